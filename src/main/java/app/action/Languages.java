@@ -1,0 +1,10 @@
+package app.action;
+
+import java.util.List;
+
+public abstract class Languages {
+    /**
+     * Fixed list of four choices, with "Auto" at index 0.
+     */
+    public static final List<String> LANGUAGES = b5.l_2.g(new String[]{"Auto", "English", "Hindi", "Gujarati"});
+}

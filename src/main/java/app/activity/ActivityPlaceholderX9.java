@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Abstract with no members, so it carries no state or behaviour.
+ */
+public abstract class ActivityPlaceholderX9 {
+}

@@ -1,0 +1,20 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import callbacks.BiConsumerStub;
+import com.synoria.capture.assist.TextHelpers;
+
+public final class ClassChainRegistrar1 implements BiConsumerStub {
+    public static final ClassChainRegistrar1 INSTANCE = new ClassChainRegistrar1();
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // Always throws, built from obj; obj2 is ignored.
+        throw TextHelpers.classCastFor(obj);
+    }
+
+    static {
+        // Single level: the FailureKind(1) map is built once at class load, then discarded.
+        AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class, new FailureKind(1)));
+    }
+}

@@ -1,0 +1,26 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import callbacks.BiConsumerStub;
+import com.synoria.capture.assist.TextHelpers;
+
+public final class ClassChainRegistrar2 implements BiConsumerStub {
+    public static final ClassChainRegistrar2 INSTANCE = new ClassChainRegistrar2();
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // Always throws, built from obj; obj2 is ignored.
+        throw TextHelpers.classCastFor(obj);
+    }
+
+    static {
+        Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
+        Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
+
+        // Runs once at class load: key1's FailureKind(1) map goes into holder 2, key2's into
+        // holder 3, then the result is discarded.
+        AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key2,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)));
+    }
+}

@@ -1,0 +1,26 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import callbacks.BiConsumerStub;
+import com.synoria.capture.assist.TextHelpers;
+
+public final class ClassChainRegistrar2F implements BiConsumerStub {
+    public static final ClassChainRegistrar2F INSTANCE = new ClassChainRegistrar2F();
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // Always throws, built from obj; obj2 is ignored.
+        throw TextHelpers.classCastFor(obj);
+    }
+
+    static {
+        Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
+        Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
+
+        // Runs once at class load: the FailureKind(1) map is wrapped in holders 2 and 3, then the
+        // result is discarded.
+        AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key2,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)));
+    }
+}

@@ -1,0 +1,30 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import callbacks.BiConsumerStub;
+import com.synoria.capture.assist.TextHelpers;
+
+public final class ClassChainRegistrar4B implements BiConsumerStub {
+    public static final ClassChainRegistrar4B INSTANCE = new ClassChainRegistrar4B();
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // Never completes normally; the exception is built from obj and obj2 is never read.
+        throw TextHelpers.classCastFor(obj);
+    }
+
+    static {
+        Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
+        Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
+        Class<ThrowingRegistrarKey> key3 = ThrowingRegistrarKey.class;
+        Class<ThrowingRegistrarKey> key4 = ThrowingRegistrarKey.class;
+
+        // Four wrappings at class load around the FailureKind(1) map, with holder numbers 2, 3, 4,
+        // 5 from inside out; the outer map is then discarded.
+        AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key4,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key3,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key2,
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)), 4)), 5)));
+    }
+}

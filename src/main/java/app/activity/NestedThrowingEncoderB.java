@@ -1,0 +1,21 @@
+package app.activity;
+
+import com.synoria.capture.assist.TextHelpers;
+
+public final class NestedThrowingEncoderB implements m2.d {
+    public static final NestedThrowingEncoderB INSTANCE = new NestedThrowingEncoderB();
+
+    static {
+        // Runs once, when INSTANCE is first read from registerEncoders.
+        a3.a_2.z(a3.a_2.r(d.class,
+                a3.a_2.i(a3.a_2.r(d.class,
+                a3.a_2.i(a3.a_2.r(d.class,
+                a3.a_2.i(a3.a_2.r(d.class, new a_2(1)), 2)), 3)), 4)));
+    }
+
+    @Override
+    public final void a(Object raw, Object builder) {
+        // Never returns normally; every value routed here fails.
+        throw TextHelpers.classCastFor(raw);
+    }
+}

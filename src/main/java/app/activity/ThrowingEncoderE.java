@@ -1,0 +1,18 @@
+package app.activity;
+
+import com.synoria.capture.assist.TextHelpers;
+
+public final class ThrowingEncoderE implements m2.d {
+    public static final ThrowingEncoderE INSTANCE = new ThrowingEncoderE();
+
+    static {
+        // Runs once, when INSTANCE is first read.
+        a3.a_2.z(a3.a_2.r(d.class, new a_2(1)));
+    }
+
+    @Override
+    public final void a(Object raw, Object builder) {
+        // Never returns normally; encoding here always fails.
+        throw TextHelpers.classCastFor(raw);
+    }
+}

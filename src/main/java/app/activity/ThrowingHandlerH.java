@@ -1,0 +1,25 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import com.synoria.capture.assist.TextHelpers;
+import encoding.BiConsumerStub;
+
+public final class ThrowingHandlerH implements BiConsumerStub {
+    public static final ThrowingHandlerH INSTANCE = new ThrowingHandlerH();
+
+    @Override
+    public void accept(Object k, Object v) {
+        // Never returns normally: the key alone builds the exception, and the value is ignored.
+        throw TextHelpers.throwSyntheticException(k);
+    }
+
+    // Registers the nested CompactSizeProvider entries when the class loads.
+    static {
+        // Four maps deep: FailureKind(1) is innermost, and the nest calls pass 2, 3 and 4 going
+        // outward.
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)), 4)));
+    }
+}

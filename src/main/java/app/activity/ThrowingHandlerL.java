@@ -1,0 +1,27 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import com.synoria.capture.assist.TextHelpers;
+import encoding.BiConsumerStub;
+
+public final class ThrowingHandlerL implements BiConsumerStub {
+    public static final ThrowingHandlerL INSTANCE = new ThrowingHandlerL();
+
+    @Override
+    public void accept(Object k, Object v) {
+        // Never returns normally: the key alone builds the exception, and the value is ignored.
+        throw TextHelpers.throwSyntheticException(k);
+    }
+
+    // Registers the nested CompactSizeProvider entries when the class loads.
+    static {
+        // Six maps deep: FailureKind(1) sits in the innermost map, and the nest calls pass 2
+        // through 6 going outward.
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)), 4)), 5)), 6)));
+    }
+}

@@ -1,0 +1,28 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import com.synoria.capture.assist.TextHelpers;
+import encoding.BiConsumerStub;
+
+public final class ThrowingHandlerR implements BiConsumerStub {
+    public static final ThrowingHandlerR INSTANCE = new ThrowingHandlerR();
+
+    @Override
+    public void accept(Object k, Object v) {
+        // Never returns normally: the key alone builds the exception, and the value is ignored.
+        throw TextHelpers.throwSyntheticException(k);
+    }
+
+    // Registers the nested CompactSizeProvider entries when the class loads.
+    static {
+        // Seven maps deep, the deepest registration here: FailureKind(1) sits in the innermost
+        // map, and the nest calls pass 2 through 7 going outward.
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+    }
+}

@@ -1,0 +1,21 @@
+package app.activity;
+
+import app.calls.AssistUtils;
+import com.synoria.capture.assist.TextHelpers;
+import encoding.BiConsumerStub;
+
+public final class ThrowingHandlerX implements BiConsumerStub {
+    public static final ThrowingHandlerX INSTANCE = new ThrowingHandlerX();
+
+    @Override
+    public void accept(Object k, Object v) {
+        // Never returns normally: the key alone builds the exception, and the value is ignored.
+        throw TextHelpers.throwSyntheticException(k);
+    }
+
+    // Registers the nested CompactSizeProvider entries when the class loads.
+    static {
+        // One class map holding FailureKind(1), with no nest call.
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)));
+    }
+}

@@ -1,0 +1,97 @@
+package app.activity2
+
+import app.activity.TimeZones
+import app.capture.model.ApiException
+import app.capture.model.OdooClient
+import app.velmelor.DeadlineCalendar
+import app.support.Context
+import org.json.JSONArray
+import org.json.JSONObject
+import java.time.ZoneId
+
+internal class ActivityRepository(private val client: OdooClient, private val context: Context? = null) {
+    private val cache: (String) -> JSONObject? = { model -> client.fieldsGet(model) }
+    private var zone: ZoneId? = null
+
+    fun fetchLeads(domain: JSONArray, limit: Int, order: String, calendar: DeadlineCalendar): List<LeadRow> {
+        val cols = fetchRecord("crm.lead")
+        // Only fields the server reports are requested; with no field list, all of them are asked
+        // for.
+        val rows = client.searchRead("crm.lead", domain, listOf("name", "partner_name", "contact_name", "stage_id", "phone", "mobile", "write_date", "team_id", "source_id").filter { cols == null || cols.has(it) }, limit, order)
+        return (0 until rows.length()).map { index ->
+            val row = rows.getJSONObject(index)
+            LeadRow(
+                row.getInt("id"),
+                optTrimmedString("name", row).ifEmpty { "#${row.getInt("id")}" },
+                optTrimmedString("partner_name", row).ifEmpty { optTrimmedString("contact_name", row) },
+                optSecondString("stage_id", row),
+                optTrimmedString("phone", row).ifEmpty { optTrimmedString("mobile", row) },
+                calendar.parseDate(optTrimmedString("write_date", row)),
+                teamId = row.optJSONArray("team_id")?.optInt(0) ?: 0,
+                teamName = optSecondString("team_id", row),
+                sourceId = row.optJSONArray("source_id")?.optInt(0) ?: 0,
+                sourceName = optSecondString("source_id", row),
+            )
+        }
+    }
+
+    fun fetchRecord(name: String): JSONObject? = try {
+        client.fieldsGet(name)
+    } catch (e: ApiException) {
+        // Connection and session errors propagate; any other failure means the field list is
+        // unknown (null).
+        if (e.code in skippableErrors) throw e else null
+    }
+
+    fun zone(): ZoneId {
+        zone?.let { return it }
+        // The tz is read once and kept in zone; connection and session errors propagate, other
+        // failures fall back to the device zone.
+        val timezone = runCatching {
+            client.read("res.users", listOf(client.uid), listOf("tz")).optJSONObject(0)?.optString("tz")
+        }.getOrElse { error ->
+            if (error is ApiException && error.code in skippableErrors) throw error
+            null
+        }
+        return (TimeZones.parseZone(timezone) ?: ZoneId.systemDefault()).also { zone = it }
+    }
+
+    companion object {
+        // Errors that abort the whole load instead of being reported for a single section.
+        val skippableErrors = setOf(
+            "NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED",
+            "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB",
+        )
+
+        /**
+         * Connection and session errors are rethrown; any other ApiException adds a labelled entry
+         * to skipped and yields null.
+         */
+        fun <T> fetchOrSkip(label: String, skipped: ArrayList<String>, block: () -> T): T? {
+            try {
+                return block()
+            } catch (exception: ApiException) {
+                if (exception.code in skippableErrors) throw exception
+                skipped.add("$label: ${when (exception.code) {
+                    "ACCESS" -> "no access"
+                    "UNSUPPORTED_MODULE" -> "not available in this Odoo"
+                    else -> "could not be read"
+                }}")
+                return null
+            }
+        }
+
+        // Open leads without any planned activity, optionally limited to one salesperson.
+        fun noActivityDomain(userId: Int, fields: JSONObject?, onlyOwner: Boolean): JSONArray {
+            val domain = JSONArray()
+            domain.put(JSONArray().put("activity_ids").put("=").put(false))
+            // Leads at probability 0 or 100 are closed, not open.
+            domain.put(JSONArray().put("probability").put("not in").put(JSONArray().put(0).put(100)))
+            if (onlyOwner) domain.put(JSONArray().put("user_id").put("=").put(userId))
+            // The type filter is added only when the model has that field, or when its fields are
+            // unknown.
+            if (fields == null || fields.has("type")) domain.put(JSONArray().put("type").put("in").put(JSONArray().put("lead").put("opportunity")))
+            return domain
+        }
+    }
+}

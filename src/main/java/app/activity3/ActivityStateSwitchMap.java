@@ -1,0 +1,19 @@
+package app.activity3;
+
+import outbox.OutboxMode;
+
+public abstract class ActivityStateSwitchMap
+{
+    public static final int[] $SwitchMap$outbox$OutboxMode;
+
+    static {
+        // Indexed by OutboxMode ordinal. Only NONE maps to 1; every other entry stays 0.
+        int length = OutboxMode.values().length;
+        final int[] arr = new int[length];
+        try {
+            arr[OutboxMode.NONE.ordinal()] = 1;
+        }
+        catch (final NoSuchFieldError noSuchFieldError) {}
+        $SwitchMap$outbox$OutboxMode = arr;
+    }
+}

@@ -1,0 +1,67 @@
+package app.activity3
+
+import app.activity.DateTimes
+import app.velmelor.DeadlineCalendar
+import java.time.Instant
+import java.time.ZoneId
+
+class AgendaData(
+    val userId: Long,
+    val timeZone: String,           // res.users.tz; falls back to the system zone when it can't be parsed
+    val overdueCount: Int,
+    val doneCount: Int,
+    val userName: String,
+    val activities: List<Activity2>,
+    val doneActivities: List<Activity2>,
+    val meetings: List<CalendarEvent>,
+    val tasks: List<ProjectTask>,
+    val notes: List<NoteTask>,
+    // keyed by "model:id"
+    val idLookup: Map<String, Int>,
+) {
+    /** Constructor for callers that don't use the id-lookup. */
+    constructor(
+        userId: Long,
+        timeZone: String,
+        overdueCount: Int,
+        doneCount: Int,
+        userName: String,
+        activities: List<Activity2>,
+        doneActivities: List<Activity2>,
+        meetings: List<CalendarEvent>,
+        tasks: List<ProjectTask>,
+        notes: List<NoteTask>,
+    ) : this(
+        userId, timeZone, overdueCount, doneCount, userName,
+        activities, doneActivities, meetings, tasks, notes, emptyMap()
+    )
+
+    companion object {
+        fun buildInfo(agenda: AgendaData): DeadlineCalendar {
+            val nowMs = System.currentTimeMillis()
+            return DateTimes.calendarAt(
+                Instant.ofEpochMilli(nowMs),
+                DateTimes.parseZone(agenda.timeZone) ?: ZoneId.systemDefault()
+            )
+        }
+    }
+
+    fun activitiesWithStatus(
+        status: ActivityStatus,
+        info: DeadlineCalendar,
+    ): MutableList<Activity2> {
+        val out: MutableList<Activity2> = ArrayList<Activity2>()
+        for (activity: Activity2 in activities) {
+            if (activity.statusFor(info) === status) {
+                out.add(activity)
+            }
+        }
+        return out
+    }
+
+    /** @return 0 when unknown. */
+    fun lookupId(id: Int, model: String): Int {
+        val v: Int? = idLookup.get(model + ":" + id)
+        return if (v != null) v else 0
+    }
+}

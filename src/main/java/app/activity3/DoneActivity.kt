@@ -1,0 +1,37 @@
+package app.activity3
+
+import app.activity.optFirstInt
+import app.activity.optPairString
+import app.activity.optStringOrEmpty
+import org.json.JSONObject
+
+/** A completed activity. */
+data class ActivityFactory(
+    val id: Int, val resId: Int, val activityTypeName: String?,
+    val info: String?, val summary: String, val feedback: String,
+    val resModel: String, val userId: Int, val resName: String,
+    val doneAt: String,
+    val messageType: String?
+) {
+    companion object {
+        /**
+         * Keys map unevenly: resId comes from "data", info from "date", feedback from "parent_id",
+         * and userId and resName both from "author_id". Never returns null.
+         */
+        internal fun fromStored(o: JSONObject): ActivityFactory? {
+            return ActivityFactory(
+                id           = o.optInt("id"),
+                resId        = o.optInt("data"),
+                activityTypeName = o.optPairString("mail_activity_id"),
+                info    = o.optStringOrEmpty("date"),
+                summary      = o.optStringOrEmpty("subject"),
+                feedback     = o.optStringOrEmpty("parent_id"),
+                resModel     = o.optStringOrEmpty("model"),
+                userId       = o.optFirstInt("author_id"),
+                resName      = o.optPairString("author_id"),
+                doneAt       = o.optStringOrEmpty("create_date"),
+                messageType  = o.optStringOrEmpty("message_type")
+            )
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.activity3
+
+import app.json.optIntKey
+import app.json.optIntList
+import app.task.Task
+import text.font.TypefaceApplier
+import outbox.DraftUtils
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+
+/**
+ * Task that fills holder.element with a list: a nonzero mode loads the user's mail.activity
+ * records, zero loads project tasks.
+ */
+class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepository, val context: TypefaceApplier, val mode: Int) : Task {
+
+    override fun run(): Any {
+        // Activities assigned to context.weight, at most 300, ordered by deadline with id breaking
+        // ties so the order is stable.
+        if (mode != 0) {
+            val owner = arrayOf<Any>(DraftUtils.jsonArray("user_id", "=", context.weight))
+            val filter = DraftUtils.jsonArray(*owner)
+            val read = repository.client.searchRead("mail.activity", filter, repository.fields(), 300, "date_deadline asc, id asc")
+            val records = buildList(read.length()) { for (i in 0 until read.length()) add(read.getJSONObject(i)) }
+            val names = repository.namesFor(records)
+            val users = repository.userNames(records)
+            // A user id with no resolved name gets an empty string.
+            holder.element = buildList(records.size) { for (r in records) add(Activity2.FIELD_HELPER.parse(r, names, users[optIntKey("user_id", r)] ?: "")) }
+            return Unit
+        }
+        val result = context.weight
+        val proxy = repository.client.model("project.task")
+        val domain = JSONArray()
+        // When the model has user_ids, the user is matched among several assignees; otherwise the
+        // single user_id is compared.
+        domain.put(if (proxy.has("user_ids")) DraftUtils.jsonArray("user_ids", "in", DraftUtils.jsonArray(result)) else DraftUtils.jsonArray("user_id", "=", result))
+        val field = proxy.optJSONObject("state")
+        if (field != null) {
+            val selection = field.optJSONArray("selection")
+            if (selection != null) {
+                // Only filter out finished tasks when the state field offers the done stage
+                var value = false
+                for (i in 0 until selection.length()) {
+                    val entry = selection.optJSONArray(i)
+                    if (entry?.optString(0) == "1_done") {
+                        value = true
+                        break
+                    }
+                }
+                if (value) domain.put(DraftUtils.jsonArray("state", "not in", DraftUtils.jsonArray("1_done", "1_canceled")))
+            }
+        }
+        // Only fields the model reports are requested, so models without allocated_hours or
+        // planned_hours still load.
+        val fields = (ProjectTask.FIELD_NAMES + listOf("allocated_hours", "planned_hours")).filter { proxy.has(it) }
+        val read = repository.client.searchRead("project.task", domain, fields, 200, "date_deadline asc, priority desc, id asc")
+        val records = buildList(read.length()) { for (i in 0 until read.length()) add(read.getJSONObject(i)) }
+        // Tag and user name lookups are best-effort: any exception gives an empty map and the
+        // tasks still load.
+        val fields2 = runCatching {
+            val ids = ArrayList<Any?>()
+            for (record in records) ids += optIntList("tag_ids", record)
+            repository.callMethod("project.tags", ids)
+        }.getOrDefault(emptyMap())
+        val result2 = runCatching {
+            val ids = ArrayList<Any?>()
+            for (record in records) ids += optIntList("user_ids", record)
+            repository.callMethod("res.users", ids)
+        }.getOrDefault(emptyMap())
+        holder.element = buildList(records.size) { for (r in records) add(ProjectTask.fromJson(r, fields2, result2)) }
+        return Unit
+    }
+}

@@ -1,0 +1,15 @@
+package app.activity3;
+
+public final class RecordReference {
+  public final SyncErrorKind kind;
+  
+  public final String key;
+  
+  /**
+   * Pairs a SyncErrorKind with a key; neither is checked for null.
+   */
+  public RecordReference(SyncErrorKind kind, String key) {
+    this.kind = kind;
+    this.key = key;
+  }
+}

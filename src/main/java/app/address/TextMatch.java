@@ -1,0 +1,20 @@
+package app.address;
+
+import app.text2.Regex;
+
+public final class TextMatch {
+
+    public  final Regex text;
+    public final boolean wholeWord;
+
+    public TextMatch(Regex t) {
+        super();
+        this.text = t;
+        this.wholeWord = false;
+    }
+    public TextMatch(Regex t, boolean wh) {
+        super();
+        this.text = t;
+        this.wholeWord =wh;
+    }
+}

@@ -1,0 +1,30 @@
+package app.assist.state
+
+import app.dispatch.AppServices
+
+/**
+ * State of the capture card: lookup results, form feedback, the source link and the quick-action sub-cards.
+ * The defaults are the closed state.
+ */
+data class CardState(
+    // Search and matching.
+    val candidates: List<Lead> = emptyList(),  // lookup candidates
+    val searching: Boolean = false,            // a lookup is in flight
+    val noCandidates: Boolean = false,         // the query returned nothing
+    val matched: LookupResult? = null,         // null = no matched record
+    // Records to choose between.
+    val choose: List<Lead> = emptyList(),
+    // Capture form and its feedback.
+    val fill: FillOutcome? = null,  // result of the last form fill
+    val hint: AppServices? = null,             // hint shown on the card
+    // Source link and the paste field's state.
+    val sourceUrl: String = "",
+    val sourceHandle: String = "",
+    val pasteLink: String = "",
+    val linkHint: String = "",
+    // Files card state.
+    val files: ValidationResult? = null,
+    // Quick-action sub-cards.
+    val notes: List<Note> = emptyList(),
+    val profileCard: Int = 0,      // open profile sub-card; 0 = closed
+)

@@ -1,0 +1,27 @@
+package app.calendar
+
+data class CalendarInfo(
+    val id: Long,
+    val name: String,
+    val account: String,
+    val isGoogle: Boolean,
+    val visible: Boolean,
+    val syncing: Boolean,
+    val primary: Boolean
+) {
+    /**
+     * A local calendar counts as syncing even when its sync flag is off.
+     */
+    constructor(p: CalendarInfo2) : this(
+        id = p.id,
+        name = p.accountName,
+        account = p.accountType,
+        isGoogle = p.isGoogle,
+        visible = p.visible,
+        syncing = p.syncEnabled || p.isLocal,
+        primary = p.isPrimary,
+    )
+
+    override fun toString(): String =
+        "Cal(id=$id, name=$name, account=$account, isGoogle=$isGoogle, visible=$visible, syncing=$syncing, primary=$primary)"
+}

@@ -1,0 +1,672 @@
+package app.calls
+
+import actions.ActionCatalog
+import actions.ActionId
+import app.capture.actions.ActionItem
+import actions.ActionLoader
+import actions.ActionType
+import android.app.role.RoleManager
+import android.content.Context
+import android.os.Build
+import android.text.TextUtils
+import android.view.ContextThemeWrapper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.synoria.capture.R
+import app.companies.CompanyChips
+import app.dispatch.OdooHelper2
+import graphics.Colors
+import links.RecordTexts
+import overlay.MaxHeightScrollView
+import overlay.ViewFactory
+import app.odoo.sync.RecordKind
+import theme.ButtonRoleDelegate
+import theme.Hue
+import theme.HueRegistry
+import theme.PlaceholderView
+import app.ui3.TextStyle2
+import theme.TextViews
+import app.ui3.ThemedViews
+import app.util.DesignSettings
+import app.util.HueDrawables
+import app.util.IconButtons
+import app.util.IconViewFactory
+import app.util.RecordCardFactory
+import app.util.TitleCountRow
+import app.media.UiHelpers
+
+/**
+ * In-call caller card: a header row (icon, title, subtitle, collapse toggle,
+ * close) above a scrollable body whose content follows the lookup state.
+ */
+class CallCardView(
+
+    wrapper: ContextThemeWrapper,
+    val leadHelper: OdooHelper2,
+    val callback: TaskRunner,
+    val maxHeightProvider: DispatchReference,
+) : LinearLayout(wrapper) {
+
+    val theme = DesignSettings.getThemeColorsFor(wrapper)
+
+    val headerRow = LinearLayout(wrapper).apply {
+        orientation = HORIZONTAL
+        gravity = Gravity.CENTER_VERTICAL
+    }
+    /** Header labels are capped at one and two lines. */
+    val titleView = ViewFactory.createTextWithEllipsis(wrapper, "", TextStyle2.Headline, theme.textPrimary, 1)
+    val subtitleView = ViewFactory.createTextWithEllipsis(wrapper, "", TextStyle2.Footnote, theme.textSecondary, 2)
+    val detailsContainer = UiHelpers.newVerticalLayout(wrapper, 1)
+    val scrollView = MaxHeightScrollView(wrapper).apply {
+        // This starting limit is replaced on every bind by the provider's value.
+        maxPx = 100
+        addView(detailsContainer)
+        isVerticalScrollBarEnabled = false
+    }
+
+    var currentCall: InCallModel? = null
+    /**
+     * Cards start expanded. The flag survives rebinds because bind never resets it.
+     */
+    var expanded = true
+    val note: String = ""
+
+    init {
+        orientation = VERTICAL
+        background = ThemedViews.createDefaultRoundedDrawable(wrapper, theme.surface, 8, theme.stroke, 16)
+        ThemedViews.clipToRoundedOutline(this)
+        elevation = DesignSettings.dpToPixelsFloat(wrapper, 8f)
+        setPaddingRelative(
+            DesignSettings.dpToPixels(wrapper, 12),
+            DesignSettings.dpToPixels(wrapper, 10),
+            DesignSettings.dpToPixels(wrapper, 4),
+            DesignSettings.dpToPixels(wrapper, 8),
+        )
+        // TalkBack announces the card content as it arrives/changes.
+        accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+        contentDescription = "Phone call information from Odoo"
+        addView(headerRow, ViewFactory.fixedLayoutParams())
+        addView(scrollView, ViewFactory.fixedLayoutParams(context = wrapper, topMargin = 4))
+    }
+
+    fun bind(model: InCallModel) {
+        currentCall = model
+        val state = model.displayState
+        val card = model.card
+        val isOutgoing = model.direction == CallDirection.OUTGOING
+
+        // The header is rebuilt from scratch on each bind, so repeated binds never stack badges or
+        // buttons.
+        headerRow.removeAllViews()
+        val badge = FrameLayout(context)
+        // Without a registered "call" hue, the badge falls back to green. The 18dp icon is centred
+        // in a 34dp badge.
+        badge.background = HueDrawables.badge(badge.context, HueRegistry.forKey("call")?.hue ?: Hue.Green, 34)
+        badge.addView(
+            IconViewFactory.icon(
+                context,
+                R.drawable.ic_phone,
+                Hue.color(
+                    HueRegistry.forKey("call")?.hue ?: Hue.Green,
+                    DesignSettings.getThemeColorsFor(context).isDark,
+                ),
+                18,
+            ),
+            FrameLayout.LayoutParams(
+                DesignSettings.dpToPixels(context, 18),
+                DesignSettings.dpToPixels(context, 18),
+                Gravity.CENTER,
+            ),
+        )
+        headerRow.addView(
+            badge,
+            LinearLayout.LayoutParams(
+                DesignSettings.dpToPixels(context, 34),
+                DesignSettings.dpToPixels(context, 34),
+            ).apply { marginEnd = DesignSettings.dpToPixels(context, 10) },
+        )
+        headerRow.addView(
+            LinearLayout(context).apply {
+                orientation = VERTICAL
+                // Title fallback order: the card's contact name if not blank, then the first
+                // lookup match's company, then the formatted number. Without a number it falls
+                // back to a direction-based label.
+                titleView.text = card?.contactName?.takeIfNotBlank() ?: run {
+                    val match = model.lookup?.firstMatch
+                    if (match != null) {
+                        match.contactCompany
+                    } else {
+                        model.number?.let { NumberScope.formatNumber(it) }
+                            ?: if (isOutgoing) "Outgoing call" else "Unknown number"
+                    }
+                }
+                val verb = when (model.direction) {
+                    // An incoming call reads "Incoming call" only while ringing; once past that
+                    // phase it reads plain "Call".
+                    CallDirection.INCOMING -> if (model.phase != CallPhase.RINGING) "Call" else "Incoming call"
+                    CallDirection.OUTGOING -> "Outgoing call"
+                    CallDirection.UNKNOWN -> "Call"
+                }
+                val parts = ArrayList<String>()
+                parts.add(verb)
+                model.number?.let { parts.add(NumberScope.formatNumber(it)) }
+                val settings = CallOverlayManager.instance.getContactStore(context).settings
+                // The company is only appended when the contact-store setting is enabled and a
+                // card exists.
+                if (settings.enabled && card != null) {
+                    card.contactCompany?.takeIfNotBlank()?.let { parts.add(it) }
+                }
+                if (model.displayState == LookupStatus.UNKNOWN_ASK) parts.add("not in Odoo")
+                // A failing SIM lookup drops only the SIM label, and the rest of the subtitle is
+                // still built.
+                runCatching {
+                    SimSupport.simLabelForId(
+                        settings.simId,
+                        settings.simIds.toSet(),
+                        SimSupport.getCachedSims(context),
+                        SimSupport.defaultLabels,
+                    )
+                }.getOrNull()?.let { parts.add(it) }
+                // Empty parts are never added, so no separator is doubled. A ringing known caller
+                // gives "Incoming call · <number> · <company> · <sim>".
+                subtitleView.text = parts.joinToString(" \u00b7 ")
+                // The views are reused across renders — detach from the old
+                // container before re-attaching to the fresh column.
+                (titleView.parent as? ViewGroup)?.removeView(titleView)
+                (subtitleView.parent as? ViewGroup)?.removeView(subtitleView)
+                addView(titleView)
+                addView(subtitleView)
+            },
+            ViewFactory.fixedLayoutParams(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f),
+        )
+        if (state == LookupStatus.KNOWN) {
+            // The collapse toggle exists only for KNOWN. The chevron is turned 180 degrees while
+            // expanded.
+            headerRow.addView(IconButtons.createIconButton(
+                context = context,
+                iconRes = R.drawable.ic_chevron_down,
+                contentDescription = if (expanded) "Show less" else "Show more",
+                tintColor = theme.textSecondary,
+                onClick = TaskRunner2(this, 0),
+            ).apply { rotation = if (expanded) 180f else 0f })
+        }
+        headerRow.addView(IconButtons.createIconButton(
+            context = context,
+            iconRes = R.drawable.ic_close,
+            contentDescription = "Dismiss this card",
+            tintColor = theme.textSecondary,
+            onClick = TaskRunner2(this, 1),
+        ))
+
+        // The body is cleared before each state renders, so exactly one state's content is shown.
+        detailsContainer.removeAllViews()
+        // The provider is read on every bind, so a new height limit takes effect on the next
+        // render. Its result must be a Number and is truncated to whole pixels.
+        scrollView.maxPx = (maxHeightProvider.invoke() as Number).toInt()
+        scrollView.visibility = View.VISIBLE
+
+        // Lookup warnings, the card's problems and a lookup error, at most four.
+        val lookup = model.lookup
+        // Sources are joined in a fixed order: lookup matches, then card problems, then the lookup
+        // error. The error line only exists when the status is ERROR and the message is not blank.
+        // distinct() runs before take(4), so duplicates never use up a slot. With three match
+        // warnings and two card problems, only the first card problem survives and the error line
+        // is cut.
+        val problems = (
+            lookup?.matches.orEmpty() + card?.problems.orEmpty() +
+                listOfNotNull(
+                    lookup?.message
+                        ?.takeIf { lookup?.status == QueryStatus.ERROR && !it.isBlank() }
+                        ?.let { "Could not look the number up: $it" },
+                )
+            ).distinct().take(4)
+
+        when (state) {
+            LookupStatus.LOOKUP -> {
+                detailsContainer.addView(
+                    PlaceholderView(context, 0, 14, 7).apply {
+                        layoutParams = ViewFactory.fixedLayoutParams(
+                            height = UiHelpers.applyDimension(context, 1, 14f).toInt(),
+                            context = context,
+                            topMargin = 4,
+                        )
+                    },
+                )
+                detailsContainer.addView(
+                    ViewFactory.createTextWithEllipsis(
+                        context,
+                        "Looking it up in Odoo\u2026",
+                        TextStyle2.Footnote,
+                        theme.textSecondary,
+                        0,
+                    ),
+                    ViewFactory.fixedLayoutParams(context = context, topMargin = 4),
+                )
+            }
+            LookupStatus.KNOWN -> renderKnown(model)
+            LookupStatus.UNKNOWN_ASK -> renderUnknownAsk(model)
+            LookupStatus.PROBE_CALL_LOG -> renderProbe()
+            LookupStatus.ASK_CALL_LOG -> renderAskPermission()
+            LookupStatus.UNREACHABLE -> detailsContainer.addView(
+                ViewFactory.createTextWithEllipsis(
+                    context,
+                    "Odoo is not reachable - the number was not checked.",
+                    TextStyle2.Footnote,
+                    theme.textSecondary,
+                    0,
+                ),
+            )
+            LookupStatus.LOGGED_OUT -> detailsContainer.addView(
+                ViewFactory.createTextWithEllipsis(
+                    context,
+                    "Log in to Odoo in the app to see who is calling.",
+                    TextStyle2.Footnote,
+                    theme.textSecondary,
+                    0,
+                ),
+            )
+            // With problems present, this line acts as a lead-in ending in a colon, and the
+            // problems are listed under it below.
+            LookupStatus.ERROR -> detailsContainer.addView(
+                ViewFactory.createTextWithEllipsis(
+                    context,
+                    if (problems.isEmpty()) {
+                        "Could not look the number up."
+                    } else {
+                        "Odoo could not be checked fully for this number:"
+                    },
+                    TextStyle2.Footnote,
+                    theme.textSecondary,
+                    0,
+                ),
+            )
+            // HIDDEN collapses only the body. The header row stays, and the problem lines are
+            // skipped.
+            LookupStatus.HIDDEN -> scrollView.visibility = View.GONE
+        }
+
+        // Problems surface in any non-hidden state.
+        if (state != LookupStatus.HIDDEN) {
+            problems.forEach { problem ->
+                detailsContainer.addView(
+                    ViewFactory.createTextWithEllipsis(
+                        context,
+                        problem,
+                        TextStyle2.Footnote,
+                        theme.warningText,
+                        0,
+                    ),
+                    ViewFactory.fixedLayoutParams(context = context, topMargin = 4),
+                )
+            }
+        }
+    }
+
+    private fun renderKnown(model: InCallModel) {
+        val card = model.card
+        // Collapsed shows only a count: zero gives "No open record", 1 gives "1 open record", and
+        // 3 gives "3 open records". With no card, the collapsed body is empty.
+        if (!expanded) {
+            card?.let {
+                val n = it.recentRecords.size
+                detailsContainer.addView(
+                    ViewFactory.createTextWithEllipsis(
+                        context,
+                        if (it.recentRecords.isEmpty()) "No open record" else "$n open record${if (n != 1) "s" else ""}",
+                        TextStyle2.Footnote,
+                        theme.textSecondary,
+                        0,
+                    ),
+                )
+            }
+            return
+        }
+        // A full card needs both a card and hasAnyData. Otherwise the body falls back to the
+        // caller labels and a placeholder bar.
+        if (card != null && card.hasAnyData) {
+            val records = card.recentRecords
+            val group = FlowRow(context, 6, 1)
+            // One chip per CRM kind that has records.
+            val kinds = listOf(RecordKind.LEAD, RecordKind.APPLICANT, RecordKind.TICKET, RecordKind.TASK, RecordKind.QUOTE)
+            // Chips follow this fixed kind order. Kinds present in card.activities are skipped,
+            // and kinds with no records produce no chip. Two leads and one task give LEAD(2) then
+            // TASK(1).
+            kinds.filter { it !in card.activities }
+                .map { kind -> Pair(kind, records.count { it.kind == kind }) }
+                .filter { it.second > 0 }
+                .forEach { tile ->
+                    group.addView(ViewFactory.createKindItem(
+                        context = context,
+                        kind = tile.first,
+                        count = tile.second,
+                        onClick = null,
+                    ))
+                }
+            // Company chips appear only when more than one company was seen or showCompanies is
+            // set. A chip the factory returns as null is skipped.
+            val companies = card.companiesSeen.takeIf { it.size > 1 || card.showCompanies }
+            companies?.forEach { (companyId, companyName) ->
+                CompanyChips.chip(companyId, context, companyName)?.let { group.addView(it) }
+            }
+            if (card.offline) {
+                group.addView(ViewFactory.createLabel(
+                    context,
+                    "Offline \u00b7 ${ViewFactory.formatTime(card.asOf)}",
+                    theme.warningText,
+                    theme.warningFill,
+                ))
+            }
+            if (card.ambiguous) {
+                group.addView(ViewFactory.createLabel(
+                    context,
+                    "2 contacts share this number",
+                    theme.warningText,
+                    theme.warningFill,
+                ))
+            }
+            // The flow row is added only when it holds a chip, so an empty row leaves no stray
+            // margin.
+            if (group.childCount > 0) {
+                detailsContainer.addView(group, ViewFactory.fixedLayoutParams(context = context, topMargin = 2))
+            }
+            if (note.isNotEmpty()) {
+                detailsContainer.addView(
+                    ViewFactory.createTextWithEllipsis(
+                        context,
+                        note,
+                        TextStyle2.Footnote,
+                        theme.textTertiary,
+                        0,
+                    ),
+                    ViewFactory.fixedLayoutParams(context = context, topMargin = 4),
+                )
+            }
+            // Only the first assignee of the primary entry is shown, and a blank name is skipped.
+            card.primaryEntry()?.assignees?.firstOrNull()?.takeIfNotBlank()?.let { assignee ->
+                detailsContainer.addView(
+                    ViewFactory.createTextWithEllipsis(
+                        context,
+                        "Odoo user: $assignee",
+                        TextStyle2.Footnote,
+                        theme.textSecondary,
+                        0,
+                    ),
+                    ViewFactory.fixedLayoutParams(context = context, topMargin = 6),
+                )
+            }
+            if (records.isNotEmpty()) {
+                detailsContainer.addView(
+                    TitleCountRow.create(
+                        context,
+                        "Records for this number",
+                        records.size,
+                        DesignSettings.getThemeColorsFor(context).textSecondary,
+                    ),
+                    ViewFactory.fixedLayoutParams(context = context, topMargin = 8, bottomMargin = 4),
+                )
+                records.forEach { record ->
+                    val kind = record.kind
+                    val title = record.title
+                    // Accent colour per record kind.
+                    val accent = when (kind.ordinal) {
+                        0, 8 -> 0xFF8E8E93.toInt()
+                        1 -> 0xFF007AFF.toInt()
+                        2 -> 0xFFAF52DE.toInt()
+                        3 -> 0xFFFF9500.toInt()
+                        4 -> 0xFF30B0C7.toInt()
+                        5 -> 0xFF34C759.toInt()
+                        6 -> 0xFFFF3B30.toInt()
+                        7 -> 0xFF5856D6.toInt()
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                    val (row, column) = RecordCardFactory.create(context, accent)
+                    val titleRow = LinearLayout(context).apply {
+                        orientation = HORIZONTAL
+                        gravity = Gravity.TOP
+                    }
+                    val stage = record.stage
+                    titleRow.addView(
+                        ViewFactory.createTextWithEllipsis(context, title, TextStyle2.SubheadStrong, theme.textPrimary, 2),
+                        ViewFactory.fixedLayoutParams(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f),
+                    )
+                    val subtitle = RecordTexts.subtitleOf(record.detail, record.partner)
+                    titleRow.addView(
+                        ViewFactory.createLabel(
+                            context,
+                            kind.label,
+                            ViewFactory.kindColor(kind),
+                            Colors.withAlpha(ViewFactory.kindColor(kind), 38),
+                        ),
+                        ViewFactory.fixedLayoutParams(
+                            width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                            height = ViewGroup.LayoutParams.WRAP_CONTENT,
+                            context = context,
+                            startMargin = 8,
+                        ),
+                    )
+                    column.addView(titleRow)
+                    val recordSettings = CallOverlayManager.instance.getContactStore(context).settings
+                    // Null or disabled parts are dropped before joining. The amount appears only
+                    // when above zero. This gives for example "<detail> · <stage> · next:
+                    // <activity>".
+                    val meta = listOfNotNull(
+                        subtitle.takeIfNotBlank(),
+                        stage.takeIf { recordSettings.showStage && !it.isBlank() },
+                        record.assignees.firstOrNull().takeIf { recordSettings.showAssignee },
+                        record.amount
+                            ?.takeIf { it.toDouble() > 0.0 }
+                            ?.let { SimSupport.formatAmount(it.toDouble(), record.currency) },
+                        record.nextActivity
+                            .takeIf { recordSettings.showNextActivity && !it.isBlank() }
+                            ?.let { "next: $it" },
+                    ).joinToString(" \u00b7 ")
+                    // When every meta part is dropped, the joined string is empty and no line is
+                    // added.
+                    if (!meta.isBlank()) {
+                        column.addView(
+                            ViewFactory.createTextWithEllipsis(context, meta, TextStyle2.Footnote, theme.textSecondary, 2),
+                            ViewFactory.fixedLayoutParams(context = context, topMargin = 2),
+                        )
+                    }
+                    if (recordSettings.enabled) {
+                        CompanyChips.addCompanyLine(column, record.companyId, record.companyName, 8)
+                    }
+                    row.isClickable = true
+                    row.isFocusable = true
+                    // Spoken as one sentence per row, for example "Lead <title>. <stage>. Tap to
+                    // open in Odoo."
+                    row.contentDescription = "${kind.label} $title. $stage. Tap to open in Odoo."
+                    row.isFocusable = true
+                    row.setAccessibilityDelegate(ButtonRoleDelegate())
+                    row.setOnClickListener(RecordClickListener(this, 0, record))
+                    RecordTexts.attach(row, subtitle)
+                    detailsContainer.addView(row, ViewFactory.fixedLayoutParams(context = context, bottomMargin = 6))
+                }
+            } else {
+                detailsContainer.addView(
+                    ViewFactory.createTextWithEllipsis(
+                        context,
+                        "No open record for this number.",
+                        TextStyle2.Footnote,
+                        theme.textSecondary,
+                        0,
+                    ),
+                    ViewFactory.fixedLayoutParams(context = context, topMargin = 8),
+                )
+            }
+            // "Add note" and "Open" need a primary entry. Without one, only "More…" is offered.
+            val primary = card.primaryEntry()
+            val actions = FlowRow(context, 8, 1)
+            if (primary != null) {
+                actions.addView(ViewFactory.createButtonWithDefaults(
+                    context = context,
+                    text = "Add note",
+                    isPrimary = true,
+                    onClick = ActionRunnable2(this, primary, model),
+                ))
+            }
+            if (primary != null) {
+                actions.addView(ViewFactory.createButtonWithDefaults(
+                    context = context,
+                    text = "Open",
+                    onClick = ActionDispatcher(this, 1, primary),
+                ))
+            } else {
+                actions.addView(ViewFactory.createButtonWithDefaults(
+                    context = context,
+                    text = "More\u2026",
+                    onClick = ActionDispatcher(this, 2, model),
+                ))
+            }
+            detailsContainer.addView(actions, ViewFactory.fixedLayoutParams(context = context, topMargin = 10))
+            return
+        }
+        // The first label uses the primary text colour and later ones the secondary. Each is
+        // capped at three lines.
+        CallerLabels.labelsFor(model).forEachIndexed { index, label ->
+            detailsContainer.addView(
+                TextViews.create(
+                    context,
+                    label,
+                    TextStyle2.Footnote,
+                    if (index == 0) theme.textPrimary else theme.textSecondary,
+                ).apply {
+                    maxLines = 3
+                    ellipsize = TextUtils.TruncateAt.END
+                },
+            )
+        }
+        detailsContainer.addView(
+            PlaceholderView(context, 0, 12, 7).apply {
+                layoutParams = ViewFactory.fixedLayoutParams(
+                    height = UiHelpers.applyDimension(context, 1, 12f).toInt(),
+                    context = context,
+                    topMargin = 6,
+                )
+            },
+        )
+    }
+
+    private fun renderUnknownAsk(model: InCallModel) {
+        detailsContainer.addView(
+            ViewFactory.createTextWithEllipsis(
+                context,
+                "Not in Odoo",
+                TextStyle2.Headline,
+                theme.textPrimary,
+                0,
+            ),
+        )
+        val group = FlowRow(context, 8, 1)
+        // Any failure while loading or resolving actions, or an empty result, falls back to a
+        // single New lead action. The card never shows zero create buttons.
+        val createActions = runCatching {
+            ActionCatalog.resolve(ActionLoader.load(leadHelper.context as Context, "", null))
+                .filter { it.type == ActionType.CREATE }
+                .take(4)
+        }.getOrDefault(emptyList()).ifEmpty {
+            listOf(ActionItem(ActionId.NEW_LEAD, "New lead", ActionType.CREATE, "lead"))
+        }
+        // At most two buttons are shown even though up to four are resolved, and only the first is
+        // primary. The label swap is case-sensitive, so a label that differs only in case stays
+        // unchanged.
+        createActions.take(2).forEachIndexed { index, action ->
+            group.addView(ViewFactory.createButtonWithDefaults(
+                context = context,
+                text = action.label.replace("New follow-up", "Activity", false),
+                isPrimary = index == 0,
+                onClick = ActionRunnable2(action, this, model, 0),
+            ))
+        }
+        detailsContainer.addView(group, ViewFactory.fixedLayoutParams(context = context, topMargin = 8))
+        // A null card counts as not loading, so the hint is shown only when pastLoading is true.
+        if (model.card?.pastLoading == true) {
+            detailsContainer.addView(
+                ViewFactory.createTextWithEllipsis(
+                    context,
+                    "Checking older records\u2026",
+                    TextStyle2.Caption,
+                    theme.textSecondary,
+                    0,
+                ),
+                ViewFactory.fixedLayoutParams(context = context, topMargin = 6),
+            )
+        }
+    }
+
+    private fun renderProbe() {
+        detailsContainer.addView(
+            ViewFactory.createTextWithEllipsis(
+                context,
+                "Reading the number\u2026",
+                TextStyle2.Footnote,
+                theme.textSecondary,
+                0,
+            ),
+        )
+        // RoleManager needs API 29. Below that, or when the role is missing or unavailable, no
+        // button is offered.
+        val roleStatus = if (Build.VERSION.SDK_INT >= 29) {
+            val roleManager = context.getSystemService(RoleManager::class.java)
+            when {
+                roleManager == null -> CallRoleStatus.UNAVAILABLE
+                !RoleChecks.isAvailable(roleManager) -> CallRoleStatus.UNAVAILABLE
+                RoleChecks.isHeld(roleManager) -> CallRoleStatus.HELD
+                else -> CallRoleStatus.NOT_HELD
+            }
+        } else {
+            CallRoleStatus.UNAVAILABLE
+        }
+        // The button appears only when the role exists but is not held.
+        if (roleStatus == CallRoleStatus.NOT_HELD) {
+            detailsContainer.addView(
+                ViewFactory.createButtonWithDefaults(
+                    context = context,
+                    text = "Allow call detection",
+                    isPrimary = true,
+                    onClick = TaskRunner2(this, 2),
+                ),
+                ViewFactory.fixedLayoutParams(
+                    width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                    height = ViewGroup.LayoutParams.WRAP_CONTENT,
+                    context = context,
+                    topMargin = 6,
+                ),
+            )
+        }
+    }
+
+    private fun renderAskPermission() {
+        detailsContainer.addView(
+            ViewFactory.createTextWithEllipsis(
+                context,
+                "To know who you are calling, Quick Capture needs the call-log permission.",
+                TextStyle2.Footnote,
+                theme.textSecondary,
+                0,
+            ),
+        )
+        detailsContainer.addView(
+            ViewFactory.createButtonWithDefaults(
+                context = context,
+                text = "Allow",
+                onClick = TaskRunner2(this, 3),
+            ),
+            ViewFactory.fixedLayoutParams(
+                width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                height = ViewGroup.LayoutParams.WRAP_CONTENT,
+                context = context,
+                topMargin = 6,
+            ),
+        )
+    }
+
+}
+
+/**
+ * Returns null for empty or whitespace-only strings, so ?: and ?.let treat blank values as absent.
+ */
+private fun String.takeIfNotBlank(): String? = this.takeIf { !it.isBlank() }

@@ -1,0 +1,775 @@
+/*
+ * Watches phone calls and shows a post-call sheet over other apps, all from one process-wide
+ * object. A lazily created CallHost holds the settings store, the call log and a scope:
+ * getServices makes it on first use and release tears it down. startMonitoring checks the calls
+ * flag and permissions through getStatus, then wires a Screen, a CallDetector and a LookupResult
+ * session into a FormController watcher. It publishes them in the shared fields only when the
+ * watcher starts, and stopCallMonitoring undoes all of this. showOverlay builds the sheet from a
+ * CallOverlayModel, adds it to the window manager and, when a record matched, starts background
+ * loads on the overlay.
+ */
+package app.calls
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyCallback
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.CheckBox
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
+
+import app.util.DesignSettings
+import app.util.ContactSupport
+import app.util.AppContextHolder
+import app.util.ButtonFactory
+import app.util.IconButtons
+
+import app.activity.LocalizedText
+
+import app.core.Binding
+import app.dispatch.FormController
+import app.core.Relay
+import app.data.Repositories
+import app.design.Banner
+import app.design.BannerKind
+import app.design.Card
+import app.design.Section
+import app.ui3.SwitchRow
+import app.design.TextStyle
+import app.design.Typography
+import app.design.Widgets
+import app.io.FileUtils
+import app.session.Session
+import app.settings.SettingsStore
+import app.startup.Startup
+import app.tasks.TaskRunner
+import app.views.LayoutFactory
+
+import com.synoria.capture.R
+import com.synoria.capture.calls.CallPermissionActivity
+import com.synoria.capture.service.OverlayService
+
+import app.ui.Dimens
+import app.ui.PermissionUtils
+
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+import kotlin.jvm.internal.Ref
+
+object CallOverlayManager {
+
+    // --- host ---
+
+    var appServices: CallHost? = null
+
+    /**
+     * Locked so that two threads asking at once cannot each create a host. The application context
+     * is stored, so the cached host never keeps an activity alive.
+     */
+    @Synchronized
+    fun getServices(context: Context): CallHost {
+        var host = appServices
+        if (host == null) {
+            host = CallHost(context.applicationContext)
+            appServices = host
+        }
+        return host
+    }
+
+    /**
+     * Stop watching calls and drop the cached settings and call log of the current host.
+     */
+    fun release(context: Context) {
+        // Detection is stopped first, under the same lock that startMonitoring holds, so a start
+        // cannot interleave with the teardown.
+        synchronized(this) { stopCallMonitoring() }
+        // If no host exists yet, getServices creates one here, and it is then cleared like any
+        // other.
+        val s = getServices(context)
+        val settings = s.settings
+        settings.subscription.cancel()
+        settings.cached = null
+        val callLog = s.callLog
+        // The entries are replaced while the call log's own lock is held, so code that locks it
+        // sees either the old list or the empty one, never a partial state.
+        synchronized(callLog.lock) {
+            callLog.entries = ArrayList()
+            callLog.subscription.cancel()
+        }
+        FileUtils.close(s.scope)
+        // Dropping the reference makes the next getServices build a fresh host with fresh settings
+        // and call log.
+        appServices = null
+    }
+
+    // --- detection ---
+
+    var callStateMonitor: Screen? = null
+
+    /**
+     * Non-null only after a successful startMonitoring. Its telephony field being non-null is what
+     * marks detection as running.
+     */
+    var phoneListeners: FormController? = null
+
+    /**
+     * The session from the last successful start. On stop its fields are reset under its own
+     * monitor before the reference is dropped.
+     */
+    var callSession: LookupResult? = null
+
+    /**
+     * Created once by startMonitoring and never cleared by stopCallMonitoring, so it survives
+     * restarts. It is volatile, so a thread sees the instance another thread stored.
+     */
+    @Volatile var callHistory: CallHistory? = null
+
+    @Volatile var lastShownAt = 0L
+
+    /**
+     * Used to run screen teardown on the main thread, because stopCallMonitoring can be called
+     * from any thread.
+     */
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * A cached pool whose threads come from Threads2(0). After a successful start it runs the host
+     * task.
+     */
+    val executor: ExecutorService = Executors.newCachedThreadPool(Threads2(0))
+
+    /**
+     * Unregisters every telephony callback and listener of the current watcher and forgets the
+     * running session and screen.
+     */
+    fun stopCallMonitoring() {
+        // Reads the field once into a local, so every step below works on the same watcher.
+        // Nothing is unregistered unless the watcher still holds its telephony manager.
+        val c = phoneListeners
+        if (c != null) {
+            val tm = c.telephony
+            if (tm != null) {
+                try {
+                    // On Android 12 and later the callbacks are TelephonyCallback objects. If
+                    // there are no per-SIM callbacks, the single callback is removed from the
+                    // default manager. Otherwise each SIM's manager is unregistered on its own,
+                    // and a failure on one SIM does not stop the others.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        if (c.perSimCallbacks.isEmpty()) {
+                            c.callback?.let { tm.unregisterTelephonyCallback(it) }
+                        } else c.perSimCallbacks.forEach { (t, cb) ->
+                            try { t.unregisterTelephonyCallback(cb as TelephonyCallback) } catch (_: Throwable) {}
+                        }
+                    }
+                    // The legacy listener is detached with LISTEN_NONE on every API level, because
+                    // it may have been registered instead of, or as well as, a callback.
+                    c.listener?.let { tm.listen(it, PhoneStateListener.LISTEN_NONE) }
+                } catch (_: Throwable) {}
+                // Extra listeners can be either kind. The type test picks listen(LISTEN_NONE) or
+                // unregisterTelephonyCallback, and the second is only called where the API exists.
+                c.extraListeners.forEach { (t, l) ->
+                    try { if (l is PhoneStateListener) t.listen(l, PhoneStateListener.LISTEN_NONE)
+                          else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) t.unregisterTelephonyCallback(l as TelephonyCallback) }
+                    catch (_: Throwable) {}
+                }
+                c.extraListeners.clear()
+                // Resets the shared last-seen call state to -1, so no state is carried over into
+                // the next watcher.
+                SimSupport.lastState = -1
+                // Clearing telephony is what lets a later startMonitoring register again instead
+                // of returning early.
+                c.callback = null; c.listener = null; c.telephony = null
+                c.perSimCallbacks.clear()
+            }
+        }
+        phoneListeners = null
+        // All four fields are reset while holding the session's monitor, so any code that
+        // synchronizes on the session sees them change together.
+        callSession?.let { s -> synchronized(s) {
+            s.number = null; s.call = null; s.ringing = false; s.pendingJob = null
+        }}
+        callSession = null
+        // The screen is handed to DeferredTask(0, …) through the main handler, and the field is
+        // cleared at once so no new caller reaches it.
+        callStateMonitor?.let { mainHandler.post(DeferredTask(0, it)) }
+        callStateMonitor = null
+    }
+
+    /**
+     * Stores the new detection flag, asks for the missing call permissions when it was switched on,
+     * and starts detection again from scratch.
+     */
+    fun restart(ctx: Context, enabled: Boolean) {
+        // The flag is stored before the restart below, because startMonitoring reads the settings
+        // again through getStatus.
+        getServices(ctx).settings.update(NamedAction(0, enabled))
+        if (enabled) {
+            // Only checked when switching on. Any permission not yet granted opens the permission
+            // screen. The restart still runs, and while a permission is missing getStatus reports
+            // PERMISSION_MISSING and startMonitoring stops without registering.
+            val missing = SimSupport.callPermissions.filter {
+                ctx.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
+            }
+            if (missing.isNotEmpty()) openPermissionActivity(ctx)
+        }
+        // The stop is needed because startMonitoring returns early while a watcher is running, and
+        // then the new settings would not take effect.
+        synchronized(this) { stopCallMonitoring() }
+        startMonitoring(ctx)
+    }
+
+    /**
+     * The same store as getServices(context).settings. showOverlay uses it to look up the SIM
+     * label.
+     */
+    fun getContactStore(context: Context): SettingsStore = getServices(context).settings
+
+    /**
+     * Fold the call into a descriptive note for the capture.
+     */
+    fun describeCall(number: String, call: LookupClient?): String = buildString {
+        // For example, a missed call gives three lines: "Phone: <formatted>", "Call: <direction>,
+        // missed" and "Source: phone call". An answered call shows the formatted duration in place
+        // of "missed". A null call leaves out the middle line.
+        append("Phone: ").append(PhoneNumbers.formatNumber(number)).append('\n')
+        if (call != null) {
+            append("Call: ").append(call.direction.displayName())
+            append(if (call.missed) ", missed" else ", " + SimSupport.formatDuration(call.durationSec))
+            append('\n')
+        }
+        append("Source: phone call")
+    }
+
+    // --- service ---
+
+    fun startOverlayService(ctx: OverlayService) {
+        val appCtx = ctx.applicationContext
+        // Updates the settings with Action(8) before the contacts permission is checked.
+        getServices(appCtx).settings.update(Action(8))
+        PermissionUtils.ensure(appCtx, Manifest.permission.READ_CONTACTS)
+        // The contacts provider is only kept while READ_CONTACTS is granted.
+        val app = appCtx.applicationContext
+        // The provider is set whenever the permission is granted and cleared to null otherwise, so
+        // an earlier provider is dropped when access is revoked.
+        ContactSupport.provider = if (app.checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
+            PackageManager.PERMISSION_GRANTED
+        ) SimSupport2(app, 0) else null
+    }
+
+    // --- dispatch ---
+
+    @Synchronized fun startMonitoring(ctx: Context) {
+        val appCtx = ctx.applicationContext
+        // The global context is only filled when empty, and always with the application context.
+        if (AppContextHolder.context == null) AppContextHolder.context = appCtx.applicationContext
+        Startup.init(appCtx)
+
+        try {
+            // The contacts provider is refreshed on every start from both the contactsEnabled
+            // setting and the permission. Any exception is swallowed, so contact setup can never
+            // keep call detection from starting.
+            val contactsOn = getServices(appCtx).settings.current().contactsEnabled
+            val ccApp = appCtx.applicationContext
+            ContactSupport.provider = if (contactsOn && ccApp.checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
+                PackageManager.PERMISSION_GRANTED
+            ) SimSupport2(ccApp, 0) else null
+        } catch (_: Throwable) {}
+
+        if (callHistory == null) callHistory = CallHistory(appCtx, 0.toByte())
+
+        // Anything other than ACTIVE (calls switched off or a permission missing) tears down a
+        // running watcher and stops here.
+        if (getStatus(appCtx) != EntryState.ACTIVE) { stopCallMonitoring(); return }
+
+        // A watcher that still holds its telephony manager is already running.
+        val current = phoneListeners
+        if (current != null && current.telephony != null) return
+
+        val host = getServices(appCtx)
+        val diagnostics = DiagnosticsDump()
+        val relay = Relay(1)
+        val screenRef = Ref.ObjectRef<Screen>()
+        Action(7)
+        Factory(4)
+        Factory(5)
+        val contextCallback = ContextLambda(appCtx, 0)
+        val binding = Binding()
+        binding.context = appCtx
+        binding.callback = contextCallback
+        Handler(Looper.getMainLooper())
+        // The screen is published at once and also placed in screenRef, which screenBinding reads.
+        // If the watcher fails to start, callStateMonitor is reset below.
+        val screen = Screen(appCtx, diagnostics, binding)
+        callStateMonitor = screen
+        screenRef.element = screen
+        val screenBinding = Binding(appCtx, screenRef)
+        // The detector reaches the host, the relay and the screen binding only through the small
+        // callback objects passed here.
+        val detector = CallDetector(
+            HostLambda(host, 0), Factory(1), HostCallback(host, 0), host.binding, screenBinding, Action(5),
+            BoundAction(appCtx, 4, host), ContextCallback(appCtx, 0), ListenerLambda(relay, 0),
+            ListenerLambda(relay, 1), Factory(2), HostCallback(host, 1)
+        )
+        // The session wraps the detector, so the detector's session callback can only be set once
+        // the session exists, on the next line.
+        val session = LookupResult(Factory(3), Relay(2, detector))
+        detector.sessionCallback = SessionCallback(1, session)
+        val watcher = FormController()
+        watcher.context = appCtx
+        watcher.perSimCallbacks = ArrayList()
+        watcher.extraListeners = ArrayList()
+        // start registers for the subscriptions that the current settings say to watch. Only when
+        // it returns true are the session and watcher published and the host task queued. On false
+        // they are dropped and only the screen reference is reset.
+        if (watcher.start(session, SimSupport.watchedSubscriptions(appCtx, host.settings.current()))) {
+            callSession = session
+            phoneListeners = watcher
+            executor.execute(DeferredTask(1, host))
+        } else {
+            callStateMonitor = null
+        }
+    }
+
+    /**
+     * The switch is checked first, so a disabled feature reports DISABLED even when permissions
+     * are missing. Otherwise any single missing permission gives PERMISSION_MISSING.
+     */
+    fun getStatus(ctx: Context): EntryState {
+        if (!getServices(ctx).settings.current().callsEnabled) return EntryState.DISABLED
+        val missing = SimSupport.callPermissions.filter { p -> ctx.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }
+        return if (missing.isNotEmpty()) EntryState.PERMISSION_MISSING else EntryState.ACTIVE
+    }
+
+    /**
+     * Recomputes the missing permissions and joins their labels, as produced by Action(6), with "
+     * and ". Any other EntryState value falls through to the last text.
+     */
+    fun getStatusText(context: Context): String = when (getStatus(context)) {
+        EntryState.DISABLED -> "Off"
+        EntryState.ACTIVE -> "On"
+        EntryState.PERMISSION_MISSING -> {
+            val missing = SimSupport.callPermissions.filter { p -> context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }
+            "Needs permission: " + missing.joinToString(" and ", transform = Action(6))
+        }
+        else -> "This build has no phone-call features."
+    }
+
+    // --- overlay ---
+
+    /**
+     * Builds the call sheet and adds it to the window manager. In note mode only the note and the
+     * save footer are shown, without the activity sections.
+     */
+    fun showOverlay(ctx: Context, model: CallOverlayModel, noteMode: Boolean) {
+        val call = model.call
+        val lookup = model.lookup
+        val appCtx = ctx.applicationContext
+        // Built with the application context, so background work does not hold the context passed
+        // in.
+        val runner = TaskRunner(ctx.applicationContext, 2)
+        val overlay = CallOverlay(appCtx, model, runner, noteMode)
+        // Nothing is built when the overlay already has a root view or the app may not draw over
+        // other apps.
+        if (overlay.root != null || !Settings.canDrawOverlays(appCtx)) return
+
+        val c = overlay.themed
+        val content = LayoutFactory.linear(c, 1)
+        content.setPaddingRelative(Dimens.dp(c, 16), Dimens.dp(c, 4), Dimens.dp(c, 16), Dimens.dp(c, 20))
+        val header = LinearLayout(c)
+        header.orientation = LinearLayout.HORIZONTAL
+        header.gravity = Gravity.CENTER_VERTICAL
+        header.setPaddingRelative(Dimens.dp(c, 4), 0, 0, 0)
+        val titles = LayoutFactory.linear(c, 1)
+        // Note mode wins over the call outcome. For a missed call from "Ann" the title is "Missed
+        // call from Ann". For an answered call it is "Call with Ann, " followed by the formatted
+        // duration.
+        val title = if (noteMode) "Note for " + model.displayName()
+        else if (call.missed) "Missed call from " + model.displayName()
+        else "Call with " + model.displayName() + ", " + SimSupport.formatDuration(call.durationSec)
+        val palette = overlay.palette
+        val textColor = palette.text
+        val surface = palette.surface
+        val muted = palette.muted
+        val titleView = Typography.text(c, title, TextStyle.Title2, textColor)
+        ViewCompat.setAccessibilityHeading(titleView, true)
+        titles.addView(titleView)
+        val number = call.number
+        // Only the first character is capitalized, so "incoming" becomes "Incoming".
+        val direction = call.direction.displayName().replaceFirstChar { it.uppercase() }
+        val formatted = PhoneNumbers.formatNumber(call.number)
+        // An empty formatted number is dropped, so the subtitle is just the direction. Otherwise
+        // it reads "Incoming - <number>".
+        val subtitle = listOfNotNull(direction, if (formatted.isNotEmpty()) formatted else null).joinToString(" - ")
+        val sim = SimSupport.simLabel(c, getContactStore(c).current(), call.simId)
+        // The SIM label is appended after a middle dot only when simLabel returns one.
+        val simSuffix = sim?.let { " \u00b7 $it" } ?: ""
+        titles.addView(Typography.text(c, subtitle + simSuffix, TextStyle.Subhead, muted), overlay.spaced(2))
+        header.addView(titles, LinearLayout.LayoutParams(0, -2, 1.0f))
+        header.addView(IconButtons.create(c, R.drawable.ic_close, "Close", muted, OverlayAction(overlay, 9)))
+        content.addView(header)
+
+        // With no primary record, the sheet shows problems and same-name hints and offers create
+        // actions instead of the note form.
+        val match = lookup.primary()
+        val records = lookup.records
+        if (match == null) {
+            val status = lookup.status
+            val sameName = lookup.sameName
+            // Each failure status gets its own message. Any other status leaves problem empty,
+            // which means the lookup ran and simply found nothing.
+            val problem = if (status == LookupStatus.ERROR) {
+                val detail = lookup.error.takeIf { !it.isBlank() }?.let { ": $it" }
+                "Could not look this number up in Odoo" + (detail ?: "")
+            } else if (status == LookupStatus.NOT_CONNECTED) {
+                "Log in to Odoo in the app, then this number can be checked."
+            } else if (status == LookupStatus.OFFLINE) {
+                "Odoo was not reachable, so this number was not checked."
+            } else {
+                ""
+            }
+            if (problem.isNotEmpty()) {
+                content.addView(Banner(c, BannerKind.Danger, problem, null, null), overlay.spaced(12))
+            }
+            for (warning in lookup.warnings) {
+                content.addView(Banner(c, BannerKind.Warning, warning, null, null), overlay.spaced(6))
+            }
+            if (sameName.isNotEmpty()) {
+                val section = Section(c, "Same name in Odoo? (not linked to this call)")
+                // At most four same-name records are listed. The display name is added only when
+                // it is non-blank and differs from the name, so name "Ann Lee" with display name
+                // "Ann Lee" shows no suffix.
+                for (record in sameName.take(4)) {
+                    val row = LinearLayout(c)
+                    row.orientation = LinearLayout.HORIZONTAL
+                    row.gravity = Gravity.CENTER_VERTICAL
+                    row.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0,
+                        LayoutFactory.applyDimension(c, 1, 4f).toInt())
+                    val kind = record.kind
+                    val name = record.name
+                    val other = record.displayName.takeUnless { it.isBlank() || it == name }
+                    val suffix = other?.let { " - $it" } ?: ""
+                    row.addView(Typography.text(c, kind.label + ": " + name + suffix, TextStyle.Subhead, textColor),
+                        LinearLayout.LayoutParams(0, -2, 1.0f))
+                    row.addView(Widgets.chip(c, "Open", OpenRecordAction(overlay, record, 0)))
+                    section.add(row)
+                }
+                content.addView(section, overlay.spaced(8))
+            }
+            // When the lookup failed, only a Close button is offered. Creating a lead or contact
+            // is offered only after a clean miss.
+            if (problem.isNotEmpty()) {
+                content.addView(ButtonFactory.secondary(c, "Close", null, OverlayAction(overlay, 1)), overlay.spaced(8))
+            } else {
+                content.addView(Banner(c, BannerKind.Warning,
+                    "This number is not in Odoo. Create a lead from it: the capture form opens with the number filled in. Nothing is sent until you save there.",
+                    null, null), overlay.spaced(12))
+                content.addView(ButtonFactory.primary(c, "New lead", R.drawable.ic_plus, OverlayAction(overlay, 2)),
+                    overlay.spaced(16))
+                content.addView(ButtonFactory.secondary(c, "New contact", null, OverlayAction(overlay, 3)), overlay.spaced(4))
+                content.addView(ButtonFactory.secondary(c, "Not now", null, OverlayAction(overlay, 4)), overlay.spaced(4))
+            }
+        } else {
+            val kind = match.kind
+            val card = Card(c, null, 16)
+            val shownName = match.displayName
+            card.addView(Typography.text(c, kind.label + ": " + (if (shownName.isEmpty()) match.name else shownName),
+                TextStyle.Headline, textColor))
+            // detailLines receives the number of other matches, for example 2 when three records
+            // matched.
+            for (line in DiagnosticsDump.detailLines(match, records.size - 1, lookup.extraFields)) {
+                card.addView(Typography.text(c, line, TextStyle.Footnote, muted), overlay.spaced(2))
+            }
+            content.addView(card, overlay.spaced(12))
+            // Targets for the note are only offered when more than one record matched.
+            if (records.size > 1) {
+                val targets = LayoutFactory.linear(c, 1)
+                val openLeads = records.filter { it.kind == RecordKind.LEAD && it.isOpen }
+                // The select-all box appears only for two or more open leads. It starts checked
+                // when every open lead's key is already in selectedKeys, and it is kept on the
+                // overlay so the overlay can update it later.
+                if (openLeads.size > 1) {
+                    val box = CheckBox(c)
+                    box.text = "All " + openLeads.size + " open leads (same note)"
+                    box.isChecked = openLeads.all { model.selectedKeys.contains(CallOverlayModel.keyOf(it)) }
+                    overlay.allLeadsBox = box
+                    box.setOnCheckedChangeListener(SelectAllListener(overlay, 1, targets))
+                    targets.addView(box)
+                }
+                // Filled after the box was added, so the box stays first in the list.
+                overlay.fillTargets(targets)
+                val section = Section(c, "Log note on")
+                section.add(targets)
+                content.addView(section, overlay.spaced(8))
+            }
+            val note = Widgets.input(c, "Not set", 0, 3, 4)
+            note.addTextChangedListener(NoteWatcher(0, overlay))
+            // A generated id lets the field's label, taken as the first child of the field, point
+            // to the input through labelFor for accessibility.
+            note.id = View.generateViewId()
+            val noteField = Widgets.field(c, "Quick note about this call", note)
+            (noteField.getChildAt(0) as TextView).labelFor = note.id
+            val logSwitch = SwitchRow(c, "Log this call in Odoo", null, null, null, OverlayCallback(overlay, 4), 28)
+            logSwitch.switch.isChecked = model.logCall
+            val noteSection = Section(c, null)
+            noteSection.add(noteField)
+            noteSection.add(logSwitch)
+            content.addView(noteSection)
+            val statusText = Typography.text(c, "", TextStyle.Footnote, muted)
+            statusText.setPaddingRelative(Dimens.dp(c, 4), Dimens.dp(c, 8), Dimens.dp(c, 4), 0)
+            overlay.statusText = statusText
+            content.addView(statusText, overlay.spaced(0))
+
+            // A missed call from a known number offers the "missed" message template.
+            try {
+                Repositories.init(c)
+                // The template button needs the preference (on by default), a missed call and a
+                // non-blank number. An id of "t-missed" is preferred, with the first title
+                // containing "missed" in any case as fallback. Any exception skips the button and
+                // leaves the rest of the sheet intact.
+                if (Repositories.prefs().preferences.getBoolean("sh_templates", true) && call.missed &&
+                    number != null && !number.isBlank()
+                ) {
+                    val templates = Repositories.templates().all()
+                    val template = templates.firstOrNull { it.id == "t-missed" }
+                        ?: templates.firstOrNull { it.title.contains("missed", ignoreCase = true) }
+                    if (template != null) {
+                        val primary = lookup.primary()
+                        // A failing session lookup falls back to an empty user name instead of
+                        // dropping the message.
+                        val userName = runCatching { Session.instance.current().userName }.getOrDefault("")
+                        val language = Locale.getDefault().language
+                        val message = LocalizedText.render(template, language, primary?.name ?: "", userName)
+                        if (message != null && number != null) {
+                            val button = ButtonFactory.secondary(c, "Message: " + template.title, R.drawable.ic_chat,
+                                TemplateSend(template, c, number, message, 23))
+                            val params = LinearLayout.LayoutParams(-1, -2)
+                            params.topMargin = (c.resources.displayMetrics.density * 8).toInt()
+                            content.addView(button, params)
+                        }
+                    }
+                }
+            } catch (_: Throwable) {}
+            // Called after the note, targets and status text all exist, so the summary can read
+            // them.
+            overlay.updateSummary()
+
+            // Open activities, scheduling and stage moves are built only outside note mode, and so
+            // are the fields that the background loads at the end fill.
+            if (!noteMode) {
+                val activities = LayoutFactory.linear(c, 1)
+                overlay.activitiesList = activities
+                activities.addView(Typography.text(c, "Looking for open activities\u2026", TextStyle.Footnote, muted))
+                val openSection = Section(c, "Open activities")
+                openSection.add(activities)
+                content.addView(openSection, overlay.spaced(8))
+                val activityBox = LinearLayout(c)
+                activityBox.orientation = LinearLayout.VERTICAL
+                overlay.activityBox = activityBox
+                overlay.presetRow = ChipRow(c, 8, 1)
+                val customBox = LinearLayout(c)
+                customBox.orientation = LinearLayout.VERTICAL
+                // Hidden at first, so the preset row alone is shown until the overlay reveals the
+                // custom form.
+                customBox.visibility = View.GONE
+                val custom = Section(c, "Custom activity")
+                val typeRow = ChipRow(c, 8, 1)
+                overlay.typeRow = typeRow
+                typeRow.setPaddingRelative(0, Dimens.dp(c, 4), 0, 0)
+                custom.add(Widgets.field(c, "Type", typeRow))
+                val summary = Widgets.input(c, "Not set", 0, 0, 12)
+                overlay.summaryInput = summary
+                summary.addTextChangedListener(AfterTextChanged(1, OverlayCallback(overlay, 0)))
+                custom.add(Widgets.field(c, "What to do (optional)", overlay.summaryInput))
+                val dueRow = LinearLayout(c)
+                dueRow.orientation = LinearLayout.HORIZONTAL
+                // Both inputs start from model.due, and each change is routed to OverlayCallback
+                // with its own index.
+                overlay.dateInput = Widgets.smallInput(12, c, "yyyy-mm-dd")
+                overlay.dateInput.setText(model.due.dateText)
+                overlay.dateInput.addTextChangedListener(AfterTextChanged(1, OverlayCallback(overlay, 1)))
+                overlay.timeInput = Widgets.smallInput(12, c, "hh:mm")
+                overlay.timeInput.setText(model.due.timeText)
+                overlay.timeInput.addTextChangedListener(AfterTextChanged(1, OverlayCallback(overlay, 2)))
+                // The weights of 1.6 and 1.0 give the date field about 62% of the row width, since
+                // 1.6 / 2.6 is about 0.615.
+                val dateParams = LinearLayout.LayoutParams(0, -2, 1.6f)
+                dateParams.marginEnd = Dimens.dp(c, 8)
+                dateParams.topMargin = Dimens.dp(c, 4)
+                dueRow.addView(overlay.dateInput, dateParams)
+                val timeParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+                timeParams.topMargin = Dimens.dp(c, 4)
+                dueRow.addView(overlay.timeInput, timeParams)
+                val quickDates = ChipRow(c, 8, 1)
+                // One chip per preset from DuePresets for model.today. Each chip passes its date
+                // to the overlay through BoundAction.
+                for ((label, date) in DuePresets.forDate(model.today)) {
+                    quickDates.addView(Widgets.chip(c, label, BoundAction(overlay, 10, date)))
+                }
+                val dueBox = LinearLayout(c)
+                dueBox.orientation = LinearLayout.VERTICAL
+                dueBox.addView(dueRow)
+                dueBox.addView(quickDates, overlay.spaced(8))
+                custom.add(Widgets.field(c, "Due date and time", dueBox))
+                val assigneeRow = ChipRow(c, 8, 1)
+                overlay.assigneeRow = assigneeRow
+                assigneeRow.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0, 0)
+                custom.add(Widgets.field(c, "Assigned to", assigneeRow))
+                customBox.addView(custom)
+                customBox.addView(Typography.text(c,
+                    "Odoo activities have a due date only; a time you type is added to the summary.",
+                    TextStyle.Footnote, muted), overlay.spaced(6))
+                overlay.customBox = customBox
+                val next = Section(c, "Schedule next activity")
+                // The record picker appears only with several matches. It sits in a horizontal
+                // scroll because its chips can be wider than the sheet.
+                if (records.size > 1) {
+                    overlay.activityTargetRow = LayoutFactory.linear(c, 0)
+                    val targetScroll = HorizontalScrollView(c)
+                    targetScroll.isHorizontalScrollBarEnabled = false
+                    targetScroll.addView(overlay.activityTargetRow, FrameLayout.LayoutParams(-2, -2))
+                    next.add(Widgets.field(c, "For record", targetScroll))
+                    overlay.fillActivityTargets()
+                }
+                overlay.presetRow.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0, 0)
+                next.add(Widgets.field(c, "When", overlay.presetRow))
+                overlay.activityBox.addView(next)
+                overlay.activityBox.addView(overlay.customBox, overlay.spaced(12))
+                content.addView(overlay.activityBox)
+                // Called once the preset row, the custom box and the optional record picker are in
+                // place.
+                overlay.fillPresets()
+                // Stage moves apply only to a lead match. loadStages fills stageRow after the row
+                // has been added.
+                if (kind == RecordKind.LEAD) {
+                    overlay.stageRow = ChipRow(c, 8, 1)
+                    val stageSection = Section(c, "Move lead to stage (optional)")
+                    overlay.stageRow.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0, 0)
+                    stageSection.add(Widgets.field(c, "Stage", overlay.stageRow))
+                    content.addView(stageSection)
+                    overlay.loadStages()
+                }
+            }
+            // The save and close buttons go into a separate footer, which is added below the
+            // scrolling part rather than inside it.
+            overlay.messageBox = LayoutFactory.linear(c, 1)
+            content.addView(overlay.messageBox, overlay.spaced(8))
+            overlay.saveBtn = ButtonFactory.primary(c, "Save", R.drawable.ic_check, OverlayAction(overlay, 10))
+            val footer = LinearLayout(c)
+            footer.orientation = LinearLayout.VERTICAL
+            footer.setBackgroundColor(surface)
+            footer.setPaddingRelative(Dimens.dp(c, 16), Dimens.dp(c, 12), Dimens.dp(c, 16), Dimens.dp(c, 12))
+            footer.addView(overlay.saveBtn, overlay.spaced(0))
+            footer.addView(ButtonFactory.secondary(c, "Close", null, OverlayAction(overlay, 11)), overlay.spaced(4))
+            val hint = Typography.text(c,
+                "The call note is added only to the Odoo records you select, and only when you tap Save.",
+                TextStyle.Footnote, muted)
+            hint.gravity = Gravity.CENTER
+            footer.addView(hint, overlay.spaced(4))
+            overlay.footer = footer
+        }
+
+        // Focusable in touch mode, so requestFocus after adding the window can give the root
+        // focus. A tap on the scrim goes to OverlayClick(0, overlay).
+        val root = OverlayRoot(overlay, c)
+        root.isFocusableInTouchMode = true
+        root.setBackgroundColor(palette.scrim)
+        root.setOnClickListener(OverlayClick(0, overlay))
+        val metrics = c.resources.displayMetrics
+        val screenWidth = metrics.widthPixels
+        // The cap is 600 dp in landscape and 520 dp in portrait. minOf keeps the sheet no wider
+        // than the screen.
+        val width = minOf(screenWidth, Dimens.dp(c, if (screenWidth > metrics.heightPixels) 600 else 520))
+        // For example, on a screen 2000 px tall the limit is 1800 px, less the footer reserve when
+        // a footer is shown, so sheet and footer together stay within 90% of the height.
+        val maxHeight = (metrics.heightPixels * 0.9).toInt()
+        // Room kept for the fixed footer below the scrolling part.
+        val footerSpace = if (overlay.footer != null) Dimens.dp(c, 170) else 0
+        val scroll = MaxHeightScrollView(c, maxHeight - footerSpace)
+        scroll.addView(content)
+        // With fill viewport off, the scroll area is only as tall as its content, up to the limit.
+        scroll.isFillViewport = false
+        scroll.overScrollMode = View.OVER_SCROLL_NEVER
+        val sheet = LinearLayout(c)
+        sheet.orientation = LinearLayout.VERTICAL
+        sheet.background = Widgets.rounded(c, surface, 16, 0, 24)
+        sheet.elevation = TypedValue.applyDimension(1, 16f, c.resources.displayMetrics)
+        Widgets.fitInsets(sheet)
+        // A clickable sheet takes taps inside it, so they do not reach the root's scrim click
+        // listener.
+        sheet.isClickable = true
+        val handle = View(c)
+        // The handle color gets alpha 170 out of 255 and is hidden from accessibility.
+        handle.background = Widgets.rounded(c, ColorUtils.setAlphaComponent(palette.handle, 170), 999, 0, 24)
+        handle.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        val handleParams = LinearLayout.LayoutParams(Dimens.dp(c, 36), Dimens.dp(c, 5))
+        handleParams.gravity = Gravity.CENTER_HORIZONTAL
+        handleParams.topMargin = Dimens.dp(c, 8)
+        sheet.addView(handle, handleParams)
+        sheet.addView(scroll)
+        val footer = overlay.footer
+        // The divider and footer exist only when a record matched. Otherwise the Close button sits
+        // inside the scrolling content.
+        if (footer != null) {
+            val divider = View(c)
+            divider.setBackgroundColor(palette.divider)
+            divider.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+            sheet.addView(divider, LinearLayout.LayoutParams(-1, 1))
+            sheet.addView(footer)
+        }
+        root.addView(sheet, FrameLayout.LayoutParams(width, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        val windowParams = WindowManager.LayoutParams(-1, -1, 2038, 8448, -3)
+        windowParams.softInputMode = 18
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ViewApi29.configure(root)
+        }
+        // The root is stored only after addView succeeds. A failure is swallowed and leaves root
+        // null, which also skips the fade-in.
+        try {
+            overlay.windowManager.addView(root, windowParams)
+            overlay.root = root
+            root.requestFocus()
+        } catch (_: Throwable) {}
+        // Alpha is set to 0 before FadeIn is posted, so the first frame does not show the sheet at
+        // full opacity. Under reduced motion it simply appears.
+        if (overlay.root != null && !DesignSettings.reduceMotion(c)) {
+            sheet.alpha = 0f
+            sheet.post(FadeIn(sheet, 0))
+        }
+        // Both background loads run only when a record matched and the sheet is not in note mode,
+        // the same case in which the activity views were built.
+        if (lookup.primary() != null && !noteMode) {
+            TaskRunner.runAsync(OverlayAction(overlay, 7))
+        }
+        if (lookup.primary() != null && !noteMode) {
+            TaskRunner.runAsync(OverlayAction(overlay, 8))
+        }
+    }
+
+    // --- permissions ---
+
+    fun openPermissionActivity(ctx: Context) {
+        // NEW_TASK is needed because ctx may be the application context or a service, not an
+        // activity.
+        val intent = Intent(ctx.applicationContext, CallPermissionActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        ctx.startActivity(intent)
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.calls
+
+/**
+ * Immutable: changes go through copy, as SettingsUpdater does for the boolean fields.
+ */
+data class CallSettings(
+    val enabled: Boolean,
+    val duringCallPopup: Boolean,
+    val afterCallSheet: Boolean,
+    val onlyKnownNumbers: Boolean,
+    val quietHoursOn: Boolean,
+    val quietFromMinute: Int,
+    val quietToMinute: Int,
+    val askNewCustomer: Boolean,
+    val showCompany: Boolean,
+    val showStage: Boolean,
+    val showOwner: Boolean,
+    val showNextActivity: Boolean,
+    val simMode: String,
+    val simAccounts: List<String>,
+    val matchContacts: Boolean,
+    val simAsked: Boolean,
+)

@@ -1,0 +1,18 @@
+package app.calls
+
+/** Result of a number lookup. */
+data class LookupResult(
+    val number: String,
+    val status: LookupStatus,
+    val matches: List<LookupMatch> = emptyList(),
+    val stale: Boolean = false,
+    val message: String = "",
+    val problems: List<app.capture.model.CaptureProblem> = emptyList(),
+    val candidates: List<TodoCandidate> = emptyList(),
+) {
+    val firstMatch: LookupMatch? get() = matches.firstOrNull()
+    /**
+     * A FOUND status with an empty match list still counts as not found.
+     */
+    val isFound: Boolean get() = status == LookupStatus.FOUND && matches.isNotEmpty()
+}

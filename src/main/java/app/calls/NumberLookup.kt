@@ -1,0 +1,59 @@
+package app.calls
+
+import app.dispatch.OdooHelper2
+
+/**
+ * Turn a phone number into an existing Odoo match.
+ */
+internal class NumberLookup(
+    private val owner: CallHost,
+    private val mode: Mode,
+) : (String) -> LookupResult? {
+
+    /**
+     * PREWARM asks OdooHelper2 for a lookup. READ_ONLY only reads entries already in the local
+     * repository.
+     */
+    override fun invoke(number: String): LookupResult? {
+        return when (mode) {
+            Mode.PREWARM -> OdooHelper2.lookupPhoneNumber(owner.odooHelper, number)
+            Mode.READ_ONLY -> lookupCached(number)
+        }
+    }
+
+    private fun lookupCached(number: String): LookupResult? {
+        val tracker = owner.odooHelper
+        // A number that cannot be parsed returns null before the cache is touched.
+        PhoneNumbers.parseNumber(number) ?: return null
+        // If building the account key throws or yields null, there is no cached answer.
+        val cacheKey = try {
+            OdooHelper2.buildCacheKey(NotificationHelper.sessionManager.getState())
+        } catch (e: Exception) {
+            null
+        } ?: return null
+        val key = PhoneNumbers.normalizeNumber(number)
+        // A hit needs both the current account key and the normalized number. Entries are read
+        // under the repository lock.
+        return synchronized(tracker.repository.lock) {
+            tracker.repository.getEntries().firstOrNull { it.accountKey == cacheKey && it.number == key }
+        }?.let {
+            val ageMs = System.currentTimeMillis() - it.cachedAt
+            // Only found results younger than seven days are reused.
+            if (it.result.status == LookupStatus.FOUND && ageMs <= 604_800_000L) {
+                // A reused hit carries the caller's raw number and drops matches, warning, failure
+                // and extra data.
+                it.result.copy(
+                    normalizedNumber = number,
+                    matches = null,
+                    warning = false,
+                    failure = null,
+                    extraData = null
+                )
+            } else {
+                null
+            }
+        }
+    }
+
+    enum class Mode { PREWARM, READ_ONLY }
+}

@@ -1,0 +1,17 @@
+package app.calls
+
+/**
+ * A cached lookup for one number within one scope.
+ *
+ * @property scope     Scope the lookup was made for.
+ * @property number    Number the lookup was made for.
+ * @property timestamp Time stamp of the lookup.
+ * @property detail    The lookup result.
+ * @constructor Creates the record.
+ */
+internal class NumberScope(
+    val scope: String,
+    val number: String,
+    val timestamp: Long,
+    val detail: LookupResult
+)

@@ -1,0 +1,70 @@
+package app.calls
+
+import android.content.Context
+import android.widget.LinearLayout
+import app.ui.Navigator
+import app.ui.SettingsViewBuilder
+import app.ui3.ResultAdapter
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.ArrayList
+import java.util.HashMap
+
+class ReloadCoroutine(
+    val cache: HashMap<String, LookupResult?>,
+    val key: String,
+    val items: ArrayList<AssistantHolder>,
+    val busy: Ref.BooleanRef,
+    val pump: Ref.ObjectRef<() -> Unit>,
+    val loader: CallHost,
+    val container: LinearLayout,
+    val visible: Ref.BooleanRef,
+    val context2: Context,
+    val adapter: ResultAdapter,
+    val selected: Ref.BooleanRef,
+    val counter: kotlin.jvm.internal.o_2,
+    val result: Ref.ObjectRef<Any?>,
+    val renderer: CallsScreen,
+    val settings: Navigator,
+    val theme: SettingsViewBuilder,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * A key cached as null counts as a miss and is loaded again on IO.
+     */
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Cached result first; otherwise load it on the IO dispatcher.
+        val call: LookupResult? = cache[key] ?: withContext(Dispatchers.IO, PlanStore(loader, key, null, 1))
+        if (call != null) {
+            cache[key] = call
+            // Every holder sharing this source key gets the result, not just the first one.
+            items.forEach { if (it.source.key == key) { it.result = call
+                it.loaded = true} }
+        }
+        // Busy is cleared before rendering or pumping, so the next load can start.
+        busy.element = false
+        if (call != null) {
+            CallsScreen.render(
+                container,
+                visible,
+                context2,
+                items,
+                adapter,
+                selected,
+                counter,
+                result,
+                renderer,
+                settings,
+                theme,
+                pump
+            )
+        } else {
+            // With no result, the pump moves on to the next item. It throws if the pump was never
+            // set.
+            val next = pump.element
+                ?: throw UninitializedPropertyAccessException("lateinit property pump has not been initialized")
+            next()
+        }
+    }
+}

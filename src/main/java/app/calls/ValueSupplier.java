@@ -1,0 +1,199 @@
+package app.calls;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+
+import app.activity.ServerProbeKt;
+import app.activity2.AppServices;
+import app.capture.model.ConnectionStatus;
+import app.capture.model.SessionManager;
+import app.company.CompanyContext;
+import app.domain.ProbeResult;
+import app.handover.HandoverViews;
+import app.odoo.sync.ContextManager;
+import app.reminder.ReminderStore;
+import outbox.AppContainer;
+import outbox.OutboxFlusher;
+
+import com.synoria.capture.service.OverlayService;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.List;
+
+/**
+ * classId picks one zero-argument supplier. Ids without a case, including negative ones, return
+ * the current time in milliseconds.
+ */
+public final class ValueSupplier implements o5.a_2 {
+    public final int classId;
+
+    public ValueSupplier(int i) {
+        this.classId = i;
+    }
+
+    @Override
+    public final Object a() {
+        Object obj = null;
+        switch (this.classId) {
+            case 0:
+                return CompanyContext.getCompanyId();
+            case 1: {
+                LocalTime localTime = LocalTime.now();
+                // Gives minutes since midnight; for example, 14:30 gives 870.
+                return Integer.valueOf((localTime.getHour() * 60) + localTime.getMinute());
+            }
+            case 2: {
+                CallerLabels callerLabels = CallerLabels.INSTANCE;
+                long currentTimeMillis = System.currentTimeMillis();
+                String label;
+                synchronized (callerLabels) {
+                    label = CallerLabels.pendingLabel;
+                    // a pending label is only handed out within two minutes
+                    if (label == null || currentTimeMillis - CallerLabels.pendingLabelTime > 120000L) {
+                        label = null;
+                    }
+                    // The label is cleared whether or not it was returned. A stale one is dropped,
+                    // and a fresh one goes to a single caller only.
+                    CallerLabels.pendingLabel = null;
+                }
+                return label;
+            }
+            case 3:
+                return Long.valueOf(System.currentTimeMillis());
+            case 4:
+                return CallRoleLauncher.contactsSync;
+            case 5:
+                return CallRoleLauncher.callStateMonitor;
+            case 6:
+                return LocalDate.now();
+            case 7:
+                return a5.j_2.a;
+            case 8:
+                return SessionManager.current.getState();
+            case 9:
+                return SessionManager.current.getReadyState();
+            case 10: {
+                Context appContext = AppContainer.appContext;
+                OutboxFlusher.flush(AppContainer.getContainer());
+                return a5.j_2.a;
+            }
+            case 11: {
+                AppServices appServices = AppServices.INSTANCE;
+                File dir = AppServices.lazyDir();
+                // Each call builds a new ReminderStore over reminders.json in the lazyDir
+                // directory.
+                return new ReminderStore(new File(dir, "reminders.json"));
+            }
+            case 12: {
+                Object empty = b5.t_2.b;
+                Object items;
+                try {
+                    ContextManager manager = ContextManager.INSTANCE;
+                    // Before initialisation, b5.t_2.b is returned without touching settings. An
+                    // a5.e_2 value is also replaced by b5.t_2.b.
+                    if (ContextManager.initialised) {
+                        items = ContextManager.getSettings().getCache().items;
+                    } else {
+                        items = empty;
+                    }
+                } catch (Throwable th) {
+                    items = b2.z_2.a(th);
+                }
+                return (List) (!(items instanceof a5.e_2) ? items : empty);
+            }
+            case 13: {
+                Object empty = b5.t_2.b;
+                Object extraItems;
+                try {
+                    ContextManager manager = ContextManager.INSTANCE;
+                    // This applies the same rule as case 12, but reads extraItems.
+                    if (ContextManager.initialised) {
+                        extraItems = ContextManager.getSettings().getCache().extraItems;
+                    } else {
+                        extraItems = empty;
+                    }
+                } catch (Throwable th) {
+                    extraItems = b2.z_2.a(th);
+                }
+                return (List) (!(extraItems instanceof a5.e_2) ? extraItems : empty);
+            }
+            case 14:
+                return b5.t_2.b;
+            case 15: {
+                Handler mainHandler = HandoverViews.mainHandler;
+                return a5.j_2.a;
+            }
+            case 16:
+                return Integer.valueOf(Build.VERSION.SDK_INT);
+            case 17:
+                return OverlayService.drainOutbox();
+            case 18:
+                return OverlayService.launchPendingWarmup();
+            case 19: {
+                Object probe;
+                try {
+                    ConnectionStatus status = SessionManager.current.getSettings();
+                    // Only a connected status with a non-null baseUrl is probed. Otherwise the
+                    // result is null, and an a5.e_2 value also becomes null.
+                    if (!status.connected) {
+                        status = null;
+                    }
+                    if (status != null) {
+                        String baseUrl = status.baseUrl;
+                        if (baseUrl != null) {
+                            probe = ServerProbeKt.probeServerVersion(baseUrl);
+                        } else {
+                            probe = null;
+                        }
+                    } else {
+                        probe = null;
+                    }
+                } catch (Throwable th) {
+                    probe = b2.z_2.a(th);
+                }
+                return (ProbeResult) (!(probe instanceof a5.e_2) ? probe : obj);
+            }
+            case 20:
+                return Long.valueOf(System.currentTimeMillis());
+            case 21:
+                return Long.valueOf(System.currentTimeMillis());
+            case 22: {
+                ContextManager manager = ContextManager.INSTANCE;
+                try {
+                    // reset runs before refresh in the same try, so refresh is skipped if reset
+                    // throws.
+                    ContextManager.getSettings().reset();
+                    ContextManager.getSettings().refresh();
+                } catch (Throwable th) {
+                    b2.z_2.a(th);
+                }
+                return a5.j_2.a;
+            }
+            case 23:
+                return CompanyContext.getCompanyId();
+            case 24:
+                return CompanyContext.getCompanyId();
+            case 25: {
+                ContextManager manager = ContextManager.INSTANCE;
+                try {
+                    // This refreshes without resetting first.
+                    ContextManager.getSettings().refresh();
+                } catch (Throwable th) {
+                    b2.z_2.a(th);
+                }
+                return a5.j_2.a;
+            }
+            case 26:
+                return Long.valueOf(System.currentTimeMillis());
+            case 27:
+                return Long.valueOf(System.currentTimeMillis());
+            case 28:
+                return CompanyContext.isActive();
+            default:
+                return Long.valueOf(System.currentTimeMillis());
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.capture.model
+
+/**
+ * An error classified by [code]. A blank [message] falls back to the template for [code].
+ * [retryable] marks errors that may be retried; [detail] carries extra text about the error.
+ */
+class ApiException(
+    val code: String,
+    message: String,
+    val retryable: Boolean = false,
+    val detail: String = "",
+    val offline: Boolean? = null,
+) : Exception(message.ifBlank { OdooErrors.templateFor(code).message }) {
+    /** Reference "E-" plus six random hex digits, fixed for this instance. */
+    val ref: String = "E-" + (1..6).map { "0123456789ABCDEF"[OdooErrors.random.nextInt(16)] }.joinToString("")
+
+    /** The normalized form of [code]. */
+    fun userMessage(): String = OdooErrors.normalizeCode(code)
+}

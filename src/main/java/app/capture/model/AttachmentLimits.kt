@@ -1,0 +1,3 @@
+package app.capture.model
+
+data class AttachmentLimits(val maxMb: Int, val allowedMime: List<String>)

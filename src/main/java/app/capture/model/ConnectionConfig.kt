@@ -1,0 +1,20 @@
+package app.capture.model
+
+/** The auth mode plus the connection facts of an Odoo session. */
+data class ConnectionConfig(
+    val mode: AuthMode,
+    val baseUrl: String,
+    val db: String,
+    val login: String,
+    val userName: String = "",
+    val pinnedUid: Int = 0,
+    val pinnedDb: String = "",
+    val lang: String = "",
+    val tz: String = "",
+    val companyIds: List<Any> = emptyList(),
+    val currentCompanyId: Int = 0,
+    val serverVersion: String = "",
+    val connectedAt: Long = 0L,
+    val sessionLost: Boolean = false,
+    val legacy: Boolean = false,
+)

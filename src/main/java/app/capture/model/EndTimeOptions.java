@@ -1,0 +1,18 @@
+package app.capture.model;
+
+import common.ListUtils;
+
+import error.Pair2;
+
+import java.util.List;
+
+public abstract class EndTimeOptions {
+    /**
+     * Keys are durations in minutes as strings. The empty key marks the custom end time option.
+     */
+    public static final List END_TIME_OPTIONS = ListUtils.listOf((Object[]) new Pair2[]{new Pair2("30", "30 minutes"), new Pair2("60", "1 hour"), new Pair2("120", "2 hours"), new Pair2("", "Custom end time")});
+
+    public static List getOptions() {
+        return END_TIME_OPTIONS;
+    }
+}

@@ -1,0 +1,6 @@
+package app.capture.model
+
+/**
+ * A lightweight {id, name} record.
+ */
+data class Rec(val id: Int, val name: String)

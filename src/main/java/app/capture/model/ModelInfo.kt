@@ -1,0 +1,25 @@
+package app.capture.model
+
+/**
+ * Model metadata for the capture surface: its form fields, duplicate-check
+ * settings, quick-create fields and required modules.
+ */
+class ModelInfo(
+    val id: String,
+    val label: String,
+    val kind: ActionType,
+    val description: String?,
+    val module: String,
+    val category: String?,
+    val iconUrl: String?,
+    val fields: List<FieldSpec>,
+    val active: Boolean = true,
+    val dupes: List<String> = emptyList(),
+    val dupeShow: List<FieldSpec> = emptyList(),
+    val editable: Boolean = true,
+    val searchable: Boolean = false,
+    val quick: List<FieldSpec> = emptyList(),
+    val enabled: Boolean = false,
+    val requiresModules: List<String> = emptyList(),
+    val locked: Boolean = false,
+)

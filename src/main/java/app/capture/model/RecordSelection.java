@@ -1,0 +1,133 @@
+package app.capture.model;
+
+import util.ListUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Rule: selectedId is 0 whenever state is NEW or no entry in items has that id.
+ */
+public final class RecordSelection {
+   public AnalysisResult selectedItem;
+   public int selectedId;
+   public EntryState state;
+   public List items;
+   public boolean dirty;
+   public boolean loaded;
+   public boolean changed;
+
+   public RecordSelection() {
+      this.items = b5.t_2.b;
+      // Starts in NEW, so getSelected returns null until a state is set.
+      this.state = EntryState.NEW;
+   }
+
+   /**
+    * Always marks dirty and changed, even when the request ends up selecting nothing.
+    */
+   public final void setState(EntryState state, int id) {
+      this.dirty = true;
+      this.changed = true;
+      this.state = state;
+      int selected;
+      if (state != EntryState.NEW) {
+         Integer requested;
+         // An id of 0 counts as no id requested.
+         if (id == 0) {
+            requested = null;
+         } else {
+            requested = id;
+         }
+
+         if (requested != null) {
+            selected = requested;
+         } else {
+            // fall back to the last entry's id
+            AnalysisResult last = (AnalysisResult)b5.k_2.y(this.items);
+            if (last != null) {
+               selected = last.id;
+            } else {
+               selected = 0;
+            }
+         }
+      } else {
+         selected = 0;
+      }
+
+      this.selectedId = selected;
+      // If the chosen id is not among the items, including when the list is empty, the selection
+      // resets to NEW with id 0.
+      if (state != EntryState.NEW) {
+         boolean found = false;
+         if (!this.items.isEmpty()) {
+            Iterator iterator = this.items.iterator();
+
+            while(iterator.hasNext()) {
+               AnalysisResult entry = (AnalysisResult)iterator.next();
+               if (entry.id == this.selectedId) {
+                  found = true;
+                  break;
+               }
+            }
+         }
+
+         if (found) {
+            return;
+         }
+
+         this.state = EntryState.NEW;
+         this.selectedId = 0;
+      }
+
+   }
+
+   /**
+    * Returns null for NEW, or when no entry carries selectedId.
+    */
+   public final AnalysisResult getSelected() {
+      if (this.state == EntryState.NEW) {
+         return null;
+      } else {
+         Iterator iterator = this.items.iterator();
+
+         while(true) {
+            Object entry;
+            if (iterator.hasNext()) {
+               entry = iterator.next();
+               if (((AnalysisResult)entry).id != this.selectedId) {
+                  continue;
+               }
+            } else {
+               entry = null;
+            }
+
+            return (AnalysisResult)entry;
+         }
+      }
+   }
+
+   /**
+    * Always ends in state NOTE with this item's id selected, and marks both dirty and changed.
+    */
+   public final void addNote(AnalysisResult item) {
+      int id = item.id;
+      this.selectedItem = item;
+      List single = ListUtils.singletonListOf(item);
+      ArrayList others = new ArrayList();
+
+      for (Object entry : this.items) {
+         if (((AnalysisResult)entry).id != id) {
+            others.add(entry);
+         }
+      }
+
+      // the new note goes first, replacing any entry with the same id
+      this.items = b5.k_2.F(single, others);
+      this.dirty = true;
+      this.state = EntryState.NOTE;
+      this.selectedId = id;
+      this.changed = true;
+   }
+}

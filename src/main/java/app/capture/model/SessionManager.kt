@@ -1,0 +1,126 @@
+package app.capture.model
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.webkit.CookieManager
+import app.calls.AssistActions
+import app.calls.AssistUtils
+import app.company.AccountSession
+import app.company.AccountTasks
+import app.company.CompanyContext
+import app.company.CompanyRefresher
+import app.dispatch.OdooSyncHelper
+import app.tasks2.JobStore
+import app.util.AiSettings
+import app.util.AppContextHolder
+import outbox.ApiKeyCipher
+import outbox.LocalStorageReset
+import java.io.File
+
+/**
+ * Global (singleton) holder of the one connection manager, created lazily on first use.
+ */
+object SessionManager {
+    @Volatile private var store: OdooConnectionManager? = null
+    fun getStore(): OdooConnectionManager { val s = store; if (s != null) return s
+        return synchronized(this) { store ?: createStore().also { store = it } } }
+    /** Live connection state. */
+    val state: OdooClient get() = getStore().client
+    fun getSettings(): ConnectionStatus = getStore().connectionInfo
+    /** Add a model-update listener. */
+    fun addListener(l: (Map<String, List<Map<String, Any?>>>) -> Unit) { getStore().listeners.add(l) }
+    /** Stored API key, decrypted from the settings. */
+    fun getApiKey(): String = ApiKeyCipher.decrypt(AiSettings.getString("apiKeyEnc"))
+    val isLoggedIn: Boolean get() = getStore().isConnected
+    /**
+     * Forget the login cookies on this device, then ask the UI (on the main thread) to start over.
+     * Best-effort: a missing CookieManager is not fatal, so any failure is swallowed.
+     */
+    fun clearCookies() {
+        try {
+            // flush() right after removeAllCookies so the blanked cookie store is persisted now.
+            val cm = CookieManager.getInstance()
+            cm.removeAllCookies(null)
+            cm.flush()
+        } catch (_: Exception) {
+            // Cookie clearing is only a hardening step, so a failure here is ignored.
+        }
+        val mainHandler = Handler(Looper.getMainLooper())
+        mainHandler.post {
+            startReloginListener?.invoke()
+        }
+    }
+    /** Returns the client, reconnecting a saved login or starting a connection when idle. */
+    fun getReadyStore(): OdooClient {
+        val client = getStore().client
+        if (client.loginSession != null) {
+            client.reconnect(true)
+            return client
+        }
+        if (client.state == 0) client.connect()
+        return client
+    }
+    private fun createStore(): OdooConnectionManager {
+        val ctx = AppContextHolder.app ?: error("AppContext not initialised")
+        // The settings may be read before any connect() call, so open them here once.
+        if (!AiSettings.initialized) {
+            AiSettings.prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+            AiSettings.initialized = true
+        }
+        return OdooConnectionManager(OdooSyncHelper(ctx.applicationContext)).apply {
+            // Every local-storage category is a small labelled deleter, so they can be run one by one.
+            val filesDir = ctx.filesDir
+            listOf(
+                "saved drafts" to LocalStorageReset(filesDir, 0),
+                "pending (offline) saves" to LocalStorageReset(filesDir, 13),
+                "lead queue" to LocalStorageReset(filesDir, 14),
+                "My day list" to LocalStorageReset(filesDir, 15),
+                "history" to LocalStorageReset(filesDir, 1),
+                "save plans" to LocalStorageReset(filesDir, 2),
+                "calendar and Google Tasks logs" to LocalStorageReset(filesDir, 3),
+                "open capture (screens and files)" to LocalStorageReset(filesDir, 4),
+                "Plan (activities, meetings, links)" to LocalStorageReset(filesDir, 5),
+                "phone-call settings and lookups" to LocalStorageReset(filesDir, 6),
+                "set-up progress" to LocalStorageReset(filesDir, 7),
+                "shortcuts, roles and the list of record types" to LocalStorageReset(filesDir, 8),
+                "form and field cache" to LocalStorageReset(filesDir, 9),
+                "company list and choices (files)" to LocalStorageReset(filesDir, 10),
+                "context panel settings and answers" to LocalStorageReset(filesDir, 11),
+                "Insights cards, filters and numbers" to LocalStorageReset(filesDir, 12),
+            ).forEach { (label, wipe) -> registerCleaner(label) { wipe() } }
+            // The remaining owners wipe memory, preferences or a live binding rather than a file.
+            registerCleaner("attachment folder permissions") { SaveAttachments.releaseAll(ctx) }
+            registerCleaner("Plan settings") { TravelWatcher.clearSavedSettings(ctx) }
+            registerCleaner("phone-call feature") { CallWatcher.clearSwitch(ctx) }
+            registerCleaner("My day list (memory)") { ContextBroker.flush() }
+            registerCleaner("record sheet copies (memory and file)") { ReplayHarness.deleteRecordedFixtures(ctx) }
+            registerCleaner("recent records and favourites") { AccessBoot.clearSavedShortcuts(ctx) }
+            listeners.add(AssistActions(ctx))
+            registerCleaner("form and field cache (memory)") { FormCache.flush() }
+            registerCleaner("shortcuts and roles (memory)") { AccessService.flushShortcutEngine() }
+            registerCleaner("Google Tasks link") { CalendarTasks.disconnect(ctx) }
+            registerCleaner("smart help (learned defaults, replies, progress, summaries)") { AssistUtils.clearAssist(ctx) }
+            registerCleaner("cached company name and currency") { AppActions.clearHeaderCache(ctx) }
+            registerCleaner("live context (memory)") { ContextProvider.flush() }
+            registerCleaner("company list and choices") { AccessViewModel.flushCompanyCache() }
+            // Already attached to this manager.
+            if (CompanyRefresher.manager === this) return@apply
+            CompanyRefresher.manager = this
+            CompanyRefresher.appContext = ctx.applicationContext
+            val companyDir = File(ctx.applicationContext.filesDir, "company")
+            val holder = AccountSession(JobStore(companyDir), CompanyRefresher::account) { CompanyRefresher.cookies() }
+            // Move the shared session listener from the previous account session to the new one.
+            CompanyContext.session?.listeners?.remove(CompanyContext.sessionListener)
+            CompanyContext.session = holder
+            holder.listeners.add(CompanyContext.sessionListener)
+            AccountTasks.loadTask = { holder.loadInitialAccount() }
+            AccountTasks.clearTask = { holder.clearState() }
+            CompanyContext.companyNameSupplier = { activeCompany() }
+            // Drop the cached record forms when the company changes.
+            CompanyContext.activeCache = { s, c, _ -> FormCache.flush(s, c.toString()) }
+            listeners.add(CallState)
+            CompanyRefresher.refreshDefault()
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.capture.model;
+
+import kotlin.jvm.functions.Function1;
+
+import java.util.List;
+
+/**
+ * Plain holder: the list and callback references are stored as passed, not copied.
+ */
+public final class ShortcutSpec {
+   public final String name;
+   public final ContactType kind;
+   public final List items;
+   public final Function1 callback;
+
+   public ShortcutSpec(String name, ContactType kind, List items, Function1 callback) {
+      this.name = name;
+      this.kind = kind;
+      this.items = items;
+      this.callback = callback;
+   }
+}

@@ -1,0 +1,44 @@
+package app.compat;
+
+import v.a_2;
+
+import java.util.Locale;
+
+public abstract class LocaleUtils {
+    /**
+     * These are en-XA and ar-XB. A locale equal to either one matches only an identical locale.
+     */
+    public static final Locale[] pseudoLocales = new Locale[]{new Locale("en", "XA"), new Locale("ar", "XB")};
+
+    public static Locale parseTag(String tag) {
+        return Locale.forLanguageTag(tag);
+    }
+
+    public static boolean matchesLocale(Locale locale, Locale other) {
+        if (locale.equals(other)) {
+            return true;
+        } else if (!locale.getLanguage().equals(other.getLanguage())) {
+            return false;
+        } else {
+            // Pseudo-locales only match themselves.
+            for (Locale pseudo : pseudoLocales) {
+                if (pseudo.equals(locale)) {
+                    return false;
+                }
+            }
+            for (Locale pseudo : pseudoLocales) {
+                if (pseudo.equals(other)) {
+                    return false;
+                }
+            }
+            String script = a_2.c(a_2.a(a_2.b(locale)));
+            // This is not symmetric. "en" matches "en-GB" because an empty country accepts any,
+            // but "en-GB" does not match "en".
+            if (script.isEmpty()) {
+                String country = locale.getCountry();
+                return country.isEmpty() || country.equals(other.getCountry());
+            }
+            return script.equals(a_2.c(a_2.a(a_2.b(other))));
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.domain2
+
+/**
+ * comodel, domain, size and defaultValue are the only nullable properties.
+ */
+class FieldDef(
+    val name: String,
+    val type: String,
+    val label: String,
+    val required: Boolean,
+    val readonly: Boolean,
+    val comodel: String?,
+    val selection: List<Any?>,
+    val defaultValue: Any?,
+    val searchable: Boolean,
+    val domain: String?,
+    val size: Int?
+)

@@ -1,0 +1,135 @@
+package app.filter
+
+import android.content.Context
+import app.company.CompanyContext
+import app.dispatch.OdooHelper
+import app.odoo.sync.ConfigStore
+import app.odoo.sync.OdooRecordGateway
+import outbox.HistoryStore
+import app.capture.model.SessionManager
+import app.settings2.CaptureHub
+import storage.JsonFileStore
+import app.util.AppContextHolder
+import util.CompanyIds
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Process-wide holder for the insights dashboard: its config store, its card cache and the
+ * load request for the current session.
+ */
+object InsightsManager {
+    /**
+     * Kept as the application context, so no activity is held past its lifetime.
+     */
+    lateinit var appCtx: Context
+    var initialized = false
+    lateinit var store: ConfigStore
+    lateinit var dir: File
+    var cache: CardCache? = null
+    /**
+     * Cleared, together with the card cache, whenever CaptureHub notifies its listeners.
+     */
+    val entries = ConcurrentHashMap<Class<*>, Any>()
+
+    @Volatile
+    var refresher: a5.d? = null
+
+    /** Builds the load request for the current session, scoped to the selected company. */
+    fun createQuery(): LoadRequest {
+        var client = SessionManager.state
+        val allCompanies = store.loadState().allCompanies
+        val company = CompanyContext.active
+        val profile = if (company != null) {
+            company.ensureLoaded()
+            company.profile
+        } else {
+            null
+        }
+        // 0 means no company is selected.
+        val selectedCompanyId = company?.selectedId() ?: 0
+        // Every company of the profile only when it has several and the all-companies flag is
+        // saved. Otherwise just the selected one, or an empty list when none is selected.
+        val allowedIds = if (profile != null && profile.hasMultipleCompanies() && allCompanies) {
+            profile.companyIds()
+        } else {
+            listOfNotNull(if (selectedCompanyId > 0) selectedCompanyId else null)
+        }
+        // The client is narrowed only for a multi-company profile with a real selection.
+        if (profile != null && profile.hasMultipleCompanies() && selectedCompanyId > 0) {
+            client = company!!.filterClient(
+                client,
+                CompanyIds.of(selectedCompanyId),
+                allowedIds
+            )
+        }
+        val gateway = OdooRecordGateway(client, 4)
+        // Cache scope key. The trailing slash is trimmed so both URL forms share one scope.
+        // Example: server S, db "d", uid 7, company 3, all on gives "S|d|7|c3|all".
+        var scope =
+            client.baseUrl.trimEnd('/') + "|" + client.db + "|" + client.uid
+        if (selectedCompanyId > 0) scope = scope + "|c" + selectedCompanyId
+        if (allCompanies) scope += "|all"
+        return LoadRequest(
+            gateway, client.uid, scope,
+            OdooSummaryBuilder(gateway, client.uid) { System.currentTimeMillis() },
+            OdooHelper(gateway),
+            client.baseUrl, client.serverVersion
+        )
+    }
+
+    fun getCards(): List<CardId> {
+        val s = store
+        val roles = getRoles()
+        val cards = s.loadState().cards
+        // Saved cards win, even when the list is empty. Only null falls back to the preset or role
+        // defaults.
+        if (cards != null) return cards
+        // No saved cards: the preset's cards, else the defaults for the current roles.
+        val rs = DashboardRoles.forPreset(s.loadState().presetId) ?: DashboardRoles.forRoles(roles)
+        return rs.cards
+    }
+
+    fun getFilters(): List<FilterSpec> {
+        val s = store
+        val roles = getRoles()
+        val filters = s.loadState().filters
+        // Same precedence as getCards: saved filters, else the preset's, else the role defaults.
+        if (filters != null) return filters
+        val rs = DashboardRoles.forPreset(s.loadState().presetId) ?: DashboardRoles.forRoles(roles)
+        return rs.filters
+    }
+
+    /** Current role set (empty when it cannot be read). */
+    fun getRoles() = runCatching { CaptureHub.session.profile.roles }.getOrDefault(emptyList())
+
+    /** Idempotent. */
+    @Synchronized
+    fun initialize(ctx: Context) {
+        // @Synchronized, so concurrent first callers run the setup once.
+        if (initialized) return
+        appCtx = ctx.applicationContext
+        if (AppContextHolder.context == null) {
+            AppContextHolder.context = appCtx.applicationContext
+        }
+        this.dir = File(appCtx.filesDir, "insights").also { it.mkdirs() }
+        // The default state has every field null and allCompanies false, so the getters fall back
+        // to preset or role defaults.
+        this.store = ConfigStore(dir, { DashState(null, null, null, false) }) { state: DashState ->
+            state.toJson()
+        }
+        // A company change drops the saved dashboard config.
+        CompanyContext.listeners.add { store.clear() }
+        CaptureHub.listeners.add {
+            cache!!.clear()
+            entries.clear()
+        }
+        cache = CardCache(
+            JsonFileStore(
+                File(dir, "cache.json"),
+                HistoryStore
+            )
+        )
+        initialized = true
+    }
+}

@@ -1,0 +1,13 @@
+package app.form
+
+/**
+ * options come from two-element arrays; a bare string fills both halves.
+ */
+internal data class CustomField(
+    val key: String,
+    val label: String,
+    val type: String,
+    val required: Boolean,
+    val relation: String?,
+    val options: List<Pair<String, String>>,
+)

@@ -1,0 +1,13 @@
+package app.form
+
+/**
+ * notesField and titleKey must name one of fields' keys when set.
+ */
+internal data class CustomModel(
+    val id: String,
+    val model: String,
+    val label: String,
+    val notesField: String?,
+    val titleKey: String?,
+    val fields: List<CustomField>,
+)

@@ -1,0 +1,13 @@
+package app.form
+
+/**
+ * A plain class, so equality is by identity. The type may be null.
+ */
+internal class FieldSpec(
+    val key: String,
+    val type: FieldType?,
+    val relation: String?,
+    val options: List<Pair<String, String>>,
+    val required: Boolean,
+    val label: String,
+)

@@ -1,0 +1,9 @@
+package app.form
+
+/**
+ * A plain class, so two instances compare by identity, not content.
+ */
+internal class NamedValue(
+    val order: Int,
+    val name: String,
+)

@@ -1,0 +1,40 @@
+package app.form
+
+import app.bubble.BubbleOptions
+import app.menu.LauncherConfig
+import app.menu.ModelSearch
+
+/**
+ * Every setting has a default, so a partly filled instance still works.
+ */
+data class SettingsData(
+    val defaults: Map<String, Map<String, String>> = emptyMap(),
+    val requiredOverrides: Map<String, Set<String>> = emptyMap(),
+    val allowedActions: Set<String> = emptySet(),
+    val limits: AttachmentLimits = AttachmentLimits(),
+    val privacy: CallContact = CallContact(),
+    val retention: DateSection = DateSection(),
+    val requirePreview: Boolean = false,
+    val timeoutMs: Int = 20000,
+    val companyId: Int? = null,
+    val customModels: List<CustomModel> = emptyList(),
+    val search: SearchOptions = SearchOptions(ModelSearch.MODEL_NAMES, autoOpenSingle = false, recentsMax = 30),
+    val apps: LauncherConfig = LauncherConfig(),
+    val bubbleHiddenUntil: Long = 0L,
+    val tourDone: Boolean = false,
+    val bubble: BubbleOptions = BubbleOptions(),
+) {
+    /**
+     * Returns the first custom model with this id, or null when none has it.
+     */
+    fun findApp(id: String): CustomModel? = customModels.find { it.id == id }
+
+    /** Per-field defaults saved for this type. */
+    fun defaultsFor(typeId: String): Map<String, String> = defaults[typeId].orEmpty()
+
+    /** Whether this type is allowed (an empty set allows all). */
+    fun allows(typeId: String): Boolean = allowedActions.isEmpty() || typeId in allowedActions
+
+    /** Extra fields (keys) forced required for this type. */
+    fun requiredFor(typeId: String): Set<String> = requiredOverrides[typeId].orEmpty()
+}

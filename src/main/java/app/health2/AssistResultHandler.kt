@@ -1,0 +1,29 @@
+package app.health2
+
+import app.calls.DispatchRunnable
+import com.synoria.capture.assist.AssistResult
+
+internal class AssistResultHandler(
+    internal val owner: HealthCheckFragment,
+    private val kind: Int,
+) : Function1<Any?, Unit> {
+    override fun invoke(result: Any?) {
+        when (kind) {
+            0 -> {
+                // Kind 0 passes the result to the main thread.
+                owner.mainHandler.post(DispatchRunnable(owner, 28, result as a5.f_2))
+            }
+
+            else -> {
+                val res = result as AssistResult
+                // The screenshot is not shown on this page, so it is freed right away.
+                res.screenshot?.recycle()
+                owner.host.setTitle("Assistant answered: ${res.kind.name.lowercase()}")
+                // With results null, refresh shows the placeholder; checkStarted stays true, so no
+                // new check starts here.
+                owner.results = null
+                owner.refresh()
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.media
+
+/** Result of adding one file to a capture session. */
+internal class ImportOutcome(
+    val message: String,
+    val duplicate: Boolean,
+    val rejected: Boolean,
+)

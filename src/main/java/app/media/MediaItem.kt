@@ -1,0 +1,15 @@
+package app.media
+
+/**
+ * A plain class, so two items are equal only when they are the same instance.
+ */
+class MediaItem(
+    val id: String,
+    val timestamp: Long,
+    text: String,
+    val jpeg: ByteArray,
+    val sha256: String,
+    val isDeleted: Boolean,
+) {
+    val text: String = text
+}

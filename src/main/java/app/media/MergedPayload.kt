@@ -1,0 +1,10 @@
+package app.media
+
+// One or more items merged into a single payload, plus the original parts and tags.
+class MergedPayload(
+  val data: ByteArray?,
+  val parts: ArrayList<PendingAttachment>,
+  val tags: ArrayList<String>,
+  label: String?,
+  mergedText: String, val timestamp: Long,
+)

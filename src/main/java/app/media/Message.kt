@@ -1,0 +1,6 @@
+package app.media
+
+/**
+ * label and role are plain parameters, not stored properties.
+ */
+class Message(label: String, role: ContactType, val author: Author, val message: String)

@@ -1,0 +1,19 @@
+package app.media
+
+// An attachment's identity, metadata and optional inline data.
+class PendingAttachment(
+  val id: String = "",
+  val name: String,
+  val mime: String,
+  val size: Long,
+  val source: AttachSource,
+  val path: String? = null,
+  val data: ByteArray? = null,
+  val duration: Long = 0L,
+  val timestamp: Long = 0L,
+  val hash: String? = null,
+) {
+  // Same entry with [h] as its hash.
+  fun withHash(h: String): PendingAttachment =
+    PendingAttachment(id, name, mime, size, source, path, data, duration, timestamp, h)
+}

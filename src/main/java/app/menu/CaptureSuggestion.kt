@@ -1,0 +1,14 @@
+package app.menu
+
+class CaptureSuggestion(
+    val model: String,
+    val id: Int,
+    val title: String,
+    val subtitle: String,
+    val modelLabel: String,
+    val entryId: Long,
+) {
+    fun isSameAs(other: CaptureSuggestion): Boolean {
+        return model == other.model && id == other.id
+    }
+}

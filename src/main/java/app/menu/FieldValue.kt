@@ -1,0 +1,7 @@
+package app.menu
+
+class FieldValue(
+    model: String,
+    val displayName: String?,
+    val value: String?,
+)

@@ -1,0 +1,14 @@
+package app.menu2
+
+/**
+ * Plain holder; values may contain nulls and keeps list order.
+ */
+class ActionBinding(
+    val type: Int,
+    val name: String,
+    val sequence: Int,
+    val label: String,
+    val actionModel: String,
+    val flags: Int,
+    val values: List<Any?>
+)

@@ -1,0 +1,6 @@
+package app.menu2
+
+/**
+ * Pairs the session's major version number with the server's version string.
+ */
+internal data class SessionVersion(val major: Int, val serverVersion: String) : VersionInfo

@@ -1,0 +1,57 @@
+package app.odoo.sync
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * One matched record with its display fields. [toJson] writes it with short keys.
+ */
+data class CtxRecord(
+    val kind: RecordKind,
+    val model: String,
+    val id: Int,
+    val title: String,
+    val subtitle: String = "",
+    val stage: String = "",
+    val partnerId: Int = 0,
+    val partnerName: String = "",
+    val companyId: Int,
+    val companyName: String = "",
+    val priority: Int = 0,
+    val deadline: String = "",
+    val amount: Double? = null,
+    val currency: String = "",
+    val state: String = "",
+    val assignees: List<String> = emptyList(),
+    val assigneeIds: List<String> = emptyList(),
+    val matchedBy: Set<String> = emptySet(),
+    val writeDate: String = "",
+    val open: Boolean = true,
+    val probability: Double? = null,
+    val nextActivity: String = "",
+    val nextActivityText: String = "",
+    val lastNote: String = "",
+    val tags: List<String> = emptyList(),
+    val tagIds: List<String> = emptyList(),
+) {
+    /** Key made of the model and the record id. */
+    fun recordKey(): String = "$model:$id"
+
+    /**
+     * Nullable amount and probability are written as JSON null, so those keys are always present.
+     * The kind is stored by its enum name, so renaming a constant changes the output. The
+     * matchedBy set becomes an array in the set's own iteration order. Anything that reads this
+     * back must use the same short keys.
+     */
+    fun toJson(): JSONObject = JSONObject()
+        .put("k", kind.name).put("m", model).put("id", id).put("t", title)
+        .put("s", subtitle).put("st", stage).put("p", partnerId).put("pn", partnerName)
+        .put("c", companyId).put("cn", companyName).put("pr", priority).put("d", deadline)
+        .put("a", amount ?: JSONObject.NULL).put("cur", currency).put("sta", state)
+        .put("as", JSONArray(assignees)).put("ai", JSONArray(assigneeIds))
+        .put("mb", JSONArray(matchedBy.toList()))
+        .put("w", writeDate).put("o", open)
+        .put("pb", probability ?: JSONObject.NULL).put("na", nextActivity)
+        .put("nt", nextActivityText).put("ln", lastNote)
+        .put("tg", JSONArray(tags))
+}

@@ -1,0 +1,6 @@
+package app.odoo.sync
+
+/**
+ * Query outcome that carries only an error message.
+ */
+internal data class Failed(val message: String) : QueryOption()

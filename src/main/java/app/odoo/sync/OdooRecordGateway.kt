@@ -1,0 +1,118 @@
+package app.odoo.sync
+
+import app.calls.OdooModelSource
+import app.calls.SyncService
+import app.capture.model.ApiException
+import app.capture.model.OdooClient
+import app.company.CompanyContext
+import app.domain.ReadGroupApi
+import app.domain.ReadGroupStyle
+import org.json.JSONArray
+import org.json.JSONObject
+import outbox.Json
+
+/**
+ * The production adapter behind the pipeline's [SyncService] port.
+ *
+ * Calls go to the given [OdooClient] session; when [useContext] is set the
+ * all-scope company context is attached to them.
+ */
+class OdooRecordGateway(
+    private val session: OdooClient,
+    private val useContext: Boolean = true,
+    includeArchived: Boolean = false,
+) : SyncService {
+
+    private val helper = OdooModelSource(session, includeArchived)
+
+    /** Scope discovery: delegated to the helper. */
+    @Throws(ApiException::class)
+    override fun lookupKeys(model: String): Set<String> =
+        helper.lookupKeys(model)
+
+    /** Delegated to the helper. */
+    override fun postBatch(
+        model: String,
+        domain: JSONArray,
+        rows: List<JSONArray>?,
+        batchSize: Int,
+        company: String?,
+    ): JSONArray = helper.postBatch(model, domain, rows, batchSize, company)
+
+    /**
+     * Reads groups, first in the form the session's profile prefers, then in the
+     * other one when Odoo rejects the first.
+     */
+    fun readGroup(
+        model: String,
+        domain: JSONArray,
+        fields: List<String>?,
+        groupBy: List<String>?,
+    ): JSONArray {
+        // Both attempts send the same context; null sends none.
+        val context = if (useContext) CompanyContext.allScopeJson() else null
+        val profile = session.profile
+        // This makes at most two calls: the preferred form, then the other.
+        val order = if (profile.readGroupStyle == ReadGroupStyle.FORMATTED_READ_GROUP) {
+            listOf(true, false)
+        } else {
+            listOf(false, true)
+        }
+        var lastError: ApiException? = null
+        for (formatted in order) {
+            try {
+                return if (formatted) {
+                    ReadGroupApi.formatted(session, model, domain, fields, groupBy, context)
+                } else {
+                    ReadGroupApi.plain(session, model, domain, fields, groupBy, context)
+                }
+            } catch (e: ApiException) {
+                lastError = e
+                val detail = e.detail
+                // The method is missing on this server: try the other form.
+                if (detail.contains("AttributeError") && detail.contains("does not exist")) {
+                    continue
+                }
+                // Only a signature mismatch falls through to the other form.
+                if (!detail.contains("unexpected keyword argument") &&
+                    !detail.contains("positional argument") &&
+                    !detail.contains("missing 1 required") &&
+                    !detail.contains("required positional")
+                ) {
+                    // Any other error, for example access or validation, is rethrown at once
+                    // without trying the other form.
+                    throw e
+                }
+            }
+        }
+        // Every failed pass sets lastError, so this rethrows the last recorded rejection.
+        throw lastError ?: ApiException("UNKNOWN", "Could not read the groups.")
+    }
+
+    /**
+     * Reads records by id straight from Odoo. Returns an empty array if Odoo
+     * answers anything but a list.
+     */
+    fun readRecords(
+        model: String,
+        ids: List<Int>,
+        fields: List<String>?,
+    ): JSONArray {
+        val kwargs = Json.obj("fields" to JSONArray(fields))
+        // The context key is added only when allScopeJson returns one.
+        if (useContext) CompanyContext.allScopeJson()?.let { kwargs.put("context", it) }
+        // The ids are wrapped once more so they form the single positional argument of read.
+        return session.executeKw(
+            model, "read", Json.arr(JSONArray(ids)), kwargs,
+        ) as? JSONArray ?: JSONArray()
+    }
+
+    /** Counts the records matching [domain]; 0 if Odoo answers anything but a number. */
+    fun countRecords(model: String, domain: JSONArray): Int {
+        val kwargs = JSONObject()
+        if (useContext) CompanyContext.allScopeJson()?.let { kwargs.put("context", it) }
+        // Number covers both Int and Long JSON values; toInt narrows either one.
+        val count = session.executeKw(model, "search_count", Json.arr(domain), kwargs) as? Number
+        return count?.toInt() ?: 0
+    }
+}

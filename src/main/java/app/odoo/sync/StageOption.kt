@@ -1,0 +1,11 @@
+package app.odoo.sync
+
+/** A selectable stage. */
+internal data class StageOption(
+    val id: Int,
+    val name: String,
+    val current: Boolean,
+    val folded: Boolean,
+    val won: Boolean,
+    val requirements: String,
+)

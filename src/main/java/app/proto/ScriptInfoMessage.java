@@ -1,0 +1,55 @@
+package app.proto;
+
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.dd;
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.ed;
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.gc;
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.mc;
+
+public final class ScriptInfoMessage extends gc {
+    private static final ScriptInfoMessage DEFAULT_INSTANCE = new ScriptInfoMessage();
+
+    private int flags;
+    private boolean active;
+
+    private String text = "";
+
+    private mc items =
+            dd.e;
+
+    static {
+        gc.d(ScriptInfoMessage.class, DEFAULT_INSTANCE);
+    }
+
+    @Override
+    public final Object i(int action, gc input) {
+        switch (action - 1) {
+            case 0:
+                return (byte) 1;
+
+            case 2:
+                Object[] parts = {
+                        "",
+                        "",
+                        "",
+                        ""
+                };
+                return new ed(DEFAULT_INSTANCE, "", parts);
+
+
+            case 3:
+                return new ScriptInfoMessage();
+
+
+            case 4:
+                return new MessageBuilder(DEFAULT_INSTANCE);
+
+
+            case 5:
+                return DEFAULT_INSTANCE;
+
+
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.rules
+
+/**
+ * Carries a proposed follow-up.
+ */
+data class FollowUpProposed(val followUp: RuleFollowUp) : ContentItem()

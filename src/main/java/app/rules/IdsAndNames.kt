@@ -1,0 +1,11 @@
+package app.rules
+
+data class LVal(val ids: List<String>, val names: List<String>) {
+    val joinedNames: String
+        get() = names.joinToString(", ")
+    /**
+     * Ids are de-duplicated and joined without spaces; names keep duplicates.
+     */
+    val joinedIds: String
+        get() = ids.distinct().joinToString(",")
+}

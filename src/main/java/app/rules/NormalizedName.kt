@@ -1,0 +1,6 @@
+package app.rules
+
+/**
+ * The rule may be null. Errors are carried alongside it.
+ */
+data class Normalized(val rule: SmartRule?, val errors: List<ValidationError>)

@@ -1,0 +1,6 @@
+package app.rules
+
+/**
+ * Being a data class, notes with equal text are equal.
+ */
+data class Note(val text: String) : TextStyle2()

@@ -1,0 +1,14 @@
+package app.rules
+
+/**
+ * Every condition list defaults to empty, and caseSensitive defaults to false.
+ */
+data class RuleWhen(
+    val types: List<String> = emptyList(),
+    val sources: List<CaptureSource> = emptyList(),
+    val anyKeywords: List<String> = emptyList(),
+    val allKeywords: List<String> = emptyList(),
+    val noneKeywords: List<String> = emptyList(),
+    val fromDomains: List<String> = emptyList(),
+    val caseSensitive: Boolean = false
+)

@@ -1,0 +1,13 @@
+package app.rules
+
+// ---------------- Smart engine data model ----------------
+
+/**
+ * Settings for the Smart features; [checks] turns each check on or off.
+ */
+data class SmartPrefs(
+    val quality: Boolean = true,
+    val checks: Map<String, Boolean> = LookupState.ALL.associateWith { true },
+    val callingCode: String = "",
+    val rules: Boolean = true
+)

@@ -1,0 +1,3 @@
+package app.rules
+
+data class Suggestion(val type: String, val reason: String)

@@ -1,0 +1,168 @@
+package app.settings2
+
+import android.content.Context
+import app.activity.ActivityHolder
+import app.calls.DispatchLambda
+import app.calls.StartupTask
+import app.company.CompanyContext
+import app.dispatch.AppServices
+import app.form.AppSettings
+import app.menu.ErrorMessages
+import app.sorting.RoleCatalog
+import app.ui.ActionDispatcher5
+import app.ui.SetActiveContinuation
+import app.util.AppContextHolder
+import com.synoria.capture.workspace.catalog.OdooVersionInfo
+import app.menu2.ResultSink
+import app.menu2.SnapshotCache
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+object CaptureHub {
+  @Volatile
+  var stat: ShortcutRepository? = null
+
+  @Volatile
+  var stageRules: SnapshotCache? = null
+
+  @Volatile
+  var listener: ActionDispatcher5? = null
+  val scope = CoroutineScope(
+    Job() +
+        Dispatchers.Default
+  )
+
+  @Volatile
+  var fileStore: AppServices? = null
+
+  val busy = AtomicBoolean(false)
+  val lazyStore = lazy(ServiceFactory(0))
+  val observers = CopyOnWriteArrayList<Any?>()
+
+  @Synchronized
+  fun init(ctx: Context) {
+    // Runs once; @Synchronized makes concurrent first callers wait rather than build a second set.
+    if (stat != null) return
+    val appCtx = ctx.applicationContext
+
+    if (AppContextHolder.context == null) {
+      AppContextHolder.context = appCtx.applicationContext
+    }
+    // one supplier instance shared by the store, the cache and the repository
+    val companyIdFactory = ServiceFactory(1)
+    // Order matters: the store feeds the cache, and both feed the repository.
+    fileStore = AppServices(
+      File(appCtx.filesDir, "workspace"),
+      companyIdFactory
+    )
+    stageRules = SnapshotCache(
+      app = fileStore!!,
+      auth = ActionDispatcher5(
+        27,
+        companyIdFactory
+      ), ::identity, ::version, RoleCatalog.allModels
+    )
+    stat = ShortcutRepository(
+      app = fileStore!!,
+      stageLogic = ActionDispatcher5(28,
+        stageRules!!
+      ), accountId = ServiceFactory(2), companyId = ServiceFactory(3),
+      companyIdGetter = companyIdFactory
+    )
+    ActivityHolder.instance = stat
+    CompanyContext.companyIdSupplier = ServiceFactory(4)
+    // Drops the previous listener so a later init does not leave two registered.
+    listener?.let { CompanyContext.listeners.remove(it) }
+
+    listener = ActionDispatcher5(29, stat!!)
+    CompanyContext.listeners.add(listener!!)
+    stageRules!!.listeners.add(
+      DispatchLambda(
+        stat!!,
+        stageRules!!, appCtx, 16
+      )
+    )
+    stat!!.listeners.add(StartupTask(appCtx, 14))
+  }
+
+  /**
+   * Lazily initialises; throws if no application context was ever recorded.
+   */
+  fun getSession(): ShortcutRepository {
+    return stat ?: run {
+      val ctx = AppContextHolder.context
+        ?: throw IllegalStateException("AppContext not initialised")
+      init(ctx)
+      stat!!
+    }
+  }
+
+  fun getWorkspace(): SnapshotCache {
+    return stageRules ?: run {
+      val ctx = AppContextHolder.context
+        ?: throw IllegalStateException("AppContext not initialised")
+      init(ctx)
+      stageRules!!
+    }
+  }
+  /**
+   * Any failure loading the snapshot yields null.
+   */
+  fun version(): OdooVersionInfo? = runCatching {
+    getWorkspace().loadSnapshot()
+  }.getOrNull()
+
+  /**
+   * Errors from the staleness check are swallowed; a refresh starts only when stale.
+   */
+  fun refreshIfStale() {
+    runCatching {
+      if (getWorkspace().isStale()) {
+        launch()
+      }
+    }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun launch(
+    z: Boolean = false,
+    onProgress: ((String) -> Unit)? = ActionMapper(4) as (String) -> Unit,
+    done: (ResultSink) -> Unit = ActionMapper(5) as (ResultSink) -> Unit
+  ) {
+    // Runs on Dispatchers.Default; the default callbacks do nothing.
+    scope.launch(block = SetActiveContinuation(done, z, onProgress, null))
+  }
+
+  fun reset() {
+    listener?.let { CompanyContext.listeners.remove(it) }
+    listener = null
+    stageRules?.cache = null
+    // The workspace directory is deleted under the store's lock. The fields are then cleared, so
+    // the next getSession re-runs init.
+    fileStore?.let { store ->
+      synchronized(store) {
+        if (store.dir.exists()) {
+          store.dir.deleteRecursively()
+        }
+      }
+    }
+    stat = null
+    stageRules = null
+    fileStore = null
+    ActivityHolder.instance = null
+  }
+  /**
+   * Gives "prefix|version", with version 0 if settings cannot be read, for example "p|0". An empty
+   * prefix gives an empty string.
+   */
+  fun identity(): String =
+    ErrorMessages.identityPrefix()
+      .takeIf { it.isNotEmpty() }
+      ?.let { "$it|${runCatching { AppSettings.getSettings().version }.getOrNull() ?: 0}" }
+      ?: ""
+}

@@ -1,0 +1,89 @@
+package app.shortcut
+
+import android.content.Context
+import android.util.TypedValue
+import android.view.View
+import android.widget.LinearLayout
+import app.action.NavigationAction
+import app.home.Page
+import app.home.PageHost
+import app.ui3.HeaderBar
+import app.ui3.ThemeColors
+import app.ui3.fullWidth
+import app.util.getThemeColorsFor
+
+/**
+ * Common shape of the screens: a header bar over a vertical body
+ * column. Each subclass fills that column from [render].
+ */
+abstract class BaseScreen : Page() {
+    /**
+     * These are set only in build. Reading them earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var host: PageHost
+    lateinit var body: LinearLayout
+    lateinit var scaffold: HeaderBar
+
+    abstract fun render()
+
+    /**
+     * Resolved again from the host context on every access.
+     */
+    val theme: ThemeColors
+        get() = getThemeColorsFor(hostContext)
+
+    val hostContext: Context
+        get() = host.context
+
+    /**
+     * Adds an empty view to [body], sized from [i] dp.
+     */
+    fun addSpacer(i: Int) {
+        // The spacer size is converted from dp to pixels and truncated. For example, 8 dp at
+        // density 2.0 gives 16 px.
+        body.addView(
+            View(hostContext),
+            fullWidth(
+                1,
+                TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    i.toFloat(),
+                    hostContext.resources.displayMetrics
+                ).toInt()
+            )
+        )
+    }
+
+    /**
+     * Build the header bar over a fresh body column and delegate to [render].
+     */
+    override fun build(host: PageHost): View {
+        this.host = host
+        scaffold = HeaderBar(
+            host.context,
+            title,
+            NavigationAction(host, 4),
+            emptyList()
+        ).also { bar -> body = bar.content }
+        render()
+        return scaffold
+    }
+
+    /**
+     * Shows [msg] through the host.
+     */
+    fun showMessage(msg: String) {
+        host.setTitle(msg)
+    }
+
+    /**
+     * Re-render when the screen is shown again after it was built.
+     */
+    override fun onShow() {
+        // onShow can arrive before build. Rendering is skipped until the body exists.
+        if (this::body.isInitialized) {
+            render()
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.shortcut
+
+import android.widget.LinearLayout
+import app.home.InsightsLoader
+import kotlinx.coroutines.launch
+
+class SearchHandler(
+    val primaryContainer: LinearLayout,
+    val secondaryContainer: LinearLayout,
+    val source: String,
+    val owner: FieldEditor,
+    val compact: Boolean
+) : (String) -> Unit {
+    override fun invoke(q: String) {
+        // Cancels the previous search first, so an older, slower query cannot fill the containers
+        // after a newer one.
+        owner.navigator?.cancel()
+        owner.navigator = owner.host.scope().launch {
+            InsightsLoader(
+                primaryContainer,
+                secondaryContainer,
+                source,
+                owner,
+                q,
+                compact
+            ).invoke()
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.shortcut
+
+import app.calls.ViewModeChange
+import app.settings2.CaptureHub
+import app.shortcut2.Workspace
+
+/**
+ * Row action for a workspace of [owner]: [kind] 0 opens it, other kinds
+ * remove it while more than one workspace remains.
+ */
+class ShortcutRemover(
+    val owner: WorkspacePicker,
+    val target: Workspace,
+    val kind: Int
+) : () -> Any {
+    override fun invoke(): Any {
+        when (kind) {
+            0 -> owner.host.open(WorkspaceScreen(target.id, target.name))
+
+            else -> {
+                val id = target.id
+                val gate = CaptureHub.session
+                val state = gate.currentState()
+                // Removal needs at least two workspaces, so one always remains. A repeated tap on
+                // an already removed id does nothing.
+                if (state.workspaces.size > 1 && state.findWorkspace(id) != null) {
+                    gate.updateState(ViewModeChange(id, 8))
+                }
+                // Re-renders whether or not anything was removed.
+                owner.render()
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,30 @@
+package app.shortcut2
+
+data class Workspace(
+  val id: String,
+  val name: String,
+  val roles: List<String>,
+  val shortcuts: List<Shortcut>,
+  val bubbleCount: Int,
+  val homeOrder: List<String>,
+  val findFirst: List<String>,
+  val planFocus: List<String>
+) {
+  /**
+   * Returns the first shortcut with this id, or null when none match.
+   */
+  fun findShortcut(id: String): Shortcut? {
+    var i = 0
+    while (i < shortcuts.size) {
+      if (shortcuts[i].id == id) return shortcuts[i]
+      i++
+    }
+    return null
+  }
+
+  companion object {
+    private val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
+    private val DOTTED_ID_PATTERN = Regex("^[a-z0-9_]+(\\.[a-z0-9_]+){0,5}$")
+    internal val KNOWN_ROLES = setOf("activities", "meetings", "tasks")
+  }
+}

@@ -1,0 +1,63 @@
+package app.shortcut2
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The stored app state: every workspace, which one is active, and the
+ * settings kept next to them.
+ */
+data class WorkspaceState(
+    val workspaces: List<Workspace>,
+    val activeId: String,
+    val roleAsked: Boolean,
+    val suggestionDismissed: Boolean,
+    val roleAuto: String,
+    val labelLang: String,
+) {
+    /**
+     * Falls back to the first workspace when activeId matches none, and throws
+     * NoSuchElementException if the list is empty.
+     */
+    val active: Workspace
+        get() = workspaces.firstOrNull { it.id == activeId } ?: workspaces.first()
+
+    /**
+     * A workspace with the same id is replaced in its current position. A new id is appended at
+     * the end.
+     */
+    fun withActive(w: Workspace): WorkspaceState {
+        // Keep the active id as is.
+        return copy(
+            workspaces = if (workspaces.any { it.id == w.id }) {
+                workspaces.map { if (it.id == w.id) w else it }
+            } else {
+                workspaces + w
+            },
+        )
+    }
+
+    fun toJson(): JSONObject = JSONObject().apply {
+        put("v", 1)
+        put("a", activeId)
+        put("ra", roleAsked)
+        put("sd", suggestionDismissed)
+        put("au", roleAuto)
+        put("ll", labelLang)
+        put("w", JSONArray(workspaces.map { w ->
+            JSONObject().apply {
+                put("id", w.id)
+                put("n", w.name)
+                put("r", JSONArray(w.roles))
+                put("s", JSONArray(w.shortcuts.map { it.toJson() }))
+                put("bc", w.bubbleCount)
+                // Only each entry's kind is written, not the whole entry.
+                put("ho", JSONArray(w.homeOrder.map { it.kind }))
+                put("ff", JSONArray(w.favourites))
+                put("pf", JSONArray(w.planFocus))
+            }
+        }))
+    }
+
+    fun find(id: String): Workspace? = workspaces.firstOrNull { it.id == id }
+}

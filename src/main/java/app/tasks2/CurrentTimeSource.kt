@@ -1,0 +1,4 @@
+package app.tasks2
+
+/** [System.currentTimeMillis] as a function value. */
+internal val currentTimeSource: () -> Long = System::currentTimeMillis

@@ -1,0 +1,8 @@
+package app.tasks2;
+
+/**
+ * Has no fields, so the shared INSTANCE can serve every use.
+ */
+public final class HideState extends GoogleTasksHelper {
+    public static final HideState INSTANCE = new HideState();
+}

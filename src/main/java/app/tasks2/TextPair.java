@@ -1,0 +1,15 @@
+package app.tasks2;
+
+/**
+ * Holds two strings as given; the constructor accepts nulls and does no checks.
+ */
+public final class TextPair {
+    public final String first;
+
+    public final String second;
+
+    public TextPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+}

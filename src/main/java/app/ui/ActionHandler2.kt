@@ -1,0 +1,50 @@
+package app.ui
+
+import app.activity.AnswerCounter
+import app.activity3.ActivityRepository
+import app.calls.ValueSupplier
+import app.capture.model.ApiException
+import app.company.CompanyContext
+import org.json.JSONObject
+import outbox.DraftUtils
+
+/** Callbacks of a [MeetingPanel]; [kind] selects which one runs. */
+internal class ActionHandler2(
+    private val owner: MeetingPanel,
+    private val kind: Int,
+) : Function1<Any?, Any?> {
+    override fun invoke(value: Any?): Any? {
+        when (kind) {
+            0 -> {
+                // Any value other than 1 means upcoming meetings; the expanded meeting is reset to
+                // 0 before the listener redraws.
+                owner.showPast = (value as Int) == 1; owner.expandedMeetingId = 0; owner.env.listener?.onChanged()
+            }
+
+            1 -> {
+                AnswerCounter.count++; owner.env.host.showStatus("Answer sent."); owner.env.finish(true, ValueSupplier(7))
+            }
+
+            else -> {
+                val id = value as Int
+                val c = CompanyContext.applyDayContext(owner.env.host.session())
+                b5.j_2.k(arrayOf("NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED", "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB"))
+                try {
+                    c.callKw(
+                        "calendar.event", "unlink",
+                        DraftUtils.jsonArray(
+                            DraftUtils.jsonArray(id),
+                        ),
+                        JSONObject(),
+                        true,
+                    )
+                } catch (ex: ApiException) {
+                    // A meeting already gone on the server counts as deleted; every other API
+                    // error still reaches the caller.
+                    if (!ActivityRepository.isNotFound(ex)) throw ex
+                }
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+import java.util.List;
+
+import app.calls.ResultListUpdater;
+import app.capture.model.IdNameRecord;
+
+public interface ActivityHost2 {
+    /**
+     * Implementers must supply showMessage and getClient; getChoices can be left as is.
+     */
+    void showMessage(String title, String message, String detail, ResultListUpdater updater);
+
+    IdNameRecord getClient();
+
+    /** Empty by default. */
+    default List getChoices() {
+        return b5.t_2.b;
+    }
+}

@@ -1,0 +1,69 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+
+import androidx.emoji2.text.g_2;
+import outbox.AppContainer;
+import outbox.DraftData;
+
+/**
+ * Passes the bitmap to the recognizer. Useful calendar: the bytes become an attachment. Otherwise
+ * they are saved as an image on a copy of the draft.
+ */
+public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
+    public Object scope;
+
+    public final g_2 recognizer;
+
+    public final Bitmap bitmap;
+
+    public final boolean useCalendar;
+
+    public final String text;
+
+    public final DraftData event;
+
+    public BitmapTextCoroutine(g_2 recognizer, Bitmap bitmap, boolean useCalendar, String text, DraftData event, f5.d completion) {
+        super(completion);
+        this.recognizer = recognizer;
+        this.bitmap = bitmap;
+        this.useCalendar = useCalendar;
+        this.text = text;
+        this.event = event;
+    }
+
+    @Override
+    public final f5.d f(f5.d completion, Object value) {
+        // Each run gets a new instance that carries the scope, so the fields of this one are never
+        // changed.
+        BitmapTextCoroutine coroutine = new BitmapTextCoroutine(this.recognizer, this.bitmap, this.useCalendar, this.text, this.event, completion);
+        coroutine.scope = value;
+        return coroutine;
+    }
+
+    @Override
+    public final Object h(Object result) {
+        b2.z_2.b(result);
+        Object outcome;
+        try {
+            byte[] bytes = this.recognizer.b(this.bitmap);
+            if (useCalendar) {
+                outcome = AppContainer.getSettings().addAttachment(text, event, bytes);
+            } else {
+                // Only this path goes through DraftData.copy; the addAttachment path uses event as
+                // given.
+                outcome = AppContainer.getSettings().saveDraftImage(DraftData.copy(event, null, null, 0L, 0L, false, false, 6143), bytes);
+            }
+        } catch (Throwable e) {
+            outcome = b2.z_2.a(e);
+        }
+        // A failure yields null.
+        return outcome instanceof a5.e_2 ? null : outcome;
+    }
+
+    @Override
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        // Creates the per-call instance, then runs its body straight away.
+        return ((BitmapTextCoroutine) this.f((f5.d) continuation, coroutineScope)).h(a5.j_2.a);
+    }
+}

@@ -1,0 +1,274 @@
+package app.ui
+
+import android.content.Context
+import android.text.InputType
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.activity.formatEventTitle
+import app.calls.CaptureController
+import app.calls.FlowLayout
+import app.calls.MultiTextWatcher
+import app.dispatch.AppServices
+import app.calendar.AlreadyAdded
+import app.calendar.CalendarEventSpec
+import app.calendar.CreateEventResult
+import app.calendar.Created
+import app.calendar.EventUtils
+import app.calendar.Failed
+import app.calendar.MessageFailure
+import app.calendar.SimilarExists
+import app.util.DesignSettings
+import app.ui3.SectionCard
+import app.ui3.TextStyle
+import app.ui3.TextStyles
+import app.ui3.ThemedViews
+import app.ui3.Tone
+import app.ui3.AlertBanner
+import app.tasks2.JobStore
+import app.settings2.ServiceFactory
+import calendar.sync.CalendarStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.time.ZoneId
+
+/**
+ * Card with reminder and invitee choices. [scope] runs the "Add anyway" retries and the refreshes.
+ */
+internal class CalendarOptionsView(private val ctx: Context, private val scope: CoroutineScope) {
+    private val app = ctx.applicationContext
+    private val repo = AppServices(CalendarStore(app, 1), JobStore(app.filesDir, 2), ServiceFactory(24))
+    private val state = CaptureController("")
+
+    /** Root view. */
+    val view: View
+
+    private val remindersList: FlowLayout
+    private val emailsList: FlowLayout
+    private val statusText: TextView
+    private val statusWrap: LinearLayout
+
+    /** Last request given to [submit], used by "Add anyway". */
+    private var lastAdded: CalendarEventSpec? = null
+    private var lastTitle: String? = null
+    /**
+     * Raised by each scheduleRefresh. A launched job compares its token with it to detect that it
+     * is stale.
+     */
+    private var refreshSeq = 0
+
+    init {
+        val t = DesignSettings.current(ctx)
+        val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+
+        val attendeesInput = ThemedViews.createEditTextWithDefaults(
+            ctx, "Not set", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        )
+        emailsList = FlowLayout(ctx, 8, 1)
+
+        remindersList = FlowLayout(ctx, 8, 1)
+
+        statusText = TextStyles.createStyledText(ctx, "", TextStyle.Footnote, t.secondaryText).apply {
+            visibility = View.GONE; accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+        }
+        statusWrap = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+
+        val section = SectionCard(ctx, "Calendar options").apply {
+            remindersList.setMargins(ctx, 4)
+            addRow(
+                ThemedViews.createLabeledField(
+                    ctx, "Reminders", remindersList
+                )
+            )
+        }
+        section.addRow(
+            ThemedViews.createLabeledField(
+                ctx,
+                label = "Invite by e-mail (optional, comma separated)",
+                element = LinearLayout(ctx).apply {
+                    orientation =
+                        LinearLayout.VERTICAL
+                    attendeesInput.id = View.generateViewId()
+                    addView(attendeesInput)
+                    emailsList.setMargins(ctx, 4)
+                    addView(emailsList)
+                    val note = TextStyles.createStyledText(
+                        ctx,
+                        "Invitations are sent by Google only to the addresses you add here.",
+                        TextStyle.Footnote,
+                        t.hintText
+                    )
+                    note.setMargins(ctx, 6)
+                    addView(note)
+                }
+            )
+        )
+        col.addView(section)
+        statusText.setMargins(ctx, 6)
+        col.addView(statusText)
+        col.addView(statusWrap)
+
+        attendeesInput.addTextChangedListener(MultiTextWatcher(2, this))
+        // Builds the initial reminder options. The invitee list starts from state.rows.
+        refreshLists()
+        scheduleRefresh()
+        view = col
+    }
+
+    private fun refreshLists() {
+        remindersList.removeAllViews()
+        for (minutes in EventUtils.reminderOptions) {
+            val label = when {
+                minutes == 0 -> "At start"
+                minutes < 60 -> "$minutes min before"
+                // Whole days are checked before hours, so 1440 reads "1 day before", not "24
+                // hours". For example, 120 gives "2 hours before" and 90 gives "90 min before".
+                minutes % 1440 == 0 -> {
+                    val days = minutes / 1440
+                    if (days == 1) "1 day before" else "$days days before"
+                }
+                minutes % 60 == 0 -> {
+                    val hours = minutes / 60
+                    if (hours == 1) "1 hour before" else "$hours hours before"
+                }
+                else -> "$minutes min before"
+            }
+            remindersList.addView(
+                ThemedViews.createRadioOption(ctx, label, minutes in state.cache) {
+                    // remove returns false when the value is absent, so one tap toggles the
+                    // minutes in or out of the selection.
+                    if (!state.cache.remove(minutes)) state.cache.add(minutes)
+                }
+            )
+        }
+        emailsList.removeAllViews()
+        for (email in state.rows) {
+            emailsList.addView(
+                ThemedViews.createRadioOption(ctx, email, email in state.view) {
+                    // Same toggle for the selected invitees.
+                    if (!state.view.remove(email)) state.view.add(email)
+                }
+            )
+        }
+    }
+
+    /**
+     * Adds the record to Google Calendar with the chosen reminders and invitees and shows the outcome.
+     * [allowDup] lets the event be created although a similar one exists.
+     */
+    suspend fun submit(title: String, spec: CalendarEventSpec, allowDup: Boolean): CreateEventResult {
+        // Keeps the caller's unmerged spec, so a retry merges the selections current at that time.
+        lastAdded = spec; lastTitle = title
+        // No reminders chosen keeps the spec's own reminders. Attendees become the selected
+        // invitees. An empty organizer keeps spec.creator.
+        val spec = spec.copy(
+            reminders = if (state.cache.isEmpty()) spec.reminders else state.cache.toList(),
+            attendees = state.buildFilter().first as List<String>,
+            creator = (state.source as String).ifEmpty { spec.creator }
+        )
+        // Only createEvent runs on IO. The view changes below run on the caller's dispatcher, so
+        // call this from the main thread.
+        val result = withContext(Dispatchers.IO) {
+            repo.createEvent(title, spec, allowDup)
+        }
+        // Each outcome replaces the previous status row.
+        statusWrap.removeAllViews()
+        when (result) {
+            is Created -> {
+                statusWrap.addView(createStatusRow(DesignSettings.active().success, "✓ Added to Google Calendar: ${result.event.title}"))
+                scheduleRefresh()
+            }
+
+            is AlreadyAdded -> {
+                statusWrap.addView(createStatusRow(DesignSettings.active().success, "✓ Already added to Google Calendar."))
+                scheduleRefresh()
+            }
+
+            is SimilarExists -> {
+                val line = "⚠ A similar event exists: ${formatEventTitle(result.existing, ZoneId.systemDefault())}"
+                val row = createStatusRow(DesignSettings.active().warning, line)
+                // Reads lastTitle and lastAdded at click time, so it resubmits the latest request
+                // with allowDup set.
+                addAction(row, "Add anyway") {
+                    val retryTitle = lastTitle
+                    val retrySpec = lastAdded
+                    if (retryTitle != null && retrySpec != null) {
+                        // The returned result is unused here; submit shows its own outcome.
+                        scope.launch { submit(retryTitle, retrySpec, true) }
+                    }
+                }
+                addAction(row, "Keep existing") {
+                    // Creates nothing and only clears the status.
+                    statusWrap.removeAllViews()
+                }
+                statusWrap.addView(row)
+            }
+
+            is Failed -> statusWrap.addView(createStatusRow(DesignSettings.active().danger, "✗ ${result.errors.joinToString()}"))
+
+            is MessageFailure -> statusWrap.addView(createStatusRow(DesignSettings.active().danger, "✗ Google Calendar: ${result.message}"))
+        }
+        return result
+    }
+
+    private fun createStatusRow(color: Int, statusText: String): LinearLayout {
+        val layout = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
+        }
+        val t = DesignSettings.current(ctx)
+        // Matches the color against the current theme. The first equal branch wins, and an
+        // unmatched color gives Neutral.
+        val tone = when (color) {
+            t.warning -> Tone.Warning
+            t.danger -> Tone.Danger
+            t.success -> Tone.Success
+            t.info -> Tone.Info
+            t.accent -> Tone.Info
+            else -> Tone.Neutral
+        }
+        // The banner's tone replaces the leading status symbol.
+        val text = statusText.removePrefix("✓ ").removePrefix("✗ ").removePrefix("⚠ ")
+        layout.addView(AlertBanner(ctx, tone, text, null, null))
+        layout.setMargins(ctx, 8)
+        return layout
+    }
+
+    private fun addAction(row: LinearLayout, text: String, onClick: () -> Unit) {
+        // Reuses the last child when it is the tagged action strip, so successive actions share
+        // one row.
+        val actions = (row.getChildAt(row.childCount - 1) as? LinearLayout)?.takeIf { it.tag == "actions" } ?: LinearLayout(ctx).apply {
+            orientation = LinearLayout.HORIZONTAL
+            tag = "actions"
+            row.addView(this)
+        }
+        actions.addView(
+            ThemedViews.createTextAction(ctx, text, onClick),
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                marginEnd = 16.dpToPx(ctx)
+            }
+        )
+    }
+
+    /** Collects up to five distinct e-mail addresses from [text], leaving out the organizer. */
+    fun updateEmails(text: String) {
+        val organizer = state.source as String
+        state.rows = EventUtils.emailFinder.findAll(text)
+            .map { it.value.trim().trim('.', ',', ';', ':').lowercase() }
+            .filter { !it.equals(organizer, ignoreCase = true) }
+            .distinct().take(5).toList()
+        // Drops selected invitees that are no longer in the text.
+        state.view.retainAll(state.rows)
+        refreshLists()
+    }
+
+    /** Starts a background refresh; only the most recent one may still apply. */
+    private fun scheduleRefresh() {
+        val token = ++refreshSeq
+        scope.launch {
+            // A later scheduleRefresh makes this job return early.
+            if (token != refreshSeq) return@launch
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import outbox.HistoryEntry
+import app.ui3.RecentsPrefs
+
+/**
+ * kind 0 opens the entry's link, kind 1 copies it, and any other kind hides the entry.
+ */
+class ClickAction(val screen: HomeScreen, val entry: HistoryEntry, val kind: Int) : () -> Unit {
+
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                screen.act.openUrl(entry.url)
+            }
+            1 -> {
+                val clipboard = screen.context.getSystemService("clipboard") as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText("Odoo link", entry.url))
+                screen.host.showMessage("Link copied")
+            }
+            else -> {
+                val prefs = RecentsPrefs.from(screen.context)
+                // The key combines id and type, for example 42|note.
+                val key = entry.id.toString() + "|" + entry.type
+                prefs.editor.putString(
+                    "hidden_recents",
+                    (prefs.hiddenRecents() + key).toList().takeLast(200).joinToString(",")
+                )
+                screen.host.showMessage("Removed from this list")
+                // The list is reloaded so the hidden entry disappears.
+                screen.reload()
+            }
+        }
+    }
+}

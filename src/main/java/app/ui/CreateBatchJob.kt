@@ -1,0 +1,25 @@
+package app.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class CreateBatchJob(private val form: ActivityForm, private val name: String, private val index: Int) {
+    suspend fun invokeSuspend() {
+        // The record is created off the main thread. Only a success produces a toast.
+        val result = withContext(Dispatchers.IO) { form.createRecord(name, index) }
+        result.onSuccess { form.host.showToast(it) }
+    }
+}
+
+class CreateProgressUpdate(
+    private val screen: CreateScreen,
+    private val total: Int,
+    private val index: Int,
+    private val name: String
+) {
+    suspend fun invokeSuspend() {
+        // index is zero-based: index 0 with total 3 reads "Creating 1 of 3". A total of 0 clears
+        // the text.
+        screen.status.text = if (total == 0) "" else "Creating ${index + 1} of $total: $name"
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import error.Unit;
+import functions.Task;
+import java.time.LocalDate;
+import outbox.DraftUtils;
+
+public final class DateSetter implements Task {
+    public final int kind;
+    public final DueDateField screen;
+
+    public DateSetter(DueDateField screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
+    }
+
+    @Override
+    public final Object run() {
+        // Every branch calls prepareDateChange before setText. Keep that order when adding kinds.
+        switch (this.kind) {
+            case 0: {
+                DueDateField field = this.screen;
+                field.prepareDateChange();
+                // All dates start from the device's current date and use DraftUtils.DATE_FORMAT.
+                // If today is day N, kind 1 gives N+1 and the default gives N+7.
+                String today = LocalDate.now().format(DraftUtils.DATE_FORMAT);
+                field.dateInput.setText(today);
+                break;
+            }
+            case 1: {
+                DueDateField field = this.screen;
+                field.prepareDateChange();
+                String tomorrow = LocalDate.now().plusDays(1L).format(DraftUtils.DATE_FORMAT);
+                field.dateInput.setText(tomorrow);
+                break;
+            }
+            default: {
+                DueDateField field = this.screen;
+                field.prepareDateChange();
+                String nextWeek = LocalDate.now().plusWeeks(1L).format(DraftUtils.DATE_FORMAT);
+                field.dateInput.setText(nextWeek);
+                break;
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui;
+
+/** Modes 0 and 1 clear the selection and the action; other modes clear only the action. */
+public final class FormResetAction implements o5.a_2 {
+    public final int mode;
+
+    public final ActivityListBuilder presenter;
+
+    public FormResetAction(ActivityListBuilder presenter, int mode) {
+        this.mode = mode;
+        this.presenter = presenter;
+    }
+
+    @Override
+    public final Object a() {
+        switch (mode) {
+            case 0: {
+                ActivityListBuilder presenter = this.presenter;
+                // Both values are reset before run(), so the redraw already sees the cleared form.
+                presenter.selectedId = 0;
+                presenter.action = "";
+                // Without a poller the reset still applies; only the immediate redraw is skipped.
+                MenuActions poller = presenter.environment.poller;
+                if (poller != null) {
+                    poller.run();
+                }
+                return a5.j_2.a;
+            }
+            case 1: {
+                ActivityListBuilder presenter = this.presenter;
+                presenter.selectedId = 0;
+                presenter.action = "";
+                MenuActions poller = presenter.environment.poller;
+                if (poller != null) {
+                    poller.run();
+                }
+                return a5.j_2.a;
+            }
+            default: {
+                ActivityListBuilder presenter = this.presenter;
+                // selectedId is kept here; only the pending action is cleared.
+                presenter.action = "";
+                MenuActions poller = presenter.environment.poller;
+                if (poller != null) {
+                    poller.run();
+                }
+                return a5.j_2.a;
+            }
+        }
+    }
+}

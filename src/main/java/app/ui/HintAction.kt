@@ -1,0 +1,6 @@
+package app.ui
+
+/**
+ * One rule row: its key, its text, its level, and an optional hint and detail.
+ */
+class HintAction(val key: String, val text: String, val style: HintLevel?, val hint: String?, val detail: String?)

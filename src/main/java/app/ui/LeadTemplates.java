@@ -1,0 +1,29 @@
+package app.ui;
+
+import java.util.List;
+
+/** Preset records: a label, a line describing what is pre-filled, the record type and its values. */
+public abstract class LeadTemplates {
+
+    /** All templates. */
+    public static final List<RequestData> templates =
+            b5.l_2.g(new RequestData[]{
+              new RequestData(
+                  /* label= */ "Solar lead",
+                  /* description= */ "Source WhatsApp, priority Medium",
+                  /* model= */ "lead",
+                  /* values= */ b5.b0_2.f(
+                            new a5.d("source_id", "WhatsApp"),
+                            new a5.d("priority", "1"))),
+              new RequestData(
+                  /* label= */ "Support ticket",
+                  /* description= */ "Priority High",
+                  /* model= */ "ticket",
+                  /* values= */ b5.c0_2.b(new a5.d("priority", "2"))),
+              new RequestData(
+                  /* label= */ "Recruitment",
+                  /* description= */ "Source LinkedIn",
+                  /* model= */ "applicant",
+                  /* values= */ b5.c0_2.b(
+                      new a5.d("source_id", "LinkedIn")))});
+}

@@ -1,0 +1,44 @@
+package app.ui;
+
+import app.util.ExceptionUtils;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import o5.p_2;
+
+/**
+ * Writes enabled through repo.updateFlag for the current connKey value, passing a
+ * PreferenceFlagAction built with 6.
+ */
+public final class LoadSettingSuspend extends h5.i_2 implements p_2 {
+    public final boolean enabled;
+    public final MyDayPage owner;
+
+    public LoadSettingSuspend(MyDayPage myDayPage, boolean z, Continuation continuation) {
+        super(continuation);
+        this.owner = myDayPage;
+        this.enabled = z;
+    }
+
+    /**
+     * Each start gets a new copy with the same owner and enabled; the obj argument is not kept.
+     */
+    @Override
+    public final Continuation f(Continuation continuation, Object obj) {
+        return new LoadSettingSuspend(this.owner, this.enabled, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((LoadSettingSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ExceptionUtils.throwIfFailure(obj);
+        MyDayPage myDayPage = this.owner;
+        // Whatever updateFlag returns is returned unchanged.
+        return myDayPage.repo.updateFlag(new PreferenceFlagAction(myDayPage, 6), (String) myDayPage.connKey.a(), myDayPage.prefs, this.enabled);
+    }
+}

@@ -1,0 +1,38 @@
+package app.ui
+
+import app.form.PrefStore
+import callbacks.Task
+
+class NavigationAction(
+
+    private val host: RecentRecordsTab,
+
+    private val kind: Int
+
+) : Task<Unit> {
+
+    override fun invoke(): Unit = when (kind) {
+
+        // Kind 0 clears the favourites key; any other kind clears the recents key.
+        0 -> {
+
+            (host.act.getServices().store as PrefStore).removeKey("nav_favs")
+
+            // Refresh after removal so the tab reflects the now-empty list.
+            host.refresh()
+
+        }
+
+        else -> {
+
+            val services = host.act.getServices()
+
+            (services.store as PrefStore).removeKey("nav_recents")
+
+            host.refresh()
+
+        }
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.content.Context;
+
+import app.capture.model.OdooClient;
+import app.dispatch3.CoroutineScope;
+
+/**
+ * Host services handed to a Page in build: navigation, user messages, the client and a coroutine
+ * scope.
+ */
+public interface Navigator {
+    void back();
+
+    Context getContext();
+
+    OdooClient getClient();
+
+    CoroutineScope getScope();
+
+    void navigateTo(final Page p0);
+
+    void setTitle(final String p0);
+
+    void showMessage(final String p0, final String p1);
+
+    void showToast(final String p0);
+}

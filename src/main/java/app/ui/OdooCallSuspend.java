@@ -1,0 +1,101 @@
+package app.ui;
+
+import org.json.JSONArray;
+
+// Runs one Odoo call with a model, a method and JSON arguments, wrapping the outcome or the failure as a result.
+public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
+  public java.lang.Object result;
+  /**
+   * States 0, 1 and 2 run the same call. f copies the state into each new instance.
+   */
+  public final int state;
+  public final PageHost client;
+  public final java.lang.String model, method, argsJson;
+
+  public OdooCallSuspend(PageHost client, java.lang.String model, java.lang.String method, java.lang.String argsJson, f5.d uCont, int state) {
+    super(uCont);
+    this.state = state;
+    this.client = client;
+    this.model = model;
+    this.method = method;
+    this.argsJson = argsJson;
+  }
+
+  /**
+   * Returns a new instance with the same client, model, method, arguments and state, with value
+   * stored in result. This instance is not reused.
+   */
+  @Override public final f5.d f(f5.d completion, Object value) {
+    switch (state) {
+      case 0:
+        final OdooCallSuspend nextCont = new OdooCallSuspend(client, model, method, argsJson, completion, 0);
+        nextCont.result = value;
+        return nextCont;
+      case 1:
+        final OdooCallSuspend nextCont1 = new OdooCallSuspend(client, model, method, argsJson, completion, 1);
+        nextCont1.result = value;
+        return nextCont1;
+      default:
+        final OdooCallSuspend nextCont2 = new OdooCallSuspend(client, model, method, argsJson, completion, 2);
+        nextCont2.result = value;
+        return nextCont2;
+    }
+  }
+
+  @Override public final java.lang.Object h(java.lang.Object $result) {
+    switch (this.state) {
+      case 0:
+        final u5.u_2 $this$invokeSuspend = (u5.u_2) this.result;
+        final g5.a_2 COROUTINE_SUSPENDED = g5.a_2.COROUTINE_SUSPENDED;
+        b2.z_2.b($result);
+        java.lang.Object value;
+        try {
+          // A null argsJson sends an empty array. Malformed JSON throws JSONException, which the
+          // catch below takes.
+          value = client.getOdoo().call(model, method, argsJson != null ? new JSONArray(argsJson) : new JSONArray());
+        } catch (Throwable e) {
+          // Every Throwable lands here, from parsing as well as from the call, so nothing
+          // propagates out of h.
+          value = b2.z_2.a(e);
+        }
+        // h always returns a new a5.f_2 holding value. The call runs to completion within this
+        // method.
+        return new a5.f_2(value);
+      case 1:
+        final u5.u_2 $this$invokeSuspend1 = (u5.u_2) this.result;
+        final g5.a_2 COROUTINE_SUSPENDED1 = g5.a_2.COROUTINE_SUSPENDED;
+        b2.z_2.b($result);
+        java.lang.Object value1;
+        try {
+          value1 = client.getOdoo().call(model, method, argsJson != null ? new JSONArray(argsJson) : new JSONArray());
+        } catch (Throwable e) {
+          value1 = b2.z_2.a(e);
+        }
+        return new a5.f_2(value1);
+      default:
+        final u5.u_2 $this$invokeSuspend2 = (u5.u_2) this.result;
+        final g5.a_2 COROUTINE_SUSPENDED2 = g5.a_2.COROUTINE_SUSPENDED;
+        b2.z_2.b($result);
+        java.lang.Object value2;
+        try {
+          value2 = client.getOdoo().call(model, method, argsJson != null ? new JSONArray(argsJson) : new JSONArray());
+        } catch (Throwable e) {
+          value2 = b2.z_2.a(e);
+        }
+        return new a5.f_2(value2);
+    }
+  }
+
+  /**
+   * arg0 becomes result and arg1 the completion. h then runs at once with a5.j_2.a.
+   */
+  @Override public final java.lang.Object invoke(java.lang.Object arg0, java.lang.Object arg1) {
+    switch (state) {
+      case 0:
+        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(a5.j_2.a);
+      case 1:
+        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(a5.j_2.a);
+      default:
+        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(a5.j_2.a);
+    }}
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import app.capture.model.ModelInfo;
+
+public final class OpenAppAction implements o5.a_2 {
+    public final int kind; // 0 open an app, else the model's description
+    public final CaptureOptions owner;
+    public OpenAppAction(CaptureOptions o, int k) { this.owner = o; this.kind = k; }
+    @Override public final Object a() {
+        // Kind 0 returns a5.j_2.a. Every other kind returns the model's description, or null when
+        // no model is set.
+        if (kind == 0) {
+            owner.host.launcher.openApp(new MappingFunction(14));
+            return a5.j_2.a;
+        }
+        ModelInfo ui = owner.model;
+        return ui != null ? ui.description : null;
+    }
+}

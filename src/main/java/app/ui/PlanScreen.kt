@@ -1,0 +1,662 @@
+package app.ui
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.Switch
+import android.widget.TextView
+import androidx.emoji2.text.p_2
+import app.activity.AppState
+import app.activity.Connections
+import app.calendar.CalendarResolver
+import app.design.CompanyFilters
+import app.util.DesignSettings
+import app.util.IconButtons
+import app.design.ModelNames
+import app.activity3.ActivityStatus
+import app.activity3.AgendaData
+import app.plan.OdooSyncState
+import app.activity3.PlanUtils
+import app.activity3.ServiceContainer
+import app.tasks2.AccountNotes
+import app.tasks2.GoogleErrorKind
+import app.ui2.NotificationUi
+import app.ui3.Animations
+import app.ui3.HeaderBar
+import app.ui3.ThemedViews
+import com.synoria.capture.R
+import kotlinx.coroutines.launch
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Locale
+
+/**
+ * Plan page with four tabs: Activities, Meetings, Tasks and Google. Loaded data and state live in
+ * env, which build creates. The starting tab comes from initialTab unless the caller passes one.
+ */
+class PlanScreen(initial: PlanTab = initialTab()) : Page() {
+
+    /** Key of the current connection; a cached plan is only reused for the same key. */
+    private val connKey: () -> String = { Connections.key() }
+
+    override val title = "Plan"
+
+    private var tab: PlanTab = initial
+    private lateinit var env: OdooSession
+    private lateinit var setTab: (Int, List<String>?) -> Unit
+    private var activitiesTab: ActivityPresenter? = null
+    private var meetingsTab: LeadPresenter? = null
+    private var tasksTab: p_2? = null
+    private var googleTab: GooglePanel? = null
+    private lateinit var banner: LinearLayout
+    private lateinit var body: LinearLayout
+    /** Pull-to-refresh wrapper; its content is [body]. */
+    private lateinit var pull: PullRefreshLayout
+    private var headerText: TextView? = null
+    private var built = false
+    /** Set once the body has faded in for the first loaded plan. */
+    private var animated = false
+
+    /**
+     * Shows the pull-to-refresh spinner until the load callback runs. The callback clears it and
+     * re-renders. With force false, env.load decides whether to fetch again.
+     */
+    private fun loadPlan(force: Boolean) {
+        pull.refreshing = true
+        env.load(force) { pull.refreshing = false; renderPlan() }
+    }
+
+    /**
+     * Rebuilds the banner and body from scratch on every call, so calling it repeatedly never
+     * stacks views. It returns early until build has finished, because banner, body and pull are
+     * lateinit and reading them sooner would throw UninitializedPropertyAccessException.
+     */
+    private fun renderPlan() {
+        if (!built) return
+        val data = env.plan
+        // Worked out before the animated flag can change, so the fade runs only on the first
+        // render that has a plan.
+        val animate = data != null && !animated
+        if (data != null) {
+            val info = env.info
+            val today = info.today
+            val ods = data.activities
+            val acts = data.done
+            val tasks = data.tasks
+            // These counts only feed the tab labels. The Activities badge adds overdue and
+            // due-today and leaves out planned: 2 overdue plus 3 today gives "Activities (5)".
+            val overdue = if (ods.isEmpty()) 0 else ods.count { it.statusOn(info) == ActivityStatus.OVERDUE }
+            val dueToday = if (ods.isEmpty()) 0 else ods.count { it.statusOn(info) == ActivityStatus.TODAY }
+            val planned = if (ods.isEmpty()) 0 else ods.count { it.statusOn(info) == ActivityStatus.PLANNED }
+            val doneRecent = acts.size
+            // Counts meetings whose days include today; meetings on other days do not add to the
+            // badge.
+            val meetingsWeek = if (data.meetings.isEmpty()) 0 else data.meetings.count {
+                it.daysOn(info).contains(today)
+            }
+            val weekList = PlanUtils.groupByDay(data.meetings, info, today, 30)
+            val meetingDays = weekList.sumOf { it.meetings.size }
+            val tasksActive = if (tasks.isEmpty()) 0 else tasks.count { !it.isDone() }
+            val tasksOverdue = if (tasks.isEmpty()) 0 else tasks.count { td -> !td.isDone() && td.dueOn(info)?.isBefore(today) == true }
+            // Passes the selected ordinal with fresh labels. With no plan it passes null labels.
+            setTab(tab.ordinal, listOf(
+                "Activities" + (if (overdue + dueToday > 0) " (${overdue + dueToday})" else ""),
+                "Meetings" + (if (meetingsWeek > 0) " ($meetingsWeek)" else ""),
+                "Tasks" + (if (tasksActive > 0) " ($tasksActive)" else ""),
+                "Google"))
+        } else setTab(tab.ordinal, null)
+
+        banner.removeAllViews()
+        val shown = data
+        // A stale plan gets one warning with its age and any error, plus a retry link. A plain
+        // error banner is shown only when there is no plan at all.
+        if (env.stale && shown != null) {
+            val fetchedAt = shown.fetchedAt
+            // Whole minutes, rounded down by integer division. 59 gives "59 min ago", 90 gives "1
+            // h ago" and 3000 gives "2 d ago".
+            val mins = (System.currentTimeMillis() - fetchedAt) / 60_000
+            val age = when {
+                mins < 1 -> "just now"
+                mins < 60 -> "$mins min ago"
+                mins < 1440 -> "${mins / 60} h ago"
+                else -> "${mins / 1440} d ago"
+            }
+            val error = env.error
+            val reason = if (error == null) "" else " - $error"
+            banner.addView(env.ui.banner(DesignSettings.themeColors.warning, "Showing the list from $age$reason"))
+            banner.addView(env.ui.link("Try again", { loadPlan(true) }))
+        } else {
+            val error = env.error
+            if (error != null && shown == null) {
+                banner.addView(env.ui.banner(DesignSettings.themeColors.warning, error))
+            }
+        }
+
+        body.removeAllViews()
+        if (data != null) {
+            for (note in data.notes.orEmpty()) body.addView(env.ui.hint(note))
+        }
+        // The tabs label lets a branch stop early with return@tabs. The loading placeholder and
+        // fade-in after this block still run.
+        run tabs@{
+            when (tab) {
+                PlanTab.ACTIVITIES -> {
+                    val activities = activitiesTab!!
+                    val session = activities.env
+                    val ui = session.ui
+                    if (data != null) {
+                        val done = data.done
+                        val info = session.info
+                        val dueToday = PlanUtils.sorted(data.activitiesFor(ActivityStatus.TODAY, info))
+                        val planned = PlanUtils.sorted(data.activitiesFor(ActivityStatus.PLANNED, info))
+                        val overdue = PlanUtils.sorted(data.activitiesFor(ActivityStatus.OVERDUE, info))
+                        // The default filter is picked only while none is set, so a user's later
+                        // choice survives re-renders. The default is Overdue when nothing is due
+                        // today but something is overdue, otherwise Today.
+                        if (activities.filter == null) {
+                            activities.filter = if (dueToday.isEmpty() && overdue.isNotEmpty()) ActivityFilter.OVERDUE else ActivityFilter.TODAY
+                        }
+                        // Order must match ActivityFilter's declaration order (today, planned,
+                        // overdue, done). Labels index this list by enum position, and the when
+                        // below switches on ordinal 0 to 3. A fifth filter would make
+                        // counts[index] throw.
+                        val counts = listOf(dueToday.size, planned.size, overdue.size, done.size)
+                        val labels = ActivityFilter.values().mapIndexed { index, filter ->
+                            filter.label + (if (counts[index] > 0) " ${counts[index]}" else "")
+                        }
+                        body.addView(ui.segmented(labels, activities.filter!!.ordinal) { index -> activities.select(index) }.first)
+                        when (activities.filter!!.ordinal) {
+                            0 -> activities.showList(body, dueToday, "Nothing due today", "Activities scheduled for today appear here.")
+                            1 -> activities.showList(body, planned, "Nothing planned", "Activities with a later due date appear here.")
+                            2 -> activities.showList(body, overdue, "Nothing overdue",
+                                "Late activities appear here until you mark them done or move the date.")
+                            3 -> {
+                                if (done.isEmpty()) {
+                                    body.addView(ui.empty("Nothing finished lately",
+                                        "Activities you mark done in the last 30 days appear here, as Odoo's chatter shows them."))
+                                    return@tabs
+                                }
+                                // A day heading is added whenever the day differs from the
+                                // previous item's. Items from the same day must be adjacent in
+                                // done, or that day's heading repeats.
+                                var lastDay: LocalDate? = null
+                                for (item in done) {
+                                    val resId = item.resId
+                                    val model = item.model
+                                    val note = item.note
+                                    var heading = item.type
+                                    val day = info.dayOf(item.doneAt)
+                                    if (day != lastDay) {
+                                        // Items with no resolvable day are grouped under
+                                        // "Earlier".
+                                        val dayLabel = if (day == null) {
+                                            "Earlier"
+                                        } else {
+                                            val offset = ChronoUnit.DAYS.between(info.today, day).toInt()
+                                            // English day and month names are used whatever the
+                                            // device locale. Offsets of -1, 0 and 1 get words
+                                            // instead.
+                                            val formatter = DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH)
+                                            when (offset) {
+                                                -1 -> "Yesterday"
+                                                0 -> "Today"
+                                                1 -> "Tomorrow"
+                                                else -> day.format(formatter)
+                                            }
+                                        }
+                                        body.addView(ui.heading(null, dayLabel))
+                                        lastDay = day
+                                    }
+                                    val card = ui.card()
+                                    val top = ui.row()
+                                    val type = if (item.type.isEmpty()) "Activity" else item.type
+                                    top.addView(ui.label("\u2713  $type", 12f, DesignSettings.themeColors.done, true))
+                                    card.addView(top)
+                                    // The summary, when present, replaces the type as the card's
+                                    // title.
+                                    if (item.summary.isNotEmpty()) heading = item.summary
+                                    card.addView(ui.label(heading, 15f, DesignSettings.themeColors.text, true))
+                                    if (note.isNotEmpty()) card.addView(ui.note(note, 12f))
+                                    // The record link needs both a model and a positive id.
+                                    // Without a record name it shows the id, so resId 42 reads
+                                    // "#42".
+                                    if (model.isNotEmpty() && resId > 0) {
+                                        val modelLabel = ModelNames.label(model)
+                                        val name = item.recordName.ifEmpty { "#$resId" }
+                                        card.addView(ui.link("$modelLabel: $name", { activities.openRecord(item) }))
+                                    }
+                                    body.addView(card)
+                                }
+                            }
+                            else -> throw NoWhenBranchMatchedException()
+                        }
+                    }
+                }
+                PlanTab.MEETINGS -> meetingsTab!!.render(body, data)
+                PlanTab.TASKS -> tasksTab!!.c(body, data)
+                PlanTab.GOOGLE -> {
+                    val google = googleTab!!
+                    // 48 dp is the minimum height given to chips on this tab.
+                    val dp48: Number = 48
+                    val session = google.session
+                    val ui = session.ui
+                    val host = session.host
+                    val modes = ui.segmented(listOf("Google Calendar", "Google Tasks"), google.mode.ordinal) { index ->
+                        google.selectMode(index)
+                    }.first
+                    val ctx = host.context
+                    // A blank stored account hides the account line.
+                    val prefs = ctx.applicationContext.getSharedPreferences("wpg_google", Context.MODE_PRIVATE)
+                    val email = prefs.getString("account_email", "") ?: ""
+                    if (!email.isBlank()) body.addView(ui.note("Google account: $email", 12f))
+                    body.addView(modes)
+                    when (google.mode.ordinal) {
+                        0 -> {
+                            val dp4: Number = 4
+                            val calCtx = host.context
+                            val status = google.calendarStatus
+                            // A null status means the calendar has not been checked yet. The
+                            // calendarChecking flag ensures repeated renders launch only one
+                            // check. Until a status exists, only the hint is shown.
+                            if (status == null) {
+                                if (!google.calendarChecking) {
+                                    google.calendarChecking = true
+                                    val checkCtx = host.context
+                                    host.scope.launch { google.checkCalendar(checkCtx) }
+                                }
+                                body.addView(ui.hint("Checking the phone's calendar\u2026"))
+                                return@tabs
+                            }
+                            val actions = status.actions
+                            val target = status.target
+                            val calPrefs = calCtx.applicationContext.getSharedPreferences("wpg_google", Context.MODE_PRIVATE)
+                            val account = calPrefs.getString("account_email", "") ?: ""
+                            // A mismatch is looked for only when a target calendar exists. Any
+                            // mismatch turns the panel to the warning colour and hides the
+                            // test-event button.
+                            val mismatch = if (target != null) AccountNotes.mismatch(account, target.account, target.ownerLabel()) else null
+                            if (mismatch != null) body.addView(ui.banner(DesignSettings.themeColors.error, mismatch))
+                            val panel = ui.panel(
+                                if (status.isReady() && mismatch == null) DesignSettings.themeColors.ok else DesignSettings.themeColors.warning)
+                            panel.addView(ui.label(status.title, 15f, DesignSettings.themeColors.text, true))
+                            val detail = ui.note(status.detail, 13f)
+                            detail.setPadding(0,
+                                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp4.toFloat(), calCtx.resources.displayMetrics).toInt(),
+                                0, 0)
+                            panel.addView(detail)
+                            val actionRow = LinearLayout(calCtx)
+                            actionRow.orientation = LinearLayout.HORIZONTAL
+                            for (action in actions) {
+                                // Only the last action is highlighted, and only while the status
+                                // is not ready.
+                                val primary = action == actions.last() && !status.isReady()
+                                actionRow.addView(ui.button(action.label, { google.runAction(action, status, calCtx) }, primary))
+                            }
+                            // The scroller is added only when there is at least one action, so an
+                            // empty row takes no space.
+                            if (actions.isNotEmpty()) {
+                                val actionScroll = HorizontalScrollView(calCtx)
+                                actionScroll.isHorizontalScrollBarEnabled = false
+                                actionScroll.addView(actionRow)
+                                panel.addView(actionScroll)
+                            }
+                            val calendarError = google.calendarError
+                            if (calendarError != null) panel.addView(ui.banner(DesignSettings.themeColors.warning, calendarError))
+                            body.addView(panel)
+                            val writable = google.calendars.filter { it.isWritable() }
+                            val choices = CalendarResolver.pickerOrder(writable)
+                            // The picker is shown for two or more writable calendars, or for
+                            // exactly one while the status is not ready. A single calendar with a
+                            // ready status needs no choice.
+                            if (choices.size > 1 || choices.size == 1 && !status.isReady()) {
+                                body.addView(ui.heading(null, "Add events to"))
+                                for (calendar in choices) {
+                                    val selected = target != null && target.id == calendar.id
+                                    val row = ui.row()
+                                    row.setPadding(0, ViewFactory.dp(calCtx, dp4), 0, ViewFactory.dp(calCtx, dp4))
+                                    val mark = if (selected) "\u25cf " else "\u25cb "
+                                    val owner = calendar.account
+                                    val name = calendar.name
+                                    val text = StringBuilder()
+                                    text.append(if (name.isBlank()) "Calendar ${calendar.id}" else name)
+                                    // The owner is added only when it is non-blank and differs
+                                    // from the name. For example: "Work (Team) - <access> -
+                                    // <tags>".
+                                    if (!owner.isBlank() && owner != name) {
+                                        text.append(" (")
+                                        text.append(owner)
+                                        text.append(')')
+                                    }
+                                    text.append(" - ")
+                                    text.append(calendar.accessLabel())
+                                    for (tag in CalendarResolver.tags(calendar)) {
+                                        text.append(" - ")
+                                        text.append(tag)
+                                    }
+                                    val chip = ViewFactory.chip(calCtx, mark + text.toString(), selected) {
+                                        google.chooseCalendar(account, calendar)
+                                    }
+                                    chip.minHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp48.toFloat(),
+                                        calCtx.resources.displayMetrics).toInt()
+                                    row.addView(chip)
+                                    body.addView(row)
+                                }
+                            }
+                            val calendarNote = google.calendarNote
+                            if (calendarNote != null) body.addView(ui.hint(calendarNote))
+                            body.addView(ui.link("Open the full Calendar check", { google.openCalendarCheck() }))
+                            if (status.canWrite() && target != null && mismatch == null) {
+                                body.addView(ui.button("Check that it works (adds and removes a test event)",
+                                    { google.runTestEvent(status) }, false))
+                            }
+                            body.addView(ui.heading(null, "Odoo's own Google Calendar sync"))
+                            val sync = google.odooSync
+                            if (sync == null) {
+                                // Same single-launch guard as the calendar check. The placeholder
+                                // stays until odooSync is set.
+                                if (!google.odooSyncLoading) {
+                                    google.odooSyncLoading = true
+                                    host.scope.launch { google.loadOdooSync() }
+                                }
+                                body.addView(ui.note("Reading from Odoo\u2026", 12f))
+                            } else {
+                                body.addView(ui.banner(
+                                    if (sync.state == OdooSyncState.ACTIVE) DesignSettings.themeColors.ok else DesignSettings.themeColors.surface,
+                                    sync.text))
+                            }
+                            val phoneCopy = Switch(calCtx)
+                            phoneCopy.text = "Offer \"Add to my phone calendar\" for every new meeting"
+                            phoneCopy.setTextColor(DesignSettings.themeColors.text)
+                            // The switch starts from the stored "phone_copy_default" flag, which
+                            // is off when the flag is missing.
+                            phoneCopy.isChecked = session.store.settings.prefs.getBoolean("phone_copy_default", false)
+                            phoneCopy.setOnCheckedChangeListener { _, checked -> google.setPhoneCopyDefault(checked) }
+                            body.addView(phoneCopy)
+                            body.addView(ui.note("Meetings are always saved in Odoo first. The phone copy is a second, linked event; deleting the meeting from the app removes both.",
+                                12f))
+                        }
+                        1 -> {
+                            val gap: Number = 6
+                            val tasksCtx = host.context
+                            val snapshot = google.tasks
+                            // Tasks are loaded once per null snapshot. The job is kept so onHide
+                            // can cancel it.
+                            if (snapshot == null) {
+                                if (!google.tasksLoading) {
+                                    google.tasksLoading = true
+                                    google.tasksJob = host.scope.launch { google.loadTasks() }
+                                }
+                                body.addView(ui.hint(
+                                    if (google.auth().state.store.prefs.getBoolean("connected", false))
+                                        "Loading your Google Tasks\u2026" else "Checking Google Tasks\u2026"))
+                                // The connect prompt appears under the hint only when the
+                                // "connected" flag is not set.
+                                if (!google.auth().state.store.prefs.getBoolean("connected", false)) {
+                                    google.showConnect(body, null)
+                                }
+                                return@tabs
+                            }
+                            val open = snapshot.open
+                            val completed = snapshot.completed
+                            val lists = snapshot.lists
+                            val problem = snapshot.problem
+                            if (problem != null) {
+                                val message = problem.third
+                                val kind = problem.second
+                                // problem.second is the error kind and problem.third is the
+                                // message. Either not-connected, or no lists with no connected
+                                // flag, leads to the connect screen instead of the list.
+                                if (kind == GoogleErrorKind.NOT_CONNECTED
+                                    || lists.isEmpty() && !google.auth().state.store.prefs.getBoolean("connected", false)) {
+                                    google.showConnect(body, message)
+                                    return@tabs
+                                }
+                                val text = message + (if (snapshot.stale) " Showing the last list." else "")
+                                body.addView(ui.banner(
+                                    if (kind == GoogleErrorKind.OFFLINE) DesignSettings.themeColors.warning else DesignSettings.themeColors.error,
+                                    text))
+                                if (kind == GoogleErrorKind.NOT_SET_UP) {
+                                    val help = ui.panel(DesignSettings.themeColors.panel)
+                                    help.addView(ui.note("Google only lets an app read your tasks after you allow it once. For a personal app like this one Google asks the owner to create a free \"OAuth client\" for the app in Google Cloud (about 15 minutes, steps in docs/GOOGLE_TASKS_SETUP.md). Until that is done, tapping Connect will show \"not set up for this app yet\" - that is expected, not a fault of your phone.",
+                                        12f))
+                                    body.addView(help)
+                                }
+                                // Stops only when nothing cached is left to show. Otherwise the
+                                // last list is drawn below the error banner.
+                                if (lists.isEmpty() && open.isEmpty()) return@tabs
+                            }
+                            val tasksMessage = google.tasksMessage
+                            if (tasksMessage != null) body.addView(ui.banner(DesignSettings.themeColors.ok, tasksMessage))
+                            // List chips appear only for two or more lists. A single list just
+                            // gets a heading.
+                            if (lists.size > 1) {
+                                val chips = lists.map { list ->
+                                    val name = list.title.ifEmpty { "List" }
+                                    val selected = list.id == snapshot.selectedId
+                                    val chip = ViewFactory.chip(tasksCtx, name, selected) { google.selectList(list) }
+                                    (chip.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = ViewFactory.dp(tasksCtx, gap)
+                                    chip.minHeight = ViewFactory.dp(tasksCtx, dp48)
+                                    chip
+                                }
+                                body.addView(ui.chipRow(*chips.toTypedArray()))
+                            } else {
+                                body.addView(ui.heading(null, snapshot.listName()))
+                            }
+                            val form = ui.panel(DesignSettings.themeColors.surface)
+                            val formCtx = ui.context
+                            val titleInput = ViewFactory.input(formCtx, "New task", 1, 1)
+                            // The drafts are restored before the watchers are attached, so setText
+                            // does not echo back into the drafts. The watchers then keep the
+                            // drafts current, so a re-render keeps what was typed.
+                            titleInput.setText(google.draftTitle)
+                            val dueInput = ViewFactory.input(formCtx, "Due YYYY-MM-DD (optional)", 4, 1)
+                            dueInput.setText(google.draftDue)
+                            titleInput.addTextChangedListener(object : TextWatcher {
+                                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                                override fun afterTextChanged(s: Editable?) {
+                                    google.draftTitle = s.toString()
+                                }
+                            })
+                            dueInput.addTextChangedListener(object : TextWatcher {
+                                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                                override fun afterTextChanged(s: Editable?) {
+                                    google.draftDue = s.toString()
+                                }
+                            })
+                            form.addView(titleInput)
+                            form.addView(dueInput)
+                            val quick = LinearLayout(tasksCtx)
+                            quick.orientation = LinearLayout.HORIZONTAL
+                            for ((label, key) in listOf("Today" to "today", "Tomorrow" to "tomorrow", "No date" to "")) {
+                                val chip = ViewFactory.chip(tasksCtx, label, false) { google.setQuickDue(dueInput, key) }
+                                (chip.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = ViewFactory.dp(tasksCtx, gap)
+                                chip.minHeight = ViewFactory.dp(tasksCtx, dp48)
+                                quick.addView(chip)
+                            }
+                            val quickScroll = HorizontalScrollView(tasksCtx)
+                            quickScroll.isHorizontalScrollBarEnabled = false
+                            quickScroll.addView(quick)
+                            form.addView(quickScroll)
+                            form.addView(ui.button("Add task", { google.addTask(titleInput, dueInput) }, true))
+                            body.addView(form)
+                            if (open.isEmpty() && completed.isEmpty()) {
+                                body.addView(ui.empty("No tasks in " + snapshot.listName(),
+                                    "Add one above. It appears in the Google Tasks app and in Gmail's side panel."))
+                            }
+                            for (task in open) body.addView(google.taskRow(task, false))
+                            if (completed.isNotEmpty()) {
+                                // The label follows showDone: 3 completed and hidden reads "Show
+                                // completed (3)".
+                                body.addView(ui.link((if (google.showDone) "Hide " else "Show ") + "completed (" + completed.size + ")",
+                                    { google.toggleDone() }))
+                                if (google.showDone) {
+                                    for (task in completed) body.addView(google.taskRow(task, true))
+                                    body.addView(ui.link("Delete all completed tasks", { google.deleteCompleted() }))
+                                }
+                            }
+                            body.addView(ui.link("Open in Google Tasks", { google.openTasksApp() }))
+                        }
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                }
+            }
+        }
+        // The Google tab does not depend on the plan, so it never gets this placeholder. It is
+        // also skipped once an error exists, since the banner already explains.
+        if (data == null && tab != PlanTab.GOOGLE && env.error == null) {
+            body.addView(env.ui.empty("Loading your plan…", "Activities, meetings and tasks from Odoo appear here."))
+        }
+        // Set before fading, so later renders do not fade again.
+        if (animate) {
+            animated = true
+            Animations.fadeIn(body)
+        }
+    }
+
+    /**
+     * Order matters here. The presenters and onChanged must exist, and built must be true, before
+     * the first renderPlan, or it returns without drawing. A cached plan is reused only for the
+     * same connection key and is marked stale, so its age shows. Without one, a saved plan is
+     * restored in the background. A normal load runs either way.
+     */
+    override fun build(host: Navigator): View = run {
+        val ctx = host.context
+        val repo = ServiceContainer.from(ctx)
+        env = OdooSession(host, repo, connKey)
+        val ds = env.ui
+        val moduleTab = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        moduleTab.setBackgroundColor(DesignSettings.themeColors.background)
+        val trailing = listOf(
+            IconButtons.plain(ctx, R.drawable.ic_refresh, "Refresh") { loadPlan(true) },
+            IconButtons.tinted(ctx, R.drawable.ic_plus, "Add an activity, meeting or task",
+                DesignSettings.getThemeColorsFor(ctx).text) { env.host.openAddChooser() }
+        )
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        moduleTab.addView(HeaderBar(ctx, title, { host.back() }, trailing), LinearLayout.LayoutParams(-1, -2))
+        CompanyFilters.viewFor(ctx)?.let { pick ->
+            moduleTab.addView(pick, LinearLayout.LayoutParams(-2, -2).apply {
+                setMargins(ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 8), ViewFactory.dp(ctx, 12), 0)
+            })
+        }
+
+        // Re-selecting the current tab does nothing. A new tab updates the description and
+        // re-renders.
+        val seg = ds.segmented(PlanTab.values().map { it.label }, tab.ordinal) { which ->
+            val chosen = PlanTab.values()[which]
+            if (chosen != tab) {
+                tab = chosen
+                headerText?.text = tab.description
+                renderPlan()
+            }
+        }
+        // Kept so renderPlan can update the labels and selection after each load.
+        setTab = seg.second
+        moduleTab.addView(seg.first, LinearLayout.LayoutParams(-1, -2).apply {
+            setMargins(ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 8), ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 4))
+        })
+        ViewFactory.label(ctx, tab.description, 12f, DesignSettings.themeColors.textMuted).apply {
+            setPadding(ViewFactory.dp(ctx, 14), 0, ViewFactory.dp(ctx, 14), ViewFactory.dp(ctx, 2))
+        }
+            .also { headerText = it }
+        banner = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(ViewFactory.dp(ctx, 12), 0, ViewFactory.dp(ctx, 12), 0)
+        }
+        moduleTab.addView(banner)
+        pull = PullRefreshLayout(ctx)
+        val pull2: PullRefreshLayout = pull
+        pull2.onRefresh = { loadPlan(true) }
+        pull2.content.setPadding(ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 4), ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 24))
+        body = pull2.content
+        // Zero height with weight 1 gives the pull layout all remaining height below the header
+        // and banner.
+        moduleTab.addView(pull, LinearLayout.LayoutParams(-1, 0, 1f))
+
+        activitiesTab = ActivityPresenter(env)
+        meetingsTab = LeadPresenter(env)
+        tasksTab = p_2(env)
+        googleTab = GooglePanel(env)
+        env.onChanged = { renderPlan() }
+        built = true
+        val saved = env.store.planCache.entry
+        val key = connKey()
+        // entry pairs a connection key with a plan. A plan saved for another connection is
+        // ignored.
+        val cached = saved?.takeIf { it.first == key }?.second
+        if (cached != null) {
+            env.plan = cached
+            env.info = AgendaData.infoFor(cached)
+            env.stale = true
+        }
+        renderPlan()
+        if (cached == null) env.host.scope.launch { if (env.restoreSaved()) renderPlan() }
+        loadPlan(false)
+        moduleTab
+    }
+
+    override fun onHide() {
+        googleTab?.tasksJob?.cancel()
+    }
+
+    /**
+     * Forces the calendar status and Google Tasks to be read again on each return. A changed
+     * connection object (compared by identity) triggers a forced reload; otherwise the page just
+     * re-renders.
+     */
+    override fun onShow() {
+        if (!built) return
+        googleTab?.let {
+            it.calendarStatus = null
+            it.tasks = null
+            it.odooSync = it.odooSync
+        }
+
+        if (env.loadedFor !== Connections.current) loadPlan(true) else renderPlan()
+    }
+
+    companion object {
+        /**
+         * Any exception, a disabled session or an empty planTabs list gives ACTIVITIES. Only
+         * "meetings" and "tasks" pick another tab.
+         */
+        private fun initialTab(): PlanTab = runCatching {
+            AppState.session?.takeIf { it.settings().enabled }?.preferences()?.planTabs?.firstOrNull()
+        }.getOrNull().let {
+            when (it) {
+                "meetings" -> PlanTab.MEETINGS
+                "tasks" -> PlanTab.TASKS
+                else -> PlanTab.ACTIVITIES
+            }
+        }
+
+        /**
+         * Adds one tappable card to host with a top margin of 8 dp. The icon follows the title:
+         * "Follow-up" gets activity, "Meeting" gets calendar, anything else gets task. The title
+         * doubles as the card's content description.
+         */
+        fun addRow(ctx: Context, ui: NotificationUi, host: LinearLayout, title: String, added: String, onClick: () -> Unit) {
+            val colors = DesignSettings.themeColors
+            val card = ViewFactory.card(ctx, colors.background, 10)
+            val row = ui.row()
+            row.addView(ThemedViews.icon(26, ctx, if (title == "Follow-up") "activity" else if (title == "Meeting") "calendar" else "task"))
+            val column = ui.column()
+            column.addView(ui.label(title, 15f, colors.text, true))
+            column.addView(ui.note(added, 12f))
+            row.addView(column, LinearLayout.LayoutParams(0, -2, 1f))
+            card.addView(row)
+            card.isClickable = true
+            card.setOnClickListener { onClick() }
+            card.contentDescription = title
+            card.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ViewFactory.dp(ctx, 8) }
+            host.addView(card)
+        }
+    }
+}

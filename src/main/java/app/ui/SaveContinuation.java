@@ -1,0 +1,70 @@
+package app.ui;
+
+import app.calendar.CalendarEventSpec;
+import app.calendar.MessageFailure;
+import app.capture.model.OdooErrors;
+
+public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
+    public Object value;
+    public final CalendarOptionsView repository;
+    public final String key;
+    public final CalendarEventSpec request;
+    public final boolean force;
+
+    public SaveContinuation(CalendarOptionsView calendarOptionsView, String str, CalendarEventSpec calendarEventSpec,
+            boolean z, f5.d continuation) {
+        super(continuation);
+        this.repository = calendarOptionsView;
+        this.key = str;
+        this.request = calendarEventSpec;
+        this.force = z;
+    }
+
+    /**
+     * Copies every field into a new instance and keeps the scope object in value.
+     */
+    @Override
+    public final f5.d f(f5.d continuation, Object obj) {
+        SaveContinuation settingsDetailTask = new SaveContinuation(
+                this.repository, this.key, this.request, this.force, continuation);
+        settingsDetailTask.value = obj;
+        return settingsDetailTask;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((SaveContinuation) f((f5.d) obj2, (u5.u_2) obj))
+                .h(a5.j_2.a);
+    }
+
+    // Creates the event; a failure comes back as a readable message
+    // instead of the raw exception.
+    @Override
+    public final Object h(Object input) {
+        // value holds the scope passed to f; it must be a u5.u_2.
+        u5.u_2 scope = (u5.u_2) this.value;
+        g5.a_2 suspended = g5.a_2.COROUTINE_SUSPENDED;
+        b2.z_2.b(input);
+        CalendarOptionsView repo = this.repository;
+        String key = this.key;
+        CalendarEventSpec request = this.request;
+        boolean force = this.force;
+        Object raw;
+        // createEvent runs once. Any throwable, including runtime errors, is caught here and not
+        // rethrown.
+        try {
+            raw = repo.repository.createEvent(key, request, force);
+        } catch (Throwable t) {
+            raw = b2.z_2.a(t);
+        }
+        // A non-null result from a5.f_2.a becomes a MessageFailure; otherwise raw passes through
+        // unchanged.
+        Throwable readable = a5.f_2.a(raw);
+        if (readable != null) {
+            // getMessage() may be null. describe receives it unchanged, along with "UNKNOWN".
+            String friendly = OdooErrors.describe(readable.getMessage(), "UNKNOWN");
+            return new MessageFailure(friendly);
+        }
+        return raw;
+    }
+}

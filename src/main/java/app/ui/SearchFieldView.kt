@@ -1,0 +1,129 @@
+package app.ui
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import app.calls.ActionClickListener
+import app.calls.AssistUtils
+import app.calls.ClickHandler
+import app.calls.MultiTextWatcher
+import app.capture.model.FieldSpec
+import app.capture.model.IdNameRecord
+import app.ui3.TextStyle2
+import app.ui3.TextStyles
+import app.ui3.ThemedViews
+import app.util.IconViewFactory
+import com.synoria.capture.R
+
+/**
+ * Relational picker: the chosen records as removable chips, a search box,
+ * and a list for results. With [multiple] more than one record can be chosen.
+ * Searches run only when [model] is set.
+ */
+internal class SearchFieldView(
+    context: Context,
+    spec: FieldSpec,
+    private val env: ActivityHost2,
+    private val multiple: Boolean,
+    var model: String?,
+) : FormField(context, spec) {
+
+    private val items = ArrayList<IdNameRecord>()
+    private val chipRow: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
+    private val input: EditText = ThemedViews.createInput(context, "Search\u2026", 0, 0, 12)
+    private val resultList: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
+    private val handler: Handler = Handler(Looper.getMainLooper())
+    private var pending: BackgroundTask? = null
+    private var searchSeq = 0
+
+    init {
+        input.addTextChangedListener(MultiTextWatcher(10, this))
+        input.setOnFocusChangeListener(FocusClearListener(1, this))
+        input.setOnClickListener(ClickHandler(10, this))
+        bindEditText(input)
+        arrange(
+            LinearLayout(context).apply {
+                orientation = 1
+                addView(chipRow)
+                addView(input)
+                addView(resultList)
+            },
+            false,
+        )
+        renderChips()
+    }
+
+    /**
+     * In single mode only the first item is reported, even if a list put several in.
+     */
+    override fun getValue(): Any? =
+        if (multiple) items.toList() else items.firstOrNull()
+
+    /**
+     * Null and unknown types leave the field empty. List entries that are not IdNameRecord are
+     * dropped.
+     */
+    override fun applyValue(value: Any?) {
+        items.clear()
+        when (value) {
+            is IdNameRecord -> items.add(value)
+            is List<*> -> items.addAll(value.mapNotNull { it as? IdNameRecord })
+        }
+        renderChips()
+    }
+
+    internal fun renderChips() {
+        val row = chipRow
+        row.removeAllViews()
+        // Iterates over a copy, so changes to items during the loop cannot disturb it.
+        for (record in items.toList()) {
+            val ctx = context
+            val chip = AssistUtils.newGravityLayout(ctx, 0, 16)
+            val chipFill = theme.chipFill
+            val chipText = theme.chipText
+            chip.background = ThemedViews.createDefaultRoundedDrawable(ctx, chipFill, 6, 0, 24)
+            chip.setPaddingRelative(dpToPx(ctx, 14), 0, dpToPx(ctx, 2), 0)
+            // 48 dp is the Android minimum touch target height.
+            chip.minimumHeight = dpToPx(ctx, 48)
+            chip.addView(TextStyles.createStyledText(ctx, record.name, TextStyle2.SubheadStrong, chipText), LinearLayout.LayoutParams(0, -2, 1.0f))
+            val view = IconViewFactory.createIcon(ctx, R.drawable.ic_close, chipText, 16)
+            view.scaleType = ImageView.ScaleType.CENTER
+            // 16 dp padding on each side of a 16 dp icon fills the 48 dp box: 16 + 16 + 16.
+            view.setPadding(dpToPx(ctx, 16), dpToPx(ctx, 16), dpToPx(ctx, 16), dpToPx(ctx, 16))
+            view.setImportantForAccessibility(1)
+            view.contentDescription = "Remove " + record.name
+            view.setClickable(true)
+            view.setFocusable(true)
+            view.setOnClickListener(ActionClickListener(this, 18, record))
+            chip.addView(view, LinearLayout.LayoutParams(dpToPx(ctx, 48), dpToPx(ctx, 48)))
+            val margin = 4
+            setMargins(chip, context, margin, 2, null, null, 24)
+            row.addView(chip)
+        }
+        val isMultiple = multiple
+        // A single-choice field hides the search box once something is chosen.
+        val inputVisibility = if (!isMultiple && !items.isEmpty()) 8 else 0
+        val field = input
+        // 8 is View.GONE and 0 is View.VISIBLE, so a hidden box takes no space.
+        field.visibility = inputVisibility
+        field.hint = if (isMultiple && !items.isEmpty()) "Add more\u2026" else "Search\u2026"
+    }
+
+    internal fun scheduleSearch(query: String) {
+        // Without a model nothing is searched and a pending search is left as it is.
+        val modelName = model ?: return
+        // Debounce: each keystroke cancels the search still waiting and posts a new one 250 ms
+        // out. Typing "abc" quickly posts three tasks, but only the last runs, 250 ms after the
+        // final key.
+        pending?.let { handler.removeCallbacks(it) }
+        // Every scheduled search gets the next number, so searchSeq always holds the newest
+        // request's number, which the task carries with it.
+        val seq = ++searchSeq
+        val task = BackgroundTask(this, modelName, query, seq)
+        handler.postDelayed(task, 250L)
+        pending = task
+    }
+}

@@ -1,0 +1,82 @@
+package app.ui;
+
+import java.util.List;
+
+/**
+ * Every row id in this class has a key in SettingsIndex.index, which maps it to the object that
+ * opens its page.
+ */
+public abstract class SettingsCatalog {
+
+    // Settings groups: a title, an optional note and the group's rows
+    public static final List<RecordHolder> sections = b5.l_2.g(new RecordHolder[]{
+        new RecordHolder("Records", "What new records start with, and which types and companies are used.", b5.l_2.g(new SettingsRow[]{
+            new SettingsRow("defaults", "Defaults by name", "Pre-fill team, salesperson, priority ...", "edit", "Purple", "defaults"),
+            new SettingsRow("required", "Required fields & allowed types", "Extra mandatory fields, hide types", "lock", "Orange", "required"),
+            new SettingsRow("custom", "Custom record types", "Administrator-approved extra models", "plus", "Indigo", "custom"),
+            new SettingsRow("company", "Company", "Which company new records go to", "person", "Blue", "company")})),
+        new RecordHolder("Saving", null, b5.l_2.g(new SettingsRow[]{
+            new SettingsRow("attachments", "Attachments", "Size limit and allowed file types", "paperclip", "Gray", "attachments"),
+            new SettingsRow("attach_files", "Files from WhatsApp & sharing", "Shared files, voice notes, folder access", "paperclip", "Green", "attach_files"),
+            new SettingsRow("smart", "Checks and rules", "Warnings before saving, automatic priorities and tags", "bolt", "Orange", "smart")})),
+        new RecordHolder("Search & apps", null, b5.l_2.g(new SettingsRow[]{
+            new SettingsRow("search", "Search & recents", "Models searched, open single match, recents", "search", "Teal", "search"),
+            new SettingsRow("apps", "Apps & shortcuts", "Choose, order and pin apps; own shortcuts", "grid", "Blue", "apps"),
+            new SettingsRow("recents", "Recent & favourites", "Records you opened or starred", "clock", "Gray", "recents")})),
+        new RecordHolder("Your data", "Backups contain settings only, never passwords or keys.", b5.l_2.g(new SettingsRow[]{
+            new SettingsRow("export", "Export history (CSV)", "The last captures as a spreadsheet file", "file", "Green", "export"),
+            new SettingsRow("backup", "Back up / restore settings", "Copy as JSON or paste to restore", "copy", "Green", "backup")})),
+        new RecordHolder("Learn", null, b5.l_2.g(new SettingsRow[]{
+            new SettingsRow("practice", "Practice mode", "Try everything with sample text - nothing is sent", "play", "Purple", "practice"),
+            new SettingsRow("help", "Help & guide", "Searchable guide in English, Hindi and Gujarati", "book", "Blue", "help")}))
+    });
+
+    // privacy rows: saving and retention, safety, and the optional AI reading
+    public static final List<SettingsRow> privacyItems = b5.l_2.g(new SettingsRow[]{
+        new SettingsRow("saving", "Saving, privacy & retention", "Review step, what goes into notes, how long data is kept", "shield", "Blue", "saving"),
+        new SettingsRow("safety", "Safety & data", "What the app can and cannot do; delete all app data", "lock", "Red", "safety"),
+        new SettingsRow("ai", "AI reading (optional)", "Claude vision with your own key - off by default", "sparkle", "Gray", "ai")});
+
+    // plan rows: the Odoo plan and the Google calendar/tasks area
+    public static final List<SettingsRow> planItems = b5.l_2.g(new SettingsRow[]{
+        new SettingsRow("plan", "Plan", "Odoo activities, meetings and tasks - see, add, mark done", "plan", "Indigo", "plan"),
+        new SettingsRow("google_area", "Google Calendar & Tasks area", "Your phone calendar and Google Tasks, separate from Odoo", "calendar", "Blue", "google_area")});
+
+    // calls rows: recent calls and pasting an Odoo link
+    public static final SettingsRow callsRecentItem = new SettingsRow("calls_recent", "Recent calls", "Calls from the last days with the matching Odoo record", "phone", "Green", "calls_recent");
+    public static final SettingsRow odooLinkItem = new SettingsRow("odoo_link", "Paste Odoo link", "Fill in the address you copied", "link", "Purple", "odoo_link");
+
+    /**
+     * workspaceItems and googleItems each hold exactly one row.
+     */
+    public static final List<SettingsRow> workspaceItems = b2.x0_2.c(
+        new SettingsRow("workspace", "Workspace", "Your role, shortcuts and forms - set up for your job", "bolt", "Orange", "workspace"));
+
+    public static final List<SettingsRow> googleItems = b2.x0_2.c(
+        new SettingsRow("google", "Google Calendar & Tasks", "Which calendar, Google Tasks sign-in", "calendar", "Orange", "google"));
+
+    // where settings without a row of their own are found; the list is built but not kept
+    static {
+        // None of these ids has a key in SettingsIndex.index. Each one instead names the path
+        // where that setting is found.
+        b5.l_2.g(new a5.d[]{new a5.d("account", "Settings > Odoo account"),
+            new a5.d("capture_method", "Settings > Capture & + button"),
+            new a5.d("autoclose", "Settings > Capture"),
+            new a5.d("shot_default", "Settings > Capture"),
+            new a5.d("language", "Settings > Capture & + button > Text language"),
+            new a5.d("bubble_settings", "Settings > Capture > Floating + button (the Bubble screen: auto-hide, size, side, fade)"),
+            new a5.d("bubble_state", "Settings > Capture > Floating + button (Bubble screen)"),
+            new a5.d("bubble_hide1", "Settings > Capture > Floating + button (Bubble screen)"),
+            new a5.d("bubble_hide8", "Settings > Capture > Floating + button (Bubble screen)"),
+            new a5.d("bubble_show", "Settings > Capture > Floating + button (Bubble screen)"),
+            new a5.d("bubble_reset", "Settings > Capture > Floating + button (Bubble screen)"),
+            new a5.d("selfcheck", "Settings > Capture & + button > Capture self-check"),
+            new a5.d("privacy_text", "Settings > Privacy & safety (footer)"),
+            new a5.d("reset", "Settings > bottom (Reset all settings)"),
+            new a5.d("notifications", "Settings > Notifications & My day"),
+            new a5.d("appearance", "Settings > Appearance"),
+            new a5.d("setup_guide", "Settings > Help (Setup guide)"),
+            new a5.d("calls", "Settings > Calls"),
+            new a5.d("calendar_access", "Settings > My work > Phone calendar access")});
+    }
+}

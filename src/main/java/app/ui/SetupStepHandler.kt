@@ -1,0 +1,48 @@
+package app.ui
+
+import android.os.Handler
+import android.os.Looper
+import app.settings2.CaptureHub
+
+class SetupStepHandler(
+  val owner: SetupScreen,
+  val kind: Int,
+) : (Any?) -> Any {
+  override fun invoke(p1: Any?): Any {
+    when (kind) {
+      0 -> {
+        val owner = this.owner
+        // Reading the host fails when it has not been set yet.
+        owner.host
+        // Posted to the main looper so the task runs on the UI thread.
+        Handler(Looper.getMainLooper()).post(SetupScreenTask(owner, 0))
+      }
+      1 -> {
+        owner.inputText = p1 as String
+      }
+      2 -> {
+        // "overlay" and "notifications" both open the permissions step; an unknown key returns
+        // false and leaves the step unchanged.
+        val step = when (p1 as String) {
+          "overlay", "notifications" -> HostEventType.PERMISSIONS
+          "odoo" -> HostEventType.CONNECT
+          "role" -> HostEventType.ROLE
+          "assistant" -> HostEventType.METHOD
+          else -> return false
+        }
+        owner.showStep(step)
+        return true
+      }
+      else -> {
+        val label = p1 as String
+        // The id comes from CaptureHub's current entry, not from the argument, which only supplies
+        // the label.
+        val selected = CaptureHub.current().id()
+        owner.selectedId = selected
+        owner.selectedLabel = label
+        owner.refresh(false, true)
+      }
+    }
+    return Unit
+  }
+}

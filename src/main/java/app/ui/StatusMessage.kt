@@ -1,0 +1,12 @@
+package app.ui
+
+/**
+ * A status line with an optional action.
+ */
+class StatusMessage(
+    val success: Boolean,
+    val text: String,
+    val action: (() -> Unit)? = null,
+    val retryLabel: String = "Add anyway",
+    val detail: Pair<*, *>? = null
+)

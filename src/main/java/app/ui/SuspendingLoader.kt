@@ -1,0 +1,27 @@
+package app.ui
+
+import app.activity.GoogleCalendarStatus
+import app.calendar.CalendarAccessChecker
+import app.calendar.CalendarResolver
+import app.util.AiSettings
+import kotlinx.coroutines.CoroutineScope
+
+class SuspendingLoader(val loader: DetailPage, val mode: Int) : suspend (CoroutineScope) -> Result<Any?> {
+    /**
+     * Both branches wrap their work in runCatching, so errors come back as a failed Result instead
+     * of being thrown.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Result<Any?> = when (mode) {
+        0 -> runCatching {
+            val context = loader.pageContext()
+            // getLong yields -1 when no calendarId has been stored.
+            val state = CalendarAccessChecker.loadState(context, true, AiSettings.sp.getLong("calendarId", -1L))
+            val access = CalendarResolver.evaluateAccess(state)
+            // Mode 0 returns both the raw state and its evaluation.
+            Pair(state, access)
+        }
+        else -> runCatching {
+            GoogleCalendarStatus.check(loader.tasksSession().account())
+        }
+    }
+}

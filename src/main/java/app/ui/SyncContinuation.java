@@ -1,0 +1,23 @@
+package app.ui;
+
+import app.coroutines2.SuspendLambda;
+
+public final class SyncContinuation extends SuspendLambda {
+    public Object value;
+    public int state;
+    public final GoogleTasksPanel owner;
+
+    public SyncContinuation(GoogleTasksPanel owner, SuspendLambda completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
+        this.state |= 0x80000000;
+        // Setting the sign bit marks a resume; addTask continues from the state stored here, not
+        // from the null arguments.
+        return this.owner.addTask(null, null, null, this);
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import java.util.List;
+
+public abstract class TemplateCatalog {
+    /**
+     * Each entry holds a title, a hint, a kind key and the field names the hint asks for, in the
+     * hint's order.
+     */
+    public static final List templates = b5.l_2.g(new ContactData[] {
+            new ContactData("Sales", "A lead needs a name and a phone", "lead",
+                    b5.j_2.k(new String[] { "contact_name", "phone" })),
+            new ContactData("Support", "A ticket needs a customer and a subject", "ticket",
+                    b5.j_2.k(new String[] { "partner_id", "name" })),
+            new ContactData("Recruitment", "An applicant needs a name and a job", "applicant",
+                    b5.j_2.k(new String[] { "partner_name", "job_id" })) });
+}

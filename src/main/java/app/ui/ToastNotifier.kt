@@ -1,0 +1,27 @@
+package app.ui
+
+import android.widget.Toast
+import app.util.DesignSettings
+
+internal class ToastNotifier(private val app: AppHost) {
+    fun showToast(msg: String) {
+        // Announce first, so the message still goes out if the toast below throws.
+        app.announce(msg)
+        try {
+            Toast.makeText(app.context, msg, Toast.LENGTH_SHORT).show()
+        } catch (e: Throwable) {
+            // Showing the toast is best effort
+        }
+    }
+
+    fun reportCompany(companyLabel: String?, title: String?, details: DetailAction?) {
+        val colors = DesignSettings.getThemeColors()
+        // The details action is attached only when both title and details are non-null; otherwise
+        // no action is passed.
+        app.showNotice(
+            "company",
+            companyLabel, colors.accentSoft,
+            if (title != null && details != null) Pair(title, details) else null
+        )
+    }
+}

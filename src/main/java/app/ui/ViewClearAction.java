@@ -1,0 +1,53 @@
+package app.ui;
+
+import app.calendar.CalendarEventSpec;
+import app.assist.state.CreateBatchRequest;
+
+/**
+ * Calendar options view actions. Modes 0 and 3 clear the results and refresh, 1 starts the
+ * event task, 2 only clears the results.
+ */
+public final class ViewClearAction implements o5.a_2 {
+    public final int mode;
+
+    public final CalendarOptionsView view;
+
+    public ViewClearAction(CalendarOptionsView view, int mode) {
+        this.mode = mode;
+        this.view = view;
+    }
+
+    @Override
+    public final Object a() {
+        switch (mode) {
+            case 0: {
+                view.resultContainer.removeAllViews();
+                view.scheduleRefresh();
+                break;
+            }
+            case 1: {
+                CalendarOptionsView view = this.view;
+                CalendarEventSpec spec = view.spec;
+                String title = view.title;
+                // Starts the task only when both spec and title are set; otherwise the tap does
+                // nothing.
+                if (spec != null && title != null) {
+                    u5.w_2.o(view.scope, null, new CreateBatchRequest(view, title, spec, null, 7), 3);
+                }
+                break;
+            }
+            // Mode 2 clears without scheduling a refresh, so the container stays empty until
+            // something else refreshes it.
+            case 2:
+                view.resultContainer.removeAllViews();
+                break;
+            // Same as mode 0.
+            default: {
+                view.resultContainer.removeAllViews();
+                view.scheduleRefresh();
+                break;
+            }
+        }
+        return a5.j_2.a;
+    }
+}

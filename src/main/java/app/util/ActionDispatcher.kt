@@ -1,0 +1,87 @@
+package app.util
+
+import app.calls.CallsScreen
+import app.capture.model.SessionManager
+import app.shortcut2.ResolvedShortcut
+import app.shortcut2.ShortcutKind
+import app.ui.ActionsPage
+import app.ui.LeadQueuePage
+import app.ui.MyDayPage
+import app.ui.Navigator
+import app.ui.Page
+import app.ui.SearchPage
+import app.ui.TabScreen
+
+object ActionDispatcher {
+
+    /**
+     * Runs the shortcut's action. Returns true when the action handled its own
+     * presentation; page kinds navigate to their page and return false.
+     */
+    fun handleAction(host: Navigator, resolved: ResolvedShortcut): Boolean {
+        val shortcut = resolved.shortcut
+        // Page kinds navigate and return false before the action branches below are considered.
+        val page = resolveDestination(resolved)
+        if (page != null) { host.navigateTo(page); return false }
+        return when (shortcut.kind) {
+            ShortcutKind.URL -> {
+                // Passes the resolved typeId. If no launcher is set nothing opens, but the result
+                // is still true.
+                UrlHandler.launcher?.invoke(host.getContext(), resolved.typeId, "")
+                true
+            }
+            ShortcutKind.SEARCH, ShortcutKind.ACTION, ShortcutKind.MY_DAY, ShortcutKind.LEADS,
+            ShortcutKind.TAB, ShortcutKind.CALL_LOG -> false
+            ShortcutKind.BROWSER -> {
+                // BROWSER passes a null type id and reports false.
+                UrlHandler.launcher?.invoke(host.getContext(), null, "")
+                false
+            }
+            ShortcutKind.ODOO_MENU -> {
+                val menuId = shortcut.menuId
+                val actionId = shortcut.actionId
+                val base = runCatching { SessionManager.instance().getConnection().baseUrl }.getOrDefault("")
+                // With no connection or a non-positive menu id, only a title message is set.
+                // Otherwise the built link, such as base + "/web#menu_id=12&action=34", goes to
+                // showToast. The action part is left out when actionId is 0 or less.
+                if (base.isEmpty() || menuId <= 0) host.setTitle("Connect Odoo first.")
+                // Deep-link into Odoo's web UI at that menu/action.
+                else host.showToast(base + "/web#menu_id=" + menuId + if (actionId > 0) "&action=" + actionId else "")
+                false
+            }
+            ShortcutKind.TEMPLATE_LIST -> {
+                host.setTitle("Template replies are opened from the pop-up.")
+                false
+            }
+        }
+    }
+
+    /**
+     * Maps a shortcut to its destination Page, or null if it isn't a
+     * navigable page kind.
+     */
+    fun resolveDestination(resolved: ResolvedShortcut): Page? {
+        val shortcut = resolved.shortcut
+        when (shortcut.kind) {
+            ShortcutKind.SEARCH -> return SearchPage(list = shortcut.findModels)
+
+            ShortcutKind.ACTION -> {
+                val provider = UrlHandler.actionPageProvider
+                // A registered provider supplies the page in place of the default ActionsPage.
+                if (provider != null) return provider.get()
+                return ActionsPage()
+            }
+
+            ShortcutKind.MY_DAY -> return MyDayPage()
+
+            // Yields a LeadQueuePage whether or not leadSource is set.
+            ShortcutKind.LEADS -> return UrlHandler.leadSource?.let { LeadQueuePage() } ?: LeadQueuePage()
+
+            ShortcutKind.TAB -> return TabScreen(contactsTabId = 1)
+
+            ShortcutKind.CALL_LOG -> return CallsScreen()
+
+            else -> return null
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.util
+
+import android.content.Context
+import app.ui3.AccentColor
+import app.ui3.IconName
+import app.ui3.SettingsRow
+
+/**
+ * Factory for creating SettingsRows that behave like chips (cycle through options on click).
+ */
+object ChipFactory {
+    /**
+     * Builds a SettingsRow that cycles through options on click.
+     * An out-of-range [current] shows the first option, or an empty status when there are none.
+     */
+    fun buildChip(
+        ctx: Context,
+        label: String,
+        options: List<String>,
+        current: Int,
+        emoji: String? = null,
+        emojiColor: Int,
+        tile: AccentColor = AccentColor.Blue,
+        onSet: (Int) -> Unit,
+    ): SettingsRow {
+        val status = if (current >= 0 && current < options.size) {
+            options[current]
+        } else {
+            options.firstOrNull() ?: ""
+        }
+        return SettingsRow(
+            c = ctx,
+            label = label,
+            emoji = emoji,
+            status = status,
+            emojiColor = emojiColor,
+            emojiLight = tile,
+            icon = IconName.CHEVRON,
+        ) {
+            // A click moves to the next index and wraps to 0 after the last, e.g. current 2 with 3
+            // options gives 0; nothing happens with no options.
+            if (options.isNotEmpty()) onSet((current + 1) % options.size)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.util;
+
+import app.calls.AssistUtils;
+import com.synoria.capture.assist.TextHelpers;
+import callbacks.BiConsumerStub;
+
+public final class PlainRegistrarD implements BiConsumerStub {
+    public static final PlainRegistrarD INSTANCE = new PlainRegistrarD();
+
+    @Override
+    public final void accept(Object obj, Object other) {
+        // Always throws what classCastFor(obj) returns and never completes normally.
+        throw TextHelpers.classCastFor(obj);
+    }
+
+    static {
+        // Runs once, after INSTANCE is assigned.
+        AssistUtils.discardCopy(AssistUtils.newClassMap(EntryState.class, new IndexedEntry(1)));
+    }
+}

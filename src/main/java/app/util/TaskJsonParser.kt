@@ -1,0 +1,39 @@
+package app.util
+
+import app.capture.model.ChoiceValue
+import app.capture.model.StepStatus
+import org.json.JSONObject
+
+// Reads one stored plan step; an unknown or missing status falls back to PENDING.
+fun choiceValueFromJson(json: JSONObject): ChoiceValue {
+    val s = json.optString("s")
+    // optString gives "" for a missing key and valueOf throws on that or any unknown name, so both
+    // end as PENDING.
+    val status = runCatching {
+        StepStatus.valueOf(s)
+    }.getOrDefault(StepStatus.PENDING)
+    // A missing id reads as 0.
+    val id = json.optInt("id")
+    return ChoiceValue(
+        status = status,
+        id = id,
+        model = json.optString("m"),
+        eventName = json.optString("e"),
+        aiWords = buildList { json.optJSONArray("w")?.let { a -> // JSONArray does not implement List
+            for (i in 0 until a.length()) add(a.getString(i))
+        } }.toMutableList(),
+    ).also {
+        // A missing or JSON-null "v" leaves checked null, which is kept apart from false.
+        if (json.has("v") && !json.isNull("v")) it.checked = json.optBoolean("v")
+        else it.checked = null
+
+        it.requiresConfirmation = json.optBoolean("rc")
+        it.dayNumber = json.optInt("dn")
+        it.commented = json.optBoolean("cm")
+        it.extraComment = json.optString("ec")
+        it.outMessage = json.optString("om")
+        it.outId = json.optInt("oi")
+        it.attempts = json.optInt("at")
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.util
+
+object TextHelper {
+    /**
+     * Keeps every digit character in order; "+1 (55) 12" gives "15512".
+     */
+    fun extractDigits(s: String): String = buildString {
+        for (c in s) if (c.isDigit()) append(c)
+    }
+
+    fun normalizeText(s: String): String = t5.n_2.G(s, "~")
+        .lowercase()
+        .map { if (it.isLetterOrDigit()) it else ' ' }
+        .joinToString("")
+        .trim()
+        .replace("\\s+".toRegex(), " ")
+}

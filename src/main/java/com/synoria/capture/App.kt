@@ -1,0 +1,75 @@
+package com.synoria.capture
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import app.activity2.AppServices
+import app.activity2.DigestNotifier
+import app.assist.state.CaptureLog
+import app.capture.model.CacheInitializer
+import app.form.AppSettings
+import app.odoo.model.Formatter
+import app.overlay.DelayedTask
+import app.reminder.ReminderScheduler
+import app.settings2.ActionMapper
+import app.startup2.StartupTask
+import app.util.AiSettings
+import app.util.AppContextHolder
+import app.util.Category
+import app.util.LoadingFlags
+import device.EdgeToEdgeLifecycleCallbacks
+import outbox.HistoryStore
+
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Keeps a context that is already set instead of replacing it.
+        if (AppContextHolder.context == null) {
+            AppContextHolder.context = applicationContext
+        }
+        if (!AiSettings.initialized) {
+            AiSettings.sp = applicationContext.getSharedPreferences("settings", MODE_PRIVATE)
+            AiSettings.initialized = true
+        }
+        HistoryStore.init(filesDir)
+        LoadingFlags.composedNotes = AiSettings.sp.getBoolean("composedNotes", true)
+        CaptureLog.contextProvider = { this }
+        Category.mapper = ActionMapper()
+        Formatter.enabled = true
+        AppSettings.init(this)
+        // One shared runCatching: if AppServices.init throws, the digest and reminder scheduling
+        // are skipped too, but onCreate carries on.
+        runCatching {
+            AppServices.init(this)
+            DigestNotifier.scheduleFromNow(this)
+            ReminderScheduler.rescheduleAlarm(this)
+        }
+        // Runs off the main thread so onCreate does not wait for the shortcut refresh.
+        Thread({ AppShortcuts.refreshDynamic(this) }, "oqc-shortcuts").apply {
+            isDaemon = true
+            start()
+        }
+        CacheInitializer.initIfNeeded(this)
+        Handler(Looper.getMainLooper()).postDelayed(DelayedTask(), 1500L)
+        // Any Throwable is swallowed so a failing speculative run cannot crash the app.
+        Handler(Looper.getMainLooper()).postDelayed({
+            try {
+                StartupTask.runSpeculatively(this)
+            } catch (_: Throwable) {
+            }
+        }, 3000L)
+        registerActivityLifecycleCallbacks(EdgeToEdgeLifecycleCallbacks())
+        Thread({
+            try {
+                StartupTask.warm(this)
+            } catch (_: Throwable) {
+            }
+        }, "oqc-warm").apply {
+            isDaemon = true
+            // One step below normal so warming yields to UI-priority threads.
+            priority = Thread.NORM_PRIORITY - 1
+            start()
+        }
+    }
+}

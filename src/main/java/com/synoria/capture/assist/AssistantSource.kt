@@ -1,0 +1,21 @@
+package com.synoria.capture.assist
+
+import android.content.Context
+
+/**
+ * Device capture through the digital-assistant feature: text from the screen
+ * plus a screenshot, no screen sharing.
+ */
+class AssistantSource(private val ctx: Context) : CaptureSource {
+
+    override val kind = CaptureSource.Kind.ASSISTANT
+
+    /**
+     * Callers get both the data and res.failed, so captured data can arrive together with a
+     * failure flag.
+     */
+    override fun capture(done: (CaptureData?, Boolean) -> Unit) {
+        // The failed marker is passed on along with whatever was captured.
+        AssistCapture.request(ctx) { res -> done(res.toCaptureData(), res.failed) }
+    }
+}

@@ -1,0 +1,74 @@
+/*
+ * Holds the application context and services that are built lazily on first use, each by a
+ * ServiceFactory or StoreFactory given a kind number, with typed getters that cast the built
+ * value. init must run before storageDir or any service that needs appContext is used. It takes
+ * effect once and then starts a background purge thread.
+ */
+package outbox
+
+import android.content.Context
+import app.velmelor.ChatQueue
+import app.overlay.DelayedTask
+import app.ui.ServiceFactory
+import app.util.AppContextHolder
+import app.media.AttachVault
+import java.io.File
+
+/**
+ * App khởi tạo và cấu trúc dữ liệu cho ứng dụng.
+ */
+object AppContainer {
+
+    lateinit var appContext: Context
+    var initialized = false
+
+    @Volatile
+    var sharedText: String? = null
+
+    /**
+     * Kotlin's default lazy is synchronized, so each service is built at most once, even when
+     * several threads read it first.
+     */
+    val repositoryLazy = lazy(ServiceFactory(20))
+    val outboxQueueLazy = lazy(ServiceFactory(28))
+    val queuePlansLazy = lazy(ServiceFactory(29))
+    val velmeLorLazy = lazy(StoreFactory(0))
+    val myDayStoreLazy = lazy(StoreFactory(1))
+    val settingsLazy = lazy(StoreFactory(2))
+    val prefsHolderLazy = lazy(StoreFactory(3))
+    val sendRunnerLazy = lazy(StoreFactory(4))
+    val resultHandlerLazy = lazy(StoreFactory(5))
+    val outboxSettingsLazy = lazy(ServiceFactory(21))
+    val serviceLazy = lazy(ServiceFactory(26))
+
+    val repository: OutboxRepository get() = repositoryLazy.value as OutboxRepository
+
+    val outboxQueue: OutboxQueue get() = outboxQueueLazy.value as OutboxQueue
+
+    val outboxSettings: OutboxSettings get() = outboxSettingsLazy.value as OutboxSettings
+
+    val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
+
+    /**
+     * Each read makes a new File and calls mkdirs again, which has no effect once the folder
+     * exists.
+     */
+    val storageDir: File
+        get() = File(appContext.filesDir, "wpe").also { it.mkdirs() }
+
+    fun init(ctx: Context) {
+        if (initialized) return
+        appContext = ctx.applicationContext
+
+        if (AppContextHolder.context == null) {
+            AppContextHolder.context = ctx.applicationContext
+        }
+        AttachVault.init(ctx)
+        initialized = true
+        // The thread is a daemon at minimum priority, so it does not keep the runtime alive.
+        Thread(
+            DelayedTask(1),
+            "oqc-purge"
+        ).apply { isDaemon = true; priority = Thread.MIN_PRIORITY }.start()
+    }
+}

@@ -1,0 +1,45 @@
+package outbox
+
+data class DraftData(
+    val id: String,
+    val typeId: String,
+    val values: Map<String, Any?>,
+    val extras: Map<String, Any?>,
+    val captureText: String,
+    val sourceLabel: String?,
+    val capturedAt: Long,
+    val planId: String?,
+    val attachShot: Boolean,
+    val createdAt: Long,
+    val updatedAt: Long,
+    val auto: Boolean,
+    val hasScreenshot: Boolean
+) {
+    fun hasMeaningfulContent(): Boolean {
+        if (captureText.isNotBlank()) return true
+        // Underscore keys are skipped; null, false, blank strings and empty lists don't count, but
+        // 0 does. Example: {"done": false, "notes": " "} has no content.
+        if (values.filter { (key, value) ->
+                !key.startsWith("_") &&
+                value != null && value != false && (value !is String || value.isNotBlank()) &&
+                (value !is List<*> || value.isNotEmpty())
+            }.isNotEmpty()) return true
+        // "_target" is the one underscore key that counts as content.
+        if (values["_target"] != null) return true
+        return false
+    }
+
+    /**
+     * Short, human title for list rows: the record name if the capture has one, else the first
+     * non-blank line of the raw text, else a placeholder.
+     */
+    fun displayTitle(): String {
+        val fieldTitle = listOf("name", "title", "summary", "partner_name", "contact_name", "body")
+            .firstNotNullOfOrNull { (values[it] as? String)?.trim()?.takeIf { s -> s.isNotEmpty() } }
+        // Fields are tried in list order, so "name" beats "title"; titles are capped at 80
+        // characters.
+        if (fieldTitle != null) return fieldTitle.take(80)
+        val firstLine = captureText.trim().lineSequence().firstOrNull { it.isNotBlank() }?.trim()
+        return (firstLine ?: "(empty)").take(80)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Plain holder for one history record that HistoryStore saves and loads.
+ */
+package outbox
+
+class HistoryEntry(
+    val co: Int,
+    val time: Long,
+    val type: String,
+    val title: String,
+    val status: String,
+    val url: String?,
+    val detail: String
+)

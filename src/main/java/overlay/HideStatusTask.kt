@@ -1,0 +1,29 @@
+package overlay
+
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+
+import app.odoo.sync.CtxRecord
+import app.service.Overlay
+
+import kotlin.jvm.internal.Ref
+
+class HideStatusTask(
+    val service: Overlay,
+    val context: Context,
+    val statusView: TextView,
+    val record: CtxRecord,
+    val items: List<Alias>,
+    val panel: ContextPanelView,
+    val ref: Ref.ObjectRef<Any?>
+) : () -> Any {
+    @Override
+    override fun invoke(): Any {
+        // Clears the held reference before the status is hidden and the choices rebuilt with it.
+        ref.element = null
+        statusView.visibility = View.GONE
+        ContextPanelView.populateChoices(service, context, statusView, record, items, panel, ref)
+        return Unit
+    }
+}

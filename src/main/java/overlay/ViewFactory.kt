@@ -1,0 +1,249 @@
+package overlay
+
+import android.content.Context
+import android.graphics.drawable.InsetDrawable
+import android.text.TextUtils
+import android.util.TypedValue
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
+import app.actions.LayoutClickListener
+import app.calls.AssistUtils
+import app.odoo.sync.DeadlineBucket
+import app.odoo.sync.RecordKind
+import app.ui.ViewClickListener
+import app.ui3.AccessibilityDelegate
+import app.ui3.ButtonKind
+import app.ui3.ButtonSize
+import app.ui3.IconKind
+import app.ui3.PressScaleListener
+import app.ui3.TextStyle2
+import app.ui3.ThemeColors
+import app.ui3.applyBadgeStyle
+import app.ui3.applyStyledButton
+import app.ui3.createDefaultRoundedDrawable
+import app.ui3.createRippleDrawable
+import app.ui3.createStyledText
+import app.ui3.overlayColor
+import app.util.colors
+import app.util.newIconScaled
+import java.text.DateFormat
+import java.util.Date
+
+/*
+ * ViewFactory — small reusable Android-view builders (LinearLayout.LayoutParams,
+ * the action button, labels, the kind item, and a couple of shared lookups).
+ */
+internal object ViewFactory {
+
+    /** Whole pixels for this many dp. */
+    private fun Number.dp(ctx: Context): Int = dpToPx(ctx, this)
+
+    /**
+     * Linear-layout params. The margins (in dp) are only applied when a
+     * [context] is given.
+     */
+    fun linearParams(
+        width: Int = LinearLayout.LayoutParams.MATCH_PARENT,
+        height: Int = LinearLayout.LayoutParams.WRAP_CONTENT,
+        context: Context? = null,
+        top: Int = 0,
+        bottom: Int = 0,
+        start: Int = 0,
+        end: Int = 0,
+        weight: Float = 0f,
+    ): LinearLayout.LayoutParams {
+        // Weight goes straight into the constructor; the margins below are dp values converted to
+        // whole pixels.
+        val params = LinearLayout.LayoutParams(width, height, weight)
+        // With no context every margin stays 0, so top, bottom, start and end are silently
+        // ignored.
+        if (context != null) {
+            params.topMargin = top.dp(context)
+            params.bottomMargin = bottom.dp(context)
+            params.marginStart = start.dp(context)
+            params.marginEnd = end.dp(context)
+        }
+        return params
+    }
+
+    /**
+     * The tap-target factory. [label] accepts a plain String or a pre-built
+     * CharSequence.
+     *
+     * Role: [primary] wins, then [destructive], else secondary. The label
+     * doubles as the content description and the button is
+     * keyboard-focusable.
+     */
+    fun createButton(
+        ctx: Context,
+        label: CharSequence,
+        primary: Boolean = false,
+        destructive: Boolean = false,
+        onClick: () -> Unit,
+    ): TextView {
+        return TextView(ctx).apply {
+            text = label
+            // When both flags are set, primary wins and destructive is dropped.
+            val kind = when {
+                primary -> ButtonKind.Primary
+                destructive -> ButtonKind.Destructive
+                else -> ButtonKind.Secondary
+            }
+            applyStyledButton(kind, ButtonSize.COMPACT)
+            contentDescription = label
+            isFocusable = true
+            accessibilityDelegate = AccessibilityDelegate()
+            setOnClickListener(ViewClickListener(this, onClick, 3))
+        }
+    }
+
+    /** Tiny centred badge label. */
+    fun createLabel(context: Context, label: CharSequence, backgroundColor: Int, cornerRadius: Int): TextView {
+        return TextView(context).apply {
+            text = label
+            gravity = Gravity.CENTER
+            applyBadgeStyle(backgroundColor, cornerRadius)
+        }
+    }
+
+    /** Styled text, capped at [maxLines] lines with an ellipsis when [maxLines] > 0. */
+    fun createTextWithEllipsis(ctx: Context, s: CharSequence, statusStyle: TextStyle2, textColor: Int, maxLines: Int): TextView {
+        return ctx.createStyledText(s, statusStyle, textColor).apply {
+            // Zero or a negative maxLines leaves the line count unlimited and adds no ellipsis.
+            if (maxLines > 0) {
+                setMaxLines(maxLines)
+                ellipsize = TextUtils.TruncateAt.END
+            }
+        }
+    }
+
+    // --------------------------------------------------------------------
+    // Kind summary
+    // --------------------------------------------------------------------
+
+    /**
+     * One kind-summary item: an icon plus a "<label> <count>" caption on a
+     * rounded chip. Zero-count items use the muted theme colours instead of
+     * the kind's tint. With a [contact] the chip becomes tappable.
+     */
+    fun createKindItem(context: Context, kind: RecordKind, count: Int, contact: CallContact?): LinearLayout {
+        val label = kind.singular
+        val colors = context.colors
+        val background = colors.mutedSurface
+        val uiState = colorForKind(kind)
+        // Only an exact zero counts as empty; any other count, even a negative one, gets the
+        // kind's tint.
+        val isEmpty = count == 0
+        val icon = when (kind) {
+            RecordKind.Contact, RecordKind.Partner -> IconKind.Person
+            RecordKind.Lead -> IconKind.Target
+            RecordKind.Ticket -> IconKind.Ticket
+            RecordKind.Order, RecordKind.Task -> IconKind.Tasks
+            RecordKind.Invoice, RecordKind.Expense -> IconKind.Note
+            RecordKind.Meeting -> IconKind.Calendar
+        }
+        val accentColor = if (isEmpty) colors.mutedText else uiState
+        val textColor = colors.secondaryText
+
+        return AssistUtils.newGravityLayout(context, 0, Gravity.CENTER).apply {
+            setPaddingRelative(10.dp(context), 0, 12.dp(context), 0)
+            minimumHeight = 44.dp(context)
+            // Alpha 38 out of 255 gives the kind colour at about 15% opacity. The 999 radius is
+            // far beyond half the chip height, so the ends are fully rounded.
+            val rounded = createDefaultRoundedDrawable(
+                context,
+                background = if (isEmpty) background else ColorUtils.setAlphaComponent(uiState, 38),
+                cornerRadius = 999,
+            )
+            // The background is inset 7dp top and bottom. The pill looks 30dp tall (44 − 2×7)
+            // while the view and its touch target stay at least 44dp.
+            val margin = 7.dp(context)
+            setBackground(InsetDrawable(rounded, 0, margin, 0, margin))
+            addView(
+                context.newIconScaled(icon, accentColor, 16),
+                LinearLayout.LayoutParams(16.dp(context), 16.dp(context)).apply {
+                    setMarginEnd(5.dp(context))
+                }
+            )
+            addView(
+                context.createStyledText(
+                    buildString { append(label); append(' '); append(count) }.toString(),
+                    TextStyle2.Caption,
+                    textColor
+                )
+            )
+            // A count of 1 reads as "1 lead"; every other count, including 0, uses the plural, as
+            // in "0 leads".
+            contentDescription = "$count ${if (count == 1) label.lowercase() else kind.plural.lowercase()}"
+            if (contact != null) {
+                isClickable = true
+                isFocusable = true
+                // The ripple uses the same fill and the same 7dp insets as the plain background,
+                // so a tappable chip looks identical until it is pressed.
+                setBackground(
+                    InsetDrawable(
+                        createRippleDrawable(
+                            if (isEmpty) background else ColorUtils.setAlphaComponent(uiState, 38),
+                            colors.overlayColor(),
+                            0,
+                            context,
+                            999
+                        ),
+                        0, margin, 0, margin
+                    )
+                )
+                setOnClickListener(LayoutClickListener(this, contact, 1))
+                contentDescription?.let { this.contentDescription = it }
+                isFocusable = true
+                accessibilityDelegate = AccessibilityDelegate()
+                setOnTouchListener(
+                    PressScaleListener(0.96f)
+                )
+            }
+        }
+    }
+
+    // ---- Shared lookups (kinds / buckets are fixed sets) ----------------
+
+    fun colorForKind(k: RecordKind): Int = when (k) {
+        // Hex literals with a 0xFF alpha are too large for Int, so Kotlin types them as Long.
+        // toInt() keeps the bit pattern, which gives an opaque colour stored as a negative Int.
+        // Contact and Task share the same grey.
+        RecordKind.Contact -> 0xFF8E8E93.toInt()
+        RecordKind.Lead -> 0xFF007AFF.toInt()
+        RecordKind.Partner -> 0xFFAF52DE.toInt()
+        RecordKind.Ticket -> 0xFFFF9500.toInt()
+        RecordKind.Order -> 0xFF30B0C7.toInt()
+        RecordKind.Invoice -> 0xFF34C759.toInt()
+        RecordKind.Expense -> 0xFFFF3B30.toInt()
+        RecordKind.Meeting -> 0xFF5856D6.toInt()
+        RecordKind.Task -> 0xFF8E8E93.toInt()
+    }
+
+    /**
+     * The (foreground, background) theme pair for a bucket's chip.
+     */
+    fun pairFor(c: ThemeColors, b: DeadlineBucket): Pair<Int, Int> = when (b) {
+        // The first value is the foreground (text or icon) colour; the second is the chip fill.
+        DeadlineBucket.Overdue -> Pair(c.danger, c.dangerSurface)
+        DeadlineBucket.Today -> Pair(c.accent, c.accentSurface)
+        DeadlineBucket.Tomorrow -> Pair(c.warning, c.warningSurface)
+        DeadlineBucket.Later -> Pair(c.mutedText, c.mutedSurface)
+    }
+
+    fun formatTime(millis: Long): String {
+        // The format uses the default locale and time zone, so the result may be "3:05 PM" or
+        // "15:05". A new DateFormat is made on each call because DateFormat instances are not
+        // thread-safe.
+        val date = Date(millis)
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(date)
+    }
+
+    /**
+     * toInt() truncates rather than rounds. At density 2.625, 10dp is 26.25px, which becomes 26.
+     */
+    fun dpToPx(context: Context, dp: Number): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
+}

@@ -1,0 +1,57 @@
+package schedule
+
+import android.widget.LinearLayout
+import dialogs.showMoveOverdueDialog
+import app.ui.Navigator
+import app.activity2.TodayData
+import app.action.RefreshAction
+import app.capture.model.SessionCookies
+import mapping.ItemMapper
+
+class ScheduleBuilder(
+    val owner: Navigator,
+    val container: LinearLayout,
+    val stepMap: SessionCookies,
+    val state: TodayData,
+    val adapter: RefreshAction,
+    val mode: Int
+) : () -> Unit {
+
+    override fun invoke() {
+        val date = state.today
+
+        if (mode != 0) {
+            val entries = stepMap.cookies.entries.sortedWith(
+                compareBy(ItemMapper(12), ItemMapper(13))
+            )
+            // Throws ClassCastException if any cookie key is not an Int.
+            val flatIds = entries.map { it.key as Int }
+
+            // Ten ids per step, each step on the next weekday
+            val steps = mutableListOf<Step>()
+            var offset = date
+            val chunks = flatIds.chunked(10)
+
+            for (chunk in chunks) {
+                var day = offset
+                while (day.dayOfWeek == java.time.DayOfWeek.SATURDAY ||
+                    day.dayOfWeek == java.time.DayOfWeek.SUNDAY
+                ) {
+                    day = day.plusDays(1)
+                }
+                steps.add(Step(day, chunk))
+                // The next chunk starts a day later, so dates never repeat. 25 ids from a Friday:
+                // 10 Friday, 10 Monday, 5 Tuesday.
+                offset = day.plusDays(1)
+            }
+
+            showMoveOverdueDialog(owner, container, stepMap, steps, date, adapter)
+        } else {
+            // Single step for today
+            val allIds = stepMap.cookies.keys.toList()
+            // Today is kept even on a weekend; ids follow map order.
+            val steps = listOf(Step(date, allIds))
+            showMoveOverdueDialog(owner, container, stepMap, steps, date, adapter)
+        }
+    }
+}
