@@ -20,7 +20,7 @@ class EdgeToEdgeLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
             }
         } catch (e: Throwable) {
             // Any Throwable is reported instead of propagating into activity creation.
-            ExceptionUtils.failure(e)
+            ExceptionUtils.log(e)
         }
     }
 

@@ -13,7 +13,7 @@ import app.ui.TouchInterceptLayout
  * mode also lets child views receive the animation.
  */
 @RequiresApi(30)
-class ImeAnimationCallback(
+internal class ImeAnimationCallback(
     val imeSink: KeyboardInsetHandler,
     val rootView: TouchInterceptLayout,
     val finishHook: QuickActions,

@@ -8,6 +8,12 @@ data class IntentSpec(
     val extras: Map<String, String> = emptyMap(),
     val kind: IntentTarget = IntentTarget.GENERIC,
 ) {
+    /** PermissionGuide's form: no data URI, and null extras read as none. */
+    constructor(action: String?, packageName: String?, className: String?, kind: IntentTarget, extras: Map<String, String>?) :
+        this(action, packageName, className, null, extras ?: emptyMap(), kind)
+
+    val service: IntentTarget get() = kind
+
     /**
      * Prints every field, with packageName and className shortened to pkg and cls.
      */

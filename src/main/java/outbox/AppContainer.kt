@@ -41,11 +41,11 @@ object AppContainer {
     val outboxSettingsLazy = lazy(ServiceFactory(21))
     val serviceLazy = lazy(ServiceFactory(26))
 
-    val repository: OutboxRepository get() = repositoryLazy.value as OutboxRepository
+    val repository: DraftStore get() = repositoryLazy.value as DraftStore
 
-    val outboxQueue: OutboxQueue get() = outboxQueueLazy.value as OutboxQueue
+    val outboxQueue: app.capture.model.PlanStore get() = outboxQueueLazy.value as app.capture.model.PlanStore
 
-    val outboxSettings: OutboxSettings get() = outboxSettingsLazy.value as OutboxSettings
+    val outboxSettings: OutboxFlusher get() = outboxSettingsLazy.value as OutboxFlusher
 
     val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
 

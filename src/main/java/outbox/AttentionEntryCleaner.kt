@@ -13,7 +13,7 @@ object AttentionEntryCleaner {
      * Finds attention entries whose last error matches [INVALID_INPUT_PATTERN] and passes
      * each one's id to [PlanStore.requeue].
      */
-    fun removeInvalidEntries(outbox: PlanStore) {
+    fun removeInvalidEntries(outbox: OutboxStore) {
         // Only ATTENTION entries are checked. The match is a case-insensitive substring search, so
         // "ERROR: Invalid input syntax for type integer" qualifies.
         val toClean = outbox.all()

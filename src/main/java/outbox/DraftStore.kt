@@ -15,7 +15,7 @@ internal class DraftStore(dataDir: File) {
   private val store =
       PayloadHolder(File(dataDir, "drafts.json"), HistoryStore.PLAIN_MODE)
   private val shotDir = File(dataDir, "draft_shots")
-  private val lock = Any()
+  val lock = Any()
 
   init { shotDir.mkdirs() }
 
@@ -28,7 +28,7 @@ internal class DraftStore(dataDir: File) {
 
   /** The non-blank `_ak` session keys of all drafts. */
   fun sessionKeys(): Set<String> = synchronized(lock) {
-    loadDrafts().mapNotNull { it.extras["_ak"]?.takeIf(String::isNotBlank) }.toSet()
+    loadDrafts().mapNotNull { (it.extras["_ak"] as? String)?.takeIf(String::isNotBlank) }.toSet()
   }
 
   /** Saves [d] as the auto-draft of [sessionKey]; its id is built from the key's letters and digits. */
@@ -57,7 +57,7 @@ internal class DraftStore(dataDir: File) {
    * stored row, or null when the draft has no meaningful content.
    */
   fun saveDraft(d: DraftData, shot: ByteArray?): DraftData? = synchronized(lock) {
-    if (!d.hasMeaningfulContent) return null
+    if (!d.hasMeaningfulContent()) return null
     val existing = loadDrafts()
     val now = System.currentTimeMillis()
     // A blank id never matches a stored row here, so a new draft always gets a fresh createdAt,

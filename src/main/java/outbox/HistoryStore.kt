@@ -185,6 +185,8 @@ class HistoryStore(val mode: Int) : TextCodec {
 
         lateinit var history: PayloadHolder
 
+        fun decrypt(value: String): String = DECRYPTING.decryptValue(value)
+
         fun encrypt(value: String): String {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // Mode 1 is ENCRYPT_MODE; since no IV is passed in, the cipher creates a fresh one for

@@ -33,8 +33,8 @@ data class OutboxEntry(
     val noteText: String?,
     val files: List<String>,
     val background: Boolean,
-    val cleanup: FailureKind?,
+    val cleanup: BgCleanup?,
 ) {
     /** Looks up the model description for [typeId]. */
-    fun modelInfo(): ModelInfo = OdooModels.forType(typeId)
+    fun resolveType(): ModelInfo = OdooModels.findModel(typeId)
 }

@@ -1,7 +1,7 @@
 package outbox
 
 import app.capture.model.Attachment
-import app.capture.model.CaptureMode
+import app.capture.model.CaptureMode2 as CaptureMode
 import app.capture.model.FollowUp
 import app.capture.model.IdNameRecord
 import app.capture.model.PlanSpec

@@ -13,7 +13,7 @@ class SharedPreferencesStore(ctx: Context, name: String?) : PrefStore {
      * Value comes before key here, unlike the other setters. apply() writes to disk
      * asynchronously.
      */
-    override fun putInt2(value: Int, key: String?) = prefs.edit().putInt(key, value).apply()
+    override fun putInt(value: Int, key: String?) = prefs.edit().putInt(key, value).apply()
     override fun getInt(defaultValue: Int,key:String?): Int = prefs.getInt(key, defaultValue)
     override fun getBoolean(key: String?, defaultValue: Boolean) = prefs.getBoolean(key, defaultValue)
     override fun getString(key: String, defaultValue: String?) = prefs.getString(key, defaultValue) ?: defaultValue

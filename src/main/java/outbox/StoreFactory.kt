@@ -10,7 +10,7 @@ package outbox
 import android.os.Handler
 import android.os.Looper
 import app.activity2.ActivityFeed
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DailyStats
 import app.activity2.DayCounter
 import app.activity2.DayKeyStore

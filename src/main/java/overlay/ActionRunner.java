@@ -107,6 +107,6 @@ public final class ActionRunner implements o5.a_2 {
                 this.owner.callbacks.requestRefresh();
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

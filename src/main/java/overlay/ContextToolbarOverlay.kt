@@ -142,7 +142,7 @@ class ContextToolbarOverlay(
     )
 
     fun captureScreen(actionParent: String) {
-        val service = AssistOverlay.capture ?: return
+        val service = AssistOverlay.overlayService ?: return
         service.captureFull(actionParent)
     }
 

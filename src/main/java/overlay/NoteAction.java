@@ -43,6 +43,6 @@ public final class NoteAction implements o5.a_2 {
                 this.owner.selectionListener.e(this.item);
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import com.synoria.capture.service.OverlayService
 import kotlin.math.max
 import app.media.UiHelpers
 
-internal class OverlayView : View {
+class OverlayView : View {
     val kind: Int // 0 = grip dots, 1 = insets tracking for an overlay window
     var window: OverlayWindow? = null
 
@@ -43,8 +43,8 @@ internal class OverlayView : View {
             val info = DeviceUtils.getInsetsInfo(insets)
             // Keyboard height above the navigation bar, never negative. For example, imeBottom 900
             // and navBottom 120 give 780. It is 0 with no keyboard.
-            val safeBottom = if (info.hasIme) {
-                max(0, info.imeBottom - info.navBottom)
+            val safeBottom = if (info.isKeyboardOpen) {
+                max(0, info.keyboardInsetPx - info.navbarInsetPx)
             } else {
                 0
             }
@@ -55,24 +55,24 @@ internal class OverlayView : View {
             val grew = prevMax != manager.maxStripHeight()
 
             val updatedEvidence = manager.evidence.copy(
-                isGestureOffAtPlace = info.isGestureOffAtPlace,
-                isGestureOffInApps = info.isGestureOffInApps
+                statusVisible = info.hasStatusBar,
+                navVisible = info.hasNavBar
             )
             // Only when both gesture flags are true (null counts as false) is the measured height
             // stored as the strip height.
-            val onSettling = updatedEvidence.isGestureOffAtPlace == true &&
-                    updatedEvidence.isGestureOffInApps == true
+            val onSettling = updatedEvidence.statusVisible == true &&
+                    updatedEvidence.navVisible == true
             if (onSettling && manager.view.getHeight() > 0) {
-                manager.stripHeightPx = manager.view.getHeight()
+                manager.stripHeightBarsVisiblePx = manager.view.getHeight()
             }
             val next = updatedEvidence.copy(
-                stripHeight = manager.stripHeightPx
+                stripHeightBarsVisiblePx = manager.stripHeightBarsVisiblePx
             )
             val changed = manager.updateEvidence(next)
             // If updateEvidence reports no change but the maximum grew, the listener is told
             // directly so the growth is not lost.
             if (!changed && grew) {
-                manager.listener.onStripChanged()
+                manager.listener()
             }
             return super.onApplyWindowInsets(insets)
         }
@@ -86,15 +86,15 @@ internal class OverlayView : View {
             // height.
             if (h > 0) {
                 val updatedEvidence = manager.evidence.copy(
-                    liveStripHeight = h
+                    stripHeightPx = h
                 )
-                val onSettling = updatedEvidence.isGestureOffAtPlace == true &&
-                        updatedEvidence.isGestureOffInApps == true
+                val onSettling = updatedEvidence.statusVisible == true &&
+                        updatedEvidence.navVisible == true
                 if (onSettling && h > 0) {
-                    manager.stripHeightPx = h
+                    manager.stripHeightBarsVisiblePx = h
                 }
                 val next = updatedEvidence.copy(
-                    stripHeight = manager.stripHeightPx
+                    stripHeightBarsVisiblePx = manager.stripHeightBarsVisiblePx
                 )
                 manager.updateEvidence(next)
             }

@@ -14,7 +14,7 @@ import app.action.StarterRepliesReset
 import app.action.StatusSetter
 import app.action.TimeSetAdapter
 import app.action.WidgetPinAction
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DigestKind
 import app.activity2.DigestNotifier
 import app.calls.AssistActions

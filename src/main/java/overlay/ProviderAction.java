@@ -14,13 +14,13 @@ public final class ProviderAction implements o5.a_2 {
     @Override
     public final Object a() {
         // Mode 0 reads the settings value; any other mode advances the overlay state and returns
-        // a5.j_2.a.
+        // kotlin.Unit.INSTANCE.
         switch (this.mode) {
             case 0:
                 return this.owner.settings.value;
             default:
                 this.owner.advanceState();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

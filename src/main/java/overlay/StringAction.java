@@ -28,6 +28,6 @@ public final class StringAction implements o5.a_2 {
                 this.owner.callbacks.openWhatsApp(str2);
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -227,10 +227,10 @@ internal object ViewFactory {
      */
     fun pairFor(c: ThemeColors, b: DeadlineBucket): Pair<Int, Int> = when (b) {
         // The first value is the foreground (text or icon) colour; the second is the chip fill.
-        DeadlineBucket.Overdue -> Pair(c.danger, c.dangerSurface)
-        DeadlineBucket.Today -> Pair(c.accent, c.accentSurface)
-        DeadlineBucket.Tomorrow -> Pair(c.warning, c.warningSurface)
-        DeadlineBucket.Later -> Pair(c.mutedText, c.mutedSurface)
+        DeadlineBucket.OVERDUE -> Pair(c.danger, c.dangerSurface)
+        DeadlineBucket.TODAY -> Pair(c.accent, c.accentSurface)
+        DeadlineBucket.UPCOMING -> Pair(c.warning, c.warningSurface)
+        DeadlineBucket.NO_DEADLINE -> Pair(c.mutedText, c.mutedSurface)
     }
 
     fun formatTime(millis: Long): String {

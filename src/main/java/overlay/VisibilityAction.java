@@ -42,7 +42,7 @@ public final class VisibilityAction implements o5.a_2 {
                     panelState.lastSeen = jCurrentTimeMillis;
                     contextToolbarOverlay.refreshOverlay();
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 ContextToolbarOverlay toolbarOverlay = this.owner.callbacks;
                 // Pins when visible is false and unpins when it is true. lastSeen is reset in both
@@ -54,7 +54,7 @@ public final class VisibilityAction implements o5.a_2 {
                 session.lastSeen = now;
                 AssistOverlay.refreshBubble();
                 toolbarOverlay.refreshOverlay();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

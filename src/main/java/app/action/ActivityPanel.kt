@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DailyStats
 import app.activity2.StatsEvent
 import app.capture.model.CaptureMode2

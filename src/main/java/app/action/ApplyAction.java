@@ -27,6 +27,6 @@ public final class ApplyAction implements o5.a_2 {
                 this.item.copyReply(this.callback, this.key, true);
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

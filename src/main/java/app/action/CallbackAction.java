@@ -18,12 +18,12 @@ public final class CallbackAction implements o5.a_2 {
                 if (task != null) {
                     task.a();
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Current is cleared before refresh so the refresh sees it gone.
                 this.owner.current = null;
                 this.owner.refresh();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -30,7 +30,7 @@ public final class DateChoiceListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int n) {
         // The chosen option's b value is the day offset; 7 moves the date a week later, a negative
         // value earlier. An index outside the list throws.
-        long days = ((Number) ((a5.d) this.visibility.get(n)).b).intValue();
+        long days = ((Number) ((kotlin.Pair) this.visibility.get(n)).getFirst()).intValue();
         LocalDate localDate = this.title.plusDays(days);
         // Both the shifted date and the original date are passed on, in that order.
         u5.w_2.o(this.options.getScope(), null, new AnalysisResult(this.activity, this.options, this.startDate, this.requestCode, localDate, this.title, null), 3);

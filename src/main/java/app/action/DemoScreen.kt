@@ -620,8 +620,8 @@ class DemoScreen : Page() {
         )
     }
 
-    override val title: String
-        get() = "Try the demo"
+    override fun getTitle(): String
+        = "Try the demo"
 
     override fun onHide() {
         handler.removeCallbacks(undoExpiry)

@@ -30,7 +30,7 @@ public final class IndexSelector implements o5.l_2 {
                 this.state.records = null;
                 this.state.render();
                 this.state.reload();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 int it3 = ((Integer) obj).intValue();
                 int it4 = ((Number) this.visibility.get(it3)).intValue();
@@ -38,7 +38,7 @@ public final class IndexSelector implements o5.l_2 {
                 this.state.records = null;
                 this.state.render();
                 this.state.reload();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -36,6 +36,6 @@ public final class NavigationAction implements o5.a_2 {
                 this.navigator.back();
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -49,7 +49,7 @@ public final class QuietDialogAction implements o5.a_2 {
                 // The listener gets the same array the labels came from, so shown text and applied
                 // value match.
                 builder.setItems(items, new SettingsDialogClickListener(this.settings, options, this.scheduler, 4)).show();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context).setTitle("Quiet hours");
@@ -58,19 +58,19 @@ public final class QuietDialogAction implements o5.a_2 {
                 CharSequence[] items = new String[]{"21:00 - 08:00 (default)", "22:00 - 07:00",
                         "20:00 - 09:00", "Choose the times...", "No quiet hours"};
                 builder.setItems(items, new SettingsDialogClickListener(this.settings, this.scheduler, this.context, 3)).show();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 // The picker opens on the stored minute; mode 2 edits morning, any other mode
                 // evening.
                 int morningNow = this.settings.getMorningMinute();
                 this.scheduler.showTimePicker(morningNow, new QuietTimeSetter(this.context, this.settings, this.scheduler, 0));
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 int eveningNow = this.settings.getEveningMinute();
                 this.scheduler.showTimePicker(eveningNow, new QuietTimeSetter(this.context, this.settings, this.scheduler, 1));
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.LeadRow
 import app.activity2.RecordKind
 import app.activity2.ViewFilter
@@ -54,7 +54,7 @@ class QuietScreen : Page() {
     var filters: List<ViewFilter> = listOf(RecordKind.defaultFilter)
     var selectedFilter: ViewFilter = RecordKind.defaultFilter
 
-    override val title = "Quiet records"
+    override fun getTitle() = "Quiet records"
 
     override fun build(host: Navigator): View {
         this.host = host

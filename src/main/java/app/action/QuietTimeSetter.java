@@ -44,13 +44,13 @@ public final class QuietTimeSetter implements o5.l_2 {
                 // Rescheduling runs only after the new minute is stored.
                 DigestNotifier.scheduleFromNow(this.context);
                 this.mode.buildHelpersPanel();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 int it2 = ((Integer) d).intValue();
                 this.settings.prefs.putInt(MathUtils.clamp(it2, 0, 1439), "n_evening_min");
                 DigestNotifier.scheduleFromNow(this.context);
                 this.mode.buildHelpersPanel();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 int it3 = ((Integer) d).intValue();
                 // Falls back to 480 (08:00) when no end is stored; the end picker opens at that
@@ -59,7 +59,7 @@ public final class QuietTimeSetter implements o5.l_2 {
                 // The picked start is not stored here; it is handed unclamped to the action given
                 // to the end-time picker.
                 this.mode.showTimePicker(quietEnd, new MarkDoneAction(it3, 1, this.settings, this.context, this.mode));
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

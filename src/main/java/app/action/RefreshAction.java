@@ -32,6 +32,6 @@ public final class RefreshAction implements o5.a_2 {
                 this.action.refresh();
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

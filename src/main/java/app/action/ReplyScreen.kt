@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.view.View
 import android.widget.LinearLayout
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DailyStats
 import app.activity2.StatEvent
 import app.home.ScreenCallbacks
@@ -72,7 +72,7 @@ class ReplyScreen(
         body.removeAllViews()
 
         // Language chips.
-        body.addView(SegmentedControl(ctx, Languages.LANGUAGES, languageMode, ScreenCallbacks(4, this)), ContactViews.createLayoutParamsDefaults(0, 0, 28, ctx, 0))
+        body.addView(SegmentedControl(ctx, Languages.LANGUAGES, languageMode, ScreenCallbacks(4, this) as (Int) -> Unit), ContactViews.createLayoutParamsDefaults(0, 0, 28, ctx, 0))
                 val detected = detectLanguage()
         body.addView(ContactViews.createText(ctx, (if ((languageMode == 0)) { TextHelpers.concatThreeBuilder("Language: ", detected.label, " (from the customer's words)") } else { "Language: ${detected.label}" }), TextStyle2.Footnote, true), ContactViews.createLayoutParamsDefaults(0, 0, 28, ctx, 8))
 

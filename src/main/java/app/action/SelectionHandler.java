@@ -29,7 +29,7 @@ public final class SelectionHandler implements o5.l_2 {
                 this.state.records = null;
                 this.state.render();
                 this.state.reload();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Only index 0 turns mine-only on; every other index turns it off.
                 boolean areEqual = it == 0;
@@ -37,7 +37,7 @@ public final class SelectionHandler implements o5.l_2 {
                 this.state.records = null;
                 this.state.render();
                 this.state.reload();
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

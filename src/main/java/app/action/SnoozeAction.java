@@ -31,6 +31,6 @@ public final class SnoozeAction implements o5.a_2 {
                 this.callback.run();
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.action
 
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.calls.CallsScreen
 import app.rules.TemplateRepository
 import overlay.PanelScreen

@@ -21,19 +21,19 @@ public final class StatusSetter implements o5.l_2 {
                 // A non-Boolean argument fails this cast.
                 boolean it = ((Boolean) obj).booleanValue();
                 this.visibility.setNotificationsEnabled(DigestKind.STALE, it);
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 boolean it2 = ((Boolean) obj).booleanValue();
                 this.visibility.setNotificationsEnabled(DigestKind.MORNING, it2);
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 boolean it3 = ((Boolean) obj).booleanValue();
                 this.visibility.setNotificationsEnabled(DigestKind.EVENING, it3);
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 boolean it4 = ((Boolean) obj).booleanValue();
                 this.visibility.setNotificationsEnabled(DigestKind.WEEKLY, it4);
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -320,10 +320,10 @@ class ClickHandler(
                 // Pending edits are flushed before the store is read from the workspace file
                 // store. The full shortcut list is then synced and the screen re-rendered.
                 shortcutScreen.flushPending()
-                val store = ShortcutStore(CaptureHub.getSession().getWorkspace().fileStore)
+                val store = ShortcutStore(CaptureHub.getSession().preset.shortcuts)
                 val shortcutId = shortcutScreen.shortcutId
                 store.mapShortcut(shortcutId, OverlayAction(9, key, null))
-                CaptureHub.getSession().sync(store.shortcuts)
+                CaptureHub.getSession().setShortcuts(store.shortcuts)
                 shortcutScreen.render()
 
             }

@@ -10,7 +10,7 @@ import app.capture.model.OdooClient;
 import app.capture.model.SessionCookies;
 import app.reminder.ActivityComparator;
 import common.CollectionUtils;
-import error.Pair2;
+import kotlin.Pair;
 import org.json.JSONArray;
 import outbox.DraftUtils;
 import schedule.Step;
@@ -53,7 +53,7 @@ public abstract class ActivityScheduler {
             if (!step.ids.isEmpty()) {
                 JSONArray ids = new JSONArray(step.ids);
                 Object dateUpdate = DraftUtils.jsonObject(
-                        new Pair2("date_deadline", step.date.toString()));
+                        new Pair("date_deadline", step.date.toString()));
                 JSONArray args = DraftUtils.jsonArray(ids, dateUpdate);
 
                 OdooClient.callKw(client, "mail.activity", "write", args, null, 8);

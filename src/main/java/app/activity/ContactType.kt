@@ -11,12 +11,12 @@ import java.time.ZoneOffset
 import kotlin.math.abs
 
 /** Comparison and JSON conversion helpers for form field values. */
-object ContactType {
+object RecordValues {
 
     /**
      * false counts as empty because toJson writes false for unset values.
      */
-    fun isEmptyValue(value: Any?): Boolean =
+    fun isAbsent(value: Any?): Boolean =
         value == null || value == JSONObject.NULL || value == false
 
     /**
@@ -24,7 +24,7 @@ object ContactType {
      * match.
      */
     fun fieldsMatch(
-        snapshot: ArrayList<PropVal>,
+        snapshot: List<PropVal>,
         current: List<PropVal>,
     ): Boolean {
         if (current.size != snapshot.size) return false
@@ -36,7 +36,7 @@ object ContactType {
         }
     }
 
-    fun valuesEqual(b: ArrayList<PropVal>, a: List<PropVal>): Boolean {
+    fun valuesEqual(b: List<PropVal>, a: List<PropVal>): Boolean {
         if (a.size != b.size) return false
         return a.indices.all { i ->
             val fa = a[i]
@@ -81,7 +81,7 @@ object ContactType {
         }
     }
 
-    fun toJson(filled: ArrayList<PropVal>, zoneId: ZoneId): JSONObject {
+    fun toJson(filled: List<PropVal>, zoneId: ZoneId): JSONObject {
         val obj = JSONObject()
         filled.forEach { field ->
             when (field.type) {

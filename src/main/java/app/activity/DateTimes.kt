@@ -4,12 +4,24 @@ import app.velmelor.DeadlineCalendar
 import java.time.Instant
 import java.time.ZoneId
 
+object DateTimes {
 /** The calendar date of this instant in [zone], together with its epoch milliseconds. */
-internal fun Instant.toDateValue(zone:ZoneId) =
-        DeadlineCalendar(zone, atZone(zone).toLocalDate(), toEpochMilli())
+fun toDateValue(instant: Instant, zone:ZoneId) =
+        DeadlineCalendar(zone, instant.atZone(zone).toLocalDate(), instant.toEpochMilli())
+
+fun calendarFor(instant: Instant, zone: ZoneId) = toDateValue(instant, zone)
+
+fun calendarAt(instant: Instant, zone: ZoneId) = toDateValue(instant, zone)
+
+fun dayOf(instant: Instant, zone: ZoneId) = toDateValue(instant, zone)
+
+fun at(instant: Instant, zone: ZoneId) = toDateValue(instant, zone)
 
 fun formatInstant(instant:Instant):String =
-        DeadlineCalendar.FORMATTER.format(instant)
+        DeadlineCalendar.DATE_TIME_FORMAT.format(instant)
+
+/** The UTC "yyyy-MM-dd HH:mm:ss" text Odoo stores datetimes in. */
+fun toOdooTime(instant: Instant): String = formatInstant(instant)
 
 /**
  * A timezone from a server value, or null when the value is blank, "false"
@@ -25,4 +37,5 @@ fun parseZone(zone: String?): ZoneId? {
         z = s?.runCatching { ZoneId.of(this) }?.getOrNull()
     }
     return z
+}
 }

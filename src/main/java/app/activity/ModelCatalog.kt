@@ -5,7 +5,7 @@ import app.capture.model.ModelInfo
 import app.domain2.ApiClient
 import app.domain2.FormDefinitionException
 import app.domain2.FormParseError
-import app.domain2.FormParseRuleError
+import app.domain2.FormRuleError
 import app.domain2.FormParseSuccess
 
 /**
@@ -16,7 +16,7 @@ object ModelCatalog {
 
     /**
      * Returns [FormParseSuccess] with the client and the loaded form, or a
-     * [FormParseRuleError] carrying a message and an error code. Record
+     * [FormRuleError] carrying a message and an error code. Record
      * types without an enabled Odoo model get the `SIMPLE` result.
      */
     fun loadRecord(
@@ -28,7 +28,7 @@ object ModelCatalog {
         // Disabled types and types without an Odoo model return SIMPLE before the client is
         // created, so apiProvider is never called for them.
         if (!type.enabled || odooModel == null) {
-            return FormParseRuleError("This record type uses the simple form.", "SIMPLE")
+            return FormRuleError("This record type uses the simple form.", "SIMPLE")
         }
         return try {
             // The client is created inside the try, so exceptions thrown while creating it become
@@ -45,15 +45,15 @@ object ModelCatalog {
             } else {
                 "${e.message} [${e.code}]"
             }
-            FormParseRuleError(msg, e.code)
+            FormRuleError(msg, e.code)
         } catch (e: FormDefinitionException) {
             val msg = "${e.message} [ARCH]"
-            FormParseRuleError(msg, "ARCH")
+            FormRuleError(msg, "ARCH")
         } catch (e: RuntimeException) {
             // Any other RuntimeException becomes INTERNAL, with its class name and a placeholder
             // when the message is null.
             val msg = "${e.javaClass.simpleName}: ${e.message ?: "unexpected error"} [INTERNAL]"
-            FormParseRuleError(msg, "INTERNAL")
+            FormRuleError(msg, "INTERNAL")
         }
     }
 }

@@ -98,7 +98,7 @@ internal fun saveEdits(api:ApiClient, sync:RecordSync, confirm:Boolean):SaveResu
         val context = store.evalContext()
         val result = ArrayList<String>()
         for ((name, def) in fieldDefs) {
-            if (FormParser.SYSTEM_FIELDS.contains(name) || FormParser.SKIP_FIELD_TYPES.contains(def.type)
+            if (FormParser.systemFields.contains(name) || FormParser.skippedFieldTypes.contains(def.type)
                     || !def.stored || !current.containsKey(name)) continue
             val conditions = store.dependencies[name] ?: emptyList()
             val forced = conditions.any { it.forceSave }

@@ -18,7 +18,7 @@ public abstract class SideRailMessages {
      * @return the text paired with {@code true} for the automatic out-of-the-way reasons,
      *     or {@code null} when no banner is needed
      */
-    public static error.Pair2 buildMessage(
+    public static kotlin.Pair buildMessage(
             Decision decision, ReferenceAdapter formatEpochMillis) {
         if (decision == null) {
             return null;
@@ -36,15 +36,15 @@ public abstract class SideRailMessages {
         return switch (reason.ordinal()) {
             // Only this reason reads manualUntil and formats it with the supplied adapter.
             case 8 ->
-                    new error.Pair2(
+                    new kotlin.Pair(
                             "The side rail is hidden until "
                                     + formatEpochMillis.invoke(decision.manualUntil)
                                     + ".",
                             false);
             case 9 ->
-                    new error.Pair2("The side rail is hidden until you turn it on.", false);
+                    new kotlin.Pair("The side rail is hidden until you turn it on.", false);
             case 10 ->
-                    new error.Pair2("The side rail waits until you ask for it.", false);
+                    new kotlin.Pair("The side rail waits until you ask for it.", false);
             case 11, 12, 13, 14, 15, 16 -> {
                 String reasonText =
                         switch (reason.ordinal()) {
@@ -60,7 +60,7 @@ public abstract class SideRailMessages {
                         };
                 // True marks these automatic reasons. The manual reasons above pair their text
                 // with false.
-                yield new error.Pair2(
+                yield new kotlin.Pair(
                         "The side rail is out of the way because " + reasonText + ".",
                         true);
             }

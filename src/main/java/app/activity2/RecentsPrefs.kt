@@ -10,4 +10,7 @@ internal class RecentsPrefs(private val store: PrefStore) {
      * An unset preference reads true, so the block shows.
      */
     fun showRecents(): Boolean = store.getBoolean("sh_recents", true)
+
+    /** The store itself, for the other home-block switches (e.g. "sh_today"). */
+    val prefs: PrefStore get() = store
 }

@@ -10,8 +10,8 @@ import app.capture.model.IdNameRecord
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
 import app.company.CompanyContext
-import app.json.jsonArrayOf
-import app.json.jsonObjectOf
+import outbox.DraftUtils.jsonArray as jsonArrayOf
+import outbox.DraftUtils.jsonObject as jsonObjectOf
 import app.session.CurrentUser
 import org.json.JSONArray
 import org.json.JSONObject

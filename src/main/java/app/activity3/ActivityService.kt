@@ -14,7 +14,7 @@ import app.capture.model.SaveOptions
 import app.capture.model.SourceInfo
 import app.capture.model.StepStatus
 import app.domain2.NoteBundle
-import app.json.plainText
+import app.activity.htmlToText
 import outbox.DraftUtils
 import org.json.JSONObject
 
@@ -32,7 +32,7 @@ object ActivityService {
             val current = (row?.opt(name) as? String).orEmpty()
             val normalized = stripper.replace(current, "")
             if (normalized == current) return
-            client.callWrite(variable, "write", DraftUtils.jsonArray(DraftUtils.jsonArray(value), DraftUtils.jsonObject(name to (if (plainText(normalized).isBlank()) false else normalized))))
+            client.callWrite(variable, "write", DraftUtils.jsonArray(DraftUtils.jsonArray(value), DraftUtils.jsonObject(name to (if (htmlToText(normalized).isBlank()) false else normalized))))
         } catch (ignored: ApiException) {
         }
     }

@@ -4,7 +4,11 @@ import auth.OdooUser
 import org.json.JSONArray
 import outbox.DraftUtils
 import app.activity.DateTimes
-import app.activity.TextJsonKt
+import app.activity.htmlToText
+import app.activity.optFirstInt
+import app.activity.optIntList
+import app.activity.optPairString
+import app.activity.optStringOrEmpty
 import java.time.Instant
 import kotlin.jvm.internal.Ref
 
@@ -78,17 +82,17 @@ class CalendarActivityLoader : () -> Unit {
                 val events = (0 until rows.length()).map { rows.getJSONObject(it) }
                 // Each name lookup falls back to an empty map, so events still load without names.
                 val partnerNames = runCatching {
-                    session.fetchNames("res.partner", events.flatMap { TextJsonKt.idList("partner_ids", it) })
+                    session.fetchNames("res.partner", events.flatMap { it.optIntList("partner_ids") })
                 }.getOrDefault(emptyMap())
                 val alarmNames = runCatching {
-                    session.fetchNames("calendar.alarm", events.flatMap { TextJsonKt.idList("alarm_ids", it) })
+                    session.fetchNames("calendar.alarm", events.flatMap { it.optIntList("alarm_ids") })
                 }.getOrDefault(emptyMap())
                 val typeNames = runCatching {
-                    session.fetchNames("calendar.event.type", events.flatMap { TextJsonKt.idList("categ_ids", it) })
+                    session.fetchNames("calendar.event.type", events.flatMap { it.optIntList("categ_ids") })
                 }.getOrDefault(emptyMap())
                 // Only positive ids are kept, and each recurrence is read once.
                 val recurrenceIds = events
-                    .map { TextJsonKt.relationId("recurrence_id", it) }
+                    .map { it.optFirstInt("recurrence_id") }
                     .filter { it > 0 }
                     .distinct()
                 // No read is made when no event has a recurrence.
@@ -100,7 +104,7 @@ class CalendarActivityLoader : () -> Unit {
                         (0 until recurrences.length()).associate {
                             // Keyed by recurrence id so each event can find its rrule.
                             recurrences.getJSONObject(it).optInt("id") to
-                                TextJsonKt.stringValue("rrule", recurrences.getJSONObject(it))
+                                recurrences.getJSONObject(it).optStringOrEmpty("rrule")
                         }
                     }.getOrDefault(emptyMap())
                 }
@@ -137,7 +141,7 @@ class CalendarActivityLoader : () -> Unit {
                     )
                     (0 until msgRows.length()).map {
                         val message = msgRows.getJSONObject(it)
-                        val body = TextJsonKt.stringValue("body", message)
+                        val body = message.optStringOrEmpty("body")
                         // The first paragraph holds the activity header; the text after ":" is its summary.
                         val header = Regex("<p[^>]*>(.*?)</p>", RegexOption.DOT_MATCHES_ALL)
                             .find(body)?.groupValues?.get(1) ?: ""
@@ -156,20 +160,20 @@ class CalendarActivityLoader : () -> Unit {
                         val afterHeader = body.substringAfter("</p>", "")
                         // The note keeps only the text before the first div whose attributes
                         // include o_mail_note_title.
-                        val note = TextJsonKt.stripHtml(
+                        val note = htmlToText(
                             Regex("<div[^>]*o_mail_note_title").split(afterHeader, 2)[0]
                         )
-                        val typeName = TextJsonKt.relationName("mail_activity_type_id", message)
+                        val typeName = optPairString("mail_activity_type_id", message)
                         if (summary.isEmpty()) summary = typeName
                         ActivityPreset(
                             message.optInt("id"),
-                            TextJsonKt.relationId("mail_activity_type_id", message),
+                            message.optFirstInt("mail_activity_type_id"),
                             typeName, "", summary, note,
-                            TextJsonKt.stringValue("model", message),
+                            message.optStringOrEmpty("model"),
                             message.optInt("res_id"),
-                            TextJsonKt.stringValue("record_name", message),
-                            TextJsonKt.stringValue("date", message),
-                            TextJsonKt.relationName("author_id", message),
+                            message.optStringOrEmpty("record_name"),
+                            message.optStringOrEmpty("date"),
+                            optPairString("author_id", message),
                         )
                     }
                 } else {

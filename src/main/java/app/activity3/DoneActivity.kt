@@ -6,7 +6,7 @@ import app.activity.optStringOrEmpty
 import org.json.JSONObject
 
 /** A completed activity. */
-data class ActivityFactory(
+data class DoneActivity(
     val id: Int, val resId: Int, val activityTypeName: String?,
     val info: String?, val summary: String, val feedback: String,
     val resModel: String, val userId: Int, val resName: String,
@@ -18,17 +18,17 @@ data class ActivityFactory(
          * Keys map unevenly: resId comes from "data", info from "date", feedback from "parent_id",
          * and userId and resName both from "author_id". Never returns null.
          */
-        internal fun fromStored(o: JSONObject): ActivityFactory? {
-            return ActivityFactory(
+        internal fun fromStored(o: JSONObject): DoneActivity? {
+            return DoneActivity(
                 id           = o.optInt("id"),
                 resId        = o.optInt("data"),
-                activityTypeName = o.optPairString("mail_activity_id"),
+                activityTypeName = optPairString("mail_activity_id", o),
                 info    = o.optStringOrEmpty("date"),
                 summary      = o.optStringOrEmpty("subject"),
                 feedback     = o.optStringOrEmpty("parent_id"),
                 resModel     = o.optStringOrEmpty("model"),
                 userId       = o.optFirstInt("author_id"),
-                resName      = o.optPairString("author_id"),
+                resName      = optPairString("author_id", o),
                 doneAt       = o.optStringOrEmpty("create_date"),
                 messageType  = o.optStringOrEmpty("message_type")
             )

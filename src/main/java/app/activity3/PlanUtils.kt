@@ -82,7 +82,7 @@ object PlanUtils {
         pid  = o.optInt("pid"),
         bn   = o.optString("un"),
         activities    = parseList(o.optJSONArray("acts"), PlanActivity::fromStored),
-        completed   = parseList(o.optJSONArray("done"), ActivityFactory::fromStored),
+        completed   = parseList(o.optJSONArray("done"), DoneActivity::fromStored),
         meetings      = parseList(o.optJSONArray("meets"), CalendarEvent::fromStored),
         tasks         = parseList(o.optJSONArray("tasks"), PlanTask::fromStored),
         notes         = (0 until (o.optJSONArray("notes")?.length() ?: 0)).map { i -> o.getJSONArray("notes").getString(i) },

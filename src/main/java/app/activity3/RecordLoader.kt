@@ -1,7 +1,7 @@
 package app.activity3
 
-import app.json.optIntKey
-import app.json.optIntList
+import app.activity.optFirstInt
+import app.activity.optIntList
 import app.task.Task
 import text.font.TypefaceApplier
 import outbox.DraftUtils
@@ -25,7 +25,7 @@ class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepo
             val names = repository.namesFor(records)
             val users = repository.userNames(records)
             // A user id with no resolved name gets an empty string.
-            holder.element = buildList(records.size) { for (r in records) add(Activity2.FIELD_HELPER.parse(r, names, users[optIntKey("user_id", r)] ?: "")) }
+            holder.element = buildList(records.size) { for (r in records) add(Activity2.FIELD_HELPER.parse(r, names, users[r.optFirstInt("user_id")] ?: "")) }
             return Unit
         }
         val result = context.weight
@@ -59,12 +59,12 @@ class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepo
         // tasks still load.
         val fields2 = runCatching {
             val ids = ArrayList<Any?>()
-            for (record in records) ids += optIntList("tag_ids", record)
+            for (record in records) ids += record.optIntList("tag_ids")
             repository.callMethod("project.tags", ids)
         }.getOrDefault(emptyMap())
         val result2 = runCatching {
             val ids = ArrayList<Any?>()
-            for (record in records) ids += optIntList("user_ids", record)
+            for (record in records) ids += record.optIntList("user_ids")
             repository.callMethod("res.users", ids)
         }.getOrDefault(emptyMap())
         holder.element = buildList(records.size) { for (r in records) add(ProjectTask.fromJson(r, fields2, result2)) }

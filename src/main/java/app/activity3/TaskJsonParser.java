@@ -2,11 +2,11 @@ package app.activity3;
 
 import app.activity.MathUtils;
 import app.activity.TextJsonKt;
-import app.range.IntIterator;
-import app.range.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import com.synoria.capture.assist.TextHelpers;
 import common.CollectionSizes;
-import common.EmptyList;
+import kotlin.collections.EmptyList;
 import common.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;

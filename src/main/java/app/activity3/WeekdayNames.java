@@ -1,7 +1,7 @@
 package app.activity3;
 
 import common.MapUtils;
-import error.Pair2;
+import kotlin.Pair;
 
 public abstract class WeekdayNames
 {
@@ -9,6 +9,6 @@ public abstract class WeekdayNames
     
     static {
         // Keys are two-letter weekday codes; values are three-letter English abbreviations.
-        weekdays = MapUtils.mapOf(new Pair2("MO", "Mon"), new Pair2("TU", "Tue"), new Pair2("WE", "Wed"), new Pair2("TH", "Thu"), new Pair2("FR", "Fri"), new Pair2("SA", "Sat"), new Pair2("SU", "Sun"));
+        weekdays = MapUtils.mapOf(new Pair("MO", "Mon"), new Pair("TU", "Tue"), new Pair("WE", "Wed"), new Pair("TH", "Thu"), new Pair("FR", "Fri"), new Pair("SA", "Sat"), new Pair("SU", "Sun"));
     }
 }

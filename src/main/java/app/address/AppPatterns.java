@@ -1,6 +1,6 @@
 package app.address;
 
-import app.text2.Regex;
+import kotlin.text.Regex;
 
 public abstract class AppPatterns {
     public static final Regex messagingPattern=

@@ -2,13 +2,14 @@ package app.address;
 
 import android.graphics.Bitmap;
 
-import app.coroutines2.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.ArrayList;
 
 import app.functions.SuspendFunction2;
 
-public final class BitmapContinuation extends SuspendLambda {
+public final class BitmapContinuation extends ContinuationImpl {
     public Bitmap bitmap;
     public ArrayList tiles;
     public ArrayList boxes;
@@ -20,7 +21,7 @@ public final class BitmapContinuation extends SuspendLambda {
     public int bits;
     public final OcrProcessor host;
 
-    public BitmapContinuation(OcrProcessor theObject, SuspendLambda continuation) {
+    public BitmapContinuation(OcrProcessor theObject, Continuation continuation) {
         super(continuation);
         this.host = theObject;
     }

@@ -1,13 +1,14 @@
 package app.address;
 
-import app.coroutines2.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class FetchContinuation extends SuspendLambda {
+public final class FetchContinuation extends ContinuationImpl {
     public Object value;
     public int bits;
     public final OcrProcessor host;
 
-    public FetchContinuation(OcrProcessor theObject, SuspendLambda continuation) {
+    public FetchContinuation(OcrProcessor theObject, Continuation continuation) {
         super(continuation);
         this.host = theObject;
     }

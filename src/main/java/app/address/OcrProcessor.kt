@@ -12,7 +12,7 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.devanagari.DevanagariTextRecognizerOptions
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
-import app.ui.TesseractOcr
+import app.ui.OcrRecognizeSuspend
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -24,14 +24,14 @@ import kotlinx.coroutines.withContext
 object OcrProcessor {
     var recognizer: TextRecognizer? = null
     var hindiRecognizer: TextRecognizer? = null
-    private val handlerProvider = lazy {
+    internal val handlerProvider = lazy {
         Handler(
             HandlerThread("OcrCleanup").apply { start() }.looper
         )
     }
 
     // Releases the recognizers after a period without OCR work
-    private val cleanupTask = Runnable {
+    internal val cleanupTask = Runnable {
         recognizer?.close(); recognizer = null
         hindiRecognizer?.close(); hindiRecognizer = null
     }
@@ -97,7 +97,7 @@ object OcrProcessor {
         for (group in groups) {
             joined.add(group.sortedBy { it.leftX }.joinToString("  ") { it.text })
         }
-        return joined.filterTo(ArrayList()) { s -> !LineHeuristics.noiseRegex.matches(s.trim()) }
+        return joined.filterTo(ArrayList()) { s -> !ScriptCounter.EMPTY.matches(s.trim()) }
     }
 
     internal suspend fun processBitmap(bitmap: Bitmap, p: suspend (ArrayList<String>) -> Unit): ArrayList<String> {
@@ -107,7 +107,7 @@ object OcrProcessor {
         return try { extractText(bitmap, p) } finally { scheduleCleanup() }
     }
 
-    private fun scheduleCleanup() {
+    internal fun scheduleCleanup() {
         handlerProvider.value.removeCallbacks(cleanupTask)
         // Recognizers are closed after 25 seconds without work.
         handlerProvider.value.postDelayed(cleanupTask, 25_000L)
@@ -144,13 +144,13 @@ object OcrProcessor {
         var needSecondPass = true
         // An empty first pass always leaves the second pass on.
         if (earlyResult.isNotEmpty()) {
-            val scriptCount = fr.sumOf { l -> LineHeuristics.countDevanagari(l) + LineHeuristics.countGurmukhi(l) }
+            val scriptCount = fr.sumOf { l -> ScriptCounter.countDevanagari(l) + ScriptCounter.countGurmukhi(l) }
             if (scriptCount < 6) {
                 needSecondPass = false
             } else {
-                val strong = fr.filter { l -> LineHeuristics.countDevanagari(l) >= 3 }
+                val strong = fr.filter { l -> ScriptCounter.countDevanagari(l) >= 3 }
                 val confident = strong.isNotEmpty() && strong.all { l -> l.confidence >= 0.8f } &&
-                    fr.none { l -> LineHeuristics.countGurmukhi(l) > 0 }
+                    fr.none { l -> ScriptCounter.countGurmukhi(l) > 0 }
                 needSecondPass = !confident
             }
         }
@@ -160,9 +160,9 @@ object OcrProcessor {
         }
         // Callers get the ML Kit result before the slower Tesseract pass finishes.
         p(earlyResult)
-        val tess: List<TextLine> = withContext(Dispatchers.Default) { TesseractOcr.recognize(image) }
+        val tess: List<TextLine> = @Suppress("UNCHECKED_CAST") withContext(Dispatchers.Default, OcrRecognizeSuspend(image, null, 2) as suspend kotlinx.coroutines.CoroutineScope.() -> List<TextLine>)
         // Keep second-pass lines unless a confident first-pass line covers the same row
-        val kept = tess.filter { t -> fr.none { m -> Math.abs(t.topY - m.topY) < Math.max(t.h, m.h) && LineHeuristics.countDevanagari(m) >= 3 && m.confidence > t.confidence } }
+        val kept = tess.filter { t -> fr.none { m -> Math.abs(t.topY - m.topY) < Math.max(t.h, m.h) && ScriptCounter.countDevanagari(m) >= 3 && m.confidence > t.confidence } }
         val all = ArrayList<TextLine>(kept)
         // First-pass lines are kept only for rows no kept Tesseract line covers.
         all += fr.filter { m -> kept.none { k -> Math.abs(k.topY - m.topY) < Math.max(k.h, m.h) } }

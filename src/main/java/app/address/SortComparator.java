@@ -27,14 +27,14 @@ public final class SortComparator implements java.util.Comparator {
                         ((TextLine) obj).text.length());
             case 4:
 
-                Integer num = ((TextLine) obj).offset + (((TextLine) obj).size / 2);
-                int i = ((TextLine) obj2).offset;
+                Integer num = ((TextLine) obj).topY + (((TextLine) obj).h / 2);
+                int i = ((TextLine) obj2).topY;
                 return ComparableUtils.compareNullable(num, Integer.valueOf(i + (((TextLine)
-                        obj2).size / 2)));
+                        obj2).h / 2)));
             case 5:
 
-                return ComparableUtils.compareNullable(((TextLine) obj).order,
-                        ((TextLine) obj2).order);
+                return ComparableUtils.compareNullable(((TextLine) obj).leftX,
+                        ((TextLine) obj2).leftX);
             default:
 
                 return ComparableUtils.compareNullable(((TextBlock) obj2).top,

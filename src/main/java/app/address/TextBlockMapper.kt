@@ -1,11 +1,13 @@
 package app.address
 
 import com.google.mlkit.vision.text.Text
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 
 // Flattens ML Kit text blocks into trimmed, positioned lines; lines without a
 // bounding box or with blank text are skipped. The result is passed to the sink.
 class TextBlockMapper(
-    val sink: u5.h_2,
+    val sink: CancellableContinuation<List<app.address.TextLine>>,
 ) : (Text) -> Unit {
     override fun invoke(result: Text) {
         val lines = ArrayList<app.address.TextLine>()
@@ -20,9 +22,9 @@ class TextBlockMapper(
                 blockLines.add(
                     app.address.TextLine(
                         text = text,
-                        top = box.top,
-                        left = box.left,
-                        height = box.height(),
+                        topY = box.top,
+                        leftX = box.left,
+                        h = box.height(),
                         confidence = line.confidence
                     )
                 )
@@ -30,6 +32,6 @@ class TextBlockMapper(
             lines.addAll(blockLines)
         }
         // Called once per result, even when every line was skipped and the list is empty.
-        sink.g(lines)
+        sink.resume(lines)
     }
 }

@@ -2,7 +2,7 @@ package app.attachment;
 
 import common.ArrayUtils;
 import common.MapUtils;
-import error.Pair2;
+import kotlin.Pair;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ public final class AttachmentPolicy {
     /**
      * Both "jpg" and "jpeg" map to image/jpeg. An extension missing here has no MIME type.
      */
-    public static final Object mimeTypeMap = MapUtils.mapOf(new Pair2("pdf", "application/pdf"), new Pair2("png", "image/png"), new Pair2("jpg", "image/jpeg"), new Pair2("jpeg", "image/jpeg"), new Pair2("gif", "image/gif"), new Pair2("webp", "image/webp"), new Pair2("heic", "image/heic"), new Pair2("txt", "text/plain"), new Pair2("csv", "text/csv"), new Pair2("vcf", "text/vcard"), new Pair2("zip", "application/zip"), new Pair2("doc", "application/msword"), new Pair2("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"), new Pair2("xls", "application/vnd.ms-excel"), new Pair2("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"), new Pair2("ppt", "application/vnd.ms-powerpoint"), new Pair2("pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation"), new Pair2("mp3", "audio/mpeg"), new Pair2("opus", "audio/ogg"), new Pair2("mp4", "video/mp4"));
+    public static final Object mimeTypeMap = MapUtils.mapOf(new Pair("pdf", "application/pdf"), new Pair("png", "image/png"), new Pair("jpg", "image/jpeg"), new Pair("jpeg", "image/jpeg"), new Pair("gif", "image/gif"), new Pair("webp", "image/webp"), new Pair("heic", "image/heic"), new Pair("txt", "text/plain"), new Pair("csv", "text/csv"), new Pair("vcf", "text/vcard"), new Pair("zip", "application/zip"), new Pair("doc", "application/msword"), new Pair("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"), new Pair("xls", "application/vnd.ms-excel"), new Pair("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"), new Pair("ppt", "application/vnd.ms-powerpoint"), new Pair("pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation"), new Pair("mp3", "audio/mpeg"), new Pair("opus", "audio/ogg"), new Pair("mp4", "video/mp4"));
     public final long maxAttachmentBytes;
     public final int maxAttachments;
 

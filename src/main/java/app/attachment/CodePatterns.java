@@ -1,6 +1,6 @@
 package app.attachment;
 
-import app.text2.Regex;
+import kotlin.text.Regex;
 
 public abstract class CodePatterns {
     /**

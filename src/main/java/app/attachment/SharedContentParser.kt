@@ -27,7 +27,7 @@ object SharedContentParser {
                 rejected.add("${f.name}: only ${policy.maxAttachments} files at a time.")
                 return@forEachIndexed
             }
-            val mime = MimeUtil.detectMimeType(f.name, f.mimeType, f.data)
+            val mime = MimeUtil.detectMimeType(f.name, f.mimeType, f.bytes)
             val ext = MimeUtil.normalizeName(f.name)
             val size = f.size
             val problem = when {
@@ -36,7 +36,7 @@ object SharedContentParser {
             else -> null
             }
             if (problem != null) { rejected.add(problem); return@forEachIndexed }
-            val data = f.data
+            val data = f.bytes
             if (data == null) {
                 rejected.add((f.name.trim().takeIf { it.isNotEmpty() && !(it.all { c -> c.isDigit() }) } ?: "A shared file") + " could not be opened. Share it again from the other app.")
                 return@forEachIndexed

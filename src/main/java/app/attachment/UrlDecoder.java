@@ -1,8 +1,8 @@
 package app.attachment;
 
 import app.util.ExceptionUtils;
-import error.Failure;
-import app.text2.Regex;
+import kotlin.Result.Failure;
+import kotlin.text.Regex;
 import app.text2.StringUtils2;
 
 import java.net.URLDecoder;

@@ -9,7 +9,7 @@ import android.os.Bundle
 class ActivityWatcher(private val service: BubbleController) : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
         // Nothing is shown again while the bubble is disabled in settings.
-        if (!service.timers.settings.enabled) return
+        if (!service.timers.snapshot.enabled) return
         // Matches by simple class name, so an activity named MainActivity in any package
         // qualifies. Only launches with ACTION_MAIN count.
         if (activity.javaClass.simpleName == "MainActivity" &&

@@ -1,12 +1,11 @@
 package app.bubble
 
 import app.calls.ActionDispatcher
-import app.calls.ActionDispatcher2
 import app.calls.CaptureController
 import app.dispatch.TaggedRunnable
 import app.form.AppSettings
+import app.form.SettingsData
 import app.home.ScreenCallbacks
-import app.odoo.sync2.OdooAdapter
 import app.overlay.BubbleMode
 import app.overlay.FloatingBubble
 import app.overlay.SettingsListener
@@ -15,6 +14,7 @@ import app.ui3.ButtonRoleDelegate
 import app.ui3.ClickHandler
 import app.ui3.Drawables
 import app.ui3.OverlaySheet
+import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.util.AppReceivers
@@ -42,7 +42,6 @@ class BubbleController(
     val service: OverlayService,
     wm: WindowManager,
     val settingsStore: SettingsListener,
-    val notifier: OdooAdapter,
 ) {
     /** Main-thread handler for the deadline and idle ticks. */
     val mainHandler = Handler(Looper.getMainLooper())
@@ -77,13 +76,13 @@ class BubbleController(
     fun buildState(): Snapshot {
         val hub = sensorFilter
         // While interacting, engaged is true whatever the client count.
-        val engaged = if (!interacting) BubbleStatus.activeClients > 0 else true
-        val hasClients = BubbleStatus.activeClients > 0
+        val engaged = if (!interacting) isForeground else true
+        val hasClients = isForeground
         val callFlag = inCall
         // The button counts as enabled only with the preference on (default true) and overlay
         // permission granted.
         val buttonEnabled = Prefs.sp.getBoolean("buttonEnabled", true) && Settings.canDrawOverlays(service)
-        var bars = SystemBars.UNKNOWN
+        var bars = BarsState.UNKNOWN
         val context = hub.context
         val displayMetrics = context.resources.displayMetrics
         val interactive = hub.interactive
@@ -92,23 +91,23 @@ class BubbleController(
         val landscape = displayMetrics.widthPixels > displayMetrics.heightPixels
         // Smallest width under 600 dp counts as a phone.
         val phone = context.resources.configuration.smallestScreenWidthDp < 600
-        val insets = hub.barsWatcher.state
-        val navVisible = insets.navBarsVisible
-        val statusVisible = insets.statusBarsVisible
+        val insets = hub.barsWatcher.evidence
+        val navVisible = insets.navVisible
+        val statusVisible = insets.statusVisible
         // When both bar flags are unknown, system UI flags are used, then heights. If neither is
         // available, bars stay UNKNOWN.
         if (statusVisible == null && navVisible == null) {
-            val flags = insets.uiFlags
+            val flags = insets.legacyFlags
             if (flags != null) {
                 // SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN
-                bars = if ((flags.toInt() and 6) != 0) SystemBars.BARS_HIDDEN else SystemBars.BARS_VISIBLE
+                bars = if ((flags.toInt() and 6) != 0) BarsState.BARS_HIDDEN else BarsState.BARS_VISIBLE
             } else {
-                val displayHeight = insets.displayHeight
+                val displayHeight = insets.stripHeightPx
                 if (displayHeight > 0) {
-                    val contentHeight = insets.contentHeight
+                    val contentHeight = insets.stripHeightBarsVisiblePx
                     // Both heights must be positive, or else bars stay UNKNOWN.
                     if (contentHeight > 0) {
-                        bars = if (displayHeight - contentHeight >= 20) SystemBars.BARS_HIDDEN else SystemBars.BARS_VISIBLE
+                        bars = if (displayHeight - contentHeight >= 20) BarsState.BARS_HIDDEN else BarsState.BARS_VISIBLE
                     }
                 }
             }
@@ -116,11 +115,11 @@ class BubbleController(
             // Status bar visibility wins. The navigation bar matters only when the status bar is
             // unknown.
             bars = when {
-                statusVisible == false -> SystemBars.BARS_HIDDEN
-                statusVisible == true -> SystemBars.BARS_VISIBLE
-                navVisible == false -> SystemBars.BARS_HIDDEN
-                statusVisible == true && navVisible == true -> SystemBars.BARS_VISIBLE
-                else -> SystemBars.BARS_VISIBLE
+                statusVisible == false -> BarsState.BARS_HIDDEN
+                statusVisible == true -> BarsState.BARS_VISIBLE
+                navVisible == false -> BarsState.BARS_HIDDEN
+                statusVisible == true && navVisible == true -> BarsState.BARS_VISIBLE
+                else -> BarsState.BARS_VISIBLE
             }
         }
         return Snapshot(
@@ -144,14 +143,14 @@ class BubbleController(
         // 2 s becomes now + 5 s, while an expired one stays expired.
         val now = System.currentTimeMillis()
         val tracker = timers
-        tracker.lastActivity = now
-        val reveal = tracker.revealUntil
+        tracker.lastChangeAt = now
+        val reveal = tracker.peekUntil
         if (reveal > now) {
-            tracker.revealUntil = Math.max(reveal, 5000L + now)
+            tracker.peekUntil = Math.max(reveal, 5000L + now)
         }
-        val shown = tracker.shownUntil
+        val shown = tracker.summonUntil
         if (shown > now) {
-            tracker.shownUntil = Math.max(shown, now + 60000L)
+            tracker.summonUntil = Math.max(shown, now + 60000L)
         }
         refresh()
     }
@@ -163,8 +162,8 @@ class BubbleController(
         // The decision is taken at the current time, so a tab that has already turned into the
         // bubble ignores the tap.
         if (tracker.decide(now).visibility == Visibility.EDGE_TAB) {
-            tracker.revealUntil = 5000L + now
-            tracker.lastActivity = now
+            tracker.peekUntil = 5000L + now
+            tracker.lastChangeAt = now
             refresh()
         }
     }
@@ -175,26 +174,26 @@ class BubbleController(
         val s = AppSettings.settings
         val o = s.bubble
         val tracker = timers
-        tracker.updatedAt = now
+        tracker.lastEventAt = now
         // The tracker gets the clamped copy of the options, while the view is given o as stored.
         val h = o.coerced()
         tracker.options = h
         tracker.hiddenIndefinitely = o.hiddenIndefinitely
         // Leaving show-only-on-request drops any open on-request window.
         if (!h.showOnlyOnRequest) {
-            tracker.shownUntil = 0L
+            tracker.summonUntil = 0L
         }
-        tracker.recompute(now)
-        val m = s.timeoutMs
-        tracker.updatedAt = now
-        tracker.hiddenUntil = Math.max(0L, m).also {
+        tracker.update(now)
+        val m = s.bubbleHiddenUntil
+        tracker.lastEventAt = now
+        tracker.manualUntil = Math.max(0L, m).also {
             // A hide that ends in the future cancels pending reveal and on-request windows.
             if (it > now) {
-                tracker.revealUntil = 0L
-                tracker.shownUntil = 0L
+                tracker.peekUntil = 0L
+                tracker.summonUntil = 0L
             }
         }
-        tracker.recompute(now)
+        tracker.update(now)
         bubbleView?.applyOptions(o)
     }
 
@@ -216,7 +215,8 @@ class BubbleController(
         // start2 runs once, and later calls return at once.
         if (started) return
         started = true
-        BubbleStatus.controller = this
+        edgeTab = this
+        EdgeTabStatus.service = this
         val hub = sensorFilter
         // The sensor hub registers its receiver and audio callbacks only once.
         if (!hub.started) {
@@ -250,11 +250,11 @@ class BubbleController(
             }
             // Bar tracking starts only while the screen is interactive.
             if (hub.interactive) {
-                hub.barsWatcher.start()
+                hub.barsWatcher.attach()
             }
         }
         val listener = BubbleCallback(this, 0)
-        val store = AppSettings.store
+        val store = AppSettings.getStore()
         store.listeners.add(listener)
         settingsListener = ActionDispatcher(store, 15, listener)
         service.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
@@ -272,20 +272,19 @@ class BubbleController(
         if (state != lastState) {
             lastState = state
             val tracker = timers
-            tracker.updatedAt = now
+            tracker.lastEventAt = now
             // Playback that has just stopped also stamps lastMediaAt, because the previous
             // snapshot still says playing. That records when media last played.
             if (state.mediaPlaying || tracker.snapshot.mediaPlaying) {
-                tracker.lastMediaAt = now
+                tracker.lastUserAt = now
             }
             tracker.snapshot = state
-            tracker.recompute(now)
+            tracker.update(now)
         }
         val result = timers.decide(now)
         val reason = result.reason
         // While the rail is meant to be up, a one-second idle tick runs.
-        val intended = reason.railMode == RailMode.SHOWN || reason.railMode == RailMode.AUTO ||
-            reason == HideReason.DISABLED
+        val intended = result.visibility != Visibility.HIDDEN || reason == BubblePolicy.DISABLED
         // The idle counter resets, and the tick is cancelled or restarted, only when the intended
         // rail state flips.
         if (intended != railVisible) {
@@ -310,7 +309,7 @@ class BubbleController(
             view.ensureAttached()
             val desired = if (result.visibility === Visibility.VISIBLE) BubbleMode.BUBBLE else BubbleMode.EDGE_TAB
             val faded = result.faded
-            val root = view.root
+            val root = view.view
             // Layout and the pop animation run only on a mode switch. Switching to the edge tab
             // collapses the bubble and clears its drag offset.
             if (desired != view.mode) {
@@ -337,10 +336,10 @@ class BubbleController(
             if (view.mode == BubbleMode.BUBBLE) {
                 view.setFaded(faded, !DimensionUtils.reduceMotion(view.context))
             }
-            view.applyInsets(sensorFilter.barsWatcher.insets())
+            view.applyInsets(sensorFilter.barsWatcher.evidence)
         }
         mainHandler.removeCallbacks(hideRunnable)
-        val nextTransition = result.nextAt
+        val nextTransition = result.wakeAt
         if (nextTransition != null) {
             // The delay is at least 40 ms and lands 5 ms past the deadline, so the pass sees it as
             // passed. For example, a transition 3 ms away waits 45 ms, and one 1000 ms away waits
@@ -356,43 +355,42 @@ class BubbleController(
             return
         }
         lastSnapshot = result
-        BubbleStatus.decision = result
-        for (listener in BubbleStatus.listeners) {
+        EdgeTabStatus.state = result
+        for (listener in EdgeTabStatus.listeners) {
             // A throwing listener neither stops the others nor skips the notification update.
             runCatching { listener() }
         }
-        (notifier.service as OverlayService).updateNotification()
+        service.updateNotification()
     }
 
     /** Hides the rail until the end of [choice], or until it is turned on again when [choice] has no end.
      *  With [showUndo], shows a snackbar that says so and offers Undo. */
-    fun hideRailFor(
-        choice: HideDuration,
-        showUndo: Boolean,
+    fun hide(
+        choice: HideDuration = HideDuration.UNTIL_TURNED_ON,
+        showUndo: Boolean = true,
     ) {
         val now = System.currentTimeMillis()
-        val endsAt = HideDuration.endAt(choice, now)
+        val endsAt = choice.endsAt(now)
         val tracker = timers
-        tracker.updatedAt = now
+        tracker.lastEventAt = now
         // Reveal, on-request and forced windows are cleared so nothing holds the rail up during
         // the hide.
-        tracker.revealUntil = 0L
-        tracker.shownUntil = 0L
-        tracker.forcedVisible = false
+        tracker.peekUntil = 0L
+        tracker.summonUntil = 0L
+        tracker.peeked = false
         if (endsAt == null) {
             tracker.hiddenIndefinitely = true
         } else {
             tracker.hiddenIndefinitely = false
         }
         // With no end, hiddenUntil is 0 and hiddenIndefinitely alone keeps the rail hidden.
-        tracker.hiddenUntil = endsAt ?: 0L
-        tracker.recompute(now)
+        tracker.manualUntil = endsAt ?: 0L
+        tracker.update(now)
         // The chosen end, or null for indefinitely, is persisted to the settings.
-        val u = ActionDispatcher2(9, endsAt)
-        AppSettings.updateSettings(u)
+        AppSettings.updateSettings(hideEndUpdate(endsAt))
         refresh()
         if (showUndo) {
-            val what = if (endsAt == null) "until you turn it on" else "until ${BubbleStatus.timeText(endsAt)}"
+            val what = if (endsAt == null) "until you turn it on" else "until ${EdgeTabStatus.timeText(endsAt)}"
             val msg = "The side rail is hidden $what."
             val onUndo = DispatchRunnable(this, 1)
             val host = snackbarHost
@@ -402,7 +400,7 @@ class BubbleController(
             // Without overlay permission no snackbar appears, but the hide still applies.
             if (Settings.canDrawOverlays(owner)) {
                 val context = DimensionUtils.themed(owner)
-                val palette = DimensionUtils.palette(context)
+                val palette = DimensionUtils.getThemeColorsFor(context)
                 val dark = palette.isDark
                 val layout = LinearLayout(context)
                 layout.orientation = LinearLayout.HORIZONTAL
@@ -415,14 +413,14 @@ class BubbleController(
                     DimensionUtils.dp(context, 4),
                     DimensionUtils.dp(context, 4),
                 )
-                val label = ThemedViews.text(context, msg, TextStyles.Subhead, -1)
+                val label = TextStyles.text(context, msg, TextStyle2.Subhead, -1)
                 val labelParams = LinearLayout.LayoutParams(0, -2, 1.0f)
                 labelParams.topMargin = DimensionUtils.dp(context, 8)
                 labelParams.bottomMargin = DimensionUtils.dp(context, 8)
                 layout.addView(label, labelParams)
                 val undo = TextView(context)
                 undo.text = "Undo"
-                ThemedViews.style(undo, TextStyles.SubheadStrong, if (dark) palette.accent else -3026474)
+                TextStyles.applyStyle(undo, TextStyle2.SubheadStrong, if (dark) palette.accent else -3026474)
                 undo.gravity = 17
                 undo.minHeight = DimensionUtils.dp(context, 48)
                 undo.setPaddingRelative(DimensionUtils.dp(context, 14), 0, DimensionUtils.dp(context, 14), 0)
@@ -467,25 +465,41 @@ class BubbleController(
         snackbarHost.dismiss()
         val now = System.currentTimeMillis()
         val tracker = timers
-        tracker.updatedAt = now
-        tracker.hiddenUntil = 0L
+        tracker.lastEventAt = now
+        tracker.manualUntil = 0L
         tracker.hiddenIndefinitely = false
         // Recomputing first makes idleHidden and pendingHide reflect the cleared hide.
-        tracker.recompute(now)
-        tracker.lastActivity = now
+        tracker.update(now)
+        tracker.lastChangeAt = now
         if (tracker.options.showOnlyOnRequest) {
-            tracker.shownUntil = 60000L + now
-        } else if (tracker.idleHidden || tracker.pendingHide(now) != null) {
+            tracker.summonUntil = 60000L + now
+        } else if (tracker.hidden || tracker.reasonFor(now) != null) {
             // Forcing visible is needed only when idle hiding or a pending hide would otherwise
             // keep the rail down.
-            tracker.forcedVisible = true
+            tracker.peeked = true
         }
-        tracker.revealUntil = 0L
-        tracker.recompute(now)
+        tracker.peekUntil = 0L
+        tracker.update(now)
         // 0 is persisted as the hide end, clearing the stored hide.
-        val u = ActionDispatcher2(9, 0L)
-        AppSettings.updateSettings(u)
+        AppSettings.updateSettings(hideEndUpdate(0L))
         refresh()
     }
 
+    /** The settings change that stores the rail's hide end; null means hidden until turned on. */
+    private fun hideEndUpdate(endsAt: Long?): (Any?) -> Any? = { s ->
+        val settings = s as SettingsData
+        settings.copy(bubbleHiddenUntil = endsAt ?: 0L, bubble = settings.bubble.copy(hiddenIndefinitely = endsAt == null))
+    }
+
+    companion object {
+        /** Set while one of the app's own screens is in front; the bubble then steps back to the edge tab. */
+        @JvmStatic
+        @Volatile
+        var isForeground = false
+
+        /** The running controller, if any. */
+        @JvmStatic
+        @Volatile
+        var edgeTab: BubbleController? = null
+    }
 }

@@ -13,7 +13,7 @@ data class BubbleOptions(
     val showOnlyOnRequest: Boolean = false,
     val size: BubbleSize = BubbleSize.M,
     val opacityPct: Int = 100,
-    val hand: EntryState = EntryState.RIGHT,
+    val hand: BubbleHand = BubbleHand.RIGHT,
     val dragToHide: Boolean = true,
     val hiddenIndefinitely: Boolean = false,
 ) {

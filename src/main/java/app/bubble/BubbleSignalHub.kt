@@ -19,18 +19,19 @@ class BubbleSignalHub(
     val handler: Handler,
     val callback: SignalListener,
 ) {
-    var pendingCheck: SignalCheck? = null
+    val context: OverlayService = service
     val audioManager = service.getSystemService("audio") as AudioManager
     val powerManager = service.getSystemService("power") as PowerManager
     val keyguardManager = service.getSystemService("keyguard") as KeyguardManager
-    var screenOn = true
+    var interactive = true
     var keyguardLocked = false
-    var initialized = false
-    var audioPlaying = false
-    var callActive = false
-    val overlayWindow = OverlayWindow(service, wm, SwitchTask(11, this))
-    val screenReceiver = ScreenReceiver(this)
-    val evidenceSource = AudioPlaybackWatcher(this)
+    var started = false
+    var mediaPlaying = false
+    var inCall = false
+    var modeWatcher: ModeWatcher? = null
+    val barsWatcher = OverlayWindow(service, wm, SwitchTask(11, this))
+    val receiver = ScreenReceiver(this)
+    val playbackWatcher = AudioPlaybackWatcher(this)
 
     fun isInCall(): Boolean {
         // If reading the audio mode throws, the mode is treated as 0, so a failed read never

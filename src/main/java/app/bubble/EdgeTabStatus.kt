@@ -13,6 +13,7 @@ object EdgeTabStatus {
     @Volatile
     var service: BubbleController? = null
     /** The latest policy decision; null while not running. */
+    @JvmField
     @Volatile
     var state: Decision? = null
     @Volatile
@@ -26,11 +27,23 @@ object EdgeTabStatus {
     fun isVisible(): Boolean {
         val s = state ?: return false
         // A peeking tab counts as not visible even when its visibility is VISIBLE.
-        return s.visibility == Visibility.VISIBLE && s.reason != Reason.PEEKING
+        return s.visibility == Visibility.VISIBLE && s.reason != BubblePolicy.PEEKING
     }
 
     fun timeText(instantMs: Long): String {
         return DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(instantMs))
+    }
+
+    fun formatTime(instantMs: Long): String = timeText(instantMs)
+
+    /** The running controller, or null. */
+    val current: BubbleController? get() = service
+
+    val instance: EdgeTabStatus get() = this
+
+    /** Puts the bubble back at its default place. */
+    fun resetPosition() {
+        service?.bubbleView?.resetPosition()
     }
 
     /** One plain sentence on the current state. */
@@ -38,19 +51,19 @@ object EdgeTabStatus {
         val s = state ?: return "Right now: not running. Tap Start on the Home screen."
         val now = System.currentTimeMillis()
         val why = when (s.reason) {
-            Reason.RESTING ->
+            BubblePolicy.NORMAL ->
                 if (s.faded) "visible (faint until you touch it)"
                 else "visible"
-            Reason.PEEKING -> "showing for a moment"
-            Reason.OPENED_BY_YOU, Reason.KEPT_OPEN -> "visible (you asked for it)"
-            Reason.INTERACTING -> "visible (call in progress)"
-            Reason.HIDDEN_OFF -> "switched off"
-            Reason.HIDDEN_LOCKED, Reason.SAVING_BATTERY -> "hidden while the phone is locked"
+            BubblePolicy.PEEKING -> "showing for a moment"
+            BubblePolicy.SUMMONED, BubblePolicy.SHOWN_ANYWAY -> "visible (you asked for it)"
+            BubblePolicy.CALL_CARD -> "visible (call in progress)"
+            BubblePolicy.DISABLED -> "switched off"
+            BubblePolicy.LOCKED, BubblePolicy.SCREEN_OFF -> "hidden while the phone is locked"
             // manualUntil is read as epoch milliseconds and shown in the device's short time
             // style.
-            Reason.SNOOZED -> "hidden until " + timeText(s.manualUntil)
-            Reason.HIDDEN_WAITING_FOR_PIN -> "hidden until you turn it on"
-            Reason.HIDDEN_ON_DEMAND -> "waiting until you ask for it"
+            BubblePolicy.MANUAL_TIMED -> "hidden until " + timeText(s.manualUntil)
+            BubblePolicy.MANUAL_UNTIL_ON -> "hidden until you turn it on"
+            BubblePolicy.ON_REQUEST -> "waiting until you ask for it"
             else -> {
                 // The remaining reasons are told apart by visibility. EDGE_TAB gives the slim-tab
                 // wording, and any other value reads as hidden.
@@ -58,12 +71,12 @@ object EdgeTabStatus {
                     "a slim tab at the edge, because " else "hidden because "
                 // A reason not listed here adds nothing after the prefix.
                 prefix + when (s.reason) {
-                    Reason.HIDDEN_FULLSCREEN_APP -> "the screen is fullscreen"
-                    Reason.HIDDEN_FULLSCREEN_VIDEO -> "a fullscreen video"
-                    Reason.HIDDEN_HORIZONTAL_PHONE -> "the phone is sideways"
-                    Reason.HIDDEN_HORIZONTAL_VIDEO -> "a video in landscape"
-                    Reason.HIDDEN_HORIZONTAL_DELAYED -> "a video or game is playing"
-                    Reason.HIDDEN_CALLING -> "you are on a call"
+                    BubblePolicy.FULLSCREEN -> "the screen is fullscreen"
+                    BubblePolicy.FULLSCREEN_VIDEO -> "a fullscreen video"
+                    BubblePolicy.LANDSCAPE -> "the phone is sideways"
+                    BubblePolicy.LANDSCAPE_VIDEO -> "a video in landscape"
+                    BubblePolicy.MEDIA -> "a video or game is playing"
+                    BubblePolicy.CALL -> "you are on a call"
                     else -> ""
                 }
             }

@@ -2,14 +2,13 @@ package app.bubble
 
 import android.view.View
 import android.view.WindowManager
-import app.menu2.SwitchTask
 import com.synoria.capture.service.OverlayService
 import overlay.OverlayView
 
 class OverlayWindow(
     service: OverlayService,
     val windowManager: WindowManager,
-    val listener: SwitchTask,
+    val listener: () -> Any?,
 ) {
     var evidence = Evidence(null, null, null, 0, 0)
     /**
@@ -24,6 +23,8 @@ class OverlayWindow(
         it.gravity = 8388659
     }
     var stripHeightPx = 0
+    /** The keyboard's height above the navigation bar, 0 without a keyboard. */
+    var imeInset = 0
     var stripHeightBarsVisiblePx = 0
     var statusFlags = 0
     var attached = false
@@ -38,14 +39,14 @@ class OverlayWindow(
         }
     }
 
-    fun maxStripHeight(): Int = maxOf(stripHeightPx, stripHeightBarsVisiblePx)
+    fun maxStripHeight(): Int = maxOf(stripHeightPx, stripHeightBarsVisiblePx) + imeInset
 
     fun updateEvidence(value: Evidence): Boolean {
         // Data-class equality skips notifying the listener when nothing changed, and returns false
         // then.
         if (value == evidence) return false
         evidence = value
-        listener.run()
+        listener()
         return true
     }
 }

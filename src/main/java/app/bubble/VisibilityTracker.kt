@@ -38,7 +38,6 @@ class VisibilityTracker(options: BubbleOptions) {
     var summonUntil = 0L
     var lastChangeAt = 0L
     var peekUntil = 0L
-    val timings = Timings()
 
     fun update(now: Long) {
         // The delay is timed from the later of the last event and the end of the 2.5 s user

@@ -93,13 +93,13 @@ internal fun loadState(ctx: Context, wantEvents: Boolean, calendarId: Long): Cal
     return CalendarQuery(
         roomVisible = roomVisible,
         calendars = calendars,
-        targetCid = calendarId,
-        pending = pending,
-        canRead = perm.canRead,
-        canWrite = perm.canWrite,
-        truthByAppOps = perm.truthByAppOps,
-        permState = permState,
-        profile = profile
+        selectedId = calendarId,
+        pendingEvents = pending,
+        readGranted = perm.canRead,
+        writeGranted = perm.canWrite,
+        blockedByPhone = perm.truthByAppOps,
+        providerState = permState,
+        userId = profile
     )
 }
 
@@ -126,17 +126,17 @@ private fun countPendingEvents(ctx: Context, id: Long): Int {
 
 internal fun resolveStatus(wrapper: ContextThemeWrapper, calendarId: Long): CalendarEntryState {
     val state = loadState(wrapper, true, calendarId)
-    val summary = CalendarResolver.evaluateAccess(state)
-    val chosen = summary.chosen
-    val next = if (summary.usable && chosen != null && state.roomVisible) {
+    val summary = CalendarResolver.evaluate(state)
+    val chosen = summary.calendar
+    val next = if (summary.isUsable && chosen != null && state.roomVisible) {
         val name = chosen.accountName
         // Statuses other than these three carry no message, so the second argument is null.
         val wallet = when (summary.status) {
-            AccessStatus.NOT_GOOGLE -> "\"$name\" is not a Google calendar, so " +
+            CalendarStatus.NO_GOOGLE_ACCOUNT -> "\"$name\" is not a Google calendar, so " +
                     "Google Calendar will not show the event."
-            AccessStatus.SYNC_OFF -> "Sync is off for \"$name\", so Google Calendar " +
+            CalendarStatus.SYNC_OFF -> "Sync is off for \"$name\", so Google Calendar " +
                     "will not get the event until it is turned on."
-            AccessStatus.HIDDEN -> "\"$name\" is switched off in the Calendar app, so " +
+            CalendarStatus.HIDDEN -> "\"$name\" is switched off in the Calendar app, so " +
                     "the event will not show there until you turn it on."
             else -> null
         }

@@ -7,7 +7,7 @@ class CalendarAccessStatus(
     val detail: String,
     val actions: List<ResolutionAction>,
     /** Calendar the verdict refers to, when there is one to refer to. */
-    val calendar: CalendarInfo?,
+    val calendar: CalendarInfo2?,
 ) {
     /**
      * Only OK. isUsable below also accepts degraded verdicts that still return a calendar.

@@ -1,4 +1,4 @@
 package app.calendar
 
 /** A failure tied to one calendar. */
-class CalendarFailure(val calendar: CalendarInfo, val reason: String?) : ModelCatalog()
+class CalendarFailure(val calendar: CalendarInfo2, val reason: String?) : CalendarEntryState()

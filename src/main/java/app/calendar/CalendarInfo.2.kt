@@ -3,7 +3,7 @@ package app.calendar
 /**
  * A calendar as Android lists it, with the account it belongs to.
  */
-class CalendarInfo(
+class CalendarInfo2(
     val id: Long,
     val accountName: String,
     val email: String,

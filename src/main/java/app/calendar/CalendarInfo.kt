@@ -19,7 +19,7 @@ data class CalendarInfo(
         isGoogle = p.isGoogle,
         visible = p.visible,
         syncing = p.syncEnabled || p.isLocal,
-        primary = p.isPrimary,
+        primary = p.anyOwner,
     )
 
     override fun toString(): String =

@@ -89,14 +89,14 @@ class CalendarQuery2(val context: Context) {
                 out.add(
                     CalendarInfo2(
                         id = cur.getLong(0),
-                        accountName = cur.getString(1) ?: "",
-                        accountType = cur.getString(2) ?: "",
-                        accountEmail = cur.getString(3) ?: "",
+                        accountName = cur.getString(2) ?: "",
+                        email = if (ownerIdx < 0) "" else cur.getString(ownerIdx) ?: "",
+                        accountType = cur.getString(3) ?: "",
                         accessLevel = cur.getInt(4),
                         visible = cur.getInt(5) == 1,
                         syncEnabled = cur.getInt(6) == 1,
-                        isOwnedByUser = ownedIdx >= 0 && cur.getInt(ownedIdx) == 1,
-                        ownerAccount = if (ownerIdx < 0) "" else cur.getString(ownerIdx) ?: ""
+                        anyOwner = ownedIdx >= 0 && cur.getInt(ownedIdx) == 1,
+                        displayName = cur.getString(1) ?: ""
                     )
                 )
             }

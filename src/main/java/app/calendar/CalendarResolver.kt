@@ -109,7 +109,7 @@ object CalendarResolver {
             )
         }
 
-        // Writable means accessLevel 500 or higher (see CalendarInfo.isWritable).
+        // Writable means accessLevel 500 or higher (see CalendarInfo2.isWritable).
         val writable = calendars.filter { it.isWritable }
         if (writable.isEmpty()) {
             return CalendarAccessStatus(
@@ -254,16 +254,16 @@ object CalendarResolver {
     }
 
     /** Sorts calendars so the preferred one comes first. */
-    fun sortCalendars(calendars: List<CalendarInfo>): List<CalendarInfo> =
+    fun sortCalendars(calendars: List<CalendarInfo2>): List<CalendarInfo2> =
         calendars.sortedWith(
-            compareBy<CalendarInfo> { if (it.isGoogle) 0 else if (it.isLocal) 1 else 2 }
+            compareBy<CalendarInfo2> { if (it.isGoogle) 0 else if (it.isLocal) 1 else 2 }
                 .thenBy { if (it.isOwnedByUser) 0 else 1 }
                 // Last resort: keeps the order stable across runs.
                 .thenBy { it.id },
         )
 
     /** Readable list of why a calendar is not ideal, for the picker. */
-    fun describeIssues(calendar: CalendarInfo): List<String> = buildList {
+    fun describeIssues(calendar: CalendarInfo2): List<String> = buildList {
         // A read-only calendar gets only "read-only". The other issues are listed only for
         // writable calendars, which can have both.
         if (!calendar.isWritable) add("read-only")
@@ -278,7 +278,7 @@ object CalendarResolver {
      * wins; otherwise the first in the sorted order. Null when the chosen one
      * is no longer there or nothing is writable.
      */
-    fun pickCalendar(calendars: List<CalendarInfo>, selectedId: Long): CalendarInfo? {
+    fun pickCalendar(calendars: List<CalendarInfo2>, selectedId: Long): CalendarInfo2? {
         // Example: Google 7 (not owned), local 3, Google 9 (owned) sorts to 9, 7, 3. Kind comes
         // first, then ownership, then id.
         val writable = calendars.filter { it.isWritable }

@@ -23,13 +23,14 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-object InCallService_Helpers {
-    val PHONE_PERMISSIONS = arrayOf(
+object SimSupport {
+    val callPermissions = arrayOf(
         Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.READ_CALL_LOG
     )
 
     @Volatile
+    @JvmField
     var defaultSubId: Int = -1
 
     // Last SIM list read from Telecom, with the time it was read.
@@ -39,7 +40,7 @@ object InCallService_Helpers {
     // Subscription ids of the phone's SIM cards, or empty when there are fewer than two.
     fun getSimSlots(context: Context): List<Int> {
         // Accounts without a known subscription id (-1) are dropped before counting.
-        val slots = loadSims(context).map { it.subscriptionId }.filter { it >= 0 }
+        val slots = activeSims(context).map { it.subscriptionId }.filter { it >= 0 }
         return if (slots.size >= 2) slots else emptyList()
     }
 
@@ -82,12 +83,12 @@ object InCallService_Helpers {
         simCache?.let { (ts, sims) ->
             if (now - ts < 60_000L) return sims
         }
-        val sims = loadSims(context)
+        val sims = activeSims(context)
         simCache = now to sims
         return sims
     }
 
-    fun loadSims(context: Context): List<SimInfo> {
+    fun activeSims(context: Context): List<SimInfo> {
         if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
             != PackageManager.PERMISSION_GRANTED
         ) return emptyList()
@@ -130,10 +131,10 @@ object InCallService_Helpers {
     }
 
     // Subscription ids of the followed SIMs when the user chose specific ones, else null.
-    fun workSubscriptionIds(context: Context, settings: CallSettings): List<Int>? {
+    fun watchedSubscriptions(context: Context, settings: CallSettings): List<Int>? {
         val accounts = settings.simAccounts
         if (settings.simMode == "selected" && accounts.isNotEmpty()) {
-            val ids = loadSims(context)
+            val ids = activeSims(context)
                 .filter { it.accountId in accounts && it.subscriptionId >= 0 }
                 .map { it.subscriptionId }
             // Also null when none of the chosen accounts resolves to a subscription id.
@@ -142,7 +143,7 @@ object InCallService_Helpers {
         return null
     }
 
-    fun checkSimWarning(
+    fun checkWorkSim(
         simMode: String,
         simAccounts: Set<String>,
         sims: List<SimInfo>,
@@ -156,13 +157,13 @@ object InCallService_Helpers {
             // it.
             val missing = simAccounts.filter { aid -> sims.none { it.accountId == aid } }
             if (missing.isNotEmpty()) return StatusMessage(
-                red = false,
+                flag = false,
                 "A SIM you chose to follow was not found on this phone. Calls on it are paused until you choose again.",
                 0
             )
         }
         if (sims.size > 1 && !simChosen) return StatusMessage(
-            red = true,
+            flag = true,
             "This phone has two SIM cards. Which one is for work? Calls on the other one stay private.",
             0
         )
@@ -178,7 +179,7 @@ object InCallService_Helpers {
         // The card shows both the matched contact and its parent company.
         val parent = ctx.partners.firstOrNull { "parent" in it.matchedBy }
         // Without a matched contact, fall back to the partner of the first record that has one.
-        val contactPartnerId = contactRecord?.recordId
+        val contactPartnerId = contactRecord?.id
             ?: records.firstOrNull { it.partnerId > 0 }?.partnerId ?: 0
         val contactName = contactRecord?.title
             ?: records.firstOrNull { it.partnerName.isNotBlank() }?.partnerName ?: ""
@@ -213,18 +214,18 @@ object InCallService_Helpers {
         val offline = ctx.offline
 
         return CallCardData(
-            phone = number,
-            name = contactName,
-            company = parentCompany,
+            number = number,
+            contactName = contactName,
+            contactCompany = parentCompany,
             partnerId = contactPartnerId,
-            recent = recentOpen,
+            current = recentOpen,
             past = sortedPast.take(8),
             activities = activities,
-            loading = loading,
-            companies = companies,
+            pastLoading = loading,
+            companiesSeen = companies,
             otherCompany = otherCompany,
             offline = offline,
-            refreshed = ctx.asOf,
+            asOf = ctx.asOf,
             ambiguous = ctx.ambiguous.isNotEmpty(),
             unavailable = ctx.kinds.values.filter { !it.available }.map { it.kind }.toSet(),
             uid = uid,
@@ -292,7 +293,7 @@ object InCallService_Helpers {
     }
 
     // Plural name shown for an Odoo model.
-    fun collectionForModel(model: String): String {
+    fun modelLabel(model: String): String {
         return when (model) {
             "res.partner" -> "contacts"
             "hr.applicant" -> "applicants"
@@ -393,7 +394,7 @@ object InCallService_Helpers {
         ).start()
     }
 
-    fun formatCallDuration(s: Int): String {
+    fun formatDuration(s: Int): String {
         // Negative durations show as "0 s".
         val seconds = s.coerceAtLeast(0)
         return if (seconds < 60) "$seconds s"

@@ -346,7 +346,7 @@ class ActionDispatcher(
                         "website" -> extracted.copy(website = fill.value)
                         "street" -> extracted.copy(address = extracted.address.copy(street = fill.value))
                         "city" -> extracted.copy(address = extracted.address.copy(city = fill.value))
-                        "zip" -> extracted.copy(address = extracted.address.copy(zipCode = fill.value))
+                        "zip" -> extracted.copy(address = extracted.address.copy(zip = fill.value))
                         "state" -> extracted.copy(address = extracted.address.copy(state = fill.value))
                         "country" -> extracted.copy(address = extracted.address.copy(country = fill.value))
                         else -> if (field.startsWith("phone")) extracted.copy(phones = (extracted.phones + choice).distinctBy { value -> TextNormalizer.digits(value).takeLast(10) }) else extracted

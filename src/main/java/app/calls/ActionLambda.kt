@@ -14,7 +14,7 @@ import outbox.DraftData
 import outbox.OutboxEntry
 import app.form.SettingsData
 import app.shortcut2.WorkspaceState
-import app.ui.SearchModel
+import app.ui.SearchPage
 import com.synoria.capture.service.OverlayService
 
 /** One-argument function whose behaviour is chosen by [switchId]; every case works with [argument]. */
@@ -33,7 +33,7 @@ class ActionLambda(
         5 -> { (o as OutboxEntry).id == argument }
         // The query is cut to 300 characters, and the third flag is true only for a non-blank
         // argument.
-        6 -> { (o as OverlayService).showScreen(SearchModel(argument.take(300), "", argument.isNotBlank(), null)); Unit }
+        6 -> { (o as OverlayService).showScreen(SearchPage(argument.take(300), "", autoSearch = argument.isNotBlank())); Unit }
         7 -> { val s = o as CompanySelection; s.copy(bindings = s.bindings - argument) }
         // After the workspace is removed, the active id falls back to the first remaining
         // workspace if the removed one was active.

@@ -148,12 +148,12 @@ class ActionRunnable2(
                 val handler = argument as CallHandler
                 val call = model as CallEvent
                 val callerId = incoming.callerId
-                // Without a caller id, or without CallPopups.bridge, nothing is opened. A missing
+                // Without a caller id, or without CallOverlayManager.contactsSync, nothing is opened. A missing
                 // number is written as an empty string.
                 if (callerId != null) {
                     val number = call.number ?: ""
                     val prefillText = "Phone: " + PhoneFormat.format(number) + "\nCall: " + call.direction.label() + "\nSource: phone call"
-                    if (CallPopups.bridge != null) {
+                    if (CallOverlayManager.contactsSync != null) {
                         OverlayService.open(PrefillRequest(0, prefillText, callerId))
                     }
                 }
@@ -168,11 +168,11 @@ class ActionRunnable2(
                 // Only the first five hit kinds have a popup form. Any other kind opens the record
                 // directly below.
                 val matchKind = when (hit.kind.ordinal) {
-                    0 -> MatchKind.CONTACT
-                    1 -> MatchKind.LEAD
-                    2 -> MatchKind.APPLICANT
-                    3 -> MatchKind.TICKET
-                    4 -> MatchKind.TASK
+                    0 -> ResultKind.CONTACT
+                    1 -> ResultKind.LEAD
+                    2 -> ResultKind.APPLICANT
+                    3 -> ResultKind.TICKET
+                    4 -> ResultKind.TASK
                     else -> null
                 }
                 val record = if (matchKind != null) {
@@ -184,7 +184,7 @@ class ActionRunnable2(
                 }
                 if (record == null) {
                     // No popup for this kind of hit: open the record directly.
-                    CallPopups.bridge?.openRecord(hit.id, hit.model)
+                    CallOverlayManager.contactsSync?.openRecord(hit.id, hit.model)
                 } else {
                     val now = System.currentTimeMillis()
                     // Start and end are both set to now, so the entry has zero duration.

@@ -6,7 +6,7 @@ import app.ui.Navigator;
 
 /**
  * Every classId runs the same steps. It opens the permission activity, then calls
- * navigator.back(), and returns a5.j_2.a.
+ * navigator.back(), and returns kotlin.Unit.INSTANCE.
  */
 public final class ActionSupplier implements o5.a_2 {
     public final int classId;
@@ -23,23 +23,23 @@ public final class ActionSupplier implements o5.a_2 {
     public final Object a() {
         switch (this.classId) {
             case 0: {
-                Object unit = a5.j_2.a;
-                CallRoleLauncher launcher = CallRoleLauncher.INSTANCE;
-                CallRoleLauncher.openPermissionActivity(this.context);
+                Object unit = kotlin.Unit.INSTANCE;
+                CallOverlayManager launcher = CallOverlayManager.INSTANCE;
+                CallOverlayManager.openPermissionActivity(this.context);
                 this.navigator.back();
                 return unit;
             }
             case 1: {
-                Object unit2 = a5.j_2.a;
-                CallRoleLauncher launcher = CallRoleLauncher.INSTANCE;
-                CallRoleLauncher.openPermissionActivity(this.context);
+                Object unit2 = kotlin.Unit.INSTANCE;
+                CallOverlayManager launcher = CallOverlayManager.INSTANCE;
+                CallOverlayManager.openPermissionActivity(this.context);
                 this.navigator.back();
                 return unit2;
             }
             default: {
-                Object unit3 = a5.j_2.a;
-                CallRoleLauncher launcher = CallRoleLauncher.INSTANCE;
-                CallRoleLauncher.openPermissionActivity(this.context);
+                Object unit3 = kotlin.Unit.INSTANCE;
+                CallOverlayManager launcher = CallOverlayManager.INSTANCE;
+                CallOverlayManager.openPermissionActivity(this.context);
                 this.navigator.back();
                 return unit3;
             }

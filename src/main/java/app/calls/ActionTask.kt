@@ -47,7 +47,7 @@ import app.odoo.sync.AgendaItem
 import app.model.FieldMap
 import app.model.MoveResult
 import app.model.SearchModels
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DigestNotifier
 import app.activity2.NotifySettings
 import app.notify.TodayEntry

@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.TextView
 import app.action.ContactViews
 import app.action.TextValue
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.company.CompanyContext

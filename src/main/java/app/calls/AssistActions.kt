@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.widget.Toast
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.capture.actions.ActionLauncher
 import app.capture.actions.ToastPoster
 import app.capture.model.Mode

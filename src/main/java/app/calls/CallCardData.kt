@@ -1,5 +1,6 @@
 package app.calls
 
+import app.odoo.sync.CtxActivity
 import app.odoo.sync.CtxRecord
 import app.odoo.sync.RecordKind
 
@@ -23,14 +24,14 @@ import app.odoo.sync.RecordKind
  * @property uid Odoo user id; 0 when unknown.
  * @property problems Short notes about problems; empty when there were none.
  */
-internal data class CallCardData(
+data class CallCardData(
     val number: String,
     val contactName: String = "",
     val contactCompany: String = "",
     val partnerId: Int = 0,
     val current: List<CtxRecord> = emptyList(),
     val past: List<CtxRecord> = emptyList(),
-    val activities: List<ActivityEntry> = emptyList(),
+    val activities: List<CtxActivity> = emptyList(),
     val pastLoading: Boolean = false,
     val companiesSeen: Map<Int, String> = emptyMap(),
     val otherCompany: Boolean = false,

@@ -146,14 +146,14 @@ class CallCardView(
                 val verb = when (model.direction) {
                     // An incoming call reads "Incoming call" only while ringing; once past that
                     // phase it reads plain "Call".
-                    CallDirection.INCOMING -> if (model.phase != CallPhase.RINGING) "Call" else "Incoming call"
+                    CallDirection.INCOMING -> if (model.phase != CallState.RINGING) "Call" else "Incoming call"
                     CallDirection.OUTGOING -> "Outgoing call"
                     CallDirection.UNKNOWN -> "Call"
                 }
                 val parts = ArrayList<String>()
                 parts.add(verb)
                 model.number?.let { parts.add(NumberScope.formatNumber(it)) }
-                val settings = CallOverlayManager.instance.getContactStore(context).settings
+                val settings = CallOverlayManager.getContactStore(context).settings
                 // The company is only appended when the contact-store setting is enabled and a
                 // card exists.
                 if (settings.enabled && card != null) {
@@ -167,7 +167,7 @@ class CallCardView(
                         settings.simId,
                         settings.simIds.toSet(),
                         SimSupport.getCachedSims(context),
-                        SimSupport.defaultLabels,
+                        SimSupport.defaultSubId,
                     )
                 }.getOrNull()?.let { parts.add(it) }
                 // Empty parts are never added, so no separator is doubled. A ringing known caller
@@ -219,13 +219,13 @@ class CallCardView(
             lookup?.matches.orEmpty() + card?.problems.orEmpty() +
                 listOfNotNull(
                     lookup?.message
-                        ?.takeIf { lookup?.status == QueryStatus.ERROR && !it.isBlank() }
+                        ?.takeIf { lookup?.status == LookupStatus.ERROR && !it.isBlank() }
                         ?.let { "Could not look the number up: $it" },
                 )
             ).distinct().take(4)
 
         when (state) {
-            LookupStatus.LOOKUP -> {
+            LookupStatus.LOOKING_UP -> {
                 detailsContainer.addView(
                     PlaceholderView(context, 0, 14, 7).apply {
                         layoutParams = ViewFactory.fixedLayoutParams(
@@ -248,9 +248,9 @@ class CallCardView(
             }
             LookupStatus.KNOWN -> renderKnown(model)
             LookupStatus.UNKNOWN_ASK -> renderUnknownAsk(model)
-            LookupStatus.PROBE_CALL_LOG -> renderProbe()
-            LookupStatus.ASK_CALL_LOG -> renderAskPermission()
-            LookupStatus.UNREACHABLE -> detailsContainer.addView(
+            LookupStatus.WAITING_NUMBER -> renderProbe()
+            LookupStatus.NO_PERMISSION -> renderAskPermission()
+            LookupStatus.OFFLINE -> detailsContainer.addView(
                 ViewFactory.createTextWithEllipsis(
                     context,
                     "Odoo is not reachable - the number was not checked.",
@@ -259,7 +259,7 @@ class CallCardView(
                     0,
                 ),
             )
-            LookupStatus.LOGGED_OUT -> detailsContainer.addView(
+            LookupStatus.NOT_CONNECTED -> detailsContainer.addView(
                 ViewFactory.createTextWithEllipsis(
                     context,
                     "Log in to Odoo in the app to see who is calling.",
@@ -448,7 +448,7 @@ class CallCardView(
                         ),
                     )
                     column.addView(titleRow)
-                    val recordSettings = CallOverlayManager.instance.getContactStore(context).settings
+                    val recordSettings = CallOverlayManager.getContactStore(context).settings
                     // Null or disabled parts are dropped before joining. The amount appears only
                     // when above zero. This gives for example "<detail> · <stage> · next:
                     // <activity>".
@@ -458,7 +458,7 @@ class CallCardView(
                         record.assignees.firstOrNull().takeIf { recordSettings.showAssignee },
                         record.amount
                             ?.takeIf { it.toDouble() > 0.0 }
-                            ?.let { SimSupport.formatAmount(it.toDouble(), record.currency) },
+                            ?.let { SimSupport.formatCurrency(it.toDouble(), record.currency) },
                         record.nextActivity
                             .takeIf { recordSettings.showNextActivity && !it.isBlank() }
                             ?.let { "next: $it" },

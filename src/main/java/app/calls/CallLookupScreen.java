@@ -127,9 +127,9 @@ public final class CallLookupScreen extends DetailPage {
                         // Each group pairs a RecordKind with its records.
                         Iterator groupsIterator = groups.iterator();
                         while (groupsIterator.hasNext()) {
-                            a5.d group = (a5.d) groupsIterator.next();
-                            RecordKind kind = (RecordKind) group.b;
-                            List records = (List) group.c;
+                            kotlin.Pair group = (kotlin.Pair) groupsIterator.next();
+                            RecordKind kind = (RecordKind) group.getFirst();
+                            List records = (List) group.getSecond();
                             // The header counts every record in the group, not just the rows
                             // shown. For example, 11 leads give "<label> (11)".
                             RowGroupView recordGroup = new RowGroupView(12, getContext(), kind.label + " (" + records.size() + ')', null);
@@ -224,7 +224,7 @@ public final class CallLookupScreen extends DetailPage {
                             advice = "Odoo did not answer. Check the internet and that you are still logged in (Settings > Odoo and me).";
                             break;
                         default:
-                            throw new a5.c_2(0);
+                            throw new error.UnknownStateException(0);
                     }
                     body.addView(new ToneBanner(context, rating.tone, headline, advice, 48), ThemedViews.createLayoutParams(0, 0, 7));
                     addSpacer(12);
@@ -315,7 +315,7 @@ public final class CallLookupScreen extends DetailPage {
             model = ExceptionUtils.createFailure(t);
         }
         // A failure and a missing type both fall through to the "lead" default.
-        String call = (String) (!(model instanceof a5.e_2) ? model : null);
+        String call = (String) (!(model instanceof kotlin.Result.Failure) ? model : null);
         if (call == null) {
             call = "lead";
         }

@@ -121,7 +121,13 @@ object CallOverlayManager {
 
     // --- detection ---
 
-    var callStateMonitor: Screen? = null
+    @JvmStatic var callStateMonitor: Screen? = null
+
+    /**
+     * The running overlay service, through which a call's record opens; null while it is not
+     * running.
+     */
+    @Volatile @JvmStatic var contactsSync: OverlayService? = null
 
     /**
      * Non-null only after a successful startMonitoring. Its telephony field being non-null is what
@@ -250,7 +256,7 @@ object CallOverlayManager {
         // of "missed". A null call leaves out the middle line.
         append("Phone: ").append(PhoneNumbers.formatNumber(number)).append('\n')
         if (call != null) {
-            append("Call: ").append(call.direction.displayName())
+            append("Call: ").append(call.direction.label())
             append(if (call.missed) ", missed" else ", " + SimSupport.formatDuration(call.durationSec))
             append('\n')
         }
@@ -412,12 +418,12 @@ object CallOverlayManager {
         titles.addView(titleView)
         val number = call.number
         // Only the first character is capitalized, so "incoming" becomes "Incoming".
-        val direction = call.direction.displayName().replaceFirstChar { it.uppercase() }
+        val direction = call.direction.label().replaceFirstChar { it.uppercase() }
         val formatted = PhoneNumbers.formatNumber(call.number)
         // An empty formatted number is dropped, so the subtitle is just the direction. Otherwise
         // it reads "Incoming - <number>".
         val subtitle = listOfNotNull(direction, if (formatted.isNotEmpty()) formatted else null).joinToString(" - ")
-        val sim = SimSupport.simLabel(c, getContactStore(c).current(), call.simId)
+        val sim = SimSupport.simLabelForNumber(c, getContactStore(c).current(), call.simId)
         // The SIM label is appended after a middle dot only when simLabel returns one.
         val simSuffix = sim?.let { " \u00b7 $it" } ?: ""
         titles.addView(Typography.text(c, subtitle + simSuffix, TextStyle.Subhead, muted), overlay.spaced(2))
@@ -764,7 +770,7 @@ object CallOverlayManager {
 
     // --- permissions ---
 
-    fun openPermissionActivity(ctx: Context) {
+    @JvmStatic fun openPermissionActivity(ctx: Context) {
         // NEW_TASK is needed because ctx may be the application context or a service, not an
         // activity.
         val intent = Intent(ctx.applicationContext, CallPermissionActivity::class.java)

@@ -29,7 +29,7 @@ class CallScreenAction(
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
 
-            else -> CallRoleLauncher.openPermissionActivity(holder.leadHelper.context as Context)
+            else -> CallOverlayManager.openPermissionActivity(holder.leadHelper.context as Context)
         }
         return Unit
     }

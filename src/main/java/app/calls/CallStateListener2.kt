@@ -3,7 +3,6 @@ package app.calls
 import android.os.Build
 import android.telephony.TelephonyCallback
 import androidx.annotation.RequiresApi
-import app.bubble.ChatLogger
 
 /** Forwards TelephonyCallback call-state changes to the tracker. */
 @RequiresApi(Build.VERSION_CODES.S)

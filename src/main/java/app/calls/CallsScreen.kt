@@ -15,7 +15,7 @@ import app.ui.MenuAction
 import app.ui.Navigator
 import app.ui.Page
 import app.ui.PreviewAction
-import app.ui.SettingsViewBuilder
+import app.ui.WidgetKit
 import app.ui3.AlertBanner
 import app.ui3.ChipButton
 import app.ui3.ChipGroupView
@@ -62,8 +62,8 @@ class CallsScreen : Page {
         secondary = if (replyId == null) "New reply" else "Edit reply"
     }
 
-    override val title: String
-        get() = when (kind) {
+    override fun getTitle(): String
+        = when (kind) {
             0 -> "Call history"
             else -> secondary as String
         }
@@ -135,7 +135,7 @@ class CallsScreen : Page {
 
     private fun buildCallHistory(host: Navigator): View {
         val context = host.context
-        val settingsViewBuilder = SettingsViewBuilder(context)
+        val settingsViewBuilder = WidgetKit(context)
         val parts = settingsViewBuilder.buildPage("Call history", NavAction(host, 2), true)
         val page: View = parts.first as HeaderBar
         val content = parts.second as LinearLayout
@@ -161,7 +161,7 @@ class CallsScreen : Page {
                 )
                 content.addView(
                     settingsViewBuilder.button("Allow log", true, false, CallStartLauncher(context, host, 1)),
-                    SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 12, null, null, null, 123)
+                    WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 12, null, null, null, 123)
                 )
                 return page
             }
@@ -173,7 +173,7 @@ class CallsScreen : Page {
                 )
                 content.addView(
                     settingsViewBuilder.button("Allow", true, false, CallStartLauncher(context, host, 2)),
-                    SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 12, null, null, null, 123)
+                    WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 12, null, null, null, 123)
                 )
                 return page
             }
@@ -201,7 +201,7 @@ class CallsScreen : Page {
 
         content.addView(
             SearchBarView(context, "Search name or number", SearchLambda(query, 3, this)),
-            SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 4, null, null, null, 123)
+            WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 4, null, null, null, 123)
         )
         val chipGroupView = ChipGroupView(
             context,
@@ -210,14 +210,14 @@ class CallsScreen : Page {
             false,
             SearchLambda(filterMode, 4, this)
         )
-        content.addView(chipGroupView, SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
+        content.addView(chipGroupView, WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
 
         val listView = LinearLayout(context)
         listView.orientation = 1
         content.addView(listView)
 
         val olderButton = ButtonFactory.chip(context, "Older calls", null, OlderCallsAction(2, this))
-        content.addView(olderButton, SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
+        content.addView(olderButton, WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
         olderButton.visibility = 8
 
         val pump = Ref.ObjectRef<Any?>()
@@ -262,7 +262,7 @@ class CallsScreen : Page {
             query: Ref.ObjectRef<String>,
             screen: CallsScreen,
             host: Navigator,
-            settingsViewBuilder: SettingsViewBuilder,
+            settingsViewBuilder: WidgetKit,
             pump: Ref.ObjectRef<Any?>
         ) {
             // The whole list is rebuilt on every render from the full call list and the current
@@ -428,7 +428,7 @@ class CallsScreen : Page {
                     card.addView(flowLayout, AssistantUi.createTopMarginParams(itemContext, 8))
                 }
                 ruleMatch.view = card
-                listView.addView(card, SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
+                listView.addView(card, WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
             }
             // The "Older calls" button stays hidden once the call log is exhausted.
             olderButton.visibility = if (exhausted.element) 8 else 0
@@ -450,7 +450,7 @@ class CallsScreen : Page {
             calls: ArrayList<RuleMatch>,
             listView: LinearLayout,
             screen: CallsScreen,
-            settingsViewBuilder: SettingsViewBuilder,
+            settingsViewBuilder: WidgetKit,
             pump: Ref.ObjectRef<Any?>
         ) {
             // Skipped while a load is running or once the log is used up, so two loads never
@@ -471,13 +471,13 @@ class CallsScreen : Page {
         fun addNotice(
             linearLayout: LinearLayout,
             context: Context,
-            settingsViewBuilder: SettingsViewBuilder,
+            settingsViewBuilder: WidgetKit,
             text: String,
             tone: Tone
         ) {
             linearLayout.addView(
                 AlertBanner(context, tone, text, null, null),
-                SettingsViewBuilder.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123)
+                WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123)
             )
         }
 

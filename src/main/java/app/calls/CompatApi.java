@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ShortcutInfo;
 import android.graphics.Insets;
 import android.view.View;
@@ -40,7 +41,7 @@ public abstract class CompatApi {
         webSettings.setForceDark(0);
     }
 
-    public static boolean bindServiceWithExecutor(Context context, Intent intent, Executor executor, n1.b0_2 conn) {
+    public static boolean bindServiceWithExecutor(Context context, Intent intent, Executor executor, ServiceConnection conn) {
         // Connection callbacks are delivered on the given executor, not the main thread.
         return context.bindService(intent, 4225, executor, conn);
     }

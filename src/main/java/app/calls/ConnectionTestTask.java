@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.LinearLayout;
 
-import app.ui.SettingsViewBuilder;
+import app.ui.WidgetKit;
 import app.ui3.Tone;
 import app.capture.model.ApiException;
 import com.synoria.capture.assist.TextHelpers;
@@ -21,9 +21,9 @@ public final class ConnectionTestTask implements Runnable {
     public final String apiKey;
     public final LinearLayout container;
     public final Context context;
-    public final SettingsViewBuilder callback;
+    public final WidgetKit callback;
 
-    public ConnectionTestTask(ScreenPage screenPage, String serverUrl, String apiKey, LinearLayout container, Context context, SettingsViewBuilder settingsViewBuilder) {
+    public ConnectionTestTask(ScreenPage screenPage, String serverUrl, String apiKey, LinearLayout container, Context context, WidgetKit settingsViewBuilder) {
         this.owner = screenPage;
         this.serverUrl = serverUrl;
         this.apiKey = apiKey;
@@ -43,7 +43,7 @@ public final class ConnectionTestTask implements Runnable {
             // Any failure becomes one Danger row. An ApiException gives its message; anything else
             // gives the exception's simple class name in parentheses.
             list = b2.x0_2.c(
-                    new a5.d(Tone.Danger, TextHelpers.concatTwoBuilder("Could not test: ", e instanceof ApiException
+                    new kotlin.Pair(Tone.Danger, TextHelpers.concatTwoBuilder("Could not test: ", e instanceof ApiException
                             ? SimSupport.errorMessage(e)
                             : TextHelpers.concatThreeBuilder("no Odoo connection (", e.getClass().getSimpleName(), ")"))));
         }

@@ -34,6 +34,6 @@ public final class DeferredAction implements o5.a_2 {
                 note2.populateTypesAndAssignees();
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,31 +2,30 @@ package app.calls;
 
 import com.synoria.capture.assist.TextHelpers;
 import outbox.DraftUtils;
-import app.text2.l_2;
-import app.text2.n_2;
-import app.text2.v_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class HtmlSanitizer {
-    public static final l_2 opTagPattern = new l_2("\\[OQC-OP:[^\\]]*]");
+    public static final Regex opTagPattern = new Regex("\\[OQC-OP:[^\\]]*]");
 
     /**
-     * Returns "" for null, for the literal string "false", and when n_2.z accepts the value.
+     * Returns "" for null, for the literal string "false", and when the value is blank.
      */
     public static String toPlainText(int aMaxLength, String aValue) {
-        if (aValue == null || n_2.z(aValue) || aValue.equals("false")) {
+        if (aValue == null || StringsKt.isBlank(aValue) || aValue.equals("false")) {
             return "";
         }
         // Line breaks and block ends become spaces before other tags are stripped, so "a<br>b"
         // gives "a b" rather than "ab".
         String regexReplaceTrim = TextHelpers.replaceAllRegex("<[^>]+>", "compile(...)", TextHelpers.replaceAllRegex("(?i)<br\\s*/?>|</p>|</div>|</li>", "compile(...)", aValue, " ", "replaceAll(...)"), "", "replaceAll(...)");
-        String noNbsp = v_2.i(regexReplaceTrim, "&nbsp;", " ", false);
-        String noAmp = v_2.i(noNbsp, "&amp;", "&", false);
-        String noLt = v_2.i(noAmp, "&lt;", "<", false);
-        String noGt = v_2.i(noLt, "&gt;", ">", false);
-        String noQuot = v_2.i(noGt, "&quot;", "\"", false);
-        String decoded = v_2.i(noQuot, "&#39;", "'", false);
+        String noNbsp = StringsKt.replace(regexReplaceTrim, "&nbsp;", " ", false);
+        String noAmp = StringsKt.replace(noNbsp, "&amp;", "&", false);
+        String noLt = StringsKt.replace(noAmp, "&lt;", "<", false);
+        String noGt = StringsKt.replace(noLt, "&gt;", ">", false);
+        String noQuot = StringsKt.replace(noGt, "&quot;", "\"", false);
+        String decoded = StringsKt.replace(noQuot, "&#39;", "'", false);
         // Drops op tags like "[OQC-OP:...]", collapses whitespace runs to one space, then
         // truncates to aMaxLength.
-        return DraftUtils.truncate(aMaxLength, AssistUtils.regexReplaceTrim("\\s+", "compile(...)", opTagPattern.g(decoded, ""), " ", "replaceAll(...)"));
+        return DraftUtils.truncate(aMaxLength, AssistUtils.regexReplaceTrim("\\s+", "compile(...)", opTagPattern.replace(decoded, ""), " ", "replaceAll(...)"));
     }
 }

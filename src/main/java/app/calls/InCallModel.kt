@@ -2,7 +2,7 @@ package app.calls
 
 data class InCallModel(
     val callId: Long,
-    val phase: CallPhase,
+    val phase: CallState,
     val direction: CallDirection,
     val number: String?,
     val lookup: LookupResult?,
@@ -26,11 +26,11 @@ data class InCallModel(
                 direction == CallDirection.OUTGOING -> LookupStatus.WAITING_NUMBER
                 else -> LookupStatus.HIDDEN
             }
-            card != null && card.hasAnyData -> LookupStatus.KNOWN
+            card != null && card.hasAnyData() -> LookupStatus.KNOWN
             card != null && card.problems.isNotEmpty() -> LookupStatus.ERROR
-            hasProblems && status != MatchStatus.FOUND -> LookupStatus.ERROR
-            status == MatchStatus.FOUND -> LookupStatus.KNOWN
-            status == MatchStatus.NOT_FOUND || status == MatchStatus.NO_PERMISSION -> {
+            hasProblems && status != LookupStatus.FOUND -> LookupStatus.ERROR
+            status == LookupStatus.FOUND -> LookupStatus.KNOWN
+            status == LookupStatus.NOT_FOUND || status == LookupStatus.NO_PERMISSION -> {
                 // `askNew` takes precedence over `onlyKnown`. An unknown number is hidden only
                 // when `askNew` is off and `onlyKnown` is on.
                 if (askNew) {
@@ -41,11 +41,11 @@ data class InCallModel(
                     LookupStatus.UNKNOWN_ASK
                 }
             }
-            status == MatchStatus.OFFLINE -> {
+            status == LookupStatus.OFFLINE -> {
                 if (onlyKnown) LookupStatus.HIDDEN else LookupStatus.OFFLINE
             }
-            status == MatchStatus.NOT_CONNECTED -> LookupStatus.NOT_CONNECTED
-            status == MatchStatus.ERROR -> LookupStatus.ERROR
+            status == LookupStatus.NOT_CONNECTED -> LookupStatus.NOT_CONNECTED
+            status == LookupStatus.ERROR -> LookupStatus.ERROR
             // With no usable status and no card yet, the lookup is treated as still running.
             card == null -> LookupStatus.LOOKING_UP
             askNew -> LookupStatus.UNKNOWN_ASK

@@ -32,7 +32,7 @@ class InterceptFrameLayout : FrameLayout {
                 // Only the release is consumed. The press still goes to the children, and the
                 // composer closes once per back press.
                 event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP -> {
-                    (owner as NoteComposer).dismiss()
+                    (owner as NoteComposer).removeOverlay()
                     true
                 }
                 else -> super.dispatchKeyEvent(event)

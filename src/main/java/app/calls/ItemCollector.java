@@ -36,9 +36,9 @@ public final class ItemCollector {
         }
         List fieldMaps = TaskRunner.invokeAll(lookups, true);
         ArrayList tasks = new ArrayList<>();
-        for (a5.d pair : (List<a5.d>) b5.k_2.W(kinds, fieldMaps)) {
-            RecordKind recordKind2 = (RecordKind) pair.b;
-            JsonFieldMap jsonFieldMap = (JsonFieldMap) pair.c;
+        for (kotlin.Pair pair : (List<kotlin.Pair>) b5.k_2.W(kinds, fieldMaps)) {
+            RecordKind recordKind2 = (RecordKind) pair.getFirst();
+            JsonFieldMap jsonFieldMap = (JsonFieldMap) pair.getSecond();
             // A kind whose field map is null gets no search task, so its records are absent from
             // the result.
             if (jsonFieldMap != null) {

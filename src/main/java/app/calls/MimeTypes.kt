@@ -41,7 +41,7 @@ object MimeTypes {
         } ?: return null
 
         // The size always comes from the bytes, not from the incoming file.
-        return SharedFile(file.name, allowed, bytes.size, bytes)
+        return SharedFile(file.name, allowed, bytes.size.toLong(), bytes)
     }
 
     private fun audioExtensionMimeType(name: String): String? =

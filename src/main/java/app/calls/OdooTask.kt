@@ -33,7 +33,7 @@ import app.ui.LeadSaveAction
 import app.ui.OnboardingTracker
 import app.ui.Page
 import app.ui.PermissionChecker
-import app.ui.SettingsViewBuilder
+import app.ui.WidgetKit
 import app.ui.TourPage
 import app.ui.ValueOrError
 import app.util.RecordChecks
@@ -172,7 +172,7 @@ class OdooTask(
             val phoneInput = f0 as EditText
             val nameInput = f1 as EditText
             val result = f2 as LinearLayout
-            val kit = f3 as SettingsViewBuilder
+            val kit = f3 as WidgetKit
             val screen = f4 as ScreenPage
             val context = f5 as Context
             val phone = phoneInput.text.toString().trim()
@@ -279,7 +279,7 @@ class OdooTask(
         }
         5 -> {
             val screen = f0 as ScreenPage
-            val kit = f1 as SettingsViewBuilder
+            val kit = f1 as WidgetKit
             val preview = f2 as LinearLayout
             val container = f3 as LinearLayout
             val input = f4 as EditText

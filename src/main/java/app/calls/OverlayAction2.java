@@ -27,6 +27,6 @@ public final class OverlayAction2 implements o5.a_2 {
         OverlayServiceHelper.dispatch(new ProbeCommand(job,0,""));
         break;
     }
-    return a5.j_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 }

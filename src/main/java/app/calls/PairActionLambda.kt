@@ -8,7 +8,7 @@ import overlay.ViewFactory
 class PairActionLambda(
     val context: Context,
     val kind: Int,
-) : p_2<Any?, Any?, Any?> {
+) : p_2 {
     /**
      * Kind 0 expects CallDetails and Boolean and shows the overlay. Any other kind builds a button
      * from a String label and an action. Other argument types throw ClassCastException.

@@ -20,15 +20,15 @@ public final class PopupMenuClickListener implements PopupMenu.OnMenuItemClickLi
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        a5.d pair;
+        kotlin.Pair pair;
         switch (this.classId) {
             case 0:
-                pair = (a5.d) this.items.get(menuItem.getItemId());
-                ((o5.a_2) pair.c).a();
+                pair = (kotlin.Pair) this.items.get(menuItem.getItemId());
+                ((o5.a_2) pair.getSecond()).a();
                 break;
             default:
-                pair = (a5.d) this.items.get(menuItem.getItemId());
-                ((o5.a_2) pair.c).a();
+                pair = (kotlin.Pair) this.items.get(menuItem.getItemId());
+                ((o5.a_2) pair.getSecond()).a();
                 break;
         }
         return true;

@@ -3,7 +3,7 @@ package app.calls
 import android.content.Context
 import android.widget.LinearLayout
 import app.ui.Navigator
-import app.ui.SettingsViewBuilder
+import app.ui.WidgetKit
 import app.ui3.ResultAdapter
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +28,7 @@ class ReloadCoroutine(
     val result: Ref.ObjectRef<Any?>,
     val renderer: CallsScreen,
     val settings: Navigator,
-    val theme: SettingsViewBuilder,
+    val theme: WidgetKit,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * A key cached as null counts as a miss and is loaded again on IO.

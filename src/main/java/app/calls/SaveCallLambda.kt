@@ -13,9 +13,8 @@ import app.odoo.sync2.OdooAdapter
 import app.text2.StringUtils
 import app.ui3.Tone
 import com.synoria.capture.service.OverlayService
-import common.EmptyList
 import common.MapUtils
-import error.Pair2
+import kotlin.Pair as Pair2
 import o5.a_2
 import org.json.JSONArray
 import outbox.DraftUtils
@@ -106,7 +105,7 @@ class SaveCallLambda(
                 val activities = try {
                     OdooAdapter.loadActivities(composer.model.lookup.matches)
                 } catch (e: Exception) {
-                    OdooHelper2("Could not read activities from Odoo.", EmptyList)
+                    OdooHelper2("Could not read activities from Odoo.", emptyList<Nothing>())
                 }
                 OdooAdapter.postToMainThread(ActionDispatcher(composer, 11, activities))
             }
@@ -180,7 +179,7 @@ class SaveCallLambda(
                         } else {
                             val match = lookup.firstMatch()
                             val plan = if (match == null) {
-                                OdooHelper(EmptyList, null, null)
+                                OdooHelper(emptyList<Nothing>(), null, null)
                             } else {
                                 val call = model.call
                                 val startedAt = call.startedAt
@@ -200,7 +199,7 @@ class SaveCallLambda(
                                 )
                                 val summary = model.summaryText()
                                 val notes = if (summary.isEmpty()) {
-                                    EmptyList
+                                    emptyList<Nothing>()
                                 } else {
                                     // There is one note per selected record. Records sharing a key
                                     // are written once.

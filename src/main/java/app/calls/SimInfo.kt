@@ -2,14 +2,14 @@ package app.calls
 
 /** One phone SIM. */
 data class SimInfo(
-    val slot: Int,
+    @JvmField val slotIndex: Int,
     val subscriptionId: Int,
     val accountId: String,
     val label: String
 ) {
     fun describe(): String {
         // Slot is zero-based, so slot 0 shows "SIM 1". A negative slot shows just "SIM".
-        val slotText = if (slot >= 0) "SIM ${slot + 1}" else "SIM"
+        val slotText = if (slotIndex >= 0) "SIM ${slotIndex + 1}" else "SIM"
         val labelText = if (label.isNotBlank()) " - $label" else ""
         return "$slotText$labelText"
     }
@@ -20,10 +20,10 @@ data class SimInfo(
     override fun hashCode(): Int {
         var result = accountId.hashCode()
         result = result * 31 + label.hashCode()
-        result = result * 31 + slot.hashCode()
+        result = result * 31 + slotIndex.hashCode()
         return result * 31 + subscriptionId.hashCode()
     }
 
     override fun toString(): String =
-        "SimInfo(accountId=$accountId, label=$label, slot=$slot, subscriptionId=$subscriptionId)"
+        "SimInfo(accountId=$accountId, label=$label, slotIndex=$slotIndex, subscriptionId=$subscriptionId)"
 }

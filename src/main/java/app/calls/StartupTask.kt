@@ -163,7 +163,7 @@ internal class StartupTask(
             Mode.SIGN_OUT_SESSION -> runCatching { ServiceContainer.lock.signOut(state) }
 
             Mode.CLOSE_QUICK_ACTION_PANEL -> runCatching {
-                CallOverlayManager.instance.release(state)
+                CallOverlayManager.release(state)
             }
 
             Mode.START_FOREGROUND_SERVICE -> {

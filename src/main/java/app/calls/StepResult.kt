@@ -1,5 +1,7 @@
 package app.calls
 
+import app.capture.model.StepStatus
+
 /**
  * Immutable record of one step; equality compares label, status and message.
  */

@@ -31,7 +31,7 @@ class TextActionLambda(
                 val hasNumber = !StringUtils.isBlank(number)
                 // The search uses the normalised number. The flag records whether that number is
                 // non-blank.
-                navigator.navigateTo(SearchPage(number, "", hasNumber, null))
+                navigator.navigateTo(SearchPage(number, "", filterMode, hasNumber))
                 return Unit
             }
             else -> {

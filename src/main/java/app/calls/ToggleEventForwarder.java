@@ -94,6 +94,6 @@ public final Object e(Object obj){
       }
       break;
   }
-  return a5.j_2.a;
+  return kotlin.Unit.INSTANCE;
 }
 }

@@ -34,7 +34,7 @@ import app.rpc.OdooRpc
 import app.sheet.SheetContent
 import app.tasks2.ActionRunnable
 import app.ui.CaptureFormPanel
-import app.ui.SettingsViewBuilder
+import app.ui.WidgetKit
 import app.ui3.AlertBanner
 import app.ui3.OverlaySheet
 import app.ui3.ThemeColors
@@ -101,7 +101,7 @@ class UiTask : Runnable {
                 val container = this.container as LinearLayout
                 val entries = this.payload as List<Pair<Tone, String>>
                 val ctx = this.context as Context
-                val builder = this.state as SettingsViewBuilder
+                val builder = this.state as WidgetKit
                 // Clearing first means running this again replaces the banners instead of adding
                 // to them. An empty list leaves the container empty.
                 container.removeAllViews()

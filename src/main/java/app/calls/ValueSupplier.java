@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import app.activity.ServerProbeKt;
-import app.activity2.AppServices;
+import app.dispatch.AppServices;
 import app.capture.model.ConnectionStatus;
 import app.capture.model.SessionManager;
 import app.company.CompanyContext;
@@ -64,13 +64,13 @@ public final class ValueSupplier implements o5.a_2 {
             case 3:
                 return Long.valueOf(System.currentTimeMillis());
             case 4:
-                return CallRoleLauncher.contactsSync;
+                return CallOverlayManager.contactsSync;
             case 5:
-                return CallRoleLauncher.callStateMonitor;
+                return CallOverlayManager.callStateMonitor;
             case 6:
                 return LocalDate.now();
             case 7:
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             case 8:
                 return SessionManager.current.getState();
             case 9:
@@ -78,7 +78,7 @@ public final class ValueSupplier implements o5.a_2 {
             case 10: {
                 Context appContext = AppContainer.appContext;
                 OutboxFlusher.flush(AppContainer.getContainer());
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 11: {
                 AppServices appServices = AppServices.INSTANCE;
@@ -93,7 +93,7 @@ public final class ValueSupplier implements o5.a_2 {
                 try {
                     ContextManager manager = ContextManager.INSTANCE;
                     // Before initialisation, b5.t_2.b is returned without touching settings. An
-                    // a5.e_2 value is also replaced by b5.t_2.b.
+                    // failure value is also replaced by b5.t_2.b.
                     if (ContextManager.initialised) {
                         items = ContextManager.getSettings().getCache().items;
                     } else {
@@ -102,7 +102,7 @@ public final class ValueSupplier implements o5.a_2 {
                 } catch (Throwable th) {
                     items = b2.z_2.a(th);
                 }
-                return (List) (!(items instanceof a5.e_2) ? items : empty);
+                return (List) (!(items instanceof kotlin.Result.Failure) ? items : empty);
             }
             case 13: {
                 Object empty = b5.t_2.b;
@@ -118,13 +118,13 @@ public final class ValueSupplier implements o5.a_2 {
                 } catch (Throwable th) {
                     extraItems = b2.z_2.a(th);
                 }
-                return (List) (!(extraItems instanceof a5.e_2) ? extraItems : empty);
+                return (List) (!(extraItems instanceof kotlin.Result.Failure) ? extraItems : empty);
             }
             case 14:
                 return b5.t_2.b;
             case 15: {
                 Handler mainHandler = HandoverViews.mainHandler;
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 16:
                 return Integer.valueOf(Build.VERSION.SDK_INT);
@@ -137,7 +137,7 @@ public final class ValueSupplier implements o5.a_2 {
                 try {
                     ConnectionStatus status = SessionManager.current.getSettings();
                     // Only a connected status with a non-null baseUrl is probed. Otherwise the
-                    // result is null, and an a5.e_2 value also becomes null.
+                    // result is null, and a failure value also becomes null.
                     if (!status.connected) {
                         status = null;
                     }
@@ -154,7 +154,7 @@ public final class ValueSupplier implements o5.a_2 {
                 } catch (Throwable th) {
                     probe = b2.z_2.a(th);
                 }
-                return (ProbeResult) (!(probe instanceof a5.e_2) ? probe : obj);
+                return (ProbeResult) (!(probe instanceof kotlin.Result.Failure) ? probe : obj);
             }
             case 20:
                 return Long.valueOf(System.currentTimeMillis());
@@ -170,7 +170,7 @@ public final class ValueSupplier implements o5.a_2 {
                 } catch (Throwable th) {
                     b2.z_2.a(th);
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 23:
                 return CompanyContext.getCompanyId();
@@ -184,7 +184,7 @@ public final class ValueSupplier implements o5.a_2 {
                 } catch (Throwable th) {
                     b2.z_2.a(th);
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 26:
                 return Long.valueOf(System.currentTimeMillis());

@@ -4,7 +4,7 @@ import app.activity.DateTimes
 import app.activity2.ActivityAction
 import app.activity2.ActivityKinds
 import app.activity2.ActivityRepository
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.TaskBucket
 import app.activity2.TodayData
 import app.activity2.TodayItem

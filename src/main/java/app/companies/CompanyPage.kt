@@ -19,7 +19,7 @@ import app.ui.Navigator
 import app.ui.Page
 import app.ui.QuickAction
 import app.ui.ScreenUpdateContinuation
-import app.ui.SettingsViewBuilder
+import app.ui.WidgetKit
 import app.ui.ToggleHandler
 import app.ui3.CheckedFlag
 import app.ui3.HeaderBar
@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 class CompanyPage: Page() {
 
     lateinit var host: Navigator
-    lateinit var kit: SettingsViewBuilder
+    lateinit var kit: WidgetKit
     lateinit var body: LinearLayout
 
     var reading = false
@@ -60,7 +60,7 @@ class CompanyPage: Page() {
      */
     override fun build(host: Navigator): View {
         this.host = host
-        this.kit = SettingsViewBuilder(host.getContext())
+        this.kit = WidgetKit(host.getContext())
         val header = kit.createSection("Companies", MenuAction(host, 15), true)
         this.body = (header.secondary as LinearLayout)
         render()

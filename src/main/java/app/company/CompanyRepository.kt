@@ -4,8 +4,8 @@ import app.calls.CompanyLoadTask
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.invokeWithLimit
-import app.json.intArray
-import app.json.jsonArray
+import outbox.DraftUtils.jsonArray as intArray
+import outbox.DraftUtils.jsonArray
 import app.ui.ConnectionStore
 
 import org.json.JSONArray

@@ -1,6 +1,6 @@
 package app.company
 
-import app.crypto.InternalCrypto
+import outbox.HistoryStore as InternalCrypto
 import app.dispatch.AppServices
 import org.json.JSONArray
 import org.json.JSONObject
@@ -68,15 +68,15 @@ class ConnectionRenamer(
                 for (key in listOf("nav_recents", "nav_favs")) {
                     val raw = ss.readString(key) ?: continue
                     // A corrupt blob is skipped; the remaining keys still rename.
-                    val arr = try { JSONObject(InternalCrypto.decryptStored(raw)) } catch (e: Exception) { continue }
+                    val arr = try { JSONObject(InternalCrypto.decrypt(raw)) } catch (e: Exception) { continue }
                     if (arr.optString("conn") == from) {
                         val json = arr.put("conn", newValue).toString()
                         val stored = if (json.isEmpty()) "" else try {
-                            InternalCrypto.encryptStored(json)
+                            InternalCrypto.encrypt(json)
                         } catch (e: Exception) {
                             // Reset the cached cipher state and retry once.
                             InternalCrypto.cachedKey = null
-                            InternalCrypto.encryptStored(json)
+                            InternalCrypto.encrypt(json)
                         }
                         // Only blobs whose conn matched are rewritten; n counts them, so it is at
                         // most 2.

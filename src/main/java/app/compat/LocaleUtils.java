@@ -1,6 +1,6 @@
 package app.compat;
 
-import v.a_2;
+import androidx.core.text.ICUCompat;
 
 import java.util.Locale;
 
@@ -31,14 +31,14 @@ public abstract class LocaleUtils {
                     return false;
                 }
             }
-            String script = a_2.c(a_2.a(a_2.b(locale)));
+            String script = ICUCompat.maximizeAndGetScript(locale);
             // This is not symmetric. "en" matches "en-GB" because an empty country accepts any,
             // but "en-GB" does not match "en".
             if (script.isEmpty()) {
                 String country = locale.getCountry();
                 return country.isEmpty() || country.equals(other.getCountry());
             }
-            return script.equals(a_2.c(a_2.a(a_2.b(other))));
+            return script.equals(ICUCompat.maximizeAndGetScript(other));
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.compat
 
 import android.os.Build
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 object VersionCompat {
@@ -8,11 +9,11 @@ object VersionCompat {
     init {
         val i = Build.VERSION.SDK_INT
 
-        if (i >= 30) ExtensionVersions.versionOf(30)
-        if (i >= 30) ExtensionVersions.versionOf(31)
-        if (i >= 30) ExtensionVersions.versionOf(33)
+        if (i >= 30) SdkExtensions.getExtensionVersion(30)
+        if (i >= 30) SdkExtensions.getExtensionVersion(31)
+        if (i >= 30) SdkExtensions.getExtensionVersion(33)
 
-        if (i >= 30) ExtensionVersions.versionOf(1_000_000)
+        if (i >= 30) SdkExtensions.getExtensionVersion(1_000_000)
     }
 
     fun isAtLeastTiramisu(): Boolean {

@@ -1,12 +1,9 @@
 package app.coroutines2
 
-import app.coroutines.context.Continuation
-import app.coroutines.context.CoroutineContext
-import app.coroutines.context.InterceptorElement
-import app.coroutines.context.InterceptorKey
-import app.dispatch.CancellableTask
-import app.dispatch.internal.ContinuationMarkers
-import app.dispatch.internal.InterceptedContinuation
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor as InterceptorElement
+import kotlin.coroutines.ContinuationInterceptor.Key as InterceptorKey
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Continuation that keeps its context and releases its intercepted form when done.
@@ -29,15 +26,9 @@ public abstract class ContinuationImpl(
     final override fun releaseIntercepted() {
         val intercepted = intercepted
         if (intercepted != null && intercepted !== this) {
-            // Throws if the context holds no interceptor.
-            context[InterceptorKey]!! as InterceptorElement
-            val dispatched = intercepted as InterceptedContinuation<*>
-            // Wait while the reusable state is claimed, then detach a cancellable one.
-            while (InterceptedContinuation.REUSABLE_STATE.get(dispatched) === ContinuationMarkers.CLAIMED) {
-            }
-            // Read again after the wait, so the state is taken only once no longer claimed.
-            val state = InterceptedContinuation.REUSABLE_STATE.get(dispatched)
-            (state as? CancellableTask<*>)?.detach()
+            // Throws if the context holds no interceptor. The interceptor waits until the
+            // intercepted form is no longer claimed, then detaches it.
+            (context[InterceptorKey]!! as InterceptorElement).releaseInterceptedContinuation(intercepted)
         }
         // Set in every case, including when nothing was intercepted.
         this.intercepted = ReleasedContinuation

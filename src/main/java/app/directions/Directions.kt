@@ -24,7 +24,7 @@ object Directions {
         if (isCalendar) {
             val event = client.read(
                 model = model,
-                uids = listOf(recordId),
+                ids = listOf(recordId),
                 fields = listOf("location"),
             ).optJSONObject(0)
             val location = readText("location", event)
@@ -41,7 +41,7 @@ object Directions {
         val ownFields = ownAddressFields + partnerFields
         val record = client.read(
             model = model,
-            uids = listOf(recordId),
+            ids = listOf(recordId),
             fields = ownFields,
         ).optJSONObject(0)
         // A partner's own address is read in the partner branch below, so it also gets coordinates
@@ -69,7 +69,7 @@ object Directions {
         val partnerRequire = partnerAddressFields + partnerOptionalGetters
         var partnerRecord = client.read(
             model = "res.partner",
-            uids = listOf(partnerId),
+            ids = listOf(partnerId),
             fields = partnerRequire,
         ).optJSONObject(0)
         var fromPartner = formatAddress(partnerRecord)
@@ -81,7 +81,7 @@ object Directions {
             if (parentId != null && parentId > 0) {
                 partnerRecord = client.read(
                     model = "res.partner",
-                    uids = listOf(parentId),
+                    ids = listOf(parentId),
                     fields = partnerRequire,
                 ).optJSONObject(0)
                 fromPartner = formatAddress(partnerRecord)

@@ -37,6 +37,11 @@ import app.assist.state.NumberEntry
 import app.assist.NumberKeys
 import app.assist.NumberSource
 import app.assist.OwnNumbers
+import app.activity2.ActivityFeed
+import app.activity2.DailyStats
+import app.activity2.NotifySettings
+import app.activity2.RecentsPrefs
+import app.activity2.TodayStore
 import app.calendar.AlreadyCreated
 import app.calendar.AlreadyDeleted
 import app.calendar.CalendarEvent
@@ -63,6 +68,7 @@ import app.calls.RecordCache
 import app.capture.CaptureBridge
 import app.capture.JsonFile
 import app.capture.SettingsPage
+import app.capture.model.SessionManager
 import app.companies.Companies
 import app.connection.ConnectionStore
 import app.device.DeviceCalendar
@@ -83,6 +89,9 @@ import app.model.OdooVersions
 import app.odoo.sync.RecordKind
 import app.prefs.PreferenceStore
 import app.records.EventRecordStore
+import app.rules.ConnectionStore as ChoiceStore
+import app.rules.LearnedStore
+import app.rules.TemplateRepository
 import app.server.ServerInfo
 import app.server.ServerInfoParser
 import app.server.ServerSession
@@ -104,6 +113,8 @@ import menuwrap.MenuWrapper
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import outbox.PrefStore
+import outbox.StoreFactory
 import playservices.ServicesAvailability
 import playservices.ServicesVersions
 import provider.Provider
@@ -272,6 +283,88 @@ class AppServices : Factory<Any> {
                 }
             }.getOrNull()
         }
+
+        /*
+         * The app-wide services: the application context, and stores kept under the lazy folder or
+         * the lazy_prefs preferences, each built once on first use by StoreFactory given its kind.
+         */
+        lateinit var app: Context
+
+        /** The services themselves, for callers that reach them through an instance. */
+        val instance: Companion get() = this
+
+        private val prefStoreLazy = lazy(StoreFactory(16))
+        private val connectionStoreLazy = lazy(StoreFactory(17))
+        private val feedLazy = lazy(StoreFactory(18))
+        private val recentsLazy = lazy(StoreFactory(19))
+        private val notifyLazy = lazy(StoreFactory(20))
+        val dayKeyStoreLazy = lazy(StoreFactory(22))
+        private val learnedLazy = lazy(StoreFactory(23))
+        private val templatesLazy = lazy(StoreFactory(24))
+        private val statsLazy = lazy(StoreFactory(25))
+        private val todayLazy = lazy(StoreFactory(26))
+
+        /** Takes effect once; later calls keep the first application context. */
+        @JvmStatic
+        fun init(ctx: Context) {
+            if (!::app.isInitialized) app = ctx.applicationContext
+        }
+
+        /** The folder of the lazy stores; made on each call, which does nothing once it exists. */
+        @JvmStatic
+        fun lazyDir(): File = File(app.filesDir, "lazy").also { it.mkdirs() }
+
+        /** The key of the signed-in Odoo account, or "" when nobody is signed in. */
+        @JvmStatic
+        fun accountKey(): String = SessionManager.state.cacheKey() ?: ""
+
+        @JvmStatic
+        fun currentAccountKey(): String = accountKey()
+
+        @JvmStatic
+        fun connectionKey(): String = accountKey()
+
+        @JvmStatic
+        fun prefStore(): PrefStore = prefStoreLazy.value as PrefStore
+
+        @JvmStatic
+        fun connectionStore(): ChoiceStore = connectionStoreLazy.value as ChoiceStore
+
+        internal val dayCounterStore: ActivityFeed get() = feedLazy.value as ActivityFeed
+
+        internal fun dayCounterStore(): ActivityFeed = dayCounterStore
+
+        internal val recentsSettings: RecentsPrefs get() = recentsLazy.value as RecentsPrefs
+
+        internal fun recentsSettings(): RecentsPrefs = recentsSettings
+
+        internal fun helperPrefs(): RecentsPrefs = recentsSettings
+
+        internal val settingsStore: NotifySettings get() = notifyLazy.value as NotifySettings
+
+        internal fun settingsStore(): NotifySettings = settingsStore
+
+        internal fun notifySettings(): NotifySettings = settingsStore
+
+        @JvmStatic
+        fun learnedStore(): LearnedStore = learnedLazy.value as LearnedStore
+
+        @JvmStatic
+        fun templateStore(): TemplateRepository = templatesLazy.value as TemplateRepository
+
+        @JvmStatic
+        fun replyStore(): TemplateRepository = templateStore()
+
+        @JvmStatic
+        fun replies(): TemplateRepository = templateStore()
+
+        internal val statsStore: DailyStats get() = statsLazy.value as DailyStats
+
+        internal fun statsStore(): DailyStats = statsStore
+
+        internal fun statsPrefs(): DailyStats = statsStore
+
+        internal fun snapshotStore(): TodayStore = todayLazy.value as TodayStore
     }
 
     /**

@@ -2,6 +2,7 @@
 
 package app.dispatch
 
+import android.content.Context
 import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -51,9 +52,9 @@ import app.rules.SmartRules
 import app.rules.TagItem
 import app.odoo.sync.AgendaItem
 import app.session.Session
-import app.store.SecurePrefs
+import app.form.PrefStore as SecurePrefs
 import app.store.StoreEvents
-import app.support.CipherBox
+import outbox.HistoryStore as CipherBox
 import outbox.ErrorClassifier
 import app.support.OdooFormats
 import app.support.RetryAction
@@ -113,6 +114,11 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         kind = 26
         target = store
     }
+
+    /** The saved connection's store (the private connection preferences). */
+    constructor(context: Context) : this(26, SecurePrefs(context, 2))
+
+    val store: Any? get() = target
 
     constructor(view: TextView) {
         kind = 19
@@ -483,7 +489,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         return null
     }
 
-    fun loadConfig(): ConnectionConfig? {
+    fun loadSession(): ConnectionConfig? {
         val json = (target as SecurePrefs).prefs.getString("config", null)
         if (json != null && !json.isBlank()) {
             try {
@@ -521,19 +527,19 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         return null
     }
 
-    fun sessionCookie(): String {
+    fun loadCookie(): String {
         val encrypted = (target as SecurePrefs).prefs.getString("cookieEnc", null)
-        val cookie = if (encrypted != null) CipherBox.shared.decrypt(encrypted) else null
+        val cookie = if (encrypted != null) CipherBox.decrypt(encrypted) else null
         // Empty when no cookie is stored.
         return cookie ?: ""
     }
 
     /** Entries of a saved navigation list; lists saved for another connection read as empty. */
     fun readNavList(key: String): List<NavEntry> {
-        val stored = (target as SecurePrefs).read(key)
+        val stored = (target as SecurePrefs).readString(key)
         if (stored != null) {
             try {
-                val saved = JSONObject(CipherBox.shared.decrypt(stored))
+                val saved = JSONObject(CipherBox.decrypt(stored))
                 // A list counts only when it was tagged with the current connection and that tag
                 // is not empty; a decrypt or parse failure reads as an empty list.
                 if (saved.optString("conn") == NavEntries.connectionTag() && NavEntries.connectionTag().length != 0) {
@@ -598,11 +604,11 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
     fun purgeStaleNavLists() {
         val store = target as SecurePrefs
         for (key in listOf("nav_recents", "nav_favs")) {
-            val stored = store.read(key) ?: continue
+            val stored = store.readString(key) ?: continue
             var stale = true
             try {
                 // A list that cannot be decrypted or parsed stays marked stale and is removed.
-                stale = JSONObject(CipherBox.shared.decrypt(stored)).optString("conn") != NavEntries.connectionTag()
+                stale = JSONObject(CipherBox.decrypt(stored)).optString("conn") != NavEntries.connectionTag()
             } catch (e: Exception) {
             }
             if (stale) {
@@ -835,11 +841,11 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
                 CipherBox.encrypt(payload)
             }
         }
-        store.writeEncrypted(key, payload)
+        store.putString(key, payload)
     }
 
     @Throws(JSONException::class)
-    fun saveConfig(config: ConnectionConfig) {
+    fun saveConnection(config: ConnectionConfig) {
         val store = target as SecurePrefs
         val saved = JSONObject()
         // Keys must match loadConfig; the last constructor argument there is a constant and is not
@@ -858,7 +864,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         saved.put("serverVersion", config.serverVersion)
         saved.put("connectedAt", config.connectedAt)
         saved.put("sessionLost", config.sessionLost)
-        store.write("config", saved.toString())
+        store.putString("config", saved.toString())
     }
 
     /** Adds or removes [entry] from the favourites; true when it was added. */
@@ -1124,9 +1130,9 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         saveNavList("nav_recents", (first + others).take(limit))
     }
 
-    fun apiKey(): String {
+    fun loadApiKey(): String {
         val encrypted = (target as SecurePrefs).prefs.getString("apiKeyEnc", null)
-        val key = if (encrypted != null) CipherBox.shared.decrypt(encrypted) else null
+        val key = if (encrypted != null) CipherBox.decrypt(encrypted) else null
         // Empty when no key is stored.
         return key ?: ""
     }

@@ -1,7 +1,6 @@
 package app.dispatch3
 
 import app.calls.ActionContinuation
-import a5.j_2
 import app.assist.state.TextNormalizer
 import app.odoo.sync.CtxActivity
 import app.odoo.sync.RecordParser
@@ -58,9 +57,9 @@ class ReferenceAdapter(
         return when (variant) {
             0 -> {
                 (receiver as CallRoleLauncher).handleError(o as Throwable?)
-                // Targets with no value return j_2.a, so e() always yields a non-null result for
+                // Targets with no value return Unit, so e() always yields a non-null result for
                 // them.
-                j_2.a
+                Unit
             }
             1 -> TextNormalizer.digitsOnly(o as String)
             2 -> RecordParser.parse(o as JSONObject)
@@ -94,12 +93,12 @@ class ReferenceAdapter(
             8 -> (receiver as AttachmentValidator).validate(o as FileInput)
             9 -> {
                 (receiver as CaptureFormPanel).applyText(o as String)
-                j_2.a
+                Unit
             }
             10 -> CaptureFormPanel.isKnownId(o as String)
             11 -> {
                 (receiver as CaptureFormPanel).applyText(o as String)
-                j_2.a
+                Unit
             }
             12 -> CaptureFormPanel.isKnownId(o as String)
             13 -> {
@@ -107,11 +106,11 @@ class ReferenceAdapter(
                 val screen = receiver as InsightsScreen
                 val host = screen.host
                 w_2.o(host.scope(), null, ActionContinuation(screen, request, null, 20), 3)
-                j_2.a
+                Unit
             }
             14 -> {
                 (receiver as JsonMapper).handle(o as ApiException)
-                j_2.a
+                Unit
             }
             // description is given the bound receiver, but title in the else branch is given only
             // the argument.

@@ -4,6 +4,8 @@ import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import org.json.JSONArray
 import org.json.JSONObject
+import outbox.DraftUtils.jsonArray
+import outbox.DraftUtils.jsonObject
 
 object ModelCalls {
 
@@ -149,29 +151,29 @@ object ModelCalls {
             }
             if (major > 0) {
                 // Index 3 holds the release state and defaults to "final". An 'e' in the index 5
-                // entry, or "+e" in the version string, sets edition.
+                // entry, or "+e" in the version string, sets enterprise.
                 val releaseState = webVersionArray.optString(3).ifBlank { "final" }
                 val variant = webVersionArray.optString(5)
                 return OdooVersion(
                     major, minor, isSaas,
-                    edition = 'e' in variant || "+e" in (versionString ?: ""),
-                    releaseState = releaseState,
+                    enterprise = 'e' in variant || "+e" in (versionString ?: ""),
+                    level = releaseState,
                     raw = versionString ?: "",
                 )
             }
         }
         // fall back to version_info
-        val m = OdooVersion.VERSION_PATTERN.matchAt((versionString ?: "").trim(), 0) ?: return null
-        // VERSION_PATTERN must match at the start of the trimmed string. A non-empty group 1 sets
+        val m = OdooVersion.pattern.matchAt((versionString ?: "").trim(), 0) ?: return null
+        // The pattern must match at the start of the trimmed string. A non-empty group 1 sets
         // isSaas, and groups 2 and 3 give major and minor.
         val major = m.groupValues[2].toInt()
         if (major <= 0) return null
         return OdooVersion(
             major = major,
             minor = m.groupValues[3].toInt(),
-            isSaas = m.groupValues[1].isNotEmpty(),
-            edition = "+e" in (versionString ?: ""),
-            releaseState = "final",
+            saas = m.groupValues[1].isNotEmpty(),
+            enterprise = "+e" in (versionString ?: ""),
+            level = "final",
             raw = (versionString ?: "").trim(),
         )
     }

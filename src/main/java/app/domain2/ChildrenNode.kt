@@ -1,6 +1,6 @@
 package app.domain2
 
 /**
- * Only tag, prefix and children are readable properties; prefix may be null.
+ * A layout element (div, span, heading and the like) with its leading text as prefix.
  */
-class ChildrenNode(extra1: String, extra2: String, val tag: String, val prefix: String?, val children: List<FormNode>) : FormNode()
+class ChildrenNode(val tag: String, val cssClass: String, val invisible: String?, val prefix: String, val children: List<FormNode>) : FormNode()

@@ -44,7 +44,7 @@ object DomainUtils {
     )
 
     // Field name must be alphanumeric/underscore, optionally with dot notation
-    private val FIELD_NAME_PATTERN = t5.l_2("^[A-Za-z_][A-Za-z0-9_.]*$")
+    private val FIELD_NAME_PATTERN = Regex("^[A-Za-z_][A-Za-z0-9_.]*$")
 
     /**
      * Validate a domain structure.
@@ -87,7 +87,7 @@ object DomainUtils {
 
                     // Field name must be a matching string or the values 0/1
                     if (fieldName != 1L && fieldName != 0L) {
-                        if (fieldName !is String || !FIELD_NAME_PATTERN.f(fieldName)) {
+                        if (fieldName !is String || !FIELD_NAME_PATTERN.matches(fieldName)) {
                             return false
                         }
                     }

@@ -1,6 +1,6 @@
 package app.domain2
 
-import app.rules.LruMap
+import app.rules.KeywordCache
 
 /*
  * Evaluator for a small Python-like expression subset: literals, names,
@@ -19,7 +19,7 @@ internal object ExpressionEvaluator {
     )
 
     // Parsed expressions by source text.
-    private val CACHE = LruMap<String, Expr>(MAX_CACHE, 0.75f, true, 3)
+    private val CACHE = KeywordCache(MAX_CACHE, 0.75f, true, 3)
 
     fun evalBoolean(expr: String?, row: HashMap<String, Any?>): Boolean {
         if (expr == null) {
@@ -155,7 +155,7 @@ internal object ExpressionEvaluator {
         if (src.length > MAX_SRC_LEN) throw ParseException("expression too long")
         // The lock covers only the map access and parsing runs unlocked, so two threads may parse
         // the same source, and the last store wins.
-        var ast = synchronized(CACHE) { CACHE[src] }
+        var ast = synchronized(CACHE) { CACHE[src] as Expr? }
         if (ast == null) {
             // ---------- tokenizer ----------
             val toks = ArrayList<Token>()

@@ -3,4 +3,4 @@ package app.domain2
 /**
  * Pairs a base expression with a name string; neither is nullable.
  */
-class FieldAccessExpr(val base: Expr, val name: String) : Expr()
+class FieldAccessExpr(val base: Expr, val fieldName: String) : Expr()

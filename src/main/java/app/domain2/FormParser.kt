@@ -19,6 +19,12 @@ private val SYSTEM_FIELDS = setOf(
     "id", "display_name", "create_uid", "create_date",
     "write_uid", "write_date", "__last_update",
 )
+/** The field sets that record readers and writers leave out too. */
+internal object FormParser {
+    val systemFields: Set<String> get() = SYSTEM_FIELDS
+    val skippedFieldTypes: Set<String> get() = SKIPPED_FIELD_TYPES
+}
+
 /**
  * Control tags are neither rendered nor descended into, so fields inside them are never
  * registered.

@@ -1,6 +1,6 @@
 package app.domain2
 
 /**
- * idx is a full expression, so an index need not be a literal.
+ * index is a full expression, so an index need not be a literal.
  */
-class IndexExpr(val base: Expr, val idx: Expr) : Expr()
+class IndexExpr(val base: Expr, val index: Expr) : Expr()

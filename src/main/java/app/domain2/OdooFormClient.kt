@@ -35,7 +35,7 @@ internal class OdooFormClient(
     override fun viewBundle(model: String): ViewBundle {
         AccessibilityHelper.get(cacheKey(model))?.let { return it }
         return MemoryCache.getOrCompute(
-            "views|${sessionKey()}|${client.profile.profileId}|$model",
+            "views|${sessionKey()}|${client.profile.id}|$model",
             ViewLoader(this, model, 0)
         ) as ViewBundle
     }
@@ -46,7 +46,7 @@ internal class OdooFormClient(
         values: JSONObject,
         changedFields: List<String>,
         context: JSONObject
-    ): Config {
+    ): OnchangeResult {
         // The field names cached by parseViewBundle are preferred. Otherwise they are scraped from
         // a cached arch, else the set is empty.
         val fieldNames: Set<String> =
@@ -99,23 +99,23 @@ internal class OdooFormClient(
         values: JSONObject,
         changedFields: List<String>,
         context: JSONObject
-    ): Config {
+    ): OnchangeResult {
         // Only the plain defaults request, with no values and no changed fields, is cached. The
         // key covers the context hash and allowed companies.
         if (values.length() != 0 || changedFields.isNotEmpty()) {
             return onchangeWithFields(model, values, changedFields, context)
         }
         val key = "defaults|${sessionKey()}|$model|${context.toString().hashCode()}|${client.context()["allowed_company_ids"]}"
-        val cached = MemoryCache.get(5 * 60 * 1000L, key) as Config?
+        val cached = MemoryCache.get(5 * 60 * 1000L, key) as OnchangeResult?
         // Callers get their own copy of the cached value object.
         if (cached != null) {
-            return Config(JSONObject(cached.value.toString()), cached.warning, cached.domains)
+            return OnchangeResult(JSONObject(cached.value.toString()), cached.warning, cached.domains)
         }
         val computed =
-            MemoryCache.getOrCompute(key, OdooTask(key, this, model, values, changedFields, context)) as Config
+            MemoryCache.getOrCompute(key, OdooTask(key, this, model, values, changedFields, context)) as OnchangeResult
         // The freshly computed result is copied too, so the instance held in the cache is never
         // handed out.
-        return Config(JSONObject(computed.value.toString()), computed.warning, computed.domains)
+        return OnchangeResult(JSONObject(computed.value.toString()), computed.warning, computed.domains)
     }
 
     /**
@@ -218,7 +218,7 @@ internal class OdooFormClient(
         values: JSONObject,
         changedFields: List<String>,
         context: JSONObject
-    ): Config {
+    ): OnchangeResult {
         val fieldNames: Set<String> =
             synchronized(fieldCache) { fieldCache[model] }
                 ?: (
@@ -288,7 +288,7 @@ internal class OdooFormClient(
             AccessibilityHelper.put(cacheKey(model), bundle)
             // The payload is stamped with the profile after parsing. ViewLoader compares this
             // stamp on disk reads.
-            FileCache.write(client.cacheNamespace(), "views", model, payload.put("oqc_profile", profile.profileId))
+            FileCache.write(client.cacheNamespace(), "views", model, payload.put("oqc_profile", profile.id))
         }
         return bundle
     }
@@ -386,7 +386,7 @@ internal class OdooFormClient(
      * logins or profiles never share a bundle.
      */
     fun cacheKey(model: String): String =
-        "${client.url}|${client.db}|${client.uid}|c${client.versionCode}|${client.profile.profileId}|$model"
+        "${client.url}|${client.db}|${client.uid}|c${client.versionCode}|${client.profile.id}|$model"
 
     fun sessionKey(): String = client.cacheNamespace() ?: client.url
 
@@ -402,7 +402,7 @@ internal class OdooFormClient(
         /**
          * A null payload gives an empty value, no warning and no domains.
          */
-        fun parseOnchangeResult(payload: JSONObject?): Config {
+        fun parseOnchangeResult(payload: JSONObject?): OnchangeResult {
             val value = payload?.optJSONObject("value") ?: JSONObject()
             val warning =
                 payload?.optJSONObject("warning")?.let { item ->
@@ -423,7 +423,7 @@ internal class OdooFormClient(
                         }
                     }
                 }
-            return Config(value, warning, domains)
+            return OnchangeResult(value, warning, domains)
         }
     }
 }

@@ -24,7 +24,7 @@ internal class Parser(private val tokens: ArrayList<Token>) {
      unary       := (-|+) unary | primary
      primary     := (literal | name | () | (conditional) | (conditional, ...) | [list] | {dict})
                     ([index] | .attr | .attr(args))* */
-  private fun peek(): Token = tokens[pos]
+  fun peek(): Token = tokens[pos]
 
   private fun advance(): Token = tokens[pos++]
 

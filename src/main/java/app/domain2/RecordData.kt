@@ -31,7 +31,7 @@ class RecordData(
 
     fun isRequired(fieldName: String): Boolean {
         val deps = dependencies[fieldName] ?: return false
-        return deps.any { it.required }
+        return deps.any { ExpressionEvaluator.evalBoolean(it.required, HashMap()) }
     }
 
     fun isEmptyValue(fieldName: String): Boolean {
@@ -44,15 +44,15 @@ class RecordData(
 
     /**
      * A field is read-only when its definition is read-only and neither this node nor any node
-     * listed for the field overrides it, or when readonlyExpr is true.
+     * listed for the field sets its own readonly, or when this node's readonly expression is true.
      */
     fun checkVisibility(node: DomainNode, ctx: HashMap<String, Any?>) =
-        (fieldDefs[node.fieldName].let { it != null && it.readonly && !node.readonlyOverridden } &&
-            (dependencies[node.fieldName] ?: emptyList()).all { !it.readonlyOverridden }) ||
-            ExpressionEvaluator.evalBoolean(node.readonlyExpr, ctx)
+        (fieldDefs[node.name].let { it != null && it.readonly && node.readonly == null } &&
+            (dependencies[node.name] ?: emptyList()).all { it.readonly == null }) ||
+            ExpressionEvaluator.evalBoolean(node.readonly, ctx)
 
     fun checkDomain(node: DomainNode, ctx: HashMap<String, Any?>) =
-        fieldDefs[node.fieldName]?.required == true || ExpressionEvaluator.evalBoolean(node.requiredExpr, ctx)
+        fieldDefs[node.name]?.required == true || ExpressionEvaluator.evalBoolean(node.required, ctx)
 
     /**
      * Reverses the load-time shift. For example, 10:00 local in a UTC+2 zone gives 08:00 UTC.
@@ -105,7 +105,7 @@ class RecordData(
 
     fun resolveDomain(node: DomainNode): List<Any?> {
         val rawDomain = node.domain
-        val attr = node.fieldName
+        val attr = node.name
         // An entry cached under the field name is returned as is, so values changed since it was
         // cached are not re-evaluated here.
         if (resolvedCache.containsKey(attr)) return resolvedCache[attr]!!
@@ -119,7 +119,7 @@ class RecordData(
         when (effectiveDomain) {
             is List<*> -> {
                 @Suppress("UNCHECKED_CAST")
-                val resolved = if (DomainValidator.isValid(effectiveDomain)) effectiveDomain as List<Any?>
+                val resolved = if (DomainUtils.isValidDomain(effectiveDomain)) effectiveDomain as List<Any?>
                 else null
                 if (resolved != null) {
                     return resolved
@@ -142,9 +142,9 @@ class RecordData(
                         else -> null
                     }
                 }
-                // A result counts only if DomainValidator accepts it; success also clears any
+                // A result counts only if DomainUtils.isValidDomain accepts it; success also clears any
                 // earlier unresolved mark for the field.
-                if (resolved != null && DomainValidator.isValid(resolved)) {
+                if (resolved != null && DomainUtils.isValidDomain(resolved)) {
                     unresolved.remove(attr)
                     return resolved
                 }
@@ -188,8 +188,8 @@ class RecordData(
 
     companion object {
         fun isEnabled(node: DomainNode, ctx: HashMap<String, Any?>): Boolean {
-            return !(ExpressionEvaluator.evalBoolean(node.invisibleExpr, ctx) ||
-                node.parentInvisible.any { ExpressionEvaluator.evalBoolean(it, ctx) })
+            return !(ExpressionEvaluator.evalBoolean(node.invisible, ctx) ||
+                node.groups.any { ExpressionEvaluator.evalBoolean(it, ctx) })
         }
 
         fun displayName(id: Int, obj: JSONObject): String {

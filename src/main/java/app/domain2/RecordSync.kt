@@ -84,7 +84,7 @@ class RecordSync(
             val dep = data.dependencies[key].orEmpty()
             // Only fields with at least one visible dependency entry are filled, except the
             // partner name field.
-            if (!dep.any { !it.hidden } && !ApplicantFields.isPartnerName(modelName, key)) continue
+            if (!dep.any { !it.consumed } && !ApplicantFields.isPartnerName(modelName, key)) continue
             val src = sources[key]
             // A number field with no recorded source whose text parses to zero counts as empty,
             // e.g. "0,00" becomes "0.00", which is 0.0, so it may be overwritten.
@@ -140,8 +140,8 @@ class RecordSync(
                 "datetime" -> out.put(
                     entry.key,
                     (current as? LocalDateTime)?.let { store.formatUtc(it) } ?: false)
-                "monetary", "float" -> out.put(entry.key, RecordData.toNumber(current, false) ?: false)
-                "integer" -> out.put(entry.key, RecordData.toNumber(current, true) ?: false)
+                "monetary", "float" -> out.put(entry.key, RecordData.run { current.toNumber(false) } ?: false)
+                "integer" -> out.put(entry.key, RecordData.run { current.toNumber(true) } ?: false)
                 "boolean" -> out.put(entry.key, current == true)
                 "properties" -> {
                     val propList = (current as? List<*> ?: emptyList<Any>()).filterIsInstance<PropVal>()
@@ -155,13 +155,13 @@ class RecordSync(
         }
         return PayloadHolder(list, 22, out)
     }
-    fun applyResult(request: PayloadHolder, res: Config): PayloadWrapper {
+    fun applyResult(request: PayloadHolder, res: OnchangeResult): PayloadWrapper {
         // Values written while the request was in flight win over the server's answer
         @Suppress("UNCHECKED_CAST")
         val sent = ((request.first as List<String>) + pendingKeys).associateWith { store.getValue(it) }
-        val updated = store.updateValues(res.values)
+        val updated = store.updateValues(res.value)
         sent.forEach { (k, v) -> store.setValue(v, k) }
-        for ((key, value) in res.resolved) {
+        for ((key, value) in res.domains) {
             store.resolvedCache[key] = value
             store.unresolved.remove(key)
         }
@@ -169,7 +169,7 @@ class RecordSync(
         // Keys restored from sent are left out, so the caller only sees fields the server itself
         // changed.
         val changed = updated.filter { it !in sent.keys }.toSet()
-        return PayloadWrapper(changed, 6, res.details)
+        return PayloadWrapper(changed, 6, res.warning)
     }
     fun labelFor(name: String): String {
         // Prefers the first non-blank dependency label, then the definition label, then the field
@@ -190,7 +190,7 @@ class RecordSync(
             if (name.startsWith("_")) continue
             val f = store.fieldDefs[name] ?: continue
             val dep = store.dependencies[name].orEmpty()
-            if (!dep.any { !it.hidden } && !ApplicantFields.isPartnerName(modelName, name)) continue
+            if (!dep.any { !it.consumed } && !ApplicantFields.isPartnerName(modelName, name)) continue
             val t = store.getValue(name)
             // Unset booleans become false, many2many an empty list, many2one null, and everything
             // else "".
@@ -211,7 +211,7 @@ class RecordSync(
             if (key in touched) continue
             if (!store.isEmptyValue(key)) continue
             val dep = store.dependencies[key].orEmpty()
-            if (!dep.any { !it.hidden }) continue
+            if (!dep.any { !it.consumed }) continue
             try {
                 val country = JSONArray()
                 if (key == "state_id") {
@@ -305,8 +305,8 @@ class RecordSync(
                     }
                     "boolean" -> out.put(key, value == true)
                     "datetime" -> (value as? LocalDateTime)?.let { out.put(key, data.formatUtc(it)) }
-                    "integer" -> RecordData.toNumber(value, true)?.let { out.put(key, it.toLong()) }
-                    "monetary", "float" -> RecordData.toNumber(value, false)?.let { out.put(key, it.toDouble()) }
+                    "integer" -> RecordData.run { value.toNumber(true) }?.let { out.put(key, it.toLong()) }
+                    "monetary", "float" -> RecordData.run { value.toNumber(false) }?.let { out.put(key, it.toDouble()) }
                     "html" -> (value as? String)?.takeIf {
                         it.isNotBlank()
                     }
@@ -394,7 +394,7 @@ class RecordSync(
             } catch (e: ApiException) {}
             return null
         }
-        fun coerceValue(f: FieldSpec, prefetched: Any?): Any? {
+        fun coerceValue(f: FieldDef, prefetched: Any?): Any? {
             return when (f.type) {
                 "boolean" -> (prefetched as? Boolean)
                 "selection" -> (prefetched?.toString())?.takeIf { sel ->

@@ -1,7 +1,7 @@
 package app.domain2
 
 /**
- * Holds "body if cond else other"; body is parsed before the "if", then cond, then other after the
- * "else".
+ * Holds "thenExpr if condExpr else elseExpr"; thenExpr is parsed before the "if", then condExpr,
+ * then elseExpr after the "else".
  */
-internal class TernaryExpr(val body: Expr, val cond: Expr, val other: Expr) : Expr()
+internal class TernaryExpr(val thenExpr: Expr, val condExpr: Expr, val elseExpr: Expr) : Expr()

@@ -5,7 +5,7 @@ import app.domain.ArchDialect
 /**
  * fields keeps the order of the server's metadata keys. model is not kept as a property.
  */
-internal class ViewBundle(
+class ViewBundle(
     model: String,
     val arch: String,
     val fields: LinkedHashMap<String, FieldDef>,

@@ -22,7 +22,7 @@ internal class ViewLoader(
             // Otherwise the lookup falls through to a network fetch.
             if (disk != null && disk.timestamp < 24 * 60 * 60 * 1000L) {
                 // Cached payloads are tagged with the profile they were fetched for.
-                if (disk.json.optString("oqc_profile") == client.client.profile.profileId) {
+                if (disk.json.optString("oqc_profile") == client.client.profile.id) {
                     // A payload that no longer parses is dropped from disk, and the lookup falls
                     // through to a fresh network fetch.
                     val memory = try {

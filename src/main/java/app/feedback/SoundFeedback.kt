@@ -10,15 +10,15 @@ import app.util.HapticFeedback
 import java.util.concurrent.ExecutorService
 
 object SoundFeedback {
-	@Volatile var soundPool: SoundPool? = null
-	@Volatile var soundId: Int = 0
-	@Volatile var streamId: Int = 0
-	@Volatile var loadCount: Int = 0
+	@Volatile @JvmField var soundPool: SoundPool? = null
+	@Volatile @JvmField var soundId: Int = 0
+	@Volatile @JvmField var streamId: Int = 0
+	@Volatile @JvmField var loadCount: Int = 0
 	/**
 	 * One worker thread runs the tasks in submission order, so the pool-creation task always runs
 	 * before a play task queued after it.
 	 */
-	val executor = lazy<ExecutorService> { TaskDispatcher.singleThreaded() }
+	val executor = lazy<ExecutorService> { TaskDispatcher(1).invoke() as ExecutorService }
 
 	fun isAudibleMode(context: Context): Boolean = runCatching {
 		val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -7,10 +7,10 @@ import org.json.JSONObject
  * Данные одной карточки дашборда; сериализуется в JSON для кэша.
  */
 data class CardData(
-  val id: CardId,
+  val cardId: CardId,
   val state: CardState,
   val headline: String = "",
-  val sub: String = "",
+  val subtitle: String = "",
   val values: List<CardMetric> = emptyList(),
   /** Фильтр, который открывает карточка; может отсутствовать. */
   val filter: ListFilter? = null,
@@ -27,8 +27,8 @@ data class CardData(
    * Short keys keep the cache small. A missing filter is written as JSONObject.NULL, so the "f"
    * key is always present. Stale is not written; CardCache marks cards stale on read.
    */
-  fun toJson(): JSONObject = JSONObject().put("id", id.name).put("st", state.name)
-    .put("h", headline).put("s", sub).put("m", message).put("at", asOf)
+  fun toJson(): JSONObject = JSONObject().put("id", cardId.name).put("st", state.name)
+    .put("h", headline).put("s", subtitle).put("m", message).put("at", asOf)
     .put("u", urgent).put("om", odooModel)
     .put("f", filter?.toJson() ?: JSONObject.NULL)
     .put("v", JSONArray(values.map { m ->

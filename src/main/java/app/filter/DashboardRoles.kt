@@ -7,14 +7,14 @@ import app.odoo.sync.RecordKind
  */
 object DashboardRoles {
   val SALES = DashRoleData("sales", "Sales",
-    listOf(CardId.LEADS, CardId.ACTIVITIES, CardId.PIPELINE, CardId.QUOTES, CardId.CALLS_TODAY,
+    listOf(CardId.MY_LEADS, CardId.ACTIVITIES, CardId.HOT_LEADS, CardId.QUOTES, CardId.CALLS_TODAY,
       CardId.CAPTURES_WEEK),
     listOf(
       DashEntry("Hot leads, not changed for 7 days", RecordKind.LEAD, 2, 7),
       DashEntry("Quotations sent, no answer for 3 days", RecordKind.QUOTE, 0, 3)))
 
   val RECRUITER = DashRoleData("recruiter", "Recruiter",
-    listOf(CardId.APPLICANTS, CardId.ACTIVITIES, CardId.CALLS_TODAY, CardId.CAPTURES_WEEK),
+    listOf(CardId.JOBS, CardId.ACTIVITIES, CardId.CALLS_TODAY, CardId.CAPTURES_WEEK),
     listOf(DashEntry("Applicants not changed for 5 days", RecordKind.APPLICANT, 0, 5)))
 
   val SUPPORT = DashRoleData("support", "Support",
@@ -26,8 +26,8 @@ object DashboardRoles {
     listOf(DashEntry("My overdue tasks", RecordKind.TASK, 0, 0)))
 
   val OWNER = DashRoleData("owner", "Owner",
-    listOf(CardId.LEADS, CardId.ACTIVITIES, CardId.QUOTES, CardId.TASKS, CardId.APPLICANTS, CardId.TICKETS,
-      CardId.PIPELINE, CardId.CAPTURES_WEEK),
+    listOf(CardId.MY_LEADS, CardId.ACTIVITIES, CardId.QUOTES, CardId.TASKS, CardId.JOBS, CardId.TICKETS,
+      CardId.HOT_LEADS, CardId.CAPTURES_WEEK),
     listOf(DashEntry("Hot leads, not changed for 7 days", RecordKind.LEAD, 2, 7)))
 
   /**

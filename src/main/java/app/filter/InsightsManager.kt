@@ -33,7 +33,7 @@ object InsightsManager {
     val entries = ConcurrentHashMap<Class<*>, Any>()
 
     @Volatile
-    var refresher: a5.d? = null
+    var refresher: Pair<*, *>? = null
 
     /** Builds the load request for the current session, scoped to the selected company. */
     fun createQuery(): LoadRequest {
@@ -101,7 +101,7 @@ object InsightsManager {
     }
 
     /** Current role set (empty when it cannot be read). */
-    fun getRoles() = runCatching { CaptureHub.session.profile.roles }.getOrDefault(emptyList())
+    fun getRoles() = runCatching { CaptureHub.session.preset.roles }.getOrDefault(emptyList())
 
     /** Idempotent. */
     @Synchronized

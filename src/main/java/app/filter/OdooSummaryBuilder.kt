@@ -822,7 +822,7 @@ class OdooSummaryBuilder(
             CardData(
                     cardId = id,
                     state = CardState.UNAVAILABLE,
-                    reason = why,
+                    message = why,
                     asOf = clock()
             )
 

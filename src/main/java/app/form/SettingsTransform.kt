@@ -42,12 +42,12 @@ internal class SettingsTransform(
         }
         else -> {
             val ws = p as WorkspaceState
-            val ws2 = ws.activeWorkspace
+            val ws2 = ws.getActiveWorkspace()
             if (ws2 != null) {
                 val ws3 = inner(ws2) as Workspace
                 // The original id is kept even if inner returns another one, and roleAsked is
                 // cleared.
-                ws.updateWorkspace(ws3.copy(id = ws2.id)).copy(roleAsked = null)
+                ws.withActive(ws3.copy(id = ws2.id)).copy(roleAsked = false)
             } else {
                 p  // no active workspace: return p unchanged
             }

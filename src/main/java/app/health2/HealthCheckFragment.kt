@@ -32,7 +32,7 @@ import java.util.concurrent.Executors
  * not finished, and only the placeholder is shown.
  */
 class HealthCheckFragment : DetailPage() {
-    override val title = "Phone health check"
+    override fun getTitle() = "Phone health check"
 
     internal var results: List<HealthRow>? = null
     internal var environment: CheckEnvironment? = null

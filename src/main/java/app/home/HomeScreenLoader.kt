@@ -259,11 +259,11 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                 isClickable = true
                 isFocusable = true
                 setOnClickListener(ActionClickListener(card, 24, host))
-                contentDescription = "${card.cardId.title}. ${card.headline}"
+                contentDescription = "${card.cardId.label}. ${card.headline}"
             }
 
             cardLayout.addView(
-                ViewFactory.createTextWithEllipsis(ctx, card.cardId.title, TextStyle2.Footnote, muted, 0)
+                ViewFactory.createTextWithEllipsis(ctx, card.cardId.label, TextStyle2.Footnote, muted, 0)
             )
             cardLayout.addView(
                 ViewFactory.createTextWithEllipsis(

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 import app.calls.AssistUtils
-import app.color.Colors
+import app.color.ColorUtils as Colors
 import app.company.CompanyContext
 import app.util.DesignSettings
 import app.util.IconButtons
@@ -15,6 +15,7 @@ import app.util.TimeFormatter
 import app.ui.BlockLayout
 import app.ui.Navigator
 import app.ui.Page
+import app.ui.ScreenPage
 import app.ui3.AccentColor
 import app.ui3.AccessibilityActionDelegate
 import app.ui3.ChipGroupView
@@ -45,7 +46,7 @@ class InsightsScreen : Page() {
     lateinit var content: LinearLayout
     var loading = false
     var pullRefresh: PullRefreshScrollView? = null
-    override val title = "Insights"
+    override fun getTitle() = "Insights"
 
     override fun build(host: Navigator): View {
         this.host = host
@@ -56,7 +57,7 @@ class InsightsScreen : Page() {
             leading = { host.goBack() },
             trailing = listOf(
                 IconButtons.createDefaultIconButton(ctx, R.drawable.ic_sliders, "Choose the cards") {
-                    host.navigateTo(InsightsCustomizeScreen())
+                    host.navigateTo(ScreenPage(2))
                 },
                 IconButtons.createTintedIconButton(
                     ctx, R.drawable.ic_scan, "Refresh the numbers",
@@ -86,7 +87,7 @@ class InsightsScreen : Page() {
 
     /** Starts loading the Odoo numbers unless a load is already running;
      *  a forced request during a load only ends the pull-to-refresh spinner. */
-    private fun refresh(force: Boolean) {
+    fun refresh(force: Boolean) {
         // loading is cleared only by loadInsights, on every path. A forced request while it is set
         // must still stop the pull spinner, or the spinner would hang.
         if (loading) { if (force) pullRefresh?.driver?.finishRefreshDelayed(); return }
@@ -246,7 +247,7 @@ class InsightsScreen : Page() {
         links.a(SettingsRow(
             ctx, "Daily brief", "Today and the highlights in one scroll",
             leadingIcon = R.drawable.ic_sun, iconTint = AccentColor.Orange, value = StateFlag.INACTIVE,
-            onClick = { host.navigateTo(DailyBriefScreen()) },
+            onClick = { host.navigateTo(ScreenPage(1)) },
         ))
         links.a(SettingsRow(
             ctx, "Odoo's own dashboards", "Opens the Dashboards app, where it is installed",

@@ -5,7 +5,7 @@ import app.odoo.sync.AgendaItem
 /**
  * Both kinds reload the list after an agenda item changes.
  */
-class ListCallback(
+internal class ListCallback(
     val owner: RecordListScreen,
     val kind: Int
 ) : (AgendaItem) -> Unit {

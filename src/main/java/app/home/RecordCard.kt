@@ -10,6 +10,7 @@ import app.calls.ClickHandler
 import app.companies.ActionDispatcher
 import app.dispatch3.ReferenceAdapter
 import app.filter.CardData
+import app.filter.CardState
 import app.overlay.ChartView
 import overlay.ViewFactory
 import app.ui.ActionDispatcher5
@@ -19,7 +20,7 @@ import app.ui3.AccessibilityDelegate
 import app.ui3.TextStyle2
 import app.ui3.ThemedViews
 import app.util.DesignSettings
-import x.ViewUtils
+import app.view.ViewUtils
 
 /**
  * The card is only built in code from its data, so the inflation constructor lint is suppressed.
@@ -54,7 +55,7 @@ class RecordCard(
 
         val header = AssistUtils.newGravityLayout(context, 0, 16)
         val title = ViewFactory.createTextWithEllipsis(
-            context, card.cardId.title, TextStyle2.Title3, theme.titleColor, 2)
+            context, card.cardId.label, TextStyle2.Title3, theme.titleColor, 2)
         ViewUtils.setSingleLine(title, true)
         header.addView(title,
             ViewFactory.createLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -66,14 +67,14 @@ class RecordCard(
 
         // Only a loaded card goes on to the values and the "Open in Odoo" button.
         when (card.state) {
-            CardState.EMPTY -> {
+            CardState.UNAVAILABLE -> {
                 addView(ViewFactory.createTextWithEllipsis(
                     context, message, TextStyle2.Footnote, secondary, 0),
                     ViewFactory.createLayoutParams(0, 0, context, 6, null, null, null))
                 // Returning here skips the values and the Odoo button.
                 return
             }
-            CardState.FAILED -> {
+            CardState.ERROR -> {
                 addView(ViewFactory.createTextWithEllipsis(context,
                     (message.takeUnless { it.isBlank() } ?: "Could not be loaded.") +
                         " Pull down to try again.", TextStyle2.Footnote, errorStyle, 0),
@@ -81,7 +82,7 @@ class RecordCard(
                 // Returning here skips the values and the Odoo button.
                 return
             }
-            CardState.LOADED -> {
+            CardState.OK -> {
                 val headlineView = ViewFactory.createTextWithEllipsis(context, headline,
                     TextStyle2.Title1, if (card.urgent) errorStyle else theme.textPrimary, 0)
                 // The headline is tappable only when the card has a filter. The 48dp minimum

@@ -124,5 +124,5 @@ class RecordListScreen(val filter: ListFilter) : Page() {
                 ViewGroup.LayoutParams.WRAP_CONTENT, context, 8, null, null, null))
     }
 
-    override val title = filter.title
+    override fun getTitle() = filter.title
 }

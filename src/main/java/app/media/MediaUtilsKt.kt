@@ -36,7 +36,7 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
     }
     // Size comes from the bytes read, and safeFileName gets the detected type rather than the
     // declared one.
-    val mime = MimeUtil.detectMimeType(shared.name, shared.mime, bytes)
+    val mime = MimeUtil.detectMimeType(shared.name, shared.mimeType, bytes)
     val result = session.addFile(
         PendingAttachment(
             name = FileNames.safeFileName(shared.name, mime),

@@ -4,7 +4,7 @@ import app.assist.state.SocialLink;
 import common.Capacity;
 import common.CollectionSizes;
 import common.CollectionUtils;
-import common.EmptyList;
+import kotlin.collections.EmptyList;
 import common.ListUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

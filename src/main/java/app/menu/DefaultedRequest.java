@@ -4,7 +4,7 @@
  */
 package app.menu;
 
-import common.EmptyList;
+import kotlin.collections.EmptyList;
 
 import java.util.List;
 

@@ -5,7 +5,8 @@
  */
 package app.menu;
 
-import app.coroutines2.SuspendContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import coroutines.SuspendLock;
 
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public final class FetchContinuation extends SuspendContinuation {
+public final class FetchContinuation extends ContinuationImpl {
     public List secondItems;
     public AtomicReference error;
     public RequestConfig job;
@@ -27,7 +28,7 @@ public final class FetchContinuation extends SuspendContinuation {
     public LookupResult step;
     public List firstItems;
 
-    public FetchContinuation(SearchRepository searchRepo, SuspendContinuation worker) {
+    public FetchContinuation(SearchRepository searchRepo, Continuation worker) {
         super(worker);
         this.owner = searchRepo;
     }

@@ -6,7 +6,7 @@ package app.menu;
 
 import app.util.ComparableUtils;
 
-import error.Pair2;
+import kotlin.Pair;
 
 import java.util.Comparator;
 
@@ -29,14 +29,14 @@ public final class KeyComparator implements Comparator {
                 return ComparableUtils.compareNullable(((AppEntry) obj).sortKey, ((AppEntry) obj2).sortKey);
             case 1:
                 // Entries matching the current id sort first.
-                Pair2 pair2 = (Pair2) obj;
-                int iIntValue2 = ((Number) pair2.second).intValue();
+                Pair pair2 = (Pair) obj;
+                int iIntValue2 = ((Number) pair2.getSecond()).intValue();
                 int iIntValue3 = MenuState.currentId;
-                Pair2 pair22 = (Pair2) obj2;
+                Pair pair22 = (Pair) obj2;
                 // Each pair maps to 0 on a match and 1 otherwise. Example: with currentId 7,
                 // second values 7 and 3 give 0 against 1, so the first pair sorts earlier.
                 // MenuState.currentId is re-read on every call.
-                return ComparableUtils.compareNullable(Integer.valueOf(iIntValue2 == iIntValue3 ? 0 : 1), Integer.valueOf(((Number) pair22.second).intValue() == MenuState.currentId ? 0 : 1));
+                return ComparableUtils.compareNullable(Integer.valueOf(iIntValue2 == iIntValue3 ? 0 : 1), Integer.valueOf(((Number) pair22.getSecond()).intValue() == MenuState.currentId ? 0 : 1));
             case 2:
                 CaptureSuggestion captureSuggestion = (CaptureSuggestion) obj;
                 CaptureSuggestion captureSuggestion2 = (CaptureSuggestion) obj2;

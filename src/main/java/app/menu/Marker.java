@@ -8,12 +8,12 @@ import app.util.PaletteIcon;
 
 public final class Marker extends PaletteIcon {
 
-    public static final Marker variantOne = new Marker();
-    public static final Marker variantTwo = new Marker();
-    public static final Marker variantThree = new Marker();
-    public static final Marker variantFour = new Marker();
-    public static final Marker variantFive = new Marker();
-    public static final Marker variantSix = new Marker();
-    public static final Marker variantSeven = new Marker();
-    public static final Marker variantEight = new Marker();
+    public static final Marker SETTINGS = new Marker();
+    public static final Marker GUIDE = new Marker();
+    public static final Marker APPS = new Marker();
+    public static final Marker RECENTS = new Marker();
+    public static final Marker REFRESH = new Marker();
+    public static final Marker PRACTICE = new Marker();
+    public static final Marker QUEUE = new Marker();
+    public static final Marker SELFCHECK = new Marker();
 }

@@ -10,6 +10,6 @@ class ModelRecord(
     val state: String,
     val score: Double?,
     val partner: String,
-    val exactMatch: Int,
-    val scoreText: String?,
+    val companyId: Int,
+    val companyName: String,
 )

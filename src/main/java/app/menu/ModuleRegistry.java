@@ -5,15 +5,15 @@ package app.menu;
 
 import common.MapUtils;
 
-import error.Pair2;
+import kotlin.Pair;
 
 import java.util.LinkedHashMap;
 
 public abstract class ModuleRegistry {
 
     /**
-     * Example: key "task" gives Pair2("project.task", "Project"); lookups use the plain kind
+     * Example: key "task" gives Pair("project.task", "Project"); lookups use the plain kind
      * string.
      */
-    public static final LinkedHashMap modules = MapUtils.ofEntries(new Pair2("lead", new Pair2("crm.lead", "CRM")), new Pair2("contact", new Pair2("res.partner", "Contacts")), new Pair2("applicant", new Pair2("hr.applicant", "Recruitment")), new Pair2("task", new Pair2("project.task", "Project")), new Pair2("ticket", new Pair2("helpdesk.ticket", "Helpdesk")), new Pair2("activity", new Pair2("mail.activity", "Discuss")), new Pair2("meeting", new Pair2("calendar.event", "Calendar")));
+    public static final LinkedHashMap modules = MapUtils.ofEntries(new Pair("lead", new Pair("crm.lead", "CRM")), new Pair("contact", new Pair("res.partner", "Contacts")), new Pair("applicant", new Pair("hr.applicant", "Recruitment")), new Pair("task", new Pair("project.task", "Project")), new Pair("ticket", new Pair("helpdesk.ticket", "Helpdesk")), new Pair("activity", new Pair("mail.activity", "Discuss")), new Pair("meeting", new Pair("calendar.event", "Calendar")));
 }

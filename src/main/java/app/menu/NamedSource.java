@@ -3,7 +3,7 @@
  */
 package app.menu;
 
-import app.text2.Regex;
+import kotlin.text.Regex;
 
 import java.util.List;
 

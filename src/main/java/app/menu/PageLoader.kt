@@ -21,7 +21,7 @@ class PageLoader(
     private val missingModels: MutableList<String>,
     private val allModels: ArrayList<*>,
     private val errors: MutableList<ModelError>,
-    private val permits: z5.d
+    private val permits: kotlinx.coroutines.sync.Semaphore
 ) {
     suspend fun load() {
         // The finally block runs on every return and exception, including the early skip above.
@@ -112,7 +112,7 @@ class PageLoader(
                 results.set(index, emptyList())
             }
         } finally {
-            permits.b()
+            permits.release()
         }
     }
 }

@@ -96,7 +96,7 @@ abstract class PaletteBuilder {
             if (mode == FilterMode.ALL || mode == FilterMode.CREATE) {
                 if (workspaceItems.isNotEmpty()) {
                     for (shortcut in workspaceItems) {
-                        if (!availability.allowsAction(shortcut.extra)) continue
+                        if (!availability.allows(shortcut.extra ?: "")) continue
                         // The "create:ws:" prefix keeps these ids apart from built-in ids such as
                         // "create:lead".
                         val itemId = "create:ws:" + shortcut.id
@@ -127,7 +127,7 @@ abstract class PaletteBuilder {
                     if (workspaceItems.isNotEmpty() && command.model != null) continue
                     // Model-less commands skip the allow-list check because there is no model to
                     // test.
-                    if (command.model != null && !availability.allowsAction(command.model)) continue
+                    if (command.model != null && !availability.allows(command.model)) continue
 
                     val reason = if (command.model != null) unavailable[command.model] else null
                     // The boost also changes the title, and it needs both selected text and the
@@ -186,8 +186,8 @@ abstract class PaletteBuilder {
                     val item = PaletteEntry(
                         id = id,
                         kind = PaletteKind.APPS,
-                        title = app.title,
-                        subtitle = if (app.type == "dest") app.destination else "",
+                        title = app.label,
+                        subtitle = if (app.kind == "dest") app.subtitle else "",
                         icon = app.icon,
                         target = AppAction(app.id)
                     )
@@ -296,7 +296,7 @@ abstract class PaletteBuilder {
                 for (row in state.searchRows) {
                     val id = "rec:" + row.model + ":" + row.id
                     val parts = ArrayList<String>()
-                    for (part in listOf(row.label, row.subtitle)) {
+                    for (part in listOf(row.modelLabel ?: "", row.subtitle)) {
                         if (!part.isBlank()) parts.add(part)
                     }
                     // Blank parts are dropped so no stray separator appears, e.g. "Lead · Acme" or
@@ -305,10 +305,10 @@ abstract class PaletteBuilder {
                     val target = RecordRef(
                         model = row.model,
                         id = row.id,
-                        name = row.title,
+                        title = row.title,
                         subtitle = row.subtitle,
-                        modelLabel = row.label,
-                        priority = row.priority
+                        modelLabel = row.modelLabel ?: "",
+                        companyId = row.companyId
                     )
                     var fav = false
                     for (suggestion in favourites) {
@@ -342,8 +342,8 @@ abstract class PaletteBuilder {
                             title = row.title, subtitle = subtitle,
                             icon = "record", target = target,
                             favourite = fav, pinned = row.pinned,
-                            details = details, priority = row.priority,
-                            note = row.note
+                            details = details, companyId = row.companyId,
+                            companyName = row.companyName
                         )
                     )
                 }
@@ -471,7 +471,7 @@ abstract class PaletteBuilder {
 
         /**
          * Builds a record entry from a recent or favourite suggestion. Its id matches the
-         * search-row format, and priority is always 0.
+         * search-row format, and its company id is always 0.
          */
         fun recordItem(suggestion: CaptureSuggestion, favourite: Boolean): PaletteEntry {
             val id = "rec:" + suggestion.model + ":" + suggestion.id
@@ -486,10 +486,10 @@ abstract class PaletteBuilder {
             val target = RecordRef(
                 model = suggestion.model,
                 id = suggestion.id,
-                name = suggestion.title,
+                title = suggestion.title,
                 subtitle = suggestion.subtitle,
                 modelLabel = suggestion.modelLabel,
-                priority = 0
+                companyId = 0
             )
             return PaletteEntry(
                 id = id,

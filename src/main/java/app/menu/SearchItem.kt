@@ -4,11 +4,11 @@ class SearchItem(
     val id: String,
     val label: String,
     val keywords: List<String>,
-    val sub: String,
-    val boosted: Boolean = false,
+    val subtitle: String,
+    val pinned: Boolean = false,
     val rank: Int = -1,
     val weight: Int = 0,
-    val group: String = "",
+    val categoryOrder: String = "",
     val payload:Any?
 
 )

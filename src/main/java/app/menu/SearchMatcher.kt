@@ -39,21 +39,21 @@ object SearchMatcher {
                     val keywordScore = matchScore(query, keyword)
                     if (keywordScore > 0) score = maxOf(score, Math.round(keywordScore * 0.9).toInt())
                 }
-                if (score == 0 && item.sub.isNotEmpty()) {
-                    val subtitleScore = matchScore(query, item.sub)
+                if (score == 0 && item.subtitle.isNotEmpty()) {
+                    val subtitleScore = matchScore(query, item.subtitle)
                     if (subtitleScore >= 400) score = Math.round(subtitleScore * 0.6).toInt()
                 }
                 if (score == 0) return@mapNotNull null
                 score
             }
             val frecencyBoost = if (item.rank >= 0) maxOf(0, 25 - item.rank) else 0
-            val total = (if (item.boosted) 30 else 0) + frecencyBoost + item.weight + bestScore
+            val total = (if (item.pinned) 30 else 0) + frecencyBoost + item.weight + bestScore
             CountedItem(item, total)
         }
         val positions = groupOrder.withIndex().associate { (index, label) -> label to index + 3 }
         return scored.sortedWith(
-            compareByDescending<CountedItem> { it.total }
-                .thenBy { positions[it.item.group] ?: Int.MAX_VALUE }
+            compareByDescending<CountedItem> { it.count }
+                .thenBy { positions[it.item.categoryOrder] ?: Int.MAX_VALUE }
                 .thenBy { it.item.label }
         )
     }

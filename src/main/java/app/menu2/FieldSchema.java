@@ -12,7 +12,7 @@ public abstract class FieldSchema {
      * Each entry pairs a model name with its note field; stock.picking uses note_printed, not
      * note.
      */
-    public static final Set NOTE_FIELDS_BY_MODEL = b5.j_2.k(new a5.d[]{new a5.d("sale.order", "note"), new a5.d("purchase.order", "notes"), new a5.d("account.move", "narration"), new a5.d("stock.picking", "note_printed"), new a5.d("sale.order.template", "note")});
+    public static final Set NOTE_FIELDS_BY_MODEL = b5.j_2.k(new kotlin.Pair[]{new kotlin.Pair("sale.order", "note"), new kotlin.Pair("purchase.order", "notes"), new kotlin.Pair("account.move", "narration"), new kotlin.Pair("stock.picking", "note_printed"), new kotlin.Pair("sale.order.template", "note")});
 
     public static final List NAME_FIELDS = b5.l_2.g(new String[]{"name", "x_name", "subject", "title", "display_name"});
 

@@ -73,7 +73,7 @@ internal class SnapshotCache(
                 // ScalarValue.
                 val offline = loadSnapshot()
                     ?: return ScalarValue(e)
-                b5.k_2.s(b5.k_2.G(offline.notes, Note.OFFLINE_CACHE))
+                b5.k_2.s(b5.k_2.G(offline.notes, Chunk.OFFLINE_CACHE))
                 return BusName()
             }
             // The snapshot is persisted before memory is updated and listeners are notified.

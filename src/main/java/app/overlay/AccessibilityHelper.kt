@@ -33,7 +33,7 @@ class AccessibilityHelper(val mode: Int, val state: Any) : View.AccessibilityDel
                 // each time the info is built.
                 info.className = "android.widget.Switch"
                 info.isCheckable = true
-                info.isChecked = (state as o5.a_2<*>).a() as Boolean
+                info.isChecked = (state as o5.a_2).a() as Boolean
             }
             2 -> {
                 super.onInitializeAccessibilityNodeInfo(host, info)
@@ -89,7 +89,7 @@ class AccessibilityHelper(val mode: Int, val state: Any) : View.AccessibilityDel
                             bubble.controller?.onEdgeTabTapped()
                         } else {
                             bubble.controller?.onUserActivity()
-                            bubble.collapseHandler.collapse()
+                            bubble.collapse(animated = true, userInitiated = true)
                         }
                         true
                     }

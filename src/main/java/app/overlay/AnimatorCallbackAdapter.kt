@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.view.HapticFeedbackConstants
 import android.view.View
 import app.ui.ActionRunner
-import error.Pair2
+import kotlin.Pair as Pair2
 
 /**
  * Generic [AnimatorListenerAdapter] that bridges an animator listener

@@ -1,7 +1,7 @@
 package app.overlay
 
 import android.animation.ValueAnimator
-import error.Pair2
+import kotlin.Pair as Pair2
 
 /**
  * Moves the bubble's layout-params position from its start toward the

@@ -4,7 +4,7 @@ import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
-import app.activity.MathUtils
+import androidx.core.math.MathUtils
 import app.bubble.ScreenMetrics
 import app.calls.CompatApi
 import app.calls.DispatchRunnable
@@ -95,7 +95,7 @@ class BubbleTouchListener(
                         fb.collapse(animated = false, userInitiated = false)
                     }
                     // A drop zone is created only if enabled and none already exists.
-                    if (fb.settings.dropZoneEnabled && fb.dropZone == null) {
+                    if (fb.options.dragToHide && fb.dropZone == null) {
                         val dz = DropZone(fb.context, fb.windowManager, fb.screenMetrics())
                         if (!dz.added) {
                             val dv = dz.dropView
@@ -123,7 +123,7 @@ class BubbleTouchListener(
                         -fb.bubbleSize / 3,
                         fb.bubbleSize / 3 + (fb.screenWidth() - fb.bubbleSize),
                     )
-                    val sm = ScreenMetrics.from(fb.screenMetrics())
+                    val sm = fb.screenMetrics()
                     val safeTop = sm.topInset
                     val safeBottom = sm.height - sm.bottomInset - fb.bubbleSize
                     p.y = MathUtils.clamp(
@@ -157,7 +157,7 @@ class BubbleTouchListener(
                     fb.endDrag(cancel = false)
                 } else if (!dragFlag.element) {
                     (fb.controller)?.onUserActivity()
-                    fb.notifier.onTap()
+                    fb.onTap()
                 }
                 true
             }

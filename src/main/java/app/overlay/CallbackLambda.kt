@@ -39,7 +39,7 @@ class CallbackLambda(
     val third: Any?,
     val fourth: Any?,
     val kind: Int
-) : o5.l_2<Any?, Any?> {
+) : o5.l_2 {
 
     /**
      * Each kind casts first to fourth and p1 to the types its call site passed. Pairing a kind

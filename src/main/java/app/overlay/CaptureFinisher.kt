@@ -12,6 +12,6 @@ class CaptureFinisher(
      * callback.
      */
     override fun invoke(result: AssistResult) {
-        OverlayService.`captureContext$finish`(done, svc, onResult, result)
+        OverlayService.finishCapture(done, svc, onResult, result)
     }
 }

@@ -18,5 +18,5 @@ class CaptureRequest(
      * Volatile lets a value cached on one thread be seen by others without locking.
      */
     @Volatile
-    var cachedInfo: Extraction? = null
+    internal var cachedInfo: Extraction? = null
 }

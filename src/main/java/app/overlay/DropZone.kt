@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import app.bubble.ScreenMetrics
 import app.ui.AssistantUi
-import error.Pair2
+import kotlin.Pair as Pair2
 
 /**
  * The small circular drop target shown near the bottom of the screen while

@@ -2,21 +2,20 @@ package app.overlay
 
 import android.graphics.Bitmap
 import android.widget.TextView
-import binding.BoundMode
+import overlay.BoundMode
 import com.synoria.capture.service.OverlayService
 import kotlinx.coroutines.launch
 import app.menu.ItemList
 import app.menu.MenuBuilder
 import app.menu.MenuRecord
 import app.odoo.sync.CtxRecord
-import ui.ActivityHost
+import app.ui.ActivityHost
 import app.ui.BridgeFunction
-import ui.CaptureTarget
+import app.ui.CaptureFormPanel
 import ui.FormJob
 import app.ui.FormWidget
 import app.ui.HelpScreen
 import app.ui.SearchPage
-import util.Lists
 import app.ui3.PanelDismisser
 import kotlin.jvm.internal.Ref
 
@@ -37,7 +36,7 @@ class OverlayCallback(
                 val err = p2 as String?
                 return OverlayService.finishProjectionCapture(
                     owner as OverlayService,
-                    arg as o5.q_2<*, *, *, *>,
+                    arg as (Any?, Any?, Any?) -> Any?,
                     p1 as Bitmap?,
                     err
                 )
@@ -48,7 +47,7 @@ class OverlayCallback(
                 val shot = p1 as Bitmap?
                 return OverlayService.finishOneShotCapture(
                     owner as OverlayService,
-                    arg as CaptureTarget,
+                    arg as CaptureFormPanel,
                     shot,
                     err
                 )
@@ -71,7 +70,7 @@ class OverlayCallback(
                     val missing = MenuRecord.items.filter { it.key !in menu.cache }.map { app ->
                         // null when the installed modules could not be read
                         val installed = menu.view?.let { view ->
-                            val ids = Lists.of(app.module) + app.extraModules
+                            val ids = listOf(app.module) + app.extraModules
                             ids.any { it in view }
                         }
                         // Checks run in this order: a known absence wins, apps with no menu ids

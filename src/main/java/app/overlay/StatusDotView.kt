@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
-import app.calls.AssistUtils
 import app.media.UiHelpers
 import app.util.DesignSettings
 
@@ -13,16 +12,14 @@ class StatusDotView(val config: DropZone, context: Context) : View(context) {
     val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = UiHelpers.dpToPx(
-            config.context, 1, AssistUtils.toFloat(3, config.context, "ctx")
-        ).toInt().toFloat()
+        strokeWidth = UiHelpers.dpToPx(context, 1, 3f).toInt().toFloat()
         strokeCap = Paint.Cap.ROUND
     }
 
     override fun onDraw(canvas: Canvas) {
         val theme = DesignSettings.getThemeColors()
         fillPaint.color = when {
-            config.hovered -> theme.activeColor
+            config.hovered -> theme.danger
             else -> (theme.idleColor and 0x00FFFFFF) or 0xCC000000.toInt()
         }
         strokePaint.color = Color.WHITE

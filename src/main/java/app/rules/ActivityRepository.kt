@@ -6,7 +6,7 @@ import app.activity2.LeadRow
 import app.activity2.RecordKind
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
-import app.json.jsonArrayOf
+import outbox.DraftUtils.jsonArray as jsonArrayOf
 import java.time.Instant
 import java.time.ZoneId
 import org.json.JSONArray

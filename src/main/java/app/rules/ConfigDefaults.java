@@ -1,7 +1,7 @@
 package app.rules;
 
-import common.EmptyList;
-import common.EmptyMap;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptyMap;
 
 import java.util.List;
 import java.util.Map;

@@ -21,7 +21,7 @@ class ConnectionStore(file: File) {
         // After the first load the cached root is returned, so later changes to the file are not
         // seen.
         root?.let { return it }
-        val fresh = store.readJsonText()
+        val fresh = store.readJsonObject()
         // Anything other than version 1 with a "conns" object is discarded for an empty version 1
         // root.
         return if (fresh.optInt("v", 0) == 1 && fresh.optJSONObject("conns") != null) fresh.also { root = it }

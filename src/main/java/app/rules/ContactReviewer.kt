@@ -1,5 +1,6 @@
 package app.rules
 
+import app.calls.TextNormalizer
 import app.dispatch.FormController
 import kotlin.math.floor
 
@@ -230,7 +231,7 @@ class ContactReviewer {
                         var cleaned = NameFormatter.replaceRelationalNames(
                             normalized.replace(nameRegex, " ").replace(phoneRegex, " ")
                         ).replace(Regex("\\s{2,}"), " ")
-                        if (NameFormatter.classifyCaps(cleaned) != null) cleaned = NameFormatter.resetCapitalization(cleaned, false)
+                        if (NameFormatter.casing(cleaned) != null) cleaned = NameFormatter.formatName(cleaned, false)
                         out += Finding(
                             key = hintKey("name.mixed", field, raw), rule = "names",
                             severity = Severity.WARN, fieldName = field,
@@ -243,15 +244,15 @@ class ContactReviewer {
                         continue
                     }
                     val lettersOnly = NameFormatter.replaceRelationalNames(raw).trim()
-                    val casing = NameFormatter.classifyCaps(lettersOnly)
+                    val casing = NameFormatter.casing(lettersOnly)
                     val fixed = if (casing != null) {
                         if (allowAllCaps && casing == "upper") {
                             // Short ALL CAPS company names are kept as written.
                             val letters = lettersOnly.filter { it in 'a'..'z' || it in 'A'..'Z' }
                             // Only ASCII letters are counted. "IBM" stays as written, while "ACME
                             // CORP", with 8 letters, is re-cased.
-                            if (letters.length <= 4) lettersOnly else NameFormatter.resetCapitalization(lettersOnly, allowAllCaps)
-                        } else NameFormatter.resetCapitalization(lettersOnly, allowAllCaps)
+                            if (letters.length <= 4) lettersOnly else NameFormatter.formatName(lettersOnly, allowAllCaps)
+                        } else NameFormatter.formatName(lettersOnly, allowAllCaps)
                     } else lettersOnly
                     // Nothing is reported when the fix would empty the field or change nothing.
                     if (fixed.isEmpty() || fixed == raw) continue
@@ -319,7 +320,7 @@ class ContactReviewer {
                 // Null when the type has no GST field or the field selection leaves it out.
                 val gstField = spec.vatFieldName?.takeIf { ctx.isChecked(it, values) }
                 if (gstField != null && !values.isMissing(gstField)) {
-                    val info = parseGstin(values[gstField].asText())
+                    val info = TaxIdScanner.parseGstin(values[gstField].asText())
                     // A value not shaped like a GSTIN gets no finding here; only a bad check
                     // character on a well-shaped one does.
                     if (info.shape && !info.checksum) out += Finding(
@@ -332,7 +333,7 @@ class ContactReviewer {
                 // Only the first GSTIN found in the text is considered.
                 val gstins = scan.gstins.take(1)
                 for (gstin in gstins) {
-                    val info = parseGstin(gstin)
+                    val info = TaxIdScanner.parseGstin(gstin)
                     val region = info.state
                     // A GSTIN with a bad checksum or an unknown state code is reported but never
                     // offered as a fill.

@@ -1,6 +1,9 @@
 package app.rules
 
-internal data class EmailValidationResult(
+/**
+ * valid describes the cleaned address, not the typo suggestion.
+ */
+data class EmailValidationResult(
     val cleaned: String,
     val valid: Boolean,
     val typoFrom: String?,

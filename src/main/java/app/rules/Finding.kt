@@ -2,12 +2,12 @@ package app.rules
 
 /** One check finding, with an optional fix. */
 data class Finding(
-    val id: String,
-    val check: String,
-    val severity: Author,
-    val field: String,
+    val key: String,
+    val rule: String,
+    val severity: Severity,
+    val fieldName: String,
     val title: String,
     val detail: String,
     val fix: Fix? = null,
-    val safe: Boolean = false
+    val canAutoApply: Boolean = false
 )

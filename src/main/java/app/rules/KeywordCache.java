@@ -4,7 +4,7 @@ import app.domain2.Expr;
 import app.ui.CacheManager;
 import app.ui.KeyValue;
 import app.ui.RecordRow;
-import app.text2.l_2;
+import kotlin.text.Regex;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ public final class KeywordCache extends LinkedHashMap<Object, Object> {
       case 0:
         // Kind 0 passes null on to the map search, so it can find null values; the other kinds
         // return false for null.
-        return (value == null ? false : !(value instanceof l_2)) ? false : super.containsValue((l_2) value);
+        return (value == null ? false : !(value instanceof Regex)) ? false : super.containsValue((Regex) value);
       case 1:
         return !(value instanceof RecordRow) ? false : super.containsValue((RecordRow) value);
       case 2:
@@ -66,7 +66,7 @@ public final class KeywordCache extends LinkedHashMap<Object, Object> {
     switch (kind) {
       case 0:
         // A key of the wrong type yields null, the same as a missing key.
-        return !(key instanceof String) ? null : (l_2) super.get((String) key);
+        return !(key instanceof String) ? null : (Regex) super.get((String) key);
       case 1:
         return !(key instanceof String) ? null : (RecordRow) super.get((String) key);
       case 2:
@@ -82,7 +82,7 @@ public final class KeywordCache extends LinkedHashMap<Object, Object> {
       case 0:
         // A non-String key returns the default unchanged. For a String key, a default of the wrong
         // type throws on the cast.
-        return key instanceof String ? (l_2) super.getOrDefault((String) key, (l_2) defaultValue) : defaultValue;
+        return key instanceof String ? (Regex) super.getOrDefault((String) key, (Regex) defaultValue) : defaultValue;
       case 1:
         return key instanceof String ? (RecordRow) super.getOrDefault((String) key, (RecordRow) defaultValue)
             : defaultValue;
@@ -98,7 +98,7 @@ public final class KeywordCache extends LinkedHashMap<Object, Object> {
   public final Object remove(Object key) {
     switch (kind) {
       case 0:
-        return !(key instanceof String) ? null : (l_2) super.remove((String) key);
+        return !(key instanceof String) ? null : (Regex) super.remove((String) key);
       case 1:
         return !(key instanceof String) ? null : (RecordRow) super.remove((String) key);
       case 2:
@@ -130,8 +130,8 @@ public final class KeywordCache extends LinkedHashMap<Object, Object> {
       case 0:
         // Kind 0 also accepts a null value, and then removes the key only if it currently maps to
         // null.
-        return key instanceof String && (value == null ? true : value instanceof l_2)
-            ? super.remove((String) key, (l_2) value) : false;
+        return key instanceof String && (value == null ? true : value instanceof Regex)
+            ? super.remove((String) key, (Regex) value) : false;
       case 1:
         return key instanceof String && value instanceof RecordRow ? super.remove((String) key, (RecordRow) value)
             : false;

@@ -2,7 +2,7 @@ package app.rules;
 
 import app.calls.ValueSupplier;
 import common.ListUtils;
-import error.Pair2;
+import kotlin.Pair;
 import tasks.Task;
 
 import java.time.LocalDate;
@@ -16,7 +16,7 @@ public final class LeadBook {
 
   public final ArrayList leads;
   public int nextId;
-  public Pair2 selected;
+  public Pair selected;
 
   public LeadBook(LocalDate today) {
     Task clock = new ValueSupplier(27);
@@ -51,28 +51,28 @@ public final class LeadBook {
     // messages.
     samples = ListUtils.listOf(new DemoChat("gu", "Rajesh Patel (Gujarati)",
         "Gujarati",
-        ListUtils.listOf(new Pair2(false, "નમસ્તે સાહેબ"),
-            new Pair2(false, "મારે ઘર માટે 5 kW સોલાર લગાવવો છે. ભાવ જણાવશો?"),
-            new Pair2(true, "જરૂર, હું તમને વિગત મોકલું છું"),
-            new Pair2(false, "આવતીકાલે સાંજે 5 વાગ્યે ફોન કરજો"),
-            new Pair2(false, "Name: Rajesh Patel"),
-            new Pair2(false, "Company: Patel Solar Traders"),
-            new Pair2(false, "98250 41234"))),
+        ListUtils.listOf(new Pair(false, "નમસ્તે સાહેબ"),
+            new Pair(false, "મારે ઘર માટે 5 kW સોલાર લગાવવો છે. ભાવ જણાવશો?"),
+            new Pair(true, "જરૂર, હું તમને વિગત મોકલું છું"),
+            new Pair(false, "આવતીકાલે સાંજે 5 વાગ્યે ફોન કરજો"),
+            new Pair(false, "Name: Rajesh Patel"),
+            new Pair(false, "Company: Patel Solar Traders"),
+            new Pair(false, "98250 41234"))),
         new DemoChat("hi", "Amit Shah (Hinglish)",
             "Hinglish",
-            ListUtils.listOf(new Pair2(false, "Hello sir, mujhe 3 BHK flat ke liye solar chahiye"),
-                new Pair2(false, "Price bhej do please"),
-                new Pair2(true, "Ji, brochure bhejta hu"),
-                new Pair2(false, "Kal 11 baje call karna"),
-                new Pair2(false, "Amit Shah +91 98765 43210"),
-                new Pair2(false, "amit@shahtraders.example"))),
+            ListUtils.listOf(new Pair(false, "Hello sir, mujhe 3 BHK flat ke liye solar chahiye"),
+                new Pair(false, "Price bhej do please"),
+                new Pair(true, "Ji, brochure bhejta hu"),
+                new Pair(false, "Kal 11 baje call karna"),
+                new Pair(false, "Amit Shah +91 98765 43210"),
+                new Pair(false, "amit@shahtraders.example"))),
         new DemoChat("en", "Priya Mehta (English)",
             "English",
-            ListUtils.listOf(new Pair2(false, "Hi, I run Sunrise Traders in Surat."),
-                new Pair2(false, "We need a quotation for a 10 kW rooftop system."),
-                new Pair2(false, "Can we meet next Monday at 11am?"),
-                new Pair2(true, "Sure, I will confirm"),
-                new Pair2(false, "Priya Mehta 99090 11223"),
-                new Pair2(false, "priya@sunrise.example"))));
+            ListUtils.listOf(new Pair(false, "Hi, I run Sunrise Traders in Surat."),
+                new Pair(false, "We need a quotation for a 10 kW rooftop system."),
+                new Pair(false, "Can we meet next Monday at 11am?"),
+                new Pair(true, "Sure, I will confirm"),
+                new Pair(false, "Priya Mehta 99090 11223"),
+                new Pair(false, "priya@sunrise.example"))));
   }
 }

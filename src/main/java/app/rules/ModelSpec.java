@@ -1,6 +1,6 @@
 package app.rules;
 
-import common.EmptyList;
+import kotlin.collections.EmptyList;
 
 import java.util.List;
 

@@ -391,7 +391,7 @@ object NaturalDateParser {
                 LocalDate.of(m.groupValues[1].toInt(), m.groupValues[2].toInt(), m.groupValues[3].toInt())
             }.getOrNull()
                 ?: continue
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, 90, "date", past = date.isBefore(today)))
             }
         }
@@ -408,7 +408,7 @@ object NaturalDateParser {
                 a in 1..12 && b in 1..12 -> runCatching { LocalDate.of(c, b, a) }.getOrNull() to (a != b)
                 else -> null to false
             }
-            if (date != null && used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (date != null && used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, if (ambiguous) 72 else 90, "date", uncertain = ambiguous, past = date.isBefore(today)))
             }
         }
@@ -419,7 +419,7 @@ object NaturalDateParser {
             if (day !in 1..31) continue
             val year = m.groupValues[3].toIntOrNull()
             val (date, past) = resolveMonthDay(day, month, year, today) ?: continue
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, 88, "date", past = past))
             }
         }
@@ -429,7 +429,7 @@ object NaturalDateParser {
             val day = m.groupValues[2].toInt()
             if (day !in 1..31) continue
             val (date, past) = resolveMonthDay(day, month, m.groupValues[3].toIntOrNull(), today) ?: continue
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, 86, "date", past = past))
             }
         }
@@ -443,27 +443,27 @@ object NaturalDateParser {
                 else -> Triple(a, b, true)
             }
             val (date, past) = resolveMonthDay(day, month, null, today) ?: continue
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, if (ambiguous) 55 else 72, "date", uncertain = ambiguous, past = past))
             }
         }
 
         for (m in onOrdinalDay.findAll(t)) {
             val date = nextDateOfDay(m.groupValues[1].toInt(), today) ?: continue
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, 62, "day of month"))
             }
         }
         for (m in tarikhDay.findAll(t)) {
             val date = nextDateOfDay(m.groupValues[1].toInt(), today) ?: continue
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, 62, "day of month"))
             }
         }
 
         // Spans like "3 days ago" are only reserved so that no later rule reads them as a future date.
         durationAgoPattern.findAll(t).forEach { m ->
-            used.tryClaim(m.range.first, m.range.last + 1)
+            used.addIfFree(m.range.first, m.range.last + 1)
         }
 
         inDurationPattern.findAll(t).forEach { m ->
@@ -475,7 +475,7 @@ object NaturalDateParser {
         }
 
         halfHourPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 val at = now.plusMinutes(30)
                 dates.add(
                     DateMention(
@@ -497,7 +497,7 @@ object NaturalDateParser {
         }
 
         dayAfterTomorrow.findAll(t).forEach { m ->
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             // "parso" means both "day after tomorrow" and "day before yesterday"; the sentence's tense decides.
             if (parsoPattern.containsMatchIn(m.value) && !m.value.contains("after", ignoreCase = true)) {
                 val direction = getDirection(m.range.first, t)
@@ -516,17 +516,17 @@ object NaturalDateParser {
         }
 
         nextWeekPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, today.plusWeeks(1), 55, "next week"))
             }
         }
         nextMonthPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, today.plusMonths(1), 50, "next month"))
             }
         }
         monthEndPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 var end = today.with(TemporalAdjusters.lastDayOfMonth())
                 if (end.isBefore(today)) end = today.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth())
                 dates.add(DateMention(m.range.first, m.range.last + 1, end, 56, "month end"))
@@ -534,7 +534,7 @@ object NaturalDateParser {
         }
 
         weekendPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 val date = if (today.dayOfWeek == DayOfWeek.SATURDAY) today else today.with(TemporalAdjusters.next(DayOfWeek.SATURDAY))
                 dates.add(DateMention(m.range.first, m.range.last + 1, date, 48, "weekend"))
             }
@@ -557,7 +557,7 @@ object NaturalDateParser {
                 val end = m.range.last + 1
                 val before = t.substring(maxOf(0, start - 16), start)
                 if (lastPrefix.containsMatchIn(before)) {
-                    used.tryClaim(start, end)
+                    used.addIfFree(start, end)
                     continue
                 }
                 var next = false
@@ -566,7 +566,7 @@ object NaturalDateParser {
                 if (ahead != null) { next = true; start -= ahead.value.length }
                 val current = if (!next) thisPrefix.find(before) else null
                 if (current != null) { thisWeek = true; start -= current.value.length }
-                if (used.tryClaim(start, end)) {
+                if (used.addIfFree(start, end)) {
                     val date = if (thisWeek && today.dayOfWeek == rule.day) today else today.with(TemporalAdjusters.next(rule.day))
                     val confidence = if (!next && !thisWeek) 75 else 80
                     val alternate = if (!next && !thisWeek && today.dayOfWeek == rule.day) today else null
@@ -576,12 +576,12 @@ object NaturalDateParser {
         }
 
         tonightPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, today, 76, "tonight", LocalTime.of(20, 0), partOfDay = Recurrence.NIGHT))
             }
         }
         tomorrowPattern.findAll(t).forEach { m ->
-            if (used.tryClaim(m.range.first, m.range.last + 1)) {
+            if (used.addIfFree(m.range.first, m.range.last + 1)) {
                 dates.add(DateMention(m.range.first, m.range.last + 1, today.plusDays(1), 80, "tomorrow"))
             }
         }
@@ -589,7 +589,7 @@ object NaturalDateParser {
         kalPattern.findAll(t).forEach { m ->
             if (!used.isFree(m.range.first, m.range.last + 1)) return@forEach
             val direction = getDirection(m.range.first, t)
-            used.tryClaim(m.range.first, m.range.last + 1)
+            used.addIfFree(m.range.first, m.range.last + 1)
             if (direction < 0) return@forEach
             val confidence = if (direction > 0) 76 else if (source == DateSource.TYPED) 68 else 50
             dates.add(
@@ -600,7 +600,7 @@ object NaturalDateParser {
             )
         }
         todayPattern.findAll(t).forEach { m ->
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             val endOfDay = m.value.contains("eod") || m.value.contains("end of") ||
                 m.value.contains("cob") || m.value.contains("close of")
             dates.add(
@@ -615,7 +615,7 @@ object NaturalDateParser {
 
         colonTimePattern.findAll(t).forEach { m ->
             val hour = m.groupValues[1].toInt(); val minute = m.groupValues[2].toInt()
-            if (hour > 23 || minute > 59 || !used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (hour > 23 || minute > 59 || !used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             val role = meridiemOf(m.groupValues[3])
             val twentyFourHour = hour > 12 || hour == 0 || (m.groupValues[1].length == 2 && m.groupValues[1].startsWith("0"))
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, role, twentyFourHour))
@@ -623,22 +623,22 @@ object NaturalDateParser {
         dotTimeMeridiemPattern.findAll(t).forEach { m ->
             val hour = m.groupValues[1].toInt(); val minute = m.groupValues[2].toInt()
             if (hour > 12 || minute > 59 || hour == 0) return@forEach
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, meridiemOf(m.groupValues[3]), false))
         }
         dotTimeBajePattern.findAll(t).forEach { m ->
             val hour = m.groupValues[1].toInt(); val minute = m.groupValues[2].toInt()
-            if (hour > 23 || minute > 59 || !used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (hour > 23 || minute > 59 || !used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, 0, hour > 12))
         }
         militaryTimePattern.findAll(t).forEach { m ->
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             val hour = m.groupValues[1].toInt(); val minute = m.groupValues[2].toInt()
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, 0, true))
         }
         hourMeridiemPattern.findAll(t).forEach { m ->
             val hour = m.groupValues[1].toInt()
-            if (hour !in 1..12 || !used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (hour !in 1..12 || !used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, 0, meridiemOf(m.groupValues[2]), false))
         }
         // "sava 5" = 5:15, "saade 5" = 5:30, "paune 5" = 4:45.
@@ -655,7 +655,7 @@ object NaturalDateParser {
                 }
             }
             val marker = m.groupValues[3].lowercase()
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             val meridiem = when (marker) { "pm" -> 2; "am" -> 1; else -> 0 }
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, meridiem, false))
         }
@@ -663,21 +663,21 @@ object NaturalDateParser {
             val hour = parseNumberWord(m.groupValues[1]) ?: return@forEach
             val minute = m.groupValues[2].toIntOrNull() ?: 0
             if (hour > 23 || minute > 59 || (hour == 0 && m.groupValues[1] != "0")) return@forEach
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, 0, hour > 12))
         }
         atTimePattern.findAll(t).forEach { m ->
             val hour = m.groupValues[1].toInt()
             val minute = m.groupValues[2].toIntOrNull() ?: 0
-            if (hour > 23 || minute > 59 || !used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (hour > 23 || minute > 59 || !used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, hour, minute, 0, hour > 12))
         }
         noonPattern.findAll(t).forEach { m ->
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, 12, 0, 2, false))
         }
         midnightPattern.findAll(t).forEach { m ->
-            if (!used.tryClaim(m.range.first, m.range.last + 1)) return@forEach
+            if (!used.addIfFree(m.range.first, m.range.last + 1)) return@forEach
             times.add(TimeCandidate(m.range.first, m.range.last + 1, 0, 0, 0, true))
         }
         listOf(
@@ -715,7 +715,7 @@ object NaturalDateParser {
                                 t.substring(d.end, start).trim().length <= s.end - s.start + 3
                         }
                     ) continue
-                    if (used.tryClaim(start, end)) {
+                    if (used.addIfFree(start, end)) {
                         times.add(TimeCandidate(start, end, hour, 0, 0, false))
                     }
                     break
@@ -743,7 +743,7 @@ object NaturalDateParser {
         used: RangeList, now: ZonedDateTime, dates: MutableList<DateMention>,
         today: LocalDate, start: Int, end: Int, count: Int, rawUnit: String,
     ) {
-        if (count <= 0 || count > 400 || !used.tryClaim(start, end)) return
+        if (count <= 0 || count > 400 || !used.addIfFree(start, end)) return
         val unit = rawUnit.lowercase()
         val kind = when {
             unit.matches(Regex("""^(?:$minuteWords)$""", RegexOption.IGNORE_CASE)) -> 'm'

@@ -4,7 +4,7 @@ import android.content.Context
 import app.capture.model.OdooClient
 import app.dispatch.OdooSyncHelper
 import app.odoo.sync2.OdooAdapter
-import app.outbox.jsonArray
+import outbox.DraftUtils.jsonArray
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter

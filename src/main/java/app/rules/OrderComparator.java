@@ -1,7 +1,7 @@
 package app.rules;
 
 import app.util.ComparableUtils;
-import common.IndexedValue;
+import kotlin.collections.IndexedValue;
 
 import java.util.Comparator;
 import java.util.Map;

@@ -66,7 +66,7 @@ object PhoneParser {
         val segments = cleaned.split(multiNumberSeparator)
         // Extensions such as "x123" have too few digits to count as a second number.
         val phoneLike = segments.count { seg -> seg.count { it.isDigit() } >= 7 }
-        if (phoneLike > 1) return ParseResult(status = ParseStatus.MULTIPLE)
+        if (phoneLike > 1) return ParseResult(status = PhoneStatus.MULTIPLE)
 
         // Only an extension at the very end is stripped. Its last 1 to 6 digits are carried into
         // the display as " ext. 123".
@@ -77,15 +77,15 @@ object PhoneParser {
             "${MANUAL_EXTENSION_SEPARATOR}${m.groupValues[1]}"
         }
 
-        if (invalidCharPattern.containsMatchIn(withoutExt)) return ParseResult(status = ParseStatus.INVALID)
-        if (withoutExt.count { it == '+' } > 1) return ParseResult(status = ParseStatus.INVALID)
+        if (invalidCharPattern.containsMatchIn(withoutExt)) return ParseResult(status = PhoneStatus.INVALID)
+        if (withoutExt.count { it == '+' } > 1) return ParseResult(status = PhoneStatus.INVALID)
         // A single "+" is allowed only at the start, optionally after "(".
         if (withoutExt.contains('+') && !plusPrefixPattern.containsMatchIn(withoutExt)) {
-            return ParseResult(status = ParseStatus.INVALID)
+            return ParseResult(status = PhoneStatus.INVALID)
         }
 
         val number = withoutExt.filter { it.isDigit() }
-        if (number.isEmpty()) return ParseResult(status = ParseStatus.INVALID)
+        if (number.isEmpty()) return ParseResult(status = PhoneStatus.INVALID)
 
         val reg = callingCode.filter { it.isDigit() }
         val plus = plusPrefixPattern.containsMatchIn(withoutExt)
@@ -111,8 +111,8 @@ object PhoneParser {
         }
 
         // Counts the calling code too. 15 is the E.164 maximum length.
-        if (intlNumber.length < 7) return ParseResult(status = ParseStatus.SHORT, intl = intlNumber)
-        if (intlNumber.length > 15) return ParseResult(status = ParseStatus.LONG, intl = intlNumber)
+        if (intlNumber.length < 7) return ParseResult(status = PhoneStatus.TOO_SHORT, intl = intlNumber)
+        if (intlNumber.length > 15) return ParseResult(status = PhoneStatus.TOO_LONG, intl = intlNumber)
 
         val found = callingCodes.firstOrNull { intlNumber.startsWith(it) }
         val split = if (found != null) PhoneSplit(found, intlNumber.substring(found.length), true)
@@ -128,11 +128,12 @@ object PhoneParser {
                 val code = split.countryCode
                 val display = TextHelpers.concatTwoPlain(formatNumber(code, withoutZero), manualExtension)
                 return ParseResult(
-                    status = ParseStatus.FIX,
+                    status = PhoneStatus.FORMATTED,
                     display = display,
                     intl = code + withoutZero,
                     cc = code,
                     nsn = withoutZero,
+                    had00 = true,
                 )
             }
         }
@@ -140,7 +141,7 @@ object PhoneParser {
         // Both the national part and the raw digits are checked, so "+91 1234567890" and
         // "1234567890" are both caught.
         if (isFakeNumber(split.nationalNumber) || isFakeNumber(number)) {
-            return ParseResult(status = ParseStatus.FAKE, intl = intlNumber)
+            return ParseResult(status = PhoneStatus.FAKE, intl = intlNumber)
         }
 
         if (split.known) {
@@ -148,21 +149,21 @@ object PhoneParser {
             if (!expected.contains(split.nationalNumber.length)) {
                 // Checked in order: SHORT, LONG, then LENGTH.
                 if (!plus && split.nationalNumber.length < expected.min()) {
-                    return ParseResult(status = ParseStatus.SHORT, intl = intlNumber, cc = split.countryCode, expected = expected)
+                    return ParseResult(status = PhoneStatus.TOO_SHORT, intl = intlNumber, cc = split.countryCode, expected = expected)
                 }
                 if (!plus && split.nationalNumber.length > expected.max()) {
-                    return ParseResult(status = ParseStatus.LONG, intl = intlNumber, cc = split.countryCode, expected = expected)
+                    return ParseResult(status = PhoneStatus.TOO_LONG, intl = intlNumber, cc = split.countryCode, expected = expected)
                 }
-                return ParseResult(status = ParseStatus.LENGTH, intl = intlNumber, cc = split.countryCode, nsn = split.nationalNumber, expected = expected)
+                return ParseResult(status = PhoneStatus.LENGTH_UNSURE, intl = intlNumber, cc = split.countryCode, nsn = split.nationalNumber, expected = expected)
             }
         } else if (split.nationalNumber.length < 6) {
-            return ParseResult(status = ParseStatus.SHORT, intl = intlNumber)
+            return ParseResult(status = PhoneStatus.TOO_SHORT, intl = intlNumber)
         }
 
         // Input already in "+" form is accepted without a display string. Only numbers that needed
         // a code added get a FIX display.
         if (plus) {
-            return ParseResult(status = ParseStatus.OK, intl = intlNumber, cc = split.countryCode, nsn = split.nationalNumber)
+            return ParseResult(status = PhoneStatus.OK, intl = intlNumber, cc = split.countryCode, nsn = split.nationalNumber)
         }
 
         val formatted = TextHelpers.concatTwoPlain(
@@ -170,7 +171,7 @@ object PhoneParser {
             manualExtension,
         )
         return ParseResult(
-            status = ParseStatus.FIX,
+            status = PhoneStatus.FORMATTED,
             display = formatted,
             intl = intlNumber,
             cc = split.countryCode,

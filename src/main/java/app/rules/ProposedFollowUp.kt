@@ -1,4 +1,4 @@
 package app.rules
 
 /** A follow-up proposed by a rule. */
-internal data class ProposedFollowUp(val followUp: RuleFollowUp, val rule: String, val name: String)
+data class ProposedFollowUp(val followUp: RuleFollowUp, val rule: String, val name: String)

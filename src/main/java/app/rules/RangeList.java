@@ -1,7 +1,7 @@
 package app.rules;
 
 import app.activity.MathUtils;
-import app.range.IntRange;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,9 +3,9 @@ package app.rules
 /**
  * Every condition list defaults to empty, and caseSensitive defaults to false.
  */
-data class RuleWhen(
+data class RuleConditions(
     val types: List<String> = emptyList(),
-    val sources: List<CaptureSource> = emptyList(),
+    val sources: List<String> = emptyList(),
     val anyKeywords: List<String> = emptyList(),
     val allKeywords: List<String> = emptyList(),
     val noneKeywords: List<String> = emptyList(),

@@ -1,7 +1,7 @@
 package app.rules
 
 import java.time.LocalDate
-import text.truncate
+import app.velmelor.truncate
 
 object ScenarioClassifier {
     // Pairs a case-insensitive pattern with the weight each match adds to a scenario's score.

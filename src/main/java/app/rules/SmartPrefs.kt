@@ -7,7 +7,7 @@ package app.rules
  */
 data class SmartPrefs(
     val quality: Boolean = true,
-    val checks: Map<String, Boolean> = LookupState.ALL.associateWith { true },
+    val checks: Map<String, Boolean> = ContactReviewer.checkKinds.map { it.first }.associateWith { true },
     val callingCode: String = "",
     val rules: Boolean = true
 )

@@ -3,12 +3,12 @@ package app.rules
 // ---------------- Smart engine data model ----------------
 
 /**
- * One Smart rule: when [when] matches, do [then].
+ * One Smart rule: when [conditions] match, do [action].
  */
 data class SmartRule(
     val id: String,
     val name: String,
     val enabled: Boolean,
-    val `when`: RuleWhen,
-    val then: RuleAction
+    val conditions: RuleConditions,
+    val action: RuleAction
 )

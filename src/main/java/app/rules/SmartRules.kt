@@ -1,5 +1,6 @@
 package app.rules
 
+import app.calls.TextNormalizer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -7,6 +8,9 @@ import java.util.concurrent.ThreadLocalRandom
 import kotlin.math.floor
 
 object SmartRules {
+    /** One rule read from JSON: the rule, or null when it is unusable, and the errors found. */
+    class ParseResult(val rule: SmartRule?, val errors: List<String>)
+
 
     private const val FORMAT = "osa.smartRules"
     private const val MAX_RULES_PER_ODOO = 100
@@ -203,18 +207,18 @@ object SmartRules {
      * Evaluates the rules in order against one captured message. The first rule that sets a
      * field, proposes a follow-up or suggests a record type wins; later ones are reported as skipped.
      */
-    fun evaluate(rules: List<SmartRule>, input: CaptureInput): CaptureActions {
-        val type = input.type
+    fun evaluate(rules: List<SmartRule>, input: RuleCapture): CaptureActions {
+        val type = input.typeId
         // Subject and body are searched as one text joined by a newline, and empty parts are left
         // out.
-        val text = normalizeText(listOf(input.subject, input.body).filter { it.isNotEmpty() }.joinToString("\n"))
+        val text = normalizeText(listOf(input.subject, input.text).filter { it.isNotEmpty() }.joinToString("\n"))
         val values = LinkedHashMap<String, Any>()
         val setBy = LinkedHashMap<String, RuleRef>()
         val tagNames = ArrayList<String>()
         val tagSetBy = LinkedHashMap<String, RuleRef>()
         val notes = ArrayList<RuleNote>()
         val fired = ArrayList<Fired>()
-        val skipped = ArrayList<SkippedItem>()
+        val skipped = ArrayList<Skipped>()
         var followUp: ProposedFollowUp? = null
         var suggestion: SuggestOutput? = null
 
@@ -227,7 +231,7 @@ object SmartRules {
             // Disabled rules are still parsed first, so they show up in the skipped list under
             // their normalised name and id.
             if (!rule.enabled) {
-                skipped.add(SkippedItem(id, name, "switched off"))
+                skipped.add(Skipped(id, name, "switched off"))
                 continue
             }
             val conditions = rule.conditions
@@ -244,7 +248,7 @@ object SmartRules {
                 if (conditions.fromDomains.isNotEmpty()) {
                     // Only the part after an '@' is used, lowercased and without trailing dots.
                     // Addresses with no '@' count as no domain at all.
-                    val senderDomains = input.senderEmails.map { email ->
+                    val senderDomains = input.emails.map { email ->
                         Regex("@([a-z0-9\\u00a1-\\uffff.-]+)").find(email.lowercase(Locale.ROOT))
                             ?.groupValues?.get(1)?.trimEnd('.') ?: ""
                     }.filter { it.isNotEmpty() }
@@ -269,12 +273,12 @@ object SmartRules {
                 null
             }
             if (reason != null) {
-                skipped.add(SkippedItem(id, name, reason))
+                skipped.add(Skipped(id, name, reason))
                 continue
             }
 
             val ref = RuleRef(id, name)
-            val effects = ArrayList<Any>()
+            val effects = ArrayList<ContentItem>()
             // The map is copied so the rule's own setValues is never changed. A "priority" key in
             // setValues takes precedence over action.priority.
             val fields = LinkedHashMap<String, Any>(action.setValues)
@@ -283,18 +287,18 @@ object SmartRules {
             }
             for ((key, value) in fields) {
                 // A field the user filled in is never overwritten by any rule.
-                if (input.filledFields.contains(key)) {
-                    effects.add(SkippedEffect(key, "you already filled it in"))
+                if (input.userSet.contains(key)) {
+                    effects.add(SkipField(key, "you already filled it in"))
                     continue
                 }
                 // The first matching rule that sets a field keeps it. A later rule still fires for
                 // its other fields.
                 if (values.containsKey(key)) {
-                    effects.add(SkippedEffect(key, "already set by \"" + setBy.getValue(key).name + "\""))
+                    effects.add(SkipField(key, "already set by \"" + setBy.getValue(key).name + "\""))
                 } else {
                     values[key] = value
                     setBy[key] = ref
-                    effects.add(SetFieldEffect(value, key))
+                    effects.add(SetField(value, key))
                 }
             }
             for (tag in action.tagNames) {
@@ -304,7 +308,7 @@ object SmartRules {
                 if (!tagSetBy.containsKey(tagKey)) {
                     tagSetBy[tagKey] = ref
                     tagNames.add(tag)
-                    effects.add(AddTagEffect(tag))
+                    effects.add(Tag(tag))
                 }
             }
             val proposal = action.followUp
@@ -313,22 +317,22 @@ object SmartRules {
                 val current = followUp
                 if (current == null) {
                     followUp = ProposedFollowUp(proposal, id, name)
-                    effects.add(FollowUpEffect(proposal))
+                    effects.add(FollowUpProposed(proposal))
                 } else {
-                    effects.add(SkippedEffect("followUp", "already proposed by \"" + current.ruleName + "\""))
+                    effects.add(SkipField("followUp", "already proposed by \"" + current.name + "\""))
                 }
             }
             // Notes are not exclusive; every firing rule adds its own.
             if (action.note.isNotEmpty()) {
                 notes.add(RuleNote(id, name, action.note))
-                effects.add(NoteEffect(action.note))
+                effects.add(Note(action.note))
             }
             val suggestType = action.suggestCreate
             // No suggestion is made for the type being captured. After the first suggestion, later
             // ones are dropped without a skipped entry.
             if (suggestType.isNotEmpty() && suggestType != type && suggestion == null) {
                 suggestion = SuggestOutput(suggestType, id, name)
-                effects.add(SuggestEffect(suggestType))
+                effects.add(TypeSuggestion(suggestType))
             }
             // A rule counts as fired even when every one of its effects was skipped.
             fired.add(Fired(id, name, effects))

@@ -1,3 +1,3 @@
 package app.rules
 
-class Span(val start: Int, val end: Int, val p: Recurrence)
+class Span(val start: Int, val end: Int, val part: Recurrence)

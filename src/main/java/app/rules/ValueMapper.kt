@@ -1,6 +1,6 @@
 package app.rules
 
-import json.valueText
+import app.capture.model.ContactMatch
 import org.json.JSONArray
 import java.util.Locale
 
@@ -37,7 +37,7 @@ class ValueMapper(val kind: Int, val target: Any?) : (Any?) -> Any? {
             else -> {
                 // For this kind, target must be a JSONArray and arg an Int index.
                 val index = arg as Int
-                return valueText((target as JSONArray).get(index))
+                return ContactMatch.displayValue((target as JSONArray).get(index))
             }
         }
     }

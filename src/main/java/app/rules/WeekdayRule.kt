@@ -3,4 +3,4 @@ package app.rules
 import java.time.DayOfWeek
 
 // A weekday together with the two patterns that recognise it.
-class WeekdayRule(val day: DayOfWeek, val primary: Regex?, val secondary: Regex?)
+class WeekdayRule(val day: DayOfWeek, val word: Regex, val abbrev: Regex)

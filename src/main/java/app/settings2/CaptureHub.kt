@@ -102,6 +102,9 @@ object CaptureHub {
     }
   }
 
+  /** The shortcut repository, read through [getSession]. */
+  val session: ShortcutRepository get() = getSession()
+
   fun getWorkspace(): SnapshotCache {
     return stageRules ?: run {
       val ctx = AppContextHolder.context

@@ -17,7 +17,7 @@ import app.shortcut2.RecordType
 import app.shortcut2.ResolvedShortcut
 import app.shortcut2.Shortcut
 import app.shortcut2.ShortcutFactory
-import app.shortcut2.ShortcutPrefix
+import app.shortcut2.ShortcutIds
 import app.shortcut2.Workspace
 import app.shortcut2.WorkspaceState
 import app.sorting.RoleCatalog
@@ -78,7 +78,7 @@ class ShortcutRepository(
         val effectiveRoles = roles.ifEmpty { listOf(RoleCatalog.customRole) }
         val baseId = getWorkspaceState().getActiveWorkspace()?.id ?: "ws-default"
         // The new id reuses the generated shortcut id with a leading "sc-" swapped for "ws-".
-        val workspaceId = if (asNewWorkspace) "ws-" + ShortcutPrefix.newShortcutId().removePrefix("sc-") else baseId
+        val workspaceId = if (asNewWorkspace) "ws-" + ShortcutIds.newId().removePrefix("sc-") else baseId
         val workspace = buildWorkspace(effectiveRoles, cat, workspaceId, name, 8)
         // This records the workspace that was active before the rebuild replaces it.
         selectedPreset = getWorkspaceState().getActiveWorkspace()
@@ -292,7 +292,7 @@ class ShortcutRepository(
         if (getWorkspaceState().getActiveWorkspace() == null) {
             synchronized(this) {
                 val fresh = getWorkspaceState()
-                val updated = fresh.addWorkspace(defaultPreset()).copy(activeId = "ws-default")
+                val updated = fresh.withActive(defaultPreset()).copy(activeId = "ws-default")
                 workspaceState = updated; fieldCache = null
                 store.saveState(updated); notifyListeners()
             }
@@ -366,7 +366,7 @@ class ShortcutRepository(
                                 val base = entryId ?: modelId ?: ""
                                 val modelPart = base.substringBeforeLast('~')
                                 val variant = base.substringAfterLast('~', "").ifEmpty { null }
-                                ModelRegistry.find(modelPart, variant)?.typeId ?: when (base) {
+                                ModelRegistry.findApp(modelPart, variant)?.key ?: when (base) {
                                     "mail.activity" -> "activity"
                                     "calendar" -> "calendar"
                                     "note" -> "note"
@@ -467,7 +467,7 @@ class ShortcutRepository(
         val fromStore = store.loadState()
         // Ensure a default workspace exists
         val loaded: WorkspaceState = if (fromStore.workspaces.isEmpty()) {
-            fromStore.addWorkspace(defaultPreset()).copy(activeId = "ws-default")
+            fromStore.withActive(defaultPreset()).copy(activeId = "ws-default")
         } else fromStore
         workspaceState = loaded; cachedVersion = v
         // Shortcut ids may differ in the reloaded state, so the field lookup cache is rebuilt
@@ -528,6 +528,12 @@ class ShortcutRepository(
     }
 
     fun getPreset(): Workspace = getWorkspaceState().getActiveWorkspace() ?: defaultPreset()
+
+    /** The active workspace, as the screens read it. */
+    val preset: Workspace get() = getPreset()
+
+    /** Replaces the shortcuts of the active workspace. */
+    fun setShortcuts(shortcuts: List<Shortcut>) = updateState { it.withActive(getPreset().copy(shortcuts = shortcuts)) }
 
     companion object {
         fun createSetup(repository: ShortcutRepository, list: List<String>, asNewWorkspace: Boolean = false): ConnectionStore =

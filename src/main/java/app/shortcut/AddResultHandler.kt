@@ -1,7 +1,7 @@
 package app.shortcut
 
 import app.menu2.CatalogEntry
-import app.shortcut2.IdGenerator
+import app.shortcut2.ShortcutIds
 import app.shortcut2.RecordType
 import app.shortcut2.ShortcutFactory
 
@@ -23,12 +23,12 @@ class AddResultHandler(
 
                 val shortcut = ShortcutFactory.defaultShortcut(
                     type,
-                    IdGenerator()
+                    ShortcutIds.newId()
                 )
 
                 // When the add is refused, nothing changes and no message is shown.
                 if (owner.editor.addShortcut(shortcut)) {
-                    owner.undoLastChange()
+                    owner.saveShortcuts()
                     owner.showMessage("Added ${shortcut.label}")
                 }
 
@@ -44,7 +44,7 @@ class AddResultHandler(
                 val added = ShortcutFactory.createFromModel(model)
 
                 if (owner.editor.addShortcut(added)) {
-                    owner.undoLastChange()
+                    owner.saveShortcuts()
                     owner.showMessage("Added ${added.label}")
                 } else {
                     // A refused add is reported as the list being full.

@@ -103,16 +103,16 @@ class ClipboardImportTask(
                                                 else -> {
                                                     val list = root.optJSONArray("home")
                                                     val parsed = if (list != null) {
-                                                        (0 until list.length()).mapNotNull { idx -> HomeSection.values().firstOrNull { it.key == list.optString(idx) } }
+                                                        (0 until list.length()).mapNotNull { idx -> HomeSection.values().firstOrNull { it.code == list.optString(idx) } }
                                                     } else emptyList()
                                                     // Known keys from "home" come first in their given
                                                     // order, then the remaining default sections. For
                                                     // example, home ["b"] with default [a, b, c] gives
                                                     // [b, a, c].
-                                                    val homeOrder = parsed + HomeSection.defaultOrder.filterNot { parsed.contains(it) }
+                                                    val homeOrder = parsed + HomeSection.defaultSections.filterNot { parsed.contains(it) }
                                                     // The workspace id reuses the shortcut id prefix,
                                                     // with "sc-" replaced by "ws-".
-                                                    val genId = "ws-" + ShortcutIds.prefix().removePrefix("sc-")
+                                                    val genId = "ws-" + ShortcutIds.newId().removePrefix("sc-")
                                                     // The name is sanitized and capped at 32 characters,
                                                     // with "Imported" used when nothing is left.
                                                     val genName = root.optString("name").sanitizeText().take(32).let { n -> if (n.isEmpty()) "Imported" else n }
@@ -146,9 +146,9 @@ class ClipboardImportTask(
                                                         id = genId,
                                                         name = genName,
                                                         roles = genRoles,
-                                                        cards = cards,
+                                                        shortcuts = cards,
                                                         bubbleCount = genBubbles,
-                                                        home = homeOrder,
+                                                        homeOrder = homeOrder,
                                                         findFirst = genFind.toList(),
                                                         planFocus = genPlanFocus.toList(),
                                                     )

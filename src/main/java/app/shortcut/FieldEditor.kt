@@ -45,7 +45,7 @@ class FieldEditor(
     val chosenValues = LinkedHashMap<String, String>()
     var options: List<IdNameRecord> = emptyList()
 
-    override val title = "Default value"
+    override fun getTitle() = "Default value"
 
     override fun bindForm(fields: Map<String, FieldDef>) {
         val field = fields[fieldName]
@@ -368,9 +368,9 @@ class FieldEditor(
      * shortcuts. Saving a value pops two screens; removing the default (null) pops only this one.
      */
     fun submitValue(value: DefaultValue?) {
-        val shortcut = ShortcutStore(CaptureHub.session.workspace.fileStore)
+        val shortcut = ShortcutStore(CaptureHub.session.preset.shortcuts)
         shortcut.setDefault(fieldName, value)
-        CaptureHub.session.saveShortcuts(shortcut.shortcuts)
+        CaptureHub.session.setShortcuts(shortcut.shortcuts)
         navigator.back()
         if (value != null) navigator.back()
     }

@@ -18,7 +18,7 @@ import com.synoria.capture.R
 
 /** Search a picked record type's fields and choose one for a fixed value. */
 class FieldSearchPage(id: String) : RecordFormScreen(id) {
-    override val title = "Add a default"
+    override fun getTitle() = "Add a default"
     /**
      * Kept on the page and put back into the field in bindForm, so the search text survives the
      * form being bound again.
@@ -61,7 +61,7 @@ class FieldSearchPage(id: String) : RecordFormScreen(id) {
                     subtitle = FieldTypeLabels.labelForFieldType(field.type) + if (field.required) " · required" else "",
                     icon = R.drawable.ic_edit, iconColor = AccentColor.Gray,
                     accessory = ChevronAccessory) {
-                    host.navigateTo(DefaultValueScreen(field))
+                    host.navigateTo(FieldEditor(shortcutId, field.name))
                 })
             }
         }, createLayoutParams())

@@ -30,8 +30,8 @@ class QuickCardEditor(id: String) : RecordFormScreen(id) {
     val heading: String = "Quick card fields"
     var searchText: String = ""
 
-    override val title: String
-        get() = heading
+    override fun getTitle(): String
+        = heading
 
     override fun bindForm(fields: Map<String, FieldDef>) {
         val iconTint = IconColor.Gray

@@ -42,8 +42,8 @@ abstract class RecordFormScreen(
         if (model == null) {
             body.addView(
                 BlockLayout(
-                    R.drawable.ic_info,
                     hostContext,
+                    R.drawable.ic_info,
                     "Nothing to set here",
                     "This shortcut has no record type."
                 ),
@@ -80,7 +80,7 @@ abstract class RecordFormScreen(
      * Looks up this screen's shortcut by [shortcutId].
      */
     fun loadRecord(): Shortcut? =
-        CaptureHub.session.activeWorkspace().findShortcut(shortcutId)
+        CaptureHub.session.preset.findShortcut(shortcutId)
 
     /**
      * Loads the record's values in the background; [LoadRecordCoroutine]

@@ -26,7 +26,7 @@ import java.util.Locale
 
 class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, private val source: (CatalogEntry) -> Unit = { }) : BaseScreen() {
 
-  override val title: String = when (mode) {
+  override fun getTitle(): String = when (mode) {
     ShortcutKind.BROWSE -> "Record types in Odoo"
     ShortcutKind.CREATE -> "All record types"
     ShortcutKind.PICK -> "Add a shortcut"

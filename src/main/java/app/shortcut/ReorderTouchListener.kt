@@ -92,7 +92,8 @@ class ReorderTouchListener(
                 // changed.
                 if (event.actionMasked == MotionEvent.ACTION_UP && from >= 0 && to != from) {
                     view.performLongPressHaptic()
-                    reorderList.onMove(from, to)
+                    @Suppress("UNCHECKED_CAST")
+                    (reorderList.onMove as (Int, Int) -> Unit)(from, to)
                 }
                 return true
             }

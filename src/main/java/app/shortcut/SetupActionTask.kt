@@ -8,6 +8,8 @@ import app.calls.OverlayAction
 import app.domain2.ApiClient
 import app.domain2.Link
 import app.home.ScreenCallbacks
+import app.settings2.OptionItem
+import app.shortcut2.WorkspaceState
 import app.menu.ErrorMessages
 import app.menu2.AbsentValue
 import app.menu2.CatalogApp
@@ -61,8 +63,8 @@ class SetupActionTask(
                         // If a workspace with this id already exists, a fresh id is made so the
                         // new one does not replace it.
                         val done = if (session.getWorkspaceState().workspaces.any { it.id == ws.id })
-                            ws.copy(id = "ws-" + ShortcutIds.prefix().removePrefix("sc-")) else ws
-                        session.updateState(ScreenCallbacks(10, done))
+                            ws.copy(id = "ws-" + ShortcutIds.newId().removePrefix("sc-")) else ws
+                        session.updateState(ScreenCallbacks(10, done) as (WorkspaceState) -> WorkspaceState)
                     }
                     // The message and back navigation happen even when the result has no
                     // workspace.
@@ -76,7 +78,7 @@ class SetupActionTask(
             val m = target as Ref.ObjectRef<*>; val n = payload as () -> Any?
 
                     QuickCreateMenus.showModelMenu((m.element ?: throw UninitializedPropertyAccessException("r")) as SettingsRow,
-                        ScreenCallbacks(7, n))
+                        ScreenCallbacks(7, n) as (OptionItem) -> Unit)
                     Unit
         }
         2 -> {
@@ -134,9 +136,9 @@ class SetupActionTask(
                     m.title = when (n) {
                         is NoneValue -> "Done"
                         is UnknownValue -> "Odoo is not reachable: using what was found earlier"
-                        is ScalarValue -> ErrorMessages.messageFor(n.value)
+                        is ScalarValue -> ErrorMessages.describe(n.value)
                         // An absent result leaves the title empty.
-                        AbsentValue -> ""
+                        else -> ""
                     }
                     m.render()
                     Unit

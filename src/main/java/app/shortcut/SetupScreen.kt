@@ -64,8 +64,8 @@ class SetupScreen : BaseScreen {
         this.extra = dispatcher
     }
 
-    override val title: String
-        get() = when (this.kind) {
+    override fun getTitle(): String
+        = when (this.kind) {
             0 -> "Import a set-up"
             1 -> "Rename"
             else -> "Add a tool"
@@ -109,7 +109,7 @@ class SetupScreen : BaseScreen {
                 // The field refills from value on each re-render. It starts empty because the
                 // no-argument constructor leaves value null.
                 input.setText(this.value as String?)
-                input.observeText(ScreenCallbacks(6, this))
+                input.observeText(ScreenCallbacks(6, this) as (String) -> Unit)
                 this.body.addView(input, ThemedViews.createLayoutParams(0, 0, 7))
                 val buttons = LinearLayout(this.hostContext)
                 buttons.orientation = 0

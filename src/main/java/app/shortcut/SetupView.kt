@@ -58,7 +58,7 @@ class SetupView(
 
     init {
         orientation = VERTICAL
-        selectedIds.addAll(CaptureHub.session.preset.roleIds)
+        selectedIds.addAll(CaptureHub.session.preset.roles)
         // The first pass shows the "not read yet" warning. The pass after setting loading swaps it
         // for the "Reading" banner.
         rebuild()

@@ -43,7 +43,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
    */
   var language: String = "en"
 
-  override val title: String get() = "Shortcut"
+  override fun getTitle(): String = "Shortcut"
 
   /**
    * Writes the waiting name under the current language, then clears it. It must run before
@@ -54,10 +54,10 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     // Cleared before saving, so a second call in a row writes nothing.
     pendingName = null
     // A fresh editor over the stored list, so the name is applied to the latest saved shortcuts.
-    val editor = LabelEditor(CaptureHub.session.layout().shortcuts)
+    val editor = LabelEditor(CaptureHub.session.preset.shortcuts)
     val lang = language
     editor.updateShortcut(shortcutId) { it.withName(lang, inProgress) }
-    CaptureHub.session.saveShortcuts(editor.shortcuts)
+    CaptureHub.session.setShortcuts(editor.shortcuts)
   }
 
   /**
@@ -68,9 +68,9 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     // A half-typed name is folded in before anything else changes.
     flushPending()
     // Built after the flush, so it reads a list that already carries the typed name.
-    val editor = LabelEditor(CaptureHub.session.layout().shortcuts)
+    val editor = LabelEditor(CaptureHub.session.preset.shortcuts)
     editor.edit()
-    CaptureHub.session.saveShortcuts(editor.shortcuts)
+    CaptureHub.session.setShortcuts(editor.shortcuts)
   }
 
   override fun onHide() {
@@ -86,7 +86,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     val ink = createTheme()
     // The id may no longer resolve, for example after a removal. Then only the notice below is
     // shown.
-    val shortcut = CaptureHub.session.layout().find(shortcutId)
+    val shortcut = CaptureHub.session.preset.findShortcut(shortcutId)
 
     if (shortcut == null) {
       body.addView(
@@ -109,7 +109,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     // Only these two kinds get an extra section. Any other kind shows just name, icon, colour and
     // the bottom rows.
     when (shortcut.kind) {
-      RecordType.CREATE -> addCreateSection(shortcut)
+      RecordType.NEW_RECORD -> addCreateSection(shortcut)
 
       RecordType.FIND -> addFindSection(shortcut)
 

@@ -8,7 +8,7 @@ import app.settings2.CaptureHub
 import app.shortcut.ShortcutKind
 import app.shortcut2.ShortcutStore
 import app.ui.BlockLayout
-import app.ui.PageHost
+import app.ui.Navigator
 import app.ui3.AccentColor
 import app.ui3.AccessibilityActionDelegate
 import app.ui3.AccessibilityDelegate
@@ -37,9 +37,9 @@ class ShortcutsPage : BaseScreen() {
      * Assigned only in build, which is why onShow checks isInitialized before touching it.
      */
     lateinit var editor: ShortcutStore
-    override val title get() = "Shortcuts"
+    override fun getTitle() = "Shortcuts"
 
-    override fun build(host: PageHost): View {
+    override fun build(host: Navigator): View {
         this.host = host
         // A new editor on every build, so the undo history starts empty each time the page is
         // built.
@@ -136,7 +136,7 @@ class ShortcutsPage : BaseScreen() {
                 row.isClickable = true; row.isFocusable = true
                 row.background = createRippleDrawable(android.graphics.Color.TRANSPARENT,
                     getOverlayColor(rowTheme), 0, hostContext, 0)
-                row.setOnClickListener { host.navigateTo(ShortcutDetailPage(resolved)) }
+                row.setOnClickListener { host.navigateTo(ShortcutScreen(resolved.shortcut.id)) }
                 // Positions are spoken from 1, so index 0 reads "Position 1".
                 row.contentDescription = "${resolved.label}. $detail. Position ${index + 1}"
                 row.isFocusable = true

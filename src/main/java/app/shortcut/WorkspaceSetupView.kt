@@ -58,8 +58,8 @@ class WorkspaceSetupView : BaseScreen {
         caption = if (newMode) "New work mode" else "Your role"
     }
 
-    override val title: String
-        get() = if (kind == 0) caption else "Workspace"
+    override fun getTitle(): String
+        = if (kind == 0) caption else "Workspace"
 
     /**
      * Only the workspace screen sets up AppServices before the base build. The role picker's

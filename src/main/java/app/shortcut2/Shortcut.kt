@@ -59,7 +59,7 @@ data class Shortcut(
     /** Identifier: lowercase ASCII letter or underscore, then up to 63 of [a-z0-9_]. */
     internal val ID_PATTERN = Regex("^[a-z_][a-z0-9_]{0,63}$")
     /** Dotted lowercase name with up to six segments. */
-    private val DOTTED_ID_PATTERN = Regex("^[a-z0-9_]+(\\.[a-z0-9_]+){0,5}$")
+    internal val DOTTED_ID_PATTERN = Regex("^[a-z0-9_]+(\\.[a-z0-9_]+){0,5}$")
     private val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
     private val LOCALE_PATTERN = Regex("^[a-z]{2,3}$")
   }

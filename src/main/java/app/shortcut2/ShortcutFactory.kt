@@ -27,12 +27,12 @@ object ShortcutFactory {
       model = e.model,
       defaults = e.defaults
         .filterKeys { Shortcut.ID_PATTERN.matches(it) }
-        .mapValues { (_, v) -> DefaultValue(v, if (v == "me") "Me" else v, false) }
+        .mapValues { (_, v) -> DefaultValue(v.toString(), if (v == "me") "Me" else v.toString(), false) }
     )
   }
 
   /** Build a "New <model>" shortcut with a freshly generated id. */
-  fun createFromModel(entry: CatalogEntry): Shortcut = fromEntry(CompactSizeProvider.idProvider(), entry)
+  fun createFromModel(entry: CatalogEntry): Shortcut = fromEntry(ShortcutIds.newId(), entry)
 
   fun defaultShortcut(kind: RecordType, id: String): Shortcut {
     // No else branch, so a new RecordType will not compile until it has a spec here.
@@ -40,13 +40,13 @@ object ShortcutFactory {
       RecordType.NEW_RECORD -> Triple("New record", "plus", "Purple")
       RecordType.FIND -> Triple("Find Records", "search", "Teal")
       RecordType.MY_DAY -> Triple("My day", "sun", "Green")
-      RecordType.MY_PLAN -> Triple("Plan", "plan", "Indigo")
+      RecordType.PLAN -> Triple("Plan", "plan", "Indigo")
       RecordType.LEAD_QUEUE -> Triple("Lead queue", "tray", "Orange")
       RecordType.TODAY -> Triple("Today", "calendar", "Orange")
-      RecordType.LOG -> Triple("Calls log", "phone", "Green")
-      RecordType.ANOTHER_SCREEN -> Triple("Add another screen", "scan", "Blue")
-      RecordType.ORDOO_APP -> Triple("Odoo app", "grid", "Blue")
-      RecordType.TEMPLATE -> Triple("Template reply", "chat", "Purple")
+      RecordType.CALLS -> Triple("Calls log", "phone", "Green")
+      RecordType.ADD_SCREEN -> Triple("Add another screen", "scan", "Blue")
+      RecordType.OPEN_APP -> Triple("Odoo app", "grid", "Blue")
+      RecordType.TEMPLATE_REPLY -> Triple("Template reply", "chat", "Purple")
     }
     return Shortcut(
       id,

@@ -6,7 +6,7 @@ class ShortcutStore(initial: List<Shortcut>) {
    */
   private var shortcuts: List<Shortcut> = initial.distinctBy { it.id }
   val history = ArrayDeque<List<Shortcut>>()
-  val idGenerator: () -> String = CompactSizeProvider::newId
+  val idGenerator: () -> String = ShortcutIds::newId
 
   fun getShortcuts(): List<Shortcut> = shortcuts
 

@@ -6,7 +6,7 @@ data class Workspace(
   val roles: List<String>,
   val shortcuts: List<Shortcut>,
   val bubbleCount: Int,
-  val homeOrder: List<String>,
+  val homeOrder: List<HomeSection>,
   val findFirst: List<String>,
   val planFocus: List<String>
 ) {
@@ -23,7 +23,7 @@ data class Workspace(
   }
 
   companion object {
-    private val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
+    internal val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
     private val DOTTED_ID_PATTERN = Regex("^[a-z0-9_]+(\\.[a-z0-9_]+){0,5}$")
     internal val KNOWN_ROLES = setOf("activities", "meetings", "tasks")
   }

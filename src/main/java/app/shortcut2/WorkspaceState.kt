@@ -22,6 +22,9 @@ data class WorkspaceState(
     val active: Workspace
         get() = workspaces.firstOrNull { it.id == activeId } ?: workspaces.first()
 
+    /** The active workspace, or the first one; null when there is none. */
+    fun getActiveWorkspace(): Workspace? = workspaces.firstOrNull { it.id == activeId } ?: workspaces.firstOrNull()
+
     /**
      * A workspace with the same id is replaced in its current position. A new id is appended at
      * the end.
@@ -52,8 +55,8 @@ data class WorkspaceState(
                 put("s", JSONArray(w.shortcuts.map { it.toJson() }))
                 put("bc", w.bubbleCount)
                 // Only each entry's kind is written, not the whole entry.
-                put("ho", JSONArray(w.homeOrder.map { it.kind }))
-                put("ff", JSONArray(w.favourites))
+                put("ho", JSONArray(w.homeOrder.map { it.code }))
+                put("ff", JSONArray(w.findFirst))
                 put("pf", JSONArray(w.planFocus))
             }
         }))

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+
 import app.util.TraceSupport;
 
 import com.synoria.capture.R;

@@ -40,7 +40,7 @@ import app.ui.ActionArrayInvoker
 import app.ui.CaptureFormBuilder
 import app.ui.CreateScreen
 import app.ui.MyDayPage
-import app.ui.RuleEditor
+import app.ui.AssistSettingsPage
 import app.ui.SearchPage
 import app.ui.SettingsPage
 import app.ui3.AccentColor
@@ -527,7 +527,7 @@ class ActionRunnable(
                             4 -> (actions.target as OverlayService).showScreen(MyDayPage())
                             5 -> (actions.target as OverlayService).showScreen(CallsScreen())
                             6 -> actions.startManualLead()
-                            7 -> (actions.target as OverlayService).showScreen(RuleEditor())
+                            7 -> (actions.target as OverlayService).showScreen(AssistSettingsPage())
                             8 -> {
                                 // The stored timestamp is updated before the button refreshes, so
                                 // the button reads the new value.

@@ -34,7 +34,7 @@ public final class ConsentTask implements Runnable {
                 } else {
                     // Only the three handled result types are expected; anything else throws.
                     if (!(googleTasksHelperCheckSignIn instanceof ConsentPending)) {
-                        throw new a5.c_2(0);
+                        throw new error.UnknownStateException(0);
                     }
                     tasksConsentActivity.runOnUiThread(new ActionRunnable(tasksConsentActivity, 1, (ConsentPending) googleTasksHelperCheckSignIn));
                 }

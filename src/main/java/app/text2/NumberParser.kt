@@ -1,15 +1,18 @@
 package app.text2
 
-import app.activity.CharFilter
-
-abstract class NumberParser : AbstractCharactersScreen() {
+abstract class NumberParser {
 
     companion object {
+        private fun checkRadix(radix: Int) {
+            if (radix !in Character.MIN_RADIX..Character.MAX_RADIX) {
+                throw IllegalArgumentException("radix $radix was not in valid range ${Character.MIN_RADIX..Character.MAX_RADIX}")
+            }
+        }
 
         // Digits are accumulated as a negative value so that MIN_VALUE stays representable.
         @JvmStatic
         fun parseInteger(string: String): Int? {
-            CharFilter.checkRadix(10)
+            checkRadix(10)
             val length = string.length
             if (length == 0) {
                 return null
@@ -75,7 +78,7 @@ abstract class NumberParser : AbstractCharactersScreen() {
         // Digits are accumulated as a negative value so that MIN_VALUE stays representable.
         @JvmStatic
         fun parseLong(string: String): Long? {
-            CharFilter.checkRadix(10)
+            checkRadix(10)
             val length = string.length
             if (length == 0) {
                 return null

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.ui3.PanelDismisser;
-import error.Unit;
+import kotlin.Unit;
 import lambdas.Task;
 
 /**

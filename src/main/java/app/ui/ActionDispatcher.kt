@@ -3,7 +3,7 @@ package app.ui
 import agenda.ActivityLoader
 import agenda.AgendaBuilder
 import agenda.AgendaDigest
-import agenda.AgendaItem
+import app.odoo.sync.AgendaItem
 import agenda.AgendaSettings
 import android.content.Context
 import android.content.Intent
@@ -18,13 +18,13 @@ import outbox.HistoryEntry
 import history.HistoryLog
 import history.SaveEvent
 import home.AgendaJob
-import app.calls.OverlayAction
+import app.ui.OverlayAction
 import java.time.Instant
 import java.time.ZoneId
 import java.util.ArrayList
 import java.util.HashMap
 import modules.InstalledModules
-import odoo.FileSource
+import app.ui.FileSource
 import app.capture.model.OdooClient
 import odoo.OdooError
 import odoo.ParallelRunner

@@ -3,7 +3,7 @@ package app.ui;
 import app.calls.CallLookupScreen;
 import app.calls.ScreenPage;
 import app.health2.HealthCheckFragment;
-import error.Unit;
+import kotlin.Unit;
 import lambdas.Task;
 
 /**
@@ -24,19 +24,19 @@ public final class ActionDispatcher3 implements Task {
         switch (this.kind) {
             case 0:
                 SettingsSection settingsSection = this.owner;
-                settingsSection.getNavigator().push(new SettingsSection(5));
+                settingsSection.getHost().navigateTo(new SettingsSection(5));
                 break;
             case 1:
                 SettingsSection settingsSection2 = this.owner;
-                settingsSection2.getNavigator().push(new HealthCheckFragment());
+                settingsSection2.getHost().navigateTo(new HealthCheckFragment());
                 break;
             case 2:
                 SettingsSection settingsSection3 = this.owner;
-                settingsSection3.getNavigator().push(new CallLookupScreen());
+                settingsSection3.getHost().navigateTo(new CallLookupScreen());
                 break;
             default:
                 SettingsSection settingsSection4 = this.owner;
-                settingsSection4.getNavigator().push(new ScreenPage(0));
+                settingsSection4.getHost().navigateTo(new ScreenPage(0));
                 break;
         }
         return Unit.INSTANCE;

@@ -16,7 +16,7 @@ import app.config.WidgetSettings
 import app.core.AppState
 import app.core.LoginResult
 import app.core.ToolbarIcon
-import app.domain.Appearance
+import app.ui3.Appearance
 import app.domain.CheckItem
 import app.draft.Capture
 import app.draft.FieldCapture
@@ -30,11 +30,11 @@ import app.options.FormFlagUpdate
 import app.options.OptionsModel
 import app.options.ScreenRef
 import app.picker.RelationStore
-import app.prefs.AppSettings
+import app.form.AppSettings
 import app.profile.Profile
 import app.profile.Profiles
 import app.record.Choice
-import app.record.CompanyConflict
+import app.company.CompanyConflict
 import app.record.IntegrationSettings
 import app.record.RecordForm
 import app.record.RecordFormModel
@@ -209,7 +209,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 AppSettings.listener?.onChanged()
                 // This is set before recreate so the new activity can restore these routes. An
                 // empty list is stored as null.
-                NavHostActivity.restoreStack = if (routes.isEmpty()) null else routes
+                NavHostActivity.pendingScreens = if (routes.isEmpty()) null else routes as List<() -> Any?>
                 var ctx: Context? = context
                 var activity: Activity? = null
                 // This walks the wrapper chain to the first Activity. Without one, nothing is
@@ -288,7 +288,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 // The five-icon limit is detected by re-reading the saved list: if the icon was
                 // switched on but is not there, the save dropped it.
                 if (enabled && !AppState.get().settings().toolbarIcons.contains(icon)) {
-                    page.host.showToast("Five icons at most. Switch another one off first.")
+                    page.host.setTitle("Five icons at most. Switch another one off first.")
                 }
                 page.refresh()
                 return Unit

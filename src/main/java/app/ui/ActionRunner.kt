@@ -10,7 +10,7 @@ import app.func.Task
 import app.health2.HealthCheckFragment
 import app.media.UiHelpers
 import app.odoo.model.Currency
-import app.odoo.sync.OdooSession
+import app.ui.OdooSession
 import app.ui3.BottomSheetLayout
 import app.ui3.LabeledEditField
 import app.ui3.PanelDismisser
@@ -51,7 +51,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 // The note stays empty when the undo kept none of the user's own edits.
                 val note = if (kept.isEmpty()) "" else
                     " Kept your own changes to ${kept.joinToString(", ")}."
-                c.host.toast("Rule \"${ev.ruleName(d1.ruleId)}\" undone.$note")
+                c.host.setTitle("Rule \"${ev.ruleName(d1.ruleId)}\" undone.$note")
                 // Render runs before onChange, so listeners see the panel already updated.
                 c.render()
                 c.onChange()

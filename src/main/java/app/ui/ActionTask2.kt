@@ -12,13 +12,13 @@ import android.os.Handler
 import android.provider.Settings
 import android.widget.EditText
 import android.widget.FrameLayout
-import captures.CaptureDraft
+import overlay.CaptureDraft
 import com.synoria.capture.google.TasksConsentActivity
 import com.synoria.capture.ui.OdooLoginActivity
 import drafts.DraftResult
 import editors.Navigator2
 import editors.NavigatorRef
-import editors.RuleEditor
+import app.ui.RuleEditor
 import app.rules.RuleValidator
 import entries.ActivityEntry
 import app.menu.FilterMode
@@ -96,13 +96,13 @@ class ActionTask2(
                 // capture starts.
                 if (!Settings.canDrawOverlays(checker.context)) {
                     setup.goToStep(SetupStep.PERMISSIONS)
-                    setup.host.showMessage("Allow \"Display over other apps\" first.")
+                    setup.host.setTitle("Allow \"Display over other apps\" first.")
                 } else {
                     val startCaptureFromOverlay = OverlayPermissions.startCaptureFromOverlay(setup.activity())
                     setup.host.back()
                     // An empty string from starting the capture means nothing is shown.
                     if (startCaptureFromOverlay.length > 0) {
-                        setup.host.showMessage(startCaptureFromOverlay)
+                        setup.host.setTitle(startCaptureFromOverlay)
                     }
                 }
             }
@@ -338,7 +338,7 @@ class ActionTask2(
                     array.render()
                 } else if (!array.isBusy()) {
                     if (!array.stagesLoaded) {
-                        array.host.showMessage("Updating the stages from Odoo first")
+                        array.host.setTitle("Updating the stages from Odoo first")
                     } else {
                         // Closing stages need a second tap before the move runs.
                         val idx = if (!confirm.terminal &&
@@ -355,7 +355,7 @@ class ActionTask2(
                         when (decision) {
                             StageMove.ASK -> {
                                 array.pendingStageId = sample
-                                array.host.showMessage("Tap again to confirm: ".plus(label))
+                                array.host.setTitle("Tap again to confirm: ".plus(label))
                             }
                             StageMove.RUN -> {
                                 array.moving = true

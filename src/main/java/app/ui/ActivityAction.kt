@@ -1,6 +1,6 @@
 package app.ui
 
-import odoo.ActivityItem
+import app.velmelor.ActivityItem
 
 /**
  * Kind 0 opens the item and kind 1 cancels it. Kinds 2 and 3 toggle a pending action, and any

@@ -11,7 +11,7 @@ import app.activity3.ButtonAction
 import app.activity3.ServiceContainer
 import app.calls.ActionDispatcher
 import app.calls.CaptureController
-import app.capture.model.ActivitySummary
+import app.calls.ActivitySummary
 import app.capture.model.OdooClient
 import app.domain2.ExpressionEvaluator
 import app.format.TextFormat
@@ -42,7 +42,7 @@ internal class ActivityForm(
     private var relatedModel: String? = relatedModel
     private var relatedId: Int = relatedId
     private var relatedName: String = relatedName
-    private lateinit var host: Navigator
+    lateinit var host: Navigator
     private lateinit var views: CaptureController
 
     /** The editor for the activity. Null while asking which record to attach. */
@@ -281,8 +281,8 @@ internal class ActivityForm(
         return views.view
     }
 
-    override val title: String
-        get() =
+    override fun getTitle(): String
+        =
             when {
                 activity != null -> "Edit activity"
                 prefill != null -> "Next activity"

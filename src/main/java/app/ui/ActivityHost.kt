@@ -16,18 +16,19 @@ import java.util.Locale
  */
 class ActivityHost(
     private val ctx: ContextThemeWrapper,
-    override val scope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val host: CaptureFormPanel
 ) : Navigator {
     override fun navigateTo(page: Page) = host.showScreen(page)
     override fun back() = host.hideTop()
-    override val context: Context get() = ctx
+    override fun getScope(): CoroutineScope = scope
+    override fun getContext(): Context = ctx
     /**
      * Read on every access, so it always reflects the fallback session's current state.
      */
-    override val client: OdooClient get() = SessionManager.fallbackInstance.getState()
-    override fun showMessage(msg: String) = host.showNeutralMessage(msg)
-    override fun showToast(text: String, detail: String?) {
+    override fun getClient(): OdooClient = SessionManager.fallbackInstance.getState()
+    override fun setTitle(msg: String) = host.showNeutralMessage(msg)
+    override fun showMessage(text: String, detail: String?) {
         // Posted to the host's handler, so it runs on that handler's thread.
         host.handler.post(TaskRunnable(host, text, detail, 12))
     }

@@ -12,7 +12,7 @@ import app.activity3.Activity2
 import app.calls.ActionRunnable2
 import app.calls.AssistUtils
 import app.calls.DispatchLambda
-import app.calls.SyncTask
+import app.ui.SyncTask
 import app.companies.CompanyChips
 import app.odoo.model.Formatter
 import app.odoo.model.Lang

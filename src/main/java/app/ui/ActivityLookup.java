@@ -6,18 +6,18 @@ import app.activity3.OdooClientWrapper;
 import app.activity3.PlanNote;
 import app.capture.model.IdNameRecord;
 import app.capture.model.OdooClient;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.util.ExceptionUtils;
 import app.util.ListUtils;
-import common.EmptyList;
-import error.CheckInfo;
-import error.Failure;
-import error.Pair2;
-import error.Result;
-import error.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.Triple;
+import kotlin.Result.Failure;
+import kotlin.Pair;
+import error.Results;
+import kotlin.Unit;
 import functions.SuspendFunction2;
 import java.util.List;
 import org.json.JSONArray;
@@ -71,7 +71,7 @@ public final class ActivityLookup extends BinarySuspendLambda implements Suspend
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Result r;
+        Object r;
         int k = this.kind;
         ActivityEditor repo = this.repo;
         switch (k) {
@@ -94,7 +94,7 @@ public final class ActivityLookup extends BinarySuspendLambda implements Suspend
                 } catch (Throwable t) {
                     optJSONObject = ExceptionUtils.toFailure(t);
                 }
-                r = new Result(optJSONObject);
+                r = Results.box(optJSONObject);
                 break;
             }
             default: {
@@ -123,15 +123,15 @@ public final class ActivityLookup extends BinarySuspendLambda implements Suspend
                     EmptyList e = EmptyList.INSTANCE;
                     List list = (List) (types instanceof Failure ? e : types);
                     OdooClientWrapper wrapper = new OdooClientWrapper(client, ActivityContext.buildDefaults(mode, model, repo.json));
-                    CheckInfo context = new CheckInfo(activity, list, wrapper);
+                    Triple context = new Triple(activity, list, wrapper);
                     // Reads userId after the optional authentication, so the record carries the
                     // logged-in user.
                     IdNameRecord record = new IdNameRecord(client.userId, client.userName);
-                    optJSONObject = new Pair2(context, record);
+                    optJSONObject = new Pair(context, record);
                 } catch (Throwable t) {
                     optJSONObject = ExceptionUtils.toFailure(t);
                 }
-                r = new Result(optJSONObject);
+                r = Results.box(optJSONObject);
                 break;
             }
         }

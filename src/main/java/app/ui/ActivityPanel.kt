@@ -59,14 +59,14 @@ class ActivityScreen(
     val companyId: Int,
     var startPanel: String = "",
     var phone: String = "",
-) : Screen {
+) : Page() {
 
     /**
      * When above zero, this replaces companyId in the record link built by openInOdoo.
      */
     var recordCompanyId = 0
 
-    lateinit var host: CaptureAssistantHost
+    lateinit var host: Navigator
 
     lateinit var kit: UiKit
 
@@ -93,15 +93,15 @@ class ActivityScreen(
      */
     var now: Moment = DateTimes.at(Instant.now(), ZoneId.systemDefault())
 
-    override val title: String
-        get() = "Activity"
+    override fun getTitle(): String
+        = "Activity"
 
     /**
      * Returns the scroll view at once and fills content when the read finishes. No open activity
      * shows a toast and closes the screen. A failed read replaces the loading text with a warning
      * banner.
      */
-    override fun build(host: CaptureAssistantHost): View {
+    override fun build(host: Navigator): View {
         this.host = host
         kit = UiKit(host.context, 2)
         content.addView(kit.muted("Loading the activity…", 12f))
@@ -109,7 +109,7 @@ class ActivityScreen(
             runCatching { withContext(Dispatchers.IO) { Activity.read(api(), userId, companyId) } }
                 .onSuccess { activity ->
                     if (activity == null) {
-                        host.toast("You have no open activity.")
+                        host.setTitle("You have no open activity.")
                         host.finish()
                     } else {
                         loaded = activity
@@ -429,7 +429,7 @@ class ActivityScreen(
         host.scope.launch {
             runCatching { withContext(Dispatchers.IO) { action(api()) } }
                 .onSuccess {
-                    host.toast(confirmation)
+                    host.setTitle(confirmation)
                     // Success always closes the screen, which is why busy is not cleared here.
                     host.finish()
                 }

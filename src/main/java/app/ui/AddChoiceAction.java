@@ -33,7 +33,7 @@ public final class AddChoiceAction implements o5.l_2 {
     @Override
     public final Object e(Object obj) {
         int mode = this.mode;
-        a5.j_2 unit = a5.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         AssistSettingsPage assistSettingsPage = this.host;
         List list = this.choices;
         // The argument is an index into choices; a non-Integer throws ClassCastException.
@@ -43,7 +43,7 @@ public final class AddChoiceAction implements o5.l_2 {
             // then refreshes the page.
             assistSettingsPage.saveChecks(SmartPrefs.copy(((RuleValidator) assistSettingsPage.state)
                     .runner.currentPrefs(), false,
-                    null, (String) ((a5.d) list.get(intValue)).b, false, 11));
+                    null, (String) ((kotlin.Pair) list.get(intValue)).getFirst(), false, 11));
             assistSettingsPage.refresh();
             return unit;
         }

@@ -79,7 +79,7 @@ class AppNavigator(val host: Navigator) {
         // Returns true whenever the URL passed validation, even if no router took it and it only
         // appears as a toast.
         if (UrlRouter.openUrl(context, vUrl)) return true
-        host.showToast(vUrl)
+        host.openUrl(vUrl)
         return true
     }
 

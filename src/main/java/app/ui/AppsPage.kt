@@ -33,7 +33,7 @@ class AppsPage : Page() {
     var query: String = ""
     var message: String? = null
 
-    override val title: String get() = "Odoo apps"
+    override fun getTitle(): String = "Odoo apps"
 
     override fun build(host: Navigator): View {
         this.host = host

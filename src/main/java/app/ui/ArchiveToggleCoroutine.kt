@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ArchiveToggleCoroutine(
+internal class ArchiveToggleCoroutine(
     private val button: TextView,
     val repository: ApiClient,
     val item: RecordSync,

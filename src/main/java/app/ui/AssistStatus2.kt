@@ -4,7 +4,6 @@ import android.provider.Settings
 import app.dispatch.AppServices
 import com.synoria.capture.assist.AssistPrefs
 import com.synoria.capture.assist.AssistWatch
-import app.text2.n_2
 
 /**
  * Builds the readiness [AppServices] model for the setup screen from the current
@@ -38,7 +37,7 @@ internal object AssistStatus2 {
                 // "showbubble" is not in attentionKeys, so it never blocks readiness. It is only
                 // added when the overlay is allowed, the button is on and currentTimeText() is
                 // non-null.
-                checks.add(TitledEntry("showbubble", n_2.c0(bubbleLabel, '.'), "Show the side rail now"))
+                checks.add(TitledEntry("showbubble", bubbleLabel.trimEnd('.'), "Show the side rail now"))
             }
         }
         if (effectiveMode == SetupMode.ASSISTANT && !checker.isDefaultAssistant() &&

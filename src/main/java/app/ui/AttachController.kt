@@ -31,7 +31,7 @@ import app.media.AttachmentValidator
 import app.media.CaptureSession
 import app.media.DocumentFolderReader
 import app.media.GrantInfo
-import app.media.ItemStatus
+import outbox.ItemStatus
 import app.media.MediaItem
 import app.media.MediaListViewModel
 import app.media.MergedPayload

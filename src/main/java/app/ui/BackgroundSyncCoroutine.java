@@ -4,10 +4,10 @@ import android.content.Context;
 
 import app.capture.model.SessionManager;
 import app.common.SetUtils;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.functional.SuspendFunction2;
 import app.media.AttachVault;
 import app.records.CompanyInfo;
@@ -15,8 +15,8 @@ import app.records.DefaultCompanyInfo;
 import app.records.RecordStore;
 import app.sync.RemoteLoader;
 import app.util.ExceptionUtils;
-import error.Result;
-import error.Unit;
+import error.Results;
+import kotlin.Unit;
 import outbox.AppContainer;
 
 /**
@@ -96,7 +96,7 @@ public final class BackgroundSyncCoroutine extends BinarySuspendLambda implement
                     // check the Result to see it.
                     o2 = ExceptionUtils.toFailure(t);
                 }
-                return new Result(o2);
+                return Results.box(o2);
             }
             case 1: {
                 final CoroutineScope coroutineScope2 = (CoroutineScope)this.value;
@@ -125,7 +125,7 @@ public final class BackgroundSyncCoroutine extends BinarySuspendLambda implement
                 catch (final Throwable t) {
                     o3 = ExceptionUtils.toFailure(t);
                 }
-                return new Result(o3);
+                return Results.box(o3);
             }
             default: {
                 final CoroutineScope coroutineScope3 = (CoroutineScope)this.value;

@@ -7,9 +7,9 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.calls.AssistUtils
-import app.color.Colors
+import app.color.ColorUtils as Colors
 import app.domain2.FieldDef
-import app.metrics.DisplayUnits
+import units.DisplayUnits
 import app.ui3.Density
 import app.ui3.TextStyle2
 import app.ui3.TextStyles

@@ -58,12 +58,12 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
             outcome = b2.z_2.a(e);
         }
         // A failure yields null.
-        return outcome instanceof a5.e_2 ? null : outcome;
+        return outcome instanceof kotlin.Result.Failure ? null : outcome;
     }
 
     @Override
     public final Object invoke(Object coroutineScope, Object continuation) {
         // Creates the per-call instance, then runs its body straight away.
-        return ((BitmapTextCoroutine) this.f((f5.d) continuation, coroutineScope)).h(a5.j_2.a);
+        return ((BitmapTextCoroutine) this.f((f5.d) continuation, coroutineScope)).h(kotlin.Unit.INSTANCE);
     }
 }

@@ -39,6 +39,6 @@ public final class BulkAction implements o5.a_2 {
             SetupRows.runSetupAction(this.source, str3, this.callback, this.helper);
             this.onDone.run();
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

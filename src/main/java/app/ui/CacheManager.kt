@@ -1,6 +1,6 @@
 package app.ui
 
-import app.rules.LruMap
+import app.rules.KeywordCache
 import org.json.JSONArray
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class CacheManager(store: SessionStore?) {
 
     private val source = store
-    private val entries = LruMap(this)
+    private val entries = KeywordCache(this)
 
     /**
      * Checked without the lock and again inside it. clear() also sets it, so a later load() does

@@ -291,7 +291,7 @@ class CalendarCheckScreen : DetailPage() {
                 val open = ResolutionAction.OPEN_CALENDAR_APP
                 if (!CalendarAccessChecker.resolveStatus(context, open)) {
                     // This hint goes through the host, not the in-page banner.
-                    host.showMessage(CalendarAccessChecker.fixHint(open))
+                    host.setTitle(CalendarAccessChecker.fixHint(open))
                 }
             }
             else -> {

@@ -74,7 +74,7 @@ public final class CalendarEventAction implements o5.a_2 {
                 host.env.updateModelCount(item.id, "calendar.event");
                 break;
             case 4:
-                host.env.host.showToast(item.videoUrl);
+                host.env.host.openUrl(item.videoUrl);
                 break;
             case 5: {
                 OdooSession odooSession = host.env;
@@ -105,6 +105,6 @@ public final class CalendarEventAction implements o5.a_2 {
                 break;
             }
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -9,15 +9,15 @@ import app.activity3.ServiceContainer;
 import app.calls.CaptureController;
 import app.capture.model.OdooClient;
 import app.capture.model.PlanStore;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.util.ExceptionUtils;
-import error.CheckInfo;
-import error.Failure;
-import error.Result;
-import error.Unit;
+import kotlin.Triple;
+import kotlin.Result.Failure;
+import error.Results;
+import kotlin.Unit;
 import functions.SuspendFunction2;
 import java.io.File;
 import java.util.List;
@@ -93,7 +93,7 @@ public final class CalendarEventCreator extends BinarySuspendLambda implements S
                 current.authenticate();
             }
             ActivityRepository repo = new ActivityRepository(current);
-            CheckInfo link = options.linkedRecord;
+            Triple link = options.linkedRecord;
             PlanNote note;
             if (link != null) {
                 Object defaults;
@@ -127,11 +127,11 @@ public final class CalendarEventCreator extends BinarySuspendLambda implements S
                     additionalAttendees = NewMeetingScreen.addToPhoneCalendar(options, wizard, baseContext, current, repo, plan.count, (Map) linked, (List) tz, (List) pickerResults);
                 }
             }
-            outcome = new CheckInfo(plan, eventInfo, additionalAttendees);
+            outcome = new Triple(plan, eventInfo, additionalAttendees);
         } catch (Throwable th) {
             outcome = ExceptionUtils.toFailure(th);
         }
-        return new Result(outcome);
+        return Results.box(outcome);
     }
 
 }

@@ -15,7 +15,7 @@ import app.calendar.CalendarEventSpec
 import app.calendar.CreateEventResult
 import app.calendar.Created
 import app.calendar.EventUtils
-import app.calendar.Failed
+import app.odoo.sync.Failed
 import app.calendar.MessageFailure
 import app.calendar.SimilarExists
 import app.util.DesignSettings

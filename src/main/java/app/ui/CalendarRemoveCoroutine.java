@@ -51,12 +51,12 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
                 Object outcome;
                 try {
                     // Mode 0 deletes through the syncer. The result, or the caught failure, is
-                    // returned wrapped in a5.f_2 rather than thrown.
+                    // returned wrapped in a kotlin.Result rather than thrown.
                     outcome = ((EventSyncer) host.env.odooModel.provider.get()).deleteEvent(event.id, new ActionHandler2(host, 2));
                 } catch (Throwable e) {
                     outcome = b2.z_2.a(e);
                 }
-                return new a5.f_2(outcome);
+                return error.Results.box(outcome);
             }
             default: {
                 b2.z_2.b(result);
@@ -94,7 +94,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
 
                 // A thrown failure becomes its message, or "Calendar error." when that message is
                 // null, so mode 1 gives text back rather than an exception.
-                Throwable error = a5.f_2.a(message);
+                Throwable error = error.Results.exceptionOf(message);
                 if (error != null) {
                     message = error.getMessage();
                     if (message == null) {
@@ -112,9 +112,9 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
             case 0:
                 // Both modes build a per-call copy through f and run it at once; the mode travels
                 // in that copy.
-                return ((CalendarRemoveCoroutine) this.f((f5.d) continuation, coroutineScope)).h(a5.j_2.a);
+                return ((CalendarRemoveCoroutine) this.f((f5.d) continuation, coroutineScope)).h(kotlin.Unit.INSTANCE);
             default:
-                return ((CalendarRemoveCoroutine) this.f((f5.d) continuation, coroutineScope)).h(a5.j_2.a);
+                return ((CalendarRemoveCoroutine) this.f((f5.d) continuation, coroutineScope)).h(kotlin.Unit.INSTANCE);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.calls.ActionTask;
 import app.functional.Task;
-import error.Unit;
+import kotlin.Unit;
 
 /**
  * Adapts an ActionTask to Task. Every kind runs the same target, so kind does not change behaviour

@@ -278,17 +278,17 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             Unit
         }
         20 -> {
-            val state = target as ContentState
+            val state = target as HelpScreen
             val scenario = argument as TestScenario
             val host = state.host
-            host.push(ScenarioPage(scenario.id))
+            host.navigateTo(ScenarioPage(scenario.id))
             Unit
         }
         21 -> {
             val home = target as HomeScreen
             val entry = argument as CaptureEntry
             val host = home.host
-            host.push(ActivityItem(entry, 2))
+            host.navigateTo(ActivityItem(entry, 2))
             Unit
         }
         22 -> {

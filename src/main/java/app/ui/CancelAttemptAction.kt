@@ -19,7 +19,7 @@ class CancelAttemptAction(
             val outbox = owner.outbox
             if (!cancelledFlag.element) {
                 outbox.discardIfCancelled(entry.id)
-                owner.host.showToast("Cancelled. If an earlier attempt reached Odoo, the record may already exist there.")
+                owner.host.setTitle("Cancelled. If an earlier attempt reached Odoo, the record may already exist there.")
             }
         } else {
             cancelledFlag.element = true

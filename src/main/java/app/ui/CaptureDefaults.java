@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.rules.LruMap;
+import app.rules.KeywordCache;
 
 public final class CaptureDefaults {
 
@@ -9,5 +9,5 @@ public final class CaptureDefaults {
     /**
      * Created once, when the class loads, and shared by every caller.
      */
-    public static final LruMap DEFAULT_CONFIG = new LruMap(8, 0.75f, true, 2);
+    public static final KeywordCache DEFAULT_CONFIG = new KeywordCache(8, 0.75f, true, 2);
 }

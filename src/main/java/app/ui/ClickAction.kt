@@ -18,7 +18,7 @@ class ClickAction(val screen: HomeScreen, val entry: HistoryEntry, val kind: Int
             1 -> {
                 val clipboard = screen.context.getSystemService("clipboard") as ClipboardManager
                 clipboard.setPrimaryClip(ClipData.newPlainText("Odoo link", entry.url))
-                screen.host.showMessage("Link copied")
+                screen.host.setTitle("Link copied")
             }
             else -> {
                 val prefs = RecentsPrefs.from(screen.context)
@@ -28,7 +28,7 @@ class ClickAction(val screen: HomeScreen, val entry: HistoryEntry, val kind: Int
                     "hidden_recents",
                     (prefs.hiddenRecents() + key).toList().takeLast(200).joinToString(",")
                 )
-                screen.host.showMessage("Removed from this list")
+                screen.host.setTitle("Removed from this list")
                 // The list is reloaded so the hidden entry disappears.
                 screen.reload()
             }

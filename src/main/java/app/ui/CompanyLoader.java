@@ -3,24 +3,24 @@ package app.ui;
 import app.activity.MathUtils;
 import app.capture.model.OdooClient;
 import app.capture.model.SessionManager;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.form.NamedValue;
-import app.range.IntIterator;
-import app.range.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import app.util.ExceptionUtils;
 import app.util.ListUtils;
 import com.synoria.capture.assist.TextHelpers;
 import common.Capacity;
 import common.CollectionSizes;
-import common.EmptyMap;
+import kotlin.collections.EmptyMap;
 import common.Lists;
 import app.company.CompanyRefresher;
-import error.Pair2;
-import error.Result;
-import error.Unit;
+import kotlin.Pair;
+import error.Results;
+import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -75,7 +75,7 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                 case 0:
                     CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ExceptionUtils.throwIfFailure(result);
-                    // Kind 0 returns a Pair2 of the active company id and a NamedValue per entry
+                    // Kind 0 returns a Pair of the active company id and a NamedValue per entry
                     // of the user's company_ids, in that order.
                     OdooClient client = SessionManager.instance.getState();
                     int userId = client.uid;
@@ -135,7 +135,7 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                         // "#", so every company id still gets an entry.
                         extra.add(new NamedValue(intValue, name == null ? TextHelpers.concatIntAndString(intValue, "#") : name));
                     }
-                    return new Pair2(activeScalar, extra);
+                    return new Pair(activeScalar, extra);
                 case 1:
                     CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ExceptionUtils.throwIfFailure(result);
@@ -156,7 +156,7 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                     CompanyRefresher companyRefresher = CompanyRefresher.instance;
                     // Kind 4 wraps the fetch outcome, success or failure value, in a Result.
                     Object outcome = CompanyRefresher.fetchCompanies();
-                    return new Result(outcome);
+                    return Results.box(outcome);
                 default:
                     CoroutineSingletons coroutineSingletons6 = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ExceptionUtils.throwIfFailure(result);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.text2.Regex;
+import kotlin.text.Regex;
 
 public abstract class ContactPatterns {
     public static final Regex contactPattern;

@@ -7,7 +7,7 @@ class CreateBatchJob(private val form: ActivityForm, private val name: String, p
     suspend fun invokeSuspend() {
         // The record is created off the main thread. Only a success produces a toast.
         val result = withContext(Dispatchers.IO) { form.createRecord(name, index) }
-        result.onSuccess { form.host.showToast(it) }
+        result.onSuccess { form.host.setTitle(it) }
     }
 }
 

@@ -56,6 +56,6 @@ public final class DateEntryAction implements o5.a_2 {
                 break;
             }
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import error.Unit;
+import kotlin.Unit;
 import functions.Task;
 import java.time.LocalDate;
 import outbox.DraftUtils;

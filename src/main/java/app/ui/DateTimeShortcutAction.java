@@ -41,6 +41,6 @@ public final class DateTimeShortcutAction implements o5.a_2 {
                         field.timeInput.setText("18:00");
                         break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
   }

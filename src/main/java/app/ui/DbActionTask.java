@@ -2,7 +2,7 @@ package app.ui;
 
 import app.activity3.Activity2;
 import app.functional.Task;
-import error.Unit;
+import kotlin.Unit;
 
 /**
  * Deferred action on one activity entry, where kind selects the action. Kind 1 and any unlisted

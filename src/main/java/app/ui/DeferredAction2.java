@@ -44,7 +44,7 @@ public final class DeferredAction2 implements o5.a_2 {
                 if (menuActions != null) {
                     menuActions.run();
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             androidx.emoji2.text.p_2 state3 = this.owner;
             int itemId2 = this.item.id;
@@ -54,7 +54,7 @@ public final class DeferredAction2 implements o5.a_2 {
             if (menuActions2 != null) {
                 menuActions2.run();
             }
-            return a5.j_2.a;
+            return kotlin.Unit.INSTANCE;
         } else {
             // Toggles the expanded task; expanding one loads its children if it has any.
             androidx.emoji2.text.p_2 state4 = this.owner;
@@ -90,6 +90,6 @@ public final class DeferredAction2 implements o5.a_2 {
                 }
             }
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import app.capture.model.RecordSaver;
 import app.settings2.ActionMapper;
 import app.settings2.CaptureHub;
 import app.util.ExceptionUtils;
-import error.Unit;
+import kotlin.Unit;
 import functions.Task;
 import java.io.IOException;
 

@@ -13,9 +13,9 @@ import app.ui3.ThemedViews
 import app.util.DesignSettings
 
 /** A detail screen: header plus a content area rebuilt whenever the page is shown. */
-internal abstract class DetailPage : Page() {
+abstract class DetailPage : Page() {
 
-    lateinit var host: PageHost
+    lateinit var host: Navigator
 
     /** The empty content area — refresh() fills it. */
     lateinit var body: LinearLayout
@@ -26,7 +26,7 @@ internal abstract class DetailPage : Page() {
      */
     private var shown = false
 
-    override fun build(host: PageHost): View {
+    override fun build(host: Navigator): View {
         this.host = host
         val shell = HeaderBar(host.context, title, NavAction(host, 14), null, false, 120)
         body = shell.content

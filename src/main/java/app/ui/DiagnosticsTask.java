@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.activity2.AppServices;
+import app.dispatch.AppServices;
 import app.capture.model.AccessResult;
 import app.capture.model.IdNameRecord;
 import app.capture.model.ModelAccess;
@@ -54,13 +54,13 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 // the same client instance.
                 AccessResult access = OdooClient.checkAccess(client, ModelAccess.of(OdooModels.allModels()), null, 2);
                 ArrayList capabilities = client.capabilities(OdooModels.allModels());
-                outcome = new a5.d(capabilities, access);
+                outcome = new kotlin.Pair(capabilities, access);
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            // Checks 0, 1, 4, 8 and the last one wrap their outcome in a5.f_2. Checks 2, 3, 5, 6
+            // Checks 0, 1, 4, 8 and the last one wrap their outcome in a kotlin.Result. Checks 2, 3, 5, 6
             // and 7 return it bare or as null.
-            return new a5.f_2(outcome);
+            return error.Results.box(outcome);
         }
         if (taskId == 1) {
             Object outcome;
@@ -69,7 +69,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            return new a5.f_2(outcome);
+            return error.Results.box(outcome);
         }
         if (taskId == 2) {
             Object name;
@@ -78,8 +78,8 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 name = b2.z_2.a(t);
             }
-            // An a5.e_2 outcome becomes the empty string here, not null.
-            return name instanceof a5.e_2 ? "" : name;
+            // A failure outcome becomes the empty string here, not null.
+            return name instanceof kotlin.Result.Failure ? "" : name;
         }
         if (taskId == 3) {
             Object outcome;
@@ -88,8 +88,8 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            // An a5.e_2 outcome becomes null; any other outcome is returned as is.
-            return !(outcome instanceof a5.e_2) ? outcome : null;
+            // A failure outcome becomes null; any other outcome is returned as is.
+            return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
         if (taskId == 4) {
             Object outcome;
@@ -105,7 +105,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            return new a5.f_2(outcome);
+            return error.Results.box(outcome);
         }
         if (taskId == 5) {
             Object outcome;
@@ -120,11 +120,11 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 }
                 Integer pendingDrafts = Integer.valueOf(draftCount);
                 Integer queued = Integer.valueOf(AppContainer.queue().total());
-                outcome = new a5.h_2(attachments, pendingDrafts, queued);
+                outcome = new kotlin.Triple(attachments, pendingDrafts, queued);
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            return !(outcome instanceof a5.e_2) ? outcome : null;
+            return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
         if (taskId == 6) {
             Object outcome;
@@ -135,7 +135,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            return !(outcome instanceof a5.e_2) ? outcome : null;
+            return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
         if (taskId == 7) {
             Object outcome;
@@ -144,7 +144,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            return !(outcome instanceof a5.e_2) ? outcome : null;
+            return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
         if (taskId == 8) {
             Object outcome;
@@ -154,7 +154,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             } catch (Throwable t) {
                 outcome = b2.z_2.a(t);
             }
-            return new a5.f_2(outcome);
+            return error.Results.box(outcome);
         }
         Object outcome;
         try {
@@ -164,7 +164,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
         } catch (Throwable t) {
             outcome = b2.z_2.a(t);
         }
-        return new a5.f_2(outcome);
+        return error.Results.box(outcome);
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
         // obj must be a u5.u_2 and obj2 an f5.d, or the casts throw ClassCastException.
         u5.u_2 scope = (u5.u_2) obj;
         f5.d continuation = (f5.d) obj2;
-        // Each invoke builds a new instance through f and starts it with a5.j_2.a.
-        return ((DiagnosticsTask) f(continuation, scope)).h(a5.j_2.a);
+        // Each invoke builds a new instance through f and starts it with kotlin.Unit.INSTANCE.
+        return ((DiagnosticsTask) f(continuation, scope)).h(kotlin.Unit.INSTANCE);
     }
 }

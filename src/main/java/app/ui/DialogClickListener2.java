@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.functional.Task;
 import app.ui3.DropdownField;
-import error.Pair2;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             // Here the target is a list of pairs, and the clicked index picks the pair whose
             // second element is the task to run. The index must be within that list.
             case 0: {
-                ((Task)((Pair2)((ArrayList)target).get(selectedIndex)).second).execute();
+                ((Task)((Pair)((ArrayList)target).get(selectedIndex)).getSecond()).execute();
                 break;
             }
         }

@@ -2,7 +2,7 @@ package app.ui
 
 import outbox.DraftSummary
 
-private class DraftTask(
+internal class DraftTask(
     private val owner: DraftsPage,
     private val draft: DraftSummary,
     private val action: Int,

@@ -66,7 +66,7 @@ class DuplicateCheckPanel {
     scope: w5.d,
     e: CaptureEnv,
     f: RecordSelection,
-    g: a5.d,
+    g: Pair<*, *>,
     h: ResolveCallback,
     i: PickCallback,
     j: ResolveCallback,
@@ -152,7 +152,7 @@ class DuplicateCheckPanel {
 
   /** Returns the update form, creating it on first use and detaching it from its old parent. */
   fun updateFormView(): LinearLayout {
-    val pair = requiredGroup as a5.d
+    val pair = requiredGroup as Pair<*, *>
     // In duplicate mode toggleView caches the update form, so it is built only once.
     var form = toggleView as UpdateForm?
     if (form == null) {
@@ -162,7 +162,7 @@ class DuplicateCheckPanel {
         env as CaptureEnv,
         FormMode.UPDATE,
         FieldLists.forModel(pair),
-        pair.b as String,
+        pair.first as String,
         true,
         PanelCallback(25, this),
         128,

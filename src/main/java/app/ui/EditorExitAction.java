@@ -28,6 +28,6 @@ public final class EditorExitAction implements o5.a_2 {
                 editor.e(ExitChoice.DISCARD);
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

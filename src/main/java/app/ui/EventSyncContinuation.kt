@@ -2,7 +2,7 @@ package app.ui
 
 import app.action.QuietScreen
 import app.activity.formatEventTitle
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.capture.model.OdooErrors
 import app.util.DesignSettings
 import java.time.ZoneId

@@ -1,13 +1,14 @@
 package app.ui;
 
-import app.coroutines2.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class FetchContinuation extends SuspendLambda {
+public final class FetchContinuation extends ContinuationImpl {
     public Object value;
     public int state;
     public final GoogleTasksPanel owner;
 
-    public FetchContinuation(GoogleTasksPanel owner, SuspendLambda completion) {
+    public FetchContinuation(GoogleTasksPanel owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }

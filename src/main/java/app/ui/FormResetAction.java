@@ -24,7 +24,7 @@ public final class FormResetAction implements o5.a_2 {
                 if (poller != null) {
                     poller.run();
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 ActivityListBuilder presenter = this.presenter;
@@ -34,7 +34,7 @@ public final class FormResetAction implements o5.a_2 {
                 if (poller != null) {
                     poller.run();
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 ActivityListBuilder presenter = this.presenter;
@@ -44,7 +44,7 @@ public final class FormResetAction implements o5.a_2 {
                 if (poller != null) {
                     poller.run();
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

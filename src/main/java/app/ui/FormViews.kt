@@ -44,10 +44,10 @@ import com.synoria.capture.R
 import common.ListUtils
 import device.ImeAnimationCallback
 import device.InsetsListener
-import error.Pair2
+import kotlin.Pair as Pair2
 import kotlin.jvm.internal.Ref
 import app.media.UiHelpers
-import x.ViewUtils
+import app.view.ViewUtils
 
 /**
  * Builds the whole quick-capture sheet eagerly in init, so every view field is non-null from

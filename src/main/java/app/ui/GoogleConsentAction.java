@@ -27,6 +27,6 @@ public final class GoogleConsentAction implements o5.a_2 {
         o.getNavigator().openUrl("https://myaccount.google.com/permissions");
         break;
     }
-    return a5.j_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 }

@@ -12,7 +12,7 @@ import app.calls.CheckedChangeHandler
 import app.calls.NavAction
 import app.calls.OdooTask
 import app.form.AppSettings
-import app.form.SettingsUpdate
+import app.ui.SettingsUpdate
 import app.guide.GuideTopics
 import app.guide.ScenarioRef
 import app.guide.Tutorials

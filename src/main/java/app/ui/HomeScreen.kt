@@ -76,8 +76,8 @@ class HomeScreen : Page() {
     val context: Context
         get() = host.context
 
-    override val title: String
-        get() = "Quick Capture"
+    override fun getTitle(): String
+        = "Quick Capture"
 
     lateinit var scaffold: HeaderBar
     lateinit var body: LinearLayout

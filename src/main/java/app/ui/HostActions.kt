@@ -1,6 +1,10 @@
 package app.ui
 
 import app.action.CallActionScreen
+import app.action.QuietScreen
+import app.guide.Tutorials
+import app.home.InsightsScreen
+import app.shortcut.ShortcutsPage
 import app.calls.CallOverlayManager
 import app.calls.CallsScreen
 
@@ -24,8 +28,8 @@ class HostActions(
                 owner.dismissedWelcome = true
                 owner.render()
             }
-            2 -> owner.host.navigateTo(CrmPipelineScreen())
-            3 -> owner.host.navigateTo(ToolsScreen(0))
+            2 -> owner.host.navigateTo(AppsPage())
+            3 -> owner.host.navigateTo(AssistSettingsPage())
             4 -> {
                 // the body view may not have been created yet
                 val body = runCatching { owner.body }.getOrNull()
@@ -51,7 +55,7 @@ class HostActions(
                 owner.host.navigateTo(CallsScreen())
             }
             8 -> {
-                val screen = DraftReviewController(5)
+                val screen = SettingsSection(5)
                 owner.host.navigateTo(screen)
             }
             9 -> {
@@ -75,11 +79,11 @@ class HostActions(
             }
             15 -> owner.openCapture(null)
             16 -> {
-                val screen = ContentState(1)
+                val screen = HelpScreen(1)
                 owner.host.navigateTo(screen)
             }
             17 -> {
-                val screen = BackupCodesController()
+                val screen = ShortcutsPage()
                 owner.host.navigateTo(screen)
             }
             18 -> owner.openCapture("lead")
@@ -109,7 +113,7 @@ class HostActions(
             else -> {
                 // Any kind not listed opens the first-steps tutorial.
                 val tutorial = Tutorials.firstSteps
-                owner.host.navigateTo(SystemDetailsScreen(tutorial))
+                owner.host.navigateTo(TourPage(tutorial))
             }
         }
         return Unit

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.Simulator
-import common.StoreFactory
+import outbox.StoreFactory
 import odoo.RequestContext
 import org.json.JSONObject
 import app.action.DemoScreen

@@ -26,6 +26,6 @@ public final class HourStepAction implements o5.a_2 {
                 picker.e(Math.min(23, hour + 1));
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

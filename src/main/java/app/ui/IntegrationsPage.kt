@@ -21,8 +21,8 @@ import regex.ShareMode
  */
 class IntegrationsPage(private val pageIndex: Int) : Page() {
 
-    override val title: String
-        get() = if (pageIndex == 0) {
+    override fun getTitle(): String
+        = if (pageIndex == 0) {
             "Files from WhatsApp & sharing"
         } else {
             "Google Calendar & Tasks"
@@ -32,7 +32,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
      * Set in build. The render methods read it through host.context, so build must run before
      * them.
      */
-    lateinit var host: PageHost
+    lateinit var host: Navigator
     lateinit var kit: WidgetKit
     /**
      * Assigned in build. onShow tests it with isInitialized, because rendering before build would
@@ -40,7 +40,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
      */
     lateinit var body: LinearLayout
 
-    override fun build(host: PageHost): View {
+    override fun build(host: Navigator): View {
         this.host = host
         kit = WidgetKit(host.context)
         // host and kit are assigned before either builder runs, because both builders and their
@@ -50,7 +50,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
 
     // ---------- Files from WhatsApp & sharing ----------
 
-    private fun buildFiles(host: PageHost): View {
+    private fun buildFiles(host: Navigator): View {
         val context = host.context
         // Loads the shared settings once.
         if (!AppSettings.initialized) {
@@ -173,7 +173,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
 
     // ---------- Google Calendar & Tasks ----------
 
-    private fun buildGoogle(host: PageHost): View {
+    private fun buildGoogle(host: Navigator): View {
         val h = kit.createScreen(
             "Google Calendar & Tasks", NavAction(host, 16), true
         )

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.view.View
-import app.calls.ScreenPage
+import app.ui.ScreenPage
 import app.menu.AppAction
 import app.menu.AppEntry
 import menu.Builder
@@ -10,7 +10,7 @@ import app.menu.FindAction
 import app.menu.Marker
 import app.menu.NamedException
 import app.menu.PaletteItem
-import app.menu.RecordRef
+import app.ui.RecordRef
 import app.form.AppSettings
 import util.DebugInstrument
 

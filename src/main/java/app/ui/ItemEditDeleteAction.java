@@ -48,6 +48,6 @@ public final class ItemEditDeleteAction implements o5.a_2 {
                 break;
             }
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -47,19 +47,19 @@ public final class ItemMenuAction implements o5.a_2 {
                     int index = position;
                     // Rule menu: Edit, Move up, Move down, Duplicate, Delete.
                     ArrayList options = new ArrayList<>();
-                    options.add(new a5.d("Edit", new ItemEditDeleteAction(rules, rule, 0)));
+                    options.add(new kotlin.Pair("Edit", new ItemEditDeleteAction(rules, rule, 0)));
                     // Move up is offered only below the first row and Move down only above the
                     // last row, so a single rule gets neither.
                     if (index > 0) {
-                        options.add(new a5.d("Move up", new MoveItemTask(rules, index, 0)));
+                        options.add(new kotlin.Pair("Move up", new MoveItemTask(rules, index, 0)));
                     }
                     if (index < ((List) rules.value).size() - 1) {
-                        options.add(new a5.d("Move down", new MoveItemTask(rules, index, 1)));
+                        options.add(new kotlin.Pair("Move down", new MoveItemTask(rules, index, 1)));
                     }
                     // Duplicate reuses this class through the (rule, page, index) constructor,
                     // which gives mode 1.
-                    options.add(new a5.d("Duplicate", new ItemMenuAction(rule, rules, index)));
-                    options.add(new a5.d("Delete", new ItemEditDeleteAction(rules, rule, 1)));
+                    options.add(new kotlin.Pair("Duplicate", new ItemMenuAction(rule, rules, index)));
+                    options.add(new kotlin.Pair("Delete", new ItemEditDeleteAction(rules, rule, 1)));
                     AlertDialog.Builder builder = new AlertDialog.Builder(rules.getContext()).setTitle(rule.ruleName);
                     // The labels keep the order of options, so the index the listener receives
                     // matches the option.
@@ -69,12 +69,12 @@ public final class ItemMenuAction implements o5.a_2 {
                     while (i < size) {
                         Object option = options.get(i);
                         i++;
-                        labels.add((String) ((a5.d) option).b);
+                        labels.add((String) ((kotlin.Pair) option).getFirst());
                     }
                     builder.setItems((CharSequence[]) labels.toArray(new String[0]), new OptionListClickListener(0, options))
                         .setNegativeButton("Cancel", null)
                         .show();
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     SmartRule rule = item;
@@ -93,7 +93,7 @@ public final class ItemMenuAction implements o5.a_2 {
                         updated.add(position + 1, duplicate);
                         rules.showImportResult("Duplicated.", updated);
                     }
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.emoji2.text.p_2
 
-import app.capture.actions.ActionItem
+import app.ui3.ActionItem
 import app.capture.actions.ActionLauncher
 import app.activity3.AgendaData
 import app.activity3.CalendarEvent
@@ -24,7 +24,7 @@ import app.odoo.FieldKind
 import app.capture.model.FieldSpec2
 import app.capture.model.ModelInfo
 import app.capture.model.OdooClient
-import app.odoo.RecordRow
+import app.ui.RecordRow
 import app.odoo.RecordRowComparator
 import app.capture.model.SessionManager
 import app.capture.model.ShortcutSpec
@@ -41,7 +41,7 @@ import app.home.InsightsScreen
 import app.tasks2.ActionRunnable
 import app.util.DispatchComparator
 import app.ui3.ThemedViews
-import app.widgets.ValueExtractor
+import app.capture.model.ValueExtractor
 
 import com.synoria.capture.assist.TextHelpers
 import com.synoria.capture.service.OverlayService

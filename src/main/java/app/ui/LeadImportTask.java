@@ -68,7 +68,7 @@ public final class LeadImportTask implements o5.a_2 {
                     builder.setSingleChoiceItems(charSequences, selected, new ChoiceClickListener(selected, callback))
                         .setNegativeButton("Cancel", null)
                         .show();
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     OdooModels models = (OdooModels) this.context;
@@ -131,7 +131,7 @@ public final class LeadImportTask implements o5.a_2 {
                         int cos = companyCol != null ? companyCol.optInt(0) : 0;
                         out.add(new ActivityItem("lead", bucket, "crm.lead", id, title, subtitle, "", cos));
                     }
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

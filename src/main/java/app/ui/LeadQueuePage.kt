@@ -40,7 +40,7 @@ import app.velmelor.QueueStatus
  * include switch and a "Do" choice (create lead / add as note / skip).
  */
 class LeadQueuePage : Page() {
-    override val title = "Lead queue"
+    override fun getTitle() = "Lead queue"
 
     /**
      * The rows are not kept on the page: every redraw and count reads store.sortedSnapshot()

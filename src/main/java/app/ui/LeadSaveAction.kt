@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.calls.InterceptFrameLayout
-import app.calls.ScreenPage
+import app.ui.ScreenPage
 import app.guide.ContactCard
 import app.guide.EnquirySamples
 import kotlin.jvm.internal.Ref
@@ -64,10 +64,10 @@ internal class LeadSaveAction : () -> Unit {
             // These casts must stay aligned with the order in which the second constructor fills
             // the slots, or they fail at run time.
             0 -> EditRecordScreen.save(
-                owner as Ref.ObjectRef<*>,
+                owner as Ref.BooleanRef,
                 contactSlot as FormWidget,
                 phoneSlot as ScrollView,
-                titleSlot as Ref.ObjectRef<*>,
+                titleSlot as Ref.BooleanRef,
                 emailSlot as InterceptFrameLayout,
                 statusText,
                 notesSlot as Context,
@@ -109,17 +109,17 @@ internal class LeadSaveAction : () -> Unit {
                     statusText.text = ""
                     formContainer.removeAllViews()
                     page.showLeads(leadsScreen, listContainer)
-                    notifier.showMessage("Practice lead saved (on this screen only)")
+                    notifier.setTitle("Practice lead saved (on this screen only)")
                 }
             }
         }
     }
 
     constructor(
-        stateRef: Ref.ObjectRef<*>,
+        stateRef: Ref.BooleanRef,
         widget: FormWidget,
         scrollView: ScrollView,
-        draftRef: Ref.ObjectRef<*>,
+        draftRef: Ref.BooleanRef,
         frame: InterceptFrameLayout,
         statusText: TextView,
         context: Context,

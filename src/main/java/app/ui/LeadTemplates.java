@@ -13,17 +13,17 @@ public abstract class LeadTemplates {
                   /* description= */ "Source WhatsApp, priority Medium",
                   /* model= */ "lead",
                   /* values= */ b5.b0_2.f(
-                            new a5.d("source_id", "WhatsApp"),
-                            new a5.d("priority", "1"))),
+                            new kotlin.Pair("source_id", "WhatsApp"),
+                            new kotlin.Pair("priority", "1"))),
               new RequestData(
                   /* label= */ "Support ticket",
                   /* description= */ "Priority High",
                   /* model= */ "ticket",
-                  /* values= */ b5.c0_2.b(new a5.d("priority", "2"))),
+                  /* values= */ b5.c0_2.b(new kotlin.Pair("priority", "2"))),
               new RequestData(
                   /* label= */ "Recruitment",
                   /* description= */ "Source LinkedIn",
                   /* model= */ "applicant",
                   /* values= */ b5.c0_2.b(
-                      new a5.d("source_id", "LinkedIn")))});
+                      new kotlin.Pair("source_id", "LinkedIn")))});
 }

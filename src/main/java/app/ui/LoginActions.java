@@ -6,7 +6,7 @@ import android.webkit.CookieManager;
 
 import app.overlay.DelayedTask;
 import com.synoria.capture.ui.OdooLoginActivity;
-import error.Unit;
+import kotlin.Unit;
 import lambdas.Task;
 
 /**

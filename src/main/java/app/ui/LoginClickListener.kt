@@ -8,16 +8,16 @@ import android.widget.TextView
 import app.calls.InterceptFrameLayout
 import app.capture.model.ModelInfo
 import app.capture.model.PlanStore
-import app.dispatch3.Coroutines
 import com.synoria.capture.assist.TextHelpers
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 import outbox.DraftUtils
 
 /**
  * One listener serving two save buttons. The constructor used sets mode, and the untyped fields
  * are cast back in onClick. The same field holds different objects in each mode.
  */
-class LoginClickListener : View.OnClickListener {
+internal class LoginClickListener : View.OnClickListener {
     private val cachedLoginRef: Any
     private val formRef: Any
     private val viewStateRef: Any
@@ -111,11 +111,11 @@ class LoginClickListener : View.OnClickListener {
                         // The button is disabled and the progress row is cleared before launch.
                         // ResultRenderer receives busyFlag and saveButton along with the form
                         // data.
-                        Coroutines.launch(hostPage.scope, null,
-                            ResultRenderer(busyFlag, progressRow, saveButton, widget, modelInfo,
+                        hostPage.scope.launch {
+                            renderResult(busyFlag, progressRow, saveButton, widget, modelInfo,
                                 hostPage, drafts, cachedLogin, formData, planStore,
-                                context, scrollView, null),
-                            3)
+                                context, scrollView)
+                        }
                     }
                 }
             }

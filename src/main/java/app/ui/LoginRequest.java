@@ -2,13 +2,13 @@ package app.ui;
 
 import app.address.LeadExtractor;
 import app.assist.state.CaptureController;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.util.ExceptionUtils;
-import error.Failure;
-import error.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 import java.util.Set;
 import lambdas.SuspendFunction2;
 

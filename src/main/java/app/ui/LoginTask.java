@@ -14,7 +14,7 @@ import app.shortcut.FieldEditor;
 import app.shortcut2.DefaultValue;
 import com.synoria.capture.assist.TextHelpers;
 import com.synoria.capture.ui.OdooLoginActivity;
-import error.Unit;
+import kotlin.Unit;
 import functions.Task;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;

@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import app.menu.PaletteItem
-import app.menu.RecordRef
+import app.ui.RecordRef
 
 /**
  * A long press: in mode 0, FAVOURITE a palette result that holds a record; otherwise copy a text

@@ -81,18 +81,18 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
         "$t*" }
             23 -> { val item = input as ChoiceItem
         item.label }
-            24 -> { input as PageHost
+            24 -> { input as Navigator
         // Input is only cast to check its type. The new page does not depend on it.
         CommonPage(0) }
-            25 -> { input as PageHost
+            25 -> { input as Navigator
         PlanScreen(PlanTab.GOOGLE, 5) }
-            26 -> { input as PageHost
+            26 -> { input as Navigator
         SetupGuidePage(0).also { it.recordType = "lead" } }
-            27 -> { input as PageHost
+            27 -> { input as Navigator
         CallsScreen() }
-            28 -> { input as PageHost
+            28 -> { input as Navigator
         ChatLogger(null, 1) }
-            else -> { input as PageHost
+            else -> { input as Navigator
         WorkspaceSetupView() }
         }
     }

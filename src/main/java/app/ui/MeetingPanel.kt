@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import app.activity3.AgendaData
-import app.agenda.CalendarEvent
+import app.activity3.CalendarEvent
 import app.activity3.PlanUtils
 import app.calendar.EntryStatus
 import app.calendar.PhoneEventRecord

@@ -2,7 +2,7 @@ package app.ui
 
 import android.widget.TextView
 import app.overlay.OverlayCallback
-import app.rules.MappingFunction
+import app.ui.MappingFunction
 
 /**
  * Runs one action chosen by mode and always returns Unit.

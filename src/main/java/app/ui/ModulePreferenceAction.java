@@ -34,6 +34,6 @@ public final class ModulePreferenceAction implements o5.l_2 {
                 preferences.store.putBoolean("md_upcoming", enabled);
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.common.CollectionUtils;
 import app.functional.Task;
-import error.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collections;

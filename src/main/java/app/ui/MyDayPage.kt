@@ -56,7 +56,7 @@ class MyDayPage(
     private val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value,
     private val connKey: () -> String = { ServiceFactory.connKey() },
 ) : Page() {
-    override val title = "My day"
+    override fun getTitle() = "My day"
 
     private lateinit var host: Navigator
     private lateinit var content: LinearLayout
@@ -505,7 +505,7 @@ class MyDayPage(
                 Models.LEAD -> LeadDetailPage(item.recordId)
                 else -> RecordDetailPage(item.recordId, null, item.model, null, null)
             }
-        host.push(page)
+        host.navigateTo(page)
     }
 
     private fun addToggle(

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import app.capture.model.OdooClient;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Host services handed to a Page in build: navigation, user messages, the client and a coroutine
@@ -24,5 +24,5 @@ public interface Navigator {
 
     void showMessage(final String p0, final String p1);
 
-    void showToast(final String p0);
+    void openUrl(final String p0);
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Intent;
 
 import app.util.ExceptionUtils;
-import error.Unit;
+import kotlin.Unit;
 import lambdas.Task;
 
 /**

@@ -58,9 +58,9 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
           // propagates out of h.
           value = b2.z_2.a(e);
         }
-        // h always returns a new a5.f_2 holding value. The call runs to completion within this
+        // h always returns a new kotlin.Result holding value. The call runs to completion within this
         // method.
-        return new a5.f_2(value);
+        return error.Results.box(value);
       case 1:
         final u5.u_2 $this$invokeSuspend1 = (u5.u_2) this.result;
         final g5.a_2 COROUTINE_SUSPENDED1 = g5.a_2.COROUTINE_SUSPENDED;
@@ -71,7 +71,7 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
         } catch (Throwable e) {
           value1 = b2.z_2.a(e);
         }
-        return new a5.f_2(value1);
+        return error.Results.box(value1);
       default:
         final u5.u_2 $this$invokeSuspend2 = (u5.u_2) this.result;
         final g5.a_2 COROUTINE_SUSPENDED2 = g5.a_2.COROUTINE_SUSPENDED;
@@ -82,20 +82,20 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
         } catch (Throwable e) {
           value2 = b2.z_2.a(e);
         }
-        return new a5.f_2(value2);
+        return error.Results.box(value2);
     }
   }
 
   /**
-   * arg0 becomes result and arg1 the completion. h then runs at once with a5.j_2.a.
+   * arg0 becomes result and arg1 the completion. h then runs at once with kotlin.Unit.INSTANCE.
    */
   @Override public final java.lang.Object invoke(java.lang.Object arg0, java.lang.Object arg1) {
     switch (state) {
       case 0:
-        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(a5.j_2.a);
+        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(kotlin.Unit.INSTANCE);
       case 1:
-        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(a5.j_2.a);
+        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(kotlin.Unit.INSTANCE);
       default:
-        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(a5.j_2.a);
+        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(kotlin.Unit.INSTANCE);
     }}
 }

@@ -19,7 +19,7 @@ import app.capture.model.ErrorFormatter
 import app.capture.model.SaveSteps
 import app.capture.model.StepStatus
 import app.catalog.Catalog
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.util.DesignSettings
 import app.util.HapticFeedback
 import app.feedback.CheckView
@@ -32,7 +32,7 @@ import app.prefs.AppPrefs
 import app.results.ResultCard
 import app.schema.ChatterMode
 import app.media.CaptureSession
-import app.text.FieldNames
+import app.util.FieldNames
 import app.ui3.AlertBanner
 import app.ui3.Tone
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.provider.Settings
-import events.Listener
+import app.bubble.Listener
 import org.json.JSONArray
 import org.json.JSONObject
 import permissions.canPostNotifications

@@ -7,11 +7,11 @@ public final class OpenAppAction implements o5.a_2 {
     public final CaptureOptions owner;
     public OpenAppAction(CaptureOptions o, int k) { this.owner = o; this.kind = k; }
     @Override public final Object a() {
-        // Kind 0 returns a5.j_2.a. Every other kind returns the model's description, or null when
+        // Kind 0 returns kotlin.Unit.INSTANCE. Every other kind returns the model's description, or null when
         // no model is set.
         if (kind == 0) {
             owner.host.launcher.openApp(new MappingFunction(14));
-            return a5.j_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         ModelInfo ui = owner.model;
         return ui != null ? ui.description : null;

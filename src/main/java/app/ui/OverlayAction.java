@@ -15,7 +15,7 @@ public final class OverlayAction implements o5.a_2 {
                 AppHost o = overlay;
                 // A finished host also skips the plan. Kinds 1, 2 and 4 run the plan without this
                 // check. Kind 3 and kinds above 4 connect to Odoo instead.
-                if (o.overlayView == null || o.finished) return a5.j_2.a;
+                if (o.overlayView == null || o.finished) return kotlin.Unit.INSTANCE;
                 o.executePlan(item);
                 break;
             case 1: overlay.executePlan(item); break;
@@ -24,6 +24,6 @@ public final class OverlayAction implements o5.a_2 {
             case 4: overlay.executePlan(item); break;
             default: overlay.connectOdoo(item); break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

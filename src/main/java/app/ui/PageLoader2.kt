@@ -1,6 +1,6 @@
 package app.ui
 
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity3.AgendaData
 import app.activity3.ServiceContainer
 import app.activity3.TaskRecord

@@ -21,11 +21,11 @@ import kotlinx.coroutines.launch
  * that entry back in the queue and send it at once.
  */
 class PendingSavesView(private val focusId: String? = null) : Page() {
-    override val title = "Pending saves"
+    override fun getTitle() = "Pending saves"
     private val outbox = AppContainer.getDatabase()
     private val runner: SendRunner = AppContainer.getQueuePlans()
 
-    private lateinit var host: PageHost
+    lateinit var host: Navigator
     private lateinit var list: LinearLayout
     private lateinit var status: TextView
     private lateinit var retryAll: TextView
@@ -40,10 +40,10 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
      */
     private var cleaned = false
 
-    override fun build(host: PageHost): View {
+    override fun build(host: Navigator): View {
         this.host = host
         val ctx = host.context
-        val root = AssistantUi.createDialog(ctx, title) { host.goBack() }
+        val root = AssistantUi.createDialog(ctx, title) { host.back() }
         val page = root.first as LinearLayout
         val body = root.second as LinearLayout
 

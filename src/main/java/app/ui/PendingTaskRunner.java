@@ -17,13 +17,13 @@ import app.dispatch.PendingDraft;
                         owner.applyPending(field);
                         owner.pendingDraft = null;
                     }
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default:
                     // showForm must run after form is set to null.
                     owner.form = null;
                     owner.showForm();
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
             }
         }
             }

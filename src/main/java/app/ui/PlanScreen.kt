@@ -45,7 +45,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
     /** Key of the current connection; a cached plan is only reused for the same key. */
     private val connKey: () -> String = { Connections.key() }
 
-    override val title = "Plan"
+    override fun getTitle() = "Plan"
 
     private var tab: PlanTab = initial
     private lateinit var env: OdooSession

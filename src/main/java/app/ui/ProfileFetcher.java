@@ -3,13 +3,13 @@ package app.ui;
 import android.content.Context;
 
 import app.capture.model.SessionManager;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.util.ExceptionUtils;
-import error.Result;
-import error.Unit;
+import error.Results;
+import kotlin.Unit;
 import lambdas.SuspendFunction2;
 import outbox.AppContainer;
 
@@ -76,7 +76,7 @@ public final class ProfileFetcher extends BinarySuspendLambda implements Suspend
                 } catch (Throwable th2) {
                     outcome = ExceptionUtils.toFailure(th2);
                 }
-                return new Result(outcome);
+                return Results.box(outcome);
         }
     }
 

@@ -20,6 +20,6 @@ public final class ProgressAction implements o5.a_2 {
         } else {
             this.host.scanner.start();
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

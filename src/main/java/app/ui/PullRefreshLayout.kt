@@ -9,10 +9,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import app.aidl.Task
+import androidx.core.math.MathUtils
 import app.ui3.SpinnerView
 import app.util.DesignSettings
-import app.activity.MathUtils
 import app.calls.AssistUtils
 
 /**
@@ -46,7 +45,7 @@ class PullRefreshLayout(context: Context) : FrameLayout(context) {
     }
 
     /** Called when the user completes a pull-down gesture past [refreshThreshold]. */
-    var onRefresh: Task? = null
+    var onRefresh: (() -> Unit)? = null
 
     /** True while a refresh is in progress. */
     var refreshing: Boolean = false
@@ -168,7 +167,7 @@ class PullRefreshLayout(context: Context) : FrameLayout(context) {
                     refreshing = true
                     // Nothing here clears refreshing; it stays true until a caller sets it back to
                     // false.
-                    onRefresh?.run()
+                    onRefresh?.invoke()
                 } else {
                     // Animate back to rest.
                     DesignSettings.animateTranslationY(scroll, 0f, 160)

@@ -42,7 +42,7 @@ class QuickFixAction(
                 // With no running overlay, only the message is shown.
                 val overlay = OverlayService.instance
                 overlay?.resetButtonPosition()
-                subject.host.showMessage("Position reset")
+                subject.host.setTitle("Position reset")
             }
         }
     }

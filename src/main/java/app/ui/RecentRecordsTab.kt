@@ -16,17 +16,17 @@ import java.util.Locale
  */
 class RecentRecordsTab : Page() {
     lateinit var host: Navigator
-    lateinit var kit: SettingsViewBuilder
+    lateinit var kit: WidgetKit
     lateinit var act: HostActivity
     lateinit var body: LinearLayout
 
     override fun build(host: Navigator): View {
         this.host = host
         val environment = host.context()
-        kit = SettingsViewBuilder(environment)
+        kit = WidgetKit(environment)
         act = HostActivity(host)
         val view = kit.createButtonSection("Recent records", HostCallback(host, 4), true)
-        val value = SettingsViewBuilder.createColumn(kit)
+        val value = kit.createColumn()
         body = value
         view.content.addView(value)
         // refresh() reads host, kit, act and body, so all four must be assigned before this call
@@ -91,7 +91,7 @@ class RecentRecordsTab : Page() {
             val contentDescription = body
             contentDescription.addView(
                 view,
-                SettingsViewBuilder.createLayoutParams(kit, 0, 0, null, null, null, null, 127)
+                kit.createLayoutParams()
             )
         }
         addSection("Recent", NavigationAction(this, 1), !list.isEmpty())
@@ -103,7 +103,7 @@ class RecentRecordsTab : Page() {
             val text = body
             text.addView(
                 view2,
-                SettingsViewBuilder.createLayoutParams(kit, 0, 0, null, null, null, null, 127)
+                kit.createLayoutParams()
             )
         }
         val fill = kit.createFootnote(
@@ -129,7 +129,7 @@ class RecentRecordsTab : Page() {
         vaultStorage.setPadding(kit.dp(dp), kit.dp(dp), kit.dp(dp), kit.dp(dp))
         vaultStorage.isClickable = true
         vaultStorage.isFocusable = true
-        val any = SettingsViewBuilder.createColumn(kit)
+        val any = kit.createColumn()
         val title = item.name
         val kind = item.kind
         val view = kit.createText(title, 15.0f, kit.theme.ink, true)
@@ -152,7 +152,7 @@ class RecentRecordsTab : Page() {
         any.addView(view2)
         vaultStorage.addView(
             any,
-            SettingsViewBuilder.createLayoutParams(kit, 0, 0, null, null, null, null, 62)
+            kit.createLayoutParams(0, weight = 1f)
         )
         val view3 = kit.createText(
             if (isFavorite) {
@@ -203,7 +203,7 @@ class RecentRecordsTab : Page() {
         view.setPadding(kit.dp(edge), kit.dp(14), 0, kit.dp(edge))
         any.addView(
             view,
-            SettingsViewBuilder.createLayoutParams(kit, 0, 0, null, null, null, null, 62)
+            kit.createLayoutParams(0, weight = 1f)
         )
         if (showClear) {
             val action = kit.createLinkRow("Clear", DeleteAction(event, 2))
@@ -212,7 +212,7 @@ class RecentRecordsTab : Page() {
         val text = body
         text.addView(
             any,
-            SettingsViewBuilder.createLayoutParams(kit, 0, 0, null, null, null, null, 127)
+            kit.createLayoutParams()
         )
     }
 

@@ -13,7 +13,7 @@ import app.assist.state.SuspendTask
 import app.calls.ActionClickListener
 import app.capture.model.ApiException
 import app.capture.model.OdooSearchHelper
-import app.capture.model.RecordPage
+import app.ui.RecordPage
 import app.capture.model.RecordText
 import app.util.DesignSettings
 import java.time.Duration

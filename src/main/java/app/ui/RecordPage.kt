@@ -32,7 +32,7 @@ import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.ui3.ViewState
 import app.util.ButtonFactory
-import app.util.CompanyScope
+import app.company.CompanyScope
 import app.util.DesignSettings
 import app.util.IconButtons
 import app.util.LoadingViews
@@ -53,7 +53,7 @@ class RecordPage(
     val companyId: Int,
     val model: String
 ) : Page() {
-    override val title = "Record"
+    override fun getTitle() = "Record"
 
     /**
      * Key format is model, record id and company id joined by colons, e.g. "res.partner:7:3". The

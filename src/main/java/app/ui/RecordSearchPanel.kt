@@ -10,13 +10,13 @@ import app.calls.MultiTextWatcher
 import app.capture.model.OdooSearchHelper
 import app.capture.model.RecordCategory
 import app.dispatch3.Coroutines
-import app.dispatch3.CoroutineScope
-import app.dispatch3.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import app.ui3.DropdownView
 import app.ui3.TextStyles
 import app.util.DesignSettings
 import callbacks.Task
-import error.Pair2
+import kotlin.Pair as Pair2
 
 class RecordSearchPanel(
 

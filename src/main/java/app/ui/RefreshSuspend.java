@@ -10,7 +10,7 @@ import o5.p_2;
 
 /**
  * Variant 0 fetches calendar status from a snapshot of the client; any other variant loads all
- * tasks. Both wrap the value or the captured failure in a5.f_2.
+ * tasks. Both wrap the value or the captured failure in a kotlin.Result.
  */
 public final class RefreshSuspend extends h5.i_2 implements p_2 {
     public final int variant;
@@ -78,8 +78,8 @@ public final class RefreshSuspend extends h5.i_2 implements p_2 {
                 } catch (Throwable th2) {
                     oBoundsArray2 = ExceptionUtils.toFailure(th2);
                 }
-                return new a5.f_2(oBoundsArray2);
+                return error.Results.box(oBoundsArray2);
         }
-        return new a5.f_2(oBoundsArray);
+        return error.Results.box(oBoundsArray);
     }
 }

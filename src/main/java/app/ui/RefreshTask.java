@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.calls.DispatchRunnable2;
-import error.Unit;
+import kotlin.Unit;
 import functions.Task;
 
 public final class RefreshTask implements Task {
@@ -30,11 +30,11 @@ public final class RefreshTask implements Task {
             case 2: {
                 // Kind 2 opens SettingsPage, while the default kind opens a new SettingsSection
                 // built with 3.
-                this.target.getHost().show(new SettingsPage());
+                this.target.getHost().navigateTo(new SettingsPage());
                 break;
             }
             default: {
-                this.target.getHost().show(new SettingsSection(3));
+                this.target.getHost().navigateTo(new SettingsSection(3));
                 break;
             }
         }

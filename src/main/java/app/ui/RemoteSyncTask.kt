@@ -8,7 +8,7 @@ import com.synoria.capture.assist.AssistExtractionInput
 import history.HistoryCache
 import java.io.File
 import odoo.Connections
-import odoo.FileSource
+import app.ui.FileSource
 import odoo.Models
 import odoo.SaveMode
 import odoo.SavePlan

@@ -13,7 +13,7 @@ import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
 import support.JsonArrays
 import units.DisplayUnits
-import widgets.ButtonAccessibilityDelegate
+import app.ui3.ButtonAccessibilityDelegate
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import widgets.ThemeDensity

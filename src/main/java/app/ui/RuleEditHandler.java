@@ -6,7 +6,7 @@ import app.rules.RuleWhen;
 import app.rules.SmartPrefs;
 import app.rules.SmartRule;
 import app.rules.SmartRules;
-import error.Unit;
+import kotlin.Unit;
 import java.util.List;
 import lambdas.Function1;
 
@@ -53,7 +53,7 @@ public final class RuleEditHandler implements Function1 {
                 AssistSettingsPage settingsFragment3 = this.ui;
                 List rules = SmartRules.defaultRules;
                 SmartRule newRule = new SmartRule(SmartRules.randomId(), "New rule", true, new RuleWhen(null, null, null, 127), new RuleAction(null, null, null, 63));
-                settingsFragment3.getNavigator().push(new RuleEditor((RuleValidator) settingsFragment3.state, newRule, new ReducerFunction(true, settingsFragment3, 2)));
+                settingsFragment3.getHost().navigateTo(new RuleEditor((RuleValidator) settingsFragment3.state, newRule, new ReducerFunction(true, settingsFragment3, 2)));
                 return Unit.INSTANCE;
         }
     }

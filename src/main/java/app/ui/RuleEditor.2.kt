@@ -58,7 +58,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Three settings pages chosen by [pageKind]: 0 side rail, 1 share rules, 2 checks and rules. */
-class RuleEditor : DetailPage {
+class AssistSettingsPage : DetailPage {
 
   /**
    * Selects which page refresh() builds: 0 is the side rail, 1 is sharing rules, and any other
@@ -103,8 +103,8 @@ class RuleEditor : DetailPage {
     if (kind == 2) value = emptyList<SmartRule>()
   }
 
-  override val title: String
-    get() = when (pageKind) {
+  override fun getTitle(): String
+    = when (pageKind) {
       0 -> "Side rail"
       1 -> "Share rules"
       else -> "Checks and rules"
@@ -750,7 +750,7 @@ class RuleEditor : DetailPage {
             detail = "Copy the rules as text, or paste rules from a colleague",
             icon = R.drawable.ic_sliders, color = AccentColor.Gray,
             state = Chevron,
-            onClick = { open(RuleEditor(smart, 1)) }
+            onClick = { open(AssistSettingsPage(smart, 1)) }
           )
         )
         body.addView(advanced, ThemedViews.createLayoutParams())

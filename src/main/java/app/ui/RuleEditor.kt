@@ -48,7 +48,7 @@ class RuleEditor(
      */
     private val fieldRows = ArrayList<Pair<EditText, EditText>>()
 
-    override val title = "Edit rule"
+    override fun getTitle() = "Edit rule"
 
     /**
      * Copies the rule's conditions and action into the editor state, then builds the form. Save
@@ -286,7 +286,7 @@ class RuleEditor(
         // height.
         save.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
         buttons.addView(save)
-        val cancel = ctx.createClickableText("Cancel", fullWidth = false, lclick = { host.pop() })
+        val cancel = ctx.createClickableText("Cancel", fullWidth = false, lclick = { host.back() })
         cancel.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ctx.dpToPx(8) }
         buttons.addView(cancel)
         panel.addView(buttons)

@@ -12,7 +12,7 @@ import android.view.View
  * app's data on this phone.
  */
 class SafetyPage : Page() {
-    override val title = "Safety & data"
+    override fun getTitle() = "Safety & data"
 
     /**
      * Set by the first delete tap so that further taps before the app finishes do nothing.
@@ -68,7 +68,7 @@ class SafetyPage : Page() {
             // Wiping comes first, then the toast, then finish(), so the page is closed only after
             // the local data has been cleared.
             host.wipeLocalData()
-            host.toast("All local data deleted.")
+            host.setTitle("All local data deleted.")
             host.finish()
         }
         root.addView(delete, ui.params(top = 8))

@@ -10,7 +10,7 @@ import app.capture.model.ApiException
 import app.capture.model.OdooErrors
 import app.domain2.ApiClient
 import app.domain2.RecordSync
-import app.domain2.SaveResult
+import app.tasks2.SaveResult
 import app.util.themeColors
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +71,7 @@ suspend fun saveChangesJob(
         // result row is laid out.
         val layout = n.buildView(s1)
         if (layout != null) {
-            r.post(app.ui.ScrollToViewRunnable(l, r, s, layout, m1, 1))
+            r.post(app.ui.ScrollToViewRunnable(r, layout, s, m1, 1))
             return
         }
     } else {

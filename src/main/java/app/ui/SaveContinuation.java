@@ -34,7 +34,7 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         return ((SaveContinuation) f((f5.d) obj2, (u5.u_2) obj))
-                .h(a5.j_2.a);
+                .h(kotlin.Unit.INSTANCE);
     }
 
     // Creates the event; a failure comes back as a readable message
@@ -57,9 +57,9 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
         } catch (Throwable t) {
             raw = b2.z_2.a(t);
         }
-        // A non-null result from a5.f_2.a becomes a MessageFailure; otherwise raw passes through
+        // A non-null result from Results.exceptionOf becomes a MessageFailure; otherwise raw passes through
         // unchanged.
-        Throwable readable = a5.f_2.a(raw);
+        Throwable readable = error.Results.exceptionOf(raw);
         if (readable != null) {
             // getMessage() may be null. describe receives it unchanged, along with "UNKNOWN".
             String friendly = OdooErrors.describe(readable.getMessage(), "UNKNOWN");

@@ -112,7 +112,7 @@ internal class SaveMeetingHandler(
                 // prevents a duplicate record.
                 saveButton.text = "Done"
                 AssistantUi.setDimmed(saveButton, true)
-                saveButton.setOnClickListener { host.goBack() }
+                saveButton.setOnClickListener { host.back() }
                 // The Undo link acts on this save result.
                 formView.cache.addView(
                         AssistantUi

@@ -7,7 +7,7 @@ import app.ui3.ValueMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.DateFormats
+import app.domain2.DateFormats
 import model.FieldChange
 import app.capture.model.FieldType
 import model.ModelCatalog

@@ -18,7 +18,7 @@ import app.address.Extraction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.activity2.PlanCache
+import app.form.PlanCache
 import app.activity3.PlanItem
 import app.activity2.PlanItemHolder
 import app.activity2.TodayData
@@ -269,14 +269,14 @@ class ScheduleActivityContinuation(
         // On failure the item stays in the list and only the error is shown. RuntimeException
         // covers a failure with no exception.
         if (outcome.isFailure) {
-            form.host.toast(OdooErrors.message(outcome.exceptionOrNull() ?: RuntimeException()))
+            form.host.setTitle(OdooErrors.message(outcome.exceptionOrNull() ?: RuntimeException()))
             return
         }
         val removed = layout as PlanItem
         // The item is matched by id. A null list stays null.
         form.items = form.items?.filter { it.id != removed.id }
         val message = text as (() -> String?)?
-        form.host.toast(message?.invoke() ?: label as String)
+        form.host.setTitle(message?.invoke() ?: label as String)
         form.render()
         (binding as () -> Any?).invoke()
         withContext(Dispatchers.IO, PostRemovalTask())

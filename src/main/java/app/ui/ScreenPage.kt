@@ -9,6 +9,7 @@ import app.filter.DashboardRoles
 import app.filter.FilterSpec
 import app.filter.InsightsManager
 import app.home.HomeScreenLoader
+import app.home.InsightsScreen
 import app.home.ScrimLayout
 import app.layout.PageScaffold
 import app.ui3.AccentColor
@@ -46,7 +47,7 @@ class ScreenPage(val mode: Int) : Page() {
      * not run there.
      */
     private lateinit var body: LinearLayout
-    private lateinit var host: PageHost
+    private lateinit var host: Navigator
 
     // Daily brief: a load is running.
     private var loading = false
@@ -65,7 +66,7 @@ class ScreenPage(val mode: Int) : Page() {
         else -> "Insights"
     }
 
-    override fun build(host: PageHost): View {
+    override fun build(host: Navigator): View {
         when (mode) {
             0 -> {
                 val scaffold = PageScaffold(host)
@@ -73,7 +74,7 @@ class ScreenPage(val mode: Int) : Page() {
                 // returns.
                 var projects: Any? = null
                 val form = FormWidget(scaffold.context, OdooModels.TASK, { projects }, host.scope,
-                    { s -> host.toast(s) }, {}) { text -> draftText = text }
+                    { s -> host.setTitle(s) }, {}) { text -> draftText = text }
                 state = form
                 scaffold.rows.addView(form.primaryContainer)
                 host.scope.launch { projects = host.loadProjects() }
@@ -182,7 +183,7 @@ class ScreenPage(val mode: Int) : Page() {
         val openCard = SettingsRow(ctx, "Open Insights",
             icon = R.drawable.ic_grid,
             accent = AccentColor.Purple, trailing = StateFlag.INACTIVE,
-            onClick = { host.forward(InsightsFilterPage()) })
+            onClick = { host.navigateTo(InsightsScreen()) })
         val showDashboard = RowGroupView(ctx)
         showDashboard.addRow(openCard)
         body.addView(showDashboard)

@@ -21,7 +21,7 @@ import app.menu.PaletteBuilder
 import app.menu.PaletteItem
 import app.menu.PaletteKind
 import app.menu.PaletteState
-import app.menu.RecordRef
+import app.ui.RecordRef
 import app.menu.SearchMatcher
 import app.menu.ShortcutItem
 import app.shortcut2.RecordType
@@ -45,10 +45,10 @@ class SearchPage(
     val preferModels: List<String> = emptyList<String>(),
 ) : Page() {
 
-    override val title = "Search & create"
+    override fun getTitle() = "Search & create"
 
     lateinit var host: Navigator
-    lateinit var kit: SettingsViewBuilder
+    lateinit var kit: WidgetKit
     lateinit var act: AppNavigator
     lateinit var facetBar: SearchFilterBar
     lateinit var input: EditText
@@ -95,7 +95,7 @@ class SearchPage(
 
     override fun build(host: Navigator): View {
         this.host = host
-        kit = SettingsViewBuilder(host.context)
+        kit = WidgetKit(host.context)
         act = AppNavigator(host)
 
         // A query kept from an earlier build wins over initialQuery. Query and record caches are

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.text.Editable;
 import android.text.TextWatcher;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class SearchTextWatcher implements TextWatcher {
     public final GoogleTasksPanel owner;

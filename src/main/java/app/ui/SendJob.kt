@@ -13,5 +13,5 @@ suspend fun io(
     // On success the returned value is opened as a link. On failure only a message is shown.
     val r = withContext(Dispatchers.IO, OdooRemovalTask(this_, action, value, ok, null))
     r.onSuccess { v -> ui.openUrl(v) }
-    r.exceptionOrNull()?.let { e -> ui.showMessage(OdooSession.messageOf(e)) }
+    r.exceptionOrNull()?.let { e -> ui.setTitle(OdooSession.messageOf(e)) }
 }

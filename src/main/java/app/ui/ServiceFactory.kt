@@ -14,10 +14,10 @@ import app.util.ModelHolder
 import com.synoria.capture.data.OutboxJobService
 import outbox.AppContainer
 import outbox.DraftStore
-import outbox.KeyValueStore
+import app.rules.KeyValueStore
 import outbox.LambdaDispatcher
 import outbox.OutboxFlusher
-import outbox.PlanStore
+import app.capture.model.PlanStore
 import outbox.SharedPreferencesStore
 import java.io.File
 import java.util.concurrent.Executors

@@ -2,8 +2,8 @@ package app.ui;
 
 import app.calls.SettingsUpdater;
 import app.calls.StateTransform;
-import app.functional.Function1;
-import error.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Turns a UI value change into a settings update passed to owner.applyValidation. The boolean

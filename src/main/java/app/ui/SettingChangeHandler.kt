@@ -51,11 +51,11 @@ class SettingChangeHandler(private val owner: CommonPage, private val kind: Int)
 // Stores the pages to rebuild after recreation, then recreates the activity found in the context chain.
 private fun recreateWithPages(ctx: Context, pages: List<() -> Any?>) {
     // An empty page list is stored as null rather than as an empty list.
-    NavHostActivity.pendingPages = if (pages.isEmpty()) null else pages
+    NavHostActivity.pendingScreens = if (pages.isEmpty()) null else pages
     var context: Context? = ctx
     var activity: Activity? = null
     // Unwraps ContextWrapper layers until an Activity is found. If none is found, nothing is
-    // recreated, but pendingPages stays set.
+    // recreated, but pendingScreens stays set.
     while (context is ContextWrapper) {
         if (context is Activity) {
             activity = context

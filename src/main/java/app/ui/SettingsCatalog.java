@@ -59,24 +59,24 @@ public abstract class SettingsCatalog {
     static {
         // None of these ids has a key in SettingsIndex.index. Each one instead names the path
         // where that setting is found.
-        b5.l_2.g(new a5.d[]{new a5.d("account", "Settings > Odoo account"),
-            new a5.d("capture_method", "Settings > Capture & + button"),
-            new a5.d("autoclose", "Settings > Capture"),
-            new a5.d("shot_default", "Settings > Capture"),
-            new a5.d("language", "Settings > Capture & + button > Text language"),
-            new a5.d("bubble_settings", "Settings > Capture > Floating + button (the Bubble screen: auto-hide, size, side, fade)"),
-            new a5.d("bubble_state", "Settings > Capture > Floating + button (Bubble screen)"),
-            new a5.d("bubble_hide1", "Settings > Capture > Floating + button (Bubble screen)"),
-            new a5.d("bubble_hide8", "Settings > Capture > Floating + button (Bubble screen)"),
-            new a5.d("bubble_show", "Settings > Capture > Floating + button (Bubble screen)"),
-            new a5.d("bubble_reset", "Settings > Capture > Floating + button (Bubble screen)"),
-            new a5.d("selfcheck", "Settings > Capture & + button > Capture self-check"),
-            new a5.d("privacy_text", "Settings > Privacy & safety (footer)"),
-            new a5.d("reset", "Settings > bottom (Reset all settings)"),
-            new a5.d("notifications", "Settings > Notifications & My day"),
-            new a5.d("appearance", "Settings > Appearance"),
-            new a5.d("setup_guide", "Settings > Help (Setup guide)"),
-            new a5.d("calls", "Settings > Calls"),
-            new a5.d("calendar_access", "Settings > My work > Phone calendar access")});
+        b5.l_2.g(new kotlin.Pair[]{new kotlin.Pair("account", "Settings > Odoo account"),
+            new kotlin.Pair("capture_method", "Settings > Capture & + button"),
+            new kotlin.Pair("autoclose", "Settings > Capture"),
+            new kotlin.Pair("shot_default", "Settings > Capture"),
+            new kotlin.Pair("language", "Settings > Capture & + button > Text language"),
+            new kotlin.Pair("bubble_settings", "Settings > Capture > Floating + button (the Bubble screen: auto-hide, size, side, fade)"),
+            new kotlin.Pair("bubble_state", "Settings > Capture > Floating + button (Bubble screen)"),
+            new kotlin.Pair("bubble_hide1", "Settings > Capture > Floating + button (Bubble screen)"),
+            new kotlin.Pair("bubble_hide8", "Settings > Capture > Floating + button (Bubble screen)"),
+            new kotlin.Pair("bubble_show", "Settings > Capture > Floating + button (Bubble screen)"),
+            new kotlin.Pair("bubble_reset", "Settings > Capture > Floating + button (Bubble screen)"),
+            new kotlin.Pair("selfcheck", "Settings > Capture & + button > Capture self-check"),
+            new kotlin.Pair("privacy_text", "Settings > Privacy & safety (footer)"),
+            new kotlin.Pair("reset", "Settings > bottom (Reset all settings)"),
+            new kotlin.Pair("notifications", "Settings > Notifications & My day"),
+            new kotlin.Pair("appearance", "Settings > Appearance"),
+            new kotlin.Pair("setup_guide", "Settings > Help (Setup guide)"),
+            new kotlin.Pair("calls", "Settings > Calls"),
+            new kotlin.Pair("calendar_access", "Settings > My work > Phone calendar access")});
     }
 }

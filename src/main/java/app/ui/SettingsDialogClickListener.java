@@ -54,7 +54,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 FieldSpec fieldSpec = (FieldSpec) this.selection;
                 // which is the tapped row and indexes data directly. The row's c is saved as a
                 // String.
-                settingsGroupPage.saveValue(fieldSpec.key, (String) ((a5.d) ((List) this.data).get(which)).c);
+                settingsGroupPage.saveValue(fieldSpec.key, (String) ((kotlin.Pair) ((List) this.data).get(which)).getSecond());
                 break;
             }
             case 2: {

@@ -25,7 +25,7 @@ import app.util.SettingsPrefs
 import app.util.SetupChecklist
 import com.synoria.capture.R
 import app.media.UiHelpers
-import x.ViewUtils
+import app.view.ViewUtils
 import java.util.Locale
 
 /**
@@ -35,7 +35,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
 
     constructor() : this("")
 
-    override val title = "Settings"
+    override fun getTitle() = "Settings"
 
     private lateinit var body: LinearLayout
     private lateinit var guideHolder: LinearLayout
@@ -53,7 +53,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
     private val context: Context get() = host.context
 
     // Sections that start open. Everyone else starts collapsed
-    private val openGroups = SettingsCatalog2.sections.filter { it.featured }.map { it.key }.toHashSet()
+    private val openGroups = SettingsCatalog2.sections.filter { it.primary }.map { it.id }.toHashSet()
 
     override fun build(host: Navigator): View {
         this.host = host
@@ -175,9 +175,9 @@ class SettingsPage(private val initialQuery: String) : Page() {
             val results = if (words.isEmpty()) emptyList() else SettingsCatalog2.items
                 .withIndex().mapNotNull { (i, s) ->
                     val title = s.title.lowercase(Locale.ROOT)
-                    val summary = s.summary.lowercase(Locale.ROOT)
+                    val summary = s.subtitle.lowercase(Locale.ROOT)
                     val keywords = s.keywords.lowercase(Locale.ROOT)
-                    val section = SettingsCatalog2.findCategory(s.category).label.lowercase(Locale.ROOT)
+                    val section = SettingsCatalog2.findCategory(s.category).title.lowercase(Locale.ROOT)
                     var total = 0
 
                     // Every word must match. Whole word in title 10, in summary or section 6, in
@@ -204,7 +204,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
             val card = RowGroupView(12, context, if (results.isEmpty()) null else "${results.size} found", null)
             for (result in results) {
                 val item = result.value
-                val section = SettingsCatalog2.findCategory(item.category).label
+                val section = SettingsCatalog2.findCategory(item.category).title
                 val optionsSuffix = if (item.hasMore) " · More options" else ""
                 // Items for which buildRow returns null are left out.
                 card.addRow(rows.buildRow(item, "$section$optionsSuffix")
@@ -229,14 +229,14 @@ class SettingsPage(private val initialQuery: String) : Page() {
         listHolder.addView(quickActions, matchWrap().apply { bottomMargin = DesignSettings.dp(context, 12) })
 
         for (section in SettingsCatalog2.sections) {
-            val sectionTitle = section.label
-            val sectionKey = section.key
+            val sectionTitle = section.title
+            val sectionKey = section.id
             val allowed = SettingsCatalog2.items
             // Rows follow the section's key order; keys with no catalog item are dropped.
-            val fromConfig = section.settingKeys.mapNotNull { key -> allowed.firstOrNull { it.key == key } }
+            val fromConfig = section.ids.mapNotNull { key -> allowed.firstOrNull { it.id == key } }
             // Settings that belong to no section end up under "tuning"
             val leftovers = if (sectionKey == "tuning")
-                allowed.filter { setting -> SettingsCatalog2.sections.none { setting.key in it.settingKeys } }
+                allowed.filter { setting -> SettingsCatalog2.sections.none { setting.id in it.ids } }
             else emptyList()
             val sectionItems = fromConfig + leftovers
             // Read on each rebuild; the header click toggles the set and redraws, so this never

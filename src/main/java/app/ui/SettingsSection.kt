@@ -50,7 +50,7 @@ import app.util.UiState
 import com.synoria.capture.R
 import device.DeviceUtils
 import app.media.UiHelpers
-import x.ViewUtils
+import app.view.ViewUtils
 
 /**
  * One settings page; [pageIndex] picks which one is built.
@@ -61,7 +61,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
      * Titles and pages share the same index. Any index outside 0..5 gets "Sound and motion", and
      * refresh builds that same page for it, so the two when blocks must change together.
      */
-    override val title: String get() = when (pageIndex) {
+    override fun getTitle(): String = when (pageIndex) {
         0 -> "Advanced"
         1 -> "Theme"
         2 -> "My day and reminders"

@@ -3,13 +3,13 @@ package app.ui;
 import android.content.Context;
 
 import app.capture.model.SessionManager;
-import app.coroutines.CoroutineSingletons;
-import app.coroutines.context.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
-import app.dispatch3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.util.ExceptionUtils;
-import error.Result;
-import error.Unit;
+import error.Results;
+import kotlin.Unit;
 import lambdas.SuspendFunction2;
 import org.json.JSONArray;
 import outbox.AppContainer;
@@ -107,7 +107,7 @@ public final class SettingsSyncer extends BinarySuspendLambda implements Suspend
                 } catch (Throwable th4) {
                     outcome = ExceptionUtils.toFailure(th4);
                 }
-                return new Result(outcome);
+                return Results.box(outcome);
         }
     }
 

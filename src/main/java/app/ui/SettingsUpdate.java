@@ -1,9 +1,9 @@
 package app.ui;
 
 import app.activity.MathUtils;
-import app.functional.Function1;
+import kotlin.jvm.functions.Function1;
 import app.velmelor.PrefsHolder;
-import error.Unit;
+import kotlin.Unit;
 
 public final class SettingsUpdate implements Function1 {
     public final SettingsSection callback;

@@ -24,6 +24,6 @@ public final class SetupAction implements o5.a_2 {
                 host.getHost().navigateTo(new SimAction(4));
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

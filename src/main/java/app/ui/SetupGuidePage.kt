@@ -35,7 +35,7 @@ import app.util.ComparableUtils
 import app.util.FieldNames
 import app.util.ModelMetadata
 import com.synoria.capture.R
-import compat.ViewUtils
+import app.view.ViewUtils
 
 class SetupGuidePage : DetailPage {
 
@@ -329,7 +329,7 @@ class SetupGuidePage : DetailPage {
     fun handleResult(block: (CaptureSettings) -> CaptureSettings): Boolean {
         val response = AppSettings.updateSettings(block)
         if (!response.c) {
-            host.showMessage((response.d as List<*>).first() as String)
+            host.setTitle((response.d as List<*>).first() as String)
             return false
         }
         return true

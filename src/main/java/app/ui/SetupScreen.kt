@@ -54,7 +54,7 @@ import app.util.IconViewFactory
 import app.util.QuickCreateMenus
 import com.synoria.capture.R
 import com.synoria.capture.assist.AssistSetupScreen
-import compat.ViewUtils
+import app.view.ViewUtils
 import device.DeviceUtils
 import kotlin.jvm.internal.Ref
 import units.DimensionConverter
@@ -63,7 +63,7 @@ import java.util.HashMap
 /** The in-app setup wizard: connect, role, capture method, permissions, ready.
  *  Passing a [step] opens it directly on that step. */
 class SetupScreen(val step: SetupStep?) : Page() {
-    lateinit var host: Host
+    lateinit var host: Navigator
     lateinit var m: SetupModel
     lateinit var c: ThemeColors
     lateinit var root: FrameLayout
@@ -86,7 +86,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
      */
     val modelListener = SetupListener(this, 0)
 
-    override fun build(host: Host): View {
+    override fun build(host: Navigator): View {
         this.host = host
         m = SetupGuide.model(host.context)
         c = DesignSettings.getPalette(host.context)
@@ -114,8 +114,8 @@ class SetupScreen(val step: SetupStep?) : Page() {
         return root
     }
 
-    override val title: String
-        get() = "Setup"
+    override fun getTitle(): String
+        = "Setup"
 
     override fun onShow() {
         SessionManager.addListener(modelListener)

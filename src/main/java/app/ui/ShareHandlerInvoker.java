@@ -1,6 +1,6 @@
 package app.ui;
 
-import error.Unit;
+import kotlin.Unit;
 import lambdas.Task;
 
 /**

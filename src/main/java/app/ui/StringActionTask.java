@@ -1,6 +1,6 @@
 package app.ui;
 
-import error.Unit;
+import kotlin.Unit;
 import functions.Task;
 
 public final class StringActionTask implements Task {

@@ -7,7 +7,7 @@ import app.action.RefreshAction
 import app.activity3.ActivityDraft
 import app.activity3.OdooClientWrapper
 import app.assist.state.CreateBatchRequest
-import app.calls.SyncTask
+import app.ui.SyncTask
 import app.capture.model.OdooErrors
 import app.capture.model.SessionCookies
 import app.domain2.RecordSync
@@ -85,7 +85,7 @@ suspend fun getById(
             // A null value counts as failure. With no exception, a plain RuntimeException supplies
             // the message.
             val cause = OdooErrors.describeText(result.exceptionOrNull() ?: RuntimeException())
-            this_.showMessage("$cause Nothing may have changed; refresh to see.")
+            this_.setTitle("$cause Nothing may have changed; refresh to see.")
         }
         else -> {
             val undo = UiCallback(this_, action, prev, 24)
@@ -95,7 +95,7 @@ suspend fun getById(
                 SnackbarHelper.show3(view, "$moved activities moved.", Tone.Success, "Undo", undo)
             } else {
                 // Without a usable view the count is still shown, but with no undo.
-                this_.showMessage("$moved activities moved.")
+                this_.setTitle("$moved activities moved.")
             }
         }
     }

@@ -1,13 +1,14 @@
 package app.ui;
 
-import app.coroutines2.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SyncContinuation extends SuspendLambda {
+public final class SyncContinuation extends ContinuationImpl {
     public Object value;
     public int state;
     public final GoogleTasksPanel owner;
 
-    public SyncContinuation(GoogleTasksPanel owner, SuspendLambda completion) {
+    public SyncContinuation(GoogleTasksPanel owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -7,7 +7,7 @@ package app.ui
 
 import app.calendar.CalendarInfo2
 import app.calls.SuspendAction
-import app.calls.SyncTask
+import app.ui.SyncTask
 import app.ui3.Tone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.action.NavigationAction
 import app.action.RefreshAction
 import app.action.TodaySection
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.TaskBucket
 import app.calls.ActionRunnable2
 import app.calls.NavAction
@@ -47,7 +47,7 @@ class TabScreen(private val mode: Int) : Page() {
     private lateinit var host: Any   // WidgetKit in mode 0, Navigator otherwise
     private lateinit var runner: PayloadHolder
 
-    override val title: String get() = when (mode) {
+    override fun getTitle(): String = when (mode) {
         0 -> "Extra record types"
         else -> "Today"
     }

@@ -25,7 +25,7 @@ import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.ui3.ToggleSectionView
-import app.widget.ToggleSwitch
+import app.ui3.ToggleSwitch
 import com.synoria.capture.R
 import kotlinx.coroutines.launch
 

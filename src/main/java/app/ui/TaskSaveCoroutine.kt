@@ -3,7 +3,7 @@ package app.ui
 import android.widget.TextView
 import app.calls.CaptureController
 import app.capture.model.OdooClient
-import app.text.truncate
+import app.velmelor.truncate
 import app.util.htmlToText
 import app.util.stripCodeMarkers
 import app.util.totalCreatedTasks

@@ -3,7 +3,6 @@ package app.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import app.ui.ScreenPage
 import app.util.DesignSettings
 import app.ui3.Accent
 import app.ui3.Density
@@ -27,7 +26,7 @@ internal class ThemeSettingListener(
                 DesignSettings.density = newDensity
                 DesignSettings.prefs?.putString("density", newDensity.key)
                 DesignSettings.font?.refresh()
-                restartWith(listOf(ScreenPage(15), ScreenPage(16)))
+                restartWith(listOf({ SettingsPage("") }, { SettingsSection(1) }))
             }
             1 -> {
                 val selection = p1 as Set<*>
@@ -37,7 +36,7 @@ internal class ThemeSettingListener(
                     val newAccent = Accent.values()[index]
                     DesignSettings.prefs?.putString("accent", newAccent.key)
                     DesignSettings.font?.refresh()
-                    restartWith(listOf(ScreenPage(17), ScreenPage(18)))
+                    restartWith(listOf({ SettingsPage("") }, { SettingsSection(1) }))
                 }
             }
             2 -> {
@@ -45,7 +44,7 @@ internal class ThemeSettingListener(
                 val increaseContrast = (p1 as Int) == 1
                 DesignSettings.prefs?.putBoolean("increase_contrast", increaseContrast)
                 DesignSettings.font?.refresh()
-                restartWith(listOf(ScreenPage(12), ScreenPage(13)))
+                restartWith(listOf({ SettingsPage("") }, { SettingsSection(1) }))
             }
             else -> {
                 val value = p1 as Int
@@ -53,14 +52,14 @@ internal class ThemeSettingListener(
                 DesignSettings.textSize = newTextSize
                 DesignSettings.prefs?.putString("text_size", newTextSize.key)
                 DesignSettings.font?.refresh()
-                restartWith(listOf(ScreenPage(10), ScreenPage(11)))
+                restartWith(listOf({ SettingsPage("") }, { SettingsSection(1) }))
             }
         }
         return Unit
     }
 
     // Queues the screens to restore and recreates the hosting activity.
-    private fun restartWith(list: List<ScreenPage>) {
+    private fun restartWith(list: List<() -> Page>) {
         var context: Context = plus.requireContext()
         // An empty list is stored as null.
         NavHostActivity.pendingScreens = list.ifEmpty { null }

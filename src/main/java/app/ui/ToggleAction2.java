@@ -79,6 +79,6 @@ public final class ToggleAction2 implements o5.a_2 {
             session.updateSelection(new SettingsUpdater(21, this.enabled));
             ((ScreenActions) panel.pinnedKeys).run();
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,14 +1,15 @@
 package app.ui;
 
-import app.coroutines2.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ToggleContinuation extends SuspendLambda {
+public final class ToggleContinuation extends ContinuationImpl {
     public Object value;
     public int state;
     public boolean flag;
     public final AttachController owner;
 
-    public ToggleContinuation(AttachController owner, SuspendLambda completion) {
+    public ToggleContinuation(AttachController owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }

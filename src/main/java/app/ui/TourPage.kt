@@ -13,11 +13,11 @@ import app.util.SettingsPrefs
  * an empty extra list fails on the first showStep.
  */
 class TourPage(private val tour: ModelInfo) : Page() {
-    override val title: String = tour.label
+    override fun getTitle(): String = tour.label
     private var stepIndex = 0
 
     override fun build(host: Navigator): View {
-        val ui = SettingsViewBuilder(host.context)
+        val ui = WidgetKit(host.context)
         val ctx = host.context
         // Loads the shared "settings" preferences once.
         if (!SettingsPrefs.loaded) {

@@ -3,10 +3,10 @@ package app.ui
 import app.calls.ToolListPage
 import app.calls.ToolPage
 import app.capture.CaptureItem
-import app.form.FieldNames
+import app.util.FieldNames
 import app.form.SettingsData
 import app.home.HomePage
-import app.session.SessionStore
+import app.media.SessionStore
 import app.store.StoreItem
 import app.text2.StringUtils
 import app.text2.StringUtils2

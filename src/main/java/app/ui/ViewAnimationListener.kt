@@ -4,9 +4,9 @@ import android.animation.ValueAnimator
 import android.view.View
 import androidx.appcompat.app.k0_2
 import anim.ActionBarUpdater
-import chart.ChartView
+import app.overlay.ChartView
 import widget.PulseView
-import widget.ShimmerView
+import app.ui3.ShimmerView
 import widget.SweepView
 
 /**

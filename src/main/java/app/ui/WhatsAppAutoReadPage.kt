@@ -30,8 +30,8 @@ internal class WhatsAppAutoReadPage : Page() {
     private lateinit var host: Navigator
     private lateinit var body: LinearLayout
 
-    override val title: String
-        get() = "WhatsApp auto-read"
+    override fun getTitle(): String
+        = "WhatsApp auto-read"
 
     override fun build(host: Navigator): View {
         this.host = host

@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.calls.AssistUtils
 import app.calls.CaptureController
-import app.connection.Preconditions
+import app.util.Preconditions
 import app.dispatch.AppServices
 import app.dispatch.FormController
 import app.dispatch.SyncHelperFactory
@@ -47,7 +47,7 @@ import callback.ItemCallback
 import com.synoria.capture.ui.MainActivity
 import compat.NotificationBuilder
 import app.ui.ConfigSource
-import error.Pair2
+import kotlin.Pair as Pair2
 import inject.CachedProvider
 import outbox.OutboxEntry
 import app.media.UiHelpers

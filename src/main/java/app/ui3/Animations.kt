@@ -13,16 +13,16 @@ import kotlin.jvm.internal.Ref
 
 object Animations {
 
-    val STANDARD_INTERPOLATOR = PathInterpolator(0.4f, 0.0f, 0.2f, 1f)
-    val DECELERATE_INTERPOLATOR = PathInterpolator(0.2f, 0.0f, 0.0f, 1f)
-    val EXPRESSIVE_STANDARD_INTERPOLATOR = PathInterpolator(0.32f, 0.72f, 0f, 1f)
-    val OVERSHOOT_INTERPOLATOR = OvershootInterpolator(1.15f)
+    @JvmField val STANDARD_INTERPOLATOR = PathInterpolator(0.4f, 0.0f, 0.2f, 1f)
+    @JvmField val DECELERATE_INTERPOLATOR = PathInterpolator(0.2f, 0.0f, 0.0f, 1f)
+    @JvmField val EXPRESSIVE_STANDARD_INTERPOLATOR = PathInterpolator(0.32f, 0.72f, 0f, 1f)
+    @JvmField val OVERSHOOT_INTERPOLATOR = OvershootInterpolator(1.15f)
 
     /**
      * Only the first 8 children animate, each starting 32 ms after the previous one (child 5 waits
      * 160 ms); later children are left untouched. With reduce motion all of them start together.
      */
-    fun staggerChildren(box: ViewGroup) {
+    @JvmStatic fun staggerChildren(box: ViewGroup) {
         val ctx = box.context
         val reduce = DesignSettings.isReduceMotion(ctx)
         val count = minOf(box.childCount, 8)
@@ -33,7 +33,7 @@ object Animations {
         }
     }
 
-    fun animateIn(view: View, delayMs: Long) {
+    @JvmStatic fun animateIn(view: View, delayMs: Long) {
         val ctx = view.context
         val reduce = DesignSettings.isReduceMotion(ctx)
         // Cancel before setting the start values, so a running animation does not keep driving
@@ -55,7 +55,7 @@ object Animations {
             .start()
     }
 
-    fun animateOut(
+    @JvmStatic fun animateOut(
         v: View,
         type: AnimationType,
         tx: Float = 0f,
@@ -95,7 +95,7 @@ object Animations {
             .start()
     }
 
-    fun animateEnter(
+    @JvmStatic fun animateEnter(
         view: View,
         type: AnimationType,
         tx: Float = 0f,
@@ -133,7 +133,7 @@ object Animations {
             .start()
     }
 
-    fun pulseText(view: TextView) {
+    @JvmStatic fun pulseText(view: TextView) {
         val ctx = view.context
         view.animate().cancel()
         // Reduce motion gets a short fade from 0.6 instead of a bounce. The scale is reset so an
@@ -156,7 +156,7 @@ object Animations {
         }
     }
 
-    fun fadeOutText(v: TextView, onEnd: () -> Unit) {
+    @JvmStatic fun fadeOutText(v: TextView, onEnd: () -> Unit) {
         val ctx = v.context
         // With reduce motion or a detached view there is no fade, and onEnd runs immediately.
         if (DesignSettings.isReduceMotion(ctx) || !v.isAttachedToWindow) {
@@ -172,7 +172,7 @@ object Animations {
             .start()
     }
 
-    fun animateThumb(thumb: View, tx: Float, ty: Float) {
+    @JvmStatic fun animateThumb(thumb: View, tx: Float, ty: Float) {
         thumb.animate().cancel()
         val ctx = thumb.context
         if (DesignSettings.isReduceMotion(ctx)) {

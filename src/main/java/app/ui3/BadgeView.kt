@@ -21,6 +21,13 @@ class BadgeView : LinearLayout {
     private val label: Any?
     private val icon: Any
 
+    /** As a reorderable list (first constructor): its rows, in the order shown. */
+    @Suppress("UNCHECKED_CAST")
+    val rows: ArrayList<LinearLayout> get() = icon as ArrayList<LinearLayout>
+
+    /** As a reorderable list: the action that moves a row from one index to another. */
+    val onMove: Any? get() = label
+
     constructor(ctx: Context, action: ActionLambda?) : super(ctx) {
         label = action
         orientation = VERTICAL
@@ -59,3 +66,6 @@ class BadgeView : LinearLayout {
         accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
     }
 }
+
+/** The reorderable list is the first form of BadgeView. */
+typealias ReorderList = BadgeView

@@ -17,7 +17,7 @@ import app.util.DesignSettings
  * Vertical sheet: grabber, optional header, a weighted scroll area for content, and a footer that
  * stays hidden until setFooter gives it views.
  */
-internal class BottomSheetLayout(ctx: Context, title: CharSequence? = null, subtitle: String? = null) : LinearLayout(ctx) {
+class BottomSheetLayout(ctx: Context, title: CharSequence? = null, subtitle: String? = null) : LinearLayout(ctx) {
     val grabber = View(ctx)
     private val header = LinearLayout(ctx)
     val content = LinearLayout(ctx).apply {
@@ -121,5 +121,23 @@ internal class BottomSheetLayout(ctx: Context, title: CharSequence? = null, subt
         }
         footer.visibility = if (views.isEmpty()) GONE else VISIBLE
         findViewWithTag<View>("footer-line")?.let { it.visibility = footer.visibility }
+    }
+
+    /**
+     * Caps the sheet at [maxHeightPx]: when its content measures taller, the scroll area shrinks
+     * so header, content and footer fit, and the content scrolls.
+     */
+    fun measureAndApplyMinHeight(maxHeightPx: Int) {
+        if (height <= maxHeightPx) return
+        val params = scroll.layoutParams
+        params.height = maxOf(0, scroll.height - (height - maxHeightPx))
+        scroll.layoutParams = params
+    }
+
+    /** Shows the sheet by sliding it up from below its own height. */
+    fun dispatchOnSheetOpen() {
+        translationY = height.toFloat()
+        visibility = VISIBLE
+        animate().translationY(0f).setDuration(300L).setInterpolator(Animations.DECELERATE_INTERPOLATOR).start()
     }
 }

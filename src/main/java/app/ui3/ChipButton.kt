@@ -56,12 +56,12 @@ class ChipButton(
                 addView(it, lp)
             }
         } else null
-        dotView = CircularProgress(context, 18, fg, 8)
+        dotView = CircularProgress(context, 18, fg)
         dotView.visibility = View.GONE
         addView(dotView, createLayoutParams(iconPx, iconPx).apply { marginEnd = dpToPixels(context, 6) })
 
         labelView.text = label
-        applyStyle(labelView, TextStyle2.Button, fg)
+        TextStyles.applyStyle(labelView, TextStyle2.Button, fg)
         labelView.gravity = Gravity.CENTER
         addView(labelView, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -1,9 +1,9 @@
 package app.ui3;
 
-import app.util.ColorMix;
+import app.color.ColorUtils;
 import common.CollectionSizes;
 import common.ListUtils;
-import error.Pair2;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,8 +14,8 @@ public abstract class ColorPalettes {
 
     public static final ArrayList PRIMARY_COLORS;
     public static final ArrayList SECONDARY_COLORS;
-    public static final ArrayList PRIMARY_PAIRS;
-    public static final ArrayList SECONDARY_PAIRS;
+    public static final ArrayList<Pair<Integer, Integer>> PRIMARY_PAIRS;
+    public static final ArrayList<Pair<Integer, Integer>> SECONDARY_PAIRS;
 
     static {
         // ARGB values written as longs because they exceed Integer.MAX_VALUE. The (int) cast keeps
@@ -44,7 +44,7 @@ public abstract class ColorPalettes {
             ThemeColors themeColors = ThemeColors.DEFAULT;
             // Each primary colour is blended with opaque white (-1 is 0xFFFFFFFF) at 0.22 and
             // paired with a fixed second colour.
-            arrayList3.add(new Pair2(Integer.valueOf(ColorMix.blend(intValue, -1, 0.22f)), -14935010));
+            arrayList3.add(new Pair(Integer.valueOf(ColorUtils.blend(intValue, -1, 0.22f)), -14935010));
         }
         PRIMARY_PAIRS = arrayList3;
         Iterable iterable2 = SECONDARY_COLORS;
@@ -55,7 +55,7 @@ public abstract class ColorPalettes {
             ThemeColors themeColors2 = ThemeColors.DEFAULT;
             // Each secondary colour is blended with opaque black (-16777216 is 0xFF000000) at 0.22
             // and paired with a fixed second colour.
-            arrayList4.add(new Pair2(Integer.valueOf(ColorMix.blend(intValue2, -16777216, 0.22f)), -657929));
+            arrayList4.add(new Pair(Integer.valueOf(ColorUtils.blend(intValue2, -16777216, 0.22f)), -657929));
         }
         SECONDARY_PAIRS = arrayList4;
     }

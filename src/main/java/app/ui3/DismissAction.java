@@ -1,9 +1,9 @@
 package app.ui3;
 
-import error.Unit;
-import functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DismissAction implements Task {
+public final class DismissAction implements Function0<Object> {
     public final int kind;
     public final PanelDismisser owner;
 
@@ -12,8 +12,8 @@ public final class DismissAction implements Task {
         this.owner = panelDismisser;
     }
 
-    @Override // functions.Task
-    public final Object a() {
+    @Override
+    public final Object invoke() {
         // Kinds 0 and 1 both call dismiss. Other kinds remove the backdrop, then the panel, and
         // only then run onDismiss, so the callback sees both views gone.
         switch (this.kind) {
@@ -27,7 +27,7 @@ public final class DismissAction implements Task {
                 PanelDismisser panelDismisser = this.owner;
                 panelDismisser.host.removeView(panelDismisser.backdrop);
                 panelDismisser.host.removeView(panelDismisser.panel);
-                panelDismisser.onDismiss.a();
+                panelDismisser.onDismiss.invoke();
                 break;
         }
         return Unit.INSTANCE;

@@ -12,7 +12,7 @@ import app.util.preferences
 /**
  * Lays out children left-to-right, wrapping to new rows as needed.
  *
- * [ChipView] children flow first at their own measured width; the remaining children
+ * [ChipButton] children flow first at their own measured width; the remaining children
  * follow as fixed 48dp cells spaced by the current density's cell size. Every row is
  * 48dp tall.
  */
@@ -24,7 +24,7 @@ internal class FlowLayout(context: Context) : ViewGroup(context) {
         get() {
             // Subtracted from every cell offset, so the first cell after a row start can sit at a
             // negative x.
-            return getPaddingForHeight(getDensityValue(FileSource.COMPACT)).dpToPx()
+            return getPaddingForHeight(getDensityValue(ButtonSize.COMPACT)).dpToPx()
         }
 
     fun Int.dpToPx(): Int =
@@ -46,12 +46,12 @@ internal class FlowLayout(context: Context) : ViewGroup(context) {
             density = Density.values().firstOrNull { it.key == key } ?: Density.COMPACT
             cachedDensity = density
         }
-        val cellSize = density.sizeFor(FileSource.COMPACT).dpToPx()
+        val cellSize = density.sizeFor(ButtonSize.COMPACT).dpToPx()
         val cellStride = cellSize + cellSpacing
 
         val visible = (0 until childCount).map { getChildAt(it) }.filter { it.visibility != View.GONE }
-        val chips = visible.filter { it is ChipView }
-        val cells = visible.filter { it !is ChipView }
+        val chips = visible.filter { it is ChipButton }
+        val cells = visible.filter { it !is ChipButton }
 
         var x = 0
         var row = 0

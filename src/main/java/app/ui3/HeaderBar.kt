@@ -30,13 +30,15 @@ class HeaderBar(
 ) : FrameLayout(ctx) {
 
     val theme = DesignSettings.getThemeColorsFor(ctx)
-    private val titleView: TextView
-    private val subtitleView: TextView? = null
+    val titleView: TextView
+    val subtitleView: TextView? = null
     private val container: FrameLayout
-    private val divider: View
+    val divider: View
     private val contentLayout: LinearLayout
     val scrollView: PullRefreshScrollView?
     val content: LinearLayout get() = contentLayout
+    /** The whole page, for callers that hold the bar as a page shell. */
+    val root: View get() = this
     /**
      * This 52dp value sets both the header container height and the body's top padding. The two
      * must stay equal.
@@ -105,7 +107,7 @@ class HeaderBar(
             back.contentDescription = "Back"
             back.isFocusable = true
             back.accessibilityDelegate = HeaderAccessibilityDelegate()
-            back.setOnClickListener(LayoutClickListener(back, onBack))
+            back.setOnClickListener(LayoutClickListener(back, { onBack() }, 0))
             // Minimum touch target width
             back.minimumWidth = DesignSettings.dpToPixels(ctx, 48)
 

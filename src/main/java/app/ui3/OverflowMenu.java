@@ -9,8 +9,8 @@ import app.actions.ClickHandler;
 import app.calls.AssistUtils;
 import app.calls.RowSlideInRunnable;
 import app.util.DesignSettings;
-import error.Pair2;
-import functions.Task;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 import overlay.ActionRunner;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public final class OverflowMenu extends FrameLayout {
     public final ThemeColors theme;
 
     /**
-     * Each entry must be a Pair2 of a String label and a Task. Rows appear in list order. An empty
+     * Each entry must be a Pair of a String label and a Task. Rows appear in list order. An empty
      * list gives an empty menu.
      */
     public OverflowMenu(Context context, ArrayList arrayList, ActionRunner actionRunner) {
@@ -36,9 +36,9 @@ public final class OverflowMenu extends FrameLayout {
         linearLayout.setMinimumWidth(DesignSettings.dpToPixels(context, 180));
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            Pair2 pair = (Pair2) it.next();
-            String str = (String) pair.first;
-            Task task = (Task) pair.second;
+            Pair pair = (Pair) it.next();
+            String str = (String) pair.getFirst();
+            Function0<?> task = (Function0<?>) pair.getSecond();
             TextView createStyledText = TextStyles.createStyledText(context, str, TextStyle2.Body, this.theme.textColor);
             // A 48 dp minimum height keeps each row at the usual touch-target size.
             createStyledText.setMinHeight(DesignSettings.dpToPixels(context, 48));

@@ -1,5 +1,6 @@
 package app.ui3
 
+import app.ui3.Animations.STANDARD_INTERPOLATOR
 import app.capture.actions.OverlayDismissTask
 import android.content.Context
 import android.graphics.PixelFormat
@@ -13,7 +14,7 @@ import android.widget.FrameLayout
 import androidx.core.view.NestedScrollingParent2
 import androidx.core.view.NestedScrollingParent3
 import androidx.core.widget.NestedScrollView
-import calls.ActionClickListener
+import app.calls.ActionClickListener
 import app.calls.ClipCompat
 import app.calls.CompatApi
 import app.calls.ValueSupplier
@@ -36,6 +37,9 @@ class OverlaySheet {
 
     // Detach the overlay, sliding the sheet out first unless reduced motion is on.
     // No-op if not shown.
+    /** Takes the sheet off the screen; the same as [detach]. */
+    fun dismiss() = detach()
+
     fun detach() {
         if (!attached) return
         // The flag is cleared before the slide-out, so a second detach during the animation

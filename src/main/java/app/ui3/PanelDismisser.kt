@@ -2,14 +2,13 @@ package app.ui3
 
 import android.view.View
 import android.widget.FrameLayout
-import app.calls.DispatchRunnable2
 import app.util.DesignSettings
 
 class PanelDismisser(
-    val backdrop: View,
-    val panel: BottomSheetLayout,
-    val host: FrameLayout,
-    val onDismiss: () -> Unit
+    @JvmField val backdrop: View,
+    @JvmField val panel: BottomSheetLayout,
+    @JvmField val host: FrameLayout,
+    @JvmField val onDismiss: () -> Unit
 ) {
     var dismissed = false
 
@@ -18,7 +17,7 @@ class PanelDismisser(
         if (dismissed) return
         dismissed = true
 
-        val f = DismissAction(this)
+        val f = DismissAction(this, 2)
 
         // Skip the animation when reduced motion is on
         if (DesignSettings.isReduceMotion(host.context)) { f(); return }
@@ -29,10 +28,17 @@ class PanelDismisser(
             .translationY(panel.height.toFloat())
             .setDuration(250L)
             .setInterpolator(Animations.STANDARD_INTERPOLATOR)
-            .withEndAction(DispatchRunnable2(f))
+            .withEndAction { f() }
             .start()
 
         // The backdrop fade uses the same 250ms duration but has no end action.
         backdrop.animate().alpha(0f).setDuration(250L).start()
+    }
+
+    /** Removes the sheet and backdrop at once, without the slide. */
+    fun dismissImmediate() {
+        if (dismissed) return
+        dismissed = true
+        DismissAction(this, 2).invoke()
     }
 }

@@ -83,7 +83,7 @@ class PullRefreshDriver(
         if (canRefresh && pullOffset >= triggerDistance && !refreshing) {
             refreshing = true
             refreshStartTime = SystemClock.uptimeMillis()
-            spinner.setProgress(1f)
+            spinner.progress = 1f
             spinner.alpha = 1f
             if (reducedMotion) {
                 // Reduce motion: leave content visible, spinner indicates
@@ -127,8 +127,8 @@ class PullRefreshDriver(
                 return
             }
             refreshing = false
-            spinner.spinAnimator?.cancel()
-            spinner.spinAnimator = null
+            spinner.animator?.cancel()
+            spinner.animator = null
             // Reset so the next pull's rotation starts from zero.
             spinner.rotation = 0f
             resetPull()

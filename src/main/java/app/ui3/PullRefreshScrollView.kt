@@ -62,7 +62,7 @@ open class PullRefreshScrollView(context: Context) : ScrollView(context) {
                         // Alpha and progress still update under reduce motion, so the pull stays
                         // visible.
                         spinner.alpha = progress
-                        spinner.setProgress(progress)
+                        spinner.progress = progress
                     }
                     MotionEvent.ACTION_UP -> d.onPullRelease(true)
                     MotionEvent.ACTION_CANCEL -> d.onPullRelease(false)

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.util.DesignSettings
 import app.media.UiHelpers
-import views.ViewUtils
+import app.view.ViewUtils
 
 /**
  * Grouped-inset row container. Rounded corners, fill colour,
@@ -30,6 +30,9 @@ class RowGroupView(
      */
     var rowCount: Int = 0
         private set
+
+    /** The compiled default-argument call form: [mask] leaves the fill colour at its default. */
+    constructor(mask: Int, context: Context, header: CharSequence?, footer: CharSequence?) : this(context, header, footer)
 
     private val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)
     private val rowsContainer = LinearLayout(context)

@@ -2,10 +2,10 @@ package app.ui3;
 
 import android.os.Handler;
 
-import error.Unit;
-import functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class SaveActions implements Task {
+public final class SaveActions implements Function0<Object> {
     public final int kind;
     public final HeaderBar owner;
 
@@ -14,8 +14,8 @@ public final class SaveActions implements Task {
         this.owner = headerBar;
     }
 
-    @Override // functions.Task
-    public final Object a() {
+    @Override
+    public final Object invoke() {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;
         HeaderBar headerBar = this.owner;

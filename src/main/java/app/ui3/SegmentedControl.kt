@@ -1,5 +1,6 @@
 package app.ui3
 
+import app.ui3.Animations.animateThumb
 import android.content.Context
 import android.view.Gravity
 import android.view.View

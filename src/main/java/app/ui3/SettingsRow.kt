@@ -37,7 +37,7 @@ class SettingsRow(
     value: CharSequence? = null,
     iconRes: Int? = null,
     tile: AccentColor = AccentColor.Purple,
-    val accessory: EnumChips = IconColor,
+    val accessory: Accessory = IconColor,
     checked: Boolean = false,
     centered: Boolean = false,
     /** Hide the leading icon so the text spans the full row width. */

@@ -1,5 +1,6 @@
 package app.ui3
 
+import app.ui3.Animations.DECELERATE_INTERPOLATOR
 import android.os.Build
 import android.os.Handler
 import android.os.Looper

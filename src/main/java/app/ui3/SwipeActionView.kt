@@ -88,7 +88,7 @@ class SwipeActionView(
             cell.accessibilityDelegate = ClickableAccessibilityDelegate()
             // The action runs first, then the row slides shut, so every tap leaves it closed.
             cell.setOnClickListener {
-                item.compute()
+                item.action.invoke()
                 close()
             }
 

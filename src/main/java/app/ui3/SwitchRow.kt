@@ -21,7 +21,7 @@ class SwitchRow @JvmOverloads constructor(
     subtitle: String? = null,
     icon: Int? = null,
     accent: AccentColor = AccentColor.Blue,
-    private val onToggle: kotlin.jvm.functions.Function1<Any?, Unit> = { }) : LinearLayout(context) {
+    private val onToggle: (Any?) -> Unit = { }) : LinearLayout(context) {
 
     private val toggle: CheckBoxView2 = CheckBoxView2(context)
 
@@ -105,6 +105,9 @@ class SwitchRow @JvmOverloads constructor(
     }
 
     fun getSwitch(): CheckBoxView2 = toggle
+
+    /** The switch, as a property. */
+    val switch: CheckBoxView2 @JvmName("switchView") get() = toggle
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)

@@ -107,7 +107,7 @@ internal class TabStrip(
         if (x == indicatorX) return
         indicatorX = x
         if (animated) {
-            Animations.animateTranslationX(indicator, x, 0f)
+            Animations.animateThumb(indicator, x, 0f)
         } else {
             // Cancelling first stops a running slide from overriding the jump.
             indicator.animate().cancel()

@@ -12,7 +12,7 @@ import app.action.TodaySection
 import app.action.UndoBanner
 import app.activity.FollowUpActions
 import app.activity.RecordLoader
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.TodayItem
 import app.activity3.PlanStatusEntry
 import app.address.Extraction

@@ -34,7 +34,7 @@ object TextStyles {
         16 to -20, 17 to -26, 20 to -23, 22 to -12, 28 to 14, 34 to 12
     )
 
-    fun applyStyle(tv: TextView, style: TextStyle2, color: Int?) {
+    @JvmStatic fun applyStyle(tv: TextView, style: TextStyle2, color: Int?) {
         val ctx = tv.context
 
         // 1. Apply font size
@@ -89,7 +89,7 @@ object TextStyles {
         tv.includeFontPadding = false
     }
 
-    fun scaleByDensity(ordinal: Int, size: Float): Float {
+    @JvmStatic fun scaleByDensity(ordinal: Int, size: Float): Float {
         val intSize = size.toInt()
         // Non-integer sizes pass through unchanged
         if (size != intSize.toFloat()) return size
@@ -105,7 +105,7 @@ object TextStyles {
      * Sizes up to 17.5 snap down to 11, 12, 13, 15 or 17; larger sizes
      * pass through. Font scaling is capped at 2x.
      */
-    fun setSnappedTextSize(view: TextView, sizeSp: Float) {
+    @JvmStatic fun setSnappedTextSize(view: TextView, sizeSp: Float) {
         val ctx = view.context
         // Snap small sizes (<= 11.5 -> 11, <= 12.5 -> 12, <= 13.5 -> 13, <= 15.5 -> 15, <= 17.5 -> 17)
         val snapped = when {
@@ -123,7 +123,7 @@ object TextStyles {
         view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textSizePx)
     }
 
-    fun computeTextSize(ctx: Context, size: Float, maxScale: Float): Float {
+    @JvmStatic fun computeTextSize(ctx: Context, size: Float, maxScale: Float): Float {
         // Resolve the stored density once and cache it
         var density = DesignSettings.cachedDensity
         if (density == null) {
@@ -160,7 +160,7 @@ object TextStyles {
     /**
      * Create a styled TextView from a TextStyle2 spec.
      */
-    fun createStyledText(
+    @JvmStatic fun createStyledText(
         ctx: Context,
         s: CharSequence,
         style: TextStyle2,
@@ -172,7 +172,7 @@ object TextStyles {
         return tv
     }
 
-    fun getTypeface(weight: Int): Typeface {
+    @JvmStatic fun getTypeface(weight: Int): Typeface {
         // The numeric-weight Typeface.create overload needs API 28. Older versions only
         // distinguish bold (600 or more) from regular.
         return if (android.os.Build.VERSION.SDK_INT >= 28) {
@@ -184,4 +184,30 @@ object TextStyles {
             }
         }
     }
+
+    // ── the same two builders under the names other callers use ─────────
+
+    @JvmStatic fun text(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun create(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun label(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun styled(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun styledText(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun newText(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun createTextView(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun createText(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
+
+    @JvmStatic fun applyScaledStyle(target: TextView, style: TextStyle2, color: Int?) = applyStyle(target, style, color)
+    @JvmStatic fun applyEditText(target: TextView, style: TextStyle2, color: Int?) = applyStyle(target, style, color)
+    @JvmStatic fun styleText(target: TextView, style: TextStyle2, color: Int?) = applyStyle(target, style, color)
+
+    @JvmStatic fun applyTextSize(view: TextView, sizeSp: Float) = setSnappedTextSize(view, sizeSp)
+    @JvmStatic fun setSizeSp(view: TextView, sizeSp: Float) = setSnappedTextSize(view, sizeSp)
+    @JvmStatic fun body(view: TextView, sizeSp: Float) = setSnappedTextSize(view, sizeSp)
+    @JvmStatic fun typefaceOfWeight(weight: Int): Typeface = getTypeface(weight)
 }
+
+/** TextStyles under the name some views use. */
+typealias TextStyler = TextStyles
+typealias Scale = TextStyles
+typealias TypeScale = TextStyle2
+typealias Typography = TextStyles

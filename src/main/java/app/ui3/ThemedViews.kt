@@ -2,8 +2,7 @@ package app.ui3
 
 import app.calls.AssistUtils
 import app.color.ColorUtils
-import app.metrics.DimensionConverter
-import app.task.Task
+import app.media.UiHelpers
 import app.util.DensityUtils
 import app.util.DesignSettings
 import app.util.HueDrawables
@@ -94,12 +93,12 @@ object ThemedViews {
         )
     }
 
-    fun createRippleDrawable(
+    @JvmStatic fun createRippleDrawable(
         fillColor: Int,
         rippleColor: Int,
         strokeColor: Int,
         ctx: Context,
-        radiusDp: Number,
+        radiusDp: Number = 0,
     ): RippleDrawable {
         val content = createRoundedDrawable(
             ctx = ctx,
@@ -175,13 +174,13 @@ object ThemedViews {
                 else             -> colors.surfaceVariant
             },
             if (selected || !secondary) Color.TRANSPARENT else colors.outline,
-            DensityUtils.getDensity(),
+            DensityUtils.getDensityValue(),
             if (selected) 0x33FFFFFF else ColorUtils.withAlpha(colors.onSurface, if (colors.isDark) 0x26 else 0x1A),
         )
         tv.minHeight = ctx.dpToPixels(48)
         tv.minWidth  = ctx.dpToPixels(48)
         tv.gravity   = Gravity.CENTER
-        val vPadding = ctx.dpToPixels(DensityUtils.getPaddingForHeight(DensityUtils.getDensity()))
+        val vPadding = ctx.dpToPixels(DensityUtils.getPaddingForHeight(DensityUtils.getDensityValue()))
         tv.setPaddingRelative(ctx.dpToPixels(14), vPadding, ctx.dpToPixels(14), vPadding)
         tv.setTextColor(if (selected) colors.onPrimary else colors.onSurface)
     }
@@ -227,7 +226,7 @@ object ThemedViews {
         // 6dp insets and the view stays 48dp tall; integer division turns 35 into 6, and heights
         // of 48 or more get no inset.
         val drawable = createRippleDrawable(fillColor, rippleColor, strokeColor, ctx, 999)
-        val inset = DimensionConverter.applyDimension(
+        val inset = UiHelpers.applyDimension(
             ctx,
             TypedValue.COMPLEX_UNIT_DIP,
             maxOf(0, (48 - heightDp) / 2).toFloat(),
@@ -245,10 +244,14 @@ object ThemedViews {
         return text
     }
 
-    fun createLayoutParams(
+    /** [mask] is the default-argument mask of the compiled call form: bit 0 / 1 drop width / height. */
+    @JvmStatic fun createLayoutParams(
         width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
         height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
-    ): LinearLayout.LayoutParams = LinearLayout.LayoutParams(width, height, 0f)
+        mask: Int = 0,
+    ): LinearLayout.LayoutParams = LinearLayout.LayoutParams(
+        if (mask and 1 != 0) ViewGroup.LayoutParams.MATCH_PARENT else width,
+        if (mask and 2 != 0) ViewGroup.LayoutParams.WRAP_CONTENT else height, 0f)
 
     fun createLabeledField(ctx: Context, label: String?, content: View): LinearLayout {
         val layout = LinearLayout(ctx)
@@ -284,7 +287,7 @@ object ThemedViews {
             ).also { DesignPrefs.instance = it }
         }
 
-    fun createRadioOption(ctx: Context, label: CharSequence, selected: Boolean, onClick: Task?): TextView {
+    fun createRadioOption(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Unit)?): TextView {
         val view = TextView(ctx)
         view.text = label
         view.isClickable = true
@@ -309,7 +312,7 @@ object ThemedViews {
         return view
     }
 
-    fun createTextAction(ctx: Context, label: CharSequence, onClick: Task): TextView {
+    fun createTextAction(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val view = TextView(ctx)
         view.text = label
@@ -327,7 +330,7 @@ object ThemedViews {
         return view
     }
 
-    fun createTappableText(ctx: Context, label: CharSequence, onClick: Task): TextView {
+    fun createTappableText(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
         val view = TextView(ctx)
         view.text = label
         TextStyles.applyScaledStyle(view, TextStyle2.SubheadStrong, DesignSettings.getThemeColorsFor(ctx).onSurface)
@@ -369,7 +372,7 @@ object ThemedViews {
         view.outlineProvider = ViewOutlineProvider.BACKGROUND
     }
 
-    fun showBottomSheet(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f, onDismiss: Task = {}): PanelDismisser {
+    fun showBottomSheet(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f, onDismiss: () -> Unit = {}): PanelDismisser {
         val ctx = host.context
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val overlay = View(ctx).apply {
@@ -399,7 +402,7 @@ object ThemedViews {
         // 1800px.
         content.post { content.measureAndApplyMinHeight((screenHeight * heightFraction).toInt()) }
 
-        val dismisser = PanelDismisser(overlay = overlay, sheet = content, host = host, onDismiss = onDismiss)
+        val dismisser = PanelDismisser(backdrop = overlay, panel = content, host = host, onDismiss = onDismiss)
         // Scrim taps and dragging dismiss through dismiss(), while onClose uses
         // dismissImmediate().
         overlay.setOnClickListener { dismisser.dismiss() }
@@ -418,4 +421,42 @@ object ThemedViews {
 
         return dismisser
     }
+
+    // ── the same builders under the names and call forms other callers use ─────
+
+    @JvmStatic fun linearParams(
+        width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
+        height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
+        mask: Int = 0,
+    ): LinearLayout.LayoutParams = createLayoutParams(width, height, mask)
+
+    @JvmStatic fun fullWidthLp(
+        width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
+        height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
+    ): LinearLayout.LayoutParams = createLayoutParams(width, height)
+
+    /** [mask] bit 3 drops the stroke colour; bit 4 (the stroke width) is always the default. */
+    @JvmStatic fun createDefaultRoundedDrawable(
+        ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int = 0, mask: Int = 0,
+    ): SquircleDrawable = createRoundedDrawable(ctx, fillColor, radiusDp, if (mask and 8 != 0) 0 else strokeColor)
+
+    @JvmStatic fun rounded(ctx: Context, fillColor: Int, radiusDp: Number): SquircleDrawable =
+        createRoundedDrawable(ctx, fillColor, radiusDp)
+
+    /** [mask] bit 2 drops the input type, bit 3 the line count. */
+    @JvmStatic fun createEditTextWithDefaults(
+        ctx: Context, hint: String?, inputType: Int = 1, lines: Int = 1, mask: Int = 0,
+    ): EditText = createEditText(ctx, hint, if (mask and 4 != 0) 1 else inputType, if (mask and 8 != 0) 1 else lines)
+
+    @JvmStatic fun editText(ctx: Context, hint: String?, inputType: Int = 1): EditText =
+        createEditText(ctx, hint, inputType)
+
+    @JvmStatic fun createDefaultInsetRipple(ctx: Context, fillColor: Int, strokeColor: Int, heightDp: Int): InsetDrawable =
+        createInsetRipple(ctx, fillColor, strokeColor, heightDp)
+
+    @JvmStatic fun textAction(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView =
+        createTextAction(ctx, label, onClick)
+
+    @JvmStatic fun createStyledText(context: Context, text: CharSequence, style: TextStyle2, color: Int): TextView =
+        TextStyles.createStyledText(context, text, style, color)
 }

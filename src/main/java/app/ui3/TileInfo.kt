@@ -7,5 +7,5 @@ class TileInfo(
     @JvmField val iconRes: Int,
     /** Tile colour — drives the icon background and tint. */
     @JvmField val tile: AccentColor,
-    @JvmField val iconColor: List<String>
+    @JvmField val keywords: List<String>
 )

@@ -44,9 +44,9 @@ class ToneBanner(context: Context, tone: Tone, title: CharSequence, subtitle: Ch
         })
 
         val bodyCol = LinearLayout(context).apply { orientation = VERTICAL }
-        bodyCol.addView(TextStyles.scaleTableLarge(context, title, TextStyle2.SubheadStrong, colors.primaryText))
+        bodyCol.addView(TextStyles.createStyledText(context, title, TextStyle2.SubheadStrong, colors.primaryText))
         if (subtitle != null) {
-            bodyCol.addView(TextStyles.scaleTableLarge(context, subtitle, TextStyle2.Footnote, colors.secondaryText).apply {
+            bodyCol.addView(TextStyles.createStyledText(context, subtitle, TextStyle2.Footnote, colors.secondaryText).apply {
                 layoutParams = ThemedViews.createLayoutParams().apply { topMargin = DesignSettings.dpToPixels(context, 2) }
             })
         }

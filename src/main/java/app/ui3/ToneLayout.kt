@@ -28,7 +28,7 @@ class ToneLayout(
         orientation = VERTICAL
         val fillColor = if (tone == null) theme.surface else LoadingViews.dimensionsFor(theme, tone).second
         // Corner radius follows the active density
-        val fillRadiusDp2 = when (DesignSettings.density.ordinal) {
+        val fillRadiusDp2 = when (DesignSettings.getDensity().ordinal) {
             0 -> 26
             1 -> 22
             2 -> 18

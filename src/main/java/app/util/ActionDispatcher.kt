@@ -63,7 +63,7 @@ object ActionDispatcher {
     fun resolveDestination(resolved: ResolvedShortcut): Page? {
         val shortcut = resolved.shortcut
         when (shortcut.kind) {
-            ShortcutKind.SEARCH -> return SearchPage(list = shortcut.findModels)
+            ShortcutKind.SEARCH -> return SearchPage(preferModels = shortcut.findModels)
 
             ShortcutKind.ACTION -> {
                 val provider = UrlHandler.actionPageProvider

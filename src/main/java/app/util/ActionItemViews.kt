@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import app.action.LongClickHandler
 import app.activity2.ActionKind
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.TodayItem
 import app.calls.AssistUtils
 import app.calls.CrmTask

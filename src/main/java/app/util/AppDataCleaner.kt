@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import app.activity.ShortcutPublisher
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DigestNotifier
 import app.reminder.ReminderScheduler
 import com.synoria.capture.widget.LazyWidgetProvider

@@ -4,8 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import app.calls.AssistUtils
-import app.ui.dpToPx
-import app.ui.setMargins
+import app.util.ViewFactory.dpToPx
 import app.ui3.CircularProgress
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
@@ -23,7 +22,7 @@ object BannerViews {
         // After the first primary button, first stays false, so later primary requests get the
         // secondary style. Secondary buttons leave it unchanged.
         first.element = first.element && !primary
-        b.setMargins(context, 8)
+        ViewFactory.setMargins(b, context, 8)
         parent.addView(b)
     }
 
@@ -32,7 +31,7 @@ object BannerViews {
         val t = DesignSettings.getThemeColorsFor(ctx)
         return ToneLayout(ctx).apply {
             val row = AssistUtils.newGravityLayout(ctx, 0, 16)
-            row.addView(CircularProgress(ctx, 24, 0, 12), LinearLayout.LayoutParams(dpToPx(ctx, 24), dpToPx(ctx, 24)).apply { setMarginEnd(dpToPx(ctx, 14)) })
+            row.addView(CircularProgress(ctx, 24), LinearLayout.LayoutParams(dpToPx(ctx, 24), dpToPx(ctx, 24)).apply { setMarginEnd(dpToPx(ctx, 14)) })
             // Width 0 with weight 1 lets the text fill the space after the 24dp spinner and its
             // 14dp gap. Height -2 is WRAP_CONTENT.
             row.addView(TextStyles.createStyledText(ctx, msg, TextStyle2.Body, t.textPrimary), LinearLayout.LayoutParams(0, -2, 1f))

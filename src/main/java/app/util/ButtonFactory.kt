@@ -13,11 +13,11 @@ object ButtonFactory {
     /**
      * Creates a primary button with standard size.
      */
-    fun primaryButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: ()->Unit) =
+    @JvmStatic fun primaryButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: ()->Unit) =
         ChipButton(
-            ctx = ctx,
+            context = ctx,
             kind = ButtonKind.Primary,
-            text = label,
+            label = label,
             iconRes = iconRes,
             size = ButtonSize.STANDARD,
             onClick = onClick
@@ -26,11 +26,11 @@ object ButtonFactory {
     /**
      * Creates a secondary button with standard size.
      */
-    fun secondaryButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) =
+    @JvmStatic fun secondaryButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) =
         ChipButton(
-            ctx = ctx,
+            context = ctx,
             kind = ButtonKind.Secondary,
-            text = label,
+            label = label,
             iconRes = iconRes,
             size = ButtonSize.STANDARD,
             onClick = onClick
@@ -39,11 +39,11 @@ object ButtonFactory {
     /**
      * Creates a destructive button (for negative actions) with standard size.
      */
-    fun destructiveButton(ctx: Context, text: String, iconRes: Int? = null, onClick: () -> Unit) =
+    @JvmStatic fun destructiveButton(ctx: Context, text: String, iconRes: Int? = null, onClick: () -> Unit) =
         ChipButton(
-            ctx = ctx,
+            context = ctx,
             kind = ButtonKind.Destructive,
-            text = text,
+            label = text,
             iconRes = iconRes,
             size = ButtonSize.STANDARD,
             onClick = onClick
@@ -52,11 +52,11 @@ object ButtonFactory {
     /**
      * Creates a text button (typically for tertiary actions) with standard size.
      */
-    fun textButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) =
+    @JvmStatic fun textButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) =
         ChipButton(
-            ctx = ctx,
+            context = ctx,
             kind = ButtonKind.Text,
-            text = label,
+            label = label,
             iconRes = iconRes,
             size = ButtonSize.STANDARD,
             onClick = onClick
@@ -65,11 +65,11 @@ object ButtonFactory {
     /**
      * Creates a primary button without an icon, in the given size.
      */
-    fun sizedPrimaryButton(ctx: Context, text: String, size: ButtonSize, onClick: () -> Unit) =
+    @JvmStatic fun sizedPrimaryButton(ctx: Context, text: String, size: ButtonSize, onClick: () -> Unit) =
         ChipButton(
-            ctx = ctx,
+            context = ctx,
             kind = ButtonKind.Primary,
-            text = text,
+            label = text,
             iconRes = null,
             size = size,
             onClick = onClick
@@ -78,13 +78,37 @@ object ButtonFactory {
     /**
      * Creates a secondary button with compact size (for smaller UI areas).
      */
-    fun compactSecondaryButton(ctx: Context, text: String, onClick: () -> Unit) =
+    @JvmStatic fun compactSecondaryButton(ctx: Context, text: String, onClick: () -> Unit) =
         ChipButton(
-            ctx = ctx,
+            context = ctx,
             kind = ButtonKind.Secondary,
-            text = text,
+            label = text,
             iconRes = null,
             size = ButtonSize.COMPACT,
             onClick = onClick
         )
+
+    // ── the same buttons under the names other callers use ─────────────
+
+    @JvmStatic fun primaryLabelButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun primary(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun createPrimaryLabelButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun createFilledButtonWithLabel(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun filledButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun pillButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun button(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = primaryButton(ctx, label, iconRes, onClick)
+
+    @JvmStatic fun secondaryLabelButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = secondaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun secondary(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = secondaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun createOutlinedButtonWithLabel(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = secondaryButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun chip(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = secondaryButton(ctx, label, iconRes, onClick)
+
+    @JvmStatic fun link(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = textButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun createTextButton(ctx: Context, label: CharSequence, iconRes: Int? = null, onClick: () -> Unit) = textButton(ctx, label, iconRes, onClick)
+
+    @JvmStatic fun danger(ctx: Context, label: String, iconRes: Int? = null, onClick: () -> Unit) = destructiveButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun destructive(ctx: Context, label: String, iconRes: Int? = null, onClick: () -> Unit) = destructiveButton(ctx, label, iconRes, onClick)
+    @JvmStatic fun negativeActionButton(ctx: Context, label: String, iconRes: Int? = null, onClick: () -> Unit) = destructiveButton(ctx, label, iconRes, onClick)
+
+    @JvmStatic fun createPrimaryButton(ctx: Context, label: String, size: ButtonSize, onClick: () -> Unit) = sizedPrimaryButton(ctx, label, size, onClick)
 }

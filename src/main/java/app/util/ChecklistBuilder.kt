@@ -108,9 +108,7 @@ object ChecklistBuilder {
                 if (item.done) R.drawable.ic_check else R.drawable.ic_clock,
                 accent,
                 if (item.done) TrailingNone else TrailingChevron,
-                false,
-                if (item.done) null else OdooTask(onOpen, item, host, environment, m, onChanged, 6),
-                896,
+                clickListener = if (item.done) null else OdooTask(onOpen, item, host, environment, m, onChanged, 6),
             )
             card.addRow(row)
         }

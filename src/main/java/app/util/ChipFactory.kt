@@ -29,17 +29,22 @@ object ChipFactory {
             options.firstOrNull() ?: ""
         }
         return SettingsRow(
-            c = ctx,
-            label = label,
-            emoji = emoji,
-            status = status,
-            emojiColor = emojiColor,
-            emojiLight = tile,
-            icon = IconName.CHEVRON,
+            context = ctx,
+            title = label,
+            subtitle = emoji,
+            value = status,
+            iconRes = emojiColor,
+            tile = tile,
+            accessory = IconName.CHEVRON,
         ) {
             // A click moves to the next index and wraps to 0 after the last, e.g. current 2 with 3
             // options gives 0; nothing happens with no options.
             if (options.isNotEmpty()) onSet((current + 1) % options.size)
         }
     }
+
+    /** [buildChip] without a subtitle: [icon] is the row's drawable, [accent] its tile. */
+    fun buildChipWithDefaults(context: Context, title: String, labels: List<String>, selectedIndex: Int,
+                              icon: Int, accent: AccentColor, callback: (Int) -> Any?): SettingsRow =
+        buildChip(context, title, labels, selectedIndex, null, icon, accent) { callback(it) }
 }

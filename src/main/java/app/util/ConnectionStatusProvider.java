@@ -3,7 +3,7 @@ package app.util;
 import app.company.AccountSession;
 import app.company.CompanyContext;
 import app.ui.DisplayOptions;
-import error.Failure;
+import kotlin.Result.Failure;
 
 public abstract class ConnectionStatusProvider {
     public static DisplayOptions status() {

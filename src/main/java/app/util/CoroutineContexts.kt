@@ -8,7 +8,7 @@ internal object CoroutineContexts {
     // An empty context leaves the element as it is; otherwise the context is folded onto it.
     fun plus(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
         if (context === EmptyCoroutineContext) return element
-        return context.fold<CoroutineContext>(element, f5.b_2(1))
+        return element + context
     }
     /**
      * Removing the element's own key leaves an empty context. Any other key leaves the element

@@ -12,6 +12,7 @@ import app.overlay.SettingsListener
 import outbox.SharedPreferencesStore
 import app.ui3.Accent
 import app.ui3.Appearance
+import app.ui3.ButtonSize
 import app.ui3.Density
 import app.ui3.TextSize
 import app.ui3.Theme
@@ -36,7 +37,7 @@ object DesignSettings {
     /**
      * Null until initPrefs() runs. Getters read with a null store fall back to their defaults.
      */
-    @Volatile private var prefs: SharedPreferencesStore? = null
+    @Volatile var prefs: SharedPreferencesStore? = null
     /**
      * Cached on the first getTextSize() call, and nothing here clears it. A changed "text_size"
      * therefore only shows once this field is reset.
@@ -47,12 +48,12 @@ object DesignSettings {
      * Cached on the first getAppearance() call. If that call runs before initPrefs(), SYSTEM is
      * cached for the rest of the process.
      */
-    @Volatile private var appearance: Appearance? = null
+    @Volatile var appearance: Appearance? = null
     /**
      * Cached on the first getDensity() call. The same initPrefs() ordering rule applies as for
      * appearance.
      */
-    @Volatile private var density: Density? = null
+    @Volatile var density: Density? = null
 
     @Volatile var settingsListener: SettingsListener? = null
 
@@ -96,16 +97,16 @@ object DesignSettings {
     /**
      * Without a captured application context, this always yields the light colors.
      */
-    fun getThemeColors(): ThemeColors = getTheme().themeColors(isDark = appContext?.let { isDark(it) } ?: false )
+    @JvmStatic fun getThemeColors(): ThemeColors = getTheme().themeColors(isDark = appContext?.let { isDark(it) } ?: false )
 
     /**
      * toInt() truncates, so 1.9 px becomes 1.
      */
-    fun dpToPixels(ctx: Context, number: Number): Int = UiHelpers.dpToPx(ctx, 1, number.toFloat()).toInt()
+    @JvmStatic fun dpToPixels(ctx: Context, number: Number): Int = UiHelpers.dpToPx(ctx, 1, number.toFloat()).toInt()
 
-    fun dpToPixelsFloat(ctx: Context, number: Number): Float = UiHelpers.dpToPx(ctx, 1, number.toFloat())
+    @JvmStatic fun dpToPixelsFloat(ctx: Context, number: Number): Float = UiHelpers.dpToPx(ctx, 1, number.toFloat())
 
-    fun getAccent(): Accent {
+    @JvmStatic fun getAccent(): Accent {
         // This is read on every call and not cached. A null store or an unknown key gives BLUE.
         val value = prefs?.getString( "accent", "blue")
         return Accent.entries.find { it.key == value } ?: Accent.BLUE
@@ -126,7 +127,7 @@ object DesignSettings {
         }
     }
 
-    fun getDensity(): Density {
+    @JvmStatic fun getDensity(): Density {
         return density ?: run {
             val value = if (prefs != null) {
                 prefs?.getString("density", "compact")
@@ -148,12 +149,12 @@ object DesignSettings {
     /**
      * Any value other than "mono", including a missing store, means color icons.
      */
-    fun isColorIcons(): Boolean =
+    @JvmStatic fun isColorIcons(): Boolean =
         prefs?.getString( "icon_style", "color") != "mono"
 
 
     // True when the in-app "Increase contrast" switch or the system high-text-contrast setting is on.
-    fun isHighContrast( ): Boolean{
+    @JvmStatic fun isHighContrast( ): Boolean{
         // Any exception from the secure-settings lookup counts as off, so only the in-app switch
         // decides.
         return (isIncreaseContrast() || runCatching {
@@ -209,7 +210,7 @@ object DesignSettings {
      * returns [Appearance.SYSTEM] and never reveals which mode is actually showing. System resolves
      * to dark when the night mode of the application context (or else the given context) is on.
      */
-    fun isDark(context: Context?): Boolean {
+    @JvmStatic fun isDark(context: Context?): Boolean {
         context?.let { initPrefs(it) }
         return when (getCurrentAppearance()) {
             Appearance.DARK -> true
@@ -238,7 +239,7 @@ object DesignSettings {
     }
 
 
-    fun  getThemeColorsFor(ctx: Context): ThemeColors  {
+    @JvmStatic fun  getThemeColorsFor(ctx: Context): ThemeColors  {
         return getTheme().themeColors( isDark(ctx))
     }
 
@@ -246,9 +247,9 @@ object DesignSettings {
     /**
      * Zero means never checked. The first call always reads the settings.
      */
-    @Volatile private var reduceMotionCheckedAt = 0L
+    @Volatile var reduceMotionCheckedAt = 0L
 
-    fun isReduceMotion( ctx: Context): Boolean {
+    @JvmStatic fun isReduceMotion( ctx: Context): Boolean {
         val now = SystemClock.uptimeMillis()
         // Results are reused for 400 ms. A check at 1000 serves calls until 1399, and 1400 reads
         // again.
@@ -273,7 +274,7 @@ object DesignSettings {
     }
 
 
-    fun animateTranslationY(v: View, y: Float, dur: Long) {
+    @JvmStatic fun animateTranslationY(v: View, y: Float, dur: Long) {
         val ctx = v.context
         if (isReduceMotion(ctx)) {
             // Cancels any running animation so it cannot overwrite the value set directly.
@@ -284,7 +285,7 @@ object DesignSettings {
 
 
     // Wraps base in the app theme with the user's appearance and text size applied.
-    fun wrapWithTheme(base: Context): ContextThemeWrapper {
+    @JvmStatic fun wrapWithTheme(base: Context): ContextThemeWrapper {
         initPrefs(base)
         // Starts from an empty Configuration so only the fields set here override the base. Fields
         // left unset stay undefined and keep the base values.
@@ -298,4 +299,54 @@ object DesignSettings {
         // it is applied right at construction.
         return ContextThemeWrapper(base, R.style.Theme_OQC).apply { applyOverrideConfiguration(config) }
     }
+
+    // ── the same settings under the names callers use ─────────────────────
+
+    /** The colours in effect now (see [getThemeColors]). */
+    val themeColors: ThemeColors @JvmName("themeColorsNow") get() = getThemeColors()
+    @JvmStatic fun themeColors(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun colors(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun colorsFor(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun themeColorsOf(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun themeColorsFor(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun getPalette(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun current(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun current(): ThemeColors = getThemeColors()
+    @JvmStatic fun palette(): ThemeColors = getThemeColors()
+    @JvmStatic fun active(): ThemeColors = getThemeColors()
+
+    @JvmStatic fun dp(ctx: Context, number: Number): Int = dpToPixels(ctx, number)
+    @JvmStatic fun px(ctx: Context, number: Number): Int = dpToPixels(ctx, number)
+    @JvmStatic fun dpToPx(ctx: Context, number: Number): Int = dpToPixels(ctx, number)
+    @JvmStatic fun toPx(ctx: Context, number: Number): Int = dpToPixels(ctx, number)
+    @JvmStatic fun dimensionToPixels(ctx: Context, number: Number): Int = dpToPixels(ctx, number)
+    @JvmStatic fun dpFloat(ctx: Context, number: Number): Float = dpToPixelsFloat(ctx, number)
+    @JvmStatic fun toPxFloat(ctx: Context, number: Number): Float = dpToPixelsFloat(ctx, number)
+    @JvmStatic fun pxF(ctx: Context, number: Number): Float = dpToPixelsFloat(ctx, number)
+
+    /** The density cache and the prefs store under their other names. */
+    var cachedDensity: Density?
+        get() = density
+        set(value) { density = value }
+    val store: SharedPreferencesStore? get() = prefs
+    var motionCheckedAt: Long
+        get() = reduceMotionCheckedAt
+        set(value) { reduceMotionCheckedAt = value }
+
+    @JvmStatic fun get(): Density = getDensity()
+    /** Visible height in dp of a button of [size] at the active density. */
+    @JvmStatic fun getDensityValue(size: ButtonSize = ButtonSize.STANDARD): Int = getDensity().sizeFor(size)
+    @JvmStatic fun densityOf(size: ButtonSize): Int = getDensityValue(size)
+    /** Vertical padding that centres one line of text (about 20dp) in a control [heightDp] high. */
+    @JvmStatic fun getPaddingForHeight(heightDp: Int): Int = maxOf(2, (heightDp - 20) / 2)
+
+    @JvmStatic fun reduceMotion(ctx: Context): Boolean = isReduceMotion(ctx)
+    @JvmStatic fun colorIcons(): Boolean = isColorIcons()
+    @JvmStatic fun isColoredIcons(): Boolean = isColorIcons()
+    @JvmStatic fun themeKey(): String = getThemeKey()
+    @JvmStatic fun themed(ctx: Context): Context = wrapWithTheme(ctx)
+    @JvmStatic fun themedContext(ctx: Context): Context = wrapWithTheme(ctx)
+    @JvmStatic fun style(): Theme = getTheme()
+    @JvmStatic fun cornerScale(): Float = getTheme().cornerScale
+    @JvmStatic fun getSquircleness(): Float = getTheme().squircleness
 }

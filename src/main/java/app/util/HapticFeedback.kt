@@ -13,7 +13,7 @@ object HapticFeedback {
     /**
      * Check if haptics are enabled in settings.
      */
-    fun isHapticEnabled(view: View): Boolean {
+    @JvmStatic fun isHapticEnabled(view: View): Boolean {
         // Both a missing "haptics" key and a failed preference read count as enabled.
         return runCatching {
             // The application context is used so every view reads the same preference file.
@@ -26,7 +26,7 @@ object HapticFeedback {
     /**
      * Light tap feedback, skipped when haptics are turned off.
      */
-    fun performTickHaptic(v: View) {
+    @JvmStatic fun performTickHaptic(v: View) {
         if (isHapticEnabled(v)) {
             v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         }
@@ -35,7 +35,7 @@ object HapticFeedback {
     /**
      * Perform click haptic feedback for confirmation action.
      */
-    fun performConfirmHaptic(v: View) {
+    @JvmStatic fun performConfirmHaptic(v: View) {
         if (isHapticEnabled(v)) {
             // CONFIRM and REJECT exist only from API 30 (R), so older devices get an older
             // constant instead.
@@ -51,7 +51,7 @@ object HapticFeedback {
     /**
      * Perform clock-tick haptic feedback for state change.
      */
-    fun performToggleHaptic(v: View) {
+    @JvmStatic fun performToggleHaptic(v: View) {
         if (isHapticEnabled(v)) {
             v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
         }
@@ -60,7 +60,7 @@ object HapticFeedback {
     /**
      * Perform reject haptic feedback; falls back to long-press feedback before API 30.
      */
-    fun performRejectHaptic(v: View) {
+    @JvmStatic fun performRejectHaptic(v: View) {
         if (isHapticEnabled(v)) {
             val feedbackType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 HapticFeedbackConstants.REJECT

@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.action.SnoozeAction
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DailyStats
 import app.activity2.DigestKind
 import app.activity2.ProgressLine

@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import app.ui3.AccentColor
 
 object HueDrawables {
-    fun buildHueDrawable(ctx: Context, hue: AccentColor, chipR: Int): GradientDrawable {
+    @JvmStatic fun buildHueDrawable(ctx: Context, hue: AccentColor, chipR: Int): GradientDrawable {
         val dark = DesignSettings.getThemeColorsFor(ctx).dark
         val c = when {
             // High contrast overrides the normal palette in both dark and light themes.
@@ -27,4 +27,8 @@ object HueDrawables {
             setStroke(1, 0x2E000000)
         }
     }
+
+    /** The hue tile behind an icon of [sizeDp]; the same drawable as [buildHueDrawable]. */
+    @JvmStatic fun background(ctx: Context, hue: AccentColor, sizeDp: Int): GradientDrawable = buildHueDrawable(ctx, hue, sizeDp)
+    @JvmStatic fun tileBackground(ctx: Context, hue: AccentColor, sizeDp: Int): GradientDrawable = buildHueDrawable(ctx, hue, sizeDp)
 }

@@ -5,7 +5,6 @@ import android.graphics.drawable.InsetDrawable
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.calls.ActionClickListener
-import app.task.Task
 import app.ui3.AccessibilityDelegate
 import app.ui3.ButtonSize
 import app.ui3.Density
@@ -26,7 +25,7 @@ object IconButtons {
         contentDescription: String?,
         tint: Int,
         useRipple: Boolean,
-        onClick: Task
+        onClick: () -> Unit
     ): ImageView {
         val theme = DesignSettings.getThemeColorsFor(context)
         val button = ImageView(context).apply {
@@ -71,7 +70,7 @@ object IconButtons {
     /**
      * Accent-tinted and uses the inset ripple background.
      */
-    fun createCompactIconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: Task): ImageView {
+    fun createCompactIconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
         val theme = DesignSettings.getThemeColorsFor(ctx)
         return buildIconButton(ctx, iconRes, contentDescription, theme.accent, true, onClick)
     }
@@ -79,11 +78,11 @@ object IconButtons {
     /**
      * Uses the full-size ripple with no inset.
      */
-    fun createIconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: Task): ImageView {
+    fun createIconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: () -> Unit): ImageView {
         return buildIconButton(ctx, iconRes, contentDescription, tint, false, onClick)
     }
 
-    fun createDefaultIconButton(context: Context, iconRes: Int, contentDescription: String, onClick: Task): ImageView {
+    fun createDefaultIconButton(context: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
         val theme = DesignSettings.getThemeColorsFor(context)
         return createIconButton(context, iconRes, contentDescription, theme.accent, onClick)
     }

@@ -43,7 +43,7 @@ object IconPicker {
             29 -> R.drawable.ic_grid
             30 -> R.drawable.ic_target
             31 -> R.drawable.ic_sun
-            else -> throw a5.c_2(0)
+            else -> throw error.UnknownStateException(0)
         }
         // Any position above 31 has already thrown before this point.
         return IconViewFactory.createIcon(ctx, res, color, size)

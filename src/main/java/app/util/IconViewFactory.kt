@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import app.media.UiHelpers
 
 object IconViewFactory {
-    fun createIcon(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): ImageView {
+    @JvmStatic fun createIcon(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): ImageView {
         return ImageView(ctx).apply {
             // mutate() keeps the tint from changing other users of the same cached drawable.
             setImageDrawable(ctx.getDrawable(drawableRes)?.mutate()?.apply { setTint(tint) })
@@ -21,4 +21,6 @@ object IconViewFactory {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
     }
+
+    @JvmStatic fun create(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): ImageView = createIcon(ctx, drawableRes, tint, sizeDp)
 }

@@ -6,6 +6,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import app.media.UiHelpers
+import app.util.IconResolver.hueByName
+import app.util.IconResolver.iconResourceByName
 import app.ui3.ThemedViews
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

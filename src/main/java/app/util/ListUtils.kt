@@ -1,14 +1,13 @@
 package app.util
 
 object ListUtils {
-    fun <E : Any> newBuffer(): c5.c_2<E> = c5.c_2(10)
+    @JvmStatic fun <E : Any> newBuffer(): MutableList<E> = ArrayList(10)
     /**
      * listOf with one element gives a read-only list of size one.
      */
-    fun <T : Any> singletonListOf(element: T): List<T> = listOf(element)
-    fun <E : Any> finishBuffer(c: c5.c_2<E>): c5.c_2<E> {
-        c.k()
-        c.d = true
-        return if (c.c > 0) c else c5.c_2.e
+    @JvmStatic fun <T : Any> singletonListOf(element: T): List<T> = listOf(element)
+    /** The finished list, read-only (kotlin's buildList). */
+    @JvmStatic fun <E : Any> finishBuffer(c: MutableList<E>): List<E> {
+        return if (c.size > 0) java.util.Collections.unmodifiableList(c) else emptyList()
     }
 }

@@ -27,7 +27,7 @@ object LoadingViews {
         }
         // A rows value of zero or less returns an empty column.
         for (i in 0 until rows) {
-            val row = UiFactory.createRow(ctx, 0, 16).apply {
+            val row = UiFactory.createLinearLayout(ctx, 0, 16).apply {
                 setPaddingRelative(ctx.dp(16), ctx.dp(12), ctx.dp(16), ctx.dp(12))
             }
 
@@ -40,7 +40,7 @@ object LoadingViews {
                     marginEnd = ctx.dp(12)
                 })
 
-            val text = UiFactory.createColumn(ctx, 1)
+            val text = UiFactory.createLinearLayout(ctx, 1)
             // The first bar keeps the default layout params. Only the second bar sets its size and
             // an 8dp gap above it.
             text.addView(ShimmerView(ctx, widthDp = 180, heightDp = 14, radiusDp = 7))
@@ -59,7 +59,7 @@ object LoadingViews {
     /**
      * The pair of theme colours used for a tone, picked by the tone's position.
      */
-    fun dimensionsFor(w: ThemeColors, t: Tone): Pair<Int?, Int?> = when (t.ordinal) {
+    fun dimensionsFor(w: ThemeColors, t: Tone): Pair<Int, Int> = when (t.ordinal) {
         // Mapping is by enum position, so reordering or adding Tone entries changes the result or
         // throws.
         0 -> w.neutralFill to w.neutralStroke

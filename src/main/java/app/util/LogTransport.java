@@ -9,7 +9,7 @@ import app.runtime.RuntimeHolder;
 import app.runtime.RuntimeService;
 import k2.Memoized;
 import m2.BiConsumerStub;
-import m2.Encoder;
+import com.google.firebase.encoders.Encoder;
 import m2.MissingEncoderException;
 import s0.Encoding;
 import s0.LogEntry;

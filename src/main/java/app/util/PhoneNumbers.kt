@@ -10,7 +10,7 @@ fun normalizePhone(raw: String?, defaultCallingCode: String): String? {
         for (c in raw) {
             when {
                 c in '0'..'9' -> append(c)
-                c.code > 127 && Character.getType(c) == Character.DECIMAL_DIGIT_NUMBER ->
+                c.code > 127 && Character.getType(c) == Character.DECIMAL_DIGIT_NUMBER.toInt() ->
                     append('0' + Character.digit(c, 10))
             }
         }

@@ -14,7 +14,7 @@ import app.menu.LookupParser
 import app.media.UiHelpers
 import app.rules.OrderComparator
 import app.rules.RecentPerson
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.ui.ActionTask
 import app.ui.Navigator
 import app.ui3.ClickHandler

@@ -47,7 +47,7 @@ object ResultDialogFactory {
         grouped.forEach { (group, items) ->
             val card = RowGroupView(
                 ctx,
-                title = if (cardIndex == 0 && group == SuggestionGroup.CREATE) null else group.label,
+                header = if (cardIndex == 0 && group == SuggestionGroup.CREATE) null else group.label,
             )
             items.forEach { action ->
                 val rowTitle = action.label
@@ -105,10 +105,10 @@ object ResultDialogFactory {
                         ctx,
                         rowTitle,
                         subTitle,
-                        icon = icon,
-                        iconTint = tint,
+                        iconRes = icon,
+                        tile = tint,
                         accessory = accessory,
-                        onAction = if (!available) null else ({ onDismiss(); onPick(action) }),
+                        clickListener = if (!available) null else ({ onDismiss(); onPick(action) }),
                     )
                 )
             }

@@ -26,4 +26,7 @@ object ScrollLayouts {
         // 48dp is the usual minimum touch target height on Android.
         layout.minimumHeight = ctx.dp(48)
     }
+
+    /** The default row padding and touch height; the same as [applyPadding]. */
+    fun applyDefaults(layout: LinearLayout) = applyPadding(layout)
 }

@@ -16,7 +16,7 @@ object SectionHeader {
      * Caption headers are uppercased with a small letter spacing and have no divider. Headline
      * headers keep their text as given and get a 1px divider below.
      */
-    fun sectionHeader(ctx: Context, text: CharSequence, isCaption: Boolean, action: a5.d?): LinearLayout {
+    fun sectionHeader(ctx: Context, text: CharSequence, isCaption: Boolean, action: Pair<*, *>?): LinearLayout {
         val colors = themeColorsFor(ctx)
         val row = AssistUtils.newGravityLayout(ctx, 0, 16).apply {
             // 48dp keeps the row at a comfortable touch-target height, even for small text.
@@ -28,11 +28,11 @@ object SectionHeader {
         } else {
             TextStyles.createStyledText(ctx, text, TextStyle2.Headline, colors.textPrimary)
         }
-        x.i0_2.i(label, true)
+        androidx.core.view.ViewCompat.setAccessibilityHeading(label, true)
         // Weight 1 lets the label fill the row and pushes the optional action button to the end.
         row.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         if (action != null) {
-            val button = ButtonFactory.textButton(ctx, action.b as CharSequence, null, action.c as o5.a_2)
+            val button = ButtonFactory.textButton(ctx, action.first as CharSequence, null, action.second as () -> Unit)
             // The button gets the same 48dp minimum height as the row.
             button.minimumHeight = dpToPx(ctx, 48)
             row.addView(button, LinearLayout.LayoutParams(

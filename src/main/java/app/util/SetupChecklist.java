@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.provider.Settings;
 
-import app.text.ListBuffer;
+import java.util.List;
 import app.ui.ChecklistSource;
 import app.ui.DisplayOptions;
 import app.ui.PermissionChecker;
@@ -14,13 +14,13 @@ public abstract class SetupChecklist {
      * Entries come out in the order they are added. The last argument of each entry is its state
      * flag.
      */
-    public static ListBuffer build(PermissionChecker helper, SetupMode mode, DisplayOptions status) {
+    public static List<ChecklistSource> build(PermissionChecker helper, SetupMode mode, DisplayOptions status) {
         boolean hasOverlay;
         boolean z = helper.isServiceReady() && !helper.isSyncEnabled();
         Context context = helper.context;
         // A missing mode counts as the assistant mode
         boolean z2 = (mode == null ? SetupMode.ASSISTANT : mode) == SetupMode.ASSISTANT;
-        ListBuffer list = ListUtils.newBuffer();
+        List<ChecklistSource> list = ListUtils.newBuffer();
         list.add(new ChecklistSource("odoo", helper.isSyncEnabled() ? "Log in to Odoo again" : "Connect Odoo", "Needed to save and find records.", helper.isSyncEnabled() ? "Log in" : "Connect", z));
         // The company step appears only when the status is expanded.
         if (status.expanded) {

@@ -1,3 +1,5 @@
+@file:JvmName("ThrowableUtils")
+
 package app.util
 
 import android.os.Build
@@ -5,10 +7,10 @@ import android.os.Build
 public fun Throwable.addSuppressedSafely(exception: Throwable) {
     // A throwable cannot suppress itself; addSuppressed would throw IllegalArgumentException.
     if (this === exception) return
-    val sdk = k5.a_2.a
+    val sdk: Int? = Build.VERSION.SDK_INT
     if (sdk != null && sdk < Build.VERSION_CODES.KITKAT) {
         // Older platforms: call addSuppressed reflectively
-        j5.a_2.a?.invoke(this, exception)
+        runCatching { Throwable::class.java.getMethod("addSuppressed", Throwable::class.java) }.getOrNull()?.invoke(this, exception)
     } else {
         addSuppressed(exception)
     }

@@ -210,7 +210,7 @@ class ChatQueue(dir: File) {
         val arr = JSONArray()
         all.forEach { arr.put(JSONObject().putEntry(it)) }
         // Each save rewrites the whole array.
-        store.writeJson(arr.toString())
+        store.writeFileText(arr.toString())
     }
 
 }

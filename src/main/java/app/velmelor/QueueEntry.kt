@@ -34,7 +34,7 @@ data class QueueEntry(
      * Both DONE and NOTE_ADDED count as finished, so a note-only outcome is treated as complete.
      */
     fun isFinished() =
-        status == QueueStatus.DONE || status == QueueStatus.NOTE_ADDED
+        status == QueueStatus.CREATED || status == QueueStatus.NOTED
 
     /**
      * Falls back from name to chat title, phone, then email, and uses "(no name)" only when all

@@ -125,10 +125,10 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
             processed++
             store.save(result)
             when (result.status) {
-                QueueStatus.DONE, QueueStatus.NOTE_ADDED -> success.add(result)
+                QueueStatus.CREATED, QueueStatus.NOTED -> success.add(result)
                 QueueStatus.NEEDS -> needs.add(result)
-                QueueStatus.UNKNOWN -> unknown.add(result)
-                QueueStatus.PARTIAL -> partial.add(result)
+                QueueStatus.MOVED -> unknown.add(result)
+                QueueStatus.CHECK -> partial.add(result)
                 QueueStatus.FAILED -> {
                     failed.add(result)
                     // A failure the user cannot fix stops the run.
@@ -286,7 +286,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
         val details = exchange.mainStep()?.value
         return if (exchange.allDone()) {
             entry.copy(
-                status = if (entry.runKind == "note") QueueStatus.NOTE_ADDED else QueueStatus.DONE,
+                status = if (entry.runKind == "note") QueueStatus.NOTED else QueueStatus.CREATED,
                 statusNote = "",
                 resultId = details?.reference ?: "",
                 recordId = details?.recordId ?: 0
@@ -295,7 +295,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
             // Main record saved, a later step not.
             val failedStep = exchange.steps.firstOrNull { it.value.status != StepStatus.DONE }
             entry.copy(
-                status = QueueStatus.PARTIAL,
+                status = QueueStatus.CHECK,
                 statusNote = "Saved, but: ${failedStep?.label}: ${failedStep?.value?.error}"
                     .take(200),
                 resultId = details.reference,
@@ -304,7 +304,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
         } else if (details?.status == StepStatus.UNKNOWN) {
             // The save outcome is unknown, so no result id is recorded.
             entry.copy(
-                status = QueueStatus.UNKNOWN,
+                status = QueueStatus.MOVED,
                 statusNote = "Odoo may have saved it. Run again: the record is looked " +
                     "up first, never created twice."
             )

@@ -2,8 +2,8 @@ package app.view
 
 import android.view.View
 import app.dispatch3.Coroutines
-import app.dispatch3.JobRef
-import app.dispatch3.ScopeKey
+import kotlinx.coroutines.Job as JobRef
+import kotlinx.coroutines.Job.Key as ScopeKey
 import app.scope.ScopeHolder
 import app.ui.PhoneLookupPanel
 import app.ui.RefreshRunnable

@@ -5,7 +5,7 @@
 package json.encode;
 
 import encoders.BiConsumerStub;
-import encoders.EncodingException;
+import com.google.firebase.encoders.EncodingException;
 import encoders.ObjectEncoderContext;
 
 public final class FallbackEncoder implements BiConsumerStub {

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import encoders.BiConsumerStub;
-import encoders.EncodingException;
+import com.google.firebase.encoders.EncodingException;
 import encoders.FieldDescriptor;
 import encoders.ObjectEncoderContext;
 import encoders.TypedEncoder;

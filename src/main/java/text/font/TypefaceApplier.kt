@@ -53,7 +53,7 @@ class TypefaceApplier {
       // A spec of -1 means no weight override; the loaded typeface is used as is.
       if (weight != -1) {
         // The italic flag is taken from the ITALIC bit of attrsText.
-        result = WeightedTypeface.create(result, weight, (attrsText and Typeface.ITALIC) != 0)
+        result = Typeface.create(result, weight, (attrsText and Typeface.ITALIC) != 0)
       }
     }
     val helper = target as TextFontHelper
@@ -67,7 +67,7 @@ class TypefaceApplier {
         // from also running directly below.
         if (view.isAttachedToWindow) {
           val style = helper.style
-          view.post(androidx.activity.d(view, result, style))
+          view.post { view.setTypeface(result, style) }
           return
         }
         view.setTypeface(result, helper.style)

@@ -48,7 +48,7 @@ import overlay.SideRailView
 import overlay.Size
 import app.media.UiHelpers
 
-internal class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager, private val overlay: AssistOverlay) {
+class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager, private val overlay: AssistOverlay) {
     private val service: OverlayService = svc
     private val handler = Handler(Looper.getMainLooper())
     /**

@@ -1,6 +1,6 @@
 package app.assist.state
 
-internal class ShareData(
+class ShareData(
     val webUri: String,
     val intentData: String,
     intentAction: String,

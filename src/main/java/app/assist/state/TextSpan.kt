@@ -1,6 +1,6 @@
 package app.assist.state
 
-internal class TextSpan(
+class TextSpan(
     val text: String,
     val start: Int,
     val end: Int,

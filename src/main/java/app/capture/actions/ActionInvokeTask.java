@@ -38,6 +38,6 @@ public final class ActionInvokeTask implements Task {
                 break;
             }
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

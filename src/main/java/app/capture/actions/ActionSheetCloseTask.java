@@ -16,7 +16,7 @@ public final class ActionSheetCloseTask implements Task {
 
     @Override public Object execute() {
         int kind = this.kind;
-        a5.j_2 result = a5.j_2.a;
+        kotlin.Unit result = kotlin.Unit.INSTANCE;
         ActionSheetActivity host = this.activity;
         switch (kind) {
             case 0: {

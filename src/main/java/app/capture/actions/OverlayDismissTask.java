@@ -29,6 +29,6 @@ public final class OverlayDismissTask implements Task {
                 o.container.removeAllViews();
                 break;
         }
-        return a5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

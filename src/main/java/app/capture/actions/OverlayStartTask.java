@@ -79,7 +79,7 @@ public final class OverlayStartTask implements Runnable {
                 OverlayService svc = OverlayService.instance;
                 boolean attached = false;
                 if (svc != null) {
-                    BubbleController bubble = svc.bubbleController$app_withCallsRelease() ;
+                    BubbleController bubble = svc.getBubbleController();
                     if (bubble != null) {
                         FloatingBubble view = bubble.bubbleView;
                         if (view != null && view.visible) {
@@ -88,7 +88,7 @@ public final class OverlayStartTask implements Runnable {
                     }
                 }
 
-                EdgeTabStatus edge = EdgeTabStatus.instance;
+                EdgeTabStatus edge = EdgeTabStatus.INSTANCE;
                 Decision decision = EdgeTabStatus.state;
 
                 // Working if the bubble is visible; otherwise only if the last edge-tab decision

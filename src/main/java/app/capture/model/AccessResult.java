@@ -6,10 +6,10 @@ import java.util.LinkedHashMap;
  * Availability keyed by requestId in request order, with the caller's timestamp.
  */
 public final class AccessResult {
-    public final LinkedHashMap accessMap;
+    public final LinkedHashMap<String, TypeAvailability> accessMap;
     public final long timestamp;
 
-    public AccessResult(LinkedHashMap accessMap, long j) {
+    public AccessResult(LinkedHashMap<String, TypeAvailability> accessMap, long j) {
         this.accessMap = accessMap;
         this.timestamp = j;
     }

@@ -16,4 +16,10 @@ class ApiException(
 
     /** The normalized form of [code]. */
     fun userMessage(): String = OdooErrors.normalizeCode(code)
+
+    fun faultCode(): String = userMessage()
+    val isTransient: Boolean get() = retryable
+    val rawCode: String get() = code
+    /** A timeout may come after Odoo already saved the request. */
+    val maybeSaved: Boolean get() = code == "TIMEOUT"
 }

@@ -62,7 +62,7 @@ public final class CacheInitializer {
         } catch (Throwable th) {
             result = ExceptionUtils.toFailure(th);
         }
-        Context ctx = (Context) (result instanceof a5.e_2 ? null : result);
+        Context ctx = (Context) (result instanceof kotlin.Result.Failure ? null : result);
         if (ctx == null) return;
         
         // The cache directory is configured before any refresh task is submitted.

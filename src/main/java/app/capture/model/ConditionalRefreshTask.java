@@ -33,13 +33,13 @@ public final class ConditionalRefreshTask implements Task {
                     state = ExceptionUtils.toFailure(th);
                 }
                 Boolean fallback = Boolean.FALSE;
-                // An a5.e_2 state is read as false, so no refresh is attempted.
-                if ((Boolean) (state instanceof a5.e_2 ? fallback : state)) {
+                // A failure state is read as false, so no refresh is attempted.
+                if ((Boolean) (state instanceof kotlin.Result.Failure ? fallback : state)) {
                     SnapshotBuilder snapshotBuilder = (SnapshotBuilder) CacheInitializer.cacheDispatcher.get();
                     // Unless forced, a build younger than 90000 ms is left alone. Built at 100000
                     // and checked at 150000, the age is 50000 and the build is skipped.
                     if (!z && ((Number) snapshotBuilder.clock.run()).longValue() - snapshotBuilder.lastBuiltAt < 90000L) {
-                        return a5.j_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                     // Only the caller that flips inProgress from false to true submits a build.
                     // Concurrent refreshes never queue a second one.
@@ -48,7 +48,7 @@ public final class ConditionalRefreshTask implements Task {
                         TaskRunner.submitTask(new ActionDispatcher5(22, snapshotBuilder));
                     }
                 }
-                return a5.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 return Boolean.valueOf(this.$force);
         }

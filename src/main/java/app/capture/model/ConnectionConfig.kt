@@ -11,7 +11,7 @@ data class ConnectionConfig(
     val pinnedDb: String = "",
     val lang: String = "",
     val tz: String = "",
-    val companyIds: List<Any> = emptyList(),
+    val companyIds: List<Int> = emptyList(),
     val currentCompanyId: Int = 0,
     val serverVersion: String = "",
     val connectedAt: Long = 0L,

@@ -91,13 +91,13 @@ public final class FieldFetchTask implements Task {
                     return jSONObject;
                 case 2:
                     this.$client.fetchFields(this.$model);
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 3:
                     this.$client.invalidateField(this.$model);
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 default:
                     this.$client.invalidateField(this.$model);
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -3,4 +3,4 @@ package app.capture.model
 /**
  * A lightweight {id, name} record.
  */
-data class Rec(val id: Int, val name: String)
+data class IdNameRecord(val recordId: Int, val recordName: String)

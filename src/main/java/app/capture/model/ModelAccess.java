@@ -13,7 +13,7 @@ import common.CollectionUtils;
 import common.ListUtils;
 import common.MapUtils;
 
-import error.Pair2;
+import kotlin.Pair;
 
 import functions.Task;
 
@@ -29,8 +29,8 @@ public abstract class ModelAccess {
      * Required modules per model. MODULE_GROUPS below is keyed by type id and takes precedence
      * over this map.
      */
-    public static final Object MODEL_GROUPS = MapUtils.mapOf(new Pair2[]{new Pair2("crm.lead", ListHelpers.singletonListOf("crm")), new Pair2("hr.applicant", ListHelpers.singletonListOf("hr_recruitment")), new Pair2("helpdesk.ticket", ListHelpers.singletonListOf("helpdesk")), new Pair2("project.task", ListHelpers.singletonListOf("project")), new Pair2("calendar.event", ListHelpers.singletonListOf("calendar"))});
-    public static final Map MODULE_GROUPS = Capacity.singletonMapOf(new Pair2("todo", ListHelpers.singletonListOf("project_todo")));
+    public static final Object MODEL_GROUPS = MapUtils.mapOf(new Pair[]{new Pair("crm.lead", ListHelpers.singletonListOf("crm")), new Pair("hr.applicant", ListHelpers.singletonListOf("hr_recruitment")), new Pair("helpdesk.ticket", ListHelpers.singletonListOf("helpdesk")), new Pair("project.task", ListHelpers.singletonListOf("project")), new Pair("calendar.event", ListHelpers.singletonListOf("calendar"))});
+    public static final Map MODULE_GROUPS = Capacity.singletonMapOf(new Pair("todo", ListHelpers.singletonListOf("project_todo")));
     /**
      * userMessage codes that ModelListTask rethrows instead of reporting an unknown result.
      */

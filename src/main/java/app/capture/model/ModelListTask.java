@@ -5,7 +5,7 @@ import app.util.ListHelpers;
 
 import common.CollectionSizes;
 import common.CollectionUtils;
-import common.EmptySets;
+import kotlin.collections.EmptySet;
 
 import functions.Task;
 
@@ -45,7 +45,7 @@ public final class ModelListTask implements Task {
     public final Object run() {
         try {
             int i = this.kind;
-            Set set = EmptySets.INSTANCE;
+            Set set = EmptySet.INSTANCE;
             List list = this.names;
             OdooClient client = this.client;
             switch (i) {
@@ -116,9 +116,9 @@ public final class ModelListTask implements Task {
                     if (str == null) {
                         str = "crm.lead";
                     }
-                    // The id itself is not returned. The task completes with a5.j_2.a.
+                    // The id itself is not returned. The task completes with kotlin.Unit.INSTANCE.
                     SaveHelper.getModelId(str, client);
-                    return a5.j_2.a;
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -2,10 +2,10 @@ package app.capture.model
 
 import app.activity.ServerProfiles
 import app.cache.FileCache
-import app.company.applyCompanyContext
+import app.company.CompanyContext.applyCompanyContext
 import app.dispatch.OdooSyncHelper
 import app.dispatch.SessionAuth
-import app.domain.OdooVersion
+import app.domain.ModelCalls
 import app.form.PrefStore
 import app.ui3.TaskDispatcher
 import app.util.AiSettings
@@ -16,17 +16,17 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import outbox.DraftUtils
-import outbox.KeyCipher
+import outbox.HistoryStore as KeyCipher
 
 class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
     private val apiKeyStore = FailureKind.LEGACY_SETTINGS
     private val cookieJar = FailureKind.BROWSER_COOKIES
 
-    private val timeSource: () -> Long = TaskDispatcher(11)
+    private val timeSource: () -> Long = { TaskDispatcher(11)() as Long }
     private val lock = Any()
     private var cachedClient: OdooClient? = null
     private var lastStateKey: String = ""
-    private val listeners = CopyOnWriteArrayList<(Mode) -> Unit>()
+    val listeners = CopyOnWriteArrayList<(Mode) -> Unit>()
     private val cleaners = mutableMapOf<String, () -> Unit>()
 
     private val cacheTtl: Long = 6 * 60 * 60 * 1000L
@@ -38,7 +38,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
         val k = getConnection() ?: throw OdooException("NOT_CONNECTED", "Odoo is not connected yet. Open the app and connect it.")
         // The key covers mode, server, pinned database and uid, the model names in order, and the
         // optional set. Changing any of these means a different cache entry.
-        val key = "${k.mode}|${k.baseUrl}|${k.pinnedDb}|${k.pinnedUid}|${list.joinToString(",") { it.technicalName }}|${set?.toList()}"
+        val key = "${k.mode}|${k.baseUrl}|${k.pinnedDb}|${k.pinnedUid}|${list.joinToString(",") { it.description ?: it.id }}|${set?.toList()}"
         synchronized(lock) {
             val c = capsCache
             // The in-memory entry is reused only for the same key and for less than 30 minutes
@@ -160,7 +160,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
         built.companyId = k.currentCompanyId
         applyCompanyContext(built)
         // A profile is attached only when the stored version string parses.
-        OdooVersion.parseVersion(k.serverVersion, null)?.let { built.profile = ServerProfiles.createProfileFromInfo(it) }
+        ModelCalls.parseVersion(k.serverVersion, null)?.let { built.profile = ServerProfiles.createProfileFromInfo(it) }
         cachedClient = built; lastStateKey = signature
         built
     }
@@ -246,13 +246,13 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
                 val res = q.call(created, "fields_get", DraftUtils.jsonArray(), DraftUtils.jsonObject("attributes" to DraftUtils.jsonArray("type", "string", "relation")))
                 val fields = (res as? JSONObject) ?: JSONObject()
                 val (missing, unknown) = validateFields(m, fields)
-                CompatRow(m.id, m.label, created, true, reasonText = null,
-                    missingRequired = missing, extraUnknown = unknown)
+                CompatRow(m.id, m.label, created, true, reason = null,
+                    missing = missing, mismatched = unknown)
             } catch (e: OdooException) {
                 // Only UNSUPPORTED_MODULE becomes an incompatible row. Any other error aborts the
                 // whole list.
                 when (e.userMessage()) {
-                    "UNSUPPORTED_MODULE" -> CompatRow(m.id, m.label, created, false, reasonText = "${m.module} app not installed", missingRequired = emptyList(), extraUnknown = emptyList())
+                    "UNSUPPORTED_MODULE" -> CompatRow(m.id, m.label, created, false, reason = "${m.module} app not installed", missing = emptyList(), mismatched = emptyList())
                     else -> throw e
                 }
             }
@@ -270,13 +270,13 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
         if (info.uid <= 0 || info.isPublic) throw OdooException("LOGGED_OUT", "The login was not completed yet.")
         SessionChecks.check(info.serverMajor, info.serverVersion)
         if (!info.isInternal) throw OdooException("ACCESS_DENIED", "${FolderStatus.accessDenied.title} ${FolderStatus.accessDenied.message}",
-            technical = "is_internal_user=false uid=${info.uid}")
+            detail = "is_internal_user=false uid=${info.uid}")
         val pinned = syncHelper.loadSession()
         // Logging in again against a stored profile must keep the same server, uid and database.
         // Otherwise SESSION_CHANGED is raised and nothing is saved.
         if (useStored && pinned != null && pinned.pinnedUid > 0) {
             val same = pinned.baseUrl == base && pinned.pinnedUid == info.uid && pinned.pinnedDb == info.db
-            if (!same) throw OdooException("SESSION_CHANGED", "", technical = "pinned uid=${pinned.pinnedUid} db=${pinned.pinnedDb}; login gave uid=${info.uid} db=${info.db}")
+            if (!same) throw OdooException("SESSION_CHANGED", "", detail = "pinned uid=${pinned.pinnedUid} db=${pinned.pinnedDb}; login gave uid=${info.uid} db=${info.db}")
         }
         // The current company is used if it is positive and among the allowed ids, otherwise the
         // first allowed id, otherwise 0. For example, current 3 with ids [1, 2] gives 1.
@@ -290,8 +290,8 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
             userName = info.name,
             pinnedUid = info.uid,
             pinnedDb = info.db,
-            sessionLang = info.lang,
-            sessionTz = info.tz,
+            lang = info.lang,
+            tz = info.tz,
             companyIds = info.companyIds,
             currentCompanyId = company,
             serverVersion = info.serverVersion,
@@ -310,7 +310,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
     }
 
     fun logout(): DisconnectResult {
-        val removed = mutableListOf<String>()
+        val removed = ArrayList<String>()
         val k = getConnection()
         // Both flags are read before anything is cleared, so the removed list reflects what
         // existed.
@@ -518,9 +518,9 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
             login = login,
             db = db,
             uid = uid,
-            authMode = connection.mode,
+            mode = connection.mode,
             companies = companies,
-            selectedCompany = selected,
+            currentCompany = selected,
         )
     }
 

@@ -4,6 +4,7 @@ import app.company.CompanyContext
 import app.company.CompanySync
 import app.company.Conflict
 import app.company.ConflictFormatter
+import app.capture.model.RecoveryAction as ErrorAction
 import java.security.SecureRandom
 
 object OdooErrors {
@@ -115,7 +116,7 @@ object OdooErrors {
     }
 
     /** The error shown to the user for any throwable; other throwables count as UNKNOWN. */
-    fun toUiError(e: Throwable): UiError {
+    fun describe(e: Throwable): ErrorCard {
         // Any other throwable is wrapped as UNKNOWN, with its class name and message redacted into
         // detail.
         val fault = e as? OdooFault ?: OdooFault(
@@ -144,10 +145,10 @@ object OdooErrors {
         } else {
             text
         }
-        return UiError(
+        return ErrorCard(
             code, message, templateFor(rawCode).hint,
             fault.retryable ?: templateFor(rawCode).retryable,
-            fault.context, fault.detail, fault.maybeSaved, action,
+            fault.ref, fault.detail, fault.maybeSaved, action,
         )
     }
 

@@ -1,5 +1,6 @@
 package app.capture.model
 
+import app.capture.model.CaptureMode2 as CaptureMode
 import app.capture.model.StepStatus.BLOCKED
 import app.capture.model.StepStatus.DONE
 import app.capture.model.StepStatus.FAILED
@@ -10,7 +11,7 @@ import app.company.CompanyLookup
 import app.company.CompanyPick
 import app.company.CompanyRecordFilter
 import app.domain.FieldRules
-import app.json.JsonUtils
+import outbox.DraftUtils as JsonUtils
 import app.query.SearchSpec
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,7 +24,7 @@ import java.util.Locale
 import java.util.concurrent.Future
 
 class RecordSaver(
-    private val client: OdooClient,
+    val client: OdooClient,
     private val plan: CapturePlan,
     private val store: PlanStore,
     private val progress: (String) -> Unit,

@@ -1,8 +1,9 @@
 package app.capture.model
 
+import app.capture.model.CaptureMode2 as CaptureMode
 import app.company.CompanyContext
 import app.guide.SearchSpec
-import app.odoo.OdooUtils
+import outbox.DraftUtils as OdooUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URI

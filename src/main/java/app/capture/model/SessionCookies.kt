@@ -4,7 +4,7 @@ package app.capture.model
  * In-memory cookie jar for one session.
  */
 class SessionCookies(header: String) {
-    private val cookies = LinkedHashMap<String, String>()
+    val cookies = LinkedHashMap<String, String>()
 
     init {
         setFromHeader(header)

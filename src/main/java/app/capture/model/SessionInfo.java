@@ -22,13 +22,13 @@ public final class SessionInfo {
     public final String serverVersion;
     public final boolean isPublic;
     public final boolean isInternal;
-    public final List companyIds;
+    public final List<Integer> companyIds;
     public final int currentCompanyId;
-    public final LinkedHashMap companyNames;
+    public final LinkedHashMap<Integer, String> companyNames;
 
     public SessionInfo(int uid, String db, String login, String name, String lang, String tz, int serverMajor,
-            String serverVersion, boolean isPublic, boolean isInternal, List companyIds, int currentCompanyId,
-            LinkedHashMap companyNames) {
+            String serverVersion, boolean isPublic, boolean isInternal, List<Integer> companyIds, int currentCompanyId,
+            LinkedHashMap<Integer, String> companyNames) {
         this.uid = uid;
         this.db = db;
         this.login = login;

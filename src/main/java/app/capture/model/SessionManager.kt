@@ -14,7 +14,7 @@ import app.dispatch.OdooSyncHelper
 import app.tasks2.JobStore
 import app.util.AiSettings
 import app.util.AppContextHolder
-import outbox.ApiKeyCipher
+import outbox.HistoryStore as ApiKeyCipher
 import outbox.LocalStorageReset
 import java.io.File
 
@@ -25,14 +25,20 @@ object SessionManager {
     @Volatile private var store: OdooConnectionManager? = null
     fun getStore(): OdooConnectionManager { val s = store; if (s != null) return s
         return synchronized(this) { store ?: createStore().also { store = it } } }
+    /** This object under the names its callers use. */
+    @JvmField val instance: SessionManager = this
+    @JvmField val fallbackInstance: SessionManager = this
     /** Live connection state. */
-    val state: OdooClient get() = getStore().client
-    fun getSettings(): ConnectionStatus = getStore().connectionInfo
+    val state: OdooClient get() = getStore().getClient()
+    fun client(): OdooClient = getStore().getClient()
+    fun getSettings(): ConnectionStatus = getStore().getConnectionInfo()
     /** Add a model-update listener. */
-    fun addListener(l: (Map<String, List<Map<String, Any?>>>) -> Unit) { getStore().listeners.add(l) }
+    fun addListener(l: (Mode) -> Unit) { getStore().listeners.add(l) }
     /** Stored API key, decrypted from the settings. */
-    fun getApiKey(): String = ApiKeyCipher.decrypt(AiSettings.getString("apiKeyEnc"))
-    val isLoggedIn: Boolean get() = getStore().isConnected
+    fun getApiKey(): String = ApiKeyCipher.decrypt(AiSettings.getPref("apiKeyEnc"))
+    val isLoggedIn: Boolean get() = getStore().isConnected()
+    /** Asked (on the main thread) to start the login again once the cookies are gone. */
+    @Volatile var startReloginListener: (() -> Unit)? = null
     /**
      * Forget the login cookies on this device, then ask the UI (on the main thread) to start over.
      * Best-effort: a missing CookieManager is not fatal, so any failure is swallowed.
@@ -53,7 +59,7 @@ object SessionManager {
     }
     /** Returns the client, reconnecting a saved login or starting a connection when idle. */
     fun getReadyStore(): OdooClient {
-        val client = getStore().client
+        val client = getStore().getClient()
         if (client.loginSession != null) {
             client.reconnect(true)
             return client

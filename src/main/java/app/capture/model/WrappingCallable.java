@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 /**
  * Adapts a Task to Callable. Kind 0 returns the task's result and lets its exceptions propagate.
  * Any other kind catches every Throwable, turns it into a value with ExceptionUtils.toFailure, and
- * wraps the outcome in a5.f_2.
+ * wraps the outcome in a kotlin.Result.
  */
 public final class WrappingCallable implements Callable {
     public final int kind;
@@ -33,7 +33,7 @@ public final class WrappingCallable implements Callable {
                 } catch (Throwable th) {
                     run = ExceptionUtils.toFailure(th);
                 }
-                return new a5.f_2(run);
+                return error.Results.box(run);
             default:
                 Task task2 = this.delegate;
                 try {
@@ -41,7 +41,7 @@ public final class WrappingCallable implements Callable {
                 } catch (Throwable th2) {
                     run = ExceptionUtils.toFailure(th2);
                 }
-                return new a5.f_2(run);
+                return error.Results.box(run);
         }
     }
 }

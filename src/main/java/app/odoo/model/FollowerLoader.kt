@@ -2,7 +2,7 @@ package app.odoo.model
 
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
-import app.json.jsonArray
+import outbox.DraftUtils.jsonArray
 
 object FollowerLoader {
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import error.Pair2;
+import kotlin.Pair;
 import task.Task;
 
 public final class ActivityQuery implements Task {
@@ -60,7 +60,7 @@ public final class ActivityQuery implements Task {
                 JSONArray records = searcher.fetchOrLog(modelName,
                         new ActivityQuery(searcher, s, links, 0));
                 // records may be null when fetchOrLog yields null. The label is still returned.
-                return new Pair2("acts", records);
+                return new Pair("acts", records);
             }
         }
     }

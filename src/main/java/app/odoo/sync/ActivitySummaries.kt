@@ -198,7 +198,7 @@ internal object ActivitySummaries {
     }
 
     /** Stable source order for the cross-bucket comparator. */
-    private val kindOrder = mapOf(
+    val kindOrder = mapOf(
         RecordKind.TASK to 0,
         RecordKind.ACTIVITY to 1,
         RecordKind.TICKET to 2,

@@ -6,7 +6,7 @@ data class ContextSnapshot(
     val records: List<CtxRecord> = emptyList(),
     val activities: List<CtxActivity> = emptyList(),
     val kinds: Map<RecordKind, KindInfo> = emptyMap(),
-    val ambiguous: List<AmbiguityNote> = emptyList(),
+    val ambiguous: List<String> = emptyList(),
     val asOf: Long,
     val offline: Boolean,
     val uid: Int,
@@ -14,7 +14,7 @@ data class ContextSnapshot(
     /** company id -> name of each company seen. */
     val companiesSeen: Map<Int, String> = emptyMap(),
     val otherCompany: Boolean = false,
-    val problems: List<Problem> = emptyList(),
+    val problems: List<String> = emptyList(),
 ) {
     /**
      * A kind with no entry in kinds counts as enabled.

@@ -23,7 +23,7 @@ data class CtxRecord(
     val currency: String = "",
     val state: String = "",
     val assignees: List<String> = emptyList(),
-    val assigneeIds: List<String> = emptyList(),
+    val assigneeIds: List<Int> = emptyList(),
     val matchedBy: Set<String> = emptySet(),
     val writeDate: String = "",
     val open: Boolean = true,

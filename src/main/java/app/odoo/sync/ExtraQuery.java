@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import error.Pair2;
+import kotlin.Pair;
 
 public final class ExtraQuery implements Task {
     public final int mode;
@@ -45,7 +45,7 @@ public final class ExtraQuery implements Task {
                 RecordSearcher searcher = source;
                 JSONArray records = searcher.fetchOrLog(modelName,
                         new ExtraQuery(searcher, s, partnerIds, 0));
-                return new Pair2("extra", records);
+                return new Pair("extra", records);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.odoo.sync
 
 import org.json.JSONArray
-import outbox.jsonArray
+import outbox.DraftUtils.jsonArray
 
 /** Runs one record search for a [RecordKind] on the model described by [spec].
  *

@@ -3,8 +3,8 @@ package app.odoo.sync
 import app.assist.state.FactMapper
 import app.capture.model.OdooClient
 import app.dispatch.OdooHelper2
-import outbox.jsonArray
-import outbox.jsonObject
+import outbox.DraftUtils.jsonArray
+import outbox.DraftUtils.jsonObject
 
 /** Subscribe / unsubscribe the signed-in user from the record.
  *

@@ -21,14 +21,14 @@ class ItemComparator(val kind: Int) : Comparator<Any> {
                     when (itemA.bucket) {
                         // Within these buckets, equal priorities fall back to the earlier due
                         // instant.
-                        AgendaBucket.OVERDUE, AgendaBucket.LATER -> {
+                        DeadlineBucket.OVERDUE, DeadlineBucket.NO_DEADLINE -> {
                             if (res == 0) {
                                 res = ComparableUtils.compareNullable(itemA.due?.instant, itemB.due?.instant)
                             }
                         }
                         // Here items are grouped by calendar day first, then by priority, then by
                         // exact instant.
-                        AgendaBucket.OTHER -> {
+                        DeadlineBucket.UPCOMING -> {
                             // The due date outranks the priority in this bucket.
                             val dateComp = ComparableUtils.compareNullable(itemA.due?.localDate, itemB.due?.localDate)
                             if (dateComp != 0) {
@@ -39,7 +39,7 @@ class ItemComparator(val kind: Int) : Comparator<Any> {
                             }
                         }
                         // Items due today order by priority alone before the shared tie-breaks.
-                        AgendaBucket.DUE_TODAY -> {}
+                        DeadlineBucket.TODAY -> {}
                     }
                     if (res != 0) {
                         res

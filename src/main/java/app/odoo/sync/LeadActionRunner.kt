@@ -6,8 +6,8 @@ import app.capture.model.OdooClient
 import app.dispatch.OdooHelper2
 import app.odoo.model.OutcomeKind
 import org.json.JSONObject
-import outbox.jsonArray
-import outbox.jsonObject
+import outbox.DraftUtils.jsonArray
+import outbox.DraftUtils.jsonObject
 
 /** Applies a won, lost, refused, cancelled or restored outcome to an Odoo record. */
 internal class LeadActionRunner(

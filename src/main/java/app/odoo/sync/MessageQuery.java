@@ -2,7 +2,7 @@ package app.odoo.sync;
 
 import app.util.JsonArrayUtil;
 import common.ListUtils;
-import error.Pair2;
+import kotlin.Pair;
 import task.Task;
 import outbox.DraftUtils;
 
@@ -40,7 +40,7 @@ public final class MessageQuery implements Task {
                         40, "id desc");
             }
             default: {
-                return new Pair2("msgs", RecordSearcher.fetchOrNull(new MessageQuery(source, links, 0)));
+                return new Pair("msgs", RecordSearcher.fetchOrNull(new MessageQuery(source, links, 0)));
             }
         }
     }

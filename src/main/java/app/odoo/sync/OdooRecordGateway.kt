@@ -9,7 +9,7 @@ import app.domain.ReadGroupApi
 import app.domain.ReadGroupStyle
 import org.json.JSONArray
 import org.json.JSONObject
-import outbox.Json
+import outbox.DraftUtils as Json
 
 /**
  * The production adapter behind the pipeline's [SyncService] port.
@@ -18,7 +18,7 @@ import outbox.Json
  * all-scope company context is attached to them.
  */
 class OdooRecordGateway(
-    private val session: OdooClient,
+    val session: OdooClient,
     private val useContext: Boolean = true,
     includeArchived: Boolean = false,
 ) : SyncService {

@@ -4,8 +4,8 @@ import app.assist.state.FactMapper
 import app.capture.model.OdooClient
 import app.dispatch.OdooHelper2
 import org.json.JSONArray
-import outbox.jsonArray
-import outbox.jsonObject
+import outbox.DraftUtils.jsonArray
+import outbox.DraftUtils.jsonObject
 
 /** Post a message to a record's chatter.
  *

@@ -3,7 +3,7 @@ package app.odoo.sync;
 import app.util.ListHelpers;
 import common.ListUtils;
 import common.MapUtils;
-import error.Pair2;
+import kotlin.Pair;
 
 /**
  * Keyed by record model name, with four entries. Any other model has no stage spec. crm.lead lists
@@ -11,17 +11,17 @@ import error.Pair2;
  */
 public abstract class StageLinks {
     /** The per-model stage specs. */
-    public static final Object stageFields = MapUtils.mapOf(new Pair2[]{
-            new Pair2("crm.lead",
+    public static final Object stageFields = MapUtils.mapOf(new Pair[]{
+            new Pair("crm.lead",
                     new StageSpec("crm.stage", "team_id",
                             ListUtils.asList(new String[]{"team_ids", "team_id"}))),
-            new Pair2("hr.applicant",
+            new Pair("hr.applicant",
                     new StageSpec("hr.recruitment.stage", "job_id",
                             ListHelpers.singletonListOf("job_ids"))),
-            new Pair2("helpdesk.ticket",
+            new Pair("helpdesk.ticket",
                     new StageSpec("helpdesk.stage", "team_id",
                             ListHelpers.singletonListOf("team_ids"))),
-            new Pair2("project.task",
+            new Pair("project.task",
                     new StageSpec("project.task.type", "project_id",
                             ListHelpers.singletonListOf("project_ids")))});
 }

@@ -63,7 +63,7 @@ import app.capture.model.FieldType
 import model.FormSchema
 import model.LifecycleEvent
 import app.capture.model.Mode
-import model.OdooException
+import app.capture.model.OdooException
 import model.Origin
 import model.Plan
 import model.Session

@@ -3,7 +3,7 @@ package com.synoria.capture
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.activity2.DigestNotifier
 import app.assist.state.CaptureLog
 import app.capture.model.CacheInitializer
@@ -33,10 +33,10 @@ class App : Application() {
             AiSettings.initialized = true
         }
         HistoryStore.init(filesDir)
-        LoadingFlags.composedNotes = AiSettings.sp.getBoolean("composedNotes", true)
+        LoadingFlags.isReady = AiSettings.sp.getBoolean("composedNotes", true)
         CaptureLog.contextProvider = { this }
-        Category.mapper = ActionMapper()
-        Formatter.enabled = true
+        Category.mapper = ActionMapper(22)
+        Formatter.loaded = true
         AppSettings.init(this)
         // One shared runCatching: if AppServices.init throws, the digest and reminder scheduling
         // are skipped too, but onCreate carries on.
@@ -50,19 +50,19 @@ class App : Application() {
             isDaemon = true
             start()
         }
-        CacheInitializer.initIfNeeded(this)
+        CacheInitializer.INSTANCE.initialize(this)
         Handler(Looper.getMainLooper()).postDelayed(DelayedTask(), 1500L)
         // Any Throwable is swallowed so a failing speculative run cannot crash the app.
         Handler(Looper.getMainLooper()).postDelayed({
             try {
-                StartupTask.runSpeculatively(this)
+                StartupTask(this, 0).run()
             } catch (_: Throwable) {
             }
         }, 3000L)
         registerActivityLifecycleCallbacks(EdgeToEdgeLifecycleCallbacks())
         Thread({
             try {
-                StartupTask.warm(this)
+                StartupTask(this, 1).run()
             } catch (_: Throwable) {
             }
         }, "oqc-warm").apply {

@@ -431,7 +431,7 @@ object AssistCapture {
 
     /** True when a capture can be started now. */
     fun ready(ctx: Context): Boolean =
-        QcInteractionService.isReady() && AssistSetup.status(ctx).canCapture
+        QcInteractionService.isReady && AssistSetup.status(ctx).canCapture
 
     /**
      * Failures before any session have only a total time; the other timings are 0.

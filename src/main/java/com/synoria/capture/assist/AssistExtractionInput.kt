@@ -16,5 +16,5 @@ class AssistExtractionInput(
     /**
      * Every call runs the parser again on the same fields; no result is cached.
      */
-    fun analyze(): Extraction = LeadExtractor.parse(text, header, appLabel, packageName, sourceUrl, chat)
+    internal fun analyze(): Extraction = LeadExtractor.extract(text, header, appLabel, packageName, sourceUrl, chat)
 }

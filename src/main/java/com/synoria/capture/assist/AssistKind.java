@@ -1,8 +1,8 @@
 package com.synoria.capture.assist;
 
-import app.enums.EntryList;
+import kotlin.enums.EnumEntries;
 
-import app.util.EnumSupport;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * This enum class represents the different types of assistance that can be provided during the capture process.
@@ -13,9 +13,9 @@ public enum AssistKind {
     /**
      * This list is built once at class load, so getEntries returns the same object on every call.
      */
-    private static final EntryList $ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

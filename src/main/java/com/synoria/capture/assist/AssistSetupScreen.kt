@@ -22,7 +22,7 @@ import ui.WidgetKit
  */
 class AssistSetupScreen : Page() {
 
-    override val title: String = "Capture"
+    override fun getTitle(): String = "Capture"
 
     private lateinit var host: Navigator
     private lateinit var kit: WidgetKit
@@ -194,7 +194,7 @@ class AssistSetupScreen : Page() {
         }
 
         // Side rail, when it is not running.
-        if (!OverlayService.isRunning) {
+        if (!OverlayService.isRunning()) {
             body.addView(
                 kit.note("The side rail is off. It needs \"Display over other apps\".", kit.colors.muted),
                 kit.params(bottom = 12)

@@ -1,8 +1,8 @@
 package com.synoria.capture.assist;
 
-import app.enums.EntryList;
+import kotlin.enums.EnumEntries;
 
-import app.util.EnumSupport;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * This enum class defines the different states that the setup process can be in.
@@ -17,9 +17,9 @@ public enum AssistSetupState {
     /**
      * This list is created once at class load, and each getEntries call returns that instance.
      */
-    private static final EntryList $ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,7 @@
 package com.synoria.capture.assist
 
 import android.content.Context
+import app.overlay.CaptureRequest
 
 /**
  * Device capture through the digital-assistant feature: text from the screen
@@ -8,13 +9,13 @@ import android.content.Context
  */
 class AssistantSource(private val ctx: Context) : CaptureSource {
 
-    override val kind = CaptureSource.Kind.ASSISTANT
+    override fun getKind() = CaptureSource.Kind.ASSISTANT
 
     /**
      * Callers get both the data and res.failed, so captured data can arrive together with a
      * failure flag.
      */
-    override fun capture(done: (CaptureData?, Boolean) -> Unit) {
+    override fun capture(done: (CaptureRequest, Boolean) -> Unit) {
         // The failed marker is passed on along with whatever was captured.
         AssistCapture.request(ctx) { res -> done(res.toCaptureData(), res.failed) }
     }

@@ -1,10 +1,13 @@
 package com.synoria.capture.assist;
 
-import app.enums.EntryList;
+import kotlin.enums.EnumEntries;
 
-import app.util.EnumSupport;
+import kotlin.enums.EnumEntriesKt;
 
-import app.functions.SuspendFunction2;
+import app.overlay.CaptureRequest;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Interface for a source that captures the screen content.
@@ -12,9 +15,9 @@ import app.functions.SuspendFunction2;
 public interface CaptureSource {
     /**
      * Starts a capture from the source.
-     * @param continuation The callback for the result.
+     * @param done The callback for the result: the captured data and whether the capture failed.
      */
-    void capture(SuspendFunction2 continuation);
+    void capture(Function2<? super CaptureRequest, ? super Boolean, Unit> done);
 
 
     /**
@@ -32,9 +35,9 @@ public interface CaptureSource {
          * This list is built once when Kind loads, so every getEntries call returns the same
          * object.
          */
-        private static final EntryList $ENTRIES = EnumSupport.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static EntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

@@ -2,7 +2,7 @@ package com.synoria.capture.assist
 
 import app.assist.state.ScreenFacts
 import app.assist.state.ShareData
-import state.TextMark
+import app.assist.state.TextMark
 import app.assist.state.TextSpan
 
 /** Parsed view of one captured frame. */

@@ -2,9 +2,9 @@ package com.synoria.capture.assist
 
 import android.content.Context
 import android.graphics.Bitmap
-import capture.CaptureCard
+import app.overlay.CaptureRequest
+import app.util.ImageUniformity
 import capture.ProjectionSession
-import imaging.BlankFrame
 
 /** Captures the screen through an active screen-projection session. */
 class ProjectionSource(
@@ -12,7 +12,7 @@ class ProjectionSource(
     private val projection: () -> ProjectionSession?,
 ) : CaptureSource {
 
-    override val kind: CaptureSource.Kind = CaptureSource.Kind.PROJECTION
+    override fun getKind(): CaptureSource.Kind = CaptureSource.Kind.PROJECTION
 
     /** Pixel size of a system bar dimension, or 0 when the platform does not define it. */
     private fun bar(name: String): Int {
@@ -24,18 +24,18 @@ class ProjectionSource(
         return 0
     }
 
-    override fun capture(done: (CaptureCard, Boolean) -> Unit) {
+    override fun capture(done: (CaptureRequest, Boolean) -> Unit) {
         val session = projection()
         // A stopped session is treated like no session and falls through to the capture-off card.
         if (session != null && !session.stopped) {
             session.grab { bitmap: Bitmap?, text: String ->
                 // A secure window comes back as a blank frame; report it instead of the picture.
-                if (bitmap != null && BlankFrame.isBlank(bitmap, bar("status_bar_height"), bar("navigation_bar_height"))) {
+                if (bitmap != null && ImageUniformity.isNearlyUniform(bitmap, bar("status_bar_height"), bar("navigation_bar_height"))) {
                     // The card below carries no bitmap, so nothing else will release this one;
                     // recycle it here.
                     bitmap.recycle()
                     done(
-                        CaptureCard(
+                        CaptureRequest(
                             "",
                             null,
                             "This screen is protected by its app (for example banking or a password manager), so Android returned a blank picture. Nothing was captured.",
@@ -49,7 +49,7 @@ class ProjectionSource(
                     // Success follows whether a bitmap arrived; the second flag is set only when
                     // it did not, matching the capture-off case.
                     done(
-                        CaptureCard("", bitmap, text, System.currentTimeMillis(), "Screen capture", bitmap != null),
+                        CaptureRequest("", bitmap, text, System.currentTimeMillis(), "Screen capture", bitmap != null),
                         bitmap == null,
                     )
                 }
@@ -59,12 +59,12 @@ class ProjectionSource(
             return
         }
         done(
-            CaptureCard(
+            CaptureRequest(
                 "",
                 null,
                 "Screen capture is off. Tap \"Allow screen capture\" below, or paste / type the details.",
                 System.currentTimeMillis(),
-                success = false,
+                flagged = false,
             ),
             true,
         )

@@ -11,7 +11,7 @@ import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import app.assist.state.ChatHeaderParser
-import scan.ChatLine
+import app.assist.state.ChatLine
 import app.assist.state.ChatScanner
 import scan.DiagnosticsLog
 import scan.ScanError
@@ -35,7 +35,7 @@ class WaAutoReadService : AccessibilityService() {
             // Active window first, else the first window showing one of the scanned packages.
             val root = rootInActiveWindow
                 ?: windows.orEmpty().firstOrNull { window ->
-                    window.root?.packageName?.toString()?.let { it in ChatHeaderParser.targetPackages } == true
+                    window.root?.packageName?.toString()?.let { it in ChatHeaderParser.whatsappPackages } == true
                 }?.root
             return root?.let {
                 AccessibilityNodes.toNodeSnapshot(it, resources.displayMetrics.heightPixels, 0)
@@ -48,7 +48,7 @@ class WaAutoReadService : AccessibilityService() {
             // Active window first, else the first window showing one of the scanned packages.
             val root = rootInActiveWindow
                 ?: windows.orEmpty().firstOrNull { window ->
-                    window.root?.packageName?.toString()?.let { it in ChatHeaderParser.targetPackages } == true
+                    window.root?.packageName?.toString()?.let { it in ChatHeaderParser.whatsappPackages } == true
                 }?.root
             return root?.packageName?.toString()
         }

@@ -28,6 +28,7 @@ import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.form.AppSettings
 import app.lifecycle.ResumeHook
+import app.menu.FilterMode
 import app.overlay.OverlayServiceHelper
 import app.settings2.CaptureHub
 import app.text2.StringUtils
@@ -65,7 +66,8 @@ open class NavHostActivity : Activity(), Navigator {
      */
     val screenStack = ArrayList<Page>()
     lateinit var root: FrameLayout
-    final override val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    @JvmField val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    final override fun getScope(): CoroutineScope = scope
 
     // Picks the first screen from the launching intent; home when nothing matches.
     open fun screenFromIntent(intent: Intent): Page = run {
@@ -78,7 +80,7 @@ open class NavHostActivity : Activity(), Navigator {
         val q = StringUtils.truncate(300, StringUtils.trim(text.toString()).toString())
         if (intent.action == Intent.ACTION_PROCESS_TEXT) {
             // The process-text action wins over any "screen" extra.
-            return@run SearchPage(scope = q, initialQuery = "", autoRun = true)
+            return@run SearchPage(q, "", autoSearch = true)
         }
         // The form reads the raw "text" extra with a 20000-character cap, not the 300-character
         // query.
@@ -109,8 +111,8 @@ open class NavHostActivity : Activity(), Navigator {
         }
         // A missing or unknown "screen" value opens HomeScreen.
         when (intent.getStringExtra("screen")) {
-            "settings" -> SettingsPage(initialSection = q)
-            "records" -> SearchPage(scope = q, initialQuery = "", autoRun = q.isNotEmpty())
+            "settings" -> SettingsPage(q)
+            "records" -> SearchPage(q, "", FilterMode.RECORDS, q.isNotEmpty())
             "settings_group" -> SettingsGroupPage(
                 StringUtils.normalizeGroup(q, ':', q).ifEmpty { "account" },
                 StringUtils2.startsWith(q, ":more", false),
@@ -118,7 +120,7 @@ open class NavHostActivity : Activity(), Navigator {
             "recents" -> RecentRecordsTab()
             "apps" -> AppsPage()
             "help" -> HelpScreen(q)
-            "palette" -> SearchPage(scope = q, initialQuery = q)
+            "palette" -> SearchPage(q)
             else -> HomeScreen()
         }
     }
@@ -131,10 +133,10 @@ open class NavHostActivity : Activity(), Navigator {
         }
         super.onCreate(savedInstanceState)
         // Preferences are bound once per process; later activities reuse them.
-        if (!AiSettings.isInitialized) {
+        if (!AiSettings.initialized) {
             val sharedPreferences = applicationContext.getSharedPreferences("settings", MODE_PRIVATE)
-            AiSettings.prefs = sharedPreferences
-            AiSettings.isInitialized = true
+            AiSettings.sp = sharedPreferences
+            AiSettings.initialized = true
         }
         AppSettings.init(this)
         root = FrameLayout(this)
@@ -187,7 +189,7 @@ open class NavHostActivity : Activity(), Navigator {
             pendingScreens = null
             deferred?.forEach { factory ->
                 try {
-                    navigateTo(factory())
+                    navigateTo(factory() as Page)
                 } catch (e: Throwable) {
                     ExceptionUtils.log(e)
                 }
@@ -267,9 +269,9 @@ open class NavHostActivity : Activity(), Navigator {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    final override val context: Context get() = this
+    final override fun getContext(): Context = this
 
-    final override val client get() = SessionManager.state.currentClient()
+    final override fun getClient() = SessionManager.state.currentClient()
 
     // Shows the text in the overlay panel when overlays are allowed, else through the share screen.
     final override fun showMessage(text: String, message: String?) {
@@ -374,6 +376,6 @@ open class NavHostActivity : Activity(), Navigator {
         /** Screen factories pushed onto the rebuilt stack after the activity is recreated. */
         @JvmField
         @Volatile
-        var pendingScreens: List<() -> Page>? = null
+        var pendingScreens: List<() -> Any?>? = null
     }
 }

@@ -42,6 +42,10 @@ import app.ui3.ThemedViews
  */
 class OdooLoginActivity : Activity() {
   companion object {
+    /** The result this screen gives when the login is left. */
+    @JvmField
+    val resultCancelled = RESULT_CANCELED
+
     /** Runs the login request's background work at most once per screen. */
     @JvmStatic
     fun startLoginOnce(activity: OdooLoginActivity) {

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.BroadcastReceiver
 import android.content.Context
-import app.activity2.AppServices
+import app.dispatch.AppServices
 import app.widget.WidgetUpdater
 
 /**
@@ -44,16 +44,30 @@ class LazyWidgetProvider : AppWidgetProvider() {
             // goAsync must run before the thread starts so the broadcast stays alive for the
             // worker.
             val pending = goAsync()
-            Thread { runUpdateAsync(acct, context, pending) }.start()
+            Thread { handleUpdate(acct, context, pending) }.start()
         }
     }
 
     companion object {
         private const val ONE_HOUR_MS = 60L * 60L * 1000L
 
-        private fun runUpdateAsync(acct: String, context: Context, pending: BroadcastReceiver.PendingResult) {
+        /** Redraws the widgets from the cache (after the app changed the data they show). */
+        @JvmStatic
+        fun updateAll(context: Context) = WidgetUpdater.updateAll(context)
+
+        @JvmStatic
+        fun refresh(context: Context) = updateAll(context)
+
+        @JvmStatic
+        fun refreshAll(context: Context) = updateAll(context)
+
+        @JvmStatic
+        fun requestUpdate(context: Context) = updateAll(context)
+
+        @JvmStatic
+        fun handleUpdate(acct: String, context: Context, pending: BroadcastReceiver.PendingResult) {
             try {
-                AppServices.dayCounterStore().refresh(acct, true)
+                AppServices.dayCounterStore().fetchFeed(acct, true)
                 WidgetUpdater.updateAll(context)
             } catch (e: Exception) {
                 // ignore

@@ -1,0 +1,4 @@
+package app.assist.state
+
+/** What a chat message carries besides text. */
+enum class MediaKind { IMAGE, DOCUMENT }

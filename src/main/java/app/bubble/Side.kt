@@ -1,0 +1,4 @@
+package app.bubble
+
+/** The screen edge the bubble rests on. */
+enum class Side { LEFT, RIGHT }

@@ -1,0 +1,4 @@
+package app.calendar
+
+/** The calendar cannot take events yet; the verdict says what the user should do. */
+class CalendarActivation(val summary: CalendarAccessStatus) : CalendarEntryState()

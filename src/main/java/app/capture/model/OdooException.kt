@@ -1,0 +1,5 @@
+package app.capture.model
+
+/** The Odoo error under the names its callers use. */
+typealias OdooException = ApiException
+typealias OdooFault = ApiException

@@ -1,0 +1,4 @@
+package app.companies
+
+/** Which company picker is open. */
+enum class PickerMode { NONE }

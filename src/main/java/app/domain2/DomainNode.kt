@@ -1,0 +1,24 @@
+package app.domain2
+
+/**
+ * One field occurrence of a form view. invisible, required and readonly are the view's raw
+ * expressions (null when the view does not set them); groups holds the invisible expressions of
+ * the enclosing containers.
+ */
+class DomainNode(
+    val name: String,
+    val widget: String?,
+    val invisible: String?,
+    val required: String?,
+    val readonly: String?,
+    val domain: String?,
+    val options: Map<String, Any?>,
+    val placeholder: String?,
+    val label: String?,
+    val forceSave: Boolean,
+    val onChange: Boolean,
+    val groups: List<String>,
+) : FormNode() {
+    /** Set when the field is only read, never rendered. */
+    var consumed = false
+}

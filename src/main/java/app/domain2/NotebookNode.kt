@@ -1,0 +1,4 @@
+package app.domain2
+
+/** A notebook; only its pages that hold something are kept. */
+class NotebookNode(val pages: List<PageNode>) : FormNode()

@@ -1,0 +1,55 @@
+package app.menu
+
+import app.capture.model.OdooErrors
+import app.capture.model.SessionManager
+
+/**
+ * What the screens show about the Odoo connection: the message for an error, the server address
+ * and the key of the current connection, and the recent-record entries.
+ */
+object ErrorMessages {
+
+    /** The message and hint for [e], in one line. */
+    @JvmStatic
+    fun describe(e: Throwable): String = OdooErrors.describe(e)
+
+    /** The connected server's address; empty when no Odoo is connected. */
+    @JvmStatic
+    fun getServerUrl(): String = runCatching { SessionManager.client().baseUrl }.getOrDefault("")
+
+    @JvmStatic
+    fun currentServer(): String = getServerUrl()
+
+    @JvmStatic
+    fun currentTarget(): String = getServerUrl()
+
+    /**
+     * Server, database and user of the current connection, e.g. "https://x.odoo.com|x|7"; empty when
+     * no Odoo is connected. Caches are keyed by it, so two connections never share entries.
+     */
+    @JvmStatic
+    fun currentConnection(): String = runCatching {
+        val client = SessionManager.client()
+        if (client.baseUrl.isEmpty()) "" else client.baseUrl + "|" + client.db + "|" + client.uid
+    }.getOrDefault("")
+
+    @JvmStatic
+    fun connectionName(): String = currentConnection()
+
+    @JvmStatic
+    fun accountLabel(): String = currentConnection()
+
+    @JvmStatic
+    fun identityPrefix(): String = currentConnection()
+
+    /** A recent-record entry for the record opened; null without a model or a positive id. */
+    @JvmStatic
+    fun createSuggestion(model: String, recordId: Int, title: String, subtitle: String, modelLabel: String): CaptureSuggestion? {
+        if (model.isBlank() || recordId <= 0) return null
+        return CaptureSuggestion(model, recordId, title.take(160), subtitle.take(200), modelLabel, System.currentTimeMillis())
+    }
+
+    @JvmStatic
+    fun favouriteFor(model: String, recordId: Int, title: String, subtitle: String, modelLabel: String): CaptureSuggestion? =
+        createSuggestion(model, recordId, title, subtitle, modelLabel)
+}

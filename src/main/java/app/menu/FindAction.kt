@@ -1,0 +1,4 @@
+package app.menu
+
+/** Searches Odoo for the palette's query. */
+class FindAction

@@ -1,0 +1,4 @@
+package app.odoo.sync
+
+/** The models the context search reads. */
+enum class ModelKind { PARTNER, TASK, EVENT }

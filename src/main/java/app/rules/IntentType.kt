@@ -1,0 +1,10 @@
+package app.rules
+
+/** What a message asks the user to do next, named as Odoo's activity types. */
+enum class IntentType(val label: String) {
+    CALL("Call"),
+    MEETING("Meeting"),
+    EMAIL("Email"),
+    TODO("To-Do"),
+    FOLLOW_UP("Follow-up"),
+}

@@ -1,0 +1,147 @@
+package app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.net.Uri
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.Toast
+import app.address.LeadExtractor
+import app.capture.model.ActionType
+import app.capture.model.OdooClient
+import app.capture.model.OdooModels
+import app.capture.model.SessionManager
+import app.overlay.CaptureRequest
+import app.util.DesignSettings
+import com.synoria.capture.assist.CaptureRoute
+import com.synoria.capture.service.OverlayService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import outbox.DraftData
+
+/**
+ * The capture form over other apps: a window of the [OverlayService] that shows the app's pages
+ * (a back stack, as the app's own screen host does) and opens each capture in the draft form.
+ * Back on the first page closes it.
+ */
+class CaptureFormPanel(val service: OverlayService) : Navigator {
+    private val themed: Context = DesignSettings.wrapWithTheme(service)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val screenStack = ArrayList<Page>()
+    var finished = false
+
+    /** The window's content; null until the first page opens and after the panel closes. */
+    var root: FrameLayout? = null
+
+    private fun window(): FrameLayout {
+        root?.let { return it }
+        val frame = object : FrameLayout(themed) {
+            override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+                if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+                    back()
+                    return true
+                }
+                return super.dispatchKeyEvent(event)
+            }
+        }
+        frame.setBackgroundColor(DesignSettings.getThemeColorsFor(themed).surface)
+        // Focusable, so the form's fields take the keyboard; the app below stays covered.
+        val params = WindowManager.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+            PixelFormat.TRANSLUCENT,
+        ).apply {
+            gravity = Gravity.TOP or Gravity.START
+            softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        }
+        service.windowManager.addView(frame, params)
+        root = frame
+        finished = false
+        return frame
+    }
+
+    private fun renderTop() {
+        val frame = window()
+        val page = screenStack.last()
+        frame.removeAllViews()
+        frame.addView(page.build(this), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        page.onShow()
+    }
+
+    /** Opens [capture] in the draft form, with the first model its text suggests. */
+    fun loadCapture(capture: CaptureRequest, route: CaptureRoute?) {
+        val text = capture.screenText.ifBlank { capture.label.orEmpty() }
+        val source = capture.source.ifBlank { "Screen capture" }
+        val model = capture.extra ?: LeadExtractor.parseWithDefaults(48, text, source, "")
+            .modelCandidates.firstOrNull { c ->
+                OdooModels.allModels().any { it.id == c && it.kind == ActionType.CREATE && !it.active && it.description != null }
+            } ?: "lead"
+        navigateTo(DraftsPage(presetModel = model, sourceText = text, sourceNote = source))
+    }
+
+    /** Reopens a saved draft, with its screenshot. */
+    fun restoreDraft(draft: DraftData, shot: ByteArray?) {
+        val page = DraftsPage()
+        navigateTo(page)
+        page.onResume(draft, shot)
+    }
+
+    /** Shows the panel again after it was hidden for another screen. */
+    fun bringBack() {
+        root?.visibility = View.VISIBLE
+    }
+
+    /** Closes the panel: every page is hidden and the window removed. */
+    fun close() {
+        if (finished) return
+        finished = true
+        screenStack.asReversed().forEach { it.onHide() }
+        screenStack.clear()
+        root?.let { runCatching { service.windowManager.removeView(it) } }
+        root = null
+        scope.cancel()
+        if (service.panel === this) service.panel = null
+    }
+
+    override fun back() {
+        if (screenStack.size <= 1) {
+            close()
+        } else {
+            screenStack.removeAt(screenStack.lastIndex).onHide()
+            renderTop()
+        }
+    }
+
+    override fun getContext(): Context = themed
+
+    override fun getClient(): OdooClient = SessionManager.client()
+
+    override fun getScope(): CoroutineScope = scope
+
+    override fun navigateTo(p0: Page) {
+        screenStack.lastOrNull()?.onHide()
+        screenStack.add(p0)
+        renderTop()
+    }
+
+    override fun setTitle(p0: String) {
+        Toast.makeText(themed, p0, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Text handed to the capture opens as a new capture in this panel. */
+    override fun showMessage(p0: String, p1: String?) {
+        loadCapture(CaptureRequest(p0, null, p1, System.currentTimeMillis(), p1 ?: "Shared", false), null)
+    }
+
+    override fun openUrl(p0: String) {
+        runCatching { service.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(p0)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+}

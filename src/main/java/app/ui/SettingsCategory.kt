@@ -1,0 +1,10 @@
+package app.ui
+
+/** One section of the settings list; [ids] names its items in order. */
+class SettingsCategory(
+    val id: String,
+    val title: String,
+    val subtitle: String,
+    val ids: List<String>,
+    val primary: Boolean,
+)

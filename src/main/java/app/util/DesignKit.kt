@@ -1,0 +1,52 @@
+package app.util
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.view.HapticFeedbackConstants
+import android.view.View
+import app.ui3.ButtonSize
+import app.ui3.Density
+import app.ui3.ThemeColors
+import outbox.SharedPreferencesStore
+
+// The DesignSettings values as top-level functions and Context / View extensions, the form most
+// kit callers import.
+
+fun Context.getThemeColorsFor(): ThemeColors = DesignSettings.getThemeColorsFor(this)
+fun Context.designSettings(): ThemeColors = DesignSettings.getThemeColorsFor(this)
+val Context.colors: ThemeColors get() = DesignSettings.getThemeColorsFor(this)
+val themeColors: ThemeColors get() = DesignSettings.getThemeColors()
+
+fun dpToPixels(ctx: Context, value: Number): Int = DesignSettings.dpToPixels(ctx, value)
+fun Context.dpToPixels(value: Number): Int = DesignSettings.dpToPixels(this, value)
+fun Context.dpToPixelsFloat(value: Number): Float = DesignSettings.dpToPixelsFloat(this, value)
+fun Context.dpToPx(value: Number): Int = DesignSettings.dpToPixels(this, value)
+fun Context.dipToPx(value: Number): Int = DesignSettings.dpToPixels(this, value)
+fun Context.dp(value: Number): Int = DesignSettings.dpToPixels(this, value)
+
+fun getDensityValue(size: ButtonSize = ButtonSize.STANDARD): Int = DesignSettings.getDensityValue(size)
+fun getPaddingForHeight(heightDp: Int): Int = DesignSettings.getPaddingForHeight(heightDp)
+var cachedDensity: Density?
+    get() = DesignSettings.cachedDensity
+    set(value) { DesignSettings.cachedDensity = value }
+val preferences: SharedPreferencesStore? get() = DesignSettings.prefs
+
+fun isReduceMotion(ctx: Context): Boolean = DesignSettings.isReduceMotion(ctx)
+fun Context.isReduceMotion(): Boolean = DesignSettings.isReduceMotion(this)
+fun getThemeKey(): String = DesignSettings.getThemeKey()
+fun wrapWithTheme(base: Context): ContextWrapper = DesignSettings.wrapWithTheme(base)
+
+fun View.animateTranslationY(y: Float, duration: Long) = DesignSettings.animateTranslationY(this, y, duration)
+fun View.performTickHaptic() = HapticFeedback.performTickHaptic(this)
+/** Long-press feedback, skipped when haptics are turned off. */
+fun View.performLongPressHaptic() {
+    if (HapticFeedback.isHapticEnabled(this)) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+}
+
+/** A [sizeDp] icon of [drawableRes] tinted [tint]; IconViewFactory.createIcon. */
+fun appCompatImageView(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): android.widget.ImageView =
+    IconViewFactory.createIcon(ctx, drawableRes, tint, sizeDp)
+
+@JvmName("themeColorsOf")
+fun getThemeColorsFor(ctx: Context): ThemeColors = DesignSettings.getThemeColorsFor(ctx)
+fun themeColorsFor(ctx: Context): ThemeColors = DesignSettings.getThemeColorsFor(ctx)

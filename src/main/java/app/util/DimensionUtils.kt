@@ -1,0 +1,5 @@
+package app.util
+
+/** DesignSettings under the names older callers use. */
+typealias DimensionUtils = DesignSettings
+typealias DensityUtils = DesignSettings

@@ -1,0 +1,3 @@
+package app.velmelor
+
+typealias DeadlineBucket = app.odoo.sync.DeadlineBucket

@@ -1,0 +1,119 @@
+package com.synoria.capture.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import android.widget.Toast
+import app.attachment.DraftNote
+import app.attachment.SharedContent
+import app.calls.DispatchRunnable
+import app.form.AppSettings
+import app.capture.model.AttachmentLimits
+import app.media.AttachVault
+import app.media.AttachmentValidator
+import app.media.CaptureSession
+import app.media.importSharedFile
+import app.ui.PermissionUtils
+import app.util.ChatImporter
+import com.synoria.capture.service.OverlayService
+import kotlin.jvm.internal.Ref
+import outbox.AppContainer
+import outbox.PrefStore
+
+/**
+ * Receives what other apps share (SEND, SEND_MULTIPLE, VIEW of a contact card): the share is
+ * parsed off the main thread and opened in the capture overlay as a new lead, or its files are
+ * added to the capture that is open. The extra oqc_source_label overrides the parsed source.
+ */
+class ShareReceiverActivity : Activity() {
+
+    /** The source the capture is tagged with when the share preview knows it (e.g. "applicant"). */
+    @Volatile
+    var pendingSource: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val action = intent?.action
+        if (action != Intent.ACTION_SEND && action != Intent.ACTION_SEND_MULTIPLE && action != Intent.ACTION_VIEW) {
+            finish()
+            return
+        }
+        AppSettings.init(this)
+        // DispatchRunnable kind 22 parses the share and hands the result back as kind 23.
+        Thread(DispatchRunnable(this, 22, intent), "oqc-share").start()
+    }
+
+    /** Opens a parsed share as a lead; [owner] and [value] are what the user picked, if anything. */
+    fun captureShared(shared: SharedContent, owner: String?, value: String?) {
+        // Without a picked owner the saved owner name is used; a blank one counts as none.
+        val ownerName = owner ?: (AppContainer.settingsLazy.value as PrefStore).getString("owner_name", "").takeIf { it.isNotBlank() }
+        startCaptureFlow(ChatImporter.buildLead(shared, ownerName, value))
+    }
+
+    /** A value the user picked for [target] (owner name, or the last argument). */
+    fun handleShare(target: SharedContent, owner: String, value: String) {
+        captureShared(target, owner, value)
+    }
+
+    /** Hands the draft to the overlay's capture form and leaves. */
+    fun startCaptureFlow(note: DraftNote) {
+        if (!Settings.canDrawOverlays(this)) {
+            showError("Allow \"Display over other apps\" first, then share again.")
+            PermissionUtils.openOverlaySettings(this)
+            finish()
+            return
+        }
+        if (!OverlayService.isRunning()) startForegroundService(Intent(this, OverlayService::class.java))
+        val source = pendingSource ?: note.source
+        OverlayService.send { it.showShared(note.text, null, source, "lead") }
+        finish()
+    }
+
+    fun showResult(message: String) {
+        Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun showToast(message: String) {
+        Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
+    }
+
+    fun showError(message: String) {
+        Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
+    }
+
+    companion object {
+        @JvmField
+        val defaultIndex = 0
+
+        @JvmField
+        val requestCode = 7417
+
+        /** Adds the shared files to the open capture [session], brings its panel back and leaves. */
+        @JvmStatic
+        fun addSharedToCapture(session: CaptureSession, shared: SharedContent, activity: ShareReceiverActivity, service: OverlayService) {
+            val limits = AppSettings.getSettings().attachmentLimits
+            val validator = AttachmentValidator(
+                AttachmentLimits(limits.allowedMime, limits.maxMb),
+                AttachVault.isAudioAllowed(),
+                limits.extraBlockedExt.toSet(),
+            )
+            val rejected = Ref.IntRef()
+            val duplicates = Ref.IntRef()
+            val failures = ArrayList<String>()
+            for (file in shared.attachments) {
+                importSharedFile(session, rejected, duplicates, failures, validator, file)
+            }
+            // Each file that was neither rejected nor a duplicate left its own message.
+            activity.showResult(
+                buildString {
+                    append(failures.joinToString(". "))
+                    if (duplicates.element > 0) append(" ${duplicates.element} already in the capture.")
+                    if (rejected.element > 0) append(" ${rejected.element} not allowed.")
+                }.trim()
+            )
+            service.bringPanelBack()
+            activity.finish()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package tasks;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * A deferred action; invoke() runs it and returns its result.
+ */
+public interface Task extends Function0<Object> {
+}

@@ -1,0 +1,4 @@
+package util
+
+/** The icon view builder of the kit, under the name some views import. */
+typealias IconFactory = app.util.IconViewFactory
