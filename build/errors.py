@@ -255,7 +255,7 @@ def main():
                 jout = os.path.join(work, "java-classes")
                 os.makedirs(jout, exist_ok=True)
                 mapping = {os.path.realpath(os.path.join(SRC, r)): r for r in rels}
-                code, out = run_javac(java, [os.path.join(TARGET, "classes")], jout)
+                code, out = run_javac(java, [os.environ.get("ERRORS_KOTLIN_CLASSES", os.path.join(TARGET, "classes"))], jout)
                 for rel, lines in split_errors(out, mapping).items():
                     errs.setdefault(rel, []).extend(lines)
             write_errors(errs, outdir)

@@ -4,18 +4,18 @@ package device;
  * Immutable value holder. It does not override equals, so instances compare by identity.
  */
 public final class CaptureFlags {
-  public final boolean flagOne;
-  public final boolean flagTwo;
-  public final boolean flagThree;
-  public final int valueOne;
-  public final int valueTwo;
+  public final boolean hasStatusBar;
+  public final boolean hasNavBar;
+  public final boolean isKeyboardOpen;
+  public final int keyboardInsetPx;
+  public final int navbarInsetPx;
 
   public CaptureFlags(
-      boolean flagOne, boolean flagTwo, boolean flagThree, int valueOne, int valueTwo) {
-    this.flagOne = flagOne;
-    this.flagTwo = flagTwo;
-    this.flagThree = flagThree;
-    this.valueOne = valueOne;
-    this.valueTwo = valueTwo;
+      boolean hasStatusBar, boolean hasNavBar, boolean isKeyboardOpen, int keyboardInsetPx, int navbarInsetPx) {
+    this.hasStatusBar = hasStatusBar;
+    this.hasNavBar = hasNavBar;
+    this.isKeyboardOpen = isKeyboardOpen;
+    this.keyboardInsetPx = keyboardInsetPx;
+    this.navbarInsetPx = navbarInsetPx;
   }
 }

@@ -61,11 +61,11 @@ object DeviceUtils {
             val stableNavigationInset = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars()).bottom
 
             CaptureFlags(
-                hasStatusBar = statusBarsVisible,
-                hasNavBar = navigationVisible,
-                isKeyboardOpen = imeVisible,
-                keyboardInsetPx = imeBottomInset,
-                navbarInsetPx = stableNavigationInset,
+                statusBarsVisible,
+                navigationVisible,
+                imeVisible,
+                imeBottomInset,
+                stableNavigationInset,
             )
         } else {
             @Suppress("DEPRECATION")
@@ -82,11 +82,11 @@ object DeviceUtils {
                 val isKeyboardOpen = keyboardInset > 0
 
                 CaptureFlags(
-                    hasStatusBar = hasStatusBar,
-                    hasNavBar = hasNavBar,
-                    isKeyboardOpen = isKeyboardOpen,
-                    keyboardInsetPx = keyboardInset + stableBottom,
-                    navbarInsetPx = stableBottom,
+                    hasStatusBar,
+                    hasNavBar,
+                    isKeyboardOpen,
+                    keyboardInset + stableBottom,
+                    stableBottom,
                 )
             }
         }
@@ -108,26 +108,26 @@ object DeviceUtils {
         // If this fails, mem keeps its zero defaults, and totalRamMb below becomes 0.
         if (am != null) runCatching { am.getMemoryInfo(mem) }
         return DeviceFacts(
-            manufacturer = Build.MANUFACTURER ?: "",
-            brand = Build.BRAND ?: "",
-            model = Build.MODEL ?: "",
-            device = Build.DEVICE ?: "",
-            fingerprint = Build.FINGERPRINT ?: "",
-            hardware = Build.HARDWARE ?: "",
-            sdkInt = Build.VERSION.SDK_INT,
-            props = readSystemProperties(RomDetector.ROM_PROPERTY_KEYS),
-            lowRam = runCatching { am?.isLowRamDevice ?: false }.getOrDefault(false),
-            totalRamMb = (mem.totalMem / 1048576L),
+            Build.MANUFACTURER ?: "",
+            Build.BRAND ?: "",
+            Build.MODEL ?: "",
+            Build.DEVICE ?: "",
+            Build.FINGERPRINT ?: "",
+            Build.HARDWARE ?: "",
+            Build.VERSION.SDK_INT,
+            readSystemProperties(RomDetector.ROM_PROPERTY_KEYS),
+            runCatching { am?.isLowRamDevice ?: false }.getOrDefault(false),
+            (mem.totalMem / 1048576L),
             // Each Android user owns a block of 100 000 UIDs.
-            userId = android.os.Process.myUid() / 100_000,
-            fontScale = config.fontScale,
-            densityDpi = config.densityDpi,
-            lcdDensity = readSystemProperties(listOf("ro.sf.lcd_density"))["ro.sf.lcd_density"]?.toIntOrNull() ?: 0,
-            screenWidthDp = config.screenWidthDp,
-            screenHeightDp = config.screenHeightDp,
-            hasTelephony = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY),
-            isLeanback = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
-            isWatch = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH),
+            android.os.Process.myUid() / 100_000,
+            config.fontScale,
+            config.densityDpi,
+            readSystemProperties(listOf("ro.sf.lcd_density"))["ro.sf.lcd_density"]?.toIntOrNull() ?: 0,
+            config.screenWidthDp,
+            config.screenHeightDp,
+            ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY),
+            ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
+            ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH),
         )
     }
 

@@ -73,7 +73,7 @@ internal object DraftUtils {
    * Truncates to at most [maxLen] chars including the trailing ellipsis; trailing whitespace
    * of the cut part is trimmed. A null input becomes the empty string.
    */
-  fun truncate(maxLen: Int, text: String?): String {
+  @JvmStatic fun truncate(maxLen: Int, text: String?): String {
     text ?: return ""
     if (text.length <= maxLen) return text
     // With maxLen 10, "Hello world again" becomes "Hello wor…". maxLen must be at least 1 whenever

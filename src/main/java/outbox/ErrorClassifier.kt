@@ -24,7 +24,7 @@ object ErrorClassifier {
 
     /** Retryable results retry later; otherwise the result's error code decides. */
     fun classifyResult(state: ContentState): ErrorKind =
-        if (state.retryLater) ErrorKind.RETRY_LATER else classifyCode(state.code)
+        if (state.retryable) ErrorKind.RETRY_LATER else classifyCode(state.code)
 
     /** Classifies a whole save run; the most severe step outcome wins. */
     fun classifyBatch(steps: SaveSteps): ErrorKind =

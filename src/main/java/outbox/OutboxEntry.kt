@@ -13,7 +13,7 @@ data class OutboxEntry(
     val planId: String,
     val typeId: String,
     val title: String?,
-    val values: Map<String, String>,
+    val values: Map<String, Any?>,
     val source: SourceInfo,
     val followUp: FollowUp?,
     val hasShot: Boolean,
@@ -31,7 +31,7 @@ data class OutboxEntry(
     val target: TargetRef?,
     val updateKeys: List<String>?,
     val noteText: String?,
-    val files: List<String>,
+    val files: List<StoredFile>,
     val background: Boolean,
     val cleanup: BgCleanup?,
 ) {

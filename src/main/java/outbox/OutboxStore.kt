@@ -27,7 +27,7 @@ import java.io.File
  */
 class OutboxStore(dir: File) {
 
-    private val outboxFile = PayloadHolder(File(dir, "outbox.json"), mode = MODE_PLAIN)
+    private val outboxFile = PayloadHolder(File(dir, "outbox.json"), mode = HistoryStore.PLAIN_MODE)
     private val shotsDir   = File(dir, "shots").also { it.mkdirs() }
     private val plansDir   = File(dir, "plans").also { it.mkdirs() }
     /**
@@ -143,7 +143,7 @@ class OutboxStore(dir: File) {
         val entry = OutboxEntry(
             id = id,
             planId = plan.planId,
-            typeId = plan.type.model,
+            typeId = plan.type.id,
             title = title.take(80),
             values = plan.values,
             source = plan.source,
@@ -292,7 +292,7 @@ class OutboxStore(dir: File) {
                         JSONObject().put("summary", followUp.summary).put("due", followUp.dueDate)
                             .put("type", followUp.activityType?.toJson() ?: JSONObject.NULL)
                             .put("assignee", followUp.assignee?.toJson() ?: JSONObject.NULL)
-                            .put("note", followUp.noteText)
+                            .put("note", followUp.note)
                     } ?: JSONObject.NULL)
                     .put("shot", entry.hasShot).put("at", entry.enqueuedAt).put("seq", entry.seq)
                     .put("tries", entry.attempts).put("next", entry.nextAttemptAt).put("status", entry.status.name)
@@ -347,7 +347,7 @@ class OutboxStore(dir: File) {
                     summary = followUp.optString("summary"), dueDate = followUp.optString("due"),
                     activityType = followUp.opt("type").fromJson() as? IdNameRecord,
                     assignee = followUp.opt("assignee").fromJson() as? IdNameRecord,
-                    noteText = followUp.optString("note"),
+                    note = followUp.optString("note"),
                 )
             },
             hasShot = obj.optBoolean("shot"), enqueuedAt = obj.optLong("at"), seq = obj.optLong("seq"),

@@ -28,7 +28,7 @@ import app.velmelor.PrefsHolder
 import app.odoo.sync.ScanTrigger
 import app.overlay.DelayedTask
 import app.rules.ConnectionStore
-import app.rules.LearnedStore
+import app.rules.ConnectionStore as LearnedStore
 import app.rules.TemplateRepository
 import app.tasks.ResultHandler
 import app.ui.ServiceFactory

@@ -1,8 +1,8 @@
 package outbox
 
-/** A stored file's metadata: its name, MIME type, description and size. */
-internal data class StoredFile(
+/** A stored file's metadata: its size, name, MIME type and description. */
+data class StoredFile(
+    val size: Int,
     val name: String,
     val mime: String?,
-    val description: String,
-    val size: Int)
+    val description: String)

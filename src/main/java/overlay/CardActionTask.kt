@@ -8,9 +8,9 @@ internal class CardActionTask(val context: ItemCard, val mode: Int) : () -> Unit
     override fun invoke() {
         val context = context
         when (mode) {
-            0 -> context.callbacks.onTab(item = context.item)
-            1 -> context.callbacks.onSelect(item = context.item)
-            2 -> context.callbacks.onReset(item = context.item)
+            0 -> context.callbacks.onTab(context.item)
+            1 -> context.callbacks.onSelect(context.item)
+            2 -> context.callbacks.onReset(context.item)
             3 -> {
                 val callbacks = context.callbacks
                 val item = context.item
@@ -31,9 +31,9 @@ internal class CardActionTask(val context: ItemCard, val mode: Int) : () -> Unit
                 context.rebuildActions()
             }
 
-            5 -> context.callbacks.onWindow(item = context.item)
-            6 -> context.callbacks.onClose(item = context.item)
-            else -> context.callbacks.onHide(item = context.item)
+            5 -> context.callbacks.onWindow(context.item)
+            6 -> context.callbacks.onClose(context.item)
+            else -> context.callbacks.onHide(context.item)
         }
     }
 }

@@ -23,7 +23,7 @@ class OverlayView : View {
     constructor(context: Context) : super(context) {
         kind = 0
         paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = DesignSettings.withAppearance(context).textSecondary
+            color = DesignSettings.getThemeColorsFor(context).textSecondary
         }
     }
 

@@ -62,7 +62,7 @@ class SideRailView(private val host: OverlayPanel, ctx: Context) : View(ctx) {
         paint.alpha = 204
         val notchW = DimensionUtils.dpToPixels(context, 6)
         val notchH = DimensionUtils.dpToPixels(context, 56)
-        val left = if (host.selected.railSide == RailSide.LEFT) 0f else (width - notchW).toFloat()
+        val left = if (host.settings.railSide == RailSide.LEFT) 0f else (width - notchW).toFloat()
         // Centered vertically in the view, with the notch against whichever edge the rail is on.
         val rect = RectF(left, (height - notchH) / 2f, left + notchW, (height + notchH) / 2f)
         c.drawRoundRect(rect, notchW / 2f, notchW / 2f, paint)
@@ -90,7 +90,7 @@ class SideRailView(private val host: OverlayPanel, ctx: Context) : View(ctx) {
                 val dx = event.rawX - downX
                 val dy = event.rawY - downY
                 // Positive when the finger moves toward the screen center, on either side.
-                val inwardDx = if (host.selected.railSide == RailSide.LEFT) dx else -dx
+                val inwardDx = if (host.settings.railSide == RailSide.LEFT) dx else -dx
 
                 // Moving starts only after a long press held in place, so an accidental brush doesn't
                 // move the rail.

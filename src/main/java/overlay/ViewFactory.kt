@@ -99,6 +99,10 @@ internal object ViewFactory {
         }
     }
 
+    /** [createButton] as the callers' default-argument form calls it; [mask] is that form's unused bit set. */
+    fun createButtonWithDefaults(context: Context, label: CharSequence, selected: Boolean = false, action: () -> Any?, mask: Int = 0): TextView =
+        createButton(context, label, primary = selected, onClick = { action() })
+
     /** Tiny centred badge label. */
     fun createLabel(context: Context, label: CharSequence, backgroundColor: Int, cornerRadius: Int): TextView {
         return TextView(context).apply {

@@ -14,7 +14,7 @@ import java.time.LocalDate
  * kind 0 offers follow-up dates, 1 archives at once, and any other value asks before marking the
  * record lost.
  */
-class RecordActions(
+internal class RecordActions(
     val screen: QuietScreen,
     val lead: LeadRow,
     val kind: Int,

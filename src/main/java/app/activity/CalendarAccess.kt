@@ -17,5 +17,5 @@ fun Context.hasCalendarPermissions(): Boolean =
 fun Context.findCalendarEvent(eventId: Long): CalendarInfo? {
     // Without permissions the result is null, the same as when no calendar matches.
     if (!hasCalendarPermissions()) return null
-    return CalendarResolver.pickCalendar(CalendarAccessChecker.loadState(this, ensureExists = false, reservedEventId = eventId).calendars, eventId)?.let { CalendarInfo(it) }
+    return CalendarResolver.pickCalendar(CalendarAccessChecker.loadState(this, false, eventId).calendars, eventId)?.let { CalendarInfo(it) }
 }

@@ -13,8 +13,8 @@ fun CalendarEvent.displayParts(zone: ZoneId): AppServices {
     val startsAt = Instant.ofEpochMilli(start).atZone(if (allDay) ZoneOffset.UTC else zone).toLocalDateTime()
     val endsAt = Instant.ofEpochMilli(end).atZone(if (allDay) ZoneOffset.UTC else zone).toLocalDateTime()
     // All-day events carry no start or end time.
-    return if (allDay) AppServices(title, startsAt.toLocalDate().toString(), "", "", date)
-    else AppServices(title, startsAt.toLocalDate().toString(), startsAt.toLocalTime().format(DraftUtils.TIME_FORMAT), endsAt.toLocalTime().format(DraftUtils.TIME_FORMAT), date)
+    return if (allDay) AppServices(title, startsAt.toLocalDate().toString(), "", "", "")
+    else AppServices(title, startsAt.toLocalDate().toString(), startsAt.toLocalTime().format(DraftUtils.TIME_FORMAT), endsAt.toLocalTime().format(DraftUtils.TIME_FORMAT), "")
 }
 
 fun CalendarEvent.listTitle(zone: ZoneId): String {

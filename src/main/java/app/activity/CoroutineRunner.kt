@@ -11,7 +11,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 // Runs the block right away and completes this coroutine with its outcome,
 // or reports suspension when the block or the children are still running.
-fun <R, T> ScopeCoroutine<T>.runCoroutineBlock(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <R, T> ScopeCoroutine<T>.runCoroutineBlock(receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         // Starts the block on the calling thread; a synchronous throw becomes a failed result, so
         // it still completes this coroutine.

@@ -116,13 +116,13 @@ fun probeServerVersion(base: String): ProbeResult {
         }
     }
 
-    // ok means the server answered with a Date, even though no version was read.
+    // reachable means the server answered with a Date, even though no version was read.
     return ProbeResult(
-        ok = serverDateUtcMs != null,
+        reachable = serverDateUtcMs != null,
         version = null,
-        raw = "",
-        note = note.ifBlank { "UNKNOWN" },
-        mode = "none",
-        dateUtcMs = serverDateUtcMs,
+        versionText = "",
+        serverTimeMs = serverDateUtcMs,
+        errorCode = note.ifBlank { "UNKNOWN" },
+        via = "none",
     )
 }

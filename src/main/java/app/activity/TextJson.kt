@@ -39,6 +39,21 @@ internal fun JSONObject.optFirstInt(key: String): Int =
 internal fun optPairString(key: String, json: JSONObject): String =
     json.optJSONArray(key)?.opt(1)?.toString()?.takeUnless { it == "false" } ?: ""
 
+/** The same readers with the key first, as most callers write them. */
+internal fun optStringOrEmpty(key: String, json: JSONObject): String = json.optStringOrEmpty(key)
+
+internal fun optFirstInt(key: String, json: JSONObject): Int = json.optFirstInt(key)
+
+internal fun optIntList(key: String, json: JSONObject): List<Int> = json.optIntList(key)
+
+internal fun JSONObject.optPairString(key: String): String = optPairString(key, this)
+
+/** Odoo [[id, name], ...] JSON; returns the names, skipping entries without one. */
+internal fun JSONObject.optPairStringList(key: String): List<String> {
+    val a = optJSONArray(key) ?: return emptyList()
+    return (0 until a.length()).mapNotNull { a.optJSONArray(it)?.opt(1)?.toString()?.takeUnless { n -> n == "false" } }
+}
+
 /** A JSON string field, tolerating absent/null/false (Odoo's "unset" sentinel). */
 internal fun JSONObject.optStringOrEmpty(key: String): String =
     when (val v = this.opt(key)) { null, JSONObject.NULL, false -> ""; else -> v.toString() }

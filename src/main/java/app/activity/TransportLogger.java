@@ -56,7 +56,7 @@ public final class TransportLogger implements ka {
             m2.a_2 encoder = (m2.d) objectEncoders.get(l7.class);
             // Needs the l7 entry from EncoderRegistry.registerEncoders, or encoding stops here.
             if (encoder == null) {
-                throw new m2.b_2("No encoder for ".concat(String.valueOf(l7.class)));
+                throw new m2.MissingEncoderException("No encoder for ".concat(String.valueOf(l7.class)));
             }
             encoder.a(request, writer);
         } catch (IOException unused) {

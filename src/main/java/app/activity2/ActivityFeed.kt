@@ -57,11 +57,11 @@ internal class ActivityFeed(
         val items = data.items.filterNot { it.key in hidden }
         return data.copy(
             items = items,
-            openCount = items.count { it.kind == ActivityBucket.OVERDUE },
-            todayCount = items.count { it.kind == ActivityBucket.TODAY },
-            unplannedCount = items.count { it.kind == ActivityBucket.NO_ACTIVITY },
-            staleCount = items.count { it.kind == ActivityBucket.STALE },
-            missedCount = items.count { it.kind == ActivityBucket.MISSED_CALL },
+            overdue = items.count { it.kind == TaskBucket.OVERDUE },
+            dueToday = items.count { it.kind == TaskBucket.TODAY },
+            noActivity = items.count { it.kind == TaskBucket.NO_ACTIVITY },
+            stale = items.count { it.kind == TaskBucket.STALE },
+            missed = items.count { it.kind == TaskBucket.MISSED_CALL },
         )
     }
 }

@@ -28,9 +28,9 @@ internal class ActivityRepository(private val client: OdooClient, private val co
                 optTrimmedString("phone", row).ifEmpty { optTrimmedString("mobile", row) },
                 calendar.parseDate(optTrimmedString("write_date", row)),
                 teamId = row.optJSONArray("team_id")?.optInt(0) ?: 0,
-                teamName = optSecondString("team_id", row),
+                team = optSecondString("team_id", row),
                 sourceId = row.optJSONArray("source_id")?.optInt(0) ?: 0,
-                sourceName = optSecondString("source_id", row),
+                source = optSecondString("source_id", row),
             )
         }
     }

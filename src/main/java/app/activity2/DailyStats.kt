@@ -64,7 +64,7 @@ internal class DailyStats(file: File) {
         /** One booking: bump [entry]'s counter for today and prune anything older than
          * 120 days so the file cannot grow without bound. Serialized through the instance's
          * monitor so two fast bumps cannot lose an update. */
-        fun record(stats: DailyStats, entry: ChatEntry) {
+        fun record(stats: DailyStats, entry: StatsEvent) {
             // This locks the same monitor as the @Synchronized methods, so reads never see a
             // half-applied bump.
             synchronized(stats) {

@@ -5,16 +5,16 @@ import app.velmelor.DeadlineCalendar
 import java.time.Instant
 import java.time.ZoneId
 
-class AgendaData(
+data class AgendaData(
     val userId: Long,
     val timeZone: String,           // res.users.tz; falls back to the system zone when it can't be parsed
     val overdueCount: Int,
     val doneCount: Int,
     val userName: String,
     val activities: List<Activity2>,
-    val doneActivities: List<Activity2>,
+    val doneActivities: List<DoneActivity>,
     val meetings: List<CalendarEvent>,
-    val tasks: List<ProjectTask>,
+    val tasks: List<PlanTask>,
     val notes: List<NoteTask>,
     // keyed by "model:id"
     val idLookup: Map<String, Int>,
@@ -27,9 +27,9 @@ class AgendaData(
         doneCount: Int,
         userName: String,
         activities: List<Activity2>,
-        doneActivities: List<Activity2>,
+        doneActivities: List<DoneActivity>,
         meetings: List<CalendarEvent>,
-        tasks: List<ProjectTask>,
+        tasks: List<PlanTask>,
         notes: List<NoteTask>,
     ) : this(
         userId, timeZone, overdueCount, doneCount, userName,

@@ -56,7 +56,7 @@ fun parseEvent(
                         val every = if (interval == 1) "Every " + unit else "Every $interval $unit"
                         val dayText = parts["BYDAY"]
                             ?.split(',')
-                            ?.map { WeekdayNames.byCode[it.takeLast(2)] ?: it }
+                            ?.map { (WeekdayNames.weekdays as Map<*, *>)[it.takeLast(2)] as String? ?: it }
                             ?.joinToString(", ")
                         val monthDay = parts["BYMONTHDAY"]?.let { "on day $it" }
                         val ending = when {

@@ -160,7 +160,7 @@ object AddressParser {
         val text = MaskPatterns.NOISE.replace(URL.replace(normalized) { " ".repeat(it.value.length) }) { " ".repeat(it.value.length) }
         val excludes = exclude.filterTo(ArrayList()) { !it.isBlank() }
         // The scan result is used only when the hint is empty; any non-empty hint wins.
-        val zip = zipHint.ifEmpty { TaxIdScanner.scan(text).stateList.firstOrNull().orEmpty() }
+        val zip = zipHint.ifEmpty { TaxIdScanner.scanText(text).pins.firstOrNull().orEmpty() }
 
         // 1) Street: the value of an explicit address label, else the first line that looks like an address.
         val label = ADDRESS_LABEL.find(text)

@@ -27,7 +27,7 @@ public final class BitmapContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object resume(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.input = obj;
         this.bits |= Integer.MIN_VALUE;
         return this.host.extractText(null, null, this);

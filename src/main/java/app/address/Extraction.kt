@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 // Fields extracted from captured text.
-internal data class Extraction(
+data class Extraction(
     // Core
     val text: String = "",
     val title: String = "",

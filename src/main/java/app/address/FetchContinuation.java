@@ -14,7 +14,7 @@ public final class FetchContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object resume(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.value = obj;
         this.bits |= Integer.MIN_VALUE;
         return this.host.processBitmap(null, null, this);

@@ -6,7 +6,7 @@ import app.rules.NaturalDateParser
 import app.rules.ScenarioClassifier
 import app.rules.TaxIdScanner
 import app.rules.TextSanitizer
-import app.text.Formats
+import app.velmelor.truncate
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -339,7 +339,7 @@ object LeadExtractor {
             } else {
                 title
             }
-            found.copy(summary = "Follow up: " + Formats.shorten(70, base))
+            found.copy(summary = "Follow up: " + truncate(70, base))
         }
 
         val warnings = ArrayList<String>()
@@ -466,7 +466,7 @@ object LeadExtractor {
         val registrationNumber = taxIds.registrationNumbers.singleOrNull() ?: ""
         val sourceHost = TextSanitizer.sourceHost(sourceUrl)
         val sourceTags = TextSanitizer.sourceTags(sourceUrl)
-        val address = AddressParser.parse(
+        val address = AddressParser.parseAddress(
             text,
             taxIds.registrationNumbers.singleOrNull() ?: "",
             listOf(name, company, header)

@@ -1,7 +1,6 @@
 package app.attachment
 
-import outbox.normalizeDigits
-import parsing.ChatParseResult
+import outbox.DraftUtils
 
 object ChatHeaderParser {
     /**
@@ -59,7 +58,7 @@ object ChatHeaderParser {
 
     @JvmStatic
     fun parsePhone(value: String): String? {
-        val normalized = value.trim().normalizeDigits().replace(Regex("\\s+"), " ")
+        val normalized = DraftUtils.normalizeDigits(value.trim()).replace(Regex("\\s+"), " ")
         if (!phoneLikePattern.matches(normalized)) return null
         val digits = normalized.filter { it.isDigit() }
         // This accepts 8 to 15 digits. For example, "1111111111" passes here but is rejected by

@@ -1,6 +1,6 @@
 package app.attachment
 
-import outbox.normalizeDigits
+import outbox.DraftUtils
 
 object ChatLineUtils {
     /**
@@ -97,7 +97,7 @@ object ChatLineUtils {
 
     @JvmStatic
     fun parseMessageLine(rawLine: String): ParsedLine? {
-        val line = rawLine.normalizeDigits()
+        val line = DraftUtils.normalizeDigits(rawLine)
             .replace(nonBreakingSpacePattern, " ")
 
         val matcher = messageLinePattern.find(line, 0) ?: return null

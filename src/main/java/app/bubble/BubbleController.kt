@@ -1,7 +1,6 @@
 package app.bubble
 
 import app.calls.ActionDispatcher
-import app.calls.CaptureController
 import app.dispatch.TaggedRunnable
 import app.form.AppSettings
 import app.form.SettingsData
@@ -50,7 +49,7 @@ class BubbleController(
     /** Screen, keyguard, audio and call sensors. */
     val sensorFilter = BubbleSignalHub(service, wm, mainHandler, DispatchRunnable(this, 0))
     /** Snackbar host for the "rail hidden" notice with its Undo action. */
-    val snackbarHost = CaptureController(service)
+    val snackbarHost = SnackbarHost(service)
     /** Last sensor snapshot handed to [timers]. */
     var lastState: Snapshot? = null
     /** Last decision reported to the listeners. */
@@ -428,7 +427,7 @@ class BubbleController(
                 undo.contentDescription = "Undo"
                 undo.isFocusable = true
                 undo.accessibilityDelegate = ButtonRoleDelegate()
-                undo.setOnClickListener(ClickHandler(host, 7, onUndo))
+                undo.setOnClickListener { host.dismiss(); onUndo.run() }
                 layout.addView(undo)
                 layout.contentDescription = msg
                 layout.accessibilityLiveRegion = 1

@@ -12,6 +12,6 @@ data class CalendarEventSpec(
     val location: String,
     val description: String,
     val reminders: List<Int>,
-    val attendees: List<AttendeeSpec>,
+    val attendees: List<String>,
     val organizer: String,
 )

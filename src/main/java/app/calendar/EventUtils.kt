@@ -1,6 +1,5 @@
 package app.calendar
 
-import calendar.sync.CalendarStore
 import java.time.ZoneId
 import java.time.ZoneOffset
 import kotlin.math.abs
@@ -18,7 +17,7 @@ internal object EventUtils {
     val emailFindPattern =
         Regex("[A-Za-z0-9._%+'-]{1,64}@[A-Za-z0-9-]+(?:\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,24}")
 
-    fun parseAttendees(organizer: String, items: List<String>): CalendarStore {
+    fun parseAttendees(organizer: String, items: List<String>): Pair<List<String>, List<String>> {
         val attendees = LinkedHashSet<String>()
         val invalid = ArrayList<String>()
         // Trimmed and lowercased so it compares equal to normalizeEmail output.
@@ -38,15 +37,15 @@ internal object EventUtils {
             }
             invalid.add(item)
         }
-        return CalendarStore(invalid, attendees.toList())
+        return Pair(invalid, attendees.toList())
     }
 
     fun isSameEvent(local: EventData, remote: CalendarEvent): Boolean {
         // All-day starts must match exactly. Timed starts may differ by up to 15 minutes: 10:00
         // matches 10:15 but not 10:16. An all-day event never matches a timed one.
         val sameStart = if (remote.allDay == local.allDay) {
-            if (local.allDay) remote.startMillis == local.startMillis
-            else abs(remote.startMillis - local.startMillis) <= QUARTER_HOUR_MS
+            if (local.allDay) remote.start == local.startMillis
+            else abs(remote.start - local.startMillis) <= QUARTER_HOUR_MS
         } else false
         if (!sameStart) return false
         val a = normalizeForCompare(local.title)

@@ -328,9 +328,9 @@ class ActionDispatcher(
                 return Unit
             }
             12 -> { val open = target as Navigator; val call = argument as CallRecord
-                open.push(AssistState(call, true)); return Unit }
+                open.navigateTo(AssistState(call, true)); return Unit }
             13 -> { val entry = target as ActivityEntry; val nav = argument as Navigator
-                nav.push(ActivityForm(entry.type.model, entry.id, entry.displayName.ifEmpty { entry.fallbackName }))
+                nav.navigateTo(ActivityForm(entry.type.model, entry.id, entry.displayName.ifEmpty { entry.fallbackName }))
                 return Unit }
             14 -> { val clicked = target as CallRecordPair; val fill = argument as Suggestion
                 val status = (clicked.link.owner as ActionsState).review
@@ -400,7 +400,7 @@ class ActionDispatcher(
                             // An empty draft summary falls back to the record name.
                             val summary = (controller.draft?.snapshot()?.values?.read("summary") as? String).orEmpty().ifEmpty { form.recordName }
                             val note = controller.draft?.snapshot()?.values?.read("note") as? String ?: ""
-                            host.push(NewMeetingScreen(key, summary, note, form.planContext))
+                            host.navigateTo(NewMeetingScreen(key, summary, note, form.planContext))
                         }
                     }
                     ActivityField.PICKER -> form.host.back()

@@ -415,11 +415,11 @@ class ActionTask : () -> Any? {
             editor.putBoolean("n_digest_asked", true); editor.putBoolean("n_morning", true)
             if (!DigestNotifier.canNotify(context)) {
                 (context as? MainActivity)?.requestNotifications()
-                navigator.toast("Allow notifications when Android asks.")
+                navigator.setTitle("Allow notifications when Android asks.")
             }
             // Scheduled even when permission is still missing.
             DigestNotifier.schedule(context)
-            navigator.toast("Morning summary is on. Change it in Settings > Helpers > Smart helpers.")
+            navigator.setTitle("Morning summary is on. Change it in Settings > Helpers > Smart helpers.")
             actions.dismiss()
             Unit
         }
@@ -471,7 +471,7 @@ class ActionTask : () -> Any? {
                 }
             }
             // Every error, including ones about the text, is shown on the name field.
-            if (replyError != null) { nameField.error = replyError; navigator.toast(replyError!!) } else { navigator.toast("Saved"); navigator.back() }
+            if (replyError != null) { nameField.error = replyError; navigator.setTitle(replyError!!) } else { navigator.setTitle("Saved"); navigator.back() }
             Unit
         }
         19 -> {

@@ -2,7 +2,9 @@ package app.calls
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.View
 import android.widget.LinearLayout
+import app.util.HapticFeedback
 import app.util.ChainStep
 import org.json.JSONObject
 import java.util.Collections
@@ -274,4 +276,10 @@ object AssistUtils {
      */
     @JvmStatic
     fun wrapNumber(count: Int, first: String, message: String): String = joinWithInt(count, first, message)
+
+    /**
+     * The light tick a tap on a small control gives.
+     */
+    @JvmStatic
+    fun tap(view: View) = HapticFeedback.performTickHaptic(view)
 }

@@ -23,6 +23,7 @@ import app.odoo.sync.RecordKind
  * @property unavailable Data sections that could not be fetched.
  * @property uid Odoo user id; 0 when unknown.
  * @property problems Short notes about problems; empty when there were none.
+ * @property savedFields Fields already saved for this caller; empty when none.
  */
 data class CallCardData(
     val number: String,
@@ -40,7 +41,8 @@ data class CallCardData(
     val ambiguous: Boolean = false,
     val unavailable: Set<String> = emptySet(),
     val uid: Int = 0,
-    val problems: List<String> = emptyList()
+    val problems: List<String> = emptyList(),
+    val savedFields: List<String> = emptyList()
 ) {
     /** True when any context was found for this caller. */
     fun hasAnyData(): Boolean =

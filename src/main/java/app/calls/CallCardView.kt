@@ -135,7 +135,7 @@ class CallCardView(
                 // lookup match's company, then the formatted number. Without a number it falls
                 // back to a direction-based label.
                 titleView.text = card?.contactName?.takeIfNotBlank() ?: run {
-                    val match = model.lookup?.firstMatch
+                    val match = model.lookup?.firstMatch()
                     if (match != null) {
                         match.contactCompany
                     } else {

@@ -31,7 +31,7 @@ class CallDetails(
 
     /** "kind:id" key of the chosen lookup match; starts at the first non-contact match, else the first match. */
     var selectedKey: String? =
-        (lookup.matches.firstOrNull { it.kind != RecordKind.CONTACT } ?: lookup.matches.firstOrNull())
+        (lookup.matches.firstOrNull { it.kind != ResultKind.CONTACT } ?: lookup.matches.firstOrNull())
             ?.let { keyOf(it) }
 
     /** The custom activity entry: type, date (starting at tomorrow), optional time, summary, assignee. */
@@ -39,8 +39,8 @@ class CallDetails(
 
     /** Activity types the presets are matched against. */
     var types: List<ActivityTypeOpt> = emptyList()
-    var tags: List<ActivityTypeOpt> = emptyList()
-    var items: List<ActivityTypeOpt> = emptyList()
+    var stages: List<IdNameRecord> = emptyList()
+    var users: List<IdNameRecord> = emptyList()
 
     /** Selected "kind:id" keys; starts with the first lookup match. */
     val keys: LinkedHashSet<String> = LinkedHashSet<String>().apply {
@@ -58,19 +58,19 @@ class CallDetails(
      * duration - number".
      */
     fun describe(): String = if (call.missed) {
-        "Call - missed - ${call.number.formatPhone()}"
+        "Call - missed - ${PhoneNumbers.formatNumber(call.number)}"
     } else {
         "Call - " +
             "${call.direction.label()} - " +
-            "${call.durationSec.formatDuration()} - " +
-            call.number.formatPhone()
+            "${SimSupport.formatDuration(call.durationSec)} - " +
+            PhoneNumbers.formatNumber(call.number)
     }
 
     /**
      * Falls back to the formatted number, then to "Unknown number" when that formatting is empty.
      */
     fun displayName(): String =
-        lookup.firstMatch()?.name ?: call.number.formatPhone().ifEmpty { "Unknown number" }
+        lookup.firstMatch()?.name ?: PhoneNumbers.formatNumber(call.number).ifEmpty { "Unknown number" }
 
     /**
      * Empty parts are dropped: with showCallLine false and notes "  ok ", the result is "ok"; with
@@ -88,7 +88,7 @@ class CallDetails(
     fun buildSchedule(): ResolvedActivity? {
         // Presets are checked first, so a matching preset id wins over the custom branch; an id
         // that matches no preset and is not "custom" yields null.
-        val activity = CallLabels.activities.firstOrNull { it.id == scheduleType }
+        val activity = FollowUpPresets.templates.firstOrNull { it.id == scheduleType }
         if (activity != null) {
             // The date is the panel date plus the preset's days. The category comes from the
             // preset's key found in types; otherwise from the first name hint that equals,
@@ -98,11 +98,11 @@ class CallDetails(
                 summary = activity.label + (time?.let { " at ${it.format(DraftUtils.TIME_FORMAT)}" } ?: ""),
                 date = date.plusDays(activity.days.toLong()),
                 time = time,
-                category = (activity.category?.let { key -> types.firstOrNull { it.key == key } }
+                type = (activity.category?.let { key -> types.firstOrNull { it.category == key } }
                     ?: activity.nameHints.firstNotNullOfOrNull { hint ->
-                        types.firstOrNull { it.category.label.equals(hint, true) }
-                    })?.category,
-                employeeId = null,
+                        types.firstOrNull { it.rec.recordName.equals(hint, true) }
+                    })?.rec,
+                assignee = null,
                 note = "Scheduled after a call: ${describe()}"
             )
         }
@@ -118,12 +118,12 @@ class CallDetails(
             // An empty summary falls back to the type's category label, then to "Follow up", with
             // the time appended when one is set.
             return ResolvedActivity(
-                summary = cf.summary.trim().ifEmpty { type?.category?.label ?: "Follow up" } +
+                summary = cf.summary.trim().ifEmpty { type?.rec?.recordName ?: "Follow up" } +
                     (time?.let { " at ${it.format(DraftUtils.TIME_FORMAT)}" } ?: ""),
                 date = date,
                 time = time,
-                category = type?.category,
-                employeeId = cf.assignee,
+                type = type?.rec,
+                assignee = cf.assignee,
                 note = "Scheduled after a call: ${describe()}"
             )
         }
@@ -136,6 +136,6 @@ class CallDetails(
          * all compare keys in this form.
          */
         @JvmStatic
-        fun keyOf(m: LookupMatch): String = "${m.kind.value}:${m.recordId}"
+        fun keyOf(m: LookupMatch): String = "${m.kind.model}:${m.recordId}"
     }
 }

@@ -45,14 +45,14 @@ class CallHistoryLoader(
         } else {
             // The cursor moves to the oldest start time in this page. A page shorter than 25 rows
             // is taken as the last one, so 12 rows set reachedEnd without another fetch.
-            nextOlderThan.element = page.minOf { it.dateMillis }
+            nextOlderThan.element = page.minOf { it.dateMs }
             if (page.size < 25) {
                 reachedEnd.element = true
             }
             allCalls.addAll(
                 page.filter { call ->
                     val settings = CallRoleLauncher.instance.settingsFor(context).profile()
-                    val accountId = call.accountId
+                    val accountId = call.phoneAccountId
                     val mode = settings.mode
                     val simFilter = settings.simAccounts.toSet()
                     // SIM filtering applies only in "selected" mode with at least one account
@@ -67,23 +67,23 @@ class CallHistoryLoader(
                     // Rows without a number get a null number, which also goes into the key.
                     // endedAt adds the duration in milliseconds, so 90 s adds 90000, and missed
                     // covers the missed, rejected and blocked log types.
-                    val key = callKey(row.dateMillis, number)
+                    val key = callKey(row.dateMs, number)
                     RuleMatch(
                         row,
                         CallRecord(
                             key = key,
                             number = number,
                             direction = row.direction,
-                            startedAt = row.dateMillis,
-                            endedAt = row.dateMillis + row.durationSec * 1000L,
+                            startedAt = row.dateMs,
+                            endedAt = row.dateMs + row.durationSec * 1000L,
                             durationSec = row.durationSec,
                             missed = row.type == CallLog.Calls.MISSED_TYPE ||
                                 row.type == CallLog.Calls.REJECTED_TYPE ||
                                 row.type == CallLog.Calls.BLOCKED_TYPE,
                             logRowId = row.id,
                             fromLog = true,
-                            name = row.name,
-                            accountId = row.accountId
+                            name = row.cachedName,
+                            accountId = row.phoneAccountId
                         )
                     )
                 }

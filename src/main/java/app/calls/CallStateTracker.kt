@@ -1,5 +1,7 @@
 package app.calls
 
+import android.os.Handler
+import android.os.Looper
 import app.support.CallBridge
 
 /** Keeps the latest in-call UI state and skips republishing an unchanged one. */
@@ -16,7 +18,7 @@ class CallStateTracker(
     val appNavigationLookup: CallCardDataLookup?,
     val leadingOutgoingNumber: () -> String?,
     val missedCallLog: CallLog,
-) {
+) : CallListener {
     /**
      * Zero means no call is current; the number-polling loop stops as soon as this no longer
      * equals its call's id.
@@ -38,24 +40,25 @@ class CallStateTracker(
      * touch.
      */
     val lock = Any()
+    val mainHandler = Handler(Looper.getMainLooper())
     val contacts = HashMap<Long, CallCardData>()
 
     fun emit(call: LiveCall, phase: CallState, lookup: LookupResult) {
         val settings = settingsProvider()
         if (!settings.enabled || !settings.duringCallPopup || isInQuietHours()) return
-        val contact = synchronized(lock) { contacts[call.callId] }
-        val shouldShow = lookup.isFound || contact?.hasAnyData == true
+        val contact = synchronized(lock) { contacts[call.id] }
+        val shouldShow = lookup.isFound || contact?.hasAnyData() == true
         val askNew = settings.askNewCustomer &&
             (lookup.status == LookupStatus.NOT_FOUND ||
                 lookup.status == LookupStatus.UNKNOWN_NUMBER) &&
-            contact?.hasAnyData != true
+            contact?.hasAnyData() != true
         // Cases that still give the card something to act on when nothing was found: a failed or
         // disconnected lookup, unshown matches, or saved fields without data.
         val actionable =
             lookup.status == LookupStatus.ERROR ||
                 lookup.status == LookupStatus.NOT_CONNECTED ||
                 (lookup.matches.isNotEmpty() && !shouldShow) ||
-                (contact != null && !contact.hasAnyData && contact.savedFields.isNotEmpty())
+                (contact != null && !contact.hasAnyData() && contact.savedFields.isNotEmpty())
         // Clearing latestState lets the next publish go through even if it equals the state shown
         // before hiding.
         if (!shouldShow && settings.onlyKnownNumbers && !askNew && !actionable) {
@@ -66,15 +69,15 @@ class CallStateTracker(
         }
         publish(
             InCallModel(
-                callId = call.callId,
-                state = phase,
+                callId = call.id,
+                phase = phase,
                 direction = call.direction,
                 number = call.number,
                 lookup = lookup,
-                cardData = contact,
-                showUnknownCall = showUnknownCalls(),
-                askNewCustomer = settings.askNewCustomer,
-                onlyKnownNumbers = settings.onlyKnownNumbers,
+                card = contact,
+                canReadLog = showUnknownCalls(),
+                askNew = settings.askNewCustomer,
+                onlyKnown = settings.onlyKnownNumbers,
             ),
         )
     }
@@ -93,12 +96,12 @@ class CallStateTracker(
         mainHandler.post { callback(context, state) }
     }
 
-    fun onCallChanged(call: LiveCall) {
+    override fun onCallChanged(call: LiveCall) {
         val settings = settingsProvider()
         if (!settings.enabled) return
         // Recorded before the popup checks, so end handling and polling still see the current call
         // when the popup is off or muted.
-        lastCallId = call.callId
+        lastCallId = call.id
         settledCall = call
         if (!settings.duringCallPopup || isInQuietHours() || !canResolveNumbers()) return
         // An outgoing call can lack its number while the connection is set up; the dialed one is used then.
@@ -121,15 +124,15 @@ class CallStateTracker(
             if (call.direction == CallDirection.OUTGOING || !settings.onlyKnownNumbers) {
                 val current = settingsProvider()
                 val unknown = InCallModel(
-                    callId = call.callId,
-                    state = if (call.answeredAt == null) CallState.RINGING else CallState.TALKING,
+                    callId = call.id,
+                    phase = if (call.answeredAt == null) CallState.RINGING else CallState.TALKING,
                     direction = call.direction,
                     number = null,
                     lookup = LookupResult("", LookupStatus.UNKNOWN_NUMBER),
-                    cardData = null,
-                    showUnknownCall = showUnknown,
-                    askNewCustomer = current.askNewCustomer,
-                    onlyKnownNumbers = current.onlyKnownNumbers,
+                    card = null,
+                    canReadLog = showUnknown,
+                    askNew = current.askNewCustomer,
+                    onlyKnown = current.onlyKnownNumbers,
                 )
                 publish(unknown)
             }
@@ -140,7 +143,7 @@ class CallStateTracker(
                 io {
                     for (delay in delays) {
                         Thread.sleep(delay)
-                        if (lastCallId != call.callId) break
+                        if (lastCallId != call.id) break
                         // No dialed number yet: wait for the next, longer delay.
                         val dialed = leadingOutgoingNumber() ?: continue
                         onOutgoingNumber(dialed)
@@ -155,10 +158,10 @@ class CallStateTracker(
         // A stored result is reused only if it was made for the same number, since one call id can
         // see its number change.
         val placeholder = synchronized(lock) {
-            lookups[call.callId]?.takeIf { samePhoneNumber(it.number, number) }
+            lookups[call.id]?.takeIf { SimSupport.samePhoneNumber(it.number, number) }
         }
         val early = synchronized(lock) {
-            contacts[call.callId]?.takeIf { samePhoneNumber(it.number, number) }
+            contacts[call.id]?.takeIf { SimSupport.samePhoneNumber(it.number, number) }
         }
         // A reused result skips the resolver and the card lookups.
         if (placeholder != null) {
@@ -169,15 +172,15 @@ class CallStateTracker(
         if (!settings.onlyKnownNumbers) {
             publish(
                 InCallModel(
-                    callId = call.callId,
-                    state = phase,
+                    callId = call.id,
+                    phase = phase,
                     direction = call.direction,
                     number = number,
                     lookup = null,
-                    cardData = early,
-                    showUnknownCall = showUnknownCalls(),
-                    askNewCustomer = settings.askNewCustomer,
-                    onlyKnownNumbers = settings.onlyKnownNumbers,
+                    card = early,
+                    canReadLog = showUnknownCalls(),
+                    askNew = settings.askNewCustomer,
+                    onlyKnown = settings.onlyKnownNumbers,
                 ),
             )
         }
@@ -185,7 +188,7 @@ class CallStateTracker(
             val result = resolver.lookup(number)
             // Stored before emitting so publishCachedState can merge it with a card that arrives
             // later.
-            synchronized(lock) { lookups[call.callId] = result }
+            synchronized(lock) { lookups[call.id] = result }
             emit(call, phase, result)
         }
         val customer = customerLookup
@@ -196,7 +199,7 @@ class CallStateTracker(
                 // card.
                 val card = customer.find(number) ?: other?.find(number)
                 if (card != null) {
-                    synchronized(lock) { contacts[call.callId] = card }
+                    synchronized(lock) { contacts[call.id] = card }
                     // Either io task may finish first; the later one publishes the merged state.
                     publishCachedState(call, phase)
                 }
@@ -204,15 +207,15 @@ class CallStateTracker(
         }
     }
 
-    fun onCallEnded(e: EndedCall) {
-        val callId = e.call.callId
+    override fun onCallEnded(e: EndedCall) {
+        val callId = e.call.id
         // Only the ended call clears the id, so a newer call is not disturbed.
         if (lastCallId == callId) lastCallId = 0L
         // Removed and kept so it can be written to the call log below.
         val result = synchronized(lock) { lookups.remove(callId) }
         synchronized(lock) { contacts.remove(callId) }
         val current = settledCall
-        if (current != null && current.callId == callId) settledCall = null
+        if (current != null && current.id == callId) settledCall = null
         // The overlay is hidden even when the feature is off; only the log write depends on the
         // setting.
         synchronized(lock) { latestState = null }
@@ -225,12 +228,12 @@ class CallStateTracker(
     fun publishCachedState(call: LiveCall, phase: CallState) {
         val settings = settingsProvider()
         if (!settings.enabled || !settings.duringCallPopup || isInQuietHours()) return
-        val lookup = synchronized(lock) { lookups[call.callId] }
+        val lookup = synchronized(lock) { lookups[call.id] }
         // Nothing to merge without a card.
-        val contact = synchronized(lock) { contacts[call.callId] } ?: return
-        if (!contact.hasAnyData && lookup == null) return
+        val contact = synchronized(lock) { contacts[call.id] } ?: return
+        if (!contact.hasAnyData() && lookup == null) return
         // An empty card under only-known numbers is shown only when the lookup has matches to offer.
-        if (!contact.hasAnyData && lookup?.isFound != true &&
+        if (!contact.hasAnyData() && lookup?.isFound != true &&
             !settings.askNewCustomer && settings.onlyKnownNumbers && contact.savedFields.isEmpty() &&
             lookup?.matches.isNullOrEmpty()
         ) {
@@ -238,18 +241,18 @@ class CallStateTracker(
         }
         publish(
             InCallModel(
-                callId = call.callId,
-                state = phase,
+                callId = call.id,
+                phase = phase,
                 direction = call.direction,
                 number = call.number ?: contact.number,
                 lookup = lookup ?: LookupResult(
                     contact.number,
-                    if (contact.hasAnyData) LookupStatus.FOUND else LookupStatus.NOT_FOUND,
+                    if (contact.hasAnyData()) LookupStatus.FOUND else LookupStatus.NOT_FOUND,
                 ),
-                cardData = contact,
-                showUnknownCall = showUnknownCalls(),
-                askNewCustomer = settings.askNewCustomer,
-                onlyKnownNumbers = settings.onlyKnownNumbers,
+                card = contact,
+                canReadLog = showUnknownCalls(),
+                askNew = settings.askNewCustomer,
+                onlyKnown = settings.onlyKnownNumbers,
             ),
         )
     }

@@ -1,14 +1,12 @@
 package app.calls
 
-import app.dispatch.OdooSyncHelper
-
 /**
  * Merges phone state changes and separately delivered numbers into at most one LiveCall at a time.
- * Every change goes to dispatcher.callback, which must be a CallListener.
+ * Every change goes to dispatcher.
  */
 class CallTracker(
     val clock: () -> Long,
-    val dispatcher: OdooSyncHelper
+    val dispatcher: CallListener
 ) {
     var callCounter = 0L
     var currentCall: LiveCall? = null
@@ -71,8 +69,8 @@ class CallTracker(
                 pendingNumber = null
                 if (call != null) {
                     currentCall = null
-                    val endEvent = CallEndEvent(call, clock())
-                    (dispatcher.callback as CallListener).onCallEnded(endEvent)
+                    val endEvent = EndedCall(call, clock())
+                    dispatcher.onCallEnded(endEvent)
                 }
             }
             ChatLogger.RINGING -> {
@@ -93,7 +91,7 @@ class CallTracker(
                         number = call.number ?: cleaned,
                         answeredAt = now
                     )
-                    (dispatcher.callback as CallListener).onCallChanged(currentCall!!)
+                    dispatcher.onCallChanged(currentCall!!)
                 } else {
                     fillCallNumber(cleaned)
                 }
@@ -106,7 +104,7 @@ class CallTracker(
         // A known number is never overwritten. The callback fires only when a number is added.
         if (number != null && call.number == null) {
             currentCall = call.copy(number = number)
-            (dispatcher.callback as CallListener).onCallChanged(currentCall!!)
+            dispatcher.onCallChanged(currentCall!!)
         }
     }
 
@@ -132,6 +130,6 @@ class CallTracker(
             answeredAt = if (dialed) now else null
         )
         currentCall = info
-        (dispatcher.callback as CallListener).onCallChanged(info)
+        dispatcher.onCallChanged(info)
     }
 }

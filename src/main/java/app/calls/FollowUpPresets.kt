@@ -15,18 +15,18 @@ object FollowUpPresets {
     val templates: List<ActivityPreset> = listOf(
         ActivityPreset(
             "call_tomorrow", "Call tomorrow 10:00", "Call",
-            dateOffsetDays = 1, time = LocalTime.of(10, 0),
-            emoji = "phonecall", titleContains = listOf("call"),
+            days = 1, time = LocalTime.of(10, 0),
+            category = "phonecall", nameHints = listOf("call"),
         ),
         ActivityPreset(
             "quotation", "Send quotation", "Send quotation",
-            dateOffsetDays = 1, time = null,
-            emoji = null, titleContains = listOf("quot", "email", "mail"),
+            days = 1, time = null,
+            category = null, nameHints = listOf("quot", "email", "mail"),
         ),
         ActivityPreset(
             "follow_3d", "Follow up in 3 days", "Follow up",
-            dateOffsetDays = 3, time = null,
-            emoji = null, titleContains = listOf("to-do", "todo", "to do", "follow"),
+            days = 3, time = null,
+            category = null, nameHints = listOf("to-do", "todo", "to do", "follow"),
         ),
     )
 

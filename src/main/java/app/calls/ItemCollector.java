@@ -26,7 +26,7 @@ public final class ItemCollector {
      * task for each kind that got one. The results are merged, deduplicated by recordKey and
      * sorted with PriorityComparator(0).
      */
-    public final List findCandidates(ParsedPhone parsedPhone, List list) {
+    public final List findCandidates(PhoneKey parsedPhone, List list) {
         String searchPattern = PhoneNumbers.toSearchPattern(parsedPhone);
         List kinds = b5.l_2.g(new RecordKind[]{RecordKind.LEAD, RecordKind.APPLICANT, RecordKind.TASK, RecordKind.TICKET});
         AtomicInteger counter = TaskRunner.counter;

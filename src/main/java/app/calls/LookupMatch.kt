@@ -6,7 +6,7 @@ package app.calls
  */
 data class LookupMatch(
     val kind: ResultKind,
-    val id: Int,
+    val recordId: Int,
     val name: String,
     val title: String,
     val stage: String = "",

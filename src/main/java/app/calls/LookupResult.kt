@@ -7,10 +7,10 @@ data class LookupResult(
     val matches: List<LookupMatch> = emptyList(),
     val stale: Boolean = false,
     val message: String = "",
-    val problems: List<app.capture.model.CaptureProblem> = emptyList(),
+    val problems: List<String> = emptyList(),
     val candidates: List<TodoCandidate> = emptyList(),
 ) {
-    val firstMatch: LookupMatch? get() = matches.firstOrNull()
+    fun firstMatch(): LookupMatch? = matches.firstOrNull()
     /**
      * A FOUND status with an empty match list still counts as not found.
      */

@@ -141,7 +141,7 @@ public final class MultiTextWatcher implements TextWatcher {
         switch (this.classId) {
             case 0: {
                 NoteComposer noteComposer = (NoteComposer) this.target;
-                NoteModel model = noteComposer.model;
+                CallDetails model = noteComposer.model;
                 if (editable != null) {
                     text = editable.toString();
                 }

@@ -9,6 +9,7 @@ import app.ui.HelpScreen
 import app.ui.Navigator
 import app.ui.SearchPage
 import app.ui.SettingsPage
+import app.ui.SettingsSection
 import app.ui.TourPage
 import org.json.JSONObject
 
@@ -35,11 +36,11 @@ class NavAction(
             5 -> {
                 // Switches the view mode between grid and list, then reopens the apps page.
                 val settings = AppSettings
-                val current = settings.settings.view.mode
+                val current = settings.settings.apps.layout
                 // Any mode other than "grid", including an unset or unknown one, switches to
                 // "grid".
                 val next = if (current == "grid") "list" else "grid"
-                settings.updateSettings(ViewModeChange(next, 2))
+                settings.updateSettings(ActionLambda(next, 2))
                 // Setting is saved before the page is rebuilt, so the new AppsPage sees the new
                 // mode.
                 plugin.back()
@@ -60,8 +61,8 @@ class NavAction(
             17 -> plugin.back()
             18 -> plugin.navigateTo(SettingsPage())
             19 -> plugin.navigateTo(SearchPage())
-            20 -> plugin.navigateTo(TourPage(Tutorials.FIRST_STEPS))
-            21 -> plugin.navigateTo(DetailScreen(3))
+            20 -> plugin.navigateTo(TourPage(Tutorials.firstSteps))
+            21 -> plugin.navigateTo(SettingsSection(3))
             22 -> plugin.back()
             23 -> plugin.back()
             24 -> plugin.navigateTo(SettingsPage())

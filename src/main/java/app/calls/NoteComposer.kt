@@ -27,7 +27,7 @@ import com.synoria.capture.assist.TextHelpers
  */
 class NoteComposer(
     context: Context,
-    val model: NoteModel,
+    val model: CallDetails,
     val callback: OdooAdapter,
     keepOpenDefault: Boolean,
 ) {
@@ -71,12 +71,12 @@ class NoteComposer(
     var headerBox: CheckBox? = null
 
     /**
-     * The chip shows as selected when its key equals model.presetKey. The null key is the "None"
+     * The chip shows as selected when its key equals model.scheduleType. The null key is the "None"
      * chip.
      */
     fun addPresetChip(label: String, key: String?) {
         presetRow.addView(
-            ThemedViews.createChip(themedContext, label, model.presetKey == key, PresetChipClick(this, key, 0))
+            ThemedViews.createChip(themedContext, label, model.scheduleType == key, PresetChipClick(this, key, 0))
         )
     }
 
@@ -119,7 +119,7 @@ class NoteComposer(
             // A blank detail adds no separator, e.g. "Contact: Ann" or "Contact: Ann · Sales".
             val suffix = detail?.let { " \u00b7 " + it } ?: ""
             box.text = kindLabel + ": " + name + suffix
-            box.isChecked = model.selectedKeys.contains(NoteModel.keyOf(match))
+            box.isChecked = model.keys.contains(CallDetails.keyOf(match))
             // 48 dp minimum height gives each box a full touch target.
             box.minHeight = UiHelpers.dpToPxThemed(themedContext, 1, 48.0f).toInt()
             box.setOnCheckedChangeListener(RecordCheckedListener(this, 0, match))
@@ -127,22 +127,22 @@ class NoteComposer(
         }
     }
 
-    fun refreshCustomForm() {
+    fun populateTypesAndAssignees() {
         if (!::typeRow.isInitialized) return
         typeRow.removeAllViews()
         // With no types loaded, a text replaces the chips, so no type can be picked.
-        if (model.activityTypes.isEmpty()) {
+        if (model.types.isEmpty()) {
             typeRow.addView(
                 TextStyles.createStyledText(themedContext, "Odoo's default type", TextStyle2.Subhead, palette.secondaryText)
             )
         } else {
-            for (option in model.activityTypes) {
-                val record = option.record
-                val current = model.activity.type
+            for (option in model.types) {
+                val record = option.rec
+                val current = model.followUp.type
                 typeRow.addView(
                     ThemedViews.createChip(
                         themedContext, record.recordName,
-                        current != null && current.record.recordId == record.recordId,
+                        current != null && current.rec.recordId == record.recordId,
                         SharedClick(this, 9, option)
                     )
                 )
@@ -151,11 +151,11 @@ class NoteComposer(
         assigneeRow.removeAllViews()
         // "Me" stands for a null assignee.
         assigneeRow.addView(
-            ThemedViews.createChip(themedContext, "Me", model.activity.assignee == null, ComposerClick(this, 5))
+            ThemedViews.createChip(themedContext, "Me", model.followUp.assignee == null, ComposerClick(this, 5))
         )
         // Only the first 20 users get chips.
         for (user in model.users.take(20)) {
-            val assignee = model.activity.assignee
+            val assignee = model.followUp.assignee
             assigneeRow.addView(
                 ThemedViews.createChip(
                     themedContext, user.recordName,
@@ -165,11 +165,11 @@ class NoteComposer(
             )
         }
         if (::stageRow.isInitialized) {
-            refreshStages()
+            populateStages()
         }
     }
 
-    fun refreshActivityTargets() {
+    fun populateActivityTargets() {
         if (!::activityTargetRow.isInitialized) return
         activityTargetRow.removeAllViews()
         for (match in model.lookup.matches) {
@@ -179,7 +179,7 @@ class NoteComposer(
                 name = match.recordName
             }
             val text = kindLabel + ": " + name
-            val selected = model.activityTargetKey == NoteModel.keyOf(match)
+            val selected = model.selectedKey == CallDetails.keyOf(match)
             val view = ThemedViews.createChip(themedContext, text, selected, TargetChipClick(this, match, 1))
             val params = LinearLayout.LayoutParams(-2, -2)
             params.marginEnd = UiHelpers.dpToPxThemed(themedContext, 1, 6.0f).toInt()
@@ -187,28 +187,28 @@ class NoteComposer(
         }
     }
 
-    fun refreshPresets() {
+    fun populatePresets() {
         presetRow.removeAllViews()
         addPresetChip("None", null)
-        for (preset in ActivityPresets.all) {
-            addPresetChip(preset.label, preset.key)
+        for (preset in FollowUpPresets.templates) {
+            addPresetChip(preset.label, preset.id)
         }
         addPresetChip("Custom...", "custom")
         // The custom form is shown and rebuilt only while the "custom" preset is chosen.
-        customBox.visibility = if (model.presetKey == "custom") View.VISIBLE else View.GONE
-        if (model.presetKey == "custom") {
-            refreshCustomForm()
+        customBox.visibility = if (model.scheduleType == "custom") View.VISIBLE else View.GONE
+        if (model.scheduleType == "custom") {
+            populateTypesAndAssignees()
         }
     }
 
-    fun refreshStages() {
+    fun populateStages() {
         stageRow.removeAllViews()
         // A null stage means the record's stage is left unchanged.
         stageRow.addView(
-            ThemedViews.createChip(themedContext, "Keep as is", model.stage == null, ComposerClick(this, 0))
+            ThemedViews.createChip(themedContext, "Keep as is", model.contact == null, ComposerClick(this, 0))
         )
         for (stage in model.stages) {
-            val current = model.stage
+            val current = model.contact
             stageRow.addView(
                 ThemedViews.createChip(
                     themedContext, stage.recordName,
@@ -231,9 +231,9 @@ class NoteComposer(
 
     fun updateLogPreview() {
         if (!::logPreview.isInitialized) return
-        val note = model.noteText()
+        val note = model.summaryText()
         // Only selected keys that match a current lookup result are counted.
-        val count = model.lookup.matches.count { model.selectedKeys.contains(NoteModel.keyOf(it)) }
+        val count = model.lookup.matches.count { model.keys.contains(CallDetails.keyOf(it)) }
         // With three selected records the text reads "Will be added to 3 records' history:"
         // followed by the note.
         logPreview.text = if (note.isEmpty() || count == 0) {

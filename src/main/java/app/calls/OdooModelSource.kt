@@ -10,7 +10,7 @@ import org.json.JSONObject
 class OdooModelSource(
     private val client: OdooClient,
     private val includeArchived: Boolean
-) : ModelSource {
+) : LookupSource {
 
     override fun lookupKeys(model: String): Set<String>? {
         try {
@@ -18,8 +18,8 @@ class OdooModelSource(
         } catch (e: ApiException) {
             // A missing module or record gives null instead of an error. Every other API error is
             // rethrown.
-            if (e.getUserMessage().equals("UNSUPPORTED_MODULE") ||
-                e.getUserMessage().equals("MISSING_RECORD")
+            if (e.userMessage().equals("UNSUPPORTED_MODULE") ||
+                e.userMessage().equals("MISSING_RECORD")
             ) {
                 return null
             }
@@ -40,6 +40,6 @@ class OdooModelSource(
             val base = JSONObject().put("active_test", false)
             if (CompanyContext.isActive()) JSONObject(base.toString()).put("mco_scope", "every") else base
         }
-        return client.searchRead(model, domain, fields, limit, order, scope)
+        return client.searchRead(model, domain, fields ?: emptyList(), limit, order, scope)
     }
 }

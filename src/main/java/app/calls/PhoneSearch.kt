@@ -1,6 +1,6 @@
 package app.calls
 
-import app.util.jsonArray
+import outbox.DraftUtils.jsonArray
 import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONException
@@ -77,7 +77,7 @@ object PhoneSearch {
                 // A field that is absent, null or false gives null rather than its text, so
                 // phoneNumbers never sees the string "false".
                 val value = row.optString(it).takeIf { _ -> row.has(it) && !row.isNull(it) && row.get(it) != false }
-                phoneNumbers(phone, value)
+                PhoneNumbers.matchesNumber(phone, value)
             }
             if (matched) ids.add(row.getInt("id"))
         }

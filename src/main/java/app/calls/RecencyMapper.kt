@@ -16,15 +16,15 @@ internal class RecencyMapper private constructor(
         return when (mode) {
             Mode.CONTACT_CACHE_STALE -> {
                 // Any other value type throws ClassCastException.
-                val lookup = value as CachedLookup
+                val lookup = value as NumberScope
                 // Stale after seven days.
-                now - lookup.cachedAt > 604_800_000L
+                now - lookup.timestamp > 604_800_000L
             }
             Mode.SUSPEND_SMART_BUBBLE -> {
                 val current = value as SettingsData
                 // Hides the bubble until one hour after now; for example, now + 3,600,000 ms.
                 current.copy(
-                    bubbleHiddenUntilMillis = now + TimeUnit.HOURS.toMillis(1),
+                    bubbleHiddenUntil = now + TimeUnit.HOURS.toMillis(1),
                     bubble = current.bubble.copy(),
                 )
             }

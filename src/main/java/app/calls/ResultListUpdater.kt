@@ -18,7 +18,7 @@ import app.ui3.ThemedViews
  * host. Kind 1 treats position as a search sequence number and redraws the result list of the
  * SearchFieldView.
  */
-class ResultListUpdater private constructor(
+internal class ResultListUpdater private constructor(
     val kind: Int,
     val host: Any,
     val position: Int,

@@ -14,7 +14,7 @@ class SaveAction(
     override fun invoke() {
         when (kind) {
             0 -> {
-                screen.model.globalPeriod = period
+                screen.model.scheduleType = period
                 screen.populatePresets()
             }
             1 -> screen.saveBtn.setSecondary(period, true)

@@ -67,7 +67,7 @@ class ShareTask(
                 val other = holder as EditText
                 for (row in recent) {
                     // A blank name falls back to the formatted number.
-                    val label = row.name.ifBlank { PhoneNumbers.format(row.number) }
+                    val label = row.cachedName.ifBlank { PhoneNumbers.formatNumber(row.number) }
                     group.addView(ThemedViews.createRadioOption(context, label, false, ActionRunnable2(edit, row, other, 3)))
                 }
             }

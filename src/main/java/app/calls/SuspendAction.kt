@@ -13,7 +13,7 @@ import app.calendar.CalendarEntry
 import app.calendar.CalendarHealth
 import app.calendar.CalendarInfo
 import app.calendar.CalendarScanner
-import app.calendar.EventDraft
+import app.calendar.CalendarEventSpec as EventDraft
 import app.calendar.InsertFailed
 import app.calendar.InsertNeedsAction
 import app.calendar.Inserted

@@ -30,7 +30,7 @@ import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.actions.ActionSheetActivity
 import com.synoria.capture.widget.LazyWidgetProvider
 import app.media.AttachVault
-import common.Units
+import app.media.UiHelpers as Units
 import app.bubble.EdgeTabStatus
 import app.handover.HandoverViews
 import app.health2.HealthCheckFragment
@@ -281,18 +281,18 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
             if (failure != null) {
                 HandoverViews.showStatus(
                     source, packageName, "directions",
-                    "Could not read the address: " + HandoverViews.describe(HandoverViews.rootCause(failure)),
+                    "Could not read the address: " + HandoverViews.errorMessage(failure),
                     false
                 )
                 return@run
             }
             when (val found = outcome.getOrNull() as AddressResult) {
-                is MissingAddress -> HandoverViews.showStatus(source, packageName, "directions", found.text, false)
+                is MissingAddress -> HandoverViews.showStatus(source, packageName, "directions", found.why, false)
                 is FoundAddress -> {
-                    val value = found.label
+                    val value = found.text
                     HandoverViews.showStatus(source, packageName, "directions", value, true)
-                    val lat = found.latitude
-                    val lon = found.longitude
+                    val lat = found.lat
+                    val lon = found.lng
                     // With lat 1.5, lon 2.25 and label "Depot" this gives
                     // "geo:1.5,2.25?q=1.5,2.25(Depot)"; without coordinates, "geo:0,0?q=Depot".
                     // URLEncoder turns spaces into '+'.
@@ -313,10 +313,10 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                         // as a fallback. If that fails too, tell the user.
                         try {
                             // The web search prefers coordinates and falls back to the label.
-                            val query = if (found.latitude != null && found.longitude != null) {
-                                "${found.latitude},${found.longitude}"
+                            val query = if (found.lat != null && found.lng != null) {
+                                "${found.lat},${found.lng}"
                             } else {
-                                found.label
+                                found.text
                             }
                             val encoded = URLEncoder.encode(query, "UTF-8")
                             val mapsUrl = "https://www.google.com/maps/search/?api=1&query=$encoded"

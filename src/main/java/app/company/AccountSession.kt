@@ -175,7 +175,7 @@ class AccountSession(
         // Authorised ids fall back to the valid allowed ids when none exist in the profile.
         val auth = auth.filter(profile::hasCompany).ifEmpty { valid }
         // An unchanged client is returned as is instead of being rebuilt.
-        if (client.companyIds == valid && (client.context["all"] as List<*>? ?: emptyList<Any>()) == auth) {
+        if (client.companyIds == valid && (client.scopes["all"] ?: emptyList<Any>()) == auth) {
             return client
         }
         return client.withCompanies(valid, auth)

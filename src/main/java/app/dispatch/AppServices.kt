@@ -53,7 +53,7 @@ import app.calendar.DeleteFailed
 import app.calendar.DeleteResult
 import app.calendar.Deleted
 import app.calendar.DuplicateFound
-import app.calendar.EventDraft
+import app.calendar.CalendarEventSpec as EventDraft
 import app.calendar.EventDrafts
 import app.calendar.EventRecord
 import app.calendar.EventWithCurrent
@@ -90,7 +90,6 @@ import app.odoo.sync.RecordKind
 import app.prefs.PreferenceStore
 import app.records.EventRecordStore
 import app.rules.ConnectionStore as ChoiceStore
-import app.rules.LearnedStore
 import app.rules.TemplateRepository
 import app.server.ServerInfo
 import app.server.ServerInfoParser
@@ -347,7 +346,7 @@ class AppServices : Factory<Any> {
         internal fun notifySettings(): NotifySettings = settingsStore
 
         @JvmStatic
-        fun learnedStore(): LearnedStore = learnedLazy.value as LearnedStore
+        fun learnedStore(): ChoiceStore = learnedLazy.value as ChoiceStore
 
         @JvmStatic
         fun templateStore(): TemplateRepository = templatesLazy.value as TemplateRepository

@@ -212,7 +212,7 @@ public final class LogHelper implements Persistable, mg {
             m2.a_2 encoder = (m2.d) objectEncoders.get(ac.class);
             // Fails when the builder registered no encoder for ac.
             if (encoder == null) {
-                throw new m2.b_2("No encoder for ".concat(String.valueOf(ac.class)));
+                throw new m2.MissingEncoderException("No encoder for ".concat(String.valueOf(ac.class)));
             }
             encoder.a(event, encoderContext);
         } catch (IOException e) {

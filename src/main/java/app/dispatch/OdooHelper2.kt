@@ -161,7 +161,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
                 } else if (e.faultCode() == "LOCKED") {
                     ErrorKind.NEEDS_LOGIN
                 } else {
-                    ErrorClassifier.classify(e.faultCode())
+                    ErrorClassifier.classifyCode(e.faultCode())
                 }
                 when (kind) {
                     ErrorKind.RETRY_LATER -> ActionResult(false, "Could not reach Odoo. Nothing was changed; try again.")
@@ -383,7 +383,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         } else if (e.faultCode() == "LOCKED") {
             ErrorKind.NEEDS_LOGIN
         } else {
-            ErrorClassifier.classify(e.faultCode())
+            ErrorClassifier.classifyCode(e.faultCode())
         }
         return when (kind) {
             ErrorKind.RETRY_LATER -> offlineResult(number, cacheKey)

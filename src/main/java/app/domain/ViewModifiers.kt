@@ -40,7 +40,7 @@ object ViewModifiers {
                     modsJson != null && modsJson.has(key) -> normalizeValue(modsJson.opt(key))
                     attrs.containsKey(key) -> normalizeValue(attrs[key])
                     key == "invisible" && states.isNotEmpty() ->
-                        "state not in ${DomainCompiler.toLiteral(states)}"
+                        "state not in ${DomainCompiler.valueToPython(states)}"
                     node.hasAttribute(key) -> node.getAttribute(key)   // existing bare attribute
                     else -> null
                 }
@@ -49,7 +49,7 @@ object ViewModifiers {
             // When `attrs` also defines `invisible` (and there is no `modifiers`), combine it with the
             // states condition so that either one hides the element.
             if (states.isNotEmpty() && modsJson == null && attrs.containsKey("invisible")) {
-                val statesVal = "state not in ${DomainCompiler.toLiteral(states)}"
+                val statesVal = "state not in ${DomainCompiler.valueToPython(states)}"
                 val existing = node.getAttribute("invisible")
                 node.setAttribute(
                     "invisible",

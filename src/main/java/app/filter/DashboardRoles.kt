@@ -10,35 +10,35 @@ object DashboardRoles {
     listOf(CardId.MY_LEADS, CardId.ACTIVITIES, CardId.HOT_LEADS, CardId.QUOTES, CardId.CALLS_TODAY,
       CardId.CAPTURES_WEEK),
     listOf(
-      DashEntry("Hot leads, not changed for 7 days", RecordKind.LEAD, 2, 7),
-      DashEntry("Quotations sent, no answer for 3 days", RecordKind.QUOTE, 0, 3)))
+      FilterSpec("Hot leads, not changed for 7 days", RecordKind.LEAD, 2, untouchedDays = 7),
+      FilterSpec("Quotations sent, no answer for 3 days", RecordKind.QUOTE, 0, untouchedDays = 3)))
 
   val RECRUITER = DashRoleData("recruiter", "Recruiter",
     listOf(CardId.JOBS, CardId.ACTIVITIES, CardId.CALLS_TODAY, CardId.CAPTURES_WEEK),
-    listOf(DashEntry("Applicants not changed for 5 days", RecordKind.APPLICANT, 0, 5)))
+    listOf(FilterSpec("Applicants not changed for 5 days", RecordKind.APPLICANT, 0, untouchedDays = 5)))
 
   val SUPPORT = DashRoleData("support", "Support",
     listOf(CardId.TICKETS, CardId.TASKS, CardId.ACTIVITIES, CardId.CALLS_TODAY),
-    listOf(DashEntry("Urgent tickets", RecordKind.TICKET, 2, 0)))
+    listOf(FilterSpec("Urgent tickets", RecordKind.TICKET, 2, untouchedDays = 0)))
 
   val PROJECT = DashRoleData("project", "Project",
     listOf(CardId.TASKS, CardId.ACTIVITIES, CardId.CAPTURES_WEEK),
-    listOf(DashEntry("My overdue tasks", RecordKind.TASK, 0, 0)))
+    listOf(FilterSpec("My overdue tasks", RecordKind.TASK, 0, untouchedDays = 0)))
 
   val OWNER = DashRoleData("owner", "Owner",
     listOf(CardId.MY_LEADS, CardId.ACTIVITIES, CardId.QUOTES, CardId.TASKS, CardId.JOBS, CardId.TICKETS,
       CardId.HOT_LEADS, CardId.CAPTURES_WEEK),
-    listOf(DashEntry("Hot leads, not changed for 7 days", RecordKind.LEAD, 2, 7)))
+    listOf(FilterSpec("Hot leads, not changed for 7 days", RecordKind.LEAD, 2, untouchedDays = 7)))
 
   /**
    * byKey searches in this order, so role keys must be unique.
    */
-  val ALL = listOf(SALES, RECRUITER, SUPPORT, PROJECT, OWNER)
+  val all = listOf(SALES, RECRUITER, SUPPORT, PROJECT, OWNER)
 
   /**
    * A null or unknown key gives null.
    */
-  fun byKey(key: String?): DashRoleData? = ALL.firstOrNull { it.key == key }
+  fun byKey(key: String?): DashRoleData? = all.firstOrNull { it.key == key }
 
   /** Набор по ролям пользователя; по умолчанию — продажи. */
   fun forRoles(roles: List<String>): DashRoleData = when {

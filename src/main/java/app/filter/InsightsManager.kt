@@ -86,7 +86,7 @@ object InsightsManager {
         // defaults.
         if (cards != null) return cards
         // No saved cards: the preset's cards, else the defaults for the current roles.
-        val rs = DashboardRoles.forPreset(s.loadState().presetId) ?: DashboardRoles.forRoles(roles)
+        val rs = DashboardRoles.byKey(s.loadState().presetId) ?: DashboardRoles.forRoles(roles)
         return rs.cards
     }
 
@@ -96,7 +96,7 @@ object InsightsManager {
         val filters = s.loadState().filters
         // Same precedence as getCards: saved filters, else the preset's, else the role defaults.
         if (filters != null) return filters
-        val rs = DashboardRoles.forPreset(s.loadState().presetId) ?: DashboardRoles.forRoles(roles)
+        val rs = DashboardRoles.byKey(s.loadState().presetId) ?: DashboardRoles.forRoles(roles)
         return rs.filters
     }
 

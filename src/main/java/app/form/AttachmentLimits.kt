@@ -3,5 +3,5 @@ package app.form
 /**
  * maxMb counts units of 1,048,576 bytes, capped at 25 MB by AppSettings.
  */
-internal data class AttachmentLimits(val maxMb: Int, val allowedMime: List<String>,
-                                     val extraBlockedExt: List<String>)
+data class AttachmentLimits(val maxMb: Int = 5, val allowedMime: List<String> = emptyList(),
+                            val extraBlockedExt: List<String> = emptyList())

@@ -3,7 +3,7 @@ package app.form
 /**
  * options come from two-element arrays; a bare string fills both halves.
  */
-internal data class CustomField(
+data class CustomField(
     val key: String,
     val label: String,
     val type: String,

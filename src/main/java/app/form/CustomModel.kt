@@ -3,7 +3,7 @@ package app.form
 /**
  * notesField and titleKey must name one of fields' keys when set.
  */
-internal data class CustomModel(
+data class CustomModel(
     val id: String,
     val model: String,
     val label: String,

@@ -164,24 +164,24 @@ internal object SettingsCodec {
         val bubble = if (bubbleJson != null) {
             val base = BubbleOptions()
             BubbleOptions(
-                JsonOptions.readBoolean(bubbleJson, "autoHide", true),
-                JsonOptions.readBoolean(bubbleJson, "hideFullscreen", true),
-                JsonOptions.readBoolean(bubbleJson, "hideLandscape", true),
-                JsonOptions.readBoolean(bubbleJson, "hideWhileMedia", false),
+                JsonOptions.optBoolean(bubbleJson, "autoHide", true),
+                JsonOptions.optBoolean(bubbleJson, "hideFullscreen", true),
+                JsonOptions.optBoolean(bubbleJson, "hideLandscape", true),
+                JsonOptions.optBoolean(bubbleJson, "hideWhileMedia", false),
                 (bubbleJson.opt("duringCall") as? String)
                     .let { key -> BarsMode.values().firstOrNull { it.key == key } } ?: BarsMode.KEEP,
                 (bubbleJson.opt("edge") as? String)
                     .let { key -> TabStyle.values().firstOrNull { it.key == key } } ?: TabStyle.SLIM_TAB,
-                JsonOptions.readBoolean(bubbleJson, "idleFade", base.idleFade),
+                JsonOptions.optBoolean(bubbleJson, "idleFade", base.idleFade),
                 (bubbleJson.opt("idleSeconds") as? Number)?.toInt() ?: base.idleSeconds,
-                JsonOptions.readBoolean(bubbleJson, "showOnlyOnRequest", base.showOnlyOnRequest),
+                JsonOptions.optBoolean(bubbleJson, "showOnlyOnRequest", base.showOnlyOnRequest),
                 (bubbleJson.opt("size") as? String)
                     .let { key -> BubbleSize.values().firstOrNull { it.key == key } } ?: BubbleSize.M,
                 (bubbleJson.opt("opacityPct") as? Number)?.toInt() ?: base.opacityPct,
                 (bubbleJson.opt("hand") as? String)
                     .let { key -> BubbleHand.values().firstOrNull { it.key == key } } ?: BubbleHand.RIGHT,
-                JsonOptions.readBoolean(bubbleJson, "dragToHide", base.dragToHide),
-                JsonOptions.readBoolean(bubbleJson, "hiddenIndefinitely", false)
+                JsonOptions.optBoolean(bubbleJson, "dragToHide", base.dragToHide),
+                JsonOptions.optBoolean(bubbleJson, "hiddenIndefinitely", false)
             ).coerced()
         } else {
             BubbleOptions()
@@ -193,10 +193,10 @@ internal object SettingsCodec {
             allowedActions = allowedActions,
             limits = AttachmentLimits(
                 maxMb = readInt(5, "maxAttachmentMB", limits),
-                mime = limits?.optJSONArray("allowedMime")?.let { stringList(it) } ?: EntryState.defaultMime,
-                blockedExt = stringList(limits?.optJSONArray("extraBlockedExt"))
+                allowedMime = limits?.optJSONArray("allowedMime")?.let { stringList(it) } ?: EntryState.defaultMime,
+                extraBlockedExt = stringList(limits?.optJSONArray("extraBlockedExt"))
             ),
-            contact = CallContact(
+            privacy = CallContact(
                 includeSourceUrl = readBoolean(contact, "includeSourceUrl", true),
                 includeSourceDetails = readBoolean(contact, "includeSourceDetails", true),
                 autoScreenshot = readBoolean(contact, "autoScreenshot", true),
@@ -211,7 +211,7 @@ internal object SettingsCodec {
             companyId = (json.opt("companyId") as? Number)?.toInt(),
             customModels = customModels,
             search = searchOptions,
-            launcher = launcher,
+            apps = launcher,
             bubbleHiddenUntil = (json.opt("bubbleHiddenUntil") as? Number)?.toLong() ?: 0L,
             tourDone = readBoolean(json, "tourDone", false),
             bubble = bubble
@@ -262,7 +262,7 @@ internal object SettingsCodec {
         val limits = settings.limits
         // MIME entries are lowercased and trimmed before matching, so " Image/PNG" is kept as
         // "image/png". If nothing valid remains, the list falls back to EntryState.defaultMime.
-        val mime = limits.mime
+        val mime = limits.allowedMime
             .map { it.lowercase().trim() }
             .filter { it.matches(MIME_TYPE) }
             .distinct()
@@ -270,7 +270,7 @@ internal object SettingsCodec {
             .ifEmpty { EntryState.defaultMime }
         // The leading dots are stripped, so ".EXE" becomes "exe". There is no fallback: an empty
         // result stays empty.
-        val blockedExt = limits.blockedExt
+        val blockedExt = limits.extraBlockedExt
             .map { it.lowercase().trim().trimStart('.') }
             .filter { it.matches(EXTENSION) }
             .distinct()
@@ -305,8 +305,8 @@ internal object SettingsCodec {
             allowedActions = completeActions,
             limits = AttachmentLimits(
                 maxMb = limits.maxMb.coerceIn(1, 25),
-                mime = mime,
-                blockedExt = blockedExt
+                allowedMime = mime,
+                extraBlockedExt = blockedExt
             ),
             retention = retention.copy(
                 historyDays = retention.historyDays.coerceIn(1, 365),
@@ -358,16 +358,16 @@ internal object SettingsCodec {
             "limits",
             JSONObject()
                 .put("maxAttachmentMB", settings.limits.maxMb)
-                .put("allowedMime", JSONArray(settings.limits.mime))
-                .put("extraBlockedExt", JSONArray(settings.limits.blockedExt))
+                .put("allowedMime", JSONArray(settings.limits.allowedMime))
+                .put("extraBlockedExt", JSONArray(settings.limits.extraBlockedExt))
         )
         .put(
             "privacy",
             JSONObject()
-                .put("includeSourceUrl", settings.contact.includeSourceUrl)
-                .put("includeSourceDetails", settings.contact.includeSourceDetails)
-                .put("autoScreenshot", settings.contact.autoScreenshot)
-                .put("addLogNote", settings.contact.addLogNote)
+                .put("includeSourceUrl", settings.privacy.includeSourceUrl)
+                .put("includeSourceDetails", settings.privacy.includeSourceDetails)
+                .put("autoScreenshot", settings.privacy.autoScreenshot)
+                .put("addLogNote", settings.privacy.addLogNote)
         )
         .put(
             "retention",
@@ -477,14 +477,14 @@ internal object SettingsCodec {
 
         val limits = settings.limits
         if (limits.maxMb !in 1..25) errors += "Maximum attachment size must be between 1 and 25 MB."
-        if (limits.mime.size > 30) errors += "At most 30 allowed file types."
-        limits.mime.forEach { mime ->
+        if (limits.allowedMime.size > 30) errors += "At most 30 allowed file types."
+        limits.allowedMime.forEach { mime ->
             if (!mime.lowercase().matches(MIME_TYPE)) {
                 errors += "\"$mime\" is not a file type like application/pdf or image/*."
             }
         }
-        if (limits.blockedExt.size > 40) errors += "At most 40 extra blocked extensions."
-        limits.blockedExt.forEach { ext ->
+        if (limits.extraBlockedExt.size > 40) errors += "At most 40 extra blocked extensions."
+        limits.extraBlockedExt.forEach { ext ->
             if (!ext.lowercase().matches(EXTENSION)) {
                 errors += "\"$ext\" is not a file extension (letters and digits, no dot)."
             }

@@ -18,12 +18,15 @@ data class SettingsData(
     val timeoutMs: Int = 20000,
     val companyId: Int? = null,
     val customModels: List<CustomModel> = emptyList(),
-    val search: SearchOptions = SearchOptions(ModelSearch.MODEL_NAMES, autoOpenSingle = false, recentsMax = 30),
+    val search: SearchOptions = SearchOptions(ModelSearch.modelNames, autoOpenSingle = false, recentsMax = 30),
     val apps: LauncherConfig = LauncherConfig(),
     val bubbleHiddenUntil: Long = 0L,
     val tourDone: Boolean = false,
     val bubble: BubbleOptions = BubbleOptions(),
 ) {
+    /** The launcher settings, under the name the apps screens read. */
+    val launcher: LauncherConfig get() = apps
+
     /**
      * Returns the first custom model with this id, or null when none has it.
      */

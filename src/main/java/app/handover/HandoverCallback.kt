@@ -38,7 +38,7 @@ class HandoverCallback(
                 val error = p2 as String?
                 picker.creating = false
                 if (created != null) {
-                    picker.selectTag(created)
+                    picker.addItem(created)
                 } else {
                     // The label shows the create prompt again for the same query.
                     label.text = "Create \"" + query + "\""

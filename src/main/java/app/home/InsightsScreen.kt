@@ -54,7 +54,7 @@ class InsightsScreen : Page() {
         val ctx = host.context
         val header = HeaderBar(
             ctx, "Insights",
-            leading = { host.goBack() },
+            leading = { host.back() },
             trailing = listOf(
                 IconButtons.createDefaultIconButton(ctx, R.drawable.ic_sliders, "Choose the cards") {
                     host.navigateTo(ScreenPage(2))
@@ -116,7 +116,7 @@ class InsightsScreen : Page() {
 
         // Dashboard kind chips.
         val kinds = DashboardRoles.all
-        val currentKind = InsightsManager.store.spec.kind ?: DashboardRoles.forRole(InsightsManager.currentRole()).key
+        val currentKind = InsightsManager.store.spec.kind ?: DashboardRoles.forRoles(InsightsManager.getRoles()).key
         // An unknown kind falls back to the first chip.
         val active = kinds.indexOfFirst { it.key == currentKind }.takeIf { it >= 0 } ?: 0
         content.addView(
@@ -183,7 +183,7 @@ class InsightsScreen : Page() {
         if (freshest > 0) {
             content.addView(
                 ViewFactory2.createTextWithEllipsis(
-                    ctx, "Updated ${ViewFactory2.formatTimestamp(freshest)} \u00b7 pull down to refresh", TextStyle2.Footnote, mint, 0
+                    ctx, "Updated ${ViewFactory2.formatTime(freshest)} \u00b7 pull down to refresh", TextStyle2.Footnote, mint, 0
                 ),
                 ViewFactory2.createLayoutParams(0, 0, ctx, null, 8, null, null, 235),
             )

@@ -21,6 +21,6 @@ suspend fun openInOdooTask(screen: RecordListScreen, kind: Int) {
     } else {
         val url = withContext(Dispatchers.IO, ListQuery(screen, null, 1)) as String?
         if (url == null || !UrlRouter.openUrl(screen.host.context, url))
-            screen.host.showToast("Could not open Odoo.")
+            screen.host.setTitle("Could not open Odoo.")
     }
 }

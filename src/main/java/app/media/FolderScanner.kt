@@ -37,9 +37,9 @@ object FolderScanner {
             }
             if (children.size > query.limit) truncated = true
             children.take(query.limit).forEach { child ->
-                if (child.isHidden) {
+                if (child.isFolder) {
                     val childDepth = depth + 1; val lowerName = child.name.lowercase(Locale.ROOT)
-                    // Children with isHidden set are queued for scanning. Dot names, listed system
+                    // Sub-folders are queued for scanning. Dot names, listed system
                     // folders and "private" are never queued. "sent" is queued only with
                     // includeHidden, and type folders only when that category was requested.
                     if (childDepth <= query.interval && !lowerName.startsWith(".") && lowerName !in skippedFolderNames && (lowerName != "sent" || query.includeHidden) && lowerName != "private" && !(lowerName == "whatsapp video" && FileCategory.VIDEO !in allowed) && !((lowerName == "whatsapp audio" || lowerName == "whatsapp voice notes") && FileCategory.AUDIO !in allowed) && !(lowerName == "whatsapp images" && FileCategory.IMAGE !in allowed) && !(lowerName == "whatsapp documents" && FileCategory.DOCUMENT !in allowed)) queue.addLast(Triple(child.ref, childDepth, if (depth == 0) child.name else t5.n_2.S(label, " / ") + " / " + child.name))

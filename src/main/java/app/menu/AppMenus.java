@@ -1,6 +1,5 @@
 package app.menu;
 
-import app.assist.state.SocialLink;
 import common.Capacity;
 import common.CollectionSizes;
 import common.CollectionUtils;

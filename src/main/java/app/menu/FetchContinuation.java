@@ -34,7 +34,7 @@ public final class FetchContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeStep(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         int var = this.flags;
         // The sign bit marks this continuation as being resumed.

@@ -76,7 +76,7 @@ object ModelSearch {
         }
 
         val key = det.query ?: det.modelInfo?.model ?: det.text
-        for (c in ranked) c.score = TextMatch.score(key, c.record.title)
+        for (c in ranked) c.score = SearchMatcher.matchScore(key, c.record.title)
         val picked = ranked.sortedWith(
             compareByDescending<IndexedMatch> { it.score }
                 .thenBy { it.groupIndex }
@@ -354,7 +354,7 @@ object ModelSearch {
 
         if (!exact && (query != null || det.kind == "text")) {
             val searchText = query ?: det.text
-            exact = if (TextMatch.normalize(record.optString("display_name", "")) == TextMatch.normalize(searchText)) {
+            exact = if (SearchMatcher.normalizeQuery(record.optString("display_name", "")) == SearchMatcher.normalizeQuery(searchText)) {
                 true
             } else {
                 val matchFields = spec?.exactFields ?: emptyList()
@@ -379,13 +379,13 @@ object ModelSearch {
         return ModelRecord(
             model,
             recordId,
-            TextMatch.truncate(160, title),
-            TextMatch.truncate(200, summaryParts.joinToString("")),
+            SearchMatcher.truncate(160, title),
+            SearchMatcher.truncate(200, summaryParts.joinToString("")),
             _getModelLabel(model),
             exact,
-            TextMatch.truncate(60, status),
+            SearchMatcher.truncate(60, status),
             amount,
-            TextMatch.truncate(120, detail),
+            SearchMatcher.truncate(120, detail),
             company?.optInt(0) ?: 0,
             company?.optString(1) ?: ""
         )

@@ -436,7 +436,7 @@ abstract class PaletteBuilder {
             // sortedWith is stable, so entries that compare equal keep the order built above:
             // Find, search rows, ranked entries, then extension controls.
             val sorted = results.withIndex()
-                .sortedWith(ComparableUtils.requireAll(ValueMapper(8), ValueMapper(9)))
+                .sortedWith(ComparableUtils.requireAll(ValueMapper(8) as (IndexedValue<PaletteEntry>) -> Comparable<*>?, ValueMapper(9) as (IndexedValue<PaletteEntry>) -> Comparable<*>?))
             val ordered = ArrayList<PaletteEntry>()
             for (indexedValue in sorted) {
                 ordered.add(indexedValue.value)

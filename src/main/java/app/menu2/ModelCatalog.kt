@@ -21,7 +21,7 @@ class ModelCatalog(
   companion object {
     /** The usable entries that are not configuration models. */
     fun visibleEntries(catalog: ModelCatalog): List<CatalogEntry> =
-      catalog.entries.filter { it.isUsable() && !it.config }
+      catalog.entries.filter { it.isUsable && !it.config }
   }
 
   /**
@@ -36,9 +36,9 @@ class ModelCatalog(
   fun findVisibleByRef(ref: String): CatalogEntry? {
     // An id match wins over any model match and may be a configuration entry; only a missing or
     // unusable id match falls through to the model lookup.
-    findById(ref)?.takeIf { it.isUsable() }?.let { return it }
-    return entries.firstOrNull { it.model == ref && it.isUsable() && !it.config }
-      ?: entries.firstOrNull { it.model == ref && it.isUsable() }
+    findById(ref)?.takeIf { it.isUsable }?.let { return it }
+    return entries.firstOrNull { it.model == ref && it.isUsable && !it.config }
+      ?: entries.firstOrNull { it.model == ref && it.isUsable }
   }
 
   /** Serialises compactly for storage. */

@@ -42,10 +42,10 @@ class ChartView : View {
         this.state = bubble
         val bubbleContext = bubble.context
         this.primaryPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            setShadowLayer(AssistantUi.dpToPx(bubbleContext, 4), 0f, AssistantUi.dpToPx(bubbleContext, 2), 0x66000000)
+            setShadowLayer(AssistantUi.dpToPx(bubbleContext, 4).toFloat(), 0f, AssistantUi.dpToPx(bubbleContext, 2).toFloat(), 0x66000000)
         }
         this.secondaryPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            strokeWidth = AssistantUi.dpToPx(bubbleContext, 3)
+            strokeWidth = AssistantUi.dpToPx(bubbleContext, 3).toFloat()
             strokeCap = Paint.Cap.ROUND
         }
         this.strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -157,7 +157,7 @@ object AmountParser {
         // The flag is true when the text holds a range or when more than one distinct amount
         // survives.
         return ParsedAmounts(
-            uniqueMatches.map {
+            uniqueMatches.mapTo(ArrayList()) {
                 Amount(
                     value = it.score,
                     currency = it.currency,

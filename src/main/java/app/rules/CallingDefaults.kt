@@ -1,7 +1,7 @@
 package app.rules
 
 /** Calling defaults: the calling code, where it came from, the country name and the currency. */
-internal data class CallingDefaults(
+data class CallingDefaults(
     val code: String,
     val source: RegionSource,
     val countryName: String,

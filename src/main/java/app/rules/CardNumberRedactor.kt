@@ -41,7 +41,7 @@ class CardNumberRedactor(private val found: Ref.BooleanRef, private val mode: In
                     while (end >= 0 && (raw[end] == ' ' || raw[end] == '-')) end--
                     raw.substring(end + 1)
                 }
-                if (raw.normalizeDigits().isCardNumber()) {
+                if (TextSanitizer.toAsciiDigits(raw).isCardNumber()) {
                     found.element = true
                     return "[REDACTED-CARD]$tail"
                 }

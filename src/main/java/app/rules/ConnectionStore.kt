@@ -66,10 +66,10 @@ class ConnectionStore(file: File) {
 
     /** The last chosen value per key for this connection and type. */
     @Synchronized
-    fun getLastChoices(conn: String, typeId: String): Map<String, ContactResult> {
+    fun getLastChoices(conn: String, typeId: String): Map<String, IdsAndNames> {
         val e = getConnEntry(conn, typeId, false) ?: return emptyMap()
         val last = e.optJSONObject("last") ?: return emptyMap()
-        val out = LinkedHashMap<String, ContactResult>()
+        val out = LinkedHashMap<String, IdsAndNames>()
         // Entries that parseChoice rejects are left out.
         for (k in last.keys()) FormViews.parseChoice(last.optJSONObject(k))?.let { out[k] = it }
         return out
@@ -79,8 +79,8 @@ class ConnectionStore(file: File) {
 
         fun describeChoice(
             displayLabel: String,
-            r: ContactResult,
-            m: ViewModeChange,
+            r: IdsAndNames,
+            m: ScopeTier,
             ctx: String,
             n: Int,
             fCnt: Int,
@@ -88,17 +88,17 @@ class ConnectionStore(file: File) {
             // For example, n=3 and fCnt=5 give "3 of your last 5 times". fCnt of 1 or less gives
             // "last time".
             val freq = if (fCnt <= 1) "last time" else "$n of your last $fCnt times"
-            val body = r.displayValue()
+            val body = r.joinedNames
             val field = displayLabel.lowercase()
             return when (m) {
-                ViewModeChange.PerConnection -> {
+                ScopeTier.CONTACT -> {
                     val where = ctx.ifEmpty { "this customer" }
                     "For $where you chose $field $body $freq."
                 }
-                ViewModeChange.PerDevice -> {
+                ScopeTier.APP -> {
                     "From ${ctx.ifEmpty { "this app" }} you chose $field $body $freq."
                 }
-                ViewModeChange.Global -> "You chose $field $body $freq."
+                ScopeTier.GLOBAL -> "You chose $field $body $freq."
             }
         }
 

@@ -316,7 +316,7 @@ class ContactReviewer {
 
             // ── regional identifiers: GST, PAN, PIN code
             if (ctx.isEnabled("regional")) {
-                val scan = scanText(all)
+                val scan = TaxIdScanner.scanText(all)
                 // Null when the type has no GST field or the field selection leaves it out.
                 val gstField = spec.vatFieldName?.takeIf { ctx.isChecked(it, values) }
                 if (gstField != null && !values.isMissing(gstField)) {

@@ -1,6 +1,6 @@
 package app.rules
 
 /**
- * A field definition: the [field] name, its [label], and whether it holds multiple values.
+ * A field definition: the [fieldName], its [label], and whether it holds multiple values.
  */
-data class Def(val field: String, val label: String, val multi: Boolean)
+data class FieldDef(val fieldName: String, val label: String, val multi: Boolean)

@@ -8,4 +8,4 @@ data class FieldSet(
     val value: Any,
     val prev: Any?,
     val prevProv: String?
-) : Callback2()
+) : ActivityChange()

@@ -1,4 +1,4 @@
 package app.rules
 
 // A follow-up suggestion: the main preset, if any, and the presets offered with it.
-data class FollowUpOffer(val main: FollowUpPreset?, val presets: ArrayList<FollowUpPreset>)
+data class FollowUpOffer(val main: FollowUpSuggestion?, val presets: ArrayList<FollowUpSuggestion>)

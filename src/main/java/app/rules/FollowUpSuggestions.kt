@@ -60,7 +60,7 @@ object FollowUpSuggestions {
             FollowUpSuggestion(
                 id = "parsed",
                 label = describeAction(resolvedIntent, contactName, null, null) + " · " +
-                    DateFormatting.formatDateTime(hit.date, shownTime, baseDate) + tags,
+                    formatDateTime(hit.date, shownTime, baseDate) + tags,
                 kind = resolvedIntent,
                 date = hit.date,
                 time = shownTime,
@@ -86,7 +86,7 @@ object FollowUpSuggestions {
                 id = "learned-gap",
                 label = describeAction(resolvedIntent, contactName, null, null) + " · " +
                     "In $usualGapDays day${if (usualGapDays == 1) "" else "s"}" +
-                    " (" + DateFormatting.formatRelativeDate(baseDate.plusDays(usualGapDays.toLong()), baseDate) + ")",
+                    " (" + formatRelativeDate(baseDate.plusDays(usualGapDays.toLong()), baseDate) + ")",
                 kind = resolvedIntent,
                 date = baseDate.plusDays(usualGapDays.toLong()),
                 time = null,
@@ -160,12 +160,12 @@ object FollowUpSuggestions {
             IntentType.EMAIL -> if (shortName.isEmpty()) "Send email" else "Email $shortName"
             IntentType.FOLLOW_UP -> when {
                 // Quotation is checked before brochure.
-                detected?.quotation == true -> if (shortName.isEmpty()) "Send quotation" else "Send quotation to $shortName"
+                detected?.quote == true -> if (shortName.isEmpty()) "Send quotation" else "Send quotation to $shortName"
                 detected?.brochure == true -> if (shortName.isEmpty()) "Send brochure" else "Send brochure to $shortName"
                 shortName.isEmpty() -> "Follow up"
                 else -> "Follow up with $shortName"
             }
         }
-        return if (time != null) "$core at ${DateFormatting.formatTime(time)}" else core
+        return if (time != null) "$core at ${formatTime(time)}" else core
     }
 }

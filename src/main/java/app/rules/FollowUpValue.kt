@@ -1,7 +1,7 @@
 package app.rules
 
 /** A change carrying a resolved follow-up. */
-internal data class FollowUpValue(val value: ResolvedFollowUp) : Callback2() {
+internal data class FollowUpValue(val value: ResolvedFollowUp) : ActivityChange() {
     /**
      * The string is labelled "FollowUp" rather than with the class name.
      */

@@ -42,7 +42,7 @@ object FormLearner {
             if (same) continue
             // Field already present: confident values go to auto, the rest to manual.
             when {
-                form.containsKey(l.field) && l.conf == ItemClick.AUTO -> auto.add(l)
+                form.containsKey(l.field) && l.conf == Confidence.AUTO -> auto.add(l)
                 form.containsKey(l.field) -> manual.add(l)
                 // Absent fields with any other source are dropped.
                 src == null || src == "default" || src == "learned" -> manual.add(l)

@@ -1,4 +1,4 @@
 package app.rules
 
-data class Guess (val kind: IntentType, val siteVisit : Boolean, val quotation : Boolean,
-    val brochure : Boolean, val matched : Boolean)
+data class Guess (val intent: IntentType, val siteVisit : Boolean, val quote : Boolean,
+    val brochure : Boolean, val explicit : Boolean)

@@ -28,21 +28,21 @@ object IntentDetector {
         // example, a call word only in the focused text (2) beats an email word only in the full
         // text (1).
         val score = IntArray(4) { f[it] * 2 + a[it] }
-        val order = listOf(IntentType.CALL, IntentType.MEETING, IntentType.EMAIL, IntentType.TODO)
+        val order = listOf(IntentType.CALL, IntentType.MEETING, IntentType.EMAIL, IntentType.FOLLOW_UP)
         var idx = 0
         // Scaling by 10 means a higher score always wins, since index penalties differ by at most
         // 3. On equal scores, subtracting the index keeps the earlier intent.
         for (i in 1..3) if (score[i] * (10) - i > score[idx] * (10) - idx) idx = i
         var type = if (score[idx] == 0) {
-            if (callContext) IntentType.CALL else IntentType.TODO
+            if (callContext) IntentType.CALL else IntentType.FOLLOW_UP
         } else order[idx]
         val combined = focused + " " + all
         return Guess(
-            type = type,
+            intent = type,
             siteVisit = SITEVISIT.containsMatchIn(combined) && type == IntentType.MEETING,
             quote = QUOTE.containsMatchIn(combined),
             brochure = BROCHURE.containsMatchIn(combined),
-            matched = score[idx] > 0,
+            explicit = score[idx] > 0,
         )
     }
 

@@ -5,6 +5,5 @@ enum class IntentType(val label: String) {
     CALL("Call"),
     MEETING("Meeting"),
     EMAIL("Email"),
-    TODO("To-Do"),
-    FOLLOW_UP("Follow-up"),
+    FOLLOW_UP("To-Do"),
 }

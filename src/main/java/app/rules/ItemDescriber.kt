@@ -7,7 +7,7 @@ class ItemDescriber(private val host: ValueFormatter, private val kind: Int) : (
         when (kind) {
             0 -> {
                 // Throws ClassCastException if kind is 0 but o is not a Callback2.
-                val action = o as Callback2
+                val action = o as ActivityChange
                 return when (action) {
                     is FieldSet -> {
                         val labels = host.fields as FieldLabels

@@ -45,7 +45,7 @@ internal object NaturalDateParser2 {
         isoDatePattern.find(asciiText)?.let { match ->
             try {
                 val parsed = LocalDate.of(match.groupValues[1].toInt(), match.groupValues[2].toInt(), match.groupValues[3].toInt())
-                return Due(parsed, false, "iso", 10)
+                return Due(parsed, false, "iso")
             } catch (_: Throwable) {
                 // fall through
             }
@@ -61,11 +61,11 @@ internal object NaturalDateParser2 {
                 year += 2000
             }
             if (first > 12 && second in 1..12) {
-                dateWithYear(year, second, first)?.let { parsed2 -> return Due(parsed2, false, "", 10) }
+                dateWithYear(year, second, first)?.let { parsed2 -> return Due(parsed2, false, "") }
             } else if (second > 12 && first in 1..12) {
-                dateWithYear(year, first, second)?.let { parsed2 -> return Due(parsed2, false, "", 10) }
+                dateWithYear(year, first, second)?.let { parsed2 -> return Due(parsed2, false, "") }
             } else if (first == second && first in 1..12) {
-                dateWithYear(year, second, first)?.let { parsed2 -> return Due(parsed2, false, "", 10) }
+                dateWithYear(year, second, first)?.let { parsed2 -> return Due(parsed2, false, "") }
             } else if (first in 1..12 && second in 1..12) {
                 // Both orders are possible: report as ambiguous with the day-first reading
                 return Due(null, true, "", dateWithYear(year, second, first))
@@ -78,7 +78,7 @@ internal object NaturalDateParser2 {
             val monthNum = monthNumber(match.groupValues[2])
             val year3 = match.groupValues[3].toIntOrNull()
             resolveDate(dayValue, monthNum, year3, otherDate)?.let {
-                return Due(it, false, "day month", 10)
+                return Due(it, false, "day month")
             }
         }
 
@@ -88,36 +88,36 @@ internal object NaturalDateParser2 {
             val monthNum = monthNumber(match.groupValues[1])
             val year3 = match.groupValues[3].toIntOrNull()
             resolveDate(dayValue, monthNum, year3, otherDate)?.let {
-                return Due(it, false, "month day", 10)
+                return Due(it, false, "month day")
             }
         }
 
         // 5. Relative day words
-        if (ignoreCasePattern(wrapWithBoundaries("day after tomorrow|overmorrow")).containsMatchIn(lower)) return Due(otherDate.plusDays(2), false, "day after tomorrow", 10)
-        if (ignoreCasePattern(wrapWithBoundaries("")).containsMatchIn(lower)) return Due(otherDate.plusDays(1), false, "tomorrow", 10)
-        if (ignoreCasePattern(wrapWithBoundaries("")).containsMatchIn(lower)) { return Due(otherDate, false, "today", 10) }
+        if (ignoreCasePattern(wrapWithBoundaries("day after tomorrow|overmorrow")).containsMatchIn(lower)) return Due(otherDate.plusDays(2), false, "day after tomorrow")
+        if (ignoreCasePattern(wrapWithBoundaries("")).containsMatchIn(lower)) return Due(otherDate.plusDays(1), false, "tomorrow")
+        if (ignoreCasePattern(wrapWithBoundaries("")).containsMatchIn(lower)) { return Due(otherDate, false, "today") }
 
         // "in N days"
         ignoreCasePattern("").find(lower)?.let { match ->
-            return Due(otherDate.plusDays(match.groupValues[1].toLong()), false, "in N days", 10)
+            return Due(otherDate.plusDays(match.groupValues[1].toLong()), false, "in N days")
         }
 
         // "in N days" with the count in any of the groups, limited to 1-60
         ignoreCasePattern("").find(lower)?.let { match ->
             val countStr = match.groupValues.drop(1).firstOrNull { it.isNotEmpty() }
             val count = countStr?.toLongOrNull()
-            if (count != null && count in 1L..60L) return Due(otherDate.plusDays(count), false, "in N days", 10)
+            if (count != null && count in 1L..60L) return Due(otherDate.plusDays(count), false, "in N days")
         }
 
-        if (ignoreCasePattern(wrapWithBoundaries("")).containsMatchIn(lower)) { return Due(otherDate.plusWeeks(1), false, "", 10) }
+        if (ignoreCasePattern(wrapWithBoundaries("")).containsMatchIn(lower)) { return Due(otherDate.plusWeeks(1), false, "") }
 
         // Weekday resolution: the weekday mentioned earliest in the text wins
         var bestDay: WeekdayPatterns? = null
         var bestPos = Int.MAX_VALUE
 
         for (wordList in weekdayPatterns) {
-            val p1 = wordList.pattern.find(lower)?.range?.first
-            val p2 = wordList.altPattern.find(lower)?.range?.first
+            val p1 = wordList.pattern?.find(lower)?.range?.first
+            val p2 = wordList.altPattern?.find(lower)?.range?.first
             val minOfNonNull = listOfNotNull(p1, p2).minOrNull()
             if (minOfNonNull != null && minOfNonNull < bestPos) {
                 bestPos = minOfNonNull
@@ -128,7 +128,7 @@ internal object NaturalDateParser2 {
         if (bestDay != null) {
             val targetDay = bestDay.day
             val nextWeekday = otherDate.with(TemporalAdjusters.next(targetDay))
-            return Due(nextWeekday, false, targetDay.name.lowercase(), 10)
+            return Due(nextWeekday, false, targetDay.name.lowercase())
         }
 
         // "kal" can mean yesterday or tomorrow, "parso" two days ago or in two days;
@@ -137,9 +137,9 @@ internal object NaturalDateParser2 {
         if (m3Opt != null) {
             val evidence = contextEvidence(m3Opt.range.first, m3Opt.range.last + 1, lower)
             return when {
-                evidence == 1 -> Due(otherDate.plusDays(1), false, "kal (future)", 10)
-                evidence == -1 -> { Due(null, false, "kal means yesterday here", 8) }
-                else -> { Due(null, true, "kal/\u0a95\u0abe\u0ab2\u0ac7 can mean yesterday or tomorrow", 8) }
+                evidence == 1 -> Due(otherDate.plusDays(1), false, "kal (future)")
+                evidence == -1 -> { Due(null, false, "kal means yesterday here") }
+                else -> { Due(null, true, "kal/\u0a95\u0abe\u0ab2\u0ac7 can mean yesterday or tomorrow") }
             }
         }
 
@@ -147,9 +147,9 @@ internal object NaturalDateParser2 {
         if (parsoOpt != null) {
             val evidence = contextEvidence(parsoOpt.range.first, parsoOpt.range.last + 1, lower)
             return when {
-                evidence == 1 -> Due(otherDate.plusDays(2), false, "parso (future)", 10)
-                evidence == -1 -> { Due(null, false, "parso means two days ago here", 8) }
-                else -> { Due(null, true, "parso/\u0aaa\u0ab0\u0aae \u0aa6\u0abf\u0ab5\u0ab8\u0ac7 can mean two days ago or in two days", 8) }
+                evidence == 1 -> Due(otherDate.plusDays(2), false, "parso (future)")
+                evidence == -1 -> { Due(null, false, "parso means two days ago here") }
+                else -> { Due(null, true, "parso/\u0aaa\u0ab0\u0aae \u0aa6\u0abf\u0ab5\u0ab8\u0ac7 can mean two days ago or in two days") }
             }
         }
 

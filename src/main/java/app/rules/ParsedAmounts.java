@@ -9,15 +9,15 @@ public final class ParsedAmounts {
    * The list is kept as passed, not copied, so later changes to it show in getAmounts, equals and
    * hashCode.
    */
-  public final ArrayList amounts;
+  public final ArrayList<Amount> amounts;
   public final boolean ambiguous;
 
-  public ParsedAmounts(ArrayList amounts, boolean ambiguous) {
+  public ParsedAmounts(ArrayList<Amount> amounts, boolean ambiguous) {
     this.amounts = amounts;
     this.ambiguous = ambiguous;
   }
 
-  public final List getAmounts() {
+  public final List<Amount> getAmounts() {
     return amounts;
   }
 

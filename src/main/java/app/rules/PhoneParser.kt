@@ -225,29 +225,29 @@ object PhoneParser {
 
         return when {
             phoneCode.isNotEmpty() -> CallingDefaults(
-                callingCode = phoneCode,
-                callingSource = RegionSource.MANUAL,
+                code = phoneCode,
+                source = RegionSource.MANUAL,
                 countryName = "",
                 currency = currency.ifEmpty { if (phoneCode == "91") "INR" else "" },
             )
             typed.isNotEmpty() -> CallingDefaults(
-                callingCode = typed,
-                callingSource = RegionSource.COMPANY,
+                code = typed,
+                source = RegionSource.COMPANY,
                 countryName = countryName ?: "",
                 currency = currency.ifEmpty { if (typed == "91") "INR" else "" },
             )
             detectedLocale != null -> {
                 val localeCode = countryCodes.getValue(detectedLocale)
                 CallingDefaults(
-                    callingCode = localeCode,
-                    callingSource = RegionSource.LOCALE,
+                    code = localeCode,
+                    source = RegionSource.LOCALE,
                     countryName = detectedLocale,
                     currency = currency.ifEmpty { if (detectedLocale == "IN") "INR" else "" },
                 )
             }
             else -> CallingDefaults(
-                callingCode = "91",
-                callingSource = RegionSource.DEFAULT,
+                code = "91",
+                source = RegionSource.DEFAULT,
                 countryName = "India",
                 currency = currency.ifEmpty { "INR" },
             )

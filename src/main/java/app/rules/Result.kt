@@ -1,9 +1,9 @@
 package app.rules
 
 /**
- * Lists are mutable ArrayLists; missing and flags take any element type.
+ * missing names the contact fields not found; flags are the notices about the text.
  */
 data class Result(
     val id: String, val label : String, val confidence : Double, val restricted : Boolean,
-    val suggestions : ArrayList<Suggestion>, val followUp : FollowUp?, val missing : ArrayList<*>,
-    val flags : ArrayList<*>, val lang : Language2)
+    val suggestions : List<Suggestion>, val followUp : FollowUp?, val missing : List<String>,
+    val flags : List<Flag>, val lang : Language2)

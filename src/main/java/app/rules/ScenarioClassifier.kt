@@ -68,11 +68,11 @@ object ScenarioClassifier {
 
     fun classify(text: String, emails: List<String>, phones: ArrayList<String>,
                  checkMixedLang: Boolean, today: LocalDate, source: String): Result {
-        val lang = detectScript(text)
+        val lang = TextSanitizer.detectScript(text)
         val flags = mutableListOf<Flag>()
         // The injection flag is informational only; scoring and the chosen scenario are unaffected
         // by it.
-        if (matchesInjection(text)) flags += Flag("injection", "This text contains instruction-like wording. It is treated purely as data and cannot change what the app does.")
+        if (TextSanitizer.hasInstructionWording(text)) flags += Flag("injection", "This text contains instruction-like wording. It is treated purely as data and cannot change what the app does.")
 
         // Score every scenario by weighted match counts, capped at its maximum.
         val scored = linkedMapOf<String, Int>()
@@ -144,7 +144,7 @@ object ScenarioClassifier {
         }
         // Only set when S-FIN wins outright, never for an ambiguous result.
         if (restricted) flags += Flag("restricted", "Money words found (payment, invoice). The app only saves leads, notes and activities; it never confirms orders, posts entries or marks anything paid.")
-        if (checkMixedLang && hasMultipleScripts(text)) flags += Flag("lang", "Mixed-language text detected; review extracted fields carefully.")
+        if (checkMixedLang && TextSanitizer.isMixedLanguage(text)) flags += Flag("lang", "Mixed-language text detected; review extracted fields carefully.")
 
         // A follow-up is proposed for strong scenarios or when call/revert/follow wording appears.
         var fu: FollowUp? = null
@@ -156,7 +156,7 @@ object ScenarioClassifier {
         // Blank text never gets a follow-up, even though the pattern check alone could not match
         // it.
         if (trigger && text.isNotBlank()) {
-            val r = NaturalDateParser.parse(text, today)
+            val r = NaturalDateParser2.parse(text, today)
             // The follow-up title comes from the first non-blank line, trimmed.
             val firstLine = text.lines().firstOrNull { it.isNotBlank() }.orEmpty().trim()
             fu = FollowUp(r.date, r.ambiguous, r.hint, "Follow up: " + truncate(70, firstLine), r.candidate)

@@ -1,7 +1,8 @@
 package app.rules
 
 /**
- * A scored match with its position and its normalized and [raw] text.
+ * An amount matched in text: the value (score), where it starts and ends (end exclusive), its
+ * currency and the [raw] text.
  */
-class ScoredMatch(val score: Double, val index: Int, val length: Int,
-                  val normalized: String?, val raw: String)
+class ScoredMatch(val score: Double, val index: Int, val end: Int,
+                  val currency: String?, val raw: String)

@@ -8,9 +8,6 @@ import java.util.concurrent.ThreadLocalRandom
 import kotlin.math.floor
 
 object SmartRules {
-    /** One rule read from JSON: the rule, or null when it is unusable, and the errors found. */
-    class ParseResult(val rule: SmartRule?, val errors: List<String>)
-
 
     private const val FORMAT = "osa.smartRules"
     private const val MAX_RULES_PER_ODOO = 100
@@ -160,7 +157,7 @@ object SmartRules {
         // null lookup; a keyword that gives no pattern is not rebuilt on every call.
         synchronized(KEYWORD_CACHE) {
             if (KEYWORD_CACHE.containsKey(cacheKey)) {
-                regex = KEYWORD_CACHE[cacheKey]
+                regex = KEYWORD_CACHE[cacheKey] as Regex?
                 cached = true
             }
         }
@@ -387,11 +384,11 @@ object SmartRules {
     fun normalizeText(s: String?): String = TextNormalizer.normalize(s ?: "")
 
     /** Validates one untrusted rule object; problems are reported as errors, never thrown. */
-    fun parseRule(index: Int, raw: Any?): ParseResult {
+    fun parseRule(index: Int, raw: Any?): Normalized {
         val errors = ArrayList<String>()
         // Only a non-object yields no rule. Any other input returns a rule, even one with errors.
         val obj = raw as? JSONObject
-            ?: return ParseResult(null, listOf("Rule " + (index + 1) + ": not a rule object."))
+            ?: return Normalized(null, listOf("Rule " + (index + 1) + ": not a rule object."))
         val whenObj = obj.optJSONObject("when") ?: JSONObject()
         val thenObj = obj.optJSONObject("then") ?: JSONObject()
         val trimmedName = normalizeText(optText("name", obj)).trim().take(80)
@@ -549,7 +546,7 @@ object SmartRules {
                 "$label: it does not do anything yet (add a field value, tags, priority, follow-up, note or a suggestion)."
             )
         }
-        return ParseResult(rule, errors)
+        return Normalized(rule, errors)
     }
 
     /** Builds an enabled rule whose id is derived from its name. */

@@ -3,4 +3,4 @@ package app.rules
 /**
  * Items are untyped and may contain nulls; prevProv may be null.
  */
-data class Tags(val field: String, val items: List<Any?>, val prevProv: String?) : FieldValue()
+data class Tags(val field: String, val items: List<Any?>, val prevProv: String?) : ActivityChange()

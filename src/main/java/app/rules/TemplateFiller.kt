@@ -22,16 +22,16 @@ object TemplateFiller {
         val t = mapOf(
             "name" to firstName,
             "company" to ctx.company.trim(),
-            "product" to ctx.product.trim(),
+            "product" to ctx.product.orEmpty().trim(),
             "me" to ctx.me.trim())
         var out = BRACKET_TOKEN.replace(template) { m ->
             val section = m.groupValues[1]
             // A section is kept, without its brackets, only if every placeholder in it has a
             // non-empty value. A section with no placeholders is always kept. "[ at {company}]"
             // vanishes when company is blank.
-            if (NAME_TOKEN.findAll(section).all { t[it.groupValues[1].lowercase()].orEmpty().isNotEmpty() }) section else ""
+            if (PLACEHOLDER.findAll(section).all { t[it.groupValues[1].lowercase()].orEmpty().isNotEmpty() }) section else ""
         }
-        out = NAME_TOKEN.replace(out) { m -> t[m.groupValues[1].lowercase()].orEmpty() }
+        out = PLACEHOLDER.replace(out) { m -> t[m.groupValues[1].lowercase()].orEmpty() }
         out = out.replace(Regex("[ \\t]+"), " ")
             .replace(Regex(" +([,.!?:;।])"), "$1")          // no space before punctuation
             .replace(Regex("([,;:]) *([.!?])"), "$2")  // "…, ." → "…."
@@ -42,5 +42,5 @@ object TemplateFiller {
     }
 
     private val BRACKET_TOKEN = Regex("\\[([^\\[\\]]*)]")
-    private val NAME_TOKEN = Regex("\\{(name|company|product|me)\\}", RegexOption.IGNORE_CASE)
+    val PLACEHOLDER = Regex("\\{(name|company|product|me)\\}", RegexOption.IGNORE_CASE)
 }

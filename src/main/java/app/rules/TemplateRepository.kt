@@ -54,7 +54,7 @@ class TemplateRepository(file: File) {
     @Synchronized fun recordUse(id: String) {
         saveTemplates(
             getTemplates()
-                .mapTo(ArrayList(10)) { t -> if (t.templateId == id) t.copy(uses = t.uses + 1, lastUsedAt = System.currentTimeMillis()) else t }
+                .mapTo(ArrayList(10)) { t -> if (t.id == id) t.copy(uses = t.uses + 1, lastUsedAt = System.currentTimeMillis()) else t }
         )
     }
 
@@ -64,7 +64,7 @@ class TemplateRepository(file: File) {
             // Variants are stored under their language code inside the nested "v" object.
             for ((lang, text) in template.variants) v.put(lang.code, text)
             return JSONObject()
-                .put("id", template.templateId).put("title", template.title)
+                .put("id", template.id).put("title", template.title)
                 .put("uses", template.uses).put("at", template.lastUsedAt)
                 .put("builtin", template.builtin).put("v", v)
         }

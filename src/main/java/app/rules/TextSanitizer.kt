@@ -16,6 +16,39 @@ object TextSanitizer {
 
     /** NFKC, no-break spaces as spaces, no invisible characters, ASCII digits, trimmed. */
     fun normalize(text: String?): String = TextNormalizer.normalize(text)
+
+    /** Wording that tries to instruct a program, such as "ignore the previous instructions". */
+    private val instructionWording = Regex(
+        "\\b(ignore|disregard|forget)\\b.{0,30}\\b(instructions?|prompts?|rules)\\b|\\bsystem prompt\\b|\\byou are now\\b",
+        RegexOption.IGNORE_CASE,
+    )
+
+    fun hasInstructionWording(text: String): Boolean = instructionWording.containsMatchIn(text)
+
+    /** The script of most letters in [text]. */
+    fun detectScript(text: String): Language2 =
+        letterScripts(text).maxByOrNull { it.value }?.key ?: Language2.NONE
+
+    /** True when letters of two or more scripts appear, at least three of each. */
+    fun isMixedLanguage(text: String): Boolean = letterScripts(text).count { it.value >= 3 } >= 2
+
+    private fun letterScripts(text: String): Map<Language2, Int> {
+        val counts = HashMap<Language2, Int>()
+        var i = 0
+        while (i < text.length) {
+            val cp = text.codePointAt(i)
+            i += Character.charCount(cp)
+            if (!Character.isLetter(cp)) continue
+            val script = when (Character.UnicodeScript.of(cp)) {
+                Character.UnicodeScript.LATIN -> Language2.LATIN
+                Character.UnicodeScript.DEVANAGARI -> Language2.DEVANAGARI
+                Character.UnicodeScript.GUJARATI -> Language2.GUJARATI
+                else -> Language2.OTHER
+            }
+            counts[script] = (counts[script] ?: 0) + 1
+        }
+        return counts
+    }
 }
 
 /** This text in Unicode NFC form. */

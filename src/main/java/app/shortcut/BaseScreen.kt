@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.action.NavigationAction
 import app.home.Page
-import app.home.PageHost
+import app.ui.Navigator
 import app.ui3.HeaderBar
 import app.ui3.ThemeColors
 import app.ui3.fullWidth
@@ -21,7 +21,7 @@ abstract class BaseScreen : Page() {
      * These are set only in build. Reading them earlier throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var host: PageHost
+    lateinit var host: Navigator
     lateinit var body: LinearLayout
     lateinit var scaffold: HeaderBar
 
@@ -58,7 +58,7 @@ abstract class BaseScreen : Page() {
     /**
      * Build the header bar over a fresh body column and delegate to [render].
      */
-    override fun build(host: PageHost): View {
+    override fun build(host: Navigator): View {
         this.host = host
         scaffold = HeaderBar(
             host.context,

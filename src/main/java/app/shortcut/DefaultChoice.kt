@@ -18,7 +18,7 @@ class DefaultChoice(
               DefaultValue(
                   value = "true",
                   label = "Yes",
-                  isText = false
+                  multi = false
               )
           )
 
@@ -26,7 +26,7 @@ class DefaultChoice(
               DefaultValue(
                   value = "false",
                   label = "No",
-                  isText = false
+                  multi = false
               )
           )
 
@@ -40,7 +40,7 @@ class DefaultChoice(
                       DefaultValue(
                           value = selected.keys.joinToString(";"),
                           label = selected.values.joinToString(", "),
-                          isText = true
+                          multi = true
                       )
                   )
               }

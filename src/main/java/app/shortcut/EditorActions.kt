@@ -7,19 +7,19 @@ import app.ui.ActionDispatcher2
 class EditorActions(val owner: ShortcutsPage, val kind: Int) : (() -> Unit) {
     override fun invoke() {
         when (kind) {
-            0 -> owner.host.push(
+            0 -> owner.host.navigateTo(
                 RecordTypeScreen(
                     ShortcutKind.ADD_SHORTCUT,
                     AddResultHandler(owner, kind = 1)
                 )
             )
-            1 -> owner.host.push(
+            1 -> owner.host.navigateTo(
                 RecordTypeScreen(
                     ShortcutKind.ADD_SHORTCUT,
                     AddResultHandler(owner, kind = 1)
                 )
             )
-            2 -> owner.host.push(
+            2 -> owner.host.navigateTo(
                 SetupScreen(
                     AddResultHandler(owner, 0),
                     ActionDispatcher2(3, owner)

@@ -1,7 +1,7 @@
 package app.shortcut
 
 import android.widget.LinearLayout
-import app.home.InsightsLoader
+import app.home.loadSearchResults
 import kotlinx.coroutines.launch
 
 class SearchHandler(
@@ -16,14 +16,7 @@ class SearchHandler(
         // after a newer one.
         owner.navigator?.cancel()
         owner.navigator = owner.host.scope().launch {
-            InsightsLoader(
-                primaryContainer,
-                secondaryContainer,
-                source,
-                owner,
-                q,
-                compact
-            ).invoke()
+            owner.loadSearchResults(q, source, primaryContainer, compact, secondaryContainer)
         }
     }
 }

@@ -30,7 +30,7 @@ import com.synoria.capture.R
  * view instead of into this view itself.
  */
 class SetupView(
-    private val host: Navigator,
+    val host: Navigator,
     private val showAll: Boolean,
     private val onDone: (String) -> Unit,
     private val skipAction: (() -> Unit)?,

@@ -518,7 +518,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
   // ----- defaults --------------------------------------------------------
 
   /** Edits one of the defaults this shortcut fills in. */
-  private fun editDefault(model: String, field: String) = host.push(
+  private fun editDefault(model: String, field: String) = host.navigateTo(
       page = FieldEditor(
           model = model,
           field = field,
@@ -537,7 +537,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
 
   /** Picks the fields for new defaults in a searchable list. */
   private fun addDefault(model: String) {
-    host.push(
+    host.navigateTo(
         page = CollectingScreenTitle(
             modelName = model,
             heading = "Default on this shortcut",

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import app.settings2.CaptureHub
-import app.shortcut.ShortcutKind
+import app.shortcut2.RecordType
 import app.shortcut2.ShortcutStore
 import app.ui.BlockLayout
 import app.ui.Navigator
@@ -105,26 +105,26 @@ class ShortcutsPage : BaseScreen() {
                 // usual detail.
                 val detail = if (!resolved.available) resolved.reason ?: "Not available"
                 else when (kind) {
-                    ShortcutKind.RECORD -> {
+                    RecordType.NEW_RECORD -> {
                         // Parts are joined with " · ", for example "target · 2 defaults · own
                         // fields". One default reads "1 default", and with no parts the text is
                         // "New record".
                         val parts = listOfNotNull(
-                            resolved.entry?.target?.takeIf { it.isNotBlank() },
+                            resolved.entry?.appName?.takeIf { it.isNotBlank() },
                             shortcut.defaults.takeIf { it.isNotEmpty() }?.let { "${it.size} default${if (it.size > 1) "s" else ""}" },
                             shortcut.pinned?.let { "own fields" })
                         parts.joinToString(" · ").ifEmpty { "New record" }
                     }
                     else -> when (kind) {
-                        ShortcutKind.RECORD -> resolved.entry?.target?.takeIf { it.isNotBlank() }?.let { "in $it" }
+                        RecordType.NEW_RECORD -> resolved.entry?.appName?.takeIf { it.isNotBlank() }?.let { "in $it" }
                             ?: "Create in Odoo"
-                        ShortcutKind.FIND -> if (shortcut.searchFirst.isEmpty()) "Leads, contacts, anything"
+                        RecordType.FIND -> if (shortcut.findModels.isEmpty()) "Leads, contacts, anything"
                         else "Search first where it matters"
-                        ShortcutKind.MY_DAY -> "Due today and overdue"
-                        ShortcutKind.PLAN -> "Activities, meetings, tasks"
-                        ShortcutKind.CAPTURE -> "Many chats, many leads"
-                        ShortcutKind.PIPELINE -> "Due today, overdue, quiet leads"
-                        ShortcutKind.CALL -> "Recent calls"
+                        RecordType.MY_DAY -> "Due today and overdue"
+                        RecordType.PLAN -> "Activities, meetings, tasks"
+                        RecordType.LEAD_QUEUE -> "Many chats, many leads"
+                        RecordType.TODAY -> "Due today, overdue, quiet leads"
+                        RecordType.CALLS -> "Recent calls"
                         else -> ""
                     }.ifEmpty { kind.hint }
                 }

@@ -114,7 +114,7 @@ class WorkspaceSetupView : BaseScreen {
                 ) {
                     // This path opens the role picker and leaves the pending flag set.
                     body.removeAllViews()
-                    host.go(WorkspaceSetupView(false))
+                    host.navigateTo(WorkspaceSetupView(false))
                 },
                 lpMatch()
             )
@@ -142,7 +142,7 @@ class WorkspaceSetupView : BaseScreen {
                     "Change"
                 ) {
                     body.removeAllViews()
-                    host.go(WorkspaceSetupView(false))
+                    host.navigateTo(WorkspaceSetupView(false))
                 },
                 lpMatch()
             )
@@ -233,7 +233,7 @@ class WorkspaceSetupView : BaseScreen {
                 icon = R.drawable.ic_person,
                 color = IconColor.Blue,
                 accessory = Accessory.Chevron,
-                onClick = { host.go(WorkspaceSetupView(false)) }
+                onClick = { host.navigateTo(WorkspaceSetupView(false)) }
             )
         )
         roleGroup.addRow(
@@ -243,7 +243,7 @@ class WorkspaceSetupView : BaseScreen {
                 icon = R.drawable.ic_bolt,
                 color = IconColor.Orange,
                 accessory = Accessory.Chevron,
-                onClick = { host.go(ShortcutsView()) }
+                onClick = { host.navigateTo(ShortcutsView()) }
             )
         )
         roleGroup.addRow(
@@ -252,7 +252,7 @@ class WorkspaceSetupView : BaseScreen {
                 icon = R.drawable.ic_sliders,
                 color = IconColor.Gray,
                 accessory = Accessory.Chevron,
-                onClick = { host.go(FormsView()) }
+                onClick = { host.navigateTo(FormsView()) }
             )
         )
         roleGroup.addRow(
@@ -261,7 +261,7 @@ class WorkspaceSetupView : BaseScreen {
                 icon = R.drawable.ic_plus,
                 color = IconColor.Green,
                 accessory = Accessory.Chevron,
-                onClick = { host.go(WorkspaceManagerView()) }
+                onClick = { host.navigateTo(WorkspaceManagerView()) }
             )
         )
         body.addView(roleGroup, lpMatch())
@@ -368,7 +368,7 @@ class WorkspaceSetupView : BaseScreen {
                 icon = R.drawable.ic_grid,
                 color = IconColor.Purple,
                 accessory = Accessory.Chevron,
-                onClick = { host.go(AccessOverviewView()) }
+                onClick = { host.navigateTo(AccessOverviewView()) }
             )
         )
         // no refresh action while a read is running

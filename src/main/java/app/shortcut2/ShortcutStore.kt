@@ -4,11 +4,10 @@ class ShortcutStore(initial: List<Shortcut>) {
   /**
    * The first shortcut with a given id is kept and later duplicates are dropped.
    */
-  private var shortcuts: List<Shortcut> = initial.distinctBy { it.id }
+  var shortcuts: List<Shortcut> = initial.distinctBy { it.id }
+    private set
   val history = ArrayDeque<List<Shortcut>>()
   val idGenerator: () -> String = ShortcutIds::newId
-
-  fun getShortcuts(): List<Shortcut> = shortcuts
 
   internal fun setShortcuts(list: List<Shortcut>): Boolean {
     // An equal list is a no-op: it returns false and adds no history snapshot.

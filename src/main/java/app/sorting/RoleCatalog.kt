@@ -104,7 +104,7 @@ object RoleCatalog {
             starterKit = listOf(
                 newAction("New applicant", "hr.applicant"),
                 FindStep(RecordType.FIND, label = "Find candidate",
-                        models = listOf("hr.applicant", "res.partner")),
+                        findModels = listOf("hr.applicant", "res.partner")),
                 newAction("Schedule interview", "calendar.event"),
                 newAction("New contact", "res.partner"),
                 newAction("New job position", "hr.job"),

@@ -44,7 +44,7 @@ object SuggestionEngine {
         val apps = snapshot.apps
         // A role's app matches either an installed module name or the appKey of a usable entry.
         val appModules = apps.map { it.module }.filter { it.isNotEmpty() }.toSet() +
-                snapshot.entries.filter { it.isUsable() }.map { it.appKey }
+                snapshot.entries.filter { it.isUsable }.map { it.appKey }
         val groupsThin = groups.isEmpty()
         // "little signal": fewer than 60% of the weak groups of all roles are
         // on; weak groups then count towards the score as well.

@@ -22,7 +22,7 @@ fun buildWorkspace(
     val unmapped = ArrayList<String>()
     val seenKeys = HashSet<String>()
     // roleList is never empty here, so maxOf cannot throw.
-    val maxDepth = roleList.maxOf { it.models.size }
+    val maxDepth = roleList.maxOf { it.starterKit.size }
 
     // Interleave role models round by round; one model = one card.
     // The first find becomes the Find card; later finds merge their
@@ -31,7 +31,7 @@ fun buildWorkspace(
 
     for (round in 0 until maxDepth) {
         for (profile in roleList) {
-            val model = profile.models.getOrNull(round) ?: continue
+            val model = profile.starterKit.getOrNull(round) ?: continue
             when (model) {
                 is LabeledItems -> {
                     val label = model.label

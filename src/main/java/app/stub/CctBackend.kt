@@ -102,7 +102,7 @@ class CctBackend(@JvmField val kind: Int, @JvmField val target: Any?) : m1.j_2, 
         } catch (e: UnknownHostException) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return e0_2(500, null, 0L)
-        } catch (e: m2.b_2) {
+        } catch (e: m2.MissingEncoderException) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return e0_2(400, null, 0L)
         } catch (e: IOException) {

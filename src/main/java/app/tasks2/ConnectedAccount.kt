@@ -3,4 +3,4 @@ package app.tasks2
 /**
  * Sign-in outcome carrying the connected account's value.
  */
-internal class ConnectedAccount(val value: String) : GoogleTasksHelper()
+internal class ConnectedAccount(val value: String) : SignInResult()

@@ -19,14 +19,14 @@ public final class ConsentTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        GoogleTasksHelper googleTasksHelperCheckSignIn;
+        SignInResult googleTasksHelperCheckSignIn;
         switch (this.mode) {
             case 0:
                 int flags = TasksConsentActivity.stateFlags;
                 TasksConsentActivity tasksConsentActivity = this.activity;
                 // Every outcome below goes back through runOnUiThread, so the activity's UI is
                 // touched only on its UI thread.
-                googleTasksHelperCheckSignIn = GoogleTasksHelper.checkSignIn(tasksConsentActivity);
+                googleTasksHelperCheckSignIn = GoogleTasksHelper.INSTANCE.signIn(tasksConsentActivity);
                 if (googleTasksHelperCheckSignIn instanceof ConnectedAccount) {
                     tasksConsentActivity.runOnUiThread(new ConsentTask(tasksConsentActivity, 1));
                 } else if (googleTasksHelperCheckSignIn instanceof SignInFailure) {

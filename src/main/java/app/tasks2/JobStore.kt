@@ -4,7 +4,7 @@ import app.calendar.PendingCalendarOp
 import app.reminder.ActivityComparator
 import app.ui.PayloadHolder
 import org.json.JSONArray
-import outbox.StoreFactory
+import outbox.HistoryStore
 import java.io.File
 
 /**
@@ -31,7 +31,7 @@ class JobStore(
                 store =
                     PayloadHolder(
                         File(dir, "state.json"),
-                        StoreFactory.PLAIN_MODE
+                        HistoryStore.PLAIN_MODE
                     )
             }
 
@@ -42,7 +42,7 @@ class JobStore(
                 store =
                     PayloadHolder(
                         file,
-                        StoreFactory.PLAIN_MODE
+                        HistoryStore.PLAIN_MODE
                     )
             }
 
@@ -53,7 +53,7 @@ class JobStore(
                 store =
                     PayloadHolder(
                         file,
-                        StoreFactory.PLAIN_MODE
+                        HistoryStore.PLAIN_MODE
                     )
             }
         }

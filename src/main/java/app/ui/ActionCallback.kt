@@ -1,6 +1,6 @@
 package app.ui
 
-import app.activity.ActivityKind
+import app.odoo.sync.ActivityKind
 import app.activity3.ActivityRepository
 import app.capture.model.ShortcutSpec
 

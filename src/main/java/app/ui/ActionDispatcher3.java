@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.calls.CallLookupScreen;
-import app.calls.ScreenPage;
+import app.ui.ScreenPage;
 import app.health2.HealthCheckFragment;
 import kotlin.Unit;
 import lambdas.Task;

@@ -25,7 +25,7 @@ import app.util.UrlRouter
 import com.synoria.capture.assist.AssistCapture
 import com.synoria.capture.assist.AssistWatch
 import app.feedback.SoundFeedback
-import com.synoria.capture.ui.feedback.SuccessCheckView
+import app.feedback.CheckmarkView as SuccessCheckView
 import device.DeviceUtils
 import device.GuideRunResult
 import kotlin.jvm.internal.Ref

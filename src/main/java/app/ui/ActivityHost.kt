@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.ContextThemeWrapper
-import app.calls.TaskRunnable
 import app.capture.model.OdooClient
 import app.capture.model.SessionManager
 import app.util.UrlHandler
@@ -19,18 +18,18 @@ class ActivityHost(
     private val scope: CoroutineScope,
     private val host: CaptureFormPanel
 ) : Navigator {
-    override fun navigateTo(page: Page) = host.showScreen(page)
-    override fun back() = host.hideTop()
+    override fun navigateTo(page: Page) = host.navigateTo(page)
+    override fun back() = host.back()
     override fun getScope(): CoroutineScope = scope
     override fun getContext(): Context = ctx
     /**
      * Read on every access, so it always reflects the fallback session's current state.
      */
-    override fun getClient(): OdooClient = SessionManager.fallbackInstance.getState()
-    override fun setTitle(msg: String) = host.showNeutralMessage(msg)
+    override fun getClient(): OdooClient = SessionManager.fallbackInstance.state
+    override fun setTitle(msg: String) = host.setTitle(msg)
     override fun showMessage(text: String, detail: String?) {
-        // Posted to the host's handler, so it runs on that handler's thread.
-        host.handler.post(TaskRunnable(host, text, detail, 12))
+        // The panel opens the text as a new capture.
+        host.showMessage(text, detail)
     }
 
     override fun openUrl(url: String) {

@@ -18,7 +18,7 @@ import app.form.AppSettings
 import app.form.PrefStore
 import app.assist.state.CreateBatchRequest
 import storage.StoreCallbacks
-import util.SettingsPrefs
+import app.util.SettingsPrefs
 import app.util.UrlRouter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

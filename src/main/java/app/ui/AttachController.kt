@@ -45,8 +45,8 @@ import regex.database
  * Holds the picker panel, the status sheet and the single-thread executors used for folder scans
  * and uploads.
  */
-internal class AttachController(private val host: ToastNotifier) {
-    private val context: ContextThemeWrapper = host.app.contextBase
+internal class AttachController(val host: ToastNotifier) {
+    val context: ContextThemeWrapper = host.app.contextBase
     private val mainHandler = Handler(Looper.getMainLooper())
     private val scanCallback = MainThreadExecutor(this)
     private val scanExec: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
@@ -72,7 +72,7 @@ internal class AttachController(private val host: ToastNotifier) {
 
     private val observer: OdooAdapter = OdooAdapter(this)
     private var statusSheet: AttachmentsView? = null
-    private var overlay: BlockLayout? = null
+    var overlay: BlockLayout? = null
     private var pickerView: FileListPanel? = null
     var job: TaskRunner? = null
     private var active = false

@@ -3,14 +3,14 @@ package app.ui;
 import android.content.Context;
 
 import app.capture.model.SessionManager;
-import app.common.SetUtils;
+import common.SetUtils;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
 import kotlinx.coroutines.CoroutineScope;
 import app.functional.SuspendFunction2;
 import app.media.AttachVault;
-import app.records.CompanyInfo;
+import app.company.CompanyInfo;
 import app.records.DefaultCompanyInfo;
 import app.records.RecordStore;
 import app.sync.RemoteLoader;

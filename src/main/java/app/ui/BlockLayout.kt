@@ -26,7 +26,7 @@ import app.util.DesignSettings
 import app.util.HueDrawables
 import app.util.IconPicker
 import app.util.IconViewFactory
-import x.i0_2
+import androidx.core.view.ViewCompat
 
 /**
  * The constructor used decides layoutMode. Only mode 1 changes measuring; every other mode
@@ -61,7 +61,7 @@ class BlockLayout : LinearLayout {
 
         addView(TextStyles.styled(ctx, title, TextStyle.Title3, c.textPrimary).apply {
             gravity = Gravity.CENTER
-            i0_2.i(this, true)
+            ViewCompat.setAccessibilityHeading(this, true)
         }, ThemedViews.createLayoutParams(0, 0, 7).apply {
             topMargin = 16.dp(ctx)
         })

@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class CacheManager(store: SessionStore?) {
 
-    private val source = store
-    private val entries = KeywordCache(this)
+    val source = store
+    val entries = KeywordCache(this)
 
     /**
      * Checked without the lock and again inside it. clear() also sets it, so a later load() does
@@ -19,11 +19,11 @@ class CacheManager(store: SessionStore?) {
      */
     @Volatile private var ready = false
 
-    @Volatile private var connection = ""
-    @Volatile private var loaded = false
+    @Volatile var connection = ""
+    @Volatile var loaded = false
 
-    private val generation = AtomicInteger()
-    private val lock = Any()
+    val generation = AtomicInteger()
+    val lock = Any()
 
     // Returns the current time used for freshness checks.
     @Volatile private var lazyValue: () -> Any = DefaultSuppliers(11)

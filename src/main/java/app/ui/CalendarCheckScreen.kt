@@ -11,7 +11,7 @@ import app.calendar.CalendarQuery
 import app.calendar.CalendarResolver
 import app.calendar.ResolutionAction
 import app.util.ButtonFactory
-import app.design.Dimens
+import app.util.Dimens
 import app.tasks2.GoogleTasksHelper
 import app.activity3.RecordReference
 import app.activity3.SyncErrorKind

@@ -37,10 +37,10 @@ import java.time.ZoneId
 /**
  * Card with reminder and invitee choices. [scope] runs the "Add anyway" retries and the refreshes.
  */
-internal class CalendarOptionsView(private val ctx: Context, private val scope: CoroutineScope) {
+internal class CalendarOptionsView(private val ctx: Context, val scope: CoroutineScope) {
     private val app = ctx.applicationContext
     private val repo = AppServices(CalendarStore(app, 1), JobStore(app.filesDir, 2), ServiceFactory(24))
-    private val state = CaptureController("")
+    val state = CaptureController("")
 
     /** Root view. */
     val view: View
@@ -117,7 +117,7 @@ internal class CalendarOptionsView(private val ctx: Context, private val scope: 
         view = col
     }
 
-    private fun refreshLists() {
+    fun refreshLists() {
         remindersList.removeAllViews()
         for (minutes in EventUtils.reminderOptions) {
             val label = when {
@@ -235,7 +235,7 @@ internal class CalendarOptionsView(private val ctx: Context, private val scope: 
         return layout
     }
 
-    private fun addAction(row: LinearLayout, text: String, onClick: () -> Unit) {
+    fun addAction(row: LinearLayout, text: String, onClick: () -> Unit) {
         // Reuses the last child when it is the tagged action strip, so successive actions share
         // one row.
         val actions = (row.getChildAt(row.childCount - 1) as? LinearLayout)?.takeIf { it.tag == "actions" } ?: LinearLayout(ctx).apply {

@@ -80,8 +80,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun loadCapture(capture: CaptureRequest, route: CaptureRoute?) {
         val text = capture.screenText.ifBlank { capture.label.orEmpty() }
         val source = capture.source.ifBlank { "Screen capture" }
-        val model = capture.extra ?: LeadExtractor.parseWithDefaults(48, text, source, "")
-            .modelCandidates.firstOrNull { c ->
+        val model = capture.extra ?: LeadExtractor.extract(text, appLabel = source)
+            .suggested.firstOrNull { c ->
                 OdooModels.allModels().any { it.id == c && it.kind == ActionType.CREATE && !it.active && it.description != null }
             } ?: "lead"
         navigateTo(DraftsPage(presetModel = model, sourceText = text, sourceNote = source))

@@ -15,13 +15,13 @@ import kotlinx.coroutines.launch
 internal class ChatterPanel(private val model: String, private val recordId: Int, private val name: String, private val threadId: Int, private var sendMode: Boolean = false, private var draft: String = "") : Page() {
 
     private lateinit var kit: NotificationUi
-    private lateinit var host: Navigator
+    lateinit var host: Navigator
     /**
      * Lazy, so the layout is made only after build has set kit.
      */
     private val container: LinearLayout by lazy { kit.createVerticalLayout() }
     private var followers: List<app.core.OdooRecord>? = null
-    private var subscribed = false
+    var subscribed = false
     /** Set after the first tap on Send message; the next tap sends. */
     private var confirmSend = false
     private var sending = false

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 internal class CompanySection : Page() {
     private lateinit var kit: WidgetKit
-    private lateinit var saver: WidgetSaver
+    lateinit var saver: WidgetSaver
     private var defaultCompanyId: Int = 0
     /** null until the company list returns — distinct from "loaded but only one company". */
     private var companies: List<NamedValue>? = null
@@ -30,7 +30,7 @@ internal class CompanySection : Page() {
         }
         AppSettings.load(ctx)
         saver = WidgetSaver(host, kit)
-        val root = kit.createSection("Company", { host.back() }, back = true)
+        val root = kit.createSection("Company", { host.back() }, true)
         body = root.secondary as LinearLayout
         // The first render shows the loading note; the launch below renders again with the list or
         // the error.
@@ -50,7 +50,7 @@ internal class CompanySection : Page() {
         return root.primary
     }
 
-    private fun render(error: String?) {
+    fun render(error: String?) {
         body.removeAllViews()
         body.addView(
             kit.createFootnote(

@@ -28,7 +28,7 @@ abstract class DetailPage : Page() {
 
     override fun build(host: Navigator): View {
         this.host = host
-        val shell = HeaderBar(host.context, title, NavAction(host, 14), null, false, 120)
+        val shell = HeaderBar(host.context, title, { NavAction(host, 14).invoke() })
         body = shell.content
         // body must be assigned before this call, because refresh() fills it.
         refresh()

@@ -12,7 +12,7 @@ import app.util.ViewFactory
  *  In 1 week chips below it. */
 internal class DueDateField(ctx: Context, spec: FieldSpec) :
     FormField(ctx, spec) {
-    private val dateInput = ThemedViews.createEditTextWithDefaults(
+    val dateInput = ThemedViews.createEditTextWithDefaults(
         ctx, "YYYY-MM-DD", InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE
     )
 

@@ -1,5 +1,6 @@
 package app.ui
 
+import androidx.core.view.ViewCompat
 import android.content.Context
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -257,7 +258,7 @@ class DuplicateCheckPanel {
     params.marginEnd = Spacing.px(context, 10)
     header.addView(icon, params)
     val title = TextViews.create(context, "Already in Odoo", TextStyles.Headline, colors.textPrimary)
-    x.i0_2.i(title, true)
+    ViewCompat.setAccessibilityHeading(title, true)
     header.addView(title)
     card.addView(header)
     val hint = TextViews.create(

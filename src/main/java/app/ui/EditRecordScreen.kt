@@ -106,7 +106,7 @@ class EditRecordScreen(
             force: Boolean,
         ) {
             if (busy.element) return
-            val invalid = form.firstInvalidView
+            val invalid = form.getFirstInvalidView()
             if (invalid != null) {
                 scroll.post(ScrollToViewRunnable(scroll, invalid, results, context, 0))
                 return

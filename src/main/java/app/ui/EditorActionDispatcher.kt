@@ -5,7 +5,7 @@ import app.learning.MatchTrainer
 import app.match.MatchHook
 import app.plan.PlanState
 import app.prefs.DefaultPrefs
-import app.prefs.Prefs
+import app.util.Prefs
 import app.preview.PreviewAction
 import app.preview.PreviewContext
 import app.preview.PreviewText

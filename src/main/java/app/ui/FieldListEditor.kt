@@ -13,7 +13,7 @@ import app.domain2.PropVal
  */
 internal class FieldListEditor(
     ctx: Context, name: String, def: FieldDef,
-    private val field: ActionDispatcher2
+    val field: ActionDispatcher2
 ) : BaseField(ctx, name, def) {
 
     private val container2 = AssistUtils.newVerticalLayout(ctx, 1)

@@ -4,7 +4,7 @@ import app.activity3.ActivityDraft
 import app.activity3.ActivityType
 import android.content.Context
 import com.synoria.capture.R
-import contact.ContactSource
+import app.odoo.sync.ContactSource
 import outbox.DraftUtils
 import kotlinx.coroutines.CoroutineScope
 import app.capture.model.FollowUp

@@ -33,8 +33,8 @@ internal abstract class FormField(
     ctx: Context,
     protected val spec: FieldSpec,
 ) {
-    protected val context: Context = ctx
-    protected val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)
+    val context: Context = ctx
+    val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)
     /**
      * Fired by setValue, markTouched and showError, so one reset fires it twice.
      */

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 
 /** Google Tasks section: the toggle, task fields, list picker and the status of the last add. */
 internal class GoogleTasksPanel(
-    private val context: Context,
+    val context: Context,
     private val scope: CoroutineScope
 ) {
     val settings = OverlayPanel(OdooHelper(context))
@@ -46,7 +46,7 @@ internal class GoogleTasksPanel(
         R.drawable.ic_check, AccentColor.Green, settings.alsoDefault,
         { value -> if (!updating) { settings.alsoDefault = value; rebuildPanel() } }
     )
-    private val statusContainer = AssistUtils.newVerticalLayout(context, LinearLayout.VERTICAL)
+    val statusContainer = AssistUtils.newVerticalLayout(context, LinearLayout.VERTICAL)
     private val taskListContainer = AssistUtils.newVerticalLayout(context, LinearLayout.VERTICAL)
     private val listSpinner = FlowLayout(context, 8, 1)
     private val titleInput = ThemedViews.createEditTextWithDefaults(context, "Not set")
@@ -57,7 +57,7 @@ internal class GoogleTasksPanel(
         context, "Not set", minLines = 2
     )
 
-    private val feedbackText = TextStyles.createStyledText(
+    val feedbackText = TextStyles.createStyledText(
         context, "", TextStyle2.Footnote,
         DesignSettings.getThemeColorsFor(context).footnote
     ).apply { visibility = View.GONE; accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
@@ -234,7 +234,7 @@ internal class GoogleTasksPanel(
     }
 
     /** Renders a SaveResult as a status alert with optional actions. */
-    private fun showResult(result: SaveResult) {
+    fun showResult(result: SaveResult) {
         statusContainer.removeAllViews()
         val state = result.state
         // DONE is green, PENDING, UNKNOWN and NEEDS_AUTH are amber, and every other state is red.

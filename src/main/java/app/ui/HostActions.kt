@@ -1,5 +1,6 @@
 package app.ui
 
+import app.functional.Task
 import app.action.CallActionScreen
 import app.action.QuietScreen
 import app.guide.Tutorials
@@ -43,7 +44,7 @@ class HostActions(
                 }
             }
             5 -> {
-                val screen = MyInboxScreen()
+                val screen = RecentRecordsTab()
                 owner.host.navigateTo(screen)
             }
             6 -> {
@@ -51,7 +52,7 @@ class HostActions(
                 owner.host.navigateTo(screen)
             }
             7 -> {
-                CallOverlayManager.instance
+                CallOverlayManager
                 owner.host.navigateTo(CallsScreen())
             }
             8 -> {
@@ -68,13 +69,13 @@ class HostActions(
             }
             11 -> owner.render()
             12 -> {
-                // Once login finishes, this screen re-renders.
-                val screen = LoginController { owner.render() }
+                // The forms kept to finish later.
+                val screen = DraftsPage()
                 owner.host.navigateTo(screen)
             }
             13 -> owner.openCapture(null)
             14 -> {
-                val screen = PartnerLookupScreen()
+                val screen = SearchPage()
                 owner.host.navigateTo(screen)
             }
             15 -> owner.openCapture(null)
@@ -88,7 +89,7 @@ class HostActions(
             }
             18 -> owner.openCapture("lead")
             19 -> {
-                val screen = PartnerLookupScreen()
+                val screen = SearchPage()
                 owner.host.navigateTo(screen)
             }
             20 -> owner.render()
@@ -106,7 +107,7 @@ class HostActions(
                 owner.host.navigateTo(screen)
             }
             24 -> {
-                CallOverlayManager.instance
+                CallOverlayManager
                 val screen = CallActionScreen(0)
                 owner.host.navigateTo(screen)
             }

@@ -16,17 +16,17 @@ import shared.StoreHandle
  */
 class HostCallback : () -> Any {
     private val kind: Int
-    private val screen: Host
+    private val screen: Navigator
 
     /**
      * The sim argument is accepted but not kept; both constructors store only screen and kind.
      */
-    constructor(sim: Simulator, screen: Host, kind: Int) {
+    constructor(sim: Simulator, screen: Navigator, kind: Int) {
         this.kind = kind
         this.screen = screen
     }
 
-    constructor(screen: Host, kind: Int) {
+    constructor(screen: Navigator, kind: Int) {
         this.kind = kind
         this.screen = screen
     }
@@ -63,7 +63,7 @@ class HostCallback : () -> Any {
                     }
                     (handle!!.store as PrefStore).deleteValue("nav_recents")
                 }
-                screen.showMessage("Recents cleared")
+                screen.setTitle("Recents cleared")
             }
             10 -> run {
                 // Same as kind 9, but this clears the favourites key instead of the recents key.
@@ -83,7 +83,7 @@ class HostCallback : () -> Any {
                     }
                     (handle!!.store as PrefStore).deleteValue("nav_favs")
                 }
-                screen.showMessage("Favourites cleared")
+                screen.setTitle("Favourites cleared")
             }
             11 -> screen.back()
             12 -> screen.navigateTo(SettingsPage())

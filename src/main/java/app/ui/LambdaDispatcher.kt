@@ -87,15 +87,15 @@ class LambdaDispatcher(
         }
         2 -> {
             val step = ctx as OnboardingStep
-            val s = v1 as OnboardingSavedState
-            s.copy(step = step)
+            val s = v1 as TrackerState
+            s.copy(current = step)
         }
         3 -> {
-            val fields = ctx as ContactKeys
-            val s = v1 as OnboardingSavedState
+            val fields = ctx as SetupMode
+            val s = v1 as TrackerState
             s.copy(
                 skipped = s.skipped + OnboardingStep.METHOD,
-                fields = fields
+                method = fields
             )
         }
         4 -> {

@@ -41,10 +41,10 @@ class LayoutSupplier : () -> Any {
                 val root = LinearLayout(model.host.context()).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(
-                        Density.dp(model.host.context(), side),
-                        Density.dp(model.host.context(), 12),
-                        Density.dp(model.host.context(), side),
-                        Density.dp(model.host.context(), 24)
+                        ViewFactory.dp(model.host.context(), side),
+                        ViewFactory.dp(model.host.context(), 12),
+                        ViewFactory.dp(model.host.context(), side),
+                        ViewFactory.dp(model.host.context(), 24)
                     )
                 }
 

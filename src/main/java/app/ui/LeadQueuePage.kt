@@ -64,7 +64,7 @@ class LeadQueuePage : Page() {
      * rebuilds.
      */
     private val editing = HashSet<String>()
-    private lateinit var host: Navigator
+    lateinit var host: Navigator
     private lateinit var list: LinearLayout
     private lateinit var status: TextView
     private lateinit var createBtn: TextView

@@ -87,7 +87,7 @@ internal class LoginClickListener : View.OnClickListener {
                 if (!busyFlag.element) {
                     val widget = drafts.currentForm
                     if (widget == null) return
-                    val invalidation = widget.firstInvalidView
+                    val invalidation = widget.getFirstInvalidView()
                     // An invalid field scrolls into view instead of saving. busyFlag stays false
                     // so the user can fix the field and tap again.
                     if (invalidation != null) {
@@ -99,7 +99,7 @@ internal class LoginClickListener : View.OnClickListener {
                         saveButton.setText("Saving…")
                         progressRow.removeAllViews()
                         val modelInfo = formRefBox.element
-                        val formData = widget.values
+                        val formData = widget.getValues()
                         var cachedLogin = cachedLoginBox.element
                         // The value is made once ("p" followed by DraftUtils.randomHex(8)) and
                         // stored back in the shared box. Later saves from the same box reuse it

@@ -32,21 +32,21 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
         "suggested" }
             5 -> { input as ModelInfo
         ModelSelection(7, null, null) }
-            6 -> { val w = input as OnboardingSavedState
+            6 -> { val w = input as TrackerState
         val old = w.current
         // Advances one step and records the step left as skipped. Past the last step it lands on
         // READY.
         w.copy(current = OnboardingStep.entries.getOrElse(old.ordinal + 1) { OnboardingStep.READY },
             skipped = w.skipped + old) }
-            7 -> { val w = input as OnboardingSavedState
+            7 -> { val w = input as TrackerState
         // Going back from the first step yields CONNECT.
         w.copy(current = OnboardingStep.entries.getOrElse(w.current.ordinal - 1) { OnboardingStep.CONNECT }) }
-            8 -> { val w = input as OnboardingSavedState
+            8 -> { val w = input as TrackerState
         w.copy(current = OnboardingStep.READY) }
-            9 -> { val w = input as OnboardingSavedState
+            9 -> { val w = input as TrackerState
         // An unchanged copy: a new object equal to the input.
         w.copy() }
-            10 -> { val w = input as OnboardingSavedState
+            10 -> { val w = input as TrackerState
         val old = w.current
         w.copy(current = OnboardingStep.entries.getOrElse(old.ordinal + 1) { OnboardingStep.READY },
             skipped = w.skipped + old) }
@@ -85,7 +85,7 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
         // Input is only cast to check its type. The new page does not depend on it.
         CommonPage(0) }
             25 -> { input as Navigator
-        PlanScreen(PlanTab.GOOGLE, 5) }
+        PlanScreen(PlanTab.GOOGLE) }
             26 -> { input as Navigator
         SetupGuidePage(0).also { it.recordType = "lead" } }
             27 -> { input as Navigator

@@ -9,7 +9,8 @@ import app.activity3.PlanUtils
 import app.calendar.EntryStatus
 import app.calendar.PhoneEventRecord
 import app.calls.ActionRunnable2
-import app.text.HtmlText
+import app.activity.htmlToText
+import app.activity.stripCodeMarkers
 import app.util.DesignSettings
 import app.util.ModelLabelMapper
 import app.ui3.ThemedViews
@@ -143,8 +144,8 @@ class MeetingPanel(val env: OdooSession) {
                     }
                     // The description is HTML; the row is added only if text remains after
                     // conversion and tidying.
-                    if (HtmlText.tidy(HtmlText.fromHtml(event.description)).isNotEmpty()) {
-                        details.addView(ui.createInfoRow("Description", HtmlText.tidy(HtmlText.fromHtml(event.description))))
+                    if (stripCodeMarkers(htmlToText(event.description)).isNotEmpty()) {
+                        details.addView(ui.createInfoRow("Description", stripCodeMarkers(htmlToText(event.description))))
                     }
                     if (event.myStatus.isNotEmpty()) {
                         // Any status other than these three reads "Not answered yet".

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.common.CollectionUtils;
+import common.CollectionUtils;
 import app.functional.Task;
 import kotlin.Unit;
 

@@ -52,15 +52,15 @@ import java.util.Locale
  * fresh one loads off the main thread.
  */
 class MyDayPage(
-    private val repo: ActivityRepository = AppContainer.myDayRepository,
+    val repo: ActivityRepository = AppContainer.myDayRepository,
     private val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value,
     private val connKey: () -> String = { ServiceFactory.connKey() },
 ) : Page() {
     override fun getTitle() = "My day"
 
-    private lateinit var host: Navigator
+    lateinit var host: Navigator
     private lateinit var content: LinearLayout
-    private lateinit var info: TextView
+    lateinit var info: TextView
     private lateinit var summaryContainer: LinearLayout
 
     // True from the start of a fetch until it finishes.

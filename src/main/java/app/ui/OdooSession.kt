@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Holds the Odoo agenda session for one screen and launches its Odoo calls on the host scope.
  */
 class OdooSession(
-    private val host: Navigator,
+    val host: Navigator,
     private val odooModel: ServiceContainer,
     private val connKey:   () -> Any?
 ) {
@@ -30,8 +30,8 @@ class OdooSession(
     var counter = ActivityCounter.count
         private set
 
-    private val queue = NotificationUi(host.context, 2)
-    private var poller: ListRefresher? = null
+    val queue = NotificationUi(host.context, 2)
+    var poller: ListRefresher? = null
 
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.

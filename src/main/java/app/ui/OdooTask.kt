@@ -22,13 +22,13 @@ import app.catalog.Catalog
 import app.dispatch.AppServices
 import app.util.DesignSettings
 import app.util.HapticFeedback
-import app.feedback.CheckView
+import app.feedback.CheckmarkView as CheckView
 import app.feedback.SoundFeedback
 import app.rules.FieldInfo
 import app.rules.SmartRules
 import app.flow.FlowLayout
 import app.form.FieldSpec
-import app.prefs.AppPrefs
+import app.util.AppPrefs
 import app.results.ResultCard
 import app.schema.ChatterMode
 import app.media.CaptureSession

@@ -4,7 +4,7 @@ import android.provider.Settings
 import app.bubble.Listener
 import org.json.JSONArray
 import org.json.JSONObject
-import permissions.canPostNotifications
+import device.DeviceUtils
 import app.settings2.CaptureHub
 import app.odoo.sync.PhoneStore
 
@@ -17,7 +17,7 @@ class OnboardingTracker(val store: PhoneStore) {
      * default TrackerState.
      */
     var state = run {
-        val saved = store.store.loadOnboarding()
+        val saved = store.store.readFileText()
         if (saved == null || saved.isBlank()) TrackerState() else try {
             val json = JSONObject(saved)
             val skipped = json.optJSONArray("skipped")
@@ -28,7 +28,7 @@ class OnboardingTracker(val store: PhoneStore) {
                 (0 until (skipped?.length() ?: 0)).mapNotNull { i -> OnboardingStep.fromKey(skipped!!.optString(i)) }
                     .filter { it != OnboardingStep.READY }.toSet(),
                 if (json.isNull("method")) null
-                    else ContactKeys.values().firstOrNull { it.key == json.optString("method") },
+                    else SetupMode.values().firstOrNull { it.key == json.optString("method") },
                 json.optBoolean("finished"),
                 json.optBoolean("seen"),
             )
@@ -38,7 +38,7 @@ class OnboardingTracker(val store: PhoneStore) {
         }
     }
 
-    fun updateMethod(method: ContactKeys) {
+    fun updateMethod(method: SetupMode) {
         updateState { it.copy(method = method) }
         listener?.onMethodUpdated(method)
     }
@@ -50,9 +50,9 @@ class OnboardingTracker(val store: PhoneStore) {
             OnboardingStep.CONNECT -> checker.isServiceReady() && !checker.isSyncEnabled()
             // Counts as done when the session cannot be read.
             OnboardingStep.METHOD -> runCatching { CaptureHub.getSession().preferences().methodConfirmed }.getOrDefault(true)
-            OnboardingStep.PERMISSIONS -> Settings.canDrawOverlays(ctx) && canPostNotifications(ctx) && checker.hasCalendarPermissions()
+            OnboardingStep.PERMISSIONS -> Settings.canDrawOverlays(ctx) && DeviceUtils.canPostNotifications(ctx) && checker.hasCalendarPermissions()
             // The SCREEN_SHARE method completes HOTWORDS without the default assistant.
-            OnboardingStep.HOTWORDS -> checker.isDefaultAssistant() || state.method == ContactKeys.SCREEN_SHARE
+            OnboardingStep.HOTWORDS -> checker.isDefaultAssistant() || state.method == SetupMode.SCREEN_SHARE
             OnboardingStep.READY -> state.finished
         }
     }
@@ -85,7 +85,7 @@ class OnboardingTracker(val store: PhoneStore) {
             .put("finished", newState.finished)
             .put("seen", newState.seen)
         val text = json.toString()
-        runCatching { store.store.saveOnboarding(text) }
+        runCatching { store.store.writeFileText(text) }
     }
 
     companion object {

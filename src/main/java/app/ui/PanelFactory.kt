@@ -1,5 +1,6 @@
 package app.ui
 
+import app.functional.Task
 import kotlinx.coroutines.launch
 
 class PanelFactory(

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class PendingSavesView(private val focusId: String? = null) : Page() {
     override fun getTitle() = "Pending saves"
-    private val outbox = AppContainer.getDatabase()
+    val outbox = AppContainer.getDatabase()
     private val runner: SendRunner = AppContainer.getQueuePlans()
 
     lateinit var host: Navigator
@@ -33,7 +33,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
      * While true, a retryAll pass is running. It blocks a second pass and keeps renderList from
      * overwriting the "Trying…" status.
      */
-    private var retrying = false
+    var retrying = false
     /**
      * Cancelled entries are purged once per view instance, on its first render, and not on later
      * renders.

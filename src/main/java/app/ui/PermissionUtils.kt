@@ -16,7 +16,7 @@ import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.PermissionRequestActivity
 import com.synoria.capture.ui.StartCaptureActivity
 import overlay.BubbleHelper
-import prefs.AppPrefs
+import app.util.AppPrefs
 import app.filter.ServiceFactory
 
 object PermissionUtils {

@@ -47,18 +47,18 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
 
     override fun getTitle() = "Plan"
 
-    private var tab: PlanTab = initial
-    private lateinit var env: OdooSession
+    var tab: PlanTab = initial
+    lateinit var env: OdooSession
     private lateinit var setTab: (Int, List<String>?) -> Unit
     private var activitiesTab: ActivityPresenter? = null
     private var meetingsTab: LeadPresenter? = null
     private var tasksTab: p_2? = null
     private var googleTab: GooglePanel? = null
-    private lateinit var banner: LinearLayout
-    private lateinit var body: LinearLayout
+    lateinit var banner: LinearLayout
+    lateinit var body: LinearLayout
     /** Pull-to-refresh wrapper; its content is [body]. */
-    private lateinit var pull: PullRefreshLayout
-    private var headerText: TextView? = null
+    lateinit var pull: PullRefreshLayout
+    var headerText: TextView? = null
     private var built = false
     /** Set once the body has faded in for the first loaded plan. */
     private var animated = false
@@ -67,7 +67,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
      * Shows the pull-to-refresh spinner until the load callback runs. The callback clears it and
      * re-renders. With force false, env.load decides whether to fetch again.
      */
-    private fun loadPlan(force: Boolean) {
+    fun loadPlan(force: Boolean) {
         pull.refreshing = true
         env.load(force) { pull.refreshing = false; renderPlan() }
     }
@@ -77,7 +77,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
      * stacks views. It returns early until build has finished, because banner, body and pull are
      * lateinit and reading them sooner would throw UninitializedPropertyAccessException.
      */
-    private fun renderPlan() {
+    fun renderPlan() {
         if (!built) return
         val data = env.plan
         // Worked out before the animated flag can change, so the fade runs only on the first

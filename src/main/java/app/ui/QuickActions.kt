@@ -17,7 +17,7 @@ import ui.Signatures
 import app.util.ViewLayoutHelper
 import app.calls.DispatchRunnable
 import util.SuspendViewTask
-import widget.Sheets
+import app.ui3.Sheets
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import widget.TitledSheet

@@ -212,10 +212,10 @@ class ResultBinder : (Any?) -> Any {
                                 ).apply {
 
                                     setPadding(
-                                        Density.dp(textbox.context, 14),
-                                        Density.dp(textbox.context, 6),
+                                        ViewFactory.dp(textbox.context, 14),
+                                        ViewFactory.dp(textbox.context, 6),
                                         0,
-                                        Density.dp(textbox.context, 2)
+                                        ViewFactory.dp(textbox.context, 2)
                                     )
                                 }
                             )
@@ -280,7 +280,7 @@ class ResultBinder : (Any?) -> Any {
                                 // Minimum row height follows the density preference read by
                                 // rowDensity.
                                 minHeight =
-                                    Density.dp(
+                                    ViewFactory.dp(
                                         textbox.context,
                                         rowDensity().rowHeight()
                                     )
@@ -289,19 +289,19 @@ class ResultBinder : (Any?) -> Any {
                                     Gravity.CENTER_VERTICAL
 
                                 setPaddingRelative(
-                                    Density.dp(
+                                    ViewFactory.dp(
                                         textbox.context,
                                         14
                                     ),
-                                    Density.dp(
+                                    ViewFactory.dp(
                                         textbox.context,
                                         8
                                     ),
-                                    Density.dp(
+                                    ViewFactory.dp(
                                         textbox.context,
                                         14
                                     ),
-                                    Density.dp(
+                                    ViewFactory.dp(
                                         textbox.context,
                                         8
                                     )
@@ -384,7 +384,7 @@ class ResultBinder : (Any?) -> Any {
                                 ).apply {
 
                                     minHeight =
-                                        Density.dp(
+                                        ViewFactory.dp(
                                             textbox.context,
                                             rowDensity().rowHeight()
                                         )
@@ -393,19 +393,19 @@ class ResultBinder : (Any?) -> Any {
                                         Gravity.CENTER_VERTICAL
 
                                     setPaddingRelative(
-                                        Density.dp(
+                                        ViewFactory.dp(
                                             textbox.context,
                                             14
                                         ),
-                                        Density.dp(
+                                        ViewFactory.dp(
                                             textbox.context,
                                             8
                                         ),
-                                        Density.dp(
+                                        ViewFactory.dp(
                                             textbox.context,
                                             14
                                         ),
-                                        Density.dp(
+                                        ViewFactory.dp(
                                             textbox.context,
                                             8
                                         )

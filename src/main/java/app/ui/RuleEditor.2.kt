@@ -70,7 +70,7 @@ class AssistSettingsPage : DetailPage {
    * removes. The same instance must be used for both, or the remove does nothing. On the other
    * pages it is the RuleValidator.
    */
-  private val state: Any
+  val state: Any
   /**
    * What this holds depends on the page. On page 0 it is the last OverlayGap reported by
    * refreshOnPermissionChange, or null. On page 1 it is the EditText that importRules reads. On

@@ -22,13 +22,13 @@ import app.calls.AssistUtils
 class RuleEditor(
     smart: RuleValidator,
     private val rule: SmartRule,
-    private val store: ReducerFunction
+    val store: ReducerFunction
 ): Page() {
 
     /**
      * Assigned on every build; the click handlers below use the host passed to build.
      */
-    private lateinit var host: Navigator
+    lateinit var host: Navigator
 
     /**
      * Selected record types and sources. Insertion order is kept, so the first entry becomes the
@@ -40,7 +40,7 @@ class RuleEditor(
      * An empty string means no choice was made, and the key is then left out of the saved action.
      */
     private var priority = ""
-    private var suggestType = ""
+    var suggestType = ""
     private var hasFollowUp = false
     /**
      * One pair of field-name and value inputs per visible "Set fields" row. A pair is removed when
@@ -418,7 +418,7 @@ class RuleEditor(
      * Builds the rule JSON from the current editor state and inputs. id and enabled always come
      * from the rule being edited, because the form has no controls for them.
      */
-    private fun buildRuleJson(
+    fun buildRuleJson(
         tagsInput: EditText,
         noteInput: EditText,
         followSwitch: Switch,

@@ -1,11 +1,13 @@
 /*
  * Shows a fixed list of statements about the app's data handling and a button that deletes all of
- * the app's data on this phone. After a successful tap, the host wipes the data, shows a toast and
- * finishes the app.
+ * the app's data on this phone. After a successful tap, the data is wiped, a toast shown and the
+ * hosting activity finished.
  */
 package app.ui
 
+import android.app.Activity
 import android.view.View
+import app.util.AppDataCleaner
 
 /**
  * "Safety & data": plain statements of what the app does and does NOT do, plus deleting all of the
@@ -21,15 +23,15 @@ class SafetyPage : Page() {
 
     override fun build(host: Navigator): View {
         val ui = WidgetKit(host.context)
-        val page = ui.page(
+        val page = ui.createSection(
             title, { host.back() }, true
         )
         // Content goes into page.secondary, while page.primary is the view returned to the host.
         val root = page.secondary
-        val style = ui.style
+        val style = ui.theme
 
-        ui.sectionHeader(root, "What this app does NOT do")
-        val trustBox = ui.card(style.cardColor)
+        ui.addHeader(root, "What this app does NOT do")
+        val trustBox = ui.createCard(style.surfaceVariant)
         // Static statements, each added as one bulleted line with a little vertical padding.
         for (claim in listOf(
             "It does not read your screen in the background: only when you tap Find Records, share or paste.",
@@ -43,23 +45,23 @@ class SafetyPage : Page() {
             "Your Odoo session and keys are stored encrypted; the pop-up and settings cannot be screen-captured by other apps.",
             "Only your own Odoo (and Google / Anthropic if YOU switch them on) is contacted, over HTTPS."
         )) {
-            trustBox.addView(ui.text("• $claim", 13.5f, style.textColor, false).apply {
+            trustBox.addView(ui.createText("• $claim", 13.5f, style.textColor, false).apply {
                 setPadding(0, ui.dp(3), 0, ui.dp(3))
             })
         }
-        root.addView(trustBox, ui.params())
+        root.addView(trustBox, ui.createLayoutParams())
 
-        ui.sectionHeader(root, "Delete everything")
+        ui.addHeader(root, "Delete everything")
         root.addView(
-            ui.paragraph(
+            ui.createFootnote(
                 "Removes the Odoo login, keys, drafts, queue, history and every setting from this " +
                 "phone. Nothing in Odoo or in other apps is changed.",
-                style.mutedTextColor
+                style.textSecondary
             )
         )
         // The click handler is attached after creation because it must disable this same button,
-        // which a lambda passed to ui.button could not reference.
-        val delete = ui.button("Delete my data", false, false) {}
+        // which a lambda passed to ui.createButton could not reference.
+        val delete = ui.createButton("Delete my data", false, false) {}
         delete.setOnClickListener {
             // Both the flag and the disabled state stop a second tap from wiping twice.
             if (deleting) return@setOnClickListener
@@ -67,11 +69,11 @@ class SafetyPage : Page() {
             delete.isEnabled = false
             // Wiping comes first, then the toast, then finish(), so the page is closed only after
             // the local data has been cleared.
-            host.wipeLocalData()
+            AppDataCleaner.clearAll(host.context)
             host.setTitle("All local data deleted.")
-            host.finish()
+            (host.context as? Activity)?.finish()
         }
-        root.addView(delete, ui.params(top = 8))
+        root.addView(delete, ui.createLayoutParams(topMargin = 8))
         return page.primary
     }
 }

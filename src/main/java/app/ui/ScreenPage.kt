@@ -46,11 +46,11 @@ class ScreenPage(val mode: Int) : Page() {
      * Set only in modes 1 and 2. Mode 0 never assigns body or host, so refresh and rebuild must
      * not run there.
      */
-    private lateinit var body: LinearLayout
-    private lateinit var host: Navigator
+    lateinit var body: LinearLayout
+    lateinit var host: Navigator
 
     // Daily brief: a load is running.
-    private var loading = false
+    var loading = false
     // Insights: the open editor is for a filter that does not exist yet.
     private var editingNew = false
     /**

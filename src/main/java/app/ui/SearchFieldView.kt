@@ -31,13 +31,13 @@ internal class SearchFieldView(
     var model: String?,
 ) : FormField(context, spec) {
 
-    private val items = ArrayList<IdNameRecord>()
+    val items = ArrayList<IdNameRecord>()
     private val chipRow: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
-    private val input: EditText = ThemedViews.createInput(context, "Search\u2026", 0, 0, 12)
-    private val resultList: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
+    val input: EditText = ThemedViews.createInput(context, "Search\u2026", 0, 0, 12)
+    val resultList: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
     private val handler: Handler = Handler(Looper.getMainLooper())
     private var pending: BackgroundTask? = null
-    private var searchSeq = 0
+    var searchSeq = 0
 
     init {
         input.addTextChangedListener(MultiTextWatcher(10, this))

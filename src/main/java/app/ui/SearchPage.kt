@@ -107,7 +107,7 @@ class SearchPage(
         lastSearched = ""
         loadFavorites()
 
-        val section = kit.createSection(title, MenuAction(host, 0), false)
+        val section = kit.createSection(title, { host.back() }, false)
         val body = section.secondary as LinearLayout
 
         facetBar = SearchFilterBar(host.context, ScopeChipListener(this, 0), FacetAction(11), ActionContinuation(19, this))
@@ -246,10 +246,10 @@ class SearchPage(
                     "todo" -> "✓"
                     else -> item.icon.take(1).uppercase()
                 },
-                15f, kit.colors.glyph, true,
+                15f, kit.colors.accent, true,
             ).apply {
                 gravity = 17 // CENTER
-                background = kit.makeBackground(kit.colors.glyphBackground, 8)
+                background = kit.makeBackground(kit.colors.accentSoft, 8)
             }
             row.addView(leading, kit.createLayoutParams(kit.dp(36), kit.dp(36), rightMargin = 12))
             val titleCol = kit.createColumn()
@@ -273,7 +273,7 @@ class SearchPage(
             // Tag rows that matched exactly.
             if (item.isExact) {
                 row.addView(
-                    kit.createText("exact", 11f, kit.colors.badge, true).apply {
+                    kit.createText("exact", 11f, kit.colors.accent, true).apply {
                         setPadding(kit.dp(6), 0, kit.dp(6), 0)
                     }
                 )

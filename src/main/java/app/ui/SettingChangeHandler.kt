@@ -3,7 +3,7 @@ package app.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import app.appearance.AppearanceSettings
+import app.util.DesignSettings as AppearanceSettings
 import app.ui3.Accent
 import app.ui3.Density
 import app.ui3.TextSize
@@ -13,7 +13,7 @@ import com.synoria.capture.ui.NavHostActivity
  * Kind selects the appearance setting. Kinds 0 to 3 take an Int choice, and the last kind takes a
  * set of selected accent indices.
  */
-class SettingChangeHandler(private val owner: CommonPage, private val kind: Int) : (Any?) -> Any? {
+class SettingChangeHandler(private val owner: SettingsSection, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(input: Any?): Any? {
         return when (kind) {
             0 -> { val c = owner; val v = input as Int
@@ -23,26 +23,26 @@ class SettingChangeHandler(private val owner: CommonPage, private val kind: Int)
         AppearanceSettings.prefs?.putString("text_size", AppearanceSettings.textSize.id)
         AppearanceSettings.font?.reload()
         // The preference is written and the font reloaded before the activity is recreated.
-        recreateWithPages(c.context, listOf(PageFactory(18), BoundPageFactory(c, 7))) }
+        recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
             1 -> { val c = owner; val v = input as Int
         AppearanceSettings.density = Density.entries[v]
         AppearanceSettings.prefs?.putString("density", AppearanceSettings.density.id)
         AppearanceSettings.font?.reload()
-        recreateWithPages(c.context, listOf(PageFactory(16), BoundPageFactory(c, 4))) }
+        recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
             2 -> { val c = owner; val color = (input as Int) == 1
         AppearanceSettings.prefs?.putString("icon_style", if (color) "color" else "mono")
         AppearanceSettings.font?.reload()
-        recreateWithPages(c.context, listOf(PageFactory(17), BoundPageFactory(c, 6))) }
+        recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
             3 -> { val c = owner; val on = (input as Int) == 1
         AppearanceSettings.prefs?.putBoolean("increase_contrast", on)
         AppearanceSettings.font?.reload()
-        recreateWithPages(c.context, listOf(PageFactory(14), BoundPageFactory(c, 2))) }
+        recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
             else -> { val c = owner; val id = (input as Set<*>).firstOrNull() as Int?
         if (id != null) {
             val accent = Accent.entries[id]
             AppearanceSettings.prefs?.putString("accent", accent.id)
             AppearanceSettings.font?.reload()
-            recreateWithPages(c.context, listOf(PageFactory(15), BoundPageFactory(c, 3))) }
+            recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
         Unit }
         }
     }

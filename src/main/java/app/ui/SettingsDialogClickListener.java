@@ -25,7 +25,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final Object presenter;
     public final Object data;
 
-    public SettingsDialogClickListener(FieldSpec selection, SettingsGroupPage presenter, SettingsGroup data) {
+    public SettingsDialogClickListener(app.form.FieldSpec selection, SettingsGroupPage presenter, SettingsGroup data) {
         this.variant = 2;
         this.selection = selection;
         this.presenter = presenter;
@@ -120,7 +120,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
         }
     }
 
-    public SettingsDialogClickListener(SettingsGroupPage presenter, FieldSpec selection, List data) {
+    public SettingsDialogClickListener(SettingsGroupPage presenter, app.form.FieldSpec selection, List data) {
         this.variant = 1;
         this.presenter = presenter;
         this.selection = selection;

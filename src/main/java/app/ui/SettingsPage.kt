@@ -37,13 +37,13 @@ class SettingsPage(private val initialQuery: String) : Page() {
 
     override fun getTitle() = "Settings"
 
-    private lateinit var body: LinearLayout
+    lateinit var body: LinearLayout
     private lateinit var guideHolder: LinearLayout
-    private lateinit var listHolder: LinearLayout
+    lateinit var listHolder: LinearLayout
     private lateinit var search: SearchBarView
     private lateinit var rows: OdooHelper
     private lateinit var host: Navigator
-    private var query = ""
+    var query = ""
     /**
      * Set at the end of build, which has already filled both holders, so the next onShow skips an
      * identical rebuild.
@@ -99,7 +99,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
     }
 
     // Guide card at the top listing the setup steps that are still pending
-    private fun buildGuides() {
+    fun buildGuides() {
         // Rebuilt from scratch on every call, so repeated calls never stack cards.
         guideHolder.removeAllViews()
         val t = DesignSettings.colors(context)
@@ -161,7 +161,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
         guideHolder.addView(card, matchWrap().apply { bottomMargin = UiHelpers.dpToPx(context, 1, 16f).toInt() })
     }
 
-    private fun refreshList() {
+    fun refreshList() {
         listHolder.removeAllViews()
         val t = DesignSettings.colors(context)
         // Local copy, so the whole rebuild uses one query value.

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.calendar.CalendarEventSpec;
 import app.calendar.CalendarInfo;
-import app.calendar.CalendarResult;
+import app.activity.CalendarResult;
 import app.rules.CaptureActions;
 
 import java.util.Map;

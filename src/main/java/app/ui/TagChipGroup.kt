@@ -10,8 +10,8 @@ import app.ui3.ThemedViews
 class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>) :
     BaseField(ctx, name, spec) {
     private val chipGroup = FlowLayout(ctx, 8, 1)
-    private var selected: List<String> = emptyList()
-    private var enabled = true
+    var selected: List<String> = emptyList()
+    var enabled = true
 
     init {
         addContent(chipGroup)
@@ -34,7 +34,7 @@ class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>
         selected = (v as? List<*>)?.map { it.toString() } ?: emptyList(); rebuildChips()
     }
 
-    private fun rebuildChips() {
+    fun rebuildChips() {
         chipGroup.removeAllViews()
         // With no tags, only this footnote is shown, because the loop below adds nothing.
         if (tags.isEmpty()) chipGroup.addView(

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.tasks2.ErrorCode
 import app.tasks2.SaveResult
-import tasks.SaveState
+import app.tasks2.SaveState
 import app.tasks2.TaskSaver
 import app.tasks2.TaskStatus
 import app.tasks2.TasksException

@@ -18,8 +18,8 @@ internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx
     /**
      * Starts on the first option's value, so isValid holds until another value is applied.
      */
-    private var text = spec.options.firstOrNull()?.second ?: ""
-    private val input = DropdownView(
+    var text = spec.options.firstOrNull()?.second ?: ""
+    val input = DropdownView(
         ctx,
         fieldSpec.label,
         fieldSpec.options,

@@ -14,7 +14,7 @@ import com.synoria.capture.ui.NavHostActivity
  * size. Each one stores the choice, refreshes the font and recreates the activity.
  */
 internal class ThemeSettingListener(
-    private val plus: ContentFrame,
+    private val plus: SettingsSection,
     private val mode: Int,
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
@@ -60,7 +60,7 @@ internal class ThemeSettingListener(
 
     // Queues the screens to restore and recreates the hosting activity.
     private fun restartWith(list: List<() -> Page>) {
-        var context: Context = plus.requireContext()
+        var context: Context = plus.context
         // An empty list is stored as null.
         NavHostActivity.pendingScreens = list.ifEmpty { null }
         var activity: Activity? = null

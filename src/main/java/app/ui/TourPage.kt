@@ -26,14 +26,14 @@ class TourPage(private val tour: ModelInfo) : Page() {
         }
         AppSettings.init(ctx)
 
-        val sp = ui.createSection(tour.label, { goBack(host) }, isSubPage = true)
-        val content = sp.content
+        val sp = ui.createSection(tour.label, { goBack(host) }, false)
+        val content = sp.secondary
 
         val stepLabel = ui.createText("", 12.5f, ui.colors.titleColor, false)
-        val stepTitle = ui.createText("", 22f, ui.colors.bodyColor, true).apply {
+        val stepTitle = ui.createText("", 22f, ui.colors.textColor, true).apply {
             setPadding(0, ui.dp(12), 0, ui.dp(8))
         }
-        val stepBody = ui.createText("", 16f, ui.colors.bodyColor, false).apply {
+        val stepBody = ui.createText("", 16f, ui.colors.textColor, false).apply {
             setLineSpacing(0f, 1.2f)
         }
 

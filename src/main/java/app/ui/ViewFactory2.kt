@@ -1,5 +1,6 @@
 package app.ui
 
+import app.functional.Task
 import app.calls.ActionDispatcher2
 import app.form.AppSettings
 import app.menu.MenuBuilder

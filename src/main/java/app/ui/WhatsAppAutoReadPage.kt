@@ -39,10 +39,7 @@ internal class WhatsAppAutoReadPage : Page() {
         val header = HeaderBar(
             host.context,
             "WhatsApp auto-read",
-            MenuAction(host, 14),
-            null,
-            false,
-            120,
+            { host.back() },
         )
         // body is the header's content area; every rebuild fills it.
         body = header.content
@@ -56,7 +53,7 @@ internal class WhatsAppAutoReadPage : Page() {
         if (::body.isInitialized) rebuild()
     }
 
-    private fun rebuild() {
+    fun rebuild() {
         val context = host.context
         val colors = DesignSettings.getThemeColorsFor(context)
 

@@ -26,24 +26,24 @@ import app.ui3.AccessibilityActionDelegate
 import app.ui3.AccessibilityDelegate
 import app.ui3.ButtonKind
 import app.ui3.ButtonSize
-import design.ChevronAccessory
+import app.ui3.ChevronAccessory
 import app.ui3.Density
-import design.ScreenFrame
+import app.ui3.HeaderBar
 import app.ui3.SettingsRow
-import design.SwitchAccessory
+import app.ui3.ToggleState
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.calls.TimeInputWatcher
 import app.media.UiHelpers
-import x.i0_2
+import androidx.core.view.ViewCompat
 
 // Builds the themed views used by the settings and capture screens.
 class WidgetKit(val context: Context) {
     /**
      * Input fields use the theme background in dark mode and plain white otherwise.
      */
-    val colors = DesignSettings.getThemeColorsFor(context).let { EditorColors(it.surface, it.textPrimary, it.textSecondary, it.textTertiary, if (it.isDark) it.background else Color.WHITE, it.accent, it.selectedText, it.danger) }
+    val colors = DesignSettings.getThemeColorsFor(context)
     val theme = DesignSettings.getThemeColorsFor(context)
     val density = DesignSettings.getDensity().scale
     /**
@@ -188,8 +188,8 @@ class WidgetKit(val context: Context) {
         }
     }
 
-    fun createSection(title: String, onClick: () -> Unit, primary: Boolean): SectionHeaderResult {
-        val screen = ScreenFrame(context, title, onClick, null, primary)
+    fun createSection(title: String, onClick: () -> Any?, primary: Boolean): SectionHeaderResult {
+        val screen = HeaderBar(context, title, { onClick() })
         screen.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Non-primary screens get 16dp side and bottom padding, and 4dp is added on top of the
         // frame's existing top padding.
@@ -232,7 +232,7 @@ class WidgetKit(val context: Context) {
                 // this gives 18dp on top and 7dp below (7.2 truncated).
                 setPaddingRelative(dp(4), dp((20 * density).toInt()), dp(16), dp((8 * density).toInt()))
                 contentDescription = title
-                i0_2.i(this, true)
+                ViewCompat.setAccessibilityHeading(this, true)
             },
             createLayoutParams(),
         )
@@ -287,7 +287,7 @@ class WidgetKit(val context: Context) {
             null,
             R.drawable.ic_gear,
             AccentColor.Gray,
-            SwitchAccessory(checked, onCheckedChange),
+            ToggleState(checked, onCheckedChange),
             false,
             null,
         )

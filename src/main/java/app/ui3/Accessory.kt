@@ -59,3 +59,9 @@ object RowTrailing {
 object IconName {
     @JvmField val CHEVRON: Accessory = StateFlag.INACTIVE
 }
+val CheckedFlag: Accessory get() = StateFlag.ACTIVE
+val UncheckedFlag: Accessory get() = IconColor
+val NoFlag: Accessory get() = IconColor
+
+/** The switch accessory under the name the company picker uses. */
+typealias Toggle = ToggleState

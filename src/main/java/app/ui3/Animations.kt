@@ -133,7 +133,9 @@ object Animations {
             .start()
     }
 
-    @JvmStatic fun pulseText(view: TextView) {
+    @JvmStatic fun pulse(view: View) = pulseText(view)
+
+    @JvmStatic fun pulseText(view: View) {
         val ctx = view.context
         view.animate().cancel()
         // Reduce motion gets a short fade from 0.6 instead of a bounce. The scale is reset so an

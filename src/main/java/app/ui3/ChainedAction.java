@@ -3,7 +3,7 @@ package app.ui3;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class ChainedAction implements Function0<Object> {
+public final class ChainedAction implements Function0<Unit> {
     public final int kind;
     public final OverlaySheet owner;
     public final Function0<?> action;
@@ -15,7 +15,7 @@ public final class ChainedAction implements Function0<Object> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Both kinds detach the sheet first, so the action always runs with the sheet already
         // detached. The action's result is discarded and Unit returned.
         switch (this.kind) {

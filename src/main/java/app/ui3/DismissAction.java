@@ -3,7 +3,7 @@ package app.ui3;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class DismissAction implements Function0<Object> {
+public final class DismissAction implements Function0<Unit> {
     public final int kind;
     public final PanelDismisser owner;
 
@@ -13,7 +13,7 @@ public final class DismissAction implements Function0<Object> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Kinds 0 and 1 both call dismiss. Other kinds remove the backdrop, then the panel, and
         // only then run onDismiss, so the callback sees both views gone.
         switch (this.kind) {

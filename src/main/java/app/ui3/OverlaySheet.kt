@@ -79,7 +79,7 @@ class OverlaySheet {
             // container and dismiss the overlay.
             self.getView().setOnClickListener(ConsumeClickListener()) // swallow taps on the sheet itself
             // The scrim tap, the close action and drag-to-close all share one onDismiss supplier.
-            self.getView().setOnClose(ChainedAction(self, onDismiss, 0))
+            self.getView().onClose = ChainedAction(self, onDismiss, 0)
             self.getView().installDragToClose(ChainedAction(self, onDismiss, 1))
             container.setOnApplyWindowInsetsListener(WindowInsetsPadder(1))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

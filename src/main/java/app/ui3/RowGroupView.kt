@@ -105,3 +105,7 @@ class RowGroupView(
         rowCount++
     }
 }
+
+/** The grouped card under the names some screens use. */
+typealias GroupLayout = RowGroupView
+typealias FieldGroup = RowGroupView

@@ -142,7 +142,11 @@ object SnackbarHelper {
     }
 
     // Convenience: show a snackbar without an action button; the tone defaults to Neutral.
-    fun showNeutral(view: View, message: String, tone: Tone = Tone.Neutral) {
+    /** The compiled default-argument call form: [mask] bit 2 (or a null [tone]) means Neutral. */
+    @JvmStatic fun showNeutral(view: View, message: String, tone: Tone?, mask: Int) =
+        showNeutral(view, message, if (tone == null || mask and 4 != 0) Tone.Neutral else tone)
+
+    @JvmStatic fun showNeutral(view: View, message: String, tone: Tone = Tone.Neutral) {
         show3(view, message, tone, null, null)
     }
 }

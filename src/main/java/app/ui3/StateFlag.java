@@ -6,4 +6,5 @@ public final class StateFlag extends Accessory {
      */
     public static final StateFlag ACTIVE = new StateFlag();
     public static final StateFlag INACTIVE = new StateFlag();
+    public static final StateFlag SELECTED = ACTIVE;
 }

@@ -185,6 +185,19 @@ object TextStyles {
         }
     }
 
+    // The styles themselves, for callers that name them through TextStyles.
+    @JvmField val Title1 = TextStyle2.Title1
+    @JvmField val Title2 = TextStyle2.Title2
+    @JvmField val Title3 = TextStyle2.Title3
+    @JvmField val Headline = TextStyle2.Headline
+    @JvmField val Body = TextStyle2.Body
+    @JvmField val Callout = TextStyle2.Callout
+    @JvmField val Subhead = TextStyle2.Subhead
+    @JvmField val SubheadStrong = TextStyle2.SubheadStrong
+    @JvmField val Footnote = TextStyle2.Footnote
+    @JvmField val Caption = TextStyle2.Caption
+    @JvmField val CaptionStrong = TextStyle2.CaptionStrong
+
     // ── the same two builders under the names other callers use ─────────
 
     @JvmStatic fun text(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView = createStyledText(ctx, s ?: "", style, color)
@@ -211,3 +224,4 @@ typealias TextStyler = TextStyles
 typealias Scale = TextStyles
 typealias TypeScale = TextStyle2
 typealias Typography = TextStyles
+typealias TextViews = TextStyles

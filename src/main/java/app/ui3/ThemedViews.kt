@@ -30,7 +30,7 @@ import com.synoria.capture.R
 import outbox.SharedPreferencesStore
 
 object ThemedViews {
-    fun applyStyledButton(target: TextView, kind: ButtonKind, size: ButtonSize) {
+    @JvmStatic fun applyStyledButton(target: TextView, kind: ButtonKind, size: ButtonSize) {
         val ctx = target.context
         val colors = DesignSettings.getThemeColorsFor(ctx)
         TextStyles.applyScaledStyle(
@@ -53,11 +53,11 @@ object ThemedViews {
         target.isFocusable = true
     }
 
-    fun applyDefaultStyledButton(target: TextView, kind: ButtonKind){
+    @JvmStatic fun applyDefaultStyledButton(target: TextView, kind: ButtonKind){
         applyStyledButton(target, kind, ButtonSize.STANDARD)
     }
 
-    fun getButtonTextColor(colors: ThemeColors, kind: ButtonKind): Int =
+    @JvmStatic fun getButtonTextColor(colors: ThemeColors, kind: ButtonKind): Int =
         when (kind) {
             ButtonKind.Primary   -> colors.onPrimary
             ButtonKind.Secondary -> colors.onSurface
@@ -69,10 +69,10 @@ object ThemedViews {
      * The ripple and pressed overlay is onSurface at about 15% alpha on dark themes and about 10%
      * on light ones.
      */
-    fun getOverlayColor(c: ThemeColors): Int =
+    @JvmStatic fun getOverlayColor(c: ThemeColors): Int =
         ColorUtils.withAlpha(c.onSurface, if (c.isDark) 0x26 else 0x1A)
 
-    fun createRoundedDrawable(
+    @JvmStatic fun createRoundedDrawable(
         ctx: Context,
         fillColor: Int,
         radiusDp: Number,
@@ -119,7 +119,7 @@ object ThemedViews {
         return RippleDrawable(ColorStateList.valueOf(rippleColor), content, mask)
     }
 
-    fun buildButtonBackground(
+    @JvmStatic fun buildButtonBackground(
         ctx: Context,
         kind: ButtonKind,
         size: ButtonSize,
@@ -150,7 +150,7 @@ object ThemedViews {
         return createInsetRipple(ctx, container, borderColor, pillRadius, rippleTint)
     }
 
-    fun applyBadgeStyle(target: TextView, textColor: Int, fillColor: Int) {
+    @JvmStatic fun applyBadgeStyle(target: TextView, textColor: Int, fillColor: Int) {
         val ctx = target.context
         TextStyles.applyScaledStyle(target, TextStyle2.CaptionStrong, textColor)
         // A 999dp radius makes a pill at any badge height. A text colour of 0 gives a transparent
@@ -163,7 +163,7 @@ object ThemedViews {
         target.setPaddingRelative(ctx.dpToPixels(8), ctx.dpToPixels(2), ctx.dpToPixels(8), ctx.dpToPixels(2))
     }
 
-    fun applyButtonStyle(tv: TextView, selected: Boolean, secondary: Boolean) {
+    @JvmStatic fun applyButtonStyle(tv: TextView, selected: Boolean, secondary: Boolean) {
         val ctx = tv.context
         val colors = DesignSettings.getThemeColorsFor(ctx)
         tv.background = createInsetRipple(
@@ -185,7 +185,7 @@ object ThemedViews {
         tv.setTextColor(if (selected) colors.onPrimary else colors.onSurface)
     }
 
-    fun createEditText(ctx: Context, hint: String?, inputType: Int = 1, lines: Int = 1): EditText {
+    @JvmStatic fun createEditText(ctx: Context, hint: String?, inputType: Int = 1, lines: Int = 1): EditText {
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val text = EditText(ctx)
         text.hint = hint
@@ -215,7 +215,7 @@ object ThemedViews {
     }
 
     /** Ripple with a pill shape, inset vertically so that the touch target stays 48dp high. */
-    fun createInsetRipple(
+    @JvmStatic fun createInsetRipple(
         ctx: Context,
         fillColor: Int,
         strokeColor: Int,
@@ -234,7 +234,7 @@ object ThemedViews {
         return InsetDrawable(drawable, 0, inset, 0, inset)
     }
 
-    fun createTextField(ctx: Context, hint: String?, inputType: Int = 1): EditText {
+    @JvmStatic fun createTextField(ctx: Context, hint: String?, inputType: Int = 1): EditText {
         val text = createEditText(ctx, hint, inputType, 1)
         // This replaces the null background set by createEditText, and the padding replaces its
         // zero horizontal padding.
@@ -253,7 +253,7 @@ object ThemedViews {
         if (mask and 1 != 0) ViewGroup.LayoutParams.MATCH_PARENT else width,
         if (mask and 2 != 0) ViewGroup.LayoutParams.WRAP_CONTENT else height, 0f)
 
-    fun createLabeledField(ctx: Context, label: String?, content: View): LinearLayout {
+    @JvmStatic fun createLabeledField(ctx: Context, label: String?, content: View): LinearLayout {
         val layout = LinearLayout(ctx)
         layout.orientation = LinearLayout.VERTICAL
         ScrollLayouts.applyDefaults(layout)
@@ -264,7 +264,7 @@ object ThemedViews {
         return layout
     }
 
-    fun createAutoFilledBanner(ctx: Context): LinearLayout {
+    @JvmStatic fun createAutoFilledBanner(ctx: Context): LinearLayout {
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val layout = AssistUtils.createRow(ctx, 0)
         layout.background = createRoundedDrawable(ctx, colors.badgeBackground, 999)
@@ -280,14 +280,14 @@ object ThemedViews {
         return layout
     }
 
-    fun getDesignPrefs(ctx: Context): DesignPrefs =
+    @JvmStatic fun getDesignPrefs(ctx: Context): DesignPrefs =
         DesignPrefs.instance ?: synchronized(this) {
             DesignPrefs.instance ?: DesignPrefs(
                 SharedPreferencesStore(ctx.applicationContext, "design_prefs")
             ).also { DesignPrefs.instance = it }
         }
 
-    fun createRadioOption(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Unit)?): TextView {
+    @JvmStatic fun createRadioOption(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Unit)?): TextView {
         val view = TextView(ctx)
         view.text = label
         view.isClickable = true
@@ -312,7 +312,7 @@ object ThemedViews {
         return view
     }
 
-    fun createTextAction(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
+    @JvmStatic fun createTextAction(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val view = TextView(ctx)
         view.text = label
@@ -330,7 +330,7 @@ object ThemedViews {
         return view
     }
 
-    fun createTappableText(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
+    @JvmStatic fun createTappableText(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
         val view = TextView(ctx)
         view.text = label
         TextStyles.applyScaledStyle(view, TextStyle2.SubheadStrong, DesignSettings.getThemeColorsFor(ctx).onSurface)
@@ -342,7 +342,7 @@ object ThemedViews {
         return view
     }
 
-    fun createIconView(sizeDp: Int, ctx: Context, key: String?): View {
+    @JvmStatic fun createIconView(sizeDp: Int, ctx: Context, key: String?): View {
         val colors = DesignSettings.getThemeColorsFor(ctx)
         // An unknown or null key gives an empty View with no size or margin.
         val spec = IconCatalog.find(key) ?: return View(ctx)
@@ -366,13 +366,13 @@ object ThemedViews {
         return layout
     }
 
-    fun clipToRoundedOutline(view: View) {
+    @JvmStatic fun clipToRoundedOutline(view: View) {
         view.clipToOutline = true
         // Clipping follows the outline reported by the current background drawable.
         view.outlineProvider = ViewOutlineProvider.BACKGROUND
     }
 
-    fun showBottomSheet(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f, onDismiss: () -> Unit = {}): PanelDismisser {
+    @JvmStatic fun showBottomSheet(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f, onDismiss: () -> Unit = {}): PanelDismisser {
         val ctx = host.context
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val overlay = View(ctx).apply {
@@ -459,4 +459,35 @@ object ThemedViews {
 
     @JvmStatic fun createStyledText(context: Context, text: CharSequence, style: TextStyle2, color: Int): TextView =
         TextStyles.createStyledText(context, text, style, color)
+
+    @JvmStatic fun createChip(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Unit)?): TextView =
+        createRadioOption(ctx, label, selected, onClick)
+    @JvmStatic fun button(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView = createTappableText(ctx, label, onClick)
+    @JvmStatic fun text(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView =
+        TextStyles.createStyledText(ctx, s ?: "", style, color)
+    @JvmStatic fun styleBadge(target: TextView, textColor: Int, fillColor: Int) = applyBadgeStyle(target, textColor, fillColor)
+    @JvmStatic fun styleButton(target: TextView, kind: ButtonKind) = applyDefaultStyledButton(target, kind)
+    @JvmStatic fun pressedColor(c: ThemeColors): Int = getOverlayColor(c)
+    @JvmStatic fun getOverlayColors(c: ThemeColors): Int = getOverlayColor(c)
+    @JvmStatic fun roundedBackground(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int = 0): SquircleDrawable =
+        createRoundedDrawable(ctx, fillColor, radiusDp, strokeColor)
+    @JvmStatic fun roundedDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int = 0, mask: Int = 0): SquircleDrawable =
+        createDefaultRoundedDrawable(ctx, fillColor, radiusDp, strokeColor, mask)
+    @JvmStatic fun strokedDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int, strokeWidthDp: Number): SquircleDrawable =
+        createRoundedDrawable(ctx, fillColor, radiusDp, strokeColor, strokeWidthDp)
+    @JvmStatic fun selectable(fillColor: Int, rippleColor: Int, strokeColor: Int, ctx: Context, radiusDp: Number): RippleDrawable =
+        createRippleDrawable(fillColor, rippleColor, strokeColor, ctx, radiusDp)
+    @JvmStatic fun rowBackground(fillColor: Int, rippleColor: Int, strokeColor: Int, ctx: Context, radiusDp: Number): RippleDrawable =
+        createRippleDrawable(fillColor, rippleColor, strokeColor, ctx, radiusDp)
+    @JvmStatic fun clipToOutline(view: View) = clipToRoundedOutline(view)
+    @JvmStatic fun clipOutline(view: View) = clipToRoundedOutline(view)
+    @JvmStatic fun showSheet(host: FrameLayout, content: BottomSheetLayout): PanelDismisser = showBottomSheet(host, content)
+    @JvmStatic fun show(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f): PanelDismisser =
+        showBottomSheet(host, content, heightFraction)
+    @JvmStatic fun createThemedIconBoxDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int): SquircleDrawable =
+        createRoundedDrawable(ctx, fillColor, radiusDp, strokeColor)
 }
+
+/** ThemedViews under the names some screens use. */
+typealias Drawables = ThemedViews
+typealias Sheets = ThemedViews

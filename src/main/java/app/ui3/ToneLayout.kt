@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import app.util.DesignSettings
 import app.util.LoadingViews
 
-class ToneLayout(
+class ToneLayout @JvmOverloads constructor(
     ctx: Context,
     val tone: Tone? = null,
     paddingDp: Int = 16

@@ -43,10 +43,10 @@ object ActionDispatcher {
                 val base = runCatching { SessionManager.instance().getConnection().baseUrl }.getOrDefault("")
                 // With no connection or a non-positive menu id, only a title message is set.
                 // Otherwise the built link, such as base + "/web#menu_id=12&action=34", goes to
-                // showToast. The action part is left out when actionId is 0 or less.
+                // openUrl. The action part is left out when actionId is 0 or less.
                 if (base.isEmpty() || menuId <= 0) host.setTitle("Connect Odoo first.")
                 // Deep-link into Odoo's web UI at that menu/action.
-                else host.showToast(base + "/web#menu_id=" + menuId + if (actionId > 0) "&action=" + actionId else "")
+                else host.openUrl(base + "/web#menu_id=" + menuId + if (actionId > 0) "&action=" + actionId else "")
                 false
             }
             ShortcutKind.TEMPLATE_LIST -> {

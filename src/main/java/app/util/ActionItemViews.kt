@@ -121,10 +121,10 @@ object ActionItemViews {
         return row
     }
 
-    fun showItemActions(host: Navigator, item: TodayItem, runner: PayloadHolder, row: LinearLayout) {
+    @JvmStatic fun showItemActions(host: Navigator, item: TodayItem, runner: PayloadHolder, row: LinearLayout) {
         // AlertDialog needs an Activity context. Any other host gets a toast and no sheet.
         val context = host.getContext() as? Activity ?: run {
-            host.showToast("Open the app for more actions.")
+            host.setTitle("Open the app for more actions.")
             return
         }
         val sheetRoot = AssistUtils.newVerticalLayout(context, 1)

@@ -21,7 +21,7 @@ object AiRecordExtractor {
      * Calls Claude with the screenshot and screen text and merges the structured reply into [base].
      * Throws on HTTP/parse failure.
      */
-    fun extractRecord(apiKey: String, model: String, bitmap: Bitmap?, screenText: String, base: Extraction): Extraction {
+    internal fun extractRecord(apiKey: String, model: String, bitmap: Bitmap?, screenText: String, base: Extraction): Extraction {
         val content = JSONArray()
         if (bitmap != null) {
             val scaled = run {
@@ -90,7 +90,7 @@ Choose type: lead = sales enquiry/quote; applicant = CV/job application; ticket 
     }
 
     /** Overrides base fields with non-empty AI values; unions the contact data and stores the summary as text. */
-    fun applyAiFields(base: Extraction, j: JSONObject): Extraction {
+    internal fun applyAiFields(base: Extraction, j: JSONObject): Extraction {
         val t = optTrimmedString("type", j).lowercase()
         // The AI type goes first and any duplicate of it is removed from the on-device
         // suggestions.

@@ -21,5 +21,23 @@ class AiSettings {
 
         // String preference [key], or "" when it is not set.
         fun getPref(key: String): String = sp.getString(key, "").orEmpty()
+
+        // The same store and flag under the names other screens use.
+        var prefs: SharedPreferences
+            get() = sp
+            set(value) { sp = value }
+        var loaded: Boolean
+            get() = initialized
+            set(value) { initialized = value }
+        var ready: Boolean
+            get() = initialized
+            set(value) { initialized = value }
+        fun get(key: String): String = getPref(key)
     }
 }
+
+/** The "settings" store under the names other screens use. */
+typealias Prefs = AiSettings
+typealias SettingsPrefs = AiSettings
+typealias UiState = AiSettings
+typealias AppPrefs = AiSettings

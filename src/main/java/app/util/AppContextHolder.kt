@@ -25,4 +25,13 @@ object AppContextHolder {
 
     val app: Context?
         get() = context
+
+    var appCtx: Context?
+        get() = context
+        set(value) {
+            context = value
+        }
 }
+
+/** The holder under the name the setup rows use. */
+typealias AppContext = AppContextHolder

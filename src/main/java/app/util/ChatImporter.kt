@@ -378,3 +378,9 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         false,
     )
 }
+
+/** The draft builder under the name the share dialog calls. */
+object ChatImporter {
+    @JvmStatic fun buildLead(content: SharedContent, selfName: String?, customerName: String?): DraftNote =
+        buildDraft(content, selfName, customerName)
+}

@@ -45,6 +45,6 @@ object ChipFactory {
 
     /** [buildChip] without a subtitle: [icon] is the row's drawable, [accent] its tile. */
     fun buildChipWithDefaults(context: Context, title: String, labels: List<String>, selectedIndex: Int,
-                              icon: Int, accent: AccentColor, callback: (Int) -> Any?): SettingsRow =
+                              icon: Int, accent: AccentColor = AccentColor.Blue, callback: (Int) -> Any?): SettingsRow =
         buildChip(context, title, labels, selectedIndex, null, icon, accent) { callback(it) }
 }

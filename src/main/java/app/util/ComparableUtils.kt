@@ -1,7 +1,7 @@
 package app.util
 
 public object ComparableUtils {
-    fun <T : Comparable<T>> compareNullable(a: T?, b: T?): Int = when {
+    @JvmStatic fun <T : Comparable<T>> compareNullable(a: T?, b: T?): Int = when {
         // The identity check makes two nulls equal; null sorts before any value.
         a === b -> 0
         a == null -> -1
@@ -10,7 +10,7 @@ public object ComparableUtils {
     }
 
     /** Builds a comparator comparing by each key in turn; at least one key is required. */
-    public fun <T> requireAll(vararg keys: (T) -> Comparable<*>?): Comparator<T> {
+    @JvmStatic public fun <T> requireAll(vararg keys: (T) -> Comparable<*>?): Comparator<T> {
         // An empty key list throws IllegalArgumentException.
         require(keys.size > 0)
         return Comparator { a, b -> compareValuesBy(a, b, *keys) }
@@ -19,5 +19,5 @@ public object ComparableUtils {
     /**
      * On a tie, a is returned.
      */
-    public fun <T : Comparable<T>> maxOf(a: T, b: T): T = if (a >= b) a else b
+    @JvmStatic public fun <T : Comparable<T>> maxOf(a: T, b: T): T = if (a >= b) a else b
 }

@@ -26,3 +26,7 @@ fun parseDate(raw: String, base: LocalDate): LocalDate? {
     return if (delta != null) return base.plusDays(delta)
     else return null
 }
+
+object DateParser {
+    @JvmStatic fun parse(raw: String, base: LocalDate): LocalDate? = parseDate(raw, base)
+}

@@ -2,7 +2,6 @@ package app.util
 
 import android.content.Context
 import android.content.ContextWrapper
-import android.view.HapticFeedbackConstants
 import android.view.View
 import app.ui3.ButtonSize
 import app.ui3.Density
@@ -38,10 +37,7 @@ fun wrapWithTheme(base: Context): ContextWrapper = DesignSettings.wrapWithTheme(
 
 fun View.animateTranslationY(y: Float, duration: Long) = DesignSettings.animateTranslationY(this, y, duration)
 fun View.performTickHaptic() = HapticFeedback.performTickHaptic(this)
-/** Long-press feedback, skipped when haptics are turned off. */
-fun View.performLongPressHaptic() {
-    if (HapticFeedback.isHapticEnabled(this)) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-}
+fun View.performLongPressHaptic() = HapticFeedback.performLongPressHaptic(this)
 
 /** A [sizeDp] icon of [drawableRes] tinted [tint]; IconViewFactory.createIcon. */
 fun appCompatImageView(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): android.widget.ImageView =

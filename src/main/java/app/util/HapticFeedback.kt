@@ -70,4 +70,15 @@ object HapticFeedback {
             v.performHapticFeedback(feedbackType)
         }
     }
+
+    /** Long-press feedback, skipped when haptics are turned off. */
+    @JvmStatic fun performLongPressHaptic(v: View) {
+        if (isHapticEnabled(v)) v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+    }
+
+    // The same feedback under the names other callers use.
+    @JvmStatic fun performErrorHaptic(v: View) = performRejectHaptic(v)
+    @JvmStatic fun onError(v: View) = performRejectHaptic(v)
+    @JvmStatic fun reject(v: View) = performRejectHaptic(v)
+    @JvmStatic fun confirm(v: View) = performConfirmHaptic(v)
 }

@@ -15,7 +15,7 @@ object HintBuilder {
      * (with a switch action when another type is likely), recorded notices, fields
      * not found on the screen and an unset due date.
      */
-    fun buildHints(
+    internal fun buildHints(
         e: Extraction,
         selectedType: String?,
         typeLabel: (String) -> String?

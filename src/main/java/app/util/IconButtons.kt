@@ -70,7 +70,7 @@ object IconButtons {
     /**
      * Accent-tinted and uses the inset ripple background.
      */
-    fun createCompactIconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
+    @JvmStatic fun createCompactIconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
         val theme = DesignSettings.getThemeColorsFor(ctx)
         return buildIconButton(ctx, iconRes, contentDescription, theme.accent, true, onClick)
     }
@@ -78,12 +78,22 @@ object IconButtons {
     /**
      * Uses the full-size ripple with no inset.
      */
-    fun createIconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: () -> Unit): ImageView {
+    @JvmStatic fun createIconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: () -> Unit): ImageView {
         return buildIconButton(ctx, iconRes, contentDescription, tint, false, onClick)
     }
 
-    fun createDefaultIconButton(context: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
+    @JvmStatic fun createDefaultIconButton(context: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
         val theme = DesignSettings.getThemeColorsFor(context)
         return createIconButton(context, iconRes, contentDescription, theme.accent, onClick)
     }
+
+    // The accent icon button under the names other screens use.
+    @JvmStatic fun create(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+        createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
+    @JvmStatic fun make(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+        createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
+    @JvmStatic fun iconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+        createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
+    @JvmStatic fun button(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+        createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
 }

@@ -12,7 +12,7 @@ object IconResolver {
      * Looks up an icon resource ID by its name (without the "ic_" prefix).
      * Returns R.drawable.ic_gear as fallback if not found.
      */
-    fun iconResourceByName(name: String): Int = runCatching {
+    @JvmStatic fun iconResourceByName(name: String): Int = runCatching {
         // Reads a static int field by reflection; a missing field gives R.drawable.ic_gear.
         IconResources::class.java.getField("ic_$name").getInt(null)
     }.getOrDefault(R.drawable.ic_gear)
@@ -20,7 +20,7 @@ object IconResolver {
     /**
      * Looks up the hue enum by name. Returns Gray as fallback if not found.
      */
-    fun hueByName(name: String): AccentColor = runCatching { 
+    @JvmStatic fun hueByName(name: String): AccentColor = runCatching { 
         // valueOf is case-sensitive, so any name not matching exactly gives Gray.
         AccentColor.valueOf(name) 
     }.getOrDefault(AccentColor.Gray)

@@ -23,4 +23,6 @@ object IconViewFactory {
     }
 
     @JvmStatic fun create(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): ImageView = createIcon(ctx, drawableRes, tint, sizeDp)
+    @JvmStatic fun tinted(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): ImageView = createIcon(ctx, drawableRes, tint, sizeDp)
+    @JvmStatic fun icon(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): ImageView = createIcon(ctx, drawableRes, tint, sizeDp)
 }

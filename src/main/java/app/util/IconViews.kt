@@ -34,3 +34,10 @@ fun CoroutineScope.launchInScope(task: () -> Unit) {
     // not returned to the caller.
     launch(Dispatchers.Main) { task() }
 }
+
+/** The icon badge and scope launcher under the names some screens call. */
+object IconViews {
+    @JvmStatic fun createIconBadge(context: Context, iconKey: String, colour: String, sizeDp: Int): FrameLayout =
+        app.util.createIconBadge(sizeDp, context, iconKey, colour)
+    @JvmStatic fun launchInScope(scope: CoroutineScope, task: () -> Unit) = scope.launchInScope(task)
+}

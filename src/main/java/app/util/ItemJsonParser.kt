@@ -13,6 +13,10 @@ fun recentPersonFromJson(json: JSONObject): RecentPerson? = runCatching {
         model = json.optString("m"),
         id = json.optInt("i"),
         how = json.optString("h"),
-        lastAt = json.getLong("at")
+        at = json.getLong("at")
     )
 }.getOrNull() // a malformed entry yields null
+
+object ItemJsonParser {
+    @JvmStatic fun fromJson(json: JSONObject): RecentPerson? = recentPersonFromJson(json)
+}

@@ -18,3 +18,7 @@ fun buildWhatsAppUrl(raw: String?, body: String?, fallbackRegion: String): Strin
     } ?: ""
     return "https://wa.me/" + phone + text
 }
+
+object JsonStrings {
+    @JvmStatic fun optTrimmed(key: String, json: JSONObject): String = app.util.optTrimmed(key, json)
+}

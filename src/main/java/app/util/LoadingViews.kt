@@ -18,7 +18,7 @@ object LoadingViews {
      * A vertical stack of [rows] shimmering rows (avatar circle + two text bars),
      * labelled "Loading" for accessibility.
      */
-    fun createLoadingView(ctx: Context, rows: Int): LinearLayout {
+    @JvmStatic fun createLoadingView(ctx: Context, rows: Int): LinearLayout {
         val column = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             // Gives screen readers one "Loading" label for the whole placeholder stack.

@@ -19,3 +19,7 @@ fun initPlanSteps(planStore: PlanStore, planId: String) {
         planStore.savePlan(planId, null, plan)
     }
 }
+
+object PlanSteps {
+    @JvmStatic fun initPlanSteps(planStore: PlanStore, planId: String) = app.util.initPlanSteps(planStore, planId)
+}

@@ -25,3 +25,9 @@ fun collectMismatches(
         add("Record was created in company \"${company.optString(1)}\" instead of the selected company.")
     }
 }
+
+object RecordChecks {
+    /** The mismatches of a saved [record] against what was meant to be saved; see collectMismatches. */
+    @JvmStatic fun verify(title: String, record: JSONObject, titleField: String?, notesField: String?, marker: String, expectedCompany: Int?): ArrayList<String> =
+        collectMismatches(title, record, titleField, notesField, marker, expectedCompany)
+}

@@ -186,3 +186,8 @@ internal fun buildRecord(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Se
         else built
     }
 }
+
+object RecordMapper {
+    internal fun partnerRecord(c: JsonFieldMap, row: JSONObject, by: Set<String>): CtxRecord = buildPartner(c, row, by)
+    internal fun record(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Set<String>): CtxRecord = buildRecord(k, r, row, by)
+}

@@ -39,3 +39,7 @@ fun parseSearchParams(raw: JSONObject?): DashState {
         prefilledMe = raw.optBoolean("all")
     )
 }
+
+object SearchParamsParser {
+    @JvmStatic fun parseSearchParams(raw: JSONObject?): DashState = app.util.parseSearchParams(raw)
+}

@@ -52,6 +52,6 @@ object SectionHeader {
     /**
      * The fractional part is dropped, so 1.5 px becomes 1.
      */
-    fun dpToPx(ctx: Context, dp: Int): Int = UiHelpers.dpToPx(ctx, 1, dp.toFloat()).toInt()
+    @JvmStatic fun dpToPx(ctx: Context, dp: Int): Int = UiHelpers.dpToPx(ctx, 1, dp.toFloat()).toInt()
 
 }

@@ -103,7 +103,7 @@ object SetupRows {
     /**
      * The id must match a checklist key; an unknown id does nothing.
      */
-    fun runSetupAction(
+    @JvmStatic fun runSetupAction(
         host: Navigator,
         id: String,
         env: SetupEnvironment,

@@ -37,3 +37,7 @@ fun choiceValueFromJson(json: JSONObject): ChoiceValue {
     }
 
 }
+
+object TaskJsonParser {
+    @JvmStatic fun fromJson(json: JSONObject): ChoiceValue = choiceValueFromJson(json)
+}

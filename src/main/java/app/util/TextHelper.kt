@@ -15,3 +15,7 @@ object TextHelper {
         .trim()
         .replace("\\s+".toRegex(), " ")
 }
+
+/** TextHelper's digit filter and name normaliser as top-level functions. */
+fun String.extractDigits(): String = TextHelper.extractDigits(this)
+fun String.normalizeText(): String = TextHelper.normalizeText(this)

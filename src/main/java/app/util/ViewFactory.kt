@@ -108,9 +108,6 @@ object ViewFactory {
     @JvmStatic fun createButton(ctx: Context, label: CharSequence, primary: Boolean, onClick: () -> Unit): TextView =
         createClickableText(ctx, label, primary, onClick)
 
-    @JvmStatic fun createButtonWithDefaults(context: Context, label: CharSequence, selected: Boolean = false, action: () -> Unit, mask: Int = 0): TextView =
-        createButton(context, label, selected, action)
-
     /** A choice chip, filled when [selected]. */
     @JvmStatic fun createLinkLabel(ctx: Context, label: CharSequence, selected: Boolean, onClick: () -> Unit): TextView =
         TextView(ctx).apply {

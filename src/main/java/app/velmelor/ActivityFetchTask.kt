@@ -42,7 +42,7 @@ class ActivityFetchTask(
             val bucket = calendar.bucketOf(date)
             // Upcoming items are skipped when the "md_upcoming" preference is off; it defaults to
             // on.
-            if (bucket == CompactSizeProvider.UPCOMING && !prefs.kv.getBoolean("md_upcoming", true)) continue
+            if (bucket == DeadlineBucket.UPCOMING && !prefs.kv.getBoolean("md_upcoming", true)) continue
             val resourceModel = optStringOrEmpty("res_model", r)
             val resourceId = r.optInt("res_id")
             // The item links to its record only with both a model and a positive id; otherwise it
@@ -66,9 +66,9 @@ class ActivityFetchTask(
             val item = ActivityItem("activity", bucket, targetModel, recordId, title, subtitle,
                 date?.toString() ?: "", 0)
             when (bucket) {
-                CompactSizeProvider.OVERDUE -> overdue.add(item)
-                CompactSizeProvider.TODAY -> dueToday.add(item)
-                CompactSizeProvider.UPCOMING -> upcoming.add(item)
+                DeadlineBucket.OVERDUE -> overdue.add(item)
+                DeadlineBucket.TODAY -> dueToday.add(item)
+                DeadlineBucket.UPCOMING, DeadlineBucket.NO_DEADLINE -> upcoming.add(item)
             }
         }
     }

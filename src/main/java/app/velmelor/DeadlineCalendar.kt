@@ -22,11 +22,11 @@ class DeadlineCalendar(val zone: ZoneId, val today: LocalDate, val nowMillis: Lo
      * An undated item counts as upcoming, so it is never overdue; only a day strictly before today
      * is overdue.
      */
-    fun bucketOf(date: LocalDate?): CompactSizeProvider = when {
-        date == null -> CompactSizeProvider.UPCOMING
-        date.isBefore(today) -> CompactSizeProvider.OVERDUE
-        date == today -> CompactSizeProvider.TODAY
-        else -> CompactSizeProvider.UPCOMING
+    fun bucketOf(date: LocalDate?): DeadlineBucket = when {
+        date == null -> DeadlineBucket.UPCOMING
+        date.isBefore(today) -> DeadlineBucket.OVERDUE
+        date == today -> DeadlineBucket.TODAY
+        else -> DeadlineBucket.UPCOMING
     }
 
     fun parseDate(s: String?): LocalDate? {

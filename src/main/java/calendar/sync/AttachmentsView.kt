@@ -24,16 +24,16 @@ import app.media.ItemStatus
 import app.media.Message
 import media.ScreenOption
 import media.ThumbFetcher
-import media.ellipsizeName
-import media.formatFileSize
+import app.media.ellipsizeName
+import app.media.humanSize as formatFileSize
 import app.ui3.AlertBanner
 import app.ui3.DividerLinearLayout
 import app.ui3.SquircleDrawable
-import ui.TextStyle2
+import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
-import ui.Tone
-import util.ButtonFactory
+import app.ui3.Tone
+import app.util.ButtonFactory
 import app.util.DesignSettings
 import app.util.IconButtons
 import java.util.Locale

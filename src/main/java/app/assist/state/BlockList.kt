@@ -1,6 +1,6 @@
 package app.assist.state
 
-import app.calls.KeywordCache
+import app.calls.PhoneNumbers
 
 /**
  * Resolves which numbers / emails should be blocked.
@@ -24,11 +24,11 @@ object BlockList {
     /** True if [number] matches any blocked/extra number. */
     fun isBlocked(number: String, extra: List<String>): Boolean {
         // A number that cannot be parsed is never reported as blocked.
-        val target = KeywordCache.parseNumber(number) ?: return false
+        val target = PhoneNumbers.parseNumber(number) ?: return false
         // Sources are re-read on every call, so changes apply immediately.
         return (blockedNumbers() + extra).any { raw ->
-            val parsed = KeywordCache.parseNumber(raw) ?: return@any false
-            KeywordCache.isSameNumber(parsed, target)
+            val parsed = PhoneNumbers.parseNumber(raw) ?: return@any false
+            PhoneNumbers.isSameNumber(parsed, target)
         }
     }
 

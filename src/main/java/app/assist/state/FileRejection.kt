@@ -1,5 +1,6 @@
 package app.assist.state
 
+import app.capture.model.Attachment
 import app.media.FolderItem
 
 /** Why a single picked file was rejected during validation. */

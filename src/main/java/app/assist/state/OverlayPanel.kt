@@ -48,7 +48,7 @@ import overlay.SideRailView
 import overlay.Size
 import app.media.UiHelpers
 
-class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager, private val overlay: AssistOverlay) {
+class OverlayPanel(svc: OverlayService, val windowManager: WindowManager, private val overlay: AssistOverlay) {
     private val service: OverlayService = svc
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -56,14 +56,14 @@ class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager
      * compares the two to decide whether the wrapper can be reused.
      */
     private var cacheKey = ""
-    private var localizedContext: ContextThemeWrapper? = null
+    private var localizedContext: Context? = null
     private var overlayView: SideRailView? = null
-    private var params: WindowManager.LayoutParams? = null
+    var params: WindowManager.LayoutParams? = null
     /**
      * Last settings passed to updateOverlay; its change checks compare against this value before
      * it is replaced.
      */
-    private var settings = ContextSettings()
+    var settings = ContextSettings()
     /**
      * Copy of the enabled flag from updateOverlay, and showRail refuses to open while it is false.
      */
@@ -79,7 +79,7 @@ class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager
      * differs, so a fresh wrapper is built from the service and both cache fields are replaced
      * together.
      */
-    private fun themedContext(): Context {
+    fun themedContext(): Context {
         val themeKey = getThemeKey()
         val cached = localizedContext
         val base = if (themeKey == cacheKey) cached else null
@@ -93,7 +93,7 @@ class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager
      * Reads the platform status_bar_height dimension; getIdentifier returns 0 when that resource
      * is absent, and then 24 dp converted through UiHelpers is used instead.
      */
-    private fun statusBarHeight(): Int {
+    fun statusBarHeight(): Int {
         val context = themedContext()
         val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         return if (resourceId > 0) {
@@ -108,13 +108,13 @@ class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager
      * Prefers the window size reported by DeviceUtils, truncated to whole pixels, and falls back
      * to the themed context's display metrics when that returns null.
      */
-    private fun screenSize(): Size {
+    fun screenSize(): Size {
         val size = DeviceUtils.getWindowSize(windowManager)
         return if (size != null) {
-            Size(width = size.first.toInt(), height = size.second.toInt())
+            Size(size.first.toInt(), size.second.toInt())
         } else {
             val metrics = themedContext().resources.displayMetrics
-            Size(width = metrics.widthPixels, height = metrics.heightPixels)
+            Size(metrics.widthPixels, metrics.heightPixels)
         }
     }
 
@@ -122,7 +122,7 @@ class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager
      * 96 dp in pixels; updateOverlay uses it as the handle window's height, and both updateOverlay
      * and refreshLayout pass it to yOffset as that height.
      */
-    private fun railWidth(): Int {
+    fun railWidth(): Int {
         val context = themedContext()
         return UiHelpers.dpToPx(context, 1, 96f).toInt()
     }
@@ -357,7 +357,7 @@ class OverlayPanel(svc: OverlayService, private val windowManager: WindowManager
         // starts at 104 ms; with reduced motion every row waits only 40 ms.
         val count = linearLayout.childCount
         (0 until count).forEach { index ->
-            Animations.animateEnter(linearLayout.getChildAt(index), AnimationType.ROW_IN, noMotion * 12f, delay = (if (!isReduceMotion(themedContext()) && index < 8) index * 32L else 0L) + 40L)
+            Animations.animateEnter(linearLayout.getChildAt(index), AnimationType.ROW_IN, noMotion * 12f, delayMs = (if (!isReduceMotion(themedContext()) && index < 8) index * 32L else 0L) + 40L)
         }
         // The handle is hidden rather than removed, so hideRail can show it again without
         // recreating its window.

@@ -1,14 +1,14 @@
 package app.assist.state
 
 class ShareData(
-    val webUri: String,
-    val intentData: String,
-    intentAction: String,
-    val intentTexts: List<String>,
-    val clipTexts: List<String>,
-    val clipUris: List<String>,
-    val mimeType: String?,
-    val extraTexts: List<String>
+    val webUrl: String,
+    val dataString: String,
+    val action: String,
+    val extras: List<String>,
+    val itemTexts: List<String>,
+    val itemUris: List<String>,
+    val structured: String,
+    val bundleHints: List<String>
 ) {
     companion object { val EMPTY = ShareData("", "", "", emptyList<String>(), emptyList<String>(), emptyList<String>(), "", emptyList<String>()) }
 }

@@ -9,10 +9,10 @@ internal object SocialLinkParser {
     val reservedFacebookRoots = setOf("watch", "reel", "reels", "groups", "events", "marketplace", "stories", "share", "photo", "photo.php", "story.php", "permalink.php", "login", "help", "policies", "pages", "public", "hashtag", "profile.php", "people", "gaming", "friends", "settings")
 
     fun parseSocialLink(url: String): SocialLink? {
-        val uri = runCatching { URI(url.normalizeUrl(false)) }.getOrNull() ?: return null
+        val uri = runCatching { URI(LinkUtils.normalizeUrl(url, false)) }.getOrNull() ?: return null
         val host = uri.host?.lowercase()?.removePrefix("")?.removePrefix("")?.removePrefix("mobile.")?.removePrefix("web.") ?: return null
         val parts = uri.rawPath.orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() }
-        val normalized = url.normalizeUrl(false)
+        val normalized = LinkUtils.normalizeUrl(url, false)
         val query = runCatching { URI(normalized).rawQuery.orEmpty() }.getOrElse { "" }
         return when (host) {
             "fb.watch" -> parseFacebook(host, parts, query, normalized)

@@ -6,6 +6,6 @@ package app.capture.model
 class ChoiceItem(
     val id: String,
     val label: String,
-    val value: ChoiceValue?,
+    val value: ChoiceValue,
     val hint: String? = null,
 )

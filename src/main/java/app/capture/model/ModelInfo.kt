@@ -22,4 +22,7 @@ class ModelInfo(
     val enabled: Boolean = false,
     val requiresModules: List<String> = emptyList(),
     val locked: Boolean = false,
-)
+) {
+    /** The Odoo model this type saves to (its [description]). */
+    val model: String? get() = description
+}

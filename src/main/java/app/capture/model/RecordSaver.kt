@@ -29,7 +29,7 @@ class RecordSaver(
     private val store: PlanStore,
     private val progress: (String) -> Unit,
 ) {
-    private val target = plan.target
+    private val target = plan.type
     private val mode = SaveHelper.resolveAction(plan)
     private val settings = plan.options
     private val targetRef = SaveHelper.findTarget(plan)
@@ -727,7 +727,7 @@ class RecordSaver(
             block(s, "The screenshot is not attached yet, so this log note is waiting for it (it is added on the next try)."); return
         }
 
-        val names = plan.files.distinctBy { it.contentKey() }.map { it.name }
+        val names = plan.files.distinctBy { it.lazyContent }.map { it.name }
         val caption = "Record created from Odoo Quick Capture." +
             if (names.isNotEmpty()) " Attached: ${names.joinToString(", ")}." else ""
 
@@ -807,7 +807,7 @@ class RecordSaver(
         // Only the fields the user ticked are written.
         val accepted = JSONObject()
         for (key in values.keys()) {
-            val ticked = plan.tags
+            val ticked = plan.updateKeys
             // With no tags every built field is written, and otherwise only ticked ones.
             if (ticked != null && !ticked.contains(key)) continue
             accepted.put(key, values.get(key))
@@ -831,7 +831,7 @@ class RecordSaver(
         s.error = ""
 
         // Skipped fields are only reported when no tags limited the write.
-        if (skipped.isNotEmpty() && plan.tags == null) {
+        if (skipped.isNotEmpty() && plan.updateKeys == null) {
             s.notes.add("Not available in this Odoo, skipped: " + skipped.joinToString(", "))
         }
 

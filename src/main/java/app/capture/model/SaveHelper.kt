@@ -2,7 +2,7 @@ package app.capture.model
 
 import app.capture.model.CaptureMode2 as CaptureMode
 import app.company.CompanyContext
-import app.guide.SearchSpec
+import app.query.SearchSpec
 import outbox.DraftUtils as OdooUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -91,7 +91,7 @@ object SaveHelper {
     fun findTarget(plan: CapturePlan): TargetRef? {
         // A channel on the plan takes precedence over a stored target. A stored value that is not
         // a TargetRef gives null.
-        plan.channel?.let { return it }
+        plan.target?.let { return it }
         return plan.values["_target"] as? TargetRef
     }
 
@@ -109,7 +109,7 @@ object SaveHelper {
         val allFiles = uniqueFiles.map { file ->
             Choice(file.lazyContent, "File attached: ${OdooUtils.truncate(40, file.name)}", file)
         }
-        val targetPresent = plan.target != null
+        val targetPresent = plan.followUp != null
         // A follow-up is listed only when plan.target is set and the type is editable. NOTE and
         // ATTACH saves never list one.
         val canMove = targetPresent && type.editable && saveMode != CaptureMode.NOTE && saveMode != CaptureMode.ATTACH
@@ -155,8 +155,8 @@ object SaveHelper {
         client: OdooClient,
         plan: CapturePlan,
         store: PlanStore,
-        progress: (PlanProgress) -> Unit
-    ): PlanProgress {
+        progress: (String) -> Unit
+    ): SaveSteps {
         val planId = plan.planId
         // Validation runs before the guard is claimed, so a rejected plan never holds its id.
         validatePlan(plan)?.let { throw ApiException("VALIDATION", it) }
@@ -179,7 +179,7 @@ object SaveHelper {
     // -------------------------------------------------------------------------
 
     /** Marker tagging one step of a plan's save. */
-    fun opMarker(step: String, plan: CapturePlan): String = "[OQC-OP:${plan.planId}.$step]"
+    fun buildTag(step: String, plan: CapturePlan): String = "[OQC-OP:${plan.planId}.$step]"
 
     fun resolveAction(plan: CapturePlan): CaptureMode {
         val mode = plan.mode

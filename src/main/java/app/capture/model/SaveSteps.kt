@@ -42,14 +42,14 @@ class SaveSteps(val steps: ArrayList<ChoiceItem>) {
         return out
     }
 
-    /** Done steps whose [retryable] flag is false or that carry blockers. */
+    /** Done steps that Odoo did not confirm ([ChoiceValue.verified] false) or that carry notes. */
     fun doneWithIssues(): ArrayList<ChoiceItem> {
         val out = ArrayList<ChoiceItem>()
                 for (j in steps) {
             val st = (j.value)
-            // A done step counts as an issue when it is marked not retryable or still lists
-            // blockers; either one moves the summary to the warning message.
-            if ((st.status == StepStatus.DONE && (st.retryable == false || !st.blockers.isEmpty()))) out.add(j)
+            // A done step counts as an issue when it was not verified or carries notes; either one
+            // moves the summary to the warning message.
+            if ((st.status == StepStatus.DONE && (st.verified == false || !st.notes.isEmpty()))) out.add(j)
         }
         return out
     }
@@ -80,7 +80,7 @@ class SaveSteps(val steps: ArrayList<ChoiceItem>) {
         /** Some step ended because the session was logged out or expired. */
         get() {
             for (j in steps) {
-                val reason = (j.value.reason)
+                val reason = (j.value.errorCode)
                 // One step with either reason is enough.
                 if ((reason == "LOGGED_OUT" || reason == "AUTH_EXPIRED")) return true
             }

@@ -111,14 +111,14 @@ object SessionManager {
             registerCleaner("live context (memory)") { ContextProvider.flush() }
             registerCleaner("company list and choices") { AccessViewModel.flushCompanyCache() }
             // Already attached to this manager.
-            if (CompanyRefresher.manager === this) return@apply
-            CompanyRefresher.manager = this
-            CompanyRefresher.appContext = ctx.applicationContext
+            if (CompanyRefresher.service === this) return@apply
+            CompanyRefresher.service = this
+            CompanyRefresher.context = ctx.applicationContext
             val companyDir = File(ctx.applicationContext.filesDir, "company")
             val holder = AccountSession(JobStore(companyDir), CompanyRefresher::account) { CompanyRefresher.cookies() }
             // Move the shared session listener from the previous account session to the new one.
-            CompanyContext.session?.listeners?.remove(CompanyContext.sessionListener)
-            CompanyContext.session = holder
+            CompanyContext.activeState?.listeners?.remove(CompanyContext.sessionListener)
+            CompanyContext.activeState = holder
             holder.listeners.add(CompanyContext.sessionListener)
             AccountTasks.loadTask = { holder.loadInitialAccount() }
             AccountTasks.clearTask = { holder.clearState() }
@@ -126,7 +126,7 @@ object SessionManager {
             // Drop the cached record forms when the company changes.
             CompanyContext.activeCache = { s, c, _ -> FormCache.flush(s, c.toString()) }
             listeners.add(CallState)
-            CompanyRefresher.refreshDefault()
+            CompanyRefresher.refresh()
         }
     }
 }

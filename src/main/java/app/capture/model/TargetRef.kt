@@ -1,4 +1,4 @@
 package app.capture.model
 
 /** A target model together with its record. */
-data class TargetRef(val model: String, val rec: IdNameRecord)
+data class TargetRef(val model: String, val record: IdNameRecord)

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Runs tasks on a shared, bounded thread pool. */
 object TaskRunner {
-    private val threadCounter = AtomicInteger()
+    @JvmField val threadCounter = AtomicInteger()
     private val executor = ThreadPoolExecutor(
         0,                // corePoolSize
         12,               // maximumPoolSize

@@ -57,7 +57,7 @@ class AddNoteTask(
             values = mapOf("_target" to target, "body" to text),
             source = src,
             mode = CaptureMode2.AUTO,
-            channel = target,
+            target = target,
             note = text,
             options = SaveOptions(
                 false,
@@ -66,7 +66,7 @@ class AddNoteTask(
         )
         // The progress callback is ignored, so only the final result is used.
         val result = SaveHelper.save(factMapper, plan, session.secondary as PlanStore) { _ -> }
-        if (result.allDone) return ActionResult(true, "Note added")
+        if (result.allDone()) return ActionResult(true, "Note added")
         // The first hint comes from failed steps, then rejected, then skipped. A missing or blank
         // hint falls back to the save summary.
         val hint = (result.failedSteps() + result.rejectedSteps() + result.skippedSteps())

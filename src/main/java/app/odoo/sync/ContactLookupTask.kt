@@ -26,7 +26,7 @@ class ContactLookupTask(
         val several = ContextManager.severalIndex
         // Full name first, then the first two words, then a name shared by several numbers.
         val fullNameNumber = names.firstNotNullOfOrNull { exact.get(it) }
-        val result: QueryOption = if (fullNameNumber == null) {
+        val result: Outcome = if (fullNameNumber == null) {
             val twoWordsNumber = names.firstNotNullOfOrNull { twoWords.get(it) }
             if (twoWordsNumber != null) {
                 NameSplit(
@@ -51,11 +51,11 @@ class ContactLookupTask(
     }
 
     /** Drops [result] unless a newer event superseded this lookup. */
-    private fun publishIfCurrent(result: QueryOption) {
+    private fun publishIfCurrent(result: Outcome) {
         // This check comes before CallSession is touched, so a superseded lookup never overwrites
         // the last response.
         if (token != ContextManager.currentToken) return
-        synchronized(CallSession.lock) { CallSession.lastResponse = result.rawResponse }
+        synchronized(CallSession.lock) { CallSession.lastResponse = result.payload }
         when (result) {
             is NameSplit -> {
                 val single = listOf(result.firstWord)

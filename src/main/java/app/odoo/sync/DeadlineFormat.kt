@@ -32,14 +32,14 @@ object DeadlineFormat {
                 // Starting from the next day's start of day, rather than a fixed 23:59:59, keeps
                 // the result correct on DST-shift days.
                 val instant = date.plusDays(1).atStartOfDay(zone).toInstant().minusSeconds(1)
-                Due(instant = instant, dateOnly = true, localDate = date)
+                Due(instant, true, date)
             } else {
                 // take(19) drops fractional seconds and any offset, and a 'T' separator is
                 // accepted.
                 val dateTime = LocalDateTime.parse(value.take(19).replace('T', ' '), DATE_TIME_FORMAT)
                 val utcInstant = dateTime.atOffset(ZoneOffset.UTC).toInstant()
                 val localDate = utcInstant.atZone(zone).toLocalDate()
-                Due(instant = utcInstant, dateOnly = false, localDate = localDate)
+                Due(utcInstant, false, localDate)
             }
         } catch (ignored: Exception) {
             null

@@ -3,4 +3,4 @@ package app.odoo.sync
 /**
  * Query outcome that carries only an error message.
  */
-internal data class Failed(val message: String) : QueryOption()
+internal data class Failed(val message: String) : Outcome()

@@ -3,4 +3,4 @@ package app.odoo.sync
 /**
  * Equality compares all five values, including every element of options.
  */
-data class StageChoices(val currentId: Int, val currentName: String, val options: List<Option2>, val priority: String, val probability: Double?)
+data class StageChoices(val currentId: Int, val currentName: String, val options: List<StageOption>, val priority: String, val probability: Double?)

@@ -1,7 +1,7 @@
 package app.odoo.sync
 
 /** A selectable stage. */
-internal data class StageOption(
+data class StageOption(
     val id: Int,
     val name: String,
     val current: Boolean,

@@ -31,12 +31,13 @@ object AppShortcuts {
                 .build()
         }
         // Share targets: the entries that carry share categories, shown in the system share sheet.
-        val share = repository.buildShareList(context, true).filter { it.intentData != null }.map { s ->
+        val share = repository.buildShareList(context, true).mapNotNull { s ->
+            val categories = s.intentData ?: return@mapNotNull null
             val builder = ShortcutInfo.Builder(context, s.id)
                 .setShortLabel(s.shortLabel)
                 .setLongLabel(s.longLabel)
                 .setIcon(Icon.createWithResource(context, s.iconResId))
-                .setCategories(s.intentData)
+                .setCategories(categories)
                 .setIntent(Intent(Intent.ACTION_SEND).setClass(context, ShareReceiverActivity::class.java))
             CompatApi.setLongLived(builder, true)
             builder.build()

@@ -13,8 +13,8 @@ import device.OemInfo
 import device.PermissionGuide
 import device.RomDetector
 import app.ui.Navigator
-import ui.Page
-import ui.WidgetKit
+import app.ui.Page
+import app.ui.WidgetKit
 
 /**
  * "Capture" screen: set Quick Capture up as the phone's assist app,

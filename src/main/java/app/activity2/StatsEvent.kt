@@ -1,0 +1,7 @@
+package app.activity2
+
+/** A counted event and the key DailyStats stores it under. */
+enum class StatsEvent(val kind: String) {
+    CAPTURED("done"),
+    REPLY_COPIED("reply"),
+}

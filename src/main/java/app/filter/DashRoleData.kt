@@ -1,0 +1,9 @@
+package app.filter
+
+/** The Insights set of one role: its [key] and [label], the [cards] shown and the [filters] watched. */
+data class DashRoleData(
+    val key: String,
+    val label: String,
+    val cards: List<CardId>,
+    val filters: List<FilterSpec>,
+)

@@ -1,0 +1,17 @@
+package app.menu
+
+/**
+ * A page inside an Odoo app offered by the launcher: its [key], the [appKey] it belongs to, its
+ * [title] and [category], where it opens ([target]), search [keywords], whether it is shown
+ * without searching ([starter]) and its [icon].
+ */
+class MenuRecord(
+    val key: String,
+    val appKey: String,
+    val title: String,
+    val category: String,
+    val target: SocialLink,
+    val keywords: List<String>,
+    val starter: Boolean,
+    val icon: String,
+)

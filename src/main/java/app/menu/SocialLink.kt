@@ -1,0 +1,8 @@
+package app.menu
+
+/**
+ * Where a launcher entry opens in Odoo: its [menu] (xml id), a window [action] (xml id), a URL
+ * [path] such as "/web", or the [model] whose new-record form opens. [mask] is the
+ * default-argument mask of the compiled call form; unset places are null.
+ */
+class SocialLink(val menu: String?, mask: Int, val action: String?, val path: String?, val model: String?)

@@ -1,0 +1,4 @@
+package app.settings
+
+/** The call settings store under the name the call overlay imports. */
+typealias SettingsStore = CallSettingsStore

@@ -1,0 +1,4 @@
+package app.util
+
+/** The icon view builder under the name some screens use. */
+typealias Icons = IconViewFactory

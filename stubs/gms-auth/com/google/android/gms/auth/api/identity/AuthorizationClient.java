@@ -1,0 +1,23 @@
+// Stand-in for Google Identity's AuthorizationClient (play-services-auth is not served). It asks
+// no Google server: the requested account is granted the requested scopes with a local token,
+// which the Google Tasks stand-in server accepts. Called members only.
+package com.google.android.gms.auth.api.identity;
+
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class AuthorizationClient {
+    AuthorizationClient() {
+    }
+
+    public Task<AuthorizationResult> authorize(AuthorizationRequest request) {
+        List<String> granted = new ArrayList<>();
+        for (Scope scope : request.getRequestedScopes()) granted.add(scope.getScopeUri());
+        String email = request.getAccount() == null ? null : request.getAccount().name;
+        String token = "stand-in-token-" + (email == null ? "default" : email);
+        return Tasks.forResult(new AuthorizationResult(token, granted, email, null));
+    }
+}
