@@ -8,4 +8,9 @@ data class GuideRunResult(
     val opened: IntentSpec?,
     val triedCount: Int,
     val usedGenericFallback: Boolean,
-)
+) {
+    /** The names the guide runner reads. */
+    val spec: IntentSpec? get() = opened
+
+    val generic: Boolean get() = usedGenericFallback
+}

@@ -10,4 +10,9 @@ data class GuideStep(
     val intents: List<IntentSpec>,
     val why: String?,
     val level: Importance,
-)
+) {
+    /** The setup guide's names: the reason ([why]) and the written steps ([path]). */
+    val description: String get() = why ?: ""
+
+    val details: List<String> get() = path
+}

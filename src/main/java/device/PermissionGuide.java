@@ -21,6 +21,16 @@ import static kotlin.collections.CollectionsKt.listOf;
  */
 public abstract class PermissionGuide {
 
+	/** The step levels under the names the setup guide uses. */
+	public static final class Level {
+		public static final Importance REQUIRED = Importance.REQUIRED;
+		public static final Importance RECOMMENDED = Importance.RECOMMENDED;
+		public static final Importance INFO = Importance.INFO;
+
+		private Level() {
+		}
+	}
+
 	/** The app's own details screen. */
 	public static final IntentSpec appDetailsIntent = new IntentSpec(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, null, null, Opener.VENDOR, null);
 	/**

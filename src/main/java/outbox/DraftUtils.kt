@@ -25,14 +25,14 @@ internal object DraftUtils {
   }
 
   /** A positional JSON array; a null element becomes JSON null. */
-  fun jsonArray(vararg items: Any?): JSONArray =
+  @JvmStatic fun jsonArray(vararg items: Any?): JSONArray =
       JSONArray().also { a -> items.forEach { a.put(it ?: JSONObject.NULL) } }
 
   fun array(vararg items: Any?): JSONArray = jsonArray(*items)
   fun arr(vararg items: Any?): JSONArray = jsonArray(*items)
 
   /** A JSON object from the given fields; null values become JSON null. */
-  fun jsonObject(vararg fields: Pair<String, Any?>): JSONObject =
+  @JvmStatic fun jsonObject(vararg fields: Pair<String, Any?>): JSONObject =
       JSONObject().also { o -> fields.forEach { (k, v) -> o.put(k, v ?: JSONObject.NULL) } }
 
   fun obj(vararg fields: Pair<String, Any?>): JSONObject = jsonObject(*fields)

@@ -11,9 +11,9 @@ public final class ItemComparator implements Comparator {
     @Override public int compare(Object a, Object b) {
         switch (mode) {
             // Passing b before a reverses the order, so the latest updatedAt comes first.
-            case 0: return ComparableUtils.compareNullable(((DraftData) b).updatedAt, ((DraftData) a).updatedAt);
+            case 0: return ComparableUtils.compareNullable(((DraftData) b).getUpdatedAt(), ((DraftData) a).getUpdatedAt());
             // Negating auto puts auto drafts ahead of manual ones.
-            default: return ComparableUtils.compareNullable(!((DraftData) a).auto, !((DraftData) b).auto);
+            default: return ComparableUtils.compareNullable(!((DraftData) a).getAuto(), !((DraftData) b).getAuto());
         }
     }
 }

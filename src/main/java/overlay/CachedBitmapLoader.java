@@ -2,7 +2,10 @@ package overlay;
 
 import android.graphics.Bitmap;
 
-public final class CachedBitmapLoader extends h5.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CachedBitmapLoader extends ContinuationImpl {
 
     public Bitmap bitmap;
 
@@ -10,12 +13,12 @@ public final class CachedBitmapLoader extends h5.c_2 {
 
     public int label;
 
-    public CachedBitmapLoader(f5.d continuation) {
+    public CachedBitmapLoader(Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Keeps the resumed value and sets the top bit of label before re-entering ocrCrop.
         this.label |= Integer.MIN_VALUE;

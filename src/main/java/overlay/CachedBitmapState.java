@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 
 import java.util.List;
 
-public final class CachedBitmapState extends h5.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CachedBitmapState extends ContinuationImpl {
 
     public Bitmap bitmap;
 
@@ -18,12 +21,12 @@ public final class CachedBitmapState extends h5.c_2 {
 
     public int label;
 
-    public CachedBitmapState(f5.d continuation) {
+    public CachedBitmapState(Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Keeps the resumed value and sets the top bit of label, leaving the other bits unchanged,
         // before re-entering buildSuggestion with this object.

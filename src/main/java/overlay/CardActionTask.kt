@@ -18,7 +18,7 @@ internal class CardActionTask(val context: ItemCard, val mode: Int) : () -> Unit
                 val target = callbacks.currentDate().plusDays(1L)
                 // Move one day past the later of the due date and today.
                 val dueDate = item.due?.let {
-                    (maxOf(it.date, callbacks.currentDate()) as LocalDate).plusDays(1L)
+                    (maxOf(it.localDate, callbacks.currentDate()) as LocalDate).plusDays(1L)
                 } ?: target
                 // The status is shown before the callback runs, so the card reacts immediately.
                 context.showStatus("Moving…", true)

@@ -81,7 +81,7 @@ public final class ClickHandler implements View.OnClickListener {
                         lValueOf = companyItem2 != null ? Long.valueOf(companyItem2.id) : null;
                     }
                     Iterable iterable = companyFilterView.items;
-                    ArrayList arrayList2 = new ArrayList(b5.m_2.l(iterable, 10));
+                    ArrayList arrayList2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (CompanyItem companyItem3 : (Iterable<CompanyItem>) iterable) {
                         // Each item is passed through withChecked into a new list, which then
                         // replaces items.
@@ -90,7 +90,7 @@ public final class ClickHandler implements View.OnClickListener {
                     arrayList = arrayList2;
                 } else {
                     Iterable iterable2 = companyFilterView.items;
-                    ArrayList arrayList3 = new ArrayList(b5.m_2.l(iterable2, 10));
+                    ArrayList arrayList3 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable2, 10));
                     for (CompanyItem companyItem4 : (Iterable<CompanyItem>) iterable2) {
                         arrayList3.add(CompanyItem.withChecked(companyItem4, true));
                     }

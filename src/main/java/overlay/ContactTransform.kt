@@ -1,8 +1,11 @@
 package overlay
 
+import app.filter.CardId
 import app.filter.DashState
+import app.filter.FilterSpec
 import app.odoo.sync.ContextSettings
 
+@Suppress("UNCHECKED_CAST")
 internal class ContactTransform(private val list: ArrayList<String>, val mode: Int) :
     Function1<Any?, Any?> {
     override fun invoke(source: Any?): Any? {
@@ -17,11 +20,11 @@ internal class ContactTransform(private val list: ArrayList<String>, val mode: I
                 )
             }
 
-            1 -> return (source as DashState).copy(list = list)
+            1 -> return (source as DashState).copy(cards = list as List<*> as List<CardId>)
             else -> {
                 source as DashState
                 // Only the first 30 filters are kept.
-                return source.copy(filters = list.take(30))
+                return source.copy(filters = (list as List<*> as List<FilterSpec>).take(30))
             }
         }
     }

@@ -33,6 +33,6 @@ public final class DateChoiceListener implements DialogInterface.OnClickListener
         long days = ((Number) ((kotlin.Pair) this.visibility.get(n)).getFirst()).intValue();
         LocalDate localDate = this.title.plusDays(days);
         // Both the shifted date and the original date are passed on, in that order.
-        u5.w_2.o(this.options.getScope(), null, new AnalysisResult(this.activity, this.options, this.startDate, this.requestCode, localDate, this.title, null), 3);
+        kotlinx.coroutines.BuildersKt.launch(this.options.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new AnalysisResult(this.activity, this.options, this.startDate, this.requestCode, localDate, this.title, null));
     }
 }

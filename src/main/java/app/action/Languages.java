@@ -6,5 +6,5 @@ public abstract class Languages {
     /**
      * Fixed list of four choices, with "Auto" at index 0.
      */
-    public static final List<String> LANGUAGES = b5.l_2.g(new String[]{"Auto", "English", "Hindi", "Gujarati"});
+    public static final List<String> LANGUAGES = kotlin.collections.CollectionsKt.listOf(new String[]{"Auto", "English", "Hindi", "Gujarati"});
 }

@@ -1,6 +1,7 @@
 package app.activity
 
 import app.activity3.CalendarEvent
+import app.activity3.parseDateTime
 import app.calendar.CalendarEventSpec
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -9,7 +10,7 @@ import java.time.ZoneOffset
 
 /** Parse an Odoo UTC string into a wall-clock time in [zone] (null if unparseable). */
 internal fun parseUtcToLocal(utc: String, zone: ZoneId): LocalDateTime? =
-    CalendarEvent.parseDateTime(utc)?.atZone(ZoneOffset.UTC)?.withZoneSameInstant(zone)?.toLocalDateTime()
+    parseDateTime(utc)?.atZone(ZoneOffset.UTC)?.withZoneSameInstant(zone)?.toLocalDateTime()
 
 /**
  * Map an Odoo [app.activity3.CalendarEvent] to a local-calendar [CalendarEventSpec]:
@@ -29,20 +30,20 @@ internal fun buildCalendarEvent(
     // Body: description + who + video link. The description has its markup and
     // internal [OQC-…] tags stripped.
     val desc = buildList {
-        val body = stripCodeMarkers(htmlToText(ev.description))
+        val body = stripCodeMarkers(htmlToText(ev.descriptionHtml))
         // Empty parts are skipped so the notes never hold blank paragraphs.
         if (body.isNotEmpty()) add(body)
         if (people.isNotEmpty()) add("With: " + people.joinToString(", "))
         if (videoUrl.isNotEmpty()) add("Video call: $videoUrl")
     }.joinToString("\n\n")
     // No attendees are passed.
-    val attendees = emptyList<android.content.ContentValues>()
+    val attendees = emptyList<String>()
 
     // All-day events use the date-only fields with no zone conversion.
     if (ev.allDay) {
         // All-day in Odoo is date/date_stop (date-only). Use floating midnights (no zone).
         val startDate = runCatching { LocalDate.parse(ev.startDate) }.getOrNull()
-            ?: CalendarEvent.parseDateTime(startUtc)?.toLocalDate() // tolerate a UTC datetime on all-day
+            ?: parseDateTime(startUtc)?.toLocalDate() // tolerate a UTC datetime on all-day
             ?: LocalDate.now()
         val endDate = runCatching { LocalDate.parse(ev.stopDate) }.getOrNull() ?: startDate
         val start = startDate.atStartOfDay()

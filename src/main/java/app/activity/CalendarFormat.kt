@@ -20,6 +20,6 @@ fun CalendarEvent.displayParts(zone: ZoneId): AppServices {
 fun CalendarEvent.listTitle(zone: ZoneId): String {
     val parts = displayParts(zone)
     // All-day events get a marker instead of a time range.
-    return DraftUtils.truncate(title, 40) + " - " + parts.cache +
-        if (allDay) " (all day)" else " ${parts.lock}-${parts.store}"
+    return DraftUtils.truncate(40, title) + " - " + parts.second +
+        if (allDay) " (all day)" else " ${parts.third}-${parts.fourth}"
 }

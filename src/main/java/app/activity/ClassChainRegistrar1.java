@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -14,7 +15,7 @@ public final class ClassChainRegistrar1 implements BiConsumerStub {
     }
 
     static {
-        // Single level: the FailureKind(1) map is built once at class load, then discarded.
-        AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class, new FailureKind(1)));
+        // Single level: the ChainStep(1) map is built once at class load, then discarded.
+        AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class, new ChainStep(1)));
     }
 }

@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -16,9 +17,9 @@ public final class ClassChainRegistrar1C implements BiConsumerStub {
     static {
         Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
 
-        // One wrapping at class load: the FailureKind(1) map goes into holder 2, then the outer
+        // One wrapping at class load: the ChainStep(1) map goes into holder 2, then the outer
         // map is discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)));
     }
 }

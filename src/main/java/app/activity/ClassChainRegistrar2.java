@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -17,10 +18,10 @@ public final class ClassChainRegistrar2 implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
 
-        // Runs once at class load: key1's FailureKind(1) map goes into holder 2, key2's into
+        // Runs once at class load: key1's ChainStep(1) map goes into holder 2, key2's into
         // holder 3, then the result is discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)));
     }
 }

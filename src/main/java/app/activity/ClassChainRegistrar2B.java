@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -17,10 +18,10 @@ public final class ClassChainRegistrar2B implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
 
-        // Runs once at class load: the FailureKind(1) map is wrapped with holder 2, then 3, and
+        // Runs once at class load: the ChainStep(1) map is wrapped with holder 2, then 3, and
         // the outer map is discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)));
     }
 }

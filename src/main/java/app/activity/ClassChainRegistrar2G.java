@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -17,10 +18,10 @@ public final class ClassChainRegistrar2G implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key1 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
 
-        // Class-load step: the FailureKind(1) map is wrapped with holder 2, then holder 3, and
+        // Class-load step: the ChainStep(1) map is wrapped with holder 2, then holder 3, and
         // discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)));
     }
 }

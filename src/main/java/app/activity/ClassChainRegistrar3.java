@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -18,11 +19,11 @@ public final class ClassChainRegistrar3 implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key3 = ThrowingRegistrarKey.class;
 
-        // Three levels at class load: key1's FailureKind(1) map goes into holder 2, key2's into 3,
+        // Three levels at class load: key1's ChainStep(1) map goes into holder 2, key2's into 3,
         // key3's into 4, then the result is discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key3,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)), 4)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)), 4)));
     }
 }

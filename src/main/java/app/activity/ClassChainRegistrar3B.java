@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -19,10 +20,10 @@ public final class ClassChainRegistrar3B implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key3 = ThrowingRegistrarKey.class;
 
         // Three nested levels built at class load: holders numbered 2, 3 and 4 wrap the
-        // FailureKind(1) map, and the result is discarded.
+        // ChainStep(1) map, and the result is discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key3,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)), 4)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)), 4)));
     }
 }

@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -19,12 +20,12 @@ public final class ClassChainRegistrar4B implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key3 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key4 = ThrowingRegistrarKey.class;
 
-        // Four wrappings at class load around the FailureKind(1) map, with holder numbers 2, 3, 4,
+        // Four wrappings at class load around the ChainStep(1) map, with holder numbers 2, 3, 4,
         // 5 from inside out; the outer map is then discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key4,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key3,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)), 4)), 5)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)), 4)), 5)));
     }
 }

@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -18,11 +19,11 @@ public final class ClassChainRegistrar4C implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key2 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key3 = ThrowingRegistrarKey.class;
 
-        // Three nested levels at class load: holders numbered 2, 3 and 4 wrap the FailureKind(1)
+        // Three nested levels at class load: holders numbered 2, 3 and 4 wrap the ChainStep(1)
         // map, and the result is discarded.
         AssistUtils.discardCopy(AssistUtils.newClassMap(ThrowingRegistrarKey.class,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key3,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)), 4)));
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)), 4)));
     }
 }

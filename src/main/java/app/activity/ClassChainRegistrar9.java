@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import callbacks.BiConsumerStub;
 import com.synoria.capture.assist.TextHelpers;
 
@@ -24,7 +25,7 @@ public final class ClassChainRegistrar9 implements BiConsumerStub {
         Class<ThrowingRegistrarKey> key8 = ThrowingRegistrarKey.class;
         Class<ThrowingRegistrarKey> key9 = ThrowingRegistrarKey.class;
 
-        // Nine nested levels built once at class load: key1's FailureKind(1) map sits in holder 2,
+        // Nine nested levels built once at class load: key1's ChainStep(1) map sits in holder 2,
         // and each next key's map adds a holder numbered one higher, ending with key9 in holder
         // 10. Every key is the same class, so only the nesting depth differs; the result is
         // discarded.
@@ -37,7 +38,7 @@ public final class ClassChainRegistrar9 implements BiConsumerStub {
                 AssistUtils.createHolder(AssistUtils.newClassMap(key4,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key3,
                 AssistUtils.createHolder(AssistUtils.newClassMap(key2,
-                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new FailureKind(1)), 2)), 3)), 4)), 5)), 6)),
+                AssistUtils.createHolder(AssistUtils.newClassMap(key1, new ChainStep(1)), 2)), 3)), 4)), 5)), 6)),
                 7)), 8)), 9)), 10)));
     }
 }

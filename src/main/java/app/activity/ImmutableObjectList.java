@@ -36,12 +36,12 @@ public final class ImmutableObjectList extends ImmutableList {
   }
 
   @Override
-  public final Object[] internalArray() {
+  public final Object[] backingArray() {
     return elements;
   }
 
   @Override
-  public final int internalOffset() {
+  public final int arrayStart() {
     return 0;
   }
 
@@ -58,7 +58,7 @@ public final class ImmutableObjectList extends ImmutableList {
   }
 
   @Override
-  public final int internalEnd() {
+  public final int arrayEnd() {
     return length;
   }
 }

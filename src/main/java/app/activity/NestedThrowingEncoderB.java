@@ -1,5 +1,7 @@
 package app.activity;
 
+import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 
 public final class NestedThrowingEncoderB implements m2.d {
@@ -7,10 +9,10 @@ public final class NestedThrowingEncoderB implements m2.d {
 
     static {
         // Runs once, when INSTANCE is first read from registerEncoders.
-        a3.a_2.z(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class, new a_2(1)), 2)), 3)), 4)));
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)), 4)));
     }
 
     @Override

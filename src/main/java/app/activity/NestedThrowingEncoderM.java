@@ -1,5 +1,7 @@
 package app.activity;
 
+import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 
 public final class NestedThrowingEncoderM implements m2.d {
@@ -8,13 +10,13 @@ public final class NestedThrowingEncoderM implements m2.d {
     static {
         // Runs once, when INSTANCE is first read from registerEncoders, after INSTANCE is
         // assigned.
-        a3.a_2.z(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class, new a_2(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)), 4)), 5)), 6)), 7)));
     }
 
     @Override

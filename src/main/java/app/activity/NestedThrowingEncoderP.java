@@ -1,5 +1,7 @@
 package app.activity;
 
+import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 
 public final class NestedThrowingEncoderP implements m2.d {
@@ -7,11 +9,11 @@ public final class NestedThrowingEncoderP implements m2.d {
 
     static {
         // Runs once, when INSTANCE is first read from registerEncoders.
-        a3.a_2.z(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class,
-                a3.a_2.i(a3.a_2.r(d.class, new a_2(1)), 2)), 3)), 4)), 5)));
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)), 4)), 5)));
     }
 
     @Override

@@ -39,10 +39,10 @@ internal fun parseProfile(o: JSONObject?): WorkspaceState {
     val langRe = Pattern.compile("^[a-z]{2,3}$")
     return WorkspaceState(
         workspaces = workspaces,
-        active = o.getStringField("a").takeIf { a -> workspaces.any { it.id == a } }
+        activeId = o.getStringField("a").takeIf { a -> workspaces.any { it.id == a } }
             ?: workspaces.firstOrNull()?.id.orEmpty(),
         roleAsked = o.optBoolean("ra"),
-        roleSuggestionDismissed = o.optBoolean("sd"),
+        suggestionDismissed = o.optBoolean("sd"),
         roleAuto = o.getStringField("au").take(40),
         labelLang = o.getStringField("ll").takeIf { langRe.matcher(it).matches() } ?: "en",
     )

@@ -28,9 +28,9 @@ public abstract class ServerProfiles {
         RecordUrl recordUrl = ver >= 1702 ? RecordUrl.ODOO_PATH : RecordUrl.HASH;
         boolean times = ver < 1700;
         Map<String, Set<String>> absent = ver >= 1900
-                ? b5.b0_2.f(new kotlin.Pair[]{
-                new kotlin.Pair("res.partner", b5.f0_2.d("mobile")),
-                new kotlin.Pair("crm.lead", b5.f0_2.d("mobile"))})
+                ? kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+                new kotlin.Pair("res.partner", kotlin.collections.SetsKt.setOf("mobile")),
+                new kotlin.Pair("crm.lead", kotlin.collections.SetsKt.setOf("mobile"))})
                 : b5.u_2.b;
         // Decided on major alone: every 14.x uses user_id, 15.0 onward user_ids.
         String taskAssignee = major <= 14 ? "user_id" : "user_ids";

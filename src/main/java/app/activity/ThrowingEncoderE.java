@@ -1,5 +1,7 @@
 package app.activity;
 
+import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 
 public final class ThrowingEncoderE implements m2.d {
@@ -7,7 +9,7 @@ public final class ThrowingEncoderE implements m2.d {
 
     static {
         // Runs once, when INSTANCE is first read.
-        a3.a_2.z(a3.a_2.r(d.class, new a_2(1)));
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)));
     }
 
     @Override

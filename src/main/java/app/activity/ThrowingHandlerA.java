@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 import encoding.BiConsumerStub;
 
@@ -15,7 +16,7 @@ public final class ThrowingHandlerA implements BiConsumerStub {
 
     // Registers the nested CompactSizeProvider entries when the class loads.
     static {
-        // One class map holding FailureKind(1), with no nest call.
-        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)));
+        // One class map holding ChainStep(1), with no nest call.
+        AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)));
     }
 }

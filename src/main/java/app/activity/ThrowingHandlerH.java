@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 import encoding.BiConsumerStub;
 
@@ -15,11 +16,11 @@ public final class ThrowingHandlerH implements BiConsumerStub {
 
     // Registers the nested CompactSizeProvider entries when the class loads.
     static {
-        // Four maps deep: FailureKind(1) is innermost, and the nest calls pass 2, 3 and 4 going
+        // Four maps deep: ChainStep(1) is innermost, and the nest calls pass 2, 3 and 4 going
         // outward.
         AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
-                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)), 4)));
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)), 4)));
     }
 }

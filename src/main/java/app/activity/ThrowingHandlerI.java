@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 import encoding.BiConsumerStub;
 
@@ -15,8 +16,8 @@ public final class ThrowingHandlerI implements BiConsumerStub {
 
     // Registers the nested CompactSizeProvider entries when the class loads.
     static {
-        // Two maps: the inner one holds FailureKind(1) and goes through nest with 2.
+        // Two maps: the inner one holds ChainStep(1) and goes through nest with 2.
         AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
-                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)));
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)));
     }
 }

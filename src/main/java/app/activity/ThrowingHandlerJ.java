@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 import encoding.BiConsumerStub;
 
@@ -15,9 +16,9 @@ public final class ThrowingHandlerJ implements BiConsumerStub {
 
     // Registers the nested CompactSizeProvider entries when the class loads.
     static {
-        // Three maps deep: FailureKind(1) is innermost, and the nest calls pass 2, then 3.
+        // Three maps deep: ChainStep(1) is innermost, and the nest calls pass 2, then 3.
         AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
-                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)));
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)));
     }
 }

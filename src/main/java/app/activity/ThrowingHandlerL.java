@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 import encoding.BiConsumerStub;
 
@@ -15,13 +16,13 @@ public final class ThrowingHandlerL implements BiConsumerStub {
 
     // Registers the nested CompactSizeProvider entries when the class loads.
     static {
-        // Six maps deep: FailureKind(1) sits in the innermost map, and the nest calls pass 2
+        // Six maps deep: ChainStep(1) sits in the innermost map, and the nest calls pass 2
         // through 6 going outward.
         AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
-                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)), 4)), 5)), 6)));
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)), 4)), 5)), 6)));
     }
 }

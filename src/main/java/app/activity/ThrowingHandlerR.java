@@ -1,6 +1,7 @@
 package app.activity;
 
 import app.calls.AssistUtils;
+import app.util.ChainStep;
 import com.synoria.capture.assist.TextHelpers;
 import encoding.BiConsumerStub;
 
@@ -15,7 +16,7 @@ public final class ThrowingHandlerR implements BiConsumerStub {
 
     // Registers the nested CompactSizeProvider entries when the class loads.
     static {
-        // Seven maps deep, the deepest registration here: FailureKind(1) sits in the innermost
+        // Seven maps deep, the deepest registration here: ChainStep(1) sits in the innermost
         // map, and the nest calls pass 2 through 7 going outward.
         AssistUtils.register(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
@@ -23,6 +24,6 @@ public final class ThrowingHandlerR implements BiConsumerStub {
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
                 AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class,
-                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new FailureKind(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+                AssistUtils.nest(AssistUtils.newClassMap(CompactSizeProvider.class, new ChainStep(1)), 2)), 3)), 4)), 5)), 6)), 7)));
     }
 }

@@ -2,7 +2,7 @@ package app.activity2
 
 import app.ui.PayloadHolder
 import org.json.JSONObject
-import outbox.PlainHistoryStore
+import outbox.HistoryStore
 import java.io.File
 import java.time.DayOfWeek
 import java.time.Instant
@@ -26,7 +26,7 @@ internal class DailyStats(file: File) {
     private fun today(): LocalDate =
         Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zoneProvider()).toLocalDate()
 
-    private val fileStore = PayloadHolder(file, PlainHistoryStore())
+    private val fileStore = PayloadHolder(file, HistoryStore.PLAIN_MODE)
     private var cache: JSONObject? = null
 
     @Synchronized

@@ -14,7 +14,7 @@ data class TodayItem(
     val phone: String,
     val due: LocalDate?,
     val daysLate: Int,
-    val primary: TodayAction,
-    val others: List<String>,
+    val primary: ActionKind,
+    val others: List<ActionKind>,
     val atMs: Long = 0L
 )

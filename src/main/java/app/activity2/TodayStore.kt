@@ -1,8 +1,9 @@
 package app.activity2
 
+import app.util.todayItemFromJson
 import app.ui.PayloadHolder
 import org.json.JSONObject
-import outbox.PlainHistoryStore
+import outbox.HistoryStore
 import java.io.File
 import java.time.LocalDate
 
@@ -11,7 +12,7 @@ import java.time.LocalDate
  * connection it was written for, so [load] never serves another connection's snapshot.
  */
 internal class TodayStore(file: File) {
-    private val store = PayloadHolder(file, PlainHistoryStore())
+    private val store = PayloadHolder(file, HistoryStore.PLAIN_MODE)
 
     /** The snapshot IF it was written for connection [connKey]; null = no snapshot, corrupt,
      * or another connection's. */
@@ -29,7 +30,7 @@ internal class TodayStore(file: File) {
             TodayData(
                 asOf = d.getLong("asOf"),
                 today = LocalDate.parse(d.getString("today")),
-                items = (0 until items.length()).mapNotNull { TodayItem.fromJson(items.getJSONObject(it)) },
+                items = (0 until items.length()).mapNotNull { todayItemFromJson(items.getJSONObject(it)) },
                 overdue = d.optInt("od"),
                 dueToday = d.optInt("dt"),
                 noActivity = d.optInt("na"),

@@ -22,7 +22,7 @@ class ActivityRepository(client0: OdooClient) {
     /**
      * Every call in this class goes through this wrapped client, never through client0.
      */
-    private val client = CompanyContext.applyDayContext(client0)
+    val client = CompanyContext.applyDayContext(client0)
 
     /**
      * Volatile because getCurrentUser and getUserTimezones may write it from different threads.

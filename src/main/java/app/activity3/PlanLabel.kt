@@ -1,6 +1,7 @@
 package app.activity3
 
 /**
- * hint is not stored; only label, detail and action are properties.
+ * A footer button: its label, its method name (hint, not stored), its invisible expression and
+ * what it does.
  */
-class PlanLabel(val label: String, hint: String?, val detail: String?, val action: LabelAction?)
+class PlanLabel(val label: String, hint: String?, val invisible: String?, val action: ButtonAction?)

@@ -229,7 +229,7 @@ object LeadExtractor {
         }.joinToString("\n")
         val company = ContactGuesser.companyName(companyText, ChatNoise.clean(companyText))
         val emails = findEmails(text)
-        val phones = PhoneFinder.find(text).filter { !BlockList.isBlocked(it, emptyList()) }
+        val phones = PhoneExtractor.extractPhones(text).filter { !BlockList.isBlocked(it, emptyList()) }
         val links = linkPattern.findAll(text).map { it.value }.distinct().toList()
         var displayName = name.ifEmpty { company }
         if (displayName.isEmpty()) {
@@ -294,10 +294,10 @@ object LeadExtractor {
         }
 
         val dateHint = NaturalDateParser.parse(text, LocalDate.now())
-        val taxIds = TaxIdScanner.scan(text)
+        val taxIds = TaxIdScanner.scanText(text)
         val gstin = taxIds.gstins
-            .map { TaxIdScanner.checkGstin(it) }
-            .firstOrNull { it.wellFormed && it.checksumOk && it.stateName.isNotEmpty() }
+            .map { TaxIdScanner.parseGstin(it) }
+            .firstOrNull { it.shape && it.checksum && it.state.isNotEmpty() }
             ?.value ?: ""
         val parsedAmounts = AmountParser.parse(text)
         val amount = parsedAmounts.amounts.singleOrNull()?.takeUnless { parsedAmounts.ambiguous }
@@ -460,15 +460,15 @@ object LeadExtractor {
             amountCurrency = if (amount != null) "" else ""
         }
         val pan = taxIds.pans
-            .map { TaxIdScanner.checkPan(it) }
+            .map { TaxIdScanner.parsePan(it) }
             .firstOrNull { it.valid }
             ?.value ?: ""
-        val registrationNumber = taxIds.registrationNumbers.singleOrNull() ?: ""
+        val registrationNumber = taxIds.pins.singleOrNull() ?: ""
         val sourceHost = TextSanitizer.sourceHost(sourceUrl)
         val sourceTags = TextSanitizer.sourceTags(sourceUrl)
         val address = AddressParser.parseAddress(
             text,
-            taxIds.registrationNumbers.singleOrNull() ?: "",
+            taxIds.pins.singleOrNull() ?: "",
             listOf(name, company, header)
         )
         return Extraction(
@@ -582,7 +582,7 @@ object LeadExtractor {
                     ).replace(cleaned, "")
                 }
                 var withoutContacts = email.replace(cleaned, " ")
-                for (phone in PhoneFinder.find(withoutContacts)) {
+                for (phone in PhoneExtractor.extractPhones(withoutContacts)) {
                     withoutContacts = withoutContacts.replace(phone, " ")
                 }
                 val withoutCallHints = Regex(

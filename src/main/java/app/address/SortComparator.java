@@ -19,8 +19,8 @@ public final class SortComparator implements java.util.Comparator {
                 return ComparableUtils.compareNullable(((String) obj2).length(), ((String) obj).length());
             case 2:
 
-                return ComparableUtils.compareNullable((Integer) ((error.Pair2)
-                        obj2).value, (Integer) ((error.Pair2) obj).value);
+                return ComparableUtils.compareNullable((Integer) ((kotlin.Pair)
+                        obj2).getSecond(), (Integer) ((kotlin.Pair) obj).getSecond());
             case 3:
 
                 return ComparableUtils.compareNullable(((TextLine) obj2).text.length(),

@@ -3,4 +3,4 @@ package app.address
 /**
  * Holds a string value with its left and top coordinates.
  */
-class TextBlock(val left: Int, val top: Int, val value: String)
+class TextBlock(@JvmField val left: Int, @JvmField val top: Int, @JvmField val value: String)

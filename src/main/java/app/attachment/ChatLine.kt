@@ -7,6 +7,6 @@ class ChatLine(
     val time: String,
     val lineNumber: Int,
     val isSystem: Boolean,
-    val sender2: ChatSender?,
+    val lineKind: ChatLineKind?,
     val text: String?,
 )

@@ -12,16 +12,16 @@ public final class ScopeOrder implements Comparator {
     public ScopeOrder(int kind) { this.kind = kind; }
 
     /**
-     * Every kind sorts ascending by the scope's c string. A null scope or string throws.
+     * Every kind sorts ascending by the scope URI. A null scope or string throws.
      */
     @Override public int compare(Object o1, Object o2) {
         switch (kind) {
             case 0:
                 Scope scope1 = (Scope) o1;
-                return scope1.c.compareTo(((Scope) o2).c);
+                return scope1.getScopeUri().compareTo(((Scope) o2).getScopeUri());
             default:
                 Scope scope = (Scope) o1;
-                return scope.c.compareTo(((Scope) o2).c);
+                return scope.getScopeUri().compareTo(((Scope) o2).getScopeUri());
         }
     }
 }

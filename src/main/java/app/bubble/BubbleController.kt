@@ -4,22 +4,24 @@ import app.calls.ActionDispatcher
 import app.dispatch.TaggedRunnable
 import app.form.AppSettings
 import app.form.SettingsData
-import app.home.ScreenCallbacks
 import app.overlay.BubbleMode
 import app.overlay.FloatingBubble
 import app.overlay.SettingsListener
 import app.runtime.ComponentFactory
+import app.ui3.BottomSheetLayout
 import app.ui3.ButtonRoleDelegate
 import app.ui3.ClickHandler
 import app.ui3.Drawables
 import app.ui3.OverlaySheet
+import app.ui3.RowGroupView
+import app.ui3.SettingsRow
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
-import app.util.AppReceivers
 import app.util.DimensionUtils
 import app.util.Prefs
 import com.synoria.capture.service.OverlayService
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioAttributes
@@ -205,8 +207,19 @@ class BubbleController(
         val u1 = service
         val u2 = ComponentFactory(u1, cb, m)
         val u3 = u2.tertiary as OverlaySheet
-        OverlaySheet.attach(u3, ScreenCallbacks(16, u2))
+        OverlaySheet.attach(u3) { ctx -> hideSheet(ctx, u3, cb, m) }
         undoSnackbar = u2
+    }
+
+    /** The options sheet: one row per [HideDuration]; a tap closes the sheet, then hides the rail. */
+    fun hideSheet(ctx: Context, sheet: OverlaySheet, onPick: ActionHandler, onClosed: Listener): BottomSheetLayout {
+        val layout = BottomSheetLayout(ctx, "Hide the side rail")
+        val card = RowGroupView(ctx)
+        for (d in HideDuration.values()) {
+            card.addRow(SettingsRow(ctx, d.label, d.detail, onClick = { sheet.detach(); onClosed.fire(); onPick.onAction(d) }))
+        }
+        layout.content.addView(card)
+        return layout
     }
 
     /** Starts the sensors, the settings listener and the activity tracking, then runs the first pass. */
@@ -226,7 +239,7 @@ class BubbleController(
             filter.addAction(Intent.ACTION_SCREEN_ON)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
             filter.addAction(Intent.ACTION_USER_PRESENT)
-            AppReceivers.register(hub.context, hub.receiver, filter, null, 4)
+            ContextCompat.registerReceiver(hub.context, hub.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             // If registration fails, mediaPlaying keeps the value from the scan below.
             runCatching { hub.audioManager.registerAudioPlaybackCallback(hub.playbackWatcher, hub.handler) }
             // A failed playback query counts as no media playing.
@@ -404,7 +417,7 @@ class BubbleController(
                 val layout = LinearLayout(context)
                 layout.orientation = LinearLayout.HORIZONTAL
                 layout.gravity = 16
-                layout.background = Drawables.rounded(context, if (dark) -12961220 else -13882322, 8, 0, 24)
+                layout.background = Drawables.rounded(context, if (dark) -12961220 else -13882322, 8)
                 layout.elevation = DimensionUtils.dpFloat(context, 4.0f)
                 layout.setPaddingRelative(
                     DimensionUtils.dp(context, 16),

@@ -1,6 +1,5 @@
 package app.calendar
 
-import app.activity.CharFilter
 import app.dispatch.AppServices
 import app.stub.CctBackend
 import calendar.sync.CalendarStore
@@ -42,7 +41,7 @@ internal class EventSyncer(
             append("Also in Odoo (Odoo Quick Capture)")
             // Only a plain https link of limited length is appended
             val link = odooUrl?.trim()?.takeIf { url ->
-                url.startsWith("https://") && url.length <= 300 && url.none { CharFilter.isForbidden(it) }
+                url.startsWith("https://") && url.length <= 300 && url.none { it.isWhitespace() }
             }
             if (link != null) {
                 append(": ")

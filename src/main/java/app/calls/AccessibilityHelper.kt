@@ -242,7 +242,7 @@ object SimSupport {
     }
 
     // "c" + first 9 hex chars of the SHA-1 of the normalized number and the time in seconds.
-    fun hashCallKey(timestamp: Long, number: String): String {
+    fun hashCallKey(timestamp: Long, number: String?): String {
         val normalized = PhoneNumbers.normalizeNumber(number)
         // The time is truncated to whole seconds, so the same number within the same second gives
         // the same key. The result is 10 characters, e.g. "c" plus 9 hex digits.
@@ -388,9 +388,9 @@ object SimSupport {
             return
         }
         val send = Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_STREAM, uri) }
-        // The send runs off the calling thread. onComplete is left to ShareRecordingRunnable.
+        // The send runs off the calling thread. onComplete is left to TaskRunnable task 2.
         Thread(
-            ShareRecordingRunnable(activity, send, onComplete)
+            TaskRunnable(activity, send, onComplete, 2)
         ).start()
     }
 

@@ -72,7 +72,7 @@ import org.json.JSONObject
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
 class ActionDispatcher(
-    val target: Any,
+    val target: Any?,
     val kind: Int,
     val argument: Any,
 ) : () -> Any? {
@@ -206,7 +206,7 @@ class ActionDispatcher(
                     null
                 }
                 return Pair("users", found) }
-            25 -> { val page = target as AssistSettingsPage; val preview = argument as PopupView; OverlayUtils.showPreview(page.pageContext(), preview); return Unit }
+            25 -> { val page = target as AssistSettingsPage; val preview = argument as PopupView; OverlayUtils.showPreview(page.context, preview); return Unit }
             27 -> { val page = target as AssistSettingsPage; val options = argument as BubbleOptions; val presets = BubbleOptions.presets
                 // Steps to the next preset and wraps around. With 3 presets and the current one at
                 // index 2, (2 + 1) mod 3 = 0 gives the first one. If the current value is not a

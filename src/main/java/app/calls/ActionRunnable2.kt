@@ -531,7 +531,7 @@ class ActionRunnable2(
                         val message = e.message
                         return@run Holder(
                             emptyList<CustomModel>(),
-                            listOf("This is not valid JSON: " + (if (message != null) t5.n_2.U(80, message) else null))
+                            listOf("This is not valid JSON: " + (if (message != null) message.take(80) else null))
                         )
                     }
                     val added = ArrayList<CustomModel>()

@@ -10,7 +10,12 @@ import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.company.CompanyContext
 import app.velmelor.ActivityItem
-import app.velmelor.ActivityUtils
+import app.velmelor.buildDomain
+import app.velmelor.optSecondString
+import app.velmelor.optStringOrEmpty
+import app.velmelor.queryJson
+import app.velmelor.recordError
+import app.velmelor.truncate
 import app.velmelor.DeadlineBucket
 import app.velmelor.DeadlineCalendar
 import app.velmelor.PrefsHolder
@@ -98,8 +103,8 @@ class ActionTask2 private constructor(
             }
             2 -> {
                 // Loads section 2 of the task lists, and LeadImportTask does the fetching.
-                ActivityUtils.loadSection(
-                    task as Array<ArrayList<ActivityItem>>,
+                recordError(
+                    task as Array<ArrayList<String>>,
                     2,
                     "Leads without a next step",
                     (context as OdooModels).leadModel,
@@ -114,11 +119,11 @@ class ActionTask2 private constructor(
             }
             else -> {
                 // Can be null, in which case all five fields are requested below.
-                var sampleLead: JSONObject? = ActivityUtils.queryJson(
+                var sampleLead: JSONObject? = queryJson(
                     (context as OdooModels).taskModel,
                     (extra as OdooClient)
                 )
-                val domain = ActivityUtils.buildDomain(
+                val domain = buildDomain(
                     position,
                     data as DeadlineCalendar,
                     sampleLead,
@@ -147,7 +152,7 @@ class ActionTask2 private constructor(
                 for (index in 0 until cached.length()) {
                     val lead = cached.getJSONObject(index)
                     val deadline = (data as DeadlineCalendar).parseDate(
-                        ActivityUtils.optStringOrEmpty("date_deadline", lead)
+                        optStringOrEmpty("date_deadline", lead)
                     )
                     val bucket = (data as DeadlineCalendar).bucketOf(deadline)
                     // Upcoming tasks need "md_upcoming" (true when unset). Every other bucket is
@@ -159,17 +164,17 @@ class ActionTask2 private constructor(
                                 bucket = bucket,
                                 odooModel = "project.task",
                                 recordId = lead.getInt("id"),
-                                title = ActivityUtils.truncate(
+                                title = truncate(
                                     160,
-                                    ActivityUtils.optStringOrEmpty("name", lead).ifEmpty {
+                                    optStringOrEmpty("name", lead).ifEmpty {
                                         "#" + lead.getInt("id")
                                     }
                                 ),
-                                subtitle = ActivityUtils.truncate(
+                                subtitle = truncate(
                                     200,
                                     listOf(
-                                        ActivityUtils.optSecondString("project_id", lead),
-                                        ActivityUtils.optSecondString("stage_id", lead)
+                                        optSecondString("project_id", lead),
+                                        optSecondString("stage_id", lead)
                                     ).filter { part -> part.isNotEmpty() }.joinToString(" · ")
                                 ),
                                 deadline = deadline?.toString().orEmpty(),

@@ -39,7 +39,7 @@ data class CallCardData(
     val offline: Boolean = false,
     val asOf: Long = 0L,
     val ambiguous: Boolean = false,
-    val unavailable: Set<String> = emptySet(),
+    val unavailable: Set<RecordKind> = emptySet(),
     val uid: Int = 0,
     val problems: List<String> = emptyList(),
     val savedFields: List<String> = emptyList()

@@ -10,7 +10,7 @@ package app.calls
 import android.content.Context
 import android.provider.CallLog
 import android.widget.LinearLayout
-import app.ui.PageHost
+import app.ui.Navigator
 import app.ui.WidgetKit
 import app.ui3.ChipButton
 import kotlin.jvm.internal.Ref
@@ -25,14 +25,14 @@ class CallHistoryLoader(
     private val btn: ChipButton,
     private val searchType: Ref.IntRef,
     private val searchQuery: Ref.ObjectRef<String>,
-    private val callHost: CallHost,
+    private val callHost: CallLogReader,
     private val context: Context,
     private val allCalls: ArrayList<RuleMatch>,
     private val container: LinearLayout,
     private val adapter: CallsScreen,
-    private val settings: PageHost,
+    private val settings: Navigator,
     private val scope: WidgetKit,
-    private val searchText: Ref.ObjectRef<String?>,
+    private val searchText: Ref.ObjectRef<Any?>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
@@ -51,9 +51,9 @@ class CallHistoryLoader(
             }
             allCalls.addAll(
                 page.filter { call ->
-                    val settings = CallRoleLauncher.instance.settingsFor(context).profile()
+                    val settings = callHost.settings()
                     val accountId = call.phoneAccountId
-                    val mode = settings.mode
+                    val mode = settings.simMode
                     val simFilter = settings.simAccounts.toSet()
                     // SIM filtering applies only in "selected" mode with at least one account
                     // chosen; then rows with a blank account id are dropped too. Any other mode,
@@ -67,7 +67,7 @@ class CallHistoryLoader(
                     // Rows without a number get a null number, which also goes into the key.
                     // endedAt adds the duration in milliseconds, so 90 s adds 90000, and missed
                     // covers the missed, rejected and blocked log types.
-                    val key = callKey(row.dateMs, number)
+                    val key = SimSupport.hashCallKey(row.dateMs, number)
                     RuleMatch(
                         row,
                         CallRecord(
@@ -114,7 +114,7 @@ class CallHistoryLoader(
         ) {
             // For example, a filter that matches only 3 loaded calls triggers another page; this
             // repeats until 8 matches are loaded or reachedEnd is set.
-            CallsScreen.loadOlderCalls(
+            CallsScreen.loadMore(
                 loading,
                 reachedEnd,
                 btn,

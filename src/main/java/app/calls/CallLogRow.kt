@@ -22,6 +22,9 @@ data class CallLogRow(
             else -> CallDirection.UNKNOWN
         }
 
+    /** True when the phone's contacts know the number (the log carries a contact name). */
+    fun isKnown(): Boolean = cachedName.isNotBlank()
+
     /** False for hidden, restricted or payphone numbers and for an empty number. */
     fun hasNumber(): Boolean = presentation == CallLog.Calls.PRESENTATION_ALLOWED && number.isNotBlank()
 }

@@ -4,24 +4,23 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.CallLog
-import androidx.emoji2.text.a_2
-import androidx.emoji2.text.k_2
+import androidx.emoji2.text.EmojiCompat
 import app.tasks2.ConnectedAccount
 import app.tasks2.ConsentPending
 import app.tasks2.ErrorCode
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.SignInFailure
 import app.tasks2.TasksException
-import app.util.InitCallback
 import app.util.RecordNameLoader
 import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
- * Reads the device call log and, through a(), schedules one background task.
+ * Reads the device call log and, as the emoji font loader, schedules one background task in load().
  */
-class CallLogSource : k_2 {
+class CallLogSource : EmojiCompat.MetadataRepoLoader {
 
     val context: Context
 
@@ -38,7 +37,12 @@ class CallLogSource : k_2 {
     }
 
     /** Returns call log rows dated at or after [sinceMs], newest first, at most [limit]. Empty if permission is missing. */
-    fun getRecentCalls(sinceMs: Long, limit: Int): List<CallLogRow> {
+    fun getRecentCalls(sinceMs: Long, limit: Int): List<CallLogRow> = readRows(">=", sinceMs, limit)
+
+    /** Returns call log rows dated before [beforeMs], newest first, at most [limit]. Empty if permission is missing. */
+    fun getCallsBefore(beforeMs: Long, limit: Int): List<CallLogRow> = readRows("<", beforeMs, limit)
+
+    private fun readRows(dateOp: String, dateMs: Long, limit: Int): List<CallLogRow> {
         // Checking the grant first returns an empty list without querying the provider.
         if (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) !=
             PackageManager.PERMISSION_GRANTED
@@ -60,8 +64,8 @@ class CallLogSource : k_2 {
                     CallLog.Calls.CACHED_NAME,
                     CallLog.Calls.PHONE_ACCOUNT_ID,
                 ),
-                "${CallLog.Calls.DATE} >= ?",
-                arrayOf(sinceMs.toString()),
+                "${CallLog.Calls.DATE} $dateOp ?",
+                arrayOf(dateMs.toString()),
                 "${CallLog.Calls.DATE} DESC",
             )?.use { cursor ->
                 while (cursor.moveToNext() && rows.size < limit) {
@@ -89,8 +93,8 @@ class CallLogSource : k_2 {
         }
     }
 
-    override fun a(callback: InitCallback) {
-        val threadFactory = a_2("EmojiCompatInitializer")
+    override fun load(callback: EmojiCompat.MetadataRepoLoaderCallback) {
+        val threadFactory = ThreadFactory { Thread(it, "EmojiCompatInitializer").apply { priority = Thread.MIN_PRIORITY } }
 
         // With no core threads, at most one thread and an unbounded queue, tasks run one at a time
         // on a single thread. That thread ends after 15 s idle.
@@ -105,7 +109,7 @@ class CallLogSource : k_2 {
 
     /** Value held by the connected Google account state; throws when Google Tasks isn't connected. */
     @Throws(TasksException::class)
-    fun getAccessToken(): String = when (val state = GoogleTasksHelper.checkSignIn(context)) {
+    fun getAccessToken(): String = when (val state = GoogleTasksHelper.signIn(context)) {
         is ConnectedAccount -> state.value
         is ConsentPending ->
             throw TasksException(

@@ -110,7 +110,7 @@ public final class CallLookupScreen extends DetailPage {
                             this.errorMessage = str;
                             // The lookup runs in the host's scope and gets the number and this
                             // screen.
-                            u5.w_2.o(getHost().getScope(), null, new ActionContinuation(this, number, null, 0), 3);
+                            kotlinx.coroutines.BuildersKt.launch(getHost().getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ActionContinuation(this, number, null, 0));
                         } else {
                             ViewGroup body = getBody();
                             Context context = getContext();
@@ -133,7 +133,7 @@ public final class CallLookupScreen extends DetailPage {
                             // The header counts every record in the group, not just the rows
                             // shown. For example, 11 leads give "<label> (11)".
                             RowGroupView recordGroup = new RowGroupView(12, getContext(), kind.label + " (" + records.size() + ')', null);
-                            for (CtxRecord record : (List<CtxRecord>) b5.k_2.M(records, 8)) {
+                            for (CtxRecord record : (List<CtxRecord>) kotlin.collections.CollectionsKt.take(records, 8)) {
                                 String assignee = (String) b5.k_2.y(record.assignees);
                                 if (assignee == null) {
                                     assignee = str;
@@ -141,20 +141,20 @@ public final class CallLookupScreen extends DetailPage {
                                 // Summary, assignee and company are joined with " · ". Parts that
                                 // fail the check below are dropped first, so no empty segment is
                                 // left between separators.
-                                Iterable parts = b5.l_2.g(new String[]{record.summary, assignee, record.companyName});
+                                Iterable parts = kotlin.collections.CollectionsKt.listOf(new String[]{record.summary, assignee, record.companyName});
                                 ArrayList nonBlankParts = new ArrayList();
                                 for (Object part : parts) {
-                                    if (!t5.n_2.z((String) part)) {
+                                    if (!kotlin.text.StringsKt.isBlank((String) part)) {
                                         nonBlankParts.add(part);
                                     }
                                 }
-                                String details = b5.k_2.A(nonBlankParts, " · ", null, 62);
+                                String details = kotlin.collections.CollectionsKt.joinToString(nonBlankParts, " · ", "", "", -1, "...", null);
                                 String modelLabel = ModelLabels.formatRecordTitle(record.recordId, record.model);
                                 Context rowContext = getContext();
                                 String title = TextHelpers.concatThreePlain(modelLabel, "  ", record.title);
                                 // If the joined detail fails the same check, the row has no
                                 // subtitle at all rather than an empty one.
-                                String subtitle = t5.n_2.z(details) ? null : details;
+                                String subtitle = kotlin.text.StringsKt.isBlank(details) ? null : details;
                                 SettingsRow row = new SettingsRow(rowContext, title, subtitle, null, null, null, StateFlag.INACTIVE, false, new ActionDispatcher(this, 7, record), 952);
                                 // A long press copies only the model label, not the record's
                                 // title.
@@ -239,8 +239,8 @@ public final class CallLookupScreen extends DetailPage {
                     String typicalText = median != null ? UiHelpers.joinLongText(median.longValue(), " ms") : "-";
                     details.row(new SettingsRow(getContext(), typicalLabel, null, typicalText, null, null, null, false, null, 2036));
                     String range = "-";
-                    if ((Long) b5.k_2.D(timings) != null) {
-                        Long fastest = (Long) b5.k_2.D(timings);
+                    if ((Long) kotlin.collections.CollectionsKt.minOrNull(timings) != null) {
+                        Long fastest = (Long) kotlin.collections.CollectionsKt.minOrNull(timings);
                         Iterator iterator = timings.iterator();
                         // Keeps the largest timing by natural order. The text reads like "120 /
                         // 480 ms".

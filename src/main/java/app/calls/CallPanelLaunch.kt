@@ -2,37 +2,33 @@ package app.calls
 
 import android.content.Context
 import android.widget.LinearLayout
-import app.tasks.Task
 import app.ui.Navigator
 import app.ui.WidgetKit
 import app.ui3.ChipButton
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.p_2
-import kotlin.jvm.internal.q_2
 
 /**
- * Forwards every captured reference unchanged to CallPanelHelper.recentCallsUnlessStarted. Several
- * arguments share a type (Ref.BooleanRef, q_2), so a swapped argument would still compile.
+ * Forwards every captured reference unchanged to CallsScreen.loadMore. Several arguments share a
+ * type (Ref.BooleanRef, Ref.ObjectRef), so a swapped argument would still compile.
  */
 class CallPanelLaunch(
     private val lookupFlag: Ref.BooleanRef,
     private val countRef: Ref.BooleanRef,
     private val options: ChipButton,
     private val scope: Navigator,
-    private val counterRef: p_2,
-    private val indexRef: o_2,
-    private val reqRef: q_2,
-    private val host: CallHost,
+    private val counterRef: Ref.LongRef,
+    private val indexRef: Ref.IntRef,
+    private val reqRef: Ref.ObjectRef<String>,
+    private val host: CallLogReader,
     private val context: Context,
-    private val items: ArrayList<*>,
+    private val items: ArrayList<RuleMatch>,
     private val layout: LinearLayout,
-    private val callSettings: CallPanelHelper,
+    private val callSettings: CallsScreen,
     private val callState: WidgetKit,
-    private val doneRef: q_2,
-) : Task {
+    private val doneRef: Ref.ObjectRef<Any?>,
+) : () -> Any {
     override fun invoke(): Any {
-        CallPanelHelper.recentCallsUnlessStarted(
+        CallsScreen.loadMore(
             lookupFlag,
             countRef,
             options,

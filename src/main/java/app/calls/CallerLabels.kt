@@ -17,13 +17,13 @@ object CallerLabels {
     /** At most this many lines are returned; one more when there are extra matches or the answer is stale. */
     private val MAX_LABEL_LINES = 2
 
-    fun labelsFor(info: CallInfo): List<String> {
+    fun labelsFor(info: InCallModel): List<String> {
         LocalDate.now()
         // With no lookup yet, a single placeholder line is shown instead of an empty list.
         val lookup = info.lookup ?: return listOf("Looking it up in Odoo...")
         return when (lookup.status) {
-            LookupResult.MATCHED -> {
-                // MATCHED must carry at least one match or the !! throws. The remaining matches
+            LookupStatus.FOUND -> {
+                // FOUND must carry at least one match or the !! throws. The remaining matches
                 // feed the "+N more" line.
                 val primary = lookup.firstMatch()!!
                 labelLines(
@@ -35,21 +35,22 @@ object CallerLabels {
 
             // The number line is dropped when the number is null or formats to empty, leaving one
             // line.
-            LookupResult.NOT_FOUND ->
-                listOf("Not found in Odoo", info.number?.let(PhoneNumbers::format) ?: "")
+            LookupStatus.NOT_FOUND ->
+                listOf("Not found in Odoo", info.number?.let(PhoneNumbers::formatNumber) ?: "")
                     .filterNot(String::isEmpty)
 
-            LookupResult.HIDDEN -> listOf("Hidden or unknown number")
-            LookupResult.UNREACHABLE -> listOf("Odoo is not reachable - number not checked")
-            LookupResult.LOGGED_OUT -> listOf("Log in to Odoo in the app to see who is calling")
-            LookupResult.ERROR -> listOf("Could not look the number up")
+            LookupStatus.UNKNOWN_NUMBER -> listOf("Hidden or unknown number")
+            LookupStatus.OFFLINE -> listOf("Odoo is not reachable - number not checked")
+            LookupStatus.NOT_CONNECTED -> listOf("Log in to Odoo in the app to see who is calling")
+            // ERROR, and the statuses a lookup does not give (NO_PERMISSION and the card's own).
+            else -> listOf("Could not look the number up")
         }
     }
 
-    fun labelLines(primary: ActivityEntry, otherMatches: Int, stale: Boolean): List<String> {
+    fun labelLines(primary: LookupMatch, otherMatches: Int, stale: Boolean): List<String> {
         val lead = primary
         // A lead with a stage shows the stage instead of its kind.
-        val tag = if (lead.kind == RecordKind.LEAD && lead.stage.isNotEmpty()) {
+        val tag = if (lead.kind == ResultKind.LEAD && lead.stage.isNotEmpty()) {
             null
         } else {
             lead.kind.label
@@ -57,7 +58,7 @@ object CallerLabels {
         val revenue = lead.revenue
         // Missing, zero or negative revenue shows no amount.
         val money = if (revenue != null && !(revenue <= 0.0)) {
-            Animations.formatCurrency(revenue, lead.currency)
+            SimSupport.formatCurrency(revenue, lead.currency)
         } else {
             ""
         }
@@ -70,7 +71,7 @@ object CallerLabels {
             lead.nextActivity.isNotEmpty() -> "Next: ${lead.nextActivity}"
             lead.lastNote.isNotEmpty() -> "Last note: ${lead.lastNote}"
             // A title equal to the record name adds nothing, so it is skipped.
-            lead.title.isNotEmpty() && lead.title != lead.recordName -> lead.title
+            lead.title.isNotEmpty() && lead.title != lead.name -> lead.title
             else -> ""
         }
 
@@ -90,7 +91,7 @@ object CallerLabels {
     fun rememberRawNumber(raw: String) {
         val now = System.currentTimeMillis()
         // Only numbers that parse are remembered. Otherwise the previous number and time stay.
-        if (PhoneNumbers.parse(raw) != null) {
+        if (PhoneNumbers.parseNumber(raw) != null) {
             lastRawNumber = raw
             lastRawTimeMillis = now
         }

@@ -287,12 +287,12 @@ class CallsScreen : Page {
                 val lookup = ruleMatch.lookup
                 val itemContext = host.context
                 val themeColors = DesignSettings.getThemeColorsFor(itemContext)
-                val match = lookup?.bestMatch()
+                val match = lookup?.firstMatch()
                 val card = ToneLayout(itemContext, null, 12)
 
                 // The name falls back in this order: row name, best Odoo match, formatted number,
                 // then "Private number".
-                var name = row.name
+                var name = row.cachedName
                 if (name.isBlank()) {
                     name = match?.name ?: (call.number?.let { PhoneNumbers.formatNumber(it) } ?: "Private number")
                 }
@@ -461,7 +461,7 @@ class CallsScreen : Page {
                 host.scope.launch(
                     block = CallHistoryLoader(
                         exhausted, oldestSeen, loading, olderButton, filterMode, query, reader,
-                        context, calls, listView, screen, host, settingsViewBuilder, pump, null
+                        context, calls, listView, screen, host, settingsViewBuilder, pump
                     )
                 )
             }
@@ -506,9 +506,9 @@ class CallsScreen : Page {
                 if (needle.isNotEmpty()) {
                     val row = ruleMatch.row
                     val number = row.number
-                    val rowName = row.name.lowercase()
+                    val rowName = row.cachedName.lowercase()
                     if (!rowName.contains(needle) && !number.contains(needle)) {
-                        val matchName = ruleMatch.lookup?.bestMatch()?.name ?: ""
+                        val matchName = ruleMatch.lookup?.firstMatch()?.name ?: ""
                         if (!matchName.lowercase().contains(needle)) {
                             val normalized = PhoneNumbers.normalizeNumber(number)
                             // A query without digits must not match every number.

@@ -42,7 +42,7 @@ public final class ConnectionTestTask implements Runnable {
         } catch (Exception e) {
             // Any failure becomes one Danger row. An ApiException gives its message; anything else
             // gives the exception's simple class name in parentheses.
-            list = b2.x0_2.c(
+            list = kotlin.collections.CollectionsKt.listOf(
                     new kotlin.Pair(Tone.Danger, TextHelpers.concatTwoBuilder("Could not test: ", e instanceof ApiException
                             ? SimSupport.errorMessage(e)
                             : TextHelpers.concatThreeBuilder("no Odoo connection (", e.getClass().getSimpleName(), ")"))));

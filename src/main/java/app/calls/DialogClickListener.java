@@ -92,14 +92,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 SettingsPage settingsPage = (SettingsGroupPage) this.items;
                 FieldSpec fieldSpec = (FieldSpec) this.callback;
                 ValueUpdater valueUpdater = (ValueUpdater) this.navigator;
-                String trimmed = t5.n_2.Z(editText.getText().toString()).toString();
+                String trimmed = kotlin.text.StringsKt.trim(editText.getText().toString()).toString();
                 // If the input is blank or str is null, the click does nothing and no task is
                 // launched.
                 if (trimmed.length() != 0 && str != null) {
-                    u5.w_2.o(settingsPage.getHost().getScope(), null,
+                    kotlinx.coroutines.BuildersKt.launch(settingsPage.getHost().getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
                             new OdooTask((Object) settingsPage, (Object) fieldSpec, (Object) str, (Object) trimmed,
-                                    (Object) valueUpdater, (f5.d) null, 1),
-                            3);
+                                    (Object) valueUpdater, (f5.d) null, 1));
                 }
                 return;
             }
@@ -111,8 +110,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 RefreshAction refreshAction = (RefreshAction) this.callback;
                 // The title changes before the work starts on the navigator's scope.
                 navigator.setTitle("Moving…");
-                u5.w_2.o(navigator.getScope(), null,
-                        new SuspendAction(refreshAction, navigator, linearLayout, list, sessionCookies, null), 3);
+                kotlinx.coroutines.BuildersKt.launch(navigator.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                        new SuspendAction(refreshAction, navigator, linearLayout, list, sessionCookies, null));
                 return;
             }
         }

@@ -11,7 +11,7 @@ import app.odoo.sync.RecordSearcher;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.collections.CollectionsKt;
 
 public final class ItemCollector {
     public ContextSnapshot snapshot;
@@ -28,15 +28,14 @@ public final class ItemCollector {
      */
     public final List findCandidates(PhoneKey parsedPhone, List list) {
         String searchPattern = PhoneNumbers.toSearchPattern(parsedPhone);
-        List kinds = b5.l_2.g(new RecordKind[]{RecordKind.LEAD, RecordKind.APPLICANT, RecordKind.TASK, RecordKind.TICKET});
-        AtomicInteger counter = TaskRunner.counter;
-        ArrayList lookups = new ArrayList<>(b5.m_2.l(kinds, 10));
+        List kinds = CollectionsKt.listOf(new RecordKind[]{RecordKind.LEAD, RecordKind.APPLICANT, RecordKind.TASK, RecordKind.TICKET});
+        ArrayList lookups = new ArrayList<>(kinds.size());
         for (RecordKind recordKind : (List<RecordKind>) kinds) {
             lookups.add(new ActionDispatcher(recordKind, 0, this));
         }
-        List fieldMaps = TaskRunner.invokeAll(lookups, true);
+        List fieldMaps = TaskRunner.INSTANCE.invokeAll(lookups, true);
         ArrayList tasks = new ArrayList<>();
-        for (kotlin.Pair pair : (List<kotlin.Pair>) b5.k_2.W(kinds, fieldMaps)) {
+        for (kotlin.Pair pair : (List<kotlin.Pair>) CollectionsKt.zip(kinds, fieldMaps)) {
             RecordKind recordKind2 = (RecordKind) pair.getFirst();
             JsonFieldMap jsonFieldMap = (JsonFieldMap) pair.getSecond();
             // A kind whose field map is null gets no search task, so its records are absent from
@@ -45,11 +44,10 @@ public final class ItemCollector {
                 tasks.add(new CrmTask(this, recordKind2, jsonFieldMap, searchPattern, list, 0));
             }
         }
-        AtomicInteger counter2 = TaskRunner.counter;
-        Iterable results = TaskRunner.invokeAll(tasks, true);
+        Iterable results = TaskRunner.INSTANCE.invokeAll(tasks, true);
         ArrayList arrayList2 = new ArrayList<>();
         for (Iterable o : (Iterable<Iterable>) results) {
-            b5.q_2.o(arrayList2, o);
+            CollectionsKt.addAll(arrayList2, o);
         }
         HashSet hashSet = new HashSet<>();
         ArrayList arrayList3 = new ArrayList<>();
@@ -59,6 +57,6 @@ public final class ItemCollector {
                 arrayList3.add(next);
             }
         }
-        return b5.k_2.L(arrayList3, new PriorityComparator(0));
+        return CollectionsKt.sortedWith(arrayList3, new PriorityComparator(0));
     }
 }

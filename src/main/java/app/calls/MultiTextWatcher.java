@@ -205,7 +205,7 @@ public final class MultiTextWatcher implements TextWatcher {
                 if (editable != null) {
                     text = editable.toString();
                 }
-                previewView.setText(FieldText.displayTextOrHint(t5.n_2.U(400, text != null ? text : "")));
+                previewView.setText(FieldText.displayTextOrHint(kotlin.text.StringsKt.take(text != null ? text : "", 400)));
                 if (((QuickCaptureSheet) this.target).capturedTextInput.hasFocus()) {
                     CaptureCallback callback = ((QuickCaptureSheet) this.target).callback;
                     ScrollState scrollState = callback.owner.scrollState;
@@ -233,7 +233,7 @@ public final class MultiTextWatcher implements TextWatcher {
                 if (searchJob != null) {
                     searchJob.n(null);
                 }
-                panel.searchJob = u5.w_2.o(panel.scope, null, new ScreenUpdateContinuation(panel, null, 9), 3);
+                panel.searchJob = kotlinx.coroutines.BuildersKt.launch(panel.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ScreenUpdateContinuation(panel, null, 9));
                 return;
             }
             case 10: {
@@ -264,7 +264,7 @@ public final class MultiTextWatcher implements TextWatcher {
                 if (editable != null) {
                     text = editable.toString();
                 }
-                listener.e(t5.n_2.Z(text != null ? text : "").toString());
+                listener.e(kotlin.text.StringsKt.trim(text != null ? text : "").toString());
                 return;
             }
             default: {

@@ -26,7 +26,7 @@ import com.synoria.capture.assist.TextHelpers
  * and a stage.
  */
 class NoteComposer(
-    context: Context,
+    val context: Context,
     val model: CallDetails,
     val callback: OdooAdapter,
     keepOpenDefault: Boolean,
@@ -44,6 +44,8 @@ class NoteComposer(
     var busy = false
     var editing = false
     var shown = false
+    var saving = false
+    var finished = false
 
     /**
      * These views are created after construction. Methods that may run earlier check isInitialized
@@ -54,7 +56,7 @@ class NoteComposer(
     lateinit var recordsRow: LinearLayout
     lateinit var noteRow: LinearLayout
     lateinit var footerRow: LinearLayout
-    lateinit var inputPanel: ChipButton
+    lateinit var saveBtn: ChipButton
     lateinit var results: LinearLayout
 
     lateinit var activityTargetRow: LinearLayout
@@ -76,7 +78,7 @@ class NoteComposer(
      */
     fun addPresetChip(label: String, key: String?) {
         presetRow.addView(
-            ThemedViews.createChip(themedContext, label, model.scheduleType == key, PresetChipClick(this, key, 0))
+            ThemedViews.createChip(themedContext, label, model.scheduleType == key, SaveAction(this, key, 0))
         )
     }
 
@@ -89,7 +91,7 @@ class NoteComposer(
         overlayView = null
     }
 
-    fun row(topDp: Int) = LinearLayout.LayoutParams(-1, -2).apply {
+    fun rowParams(topDp: Int) = LinearLayout.LayoutParams(-1, -2).apply {
         topMargin = UiHelpers.dpToPxThemed(themedContext, 1, topDp.toFloat()).toInt()
     }
 
@@ -109,20 +111,20 @@ class NoteComposer(
         for (match in model.lookup.matches) {
             val box = CheckBox(themedContext)
             val kindLabel = match.kind.label
-            var name = match.displayName
-            // Only an empty displayName falls back to recordName. A whitespace-only one is shown
+            var name = match.title
+            // Only an empty title falls back to the name. A whitespace-only one is shown
             // as is.
             if (name.length == 0) {
-                name = match.recordName
+                name = match.name
             }
-            val detail = match.detail.takeUnless { it.isBlank() }
+            val detail = match.stage.takeUnless { it.isBlank() }
             // A blank detail adds no separator, e.g. "Contact: Ann" or "Contact: Ann · Sales".
             val suffix = detail?.let { " \u00b7 " + it } ?: ""
             box.text = kindLabel + ": " + name + suffix
             box.isChecked = model.keys.contains(CallDetails.keyOf(match))
             // 48 dp minimum height gives each box a full touch target.
             box.minHeight = UiHelpers.dpToPxThemed(themedContext, 1, 48.0f).toInt()
-            box.setOnCheckedChangeListener(RecordCheckedListener(this, 0, match))
+            box.setOnCheckedChangeListener(CheckedChangeHandler(this, 0, match))
             layout.addView(box)
         }
     }
@@ -151,7 +153,7 @@ class NoteComposer(
         assigneeRow.removeAllViews()
         // "Me" stands for a null assignee.
         assigneeRow.addView(
-            ThemedViews.createChip(themedContext, "Me", model.followUp.assignee == null, ComposerClick(this, 5))
+            ThemedViews.createChip(themedContext, "Me", model.followUp.assignee == null, SaveCallLambda(this, 5))
         )
         // Only the first 20 users get chips.
         for (user in model.users.take(20)) {
@@ -160,7 +162,7 @@ class NoteComposer(
                 ThemedViews.createChip(
                     themedContext, user.recordName,
                     assignee != null && assignee.recordId == user.recordId,
-                    IdNameChipClick(this, user, 1)
+                    DeferredAction(this, user, 1)
                 )
             )
         }
@@ -174,13 +176,13 @@ class NoteComposer(
         activityTargetRow.removeAllViews()
         for (match in model.lookup.matches) {
             val kindLabel = match.kind.label
-            var name = match.displayName
+            var name = match.title
             if (name.isBlank()) {
-                name = match.recordName
+                name = match.name
             }
             val text = kindLabel + ": " + name
             val selected = model.selectedKey == CallDetails.keyOf(match)
-            val view = ThemedViews.createChip(themedContext, text, selected, TargetChipClick(this, match, 1))
+            val view = ThemedViews.createChip(themedContext, text, selected, MatchTask(this, match, MatchTask.Mode.SELECT_PREVIEW_MATCH))
             val params = LinearLayout.LayoutParams(-2, -2)
             params.marginEnd = UiHelpers.dpToPxThemed(themedContext, 1, 6.0f).toInt()
             activityTargetRow.addView(view, params)
@@ -205,7 +207,7 @@ class NoteComposer(
         stageRow.removeAllViews()
         // A null stage means the record's stage is left unchanged.
         stageRow.addView(
-            ThemedViews.createChip(themedContext, "Keep as is", model.contact == null, ComposerClick(this, 0))
+            ThemedViews.createChip(themedContext, "Keep as is", model.contact == null, SaveCallLambda(this, 0))
         )
         for (stage in model.stages) {
             val current = model.contact
@@ -213,7 +215,7 @@ class NoteComposer(
                 ThemedViews.createChip(
                     themedContext, stage.recordName,
                     current != null && current.recordId == stage.recordId,
-                    IdNameChipClick(this, stage, 0)
+                    DeferredAction(this, stage, 0)
                 )
             )
         }

@@ -9,9 +9,12 @@ package app.calls
  * @property detail    The lookup result.
  * @constructor Creates the record.
  */
-internal class NumberScope(
+class NumberScope(
     val scope: String,
     val number: String,
     val timestamp: Long,
     val detail: LookupResult
 )
+
+/** The cached lookup under the name the lookup cache (app.dispatch.AppServices) uses. */
+typealias RecordCache = NumberScope

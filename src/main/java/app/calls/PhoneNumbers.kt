@@ -126,7 +126,7 @@ object PhoneNumbers {
         return false
     }
 
-    fun toSearchPattern(contactNum: PhoneKey): String {
+    @JvmStatic fun toSearchPattern(contactNum: PhoneKey): String {
         val last10 = contactNum.national.takeLast(10)
         // Puts a wildcard between digits so stored numbers with any separators still match, e.g.
         // "9876543210" → "%9%8%7%6%5%4%3%2%1%0%".
@@ -203,7 +203,7 @@ object PhoneNumbers {
         return PhoneKey(digits.takeLast(10), null, false)
     }
 
-    fun formatNumber(number: String?): String {
+    @JvmStatic fun formatNumber(number: String?): String {
         // Input that parseNumber rejects is returned trimmed.
         val parsed = parseNumber(number) ?: return number?.trim() ?: ""
 

@@ -2,7 +2,7 @@ package app.calls;
 
 import app.odoo.sync.CtxRecord;
 
-import app.util.x9;
+import app.util.ComparableUtils;
 
 import java.util.Comparator;
 
@@ -20,17 +20,17 @@ public final class PriorityComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.classId) {
             case 0:
-                return x9.b(((CtxRecord) obj2).writeDate, ((CtxRecord) obj).writeDate);
+                return ComparableUtils.compareNullable(((CtxRecord) obj2).getWriteDate(), ((CtxRecord) obj).getWriteDate());
             case 1:
-                return x9.b(((CtxRecord) obj2).writeDate, ((CtxRecord) obj).writeDate);
+                return ComparableUtils.compareNullable(((CtxRecord) obj2).getWriteDate(), ((CtxRecord) obj).getWriteDate());
             default: {
                 // SIMs without a slot index sort last
                 int slot = ((SimInfo) obj).slotIndex;
-                // A negative slot becomes 99 on either side. For example, slots -1 and 0 reach
-                // x9.b as 99 and 0.
+                // A negative slot becomes 99 on either side. For example, slots -1 and 0 are
+                // compared as 99 and 0.
                 Integer slotIndex = slot < 0 ? 99 : slot;
                 int slot2 = ((SimInfo) obj2).slotIndex;
-                return x9.b(slotIndex, slot2 >= 0 ? slot2 : 99);
+                return ComparableUtils.compareNullable(slotIndex, slot2 >= 0 ? slot2 : 99);
             }
         }
     }

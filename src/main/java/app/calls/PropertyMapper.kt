@@ -81,12 +81,12 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
             }
 
             13 -> {
-                AttachVault.getPrefs().putBoolean("allow_audio", p1 as Boolean)
+                AttachVault.prefs.putBoolean("allow_audio", p1 as Boolean)
             }
 
             14 -> {
                 val r = p1 as LookupMatch
-                return TextHelpers.concatThreePlain(r.kind.label, " ", r.recordName)
+                return TextHelpers.concatThreePlain(r.kind.label, " ", r.name)
 
             }
 
@@ -102,10 +102,8 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
 
 
             18 -> return TextNormalizer.normalizeHost(
-                t5.n_2.c0(
-                    (p1 as String).removePrefix("https://").removePrefix("http://").removePrefix("www."),
-                    '/'
-                )
+                (p1 as String).removePrefix("https://").removePrefix("http://").removePrefix("www.")
+                    .substringBefore('/')
             )
 
             19 -> {
@@ -114,8 +112,8 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
             }
 
             20 -> return "+" + (p1 as MatchResult).groupValues[1]
-            21 -> return t5.v_2.h((p1 as MatchResult).value.length, " ")
-            22 -> return t5.v_2.h((p1 as MatchResult).value.length, " ")
+            21 -> return " ".repeat((p1 as MatchResult).value.length)
+            22 -> return " ".repeat((p1 as MatchResult).value.length)
             23 -> return (p1 as NumberEntry).type.label
             // Negated count, so ascending order lists the most frequent first.
             24 -> return -(p1 as NumberEntry).count

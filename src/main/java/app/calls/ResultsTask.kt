@@ -5,8 +5,8 @@ import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.capture.model.TargetRef
 import app.dispatch.OdooHelper
+import app.odoo.sync2.OdooAdapter
 import app.rules.OdooActivityHelper
-import app.threading.Threads
 import app.ui3.AlertBanner
 import app.ui3.Tone
 import app.ui3.UndoBar
@@ -32,7 +32,7 @@ class ResultsTask(
                 val summary = second as String
                 // Same timestamp is passed on, so the undo addresses the activity scheduled by
                 // this save; the Odoo call runs off the calling thread as kind 1.
-                Threads.runInBackground(ResultsTask(composer, target, summary, timestamp, 1))
+                OdooAdapter.executeOnBackground(ResultsTask(composer, target, summary, timestamp, 1))
             }
             1 -> {
                 val target = first as TargetRef
@@ -49,7 +49,7 @@ class ResultsTask(
                     )
                 }.getOrElse { OdooErrors.describe(it) }
                 // Composer views are only touched on the main thread.
-                Threads.runOnMain(NoteComposerTask(composer, message, 2))
+                OdooAdapter.postToMainThread(NoteComposerTask(composer, message, 2))
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
@@ -75,7 +75,7 @@ class ResultsTask(
                     view.layoutParams = composer.rowParams(6)
                     results.addView(view)
                 }
-                composer.saveBtn.setLoading(null, false)
+                composer.saveBtn.setSecondary(null, false)
                 composer.saveBtn.isEnabled = true
                 // QUEUED counts as saved, so a queued step still finishes the composer. An empty
                 // step list also yields "Done".

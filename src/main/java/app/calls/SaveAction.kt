@@ -4,7 +4,7 @@ import app.ui3.Tone
 
 class SaveAction(
     private val screen: NoteComposer,
-    private val period: String,
+    private val period: String?,
     private val kind: Int,
 ) : () -> Unit {
     /**
@@ -17,8 +17,8 @@ class SaveAction(
                 screen.model.scheduleType = period
                 screen.populatePresets()
             }
-            1 -> screen.saveBtn.setSecondary(period, true)
-            else -> screen.showResult(period, Tone.Info)
+            1 -> screen.saveBtn.setSecondary(period.orEmpty(), true)
+            else -> screen.showResult(period.orEmpty(), Tone.Info)
         }
     }
 }

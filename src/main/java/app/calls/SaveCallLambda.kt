@@ -72,7 +72,7 @@ class SaveCallLambda(
             }
             6 -> {
                 val composer = this.controller
-                val entry = composer.model.findByKey()
+                val entry = composer.model.concreteMatch
                 // With no selected record, nothing happens and the overlay stays open.
                 if (entry != null) {
                     composer.removeOverlay()
@@ -186,16 +186,12 @@ class SaveCallLambda(
                                 val callKey = call.key
                                 val memo = model.memo
                                 val source = SourceInfo(
-                                    "Phone call",
-                                    startedAt,
-                                    memo,
-                                    "",
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    "Call",
+                                    appLabel = "Phone call",
+                                    capturedAtMillis = startedAt,
+                                    capturedBy = memo,
+                                    originalText = "",
+                                    manual = false,
+                                    method = "Call",
                                 )
                                 val summary = model.summaryText()
                                 val notes = if (summary.isEmpty()) {
@@ -206,23 +202,23 @@ class SaveCallLambda(
                                     matches.filter { CallDetails.keyOf(it) in selectedKeys }.distinctBy { CallDetails.keyOf(it) }.map { record ->
                                         val kind = record.kind
                                         val recordId = record.recordId
-                                        val modelName = kind.modelName
+                                        val modelName = kind.model
                                         val target = TargetRef(
                                             modelName,
                                             IdNameRecord(
                                                 recordId,
-                                                record.title.ifEmpty { record.recordName },
+                                                record.title.ifEmpty { record.name },
                                             ),
                                         )
                                         val options = SaveOptions(
                                             false,
-                                            record.companyId.takeIf { companyId -> companyId > 0 },
+                                            expectCompanyId = record.companyId.takeIf { companyId -> companyId > 0 },
                                         )
                                         // The token depends only on the call key, the "l" tag,
                                         // model, id and summary. The same note text for the same
                                         // call and record always gives the same token.
                                         CapturePlan(
-                                            SimSupport.makeCallToken(callKey, "l", "${record.kind.modelName}:$recordId:$summary"),
+                                            SimSupport.makeCallToken(callKey, "l", "${record.kind.model}:$recordId:$summary"),
                                             OdooModels.noteModel,
                                             MapUtils.mapOfPairs(
                                                 Pair2("_target", target),
@@ -231,31 +227,28 @@ class SaveCallLambda(
                                             source,
                                             null,
                                             null,
-                                            null,
-                                            target,
-                                            null,
-                                            null,
-                                            summary,
-                                            options,
+                                            target = target,
+                                            note = summary,
+                                            options = options,
                                         )
                                     }
                                 }
                                 // The activity goes to the selected record, falling back to the
                                 // first match.
-                                val primary = model.findByKey() ?: match
+                                val primary = model.concreteMatch ?: match
                                 val primaryId = primary.recordId
                                 val primaryKind = primary.kind
-                                val primaryModel = primaryKind.modelName
+                                val primaryModel = primaryKind.model
                                 val primaryTarget = TargetRef(
                                     primaryModel,
                                     IdNameRecord(
                                         primaryId,
-                                        primary.title.ifEmpty { primary.recordName },
+                                        primary.title.ifEmpty { primary.name },
                                     ),
                                 )
                                 val primaryOptions = SaveOptions(
                                     false,
-                                    primary.companyId.takeIf { it > 0 },
+                                    expectCompanyId = primary.companyId.takeIf { it > 0 },
                                 )
                                 val schedule = model.buildSchedule()
                                 val activity = schedule?.let {
@@ -283,12 +276,8 @@ class SaveCallLambda(
                                         source,
                                         null,
                                         null,
-                                        null,
-                                        primaryTarget,
-                                        null,
-                                        null,
-                                        null,
-                                        primaryOptions,
+                                        target = primaryTarget,
+                                        options = primaryOptions,
                                     )
                                 }
                                 val stage = model.contact
@@ -297,7 +286,7 @@ class SaveCallLambda(
                                 // record.
                                 val stageChange = if (match.kind == ResultKind.LEAD && stage != null) {
                                     StageChange(
-                                        match.kind.modelName,
+                                        match.kind.model,
                                         match.recordId,
                                         stage,
                                         match.companyId,

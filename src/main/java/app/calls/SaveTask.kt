@@ -1,5 +1,6 @@
 package app.calls
 
+import app.capture.model.StepStatus
 import app.dispatch.OdooHelper
 import app.odoo.sync2.OdooAdapter
 import app.reminder.ReminderScheduler
@@ -9,12 +10,12 @@ import app.reminder.ReminderScheduler
  *
  * Runs the steps of [request] against [session]; an exception becomes a single FAILED step.
  * When there are steps and all of them are done, already done or queued, schedules the
- * reminder through [ReminderScheduler.schedule]. Finally posts the [QueuedSave] result on the
+ * reminder through [ReminderScheduler.schedule]. Finally posts the result ([ResultsTask]) on the
  * main thread.
  *
  * @property request   The composer whose steps are saved.
  * @property session   Session captured at request time.
- * @property timeMillis Capture time, carried into the [QueuedSave].
+ * @property timeMillis Capture time, carried into the [ResultsTask].
  * @constructor Creates the task.
  */
 internal class SaveTask(
@@ -37,11 +38,11 @@ internal class SaveTask(
                 val sch = model.buildSchedule()
                 if (sch != null) {
                     val match = model.lookup.firstMatch()
-                    if (match != null) ReminderScheduler.schedule(ctx.applicationContext, sch.summary, match.recordName, match.title, sch.date, sch.time, model.record.label ?: "", match.kind.model, match.recordId)
+                    if (match != null) ReminderScheduler.schedule(ctx.applicationContext, sch.summary, match.name, match.title, sch.date, sch.time, model.record.label ?: "", match.kind.model, match.recordId)
                 }
             }
         }
         // Posted in every case, success or failure.
-        OdooAdapter.postToMainThread(QueuedSave(b, steps, c, t, 2))
+        OdooAdapter.postToMainThread(ResultsTask(b, steps, c, t, 2))
     }
 }

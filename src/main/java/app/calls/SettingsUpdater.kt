@@ -27,26 +27,29 @@ class SettingsUpdater(
         8 -> (state as CallSettings).copy(showOwner = value)
         9 -> (state as CallSettings).copy(duringCallPopup = value)
         10 -> (state as CallSettings).copy(askNewCustomer = value)
-        11 -> (state as LauncherConfig).copy(showPinned = value)
+        11 -> (state as LauncherConfig).copy(showPinnedFirst = value)
         12 -> (state as LauncherConfig).copy(showSuggestions = value)
         13 -> (state as LauncherConfig).copy(showRecent = value)
         14 -> (state as BubbleOptions).copy(idleFade = value)
-        15 -> (state as BubbleOptions).copy(hideInLandscape = value)
-        16 -> (state as BubbleOptions).copy(hideWhenMediaPlaying = value)
-        17 -> (state as BubbleOptions).copy(onRequest = value)
+        15 -> (state as BubbleOptions).copy(hideLandscape = value)
+        16 -> (state as BubbleOptions).copy(hideWhileMedia = value)
+        17 -> (state as BubbleOptions).copy(showOnlyOnRequest = value)
         18 -> (state as BubbleOptions).copy(dragToHide = value)
-        19 -> (state as BubbleOptions).copy(hideInFullscreen = value)
-        20 -> (state as BubbleOptions).copy(hideAfterIdle = value)
-        // This key stores the inverse, so true turns companyAware off.
-        21 -> (state as CompanySelection).copy(companyAware = !value)
-        22 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(third = value)) }
-        23 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(third = value)) }
-        24 -> (state as SettingsData).copy(previewBeforeSend = value)
-        25 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(fourth = value)) }
-        26 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(first = value)) }
-        27 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(second = value)) }
-        // Nested groups are copied too, so the other fields of behavior keep their values.
-        28 -> (state as SettingsData).let { it.copy(behavior = it.behavior.copy(autoOpenSingle = value)) }
-        else -> (state as CompanySelection).copy(contactsFollowCompany = value)
+        19 -> (state as BubbleOptions).copy(hideFullscreen = value)
+        20 -> (state as BubbleOptions).copy(autoHide = value)
+        // True searches across companies, which turns company awareness off.
+        21 -> (state as CompanySelection).copy(searchAcross = value)
+        22 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(autoScreenshot = value)) }
+        23 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(autoScreenshot = value)) }
+        24 -> (state as SettingsData).copy(requirePreview = value)
+        25 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(addLogNote = value)) }
+        26 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(includeSourceUrl = value)) }
+        27 -> (state as SettingsData).let { it.copy(privacy = it.privacy.copy(includeSourceDetails = value)) }
+        // Nested groups are copied too, so the other search fields keep their values.
+        28 -> (state as SettingsData).let { it.copy(search = it.search.copy(autoOpenSingle = value)) }
+        else -> (state as CompanySelection).copy(contactsInCompany = value)
     }
 }
+
+/** The name the settings pages use for a switch change. */
+typealias ToggleUpdate = SettingsUpdater

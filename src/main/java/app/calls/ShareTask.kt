@@ -57,7 +57,7 @@ class ShareTask(
                 }.getOrDefault(emptyList())
                 // Filter first, then drop repeats by normalized number so one number written two
                 // ways shows once, keeping the first row, then cap at six.
-                val recent = sessions.filter { it.isDialable() }.distinctBy { PhoneNumbers.normalize(it.number) }.take(6)
+                val recent = sessions.filter { it.isDialable() }.distinctBy { PhoneNumbers.normalizeNumber(it.number) }.take(6)
                 (ui.handler as Handler).post(ShareTask(recent, list, applicationContext, edit, other, 1))
             }
             1 -> {

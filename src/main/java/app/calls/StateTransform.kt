@@ -26,8 +26,8 @@ class StateTransform(private val value: Int, private val kind: Int) : (Any?) -> 
         }
         // The value is an enum ordinal. An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
-        4 -> (state as BubbleOptions).copy(tabStyle = TabStyle.values()[value])
-        5 -> (state as BubbleOptions).copy(opacity = value)
+        4 -> (state as BubbleOptions).copy(edge = TabStyle.values()[value])
+        5 -> (state as BubbleOptions).copy(opacityPct = value)
         6 -> (state as BubbleOptions).copy(size = BubbleSize.values()[value])
         7 -> (state as BubbleOptions).copy(hand = Hand.values()[value])
         8 -> {
@@ -62,7 +62,7 @@ class StateTransform(private val value: Int, private val kind: Int) : (Any?) -> 
             rules.add(value - 1, rules.removeAt(value))
             selection.copy(rules = rules)
         }
-        15 -> (state as ContextSettings).copy(displayMode = DisplayMode.values()[value])
+        15 -> (state as ContextSettings).copy(autoShow = DisplayMode.values()[value])
         // Any nonzero value means RIGHT.
         16 -> (state as ContextSettings).copy(railSide = if (value == 0) RailSide.LEFT else RailSide.RIGHT)
         else -> {
@@ -73,3 +73,6 @@ class StateTransform(private val value: Int, private val kind: Int) : (Any?) -> 
         }
     }
 }
+
+/** The name the settings pages use for a numeric settings change. */
+typealias NumberUpdate = StateTransform

@@ -187,7 +187,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
       2 -> run {
         val app = target as Activity
         val intent = extra as Intent
-        val urls = payload as o5.a_2
+        val urls = payload as () -> Unit
 
             // Every failure is captured in the Result, so task 3 can show its message on the UI
             // thread. Zero or several recordings fail with the importer's first error or a generic
@@ -211,18 +211,18 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
       3 -> run {
         val attachKey = target as Activity
         val result = extra as Result<*>
-        val strictMode = payload as o5.a_2
+        val strictMode = payload as () -> Unit
 
             // The activity may have closed while the file was being read.
             if (attachKey.isFinishing || attachKey.isDestroyed) return@run
                 val req = result.getOrNull() as CaptureRequest?
                 if (req == null) {
                     val reason = result.exceptionOrNull()?.message ?: "Could not read the recording."
-                    attachKey.showError(strictMode, reason)
+                    SimSupport.toastThenCallback(attachKey, strictMode, reason)
                     return@run
                 }
                 if (!AttachVault.isAudioAllowed()) {
-                    attachKey.showError(strictMode, "Recording audio was turned off. Nothing was imported.")
+                    SimSupport.toastThenCallback(attachKey, strictMode, "Recording audio was turned off. Nothing was imported.")
                     return@run
                 }
                 AppSettings.init(attachKey)
@@ -230,7 +230,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 val rec = req.files.single()
                 val reject = AppSettings.validateAttachment(rec.name, rec.mimeType, rec.size, true)
                 if (reject != null) {
-                    attachKey.showError(strictMode, reject)
+                    SimSupport.toastThenCallback(attachKey, strictMode, reject)
                     return@run
                 }
                 try {
@@ -246,8 +246,8 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                     // Cleared only if it still holds this request, so a newer pending capture is
                     // kept.
                     if (PendingCallHolder.pending === req) PendingCallHolder.pending = null
-                    attachKey.showError(
-                        strictMode, "Could not open the recording capture. Choose the file again."
+                    SimSupport.toastThenCallback(
+                        attachKey, strictMode, "Could not open the recording capture. Choose the file again."
                     )
                 }
       }

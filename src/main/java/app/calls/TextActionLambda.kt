@@ -25,7 +25,7 @@ class TextActionLambda(
                 return Unit
             }
             1 -> {
-                val navigator: Navigator = target.navigator()
+                val navigator: Navigator = target.host
                 val number = PhoneNumbers.normalizeNumber(text)
                 val filterMode = FilterMode.ALL
                 val hasNumber = !StringUtils.isBlank(number)

@@ -55,17 +55,15 @@ public final class TimeInputWatcher implements TextWatcher {
                     text = "";
                 }
                 // accepts "H:MM", "HH:MM" or the same with a dot
-                t5.j_2 match = c2.a0_2.a(
-                        AssistUtils.regexMatcher("^\\s*(\\d{1,2})[:.](\\d{2})\\s*$", "compile(...)", text, "matcher(...)"),
-                        0, text);
+                kotlin.text.MatchResult match = new kotlin.text.Regex("^\\s*(\\d{1,2})[:.](\\d{2})\\s*$").find(text, 0);
                 // For example, "9:05" gives 545. "24:00" and "7:60" match but fail the range
                 // check, and text that does not match gives nothing. The callback fires only for a
                 // valid time.
                 if (match != null) {
                     // The pattern admits only one or two digits and then exactly two digits, so
                     // parseInt cannot throw here.
-                    int hours = Integer.parseInt((String) ((t5.h_2) match.a()).get(1));
-                    int mins = Integer.parseInt((String) ((t5.h_2) match.a()).get(2));
+                    int hours = Integer.parseInt(match.getGroupValues().get(1));
+                    int mins = Integer.parseInt(match.getGroupValues().get(2));
                     if (hours >= 0 && hours < 24 && mins >= 0 && mins < 60) {
                         minutes = hours * 60 + mins;
                     }

@@ -100,7 +100,7 @@ public final class ValueSupplier implements o5.a_2 {
                         items = empty;
                     }
                 } catch (Throwable th) {
-                    items = b2.z_2.a(th);
+                    items = kotlin.ResultKt.createFailure(th);
                 }
                 return (List) (!(items instanceof kotlin.Result.Failure) ? items : empty);
             }
@@ -116,7 +116,7 @@ public final class ValueSupplier implements o5.a_2 {
                         extraItems = empty;
                     }
                 } catch (Throwable th) {
-                    extraItems = b2.z_2.a(th);
+                    extraItems = kotlin.ResultKt.createFailure(th);
                 }
                 return (List) (!(extraItems instanceof kotlin.Result.Failure) ? extraItems : empty);
             }
@@ -152,7 +152,7 @@ public final class ValueSupplier implements o5.a_2 {
                         probe = null;
                     }
                 } catch (Throwable th) {
-                    probe = b2.z_2.a(th);
+                    probe = kotlin.ResultKt.createFailure(th);
                 }
                 return (ProbeResult) (!(probe instanceof kotlin.Result.Failure) ? probe : obj);
             }
@@ -168,7 +168,7 @@ public final class ValueSupplier implements o5.a_2 {
                     ContextManager.getSettings().reset();
                     ContextManager.getSettings().refresh();
                 } catch (Throwable th) {
-                    b2.z_2.a(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
                 return kotlin.Unit.INSTANCE;
             }
@@ -182,7 +182,7 @@ public final class ValueSupplier implements o5.a_2 {
                     // This refreshes without resetting first.
                     ContextManager.getSettings().refresh();
                 } catch (Throwable th) {
-                    b2.z_2.a(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
                 return kotlin.Unit.INSTANCE;
             }

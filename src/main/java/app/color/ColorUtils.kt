@@ -15,3 +15,4 @@ object ColorUtils {
 
 /** The same helpers under the name the tab item imports. */
 typealias ColorMath = ColorUtils
+typealias Colors = ColorUtils

@@ -11,7 +11,7 @@ import app.company.CompanyRefresher
 import app.company.CompanySelection
 import app.company.CompanySupport
 import app.company.RuleKind
-import app.company.UsageState
+import app.company.AskMode
 import app.ui.ActionRunner
 import app.ui.ActionTask
 import app.ui.MenuAction
@@ -185,7 +185,7 @@ class CompanyPage: Page() {
             kit.createHeader(body, "Ask which company")
             body.addView(
                 kit.createScrollActivate(
-                    UsageState.values().map { mode ->
+                    AskMode.values().map { mode ->
                         kit.createChip(mode.label, QuickAction(this, 8, mode), selection.askMode == mode)
                     }
                 ),

@@ -1,6 +1,7 @@
 package app.companies
 
 import app.calls.SettingsUpdater
+import app.company.CompanySelection
 
 class FlagSetter(
     private val state: CompanyPage,
@@ -14,10 +15,10 @@ class FlagSetter(
     override fun invoke(value: Any?) {
         when (kind) {
             0 -> state.onCompaniesChanged { current -> current.copy(searchAcross = value as Boolean) }
-            1 -> state.ruleQuery = value as String
+            1 -> state.newRulePattern = value as String
             2 -> state.testText = value as String
             3 -> state.onCompaniesChanged { current -> current.copy(useContactCompany = value as Boolean) }
-            else -> state.onCompaniesChanged(SettingsUpdater(29, value as Boolean))
+            else -> state.onCompaniesChanged { current -> SettingsUpdater(29, value as Boolean)(current) as CompanySelection }
         }
     }
 }

@@ -24,21 +24,21 @@ class RefreshAction(
                 val now = System.currentTimeMillis()
                 val rule = AutoRule(
                     id = "r" + now.toString(36),
-                    kind = state.ruleKind,
-                    value = state.ruleQuery.trim(),
-                    companyId = state.selectedCompanyId,
+                    kind = state.newRuleKind,
+                    match = state.newRulePattern.trim(),
+                    companyId = state.newRuleCompanyId,
                     enabled = true
                 )
                 // On error the query is left as typed so it can be corrected, and only the message
                 // changes.
                 val error = CompanySupport.validateRule(rule, snapshot)
                 if (error != null) {
-                    state.ruleMessage = error
+                    state.newRuleError = error
                     state.render()
                     return
                 }
-                state.ruleQuery = ""
-                state.ruleMessage = ""
+                state.newRulePattern = ""
+                state.newRuleError = ""
                 state.onCompaniesChanged { current -> current.copy(rules = current.rules + rule) }
             }
         }

@@ -145,24 +145,24 @@ class AccountSession(
         ).first()
     }
 
-    fun getEntries(s: ChatEntry): ChatItem? {
+    fun getEntries(s: CompanyScope2): CompanyScope? {
         loadAccount()
         val profile = profile ?: return null
         if (!profile.hasMultipleCompanies()) return null
         val activeId = resolveSelectedId()
         val selection = selection
-        if (s == ChatEntry.DAY) {
+        if (s == CompanyScope2.DAY) {
             // Day ids not in the profile are dropped; if none remain, all profile companies are
             // offered.
             val dayIds = selection.dayIds?.filter(profile::hasCompany)?.takeIf(List<*>::isNotEmpty)
-                    ?: return ChatItem(profile.companyIds.filter(profile::hasCompany), activeId)
+                    ?: return CompanyScope(profile.companyIds().filter(profile::hasCompany), activeId)
             // The resolved id is kept only if it is a day id, else the first day id is used.
-            return ChatItem(dayIds, activeId.takeIf(dayIds::contains) ?: dayIds.first())
+            return CompanyScope(dayIds, activeId.takeIf(dayIds::contains) ?: dayIds.first())
         }
         // Search spans nothing unless searchAcross is set; null searchIds means every company.
-        val searchChoice = if (selection.searchAcross) selection.searchIds ?: profile.companyIds else emptyList<Int>()
+        val searchChoice = if (selection.searchAcross) selection.searchIds ?: profile.companyIds() else emptyList<Int>()
         val searchIds = searchChoice.filter(profile::hasCompany)
-        return ChatItem(searchIds, activeId)
+        return CompanyScope(searchIds, activeId)
     }
 
     fun filterClient(client: OdooClient, allowedIds: List<Int>, auth: List<Int>): OdooClient {

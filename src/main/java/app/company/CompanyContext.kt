@@ -19,9 +19,20 @@ object CompanyContext {
     @JvmField @Volatile var activeState: AccountSession? = null
     @JvmField @Volatile var activeCache: AccountCache? = null
     @JvmField val listeners = CopyOnWriteArrayList<()->Unit>()
+    /** Added to the active session's listeners: passes its changes on to [listeners]. */
+    @JvmField val sessionListener: () -> Unit = { listeners.forEach { it() } }
     @JvmField val defaultProvider: () -> Any? = { null }
     @JvmField @Volatile var valueProvider: () -> Any? = { null }
     @JvmField @Volatile var companyNameSupplier: () -> String = { "" }
+
+    /**
+     * One line of Odoo's "Incompatible companies on records" message. Groups: 2 the quoted record
+     * name, or 4 its model and 6 its name; 7 the record's company; 8 the field label, 9 the field
+     * name, 10 the value that belongs to another company.
+     */
+    @JvmField val conflictLine = Regex(
+        """^-\s*(?:(['"“]([^'"”]*)['"”])|(?:Record\b)?(((?:\w+\.)+\w+)?\(?([\d,\s]*)\)?\s*(\S.*?)?))\s+(?:belongs to|is)\s+company\s+['"“]([^'"”]*)['"”]\s+and\s+['"“]([^'"”]*)['"”]\s+\((\w+):\s*(.*)\)\s+belongs to another company\.?$""",
+    )
 
     /** Active Odoo company id (0 = none selected). Reads the bound session. */
     fun getCompanyId(): Int = activeState?.resolveSelectedId() ?: 0
@@ -69,16 +80,16 @@ object CompanyContext {
         // getEntries must return entries here; a null throws.
         val findSetting = s.getEntries(CompanyScope2.FIND)!!
         val daySetting = s.getEntries(CompanyScope2.DAY)!!
-        val companyId = findSetting.companyId
+        val companyId = findSetting.active
         client.companyIds = if (companyId > 0) listOf(companyId) else emptyList()
         client.scopes =
             mapOf(
                 "all" to findSetting.allowedCompanyIds(),
                 "day" to daySetting.allowedCompanyIds(),
-                "every" to listOf(findSetting.companyId) + profile.companyIds().filter { it != findSetting.companyId },
+                "every" to listOf(findSetting.active) + profile.companyIds().filter { it != findSetting.active },
             )
         client.allowedIds = profile.companyIds().toSet()
-        client.companyId = findSetting.companyId
+        client.companyId = findSetting.active
     }
 
     /** Derives the SAVE client from the plan's company. */
@@ -122,7 +133,7 @@ object CompanyContext {
         val s = activeState ?: return client
         val setting = s.getEntries(CompanyScope2.DAY) ?: return client
         // The client's first positive company wins; otherwise the day entry's company is used.
-        val target = client.companyIds.firstOrNull()?.takeIf { it > 0 } ?: setting.companyId
+        val target = client.companyIds.firstOrNull()?.takeIf { it > 0 } ?: setting.active
         val scope =
             (listOf(target) + setting.allowedCompanyIds())
                 .distinct()
@@ -211,8 +222,8 @@ object CompanyContext {
         val selected = if (active.hasCompany(companyId)) companyId else getCompanyId()
         if (selected <= 0) return url
         val oddoolVersion = companyNameSupplier()
-        val useSingleHash =
-            CompanySupport.hasOdoo16SingleHashScheme(oddoolVersion)
-        return app.company.CompanySupport.appendCidsToUrl(url, listOf(selected), useSingleHash)
+        val format =
+            CompanySupport.cidsFormatFor(oddoolVersion)
+        return app.company.CompanySupport.appendCidsToUrl(url, listOf(selected), format)
     }
 }

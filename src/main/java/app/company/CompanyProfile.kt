@@ -42,7 +42,7 @@ public data class CompanyProfile(
     )
 
     /** Resolve an id to a display name, falling back to the id. */
-    public operator fun get(companyId: Int): String = findCompany(companyId)?.displayName
+    public fun displayName(companyId: Int): String = findCompany(companyId)?.getDisplayName()
         ?: if (companyId > 0) "Company #$companyId" else ""
 
     /**

@@ -17,7 +17,7 @@ data class CompanySelection(
     val searchAcross: Boolean = true,
     val dayIds: List<Int>? = null,
     /** The user's company rules. */
-    val rules: List<CompanyRule> = emptyList(),
+    val rules: List<AutoRule> = emptyList(),
     /** Company id by binding key. */
     val bindings: Map<String, Int> = emptyMap(),
     val useContactCompany: Boolean = true,
@@ -54,7 +54,7 @@ data class CompanySelection(
         .put("rules", JSONArray().apply {
             // Rules keep their list order, and each one's kind is stored by its enum name.
             for (r in rules) put(JSONObject()
-                .put("id", r.ruleId)
+                .put("id", r.id)
                 .put("kind", r.kind.name)
                 .put("match", r.match)
                 .put("co", r.companyId)

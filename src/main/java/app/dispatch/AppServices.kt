@@ -883,7 +883,7 @@ class AppServices : Factory<Any> {
         val ownMatches = third as ArrayList<String>
         val entries = second as ArrayList<NumberEntry>
         var number = raw
-        if (PhoneNumbers.parse(number) == null) {
+        if (PhoneNumbers.parseNumber(number) == null) {
             return
         }
         if (OwnNumbers.matches(number, first as ArrayList<String>)) {
@@ -901,7 +901,7 @@ class AppServices : Factory<Any> {
             }
             return
         }
-        val parsed = PhoneNumbers.parse(number)
+        val parsed = PhoneNumbers.parseNumber(number)
         if (parsed != null) {
             val national = parsed.nationalNumber
             // Only a valid number whose national part has ten digits starting with 6 to 9 is
@@ -910,7 +910,7 @@ class AppServices : Factory<Any> {
             if (parsed.valid && national.length == 10) {
                 val firstDigit = national[0]
                 if (firstDigit in '6'..'9') {
-                    val formatted = PhoneNumbers.format(number)
+                    val formatted = PhoneNumbers.formatNumber(number)
                     if (!formatted.isBlank()) {
                         number = formatted
                     }

@@ -89,7 +89,7 @@ public final class LogHelper implements Persistable, mg {
         if (list.isEmpty()) {
             return null;
         }
-        List sorted = b5.k_2.K((Iterable) list);
+        List sorted = kotlin.collections.CollectionsKt.sorted((Iterable) list);
         if (sorted.size() % 2 == 1) {
             return (Long) sorted.get(sorted.size() / 2);
         }

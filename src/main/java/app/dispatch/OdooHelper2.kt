@@ -184,7 +184,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             // builds a LookupSource for a client.
             val cache = helper.first as DispatchHelper
             // Unparseable numbers return before any session or network access.
-            if (PhoneNumbers.parse(number) == null) {
+            if (PhoneNumbers.parseNumber(number) == null) {
                 return LookupResult(number, LookupStatus.UNKNOWN_NUMBER)
             }
             val client = try {
@@ -239,15 +239,15 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             // null.
             val time = call.time
             val direction = call.direction
-            val callKey = PhoneNumbers.parse(call.number)
+            val callKey = PhoneNumbers.parseNumber(call.number)
             val inWindow = rows.filter { !excluded.contains(it.id) && it.timestamp in from..to }
             // A row is judged on its number only when both the call and the row carry one. A row
             // whose number is present but fails to parse is dropped, while a call number that
             // fails to parse lets every row through.
             val sameNumber = inWindow.filter { row ->
                 if (callKey != null && row.hasNumber()) {
-                    val rowKey = PhoneNumbers.parse(row.number)
-                    rowKey != null && PhoneNumbers.sameNumber(callKey, rowKey)
+                    val rowKey = PhoneNumbers.parseNumber(row.number)
+                    rowKey != null && PhoneNumbers.isSameNumber(callKey, rowKey)
                 } else {
                     true
                 }
@@ -531,7 +531,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         val state = loadCounts()
         val normalized = ArrayList<String>()
         for (number in numbers) {
-            val key = if (PhoneNumbers.parse(number) != null) PhoneNumbers.normalize(number) else null
+            val key = if (PhoneNumbers.parseNumber(number) != null) PhoneNumbers.normalizeNumber(number) else null
             if (key != null) {
                 normalized.add(key)
             }

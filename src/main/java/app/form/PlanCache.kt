@@ -29,6 +29,10 @@ class PlanCache {
     // Listener list for the settings cache; the JSON file store for the file-backed cache.
     val storage: Any
 
+    /** The settings form's listeners ([storage]); each hears the new SettingsData. */
+    @Suppress("UNCHECKED_CAST")
+    val listeners: CopyOnWriteArrayList<(SettingsData) -> Unit> get() = storage as CopyOnWriteArrayList<(SettingsData) -> Unit>
+
     /**
      * Settings form: loadSettings reads from store, and storage starts as an empty list.
      */

@@ -3,7 +3,7 @@ package app.form
 import android.content.Context
 import android.content.SharedPreferences
 import app.calls.AssistUtils
-import app.calls.CaptureController
+import app.tasks2.SignInError as CaptureController
 import app.tasks2.FailureKind
 import app.tasks2.GTaskList
 import app.tasks2.GoogleTasksHelper

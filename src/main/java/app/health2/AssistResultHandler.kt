@@ -11,7 +11,7 @@ internal class AssistResultHandler(
         when (kind) {
             0 -> {
                 // Kind 0 passes the result to the main thread.
-                owner.mainHandler.post(DispatchRunnable(owner, 28, result as a5.f_2))
+                owner.mainHandler.post(DispatchRunnable(owner, 28, result as Result<*>))
             }
 
             else -> {

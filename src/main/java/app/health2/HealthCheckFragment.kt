@@ -273,8 +273,8 @@ class HealthCheckFragment : DetailPage() {
 
     // A capture from this session wins; otherwise fall back to the report saved on disk.
     fun loadLastReport(): String {
-        // A timeMillis of zero means nothing was captured in this session.
-        if (CaptureLog.lastCapture.timeMillis != 0L) {
+        // A capture time of zero means nothing was captured in this session.
+        if (CaptureLog.lastCapture.at != 0L) {
             return CaptureLog.buildReport()
         }
         // A missing or unreadable file gives null instead of throwing.

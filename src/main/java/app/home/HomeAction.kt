@@ -21,7 +21,7 @@ class HomeAction(private val host: ScreenPage, private val actionId: Int) : () -
                 if (actions != null) {
                     actions.startNewLead()
                 } else {
-                    host.host.showMessage("Start the side rail first (Home > Start).")
+                    host.host.setTitle("Start the side rail first (Home > Start).")
                 }
             }
             2 -> host.host.navigateTo(MyDayPage())

@@ -12,7 +12,7 @@ import app.filter.DashValue
 import app.ui.ActionRunner
 import app.ui3.ButtonAccessibilityDelegate
 import app.ui3.TextStyles
-import app.units.dpToPx
+import app.media.UiHelpers
 import app.util.DesignSettings
 
 /** A labelled progress bar row with its value shown on the right. */
@@ -116,7 +116,7 @@ internal class ProgressRowView(
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         val ctx = context
-        val baseHeight = dpToPx(ctx, 1, 48f).toInt()
+        val baseHeight = UiHelpers.dpToPx(ctx, 1, 48f).toInt()
         // The height is the larger of 48dp and 2.6 times the title size, so the row grows with
         // larger text settings.
         val contentHeight = (titlePaint.textSize * 2.6f).toInt()

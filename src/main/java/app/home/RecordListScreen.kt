@@ -90,7 +90,7 @@ class RecordListScreen(val filter: ListFilter) : Page() {
         val result = catalog
         // A missing catalog without an error is shown as the empty state.
         if (result == null || result.items.isEmpty()) {
-            content.addView(BlockLayout(R.drawable.ic_check, context,
+            content.addView(BlockLayout(context, R.drawable.ic_check,
                 "Nothing here", "No record matches this list right now."),
                 ViewFactory.createLayoutParams(0, 0, null, null, null, null, null))
             return

@@ -29,7 +29,7 @@ object AttachVault {
     if (!initialized) { app = ctx.applicationContext; initialized = true }
   }
 
-  fun allowAudio(): Boolean = prefs.getBoolean(KEY_ALLOW_AUDIO, false)
+  @JvmStatic fun isAudioAllowed(): Boolean = prefs.getBoolean(KEY_ALLOW_AUDIO, false)
 
   // How a dropped/shared file is handled; falls back to ASK when the stored value is unreadable.
   fun shareMode(): ShareMode =

@@ -3,15 +3,18 @@ package app.media
 import java.time.ZoneId
 
 /**
- * zone defaults to the system time zone, read when each query is constructed.
+ * A folder scan: files of [kinds] added since [sinceMillis], at most [pageSize] of them; at most
+ * [delay] folders, [limit] children per folder and [interval] levels deep; [includeHidden] also
+ * scans "sent" folders. zone defaults to the system time zone, read when each query is
+ * constructed.
  */
-internal class FileQuery(
-    val since: Long = 0L,
-    val kinds: Set<Any>,
-    val limit: Int,
-    val first: Int = 5,
-    val second: Int = 60,
-    val third: Int = 6_000,
-    val includeDeleted: Boolean = false,
+class FileQuery(
+    val sinceMillis: Long = 0L,
+    val kinds: Set<FileCategory>,
+    val pageSize: Int,
+    val interval: Int = 5,
+    val delay: Int = 60,
+    val limit: Int = 6_000,
+    val includeHidden: Boolean = false,
     val zone: ZoneId = ZoneId.systemDefault(),
 )

@@ -42,7 +42,7 @@ object FolderScanner {
                     // Sub-folders are queued for scanning. Dot names, listed system
                     // folders and "private" are never queued. "sent" is queued only with
                     // includeHidden, and type folders only when that category was requested.
-                    if (childDepth <= query.interval && !lowerName.startsWith(".") && lowerName !in skippedFolderNames && (lowerName != "sent" || query.includeHidden) && lowerName != "private" && !(lowerName == "whatsapp video" && FileCategory.VIDEO !in allowed) && !((lowerName == "whatsapp audio" || lowerName == "whatsapp voice notes") && FileCategory.AUDIO !in allowed) && !(lowerName == "whatsapp images" && FileCategory.IMAGE !in allowed) && !(lowerName == "whatsapp documents" && FileCategory.DOCUMENT !in allowed)) queue.addLast(Triple(child.ref, childDepth, if (depth == 0) child.name else t5.n_2.S(label, " / ") + " / " + child.name))
+                    if (childDepth <= query.interval && !lowerName.startsWith(".") && lowerName !in skippedFolderNames && (lowerName != "sent" || query.includeHidden) && lowerName != "private" && !(lowerName == "whatsapp video" && FileCategory.VIDEO !in allowed) && !((lowerName == "whatsapp audio" || lowerName == "whatsapp voice notes") && FileCategory.AUDIO !in allowed) && !(lowerName == "whatsapp images" && FileCategory.IMAGE !in allowed) && !(lowerName == "whatsapp documents" && FileCategory.DOCUMENT !in allowed)) queue.addLast(Triple(child.ref, childDepth, if (depth == 0) child.name else label.removeSuffix(" / ") + " / " + child.name))
                 } else if (!child.name.startsWith(".") && child.classify() in allowed) {
                     // When lastModified is not positive, the date is taken from the file name. A
                     // share-style name gives a full date and time. A media-style name gives that
@@ -61,12 +61,12 @@ object FolderScanner {
                         parsed ?: 0L
                     }
                     // Undated files (0) are dropped whenever a positive lower bound is set.
-                    if (query.sinceMillis <= 0L || addedAt >= query.sinceMillis) output += FolderItem(child, label, t5.n_2.S(label, " / "), addedAt)
+                    if (query.sinceMillis <= 0L || addedAt >= query.sinceMillis) output += FolderItem(child, label, label.removeSuffix(" / "), addedAt)
                 }
             }
         }
         // Ties on time are ordered by display name, ignoring case, so the page cut is stable.
-        val sorted = output.sortedWith(compareByDescending<FolderItem> { it.addedAt }.thenBy { it.displayName.lowercase(Locale.ROOT) })
+        val sorted = output.sortedWith(compareByDescending<FolderItem> { it.addedAt }.thenBy { it.media.name.lowercase(Locale.ROOT) })
         val page = if (sorted.size > query.pageSize) { truncated = true; sorted.take(query.pageSize) } else sorted
         return NameSelection().also { it.files = page; it.complete = truncated; it.errors = warnings; it.retryable = rootRetryable }
     }

@@ -37,7 +37,7 @@ class MediaListViewModel(
     val stateFlow = ConnectionStore(SwitchTask(3, this))
 
     var loadJob: SyncTask? = null
-    val scanOptions = FileQuery(setOf(FileCategory.IMAGE, FileCategory.DOCUMENT, FileCategory.AUDIO), 400, 217)
+    val scanOptions = FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT, FileCategory.AUDIO), pageSize = 400)
     var items: List<FolderItem> = emptyList()
     val requestCounter = AtomicInteger()
 

@@ -70,7 +70,7 @@ class PageLoader(
                 }
                 // Fall back to a name search when the records could not be read
                 val found = entries ?: run {
-                    val query = t5.n_2.U(100, search.text)
+                    val query = search.text.take(100)
                     // Only pairs whose first element is positive become entries.
                     config.store.nameSearch(limit, model, query, false)
                         .filter { it.first > 0 }

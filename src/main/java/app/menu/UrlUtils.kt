@@ -1,6 +1,5 @@
 package app.menu
 
-import app.activity.CharFilter
 import java.net.URI
 import java.net.URLEncoder
 
@@ -11,7 +10,7 @@ object UrlUtils {
     fun validateUrl(url: String?, baseUrl: String?): String? {
         if (url == null || url.isEmpty() || url.length > 2_000) return null
         for (i in url.indices) {
-            if (CharFilter.isUnsafeUrlChar(url[i]) || url[i] < ' ' || url[i] == '\u007F') return null
+            if (url[i].isWhitespace() || url[i] < ' ' || url[i] == '\u007F') return null
         }
         val uri = parseUri(url) ?: return null
         if (uri.userInfo != null) return null

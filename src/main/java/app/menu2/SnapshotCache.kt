@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 internal class SnapshotCache(
     private val store: AppServices,
     private val prefs: ActionDispatcher5,
-    private val sessionKey: DispatchReference,
-    private val versionSource: DispatchReference,
+    private val sessionKey: () -> Any?,
+    private val versionSource: () -> Any?,
     groupProbes: List<Function1<OdooMenuLoader, *>>
 ) {
     /**
@@ -31,7 +31,7 @@ internal class SnapshotCache(
     private var refreshing: Boolean = false
     private val clock: () -> Any? = ServiceFactory(6)
     private val probeSource: () -> Any? = SwitchTask(0, groupProbes)
-    private val listeners = CopyOnWriteArrayList<Function1<MenuSnapshot, *>>()
+    val listeners = CopyOnWriteArrayList<Function1<MenuSnapshot, *>>()
 
     /** Memory first (same identity), else disk. */
     fun loadSnapshot(): MenuSnapshot? {
@@ -50,21 +50,22 @@ internal class SnapshotCache(
     }
 
     /** Stale when there is no snapshot or it is older than a day. */
-    fun isStale(): Boolean =
-        (sessionKey.invoke() as String).isNotEmpty() &&
-                (loadSnapshot()
-                    ?: return true).let { (clock() as Number).toLong() - it.timestamp > 86_400_000L }
+    fun isStale(): Boolean {
+        if ((sessionKey.invoke() as String).isEmpty()) return false
+        val snap = loadSnapshot() ?: return true
+        return (clock() as Number).toLong() - snap.timestamp > 86_400_000L
+    }
 
-    fun refresh(force: Boolean, loader: Function1<Any?, *>): RefreshResult {
+    fun refresh(force: Boolean, loader: Function1<Any?, *>): ResultSink {
         val sessionKey = sessionKey.invoke() as String
         // Skipped without a session, or when not forced and the snapshot is still fresh.
-        if (sessionKey.isEmpty() || (!force && !isStale())) return RefreshSkipped
+        if (sessionKey.isEmpty() || (!force && !isStale())) return AbsentValue.INSTANCE
         // Check and set under the lock so only one refresh runs at a time.
-        synchronized(this) { if (refreshing) return RefreshSkipped; refreshing = true }
+        synchronized(this) { if (refreshing) return AbsentValue.INSTANCE; refreshing = true }
         try {
             val snap = try {
                 SnapshotBuilder.build(
-                    prefs.execute() as OdooMenuLoader,
+                    prefs() as OdooMenuLoader,
                     versionSource.invoke() as VersionInfo, sessionKey,
                     probeSource() as ProbeGroup, loader
                 )
@@ -74,7 +75,7 @@ internal class SnapshotCache(
                 val offline = loadSnapshot()
                     ?: return ScalarValue(e)
                 b5.k_2.s(b5.k_2.G(offline.notes, Chunk.OFFLINE_CACHE))
-                return BusName()
+                return UnknownValue()
             }
             // The snapshot is persisted before memory is updated and listeners are notified.
             store.saveSnapshot(snap)
@@ -83,7 +84,7 @@ internal class SnapshotCache(
             for (listener in listeners) try {
                 listener(snap)
             } catch (e: Throwable) {
-                ExceptionUtils.report(e)
+                ExceptionUtils.log(e)
             }
             return NoneValue()
         } finally {

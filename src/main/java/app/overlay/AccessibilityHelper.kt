@@ -38,7 +38,7 @@ class AccessibilityHelper(val mode: Int, val state: Any) : View.AccessibilityDel
             2 -> {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 info.className = "android.widget.Button"
-                val isExpanded = (state as QuickActions).a() as Boolean
+                val isExpanded = (state as QuickActions).invoke() as Boolean
                 // Offers the opposite of the current state: collapse while expanded, expand while
                 // collapsed.
                 info.addAction(
@@ -101,7 +101,7 @@ class AccessibilityHelper(val mode: Int, val state: Any) : View.AccessibilityDel
                 val index = action - R.id.swipe_action_0
                 // Ids outside the item range fall through to the default handling.
                 if (index in view.items.indices) {
-                    view.items[index].action.onAction()
+                    view.items[index].action.invoke()
                     true
                 } else {
                     super.performAccessibilityAction(host, action, args)

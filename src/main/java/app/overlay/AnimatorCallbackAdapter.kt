@@ -26,14 +26,14 @@ class AnimatorCallbackAdapter(
             0 -> this.onAnimatorSnapEnd()
             else -> {
                 (target as View).animate().setListener(null)
-                (payload as ActionRunner).run()
+                (payload as ActionRunner).execute()
             }
         }
     }
     override fun onAnimationCancel(animation: Animator) {
         when (kind) {
             // Only kind 1 reacts to cancellation. Kind 0 snaps only on end.
-            1 -> (payload as ActionRunner).run()
+            1 -> (payload as ActionRunner).execute()
             else -> super.onAnimationCancel(animation)
         }
     }

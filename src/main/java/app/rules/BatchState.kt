@@ -10,7 +10,6 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import app.activity.CharFilter
 import app.calendar.CalendarAccessResult
 import app.calendar.CalendarFailure
 import app.calendar.CalendarInfo
@@ -100,7 +99,7 @@ class BatchState {
             val odoo = od?.takeIf {
                 it.startsWith("https://") &&
                     it.length <= 300 &&
-                    it.none { c: Char -> CharFilter.isSeparator(c) }
+                    it.none { c: Char -> c.isWhitespace() }
             }
             if (odoo != null) {
                 if (notes.isNotEmpty()) notes.append("\n\n")

@@ -1,6 +1,6 @@
 package app.rules
 
-import app.store.PLAIN_MODE
+import outbox.HistoryStore.Companion.PLAIN_MODE
 import app.ui.ConnectionStore
 import app.util.ItemJsonParser
 import org.json.JSONArray

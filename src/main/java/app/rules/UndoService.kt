@@ -1,5 +1,6 @@
 package app.rules
 
+import app.capture.model.OdooClient
 import app.rpc.RpcArgs
 import java.time.Duration
 import java.time.LocalDateTime

@@ -1,6 +1,5 @@
 package app.rules
 
-import app.activity.CharFilter
 
 val TRACKING_PARAM = Regex("^(utm_[a-z0-9_]+|fbclid|gclid|gclsrc|dclid|msclkid|mc_[a-z0-9_]+|igshid|yclid|_hsenc|_hsmi|mkt_tok|srsltid)$", RegexOption.IGNORE_CASE)
 val SCHEME = Regex("^[a-z][a-z0-9+.-]*://", RegexOption.IGNORE_CASE)
@@ -17,7 +16,7 @@ object UrlSanitizer {
         val u = raw.orEmpty().trim()
         if (u.isEmpty()) return null
         // A single unsafe character makes the whole input invalid.
-        if (!u.all { !CharFilter.isUnsafe(it) }) return FixResult(invalid = true)
+        if (!u.all { !it.isWhitespace() }) return FixResult(invalid = true)
         if (Regex("^(javascript|data|vbscript|file):", RegexOption.IGNORE_CASE).containsMatchIn(u)) {
             return FixResult(invalid = true)
         }

@@ -1,16 +1,16 @@
 package app.sequence;
 
 import b5.s_2;
-import app.sequence.g_2;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
 // A sequence that yields nothing; drop always returns the same instance.
-public final class EmptySequence implements g_2, SkippableSequence {
+public final class EmptySequence implements Sequence, SkippableSequence {
     public static final EmptySequence INSTANCE = new EmptySequence();
 
     @Override
-    public g_2 drop(int n) { return INSTANCE; }
+    public Sequence drop(int n) { return INSTANCE; }
 
     @Override
     public Iterator iterator() {

@@ -1,16 +1,16 @@
 package app.sequence;
 
 import o5.l_2;
-import app.sequence.g_2;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
-public final class SelectSequence implements g_2 {
+public final class SelectSequence implements Sequence {
     public final int mode;
-    public final g_2 source;
+    public final Sequence source;
     public final l_2 transform;
 
-    public SelectSequence(g_2 source, l_2 transform, int mode) {
+    public SelectSequence(Sequence source, l_2 transform, int mode) {
         this.mode = mode;
         this.source = source;
         this.transform = transform;

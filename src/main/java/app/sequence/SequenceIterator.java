@@ -1,7 +1,7 @@
 package app.sequence;
 
 import p5.a_2;
-import app.sequence.g_2;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
  */
 public final class SequenceIterator implements Iterator, a_2 {
     public final int mode;
-    public final g_2 source;
+    public final Sequence source;
     public final Iterator iterator;
     public Object nextValue;
     public int state;

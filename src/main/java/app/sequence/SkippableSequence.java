@@ -1,10 +1,10 @@
 package app.sequence;
 
-import app.sequence.g_2;
+import kotlin.sequences.Sequence;
 
 /**
- * drop(n) returns another g_2; the implementors here return themselves or a rebounded copy.
+ * drop(n) returns another Sequence; the implementors here return themselves or a rebounded copy.
  */
-public interface SkippableSequence extends g_2 {
-    g_2 drop(int n);
+public interface SkippableSequence extends Sequence {
+    Sequence drop(int n);
 }

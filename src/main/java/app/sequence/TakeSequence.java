@@ -1,17 +1,17 @@
 package app.sequence;
 
 import b5.z_2;
-import app.sequence.g_2;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
 // A sequence bounded to its first `count` elements. `drop` returns this sequence
 // when `n >= count`, otherwise a sequence over the same source bounded to `n`.
-public final class TakeSequence implements g_2, SkippableSequence {
-    public final g_2 source;
+public final class TakeSequence implements Sequence, SkippableSequence {
+    public final Sequence source;
     public final int count;
 
-    public TakeSequence(g_2 source, int count) {
+    public TakeSequence(Sequence source, int count) {
         this.source = source;
         this.count = count;
         // Zero is allowed and gives an empty bound; a negative count throws here.
@@ -19,7 +19,7 @@ public final class TakeSequence implements g_2, SkippableSequence {
     }
 
     @Override
-    public g_2 drop(int n) {
+    public Sequence drop(int n) {
         // With count 5, drop(8) keeps this and drop(3) bounds to 3. A negative n reaches the
         // constructor and throws.
         if (n >= count) {

@@ -28,7 +28,7 @@ object CaptureHub {
   var stat: ShortcutRepository? = null
 
   @Volatile
-  var stageRules: SnapshotCache? = null
+  internal var stageRules: SnapshotCache? = null
 
   @Volatile
   var listener: ActionDispatcher5? = null
@@ -61,18 +61,18 @@ object CaptureHub {
       companyIdFactory
     )
     stageRules = SnapshotCache(
-      app = fileStore!!,
-      auth = ActionDispatcher5(
+      fileStore!!,
+      ActionDispatcher5(
         27,
         companyIdFactory
       ), ::identity, ::version, RoleCatalog.allModels
     )
     stat = ShortcutRepository(
-      app = fileStore!!,
-      stageLogic = ActionDispatcher5(28,
+      fileStore!!,
+      ActionDispatcher5(28,
         stageRules!!
-      ), accountId = ServiceFactory(2), companyId = ServiceFactory(3),
-      companyIdGetter = companyIdFactory
+      ), ServiceFactory(2), ServiceFactory(3),
+      companyIdFactory
     )
     ActivityHolder.instance = stat
     CompanyContext.companyIdSupplier = ServiceFactory(4)
@@ -105,7 +105,7 @@ object CaptureHub {
   /** The shortcut repository, read through [getSession]. */
   val session: ShortcutRepository get() = getSession()
 
-  fun getWorkspace(): SnapshotCache {
+  internal fun getWorkspace(): SnapshotCache {
     return stageRules ?: run {
       val ctx = AppContextHolder.context
         ?: throw IllegalStateException("AppContext not initialised")

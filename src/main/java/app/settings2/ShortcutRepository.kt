@@ -27,7 +27,7 @@ import app.sorting.buildWorkspace
 import app.sorting.roleLabel
 import app.subject.SubjectResolver
 import app.ui.ConnectionStore
-import app.ui.IconFactory
+import app.ui.ActionDispatcher5
 import app.ui.ReducerFunction
 import app.widget.ShortcutSpec
 import com.synoria.capture.R
@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class ShortcutRepository(
     val store: AppServices,
-    val dataSource: IconFactory,
+    val dataSource: ActionDispatcher5,
     extraFactory: ServiceFactory,
     val accountKeyProvider: ServiceFactory,
     val versionProvider: ServiceFactory
@@ -323,7 +323,7 @@ class ShortcutRepository(
     fun getAllShortcuts(includeUnavailable: Boolean = false): List<ResolvedShortcut> {
         val cat = (dataSource.payload as SnapshotCache).loadSnapshot()
         val resolved = getPreset().shortcuts.map { f ->
-            val name = f.labelFor(accountKeyProvider.create() as String)
+            val name = f.labelFor(accountKeyProvider() as String)
             val entryId = f.entryId
             val modelId = f.model
             val kind = f.kind
@@ -459,7 +459,7 @@ class ShortcutRepository(
         // A version change invalidates the cached state, so the next read reloads it from the
         // store. The initial Int.MIN_VALUE only serves as a value that differs from any real
         // version.
-        val v = (versionProvider.create() as Number).toInt()
+        val v = (versionProvider() as Number?)?.toInt() ?: 0
         var state = workspaceState
         // Cached state is dropped when the version changes.
         if (state != null && cachedVersion != v) state = null

@@ -36,6 +36,13 @@ abstract class BaseScreen : Page() {
     val hostContext: Context
         get() = host.context
 
+    /** The same context, under the names the screens' code also uses. */
+    val context: Context
+        get() = hostContext
+
+    val hostingContext: Context
+        get() = hostContext
+
     /**
      * Adds an empty view to [body], sized from [i] dp.
      */

@@ -38,7 +38,7 @@ class FieldEditor(
     val fieldName: String,
 ) : RecordFormScreen(id) {
 
-    var searchJob: u5.l1_2? = null
+    var searchJob: kotlinx.coroutines.Job? = null
 
     /** Many2many defaults may hold several values, chosen one at a time,
      *  keyed by id with the shown name as value. */
@@ -53,7 +53,7 @@ class FieldEditor(
         if (field == null) {
             body.addView(
                 BlockLayout(
-                    R.drawable.ic_info, hostingContext, "Field not found",
+                    hostingContext, R.drawable.ic_info, "Field not found",
                     "This Odoo has no such field."
                 ),
                 ThemedViews.createLayoutParams()

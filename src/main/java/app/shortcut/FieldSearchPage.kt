@@ -50,7 +50,7 @@ class FieldSearchPage(id: String) : RecordFormScreen(id) {
                     (query.isBlank() || field.label.contains(query, true) || field.name.contains(query, true))
             }
         if (matches.isEmpty()) {
-            layout.addView(BlockLayout(R.drawable.ic_search, hostContext, "No field found",
+            layout.addView(BlockLayout(hostContext, R.drawable.ic_search, "No field found",
                 "Try another word."), createLayoutParams())
             return
         }

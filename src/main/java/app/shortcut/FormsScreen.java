@@ -45,7 +45,7 @@ public final class FormsScreen extends BaseScreen {
          this.getBody()
             .addView(
                new BlockLayout(
-                  R.drawable.ic_plus, this.getHostContext(), "No record shortcuts", "Add a shortcut first, then choose the fields of its form here."
+                  this.getHostContext(), R.drawable.ic_plus, "No record shortcuts", "Add a shortcut first, then choose the fields of its form here."
                ),
                ThemedViews.createLayoutParams(0, 0, 7)
             );

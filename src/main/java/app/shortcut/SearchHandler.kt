@@ -14,8 +14,8 @@ class SearchHandler(
     override fun invoke(q: String) {
         // Cancels the previous search first, so an older, slower query cannot fill the containers
         // after a newer one.
-        owner.navigator?.cancel()
-        owner.navigator = owner.host.scope().launch {
+        owner.searchJob?.cancel()
+        owner.searchJob = owner.host.scope.launch {
             owner.loadSearchResults(q, source, primaryContainer, compact, secondaryContainer)
         }
     }

@@ -25,7 +25,7 @@ public final class ShortcutMenuListener implements PopupMenu.OnMenuItemClickList
    public final boolean onMenuItemClick(MenuItem item) {
       int itemId = item.getItemId();
       // The menu item id selects the option; a null option is ignored.
-      OptionItem option = (OptionItem)b5.k_2.z(this.items, itemId);
+      OptionItem option = (OptionItem)kotlin.collections.CollectionsKt.getOrNull(this.items, itemId);
       if (option != null) {
          String key = option.key;
          // The callback runs only when addModelShortcut reports success, and it receives the

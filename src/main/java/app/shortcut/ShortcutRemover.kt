@@ -1,6 +1,6 @@
 package app.shortcut
 
-import app.calls.ViewModeChange
+import app.calls.ActionLambda
 import app.settings2.CaptureHub
 import app.shortcut2.Workspace
 
@@ -24,7 +24,7 @@ class ShortcutRemover(
                 // Removal needs at least two workspaces, so one always remains. A repeated tap on
                 // an already removed id does nothing.
                 if (state.workspaces.size > 1 && state.findWorkspace(id) != null) {
-                    gate.updateState(ViewModeChange(id, 8))
+                    gate.updateState(ActionLambda(id, 8))
                 }
                 // Re-renders whether or not anything was removed.
                 owner.render()

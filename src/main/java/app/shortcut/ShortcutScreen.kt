@@ -92,9 +92,9 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
       body.addView(
           BlockLayout(
               iconRes = R.drawable.ic_info,
-              context = hostContext,
+              ctx = hostContext,
               title = "This shortcut is gone",
-              body = "It was removed. Go back to the list."
+              text = "It was removed. Go back to the list."
           ),
           ThemedViews.createLayoutParams()
       )

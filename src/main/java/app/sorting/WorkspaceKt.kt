@@ -16,7 +16,7 @@ fun buildWorkspace(
     title: String? = null,
 ): PayloadHolder {
     val newId = { ShortcutIds.newId() }
-    val roleList = roles.ifEmpty { listOf(RoleCatalog.customRole) }
+    val roleList = roles.ifEmpty { listOf(RoleCatalog.customProfile) }
 
     val shortcuts = ArrayList<Shortcut>()
     val unmapped = ArrayList<String>()
@@ -76,7 +76,7 @@ fun buildWorkspace(
     // Without a New Record card, the builtin usable menu entries go first.
     if (shortcuts.none { it.kind == RecordType.NEW_RECORD }) {
         val create = menu.entries
-            .filter { it.builtin && it.isUsable() }
+            .filter { it.builtin && it.isUsable }
             .map { ShortcutFactory.fromEntry(newId(), it) }
         // Builtin cards go in front before the 60-card cap, so they can push role cards past the
         // limit.
@@ -92,10 +92,10 @@ fun buildWorkspace(
         title = finalTitle,
         roles = roleList.map(RoleProfile::role),
         shortcuts = shortcuts.take(60),
-        rank = lead.rank,
-        home = lead.home,
-        findModels = roleList.flatMap(RoleProfile::findFirst).distinct(),
-        planFocus = lead.planFocus.ifEmpty {
+        rank = lead.pinnedCount,
+        home = lead.homeSections,
+        findModels = roleList.flatMap(RoleProfile::models).distinct(),
+        planFocus = lead.agendaOrder.ifEmpty {
             listOf("activities", "meetings", "tasks")
         },
     )

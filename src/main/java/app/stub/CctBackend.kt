@@ -261,7 +261,7 @@ class CctBackend(@JvmField val kind: Int, @JvmField val target: Any?) : m1.j_2, 
 
         // Filtering first means no older record with this ID is left beside the given one after
         // the save.
-        saveEvents(b5.k_2.N(b5.k_2.G(arrayList, phoneEventRecord), 60))
+        saveEvents((arrayList + phoneEventRecord).takeLast(60))
     }
 
     @Synchronized

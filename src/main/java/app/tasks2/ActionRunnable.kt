@@ -16,7 +16,6 @@ import android.widget.Toast
 import app.activity2.DigestKind
 import app.bubble.BubbleActionHandler
 import app.calls.CallsScreen
-import app.calls.CaptureController
 import app.calls.PreviewAction
 import app.calls.PreviewFields
 import app.calls.TaskRunnable
@@ -351,7 +350,7 @@ class ActionRunnable(
                 val ctrl = TasksConsentActivity.DEFAULT_VALUE
                 // The account carried by the failure is preferred. Without one, a result is built
                 // from the failure message.
-                act.showConnectResult(false, e.account ?: CaptureController(e.message, "", ""))
+                act.showConnectResult(false, e.account ?: SignInError(e.message, "", ""))
             }
 
             1 -> {
@@ -368,7 +367,7 @@ class ActionRunnable(
                     // naming the exception class, not a thrown error.
                     act.showConnectResult(
                         false,
-                        CaptureController(
+                        SignInError(
                             FailureKind.OTHER,
                             "Google sign-in could not be opened.",
                             "Android refused to open Google's screen.",

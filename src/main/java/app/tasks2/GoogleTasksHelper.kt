@@ -9,7 +9,6 @@ import android.os.Build
 import app.calendar.CalendarListResult
 import app.calendar.CalendarQuery2
 import app.calls.AuthTokenProvider
-import app.calls.CaptureController
 import app.form.PrefStore
 import app.format.Formats
 import app.format.TokenCodec
@@ -153,7 +152,7 @@ object GoogleTasksHelper {
             mismatch
         }
         if (problem != null) {
-            val err = CaptureController(FailureKind.NOT_REGISTERED, "Google account needs attention", problem,
+            val err = SignInError(FailureKind.NOT_REGISTERED, "Google account needs attention", problem,
                 "Open Google Calendar & Tasks settings.")
             return SignInFailure(err.formatTitle(), err)
         }
@@ -206,7 +205,7 @@ object GoogleTasksHelper {
                     val pi = result.pendingIntent
                     if (pi != null) ConsentPending(pi)
                     else {
-                        val err = CaptureController(
+                        val err = SignInError(
                             FailureKind.OTHER,
                             "Google sign-in could not be started.",
                             "Google asked for a confirmation but gave no screen to show.",
@@ -314,20 +313,20 @@ object GoogleTasksHelper {
     }
 
     /** The error card for a sign-in that returned without a usable result. */
-    fun signInFailure(resultCode: Int, apiCode: Int?, tokenGranted: Boolean, scopeGranted: Boolean): CaptureController {
+    fun signInFailure(resultCode: Int, apiCode: Int?, tokenGranted: Boolean, scopeGranted: Boolean): SignInError {
         // Token and scope are only told apart for RESULT_OK with no status or a success status. If
         // both were granted, this falls through to the closed-without-finishing card.
         if (resultCode == Activity.RESULT_OK) {
             when {
                 apiCode == null || apiCode == CommonStatusCodes.SUCCESS -> when {
-                    !tokenGranted -> return CaptureController(
+                    !tokenGranted -> return SignInError(
                         FailureKind.NO_TOKEN,
                         "Google did not hand over a permission.",
                         "The sign-in finished but Google returned no access.",
                         "Tap Connect Google again.",
                         "result OK, no token",
                     )
-                    !scopeGranted -> return CaptureController(
+                    !scopeGranted -> return SignInError(
                         FailureKind.SCOPE_REFUSED,
                         "Google Tasks was not allowed.",
                         "You signed in but did not allow access to Google Tasks, or the Tasks permission is " +
@@ -343,7 +342,7 @@ object GoogleTasksHelper {
         // without an error.
         apiCode?.takeIf { it != CommonStatusCodes.SUCCESS }
             ?.let { return errorForStatusCode(it) }
-        return CaptureController(
+        return SignInError(
             FailureKind.CLOSED_UNKNOWN,
             "Google closed the sign-in without finishing.",
             "Android only says that Google's screen ended. If you pressed Back or Cancel, nothing is " +
@@ -391,9 +390,9 @@ object GoogleTasksHelper {
     }
 
     /** The error card for a Google Play services availability code, or null when it is usable. */
-    fun playServicesError(code: Int): CaptureController? = when (code) {
+    fun playServicesError(code: Int): SignInError? = when (code) {
         ConnectionResult.SUCCESS -> null
-        ConnectionResult.SERVICE_MISSING -> CaptureController(
+        ConnectionResult.SERVICE_MISSING -> SignInError(
             FailureKind.NO_PLAY_SERVICES,
             "This phone has no Google Play services.",
             "Google sign-in needs Google Play services, which this phone (or this user space) does not have.",
@@ -403,7 +402,7 @@ object GoogleTasksHelper {
         // Mapped to status 2 and 3 so these cases share the same cards as the sign-in errors.
         ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED -> errorForStatusCode(2)
         ConnectionResult.SERVICE_DISABLED -> errorForStatusCode(3)
-        else -> CaptureController(
+        else -> SignInError(
             FailureKind.NO_PLAY_SERVICES,
             "Google Play services is not usable.",
             "Google Play services reported a problem (code $code).",
@@ -413,9 +412,9 @@ object GoogleTasksHelper {
     }
 
     /** Translate a Play services status code into a kind, cause and fix. */
-    fun errorForStatusCode(code: Int?): CaptureController = when (code) {
+    fun errorForStatusCode(code: Int?): SignInError = when (code) {
         // Developer error or sign-in failed.
-        10, 12500 -> CaptureController(
+        10, 12500 -> SignInError(
             FailureKind.NOT_REGISTERED,
             "Google does not know this app yet.",
             "Google only lets an app use your Tasks after the app is registered in a Google Cloud project " +
@@ -425,7 +424,7 @@ object GoogleTasksHelper {
             describeStatus(code, ""),
         )
         // Cancelled.
-        16, 12501 -> CaptureController(
+        16, 12501 -> SignInError(
             FailureKind.CANCELLED,
             "Google sign-in was cancelled.",
             "Google's screen was closed before it finished.",
@@ -433,56 +432,56 @@ object GoogleTasksHelper {
                 "repeats, open \"Set up Google Tasks\".",
             describeStatus(code, ""),
         )
-        7 -> CaptureController(
+        7 -> SignInError(
             FailureKind.OFFLINE,
             "No connection to Google.",
             "The phone could not reach Google.",
             "Check the internet connection and try again.",
             describeStatus(code, ""),
         )
-        15 -> CaptureController(
+        15 -> SignInError(
             FailureKind.TIMEOUT,
             "Google did not answer in time.",
             "The connection is slow or Google is busy.",
             "Try again in a minute.",
             describeStatus(code, ""),
         )
-        4, 5 -> CaptureController(
+        4, 5 -> SignInError(
             FailureKind.SIGN_IN_REQUIRED,
             "Your Google account needs to sign in again.",
             "Android no longer has a valid sign-in for the account (password changed, or the account was removed).",
             "Open Android Settings > Passwords & accounts, sign in to the account again, then tap Connect Google.",
             describeStatus(code, ""),
         )
-        3 -> CaptureController(
+        3 -> SignInError(
             FailureKind.PLAY_SERVICES_OFF,
             "Google Play services is switched off.",
             "Google sign-in is part of Google Play services.",
             "Open Android Settings > Apps > Google Play services > Enable.",
             describeStatus(code, ""),
         )
-        2 -> CaptureController(
+        2 -> SignInError(
             FailureKind.PLAY_SERVICES_OLD,
             "Google Play services is too old.",
             "Google sign-in needs a newer Google Play services.",
             "Update Google Play services in the Play Store, then try again.",
             describeStatus(code, ""),
         )
-        17 -> CaptureController(
+        17 -> SignInError(
             FailureKind.API_UNAVAILABLE,
             "Google sign-in is not available on this phone.",
             "This phone does not offer the Google sign-in this app uses (phones without Google services, or a profile without them).",
             "Use the Odoo to-do instead: the task goes to Odoo and nothing else is needed.",
             describeStatus(code, ""),
         )
-        8, 13 -> CaptureController(
+        8, 13 -> SignInError(
             FailureKind.GOOGLE_ERROR,
             "Google had a problem.",
             "Google's sign-in service reported an internal error.",
             "Try again in a minute. If it repeats, open \"Set up Google Tasks\" and check the steps.",
             describeStatus(code, ""),
         )
-        else -> CaptureController(
+        else -> SignInError(
             FailureKind.OTHER,
             "Google sign-in failed.",
             "Google returned an unexpected answer.",
@@ -492,11 +491,11 @@ object GoogleTasksHelper {
     }
 
     /** Translate an exception from the sign-in call into a kind, cause and fix. */
-    fun errorForException(ex: Exception, apiCode: Int?): CaptureController = when {
+    fun errorForException(ex: Exception, apiCode: Int?): SignInError = when {
         // Checked first so the detail says "timeout" rather than a status code.
         ex is TimeoutException -> {
             val base = errorForStatusCode(15)
-            CaptureController(base.kind, "Google did not answer in time.", base.cause, base.fix, "timeout")
+            SignInError(base.kind, "Google did not answer in time.", base.explanation, base.nextStep, "timeout")
         }
         // A Google status code is more precise than the exception class, so it wins over the
         // network checks.
@@ -504,7 +503,7 @@ object GoogleTasksHelper {
         // UnknownHostException and SocketException are both IOExceptions; all three count as being
         // offline.
         ex is UnknownHostException || ex is SocketException || ex is IOException -> errorForStatusCode(7)
-        else -> CaptureController(
+        else -> SignInError(
             FailureKind.OTHER,
             "Google sign-in failed.",
             "Something unexpected stopped the sign-in.",

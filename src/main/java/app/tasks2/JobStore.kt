@@ -226,7 +226,7 @@ class JobStore(
     }
 
     /**
-     * Replaces by operationId and appends, then keeps only the newest MAX_CALENDAR entries,
+     * Replaces by opId and appends, then keeps only the newest MAX_CALENDAR entries,
      * whatever their state. With 30 stored, saving a new one drops the oldest.
      */
     @Synchronized
@@ -234,7 +234,7 @@ class JobStore(
         val entries =
             readCalendarEntries()
                 .filterNot { saved ->
-                    saved.operationId == entry.operationId
+                    saved.opId == entry.opId
                 }
                 .toMutableList()
 

@@ -1,14 +1,13 @@
 package app.tasks2;
 
-import app.calls.CaptureController;
 
 /**
- * A Config case that carries a CaptureController; point is stored unchecked.
+ * A Config case that carries a SignInError; point is stored unchecked.
  */
 public final class PointState extends Config {
-    public final CaptureController point;
+    public final SignInError point;
 
-    public PointState(CaptureController point) {
+    public PointState(SignInError point) {
         this.point = point;
     }
 }

@@ -1,14 +1,13 @@
 package app.tasks2;
 
-import app.calls.CaptureController;
 
 /**
- * A GoogleTasksHelper case that carries a CaptureController; point is stored unchecked.
+ * A GoogleTasksHelper case that carries a SignInError; point is stored unchecked.
  */
 public final class ShowStatePoint extends GoogleTasksHelper {
-    public final CaptureController point;
+    public final SignInError point;
 
-    public ShowStatePoint(CaptureController point) {
+    public ShowStatePoint(SignInError point) {
         this.point = point;
     }
 }

@@ -55,7 +55,7 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
             0 -> (payload as ScreenActions).get2()
             1 -> {
                 val c = payload as AssistSettingsPage
-                val host = c.requireHost()
+                val host = c.host
                 ((c.state as RuleValidator)).let {
                     host.navigateTo(AssistSettingsPage(it, 1))
                 }

@@ -28,7 +28,7 @@ internal class ActionHandler2(
             else -> {
                 val id = value as Int
                 val c = CompanyContext.applyDayContext(owner.env.host.session())
-                b5.j_2.k(arrayOf("NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED", "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB"))
+                setOf(*arrayOf("NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED", "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB"))
                 try {
                     c.callKw(
                         "calendar.event", "unlink",

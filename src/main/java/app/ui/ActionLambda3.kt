@@ -114,9 +114,9 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val store = payload as RelationStore
                 val sel = p1 as Set<*>
                 // A null index, or no project at that index, leaves the selection unchanged.
-                val index = b5.k_2.x(sel) as Int?
+                val index = sel.firstOrNull() as Int?
                 if (index != null) {
-                    val project = b5.k_2.z(projects.items, index) as Project?
+                    val project = projects.items.getOrNull(index) as Project?
                     if (project != null) {
                         val id = project.id
                         // selectedId is set before onSelected runs and before the list is
@@ -163,9 +163,9 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                     // count as the same value.
                     val expectedVal = if (expected == falseValue || expected == JSONObject.NULL) "" else expected.toString()
                     val actualVal = if (actual == falseValue || actual == null || actual == JSONObject.NULL) "" else actual.toString()
-                    // Example: "1" and "1.0" differ as text, but when t5.t_2.b accepts both they
+                    // Example: "1" and "1.0" differ as text, but when toDoubleOrNull accepts both they
                     // are compared as doubles and count as equal; "abc" and "abd" differ.
-                    expectedVal != actualVal && (t5.t_2.b(expectedVal) == null || t5.t_2.b(actualVal) == null || expectedVal.toDouble() != actualVal.toDouble())
+                    expectedVal != actualVal && (expectedVal.toDoubleOrNull() == null || actualVal.toDoubleOrNull() == null || expectedVal.toDouble() != actualVal.toDouble())
                 }
             }
             8 -> {
@@ -174,7 +174,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val state = p1 as Relation
                 // null means no override. An empty list, or one equal by U to the form's default
                 // ids, is stored as null.
-                return state.copy(checkedIds = if (!ids.isEmpty() && b5.k_2.U(ids) != b5.k_2.U(form.defaultIds())) ids else null)
+                return state.copy(checkedIds = if (!ids.isEmpty() && ids.toSet() != form.defaultIds().toSet()) ids else null)
             }
             5 -> {
                 val key = payload as String
@@ -251,7 +251,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                         list.add(element)
                     }
                 }
-                val list2 = ArrayList<Int>(b5.m_2.l(list, 10))
+                val list2 = ArrayList<Int>(list.size)
                 for (element in list) {
                     list2.add((element as CheckItem).id.toInt())
                 }
@@ -266,8 +266,8 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val enabled = p1 as Boolean
                 model.update(FormFlagUpdate(2, enabled))
                 val screen = ref.owner.screen
-                // Listeners receive the current selection, or b5.u_2.b when there is none.
-                screen.onSelectionChanged?.onChanged(screen.selection?.items() ?: b5.u_2.b)
+                // Listeners receive the current selection, or an empty list when there is none.
+                screen.onSelectionChanged?.onChanged(screen.selection?.items() ?: emptyList())
                 return Unit
             }
             10 -> {
@@ -283,7 +283,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val icon = payload as ToolbarIcon
                 val enabled = p1 as Boolean
                 val current = AppState.get().settings().toolbarIcons
-                val updated = if (enabled) b5.k_2.M(b5.k_2.G(current, icon), 5) else b5.k_2.E(current, icon)
+                val updated = if (enabled) (current + icon).take(5) else current - icon
                 ToolbarIconsPage.save(IconListUpdate(updated, 0))
                 // The five-icon limit is detected by re-reading the saved list: if the icon was
                 // switched on but is not there, the save dropped it.
@@ -300,7 +300,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val store = Profiles.store()
                 // The selected index must fall inside profiles, otherwise this throws before any
                 // update. The picker closes only after the store update.
-                val profile = profiles[(b5.k_2.v(sel) as Number).toInt()] as Profile
+                val profile = profiles[(sel.first() as Number).toInt()] as Profile
                 store.update(ProfileChange(16, profile))
                 picker.dismiss()
                 return Unit
@@ -318,7 +318,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val sel = payload as Set<*>
                 val capture = p1 as Capture
                 val recordId = row.recordId
-                val preset = Presets.options[(b5.k_2.v(sel) as Number).toInt()]
+                val preset = Presets.options[(sel.first() as Number).toInt()]
                 capture.update(recordId, FieldEdit(9, null, preset))
                 return Unit
             }
@@ -327,7 +327,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val templates = payload as TemplateList
                 val sel = p1 as Set<*>
                 val store = Stores.templates()
-                val id = templates.items[(b5.k_2.v(sel) as Number).toInt()].id
+                val id = templates.items[(sel.first() as Number).toInt()].id
                 store.update(TemplateSelect(id, 9))
                 dialog.dismiss()
                 return Unit
@@ -340,12 +340,12 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 val owner = ownerOf.invoke(field) as String?
                 val valueName = conflict.valueName
                 val label = conflict.label
-                val what = (if (t5.n_2.z(label)) t5.v_2.j(field, '_', ' ') else label).lowercase()
-                val quoted = if (!t5.n_2.z(valueName)) " \u201C$valueName\u201D" else ""
-                val from = if (!t5.n_2.z(conflict.recordCompany)) conflict.recordCompany else company
+                val what = (if (label.isBlank()) field.replace('_', ' ') else label).lowercase()
+                val quoted = if (!valueName.isBlank()) " \u201C$valueName\u201D" else ""
+                val from = if (!conflict.recordCompany.isBlank()) conflict.recordCompany else company
                 // A null or z-blank owner reads as "another company". The record's own company is
                 // used over payload when it is set.
-                val ownerName = if (owner == null || t5.n_2.z(owner)) "another company" else owner
+                val ownerName = if (owner == null || owner.isBlank()) "another company" else owner
                 return "This record would be created in $from, but the $what$quoted belongs to $ownerName. Choose a $what of $from (or one that is shared by all companies), or switch the company at the top."
             }
             21 -> {

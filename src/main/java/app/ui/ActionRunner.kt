@@ -62,9 +62,9 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 c.actions.run(d1.action)
             }
             2 -> {
-                val c = first as CapturePage
+                val c = first as SettingsSection
                 val d1 = second as LinearLayout
-                SoundFeedback.playSuccess(c.view(), c.context())
+                SoundFeedback.playSuccess(c.body, c.context)
                 (d1.getChildAt(0) as SuccessCheckView).animateIn()
             }
             3 -> {

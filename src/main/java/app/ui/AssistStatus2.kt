@@ -18,17 +18,17 @@ internal object AssistStatus2 {
         val ctx = checker.context
         // A default assistant always forces ASSISTANT mode, whatever mode was passed. A null mode
         // also falls back to ASSISTANT.
-        val effectiveMode = if (checker.isDefaultAssistant()) SetupMode.ASSISTANT else (mode ?: SetupMode.ASSISTANT)
+        val effectiveMode = if (checker.isDefaultAssistant) SetupMode.ASSISTANT else (mode ?: SetupMode.ASSISTANT)
 
         val checks = mutableListOf<TitledEntry>()
-        if (!checker.isServiceReady()) {
+        if (!checker.isServiceReady) {
             checks.add(TitledEntry("odoo", "Odoo is not connected", "Connect"))
-        } else if (checker.isSyncEnabled()) {
+        } else if (checker.isSyncEnabled) {
             checks.add(TitledEntry("odoo", "Your Odoo login has expired", "Log in again"))
         }
         if (!Settings.canDrawOverlays(ctx)) {
             checks.add(TitledEntry("overlay", "Allow \"Display over other apps\" so the side rail can show", "Allow"))
-        } else if (!checker.isButtonEnabled()) {
+        } else if (!checker.isButtonEnabled) {
             checks.add(TitledEntry("bubble", "Quick Capture is switched off", "Turn on"))
         } else {
             val bubble = checker.currentTimeText()
@@ -40,7 +40,7 @@ internal object AssistStatus2 {
                 checks.add(TitledEntry("showbubble", bubbleLabel.trimEnd('.'), "Show the side rail now"))
             }
         }
-        if (effectiveMode == SetupMode.ASSISTANT && !checker.isDefaultAssistant() &&
+        if (effectiveMode == SetupMode.ASSISTANT && !checker.isDefaultAssistant &&
                 AssistantRegistry.provider.isAvailable(checker.context)) {
             checks.add(
                 if (runCatching { AssistWatch.check(checker.context).lost }.getOrDefault(false)) {
@@ -54,7 +54,7 @@ internal object AssistStatus2 {
         // runs. A failure reading the prefs counts as false.
         if (effectiveMode == SetupMode.SCREEN_SHARE &&
             runCatching { AssistPrefs.keepSharing(ctx) }.getOrDefault(false) &&
-            Settings.canDrawOverlays(ctx) && checker.isButtonEnabled() && !checker.isProjecting()) {
+            Settings.canDrawOverlays(ctx) && checker.isButtonEnabled && !checker.isProjecting) {
             checks.add(TitledEntry("screen", "Screen sharing is off", "Start"))
         }
 

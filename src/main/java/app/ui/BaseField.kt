@@ -94,7 +94,7 @@ abstract class BaseField(
             input.id = View.generateViewId()
         }
         label.labelFor = input.id
-        container.addOnLayoutChangeListener(LabelLayoutListener(this, input, 0))
+        container.addOnLayoutChangeListener(TouchAreaExpander(this, input, 0))
         // The focus listener already on the input is handed to LabelFocusListener, so it is
         // wrapped rather than dropped.
         val previousListener = input.onFocusChangeListener

@@ -43,7 +43,7 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
 
     @Override
     public final Object h(Object result) {
-        b2.z_2.b(result);
+        kotlin.ResultKt.throwOnFailure(result);
         Object outcome;
         try {
             byte[] bytes = this.recognizer.b(this.bitmap);
@@ -55,7 +55,7 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
                 outcome = AppContainer.getSettings().saveDraftImage(DraftData.copy(event, null, null, 0L, 0L, false, false, 6143), bytes);
             }
         } catch (Throwable e) {
-            outcome = b2.z_2.a(e);
+            outcome = kotlin.ResultKt.createFailure(e);
         }
         // A failure yields null.
         return outcome instanceof kotlin.Result.Failure ? null : outcome;

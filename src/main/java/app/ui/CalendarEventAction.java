@@ -31,7 +31,7 @@ public final class CalendarEventAction implements o5.a_2 {
         switch (mode) {
             case 0: {
                 MeetingPanel meetingPanel = host;
-                u5.w_2.o(meetingPanel.env.host.getScope(), null, new SyncRecordsTask(meetingPanel, item, null, 1), 3);
+                kotlinx.coroutines.BuildersKt.launch(meetingPanel.env.host.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncRecordsTask(meetingPanel, item, null, 1));
                 break;
             }
             case 1: {
@@ -42,7 +42,7 @@ public final class CalendarEventAction implements o5.a_2 {
                 // second tap on the same meeting starts SyncRecordsTask with last argument 0.
                 // Arming another meeting replaces the armed id.
                 if (panel.deletingMeetingId == ev.id) {
-                    u5.w_2.o(env.host.getScope(), null, new SyncRecordsTask(panel, ev, null, 0), 3);
+                    kotlinx.coroutines.BuildersKt.launch(env.host.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncRecordsTask(panel, ev, null, 0));
                 } else {
                     panel.deletingMeetingId = ev.id;
                     MenuActions poller2 = env.poller;
@@ -101,7 +101,7 @@ public final class CalendarEventAction implements o5.a_2 {
                 MeetingPanel panel = host;
                 OdooSession odooSession = panel.env;
                 Context context = odooSession.host.getContext();
-                u5.w_2.o(odooSession.host.getScope(), null, new CreateBatchRequest(panel, item, context, null, 24), 3);
+                kotlinx.coroutines.BuildersKt.launch(odooSession.host.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new CreateBatchRequest(panel, item, context, null, 24));
                 break;
             }
         }

@@ -47,19 +47,19 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
     public final Object h(Object result) {
         switch (mode) {
             case 0: {
-                b2.z_2.b(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Object outcome;
                 try {
                     // Mode 0 deletes through the syncer. The result, or the caught failure, is
                     // returned wrapped in a kotlin.Result rather than thrown.
                     outcome = ((EventSyncer) host.env.odooModel.provider.get()).deleteEvent(event.id, new ActionHandler2(host, 2));
                 } catch (Throwable e) {
-                    outcome = b2.z_2.a(e);
+                    outcome = kotlin.ResultKt.createFailure(e);
                 }
                 return error.Results.box(outcome);
             }
             default: {
-                b2.z_2.b(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 int id = event.id;
                 Object message;
                 try {
@@ -89,7 +89,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
                         }
                     }
                 } catch (Throwable e) {
-                    message = b2.z_2.a(e);
+                    message = kotlin.ResultKt.createFailure(e);
                 }
 
                 // A thrown failure becomes its message, or "Calendar error." when that message is

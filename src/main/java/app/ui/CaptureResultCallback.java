@@ -39,7 +39,7 @@ public final class CaptureResultCallback implements q_2 {
                     ExceptionUtils.toFailure(failure);
                 }
             }
-            u5.w_2.o(captureFormPanel2.scope, null, new SuspendAction(str, actionLambda3, captureFormPanel2, bitmap, null), 3);
+            kotlinx.coroutines.BuildersKt.launch(captureFormPanel2.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SuspendAction(str, actionLambda3, captureFormPanel2, bitmap, null));
         }
         return Unit.INSTANCE;
     }

@@ -43,7 +43,7 @@ public final class DateEntryAction implements o5.a_2 {
                 // Any failure while preparing or parsing the text, such as a month of 13, leaves
                 // date null, so bad input shows the format hint instead of throwing.
                 try {
-                    date = LocalDate.parse(t5.n_2.Z(field.getText().toString()).toString());
+                    date = LocalDate.parse(kotlin.text.StringsKt.trim(field.getText().toString()).toString());
                 } catch (Throwable e) {
                     date = null;
                 }

@@ -79,9 +79,9 @@ public final class DeferredAction2 implements o5.a_2 {
                 int childCount = planTask.childCount;
                 // A task with no children skips the ActionContinuation launch.
                 if (childCount > 0) {
-                    u5.w_2.o(
+                    kotlinx.coroutines.BuildersKt.launch(
                             odooSession.host.getScope(),
-                            null, new ActionContinuation(state4, planTask, null, 14), 3);
+                            kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ActionContinuation(state4, planTask, null, 14));
                 }
             } else {
                 MenuActions menuActions4 = odooSession.poller;

@@ -43,7 +43,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
     @Override
     public final Object h(Object input) {
         int taskId = this.taskId;
-        b2.z_2.b(input);
+        kotlin.ResultKt.throwOnFailure(input);
         // Every branch catches any throwable, so no check throws to the caller. A failure passes
         // through b2.z_2.a and becomes the outcome.
         if (taskId == 0) {
@@ -56,7 +56,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 ArrayList capabilities = client.capabilities(OdooModels.allModels());
                 outcome = new kotlin.Pair(capabilities, access);
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             // Checks 0, 1, 4, 8 and the last one wrap their outcome in a kotlin.Result. Checks 2, 3, 5, 6
             // and 7 return it bare or as null.
@@ -67,7 +67,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             try {
                 outcome = OdooConnectionManager.instance.odooClient().user();
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             return error.Results.box(outcome);
         }
@@ -76,7 +76,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             try {
                 name = OdooConnectionManager.instance.companySettingsNow().name;
             } catch (Throwable t) {
-                name = b2.z_2.a(t);
+                name = kotlin.ResultKt.createFailure(t);
             }
             // A failure outcome becomes the empty string here, not null.
             return name instanceof kotlin.Result.Failure ? "" : name;
@@ -86,7 +86,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             try {
                 outcome = OdooConnectionManager.instance.companySettingsNow();
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             // A failure outcome becomes null; any other outcome is returned as is.
             return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
@@ -103,7 +103,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 String userName = session.userName;
                 outcome = new IdNameRecord(userId, userName);
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             return error.Results.box(outcome);
         }
@@ -122,7 +122,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 Integer queued = Integer.valueOf(AppContainer.queue().total());
                 outcome = new kotlin.Triple(attachments, pendingDrafts, queued);
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
@@ -133,7 +133,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 LoadRequest request = DashboardUrls.createQuery();
                 outcome = InsightsManager.charts(request.path, request.query);
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
@@ -142,7 +142,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             try {
                 outcome = OdooConnectionManager.instance.session();
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             return !(outcome instanceof kotlin.Result.Failure) ? outcome : null;
         }
@@ -152,7 +152,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 SessionManager session = OdooConnectionManager.instance.session();
                 outcome = new ActivityRepository(session).loadTypes();
             } catch (Throwable t) {
-                outcome = b2.z_2.a(t);
+                outcome = kotlin.ResultKt.createFailure(t);
             }
             return error.Results.box(outcome);
         }
@@ -162,7 +162,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
             // current account key, so running it changes stored state.
             outcome = AppServices.dayCounterStore().increment(AppServices.accountKey(), true);
         } catch (Throwable t) {
-            outcome = b2.z_2.a(t);
+            outcome = kotlin.ResultKt.createFailure(t);
         }
         return error.Results.box(outcome);
     }

@@ -36,7 +36,7 @@ internal class ExpandableChoiceView(
      * Pairs of (key, label). Assigning this does not rebuild, so call rebuild() afterwards.
      */
     var options: List<Pair<String, String>> = emptyList()
-    private val container = AssistUtils.newLinearLayout(ctx, LinearLayout.VERTICAL)
+    private val choiceList = AssistUtils.newLinearLayout(ctx, LinearLayout.VERTICAL)
     private var enabled = true
 
     override fun onDisabledChanged(v: Boolean) {
@@ -48,12 +48,12 @@ internal class ExpandableChoiceView(
         rebuild()
     }
 
-    override val value: Any get() = selected
+    override fun getValue(): Any = selected
 
     /**
      * Null compares as "", so null matches an empty selection.
      */
-    override fun nameMatches(v: Any?) = selected == (v?.toString() ?: "")
+    override fun matchesValue(v: Any?) = selected == (v?.toString() ?: "")
 
     override fun applyValue(v: Any?) {
         // Null is stored as "", the no-selection value.
@@ -83,7 +83,7 @@ internal class ExpandableChoiceView(
 
     fun rebuild() {
         // Every change recreates the whole view, dropping the old header and panel.
-        container.removeAllViews()
+        choiceList.removeAllViews()
         val density = currentDensity()
         // Header row — the picker itself.
         val header = LinearLayout(context).apply {
@@ -110,7 +110,7 @@ internal class ExpandableChoiceView(
         header.accessibilityDelegate = AccessibilityDelegate()
         // Toggling rebuilds, so the chevron, description and panel follow the new state.
         header.setOnClickListener { expanded = !expanded; rebuild() }
-        container.addView(header)
+        choiceList.addView(header)
 
         if (expanded) {
             val panel = LinearLayout(context).apply {
@@ -151,7 +151,7 @@ internal class ExpandableChoiceView(
                 row.setOnClickListener { selected = key; expanded = false; rebuild() }
                 panel.addView(row)
             }
-            container.addView(panel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+            choiceList.addView(panel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
             })
         }
@@ -159,6 +159,6 @@ internal class ExpandableChoiceView(
 
     init {
         // The container is added once; rebuild() only replaces its children.
-        addContent(container)
+        addContent(choiceList)
     }
 }

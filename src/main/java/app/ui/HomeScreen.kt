@@ -601,6 +601,9 @@ class HomeScreen : Page() {
     /**
      * The click listener set here handles taps on the tile and opens the given items as a menu.
      */
+    /** Opens the capture form on [model], or on the default record type when it is null. */
+    fun openCapture(model: String?) = host.navigateTo(if (model == null) DraftsPage() else DraftsPage(presetModel = model))
+
     fun moreTile(items: ArrayList<Pair<String, () -> Unit>>) =
         BlockLayout(context, IconKind.More, AccentColor.Gray, "More", 0, ValueSupplier(7)).also {
             it.setOnClickListener(

@@ -1,8 +1,8 @@
 package app.ui
 
-import app.functional.Task
 import app.action.CallActionScreen
 import app.action.QuietScreen
+import app.bubble.EdgeTabStatus
 import app.guide.Tutorials
 import app.home.InsightsScreen
 import app.shortcut.ShortcutsPage
@@ -12,22 +12,22 @@ import app.calls.CallsScreen
 class HostActions(
     private val owner: HomeScreen,
     private val kind: Int,
-) : Task {
+) : () -> Unit {
     /**
      * Several kinds do the same thing: 13 and 15 open capture, 14 and 19 partner lookup, 9, 22 and
      * 23 pending saves, 11 and 20 only re-render.
      */
-    override fun execute(): Any? {
+    override fun invoke() {
         when (kind) {
             0 -> {
-                owner.render()
+                owner.rebuild()
                 // After rendering, a check runs again in 900 ms.
                 owner.body.postDelayed(DelayedCheckTask(owner, 1), 900L)
             }
             1 -> {
                 // The flag is set before rendering so the render already leaves the welcome out.
                 owner.dismissedWelcome = true
-                owner.render()
+                owner.rebuild()
             }
             2 -> owner.host.navigateTo(AppsPage())
             3 -> owner.host.navigateTo(AssistSettingsPage())
@@ -37,7 +37,7 @@ class HostActions(
                 // A detached body means the screen is gone, so the listener is removed and no
                 // further checks are posted.
                 if (body != null && !body.isAttachedToWindow) {
-                    EdgeTabStatus.listeners.remove(owner.onChanged)
+                    EdgeTabStatus.listeners.remove(owner.statusListener)
                 } else if (owner.visible) {
                     // If the body is not created yet, nothing is posted even when visible.
                     body?.post(DelayedCheckTask(owner, 0))
@@ -67,7 +67,7 @@ class HostActions(
                 val screen = QuietScreen()
                 owner.host.navigateTo(screen)
             }
-            11 -> owner.render()
+            11 -> owner.rebuild()
             12 -> {
                 // The forms kept to finish later.
                 val screen = DraftsPage()
@@ -92,9 +92,9 @@ class HostActions(
                 val screen = SearchPage()
                 owner.host.navigateTo(screen)
             }
-            20 -> owner.render()
+            20 -> owner.rebuild()
             21 -> {
-                owner.render()
+                owner.rebuild()
                 // Same delayed re-check as kind 0, but with check kind 2.
                 owner.body.postDelayed(DelayedCheckTask(owner, 2), 900L)
             }
@@ -117,6 +117,5 @@ class HostActions(
                 owner.host.navigateTo(TourPage(tutorial))
             }
         }
-        return Unit
     }
 }

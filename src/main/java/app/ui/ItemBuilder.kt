@@ -10,7 +10,7 @@ abstract class ItemBuilder {
         const val NONE = 0
 
         init {
-            b5.j_2.k(arrayOf("note", "activity"))
+            setOf("note", "activity")
         }
 
         /** One row per model. Calendar models are always usable; other models may be switched

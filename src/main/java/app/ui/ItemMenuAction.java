@@ -63,7 +63,7 @@ public final class ItemMenuAction implements o5.a_2 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(rules.getContext()).setTitle(rule.ruleName);
                     // The labels keep the order of options, so the index the listener receives
                     // matches the option.
-                    ArrayList labels = new ArrayList<>(b5.m_2.l(options, 10));
+                    ArrayList labels = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(options, 10));
                     int size = options.size();
                     int i = 0;
                     while (i < size) {
@@ -83,12 +83,12 @@ public final class ItemMenuAction implements o5.a_2 {
                     // duplicate does not carry the original's id.
                     JSONObject json = new JSONObject(SmartRules.ruleToJson(rule).toString());
                     json.remove("id");
-                    json.put("name", t5.n_2.U(80, rule.ruleName + " (copy)"));
+                    json.put("name", kotlin.text.StringsKt.take(rule.ruleName + " (copy)", 80));
                     SmartRule duplicate = SmartRules.parseRule(0, json).rule;
                     // If the rebuilt JSON yields no rule, the list stays unchanged and no message
                     // appears.
                     if (duplicate != null) {
-                        ArrayList updated = b5.k_2.R((List) rules.value);
+                        ArrayList updated = kotlin.collections.CollectionsKt.toMutableList((List) rules.value);
                         // The duplicate goes directly below the original.
                         updated.add(position + 1, duplicate);
                         rules.showImportResult("Duplicated.", updated);

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.company.AccountSession
-import app.company.UsageState
+import app.company.AskMode as UsageState
 import app.companies.ReplaceFilter
 import app.ui3.CompanyItem
 

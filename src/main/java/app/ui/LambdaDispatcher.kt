@@ -36,7 +36,7 @@ import overlay.ExistingRecordsView
 import overlay.PanelScreen
 import app.screens.ResultPanelView
 import app.company.CompanyContext
-import app.company.UsageState
+import app.company.AskMode as UsageState
 import app.home.InsightsScreen
 import app.tasks2.ActionRunnable
 import app.util.DispatchComparator
@@ -67,8 +67,8 @@ class LambdaDispatcher(
      */
     override fun invoke(v1: Any?): Any? = when (kind) {
         0 -> run {
-            val page = ctx as CapturePage
-            val context: Context = page.getContext()
+            val page = ctx as SettingsSection
+            val context: Context = page.context
             // Only the value 1 turns the flag on; any other Int turns it off.
             val on = v1 as Int == 1
             context.applicationContext.getSharedPreferences("oqc_notif", 0).edit()

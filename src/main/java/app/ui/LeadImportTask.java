@@ -84,7 +84,7 @@ public final class LeadImportTask implements o5.a_2 {
                     if (activityField == null) {
                         throw new ApiException("UNSUPPORTED_MODULE", "crm.lead has no activity field", false, null, null, 60);
                     }
-                    Iterable wanted = b5.l_2.g(new String[]{"name", "partner_name", "contact_name", "stage_id", "company_id"});
+                    Iterable wanted = kotlin.collections.CollectionsKt.listOf(new String[]{"name", "partner_name", "contact_name", "stage_id", "company_id"});
                     ArrayList fieldsList2 = new ArrayList();
                     for (Object item : wanted) {
                         String name = (String) item;
@@ -113,7 +113,7 @@ public final class LeadImportTask implements o5.a_2 {
                         if (partner.length() == 0) {
                             partner = ActivityUtils.optStringOrEmpty("contact_name", it);
                         }
-                        Iterable parts2 = b5.l_2.g(new String[]{partner, ActivityUtils.optSecondString("stage_id", it)});
+                        Iterable parts2 = kotlin.collections.CollectionsKt.listOf(new String[]{partner, ActivityUtils.optSecondString("stage_id", it)});
                         ArrayList nonBlank = new ArrayList();
                         for (Object item : parts2) {
                             String part = (String) item;
@@ -124,7 +124,7 @@ public final class LeadImportTask implements o5.a_2 {
                                 nonBlank.add(item);
                             }
                         }
-                        String subtitle = ActivityUtils.truncate(200, b5.k_2.A(nonBlank, " \u00b7 ", null, 62));
+                        String subtitle = ActivityUtils.truncate(200, kotlin.collections.CollectionsKt.joinToString(nonBlank, " \u00b7 ", "", "", -1, "...", null));
                         JSONArray companyCol = it.optJSONArray("company_id");
                         // company_id comes as an [id, name] array. A missing or non-array value
                         // gives 0.

@@ -7,23 +7,23 @@ public abstract class LeadTemplates {
 
     /** All templates. */
     public static final List<RequestData> templates =
-            b5.l_2.g(new RequestData[]{
+            kotlin.collections.CollectionsKt.listOf(new RequestData[]{
               new RequestData(
                   /* label= */ "Solar lead",
                   /* description= */ "Source WhatsApp, priority Medium",
                   /* model= */ "lead",
-                  /* values= */ b5.b0_2.f(
+                  /* values= */ kotlin.collections.MapsKt.mapOf(
                             new kotlin.Pair("source_id", "WhatsApp"),
                             new kotlin.Pair("priority", "1"))),
               new RequestData(
                   /* label= */ "Support ticket",
                   /* description= */ "Priority High",
                   /* model= */ "ticket",
-                  /* values= */ b5.c0_2.b(new kotlin.Pair("priority", "2"))),
+                  /* values= */ kotlin.collections.MapsKt.mapOf(new kotlin.Pair("priority", "2"))),
               new RequestData(
                   /* label= */ "Recruitment",
                   /* description= */ "Source LinkedIn",
                   /* model= */ "applicant",
-                  /* values= */ b5.c0_2.b(
+                  /* values= */ kotlin.collections.MapsKt.mapOf(
                       new kotlin.Pair("source_id", "LinkedIn")))});
 }

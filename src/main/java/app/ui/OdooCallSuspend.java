@@ -47,7 +47,7 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
       case 0:
         final u5.u_2 $this$invokeSuspend = (u5.u_2) this.result;
         final g5.a_2 COROUTINE_SUSPENDED = g5.a_2.COROUTINE_SUSPENDED;
-        b2.z_2.b($result);
+        kotlin.ResultKt.throwOnFailure($result);
         java.lang.Object value;
         try {
           // A null argsJson sends an empty array. Malformed JSON throws JSONException, which the
@@ -56,7 +56,7 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
         } catch (Throwable e) {
           // Every Throwable lands here, from parsing as well as from the call, so nothing
           // propagates out of h.
-          value = b2.z_2.a(e);
+          value = kotlin.ResultKt.createFailure(e);
         }
         // h always returns a new kotlin.Result holding value. The call runs to completion within this
         // method.
@@ -64,23 +64,23 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
       case 1:
         final u5.u_2 $this$invokeSuspend1 = (u5.u_2) this.result;
         final g5.a_2 COROUTINE_SUSPENDED1 = g5.a_2.COROUTINE_SUSPENDED;
-        b2.z_2.b($result);
+        kotlin.ResultKt.throwOnFailure($result);
         java.lang.Object value1;
         try {
           value1 = client.getOdoo().call(model, method, argsJson != null ? new JSONArray(argsJson) : new JSONArray());
         } catch (Throwable e) {
-          value1 = b2.z_2.a(e);
+          value1 = kotlin.ResultKt.createFailure(e);
         }
         return error.Results.box(value1);
       default:
         final u5.u_2 $this$invokeSuspend2 = (u5.u_2) this.result;
         final g5.a_2 COROUTINE_SUSPENDED2 = g5.a_2.COROUTINE_SUSPENDED;
-        b2.z_2.b($result);
+        kotlin.ResultKt.throwOnFailure($result);
         java.lang.Object value2;
         try {
           value2 = client.getOdoo().call(model, method, argsJson != null ? new JSONArray(argsJson) : new JSONArray());
         } catch (Throwable e) {
-          value2 = b2.z_2.a(e);
+          value2 = kotlin.ResultKt.createFailure(e);
         }
         return error.Results.box(value2);
     }

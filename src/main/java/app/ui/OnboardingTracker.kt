@@ -47,12 +47,12 @@ class OnboardingTracker(val store: PhoneStore) {
         val ctx = checker.context
         return when (step) {
             // CONNECT counts as complete only while sync is disabled.
-            OnboardingStep.CONNECT -> checker.isServiceReady() && !checker.isSyncEnabled()
+            OnboardingStep.CONNECT -> checker.isServiceReady && !checker.isSyncEnabled
             // Counts as done when the session cannot be read.
             OnboardingStep.METHOD -> runCatching { CaptureHub.getSession().preferences().methodConfirmed }.getOrDefault(true)
-            OnboardingStep.PERMISSIONS -> Settings.canDrawOverlays(ctx) && DeviceUtils.canPostNotifications(ctx) && checker.hasCalendarPermissions()
+            OnboardingStep.PERMISSIONS -> Settings.canDrawOverlays(ctx) && DeviceUtils.canPostNotifications(ctx) && checker.hasCalendarPermissions
             // The SCREEN_SHARE method completes HOTWORDS without the default assistant.
-            OnboardingStep.HOTWORDS -> checker.isDefaultAssistant() || state.method == SetupMode.SCREEN_SHARE
+            OnboardingStep.HOTWORDS -> checker.isDefaultAssistant || state.method == SetupMode.SCREEN_SHARE
             OnboardingStep.READY -> state.finished
         }
     }

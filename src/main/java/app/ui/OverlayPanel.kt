@@ -16,7 +16,7 @@ import com.google.android.gms.internal.auth.e0_2
 import com.synoria.capture.R
 import kotlin.math.max
 
-class OverlayPanel(val controller: AttachController) {
+internal class OverlayPanel(val controller: AttachController) {
     fun showMessage(message: String) {
         controller.host.postMessage(message)
     }

@@ -3,7 +3,7 @@ package app.ui
 import app.functional.Task
 import kotlinx.coroutines.launch
 
-class PanelFactory(
+internal class PanelFactory(
     private val owner: ChatterPanel,
     private val kind: Int,
 ) : Task {

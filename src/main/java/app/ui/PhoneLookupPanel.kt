@@ -28,7 +28,7 @@ import com.synoria.capture.assist.TextHelpers
  * lookup.getChoices(), then a type picker, then a record search. Its value pairs the selected
  * record with the current type.
  */
-class PhoneLookupPanel(
+internal class PhoneLookupPanel(
     ctx: Context,
     spec: FieldSpec?,
     env: ActivityHost2

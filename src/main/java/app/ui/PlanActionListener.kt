@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import java.io.File
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import app.capture.model.IdNameRecord
 import app.activity3.ActivityService
@@ -96,11 +97,8 @@ class PlanActionListener : View.OnClickListener {
                     armed.element = false
                     status.isEnabled = false
                     status.alpha = 0.5f
-                    u5.w_2.o(
-                        navigator.getScope(),
-                        null,
-                        ArchiveToggleCoroutine(status, api, record, archiving, form, container, helper, context, null),
-                        3
+                    navigator.getScope().launch(
+                        block = ArchiveToggleCoroutine(status, api, record, archiving, form, container, helper, context)
                     )
                 }
             }
@@ -139,9 +137,7 @@ class PlanActionListener : View.OnClickListener {
             // Generated once and kept on host, so repeated saves reuse the same id.
             val errorMessage = host.errorMessage ?: ActivityService.newRandomId().also { host.errorMessage = it }
             val photoDir = File((capture.source as Context).filesDir, "plan_plans").also { it.mkdirs() }
-            u5.w_2.o(
-                navigator.getScope(),
-                null,
+            navigator.getScope().launch {
                 SaveMeetingHandler(
                     host,
                     navigator,
@@ -154,11 +150,9 @@ class PlanActionListener : View.OnClickListener {
                     alarmIds,
                     partnerIds,
                     status,
-                    form,
-                    null
-                ),
-                3
-            )
+                    form
+                ).run()
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ package app.ui
 import android.view.View
 import app.tasks2.SaveResult
 
-class PlanStatusCoroutine(private val host: GoogleTasksPanel) {
+internal class PlanStatusCoroutine(private val host: GoogleTasksPanel) {
 
     suspend fun loadStatus() {
         val feedbackText = host.feedbackText

@@ -10,8 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.graphics.ColorUtils
 import app.util.DesignSettings
-import app.settings.performTickHaptic
-import app.view.dpToPx
+import app.util.HapticFeedback.performTickHaptic
+import app.media.UiHelpers.dpToPx
 
 /**
  * Draws a mock app screen with a plus button that can be dragged. On release it snaps to the

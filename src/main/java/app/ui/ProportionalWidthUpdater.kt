@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 internal class ProportionalWidthUpdater(
-    private val cardView: View, private val origin: Int, private val parent: TrackView, private val child: Int
+    private val cardView: View, private val origin: Int, private val parent: ContentFrame, private val child: Int
 ) : Runnable {
     override fun run() {
         (cardView.layoutParams as FrameLayout.LayoutParams).let {

@@ -10,7 +10,7 @@ public final class RecordActionRunner implements o5.a_2 {
             // advanced flag. Only 1, 5 and 8 act and return kotlin.Unit.INSTANCE.
             switch (kind) {
                 case 0: return o.buildItems();
-                case 1: o.getNavigator().navigateTo(new CapturePage(6)); return kotlin.Unit.INSTANCE;
+                case 1: o.getNavigator().navigateTo(new SettingsSection(6)); return kotlin.Unit.INSTANCE;
                 case 2: return new SettingsGroupPage(o.groupId, o.advanced);
                 case 3: return new SettingsGroupPage(o.groupId, o.advanced);
                 case 4: return new SettingsGroupPage(o.groupId, o.advanced);

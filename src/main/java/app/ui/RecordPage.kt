@@ -111,7 +111,7 @@ class RecordPage(
 
     /** The host's client, limited to this record's company when one is set. */
     fun scopedClient(): OdooClient {
-        val client = host.createClient()
+        val client = host.client
         // A companyId of zero or less leaves the client unscoped.
         if (companyId > 0) {
             val ids = CompanyScope.idsFor(companyId)
@@ -186,7 +186,7 @@ class RecordPage(
             LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(
-                    ChipButton(context, ButtonKind.Text, "Cancel", null, ButtonSize.COMPACT, DetailScreenActions(this@RecordPage, 1)),
+                    ChipButton(context, ButtonKind.Text, "Cancel", null, ButtonSize.COMPACT, { DetailScreenActions(1, this@RecordPage)() }),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 )
                 // The weighted spacer takes all free width, pushing the following buttons to the
@@ -200,7 +200,7 @@ class RecordPage(
                     )
                 )
                 addView(
-                    ButtonFactory.primaryButton(context, "Add Note", ButtonSize.COMPACT, DetailScreenActions(this@RecordPage, 2)),
+                    ButtonFactory.primaryButton(context, "Add Note", ButtonSize.COMPACT, { DetailScreenActions(2, this@RecordPage)() }),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 )
             },
@@ -224,7 +224,7 @@ class RecordPage(
         // The stage chip appears only when the row has a non-blank stage name.
         val stage = ModelRegistry.nameOf(row?.opt("stage_id")).takeIf { it.isNotBlank() }
         if (stage != null) {
-            container.addView(ChipButton(context, ButtonKind.Text, stage, R.drawable.ic_chevron_down, ButtonSize.COMPACT, DetailScreenActions(this, 3)),
+            container.addView(ChipButton(context, ButtonKind.Text, stage, R.drawable.ic_chevron_down, ButtonSize.COMPACT, { DetailScreenActions(3, this)() }),
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             )
             // The tag list appears only when showTags is set and tags have been loaded.
@@ -310,7 +310,7 @@ class RecordPage(
 
         // Field rows appear only once a row exists, whether from the cache or from the fetch.
         row?.let { r ->
-            val specs = ModelRegistry.registry[model] ?: ModelRegistry.stageFields
+            val specs = (ModelRegistry.registry as Map<*, *>)[model] as List<FieldSpec>? ?: ModelRegistry.stageFields
             val infos = specs.mapNotNull { spec ->
                 val key = spec.field
                 val raw = r.opt(key)

@@ -67,7 +67,7 @@ internal class ReportRenderer(
                 val changes = f.changes.map { ch ->
                     when (ch) {
                         is SetField ->
-                            "${ch.fieldName} ${ch.fieldValue}"
+                            "${ch.field} ${ch.value}"
                         is Tag -> "tag ${ch.value}"
                         is Note -> "adds a note"
                         is FollowUpProposed -> {
@@ -81,7 +81,7 @@ internal class ReportRenderer(
                             "follow-up $type in $d day${if (d == 1) "" else "s"}"
                         }
                         is SkipField ->
-                            "${ch.fieldName} left alone (${ch.reason})"
+                            "${ch.field} left alone (${ch.why})"
                         is TypeSuggestion -> "suggests ${ch.type}"
                     }
                 }.joinToString(", ")

@@ -57,8 +57,8 @@ internal suspend fun renderResult(
     }
 
     for (step in saveSteps.steps) {
-        val st = step.result
-        val stepKey = step.key
+        val st = step.value
+        val stepKey = step.id
         val label = step.label
         val good = st.status == StepStatus.DONE
         // Only a successful main step names the record, e.g. label "Contact" with recordId 42

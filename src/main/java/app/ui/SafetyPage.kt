@@ -73,7 +73,7 @@ class SafetyPage : Page() {
             host.setTitle("All local data deleted.")
             (host.context as? Activity)?.finish()
         }
-        root.addView(delete, ui.createLayoutParams(topMargin = 8))
+        root.addView(delete, ui.createLayoutParams(top = 8))
         return page.primary
     }
 }

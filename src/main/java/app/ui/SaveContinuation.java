@@ -44,7 +44,7 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
         // value holds the scope passed to f; it must be a u5.u_2.
         u5.u_2 scope = (u5.u_2) this.value;
         g5.a_2 suspended = g5.a_2.COROUTINE_SUSPENDED;
-        b2.z_2.b(input);
+        kotlin.ResultKt.throwOnFailure(input);
         CalendarOptionsView repo = this.repository;
         String key = this.key;
         CalendarEventSpec request = this.request;
@@ -55,7 +55,7 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
         try {
             raw = repo.repository.createEvent(key, request, force);
         } catch (Throwable t) {
-            raw = b2.z_2.a(t);
+            raw = kotlin.ResultKt.createFailure(t);
         }
         // A non-null result from Results.exceptionOf becomes a MessageFailure; otherwise raw passes through
         // unchanged.

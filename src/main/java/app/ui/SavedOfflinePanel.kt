@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
+import app.calls.NavAction
 import app.media.UiHelpers
 import app.util.ButtonFactory
 import app.util.DesignSettings
@@ -29,7 +30,7 @@ internal class SavedOfflinePanel(
     val actions: LinearLayout = UiHelpers.newVerticalLayout(ctx, 1)
 
     init {
-        val c = DesignSettings.getThemeColors(ctx)
+        val c = DesignSettings.getThemeColorsFor(ctx)
         orientation = VERTICAL
 
         val center = LinearLayout(ctx).apply {
@@ -89,7 +90,7 @@ internal class SavedOfflinePanel(
         addView(center)
 
         actions.addView(
-            ButtonFactory.compactSecondaryButton(ctx, "Close", null) { close() }.apply {
+            ButtonFactory.compactSecondaryButton(ctx, "Close") { close() }.apply {
                 // Close gets a 12 dp margin, and the two buttons below get 8 dp.
                 AssistantUi.setMargins(this, ctx, 12)
             }

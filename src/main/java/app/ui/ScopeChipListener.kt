@@ -1,5 +1,6 @@
 package app.ui
 
+import android.widget.TextView
 import app.menu.FilterMode
 import app.menu.SearchMatcher
 
@@ -22,10 +23,10 @@ class ScopeChipListener(val owner: SearchPage, val kind: Int) : (Any?) -> Unit {
         for (i in owner.scopeChips.indices) {
           val chip = owner.scopeChips[i]
           val isSelected = allScopes[i] == resolved
-          owner.kit.styleSelected(chip, isSelected)
+          owner.kit.styleSelected(chip as TextView, isSelected)
         }
         owner.updateFacets()
-        owner.renderResults()
+        owner.render()
         owner.scheduleSearch()
       }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import app.util.dpToPx
 
 /**
  * Modes 0 and 1 defer to EditRecordScreen.scrollToView. Any other mode, including the default 2,

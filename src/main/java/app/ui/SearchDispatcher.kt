@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Forwards a query to a SaveRecordJob on the navigator's scope, passing kind through as the job's
  * mode.
  */
-class SearchDispatcher(
+internal class SearchDispatcher(
     val holder: Ref.ObjectRef<*>,
     val repository: Navigator,
     val kind: Int
@@ -19,13 +19,13 @@ class SearchDispatcher(
      * Read from holder on each access. It throws ClassCastException if the element is not an
      * IdNameRecord.
      */
-    override val host: IdNameRecord
-        get() = holder.element as IdNameRecord
+    override fun getClient(): IdNameRecord
+        = holder.element as IdNameRecord
 
     /**
      * kind 0 and 1 pass through as they are. Any other value runs mode 2.
      */
-    override fun runQuery(model: String, query: String, term: String?, callback: ResultListUpdater?) {
+    override fun showMessage(model: String, query: String, term: String?, callback: ResultListUpdater?) {
         when (kind) {
             0 -> repository.getScope().launch(block = SaveRecordJob(callback, repository, model, query, term, null, 0))
             1 -> repository.getScope().launch(block = SaveRecordJob(callback, repository, model, query, term, null, 1))

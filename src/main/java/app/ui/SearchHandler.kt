@@ -2,7 +2,7 @@ package app.ui
 
 import app.domain2.PropVal
 
-class SearchHandler(
+internal class SearchHandler(
     private val index: PropVal,
     private val field: FieldListEditor,
     val variant: Int
@@ -12,7 +12,7 @@ class SearchHandler(
         when {
             // Without a comodel there is nothing to search, so the callback gets an empty list at
             // once.
-            m != null -> field.field.search(m, query, onResult)
+            m != null -> field.field(m, query, onResult)
             else -> onResult(emptyList())
         }
     }

@@ -113,7 +113,7 @@ class SearchPage(
         facetBar = SearchFilterBar(host.context, ScopeChipListener(this, 0), FacetAction(11), ActionContinuation(19, this))
         input = facetBar.edit
         body.setPadding(kit.dp(12), kit.dp(10), kit.dp(12), kit.dp(0))
-        body.addView(facetBar, kit.createLayoutParams(height = -2, bottomMargin = 8))
+        body.addView(facetBar, kit.createLayoutParams(height = -2, bottom = 8))
         scopeChips = scopeOptions.map { (scope, label) ->
             kit.createRadioButton(label, ActionTask2(this, 4, scope), scope == defaultScope)
         }
@@ -269,7 +269,7 @@ class SearchPage(
             )
             row.addView(titleCol, kit.createLayoutParams(width = 0, weight = 1f))
             CompanyChips.addCompanyChipTo(item.companyId, host.context, item.companyName)
-                ?.let { row.addView(it, kit.createLayoutParams(-2, -2, leftMargin = 6)) }
+                ?.let { row.addView(it, kit.createLayoutParams(-2, -2, start = 6)) }
             // Tag rows that matched exactly.
             if (item.isExact) {
                 row.addView(
@@ -316,7 +316,7 @@ class SearchPage(
                     addView(row)
                     addView(actions)
                 } else row,
-                kit.createLayoutParams(bottomMargin = 6),
+                kit.createLayoutParams(bottom = 6),
             )
         }
 

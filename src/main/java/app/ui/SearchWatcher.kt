@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Debounced text watcher; the shared ref holds the pending search so each later edit can cancel
  * it.
  */
-class SearchWatcher(
+internal class SearchWatcher(
     val searchRunnable: Ref.ObjectRef<Runnable?>,
     val searchHandler: Handler,
     val onSearch: SettingsTransform
@@ -23,7 +23,7 @@ class SearchWatcher(
         // A null Editable is searched as an empty string.
         val text = s?.toString() ?: ""
         // Debounce: only the last edit within 500 ms triggers the search
-        val r = Runnable { onSearch.apply(text) }
+        val r = Runnable { onSearch(text) }
         searchHandler.postDelayed(r, 500)
         // Kept so the next edit can cancel it.
         searchRunnable.element = r

@@ -7,7 +7,6 @@ import app.velmelor.ChatQueue
 import app.velmelor.LeadQueueConfig
 import app.velmelor.MyDayController
 import app.menu.ErrorMessages
-import app.task.Task
 import app.util.AiSettings
 import app.util.AppContextHolder
 import app.util.ModelHolder
@@ -26,14 +25,16 @@ import java.util.concurrent.Executors
  * create() builds a new value on each call from the fixed kind, with no caching, except for the
  * store cached in case 24.
  */
-class ServiceFactory(val kind: Int) : Task {
+class ServiceFactory(val kind: Int) : () -> Any? {
 
     /**
      * host is not used. This always builds the kind-6 factory, the My Day page.
      */
     constructor(host: AppHost) : this(6)
 
-    override fun create(): Any? = when (kind) {
+    override fun invoke(): Any? = create()
+
+    fun create(): Any? = when (kind) {
         0 -> OdooFormClient(SessionManager.getInstance().getClient())
         1 -> SessionManager.getInstance().getClient()
         2 -> SettingsPage()

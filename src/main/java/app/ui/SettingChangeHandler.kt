@@ -20,13 +20,13 @@ class SettingChangeHandler(private val owner: SettingsSection, private val kind:
         // An index outside TextSize.entries throws IndexOutOfBoundsException before anything is
         // saved.
         AppearanceSettings.textSize = TextSize.entries[v]
-        AppearanceSettings.prefs?.putString("text_size", AppearanceSettings.textSize.id)
+        AppearanceSettings.prefs?.putString("text_size", AppearanceSettings.textSize!!.id)
         AppearanceSettings.font?.reload()
         // The preference is written and the font reloaded before the activity is recreated.
         recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
             1 -> { val c = owner; val v = input as Int
         AppearanceSettings.density = Density.entries[v]
-        AppearanceSettings.prefs?.putString("density", AppearanceSettings.density.id)
+        AppearanceSettings.prefs?.putString("density", AppearanceSettings.density!!.id)
         AppearanceSettings.font?.reload()
         recreateWithPages(c.context, listOf({ SettingsPage() }, { SettingsSection(c.pageIndex) })) }
             2 -> { val c = owner; val color = (input as Int) == 1

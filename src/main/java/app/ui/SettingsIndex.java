@@ -8,7 +8,7 @@ public abstract class SettingsIndex {
      * 5 and apps uses 6. MappingFunction uses 24 to 29 here. Keep keys identical to the row ids in
      * SettingsCatalog.
      */
-    public static final Object index = b5.b0_2.f(new kotlin.Pair("defaults", new MappingFunction(24)),
+    public static final Object index = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("defaults", new MappingFunction(24)),
             new kotlin.Pair("required", new MappingFunction(26)),
             new kotlin.Pair("custom", new SettingsPageFactory(0)),
             new kotlin.Pair("company", new SettingsPageFactory(1)),

@@ -635,7 +635,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         // The fill starts at zero width. It is sized in a posted task, after the bar has been laid
         // out and has a real width, using done and size.
         bar.addView(fill, FrameLayout.LayoutParams(0, h))
-        bar.post(ProgressFillUpdater(fill, size, bar, done))
+        bar.post(ProportionalWidthUpdater(fill, size, bar, done))
         // The bar has no text of its own, so the progress is spoken through its description, for
         // example "3 of 7 steps done".
         bar.contentDescription = "$done of $size steps done"

@@ -5,6 +5,7 @@
 package app.ui
 
 import app.attachment.SharedContent
+import app.form.PrefStore
 import com.synoria.capture.ui.ShareReceiverActivity
 import outbox.AppContainer
 
@@ -26,7 +27,7 @@ class ShareTargetCallback(
                 val owner = picked
                 // The owner name is trimmed only when it is saved; handleShare receives the picked
                 // text unchanged.
-                AppContainer.settings.putString("owner_name", owner.trim())
+                (AppContainer.settingsLazy.value as PrefStore).putString("owner_name", owner.trim())
                 activity.handleShare(target, owner, value)
             }
             else -> {

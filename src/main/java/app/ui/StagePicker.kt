@@ -34,18 +34,18 @@ class StagePicker(
      */
     var stages: List<IdNameRecord> = emptyList()
 
-    private val container = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    private val stageList = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
     private var fieldEnabled = true
     private var expanded = false
     private var selected: IdNameRecord? = null
 
     init {
-        addContent(container)
+        addContent(stageList)
         render()
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onDisabledChanged(enabled: Boolean) {
         // Skipping an unchanged state avoids a needless rebuild and keeps an open list open.
         if (fieldEnabled == enabled) return
         fieldEnabled = enabled
@@ -75,7 +75,7 @@ class StagePicker(
 
     private fun render() {
         // Every state change rebuilds all rows from scratch.
-        container.removeAllViews()
+        stageList.removeAllViews()
         val current = selected
         // Real stages only; ensure the current assignment is a stage choice.
         val options = when {
@@ -103,7 +103,7 @@ class StagePicker(
             "$text, ${current?.recordName ?: "Not set"}. ${if (expanded) "Collapse" else "Expand"} stages."
         row.isFocusable = true; row.accessibilityDelegate = RowAccessibilityDelegate()
         row.setOnClickListener { expanded = !expanded; render() }
-        container.addView(row)
+        stageList.addView(row)
 
         if (expanded) {
             for (stage in options) {
@@ -125,13 +125,13 @@ class StagePicker(
                     selected = stage; expanded = false; render()
                 }
                 tv.setOnClickListener { selected = stage; expanded = false; render() }
-                container.addView(tv)
+                stageList.addView(tv)
             }
         }
 
         // Reachable only with no current stage, since a current stage is always in options.
         if (expanded && options.isEmpty()) {
-            container.addView(
+            stageList.addView(
                 TextStyles.createStyledText(context, "No stages available", TextStyle2.Footnote, palette.textSecondary)
             )
         }

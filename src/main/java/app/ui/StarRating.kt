@@ -19,7 +19,7 @@ internal class StarRating(
     ctx: Context,
     name: String,
     spec: FieldDef
-) : FormField2(ctx, name, spec) {
+) : BaseField(ctx, name, spec) {
 
     private val options = spec.selection
     /**
@@ -27,8 +27,8 @@ internal class StarRating(
      */
     private var selected = ""
     private val starRow = ctx.row(0, 16)
-    private val label = TextStyles.styled(ctx, "", TextStyle.Subhead, CompactSizeProvider.secondaryText)
-    private var disabled = true
+    private val rankLabel = TextStyles.styled(ctx, "", TextStyle.Subhead, CompactSizeProvider.secondaryText)
+    private var starsDisabled = true
 
     init {
         addContent(starRow)
@@ -36,7 +36,7 @@ internal class StarRating(
     }
 
     override fun onDisabledChanged(disabled: Boolean) {
-        this.disabled = disabled
+        this.starsDisabled = disabled
     }
 
     override fun getValue(): Any = selected
@@ -84,9 +84,9 @@ internal class StarRating(
         starRow.getChildAt(0)?.layoutParams =
             LinearLayout.LayoutParams(-2, -2).apply { marginStart = -10.dp(context) }
         // Unrated shows option 0's text. The label is added last so it sits after the stars.
-        label.text = options.getOrNull(rank)?.second ?: ""
+        rankLabel.text = options.getOrNull(rank)?.second ?: ""
         starRow.addView(
-            label,
+            rankLabel,
             LinearLayout.LayoutParams(-2, -2).apply { marginStart = 8.dp(context) })
     }
 }

@@ -42,7 +42,7 @@ class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>
                 context,
                 "No tags defined in Odoo.",
                 TextStyle.Footnote,
-                Palette.secondaryText
+                theme.secondaryText
             )
         )
         tags.forEach { t ->
@@ -54,7 +54,7 @@ class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>
                     // checked state from selected.
                     selected =
                         if (selected.contains(id)) selected.filterNot { it == id } else selected + id
-                    notifyValueChanged(); rebuildChips()
+                    clearError(); rebuildChips()
                 })
         }
     }

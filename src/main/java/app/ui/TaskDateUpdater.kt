@@ -5,7 +5,7 @@ import app.activity3.ActivityRepository
 import app.activity3.AgendaData
 import java.time.LocalDate
 
-private class TaskDateUpdater(
+internal class TaskDateUpdater(
     private val task: Activity2,
     private val date: LocalDate,
     private val action: Int,
@@ -32,14 +32,14 @@ private class TaskDateUpdater(
                     state.doneCount,
                     state.userName,
                     state.activities.map {
-                        // Only the matching activity is replaced, with an empty dateCreate and
-                        // dateDone. All other lists are carried over as they were.
+                        // Only the matching activity is replaced, with an empty createdAt and
+                        // writtenAt. All other lists are carried over as they were.
                         if (it.id == task.id) {
-                            it.copy(
-                                dateDeadline = date.toString(),
-                                dateCreate = "",
-                                dateDone = "",
-                            )
+                            Activity2(it.id, it.resModel, it.resId, it.resName, it.activityTypeId, it.activityTypeName,
+                                it.activityCategory, it.icon, it.summary, it.note, date.toString(), it.userId, it.createUid,
+                                it.createUserName, "", "", it.calendarEventId, it.requestPartnerId, it.chainingType,
+                                it.automated, it.mailTemplateIds, it.canWrite, it.stateCode, it.attachmentIds,
+                                it.serverState, it.timeZone)
                         } else it
                     },
                     state.doneActivities,

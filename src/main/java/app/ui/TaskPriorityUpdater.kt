@@ -13,9 +13,9 @@ internal class TaskPriorityUpdater(
             0 -> it.markTaskDone(task.id)
             else -> {
                 // Toggles priority: "1" becomes "0", and any other value becomes "1".
-                val b = task.priority2 == "1"
-                val ids = DraftUtils.jsonArrayOf(task.id)
-                it.client.execute("project.task", "write", DraftUtils.jsonArrayOf(ids, DraftUtils.jsonObjectOf(Pair("priority", if (b) "0" else "1"))))
+                val b = task.priority == "1"
+                val ids = DraftUtils.jsonArray(task.id)
+                it.client.execute("project.task", "write", DraftUtils.jsonArray(ids, DraftUtils.jsonObject(Pair("priority", if (b) "0" else "1"))))
             }
         }
     }

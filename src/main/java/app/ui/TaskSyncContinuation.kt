@@ -10,7 +10,7 @@ import app.tasks2.TaskStatus
 import app.tasks2.TasksException
 
 // Loads the task lists; when the selected list no longer exists, the selection falls back to "@default".
-suspend fun GoogleTasksPanel.syncTaskLists() = withContext(Dispatchers.IO) {
+internal suspend fun GoogleTasksPanel.syncTaskLists() = withContext(Dispatchers.IO) {
     val entry = settings.entry
     val client = entry.client
     val store = entry.store

@@ -7,11 +7,11 @@ public abstract class TemplateCatalog {
      * Each entry holds a title, a hint, a kind key and the field names the hint asks for, in the
      * hint's order.
      */
-    public static final List templates = b5.l_2.g(new ContactData[] {
+    public static final List templates = kotlin.collections.CollectionsKt.listOf(new ContactData[] {
             new ContactData("Sales", "A lead needs a name and a phone", "lead",
-                    b5.j_2.k(new String[] { "contact_name", "phone" })),
+                    kotlin.collections.SetsKt.setOf(new String[] { "contact_name", "phone" })),
             new ContactData("Support", "A ticket needs a customer and a subject", "ticket",
-                    b5.j_2.k(new String[] { "partner_id", "name" })),
+                    kotlin.collections.SetsKt.setOf(new String[] { "partner_id", "name" })),
             new ContactData("Recruitment", "An applicant needs a name and a job", "applicant",
-                    b5.j_2.k(new String[] { "partner_name", "job_id" })) });
+                    kotlin.collections.SetsKt.setOf(new String[] { "partner_name", "job_id" })) });
 }

@@ -96,7 +96,7 @@ internal class TextFieldWidget(ctx: Context, name: String, spec: FieldDef, widge
     /**
      * Shown only for a non-blank float-time entry whose converted value fails the check.
      */
-    override fun getHelpText(): String? = if (floatTime && !input.text.isBlank() && t5.t_2.b(timeToDecimalHours(input.text.toString().trim())) == null) "Use hours and minutes, for example 1:30" else null
+    override fun getHelpText(): String? = if (floatTime && !input.text.isBlank() && timeToDecimalHours(input.text.toString().trim()).toDoubleOrNull() == null) "Use hours and minutes, for example 1:30" else null
 
     /**
      * A float-time value goes through H:MM and back, so it matches what getValue would return for

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 /**
  * Layout listener that routes touches on the laid-out view to editText. Kind 0 installs the
- * delegate on FormField2.container, other kinds on FormField.root.
+ * delegate on BaseField.container, other kinds on FormField.root.
  */
 public final class TouchAreaExpander implements View.OnLayoutChangeListener {
     public final int kind;
@@ -28,10 +28,10 @@ public final class TouchAreaExpander implements View.OnLayoutChangeListener {
         // 300. It is rebuilt on every layout, so the area follows resizes.
         switch (this.kind) {
             case 0:
-                ((FormField2) obj).container.setTouchDelegate(new TouchDelegate(new Rect(0, 0, right - left, bottom - top), editText));
+                ((BaseField) obj).getContainer().setTouchDelegate(new TouchDelegate(new Rect(0, 0, right - left, bottom - top), editText));
                 return;
             default:
-                ((FormField) obj).root.setTouchDelegate(new TouchDelegate(new Rect(0, 0, right - left, bottom - top), editText));
+                ((FormField) obj).getRoot().setTouchDelegate(new TouchDelegate(new Rect(0, 0, right - left, bottom - top), editText));
                 return;
         }
     }

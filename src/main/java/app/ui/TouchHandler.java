@@ -36,7 +36,7 @@ import app.overlay2.OverlayController;
                                     try {
                                         host.overlay.getWm().updateViewLayout(host.overlayView, lp);
                                     } catch (Throwable t) {
-                                        b2.z_2.a(t);
+                                        kotlin.ResultKt.createFailure(t);
                                     }
                                 }
                             }

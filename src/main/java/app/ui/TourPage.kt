@@ -43,7 +43,7 @@ class TourPage(private val tour: ModelInfo) : Page() {
             addView(stepTitle)
             addView(stepBody)
         }
-        content.addView(card, ui.createLayoutParams(topMargin = 8))
+        content.addView(card, ui.createLayoutParams(top = 8))
 
         val buttonRow = ui.createRow().apply {
             val backButton = ui.createButton("Back", false, false) {
@@ -63,12 +63,12 @@ class TourPage(private val tour: ModelInfo) : Page() {
             }
             // The tag holds the back and next buttons in that order, so showStep can update them.
             tag = listOf(backButton, nextButton)
-            addView(backButton, ui.createLayoutParams(0, endMargin = 8))
+            addView(backButton, ui.createLayoutParams(0, end = 8))
             addView(nextButton, ui.createLayoutParams(0))
         }
-        content.addView(buttonRow, ui.createLayoutParams(topMargin = 16))
+        content.addView(buttonRow, ui.createLayoutParams(top = 16))
 
-        content.addView(ui.createLinkRow("Skip tour", { goBack(host) }), ui.createLayoutParams(topMargin = 8))
+        content.addView(ui.createLinkRow("Skip tour", { goBack(host) }), ui.createLayoutParams(top = 8))
         showStep(stepLabel, stepTitle, stepBody, buttonRow)
 
         return sp.primary

@@ -32,7 +32,7 @@ public final class ViewClearAction implements o5.a_2 {
                 // Starts the task only when both spec and title are set; otherwise the tap does
                 // nothing.
                 if (spec != null && title != null) {
-                    u5.w_2.o(view.scope, null, new CreateBatchRequest(view, title, spec, null, 7), 3);
+                    kotlinx.coroutines.BuildersKt.launch(view.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new CreateBatchRequest(view, title, spec, null, 7));
                 }
                 break;
             }

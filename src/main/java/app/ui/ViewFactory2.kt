@@ -1,6 +1,5 @@
 package app.ui
 
-import app.functional.Task
 import app.calls.ActionDispatcher2
 import app.form.AppSettings
 import app.menu.MenuBuilder
@@ -10,8 +9,8 @@ class ViewFactory2(
     private val state: ContentState,
     private val item: MenuItemRef,
     private val kind: Int,
-) : Task {
-    override fun execute(): Any? {
+) : () -> Unit {
+    override fun invoke() {
         // Kind 0 opens the matching app; every other kind navigates through ActionDispatcher2.
         when (kind) {
             0 -> {
@@ -25,6 +24,5 @@ class ViewFactory2(
             }
             else -> state.navigate(ActionDispatcher2(19, item))
         }
-        return Unit
     }
 }

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
@@ -65,8 +65,8 @@ class WidgetKit(val context: Context) {
         tv.typeface = TextStyles.getTypeface(if (selected) 600 else 400)
     }
 
-    fun makeBackground(fillColor: Int, defaultAlpha: Int?): GradientDrawable =
-        ViewFactory.createRoundedBackground(context, fillColor, defaultAlpha, 0)
+    fun makeBackground(fillColor: Int, radiusDp: Int): Drawable =
+        ViewFactory.createRoundedBackground(context, fillColor, radiusDp, 0)
 
     fun createColumn(): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
@@ -178,7 +178,7 @@ class WidgetKit(val context: Context) {
             views.forEachIndexed { index, view ->
                 addView(
                     view,
-                    createLayoutParams(width = LinearLayout.LayoutParams.WRAP_CONTENT, startMargin = if (index == 0) 0 else 8)
+                    createLayoutParams(width = LinearLayout.LayoutParams.WRAP_CONTENT, start = if (index == 0) 0 else 8)
                 )
             }
         }
@@ -289,7 +289,7 @@ class WidgetKit(val context: Context) {
             AccentColor.Gray,
             ToggleState(checked, onCheckedChange),
             false,
-            null,
+            onClick = null,
         )
         val c = theme
         return row.apply {
@@ -297,7 +297,7 @@ class WidgetKit(val context: Context) {
             ThemedViews.styleRow(this)
             // The margin is truncated here and converted from dp in createLayoutParams, so a
             // density of 1.2 gives a top margin of 9dp.
-            layoutParams = createLayoutParams(topMargin = (8 * density).toInt())
+            layoutParams = createLayoutParams(top = (8 * density).toInt())
         }
     }
 
@@ -312,35 +312,35 @@ class WidgetKit(val context: Context) {
             AccentColor.Gray,
             ChevronAccessory,
             false,
-            onClick,
+            onClick = onClick,
         )
         val c = theme
         return row.apply {
             background = ThemedViews.rowBackground(c.surface, ThemedViews.pressedColor(c), 0, ctx, 8)
             ThemedViews.styleRow(this)
-            layoutParams = createLayoutParams(topMargin = (8 * density).toInt())
+            layoutParams = createLayoutParams(top = (8 * density).toInt())
         }
     }
 
     fun createLayoutParams(
         width: Int = LinearLayout.LayoutParams.MATCH_PARENT,
         height: Int = LinearLayout.LayoutParams.WRAP_CONTENT,
-        topMargin: Int = 0,
-        bottomMargin: Int = 0,
-        startMargin: Int = 0,
-        endMargin: Int = 0,
+        top: Int = 0,
+        bottom: Int = 0,
+        start: Int = 0,
+        end: Int = 0,
         weight: Float = 0f,
     ): LinearLayout.LayoutParams {
         val params = LinearLayout.LayoutParams(width, height, weight)
         // All margins are in dp and are converted here. setMargins takes left, top, right and
         // bottom, so start and end fill the left and right slots.
-        params.setMargins(dp(startMargin), dp(topMargin), dp(endMargin), dp(bottomMargin))
+        params.setMargins(dp(start), dp(top), dp(end), dp(bottom))
         return params
     }
 
     fun bindTextChanges(editText: EditText, onChanged: (String) -> Unit) {
         editText.addTextChangedListener(
-            TimeInputWatcher(onChanged)
+            TimeInputWatcher(1) { onChanged(it as String) }
         )
     }
 }

@@ -65,3 +65,4 @@ val NoFlag: Accessory get() = IconColor
 
 /** The switch accessory under the name the company picker uses. */
 typealias Toggle = ToggleState
+typealias ToggleCallback = ToggleState

@@ -141,3 +141,6 @@ class ChipButton(
 
     companion object { const val DEFAULT_PADDING: Int = 0 }
 }
+
+/** The kit's button under the name setup footers use. */
+typealias ActionButton = ChipButton

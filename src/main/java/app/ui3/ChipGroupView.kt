@@ -13,7 +13,7 @@ import app.util.DesignSettings
  */
 class ChipGroupView(
     context: Context,
-    labels: List<CharSequence>,
+    labels: List<CharSequence?>,
     selected: Set<Int>,
     @JvmField val multiSelect: Boolean,
     @JvmField val onSelectionChanged: (Set<Int>) -> Any?,

@@ -29,7 +29,7 @@ import kotlin.math.max
  */
 class LabeledEditField @JvmOverloads constructor(
     ctx: Context,
-    private val label: String,
+    val label: String,
     inputType: Int = InputType.TYPE_CLASS_TEXT,
     private val lines: Int = 1
 ) : LinearLayout(ctx) {

@@ -12,6 +12,14 @@ class PanelDismisser(
 ) {
     var dismissed = false
 
+    // The same parts under the names a sheet handle's users read.
+    val parent: FrameLayout get() = host
+    val sheet: BottomSheetLayout get() = panel
+    val scrim: View get() = backdrop
+    var removed: Boolean
+        get() = dismissed
+        set(value) { dismissed = value }
+
     fun dismiss() {
         // Only the first call has an effect; later calls return at once.
         if (dismissed) return
@@ -42,3 +50,6 @@ class PanelDismisser(
         DismissAction(this, 2).invoke()
     }
 }
+
+/** The handle of a shown bottom sheet, under the name the company picker uses. */
+typealias SheetHandle = PanelDismisser

@@ -35,21 +35,25 @@ class SettingsRow(
     val title: CharSequence,
     subtitle: CharSequence? = null,
     value: CharSequence? = null,
-    iconRes: Int? = null,
-    tile: AccentColor = AccentColor.Purple,
+    icon: Int? = null,
+    tint: AccentColor = AccentColor.Purple,
     val accessory: Accessory = IconColor,
     checked: Boolean = false,
     centered: Boolean = false,
     /** Hide the leading icon so the text spans the full row width. */
     hideLeading: Boolean = false,
-    private val clickListener: (() -> Unit)? = null
+    onClick: (() -> Unit)? = null
 ) : LinearLayout(context) {
+
+    /** The row's tap action, or null; the row's click handler runs it. */
+    val clickListener: (() -> Unit)? = onClick
 
     /**
      * Set only when the accessory is a ToggleState; otherwise it stays null and setChecked does
      * nothing.
      */
-    private var checkBox: CheckBoxView2? = null
+    var checkBox: CheckBoxView2? = null
+        private set
     /**
      * Holds the value TextView in whichever of the two layouts it went into; null when value was
      * null, so setValue then does nothing.
@@ -57,7 +61,7 @@ class SettingsRow(
     private var valueView: TextView? = null
 
     /** Left inset for separator lines, matching this row's icon presence. */
-    val separatorInsetDp: Int = if (iconRes != null) 58 else 16
+    val separatorInsetDp: Int = if (icon != null) 58 else 16
 
     init {
         val colors = DesignSettings.getThemeColorsFor(context)
@@ -83,9 +87,9 @@ class SettingsRow(
         )
 
         // Catalog lookup by title (then by icon) overrides icon and tile
-        val catalogEntry = if (hideLeading || (iconRes == null && accessory is IconColor)) null else (FeatureCatalog.findByTitle(title) ?: FeatureCatalog.findByIcon(iconRes))
-        val effectiveIcon = if (catalogEntry != null) catalogEntry.iconRes else iconRes
-        val effectiveTile = catalogEntry?.tile ?: tile
+        val catalogEntry = if (hideLeading || (icon == null && accessory is IconColor)) null else (FeatureCatalog.findByTitle(title) ?: FeatureCatalog.findByIcon(icon))
+        val effectiveIcon = if (catalogEntry != null) catalogEntry.iconRes else icon
+        val effectiveTile = catalogEntry?.tile ?: tint
 
         // Icon — colour-icon mode: hue-filled tile with a tinted icon at 60% of the tile size
         //         plain mode: 22dp icon in the icon colour

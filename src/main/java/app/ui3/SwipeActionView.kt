@@ -21,7 +21,7 @@ import kotlin.math.abs
 class SwipeActionView(
     context: Context,
     private val content: LinearLayout,
-    private val items: List<ActionItem>
+    val items: List<ActionItem>
 ) : FrameLayout(context) {
 
     private val theme = DesignSettings.getThemeColorsFor(context)

@@ -132,6 +132,7 @@ class ThemeColors(
     @JvmField val addText = accent
     @JvmField val activeColor = accent
     @JvmField val selectedStroke = accent
+    @JvmField val selectedFill = accent
     @JvmField val tint = accent
     @JvmField val stripe = accent
     @JvmField val lightAccent = accent

@@ -287,7 +287,7 @@ object ThemedViews {
             ).also { DesignPrefs.instance = it }
         }
 
-    @JvmStatic fun createRadioOption(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Unit)?): TextView {
+    @JvmStatic fun createRadioOption(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Any?)?): TextView {
         val view = TextView(ctx)
         view.text = label
         view.isClickable = true
@@ -460,7 +460,7 @@ object ThemedViews {
     @JvmStatic fun createStyledText(context: Context, text: CharSequence, style: TextStyle2, color: Int): TextView =
         TextStyles.createStyledText(context, text, style, color)
 
-    @JvmStatic fun createChip(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Unit)?): TextView =
+    @JvmStatic fun createChip(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Any?)?): TextView =
         createRadioOption(ctx, label, selected, onClick)
     @JvmStatic fun button(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView = createTappableText(ctx, label, onClick)
     @JvmStatic fun text(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView =
@@ -469,8 +469,8 @@ object ThemedViews {
     @JvmStatic fun styleButton(target: TextView, kind: ButtonKind) = applyDefaultStyledButton(target, kind)
     @JvmStatic fun pressedColor(c: ThemeColors): Int = getOverlayColor(c)
     @JvmStatic fun getOverlayColors(c: ThemeColors): Int = getOverlayColor(c)
-    @JvmStatic fun roundedBackground(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int = 0): SquircleDrawable =
-        createRoundedDrawable(ctx, fillColor, radiusDp, strokeColor)
+    @JvmStatic fun roundedBackground(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int = 0, mask: Int = 0): SquircleDrawable =
+        createDefaultRoundedDrawable(ctx, fillColor, radiusDp, strokeColor, mask)
     @JvmStatic fun roundedDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int = 0, mask: Int = 0): SquircleDrawable =
         createDefaultRoundedDrawable(ctx, fillColor, radiusDp, strokeColor, mask)
     @JvmStatic fun strokedDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int, strokeWidthDp: Number): SquircleDrawable =
@@ -481,9 +481,10 @@ object ThemedViews {
         createRippleDrawable(fillColor, rippleColor, strokeColor, ctx, radiusDp)
     @JvmStatic fun clipToOutline(view: View) = clipToRoundedOutline(view)
     @JvmStatic fun clipOutline(view: View) = clipToRoundedOutline(view)
+    @JvmStatic fun styleRow(view: View) = clipToRoundedOutline(view)
     @JvmStatic fun showSheet(host: FrameLayout, content: BottomSheetLayout): PanelDismisser = showBottomSheet(host, content)
-    @JvmStatic fun show(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f): PanelDismisser =
-        showBottomSheet(host, content, heightFraction)
+    @JvmStatic fun show(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f, onDismiss: () -> Unit = {}): PanelDismisser =
+        showBottomSheet(host, content, heightFraction, onDismiss)
     @JvmStatic fun createThemedIconBoxDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int): SquircleDrawable =
         createRoundedDrawable(ctx, fillColor, radiusDp, strokeColor)
 }

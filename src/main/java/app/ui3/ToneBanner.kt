@@ -18,6 +18,9 @@ class ToneBanner(context: Context, tone: Tone, title: CharSequence, subtitle: Ch
     val stripePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     val accentColor: Int
 
+    /** The compiled default-argument call form: [mask] leaves the action out. */
+    constructor(context: Context, tone: Tone, title: CharSequence, subtitle: CharSequence?, mask: Int) : this(context, tone, title, subtitle)
+
     init {
         val colors = DesignSettings.getThemeColorsFor(context)
         val dims = LoadingViews.dimensionsFor(colors, tone)

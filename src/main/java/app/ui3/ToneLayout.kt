@@ -11,6 +11,10 @@ class ToneLayout @JvmOverloads constructor(
     paddingDp: Int = 16
 ) : LinearLayout(ctx) {
 
+    /** The compiled default-argument call form: [mask] bit 1 drops the tone, bit 2 the padding. */
+    constructor(ctx: Context, tone: Tone?, paddingDp: Int, mask: Int) :
+        this(ctx, if (mask and 2 != 0) null else tone, if (mask and 4 != 0) 16 else paddingDp)
+
     init {
         var padding = paddingDp
         // The default padding follows the active density

@@ -59,7 +59,7 @@ object ChecklistBuilder {
                 done = roleChosen,
             )
         )
-        val callsReady = environment.hasRequiredPermissions()
+        val callsReady = environment.hasRequiredPermissions
         out.add(
             ChecklistItem(
                 key = "calls",
@@ -108,7 +108,7 @@ object ChecklistBuilder {
                 if (item.done) R.drawable.ic_check else R.drawable.ic_clock,
                 accent,
                 if (item.done) TrailingNone else TrailingChevron,
-                clickListener = if (item.done) null else OdooTask(onOpen, item, host, environment, m, onChanged, 6),
+                onClick = if (item.done) null else OdooTask(onOpen, item, host, environment, m, onChanged, 6),
             )
             card.addRow(row)
         }

@@ -33,8 +33,8 @@ object ChipFactory {
             title = label,
             subtitle = emoji,
             value = status,
-            iconRes = emojiColor,
-            tile = tile,
+            icon = emojiColor,
+            tint = tile,
             accessory = IconName.CHEVRON,
         ) {
             // A click moves to the next index and wraps to 0 after the last, e.g. current 2 with 3

@@ -19,7 +19,7 @@ object ContextJsonParser {
         // each kept entry holds both the raw string and the parsed value.
         val phones = (json.optJSONArray("phones")?.let { a ->
                 (0 until a.length()).map { a.optString(it) } } ?: emptyList())
-                    .mapNotNull { s -> PhoneNumbers.parse(s)?.let { ScreenPhone(s, it, false) } }
+                    .mapNotNull { s -> PhoneNumbers.parseNumber(s)?.let { ScreenPhone(s, it, false) } }
         val screenKeys = ScreenKeys(
             phones = phones,
             emails = json.optJSONArray("emails")?.let { a -> (0 until a.length()).map { a.optString(it) } }

@@ -16,12 +16,14 @@ fun Context.designSettings(): ThemeColors = DesignSettings.getThemeColorsFor(thi
 val Context.colors: ThemeColors get() = DesignSettings.getThemeColorsFor(this)
 val themeColors: ThemeColors get() = DesignSettings.getThemeColors()
 
+@JvmName("dpToPixelsOf")
 fun dpToPixels(ctx: Context, value: Number): Int = DesignSettings.dpToPixels(ctx, value)
 fun Context.dpToPixels(value: Number): Int = DesignSettings.dpToPixels(this, value)
 fun Context.dpToPixelsFloat(value: Number): Float = DesignSettings.dpToPixelsFloat(this, value)
 fun Context.dpToPx(value: Number): Int = DesignSettings.dpToPixels(this, value)
 fun Context.dipToPx(value: Number): Int = DesignSettings.dpToPixels(this, value)
 fun Context.dp(value: Number): Int = DesignSettings.dpToPixels(this, value)
+fun Number.dpToPx(ctx: Context): Int = DesignSettings.dpToPixels(ctx, this)
 
 fun getDensityValue(size: ButtonSize = ButtonSize.STANDARD): Int = DesignSettings.getDensityValue(size)
 fun getPaddingForHeight(heightDp: Int): Int = DesignSettings.getPaddingForHeight(heightDp)
@@ -30,6 +32,7 @@ var cachedDensity: Density?
     set(value) { DesignSettings.cachedDensity = value }
 val preferences: SharedPreferencesStore? get() = DesignSettings.prefs
 
+@JvmName("isReduceMotionOf")
 fun isReduceMotion(ctx: Context): Boolean = DesignSettings.isReduceMotion(ctx)
 fun Context.isReduceMotion(): Boolean = DesignSettings.isReduceMotion(this)
 fun getThemeKey(): String = DesignSettings.getThemeKey()

@@ -42,22 +42,22 @@ object DesignSettings {
      * Cached on the first getTextSize() call, and nothing here clears it. A changed "text_size"
      * therefore only shows once this field is reset.
      */
-    @Volatile  var textSize: TextSize? = null
+    @JvmField @Volatile  var textSize: TextSize? = null
 
     /**
      * Cached on the first getAppearance() call. If that call runs before initPrefs(), SYSTEM is
      * cached for the rest of the process.
      */
-    @Volatile var appearance: Appearance? = null
+    @JvmField @Volatile var appearance: Appearance? = null
     /**
      * Cached on the first getDensity() call. The same initPrefs() ordering rule applies as for
      * appearance.
      */
-    @Volatile var density: Density? = null
+    @JvmField @Volatile var density: Density? = null
 
     @Volatile var settingsListener: SettingsListener? = null
 
-    @Volatile var theme: Theme? = null
+    @JvmField @Volatile var theme: Theme? = null
 
     // Application context captured in initPrefs(); used by getThemeColors() and
     // isHighContrast() where no context is passed in.
@@ -114,7 +114,7 @@ object DesignSettings {
 
     // { get entirely from app store setting theme, density , apperance etc. and only acess the store once when init them }
 
-    fun getAppearance(): Appearance {
+    @JvmStatic fun getAppearance(): Appearance {
         // The return inside run exits getAppearance itself; the cached value is set on the way
         // out.
         return appearance ?: run {
@@ -175,7 +175,7 @@ object DesignSettings {
     }
 
     /** The user's chosen text size. */
-    fun getTextSize(): TextSize {
+    @JvmStatic fun getTextSize(): TextSize {
         return textSize ?: run {
             val value = if (prefs != null) {
                 prefs?.getString ( "text_size", "default")
@@ -187,7 +187,7 @@ object DesignSettings {
         }
     }
 
-    fun getTheme(): Theme {
+    @JvmStatic fun getTheme(): Theme {
         // Once a theme is cached, later calls return the field without touching the store.
         return theme
             ?: prefs?.getString( "theme", "apple")

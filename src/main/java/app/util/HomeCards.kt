@@ -52,7 +52,7 @@ object HomeCards {
         if (!hasSomethingToSummarise) return null
 
         val colors = themeColorsFor(context)
-        val card = ToneLayout(context, Tone.Accent)
+        val card = ToneLayout(context, Tone.Accent, 0, 4)
         val head = AssistUtils.newGravityLayout(context, 0, 16)
         val icon = IconViewFactory.createIcon(context, R.drawable.ic_bell, colors.accent, 22)
         head.addView(icon, LinearLayout.LayoutParams(

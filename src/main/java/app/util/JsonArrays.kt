@@ -1,6 +1,7 @@
 package app.util
 
+import app.rpc.OdooJson
 import org.json.JSONArray
 
-/** A JSONArray of [values], in order (as Odoo domains and argument lists are written). */
-fun jsonArray(vararg values: Any?): JSONArray = JSONArray().apply { values.forEach { put(it) } }
+/** OdooJson.jsonArray as a top-level function: a JSONArray of [values], in order. */
+fun jsonArray(vararg values: Any?): JSONArray = OdooJson.jsonArray(*values)

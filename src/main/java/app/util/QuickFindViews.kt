@@ -77,7 +77,7 @@ object QuickFindViews {
                 CallLogSource(callCtx, 0).getRecentCalls(
                     System.currentTimeMillis() - 604_800_000L, 60)
                         .filter { it.isDialable && (it.type == 2 || it.type == 1) }
-                        .distinctBy { PhoneNumbers.normalize(it.number) }
+                        .distinctBy { PhoneNumbers.normalizeNumber(it.number) }
                         .take(6)
                         .map {
                             // Call entries carry personId 0 and use the number as their name, so

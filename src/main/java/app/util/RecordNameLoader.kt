@@ -8,7 +8,7 @@ import app.menu.UrlUtils
 import app.ui.BackgroundTask
 
 object RecordNameLoader {
-    fun loadName(model: String, id: Int, companyId: Int, callback: (String?) -> Unit) {
+    fun loadName(model: String, id: Int, companyId: Int, callback: (String?) -> Any?) {
         val handler = Handler(Looper.getMainLooper())
         // With a company id the callback runs synchronously on the calling thread; otherwise the
         // name is loaded on a new thread.

@@ -105,10 +105,10 @@ object ResultDialogFactory {
                         ctx,
                         rowTitle,
                         subTitle,
-                        iconRes = icon,
-                        tile = tint,
+                        icon = icon,
+                        tint = tint,
                         accessory = accessory,
-                        clickListener = if (!available) null else ({ onDismiss(); onPick(action) }),
+                        onClick = if (!available) null else ({ onDismiss(); onPick(action) }),
                     )
                 )
             }

@@ -125,7 +125,7 @@ object SetupRows {
             "screen" -> OverlayPermissions.configureCapture(context, true)
             "bubble" -> OverlayPermissions.configureCapture(
                 context,
-                !(env as PermissionChecker).isDefaultAssistant() &&
+                !(env as PermissionChecker).isDefaultAssistant &&
                     m.state.mode == SetupMode.SCREEN_SHARE,
             )
             "showbubble" -> {

@@ -2,7 +2,7 @@ package app.velmelor
 
 import app.company.CompanyContext
 import app.tasks2.OdooModels
-import odoo.ModelCatalog
+import app.capture.model.OdooModels as ModelCatalog
 import app.capture.model.OdooClient
 import org.json.JSONArray
 
@@ -22,7 +22,7 @@ class ActivityFetchTask(
 ) : () -> Unit {
 
     override fun invoke() {
-        val model = session.activityModel
+        val model = session.title
         // Null when the field definitions are unreadable; then every wanted field is requested.
         val fields = queryJson(model, client)
         // Null models make buildDomain use its defaults: user_ids and the state filter.
@@ -60,7 +60,7 @@ class ActivityFetchTask(
             // Subtitle: activity type, summary (when the title is the record name) and the model's label
             val subtitle = truncate(200, listOf(kind,
                 if (summary.isNotEmpty() && resourceName.isNotEmpty()) summary else "",
-                if (hasResource) ModelCatalog.labels.firstOrNull { it.first == resourceModel }?.second ?: resourceModel else ""
+                if (hasResource) ModelCatalog.modelLabels.firstOrNull { it.first == resourceModel }?.second ?: resourceModel else ""
             ).filter { it.isNotEmpty() }.joinToString(" · "))
             // Count starts at 0; applyCounts sets it later.
             val item = ActivityItem("activity", bucket, targetModel, recordId, title, subtitle,

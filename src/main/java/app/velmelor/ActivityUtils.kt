@@ -1,3 +1,5 @@
+@file:JvmName("ActivityUtils")
+
 package app.velmelor
 
 import app.activity.DateTimes
@@ -89,7 +91,8 @@ fun buildDomain(
             }
         }
     } else null
-    return ComponentFactory(domain, unassignedDomain, unscheduledDomain)
+    // Kind 2 only holds the three domains (primary, secondary, tertiary); nothing calls get() on it.
+    return ComponentFactory(domain, unassignedDomain, unscheduledDomain, 2)
 }
 
 /** Sets each item's count to the one [counts] holds for its model and record id. */

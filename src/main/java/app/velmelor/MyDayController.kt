@@ -1,7 +1,6 @@
 package app.velmelor
 
 import android.content.Context
-import core.BoundedCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -11,8 +10,8 @@ class MyDayController internal constructor(
     private val ctx: Context,
     private val repo: ActivityRepository,
     private val prefs: PrefsHolder,
-    private val refreshEvents: BoundedCache,
-    private val syncEvents: BoundedCache
+    private val refreshEvents: () -> Any?,
+    private val syncEvents: () -> Any?
 ) {
     /**
      * SupervisorJob keeps one failed child from cancelling the others; work runs on the Default

@@ -1,6 +1,5 @@
 package app.assist.state
 
-import app.activity.CharFilter
 import app.calls.AssistUtils
 
 /**
@@ -133,7 +132,7 @@ internal object NoiseLineDetector {
         if (t.isEmpty()) return false
         if (t.count { it.isDigit() } > 0) return false
         // More than 12 characters that are neither letters nor ignorable reject the line.
-        if (t.count { !it.isLetter() && !CharFilter.isIgnorable(it) } > 12) return false
+        if (t.count { !it.isLetter() && !it.isWhitespace() } > 12) return false
         val a = t.filter { it.isLetter() }.lowercase()
         // Only same-length substitutions pass. "Typo a messagx" matches, but "Type a mesage" does
         // not, because it has 11 letters against 12.

@@ -8,6 +8,6 @@ public final class NewestFirstComparator implements Comparator {
    @Override
    public final int compare(Object a, Object b) {
       // b is compared before a, reversing the order so that higher strong values sort first.
-      return ComparableUtils.compareNullable(((AnalysisResult)b).strong, ((AnalysisResult)a).strong);
+      return ComparableUtils.compareNullable(((DupeMatch)b).getStrong(), ((DupeMatch)a).getStrong());
    }
 }

@@ -1,6 +1,5 @@
 package app.capture.model
 
-import app.activity.CharFilter
 import app.media.UiHelpers
 import java.net.URLEncoder
 
@@ -35,7 +34,7 @@ object OdooAddress {
         val raw =
             UiHelpers.trimmedValue(input, "raw", input).trim { it in charArrayOf('<', '>', '"', '\'', ' ') }
         if (raw.isEmpty()) throw newError("Enter the web address of your Odoo, for example https://your-company.odoo.com.")
-        if (raw.any { it.isISOControl() || CharFilter.isDisallowed(it) }) {
+        if (raw.any { it.isISOControl() || it.isWhitespace() }) {
             throw newError("The Odoo address must not contain spaces.")
         }
 

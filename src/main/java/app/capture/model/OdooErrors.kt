@@ -1,7 +1,6 @@
 package app.capture.model
 
 import app.company.CompanyContext
-import app.company.CompanySync
 import app.company.Conflict
 import app.company.ConflictFormatter
 import app.capture.model.RecoveryAction as ErrorAction
@@ -146,8 +145,8 @@ object OdooErrors {
             text
         }
         return ErrorCard(
-            code, message, templateFor(rawCode).hint,
-            fault.retryable ?: templateFor(rawCode).retryable,
+            code, message, templateFor(rawCode).next,
+            fault.retryable || templateFor(rawCode).retriable,
             fault.ref, fault.detail, fault.maybeSaved, action,
         )
     }
@@ -162,9 +161,7 @@ object OdooErrors {
         // Company conflicts are checked before every other rule. These names fall through to the
         // rules below only when the message has neither company phrase.
         if (name.contains("UserError") || name.contains("AccessError") || name.contains("ValidationError")) {
-            val profile = CompanyContext.profile.value
-            val companyId = CompanyContext.companyId.value
-            var companyName = profile?.companyName(companyId) ?: ""
+            var companyName = CompanyContext.getCompanyName(CompanyContext.getCompanyId())
             if (companyName.isEmpty()) companyName = "the selected company"
             val companyText = if (msg.contains("Incompatible companies on records", ignoreCase = true)) {
                 val conflicts = ArrayList<Conflict>()
@@ -201,8 +198,9 @@ object OdooErrors {
                 // store or callback is set.
                 if (msg.contains("unauthorized or invalid companies", ignoreCase = true)) {
                     // The stored company list is out of date: mark it and ask for a reload.
-                    CompanySync.store?.reloadCompanies = true
-                    CompanySync.onCompaniesChanged?.invoke()
+                    val state = CompanyContext.activeState
+                    state?.stale = true
+                    state?.notifyListeners()
                 }
                 return OdooFault("COMPANY_MISMATCH", companyText, detail = redact(500, "$name: $msg"))
             }
@@ -253,10 +251,9 @@ object OdooErrors {
             return faultOf(detail, "USER_ERROR", cleanMessage(msg))
         }
         if (name.contains("MissingError")) {
-            val profile = CompanyContext.profile.value
             return faultOf(
                 detail, "MISSING_RECORD",
-                if (profile != null && profile.isMultiCompany())
+                if (CompanyContext.getActiveCompanies() != null)
                     "The Odoo record no longer exists, or it belongs to a company that is not selected. Switch the company at the top, or pick another record."
                 else null,
             )
@@ -395,9 +392,9 @@ object OdooErrors {
     }
 
     /** Message and hint of the error for [e] in one line. */
-    fun describe(e: Throwable): String {
-        val error = toUiError(e)
-        return (error.message.trim() + " " + error.hint.trim()).trim()
+    fun describeText(e: Throwable): String {
+        val error = describe(e)
+        return (error.message.trim() + " " + error.next.trim()).trim()
     }
 
     /** One line without secrets, cut to [maxLength] characters. */

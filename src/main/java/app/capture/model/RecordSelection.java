@@ -124,7 +124,7 @@ public final class RecordSelection {
       }
 
       // the new note goes first, replacing any entry with the same id
-      this.items = b5.k_2.F(single, others);
+      this.items = kotlin.collections.CollectionsKt.plus(single, others);
       this.dirty = true;
       this.state = EntryState.NOTE;
       this.selectedId = id;

@@ -1,5 +1,6 @@
 package app.capture.model;
 
+import app.odoo.FieldKind;
 import kotlin.jvm.functions.Function1;
 
 import java.util.List;
@@ -9,11 +10,11 @@ import java.util.List;
  */
 public final class ShortcutSpec {
    public final String name;
-   public final ContactType kind;
+   public final FieldKind kind;
    public final List items;
    public final Function1 callback;
 
-   public ShortcutSpec(String name, ContactType kind, List items, Function1 callback) {
+   public ShortcutSpec(String name, FieldKind kind, List items, Function1 callback) {
       this.name = name;
       this.kind = kind;
       this.items = items;

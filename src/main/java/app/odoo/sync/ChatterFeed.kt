@@ -161,8 +161,8 @@ internal fun loadMessages(client: OdooClient, model: String, resId: Int): List<H
  */
 internal fun loadStageInfo(client: OdooClient, model: String, recordId: Int): StageChoices {
     // A model with no stage model gets an empty result with id 0 and no options.
-    val stagesModel = AssistCheckScreen.specs[model]?.stageModel ?: return StageChoices(0, "", emptyList(), "", null)
-    val projectField = AssistCheckScreen.specs[model]?.recordField
+    val stagesModel = ((StageLinks.stageFields as Map<*, *>)[model] as StageSpec?)?.stageModel ?: return StageChoices(0, "", emptyList(), "", null)
+    val projectField = ((StageLinks.stageFields as Map<*, *>)[model] as StageSpec?)?.recordField
     // Field metadata is optional; without it priority and probability are not read.
     val fieldInfo = runCatching { client.fieldsGet(model) }.getOrNull()
     val recordFields = buildList {
@@ -181,7 +181,7 @@ internal fun loadStageInfo(client: OdooClient, model: String, recordId: Int): St
     // applies.
     val stageFields = runCatching { client.fieldsGet(stagesModel).keys().asSequence().toSet() }
         .getOrDefault(emptySet())
-    val refKey = AssistCheckScreen.specs[model]?.stageFields?.firstOrNull { it in stageFields }
+    val refKey = ((StageLinks.stageFields as Map<*, *>)[model] as StageSpec?)?.stageFields?.firstOrNull { it in stageFields }
     val projectDomain = when {
         refKey == null -> null
         // A non-task record without a project sees only the shared stages. A project.task without

@@ -42,10 +42,10 @@ internal object ContactResolver {
     private fun addContact(own: List<ParsedPhone>, out: MutableList<PhoneToken>, rawPhone: String, named: Boolean) {
         // Unparseable numbers are dropped.
         val key = PhoneNumbers.parseNumber(rawPhone) ?: return
-        if (own.any { PhoneNumbers.sameNumber(it, key) }) return
+        if (own.any { PhoneNumbers.isSameNumber(it, key) }) return
         // Duplicates compare by sameNumber, so differently formatted forms collapse and the first
         // kept wins.
-        if (out.any { PhoneNumbers.sameNumber(it.key, key) }) return
-        out += PhoneToken(PhoneNumbers.formatNumber(rawPhone), key, named = named)
+        if (out.any { PhoneNumbers.isSameNumber(it.key, key) }) return
+        out += PhoneToken(PhoneNumbers.formatNumber(rawPhone), key, named)
     }
 }

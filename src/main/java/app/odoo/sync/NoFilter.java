@@ -1,6 +1,6 @@
 package app.odoo.sync;
 
-public final class NoFilter extends QueryOption {
+public final class NoFilter extends Outcome {
     /**
      * One shared instance. The class declares no fields of its own.
      */

@@ -1,18 +1,18 @@
 package app.odoo.sync
 
+import app.calls.LookupSource
 import app.calls.OdooModelSource
-import app.calls.SyncService
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.company.CompanyContext
+import app.domain.ModelCalls
 import app.domain.ReadGroupApi
-import app.domain.ReadGroupStyle
 import org.json.JSONArray
 import org.json.JSONObject
 import outbox.DraftUtils as Json
 
 /**
- * The production adapter behind the pipeline's [SyncService] port.
+ * The production adapter behind the pipeline's [LookupSource] port.
  *
  * Calls go to the given [OdooClient] session; when [useContext] is set the
  * all-scope company context is attached to them.
@@ -21,23 +21,23 @@ class OdooRecordGateway(
     val session: OdooClient,
     private val useContext: Boolean = true,
     includeArchived: Boolean = false,
-) : SyncService {
+) : LookupSource {
 
     private val helper = OdooModelSource(session, includeArchived)
 
     /** Scope discovery: delegated to the helper. */
     @Throws(ApiException::class)
-    override fun lookupKeys(model: String): Set<String> =
+    override fun lookupKeys(model: String): Set<String>? =
         helper.lookupKeys(model)
 
     /** Delegated to the helper. */
     override fun postBatch(
         model: String,
         domain: JSONArray,
-        rows: List<JSONArray>?,
-        batchSize: Int,
-        company: String?,
-    ): JSONArray = helper.postBatch(model, domain, rows, batchSize, company)
+        fields: List<String>?,
+        limit: Int,
+        order: String?,
+    ): JSONArray = helper.postBatch(model, domain, fields, limit, order)
 
     /**
      * Reads groups, first in the form the session's profile prefers, then in the
@@ -53,7 +53,7 @@ class OdooRecordGateway(
         val context = if (useContext) CompanyContext.allScopeJson() else null
         val profile = session.profile
         // This makes at most two calls: the preferred form, then the other.
-        val order = if (profile.readGroupStyle == ReadGroupStyle.FORMATTED_READ_GROUP) {
+        val order = if (profile.readGroupApi == ReadGroupApi.FORMATTED_READ_GROUP) {
             listOf(true, false)
         } else {
             listOf(false, true)
@@ -62,9 +62,9 @@ class OdooRecordGateway(
         for (formatted in order) {
             try {
                 return if (formatted) {
-                    ReadGroupApi.formatted(session, model, domain, fields, groupBy, context)
+                    ModelCalls.formattedReadGroup(session, model, domain, fields.orEmpty(), groupBy.orEmpty(), context)
                 } else {
-                    ReadGroupApi.plain(session, model, domain, fields, groupBy, context)
+                    ModelCalls.readGroup(session, model, domain, fields.orEmpty(), groupBy.orEmpty(), context)
                 }
             } catch (e: ApiException) {
                 lastError = e

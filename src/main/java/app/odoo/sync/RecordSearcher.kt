@@ -441,7 +441,7 @@ class RecordSearcher(private val session: OdooRecordGateway, private val limitSu
                     val value = if (partner.has(field) && !partner.isNull(field)) partner.get(field) else null
                     val text = if (value != null && value != false && value !is JSONArray) value.toString().trim() else ""
                     if (PhoneNumbers.matches(token.key, text.ifEmpty { null })) {
-                        contacts.add("p:" + PhoneNumbers.normalize(token.raw))
+                        contacts.add("p:" + PhoneNumbers.normalizeNumber(token.raw))
                         break
                     }
                 }

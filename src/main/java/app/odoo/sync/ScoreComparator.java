@@ -9,6 +9,6 @@ public final class ScoreComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Arguments are swapped to sort descending. Null handling is left to compareNullable.
-        return ComparableUtils.compareNullable(((CtxRecord) b).open, ((CtxRecord) a).open);
+        return ComparableUtils.compareNullable(((CtxRecord) b).getOpen(), ((CtxRecord) a).getOpen());
     }
 }

@@ -597,12 +597,12 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
         }
 
         @JvmStatic
-        fun postToMainThread(task: () -> Unit) {
+        fun postToMainThread(task: () -> Any?) {
             AppThreads.main.post(TaskRunnable(task, 3))
         }
 
         @JvmStatic
-        fun executeOnBackground(task: () -> Unit) {
+        fun executeOnBackground(task: () -> Any?) {
             AppThreads.background.execute(TaskRunnable(task, 2))
         }
 
@@ -757,7 +757,7 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
             return emptyList()
         }
         return runCatching {
-            val recordsArray = rules.read(modelId, b5.k_2.M(ids, 12), listOf("name"))
+            val recordsArray = rules.read(modelId, ids.take(12), listOf("name"))
             (0 until recordsArray.length()).map { recordsArray.getJSONObject(it).optString("name") }
                 .filter { !it.isBlank() }
         }.getOrElse { emptyList() }

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.calls.CaptureController
 import app.form.PrefStore
 import app.tasks2.ConsentTask
+import app.tasks2.SignInError
 import app.ui.AsyncAction
 
 /**
@@ -37,10 +37,10 @@ class TasksConsentActivity : Activity() {
         Thread(AsyncAction(this, requestCode, data, 2), "oqc-tasks-consent").start()
     }
 
-    fun showConnectResult(ok: Boolean, details: CaptureController?) = finishWith(ok, details)
+    fun showConnectResult(ok: Boolean, details: SignInError?) = finishWith(ok, details)
 
     /** Stores the outcome (a failure's details, or the connection) and closes. */
-    fun finishWith(ok: Boolean, details: CaptureController?) {
+    fun finishWith(ok: Boolean, details: SignInError?) {
         val prefs = PrefStore(this, 1)
         prefs.saveFailure(if (ok) null else details)
         if (ok) prefs.setConnected(true)

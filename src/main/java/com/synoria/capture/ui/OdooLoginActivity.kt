@@ -18,7 +18,7 @@ import app.calls.ClickHandler
 import device.DeviceUtils
 import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
-import model.BoundMode
+import app.capture.model.BoundMode
 import app.capture.model.DatabaseUrls
 import app.capture.model.LoginRequest
 import threads.BackgroundThread
@@ -29,7 +29,7 @@ import app.ui.LoginProgressClient
 import app.ui.LoginTask
 import app.ui.OdooLoginWebClient
 import app.ui.ViewClickListener
-import ui.ViewFactory
+import app.util.ViewFactory
 import app.util.AppContextHolder
 import app.util.DesignSettings
 import app.ui3.ButtonKind
@@ -115,7 +115,7 @@ class OdooLoginActivity : Activity() {
     // Always present, even when there's nothing else to offer, so the user
     // is never left on this screen without a way out.
     val close = ViewFactory.createClickableText(this, "Close", false, LoginActions(this, 3))
-    ViewFactory.setMargins(close, context = this, top = 8)
+    ViewFactory.setMargins(close, ctx = this, top = 8)
     errorButtons.addView(close)
     // The panel lies on top of the WebView in the frame, and the loading bar is hidden while it
     // shows.
@@ -190,7 +190,7 @@ class OdooLoginActivity : Activity() {
           // Bold title filling the remaining width
           addView(
               ViewFactory.createText(
-                      context = this@OdooLoginActivity,
+                      ctx = this@OdooLoginActivity,
                       text = "Log in to Odoo",
                       sizeSp = 16f,
                       color = DesignSettings.themeColors.background,
@@ -209,7 +209,7 @@ class OdooLoginActivity : Activity() {
           // width.
           addView(
               ViewFactory.createText(
-                      context = this@OdooLoginActivity,
+                      ctx = this@OdooLoginActivity,
                       text = "Cancel",
                       sizeSp = 14f,
                       color = DesignSettings.themeColors.background,
@@ -228,8 +228,8 @@ class OdooLoginActivity : Activity() {
 
     formText =
         ViewFactory.createText(
-                context = this,
-                text = DatabaseUrls.loginHint(BoundMode.LOGIN_FORM),
+                ctx = this,
+                text = DatabaseUrls.loginHint(BoundMode.AUTO),
                 sizeSp = 12f,
                 color = DesignSettings.themeColors.textMuted
             )
@@ -307,10 +307,10 @@ class OdooLoginActivity : Activity() {
               14f,
               DesignSettings.themeColors.text
           )
-      ViewFactory.setMargins(hint, context = this, top = 8)
+      ViewFactory.setMargins(hint, ctx = this, top = 8)
       fallback.addView(hint)
       val close = ViewFactory.createClickableText(this, "Close", true, LoginActions(this, 4))
-      ViewFactory.setMargins(close, context = this, top = 16)
+      ViewFactory.setMargins(close, ctx = this, top = 16)
       fallback.addView(close)
       setContentView(fallback)
       // Returns before the error panel, the settings and the clients are set up, so startLogin()
@@ -337,7 +337,7 @@ class OdooLoginActivity : Activity() {
 
     errorText =
         ViewFactory.createText(
-            context = this,
+            ctx = this,
             text = "",
             sizeSp = 15f,
             color = DesignSettings.themeColors.text

@@ -1,5 +1,6 @@
 package app.assist.state
 
+import android.content.Context
 import app.home.ScreenCallbacks
 import com.synoria.capture.assist.AssistResult
 import java.text.SimpleDateFormat
@@ -10,12 +11,18 @@ import java.util.Locale
  * In-memory summary of the most recent screen capture: which app and screen were read, how many
  * numbers were found (the first one masked) and the name's length; never the full number or the name.
  */
-object ContactCache {
+object CaptureLog {
+    /** The app's context, set by App.onCreate. */
+    @Volatile var contextProvider: (() -> Context)? = null
+
     /**
      * Each capture replaces the whole snapshot, so a reader never sees fields from two captures
      * mixed.
      */
     @Volatile private var snapshot = Snapshot()
+
+    /** The latest capture; its `at` is 0 while nothing was captured since the app started. */
+    val lastCapture: Snapshot get() = snapshot
 
     /** Receives the report after every capture; may be null. */
     @Volatile var sink: ScreenCallbacks? = null

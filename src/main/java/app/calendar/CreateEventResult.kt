@@ -1,0 +1,4 @@
+package app.calendar
+
+/** The outcome of adding an event to the phone's calendar. */
+sealed class CreateEventResult
