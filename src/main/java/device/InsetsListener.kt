@@ -29,9 +29,9 @@ class InsetsListener(val kind: Int, val target: Any) : View.OnApplyWindowInsetsL
             }
         }
         val self = target as ContextToolbarOverlay
-        // Removing first keeps at most one dismissTask queued.
-        self.handler.removeCallbacks(self.dismissTask)
-        self.handler.post(self.dismissTask)
+        // Removing first keeps at most one layout update queued.
+        self.handler.removeCallbacks(self.scanning)
+        self.handler.post(self.scanning)
         return insets
     }
 }

@@ -43,7 +43,9 @@ object AppContainer {
 
     val repository: DraftStore get() = repositoryLazy.value as DraftStore
 
-    val outboxQueue: app.capture.model.PlanStore get() = outboxQueueLazy.value as app.capture.model.PlanStore
+    val outboxQueue: OutboxStore get() = outboxQueueLazy.value as OutboxStore
+
+    val sendRunner: SendRunner get() = sendRunnerLazy.value as SendRunner
 
     val outboxSettings: OutboxFlusher get() = outboxSettingsLazy.value as OutboxFlusher
 

@@ -2,8 +2,8 @@ package outbox
 
 import app.capture.model.ContentState
 import app.capture.model.OdooErrors
-import app.capture.model.SavePhase
 import app.capture.model.SaveSteps
+import app.capture.model.StepStatus
 
 object ErrorClassifier {
 
@@ -30,22 +30,22 @@ object ErrorClassifier {
     fun classifyBatch(steps: SaveSteps): ErrorKind =
         steps.steps.map { step ->
             val s = step.value
-            when (s.phase) {
-                SavePhase.SUCCESS -> ErrorKind.NONE
-                SavePhase.AWAITING, SavePhase.RUNNING -> if (s.errorCode.isNotEmpty()) {
+            when (s.status) {
+                StepStatus.DONE -> ErrorKind.NONE
+                StepStatus.SENDING, StepStatus.UNKNOWN -> if (s.errorCode.isNotEmpty()) {
                     // An in-flight step with a login code needs login; any other code, or no code,
                     // retries later.
                     if (classifyCode(OdooErrors.normalizeCode(s.errorCode)) == ErrorKind.NEEDS_LOGIN) ErrorKind.NEEDS_LOGIN
                     else ErrorKind.RETRY_LATER
                 } else ErrorKind.RETRY_LATER
-                SavePhase.FAILED -> ErrorKind.NONE
-                SavePhase.ABORTED -> when {
+                StepStatus.PENDING -> ErrorKind.NONE
+                StepStatus.FAILED -> when {
                     // An empty or generic "ERROR" code says nothing, so the message text decides;
                     // otherwise an empty code would fall to NEEDS_USER.
-                    s.errorCode.isEmpty() || s.errorCode == "ERROR" -> classifyMessage(s.message)
+                    s.errorCode.isEmpty() || s.errorCode == "ERROR" -> classifyMessage(s.error)
                     else -> classifyCode(OdooErrors.normalizeCode(s.errorCode))
                 }
-                SavePhase.SKIPPED -> ErrorKind.NONE
+                StepStatus.BLOCKED -> ErrorKind.NONE
             }
         }.let { kinds ->
             // A login-needing failure outranks a retry-later one in a multi-step session.

@@ -39,12 +39,12 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
             }
             2 -> {
                 val mode: Mode = p1 as Mode
-                if (mode == Mode.CONNECTED) OutboxFlusher.flush(AppContainer.flusher)
+                if (mode == Mode.CONNECTED) OutboxFlusher.flush(AppContainer.outboxSettings)
                 return Unit
             }
             3 -> {
                 val corpse: BgCleanup = p1 as BgCleanup
-                val appCtx = AppContainer.appCtx
+                val appCtx = AppContainer.appContext
                 val draftId: String = corpse.draftId
                 val sessionKey: String = corpse.sessionKey
                 runCatching { AppContainer.settings.removeSession(sessionKey) }
@@ -62,7 +62,7 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
             4 -> {
                 val head: OutboxEntry = p1 as OutboxEntry
                 if (head.background) return Unit
-                val context: Context = AppContainer.appCtx
+                val context: Context = AppContainer.appContext
                 // From API 33 posting needs POST_NOTIFICATIONS, so without it nothing is shown.
                 if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return Unit
                 val nm = context.getSystemService(NotificationManager::class.java) ?: return Unit
@@ -84,7 +84,7 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
             }
             5 -> {
                 val dead: String = p1 as String
-                AttachVault.init(AppContainer.appCtx)
+                AttachVault.init(AppContainer.appContext)
                 AttachVault.deleteEntry(dead)
                 return Unit
             }

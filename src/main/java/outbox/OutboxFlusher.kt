@@ -1,7 +1,6 @@
 package outbox
 
-import app.capture.model.Mode
-import error.Failure
+import app.capture.model.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -11,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class OutboxFlusher(
-    val outbox: PlanStore,
+    val outbox: OutboxStore,
     val runner: SendRunner,
 ) {
 
@@ -34,7 +33,7 @@ class OutboxFlusher(
         job = scope.launch {
             while (true) {
                 val head = outbox.peek() ?: break // drained
-                if (head.attempts >= Outbox.MAX_ATTEMPTS) {
+                if (head.attempts >= OutboxStore.MAX_ATTEMPTS) {
                     head.fail("Gave up after ${head.attempts} attempts - check Odoo.")
                     continue // next entry
                 }
@@ -46,7 +45,7 @@ class OutboxFlusher(
                     when (val r = withTimeout(timeoutMillis) { runner.run(head) }) {
                         is Success ->{ head.fail("sent"); outbox.pop() }
                         is Failure -> when (r.error) {
-                            is AuthRequired -> {
+                            is SessionFailure -> {
                                 // Ending the worker here leaves the entry queued until flush
                                 // starts a new worker.
                                 head.fail("Reconnect Odoo to send"); return@launch // stop - retry on next connect
@@ -62,12 +61,31 @@ class OutboxFlusher(
             }
         }
     }
+    /** The next entry to send: the first waiting one in queue order. */
+    private fun OutboxStore.peek(): OutboxEntry? = all().firstOrNull { it.status == ItemStatus.WAITING }
+
+    /** Takes the sent head off the queue: it is done. */
+    private fun OutboxStore.pop() {
+        peek()?.let { update(it.copy(status = ItemStatus.DONE, completedAt = System.currentTimeMillis())) }
+    }
+
+    /** Counts one more try of this entry; the next one comes after the pause. */
+    private fun OutboxEntry.mark() {
+        outbox.find(id)?.let { outbox.update(it.copy(attempts = it.attempts + 1, nextAttemptAt = System.currentTimeMillis() + BACKOFF_MS)) }
+    }
+
+    /** Records [reason] on this entry; once its tries are used up it needs the user's attention. */
+    private fun OutboxEntry.fail(reason: String) {
+        val giveUp = attempts >= OutboxStore.MAX_ATTEMPTS
+        outbox.find(id)?.let { outbox.update(it.copy(lastError = reason, status = if (giveUp) ItemStatus.ATTENTION else it.status)) }
+    }
+
     companion object {
 
         fun flush(outboxFlusher: OutboxFlusher) {
             outboxFlusher.scope.launch{
                 // The state is read inside the coroutine, so flushing while offline does nothing.
-                if (AppContainer.connectivity.state.value != Mode.CONNECTED) return@launch
+                if (!SessionManager.isLoggedIn) return@launch
                 outboxFlusher.startWorker()
             }
         }

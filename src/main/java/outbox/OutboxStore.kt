@@ -237,6 +237,9 @@ class OutboxStore(dir: File) {
         )
     }
 
+    /** The PlanStore that keeps the saved steps of entry [id]'s plan. */
+    fun plans(id: String): PlanStore = PlanStore(File(plansDir, id).apply { mkdirs() })
+
     private fun waitingItems(): List<OutboxEntry> = all().filter { it.status == ItemStatus.WAITING }
 
     private fun shotFile(id: String) = File(shotsDir, "$id.jpg")
@@ -383,6 +386,8 @@ class OutboxStore(dir: File) {
     }
 
     companion object {
+        /** Sends tried for one entry before it needs the user's attention. */
+        const val MAX_ATTEMPTS = 5
         private const val MAX_IMAGE = 1_500_000          // screenshot size cap for foreground sends
         private const val MAX_ITEMS = 30                 // waiting or stuck entries the queue holds
         /**

@@ -61,20 +61,20 @@ class StoreFactory(val kind: Int) : () -> Any? {
             4 -> SendRunner(
                 AppContainer.outboxQueue,
                 ServiceFactory(27),
-                OutboxCallback(4)
+                LambdaDispatcher(4)
             )
 
             5 -> {
                 // A failure to register the listener is ignored, so the result handler is still
                 // built.
                 runCatching {
-                    SessionManager.fallbackInstance.addListener(OutboxCallback(2))
+                    SessionManager.fallbackInstance.addListener { LambdaDispatcher(2)(it) }
                 }
                 ResultHandler(
                     AppContainer.outboxQueue,
                     AppContainer.sendRunnerLazy.value as SendRunner,
                     OdooApiClient(AppContainer.appContext, 1),
-                    OutboxCallback(3),
+                    LambdaDispatcher(3),
                     ResultCallback(7),
                     UiAction(2),
                     ServiceFactory(24),

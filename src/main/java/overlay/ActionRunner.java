@@ -29,7 +29,7 @@ public final class ActionRunner implements o5.a_2 {
                 this.owner.showMenu = false;
                 break;
             case 1:
-                AssistOverlay host = this.owner.callbacks.host;
+                AssistOverlay host = this.owner.callbacks.getHost();
                 WaAutoReadService instance = WaAutoReadService.Companion.getInstance();
                 // With no running service instance, cancelling does nothing.
                 if (instance != null) {
@@ -38,7 +38,7 @@ public final class ActionRunner implements o5.a_2 {
                 }
                 break;
             case 2:
-                AssistOverlay host2 = this.owner.callbacks.host;
+                AssistOverlay host2 = this.owner.callbacks.getHost();
                 OverlayService overlayService = AssistOverlay.overlayService;
                 // Settings open only while an overlay service exists; otherwise this mode does
                 // nothing.
@@ -69,7 +69,7 @@ public final class ActionRunner implements o5.a_2 {
                 break;
             case 9:
                 ContextToolbarOverlay contextToolbarOverlay = this.owner.callbacks;
-                PanelState panelState = contextToolbarOverlay.session;
+                PanelState panelState = contextToolbarOverlay.getState();
                 // Hiding keeps filterText in pendingLabel and unpins the panel. The bubble is
                 // refreshed before the overlay.
                 panelState.pendingLabel = panelState.filterText;
@@ -79,7 +79,7 @@ public final class ActionRunner implements o5.a_2 {
                 contextToolbarOverlay.refreshOverlay();
                 break;
             case 10:
-                this.owner.callbacks.host.q(new PanelScreen(0));
+                this.owner.callbacks.getHost().showScreen(new PanelScreen(0));
                 break;
             case 11:
                 // Modes 11 to 15 each start a capture for one fixed record kind.

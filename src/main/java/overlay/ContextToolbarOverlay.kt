@@ -80,23 +80,23 @@ class ContextToolbarOverlay(
     var config = ContextSettings()
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(7))
 
-    val notifyRunnable = ToolbarRunnable(this, 0)
-    val dragRunnable = ToolbarRunnable(this, 1)
-    val scanning = ToolbarRunnable(this, 3)
-    val finishRunnable = ToolbarRunnable(this, 2)
+    val notifyRunnable = StateTicker(this, 0)
+    val dragRunnable = StateTicker(this, 1)
+    val scanning = StateTicker(this, 3)
+    val finishRunnable = StateTicker(this, 2)
     val linkTimeout = OverlayCallback(24, this)
 
     fun applySettings(c: ContextSettings) {
         config = c
-        state.mode = c.mode
+        state.matchMode = c.autoShow
         // Seconds to milliseconds, e.g. 5 becomes 5000. Zero leaves the compact layout without an
         // auto-hide timer.
-        state.timeoutMs = c.timeoutS * 1000L
+        state.timeoutMs = c.collapseSec * 1000L
         refreshOverlay()
     }
 
     fun dialNumber(number: String) {
-        val runtime = ContextManager.runtime()
+        val runtime = ContextManager
         CallUtils.normalize(number)
         val digits = StringBuilder()
         for (ch in number) {
@@ -106,14 +106,14 @@ class ContextToolbarOverlay(
         }
         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(digits.toString())))
         try {
-            (runtime.context as Context).startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            runtime.appCtx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Exception) {
             host.showMessage("No phone app found.")
         }
     }
 
     fun submitRecord(r: CtxRecord, mode: Boolean) {
-        host.showScreen(ChatterPanel(r.model, r.recordId, r.title, r.companyId, mode))
+        host.showScreen(ChatterPanel(r.model, r.id, r.title, r.companyId, mode))
     }
 
     fun getThemedContext(): Context {
@@ -277,7 +277,7 @@ class ContextToolbarOverlay(
             snapshot.snapshot?.offline,
             state.pinned,
             source,
-            config.hideEmpty,
+            config.showEmptyTypes,
             System.currentTimeMillis() / 60000L
         )
         var view = overlayView
@@ -306,10 +306,10 @@ class ContextToolbarOverlay(
             attached = runCatching { windowManager.addView(view, layoutParams) }.isSuccess
             if (attached) {
                 view.pivotY = 0f
-                view.pivotX = if (config.side == RailSide.LEFT) 0f else view.width.toFloat()
+                view.pivotX = if (config.railSide == RailSide.LEFT) 0f else view.width.toFloat()
                 view.animateEnter(
                     AnimationType.CARD_IN,
-                    if (config.side == RailSide.LEFT) -40f else 40f,
+                    if (config.railSide == RailSide.LEFT) -40f else 40f,
                     delayMs = 0L
                 )
             }
@@ -359,7 +359,7 @@ class ContextToolbarOverlay(
         ).also { layoutParams = it }
         // Top-left gravity makes x and y absolute offsets, in the same coordinates as Bounds.
         params.gravity = Gravity.TOP or Gravity.LEFT
-        if (Build.VERSION.SDK_INT >= 30) WindowInsetsHelper.fit(params)
+        if (Build.VERSION.SDK_INT >= 30) WindowInsetsHelper.clearFitInsetsTypes(params)
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         val themedContext = getThemedContext()
         val layout = state.effectiveLayout()
@@ -388,7 +388,7 @@ class ContextToolbarOverlay(
         // the top. Example: bounds 8..1072 and width 840 give x = 8 + (1064 - 840) / 2 = 120.
         val desired = saved ?: ToolbarPoint(
             b.left + (((b.right - b.left).coerceAtLeast(0) - params.width) / 2),
-            maxOf(config.topOffset, DisplayUnits.applyDimension(getThemedContext(), 1, 64f).toInt()) + b.top,
+            maxOf(config.panelY, DisplayUnits.applyDimension(getThemedContext(), 1, 64f).toInt()) + b.top,
         )
         val bw = params.width.coerceAtLeast(0)
         val bh = params.height.coerceAtLeast(0)
@@ -498,14 +498,14 @@ class ContextToolbarOverlay(
     }
 
     fun openWhatsApp(number: String) {
-        val runtime = ContextManager.runtime()
+        val runtime = ContextManager
         // Uses e164 when present. Otherwise the national number is used, prefixed with 91 when the
         // parse marks it indian.
         val digits = PhoneNumbers.parseNumber(number)?.let { it.e164 ?: if (it.indian) "91" + it.national else it.national }
         if (digits != null) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + digits))
             try {
-                (runtime.context as Context).startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                runtime.appCtx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 // Success returns here. A parse failure or a failed launch both fall through to
                 // the message.
                 return

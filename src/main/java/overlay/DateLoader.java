@@ -29,11 +29,11 @@ public final class DateLoader implements o5.a_2 {
         // when the loader is built.
         switch (i) {
             case 0:
-                ContextManager contextManager = ContextManager.instance;
-                return OdooHelper2.loadForDate(ContextManager.getActions(), agendaItem, localDate);
+                ContextManager contextManager = ContextManager.INSTANCE;
+                return OdooHelper2.loadForDate(ContextManager.INSTANCE.getActions(), agendaItem, localDate);
             default:
-                ContextManager contextManager2 = ContextManager.instance;
-                return OdooHelper2.loadForDate(ContextManager.getActions(), agendaItem, localDate);
+                ContextManager contextManager2 = ContextManager.INSTANCE;
+                return OdooHelper2.loadForDate(ContextManager.INSTANCE.getActions(), agendaItem, localDate);
         }
     }
 }

@@ -5,18 +5,18 @@ import android.view.View
 import android.widget.TextView
 
 import app.odoo.sync.CtxRecord
-import app.service.Overlay
+import app.calls.FlowLayout
 
 import kotlin.jvm.internal.Ref
 
 class HideStatusTask(
-    val service: Overlay,
+    val service: FlowLayout,
     val context: Context,
     val statusView: TextView,
     val record: CtxRecord,
-    val items: List<Alias>,
+    val items: List<*>,
     val panel: ContextPanelView,
-    val ref: Ref.ObjectRef<Any?>
+    val ref: Ref.ObjectRef<View?>
 ) : () -> Any {
     @Override
     override fun invoke(): Any {

@@ -1,6 +1,7 @@
 package overlay
 
 import app.odoo.sync.ContextSettings
+import app.odoo.sync.ItemKind
 import app.settings2.OptionItem
 import app.shortcut2.Shortcut
 import app.shortcut2.Workspace
@@ -16,7 +17,7 @@ internal class ListTransform(private val items: List<*>?, private val mode: Int)
 
     override fun invoke(source: Any?): Any? {
         when (mode) {
-            0 -> return (source as ContextSettings).copy(railItems = items as List<String>)
+            0 -> return (source as ContextSettings).copy(railItems = items as List<ItemKind>)
             1 -> {
                 // Registers a ChoiceTransform in mode 0 for the chosen indices and returns Unit
                 // rather than a copy.

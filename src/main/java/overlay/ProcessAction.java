@@ -27,16 +27,16 @@ public final class ProcessAction implements Runnable {
         switch (i) {
             case 0:
                 function1.e(actionResult);
-                if (actionResult.ok) {
-                    ContextManager contextManager = ContextManager.instance;
-                    ContextManager.refresh();
+                if (actionResult.getOk()) {
+                    ContextManager contextManager = ContextManager.INSTANCE;
+                    ContextManager.INSTANCE.refresh();
                 }
                 break;
             default:
                 function1.e(actionResult);
-                if (actionResult.ok) {
-                    ContextManager contextManager2 = ContextManager.instance;
-                    ContextManager.refresh();
+                if (actionResult.getOk()) {
+                    ContextManager contextManager2 = ContextManager.INSTANCE;
+                    ContextManager.INSTANCE.refresh();
                 }
                 break;
         }

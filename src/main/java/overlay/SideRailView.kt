@@ -155,7 +155,7 @@ class SideRailView(private val host: OverlayPanel, ctx: Context) : View(ctx) {
                             if (x < host.screenSize().width / 2f) RailSide.LEFT else RailSide.RIGHT
                         // Settings are published only on release. Moves change only the window
                         // layout.
-                        ContextManager.settings.publish(SideRailUpdate(side, fraction))
+                        ContextManager.settings.updateSettings(SideRailUpdate(side, fraction))
                     }
                 } else if (!opened && abs(event.rawX - downX) < touchSlop && abs(event.rawY - downY) < touchSlop) {
                     performClick() // A tap that didn't move counts as a click.

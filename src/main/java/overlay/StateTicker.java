@@ -18,11 +18,11 @@ public final class StateTicker implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PanelState panelState = this.owner.session;
+                PanelState panelState = this.owner.getState();
                 long jCurrentTimeMillis = System.currentTimeMillis();
                 // A pinned panel, or one with blockers, never collapses here; the check is only
                 // rescheduled.
-                if (panelState.pinned || !panelState.blockers.isEmpty()) {
+                if (panelState.pinned || !panelState.getBlockers().isEmpty()) {
                     this.owner.scheduleAutoHide();
                 } else {
                     long elapsed = jCurrentTimeMillis - panelState.lastSeen;
@@ -41,7 +41,7 @@ public final class StateTicker implements Runnable {
                 break;
             case 1:
                 // Clears source before redrawing so the refresh no longer shows it.
-                this.owner.source = null;
+                this.owner.setSource(null);
                 this.owner.refreshOverlay();
                 break;
             case 2:
@@ -49,7 +49,7 @@ public final class StateTicker implements Runnable {
                 break;
             default:
                 // Layout is updated only while attached to a window.
-                if (this.owner.attached) {
+                if (this.owner.getAttached()) {
                     this.owner.updateLayoutIfChanged();
                 }
                 break;

@@ -30,7 +30,7 @@ public final class VisibilityAction implements o5.a_2 {
                     this.owner.callbacks.advanceState();
                 } else {
                     ContextToolbarOverlay contextToolbarOverlay = this.owner.callbacks;
-                    PanelState panelState = contextToolbarOverlay.session;
+                    PanelState panelState = contextToolbarOverlay.getState();
                     long jCurrentTimeMillis = System.currentTimeMillis();
                     if (panelState.layout == BubbleState.EXPANDED) {
                         panelState.layout = BubbleState.COMPACT;
@@ -48,7 +48,7 @@ public final class VisibilityAction implements o5.a_2 {
                 // Pins when visible is false and unpins when it is true. lastSeen is reset in both
                 // cases.
                 boolean pinned = !this.visible;
-                PanelState session = toolbarOverlay.session;
+                PanelState session = toolbarOverlay.getState();
                 long now = System.currentTimeMillis();
                 session.pinned = pinned;
                 session.lastSeen = now;

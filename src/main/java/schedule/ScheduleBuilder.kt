@@ -1,17 +1,16 @@
 package schedule
 
 import android.widget.LinearLayout
-import dialogs.showMoveOverdueDialog
+import app.activity.ActivityMoveDialog.showMoveOverdueDialog
 import app.ui.Navigator
 import app.activity2.TodayData
 import app.action.RefreshAction
-import app.capture.model.SessionCookies
-import mapping.ItemMapper
+import java.time.LocalDate
 
-class ScheduleBuilder(
+internal class ScheduleBuilder(
     val owner: Navigator,
     val container: LinearLayout,
-    val stepMap: SessionCookies,
+    val stepMap: Map<Int, LocalDate>,
     val state: TodayData,
     val adapter: RefreshAction,
     val mode: Int
@@ -21,11 +20,11 @@ class ScheduleBuilder(
         val date = state.today
 
         if (mode != 0) {
-            val entries = stepMap.cookies.entries.sortedWith(
-                compareBy(ItemMapper(12), ItemMapper(13))
+            // Oldest due date first, then by id.
+            val entries = stepMap.entries.sortedWith(
+                compareBy({ it.value }, { it.key })
             )
-            // Throws ClassCastException if any cookie key is not an Int.
-            val flatIds = entries.map { it.key as Int }
+            val flatIds = entries.map { it.key }
 
             // Ten ids per step, each step on the next weekday
             val steps = mutableListOf<Step>()
@@ -48,7 +47,7 @@ class ScheduleBuilder(
             showMoveOverdueDialog(owner, container, stepMap, steps, date, adapter)
         } else {
             // Single step for today
-            val allIds = stepMap.cookies.keys.toList()
+            val allIds = stepMap.keys.toList()
             // Today is kept even on a weekend; ids follow map order.
             val steps = listOf(Step(date, allIds))
             showMoveOverdueDialog(owner, container, stepMap, steps, date, adapter)

@@ -16,7 +16,7 @@ class DemoAction(
 
             1 -> {
                 val book = screen.model
-                val lastSave = book.lastSave
+                val lastSave = book.selected
                 val message =
                     if (lastSave == null
                     ) {
@@ -29,8 +29,8 @@ class DemoAction(
                         ) {
                             "Too late to undo here (more than 6 seconds). In the real app you would open the lead in Odoo to delete it."
                         } else {
-                            val removed = book.leads.removeAll(StateTransform(id, 2))
-                            book.lastSave = null
+                            val removed = book.leads.removeAll { StateTransform(id, 2)(it) as Boolean }
+                            book.selected = null
                             if (removed) "Undone: the lead was removed. Only the record this save created is ever removed."
                             else "Already gone."
                         }

@@ -25,43 +25,43 @@ public final class PrefBooleanSetter implements o5.l_2 {
                 boolean value = ((Boolean) obj).booleanValue();
                 // Changing a key string here makes this switch write to a different stored entry,
                 // leaving the old one in place.
-                this.settings.prefs.putBoolean("sh_followup", value);
+                this.settings.getPrefs().putBoolean("sh_followup", value);
                 return kotlin.Unit.INSTANCE;
             case 1:
                 boolean value2 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_learned", value2);
+                this.settings.getPrefs().putBoolean("sh_learned", value2);
                 return kotlin.Unit.INSTANCE;
             case 2:
                 boolean value3 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_suggest_type", value3);
+                this.settings.getPrefs().putBoolean("sh_suggest_type", value3);
                 return kotlin.Unit.INSTANCE;
             case 3:
                 boolean value4 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_undo", value4);
+                this.settings.getPrefs().putBoolean("sh_undo", value4);
                 return kotlin.Unit.INSTANCE;
             case 4:
                 boolean value5 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_flow", value5);
+                this.settings.getPrefs().putBoolean("sh_flow", value5);
                 return kotlin.Unit.INSTANCE;
             case 5:
                 boolean value6 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_templates", value6);
+                this.settings.getPrefs().putBoolean("sh_templates", value6);
                 return kotlin.Unit.INSTANCE;
             case 6:
                 boolean value7 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_progress", value7);
+                this.settings.getPrefs().putBoolean("sh_progress", value7);
                 return kotlin.Unit.INSTANCE;
             case 7:
                 boolean value8 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_missed", value8);
+                this.settings.getPrefs().putBoolean("sh_missed", value8);
                 return kotlin.Unit.INSTANCE;
             case 8:
                 boolean value9 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_quickfind", value9);
+                this.settings.getPrefs().putBoolean("sh_quickfind", value9);
                 return kotlin.Unit.INSTANCE;
             default:
                 boolean value10 = ((Boolean) obj).booleanValue();
-                this.settings.prefs.putBoolean("sh_recents", value10);
+                this.settings.getPrefs().putBoolean("sh_recents", value10);
                 return kotlin.Unit.INSTANCE;
         }
     }

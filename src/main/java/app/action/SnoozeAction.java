@@ -22,12 +22,12 @@ public final class SnoozeAction implements o5.a_2 {
                 long until = System.currentTimeMillis() + 259200000L;
                 // 259200000 ms = 3 × 24 × 60 × 60 × 1000. The deadline is stored as a decimal
                 // string.
-                this.settings.prefs.putString("n_prompt_snooze", String.valueOf(until));
+                this.settings.getPrefs().putString("n_prompt_snooze", String.valueOf(until));
                 this.callback.run();
                 break;
             default:
                 // Any mode other than 0 marks the digest question as asked instead of snoozing.
-                this.settings.prefs.putBoolean("n_digest_asked", true);
+                this.settings.getPrefs().putBoolean("n_digest_asked", true);
                 this.callback.run();
                 break;
         }

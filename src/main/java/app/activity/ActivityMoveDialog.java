@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import app.action.RefreshAction;
 import app.calls.DialogClickListener;
-import app.capture.model.SessionCookies;
 import app.ui.Navigator;
 import common.CollectionUtils;
 import java.time.LocalDate;
@@ -24,9 +23,9 @@ public abstract class ActivityMoveDialog {
      * Asks for confirmation; the move itself runs only from the Move button's listener.
      */
     public static void showMoveOverdueDialog(Navigator navigator,
-            LinearLayout results, SessionCookies overdue, List schedule,
+            LinearLayout results, Map overdue, List schedule,
             LocalDate today, RefreshAction refresh) {
-        Map cookies = overdue.cookiesMap;
+        Map cookies = overdue;
         Context ctx = navigator.getContext();
         // AlertDialog needs an Activity context, so any other context gets a title message and no
         // dialog.
@@ -45,9 +44,9 @@ public abstract class ActivityMoveDialog {
         }
         // Scans every step for the latest date, so the end of the range does not depend on list
         // order.
-        LocalDate latest = ((Step) iter.next()).date;
+        LocalDate latest = ((Step) iter.next()).getDate();
         while (iter.hasNext()) {
-            LocalDate candidate = ((Step) iter.next()).date;
+            LocalDate candidate = ((Step) iter.next()).getDate();
             if (((Comparable) latest).compareTo(candidate) < 0) {
                 latest = candidate;
             }
@@ -55,13 +54,13 @@ public abstract class ActivityMoveDialog {
         String body;
         if (schedule.size() == 1) {
             Step first = (Step) schedule.get(0);
-            body = total + " activities will get the due date " + first.date
+            body = total + " activities will get the due date " + first.getDate()
                     + ". Nothing is deleted or marked done. You can undo it.";
         } else {
             // The range starts at the first step's date and ends at the scanned latest date.
             Step oldest = (Step) CollectionUtils.first(schedule);
             body = total + " activities will be spread over " + schedule.size()
-                    + " days (" + oldest.date + " to " + latest
+                    + " days (" + oldest.getDate() + " to " + latest
                     + "). Nothing is deleted or marked done. You can undo it.";
         }
         builder.setMessage(body)

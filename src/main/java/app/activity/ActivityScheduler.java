@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.capture.model.OdooClient;
-import app.capture.model.SessionCookies;
 import app.reminder.ActivityComparator;
 import common.CollectionUtils;
 import kotlin.Pair;
@@ -24,8 +23,8 @@ public abstract class ActivityScheduler {
      * Groups ids by due date, sorts the groups, then writes each; e.g. {5→d1, 7→d1, 9→d2} becomes
      * steps [5,7] and [9].
      */
-    public static int scheduleOverdueActivities(OdooClient client, SessionCookies overdue) {
-        Map<?, ?> dueDates = overdue.cookiesMap;
+    public static int scheduleOverdueActivities(OdooClient client, Map overdue) {
+        Map<?, ?> dueDates = overdue;
         // LinkedHashMap keeps dates in first-seen order until the sort.
         Map<LocalDate, List<Integer>> byDate = new LinkedHashMap<>();
         for (Map.Entry<?, ?> entry : dueDates.entrySet()) {
@@ -50,14 +49,14 @@ public abstract class ActivityScheduler {
         int movedTotal = 0;
         for (Step step : (List<Step>) schedule) {
             // Empty groups are skipped, so no write goes out without ids.
-            if (!step.ids.isEmpty()) {
-                JSONArray ids = new JSONArray(step.ids);
+            if (!step.getIds().isEmpty()) {
+                JSONArray ids = new JSONArray(step.getIds());
                 Object dateUpdate = DraftUtils.jsonObject(
-                        new Pair("date_deadline", step.date.toString()));
+                        new Pair("date_deadline", step.getDate().toString()));
                 JSONArray args = DraftUtils.jsonArray(ids, dateUpdate);
 
                 OdooClient.callKw(client, "mail.activity", "write", args, null, 8);
-                int count = step.ids.size();
+                int count = step.getIds().size();
                 // Adds the ids sent; the server's reply is not read.
                 movedTotal += count;
             }

@@ -24,7 +24,7 @@ object ModelCatalog {
         type: ModelInfo,
         adminDefaults: Map<String, String>,
     ): FormParseError {
-        val odooModel = type.odooModel
+        val odooModel = type.model
         // Disabled types and types without an Odoo model return SIMPLE before the client is
         // created, so apiProvider is never called for them.
         if (!type.enabled || odooModel == null) {
@@ -39,7 +39,7 @@ object ModelCatalog {
         } catch (e: ApiException) {
             // ACCESS_DENIED gets a message naming the lowercased type label; the code stays in
             // brackets either way.
-            val msg = if (e.userMessage == "ACCESS_DENIED") {
+            val msg = if (e.userMessage() == "ACCESS_DENIED") {
                 "Your Odoo user has no access to ${type.label.lowercase()} records. " +
                     "Ask your Odoo administrator. [${e.code}]"
             } else {

@@ -10,7 +10,7 @@ import app.domain2.PropVal
 import app.domain2.RecordData
 import app.domain2.RecordSync
 import app.domain2.SaveResult
-import app.domain2.SaveStatus
+import app.domain2.SaveResult.Status as SaveStatus
 import java.time.LocalDateTime
 import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
@@ -111,7 +111,7 @@ internal fun saveEdits(api:ApiClient, sync:RecordSync, confirm:Boolean):SaveResu
         result
     }
 
-    if (changed.isEmpty()) return SaveResult(SaveStatus.NO_CHANGE, emptyList())
+    if (changed.isEmpty()) return SaveResult(SaveStatus.NO_CHANGES, emptyList())
 
     val original = store.savedValues ?: emptyMap()
 
@@ -132,10 +132,10 @@ internal fun saveEdits(api:ApiClient, sync:RecordSync, confirm:Boolean):SaveResu
                 continue
             }
             conflicts.add(Choice(
-                name   = name,
+                extra  = name,
                 label  = sync.labelFor(name),
-                editor   = displayValue(def, store.getValue(name)),
-                origin   = displayValue(def, theirs)))
+                key      = displayValue(def, store.getValue(name)),
+                help     = displayValue(def, theirs)))
             // A conflicting field is also queued, but it is written only when confirm is true.
             toWrite.add(name)
         }
@@ -146,7 +146,7 @@ internal fun saveEdits(api:ApiClient, sync:RecordSync, confirm:Boolean):SaveResu
     // write.
     if (toWrite.isEmpty()) {
         applyToRecord(sync, fetched, changed)
-        return SaveResult(SaveStatus.NO_CHANGE, emptyList())
+        return SaveResult(SaveStatus.NO_CHANGES, emptyList())
     }
 
     val values = JSONObject()
@@ -200,7 +200,7 @@ internal fun saveEdits(api:ApiClient, sync:RecordSync, confirm:Boolean):SaveResu
         applyToRecord(sync, null, changed)
     }
     // Mismatches are returned as messages, while the status stays SAVED.
-    return SaveResult(SaveStatus.SAVED, toWrite, failures = failures)
+    return SaveResult(SaveStatus.SAVED, toWrite, notes = failures)
 }
 
 /**

@@ -31,7 +31,7 @@ public abstract class ServerProfiles {
                 ? kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
                 new kotlin.Pair("res.partner", kotlin.collections.SetsKt.setOf("mobile")),
                 new kotlin.Pair("crm.lead", kotlin.collections.SetsKt.setOf("mobile"))})
-                : b5.u_2.b;
+                : kotlin.collections.MapsKt.emptyMap();
         // Decided on major alone: every 14.x uses user_id, 15.0 onward user_ids.
         String taskAssignee = major <= 14 ? "user_id" : "user_ids";
         boolean hasWebsite = ver >= 1800;
@@ -48,14 +48,14 @@ public abstract class ServerProfiles {
 
         return new VersionProfile(id, version, viewApi, arch, onchange, recordUrl, times, absent,
                 taskAssignee, hasWebsite, groupsField,
-                externalApi, readGroupApi, writeTracking, readOldFields);
+                externalApi, kotlin.collections.CollectionsKt.emptyList(), readGroupApi, writeTracking, readOldFields);
     }
 
     public static VersionProfile createProfileFromInfo(OdooVersion info) {
-        int minor = info.minor;
-        String base = TextHelpers.joinNumbers(info.major, minor, "v", ".");
+        int minor = info.getMinor();
+        String base = TextHelpers.joinNumbers(info.getMajor(), minor, "v", ".");
         // SaaS builds get a "saas-" prefix on the same base id.
-        String id = info.saas ? TextHelpers.concat("saas-", base) : base;
-        return createProfile(id, info, info.major, minor);
+        String id = info.getSaas() ? TextHelpers.concat("saas-", base) : base;
+        return createProfile(id, info, info.getMajor(), minor);
     }
 }

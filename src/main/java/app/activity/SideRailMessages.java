@@ -26,9 +26,9 @@ public abstract class SideRailMessages {
 
         // When the decision is not visible, reason must be non-null, because ordinal() is called
         // on it below.
-        BubblePolicy reason = decision.reason;
+        BubblePolicy reason = decision.getReason();
         // A visible rail never gets a banner, whatever the reason.
-        if (decision.visibility == Visibility.VISIBLE) {
+        if (decision.getVisibility() == Visibility.VISIBLE) {
             return null;
         }
 
@@ -38,7 +38,7 @@ public abstract class SideRailMessages {
             case 8 ->
                     new kotlin.Pair(
                             "The side rail is hidden until "
-                                    + formatEpochMillis.invoke(decision.manualUntil)
+                                    + formatEpochMillis.invoke(decision.getManualUntil())
                                     + ".",
                             false);
             case 9 ->

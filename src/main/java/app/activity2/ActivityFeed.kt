@@ -1,8 +1,8 @@
 package app.activity2
 
+import app.cache.FileCache
 import app.capture.model.OdooErrors
 import app.companies.ActionDispatcher
-import outbox.HistoryStore
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -12,7 +12,7 @@ internal class ActivityFeed(
     private val handled: DayKeyStore,
     private val client: ActionDispatcher,
 ) {
-    private val clock = HistoryStore.KEY_MODE
+    private val clock = FileCache.clock
     private val zone: () -> ZoneId = { ZoneId.systemDefault() }
 
     data class FetchResult(val data: TodayData?, val error: String?, val fromCache: Boolean)

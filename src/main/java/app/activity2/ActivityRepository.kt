@@ -1,15 +1,15 @@
 package app.activity2
 
-import app.activity.TimeZones
+import app.activity.DateTimes
+import app.calls.CallLogSource
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.velmelor.DeadlineCalendar
-import app.support.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.ZoneId
 
-internal class ActivityRepository(private val client: OdooClient, private val context: Context? = null) {
+internal class ActivityRepository(private val client: OdooClient, private val context: CallLogSource? = null) {
     private val cache: (String) -> JSONObject? = { model -> client.fieldsGet(model) }
     private var zone: ZoneId? = null
 
@@ -53,7 +53,7 @@ internal class ActivityRepository(private val client: OdooClient, private val co
             if (error is ApiException && error.code in skippableErrors) throw error
             null
         }
-        return (TimeZones.parseZone(timezone) ?: ZoneId.systemDefault()).also { zone = it }
+        return (DateTimes.parseZone(timezone) ?: ZoneId.systemDefault()).also { zone = it }
     }
 
     companion object {

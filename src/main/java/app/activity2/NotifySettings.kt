@@ -8,7 +8,7 @@ import outbox.PrefStore
  *
  * Every digest defaults to OFF. Times are minutes since midnight.
  */
-internal class NotifySettings(private val prefs: PrefStore) {
+internal class NotifySettings(val prefs: PrefStore) {
 
     /** Which digests are enabled. */
     fun isEnabled(k: DigestKind): Boolean = when (k) {

@@ -64,7 +64,7 @@ class ActivityRepository(client0: OdooClient) {
             jsonObjectOf("active_test" to false),
         )
         val record = records.optJSONObject(0) ?: return null
-        return Activity2.parseActivity(
+        return PlanActivityParser.parseActivity(
             record,
             getMailTemplates(listOf(record)),
             getUserTimezones(listOf(record))[optFirstInt("user_id", record)].orEmpty(),

@@ -28,9 +28,9 @@ public final class ActivityTitleResolver
             return null;
         }
         final SaveSteps steps = this.steps;
-        final ChoiceItem choiceItem = (ChoiceItem) CollectionUtils.firstOrNull(CollectionUtils.concat(CollectionUtils.concat(steps.failedSteps(), steps.unknownSteps()), steps.blockedSteps()));
+        final ChoiceItem choiceItem = (ChoiceItem) CollectionUtils.firstOrNull(CollectionUtils.concat(CollectionUtils.concat(steps.failedSteps(), steps.unknownSteps()), steps.getBlockedSteps()));
         if (choiceItem != null) {
-            final String hint = choiceItem.value.hint;
+            final String hint = choiceItem.getHint();
             if (hint != null) {
                 String s;
                 if (!StringUtils.isBlank(hint)) {

@@ -15,7 +15,7 @@ data class AgendaData(
     val doneActivities: List<DoneActivity>,
     val meetings: List<CalendarEvent>,
     val tasks: List<PlanTask>,
-    val notes: List<NoteTask>,
+    val notes: List<String>,
     // keyed by "model:id"
     val idLookup: Map<String, Int>,
 ) {
@@ -30,7 +30,7 @@ data class AgendaData(
         doneActivities: List<DoneActivity>,
         meetings: List<CalendarEvent>,
         tasks: List<PlanTask>,
-        notes: List<NoteTask>,
+        notes: List<String>,
     ) : this(
         userId, timeZone, overdueCount, doneCount, userName,
         activities, doneActivities, meetings, tasks, notes, emptyMap()

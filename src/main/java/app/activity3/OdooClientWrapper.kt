@@ -20,31 +20,31 @@ import org.json.JSONObject
 class OdooClientWrapper(private val client: OdooClient, private val settings: JSONObject) : ApiClient {
 
     /**
-     * Only onChangeWithWarning and searchRecords go through ModelCalls with settings; every other
+     * Only onchange and nameSearch go through ModelCalls with settings; every other
      * call goes to this OdooFormClient, which wraps the same client.
      */
     private val delegate: ApiClient = OdooFormClient(client)
 
-    override fun getBaseUrl(): String = delegate.getBaseUrl()
-    override fun getVersion(): String = delegate.getVersion()
-    override fun getUser(): IdNameRecord? = delegate.getUser()
-    override fun getModel(model: String): ViewBundle = delegate.getModel(model)
+    override fun getDateFormat(): String? = delegate.getDateFormat()
+    override fun getLangFormat(): String? = delegate.getLangFormat()
+    override fun currentVersion(): IdNameRecord = delegate.currentVersion()
+    override fun viewBundle(model: String): ViewBundle = delegate.viewBundle(model)
 
-    override fun getField(model: String, name: String): IdNameRecord? = delegate.getField(model, name)
+    override fun nameCreate(model: String, name: String): IdNameRecord = delegate.nameCreate(model, name)
 
-    override fun onChange(
+    override fun onchangeRecord(
         model: String,
         id: Int,
         modelData: JSONObject,
-        relatedChildTableIds: List<Int>?,
-        fields: JSONObject?
-    ): OnchangeResult? = delegate.onChange(model, id, modelData, relatedChildTableIds, fields)
+        relatedChildTableIds: List<String>,
+        fields: JSONObject
+    ): OnchangeResult = delegate.onchangeRecord(model, id, modelData, relatedChildTableIds, fields)
 
-    override fun onChangeWithWarning(
+    override fun onchange(
         model: String, currentModelData: JSONObject, relatedChildTableFieldNames: List<String>,
         fields: JSONObject
-    ): OnchangeResult? {
-        val bundle = delegate.getModel(model)
+    ): OnchangeResult {
+        val bundle = delegate.viewBundle(model)
         val allFields = bundle.fields
         // Build a wide fieldSpec: every field that wasn't explicitly supplied gets a
         // spec (many2one / many2many ask for display_name, the rest an empty spec).
@@ -55,7 +55,7 @@ class OdooClientWrapper(private val client: OdooClient, private val settings: JS
             if (merged.has(name)) continue
             val type = meta.type
             if (type in skippedFieldTypes) continue
-            if (FormParser.getSystemFields().contains(name)) continue
+            if (FormParser.systemFields.contains(name)) continue
             if (name == "id") continue
             merged.put(name, if (type == "many2one" || type == "many2many")
                 JSONObject().put("fields", JSONObject().put("display_name", JSONObject())) else JSONObject())
@@ -96,28 +96,28 @@ class OdooClientWrapper(private val client: OdooClient, private val settings: JS
         return OnchangeResult(value, warnings, domains)
     }
 
-    override fun searchRecords(model: String, query: String, newValue: JSONArray?, categories: Int, categories2: String?): List<IdNameRecord?>? {
+    override fun nameSearch(model: String, query: String, newValue: JSONArray, categories: Int, categories2: String): List<IdNameRecord> {
         // A null reply gives an empty list, never null. Note the argument order: categories2 comes
         // before categories.
         val raw = ModelCalls.nameSearch(client, model, query, newValue, categories2, categories, settings) ?: return emptyList()
-        val out = mutableListOf<IdNameRecord?>()
+        val out = mutableListOf<IdNameRecord>()
         // Rows that are not arrays are skipped. Each row is read as [id, name]; getInt throws if
         // the first element is missing or not a number, and a missing name becomes "".
         for (i in 0 until raw.length()) raw.optJSONArray(i)?.let { out += IdNameRecord(it.getInt(0), it.optString(1)) }
         return out
     }
 
-    override fun readRecord(record: Int, model: String, resId: List<Int>?): JSONObject? =
+    override fun readRecord(record: Int, model: String, resId: List<String>): JSONObject =
         delegate.readRecord(record, model, resId)
 
     override fun writeRecord(userId: Int, model: String, values: JSONObject) {
         delegate.writeRecord(userId, model, values)
     }
 
-    override fun readGroups(model: String, ids: Collection<Int?>): Map<Int?, String?>? =
-        delegate.readGroups(model, ids)
+    override fun getDisplayNames(model: String, ids: Collection<Int>): Map<Int, String> =
+        delegate.getDisplayNames(model, ids)
 
-    override fun getModelMap(): Map<String, String> = delegate.getModelMap()
+    override fun contextValues(): Map<String, Any?> = delegate.contextValues()
 
     companion object {
         // @JvmField exposes this set to Java as a plain static field.

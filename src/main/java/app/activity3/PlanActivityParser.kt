@@ -6,17 +6,17 @@ import app.activity.optPairString
 import app.activity.optStringOrEmpty
 import org.json.JSONObject
 
-/** Builds a [PlanActivity] from a server activity row. Template names come from
+/** Builds an [Activity2] from a server activity row. Template names come from
  *  [typeNameById], falling back to "#id". */
 object PlanActivityParser {
     /**
-     * ownerName becomes allocatedUserName on every activity, whatever user_id says.
+     * timeZone is the assignee's zone (res.users.tz), kept on the activity for its due dates.
      */
-    fun parseActivity(obj: JSONObject, typeNameById: Map<Int, String>, ownerName: String): PlanActivity {
+    fun parseActivity(obj: JSONObject, typeNameById: Map<Int, String>, timeZone: String): Activity2 {
         // canWrite is false only when can_write is exactly false, so a missing key counts as
         // writable. A template id missing from typeNameById shows as "#id", for example "#7".
-        // attachmentCount only counts the ids.
-        return PlanActivity(
+        // stateCode only counts the attachment ids.
+        return Activity2(
             id               = obj.optInt("id"),
             resModel         = obj.optStringOrEmpty("res_model"),
             resId            = obj.optInt("res_id"),
@@ -24,28 +24,28 @@ object PlanActivityParser {
             activityTypeId   = obj.optFirstInt("activity_type_id"),
             activityTypeName = obj.optPairString("activity_type_id"),
             // Fall back to "default" when no category is set.
-            category         = obj.optStringOrEmpty("activity_category").ifEmpty { "default" },
+            activityCategory = obj.optStringOrEmpty("activity_category").ifEmpty { "default" },
             icon             = obj.optStringOrEmpty("icon"),
             summary          = obj.optStringOrEmpty("summary"),
-            note             = obj.optStringOrEmpty("note"),
+            noteHtml         = obj.optStringOrEmpty("note"),
             dueDate          = obj.optStringOrEmpty("date_deadline"),
-            assigneeId       = obj.optFirstInt("user_id"),
-            assigneeName     = obj.optPairString("user_id"),
+            userId           = obj.optFirstInt("user_id"),
+            createUid        = obj.optPairString("user_id"),
             createUserName   = obj.optPairString("create_uid"),
-            createDate       = obj.optStringOrEmpty("create_date"),
-            writeDate        = obj.optStringOrEmpty("write_date"),
+            createdAt        = obj.optStringOrEmpty("create_date"),
+            writtenAt        = obj.optStringOrEmpty("write_date"),
             calendarEventId  = obj.optFirstInt("calendar_event_id"),
-            calendarEventName = obj.optPairString("calendar_event_id"),
+            requestPartnerId = obj.optPairString("calendar_event_id"),
             chainingType     = obj.optStringOrEmpty("chaining_type"),
             automated        = obj.optBoolean("automated"),
-            requestPartnerName = obj.optPairString("request_partner_id"),
+            mailTemplateIds  = obj.optPairString("request_partner_id"),
             canWrite         = obj.opt("can_write") != false,
-            attachmentCount  = obj.optIntList("attachment_ids").size,
-            templateNames    = obj.optIntList("mail_template_ids").map { id ->
+            stateCode        = obj.optIntList("attachment_ids").size,
+            attachmentIds    = obj.optIntList("mail_template_ids").map { id ->
                 typeNameById[id] ?: "#$id"
             },
-            state          = obj.optStringOrEmpty("state"),
-            allocatedUserName    = ownerName
+            serverState    = obj.optStringOrEmpty("state"),
+            timeZone             = timeZone
         )
     }
 }

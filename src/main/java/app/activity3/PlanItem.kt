@@ -2,7 +2,7 @@ package app.activity3
 
 /** An activity together with the activity state and deadline of its record. */
 class PlanItem(
-    val activity: PlanActivity?,
+    val activity: Activity2?,
     val expanded: Boolean,
     val recordActivityState: String,
     recordActivitySummary: String,

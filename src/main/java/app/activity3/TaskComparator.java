@@ -17,11 +17,11 @@ public final class TaskComparator implements Comparator
         // type throws ClassCastException.
         switch (this.kind) {
             default: {
-                return ScoreUtil.compareNullable((Comparable)((PlanTask)o).deadline, (Comparable)((PlanTask)o2).deadline);
+                return ScoreUtil.compareNullable((Comparable)((PlanTask)o).getDeadline(), (Comparable)((PlanTask)o2).getDeadline());
             }
             case 0: {
                 // Reversed operands: descending order
-                return ScoreUtil.compareNullable((Comparable)((CalendarEvent)o2).allDay, (Comparable)((CalendarEvent)o).allDay);
+                return ScoreUtil.compareNullable((Comparable)((CalendarEvent)o2).getAllDay(), (Comparable)((CalendarEvent)o).getAllDay());
             }
         }
     }

@@ -103,7 +103,7 @@ public final class TaskJsonParser
         final ArrayList list = new ArrayList(CollectionSizes.capacityOf(range, 10));
         final IntIterator iterator = (IntIterator)range.iterator();
         while (true) {
-            if (!iterator.hasNext) {
+            if (!iterator.hasNext()) {
                 return list;
             }
             list.add(jsonArray.optString(iterator.nextInt()));

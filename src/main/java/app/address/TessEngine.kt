@@ -7,13 +7,13 @@ import java.io.FileOutputStream
 
 object TessEngine {
     private var engine: TessBaseAPI? = null
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     /**
      * Builds the engine on first use and caches it; returns null when init fails, leaving nothing
      * cached so the next call tries again.
      */
-    fun getEngine(): TessBaseAPI? {
+    @JvmStatic fun getEngine(): TessBaseAPI? {
         engine?.let { return it }
         val api = TessBaseAPI()
         val ctx = AppContextHolder.context ?: throw IllegalStateException("AppContext not initialised")

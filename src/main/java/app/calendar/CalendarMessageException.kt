@@ -1,6 +1,6 @@
 package app.calendar
 
 /**
- * Carries a message as a ConnectionState value.
+ * Carries a message as a SyncOutcome value.
  */
-class CalendarMessageException(val message: String) : ConnectionState()
+class CalendarMessageException(val message: String) : SyncOutcome()

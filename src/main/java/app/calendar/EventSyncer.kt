@@ -100,12 +100,12 @@ internal class EventSyncer(
         val record = calendarStore.findById(eventId)
         val warnings = mutableListOf<String>()
         if (record != null) {
-            // Only BubbleController or ApiClient removes the stored link; every other outcome
+            // Only Removed or Unchanged removes the stored link; every other outcome
             // keeps it and adds a warning.
             when (val phoneResult = odooClient.deleteCalendarEvent(record.phoneEventId, reminderAfterDelete = false)) {
-                is BubbleController,
-                is ApiClient -> calendarStore.removeEventById(eventId)
-                is LayoutListener -> warnings += "The phone event was changed " +
+                is Removed,
+                is Unchanged -> calendarStore.removeEventById(eventId)
+                is LocallyChanged -> warnings += "The phone event was changed " +
                     "in the Calendar app, so it was kept."
                 is CalendarMessageException -> warnings += "Phone calendar: ${phoneResult.message}"
                 else -> warnings += "The phone event was not removed."

@@ -60,7 +60,7 @@ import java.util.ArrayList
 class ActionClickListener(val target: Any?, val kind: Int, val payload: Any?) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (kind) {
-            0 -> { val record = payload as CtxRecord; val model = record.model; val recordId = record.recordId; val opener = CallRoleLauncher.opener; opener?.open(recordId, model) }
+            0 -> { val record = payload as CtxRecord; val model = record.model; val recordId = record.id; val opener = CallOverlayManager.contactsSync; opener?.openRecord(recordId, model) }
             // Each item's id and order are its list index, which is how PopupMenuClickListener
             // maps a chosen entry back to its Pair. 8388613 is Gravity.END, so the menu lines up
             // with the clicked view's end edge.

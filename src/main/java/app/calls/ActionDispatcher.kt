@@ -243,7 +243,7 @@ class ActionDispatcher(
             }
             1 -> {
                 val ctx = argument as CtxRecord
-                CallRoleLauncher.listener?.openRecord(ctx.id, ctx.model); return Unit
+                CallOverlayManager.contactsSync?.openRecord(ctx.id, ctx.model); return Unit
             }
             2 -> {
                 val call = argument as CallInfo

@@ -78,7 +78,7 @@ class ActionTask2 private constructor(
                     .setSingleChoiceItems(
                         (data as Iterable<LabeledGroup>).map { it.label }.toTypedArray(),
                         position,
-                        DialClickListener(
+                        DialogClickListener(
                             extra as CallSettingsStore,
                             context as Context,
                             views as Array<TextView>,

@@ -93,6 +93,9 @@ object CallOverlayManager {
         return host
     }
 
+    /** The call log pager of the call history screen, on the application context. */
+    fun callLogReader(context: Context): CallLogReader = CallLogReader(context.applicationContext)
+
     /**
      * Stop watching calls and drop the cached settings and call log of the current host.
      */

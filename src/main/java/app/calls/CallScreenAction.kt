@@ -1,9 +1,7 @@
 package app.calls
 
-import android.content.Context
 import android.content.Intent
 import com.synoria.capture.calls.CallRoleActivity
-import app.tasks.Task
 
 /**
  * One of the call card's actions, picked by [kind].
@@ -11,7 +9,7 @@ import app.tasks.Task
 class CallScreenAction(
     private val holder: CallCardView,
     private val kind: Int
-) : Task {
+) : () -> Any {
     /**
      * 0 toggles expanded and re-binds the current call so the change shows, 1 runs the callback, 2
      * opens CallRoleActivity, and any other value opens permissions.
@@ -29,7 +27,7 @@ class CallScreenAction(
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
 
-            else -> CallOverlayManager.openPermissionActivity(holder.leadHelper.context as Context)
+            else -> CallOverlayManager.openPermissionActivity(holder.context)
         }
         return Unit
     }

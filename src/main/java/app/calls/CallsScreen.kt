@@ -161,7 +161,7 @@ class CallsScreen : Page {
                 )
                 content.addView(
                     settingsViewBuilder.button("Allow log", true, false, CallStartLauncher(context, host, 1)),
-                    WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 12, null, null, null, 123)
+                    settingsViewBuilder.createLayoutParams(top = 12)
                 )
                 return page
             }
@@ -173,7 +173,7 @@ class CallsScreen : Page {
                 )
                 content.addView(
                     settingsViewBuilder.button("Allow", true, false, CallStartLauncher(context, host, 2)),
-                    WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 12, null, null, null, 123)
+                    settingsViewBuilder.createLayoutParams(top = 12)
                 )
                 return page
             }
@@ -201,7 +201,7 @@ class CallsScreen : Page {
 
         content.addView(
             SearchBarView(context, "Search name or number", SearchLambda(query, 3, this)),
-            WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 4, null, null, null, 123)
+            settingsViewBuilder.createLayoutParams(top = 4)
         )
         val chipGroupView = ChipGroupView(
             context,
@@ -210,14 +210,14 @@ class CallsScreen : Page {
             false,
             SearchLambda(filterMode, 4, this)
         )
-        content.addView(chipGroupView, WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
+        content.addView(chipGroupView, settingsViewBuilder.createLayoutParams(top = 8))
 
         val listView = LinearLayout(context)
         listView.orientation = 1
         content.addView(listView)
 
         val olderButton = ButtonFactory.chip(context, "Older calls", null, OlderCallsAction(2, this))
-        content.addView(olderButton, WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
+        content.addView(olderButton, settingsViewBuilder.createLayoutParams(top = 8))
         olderButton.visibility = 8
 
         val pump = Ref.ObjectRef<Any?>()
@@ -428,7 +428,7 @@ class CallsScreen : Page {
                     card.addView(flowLayout, AssistantUi.createTopMarginParams(itemContext, 8))
                 }
                 ruleMatch.view = card
-                listView.addView(card, WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123))
+                listView.addView(card, settingsViewBuilder.createLayoutParams(top = 8))
             }
             // The "Older calls" button stays hidden once the call log is exhausted.
             olderButton.visibility = if (exhausted.element) 8 else 0
@@ -477,7 +477,7 @@ class CallsScreen : Page {
         ) {
             linearLayout.addView(
                 AlertBanner(context, tone, text, null, null),
-                WidgetKit.createLayoutParams(settingsViewBuilder, 0, 0, 8, null, null, null, 123)
+                settingsViewBuilder.createLayoutParams(top = 8)
             )
         }
 

@@ -69,12 +69,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 // i is the clicked row and must index groups, or the get(i) calls below throw
                 // IndexOutOfBoundsException.
-                settingsStore.update(new Callback2((List) groups, i));
-                CallRoleLauncher launcher = CallRoleLauncher.INSTANCE;
+                settingsStore.saveSettings((kotlin.jvm.functions.Function1) new ResultListUpdater((List) groups, i));
+                CallOverlayManager launcher = CallOverlayManager.INSTANCE;
                 // Monitoring is stopped under the launcher's lock and restarted after the lock is
                 // released, once the new setting is saved.
                 synchronized (launcher) {
-                    CallRoleLauncher.stopMonitoring();
+                    launcher.stopCallMonitoring();
                 }
                 launcher.startMonitoring(context);
                 TextView textView = textViewArr[0];

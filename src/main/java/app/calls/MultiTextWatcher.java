@@ -197,7 +197,7 @@ public final class MultiTextWatcher implements TextWatcher {
                 return;
             }
             case 7:
-                ((o5.a_2) this.target).a();
+                ((kotlin.jvm.functions.Function0) this.target).invoke();
                 return;
             case 8: {
                 TextView previewView = ((QuickCaptureSheet) this.target).previewView;

@@ -46,7 +46,7 @@ object PhoneSearch {
      */
     @Throws(IOException::class, JSONException::class)
     fun findMatchingIds(
-        source: OdooModelSource,
+        source: LookupSource,
         model: LookupInfo,
         phone: ParsedPhone,
         query: String,

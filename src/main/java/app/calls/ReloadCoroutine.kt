@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import app.ui.Navigator
 import app.ui.WidgetKit
-import app.ui3.ResultAdapter
+import app.ui3.ChipButton
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,17 +15,17 @@ import java.util.HashMap
 class ReloadCoroutine(
     val cache: HashMap<String, LookupResult?>,
     val key: String,
-    val items: ArrayList<AssistantHolder>,
+    val items: ArrayList<RuleMatch>,
     val busy: Ref.BooleanRef,
-    val pump: Ref.ObjectRef<() -> Unit>,
-    val loader: CallHost,
+    val pump: Ref.ObjectRef<Any?>,
+    val loader: CallLogReader,
     val container: LinearLayout,
     val visible: Ref.BooleanRef,
     val context2: Context,
-    val adapter: ResultAdapter,
+    val adapter: ChipButton,
     val selected: Ref.BooleanRef,
-    val counter: kotlin.jvm.internal.o_2,
-    val result: Ref.ObjectRef<Any?>,
+    val counter: Ref.IntRef,
+    val result: Ref.ObjectRef<String>,
     val renderer: CallsScreen,
     val settings: Navigator,
     val theme: WidgetKit,
@@ -35,17 +35,17 @@ class ReloadCoroutine(
      */
     override suspend fun invoke(p1: CoroutineScope) {
         // Cached result first; otherwise load it on the IO dispatcher.
-        val call: LookupResult? = cache[key] ?: withContext(Dispatchers.IO, PlanStore(loader, key, null, 1))
+        val call: LookupResult? = cache[key] ?: withContext(Dispatchers.IO) { loader.lookup(key) }
         if (call != null) {
             cache[key] = call
             // Every holder sharing this source key gets the result, not just the first one.
-            items.forEach { if (it.source.key == key) { it.result = call
+            items.forEach { if (it.call.number == key) { it.lookup = call
                 it.loaded = true} }
         }
         // Busy is cleared before rendering or pumping, so the next load can start.
         busy.element = false
         if (call != null) {
-            CallsScreen.render(
+            CallsScreen.renderCalls(
                 container,
                 visible,
                 context2,
@@ -64,7 +64,7 @@ class ReloadCoroutine(
             // set.
             val next = pump.element
                 ?: throw UninitializedPropertyAccessException("lateinit property pump has not been initialized")
-            next()
+            (next as () -> Any?)()
         }
     }
 }

@@ -3,6 +3,7 @@ package app.calls
 import app.capture.model.CapturePlan
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
+import app.capture.model.StepStatus
 import app.capture.model.TargetRef
 import app.dispatch.OdooHelper
 import app.odoo.sync2.OdooAdapter
@@ -59,7 +60,7 @@ class ResultsTask(
                 val context = composer.context
                 composer.results.removeAllViews()
                 for (step in steps) {
-                    val detail = step.detail
+                    val detail = step.message
                     // Tone by status ordinal
                     val tone = when (step.status.ordinal) {
                         0, 1 -> Tone.Success
@@ -70,7 +71,7 @@ class ResultsTask(
                     val view = AlertBanner(
                         context,
                         tone,
-                        step.title + (if (detail.isNotEmpty()) " - ".plus(detail) else ""),
+                        step.label + (if (detail.isNotEmpty()) " - ".plus(detail) else ""),
                     )
                     view.layoutParams = composer.rowParams(6)
                     results.addView(view)
@@ -103,7 +104,7 @@ class ResultsTask(
                 // is DONE and the plan has a target and a non-blank summary.
                 val plan = helper.value as CapturePlan?
                 if (plan != null) {
-                    val step = steps.firstOrNull { it.title == "Next activity scheduled" } ?: return
+                    val step = steps.firstOrNull { it.label == "Next activity scheduled" } ?: return
                     val target = plan.target ?: return
                     val summary = plan.nextActivity?.summary?.takeUnless { it.isBlank() }
                     if (summary == null || step.status != StepStatus.DONE) return

@@ -16,7 +16,7 @@ import java.time.ZoneId
 
 /** Reads and calls against the Odoo server: the team overview, users, activity types, stages and
  *  web actions. */
-class SalesTeamService(private val client: OdooClient) {
+class SalesTeamService(val client: OdooClient) {
 
     fun loadTeamOverview(): Snapshot {
         val nowMs = System.currentTimeMillis()

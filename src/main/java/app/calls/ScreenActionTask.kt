@@ -8,20 +8,17 @@ import android.widget.Switch
 import android.widget.TextView
 import app.dispatch3.Coroutines
 import app.rules.SmartRules
-import app.tasks.Task
 import app.ui.Navigator
 import app.ui.RuleEditor
 import app.ui.WidgetKit
 import app.ui3.ChipButton
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.q_2
 
 /**
- * Mode 0 claims the first unclaimed, enabled entry whose view is on or near the screen
+ * Mode 0 claims the first unclaimed entry with a number whose view is on or near the screen
  * and starts loading it; mode 1 validates the rule in the editor fields and saves it.
  */
-class ScreenActionTask : Task {
+class ScreenActionTask : () -> Any {
     /**
      * Records which constructor ran. The fields are typed Any because each mode stores different
      * objects in them, and invoke casts them back according to the mode.
@@ -90,16 +87,16 @@ class ScreenActionTask : Task {
         numberField: Context,
         navigator: Navigator,
         enabledSwitch: ArrayList<*>,
-        prefixField: o_2,
-        suffixField: q_2,
+        prefixField: Ref.IntRef,
+        suffixField: Ref.ObjectRef<String>,
         tagsField: HashMap<*, *>,
-        noteField: q_2,
-        conditionField: CallHost,
+        noteField: Ref.ObjectRef<Any?>,
+        conditionField: CallLogReader,
         startView: LinearLayout,
         ruleRef: Ref.BooleanRef,
         endView: ChipButton,
         nameField: Ref.BooleanRef,
-        priorityField: CallPanelHelper,
+        priorityField: CallsScreen,
         activeSwitch: WidgetKit,
     ) {
         mode = 0
@@ -131,12 +128,12 @@ class ScreenActionTask : Task {
                     // 3000 qualifies.
                     val screenHeight = context.resources.displayMetrics.heightPixels
                     var rule2: RuleMatch? = null
-                    for (element in CallPanelHelper.filterCalls(enabledSwitch as ArrayList<*>, prefixField as o_2, suffixField as q_2)) {
+                    for (element in CallsScreen.filterCalls(enabledSwitch as ArrayList<RuleMatch>, prefixField as Ref.IntRef, suffixField as Ref.ObjectRef<String>)) {
                         val rule = element as RuleMatch
                         val view = rule.view
-                        // Skips entries that are already claimed, have no view, or have a disabled
-                        // rule.
-                        if (rule.matched || view == null || !rule.rule.isEnabled()) {
+                        // Skips entries that are already claimed, have no view, or have no number to
+                        // look up.
+                        if (rule.matched || view == null || rule.call.number == null) {
                             continue
                         }
                         // getLocationOnScreen fills [x, y], and only y is checked.
@@ -157,12 +154,12 @@ class ScreenActionTask : Task {
                             navigator.scope,
                             null,
                             ReloadCoroutine(
-                                tagsField as HashMap<*, *>,
-                                rule2.name.text ?: "",
+                                tagsField as HashMap<String, LookupResult?>,
+                                rule2.call.number ?: "",
                                 enabledSwitch,
                                 target,
-                                noteField as q_2,
-                                conditionField as CallHost,
+                                noteField as Ref.ObjectRef<Any?>,
+                                conditionField as CallLogReader,
                                 startView as LinearLayout,
                                 ruleRef as Ref.BooleanRef,
                                 context,
@@ -170,10 +167,9 @@ class ScreenActionTask : Task {
                                 nameField as Ref.BooleanRef,
                                 prefixField,
                                 suffixField,
-                                priorityField as CallPanelHelper,
+                                priorityField as CallsScreen,
                                 navigator,
                                 activeSwitch as WidgetKit,
-                                null
                             ),
                             3
                         )

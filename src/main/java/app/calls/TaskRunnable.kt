@@ -181,7 +181,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
         val matchInfo = payload as LookupResult
 
             val keyguard = appCtx.getSystemService("keyguard") as KeyguardManager
-            if (!keyguard.isKeyguardLocked) CallRoleLauncher.launch(appCtx, CallDetails(call, matchInfo, 4), false)
+            if (!keyguard.isKeyguardLocked) CallOverlayManager.showOverlay(appCtx, CallDetails(call, matchInfo), false)
       }
 
       2 -> run {

@@ -6,7 +6,7 @@ import android.text.style.ForegroundColorSpan
 import app.actions.ActionKind
 import app.company.AskMode
 import app.company.AskVerdict
-import app.company.ChoiceReason
+import app.company.CompanySource as ChoiceReason
 import app.company.Company
 import app.company.CompanyContext
 import app.company.CompanyRules

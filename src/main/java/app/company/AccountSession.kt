@@ -1,6 +1,5 @@
 package app.company
 
-import app.calls.DispatchReference
 import app.capture.model.OdooClient
 import app.tasks2.JobStore
 import app.ui3.TaskDispatcher
@@ -8,12 +7,12 @@ import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AccountSession(
-        private val store: JobStore,
-        private val prefs: DispatchReference,
+        val store: JobStore,
+        private val prefs: () -> Any?,
         private val fallbackClock: TaskDispatcher,
 ) {
-    private val clock: () -> Any? = TaskDispatcher(27)
-    private val lock = Any()
+    val clock: () -> Any? = TaskDispatcher(27)
+    val lock = Any()
 
     var accountKey: String? = null
     var profile: CompanyProfile? = null
@@ -52,10 +51,10 @@ class AccountSession(
             if (key == null) {
                 return
             }
-            val cached = store.file.readJson().optJSONObject("accounts")?.optJSONObject(key)
+            val cached = store.readState().optJSONObject("accounts")?.optJSONObject(key)
             profile = CompanySupport.parseAccountProfile(cached?.optJSONObject("profile"))
             selection = CompanySupport.parseSelectionRules(cached?.optJSONObject("sel"))
-            diagnostics = CompanySupport.parseCheckResponse(cached?.optJSONObject("diag"))
+            diagnostics = CompanySupport.parseDiag(cached?.optJSONObject("diag"))
         }
     }
 
@@ -85,7 +84,7 @@ class AccountSession(
         // Without an account key nothing is written.
         val key = accountKey ?: return
         synchronized(lock) {
-            val root = store.file.readJson()
+            val root = store.readState()
             val accounts = root.optJSONObject("accounts") ?: JSONObject().also { root.put("accounts", it) }
 
             val entry = JSONObject()
@@ -105,7 +104,7 @@ class AccountSession(
                         .take(accounts.length() - 3)
                 stale.forEach { accounts.remove(it) }
             }
-            store.file.writeFileText(root.toString())
+            store.writeState(root.toString())
         }
     }
 

@@ -101,7 +101,7 @@ object CompanyContext {
         s.loadAccount()
         val profile = s.profile?.takeIf { it.hasMultipleCompanies() } ?: return client
         // A plan company that is absent or not in the profile leaves the client unchanged.
-        val recordCompanyId = plan.options.companyId?.takeIf(profile::hasCompany) ?: return client
+        val recordCompanyId = plan.options.expectCompanyId?.takeIf(profile::hasCompany) ?: return client
         val target = listOf(recordCompanyId)
         val allowed = listOf(recordCompanyId) + profile.companyIds().filter { it != recordCompanyId }
         // NEW records are scoped to the record's company alone. Other actions may see every

@@ -6,8 +6,8 @@ package app.company
  */
 data class CompanyDecision(
     val companyId: Int,
-    val source: ChoiceReason,
-    val explain: String,
+    val reason: CompanySource,
+    val message: String,
     val ruleId: String = "",
-    val alternatives: List<String> = emptyList(),
+    val alternatives: List<Int> = emptyList(),
 )

@@ -37,7 +37,7 @@ public object CompanyRefresher {
             val svc = service
             val conn = svc?.getConnection()
             // A key exists only when connected with a pinned uid above zero.
-            if (svc != null && svc.isConnected && conn != null && conn.pinnedUid > 0) {
+            if (svc != null && svc.isConnected() && conn != null && conn.pinnedUid > 0) {
                 // An empty pinned database falls back to the connection's own database.
                 val database = conn.pinnedDb.ifEmpty { conn.db }
                 "${conn.baseUrl.trimEnd('/')}|$database|${conn.pinnedUid}"
@@ -57,14 +57,14 @@ public object CompanyRefresher {
             // Fields are cleared under the lock. Listeners are notified after it is released.
             synchronized(state.lock) {
                 state.profile = null
-                state.session = CompanySession()
-                state.loadedAccount = null
+                state.selection = CompanySelection()
+                state.accountKey = null
                 state.stale = false
-                state.attempts = 0
+                state.diagnostics = null
             }
             val store = state.store
             runCatching { store.directory.deleteRecursively() }
-            state.notifyChanged()
+            state.notifyListeners()
         }
         val ctx = context
         if (ctx != null) {
@@ -84,7 +84,7 @@ public object CompanyRefresher {
             state.loadAccount()
             val fresh = state.profile
             // A profile that is not stale stays valid for six hours.
-            if (fresh != null && !state.stale && state.clock() - fresh.fetchedAt <= 21_600_000L) {
+            if (fresh != null && !state.stale && (state.clock() as Number).toLong() - fresh.fetchedAt <= 21_600_000L) {
                 return
             }
         }
@@ -112,7 +112,7 @@ public object CompanyRefresher {
             return Result.failure(ApiException(
                 "NOT_CONNECTED",
                 "Odoo is not connected on this phone.",
-                retriable = false,
+                retryable = false,
             ))
         }
         return try {
@@ -125,7 +125,7 @@ public object CompanyRefresher {
                     ?: "Odoo did not let the app read your company list."
                 // This is caught below, so a denial takes the same diagnostics path as other
                 // failures.
-                throw ApiException("ACCESS_DENIED", reason, retriable = false)
+                throw ApiException("ACCESS_DENIED", reason, retryable = false)
             }
             // Persist a company cache for multi-company accounts only; failures are ignored.
             if (fetched.hasMultipleCompanies()) {
@@ -133,7 +133,7 @@ public object CompanyRefresher {
                 val ctx = context
                 if (c != null && ctx != null) {
                     runCatching {
-                        CompanySupport.buildCompanyCache(ctx.applicationContext, c, key, fetched)
+                        CompanySupport.migrateCompanyData(ctx.applicationContext, c, key, fetched)
                     }
                 }
             }

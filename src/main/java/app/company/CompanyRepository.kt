@@ -3,7 +3,7 @@ package app.company
 import app.calls.CompanyLoadTask
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
-import app.capture.model.invokeWithLimit
+import app.capture.model.TaskRunner.invokeWithLimit
 import outbox.DraftUtils.jsonArray as intArray
 import outbox.DraftUtils.jsonArray
 import app.ui.ConnectionStore

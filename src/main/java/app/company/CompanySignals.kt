@@ -5,10 +5,10 @@ package app.company
  * the e-mails and text seen, the contact's company and the shortcut id.
  */
 data class CompanySignals(
-    val appPackage: String,
-    val appLabel: String,
+    val sourcePackage: String,
+    val sourceLabel: String,
     val ownNumber: String?,
-    val emails: List<String>,
+    val emailAddresses: List<String>,
     val text: String,
     val contactCompanyId: Int,
     val shortcutId: String?,

@@ -5,7 +5,7 @@ import app.connection.CountFunction
 import app.capture.model.OdooConnectionManager
 import app.contacts.ContactDirectory
 import app.core.AppGraph
-import app.core.PhoneNumbers
+import app.calls.PhoneNumbers
 import app.data.FileStore
 import app.data.MigrationKeys
 import app.forms.FormDirectory
@@ -72,39 +72,39 @@ object CompanySupport {
     fun chooseCompany(profile: CompanyProfile, sel: CompanySelection, g0: CompanySignals): CompanyDecision {
         val ranked = LinkedHashSet<Int>()
 
-        val level: String? = g0.shortcutId.takeIf { it.isNotEmpty() }
-        val shortcutCompany = level?.let { sel.shortcuts[it] }?.takeIf { profile.isCompanyAllowed(it) }
+        val level: String? = g0.shortcutId?.takeIf { it.isNotEmpty() }
+        val shortcutCompany = level?.let { sel.bindings[it] }?.takeIf { profile.hasCompany(it) }
 
         if (shortcutCompany != null) ranked.add(shortcutCompany)
 
         val hits = sel.rules
-            .filter { it.enabled && profile.isCompanyAllowed(it.companyId) }
+            .filter { it.enabled && profile.hasCompany(it.companyId) }
             .mapNotNull { rule -> ruleMatches(rule, g0)?.let { rule to it } }
 
         hits.forEach { hit -> ranked.add(hit.first.companyId) }
 
         val contactCompany = g0.contactCompanyId
-            .takeIf { sel.useContactCompany && it > 0 && profile.isCompanyAllowed(it) }
+            .takeIf { sel.useContactCompany && it > 0 && profile.hasCompany(it) }
 
         if (contactCompany != null) ranked.add(contactCompany)
 
-        if (shortcutCompany != null) return CompanyDecision(shortcutCompany, CompanySource.SHORTCUT, "Company chosen: " + profile.companyName(shortcutCompany) + " because this shortcut is set to it.", alternatives = ranked.withoutCompany(shortcutCompany))
+        if (shortcutCompany != null) return CompanyDecision(shortcutCompany, CompanySource.SHORTCUT, "Company chosen: " + profile.displayName(shortcutCompany) + " because this shortcut is set to it.", alternatives = ranked.withoutCompany(shortcutCompany))
 
         val fired = hits.firstOrNull()
         if (fired != null) {
             val rule = fired.first
-            return CompanyDecision(rule.companyId, CompanySource.RULE, "Company chosen: " + profile.companyName(rule.companyId) + " because " + fired.second + ".", rule.ruleId, ranked.withoutCompany(rule.companyId))
+            return CompanyDecision(rule.companyId, CompanySource.RULE, "Company chosen: " + profile.displayName(rule.companyId) + " because " + fired.second + ".", rule.id, ranked.withoutCompany(rule.companyId))
         }
 
-        if (contactCompany != null) return CompanyDecision(contactCompany, CompanySource.CONTACT, "Company chosen: " + profile.companyName(contactCompany) + " because the contact already belongs to it.", alternatives = ranked.withoutCompany(contactCompany))
+        if (contactCompany != null) return CompanyDecision(contactCompany, CompanySource.CONTACT, "Company chosen: " + profile.displayName(contactCompany) + " because the contact already belongs to it.", alternatives = ranked.withoutCompany(contactCompany))
 
-        if (profile.isCompanyAllowed(sel.defaultId)) return CompanyDecision(sel.defaultId, CompanySource.DEFAULT, "Company: " + profile.companyName(sel.defaultId) + " (your default company).")
+        if (profile.hasCompany(sel.defaultId)) return CompanyDecision(sel.defaultId, CompanySource.DEFAULT, "Company: " + profile.displayName(sel.defaultId) + " (your default company).")
 
-        if (profile.isCompanyAllowed(sel.activeId)) return CompanyDecision(sel.activeId, CompanySource.LAST_USED, "Company: " + profile.companyName(sel.activeId) + " (the one you used last).")
+        if (profile.hasCompany(sel.activeId)) return CompanyDecision(sel.activeId, CompanySource.LAST_USED, "Company: " + profile.displayName(sel.activeId) + " (the one you used last).")
 
         val fallback = profile.defaultId()
 
-        return CompanyDecision(fallback, CompanySource.ODOO_DEFAULT, "Company: " + profile.companyName(fallback) + " (your default in Odoo).")
+        return CompanyDecision(fallback, CompanySource.ODOO_DEFAULT, "Company: " + profile.displayName(fallback) + " (your default in Odoo).")
     }
 
     /** The reason a rule fires for these signals, or null when it does not. */
@@ -113,7 +113,7 @@ object CompanySupport {
         return when (rule.kind) {
             RuleKind.OWN_NUMBER -> {
                 val tail = digitsOnly(match).takeLast(rulePhoneTail)
-                if (tail.length >= minPhoneDigits && !g0.ownNumber.isBlank() && digitsOnly(g0.ownNumber).takeLast(rulePhoneTail) == tail) {
+                if (tail.length >= minPhoneDigits && !g0.ownNumber.isNullOrBlank() && digitsOnly(g0.ownNumber).takeLast(rulePhoneTail) == tail) {
                     "the chat belongs to your number " + match
                 } else {
                     null
@@ -145,7 +145,7 @@ object CompanySupport {
     fun LinkedHashSet<Int>.withoutCompany(companyId: Int): ArrayList<Int> = filterTo(ArrayList()) { it != companyId }
 
     @JvmStatic
-    fun digitsOnly(s: String): String = PhoneNumbers.normalize(s).filter { it in '0'..'9' }
+    fun digitsOnly(s: String): String = PhoneNumbers.normalizeNumber(s).filter { it in '0'..'9' }
 
     /* ════════════════════════════════════════════════════════════════════════
      * Parsing — raw JSON answer → holder.
@@ -227,16 +227,16 @@ object CompanySupport {
         return CompanySelection(
             activeId = obj.optInt("active"),
             searchIds = parseIntList(obj.optJSONArray("search")),
-            searchSet = obj.optBoolean("across", true),
+            searchAcross = obj.optBoolean("across", true),
             dayIds = parseIntList(obj.optJSONArray("day")),
             useContactCompany = obj.optBoolean("useContact", true),
-            askWhenAmbiguous = obj.optBoolean("contactsIn", false),
-            multiSelect = obj.optBoolean("legacy", false),
+            contactsInCompany = obj.optBoolean("contactsIn", false),
+            legacyImported = obj.optBoolean("legacy", false),
             defaultId = obj.optInt("default"),
-            intro = obj.optString("").let { name -> AskMode.values().firstOrNull { it.name == name } ?: AskMode.WHEN_UNSURE },
-            legacyFirstUse = obj.optBoolean("firstUse", false),
+            askMode = obj.optString("").let { name -> AskMode.values().firstOrNull { it.name == name } ?: AskMode.WHEN_UNSURE },
+            firstUseDone = obj.optBoolean("firstUse", false),
             rules = rules,
-            shortcuts = shortcuts,
+            bindings = shortcuts,
         )
     }
 
@@ -404,7 +404,7 @@ object CompanySupport {
         val savedCompany = runCatching { AppSettings.current().companyId }.getOrNull() ?: 0
 
         if (!profile.isMultiCompany() || markers.has(accountKey)) return null
-        val companyId = savedCompany.takeIf { it > 0 && profile.isCompanyAllowed(it) } ?: profile.defaultId()
+        val companyId = savedCompany.takeIf { it > 0 && profile.hasCompany(it) } ?: profile.defaultId()
         if (companyId <= 0) return null
 
         val moved = LinkedHashMap<String, Int>()
@@ -472,7 +472,7 @@ object CompanySupport {
         val kind = rule.kind
         val match = rule.match
         if (match.isBlank()) return "Enter what to look for."
-        if (!profile.isCompanyAllowed(rule.companyId)) return "Choose one of your companies."
+        if (!profile.hasCompany(rule.companyId)) return "Choose one of your companies."
         if (kind == RuleKind.EMAIL_DOMAIN && !match.trim().removePrefix("@").contains('.')) return "An e-mail domain looks like @acme.com."
         if (kind == RuleKind.OWN_NUMBER && digitsOnly(match).length < minPhoneDigits) return "Enter the full phone number."
         if (kind == RuleKind.TEXT_CONTAINS && match.trim().length < 3) return "Enter at least 3 characters."

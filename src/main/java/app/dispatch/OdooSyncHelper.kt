@@ -20,7 +20,7 @@ import app.capture.model.ApiException
 import app.capture.model.AuthMode
 import app.capture.model.ClientHolder
 import app.capture.model.ConnectionConfig
-import app.capture.model.ErrorTexts
+import app.capture.model.OdooErrors as ErrorTexts
 import app.capture.model.FormTarget
 import app.capture.model.IdNameRecord
 import app.capture.model.OdooClient
@@ -57,7 +57,7 @@ import app.store.StoreEvents
 import outbox.HistoryStore as CipherBox
 import outbox.ErrorClassifier
 import app.support.OdooFormats
-import app.support.RetryAction
+import outbox.ErrorKind as RetryAction
 import app.ui.ActivityEvent
 import app.ui.AgendaCallbacks
 import app.ui.DoneCallback
@@ -760,10 +760,10 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
             // renewed; anything else is left to ErrorClassifier.
             val action = if (e.retryable) {
                 RetryAction.RETRY_LATER
-            } else if (e.status() == "LOCKED") {
+            } else if (e.faultCode() == "LOCKED") {
                 RetryAction.NEEDS_LOGIN
             } else {
-                ErrorClassifier.fromCode(e.status())
+                ErrorClassifier.classifyCode(e.faultCode())
             }
             val code = e.code
             return when (action) {
@@ -800,7 +800,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         if (message.isBlank()) {
             message = "Not finished."
         }
-        return when (ErrorClassifier.fromSteps(steps)) {
+        return when (ErrorClassifier.classifyBatch(steps)) {
             RetryAction.RETRY_LATER -> {
                 if (dispatcher.enqueue(request, steps, message)) {
                     SaveOutcome(id, SaveStatus.QUEUED, "No connection - saved on the phone and sent when Odoo is reachable.")

@@ -73,7 +73,7 @@ object ModelCalls {
         fieldsSpec: JSONObject,
         presentFields: Set<String>,
         context: JSONObject? = null,
-        fieldTypes: List<String> = emptyList(),
+        ids: List<Int> = emptyList(),
     ): JSONObject? {
         val profile = client.profile
         val ctxKwargs = if (context != null) jsonObject("context" to context) else JSONObject()
@@ -89,9 +89,9 @@ object ModelCalls {
             }
             var vals = values
             var client17Defaults: JSONObject? = null
-            // Empty values, no triggers and no field types mark the first onchange. Only then are
+            // Empty values, no triggers and no record ids mark the first onchange. Only then are
             // server defaults fetched.
-            if (values.length() == 0 && triggerFields.isEmpty() && fieldTypes.isEmpty()) {
+            if (values.length() == 0 && triggerFields.isEmpty() && ids.isEmpty()) {
                 // first onchange: fetch the defaults from the server
                 val defaults = client.call(
                     model, "default_get",
@@ -106,7 +106,7 @@ object ModelCalls {
             // below returns null.
             val result = client.call(
                 model, "onchange",
-                args = jsonArray(JSONArray(fieldTypes), vals, JSONArray(triggerFields), nonReadonly),
+                args = jsonArray(JSONArray(ids), vals, JSONArray(triggerFields), nonReadonly),
                 kwargs = ctxKwargs,
             ) as? JSONObject ?: JSONObject()
             // Defaults fill only keys missing from the reply's `value`, which is created if
@@ -124,7 +124,7 @@ object ModelCalls {
         // Specification-based onchange
         return client.call(
             model, "onchange",
-            args = jsonArray(JSONArray(fieldTypes), values, JSONArray(triggerFields), fieldsSpec),
+            args = jsonArray(JSONArray(ids), values, JSONArray(triggerFields), fieldsSpec),
             kwargs = ctxKwargs,
         ) as? JSONObject
     }

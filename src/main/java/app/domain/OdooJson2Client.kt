@@ -93,15 +93,15 @@ object OdooJson2Client {
             401 -> ApiException("AUTH_EXPIRED",
                 "The API key is no longer valid. Create a new one in Odoo (Preferences > Account Security).")
             // A 403 without a fault name is treated as an access error.
-            403 -> OdooErrors.translateFault(faultName.ifBlank { "odoo.exceptions.AccessError" }, message, 200, writing = false, model = modelName)
+            403 -> OdooErrors.translateFault(faultName.ifBlank { "odoo.exceptions.AccessError" }, message, 200, wasLoggedIn = false, model = modelName)
             404 -> {
                 val friendly = if (modelName != null)
                     "Odoo model \"" + modelName + "\" is not available (app not installed?)."
                 else
                     "This Odoo does not have the required app installed (" + message + ")."
-                ApiException("UNSUPPORTED_MODULE", friendly, detail = OdooErrors.sanitizeDetail(500, faultName + ": " + message))
+                ApiException("UNSUPPORTED_MODULE", friendly, detail = OdooErrors.redact(500, faultName + ": " + message))
             }
-            else -> OdooErrors.translateFault(faultName, message, 200, writing = false, model = modelName)
+            else -> OdooErrors.translateFault(faultName, message, 200, wasLoggedIn = false, model = modelName)
         }
     }
 

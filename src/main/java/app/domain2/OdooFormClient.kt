@@ -192,7 +192,7 @@ internal class OdooFormClient(
             method = "name_create",
             args = DraftUtils.jsonArray(name.trim()),
             kwargs = JSONObject(),
-            vararg = true
+            write = true
         ) as? JSONArray ?: throw ApiException("USER_ERROR", "Odoo did not create \"${name.trim()}\".")
         // Cached suggestions are dropped so that searches can list the new record.
         MemoryCache.removeKeysContaining("suggest|")
@@ -206,7 +206,7 @@ internal class OdooFormClient(
             method = "write",
             args = DraftUtils.jsonArray(DraftUtils.jsonArray(id), values),
             kwargs = JSONObject(),
-            vararg = true
+            write = true
         )
         // A write can change display names, so cached names and suggestions are dropped.
         MemoryCache.removeKeysContaining("name|")

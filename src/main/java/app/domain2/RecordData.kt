@@ -368,7 +368,7 @@ class RecordData(
                                             when (val entry = ids.opt(index)) {
                                                 is Number -> IdNameRecord(
                                                     entry.toInt(),
-                                                    records.find { it.recordId == entry.toInt() }?.name ?: "${entry.toInt()}#"
+                                                    records.find { it.recordId == entry.toInt() }?.recordName ?: "${entry.toInt()}#"
                                                 )
                                                 is JSONObject -> IdNameRecord(entry.optInt("id"), displayName(entry.optInt("id"), entry))
                                                 else -> null

@@ -227,7 +227,7 @@ class RecordSync(
                 val terms: List<String> =
                     raw.split(*charArrayOf('\n')).map { it.trim() }.filter { it.isNotEmpty() }
                 for (t in terms) {
-                    val rec = api.searchByName(comodel, t, country, 1, "=ilike").firstOrNull()
+                    val rec = api.nameSearch(comodel, t, country, 1, "=ilike").firstOrNull()
                     if (rec != null) {
                         changed[key] = rec
                         break
@@ -239,7 +239,7 @@ class RecordSync(
     }
     fun runAll(api: ApiClient) {
         val entries = collectIdSets().entries.toList()
-        val jobs = entries.map { (comodel, ids) -> { api.fetchNames(comodel, ids) } }
+        val jobs = entries.map { (comodel, ids) -> { api.getDisplayNames(comodel, ids) } }
         val results = TaskRunner.invokeWithLimit(jobs)
         // Relies on results being in the same order as jobs. A failed lookup leaves the
         // placeholder names as they are.
@@ -388,7 +388,7 @@ class RecordSync(
                         return prefetched
                     }
                     is String -> if (!prefetched.isBlank()) {
-                        return api.searchByName(modelName, prefetched.trim(), JSONArray(), 1, "=ilike").firstOrNull()
+                        return api.nameSearch(modelName, prefetched.trim(), JSONArray(), 1, "=ilike").firstOrNull()
                     }
                 }
             } catch (e: ApiException) {}

@@ -11,7 +11,7 @@ data class CardData(
   val state: CardState,
   val headline: String = "",
   val subtitle: String = "",
-  val values: List<CardMetric> = emptyList(),
+  val values: List<DashValue> = emptyList(),
   /** Фильтр, который открывает карточка; может отсутствовать. */
   val filter: ListFilter? = null,
   val message: String = "",
@@ -32,7 +32,7 @@ data class CardData(
     .put("u", urgent).put("om", odooModel)
     .put("f", filter?.toJson() ?: JSONObject.NULL)
     .put("v", JSONArray(values.map { m ->
-      JSONObject().put("l", m.label).put("n", m.value).put("t", m.display)
-        .put("tone", m.tone).put("f", m.drill?.toJson() ?: JSONObject.NULL)
+      JSONObject().put("l", m.label).put("n", m.value).put("t", m.text)
+        .put("tone", m.tone).put("f", m.filter?.toJson() ?: JSONObject.NULL)
     }))
 }

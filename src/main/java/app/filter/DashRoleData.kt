@@ -7,3 +7,6 @@ data class DashRoleData(
     val cards: List<CardId>,
     val filters: List<FilterSpec>,
 )
+
+/** The name the Insights role picker uses for a role set. */
+typealias DashboardRole = DashRoleData

@@ -1,6 +1,6 @@
 package app.filter
 
-import app.company.CompanyIdFormat
+import app.company.CidsFormat
 import app.company.CompanySupport
 
 /**
@@ -16,7 +16,7 @@ internal object DashboardUrls {
   fun dashboardUrl(base: String, serverVersion: String): String? {
     val b = base.trim().trimEnd('/')
     if (!b.startsWith("https://") && !b.startsWith("http://")) return null
-    val path = if (CompanySupport.hashSchemeForVersion(serverVersion) == CompanyIdFormat.ODOO_PATH) {
+    val path = if (CompanySupport.cidsFormatFor(serverVersion) == CidsFormat.ODOO_PATH) {
       "/odoo/action-spreadsheet_dashboard.ir_actions_dashboard_action"
     } else {
       "/web#action=spreadsheet_dashboard.ir_actions_dashboard_action"
@@ -43,8 +43,8 @@ internal object DashboardUrls {
     // The model must have at least one dot: "res.partner" passes, "partner" and "Res.Partner"
     // return null. Only lowercase letters, digits and underscores reach the URL.
     if (!MODEL_PATTERN.matches(model)) return null
-    val scheme = CompanySupport.hashSchemeForVersion(serverVersion)
-    val listUrl = if (scheme == CompanyIdFormat.ODOO_PATH) "$b/odoo/$model"
+    val scheme = CompanySupport.cidsFormatFor(serverVersion)
+    val listUrl = if (scheme == CidsFormat.ODOO_PATH) "$b/odoo/$model"
                else "$b/web#model=$model&view_type=list"
     // An empty company list returns the list URL unchanged.
     return if (companyIds.isNotEmpty()) CompanySupport.appendCidsToUrl(listUrl, companyIds, scheme) else listUrl

@@ -1,6 +1,6 @@
 package app.filter
 
-import odoo.OdooFieldMap
+import app.odoo.sync.JsonFieldMap
 import app.odoo.sync.RecordKind
 import org.json.JSONArray
 import outbox.DraftUtils
@@ -11,7 +11,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /**
- * Turns a [FilterSpec] and an [OdooFieldMap] into a [ListFilter] (the Odoo domain and order).
+ * Turns a [FilterSpec] and a [JsonFieldMap] into a [ListFilter] (the Odoo domain and order).
  * A clause whose field the map lacks is left out.
  */
 object FilterBuilder {
@@ -26,7 +26,7 @@ object FilterBuilder {
      * @param nowMillis "now" for the untouchedDays cutoff and the overdue check.
      */
     @JvmStatic
-    fun buildDomain(spec: FilterSpec, f: OdooFieldMap, userId: Int, nowMillis: Long): ListFilter {
+    fun buildDomain(spec: FilterSpec, f: JsonFieldMap, userId: Int, nowMillis: Long): ListFilter {
         val legs = ArrayList<JSONArray?>()
 
         // untouchedDays: 0 = any age; absent write field → leg dropped
@@ -185,7 +185,7 @@ object FilterBuilder {
                         DraftUtils.jsonArray(
                             deadline,
                             "<",
-                            if (f.versionProfile?.deadlineIsDate == true) Instant.ofEpochMilli(nowMillis).atZone(ZoneId.systemDefault())
+                            if (f.schema.taskDeadlineIsDate) Instant.ofEpochMilli(nowMillis).atZone(ZoneId.systemDefault())
                                 .toLocalDate()
                                 .toString() else DATE_FORMAT.format(Instant.ofEpochMilli(nowMillis))
                         )

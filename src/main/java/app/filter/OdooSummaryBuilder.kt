@@ -2,7 +2,7 @@ package app.filter
 
 import app.calls.CallLogSource
 import app.calls.CallOverlayManager
-import app.calls.CurrencyFormat
+import app.calls.SimSupport
 import app.capture.model.TaskRunner
 import app.odoo.sync.JsonFieldMap
 import app.odoo.sync.OdooCaptureFields
@@ -102,17 +102,17 @@ class OdooSummaryBuilder(
     fun myLeadsSummary(): CardData {
         val id = CardId.MY_LEADS
         val m = fetchModel(RecordKind.LEAD) ?: return notInstalled(id, "CRM")
-        val s = m.field("stage") ?: return unavailable(id, "This Odoo has no stages on leads.")
+        val s = m.getKey("stage") ?: return unavailable(id, "This Odoo has no stages on leads.")
         // Without a user field on the model, own is null and the cohort covers every user's leads.
-        val own = m.field("user")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", userId)) }
+        val own = m.getKey("user")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", userId)) }
         // Leads at probability 100 are left out. Without a probability field, no such limit
         // applies.
-        val open = m.field("prob")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "<", 100)) }
+        val open = m.getKey("prob")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "<", 100)) }
         val cohort = allOf(own, open)
         val sums =
                 listOfNotNull(
-                        m.field("revenue")?.plus(":sum"),
-                        m.field("prorated")?.plus(":sum")
+                        m.getKey("revenue")?.plus(":sum"),
+                        m.getKey("prorated")?.plus(":sum")
                 )
         // The results are read back by position below, so the task order here must match the
         // casts: groups first, currency second.
@@ -130,8 +130,8 @@ class OdooSummaryBuilder(
         val currency = grouped[1] as String
 
         val values = ArrayList<DashValue>()
-        val rev = m.field("revenue")
-        val prorated = m.field("prorated")
+        val rev = m.getKey("revenue")
+        val prorated = m.getKey("prorated")
         var count = 0
         var expected = 0.0
         var weighted = 0.0
@@ -149,16 +149,16 @@ class OdooSummaryBuilder(
                             value = n.toDouble(),
                             text = n.toString() +
                                     if (revSum > 0) {
-                                        " · " + CurrencyFormat.formatCurrency(revSum, currency)
+                                        " · " + SimSupport.formatCurrency(revSum, currency)
                                     } else "",
                             tone = 0,
-                            drillDownLink =
+                            filter =
                                     ListFilter(
                                             title = "${readNameField(s, "None", g)} · my leads",
                                             model = m.modelName,
-                                            domainJson = domainOf(g).toString(),
-                                            order = "${m.field("revenue") ?: "id"} desc",
-                                            odooModel = RecordKind.LEAD
+                                            domain = domainOf(g).toString(),
+                                            order = "${m.getKey("revenue") ?: "id"} desc",
+                                            kind = RecordKind.LEAD
                                     )
                     )
             )
@@ -172,10 +172,10 @@ class OdooSummaryBuilder(
                 else
                         "$count open" +
                                 (if (expected > 0)
-                                        " · ${CurrencyFormat.formatCurrency(expected, currency)} expected"
+                                        " · ${SimSupport.formatCurrency(expected, currency)} expected"
                                 else "") +
                                 if (weighted > 0)
-                                        " · ${CurrencyFormat.formatCurrency(weighted, currency)} weighted"
+                                        " · ${SimSupport.formatCurrency(weighted, currency)} weighted"
                                 else ""
         return CardData(
                 cardId = id,
@@ -187,9 +187,9 @@ class OdooSummaryBuilder(
                         ListFilter(
                                 title = "My open leads",
                                 model = m.modelName,
-                                domainJson = cohort.toString(),
-                                order = "${m.field("revenue") ?: "id"} desc",
-                                odooModel = RecordKind.LEAD
+                                domain = cohort.toString(),
+                                order = "${m.getKey("revenue") ?: "id"} desc",
+                                kind = RecordKind.LEAD
                         ),
                 asOf = clock(),
                 stale = false,
@@ -202,8 +202,8 @@ class OdooSummaryBuilder(
     fun activitiesSummary(): CardData {
         val id = CardId.ACTIVITIES
         val m = fetchModel(RecordKind.ACTIVITY) ?: return notInstalled(id, "Activities")
-        val deadline = m.field("deadline") ?: "date_deadline"
-        val userField = m.field("user") ?: "user_id"
+        val deadline = m.getKey("deadline") ?: "date_deadline"
+        val userField = m.getKey("user") ?: "user_id"
         val today = today()
 
         // Each window ends up as the user leaf plus that window's date leaves, all AND-joined.
@@ -280,13 +280,13 @@ class OdooSummaryBuilder(
     fun hotLeadsSummary(): CardData {
         val id = CardId.HOT_LEADS
         val m = fetchModel(RecordKind.LEAD) ?: return notInstalled(id, "CRM")
-        val priority = m.field("priority") ?: return unavailable(id, "This Odoo has no priority on leads.")
+        val priority = m.getKey("priority") ?: return unavailable(id, "This Odoo has no priority on leads.")
         val changed =
-                m.field("write")
+                m.getKey("write")
                         ?: return unavailable(id, "This Odoo has no change date on leads.")
-        val own = m.field("user")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", userId)) }
+        val own = m.getKey("user")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", userId)) }
         val open =
-                m.field("prob")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "<", 100)) }
+                m.getKey("prob")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "<", 100)) }
         // Priority is matched as the strings "2" and "3". The change date must lie more than 7
         // days back: 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms before now, written as a UTC
         // datetime string.
@@ -308,9 +308,9 @@ class OdooSummaryBuilder(
                 ListFilter(
                         title = "Hot leads not changed for 7 days",
                         model = m.modelName,
-                        domainJson = domain.toString(),
+                        domain = domain.toString(),
                         order = "$changed asc",
-                        odooModel = RecordKind.LEAD
+                        kind = RecordKind.LEAD
                 )
         // Counts the leads directly, with no grouping. The list link uses the same domain, oldest
         // change first.
@@ -332,12 +332,12 @@ class OdooSummaryBuilder(
     fun tasksSummary(): CardData {
         val id = CardId.TASKS
         val m = fetchModel(RecordKind.TASK) ?: return notInstalled(id, "Project")
-        val project = m.field("project") ?: return unavailable(id, "This Odoo has no projects on tasks.")
+        val project = m.getKey("project") ?: return unavailable(id, "This Odoo has no projects on tasks.")
         val me = userId
         // A list-valued assignee field is matched with "in", a single-user field with "=". Any
         // other value leaves the tasks unrestricted by user.
         val open =
-                when (m.field("assignees")) {
+                when (m.getKey("assignees")) {
                     "user_ids" ->
                             DraftUtils.jsonArray(
                                     DraftUtils.jsonArray("user_ids", "in", DraftUtils.jsonArray(me))
@@ -351,7 +351,7 @@ class OdooSummaryBuilder(
         // This is the user leaf followed by the model's open filter. The per-project grouping and
         // the overdue count both build on it.
         val allOpen = JsonArrayUtil.concatArrays(open, DomainFilters.openFilter(m))
-        val deadline = m.field("deadline")
+        val deadline = m.getKey("deadline")
         // Null when the model has no deadline field. The count task then yields -1, and the
         // headline leaves out the overdue part.
         val overdueDomain =
@@ -395,14 +395,14 @@ class OdooSummaryBuilder(
                                     readCount(g).toDouble(),
                                     readCount(g).toString(),
                                     0,
-                                    drillDownLink =
+                                    filter =
                                             ListFilter(
                                                     title =
                                                             "${readNameField(project, "No project", g)} · my tasks",
                                                     model = m.modelName,
-                                                    domainJson = linkDomain.toString(),
+                                                    domain = linkDomain.toString(),
                                                     order = "${deadline ?: "id"} asc",
-                                                    odooModel = RecordKind.TASK
+                                                    kind = RecordKind.TASK
                                             )
                             )
                         }
@@ -419,9 +419,9 @@ class OdooSummaryBuilder(
                         ListFilter(
                                 title = "My open tasks",
                                 model = m.modelName,
-                                domainJson = allOpen.toString(),
+                                domain = allOpen.toString(),
                                 order = "${deadline ?: "id"} asc",
-                                odooModel = RecordKind.TASK
+                                kind = RecordKind.TASK
                         ),
                 asOf = clock(),
                 stale = overdue > 0,
@@ -433,11 +433,11 @@ class OdooSummaryBuilder(
     fun ticketsSummary(): CardData {
         val id = CardId.TICKETS
         val m = fetchModel(RecordKind.TICKET) ?: return notInstalled(id, "Helpdesk")
-        val priority = m.field("priority") ?: return unavailable(id, "This Odoo has no priority on tickets.")
+        val priority = m.getKey("priority") ?: return unavailable(id, "This Odoo has no priority on tickets.")
         // Openness is read through the stage's is_close flag, whatever fields the resolved model
         // has.
         val open = DraftUtils.jsonArray(DraftUtils.jsonArray("stage_id.is_close", "=", false))
-        val sla = m.field("sla")
+        val sla = m.getKey("sla")
         // A ticket is at risk when its SLA deadline is set and falls at or before now plus 4 hours
         // (14,400,000 ms). Deadlines already past count too. The "!= false" leaf drops tickets
         // with no deadline.
@@ -483,13 +483,13 @@ class OdooSummaryBuilder(
                                     value = readCount(g).toDouble(),
                                     text = readCount(g).toString(),
                                     tone = if (p == "3") 2 else if (p == "2") 1 else 0,
-                                    drillDownLink =
+                                    filter =
                                             ListFilter(
                                                     title = "${priorityLabel(p)} tickets",
                                                     model = m.modelName,
-                                                    domainJson = domainOf(g).toString(),
+                                                    domain = domainOf(g).toString(),
                                                     order = "id desc",
-                                                    odooModel = RecordKind.TICKET
+                                                    kind = RecordKind.TICKET
                                             )
                             )
                         }
@@ -505,9 +505,9 @@ class OdooSummaryBuilder(
                         ListFilter(
                                 title = "Open tickets",
                                 model = m.modelName,
-                                domainJson = open.toString(),
+                                domain = open.toString(),
                                 order = "id desc",
-                                odooModel = RecordKind.TICKET
+                                kind = RecordKind.TICKET
                         ),
                 asOf = clock(),
                 stale = atRisk > 0,
@@ -521,8 +521,8 @@ class OdooSummaryBuilder(
         val id = CardId.JOBS
         val m = fetchModel(RecordKind.APPLICANT) ?: return notInstalled(id, "Recruitment")
         val stage =
-                m.field("stage") ?: return unavailable(id, "This Odoo has no stages on applicants.")
-        val status = m.field("status")
+                m.getKey("stage") ?: return unavailable(id, "This Odoo has no stages on applicants.")
+        val status = m.getKey("status")
         // Without a status field, every applicant counts as open.
         val open =
                 status?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", "ongoing")) }
@@ -544,12 +544,12 @@ class OdooSummaryBuilder(
                                                     DraftUtils.jsonArray(
                                                             DraftUtils.jsonArray("res_model", "=", m.modelName),
                                                             DraftUtils.jsonArray(
-                                                                    activities.field("user") ?: "user_id",
+                                                                    activities.getKey("user") ?: "user_id",
                                                                     "=",
                                                                     userId
                                                             ),
                                                             DraftUtils.jsonArray(
-                                                                    activities.field("deadline") ?: "date_deadline",
+                                                                    activities.getKey("deadline") ?: "date_deadline",
                                                                     "<=",
                                                                     today.plusDays(7).toString()
                                                             )
@@ -571,13 +571,13 @@ class OdooSummaryBuilder(
                                     value = n.toDouble(),
                                     text = readCount(g).toString(),
                                     tone = 0,
-                                    drillDownLink =
+                                    filter =
                                             ListFilter(
                                                     title = "${readNameField(stage, "None", g)} · applicants",
                                                     model = m.modelName,
-                                                    domainJson = domainOf(g).toString(),
-                                                    order = "${m.field("write") ?: "id"} desc",
-                                                    odooModel = RecordKind.APPLICANT
+                                                    domain = domainOf(g).toString(),
+                                                    order = "${m.getKey("write") ?: "id"} desc",
+                                                    kind = RecordKind.APPLICANT
                                             )
                             )
                         }
@@ -597,9 +597,9 @@ class OdooSummaryBuilder(
                         ListFilter(
                                 title = "Open applicants",
                                 model = m.modelName,
-                                domainJson = cohort.toString(),
-                                order = "${m.field("write") ?: "id"} desc",
-                                odooModel = RecordKind.APPLICANT
+                                domain = cohort.toString(),
+                                order = "${m.getKey("write") ?: "id"} desc",
+                                kind = RecordKind.APPLICANT
                         ),
                 asOf = clock(),
                 stale = false,
@@ -612,9 +612,9 @@ class OdooSummaryBuilder(
     fun quotationsSummary(): CardData {
         val id = CardId.QUOTES
         val m = fetchModel(RecordKind.QUOTE) ?: return notInstalled(id, "Sales")
-        val state = m.field("state") ?: return unavailable(id, "This Odoo has no state on quotations.")
-        val amount = m.field("amount")
-        val own = m.field("user")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", userId)) }
+        val state = m.getKey("state") ?: return unavailable(id, "This Odoo has no state on quotations.")
+        val amount = m.getKey("amount")
+        val own = m.getKey("user")?.let { DraftUtils.jsonArray(DraftUtils.jsonArray(it, "=", userId)) }
         val open =
                 JsonArrayUtil.concatArrays(
                         own,
@@ -622,7 +622,7 @@ class OdooSummaryBuilder(
                                 DraftUtils.jsonArray(state, "in", DraftUtils.jsonArray("draft", "sent"))
                         )
                 )
-        val write = m.field("write")
+        val write = m.getKey("write")
         // Null when the model has no change date. The count then yields -1 and the headline leaves
         // out the unanswered part.
         val unanswered =
@@ -678,16 +678,16 @@ class OdooSummaryBuilder(
                                     value = n.toDouble(),
                                     text = n.toString() +
                                             if (sum > 0) {
-                                                " · " + CurrencyFormat.formatCurrency(sum, currency)
+                                                " · " + SimSupport.formatCurrency(sum, currency)
                                             } else "",
                                     tone = 0,
-                                    drillDownLink =
+                                    filter =
                                             ListFilter(
                                                     title = "$label quotations",
                                                     model = m.modelName,
-                                                    domainJson = domainOf(g).toString(),
+                                                    domain = domainOf(g).toString(),
                                                     order = "${write ?: "id"} asc",
-                                                    odooModel = RecordKind.QUOTE
+                                                    kind = RecordKind.QUOTE
                                             )
                             )
                         }
@@ -697,7 +697,7 @@ class OdooSummaryBuilder(
                 else
                         "$count open" +
                                 (if (total > 0)
-                                        " · ${CurrencyFormat.formatCurrency(total, currency)}"
+                                        " · ${SimSupport.formatCurrency(total, currency)}"
                                 else "") +
                                 if (unansweredCount >= 0) " · $unansweredCount without answer for 3 days"
                                 else ""
@@ -711,9 +711,9 @@ class OdooSummaryBuilder(
                         ListFilter(
                                 title = "Open quotations",
                                 model = m.modelName,
-                                domainJson = open.toString(),
+                                domain = open.toString(),
                                 order = "${write ?: "id"} asc",
-                                odooModel = RecordKind.QUOTE
+                                kind = RecordKind.QUOTE
                         ),
                 asOf = clock(),
                 stale = unansweredCount > 0,
@@ -844,9 +844,9 @@ class OdooSummaryBuilder(
                 ListFilter(
                         title = title,
                         model = m.modelName,
-                        domainJson = domain.toString(),
-                        order = "${m.field("deadline") ?: "date_deadline"} asc",
-                        odooModel = RecordKind.ACTIVITY
+                        domain = domain.toString(),
+                        order = "${m.getKey("deadline") ?: "date_deadline"} asc",
+                        kind = RecordKind.ACTIVITY
                 )
 
         /** The domain Odoo sends along with a group. */

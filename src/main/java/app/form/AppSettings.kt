@@ -2,7 +2,6 @@ package app.form
 
 import android.content.Context
 import app.util.AppContextHolder
-import com.google.android.gms.internal.auth.q_2
 
 internal object AppSettings {
     @Volatile
@@ -50,7 +49,7 @@ internal object AppSettings {
                     }
                 }
             ) {
-                return name + ": type " + (effectiveMime.takeIf<String?> { it.isNotEmpty() } ?: "unknown") + " is not allowed."
+                return name + ": type " + (effectiveMime.takeIf { it.isNotEmpty() } ?: "unknown") + " is not allowed."
             }
         }
         return null
@@ -70,7 +69,7 @@ internal object AppSettings {
         val cache = getStore()
         // Holding the cache lock keeps this from interleaving with updateSettings.
         synchronized(cache) {
-            cache.prefs.remove("settings_v1")
+            (cache.store as PrefStore).removeKey("settings_v1")
             cache.cached = null
             val current = cache.loadSettings()
             for (listener in cache.listeners) {
@@ -81,7 +80,7 @@ internal object AppSettings {
     }
 
     // Applies the change, validates and stores the result, then notifies the listeners.
-    fun updateSettings(transform: Function1<Any?, Any?>): q_2 {
+    fun updateSettings(transform: Function1<Any?, Any?>): Triple<Boolean, List<String>, SettingsData> {
         val cache = getStore()
         synchronized(cache) {
             val current = cache.loadSettings()
@@ -90,22 +89,22 @@ internal object AppSettings {
             val changed = try {
                 transform(current) as SettingsData
             } catch (e: Exception) {
-                return q_2(false, listOf("Could not apply the change: " + e.message), current)
+                return Triple(false, listOf("Could not apply the change: " + e.message), current)
             }
-            val problems = SettingsSchema.validate(changed)
+            val problems = SettingsCodec.validate(changed)
             if (problems.isNotEmpty()) {
-                return q_2(false, problems, current)
+                return Triple(false, problems, current)
             }
-            val normalized = SettingsSchema.normalize(changed)
-            val json = SettingsSchema.toJson(normalized, false).toString()
+            val normalized = SettingsCodec.sanitize(changed)
+            val json = SettingsCodec.toJson(normalized, false).toString()
             // The stored JSON and the cache are updated before listeners run, so they see the
             // normalized value.
-            cache.prefs.putString("settings_v1", json)
+            (cache.store as PrefStore).putString("settings_v1", json)
             cache.cached = normalized
             for (listener in cache.listeners) {
                 runCatching { listener(normalized) }
             }
-            return q_2(true, emptyList<String>(), normalized)
+            return Triple(true, emptyList<String>(), normalized)
         }
     }
 

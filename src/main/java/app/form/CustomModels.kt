@@ -73,7 +73,7 @@ internal object CustomModels {
         val name = label.ifBlank { modelName.ifBlank { modelId } }
         if (!MODEL_ID_PATTERN.matches(modelId)) err.add(name + ": the id must be 2-32 characters: a-z, 0-9, - or _.")
         // "calendar" is refused as well as sibling and reserved ids.
-        if (modelId in siblingIds || modelId in EntryState.reservedIds || modelId == "calendar") err.add(name + ": the id \"" + modelId + "\" is already used.")
+        if (modelId in siblingIds || modelId in RecordTypes.ALL || modelId == "calendar") err.add(name + ": the id \"" + modelId + "\" is already used.")
         if (!MODEL_NAME_PATTERN.matches(modelName) || modelName.length > 80) err.add(name + ": the model name looks like x_site.visit or res.partner.category.")
         else if (RESERVED_MODEL_PREFIXES.any { modelName.startsWith(it) }) err.add(name + ": records of " + modelName + " cannot be created from a capture.")
         if (label.isBlank() || label.length > 60) err.add(name + ": give the type a name of 1-60 characters.")

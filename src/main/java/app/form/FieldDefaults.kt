@@ -2,7 +2,8 @@ package app.form
 
 import app.capture.model.ApiException
 import app.capture.model.FieldSpec
-import app.capture.model.FieldTypeModel
+import app.form.FieldSpec as Spec
+import app.capture.model.FieldType as FieldTypeModel
 import app.capture.model.IdNameRecord
 import app.capture.model.OdooErrors
 import app.dispatch.OdooHelper2
@@ -38,19 +39,19 @@ fun parseDate(raw: String, today: LocalDate): LocalDate? {
 }
 
 /** Turns field metadata into default specs: skips fields whose id starts with `_` and searchable ones, maps types. */
-fun List<FieldSpec>.toFieldSpecs(): List<Spec> = filter { !it.id.startsWith("_") && !it.searchable }
+fun List<FieldSpec>.toFieldSpecs(): List<Spec> = filter { !it.id.orEmpty().startsWith("_") && !it.searchable }
     .map {
-        // Any type without a case here, DECIMAL included, becomes TEXT.
+        // Any type without a case here, NUMBER included, becomes TEXT.
         val type = when (it.type) {
-            FieldTypeModel.m2o -> FieldKind.M2O
-            FieldTypeModel.m2m -> FieldKind.M2M
-            FieldTypeModel.select -> FieldKind.SELECT
-            FieldTypeModel.check -> FieldKind.CHECK
-            FieldTypeModel.date -> FieldKind.DATE
-            FieldTypeModel.datetime -> FieldKind.DATETIME
-            else -> FieldKind.TEXT
+            FieldTypeModel.M2O -> FieldType.M2O
+            FieldTypeModel.M2M -> FieldType.M2M
+            FieldTypeModel.SELECT -> FieldType.SELECT
+            FieldTypeModel.CHECK -> FieldType.CHECK
+            FieldTypeModel.DATE -> FieldType.DATE
+            FieldTypeModel.DATETIME -> FieldType.DATETIME
+            else -> FieldType.TEXT
         }
-        Spec(it.id, type, it.placeholder, it.options, it.required, it.label)
+        Spec(it.id.orEmpty(), type, it.placeholder, it.options.map { o -> o.id to o.label }, it.required, it.label.orEmpty())
     }
 
 /**
@@ -59,19 +60,19 @@ fun List<FieldSpec>.toFieldSpecs(): List<Spec> = filter { !it.id.startsWith("_")
  * doesn't fit the field (and records why in [errors]).
  */
 fun parseValue(field: Spec, raw: String, h: OdooHelper2, today: LocalDate, errors: MutableList<String>): Any? = when (field.type) {
-    FieldKind.M2O -> resolveRecord(field, raw, h, errors)
+    FieldType.M2O -> resolveRecord(field, raw, h, errors)
     // Entries split on ';' or '|'; blanks and unresolved names are dropped, repeats of one record
     // id are kept once, and an empty result becomes null.
-    FieldKind.M2M -> raw.split(';', '|').map { it.trim() }.filter { it.isNotEmpty() }
+    FieldType.M2M -> raw.split(';', '|').map { it.trim() }.filter { it.isNotEmpty() }
         .mapNotNull { resolveRecord(field, it, h, errors) }.distinctBy { it.recordId }.takeIf { it.isNotEmpty() }
-    FieldKind.SELECT -> {
+    FieldType.SELECT -> {
         val v = raw.lowercase()
         // Option keys are matched before labels, both case-insensitively.
         val opt = field.options.firstOrNull { it.first.lowercase() == v } ?: field.options.firstOrNull { it.second.lowercase() == v }
         if (opt == null) errors.add("${field.label}: \"$raw\" is not one of ${field.options.joinToString(", ") { it.first }}.")
         opt?.first
     }
-    FieldKind.CHECK -> {
+    FieldType.CHECK -> {
         val v = raw.lowercase()
         when {
             v in TRUE_VALUES -> true
@@ -83,14 +84,14 @@ fun parseValue(field: Spec, raw: String, h: OdooHelper2, today: LocalDate, error
         }
     }
     // The original text is kept as the value; parsing only checks that it is numeric.
-    FieldKind.DECIMAL -> if (raw.toDoubleOrNull() != null) raw else { errors.add("${field.label}: \"$raw\" is not a number.")
+    FieldType.NUMBER -> if (raw.toDoubleOrNull() != null) raw else { errors.add("${field.label}: \"$raw\" is not a number.")
         null
     }
-    FieldKind.DATE -> parseDate(raw, today)?.format(DateTimeFormatter.ISO_LOCAL_DATE) ?: run {
+    FieldType.DATE -> parseDate(raw, today)?.format(DateTimeFormatter.ISO_LOCAL_DATE) ?: run {
         errors.add("${field.label}: \"$raw\" is not a date (use 2026-12-31, today, tomorrow or +3).")
         null
     }
-    FieldKind.DATETIME -> {
+    FieldType.DATETIME -> {
         // Splits at the first run of whitespace or a "T", so "tomorrow 09:00" and
         // "2026-12-31T09:00" both give a date part and a time part.
         val parts = raw.trim().split(Regex("\\s+|T"), limit = 2)
@@ -113,7 +114,7 @@ fun parseValue(field: Spec, raw: String, h: OdooHelper2, today: LocalDate, error
             null
         }
     }
-    FieldKind.TEXT -> raw
+    FieldType.TEXT, null -> raw
 }
 
 /**

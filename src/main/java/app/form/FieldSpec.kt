@@ -3,7 +3,7 @@ package app.form
 /**
  * A plain class, so equality is by identity. The type may be null.
  */
-internal class FieldSpec(
+class FieldSpec(
     val key: String,
     val type: FieldType?,
     val relation: String?,

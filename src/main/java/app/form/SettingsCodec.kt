@@ -6,6 +6,7 @@ import app.bubble.BubbleHand
 import app.bubble.BubbleOptions
 import app.bubble.BubbleSize
 import app.bubble.TabStyle
+import app.capture.model.FileTypes
 import app.menu.LauncherConfig
 import app.menu.ModelSearch
 import app.menu.ShortcutItem
@@ -85,7 +86,7 @@ internal object SettingsCodec {
         // Entries that are not JSON objects are skipped before CustomModels.fromJson is called.
         val customModels = json.optJSONArray("customModels")
             .let { array -> (0 until (array?.length() ?: 0)).mapNotNull { array?.optJSONObject(it) } }
-            .map(CustomModels::fromJson)
+            .map(CustomModels::parseModel)
         val allowedActions = stringList(json.optJSONArray("allowedActions")).toSet()
         val searchOptions = SearchOptions(
             models = searchJson?.optJSONArray("models")?.let { stringList(it) } ?: ModelSearch.modelNames,
@@ -193,7 +194,7 @@ internal object SettingsCodec {
             allowedActions = allowedActions,
             limits = AttachmentLimits(
                 maxMb = readInt(5, "maxAttachmentMB", limits),
-                allowedMime = limits?.optJSONArray("allowedMime")?.let { stringList(it) } ?: EntryState.defaultMime,
+                allowedMime = limits?.optJSONArray("allowedMime")?.let { stringList(it) } ?: FileTypes.allowedMimeTypes,
                 extraBlockedExt = stringList(limits?.optJSONArray("extraBlockedExt"))
             ),
             privacy = CallContact(
@@ -220,7 +221,7 @@ internal object SettingsCodec {
 
     /** Типы записей, которые бывают вообще: базовые плюс модели, которые описал юзер. */
     fun allowedRecordTypes(settings: SettingsData) =
-        EntryState.recordTypes + settings.customModels.map(CustomModel::modelId)
+        RecordTypes.ALL + settings.customModels.map(CustomModel::id)
 
     fun sanitize(settings: SettingsData): SettingsData {
         val allowed = allowedRecordTypes(settings)
@@ -261,13 +262,13 @@ internal object SettingsCodec {
 
         val limits = settings.limits
         // MIME entries are lowercased and trimmed before matching, so " Image/PNG" is kept as
-        // "image/png". If nothing valid remains, the list falls back to EntryState.defaultMime.
+        // "image/png". If nothing valid remains, the list falls back to FileTypes.allowedMimeTypes.
         val mime = limits.allowedMime
             .map { it.lowercase().trim() }
             .filter { it.matches(MIME_TYPE) }
             .distinct()
             .take(30)
-            .ifEmpty { EntryState.defaultMime }
+            .ifEmpty { FileTypes.allowedMimeTypes }
         // The leading dots are stripped, so ".EXE" becomes "exe". There is no fallback: an empty
         // result stays empty.
         val blockedExt = limits.extraBlockedExt
@@ -287,8 +288,8 @@ internal object SettingsCodec {
         // keeps the first 20 valid models, not the first 20 entries.
         val customModels = buildList {
             for (model in settings.customModels) {
-                if (CustomModels.problems(model, known).isEmpty()) {
-                    known += model.modelId
+                if (CustomModels.validate(model, known).isEmpty()) {
+                    known += model.id
                     add(model)
                 }
             }
@@ -501,8 +502,8 @@ internal object SettingsCodec {
         // Every id is added to the seen set, even when its model has problems, so a later model
         // with the same id is still reported.
         for (model in settings.customModels) {
-            modelProblems += CustomModels.problems(model, seenModels)
-            seenModels += model.modelId
+            modelProblems += CustomModels.validate(model, seenModels)
+            seenModels += model.id
         }
         errors += modelProblems
 

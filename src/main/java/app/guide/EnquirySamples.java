@@ -1,7 +1,7 @@
 package app.guide;
 
 import common.ListUtils;
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,16 +9,16 @@ import java.util.List;
 /** Sample enquiries in several languages. */
 public final class EnquirySamples {
 
-    public final Task action;
-    public final ArrayList items;
+    public final Function0<Long> clock;
+    public final ArrayList<ContactCard> leads;
 
     /**
-     * Each instance gets the shared default action and its own empty list; the sample list below
+     * Each instance gets the shared clock and its own empty list of leads; the sample list below
      * is static and shared by all instances.
      */
     public EnquirySamples() {
-        action = DefaultAction.INSTANCE;
-        items = new ArrayList<>();
+        clock = TimeSource.INSTANCE;
+        leads = new ArrayList<>();
     }
 
     /**

@@ -477,7 +477,7 @@ public final class GuideTopics {
         for (TestScenario article : articles) {
             // A repeated id would not add a second entry. The later topic replaces the earlier one
             // but keeps the earlier one's position in iteration order.
-            byId.put(article.id, article);
+            byId.put(article.getId(), article);
         }
         // The field is assigned only after the map is fully filled.
         articlesByKey = byId;

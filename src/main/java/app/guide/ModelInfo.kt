@@ -5,14 +5,14 @@ package app.guide
  *
  * @property model        Model id
  * @property label        Label of the model
- * @property extra        Extra entries
+ * @property extra        The tutorial steps
  */
 class ModelInfo {
     val model: String?
     val label: String?
-    val extra: List<Any?>?
+    val extra: List<ActionListener>
 
-    constructor(model: String?, label: String?, description: String?, extra: List<Any?>?) {
+    constructor(model: String?, label: String?, description: String?, extra: List<ActionListener>) {
         this.model = model
         this.label = label
         this.extra = extra
@@ -21,7 +21,7 @@ class ModelInfo {
     /**
      * kind is accepted but not kept; the fields match the first constructor.
      */
-    constructor(kind: Int, model: String?, label: String?, extra: List<Any?>?) {
+    constructor(kind: Int, model: String?, label: String?, extra: List<ActionListener>) {
         this.model = model
         this.label = label
         this.extra = extra

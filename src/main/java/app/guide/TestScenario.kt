@@ -6,6 +6,6 @@ class TestScenario(
     val name: String?,
     val description: String?,
     val source: String?,
-    val steps: List<Triple<String, String, String>>,
-    val body: List<Pair<List<String>, List<Int>>>,
+    val steps: List<String>,
+    val body: List<String>,
     val keywords: List<String>)

@@ -3,7 +3,7 @@ package app.health2
 import app.calls.DispatchRunnable
 import com.synoria.capture.assist.AssistResult
 
-internal class AssistResultHandler(
+class AssistResultHandler(
     internal val owner: HealthCheckFragment,
     private val kind: Int,
 ) : Function1<Any?, Unit> {

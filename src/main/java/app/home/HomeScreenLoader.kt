@@ -41,9 +41,9 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
         val ui = host.host
         val ctx = ui.context
         val c = DesignSettings.getThemeColorsFor(ctx)
-        val muted = c.f
-        val ink = c.e
-        val accent = c.s
+        val muted = c.textSecondary
+        val ink = c.textPrimary
+        val accent = c.accent
 
         // Content is cleared first, so each load rebuilds the page and repeated loads do not stack
         // duplicate rows.
@@ -126,9 +126,9 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                     orientation = LinearLayout.VERTICAL
                     background = ThemedViews.createDefaultRoundedDrawable(
                         rowCtx,
-                        colors.c,
+                        colors.cardBackground,
                         6,
-                        if (isOverdue) colors.s else colors.h,
+                        if (isOverdue) colors.accent else colors.border,
                         16
                     )
                     setPaddingRelative(
@@ -149,7 +149,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                         rowCtx,
                         item.title,
                         TextStyle2.SubheadStrong,
-                        colors.e
+                        colors.textPrimary
                     ).apply {
                         maxLines = 2
                         ellipsize = TextUtils.TruncateAt.END
@@ -166,7 +166,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                         rowCtx,
                         subtitle,
                         TextStyle2.Footnote,
-                        if (isOverdue) colors.s else colors.f
+                        if (isOverdue) colors.accent else colors.textSecondary
                     ).apply {
                         maxLines = 2
                         ellipsize = TextUtils.TruncateAt.END
@@ -244,9 +244,9 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                 orientation = LinearLayout.VERTICAL
                 background = ThemedViews.createDefaultRoundedDrawable(
                     ctx,
-                    if (card.urgent) c.t else c.c,
+                    if (card.urgent) c.accentSoft else c.cardBackground,
                     6,
-                    c.h,
+                    c.border,
                     16
                 )
                 setPaddingRelative(
@@ -288,6 +288,6 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
 
         // The refresh indicator is finished only after the page is rebuilt. It is skipped when the
         // state or driver is null.
-        host.state?.driver?.finishRefreshDelayed()
+        (host.state as ScrimLayout?)?.driver?.finishRefreshDelayed()
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun InsightsScreen.loadInsights(force: Boolean) {
     val cards = InsightsManager.cards
-    val key = ErrorMessages.accountLabel() + "|" + (CompanyContext.companyId() ?: 0) +
+    val key = ErrorMessages.accountLabel() + "|" + CompanyContext.getCompanyId() +
             "|" + InsightsManager.store.spec.mineOnly + "|" +
             cards.joinToString(",") { it.kind }
 

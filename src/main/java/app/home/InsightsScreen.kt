@@ -10,7 +10,7 @@ import app.company.CompanyContext
 import app.util.DesignSettings
 import app.util.IconButtons
 import app.util.LoadingViews
-import app.design.ResourceUtils
+import app.util.SectionHeader
 import app.util.TimeFormatter
 import app.ui.BlockLayout
 import app.ui.Navigator
@@ -32,7 +32,7 @@ import app.ui3.ToneBanner
 import app.views.ViewFactory2
 import com.synoria.capture.R
 import app.filter.CardData
-import com.synoria.capture.dash.DashValue
+import app.filter.DashValue
 import app.filter.DashboardRoles
 import app.filter.InsightsManager
 import kotlinx.coroutines.launch
@@ -45,7 +45,7 @@ class InsightsScreen : Page() {
     lateinit var host: Navigator
     lateinit var content: LinearLayout
     var loading = false
-    var pullRefresh: PullRefreshScrollView? = null
+    var pullRefresh: ScrimLayout? = null
     override fun getTitle() = "Insights"
 
     override fun build(host: Navigator): View {
@@ -54,12 +54,12 @@ class InsightsScreen : Page() {
         val ctx = host.context
         val header = HeaderBar(
             ctx, "Insights",
-            leading = { host.back() },
+            onBack = { host.back() },
             trailing = listOf(
                 IconButtons.createDefaultIconButton(ctx, R.drawable.ic_sliders, "Choose the cards") {
                     host.navigateTo(ScreenPage(2))
                 },
-                IconButtons.createTintedIconButton(
+                IconButtons.createIconButton(
                     ctx, R.drawable.ic_scan, "Refresh the numbers",
                     DesignSettings.getThemeColorsFor(ctx).textPrimary,
                 ) {
@@ -68,7 +68,7 @@ class InsightsScreen : Page() {
             ),
         )
         // Pulling down forces a reload past the cooldown.
-        val scroller = PullRefreshScrollView(ctx) { refresh(force = true) }
+        val scroller = ScrimLayout(ctx) { refresh(force = true) }
         pullRefresh = scroller
         content = AssistUtils.newVerticalLayout(ctx, 1).apply {
             setPaddingRelative(
@@ -130,7 +130,7 @@ class InsightsScreen : Page() {
             kinds.map { it.label },
             setOf(active),
             multiSelect = false,
-            onClick = { index ->
+            onSelectionChanged = SelectionAdapter(2) { index ->
                 val key = kinds[index].key
                 InsightsManager.store.spec = InsightsManager.store.spec.copy(
                     tables = InsightsManager.store.spec.tables + ("roles" to (key ?: "")),
@@ -203,7 +203,7 @@ class InsightsScreen : Page() {
         }
 
         // Quick lists: tap a name to open that list.
-        val saved = InsightsManager.filters
+        val saved = InsightsManager.getFilters()
         if (saved.isNotEmpty()) {
             val names = saved.map { it.name }
             val sections = listOf("Quick lists" to names)
@@ -213,10 +213,10 @@ class InsightsScreen : Page() {
             val colors = DesignSettings.getThemeColorsFor(ctx)
             group.orientation = LinearLayout.VERTICAL
             sections.forEachIndexed { index, (sectionTitle, items) ->
-                val sectionHeader = ResourceUtils.sectionHeader(ctx, sectionTitle, true, null)
+                val sectionHeader = SectionHeader.sectionHeader(ctx, sectionTitle, true, null)
                 val params = ThemedViews.createLayoutParams(0, 0, 7)
                 // Only sections after the first get a 12dp gap above them.
-                params.topMargin = ResourceUtils.dpToPx(ctx, if (index == 0) 0 else 12)
+                params.topMargin = SectionHeader.dpToPx(ctx, if (index == 0) 0 else 12)
                 group.addView(sectionHeader, params)
                 for (name in items) {
                     val selected = name == null
@@ -226,8 +226,8 @@ class InsightsScreen : Page() {
                         if (selected) colors.accentText else colors.textPrimary,
                     )
                     row.gravity = Gravity.CENTER_VERTICAL
-                    row.minHeight = ResourceUtils.dpToPx(ctx, 48)
-                    row.setPaddingRelative(ResourceUtils.dpToPx(ctx, 12), 0, ResourceUtils.dpToPx(ctx, 8), 0)
+                    row.minHeight = SectionHeader.dpToPx(ctx, 48)
+                    row.setPaddingRelative(SectionHeader.dpToPx(ctx, 12), 0, SectionHeader.dpToPx(ctx, 8), 0)
                     row.isClickable = true
                     if (selected) {
                         row.background = ThemedViews.roundedBackground(ctx, Colors.withAlpha(colors.accent, 31), 6, 0, 24)

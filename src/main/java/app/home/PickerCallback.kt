@@ -21,7 +21,7 @@ class PickerCallback(
             0 -> {
                 // Only the first selected index is used. An empty set throws here.
                 val sel = picked as Set<*>
-                InsightsManager.getStore().updateState(
+                InsightsManager.store.updateState(
                     ActionDispatcher2(16,
                         items[(sel.first() as Number).toInt()] as DashboardRole))
                 screen.refresh(true)

@@ -34,13 +34,13 @@ internal class ProgressRowView(
     init {
         val colors = DesignSettings.getThemeColorsFor(context)
         titlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = colors.e
+            color = colors.textPrimary
         }
         subtitlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = colors.f
+            color = colors.textSecondary
         }
         trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = colors.i
+            color = colors.surfaceVariant
         }
         fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = color

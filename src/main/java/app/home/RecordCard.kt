@@ -109,7 +109,7 @@ class RecordCard(
                         // fewer it gets the raw list.
                         val chart = if (values.size >= 2)
                             ChartView(context,
-                                values.map { it.value.toFloat() }, values.map { it.label })
+                                values.mapTo(ArrayList<Number>()) { it.value.toFloat() }, values.mapTo(ArrayList()) { it.label })
                         else ChartView(context, values)
                         addView(chart, ViewFactory.createLayoutParams(0, 0, context, 10, null, null, null))
                     }

@@ -43,7 +43,7 @@ class RecordListScreen(val filter: ListFilter) : Page() {
     override fun build(host: Navigator): View {
         this.host = host
         // Initialised before the first load() below.
-        InsightsManager.init(host.context)
+        InsightsManager.initialize(host.context)
         val context = host.context
         val root = HeaderBar(context, filter.title,
             MenuAction(host, 18), listOf(

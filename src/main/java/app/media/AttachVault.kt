@@ -3,17 +3,18 @@ package app.media
 import android.content.Context
 import outbox.HistoryStore
 import outbox.PrefStore
+import outbox.SharedPreferencesStore
 import java.io.File
 
 // Private internal vault for persisted attachments, kept under filesDir.
 object AttachVault {
 
-  private lateinit var app: Context
+  lateinit var app: Context
   /**
    * Lazy so PrefStore is built only after init has set app; reading prefs before init fails on the
    * unset lateinit.
    */
-  private val prefsLazy = lazy { PrefStore(app) }
+  private val prefsLazy = lazy<PrefStore> { SharedPreferencesStore(app, "attach_settings") }
   private val storeLazy = lazy { PersistedGrants(app, prefs) }
   val prefs: PrefStore get() = prefsLazy.value
   val store: PersistedGrants get() = storeLazy.value

@@ -146,13 +146,14 @@ object ChatLineParser {
         }
 
         return clean.indices.map { index ->
+            // Positional: core, isDeleted (a placeholder line), isForwarded (a clock line), time, weight.
             TextLine(
-                raw = lines[index],
-                normalizedBody = if (clockFlags[index]) "clock:${parsedTimes[index]}" else normalizedBodies[index],
-                isPlaceholder = placeholderFlags[index],
-                isClock = clockFlags[index],
-                timestamp = finalTimes[index],
-                confidence = when { clockFlags[index] -> 0.2; placeholderFlags[index] -> 0.0; else -> (countVisibleChars(normalizedBodies[index]) / 12.0).coerceIn(0.1, 1.0) }
+                lines[index],
+                if (clockFlags[index]) "clock:${parsedTimes[index]}" else normalizedBodies[index],
+                placeholderFlags[index],
+                clockFlags[index],
+                finalTimes[index],
+                when { clockFlags[index] -> 0.2; placeholderFlags[index] -> 0.0; else -> (countVisibleChars(normalizedBodies[index]) / 12.0).coerceIn(0.1, 1.0) }
             )
         }
     }

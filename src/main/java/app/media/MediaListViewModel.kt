@@ -5,8 +5,8 @@ import app.menu2.SwitchTask
 import app.ui.AsyncAction
 import app.ui.ConnectionStore
 import app.ui.MainThreadExecutor
-import calendar.sync.SyncTask
 import outbox.HistoryStore
+import kotlinx.coroutines.Job
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -36,7 +36,7 @@ class MediaListViewModel(
     var showDateHeaders: Boolean = false
     val stateFlow = ConnectionStore(SwitchTask(3, this))
 
-    var loadJob: SyncTask? = null
+    var loadJob: Job? = null
     val scanOptions = FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT, FileCategory.AUDIO), pageSize = 400)
     var items: List<FolderItem> = emptyList()
     val requestCounter = AtomicInteger()

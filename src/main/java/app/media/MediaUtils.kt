@@ -36,7 +36,7 @@ object MediaUtils {
   }
 
   // Downscale to at most 1920 px and re-encode as JPEG.
-  fun toUploadJpeg(bm: Bitmap): ByteArray {
+  @JvmStatic fun toUploadJpeg(bm: Bitmap): ByteArray {
     val scaled = scaleBitmap(bm, 1920)
     val baos = ByteArrayOutputStream()
     scaled.compress(Bitmap.CompressFormat.JPEG, 85, baos)

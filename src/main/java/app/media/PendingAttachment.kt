@@ -6,7 +6,7 @@ class PendingAttachment(
   val name: String,
   val mime: String,
   val size: Long,
-  val source: AttachSource,
+  val source: PickKind,
   val path: String? = null,
   val data: ByteArray? = null,
   val duration: Long = 0L,

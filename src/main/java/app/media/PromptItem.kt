@@ -1,6 +1,6 @@
 package app.media
 
 /**
- * A CapturePage holding only a title and hint text.
+ * A ContentState holding only a title and message text.
  */
-class PromptItem(val title: String, val hint: String) : CapturePage()
+class PromptItem(val title: String, val message: String) : ContentState()

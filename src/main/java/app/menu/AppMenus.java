@@ -492,7 +492,7 @@ public abstract class AppMenus {
      * The builders read no static fields, so they can run here during class initialisation, before
      * appsByKey is assigned.
      */
-    public static final ArrayList<AppEntry2> apps = CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(salesApps(), CollectionUtils.concat(supplyApps(), serviceApps())), hrApps()), websiteApps()), productivityApps()), adminApps());
+    public static final List<AppEntry2> apps = CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(salesApps(), CollectionUtils.concat(supplyApps(), serviceApps())), hrApps()), websiteApps()), productivityApps()), adminApps());
 
     /**
      * Each call returns new MenuRecord objects, separate from the ones held in shortcuts and
@@ -676,7 +676,7 @@ public abstract class AppMenus {
      * shortcutsByKey. If a key repeated, this list would keep both records while shortcutsByKey
      * kept only the later one.
      */
-    public static final ArrayList<MenuRecord> shortcuts = CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(salesShortcuts(), financeShortcuts()), inventoryShortcuts()), serviceShortcuts()), hrShortcuts()), dashboardShortcuts()), ListUtils.listOf(
+    public static final List<MenuRecord> shortcuts = CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(CollectionUtils.concat(salesShortcuts(), financeShortcuts()), inventoryShortcuts()), serviceShortcuts()), hrShortcuts()), dashboardShortcuts()), ListUtils.listOf(
             new MenuRecord("d-set-users", "settings", "Users", "admin", new SocialLink(null, 29, "base.action_res_users", null, null), ListUtils.listOf("user list", "access rights", "\u0909\u092a\u092f\u094b\u0917\u0915\u0930\u094d\u0924\u093e", "\u0ab5\u0aaa\u0ab0\u0abe\u0ab6\u0a95\u0ab0\u0acd\u0aa4\u0abe"), false, "users"),
             new MenuRecord("d-set-companies", "settings", "Companies", "admin", new SocialLink(null, 29, "base.action_res_company_form", null, null), ListUtils.listOf("company list", "multi company"), false, "building"),
             new MenuRecord("d-apps-list", "apps", "Apps", "admin", new SocialLink(null, 29, "base.open_module_tree", null, null), ListUtils.listOf("install modules", "module list"), false, "grid")
@@ -704,7 +704,7 @@ public abstract class AppMenus {
         // A repeated key would replace the earlier value but keep the earlier position, because
         // re-inserting a key does not change LinkedHashMap order. The app keys here are all
         // distinct, so the map size equals apps.size().
-        for (AppEntry2 a : apps) m.put(a.key, a);
+        for (AppEntry2 a : apps) m.put(a.getKey(), a);
         return m;
     }
 
@@ -726,7 +726,7 @@ public abstract class AppMenus {
         LinkedHashMap<String, MenuRecord> m = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         // Shortcut keys are unique, so no record replaces another and the map size equals
         // shortcuts.size().
-        for (MenuRecord r : shortcuts) m.put(r.key, r);
+        for (MenuRecord r : shortcuts) m.put(r.getKey(), r);
         // shortcutsByKey is final and set only here. The map is built once, so records added to
         // shortcuts afterwards are not reflected in it.
         shortcutsByKey = m;

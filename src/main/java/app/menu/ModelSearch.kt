@@ -391,3 +391,22 @@ object ModelSearch {
         )
     }
 }
+
+/** Named-argument form of the [DefaultedRequest] constructor: a parameter left out takes its default. */
+private fun DefaultedRequest(
+    id: String,
+    tags: List<String>,
+    filters: List<String>? = null,
+    sorts: List<String> = emptyList(),
+    columns: List<String> = emptyList(),
+    groups: List<String> = emptyList(),
+    rows: List<String> = emptyList(),
+    exactFields: List<String> = emptyList(),
+    idSearch: Boolean = false,
+    numberField: String? = null,
+    partial: List<String> = emptyList(),
+    refName: String? = null,
+    extras: String? = null,
+    detailField: String? = null,
+    limits: List<Triple<String, String, Any>> = emptyList(),
+): DefaultedRequest = DefaultedRequest(id, tags, filters, sorts, columns, groups, rows, exactFields, idSearch, numberField, partial, refName, extras, detailField, limits, 0)

@@ -249,7 +249,7 @@ abstract class PaletteBuilder {
                 val findTitle = "Find \"" + SearchMatcher.truncate(60, query) + "\" in Odoo"
                 val findSubtitle: String = when (lookup.kind) {
                     "pan" -> "PAN number"
-                    "ref" -> when (lookup.modelInfo!!.label) {
+                    "ref" -> when (lookup.modelInfo!!.kind) {
                         "id" -> "Record number"
                         "invoice" -> "Invoice number"
                         "purchase" -> "Purchase order number"
@@ -262,13 +262,13 @@ abstract class PaletteBuilder {
 
                     "gstin" -> {
                         val checksum =
-                            if (lookup.status!!.flag) "checksum OK" else "checksum does not match"
+                            if (lookup.code!!.checksumOk) "checksum OK" else "checksum does not match"
                         "GST number ($checksum)"
                     }
 
-                    "email" -> if (lookup.nameParts!!.flag) "E-mail address" else "E-mail address (company domain " + lookup.nameParts.joined + " also searched)"
-                    "url" -> "Website " + lookup.signature!!.signature
-                    "phone" -> "Phone number (last " + lookup.dialog!!.message.length +
+                    "email" -> if (lookup.email!!.isPublicDomain) "E-mail address" else "E-mail address (company domain " + lookup.email.domain + " also searched)"
+                    "url" -> "Website " + lookup.website!!.host
+                    "phone" -> "Phone number (last " + lookup.phone!!.digits.length +
                         " digits matched, any spacing)"
 
                     "name" -> "Name or text"

@@ -28,19 +28,19 @@ data class CatalogEntry(
      * Entries without typeId get a generated key, e.g. id "42" gives "g:42".
      */
     fun getTypeKey(): String = typeId ?: "g:$id"
-    val kind: DecisionSource
+    val kind: FormKind
         get() {
             // typeId wins outright. Unsupported required fields outrank line fields. With no
             // details loaded the kind is FULL.
-            if (typeId != null) return DecisionSource.FIRST_CLASS
+            if (typeId != null) return FormKind.FIRST_CLASS
             val d = details
-            if (!d?.requiredUnsupported.isNullOrEmpty()) return DecisionSource.UNSUPPORTED
-            if (!d?.lineFields.isNullOrEmpty()) return DecisionSource.HEADER_ONLY
-            return DecisionSource.FULL
+            if (!d?.requiredUnsupported.isNullOrEmpty()) return FormKind.UNSUPPORTED
+            if (!d?.lineFields.isNullOrEmpty()) return FormKind.HEADER_ONLY
+            return FormKind.FULL
         }
     /**
      * Needs create rights, a form, and no required field that cannot be filled in.
      */
     val isUsable: Boolean
-        get() = canCreate && hasForm && kind != DecisionSource.UNSUPPORTED
+        get() = canCreate && hasForm && kind != FormKind.UNSUPPORTED
 }

@@ -1,6 +1,5 @@
 package app.menu2
 
-import com.google.android.gms.internal.auth.q_2
 import java.util.regex.Pattern
 import kotlin.math.abs
 import kotlin.math.floor
@@ -14,7 +13,7 @@ object ContextParser {
      * Accepts a JSONObject, or a string holding JSON or dict-like text. Any other input, blank
      * text or text over 6000 chars gives empty defaults with create left enabled.
      */
-    fun parseContext(raw: Any?): q_2 {
+    fun parseContext(raw: Any?): Pair<Map<String, String>, Boolean> {
         if (raw is JSONObject) {
             val defaults = mutableMapOf<String, String>()
             var createDisabled = false
@@ -47,11 +46,11 @@ object ContextParser {
                     defaults[key.removePrefix("default_")] = sanitized
                 }
             }
-            return q_2(defaults.toMap(), createDisabled)
+            return Pair(defaults.toMap(), createDisabled)
         }
         val text = (raw as? String)?.trim().orEmpty()
         if (text.isEmpty() || text.length > 6000) {
-            return q_2(emptyMap(), false)
+            return Pair(emptyMap(), false)
         }
         // JSON is tried only when the text has a double quote. If parsing fails, the dict-like
         // parser below handles it, as with single-quoted keys.
@@ -63,7 +62,7 @@ object ContextParser {
             }
         }
         if (!(text.startsWith("{") && text.endsWith("}"))) {
-            return q_2(emptyMap(), false)
+            return Pair(emptyMap(), false)
         }
         // Split the dict-like text on top-level commas, honouring quotes and brackets
         val entries = text.substring(1, text.length - 1)
@@ -113,7 +112,7 @@ object ContextParser {
             }
             // A closing bracket with no opener rejects the whole text.
             if (depth < 0) {
-                return q_2(emptyMap(), false)
+                return Pair(emptyMap(), false)
             }
             index += 1
         }
@@ -204,7 +203,7 @@ object ContextParser {
                 defaults[fieldName] = sanitized
             }
         }
-        return q_2(defaults.toMap(), createDisabled)
+        return Pair(defaults.toMap(), createDisabled)
     }
 
     /**

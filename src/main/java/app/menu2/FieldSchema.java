@@ -24,7 +24,7 @@ public abstract class FieldSchema {
      * A listed name must end the field name and start it or follow an underscore, so
      * "x_order_line" fits and "border_line" does not.
      */
-    public static final t5.l_2 LINE_FIELD_PATTERN = new t5.l_2("(^|_)(order_line|invoice_line_ids|line_ids|move_ids_without_package|move_raw_ids|bom_line_ids|expense_line_ids|operations|question_ids|product_line_ids|order_lines|lines|move_line_ids|sale_line_ids)$");
+    public static final kotlin.text.Regex LINE_FIELD_PATTERN = new kotlin.text.Regex("(^|_)(order_line|invoice_line_ids|line_ids|move_ids_without_package|move_raw_ids|bom_line_ids|expense_line_ids|operations|question_ids|product_line_ids|order_lines|lines|move_line_ids|sale_line_ids)$");
 
     public static final Set MESSAGE_FIELDS = kotlin.collections.SetsKt.setOf(new String[]{"message_ids", "activity_ids", "message_follower_ids", "website_message_ids", "rating_ids", "attachment_ids", "message_attachment_count"});
 

@@ -108,7 +108,7 @@ internal class FieldsLoader(
             val type = def.optString("type")
             // stored one2many fields matching the line-field pattern
             if (type == "one2many" && f2 !in FieldSchema.MESSAGE_FIELDS &&
-                FieldSchema.LINE_FIELD_PATTERN.a(f2) &&
+                FieldSchema.LINE_FIELD_PATTERN.containsMatchIn(f2) &&
                 def.optBoolean("store", true)
             ) {
                 lineFields.add(f2)

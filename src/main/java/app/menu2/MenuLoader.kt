@@ -141,8 +141,8 @@ object MenuLoader {
         xmlId = model,
         viewMode = getStringField("view_mode", j),
         target = getStringField("target", j),
-        context = filter.d as Map<String, String>,
-        readOnly = filter.c
+        context = filter.first,
+        readOnly = filter.second
       )
       actionsById[wa.id] = wa
     }

@@ -15,8 +15,8 @@ public final class SortKeyComparator implements Comparator {
             // Mode 0 compares CatalogEntry.config and every other mode compares CatalogApp.order.
             // Arguments of the other type throw ClassCastException.
             switch (this.mode) {
-                case 0: return ScoreUtil.compareNullable(((CatalogEntry) a).config, ((CatalogEntry)b).config);
-                default: return ScoreUtil.compareNullable(((CatalogApp)a).order, ((CatalogApp)b).order);
+                case 0: return ScoreUtil.compareNullable(((CatalogEntry) a).getConfig(), ((CatalogEntry)b).getConfig());
+                default: return ScoreUtil.compareNullable(((CatalogApp)a).getOrder(), ((CatalogApp)b).getOrder());
             }
         }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import app.util.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import com.synoria.capture.assist.TextHelpers;
 
@@ -21,7 +21,7 @@ public abstract class ReceiverCompat {
         // A not-exported receiver without a permission is guarded by the app's own dynamic permission
         String ownPermission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (PermissionChecker.checkPermission(context, ownPermission) == 0) {
+        if (ContextCompat.checkSelfPermission(context, ownPermission) == 0) {
             return context.registerReceiver(broadcastReceiver, intentFilter, ownPermission, handler);
         }
         // Fails loudly instead of registering the receiver without a guard when the manifest lacks

@@ -1,7 +1,7 @@
 package app.rules;
 
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 
 import java.util.List;
 import java.util.Map;
@@ -34,6 +34,6 @@ public final class ConfigDefaults {
    * One instance shared by every caller; tags, meta and extras are null, so check them before use.
    */
   public static final ConfigDefaults DEFAULT =
-      new ConfigDefaults(EmptyList.INSTANCE, EmptyMap.INSTANCE, null, null, EmptyList.INSTANCE, null,
+      new ConfigDefaults(EmptyList.INSTANCE, MapsKt.emptyMap(), null, null, EmptyList.INSTANCE, null,
           EmptyList.INSTANCE);
 }

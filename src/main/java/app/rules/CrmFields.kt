@@ -21,7 +21,7 @@ object CrmFields {
 
     // The company field is left out while companyHidden yields true
     private fun isShown(field: FieldDef) =
-        !(field.fieldName == company.fieldName && (companyHidden.value() as Boolean))
+        !(field.fieldName == company.fieldName && (companyHidden() as Boolean))
 
     fun fieldsForType(typeId: String): ArrayList<FieldDef> {
         val own: List<FieldDef> = when (typeId) {

@@ -3,7 +3,7 @@ package app.rules;
 import app.calls.ValueSupplier;
 import common.ListUtils;
 import kotlin.Pair;
-import tasks.Task;
+import kotlin.jvm.functions.Function0;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -12,14 +12,14 @@ import java.util.List;
 // Lead list seeded with sample leads, plus built-in sample chats.
 public final class LeadBook {
   public final LocalDate today;
-  public final Task clock;
+  public final Function0 clock;
 
   public final ArrayList leads;
   public int nextId;
   public Pair selected;
 
   public LeadBook(LocalDate today) {
-    Task clock = new ValueSupplier(27);
+    Function0 clock = new ValueSupplier(27);
 
     this.today = today;
     this.clock = clock;

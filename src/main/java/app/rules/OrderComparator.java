@@ -28,7 +28,7 @@ public final class OrderComparator implements Comparator {
       case 2:
         return ComparableUtils.compareNullable(((String) b).length(), ((String) a).length());
       case 3:
-        return ComparableUtils.compareNullable(((DemoLead) a).date, ((DemoLead) b).date);
+        return ComparableUtils.compareNullable(((DemoLead) a).getDue(), ((DemoLead) b).getDue());
       case 4:
         return ComparableUtils.compareNullable(((String) b).length(), ((String) a).length());
       case 5:
@@ -36,13 +36,13 @@ public final class OrderComparator implements Comparator {
             ((CategorizedItem) b).category.ordinal());
       case 6:
         // Passing b first puts higher scores first; kinds 7, 8 and the default work the same way.
-        return ComparableUtils.compareNullable(((ScoredMatch) b).score, ((ScoredMatch) a).score);
+        return ComparableUtils.compareNullable(((ScoredMatch) b).getScore(), ((ScoredMatch) a).getScore());
       case 7:
         return ComparableUtils.compareNullable((Integer) ((Map.Entry) b).getValue(),
             (Integer) ((Map.Entry) a).getValue());
       case 8:
-        return ComparableUtils.compareNullable(((WeightedOption) ((IndexedValue) b).value).weight,
-            ((WeightedOption) ((IndexedValue) a).value).weight);
+        return ComparableUtils.compareNullable(((WeightedOption) ((IndexedValue) b).getValue()).weight,
+            ((WeightedOption) ((IndexedValue) a).getValue()).weight);
       case 9:
         return ComparableUtils.compareNullable(((String) b).length(), ((String) a).length());
       // Any kind other than 0 to 9 compares RankedRule ranks, descending.

@@ -68,7 +68,7 @@ public final class RangeList {
       final IntRange t = (IntRange) o;
       // A stored range counts as inclusive of last, and the span excludes b. For a stored 5..9,
       // span 10..12 and span 2..5 are free, but span 9..12 overlaps.
-      if (a < t.last + 1 && b > t.first)
+      if (a < t.getLast() + 1 && b > t.getFirst())
         return false;
     }
     return true;

@@ -40,7 +40,7 @@ class ActionMapper(val kind: Int) : Function1<Any?, Any?> {
         } else null
       }
       7 -> "(${(p1 as String)})"
-      8 -> DomainCompiler.toLiteral(p1)
+      8 -> DomainCompiler.valueToPython(p1)
       9 -> (p1 as Pair<*, WindowAction>).second.readOnly
       10 -> !(p1 as Pair<*, WindowAction>).second.hasFormView()
       11 -> (p1 as Pair<RangePair, *>).first.from.value

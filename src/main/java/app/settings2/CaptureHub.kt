@@ -12,7 +12,7 @@ import app.sorting.RoleCatalog
 import app.ui.ActionDispatcher5
 import app.ui.SetActiveContinuation
 import app.util.AppContextHolder
-import com.synoria.capture.workspace.catalog.OdooVersionInfo
+import app.menu2.MenuSnapshot
 import app.menu2.ResultSink
 import app.menu2.SnapshotCache
 import java.io.File
@@ -116,7 +116,7 @@ object CaptureHub {
   /**
    * Any failure loading the snapshot yields null.
    */
-  fun version(): OdooVersionInfo? = runCatching {
+  fun version(): MenuSnapshot? = runCatching {
     getWorkspace().loadSnapshot()
   }.getOrNull()
 

@@ -32,7 +32,7 @@ class ServiceFactory constructor(val kind: Int) : Function0<Any?> {
       0 -> Executors.newSingleThreadScheduledExecutor(
         NamedThreadFactory(14)
       )
-      1 -> CompanyContext.companyId
+      1 -> CompanyContext.getCompanyId()
       2 -> true
       3 -> Locale.getDefault().language
       // The three fixed sources are always listed. Shortcut entries follow only when a holder
@@ -45,7 +45,7 @@ class ServiceFactory constructor(val kind: Int) : Function0<Any?> {
         ActivityHolder.instance?.takeIf {
           it.getWorkspaceState().roleAsked
         }?.getAllShortcuts(false)?.filter {
-          (it as ResolvedShortcut).shortcut.type == RecordType.NEW_RECORD
+          (it as ResolvedShortcut).shortcut.kind == RecordType.NEW_RECORD
         }?.map {
           val resolved = it as ResolvedShortcut
           Pair(

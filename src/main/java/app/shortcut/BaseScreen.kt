@@ -70,7 +70,7 @@ abstract class BaseScreen : Page() {
         scaffold = HeaderBar(
             host.context,
             title,
-            NavigationAction(host, 4),
+            { NavigationAction(host, 4).invoke() },
             emptyList()
         ).also { bar -> body = bar.content }
         render()

@@ -9,13 +9,13 @@ class EditorActions(val owner: ShortcutsPage, val kind: Int) : (() -> Unit) {
         when (kind) {
             0 -> owner.host.navigateTo(
                 RecordTypeScreen(
-                    ShortcutKind.ADD_SHORTCUT,
+                    ShortcutKind.PICK,
                     AddResultHandler(owner, kind = 1)
                 )
             )
             1 -> owner.host.navigateTo(
                 RecordTypeScreen(
-                    ShortcutKind.ADD_SHORTCUT,
+                    ShortcutKind.PICK,
                     AddResultHandler(owner, kind = 1)
                 )
             )

@@ -30,7 +30,7 @@ class LoadRecordCoroutine {
         argument = request
     }
 
-    constructor(page: BaseScreen, entry: PlanStatusEntry, row: LeadRow) {
+    internal constructor(page: BaseScreen, entry: PlanStatusEntry, row: LeadRow) {
         mode = 1
         target = page
         argument = entry

@@ -24,7 +24,7 @@ import app.util.IconResolver
 import com.synoria.capture.R
 import java.util.Locale
 
-class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, private val source: (CatalogEntry) -> Unit = { }) : BaseScreen() {
+class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, private val source: (CatalogEntry) -> Any? = { }) : BaseScreen() {
 
   override fun getTitle(): String = when (mode) {
     ShortcutKind.BROWSE -> "Record types in Odoo"

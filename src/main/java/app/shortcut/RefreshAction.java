@@ -3,7 +3,7 @@ package app.shortcut;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class RefreshAction implements Function0 {
+public final class RefreshAction implements Function0<Unit> {
    public final SetupView owner;
    public final int kind;
 
@@ -13,7 +13,7 @@ public final class RefreshAction implements Function0 {
    }
 
    @Override
-   public final Object invoke() {
+   public final Unit invoke() {
       // Every kind other than 1 applies the selection.
       switch(this.kind) {
          case 0:

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import app.home.ScreenCallbacks
 import app.media.UiHelpers
 import app.settings2.CaptureHub
-import app.setup.ImportResult
+import app.workspace.ImportResult
 import app.shortcut2.RecordType
 import app.shortcut2.ShortcutFactory
 import app.shortcut2.ToolDefaults
@@ -141,7 +141,7 @@ class SetupScreen : BaseScreen {
                                 this.hostContext,
                                 Tone.Success,
                                 "${result.usableCount} shortcuts can be used",
-                                "\"${result.mode?.name}\" will be added as a work mode.",
+                                "\"${result.workspace?.name}\" will be added as a work mode.",
                                 48
                             ),
                             ThemedViews.createLayoutParams(0, 0, 7)

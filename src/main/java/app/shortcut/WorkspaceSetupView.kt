@@ -292,7 +292,7 @@ class WorkspaceSetupView : BaseScreen {
         // per-company: by default every company shares the one set-up; this
         // switch gives the company you are in its own shortcuts/forms/order
         if (CompanyContext.isActive()) {
-            val cname = CompanyContext.getCompanyName(CompanyContext.companyId)
+            val cname = CompanyContext.getCompanyName(CompanyContext.getCompanyId())
                 .ifEmpty { "this company" }
             space(12)
             val companyGroup = RowGroupView(
@@ -327,7 +327,7 @@ class WorkspaceSetupView : BaseScreen {
                                     render()
                                 }
                                 .setPositiveButton("Remove") { _, _ ->
-                                    a.session.clearCompanyWorkspace(CompanyContext.companyId)
+                                    a.session.clearCompanyWorkspace(CompanyContext.getCompanyId())
                                     restart()
                                 }
                                 .setCancelable(false)
@@ -336,7 +336,7 @@ class WorkspaceSetupView : BaseScreen {
                             // the current state becomes the set-up of this company
                             a.session.attachWorkspace(
                                 null, wsOnly = false,
-                                companyId = CompanyContext.companyId
+                                companyId = CompanyContext.getCompanyId()
                             )
                             // Both directions restart after the change to the company's set-up.
                             restart()

@@ -60,7 +60,7 @@ data class Shortcut(
     internal val ID_PATTERN = Regex("^[a-z_][a-z0-9_]{0,63}$")
     /** Dotted lowercase name with up to six segments. */
     internal val DOTTED_ID_PATTERN = Regex("^[a-z0-9_]+(\\.[a-z0-9_]+){0,5}$")
-    private val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
-    private val LOCALE_PATTERN = Regex("^[a-z]{2,3}$")
+    internal val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
+    internal val LOCALE_PATTERN = Regex("^[a-z]{2,3}$")
   }
 }

@@ -6,7 +6,7 @@ import app.menu2.ModelRegistry
 
 /* ───────────── Factory ───────────── */
 object ShortcutFactory {
-  private fun fromEntry(id: String, e: CatalogEntry): Shortcut {
+  internal fun fromEntry(id: String, e: CatalogEntry): Shortcut {
     val base = e.label
     // Adds the "New " prefix unless the entry is builtin or already prefixed, so "Lead" becomes
     // "New Lead".

@@ -5,7 +5,6 @@ class ShortcutStore(initial: List<Shortcut>) {
    * The first shortcut with a given id is kept and later duplicates are dropped.
    */
   var shortcuts: List<Shortcut> = initial.distinctBy { it.id }
-    private set
   val history = ArrayDeque<List<Shortcut>>()
   val idGenerator: () -> String = ShortcutIds::newId
 

@@ -7,14 +7,13 @@ import app.shortcut2.Shortcut
 import app.shortcut2.ShortcutFactory
 import app.shortcut2.ShortcutIds
 import app.shortcut2.Workspace
-import app.ui.PayloadHolder
 
 fun buildWorkspace(
     roles: List<RoleProfile>,
     menu: MenuSnapshot,
     workspaceId: String = "ws-" + ShortcutIds.idGenerator().removePrefix("sc-"),
     title: String? = null,
-): PayloadHolder {
+): Pair<Workspace, List<String>> {
     val newId = { ShortcutIds.newId() }
     val roleList = roles.ifEmpty { listOf(RoleCatalog.customProfile) }
 
@@ -89,18 +88,18 @@ fun buildWorkspace(
 
     val workspace = Workspace(
         id = workspaceId,
-        title = finalTitle,
+        name = finalTitle,
         roles = roleList.map(RoleProfile::role),
         shortcuts = shortcuts.take(60),
-        rank = lead.pinnedCount,
-        home = lead.homeSections,
-        findModels = roleList.flatMap(RoleProfile::models).distinct(),
+        bubbleCount = lead.pinnedCount,
+        homeOrder = lead.homeSections,
+        findFirst = roleList.flatMap(RoleProfile::models).distinct(),
         planFocus = lead.agendaOrder.ifEmpty {
             listOf("activities", "meetings", "tasks")
         },
     )
 
-    return PayloadHolder(workspace, unmapped)
+    return Pair(workspace, unmapped)
 }
 
 /**

@@ -16,7 +16,6 @@ import android.os.Trace;
 
 import androidx.startup.Initializer;
 
-import app.util.TraceSupport;
 
 import com.synoria.capture.R;
 
@@ -103,7 +102,7 @@ public final class AppInitializer {
     public final <T> T initializeComponent(Class<? extends Initializer<?>> cls, HashSet<Class<? extends Initializer<?>>> set) {
         HashMap<Class<?>, Object> map = mInitialized;
         T t;
-        boolean isEnabled = TraceSupport.isEnabled();
+        boolean isEnabled = Trace.isEnabled();
         try {
             if (isEnabled) {
                 Trace.beginSection(cls.getSimpleName());

@@ -26,9 +26,9 @@ class StartupTask(
             AppContainer.init(app)
             // With no pending jobs nothing is scheduled or started; any failure in this block is
             // swallowed by runCatching.
-            if (AppContainer.getDatabase().pendingJobs().isEmpty()) return@runCatching
-            OutboxJobService.scheduleJob(AppContainer.appCtx)
-            AppContainer.getContainer().start()
+            if (AppContainer.outboxSettings.outbox.peek() == null) return@runCatching
+            OutboxJobService.scheduleJob(AppContainer.appContext)
+            AppContainer.outboxSettings.startWorker()
         }
     }
 

@@ -83,7 +83,7 @@ class GoogleTasksClient(
         return null
     }
 
-    fun listTasksPage(listId: String, updatedMin: String?, pageToken: String?): CapturedContent<GTask, String?> {
+    fun listTasksPage(listId: String, updatedMin: String?, pageToken: String?): TaskPage {
         val params = linkedMapOf(
             "maxResults" to "100",
             "showCompleted" to "true",
@@ -108,16 +108,16 @@ class GoogleTasksClient(
         for (i in 0 until (items?.length() ?: 0)) {
             out.add(GoogleTasksHelper.parseRemoteTask(items!!.getJSONObject(i)))
         }
-        return CapturedContent(out, page.optString("nextPageToken").ifEmpty { null })
+        return TaskPage(out, page.optString("nextPageToken").ifEmpty { null })
     }
 
     // --- write ---
 
-    fun createTask(listId: String, models: OdooModels): GTask {
-        val body = JSONObject().put("title", models.activityModel)
+    fun createTask(listId: String, task: GoogleTaskBody): GTask {
+        val body = JSONObject().put("title", task.title)
         // notes and due are left out of the body when null, not sent as JSON null.
-        if (models.taskModel != null) body.put("notes", models.taskModel)
-        if (models.leadModel != null) body.put("due", models.leadModel)
+        if (task.notes != null) body.put("notes", task.notes)
+        if (task.due != null) body.put("due", task.due)
         val created = request(
             "POST",
             "/tasks/v1/lists/" + GoogleTasksHelper.urlEncode(listId) + "/tasks",

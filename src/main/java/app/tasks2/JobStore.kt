@@ -4,6 +4,7 @@ import app.calendar.PendingCalendarOp
 import app.reminder.ActivityComparator
 import app.ui.PayloadHolder
 import org.json.JSONArray
+import org.json.JSONObject
 import outbox.HistoryStore
 import java.io.File
 
@@ -13,7 +14,7 @@ import java.io.File
  */
 class JobStore(
     dir: File,
-    kind: Int
+    kind: Int = 0
 ) {
     /**
      * For kind 1 this is the directory itself, not a file. For the other kinds the store is backed
@@ -58,6 +59,15 @@ class JobStore(
             }
         }
     }
+
+    /** Kind 1: the folder of the store. */
+    val directory: File get() = file
+
+    /** Kind 1: the state file's object; empty when it is missing or unreadable. */
+    fun readState(): JSONObject = store.readJsonObject()
+
+    /** Kind 1: replaces the state file's content. */
+    fun writeState(text: String) = store.writeFileText(text)
 
     /**
      * Entries that fail to parse are skipped, so one bad entry doesn't hide the rest. Stored order

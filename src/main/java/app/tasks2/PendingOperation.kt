@@ -3,7 +3,7 @@ package app.tasks2
 import org.json.JSONObject
 
 /** One queued task operation with its delivery state, stored by [opId]. */
-class PendingOperation(
+data class PendingOperation(
     val opId: String,
     val draft: GoogleTaskDraft,
     val sourceLabel: String,

@@ -2,9 +2,9 @@ package app.tasks2;
 
 
 /**
- * A GoogleTasksHelper case that carries a SignInError; point is stored unchecked.
+ * A Config case that carries a SignInError; point is stored unchecked.
  */
-public final class ShowStatePoint extends GoogleTasksHelper {
+public final class ShowStatePoint extends Config {
     public final SignInError point;
 
     public ShowStatePoint(SignInError point) {

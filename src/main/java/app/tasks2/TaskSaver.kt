@@ -1,6 +1,6 @@
 package app.tasks2
 
-import format.Formats
+import app.format.Formats
 import java.util.concurrent.ConcurrentHashMap
 
 internal class TaskSaver(private val client: GoogleTasksClient, private val store: JobStore) {
@@ -144,7 +144,7 @@ internal class TaskSaver(private val client: GoogleTasksClient, private val stor
             return SaveResult(SaveState.CANCELLED, "Google Task was cancelled.", record)
         }
         // Invalid drafts fail before any network call and are never marked SENDING.
-        val message = GoogleTasksHelper.validateTask(record.draft)
+        val message = GoogleTasksHelper.validate(record.draft)
         if (message != null) return complete(record, TaskStatus.FAILED, SaveState.FAILED, message)
         // SENDING or UNKNOWN means an earlier create may have reached Google. Looking it up first
         // is what keeps a retry from adding a second task.
@@ -154,7 +154,7 @@ internal class TaskSaver(private val client: GoogleTasksClient, private val stor
                 // text.
                 val marker = "[OQC-GT:" + record.opId + "]"
                 val existing = client.findTaskByMarker(
-                    record.draft.listId, marker, GoogleTasksHelper.formatTimestamp(record.created)
+                    record.draft.listId, marker, GoogleTasksHelper.formatUpdatedMin(record.created)
                 )
                 if (existing != null) return onSaved(
                     record, existing
@@ -163,7 +163,7 @@ internal class TaskSaver(private val client: GoogleTasksClient, private val stor
                 return handleLookupFailure(record, error)
             }
         }
-        val payload = GoogleTasksHelper.buildTaskPayload(
+        val payload = GoogleTasksHelper.buildTaskBody(
             record.draft, record.opId, record.sourceLabel, record.url
         )
         // SENDING is persisted before the network call. If the process dies mid-call, the next

@@ -5,5 +5,7 @@ class TasksException(
     val kind: ErrorCode,
     message: String,
     val errorCode: Int = 0,
-    val retryable: Boolean = false
+    val retryable: Boolean = false,
+    /** How long Google asked to wait before the next request; 0 when it did not say. */
+    val retryAfterSeconds: Int = 0,
 ) : Exception(message)

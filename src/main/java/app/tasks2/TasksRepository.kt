@@ -109,7 +109,7 @@ class TasksRepository(private val gw: OdooHelper) {
 
             // A null token means there are no more pages.
             token =
-                firstPage.freeText
+                firstPage.nextPageToken
 
             // ++iterations runs before each check and reaches 10 on the tenth one, so nine pages
             // follow the first. Tasks beyond the tenth page are left out.
@@ -133,7 +133,7 @@ class TasksRepository(private val gw: OdooHelper) {
                 )
 
                 token =
-                    nextPage.freeText
+                    nextPage.nextPageToken
             }
 
             val split =

@@ -9,8 +9,8 @@ class ActionClickListener(val owner: AppsPage, val item: AppEntry, val kind: Int
      */
     override fun onClick(view: View?) {
         when (kind) {
-            0 -> { owner.act.open(item) }
-            else -> { owner.act.open(item) }
+            0 -> { owner.act.openApp(item) }
+            else -> { owner.act.openApp(item) }
         }
     }
 }

@@ -34,17 +34,17 @@ internal class AssistCheckHandler(private val owner: CaptureSettingsPage, privat
                 // Every kind where Android answered, including PROTECTED, OWN_APP and
                 // OCR_FALLBACK, records the verification time.
                 if (r.kind != AssistKind.NOT_READY && r.kind != AssistKind.TIMEOUT) {
-                    AssistPrefs.setVerified(owner.context(), System.currentTimeMillis())
+                    AssistPrefs.setVerified(owner.context, System.currentTimeMillis())
                 }
                 owner.testing = false
                 // The page is refreshed only while its view is still attached, since the test may
                 // finish after the page has closed.
-                if (owner.rootView.isAttachedToWindow) owner.refresh()
+                if (owner.body.isAttachedToWindow) owner.refresh()
                 return
             }
             else -> {
                 val on = p as Boolean
-                AssistPrefs.setKeepSharing(owner.context(), on)
+                AssistPrefs.setKeepSharing(owner.context, on)
                 owner.refresh()
                 return
             }

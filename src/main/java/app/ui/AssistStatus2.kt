@@ -59,10 +59,10 @@ internal object AssistStatus2 {
         }
 
         // Ready when no entry carries an attention key. Here that leaves only "showbubble".
-        val ready = checks.isEmpty() || checks.none { it.key in attentionKeys }
+        val ready = checks.isEmpty() || checks.none { it.name in attentionKeys }
         // This is only set when "showbubble" is the first entry, so any earlier entry, such as
         // "odoo", suppresses it.
-        val hidden = checks.firstOrNull()?.takeIf { it.key == "showbubble" }
+        val hidden = checks.firstOrNull()?.takeIf { it.name == "showbubble" }
 
         val summary = when {
             hidden != null -> {

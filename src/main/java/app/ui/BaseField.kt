@@ -48,15 +48,15 @@ abstract class BaseField(
      * where buildRow expects it.
      */
     init {
-        label = TextStyles.createStyledText(context, spec.label, TextStyle2.Caption, theme.f)
+        label = TextStyles.createStyledText(context, spec.label, TextStyle2.Caption, theme.textSecondary)
         hintRow = ThemedViews.createAutoFilledBanner(context).apply {
             visibility = View.GONE
         }
-        errorText = TextStyles.createStyledText(context, "", TextStyle2.Footnote, theme.s).apply {
+        errorText = TextStyles.createStyledText(context, "", TextStyle2.Footnote, theme.danger).apply {
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
-        helpText = TextStyles.createStyledText(context, "", TextStyle2.Footnote, theme.f).apply {
+        helpText = TextStyles.createStyledText(context, "", TextStyle2.Footnote, theme.textSecondary).apply {
             visibility = View.GONE
         }
         // Until setDisplayText runs, text holds the plain label from the spec.
@@ -118,7 +118,7 @@ abstract class BaseField(
         container.setPaddingRelative(ViewFactory.dpToPx(context, 16), ViewFactory.dpToPx(context, 2), ViewFactory.dpToPx(context, 16), ViewFactory.dpToPx(context, 2))
         container.minimumHeight = 0
 
-        TextStyles.applyStyle(label, TextStyle2.Subhead, theme.f)
+        TextStyles.applyStyle(label, TextStyle2.Subhead, theme.textSecondary)
         label.maxLines = 2
 
         val row = LinearLayout(context).apply {
@@ -197,8 +197,8 @@ abstract class BaseField(
         val colors = theme
         // An error background takes priority over the read-only background.
         val bg = when {
-            hasError -> ThemedViews.createDefaultRoundedDrawable(context, colors.t, 0, 0, 24)
-            readOnly -> ThemedViews.createDefaultRoundedDrawable(context, Colors.withAlpha(colors.m, if (colors.a) 170 else 204), 0, 0, 24)
+            hasError -> ThemedViews.createDefaultRoundedDrawable(context, colors.dangerContainer, 0, 0, 24)
+            readOnly -> ThemedViews.createDefaultRoundedDrawable(context, Colors.withAlpha(colors.surfaceVariant, if (colors.isDark) 170 else 204), 0, 0, 24)
             else -> null
         }
         container.background = bg

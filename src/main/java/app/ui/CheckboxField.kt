@@ -24,7 +24,7 @@ import app.media.UiHelpers
  * The whole row takes the clicks and carries the accessibility description;
  * the switch itself is hidden from accessibility services.
  */
-class CheckboxField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
+internal class CheckboxField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
 
     val toggle: CheckBoxView2
 
@@ -46,7 +46,7 @@ class CheckboxField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
         // The row is at least 48dp tall, which keeps the whole row a comfortable touch target.
         row.setMinimumHeight(UiHelpers.dpToPx(ctx, 1, 48.0f).toInt())
 
-        val text = TextStyles.createStyledText(ctx, FieldText.withRequiredMark(spec.getLabel(), spec.getRequired()), TextStyle2.Body, theme.textPrimary)
+        val text = TextStyles.createStyledText(ctx, FieldText.withRequiredMark(spec.label.orEmpty(), spec.required), TextStyle2.Body, theme.textPrimary)
         // A width of zero with weight 1 lets the text fill all space the switch does not use; -2
         // is WRAP_CONTENT.
         row.addView(text, LinearLayout.LayoutParams(0, -2, 1.0f))
@@ -60,7 +60,7 @@ class CheckboxField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
         root.setClickable(true)
         root.setFocusable(true)
         root.setOnClickListener(ClickHandler(3, this))
-        val contentDescription = FieldText.withRequiredHint(spec.getLabel(), spec.getRequired())
+        val contentDescription = FieldText.withRequiredHint(spec.label.orEmpty(), spec.required)
         val describe = TaskRunner(11, this)
         root.setContentDescription(contentDescription)
         root.setFocusable(true)

@@ -13,20 +13,19 @@ class DelayedCheckTask(
     override fun run() {
         when (mode) {
             0 -> {
-                // Any exception, including a failed cast when the second value is not a String,
-                // yields null. Null differs from a non-null pendingText and so forces a render.
+                // Any exception yields null. Null differs from a non-null pendingText and so forces a render.
                 val timeText =
-                    runCatching { PermissionChecker(activity.hostContext).currentEntry()?.second as String? }
+                    runCatching { PermissionChecker(activity.context).currentTimeText()?.second }
                         .getOrNull()
                 // Nothing renders while the screen is not visible.
                 if (activity.visible &&
                     (timeText != activity.pendingText ||
                             OverlayServiceHelper.currentState() != activity.overlayEnabled)
                 ) {
-                    activity.render()
+                    activity.rebuild()
                 }
             }
-            else -> if (activity.visible) activity.render()
+            else -> if (activity.visible) activity.rebuild()
         }
     }
 }

@@ -17,7 +17,7 @@ internal class DraftTask(
                     owner.store.loadDrafts().firstOrNull { it.id == draft.id }
                 }
                 if (full == null) {
-                    owner.host.showMessage("This draft is gone.")
+                    owner.host.setTitle("This draft is gone.")
                     owner.refreshDrafts()
                 } else {
                     val shot = synchronized(owner.store.lock) {

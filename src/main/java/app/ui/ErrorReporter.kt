@@ -1,6 +1,6 @@
 /*
- * Click action for a record page: kind 0 opens an ActivityForm and any other kind opens
- * EditRecordScreen, both for the page's model, record and company.
+ * Click action for a record page: kind 0 opens an ActivityForm for the page's model and record;
+ * any other kind opens EditRecordScreen for its model, record and company.
  */
 package app.ui
 
@@ -18,8 +18,7 @@ internal class ErrorReporter(
                     ActivityForm(
                         state.model,
                         state.recordId,
-                        title.substringBefore("  #"),
-                        companyId = state.companyId
+                        title.substringBefore("  #")
                     )
                 )
             }

@@ -94,10 +94,10 @@ internal class ExpandableChoiceView(
             isEnabled = enabled
         }
         header.addView(
-            TextStyles.newText(context, labelFor(selected), TextStyle2.Body, colors.text),
+            TextStyles.newText(context, labelFor(selected), TextStyle2.Body, theme.text),
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
         )
-        val chevron = IconViewFactory.createIcon(context, R.drawable.ic_chevron_down, colors.icon, 20)
+        val chevron = IconViewFactory.createIcon(context, R.drawable.ic_chevron_down, theme.icon, 20)
         // The chevron points up while the list is open.
         chevron.rotation = if (expanded) 180f else 0f
         header.addView(chevron)
@@ -115,12 +115,12 @@ internal class ExpandableChoiceView(
         if (expanded) {
             val panel = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                background = ThemedViews.createDefaultRoundedDrawable(context, colors.surface, 6, 0, 24)
+                background = ThemedViews.createDefaultRoundedDrawable(context, theme.surface, 6, 0, 24)
                 ThemedViews.clipToRoundedOutline(this)
             }
             options.forEachIndexed { i, (key, label) ->
                 if (i > 0) panel.addView(View(context).apply {
-                    setBackgroundColor(colors.divider)
+                    setBackgroundColor(theme.divider)
                 }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
                 val row = LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
@@ -133,12 +133,12 @@ internal class ExpandableChoiceView(
                     TextStyles.newText(
                         context, label.ifEmpty { "—" },
                         if (key == selected) TextStyle2.SubheadStrong else TextStyle2.Subhead,
-                        if (key == selected) colors.accent else colors.text,
+                        if (key == selected) theme.accent else theme.text,
                     ),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 if (key == selected) {
-                    row.addView(IconViewFactory.createIcon(context, R.drawable.ic_check, colors.accent, 20))
+                    row.addView(IconViewFactory.createIcon(context, R.drawable.ic_check, theme.accent, 20))
                 }
                 // RadioButton so a helper announces "one of N, selected".
                 row.accessibilityDelegate = AccessibilityActionDelegate(

@@ -10,14 +10,14 @@ private class FieldStatusMapper private constructor(
     private val cache: AccessResult?,
     private val mode: Int,
 ) : Function1<Any?, Any?> {
-    constructor(logger: ChatLogger, cache: AccessResult) : this(cache, 0)
+    constructor(logger: Any?, cache: AccessResult) : this(cache, 0)
 
     constructor(cache: AccessResult?) : this(cache, 1)
 
     override fun invoke(value: Any?): Any? {
         if (mode != 0) {
             // Ids without an access entry count as enabled.
-            return cache?.accessMap?.get(value as String)?.enabled ?: true
+            return cache?.accessMap?.get(value as String)?.available ?: true
         }
         val row = value as CompatRow
         // Only the mode 0 constructor leads here, and it takes a non-null cache.

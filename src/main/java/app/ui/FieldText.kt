@@ -1,6 +1,7 @@
 package app.ui
 
 import app.activity.ActivityHolder
+import app.capture.model.ActionType
 import app.capture.model.ModelInfo
 
 internal object FieldText {
@@ -81,7 +82,7 @@ internal object FieldText {
             if (key != null) {
                 val source = activity.findField(key)
                 if (source != null) {
-                    sourceName = source.labelFor(activity.accountKeyProvider.invoke())
+                    sourceName = source.labelFor(activity.accountKeyProvider.invoke() as String?)
                 }
             }
         }
@@ -89,8 +90,8 @@ internal object FieldText {
         // This is used when there is no activity or no key, when findField returns null, or when
         // labelFor returns null.
         return when (target.kind) {
-            FormKind.WORK_ENTRY -> "New calendar entry"
-            FormKind.EMPLOYEE_NOTE -> "Add a note"
+            ActionType.CALENDAR -> "New calendar entry"
+            ActionType.NOTE -> "Add a note"
             else -> "New ${target.label.lowercase()}"
         }
     }

@@ -6,7 +6,7 @@ import android.widget.EditText
 import app.form.SettingsTransform
 import kotlin.jvm.internal.Ref
 
-class FocusSaveListener(
+internal class FocusSaveListener(
     val pendingSave: Ref.ObjectRef<Runnable?>,
     val saveCallback: SettingsTransform,
     val editText: EditText,
@@ -19,7 +19,7 @@ class FocusSaveListener(
             val p = pendingSave.element
             if (p != null) handler.removeCallbacks(p)
             val v = editText.text.toString()
-            saveCallback.apply(v)
+            saveCallback(v)
         }
     }
 }

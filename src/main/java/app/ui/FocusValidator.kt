@@ -4,7 +4,7 @@ import android.view.View
 import app.capture.model.FieldType
 import app.rules.FieldValidator
 
-class FocusValidator(
+internal class FocusValidator(
     private val delegate: View.OnFocusChangeListener?,
     private val target: TextFieldWidget,
     private val type: FieldType,
@@ -16,11 +16,11 @@ class FocusValidator(
         delegate?.onFocusChange(view, hasFocus)
         if (!hasFocus) {
             // Disabled fields are never validated, so they never get an error here.
-            val reason = if (target.isDisabled) {
+            val reason = if (target.disabled == true) {
                 null
             } else {
                 validate(
-                    required = target.isRequired,
+                    required = target.spec.required,
                     value = target.input.text.toString(),
                     type = type,
                 )

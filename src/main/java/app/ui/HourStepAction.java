@@ -1,7 +1,7 @@
 package app.ui;
 
 /** Hour stepper. Modes: 0 earlier, 1 later. */
-public final class HourStepAction implements o5.a_2 {
+public final class HourStepAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int mode;
 
     public final SettingsUpdate picker;
@@ -15,15 +15,15 @@ public final class HourStepAction implements o5.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final kotlin.Unit invoke() {
         switch (mode) {
             case 0:
                 // The hour is clamped to 0..23 with no wrap: earlier at 0 stays 0, and later at 23
                 // stays 23.
-                picker.e(Math.max(0, hour - 1));
+                picker.invoke(Math.max(0, hour - 1));
                 break;
             default:
-                picker.e(Math.min(23, hour + 1));
+                picker.invoke(Math.min(23, hour + 1));
                 break;
         }
         return kotlin.Unit.INSTANCE;

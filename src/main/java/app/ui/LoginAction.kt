@@ -7,6 +7,7 @@ import app.capture.model.ApiException
 import app.capture.model.OdooAddress
 import app.capture.model.SessionManager
 import com.synoria.capture.assist.TextHelpers
+import com.synoria.capture.ui.OdooLoginActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -54,7 +55,7 @@ class LoginAction(private val owner: OdooAccountPage, private val kind: Int) : (
                 owner.resultPending = true
                 // The flag is true only in session mode, with the session lost and the URL
                 // unchanged from the saved base URL.
-                ViewFactory.launchLogin(owner.host.getContext(), url, connected && settings.mode == AuthMode.SESSION && settings.sessionLost && url == settings.baseUrl)
+                OdooLoginActivity.launchLogin(owner.host.getContext(), url, connected && settings.mode == AuthMode.SESSION && settings.sessionLost && url == settings.baseUrl)
             }
             1 -> {
                 owner.showResult("Testing\u2026", null)

@@ -91,7 +91,7 @@ internal class LoginClickListener : View.OnClickListener {
                     // An invalid field scrolls into view instead of saving. busyFlag stays false
                     // so the user can fix the field and tap again.
                     if (invalidation != null) {
-                        scrollView.post(ScrollToViewRunnable(context, invalidation, resultRow, scrollView))
+                        scrollView.post(ScrollToViewRunnable(scrollView, invalidation, resultRow, context))
                     } else {
                         busyFlag.element = true
                         saveButton.setEnabled(false)

@@ -23,9 +23,9 @@ internal class LongClickHandler2(
                 // These casts throw when target or extra does not match the type this mode
                 // expects.
                 val item = target as PaletteItem
-                val model = extra as SearchModel
+                val model = extra as SearchPage
                 // Returning false leaves the long press unhandled for results that hold no record.
-                if (item.payload !is RecordRef) return false
+                if (item.target !is RecordRef) return false
                 model.toggleFavourite(item)
                 return true
             }

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.form.PrefStore
-import callbacks.Task
+import functions.Task
 
 class NavigationAction(
 
@@ -9,14 +9,14 @@ class NavigationAction(
 
     private val kind: Int
 
-) : Task<Unit> {
+) : Task {
 
-    override fun invoke(): Unit = when (kind) {
+    override fun run(): Any = when (kind) {
 
         // Kind 0 clears the favourites key; any other kind clears the recents key.
         0 -> {
 
-            (host.act.getServices().store as PrefStore).removeKey("nav_favs")
+            (host.act.navRepository.store as PrefStore).removeKey("nav_favs")
 
             // Refresh after removal so the tab reflects the now-empty list.
             host.refresh()
@@ -25,7 +25,7 @@ class NavigationAction(
 
         else -> {
 
-            val services = host.act.getServices()
+            val services = host.act.navRepository
 
             (services.store as PrefStore).removeKey("nav_recents")
 

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import app.address.TextLine;
 import app.address.TessEngine;
 import app.media.MediaUtils;
+import app.coroutines2.BinarySuspendLambda;
 import app.util.ExceptionUtils;
 import com.googlecode.tesseract.android.ResultIterator;
 import com.googlecode.tesseract.android.TessBaseAPI;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * Variants 0 and 1 encode the bitmap with toUploadJpeg and yield null on any failure. Variant 2
  * runs OCR and yields a list of TextLine, empty on failure or when there is no engine.
  */
-public final class OcrRecognizeSuspend extends h5.i_2 implements p_2 {
+public final class OcrRecognizeSuspend extends BinarySuspendLambda implements p_2 {
     public final int variant;
     public final Bitmap bitmap;
     public Object scope;
@@ -39,7 +40,7 @@ public final class OcrRecognizeSuspend extends h5.i_2 implements p_2 {
      * Each start gets a new instance with the same variant and bitmap, holding the given scope.
      */
     @Override
-    public final Continuation f(Continuation continuation, Object obj) {
+    public final Continuation create(Continuation continuation, Object obj) {
         switch (this.variant) {
             case 0:
                 OcrRecognizeSuspend ocrRecognizeSuspend = new OcrRecognizeSuspend(this.bitmap, continuation, 0);
@@ -60,16 +61,16 @@ public final class OcrRecognizeSuspend extends h5.i_2 implements p_2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.variant) {
             case 0:
-                return ((OcrRecognizeSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+                return ((OcrRecognizeSuspend) create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((OcrRecognizeSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+                return ((OcrRecognizeSuspend) create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((OcrRecognizeSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+                return ((OcrRecognizeSuspend) create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Object oBoundsArray;
         Object oBoundsArray2;
         Object oBoundsArray3;

@@ -9,13 +9,14 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.calls.ActionClickListener
-import app.calls.ActionDispatcher2
 import app.calls.ActionTask
+import app.calls.ActivityDraft
 import app.calls.AssistUtils
 import app.calls.ClickHandler
 import app.calls.MultiTextWatcher
 import app.capture.model.ApiException
 import app.capture.model.AuthMode
+import app.capture.model.Mode
 import app.capture.model.OdooAddress
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
@@ -48,12 +49,12 @@ class OdooAccountPage(
      * Registered in onShow and removed in onHide, so session changes only reach this page while it
      * is visible.
      */
-    val sessionListener = ActionDispatcher2(22, this)
+    val sessionListener: (Mode) -> Unit = { ActivityDraft(22, this)(it) }
 
     override fun getTitle() = "Odoo account"
 
     override fun onShow() {
-        SessionManager.sync().addListener(sessionListener)
+        SessionManager.addListener(sessionListener)
         // onShow can run before build has created resultView, so the flag is only consumed once
         // the view exists. A result still pending from before is cleared here.
         if (resultPending && ::resultView.isInitialized) {
@@ -64,7 +65,7 @@ class OdooAccountPage(
     }
 
     override fun onHide() {
-        SessionManager.sync().getStore().listeners.remove(sessionListener)
+        SessionManager.getStore().listeners.remove(sessionListener)
     }
 
     override fun build(host: Navigator): View {
@@ -158,7 +159,7 @@ class OdooAccountPage(
         AssistantUi.setMargins(disconnectButton, context, 24, null, null, null, 28)
         column.addView(disconnectButton)
 
-        val existing = SessionManager.sync().getStore().getConfig()
+        val existing = SessionManager.getStore().getConnection()
 
         // A blank initialUrl counts as absent. If the string contains an Odoo URL, only its base
         // address is kept; otherwise the string is used as given.
@@ -206,7 +207,7 @@ class OdooAccountPage(
         // The other views are assigned in the same build call, so checking statusView alone is
         // enough.
         if (!::statusView.isInitialized) return
-        val s = SessionManager.sync().getSettings()
+        val s = SessionManager.getSettings()
         val connected = s.connected
         val sessionMode = s.mode == AuthMode.SESSION
 
@@ -260,7 +261,7 @@ class OdooAccountPage(
 
     fun applyAuthMode(target: AuthMode) {
         try {
-            SessionManager.sync().getStore().selectAuthMode(target)
+            SessionManager.getStore().setAuthMethod(target)
             showResult("Now using ${if (target == AuthMode.SESSION) "your browser login." else "the API key."}", true)
         } catch (e: ApiException) {
             showResult(describeError(e), false)
@@ -272,7 +273,7 @@ class OdooAccountPage(
 
     fun updateSwitchHint() {
         if (!::switchHintView.isInitialized || !::urlField.isInitialized) return
-        val s = SessionManager.sync().getSettings()
+        val s = SessionManager.getSettings()
         val current = s.baseUrl
         val typed = urlField.getText().toString().trim()
         // The warning shows only when connected and both addresses are non-empty. The typed text
@@ -322,7 +323,7 @@ class OdooAccountPage(
         fun describeError(e: Throwable): String {
             val info = OdooErrors.describe(e)
             // Three lines: the message, the suggested next step, then the reference.
-            return "${info.message}\n${info.next}\nReference ${info.reference}"
+            return "${info.message}\n${info.next}\nReference ${info.ref}"
         }
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONArray
 // the results are applied back on the caller's context.
 
 /** Looks up the chat's contacts and hands the result (or an empty list on failure) to [taskHolder]. */
-suspend fun loadContacts(taskHolder: ResultListUpdater, source: ContactSource, query: String, channelId: String, domain: String) {
+internal suspend fun loadContacts(taskHolder: ResultListUpdater, source: ContactSource, query: String, channelId: String, domain: String) {
     val found = withContext(Dispatchers.IO) { Coroutines.run(source, query, channelId, domain) }
     // A failed lookup is delivered as an empty list; the error itself is not reported.
     taskHolder.dispatch(found.getOrDefault(emptyList()))
@@ -53,7 +53,7 @@ suspend fun loadContacts(taskHolder: ResultListUpdater, source: ContactSource, q
  * Looks up records by name and lets the user pick one of them in a dialog titled with the
  * label of [spec]. Shows a message when Odoo cannot be reached or nothing matches.
  */
-suspend fun lookupModel(
+internal suspend fun lookupModel(
     target: FormState,
     spec: FieldSpec,
     modelName: String,
@@ -293,7 +293,7 @@ suspend fun saveSteps(
  * Runs a setup command, hands its result (or an empty list on failure) to [holder] and reports
  * an unsupported module or a logged-out session on [host].
  */
-suspend fun runSetup(holder: ResultListUpdater, model: String, method: String, payload: String, host: AppHost) {
+internal suspend fun runSetup(holder: ResultListUpdater, model: String, method: String, payload: String, host: AppHost) {
     val outcome = withContext(Dispatchers.IO) { SetupCommands.run(model, method, payload) }
     // The list is dispatched before the error is examined, so holders always get a result; errors
     // other than the two handled below only show up as the empty list.

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.capture.model.OdooAddress
 import com.synoria.capture.ui.OdooWebActivity
 
-private class OdooWebViewClient(
+class OdooWebViewClient(
     private val errorView: TextView,
     private val allowedUrl: String,
     private val activity: OdooWebActivity,

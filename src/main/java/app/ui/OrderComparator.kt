@@ -12,9 +12,9 @@ class SortModel(val mode: Int) : Comparator<Any?> {
             0 -> {
                 // order menu entries by their position in the app menu list
                 val firstKey = (first as Map.Entry<*, *>).key
-                val firstIndex = AppMenus.items.indexOfFirst { it.key == firstKey }
+                val firstIndex = AppMenus.apps.indexOfFirst { it.key == firstKey }
                 val secondKey = (second as Map.Entry<*, *>).key
-                val secondIndex = AppMenus.items.indexOfFirst { it.key == secondKey }
+                val secondIndex = AppMenus.apps.indexOfFirst { it.key == secondKey }
                 compareValues(firstIndex, secondIndex)
             }
             1 -> compareValues((first as FieldInfo).name.lowercase(), (second as FieldInfo).name.lowercase())

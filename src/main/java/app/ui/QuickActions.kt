@@ -117,7 +117,7 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
       3 -> return owner.textExpanded
       4 -> {
         val host = owner.callback.host
-        host.openScreen(RecordTypeScreen(ShortcutKind.ONE_OFF, ScreenCallback(host, 3)))
+        host.openScreen(RecordTypeScreen(ShortcutKind.CREATE, ScreenCallback(host, 3)))
         return Unit
       }
 

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import app.form.AppSettings
 import app.menu.CaptureSuggestion
 import app.menu.ErrorMessages
-import app.tasks.Task
+import functions.Task
 import com.synoria.capture.assist.TextHelpers
 import java.util.Locale
 
@@ -17,22 +17,22 @@ import java.util.Locale
 class RecentRecordsTab : Page() {
     lateinit var host: Navigator
     lateinit var kit: WidgetKit
-    lateinit var act: HostActivity
+    lateinit var act: AppNavigator
     lateinit var body: LinearLayout
 
     override fun build(host: Navigator): View {
         this.host = host
-        val environment = host.context()
+        val environment = host.context
         kit = WidgetKit(environment)
-        act = HostActivity(host)
-        val view = kit.createButtonSection("Recent records", HostCallback(host, 4), true)
+        act = AppNavigator(host)
+        val view = kit.createSection("Recent records", HostCallback(host, 4), true)
         val value = kit.createColumn()
         body = value
-        view.content.addView(value)
+        view.secondary.addView(value)
         // refresh() reads host, kit, act and body, so all four must be assigned before this call
         // or the lateinit access throws.
         refresh()
-        return view.root
+        return view.primary
     }
 
     fun refresh() {
@@ -50,11 +50,9 @@ class RecentRecordsTab : Page() {
             )
             return
         }
-        val vaultStorage = act.vault()
-        val value = vaultStorage.loadList("nav_favs")
-        // Recents are looked up per current account key, so switching accounts shows a different
-        // list.
-        val recents = ErrorMessages.recents(host.context(), AppSettings.settings.current().account.key)
+        val value = act.navRepository.readNavList("nav_favs")
+        // Both lists are kept per connection, so switching accounts shows a different list.
+        val recents = act.navRepository.readNavList("nav_recents")
         val list = ArrayList<CaptureSuggestion>()
         // Recents that are already favourites are left out.
         for (recent in recents) {
@@ -63,7 +61,7 @@ class RecentRecordsTab : Page() {
                 for (favourite in value) {
                     // Each stored favourite is cast, so any element that is not a
                     // CaptureSuggestion throws here.
-                    if ((favourite as CaptureSuggestion).matches(recent)) {
+                    if ((favourite as CaptureSuggestion).isSameAs(recent)) {
                         matched = 1
                         break
                     }
@@ -120,7 +118,7 @@ class RecentRecordsTab : Page() {
         isFavorite: Boolean
     ): LinearLayout {
         val dp = 6
-        val environment = host.context()
+        val environment = host.context
         val vaultStorage = LinearLayout(environment)
         vaultStorage.orientation = 0
         vaultStorage.gravity = 16
@@ -130,15 +128,15 @@ class RecentRecordsTab : Page() {
         vaultStorage.isClickable = true
         vaultStorage.isFocusable = true
         val any = kit.createColumn()
-        val title = item.name
-        val kind = item.kind
-        val view = kit.createText(title, 15.0f, kit.theme.ink, true)
+        val title = item.title
+        val kind = item.modelLabel
+        val view = kit.createText(title, 15.0f, kit.theme.textPrimary, true)
         view.maxLines = 1
         view.ellipsize = TextUtils.TruncateAt.END
         any.addView(view)
         // Blank parts are dropped so no stray separator appears. For example, kind "Task" with
         // detail "" gives "Task", and with detail "Open" gives "Task · Open".
-        val format = listOf(kind, item.detail)
+        val format = listOf(kind, item.subtitle)
         val first = ArrayList<String>()
         for (element in format) {
             if (!element.isBlank()) {
@@ -177,7 +175,7 @@ class RecentRecordsTab : Page() {
         }
         val prompt = TextHelpers.concat3(
             method,
-            item.name,
+            item.title,
             if (isFavorite) " from favourites" else " to favourites"
         )
         view3.contentDescription = prompt

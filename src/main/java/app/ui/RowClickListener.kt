@@ -4,21 +4,21 @@ import android.view.View
 import app.menu.CaptureSuggestion
 
 class RowClickListener(
-    val owner: PageHost,
+    val owner: RecentRecordsTab,
     val item: CaptureSuggestion,
     val kind: Int,
 ) : View.OnClickListener {
 
     /**
-     * Kind 0 dismisses the suggestion. Any other kind opens its record.
+     * Kind 0 toggles the record's favourite star. Any other kind opens its record.
      */
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                owner.act.suggestions().remove(item)
+                owner.act.navRepository.toggle(item)
                 owner.refresh()
             }
-            else -> owner.act.openRecord(item.model, item.recordId, item.name, item.detail, item.note, 0)
+            else -> owner.act.openRecord(item.model, item.id, item.title, item.subtitle, item.modelLabel, 0)
         }
     }
 }

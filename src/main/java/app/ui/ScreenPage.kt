@@ -57,7 +57,7 @@ class ScreenPage(val mode: Int) : Page() {
      * Holds a different type per mode: the FormWidget in mode 0, the ScrimLayout in mode 1, and in
      * mode 2 the FilterSpec open in the editor, or null when no editor is shown.
      */
-    private var state: Any? = null
+    var state: Any? = null
     private var draftText = ""
 
     override fun getTitle(): String = when (mode) {

@@ -16,6 +16,8 @@ import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.util.IconViewFactory
+import app.util.ViewFactory.dpToPx
+import app.util.ViewFactory.setMargins
 import com.synoria.capture.R
 
 /**
@@ -33,7 +35,7 @@ internal class SearchFieldView(
 
     val items = ArrayList<IdNameRecord>()
     private val chipRow: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
-    val input: EditText = ThemedViews.createInput(context, "Search\u2026", 0, 0, 12)
+    val input: EditText = ThemedViews.createEditTextWithDefaults(context, "Search\u2026", 0, 0, 12)
     val resultList: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
     private val handler: Handler = Handler(Looper.getMainLooper())
     private var pending: BackgroundTask? = null
@@ -83,18 +85,18 @@ internal class SearchFieldView(
             val ctx = context
             val chip = AssistUtils.newGravityLayout(ctx, 0, 16)
             val chipFill = theme.chipFill
-            val chipText = theme.chipText
+            val chipText = theme.onSurfaceVariant
             chip.background = ThemedViews.createDefaultRoundedDrawable(ctx, chipFill, 6, 0, 24)
             chip.setPaddingRelative(dpToPx(ctx, 14), 0, dpToPx(ctx, 2), 0)
             // 48 dp is the Android minimum touch target height.
             chip.minimumHeight = dpToPx(ctx, 48)
-            chip.addView(TextStyles.createStyledText(ctx, record.name, TextStyle2.SubheadStrong, chipText), LinearLayout.LayoutParams(0, -2, 1.0f))
+            chip.addView(TextStyles.createStyledText(ctx, record.recordName, TextStyle2.SubheadStrong, chipText), LinearLayout.LayoutParams(0, -2, 1.0f))
             val view = IconViewFactory.createIcon(ctx, R.drawable.ic_close, chipText, 16)
             view.scaleType = ImageView.ScaleType.CENTER
             // 16 dp padding on each side of a 16 dp icon fills the 48 dp box: 16 + 16 + 16.
             view.setPadding(dpToPx(ctx, 16), dpToPx(ctx, 16), dpToPx(ctx, 16), dpToPx(ctx, 16))
             view.setImportantForAccessibility(1)
-            view.contentDescription = "Remove " + record.name
+            view.contentDescription = "Remove " + record.recordName
             view.setClickable(true)
             view.setFocusable(true)
             view.setOnClickListener(ActionClickListener(this, 18, record))

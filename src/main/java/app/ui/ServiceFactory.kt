@@ -16,7 +16,7 @@ import outbox.DraftStore
 import app.rules.KeyValueStore
 import outbox.LambdaDispatcher
 import outbox.OutboxFlusher
-import app.capture.model.PlanStore
+import outbox.OutboxStore as PlanStore
 import outbox.SharedPreferencesStore
 import java.io.File
 import java.util.concurrent.Executors

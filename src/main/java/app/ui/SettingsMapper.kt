@@ -1,22 +1,22 @@
 package app.ui
 
 import app.form.SettingsData
-import app.options.OptionValue
+import app.menu.LauncherConfig
 
 class SettingsMapper(
-    private val holder: OptionHolder,
+    private val holder: Pair<*, *>,
     private val index: Int
-) : Function1<Any, Any> {
+) : Function1<Any?, Any> {
     /**
-     * Index 0 puts the holder's option into SettingsData; other indexes check the input is an
-     * OptionValue and return the holder's value.
+     * Index 0 puts the holder's launcher settings into SettingsData; other indexes check the input
+     * is a LauncherConfig and return the holder's.
      */
-    override fun invoke(value: Any): Any =
+    override fun invoke(value: Any?): Any =
         when (index) {
-            0 -> (value as SettingsData).copy(option = holder.value as OptionValue)
+            0 -> (value as SettingsData).copy(apps = holder.first as LauncherConfig)
             else -> {
-                value as OptionValue
-                holder.value as OptionValue
+                value as LauncherConfig
+                holder.first as LauncherConfig
             }
         }
 }

@@ -136,7 +136,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
                 LinearLayout.LayoutParams(DesignSettings.dp(context, 20), DesignSettings.dp(context, 20)).apply { marginEnd = DesignSettings.dp(context, 12) })
 
             val labels = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-            labels.addView(ThemedViews.text(context, step.label, TextStyle.Headline, t.emph))
+            labels.addView(ThemedViews.text(context, step.title, TextStyle.Headline, t.emph))
             row.addView(labels, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
             val action = { step.action() }

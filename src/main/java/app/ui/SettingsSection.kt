@@ -123,7 +123,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 labels = listOf("Close at once, send in the background", "Stay open until Odoo answers"),
                 selectedIndex = if (backgroundSave) 0 else 1,
                 icon = R.drawable.ic_cloud,
-                callback = SavingChoiceListener(this@SettingsSection, 0)
+                callback = PreferenceToggleCallback(this@SettingsSection, 0)
             ))
             addRow(ChipFactory.buildChipWithDefaults(
                 context = ctx,
@@ -132,7 +132,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 selectedIndex = if (!UiState.sp.getBoolean("autoClose", true)) 1 else 0,
                 icon = R.drawable.ic_check,
                 accent = AccentColor.Green,
-                callback = SavingChoiceListener(this@SettingsSection, 1)
+                callback = PreferenceToggleCallback(this@SettingsSection, 1)
             ))
             addRow(ChipFactory.buildChipWithDefaults(
                 context = ctx,
@@ -140,14 +140,14 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 labels = listOf("Source, who, what, then the text", "Plain captured text"),
                 selectedIndex = if (!UiState.sp.getBoolean("composedNotes", true)) 1 else 0,
                 icon = R.drawable.ic_edit,
-                callback = SavingChoiceListener(this@SettingsSection, 2)
+                callback = PreferenceToggleCallback(this@SettingsSection, 2)
             ))
             // The group is added to body after all its rows are in place.
             body.addView(this, ThemedViews.createLayoutParams())
         }
         addSpacer(16)
 
-        val attach = if (AppSettings.instance.getSettings().screenshot.attachAlways) 1 else 0
+        val attach = if (AppSettings.settings.privacy.autoScreenshot) 1 else 0
         // The screenshot setting is read from AppSettings, not from the save preferences used
         // above.
         body.addView(RowGroupView(ctx, "Screenshot",
@@ -159,7 +159,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 selectedIndex = attach xor 1,
                 icon = R.drawable.ic_image,
                 accent = AccentColor.Orange,
-                callback = SavingChoiceListener(this@SettingsSection, 3)
+                callback = PreferenceToggleCallback(this@SettingsSection, 3)
             ))
         }, ThemedViews.createLayoutParams())
         addSpacer(16)
@@ -311,7 +311,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             ))
             body.addView(this, ThemedViews.createLayoutParams())
         }
-        addDefaultSpacer()
+        addSpacer()
 
         val prefs = store.prefs
         body.addView(RowGroupView(ctx, "My day shows", "Changes apply the next time My day refreshes.").apply {
@@ -332,7 +332,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 accessory = ToggleState(prefs.getBoolean("md_upcoming", true),
                     ModulePreferenceAction(store, 3))))
         }, ThemedViews.createLayoutParams())
-        addDefaultSpacer()
+        addSpacer()
 
         RowGroupView(ctx, "My day summary",
             "One quiet notification a day at the time you choose. It is replaced, not repeated, and goes away after 6 hours.").apply {
@@ -353,10 +353,10 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 stepper.orientation = LinearLayout.HORIZONTAL
                 stepper.gravity = Gravity.CENTER_VERTICAL
                 // Later is added before Earlier, so it sits on the left. The last argument of
-                // HourStep tells the two apart: 1 for Later, 0 for Earlier.
-                stepper.addView(IconButtons.create(ctx, R.drawable.ic_chevron_down, "Later", HourStep(update, hour, 1)))
+                // HourStepAction tells the two apart: 1 for Later, 0 for Earlier.
+                stepper.addView(IconButtons.create(ctx, R.drawable.ic_chevron_down, "Later", HourStepAction(update, hour, 1)))
                 // The same chevron, turned up.
-                val earlier = IconButtons.create(ctx, R.drawable.ic_chevron_down, "Earlier", HourStep(update, hour, 0))
+                val earlier = IconButtons.create(ctx, R.drawable.ic_chevron_down, "Earlier", HourStepAction(update, hour, 0))
                 earlier.rotation = 180f
                 stepper.addView(earlier)
                 addRow(SettingsRow(ctx, title = "At", value = hourLabel,
@@ -365,7 +365,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             }
             body.addView(this, ThemedViews.createLayoutParams())
         }
-        addDefaultSpacer()
+        addSpacer()
 
         // Persistent-notification verbosity: Minimal or Standard.
         val standard = ctx.applicationContext.getSharedPreferences("oqc_notif", 0)
@@ -376,7 +376,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             bottomMargin = DesignSettings.dpToPixels(ctx, 8)
         })
         val noteChoice = SegmentedControl(ctx, listOf("Minimal", "Standard"), if (standard) 1 else 0,
-            PersistentNoteListener(0, this))
+            LambdaDispatcher(0, this))
         noteChoice.contentDescription = "Persistent notification"
         body.addView(noteChoice, ThemedViews.createLayoutParams())
         // The footnote follows the value read while the page was built, so it matches the segment
@@ -387,7 +387,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             "Minimal is one silent line with no buttons, hidden on the lock screen and without a status-bar icon. Stop and Show the side rail are in Settings > Capture & side rail.",
             TextStyle2.Footnote, style.textSecondary),
             ThemedViews.createLayoutParams().apply { topMargin = DesignSettings.dpToPixels(ctx, 6) })
-        addDefaultSpacer()
+        addSpacer()
 
         // The system notices this app cannot remove, and where to turn them down.
         RowGroupView(ctx, "Reduce system notifications",
@@ -417,7 +417,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         val opener = SectionOpener(21, host)
         // A spacer goes only between sections, never above the first one.
         SettingsCatalog.sections.forEachIndexed { index, section ->
-            if (index > 0) addDefaultSpacer()
+            if (index > 0) addSpacer()
             val group = body
             val sectionHost = opener.host
             val card = RowGroupView(sectionHost.context, section.title, section.subtitle)
@@ -492,8 +492,8 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         val ctx = context
         // The appearance choices go first on the Theme page, above density, accent, contrast and
         // text size.
-        AppearanceSection.addTo(ctx, body, listOf(ThemeOption(9), ThemeOption(14)))
-        addDefaultSpacer()
+        AppearanceSection.addAppearanceSection(ctx, body, listOf(ThemeOption(9), ThemeOption(14)))
+        addSpacer()
 
         val densityHeadline = TextStyles.createStyledText(ctx, "Density", TextStyle2.Headline, style.textPrimary)
         ViewUtils.setHeading(densityHeadline, true)
@@ -509,7 +509,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         body.addView(SegmentedControl(ctx, Density.entries.map { it.label }, DesignSettings.getDensity().ordinal,
             ThemeSettingListener(this, 0)).apply { contentDescription = "Density" },
             ThemedViews.createLayoutParams())
-        addDefaultSpacer()
+        addSpacer()
 
         val accentHeadline = TextStyles.createStyledText(ctx, "Accent colour", TextStyle2.Headline, style.textPrimary)
         ViewUtils.setHeading(accentHeadline, true)
@@ -520,7 +520,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         body.addView(ChipGroupView(ctx, AccentPalette.entries.map { it.label }, setOf(DesignSettings.getAccent().ordinal),
             false, ThemeSettingListener(this, 1)).apply { contentDescription = "Accent colour" },
             ThemedViews.createLayoutParams())
-        addDefaultSpacer()
+        addSpacer()
 
         val contrastHeadline = TextStyles.createStyledText(ctx, "Contrast", TextStyle2.Headline, style.textPrimary)
         ViewUtils.setHeading(contrastHeadline, true)
@@ -529,7 +529,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         body.addView(SegmentedControl(ctx, listOf("Standard", "Increased"),
             if (DesignSettings.isIncreaseContrast()) 1 else 0, ThemeSettingListener(this, 2))
             .apply { contentDescription = "Contrast" }, ThemedViews.createLayoutParams())
-        addDefaultSpacer()
+        addSpacer()
 
         body.addView(RowGroupView(ctx, "Text size", "On top of your phone's font size.").apply {
             addRow(ChipFactory.buildChipWithDefaults(
@@ -542,7 +542,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 callback = ThemeSettingListener(this@SettingsSection, 3)
             ))
         }, ThemedViews.createLayoutParams())
-        addDefaultSpacer()
+        addSpacer()
 
         // A captured lead in the current theme.
         body.addView(ToneLayout(ctx).apply {
@@ -564,7 +564,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             addView(ButtonFactory.primaryButton(ctx, "Save", null, PreviewAction(7)),
                 ThemedViews.createLayoutParams().apply { topMargin = DesignSettings.dpToPixels(ctx, 12) })
         }, ThemedViews.createLayoutParams())
-        addDefaultSpacer()
+        addSpacer()
 
         // Android's own font size, which the app follows.
         val pct = Math.round(ctx.resources.configuration.fontScale * 100)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope;
 import app.util.ExceptionUtils;
 import error.Results;
 import kotlin.Unit;
-import lambdas.SuspendFunction2;
+import functions.SuspendFunction2;
 import org.json.JSONArray;
 import outbox.AppContainer;
 

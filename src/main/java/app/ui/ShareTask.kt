@@ -1,7 +1,7 @@
 package app.ui
 
 import android.graphics.Bitmap
-import com.synoria.capture.assist.StringConcat
+import com.synoria.capture.assist.TextHelpers
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.ShareReceiverActivity
 import kotlin.jvm.internal.Ref
@@ -21,7 +21,7 @@ class ShareTask(
         if (bitmap == null && planRef.element != null) {
             val pdf = plan.pdf
             val message = pdf?.let {
-                StringConcat.concatThreeBuilder("Read page 1 of ", pdf.fileName, " to fill the form. Check it, then Save.")
+                TextHelpers.concatThreeBuilder("Read page 1 of ", pdf.fileName, " to fill the form. Check it, then Save.")
             }
             message?.let { activity.showToast(it) }
         }

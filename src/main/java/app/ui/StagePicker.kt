@@ -93,10 +93,10 @@ class StagePicker(
             isEnabled = fieldEnabled
         }
         row.addView(
-            TextStyles.createStyledText(context, current?.recordName ?: "Not set", TextStyle2.Body, palette.textPrimary),
+            TextStyles.createStyledText(context, current?.recordName ?: "Not set", TextStyle2.Body, theme.textPrimary),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
-        val chevron = IconViewFactory.createIcon(context, R.drawable.ic_chevron_down, palette.iconTint, 20)
+        val chevron = IconViewFactory.createIcon(context, R.drawable.ic_chevron_down, theme.iconTint, 20)
         chevron.rotation = if (expanded) 180f else 0f
         row.addView(chevron)
         row.contentDescription =
@@ -110,7 +110,7 @@ class StagePicker(
                 // The current stage is matched by id and drawn in the accent colour.
                 val tv = TextStyles.createStyledText(
                     context, stage.recordName, TextStyle2.Body,
-                    if (current != null && stage.recordId == current.recordId) palette.accent else palette.textPrimary
+                    if (current != null && stage.recordId == current.recordId) theme.accent else theme.textPrimary
                 )
                 tv.minimumHeight = CaptureUi.dpToPx(context, currentDensity().scale); tv.gravity = Gravity.CENTER_VERTICAL
                 tv.setPaddingRelative(
@@ -132,7 +132,7 @@ class StagePicker(
         // Reachable only with no current stage, since a current stage is always in options.
         if (expanded && options.isEmpty()) {
             stageList.addView(
-                TextStyles.createStyledText(context, "No stages available", TextStyle2.Footnote, palette.textSecondary)
+                TextStyles.createStyledText(context, "No stages available", TextStyle2.Footnote, theme.textSecondary)
             )
         }
     }

@@ -18,6 +18,7 @@ import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.util.DesignSettings
 import app.util.IconViewFactory
+import lambdas.SuspendFunction2
 import com.synoria.capture.R
 import app.media.UiHelpers
 
@@ -28,7 +29,7 @@ import app.media.UiHelpers
 class TagSearchView(
     ctx: Context, name: String, def: FieldDef,
     val multiSelect: Boolean, val onSearch: Function2<*, *, *>,
-    val onSelect: SuspendFunction2<*, *>
+    val onSelect: SuspendFunction2<*, *>?
 ) : BaseField(ctx, name, def) {
     var query = ""
     var suggestionsVisible = false
@@ -53,7 +54,7 @@ class TagSearchView(
 
         searchInput.addTextChangedListener(MultiTextWatcher(7, TaskRunner(28, this@TagSearchView)))
         searchInput.onFocusChangeListener = FocusClearListener(0, this@TagSearchView)
-        linkEditText(searchInput)
+        linkLabel(searchInput)
         searchInput.setOnClickListener(ClickHandler(9, this@TagSearchView))
 
         if (!multiSelect) {
@@ -118,7 +119,7 @@ class TagSearchView(
         for (item in selectedItems.toList()) {
             val chip = LinearLayout(context).apply {
                 orientation = 0; gravity = 16
-                background = ThemedViews.createDefaultRoundedDrawable(context, theme.i, 6, 0, 24)
+                background = ThemedViews.createDefaultRoundedDrawable(context, theme.accentContainer, 6, 0, 24)
                 setPaddingRelative(ViewFactory.dpToPx(context, 14), 0, ViewFactory.dpToPx(context, 2), 0)
                 val density = DesignSettings.density ?: run {
                     val key = DesignSettings.prefs?.getString("density", "compact") ?: "compact"
@@ -126,9 +127,9 @@ class TagSearchView(
                 }
                 minimumHeight = ViewFactory.dpToPx(context, density.rowHeightDp())
             }
-            val label = TextStyles.createStyledText(context, item.recordName, TextStyle2.SubheadStrong, theme.n)
+            val label = TextStyles.createStyledText(context, item.recordName, TextStyle2.SubheadStrong, theme.onAccentContainer)
             chip.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
-            val removeBtn = IconViewFactory.createIcon(context, R.drawable.ic_close, theme.n, 16).apply {
+            val removeBtn = IconViewFactory.createIcon(context, R.drawable.ic_close, theme.onAccentContainer, 16).apply {
                 scaleType = ImageView.ScaleType.CENTER
                 setPadding(ViewFactory.dpToPx(context, 16), ViewFactory.dpToPx(context, 16), ViewFactory.dpToPx(context, 16), ViewFactory.dpToPx(context, 16))
                 importantForAccessibility = 1; contentDescription = "Remove ${item.recordName}"; isClickable = true; isFocusable = true

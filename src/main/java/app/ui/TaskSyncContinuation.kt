@@ -41,12 +41,12 @@ internal suspend fun GoogleTasksPanel.syncTaskLists() = withContext(Dispatchers.
     }
 }
 
-suspend fun GoogleTasksPanel.loadState() = withContext(Dispatchers.IO) { settings.load() }
+internal suspend fun GoogleTasksPanel.loadState() = withContext(Dispatchers.IO) { settings.load() }
 
-suspend fun GoogleTasksPanel.refreshState() = withContext(Dispatchers.IO) { settings.load() }
+internal suspend fun GoogleTasksPanel.refreshState() = withContext(Dispatchers.IO) { settings.load() }
 
 // Deletes the remote task of the last saved entry again; only a finished save can be undone.
-suspend fun GoogleTasksPanel.undoLastTask() = withContext(Dispatchers.IO) {
+internal suspend fun GoogleTasksPanel.undoLastTask() = withContext(Dispatchers.IO) {
     val taskId = settings.lastTaskId
     var result: SaveResult? = null
     if (taskId != null) {

@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.text.InputType
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import app.activity.decimalToTime
@@ -43,11 +44,8 @@ internal class TextFieldWidget(ctx: Context, name: String, spec: FieldDef, widge
             else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         }, if (multiline) 3 else 1)
         // Every edit re-runs the type check and refreshes the status hint from the current value.
-        input.addTextChangedListener(MultiTextWatcher {
-            typeChanged()
-            status(hintFor(classify(valuePresent())))
-        })
-        linkEditText(input)
+        input.addTextChangedListener(MultiTextWatcher(7, ActionDispatcher5(3, this)))
+        linkLabel(input)
         if (!multiline) {
             // Plain text wraps onto up to three lines instead of scrolling sideways.
             if (!numeric && widget != "email" && widget != "phone" && widget != "url") {
@@ -80,7 +78,15 @@ internal class TextFieldWidget(ctx: Context, name: String, spec: FieldDef, widge
         }
         // The earlier focus listener is handed to the new one rather than dropped.
         val previous = input.onFocusChangeListener
-        input.onFocusChangeListener = FieldFocusListener(previous, this, keyboard)
+        input.onFocusChangeListener = FocusValidator(previous, this, keyboard)
+    }
+
+    /** After an edit: clears the error and shows the help text, if any, under the field. */
+    fun refresh() {
+        clearError()
+        val help = getHelpText()
+        helpText.text = help ?: ""
+        helpText.visibility = if (help == null) View.GONE else View.VISIBLE
     }
 
     override fun onDisabledChanged(enabled: Boolean) {

@@ -23,12 +23,12 @@ import app.media.UiHelpers
  * Renders a text-like field as an EditText whose keyboard matches the field type.
  * Single-line types get the minimum row height of the chosen density.
  */
-class TextInputField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
+internal class TextInputField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
 
     val editText: EditText
 
     init {
-        val t = spec.getType()
+        val t = spec.type
         // TEXT is the only multi-line type here, and any type not listed, such as a custom one, is
         // treated as not single-line.
         val singleLine = t === FieldType.CHAR || t === FieldType.EMAIL || t === FieldType.PHONE ||
@@ -39,7 +39,7 @@ class TextInputField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
             FieldType.PHONE -> InputKind.PHONE
             FieldType.URL -> InputKind.URL
             FieldType.NUMBER -> InputKind.DECIMAL
-            else -> if (ContactPatterns.namePattern.containsMatchIn(spec.getLabel())) {
+            else -> if (ContactPatterns.contactPattern.containsMatchIn(spec.label.orEmpty())) {
                 InputKind.TEXT_WORDS
             } else {
                 InputKind.TEXT_SENTENCES
@@ -54,11 +54,11 @@ class TextInputField(ctx: Context, spec: FieldSpec) : FormField(ctx, spec) {
             else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         }
         // TEXT fields start with three visible lines and all other types with one.
-        editText = ThemedViews.createEditText(ctx, "Not set", inputType, if (spec.getType() === FieldType.TEXT) 3 else 1)
+        editText = ThemedViews.createEditText(ctx, "Not set", inputType, if (spec.type === FieldType.TEXT) 3 else 1)
         editText.addTextChangedListener(MultiTextWatcher(11, this))
         // setRawInputType replaces the input type chosen above, so a CHAR field with a name-like
         // label ends up with sentence capitalisation instead of word capitalisation.
-        if (spec.getType() === FieldType.CHAR) {
+        if (spec.type === FieldType.CHAR) {
             editText.setSingleLine(false)
             editText.setMaxLines(3)
             editText.setHorizontallyScrolling(false)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.form.AppSettings
+import app.form.SettingsData
 import app.guide.ModelInfo
 import app.guide.Tutorials
 import app.util.SettingsPrefs
@@ -77,7 +78,7 @@ class TourPage(private val tour: ModelInfo) : Page() {
     private fun goBack(host: Navigator) {
         // Only the first-steps tour records that it was seen.
         if (tour.model == Tutorials.firstSteps.model) {
-            AppSettings.updateSettings { it.copy(firstStepsSeen = true) }
+            AppSettings.updateSettings { (it as SettingsData).copy(tourDone = true) }
         }
         host.back()
     }

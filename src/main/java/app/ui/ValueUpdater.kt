@@ -5,13 +5,13 @@ import app.form.FieldSpec
 import app.form.SettingsData
 import app.filter.DashState
 import app.filter.CardId
-import com.synoria.capture.assist.StringConcat
+import com.synoria.capture.assist.TextHelpers
 
 /**
  * One callback type for three uses, chosen by constructor: 0 saves a settings field, 1 toggles a
  * required override, 2 toggles a dashboard card.
  */
-class ValueUpdater private constructor(
+internal class ValueUpdater private constructor(
     private val kind: Int,
     private val source: Any?,
     private val extra: Any?,
@@ -29,13 +29,13 @@ class ValueUpdater private constructor(
             var name = p1 as String
             val key = field.key
             if (flag) {
-                var defaults = AppSettings.settings.getDefaults(page.groupId)[field.key]
+                var defaults = AppSettings.settings.defaultsFor(page.groupId)[field.key]
                 // A blank default counts as none, so the saved value never starts with a lone ";".
                 if (defaults != null && defaults.isBlank()) defaults = null
                 if (defaults != null) {
                     // Defaults "a" and input "b" save "a;b"; if the join returns null the input is
                     // saved as is.
-                    val joined = StringConcat.concatThree(defaults, ";", name)
+                    val joined = TextHelpers.concat3(defaults, ";", name)
                     if (joined != null) {
                         name = joined
                     }
@@ -49,9 +49,9 @@ class ValueUpdater private constructor(
             val fieldName = extra as String
             val current = p1 as SettingsData
             val overrides = current.requiredOverrides
-            val fields = current.getRequiredOverrides(guide.selection)
+            val fields = current.requiredFor(guide.selection as String)
             val updated = if (flag) fields + fieldName else fields - fieldName
-            val model = guide.selection
+            val model = guide.selection as String
             current.copy(
                 requiredOverrides = if (updated.isEmpty()) {
                     overrides - model

@@ -200,7 +200,7 @@ class WidgetKit(val context: Context) {
         return SectionHeaderResult(screen, screen.content)
     }
 
-    fun createLinkRow(label: String, onClick: () -> Unit): TextView =
+    fun createLinkRow(label: String, onClick: () -> Any?): TextView =
         createText(label, 14f, theme.link, bold = true).apply {
             minHeight = dp(48)
             gravity = Gravity.CENTER_VERTICAL

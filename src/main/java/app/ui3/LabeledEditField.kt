@@ -239,7 +239,7 @@ class LabeledEditField @JvmOverloads constructor(
         container.background = RoundedBorderDrawable(theme.surfaceColor, radius, strokeWidth, borderColor)
     }
 
-    private fun updateLabelState(animated: Boolean) {
+    fun updateLabelState(animated: Boolean) {
         // The label floats on focus alone, before any text is typed.
         val hasText = if (edit.hasFocus() || edit.text.isNotEmpty()) true else false
         // The clear button shows only while focused with text, so unfocused filled fields stay

@@ -112,6 +112,9 @@ class PullRefreshDriver(
         }
     }
 
+    /** [finishRefresh] under the name the pages call. */
+    fun finishRefreshDelayed() = finishRefresh()
+
     fun finishRefresh() {
         if (refreshing) {
             // Hold the spinner on screen for at least 600ms after the

@@ -42,11 +42,11 @@ class SettingsRow(
     centered: Boolean = false,
     /** Hide the leading icon so the text spans the full row width. */
     hideLeading: Boolean = false,
-    onClick: (() -> Unit)? = null
+    onClick: (() -> Any?)? = null
 ) : LinearLayout(context) {
 
     /** The row's tap action, or null; the row's click handler runs it. */
-    val clickListener: (() -> Unit)? = onClick
+    val clickListener: (() -> Any?)? = onClick
 
     /**
      * Set only when the accessory is a ToggleState; otherwise it stays null and setChecked does

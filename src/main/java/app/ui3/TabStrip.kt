@@ -19,7 +19,7 @@ import app.util.getThemeColorsFor
 internal class TabStrip(
     ctx: Context,
     labels: List<String>,
-    private var selectedIndex: Int,
+    var selectedIndex: Int,
     private val onSelect: TabSelectionListener,
 ) : HorizontalScrollView(ctx) {
 

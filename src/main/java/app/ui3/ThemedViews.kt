@@ -312,7 +312,7 @@ object ThemedViews {
         return view
     }
 
-    @JvmStatic fun createTextAction(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
+    @JvmStatic fun createTextAction(ctx: Context, label: CharSequence, onClick: () -> Any?): TextView {
         val colors = DesignSettings.getThemeColorsFor(ctx)
         val view = TextView(ctx)
         view.text = label
@@ -330,7 +330,7 @@ object ThemedViews {
         return view
     }
 
-    @JvmStatic fun createTappableText(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView {
+    @JvmStatic fun createTappableText(ctx: Context, label: CharSequence, onClick: () -> Any?): TextView {
         val view = TextView(ctx)
         view.text = label
         TextStyles.applyScaledStyle(view, TextStyle2.SubheadStrong, DesignSettings.getThemeColorsFor(ctx).onSurface)
@@ -454,7 +454,7 @@ object ThemedViews {
     @JvmStatic fun createDefaultInsetRipple(ctx: Context, fillColor: Int, strokeColor: Int, heightDp: Int): InsetDrawable =
         createInsetRipple(ctx, fillColor, strokeColor, heightDp)
 
-    @JvmStatic fun textAction(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView =
+    @JvmStatic fun textAction(ctx: Context, label: CharSequence, onClick: () -> Any?): TextView =
         createTextAction(ctx, label, onClick)
 
     @JvmStatic fun createStyledText(context: Context, text: CharSequence, style: TextStyle2, color: Int): TextView =
@@ -462,7 +462,7 @@ object ThemedViews {
 
     @JvmStatic fun createChip(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Any?)?): TextView =
         createRadioOption(ctx, label, selected, onClick)
-    @JvmStatic fun button(ctx: Context, label: CharSequence, onClick: () -> Unit): TextView = createTappableText(ctx, label, onClick)
+    @JvmStatic fun button(ctx: Context, label: CharSequence, onClick: () -> Any?): TextView = createTappableText(ctx, label, onClick)
     @JvmStatic fun text(ctx: Context, s: CharSequence?, style: TextStyle2, color: Int): TextView =
         TextStyles.createStyledText(ctx, s ?: "", style, color)
     @JvmStatic fun styleBadge(target: TextView, textColor: Int, fillColor: Int) = applyBadgeStyle(target, textColor, fillColor)

@@ -306,6 +306,7 @@ object DesignSettings {
     val themeColors: ThemeColors @JvmName("themeColorsNow") get() = getThemeColors()
     @JvmStatic fun themeColors(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
     @JvmStatic fun colors(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    @JvmStatic fun colors(): ThemeColors = getThemeColors()
     @JvmStatic fun colorsFor(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
     @JvmStatic fun themeColorsOf(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
     @JvmStatic fun themeColorsFor(ctx: Context): ThemeColors = getThemeColorsFor(ctx)

@@ -25,7 +25,7 @@ object IconButtons {
         contentDescription: String?,
         tint: Int,
         useRipple: Boolean,
-        onClick: () -> Unit
+        onClick: () -> Any?
     ): ImageView {
         val theme = DesignSettings.getThemeColorsFor(context)
         val button = ImageView(context).apply {
@@ -70,7 +70,7 @@ object IconButtons {
     /**
      * Accent-tinted and uses the inset ripple background.
      */
-    @JvmStatic fun createCompactIconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
+    @JvmStatic fun createCompactIconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView {
         val theme = DesignSettings.getThemeColorsFor(ctx)
         return buildIconButton(ctx, iconRes, contentDescription, theme.accent, true, onClick)
     }
@@ -78,22 +78,22 @@ object IconButtons {
     /**
      * Uses the full-size ripple with no inset.
      */
-    @JvmStatic fun createIconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: () -> Unit): ImageView {
+    @JvmStatic fun createIconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: () -> Any?): ImageView {
         return buildIconButton(ctx, iconRes, contentDescription, tint, false, onClick)
     }
 
-    @JvmStatic fun createDefaultIconButton(context: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView {
+    @JvmStatic fun createDefaultIconButton(context: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView {
         val theme = DesignSettings.getThemeColorsFor(context)
         return createIconButton(context, iconRes, contentDescription, theme.accent, onClick)
     }
 
     // The accent icon button under the names other screens use.
-    @JvmStatic fun create(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+    @JvmStatic fun create(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView =
         createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
-    @JvmStatic fun make(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+    @JvmStatic fun make(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView =
         createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
-    @JvmStatic fun iconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+    @JvmStatic fun iconButton(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView =
         createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
-    @JvmStatic fun button(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Unit): ImageView =
+    @JvmStatic fun button(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView =
         createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
 }

@@ -8,7 +8,7 @@ import app.calls.CallAction
 import app.calls.CallLogSource
 import app.calls.CallOverlayManager
 import app.calls.CallStatus
-import app.calls.Layouts
+import app.calls.AssistUtils
 import app.calls.PhoneNumbers
 import app.menu.LookupParser
 import app.media.UiHelpers
@@ -35,7 +35,7 @@ object QuickFindViews {
         host: Navigator, model: String, id: Int, title: String, phone: String
     ): LinearLayout {
         val ctx = host.ctx
-        val layout = Layouts.gravityLayout(ctx, 0, 16)
+        val layout = AssistUtils.newGravityLayout(ctx, 0, 16)
         // Call and WhatsApp are offered only for a non-blank phone, so a row without a phone may
         // end up with no buttons at all.
         if (!phone.isBlank()) {
@@ -103,7 +103,7 @@ object QuickFindViews {
         // At most six people are shown. With none, null is returned so no empty header is shown.
         val people = merged.values.take(6).takeIf { it.isNotEmpty() } ?: return null
         val tc = DesignSettings.themeColors(ctx)
-        val layout = Layouts.linearLayout(ctx, 1)
+        val layout = AssistUtils.linearLayout(ctx, 1)
         layout.addView(TextStyles.createStyledText(
             ctx, "PEOPLE LATELY", TextStyle.CaptionStrong, tc.caption).apply {
             setPaddingRelative(
@@ -119,11 +119,11 @@ object QuickFindViews {
             })
             val rowCtx = host.ctx
             val rowColors = DesignSettings.themeColors(rowCtx)
-            val row = Layouts.linearLayout(rowCtx, 1)
+            val row = AssistUtils.linearLayout(rowCtx, 1)
             row.setPaddingRelative(
                 DesignSettings.dpToPixels(rowCtx, 8), DesignSettings.dpToPixels(rowCtx, 8),
                 DesignSettings.dpToPixels(rowCtx, 4), DesignSettings.dpToPixels(rowCtx, 4))
-            val header = Layouts.gravityLayout(rowCtx, 0, 16)
+            val header = AssistUtils.newGravityLayout(rowCtx, 0, 16)
             header.addView(InitialsAvatar(36, rowCtx, p.name), LinearLayout.LayoutParams(
                 DesignSettings.dpToPixels(rowCtx, 36), DesignSettings.dpToPixels(rowCtx, 36)).apply {
                 marginEnd = DesignSettings.dpToPixels(rowCtx, 12)

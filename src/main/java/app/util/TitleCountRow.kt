@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import android.widget.LinearLayout
-import app.calls.Layouts
+import app.calls.AssistUtils
 import app.view.ViewUtils
 import app.widgets.TextStyle
 import overlay.ViewFactory
@@ -11,7 +11,7 @@ object TitleCountRow {
 
     @JvmStatic
     fun buildTitleCountRow(context: Context, label: String, count: Int, color: Int): LinearLayout {
-        val layout = Layouts.gravityLayout(context, 0, 16)
+        val layout = AssistUtils.newGravityLayout(context, 0, 16)
         layout.addView(ViewFactory.createLabel(context, label.uppercase(),
                 TextStyle.CaptionStrong, color, 0),
             ViewFactory.createLayoutParams(-2, -2, null, null, null, null, null, 252))

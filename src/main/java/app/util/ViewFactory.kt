@@ -96,7 +96,7 @@ object ViewFactory {
         }
 
     /** A compact button: filled when [dark], outlined otherwise. */
-    @JvmStatic fun createClickableText(ctx: Context, label: CharSequence, dark: Boolean, onClick: () -> Unit): TextView =
+    @JvmStatic fun createClickableText(ctx: Context, label: CharSequence, dark: Boolean, onClick: () -> Any?): TextView =
         TextView(ctx).apply {
             text = label
             contentDescription = label
@@ -105,11 +105,11 @@ object ViewFactory {
             setOnClickListener { onClick() }
         }
 
-    @JvmStatic fun createButton(ctx: Context, label: CharSequence, primary: Boolean, onClick: () -> Unit): TextView =
+    @JvmStatic fun createButton(ctx: Context, label: CharSequence, primary: Boolean, onClick: () -> Any?): TextView =
         createClickableText(ctx, label, primary, onClick)
 
     /** A choice chip, filled when [selected]. */
-    @JvmStatic fun createLinkLabel(ctx: Context, label: CharSequence, selected: Boolean, onClick: () -> Unit): TextView =
+    @JvmStatic fun createLinkLabel(ctx: Context, label: CharSequence, selected: Boolean, onClick: () -> Any?): TextView =
         TextView(ctx).apply {
             text = label
             contentDescription = label

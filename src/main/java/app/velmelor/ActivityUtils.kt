@@ -128,7 +128,7 @@ fun queryJson(model: String, client: OdooClient): JSONObject? = try {
  * Fail-soft per-source fetch: a source-specific failure adds a message to errors[list],
  * while network/auth failures are global and rethrown.
  */
-fun recordError(errors: Array<ArrayList<String>>, list: Int, noun: String, model: String, fetch: () -> Unit) {
+fun recordError(errors: Array<ArrayList<String>>, list: Int, noun: String, model: String, fetch: () -> Any?) {
     try {
         fetch()
     } catch (e: ApiException) {

@@ -19,7 +19,7 @@ class ChatQueue(dir: File) {
 
     private val store = PayloadHolder(File(dir, "queue.json"), StoreDefaults)
     private val shotsDir = File(dir, "queue_shots").apply { mkdirs() }
-    private val lock = Any()
+    val lock = Any()
 
     // edits an entry; one that needed input goes back to pending.
     fun update(
@@ -59,7 +59,7 @@ class ChatQueue(dir: File) {
             val all = load()
             for (i in all.indices) {
                 // Finished entries keep their include flag.
-                if (!all[i].isFinished) {
+                if (!all[i].isFinished()) {
                     all[i] = all[i].copy(include = include)
                 }
             }
@@ -72,7 +72,7 @@ class ChatQueue(dir: File) {
         val all = load()
         val now = System.currentTimeMillis()
         val key = QueueEntryFactory.dedupKey(fu)
-        val open = all.firstOrNull { it.key == key && !it.isFinished }
+        val open = all.firstOrNull { it.key == key && !it.isFinished() }
         // A preview never replaces an open entry that already holds the full text, and nothing is
         // saved in that case.
         if (open != null && !open.preview && fu.switchSeeded) {
@@ -119,7 +119,7 @@ class ChatQueue(dir: File) {
         while (all.size > NamedValues.MAX_ENTRIES) {
             // The list is never empty while it is over the limit, so the fallback always finds an
             // entry.
-            val oldest = all.filter { !it.isFinished }
+            val oldest = all.filter { !it.isFinished() }
                 .minByOrNull { it.createdAt }
                 ?: all.minByOrNull { it.createdAt }!!
             all.remove(oldest)
@@ -154,7 +154,7 @@ class ChatQueue(dir: File) {
     }
 
     fun pendingCount(): Int = synchronized(lock) {
-        load().count { !it.isFinished && it.action != QueueAction.SKIP }
+        load().count { !it.isFinished() && it.action != QueueAction.SKIP }
     }
 
     fun remove(id: String) {
@@ -173,7 +173,7 @@ class ChatQueue(dir: File) {
         // Entries that fail to parse are dropped silently and stay in the file until a later save
         // rewrites it.
         val out = (0 until arr.length()).mapNotNull { i ->
-            runCatching { QueueEntryFactory.parse(arr.getJSONObject(i)) }
+            runCatching { ResolveUtil.parseEntry(arr.getJSONObject(i)) }
                 .getOrNull()
         }.toMutableList()
         // With a 14-day limit, an entry last updated 15 days ago is removed with its screenshot,
@@ -206,7 +206,7 @@ class ChatQueue(dir: File) {
 
     fun shotFile(id: String) = File(shotsDir, "$id.jpg")
 
-    private fun save(all: List<QueueEntry>) {
+    fun save(all: List<QueueEntry>) {
         val arr = JSONArray()
         all.forEach { arr.put(JSONObject().putEntry(it)) }
         // Each save rewrites the whole array.

@@ -21,8 +21,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import outbox.ErrorClassifier
 import outbox.ErrorKind
-import outbox.jsonArray
-import outbox.normalizeDigits
+import outbox.DraftUtils.jsonArray
+import outbox.DraftUtils.normalizeDigits
 import java.io.File
 
 /**
@@ -86,9 +86,9 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
         progress: ProgressListener
     ): TaskLists {
         val all = store.sortedSnapshot()
-        val checked = all.filter { !it.isFinished && it.include && it.action != QueueAction.SKIP }
-        val notChecked = all.count { !it.isFinished && it !in checked }
-        val done = all.count { it.isFinished }
+        val checked = all.filter { !it.isFinished() && it.include && it.action != QueueAction.SKIP }
+        val notChecked = all.count { !it.isFinished() && it !in checked }
+        val done = all.count { it.isFinished() }
         val success = mutableListOf<QueueEntry>()
         val needs = mutableListOf<QueueEntry>()
         val unknown = mutableListOf<QueueEntry>()

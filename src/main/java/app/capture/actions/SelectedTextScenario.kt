@@ -10,7 +10,7 @@ internal data class SelectedTextScenario(
     /** Example prompt. */
     val example: String,
     val action: SuggestionKind,
-    val filled: List<SelectedStep>,
+    val filled: List<String>,
     /** What the user types. */
     val yourPart: String,
     val needsType: String?,

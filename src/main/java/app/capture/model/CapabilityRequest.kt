@@ -10,9 +10,9 @@ package app.capture.model
  * [modules]: modules that give the capability.
  */
 data class CapabilityRequest(
-    val id: String,
+    @JvmField val requestId: String,
     val label: String,
-    val model: String?,
-    val appLabel: String,
-    val modules: List<String> = emptyList(),
+    @JvmField val model: String?,
+    @JvmField val appLabel: String,
+    @JvmField val modules: List<String> = emptyList(),
 )

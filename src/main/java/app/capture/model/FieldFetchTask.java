@@ -78,8 +78,8 @@ public final class FieldFetchTask implements Task {
                                 if (age > 21600000L) {
                                     // Before a stale entry is served, its fetch time is moved to
                                     // the current clock time. A kind-2 task then refetches it.
-                                    odooClient2.fieldsFetchedAt.put(str2, FileCache.clock.run());
-                                    FileCache.scheduleRefresh(odooClient2.cacheKey(), "fields", str2, new FieldFetchTask(odooClient2, str2, 2));
+                                    odooClient2.fieldsFetchedAt.put(str2, FileCache.clock.now());
+                                    FileCache.prefetch(odooClient2.cacheKey(), "fields", str2, new FieldFetchTask(odooClient2, str2, 2));
                                 }
                                 return jSONObject;
                             }

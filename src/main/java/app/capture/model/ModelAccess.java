@@ -83,14 +83,12 @@ public abstract class ModelAccess {
         while (it4.hasNext()) {
             arrayList5.add(new FieldFetchTask((String) it4.next(), client));
         }
-        List invokeWithLimit = TaskRunner.invokeWithLimit(CollectionUtils.plus(listOf, arrayList5), 3, 2);
+        List invokeWithLimit = TaskRunner.invokeWithLimit(CollectionUtils.plus(listOf, arrayList5), 3);
         // A failed model or module lookup aborts the whole map. A null set means unknown and
         // disables that filter.
-        ExceptionUtils.throwIfFailure(((a5.f_2) invokeWithLimit.get(0)).b);
-        Set set = (Set) ((a5.f_2) invokeWithLimit.get(0)).b;
-        ExceptionUtils.throwIfFailure(((a5.f_2) invokeWithLimit.get(1)).b);
-        Set set2 = (Set) ((a5.f_2) invokeWithLimit.get(1)).b;
-        q5.d indices = ListUtils.indicesOf(copyList3);
+        Set set = (Set) TaskRunner.valueOf(invokeWithLimit.get(0));
+        Set set2 = (Set) TaskRunner.valueOf(invokeWithLimit.get(1));
+        kotlin.ranges.IntRange indices = ListUtils.indicesOf(copyList3);
         int mapCapacity = Capacity.mapCapacity(CollectionSizes.sizeHint(indices, 10));
         // The map capacity never drops below 16.
         if (mapCapacity < 16) {
@@ -99,8 +97,8 @@ public abstract class ModelAccess {
         LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity);
         Iterator it5 = indices.iterator();
         while (true) {
-            q5.e_2 progressionIterator = (q5.e_2) it5;
-            if (!progressionIterator.d) {
+            kotlin.collections.IntIterator progressionIterator = (kotlin.collections.IntIterator) it5;
+            if (!progressionIterator.hasNext()) {
                 break;
             }
             int nextInt = progressionIterator.nextInt();
@@ -134,13 +132,10 @@ public abstract class ModelAccess {
                     if (missingModule) {
                         obj = unsupportedModuleResult(capabilityRequest2);
                     } else {
-                        a5.f_2 result = (a5.f_2) linkedHashMap.get(str3);
-                        // A model with no access result counts as allowed.
-                        Object bool = result != null ? result.b : Boolean.TRUE;
-                        // A failed access check throws here rather than marking one request
-                        // unavailable.
-                        ExceptionUtils.throwIfFailure(bool);
-                        Boolean bool2 = (Boolean) bool;
+                        Object result = linkedHashMap.get(str3);
+                        // A model with no access result counts as allowed. A failed access check
+                        // throws here rather than marking one request unavailable.
+                        Boolean bool2 = result != null ? (Boolean) TaskRunner.valueOf(result) : Boolean.TRUE;
                         // null means unsupported module, false means no permission, and true means
                         // available.
                         obj = bool2 == null ? unsupportedModuleResult(capabilityRequest2) : bool2.equals(Boolean.FALSE) ? new TypeAvailability(str4, "No permission to create", "ACCESS_DENIED", false) : new TypeAvailability(str4, null, null, true);
@@ -176,8 +171,8 @@ public abstract class ModelAccess {
             String str4 = modelInfo.id;
             // Calendar types carry no model, so they are always available. Types without a
             // description check "mail.message". Others take modules from MODULE_GROUPS by id, then
-            // MODEL_GROUPS by model, else b5.t_2.b.
-            CapabilityRequest capabilityRequest = actionType == ActionType.CALENDAR ? new CapabilityRequest(str4, str3, null, str2) : str == null ? new CapabilityRequest(str4, str3, "mail.message", str2) : new CapabilityRequest(modelInfo.id, modelInfo.label, str, modelInfo.module, (List) ModelAccess.MODULE_GROUPS.get(str4) != null ? (List) ModelAccess.MODULE_GROUPS.get(str4) : (List) ((Map) ModelAccess.MODEL_GROUPS).get(str) != null ? (List) ((Map) ModelAccess.MODEL_GROUPS).get(str) : b5.t_2.b);
+            // MODEL_GROUPS by model, else none.
+            CapabilityRequest capabilityRequest = actionType == ActionType.CALENDAR ? new CapabilityRequest(str4, str3, null, str2) : str == null ? new CapabilityRequest(str4, str3, "mail.message", str2) : new CapabilityRequest(modelInfo.id, modelInfo.label, str, modelInfo.module, (List) ModelAccess.MODULE_GROUPS.get(str4) != null ? (List) ModelAccess.MODULE_GROUPS.get(str4) : (List) ((Map) ModelAccess.MODEL_GROUPS).get(str) != null ? (List) ((Map) ModelAccess.MODEL_GROUPS).get(str) : kotlin.collections.CollectionsKt.emptyList());
             arrayList.add(capabilityRequest);
         }
         return arrayList;

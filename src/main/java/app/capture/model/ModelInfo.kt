@@ -5,11 +5,11 @@ package app.capture.model
  * settings, quick-create fields and required modules.
  */
 class ModelInfo(
-    val id: String,
-    val label: String,
-    val kind: ActionType,
-    val description: String?,
-    val module: String,
+    @JvmField val id: String,
+    @JvmField val label: String,
+    @JvmField val kind: ActionType,
+    @JvmField val description: String?,
+    @JvmField val module: String,
     val category: String?,
     val iconUrl: String?,
     val fields: List<FieldSpec>,

@@ -391,6 +391,10 @@ object OdooErrors {
         return text
     }
 
+    /** The sentence for an error [code] with Odoo's message [raw]; see [userMessage]. */
+    @JvmStatic
+    fun describe(raw: String?, code: String): String = userMessage(raw, code)
+
     /** Message and hint of the error for [e] in one line. */
     fun describeText(e: Throwable): String {
         val error = describe(e)

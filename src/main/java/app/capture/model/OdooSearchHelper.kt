@@ -24,7 +24,7 @@ object OdooSearchHelper {
 
     data class SearchPage(val records: List<RecordHit>, val hasMore: Boolean, val nextOffset: Int)
 
-    private val modelLabels = listOf(
+    val modelLabels = listOf(
         "crm.lead" to "Lead",
         "res.partner" to "Contact",
         "project.task" to "Task",

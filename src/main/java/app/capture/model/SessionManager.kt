@@ -1,6 +1,7 @@
 package app.capture.model
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.webkit.CookieManager
@@ -10,8 +11,15 @@ import app.company.AccountSession
 import app.company.AccountTasks
 import app.company.CompanyContext
 import app.company.CompanyRefresher
+import app.activity3.PlanUtils
+import app.form.PrefStore
+import app.odoo.sync.ContextManager
+import app.settings.CallSettingsStore
+import app.settings2.CaptureHub
+import app.util.AppDataCleaner
 import app.dispatch.OdooSyncHelper
 import app.tasks2.JobStore
+import app.ui3.TaskDispatcher
 import app.util.AiSettings
 import app.util.AppContextHolder
 import outbox.HistoryStore as ApiKeyCipher
@@ -96,35 +104,43 @@ object SessionManager {
                 "Insights cards, filters and numbers" to LocalStorageReset(filesDir, 12),
             ).forEach { (label, wipe) -> registerCleaner(label) { wipe() } }
             // The remaining owners wipe memory, preferences or a live binding rather than a file.
-            registerCleaner("attachment folder permissions") { SaveAttachments.releaseAll(ctx) }
-            registerCleaner("Plan settings") { TravelWatcher.clearSavedSettings(ctx) }
-            registerCleaner("phone-call feature") { CallWatcher.clearSwitch(ctx) }
-            registerCleaner("My day list (memory)") { ContextBroker.flush() }
+            registerCleaner("attachment folder permissions") {
+                val resolver = ctx.contentResolver
+                for (p in resolver.persistedUriPermissions) resolver.releasePersistableUriPermission(p.uri,
+                    (if (p.isReadPermission) Intent.FLAG_GRANT_READ_URI_PERMISSION else 0) or (if (p.isWritePermission) Intent.FLAG_GRANT_WRITE_URI_PERMISSION else 0))
+            }
+            registerCleaner("Plan settings") { PlanUtils.clearCache(ctx) }
+            registerCleaner("phone-call feature") { CallSettingsStore(File(ctx.filesDir, "calls")).saveSettings { it.copy(enabled = false) } }
+            registerCleaner("My day list (memory)") { TaskDispatcher(7)() }
             registerCleaner("record sheet copies (memory and file)") { ReplayHarness.deleteRecordedFixtures(ctx) }
-            registerCleaner("recent records and favourites") { AccessBoot.clearSavedShortcuts(ctx) }
+            registerCleaner("recent records and favourites") { PrefStore(ctx, "wpf_nav").apply { removeKey("nav_recents"); removeKey("nav_favs") } }
             listeners.add(AssistActions(ctx))
-            registerCleaner("form and field cache (memory)") { FormCache.flush() }
-            registerCleaner("shortcuts and roles (memory)") { AccessService.flushShortcutEngine() }
-            registerCleaner("Google Tasks link") { CalendarTasks.disconnect(ctx) }
-            registerCleaner("smart help (learned defaults, replies, progress, summaries)") { AssistUtils.clearAssist(ctx) }
-            registerCleaner("cached company name and currency") { AppActions.clearHeaderCache(ctx) }
-            registerCleaner("live context (memory)") { ContextProvider.flush() }
-            registerCleaner("company list and choices") { AccessViewModel.flushCompanyCache() }
+            registerCleaner("form and field cache (memory)") { TaskDispatcher(6)() }
+            registerCleaner("shortcuts and roles (memory)") { CaptureHub.reset() }
+            registerCleaner("Google Tasks link") {
+                PrefStore(ctx, 1).apply { setConnected(false); saveFailure(null); for (k in listOf("account_email", "list_id", "list_title", "lists")) removeKey(k) }
+            }
+            registerCleaner("smart help (learned defaults, replies, progress, summaries)") { AppDataCleaner.clearAll(ctx) }
+            registerCleaner("cached company name and currency") {
+                ctx.getSharedPreferences("wpd_smart", Context.MODE_PRIVATE).edit().remove("country").apply()
+            }
+            registerCleaner("live context (memory)") { ContextManager.reset() }
+            registerCleaner("company list and choices") { CompanyRefresher.reset() }
             // Already attached to this manager.
             if (CompanyRefresher.service === this) return@apply
             CompanyRefresher.service = this
             CompanyRefresher.context = ctx.applicationContext
             val companyDir = File(ctx.applicationContext.filesDir, "company")
-            val holder = AccountSession(JobStore(companyDir), CompanyRefresher::account) { CompanyRefresher.cookies() }
+            val holder = AccountSession(JobStore(companyDir, 1), CompanyRefresher::cacheKey, TaskDispatcher(28))
             // Move the shared session listener from the previous account session to the new one.
             CompanyContext.activeState?.listeners?.remove(CompanyContext.sessionListener)
             CompanyContext.activeState = holder
             holder.listeners.add(CompanyContext.sessionListener)
-            AccountTasks.loadTask = { holder.loadInitialAccount() }
-            AccountTasks.clearTask = { holder.clearState() }
-            CompanyContext.companyNameSupplier = { activeCompany() }
+            AccountTasks.loadTask = { holder.loadAccount() }
+            AccountTasks.clearTask = { CompanyRefresher.reset() }
+            CompanyContext.companyNameSupplier = { getConnection()?.serverVersion ?: "" }
             // Drop the cached record forms when the company changes.
-            CompanyContext.activeCache = { s, c, _ -> FormCache.flush(s, c.toString()) }
+            CompanyContext.activeCache = { _, _, _ -> TaskDispatcher(6)() }
             listeners.add(CallState)
             CompanyRefresher.refresh()
         }

@@ -55,6 +55,7 @@ object TaskRunner {
      * in order. Failures are captured as failed [Result]s instead of rethrowing; the list size matches the
      * number of inputs and the order is preserved.
      */
+    @JvmStatic
     fun <T> invokeWithLimit(tasks: List<() -> T>, limit: Int = Int.MAX_VALUE): List<Result<T>> {
         if (tasks.isEmpty()) return emptyList()
         if (tasks.size == 1) {
@@ -84,4 +85,8 @@ object TaskRunner {
 
     /** Runs a single task on the shared pool and returns its [Future] (caller decides how to await). */
     fun submit(task: () -> Any?): Future<*> = executor.submit(Callable { task() })
+
+    /** Java callers: the value of one [invokeWithLimit] result; a failed one throws its exception. */
+    @JvmStatic
+    fun valueOf(result: Any?): Any? = (result as Result<*>).getOrThrow()
 }

@@ -1,7 +1,5 @@
 package app.capture.model
 
-import app.util.ResolveResult
-
 object UrlResolver {
 
     // Odoo host suffixes.
@@ -11,20 +9,20 @@ object UrlResolver {
     private val odooPathPattern = Regex("""^/odoo/(?:action-[\w.]+|[\w.-]+)/(\d+)(?:/.*)?$""")
 
     // Figure out what the shared link points at, relative to the server the user logged into.
-    fun resolve(shared: String, currentBase: String?): ResolveResult {
+    fun resolve(shared: String, currentBase: String?): LinkTarget {
         val link = OdooAddress.findOdooUrl(shared) ?: return NotOdoo
 
         val activeBase = currentBase ?: ""
         return if (activeBase.isEmpty()) {
-            ExtrasBuilder(link.baseUrl)
+            OdooServerUrl(link.baseUrl)
         } else if (link.baseUrl != activeBase) {
-            ExtrasBuilder(link.baseUrl)
+            OdooServerUrl(link.baseUrl)
         } else {
             val model = link.model
             val rawId = link.recordId
             if (model != null && rawId != null) {
                 // The link names a model and a record id.
-                Bounds(link.baseUrl, model, shared.trim())
+                RecordUrl(link.baseUrl, model, shared.trim())
             } else {
                 // Otherwise look for a record id in an /odoo/... path.
                 val path = Regex("""^https?://[^/]+(/[^?#\s]*)""").find(shared.trim())
@@ -33,9 +31,9 @@ object UrlResolver {
                     val m = odooPathPattern.find(path)!!
                     // The id must parse as an Int.
                     m.groupValues[1].toInt()
-                    Bounds(link.baseUrl, "", shared.trim())
+                    RecordUrl(link.baseUrl, "", shared.trim())
                 } else {
-                    CallRoleLauncher()
+                    OdooPage
                 }
             }
         }

@@ -14,7 +14,7 @@ object ActivityParser {
     @Throws(JSONException::class)
     fun parseActivity(o: JSONObject) = CtxRecord(
         kind = RecordKind.valueOf(o.getString("k")), model = o.getString("m"), id = o.getInt("id"),
-        name = o.optString("t"), subtitle = o.optString("s"), stageStatus = o.optString("st"),
+        title = o.optString("t"), subtitle = o.optString("s"), stage = o.optString("st"),
         partnerId = o.optInt("p"), partnerName = o.optString("pn"),
         companyId = o.optInt("c"), companyName = o.optString("cn"),
         priority = o.optInt("pr"), deadline = o.optString("d"),
@@ -23,10 +23,10 @@ object ActivityParser {
         assignees = parseStringList(o.optJSONArray("as")),
         assigneeIds = o.optJSONArray("ai")?.let { arr -> (0 until arr.length()).map { arr.optInt(it) } } ?: emptyList(),
         matchedBy = parseStringList(o.optJSONArray("mb")).toSet(),
-        writeDate = o.optString("w"), isOpen = o.optBoolean("o", true),
-        crmProbability = if (o.isNull("pb")) null else o.optDouble("pb"),
-        nextActionDate = o.optString("na"), nextActivityType = o.optString("nt"),
-        lastInteractionDate = o.optString("ln"), tags = parseStringList(o.optJSONArray("tg")),
+        writeDate = o.optString("w"), open = o.optBoolean("o", true),
+        probability = if (o.isNull("pb")) null else o.optDouble("pb"),
+        nextActivity = o.optString("na"), nextActivityText = o.optString("nt"),
+        lastNote = o.optString("ln"), tags = parseStringList(o.optJSONArray("tg")),
     )
 
     /**

@@ -1,6 +1,6 @@
 package app.odoo.sync
 
-import app.phone.PhoneFormat
+import app.calls.PhoneNumbers
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,7 +30,7 @@ data class ContextSettings(
         railItems = railItems.distinct().take(5).ifEmpty { DEFAULT_RAIL_ITEMS },
         railY = if (railY.isNaN()) 0.25f else railY.coerceIn(0f, 1f),
         ownNumbers = ArrayList<String>(ownNumbers.size)
-            .apply { ownNumbers.forEach { PhoneFormat.addNormalized(it, this) } }
+            .apply { ownNumbers.forEach { add(PhoneNumbers.normalizeNumber(it)) } }
             .filter { it.isNotEmpty() }.distinct().take(10),
         ownEmails = ownEmails.map { it.trim().lowercase() }.filter { it.isNotEmpty() }.distinct().take(10),
         panelY = panelY.coerceIn(0, 4000),

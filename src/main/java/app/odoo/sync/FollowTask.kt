@@ -19,7 +19,7 @@ class FollowTask(
     private val resId: Int,
 ) : () -> ActionResult {
     override fun invoke(): ActionResult {
-        val client = (session.primary as FactMapper).fact(accountId) as OdooClient
+        val client = (session.first as FactMapper)(accountId) as OdooClient
         // partner_id is a many2one that arrives as [id, name]. A missing user, or a false value,
         // gives 0.
         val me = client.read("res.users", listOf(client.uid), listOf("partner_id"))

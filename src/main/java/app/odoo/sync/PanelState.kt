@@ -2,25 +2,28 @@ package app.odoo.sync
 
 class PanelState {
     var matchMode = DisplayMode.MATCHES
-    var timeoutMs = 12_000L
-    val cacheMs = 90_000L
-    var mode = PanelMode.HIDDEN
+    @JvmField var timeoutMs = 12_000L
+    @JvmField val cacheMs = 90_000L
+    @JvmField var layout = BubbleState.HIDDEN
     var expandedId: String? = null
-    var pinned = false
+    @JvmField var pinned = false
     /**
-     * Set by show and when the last blocker clears, the two points where the panel becomes
-     * visible.
+     * Set by show, when the last blocker clears, and by the toolbar on each use; the auto-hide
+     * timeouts count from it.
      */
-    var lastSeen: Long = 0L; private set
+    @JvmField var lastSeen: Long = 0L
 
     /** Switches to the compact panel and records [now] as last seen. */
     fun show(now: Long) {
         // Showing always starts collapsed, with no item expanded.
         expandedId = null
-        mode = PanelMode.COMPACT
+        layout = BubbleState.COMPACT
         lastSeen = now
     }
-    var lookupFilter = ""
+    @JvmField var filterText = ""
+
+    /** The filter text kept while the toolbar is hidden. */
+    @JvmField var pendingLabel = ""
 
     var blockers: Set<HiddenReason> = emptySet()
         private set
@@ -34,5 +37,5 @@ class PanelState {
     }
 
     // Any blocker hides the panel whatever its mode.
-    val effectiveMode: PanelMode get() = if (blockers.isNotEmpty()) PanelMode.HIDDEN else mode
+    fun effectiveLayout(): BubbleState = if (blockers.isNotEmpty()) BubbleState.HIDDEN else layout
 }

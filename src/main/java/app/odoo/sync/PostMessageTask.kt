@@ -25,7 +25,7 @@ class PostMessageTask(
     override fun invoke(): ActionResult {
         // A blank body fails here, before any client lookup or server call.
         if (body.isBlank()) return ActionResult(false, "Write the message first.")
-        val client = (session.primary as FactMapper).fact(accountId) as OdooClient
+        val client = (session.first as FactMapper)(accountId) as OdooClient
         if (body.isBlank()) throw IllegalArgumentException("Write the message first.")
         // Escape & first so that &lt; and &gt; are not escaped again. Newlines become <br/> after
         // escaping, so those tags survive. For example, "a<b\nc" becomes "a&lt;b<br/>c".

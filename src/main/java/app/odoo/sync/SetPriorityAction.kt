@@ -14,7 +14,7 @@ internal class SetPriorityAction(
     private val priority: Int,
 ) : () -> ActionResult {
     override fun invoke(): ActionResult {
-        val client = (helper.factMapper as FactMapper).clientFor(recordId) as OdooClient
+        val client = (helper.first as FactMapper)(recordId) as OdooClient
         val task = model == "project.task"
         // Task priority is on or off: any positive value writes "1", otherwise "0".
         val value = if (task) (if (priority > 0) "1" else "0")

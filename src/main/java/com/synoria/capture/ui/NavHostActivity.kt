@@ -89,8 +89,8 @@ open class NavHostActivity : Activity(), Navigator {
                 20000, intent.getStringExtra("text") ?: ""
             )
             // Prefill the first suggested model that has a usable create action.
-            val cand = LeadExtractor.parseWithDefaults(48, t, intent.getStringExtra("source") ?: "Shared", "")
-                .modelCandidates.firstOrNull { c -> OdooModels.allModels().any { it.id == c && it.kind == ActionType.CREATE && !it.active && it.description != null } }
+            val cand = LeadExtractor.extract(t, "", intent.getStringExtra("source") ?: "Shared", "")
+                .suggested.firstOrNull { c -> OdooModels.allModels().any { it.id == c && it.kind == ActionType.CREATE && !it.active && it.description != null } }
             return@run DraftsPage(
                 presetModel = cand ?: "lead",
                 sourceText = t,
@@ -271,7 +271,7 @@ open class NavHostActivity : Activity(), Navigator {
 
     final override fun getContext(): Context = this
 
-    final override fun getClient() = SessionManager.state.currentClient()
+    final override fun getClient() = SessionManager.client()
 
     // Shows the text in the overlay panel when overlays are allowed, else through the share screen.
     final override fun showMessage(text: String, message: String?) {
@@ -315,7 +315,7 @@ open class NavHostActivity : Activity(), Navigator {
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 7415 && resultCode == RESULT_OK) {
-            SimSupport.shareRecording(this, data, ValueSupplier(7))
+            SimSupport.shareRecording(this, data) { ValueSupplier(7).invoke() }
         }
     }
 

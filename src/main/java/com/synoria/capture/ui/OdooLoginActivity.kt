@@ -2,6 +2,7 @@ package com.synoria.capture.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -45,6 +46,15 @@ class OdooLoginActivity : Activity() {
     /** The result this screen gives when the login is left. */
     @JvmField
     val resultCancelled = RESULT_CANCELED
+
+    /** Opens the web login for [baseUrl]; [relogin] when a lost session is logged in again. */
+    @JvmStatic
+    fun launchLogin(context: Context, baseUrl: String, relogin: Boolean) {
+      val intent = Intent(context, OdooLoginActivity::class.java)
+        .putExtra("baseUrl", baseUrl).putExtra("relogin", relogin)
+      if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+      context.startActivity(intent)
+    }
 
     /** Runs the login request's background work at most once per screen. */
     @JvmStatic
@@ -114,7 +124,7 @@ class OdooLoginActivity : Activity() {
     }
     // Always present, even when there's nothing else to offer, so the user
     // is never left on this screen without a way out.
-    val close = ViewFactory.createClickableText(this, "Close", false, LoginActions(this, 3))
+    val close = ViewFactory.createClickableText(this, "Close", false) { LoginActions(this, 3).call() }
     ViewFactory.setMargins(close, ctx = this, top = 8)
     errorButtons.addView(close)
     // The panel lies on top of the WebView in the frame, and the loading bar is hidden while it
@@ -180,7 +190,7 @@ class OdooLoginActivity : Activity() {
         LinearLayout(this).apply {
           orientation = LinearLayout.HORIZONTAL
           gravity = Gravity.CENTER_VERTICAL
-          setBackgroundColor(ViewFactory.spacing)
+          setBackgroundColor(ViewFactory.spacing())
           setPadding(
               ViewFactory.dpToPx(this@OdooLoginActivity, 12), 
               ViewFactory.dpToPx(this@OdooLoginActivity, 8), 
@@ -309,7 +319,7 @@ class OdooLoginActivity : Activity() {
           )
       ViewFactory.setMargins(hint, ctx = this, top = 8)
       fallback.addView(hint)
-      val close = ViewFactory.createClickableText(this, "Close", true, LoginActions(this, 4))
+      val close = ViewFactory.createClickableText(this, "Close", true) { LoginActions(this, 4).call() }
       ViewFactory.setMargins(close, ctx = this, top = 16)
       fallback.addView(close)
       setContentView(fallback)

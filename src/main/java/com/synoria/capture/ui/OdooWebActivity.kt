@@ -20,7 +20,6 @@ import app.capture.model.OdooAddress
 import app.capture.model.SessionManager
 import app.ui.OdooWebViewClient
 import app.util.DesignSettings
-import app.util.ListUtils
 import app.ui3.TextStyles
 
 /**
@@ -43,7 +42,7 @@ class OdooWebActivity : Activity() {
         WindowManager.LayoutParams.FLAG_SECURE)
     val url = intent.getStringExtra("url").orEmpty()
     var secure = ""
-    val baseUrl = SessionManager.settings.baseUrl
+    val baseUrl = SessionManager.getSettings().baseUrl
     // A missing, empty or non-matching url, or an empty base URL, closes the screen before
     // anything loads.
     if (url.isEmpty() || baseUrl.isEmpty() ||
@@ -54,21 +53,22 @@ class OdooWebActivity : Activity() {
 
     // Copy the session cookies (plus the active company, if any) into the
     // WebView's cookie store.
-    val store = SessionManager.store
-    val connection = store.activeConnection
+    val store = SessionManager.getStore()
+    val connection = store.getConnection()
+    val cookies = store.session
     // Cookies are copied only for a session login that has stored cookies. The copy runs before
     // the WebView exists and before loadUrl, so the first request can carry them.
-    if (connection != null && connection.authMode == AuthMode.SESSION &&
-        !store.sessionCookies.isEmpty()) {
+    if (connection != null && connection.mode == AuthMode.SESSION &&
+        cookies != null && !cookies.isEmpty()) {
       val connectionBaseUrl = connection.baseUrl
-      var header = store.sessionCookies.header()
-      val companyId = CompanyContext.activeCompanyId()
+      var header = cookies.toCookieHeader()
+      val companyId = CompanyContext.getCompanyIdOrNull()
       if (companyId != null) {
         header =
-            CompanySupport.withCompanyCookie(
+            CompanySupport.rewriteCidsHeader(
                 header,
-                ListUtils.listOf(companyId),
-                CompanySupport.majorVersion(connection.serverVersion))
+                listOf(companyId),
+                CompanySupport.cidsFormatFor(connection.serverVersion))
       }
       try {
         val manager = CookieManager.getInstance()
@@ -164,7 +164,7 @@ class OdooWebActivity : Activity() {
         // Cookies are read before destroy(); a failure is ignored so teardown still runs.
         CompanyContext.applyCidsParam(
             CookieManager.getInstance()
-                .getCookie(SessionManager.settings.baseUrl)
+                .getCookie(SessionManager.getSettings().baseUrl)
         )
       }
       web.stopLoading()

@@ -92,7 +92,7 @@ class ShareReceiverActivity : Activity() {
         /** Adds the shared files to the open capture [session], brings its panel back and leaves. */
         @JvmStatic
         fun addSharedToCapture(session: CaptureSession, shared: SharedContent, activity: ShareReceiverActivity, service: OverlayService) {
-            val limits = AppSettings.getSettings().limits
+            val limits = AppSettings.settings.limits
             val validator = AttachmentValidator(
                 AttachmentLimits(limits.allowedMime, limits.maxMb),
                 AttachVault.isAudioAllowed(),

@@ -4,13 +4,14 @@ import app.capture.actions.ActionHelper
 import app.capture.actions.ActionItemFactory
 import app.capture.actions.ActionSheetCloseTask
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.calls.TaskRunnable
-import core.ContextHolder
+import app.util.AppContextHolder
 import app.capture.model.AccessResult
 import app.ui3.PanelDismisser
 import app.ui3.ThemedViews
@@ -44,27 +45,28 @@ class ActionSheetActivity : Activity() {
         val dialog = ResultDialogFactory.buildResultDialog(
             ctx = ctx,
             actions = actions,
-            copied = text,
-            onPickVisualHitText = LambdaDispatcher(20, this),
-            onDismiss = ActionSheetCloseTask(this, 0),
-            isLive = res == null,
+            selection = text,
+            onPick = { LambdaDispatcher(20, this).invoke(it) },
+            onDismiss = { ActionSheetCloseTask(this, 0).invoke() },
+            loading = res == null,
         )
         sheet = ThemedViews.showBottomSheet(
-            parent = host,
-            sheet = dialog,
-            maxHeightRatio = 0.86f,
-            onDismiss = ActionSheetCloseTask(this, 1),
+            host = host,
+            content = dialog,
+            heightFraction = 0.86f,
+            onDismiss = { ActionSheetCloseTask(this, 1).invoke() },
         )
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Initialised before the sheet is built or the worker starts.
-        ContextHolder.init(this)
+        AppContextHolder.context = AppContextHolder.context ?: applicationContext
 
-        // A missing "text" extra becomes an empty string. The value is trimmed and then truncated
-        // to 4000 so the sheet and worker get a bounded string.
-        text = StringUtils.truncate(4000, StringUtils.trim(intent.getStringExtra("text") ?: "").toString())
+        // Without a "text" extra the selected text of PROCESS_TEXT is used, else an empty string.
+        // The value is trimmed and then truncated to 4000 so the sheet and worker get a bounded string.
+        text = StringUtils.truncate(4000, StringUtils.trim(intent.getStringExtra("text")
+            ?: intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)?.toString() ?: "").toString())
         source = intent.getStringExtra("source") ?: "Selected text"
 
         val ctx = DesignSettings.wrapWithTheme(this)

@@ -1,4 +1,4 @@
 package app.form
 
 /** How a default value is written for a field: as text, a number, a record, records, a choice, yes/no, a date or a date-time. */
-enum class FieldKind { TEXT, DECIMAL, M2O, M2M, SELECT, CHECK, DATE, DATETIME }
+enum class FieldType { TEXT, NUMBER, M2O, M2M, SELECT, CHECK, DATE, DATETIME }

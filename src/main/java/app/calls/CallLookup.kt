@@ -1,0 +1,94 @@
+package app.calls
+
+import app.capture.model.ApiException
+import org.json.JSONArray
+import org.json.JSONObject
+import outbox.DraftUtils.jsonArray
+
+/**
+ * Looks a phone number or a name up in Odoo through [source]: each model of
+ * [PhoneSearch.SEARCH_MODELS] that this Odoo has is searched, and every record found becomes a
+ * [LookupMatch].
+ */
+class CallLookup(private val source: LookupSource) {
+
+    /** One note per model that could not be searched; empty when every search ran. */
+    val problems = LinkedHashSet<String>()
+
+    fun lookup(number: String): LookupResult {
+        val phone = PhoneNumbers.parseNumber(number) ?: return LookupResult(number, LookupStatus.UNKNOWN_NUMBER)
+        val pattern = PhoneNumbers.toSearchPattern(phone)
+        val matches = ArrayList<LookupMatch>()
+        for (info in PhoneSearch.SEARCH_MODELS) {
+            searchModel(info) { available ->
+                // Only phone fields this Odoo has; a model without any is skipped.
+                val fields = info.entries.filterIsInstance<String>().filter { it in available }
+                if (fields.isNotEmpty()) {
+                    val ids = PhoneSearch.findMatchingIds(source, info, phone, pattern, ArrayList(fields)).second
+                    if (ids.isNotEmpty()) matches += readMatches(info.label, available, jsonArray(jsonArray("id", "in", JSONArray(ids))), ids.size)
+                }
+            }
+        }
+        val status = if (matches.isEmpty()) LookupStatus.NOT_FOUND else LookupStatus.FOUND
+        return LookupResult(number, status, matches, problems = problems.toList())
+    }
+
+    /** Records whose name contains [name], at most five per model. */
+    fun findMatches(name: String): List<LookupMatch> {
+        val matches = ArrayList<LookupMatch>()
+        for (info in PhoneSearch.SEARCH_MODELS) {
+            searchModel(info) { available ->
+                if ("name" in available) matches += readMatches(info.label, available, jsonArray(jsonArray("name", "ilike", name.trim())), 5)
+            }
+        }
+        return matches
+    }
+
+    /** Runs [search] with the model's field names; a missing model is skipped, a refused one noted. */
+    private fun searchModel(info: LookupInfo, search: (Set<String>) -> Unit) {
+        try {
+            val available = source.lookupKeys(info.label) ?: return
+            search(available)
+        } catch (e: ApiException) {
+            problems += info.detail + ": " + SimSupport.errorMessage(e)
+        }
+    }
+
+    private fun readMatches(model: String, available: Set<String>, domain: JSONArray, limit: Int): List<LookupMatch> {
+        val kind = ResultKind.values().first { it.model == model }
+        val wanted = listOf(
+            "name", "partner_name", "partner_id", "stage_id", "expected_revenue", "company_currency",
+            "user_id", "activity_summary", "active", "write_date", "company_id",
+        ).filter { it in available }
+        val rows = source.postBatch(model, domain, listOf("id") + wanted, limit, null)
+        return (0 until rows.length()).map { i ->
+            val row = rows.getJSONObject(i)
+            val title = text(row, "name")
+            val company = row.optJSONArray("company_id")
+            LookupMatch(
+                kind = kind,
+                recordId = row.getInt("id"),
+                // The person or company behind the record; a contact is its own name.
+                name = text(row, "partner_name").ifEmpty { row.optJSONArray("partner_id")?.optString(1).orEmpty() }.ifEmpty { title },
+                title = title,
+                stage = row.optJSONArray("stage_id")?.optString(1).orEmpty(),
+                revenue = row.optDouble("expected_revenue").takeIf { !it.isNaN() && it > 0.0 },
+                currency = row.optJSONArray("company_currency")?.optString(1).orEmpty(),
+                owner = row.optJSONArray("user_id")?.optString(1).orEmpty(),
+                // A contact is its own partner.
+                partnerId = if (kind == ResultKind.CONTACT) row.getInt("id") else row.optJSONArray("partner_id")?.optInt(0) ?: 0,
+                nextActivity = text(row, "activity_summary"),
+                open = row.optBoolean("active", true),
+                writeDate = text(row, "write_date"),
+                companyId = company?.optInt(0) ?: 0,
+                companyName = company?.optString(1).orEmpty(),
+            )
+        }
+    }
+
+    /** A text field's value; "" for an empty (false) or missing one. */
+    private fun text(row: JSONObject, field: String): String {
+        val value = row.opt(field)
+        return if (value == null || value == JSONObject.NULL || value == false) "" else value.toString()
+    }
+}

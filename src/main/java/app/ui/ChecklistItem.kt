@@ -1,0 +1,4 @@
+package app.ui
+
+/** A setup step under the name the checklist builders use. */
+typealias ChecklistItem = ChecklistSource

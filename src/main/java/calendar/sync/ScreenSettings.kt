@@ -1,0 +1,17 @@
+package calendar.sync
+
+/** The theme colours CalendarStore's views are drawn with. */
+internal data class ScreenSettings(
+    val primary: Int,
+    val primaryText: Int,
+    val selected: Int,
+    val background: Int,
+    val divider: Int,
+    val hint: Int,
+    val danger: Int,
+    val inactive: Int,
+    val backdrop: Int,
+    val outline: Int,
+    val icon: Int,
+    val ripple: Int,
+)
