@@ -11,7 +11,7 @@ import org.json.JSONObject
  * stored as a JPEG in draft_shots. Drafts not updated for 14 days expire on load,
  * and at most 30 drafts are kept.
  */
-internal class DraftStore(dataDir: File) {
+class DraftStore(dataDir: File) {
   private val store =
       PayloadHolder(File(dataDir, "drafts.json"), HistoryStore.PLAIN_MODE)
   private val shotDir = File(dataDir, "draft_shots")

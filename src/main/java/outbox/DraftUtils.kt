@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object DraftUtils {
-  val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+  @JvmField val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
   val TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
   val DATE_TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 

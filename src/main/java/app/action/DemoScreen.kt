@@ -53,7 +53,7 @@ class DemoScreen : Page() {
     var resultMessage: String? = null
     var undoSeconds: Int = 0
     val model: LeadBook = LeadBook(LocalDate.now())
-    var currentSample: DemoChat = LeadBook.samples[0]
+    var currentSample: DemoChat = LeadBook.samples[0] as DemoChat
     val handler = Handler(Looper.getMainLooper())
     val undoExpiry: TaggedRunnable = TaggedRunnable(16, this)
 
@@ -61,7 +61,7 @@ class DemoScreen : Page() {
         this.host = host
         val wrapper = HeaderBar(
             host.getContext(), "Try the demo",
-            MenuAction(host, 23), null, false, 120
+            MenuAction(host, 23)
         )
         body = wrapper.content
         render()
@@ -136,7 +136,7 @@ class DemoScreen : Page() {
 
         // One chip per sample chat, labelled with its language.
         val names = ArrayList<String?>(LeadBook.samples.size)
-        for (sample in LeadBook.samples) {
+        for (sample in LeadBook.samples as List<DemoChat>) {
             names.add(sample.language)
         }
         body.addView(
@@ -248,7 +248,7 @@ class DemoScreen : Page() {
         val muted = colors.textSecondary
         val ink = colors.textPrimary
 
-        val extracted = LeadExtractor.parseWithDefaults(62, currentSample.visibleText(), null, null)
+        val extracted = LeadExtractor.parseWithDefaults(62, currentSample.visibleText, null, null)
         val contact = extracted.company
         val name = extracted.name
 
@@ -289,7 +289,7 @@ class DemoScreen : Page() {
 
         val who = if (name.isBlank()) contact else name
         val suggestion = FollowUpSuggestions.suggest(
-            currentSample.visibleText(), who, ZonedDateTime.now(), !extracted.firstPhone().isBlank(), null, null
+            currentSample.visibleText, who, ZonedDateTime.now(), !extracted.firstPhone().isBlank(), null, null
         )
         body.addView(
             TextStyles.createStyledText(
@@ -484,7 +484,7 @@ class DemoScreen : Page() {
         )
 
         // Open follow-ups due today or earlier, sorted, then open leads without a date.
-        val allLeads = model.leads
+        val allLeads = model.leads as ArrayList<DemoLead>
         val dated = ArrayList<DemoLead>()
         for (lead in allLeads) {
             val due = lead.due
@@ -538,8 +538,8 @@ class DemoScreen : Page() {
                 0,
                 DesignSettings.dpToPixels(rowContext, 8)
             )
-            val nextStep = lead.nextStep
-            val initialsFrom = if (lead.contactName.isBlank()) lead.name else lead.contactName
+            val nextStep = lead.activity
+            val initialsFrom = if (lead.contact.isBlank()) lead.name else lead.contact
             val avatar = InitialsAvatar(40, rowContext, initialsFrom)
             val alp = LinearLayout.LayoutParams(
                 DesignSettings.dpToPixels(rowContext, 40),
@@ -549,7 +549,7 @@ class DemoScreen : Page() {
             row.addView(avatar, alp)
 
             val texts = AssistUtils.createGroup(rowContext, 1)
-            val headingText = if (lead.contactName.isBlank()) lead.name else lead.contactName
+            val headingText = if (lead.contact.isBlank()) lead.name else lead.contact
             val heading = TextStyles.createStyledText(
                 rowContext, headingText, TextStyle2.Headline, rowColors.textPrimary
             )

@@ -60,7 +60,7 @@ class QuietScreen : Page() {
         this.host = host
         AppServices.init(host.context)
         val header = HeaderBar(
-            host.context, title, onMenuTap = {
+            host.context, title, onBack = {
                 host.navigateTo(overlay.ui.MenuScreen())
             },
         )

@@ -60,7 +60,7 @@ class ReplyScreen(
         val ctx = host.context
         // Runs before renderBody, which reads syncStore.
         AppServices.init(ctx)
-        val root = HeaderBar(ctx, title, MenuAction(host, 25), listOf(IconButtons.createIconButton(ctx, R.drawable.ic_edit, "Edit replies", DesignSettings.getThemeColorsFor(ctx).dpDefault, MenuAction(host, 26))), false, 112)
+        val root = HeaderBar(ctx, title, MenuAction(host, 25), listOf(IconButtons.createIconButton(ctx, R.drawable.ic_edit, "Edit replies", DesignSettings.getThemeColorsFor(ctx).dpDefault, MenuAction(host, 26))))
         body = root.getContent()
         renderBody()
         return root

@@ -24,16 +24,16 @@ class StarterRepliesReset(
             else -> {
                 val store = AppServices.templateStore()
                 // Reading and saving happen under the store's lock as one step. Only defaults
-                // whose templateId is absent are appended, so repeating the action adds no
+                // whose id is absent are appended, so repeating the action adds no
                 // duplicates.
                 synchronized(store) {
-                    val existing = store.getTemplates().map { it.templateId }.toSet()
+                    val existing = store.getTemplates().map { it.id }.toSet()
                     val missing = TemplateRepository.defaultTemplates.filter {
-                        it.templateId !in existing
+                        it.id !in existing
                     }
-                    store.saveTemplates(store.getTemplates() + missing)
+                    store.saveTemplates(ArrayList(store.getTemplates() + missing))
                 }
-                holder.host.title = "Starter replies are back"
+                holder.host.setTitle("Starter replies are back")
                 holder.buildRepliesPanel()
                 return
             }

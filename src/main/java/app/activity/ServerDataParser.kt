@@ -25,28 +25,28 @@ internal fun MenuSnapshot.Companion.parse(obj: JSONObject?): MenuSnapshot? {
                 for (key in defaultsObj.keys()) defaults[key] = defaultsObj.getStringField(key)
             }
             // Fallbacks: label is the model name, icon "plus", colour "Gray"; canCreate and
-            // hasForm are true when absent; an empty blocker or title becomes null.
+            // hasForm are true when absent; an empty blockedReason or typeId becomes null.
             add(CatalogEntry(
                 id = id,
-                modelName = m,
+                model = m,
                 label = o.getStringField("lb").ifEmpty { m },
                 appKey = o.getStringField("ak"),
                 appName = o.getStringField("an"),
-                iconName = o.getStringField("ic").ifEmpty { "plus" },
-                colorName = o.getStringField("co").ifEmpty { "Gray" },
+                icon = o.getStringField("ic").ifEmpty { "plus" },
+                colour = o.getStringField("co").ifEmpty { "Gray" },
                 defaults = defaults,
-                menuXmlId = o.getStringField("mx"),
+                menuXmlid = o.getStringField("mx"),
                 actionId = o.getIntField("ai"),
                 canCreate = o.optBoolean("cc", true),
-                blocker = o.getStringField("br").ifEmpty { null },
+                blockedReason = o.getStringField("br").ifEmpty { null },
                 hasForm = o.optBoolean("hf", true),
-                hasChatter = o.optBoolean("cf"),
-                titleField = o.getStringField("ti").ifEmpty { null },
-                isBillable = o.optBoolean("bi"), menuPath = o.getStringField("mp"), menuIndex = o.getIntField("mi"),
+                config = o.optBoolean("cf"),
+                typeId = o.getStringField("ti").ifEmpty { null },
+                builtin = o.optBoolean("bi"), menuPath = o.getStringField("mp"), menuId = o.getIntField("mi"),
                 details = o.optJSONObject("d")?.let { d ->
-                    ModelDetails(keyFields = d.getStringField("t").ifEmpty { null },
-                        nameDefault = d.getStringField("n").ifEmpty { null },
-                        multiValueNameTemplate = d.getStringField("nt"),
+                    ModelDetails(titleKey = d.getStringField("t").ifEmpty { null },
+                        notesField = d.getStringField("n").ifEmpty { null },
+                        notesType = d.getStringField("nt"),
                         lineFields = d.getStringList("l"),
                         requiredUnsupported = d.getStringList("ru"),
                         hasChatter = d.optBoolean("c"),
@@ -62,8 +62,8 @@ internal fun MenuSnapshot.Companion.parse(obj: JSONObject?): MenuSnapshot? {
             val o = appsArray!!.optJSONObject(i) ?: continue
             add(CatalogApp(
                 key = o.getStringField("k"),
-                label = o.getStringField("n"),
-                model = o.getStringField("m"), order = o.getIntField("o"),
+                name = o.getStringField("n"),
+                module = o.getStringField("m"), order = o.getIntField("o"),
                 menuId = o.getIntField("mi"),
                 actionId = o.getIntField("ai")
             ))

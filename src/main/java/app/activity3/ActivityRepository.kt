@@ -59,7 +59,7 @@ class ActivityRepository(client0: OdooClient) {
 
     fun getActivity(id: Int): Activity2? {
         val domain = jsonArrayOf(jsonArrayOf("id", "=", id))
-        val records = client.searchReadCtx(
+        val records = client.searchRead(
             "mail.activity", domain, getActivityFields(), 1, null,
             jsonObjectOf("active_test" to false),
         )
@@ -177,7 +177,7 @@ class ActivityRepository(client0: OdooClient) {
         try {
             // A not-found error is swallowed, so deleting an activity that is already gone still
             // succeeds.
-            client.execute("mail.activity", "unlink", jsonArrayOf(jsonArrayOf(id)), JSONObject(), true)
+            client.call("mail.activity", "unlink", jsonArrayOf(jsonArrayOf(id)), JSONObject(), true)
         } catch (e: ApiException) {
             if (!e.isNotFound()) throw e
         }
@@ -205,7 +205,7 @@ class ActivityRepository(client0: OdooClient) {
     fun getCalendarEvent(id: Int, user: CurrentUser): CalendarEvent? {
         val domain = jsonArrayOf(jsonArrayOf("id", "=", id))
         // A field list that can't be read counts as having the field.
-        val fields = CalendarEvent.FIELD_NAMES.filter { field ->
+        val fields = CalendarEvent.EVENT_FIELDS.filter { field ->
             runCatching { client.fieldsGet("calendar.event").has(field) }.getOrDefault(true)
         }
         val record = client.searchRead("calendar.event", domain, fields, 1).optJSONObject(0) ?: return null
@@ -366,7 +366,7 @@ class ActivityRepository(client0: OdooClient) {
             .filter(taskFields::has)
         val record = client.searchRead("project.task", domain, fields, 1).optJSONObject(0) ?: return null
         // Tag and assignee names; empty when they can't be read.
-        return PlanTask.parseTask(
+        return TaskJsonParser.parseTask(
             record,
             runCatching { getDisplayNames("project.tags", optIntList("tag_ids", record)) }.getOrDefault(emptyMap()),
             runCatching { getDisplayNames("res.users", optIntList("user_ids", record)) }.getOrDefault(emptyMap()),
@@ -481,7 +481,7 @@ class ActivityRepository(client0: OdooClient) {
         // A blank feedback is left out of kwargs entirely. Otherwise it is sent trimmed.
         if (!feedback.isBlank()) kwargs.put("feedback", feedback.trim())
         return try {
-            (client.execute(
+            (client.call(
                 "mail.activity", "action_feedback", jsonArrayOf(jsonArrayOf(id)), kwargs, true,
             ) as? Number)?.toInt() ?: 0
         } catch (e: ApiException) {
@@ -497,7 +497,7 @@ class ActivityRepository(client0: OdooClient) {
     fun feedbackAndScheduleNext(id: Int, feedback: String = ""): ParsedResponse {
         val kwargs = JSONObject()
         if (!feedback.isBlank()) kwargs.put("feedback", feedback.trim())
-        val result = client.execute(
+        val result = client.call(
             "mail.activity", "action_feedback_schedule_next", jsonArrayOf(jsonArrayOf(id)), kwargs, true,
         ) as? JSONObject
         // The first value is true when the server returned no object. The context is null when

@@ -2,8 +2,8 @@ package app.activity3
 
 import app.activity.optFirstInt
 import app.activity.optIntList
+import app.session.CurrentUser
 import app.task.Task
-import text.font.TypefaceApplier
 import outbox.DraftUtils
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -12,24 +12,24 @@ import org.json.JSONArray
  * Task that fills holder.element with a list: a nonzero mode loads the user's mail.activity
  * records, zero loads project tasks.
  */
-class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepository, val context: TypefaceApplier, val mode: Int) : Task {
+class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepository, val context: CurrentUser, val mode: Int) : Task {
 
     override fun run(): Any {
-        // Activities assigned to context.weight, at most 300, ordered by deadline with id breaking
+        // Activities assigned to context.uid, at most 300, ordered by deadline with id breaking
         // ties so the order is stable.
         if (mode != 0) {
-            val owner = arrayOf<Any>(DraftUtils.jsonArray("user_id", "=", context.weight))
+            val owner = arrayOf<Any>(DraftUtils.jsonArray("user_id", "=", context.uid))
             val filter = DraftUtils.jsonArray(*owner)
-            val read = repository.client.searchRead("mail.activity", filter, repository.fields(), 300, "date_deadline asc, id asc")
+            val read = repository.client.searchRead("mail.activity", filter, repository.getActivityFields(), 300, "date_deadline asc, id asc")
             val records = buildList(read.length()) { for (i in 0 until read.length()) add(read.getJSONObject(i)) }
-            val names = repository.namesFor(records)
-            val users = repository.userNames(records)
+            val names = repository.getMailTemplates(records)
+            val users = repository.getUserTimezones(records)
             // A user id with no resolved name gets an empty string.
-            holder.element = buildList(records.size) { for (r in records) add(Activity2.FIELD_HELPER.parse(r, names, users[r.optFirstInt("user_id")] ?: "")) }
+            holder.element = buildList(records.size) { for (r in records) add(PlanActivityParser.parseActivity(r, names, users[r.optFirstInt("user_id")] ?: "")) }
             return Unit
         }
-        val result = context.weight
-        val proxy = repository.client.model("project.task")
+        val result = context.uid
+        val proxy = repository.client.fieldsGet("project.task")
         val domain = JSONArray()
         // When the model has user_ids, the user is matched among several assignees; otherwise the
         // single user_id is compared.
@@ -58,14 +58,14 @@ class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepo
         // Tag and user name lookups are best-effort: any exception gives an empty map and the
         // tasks still load.
         val fields2 = runCatching {
-            val ids = ArrayList<Any?>()
+            val ids = ArrayList<Int>()
             for (record in records) ids += record.optIntList("tag_ids")
-            repository.callMethod("project.tags", ids)
+            repository.getDisplayNames("project.tags", ids)
         }.getOrDefault(emptyMap())
         val result2 = runCatching {
-            val ids = ArrayList<Any?>()
+            val ids = ArrayList<Int>()
             for (record in records) ids += record.optIntList("user_ids")
-            repository.callMethod("res.users", ids)
+            repository.getDisplayNames("res.users", ids)
         }.getOrDefault(emptyMap())
         holder.element = buildList(records.size) { for (r in records) add(TaskJsonParser.parseTask(r, fields2, result2)) }
         return Unit

@@ -58,7 +58,8 @@ class BubbleController(
     var lastSnapshot: Decision? = null
     var interacting = false
 
-    var inCall = false
+    /** Set while the call card is up; the bubble then stays hidden (Snapshot.callCardVisible). */
+    var hiddenForCall = false
 
     var started = false
     var settingsListener: ActionDispatcher? = null
@@ -79,7 +80,7 @@ class BubbleController(
         // While interacting, engaged is true whatever the client count.
         val engaged = if (!interacting) isForeground else true
         val hasClients = isForeground
-        val callFlag = inCall
+        val callFlag = hiddenForCall
         // The button counts as enabled only with the preference on (default true) and overlay
         // permission granted.
         val buttonEnabled = Prefs.sp.getBoolean("buttonEnabled", true) && Settings.canDrawOverlays(service)

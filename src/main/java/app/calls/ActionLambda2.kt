@@ -46,7 +46,7 @@ import app.ui.ActionCallback
 import app.ui.ActivityPanel
 import app.ui.AdvisorAction
 import app.ui.AssigneePicker
-import app.ui.CaptureScreen
+import app.ui.CaptureFormPanel
 import app.ui.ClearDefault
 import app.ui.DefaultValuesPage
 import app.ui.DefaultsEditor
@@ -291,7 +291,7 @@ class ActionLambda2(
                 return Unit
             }
             19 -> {
-                val screen = target as CaptureScreen
+                val screen = target as CaptureFormPanel
                 val ref = payload as Ref.ObjectRef<*>
                 // The work is posted to the screen's handler, so it runs later on that handler's
                 // thread instead of inside this callback.
@@ -299,7 +299,7 @@ class ActionLambda2(
                 return Unit
             }
             20 -> {
-                val screen = target as CaptureScreen
+                val screen = target as CaptureFormPanel
                 val check = payload as DupeCheck
                 val found = arg as List<DupeMatch>
                 val state = screen.dupeState

@@ -136,13 +136,13 @@ class CallsScreen : Page {
     private fun buildCallHistory(host: Navigator): View {
         val context = host.context
         val settingsViewBuilder = WidgetKit(context)
-        val parts = settingsViewBuilder.buildPage("Call history", NavAction(host, 2), true)
-        val page: View = parts.first as HeaderBar
-        val content = parts.second as LinearLayout
+        val parts = settingsViewBuilder.createSection("Call history", NavAction(host, 2), true)
+        val page: View = parts.primary as HeaderBar
+        val content = parts.secondary
 
         // Cases 0 to 2 each show only a notice, plus a button in 1 and 2, and return without
         // building the list.
-        when (CallOverlayManager.featureStatus(context).ordinal) {
+        when (CallOverlayManager.getStatus(context).ordinal) {
             0 -> {
                 addNotice(
                     content, context, settingsViewBuilder,
@@ -160,7 +160,7 @@ class CallsScreen : Page {
                     Tone.Info
                 )
                 content.addView(
-                    settingsViewBuilder.button("Allow log", true, false, CallStartLauncher(context, host, 1)),
+                    settingsViewBuilder.createButton("Allow log", true, false, CallStartLauncher(context, host, 1)),
                     settingsViewBuilder.createLayoutParams(top = 12)
                 )
                 return page
@@ -168,11 +168,11 @@ class CallsScreen : Page {
             2 -> {
                 addNotice(
                     content, context, settingsViewBuilder,
-                    CallOverlayManager.featureStatusText(context) + ". Android asks you once; the call log is read on this phone only.",
+                    CallOverlayManager.getStatusText(context) + ". Android asks you once; the call log is read on this phone only.",
                     Tone.Warning
                 )
                 content.addView(
-                    settingsViewBuilder.button("Allow", true, false, CallStartLauncher(context, host, 2)),
+                    settingsViewBuilder.createButton("Allow", true, false, CallStartLauncher(context, host, 2)),
                     settingsViewBuilder.createLayoutParams(top = 12)
                 )
                 return page
@@ -298,11 +298,11 @@ class CallsScreen : Page {
                 }
                 card.addView(TextStyles.createStyledText(itemContext, name, TextStyle2.SubheadStrong, themeColors.primaryText))
 
-                val direction = if (call.missed) "Missed" else call.type.label().replaceFirstChar { it.uppercase() }
+                val direction = if (call.missed) "Missed" else call.direction.label().replaceFirstChar { it.uppercase() }
                 val simLabel = SimSupport.simLabelForNumber(
                     itemContext,
-                    CallOverlayManager.simState(itemContext).subscriptions(),
-                    call.simId
+                    CallLogReader(itemContext).settings(),
+                    call.accountId
                 )
                 val simPart = simLabel?.let { " - $it" } ?: ""
                 val kindPart = direction + simPart
@@ -314,10 +314,10 @@ class CallsScreen : Page {
                 } else {
                     ""
                 }
-                val durationPart = if (call.duration > 0) " - " + SimSupport.formatDuration(call.duration) else ""
+                val durationPart = if (call.durationSec > 0) " - " + SimSupport.formatDuration(call.durationSec) else ""
 
                 val currentTimeMillis = System.currentTimeMillis()
-                val date = call.date
+                val date = call.startedAt
                 val zone = ZoneId.systemDefault()
                 // Call dates are in milliseconds. For example, 90 s gives "1 min ago" and 7,300 s
                 // gives "2 h ago". Under 21,600 s (6 h) the text is relative, and after that it
@@ -358,20 +358,20 @@ class CallsScreen : Page {
                     addStatusLine(card, itemContext, themeColors, "Private number", false)
                 } else if (lookup == null) {
                     addStatusLine(card, itemContext, themeColors, "Checking Odoo...", false)
-                } else if (lookup.isFound()) {
+                } else if (lookup.isFound) {
                     // Matches are grouped by model so each model appears once in the summary line.
-                    val groups = lookup.matches.groupBy { it.model }
+                    val groups = lookup.matches.groupBy { it.kind }
                     addStatusLine(
                         card, itemContext, themeColors,
-                        "In Odoo: " + groups.entries.joinToString(" - ", transform = LabelTransforms(17)),
+                        "In Odoo: " + groups.entries.joinToString(" - ", transform = PropertyMapper(17)),
                         true
                     )
                     if (match != null) {
-                        val recordTitle = ModelLabels.formatRecordTitle(match.recordId, match.model.modelName)
+                        val recordTitle = ModelLabels.formatRecordTitle(match.recordId, match.kind.model)
                         val title = match.title.ifBlank { match.name }
                         addStatusLine(
                             card, itemContext, themeColors,
-                            listOf(recordTitle, title, match.detail).filter { it.isNotBlank() }.joinToString(" - "),
+                            listOf(recordTitle, title, match.stage).filter { it.isNotBlank() }.joinToString(" - "),
                             false
                         )
                     }
@@ -414,7 +414,7 @@ class CallsScreen : Page {
                     menuItems.add("Add call note" to ActionDispatcher(host, 12, call))
                     // "After-call sheet" and "Plan activity" are offered only when Odoo found the
                     // number. "Plan activity" also needs a best match.
-                    if (lookup != null && lookup.isFound()) {
+                    if (lookup != null && lookup.isFound) {
                         menuItems.add("After-call sheet" to ActionRunnable2(itemContext, call, lookup, 4))
                         if (match != null) {
                             menuItems.add("Plan activity" to ActionDispatcher(match, 13, host))
@@ -433,7 +433,7 @@ class CallsScreen : Page {
             // The "Older calls" button stays hidden once the call log is exhausted.
             olderButton.visibility = if (exhausted.element) 8 else 0
             // Posted so the pump runs after this rebuild returns, not while views are being added.
-            listView.post(DeferredPump(pump, 1))
+            listView.post(DispatchRunnable3(pump, 1))
         }
 
         @JvmStatic

@@ -12,7 +12,7 @@ import app.odoo.sync.OdooRecordGateway
 import app.settings2.CaptureHub
 import app.company.CompanyContext
 import app.company.CompanyRefresher
-import app.ui.AppHost
+import app.ui.CaptureFormPanel
 import app.ui.Core
 import app.util.UnitConverter
 import app.shortcut2.CompactSizeProvider
@@ -62,7 +62,7 @@ class DispatchReference(
                     return LogHelper(state.userId, key, loader)
                 }
                 3 -> {
-                    (receiver as AppHost).overlay.openApp(Core(14))
+                    (receiver as CaptureFormPanel).overlay.openApp(Core(14))
                     return Unit
                 }
                 4 -> {

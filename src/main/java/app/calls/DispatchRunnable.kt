@@ -60,7 +60,7 @@ import app.overlay.FloatingBubble
 import app.overlay.ImageListener
 import overlay.ImageListenerTarget
 import app.action.ActivityPanel
-import panel.AppHost
+import app.ui.CaptureFormPanel
 import app.ui.ConfigSource
 import panel.DisplayMode
 import panel.FormController
@@ -368,13 +368,13 @@ class DispatchRunnable(
                 }
             }
             16 -> {
-                val (app, r) = receiver as AppHost to payload as PopupView
+                val (app, r) = receiver as CaptureFormPanel to payload as PopupView
                 // WindowManager.removeView throws if the view is not attached. That is ignored, so
                 // removing twice is harmless.
                 runCatching { app.service.wm.removeView(r) }
             }
             17 -> {
-                val (app, created) = receiver as AppHost to payload as Ref.ObjectRef<FormWidget>
+                val (app, created) = receiver as CaptureFormPanel to payload as Ref.ObjectRef<FormWidget>
                 val current = app.activeWidget
                 val widget: FormWidget = created.element
 
@@ -600,7 +600,7 @@ class DispatchRunnable(
                 }
             }
             18 -> {
-                val app = receiver as AppHost
+                val app = receiver as CaptureFormPanel
                 val r = payload as String
                 // Queries posted after the host became inactive are dropped.
                 if (app.active) {

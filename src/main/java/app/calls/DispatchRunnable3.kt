@@ -10,12 +10,12 @@ class DispatchRunnable3(private val ref: Ref.ObjectRef<*>, private val kind: Int
         when (kind) {
             0 -> {
                 (ref.element as CallPopup).dismiss()
-                val bubble = BubbleController.bubble
+                val bubble = BubbleController.edgeTab
                 // Only a bubble hidden for the call is reshown. One hidden for any other reason
                 // stays hidden.
                 if (bubble != null && bubble.hiddenForCall) {
                     bubble.hiddenForCall = false
-                    bubble.show()
+                    bubble.refresh()
                 }
             }
             else -> (ref.element as Function0<*>).invoke()

@@ -162,7 +162,7 @@ class SalesTeamService(val client: OdooClient) {
         } catch (e: Throwable) { emptyList() }
     }
 
-    fun loadActivityTypes(): List<ActivityTypeOption> {
+    fun loadActivityTypes(): List<ActivityTypeOpt> {
         return try {
             // Retried without the ordering when the server rejects it.
             val r = try {
@@ -181,7 +181,7 @@ class SalesTeamService(val client: OdooClient) {
                 val t = IdNameRecord(o.getInt("id"), o.optString("name"))
                 // Odoo sends false for an empty selection, which optString renders as "false".
                 val cat = o.optString("category").takeUnless { it == "false" } ?: "default"
-                ActivityTypeOption(cat, t)
+                ActivityTypeOpt(cat, t)
             }
         } catch (e: Throwable) { emptyList() }
     }

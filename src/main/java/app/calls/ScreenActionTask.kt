@@ -182,8 +182,7 @@ class ScreenActionTask : () -> Any {
                 // only when parsing returns a rule and no errors.
                 val sourceLabels = SmartRules.parseRule(
                     0,
-                    RuleEditor.buildRuleJson(
-                        (ruleRef as RuleEditor),
+                    (ruleRef as RuleEditor).buildRuleJson(
                         (nameField as EditText),
                         (numberField as EditText),
                         (enabledSwitch as Switch),

@@ -9,13 +9,13 @@ import app.menu.LauncherConfig
 class SettingsUpdater(
     private val key: Int,
     private val value: Boolean,
-) : (Any) -> Any {
+) : (Any?) -> Any {
     /**
      * The key picks both the field and the state type, so a state of the wrong type throws
      * ClassCastException. Any key outside 0..28, including negatives, falls to the else branch.
      * The input is never modified; a new copy is returned.
      */
-    override fun invoke(state: Any): Any = when (key) {
+    override fun invoke(state: Any?): Any = when (key) {
         0 -> (state as CallSettings).copy(enabled = value)
         1 -> (state as CallSettings).copy(onlyKnownNumbers = value)
         2 -> (state as CallSettings).copy(afterCallSheet = value)

@@ -88,12 +88,12 @@ public final class ValueSupplier implements o5.a_2 {
                 return new ReminderStore(new File(dir, "reminders.json"));
             }
             case 12: {
-                Object empty = b5.t_2.b;
+                Object empty = kotlin.collections.CollectionsKt.emptyList();
                 Object items;
                 try {
                     ContextManager manager = ContextManager.INSTANCE;
-                    // Before initialisation, b5.t_2.b is returned without touching settings. An
-                    // failure value is also replaced by b5.t_2.b.
+                    // Before initialisation, the empty list is returned without touching settings. An
+                    // failure value is also replaced by the empty list.
                     if (ContextManager.initialised) {
                         items = ContextManager.getSettings().getCache().items;
                     } else {
@@ -105,7 +105,7 @@ public final class ValueSupplier implements o5.a_2 {
                 return (List) (!(items instanceof kotlin.Result.Failure) ? items : empty);
             }
             case 13: {
-                Object empty = b5.t_2.b;
+                Object empty = kotlin.collections.CollectionsKt.emptyList();
                 Object extraItems;
                 try {
                     ContextManager manager = ContextManager.INSTANCE;
@@ -121,7 +121,7 @@ public final class ValueSupplier implements o5.a_2 {
                 return (List) (!(extraItems instanceof kotlin.Result.Failure) ? extraItems : empty);
             }
             case 14:
-                return b5.t_2.b;
+                return kotlin.collections.CollectionsKt.emptyList();
             case 15: {
                 Handler mainHandler = HandoverViews.mainHandler;
                 return kotlin.Unit.INSTANCE;
@@ -138,11 +138,11 @@ public final class ValueSupplier implements o5.a_2 {
                     ConnectionStatus status = SessionManager.current.getSettings();
                     // Only a connected status with a non-null baseUrl is probed. Otherwise the
                     // result is null, and a failure value also becomes null.
-                    if (!status.connected) {
+                    if (!status.getConnected()) {
                         status = null;
                     }
                     if (status != null) {
-                        String baseUrl = status.baseUrl;
+                        String baseUrl = status.getBaseUrl();
                         if (baseUrl != null) {
                             probe = ServerProbeKt.probeServerVersion(baseUrl);
                         } else {

@@ -6,12 +6,12 @@ package app.company
 public data class CompanyPick(
     /** Technical field name. */
     val field: String,
+    /** Id of the record picked in the field. */
+    val companyId: Int,
     /** Human label of the field. */
     val label: String,
     /** Related model, for display resolution. */
     val model: String,
-    /** Picked company id. */
-    val id: Int,
-    /** Display name of the picked company. */
+    /** Display name of the picked record. */
     val name: String,
 )

@@ -131,7 +131,7 @@ object CompanyRecordFilter {
         return (client.execute(
             model,
             "read",
-            DraftUtils.asArgument(JSONArray(ids)),
+            DraftUtils.jsonArray(JSONArray(ids)),
             JSONObject().put("fields", JSONArray(listOf("display_name"))).put("context", JSONObject().put("mco_scope", "every")),
         ) as? JSONArray) ?: JSONArray()
     }
@@ -206,11 +206,11 @@ object CompanyRecordFilter {
         val vals = JSONObject()
         val names = HashMap<String, String>()
         for ((key, value) in plain) {
-            val id = value?.id ?: 0
+            val id = value?.recordId ?: 0
             // Null records and ids <= 0 are dropped, so no name is kept for them either.
             if (id > 0) {
                 vals.put(key, id)
-                names[key] = value?.name.orEmpty()
+                names[key] = value?.recordName.orEmpty()
             }
         }
         return collectCompanyRelations(vals, meta, names)

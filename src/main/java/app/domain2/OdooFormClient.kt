@@ -92,7 +92,7 @@ internal class OdooFormClient(
         return memory.ifEmpty { null }
     }
 
-    override fun contextValues(): Map<String, Any?> = client.context()
+    override fun contextValues(): Map<String, Any?> = client.context().let { c -> c.keys().asSequence().associateWith { c.opt(it) } }
 
     override fun onchange(
         model: String,
@@ -330,7 +330,7 @@ internal class OdooFormClient(
                         is String -> value.takeIf { it.isNotBlank() }
                         is JSONArray ->
                             value.takeIf { it.length() != 0 }
-                                ?.jsonToList()
+                                ?.let { DomainUtils.jsonToList(it) }
                         else -> null
                     }
                     name to FieldDef(
@@ -416,10 +416,10 @@ internal class OdooFormClient(
                 ?.let { items ->
                     items.keys().forEach { key ->
                         items.optJSONArray(key)?.let { array ->
-                            val domain = array.jsonToList()
+                            val domain = DomainUtils.jsonToList(array)
                             // Domains that fail isValidDomain are skipped rather than failing the
                             // whole result.
-                            if (domain.isValidDomain()) domains[key] = domain
+                            if (DomainUtils.isValidDomain(domain)) domains[key] = domain
                         }
                     }
                 }

@@ -4,8 +4,8 @@ data class PropVal(
     val name: String,
     val type: String,
     val label: String,
-    val selection: List<Any?>,
-    val tags: List<Any?>,
+    val selection: List<Pair<String, String>>,
+    val tags: List<Pair<String, String>>,
     val comodel: String?,
     val domain: String?,
     val value: Any?

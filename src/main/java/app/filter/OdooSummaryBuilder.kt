@@ -8,6 +8,7 @@ import app.odoo.sync.JsonFieldMap
 import app.odoo.sync.OdooCaptureFields
 import app.odoo.sync.OdooRecordGateway
 import app.odoo.sync.RecordKind
+import app.util.AppContextHolder
 import app.util.DomainFilters
 import app.util.JsonArrayUtil
 import outbox.DraftUtils
@@ -31,7 +32,7 @@ class OdooSummaryBuilder(
         val client: OdooRecordGateway,
         val userId: Int,
         /** Null switches off the cards that read this phone: calls and captures. */
-        val localSource: androidx.emoji2.text.c_2?
+        val localSource: (() -> Long)?
 ) {
 
     /**
@@ -728,13 +729,13 @@ class OdooSummaryBuilder(
             var summary: Triple<Int, Int, Int>? = null
             // Both the call log permission and the calls setting are required. If either is
             // missing, summary stays null and the card falls through to unavailable.
-            if (AppContextHolder.appCtx.checkSelfPermission("android.permission.READ_CALL_LOG") ==
+            if (AppContextHolder.appCtx!!.checkSelfPermission("android.permission.READ_CALL_LOG") ==
                             PackageManager.PERMISSION_GRANTED &&
-                            CallOverlayManager.prefs(AppContextHolder.appCtx).read().callsEnabled
+                            CallOverlayManager.prefs(AppContextHolder.appCtx!!).read().callsEnabled
             ) {
                 val startOfDay =
                         LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-                val calls = CallLogSource(AppContextHolder.appCtx, 0).readSince(startOfDay, 200)
+                val calls = CallLogSource(AppContextHolder.appCtx!!, 0).readSince(startOfDay, 200)
                 // Call log types: 1 is incoming, 2 is outgoing, and 3 (missed) and 5 (rejected)
                 // both count as missed. Other types are not counted.
                 summary =

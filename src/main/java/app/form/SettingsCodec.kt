@@ -9,7 +9,7 @@ import app.bubble.TabStyle
 import app.capture.model.FileTypes
 import app.menu.LauncherConfig
 import app.menu.ModelSearch
-import app.menu.ShortcutItem
+import app.menu.ShortcutSpec
 import app.util.ShortcutBuilder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -102,15 +102,15 @@ internal object SettingsCodec {
             val enabled = linkedMapOf<String, Boolean>()
             val enabledJson = appsJson.optJSONObject("enabled")
             if (enabledJson != null) {
-                // At most 1000 keys are read. Keys that fail ID_PATTERN or whose values are not
+                // At most 1000 keys are read. Keys that fail idPattern or whose values are not
                 // booleans still count toward that limit.
                 for (key in enabledJson.keys().asSequence().take(1000)) {
-                    if (LauncherConfig.ID_PATTERN.matches(key) && enabledJson.opt(key) is Boolean) {
+                    if (LauncherConfig.idPattern.matches(key) && enabledJson.opt(key) is Boolean) {
                         enabled[key] = enabledJson.getBoolean(key)
                     }
                 }
             }
-            val custom = ArrayList<ShortcutItem>()
+            val custom = ArrayList<ShortcutSpec>()
             val customIds = HashSet<String>()
             val customJson = appsJson.optJSONArray("custom")
             if (customJson != null) {
@@ -122,7 +122,7 @@ internal object SettingsCodec {
                     // Non-string keywords are converted to text here rather than skipped, unlike
                     // stringList.
                     val keywords = (0 until (keywordsJson?.length() ?: 0)).map { keywordsJson!!.optString(it) }
-                    val item = ShortcutBuilder.build(
+                    val item = ShortcutBuilder.buildShortcut(
                         itemJson.optString("id"),
                         itemJson.optString("label"),
                         itemJson.optString("icon"),
@@ -137,25 +137,25 @@ internal object SettingsCodec {
                 }
             }
             // Uses customIds, so this must run after the custom shortcuts are parsed. Any id that
-            // isUnknownCustom reports for these ids is dropped from enabled, order and pinned.
-            val enabledKnown = enabled.filterKeys { !ShortcutBuilder.isUnknownCustom(customIds, it) }
-            val order = ShortcutBuilder.readIds(appsJson.optJSONArray("order"), 1000)
-                .filter { !ShortcutBuilder.isUnknownCustom(customIds, it) }
-            val pinned = ShortcutBuilder.readIds(appsJson.optJSONArray("pinned"), 12)
-                .filter { !ShortcutBuilder.isUnknownCustom(customIds, it) }
+            // isNewCustomId reports for these ids is dropped from enabled, order and pinned.
+            val enabledKnown = enabled.filterKeys { !ShortcutBuilder.isNewCustomId(customIds, it) }
+            val order = ShortcutBuilder.parseStringList(appsJson.optJSONArray("order"), 1000)
+                .filter { !ShortcutBuilder.isNewCustomId(customIds, it) }
+            val pinned = ShortcutBuilder.parseStringList(appsJson.optJSONArray("pinned"), 12)
+                .filter { !ShortcutBuilder.isNewCustomId(customIds, it) }
             LauncherConfig(
                 enabledKnown,
                 order,
                 pinned,
                 custom,
                 if (appsJson.opt("showDestinations") is Boolean) appsJson.getBoolean("showDestinations")
-                else base.showDestinations,
+                else base.showSuggestions,
                 if (appsJson.opt("onlyInstalled") is Boolean) appsJson.getBoolean("onlyInstalled")
-                else base.onlyInstalled,
+                else base.showRecent,
                 if (appsJson.opt("includeDetected") is Boolean) appsJson.getBoolean("includeDetected")
-                else base.includeDetected,
-                appsJson.optString("openIn").takeIf { it in LauncherConfig.OPEN_IN_VALUES } ?: base.openIn,
-                appsJson.optString("layout").takeIf { it in LauncherConfig.LAYOUT_VALUES } ?: base.layout
+                else base.showPinnedFirst,
+                appsJson.optString("openIn").takeIf { it in LauncherConfig.openInChoices } ?: base.openIn,
+                appsJson.optString("layout").takeIf { it in LauncherConfig.layoutChoices } ?: base.layout
             )
         }
 
@@ -406,17 +406,17 @@ internal object SettingsCodec {
                                 JSONObject()
                                     .put("id", item.id)
                                     .put("label", item.label)
-                                    .put("icon", item.icon)
+                                    .put("icon", item.mode)
                                     .put("url", item.url)
                                     .put("model", item.model)
-                                    .put("keywords", JSONArray(item.keywords))
+                                    .put("keywords", JSONArray(item.domain))
                             )
                         }
                     }
                 )
-                .put("showDestinations", settings.launcher.showDestinations)
-                .put("onlyInstalled", settings.launcher.onlyInstalled)
-                .put("includeDetected", settings.launcher.includeDetected)
+                .put("showDestinations", settings.launcher.showSuggestions)
+                .put("onlyInstalled", settings.launcher.showRecent)
+                .put("includeDetected", settings.launcher.showPinnedFirst)
                 .put("openIn", settings.launcher.openIn)
                 .put("layout", settings.launcher.layout)
         )

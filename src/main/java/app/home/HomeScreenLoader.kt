@@ -2,14 +2,14 @@ package app.home
 
 import android.text.TextUtils
 import android.widget.LinearLayout
-import app.agenda.DueStatus
+import app.odoo.sync.DeadlineBucket
 import app.calls.ActionClickListener
 import app.companies.CompanyChips
 import app.filter.CardData
 import app.filter.CardState
 import app.reminder.ActivityComparator
 import app.ui.ActionRunner
-import app.ui.PageLoader2
+import app.ui.loadDailySummary
 import app.ui.ScreenPage
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
@@ -18,7 +18,7 @@ import app.ui3.Tone
 import app.ui3.ToneBanner
 import app.util.ButtonFactory
 import app.util.DesignSettings
-import app.util.buildTitleCountRow
+import app.util.TitleCountRow
 import com.synoria.capture.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -35,7 +35,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
      * caller's dispatcher, where the views are changed.
      */
     suspend fun load() {
-        val model = withContext(Dispatchers.IO, PageLoader2(host, compact))
+        val model = withContext(Dispatchers.IO) { loadDailySummary(host, compact) } as HomeState
         host.loading = false
 
         val ui = host.host
@@ -47,7 +47,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
 
         // Content is cleared first, so each load rebuilds the page and repeated loads do not stack
         // duplicate rows.
-        host.content.removeAllViews()
+        host.body.removeAllViews()
 
         // Greeting header
         val today = LocalDate.now()
@@ -59,7 +59,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
             hour < 17 -> "Good afternoon"
             else -> "Good evening"
         }
-        host.content.addView(
+        host.body.addView(
             ViewFactory.createTextWithEllipsis(ctx, greeting, TextStyle2.Title2, ink, 0),
             ViewFactory.createLayoutParams(0, 0, null, null, null, null, null, 0xFF)
         )
@@ -67,7 +67,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
         // An English locale keeps the weekday and month names in English whatever the device
         // language. The output reads like "Monday, 3 March".
         val dateText = today.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.ENGLISH))
-        host.content.addView(
+        host.body.addView(
             ViewFactory.createTextWithEllipsis(ctx, dateText, TextStyle2.Subhead, muted, 0),
             ViewFactory.createLayoutParams(0, 0, ctx, null, 12, null, null, 0xEB)
         )
@@ -82,11 +82,11 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
             ButtonFactory.secondaryLabelButton(ctx, "Find", R.drawable.ic_search, HomeAction(host, 0)),
             ViewFactory.createLayoutParams(0, -2, null, null, null, null, null, 0x7C)
         )
-        host.content.addView(
+        host.body.addView(
             quickRow,
             ViewFactory.createLayoutParams(0, 0, null, null, null, null, null, 0xFF)
         )
-        host.content.addView(
+        host.body.addView(
             ButtonFactory.secondaryLabelButton(ctx, "New lead", R.drawable.ic_plus, HomeAction(host, 1)),
             ViewFactory.createLayoutParams(0, 0, ctx, 8, null, null, null, 0xF3)
         )
@@ -99,14 +99,14 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
             val actions = summary.overdue + summary.todayTasks
 
             // "Do first" section
-            host.content.addView(
-                buildTitleCountRow(ctx, "Do first", actions.size, accent),
+            host.body.addView(
+                TitleCountRow.buildTitleCountRow(ctx, "Do first", actions.size, accent),
                 ViewFactory.createLayoutParams(0, 0, ctx, 20, 6, null, null, 0xE3)
             )
 
             // With nothing overdue or due, a success banner takes the place of the rows.
             if (actions.isEmpty()) {
-                host.content.addView(
+                host.body.addView(
                     ToneBanner(ctx, Tone.Success, "Nothing is overdue or due today", "Enjoy the day.", 0x30),
                     ViewFactory.createLayoutParams(0, 0, null, null, null, null, null, 0xFF)
                 )
@@ -119,7 +119,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                 val colors = DesignSettings.getThemeColorsFor(rowCtx)
                 // Overdue items use colour s for both the card border and the subtitle, to set
                 // them apart from items due today.
-                val isOverdue = item.bucket == DueStatus.OVERDUE
+                val isOverdue = item.bucket == DeadlineBucket.OVERDUE
                 val dueText = item.dueDate
 
                 val itemCard = LinearLayout(rowCtx).apply {
@@ -174,14 +174,14 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                 )
                 CompanyChips.addCompanyChip(itemCard, item.count, null, 12)
 
-                host.content.addView(
+                host.body.addView(
                     itemCard,
                     ViewFactory.createLayoutParams(0, 0, ctx, null, 6, null, null, 0xEB)
                 )
             }
 
             if (actions.size > 6) {
-                host.content.addView(
+                host.body.addView(
                     ViewFactory.createButtonWithDefaults(
                         ctx,
                         "Show all ${actions.size}",
@@ -195,14 +195,14 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
 
             // Pluralised by count: one gives "1 lead", any other count gives "N leads".
             if (leads.isNotEmpty()) {
-                host.content.addView(
+                host.body.addView(
                     ToneBanner(
                         ctx,
                         Tone.Info,
                         "${leads.size} lead${if (leads.size == 1) "" else "s"} without a next step",
                         "Open My day to plan one.",
                         "Open",
-                        HomeAction(host, 3)
+                        { HomeAction(host, 3)() }
                     ),
                     ViewFactory.createLayoutParams(0, 0, ctx, 8, null, null, null, 0xF3)
                 )
@@ -210,7 +210,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
         } else {
             // A null summary shows a warning that uses the model's error, or a fixed connect hint
             // when there is none.
-            host.content.addView(
+            host.body.addView(
                 ToneBanner(
                     ctx,
                     Tone.Warning,
@@ -234,8 +234,8 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
 
         // The Highlights count is the size of this filtered and sorted list, not of all cards.
         val sortedCards = insightCards.sortedWith(ActivityComparator(5))
-        host.content.addView(
-            buildTitleCountRow(ctx, "Highlights", sortedCards.size, DesignSettings.getThemeColorsFor(ctx).f),
+        host.body.addView(
+            TitleCountRow.buildTitleCountRow(ctx, "Highlights", sortedCards.size, DesignSettings.getThemeColorsFor(ctx).textSecondary),
             ViewFactory.createLayoutParams(0, 0, ctx, 20, 6, null, null, 0xE3)
         )
 
@@ -275,13 +275,13 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                 )
             )
 
-            host.content.addView(
+            host.body.addView(
                 cardLayout,
                 ViewFactory.createLayoutParams(0, 0, ctx, null, 6, null, null, 0xEB)
             )
         }
 
-        host.content.addView(
+        host.body.addView(
             ButtonFactory.secondaryLabelButton(ctx, "All insights", R.drawable.ic_grid, HomeAction(host, 4)),
             ViewFactory.createLayoutParams(0, 0, ctx, 10, null, null, null, 0xF3)
         )

@@ -20,7 +20,7 @@ import java.util.Locale
 
 @Suppress("UNCHECKED_CAST")
 class ChainedComparator(val kind: Int, val delegate: Any) : Comparator<Any> {
-	override fun compare(o1: Any, o2: Any) = when (kind) {
+	override fun compare(o1: Any, o2: Any): Int = when (kind) {
 		0 -> (delegate as SortComparator).compare(o1, o2).let { if (it == 0) compareValues((o1 as IndexedMatch).order, (o2 as IndexedMatch).order) else it }
 		// Operands are swapped, so ties go to the higher score first.
 		1 -> (delegate as KeyComparator).compare(o1, o2).let { if (it == 0) compareValues((o2 as IndexedMatch).score, (o1 as IndexedMatch).score) else it }
@@ -41,11 +41,11 @@ class ChainedComparator(val kind: Int, val delegate: Any) : Comparator<Any> {
 		9 -> (delegate as ChainedComparator).compare(o1, o2).let { if (it == 0) compareValues((o1 as CalendarInfo2).accountName.lowercase(Locale.ROOT), (o2 as CalendarInfo2).accountName.lowercase(Locale.ROOT)) else it }
 		10 -> (delegate as ChainedComparator).compare(o1, o2).let { if (it == 0) compareValues((o1 as CalendarInfo2).id, (o2 as CalendarInfo2).id) else it }
 		// false sorts before true, so swapping the operands puts Google calendars first.
-		11 -> (delegate as Comparator2).compare(o1, o2).let { if (it == 0) compareValues((o2 as CalendarInfo2).isGoogle(), (o1 as CalendarInfo2).isGoogle()) else it }
-		12 -> (delegate as ChainedComparator).compare(o1, o2).let { if (it == 0) compareValues((o2 as CalendarInfo2).isOwnedByUser(), (o1 as CalendarInfo2).isOwnedByUser()) else it }
+		11 -> (delegate as Comparator2).compare(o1, o2).let { if (it == 0) compareValues((o2 as CalendarInfo2).isGoogle, (o1 as CalendarInfo2).isGoogle) else it }
+		12 -> (delegate as ChainedComparator).compare(o1, o2).let { if (it == 0) compareValues((o2 as CalendarInfo2).isOwnedByUser, (o1 as CalendarInfo2).isOwnedByUser) else it }
 		13 -> (delegate as ChainedComparator).compare(o1, o2).let {
 			// Calendars that are visible and either syncing or local come first.
-			if (it == 0) compareValues((o2 as CalendarInfo2).run { visible && (syncEnabled || isLocal()) }, (o1 as CalendarInfo2).run { visible && (syncEnabled || isLocal()) })
+			if (it == 0) compareValues((o2 as CalendarInfo2).run { visible && (syncEnabled || isLocal) }, (o1 as CalendarInfo2).run { visible && (syncEnabled || isLocal) })
 			else it
 		}
 		else -> (delegate as ChainedComparator).compare(o1, o2).let {

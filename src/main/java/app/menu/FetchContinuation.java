@@ -8,7 +8,7 @@ package app.menu;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import coroutines.SuspendLock;
+import kotlinx.coroutines.sync.Semaphore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public final class FetchContinuation extends ContinuationImpl {
     public final SearchRepository owner;
     public int flags;
     public Object result;
-    public SuspendLock lock;
+    public Semaphore lock;
     public ArrayList results;
     public AtomicReferenceArray slots;
     public LookupResult step;

@@ -4,7 +4,7 @@ data class LauncherConfig(
     val enabled: Map<String, Boolean> = emptyMap(),
     val order: List<String> = emptyList(),
     val pinned: List<String> = emptyList(),
-    val custom: List<String> = emptyList(),
+    val custom: List<ShortcutSpec> = emptyList(),
     val showSuggestions: Boolean = true,
     val showRecent: Boolean = true,
     val showPinnedFirst: Boolean = true,

@@ -47,9 +47,9 @@ object SearchRepository {
     // Serializes delivery of partial results to the request callback.
     val lock = Any()
 
-    fun ApiException.isError(): Boolean = code in ERROR_CODES
+    fun isFatal(e: ApiException): Boolean = e.code in ERROR_CODES
 
-    fun ApiException.cacheValue(): String = when (code) {
+    fun toCacheValue(e: ApiException): String = when (e.code) {
         "UNSUPPORTED_MODULE" -> "missing"
         "ACCESS_DENIED", "ACCESS" -> "denied"
         else -> "error"
@@ -101,10 +101,10 @@ object SearchRepository {
                         }
                         results.set(index, records)
                     } catch (e: ApiException) {
-                        if (e.isError()) {
+                        if (isFatal(e)) {
                             error.compareAndSet(null, e)
                         } else {
-                            val status = e.cacheValue()
+                            val status = toCacheValue(e)
                             fields.add(FieldValue(model, ModelSearch.modelLabel(model), status))
                             if (status == "denied") {
                                 blockedModels.add(model)

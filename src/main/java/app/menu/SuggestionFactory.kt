@@ -41,7 +41,7 @@ object SuggestionFactory {
 
     // Reads the model and record id from the fragment of a "<base>/web#..." link.
     private fun extractRecordDetail(url: String?, baseUrl: String): Pair<String, Int>? {
-        val prefix = normalizeHttpUrl(baseUrl) ?: return null
+        val prefix = UrlUtils.normalizeHttpUrl(baseUrl) ?: return null
         if (url == null || !url.startsWith(prefix + "/web#")) {
             return null
         }
@@ -56,7 +56,7 @@ object SuggestionFactory {
         val id = params[""]?.toIntOrNull() ?: return null
         val model = params["model"] ?: return null
         val validId = id in 1..<Int.MAX_VALUE
-        if (!validId || !isValidModelName(model)) {
+        if (!validId || !with(UrlUtils) { model.isValidModelName() }) {
             return null
         }
         return model to id

@@ -6,7 +6,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public abstract class FieldSchema {
-    public static final List TEXT_FIELD_NAMES = kotlin.collections.CollectionsKt.listOf(new String[]{"description", "note", "notes", "x_notes", "x_description", "x_note", "internal_notes", "internal_note", "comment", "remarks", "narration"});
+    public static final List<String> TEXT_FIELD_NAMES = kotlin.collections.CollectionsKt.listOf(new String[]{"description", "note", "notes", "x_notes", "x_description", "x_note", "internal_notes", "internal_note", "comment", "remarks", "narration"});
 
     /**
      * Each entry pairs a model name with its note field; stock.picking uses note_printed, not
@@ -14,7 +14,7 @@ public abstract class FieldSchema {
      */
     public static final Set NOTE_FIELDS_BY_MODEL = kotlin.collections.SetsKt.setOf(new kotlin.Pair[]{new kotlin.Pair("sale.order", "note"), new kotlin.Pair("purchase.order", "notes"), new kotlin.Pair("account.move", "narration"), new kotlin.Pair("stock.picking", "note_printed"), new kotlin.Pair("sale.order.template", "note")});
 
-    public static final List NAME_FIELDS = kotlin.collections.CollectionsKt.listOf(new String[]{"name", "x_name", "subject", "title", "display_name"});
+    public static final List<String> NAME_FIELDS = kotlin.collections.CollectionsKt.listOf(new String[]{"name", "x_name", "subject", "title", "display_name"});
 
     public static final Set RECORD_MODELS = kotlin.collections.SetsKt.setOf(new String[]{"sale.order", "purchase.order", "account.move", "account.payment", "stock.picking", "mrp.production", "repair.order", "stock.scrap", "fleet.vehicle", "hr.leave", "hr.leave.allocation", "mrp.unbuild", "stock.valuation.layer", "survey.user_input", "account.analytic.line", "hr.attendance", "lunch.cashmove", "event.registration"});
 

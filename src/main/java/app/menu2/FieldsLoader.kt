@@ -1,8 +1,8 @@
 package app.menu2
 
 import app.capture.model.ApiException
-import app.json.jsonArray
-import app.json.jsonObject
+import app.rpc.OdooJson.jsonArray
+import app.rpc.OdooJson.jsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.Callable
@@ -22,7 +22,7 @@ internal class FieldsLoader(
     override fun call(): ModelDetails? {
         val model = entry.model
         // give up once a minute has passed since the probe started
-        if (clock.now() - startedAt > 60_000L) {
+        if ((clock.cache() as Number).toLong() - startedAt > 60_000L) {
             throw StaleFieldsException()
         }
         val f = try {
@@ -83,7 +83,7 @@ internal class FieldsLoader(
         }
         val keyList = f.keys().asSequence().toList()
         var notesField: String? = null
-        for (f2 in FieldSchema.NOTES_FIELDS) {
+        for (f2 in FieldSchema.TEXT_FIELD_NAMES) {
             // A notes field must be html, text or char, writable, and not listed for this model in
             // NOTE_FIELDS_BY_MODEL.
             if (f2 !in keyList || FieldSchema.getFieldType(f2, f) !in arrayOf("html", "text", "char")) {

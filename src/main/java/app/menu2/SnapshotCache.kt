@@ -43,7 +43,7 @@ internal class SnapshotCache(
         // Disk snapshots are keyed by session id under "snaps". The read holds the store's lock.
         val parsed: MenuSnapshot? = synchronized(store) {
             val snaps = (store.storage as ConnectionStore).readJsonObject().optJSONObject("snaps")
-            parse(snaps?.optJSONObject(id))
+            MenuSnapshot.parse(snaps?.optJSONObject(id))
         }
         if (parsed != null) snapshot = parsed
         return parsed
@@ -74,7 +74,7 @@ internal class SnapshotCache(
                 // ScalarValue.
                 val offline = loadSnapshot()
                     ?: return ScalarValue(e)
-                b5.k_2.s(b5.k_2.G(offline.notes, Chunk.OFFLINE_CACHE))
+                (offline.notes + Chunk.OFFLINE_CACHE).distinct()
                 return UnknownValue()
             }
             // The snapshot is persisted before memory is updated and listeners are notified.

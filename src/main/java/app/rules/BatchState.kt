@@ -56,7 +56,7 @@ import outbox.DraftUtils
 import app.media.UiHelpers
 import java.time.ZoneId
 
-class BatchState {
+class CaptureActions {
 
     companion object {
         /**
@@ -64,7 +64,7 @@ class BatchState {
          * when the event could not be written directly.
          */
         fun buildEventResult(
-            batch: BatchState,
+            batch: CaptureActions,
             extras: Map<String, Any?>,
             description: String?,
             prefix: String,

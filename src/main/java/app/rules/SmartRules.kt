@@ -204,7 +204,7 @@ object SmartRules {
      * Evaluates the rules in order against one captured message. The first rule that sets a
      * field, proposes a follow-up or suggests a record type wins; later ones are reported as skipped.
      */
-    fun evaluate(rules: List<SmartRule>, input: RuleCapture): CaptureActions {
+    fun evaluate(rules: List<SmartRule>, input: RuleCapture): RuleOutcome {
         val type = input.typeId
         // Subject and body are searched as one text joined by a newline, and empty parts are left
         // out.
@@ -334,7 +334,7 @@ object SmartRules {
             // A rule counts as fired even when every one of its effects was skipped.
             fired.add(Fired(id, name, effects))
         }
-        return CaptureActions(values, setBy, tagNames, tagSetBy, followUp, notes, suggestion, fired, skipped)
+        return RuleOutcome(values, setBy, tagNames, tagSetBy, followUp, notes, suggestion, fired, skipped)
     }
 
     // ------------------------------------------------------------------

@@ -1,6 +1,5 @@
 package app.sequence;
 
-import b5.s_2;
 import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
@@ -14,6 +13,6 @@ public final class EmptySequence implements Sequence, SkippableSequence {
 
     @Override
     public Iterator iterator() {
-        return s_2.b;
+        return java.util.Collections.emptyIterator();
     }
 }

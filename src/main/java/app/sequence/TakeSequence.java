@@ -1,6 +1,5 @@
 package app.sequence;
 
-import b5.z_2;
 import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
@@ -30,5 +29,5 @@ public final class TakeSequence implements Sequence, SkippableSequence {
     }
 
     @Override
-    public Iterator iterator() { return new z_2(this); }
+    public Iterator iterator() { return kotlin.sequences.SequencesKt.take(source, count).iterator(); }
 }

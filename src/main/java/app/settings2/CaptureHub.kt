@@ -166,6 +166,6 @@ object CaptureHub {
   fun identity(): String =
     ErrorMessages.identityPrefix()
       .takeIf { it.isNotEmpty() }
-      ?.let { "$it|${runCatching { AppSettings.getSettings().version }.getOrNull() ?: 0}" }
+      ?.let { "$it|${runCatching { AppSettings.settings.version }.getOrNull() ?: 0}" }
       ?: ""
 }

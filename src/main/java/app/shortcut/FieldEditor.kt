@@ -64,12 +64,12 @@ class FieldEditor(
         val label = field.label
         val fieldType = field.type
         // Null when there is no shortcut or it has no default for this field.
-        val existing: DefaultValue? = shortcut()?.defaults?.get(fieldName)
+        val existing: DefaultValue? = loadRecord()?.defaults?.get(fieldName)
 
         body.addView(
             TextStyles.createStyledText(
                 hostingContext, label, TextStyle2.Title2,
-                colour.titleColor
+                theme.titleColor
             ),
             ThemedViews.createLayoutParams()
         )
@@ -80,7 +80,7 @@ class FieldEditor(
             body.addView(
                 TextStyles.createStyledText(
                     hostingContext, explanation, TextStyle2.Footnote,
-                    colour.footnoteColor
+                    theme.footnote
                 ),
                 params
             )
@@ -90,14 +90,14 @@ class FieldEditor(
         when (fieldType) {
             "selection" -> {
                 val list = RowGroupView(hostingContext)
-                for ((value, name) in field.selection) {
+                for ((value, name) in field.selection.filterIsInstance<Pair<String, String>>()) {
                     list.addRow(
                         SettingsRow(
                             context = hostingContext,
                             title = name,
                             accessory = if (existing?.value == value)
-                                StateFlag.ACTIVE else StateFlag.PLAIN,
-                            action = { submitValue(DefaultValue(value, name)) }
+                                StateFlag.ACTIVE else StateFlag.INACTIVE,
+                            onClick = { submitValue(DefaultValue(value, name)) }
                         )
                     )
                 }
@@ -122,8 +122,8 @@ class FieldEditor(
                             context = hostingContext,
                             title = name,
                             accessory = if (existing?.value == value)
-                                StateFlag.ACTIVE else StateFlag.PLAIN,
-                            action = { submitValue(DefaultValue(value, name)) }
+                                StateFlag.ACTIVE else StateFlag.INACTIVE,
+                            onClick = { submitValue(DefaultValue(value, name)) }
                         )
                     )
                 }
@@ -135,16 +135,16 @@ class FieldEditor(
                     SettingsRow(
                         context = hostingContext,
                         title = "Yes", accessory = if (existing?.value == "true")
-                            StateFlag.ACTIVE else StateFlag.PLAIN,
-                        action = { submitValue(DefaultValue("true", "Yes")) }
+                            StateFlag.ACTIVE else StateFlag.INACTIVE,
+                        onClick = { submitValue(DefaultValue("true", "Yes")) }
                     )
                 )
                 list.addRow(
                     SettingsRow(
                         context = hostingContext,
                         title = "No", accessory = if (existing?.value == "false")
-                            StateFlag.ACTIVE else StateFlag.PLAIN,
-                        action = { submitValue(DefaultValue("false", "No")) }
+                            StateFlag.ACTIVE else StateFlag.INACTIVE,
+                        onClick = { submitValue(DefaultValue("false", "No")) }
                     )
                 )
                 body.addView(list, ThemedViews.createLayoutParams())
@@ -214,7 +214,7 @@ class FieldEditor(
                         body.addView(
                             ButtonFactory.primaryLabelButton(
                                 hostingContext, "Save default", null,
-                                action = {
+                                onClick = {
                                     val ids = chosenValues.keys.joinToString(";")
                                     val names = chosenValues.values.joinToString(", ")
                                     submitValue(DefaultValue(ids, names))
@@ -249,14 +249,14 @@ class FieldEditor(
                         InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                     else InputType.TYPE_CLASS_TEXT
                 val input = LabeledEditField(hostingContext, label, inputType)
-                input.setText(existing?.value ?: "")
+                input.text = existing?.value ?: ""
                 body.addView(input, ThemedViews.createLayoutParams())
                 val params = ThemedViews.createLayoutParams()
                 params.topMargin = UiHelpers.dpToPx(hostingContext, 1, 16f).toInt()
                 body.addView(
                     ButtonFactory.primaryLabelButton(
                         hostingContext, "Save default", null,
-                        action = {
+                        onClick = {
                             val typed = input.text.toString()
                             submitValue(DefaultValue(typed, typed))
                         }
@@ -276,7 +276,7 @@ class FieldEditor(
                             context = hostingContext,
                             title = "Remove this default",
                             destructive = true,
-                            action = { submitValue(null) }
+                            onClick = { submitValue(null) }
                         )
                     )
                 },
@@ -295,9 +295,9 @@ class FieldEditor(
         for ((id, name) in chosenValues) group.addRow(
             SettingsRow(
                 context = hostingContext, title = name,
-                iconRes = R.drawable.ic_check, tint = AccentColor.Green,
-                accessory = StateFlag.PLAIN,
-                action = {
+                icon = R.drawable.ic_check, tint = AccentColor.Green,
+                accessory = StateFlag.INACTIVE,
+                onClick = {
                     chosenValues.remove(id)
                     renderChosen(box)
                 }
@@ -322,10 +322,10 @@ class FieldEditor(
         if (model == "res.users") rows.addRow(
             SettingsRow(
                 context = hostingContext,
-                title = "Me", text = "The person using the app",
-                iconRes = R.drawable.ic_person, tint = AccentColor.Blue,
-                accessory = StateFlag.PLAIN,
-                action = {
+                title = "Me", subtitle = "The person using the app",
+                icon = R.drawable.ic_person, tint = AccentColor.Blue,
+                accessory = StateFlag.INACTIVE,
+                onClick = {
                     if (isMultiEntry) {
                         chosenValues["uid"] = "Me"
                         renderChosen(chosen)
@@ -338,16 +338,16 @@ class FieldEditor(
             SettingsRow(
                 context = hostingContext,
                 title = match.recordName,
-                accessory = StateFlag.PLAIN,
-                action = {
+                accessory = StateFlag.INACTIVE,
+                onClick = {
                     if (isMultiEntry) {
                         // Keyed by id as a string, so picking the same record twice keeps one
                         // entry. LinkedHashMap keeps pick order, which becomes the saved id order.
-                        chosenValues[match.id.toString()] = match.recordName
+                        chosenValues[match.recordId.toString()] = match.recordName
                         renderChosen(chosen)
                     } else
                         submitValue(
-                            DefaultValue(match.id.toString(), match.recordName)
+                            DefaultValue(match.recordId.toString(), match.recordName)
                         )
                 }
             )
@@ -356,7 +356,7 @@ class FieldEditor(
         if (rows.rowCount == 0) box.addView(
             TextStyles.createStyledText(
                 hostingContext, "Type to search.",
-                TextStyle2.Footnote, colour.footnoteColor
+                TextStyle2.Footnote, theme.footnote
             ),
             ThemedViews.createLayoutParams()
         ) else
@@ -369,9 +369,9 @@ class FieldEditor(
      */
     fun submitValue(value: DefaultValue?) {
         val shortcut = ShortcutStore(CaptureHub.session.preset.shortcuts)
-        shortcut.setDefault(fieldName, value)
+        shortcut.mapShortcut(shortcutId) { it.copy(defaults = if (value == null) it.defaults - fieldName else it.defaults + (fieldName to value)) }
         CaptureHub.session.setShortcuts(shortcut.shortcuts)
-        navigator.back()
-        if (value != null) navigator.back()
+        host.back()
+        if (value != null) host.back()
     }
 }

@@ -2,6 +2,7 @@ package app.shortcut
 
 import android.widget.LinearLayout
 
+import app.domain2.FieldDef
 import app.fields.FieldMapSource
 import app.shortcut2.Shortcut
 import app.ui.BlockLayout
@@ -25,11 +26,11 @@ class FieldSearchPage(id: String) : RecordFormScreen(id) {
      */
     var query = ""
 
-    override fun bindForm(fields: Map<String, Any?>) {
+    override fun bindForm(fields: Map<String, FieldDef>) {
         // Without a current shortcut nothing is bound.
         val shortcut = currentShortcut() ?: return
         val field = LabeledEditField(hostContext, "Search fields", singleLine = true).also {
-            it.setText(query)
+            it.text = query
         }
         val matches = LinearLayout(hostContext).also { it.orientation = LinearLayout.VERTICAL }
         // Every text change filters the list again.
@@ -57,9 +58,9 @@ class FieldSearchPage(id: String) : RecordFormScreen(id) {
         layout.addView(RowGroupView(hostContext).apply {
             // At most 80 rows are shown, whatever the number of matches.
             matches.take(80).forEach { field ->
-                addRow(SettingsRow(hostContext, label = field.label,
+                addRow(SettingsRow(hostContext, title = field.label,
                     subtitle = FieldTypeLabels.labelForFieldType(field.type) + if (field.required) " · required" else "",
-                    icon = R.drawable.ic_edit, iconColor = AccentColor.Gray,
+                    icon = R.drawable.ic_edit, tint = AccentColor.Gray,
                     accessory = ChevronAccessory) {
                     host.navigateTo(FieldEditor(shortcutId, field.name))
                 })

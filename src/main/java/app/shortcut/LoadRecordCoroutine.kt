@@ -1,6 +1,7 @@
 package app.shortcut
 
 import app.activity2.LeadRow
+import app.domain2.FieldDef
 import app.activity3.PlanStatusEntry
 import app.activity3.StatusMessage
 import app.ui.ActionDispatcher5
@@ -49,7 +50,7 @@ class LoadRecordCoroutine {
                 host.loading = false
                 result.onSuccess { values ->
                     @Suppress("UNCHECKED_CAST")
-                    host.formValues = values as Map<String, Any?>?
+                    host.formValues = values as Map<String, FieldDef>?
                 }
                 // The error text comes from the failure. Earlier formValues are left as they are.
                 result.exceptionOrNull()?.let { throwable ->

@@ -1,5 +1,6 @@
 package app.shortcut
 
+import app.domain2.FieldDef
 import app.ui.ActionDispatcher5
 import app.ui.BlockLayout
 import app.settings2.CaptureHub
@@ -18,14 +19,14 @@ import kotlinx.coroutines.launch
 abstract class RecordFormScreen(
     val shortcutId: String
 ) : BaseScreen() {
-    var formValues: Map<String, Any?>? = null
+    var formValues: Map<String, FieldDef>? = null
     var loadError: String? = null
     var loading = false
 
     /**
      * Builds the form from the loaded values; called by [render].
      */
-    abstract fun bindForm(values: Map<String, Any?>)
+    abstract fun bindForm(values: Map<String, FieldDef>)
     /**
      * Order matters: loaded values win, then a missing model, then an error, and only then the
      * loading view.

@@ -69,7 +69,7 @@ class SetupActionTask(
                     // The message and back navigation happen even when the result has no
                     // workspace.
                     n.showMessage("Added")
-                    n.navigator().back()
+                    n.host.back()
                     Unit
         }
         1 -> {
@@ -85,7 +85,7 @@ class SetupActionTask(
             val m = target as SetupScreen; val n = payload as LabeledEditField
 
                     CaptureHub.getSession().updateState(OverlayAction(7, m.value as String, n.getText()))
-                    m.navigator().back()
+                    m.host.back()
                     Unit
         }
         3 -> {
@@ -104,7 +104,7 @@ class SetupActionTask(
         5 -> {
             val m = target as ShortcutScreen; val n = payload as String
 
-                    m.navigator().push(FieldEditor(m.shortcutId, n))
+                    m.host.navigateTo(FieldEditor(m.shortcutId, n))
                     Unit
         }
         // This mode returns a Boolean, not Unit.

@@ -164,25 +164,25 @@ class ShortcutsPage : BaseScreen() {
 
         addSpacer(20)
         body.addView(RowGroupView(hostContext).apply {
-            addRow(SettingsRow(hostContext, label = "Add a shortcut",
+            addRow(SettingsRow(hostContext, title = "Add a shortcut",
                 subtitle = "Any record type your Odoo user may create",
-                icon = R.drawable.ic_plus, iconColor = AccentColor.Purple,
+                icon = R.drawable.ic_plus, tint = AccentColor.Purple,
                 accessory = ChevronAccessory) { host.navigateTo(RecordTypeScreen()) })
-            addRow(SettingsRow(hostContext, label = "Add a tool",
+            addRow(SettingsRow(hostContext, title = "Add a tool",
                 subtitle = "Find, My day, Plan, Lead queue, Calls, an Odoo app",
-                icon = R.drawable.ic_grid, iconColor = AccentColor.Purple,
+                icon = R.drawable.ic_grid, tint = AccentColor.Purple,
                 accessory = ChevronAccessory) { host.navigateTo(ToolsScreen()) })
             // With an empty history the row has no click action and is drawn at half opacity. The
             // history holds only changes made through this editor since the last build.
-            addRow(SettingsRow(hostContext, label = "Undo last change",
-                icon = R.drawable.ic_chevron_left, iconColor = AccentColor.Gray,
+            addRow(SettingsRow(hostContext, title = "Undo last change",
+                icon = R.drawable.ic_chevron_left, tint = AccentColor.Gray,
                 accessory = NoAccessory,
                 onClick = if (editor.history.isNotEmpty()) ({ editor.undo(); saveShortcuts() }) else null)
                 .also { if (editor.history.isEmpty()) it.alpha = 0.5f })
-            addRow(SettingsRow(hostContext, label = "Back to the role's setup",
+            addRow(SettingsRow(hostContext, title = "Back to the role's setup",
                 subtitle = if (workspace.roles.isEmpty()) "The basics: lead, contact, task"
                 else "Rebuild the list from ${workspace.name}",
-                icon = R.drawable.ic_wand, iconColor = AccentColor.Gray,
+                icon = R.drawable.ic_wand, tint = AccentColor.Gray,
                 accessory = NoAccessory) { host.navigateTo(SetupScreen(false)) })
         }, createLayoutParams())
     }

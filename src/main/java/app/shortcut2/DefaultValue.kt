@@ -4,5 +4,5 @@ package app.shortcut2
 data class DefaultValue(
     val value: String,
     val label: String,
-    val multi: Boolean,
+    val multi: Boolean = false,
 )

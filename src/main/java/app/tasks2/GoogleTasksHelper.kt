@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import app.calendar.CalendarListResult
+import app.calendar.CalendarResult.CalendarListResult
 import app.calendar.CalendarQuery2
 import app.calls.AuthTokenProvider
 import app.form.PrefStore
 import app.format.Formats
-import app.format.TokenCodec
-import app.prefs.CalendPrefs
+import outbox.HistoryStore as TokenCodec
+import app.util.AiSettings as CalendPrefs
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
@@ -163,9 +163,9 @@ object GoogleTasksHelper {
 
     /** Distinct addresses of the Google calendars on this device. */
     fun listDistinctEmails(context: Context): List<String> =
-        ((CalendarQuery2(context).load() as? CalendarListResult)?.calendars ?: emptyList())
-            .filter { it.isGoogle && !it.email.isBlank() }
-            .map { it.email }
+        ((CalendarQuery2(context).queryCalendars() as? CalendarListResult)?.calendars ?: emptyList())
+            .filter { it.isGoogle && !it.account.isBlank() }
+            .map { it.account }
             .distinctBy { normalizeEmail(it) }
 
     /** The problem with the returned account, or null when it matches the expected one. */
@@ -255,7 +255,7 @@ object GoogleTasksHelper {
         val preferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val base = preferences.getString("test_base", "") ?: ""
         val token = preferences.getString("test_token", "")
-        testEndpoint(base, TokenCodec.decode(token ?: ""))
+        testEndpoint(base, TokenCodec.decrypt(token ?: ""))
         val tokenProvider = AuthTokenProvider(applicationContext)
         return GoogleTasksClient("https://tasks.googleapis.com", tokenProvider)
     }
@@ -296,10 +296,10 @@ object GoogleTasksHelper {
             // non-Google selection throws IllegalStateException, and signIn shows its message.
             val calendarId = CalendPrefs.sp.getLong("calendarId", -1L)
             if (calendarId > 0L) {
-                val calendars = (CalendarQuery2(ctx).load() as? CalendarListResult)?.calendars ?: emptyList()
+                val calendars = (CalendarQuery2(ctx).queryCalendars() as? CalendarListResult)?.calendars ?: emptyList()
                 val selected = calendars.firstOrNull { it.id == calendarId }
                     ?: throw IllegalStateException("The selected calendar is unavailable. Choose it again in Calendar check before connecting Google Tasks.")
-                val calendarEmail = selected.email
+                val calendarEmail = selected.account
                 if (!selected.isGoogle || calendarEmail.isBlank()) {
                     throw IllegalStateException("Choose a Google calendar in Calendar check to use the same account for Calendar and Tasks.")
                 }
@@ -376,16 +376,16 @@ object GoogleTasksHelper {
         val draft = GoogleTaskDraft(title, notes, due, list)
         return PendingOperation(
             opId = id,
-            task = draft,
+            draft = draft,
             sourceLabel = obj.optString("src"),
-            sourceUrl = if (!obj.isNull("url")) obj.optString("url") else null,
-            createdAtMillis = obj.optLong("created"),
+            url = if (!obj.isNull("url")) obj.optString("url") else null,
+            created = obj.optLong("created"),
             status = runCatching { TaskStatus.valueOf(obj.optString("st")) }.getOrDefault(TaskStatus.PENDING),
             taskId = obj.optString("tid"),
-            taskLink = obj.optString("link"),
+            link = obj.optString("link"),
             error = obj.optString("err"),
-            attemptCount = obj.optInt("n"),
-            lastAttemptMillis = obj.optLong("last"),
+            attempts = obj.optInt("n"),
+            lastAttempt = obj.optLong("last"),
         )
     }
 
@@ -527,11 +527,11 @@ object GoogleTasksHelper {
         // A calendar id of zero or below, including the default -1, means none is selected.
         val calendarId = CalendPrefs.sp.getLong("calendarId", -1L).takeIf { it > 0L }
         val selected = if (calendarId == null) null else {
-            ((CalendarQuery2(context).load() as? CalendarListResult)?.calendars ?: emptyList())
+            ((CalendarQuery2(context).queryCalendars() as? CalendarListResult)?.calendars ?: emptyList())
                 .firstOrNull { it.id == calendarId }
         }
-        val stored = prefs.preferences.getString("account_email", "") ?: ""
-        val calendarEmail = selected?.email
+        val stored = prefs.prefs.getString("account_email", "") ?: ""
+        val calendarEmail = selected?.account
         // The selected Google calendar's account takes precedence over the stored one. When both
         // are blank nothing is written, so the stored value stays.
         val email = if (selected != null && selected.isGoogle && !calendarEmail.isNullOrBlank()) {
@@ -545,17 +545,17 @@ object GoogleTasksHelper {
     fun normalizeEmail(value: String): String = value.trim().lowercase()
 
     /** Parse one Google Tasks v1 JSON resource; fields not read here are ignored. */
-    fun parseRemoteTask(o: JSONObject): GoogleTaskResource {
+    fun parseRemoteTask(o: JSONObject): GTask {
         // optString gives "" for missing fields; an empty due or link becomes null, and a missing
         // status means needsAction.
         val id = o.optString("id")
-        return GoogleTaskResource(
+        return GTask(
             id = id,
             title = o.optString("title"),
             notes = o.optString("notes"),
             due = o.optString("due").takeIf { it.isNotEmpty() },
             status = o.optString("status", "needsAction"),
-            webViewLink = o.optString("webViewLink").takeIf { it.isNotEmpty() },
+            webLink = o.optString("webViewLink").takeIf { it.isNotEmpty() },
             updated = o.optString("updated"),
         )
     }
@@ -581,7 +581,7 @@ object GoogleTasksHelper {
         runCatching { syncAccountEmail(context) }
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val email = prefs.getString("account_email", "") ?: ""
-        val selected = ((CalendarQuery2(context).load() as? CalendarListResult)?.calendars ?: emptyList())
+        val selected = ((CalendarQuery2(context).queryCalendars() as? CalendarListResult)?.calendars ?: emptyList())
             .firstOrNull { it.id == calendarId }
         // With an account set, a missing or non-Google calendar is a problem. With no account set,
         // only a Google calendar is.
@@ -593,16 +593,16 @@ object GoogleTasksHelper {
         }
         if (missing != null) throw IllegalStateException(missing)
         if (!email.isBlank()) {
-            calendarAccountProblem(email, selected?.email, selected != null && selected.isGoogle)?.let {
+            calendarAccountProblem(email, selected?.account, selected != null && selected.isGoogle)?.let {
                 throw IllegalStateException(it)
             }
         }
     }
 
     /** The Tasks endpoint; the test base and token are not used, the public endpoint always is. */
-    fun testEndpoint(base: String, token: String): androidx.emoji2.text.c_2 {
+    fun testEndpoint(base: String, token: String): Pair<String, Boolean> {
         base.trim()
-        return androidx.emoji2.text.c_2("https://tasks.googleapis.com", false)
+        return Pair("https://tasks.googleapis.com", false)
     }
 
     /** URL-encode a path segment, keeping `@` and using `%20` for spaces. */

@@ -1,6 +1,5 @@
 package app.tasks2;
 
-
 /**
  * A Config case that carries a SignInError; point is stored unchecked.
  */

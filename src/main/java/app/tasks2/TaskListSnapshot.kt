@@ -1,7 +1,5 @@
 package app.tasks2
 
-import app.ui.PayloadHolder
-
 /** The task lists and the open and completed tasks of one list, with any load error. */
 class TaskListSnapshot(
     val lists: List<GTaskList>,
@@ -9,7 +7,7 @@ class TaskListSnapshot(
     val open: List<GTask>,
     val completed: List<GTask>,
     val stale: Boolean = false,
-    val error: PayloadHolder? = null
+    val error: TasksProblem? = null
 ) {
     val listTitle: String
         get() = lists.firstOrNull { it.id == listId }?.title

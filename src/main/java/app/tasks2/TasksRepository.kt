@@ -1,10 +1,7 @@
 package app.tasks2
 
-import app.companies.ActionDispatcher
-import app.dispatch.OdooHelper
 import app.form.PrefStore
 import app.reminder.ActivityComparator
-import app.ui.PayloadHolder
 import app.util.ComparableUtils
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
@@ -14,7 +11,7 @@ import java.util.Locale
  * Composes the task list: the display lists and the tasks of the selected list, loaded from
  * Google, keeping the last loaded state for when a load fails.
  */
-class TasksRepository(private val gw: OdooHelper) {
+class TasksRepository(private val gw: TasksGateway) {
 
     /** Supplies today's date. */
     private val clock: () -> LocalDate = { LocalDate.now() }
@@ -59,14 +56,14 @@ class TasksRepository(private val gw: OdooHelper) {
         // These casts are not covered by the TasksException catch below, so a wrong type escapes
         // from load.
         val prefs =
-            gw.payload as PrefStore
+            gw.prefs
 
         val client =
-            gw.context as GoogleTasksClient
+            gw.client
 
         // Read before contacting Google so a failed load can still show the cached lists.
         val list =
-            prefs.loadLists()
+            prefs.readLists()
 
         return try {
             val listed =
@@ -168,7 +165,7 @@ class TasksRepository(private val gw: OdooHelper) {
             // listId, which can differ from listId.
             if (
                 prior != null &&
-                err.first != GoogleErrorKind.NOT_CONNECTED
+                err.kind != GoogleErrorKind.NOT_CONNECTED
             ) {
                 TaskListSnapshot(
                     lists = prior.lists,
@@ -197,19 +194,17 @@ class TasksRepository(private val gw: OdooHelper) {
      */
     fun toErrorState(
         e: TasksException
-    ): PayloadHolder =
+    ): TasksProblem =
         when (
             e.kind
         ) {
             ErrorCode.NOT_CONNECTED -> {
-                (gw.payload
-                        as PrefStore).setConnected(
+                gw.prefs.setConnected(
                     false
                 )
 
-                PayloadHolder(
+                TasksProblem(
                     GoogleErrorKind.NOT_CONNECTED,
-                    4,
                     e.message
                         ?: "Connect Google Tasks."
                 )
@@ -217,27 +212,24 @@ class TasksRepository(private val gw: OdooHelper) {
 
             ErrorCode.OFFLINE,
             ErrorCode.TIMEOUT -> {
-                PayloadHolder(
+                TasksProblem(
                     GoogleErrorKind.OFFLINE,
-                    4,
                     e.message
                         ?: "Cannot reach Google."
                 )
             }
 
             ErrorCode.NOT_SET_UP -> {
-                PayloadHolder(
+                TasksProblem(
                     GoogleErrorKind.NOT_SET_UP,
-                    4,
                     e.message
                         ?: "The Google Tasks API is not turned on."
                 )
             }
 
             else -> {
-                PayloadHolder(
+                TasksProblem(
                     GoogleErrorKind.OTHER,
-                    4,
                     e.message
                         ?: "Google Tasks failed."
                 )
@@ -249,7 +241,7 @@ class TasksRepository(private val gw: OdooHelper) {
      * exactly when a prior snapshot exists.
      */
     fun withError(
-        err: PayloadHolder
+        err: TasksProblem
     ): TaskListSnapshot {
         val prior =
             currentList
@@ -257,8 +249,7 @@ class TasksRepository(private val gw: OdooHelper) {
         return TaskListSnapshot(
             lists =
                 prior?.lists
-                    ?: (gw.payload
-                            as PrefStore).loadLists(),
+                    ?: gw.prefs.readLists(),
             listId =
                 prior?.listId
                     ?: listId,
@@ -286,10 +277,10 @@ class TasksRepository(private val gw: OdooHelper) {
                         it.status != "completed"
                     }
                     .sortedWith(
-                        ComparableUtils.requireAll(
-                            ActionDispatcher(3),
-                            ActionDispatcher(4),
-                            ActionDispatcher(5)
+                        ComparableUtils.requireAll<GTask>(
+                            { it.due == null },
+                            { it.due },
+                            { it.title.lowercase(Locale.ROOT) }
                         )
                     )
 

@@ -18,7 +18,7 @@ import outbox.BgCleanup
 import outbox.DraftData
 
 class ActionCoroutine(
-    private val host: AppHost,
+    private val host: CaptureFormPanel,
     private val plan: CapturePlan,
     private val handler: ResultHandler,
     private val cleanup: BgCleanup,

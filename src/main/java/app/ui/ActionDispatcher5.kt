@@ -52,7 +52,7 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
      */
     override fun invoke(): Any? {
         return when (kind) {
-            0 -> (payload as ScreenActions).get2()
+            0 -> (payload as ScreenActions).invoke()
             1 -> {
                 val c = payload as AssistSettingsPage
                 val host = c.host
@@ -62,10 +62,10 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
             }
             2 -> {
                 val c = payload as CallLookupScreen
-                // The busy flag keeps a second lookup thread from starting while one runs. The
-                // state is cleared and rendered before the thread starts.
-                if (!c.busy) {
-                    c.busy = true; c.errorMessage = null; c.render()
+                // arg (a measurement runs) keeps a second lookup thread from starting while one
+                // runs. The state is cleared and rendered before the thread starts.
+                if (!c.arg) {
+                    c.arg = true; c.errorMessage = null; c.refresh()
                     Thread(DispatchRunnable2(19, c)).start()
                 }
                 Unit
@@ -73,7 +73,7 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
             3 -> (payload as TextFieldWidget).refresh()
             4 -> (payload as CheckBoxView2).isChecked()
             5 -> (payload as WhatsAppAutoReadPage).rebuild()
-            6 -> (payload as ActionTask).run()
+            6 -> (payload as ActionTask).invoke()
             7 -> {
                 val c = (payload as OdooHelper).context as Context
                 val z2: GoogleTasksHelper = createTasksHelper(c)
@@ -95,10 +95,10 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
             }
             11 -> {
                 val c = payload as RecordCard
-                c.host.open(c.card)
+                c.host.invoke(c.card)
             }
-            12 -> (payload as HomeAction).run()
-            13 -> (payload as HomeAction).run()
+            12 -> (payload as HomeAction).invoke()
+            13 -> (payload as HomeAction).invoke()
             14 -> (payload as CompanyItem).checked
             // A missing check box reads as unchecked.
             15 -> (payload as SettingsRow).checkBox?.isChecked == true
@@ -132,47 +132,44 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
                     busy.set(false)
                 }
             }
-            23 -> (payload as TaskDispatcher).dispatch()
+            23 -> (payload as TaskDispatcher).invoke()
             24 -> (payload as RecordSaver).verifyAttachments()
             25 -> {
                 val model = payload as String
                 val cache = ScreenCache.cache
-                val catalog: Map<*, *> = cache[model] ?: run {
-                    val authState = SessionManager.authState()
+                val catalog: Map<*, *> = cache[model] as Map<*, *>? ?: run {
+                    val client = SessionManager.client()
 
-                    val doAction = OdooFormClient(authState)
+                    val doAction = OdooFormClient(client)
                     // On a miss, the field labels go into FormCache as "model/name" before the map
                     // is stored.
                     doAction.viewBundle(model).fields.also { fields ->
                         fields.forEach { (name, field) ->
                             FormCache.cache["$model/$name"] = field.label
                         }
-                    }.let { catalog -> cache.putIfAbsent(model, catalog) ?: catalog }
+                    }.let { catalog -> cache.putIfAbsent(model, catalog) as Map<*, *>? ?: catalog }
                 }
                 catalog
             }
             26 -> {
                 val c = payload as QuickCardEditor
-                val d1 = CaptureHub.getSession().getWorkspace().shortcuts
+                val d1 = CaptureHub.getSession().getPreset().shortcuts
                 val ss = ShortcutStore(d1)
                 ss.mapShortcut(c.shortcutId, MapShortcutFn(null, 4))
-                // The reorder gets the list that already has the mapping applied.
-                CaptureHub.getSession().reorder(ss.shortcuts)
+                // The saved list already has the mapping applied.
+                CaptureHub.getSession().setShortcuts(ss.shortcuts)
                 c.render()
             }
             27 -> {
                 val c = payload as ServiceFactory
 
-                val s6 = SessionManager.authState()
+                val s6 = SessionManager.client()
 
-                val r1 = CompanyContext.applyCompany(s6, (c.companyId() as Number).toInt())
+                val r1 = CompanyContext.applyCompany(s6, (c.invoke() as Number).toInt())
 
-                val r2 = SalesTeamService(
-                    state = r1,
-                    ownerOnly = false
-                )
+                val r2 = SalesTeamService(r1)
 
-                val r3 = OdooMenuLoader(salesService = r2)
+                val r3 = OdooMenuLoader(r2)
                 r3
             }
             28 -> (payload as SnapshotCache).loadSnapshot()
@@ -184,7 +181,7 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
                     c.workspaceState = null; c.fieldCache = null; c.pendingState = null
                     c.notifyListeners()
                 }
-                CaptureHub.refresh()
+                CaptureHub.launch()
             }
         }
     }

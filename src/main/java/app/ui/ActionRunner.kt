@@ -196,88 +196,88 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val d1 = second as app.health.HealthFix
                 when (d1.kind) {
                     app.health.FixKind.READ_ACCOUNTS -> {
-                        c.navigator().setTitle("Reading your companies…")
+                        c.host.setTitle("Reading your companies…")
                         // The title is set to the pending message first, and the callback replaces
                         // it with the result.
                         CompanyRefresher.refresh(true) { err ->
                             with(c) {
                                 if (err == null) {
-                                    navigator().setTitle("Accounts found.")
+                                    host.setTitle("Accounts found.")
                                 } else {
-                                    navigator().setTitle("Read failed: ${err.message}")
+                                    host.setTitle("Read failed: ${err.message}")
                                 }
                             }
                         }
                     }
                     app.health.FixKind.MANAGE_COMPANIES -> {
-                        c.navigator().navigateTo(app.companies.CompanyPage())
+                        c.host.navigateTo(app.companies.CompanyPage())
                     }
                     app.health.FixKind.OPEN_SETUP_GUIDE -> {
-                        c.navigator().navigateTo(SetupGuidePage(d1.guide))
+                        c.host.navigateTo(SetupGuidePage(d1.guide))
                     }
                     app.health.FixKind.GRANT_NOTIFICATIONS -> {
-                        OverlayPermissions.requestPermissionsOrSettings(c.context(), "android.permission.POST_NOTIFICATIONS")
+                        OverlayPermissions.requestPermissionsOrSettings(c.context, "android.permission.POST_NOTIFICATIONS")
                     }
                     app.health.FixKind.OPEN_ADBLOCK_URLS -> {
-                        ExternalOpener.current?.open(c.context())
+                        ExternalOpener.current?.open(c.context)
                     }
                     app.health.FixKind.TEST_CAPTURE -> {
-                        c.navigator().setTitle("Testing…")
-                        AssistCapture.request(c.context()) { name ->
+                        c.host.setTitle("Testing…")
+                        AssistCapture.request(c.context) { name ->
                             with(c) {
                                 if (name == null) {
-                                    navigator().setTitle("Test failed. Re-enable the bubble override in Setup.")
+                                    host.setTitle("Test failed. Re-enable the bubble override in Setup.")
                                 } else {
-                                    navigator().setTitle("Test queued: \"$name\". Create a record from the pop-up of any other capture to save it to Odoo.")
+                                    host.setTitle("Test queued: \"$name\". Create a record from the pop-up of any other capture to save it to Odoo.")
                                 }
                             }
                         }
                     }
                     app.health.FixKind.VERIFY_FILES_MODE -> {
-                        c.navigator().setTitle("Open the pop-up of a capture and tap: WhatsApp files.")
+                        c.host.setTitle("Open the pop-up of a capture and tap: WhatsApp files.")
                     }
                     app.health.FixKind.GRANT_CAPTURE_PERMISSIONS -> {
                         OverlayPermissions.requestPermissionsOrSettings(
-                            c.context(),
+                            c.context,
                             *CapturePermissions.required.toTypedArray()
                         )
                     }
                     app.health.FixKind.OPEN_PHONE_SETTINGS -> {
-                        PhoneSetup.openSetup(c.context())
+                        PhoneSetup.openSetup(c.context)
                     }
                     app.health.FixKind.OVERLAY_PERMISSION -> {
                         // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an
                         // Activity.
-                        c.context().startActivity(
+                        c.context.startActivity(
                             android.content.Intent(
                                 android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                android.net.Uri.parse("package:${c.context().packageName}")
+                                android.net.Uri.parse("package:${c.context.packageName}")
                             ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     }
                     app.health.FixKind.OPEN_BATTERY_GUIDE -> {
-                        c.navigator().navigateTo(SetupGuidePage(device.HealthGuide.BATTERY))
+                        c.host.navigateTo(SetupGuidePage(device.HealthGuide.BATTERY))
                     }
                     app.health.FixKind.ALLOW_BACKGROUND_ACTIVITY -> {
-                        c.context().startActivity(
+                        c.context.startActivity(
                             android.content.Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                android.net.Uri.parse("package:${c.context().packageName}")
+                                android.net.Uri.parse("package:${c.context.packageName}")
                             ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     }
                     app.health.FixKind.OPEN_CALENDAR_SETTINGS -> {
-                        c.navigator().navigateTo(CalendarCheckScreen())
+                        c.host.navigateTo(CalendarCheckScreen())
                     }
                     app.health.FixKind.RESTORE_OVERLAY_NOW -> {
-                        AssistWatch.restoreNow(c.context())
+                        AssistWatch.restoreNow(c.context)
                     }
                 }
             }
             19 -> {
                 val c = first as device.GuideStep
                 val d1 = second as SetupGuidePage
-                val ctx = d1.context()
+                val ctx = d1.context
                 val specs = c.device
                 // Try each intent in order until one of them can be started.
                 var tries = 0
@@ -302,7 +302,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 } else {
                     "Opened."
                 }
-                d1.navigator().setTitle(note)
+                d1.host.setTitle(note)
             }
             20 -> {
                 val c = first as overlay.ActionCard

@@ -122,7 +122,7 @@ class ActionTask2(
             }
             4 -> (receiver as SearchModel).setScope(payload as FilterMode)
             5 -> {
-                val host = receiver as AppHost
+                val host = receiver as CaptureFormPanel
                 val result = payload as DraftResult?
                 val draft = result?.value as CaptureDraft?
                 val company = (draft?.fields?.get("_co") as String?)?.toIntOrNull()
@@ -204,7 +204,7 @@ class ActionTask2(
                 host.selectType(type)
             }
             6 -> {
-                val item = receiver as AppHost
+                val item = receiver as CaptureFormPanel
                 val action = payload as ActionItem
                 // Commands look like "switch:<type id>"; a command without the prefix is passed on
                 // unchanged.
@@ -212,7 +212,7 @@ class ActionTask2(
             }
             7 -> {
                 val code = payload as String
-                val host = receiver as AppHost
+                val host = receiver as CaptureFormPanel
                 val str = host.bodyField().text.toString()
                 // The outer trim drops the leading newline when the body is empty: "" plus "\nX"
                 // gives "X".
@@ -220,11 +220,11 @@ class ActionTask2(
             }
             8 -> {
                 val pages = payload as ArrayList<*>
-                val host = receiver as AppHost
+                val host = receiver as CaptureFormPanel
                 host.showPage(ShortcutRepoPage(pages))
             }
             9 -> {
-                val receiverPage = receiver as AppHost
+                val receiverPage = receiver as CaptureFormPanel
                 val dest = payload as () -> Any?
                 receiverPage.closePopups()
                 val page = dest() as Page

@@ -15,6 +15,6 @@ public interface ActivityHost2 {
 
     /** Empty by default. */
     default List getChoices() {
-        return b5.t_2.b;
+        return kotlin.collections.CollectionsKt.emptyList();
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 public abstract class AssistantRegistry {
     /**
-     * Volatile, so every thread reads a newly set provider. It starts as AssistantUi.INSTANCE.
+     * Volatile, so every thread reads a newly set provider. It starts as AssistSetup.
      */
-    public static volatile AssistantProvider provider = AssistantUi.INSTANCE;
+    public static volatile AssistantProvider provider = com.synoria.capture.assist.AssistSetup.INSTANCE;
 }

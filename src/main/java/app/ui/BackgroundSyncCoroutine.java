@@ -25,10 +25,10 @@ import outbox.AppContainer;
  */
 public final class BackgroundSyncCoroutine extends BinarySuspendLambda implements SuspendFunction2 {
     public final int kind;
-    public final AppHost owner;
+    public final CaptureFormPanel owner;
     public Object value;
 
-    public BackgroundSyncCoroutine(AppHost appHost, final Continuation continuation, final int n) {
+    public BackgroundSyncCoroutine(CaptureFormPanel appHost, final Continuation continuation, final int n) {
         this.kind = n;
         this.owner = appHost;
         super(continuation);

@@ -18,7 +18,7 @@ import tasks.AssistTaskHolder
 /**
  * Background work in three modes: field lookup (0), priority change (1) and record link (2).
  */
-class BackgroundTask : Runnable {
+internal class BackgroundTask : Runnable {
 
     /**
      * Set only by the constructor: 0 runs a field lookup, 1 changes a priority, and any other

@@ -21,8 +21,10 @@ import app.ui3.TextStyle
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.ui3.ToggleSectionView
+import app.media.UiHelpers
 import app.util.ButtonFactory
 import app.util.DesignSettings
+import app.util.dp
 import app.util.HueDrawables
 import app.util.IconPicker
 import app.util.IconViewFactory
@@ -46,7 +48,7 @@ class BlockLayout : LinearLayout {
     constructor(ctx: Context, iconRes: Int, title: CharSequence, text: CharSequence,
                 actionText: String? = null, onAction: (() -> Unit)? = null) : super(ctx) {
         layoutMode = 4
-        val c = themeColorsFor(ctx)
+        val c = DesignSettings.themeColorsFor(ctx)
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         setPaddingRelative(24.dp(ctx), 32.dp(ctx), 24.dp(ctx), 32.dp(ctx))
@@ -100,7 +102,7 @@ class BlockLayout : LinearLayout {
             for (row in 0 until (if (section == 0) 3 else 2)) {
                 val line = LinearLayout(ctx).apply {
                     orientation = VERTICAL
-                    applyPadding()
+                    UiHelpers.applyPadding(this)
                 }
                 line.addView(
                     ShimmerView(ctx, 64, 10, 5),
@@ -126,9 +128,9 @@ class BlockLayout : LinearLayout {
     constructor(ctx: Context, icon: IconKind, colour: AccentColor, label: CharSequence,
                 badge: Int, onClick: (() -> Unit)?) : super(ctx) {
         layoutMode = 3
-        val c = themeColorsFor(ctx)
+        val c = DesignSettings.themeColorsFor(ctx)
         // Density ordinals 0, 1 and 2 map to 56, 46 and 36dp. Any further density constant throws.
-        val tileSize = when (DesignSettings.density().ordinal) {
+        val tileSize = when (DesignSettings.getDensity().ordinal) {
             0 -> 56
             1 -> 46
             2 -> 36
@@ -140,8 +142,8 @@ class BlockLayout : LinearLayout {
         isFocusable = true
         // This leaves 28dp under the tile for the label, e.g. 56 → 84dp minimum height.
         minimumHeight = (tileSize + 28).dp(ctx)
-        setPaddingRelative(4.dp(ctx), (if (DesignSettings.density() == Density.EXTRA_COMPACT) 2 else 6).dp(ctx), 4.dp(ctx), 2.dp(ctx))
-        background = ThemedViews.createRippleDrawable(0, ThemedViews.rippleColor(c), 0, ctx, 6)
+        setPaddingRelative(4.dp(ctx), (if (DesignSettings.getDensity() == Density.EXTRA_COMPACT) 2 else 6).dp(ctx), 4.dp(ctx), 2.dp(ctx))
+        background = ThemedViews.createRippleDrawable(0, ThemedViews.pressedColor(c), 0, ctx, 6)
 
         /* Square icon backdrop with the icon centred inside. */
         val tileWrap = FrameLayout(ctx)
@@ -216,7 +218,7 @@ class BlockLayout : LinearLayout {
             addView(line, ThemedViews.createLayoutParams(0, 0, 7).apply {
                 // childCount is read before addView, so the first row gets no top margin. Later
                 // rows get 12, 8 or 2dp by density, and any other density throws.
-                if (childCount > 0) topMargin = (when (DesignSettings.density().ordinal) { 0 -> 12; 1 -> 8; 2 -> 2; else -> throw NoWhenBranchMatchedException() }).dp(ctx)
+                if (childCount > 0) topMargin = (when (DesignSettings.getDensity().ordinal) { 0 -> 12; 1 -> 8; 2 -> 2; else -> throw NoWhenBranchMatchedException() }).dp(ctx)
             })
         }
     }

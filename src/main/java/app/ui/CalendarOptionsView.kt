@@ -19,6 +19,7 @@ import app.odoo.sync.Failed
 import app.calendar.MessageFailure
 import app.calendar.SimilarExists
 import app.util.DesignSettings
+import app.util.dpToPx
 import app.ui3.SectionCard
 import app.ui3.TextStyle
 import app.ui3.TextStyles

@@ -21,11 +21,11 @@ public final class CallTask implements Task {
     public final Object execute() {
         switch (this.kind) {
             default: {
-                this.target.execute();
+                this.target.invoke();
                 break;
             }
             case 0: {
-                this.target.execute();
+                this.target.invoke();
                 break;
             }
         }

@@ -83,7 +83,7 @@ class CaptureSettingsPage : DetailPage() {
         )
 
         body.addView(
-            TextStyles.createStyledText(context, mode.help, TextStyle2.Footnote, palette.textSecondary)
+            TextStyles.createStyledText(context, mode.help, TextStyle2.Footnote, style.textSecondary)
                 .apply {
                     setPaddingRelative(
                         DesignSettings.dp(context, 4), DesignSettings.dp(context, 8),
@@ -102,11 +102,11 @@ class CaptureSettingsPage : DetailPage() {
         }
 
         body.addView(card, lp())
-        addDefaultSpacer()
+        addSpacer()
 
         renderRecognition()
 
-        addDefaultSpacer()
+        addSpacer()
         renderButtonSettings()
     }
 
@@ -114,13 +114,13 @@ class CaptureSettingsPage : DetailPage() {
         // Setup status is read anew on each refresh.
         val setup = AssistSetup.status(context)
         into.addView(
-            TextStyles.createStyledText(context, "Digital assistant (recommended)", TextStyle2.Headline, palette.textPrimary)
+            TextStyles.createStyledText(context, "Digital assistant (recommended)", TextStyle2.Headline, style.textPrimary)
         )
         into.addView(
             TextStyles.createStyledText(
                 context,
                 "One-time setup. + then captures the exact text and a picture of the screen, with no screen sharing and no cast icon.",
-                TextStyle2.Subhead, palette.textSecondary
+                TextStyle2.Subhead, style.textSecondary
             ),
             lp().apply { topMargin = DesignSettings.dp(context, 4) }
         )
@@ -136,7 +136,7 @@ class CaptureSettingsPage : DetailPage() {
                 .apply { topMargin = DesignSettings.dp(context, 12) }
         )
         into.addView(
-            TextStyles.createStyledText(context, setup.detail, TextStyle2.Footnote, palette.textSecondary),
+            TextStyles.createStyledText(context, setup.detail, TextStyle2.Footnote, style.textSecondary),
             lp().apply { topMargin = DesignSettings.dp(context, 6) }
         )
 
@@ -190,13 +190,13 @@ class CaptureSettingsPage : DetailPage() {
         val keepSharing = AssistPrefs.keepSharing(context)
 
         into.addView(
-            TextStyles.createStyledText(context, "Screen sharing (fallback)", TextStyle2.Headline, palette.textPrimary)
+            TextStyles.createStyledText(context, "Screen sharing (fallback)", TextStyle2.Headline, style.textPrimary)
         )
         into.addView(
             TextStyles.createStyledText(
                 context,
                 "Screen sharing makes Android show \"start recording or casting?\" and keeps a recording icon on while it runs, which uses battery. \"Capture one screenshot, then stop\" asks Android each time and shuts sharing off right after the picture, so nothing runs while you do not use +.",
-                TextStyle2.Subhead, palette.textSecondary
+                TextStyle2.Subhead, style.textSecondary
             ),
             lp().apply { topMargin = DesignSettings.dp(context, 4) }
         )
@@ -256,7 +256,7 @@ class CaptureSettingsPage : DetailPage() {
         )
 
         body.addView(
-            TextStyles.createStyledText(context, "Text language", TextStyle2.SubheadStrong, palette.textSecondary).apply {
+            TextStyles.createStyledText(context, "Text language", TextStyle2.SubheadStrong, style.textSecondary).apply {
                 setPaddingRelative(
                     UiHelpers.applyDimension(context, 1, 4f).toInt(), 0,
                     0, UiHelpers.applyDimension(context, 1, 8f).toInt()
@@ -289,7 +289,7 @@ class CaptureSettingsPage : DetailPage() {
             TextStyles.createStyledText(
                 context,
                 "English, Gujarati and Hindi are always read. If a screen mixes them, your main language is tried first.",
-                TextStyle2.Footnote, palette.textSecondary
+                TextStyle2.Footnote, style.textSecondary
             ).apply {
                 setPaddingRelative(
                     DesignSettings.dp(context, 4), DesignSettings.dp(context, 8),
@@ -322,7 +322,7 @@ class CaptureSettingsPage : DetailPage() {
         val selfCheck = UrlHandler.selfCheck
 
         if (selfCheck != null) {
-            addDefaultSpacer()
+            addSpacer()
             body.addView(
                 RowGroupView(context, "Check")
                     .apply {

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.time.LocalDate
 import java.util.HashSet
 
-class DateOrOpenAction(val owner: GoogleTasksPanel, val value: String, val kind: Int) : () -> Unit {
+internal class DateOrOpenAction(val owner: GoogleTasksPanel, val value: String, val kind: Int) : () -> Unit {
   override fun invoke() {
     when (kind) {
       0 -> {

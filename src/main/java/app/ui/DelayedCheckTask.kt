@@ -15,7 +15,7 @@ class DelayedCheckTask(
             0 -> {
                 // Any exception yields null. Null differs from a non-null pendingText and so forces a render.
                 val timeText =
-                    runCatching { PermissionChecker(activity.context).currentTimeText()?.second }
+                    runCatching { PermissionChecker(activity.context).currentTimeText()?.first }
                         .getOrNull()
                 // Nothing renders while the screen is not visible.
                 if (activity.visible &&

@@ -12,7 +12,7 @@ internal class DetailScreenActions(
         when (kind) {
             0 -> return LinearLayout(owner.host.getContext()).apply { orientation = LinearLayout.VERTICAL }
             1 -> owner.host.back()
-            2 -> owner.host.navigateTo(ChatterPanel(owner.model, owner.recordId, t5.n_2.S(ModelRegistry.labelFor(owner.recordId, owner.displayName), "  #"), owner.companyId))
+            2 -> owner.host.navigateTo(ChatterPanel(owner.model, owner.recordId, ModelRegistry.formatLabel(owner.recordId, owner.row).substringBefore("  #"), owner.companyId))
             else -> {
                 // Tags are toggled only when refreshFromOdoo returns false.
                 if (!owner.refreshFromOdoo()) {

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * actions.
  */
 class EditorActionDispatcher(
-    private val host: AppHost,
+    private val host: CaptureFormPanel,
     private val action: Int,
 ) : () -> Any? {
     override fun invoke(): Any? = when (action) {

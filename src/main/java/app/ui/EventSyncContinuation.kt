@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Loads the last added calendar event and, if [position] is still the editor's current one,
  * shows it with Undo and Edit actions.
  */
-suspend fun syncCalendarEvent(position: Int, editor: CalendarOptionsView) {
+internal suspend fun syncCalendarEvent(position: Int, editor: CalendarOptionsView) {
     val container = editor.container
     val event = withContext(Dispatchers.Default) {
         syncTask(editor, 3)

@@ -13,6 +13,7 @@ import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.util.DesignSettings
+import app.util.dpToPx
 import app.util.IconViewFactory
 import app.domain2.FieldDef
 import app.media.UiHelpers

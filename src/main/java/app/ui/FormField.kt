@@ -22,7 +22,7 @@ import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemeColors
 import app.ui3.ThemedViews
-import app.units.Units
+import app.media.UiHelpers
 import app.util.DesignSettings
 import app.util.FieldRows
 
@@ -48,9 +48,9 @@ internal abstract class FormField(
     val root: LinearLayout =
         AssistUtils.newVerticalLayout(context, 1)
     protected val label: TextView =
-        TextStyles.createStyledText(context, FieldLabels.withRequiredMark(spec.label, spec.required),
+        TextStyles.createStyledText(context, FieldText.withRequiredMark(spec.label.orEmpty(), spec.required),
             TextStyle2.Caption, theme.secondaryText).apply {
-            contentDescription = FieldLabels.withRequiredHint(spec.label, spec.required)
+            contentDescription = FieldText.withRequiredHint(spec.label.orEmpty(), spec.required)
         }
     protected val errorView: TextView =
         TextStyles.createStyledText(context, "", TextStyle2.Footnote, theme.errorText).apply {
@@ -78,7 +78,7 @@ internal abstract class FormField(
         // -2 is WRAP_CONTENT in both directions, so the banner sizes to its content after the
         // label.
         header.addView(errorContainer, LinearLayout.LayoutParams(-2, -2).apply {
-            marginStart = Units.applyDimension(context, 1, 8f).toInt()
+            marginStart = UiHelpers.dpToPx(context, 1, 8f).toInt()
         })
         root.addView(header)
         // -1 makes the row fill the parent's width.
@@ -133,7 +133,7 @@ internal abstract class FormField(
         hasError = !msg.isNullOrEmpty()
         // A message shows as "Problem: " followed by its friendly form; null or empty hides the
         // line.
-        errorView.text = if (msg.isNullOrEmpty()) "" else "Problem: " + FieldLabels.toFriendlyError(msg)
+        errorView.text = if (msg.isNullOrEmpty()) "" else "Problem: " + FieldText.toFriendlyError(msg)
         errorView.visibility = if (msg.isNullOrEmpty()) View.GONE else View.VISIBLE
         // A rounded error-border background marks the row while a message is shown.
         root.background = if (msg.isNullOrEmpty()) null

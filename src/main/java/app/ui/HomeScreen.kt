@@ -670,9 +670,9 @@ class HomeScreen : Page() {
             body.addView(topRow, ThemedViews.createLayoutParams(0, 0, 7))
             addSpacer(this, 8)
         }
-        // null when no login is saved or reading it fails.
+        // null while the side rail is off or reading it fails; DelayedCheckTask compares it.
         pendingText = runCatching {
-            SessionStore(context).savedLogin()?.first
+            PermissionChecker(context).currentTimeText()?.first
         }.getOrNull()
         overlayEnabled = OverlayServiceHelper.isRunning()
         // Without the compact status the full setup card is shown instead.

@@ -4,9 +4,10 @@ import app.velmelor.ActivityItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.collections.Grouping;
 
 // Groups activity items by their count.
-public final class ItemList implements b5.w_2 {
+public final class ItemList implements Grouping {
     public final ArrayList items;
 
     public ItemList() {
@@ -18,17 +19,17 @@ public final class ItemList implements b5.w_2 {
      * ClassCastException.
      */
     @Override
-    public Object d(Object item) {
-        return ((ActivityItem) item).count;
+    public Object keyOf(Object item) {
+        return ((ActivityItem) item).getCount();
     }
 
     @Override
-    public Iterator g() {
+    public Iterator sourceIterator() {
         return this.items.iterator();
     }
 
     /**
-     * Keeps the given list itself without copying, so later changes to it show up in g().
+     * Keeps the given list itself without copying, so later changes to it show up in sourceIterator().
      */
     public ItemList(ArrayList items) {
         this.items = items;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.coroutines2.BinarySuspendLambda;
 import app.util.ExceptionUtils;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -10,7 +11,7 @@ import o5.p_2;
  * Writes enabled through repo.updateFlag for the current connKey value, passing a
  * PreferenceFlagAction built with 6.
  */
-public final class LoadSettingSuspend extends h5.i_2 implements p_2 {
+public final class LoadSettingSuspend extends BinarySuspendLambda implements p_2 {
     public final boolean enabled;
     public final MyDayPage owner;
 
@@ -24,21 +25,21 @@ public final class LoadSettingSuspend extends h5.i_2 implements p_2 {
      * Each start gets a new copy with the same owner and enabled; the obj argument is not kept.
      */
     @Override
-    public final Continuation f(Continuation continuation, Object obj) {
+    public final Continuation create(Continuation continuation, Object obj) {
         return new LoadSettingSuspend(this.owner, this.enabled, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((LoadSettingSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+        return ((LoadSettingSuspend) create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ExceptionUtils.throwIfFailure(obj);
         MyDayPage myDayPage = this.owner;
         // Whatever updateFlag returns is returned unchanged.
-        return myDayPage.repo.updateFlag(new PreferenceFlagAction(myDayPage, 6), (String) myDayPage.connKey.a(), myDayPage.prefs, this.enabled);
+        return myDayPage.repo.updateFlag(new PreferenceFlagAction(myDayPage, 6), (String) myDayPage.connKey.invoke(), myDayPage.prefs, this.enabled);
     }
 }

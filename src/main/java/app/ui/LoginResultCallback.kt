@@ -49,13 +49,13 @@ class LoginResultCallback(val activity: OdooLoginActivity) :
           DialogMessage("RESET_SENT", "Odoo sent you an e-mail.",
               "Follow its link to set a new password, then log in here.")
         // Text matching no rule goes to the fallback, which shows the body only after passing it
-        // through OdooErrors.sanitizeDetail with 140.
+        // through OdooErrors.redact with 140.
         lower.contains("not allowed") || lower.contains("disabled")
             || lower.contains("not activated") || lower.contains("inactive") ->
           DialogMessage("ACCOUNT_BLOCKED", "Odoo says this account cannot log in.",
               "Ask your Odoo administrator to check that the account is active.")
         else ->
-          DialogMessage("ODOO_MESSAGE", "Odoo says: ${OdooErrors.sanitizeDetail(140, body)}",
+          DialogMessage("ODOO_MESSAGE", "Odoo says: ${OdooErrors.redact(140, body)}",
               "Fix what the message says and try again, or ask your Odoo administrator.")
       }
     }

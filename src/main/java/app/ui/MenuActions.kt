@@ -8,22 +8,22 @@ class MenuActions(val owner: PlanScreen, private val kind: Int) : () -> Unit {
         // Kinds 4, 5 and 7 all reload with true, kinds 2 and 8 both re-render, and any kind above
         // 8 opens ActivityForm.
         when (kind) {
-            0 -> owner.env.host.navigate(NewMeetingScreen(null, "", "", null))
-            1 -> owner.env.host.navigate(ScreenPage())
+            0 -> owner.env.host.navigateTo(NewMeetingScreen(null, "", "", null))
+            1 -> owner.env.host.navigateTo(ScreenPage())
             2 -> owner.renderPlan()
-            3 -> owner.pull.setRefreshing(false)
+            3 -> owner.pull.refreshing = false
             4 -> owner.loadPlan(true)
             5 -> owner.loadPlan(true)
             6 -> {
                 val env = owner.env
-                val ctx = env.host.context()
+                val ctx = env.host.context
                 val ui = env.queue
                 // Kind 6 clears body and banner and shows a chooser; its rows reuse kinds 9, 0 and
                 // 1, and Cancel uses kind 2 to redraw the plan.
                 owner.body.removeAllViews()
                 owner.banner.removeAllViews()
-                val panel = ui.createPaddedLayout(DesignSettings.themeColors().background)
-                panel.addView(ui.createText("Add to Odoo", 16f, DesignSettings.themeColors().textColor, true))
+                val panel = ui.createPaddedLayout(DesignSettings.themeColors(ctx).background)
+                panel.addView(ui.createText("Add to Odoo", 16f, DesignSettings.themeColors(ctx).textColor, true))
                 panel.addView(ui.createCaption("Opens Odoo's own form for it - the same fields as in the web client.", 12f))
                 PlanScreen.addRow(ctx, ui, panel,
                     "Follow-up",
@@ -39,7 +39,7 @@ class MenuActions(val owner: PlanScreen, private val kind: Int) : () -> Unit {
             }
             7 -> owner.loadPlan(true)
             8 -> owner.renderPlan()
-            else -> owner.env.host.navigate(ActivityForm())
+            else -> owner.env.host.navigateTo(ActivityForm())
         }
     }
 }

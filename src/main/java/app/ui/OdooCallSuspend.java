@@ -3,7 +3,7 @@ package app.ui;
 import org.json.JSONArray;
 
 // Runs one Odoo call with a model, a method and JSON arguments, wrapping the outcome or the failure as a result.
-public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
+public final class OdooCallSuspend extends app.coroutines2.BinarySuspendLambda implements o5.p_2 {
   public java.lang.Object result;
   /**
    * States 0, 1 and 2 run the same call. f copies the state into each new instance.
@@ -12,7 +12,7 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
   public final PageHost client;
   public final java.lang.String model, method, argsJson;
 
-  public OdooCallSuspend(PageHost client, java.lang.String model, java.lang.String method, java.lang.String argsJson, f5.d uCont, int state) {
+  public OdooCallSuspend(PageHost client, java.lang.String model, java.lang.String method, java.lang.String argsJson, kotlin.coroutines.Continuation uCont, int state) {
     super(uCont);
     this.state = state;
     this.client = client;
@@ -25,7 +25,7 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
    * Returns a new instance with the same client, model, method, arguments and state, with value
    * stored in result. This instance is not reused.
    */
-  @Override public final f5.d f(f5.d completion, Object value) {
+  @Override public final kotlin.coroutines.Continuation create(kotlin.coroutines.Continuation completion, Object value) {
     switch (state) {
       case 0:
         final OdooCallSuspend nextCont = new OdooCallSuspend(client, model, method, argsJson, completion, 0);
@@ -42,11 +42,11 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
     }
   }
 
-  @Override public final java.lang.Object h(java.lang.Object $result) {
+  @Override public final java.lang.Object invokeSuspend(java.lang.Object $result) {
     switch (this.state) {
       case 0:
-        final u5.u_2 $this$invokeSuspend = (u5.u_2) this.result;
-        final g5.a_2 COROUTINE_SUSPENDED = g5.a_2.COROUTINE_SUSPENDED;
+        final kotlinx.coroutines.CoroutineScope $this$invokeSuspend = (kotlinx.coroutines.CoroutineScope) this.result;
+        final kotlin.coroutines.intrinsics.CoroutineSingletons COROUTINE_SUSPENDED = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure($result);
         java.lang.Object value;
         try {
@@ -62,8 +62,8 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
         // method.
         return error.Results.box(value);
       case 1:
-        final u5.u_2 $this$invokeSuspend1 = (u5.u_2) this.result;
-        final g5.a_2 COROUTINE_SUSPENDED1 = g5.a_2.COROUTINE_SUSPENDED;
+        final kotlinx.coroutines.CoroutineScope $this$invokeSuspend1 = (kotlinx.coroutines.CoroutineScope) this.result;
+        final kotlin.coroutines.intrinsics.CoroutineSingletons COROUTINE_SUSPENDED1 = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure($result);
         java.lang.Object value1;
         try {
@@ -73,8 +73,8 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
         }
         return error.Results.box(value1);
       default:
-        final u5.u_2 $this$invokeSuspend2 = (u5.u_2) this.result;
-        final g5.a_2 COROUTINE_SUSPENDED2 = g5.a_2.COROUTINE_SUSPENDED;
+        final kotlinx.coroutines.CoroutineScope $this$invokeSuspend2 = (kotlinx.coroutines.CoroutineScope) this.result;
+        final kotlin.coroutines.intrinsics.CoroutineSingletons COROUTINE_SUSPENDED2 = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure($result);
         java.lang.Object value2;
         try {
@@ -92,10 +92,10 @@ public final class OdooCallSuspend extends h5.i_2 implements o5.p_2 {
   @Override public final java.lang.Object invoke(java.lang.Object arg0, java.lang.Object arg1) {
     switch (state) {
       case 0:
-        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(kotlin.Unit.INSTANCE);
+        return ((OdooCallSuspend)create((kotlin.coroutines.Continuation)arg1, (kotlinx.coroutines.CoroutineScope)arg0)).invokeSuspend(kotlin.Unit.INSTANCE);
       case 1:
-        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(kotlin.Unit.INSTANCE);
+        return ((OdooCallSuspend)create((kotlin.coroutines.Continuation)arg1, (kotlinx.coroutines.CoroutineScope)arg0)).invokeSuspend(kotlin.Unit.INSTANCE);
       default:
-        return ((OdooCallSuspend)f((f5.d)arg1, (u5.u_2)arg0)).h(kotlin.Unit.INSTANCE);
+        return ((OdooCallSuspend)create((kotlin.coroutines.Continuation)arg1, (kotlinx.coroutines.CoroutineScope)arg0)).invokeSuspend(kotlin.Unit.INSTANCE);
     }}
 }

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient
 import app.capture.model.DatabaseUrls
 import app.capture.model.LoginUrls
 import app.capture.model.OdooAddress
-import app.capture.model.PageType
+import app.capture.model.BoundMode
 import app.capture.model.SessionManager
 import com.synoria.capture.ui.OdooLoginActivity
 import org.json.JSONObject
@@ -28,7 +28,7 @@ class OdooLoginWebClient(private val activity: OdooLoginActivity) : WebViewClien
             // runLoginOnce is reached both from here and from onPageFinished, and is never called
             // while retrying.
             if (!activity.retrying && LoginUrls.isLoginUrl(it.baseUrl, url)) {
-                activity.runLoginOnce()
+                OdooLoginActivity.startLoginOnce(activity)
             }
         }
     }
@@ -46,30 +46,30 @@ class OdooLoginWebClient(private val activity: OdooLoginActivity) : WebViewClien
                 val path = DatabaseUrls.pathOf(url)
                 // Classify the page by its URL path.
                 val pageType = when {
-                    path.isEmpty() -> PageType.OTHER
+                    path.isEmpty() -> BoundMode.SYSTEM
                     // Branch order matters. Database paths and "/web/login/totp" must come before
                     // the "/web/login" and "/web/" prefixes, or they would be classified as the
                     // login form or the app.
-                    DatabaseUrls.DATABASE_PATHS.any { path == it || path.startsWith("$it/") } -> PageType.DB_MANAGER
-                    path == "/web/database/selector" -> PageType.DB_SELECTOR
+                    DatabaseUrls.DATABASE_PATHS.any { path == it || path.startsWith("$it/") } -> BoundMode.SCAN
+                    path == "/web/database/selector" -> BoundMode.SSO
                     path.startsWith("/web/login/totp") || path.startsWith("/web/login/2fa") ||
-                        path.startsWith("/auth_totp") -> PageType.TWO_FACTOR
-                    path.startsWith("/web/login") -> PageType.LOGIN_FORM
-                    path.startsWith("/web/signup") || path.startsWith("/auth_signup") -> PageType.SIGNUP
-                    path.startsWith("/web/reset_password") -> PageType.PASSWORD_RESET
-                    path == "/my" || path.startsWith("/my/") -> PageType.PORTAL
+                        path.startsWith("/auth_totp") -> BoundMode.AUTHENTICATOR
+                    path.startsWith("/web/login") -> BoundMode.AUTO
+                    path.startsWith("/web/signup") || path.startsWith("/auth_signup") -> BoundMode.SIGNUP
+                    path.startsWith("/web/reset_password") -> BoundMode.RESET
+                    path == "/my" || path.startsWith("/my/") -> BoundMode.PROBING
                     path == "/web" || path.startsWith("/web/") || path == "/odoo" ||
-                        path.startsWith("/odoo/") || path.startsWith("/odoo?") -> PageType.ODOO_APP
-                    else -> PageType.OTHER
+                        path.startsWith("/odoo/") || path.startsWith("/odoo?") -> BoundMode.ENTERED
+                    else -> BoundMode.SYSTEM
                 }
-                a.infoLine.text = DatabaseUrls.loginHint(pageType)
-                val loginForm = pageType == PageType.LOGIN_FORM || pageType == PageType.TWO_FACTOR
+                a.formText.text = DatabaseUrls.loginHint(pageType)
+                val loginForm = pageType == BoundMode.AUTO || pageType == BoundMode.AUTHENTICATOR
                 if (!loginForm) {
-                    a.alertBox.visibility = View.GONE
+                    a.infoBox.visibility = View.GONE
                 } else {
                     // Re-login: pre-fill the saved login into an empty login field via JS.
-                    if (pageType == PageType.LOGIN_FORM && a.intent.getBooleanExtra("relogin", false)) {
-                        val saved = SessionManager.fallbackInstance.getAccountStore().currentAccount()?.login.orEmpty()
+                    if (pageType == BoundMode.AUTO && a.intent.getBooleanExtra("relogin", false)) {
+                        val saved = SessionManager.getStore().getConnection()?.login.orEmpty()
                         // Only a login containing '@' and shorter than 120 characters is injected.
                         // JSONObject.quote keeps quotes and backslashes inside the JS string
                         // literal.
@@ -88,7 +88,7 @@ class OdooLoginWebClient(private val activity: OdooLoginActivity) : WebViewClien
             }
             // Runs for every finished page with a pending request, even when the URL does not
             // match the base.
-            if (!a.retrying && LoginUrls.isLoginUrl(req.baseUrl, url)) a.runLoginOnce()
+            if (!a.retrying && LoginUrls.isLoginUrl(req.baseUrl, url)) OdooLoginActivity.startLoginOnce(a)
         }
     }
 

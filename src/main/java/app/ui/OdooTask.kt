@@ -103,7 +103,7 @@ suspend fun fetchFields(
  * Encodes [snapshot] off the main thread and adds it to [current], but only while [capture]
  * and [current] are still the ones [target] is working on.
  */
-suspend fun attachScreenshot(target: AppHost, capture: CaptureRequest, current: CaptureSession, name: String, snapshot: Bitmap) {
+suspend fun attachScreenshot(target: CaptureFormPanel, capture: CaptureRequest, current: CaptureSession, name: String, snapshot: Bitmap) {
     val bytes = withContext(Dispatchers.IO) { ScreenshotEncoder.encode(snapshot) }
     // Encoding runs off the main thread, so the capture or session may have been replaced in the
     // meantime; the identity checks drop a screenshot that belongs to an older capture, and a null
@@ -121,7 +121,7 @@ suspend fun attachScreenshot(target: AppHost, capture: CaptureRequest, current: 
 suspend fun saveSteps(
     target: ActivityComposer?,
     context: SubmitState,
-    requestQueue: AppHost,
+    requestQueue: CaptureFormPanel,
     request: CapturePlan,
     session: SaveSteps
 ) {
@@ -293,7 +293,7 @@ suspend fun saveSteps(
  * Runs a setup command, hands its result (or an empty list on failure) to [holder] and reports
  * an unsupported module or a logged-out session on [host].
  */
-internal suspend fun runSetup(holder: ResultListUpdater, model: String, method: String, payload: String, host: AppHost) {
+internal suspend fun runSetup(holder: ResultListUpdater, model: String, method: String, payload: String, host: CaptureFormPanel) {
     val outcome = withContext(Dispatchers.IO) { SetupCommands.run(model, method, payload) }
     // The list is dispatched before the error is examined, so holders always get a result; errors
     // other than the two handled below only show up as the empty list.

@@ -1,7 +1,6 @@
 package app.ui
 
 import android.provider.Settings
-import app.bubble.Listener
 import org.json.JSONArray
 import org.json.JSONObject
 import device.DeviceUtils
@@ -9,6 +8,9 @@ import app.settings2.CaptureHub
 import app.odoo.sync.PhoneStore
 
 class OnboardingTracker(val store: PhoneStore) {
+
+    /** Told when the capture method changes. */
+    fun interface Listener { fun onMethodUpdated(method: SetupMode) }
 
     var listener: Listener? = null
 
@@ -48,8 +50,11 @@ class OnboardingTracker(val store: PhoneStore) {
         return when (step) {
             // CONNECT counts as complete only while sync is disabled.
             OnboardingStep.CONNECT -> checker.isServiceReady && !checker.isSyncEnabled
-            // Counts as done when the session cannot be read.
-            OnboardingStep.METHOD -> runCatching { CaptureHub.getSession().preferences().methodConfirmed }.getOrDefault(true)
+            // Done once the role was asked or set automatically; counts as done when the session
+            // cannot be read.
+            OnboardingStep.METHOD -> runCatching {
+                CaptureHub.getSession().getWorkspaceState().let { it.roleAsked || it.roleAuto.isNotEmpty() }
+            }.getOrDefault(true)
             OnboardingStep.PERMISSIONS -> Settings.canDrawOverlays(ctx) && DeviceUtils.canPostNotifications(ctx) && checker.hasCalendarPermissions
             // The SCREEN_SHARE method completes HOTWORDS without the default assistant.
             OnboardingStep.HOTWORDS -> checker.isDefaultAssistant || state.method == SetupMode.SCREEN_SHARE

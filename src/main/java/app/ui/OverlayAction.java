@@ -4,15 +4,15 @@ import app.capture.model.CapturePlan;
 
 public final class OverlayAction implements o5.a_2 {
     public final int kind;// 0 runs the plan only while the overlay is shown
-    public final AppHost overlay;
+    public final CaptureFormPanel overlay;
     public final CapturePlan item;
-    public OverlayAction(AppHost a, CapturePlan b, int k) {
+    public OverlayAction(CaptureFormPanel a, CapturePlan b, int k) {
       this.overlay = a; this.item = b; this.kind = k;
     }
     @Override public final Object a() {
         switch (kind) {
             case 0:
-                AppHost o = overlay;
+                CaptureFormPanel o = overlay;
                 // A finished host also skips the plan. Kinds 1, 2 and 4 run the plan without this
                 // check. Kind 3 and kinds above 4 connect to Odoo instead.
                 if (o.overlayView == null || o.finished) return kotlin.Unit.INSTANCE;

@@ -6,13 +6,13 @@ import app.capture.model.OdooClient;
 import app.capture.model.SessionManager;
 import common.CollectionSizes;
 import common.CollectionUtils;
-import app.common.EmptyList;
-import app.common.ListUtils;
+import kotlin.collections.EmptyList;
+import common.ListUtils;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
 import app.domain2.OdooFormClient;
-import app.functional.SuspendFunction2;
+import functions.SuspendFunction2;
 import app.media.UiHelpers;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
@@ -39,9 +39,9 @@ public final class PartnerSearch extends BinarySuspendLambda implements SuspendF
     public final String query;
 
     public PartnerSearch(final String query, final Continuation continuation, final int kind) {
+        super(continuation);
         this.kind = kind;
         this.query = query;
-        super(continuation);
     }
 
     @Override
@@ -96,11 +96,11 @@ public final class PartnerSearch extends BinarySuspendLambda implements SuspendF
                     final JSONArray searchRead = OdooClient.searchRead(state, "res.partner", DraftUtils.jsonArray(DraftUtils.jsonArray("name", "ilike", trimmedValue)), ListUtils.listOf("name", "phone", "mobile", "email"), 8, "id desc", null, 32);
                     final IntRange until = MathUtils.until(0, searchRead.length());
                     // The capacity is sized from the number of returned rows.
-                    final ArrayList<ExtractedItems> list = new ArrayList<ExtractedItems>(CollectionSizes.capacityFor(until, 10));
+                    final ArrayList<ExtractedItems> list = new ArrayList<ExtractedItems>(CollectionSizes.sizeOrDefault(until, 10));
                     final Iterator<Integer> iterator = until.iterator();
                     while (true) {
                         final IntIterator intIterator = (IntIterator)iterator;
-                        if (!intIterator.hasNext) {
+                        if (!intIterator.hasNext()) {
                             return list;
                         }
                         final JSONObject jsonObject = searchRead.getJSONObject(intIterator.nextInt());
@@ -121,7 +121,7 @@ public final class PartnerSearch extends BinarySuspendLambda implements SuspendF
                         }
                         // Phones are stored as an immutable copy, so the list built above can't
                         // leak changes.
-                        list.add(new ExtractedItems(optTrimmed, JsonStrings.optTrimmed("email", jsonObject), CollectionUtils.immutableCopy(list2)));
+                        list.add(new ExtractedItems(optTrimmed, JsonStrings.optTrimmed("email", jsonObject), CollectionUtils.toList(list2)));
                     }
                 }
             }

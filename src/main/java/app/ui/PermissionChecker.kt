@@ -32,7 +32,7 @@ class PermissionChecker(val context: Context) : SetupEnvironment {
             return active == true
         }
 
-    override fun currentTimeText(): Pair<String, String?>? {
+    override fun currentTimeText(): Pair<String, Boolean>? {
         // No time text is shown while the button is off. A failure in building it also gives null.
         if (!isButtonEnabled) return null
         return runCatching { StatusText.build(EdgeTabStatus.state, EdgeTabStatus::timeText) }.getOrNull()

@@ -30,7 +30,7 @@ import com.synoria.capture.assist.TextHelpers
  */
 internal class PhoneLookupPanel(
     ctx: Context,
-    spec: FieldSpec?,
+    spec: FieldSpec,
     env: ActivityHost2
 ) : FormField(ctx, spec) {
     val lookup: ActivityHost2
@@ -47,7 +47,7 @@ internal class PhoneLookupPanel(
         val labels = OdooModels.modelLabels
         // Starts on the first labelled model. first() throws if OdooModels.modelLabels is empty.
         type = labels.first().first
-        val recordSpec = FieldSpec("_rec", "Record", FieldType.M2O, false, null, null, false, null, 4088)
+        val recordSpec = FieldSpec("_rec", "Record", FieldType.M2O)
         val field = SearchFieldView(ctx, recordSpec, env, false, type)
         field.root.getChildAt(0).visibility = 8
         recordForm = field
@@ -67,7 +67,7 @@ internal class PhoneLookupPanel(
         layout1.addView(matchList)
         val buttonColor = theme.card
         val six = 6
-        typeButton.background = ThemedViews.rounded(ctx, buttonColor, six, theme.stroke, 16)
+        typeButton.background = ThemedViews.roundedBackground(ctx, buttonColor, six, theme.stroke, 16)
         val twelve = 12
         val start = ViewFactory.dpToPx(ctx, twelve)
         val ten = 10
@@ -103,7 +103,7 @@ internal class PhoneLookupPanel(
             typeList.addView(view)
         }
         val palette = theme
-        typeList.background = ThemedViews.rounded(ctx, palette.surface, six, palette.stroke, 16)
+        typeList.background = ThemedViews.roundedBackground(ctx, palette.surface, six, palette.stroke, 16)
         val params = LinearLayout.LayoutParams(-1, -2)
         params.topMargin = ViewFactory.dpToPx(ctx, six)
         layout1.addView(typeButton, params)

@@ -64,7 +64,7 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
           host.dismiss()
         } else {
           val tracker = host.draftTracker
-          val snapshot = CaptureScreen.snapshotOf(host)
+          val snapshot = CaptureFormPanel.snapshotOf(host)
           // Unsaved changes whose signature equals the last saved draft's close without a prompt.
           // Only a differing signature asks the user.
           val decision = if (Signatures.of(snapshot) != tracker.savedSignature) CloseDecision.ASK_USER else CloseDecision.CLOSE_NOW
@@ -159,17 +159,15 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
           text = ""
         }
         if (text.isBlank()) {
-          CaptureScreen.showNotice(
-            host,
+          host.showNotice(
             "clip",
             "Nothing copied yet (or Android did not allow reading the clipboard).",
-            DesignSettings.current().errorText,
-            8
+            DesignSettings.current().errorText
           )
         } else {
           // Clears any earlier clipboard notice before inserting, so a stale "nothing copied"
           // message does not stay on screen.
-          CaptureScreen.showNotice(host, "clip", null, 0, 12)
+          host.showNotice("clip", null)
           host.insertText(text, true)
         }
         return Unit

@@ -5,7 +5,7 @@ import app.activity3.Activity2
 import app.calls.ActionLambda2
 import app.capture.model.IdNameRecord
 
-private class RecordDeleteHandler(
+internal class RecordDeleteHandler(
     private val presenter: ActivityPresenter,
     private val task: Activity2,
     private val kind: Int,

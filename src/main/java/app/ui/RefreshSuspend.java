@@ -12,7 +12,7 @@ import o5.p_2;
  * Variant 0 fetches calendar status from a snapshot of the client; any other variant loads all
  * tasks. Both wrap the value or the captured failure in a kotlin.Result.
  */
-public final class RefreshSuspend extends h5.i_2 implements p_2 {
+public final class RefreshSuspend extends app.coroutines2.BinarySuspendLambda implements p_2 {
     public final int variant;
     public Object scope;
     public final TaskPanel source;
@@ -27,7 +27,7 @@ public final class RefreshSuspend extends h5.i_2 implements p_2 {
      * Each start gets a new instance with the same variant and source, holding the given scope.
      */
     @Override
-    public final Continuation f(Continuation continuation, Object obj) {
+    public final Continuation create(Continuation continuation, Object obj) {
         switch (this.variant) {
             case 0:
                 RefreshSuspend refreshSuspend = new RefreshSuspend(this.source, continuation, 0);
@@ -44,14 +44,14 @@ public final class RefreshSuspend extends h5.i_2 implements p_2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.variant) {
             case 0:
-                return ((RefreshSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+                return ((RefreshSuspend)create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((RefreshSuspend) f((Continuation) obj2, obj)).h(Unit.INSTANCE);
+                return ((RefreshSuspend)create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Object oBoundsArray;
         Object oBoundsArray2;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;

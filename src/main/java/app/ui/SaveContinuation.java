@@ -4,7 +4,7 @@ import app.calendar.CalendarEventSpec;
 import app.calendar.MessageFailure;
 import app.capture.model.OdooErrors;
 
-public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
+public final class SaveContinuation extends app.coroutines2.BinarySuspendLambda implements o5.p_2 {
     public Object value;
     public final CalendarOptionsView repository;
     public final String key;
@@ -12,7 +12,7 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
     public final boolean force;
 
     public SaveContinuation(CalendarOptionsView calendarOptionsView, String str, CalendarEventSpec calendarEventSpec,
-            boolean z, f5.d continuation) {
+            boolean z, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = calendarOptionsView;
         this.key = str;
@@ -24,7 +24,7 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
      * Copies every field into a new instance and keeps the scope object in value.
      */
     @Override
-    public final f5.d f(f5.d continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(kotlin.coroutines.Continuation continuation, Object obj) {
         SaveContinuation settingsDetailTask = new SaveContinuation(
                 this.repository, this.key, this.request, this.force, continuation);
         settingsDetailTask.value = obj;
@@ -33,17 +33,17 @@ public final class SaveContinuation extends h5.i_2 implements o5.p_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((SaveContinuation) f((f5.d) obj2, (u5.u_2) obj))
-                .h(kotlin.Unit.INSTANCE);
+        return ((SaveContinuation)create((kotlin.coroutines.Continuation) obj2, (kotlinx.coroutines.CoroutineScope) obj))
+                .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     // Creates the event; a failure comes back as a readable message
     // instead of the raw exception.
     @Override
-    public final Object h(Object input) {
-        // value holds the scope passed to f; it must be a u5.u_2.
-        u5.u_2 scope = (u5.u_2) this.value;
-        g5.a_2 suspended = g5.a_2.COROUTINE_SUSPENDED;
+    public final Object invokeSuspend(Object input) {
+        // value holds the scope passed to f; it must be a kotlinx.coroutines.CoroutineScope.
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.value;
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(input);
         CalendarOptionsView repo = this.repository;
         String key = this.key;

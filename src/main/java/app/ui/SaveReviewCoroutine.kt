@@ -29,7 +29,7 @@ import kotlin.math.max
  * Kind 0 builds the save plan and then either shows the review card or saves at once. Any other
  * kind runs the startup sequence: chips, connection status, user, then model catalog.
  */
-class SaveReviewCoroutine(private val host: CaptureScreen, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+class SaveReviewCoroutine(private val host: CaptureFormPanel, private val kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
             0 -> {

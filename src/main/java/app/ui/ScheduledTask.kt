@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import app.media.AddState
 
-private class ScheduledTask(private val target: CaptureFormPanel, private val taskIndex: Int) : Runnable {
+internal class ScheduledTask(private val target: CaptureFormPanel, private val taskIndex: Int) : Runnable {
     override fun run() {
         when (taskIndex) {
             // A panel is built only when none exists, and a failed build is ignored.

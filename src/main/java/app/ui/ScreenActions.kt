@@ -9,7 +9,7 @@ import app.util.CanonicalFormatter
  * Each kind picks one screen action or value. Unknown kinds fall back to classifySource.
  */
 class ScreenActions(
-    private val screen: AppHost,
+    private val screen: CaptureFormPanel,
     private val kind:  Int
 ) : () -> Any? {
     override fun invoke(): Any? = when (kind) {

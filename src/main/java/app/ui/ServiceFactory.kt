@@ -30,7 +30,7 @@ class ServiceFactory(val kind: Int) : () -> Any? {
     /**
      * host is not used. This always builds the kind-6 factory, the My Day page.
      */
-    constructor(host: AppHost) : this(6)
+    constructor(host: CaptureFormPanel) : this(6)
 
     override fun invoke(): Any? = create()
 

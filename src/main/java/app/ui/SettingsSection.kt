@@ -240,7 +240,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             ))
             // Which SIM a call used, and why a card can show no number.
             val sims = SimSupport.getCachedSims(ctx)
-            val acct = CallOverlayManager.instance.getContactStore(ctx).current()
+            val acct = CallOverlayManager.getContactStore(ctx).current()
             addRow(SettingsRow(
                 ctx,
                 title = "SIM detection",
@@ -479,7 +479,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         preview.addView(saved)
         // The button is given the saved row itself, so tapping it plays the check mark on that
         // row.
-        preview.addView(ButtonFactory.secondaryButton(ctx, "Try it", null, CheckAnimatorAction(this, 2, saved)),
+        preview.addView(ButtonFactory.secondaryButton(ctx, "Try it", null, ActionRunner(this, 2, saved)),
             ThemedViews.createLayoutParams().apply { topMargin = DesignSettings.dpToPixels(ctx, 12) })
         body.addView(preview, ThemedViews.createLayoutParams())
     }
@@ -599,11 +599,11 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         val roleDone = runCatching {
             // Reading the role state can fail. A failure counts as done, so the checklist never
             // stalls on a step it cannot check.
-            val w = CaptureHub.instance.getSession().roleState(); w.roleAsked || w.roleAuto.isNotEmpty()
+            val w = CaptureHub.getSession().getWorkspaceState(); w.roleAsked || w.roleAuto.isNotEmpty()
         }.getOrDefault(true)
         // The SIM step only counts with more than one SIM that was not asked about yet.
         val simDone = runCatching {
-            val overlay = CallOverlayManager.instance
+            val overlay = CallOverlayManager
             SimSupport.getCachedSims(context).size > 1 &&
                 !overlay.getContactStore(context).current().simAsked
         }.getOrDefault(false)

@@ -10,6 +10,6 @@ interface SetupEnvironment {
     val isServiceReady: Boolean
     val isSyncEnabled: Boolean
 
-    /** The side rail's state line and time, or null while it is off. */
-    fun currentTimeText(): Pair<String, String?>?
+    /** The side rail's state line, and whether it comes back by itself; null while it is off. */
+    fun currentTimeText(): Pair<String, Boolean>?
 }

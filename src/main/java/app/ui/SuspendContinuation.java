@@ -7,7 +7,7 @@ import app.rules.CaptureActions;
 
 import java.util.Map;
 
-public final class SuspendContinuation extends h5.c_2 {
+public final class SuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String url;
     public Map params;
     public String name;
@@ -19,13 +19,13 @@ public final class SuspendContinuation extends h5.c_2 {
     public int state;
     public final CaptureActions host;
 
-    public SuspendContinuation(CaptureActions actions, h5.c_2 continuation) {
+    public SuspendContinuation(CaptureActions actions, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.host = actions;
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.lastValue = obj;
         // Sets the top bit before re-entering addToCalendar, so state 1 becomes 0x80000001. The
         // null arguments carry nothing; lastValue holds the resume value.

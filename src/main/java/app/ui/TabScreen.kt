@@ -249,25 +249,25 @@ class TabScreen(private val mode: Int) : Page() {
             text.addView(ui.createText(
                 model.modelName + " · " + model.fields.size + " fields", 12.5f,
                 ui.colors.mutedText, false))
-            row.addView(text, WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, null, 62))
+            row.addView(text, ui.createLayoutParams(0, weight = 1f))
             row.addView(ui.createLinkRow("Remove", ActionRunner2(this, 6, model)))
-            body.addView(row, WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, null, 127))
+            body.addView(row, ui.createLayoutParams())
         }
         ui.addHeader(body, "Add from JSON")
-        val input = WidgetKit.createEditText(ui, "Paste the definition", 0, 8, 2)
-        body.addView(input, WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, null, 127))
+        val input = ui.createEditText("Paste the definition", lines = 8)
+        body.addView(input, ui.createLayoutParams())
         val status = ui.createFootnote("", ui.colors.mutedText)
         body.addView(ui.createRow().also { actions ->
             actions.addView(ui.createButton("Check & add", true, false,
                 ActionRunnable2(input, status, this, 10)),
-                WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, 8, 30))
+                ui.createLayoutParams(0, end = 8, weight = 1f))
             actions.addView(ui.createButton("Example", false, false,
                 ActionRunner2(input, 7, this)),
-                WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, null, 62))
-        }, WidgetKit.createLayoutParams(ui, 0, 0, 8, null, null, null, 123))
-        body.addView(status, WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, null, 127))
+                ui.createLayoutParams(0, weight = 1f))
+        }, ui.createLayoutParams(top = 8))
+        body.addView(status, ui.createLayoutParams())
         // The payload must be a TextView or this cast throws. It is placed after the status line.
         body.addView(runner.payload as TextView,
-            WidgetKit.createLayoutParams(ui, 0, 0, null, null, null, null, 127))
+            ui.createLayoutParams())
     }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Builds the reminder part of the task form: the activity row for editable CREATE tasks, the
  * phone-calendar and Google Task rows, and the "saved together" options card.
  */
-internal class TaskReminderSection(host: AppHost) {
+internal class TaskReminderSection(host: CaptureFormPanel) {
     val presenter = host
     val context = host.context
 

@@ -3,7 +3,7 @@ package app.ui
 import android.widget.Toast
 import app.util.DesignSettings
 
-internal class ToastNotifier(val app: AppHost) {
+internal class ToastNotifier(val app: CaptureFormPanel) {
     fun showToast(msg: String) {
         // Announce first, so the message still goes out if the toast below throws.
         app.announce(msg)

@@ -21,7 +21,7 @@ import app.overlay2.OverlayController;
                         if (action == MotionEvent.ACTION_MOVE) {
                             // Move the overlay with the finger, kept within the top third of the screen.
                             float rawY = ev.getRawY();
-                            AppHost host = d.owner;
+                            CaptureFormPanel host = d.panel;
                             WindowManager.LayoutParams lp = host.layoutParams;
                             if (lp != null) {
                                 // The value passed is start y + (down Y − current Y). For example,
@@ -45,7 +45,7 @@ import app.overlay2.OverlayController;
                         // DOWN records the finger's raw Y and the window's current y (0 without
                         // params). Every later MOVE is measured from these.
                         d.offset = ev.getRawY();
-                        WindowManager.LayoutParams lp = d.owner.layoutParams;
+                        WindowManager.LayoutParams lp = d.panel.layoutParams;
                         d.index = (lp != null) ? lp.y : 0;
                     }
                     // Returning false lets the view's own touch handling, such as clicks, still

@@ -64,8 +64,8 @@ class TourPage(private val tour: ModelInfo) : Page() {
             }
             // The tag holds the back and next buttons in that order, so showStep can update them.
             tag = listOf(backButton, nextButton)
-            addView(backButton, ui.createLayoutParams(0, end = 8))
-            addView(nextButton, ui.createLayoutParams(0))
+            addView(backButton, ui.createLayoutParams(0, end = 8, weight = 1f))
+            addView(nextButton, ui.createLayoutParams(0, weight = 1f))
         }
         content.addView(buttonRow, ui.createLayoutParams(top = 16))
 

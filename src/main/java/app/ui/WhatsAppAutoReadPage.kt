@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import app.assist.state.ChatHeaderParser
 import app.calls.AssistUtils
 import app.calls.StartupTask
-import app.display.RectangularRecord
+import app.media.UiHelpers
 import app.ui3.AccentColor
 import app.ui3.ButtonSize
 import app.ui3.HeaderBar
@@ -71,7 +71,7 @@ internal class WhatsAppAutoReadPage : Page() {
                     context, textBase, style, color
                 ),
                 ThemedViews.createLayoutParams(0, 0, 7).apply {
-                    topMargin = RectangularRecord.dpToPx(
+                    topMargin = UiHelpers.dpToPx(
                         context,
                         1,
                         topDp.toFloat()
@@ -175,12 +175,12 @@ internal class WhatsAppAutoReadPage : Page() {
                 TextStyle2.Footnote, colors.secondaryLabel
             )
             body.addView(
-                ButtonFactory.primaryButton(
+                ButtonFactory.sizedPrimaryButton(
                     context, "Open Accessibility settings",
                     ButtonSize.COMPACT,
                     StartupTask(
                         this, context,
-                        4
+                        StartupTask.Mode.OPEN_ACCESSIBILITY_SETTINGS
                     )
                 ),
                 ThemedViews.createLayoutParams(-2, -2, 4).apply {
@@ -190,7 +190,7 @@ internal class WhatsAppAutoReadPage : Page() {
             body.addView(
                 ButtonFactory.compactSecondaryButton(
                     context, "App info",
-                    StartupTask(this, context, 5)
+                    StartupTask(this, context, StartupTask.Mode.OPEN_APP_INFO)
                 ),
                 ThemedViews.createLayoutParams(-2, -2, 4).apply {
                     topMargin = DesignSettings.dpToPixels(context, 8)

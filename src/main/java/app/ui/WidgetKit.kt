@@ -112,7 +112,7 @@ class WidgetKit(val context: Context) {
         }
     }
 
-    fun createButton(text: String, primary: Boolean, compact: Boolean, onClick: () -> Unit): TextView {
+    fun createButton(text: String, primary: Boolean, compact: Boolean, onClick: () -> Any?): TextView {
         val b = TextView(context).apply {
             this.text = text
             contentDescription = text
@@ -135,7 +135,7 @@ class WidgetKit(val context: Context) {
         setPaddingRelative(dp(16), dp(spacing), dp(16), dp(spacing))
     }
 
-    fun createRadioButton(label: String, onSelect: () -> Unit, initiallyChecked: Boolean): TextView {
+    fun createRadioButton(label: String, onSelect: () -> Any?, initiallyChecked: Boolean): TextView {
         val b = TextView(context).apply {
             text = label
             TextStyles.applyTextSize(this, 14f)
@@ -301,7 +301,7 @@ class WidgetKit(val context: Context) {
         }
     }
 
-    fun createPreference(title: String, summary: String, onClick: () -> Unit): SettingsRow {
+    fun createPreference(title: String, summary: String, onClick: () -> Any?): SettingsRow {
         val ctx = context
         val row = SettingsRow(
             ctx,

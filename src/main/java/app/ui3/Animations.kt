@@ -158,7 +158,7 @@ object Animations {
         }
     }
 
-    @JvmStatic fun fadeOutText(v: TextView, onEnd: () -> Unit) {
+    @JvmStatic fun fadeOutText(v: TextView, onEnd: () -> Any?) {
         val ctx = v.context
         // With reduce motion or a detached view there is no fade, and onEnd runs immediately.
         if (DesignSettings.isReduceMotion(ctx) || !v.isAttachedToWindow) {

@@ -23,7 +23,7 @@ class ChipButton(
     label: CharSequence,
     iconRes: Int?,
     val size: ButtonSize,
-    val onClick: () -> Unit,
+    val onClick: () -> Any?,
 ) : LinearLayout(context) {
 
     private val theme = DesignSettings.getThemeColorsFor(context)

@@ -18,7 +18,7 @@ class SegmentedControl(
     ctx: Context,
     private val items: List<String>,
     initialIndex: Int,
-    private val listener: ((Int) -> Unit)?
+    private val listener: ((Int) -> Any?)?
 ) : FrameLayout(ctx) {
     private val palette = DesignSettings.getThemeColorsFor(ctx)
     private val indicator = View(ctx)

@@ -42,7 +42,9 @@ class SettingsRow(
     centered: Boolean = false,
     /** Hide the leading icon so the text spans the full row width. */
     hideLeading: Boolean = false,
-    onClick: (() -> Any?)? = null
+    onClick: (() -> Any?)? = null,
+    /** A row that removes or clears something: its title is drawn in the danger colour. */
+    destructive: Boolean = false,
 ) : LinearLayout(context) {
 
     /** The row's tap action, or null; the row's click handler runs it. */
@@ -132,9 +134,9 @@ class SettingsRow(
         // its own gravity below.
         if (centered) textColumn.setGravity(Gravity.CENTER_HORIZONTAL)
 
-        // Title: accent colour when checked
+        // Title: danger colour when destructive, accent colour when checked
         val titleView = TextStyles.createStyledText(context, title, TextStyle2.Body,
-            if (checked) colors.accentColor else colors.textPrimary)
+            if (destructive) colors.danger else if (checked) colors.accentColor else colors.textPrimary)
         // Centered rows restyle the title as Headline, replacing the Body style set just above.
         // When unchecked, the title takes the icon colour rather than the primary text colour.
         if (centered) {

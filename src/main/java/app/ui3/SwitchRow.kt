@@ -23,7 +23,7 @@ class SwitchRow @JvmOverloads constructor(
     accent: AccentColor = AccentColor.Blue,
     private val onToggle: (Any?) -> Unit = { }) : LinearLayout(context) {
 
-    private val toggle: CheckBoxView2 = CheckBoxView2(context)
+    val toggle: CheckBoxView2 = CheckBoxView2(context)
 
     init {
         // Spoken label is "title. subtitle", e.g. "Sync. Every hour", or just the title when there

@@ -13,7 +13,7 @@ import app.util.LoadingViews
  * A pill-shaped label tinted by tone, with an optional leading icon.
  */
 class ToneChipView(context: Context, tone: Tone, label: CharSequence, showIcon: Boolean) : LinearLayout(context) {
-    private val labelView = TextView(context)
+    val labelView = TextView(context)
 
     init {
         val (fill, tint) = LoadingViews.dimensionsFor(DesignSettings.getThemeColorsFor(context), tone)

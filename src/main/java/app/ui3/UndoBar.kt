@@ -15,9 +15,9 @@ import app.util.DesignSettings
 class UndoBar(
     context: Context,
     text: CharSequence,
-    private val undo: (() -> Unit)?,
-    durationMs: Long,
-    private val onDismiss: (() -> Unit)?,
+    private val undo: (() -> Any?)?,
+    durationMs: Long = 5000L,
+    private val onDismiss: (() -> Unit)? = null,
 ) : LinearLayout(context) {
     private var done = false
 

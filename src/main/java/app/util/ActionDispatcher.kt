@@ -3,12 +3,12 @@ package app.util
 import app.calls.CallsScreen
 import app.capture.model.SessionManager
 import app.shortcut2.ResolvedShortcut
-import app.shortcut2.ShortcutKind
-import app.ui.ActionsPage
+import app.shortcut2.RecordType
 import app.ui.LeadQueuePage
 import app.ui.MyDayPage
 import app.ui.Navigator
 import app.ui.Page
+import app.ui.PlanScreen
 import app.ui.SearchPage
 import app.ui.TabScreen
 
@@ -24,23 +24,23 @@ object ActionDispatcher {
         val page = resolveDestination(resolved)
         if (page != null) { host.navigateTo(page); return false }
         return when (shortcut.kind) {
-            ShortcutKind.URL -> {
+            RecordType.NEW_RECORD -> {
                 // Passes the resolved typeId. If no launcher is set nothing opens, but the result
                 // is still true.
                 UrlHandler.launcher?.invoke(host.getContext(), resolved.typeId, "")
                 true
             }
-            ShortcutKind.SEARCH, ShortcutKind.ACTION, ShortcutKind.MY_DAY, ShortcutKind.LEADS,
-            ShortcutKind.TAB, ShortcutKind.CALL_LOG -> false
-            ShortcutKind.BROWSER -> {
+            RecordType.FIND, RecordType.PLAN, RecordType.MY_DAY, RecordType.LEAD_QUEUE,
+            RecordType.TODAY, RecordType.CALLS -> false
+            RecordType.ADD_SCREEN -> {
                 // BROWSER passes a null type id and reports false.
                 UrlHandler.launcher?.invoke(host.getContext(), null, "")
                 false
             }
-            ShortcutKind.ODOO_MENU -> {
+            RecordType.OPEN_APP -> {
                 val menuId = shortcut.menuId
                 val actionId = shortcut.actionId
-                val base = runCatching { SessionManager.instance().getConnection().baseUrl }.getOrDefault("")
+                val base = runCatching { SessionManager.instance.getStore().getConnection()!!.baseUrl }.getOrDefault("")
                 // With no connection or a non-positive menu id, only a title message is set.
                 // Otherwise the built link, such as base + "/web#menu_id=12&action=34", goes to
                 // openUrl. The action part is left out when actionId is 0 or less.
@@ -49,7 +49,7 @@ object ActionDispatcher {
                 else host.openUrl(base + "/web#menu_id=" + menuId + if (actionId > 0) "&action=" + actionId else "")
                 false
             }
-            ShortcutKind.TEMPLATE_LIST -> {
+            RecordType.TEMPLATE_REPLY -> {
                 host.setTitle("Template replies are opened from the pop-up.")
                 false
             }
@@ -63,23 +63,23 @@ object ActionDispatcher {
     fun resolveDestination(resolved: ResolvedShortcut): Page? {
         val shortcut = resolved.shortcut
         when (shortcut.kind) {
-            ShortcutKind.SEARCH -> return SearchPage(preferModels = shortcut.findModels)
+            RecordType.FIND -> return SearchPage(preferModels = shortcut.findModels)
 
-            ShortcutKind.ACTION -> {
+            RecordType.PLAN -> {
                 val provider = UrlHandler.actionPageProvider
-                // A registered provider supplies the page in place of the default ActionsPage.
+                // A registered provider supplies the page in place of the default PlanScreen.
                 if (provider != null) return provider.get()
-                return ActionsPage()
+                return PlanScreen()
             }
 
-            ShortcutKind.MY_DAY -> return MyDayPage()
+            RecordType.MY_DAY -> return MyDayPage()
 
             // Yields a LeadQueuePage whether or not leadSource is set.
-            ShortcutKind.LEADS -> return UrlHandler.leadSource?.let { LeadQueuePage() } ?: LeadQueuePage()
+            RecordType.LEAD_QUEUE -> return UrlHandler.leadSource?.let { LeadQueuePage() } ?: LeadQueuePage()
 
-            ShortcutKind.TAB -> return TabScreen(contactsTabId = 1)
+            RecordType.TODAY -> return TabScreen(1)
 
-            ShortcutKind.CALL_LOG -> return CallsScreen()
+            RecordType.CALLS -> return CallsScreen()
 
             else -> return null
         }

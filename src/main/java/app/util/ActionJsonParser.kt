@@ -9,10 +9,10 @@ object ActionJsonParser {
      * A missing "d" defaults to "[]"; an unknown kind becomes null instead of failing.
      */
     fun parseAction(obj: JSONObject): ListFilter = ListFilter(
-            t = obj.optString("t"),
-            m = obj.optString("m"),
-            d = obj.optString("d", "[]"),
-            o = obj.optString("o"),
-            k = runCatching { RecordKind.valueOf(obj.optString("k")) }.getOrNull()
+            title = obj.optString("t"),
+            model = obj.optString("m"),
+            domain = obj.optString("d", "[]"),
+            order = obj.optString("o"),
+            kind = runCatching { RecordKind.valueOf(obj.optString("k")) }.getOrNull()
     )
 }

@@ -1,6 +1,6 @@
 package app.util
 
-import app.activity2.Assignee
+import app.activity2.ActionKind
 import app.activity2.TaskBucket
 import app.activity2.TodayItem
 import java.time.LocalDate
@@ -17,17 +17,17 @@ fun todayItemFromJson(json: JSONObject): TodayItem? = runCatching {
         title = json.optString("t"),
         subtitle = json.optString("s"),
         model = json.optString("m"),
-        propertyId = json.optInt("i"),
+        resId = json.optInt("i"),
         activityId = json.optInt("a"),
         phone = json.optString("p"),
-        deadline = json.optString("d").takeIf { it.length == 10 }?.let(LocalDate::parse),
-        daysOverdue = json.optInt("l"),
-        owner = Assignee.valueOf(json.getString("pa")),
+        due = json.optString("d").takeIf { it.length == 10 }?.let(LocalDate::parse),
+        daysLate = json.optInt("l"),
+        primary = ActionKind.valueOf(json.getString("pa")),
         others = buildList {
             json.optJSONArray("o")?.let { a -> // JSONArray does not implement List
-                for (i in 0 until a.length()) add(Assignee.valueOf(a.getString(i)))
+                for (i in 0 until a.length()) add(ActionKind.valueOf(a.getString(i)))
             }
         },
-        createMs = json.optLong("at"),
+        atMs = json.optLong("at"),
     )
 }.getOrNull()

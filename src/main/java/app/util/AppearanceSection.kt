@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import android.widget.LinearLayout
-import app.ui.ListAction
+import app.ui.ActionLambda3
 import app.view.ViewUtils
 import app.widgets.AppearanceMode
 import app.ui3.SegmentedControl
@@ -31,7 +31,7 @@ object AppearanceSection {
         }
         // The selected index is the enum ordinal, so labels must stay in AppearanceMode.values()
         // order.
-        val control = SegmentedControl(ctx, labels, mode.ordinal, ListAction(ctx, 3, list)).apply {
+        val control = SegmentedControl(ctx, labels, mode.ordinal, ActionLambda3(ctx, 3, list)).apply {
             contentDescription = "Appearance: Automatic, Light or Dark"
         }
         layout.addView(control, ThemedViews.createLayoutParams(0, 0, 7))

@@ -26,7 +26,7 @@ internal object CanonicalFormatter {
             sb.append(key).append('=').append(canonicalValue).append('\u0002')
         }
 
-        val sortedExtras = TreeMap(draft.extras)
+        val sortedExtras = TreeMap(draft.extras as Map<String, String>)
         for ((key, rawValue) in sortedExtras) {
             // Extras are strings. Blank values and the literal "false" are dropped, and other
             // values are trimmed.

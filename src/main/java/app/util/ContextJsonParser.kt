@@ -5,8 +5,8 @@ import app.odoo.sync.ContextSnapshot
 import app.odoo.sync.CtxActivity
 import app.odoo.sync.CtxRecord
 import app.odoo.sync.KindInfo
+import app.odoo.sync.PhoneToken
 import app.odoo.sync.ScreenKeys
-import com.synoria.capture.context.ScreenPhone
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.ArrayList
@@ -19,13 +19,13 @@ object ContextJsonParser {
         // each kept entry holds both the raw string and the parsed value.
         val phones = (json.optJSONArray("phones")?.let { a ->
                 (0 until a.length()).map { a.optString(it) } } ?: emptyList())
-                    .mapNotNull { s -> PhoneNumbers.parseNumber(s)?.let { ScreenPhone(s, it, false) } }
+                    .mapNotNull { s -> PhoneNumbers.parseNumber(s)?.let { PhoneToken(s, it, false) } }
         val screenKeys = ScreenKeys(
             phones = phones,
             emails = json.optJSONArray("emails")?.let { a -> (0 until a.length()).map { a.optString(it) } }
                     ?: emptyList(),
             name = json.optString("name"),
-            pkg = json.optString("pkg")
+            packageName = json.optString("pkg")
         )
 
         // If two entries share a kind, the later one wins.
@@ -46,14 +46,16 @@ object ContextJsonParser {
             keys = screenKeys,
             partners = mapJsonArray(json.optJSONArray("partners"), CtxRecord.Companion::fromJson),
             records = mapJsonArray(json.optJSONArray("records"), CtxRecord.Companion::fromJson),
-            acts = mapJsonArray(json.optJSONArray("acts"), CtxActivity.Companion::fromJson),
+            activities = mapJsonArray(json.optJSONArray("acts"), CtxActivity.Companion::fromJson),
             kinds = kinds,
-            amb = CtxRecord.listFromJson(json.optJSONArray("amb")),
+            ambiguous = CtxRecord.listFromJson(json.optJSONArray("amb")),
             asOf = json.optLong("asOf"),
             uid = json.optInt("uid"),
-            unpaid = json.optString("unpaid"),
-            cs = capabilities,
-            oc = json.optBoolean("oc")
+            unpaidText = json.optString("unpaid"),
+            companiesSeen = capabilities,
+            otherCompany = json.optBoolean("oc"),
+            // Stored snapshots are always marked online.
+            offline = false,
         )
     }
 

@@ -1,6 +1,6 @@
 package app.util
 
-import app.odoo.model.DueStatus
+import app.activity3.ActivityStatus as DueStatus
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset

@@ -24,6 +24,7 @@ fun Context.dpToPx(value: Number): Int = DesignSettings.dpToPixels(this, value)
 fun Context.dipToPx(value: Number): Int = DesignSettings.dpToPixels(this, value)
 fun Context.dp(value: Number): Int = DesignSettings.dpToPixels(this, value)
 fun Number.dpToPx(ctx: Context): Int = DesignSettings.dpToPixels(ctx, this)
+fun Number.dp(ctx: Context): Int = DesignSettings.dpToPixels(ctx, this)
 
 fun getDensityValue(size: ButtonSize = ButtonSize.STANDARD): Int = DesignSettings.getDensityValue(size)
 fun getPaddingForHeight(heightDp: Int): Int = DesignSettings.getPaddingForHeight(heightDp)

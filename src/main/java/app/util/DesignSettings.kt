@@ -350,4 +350,12 @@ object DesignSettings {
     @JvmStatic fun style(): Theme = getTheme()
     @JvmStatic fun cornerScale(): Float = getTheme().cornerScale
     @JvmStatic fun getSquircleness(): Float = getTheme().squircleness
+
+    /** The cached appearance (theme, text size, density, light/dark) that the screens draw with. */
+    object Font {
+        /** Drops the cached choices, so the next read takes the stored ones. */
+        fun refresh() { theme = null; textSize = null; density = null; appearance = null }
+        fun reload() = refresh()
+    }
+    @JvmField val font: Font? = Font
 }

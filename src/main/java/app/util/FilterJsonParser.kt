@@ -11,16 +11,16 @@ object FilterJsonParser {
         val k = runCatching { RecordKind.valueOf(obj.optString("k")) }.getOrNull()
             ?.takeIf { it in FilterSpec.defaultKinds } ?: return null
         return FilterSpec(
-            n = obj.optString("n").take(60).ifBlank { "My filter" },
-            k = k,
-            p = obj.optInt("p").coerceIn(0, 3),
-            c = obj.optString("c").take(60),
-            d = obj.optInt("d").coerceIn(0, 365),
-            me = obj.optBoolean("me", true),
-            t = obj.optString("t").take(80),
-            s = obj.optString("s").take(40),
-            o = obj.optBoolean("o"),
-            ar = obj.optBoolean("ar")
+            name = obj.optString("n").take(60).ifBlank { "My filter" },
+            kind = k,
+            priorityMin = obj.optInt("p").coerceIn(0, 3),
+            city = obj.optString("c").take(60),
+            untouchedDays = obj.optInt("d").coerceIn(0, 365),
+            mineOnly = obj.optBoolean("me", true),
+            text = obj.optString("t").take(80),
+            stageContains = obj.optString("s").take(40),
+            overdueOnly = obj.optBoolean("o"),
+            archivedOnly = obj.optBoolean("ar")
         )
     }
 }

@@ -56,7 +56,7 @@ object HintBuilder {
         }
         // Restricted records do not name their missing fields.
         if (missing.isNotEmpty() && !restricted) {
-            val joined = missing.joinToString(" and ", transform = MappingFunction(3))
+            val joined = missing.joinToString(" and ") { MappingFunction(3)(it) as CharSequence }
             out.add(
                 MenuEntry(
                     "x:missing",

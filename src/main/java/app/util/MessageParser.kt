@@ -20,27 +20,27 @@ object MessageParser {
                     o.optDouble("n"),
                     o.optString("t"),
                     o.optInt("tone"),
-                    o.optJSONObject("f")?.let(ListFilterParser::parseAction),
+                    o.optJSONObject("f")?.let(ActionJsonParser::parseAction),
                 )
             }.getOrNull()
         }
         // A missing or unknown state falls back to OK.
         val state = runCatching { CardState.valueOf(obj.optString("st")) }.getOrDefault(CardState.OK)
 
-        val filter = obj.optJSONObject("f")?.let(ListFilterParser::parseAction)
+        val filter = obj.optJSONObject("f")?.let(ActionJsonParser::parseAction)
 
         return CardData(
-            id = id,
+            cardId = id,
             state = state,
             headline = obj.optString("h"),
-            summary = obj.optString("s"),
+            subtitle = obj.optString("s"),
             values = vals,
             filter = filter,
             message = obj.optString("m"),
-            at = obj.optLong("at"),
+            asOf = obj.optLong("at"),
             false,
             obj.optBoolean("u"),
-            omMe = obj.optString("om"),
+            odooModel = obj.optString("om"),
         )
     }
 }

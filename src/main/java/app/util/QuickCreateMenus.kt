@@ -54,8 +54,8 @@ object QuickCreateMenus {
         lateinit var row: SettingsRow
         row = SettingsRow(
             ctx, "What do you create most?", "The pop-up and the side rail menu start with this",
-            value = getDefaultModelName(), glyphRes = R.drawable.ic_plus, accent = AccentColor.Purple,
-            done = StateFlag.INACTIVE,
+            value = getDefaultModelName(), icon = R.drawable.ic_plus, tint = AccentColor.Purple,
+            accessory = StateFlag.INACTIVE,
             onClick = { showModelMenu(row) { type: OptionItem ->
                 SetupProgress.prefsRepo?.edit { putString("quick_report_type", type.key) }
                 // The choice is saved under "quick_report_type" and persisted before the row label

@@ -55,19 +55,19 @@ object SettingsParser {
         val manual = obj.optBoolean("manual", false)
         return ContextSettings(
             enabled = on,
-            autoClose = autoMode,
+            autoShow = autoMode,
             collapseSec = collapse,
             showEmptyTypes = empty,
             popupStrip = strip,
             kinds = kinds,
-            own = own,
-            ownMail = ownMail,
-            railEnabled = railEnabled,
+            ownNumbers = own,
+            ownEmails = ownMail,
+            railOn = railEnabled,
             railSide = railSide,
             railY = railY,
             railItems = items,
             panelY = panelY,
-            manual = manual
+            manualEntry = manual
         ).normalized()
     }
 

@@ -16,23 +16,23 @@ fun choiceValueFromJson(json: JSONObject): ChoiceValue {
     val id = json.optInt("id")
     return ChoiceValue(
         status = status,
-        id = id,
-        model = json.optString("m"),
-        eventName = json.optString("e"),
-        aiWords = buildList { json.optJSONArray("w")?.let { a -> // JSONArray does not implement List
+        recordId = id,
+        recordModel = json.optString("m"),
+        targetModel = json.optString("e"),
+        notes = buildList { json.optJSONArray("w")?.let { a -> // JSONArray does not implement List
             for (i in 0 until a.length()) add(a.getString(i))
         } }.toMutableList(),
     ).also {
-        // A missing or JSON-null "v" leaves checked null, which is kept apart from false.
-        if (json.has("v") && !json.isNull("v")) it.checked = json.optBoolean("v")
-        else it.checked = null
+        // A missing or JSON-null "v" leaves verified null, which is kept apart from false.
+        if (json.has("v") && !json.isNull("v")) it.verified = json.optBoolean("v")
+        else it.verified = null
 
-        it.requiresConfirmation = json.optBoolean("rc")
-        it.dayNumber = json.optInt("dn")
-        it.commented = json.optBoolean("cm")
-        it.extraComment = json.optString("ec")
-        it.outMessage = json.optString("om")
-        it.outId = json.optInt("oi")
+        it.linked = json.optBoolean("rc")
+        it.targetId = json.optInt("dn")
+        it.sent = json.optBoolean("cm")
+        it.error = json.optString("ec")
+        it.errorCode = json.optString("om")
+        it.duplicates = json.optInt("oi")
         it.attempts = json.optInt("at")
     }
 

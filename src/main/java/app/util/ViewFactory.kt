@@ -55,6 +55,7 @@ object ViewFactory {
     // ── the builders the screens call (also under the name AssistantUi) ──────────
 
     @JvmStatic fun dpToPx(ctx: Context, value: Number): Int = DesignSettings.dpToPixels(ctx, value)
+    @JvmStatic fun dp(ctx: Context, value: Number): Int = dpToPx(ctx, value)
 
     /**
      * Sets [view]'s margins in dp, making LinearLayout params when it has none; a null side is 0.
@@ -192,4 +193,14 @@ object ViewFactory {
             else -> "${minutes / (24 * 60)} days ago"
         }
     }
+
+    /** Itself, for callers that read the kit as an instance (AssistantUi.instance). */
+    @JvmStatic val instance: ViewFactory get() = this
+    private var onboarding: app.ui.OnboardingTracker? = null
+    /** The one setup-checklist tracker of the process, kept in onboarding.json. */
+    @JvmStatic fun getOnboardingStore(ctx: Context): app.ui.OnboardingTracker = synchronized(this) {
+        onboarding ?: app.ui.OnboardingTracker(app.odoo.sync.PhoneStore(java.io.File(ctx.applicationContext.filesDir, "onboarding.json"))).also { onboarding = it }
+    }
+    /** The phone's setup state the checklist reads. */
+    @JvmStatic fun getConstants(ctx: Context): app.ui.PermissionChecker = app.ui.PermissionChecker(ctx.applicationContext)
 }

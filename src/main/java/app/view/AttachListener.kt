@@ -4,7 +4,7 @@ import android.view.View
 import app.dispatch3.Coroutines
 import kotlinx.coroutines.Job as JobRef
 import kotlinx.coroutines.Job.Key as ScopeKey
-import app.scope.ScopeHolder
+import kotlinx.coroutines.CoroutineScope as ScopeHolder
 import app.ui.PhoneLookupPanel
 import app.ui.RefreshRunnable
 

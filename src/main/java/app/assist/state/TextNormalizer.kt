@@ -88,4 +88,7 @@ object TextNormalizer {
             .replace("""[^\p{L}\p{N}]+""".toRegex(), " ") // replace punctuation with spaces
             .trim()
     }
+
+    /** A web host as it is compared: cleaned, lower case, without its port. */
+    fun normalizeHost(host: String): String = cleanText(host).lowercase().substringBefore(':')
 }

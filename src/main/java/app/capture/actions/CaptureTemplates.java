@@ -13,7 +13,7 @@ public abstract class CaptureTemplates {
      * labels state how the selected text is split: titles take the first line, notes and
      * descriptions take the whole text. The last argument is null only for note and find.
      */
-    public static final List TEMPLATES = ListUtils.listOf(
+    public static final List<SelectedTextScenario> TEMPLATES = ListUtils.listOf(
         new SelectedTextScenario(
             "new-lead",
             "A new customer's name or phone number",

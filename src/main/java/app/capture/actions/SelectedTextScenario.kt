@@ -1,17 +1,17 @@
 package app.capture.actions
 
 /**
- * Example prompt for the selected-text flow: the steps already [filled], the text the
- * user types ([yourPart]) and the [action] to run.
+ * Example prompt for the selected-text flow: the fields it fills ([filledFields]), the
+ * user's last step ([finalStep]) and the [kind] of action that handles it.
  */
 internal data class SelectedTextScenario(
     val id: String,
     val title: String,
     /** Example prompt. */
     val example: String,
-    val action: SuggestionKind,
-    val filled: List<String>,
-    /** What the user types. */
-    val yourPart: String,
+    val kind: SuggestionKind,
+    val filledFields: List<String>,
+    /** What the user does last. */
+    val finalStep: String,
     val needsType: String?,
 )

@@ -69,6 +69,6 @@ public final class CacheInitializer {
         initialize(ctx);
 
         AtomicInteger threadCounter = TaskRunner.threadCounter;
-        TaskRunner.submitTask(new ConditionalRefreshTask(0, force));
+        TaskRunner.submit(new ConditionalRefreshTask(0, force));
     }
 }

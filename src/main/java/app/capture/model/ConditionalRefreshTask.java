@@ -28,7 +28,7 @@ public final class ConditionalRefreshTask implements Task {
                 try {
                     // A thrown error is turned into a value, so reading the state never aborts the
                     // task.
-                    state = SessionManager.INSTANCE.readState();
+                    state = SessionManager.INSTANCE.isLoggedIn();
                 } catch (Throwable th) {
                     state = ExceptionUtils.toFailure(th);
                 }
@@ -45,7 +45,7 @@ public final class ConditionalRefreshTask implements Task {
                     // Concurrent refreshes never queue a second one.
                     if (snapshotBuilder.inProgress.compareAndSet(false, true)) {
                         AtomicInteger threadCounter = TaskRunner.threadCounter;
-                        TaskRunner.submitTask(new ActionDispatcher5(22, snapshotBuilder));
+                        TaskRunner.submit(new ActionDispatcher5(22, snapshotBuilder));
                     }
                 }
                 return kotlin.Unit.INSTANCE;

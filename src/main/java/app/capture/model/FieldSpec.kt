@@ -1,16 +1,23 @@
 package app.capture.model
 
-/** A single declarative field in a [ModelInfo] (form schema). */
+import app.address.Extraction
+
+/**
+ * A single declarative field in a [ModelInfo] (form schema): [model] is the related model of a
+ * relational field, [options] the (value, label) choices of a selection, [defaultMine] prefills the
+ * current user, [noteField] marks the field that takes the capture note, and [ex] reads the field's
+ * value out of a capture.
+ */
 class FieldSpec(
-    val id: String?,
-    val label: String?,
+    val id: String,
+    val label: String,
     val type: FieldType,
     val required: Boolean = false,
-    val placeholder: String? = null,
-    val options: List<ChoiceItem> = emptyList(),
+    val model: String? = null,
+    val options: List<Pair<String, String>> = emptyList(),
     val readOnly: Boolean = false,
-    val visible: Boolean = true,
-    val searchable: Boolean = false,
-    val defaultValue: String? = null,
-    val validation: ((String) -> String?)? = null,
+    val defaultMine: Boolean = false,
+    val noteField: Boolean = false,
+    val constraint: String? = null,
+    val ex: ((Extraction) -> Any?)? = null,
 )

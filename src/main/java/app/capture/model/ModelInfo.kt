@@ -22,7 +22,40 @@ class ModelInfo(
     val enabled: Boolean = false,
     val requiresModules: List<String> = emptyList(),
     val locked: Boolean = false,
+    /** The field that takes the capture note, and the one holding the record's title. */
+    val noteField: String? = null,
+    val titleField: String? = null,
+    /** A type the user defined, not a built-in one. */
+    val custom: Boolean = false,
+    /** What a duplicate search matches on, and the fields a hit must share. */
+    val categoryRules: List<CatField> = emptyList(),
+    val categoryAnchors: List<String> = emptyList(),
 ) {
+    /**
+     * A type as [OdooModels] declares it: [title] is its label, [action] its kind, [model] the Odoo
+     * model, [category] the app it belongs to (also the [module] named when that app is missing),
+     * [duplicateFields] the fields shown for a duplicate and [additionalPayload] the modules it needs.
+     */
+    constructor(
+        id: String,
+        title: String,
+        action: ActionType,
+        model: String?,
+        category: String? = null,
+        noteField: String? = null,
+        titleField: String? = null,
+        fields: List<FieldSpec>,
+        duplicateFields: List<String> = emptyList(),
+        categoryRules: List<CatField> = emptyList(),
+        categoryAnchors: List<String> = emptyList(),
+        additionalPayload: List<String> = emptyList(),
+        custom: Boolean = false,
+    ) : this(
+        id, title, action, model, category ?: "", category, null, fields,
+        dupes = duplicateFields, requiresModules = additionalPayload, noteField = noteField,
+        titleField = titleField, custom = custom, categoryRules = categoryRules, categoryAnchors = categoryAnchors,
+    )
+
     /** The Odoo model this type saves to (its [description]). */
     val model: String? get() = description
 }

@@ -91,17 +91,17 @@ object OdooModels {
             if (o == null) { warnings += "Entry ${i + 1}: not an object."; continue }
             fun reject(reason: String) { warnings += "Entry ${i + 1} (${o.optString("id")}): $reason"; }
             val id = o.optString("id"); val model = o.optString("model")
-            if (!CustomModelRules.keyPattern.matches(id)) {
+            if (!ValidationPatterns.keyPattern.matches(id)) {
                 warnings += "Entry ${i + 1}: id must be 2-32 characters a-z 0-9 _ -."; continue
             }
             // The id is claimed before the rest of the entry is checked. If this entry is rejected
             // later, a later entry with the same id is still refused as already used.
             if (!usedIds.add(id)) { warnings += "Entry ${i + 1}: id '$id' is already used."; continue }
-            if (!CustomModelRules.identifierPattern.matches(model)) {
+            if (!ValidationPatterns.dottedNamePattern.matches(model)) {
                 reject("'$model' is not a model name like res.partner.category."); continue
             }
             // A custom model must never target a system/dangerous model.
-            if (CustomModelRules.reservedPrefixes.any {
+            if (ValidationPatterns.reservedPrefixes.any {
                     // A prefix ending in "." or not matches the same way. "a.b" blocks "a.b" and
                     // "a.b.c" but not "a.bc".
                     model == it.trimEnd('.') || model.startsWith(if (it.endsWith(".")) it else "$it.")
@@ -118,7 +118,7 @@ object OdooModels {
             for (k in 0 until minOf(fa.length(), 40)) {
                 val fo = fa.optJSONObject(k) ?: continue
                 val key = fo.optString("key")
-                if (!CustomModelRules.fieldNamePattern.matches(key)) { bad = "field ${k + 1}: key '$key' is not a valid Odoo field name."; break }
+                if (!ValidationPatterns.identifierPattern.matches(key)) { bad = "field ${k + 1}: key '$key' is not a valid Odoo field name."; break }
                 if (!seen.add(key)) { bad = "field '$key' is listed twice."; break }
                 // A missing type means "char". The break in the else branch leaves the field loop,
                 // and bad then rejects the whole model.
@@ -131,7 +131,7 @@ object OdooModels {
                 }
                 var relation: String? = null
                 if (ft == FieldType.M2O) {
-                    relation = fo.optString("relation"); if (!CustomModelRules.identifierPattern.matches(relation)) relation = null
+                    relation = fo.optString("relation"); if (!ValidationPatterns.dottedNamePattern.matches(relation)) relation = null
                     if (relation == null) { bad = "field '$key': relation model is missing or invalid."; break }
                 }
                 val opts = mutableListOf<Pair<String, String>>()

@@ -1,6 +1,5 @@
 package app.capture.model
 
-
 /**
  * A link target holding only the Odoo server base URL.
  */

@@ -17,13 +17,13 @@ internal object RecordFieldMapper {
     val dateTimeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
     /**
-     * Fields offered for comparison: no "_" prefix, not searchable, not many2many or record references,
+     * Fields offered for comparison: no "_" prefix, not the note field, not many2many or record references,
      * and present in [recordValues] when it is given.
      */
     fun selectFields(model: ModelInfo, recordValues: JSONObject?): List<FieldSpec> =
         model.fields.filter {
             !it.id.startsWith("_") &&
-                !it.searchable &&
+                !it.noteField &&
                 it.type != FieldType.M2M &&
                 it.type != FieldType.RECORD_REF &&
                 (recordValues == null || recordValues.has(it.id))

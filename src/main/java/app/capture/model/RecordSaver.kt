@@ -205,7 +205,7 @@ class RecordSaver(
         }.take(12)
     }
 
-    private fun verifyAttachments() {
+    fun verifyAttachments() {
         // Taking a copy and clearing it under the lock means each pending check is verified once,
         // even if this runs again.
         val pending: Map<String, Pair<String, Int>> = synchronized(attachChecks) {

@@ -1,6 +1,5 @@
 package app.capture.model
 
-
 /**
  * Only url is stored; baseUrl and model are not kept.
  */

@@ -27,7 +27,7 @@ class SnapshotBuilder(
     var lastBuiltAt: Long = 0L
         private set
 
-    private val inProgress = AtomicBoolean(false)
+    val inProgress = AtomicBoolean(false)
 
     fun build(): SessionManager {
         // Recorded before any fetch, so it changes even when the build fails early.

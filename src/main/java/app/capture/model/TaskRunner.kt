@@ -84,6 +84,7 @@ object TaskRunner {
     }
 
     /** Runs a single task on the shared pool and returns its [Future] (caller decides how to await). */
+    @JvmStatic
     fun submit(task: () -> Any?): Future<*> = executor.submit(Callable { task() })
 
     /** Java callers: the value of one [invokeWithLimit] result; a failed one throws its exception. */

@@ -12,5 +12,5 @@ public abstract class ValidationPatterns {
    public static final Regex dottedNamePattern = new Regex("^[a-z0-9_]+(\\.[a-z0-9_]+)+$");
    public static final Regex keyPattern = new Regex("^[a-z0-9_-]{2,32}$");
    public static final Regex identifierPattern = new Regex("^[a-z_][a-z0-9_]*$");
-   public static final List reservedPrefixes = kotlin.collections.CollectionsKt.listOf(new String[]{"ir.", "base.", "bus.", "auth.", "res.users", "res.groups", "res.config", "res.company", "mail.message", "mail.activity"});
+   public static final List<String> reservedPrefixes = kotlin.collections.CollectionsKt.listOf(new String[]{"ir.", "base.", "bus.", "auth.", "res.users", "res.groups", "res.config", "res.company", "mail.message", "mail.activity"});
 }

@@ -32,26 +32,26 @@ class ValueExtractor(private val kind: Int) : (Any?) -> Any? {
             }
             3 -> (input as Map.Entry<*, *>).let { "${it.key}=${it.value}" }
             4 -> (input as Extraction).name
-            5 -> OdooModels.getStringValue("name", input as Map<*, *>)
+            5 -> OdooModels.getStringValue("name", input as Map<String, Any?>)
             6 -> (input as Extraction).company
             7 -> (input as Extraction).name
             8 -> (input as Extraction).let { if (it.name.isNotEmpty()) "Application - ${it.name}" else OdooModels.fallbackName(it) }
             9 -> (input as Extraction).firstEmail()
             10 -> (input as Extraction).firstPhone()
             11 -> (input as Extraction).urls.firstOrNull { (it as String).contains("linkedin.com", ignoreCase = true) } ?: ""
-            12 -> OdooModels.getStringValue("email_from", input as Map<*, *>)
-            13 -> OdooModels.getStringValue("partner_name", input as Map<*, *>)
+            12 -> OdooModels.getStringValue("email_from", input as Map<String, Any?>)
+            13 -> OdooModels.getStringValue("partner_name", input as Map<String, Any?>)
             14 -> (input as Extraction).name
-            15 -> OdooModels.getStringValue("name", input as Map<*, *>)
+            15 -> OdooModels.getStringValue("name", input as Map<String, Any?>)
             16 -> (input as Extraction).firstEmail()
             // Urgent maps to "3", otherwise "1".
             17 -> if ((input as Extraction).urgent) "3" else "1"
             18 -> (input as Extraction).firstEmail()
-            19 -> OdooModels.getStringValue("partner_email", input as Map<*, *>)
+            19 -> OdooModels.getStringValue("partner_email", input as Map<String, Any?>)
             // A missing date gives null; a missing time defaults to 18:00.
             20 -> (input as Extraction).let { e -> e.date?.let { LocalDateTime.of(it, e.time ?: LocalTime.of(18, 0)) } }
             21 -> if ((input as Extraction).urgent) "1" else "0"
-            22 -> OdooModels.getStringValue("name", input as Map<*, *>)
+            22 -> OdooModels.getStringValue("name", input as Map<String, Any?>)
             23 -> (input as Extraction).let { e -> e.date?.let { LocalDateTime.of(it, e.time ?: LocalTime.of(18, 0)) } }
             24 -> if ((input as Extraction).urgent) "1" else "0"
             // Without a date, tomorrow is used.

@@ -58,13 +58,13 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
     9 -> if ((value as Extraction).urgent) "2" else "0"
 
     // ── Record map projections ────────────────────────────────────────────
-    10 -> OdooModels.getStringValue("email_from", value as Map<*, *>)
+    10 -> OdooModels.getStringValue("email_from", value as Map<String, Any?>)
 
-    11 -> OdooModels.getStringValue("phone", value as Map<*, *>)
+    11 -> OdooModels.getStringValue("phone", value as Map<String, Any?>)
 
-    12 -> OdooModels.getStringValue("phone", value as Map<*, *>)
+    12 -> OdooModels.getStringValue("phone", value as Map<String, Any?>)
 
-    13 -> OdooModels.getStringValue("partner_name", value as Map<*, *>)
+    13 -> OdooModels.getStringValue("partner_name", value as Map<String, Any?>)
 
     14 -> (value as Extraction).firstEmail()
 
@@ -72,11 +72,11 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
 
     16 -> (value as Extraction).website
 
-    17 -> OdooModels.getStringValue("email", value as Map<*, *>)
+    17 -> OdooModels.getStringValue("email", value as Map<String, Any?>)
 
-    18 -> OdooModels.getStringValue("phone", value as Map<*, *>)
+    18 -> OdooModels.getStringValue("phone", value as Map<String, Any?>)
 
-    19 -> OdooModels.getStringValue("phone", value as Map<*, *>)
+    19 -> OdooModels.getStringValue("phone", value as Map<String, Any?>)
 
     // Kinds 20 and 21 only check the argument's type and return Unit, throwing if the type is
     // wrong.

@@ -89,7 +89,7 @@ object Formatter {
         // Translations stay empty if the task never assigns them.
         translationsRef.element = emptyMap()
         val tasks = listOf<() -> Unit>(LangLoadTask(code, langRef, client, 7), TranslationsLoadTask(translationsRef, 17, client))
-        TaskRunner.runAll(tasks, true)
+        TaskRunner.invokeAll(tasks, true)
         return Pair(langRef.element, translationsRef.element)
     }
 
@@ -103,7 +103,7 @@ object Formatter {
             if (sessionKey == key) return
             sessionKey = key
         }
-        TaskRunner.submitTask(CompanyLoadTask(c, 1))
+        TaskRunner.submit(CompanyLoadTask(c, 1))
     }
 
     /** Formats a number with the user's decimal point and thousands grouping; a trailing 0 in the grouping repeats the last group size. */

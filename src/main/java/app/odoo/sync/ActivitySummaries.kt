@@ -1,6 +1,6 @@
 package app.odoo.sync
 
-import app.odoo.model.DueStatus
+import app.activity3.ActivityStatus as DueStatus
 import app.util.dueStatusOf
 import app.util.parseDate
 import app.util.parseZone

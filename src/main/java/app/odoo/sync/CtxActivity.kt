@@ -25,4 +25,15 @@ data class CtxActivity(
      * the key.
      */
     val resRef: String get() = "$resModel:$resId"
+
+    companion object {
+        /** Reads one activity as the snapshot cache writes it (short keys). */
+        @JvmStatic fun fromJson(o: org.json.JSONObject): CtxActivity = CtxActivity(
+            id = o.optInt("id"), resModel = o.optString("m"), resId = o.optInt("r"), resName = o.optString("rn"),
+            summary = o.optString("s"), typeName = o.optString("t"), deadline = o.optString("d"),
+            userName = o.optString("un"), userId = o.optInt("ui"), state = o.optString("st"),
+            category = o.optString("c"), icon = o.optString("ic"), note = o.optString("no"),
+            userTz = o.optString("tz"), canWrite = o.optBoolean("cw", true), readAt = o.optLong("ra"),
+        )
+    }
 }

@@ -54,4 +54,21 @@ data class CtxRecord(
         .put("pb", probability ?: JSONObject.NULL).put("na", nextActivity)
         .put("nt", nextActivityText).put("ln", lastNote)
         .put("tg", JSONArray(tags))
+
+    companion object {
+        /** Reads back what [toJson] wrote (the same short keys); an unknown kind throws. */
+        @JvmStatic fun fromJson(o: JSONObject): CtxRecord = CtxRecord(
+            RecordKind.valueOf(o.getString("k")), o.optString("m"), o.optInt("id"), o.optString("t"),
+            o.optString("s"), o.optString("st"), o.optInt("p"), o.optString("pn"), o.optInt("c"), o.optString("cn"),
+            o.optInt("pr"), o.optString("d"), if (o.isNull("a")) null else o.optDouble("a"), o.optString("cur"),
+            o.optString("sta"), listFromJson(o.optJSONArray("as")),
+            (0 until (o.optJSONArray("ai")?.length() ?: 0)).map { o.getJSONArray("ai").optInt(it) },
+            listFromJson(o.optJSONArray("mb")).toSet(), o.optString("w"), o.optBoolean("o", true),
+            if (o.isNull("pb")) null else o.optDouble("pb"), o.optString("na"), o.optString("nt"), o.optString("ln"),
+            listFromJson(o.optJSONArray("tg")),
+        )
+
+        /** The strings of [a]; empty when it is missing. */
+        @JvmStatic fun listFromJson(a: JSONArray?): List<String> = (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
+    }
 }

@@ -10,26 +10,26 @@ import outbox.DraftUtils.jsonArray
  * with the kind's extra domain.
  */
 class FetchRecordsTask(
-    private val loader: ContextLoader,
-    private val spec: ModelSpec,
+    private val loader: RecordSearcher,
+    private val spec: JsonFieldMap,
     private val terms: JSONArray,
     private val kind: RecordKind,
     private val limit: Int,
     private val mode: Int,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        val source = loader.source
-        val model = spec.model
+        val source = loader.session
+        val model = spec.modelName
         return when (mode) {
-            0 -> source.searchRead(
-                model, terms, ContextLoader.fieldsFor(kind, spec), limit, ContextLoader.orderFor(kind, spec),
+            0 -> source.postBatch(
+                model, terms, loader.readFields(kind, spec), limit, loader.sortOrder(kind, spec),
             )
             else -> {
                 // listOfNotNull drops a null extra domain, so the partner clause can stand alone.
                 // The `!!` throws if the spec has no partner field.
                 val parts = listOfNotNull(
-                    jsonArray(jsonArray(spec.field("partner")!!, "in", terms)),
-                    ContextLoader.extraDomain(kind, spec),
+                    jsonArray(jsonArray(spec.getKey("partner")!!, "in", terms)),
+                    loader.extraDomain(kind, spec),
                 )
                 // Flatten the domain parts into one domain.
                 val domain = JSONArray()
@@ -41,8 +41,8 @@ class FetchRecordsTask(
                         domain.put(part.get(i))
                     }
                 }
-                source.searchRead(
-                    model, domain, ContextLoader.fieldsFor(kind, spec), limit, ContextLoader.orderFor(kind, spec),
+                source.postBatch(
+                    model, domain, loader.readFields(kind, spec), limit, loader.sortOrder(kind, spec),
                 )
             }
         }

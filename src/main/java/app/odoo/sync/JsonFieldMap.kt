@@ -9,7 +9,7 @@ import org.json.JSONObject
   * keyMap maps logical names to JSON field names. A logical name with no entry reads as empty or
   * null.
   */
- class JsonFieldMap(kind: RecordKind, @JvmField val modelName: String, val keyMap: LinkedHashMap<String, String>, val schema: VersionProfile) {
+ class JsonFieldMap(kind: RecordKind, @JvmField val modelName: String, val keyMap: LinkedHashMap<String, String>, val schema: VersionProfile?) {
     fun getKey(logical: String): String? = keyMap[logical]
 
     fun getIds(logical: String, json: JSONObject): List<Int> {

@@ -6,4 +6,10 @@ data class KindInfo(
     val available: Boolean = true,
     val hasMore: Boolean = false,
     val reason: String = "",
-)
+) {
+    companion object {
+        /** Reads one kind as the snapshot cache writes it: "k" kind, "a" available, "m" more matches, "r" reason. */
+        @JvmStatic fun withMore(o: org.json.JSONObject): KindInfo = KindInfo(
+            RecordKind.valueOf(o.getString("k")), o.optBoolean("a", true), o.optBoolean("m"), o.optString("r"))
+    }
+}

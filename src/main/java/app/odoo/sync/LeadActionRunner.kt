@@ -20,12 +20,12 @@ internal class LeadActionRunner(
     private val feedback: String,
 ) : () -> ActionResult {
     override fun invoke(): ActionResult {
-        val client = (helper.factMapper as FactMapper).clientFor(recordId) as OdooClient
+        val client = (helper.first as FactMapper)(recordId) as OdooClient
         val message = when (action) {
             OutcomeKind.WON -> {
                 // Always targets crm.lead, whatever model was given.
                 client.callMethod("crm.lead", "action_set_won",
-                    jsonArray(jsonArray(recordUid)), JSONObject(), returns = true)
+                    jsonArray(jsonArray(recordUid)), JSONObject(), write = true)
                 "Marked won"
             }
             OutcomeKind.LOST -> {
@@ -60,12 +60,12 @@ internal class LeadActionRunner(
                 }
                 // create returns the new wizard id. Anything not numeric means no wizard was made.
                 val wizard = (client.callMethod("crm.lead.lost", "create",
-                        jsonArray(values), jsonObject("context" to context), returns = true) as? Number)?.toInt()
+                        jsonArray(values), jsonObject("context" to context), write = true) as? Number)?.toInt()
                     ?: throw ApiException("UNKNOWN", "Odoo did not open its Lost form.")
                 // The same context is passed again so the apply step acts on this lead.
                 client.callMethod("crm.lead.lost", "action_lost_reason_apply",
                     jsonArray(jsonArray(wizard)), jsonObject("context" to context),
-                    returns = true)
+                    write = true)
                 "Marked lost"
             }
             OutcomeKind.REFUSED -> {
@@ -77,10 +77,10 @@ internal class LeadActionRunner(
                 // Set only when the wizard has the field, so no refusal mail is requested.
                 if (fields.has("send_mail")) values.put("send_mail", false)
                 val wizard = (client.callMethod("applicant.get.refuse.reason", "create",
-                        jsonArray(values), JSONObject(), returns = true) as? Number)?.toInt()
+                        jsonArray(values), JSONObject(), write = true) as? Number)?.toInt()
                     ?: throw ApiException("UNKNOWN", "Odoo did not open its Refuse form.")
                 client.callMethod("applicant.get.refuse.reason", "action_refuse_reason_apply",
-                    jsonArray(jsonArray(wizard)), JSONObject(), returns = true)
+                    jsonArray(jsonArray(wizard)), JSONObject(), write = true)
                 "Refused"
             }
             OutcomeKind.CANCELED -> {
@@ -105,7 +105,7 @@ internal class LeadActionRunner(
                 // network, timeout, session or access failures.
                 try {
                     client.callMethod(model, "action_unarchive", jsonArray(jsonArray(recordUid)),
-                        JSONObject(), returns = true)
+                        JSONObject(), write = true)
                 } catch (original: ApiException) {
                     // These codes are rethrown so the write is not retried. Any other error falls
                     // back to setting active to true.

@@ -1,5 +1,7 @@
 package app.odoo.sync
 
+import app.domain.VersionProfile
+
 /**
  * Role-to-field tables for each record kind, plus the rule for choosing which model and fields a
  * capture uses.
@@ -35,7 +37,7 @@ internal object OdooCaptureFields {
         kind: RecordKind,
         q: VersionProfile?,
         l: (String) -> Set<String>?,
-    ): OdooCapture.Job? {
+    ): JsonFieldMap? {
         // getValue throws NoSuchElementException for a kind that has no entry here.
         val models = searchModels.getValue(kind)
         for (model in models) {
@@ -65,7 +67,7 @@ internal object OdooCaptureFields {
             }
             // Returns on the first usable model even when no role resolved, giving an empty field
             // map.
-            return OdooCapture.Job(kind, model, selectedFields, q)
+            return JsonFieldMap(kind, model, selectedFields, q)
         }
         return null
     }

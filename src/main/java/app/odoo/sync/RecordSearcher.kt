@@ -39,7 +39,7 @@ import org.json.JSONObject
  * decide whether a company picker is shown. labels turns a company id into a display name when a
  * record carries none.
  */
-class RecordSearcher(private val session: OdooRecordGateway, private val limitSupplier: () -> Int,
+class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limitSupplier: () -> Int,
                      private val labels: (Int) -> String) {
     /**
      * Read once per loadRecords call, so every activity, snapshot and time-zone cache entry from

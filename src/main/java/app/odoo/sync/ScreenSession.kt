@@ -56,7 +56,7 @@ object ScreenSession {
         if (digits.length < 4) return ""
         // Uses the parsed digit count when parsing succeeds, else the raw one; "555-123-4567"
         // shows "...4567".
-        val count = PhoneNumbers.parseNumber(raw)?.digits?.length ?: digits.length
+        val count = PhoneNumbers.parseNumber(raw)?.let { it.e164 ?: it.national }?.length ?: digits.length
         return "..." + digits.takeLast(4) + " (" + count + " digits)"
     }
 

@@ -1,12 +1,14 @@
 package com.synoria.capture.assist
 
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import app.ui.AssistantProvider
 
 /** Where the digital-assistant setup stands, and the way to Android's setting for it. */
-object AssistSetup {
+object AssistSetup : AssistantProvider {
 
     class Status(
         val state: AssistSetupState,
@@ -67,4 +69,14 @@ object AssistSetup {
         }
         return null
     }
+
+    override fun isDefaultAssistant(context: Context): Boolean = status(context).isDefaultAssistant
+
+    override fun openSetup(context: Context) {
+        openSettings(context)
+    }
+
+    /** The phone has an assistant role to give (Android 10 and later). */
+    override fun isAvailable(context: Context): Boolean =
+        context.getSystemService(RoleManager::class.java)?.isRoleAvailable(RoleManager.ROLE_ASSISTANT) == true
 }

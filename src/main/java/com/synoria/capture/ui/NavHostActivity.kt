@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import app.address.LeadExtractor
 import app.bubble.BubbleController
-import app.bubble.BubbleRefreshTask
+import app.bubble.DispatchRunnable as BubbleRefreshTask
 import app.calls.OverlayAction
 import app.calls.SimSupport
 import app.calls.ValueSupplier

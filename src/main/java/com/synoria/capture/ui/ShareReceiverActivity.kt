@@ -94,7 +94,7 @@ class ShareReceiverActivity : Activity() {
         fun addSharedToCapture(session: CaptureSession, shared: SharedContent, activity: ShareReceiverActivity, service: OverlayService) {
             val limits = AppSettings.settings.limits
             val validator = AttachmentValidator(
-                AttachmentLimits(limits.allowedMime, limits.maxMb),
+                AttachmentLimits(limits.maxMb, limits.allowedMime),
                 AttachVault.isAudioAllowed(),
                 limits.extraBlockedExt.toSet(),
             )

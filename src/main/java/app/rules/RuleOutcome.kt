@@ -4,7 +4,7 @@ package app.rules
  * What the smart rules do to one capture: the field values and tags they set and which rule set
  * each, the follow-up, notes and type suggestion, and the rules that fired or were skipped.
  */
-data class CaptureActions(
+data class RuleOutcome(
     val values: Map<String, Any>,
     val setBy: Map<String, RuleRef>,
     val tagNames: List<String>,

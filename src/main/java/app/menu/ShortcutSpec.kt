@@ -1,0 +1,15 @@
+package app.menu
+
+/**
+ * A custom launcher shortcut: its [id] ("cus-..."), [label] and [mode] (the icon it shows), and
+ * where it goes: an Odoo page or web address ([url]) or a [model]; [domain] holds its search
+ * keywords. Stored in the settings as id, label, icon, url, model and keywords.
+ */
+data class ShortcutSpec(
+    val id: String,
+    val label: String,
+    val mode: String,
+    val url: String,
+    val model: String,
+    val domain: List<String>,
+)

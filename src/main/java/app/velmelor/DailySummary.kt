@@ -1,0 +1,44 @@
+package app.velmelor
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The My Day lists of one fetch at [asOf] for the day [today]: overdue and due-today activities,
+ * my tasks (each with its bucket), the next days' activities, leads without a next step, and the
+ * notes to show above them.
+ */
+class DailySummary(
+    val asOf: Long,
+    val today: String,
+    val overdue: List<ActivityItem>,
+    val todayTasks: List<ActivityItem>,
+    val tasks: List<ActivityItem>,
+    val upcoming: List<ActivityItem>,
+    val leads: List<ActivityItem>,
+    val notes: List<String>,
+) {
+    /** The form written to the My Day cache file. */
+    fun toJson(): JSONObject = JSONObject()
+        .put("asOf", asOf)
+        .put("today", today)
+        .put("overdue", itemsJson(overdue))
+        .put("todayTasks", itemsJson(todayTasks))
+        .put("tasks", itemsJson(tasks))
+        .put("upcoming", itemsJson(upcoming))
+        .put("leads", itemsJson(leads))
+        .put("notes", JSONArray(notes))
+
+    private fun itemsJson(items: List<ActivityItem>): JSONArray {
+        val out = JSONArray()
+        for (it in items) {
+            out.put(JSONObject().put("kind", it.kind).put("bucket", it.bucket.name).put("model", it.model)
+                .put("recordId", it.recordId).put("title", it.title).put("subtitle", it.subtitle)
+                .put("dueDate", it.dueDate).put("count", it.count))
+        }
+        return out
+    }
+}
+
+/** What a My Day load gives: the summary (null when none), whether it is a stale cached one, and the failure message. */
+class SummaryResult(val summary: DailySummary?, val stale: Boolean, val message: String?)
