@@ -31,7 +31,8 @@ object ErrorClassifier {
         steps.steps.map { step ->
             val s = step.value
             when (s.status) {
-                StepStatus.DONE -> ErrorKind.NONE
+                StepStatus.DONE, StepStatus.ALREADY_DONE, StepStatus.QUEUED -> ErrorKind.NONE
+                StepStatus.NEEDS_LOGIN -> ErrorKind.NEEDS_LOGIN
                 StepStatus.SENDING, StepStatus.UNKNOWN -> if (s.errorCode.isNotEmpty()) {
                     // An in-flight step with a login code needs login; any other code, or no code,
                     // retries later.

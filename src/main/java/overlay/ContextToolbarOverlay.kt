@@ -17,7 +17,7 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowManager
 import app.activity.OverlayCallback
-import app.calls.CallUtils
+import app.calls.TextNormalizer
 import app.calls.CompatApi
 import app.calls.NamedThreadFactory
 import app.calls.PhoneNumbers
@@ -97,7 +97,7 @@ class ContextToolbarOverlay(
 
     fun dialNumber(number: String) {
         val runtime = ContextManager
-        CallUtils.normalize(number)
+        TextNormalizer.normalize(number)
         val digits = StringBuilder()
         for (ch in number) {
             // Keeps only digits and '+', e.g. "+1 (555) 010-2000" becomes "+15550102000".

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.action.UndoBanner
 import bubble.ActivityController2
-import callbacks.CaptureCompanion
+import app.handover.HandoverCallback
 import app.calls.ActionTask
 import app.calls.DispatchLambda
 import app.calls.OverlayAction
@@ -150,7 +150,7 @@ class ClickHandler(
                 if (!tagSearchView2.creating) {
                     tagSearchView2.creating = true
                     passwordField.text = "Creating\u2026"
-                    tagSearchView2.onSearch?.invoke(name, CaptureCompanion(tagSearchView2, passwordField, name, 1))
+                    tagSearchView2.onSearch?.invoke(name, HandoverCallback(tagSearchView2, passwordField, name, 1))
                 }
 
             }

@@ -311,7 +311,7 @@ object SimSupport {
         val info = Formatter.currencies[currency.trim().uppercase(Locale.ROOT)]
             ?: Formatter.currencies[currency.trim()]
         if (info != null) {
-            val formatted = Formatter.formatAmount(v, info.decimals)
+            val formatted = Formatter.formatFloat(v, info.decimals)
             // A non-breaking space keeps the symbol and amount on one line. The fallback below
             // uses a plain space.
             return if (info.symbolAfter) formatted + "\u00A0" + info.symbol else info.symbol + "\u00A0" + formatted

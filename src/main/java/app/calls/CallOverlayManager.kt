@@ -3,7 +3,7 @@
  * object. A lazily created CallHost holds the settings store, the call log and a scope:
  * getServices makes it on first use and release tears it down. startMonitoring checks the calls
  * flag and permissions through getStatus, then wires a Screen, a CallDetector and a LookupResult
- * session into a FormController watcher. It publishes them in the shared fields only when the
+ * session into a CallWatcher. It publishes them in the shared fields only when the
  * watcher starts, and stopCallMonitoring undoes all of this. showOverlay builds the sheet from a
  * CallOverlayModel, adds it to the window manager and, when a record matched, starts background
  * loads on the overlay.
@@ -42,7 +42,6 @@ import app.util.IconButtons
 import app.activity.LocalizedText
 
 import app.core.Binding
-import app.dispatch.FormController
 import app.core.Relay
 import app.data.Repositories
 import app.design.Banner
@@ -136,7 +135,7 @@ object CallOverlayManager {
      * Non-null only after a successful startMonitoring. Its telephony field being non-null is what
      * marks detection as running.
      */
-    var phoneListeners: FormController? = null
+    var phoneListeners: CallWatcher? = null
 
     /**
      * The session from the last successful start. On stop its fields are reset under its own
@@ -199,9 +198,9 @@ object CallOverlayManager {
                     catch (_: Throwable) {}
                 }
                 c.extraListeners.clear()
-                // Resets the shared last-seen call state to -1, so no state is carried over into
+                // Resets the SIM of the last-seen call to -1, so no state is carried over into
                 // the next watcher.
-                SimSupport.lastState = -1
+                SimSupport.defaultSubId = -1
                 // Clearing telephony is what lets a later startMonitoring register again instead
                 // of returning early.
                 c.callback = null; c.listener = null; c.telephony = null
@@ -340,7 +339,7 @@ object CallOverlayManager {
         // the session exists, on the next line.
         val session = LookupResult(Factory(3), Relay(2, detector))
         detector.sessionCallback = SessionCallback(1, session)
-        val watcher = FormController()
+        val watcher = CallWatcher()
         watcher.context = appCtx
         watcher.perSimCallbacks = ArrayList()
         watcher.extraListeners = ArrayList()

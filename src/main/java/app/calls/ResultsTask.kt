@@ -5,7 +5,6 @@ import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.capture.model.StepStatus
 import app.capture.model.TargetRef
-import app.dispatch.OdooHelper
 import app.odoo.sync2.OdooAdapter
 import app.rules.OdooActivityHelper
 import app.ui3.AlertBanner
@@ -41,21 +40,21 @@ class ResultsTask(
                 // Any failure becomes the described error text, so the main thread always gets a
                 // message to show.
                 val message = runCatching {
-                    OdooActivityHelper.undoScheduled(
-                        SessionManager.session(),
+                    OdooActivityHelper.undoFollowUp(
+                        SessionManager.instance.client(),
                         target.model,
-                        target.record.id,
+                        target.record.recordId,
                         summary,
                         timestamp,
                     )
-                }.getOrElse { OdooErrors.describe(it) }
+                }.getOrElse { OdooErrors.describeText(it) }
                 // Composer views are only touched on the main thread.
                 OdooAdapter.postToMainThread(NoteComposerTask(composer, message, 2))
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 val steps = first as List<StepResult>
-                val helper = second as OdooHelper
+                val helper = second as CallSavePlan
                 composer.saving = false
                 val context = composer.context
                 composer.results.removeAllViews()
@@ -102,11 +101,11 @@ class ResultsTask(
                 }
                 // The undo bar only appears when a step titled exactly "Next activity scheduled"
                 // is DONE and the plan has a target and a non-blank summary.
-                val plan = helper.value as CapturePlan?
+                val plan = helper.activity
                 if (plan != null) {
                     val step = steps.firstOrNull { it.label == "Next activity scheduled" } ?: return
                     val target = plan.target ?: return
-                    val summary = plan.nextActivity?.summary?.takeUnless { it.isBlank() }
+                    val summary = (plan.values["summary"] as String?)?.takeUnless { it.isBlank() }
                     if (summary == null || step.status != StepStatus.DONE) return
                     val results = composer.results
                     val view = UndoBar(

@@ -7,7 +7,6 @@ import app.capture.model.SaveOptions
 import app.capture.model.SessionManager
 import app.capture.model.SourceInfo
 import app.capture.model.TargetRef
-import app.dispatch.OdooHelper
 import app.dispatch.OdooHelper2
 import app.odoo.sync2.OdooAdapter
 import app.text2.StringUtils
@@ -86,14 +85,13 @@ class SaveCallLambda(
                 val composer = this.controller
                 var sheet: SheetData? = null
                 try {
-                    val client = SessionManager.fallbackInstance.getState()
-                    val service = SalesTeamService(client, false)
+                    val client = SessionManager.fallbackInstance.client()
+                    val service = SalesTeamService(client)
                     val types = service.loadActivityTypes()
-                    val users = SalesTeamService.loadUsers(
-                        service,
+                    val users = service.loadUsers(
                         DraftUtils.jsonArray(DraftUtils.jsonArray("share", "=", false)),
                     )
-                    sheet = SheetData(types, if (users.isEmpty()) SalesTeamService.loadUsers(service, JSONArray()) else users, service.loadStages())
+                    sheet = SheetData(types, if (users.isEmpty()) service.loadUsers(JSONArray()) else users, service.loadStages())
                 } catch (e: Exception) {
                 }
                 OdooAdapter.postToMainThread(ActionDispatcher(sheet, 8, composer))
@@ -179,7 +177,7 @@ class SaveCallLambda(
                         } else {
                             val match = lookup.firstMatch()
                             val plan = if (match == null) {
-                                OdooHelper(emptyList<Nothing>(), null, null)
+                                CallSavePlan(emptyList(), null, null)
                             } else {
                                 val call = model.call
                                 val startedAt = call.startedAt
@@ -292,11 +290,11 @@ class SaveCallLambda(
                                         match.companyId,
                                     )
                                 } else null
-                                OdooHelper(notes, activity, stageChange)
+                                CallSavePlan(notes, activity, stageChange)
                             }
                             // If the built plan carries nothing to send, a warning is shown and
                             // nothing is queued.
-                            if (plan.context.isEmpty() && plan.payload == null && plan.holder == null) {
+                            if (plan.notes.isEmpty() && plan.activity == null && plan.stageChange == null) {
                                 composer.showResult("Nothing to save. Add a note, switch on Log this call, or pick an activity.", Tone.Warning)
                             } else {
                                 // `shown` is set before the background save so that close requests

@@ -1,7 +1,6 @@
 package app.calls
 
 import app.capture.model.StepStatus
-import app.dispatch.OdooHelper
 import app.odoo.sync2.OdooAdapter
 import app.reminder.ReminderScheduler
 
@@ -20,7 +19,7 @@ import app.reminder.ReminderScheduler
  */
 internal class SaveTask(
     val request: NoteComposer,
-    val session: OdooHelper,
+    val session: CallSavePlan,
     val timeMillis: Long
 ) : () -> Unit {
 

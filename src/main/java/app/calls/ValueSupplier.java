@@ -72,9 +72,9 @@ public final class ValueSupplier implements o5.a_2 {
             case 7:
                 return kotlin.Unit.INSTANCE;
             case 8:
-                return SessionManager.current.getState();
+                return SessionManager.instance.getState();
             case 9:
-                return SessionManager.current.getReadyState();
+                return SessionManager.instance.getReadyStore();
             case 10: {
                 Context appContext = AppContainer.appContext;
                 OutboxFlusher.flush(AppContainer.getContainer());
@@ -135,7 +135,7 @@ public final class ValueSupplier implements o5.a_2 {
             case 19: {
                 Object probe;
                 try {
-                    ConnectionStatus status = SessionManager.current.getSettings();
+                    ConnectionStatus status = SessionManager.instance.getSettings();
                     // Only a connected status with a non-null baseUrl is probed. Otherwise the
                     // result is null, and a failure value also becomes null.
                     if (!status.getConnected()) {

@@ -180,9 +180,9 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
 
         @JvmStatic
         fun lookupNumber(helper: OdooHelper2, number: String): LookupResult {
-            // first must be a DispatchHelper, used as the lookup cache, and second a function that
+            // first must be an AppServices, used as the lookup cache, and second a function that
             // builds a LookupSource for a client.
-            val cache = helper.first as DispatchHelper
+            val cache = helper.first as AppServices
             // Unparseable numbers return before any session or network access.
             if (PhoneNumbers.parseNumber(number) == null) {
                 return LookupResult(number, LookupStatus.UNKNOWN_NUMBER)
@@ -198,7 +198,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             }
             val key = cacheKey(client)
             // offlineResult makes the same call with true once the server can't be reached.
-            val cached = cache.cachedLookup(key, number, false)
+            val cached = cache.cachedResult(key, number, false)
             if (cached != null) {
                 return try {
                     // A blank name makes withSuggestions return the result unchanged. copy puts
@@ -212,7 +212,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
                 val result = CallLookup((helper.second as (OdooClient) -> LookupSource)(client)).lookup(number)
                 // Only clean results are cached.
                 if (result.problems.isEmpty()) {
-                    cache.storeLookup(key, number, result)
+                    cache.storeResult(key, number, result)
                 }
                 helper.withSuggestions(client, result, "")
             } catch (e: ApiException) {
@@ -554,7 +554,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
 
     fun offlineResult(number: String, cacheKey: String?): LookupResult {
         if (cacheKey != null) {
-            val stale = (first as DispatchHelper).cachedLookup(cacheKey, number, true)
+            val stale = (first as AppServices).cachedResult(cacheKey, number, true)
             if (stale != null) {
                 return stale.copy(number = number)
             }

@@ -136,7 +136,7 @@ class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
       }
       28 -> {
         AttachVault.store.folders().map {
-          val uri = Uri.parse(it.treeUri)
+          val uri = Uri.parse(it.uri)
           // URI документа корня выбранного дерева
           val documentUri = DocumentsContract.buildDocumentUriUsingTree(uri,
             DocumentsContract.getTreeDocumentId(uri)).toString()

@@ -42,7 +42,7 @@ class HandoverCallback(
                 } else {
                     // The label shows the create prompt again for the same query.
                     label.text = "Create \"" + query + "\""
-                    picker.showError(error ?: "Odoo did not create it.")
+                    picker.setError(error ?: "Odoo did not create it.")
                 }
             }
         }

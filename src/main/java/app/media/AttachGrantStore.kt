@@ -8,13 +8,13 @@ class AttachGrantStore(private val kv: PrefStore) {
   private val prefsKey = "attach_grants"
 
   fun removeGrant(uri: String) {
-    saveGrants(loadGrants().filterNot { it.uri == uri })
+    save(load().filterNot { it.uri == uri })
   }
 
   /**
    * Malformed JSON or an entry without "uri" yields an empty list for the whole load.
    */
-  fun loadGrants(): List<FolderEntry> = runCatching {
+  fun load(): List<FolderEntry> = runCatching {
     val arr = JSONArray(kv.getString(prefsKey, "[]"))
     (0 until arr.length()).map { val o = arr.getJSONObject(it)
       FolderEntry(
@@ -27,7 +27,7 @@ class AttachGrantStore(private val kv: PrefStore) {
         addedAt = o.optLong("at")) }
   }.getOrDefault(emptyList())
 
-  private fun saveGrants(grants: List<FolderEntry>) {
+  fun save(grants: List<FolderEntry>) {
     kv.putString(prefsKey, JSONArray().also { arr -> grants.forEach { g ->
       arr.put(JSONObject()
         .put("uri", g.uri)

@@ -15,7 +15,7 @@ object AttachVault {
    * unset lateinit.
    */
   private val prefsLazy = lazy<PrefStore> { SharedPreferencesStore(app, "attach_settings") }
-  private val storeLazy = lazy { PersistedGrants(app, prefs) }
+  private val storeLazy = lazy { PersistedGrants(app, AttachGrantStore(prefs)) }
   val prefs: PrefStore get() = prefsLazy.value
   val store: PersistedGrants get() = storeLazy.value
   private var initialized = false
@@ -51,10 +51,10 @@ object AttachVault {
       // listFiles is null when the folder doesn't exist yet. All I/O and store failures are
       // swallowed here.
       val dirs = vaultDir().listFiles() ?: return@runCatching
-      val ages = dirs.filter { it.isDirectory }.associate { it.name to it.lastModified() }
+      val ages = dirs.filter { it.isDirectory }.associateTo(LinkedHashMap()) { it.name to it.lastModified() }
       // Keep keys go through safeName so they match the folder names on disk.
       val keepNames = keep.map { safeName(it) }.toSet()
-      for (name in HistoryStore.staleKeys(ages, keepNames, System.currentTimeMillis())) {
+      for (name in HistoryStore.findStaleKeys(ages, keepNames, System.currentTimeMillis())) {
         File(vaultDir(), name).deleteRecursively()
       }
     }

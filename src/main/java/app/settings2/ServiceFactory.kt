@@ -70,7 +70,7 @@ class ServiceFactory constructor(val kind: Int) : Function0<Any?> {
       14 -> AttachGrantStore(AttachVault.prefs)
       15 -> PersistedGrants(
         AttachVault.app,
-        AttachVault.store
+        AttachGrantStore(AttachVault.prefs)
       )
       16 -> DocumentFolderReader(AttachVault.app)
       17 -> ResolverHolder(AttachVault.app)
@@ -80,7 +80,7 @@ class ServiceFactory constructor(val kind: Int) : Function0<Any?> {
             AttachVault.app.filesDir,
             "wpe"
           ), "attach"
-        ), 12
+        )
       )
       19 -> DraftUtils.randomHex(8)
       20 -> DraftUtils.randomHex(8)

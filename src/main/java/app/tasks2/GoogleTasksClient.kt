@@ -1,7 +1,7 @@
 package app.tasks2
 
 import app.calls.CallLogSource
-import f1.b_2
+import com.google.android.gms.auth.GoogleAuthUtil
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.IOException
@@ -156,14 +156,14 @@ class GoogleTasksClient(
     ): JSONObject {
         var bearer = tokenProvider.getAccessToken()
         /**
-         * The loop runs at most twice. A first 401 passes the rejected bearer to b_2.a and fetches
+         * The loop runs at most twice. A first 401 passes the rejected bearer to GoogleAuthUtil.clearToken and fetches
          * a new token. A second 401 skips the fetch and ends in AUTH_REQUIRED below.
          */
         repeat(2) { attempt ->
             val resp = sendRequest(method, path, params, body, retryable, bearer, retriedAfterReset = false)
             if (resp.code != 401) return resp.body
-            // Any failure inside b_2.a is swallowed, so the second attempt still happens.
-            runCatching { b_2.a(tokenProvider.context.applicationContext, bearer) }
+            // Any failure inside clearToken is swallowed, so the second attempt still happens.
+            runCatching { GoogleAuthUtil.clearToken(tokenProvider.context.applicationContext, bearer) }
             if (attempt == 1) return@repeat
             bearer = tokenProvider.getAccessToken()
         }

@@ -41,7 +41,7 @@ internal class ActionHandler(
             // Save the current form as a draft and confirm it.
             val draft = value as DraftData?
             if (draft == null) {
-                owner.showMessage(
+                owner.showNotice(
                     "draft",
                     "Nothing to save as a draft yet.",
                     DesignSettings.themeColors.warningColor,
@@ -51,7 +51,7 @@ internal class ActionHandler(
                 // after a save.
                 owner.chatName = draft.id
                 owner.currentType.key = CanonicalFormatter.canonicalize(owner.planState)
-                owner.showMessage(
+                owner.showNotice(
                     "draft",
                     "Draft saved. Find it under ⋮ Drafts.",
                     DesignSettings.themeColors.successColor,
@@ -152,7 +152,7 @@ internal class ActionHandler(
                 val label = model.label
                 // Falls back to "not available" when the chip has no label.
                 val reason = owner.chipMap[model.id]?.label ?: "not available"
-                owner.showMessage(
+                owner.showNotice(
                     "chip",
                     "$label: $reason",
                     DesignSettings.themeColors.chipColor,

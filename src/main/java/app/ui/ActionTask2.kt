@@ -221,14 +221,14 @@ class ActionTask2(
             8 -> {
                 val pages = payload as ArrayList<*>
                 val host = receiver as CaptureFormPanel
-                host.showPage(ShortcutRepoPage(pages))
+                host.navigateTo(ShortcutRepoPage(pages))
             }
             9 -> {
                 val receiverPage = receiver as CaptureFormPanel
                 val dest = payload as () -> Any?
                 receiverPage.closePopups()
                 val page = dest() as Page
-                receiverPage.showPage(page)
+                receiverPage.navigateTo(page)
             }
             10 -> (receiver as SearchPageEvent).submit(payload as String)
             11 -> {

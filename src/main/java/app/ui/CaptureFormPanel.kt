@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import app.address.LeadExtractor
 import app.capture.model.ActionType
@@ -73,11 +75,14 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         val page = screenStack.last()
         frame.removeAllViews()
         frame.addView(page.build(this), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        noticeStrip?.let { frame.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)) }
         page.onShow()
     }
 
     /** Opens [capture] in the draft form, with the first model its text suggests. */
-    fun loadCapture(capture: CaptureRequest, route: CaptureRoute?) {
+    fun loadCapture(capture: CaptureRequest?, route: CaptureRoute?) {
+        // No capture: a blank form, as after the session is cleared.
+        if (capture == null) return navigateTo(DraftsPage())
         val text = capture.screenText.ifBlank { capture.label.orEmpty() }
         val source = capture.source.ifBlank { "Screen capture" }
         val model = capture.extra ?: LeadExtractor.extract(text, appLabel = source)
@@ -105,10 +110,44 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         finished = true
         screenStack.asReversed().forEach { it.onHide() }
         screenStack.clear()
+        notices.clear()
+        noticeStrip = null
         root?.let { runCatching { service.windowManager.removeView(it) } }
         root = null
         scope.cancel()
         if (service.panel === this) service.panel = null
+    }
+
+    /** The panel's notices by tag, shown in a strip under the page. */
+    private val notices = LinkedHashMap<String, TextView>()
+    private var noticeStrip: LinearLayout? = null
+
+    /**
+     * Shows [text] as the panel's notice for [tag] on a [color] background, replacing that tag's
+     * earlier notice; a null text removes it. With an [action], tapping the notice runs it.
+     */
+    fun showNotice(tag: String, text: String?, color: Int = 0, action: Pair<String, () -> Any?>? = null) {
+        notices.remove(tag)?.let { noticeStrip?.removeView(it) }
+        if (text == null) return
+        val strip = noticeStrip ?: LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL }.also {
+            noticeStrip = it
+            root?.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        }
+        val pad = DesignSettings.dpToPixels(themed, 12)
+        val row = TextView(themed).apply {
+            this.text = if (action != null) "$text  ${action.first}" else text
+            setBackgroundColor(color)
+            setPadding(pad, pad / 2, pad, pad / 2)
+            if (action != null) setOnClickListener { action.second() }
+        }
+        notices[tag] = row
+        strip.addView(row)
+        announce(text)
+    }
+
+    /** Reads [text] out to accessibility services. */
+    fun announce(text: String) {
+        root?.announceForAccessibility(text)
     }
 
     override fun back() {

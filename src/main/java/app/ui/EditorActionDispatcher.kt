@@ -60,7 +60,7 @@ class EditorActionDispatcher(
         }
         5 -> DraftRestorer(host::restoreDraft)
         6 -> UtilsSection(host.utils(), 2)
-        7 -> { host.showScreen(ScreenTask(null, 7)); Unit }
+        7 -> { host.navigateTo(ScreenTask(null, 7)); Unit }
         8 -> { host.handler.removeCallbacks(host.cacheSlot)
                host.clearSession()
                host.loadCapture(null, null)

@@ -33,6 +33,8 @@ class TagSearchView(
 ) : BaseField(ctx, name, def) {
     var query = ""
     var suggestionsVisible = false
+    /** True while a tag named after the query is being created in Odoo. */
+    var creating = false
     private val chipContainer = AssistUtils.createLinearLayout(ctx, 1)
     val searchInput = ThemedViews.createEditTextWithDefaults(ctx, "Search\u2026", 0, 0, 12)
     private val inputRow = AssistUtils.createLinearLayout(ctx, 1)

@@ -6,7 +6,6 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.LinearLayout
 import app.media.FolderItem
 import calendar.sync.FileListPanel
-import app.ui.MoveHandler
 import com.synoria.capture.R
 import java.util.ArrayList
 
@@ -55,7 +54,7 @@ class AccessibilityActionDelegate(
         return when (mode) {
             1 -> {
                 val holder = data as ReorderList
-                val lambda = holder.onMove as MoveHandler
+                val lambda = holder.onMove as (Int, Int) -> Any?
                 val items = holder.rows as ArrayList<*>
                 // The index is looked up again here because rows may have moved since the node was
                 // built.

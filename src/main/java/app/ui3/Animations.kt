@@ -7,7 +7,8 @@ import android.view.animation.PathInterpolator
 import android.widget.TextView
 import app.overlay.AnimatorCallbackAdapter
 import app.tasks2.ActionRunnable
-import app.ui.ErrorDetails
+import app.func.Task
+import app.ui.ActionRunner as ErrorDetails
 import app.util.DesignSettings
 import kotlin.jvm.internal.Ref
 
@@ -81,7 +82,7 @@ object Animations {
 
         // A mutable flag shared with the finish callback built around onEnd.
         val done = Ref.BooleanRef()
-        val finish = ErrorDetails(done, 28, onEnd)
+        val finish = ErrorDetails(done, 28, Task<Unit> { onEnd() })
 
         val interp = DECELERATE_INTERPOLATOR
 

@@ -42,12 +42,12 @@ class ClickHandler(
             2 -> {
                 val navigator = target as Navigator
                 val person = argument as RecentPerson
-                AppNavigator(navigator).openRecord(person.model, person.personId, person.name, "", "Record", 0)
+                AppNavigator(navigator).openRecord(person.model, person.id, person.name, "", "Record", 0)
             }
             3 -> {
                 val screen = target as QuietScreen
                 val lead = argument as LeadRow
-                AppNavigator(screen.host).openRecord(lead.model, lead.leadId, lead.contactName, lead.stage, "Lead", 0)
+                AppNavigator(screen.host).openRecord(lead.model, lead.id, lead.partner, lead.stage, "Lead", 0)
             }
             4 -> {
                 val attachments = target as AttachmentsView

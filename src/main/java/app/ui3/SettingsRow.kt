@@ -42,9 +42,9 @@ class SettingsRow(
     centered: Boolean = false,
     /** Hide the leading icon so the text spans the full row width. */
     hideLeading: Boolean = false,
-    onClick: (() -> Any?)? = null,
     /** A row that removes or clears something: its title is drawn in the danger colour. */
     destructive: Boolean = false,
+    onClick: (() -> Any?)? = null,
 ) : LinearLayout(context) {
 
     /** The row's tap action, or null; the row's click handler runs it. */

@@ -18,7 +18,7 @@ class TabItemView(
     private val parent: CategoryTabStrip,
     context: Context,
     private val label: String,
-    private val index: Int
+    val index: Int
 ) : View(context) {
 
     private val labelPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)

@@ -3,7 +3,7 @@ package app.ui3
 import app.attachment.SharedMessage
 import app.capture.model.CapabilityRequest
 import app.capture.model.IdNameRecord
-import app.capture.model.stringFromMap
+import app.capture.model.ContactMatch.stringFromMap
 import app.menu.AppEntry
 import app.menu.PaletteItem
 import app.menu.PaletteKind

@@ -40,7 +40,7 @@ object ActionDispatcher {
             RecordType.OPEN_APP -> {
                 val menuId = shortcut.menuId
                 val actionId = shortcut.actionId
-                val base = runCatching { SessionManager.instance.getStore().getConnection()!!.baseUrl }.getOrDefault("")
+                val base = runCatching { SessionManager.instance.getSettings().baseUrl }.getOrDefault("")
                 // With no connection or a non-positive menu id, only a title message is set.
                 // Otherwise the built link, such as base + "/web#menu_id=12&action=34", goes to
                 // openUrl. The action part is left out when actionId is 0 or less.

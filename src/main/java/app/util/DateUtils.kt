@@ -48,3 +48,9 @@ object DateUtils {
         }
     }
 }
+
+/** DateUtils' readers as the top-level functions and extensions that callers import. */
+fun String?.parseDate(): LocalDate? = DateUtils.parseDate(this)
+fun String?.parseZone(): ZoneId? = DateUtils.parseZone(this)
+fun Long.todayIn(tz: String?): LocalDate = DateUtils.todayIn(this, tz)
+fun dueStatusOf(nowMs: Long, iso: String?, tz: String?): DueStatus = DateUtils.dueStatusOf(nowMs, iso, tz)

@@ -1,6 +1,6 @@
 package app.util
 
-import app.form.DefaultFieldNames
+import app.form.RecordTypes
 import app.form.SettingsData
 
 /**
@@ -9,7 +9,7 @@ import app.form.SettingsData
 public object FieldNames {
     fun fieldNamesWithoutAttach(settings: SettingsData): ArrayList<String> {
         // Custom model ids are removed first, then "attach" is always left out.
-        val all = DefaultFieldNames.names.minus(settings.customModels.map { it.modelId })
+        val all = RecordTypes.ALL.minus(settings.customModels.map { it.id })
 
         return ArrayList<String>().apply {
             all.forEach { fieldName ->

@@ -18,7 +18,7 @@ import app.ui3.TextStyles
 import app.ui3.Tone
 import app.ui3.ToneLayout
 import com.synoria.capture.R
-import com.synoria.capture.assist.TextJoin
+import com.synoria.capture.assist.TextHelpers as TextJoin
 import outbox.HistoryStore
 import app.media.UiHelpers
 
@@ -119,14 +119,14 @@ object HomeCards {
             val parts = ArrayList<String>()
             if (leads > 0) {
                 val plural = "lead" + "s"
-                AssistUtils.addSuffixed(TextJoin.numberWord(leads, " ", if (leads != 1) plural else "lead"), " captured", parts)
+                AssistUtils.addSuffixed(TextJoin.join(leads, " ", if (leads != 1) plural else "lead"), " captured", parts)
             }
             if (followUps > 0) {
                 val plural = "follow-up" + "s"
-                AssistUtils.addSuffixed(TextJoin.numberWord(followUps, " ", if (followUps != 1) plural else "follow-up"), " done", parts)
+                AssistUtils.addSuffixed(TextJoin.join(followUps, " ", if (followUps != 1) plural else "follow-up"), " done", parts)
             }
             if (replies > 0) {
-                AssistUtils.addSuffixed(TextJoin.numberWord(replies, " ", if (replies == 1) "reply" else "replies"), " copied", parts)
+                AssistUtils.addSuffixed(TextJoin.join(replies, " ", if (replies == 1) "reply" else "replies"), " copied", parts)
             }
             // Estimated minutes saved: 3 per lead, 1 per follow-up, half a minute per reply
             val minutes = Math.round(replies * 0.5 + (followUps * 1.0 + leads * 3.0)).toInt()
@@ -143,7 +143,7 @@ object HomeCards {
                 TextJoin.concat3(
                     "This week: ",
                     parts.joinToString(", "),
-                    if (minutes > 0) TextJoin.concat2(", ", saved) else ""
+                    if (minutes > 0) TextJoin.concat(", ", saved) else ""
                 ),
                 streakText
             )

@@ -1,10 +1,10 @@
 package app.util
 
 import app.capture.model.OdooModels
-import app.form.FieldDefaults
 import app.form.FieldSpec
 import app.form.FieldType
 import app.form.SettingsData
+import app.form.toFieldSpecs
 
 /**
  * Metadata for Odoo models: field specs and display labels.
@@ -18,8 +18,8 @@ object ModelMetadata {
             // Unknown custom field types become TEXT, and custom fields are never marked required.
             return customApp.fields.map { field ->
                 FieldSpec(
-                    key = field.fieldKey,
-                    type = when (field.fieldType) {
+                    key = field.key,
+                    type = when (field.type) {
                         "number" -> FieldType.NUMBER
                         "date" -> FieldType.DATE
                         "datetime" -> FieldType.DATETIME
@@ -32,13 +32,13 @@ object ModelMetadata {
                     relation = field.relation,
                     options = field.options,
                     required = false,
-                    label = field.fieldLabel
+                    label = field.label
                 )
             }
         }
         // An id with neither a custom app nor a built-in model yields no fields.
         val def = OdooModels.allModels().find { it.id == typeId } ?: return emptyList()
-        return FieldDefaults.toFieldSpecs(def.fields)
+        return def.fields.toFieldSpecs()
     }
 
     fun labelFor(id: String, settings: SettingsData): String {

@@ -23,7 +23,7 @@ object ReasonFetcher {
             domain = JSONArray(),
             fields = listOf("name"),
             limit = 60,
-            id = "id"
+            order = "id"
         )
         return (0 until rows.length())
             .map { rows.getJSONObject(it) }

@@ -14,8 +14,8 @@ import org.json.JSONObject
  *   - all: bool
  */
 fun parseSearchParams(raw: JSONObject?): DashState {
-    // A null object gives a state with every field null and prefilledMe false.
-    if (raw == null) return DashState(prefilledKind = null, cards = null, filters = null, prefilledMe = false)
+    // A null object gives a state with every field null and allCompanies false.
+    if (raw == null) return DashState(presetId = null, cards = null, filters = null, allCompanies = false)
 
     // Unknown card names are dropped; a missing "cards" key gives null rather than an empty list.
     val cards: List<CardId>? = raw.optJSONArray("cards")?.let { arr ->
@@ -33,10 +33,10 @@ fun parseSearchParams(raw: JSONObject?): DashState {
     }
 
     return DashState(
-        prefilledKind = raw.optString("preset").takeIf { it.isNotEmpty() && it != "null" },
+        presetId = raw.optString("preset").takeIf { it.isNotEmpty() && it != "null" },
         cards = cards,
         filters = filters,
-        prefilledMe = raw.optBoolean("all")
+        allCompanies = raw.optBoolean("all")
     )
 }
 

@@ -3,7 +3,7 @@ package app.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.capture.model.OdooWebUris
+import app.capture.model.OdooAddress
 import app.capture.model.SessionManager
 import app.company.CompanyContext
 import app.company.CompanySupport
@@ -21,9 +21,9 @@ object UrlRouter {
         // When the preference or prefs are missing, the value counts as "app", so the record sheet
         // is the default.
         if ((DesignSettings.prefs?.getString("open_records", "app") ?: "app") != "odoo") {
-            val base = SessionManager.instance().getConnection().baseUrl
-            if (base.isNotEmpty() && OdooWebUris.isOnBase(base, url)) {
-                val targetRef = OdooWebUris.parseTargetRef(url)
+            val base = SessionManager.instance.getSettings().baseUrl
+            if (base.isNotEmpty() && OdooAddress.matchesBase(base, url)) {
+                val targetRef = OdooAddress.findOdooUrl(url)
                 val model = targetRef?.model
                 val id = targetRef?.recordId
                 // A link that doesn't yield both a model and an id falls through to the web view.
@@ -52,9 +52,9 @@ object UrlRouter {
      * isn't on the connected base.
      */
     fun openInWebView(ctx: Context, url: String): Boolean {
-        val base = SessionManager.instance().getConnection().baseUrl
+        val base = SessionManager.instance.getSettings().baseUrl
         // An empty base URL means there is no connection.
-        if (base.isEmpty() || !OdooWebUris.isOnBase(base, url)) return false
+        if (base.isEmpty() || !OdooAddress.matchesBase(base, url)) return false
         // Switch the active company first when the link's cids names another one.
         val targetId = runCatching { CompanySupport.parseCidsFromUrl(url) }.getOrDefault(emptyList()).firstOrNull()
         if (targetId != null) {

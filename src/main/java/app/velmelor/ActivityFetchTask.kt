@@ -35,7 +35,7 @@ class ActivityFetchTask(
         for (n in wanted) if (fields == null || fields.has(n)) names.add(n)
         // At most 200 rows, earliest deadline first; id breaks ties so the order is stable.
         val rows = client.searchRead(model, domain, names, 200, "date_deadline asc, id asc",
-            CompanyContext.getCompanyId())
+            CompanyContext.dayScopeJson())
         for (i in 0 until rows.length()) {
             val r = rows.getJSONObject(i)
             val date = calendar.parseDate(optStringOrEmpty("date_deadline", r))

@@ -9,7 +9,7 @@ package app.capture.model
  * [appLabel]: plain-language name of the app that provides it.
  * [modules]: modules that give the capability.
  */
-data class CapabilityRequest(
+data class CapabilityRequest @JvmOverloads constructor(
     @JvmField val requestId: String,
     val label: String,
     @JvmField val model: String?,

@@ -62,7 +62,7 @@ object ContactMatch {
     }
 
     /** The trimmed string under [key], empty when missing or not text. */
-    fun stringFromMap(key: String, map: Map<String?, Any?>): String {
+    fun stringFromMap(key: String, map: Map<*, *>): String {
         return ((map[key] as? String) ?: "").trim()
     }
 }

@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import outbox.DraftUtils
+import app.format.Formats
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -52,7 +53,8 @@ object OdooModels {
     ) = FieldSpec(id, label, type, required, model, options, readOnly, defaultMine, noteField, constraint, ex)
 
     /** Registry of runtime custom models (thread-safe). */
-    @Volatile private var customModels: List<ModelInfo> = emptyList()
+    @Volatile var customModels: List<ModelInfo> = emptyList()
+        private set
 
     /**
      * Parses and validates a user-defined models JSON string into the
@@ -452,7 +454,7 @@ object OdooModels {
         // Any non-empty heading wins, even one of only spaces.
         if (f.heading.isNotEmpty()) return f.heading
         return f.text.lines().firstOrNull { it.isNotBlank() }
-            ?.let { DraftUtils.clip(80, it.trim()) }.orEmpty()
+            ?.let { Formats.clip(80, it.trim()) }.orEmpty()
     }
 
     /**
@@ -489,7 +491,7 @@ object OdooModels {
         val base = if (f.aiNote.isNotEmpty()) "${f.aiNote}\n\n${f.text}" else f.text
         // This 5000-character clip covers the AI note plus the text. It is only the result when
         // the richer note below is not built.
-        val body = DraftUtils.clip(5000, base)
+        val body = Formats.clip(5000, base)
         // Until loading finishes, or when the capture has no text, only the plain body is
         // returned.
         if (!LoadingFlags.isReady || f.text.isBlank()) return body
@@ -554,7 +556,7 @@ object OdooModels {
         // The list holds a single entry, the whole clipped text, so the loop runs at most once.
         // The 3 counts the two quote marks and the newline, so a text over 1497 characters yields
         // only the ellipsis.
-        for (line in listOf(DraftUtils.clip(1500, f.text)).map { it.trim() }.filter { it.isNotEmpty() }) {
+        for (line in listOf(Formats.clip(1500, f.text)).map { it.trim() }.filter { it.isNotEmpty() }) {
             if (line.length + excerpts.length + 3 > 1500) {
                 excerpts.append("\u2026")
                 break

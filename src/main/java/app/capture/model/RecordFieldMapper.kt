@@ -108,7 +108,7 @@ internal object RecordFieldMapper {
                     DiffRow(f.id, f.label, cs, display, display != cs, empty)
                 }
             }
-        }.filter { it.chosen.isNotEmpty() }
+        }.filter { it.next.isNotEmpty() }
     }
 
     /** Keys of the rows that differ while the record's current value is empty. */

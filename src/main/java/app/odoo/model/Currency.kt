@@ -1,4 +1,4 @@
 package app.odoo.model
 
-/** A currency: its name, symbol, whether the symbol goes after the amount, and its decimal places. */
-data class Cur(val name: String, val symbol: String, val after: Boolean, val decimals: Int)
+/** A currency: its decimal places, code, symbol, and whether the symbol goes after the amount. */
+data class Currency(val decimals: Int, val code: String, val symbol: String, val symbolAfter: Boolean)

@@ -4,7 +4,7 @@ import app.calls.CompanyLoadTask
 import app.capture.model.OdooClient
 import app.capture.model.TaskRunner
 import app.loaders.LangLoadTask
-import app.loaders.TranslationsLoadTask
+import app.ui.ActionRunner
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.Instant
@@ -26,7 +26,7 @@ object Formatter {
      */
     @Volatile var sessionKey: String? = null
     @Volatile var currentLang: Lang? = null
-    @Volatile var translations: Map<String, String> = emptyMap()
+    @Volatile var currencies: Map<String, Currency> = emptyMap()
 
     /** Formats an instant in the given zone with the language's date format and its time format without seconds. */
     fun formatInstant(instant: Instant, zone: ZoneId, lang: Lang): String =
@@ -78,19 +78,19 @@ object Formatter {
         return DateTimeFormatter.ofPattern(out.toString(), Locale.ENGLISH)
     }
 
-    /** Reads the user's language code, then loads the language and the translations together. */
-    fun loadLanguage(client: OdooClient): Pair<Lang?, Map<String, String>> {
+    /** Reads the user's language code, then loads the language and the currencies together. */
+    fun loadLanguage(client: OdooClient): Pair<Lang?, Map<String, Currency>> {
         val row = client.read("res.users", listOf(client.uid), listOf("lang")).optJSONObject(0)
         val raw = row?.optString("lang") ?: ""
         // Odoo sends false for an unset field, so blank or "false" leaves the code null.
         val code = if (!raw.isBlank() && raw != "false") raw else null
         val langRef = Ref.ObjectRef<Lang?>()
-        val translationsRef = Ref.ObjectRef<Map<String, String>>()
-        // Translations stay empty if the task never assigns them.
-        translationsRef.element = emptyMap()
-        val tasks = listOf<() -> Unit>(LangLoadTask(code, langRef, client, 7), TranslationsLoadTask(translationsRef, 17, client))
+        val currenciesRef = Ref.ObjectRef<Map<String, Currency>>()
+        // Currencies stay empty if the task never assigns them.
+        currenciesRef.element = emptyMap()
+        val tasks = listOf<() -> Any?>(LangLoadTask(code, langRef, client, 7), ActionRunner(currenciesRef, 17, client))
         TaskRunner.invokeAll(tasks, true)
-        return Pair(langRef.element, translationsRef.element)
+        return Pair(langRef.element, currenciesRef.element)
     }
 
     /** Reloads the user's language and translations in the background once per database and user, after the first load. */

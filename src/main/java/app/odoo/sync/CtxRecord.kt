@@ -34,6 +34,9 @@ data class CtxRecord(
     val tags: List<String> = emptyList(),
     val tagIds: List<String> = emptyList(),
 ) {
+    /** Creation order: Odoo gives ids in creation order, so a higher id was created later. */
+    val createdAt: Int get() = id
+
     /** Key made of the model and the record id. */
     fun recordKey(): String = "$model:$id"
 

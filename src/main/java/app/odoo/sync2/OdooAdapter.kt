@@ -81,7 +81,7 @@ import odoo.ProgressSink
 import odoo.RecordReader
 import app.calls.StageChange
 import app.calls.StepResult
-import odoo.StepStatus
+import app.capture.model.StepStatus
 import odoo.TaskRunnable
 
 import org.json.JSONArray

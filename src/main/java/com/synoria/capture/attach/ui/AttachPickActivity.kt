@@ -217,7 +217,7 @@ class AttachPickActivity : Activity() {
     ): ModeItems = ModeItems(mode, grantFolder(data, accepted, fallback), emptyList())
 
     private fun grantFolder(data: Intent?, accepted: Long, fallback: MediaSource): StatusMessage {
-        val store = AttachVault.store()
+        val store = AttachVault.store
         val tree = data?.data ?: return StatusMessage(false, "No folder was chosen.", 3)
         val documentId = runCatching { DocumentsContract.getTreeDocumentId(tree) }.getOrNull()
             ?: return StatusMessage(false, "That is not a folder.", 3)
@@ -298,7 +298,7 @@ class AttachPickActivity : Activity() {
         val previous = if (source == MediaSource.FOLDER) {
             saved.firstOrNull { it.uri == uri }
         } else {
-            saved.firstOrNull { it.source == source }
+            saved.firstOrNull { it.kind == source }
         }
         if (previous != null) {
             saved.remove(previous)
@@ -310,7 +310,7 @@ class AttachPickActivity : Activity() {
         }
         saved.add(entry)
         // Keep at most three plain folders; the others lose their grant.
-        val plainFolders = saved.filter { it.source == MediaSource.FOLDER }
+        val plainFolders = saved.filter { it.kind == MediaSource.FOLDER }
         if (plainFolders.size > 3) {
             // With five plain folders, the first two in FieldComparator(0) order are dropped and
             // released.
@@ -332,7 +332,7 @@ class AttachPickActivity : Activity() {
     }
 
     private fun collectPendingAttachments(data: Intent?): List<PendingAttachment> {
-        val resolver = AttachVault.store().resolver
+        val resolver = AttachVault.store.resolver
         val picked = ArrayList<Uri>()
         // With multiple selection the same uri can arrive both here and in clipData, which is why
         // the list is made distinct below.
