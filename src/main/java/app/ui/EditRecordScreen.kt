@@ -72,12 +72,10 @@ class EditRecordScreen(
     }
 
     companion object {
-        /** One outcome line: green for done, red for a problem. */
+        /** One outcome line: green for done, red for a problem (the same row as a draft's save step). */
         @JvmStatic
-        fun buildResultRow(context: Context, text: String, good: Boolean): View {
-            val kit = WidgetKit(context)
-            return kit.createText(text, 14f, if (good) kit.theme.success else kit.theme.danger, false)
-        }
+        fun buildResultRow(context: Context, text: String, good: Boolean): View =
+            DraftsPage.buildStatusRow(context, text, good)
 
         /** Scrolls [scrollView] so that [target], a row inside [container], shows near the top. */
         @JvmStatic
