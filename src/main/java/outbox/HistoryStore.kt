@@ -177,6 +177,8 @@ class HistoryStore(val mode: Int) : TextCodec {
         val DECRYPTING = HistoryStore(3)
         val PLAIN_MODE = HistoryStore(4)
         val KEY_MODE = HistoryStore(5)
+        /** The instance that reads and writes the history list. */
+        val instance = PLAIN_MODE
         lateinit var historyFile: File
         private const val STALE_AFTER_MS = 600000L
 

@@ -47,15 +47,15 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
                 val appCtx = AppContainer.appContext
                 val draftId: String = corpse.draftId
                 val sessionKey: String = corpse.sessionKey
-                runCatching { AppContainer.settings.removeSession(sessionKey) }
+                runCatching { AppContainer.repository.deleteAutoDraft(sessionKey) }
                 // draft/session
-                if (draftId.isNotEmpty()) runCatching { AppContainer.settings.removeDraft(draftId) }
+                if (draftId.isNotEmpty()) runCatching { AppContainer.repository.deleteDraft(draftId) }
                 // queued plan
-                corpse.queueEntry?.let { runCatching { AppContainer.queuePlans.find(it) } }
+                corpse.queueEntry?.let { runCatching { AppContainer.queuePlans.remove(it) } }
                 // attachment objects
                 runCatching {
                     AttachVault.init(appCtx)
-                    AttachVault.deleteEntry(sessionKey)
+                    AttachVault.delete(sessionKey)
                 }
                 return Unit
             }
@@ -85,7 +85,7 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
             5 -> {
                 val dead: String = p1 as String
                 AttachVault.init(AppContainer.appContext)
-                AttachVault.deleteEntry(dead)
+                AttachVault.delete(dead)
                 return Unit
             }
             6 -> {
@@ -215,7 +215,7 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
             else -> {
                 // Every id outside 0..28 ends up here.
                 val x = p1 as CompanySelection
-                return x.copy(showPicker = true)
+                return x.copy(firstUseDone = true)
             }
         }
     }

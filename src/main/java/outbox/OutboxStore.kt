@@ -10,8 +10,7 @@ import app.capture.model.SaveOptions
 import app.capture.model.SourceInfo
 import app.capture.model.TargetRef
 import app.ui.PayloadHolder
-import app.util.fromJson
-import app.util.toJson
+import app.util.JsonValues
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -240,7 +239,7 @@ class OutboxStore(dir: File) {
     /** The PlanStore that keeps the saved steps of entry [id]'s plan. */
     fun plans(id: String): PlanStore = PlanStore(File(plansDir, id).apply { mkdirs() })
 
-    private fun waitingItems(): List<OutboxEntry> = all().filter { it.status == ItemStatus.WAITING }
+    fun waitingItems(): List<OutboxEntry> = all().filter { it.status == ItemStatus.WAITING }
 
     private fun shotFile(id: String) = File(shotsDir, "$id.jpg")
 
@@ -283,7 +282,7 @@ class OutboxStore(dir: File) {
             array.put(
                 JSONObject()
                     .put("id", entry.id).put("plan", entry.planId).put("type", entry.typeId).put("title", entry.title)
-                    .put("values", JSONObject().also { json -> entry.values.forEach { json.put(it.key, it.value.toJson()) } })
+                    .put("values", JSONObject().also { json -> entry.values.forEach { json.put(it.key, JsonValues.toJson(it.value)) } })
                     .put("source", JSONObject()
                         .put("app", entry.source.appLabel).put("pkg", entry.source.packageName)
                         .put("at", entry.source.capturedAtMillis).put("by", entry.source.capturedBy)
@@ -293,8 +292,8 @@ class OutboxStore(dir: File) {
                         .put("chat", entry.source.chat).put("method", entry.source.method))
                     .put("follow", entry.followUp?.let { followUp ->
                         JSONObject().put("summary", followUp.summary).put("due", followUp.dueDate)
-                            .put("type", followUp.activityType?.toJson() ?: JSONObject.NULL)
-                            .put("assignee", followUp.assignee?.toJson() ?: JSONObject.NULL)
+                            .put("type", JsonValues.toJson(followUp.activityType))
+                            .put("assignee", JsonValues.toJson(followUp.assignee))
                             .put("note", followUp.note)
                     } ?: JSONObject.NULL)
                     .put("shot", entry.hasShot).put("at", entry.enqueuedAt).put("seq", entry.seq)
@@ -307,7 +306,7 @@ class OutboxStore(dir: File) {
                         .put("lorig", entry.options.logOriginal)
                         .also { opt -> entry.options.expectCompanyId?.let { opt.put("co", it) } })
                     .put("mode", entry.mode)
-                    .put("tgt", entry.target?.toJson() ?: JSONObject.NULL)
+                    .put("tgt", JsonValues.toJson(entry.target))
                     .put("uk", entry.updateKeys?.let { JSONArray(it) } ?: JSONObject.NULL)
                     .put("nt", entry.noteText ?: JSONObject.NULL)
                     .put("files", JSONArray().also { array -> entry.files.forEach { array.put(JSONObject()
@@ -330,7 +329,7 @@ class OutboxStore(dir: File) {
      */
     private fun parseItem(obj: JSONObject): OutboxEntry {
         val values = obj.optJSONObject("values")?.let { json ->
-            json.keys().asSequence().associateWith { json.get(it).fromJson() }
+            json.keys().asSequence().associateWith { JsonValues.fromJson(json.get(it)) }
         } ?: emptyMap()
         val source = obj.getJSONObject("source")
         return OutboxEntry(
@@ -348,8 +347,8 @@ class OutboxStore(dir: File) {
             followUp = (obj.opt("follow") as? JSONObject)?.let { followUp ->
                 FollowUp(
                     summary = followUp.optString("summary"), dueDate = followUp.optString("due"),
-                    activityType = followUp.opt("type").fromJson() as? IdNameRecord,
-                    assignee = followUp.opt("assignee").fromJson() as? IdNameRecord,
+                    activityType = JsonValues.fromJson(followUp.opt("type")) as? IdNameRecord,
+                    assignee = JsonValues.fromJson(followUp.opt("assignee")) as? IdNameRecord,
                     note = followUp.optString("note"),
                 )
             },
@@ -367,7 +366,7 @@ class OutboxStore(dir: File) {
                 logOriginal = opt.optBoolean("lorig", false),
             ) } ?: SaveOptions(),
             mode = obj.optString("mode"),
-            target = obj.opt("tgt").fromJson() as? TargetRef,
+            target = JsonValues.fromJson(obj.opt("tgt")) as? TargetRef,
             updateKeys = obj.optJSONArray("uk")?.let { array ->
                 (0 until array.length()).map { array.optString(it) }
             },

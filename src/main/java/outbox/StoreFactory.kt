@@ -54,7 +54,7 @@ class StoreFactory(val kind: Int) : () -> Any? {
             )
 
             1 -> ActivityRepository(File(AppContainer.storageDir, "myday"))
-            2 -> DraftStore(AppContainer.appContext, "wpe_settings")
+            2 -> SharedPreferencesStore(AppContainer.appContext, "wpe_settings")
             // This reads kind 2's lazy, so the settings store is built first, and it must be a
             // PrefStore.
             3 -> PrefsHolder(AppContainer.settingsLazy.value as PrefStore)
@@ -119,7 +119,7 @@ class StoreFactory(val kind: Int) : () -> Any? {
                 Unit
             }
 
-            16 -> DraftStore(AppServices.app, "lazy_prefs")
+            16 -> SharedPreferencesStore(AppServices.app, "lazy_prefs")
             17 -> ConnectionStore(File(AppServices.lazyDir(), "last.json"))
             18 -> ActivityFeed(
                 AppServices.snapshotStore(),
@@ -144,7 +144,7 @@ class StoreFactory(val kind: Int) : () -> Any? {
                 // A label ending in "*" matches as a prefix; other labels must match a whole word.
                 val patterns =
                     categories.associateWith { tile ->
-                        tile.labels.map { label ->
+                        tile.keywords.map { label ->
                             if (label.endsWith("*")) {
                                 // The lookbehind excludes only lowercase ASCII letters and digits,
                                 // so "pay*" finds "pay" in "payment" but not in "repay", and a

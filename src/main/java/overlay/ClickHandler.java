@@ -77,7 +77,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // also null, every company ends up unchecked.
                     Long lValueOf = companyItem != null ? Long.valueOf(companyItem.id) : null;
                     if (lValueOf == null) {
-                        CompanyItem companyItem2 = (CompanyItem) b5.k_2.y(companyFilterView.items);
+                        CompanyItem companyItem2 = (CompanyItem) kotlin.collections.CollectionsKt.firstOrNull(companyFilterView.items);
                         lValueOf = companyItem2 != null ? Long.valueOf(companyItem2.id) : null;
                     }
                     Iterable iterable = companyFilterView.items;

@@ -19,9 +19,12 @@ import android.view.WindowManager
 import app.activity.OverlayCallback
 import app.calls.TextNormalizer
 import app.calls.CompatApi
+import app.calls.DispatchReference
 import app.calls.NamedThreadFactory
 import app.calls.PhoneNumbers
+import app.calls.UiTask
 import app.calls.WindowInsetsHelper
+import app.odoo.sync.ActionResult
 import app.odoo.sync.BubbleState
 import app.odoo.sync.ContextManager
 import app.odoo.sync.ContextSettings
@@ -29,6 +32,7 @@ import app.odoo.sync.CtxRecord
 import app.odoo.sync.PanelState
 import app.odoo.sync.RailSide
 import app.odoo.sync.ScanTrigger
+import app.odoo.sync.StageOption
 import app.ui.ChatterPanel
 import app.ui3.AnimationType
 import app.ui3.animateEnter
@@ -111,6 +115,15 @@ class ContextToolbarOverlay(
             host.showMessage("No phone app found.")
         }
     }
+
+    /** Moves [record] to [option]'s stage on the executor; [done] gets the outcome on the main looper. */
+    fun moveStage(record: CtxRecord, option: StageOption, done: (ActionResult) -> Unit) {
+        executor.execute(UiTask(this, record, option, done, 6))
+    }
+
+    /** The tallest the expanded panel may grow; DispatchReference case 4 holds the rule. */
+    fun maxExpanded(): Int =
+        DispatchReference(0, this, ContextToolbarOverlay::class.java, "maxExpanded", "maxExpanded()I", 0, 4)() as Int
 
     fun submitRecord(r: CtxRecord, mode: Boolean) {
         host.showScreen(ChatterPanel(r.model, r.id, r.title, r.companyId, mode))

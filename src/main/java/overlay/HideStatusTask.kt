@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import app.odoo.sync.CtxRecord
 import app.calls.FlowLayout
+import app.odoo.model.OutcomeKind
 
 import kotlin.jvm.internal.Ref
 
@@ -16,7 +17,7 @@ class HideStatusTask(
     val record: CtxRecord,
     val items: List<*>,
     val panel: ContextPanelView,
-    val ref: Ref.ObjectRef<View?>
+    val ref: Ref.ObjectRef<OutcomeKind?>
 ) : () -> Any {
     @Override
     override fun invoke(): Any {

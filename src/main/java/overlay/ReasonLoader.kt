@@ -21,7 +21,7 @@ internal class ReasonLoader(
     private val loader: OutcomeAction,
     private val items: List<*>,
     private val host: ContextPanelView,
-    private val lastState: Ref.ObjectRef<OutcomeKind>
+    private val lastState: Ref.ObjectRef<OutcomeKind?>
 ) : Function0<Unit> {
     public override fun invoke() {
         val colors = host.theme

@@ -3,6 +3,7 @@ package overlay
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import app.odoo.model.OutcomeKind
 import app.calls.CrmTask
 import app.calls.FlowLayout
 import app.odoo.model.OutcomeAction
@@ -18,7 +19,7 @@ internal class ReasonsLoadedCallback(
     val action: OutcomeAction,
     val panelParams: List<*>,
     val owner: ContextPanelView,
-    val prevView: Ref.ObjectRef<View?>,
+    val prevView: Ref.ObjectRef<OutcomeKind?>,
 ) : (Result<List<Reason>>) -> Unit {
     override fun invoke(loaded: Result<List<Reason>>) {
         val e = loaded.exceptionOrNull()

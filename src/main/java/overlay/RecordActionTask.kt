@@ -1,8 +1,12 @@
 package overlay
 
+import app.capture.model.SessionManager
 import app.odoo.sync.ContextManager
 import app.odoo.sync.CtxRecord
+import app.odoo.sync.ScanTrigger
 import app.ui.EditRecordScreen
+import app.ui.RecordPage
+import app.util.UrlRouter
 
 /**
  * Runs one of the actions offered for [record] on [owner]; [kind] picks the
@@ -19,22 +23,18 @@ internal class RecordActionTask(
 ) : () -> Unit {
     override fun invoke() {
         when (kind) {
-            0 -> {
-                val overlay = owner.callbacks.overlay
-                overlay.showRecordDetails(record.recordId, record.mode, record.model, record.title)
-            }
-
-            1 -> {
-                val overlay = owner.callbacks.overlay
-                overlay.showRecordActions(record.recordId, record.mode, record.model, record.title)
-            }
+            // The record page shows the record with its actions.
+            0, 1 -> owner.callbacks.host.showScreen(RecordPage(record.id, record.companyId, record.model))
 
             2 -> {
                 val callbacks = owner.callbacks
                 // A false return from openInOdoo means nothing opened, so the user gets an error
                 // instead.
-                if (!ContextManager.client().openInOdoo(record.recordId, record.mode, record.model)) {
-                    callbacks.overlay.showError("Could not open this in Odoo.")
+                val opened = runCatching {
+                    UrlRouter.openUrl(ContextManager.appCtx, SessionManager.client().recordUrl(record.id, record.companyId, record.model))
+                }.getOrDefault(false)
+                if (!opened) {
+                    callbacks.host.showMessage("Could not open this in Odoo.")
                 }
             }
 
@@ -43,21 +43,21 @@ internal class RecordActionTask(
                 val service = AssistOverlay.overlayService
                 // With no running service nothing happens, and lookupRequest is left as it was.
                 if (service != null) {
-                    // Set before scanNow so the scan can find the record.
+                    // Set before the scan so the scan can find the record.
                     AssistOverlay.lookupRequest = record
-                    service.scanNow()
+                    AssistOverlay.requestScan(ScanTrigger.REFRESH)
                 }
             }
 
             4 -> {
-                val overlay = owner.callbacks.overlay
+                val overlay = owner.callbacks.host
                 // Any exception while building or showing the form becomes a message instead of a
                 // crash.
                 val result = runCatching {
-                    overlay.showScreen(EditRecordScreen(record.recordId, record.mode, record.model, record.title))
+                    overlay.showScreen(EditRecordScreen(record.id, record.companyId, record.model, record.title))
                 }
                 if (result.exceptionOrNull() != null) {
-                    overlay.showError("Could not open the edit form.")
+                    overlay.showMessage("Could not open the edit form.")
                 }
             }
 

@@ -19,6 +19,9 @@ import app.ui3.TextStyle2
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import kotlin.jvm.internal.Ref
+import overlay.ViewFactory.createButtonWithDefaults
+import overlay.ViewFactory.createLayoutParams
+import overlay.ViewFactory.createTextWithEllipsis
 
 /**
  * The History (mode 0) and Stages (any other mode) panes a record's action tabs swap in, built from
@@ -168,7 +171,7 @@ class RecordSectionBuilder(
                     }
                     // Buttons to log a note or send a message on the record.
                     container.addView(
-                        FlowLayout(context).apply {
+                        FlowLayout(context, 6, 1).apply {
                             addView(
                                 createButtonWithDefaults(
                                     context,
@@ -270,7 +273,7 @@ class RecordSectionBuilder(
                 container.addView(
                     CategoryTabStrip(
                         context,
-                        options.map { it.name },
+                        ArrayList(options.map { it.name }),
                         current,
                         StageTapHandler(stages, armedStage, confirmLine, presenter, record)
                     ), createLayoutParams(context = context, top = 4)
@@ -330,14 +333,14 @@ class RecordSectionBuilder(
 
                     "hr.applicant" -> listOf(
                         OutcomeAction(
-                            OutcomeKind.REFUSE,
+                            OutcomeKind.REFUSED,
                             "Refuse",
                             destructive = true
                         )
                     )
 
                     "project.task" -> listOf(
-                        OutcomeAction(OutcomeKind.CANCEL_TASK, "Cancel task", destructive = false)
+                        OutcomeAction(OutcomeKind.CANCELED, "Cancel task", destructive = false)
                     )
 
                     else -> emptyList()
@@ -352,7 +355,7 @@ class RecordSectionBuilder(
                         ),
                         createLayoutParams(context = context, top = 10)
                     )
-                    val outcomeRow = FlowLayout(context)
+                    val outcomeRow = FlowLayout(context, 6, 1)
                     container.addView(outcomeRow, createLayoutParams(context = context, top = 4))
                     val outcomeLine = createTextWithEllipsis(
                         context,
@@ -369,7 +372,7 @@ class RecordSectionBuilder(
                         record,
                         outcomes,
                         presenter,
-                        Ref.ObjectRef<View?>()
+                        Ref.ObjectRef<OutcomeKind?>()
                     )
                     container.addView(outcomeLine, createLayoutParams(context = context, top = 4))
                 }
@@ -383,7 +386,7 @@ class RecordSectionBuilder(
                             "PRIORITY", TextStyle2.CaptionStrong, theme.primary
                         ), createLayoutParams(context = context, top = 10)
                     )
-                    val priorityRow = FlowLayout(context)
+                    val priorityRow = FlowLayout(context, 6, 1)
                     container.addView(priorityRow, createLayoutParams(context = context, top = 4))
                     // One confirmation line for the whole group (not one per button), so choosing a
                     // priority reports in a single place like the stage row above does.

@@ -25,7 +25,7 @@ internal class TogglePanelAction(
     override fun invoke() {
         when (kind) {
             0 -> {
-                val context: Context = owner.getContext()
+                val context: Context = owner.context
                 // The tag records which section fills the shared panel. Tapping the other section
                 // while the panel is visible switches to it instead of hiding.
                 if (panel.getVisibility() != View.VISIBLE ||
@@ -44,7 +44,7 @@ internal class TogglePanelAction(
                     val callbacks = owner.callbacks
                     // Loading runs on the callbacks' executor. The loading line stays until
                     // onLoaded replaces it.
-                    val onLoaded = PanelLoadedCallback(panel, context, owner, record, 1)
+                    val onLoaded = RecordSectionBuilder(panel, context, owner, record, 1)
                     callbacks.executor.execute(TaskRunnable(record, callbacks, onLoaded, 19))
                 } else {
                     // Hiding keeps the content, but the next open clears it and loads again.
@@ -53,7 +53,7 @@ internal class TogglePanelAction(
             }
 
             else -> {
-                val context: Context = owner.getContext()
+                val context: Context = owner.context
                 if (panel.getVisibility() != View.VISIBLE ||
                     panel.getTag() != "history") {
                     // Mirrors the stages branch with the "history" tag, and passes 0 and 18 where
@@ -68,7 +68,7 @@ internal class TogglePanelAction(
                         )
                     )
                     val callbacks = owner.callbacks
-                    val onLoaded = PanelLoadedCallback(panel, context, owner, record, 0)
+                    val onLoaded = RecordSectionBuilder(panel, context, owner, record, 0)
                     callbacks.executor.execute(TaskRunnable(record, callbacks, onLoaded, 18))
                 } else {
                     panel.setVisibility(View.GONE)

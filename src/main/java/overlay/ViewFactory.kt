@@ -24,10 +24,11 @@ import app.ui3.applyBadgeStyle
 import app.ui3.applyStyledButton
 import app.ui3.createDefaultRoundedDrawable
 import app.ui3.createRippleDrawable
-import app.ui3.createStyledText
+import app.ui3.TextStyles
 import app.ui3.overlayColor
 import app.util.colors
-import app.util.newIconScaled
+import app.util.IconPicker
+import app.functions.Task
 import java.text.DateFormat
 import java.util.Date
 
@@ -113,8 +114,8 @@ internal object ViewFactory {
     }
 
     /** Styled text, capped at [maxLines] lines with an ellipsis when [maxLines] > 0. */
-    fun createTextWithEllipsis(ctx: Context, s: CharSequence, statusStyle: TextStyle2, textColor: Int, maxLines: Int): TextView {
-        return ctx.createStyledText(s, statusStyle, textColor).apply {
+    fun createTextWithEllipsis(context: Context, text: CharSequence, style: TextStyle2, color: Int, maxLines: Int = 0): TextView {
+        return TextStyles.createStyledText(context, text, style, color).apply {
             // Zero or a negative maxLines leaves the line count unlimited and adds no ellipsis.
             if (maxLines > 0) {
                 setMaxLines(maxLines)
@@ -130,10 +131,10 @@ internal object ViewFactory {
     /**
      * One kind-summary item: an icon plus a "<label> <count>" caption on a
      * rounded chip. Zero-count items use the muted theme colours instead of
-     * the kind's tint. With a [contact] the chip becomes tappable.
+     * the kind's tint. With an [onClick] the chip becomes tappable.
      */
-    fun createKindItem(context: Context, kind: RecordKind, count: Int, contact: CallContact?): LinearLayout {
-        val label = kind.singular
+    fun createKindItem(context: Context, kind: RecordKind, count: Int, onClick: Task?): LinearLayout {
+        val label = kind.label
         val colors = context.colors
         val background = colors.mutedSurface
         val uiState = colorForKind(kind)
@@ -141,12 +142,12 @@ internal object ViewFactory {
         // kind's tint.
         val isEmpty = count == 0
         val icon = when (kind) {
-            RecordKind.Contact, RecordKind.Partner -> IconKind.Person
-            RecordKind.Lead -> IconKind.Target
-            RecordKind.Ticket -> IconKind.Ticket
-            RecordKind.Order, RecordKind.Task -> IconKind.Tasks
-            RecordKind.Invoice, RecordKind.Expense -> IconKind.Note
-            RecordKind.Meeting -> IconKind.Calendar
+            RecordKind.PARTNER, RecordKind.APPLICANT -> IconKind.Person
+            RecordKind.LEAD -> IconKind.Target
+            RecordKind.TICKET -> IconKind.Ticket
+            RecordKind.TASK, RecordKind.ACTIVITY -> IconKind.Tasks
+            RecordKind.QUOTE, RecordKind.INVOICE -> IconKind.Note
+            RecordKind.EVENT -> IconKind.Calendar
         }
         val accentColor = if (isEmpty) colors.mutedText else uiState
         val textColor = colors.secondaryText
@@ -158,30 +159,30 @@ internal object ViewFactory {
             // far beyond half the chip height, so the ends are fully rounded.
             val rounded = createDefaultRoundedDrawable(
                 context,
-                background = if (isEmpty) background else ColorUtils.setAlphaComponent(uiState, 38),
-                cornerRadius = 999,
+                fillColor = if (isEmpty) background else ColorUtils.setAlphaComponent(uiState, 38),
+                radiusDp = 999,
             )
             // The background is inset 7dp top and bottom. The pill looks 30dp tall (44 − 2×7)
             // while the view and its touch target stay at least 44dp.
             val margin = 7.dp(context)
             setBackground(InsetDrawable(rounded, 0, margin, 0, margin))
             addView(
-                context.newIconScaled(icon, accentColor, 16),
+                IconPicker.iconFor(context, icon, accentColor, 16),
                 LinearLayout.LayoutParams(16.dp(context), 16.dp(context)).apply {
                     setMarginEnd(5.dp(context))
                 }
             )
             addView(
-                context.createStyledText(
+                TextStyles.createStyledText(
+                    context,
                     buildString { append(label); append(' '); append(count) }.toString(),
                     TextStyle2.Caption,
                     textColor
                 )
             )
-            // A count of 1 reads as "1 lead"; every other count, including 0, uses the plural, as
-            // in "0 leads".
-            contentDescription = "$count ${if (count == 1) label.lowercase() else kind.plural.lowercase()}"
-            if (contact != null) {
+            // The kind's label is its plural, as in "0 leads" or "2 leads".
+            contentDescription = "$count ${label.lowercase()}"
+            if (onClick != null) {
                 isClickable = true
                 isFocusable = true
                 // The ripple uses the same fill and the same 7dp insets as the plain background,
@@ -198,7 +199,7 @@ internal object ViewFactory {
                         0, margin, 0, margin
                     )
                 )
-                setOnClickListener(LayoutClickListener(this, contact, 1))
+                setOnClickListener(LayoutClickListener(this, onClick, 1))
                 contentDescription?.let { this.contentDescription = it }
                 isFocusable = true
                 accessibilityDelegate = AccessibilityDelegate()
@@ -214,16 +215,16 @@ internal object ViewFactory {
     fun colorForKind(k: RecordKind): Int = when (k) {
         // Hex literals with a 0xFF alpha are too large for Int, so Kotlin types them as Long.
         // toInt() keeps the bit pattern, which gives an opaque colour stored as a negative Int.
-        // Contact and Task share the same grey.
-        RecordKind.Contact -> 0xFF8E8E93.toInt()
-        RecordKind.Lead -> 0xFF007AFF.toInt()
-        RecordKind.Partner -> 0xFFAF52DE.toInt()
-        RecordKind.Ticket -> 0xFFFF9500.toInt()
-        RecordKind.Order -> 0xFF30B0C7.toInt()
-        RecordKind.Invoice -> 0xFF34C759.toInt()
-        RecordKind.Expense -> 0xFFFF3B30.toInt()
-        RecordKind.Meeting -> 0xFF5856D6.toInt()
-        RecordKind.Task -> 0xFF8E8E93.toInt()
+        // Contacts and activities share the same grey (RecordSectionBuilder's stage colours match).
+        RecordKind.PARTNER -> 0xFF8E8E93.toInt()
+        RecordKind.LEAD -> 0xFF007AFF.toInt()
+        RecordKind.APPLICANT -> 0xFFAF52DE.toInt()
+        RecordKind.TICKET -> 0xFFFF9500.toInt()
+        RecordKind.TASK -> 0xFF30B0C7.toInt()
+        RecordKind.QUOTE -> 0xFF34C759.toInt()
+        RecordKind.INVOICE -> 0xFFFF3B30.toInt()
+        RecordKind.EVENT -> 0xFF5856D6.toInt()
+        RecordKind.ACTIVITY -> 0xFF8E8E93.toInt()
     }
 
     /**
@@ -250,4 +251,42 @@ internal object ViewFactory {
      */
     fun dpToPx(context: Context, dp: Number): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
+
+    /**
+     * Linear layout params with margins in dp; a side not given takes [margin]. Margins need
+     * [context] to be converted: without it there are none.
+     */
+    fun createLayoutParams(
+        width: Int = LinearLayout.LayoutParams.MATCH_PARENT, height: Int = LinearLayout.LayoutParams.WRAP_CONTENT,
+        context: Context? = null, top: Int? = null, bottom: Int? = null, start: Int? = null, end: Int? = null,
+        weight: Float = 0f, margin: Int = 0,
+    ): LinearLayout.LayoutParams {
+        val params = LinearLayout.LayoutParams(width, height, weight)
+        if (context != null) {
+            params.topMargin = dpToPx(context, top ?: margin)
+            params.bottomMargin = dpToPx(context, bottom ?: margin)
+            params.marginStart = dpToPx(context, start ?: margin)
+            params.marginEnd = dpToPx(context, end ?: margin)
+        }
+        return params
+    }
+
+    /**
+     * The compiled call form of [createLayoutParams]: bit i of [mask] drops argument i (width,
+     * height, context, top, bottom, start, end) for its default; bit 7 clear gives weight 1.
+     */
+    fun createLayoutParams(
+        width: Int, height: Int, context: Context?, top: Int?, bottom: Int?, start: Int?, end: Int?, mask: Int,
+    ): LinearLayout.LayoutParams = createLayoutParams(
+        if (mask and 1 != 0) LinearLayout.LayoutParams.MATCH_PARENT else width,
+        if (mask and 2 != 0) LinearLayout.LayoutParams.WRAP_CONTENT else height,
+        if (mask and 4 != 0) null else context,
+        if (mask and 8 != 0) null else top, if (mask and 16 != 0) null else bottom,
+        if (mask and 32 != 0) null else start, if (mask and 64 != 0) null else end,
+        if (mask and 128 != 0) 0f else 1f,
+    )
+
+    fun createLinearLayoutParams(
+        width: Int, height: Int, context: Context?, top: Int?, bottom: Int?, start: Int?, end: Int?, mask: Int,
+    ): LinearLayout.LayoutParams = createLayoutParams(width, height, context, top, bottom, start, end, mask)
 }

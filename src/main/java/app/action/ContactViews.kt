@@ -84,3 +84,28 @@ object ContactViews {
             else -> EmptyResult.INSTANCE
         }
 }
+
+// The Kotlin call forms the screens of this package use.
+
+/** [width] x [height] params with [marginBottom] dp below; the margin needs [context]. */
+fun createLayoutParamsDefaults(
+    width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
+    height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
+    context: Context? = null,
+    marginBottom: Int = 0,
+): LinearLayout.LayoutParams = LinearLayout.LayoutParams(width, height).apply {
+    if (context != null) bottomMargin = ContactViews.dpToPx(context, marginBottom)
+}
+
+fun dpToPx(ctx: Context, dp: Int): Int = ContactViews.dpToPx(ctx, dp)
+
+/** A horizontal row, its children centred vertically. */
+fun createRow(ctx: Context): LinearLayout =
+    LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
+
+/** A text in [style]; [strongSemantics] marks it as a heading for screen readers. */
+fun createText(ctx: Context, text: CharSequence, style: TextStyle2, muted: Boolean = false, strongSemantics: Boolean = false): TextView =
+    ContactViews.createText(ctx, text, style, muted).apply { if (strongSemantics) isAccessibilityHeading = true }
+
+fun createChip(ctx: Context, label: CharSequence, tone: Tone, description: String, onClick: () -> Unit): View =
+    ContactViews.createChip(ctx, label, tone, description, 0, onClick)

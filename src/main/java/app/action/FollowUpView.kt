@@ -3,7 +3,7 @@ package app.action
 import android.content.Context
 import android.widget.LinearLayout
 import app.rules.FollowUpOffer
-import app.rules.OfferKit
+import app.rules.FollowUpSuggestion
 import app.ui3.ChipGroupView
 import app.ui3.TextStyle2
 import app.ui3.Tone
@@ -17,7 +17,7 @@ import com.synoria.capture.R
  */
 class FollowUpView(
     val ctx: Context,
-    val runner: (OfferKit) -> Unit,
+    val runner: (FollowUpSuggestion) -> Unit,
 ) : LinearLayout(ctx) {
 
     var offer: FollowUpOffer? = null
@@ -77,7 +77,7 @@ class FollowUpView(
                 createLayoutParamsDefaults(context = ctx, marginBottom = 8),
             )
             // When the time is uncertain, a prompt to check it is appended to the detail text.
-            val body = main.detail + if (main.timeUncertain) " Please check the time." else ""
+            val body = main.reason + if (main.uncertain) " Please check the time." else ""
             val bodyView = createText(ctx, body, TextStyle2.Caption, true)
             bodyView.setPaddingRelative(dpToPx(ctx, 4), dpToPx(ctx, 4), 0, 0)
             addView(bodyView, createLayoutParamsDefaults(context = ctx, marginBottom = 0))
@@ -89,9 +89,9 @@ class FollowUpView(
             val selectedIndex = offer.presets.indexOfFirst { it.id == selectedKey }
             val selectedSet = if (selectedIndex >= 0) setOf(selectedIndex) else emptySet()
             val group = ChipGroupView(
-                ctx, labels, selectedSet, allowMultipleSelection = false
-            ) { index ->
-                offer.presets.getOrNull(index)?.let { runner(it) }
+                ctx, labels, selectedSet, false
+            ) { picked ->
+                picked.firstOrNull()?.let { index -> offer.presets.getOrNull(index)?.let { runner(it) } }
             }
             group.contentDescription = "Follow-up times"
             addView(group, createLayoutParamsDefaults(context = ctx, marginBottom = 8))

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import app.dispatch.AppServices
 import app.activity2.LeadRow
 import app.activity2.RecordKind
-import app.activity2.ViewFilter
+import app.activity2.ActivityModel as ViewFilter
 import app.calls.AssistUtils
 import app.menu.ModelLabels
 import app.ui.BlockLayout
@@ -145,7 +145,7 @@ class QuietScreen : Page() {
                 )
                 // The stage dropdown appears only for types that have a stage field, and only when
                 // stage names exist or a stage is still selected.
-                if (selectedFilter.stageField != null && (stages.isNotEmpty() || selectedStageId > 0)) {
+                if (selectedFilter.teamField != null && (stages.isNotEmpty() || selectedStageId > 0)) {
                     // Position 0 is id 0, meaning any stage. The rest follow the map's insertion
                     // order, so the ids line up with the labels built from stages.values.
                     val stageIds = listOf(0) + stages.keys
@@ -153,8 +153,8 @@ class QuietScreen : Page() {
                         this,
                         host.context,
                         DropdownField(
-                            host.context, selectedFilter.stageLabel,
-                            listOf("Any ${selectedFilter.stageLabel.lowercase()}") + stages.values,
+                            host.context, selectedFilter.teamLabel,
+                            listOf("Any ${selectedFilter.teamLabel.lowercase()}") + stages.values,
                             stageIds.indexOf(selectedStageId)
                                 .coerceAtLeast(0),
                         ) { index ->

@@ -10,7 +10,6 @@ import app.activity2.StatEvent
 import app.home.ScreenCallbacks
 import app.media.UiHelpers
 import app.rules.Language
-import app.rules.MappingFunction
 import app.rules.ReplyTemplate
 import app.rules.TemplateContext
 import app.rules.TemplateFiller
@@ -21,11 +20,11 @@ import app.ui.MenuAction
 import app.ui.Navigator
 import app.ui.Page
 import app.ui3.HeaderBar
+import app.ui3.CheckAccessory
 import app.ui3.IconColor
 import app.ui3.RowGroupView
 import app.ui3.SegmentedControl
 import app.ui3.SettingsRow
-import app.ui3.StateFlag
 import app.ui3.TaskRunner
 import app.ui3.TextStyle2
 import app.ui3.ToneLayout
@@ -60,8 +59,8 @@ class ReplyScreen(
         val ctx = host.context
         // Runs before renderBody, which reads syncStore.
         AppServices.init(ctx)
-        val root = HeaderBar(ctx, title, MenuAction(host, 25), listOf(IconButtons.createIconButton(ctx, R.drawable.ic_edit, "Edit replies", DesignSettings.getThemeColorsFor(ctx).dpDefault, MenuAction(host, 26))))
-        body = root.getContent()
+        val root = HeaderBar(ctx, title, MenuAction(host, 25), listOf(IconButtons.createIconButton(ctx, R.drawable.ic_edit, "Edit replies", DesignSettings.getThemeColorsFor(ctx).textPrimary, MenuAction(host, 26))))
+        body = root.content
         renderBody()
         return root
     }
@@ -92,7 +91,7 @@ class ReplyScreen(
             val filled = (if ((variant != null)) { TemplateFiller.fillTemplate(variant.second, customer) } else { "" })
             // Newlines are flattened and the summary is cut to 90 characters so each row shows one
             // line.
-            replyGroup.addRow(SettingsRow(ctx, reply.title, filled.replace('\n', ' ').take(90), null, null, null, if ((selectedReply?.templateId == reply.templateId)) { StateFlag } else { IconColor }, false, TaskRunner(this, 9, reply), 952))
+            replyGroup.addRow(SettingsRow(ctx, reply.title, filled.replace('\n', ' ').take(90), accessory = if ((selectedReply?.id == reply.id)) { CheckAccessory } else { IconColor }, onClick = TaskRunner(this, 9, reply)))
         }
         body.addView(replyGroup, ContactViews.createLayoutParamsDefaults(0, 0, 28, ctx, 16))
 
@@ -106,10 +105,10 @@ class ReplyScreen(
                 val filled = TemplateFiller.fillTemplate(rawText, customer)
         // The four customer values the placeholder filter checks against.
         val knownValues = mapOf(Pair("name", customer.name), Pair("company", customer.company), Pair("product", customer.product), Pair("me", customer.me))
-        val placeholders = TemplateFiller.namePlaceholder.findAll(rawText)
+        val placeholders = TemplateFiller.PLACEHOLDER.findAll(rawText)
         // Each placeholder name is kept once, so the footnote below reads like "No name or company
         // known".
-        val missing = placeholders.map(MappingFunction(11)).distinct().filter(ValueMapper(2, knownValues)).toList()
+        val missing = placeholders.map { it.groupValues[1].lowercase() }.distinct().filter(ValueMapper(2, knownValues)).toList()
         val previewGroup = ToneLayout(ctx, null, 0, 6)
         previewGroup.addView(ContactViews.createText(ctx, filled, TextStyle2.Body, false))
         // findVariant can return another language; this footnote says which one was used.
@@ -142,7 +141,7 @@ class ReplyScreen(
         }.getOrDefault(false)
 
         // Usage and the daily count are recorded before the copy result is checked.
-        AppServices.syncStore().markUsed(reply.templateId)
+        AppServices.syncStore().markUsed(reply.id)
         DailyStats.increment(AppServices.statsStore(), StatEvent.REPLY_COPIED)
         // After a failed copy WhatsApp is never opened.
         if ((!ok)) { kotlin.run { host.setTitle("Could not copy. Select the text above instead."); return } }

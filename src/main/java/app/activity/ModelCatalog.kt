@@ -7,6 +7,7 @@ import app.domain2.FormDefinitionException
 import app.domain2.FormParseError
 import app.domain2.FormRuleError
 import app.domain2.FormParseSuccess
+import app.domain2.parseForm
 
 /**
  * Loads the form definition of a record type through an [ApiClient]
@@ -34,7 +35,9 @@ object ModelCatalog {
             // The client is created inside the try, so exceptions thrown while creating it become
             // error results too.
             val client: ApiClient = apiProvider()
-            val result = androidx.emoji2.text.c_2.l(client, odooModel, type.category, adminDefaults)
+            // The form view and its fields, parsed into the form definition.
+            val bundle = client.viewBundle(odooModel)
+            val result = parseForm(bundle.arch, bundle.fields, bundle.rights)
             FormParseSuccess(client, result)
         } catch (e: ApiException) {
             // ACCESS_DENIED gets a message naming the lowercased type label; the code stays in

@@ -3,6 +3,9 @@ package app.activity
 import app.shortcut2.HomeSection
 import app.shortcut2.Workspace
 import app.shortcut2.WorkspaceState
+import app.menu2.ModelRegistry
+import app.shortcut2.Shortcut
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.regex.Pattern
 
@@ -27,12 +30,12 @@ internal fun parseProfile(o: JSONObject?): WorkspaceState {
             }.orEmpty().let { given -> given + HomeSection.allSections.filter { it !in given } }
             Workspace(
                 id, name,
-                parseArray(w.optJSONArray("r"), 12) { it.toModelRule() },
+                parseArray(w.optJSONArray("r"), 12) { ROLE_ID.matches(it) },
                 shortcuts,
                 w.optInt("bc", 5).coerceIn(1, 12),
                 homeOrder,
-                parseArray(w.optJSONArray("ff"), 20) { it.toFavouriteField() },
-                parseArray(w.optJSONArray("pf"), 5) { it.toPinnedFilter() },
+                parseArray(w.optJSONArray("ff"), 20) { Shortcut.DOTTED_ID_PATTERN.matches(it) && !ModelRegistry.isHiddenModel(it) },
+                parseArray(w.optJSONArray("pf"), 5) { it in Workspace.KNOWN_ROLES },
             )
         }.distinctBy { it.id }
     }.orEmpty()
@@ -47,3 +50,10 @@ internal fun parseProfile(o: JSONObject?): WorkspaceState {
         labelLang = o.getStringField("ll").takeIf { langRe.matcher(it).matches() } ?: "en",
     )
 }
+
+/** Role ids: 1 to 32 lowercase letters or underscores (as an imported workspace's roles). */
+private val ROLE_ID = Regex("^[a-z_]{1,32}$")
+
+/** The first [max] strings of [a] that [keep] accepts (roles, find-first models, plan focus). */
+private fun parseArray(a: JSONArray?, max: Int, keep: (String) -> Boolean): List<String> =
+    if (a == null) emptyList() else (0 until minOf(a.length(), max)).map { a.optString(it) }.filter(keep)

@@ -23,7 +23,7 @@ internal class DailyStats(file: File) {
     private val zoneProvider: () -> ZoneId = { ZoneId.systemDefault() }
 
     /** The local calendar day of the current moment. */
-    private fun today(): LocalDate =
+    fun today(): LocalDate =
         Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zoneProvider()).toLocalDate()
 
     private val fileStore = PayloadHolder(file, HistoryStore.PLAIN_MODE)
@@ -51,12 +51,12 @@ internal class DailyStats(file: File) {
     fun statsFor(date: LocalDate): DayCounts {
         val days = loadJson().getJSONObject("days")
         val day = days.optJSONObject(date.toString())
-            ?: return DayCounts(capped = 0, captured = 0, reply = 0, unsure = 0)
+            ?: return DayCounts(leads = 0, followUps = 0, replies = 0, undone = 0)
         return DayCounts(
-            capped = day.optInt("cap"),
-            captured = day.optInt("done"),
-            reply = day.optInt("reply"),
-            unsure = day.optInt("undo"),
+            leads = day.optInt("cap"),
+            followUps = day.optInt("done"),
+            replies = day.optInt("reply"),
+            undone = day.optInt("undo"),
         )
     }
 
@@ -91,7 +91,7 @@ internal class DailyStats(file: File) {
         fun weekTotal(stats: DailyStats): DayCounts {
             val today = stats.today()
             val monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-            var total = DayCounts(capped = 0, captured = 0, reply = 0, unsure = 0)
+            var total = DayCounts(leads = 0, followUps = 0, replies = 0, undone = 0)
             var date = monday
             // The range runs from Monday through today inclusive, so on a Monday it sums one day.
             while (!date.isAfter(today)) {

@@ -1,10 +1,10 @@
 package app.activity2
 
-/** One day's counts: capped, captured, replies copied and captures undone (unsure). */
-internal data class DayCounts(val capped: Int, val captured: Int, val reply: Int, val unsure: Int) {
+/** One day's counts: leads captured ("cap"), follow-ups done ("done"), replies copied and captures undone. */
+internal data class DayCounts(val leads: Int, val followUps: Int, val replies: Int, val undone: Int) {
     operator fun plus(other: DayCounts): DayCounts =
-        DayCounts(capped + other.capped, captured + other.captured, reply + other.reply, unsure + other.unsure)
+        DayCounts(leads + other.leads, followUps + other.followUps, replies + other.replies, undone + other.undone)
 
     /** True when any count is above zero. */
-    fun any(): Boolean = capped > 0 || captured > 0 || reply > 0 || unsure > 0
+    fun any(): Boolean = leads > 0 || followUps > 0 || replies > 0 || undone > 0
 }

@@ -12,7 +12,7 @@ import java.time.LocalDate
  *
  * [sourceId] / [source] are the lead's origin (0 / "" when none).
  */
-internal data class LeadRow(
+data class LeadRow(
     val id: Int,
     val name: String,
     val partner: String,

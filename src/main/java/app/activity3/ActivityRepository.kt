@@ -215,7 +215,7 @@ class ActivityRepository(client0: OdooClient) {
         val alarms = runCatching {
             getDisplayNames("calendar.alarm", optIntList("alarm_ids", record))
         }.getOrDefault(emptyMap())
-        return CalendarEvent.parseEvent(record, partners, alarms, emptyMap(), emptyMap())
+        return parseEvent(record, partners, alarms, emptyMap(), emptyMap())
     }
 
     fun assignUser(id: Int, userId: Int) {
@@ -264,11 +264,11 @@ class ActivityRepository(client0: OdooClient) {
         }.getOrNull()
         // The server's field type decides the format. A date field gets ISO yyyy-MM-dd, a datetime
         // field gets dateText when given, and an unreadable type falls back to
-        // settings.dateDefault.
+        // the server profile's taskDeadlineIsDate.
         val dateOnlyField = when (deadlineType) {
             "date" -> true
             "datetime" -> false
-            else -> client.settings.dateDefault
+            else -> client.profile.taskDeadlineIsDate
         }
         val newDeadline: Any = when {
             // A null date writes false, which clears the deadline in Odoo.
@@ -286,9 +286,9 @@ class ActivityRepository(client0: OdooClient) {
      * it to the first closing stage of its project.
      */
     fun markTaskDone(id: Int) {
-        // When settings.stageByState is false, the state value "1_done" is written and no stage is
+        // When the server profile's taskDoneByStage is false, the state value "1_done" is written and no stage is
         // looked up.
-        if (!client.settings.stageByState) {
+        if (!client.profile.taskDoneByStage) {
             client.execute(
                 "project.task", "write",
                 jsonArrayOf(jsonArrayOf(id), jsonObjectOf("state" to "1_done")),

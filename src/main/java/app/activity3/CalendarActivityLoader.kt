@@ -1,6 +1,6 @@
 package app.activity3
 
-import auth.OdooUser
+import app.session.CurrentUser
 import org.json.JSONArray
 import outbox.DraftUtils
 import app.activity.DateTimes
@@ -27,12 +27,12 @@ class CalendarActivityLoader : () -> Unit {
     val resultRef: Ref.ObjectRef<Any?>
 
     @JvmField
-    val session: OdooSession
+    val session: ActivityRepository
 
     @JvmField
-    val user: OdooUser
+    val user: CurrentUser
 
-    constructor(nowMillis: Long, resultRef: Ref.ObjectRef<Any?>, session: OdooSession, user: OdooUser) {
+    constructor(nowMillis: Long, resultRef: Ref.ObjectRef<Any?>, session: ActivityRepository, user: CurrentUser) {
         kind = 0
         this.nowMillis = nowMillis
         this.resultRef = resultRef
@@ -43,7 +43,7 @@ class CalendarActivityLoader : () -> Unit {
     /**
      * Same parameters in a different order; this overload selects kind 1.
      */
-    constructor(resultRef: Ref.ObjectRef<Any?>, session: OdooSession, user: OdooUser, nowMillis: Long) {
+    constructor(resultRef: Ref.ObjectRef<Any?>, session: ActivityRepository, user: CurrentUser, nowMillis: Long) {
         kind = 1
         this.resultRef = resultRef
         this.session = session
@@ -61,12 +61,12 @@ class CalendarActivityLoader : () -> Unit {
                 val rangeEnd = DateTimes.formatInstant(now.plusSeconds(60 * 86400L))
                 val client = session.client
                 // Only request the event fields the server knows; all of them if that lookup fails.
-                val fieldsMeta = runCatching { client.fetchFields("calendar.event") }.getOrNull()
+                val fieldsMeta = runCatching { client.fieldsGet("calendar.event") }.getOrNull()
                 val fields = CalendarEvent.EVENT_FIELDS.filter { fieldsMeta == null || fieldsMeta.has(it) }
                 val partnerOrUser = DraftUtils.jsonArray(
                     "|",
                     DraftUtils.jsonArray("partner_ids", "in", DraftUtils.jsonArray(user.partnerId)),
-                    DraftUtils.jsonArray("user_id", "=", user.userId),
+                    DraftUtils.jsonArray("user_id", "=", user.uid),
                 )
                 // The "|" prefix covers only the next two terms and the date terms are ANDed on,
                 // so this selects this user's events that overlap the window. The three parts are
@@ -82,13 +82,13 @@ class CalendarActivityLoader : () -> Unit {
                 val events = (0 until rows.length()).map { rows.getJSONObject(it) }
                 // Each name lookup falls back to an empty map, so events still load without names.
                 val partnerNames = runCatching {
-                    session.fetchNames("res.partner", events.flatMap { it.optIntList("partner_ids") })
+                    session.getDisplayNames("res.partner", events.flatMap { it.optIntList("partner_ids") })
                 }.getOrDefault(emptyMap())
                 val alarmNames = runCatching {
-                    session.fetchNames("calendar.alarm", events.flatMap { it.optIntList("alarm_ids") })
+                    session.getDisplayNames("calendar.alarm", events.flatMap { it.optIntList("alarm_ids") })
                 }.getOrDefault(emptyMap())
                 val typeNames = runCatching {
-                    session.fetchNames("calendar.event.type", events.flatMap { it.optIntList("categ_ids") })
+                    session.getDisplayNames("calendar.event.type", events.flatMap { it.optIntList("categ_ids") })
                 }.getOrDefault(emptyMap())
                 // Only positive ids are kept, and each recurrence is read once.
                 val recurrenceIds = events
@@ -109,7 +109,7 @@ class CalendarActivityLoader : () -> Unit {
                     }.getOrDefault(emptyMap())
                 }
                 resultRef.element = events.map {
-                    CalendarEvent.fromJson(it, partnerNames, alarmNames, typeNames, rrules)
+                    parseEvent(it, partnerNames, alarmNames, typeNames, rrules)
                 }
             }
             else -> {
@@ -165,7 +165,7 @@ class CalendarActivityLoader : () -> Unit {
                         )
                         val typeName = optPairString("mail_activity_type_id", message)
                         if (summary.isEmpty()) summary = typeName
-                        ActivityPreset(
+                        DoneActivity(
                             message.optInt("id"),
                             message.optFirstInt("mail_activity_type_id"),
                             typeName, "", summary, note,
@@ -177,7 +177,7 @@ class CalendarActivityLoader : () -> Unit {
                         )
                     }
                 } else {
-                    emptyList<ActivityPreset>()
+                    emptyList<DoneActivity>()
                 }
             }
         }

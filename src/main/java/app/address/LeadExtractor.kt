@@ -1,8 +1,9 @@
 package app.address
 
 import app.assist.state.BlockList
+import app.calendar.EventUtils
 import app.rules.AmountParser
-import app.rules.NaturalDateParser
+import app.rules.NaturalDateParser2
 import app.rules.ScenarioClassifier
 import app.rules.TaxIdScanner
 import app.rules.TextSanitizer
@@ -18,7 +19,7 @@ object LeadExtractor {
     var recordTypes: Set<String> =
         setOf("lead", "contact", "applicant", "task", "ticket", "activity", "meeting", "note")
 
-    val email: Regex = Emails.regex
+    val email: Regex = EventUtils.emailFindPattern
 
     val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "svg", "", "bmp")
 
@@ -262,15 +263,15 @@ object LeadExtractor {
         }
 
         val classification = ScenarioClassifier.classify(
-            text, emails, phones, isChat, LocalDate.now(), if (isLinkedIn) "linkedin" else ""
+            text, emails, ArrayList(phones), isChat, LocalDate.now(), if (isLinkedIn) "linkedin" else ""
         )
         val hasContact = !(emails.isEmpty() && phones.isEmpty())
         val types = classification.suggestions
-            .map { it.model }
+            .map { it.type }
             .filter { recordTypes.contains(it) }
             .distinct()
             .toMutableList()
-        if (hasContact && !types.contains("lead") && recordTypes.contains("lead") && !classification.suppressLead) {
+        if (hasContact && !types.contains("lead") && recordTypes.contains("lead") && !classification.restricted) {
             types.add("lead")
         }
         if (types.isEmpty()) {
@@ -279,7 +280,7 @@ object LeadExtractor {
         val reason = if (classification.suggestions.isEmpty()) {
             ""
         } else {
-            when (classification.code) {
+            when (classification.id) {
                 "S-REC-APP" -> "looks like a job application"
                 "S-SAL-ENQ" -> "looks like a sales enquiry"
                 "S-SAL-FUP" -> "asks for a follow-up"
@@ -293,13 +294,13 @@ object LeadExtractor {
             }
         }
 
-        val dateHint = NaturalDateParser.parse(text, LocalDate.now())
+        val dateHint = NaturalDateParser2.parse(text, LocalDate.now())
         val taxIds = TaxIdScanner.scanText(text)
         val gstin = taxIds.gstins
             .map { TaxIdScanner.parseGstin(it) }
             .firstOrNull { it.shape && it.checksum && it.state.isNotEmpty() }
             ?.value ?: ""
-        val parsedAmounts = AmountParser.parse(text)
+        val parsedAmounts = AmountParser.extractAmounts(text)
         val amount = parsedAmounts.amounts.singleOrNull()?.takeUnless { parsedAmounts.ambiguous }
 
         val documentNumber = documentNumberPattern.find(text)?.groupValues?.get(2) ?: ""
@@ -313,20 +314,20 @@ object LeadExtractor {
             ?.trimEnd('.', ',')
             ?.take(100) ?: ""
 
-        val builtTitle = buildTitle(text, displayName, classification.code, setOf(name, company, header, requirement))
+        val builtTitle = buildTitle(text, displayName, classification.id, setOf(name, company, header, requirement))
         var title = listOf(name, company).filter { it.isNotEmpty() }.joinToString(" - ")
         if (subject.isNotEmpty()) {
             title = subject
-        } else if (requirement.isNotEmpty() && classification.code != "") {
+        } else if (requirement.isNotEmpty() && classification.id != "") {
             title = requirement + (name.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
-        } else if (classification.code != "" || title.isEmpty()) {
+        } else if (classification.id != "" || title.isEmpty()) {
             title = if (documentTitle.isNotEmpty() &&
-                (classification.code == "" || builtTitle.length < 12 || builtTitle.contains(documentNumber))
+                (classification.id == "" || builtTitle.length < 12 || builtTitle.contains(documentNumber))
             ) {
                 documentTitle
             } else if (isLinkedIn && name.isNotEmpty()) {
                 name + (headline.ifEmpty { company }.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
-            } else if (classification.code == "S-REC-APP" && name.isNotEmpty()) {
+            } else if (classification.id == "S-REC-APP" && name.isNotEmpty()) {
                 "Application - $name"
             } else {
                 builtTitle
@@ -356,7 +357,7 @@ object LeadExtractor {
             }
         })
         classification.flags
-            .filter { it.kind == "restricted" || it.kind == "multi" }
+            .filter { it.id == "restricted" || it.id == "multi" }
             .forEach { warnings.add(it.message) }
         if (isChat && mixedLanguage &&
             !warnings.contains("Mixed-language text detected; review extracted fields carefully.")
@@ -375,7 +376,7 @@ object LeadExtractor {
             if (foundUrl.startsWith("http", ignoreCase = true)) foundUrl else "https://$foundUrl"
         } else {
             // Emails are blanked first so their domains are not taken for a website
-            val withoutEmails = Emails.regex.replace(text, " ")
+            val withoutEmails = email.replace(text, " ")
             val labelled = ContactGuesser.websiteLabel.find(withoutEmails)
                 ?.groupValues?.get(1)
                 ?.trimEnd('.', ',', ';')
@@ -454,7 +455,7 @@ object LeadExtractor {
         val attention = textFlagPattern.containsMatchIn(text)
         val confidence = Math.round(classification.confidence * 100).toInt()
         val scriptName = script.name.lowercase(Locale.ROOT)
-        val datePhrase = dateHint.phrase.takeIf { dateHint.date == null } ?: ""
+        val datePhrase = dateHint.hint.takeIf { dateHint.date == null } ?: ""
         var amountCurrency = amount?.currency ?: ""
         if (amountCurrency.isEmpty()) {
             amountCurrency = if (amount != null) "" else ""
@@ -473,10 +474,10 @@ object LeadExtractor {
         )
         return Extraction(
             trimmed, title, name, company, headline, website, emails, phones, links, date, time, attention,
-            appLabel, pkg, types, reason, classification.code, classification.label, confidence,
-            classification.suppressLead, warnings.distinct(), classification.signals, scriptName, cardRedacted,
-            injection, subject, followUp != null, followUp?.summary ?: "", followUp?.date, datePhrase,
-            dateHint.isApproximate, dateHint.endDate, amount?.value, amountCurrency, gstin, pan,
+            appLabel, pkg, types, reason, "", classification.id, classification.label, confidence,
+            classification.restricted, warnings.distinct(), classification.missing, scriptName, cardRedacted,
+            injection, subject, followUp != null, followUp?.summary ?: "", followUp?.dueDate, datePhrase,
+            dateHint.ambiguous, dateHint.candidate, amount?.value, amountCurrency, gstin, pan,
             registrationNumber, sourceHost, sourceTags, address
         )
     }
@@ -612,8 +613,8 @@ object LeadExtractor {
         } else {
             candidates
                 .map { sentence ->
-                    val scenario = ScenarioClassifier.scenarios.firstOrNull { it.code == focus }
-                    val score = scenario?.weightedPatterns?.sumOf { (pattern, weight) ->
+                    val scenario = ScenarioClassifier.SCENARIOS.firstOrNull { it.id == focus }
+                    val score = scenario?.patterns?.sumOf { (pattern, weight) ->
                         pattern.findAll(sentence).count() * weight
                     } ?: 0
                     sentence to score

@@ -100,7 +100,7 @@ object OcrProcessor {
         return joined.filterTo(ArrayList()) { s -> !ScriptCounter.EMPTY.matches(s.trim()) }
     }
 
-    internal suspend fun processBitmap(bitmap: Bitmap, p: suspend (ArrayList<String>) -> Unit): ArrayList<String> {
+    suspend fun processBitmap(bitmap: Bitmap, p: suspend (ArrayList<String>) -> Unit): ArrayList<String> {
         // A pending cleanup would close the recognizers mid-run; finally reschedules it even on
         // failure or cancellation.
         handlerProvider.value.removeCallbacks(cleanupTask)
@@ -113,7 +113,7 @@ object OcrProcessor {
         handlerProvider.value.postDelayed(cleanupTask, 25_000L)
     }
 
-    private suspend fun extractText(bitmap: Bitmap, p: suspend (ArrayList<String>) -> Unit): ArrayList<String> {
+    suspend fun extractText(bitmap: Bitmap, p: suspend (ArrayList<String>) -> Unit): ArrayList<String> {
         val startNanos = System.nanoTime()
         val thumb = Bitmap.createScaledBitmap(bitmap, 64, 64, true)
         val px = IntArray(64*64).also { thumb.getPixels(it, 0, 64, 0, 0, 64, 64) }

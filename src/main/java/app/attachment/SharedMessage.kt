@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 
 /** One shared conversation message. */
 class SharedMessage(
-    val createdAt: LocalDateTime,
+    val createdAt: LocalDateTime?,
     val title: String?,
     val text: String,
     val origin: MessageKind,

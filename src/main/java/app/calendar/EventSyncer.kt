@@ -14,7 +14,7 @@ internal class EventSyncer(
      * or the lookup throws, it is deleted and the link removed before recreating.
      */
     fun saveEvent(eventId: Int, odooUrl: String?, spec: CalendarEventSpec): CreateEventResult {
-        val queries = odooClient.context as CalendarStore
+        val queries = odooClient.first as CalendarStore
 
         val existing = calendarStore.findById(eventId)
         if (existing != null) {
@@ -23,8 +23,8 @@ internal class EventSyncer(
             } catch (_: Exception) {
                 null
             }
-            if (alive != null) return CallContact(existing.phoneEventId)
-            odooClient.deleteCalendarEvent(existing.phoneEventId, reminderAfterDelete = true)
+            if (alive != null) return AlreadyCreated(existing.phoneEventId)
+            odooClient.deleteEvent(existing.phoneEventId, force = true)
             calendarStore.removeEventById(eventId)
         }
 
@@ -53,12 +53,12 @@ internal class EventSyncer(
         val result = odooClient.createEvent(
             syncKey,
             spec.copy(description = description),
-            reminderOnMultipleEvents = false
+            allowDuplicate = false
         )
 
         // The record pairs the Odoo id with the new phone id and stores the created start time as
         // remoteModified.
-        if (result is CreatedEvent) {
+        if (result is Created) {
             calendarStore.removeEvent(
                 PhoneEventRecord(
                     eventId,
@@ -66,14 +66,14 @@ internal class EventSyncer(
                     spec.calendarId,
                     syncKey,
                     spec.title,
-                    result.record.startMillis,
+                    result.event.startMillis,
                     System.currentTimeMillis()
                 )
             )
         }
-        // A CallContact result with no stored link is linked using the phone event's own fields,
+        // An AlreadyCreated result with no stored link is linked using the phone event's own fields,
         // but only if that event can still be read.
-        if (result is CallContact && calendarStore.findById(eventId) == null) {
+        if (result is AlreadyCreated && calendarStore.findById(eventId) == null) {
             val alive = try {
                 queries.queryById(result.eventId)
             } catch (_: Exception) {
@@ -102,7 +102,7 @@ internal class EventSyncer(
         if (record != null) {
             // Only Removed or Unchanged removes the stored link; every other outcome
             // keeps it and adds a warning.
-            when (val phoneResult = odooClient.deleteCalendarEvent(record.phoneEventId, reminderAfterDelete = false)) {
+            when (val phoneResult = odooClient.deleteEvent(record.phoneEventId, force = false)) {
                 is Removed,
                 is Unchanged -> calendarStore.removeEventById(eventId)
                 is LocallyChanged -> warnings += "The phone event was changed " +

@@ -44,7 +44,7 @@ import app.settings.SetupState
 import app.sync.SyncJob
 import app.tasks.TaskItem
 import app.ui.Feedback
-import app.ui.Themes
+import app.util.DesignSettings
 import app.widgets.ChoiceChips
 import app.widgets.PopupSheet
 import app.widgets.SwitchView
@@ -88,7 +88,7 @@ class ActionClickListener(val target: Any?, val kind: Int, val payload: Any?) : 
             14 -> { val owner = target as p_2; val job = payload as SyncJob; Worker.execute(owner.d_2 as Worker, WorkStep(job, 1), WorkCallback(owner, job, 2)) }
             // Clears the row first so only one "Selected:" line is ever shown. Style 1 is bold,
             // and visibility 0 makes the row visible.
-            15 -> { val picker = target as RecordPicker; val record = payload as PickedRecord; val row = picker.selectionRow; row.removeAllViews(); val context = picker.context; val text = "Selected: " + record.label; val color = Themes.current().text; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
+            15 -> { val picker = target as RecordPicker; val record = payload as PickedRecord; val row = picker.selectionRow; row.removeAllViews(); val context = picker.context; val text = "Selected: " + record.label; val color = DesignSettings.getThemeColors().textPrimary; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
             // Chosen records from the previous filter are dropped and re-rendered before update(),
             // so they never carry over to the new filter.
             16 -> { val screen = target as FilterScreen; val filter = payload as String; screen.filter = filter; screen.collapse(); val results = screen.results; results.filter = filter; results.chosen.clear(); results.renderChosen(); results.container.removeAllViews(); screen.emptyView.setVisibility(8); screen.update() }

@@ -37,7 +37,7 @@ import app.review.ActionsState
 import app.review.CallRecordPair
 import app.media.AttachVault
 import app.media.FolderEntry
-import app.settings.ShareMode
+import app.media.ShareMode
 import app.media.UiHelpers
 import app.form.AppSettings
 import app.state.ListenerRegistry
@@ -290,13 +290,13 @@ class ActionDispatcher(
             6 -> { val screen = target as CaptureController; val number = argument as String
                 return (screen.lookup as PhoneLookup).find(number) }
             10 -> {
-                val file = target as NoteModel; val day = argument as LocalDate
+                val file = target as NoteComposer; val day = argument as LocalDate
                 file.dateInput.text = day.format(DraftUtils.DATE_FORMAT); return Unit
             }
             11 -> {
-                val file = target as NoteModel; val open = argument as Carrier
+                val file = target as NoteComposer; val open = argument as Carrier
                 val problem = open.message as String
-                if (file.form != null) {
+                if (file.overlayView != null) {
                     val ctx = file.themedContext; val palette = file.palette; val box = file.activityBox
                     if (box != null) {
                         // Clearing first means repeated results replace the list instead of adding
@@ -311,12 +311,12 @@ class ActionDispatcher(
                             val card = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
                             val title = found.summary; val date = found.note
                             card.setPaddingRelative(0, UiHelpers.toPx(ctx, 1, 6f).toInt(), 0, UiHelpers.toPx(ctx, 1, 6f).toInt())
-                            card.addView(TextStyles.label(ctx, "$title - ${found.dueText}", TextStyle.Headline, if (found.overdue) palette.overdue else palette.text))
+                            card.addView(TextStyles.label(ctx, "$title - ${found.dueText}", TextStyle.Headline, if (found.overdue) palette.danger else palette.text))
                             if (!date.isBlank()) card.addView(TextStyles.label(ctx, date, TextStyle.Footnote, palette.muted))
                             val picks = FlowLayout(ctx, 8, 1)
                             picks.addView(ThemedViews.button(ctx, "Done + note", PopupActions(file, found, 0)))
                             picks.addView(ThemedViews.button(ctx, "Reschedule", PopupActions(file, found, 1)))
-                            card.addView(picks, file.spacedParams(4))
+                            card.addView(picks, file.rowParams(4))
                             box.addView(card)
                         }
                         val add = ThemedViews.button(ctx, "Plan activity", SaveCallLambda(file, 6))

@@ -42,6 +42,7 @@ import app.action.TextValue
 import app.data.AccountRecord
 import app.data.FileSource
 import app.data.RecordTypes
+import app.rules.Language
 import app.rules.ReplyTemplate
 import app.odoo.sync.AgendaItem
 import app.model.FieldMap
@@ -60,7 +61,7 @@ import app.capture.model.ApiException
 import app.rpc.OdooConnection
 import app.share.SharedMessage
 import app.summary.SummaryBuilder
-import app.widget.TextInputRow
+import app.ui3.LabeledEditField
 
 import com.synoria.capture.ui.MainActivity
 
@@ -429,15 +430,15 @@ class ActionTask : () -> Any? {
             Unit
         }
         18 -> {
-            val helper = subject as CallPanelHelper
-            val nameField = first as TextInputRow
-            val fields = second as LinkedHashMap<*, TextInputRow>
+            val helper = subject as CallsScreen
+            val nameField = first as LabeledEditField
+            val fields = second as Map<Language, LabeledEditField>
             val navigator = third as Navigator
             var replyError: String? = null
             val store = AppServices.replyStore()
-            val editingId = helper.editingId as String?
-            val nameText = nameField.text
-            val textFields = fields.mapValues { it.value.text }
+            val editingId = helper.primary as String?
+            val nameText = nameField.edit.text.toString()
+            val textFields = fields.mapValues { it.value.edit.text.toString() }
             // Validation, the count limit and the save run under the store's lock so two saves see
             // the same list.
             synchronized(store) {
@@ -450,7 +451,7 @@ class ActionTask : () -> Any? {
                         if (bodies.isEmpty()) replyError = "Write the reply text in at least one language."
                         else if (bodies.values.any { it.length > 1500 }) replyError = "A reply can have at most 1500 letters."
                         else {
-                            val replies = store.all()
+                            val replies = store.getTemplates()
                             // The 60-reply limit only applies when no id is being edited.
                             if ((editingId == null || editingId.isEmpty()) && replies.size >= 60) {
                                 replyError = "You have 60 replies already. Delete one first."
@@ -461,10 +462,10 @@ class ActionTask : () -> Any? {
                                 }
                                 // Keep how often a reply was used and when.
                                 val existing = replies.find { it.id == id }
-                                val entry = ReplyTemplate(id, replyName, bodies, existing?.useCount ?: 0, existing?.lastUsed ?: 0L, false)
+                                val entry = ReplyTemplate(id, replyName, bodies, existing?.uses ?: 0, existing?.lastUsedAt ?: 0L, false)
                                 // Replaces the entry in place to keep the order, otherwise appends
                                 // it.
-                                store.saveAll(if (existing != null) replies.map { if (it.id == id) entry else it } else replies + entry)
+                                store.saveTemplates(ArrayList(if (existing != null) replies.map { if (it.id == id) entry else it } else replies + entry))
                             }
                         }
                     }
@@ -506,7 +507,7 @@ class ActionTask : () -> Any? {
             val target = third as String
             val body = second as String
             // Marked as used before sending, whatever the send result.
-            AppServices.replyStore().markUsed(template.id)
+            AppServices.replyStore().recordUse(template.id)
             when (val result = ContactViews.sendText(8, context, target, body)) {
                 is TextValue -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
                 EmptyResult -> Unit

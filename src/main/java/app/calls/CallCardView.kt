@@ -1,10 +1,10 @@
 package app.calls
 
 import actions.ActionCatalog
-import actions.ActionId
+import app.capture.actions.SuggestionKind
 import app.capture.actions.ActionItem
 import actions.ActionLoader
-import actions.ActionType
+import app.capture.actions.SuggestionGroup
 import android.app.role.RoleManager
 import android.content.Context
 import android.os.Build
@@ -565,10 +565,10 @@ class CallCardView(
         // single New lead action. The card never shows zero create buttons.
         val createActions = runCatching {
             ActionCatalog.resolve(ActionLoader.load(leadHelper.context as Context, "", null))
-                .filter { it.type == ActionType.CREATE }
+                .filter { it.group == SuggestionGroup.CREATE }
                 .take(4)
         }.getOrDefault(emptyList()).ifEmpty {
-            listOf(ActionItem(ActionId.NEW_LEAD, "New lead", ActionType.CREATE, "lead"))
+            listOf(ActionItem(SuggestionKind.NEW_LEAD, "New lead", SuggestionGroup.CREATE, "lead"))
         }
         // At most two buttons are shown even though up to four are resolved, and only the first is
         // primary. The label swap is case-sensitive, so a label that differs only in case stays

@@ -134,7 +134,7 @@ public final class CallLookupScreen extends DetailPage {
                             // shown. For example, 11 leads give "<label> (11)".
                             RowGroupView recordGroup = new RowGroupView(12, getContext(), kind.label + " (" + records.size() + ')', null);
                             for (CtxRecord record : (List<CtxRecord>) kotlin.collections.CollectionsKt.take(records, 8)) {
-                                String assignee = (String) b5.k_2.y(record.assignees);
+                                String assignee = (String) kotlin.collections.CollectionsKt.firstOrNull(record.assignees);
                                 if (assignee == null) {
                                     assignee = str;
                                 }
@@ -299,7 +299,7 @@ public final class CallLookupScreen extends DetailPage {
                     repo = null;
                 }
                 if (repo != null) {
-                    ResolvedShortcut shortcut = (ResolvedShortcut) b5.k_2.y(repo.getDistinctNewRecords());
+                    ResolvedShortcut shortcut = (ResolvedShortcut) kotlin.collections.CollectionsKt.firstOrNull(repo.getDistinctNewRecords());
                     if (shortcut != null) {
                         model = shortcut.typeId;
                     } else {

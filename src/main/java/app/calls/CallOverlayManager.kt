@@ -39,31 +39,35 @@ import app.util.AppContextHolder
 import app.util.ButtonFactory
 import app.util.IconButtons
 
-import app.activity.LocalizedText
 
 import app.core.Binding
 import app.core.Relay
-import app.data.Repositories
-import app.design.Banner
-import app.design.BannerKind
-import app.design.Card
-import app.design.Section
+import app.dispatch.AppServices
+import app.capture.model.SessionManager
+import app.rules.Language
+import app.rules.TemplateContext
+import app.rules.TemplateFiller
+import app.ui3.AlertBanner as Banner
+import app.ui3.MoveFadeRunnable
+import app.ui3.SectionCard as Section
 import app.ui3.SwitchRow
-import app.design.TextStyle
-import app.design.Typography
-import app.design.Widgets
+import app.ui3.TextStyle2 as TextStyle
+import app.ui3.TextStyles as Typography
+import app.ui3.ThemedViews
+import app.ui3.Tone as BannerKind
+import app.odoo.sync2.OdooAdapter
+import app.view.Layouts as LayoutFactory
+import app.ui.WindowInsetsPadder
+import overlay.MaxHeightScrollView
 import app.io.FileUtils
-import app.session.Session
 import app.settings.SettingsStore
 import app.startup.Startup
-import app.tasks.TaskRunner
-import app.views.LayoutFactory
 
 import com.synoria.capture.R
 import com.synoria.capture.calls.CallPermissionActivity
 import com.synoria.capture.service.OverlayService
 
-import app.ui.Dimens
+import app.util.Dimens
 import app.ui.PermissionUtils
 
 import java.util.Locale
@@ -147,7 +151,7 @@ object CallOverlayManager {
      * Created once by startMonitoring and never cleared by stopCallMonitoring, so it survives
      * restarts. It is volatile, so a thread sees the instance another thread stored.
      */
-    @Volatile var callHistory: CallHistory? = null
+    @Volatile var callHistory: CallLogSource? = null
 
     @Volatile var lastShownAt = 0L
 
@@ -158,10 +162,10 @@ object CallOverlayManager {
     val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * A cached pool whose threads come from Threads2(0). After a successful start it runs the host
+     * A cached pool whose threads come from NamedThreadFactory(0) ("oqc-calls"). After a successful start it runs the host
      * task.
      */
-    val executor: ExecutorService = Executors.newCachedThreadPool(Threads2(0))
+    val executor: ExecutorService = Executors.newCachedThreadPool(NamedThreadFactory(0))
 
     /**
      * Unregisters every telephony callback and listener of the current watcher and forgets the
@@ -227,7 +231,7 @@ object CallOverlayManager {
     fun restart(ctx: Context, enabled: Boolean) {
         // The flag is stored before the restart below, because startMonitoring reads the settings
         // again through getStatus.
-        getServices(ctx).settings.update(NamedAction(0, enabled))
+        getServices(ctx).settings.saveSettings { SettingsUpdater(0, enabled).invoke(it) as CallSettings }
         if (enabled) {
             // Only checked when switching on. Any permission not yet granted opens the permission
             // screen. The restart still runs, and while a permission is missing getStatus reports
@@ -252,7 +256,7 @@ object CallOverlayManager {
     /**
      * Fold the call into a descriptive note for the capture.
      */
-    fun describeCall(number: String, call: LookupClient?): String = buildString {
+    fun describeCall(number: String, call: CallRecord?): String = buildString {
         // For example, a missed call gives three lines: "Phone: <formatted>", "Call: <direction>,
         // missed" and "Source: phone call". An answered call shows the formatted duration in place
         // of "missed". A null call leaves out the middle line.
@@ -293,18 +297,18 @@ object CallOverlayManager {
             // The contacts provider is refreshed on every start from both the contactsEnabled
             // setting and the permission. Any exception is swallowed, so contact setup can never
             // keep call detection from starting.
-            val contactsOn = getServices(appCtx).settings.current().contactsEnabled
+            val contactsOn = getServices(appCtx).settings.getSettings().matchContacts
             val ccApp = appCtx.applicationContext
             ContactSupport.provider = if (contactsOn && ccApp.checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
                 PackageManager.PERMISSION_GRANTED
             ) SimSupport2(ccApp, 0) else null
         } catch (_: Throwable) {}
 
-        if (callHistory == null) callHistory = CallHistory(appCtx, 0.toByte())
+        if (callHistory == null) callHistory = CallLogSource(appCtx, 0.toByte())
 
         // Anything other than ACTIVE (calls switched off or a permission missing) tears down a
         // running watcher and stops here.
-        if (getStatus(appCtx) != EntryState.ACTIVE) { stopCallMonitoring(); return }
+        if (getStatus(appCtx) != CallStatus.ACTIVE) { stopCallMonitoring(); return }
 
         // A watcher that still holds its telephony manager is already running.
         val current = phoneListeners
@@ -359,22 +363,22 @@ object CallOverlayManager {
      * The switch is checked first, so a disabled feature reports DISABLED even when permissions
      * are missing. Otherwise any single missing permission gives PERMISSION_MISSING.
      */
-    fun getStatus(ctx: Context): EntryState {
-        if (!getServices(ctx).settings.current().callsEnabled) return EntryState.DISABLED
+    fun getStatus(ctx: Context): CallStatus {
+        if (!getServices(ctx).settings.getSettings().enabled) return CallStatus.DISABLED
         val missing = SimSupport.callPermissions.filter { p -> ctx.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }
-        return if (missing.isNotEmpty()) EntryState.PERMISSION_MISSING else EntryState.ACTIVE
+        return if (missing.isNotEmpty()) CallStatus.PERMISSION_MISSING else CallStatus.ACTIVE
     }
 
     /**
      * Recomputes the missing permissions and joins their labels, as produced by Action(6), with "
-     * and ". Any other EntryState value falls through to the last text.
+     * and ". Any other CallStatus value falls through to the last text.
      */
     fun getStatusText(context: Context): String = when (getStatus(context)) {
-        EntryState.DISABLED -> "Off"
-        EntryState.ACTIVE -> "On"
-        EntryState.PERMISSION_MISSING -> {
+        CallStatus.DISABLED -> "Off"
+        CallStatus.ACTIVE -> "On"
+        CallStatus.PERMISSION_MISSING -> {
             val missing = SimSupport.callPermissions.filter { p -> context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }
-            "Needs permission: " + missing.joinToString(" and ", transform = Action(6))
+            "Needs permission: " + missing.joinToString(" and ") { PropertyMapper(6).invoke(it) as CharSequence }
         }
         else -> "This build has no phone-call features."
     }
@@ -385,19 +389,21 @@ object CallOverlayManager {
      * Builds the call sheet and adds it to the window manager. In note mode only the note and the
      * save footer are shown, without the activity sections.
      */
-    fun showOverlay(ctx: Context, model: CallOverlayModel, noteMode: Boolean) {
+    fun showOverlay(ctx: Context, model: CallDetails, noteMode: Boolean) {
         val call = model.call
         val lookup = model.lookup
         val appCtx = ctx.applicationContext
         // Built with the application context, so background work does not hold the context passed
         // in.
-        val runner = TaskRunner(ctx.applicationContext, 2)
-        val overlay = CallOverlay(appCtx, model, runner, noteMode)
+        val runner = OdooAdapter(ctx.applicationContext, 2)
+        val overlay = NoteComposer(appCtx, model, runner, noteMode)
         // Nothing is built when the overlay already has a root view or the app may not draw over
         // other apps.
-        if (overlay.root != null || !Settings.canDrawOverlays(appCtx)) return
+        if (overlay.overlayView != null || !Settings.canDrawOverlays(appCtx)) return
+        // Set only when a record matched: the Save and Close footer under the scrolling part.
+        var footerView: LinearLayout? = null
 
-        val c = overlay.themed
+        val c = overlay.themedContext
         val content = LayoutFactory.linear(c, 1)
         content.setPaddingRelative(Dimens.dp(c, 16), Dimens.dp(c, 4), Dimens.dp(c, 16), Dimens.dp(c, 20))
         val header = LinearLayout(c)
@@ -425,25 +431,25 @@ object CallOverlayManager {
         // An empty formatted number is dropped, so the subtitle is just the direction. Otherwise
         // it reads "Incoming - <number>".
         val subtitle = listOfNotNull(direction, if (formatted.isNotEmpty()) formatted else null).joinToString(" - ")
-        val sim = SimSupport.simLabelForNumber(c, getContactStore(c).current(), call.simId)
+        val sim = SimSupport.simLabelForNumber(c, getContactStore(c).getSettings(), call.accountId)
         // The SIM label is appended after a middle dot only when simLabel returns one.
         val simSuffix = sim?.let { " \u00b7 $it" } ?: ""
-        titles.addView(Typography.text(c, subtitle + simSuffix, TextStyle.Subhead, muted), overlay.spaced(2))
+        titles.addView(Typography.text(c, subtitle + simSuffix, TextStyle.Subhead, muted), overlay.rowParams(2))
         header.addView(titles, LinearLayout.LayoutParams(0, -2, 1.0f))
-        header.addView(IconButtons.create(c, R.drawable.ic_close, "Close", muted, OverlayAction(overlay, 9)))
+        header.addView(IconButtons.createIconButton(c, R.drawable.ic_close, "Close", muted, SaveCallLambda(overlay, 9)))
         content.addView(header)
 
         // With no primary record, the sheet shows problems and same-name hints and offers create
         // actions instead of the note form.
-        val match = lookup.primary()
-        val records = lookup.records
+        val match = lookup.firstMatch()
+        val records = lookup.matches
         if (match == null) {
             val status = lookup.status
             val sameName = lookup.sameName
             // Each failure status gets its own message. Any other status leaves problem empty,
             // which means the lookup ran and simply found nothing.
             val problem = if (status == LookupStatus.ERROR) {
-                val detail = lookup.error.takeIf { !it.isBlank() }?.let { ": $it" }
+                val detail = lookup.message.takeIf { !it.isBlank() }?.let { ": $it" }
                 "Could not look this number up in Odoo" + (detail ?: "")
             } else if (status == LookupStatus.NOT_CONNECTED) {
                 "Log in to Odoo in the app, then this number can be checked."
@@ -453,10 +459,10 @@ object CallOverlayManager {
                 ""
             }
             if (problem.isNotEmpty()) {
-                content.addView(Banner(c, BannerKind.Danger, problem, null, null), overlay.spaced(12))
+                content.addView(Banner(c, BannerKind.Danger, problem, null, null), overlay.rowParams(12))
             }
-            for (warning in lookup.warnings) {
-                content.addView(Banner(c, BannerKind.Warning, warning, null, null), overlay.spaced(6))
+            for (warning in lookup.problems) {
+                content.addView(Banner(c, BannerKind.Warning, warning, null, null), overlay.rowParams(6))
             }
             if (sameName.isNotEmpty()) {
                 val section = Section(c, "Same name in Odoo? (not linked to this call)")
@@ -467,106 +473,107 @@ object CallOverlayManager {
                     val row = LinearLayout(c)
                     row.orientation = LinearLayout.HORIZONTAL
                     row.gravity = Gravity.CENTER_VERTICAL
-                    row.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0,
-                        LayoutFactory.applyDimension(c, 1, 4f).toInt())
+                    row.setPaddingRelative(0, LayoutFactory.dimension(c, 1, 4f).toInt(), 0,
+                        LayoutFactory.dimension(c, 1, 4f).toInt())
                     val kind = record.kind
                     val name = record.name
-                    val other = record.displayName.takeUnless { it.isBlank() || it == name }
+                    val other = record.title.takeUnless { it.isBlank() || it == name }
                     val suffix = other?.let { " - $it" } ?: ""
                     row.addView(Typography.text(c, kind.label + ": " + name + suffix, TextStyle.Subhead, textColor),
                         LinearLayout.LayoutParams(0, -2, 1.0f))
-                    row.addView(Widgets.chip(c, "Open", OpenRecordAction(overlay, record, 0)))
-                    section.add(row)
+                    row.addView(ThemedViews.createChip(c, "Open", false, MatchTask(overlay, record, MatchTask.Mode.CLOSE_QUICK_ACTION_PANEL)))
+                    section.addRow(row)
                 }
-                content.addView(section, overlay.spaced(8))
+                content.addView(section, overlay.rowParams(8))
             }
             // When the lookup failed, only a Close button is offered. Creating a lead or contact
             // is offered only after a clean miss.
             if (problem.isNotEmpty()) {
-                content.addView(ButtonFactory.secondary(c, "Close", null, OverlayAction(overlay, 1)), overlay.spaced(8))
+                content.addView(ButtonFactory.secondary(c, "Close", null, SaveCallLambda(overlay, 1)), overlay.rowParams(8))
             } else {
                 content.addView(Banner(c, BannerKind.Warning,
                     "This number is not in Odoo. Create a lead from it: the capture form opens with the number filled in. Nothing is sent until you save there.",
-                    null, null), overlay.spaced(12))
-                content.addView(ButtonFactory.primary(c, "New lead", R.drawable.ic_plus, OverlayAction(overlay, 2)),
-                    overlay.spaced(16))
-                content.addView(ButtonFactory.secondary(c, "New contact", null, OverlayAction(overlay, 3)), overlay.spaced(4))
-                content.addView(ButtonFactory.secondary(c, "Not now", null, OverlayAction(overlay, 4)), overlay.spaced(4))
+                    null, null), overlay.rowParams(12))
+                content.addView(ButtonFactory.primary(c, "New lead", R.drawable.ic_plus, SaveCallLambda(overlay, 2)),
+                    overlay.rowParams(16))
+                content.addView(ButtonFactory.secondary(c, "New contact", null, SaveCallLambda(overlay, 3)), overlay.rowParams(4))
+                content.addView(ButtonFactory.secondary(c, "Not now", null, SaveCallLambda(overlay, 4)), overlay.rowParams(4))
             }
         } else {
             val kind = match.kind
-            val card = Card(c, null, 16)
-            val shownName = match.displayName
-            card.addView(Typography.text(c, kind.label + ": " + (if (shownName.isEmpty()) match.name else shownName),
+            val card = Section(c, null)
+            val shownName = match.title
+            card.addRow(Typography.text(c, kind.label + ": " + (if (shownName.isEmpty()) match.name else shownName),
                 TextStyle.Headline, textColor))
             // detailLines receives the number of other matches, for example 2 when three records
             // matched.
-            for (line in DiagnosticsDump.detailLines(match, records.size - 1, lookup.extraFields)) {
-                card.addView(Typography.text(c, line, TextStyle.Footnote, muted), overlay.spaced(2))
+            for (line in CallerLabels.labelLines(match, records.size - 1, lookup.stale)) {
+                card.addRow(Typography.text(c, line, TextStyle.Footnote, muted))
             }
-            content.addView(card, overlay.spaced(12))
+            content.addView(card, overlay.rowParams(12))
             // Targets for the note are only offered when more than one record matched.
             if (records.size > 1) {
                 val targets = LayoutFactory.linear(c, 1)
-                val openLeads = records.filter { it.kind == RecordKind.LEAD && it.isOpen }
+                val openLeads = records.filter { it.kind == ResultKind.LEAD && it.open }
                 // The select-all box appears only for two or more open leads. It starts checked
                 // when every open lead's key is already in selectedKeys, and it is kept on the
                 // overlay so the overlay can update it later.
                 if (openLeads.size > 1) {
                     val box = CheckBox(c)
                     box.text = "All " + openLeads.size + " open leads (same note)"
-                    box.isChecked = openLeads.all { model.selectedKeys.contains(CallOverlayModel.keyOf(it)) }
-                    overlay.allLeadsBox = box
-                    box.setOnCheckedChangeListener(SelectAllListener(overlay, 1, targets))
+                    box.isChecked = openLeads.all { model.keys.contains(CallDetails.keyOf(it)) }
+                    overlay.headerBox = box
+                    box.setOnCheckedChangeListener(CheckedChangeHandler(overlay, 1, targets))
                     targets.addView(box)
                 }
                 // Filled after the box was added, so the box stays first in the list.
-                overlay.fillTargets(targets)
+                overlay.fillRecordChecks(targets)
                 val section = Section(c, "Log note on")
-                section.add(targets)
-                content.addView(section, overlay.spaced(8))
+                section.addRow(targets)
+                content.addView(section, overlay.rowParams(8))
             }
-            val note = Widgets.input(c, "Not set", 0, 3, 4)
-            note.addTextChangedListener(NoteWatcher(0, overlay))
+            val note = ThemedViews.createEditTextWithDefaults(c, "Not set", 0, 3, 4)
+            note.addTextChangedListener(MultiTextWatcher(0, overlay))
             // A generated id lets the field's label, taken as the first child of the field, point
             // to the input through labelFor for accessibility.
             note.id = View.generateViewId()
-            val noteField = Widgets.field(c, "Quick note about this call", note)
+            val noteField = ThemedViews.createLabeledField(c, "Quick note about this call", note)
             (noteField.getChildAt(0) as TextView).labelFor = note.id
-            val logSwitch = SwitchRow(c, "Log this call in Odoo", null, null, null, OverlayCallback(overlay, 4), 28)
-            logSwitch.switch.isChecked = model.logCall
+            val logSwitch = SwitchRow(c, "Log this call in Odoo", onToggle = { LeadFieldSetter(overlay, 4).invoke(it as Boolean) })
+            logSwitch.switch.isChecked = model.showCallLine
             val noteSection = Section(c, null)
-            noteSection.add(noteField)
-            noteSection.add(logSwitch)
+            noteSection.addRow(noteField)
+            noteSection.addRow(logSwitch)
             content.addView(noteSection)
             val statusText = Typography.text(c, "", TextStyle.Footnote, muted)
             statusText.setPaddingRelative(Dimens.dp(c, 4), Dimens.dp(c, 8), Dimens.dp(c, 4), 0)
-            overlay.statusText = statusText
-            content.addView(statusText, overlay.spaced(0))
+            overlay.logPreview = statusText
+            content.addView(statusText, overlay.rowParams(0))
 
             // A missed call from a known number offers the "missed" message template.
             try {
-                Repositories.init(c)
+                AppServices.init(c)
                 // The template button needs the preference (on by default), a missed call and a
                 // non-blank number. An id of "t-missed" is preferred, with the first title
                 // containing "missed" in any case as fallback. Any exception skips the button and
                 // leaves the rest of the sheet intact.
-                if (Repositories.prefs().preferences.getBoolean("sh_templates", true) && call.missed &&
+                if (AppServices.recentsSettings().prefs.getBoolean("sh_templates", true) && call.missed &&
                     number != null && !number.isBlank()
                 ) {
-                    val templates = Repositories.templates().all()
+                    val templates = AppServices.templateStore().getTemplates()
                     val template = templates.firstOrNull { it.id == "t-missed" }
                         ?: templates.firstOrNull { it.title.contains("missed", ignoreCase = true) }
                     if (template != null) {
-                        val primary = lookup.primary()
+                        val primary = lookup.firstMatch()
                         // A failing session lookup falls back to an empty user name instead of
                         // dropping the message.
-                        val userName = runCatching { Session.instance.current().userName }.getOrDefault("")
+                        val userName = runCatching { SessionManager.getSettings().userName }.getOrDefault("")
                         val language = Locale.getDefault().language
-                        val message = LocalizedText.render(template, language, primary?.name ?: "", userName)
+                        val variant = template.findVariant(Language.values().firstOrNull { it.code == language } ?: Language.EN)
+                        val message = variant?.let { TemplateFiller.fillTemplate(it.second, TemplateContext(primary?.name ?: "", "", null, userName)) }
                         if (message != null && number != null) {
                             val button = ButtonFactory.secondary(c, "Message: " + template.title, R.drawable.ic_chat,
-                                TemplateSend(template, c, number, message, 23))
+                                ActionTask(template, c, number, message, 23))
                             val params = LinearLayout.LayoutParams(-1, -2)
                             params.topMargin = (c.resources.displayMetrics.density * 8).toInt()
                             content.addView(button, params)
@@ -576,45 +583,44 @@ object CallOverlayManager {
             } catch (_: Throwable) {}
             // Called after the note, targets and status text all exist, so the summary can read
             // them.
-            overlay.updateSummary()
+            overlay.updateLogPreview()
 
             // Open activities, scheduling and stage moves are built only outside note mode, and so
             // are the fields that the background loads at the end fill.
             if (!noteMode) {
                 val activities = LayoutFactory.linear(c, 1)
-                overlay.activitiesList = activities
+                overlay.activityBox = activities
                 activities.addView(Typography.text(c, "Looking for open activities\u2026", TextStyle.Footnote, muted))
                 val openSection = Section(c, "Open activities")
-                openSection.add(activities)
-                content.addView(openSection, overlay.spaced(8))
+                openSection.addRow(activities)
+                content.addView(openSection, overlay.rowParams(8))
                 val activityBox = LinearLayout(c)
                 activityBox.orientation = LinearLayout.VERTICAL
-                overlay.activityBox = activityBox
-                overlay.presetRow = ChipRow(c, 8, 1)
+                overlay.presetRow = FlowLayout(c, 8, 1)
                 val customBox = LinearLayout(c)
                 customBox.orientation = LinearLayout.VERTICAL
                 // Hidden at first, so the preset row alone is shown until the overlay reveals the
                 // custom form.
                 customBox.visibility = View.GONE
                 val custom = Section(c, "Custom activity")
-                val typeRow = ChipRow(c, 8, 1)
+                val typeRow = FlowLayout(c, 8, 1)
                 overlay.typeRow = typeRow
                 typeRow.setPaddingRelative(0, Dimens.dp(c, 4), 0, 0)
-                custom.add(Widgets.field(c, "Type", typeRow))
-                val summary = Widgets.input(c, "Not set", 0, 0, 12)
-                overlay.summaryInput = summary
-                summary.addTextChangedListener(AfterTextChanged(1, OverlayCallback(overlay, 0)))
-                custom.add(Widgets.field(c, "What to do (optional)", overlay.summaryInput))
+                custom.addRow(ThemedViews.createLabeledField(c, "Type", typeRow))
+                val summary = ThemedViews.createEditTextWithDefaults(c, "Not set", 0, 0, 12)
+                overlay.subjectInput = summary
+                summary.addTextChangedListener(TimeInputWatcher(1) { LeadFieldSetter(overlay, 0).invoke(it!!) })
+                custom.addRow(ThemedViews.createLabeledField(c, "What to do (optional)", overlay.subjectInput))
                 val dueRow = LinearLayout(c)
                 dueRow.orientation = LinearLayout.HORIZONTAL
                 // Both inputs start from model.due, and each change is routed to OverlayCallback
                 // with its own index.
-                overlay.dateInput = Widgets.smallInput(12, c, "yyyy-mm-dd")
-                overlay.dateInput.setText(model.due.dateText)
-                overlay.dateInput.addTextChangedListener(AfterTextChanged(1, OverlayCallback(overlay, 1)))
-                overlay.timeInput = Widgets.smallInput(12, c, "hh:mm")
-                overlay.timeInput.setText(model.due.timeText)
-                overlay.timeInput.addTextChangedListener(AfterTextChanged(1, OverlayCallback(overlay, 2)))
+                overlay.dateInput = ThemedViews.createEditTextWithDefaults(c, "yyyy-mm-dd", 0, 0, 12)
+                overlay.dateInput.setText(model.followUp.dateText)
+                overlay.dateInput.addTextChangedListener(TimeInputWatcher(1) { LeadFieldSetter(overlay, 1).invoke(it!!) })
+                overlay.timeInput = ThemedViews.createEditTextWithDefaults(c, "hh:mm", 0, 0, 12)
+                overlay.timeInput.setText(model.followUp.timeText)
+                overlay.timeInput.addTextChangedListener(TimeInputWatcher(1) { LeadFieldSetter(overlay, 2).invoke(it!!) })
                 // The weights of 1.6 and 1.0 give the date field about 62% of the row width, since
                 // 1.6 / 2.6 is about 0.615.
                 val dateParams = LinearLayout.LayoutParams(0, -2, 1.6f)
@@ -624,25 +630,25 @@ object CallOverlayManager {
                 val timeParams = LinearLayout.LayoutParams(0, -2, 1.0f)
                 timeParams.topMargin = Dimens.dp(c, 4)
                 dueRow.addView(overlay.timeInput, timeParams)
-                val quickDates = ChipRow(c, 8, 1)
+                val quickDates = FlowLayout(c, 8, 1)
                 // One chip per preset from DuePresets for model.today. Each chip passes its date
                 // to the overlay through BoundAction.
-                for ((label, date) in DuePresets.forDate(model.today)) {
-                    quickDates.addView(Widgets.chip(c, label, BoundAction(overlay, 10, date)))
+                for ((label, date) in FollowUpPresets.dateOptions(model.date)) {
+                    quickDates.addView(ThemedViews.createChip(c, label, false, ActionDispatcher(overlay, 10, date)))
                 }
                 val dueBox = LinearLayout(c)
                 dueBox.orientation = LinearLayout.VERTICAL
                 dueBox.addView(dueRow)
-                dueBox.addView(quickDates, overlay.spaced(8))
-                custom.add(Widgets.field(c, "Due date and time", dueBox))
-                val assigneeRow = ChipRow(c, 8, 1)
+                dueBox.addView(quickDates, overlay.rowParams(8))
+                custom.addRow(ThemedViews.createLabeledField(c, "Due date and time", dueBox))
+                val assigneeRow = FlowLayout(c, 8, 1)
                 overlay.assigneeRow = assigneeRow
-                assigneeRow.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0, 0)
-                custom.add(Widgets.field(c, "Assigned to", assigneeRow))
+                assigneeRow.setPaddingRelative(0, LayoutFactory.dimension(c, 1, 4f).toInt(), 0, 0)
+                custom.addRow(ThemedViews.createLabeledField(c, "Assigned to", assigneeRow))
                 customBox.addView(custom)
                 customBox.addView(Typography.text(c,
                     "Odoo activities have a due date only; a time you type is added to the summary.",
-                    TextStyle.Footnote, muted), overlay.spaced(6))
+                    TextStyle.Footnote, muted), overlay.rowParams(6))
                 overlay.customBox = customBox
                 val next = Section(c, "Schedule next activity")
                 // The record picker appears only with several matches. It sits in a horizontal
@@ -652,53 +658,54 @@ object CallOverlayManager {
                     val targetScroll = HorizontalScrollView(c)
                     targetScroll.isHorizontalScrollBarEnabled = false
                     targetScroll.addView(overlay.activityTargetRow, FrameLayout.LayoutParams(-2, -2))
-                    next.add(Widgets.field(c, "For record", targetScroll))
-                    overlay.fillActivityTargets()
+                    next.addRow(ThemedViews.createLabeledField(c, "For record", targetScroll))
+                    overlay.populateActivityTargets()
                 }
-                overlay.presetRow.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0, 0)
-                next.add(Widgets.field(c, "When", overlay.presetRow))
-                overlay.activityBox.addView(next)
-                overlay.activityBox.addView(overlay.customBox, overlay.spaced(12))
-                content.addView(overlay.activityBox)
+                overlay.presetRow.setPaddingRelative(0, LayoutFactory.dimension(c, 1, 4f).toInt(), 0, 0)
+                next.addRow(ThemedViews.createLabeledField(c, "When", overlay.presetRow))
+                activityBox.addView(next)
+                activityBox.addView(overlay.customBox, overlay.rowParams(12))
+                content.addView(activityBox)
                 // Called once the preset row, the custom box and the optional record picker are in
                 // place.
-                overlay.fillPresets()
+                overlay.populatePresets()
                 // Stage moves apply only to a lead match. loadStages fills stageRow after the row
                 // has been added.
-                if (kind == RecordKind.LEAD) {
-                    overlay.stageRow = ChipRow(c, 8, 1)
+                if (kind == ResultKind.LEAD) {
+                    overlay.stageRow = FlowLayout(c, 8, 1)
                     val stageSection = Section(c, "Move lead to stage (optional)")
-                    overlay.stageRow.setPaddingRelative(0, LayoutFactory.applyDimension(c, 1, 4f).toInt(), 0, 0)
-                    stageSection.add(Widgets.field(c, "Stage", overlay.stageRow))
+                    overlay.stageRow.setPaddingRelative(0, LayoutFactory.dimension(c, 1, 4f).toInt(), 0, 0)
+                    stageSection.addRow(ThemedViews.createLabeledField(c, "Stage", overlay.stageRow))
                     content.addView(stageSection)
-                    overlay.loadStages()
+                    overlay.populateStages()
                 }
             }
             // The save and close buttons go into a separate footer, which is added below the
             // scrolling part rather than inside it.
-            overlay.messageBox = LayoutFactory.linear(c, 1)
-            content.addView(overlay.messageBox, overlay.spaced(8))
-            overlay.saveBtn = ButtonFactory.primary(c, "Save", R.drawable.ic_check, OverlayAction(overlay, 10))
+            overlay.results = LayoutFactory.linear(c, 1)
+            content.addView(overlay.results, overlay.rowParams(8))
+            overlay.saveBtn = ButtonFactory.primary(c, "Save", R.drawable.ic_check, SaveCallLambda(overlay, 10))
             val footer = LinearLayout(c)
             footer.orientation = LinearLayout.VERTICAL
             footer.setBackgroundColor(surface)
             footer.setPaddingRelative(Dimens.dp(c, 16), Dimens.dp(c, 12), Dimens.dp(c, 16), Dimens.dp(c, 12))
-            footer.addView(overlay.saveBtn, overlay.spaced(0))
-            footer.addView(ButtonFactory.secondary(c, "Close", null, OverlayAction(overlay, 11)), overlay.spaced(4))
+            footer.addView(overlay.saveBtn, overlay.rowParams(0))
+            footer.addView(ButtonFactory.secondary(c, "Close", null, SaveCallLambda(overlay, 11)), overlay.rowParams(4))
             val hint = Typography.text(c,
                 "The call note is added only to the Odoo records you select, and only when you tap Save.",
                 TextStyle.Footnote, muted)
             hint.gravity = Gravity.CENTER
-            footer.addView(hint, overlay.spaced(4))
-            overlay.footer = footer
+            footer.addView(hint, overlay.rowParams(4))
+            overlay.footerRow = footer
+            footerView = footer
         }
 
         // Focusable in touch mode, so requestFocus after adding the window can give the root
         // focus. A tap on the scrim goes to OverlayClick(0, overlay).
-        val root = OverlayRoot(overlay, c)
+        val root = InterceptFrameLayout(overlay, c)
         root.isFocusableInTouchMode = true
         root.setBackgroundColor(palette.scrim)
-        root.setOnClickListener(OverlayClick(0, overlay))
+        root.setOnClickListener { SaveCallLambda(overlay, 9).invoke() }
         val metrics = c.resources.displayMetrics
         val screenWidth = metrics.widthPixels
         // The cap is 600 dp in landscape and 520 dp in portrait. minOf keeps the sheet no wider
@@ -708,30 +715,31 @@ object CallOverlayManager {
         // a footer is shown, so sheet and footer together stay within 90% of the height.
         val maxHeight = (metrics.heightPixels * 0.9).toInt()
         // Room kept for the fixed footer below the scrolling part.
-        val footerSpace = if (overlay.footer != null) Dimens.dp(c, 170) else 0
-        val scroll = MaxHeightScrollView(c, maxHeight - footerSpace)
+        val footerSpace = if (footerView != null) Dimens.dp(c, 170) else 0
+        val scroll = MaxHeightScrollView(c)
+        scroll.maxPx = maxHeight - footerSpace
         scroll.addView(content)
         // With fill viewport off, the scroll area is only as tall as its content, up to the limit.
         scroll.isFillViewport = false
         scroll.overScrollMode = View.OVER_SCROLL_NEVER
         val sheet = LinearLayout(c)
         sheet.orientation = LinearLayout.VERTICAL
-        sheet.background = Widgets.rounded(c, surface, 16, 0, 24)
+        sheet.background = ThemedViews.createDefaultRoundedDrawable(c, surface, 16, 0, 24)
         sheet.elevation = TypedValue.applyDimension(1, 16f, c.resources.displayMetrics)
-        Widgets.fitInsets(sheet)
+        sheet.setOnApplyWindowInsetsListener(WindowInsetsPadder(1))
         // A clickable sheet takes taps inside it, so they do not reach the root's scrim click
         // listener.
         sheet.isClickable = true
         val handle = View(c)
         // The handle color gets alpha 170 out of 255 and is hidden from accessibility.
-        handle.background = Widgets.rounded(c, ColorUtils.setAlphaComponent(palette.handle, 170), 999, 0, 24)
+        handle.background = ThemedViews.createDefaultRoundedDrawable(c, ColorUtils.setAlphaComponent(palette.outline, 170), 999, 0, 24)
         handle.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         val handleParams = LinearLayout.LayoutParams(Dimens.dp(c, 36), Dimens.dp(c, 5))
         handleParams.gravity = Gravity.CENTER_HORIZONTAL
         handleParams.topMargin = Dimens.dp(c, 8)
         sheet.addView(handle, handleParams)
         sheet.addView(scroll)
-        val footer = overlay.footer
+        val footer = footerView
         // The divider and footer exist only when a record matched. Otherwise the Close button sits
         // inside the scrolling content.
         if (footer != null) {
@@ -745,28 +753,28 @@ object CallOverlayManager {
         val windowParams = WindowManager.LayoutParams(-1, -1, 2038, 8448, -3)
         windowParams.softInputMode = 18
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ViewApi29.configure(root)
+            CompatApi.disableForceDark(root)
         }
         // The root is stored only after addView succeeds. A failure is swallowed and leaves root
         // null, which also skips the fade-in.
         try {
             overlay.windowManager.addView(root, windowParams)
-            overlay.root = root
+            overlay.overlayView = root
             root.requestFocus()
         } catch (_: Throwable) {}
         // Alpha is set to 0 before FadeIn is posted, so the first frame does not show the sheet at
         // full opacity. Under reduced motion it simply appears.
-        if (overlay.root != null && !DesignSettings.reduceMotion(c)) {
+        if (overlay.overlayView != null && !DesignSettings.reduceMotion(c)) {
             sheet.alpha = 0f
-            sheet.post(FadeIn(sheet, 0))
+            sheet.post(MoveFadeRunnable(sheet, 0f, 0f))
         }
         // Both background loads run only when a record matched and the sheet is not in note mode,
         // the same case in which the activity views were built.
-        if (lookup.primary() != null && !noteMode) {
-            TaskRunner.runAsync(OverlayAction(overlay, 7))
+        if (lookup.firstMatch() != null && !noteMode) {
+            OdooAdapter.executeOnBackground(SaveCallLambda(overlay, 7))
         }
-        if (lookup.primary() != null && !noteMode) {
-            TaskRunner.runAsync(OverlayAction(overlay, 8))
+        if (lookup.firstMatch() != null && !noteMode) {
+            OdooAdapter.executeOnBackground(SaveCallLambda(overlay, 8))
         }
     }
 

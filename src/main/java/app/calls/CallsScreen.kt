@@ -7,13 +7,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.activity.ActivityHolder
 import app.menu.ModelLabels
-import app.dispatch.OdooHelper2
+import app.dispatch.AppServices
 import app.rules.Language
 import app.ui.AssistantUi
 import app.ui.BlockLayout
 import app.ui.MenuAction
 import app.ui.Navigator
 import app.ui.Page
+import app.ui.PermissionUtils
 import app.ui.PreviewAction
 import app.ui.WidgetKit
 import app.ui3.AlertBanner
@@ -31,7 +32,7 @@ import app.ui3.ToneLayout
 import app.util.ButtonFactory
 import app.util.DesignSettings
 import app.util.QuickCreateMenus
-import app.views.ViewFactory
+import app.action.ContactViews as ViewFactory
 import com.synoria.capture.R
 import java.time.Instant
 import java.time.ZoneId
@@ -52,8 +53,8 @@ class CallsScreen : Page {
 
     constructor() : super() {
         kind = 0
-        primary = CallsLambdas(7)
-        secondary = CallsLambdas(7)
+        primary = {}
+        secondary = {}
     }
 
     constructor(replyId: String?) : super() {
@@ -75,59 +76,57 @@ class CallsScreen : Page {
 
     private fun buildEditor(host: Navigator): View {
         val context = host.context
-        // Loaded before store() is read just below.
-        OdooHelper2.load(context)
         // If the id matches no stored reply, the form opens empty and no delete button is shown.
         // The header still reads "Edit reply".
         val replyId = primary as String?
         val original = if (replyId != null) {
-            OdooHelper2.store().replies.firstOrNull { it.id == replyId }
+            AppServices.replyStore().getTemplates().firstOrNull { it.id == replyId }
         } else {
             null
         }
-        val headerBar = HeaderBar(context, secondary as String, MenuAction(host, 29), null, false, 120)
+        val headerBar = HeaderBar(context, secondary as String, MenuAction(host, 29))
         val layout = headerBar.content
 
-        val nameField = LabeledEditField(context, "Name (only you see it)", 0, 12, 0)
-        nameField.setText(original?.name ?: "")
-        layout.addView(nameField, ViewFactory.layoutParams(0, 0, 28, context, 0))
+        val nameField = LabeledEditField(context, "Name (only you see it)")
+        nameField.edit.setText(original?.title ?: "")
+        layout.addView(nameField, ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 0))
 
         // One field per Language. The preview and save actions both receive this map.
         val fields = Language.values().associateWith { language ->
             val field = LabeledEditField(context, language.label + " text", 16385, 4)
-            field.setText(original?.texts?.get(language) ?: "")
+            field.edit.setText(original?.variants?.get(language) ?: "")
             field
         }
         for ((_, field) in fields) {
-            layout.addView(field, ViewFactory.layoutParams(0, 0, 28, context, 12))
+            layout.addView(field, ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 12))
         }
 
         layout.addView(
-            ViewFactory.text(
+            ViewFactory.createText(
                 context,
                 "Write at least one language. {name} is the customer's first name, {company} their company, {product} what they asked about, {me} your name. [text in brackets] is dropped when its placeholder is empty.",
                 TextStyle2.Footnote,
                 true
             ),
-            ViewFactory.layoutParams(0, 0, 28, context, 8)
+            ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 8)
         )
 
         // Starts hidden (GONE) and is handed to the Preview action.
         val toneLayout = ToneLayout(context, Tone.Info, 12)
         toneLayout.visibility = 8
-        layout.addView(toneLayout, ViewFactory.layoutParams(0, 0, 28, context, 12))
+        layout.addView(toneLayout, ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 12))
         layout.addView(
             ButtonFactory.secondary(context, "Preview", null, PreviewAction(toneLayout, fields, context)),
-            ViewFactory.layoutParams(0, 0, 28, context, 12)
+            ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 12)
         )
         layout.addView(
-            ButtonFactory.primary(context, "Save", null, SaveReplyAction(this, nameField, fields, host, 18)),
-            ViewFactory.layoutParams(0, 0, 28, context, 12)
+            ButtonFactory.primary(context, "Save", null, ActionTask(this, nameField, fields, host, 18)),
+            ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 12)
         )
         if (original != null) {
             layout.addView(
                 ButtonFactory.danger(context, "Delete this reply", null, TaskRunner(original, 11, host)),
-                ViewFactory.layoutParams(0, 0, 28, context, 8)
+                ViewFactory.createLayoutParamsDefaults(0, 0, 28, context, 8)
             )
         }
         return headerBar
@@ -160,7 +159,7 @@ class CallsScreen : Page {
                     Tone.Info
                 )
                 content.addView(
-                    settingsViewBuilder.createButton("Allow log", true, false, CallStartLauncher(context, host, 1)),
+                    settingsViewBuilder.createButton("Allow log", true, false) { PermissionUtils.requestPermissionsOrSettings(context, Manifest.permission.READ_CALL_LOG) },
                     settingsViewBuilder.createLayoutParams(top = 12)
                 )
                 return page
@@ -172,7 +171,7 @@ class CallsScreen : Page {
                     Tone.Warning
                 )
                 content.addView(
-                    settingsViewBuilder.createButton("Allow", true, false, CallStartLauncher(context, host, 2)),
+                    settingsViewBuilder.createButton("Allow", true, false) { CallOverlayManager.openPermissionActivity(context) },
                     settingsViewBuilder.createLayoutParams(top = 12)
                 )
                 return page
@@ -200,23 +199,22 @@ class CallsScreen : Page {
         DesignSettings.getThemeColorsFor(context)
 
         content.addView(
-            SearchBarView(context, "Search name or number", SearchLambda(query, 3, this)),
+            SearchBarView(context, "Search name or number") { text -> query.element = text.orEmpty(); (primary as () -> Any?)() },
             settingsViewBuilder.createLayoutParams(top = 4)
         )
         val chipGroupView = ChipGroupView(
             context,
             listOf("All", "Missed", "Unknown numbers"),
             setOf(0),
-            false,
-            SearchLambda(filterMode, 4, this)
-        )
+            false
+        ) { picked -> filterMode.element = picked.firstOrNull() ?: 0; (primary as () -> Any?)() }
         content.addView(chipGroupView, settingsViewBuilder.createLayoutParams(top = 8))
 
         val listView = LinearLayout(context)
         listView.orientation = 1
         content.addView(listView)
 
-        val olderButton = ButtonFactory.chip(context, "Older calls", null, OlderCallsAction(2, this))
+        val olderButton = ButtonFactory.chip(context, "Older calls", null) { (secondary as () -> Any?)() }
         content.addView(olderButton, settingsViewBuilder.createLayoutParams(top = 8))
         olderButton.visibility = 8
 
@@ -224,10 +222,12 @@ class CallsScreen : Page {
         // On the history screen, primary and secondary are reused to hold these two tasks,
         // replacing the objects set in the constructor. Only the editor keeps a reply id and a
         // title in them.
-        this.primary = FormUpdateTask(
-            listView, loading, context, calls, olderButton, exhausted,
-            filterMode, query, this, host, settingsViewBuilder, pump
-        )
+        this.primary = {
+            renderCalls(
+                listView, loading, context, calls, olderButton, exhausted,
+                filterMode, query, this, host, settingsViewBuilder, pump
+            )
+        }
         secondary = CallPanelLaunch(
             loading, exhausted, olderButton, host, oldestSeen, filterMode, query, reader,
             context, calls, listView, this, settingsViewBuilder, pump
@@ -363,7 +363,7 @@ class CallsScreen : Page {
                     val groups = lookup.matches.groupBy { it.kind }
                     addStatusLine(
                         card, itemContext, themeColors,
-                        "In Odoo: " + groups.entries.joinToString(" - ", transform = PropertyMapper(17)),
+                        "In Odoo: " + groups.entries.joinToString(" - ") { PropertyMapper(17).invoke(it) as CharSequence },
                         true
                     )
                     if (match != null) {
@@ -408,7 +408,7 @@ class CallsScreen : Page {
                     val makeButton = PairActionLambda(itemContext, 1)
                     flowLayout.addView(makeButton("Call", ContactActionTask(callNumber, screen, itemContext, 0)) as View)
                     flowLayout.addView(makeButton("WhatsApp", ContactActionTask(callNumber, screen, itemContext, 1)) as View)
-                    val odooButton = makeButton("Odoo \u25be", CallsLambdas(7)) as TextView
+                    val odooButton = makeButton("Odoo \u25be", o5.a_2 { Unit }) as TextView
                     odooButton.setOnClickListener(ActionClickListener(host, 2, call))
                     flowLayout.addView(odooButton)
                     menuItems.add("Add call note" to ActionDispatcher(host, 12, call))
@@ -421,7 +421,7 @@ class CallsScreen : Page {
                         }
                     }
                     menuItems.add("Create $modelLabel" to CrmTask(callNumber, itemContext, defaultModel, call, host))
-                    val moreButton = makeButton("\u22ef", CallsLambdas(7)) as TextView
+                    val moreButton = makeButton("\u22ef", o5.a_2 { Unit }) as TextView
                     moreButton.contentDescription = "More actions"
                     moreButton.setOnClickListener(ActionClickListener(itemContext, 1, menuItems))
                     flowLayout.addView(moreButton)

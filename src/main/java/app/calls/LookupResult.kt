@@ -9,6 +9,8 @@ data class LookupResult(
     val message: String = "",
     val problems: List<String> = emptyList(),
     val candidates: List<TodoCandidate> = emptyList(),
+    /** Records with the caller's name but not the number; offered, never linked. */
+    val sameName: List<LookupMatch> = emptyList(),
 ) {
     fun firstMatch(): LookupMatch? = matches.firstOrNull()
     /**

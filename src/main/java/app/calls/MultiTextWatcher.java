@@ -156,25 +156,25 @@ public final class MultiTextWatcher implements TextWatcher {
                 break;
             case 2: {
                 CalendarOptionsView calendarOptionsView = (CalendarOptionsView) this.target;
-                HintAction state = calendarOptionsView.state;
+                InviteState state = calendarOptionsView.getState();
                 if (editable != null) {
                     text = editable.toString();
                 }
-                state.text = text == null ? "" : text;
+                state.setText(text == null ? "" : text);
                 // Any edit clears and hides the status line (8 is View.GONE), even if the text is
                 // unchanged.
-                calendarOptionsView.statusView.setText("");
-                calendarOptionsView.statusView.setVisibility(8);
+                calendarOptionsView.getStatusText().setText("");
+                calendarOptionsView.getStatusText().setVisibility(8);
                 break;
             }
             case 3:
                 ((OdooAccountPage) this.target).updateSwitchHint();
                 return;
             case 4:
-                ((DueDateField) this.target).onInputChanged();
+                ((DueDateField) this.target).reset();
                 return;
             case 5:
-                ((DateTimeField2) this.target).onInputChanged();
+                ((DateTimeField2) this.target).reset();
                 return;
             case 6: {
                 // This is a debounce. Each edit cancels the pending runnable and posts a new one
@@ -246,7 +246,7 @@ public final class MultiTextWatcher implements TextWatcher {
                 return;
             }
             case 11:
-                ((TextInputField) this.target).onInputChanged();
+                ((TextInputField) this.target).reset();
                 return;
             case 12: {
                 FilterQueryHandler listener = ((SearchFilterBar) this.target).listener;

@@ -68,6 +68,11 @@ class NoteComposer(
 
     lateinit var stageRow: FlowLayout
     lateinit var logPreview: TextView
+    lateinit var dateInput: EditText
+    lateinit var timeInput: EditText
+
+    /** The open activities of the matched records; null until the sheet shows that section. */
+    var activityBox: LinearLayout? = null
 
     // Checkbox kept at the top of the records list while it is attached there; may be null.
     var headerBox: CheckBox? = null

@@ -75,7 +75,7 @@ class SaveCallLambda(
                 // With no selected record, nothing happens and the overlay stays open.
                 if (entry != null) {
                     composer.removeOverlay()
-                    OverlayService.send(ActionDispatcher2(2, entry))
+                    OverlayService.send { it.openRecord(entry.recordId, entry.kind.model) }
                 }
             }
             // This runs off the main thread. Users are first loaded with share = false, and the

@@ -11,4 +11,6 @@ class StatusMessage(val message: String, val flag: Boolean) {
      * Kind is ignored.
      */
     constructor(flag: Boolean, message: String, kind: Int) : this(message, flag)
+
+    constructor(flag: Boolean, message: String) : this(message, flag)
 }

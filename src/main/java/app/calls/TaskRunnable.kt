@@ -105,7 +105,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
       0 -> run {
         val appCtx = target as Context
         val currentCall = extra as Ref.ObjectRef<*>
-        val call = payload as CallInfo
+        val call = payload as InCallModel
 
             val keyguard = appCtx.getSystemService("keyguard") as KeyguardManager
             // This return ends the whole task, so the edge tab below is also left alone while the
@@ -116,14 +116,14 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                     ?: throw UninitializedPropertyAccessException("lateinit property pop has not been initialized")
                 val activity = s.backend
                 val ctx = s.context
-                val callId = call.id
+                val callId = call.callId
                 // A call the user already dismissed stays hidden, and nothing is drawn without
                 // overlay permission.
                 if (callId != s.dismissedId && Settings.canDrawOverlays(ctx)) {
                     var card = s.card as? CallCardView
                     // The card is built and added once, then reused; later calls only rebind it.
                     if (card == null) {
-                        val themedCtx = DesignSettings.themedContext(ctx)
+                        val themedCtx = DesignSettings.wrapWithTheme(ctx)
                         card = CallCardView(themedCtx, activity, CallPopupAction(0, s), s::maxBody)
                         s.card = card
                         // Capped at 420 dp and kept 12 dp from each edge. At density 2 on a 720 px
@@ -153,7 +153,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                         lp.gravity = (Gravity.TOP or Gravity.CENTER_HORIZONTAL)
                         lp.y = statusBar + ctx.dpToPx(6)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            OverlayViews.prepare(card)
+                            CompatApi.disableForceDark(card)
                         }
                         // On failure the card field is cleared so the next call tries to add it
                         // again. The local card is still bound below, but the layout update is
@@ -363,7 +363,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               page.input.requestFocus()
               // The keyboard is forced up only for an empty query; otherwise focus alone is set.
               if (query.isEmpty()) {
-                  val manager = navigator.hostContext().getSystemService("input_method") as? InputMethodManager
+                  val manager = navigator.context.getSystemService("input_method") as? InputMethodManager
                   manager?.showSoftInput(page.input, 0)
               }
       }

@@ -15,7 +15,7 @@ import app.screens.EditorPanel
 import app.screens.ExpandableSection
 import app.screens.FilterScreen
 import app.screens.FormChooser
-import app.screens.ListScreen
+import app.ui.SearchPage
 import app.screens.OptionClickListener
 import app.screens.OptionsPanel
 import app.screens.PickerPanel
@@ -33,11 +33,12 @@ import app.suggest.StateBox
 import app.suggest.SuggestionsScreen
 import app.suggest.UserLoader
 import app.support.DeviceInfo
-import app.support.FacetSelection
+import app.overlay.OverlayCallback
 import app.sync.SyncState
-import app.ui.Dimens
+import app.util.Dimens
+import app.util.SectionHeader
 import app.ui.Icons
-import app.ui.Themes
+import app.util.DesignSettings
 import app.ui3.IconKind
 import app.widgets.Layouts
 import app.widgets.RoleDelegate
@@ -137,31 +138,31 @@ class TaskRunner(val kind: Int, val target: Any?) : () -> Any? {
             17 -> { (target as ReviewPanel).close(); Unit }
             18 -> { (target as StepPanel).next(); Unit }
             19 -> {
-                val screen = target as ListScreen
+                val screen = target as SearchPage
                 // If the root view is not a FrameLayout, no sheet is shown and the click does
                 // nothing.
                 val root = screen.facetBar.rootView as? FrameLayout
                 if (root != null) {
-                    val context = screen.host.context()
+                    val context = screen.host.context
                     val sheet = SheetView(context, 4)
                     // This is a one-slot holder created before the sheet exists, so FacetSelection
                     // can close the sheet. It is filled only after Layouts.show returns.
                     val handle = arrayOfNulls<SheetHandle>(1)
                     val content = sheet.content
-                    val sheetContext = screen.host.context()
+                    val sheetContext = screen.host.context
                     // Each facet becomes a (label, checked) pair. Only the facet whose key equals
                     // currentFacet() is checked.
-                    val options = screen.facets.map { facet -> Pair(facet.second, facet.first == screen.currentFacet()) }
+                    val options = screen.scopeOptions.map { facet -> Pair(facet.second, facet.first == screen.effectiveScope()) }
                     val sections = listOf(Pair("Filters", options))
-                    val onPick = FacetSelection(screen, 4, handle)
+                    val onPick = OverlayCallback(screen, 4, handle)
                     val iconSize = 18
                     val list = StackLayout(sheetContext, 6)
-                    val palette = Themes.forContext(sheetContext)
+                    val palette = DesignSettings.getThemeColorsFor(sheetContext)
                     list.setOrientation(1)
                     sections.forEachIndexed { sectionIndex, section ->
                         val title = section.first
                         val rows = section.second
-                        val header = Dimens.sectionHeader(sheetContext, title, false, null)
+                        val header = SectionHeader.sectionHeader(sheetContext, title, false, null)
                         val params = Layouts.params(0, 0, 7)
                         // The first section sits flush at the top, and later sections get 12 dp
                         // above their header.
@@ -182,7 +183,7 @@ class TaskRunner(val kind: Int, val target: Any?) : () -> Any? {
                             row.setAccessibilityDelegate(RoleDelegate("android.widget.CheckBox", 0, state))
                             // Zero width with weight 1 lets the label take the free space and
                             // pushes the check icon to the row's end.
-                            row.addView(TextStyles.label(sheetContext, label, TextRole.Body, palette.text), LinearLayout.LayoutParams(0, -2, 1.0f))
+                            row.addView(TextStyles.label(sheetContext, label, TextRole.Body, palette.textPrimary), LinearLayout.LayoutParams(0, -2, 1.0f))
                             if (checked) {
                                 val icon = Icons.image(sheetContext, IconKind.Check, palette.accent, 18)
                                 val width = Dimens.dp(sheetContext, iconSize)

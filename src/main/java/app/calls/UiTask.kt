@@ -14,9 +14,9 @@ import app.action.ActivityPanel
 import app.action.SnapshotState
 import app.assist.state.CaptureIntent
 import calendar.sync.BitmapCache
-import app.capture.model.AccountStore
+import app.capture.model.AccessResult
+import app.capture.model.SessionManager
 import app.capture.model.CapturePlan
-import app.calls.OverlayAction
 import app.capture.model.SaveSteps
 import app.capture.model.StepStatus
 import app.dispatch.DispatchLookup
@@ -30,8 +30,8 @@ import app.odoo.sync.StageOption
 import app.overlay.ChangeCallback
 import overlay.ContextToolbarOverlay
 import app.overlay.OutcomeCallback
-import app.rpc.OdooRpc
-import app.sheet.SheetContent
+import app.overlay.CallbackLambda
+import app.ui3.BottomSheetLayout
 import app.tasks2.ActionRunnable
 import app.ui.CaptureFormPanel
 import app.ui.WidgetKit
@@ -106,7 +106,7 @@ class UiTask : Runnable {
                 // to them. An empty list leaves the container empty.
                 container.removeAllViews()
                 for ((tone, title) in entries) {
-                    container.addView(AlertBanner(ctx, tone, title, null, null), builder.layoutParams(bottom = 6))
+                    container.addView(AlertBanner(ctx, tone, title, null, null), builder.createLayoutParams(bottom = 6))
                 }
             }
             1 -> { // Loads the owner data off the UI thread, then hands the outcome to the main thread.
@@ -114,12 +114,12 @@ class UiTask : Runnable {
                 val section = this.container as LinearLayout
                 val ctx = this.context as Context
                 val colors = this.state as ThemeColors
-                // The failure is captured, so RevealTask is always posted and gets either the
-                // owners or the exception.
+                // The failure is captured, so the list is always shown and gets either the
+                // colleagues or the exception.
                 val owners = runCatching {
-                    OwnerHandover.fetch(OdooRpc.clientFor(AccountStore.shared.current(), record.id), record.id)
+                    OwnerHandover.loadColleagues(SessionManager.client(), record.companyId)
                 }
-                HandoverViews.mainHandler.post(RevealTask(section, owners, ctx, colors, record, 2))
+                HandoverViews.mainHandler.post { HandoverViews.showColleagues(section, owners, ctx, colors, record) }
             }
             2 -> { // Share the record link through the system chooser.
                 val link = this.payload as String?
@@ -132,7 +132,7 @@ class UiTask : Runnable {
                     val label = record.kind.label
                     val title = record.title
                     val stage = record.stage
-                    val owner = record.owners.firstOrNull() ?: ""
+                    val owner = record.assignees.firstOrNull() ?: ""
                     val modelName = label.trim().ifEmpty { "Record" }
                     val name = title.trim().ifEmpty { "(no name)" }
                     // Only the first piece of the split heading goes into the shared text.
@@ -163,9 +163,9 @@ class UiTask : Runnable {
                 val svc = this.container as OverlayService
                 val ctx = this.context as Context
                 val text = this.payload as String
-                val action = this.state as OverlayAction
+                val access = this.state as AccessResult
                 val sheet = OverlaySheet(svc)
-                OverlaySheet.show(sheet, SheetContent(ctx, text, action, sheet, 2))
+                OverlaySheet.attach(sheet) { sheetContext -> CallbackLambda(ctx, text, access, sheet, 2).e(sheetContext) as BottomSheetLayout }
             }
             5 -> { // Drop the loading overlay once, then open the sheet if the activity is still alive.
                 val a = this.container as ActionSheetActivity
@@ -210,7 +210,7 @@ class UiTask : Runnable {
                 ContextManager.ensureSession()
                 val id = p.id
                 val written = runCatching {
-                    OutcomeWriter.write(OdooRpc.clientFor(AccountStore.shared.current(), id), outcomeKind)
+                    OutcomeWriter.write(SessionManager.client(), outcomeKind)
                 }
                 overlay.handler.post(ActionRunnable(callback, 3, written))
             }
@@ -243,8 +243,8 @@ class UiTask : Runnable {
                 // A throwing loader counts as no bitmap. Nulls are not cached but are still posted
                 // to the target.
                 val bitmap = runCatching { loader() }.getOrNull()
-                if (bitmap != null) (imageViewFactory.cache as BitmapCache).put(key, bitmap)
-                (imageViewFactory.handler as Handler).post(SetImageRunnable(target, key, bitmap, 25))
+                if (bitmap != null) (imageViewFactory.tertiary as BitmapCache).put(key, bitmap)
+                (imageViewFactory.secondary as Handler).post(TaskRunnable(target, key, bitmap, 25))
             }
         }
     }

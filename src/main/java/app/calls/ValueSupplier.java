@@ -39,7 +39,7 @@ public final class ValueSupplier implements o5.a_2 {
         Object obj = null;
         switch (this.classId) {
             case 0:
-                return CompanyContext.getCompanyId();
+                return CompanyContext.INSTANCE.getCompanyId();
             case 1: {
                 LocalTime localTime = LocalTime.now();
                 // Gives minutes since midnight; for example, 14:30 gives 870.
@@ -50,23 +50,23 @@ public final class ValueSupplier implements o5.a_2 {
                 long currentTimeMillis = System.currentTimeMillis();
                 String label;
                 synchronized (callerLabels) {
-                    label = CallerLabels.pendingLabel;
+                    label = CallerLabels.INSTANCE.getLastRawNumber();
                     // a pending label is only handed out within two minutes
-                    if (label == null || currentTimeMillis - CallerLabels.pendingLabelTime > 120000L) {
+                    if (label == null || currentTimeMillis - CallerLabels.INSTANCE.getLastRawTimeMillis() > 120000L) {
                         label = null;
                     }
                     // The label is cleared whether or not it was returned. A stale one is dropped,
                     // and a fresh one goes to a single caller only.
-                    CallerLabels.pendingLabel = null;
+                    CallerLabels.INSTANCE.setLastRawNumber(null);
                 }
                 return label;
             }
             case 3:
                 return Long.valueOf(System.currentTimeMillis());
             case 4:
-                return CallOverlayManager.contactsSync;
+                return CallOverlayManager.getContactsSync();
             case 5:
-                return CallOverlayManager.callStateMonitor;
+                return CallOverlayManager.getCallStateMonitor();
             case 6:
                 return LocalDate.now();
             case 7:
@@ -77,11 +77,10 @@ public final class ValueSupplier implements o5.a_2 {
                 return SessionManager.instance.getReadyStore();
             case 10: {
                 Context appContext = AppContainer.appContext;
-                OutboxFlusher.flush(AppContainer.getContainer());
+                OutboxFlusher.Companion.flush(AppContainer.INSTANCE.getOutboxSettings());
                 return kotlin.Unit.INSTANCE;
             }
             case 11: {
-                AppServices appServices = AppServices.INSTANCE;
                 File dir = AppServices.lazyDir();
                 // Each call builds a new ReminderStore over reminders.json in the lazyDir
                 // directory.
@@ -123,7 +122,7 @@ public final class ValueSupplier implements o5.a_2 {
             case 14:
                 return kotlin.collections.CollectionsKt.emptyList();
             case 15: {
-                Handler mainHandler = HandoverViews.mainHandler;
+                Handler mainHandler = HandoverViews.INSTANCE.getMainHandler();
                 return kotlin.Unit.INSTANCE;
             }
             case 16:
@@ -173,9 +172,9 @@ public final class ValueSupplier implements o5.a_2 {
                 return kotlin.Unit.INSTANCE;
             }
             case 23:
-                return CompanyContext.getCompanyId();
+                return CompanyContext.INSTANCE.getCompanyId();
             case 24:
-                return CompanyContext.getCompanyId();
+                return CompanyContext.INSTANCE.getCompanyId();
             case 25: {
                 ContextManager manager = ContextManager.INSTANCE;
                 try {
@@ -191,7 +190,7 @@ public final class ValueSupplier implements o5.a_2 {
             case 27:
                 return Long.valueOf(System.currentTimeMillis());
             case 28:
-                return CompanyContext.isActive();
+                return CompanyContext.INSTANCE.isActive();
             default:
                 return Long.valueOf(System.currentTimeMillis());
         }

@@ -10,7 +10,7 @@ import app.activity2.TodayData
 import app.activity2.TodayItem
 import app.calls.CallLogProvider
 import app.calls.CallOverlayManager
-import app.calls.Category
+import app.calls.CallStatus
 import app.calls.PhoneNumbers
 import app.calls.StateTransform
 import app.calls.TextNormalizer
@@ -233,7 +233,7 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                 // Missed calls are read only when the sh_missed preference (default true) is on
                 // and the overlay status is ACTIVE.
                 val calls = if (AppServices.recentsSettings().prefs.getBoolean("sh_missed", true) &&
-                    CallOverlayManager.getStatus(AppServices.app) == Category.ACTIVE
+                    CallOverlayManager.getStatus(AppServices.app) == CallStatus.ACTIVE
                 ) {
                     CallLogSource(CallLogProvider(AppServices.app, 0))
                 } else {

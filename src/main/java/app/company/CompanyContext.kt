@@ -34,6 +34,9 @@ object CompanyContext {
         """^-\s*(?:(['"“]([^'"”]*)['"”])|(?:Record\b)?(((?:\w+\.)+\w+)?\(?([\d,\s]*)\)?\s*(\S.*?)?))\s+(?:belongs to|is)\s+company\s+['"“]([^'"”]*)['"”]\s+and\s+['"“]([^'"”]*)['"”]\s+\((\w+):\s*(.*)\)\s+belongs to another company\.?$""",
     )
 
+    /** The signed-in account's companies, or null when none are loaded. */
+    val activeCompanies: CompanyProfile? get() = activeState?.let { it.loadAccount(); it.profile }
+
     /** Active Odoo company id (0 = none selected). Reads the bound session. */
     fun getCompanyId(): Int = activeState?.resolveSelectedId() ?: 0
 

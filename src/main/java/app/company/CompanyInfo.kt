@@ -5,8 +5,8 @@ data class CompanyInfo(
         val name: String,
         val parentId: Int = 0,
         val sequence: Int = 0,
-        val currency: String? = "",
-        val currencySymbol: String? = "",
+        val currency: String = "",
+        val currencySymbol: String = "",
         val colorIndex: Int = -1,
         val childIds: List<Int> = emptyList(),
 ) {

@@ -27,7 +27,7 @@ public object CompanyRefresher {
     @Volatile public var lastError: String = ""
         private set
     // Account key (base|database|uid) with the time it was resolved, reused for one second.
-    @Volatile private var cachedKey: Pair<Long, String?>? = null
+    @Volatile internal var cachedKey: Pair<Long, String?>? = null
 
     public fun cacheKey(): String? {
         val now = System.currentTimeMillis()
@@ -117,7 +117,7 @@ public object CompanyRefresher {
         }
         return try {
             val (fetched, diag) = CompanyRepository.resolveCompanies(
-                svc.getClient(), key, now, Job { svc.execute { it }.success() },
+                svc.getClient(), key, now, SavedCompaniesLoader { svc.getConnection()?.let { c -> IdInfoList(c.currentCompanyId, c.companyIds) } },
             )
             if (fetched == null) {
                 // No profile: report the recorded error, or a generic denial when it is blank.

@@ -4,9 +4,9 @@ import app.calls.CompanyLoadTask
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.TaskRunner.invokeWithLimit
+import app.company.CompanySupport.addCompanyCheck
 import outbox.DraftUtils.jsonArray as intArray
 import outbox.DraftUtils.jsonArray
-import app.ui.ConnectionStore
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -86,7 +86,7 @@ internal abstract class CompanyRepository {
             account: String,
             fetchedAt: Long,
             job: SavedCompaniesLoader
-        ): ConnectionStore {
+        ): CompanyFetch {
             // A uid of 0 means no session yet, so the session is set up before the scoped copy is
             // made and before uid is read below.
             if (client.uid == 0) {
@@ -98,9 +98,9 @@ internal abstract class CompanyRepository {
             // 5. Run the company checks, then load the companies saved at login.
             val checks = invokeWithLimit(
                 listOf(
-                    CompanyLoadTask(readClient, 4),
-                    CompanyLoadTask(client, 5),
-                    CompanyLoadTask(readClient, 6)
+                    CompanyLoadTask<IdInfoList>(readClient, 4),
+                    CompanyLoadTask<IdInfoList>(client, 5),
+                    CompanyLoadTask<IdInfoList>(readClient, 6)
                 )
             )
             val uid = readClient.uid
@@ -113,7 +113,7 @@ internal abstract class CompanyRepository {
             val savedAtLogin = runCatching { job.load() }.getOrNull()
 
             // 6. Aggregate results and prepare for UI display.
-            val sources = mutableListOf<SourceReport>()
+            val sources = ArrayList<SourceReport>()
             addCompanyCheck(sources, "res.users", usersCheck)
             addCompanyCheck(sources, "session info", sessionCheck)
             addCompanyCheck(sources, "res.company", companyCheck)
@@ -139,7 +139,7 @@ internal abstract class CompanyRepository {
                 val failure = sources.firstOrNull { !it.ok && it.error.isNotBlank() }?.error
                     ?: ""
                 val message = failure.ifBlank { "No source returned a company." }
-                ConnectionStore(
+                CompanyFetch(
                     null,
                     diag = CompanyDiag(
                         fetchedAt,
@@ -209,16 +209,16 @@ internal abstract class CompanyRepository {
                 }
                 val profile = CompanyProfile(account, uid, primary, infos, fetchedAt)
                 val diagnostic = CompanyDiag(
-                    updatedAt = fetchedAt,
+                    at = fetchedAt,
                     source = source,
-                    discovered = infos.size,
-                    sources = sources,
+                    count = infos.size,
+                    reports = sources,
                     failed = false,
                     error = "",
-                    disagrees = disagreement,
-                    warning = warning
+                    disagree = disagreement,
+                    hint = warning
                 )
-                ConnectionStore(profile, diag = diagnostic)
+                CompanyFetch(profile, diag = diagnostic)
             }
 
             // 12. When no check succeeded, rethrow the first ApiException with a code in recoverableErrorCodes.

@@ -1,21 +1,20 @@
 package app.company
 
 import android.content.Context
-import app.connection.CountFunction
 import app.capture.model.OdooConnectionManager
-import app.contacts.ContactDirectory
-import app.core.AppGraph
+import app.capture.model.ValueMapper
 import app.calls.PhoneNumbers
-import app.data.FileStore
 import app.data.MigrationKeys
-import app.forms.FormDirectory
+import app.dispatch.AppServices
+import app.filter.InsightsManager
+import app.form.PrefStore
 import app.migration.FormCacheStep
 import app.migration.MigrationResult
-import app.serialization.StoreCodec
 import app.form.AppSettings
-import app.storage.StorageHub
-import app.store.JsonFileStore
-import app.workspace.WorkspaceServices
+import app.odoo.sync.ContextManager
+import app.ui.PayloadHolder
+import outbox.AppContainer
+import outbox.HistoryStore
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
@@ -362,15 +361,14 @@ object CompanySupport {
      */
     @JvmStatic
     fun migrateCompanyData(context: Context, mgr: OdooConnectionManager, accountKey: String, profile: CompanyProfile): MigrationResult? {
-        if (mgr.currentSession() == null) return null
-        val inner = mgr.config()
-        val markers = JsonFileStore(4, File(File(context.filesDir, "company"), "migrated.json"))
-        if (markers.has(accountKey)) return null
-        StorageHub.init(context)
+        val inner = mgr.getConnection() ?: return null
+        val markers = PayloadHolder(File(File(context.filesDir, "company"), "migrated.json"), HistoryStore.PLAIN_MODE)
+        if (markers.readJsonObject().has(markerKey(accountKey))) return null
+        AppServices.instance.init(context)
         val baseUrl = inner.baseUrl
         val db = inner.db
         val login = inner.login
-        val lastCompanies = runCatching { mgr.preferences().lastCompanyIds() }.getOrNull()
+        val lastCompanies = runCatching { mgr.getClient().cacheKey() }.getOrNull()
         val lazyKey = baseUrl + "|" + db + "|" + login
         val navKey = baseUrl.trimEnd('/') + "|" + db + "|" + login
         val keys = MigrationKeys(
@@ -379,55 +377,47 @@ object CompanySupport {
             listOfNotNull(lastCompanies?.let { CompanyMigration.legacyKey(0, it) }).distinct(),
             accountKey,
         )
-        AppGraph.init(context)
+        AppContainer.init(context)
         val stores = MigrationStores(
-            StorageHub.database(),
-            StorageHub.entities(),
-            StorageHub.outbox(),
-            StorageHub.root(),
-            WorkspaceServices.files(context),
-            WorkspaceServices.index(context),
-            FileStore(File(context.filesDir, "workspace"), StoreCodec(23)),
-            AppGraph.captures(),
-            AppGraph.pending(),
-            AppGraph.history(),
-            CountFunction(25),
-            runCatching {
-                ContactDirectory.init(context)
-                ContactDirectory.cache
-            }.getOrNull(),
-            runCatching {
-                FormDirectory.init(context)
-                FormDirectory.cache
-            }.getOrNull(),
+            AppServices.learnedStore(),
+            PayloadHolder(File(AppServices.lazyDir(), "last.json"), HistoryStore.PLAIN_MODE),
+            PayloadHolder(File(AppServices.lazyDir(), "today.json"), HistoryStore.PLAIN_MODE),
+            PrefStore(context, "wpf_nav"),
+            null,
+            PayloadHolder(File(File(context.filesDir, "workspace"), "catalog.json"), HistoryStore.PLAIN_MODE),
+            runCatching { ContextManager.cache }.getOrNull(),
+            InsightsManager.cache,
+            AppContainer.outboxQueue,
+            AppContainer.queuePlans,
+            ValueMapper(25),
         )
-        val savedCompany = runCatching { AppSettings.current().companyId }.getOrNull() ?: 0
+        val savedCompany = runCatching { AppSettings.settings.companyId }.getOrNull() ?: 0
 
-        if (!profile.isMultiCompany() || markers.has(accountKey)) return null
+        if (!profile.hasMultipleCompanies() || markers.readJsonObject().has(markerKey(accountKey))) return null
         val companyId = savedCompany.takeIf { it > 0 && profile.hasCompany(it) } ?: profile.defaultId()
         if (companyId <= 0) return null
 
-        val moved = LinkedHashMap<String, Int>()
+        val moved = LinkedHashMap<String, Any?>()
         val failed = LinkedHashMap<String, String>()
         val result: MigrationResult
         if (companyId <= 0) {
             result = MigrationResult(moved, 20, failed)
         } else {
-            val lazyScoped = CompanyMigration.scopedKey(companyId, keys.lazyKey)
-            val navScoped = CompanyMigration.scopedKey(companyId, keys.navKey)
-            CompanyMigration.runStep(moved, failed, "learned", KeyedStep(stores, keys, lazyScoped, 0))
-            CompanyMigration.runStep(moved, failed, "lastCreated", KeyedStep(stores, keys, lazyScoped, 1))
-            CompanyMigration.runStep(moved, failed, "todayCache", KeyedStep(stores, keys, lazyScoped, 2))
-            CompanyMigration.runStep(moved, failed, "quickFind", CompanyStep(stores, companyId, 3))
-            CompanyMigration.runStep(moved, failed, "navRecentsFavourites", KeyedStep(stores, keys, navScoped, 3))
-            CompanyMigration.runStep(moved, failed, "appsCache", KeyedStep(stores, keys, navScoped, 4))
-            CompanyMigration.runStep(moved, failed, "catalog", KeyedStep(stores, keys, navScoped, 5))
-            CompanyMigration.runStep(moved, failed, "formCache", FormCacheStep(stores, keys, companyId))
-            CompanyMigration.runStep(moved, failed, "contextCache", ContextStep(keys, stores, companyId, 0))
-            CompanyMigration.runStep(moved, failed, "insightsCache", ContextStep(keys, stores, companyId, 1))
-            CompanyMigration.runStep(moved, failed, "drafts", CompanyStep(stores, companyId, 0))
-            CompanyMigration.runStep(moved, failed, "pendingSaves", CompanyStep(stores, companyId, 1))
-            CompanyMigration.runStep(moved, failed, "queue", CompanyStep(stores, companyId, 2))
+            val lazyScoped = CompanyMigration.scopeKey(companyId, keys.lazyKey)
+            val navScoped = CompanyMigration.scopeKey(companyId, keys.navKey)
+            CompanyMigration.runInto(moved, failed, "learned", KeyedStep(stores, keys, lazyScoped, 0))
+            CompanyMigration.runInto(moved, failed, "lastCreated", KeyedStep(stores, keys, lazyScoped, 1))
+            CompanyMigration.runInto(moved, failed, "todayCache", KeyedStep(stores, keys, lazyScoped, 2))
+            CompanyMigration.runInto(moved, failed, "quickFind", CompanyStep(stores, companyId, 3))
+            CompanyMigration.runInto(moved, failed, "navRecentsFavourites", KeyedStep(stores, keys, navScoped, 3))
+            CompanyMigration.runInto(moved, failed, "appsCache", KeyedStep(stores, keys, navScoped, 4))
+            CompanyMigration.runInto(moved, failed, "catalog", KeyedStep(stores, keys, navScoped, 5))
+            CompanyMigration.runInto(moved, failed, "formCache", FormCacheStep(stores, keys, companyId))
+            CompanyMigration.runInto(moved, failed, "contextCache", ContextStep(keys, stores, companyId, 0))
+            CompanyMigration.runInto(moved, failed, "insightsCache", ContextStep(keys, stores, companyId, 1))
+            CompanyMigration.runInto(moved, failed, "drafts", CompanyStep(stores, companyId, 0))
+            CompanyMigration.runInto(moved, failed, "pendingSaves", CompanyStep(stores, companyId, 1))
+            CompanyMigration.runInto(moved, failed, "queue", CompanyStep(stores, companyId, 2))
             try {
                 moved["history"] = stores.historyCounter(companyId)
             } catch (e: Throwable) {
@@ -438,15 +428,19 @@ object CompanySupport {
         // Only a run without failures marks the account as done.
         if (result.errors.isEmpty()) {
             synchronized(markers) {
-                val marked = markers.readJson()
-                val digest = MessageDigest.getInstance("SHA-1").digest(accountKey.toByteArray(Charsets.UTF_8))
-                val hex = digest.joinToString("") { String.format("", it) }
-                val updated = marked.put(hex.take(16), companyId)
-                markers.file.parentFile?.mkdirs()
-                markers.file.writeText(updated.toString(), Charsets.UTF_8)
+                val marked = markers.readJsonObject()
+                val updated = marked.put(markerKey(accountKey), companyId)
+                markers.writeFileText(updated.toString())
             }
         }
         return result
+    }
+
+    /** The key an account is marked migrated under. */
+    private fun markerKey(accountKey: String): String {
+        val digest = MessageDigest.getInstance("SHA-1").digest(accountKey.toByteArray(Charsets.UTF_8))
+        val hex = digest.joinToString("") { String.format("", it) }
+        return hex.take(16)
     }
 
     /** How a server of this version writes the `cids` parameter. */

@@ -1,7 +1,7 @@
 package app.company
 
 import outbox.HistoryStore as InternalCrypto
-import app.dispatch.AppServices
+import app.data.MigrationKeys
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -9,16 +9,16 @@ import org.json.JSONObject
  * Renames a connection in one of the stores that reference it, selected by
  * [kind]; returns how many entries were changed.
  */
-class ConnectionRenamer(
-    val owner: ConnectionState,
-    val args: AppServices,
+internal class ConnectionRenamer(
+    val owner: MigrationStores,
+    val args: MigrationKeys,
     val newValue: String,
     val kind: Int,
 ) : () -> Int {
 
     /**
      * Kinds 0 to 4 each pick a store, and any other value renames snapshots. Kinds 0 to 2 take the
-     * old label from args.context, the rest from args.cache. An absent store or an unchanged label
+     * old label from args.lazyKey, the rest from args.navKey. An absent store or an unchanged label
      * yields 0.
      */
     override fun invoke(): Int = when (kind) {
@@ -29,7 +29,7 @@ class ConnectionRenamer(
             if (rs == null) 0 else synchronized(rs) {
                 val root = rs.loadRoot()
                 val conns = root.getJSONObject("conns")
-                val from = (args.context as String)
+                val from = args.lazyKey
                 val rules = conns.optJSONObject(from)
                 // An existing entry under the new key is never overwritten; nothing moves in that
                 // case.
@@ -39,9 +39,8 @@ class ConnectionRenamer(
         }
         // The pending store's connection label.
         1 -> {
-            val pq = owner.pendingStore?.let {
-                val from = args.context as String
-                val store = it.store
+            val pq = owner.lastCreated?.let { store ->
+                val from = args.lazyKey
                 val o = store.readJsonObject()
                 if (o.optString("c") != from || from == newValue) 0
                 else { store.writeFileText(o.put("c", newValue).toString()); 1 }
@@ -49,18 +48,17 @@ class ConnectionRenamer(
             pq
         }
         // Today's counters.
-        2 -> { val ts = owner.todayStore
-            if (ts == null) 0 else {
-                val from = args.context as String
-                val store = ts.store
+        2 -> { val store = owner.today
+            if (store == null) 0 else {
+                val from = args.lazyKey
                 val o = store.readJsonObject()
                 if (o.optString("conn") != from || from == newValue) 0
                 else { store.writeFileText(o.put("conn", newValue).toString()); 1 }
             }
         }
         // The conn label of the encrypted nav history.
-        3 -> { val ss = owner.syncHelper.target
-            val from = args.cache as String
+        3 -> { val ss = owner.navPrefs
+            val from = args.navKey
             var n = 0
             // A blank label on either side renames nothing, so a blank old label cannot match
             // entries that lack a conn.
@@ -88,9 +86,8 @@ class ConnectionRenamer(
             n
         }
         // The Odoo discovery profile's bound conn label.
-        4 -> { val disc = owner.odooHelper?.let {
-            val ss = it.context
-            val from = args.cache as String
+        4 -> { val disc = owner.appsPrefs?.let { ss ->
+            val from = args.navKey
             if (from.isEmpty() || from == newValue) 0 else {
                 // A missing or unreadable profile leaves nothing to rename.
                 val o = try { ss.readString("apps_discovery")?.let { raw -> JSONObject(raw) } } catch (e: Exception) { null }
@@ -100,13 +97,11 @@ class ConnectionRenamer(
         } ?: 0; disc }
         // Snapshot keys prefixed with the old label move under the new prefix;
         // each snapshot's identity and the order list follow.
-        else -> { val app = owner.appServices
-            val from = args.cache as String
+        else -> { val ss = owner.menuCatalog
+            val from = args.navKey
             var n = 0
-            // The read, rename and rewrite of the snapshot file all happen under the app services
-            // lock.
-            synchronized(app) {
-                val ss = app.store
+            // The read, rename and rewrite of the snapshot file all happen under the store's lock.
+            if (ss == null) n else synchronized(ss) {
                 if (from != newValue) {
                     val root = ss.readJsonObject()
                     val snaps = root.optJSONObject("snaps")

@@ -1,10 +1,11 @@
 package app.company
 
 /**
- * total is passed in separately and is never checked against ids.size.
+ * The companies one source gave: its current company ([primaryId], 0 when none of [ids]), the ids
+ * in the order found, and what it said about each.
  */
 class IdInfoList(
-        val total: Int = 0,
+        val primaryId: Int = 0,
         val ids: List<Int>,
         val infos: Map<Int, CompanyInfo> = emptyMap(),
 )

@@ -21,6 +21,9 @@ object ScopeHelper {
     fun scopeKey(companyId: Int, account: String): String =
         if (companyId > 0) "$account|c$companyId" else account
 
+    /** [account]'s key under [companyId], kept even for 0 ("acct|c0"): the form cache's key before a company was chosen. */
+    fun legacyKey(companyId: Int, account: String): String = "$account|c$companyId"
+
     /** Runs [derive] and stores its result under [key] in [results], or its error message in [errors] instead of throwing. */
     fun runInto(
         results: LinkedHashMap<String, Any?>,

@@ -1,7 +1,7 @@
 package app.company
 
+import app.data.MigrationKeys
 import app.odoo.sync.ScopedEntry
-import app.prefs.SharePrefsAccessor
 
 /**
  * Moves cached data from an account's scope to its company scope ([ScopeHelper.scopeKey]).
@@ -9,15 +9,15 @@ import app.prefs.SharePrefsAccessor
  * `|all` blocks. Returns how many entries were moved. An entry that already exists under
  * the company scope is never overwritten.
  */
-class ScopeRenameTask(
-    val store: SharePrefsAccessor,
-    val caches: CompanyStores,
+internal class ScopeRenameTask(
+    val store: MigrationKeys,
+    val caches: MigrationStores,
     val activeCompany: Int,
     val target: Int,
 ) : () -> Int {
     override fun invoke(): Int = when (target) {
         0 -> {
-            val slot = store.account as String
+            val slot = store.accountKey
             val cache = caches.snapshotCache
             var moved = 0
             if (cache != null) {
@@ -63,7 +63,7 @@ class ScopeRenameTask(
             moved
         }
         else -> {
-            val slot = store.account as String
+            val slot = store.accountKey
             val cache = caches.cardCache
             var moved = 0
             if (cache != null) {

@@ -46,8 +46,8 @@ import app.calendar.AlreadyCreated
 import app.calendar.AlreadyDeleted
 import app.calendar.CalendarEvent
 import app.calendar.ChangedInCalendar
-import app.calendar.CreateFailed
-import app.calendar.CreateResult
+import app.calendar.MessageFailure as CreateFailed
+import app.calendar.CreateEventResult as CreateResult
 import app.calendar.Created
 import app.calendar.DeleteFailed
 import app.calendar.DeleteResult
@@ -84,7 +84,7 @@ import app.media.FolderScanner
 import app.media.MediaAccess
 import app.media.ScanOptions
 import app.menu2.MenuSnapshot
-import app.model.CaptureStates
+import app.activity.parseProfile
 import app.model.OdooVersions
 import app.odoo.sync.RecordKind
 import app.prefs.PreferenceStore
@@ -97,7 +97,7 @@ import app.server.ServerSession
 import app.server.VersionSupport
 import app.ui3.SectionCard
 import app.ui3.SwitchRow
-import app.state.CaptureState
+import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
 import collection.SimpleMap
 import emojidata.EmojiTable
@@ -544,7 +544,7 @@ class AppServices : Factory<Any> {
                 // reads the default state.json.
                 val json = (if (hasSlot(slot)) slotFile(slot) else third as JsonFile).readObject()
                 // An object with no keys counts as no saved state and is passed on as null.
-                return CaptureStates.fromJson(if (json.length() <= 0) null else json)
+                return parseProfile(if (json.length() <= 0) null else json)
             }
         }
     }
@@ -949,12 +949,12 @@ class AppServices : Factory<Any> {
     fun allStates(): ArrayList<CaptureState?> {
         val states = ArrayList<CaptureState?>()
         val current = (third as JsonFile).readObject()
-        states.add(CaptureStates.fromJson(if (current.length() <= 0) null else current))
+        states.add(parseProfile(if (current.length() <= 0) null else current))
         val files = (first as File).listFiles(FileFilter { it.name.startsWith("state.c") && it.name.endsWith(".json") })
         if (files != null) {
             for (file in files.sortedWith(compareBy<File> { it.name })) {
                 val json = JsonFile(file, WriteMode.DEFAULT).readObject()
-                states.add(CaptureStates.fromJson(if (json.length() <= 0) null else json))
+                states.add(parseProfile(if (json.length() <= 0) null else json))
             }
         }
         return states

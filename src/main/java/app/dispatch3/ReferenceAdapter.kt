@@ -3,11 +3,11 @@ package app.dispatch3
 import app.calls.ActionContinuation
 import app.assist.state.TextNormalizer
 import app.odoo.sync.CtxActivity
-import app.odoo.sync.RecordParser
+import app.odoo.sync.CtxRecord
 import app.filter.PostRequest
 import app.ui.CaptureFormPanel
 import app.address.Extraction
-import kotlin.jvm.internal.h_2
+import kotlin.jvm.internal.FunctionReferenceImpl
 import app.home.InsightsScreen
 import o5.l_2
 import org.json.JSONObject
@@ -27,7 +27,7 @@ class ReferenceAdapter(
     signature: String?,
     flags: Int,
     @JvmField val variant: Int,
-) : h_2(arity, boundReceiver, owner, name, signature, flags), l_2 {
+) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), l_2 {
 
     /**
      * Variants 16, 17, 19, 20, 22, 24, 26 and 28 bind "description" and all others bind "title".
@@ -62,8 +62,8 @@ class ReferenceAdapter(
                 Unit
             }
             1 -> TextNormalizer.digitsOnly(o as String)
-            2 -> RecordParser.parse(o as JSONObject)
-            3 -> RecordParser.parse(o as JSONObject)
+            2 -> CtxRecord.fromJson(o as JSONObject)
+            3 -> CtxRecord.fromJson(o as JSONObject)
             // Only "id" is required, because getInt throws JSONException when it is absent. Other
             // keys fall back to "" or 0, and "cw" falls back to true.
             4 -> {
@@ -114,8 +114,8 @@ class ReferenceAdapter(
             }
             // description is given the bound receiver, but title in the else branch is given only
             // the argument.
-            16, 17, 19, 20, 22, 24, 26, 28 -> OdooModels.description(receiver as OdooModels, o as Extraction)
-            else -> OdooModels.title(o as Extraction)
+            16, 17, 19, 20, 22, 24, 26, 28 -> (receiver as OdooModels).captureNote(o as Extraction)
+            else -> OdooModels.resolveTitle(o as Extraction)
         }
     }
 }

@@ -10,7 +10,7 @@ class FieldDef(
     val required: Boolean,
     val readonly: Boolean,
     val comodel: String?,
-    val selection: List<Any?>,
+    val selection: List<Pair<String, String>>,
     val defaultValue: Any?,
     val searchable: Boolean,
     val domain: String?,

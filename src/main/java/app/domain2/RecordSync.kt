@@ -109,7 +109,7 @@ class RecordSync(
         }
         return changed
     }
-    fun flushPending(): PayloadHolder? {
+    fun flushPending(): Pair<List<String>, JSONObject>? {
         // Only one request at a time: dirty stays true until applyResult clears it. Returns null
         // when nothing is queued.
         if (dirty || toFetch.isEmpty()) return null
@@ -153,12 +153,11 @@ class RecordSync(
                     })
             }
         }
-        return PayloadHolder(list, 22, out)
+        return Pair(list, out)
     }
-    fun applyResult(request: PayloadHolder, res: OnchangeResult): PayloadWrapper {
+    fun applyResult(request: Pair<List<String>, JSONObject>, res: OnchangeResult): PayloadWrapper {
         // Values written while the request was in flight win over the server's answer
-        @Suppress("UNCHECKED_CAST")
-        val sent = ((request.first as List<String>) + pendingKeys).associateWith { store.getValue(it) }
+        val sent = (request.first + pendingKeys).associateWith { store.getValue(it) }
         val updated = store.updateValues(res.value)
         sent.forEach { (k, v) -> store.setValue(v, k) }
         for ((key, value) in res.domains) {
@@ -259,7 +258,7 @@ class RecordSync(
         }
         return false
     }
-    fun toJson(): NoteBundle {
+    internal fun toJson(): NoteBundle {
         val data = store
         val values = data.values
         val out = JSONObject()
@@ -276,7 +275,7 @@ class RecordSync(
             // A field is included when it is editable, or when any dependency forces a save.
             val activeCons = !ModelsDefs.readonly && (cons.isEmpty() || cons.any {
                 !ExpressionEvaluator.evalBoolean(
-                    it.readonlyCondition,
+                    it.readonly,
                     context
                 )
             })

@@ -16,12 +16,12 @@ import org.json.JSONObject
  * Сохраняются только карты в [CardState.OK]; кроме текущей области остаётся
  * до [MAX_ENTRIES] записей.
  */
-internal class CardCache(private val store: ConnectionStore) {
+internal class CardCache(val store: ConnectionStore) {
   /**
    * Reading and rewriting the store both happen under this lock, so one instance cannot interleave
    * two writes.
    */
-  private val lock = Any()
+  val lock = Any()
 
   /**
    * Карты области, если снимок не старше [MAX_AGE_MS], помеченные stale; иначе null.

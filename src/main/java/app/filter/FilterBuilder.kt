@@ -185,7 +185,7 @@ object FilterBuilder {
                         DraftUtils.jsonArray(
                             deadline,
                             "<",
-                            if (f.schema.taskDeadlineIsDate) Instant.ofEpochMilli(nowMillis).atZone(ZoneId.systemDefault())
+                            if (f.schema?.taskDeadlineIsDate == true) Instant.ofEpochMilli(nowMillis).atZone(ZoneId.systemDefault())
                                 .toLocalDate()
                                 .toString() else DATE_FORMAT.format(Instant.ofEpochMilli(nowMillis))
                         )

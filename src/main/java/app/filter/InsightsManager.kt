@@ -8,7 +8,7 @@ import app.odoo.sync.OdooRecordGateway
 import outbox.HistoryStore
 import app.capture.model.SessionManager
 import app.settings2.CaptureHub
-import storage.JsonFileStore
+import app.ui.ConnectionStore
 import app.util.AppContextHolder
 import util.CompanyIds
 import java.io.File
@@ -125,9 +125,9 @@ object InsightsManager {
             entries.clear()
         }
         cache = CardCache(
-            JsonFileStore(
+            ConnectionStore(
                 File(dir, "cache.json"),
-                HistoryStore
+                HistoryStore.PLAIN_MODE
             )
         )
         initialized = true

@@ -10,7 +10,7 @@ import app.company.CompanyContext
 import app.media.AttachVault
 import app.media.KindedRef
 import app.menu.ErrorMessages
-import app.ui.CreateScreen
+import app.ui.LeadQueuePage
 import app.ui.MyDayPage
 import app.ui.OdooAccountPage
 import app.ui.PlanScreen
@@ -30,7 +30,7 @@ class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
         System.currentTimeMillis()
       }
       1 -> {
-        CompanyContext.companyId
+        CompanyContext.getCompanyId()
       }
       2 -> {
         // Refresh errors are swallowed; the branch always returns Unit.
@@ -68,7 +68,7 @@ class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
         if (summary != null) TodaySummary(summary.primaryItems.size, summary.secondaryItems.size) else null
       }
       6 -> {
-        CreateScreen()
+        LeadQueuePage()
       }
       7 -> {
         MyDayPage()

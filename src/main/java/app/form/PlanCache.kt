@@ -43,11 +43,11 @@ class PlanCache {
 
     /**
      * File-backed form: the plan is kept in plan_cache.json inside the given directory, and store
-     * is what fetchPlan casts and calls as its fetch function.
+     * is what execute casts and calls as its fetch function.
      */
     constructor(file: File) {
         store = CombinedOperation(9)
-        storage = ConnectionStore(File(file, "plan_cache.json"), HistoryStore.DEFAULT)
+        storage = ConnectionStore(File(file, "plan_cache.json"), HistoryStore.PLAIN_MODE)
     }
 
     /**
@@ -68,7 +68,7 @@ class PlanCache {
         return parsed
     }
 
-    fun fetchPlan(connection: TaskRunner, connKey: String, forceRefresh: Boolean): TaskRecord {
+    fun execute(connection: TaskRunner, connKey: String, forceRefresh: Boolean): TaskRecord {
         val cachedPlan = getCachedPlan(connKey)
         val asOf = System.currentTimeMillis()
         // A cached plan is reused only while it is under 120_000 ms old. With asOf 1_000_000 it is
@@ -76,19 +76,19 @@ class PlanCache {
         if (!forceRefresh && cachedPlan != null &&
             asOf - cachedPlan.asOf < 120_000L
         ) {
-            return TaskRecord(cachedPlan, fromCache = false, error = null)
+            return TaskRecord(cachedPlan, false, null)
         }
         return try {
             @Suppress("UNCHECKED_CAST")
             val fetch = store as (Any?, Long) -> AgendaData
-            val plan = fetch(connection.config(), asOf)
+            val plan = fetch(connection(), asOf)
             // A successful fetch replaces both the file and the in-memory pair before returning.
             storePlan(connKey, plan)
-            TaskRecord(plan, fromCache = false, error = null)
+            TaskRecord(plan, false, null)
         } catch (e: ApiException) {
             val kind = ErrorClassifier.classifyCode(e.code)
-            val label = if (kind == ErrorKind.NETWORK) "Odoo is not reachable" else e.message ?: e.code
-            TaskRecord(cachedPlan, fromCache = cachedPlan != null, error = label)
+            val label = if (kind == ErrorKind.RETRY_LATER) "Odoo is not reachable" else e.message ?: e.code
+            TaskRecord(cachedPlan, cachedPlan != null, label)
         }
     }
 

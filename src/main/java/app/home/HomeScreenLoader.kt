@@ -172,7 +172,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                         ellipsize = TextUtils.TruncateAt.END
                     }
                 )
-                CompanyChips.addCompanyChip(itemCard, item.count, null, 12)
+                CompanyChips.addCompanyChip(itemCard, item.count, "", 12)
 
                 host.body.addView(
                     itemCard,

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.calls.AssistUtils
 import app.calls.ClickHandler
-import app.companies.ActionDispatcher
 import app.dispatch3.ReferenceAdapter
 import app.filter.CardData
 import app.filter.CardState
@@ -58,8 +57,7 @@ class RecordCard(
             context, card.cardId.label, TextStyle2.Title3, theme.titleColor, 2)
         ViewUtils.setSingleLine(title, true)
         header.addView(title,
-            ViewFactory.createLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
-                null, null, null, null, null))
+            ViewFactory.createLayoutParams(height = ViewGroup.LayoutParams.WRAP_CONTENT))
         // The stale label is added after the title, so it sits at the end of the header row.
         if (card.stale) header.addView(ViewFactory.createLabel(context,
             "old numbers", theme.labelText, theme.labelBackground))
@@ -70,7 +68,7 @@ class RecordCard(
             CardState.UNAVAILABLE -> {
                 addView(ViewFactory.createTextWithEllipsis(
                     context, message, TextStyle2.Footnote, secondary, 0),
-                    ViewFactory.createLayoutParams(0, 0, context, 6, null, null, null))
+                    ViewFactory.createLayoutParams(context = context, top = 6))
                 // Returning here skips the values and the Odoo button.
                 return
             }
@@ -78,7 +76,7 @@ class RecordCard(
                 addView(ViewFactory.createTextWithEllipsis(context,
                     (message.takeUnless { it.isBlank() } ?: "Could not be loaded.") +
                         " Pull down to try again.", TextStyle2.Footnote, errorStyle, 0),
-                    ViewFactory.createLayoutParams(0, 0, context, 6, null, null, null))
+                    ViewFactory.createLayoutParams(context = context, top = 6))
                 // Returning here skips the values and the Odoo button.
                 return
             }
@@ -97,11 +95,11 @@ class RecordCard(
                     headlineView.isFocusable = true
                     headlineView.setAccessibilityDelegate(AccessibilityDelegate())
                 }
-                addView(headlineView, ViewFactory.createLayoutParams(0, 0, context, 4, null, null, null))
+                addView(headlineView, ViewFactory.createLayoutParams(context = context, top = 4))
                 if (!subtitle.isBlank())
                     addView(ViewFactory.createTextWithEllipsis(
                         context, subtitle, TextStyle2.Footnote, secondary, 0),
-                        ViewFactory.createLayoutParams(0, 0, context, 2, null, null, null))
+                        ViewFactory.createLayoutParams(context = context, top = 2))
 
                 when (card.cardId.display) {
                     DisplayStyle.CHART -> {
@@ -111,7 +109,7 @@ class RecordCard(
                             ChartView(context,
                                 values.mapTo(ArrayList<Number>()) { it.value.toFloat() }, values.mapTo(ArrayList()) { it.label })
                         else ChartView(context, values)
-                        addView(chart, ViewFactory.createLayoutParams(0, 0, context, 10, null, null, null))
+                        addView(chart, ViewFactory.createLayoutParams(context = context, top = 10))
                     }
                     DisplayStyle.LIST -> {
                         // The maximum is floored at 1.0, so the division below never divides by
@@ -123,7 +121,7 @@ class RecordCard(
                             val onTap = if (row.filter != null) ActionRunner(this, 26, row) else null
                             addView(ProgressRowView(context, row,
                                 (row.value.toFloat() / max), onTap),
-                                ViewFactory.createLayoutParams(0, 0, context, 4, null, null, null))
+                                ViewFactory.createLayoutParams(context = context, top = 4))
                         }
                         // The rows that were not drawn are summarised as a count. For example, 11
                         // values give a count of 3.
@@ -131,15 +129,15 @@ class RecordCard(
                             addView(ViewFactory.createTextWithEllipsis(context,
                                 AssistUtils.joinWithInt(values.size - 8, "and ", " more"),
                                 TextStyle2.Caption, secondary, 0),
-                                ViewFactory.createLayoutParams(0, 0, context, 2, null, null, null))
+                                ViewFactory.createLayoutParams(context = context, top = 2))
                     }
                     DisplayStyle.KPI, DisplayStyle.TEXT -> {
                         // With no values, nothing is added under the headline.
                         if (values.isNotEmpty())
                             addView(ViewFactory.createTextWithEllipsis(context,
-                                values.joinToString("   ", transform = ActionDispatcher(24)),
+                                values.joinToString("   ") { "${it.label} ${it.text}" },
                                 TextStyle2.Subhead, secondary, 0),
-                                ViewFactory.createLayoutParams(0, 0, context, 4, null, null, null))
+                                ViewFactory.createLayoutParams(context = context, top = 4))
                     }
                 }
             }
@@ -148,7 +146,6 @@ class RecordCard(
         // This is reached only for a loaded card, and only when it names an Odoo model.
         if (!card.odooModel.isBlank()) addView(ViewFactory.createButtonWithDefaults(
             context, "Open in Odoo", false, ActionDispatcher5(11, this), 12),
-            ViewFactory.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, context, 6, null, null, null))
+            ViewFactory.createLayoutParams(width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT, context = context, top = 6))
     }
 }

@@ -60,10 +60,10 @@ class RecordListScreen(val filter: ListFilter) : Page() {
         content = panel
         surface.addView(panel)
         root.content.addView(surface,
-            ViewFactory.createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, null, null, null, null, null))
+            ViewFactory.createLayoutParams(height = ViewGroup.LayoutParams.MATCH_PARENT))
         // The spinner stays until render() clears the panel.
         panel.addView(LoadingViews.createLoadingView(context, 4),
-            ViewFactory.createLayoutParams(0, 0, null, null, null, null, null))
+            ViewFactory.createLayoutParams())
         load()
         return root
     }
@@ -84,7 +84,7 @@ class RecordListScreen(val filter: ListFilter) : Page() {
         if (error != null) {
             content.addView(ToneBanner(context, Tone.Danger, "Could not load this list",
                 error, "Retry", ListAction(this, 3)),
-                ViewFactory.createLayoutParams(0, 0, null, null, null, null, null))
+                ViewFactory.createLayoutParams())
             return
         }
         val result = catalog
@@ -92,7 +92,7 @@ class RecordListScreen(val filter: ListFilter) : Page() {
         if (result == null || result.items.isEmpty()) {
             content.addView(BlockLayout(context, R.drawable.ic_check,
                 "Nothing here", "No record matches this list right now."),
-                ViewFactory.createLayoutParams(0, 0, null, null, null, null, null))
+                ViewFactory.createLayoutParams())
             return
         }
         val items = result.items; val more = result.hasMore
@@ -101,7 +101,7 @@ class RecordListScreen(val filter: ListFilter) : Page() {
         content.addView(ViewFactory.createTextWithEllipsis(context,
             "${items.size}${if (more) "+" else ""} record${if (items.size != 1) "s" else ""} · tap one for quick actions",
             TextStyle2.Footnote, DesignSettings.getThemeColorsFor(context).textSecondary, 0),
-            ViewFactory.createLayoutParams(0, 0, context, null, 8, null, null))
+            ViewFactory.createLayoutParams(context = context, bottom = 8))
         // Buckets appear in enum declaration order, and empty buckets are skipped.
         for (bucket in DeadlineBucket.values()) {
             val chunk = items.filter { it.bucket == bucket }
@@ -111,17 +111,16 @@ class RecordListScreen(val filter: ListFilter) : Page() {
                 val tone = ViewFactory.pairFor(DesignSettings.getThemeColorsFor(context), bucket).second
                 content.addView(TitleCountRow.buildTitleCountRow(
                     context, bucket.label, chunk.size, tone),
-                    ViewFactory.createLayoutParams(0, 0, context, 8, 4, null, null))
+                    ViewFactory.createLayoutParams(context = context, top = 8, bottom = 4))
             }
             chunk.forEach { item -> content.addView(AgendaRow(
                 context, item, openTask, ListCallback(this, 0), ListCallback(this, 1)),
-                ViewFactory.createLayoutParams(0, 0, context, null, 6, null, null)) }
+                ViewFactory.createLayoutParams(context = context, bottom = 6)) }
         }
         // "Show more" appears only when the server reports more records.
         if (more) content.addView(ViewFactory.createButtonWithDefaults(
             context, "Show more", false, ListAction(this, 5), 12),
-            ViewFactory.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, context, 8, null, null, null))
+            ViewFactory.createLayoutParams(width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT, context = context, top = 8))
     }
 
     override fun getTitle() = filter.title

@@ -1,6 +1,7 @@
 package app.media
 
 import android.content.Context
+import app.ui.PayloadHolder
 import outbox.HistoryStore
 import outbox.PrefStore
 import outbox.SharedPreferencesStore
@@ -17,6 +18,8 @@ object AttachVault {
   private val prefsLazy = lazy<PrefStore> { SharedPreferencesStore(app, "attach_settings") }
   private val storeLazy = lazy { PersistedGrants(app, AttachGrantStore(prefs)) }
   val prefs: PrefStore get() = prefsLazy.value
+  // The folder reader, built on first use (as ServiceFactory kind 16 builds it).
+  val shareLazy = lazy<Any?> { DocumentFolderReader(app) }
   val store: PersistedGrants get() = storeLazy.value
   private var initialized = false
 
@@ -60,7 +63,7 @@ object AttachVault {
     }
   }
 
-  fun fileFor(key: String): VaultFile = VaultFile(File(vaultDir(), safeName(key)), 4)
+  fun fileFor(key: String): PayloadHolder = PayloadHolder(File(vaultDir(), safeName(key)), HistoryStore(4))
 
   // Keeps letters, digits, '-' and '_', capped at 40 chars.
   fun safeName(key: String): String =

@@ -1,7 +1,7 @@
 package app.media
 
-import outbox.HistoryStore
-import outbox.randomToken
+import app.assist.state.NoiseLineDetector
+import outbox.DraftUtils
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -11,19 +11,17 @@ import java.util.concurrent.CopyOnWriteArrayList
  * through [lock].
  */
 class CaptureSession (
-	val id: String = "mc" + randomToken(10),
-	private val limits: CaptureLimits = CaptureLimits(),
-	private val clock: HistoryStore = HistoryStore.DEFAULT,
+	val id: String = "mc" + DraftUtils.randomHex(10),
 	private val nameSupplier: () -> String = { UUID.randomUUID().toString() }
 ) {
-	private val lock = Any()
+	val lock = Any()
 	private val screens: MutableList<MediaItem> = ArrayList()
-	private val files: MutableList<PendingAttachment> = ArrayList()
+	val files: MutableList<PendingAttachment> = ArrayList()
 
-	/** Carried into the snapshot alongside the screens, and counted by [isEmpty]. */
-	val pendingFiles: MutableList<PendingAttachment> = ArrayList()
+	/** Texts waiting to be added; carried into the snapshot alongside the screens, and counted by [isEmpty]. */
+	val pendingFiles: MutableList<String> = ArrayList()
 
-	var uploadTask: com.google.android.gms.internal.auth.e0_2? = null
+	var uploadTask: kotlinx.coroutines.Job? = null
 
 	// Called after every change; copy-on-write so notifying needs no lock.
 	val listeners = CopyOnWriteArrayList<() -> Unit>()
@@ -86,7 +84,7 @@ class CaptureSession (
 				return Notice(CaptureStatus.DUPLICATE_IMAGE, "This is the same picture as screen ${screens.indexOf(dup) + 1}. Scroll first, then capture again.")
 			}
 
-			val cleanText = text.replace("\r", "").truncateTo(20000)
+			val cleanText = truncateGrapheme(20000, text.replace("\r", ""))
 			val item = MediaItem(nameSupplier(), timestamp, cleanText, jpeg, incomingHash, compressed)
 			val position: Position
 			val overlap: LineOverlap?
@@ -135,7 +133,7 @@ class CaptureSession (
 
 			// Lines of the new screen that the transcript keeps and that the classifier does not ignore.
 			val entry = buildSnapshot().screens.first { it.id == item.id }
-			val newLines = LineClassifier.classify(entry.lines).count { !it.ignorable }
+			val newLines = entry.lines.count { !isIgnorable(it) }
 
 			// The first screen has nothing to overlap, and blank text has no lines to match, so
 			// neither is reported as a gap.
@@ -247,7 +245,7 @@ class CaptureSession (
 		}
 	}
 
-	fun getScreens(): List<MediaItem> {
+	fun screens(): List<MediaItem> {
 		synchronized(lock) {
 			return screens.toList()
 		}
@@ -256,7 +254,7 @@ class CaptureSession (
 	fun getTotalSize(): Long {
 		synchronized(lock) {
 			var total = 0L
-			for (screen in screens) total += screen.thumbnail.size.toLong()
+			for (screen in screens) total += screen.jpeg.size.toLong()
 			for (file in files) total += if (file.size >= 0) file.size else 0L
 			return total
 		}
@@ -330,8 +328,7 @@ class CaptureSession (
 					// In the part the next screen repeats, only lines the classifier does not ignore stay.
 					val tail = own.subList((overlapStart - skip[index]).coerceIn(0, own.size), own.size)
 					val head = own.subList(0, (overlapStart - skip[index]).coerceIn(0, own.size))
-					val classes = LineClassifier.classify(tail)
-					own = head + tail.filterIndexed { i, _ -> !classes[i].ignorable }
+					own = head + tail.filterNot { isIgnorable(it) }
 				}
 			}
 			merged.addAll(own)
@@ -367,11 +364,14 @@ class CaptureSession (
 		return content
 	}
 
+	/** Status-bar or app-chrome noise, or the "Type a message" prompt: not part of a transcript. */
+	private fun isIgnorable(line: String): Boolean = NoiseLineDetector.isNoiseLine(line) || NoiseLineDetector.isStatusLine(line)
+
 	/** Replaces the whole state, without notifying the listeners. */
 	fun restore(
 		screens: ArrayList<MediaItem>,
 		files: ArrayList<PendingAttachment>,
-		pendingFiles: ArrayList<PendingAttachment>,
+		pendingFiles: List<String>,
 		sessionTag: String,
 		saving: Boolean,
 		createdAt: Long,

@@ -1,7 +1,7 @@
 package app.media
 
 /** Result of adding one file to a capture session. */
-internal class ImportOutcome(
+class ImportOutcome(
     val message: String,
     val duplicate: Boolean,
     val rejected: Boolean,

@@ -34,7 +34,8 @@ class MediaListViewModel(
     @Volatile var query: String = ""
     @Volatile var selectedIndex: Int = 0
     var showDateHeaders: Boolean = false
-    val stateFlow = ConnectionStore(SwitchTask(3, this))
+    /** The free-slot count (SwitchTask 3) and the ticked files by media id. */
+    val stateFlow: Pair<Any, LinkedHashMap<String?, FolderItem>> = Pair(SwitchTask(3, this), LinkedHashMap())
 
     var loadJob: Job? = null
     val scanOptions = FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT, FileCategory.AUDIO), pageSize = 400)
@@ -119,7 +120,8 @@ class MediaListViewModel(
      * indexing into an empty list.
      */
     fun openSelected() {
-        val attachment = selection.current()
+        @Suppress("UNCHECKED_CAST")
+        val attachment = selection() as List<KindedRef>
         if (attachment.isEmpty()) {
             viewState = CancelledResult; cancelLoad(); return
         }

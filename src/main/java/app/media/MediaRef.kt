@@ -17,4 +17,6 @@ class MediaRef(
     isHidden -> FileCategory.OTHER
     else -> MediaUtils.classify(mime, name)
   }
+
+  val id: String get() = ref
 }

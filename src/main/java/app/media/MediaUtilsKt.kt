@@ -2,7 +2,6 @@ package app.media
 
 import app.attachment.SharedFile
 import app.capture.model.FileTypes
-import app.runtime.ComponentFactory
 import app.ui.ResultDispatcher
 import app.util.MimeUtil
 import java.util.Locale
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Builds draft attachments from folder items.
  */
-internal fun buildDrafts(draft: CaptureSession, selected: List<FolderItem>, kind: PickKind, picker: Any): List<ImportOutcome> = selected.map { item ->
+internal fun buildDrafts(draft: CaptureSession, selected: List<FolderItem>, kind: PickKind, picker: (Any?) -> Any?): List<ImportOutcome> = selected.map { item ->
     draft.addFile(
         PendingAttachment(
         name = item.media.name,
@@ -19,10 +18,10 @@ internal fun buildDrafts(draft: CaptureSession, selected: List<FolderItem>, kind
             .ifBlank { FileTypes.mimeTypeFor(item.media.name) },
         size = item.media.size,
         source = kind,
-        ref = item.media.uri,
-        takenMs = item.addedMs,
+        path = item.media.ref,
+        createdAt = item.addedAt,
     ),
-    picker,
+    { picker(it) as String? },
 )
 }
 
@@ -39,13 +38,13 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
     val mime = MimeUtil.detectMimeType(shared.name, shared.mimeType, bytes)
     val result = session.addFile(
         PendingAttachment(
-            name = FileNames.safeFileName(shared.name, mime),
+            name = FileNames.normalizedName(shared.name, mime),
             mime = mime,
             size = bytes.size.toLong(),
             source = PickKind.SHARE,
-            bytes = bytes,
+            data = bytes,
         ),
-        validator::validate,
+        { validator.validate(it.size, it.name, it.mime) },
     )
     // Rejections and duplicates only bump counters; any other outcome adds its message to
     // failures.
@@ -75,7 +74,7 @@ internal fun truncateGrapheme(limit: Int, value: String): String {
     return value.substring(0, i).trimEnd() + ""
 }
 
-internal fun classifyFolder(treeName: String): ComponentFactory {
+internal fun classifyFolder(treeName: String): Triple<MediaSource, FolderVerdict, String> {
     val normalized = treeName.trim().lowercase(Locale.ROOT)
     // Folder path after the ':' of the tree id; empty when there is none.
     val path = normalized.substringAfter(':', "")
@@ -94,7 +93,7 @@ internal fun classifyFolder(treeName: String): ComponentFactory {
     if (path.isEmpty() || path == "android"
         || path == "android/media" || path == "android/data"
         || path == "android/obb"
-    ) return ComponentFactory(
+    ) return Triple(
         kind,
         FolderVerdict.TOO_BROAD,
         "That folder is too wide. Choose the WhatsApp Media folder itself " +
@@ -111,13 +110,13 @@ internal fun classifyFolder(treeName: String): ComponentFactory {
                 || path.endsWith("images")
                 || path.endsWith("audio")
             if (hasMediaSegment) {
-                ComponentFactory(
+                Triple(
                     kind,
                     FolderVerdict.GOOD,
                     "$label files can now be listed.",
                 )
             } else {
-                ComponentFactory(
+                Triple(
                     kind,
                     FolderVerdict.OK,
                     "$label folder chosen. If no files show up, " +
@@ -126,13 +125,13 @@ internal fun classifyFolder(treeName: String): ComponentFactory {
             }
         }
 
-        MediaSource.DOWNLOADS -> ComponentFactory(
+        MediaSource.DOWNLOADS -> Triple(
             kind,
             FolderVerdict.GOOD,
             "Downloads can now be listed.",
         )
 
-        MediaSource.FOLDER -> ComponentFactory(
+        MediaSource.FOLDER -> Triple(
             kind,
             FolderVerdict.OK,
             "Folder chosen.",
@@ -147,7 +146,7 @@ internal fun filterFiles(files: List<FolderItem>, kinds: Set<*>, fromMs: Long, q
     // matching is a case-insensitive substring test.
     return files.filter {
         (kinds.isEmpty() || it.media.classify() in kinds)
-            && (fromMs <= 0 || it.addedMs >= fromMs)
+            && (fromMs <= 0 || it.addedAt >= fromMs)
             && (search.isEmpty() || it.media.name.lowercase().contains(search))
     }
 }

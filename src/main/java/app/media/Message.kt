@@ -3,4 +3,4 @@ package app.media
 /**
  * label and role are plain parameters, not stored properties.
  */
-class Message(label: String, role: ContactType, val author: ItemStatus, val message: String)
+class Message(label: String, role: OwnerKind, val author: ItemStatus, val message: String)

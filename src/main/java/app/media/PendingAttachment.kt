@@ -1,7 +1,8 @@
 package app.media
 
-// An attachment's identity, metadata and optional inline data.
-class PendingAttachment(
+// An attachment's identity, metadata and optional inline data; [createdAt] is the file's own
+// time, [modifiedAt] when it joined the capture (0 until then).
+data class PendingAttachment(
   val id: String = "",
   val name: String,
   val mime: String,
@@ -9,11 +10,11 @@ class PendingAttachment(
   val source: PickKind,
   val path: String? = null,
   val data: ByteArray? = null,
-  val duration: Long = 0L,
-  val timestamp: Long = 0L,
+  val createdAt: Long = 0L,
+  val modifiedAt: Long = 0L,
   val hash: String? = null,
 ) {
   // Same entry with [h] as its hash.
   fun withHash(h: String): PendingAttachment =
-    PendingAttachment(id, name, mime, size, source, path, data, duration, timestamp, h)
+    PendingAttachment(id, name, mime, size, source, path, data, createdAt, modifiedAt, h)
 }

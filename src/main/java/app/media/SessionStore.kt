@@ -1,7 +1,6 @@
 package app.media
 
 import app.ui.PayloadHolder
-import limits.CountLimit
 import org.json.JSONArray
 import org.json.JSONObject
 import outbox.HistoryStore
@@ -22,7 +21,6 @@ import java.util.Base64
 class SessionStore(
     private val dir: File,
     private val mode: TextCodec = HistoryStore.KEY_MODE,
-    private val sessionMode: HistoryStore = HistoryStore.SESSION_MODE,
     private val maxAge: Long = 24 * 60 * 60 * 1000L,
 ) {
 
@@ -42,12 +40,12 @@ class SessionStore(
     /** Write the live session to disk, replacing anything previously stored. */
     fun save(session: CaptureSession): Unit = synchronized(lock) {
         // An empty session wipes the directory rather than writing empty metadata.
-        if (session.isEmpty) {
+        if (session.isEmpty()) {
             deleteAll()
             return@synchronized
         }
 
-        val screens = session.screens
+        val screens = session.screens()
         val files = session.files
 
         // Blobs first — only write ones that aren't already on disk.
@@ -57,7 +55,7 @@ class SessionStore(
             // A blob that already exists for this id is never rewritten, so it keeps the bytes
             // from its first save.
             if (!File(dir, name).exists()) {
-                blob.writeFileText(Base64.getEncoder().encodeToString(s.thumbnail))
+                blob.writeFileText(Base64.getEncoder().encodeToString(s.jpeg))
             }
         }
         for (a in files) {
@@ -71,7 +69,7 @@ class SessionStore(
         }
 
         val json = JSONObject().apply {
-            put("id", session.sessionId)
+            put("id", session.id)
             put("plan", session.sessionTag)
             put("started", session.saving)
             put("created", session.createdAt)
@@ -138,8 +136,6 @@ class SessionStore(
          * expired or corrupt. The store is wiped in the last three cases.
          */
         fun loadSession(store: SessionStore): CaptureSession? {
-            val context = SessionContext()
-            val limit = CountLimit(20)
             // Holds the store lock, so loading never interleaves with save or deleteAll.
             return synchronized(store.lock) {
                 val text = store.sessionFile.readFileText()
@@ -168,7 +164,7 @@ class SessionStore(
                             id = o.getString("id"),
                             timestamp = o.optLong("at"),
                             text = o.optString("text"),
-                            thumbnail = Base64.getDecoder().decode(blobText),
+                            jpeg = Base64.getDecoder().decode(blobText),
                             sha256 = o.getString("sha"),
                             isDeleted = o.optBoolean("ocr"),
                         )
@@ -198,7 +194,7 @@ class SessionStore(
                     // A missing "texts" array throws, which discards the store like any other bad
                     // field.
                     val texts = (0 until json.optJSONArray("texts")!!.length()).map { json.getJSONArray("texts").getString(it) }
-                    CaptureSession(json.getString("id"), context, store.sessionMode, limit).apply {
+                    CaptureSession(json.getString("id")).apply {
                         restore(screens, files, texts, json.getString("plan"), json.optBoolean("started"), json.optLong("created"), runCatching { ScrollDirection.valueOf(json.optString("scroll")) }.getOrDefault(ScrollDirection.AUTO))
                         // Assigned after restore, so the stored touch time overrides anything set
                         // earlier.

@@ -11,7 +11,7 @@ object ErrorMessages {
 
     /** The message and hint for [e], in one line. */
     @JvmStatic
-    fun describe(e: Throwable): String = OdooErrors.describe(e)
+    fun describe(e: Throwable): String = OdooErrors.describeText(e)
 
     /** The connected server's address; empty when no Odoo is connected. */
     @JvmStatic

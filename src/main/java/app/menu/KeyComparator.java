@@ -20,8 +20,8 @@ public final class KeyComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        // 0 sorts AppEntry by sortKey ascending, 2 newest timestamp first, 3 highest count first,
-        // and any other value highest item rank first; in modes 2 and onward the arguments are
+        // 0 sorts AppEntry by sortKey ascending, 2 newest entry first, 3 highest count first,
+        // and any other value highest score first; in modes 2 and onward the arguments are
         // swapped to get descending order. Elements must match the chosen mode's type or the cast
         // throws.
         switch (sortOrder) {
@@ -40,7 +40,7 @@ public final class KeyComparator implements Comparator {
             case 2:
                 CaptureSuggestion captureSuggestion = (CaptureSuggestion) obj;
                 CaptureSuggestion captureSuggestion2 = (CaptureSuggestion) obj2;
-                return ComparableUtils.compareNullable(captureSuggestion2.timestamp, captureSuggestion.timestamp);
+                return ComparableUtils.compareNullable(captureSuggestion2.getEntryId(), captureSuggestion.getEntryId());
             case 3:
                 CountedItem countedItem = (CountedItem) obj;
                 CountedItem countedItem2 = (CountedItem) obj2;
@@ -48,7 +48,7 @@ public final class KeyComparator implements Comparator {
             default:
                 IndexedMatch indexedMatch = (IndexedMatch) obj;
                 IndexedMatch indexedMatch2 = (IndexedMatch) obj2;
-                return ComparableUtils.compareNullable(Integer.valueOf(indexedMatch2.item.rank), Integer.valueOf(indexedMatch.item.rank));
+                return ComparableUtils.compareNullable(Integer.valueOf(indexedMatch2.getScore()), Integer.valueOf(indexedMatch.getScore()));
         }
     }
 }

@@ -36,10 +36,10 @@ data class LauncherConfig(
     }
 
     companion object {
-        val keyPattern = Regex("")
+        val entryPattern = Regex("")
         val idPattern = Regex("")
-        val labelPattern = Regex("")
-        val iconPattern = Regex("")
+        val stripPattern = Regex("")
+        val modePattern = Regex("")
         val openInChoices = listOf("app", "browser")
         val layoutChoices = listOf("grid", "list")
     }

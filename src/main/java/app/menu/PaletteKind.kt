@@ -1,8 +1,8 @@
 package app.menu
 
 /** The sections of the command palette. */
-enum class PaletteKind {
-    FIND, CREATE, RECORDS, APPS, EXT;
+enum class PaletteKind(val label: String) {
+    FIND("Find"), CREATE("Create"), RECORDS("Records"), APPS("Apps"), EXT("More");
 
     companion object {
         /** The order the sections are shown in, by name. */

@@ -41,14 +41,14 @@ public final class SortingComparator implements Comparator {
                     CountedItem countedItem = (CountedItem) obj;
                     // Example: group list [A, B]; tied items in B and C compare 1 against 999, so
                     // the B item sorts first.
-                    int occurrence = list.indexOf(countedItem.item.group);
+                    int occurrence = list.indexOf(countedItem.item.getCategoryOrder());
                     if (occurrence < 0) {
                         // 999 puts groups missing from the list after every listed group, as long
                         // as the list has fewer than 999 entries.
                         occurrence = 999;
                     }
                     CountedItem countedItem2 = (CountedItem) obj2;
-                    int iIndexOf = list.indexOf(countedItem2.item.group);
+                    int iIndexOf = list.indexOf(countedItem2.item.getCategoryOrder());
                     iCompare = ComparableUtils.compareNullable(occurrence, iIndexOf >= 0 ? iIndexOf : 999);
                 }
                 return iCompare;

@@ -11,7 +11,7 @@ object SuggestionFactory {
     )
 
     fun buildSuggestions(baseUrl: String, entries: ArrayList<HistoryEntry>): ArrayList<CaptureSuggestion> {
-        val filtered = entries.filter { it.status == "saved" && it.id >= 0L }
+        val filtered = entries.filter { it.status == "saved" && it.time >= 0L }
         val suggestions = ArrayList<CaptureSuggestion>()
         for (entry in filtered) {
             val suggestion = buildOperationSuggestion(entry, baseUrl)
@@ -29,13 +29,15 @@ object SuggestionFactory {
         val detail = extractRecordDetail(entry.url, baseUrl)
             ?.takeUnless { it.first in EXCLUDED_MODELS }
             ?: return null
-        return SuggestionBuilder.build(
-            detail.second,
-            entry.id,
+        // The entry's time identifies the suggestion (CaptureSuggestion.entryId); the label is the
+        // model's.
+        return CaptureSuggestion(
             detail.first,
+            detail.second,
             entry.title.ifBlank { "#${detail.second}" },
             "Created with Quick Capture",
-            null,
+            ModelSearch._getModelLabel(detail.first),
+            entry.time,
         )
     }
 

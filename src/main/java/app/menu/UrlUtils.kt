@@ -73,4 +73,8 @@ object UrlUtils {
 
     val localHostPattern = Regex("^(localhost|127\\.0\\.0\\.1|10\\.0\\.2\\.2|\\[::1]|.+\\.localhost)$")
     val hrefPattern = Regex("")
+    /** A custom shortcut's Odoo page path is checked as an href. */
+    val fragmentPattern get() = hrefPattern
+    /** A custom shortcut's model name: dot-separated lowercase segments. */
+    val schemePattern get() = app.capture.model.ValidationPatterns.dottedNamePattern
 }

@@ -3,7 +3,7 @@ package app.menu2
 /**
  * Plain holder; values may contain nulls and keeps list order.
  */
-class ActionBinding(
+data class ActionBinding(
     val type: Int,
     val name: String,
     val sequence: Int,

@@ -3,9 +3,7 @@ package app.menu2
 import app.activity.getIntField
 import app.activity.getStringField
 import app.capture.model.ApiException
-import app.rpc.domain
-import app.rpc.term
-import app.ui.PayloadHolder
+import outbox.DraftUtils
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -25,17 +23,17 @@ object MenuLoader {
     "VERSION_UNSUPPORTED", "NOT_CONNECTED", "NOT_CONFIGURED"
   )
 
-  fun load(
+  internal fun load(
     loader: OdooMenuLoader, version: SessionVersion, credentialsId: String,
-    request: MenuRequestOptions, log: (String) -> Unit
+    request: ProbeGroup, log: (String) -> Unit
   ): MenuSnapshot {
-    val stamp = request.stamp()
+    val stamp = (request.cache() as Number).toLong()
 
     val done = mutableSetOf<Chunk>()
     log("Reading your Odoo menus")
 
     // The probe that worked last time goes first, then every other probe in order.
-    val candidates = (listOf(loader.retries) + loader.probes.indices).distinct()
+    val candidates = (listOf(loader.probeIndex) + loader.probes.indices).distinct()
 
     var tree: Any? = null
     var found = false
@@ -44,10 +42,10 @@ object MenuLoader {
       try {
         // Only a JSON object or array counts as an answer; any other result falls through to the
         // next probe.
-        tree = loader.stub.executeKw("ir.ui.menu", method, buildDomain(), JSONObject())
+        tree = loader.client.callModelMethod("ir.ui.menu", method, buildDomain() as JSONArray, JSONObject())
         if (tree is JSONObject || tree is JSONArray) {
           // Remember the winning probe so the next load tries it first.
-          loader.retries = candidate
+          loader.probeIndex = candidate
           found = true
           break
         }
@@ -60,8 +58,8 @@ object MenuLoader {
     // No probe gave a usable answer: read the top-level menus directly.
     if (!found) {
       tree = try {
-        loader.stub.searchRead(
-          "ir.ui.menu", domain(term("parent_id", "=", false)),
+        loader.client.searchRead(
+          "ir.ui.menu", DraftUtils.jsonArray(DraftUtils.jsonArray("parent_id", "=", false)),
           listOf("name", "action", "web_icon"), 300
         )
       } catch (r: ApiException) {
@@ -131,16 +129,16 @@ object MenuLoader {
     val batch = loader.loadActions(actionIds.distinct().take(220))
     for (j in batch) {
       // Only rows whose res_model looks like a model name are kept.
-      val model = getStringField("res_model", j)
+      val model = j.getStringField("res_model")
       // "sale.order" passes; "Sale Order", "sale." and "" are skipped.
       if (model.isBlank() || !Regex("^[a-z0-9_]+(\\.[a-z0-9_]+)*$").matches(model)) continue
       val filter = ContextParser.parseContext(j.opt("context"))
       val wa = WindowAction(
-        id = getIntField("id", j),
-        name = getStringField("name", j).trim(),
+        id = j.getIntField("id"),
+        name = j.getStringField("name").trim(),
         xmlId = model,
-        viewMode = getStringField("view_mode", j),
-        target = getStringField("target", j),
+        viewModes = j.getStringField("view_mode"),
+        target = j.getStringField("target"),
         context = filter.first,
         readOnly = filter.second
       )
@@ -206,13 +204,13 @@ object MenuLoader {
       val registry = ModelRegistry.findApp(request.model, request.mTitle)
 
       val style = when {
-        request.active -> AppStyle("To-Do", "check", "Green", "todo")
+        request.active -> ContactType("To-Do", "check", "Green", "todo")
         registry != null -> registry
         else -> {
           var appName = action.name
           if (appName.isBlank()) appName = route.from.name
           val (rawIcon, rawColour) = ModelRegistry.iconColours[module] ?: Pair("plus", "Gray")
-          AppStyle(appName.trim().ifEmpty { "Record" }, rawIcon, rawColour, null)
+          ContactType(appName.trim().ifEmpty { "Record" }, rawIcon, rawColour, null)
         }
       }
 
@@ -233,28 +231,28 @@ object MenuLoader {
 
       // The first request to reach an area fixes its order; roots outside the list get 99.
       areas.getOrPut(sectionKey) {
-        CatalogApp(targetOffset[route.to.type] ?: 99, route.to.type, route.to.flags, sectionKey, route.to.name, module)
+        CatalogApp(sectionKey, route.to.name, module, targetOffset[route.to.type] ?: 99, route.to.type, route.to.flags)
       }
 
       catalog.add(
         CatalogEntry(
           id = request.key,
           model = request.model,
-          mType = style.title,
-          name = sectionKey,
-          label = route.to.name,
+          label = style.name.orEmpty(),
+          appKey = sectionKey,
+          appName = route.to.name,
           icon = style.icon,
           colour = style.colour,
-          context = scope,
-          appPath = tags.collectAncestorIds(route.from.type).joinToString(" > "),
-          area = route.from.type,
-          menuLabel = route.from.label,
-          targetId = action.id,
+          defaults = scope,
+          menuPath = tags.collectAncestorIds(route.from.type).joinToString(" > "),
+          menuId = route.from.type,
+          menuXmlid = route.from.label,
+          actionId = action.id,
           canCreate = !onlySettings,
-          readOnly = if (onlySettings) "Odoo does not offer \"New\" here" else null,
+          blockedReason = if (onlySettings) "Odoo does not offer \"New\" here" else null,
           hasForm = configPage,
-          admin = administrative,
-          tile = style.key,
+          config = administrative,
+          typeId = style.key,
         )
       )
     }
@@ -267,7 +265,7 @@ object MenuLoader {
       val access = HashMap<String, Boolean?>()
       // All checks are submitted before any is awaited; each wait is up to 120 seconds, so the
       // total can exceed that.
-      val accessFutures = types.map { t -> t to pool.submit(Callable { loader.checkModelAccess(t) }) }
+      val accessFutures = types.map { t -> t to pool.submit(Callable { loader.checkAccess(t) }) }
       var failure: Throwable? = null
       for ((t, fut) in accessFutures) {
         try {
@@ -289,7 +287,7 @@ object MenuLoader {
         if (access.containsKey(entry.model)) {
           val c = access[entry.model]
           if (c == null) m = null
-          else if (c == false) m = entry.copy(canCreate = false, readOnly = null)
+          else if (c == false) m = entry.copy(canCreate = false, blockedReason = null)
         }
         if (m != null) allowed.add(m)
       }
@@ -298,10 +296,10 @@ object MenuLoader {
 
       log("Looking at the forms")
 
-      val forms = catalog.filter { it.canCreate && it.hasForm && it.tile == null }
+      val forms = catalog.filter { it.canCreate && it.hasForm && it.typeId == null }
       // Sorting by id makes the 140-entry cap pick the same entries each time.
       val formFutures = forms.sortedWith(compareBy<CatalogEntry> { it.id }).take(140)
-        .map { it.id to pool.submit(FormsTask(request, stamp, loader, it)) }
+        .map { it.id to pool.submit(FieldsLoader(request, stamp, loader, it)) }
       val catalogues = HashMap<String, ModelDetails>()
       for ((id, fut) in formFutures) {
         try {
@@ -322,7 +320,7 @@ object MenuLoader {
       for (entry in catalog) {
         detailed.add(if (catalogues.containsKey(entry.id)) entry.copy(details = catalogues[entry.id]) else entry)
       }
-      if (detailed.any { it.isUsable() && !it.admin && it.tile == null && it.details == null }) {
+      if (detailed.any { it.isUsable && !it.config && it.typeId == null && it.details == null }) {
         done.add(Chunk.DETAILS_PARTIAL)
       }
       catalog.clear()
@@ -334,7 +332,7 @@ object MenuLoader {
 
     // Order: non-admin first, then area order, creatable before not, then type title.
     val actions = addDefaultActions(loader, catalog).sortedWith(
-      compareBy<CatalogEntry>({ it.admin }, { areas[it.name]?.order }, { !it.canCreate }, { it.mType })
+      compareBy<CatalogEntry>({ it.config }, { areas[it.appKey]?.order }, { !it.canCreate }, { it.label })
     )
 
     return MenuSnapshot(
@@ -353,19 +351,19 @@ object MenuLoader {
   ): ArrayList<CatalogEntry> {
     val updated = ArrayList(catalog)
     // A failed check counts as unknown, so only an explicit false leaves Activity out.
-    val activityDenied = runCatching { loader.checkModelAccess("mail.activity") }.getOrNull() == false
+    val activityDenied = runCatching { loader.checkAccess("mail.activity") }.getOrNull() == false
     if (!containsModel("mail.activity", updated) && !activityDenied)
       updated.add(
         CatalogEntry(
           id = "mail.activity",
           model = "mail.activity",
-          mType = "Activity",
-          name = "mail",
-          label = "Discuss",
+          label = "Activity",
+          appKey = "mail",
+          appName = "Discuss",
           icon = "clock",
           colour = "Orange",
-          appPath = "Discuss > Activity",
-          tile = "activity"
+          menuPath = "Discuss > Activity",
+          typeId = "activity"
         )
       )
     if (!containsModel("note", updated))
@@ -373,13 +371,13 @@ object MenuLoader {
         CatalogEntry(
           id = "note",
           model = "mail.message",
-          mType = "Note on a record",
-          name = "mail",
-          label = "Discuss",
+          label = "Note on a record",
+          appKey = "mail",
+          appName = "Discuss",
           icon = "edit",
           colour = "Orange",
-          appPath = "Discuss > Note",
-          tile = "note"
+          menuPath = "Discuss > Note",
+          typeId = "note"
         )
       )
     if (!containsModel("calendar", updated))
@@ -387,13 +385,13 @@ object MenuLoader {
         CatalogEntry(
           id = "calendar",
           model = "calendar",
-          mType = "Google Calendar event",
-          name = "phone",
-          label = "Phone calendar",
+          label = "Google Calendar event",
+          appKey = "phone",
+          appName = "Phone calendar",
           icon = "calendar",
           colour = "Blue",
-          appPath = "Phone calendar",
-          tile = "calendar"
+          menuPath = "Phone calendar",
+          typeId = "calendar"
         )
       )
     return updated
@@ -410,7 +408,7 @@ object MenuLoader {
   }
 
   // True when the menu or one of its ancestors (at most 20 levels) outside the app roots looks like configuration, reporting or a dashboard.
-  fun isAdministrative(tree: PayloadHolder, chosen: ActionBinding?): Boolean {
+  fun isAdministrative(tree: Pair<Map<Int, ActionBinding>, List<Int>>, chosen: ActionBinding?): Boolean {
     val offsets = tree.second
     val menus = tree.first
     var current: ActionBinding? = chosen
@@ -440,7 +438,7 @@ object MenuLoader {
   @Throws(ApiException::class)
   fun fetchAccessRights(
     loader: OdooMenuLoader,
-    request: MenuRequestOptions
+    request: ProbeGroup
   ): LinkedHashMap<String, Boolean> {
     val rights = LinkedHashMap<String, Boolean>()
     for (group in request.groupProbes) {

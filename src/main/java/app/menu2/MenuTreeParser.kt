@@ -2,7 +2,6 @@ package app.menu2
 
 import org.json.JSONArray
 import org.json.JSONObject
-import app.ui.PayloadHolder
 import kotlin.math.floor
 
 object MenuTreeParser {
@@ -59,7 +58,7 @@ object MenuTreeParser {
     }
 
     // Accepts a flat list of menus, a map keyed by menu id with a "root" entry, or a nested "children" tree.
-    fun buildTree(payload: Any?): PayloadHolder? {
+    fun buildTree(payload: Any?): Pair<Map<Int, ActionBinding>, List<Int>>? {
         val localResult = if (payload is JSONArray) {
             val byId: MutableMap<Int, ActionBinding> = mutableMapOf()
             val rootIds: MutableList<Int> = mutableListOf()
@@ -72,18 +71,18 @@ object MenuTreeParser {
                 if (id <= 0) continue
                 val (model, actionId) = parseAction(obj)
                 val node = ActionBinding(
-                    id = id,
+                    type = id,
                     name = sanitizeName(obj.opt("name")),
                     sequence = 0,
                     label = (obj.opt("xmlid") as? String) ?: "",
-                    type = model,
-                    actionId = actionId,
+                    actionModel = model,
+                    flags = actionId,
                     values = emptyList()
                 )
                 byId[id] = node
                 rootIds.add(id)
             }
-            PayloadHolder(byId, 21, rootIds)
+            Pair(byId, rootIds)
         } else if (payload is JSONObject) {
             // A "root" key that is not an object still counts as present, so the payload returns
             // null rather than being read as a "children" tree.
@@ -112,12 +111,12 @@ object MenuTreeParser {
                     }
                     // sequence carries the parent id here, and values carries the child ids.
                     byId[id] = ActionBinding(
-                        id = id,
+                        type = id,
                         name = sanitizeName(obj.opt("name")),
                         sequence = parentId,
                         label = ((obj.opt("xmlid") as? String) ?: "").take(120),
-                        type = model,
-                        actionId = actionId,
+                        actionModel = model,
+                        flags = actionId,
                         values = childIds
                     )
                     // A child listed under several parents keeps the last one processed.
@@ -129,7 +128,7 @@ object MenuTreeParser {
                 }
                 // Root ids with no matching entry are dropped.
                 val roots = topIds.filter { resolved.containsKey(it) }
-                PayloadHolder(resolved, 21, roots)
+                Pair(resolved, roots)
             } else if (hasRoot) {
                 null
             } else {
@@ -147,13 +146,13 @@ object MenuTreeParser {
                             collectTree(byId, obj, 0, 0)
                         }
                     }
-                    PayloadHolder(byId, 21, rootIds)
+                    Pair(byId, rootIds)
                 }
             }
         } else {
             null
         }
-        return localResult?.takeUnless { (it.second as List<*>).isEmpty() }
+        return localResult?.takeUnless { it.second.isEmpty() }
     }
 
     fun collectTree(byId: LinkedHashMap<Int, ActionBinding>, obj: JSONObject, parentId: Int, depth: Int) {
@@ -175,12 +174,12 @@ object MenuTreeParser {
         // The parent is stored before its children are visited, and a repeated id is overwritten
         // by the later visit.
         byId[id] = ActionBinding(
-            id = id,
+            type = id,
             name = sanitizeName(obj.opt("name")),
             sequence = parentId,
             label = ((obj.opt("xmlid") as? String) ?: "").take(120),
-            type = model,
-            actionId = actionId,
+            actionModel = model,
+            flags = actionId,
             values = childIds
         )
         if (children != null) {
@@ -201,4 +200,18 @@ object MenuTreeParser {
         }
         return if (result > 0) result else 0
     }
+}
+
+/**
+ * The ids of the menus above [id] in this tree (menus by id, root ids), the app root first; the
+ * walk follows each node's parent ([ActionBinding.sequence]) for at most 20 levels.
+ */
+fun Pair<Map<Int, ActionBinding>, List<Int>>.collectAncestorIds(id: Int): List<Int> {
+    val ancestors = ArrayList<Int>()
+    var parent = first[id]?.sequence ?: 0
+    while (parent > 0 && ancestors.size < 20 && parent !in ancestors) {
+        ancestors.add(0, parent)
+        parent = first[parent]?.sequence ?: 0
+    }
+    return ancestors
 }

@@ -1,9 +1,9 @@
 package app.menu2
 
 /** One pending request for a model. */
-internal class ModelRequest(val key: String, val model: String, val title: String?, val active: Boolean) {
+internal class ModelRequest(val key: String, val model: String, val mTitle: String?, val active: Boolean) {
     /**
-     * Callbacks that receive the CatalogEntry resolved for this request.
+     * The menus (with their app root) and window actions that lead to this model.
      */
-    val pending = ArrayList<Function1<CatalogEntry, *>>()
+    val pending = ArrayList<Pair<RangePair, WindowAction>>()
 }

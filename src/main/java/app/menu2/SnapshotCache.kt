@@ -19,13 +19,13 @@ internal class SnapshotCache(
     private val prefs: ActionDispatcher5,
     private val sessionKey: () -> Any?,
     private val versionSource: () -> Any?,
-    groupProbes: List<Function1<OdooMenuLoader, *>>
+    groupProbes: List<String>
 ) {
     /**
      * Volatile so threads see the latest snapshot without taking a lock.
      */
     @Volatile
-    private var snapshot: MenuSnapshot? = null
+    var snapshot: MenuSnapshot? = null
 
     @Volatile
     private var refreshing: Boolean = false
@@ -42,7 +42,7 @@ internal class SnapshotCache(
         snapshot?.let { if (it.identity == id) return it }
         // Disk snapshots are keyed by session id under "snaps". The read holds the store's lock.
         val parsed: MenuSnapshot? = synchronized(store) {
-            val snaps = (store.storage as ConnectionStore).readJsonObject().optJSONObject("snaps")
+            val snaps = (store.fourth as ConnectionStore).readJsonObject().optJSONObject("snaps")
             MenuSnapshot.parse(snaps?.optJSONObject(id))
         }
         if (parsed != null) snapshot = parsed
@@ -64,10 +64,11 @@ internal class SnapshotCache(
         synchronized(this) { if (refreshing) return AbsentValue.INSTANCE; refreshing = true }
         try {
             val snap = try {
-                SnapshotBuilder.build(
+                @Suppress("UNCHECKED_CAST")
+                MenuLoader.load(
                     prefs() as OdooMenuLoader,
-                    versionSource.invoke() as VersionInfo, sessionKey,
-                    probeSource() as ProbeGroup, loader
+                    versionSource.invoke() as SessionVersion, sessionKey,
+                    probeSource() as ProbeGroup, loader as (String) -> Unit
                 )
             } catch (e: ApiException) {
                 // On an API failure with no cached snapshot, the exception comes back wrapped in

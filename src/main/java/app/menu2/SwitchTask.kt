@@ -30,7 +30,7 @@ internal class SwitchTask(
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
-                val items = argument as List<Function1<OdooMenuLoader, *>>
+                val items = argument as List<String>
                 return ProbeGroup(items)
             }
             1 -> {

@@ -3,7 +3,7 @@ package app.menu2
 class WindowAction(
     val id: Int,
     val name: String,
-    val xmlId: String?,
+    val xmlId: String,
     val viewModes: String,
     val target: String,
     val context: Map<String, String>,

@@ -49,7 +49,7 @@ class CaptureJob(
             val node = secondary as DomainNode
             val act = tertiary as FormWidget
             // With no related model, it replies with an empty list and starts no search.
-            val model = field.relatedModel ?: run {
+            val model = field.comodel ?: run {
                 done(
                     emptyList<Any?>()
                 )
@@ -60,7 +60,7 @@ class CaptureJob(
             // The domain is resolved against the current field values on every call, so each
             // search reflects the latest edits.
             val live = values.resolveDomain(node)
-            val key = node.key
+            val key = node.name
             val body = DomainUtils.toJson(live) as JSONArray
             cache[key]?.cancel()          // drop the previous search for this key
             // The job is stored under the node key so the next query for that key can cancel it.

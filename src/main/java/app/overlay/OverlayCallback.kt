@@ -133,7 +133,7 @@ class OverlayCallback(
                 val pop = arg as Array<PanelDismisser?>
                 // p2 is an index into scopeOptions. The tab switches before the popup is
                 // dismissed.
-                menu.selectTab(menu.scopeOptions[p2 as Int].first)
+                menu.setScope(menu.scopeOptions[p2 as Int].first)
                 pop[0]?.dismiss()
                 return Unit
             }

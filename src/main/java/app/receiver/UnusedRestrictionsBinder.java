@@ -2,21 +2,18 @@ package app.receiver;
 
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback;
+import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService;
 import androidx.core.content.UnusedAppRestrictionsBackportService;
 
-import app.restrict.RestrictionsCallback;
-import app.restrict.RestrictionsCallbackProxy;
-import app.restrict.RestrictionsService;
-
 /**
- * In-process binder for RestrictionsService. It handles code 1 itself and passes other codes to
- * Binder.
+ * In-process binder for IUnusedAppRestrictionsBackportService. It handles code 1 itself and passes
+ * other codes to Binder.
  */
-public final class UnusedRestrictionsBinder extends Binder implements RestrictionsService {
+public final class UnusedRestrictionsBinder extends Binder implements IUnusedAppRestrictionsBackportService {
     public final UnusedAppRestrictionsBackportService service;
 
     public UnusedRestrictionsBinder(UnusedAppRestrictionsBackportService unusedAppRestrictionsBackportService) {
@@ -24,7 +21,7 @@ public final class UnusedRestrictionsBinder extends Binder implements Restrictio
         this.service = unusedAppRestrictionsBackportService;
         // This lets queryLocalInterface return this object directly to callers in the same
         // process.
-        attachInterface(this, RestrictionsService.descriptor);
+        attachInterface(this, IUnusedAppRestrictionsBackportService.DESCRIPTOR);
     }
 
     @Override
@@ -32,9 +29,15 @@ public final class UnusedRestrictionsBinder extends Binder implements Restrictio
         return this;
     }
 
+    /** The service's own answer: its binder (onBind) asks isPermissionRevocationEnabled. */
+    @Override
+    public final void isPermissionRevocationEnabledForApp(IUnusedAppRestrictionsBackportCallback callback) throws RemoteException {
+        IUnusedAppRestrictionsBackportService.Stub.asInterface(this.service.onBind(null)).isPermissionRevocationEnabledForApp(callback);
+    }
+
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        String descriptor = RestrictionsService.descriptor;
+        String descriptor = IUnusedAppRestrictionsBackportService.DESCRIPTOR;
         // Codes 1 to 16777215 are the call range, FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION.
         // enforceInterface throws if the token does not match the descriptor.
         if (code >= 1 && code <= 16777215) {
@@ -49,25 +52,14 @@ public final class UnusedRestrictionsBinder extends Binder implements Restrictio
             return super.onTransact(code, data, reply, flags);
         }
         IBinder readStrongBinder = data.readStrongBinder();
-        RestrictionsCallback callback;
-        if (readStrongBinder == null) {
-            callback = null;
-        } else {
-            // A binder from this process is used as is; a remote one is wrapped in a proxy.
-            IInterface localInterface = readStrongBinder.queryLocalInterface(RestrictionsCallback.descriptor);
-            if (localInterface != null && localInterface instanceof RestrictionsCallback) {
-                callback = (RestrictionsCallback) localInterface;
-            } else {
-                RestrictionsCallbackProxy restrictionsCallbackProxy = new RestrictionsCallbackProxy();
-                restrictionsCallbackProxy.remote = readStrongBinder;
-                callback = restrictionsCallbackProxy;
-            }
-        }
+        // A binder from this process is used as is; a remote one is wrapped in a proxy
+        // (asInterface does both, and gives null for a null binder).
+        IUnusedAppRestrictionsBackportCallback callback = IUnusedAppRestrictionsBackportCallback.Stub.asInterface(readStrongBinder);
         // A null binder ends the call without reaching the service, but true is still returned.
         if (callback == null) {
             return true;
         }
-        this.service.a();
+        isPermissionRevocationEnabledForApp(callback);
         return true;
     }
 }

@@ -101,13 +101,13 @@ internal class ActivityRepository(val client: OdooClient) {
         if (type.kind == RecordKind.LEAD.kind) {
             val leads = LeadActivityRepository(client)
             if (client.uid == 0) client.login()
-            val calendar = DateTimes.calendarFor(Instant.ofEpochMilli(nowMs), leads.zoneId())
-            val info = leads.fieldsInfo("crm.lead")
+            val calendar = DateTimes.calendarFor(Instant.ofEpochMilli(nowMs), leads.zone())
+            val info = leads.fetchRecord("crm.lead")
             if (info != null && info.has("activity_ids")) {
                 // 86_400L keeps the product a Long. For example, skipPastDays = 3 puts the cutoff
                 // 259,200 seconds before nowMs.
                 val cutoff = DateTimes.formatInstant(Instant.ofEpochMilli(nowMs).minusSeconds(skipPastDays * 86_400L))
-                val domain = LeadActivityRepository.baseDomain(client.uid, info, includeCalls)
+                val domain = LeadActivityRepository.noActivityDomain(client.uid, info, includeCalls)
                 domain.put(jsonArrayOf("write_date", "<", cutoff))
                 if (departmentId > 0 && info.has("team_id")) {
                     domain.put(jsonArrayOf("team_id", "=", departmentId))
@@ -115,7 +115,7 @@ internal class ActivityRepository(val client: OdooClient) {
                 if (stageId > 0 && info.has("source_id")) {
                     domain.put(jsonArrayOf("source_id", "=", stageId))
                 }
-                return leads.loadActivities(domain, 40, "write_date asc", calendar)
+                return leads.fetchLeads(domain, 40, "write_date asc", calendar)
             }
         } else {
             if (client.uid == 0) client.login()
@@ -164,7 +164,7 @@ internal class ActivityRepository(val client: OdooClient) {
                     .toList()
                 val rows = client.searchRead(type.model, domain, fields, 40, "write_date asc")
                 // These rows are parsed in the device's zone, whereas leads use the zone from
-                // leads.zoneId().
+                // leads.zone().
                 val calendar = DateTimes.calendarFor(Instant.ofEpochMilli(nowMs), ZoneId.systemDefault())
                 return (0 until rows.length()).map { index ->
                     val row = rows.getJSONObject(index)

@@ -2,8 +2,6 @@ package app.rules
 
 import android.content.Context
 import app.capture.model.OdooClient
-import app.dispatch.OdooSyncHelper
-import app.odoo.sync2.OdooAdapter
 import outbox.DraftUtils.jsonArray
 import java.time.Instant
 import java.time.ZoneOffset
@@ -56,19 +54,14 @@ class OdooActivityHelper {
                 1 -> NumberedLabel(ids[0], "Follow-up removed.")
                 else -> NumberedLabel(0, "More than one activity matches, so nothing was removed. Delete it in Odoo.")
             }
-            // Number 0 marks both the not-found and the ambiguous outcome, so unlink runs only for
+            // Index 0 marks both the not-found and the ambiguous outcome, so unlink runs only for
             // a single match.
-            if (result.number > 0) {
-                client.callKw("mail.activity", "unlink", jsonArray(jsonArray(result.number)), JSONObject(), true)
+            if (result.index > 0) {
+                client.callKw("mail.activity", "unlink", jsonArray(jsonArray(result.index)), JSONObject(), true)
             }
             return result.text
         }
     }
 
-    fun getInstance(ctx: Context): Refresher {
-        // The second null check inside the lock stops two threads from both creating a Refresher.
-        return Refresher.instance ?: synchronized(this) {
-            Refresher.instance ?: Refresher(OdooSyncHelper(15, OdooAdapter(ctx, 15))).also { Refresher.instance = it }
-        }
-    }
+    fun getInstance(ctx: Context): RuleValidator = RuleValidator.getInstance(ctx)
 }

@@ -49,6 +49,21 @@ object TextSanitizer {
         }
         return counts
     }
+
+    /** Control characters other than tab and line breaks. */
+    val strippedChars = Regex("[\\u0000-\\u0008\\u000B\\u000C\\u000E-\\u001F\\u007F]")
+
+    /** 13 to 19 digits, spaces or dashes between them, as a payment card number is written. */
+    val cardNumber = Regex("(?<!\\d)(?:\\d[ -]?){12,18}\\d[ -]*(?!\\d)")
+
+    /** The host of [url] without "www.", lowercased; "" when it has none. */
+    fun sourceHost(url: String): String =
+        runCatching { java.net.URI(url.trim()).host }.getOrNull().orEmpty().lowercase().removePrefix("www.")
+
+    /** The utm_* parameters of [url], as "utm_source=news". */
+    fun sourceTags(url: String): List<String> =
+        url.substringAfter('?', "").substringBefore('#').split('&')
+            .filter { it.startsWith("utm_", ignoreCase = true) && it.contains('=') && it.substringAfter('=').isNotEmpty() }
 }
 
 /** This text in Unicode NFC form. */

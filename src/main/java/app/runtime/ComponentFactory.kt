@@ -3,7 +3,7 @@ package app.runtime
 import app.dispatch.k_2
 import app.dispatch.l_2
 import app.dispatch.o_2
-import app.calls.ItemClick
+import app.calls.UiTask
 import app.calls.y0
 import android.content.Context
 import android.graphics.Bitmap
@@ -57,7 +57,7 @@ class ComponentFactory(
         // runs.
         view.setImageDrawable(null)
 
-        (primary as ExecutorService).execute(ItemClick(this, key, loader, view, 10))
+        (primary as ExecutorService).execute(UiTask(this, key, loader, view, 10))
     }
 
     override fun get(): Any? {

@@ -2,9 +2,10 @@ package app.sequence
 
 import app.settings2.ActionMapper
 import common.CollectionsJvm
+import o5.l_2
 
 object SequenceUtils {
-    fun Iterator<Any?>.asSequence() = IterableSequence(b5.r_2(1, this))
+    fun Iterator<Any?>.asSequence(): Sequence<Any?> = Sequence { this }.constrainOnce()
 
     /**
      * Counts by draining a GeneratorIterator; index wrapping negative past Int.MAX_VALUE raises
@@ -21,34 +22,35 @@ object SequenceUtils {
         return index
     }
 
-    fun ItemSequence.toGenerator() = l5.i_2(this, 1, ActionMapper(16))
+    @Suppress("UNCHECKED_CAST")
+    fun Sequence<Any?>.toGenerator(): Sequence<Any?> = (this as Sequence<Sequence<Any?>>).flatten()
 
-    fun b5.r_2.firstOrNull(): Any? {
+    fun Sequence<Any?>.firstOrNull(): Any? {
         val iterator = iterator()
         if (!iterator.hasNext()) return null
         return iterator.next()
     }
 
-    fun ItemSequence.mapNotNull(transform: (Any?) -> Any?) =
-        FilteredSequence(SelectSequence(this, transform, 1), false, ActionMapper(17))
+    fun Sequence<Any?>.mapNotNull(transform: (Any?) -> Any?) =
+        FilteredSequence(SelectSequence(this, l_2 { transform(it) }, 1), false, l_2 { ActionMapper(17)(it) })
 
     /**
-     * Zero returns EmptyItemSequence; a SliceableSequence uses its own take instead of being
-     * wrapped.
+     * Zero returns EmptySequence; a SkippableSequence bounds itself instead of being wrapped.
      */
-    fun ItemSequence.take(count: Int): ItemSequence {
+    fun Sequence<Any?>.take(count: Int): Sequence<Any?> {
         if (count < 0) {
             throw IllegalArgumentException("Requested element count $count is less than zero.")
         }
-        if (count == 0) return EmptyItemSequence
-        if (this is SliceableSequence) return this.take(count)
-        return LimitedSequence(this, count)
+        if (count == 0) return EmptySequence.INSTANCE as Sequence<Any?>
+        // A SkippableSequence bounds itself: its drop keeps the first count elements.
+        if (this is SkippableSequence) return this.drop(count) as Sequence<Any?>
+        return TakeSequence(this, count) as Sequence<Any?>
     }
 
     /**
      * One element gives a single-element list; an ArrayList is only built for two or more.
      */
-    fun ItemSequence.toList(): List<Any?> {
+    fun Sequence<Any?>.toList(): List<Any?> {
         val iterator = iterator()
         if (!iterator.hasNext()) return emptyList()
         val first = iterator.next()
@@ -64,7 +66,7 @@ object SequenceUtils {
     /**
      * LinkedHashSet keeps first-seen order and drops later duplicates.
      */
-    fun ItemSequence.toSet(): Set<Any?> {
+    fun Sequence<Any?>.toSet(): Set<Any?> {
         val iterator = iterator()
         if (!iterator.hasNext()) return emptySet()
         val first = iterator.next()

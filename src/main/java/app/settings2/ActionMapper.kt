@@ -4,7 +4,8 @@ import app.activity.htmlToText
 import app.activity3.Activity2
 import app.capture.model.IdNameRecord
 import app.domain.DomainCompiler
-import app.field.FieldEntry
+import app.fields.FieldEntry
+import app.fields.hidden
 import app.address.Extraction
 import app.menu2.CatalogEntry
 import app.menu2.RangePair
@@ -23,10 +24,11 @@ class ActionMapper(val kind: Int) : Function1<Any?, Any?> {
 
   override fun invoke(p1: Any?): Any? {
     return when (kind) {
-      0 -> (p1 as WorkspaceState).copy(error = null)
+      // WorkspaceState keeps no error or message, so kinds 0 and 3 have nothing to clear.
+      0 -> p1 as WorkspaceState
       1 -> (p1 as OptionItem).label.lowercase()
       2 -> (p1 as WorkspaceState).copy(activeId = "")
-      3 -> (p1 as WorkspaceState).copy(error = null, message = null)
+      3 -> p1 as WorkspaceState
       // Kinds 4, 5, 22 and 26 return Unit, so they serve as do-nothing callbacks such as
       // CaptureHub.launch's defaults.
       4 -> (p1 as String).let { }
@@ -43,7 +45,7 @@ class ActionMapper(val kind: Int) : Function1<Any?, Any?> {
       8 -> DomainCompiler.valueToPython(p1)
       9 -> (p1 as Pair<*, WindowAction>).second.readOnly
       10 -> !(p1 as Pair<*, WindowAction>).second.hasFormView()
-      11 -> (p1 as Pair<RangePair, *>).first.from.value
+      11 -> (p1 as Pair<RangePair, *>).first.from.flags
       12 -> (p1 as CatalogEntry).config
       13 -> (p1 as CatalogEntry).menuPath
       14 -> (p1 as CatalogEntry).label
@@ -63,7 +65,7 @@ class ActionMapper(val kind: Int) : Function1<Any?, Any?> {
       21 -> (p1 as FieldEntry).label.lowercase()
       22 -> (p1 as String).let { _ -> }
       23 -> (p1 as MatchResult).let {
-        it.groupValues[1].htmlToText()
+        htmlToText(it.groupValues[1])
       }
       24 -> (p1 as LocalDate).plusDays(1)
       25 -> (p1 as LocalDate).plusDays(1)

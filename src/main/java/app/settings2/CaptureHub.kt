@@ -10,8 +10,8 @@ import app.form.AppSettings
 import app.menu.ErrorMessages
 import app.sorting.RoleCatalog
 import app.ui.ActionDispatcher5
-import app.ui.SetActiveContinuation
 import app.util.AppContextHolder
+import com.synoria.capture.AppShortcuts
 import app.menu2.MenuSnapshot
 import app.menu2.ResultSink
 import app.menu2.SnapshotCache
@@ -31,7 +31,7 @@ object CaptureHub {
   internal var stageRules: SnapshotCache? = null
 
   @Volatile
-  var listener: ActionDispatcher5? = null
+  var listener: (() -> Unit)? = null
   val scope = CoroutineScope(
     Job() +
         Dispatchers.Default
@@ -40,9 +40,9 @@ object CaptureHub {
   @Volatile
   var fileStore: AppServices? = null
 
-  val busy = AtomicBoolean(false)
+  val initialized = AtomicBoolean(false)
   val lazyStore = lazy(ServiceFactory(0))
-  val observers = CopyOnWriteArrayList<Any?>()
+  val listeners = CopyOnWriteArrayList<() -> Unit>()
 
   @Synchronized
   fun init(ctx: Context) {
@@ -56,16 +56,17 @@ object CaptureHub {
     // one supplier instance shared by the store, the cache and the repository
     val companyIdFactory = ServiceFactory(1)
     // Order matters: the store feeds the cache, and both feed the repository.
+    @Suppress("UNCHECKED_CAST")
     fileStore = AppServices(
       File(appCtx.filesDir, "workspace"),
-      companyIdFactory
+      companyIdFactory as () -> Int
     )
     stageRules = SnapshotCache(
       fileStore!!,
       ActionDispatcher5(
         27,
         companyIdFactory
-      ), ::identity, ::version, RoleCatalog.allModels
+      ), ::identity, ::version, RoleCatalog.RELEVANT_GROUPS
     )
     stat = ShortcutRepository(
       fileStore!!,
@@ -75,11 +76,12 @@ object CaptureHub {
       companyIdFactory
     )
     ActivityHolder.instance = stat
-    CompanyContext.companyIdSupplier = ServiceFactory(4)
+    CompanyContext.valueProvider = ServiceFactory(4)
     // Drops the previous listener so a later init does not leave two registered.
     listener?.let { CompanyContext.listeners.remove(it) }
 
-    listener = ActionDispatcher5(29, stat!!)
+    @Suppress("UNCHECKED_CAST")
+    listener = ActionDispatcher5(29, stat!!) as () -> Unit
     CompanyContext.listeners.add(listener!!)
     stageRules!!.listeners.add(
       DispatchLambda(
@@ -87,7 +89,16 @@ object CaptureHub {
         stageRules!!, appCtx, 16
       )
     )
-    stat!!.listeners.add(StartupTask(appCtx, 14))
+    stat!!.listeners.add(StartupTask(appCtx, StartupTask.Mode.START_FOREGROUND_SERVICE).let { task -> { task(); Unit } })
+  }
+
+  /**
+   * The run [initialized] guards, scheduled after the shortcuts changed: publishes them to the
+   * launcher again. The flag is cleared first, so a change made meanwhile schedules another run.
+   */
+  fun createPreparer(ctx: Context) {
+    initialized.set(false)
+    AppShortcuts.refreshDynamic(ctx)
   }
 
   /**
@@ -138,19 +149,20 @@ object CaptureHub {
     done: (ResultSink) -> Unit = ActionMapper(5) as (ResultSink) -> Unit
   ) {
     // Runs on Dispatchers.Default; the default callbacks do nothing.
-    scope.launch(block = SetActiveContinuation(done, z, onProgress, null))
+    // The refresh runs forced when [z]; progress lines go to onProgress, the outcome to done.
+    scope.launch { done(getWorkspace().refresh(z) { line -> onProgress?.invoke(line as String) }) }
   }
 
   fun reset() {
     listener?.let { CompanyContext.listeners.remove(it) }
     listener = null
-    stageRules?.cache = null
+    stageRules?.snapshot = null
     // The workspace directory is deleted under the store's lock. The fields are then cleared, so
     // the next getSession re-runs init.
     fileStore?.let { store ->
       synchronized(store) {
-        if (store.dir.exists()) {
-          store.dir.deleteRecursively()
+        if ((store.first as File).exists()) {
+          (store.first as File).deleteRecursively()
         }
       }
     }
@@ -166,6 +178,6 @@ object CaptureHub {
   fun identity(): String =
     ErrorMessages.identityPrefix()
       .takeIf { it.isNotEmpty() }
-      ?.let { "$it|${runCatching { AppSettings.settings.version }.getOrNull() ?: 0}" }
+      ?.let { "$it|${runCatching { AppSettings.settings.companyId }.getOrNull() ?: 0}" }
       ?: ""
 }

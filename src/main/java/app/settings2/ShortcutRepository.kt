@@ -2,6 +2,7 @@ package app.settings2
 
 import android.content.Context
 import app.activity.DefaultShortcuts
+import app.activity.parseProfile
 import app.activity.MathUtils
 import app.capture.model.ModelInfo
 import app.capture.model.OdooModels
@@ -26,9 +27,8 @@ import app.sorting.SuggestionEngine
 import app.sorting.buildWorkspace
 import app.sorting.roleLabel
 import app.subject.SubjectResolver
-import app.ui.ConnectionStore
+import app.subject.quickCreate
 import app.ui.ActionDispatcher5
-import app.ui.ReducerFunction
 import app.widget.ShortcutSpec
 import com.synoria.capture.R
 import java.util.concurrent.ConcurrentHashMap
@@ -69,20 +69,20 @@ class ShortcutRepository(
      * Build personalized shortcuts for selected roles.
      */
     @Synchronized fun buildShortcuts(
-        name: String?, presetIds: List<String>, asNewWorkspace: Boolean): ConnectionStore {
+        name: String?, presetIds: List<String>, asNewWorkspace: Boolean): Pair<Workspace, List<String>> {
         // A missing snapshot is replaced by an empty one, so building still produces a workspace.
         val cat = (dataSource.payload as SnapshotCache).loadSnapshot()
             ?: MenuSnapshot("", 0, 0L, emptyList(), emptyList(), emptyList(), emptyMap())
         val roles = presetIds.mapNotNull { RoleCatalog.findRole(it) }
         // If none of the ids names a known role, the custom role is used.
-        val effectiveRoles = roles.ifEmpty { listOf(RoleCatalog.customRole) }
+        val effectiveRoles = roles.ifEmpty { listOf(RoleCatalog.customProfile) }
         val baseId = getWorkspaceState().getActiveWorkspace()?.id ?: "ws-default"
         // The new id reuses the generated shortcut id with a leading "sc-" swapped for "ws-".
         val workspaceId = if (asNewWorkspace) "ws-" + ShortcutIds.newId().removePrefix("sc-") else baseId
-        val workspace = buildWorkspace(effectiveRoles, cat, workspaceId, name, 8)
+        val workspace = buildWorkspace(effectiveRoles, cat, workspaceId, name)
         // This records the workspace that was active before the rebuild replaces it.
         selectedPreset = getWorkspaceState().getActiveWorkspace()
-        updateState(ReducerFunction(asNewWorkspace, workspace, 5))
+        updateState { it.withActive(workspace.first).copy(activeId = workspace.first.id) }
         return workspace
     }
 
@@ -116,7 +116,7 @@ class ShortcutRepository(
             if (best == null) return
 
             // create default shortcuts silently
-            createSetup(this, listOf(best.role.role), asNewWorkspace = false)
+            createSetup(listOf(best.role.role), asNewWorkspace = false)
 
             // persist label
             val label = roleLabel(best.role)
@@ -182,7 +182,7 @@ class ShortcutRepository(
         // failed load caches an empty map, so lookups miss until then.
         val cache = fieldCache ?: run {
             val built = try {
-                store.loadAllStates()
+                store.allStates().filterNotNull()
                     .flatMap { s -> s.workspaces.flatMap { it.shortcuts } }
                     .associateBy { it.id }
             } catch (t: Throwable) { emptyMap() }
@@ -205,7 +205,7 @@ class ShortcutRepository(
     /** User-facing record types available on this Odoo server. */
     fun getRecordTypes(): List<OptionItem> {
         val cat = (dataSource.payload as SnapshotCache).loadSnapshot()
-        val installed = (cat?.let { MenuSnapshot.visibleEntries(it) } ?: emptyList())
+        val installed = (cat?.visibleEntries ?: emptyList())
             .filter { it.canCreate && !it.config }
             .map { OptionItem(it.id,
                 it.label.removePrefix("New ").trim().replaceFirstChar { c -> c.uppercase() }, it) }
@@ -245,7 +245,8 @@ class ShortcutRepository(
             // The record type must match the shortcut's model and also the quickCreate setting of
             // its catalog entry.
             s != null && s.model == targetModel &&
-                s.quickCreate == findModel(findNewRecordItem()?.typeId ?: "")?.quickCreate
+                resolveAction(s.getTypeKey(), s)?.quickCreate ==
+                findModel(findNewRecordItem()?.typeId ?: "")?.let { resolveAction(it.getTypeKey(), it) }?.quickCreate
         }?.let { return it.key }
         // Fallback to first match
         return choices.firstOrNull { (it.setting?.model ?: it.key) == targetModel }?.key
@@ -274,13 +275,13 @@ class ShortcutRepository(
     }
 
     /** Replace all widgets with the role-aware default collection. */
-    fun resetToDefault(): ConnectionStore {
+    fun resetToDefault(): Pair<Workspace, List<String>> {
         val preset = getPreset()
         // Custom setups have no rebuildable roles
         if (preset.roles.isEmpty()) {
             selectedPreset = preset
             updateState { it.updateWorkspace { ws -> ws.copy(shortcuts = defaultPreset().shortcuts) } }
-            return ConnectionStore(getPreset(), 27, emptyList())
+            return Pair(getPreset(), emptyList())
         }
         return buildShortcuts(preset.name, preset.roles, false)
     }
@@ -301,10 +302,8 @@ class ShortcutRepository(
         updateState { state ->
             state.updateWorkspace { ws ->
                 if (ws.shortcuts.any { it.kind == RecordType.ADD_SCREEN && it.model == targetModel }) return@updateWorkspace ws
-                // Keys from the catalog carry the "g:" prefix.
-                val isTask = key.startsWith("g:")
                 ws.withNewShortcut(model.label, RecordType.ADD_SCREEN) {
-                    it.copy(model = targetModel, entryId = key, isTask = isTask)
+                    it.copy(model = targetModel, entryId = key)
                 }
             }
         }
@@ -362,7 +361,7 @@ class ShortcutRepository(
                             // A missing live entry is resolved from the saved id. For example,
                             // "project.task~kanban" gives model "project.task" and variant
                             // "kanban". Unknown ids fall back to "g:<id>".
-                            typeId = if (liveEntry != null) liveEntry.typeId() else {
+                            typeId = if (liveEntry != null) liveEntry.getTypeKey() else {
                                 val base = entryId ?: modelId ?: ""
                                 val modelPart = base.substringBeforeLast('~')
                                 val variant = base.substringAfterLast('~', "").ifEmpty { null }
@@ -464,7 +463,7 @@ class ShortcutRepository(
         // Cached state is dropped when the version changes.
         if (state != null && cachedVersion != v) state = null
         state?.let { return it }
-        val fromStore = store.loadState()
+        val fromStore = store.loadState() ?: parseProfile(null)
         // Ensure a default workspace exists
         val loaded: WorkspaceState = if (fromStore.workspaces.isEmpty()) {
             fromStore.withActive(defaultPreset()).copy(activeId = "ws-default")
@@ -532,12 +531,27 @@ class ShortcutRepository(
     /** The active workspace, as the screens read it. */
     val preset: Workspace get() = getPreset()
 
+    /** The shortcuts of the active workspace. */
+    val shortcuts: List<Shortcut> get() = getPreset().shortcuts
+
+    /** A fresh shortcut id. */
+    fun newId(): String = ShortcutIds.newId()
+
+    /** Moves the active workspace's shortcut at [from] to [to]; out-of-range positions change nothing. */
+    fun moveShortcut(from: Int, to: Int) {
+        val list = shortcuts.toMutableList()
+        if (from !in list.indices || to !in list.indices) return
+        list.add(to, list.removeAt(from))
+        setShortcuts(list)
+    }
+
     /** Replaces the shortcuts of the active workspace. */
     fun setShortcuts(shortcuts: List<Shortcut>) = updateState { it.withActive(getPreset().copy(shortcuts = shortcuts)) }
 
+    fun createSetup(list: List<String>, asNewWorkspace: Boolean = false): Pair<Workspace, List<String>> =
+        buildShortcuts(null, list, asNewWorkspace)
+
     companion object {
-        fun createSetup(repository: ShortcutRepository, list: List<String>, asNewWorkspace: Boolean = false): ConnectionStore =
-            repository.buildShortcuts(null, list, asNewWorkspace)
 
         fun defaultPreset(): Workspace = Workspace(
             "ws-default", "My setup", emptyList(),
@@ -553,7 +567,7 @@ class ShortcutRepository(
                 ShortcutFactory.defaultShortcut(RecordType.TODAY, "sc-today")),
             5, HomeSection.defaultSections, emptyList(), emptyList())
 
-        private fun createNewRecord(id: String, label: String, model: String, entryId: String, icon: String, colour: String? = null) =
+        private fun createNewRecord(id: String, label: String, model: String, entryId: String, icon: String, colour: String = "Gray") =
             Shortcut(id = id, kind = RecordType.NEW_RECORD,
                 label = label, icon = icon, colour = colour,
                 model = model, entryId = entryId)

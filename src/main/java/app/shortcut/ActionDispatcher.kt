@@ -7,10 +7,12 @@ import android.content.Intent
 
 import app.activity.exportWorkspace
 import app.settings2.CaptureHub
-import app.settings2.SessionEdit
+import app.ui.SearchPage
+import app.settings2.ActionMapper
+import app.shortcut2.WorkspaceState
 
 /** The click actions of the setup screen, chosen by index. */
-class ActionDispatcher(val screen: SetupScreen, val action: Int) : () -> Any {
+class ActionDispatcher(val screen: WorkspaceSetupView, val action: Int) : () -> Any {
     /**
      * Always returns Unit. The index alone picks the action, and unknown indexes open search.
      */
@@ -24,11 +26,11 @@ class ActionDispatcher(val screen: SetupScreen, val action: Int) : () -> Any {
                     context.getSharedPreferences("oqc_role_watch", Context.MODE_PRIVATE).edit()
                         .putBoolean("pending", false).apply()
                 }
-                screen.host.navigateTo(SetupScreen(false))
+                screen.host.navigateTo(WorkspaceSetupView(false))
             }
             1 -> {
                 CaptureHub.session.resetToDefault()
-                screen.showToast("Reset. You can undo this below.")
+                screen.showMessage("Reset. You can undo this below.")
                 screen.render()
             }
             // Clears the same flag as action 0 but stays on this screen.
@@ -44,44 +46,47 @@ class ActionDispatcher(val screen: SetupScreen, val action: Int) : () -> Any {
                 // Brings back the set-up saved before the last reset
                 val session = CaptureHub.session
                 // Nothing happens without a backup, apart from the redraw.
-                val backup = session.resetBackup
+                val backup = session.selectedPreset
                 if (backup != null) {
                     // State, cache, store and listeners are updated under the session's lock.
-                    // Dropping shortcutCache makes shortcuts resolve again from the restored
+                    // Dropping fieldCache makes shortcuts resolve again from the restored
                     // preset.
                     synchronized(session) {
-                        val state = session.loadState().withPreset(backup)
-                        session.state = state
-                        session.shortcutCache = null
-                        session.store.save(state)
+                        val state = session.getWorkspaceState().withActive(backup)
+                        session.workspaceState = state
+                        session.fieldCache = null
+                        session.store.saveState(state)
                         session.notifyListeners()
                     }
                     // Cleared once used, so a reset can be undone only once.
-                    session.resetBackup = null
+                    session.selectedPreset = null
                 }
                 screen.render()
             }
-            4 -> screen.host.navigateTo(SetupScreen(false))
+            4 -> screen.host.navigateTo(WorkspaceSetupView(false))
             5 -> {
-                CaptureHub.session.update(SessionEdit(2))
+                @Suppress("UNCHECKED_CAST") CaptureHub.session.updateState(ActionMapper(2) as (WorkspaceState) -> WorkspaceState)
                 screen.render()
             }
             6 -> {
-                CaptureHub.session.update(SessionEdit(3))
+                @Suppress("UNCHECKED_CAST") CaptureHub.session.updateState(ActionMapper(3) as (WorkspaceState) -> WorkspaceState)
                 screen.render()
             }
-            7 -> screen.host.navigateTo(SetupScreen(false))
+            7 -> screen.host.navigateTo(WorkspaceSetupView(false))
             8 -> screen.host.navigateTo(ShortcutsPage())
-            9 -> screen.host.navigateTo(SetupScreen(true))
+            9 -> screen.host.navigateTo(WorkspaceSetupView(true))
             10 -> screen.host.navigateTo(FormsScreen())
             11 -> screen.host.navigateTo(RecordTypeScreen())
             12 -> {
-                // busy and status are drawn before launch starts, so progress shows while it runs.
+                // the busy row and its caption are drawn before launch starts, so progress shows while it runs.
                 // Callbacks 0 and 1 are the two launch outcomes.
-                screen.busy = true
-                screen.status = "Starting..."
+                screen.newMode = true
+                screen.caption = "Starting..."
                 screen.render()
-                CaptureHub.launch(true, LaunchCallback(screen, 0), LaunchCallback(screen, 1))
+                // Progress lines and the outcome come from a worker thread; SetupActionTask 11 and
+                // 10 show them on the screen's thread.
+                CaptureHub.launch(true, { line -> screen.body.post { SetupActionTask(screen, 11, line)() } },
+                    { sink -> screen.body.post { SetupActionTask(screen, 10, sink)() } })
             }
             13 -> {
                 val text = exportWorkspace(CaptureHub.session.preset)
@@ -97,7 +102,7 @@ class ActionDispatcher(val screen: SetupScreen, val action: Int) : () -> Any {
                     screen.hostContext.startActivity(
                         Intent.createChooser(intent, "Send this set-up").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
-                }.onFailure { screen.showToast("No app can share this.") }
+                }.onFailure { screen.showMessage("No app can share this.") }
             }
             14 -> {
                 val clipboard = screen.hostContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -106,12 +111,11 @@ class ActionDispatcher(val screen: SetupScreen, val action: Int) : () -> Any {
                         "Quick Capture set-up", exportWorkspace(CaptureHub.session.preset)
                     )
                 )
-                screen.showToast("Copied. Paste it into a message.")
+                screen.showMessage("Copied. Paste it into a message.")
             }
             else -> {
                 val host = screen.host
-                val search = SearchScreen()
-                search.query = ""
+                val search = SearchPage(initialQuery = "")
                 host.navigateTo(search)
             }
         }

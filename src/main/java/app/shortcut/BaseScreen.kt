@@ -33,6 +33,9 @@ abstract class BaseScreen : Page() {
     val theme: ThemeColors
         get() = getThemeColorsFor(hostContext)
 
+    /** [theme], under the name the screens' code also uses. */
+    fun createTheme(): ThemeColors = theme
+
     val hostContext: Context
         get() = host.context
 
@@ -82,6 +85,18 @@ abstract class BaseScreen : Page() {
      */
     fun showMessage(msg: String) {
         host.setTitle(msg)
+    }
+
+    /**
+     * Asks [title] / [message] with Cancel and [confirmLabel]; [onConfirm] runs on the confirm
+     * button, drawn in the danger colour when [destructive].
+     */
+    fun showConfirmDialog(title: String, message: String, confirmLabel: String, destructive: Boolean, onConfirm: () -> Unit) {
+        val dialog = android.app.AlertDialog.Builder(hostContext).setTitle(title).setMessage(message)
+            .setNegativeButton("Cancel", null)
+            .setPositiveButton(confirmLabel) { _, _ -> onConfirm() }
+            .show()
+        if (destructive) dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.setTextColor(theme.danger)
     }
 
     /**

@@ -1,7 +1,9 @@
 package app.shortcut
 
 import app.settings2.CaptureHub
-import app.shortcut2.RoleDefaults
+import app.menu2.MenuSnapshot
+import app.sorting.RoleCatalog
+import app.sorting.buildWorkspace
 import app.ui.ActionDispatcher2
 
 class EditorActions(val owner: ShortcutsPage, val kind: Int) : (() -> Unit) {
@@ -36,15 +38,17 @@ class EditorActions(val owner: ShortcutsPage, val kind: Int) : (() -> Unit) {
                     editor.shortcuts = last
                 }
 
-                owner.undoLastChange()
+                owner.saveShortcuts()
             }
             else -> {
                 val editor = owner.editor
 
-                // Replaces the whole list with the role's shortcuts. This cast throws unless the
-                // workspace is a RoleDefaults.
+                // Replaces the whole list with the shortcuts the workspace's roles give (the custom
+                // role when it has none), built on the menu snapshot or an empty one.
+                val roles = CaptureHub.session.preset.roles.mapNotNull { RoleCatalog.findRole(it) }
                 editor.replaceShortcuts(
-                    (CaptureHub.session.snapshot().workspace as RoleDefaults).shortcuts
+                    buildWorkspace(roles, CaptureHub.version()
+                        ?: MenuSnapshot("", 0, 0L, emptyList(), emptyList(), emptyList(), emptyMap())).first.shortcuts
                 )
                 // Renders before the message so the rebuilt list is already on screen.
                 owner.render()

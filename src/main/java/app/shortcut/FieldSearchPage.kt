@@ -28,8 +28,8 @@ class FieldSearchPage(id: String) : RecordFormScreen(id) {
 
     override fun bindForm(fields: Map<String, FieldDef>) {
         // Without a current shortcut nothing is bound.
-        val shortcut = currentShortcut() ?: return
-        val field = LabeledEditField(hostContext, "Search fields", singleLine = true).also {
+        val shortcut = loadRecord() ?: return
+        val field = LabeledEditField(hostContext, "Search fields", lines = 1).also {
             it.text = query
         }
         val matches = LinearLayout(hostContext).also { it.orientation = LinearLayout.VERTICAL }

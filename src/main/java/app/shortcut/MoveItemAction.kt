@@ -2,7 +2,6 @@ package app.shortcut
 
 import app.settings2.CaptureHub
 import app.shortcut2.ShortcutStore
-import overlay.ItemsMapper
 
 /**
  * Moves a pinned card field one place up (kind 0) or down (any other kind).
@@ -24,19 +23,19 @@ class MoveItemAction(
             val copy = items.toMutableList()
             copy.add(index - 1, copy.removeAt(index))
             val hub = CaptureHub
-            val store = ShortcutStore(hub.session.workspace.shortcuts)
-            store.mapShortcut(card.shortcutId, ItemsMapper(copy, 4))
+            val store = ShortcutStore(hub.session.preset.shortcuts)
+            store.mapShortcut(card.shortcutId) { it.copy(pinned = copy) }
             // The mapped list is saved before the card re-renders, so the new order is what gets
             // drawn.
-            hub.session.save(store.shortcuts)
+            hub.session.setShortcuts(store.shortcuts)
             card.render()
         } else {
             val copy = items.toMutableList()
             copy.add(index + 1, copy.removeAt(index))
             val hub = CaptureHub
-            val store = ShortcutStore(hub.session.workspace.shortcuts)
-            store.mapShortcut(card.shortcutId, ItemsMapper(copy, 4))
-            hub.session.save(store.shortcuts)
+            val store = ShortcutStore(hub.session.preset.shortcuts)
+            store.mapShortcut(card.shortcutId) { it.copy(pinned = copy) }
+            hub.session.setShortcuts(store.shortcuts)
             card.render()
         }
     }

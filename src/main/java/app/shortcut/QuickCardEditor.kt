@@ -11,7 +11,6 @@ import app.media.UiHelpers
 import com.synoria.capture.assist.TextHelpers
 import app.ui.ActionDispatcher5
 import app.ui.ActionTask
-import app.ui.DeleteAction
 import app.ui3.EmptyTrailing
 import app.ui3.IconColor
 import app.ui3.LabeledEditField
@@ -98,19 +97,19 @@ class QuickCardEditor(id: String) : RecordFormScreen(id) {
                 container.addView(down)
                 // Required fields have no working remove button.
                 container.addView(createIconButton(this, R.drawable.ic_close, "Take $name off the card", !isRequired, ActionTask(this, pinned, name, 22)))
-                group.addRow(SettingsRow(this.hostContext, title, subtitle, null, R.drawable.ic_list, iconTint, ViewState(container), false, null, 1928))
+                group.addRow(SettingsRow(this.hostContext, title, subtitle, icon = R.drawable.ic_list, tint = iconTint, accessory = ViewState(container)))
             }
             this.body.addView(group, ThemedViews.createLayoutParams(0, 0, 7))
             this.addSpacer(16)
         }
 
-        val searchField = LabeledEditField(this.hostContext, "Add a field", InputType.TYPE_CLASS_TEXT, 8, 0)
-        searchField.setText(this.searchText)
+        val searchField = LabeledEditField(this.hostContext, "Add a field", InputType.TYPE_CLASS_TEXT)
+        searchField.text = this.searchText
         val pickerContainer = LinearLayout(this.hostContext)
         pickerContainer.orientation = 1
         // The observer keeps this bind's pinned list and container. A change to the pins only
         // takes effect after the next bind.
-        searchField.observeText(CallbackLambda(this, pickerContainer, fields, pinned, 5))
+        searchField.observeText { CallbackLambda(this, pickerContainer, fields, pinned, 5).e(it) }
         this.body.addView(searchField, ThemedViews.createLayoutParams(0, 0, 7))
         val pickerParams = ThemedViews.createLayoutParams(0, 0, 7)
         val context = this.hostContext
@@ -124,7 +123,7 @@ class QuickCardEditor(id: String) : RecordFormScreen(id) {
             this.addSpacer(20)
             val resetGroup = RowGroupView(14, this.hostContext, null, null)
             val handler = ActionDispatcher5(26, this)
-            resetGroup.addRow(SettingsRow(this.hostContext, "Use Odoo's own card again", null, null, null, null, null, false, handler, 636))
+            resetGroup.addRow(SettingsRow(this.hostContext, "Use Odoo's own card again", onClick = handler))
             this.body.addView(resetGroup, ThemedViews.createLayoutParams(0, 0, 7))
         }
     }
@@ -133,11 +132,7 @@ class QuickCardEditor(id: String) : RecordFormScreen(id) {
         @JvmStatic
         fun createIconButton(screen: QuickCardEditor, icon: Int, label: String, enabled: Boolean, action: () -> Unit): ImageView {
             val button = IconButtons.createIconButton(
-                rowContext = screen.hostContext,
-                iconResource = icon,
-                contentDescription = label,
-                tintColor = screen.createTheme().iconTint,
-                action = DeleteAction(action, 8)
+                screen.hostContext, icon, label, screen.createTheme().iconTint, action
             )
             // Disabled buttons are dimmed to 30% and also marked not enabled, so they ignore taps.
             button.alpha = if (enabled) 1f else 0.3f
@@ -180,13 +175,10 @@ class QuickCardEditor(id: String) : RecordFormScreen(id) {
                         screen.hostContext,
                         field.label,
                         FieldTypeLabels.labelForFieldType(field.type),
-                        null,
-                        R.drawable.ic_plus,
-                        IconColor.Green,
-                        EmptyTrailing,
-                        false,
-                        ActionTask(screen, pinned, field, 21),
-                        904
+                        icon = R.drawable.ic_plus,
+                        tint = IconColor.Green,
+                        accessory = EmptyTrailing,
+                        onClick = ActionTask(screen, pinned, field, 21),
                     )
                 )
             }

@@ -35,6 +35,8 @@ abstract class RecordFormScreen(
         // Every render rebuilds the body from scratch.
         body.removeAllViews()
         formValues?.let { values ->
+            // The labels are kept for the shortcut editor's default rows.
+            loadRecord()?.model?.let { m -> values.forEach { (name, def) -> FieldLabels.labels["$m/$name"] = def.label } }
             bindForm(values)
             // Returns from render itself, not just from the lambda.
             return

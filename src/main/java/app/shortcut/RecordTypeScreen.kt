@@ -3,17 +3,19 @@ package app.shortcut
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import app.assist.state.ListOrdering
 import app.menu2.CatalogEntry
 import app.menu2.FormKind
+import app.menu.ErrorMessages
 import app.menu2.MenuSnapshot
+import app.menu2.ScalarValue
+import app.menu2.UnknownValue
 import app.settings2.CaptureHub
 import app.ui.BlockLayout
 import app.ui.Navigator
 import app.ui3.AccentColor
 import app.ui3.IconColor
 import app.ui3.RowGroupView
-import app.ui3.SearchField
+import app.ui3.SearchBarView
 import app.ui3.SettingsRow
 import app.ui3.StateFlag
 import app.ui3.ThemedViews
@@ -21,6 +23,7 @@ import app.ui3.Tone
 import app.ui3.ToneBanner
 import app.ui3.ToggleState
 import app.util.IconResolver
+import app.util.dp
 import com.synoria.capture.R
 import java.util.Locale
 
@@ -38,42 +41,41 @@ class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, pri
   private var statusMessage = ""
 
   private var contentLayout: LinearLayout? = null
-  private var searchView: SearchField? = null
+  private var searchView: SearchBarView? = null
 
   override fun build(host: Navigator): View {
     val root = super.build(host)
     // Nothing cached yet: read the record types once.
-    if (CaptureHub.currentUser == null) refresh(false)
+    if (CaptureHub.version() == null) refresh(false)
     return root
   }
 
   override fun render() {
     body.removeAllViews()
     createTheme()
-    val snapshot: MenuSnapshot? = CaptureHub.currentUser
+    val snapshot: MenuSnapshot? = CaptureHub.version()
 
     // The search field is reused across renders, so detach it from its old parent first.
-    val search = searchView ?: SearchField(hostContext, "Search record types", 1, 8, 0).also { field ->
-      searchView = field
-      // Typing rebuilds only the list, leaving the search field and the rest of the body in place.
-      field.setOnQueryChange { text -> searchText = text; populateList(CaptureHub.currentUser) }
-    }
+    // Typing rebuilds only the list, leaving the search field and the rest of the body in place.
+    val search = searchView ?: SearchBarView(hostContext, "Search record types") { text ->
+      searchText = text ?: ""; populateList(CaptureHub.version())
+    }.also { searchView = it }
     (search.parent as? ViewGroup)?.removeView(search)
     body.addView(search, ThemedViews.createLayoutParams(0, 0, 7))
 
     val listWrapper = LinearLayout(hostContext).apply { orientation = LinearLayout.VERTICAL }
     contentLayout = listWrapper
-    body.addView(listWrapper, ThemedViews.createLayoutParams(0, 0, 7).apply { topMargin = 12.dp })
-    if (statusMessage.isNotEmpty()) body.addView(ToneBanner(hostContext, if (loading) Tone.Info else Tone.Warning, statusMessage, null), ThemedViews.createLayoutParams(0, 0, 7).apply { topMargin = 12.dp })
+    body.addView(listWrapper, ThemedViews.createLayoutParams(0, 0, 7).apply { topMargin = hostContext.dp(12) })
+    if (statusMessage.isNotEmpty()) body.addView(ToneBanner(hostContext, if (loading) Tone.Info else Tone.Warning, statusMessage, null), ThemedViews.createLayoutParams(0, 0, 7).apply { topMargin = hostContext.dp(12) })
 
     populateList(snapshot)
     addSpacer(16)
 
     val summary = RowGroupView(8, hostContext, null,
       if (snapshot == null) "Not read from Odoo yet." else "${snapshot.visibleEntries.size} record types in ${snapshot.apps.size} apps${snapshot.notes.joinToString("", prefix = "", transform = { " $it" })}")
-    summary.addRow(SettingsRow(hostContext, "Show configuration types", null, null, R.drawable.ic_sliders, AccentColor.Gray, ToggleState(showConfigTypes, { showConfigTypes = it; render() }), false, null))
-    summary.addRow(SettingsRow(hostContext, "Show what cannot be created", "With the reason", null, R.drawable.ic_info, AccentColor.Gray, ToggleState(showUncreatable, { showUncreatable = it; render() }), false, null))
-    summary.addRow(SettingsRow(hostContext, "Refresh from Odoo", null, null, R.drawable.ic_cloud, AccentColor.Purple, StateFlag.INACTIVE, false, { refresh(true) }))
+    summary.addRow(SettingsRow(hostContext, "Show configuration types", null, null, R.drawable.ic_sliders, AccentColor.Gray, ToggleState(showConfigTypes, { showConfigTypes = it as Boolean; render() })))
+    summary.addRow(SettingsRow(hostContext, "Show what cannot be created", "With the reason", null, R.drawable.ic_info, AccentColor.Gray, ToggleState(showUncreatable, { showUncreatable = it as Boolean; render() })))
+    summary.addRow(SettingsRow(hostContext, "Refresh from Odoo", null, null, R.drawable.ic_cloud, AccentColor.Purple, StateFlag.INACTIVE, onClick = { refresh(true) }))
     body.addView(summary, ThemedViews.createLayoutParams(0, 0, 7))
   }
 
@@ -84,9 +86,16 @@ class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, pri
     loading = true; statusMessage = "Reading your Odoo apps..."; render()
     // On completion the returned message replaces the loading text, so it stays on screen as a
     // warning banner until the next refresh.
-    CaptureHub.launch(allowNetwork, { }, { snapshot, message ->
-      loading = false; statusMessage = message; render()
-    })
+    // The outcome arrives on a worker thread and is shown on the screen's thread.
+    CaptureHub.launch(allowNetwork, { }, { sink -> body.post {
+      loading = false
+      statusMessage = when (sink) {
+        is UnknownValue -> "Odoo is not reachable: using what was found earlier"
+        is ScalarValue -> ErrorMessages.describe(sink.value)
+        else -> ""
+      }
+      render()
+    } })
   }
 
   private fun populateList(snapshot: MenuSnapshot?) {
@@ -115,7 +124,8 @@ class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, pri
     // Entries without an app name are grouped under "Other".
     val groups = matching.groupBy { it.appName.ifEmpty { "Other" } }
     // Apps listed in the snapshot sort first, then the three fixed names.
-    groups.keys.sortedWith(ListOrdering(snapshot.apps.map { it.name } + listOf("Discuss", "Phone calendar", "Other"), 2)).forEach { app ->
+    val order = snapshot.apps.map { it.name } + listOf("Discuss", "Phone calendar", "Other")
+    groups.keys.sortedBy { name -> order.indexOf(name).takeIf { it >= 0 } ?: order.size }.forEach { app ->
       val entries = groups.getValue(app)
       val group = RowGroupView(12, hostContext, app, null)
       entries.forEach { item ->
@@ -131,13 +141,13 @@ class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, pri
         val offering = if (mode == ShortcutKind.BROWSE || !item.isUsable) IconColor.NONE else StateFlag.INACTIVE
         // Rows get a tap action only outside BROWSE and only for usable entries.
         val tap: (() -> Unit)? = if (mode == ShortcutKind.BROWSE || !item.isUsable) null else { { source(item) } }
-        group.addRow(SettingsRow(hostContext, item.label, why, null, IconResolver.iconResourceByName(item.icon), IconResolver.hueByName(item.colour), offering, false, tap).apply {
+        group.addRow(SettingsRow(hostContext, item.label, why, null, IconResolver.iconResourceByName(item.icon), IconResolver.hueByName(item.colour), offering, onClick = tap).apply {
           // Unusable rows appear only when "Show what cannot be created" is on. They are dimmed.
           if (!item.isUsable) alpha = 0.55f
         })
       }
       container.addView(group, ThemedViews.createLayoutParams(0, 0, 7).apply {
-        topMargin = 16.dp
+        topMargin = hostContext.dp(16)
       })
     }
   }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.bubble.HideDuration
 import app.bubble.HideDurationListener
-import app.calls.OverlayAction
 import app.domain2.ApiClient
 import app.domain2.Link
 import app.home.ScreenCallbacks
@@ -84,7 +83,8 @@ class SetupActionTask(
         2 -> {
             val m = target as SetupScreen; val n = payload as LabeledEditField
 
-                    CaptureHub.getSession().updateState(OverlayAction(7, m.value as String, n.getText()))
+                    // Renames the workspace [m] edits (its id is m.value) to the typed name.
+                    CaptureHub.getSession().updateState { s -> s.find(m.value as String)?.let { s.withActive(it.copy(name = n.text)) } ?: s }
                     m.host.back()
                     Unit
         }
@@ -98,7 +98,7 @@ class SetupActionTask(
             val m = target as SetupView; val n = payload as Suggestion
 
                     // Clearing first leaves the suggested role as the only selection.
-                    m.selectedIds.clear(); m.selectedIds.add(n.role.id); m.applySelection()
+                    m.selectedIds.clear(); m.selectedIds.add(n.role.role); m.applySelection()
                     Unit
         }
         5 -> {
@@ -125,7 +125,7 @@ class SetupActionTask(
             val m = target as WorkspaceSetupView; val n = payload as Suggestion
 
             val hub = CaptureHub; val repo = hub.getSession()
-            repo.createSetup(listOf(n.role.id))
+            repo.createSetup(listOf(n.role.role))
             m.showMessage("Done: ${hub.getSession().getPreset().shortcuts.size} shortcuts"); m.render()
             Unit
         }
@@ -133,7 +133,7 @@ class SetupActionTask(
             val m = target as WorkspaceSetupView; val n = payload as ResultSink
 
                     m.newMode = false
-                    m.title = when (n) {
+                    m.caption = when (n) {
                         is NoneValue -> "Done"
                         is UnknownValue -> "Odoo is not reachable: using what was found earlier"
                         is ScalarValue -> ErrorMessages.describe(n.value)
@@ -145,7 +145,7 @@ class SetupActionTask(
         }
         11 -> {
             val m = target as WorkspaceSetupView; val n = payload as String
-            m.title = n; m.render()
+            m.caption = n; m.render()
             Unit
         }
         12 -> { val m = target as ApiClient; val n = payload as Link; m.search(n.rel, "", n.items, required = 2, match = "ilike") }
@@ -233,7 +233,7 @@ class SetupActionTask(
             // Falls back to WHATSAPP when the selected index is out of range or the item has no
             // kind.
             val src = kinded?.kind ?: MediaSource.WHATSAPP
-            n.settings.setSource(src)
+            n.controller.launchApp(src)
             Unit
         }
         else -> {

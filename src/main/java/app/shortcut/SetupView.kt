@@ -16,6 +16,8 @@ import app.sorting.SuggestionEngine
 import app.sorting.RoleCatalog
 import app.sorting.buildWorkspace
 import app.menu2.Chunk
+import app.menu.ErrorMessages
+import app.menu2.ScalarValue
 import app.settings2.CaptureHub
 import android.widget.LinearLayout
 import com.synoria.capture.R
@@ -37,13 +39,13 @@ class SetupView(
     /** Label of the primary button. */
     private val confirmLabel: String = "Use this setup",
     private val buttonBar: LinearLayout? = null,
-) : LinearLayout(host.navContext) {
+) : LinearLayout(host.context) {
 
     /**
      * Insertion order is kept, so the roles reach createSetup in the order they were picked. It
      * starts with the session preset's roles.
      */
-    private val selectedIds = LinkedHashSet<String>()
+    val selectedIds = LinkedHashSet<String>()
     /**
      * While true, rebuild shows the "Reading" banner instead of the "not read yet" warning.
      */
@@ -62,7 +64,7 @@ class SetupView(
         // The first pass shows the "not read yet" warning. The pass after setting loading swaps it
         // for the "Reading" banner.
         rebuild()
-        val currentUser = CaptureHub.currentUser
+        val currentUser = CaptureHub.version()
         // The workspace was never read: read it once right away.
         if (currentUser == null && !requested) {
             requested = true
@@ -70,18 +72,19 @@ class SetupView(
             rebuild()
             // If the preset already holds roles, a successful read finishes the setup on its own
             // and calls onDone without a button press.
-            CaptureHub.launch(appOnly = false) { result ->
+            // The outcome arrives on a worker thread and is handled on this view's thread.
+            CaptureHub.launch(false, null) { result -> post {
                 loading = false
-                result.onSuccess {
+                if (result !is ScalarValue) {
                     if (selectedIds.isNotEmpty()) applySelection()
                     else rebuild()
-                }.onFailure {
-                    // After a failed read currentUser is still unset, so the rebuilt view shows
+                } else {
+                    // After a failed read the snapshot is still unset, so the rebuilt view shows
                     // the warning banner again.
-                    host.setTitle("Could not read the Odoo workspace: ${it.message}. Choose the role and start over")
+                    host.setTitle("Could not read the Odoo workspace: ${ErrorMessages.describe(result.value)}. Choose the role and start over")
                     rebuild()
                 }
-            }
+            } }
         }
     }
 
@@ -89,12 +92,12 @@ class SetupView(
      * Builds the shortcuts from the selection. If selected entries are missing from a
      * workspace read that looks incomplete, this re-reads the workspace once first.
      */
-    private fun applySelection() {
+    fun applySelection() {
         // With nothing selected this returns early and onDone is not called.
         if (selectedIds.isEmpty()) return
         val selected = selectedIds.toList()
         val sessionSel = CaptureHub.session
-        val currentUser = CaptureHub.currentUser
+        val currentUser = CaptureHub.version()
         // rereading is never cleared, so each view re-reads the workspace at most once.
         if (!rereading && currentUser != null) {
             val roles = selected.mapNotNull { RoleCatalog.findRole(it) }
@@ -110,8 +113,8 @@ class SetupView(
                 host.setTitle("Reading your Odoo apps again...")
                 // The result is ignored. The second applySelection passes the guard because
                 // rereading is already true.
-                CaptureHub.launch(appOnly = true) {
-                    applySelection()
+                CaptureHub.launch(true, null) {
+                    post { applySelection() }
                 }
                 // onDone is called only by the nested applySelection.
                 return
@@ -120,7 +123,7 @@ class SetupView(
         val createSetup = sessionSel.createSetup(selected, showAll)
         val workspace = createSetup.first; val skipped = createSetup.second
         // Read again because a re-read may have replaced currentUser.
-        val ws = CaptureHub.currentUser
+        val ws = CaptureHub.version()
         val appAccess = skipped.isNotEmpty() && (ws == null || ws.entries.isEmpty() ||
             ws.notes.any { it == Chunk.DETAILS_PARTIAL ||
                     it == Chunk.TIME_BUDGET || it == Chunk.OFFLINE_CACHE })
@@ -146,8 +149,8 @@ class SetupView(
         // Every change rebuilds all child views from the current state.
         removeAllViews()
         val dark = DesignSettings.getThemeColorsFor(context)
-        val currentUser = CaptureHub.currentUser
-        val suggestions = if (currentUser != null) SuggestionEngine.buildSuggestions(currentUser) else emptyList()
+        val currentUser = CaptureHub.version()
+        val suggestions = if (currentUser != null) SuggestionEngine.buildSuggestions(currentUser, 12) else emptyList()
 
         if (loading) addView(ToneBanner(context, Tone.Info,
             "Reading your Odoo apps...",
@@ -181,15 +184,15 @@ class SetupView(
             "Choose one or more",
             "Your shortcuts are made from these. You can change every shortcut "
                 + "afterwards.")
-        RoleCatalog.allModels.forEach { role ->
+        RoleCatalog.roles.forEach { role ->
             val roleSuggestion = currentUser?.let { ws -> suggestions.find { it.role.role == role.role } }
             rolesGroup.addRow(SettingsRow(context,
-                title = role.title,
-                subtitle = role.subtitle +
+                title = role.label,
+                subtitle = role.description +
                     (if (roleSuggestion != null) "  Suggested for you." else ""),
                 icon = R.drawable.ic_person,
-                accent = AccentColor.Blue,
-                trailing = Accessory.ToggleState(
+                tint = AccentColor.Blue,
+                accessory = Accessory.ToggleState(
                     checked = selectedIds.contains(role.role)) {
                     // Each toggle rebuilds, which also refreshes the button's enabled state and
                     // the preview count.

@@ -1,6 +1,6 @@
 package app.shortcut
 
-import app.shortcut2.Shortcut
+import app.activity.sanitizeText
 import app.settings2.ShortcutRepository
 
 class ShortcutActions(
@@ -15,8 +15,8 @@ class ShortcutActions(
                     // found. The copy goes directly after its source, and its name and every label
                     // get " (copy)" before sanitizing.
                     if (i >= 0 && a.shortcuts.size < 60) { val src = a.shortcuts[i]; val copy = src.copy(id = a.newId(),
-                        name = Shortcut.sanitizeText(src.name + " (copy)"),
-                        labels = src.labels.mapValues { (_, v) -> Shortcut.sanitizeText("$v (copy)") })
+                        label = sanitizeText(src.label + " (copy)"),
+                        labels = src.labels.mapValues { (_, v) -> sanitizeText("$v (copy)") })
                         val next = a.shortcuts.toMutableList(); next.add(i + 1, copy); a.setShortcuts(next) } }
             1 -> { val a = (thisRef as ShortcutRepository); val id = target.shortcutId; val i = a.shortcuts.indexOfFirst { it.id == id }
                     // Moves the shortcut with this id to the top.

@@ -4,13 +4,15 @@ import android.util.TypedValue
 import android.widget.FrameLayout
 import app.calls.FlowLayout
 import app.menu.ModelSearch
-import app.menu2.IconPalette
+import app.menu2.Config
 import app.settings2.CaptureHub
-import app.shortcut2.LabelEditor
+import app.shortcut2.ShortcutStore
 import app.shortcut2.RecordType
 import app.shortcut2.Shortcut
 import app.ui.BlockLayout
 import app.ui3.AccessibilityActionDelegate
+import app.ui3.ChevronAccessory
+import app.ui3.NoAccessory
 import app.ui3.ChipGroupView
 import app.ui3.IconColor
 import app.ui3.LabeledEditField
@@ -20,7 +22,7 @@ import app.ui3.SettingsRow
 import app.ui3.SquircleDrawable
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
-import app.ui3.Theme
+import app.ui3.ThemeColors
 import app.ui3.ThemedViews
 import app.util.DesignSettings
 import app.util.IconViews
@@ -54,9 +56,13 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     // Cleared before saving, so a second call in a row writes nothing.
     pendingName = null
     // A fresh editor over the stored list, so the name is applied to the latest saved shortcuts.
-    val editor = LabelEditor(CaptureHub.session.preset.shortcuts)
+    val editor = ShortcutStore(CaptureHub.session.preset.shortcuts)
     val lang = language
-    editor.updateShortcut(shortcutId) { it.withName(lang, inProgress) }
+    // The default name is the label; an emptied translation is removed.
+    editor.mapShortcut(shortcutId) {
+      if (lang == "en") it.copy(label = inProgress)
+      else it.copy(labels = if (inProgress.isBlank()) it.labels - lang else it.labels + (lang to inProgress))
+    }
     CaptureHub.session.setShortcuts(editor.shortcuts)
   }
 
@@ -64,11 +70,11 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
    * Every change goes through a fresh editor over the stored list and is saved at once. Callers
    * render afterwards to show it.
    */
-  fun applyEdit(edit: LabelEditor.() -> Unit) {
+  fun applyEdit(edit: ShortcutStore.() -> Unit) {
     // A half-typed name is folded in before anything else changes.
     flushPending()
     // Built after the flush, so it reads a list that already carries the typed name.
-    val editor = LabelEditor(CaptureHub.session.preset.shortcuts)
+    val editor = ShortcutStore(CaptureHub.session.preset.shortcuts)
     editor.edit()
     CaptureHub.session.setShortcuts(editor.shortcuts)
   }
@@ -132,8 +138,8 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
         context = hostContext,
         labels = languages.map { it.second },
         selected = setOf(languages.indexOfFirst { it.first == language }.coerceAtLeast(0)),
-        isMultiselect = false,
-        onChange = { indices ->
+        multiSelect = false,
+        onSelectionChanged = { indices ->
           flushPending()
           val chosen = languages[indices.first()].first
           if (chosen != language) {
@@ -149,17 +155,14 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     // The hint sits above the field, never as placeholder text that vanishes
     // the moment you tap.
     body.addView(LabeledEditField(
-        context = hostContext,
+        ctx = hostContext,
         label = if (language == "en") "Name"else {
           "Name in ${languages.first { it.first == language }.second}"
-        },
-        0
+        }
     ).apply {
       // With no translation yet, the field starts empty.
-      setText(
-          if (language == "en") shortcut.label
-          else shortcut.translations[language].orEmpty()
-      )
+      text = if (language == "en") shortcut.label
+          else shortcut.labels[language].orEmpty()
       helper = if (language == "en") {
         "Shown when no translation exists."
       }
@@ -182,12 +185,12 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
   private fun addIconSection(
       shortcut: Shortcut,
       color: String,
-      ink: Theme
+      ink: ThemeColors
   ) {
     body.addView(
       TextStyles.createStyledText(
-          context = hostContext,
-          text = "Icon",
+          ctx = hostContext,
+          s = "Icon",
           style = TextStyle2.SubheadStrong,
           color = ink.textColor
       ),
@@ -200,7 +203,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
 
     val grid =
       FlowLayout(hostContext, 8, 1)
-    IconPalette.icons.forEach { name ->
+    Config.iconNames.forEach { name ->
       // Each choice is drawn in the shortcut's own colour, so comparing is a
       // matter of looking rather than reading a code.
       val preview = IconViews.createIconBadge(
@@ -223,7 +226,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
         background = if (name == shortcut.icon) {
           // A ring only when the theme has a stroke colour. Its width is 2dp, never under 1px; the
           // corner is 12dp times the design's corner scale.
-          val ring = ink.strokeColor
+          val ring = ink.stroke
           SquircleDrawable(
               0,
               DesignSettings.dpToPixelsFloat(hostContext, 12) * DesignSettings.cornerScale(),
@@ -248,7 +251,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
         }
         setOnClickListener {
           // Renders again so the ring moves to the new choice.
-          applyEdit { replaceIcon(shortcutId, name) }
+          applyEdit { mapShortcut(shortcutId) { it.copy(icon = name) } }
           render()
         }
       }
@@ -257,11 +260,11 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     body.addView(grid, ThemedViews.createLayoutParams())
   }
 
-  private fun addColourSection(shortcut: Shortcut, ink: Theme) {
+  private fun addColourSection(shortcut: Shortcut, ink: ThemeColors) {
     body.addView(
       TextStyles.createStyledText(
-          context = hostContext,
-          text = "Colour",
+          ctx = hostContext,
+          s = "Colour",
           style = TextStyle2.SubheadStrong,
           color = ink.textColor
       ),
@@ -275,18 +278,18 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
       }
     )
 
-    val colourNames = IconPalette.colours
+    val colourNames = Config.colourNames
     // A stored colour missing from the palette gives index -1, which is shown as the first chip.
     body.addView(
       ChipGroupView(
           context = hostContext,
           labels = colourNames,
           selected = setOf(colourNames.indexOf(shortcut.colour).coerceAtLeast(0)),
-          isMultiselect = false,
+          multiSelect = false,
 
           // A colour is one tap.
-          onChange = { indices ->
-            applyEdit { replaceColour(shortcutId, colourNames[indices.first()]) }
+          onSelectionChanged = { indices ->
+            applyEdit { mapShortcut(shortcutId) { it.copy(colour = colourNames[indices.first()]) } }
             render()
           },
       ),
@@ -301,13 +304,13 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     addSpacer(24)
 
     // Chips follow this list's order, and selections map back to model names by index into it.
-    val models = ModelSearch.models
+    val models = ModelSearch.modelNames
 
     // A heading of its own, so the reader knows what "first" refers to.
     body.addView(
       TextStyles.createStyledText(
-          context = hostContext,
-          text = "Search these first",
+          ctx = hostContext,
+          s = "Search these first",
           style = TextStyle2.SubheadStrong,
           color = createTheme().textColor
       ),
@@ -321,17 +324,17 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     body.addView(
       ChipGroupView(
           context = hostContext,
-          labels = models.map { ModelSearch.label(it) },
+          labels = models.map { ModelSearch._getModelLabel(it) },
           selected = models
               .withIndex()
               .filter { it.value in shortcut.findModels }
               .map { it.index }
               .toSet(),
-          isMultiselect = true,
-          onChange = { indices ->
+          multiSelect = true,
+          onSelectionChanged = { indices ->
             applyEdit {
               // Replaces the whole set with what is ticked. Nothing ticked stores an empty list.
-              replaceFindModels(shortcutId, indices.map { models[it] })
+              mapShortcut(shortcutId) { it.copy(findModels = indices.map { models[it] }) }
             }
             render()
           },
@@ -342,8 +345,8 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     // Spelt out, because "no order" reads as "no search".
     body.addView(
       TextStyles.createStyledText(
-          context = hostContext,
-          text = "Everything else is still searched afterwards. " +
+          ctx = hostContext,
+          s = "Everything else is still searched afterwards. " +
               "Leave all off to use your role's order.",
           style = TextStyle2.Footnote,
           color = createTheme().textColor
@@ -370,10 +373,9 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
       shortcut.defaults
 
     val group = RowGroupView(
-      spacingDp = 8,
       context = hostContext,
-      title = "Defaults for the new record",
-      footnote = "Every time this shortcut opens a form, these are filled " +
+      header = "Defaults for the new record",
+      footer = "Every time this shortcut opens a form, these are filled " +
           "in first. Text found on the screen still fills the other fields."
     )
 
@@ -384,8 +386,8 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
             context = hostContext,
             title = "No defaults",
             subtitle = "Odoo's own defaults apply",
-            iconRes = R.drawable.ic_info,
-            iconColor = IconColor.Gray
+            icon = R.drawable.ic_info,
+            tint = IconColor.Gray
         )
       )
     }
@@ -401,32 +403,31 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
           context = hostContext,
           title = label,
           subtitle = null,
-          detail = default.label,
-          iconRes = R.drawable.ic_edit,
-          iconColor = IconColor.Gray,
-          shape = plain,
-          dangerous = false,
-          onTap = { editDefault(shortcut.model.orEmpty(), field) },
+          value = default.label,
+          icon = R.drawable.ic_edit,
+          tint = IconColor.Gray,
+          accessory = NoAccessory,
+          destructive = false,
+          onClick = { editDefault(shortcut.model.orEmpty(), field) },
       ))
     }
     group.addRow(SettingsRow(
         context = hostContext,
         title = "Add a default",
         subtitle = "Source, team, job, project, stage, tags, user ...",
-        iconRes = R.drawable.ic_plus,
-        iconColor = IconColor.Green,
-        shape = plain,
-        onTap = { addDefault(shortcut.model.orEmpty()) }
+        icon = R.drawable.ic_plus,
+        tint = IconColor.Green,
+        accessory = NoAccessory,
+        onClick = { addDefault(shortcut.model.orEmpty()) }
     ))
     body.addView(group, ThemedViews.createLayoutParams())
 
     addSpacer(20)
 
     val fields = RowGroupView(
-      spacingDp = 8,
       context = hostContext,
-      title = "Customise this form",
-      footnote = "Choose which fields the quick card shows for this shortcut, " +
+      header = "Customise this form",
+      footer = "Choose which fields the quick card shows for this shortcut, " +
           "and in what order. Fields Odoo requires are always shown."
     )
 
@@ -436,15 +437,15 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
         context = hostContext,
         title = "Fields on the quick card",
         subtitle = null,
-        detail = shortcut.pinned
+        value = shortcut.pinned
             ?.size
             ?.let { "$it chosen" }
             ?: "Odoo's own",
-        iconRes = R.drawable.ic_sliders,
-        iconColor = IconColor.Gray,
-        shape = plain,
-        dangerous = false,
-        onTap = {})
+        icon = R.drawable.ic_sliders,
+        tint = IconColor.Gray,
+        accessory = NoAccessory,
+        destructive = false,
+        onClick = {})
     )
 
     body.addView(fields, ThemedViews.createLayoutParams())
@@ -455,19 +456,18 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     addSpacer(24)
 
     body.addView(RowGroupView(
-        spacingDp = 14,
         context = hostContext
     ).apply {
       addRow(SettingsRow(
           context = hostContext,
           title = "Move to the top",
           subtitle = null,
-          detail = null,
-          iconRes = R.drawable.ic_chevron_down,
-          iconColor = IconColor.Gray,
-          shape = action,
-          onTap = {
-            applyEdit { moveShortcut(shortcutId, 0) }
+          value = null,
+          icon = R.drawable.ic_chevron_down,
+          tint = IconColor.Gray,
+          accessory = ChevronAccessory,
+          onClick = {
+            applyEdit { moveShortcut(shortcuts.indexOfFirst { it.id == shortcutId }, 0) }
             render()
           }
       ))
@@ -475,11 +475,11 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
           context = hostContext,
           title = "Duplicate",
           subtitle = "A copy to give other defaults",
-          detail = null,
-          iconRes = R.drawable.ic_copy,
-          iconColor = IconColor.Gray,
-          shape = action,
-          onTap = {
+          value = null,
+          icon = R.drawable.ic_copy,
+          tint = IconColor.Gray,
+          accessory = ChevronAccessory,
+          onClick = {
             applyEdit { duplicateShortcut(shortcutId) }
             render()
           }
@@ -488,14 +488,13 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
     addSpacer(12)
 
     body.addView(RowGroupView(
-        context = hostContext,
-        spacingDp = 14
+        context = hostContext
     ).apply {
       addRow(SettingsRow(
           context = hostContext,
           title = "Remove this shortcut",
-          dangerous = true,
-          onTap = {
+          destructive = true,
+          onClick = {
             showConfirmDialog(
                 title = "Remove \"${shortcut.label}\"?",
                 message = "Your other shortcuts are untouched. Undo brings it back.",
@@ -504,7 +503,7 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
             ){
               // applyEdit flushes first, so a later flush finds nothing left to write into the
               // removed shortcut.
-              applyEdit { removeShortcut(shortcutId) }
+              applyEdit { replaceShortcuts(shortcuts.filter { it.id != shortcutId }) }
 
               // Leaves the screen before the message, since this shortcut no longer exists to
               // show.
@@ -517,41 +516,15 @@ class ShortcutScreen(val shortcutId: String) : BaseScreen() {
 
   // ----- defaults --------------------------------------------------------
 
-  /** Edits one of the defaults this shortcut fills in. */
-  private fun editDefault(model: String, field: String) = host.navigateTo(
-      page = FieldEditor(
-          model = model,
-          field = field,
-          mode = FieldEditor.Mode.DEFAULT,
-          onDone = { value ->
-            if (value != null) {
-              // A null result saves nothing and leaves the editor open. Only a value closes it and
-              // refreshes this screen.
-              applyEdit { setDefault(shortcutId, field, value) }
-              host.back()
-              render()
-            }
-          }
-      )
-  )
+  /**
+   * Edits one of the defaults this shortcut fills in. FieldEditor saves the value on the shortcut
+   * and goes back; this screen renders again on show.
+   */
+  private fun editDefault(model: String, field: String) = host.navigateTo(FieldEditor(shortcutId, field))
 
-  /** Picks the fields for new defaults in a searchable list. */
+  /** Picks the field for a new default in a searchable list (FieldSearchPage, then FieldEditor). */
   private fun addDefault(model: String) {
-    host.navigateTo(
-        page = CollectingScreenTitle(
-            modelName = model,
-            heading = "Default on this shortcut",
-            onDone = { fields ->
-              if (fields.isNotEmpty()) {
-                // An empty pick saves nothing, but the picker is closed and the screen refreshed
-                // either way.
-                applyEdit { updateDefaultsByField(shortcutId, fields) }
-              }
-              host.back()
-              render()
-            }
-        )
-    )
+    host.navigateTo(FieldSearchPage(shortcutId))
   }
 
 }

@@ -54,7 +54,7 @@ class ShortcutsPage : BaseScreen() {
         val theme = createTheme()
         // Only enabled shortcuts are listed, so reorder below receives the ids of enabled
         // shortcuts only.
-        val shortcuts = CaptureHub.session.getAllShortcuts(onlyEnabled = true)
+        val shortcuts = CaptureHub.session.getAllShortcuts()
         val workspace = CaptureHub.session.preset
 
         body.addView(TextStyles.createStyledText(hostContext,

@@ -15,9 +15,9 @@ class StateCallback(
     override fun invoke(p: Any?) {
         when (kind) {
             // Listeners are notified only when the version actually changes.
-            0 -> { val v = p as String; if (v != target.cachedVersion) { target.cachedVersion = v; target.notifyListeners(CaptureHub.currentUser) } }
-            1 -> { val a = p as Boolean; target.pendingState = a; target.notifyListeners(CaptureHub.currentUser) }
-            2 -> { val b = p as Boolean; target.selectedPreset = b; target.notifyListeners(CaptureHub.currentUser) }
+            0 -> { val v = p as String; if (v != target.cachedVersion) { target.cachedVersion = v; target.notifyListeners(CaptureHub.version()) } }
+            1 -> { val a = p as Boolean; target.pendingState = a; target.notifyListeners(CaptureHub.version()) }
+            2 -> { val b = p as Boolean; target.selectedPreset = b; target.notifyListeners(CaptureHub.version()) }
             else -> { val d = p as ReadOutcome; launchInScope(target.session.workspace) { target.applyEdit { addSlot(d) }; target.render() } }
         }
     }

@@ -44,6 +44,25 @@ class ShortcutStore(initial: List<Shortcut>) {
     setShortcuts(unique)
   }
 
+  /**
+   * Puts a copy of shortcut [id] right after it, with a new id and " (copy)" after its name and
+   * every translation; refused at 60 shortcuts or for an unknown id.
+   */
+  fun duplicateShortcut(id: String): Boolean {
+    val i = shortcuts.indexOfFirst { it.id == id }
+    if (i < 0 || shortcuts.size >= 60) return false
+    val src = shortcuts[i]
+    val copy = src.copy(id = idGenerator(), label = app.activity.sanitizeText(src.label + " (copy)"),
+      labels = src.labels.mapValues { (_, v) -> app.activity.sanitizeText("$v (copy)") })
+    return setShortcuts(shortcuts.toMutableList().apply { add(i + 1, copy) })
+  }
+
+  /** Puts back the list before the last change; false when there is nothing to undo. */
+  fun undo(): Boolean {
+    shortcuts = history.removeLastOrNull() ?: return false
+    return true
+  }
+
   fun mapShortcut(id: String, transform: (Shortcut) -> Shortcut): Boolean {
     // The original id is restored, so a transform cannot rename a shortcut. An unknown id leaves
     // the list equal and returns false.

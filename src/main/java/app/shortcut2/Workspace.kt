@@ -22,6 +22,10 @@ data class Workspace(
     return null
   }
 
+  /** Appends a new shortcut of [kind] named [label], with a fresh id, as [edit] completes it. */
+  fun withNewShortcut(label: String, kind: RecordType, edit: (Shortcut) -> Shortcut): Workspace =
+    copy(shortcuts = shortcuts + edit(Shortcut(id = ShortcutIds.newId(), kind = kind, label = label)))
+
   companion object {
     internal val TOKEN_PATTERN = Regex("^[A-Za-z0-9_-]{1,40}$")
     private val DOTTED_ID_PATTERN = Regex("^[a-z0-9_]+(\\.[a-z0-9_]+){0,5}$")

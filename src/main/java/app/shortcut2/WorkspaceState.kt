@@ -63,4 +63,18 @@ data class WorkspaceState(
     }
 
     fun find(id: String): Workspace? = workspaces.firstOrNull { it.id == id }
+
+    /** Applies [edit] to the active workspace; unchanged when there is none. */
+    fun updateWorkspace(edit: (Workspace) -> Workspace): WorkspaceState =
+        getActiveWorkspace()?.let { withActive(edit(it)) } ?: this
+
+    /**
+     * The active workspace's shortcuts in the order of [ids]; shortcuts not named keep their order
+     * after them.
+     */
+    fun reorderShortcuts(ids: List<String>): List<Shortcut> {
+        val shortcuts = getActiveWorkspace()?.shortcuts ?: return emptyList()
+        val named = ids.mapNotNull { id -> shortcuts.firstOrNull { it.id == id } }.distinct()
+        return named + shortcuts.filter { it !in named }
+    }
 }

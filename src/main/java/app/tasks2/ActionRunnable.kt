@@ -26,8 +26,8 @@ import app.home.InsightsScreen
 import app.home.SelectionAdapter
 import app.layout.LayoutFactory
 import app.odoo.sync.BubbleState
-import app.dispatch.OdooSyncHelper
-import app.odoo.sync.OperationResult
+import app.odoo.sync.ContextManager
+import app.odoo.sync.ActionResult as OperationResult
 import app.odoo.sync.ScanTrigger
 import app.overlay.CaptureRequest
 import app.overlay2.ActionId
@@ -37,7 +37,7 @@ import app.settings2.CaptureHub
 import app.shortcut2.RecordType
 import app.ui.ActionArrayInvoker
 import app.ui.CaptureFormBuilder
-import app.ui.CreateScreen
+import app.ui.LeadQueuePage
 import app.ui.MyDayPage
 import app.ui.AssistSettingsPage
 import app.ui.SearchPage
@@ -60,7 +60,7 @@ import app.ui3.ThemedViews
 import app.ui3.ToneLayout
 import app.util.ActionDispatcher
 import app.util.ButtonFactory
-import app.util.Density
+import app.ui3.Density
 import app.util.Dimens
 import app.util.ExceptionUtils
 import app.util.IconButtons
@@ -284,7 +284,7 @@ class ActionRunnable(
                 val panel = target as ActionPanel
                 val result = payload as OperationResult
                 val message = result.message
-                val success = result.success
+                val success = result.ok
                 // The result is always shown. Only on success is busy cleared and the listener
                 // told about the record; on failure busy keeps its current value.
                 panel.showResult(message, success)
@@ -322,16 +322,16 @@ class ActionRunnable(
                 // The result is reported first. Sync is refreshed only after a success, and a
                 // failure triggers no refresh. Kind 7 is identical.
                 reporter.report(result)
-                if (result.success) {
-                    OdooSyncHelper.refresh()
+                if (result.ok) {
+                    ContextManager.refresh()
                 }
             }
             7 -> {
                 val reporter = target as StatusReporter
                 val result = payload as OperationResult
                 reporter.report(result)
-                if (result.success) {
-                    OdooSyncHelper.refresh()
+                if (result.ok) {
+                    ContextManager.refresh()
                 }
             }
             8 -> {
@@ -522,7 +522,7 @@ class ActionRunnable(
                                 }
                             }
                             2 -> (actions.target as OverlayService).showScreen(SearchPage())
-                            3 -> (actions.target as OverlayService).showScreen(CreateScreen())
+                            3 -> (actions.target as OverlayService).showScreen(LeadQueuePage())
                             4 -> (actions.target as OverlayService).showScreen(MyDayPage())
                             5 -> (actions.target as OverlayService).showScreen(CallsScreen())
                             6 -> actions.startManualLead()

@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import app.calendar.CalendarResult.CalendarListResult
+import app.activity.CalendarResult.CalendarListResult
 import app.calendar.CalendarQuery2
-import app.calls.AuthTokenProvider
+import app.calls.CallLogSource
 import app.form.PrefStore
 import app.format.Formats
 import outbox.HistoryStore as TokenCodec
@@ -164,8 +164,8 @@ object GoogleTasksHelper {
     /** Distinct addresses of the Google calendars on this device. */
     fun listDistinctEmails(context: Context): List<String> =
         ((CalendarQuery2(context).queryCalendars() as? CalendarListResult)?.calendars ?: emptyList())
-            .filter { it.isGoogle && !it.account.isBlank() }
-            .map { it.account }
+            .filter { it.isGoogle && !it.email.isBlank() }
+            .map { it.email }
             .distinctBy { normalizeEmail(it) }
 
     /** The problem with the returned account, or null when it matches the expected one. */
@@ -255,9 +255,9 @@ object GoogleTasksHelper {
         val preferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val base = preferences.getString("test_base", "") ?: ""
         val token = preferences.getString("test_token", "")
-        testEndpoint(base, TokenCodec.decrypt(token ?: ""))
-        val tokenProvider = AuthTokenProvider(applicationContext)
-        return GoogleTasksClient("https://tasks.googleapis.com", tokenProvider)
+        val endpoint = testEndpoint(base, TokenCodec.decrypt(token ?: ""))
+        val tokenProvider = CallLogSource(applicationContext, 0)
+        return GoogleTasksClient(endpoint.first, tokenProvider)
     }
 
     /** Colon-separated hex digest of the app's first signing certificate, or null. */
@@ -299,7 +299,7 @@ object GoogleTasksHelper {
                 val calendars = (CalendarQuery2(ctx).queryCalendars() as? CalendarListResult)?.calendars ?: emptyList()
                 val selected = calendars.firstOrNull { it.id == calendarId }
                     ?: throw IllegalStateException("The selected calendar is unavailable. Choose it again in Calendar check before connecting Google Tasks.")
-                val calendarEmail = selected.account
+                val calendarEmail = selected.email
                 if (!selected.isGoogle || calendarEmail.isBlank()) {
                     throw IllegalStateException("Choose a Google calendar in Calendar check to use the same account for Calendar and Tasks.")
                 }
@@ -531,7 +531,7 @@ object GoogleTasksHelper {
                 .firstOrNull { it.id == calendarId }
         }
         val stored = prefs.prefs.getString("account_email", "") ?: ""
-        val calendarEmail = selected?.account
+        val calendarEmail = selected?.email
         // The selected Google calendar's account takes precedence over the stored one. When both
         // are blank nothing is written, so the stored value stays.
         val email = if (selected != null && selected.isGoogle && !calendarEmail.isNullOrBlank()) {
@@ -593,16 +593,16 @@ object GoogleTasksHelper {
         }
         if (missing != null) throw IllegalStateException(missing)
         if (!email.isBlank()) {
-            calendarAccountProblem(email, selected?.account, selected != null && selected.isGoogle)?.let {
+            calendarAccountProblem(email, selected?.email, selected != null && selected.isGoogle)?.let {
                 throw IllegalStateException(it)
             }
         }
     }
 
-    /** The Tasks endpoint; the test base and token are not used, the public endpoint always is. */
+    /** The Tasks endpoint: the `test_base` setting when one is set, else the public endpoint. */
     fun testEndpoint(base: String, token: String): Pair<String, Boolean> {
-        base.trim()
-        return Pair("https://tasks.googleapis.com", false)
+        if (base.isBlank()) return Pair("https://tasks.googleapis.com", false)
+        return Pair(base.trim(), true)
     }
 
     /** URL-encode a path segment, keeping `@` and using `%20` for spaces. */

@@ -4,7 +4,7 @@ import android.content.Context
 import app.form.PrefStore
 
 /** What the Google Tasks screens work with: the stored Google settings and a Tasks client. */
-class TasksGateway(context: Context) {
+class TasksGateway(val context: Context) {
     val prefs = PrefStore(context, 1)
     val client: GoogleTasksClient = GoogleTasksHelper.createClient(context)
 }

@@ -62,10 +62,10 @@ class ActionDispatcher2(private val kind: Int, private val owner: Any) : (Any, A
                 val intValue1 = second as Int
                 val s = third as String
                 val host = c.host
-                // The two Int arguments reach CreateBatchJob in reversed order: second, then
+                // The two Int arguments reach CreateProgressUpdate in reversed order: second, then
                 // first.
                 host.scope.launch(
-                    block = app.ui.CreateBatchJob(c, intValue1, intValue, s)
+                    block = CreateProgressUpdate(c, intValue1, intValue, s)
                 )
             }
             else -> {

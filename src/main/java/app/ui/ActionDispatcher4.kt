@@ -18,7 +18,7 @@ internal class ActionDispatcher4(
                 val kViewModel = owner.model
                 // On the CONNECT step this acts as a back press; on any other step it changes
                 // state and does a full refresh.
-                if (kViewModel.state.step == HostEventType.CONNECT) owner.host.back()
+                if (kViewModel.state.step == SetupStep.CONNECT) owner.host.back()
                 else {
                     kViewModel.updateState(MappingFunction(7))
                     owner.refresh(full = true, mergeState = false)

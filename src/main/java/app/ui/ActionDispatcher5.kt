@@ -15,7 +15,6 @@ import app.capture.model.RecordSaver
 import app.capture.model.SessionManager
 import app.capture.model.SnapshotBuilder
 import app.company.CompanyContext
-import app.dispatch.OdooHelper
 import app.domain2.OdooFormClient
 import app.home.HomeAction
 import app.home.RecordCard
@@ -32,7 +31,7 @@ import app.shortcut2.ShortcutStore
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.JobStore
 import app.tasks2.TaskSaver
-import app.tasks2.createTasksHelper
+import app.tasks2.TasksGateway
 import app.ui3.CheckBoxView2
 import app.ui3.CompanyItem
 import app.ui3.SearchBarView
@@ -40,7 +39,6 @@ import app.ui3.SettingsRow
 import app.ui3.SwitchRow
 import app.ui3.TaskDispatcher
 import app.ui3.UndoBar
-import overlay.MapShortcutFn
 import overlay.PanelScreen
 import java.security.MessageDigest
 
@@ -75,8 +73,8 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
             5 -> (payload as WhatsAppAutoReadPage).rebuild()
             6 -> (payload as ActionTask).invoke()
             7 -> {
-                val c = (payload as OdooHelper).context as Context
-                val z2: GoogleTasksHelper = createTasksHelper(c)
+                val c = (payload as TasksGateway).context
+                val z2 = GoogleTasksHelper.createClient(c)
                 val filesDir = c.applicationContext.filesDir
                 val z3 = JobStore(filesDir, 0)
                 val z4 = TaskSaver(z2, z3)
@@ -155,7 +153,7 @@ class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
                 val c = payload as QuickCardEditor
                 val d1 = CaptureHub.getSession().getPreset().shortcuts
                 val ss = ShortcutStore(d1)
-                ss.mapShortcut(c.shortcutId, MapShortcutFn(null, 4))
+                ss.mapShortcut(c.shortcutId) { it.copy(pinned = null) }
                 // The saved list already has the mapping applied.
                 CaptureHub.getSession().setShortcuts(ss.shortcuts)
                 c.render()

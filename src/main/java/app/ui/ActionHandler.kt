@@ -114,7 +114,7 @@ internal class ActionHandler(
                 }
                 DraftChoice.DISCARD -> {
                     owner.clearSession()
-                    owner.dismiss()
+                    owner.close()
                 }
             }
             Unit

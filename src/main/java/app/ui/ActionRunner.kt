@@ -216,7 +216,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                         c.host.navigateTo(SetupGuidePage(d1.guide))
                     }
                     app.health.FixKind.GRANT_NOTIFICATIONS -> {
-                        OverlayPermissions.requestPermissionsOrSettings(c.context, "android.permission.POST_NOTIFICATIONS")
+                        PermissionUtils.requestPermissionsOrSettings(c.context, "android.permission.POST_NOTIFICATIONS")
                     }
                     app.health.FixKind.OPEN_ADBLOCK_URLS -> {
                         ExternalOpener.current?.open(c.context)
@@ -237,7 +237,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                         c.host.setTitle("Open the pop-up of a capture and tap: WhatsApp files.")
                     }
                     app.health.FixKind.GRANT_CAPTURE_PERMISSIONS -> {
-                        OverlayPermissions.requestPermissionsOrSettings(
+                        PermissionUtils.requestPermissionsOrSettings(
                             c.context,
                             *CapturePermissions.required.toTypedArray()
                         )
@@ -361,7 +361,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
             25 -> {
                 val c = first as android.content.Context
                 val d1 = second as ScreenPage
-                val msg = OverlayPermissions.startCaptureFromOverlay(c)
+                val msg = PermissionUtils.startCaptureFromOverlay(c)
                 // An empty message leaves the title unchanged.
                 if (msg.isNotEmpty()) d1.host.setTitle(msg)
             }

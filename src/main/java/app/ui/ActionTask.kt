@@ -6,7 +6,6 @@ import app.fields.FieldEntry
 import app.settings2.CaptureHub
 import app.shortcut.QuickCardEditor
 import app.shortcut2.ShortcutStore
-import overlay.ItemsMapper
 
 /**
  * A click action whose [kind] picks what it does with the values it was built with:
@@ -50,7 +49,7 @@ class ActionTask private constructor(
                 val copy = if (kind == 21) pinned + (second as FieldEntry).name else pinned - (second as String)
                 val session = CaptureHub.session
                 val store = ShortcutStore(session.getPreset().shortcuts)
-                store.mapShortcut(card.shortcutId, ItemsMapper(copy, 4))
+                store.mapShortcut(card.shortcutId) { it.copy(pinned = copy) }
                 session.setShortcuts(store.shortcuts)
                 card.render()
             }

@@ -98,7 +98,7 @@ class ActionTask2(
                     setup.goToStep(SetupStep.PERMISSIONS)
                     setup.host.setTitle("Allow \"Display over other apps\" first.")
                 } else {
-                    val startCaptureFromOverlay = OverlayPermissions.startCaptureFromOverlay(setup.activity())
+                    val startCaptureFromOverlay = PermissionUtils.startCaptureFromOverlay(setup.activity())
                     setup.host.back()
                     // An empty string from starting the capture means nothing is shown.
                     if (startCaptureFromOverlay.length > 0) {
@@ -120,7 +120,7 @@ class ActionTask2(
                 val setup = receiver as SetupScreen
                 (action ?: ActionDispatcher4(setup, 8)).invoke()
             }
-            4 -> (receiver as SearchModel).setScope(payload as FilterMode)
+            4 -> (receiver as SearchPage).setScope(payload as FilterMode)
             5 -> {
                 val host = receiver as CaptureFormPanel
                 val result = payload as DraftResult?

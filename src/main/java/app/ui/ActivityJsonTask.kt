@@ -56,7 +56,7 @@ class ActivityJsonTask(
                 if (!model.refreshFromOdoo()) {
                     val partnerId = record.optInt("id")
                     model.host.navigateTo(
-                        ActivityPanel(partnerId, model.companyId, 12, null)
+                        ActivityPanel(partnerId, model.companyId)
                     )
                 }
                 return Unit

@@ -206,12 +206,12 @@ class ActivityListBuilder(val environment: OdooSession) {
                             // not change with the device locale (for example, Turkish dotless i).
                             val notifyLabel = TextHelpers.concatTailAfterCheck(
                                 ModelLabelMapper.labelForModel(item.resModel)
-                                    .toLowerCase(Locale.ROOT),
+                                    .lowercase(Locale.ROOT),
                                 "toLowerCase(...)",
                                 "They get Odoo's notification, like in the web client. " +
                                     "They must be able to see the ",
                                 ModelLabelMapper.labelForModel(item.resModel)
-                                    .toLowerCase(Locale.ROOT),
+                                    .lowercase(Locale.ROOT),
                                 "."
                             )
                             assignPanel.addView(
@@ -248,11 +248,11 @@ class ActivityListBuilder(val environment: OdooSession) {
                             )
                             val doneLabel = TextHelpers.concatTailAfterCheck(
                                 ModelLabelMapper.labelForModel(item.resModel)
-                                    .toLowerCase(Locale.ROOT),
+                                    .lowercase(Locale.ROOT),
                                 "toLowerCase(...)",
                                 "Odoo adds a \"done\" note to the ",
                                 ModelLabelMapper.labelForModel(item.resModel)
-                                    .toLowerCase(Locale.ROOT),
+                                    .lowercase(Locale.ROOT),
                                 "'s chatter and removes the activity from the list."
                             )
                             donePanel.addView(

@@ -54,7 +54,7 @@ import java.time.temporal.TemporalAdjusters
  * Which panel is shown is chosen by startPanel: "done", "resched", "assign" or "cancel"; any other
  * value shows none.
  */
-class ActivityScreen(
+class ActivityPanel(
     val userId: Int,
     val companyId: Int,
     var startPanel: String = "",

@@ -42,7 +42,7 @@ public final class AddChoiceAction implements o5.l_2 {
             // Mode 0 saves a copy of the current prefs built from the chosen entry's b string,
             // then refreshes the page.
             assistSettingsPage.saveChecks(SmartPrefs.copy(((RuleValidator) assistSettingsPage.state)
-                    .runner.currentPrefs(), false,
+                    .runner.loadPrefs(), false,
                     null, (String) ((kotlin.Pair) list.get(intValue)).getFirst(), false, 11));
             assistSettingsPage.refresh();
             return unit;

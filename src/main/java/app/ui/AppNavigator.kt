@@ -9,7 +9,7 @@ import app.dispatch.OdooSyncHelper
 import functions.SuspendFunction2
 import app.menu.AppEntry
 import app.menu.AppMenus
-import menu.Builder
+import app.menu.MenuBuilder
 import app.menu.ErrorMessages
 import app.menu.MenuLabel
 import app.menu.UrlUtils
@@ -91,7 +91,7 @@ class AppNavigator(val host: Navigator) {
         val navResult = navStore.loadDiscovery()
         val key = app.key
         val backendUri = UrlUtils.normalizeHttpUrl(baseUrl)
-        val menuData = Builder.matchMenuData(navResult)
+        val menuData = MenuBuilder.matchMenuData(navResult)
 
         // Every branch ends in validateUrl against baseUrl. A null result covers an unknown kind,
         // an entry that no longer matches, and a rejected address.
@@ -101,12 +101,12 @@ class AppNavigator(val host: Navigator) {
                 if (menu != null) {
                     // Throws ClassCastException if a matched entry's label is not a MenuLabel.
                     val menuTitle = menu.label as MenuLabel
-                    val url = Builder.buildMenuUrl(backendUri, menuTitle.menuId, menuTitle.sequence)
+                    val url = MenuBuilder.buildMenuUrl(backendUri, menuTitle.menuId, menuTitle.sequence)
                     UrlUtils.validateUrl(url, baseUrl)
                 } else null
             }
 
-            "app" -> UrlUtils.validateUrl(Builder.buildAppUrl(menuData, backendUri, baseUrl, key), baseUrl)
+            "app" -> UrlUtils.validateUrl(MenuBuilder.buildAppUrl(menuData, backendUri, baseUrl, key), baseUrl)
 
             // A custom entry opens its path, or else searches for its query
             "custom" -> {
@@ -137,8 +137,8 @@ class AppNavigator(val host: Navigator) {
                     val menuItem = menuData?.source?.get(payload)
                     // The action URL is preferred. The app URL for the shortcut's target is used
                     // only when no action URL is built.
-                    val appUrl = Builder.buildActionUrl(backendUri, baseUrl, menuData, app2.action, menuItem?.owner)
-                        ?: Builder.buildAppUrl(menuData, backendUri, baseUrl, payload)
+                    val appUrl = MenuBuilder.buildActionUrl(backendUri, baseUrl, menuData, app2.action, menuItem?.owner)
+                        ?: MenuBuilder.buildAppUrl(menuData, backendUri, baseUrl, payload)
                     UrlUtils.validateUrl(appUrl, baseUrl)
                 } else null
             }
@@ -178,7 +178,7 @@ class AppNavigator(val host: Navigator) {
         synchronized(CaptureDefaults.lock) {
             if (!title.isBlank()) {
                 CaptureDefaults.DEFAULT_CONFIG["$model:$recordId"] =
-                    CachedRecord(title.take(160), subtitle.take(200))
+                    KeyValue(title.take(160), subtitle.take(200))
             }
         }
 

@@ -79,7 +79,7 @@ class AppsPage : Page() {
         render()
         // Without a server URL there is nothing to read, and the standard apps stay in place.
         if (ErrorMessages.getServerUrl().length > 0) {
-            val store = act.getNavStore()
+            val store = act.navStore
             val discovered: AppMenus2? = store.loadDiscovery()
             // Read the menus again when they are missing or older than 12 hours.
             if (discovered == null || (store.clock() - discovered.readAt) >= 43200000L) {
@@ -101,7 +101,7 @@ class AppsPage : Page() {
 
     fun render() {
         val settings: LauncherConfig = AppSettings.getSettings().launcher
-        val discovered: AppMenus2? = act.getNavStore().loadDiscovery()
+        val discovered: AppMenus2? = act.navStore.loadDiscovery()
         var entries: List<AppItem> =
             MenuBuilder.getVisibleMenuItems(discovered, settings)
         if (!query.isBlank()) {
@@ -243,8 +243,8 @@ class AppsPage : Page() {
         tile.addView(name, kit.createLayoutParams())
 
         tile.setContentDescription((if (pinned) "Pinned. " else "") + title + (if (entry.kind == "dest") ", " + entry.subtitle else ""))
-        tile.setOnClickListener(AppClickListener(this, entry, 0))
-        tile.setOnLongClickListener(AppLongClickListener(this, entry, 1))
+        tile.setOnClickListener(ActionClickListener(this, entry, 0))
+        tile.setOnLongClickListener(LongClickHandler(this, entry, 1))
         return tile
     }
 
@@ -275,8 +275,8 @@ class AppsPage : Page() {
 
         if (pinned) row.addView(kit.createText("★", 16f, -0x6b00, false))
         row.setContentDescription((if (pinned) "Pinned. " else "") + title)
-        row.setOnClickListener(AppClickListener(this, entry, 1))
-        row.setOnLongClickListener(AppLongClickListener(this, entry, 0))
+        row.setOnClickListener(ActionClickListener(this, entry, 1))
+        row.setOnLongClickListener(LongClickHandler(this, entry, 0))
         return row
     }
 

@@ -36,7 +36,7 @@ import app.media.MediaItem
 import app.media.MediaListViewModel
 import app.media.MergedPayload
 import app.media.Message
-import regex.OwnerKind
+import app.media.OwnerKind
 import app.media.ScreenAdder
 import app.media.UiHelpers
 import regex.database

@@ -8,7 +8,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.Continuation;
 import app.coroutines2.BinarySuspendLambda;
 import kotlinx.coroutines.CoroutineScope;
-import app.functional.SuspendFunction2;
+import functions.SuspendFunction2;
 import app.media.AttachVault;
 import app.company.CompanyInfo;
 import app.records.DefaultCompanyInfo;
@@ -29,9 +29,9 @@ public final class BackgroundSyncCoroutine extends BinarySuspendLambda implement
     public Object value;
 
     public BackgroundSyncCoroutine(CaptureFormPanel appHost, final Continuation continuation, final int n) {
+        super(continuation);
         this.kind = n;
         this.owner = appHost;
-        super(continuation);
     }
 
     @Override

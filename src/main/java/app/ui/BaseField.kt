@@ -95,10 +95,10 @@ abstract class BaseField(
         }
         label.labelFor = input.id
         container.addOnLayoutChangeListener(TouchAreaExpander(this, input, 0))
-        // The focus listener already on the input is handed to LabelFocusListener, so it is
+        // The focus listener already on the input is handed to FocusValidationListener, so it is
         // wrapped rather than dropped.
         val previousListener = input.onFocusChangeListener
-        input.onFocusChangeListener = LabelFocusListener(previousListener, 0, this)
+        input.onFocusChangeListener = FocusValidationListener(previousListener, 0, this)
     }
 
     fun addContent(input: View) {
@@ -202,6 +202,13 @@ abstract class BaseField(
             else -> null
         }
         container.background = bg
+    }
+
+    /** Whether the input has focus; [update] shows it on the label. */
+    var focused = false
+
+    fun update() {
+        label.setTextColor(if (focused) theme.focusedLabelColor else theme.textSecondary)
     }
 
     fun update(v: Any?) {

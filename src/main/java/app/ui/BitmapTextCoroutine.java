@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.coroutines2.BinarySuspendLambda;
+import kotlin.coroutines.Continuation;
 import android.graphics.Bitmap;
 
 import androidx.emoji2.text.g_2;
@@ -10,7 +12,7 @@ import outbox.DraftData;
  * Passes the bitmap to the recognizer. Useful calendar: the bytes become an attachment. Otherwise
  * they are saved as an image on a copy of the draft.
  */
-public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
+public final class BitmapTextCoroutine extends BinarySuspendLambda implements o5.p_2 {
     public Object scope;
 
     public final g_2 recognizer;
@@ -23,7 +25,7 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
 
     public final DraftData event;
 
-    public BitmapTextCoroutine(g_2 recognizer, Bitmap bitmap, boolean useCalendar, String text, DraftData event, f5.d completion) {
+    public BitmapTextCoroutine(g_2 recognizer, Bitmap bitmap, boolean useCalendar, String text, DraftData event, Continuation completion) {
         super(completion);
         this.recognizer = recognizer;
         this.bitmap = bitmap;
@@ -33,7 +35,7 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
     }
 
     @Override
-    public final f5.d f(f5.d completion, Object value) {
+    public final Continuation create(Continuation completion, Object value) {
         // Each run gets a new instance that carries the scope, so the fields of this one are never
         // changed.
         BitmapTextCoroutine coroutine = new BitmapTextCoroutine(this.recognizer, this.bitmap, this.useCalendar, this.text, this.event, completion);
@@ -42,7 +44,7 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
     }
 
     @Override
-    public final Object h(Object result) {
+    public final Object invokeSuspend(Object result) {
         kotlin.ResultKt.throwOnFailure(result);
         Object outcome;
         try {
@@ -64,6 +66,6 @@ public final class BitmapTextCoroutine extends h5.i_2 implements o5.p_2 {
     @Override
     public final Object invoke(Object coroutineScope, Object continuation) {
         // Creates the per-call instance, then runs its body straight away.
-        return ((BitmapTextCoroutine) this.f((f5.d) continuation, coroutineScope)).h(kotlin.Unit.INSTANCE);
+        return ((BitmapTextCoroutine) this.create((Continuation) continuation, coroutineScope)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 }

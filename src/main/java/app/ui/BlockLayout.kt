@@ -126,7 +126,7 @@ class BlockLayout : LinearLayout {
      * catalog feature's colour or else by [colour]; otherwise it is a neutral tile. A [badge] > 0
      * draws a count pill on the icon's corner; the label wraps to at most two lines. */
     constructor(ctx: Context, icon: IconKind, colour: AccentColor, label: CharSequence,
-                badge: Int, onClick: (() -> Unit)?) : super(ctx) {
+                badge: Int, onClick: (() -> Any?)?) : super(ctx) {
         layoutMode = 3
         val c = DesignSettings.themeColorsFor(ctx)
         // Density ordinals 0, 1 and 2 map to 56, 46 and 36dp. Any further density constant throws.

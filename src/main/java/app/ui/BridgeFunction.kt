@@ -15,7 +15,7 @@ import app.odoo.sync.CtxRecord
  * One class stands in for several callables. The variant chooses the target, and the receiver is
  * cast to match, so a mismatched receiver throws ClassCastException.
  */
-class BridgeFunction : kotlin.jvm.internal.h_2, SuspendFunction2 {
+class BridgeFunction : kotlin.jvm.internal.FunctionReferenceImpl, SuspendFunction2 {
     constructor(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, flags: Int, variant: Int) : super(arity, receiver, owner, name, signature, flags) {
         this.variant=variant
     }

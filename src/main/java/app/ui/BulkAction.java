@@ -26,16 +26,16 @@ public final class BulkAction implements o5.a_2 {
         // makes no difference here.
         int i = this.mode;
         if (i == 0) {
-            String str = this.item.name;
+            String str = this.item.getName();
             SetupRows.runSetupAction(this.source, str, this.callback, this.helper);
             // onDone runs only after runSetupAction returns; an exception there skips it.
             this.onDone.run();
         } else if (i == 1) {
-            String str2 = this.item.name;
+            String str2 = this.item.getName();
             SetupRows.runSetupAction(this.source, str2, this.callback, this.helper);
             this.onDone.run();
         } else {
-            String str3 = this.item.name;
+            String str3 = this.item.getName();
             SetupRows.runSetupAction(this.source, str3, this.callback, this.helper);
             this.onDone.run();
         }

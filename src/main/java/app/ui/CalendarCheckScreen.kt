@@ -15,9 +15,9 @@ import app.util.Dimens
 import app.tasks2.GoogleTasksHelper
 import app.activity3.RecordReference
 import app.activity3.SyncErrorKind
-import app.metrics.Units
-import app.widget.CheckAccessory
-import app.widget.ChevronAccessory
+import app.media.UiHelpers
+import app.ui3.CheckAccessory
+import app.ui3.ChevronAccessory
 import app.ui3.IconColor
 import app.ui3.RowGroupView
 import app.ui3.SettingsRow
@@ -53,10 +53,10 @@ class CalendarCheckScreen : DetailPage() {
         // A placeholder is shown until both the query and the status are loaded. The checking flag
         // stops a second load from starting while one is still running.
         if (p == null || m == null) {
-            setTitleText("Looks at the calendars on this phone and tells you why an event can or cannot be added.")
-            val view = TextStyles.createStyledText(context, "Checking\u2026", TextStyle2.Headline, defaults.primaryText)
+            addSubhead("Looks at the calendars on this phone and tells you why an event can or cannot be added.")
+            val view = TextStyles.createStyledText(context, "Checking\u2026", TextStyle2.Headline, style.primaryText)
             view.setPaddingRelative(
-                Units.toPixels(context, 1, 4f).toInt(), Units.toPixels(context, 1, 12f).toInt(), 0, 0
+                UiHelpers.applyDimension(context, 1, 4f).toInt(), UiHelpers.applyDimension(context, 1, 12f).toInt(), 0, 0
             )
             body.addView(view, ThemedViews.createLayoutParams())
             if (!checking) {
@@ -109,7 +109,7 @@ class CalendarCheckScreen : DetailPage() {
                     ButtonFactory.secondaryLabelButton(context, label, null) { handlePermissionAction(action, p) }
                 body.addView(
                     btn, ThemedViews.createLayoutParams()
-                        .apply { topMargin = Units.toPixels(context, 1, 8f).toInt() })
+                        .apply { topMargin = UiHelpers.applyDimension(context, 1, 8f).toInt() })
             }
         }
 
@@ -119,7 +119,7 @@ class CalendarCheckScreen : DetailPage() {
                 TextStyles.createStyledText(
                     context,
                     "When a calendar cannot be written, \"Also add to Google Calendar\" opens the Calendar app's own new-event screen with everything filled in, and you only tap Save there.",
-                    TextStyle2.Footnote, defaults.secondaryText
+                    TextStyle2.Footnote, style.secondaryText
                 ), ThemedViews.createLayoutParams()
             )
         }
@@ -141,10 +141,10 @@ class CalendarCheckScreen : DetailPage() {
                 list.addRow(
                     SettingsRow(
                         context, c.displayName.ifBlank { "Calendar ${c.id}" }, sub,
-                        iconRes = R.drawable.ic_calendar,
-                        color = IconColor.Red,
+                        icon = R.drawable.ic_calendar,
+                        tint = IconColor.Red,
                         accessory = if (isTarget) CheckAccessory else ChevronAccessory,
-                        onOpen = if (c.isWritable) {
+                        onClick = if (c.isWritable) {
                             {
                                 CalendarResolver.select(context, c, calendarAccount)
                                 message = Pair(Tone.Success, "\"${c.displayName}\" will be used for new events.")
@@ -182,7 +182,7 @@ class CalendarCheckScreen : DetailPage() {
             val note = TextStyles.createStyledText(
                 context,
                 "Adds a 15-minute test event tomorrow, reads it back and removes it again.",
-                TextStyle2.Footnote, defaults.secondaryText
+                TextStyle2.Footnote, style.secondaryText
             )
             note.setPaddingRelative(
                 Dimens.dp(context, 4),
@@ -215,7 +215,7 @@ class CalendarCheckScreen : DetailPage() {
                 if (ss.kind == SyncErrorKind.ACTIVE) "Odoo already sends your meetings to Google, so a second copy from this phone would show twice. The app turns the phone copy off for you."
                 else null
             )
-            group.addRow(SettingsRow(context, ss.summary, iconRes = R.drawable.ic_cloud, color = IconColor.Purple))
+            group.addRow(SettingsRow(context, ss.summary, icon = R.drawable.ic_cloud, tint = IconColor.Purple))
             body.addView(group, ThemedViews.createLayoutParams())
         }
 
@@ -227,7 +227,7 @@ class CalendarCheckScreen : DetailPage() {
             TextStyles.createStyledText(
                 context,
                 "Technical: read ${m.readOk}, write ${m.writeOk}, app-ops blocked ${m.appOpsBlocked}, storage ${m.storage}, calendars ${m.calendars.size}, writable ${writableCount()}, hidden ${hiddenCount()}, user space ${m.userSpace}.",
-                TextStyle2.Caption, defaults.secondaryText
+                TextStyle2.Caption, style.secondaryText
             ), ThemedViews.createLayoutParams()
         )
     }

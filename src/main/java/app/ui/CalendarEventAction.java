@@ -41,10 +41,10 @@ public final class CalendarEventAction implements o5.a_2 {
                 // Deleting takes two taps. The first tap arms the meeting by storing its id, and a
                 // second tap on the same meeting starts SyncRecordsTask with last argument 0.
                 // Arming another meeting replaces the armed id.
-                if (panel.deletingMeetingId == ev.id) {
+                if (panel.deletingMeetingId == ev.getId()) {
                     kotlinx.coroutines.BuildersKt.launch(env.host.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncRecordsTask(panel, ev, null, 0));
                 } else {
-                    panel.deletingMeetingId = ev.id;
+                    panel.deletingMeetingId = ev.getId();
                     MenuActions poller2 = env.poller;
                     if (poller2 != null) {
                         poller2.run();

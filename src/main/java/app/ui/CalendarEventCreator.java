@@ -101,8 +101,8 @@ public final class CalendarEventCreator extends BinarySuspendLambda implements S
                     // The linked record holds the model name in second and the id in third. If
                     // loading defaults fails, the note becomes null instead of failing the whole
                     // call.
-                    String linkedModel = (String) link.second;
-                    defaults = repo.getDefaultActivity(((Number) link.third).intValue(), linkedModel);
+                    String linkedModel = (String) link.getSecond();
+                    defaults = repo.getDefaultActivity(((Number) link.getThird()).intValue(), linkedModel);
                 } catch (Throwable t2) {
                     defaults = ExceptionUtils.toFailure(t2);
                 }

@@ -5,19 +5,19 @@ import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.activity.formatEventTitle
-import app.calls.CaptureController
+import app.activity.listTitle
+import app.calls.InviteState
 import app.calls.FlowLayout
 import app.calls.MultiTextWatcher
 import app.dispatch.AppServices
-import app.calendar.AlreadyAdded
+import app.calendar.AlreadyCreated as AlreadyAdded
 import app.calendar.CalendarEventSpec
 import app.calendar.CreateEventResult
 import app.calendar.Created
 import app.calendar.EventUtils
-import app.odoo.sync.Failed
+import app.calendar.InvalidDraft as Failed
 import app.calendar.MessageFailure
-import app.calendar.SimilarExists
+import app.calendar.DuplicateFound as SimilarExists
 import app.util.DesignSettings
 import app.util.dpToPx
 import app.ui3.SectionCard
@@ -41,14 +41,14 @@ import java.time.ZoneId
 internal class CalendarOptionsView(private val ctx: Context, val scope: CoroutineScope) {
     private val app = ctx.applicationContext
     private val repo = AppServices(CalendarStore(app, 1), JobStore(app.filesDir, 2), ServiceFactory(24))
-    val state = CaptureController("")
+    val state = InviteState("")
 
     /** Root view. */
     val view: View
 
     private val remindersList: FlowLayout
     private val emailsList: FlowLayout
-    private val statusText: TextView
+    val statusText: TextView
     private val statusWrap: LinearLayout
 
     /** Last request given to [submit], used by "Add anyway". */
@@ -77,7 +77,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
         statusWrap = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
         val section = SectionCard(ctx, "Calendar options").apply {
-            remindersList.setMargins(ctx, 4)
+            ViewFactory.setMargins(remindersList, ctx, 4)
             addRow(
                 ThemedViews.createLabeledField(
                     ctx, "Reminders", remindersList
@@ -88,12 +88,12 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
             ThemedViews.createLabeledField(
                 ctx,
                 label = "Invite by e-mail (optional, comma separated)",
-                element = LinearLayout(ctx).apply {
+                content = LinearLayout(ctx).apply {
                     orientation =
                         LinearLayout.VERTICAL
                     attendeesInput.id = View.generateViewId()
                     addView(attendeesInput)
-                    emailsList.setMargins(ctx, 4)
+                    ViewFactory.setMargins(emailsList, ctx, 4)
                     addView(emailsList)
                     val note = TextStyles.createStyledText(
                         ctx,
@@ -101,13 +101,13 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
                         TextStyle.Footnote,
                         t.hintText
                     )
-                    note.setMargins(ctx, 6)
+                    ViewFactory.setMargins(note, ctx, 6)
                     addView(note)
                 }
             )
         )
         col.addView(section)
-        statusText.setMargins(ctx, 6)
+        ViewFactory.setMargins(statusText, ctx, 6)
         col.addView(statusText)
         col.addView(statusWrap)
 
@@ -188,7 +188,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
             }
 
             is SimilarExists -> {
-                val line = "⚠ A similar event exists: ${formatEventTitle(result.existing, ZoneId.systemDefault())}"
+                val line = "⚠ A similar event exists: ${result.existing.listTitle(ZoneId.systemDefault())}"
                 val row = createStatusRow(DesignSettings.active().warning, line)
                 // Reads lastTitle and lastAdded at click time, so it resubmits the latest request
                 // with allowDup set.
@@ -232,7 +232,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
         // The banner's tone replaces the leading status symbol.
         val text = statusText.removePrefix("✓ ").removePrefix("✗ ").removePrefix("⚠ ")
         layout.addView(AlertBanner(ctx, tone, text, null, null))
-        layout.setMargins(ctx, 8)
+        ViewFactory.setMargins(layout, ctx, 8)
         return layout
     }
 

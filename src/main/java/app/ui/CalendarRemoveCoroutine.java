@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.coroutines2.BinarySuspendLambda;
+import kotlin.coroutines.Continuation;
 import app.activity3.CalendarEvent;
 import app.calendar.CalendarMessageException;
 import app.calendar.EventSyncer;
@@ -10,7 +12,7 @@ import app.calendar.SyncOutcome;
 import app.calendar.Unchanged;
 
 /** Meeting removal. Modes: 0 delete through the event syncer, 1 remove from the phone calendar only. */
-public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
+public final class CalendarRemoveCoroutine extends BinarySuspendLambda implements o5.p_2 {
     public Object scope;
 
     public final int mode;
@@ -19,7 +21,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
 
     public final CalendarEvent event;
 
-    public CalendarRemoveCoroutine(MeetingPanel host, CalendarEvent event, f5.d completion, int mode) {
+    public CalendarRemoveCoroutine(MeetingPanel host, CalendarEvent event, Continuation completion, int mode) {
         super(completion);
         this.mode = mode;
         this.host = host;
@@ -27,7 +29,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
     }
 
     @Override
-    public final f5.d f(f5.d completion, Object value) {
+    public final Continuation create(Continuation completion, Object value) {
         // The copy must carry this mode, or invoke would run the other branch of h.
         switch (mode) {
             case 0: {
@@ -44,7 +46,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
     }
 
     @Override
-    public final Object h(Object result) {
+    public final Object invokeSuspend(Object result) {
         switch (mode) {
             case 0: {
                 kotlin.ResultKt.throwOnFailure(result);
@@ -52,7 +54,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
                 try {
                     // Mode 0 deletes through the syncer. The result, or the caught failure, is
                     // returned wrapped in a kotlin.Result rather than thrown.
-                    outcome = ((EventSyncer) host.env.odooModel.provider.get()).deleteEvent(event.id, new ActionHandler2(host, 2));
+                    outcome = ((EventSyncer) host.env.odooModel.provider.get()).deleteEvent(event.getId(), new ActionHandler2(host, 2));
                 } catch (Throwable e) {
                     outcome = kotlin.ResultKt.createFailure(e);
                 }
@@ -60,7 +62,7 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
             }
             default: {
                 kotlin.ResultKt.throwOnFailure(result);
-                int id = event.id;
+                int id = event.getId();
                 Object message;
                 try {
                     OdooSession env = host.env;
@@ -94,9 +96,9 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
 
                 // A thrown failure becomes its message, or "Calendar error." when that message is
                 // null, so mode 1 gives text back rather than an exception.
-                Throwable error = error.Results.exceptionOf(message);
-                if (error != null) {
-                    message = error.getMessage();
+                Throwable failure = error.Results.exceptionOf(message);
+                if (failure != null) {
+                    message = failure.getMessage();
                     if (message == null) {
                         message = "Calendar error.";
                     }
@@ -112,9 +114,9 @@ public final class CalendarRemoveCoroutine extends h5.i_2 implements o5.p_2 {
             case 0:
                 // Both modes build a per-call copy through f and run it at once; the mode travels
                 // in that copy.
-                return ((CalendarRemoveCoroutine) this.f((f5.d) continuation, coroutineScope)).h(kotlin.Unit.INSTANCE);
+                return ((CalendarRemoveCoroutine) this.create((Continuation) continuation, coroutineScope)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((CalendarRemoveCoroutine) this.f((f5.d) continuation, coroutineScope)).h(kotlin.Unit.INSTANCE);
+                return ((CalendarRemoveCoroutine) this.create((Continuation) continuation, coroutineScope)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 }

@@ -44,7 +44,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
     /**
      * Builds kind 1: the screen is the target and the callback receives its status.
      */
-    constructor(callback: (Any?) -> Any?, screen: AssistCheckScreen) : this(screen, 1, callback)
+    constructor(callback: Any?, screen: CaptureSettingsPage) : this(screen, 1, callback)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (kind) {
@@ -55,7 +55,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             Unit
         }
         1 -> {
-            (argument as (Any?) -> Any?)((target as AssistCheckScreen).status())
+            (argument as (Any?) -> Any?)((target as CaptureSettingsPage).status)
             Unit
         }
         2 -> {
@@ -252,7 +252,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
         17 -> {
             val screen = target as GoogleTasksSetupScreen
             val pair = argument as TextPair
-            screen.host().showText(pair.text)
+            screen.host.setTitle(pair.text)
             Unit
         }
         18 -> {
@@ -273,7 +273,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             // The in-memory choice is cleared too, so the refreshed screen matches the wiped
             // preferences.
             screen.chosenList = null
-            screen.host().setTitle("List choice reset; the linked Google account is kept.")
+            screen.host.setTitle("List choice reset; the linked Google account is kept.")
             screen.refresh()
             Unit
         }

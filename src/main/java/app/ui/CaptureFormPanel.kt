@@ -1,20 +1,25 @@
 package app.ui
 
+import app.assist.state.CaptureLog
 import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.address.LeadExtractor
 import app.capture.model.ActionType
+import app.capture.model.ModelInfo
 import app.capture.model.OdooClient
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
@@ -35,12 +40,22 @@ import outbox.DraftData
  */
 class CaptureFormPanel(val service: OverlayService) : Navigator {
     private val themed: Context = DesignSettings.wrapWithTheme(service)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val themedContext: Context get() = themed
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** The main thread's handler, for the panel's posted and delayed work. */
+    @JvmField val handler = Handler(Looper.getMainLooper())
     val screenStack = ArrayList<Page>()
     var finished = false
 
     /** The window's content; null until the first page opens and after the panel closes. */
     var root: FrameLayout? = null
+
+    /** The window's view while the panel is open, and its layout parameters (drags move its y). */
+    val overlayView: View? get() = root
+    var layoutParams: WindowManager.LayoutParams? = null
+
+    /** True while the panel's window is shown. */
+    val visible: Boolean get() = root?.visibility == View.VISIBLE
 
     private fun window(): FrameLayout {
         root?.let { return it }
@@ -65,6 +80,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         }
         service.windowManager.addView(frame, params)
+        layoutParams = params
         root = frame
         finished = false
         return frame
@@ -79,17 +95,78 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         page.onShow()
     }
 
+    /** The capture the form was opened with; null for a blank form. */
+    var capture: CaptureRequest? = null
+
+    /** The record type the form shows. */
+    var chatInfo: ModelInfo = OdooModels.findModel("lead")
+
+    /** True once the user picked the record type, so a suggestion no longer replaces it. */
+    var busy2 = false
+
+    /** The message toasted when the panel closes by itself after a save ([closeRunnable]). */
+    var lastQuery: String? = null
+    val closeRunnable: Runnable = ScheduledTask(this, 4)
+
+    /** Toasts and announces short messages over the panel. */
+    internal val buildHost = ToastNotifier(this)
+
     /** Opens [capture] in the draft form, with the first model its text suggests. */
     fun loadCapture(capture: CaptureRequest?, route: CaptureRoute?) {
+        this.capture = capture
         // No capture: a blank form, as after the session is cleared.
         if (capture == null) return navigateTo(DraftsPage())
+        CaptureLog.record(capture.assistResult)
         val text = capture.screenText.ifBlank { capture.label.orEmpty() }
         val source = capture.source.ifBlank { "Screen capture" }
         val model = capture.extra ?: LeadExtractor.extract(text, appLabel = source)
             .suggested.firstOrNull { c ->
                 OdooModels.allModels().any { it.id == c && it.kind == ActionType.CREATE && !it.active && it.description != null }
             } ?: "lead"
-        navigateTo(DraftsPage(presetModel = model, sourceText = text, sourceNote = source))
+        showItem(OdooModels.findModel(model))
+    }
+
+    /** Shows the form for [model] in place of the open one, with the capture's text. */
+    fun showItem(model: ModelInfo) {
+        chatInfo = model
+        if (screenStack.lastOrNull() is DraftsPage) screenStack.removeAt(screenStack.lastIndex).onHide()
+        val c = capture
+        navigateTo(DraftsPage(model.id, c?.screenText?.ifBlank { c.label.orEmpty() }.orEmpty(), c?.source?.ifBlank { "Screen capture" }.orEmpty()))
+    }
+
+    /** Forgets the capture and a pending close, so the next form starts over. */
+    fun clearSession() {
+        capture = null
+        busy2 = false
+        lastQuery = null
+        handler.removeCallbacks(closeRunnable)
+    }
+
+    /** True while an open form holds values the user entered. */
+    fun hasUnsavedChanges() = screenStack.any { (it as? DraftsPage)?.currentForm?.hasUserValues() == true }
+
+    /** Drops the capture and closes the panel, as Discard and the last Back do. */
+    fun discardAndClose() {
+        clearSession()
+        close()
+    }
+
+    /** Hides the keyboard the form's fields opened. */
+    fun hideKeyboard() {
+        val imm = service.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        root?.let { imm.hideSoftInputFromWindow(it.windowToken, 0) }
+    }
+
+    /** Hides the page on top; the first page stays. */
+    fun hideTop() {
+        if (screenStack.size > 1) back()
+    }
+
+    /** Opens the app's own screens over the app below. */
+    fun openApp() {
+        service.packageManager.getLaunchIntentForPackage(service.packageName)?.let {
+            service.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 
     /** Reopens a saved draft, with its screenshot. */
@@ -114,6 +191,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         noticeStrip = null
         root?.let { runCatching { service.windowManager.removeView(it) } }
         root = null
+        layoutParams = null
         scope.cancel()
         if (service.panel === this) service.panel = null
     }

@@ -26,7 +26,7 @@ public final class CaptureResultCallback implements q_2 {
         // Without a bitmap, the callback is answered at once with a TextAttachment carrying str2,
         // and nothing is launched.
         if (bitmap == null) {
-            actionLambda3.onResult(new TextAttachment("", null, str2, 8));
+            actionLambda3.invoke(new TextAttachment("", null, str2));
         } else {
             CaptureFormPanel captureFormPanel2 = this.host;
             // The toast shows only when str is null. A toast failure is swallowed so the launch
@@ -34,7 +34,7 @@ public final class CaptureResultCallback implements q_2 {
             if (str == null) {
                 try {
                     // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(captureFormPanel2.context, "Reading the screen…", 0).show();
+                    Toast.makeText(captureFormPanel2.getContext(), "Reading the screen…", 0).show();
                 } catch (Throwable failure) {
                     ExceptionUtils.toFailure(failure);
                 }

@@ -11,6 +11,7 @@ import app.ui3.SegmentedControl
 import app.ui3.SettingsRow
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
+import app.ui3.ThemedViews
 import app.ui3.ToggleState
 import app.ui3.Tone
 import app.ui3.ToneBanner
@@ -51,8 +52,8 @@ class CaptureSettingsPage : DetailPage() {
         val body = body
         // The page is rebuilt from scratch each time, so every view reflects the current prefs.
         body.removeAllViews()
-        val capturer = CaptureUi.screenSharingCapturer(context)
-        val store = CaptureUi.assistOnboardingStore(context)
+        val capturer = AssistantUi.getConstants(context)
+        val store = AssistantUi.getOnboardingStore(context)
         val mode = AssistPrefs.mode(context)
         // Automatic and assistant-only both show the assistant card; only screen-sharing-only
         // shows the share card.
@@ -71,11 +72,7 @@ class CaptureSettingsPage : DetailPage() {
             ) { index ->
                 AssistPrefs.setMode(context, modes[index])
                 // The onboarding store is told of the new mode before the page redraws.
-                if (modes[index] == CaptureMode.SCREEN_SHARING) {
-                    store.onAssistRestored()
-                } else {
-                    store.onScreenSharingReplaced()
-                }
+                store.updateMethod(if (modes[index] == CaptureMode.SCREEN_SHARING) SetupMode.SCREEN_SHARE else SetupMode.ASSISTANT)
                 // Redraws so the help text and card follow the new mode.
                 refresh()
             }.apply { contentDescription = "Capture method" },
@@ -186,7 +183,7 @@ class CaptureSettingsPage : DetailPage() {
         )
     }
 
-    private fun renderShareCard(into: ToneLayout, capturer: ScreenSharingCapturer) {
+    private fun renderShareCard(into: ToneLayout, capturer: SetupEnvironment) {
         val keepSharing = AssistPrefs.keepSharing(context)
 
         into.addView(
@@ -237,7 +234,7 @@ class CaptureSettingsPage : DetailPage() {
                         SettingsRow(
                             context,
                             title = "Keep screen sharing on between captures",
-                            toggle = ToggleState(keepSharing, AssistCheckHandler(this@CaptureSettingsPage, 1))
+                            accessory = ToggleState(keepSharing, AssistCheckHandler(this@CaptureSettingsPage, 1))
                         )
                     )
                 },
@@ -247,7 +244,7 @@ class CaptureSettingsPage : DetailPage() {
 
     /** Text-language hint: which scripts auto-detection may assume. */
     private fun renderRecognition() {
-        val prefs = RecentsPrefs.helper(context)
+        val prefs = ThemedViews.getDesignPrefs(context)
         val languages = listOf(
             "auto" to "Automatic",
             "en" to "English",
@@ -266,8 +263,8 @@ class CaptureSettingsPage : DetailPage() {
         )
 
         // Unknown stored hints fall back to automatic detection.
-        var languageHint = prefs.preferences.getString("language_hint", "auto")
-        if (languageHint !in RecentsPrefs.LANGUAGE_HINTS) {
+        var languageHint = prefs.store.getString("language_hint", "auto")
+        if (languageHint !in RecentsPrefs.LANGUAGES) {
             languageHint = "auto"
         }
 
@@ -279,8 +276,8 @@ class CaptureSettingsPage : DetailPage() {
                 languages.map { it.second },
                 setOf(languages.indexOfFirst { it.first == languageHint }.coerceAtLeast(0)),
                 false
-            ) { index ->
-                prefs.setLanguageHint(languages[index].first)
+            ) { selected ->
+                prefs.store.putString("language_hint", languages[selected.first()].first)
             },
             lp()
         )
@@ -310,9 +307,9 @@ class CaptureSettingsPage : DetailPage() {
                         context,
                         title = "Side rail",
                         subtitle = "Side, icons, show or hide",
-                        iconRes = R.drawable.ic_search,
-                        accent = AccentColor.Indigo,
-                        trailing = trailing,
+                        icon = R.drawable.ic_search,
+                        tint = AccentColor.Indigo,
+                        accessory = trailing,
                         onClick = AssistSetupAction(this@CaptureSettingsPage, 5)
                     )
                 )
@@ -331,9 +328,9 @@ class CaptureSettingsPage : DetailPage() {
                                 context,
                                 title = "Capture self-check",
                                 subtitle = "Permission, screen capture and OCR status",
-                                iconRes = R.drawable.ic_shield,
-                                accent = AccentColor.Blue,
-                                trailing = trailing,
+                                icon = R.drawable.ic_shield,
+                                tint = AccentColor.Blue,
+                                accessory = trailing,
                                 onClick = Callback2(selfCheck, this@CaptureSettingsPage)
                             )
                         )

@@ -22,8 +22,8 @@ class ClickAction(val screen: HomeScreen, val entry: HistoryEntry, val kind: Int
             }
             else -> {
                 val prefs = RecentsPrefs.from(screen.context)
-                // The key combines id and type, for example 42|note.
-                val key = entry.id.toString() + "|" + entry.type
+                // The key combines time and type, as HomeScreen filters them, for example 1234|note.
+                val key = entry.time.toString() + "|" + entry.type
                 prefs.editor.putString(
                     "hidden_recents",
                     (prefs.hiddenRecents() + key).toList().takeLast(200).joinToString(",")

@@ -15,7 +15,6 @@ import app.util.ListUtils;
 import com.synoria.capture.assist.TextHelpers;
 import common.Capacity;
 import common.CollectionSizes;
-import kotlin.collections.EmptyMap;
 import common.Lists;
 import app.company.CompanyRefresher;
 import kotlin.Pair;
@@ -26,7 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import lambdas.SuspendFunction2;
+import functions.SuspendFunction2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -77,8 +76,8 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                     ExceptionUtils.throwIfFailure(result);
                     // Kind 0 returns a Pair of the active company id and a NamedValue per entry
                     // of the user's company_ids, in that order.
-                    OdooClient client = SessionManager.instance.getState();
-                    int userId = client.uid;
+                    OdooClient client = SessionManager.instance.client();
+                    int userId = client.getUid();
                     JSONArray selected = client.read("res.users", ListUtils.singletonListOf(new Integer(userId)), Lists.listOf(new String[]{"company_id", "company_ids"}));
                     // Throws if the read returns no rows.
                     JSONObject user = selected.getJSONObject(0);
@@ -93,13 +92,13 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                     Iterator iterator = indices.iterator();
                     while (true) {
                         IntIterator intIterator = (IntIterator) iterator;
-                        if (!intIterator.hasMore) {
+                        if (!intIterator.hasNext()) {
                             break;
                         }
                         int nextInt = intIterator.nextInt();
                         companyIds.add(new Integer(ids.getInt(nextInt)));
                     }
-                    Map map = EmptyMap.INSTANCE;
+                    Map map = kotlin.collections.MapsKt.emptyMap();
                     if (!companyIds.isEmpty()) {
                         JSONArray recs = client.read("res.company", companyIds, ListUtils.singletonListOf("name"));
                         IntRange indices2 = MathUtils.until(0, recs.length());
@@ -109,7 +108,7 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                         Iterator recIterator = indices2.iterator();
                         while (true) {
                             IntIterator intIterator2 = (IntIterator) recIterator;
-                            if (!intIterator2.hasMore) {
+                            if (!intIterator2.hasNext()) {
                                 break;
                             }
                             int nextInt2 = intIterator2.nextInt();
@@ -153,9 +152,9 @@ public final class CompanyLoader extends BinarySuspendLambda implements SuspendF
                 case 4:
                     CoroutineSingletons coroutineSingletons5 = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ExceptionUtils.throwIfFailure(result);
-                    CompanyRefresher companyRefresher = CompanyRefresher.instance;
+                    CompanyRefresher companyRefresher = CompanyRefresher.INSTANCE;
                     // Kind 4 wraps the fetch outcome, success or failure value, in a Result.
-                    Object outcome = CompanyRefresher.fetchCompanies();
+                    Object outcome = companyRefresher.fetchCompanies();
                     return Results.box(outcome);
                 default:
                     CoroutineSingletons coroutineSingletons6 = CoroutineSingletons.COROUTINE_SUSPENDED;

@@ -49,5 +49,5 @@ class ContactDataBuilder(private val panel: CaptureFormPanel) {
         keys.firstNotNullOfOrNull { k -> (map[k] as? String)?.trim()?.takeIf { it.isNotEmpty() } }.orEmpty()
 
     /** Shows a message on the form. */
-    fun showError(msg: String) = panel.showNeutralMessage(msg)
+    fun showError(msg: String) = panel.showNotice("message", msg)
 }

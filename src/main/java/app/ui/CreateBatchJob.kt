@@ -1,5 +1,6 @@
 package app.ui
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,12 +13,12 @@ internal class CreateBatchJob(private val form: ActivityForm, private val name: 
 }
 
 class CreateProgressUpdate(
-    private val screen: CreateScreen,
+    private val screen: LeadQueuePage,
     private val total: Int,
     private val index: Int,
     private val name: String
-) {
-    suspend fun invokeSuspend() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // index is zero-based: index 0 with total 3 reads "Creating 1 of 3". A total of 0 clears
         // the text.
         screen.status.text = if (total == 0) "" else "Creating ${index + 1} of $total: $name"

@@ -16,11 +16,11 @@ public final class DateSetter implements Task {
 
     @Override
     public final Object run() {
-        // Every branch calls prepareDateChange before setText. Keep that order when adding kinds.
+        // Every branch calls markTouched before setText. Keep that order when adding kinds.
         switch (this.kind) {
             case 0: {
                 DueDateField field = this.screen;
-                field.prepareDateChange();
+                field.markTouched();
                 // All dates start from the device's current date and use DraftUtils.DATE_FORMAT.
                 // If today is day N, kind 1 gives N+1 and the default gives N+7.
                 String today = LocalDate.now().format(DraftUtils.DATE_FORMAT);
@@ -29,14 +29,14 @@ public final class DateSetter implements Task {
             }
             case 1: {
                 DueDateField field = this.screen;
-                field.prepareDateChange();
+                field.markTouched();
                 String tomorrow = LocalDate.now().plusDays(1L).format(DraftUtils.DATE_FORMAT);
                 field.dateInput.setText(tomorrow);
                 break;
             }
             default: {
                 DueDateField field = this.screen;
-                field.prepareDateChange();
+                field.markTouched();
                 String nextWeek = LocalDate.now().plusWeeks(1L).format(DraftUtils.DATE_FORMAT);
                 field.dateInput.setText(nextWeek);
                 break;

@@ -17,27 +17,27 @@ public final class DateTimeShortcutAction implements o5.a_2 {
         // Resolve each shortcut at tap time from the current clock.
         switch (kind) {
             case 0: {
-                        // In every case, markEdited runs before the text changes.
-                        field.markEdited();
+                        // In every case, markTouched runs before the text changes.
+                        field.markTouched();
                         field.dateInput.setText(LocalDate.now().format(DraftUtils.DATE_FORMAT));
                         break;
                     }
             case 1: {
-                        field.markEdited();
+                        field.markTouched();
                         // plusDays crosses month and year ends: 31 December gives 1 January.
                         field.dateInput.setText(LocalDate.now().plusDays(1L).format(DraftUtils.DATE_FORMAT));
                         break;
                     }
             case 2:
-                        field.markEdited();
+                        field.markTouched();
                         field.timeInput.setText("10:00");
                         break;
             case 3:
-                        field.markEdited();
+                        field.markTouched();
                         field.timeInput.setText("14:00");
                         break;
             default:
-                        field.markEdited();
+                        field.markTouched();
                         field.timeInput.setText("18:00");
                         break;
         }

@@ -23,7 +23,7 @@ public final class DbActionTask implements Task {
     public final Object execute() {
         switch (this.kind) {
             default: {
-                this.owner.environment.updateModelCount(this.entry.resId, this.entry.resModel);
+                this.owner.environment.updateModelCount(this.entry.getResId(), this.entry.getResModel());
                 break;
             }
             case 7: {
@@ -64,7 +64,7 @@ public final class DbActionTask implements Task {
                 break;
             }
             case 1: {
-                this.owner.environment.updateModelCount(this.entry.resId, this.entry.resModel);
+                this.owner.environment.updateModelCount(this.entry.getResId(), this.entry.getResModel());
                 break;
             }
             case 0: {

@@ -25,7 +25,7 @@ public final class DeferredAction2 implements o5.a_2 {
             this.owner.e(this.item, null);
         } else if (mode == 1) {
             PlanTask item = this.item;
-            ((OdooSession) this.owner.d_2).updateModelCount(item.id, "project.task");
+            ((OdooSession) this.owner.d_2).updateModelCount(item.getId(), "project.task");
         } else if (mode == 2) {
             androidx.emoji2.text.p_2 state = this.owner;
             PlanTask item2 = this.item;
@@ -35,7 +35,7 @@ public final class DeferredAction2 implements o5.a_2 {
         } else if (mode != 3) {
             if (mode == 4) {
                 androidx.emoji2.text.p_2 state2 = this.owner;
-                int itemId = this.item.id;
+                int itemId = this.item.getId();
                 // Choosing the same id again sets c back to 0. Any change here also sets b to 0.
                 state2.c = state2.c == itemId ? 0 : itemId;
                 state2.b = 0;
@@ -47,7 +47,7 @@ public final class DeferredAction2 implements o5.a_2 {
                 return kotlin.Unit.INSTANCE;
             }
             androidx.emoji2.text.p_2 state3 = this.owner;
-            int itemId2 = this.item.id;
+            int itemId2 = this.item.getId();
             // The same toggle for a, leaving b and c untouched.
             state3.a = state3.a == itemId2 ? 0 : itemId2;
             MenuActions menuActions2 = ((OdooSession) state3.d_2).poller;
@@ -61,7 +61,7 @@ public final class DeferredAction2 implements o5.a_2 {
             int expandedId = state4.b;
             PlanTask planTask = this.item;
             OdooSession odooSession = (OdooSession) state4.d_2;
-            int newExpandedId = planTask.id;
+            int newExpandedId = planTask.getId();
             // Choosing the expanded task collapses it; 0 means nothing is expanded.
             if (expandedId == newExpandedId) {
                 newExpandedId = 0;

@@ -26,7 +26,8 @@ internal class DelayedRunnable(
                         val nowGen = me.generation.get()
                         if (nowGen == my) {
                             val out = JSONArray()
-                            for ((k, e) in me.entries.entries.toList()) {
+                            for ((k, v) in me.entries.entries.toList()) {
+                                val e = v as RecordRow
                                 out.put(JSONObject().put("k", k).put("r", e.row).put("n", JSONArray(e.notes)).put("a", JSONArray(e.acts)).put("t", e.createdAt))
                             }
                             me.source.writeFileText(JSONObject().put("v", 1).put("o", me.connection).put("e", out).toString())

@@ -2,6 +2,7 @@ package app.ui
 
 import android.widget.LinearLayout
 import app.menu.ErrorMessages
+import app.odoo.sync.StageOption
 import kotlinx.coroutines.launch
 
 internal class DetailScreenActions(
@@ -23,7 +24,7 @@ internal class DetailScreenActions(
                     else {
                         owner.dimmed = false
                         // Cache entries are keyed by "connection|key".
-                        val list = Caches.cache[ErrorMessages.connectionName() + "|" + owner.cacheKey] as? List<Any>
+                        val list = Caches.completed[ErrorMessages.connectionName() + "|" + owner.cacheKey] as? List<StageOption>
                         if (list != null) owner.tags = list
                         owner.host.getScope().launch(block = ScreenUpdateContinuation(owner, null, 8))
                         if (owner.tags != null) owner.renderContent()

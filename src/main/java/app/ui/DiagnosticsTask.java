@@ -18,20 +18,20 @@ import outbox.DraftStore;
 import java.util.ArrayList;
 
 // One coroutine body per diagnostic check; the task id picks which one runs.
-public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
+public final class DiagnosticsTask extends app.coroutines2.BinarySuspendLambda implements o5.p_2 {
     /**
-     * Set by f to the scope argument; h never reads it.
+     * Set by create to the scope argument; invokeSuspend never reads it.
      */
     public Object scope;
     public final int taskId;
 
-    public DiagnosticsTask(f5.d continuation, int taskId) {
+    public DiagnosticsTask(kotlin.coroutines.Continuation continuation, int taskId) {
         super(continuation);
         this.taskId = taskId;
     }
 
     @Override
-    public final f5.d f(f5.d continuation, Object scope) {
+    public final kotlin.coroutines.Continuation create(kotlin.coroutines.Continuation continuation, Object scope) {
         // Ids outside 0..8 all run the last check.
         int taskId = this.taskId >= 0 && this.taskId <= 8 ? this.taskId : 9;
         // Each run gets a fresh instance, so scope is not shared between runs.
@@ -41,11 +41,11 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
     }
 
     @Override
-    public final Object h(Object input) {
+    public final Object invokeSuspend(Object input) {
         int taskId = this.taskId;
         kotlin.ResultKt.throwOnFailure(input);
         // Every branch catches any throwable, so no check throws to the caller. A failure passes
-        // through b2.z_2.a and becomes the outcome.
+        // through kotlin.ResultKt.createFailure and becomes the outcome.
         if (taskId == 0) {
             Object outcome;
             try {
@@ -115,7 +115,7 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
                 DraftStore drafts = AppContainer.drafts();
                 int draftCount;
                 // The pending list is sized while holding drafts.lock.
-                synchronized (drafts.lock) {
+                synchronized (drafts.getLock()) {
                     draftCount = drafts.pending().size();
                 }
                 Integer pendingDrafts = Integer.valueOf(draftCount);
@@ -169,10 +169,10 @@ public final class DiagnosticsTask extends h5.i_2 implements o5.p_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        // obj must be a u5.u_2 and obj2 an f5.d, or the casts throw ClassCastException.
-        u5.u_2 scope = (u5.u_2) obj;
-        f5.d continuation = (f5.d) obj2;
-        // Each invoke builds a new instance through f and starts it with kotlin.Unit.INSTANCE.
-        return ((DiagnosticsTask) f(continuation, scope)).h(kotlin.Unit.INSTANCE);
+        // obj must be a CoroutineScope and obj2 a Continuation, or the casts throw ClassCastException.
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
+        // Each invoke builds a new instance through create and starts it with kotlin.Unit.INSTANCE.
+        return ((DiagnosticsTask) create(continuation, scope)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 }

@@ -3,10 +3,12 @@ package app.ui
 import android.content.DialogInterface
 import app.action.QuietScreen
 import app.activity2.LeadRow
+import app.activity3.PlanStatusEntry
 import app.form.FieldSpec
 import app.ui3.TaskRunner
 import kotlinx.coroutines.launch
 import java.time.LocalDate
+import kotlin.jvm.internal.Ref
 
 /**
  * kind decides how first, page, second and third are cast: 0 for the field picker, any other value
@@ -36,10 +38,10 @@ internal class DialogClickListener(private val first: Any?, private val page: Pa
                 // Each option is a Pair whose second part is a number; which indexes the list
                 // directly.
                 val picked = ((options[which] as Pair<*, *>).second as Number).toInt()
-                val ref = kotlin.jvm.internal.q_2()
+                val ref = Ref.ObjectRef<PlanStatusEntry>()
                 val task = TaskRunner(ref, 10, date)
                 val feedbackAction = ActionTask(ref, screen, lead, 15)
-                val markDone = ActionBlock(ref, lead, date, picked)
+                val markDone = MarkDoneAction(ref, lead, date, picked)
                 // The tasks share ref and are passed together to one continuation on the screen's
                 // scope.
                 screen.host.scope.launch(block = ScheduleActivityContinuation(screen, task, "", feedbackAction, markDone, lead, null))

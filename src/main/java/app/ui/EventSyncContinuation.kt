@@ -1,7 +1,7 @@
 package app.ui
 
 import app.action.QuietScreen
-import app.activity.formatEventTitle
+import app.activity.listTitle
 import app.dispatch.AppServices
 import app.capture.model.OdooErrors
 import app.util.DesignSettings
@@ -30,7 +30,7 @@ internal suspend fun syncCalendarEvent(position: Int, editor: CalendarOptionsVie
         // The old row is removed even when no event comes back.
         if (event != null) {
             val zone = ZoneId.systemDefault()
-            val s1 = "Last event added: ${formatEventTitle(event, zone)}"
+            val s1 = "Last event added: ${event.listTitle(zone)}"
             val layout = editor.createRow(
                 colors = DesignSettings.getThemeColors().secondaryText,
                 title = s1

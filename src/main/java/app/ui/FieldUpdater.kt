@@ -5,10 +5,10 @@ class FieldUpdater(
     private val variant: Int
 ) : Function1<String, Unit> {
     override fun invoke(search: String) {
-        // Variant 0 sets the type suggestion. Any other value sets the search text.
+        // Variant 0 sets the type suggestion. Any other value sets the priority.
         when (variant) {
             0 -> selection.suggestType = search
-            else -> selection.searchText = search
+            else -> selection.priority = search
         }
     }
 }

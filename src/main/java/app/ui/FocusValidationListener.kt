@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.EditText
+import app.capture.model.FieldType
 import app.rules.FieldValidator
 
 /**
@@ -14,18 +15,18 @@ class FocusValidationListener(val source: Any?, val kind: Int, val target: Any?)
         when (kind) {
             0 -> {
                 val previous = source as View.OnFocusChangeListener?
-                val field = target as FormField2
+                val field = target as BaseField
                 // The earlier listener runs first, so its behaviour is kept.
                 previous?.onFocusChange(view, hasFocus)
                 field.focused = hasFocus
                 field.update()
             }
             else -> {
-                val field = source as BaseFormField
+                val field = source as FormField
                 val edit = target as EditText
                 // Checks run only when focus leaves, and read-only fields never get an error.
                 if (!hasFocus) {
-                    val readOnly = field.readOnly
+                    val readOnly = field.spec.readOnly
                     val spec = field.spec
                     if (!readOnly) {
                         val required = spec.required
@@ -41,11 +42,12 @@ class FocusValidationListener(val source: Any?, val kind: Int, val target: Any?)
                             var error: String? = null
                             // Blank text passes all format checks.
                             if (!value.isBlank()) {
-                                // Ordinals of the e-mail, phone and number field types.
-                                when (type.ordinal) {
-                                    2 -> if (!FieldValidator.isEmailList(value)) error = "Enter a valid e-mail address"
-                                    3 -> if (!FieldValidator.isPhone(value)) error = "Enter a valid phone number"
-                                    12 -> if (!FieldValidator.isNumeric(value)) error = "Enter a number"
+                                // The e-mail, phone and number field types.
+                                when (type) {
+                                    FieldType.EMAIL -> if (!FieldValidator.isEmailList(value)) error = "Enter a valid e-mail address"
+                                    FieldType.PHONE -> if (!FieldValidator.isPhoneNumber(value)) error = "Enter a valid phone number"
+                                    FieldType.NUMBER -> if (!FieldValidator.isNumeric(value)) error = "Enter a number"
+                                    else -> {}
                                 }
                             }
                             // When there is no error, nothing is cleared here; an earlier error

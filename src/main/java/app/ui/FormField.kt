@@ -31,7 +31,7 @@ import app.util.FieldRows
  *  supply the input. */
 internal abstract class FormField(
     ctx: Context,
-    protected val spec: FieldSpec,
+    val spec: FieldSpec,
 ) {
     val context: Context = ctx
     val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)

@@ -265,7 +265,7 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
         )
         actionRow.setBackgroundColor(defaultColors.background)
         this.actionRow = actionRow
-        val saveButton = ButtonFactory.primaryButton(context, "Save", ButtonSize.FORM, QuickActions(this, 5))
+        val saveButton = ButtonFactory.sizedPrimaryButton(context, "Save", ButtonSize.FORM, QuickActions(this, 5))
         this.saveButton = saveButton
         val draftButton = ButtonFactory.compactSecondaryButton(context, "Save as draft", QuickActions(this, 6))
         this.draftButton = draftButton

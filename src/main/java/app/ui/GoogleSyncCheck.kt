@@ -22,7 +22,7 @@ internal class GoogleSyncCheck(private val s: CalendarCheckScreen) {
         val result = withContext(Dispatchers.Default) {
             runCatching {
                 val query = CalendarResolver.loadCalendars()
-                Pair(query, CalendarResolver.evaluateAccess(query))
+                Pair(query, CalendarResolver.evaluate(query))
             }
         }
 
@@ -38,7 +38,7 @@ internal class GoogleSyncCheck(private val s: CalendarCheckScreen) {
             s.model = fallback
             // Access is still evaluated against the empty query, so the stored status matches the
             // stored model.
-            s.permissionStatus = CalendarResolver.evaluateAccess(fallback)
+            s.permissionStatus = CalendarResolver.evaluate(fallback)
             s.message = Tone.Danger to "The check itself failed: ${it::class.java.simpleName}."
         }
         s.rootView.isAttachedToWindow

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Switch
 import app.calls.ActionClickListener
-import app.calls.ActionDispatcher2
+import app.calls.ActivityDraft
 import app.calls.AssistUtils
 import app.calls.CheckedChangeHandler
 import app.calls.NavAction
@@ -31,7 +31,7 @@ class HelpScreen(val mode: Int) : Page() {
     lateinit var host: Navigator
     lateinit var body: LinearLayout
 
-    // mode 0: the HostActivity helper; mode 1: the query the guide opens with
+    // mode 0: the AppNavigator helper; mode 1: the query the guide opens with
     var env: Any? = null
 
     // mode 0: the ConnectionStore that saves launcher changes; mode 1: the bar title
@@ -69,7 +69,7 @@ class HelpScreen(val mode: Int) : Page() {
         return if (mode == 0) {
             this.host = host
             kit = WidgetKit(host.context)
-            this.env = HostActivity(host)
+            this.env = AppNavigator(host)
             this.saverOrTitle = ConnectionStore(host, kit)
             val built = kit.createSection("Apps", NavAction(host, 7), true)
             body = built.secondary
@@ -97,17 +97,17 @@ class HelpScreen(val mode: Int) : Page() {
             guideQuery = ""
             val built = kit.createSection(saverOrTitle as String, NavAction(host, 22), true)
             val outer = built.secondary
-            val search = WidgetKit.createEditText(kit, "Search the guide", 0, 0, 6)
-            outer.addView(search, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127))
-            val columnBody = WidgetKit.createColumn(kit)
+            val search = kit.createEditText("Search the guide")
+            outer.addView(search, kit.createLayoutParams())
+            val columnBody = kit.createColumn()
             body = columnBody
             outer.addView(
                 columnBody,
-                WidgetKit.createLayoutParams(kit, 0, 0, 6, null, null, null, 123)
+                kit.createLayoutParams(top = 6)
             )
             // The listener is bound before setText below. With a starting query, the guide is
             // built only through this handler, so the order must stay.
-            WidgetKit.bindTextChanges(search, ActionDispatcher2(27, this))
+            kit.bindTextChanges(search) { ActivityDraft(27, this)(it) }
             // With no starting query, the browse view is drawn directly.
             if (initialQuery.length > 0) search.setText(initialQuery) else buildGuide()
             built.primary
@@ -130,8 +130,8 @@ class HelpScreen(val mode: Int) : Page() {
         // between redraws.
         body.removeAllViews()
         val config = AppSettings.getSettings().launcher
-        // The env cast to HostActivity holds only in mode 0 after build() has run.
-        val state = MenuBuilder.buildMenuState((env as HostActivity).store().cachedMenus(), config)
+        // The env cast to AppNavigator holds only in mode 0 after build() has run.
+        val state = MenuBuilder.buildMenuState((env as AppNavigator).navStore.cachedMenus(), config)
         val shortcuts = config.shortcuts
         val layout = config.layout
         val openMode = config.openMode
@@ -206,7 +206,7 @@ class HelpScreen(val mode: Int) : Page() {
         for (shortcut in shortcuts) {
             val row = kit.createRow()
             row.setMinimumHeight(kit.dp(52))
-            val column = WidgetKit.createColumn(kit)
+            val column = kit.createColumn()
             column.addView(kit.createText(shortcut.name, 15.0f, kit.colors.text, true))
             // A shortcut with an empty target is captioned as creating a new record of its model,
             // for example "new res.partner".
@@ -215,43 +215,19 @@ class HelpScreen(val mode: Int) : Page() {
             caption.setMaxLines(1)
             caption.setEllipsize(TextUtils.TruncateAt.END)
             column.addView(caption)
-            row.addView(column, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 62))
+            row.addView(column, kit.createLayoutParams(0, weight = 1f))
             row.addView(kit.createLinkRow("Test", ViewFactory2(this, shortcut, 0)))
             row.addView(kit.createLinkRow("Remove", ViewFactory2(this, shortcut, 1)))
-            body.addView(row, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127))
+            body.addView(row, kit.createLayoutParams())
         }
-        val nameInput = WidgetKit.createEditText(
-            kit,
-            "Name, e.g. Open orders",
-            0,
-            0,
-            6
-        )
-        val urlInput = WidgetKit.createEditText(
-            kit,
-            "Odoo page (/web#action=123) or https://…",
-            17,
-            0,
-            4
-        )
-        val modelInput = WidgetKit.createEditText(
-            kit,
-            "or a model for a new record, e.g. res.partner",
-            0,
-            0,
-            6
-        )
-        val keywordsInput = WidgetKit.createEditText(
-            kit,
-            "Search words (optional), comma separated",
-            0,
-            0,
-            6
-        )
-        body.addView(nameInput, WidgetKit.createLayoutParams(kit, 0, 0, 8, null, null, null, 123))
-        body.addView(urlInput, WidgetKit.createLayoutParams(kit, 0, 0, 6, null, null, null, 123))
-        body.addView(modelInput, WidgetKit.createLayoutParams(kit, 0, 0, 6, null, null, null, 123))
-        body.addView(keywordsInput, WidgetKit.createLayoutParams(kit, 0, 0, 6, null, null, null, 123))
+        val nameInput = kit.createEditText("Name, e.g. Open orders")
+        val urlInput = kit.createEditText("Odoo page (/web#action=123) or https://…", 17)
+        val modelInput = kit.createEditText("or a model for a new record, e.g. res.partner")
+        val keywordsInput = kit.createEditText("Search words (optional), comma separated")
+        body.addView(nameInput, kit.createLayoutParams(top = 8))
+        body.addView(urlInput, kit.createLayoutParams(top = 6))
+        body.addView(modelInput, kit.createLayoutParams(top = 6))
+        body.addView(keywordsInput, kit.createLayoutParams(top = 6))
         val status = kit.createFootnote("", kit.colors.muted)
         val add = kit.createButton(
             "Add shortcut",
@@ -267,11 +243,11 @@ class HelpScreen(val mode: Int) : Page() {
                 3
             )
         )
-        body.addView(add, WidgetKit.createLayoutParams(kit, 0, 0, 8, null, null, null, 123))
-        body.addView(status, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127))
+        body.addView(add, kit.createLayoutParams(top = 8))
+        body.addView(status, kit.createLayoutParams())
         body.addView(
             (saverOrTitle as ConnectionStore).statusView,
-            WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127)
+            kit.createLayoutParams()
         )
 
         // apps of the menu state, leaving out the "dest" entries
@@ -286,7 +262,7 @@ class HelpScreen(val mode: Int) : Page() {
         for (menuApp in shownApps) {
             val row = kit.createRow()
             row.setMinimumHeight(kit.dp(52))
-            val column = WidgetKit.createColumn(kit)
+            val column = kit.createColumn()
             val colors = kit.colors
             val labelColor = if (menuApp.enabled) {
                 colors.text
@@ -301,7 +277,7 @@ class HelpScreen(val mode: Int) : Page() {
             if (detail.isNotEmpty()) {
                 column.addView(kit.createText(detail.joinToString(" \u00b7 "), 12.0f, kit.colors.muted, false))
             }
-            row.addView(column, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 62))
+            row.addView(column, kit.createLayoutParams(0, weight = 1f))
             val currentApp = menuApp
             val star = kit.createText(
                 if (currentApp.pinned) {
@@ -367,7 +343,7 @@ class HelpScreen(val mode: Int) : Page() {
                 )
             )
             row.addView(sw)
-            body.addView(row, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127))
+            body.addView(row, kit.createLayoutParams())
         }
         kit.addHeader(body, "Check my apps")
         body.addView(
@@ -380,10 +356,10 @@ class HelpScreen(val mode: Int) : Page() {
                     0
                 )
             ),
-            WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127)
+            kit.createLayoutParams()
         )
         val menuStatus = kit.createFootnote("", kit.colors.muted)
-        body.addView(menuStatus, WidgetKit.createLayoutParams(kit, 0, 0, null, null, null, null, 127))
+        body.addView(menuStatus, kit.createLayoutParams())
         // In mode 0 guideQuery holds the "Compare menus" status line. It is reassigned on every
         // rebuild, so it always points at the view currently shown.
         guideQuery = menuStatus
@@ -395,7 +371,7 @@ class HelpScreen(val mode: Int) : Page() {
                     1
                 )
             ),
-            WidgetKit.createLayoutParams(kit, 0, 0, 8, null, null, null, 123)
+            kit.createLayoutParams(top = 8)
         )
     }
 

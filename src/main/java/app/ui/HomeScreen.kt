@@ -117,7 +117,7 @@ class HomeScreen : Page() {
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
 
     private fun addTile(
-        list: ArrayList<View>, screen: HomeScreen, kind: IconKind, accent: AccentColor, title: String, badge: Int, click: () -> Unit
+        list: ArrayList<View>, screen: HomeScreen, kind: IconKind, accent: AccentColor, title: String, badge: Int, click: () -> Any?
     ): Boolean {
         return list.add(BlockLayout(screen.context, kind, accent, title, badge, click))
     }
@@ -133,7 +133,7 @@ class HomeScreen : Page() {
 
     private fun addSection(screen: HomeScreen, title: String, action: Pair<String, () -> Unit>?) {
         val body = screen.body
-        val header = SectionHeader.create(screen.context, title, false, action)
+        val header = SectionHeader.sectionHeader(screen.context, title, false, action)
         body.addView(
             header,
             ThemedViews.createLayoutParams(0, 0, 7).apply {
@@ -155,9 +155,9 @@ class HomeScreen : Page() {
         val dueCount = (summary?.overdue ?: 0) + (summary?.dueToday ?: 0)
 
         // Any failure reading the lead queue counts as 0.
-        val leadCount: Int = runCatching { AppContainer.leads().queueCount() }.getOrDefault(0)
+        val leadCount: Int = runCatching { AppContainer.queuePlans.pendingCount() }.getOrDefault(0)
 
-        val pendingCount: Int = runCatching { AppContainer.outbox().pendingCount() }.getOrDefault(0)
+        val pendingCount: Int = runCatching { AppContainer.outboxQueue.pendingCount() }.getOrDefault(0)
 
         val list = ArrayList<View>()
 
@@ -186,14 +186,14 @@ class HomeScreen : Page() {
         // throws, and then the fixed fallback actions below are used. An empty but non-null list
         // still takes the shortcut branch. ADD_SCREEN shortcuts never become tiles.
         val shortcuts = runCatching {
-            ActivityHolder.repository?.takeIf { it.config().enabled }?.shortcuts(false)?.filter {
+            ActivityHolder.instance?.takeIf { it.config().enabled }?.shortcuts(false)?.filter {
                 it.shortcut.type != RecordType.ADD_SCREEN
             }
         }.getOrNull()
         if (shortcuts != null) {
             addSection(screen, "Quick actions", null)
             val workspaces = runCatching {
-                ActivityHolder.repository?.takeIf { it.config().enabled }?.let { repository ->
+                ActivityHolder.instance?.takeIf { it.config().enabled }?.let { repository ->
                     Pair(repository.config().workspaces.map { Pair(it.id, it.name) }, repository.activeWorkspace().id)
                 }
             }.getOrNull()
@@ -276,7 +276,7 @@ class HomeScreen : Page() {
                 val click = HostActions(screen, 14)
                 list.add(BlockLayout(context, kind, accentColor, "Find Records", 0, click))
             }
-            val more = ArrayList<Pair<String, () -> Unit>>()
+            val more = ArrayList<Pair<String, () -> Any?>>()
             // The More menu holds the remaining shortcuts in order, then the fixed entries. "Edit
             // shortcuts" is always last.
             shortcuts.drop(4).forEach { shortcut ->
@@ -309,7 +309,7 @@ class HomeScreen : Page() {
         // Fallback used when shortcuts are unavailable. "Find Records" is always present, and "New
         // lead" only when leads may be created.
         addSection(screen, "Quick actions", null)
-        val leadCount: Int = runCatching { AppContainer.leads().queueCount() }.getOrDefault(0)
+        val leadCount: Int = runCatching { AppContainer.queuePlans.pendingCount() }.getOrDefault(0)
         val list = ArrayList<View>()
         if (settings.canCreate("lead")) {
             val c = screen.context
@@ -328,7 +328,7 @@ class HomeScreen : Page() {
         // Only the models the settings allow creating appear, each labelled like "+ Task".
         val creatable = listOf("task" to "Task", "contact" to "Contact", "ticket" to "Ticket")
             .filter { settings.canCreate(it.first) }
-        val more = ArrayList<Pair<String, () -> Unit>>()
+        val more = ArrayList<Pair<String, () -> Any?>>()
         creatable.forEach { model ->
             val label = "+ " + model.second
             val click = ActionRunner2(screen, 22, model)
@@ -366,7 +366,7 @@ class HomeScreen : Page() {
             // Hidden keys are built in the same "time|type" form, for example "1234|lead". take(4)
             // runs after the filter, so removed captures do not shrink the list while more entries
             // remain.
-            HistoryStore.all().filter {
+            HistoryStore.instance.loadEntries().filter {
                 "${it.time}|${it.type}" !in hidden
             }.take(4)
         }.getOrElse {
@@ -377,8 +377,8 @@ class HomeScreen : Page() {
             val group = ToneLayout(screen.context, null, 0, 2)
             group.addView(
                 BlockLayout(
-                    R.drawable.ic_plus,
                     screen.context,
+                    R.drawable.ic_plus,
                     "Nothing captured yet",
                     "Tap the purple + on any screen. What you save to Odoo shows up here."
                 )
@@ -588,9 +588,7 @@ class HomeScreen : Page() {
             null,
             listOf(
                 IconButtons.create(host.context, R.drawable.ic_gear, "Settings", NavAction(host, 24))
-            ),
-            false,
-            112
+            )
         )
         body = scaffold.content
         rebuild()
@@ -604,7 +602,7 @@ class HomeScreen : Page() {
     /** Opens the capture form on [model], or on the default record type when it is null. */
     fun openCapture(model: String?) = host.navigateTo(if (model == null) DraftsPage() else DraftsPage(presetModel = model))
 
-    fun moreTile(items: ArrayList<Pair<String, () -> Unit>>) =
+    fun moreTile(items: ArrayList<Pair<String, () -> Any?>>) =
         BlockLayout(context, IconKind.More, AccentColor.Gray, "More", 0, ValueSupplier(7)).also {
             it.setOnClickListener(
                 ActionClickListener(
@@ -710,7 +708,7 @@ class HomeScreen : Page() {
                 row.addView(tv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 val step = steps.first()
                 row.addView(
-                    ButtonFactory.button(
+                    ButtonFactory.sizedPrimaryButton(
                         ctx,
                         step.actionLabel,
                         ButtonSize.COMPACT,
@@ -844,10 +842,10 @@ class HomeScreen : Page() {
             val now = System.currentTimeMillis()
             // 120_000 ms is two minutes. An item counts if it has been retried at least once or
             // has been queued longer than that. A failing outbox counts as 0 and shows no banner.
-            AppContainer.outbox().pending().count { it.attempts > 0 || now - it.queuedAt > 120_000L }
+            AppContainer.outboxQueue.waitingItems().count { it.attempts > 0 || now - it.enqueuedAt > 120_000L }
         }.getOrDefault(0)
         val attentionCount = runCatching {
-            AppContainer.outbox().all().count { it.status == ItemStatus.ATTENTION }
+            AppContainer.outboxQueue.all().count { it.status == ItemStatus.ATTENTION }
         }.getOrDefault(0)
         if (waitingCount > 0) {
             addSpacer(this, 12)
@@ -897,7 +895,7 @@ class HomeScreen : Page() {
         // no history. If history cannot be read, it counts as empty.
         if (!dismissedWelcome && !settings.setupDone) {
             val noHistory = runCatching {
-                HistoryStore.all().isEmpty()
+                HistoryStore.instance.loadEntries().isEmpty()
             }.getOrDefault(true)
             if (noHistory) {
                 addSpacer(this, 12)
@@ -936,7 +934,7 @@ class HomeScreen : Page() {
         // the repository is absent or disabled, has no workspace sections, or throws. Keys with no
         // branch below add nothing.
         val sections: List<String>? = runCatching {
-            ActivityHolder.repository?.takeIf { it.config().enabled }?.activeWorkspace()
+            ActivityHolder.instance?.takeIf { it.config().enabled }?.activeWorkspace()
                 ?.sections?.map { it.key }
         }.getOrNull()
         val order = sections ?: listOf("quick", "today", "recents", "apps")
@@ -1040,14 +1038,11 @@ class HomeScreen : Page() {
             SettingsRow(
                 context,
                 "All apps",
-                "Your Odoo apps and menus",
-                null,
-                R.drawable.ic_grid,
-                AccentColor.Purple,
-                Accessory.CHEVRON,
-                false,
-                HostActions(this, 2),
-                904
+                subtitle = "Your Odoo apps and menus",
+                icon = R.drawable.ic_grid,
+                tint = AccentColor.Purple,
+                accessory = Accessory.CHEVRON,
+                onClick = HostActions(this, 2)
             )
         )
 
@@ -1055,14 +1050,11 @@ class HomeScreen : Page() {
             SettingsRow(
                 context,
                 "Records panel",
-                "The optional side rail: look up the customer on screen",
-                null,
-                R.drawable.ic_list,
-                AccentColor.Gray,
-                Accessory.CHEVRON,
-                false,
-                HostActions(this, 3),
-                904
+                subtitle = "The optional side rail: look up the customer on screen",
+                icon = R.drawable.ic_list,
+                tint = AccentColor.Gray,
+                accessory = Accessory.CHEVRON,
+                onClick = HostActions(this, 3)
             )
         )
 
@@ -1070,14 +1062,11 @@ class HomeScreen : Page() {
             SettingsRow(
                 context,
                 "Setup checklist",
-                "What is set up and what is left, with progress",
-                null,
-                R.drawable.ic_check,
-                AccentColor.Green,
-                Accessory.CHEVRON,
-                false,
-                HostActions(this, 8),
-                904
+                subtitle = "What is set up and what is left, with progress",
+                icon = R.drawable.ic_check,
+                tint = AccentColor.Green,
+                accessory = Accessory.CHEVRON,
+                onClick = HostActions(this, 8)
             )
         )
 
@@ -1085,14 +1074,11 @@ class HomeScreen : Page() {
             SettingsRow(
                 context,
                 "Drafts",
-                "Forms you kept to finish later",
-                null,
-                R.drawable.ic_edit,
-                AccentColor.Gray,
-                Accessory.CHEVRON,
-                false,
-                HostActions(this, 12),
-                904
+                subtitle = "Forms you kept to finish later",
+                icon = R.drawable.ic_edit,
+                tint = AccentColor.Gray,
+                accessory = Accessory.CHEVRON,
+                onClick = HostActions(this, 12)
             )
         )
 
@@ -1100,14 +1086,10 @@ class HomeScreen : Page() {
             SettingsRow(
                 context,
                 "Help",
-                null,
-                null,
-                R.drawable.ic_book,
-                AccentColor.Blue,
-                Accessory.CHEVRON,
-                false,
-                HostActions(this, 16),
-                908
+                icon = R.drawable.ic_book,
+                tint = AccentColor.Blue,
+                accessory = Accessory.CHEVRON,
+                onClick = HostActions(this, 16)
             )
         )
 

@@ -8,12 +8,12 @@ import app.calls.AuthClick
 import app.calls.NavAction
 import app.calls.TaskRunner
 import app.calls.StartupTask
-import app.form.AppSettings
+import app.util.AiSettings
 import app.loaders.ReloadPageListener
 import app.toggles.AttachmentListener
 import kotlinx.coroutines.launch
 import app.media.AttachVault
-import regex.ShareMode
+import app.media.ShareMode
 
 /**
  * Settings page: "Files from WhatsApp & sharing" when [pageIndex] is 0,
@@ -53,18 +53,18 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
     private fun buildFiles(host: Navigator): View {
         val context = host.context
         // Loads the shared settings once.
-        if (!AppSettings.initialized) {
-            // AppSettings.sp is read below with defaults, so it must be set before
+        if (!AiSettings.initialized) {
+            // AiSettings.sp is read below with defaults, so it must be set before
             // renderFilesSection runs. The flag makes later builds reuse the same preferences
             // instead of reopening them.
-            AppSettings.sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
-            AppSettings.initialized = true
+            AiSettings.sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+            AiSettings.initialized = true
         }
         // AttachVault must be initialised before rendering, which reads the share mode, the audio
         // flag and the folder store.
         StartupTask.init(context)
         AttachVault.init(host.context)
-        val h = kit.createScreen(
+        val h = kit.createSection(
             "Files from WhatsApp & sharing", NavAction(host, 8), true
         )
         // The screen's secondary view is expected to be a LinearLayout. Any other type throws
@@ -83,12 +83,12 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
         body.addView(
             kit.createSwitchPreference(
                 "Attach them by themselves",
-                body =
+                summary =
                     "On by default: tap Find Records and the files you can " +
                             "see in the chat are added to the lead (needs the WhatsApp " +
                             "folder allowed once).",
-                checked = AppSettings.sp.getBoolean("autoAttachChat", true),
-                listener = AttachmentListener(28),
+                checked = AiSettings.sp.getBoolean("autoAttachChat", true),
+                onCheckedChange = AttachmentListener(28),
             )
         )
 
@@ -102,7 +102,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
             )
         )
         // Only the radio whose mode equals the stored mode starts checked.
-        val current = AttachVault.getShareMode()
+        val current = AttachVault.shareMode()
         body.addView(
             kit.createScrollRow(
                 ShareMode.values().map { mode ->
@@ -125,7 +125,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
         kit.addHeader(body, "Folders you gave access to")
         // Any failure while listing folders is treated as no folders, so the "None" footnote shows
         // instead of an error.
-        val folders = runCatching { AttachVault.getStore().listFolders() }.getOrElse { emptyList() }
+        val folders = runCatching { AttachVault.store.folders() }.getOrElse { emptyList() }
         if (folders.isEmpty()) {
             body.addView(
                 kit.createFootnote(
@@ -150,8 +150,8 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
             )
             wrapper.addView(
                 kit.createLinkRow(
-                    text = "Forget folder",
-                    listener = ActionDispatcher(folder, 23, this),
+                    label = "Forget folder",
+                    onClick = ActionDispatcher(folder, 23, this),
                 )
             )
             body.addView(wrapper, kit.createLayoutParams(bottom = 8))
@@ -174,7 +174,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
     // ---------- Google Calendar & Tasks ----------
 
     private fun buildGoogle(host: Navigator): View {
-        val h = kit.createScreen(
+        val h = kit.createSection(
             "Google Calendar & Tasks", NavAction(host, 16), true
         )
         body = h.secondary as LinearLayout
@@ -255,14 +255,14 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
             kit.createPreference(
                 title = "Set up Google Tasks (one time, ~5 minutes)",
                 summary = "Steps, copy buttons, Test connection",
-                action = NavigateAction(this, 1),
+                onClick = NavigateAction(this, 1),
             )
         )
         body.addView(
             kit.createButton(
                 "Connect Google",
                 primary = false,
-                danger = false,
+                compact = false,
                 onClick = AuthClick(ctx, 3)
             ),
             kit.createLayoutParams(top = 8)

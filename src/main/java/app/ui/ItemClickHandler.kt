@@ -6,6 +6,7 @@ import kotlinx.coroutines.launch
 import leads.LeadChange
 import app.action.QuietScreen
 import app.activity2.LeadRow
+import app.rules.RuleValidator
 import app.rules.SmartRule
 import services.ActionStep
 
@@ -25,11 +26,11 @@ class ItemClickHandler(
             1 -> (target as ValuePicker).onValuePicked((argument as List<Pair<*, *>>)[i].second)
             2 -> (target as (Any?) -> Any?).invoke((argument as List<Any?>)[i])
             3 -> {
-                val editor = target as RuleEditor
+                val editor = target as AssistSettingsPage
                 val rule = argument as SmartRule
-                // A new filtered list is passed on; editor.rules itself is not changed here.
-                val remaining = (editor.rules as List<SmartRule>).filterNot { r -> r.ruleId == rule.ruleId }
-                editor.showImportResult("Deleted \"${rule.ruleName}\".", remaining)
+                // A new filtered list of the stored rules is saved; the rule is matched by id.
+                val remaining = (editor.state as RuleValidator).loadRules().filterNot { r -> r.id == rule.id }
+                editor.saveRules("Deleted \"${rule.name}\".", ArrayList(remaining))
             }
             else -> {
                 val screen = target as QuietScreen

@@ -4,7 +4,7 @@ import android.view.View
 import app.ui.ScreenPage
 import app.menu.AppAction
 import app.menu.AppEntry
-import menu.Builder
+import app.menu.MenuBuilder
 import app.menu.FilterMode
 import app.menu.FindAction
 import app.menu.Marker
@@ -48,7 +48,7 @@ class ItemClickListener(
                 val launcher = AppSettings.instance.getSettings().launcher
                 // The tree is rebuilt from the current discovery data. If no app has this key, the
                 // click is silently dropped.
-                val app: AppEntry = Builder.buildMenuTree(act.navStore.loadDiscovery(), launcher).apps
+                val app: AppEntry = MenuBuilder.buildMenuTree(act.navStore.loadDiscovery(), launcher).apps
                     .firstOrNull { it.key == id } ?: return
                 act.openApp(app)
             }

@@ -27,7 +27,7 @@ public final class ItemEditDeleteAction implements o5.a_2 {
                 AssistSettingsPage rules = host;
                 // The editor gets the rule itself together with a ReducerFunction for this page.
                 Navigator n = rules.getHost();
-                RuleValidator store = (RuleValidator) rules.state;
+                RuleValidator store = (RuleValidator) rules.getState();
                 ReducerFunction reducer = new ReducerFunction(false, rules, 2);
                 SmartRule rule = item;
                 n.navigateTo(new RuleEditor(store, rule, reducer));
@@ -40,7 +40,7 @@ public final class ItemEditDeleteAction implements o5.a_2 {
                 Context context = skills.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 SmartRule skill = item;
-                builder.setTitle("Delete \"" + skill.ruleName + "\"?")
+                builder.setTitle("Delete \"" + skill.getName() + "\"?")
                     .setMessage("It stops working at once. You can add it again from the ready-made list.")
                     .setPositiveButton("Delete", new PageDialogListener(skills, 3, skill))
                     .setNegativeButton("Cancel", null)

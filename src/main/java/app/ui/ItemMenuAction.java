@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 
+import app.rules.RuleValidator;
 import app.rules.SmartRule;
 import app.rules.SmartRules;
 
@@ -53,14 +54,14 @@ public final class ItemMenuAction implements o5.a_2 {
                     if (index > 0) {
                         options.add(new kotlin.Pair("Move up", new MoveItemTask(rules, index, 0)));
                     }
-                    if (index < ((List) rules.value).size() - 1) {
+                    if (index < ((RuleValidator) rules.getState()).loadRules().size() - 1) {
                         options.add(new kotlin.Pair("Move down", new MoveItemTask(rules, index, 1)));
                     }
                     // Duplicate reuses this class through the (rule, page, index) constructor,
                     // which gives mode 1.
                     options.add(new kotlin.Pair("Duplicate", new ItemMenuAction(rule, rules, index)));
                     options.add(new kotlin.Pair("Delete", new ItemEditDeleteAction(rules, rule, 1)));
-                    AlertDialog.Builder builder = new AlertDialog.Builder(rules.getContext()).setTitle(rule.ruleName);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(rules.getContext()).setTitle(rule.getName());
                     // The labels keep the order of options, so the index the listener receives
                     // matches the option.
                     ArrayList labels = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(options, 10));
@@ -83,15 +84,15 @@ public final class ItemMenuAction implements o5.a_2 {
                     // duplicate does not carry the original's id.
                     JSONObject json = new JSONObject(SmartRules.ruleToJson(rule).toString());
                     json.remove("id");
-                    json.put("name", kotlin.text.StringsKt.take(rule.ruleName + " (copy)", 80));
+                    json.put("name", kotlin.text.StringsKt.take(rule.getName() + " (copy)", 80));
                     SmartRule duplicate = SmartRules.parseRule(0, json).rule;
                     // If the rebuilt JSON yields no rule, the list stays unchanged and no message
                     // appears.
                     if (duplicate != null) {
-                        ArrayList updated = kotlin.collections.CollectionsKt.toMutableList((List) rules.value);
+                        ArrayList updated = new ArrayList(((RuleValidator) rules.getState()).loadRules());
                         // The duplicate goes directly below the original.
                         updated.add(position + 1, duplicate);
-                        rules.showImportResult("Duplicated.", updated);
+                        rules.saveRules("Duplicated.", updated);
                     }
                     return kotlin.Unit.INSTANCE;
                 }

@@ -25,21 +25,21 @@ public final class LabelUpdater implements Task {
             }
             case 1: {
                 DateInputRow r = this.host;
-                // The code passed to defaultDate runs opposite to kind: kind 1 passes 3, kind 2
-                // passes 2, and the default passes 1.
-                String today = DateInputRow.defaultDate(r, 3);
+                // defaultDate adds days and weeks to today: kind 1 adds none, kind 2 a day, and the
+                // default a week.
+                String today = DateInputRow.defaultDate(0L, 0L);
                 r.input.setText(today);
                 break;
             }
             case 2: {
                 DateInputRow r = this.host;
-                String tomorrow = DateInputRow.defaultDate(r, 2);
+                String tomorrow = DateInputRow.defaultDate(1L, 0L);
                 r.input.setText(tomorrow);
                 break;
             }
             default: {
                 DateInputRow r = this.host;
-                String nextWeek = DateInputRow.defaultDate(r, 1);
+                String nextWeek = DateInputRow.defaultDate(0L, 1L);
                 r.input.setText(nextWeek);
                 break;
             }

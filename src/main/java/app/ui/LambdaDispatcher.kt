@@ -8,7 +8,7 @@ import app.ui3.ActionItem
 import app.capture.actions.ActionLauncher
 import app.activity3.AgendaData
 import app.activity3.CalendarEvent
-import app.calls.CaptureController
+import app.calls.CallLookup
 import app.calls.OdooModelSource
 import app.calls.ResultKind
 import app.calls.SalesTeamService
@@ -386,7 +386,7 @@ class LambdaDispatcher(
             // v1 is an enum ordinal, and an out-of-range value throws.
             val mode = ViewMode.values()[v1 as Int]
             p.viewMode = mode
-            p.env.poller?.refresh()
+            p.env.poller?.run()
             Unit
         }
         10 -> {
@@ -419,7 +419,7 @@ class LambdaDispatcher(
             val env = ctx as p_2
             val mode = ConnectionMode.values()[v1 as Int]
             env.e = mode
-            (env.d_2 as OdooSession).poller?.refresh()
+            (env.d_2 as OdooSession).poller?.run()
             Unit
         }
         13 -> {
@@ -551,14 +551,14 @@ class LambdaDispatcher(
         27 -> {
             val cl = ctx as OdooClient
             val num = v1 as String
-            val classifier = CaptureController(OdooModelSource(cl, false))
-            val r3 = classifier.matchRawNumber(num)
+            val classifier = CallLookup(OdooModelSource(cl, false))
+            val r3 = classifier.lookup(num)
             // Only the first open lead is used; when there is none, the result is null.
-            r3.source
+            r3.matches
                 .firstOrNull { it.kind == ResultKind.LEAD && it.open }
                 ?.let { e2 ->
-                    val fresh = e2.title.ifBlank { e2.recordName }
-                    LeadRow(e2.recordId, fresh, e2.recordName, e2.stage, num, null)
+                    val fresh = e2.title.ifBlank { e2.name }
+                    LeadRow(e2.recordId, fresh, e2.name, e2.stage, num, null)
                 }
         }
         28 -> {

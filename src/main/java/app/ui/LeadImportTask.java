@@ -6,7 +6,7 @@ import android.content.Context;
 import app.capture.model.ApiException;
 import app.capture.model.OdooClient;
 import app.company.CompanyContext;
-import app.velmelor.ActivityBucket;
+import app.odoo.sync.DeadlineBucket;
 import app.velmelor.ActivityItem;
 import app.velmelor.ActivityUtils;
 import app.velmelor.DeadlineCalendar;
@@ -100,7 +100,7 @@ public final class LeadImportTask implements o5.a_2 {
                     for (int idx = 0; idx < count; idx++) {
                         JSONObject it = rows.getJSONObject(idx);
                         // Leads go in the upcoming bucket.
-                        ActivityBucket bucket = ActivityBucket.UPCOMING;
+                        DeadlineBucket bucket = DeadlineBucket.UPCOMING;
                         int id = it.getInt("id");
                         String name2 = ActivityUtils.optStringOrEmpty("name", it);
                         // A lead with an empty name gets a label built from its id and "#".

@@ -66,7 +66,7 @@ class LeadQueuePage : Page() {
     private val editing = HashSet<String>()
     lateinit var host: Navigator
     private lateinit var list: LinearLayout
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private lateinit var createBtn: TextView
     private lateinit var actionsRow: BlockLayout
     private lateinit var selRow: BlockLayout

@@ -22,7 +22,7 @@ class LoginAction(private val owner: OdooAccountPage, private val kind: Int) : (
             0 -> {
                 val settings = SessionManager.fallbackInstance.getSettings()
                 val connected = settings.connected
-                var url = owner.url.text.toString().trim()
+                var url = owner.urlField.text.toString().trim()
                 // An empty field while connected reuses the saved base URL. Any other input must
                 // normalize, and a failure is shown and stops the login.
                 if (url.isEmpty() && connected) {
@@ -50,7 +50,7 @@ class LoginAction(private val owner: OdooAccountPage, private val kind: Int) : (
                 }
                 // Reset so that a later, different URL triggers the warning again.
                 owner.lastUrl = null
-                owner.url.setText(url)
+                owner.urlField.setText(url)
                 owner.showResult("Opening the Odoo login page\u2026", null)
                 owner.resultPending = true
                 // The flag is true only in session mode, with the session lost and the URL

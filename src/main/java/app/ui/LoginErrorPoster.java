@@ -29,11 +29,11 @@ public final class LoginErrorPoster implements Runnable {
                 StringBuilder sb = new StringBuilder();
                 // Example: message "Login failed", next "Check the URL." and ref "E1" give "Login
                 // failed\n\nCheck the URL.\n(E1)".
-                sb.append(friendlyError.message);
+                sb.append(friendlyError.getMessage());
                 sb.append("\n\n");
-                sb.append(friendlyError.next);
+                sb.append(friendlyError.getNext());
                 sb.append("\n(");
-                sb.append(friendlyError.ref);
+                sb.append(friendlyError.getRef());
                 sb.append(")");
                 String text = sb.toString();
                 activity.showError(text, friendlyError.details, false);
@@ -43,14 +43,14 @@ public final class LoginErrorPoster implements Runnable {
                 OdooLoginActivity activity2 = this.activity;
                 ErrorCard friendlyError2 = this.info;
                 StringBuilder sb2 = new StringBuilder();
-                sb2.append(friendlyError2.message);
+                sb2.append(friendlyError2.getMessage());
                 sb2.append("\n\n");
                 // Kinds other than 0 remove the sentence "Your form data is kept." from the next
                 // step, whether it leads (trailing space) or ends (leading space) the text. Kind 0
                 // keeps it.
-                sb2.append(StringUtils2.replace(StringUtils2.replace(friendlyError2.next, "Your form data is kept. ", "", false), " Your form data is kept.", "", false));
+                sb2.append(StringUtils2.replace(StringUtils2.replace(friendlyError2.getNext(), "Your form data is kept. ", "", false), " Your form data is kept.", "", false));
                 sb2.append("\n(");
-                sb2.append(friendlyError2.ref);
+                sb2.append(friendlyError2.getRef());
                 sb2.append(")");
                 String text2 = sb2.toString();
                 activity2.showError(text2, friendlyError2.details, false);
@@ -60,11 +60,11 @@ public final class LoginErrorPoster implements Runnable {
                 OdooLoginActivity activity3 = this.activity;
                 ErrorCard friendly = this.info;
                 StringBuilder sb3 = new StringBuilder();
-                sb3.append(friendly.message);
+                sb3.append(friendly.getMessage());
                 sb3.append("\n\n");
-                sb3.append(StringUtils2.replace(StringUtils2.replace(friendly.next, "Your form data is kept. ", "", false), " Your form data is kept.", "", false));
+                sb3.append(StringUtils2.replace(StringUtils2.replace(friendly.getNext(), "Your form data is kept. ", "", false), " Your form data is kept.", "", false));
                 sb3.append("\n(");
-                sb3.append(friendly.ref);
+                sb3.append(friendly.getRef());
                 sb3.append(")");
                 String display = sb3.toString();
                 activity3.showError(display, friendly.details, false);

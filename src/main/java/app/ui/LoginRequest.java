@@ -10,7 +10,7 @@ import app.util.ExceptionUtils;
 import kotlin.Result.Failure;
 import kotlin.Unit;
 import java.util.Set;
-import lambdas.SuspendFunction2;
+import functions.SuspendFunction2;
 
 /**
  * Suspend lambda that parses the login fields with LeadExtractor and passes the result to the

@@ -60,13 +60,13 @@ class LoginResultCallback(val activity: OdooLoginActivity) :
       }
     }
     // Old messages are removed first so repeated results never stack up.
-    activity.alertBox.removeAllViews()
+    activity.infoBox.removeAllViews()
     if (problem == null) {
-      activity.alertBox.visibility = View.GONE
+      activity.infoBox.visibility = View.GONE
     } else {
-      activity.alertBox.addView(ViewFactory.createText(activity, problem.title, 14.0f, DesignSettings.getThemeColors().e, true))
-      activity.alertBox.addView(ViewFactory.createTextDefaultColor(activity, problem.hint, 12.0f, DesignSettings.getThemeColors().e, 16))
-      activity.alertBox.visibility = View.VISIBLE
+      activity.infoBox.addView(ViewFactory.createText(activity, problem.title, 14.0f, DesignSettings.getThemeColors().danger, true))
+      activity.infoBox.addView(ViewFactory.createTextDefaultColor(activity, problem.hint, 12.0f, DesignSettings.getThemeColors().danger, 16))
+      activity.infoBox.visibility = View.VISIBLE
     }
   }
 }

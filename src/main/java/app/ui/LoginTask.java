@@ -102,8 +102,8 @@ public final class LoginTask implements Task {
                 boolean z3 = this.flag;
                 FieldEditor editor = (FieldEditor) this.target;
                 IdNameRecord r = (IdNameRecord) this.extra;
-                String name = r.recordName;
-                int id = r.recordId;
+                String name = r.getRecordName();
+                int id = r.getRecordId();
                 LinearLayout chipHost = (LinearLayout) this.label;
                 // When flag is true, the choice is stored under a "#" plus id key and the chips
                 // are redrawn; id 42 gives key "#42". Otherwise a DefaultValue built from the id

@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import app.menu.PaletteItem
-import app.ui.RecordRef
+import app.menu.RecordRef
 
 /**
  * A long press: in mode 0, FAVOURITE a palette result that holds a record; otherwise copy a text

@@ -10,6 +10,7 @@ import app.activity3.ActivityService
 import app.activity3.AgendaData
 import app.activity3.DoneActivity
 import app.activity3.Activity2
+import app.activity3.PlanStatusEntry
 import app.capture.model.FollowUp
 import app.capture.model.OdooClient
 import overlay.PanelScreen
@@ -27,18 +28,18 @@ internal class MarkDoneAction(private val days: Int, private val mode: Int, priv
      * Follow-up form: mode 2, with the draft ref, the lead and the base date; days is the offset
      * added to that date.
      */
-    constructor(ref: Ref.ObjectRef<Draft>, lead: LeadRow, date: LocalDate, days: Int) : this(days, 2, ref, lead, date)
+    constructor(ref: Ref.ObjectRef<PlanStatusEntry>, lead: LeadRow, date: LocalDate, days: Int) : this(days, 2, ref, lead, date)
 
     override fun invoke(p: Any?): Any? {
         when (mode) {
             0 -> {
                 val activity = first as Activity2
                 val note = second as String
-                val card = third as AgendaCard
+                val card = third as ActivityListBuilder
                 val agenda = p as AgendaData
                 // The done entry gets the trimmed note, the current time and the agenda's user
                 // name, or empty text when no agenda is loaded.
-                return removeEntry(agenda, activity.id, DoneActivity(days, activity.activityTypeId, activity.activityTypeName, activity.activityCategory, activity.summary, note.trim(), activity.resModel, activity.resId, activity.resName, DateTimes.formatInstant(Instant.now()), card.environment.agenda?.userName ?: ""))
+                return removeEntry(agenda, activity.id, DoneActivity(days, activity.activityTypeId, activity.activityTypeName, activity.activityCategory, activity.summary, note.trim(), activity.resModel, activity.resId, activity.resName, DateTimes.formatInstant(Instant.now()), card.environment.session?.userName ?: ""))
             }
             1 -> {
                 val settings = first as NotifySettings
@@ -55,11 +56,11 @@ internal class MarkDoneAction(private val days: Int, private val mode: Int, priv
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
-                val ref = first as Ref.ObjectRef<Draft>
+                val ref = first as Ref.ObjectRef<PlanStatusEntry>
                 val lead = second as LeadRow
                 val date = third as LocalDate
                 val client = p as OdooClient
-                val id = lead.leadId
+                val id = lead.id
                 // Stable key per lead and date, so the same follow-up is not created twice
                 val key = "lz" + Integer.toHexString(("stale|" + id + "|" + date).hashCode()) + id
                 // The follow-up is due days after date, and the result is written into the ref for

@@ -3,7 +3,10 @@ package app.ui
 import app.util.DesignSettings
 import app.ui2.NotificationUi
 
-class MenuActions(val owner: PlanScreen, private val kind: Int) : () -> Unit {
+class MenuActions(val owner: PlanScreen, private val kind: Int) : () -> Unit, Runnable {
+    /** The same action, for the Java callers that hold it as the plan's redraw (OdooSession.poller). */
+    override fun run() = invoke()
+
     override fun invoke() {
         // Kinds 4, 5 and 7 all reload with true, kinds 2 and 8 both re-render, and any kind above
         // 8 opens ActivityForm.

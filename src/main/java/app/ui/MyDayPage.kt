@@ -16,9 +16,8 @@ import android.widget.TextView
 import androidx.core.content.edit
 import app.activity.ActivityHolder
 import app.calls.AssistUtils
-import app.display.dpToPx
-import app.filter.ServiceFactory
-import app.velmelor.ActivityBucket
+import app.media.UiHelpers.dpToPx
+import app.odoo.sync.DeadlineBucket
 import app.velmelor.ActivityItem
 import app.velmelor.ActivityRepository
 import app.velmelor.DailySummary
@@ -36,11 +35,14 @@ import app.ui3.SpinnerView
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
-import app.util.AppearancePrefs
+import app.util.DesignSettings
 import app.util.CompanyFilters
 import app.util.Dimens
 import app.util.IconPicker
+import app.capture.model.SessionManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import outbox.AppContainer
 import java.util.Locale
 
@@ -52,8 +54,8 @@ import java.util.Locale
  * fresh one loads off the main thread.
  */
 class MyDayPage(
-    val repo: ActivityRepository = AppContainer.myDayRepository,
-    private val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value,
+    val repo: ActivityRepository = AppContainer.myDayStoreLazy.value as ActivityRepository,
+    private val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value as PrefsHolder,
     private val connKey: () -> String = { ServiceFactory.connKey() },
 ) : Page() {
     override fun getTitle() = "My day"
@@ -74,14 +76,14 @@ class MyDayPage(
         this.host = host
         val ctx = host.context
 
-        val shell = AssistantUi.createDialogLayout(ctx, title) { host.finish() }
+        val shell = AssistantUi.createDialogLayout(ctx, title) { host.back() }
         val body = shell.content
-        val headerBar = shell.scrollView
+        val headerBar = shell
         scrollView = headerBar
 
         // Pull-to-refresh on the shell's own scroller, with a spinner under the header
         val onRefresh: () -> Unit = { load(true) }
-        val scroller = headerBar.scroller
+        val scroller = headerBar.scrollView
         // Without a scroller or a child inside it there is no pull-to-refresh. The Refresh button
         // still forces a load.
         if (scroller != null) {
@@ -120,11 +122,11 @@ class MyDayPage(
         // "Me / My team" toggle.
         body.addView(
             SegmentedControl(
-                context = ctx,
+                ctx = ctx,
                 items = listOf("Me", "My team"),
-                initial = 0
+                initialIndex = 0
             ) { isTeam ->
-                if (isTeam) {
+                if (isTeam == 1) {
                     // The team view renders straight from the cached team summary without
                     // fetching. The summary container is cleared first so stale summary rows don't
                     // remain.
@@ -154,7 +156,7 @@ class MyDayPage(
             ctx,
             "Loading…",
             13f,
-            AppearancePrefs.getThemeColors().textTertiary,
+            DesignSettings.getThemeColors().textTertiary,
             16
         )
         toolbar.addView(info, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -172,7 +174,7 @@ class MyDayPage(
 
         // What My day shows: the toggles for the sections.
         val settingsCtx = host.context
-        val settings = AssistantUi.createPaddedLayoutDefault(settingsCtx, 0, 6)
+        val settings = AssistantUi.createPaddedLayoutDefault(settingsCtx)
         settings.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -186,17 +188,17 @@ class MyDayPage(
                 true
             )
         )
-        addToggle(settings, settingsCtx, "My activities", { prefs.store.getBoolean("md_my_activities", true) }) {
-            prefs.store.edit { putBoolean("md_my_activities", it) }
+        addToggle(settings, settingsCtx, "My activities", { prefs.kv.getBoolean("md_my_activities", true) }) {
+            prefs.kv.putBoolean("md_my_activities", it)
         }
-        addToggle(settings, settingsCtx, "My tasks", { prefs.store.getBoolean("md_tasks", true) }) {
-            prefs.store.edit { putBoolean("md_tasks", it) }
+        addToggle(settings, settingsCtx, "My tasks", { prefs.kv.getBoolean("md_tasks", true) }) {
+            prefs.kv.putBoolean("md_tasks", it)
         }
-        addToggle(settings, settingsCtx, "Leads without a next step", { prefs.store.getBoolean("md_no_next_step", true) }) {
-            prefs.store.edit { putBoolean("md_no_next_step", it) }
+        addToggle(settings, settingsCtx, "Leads without a next step", { prefs.kv.getBoolean("md_no_next_step", true) }) {
+            prefs.kv.putBoolean("md_no_next_step", it)
         }
-        addToggle(settings, settingsCtx, "Show the next 3 days", { prefs.store.getBoolean("md_upcoming", true) }) {
-            prefs.store.edit { putBoolean("md_upcoming", it) }
+        addToggle(settings, settingsCtx, "Show the next 3 days", { prefs.kv.getBoolean("md_upcoming", true) }) {
+            prefs.kv.putBoolean("md_upcoming", it)
         }
         body.addView(settings)
 
@@ -227,7 +229,7 @@ class MyDayPage(
         val platformKey = connKey()
         // The cache is reused only when it was stored for the current connection key, so switching
         // connections never shows another connection's list, even briefly.
-        val cached = repo.cachedSummary?.takeIf { it.second == platformKey }?.third
+        val cached = repo.readCache(platformKey)
         if (cached != null) {
             render(cached, false, null)
         } else {
@@ -237,7 +239,11 @@ class MyDayPage(
         host.scope.launch {
             val (summary, err) =
                 try {
-                    repo.morningDigest(force, connKey, teamScope = false) to null
+                    val result = withContext(Dispatchers.IO) {
+                        repo.loadActivities({ SessionManager.client() }, platformKey, prefs, force)
+                    }
+                    // A stale result is the cached list again: it falls back below with its message.
+                    (if (result.stale) null else result.summary) to result.message
                 } catch (t: Throwable) {
                     null to (t.message ?: "Couldn't load your day.")
                 }
@@ -267,7 +273,7 @@ class MyDayPage(
         content.removeAllViews()
         if (summary == null) {
             info.text = ""
-            content.addView(AssistantUi.createSectionHeader(AppearancePrefs.getThemeColors().headerColor, 
+            content.addView(AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, 
                 ctx,
                 note ?: "Nothing to show yet.",
             ),
@@ -302,21 +308,21 @@ class MyDayPage(
 
         if (from) {
             content.addView(
-                AssistantUi.createSectionHeader(AppearancePrefs.getThemeColors().headerColor, 
+                AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, 
                     ctx,
                     "Not reachable: showing the last list. " + (note ?: ""),
                 ),
             )
         } else if (note != null) {
-            content.addView(AssistantUi.createSectionHeader(AppearancePrefs.getThemeColors().headerColor, ctx, note))
+            content.addView(AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, ctx, note))
         }
 
         // Each task goes into exactly one of overdue, today or my tasks, by its bucket. For
         // example, tasks in the OVERDUE, TODAY and UPCOMING buckets, plus two entries in
         // summary.overdue, give overdue 3, today 1 and my tasks 1.
-        val overdueAll = summary.overdue + summary.tasks.filter { it.bucket == ActivityBucket.OVERDUE }
-        val todayAll = summary.todayTasks + summary.tasks.filter { it.bucket == ActivityBucket.TODAY }
-        val myTasksAll = summary.tasks.filter { it.bucket != ActivityBucket.OVERDUE && it.bucket != ActivityBucket.TODAY }
+        val overdueAll = summary.overdue + summary.tasks.filter { it.bucket == DeadlineBucket.OVERDUE }
+        val todayAll = summary.todayTasks + summary.tasks.filter { it.bucket == DeadlineBucket.TODAY }
+        val myTasksAll = summary.tasks.filter { it.bucket != DeadlineBucket.OVERDUE && it.bucket != DeadlineBucket.TODAY }
         val next3DaysAll = summary.upcoming
         val noNextStepAll = summary.leads
 
@@ -324,7 +330,7 @@ class MyDayPage(
         val counts = "Overdue ${overdueAll.size}  ·  Due today ${todayAll.size}  ·  My tasks ${myTasksAll.size}" +
             "  ·  No next step ${noNextStepAll.size}"
         val countLabel =
-            AssistantUi.createText(ctx, counts, 14f, AppearancePrefs.getThemeColors().textSecondary, true).apply {
+            AssistantUi.createText(ctx, counts, 14f, DesignSettings.getThemeColors().textSecondary, true).apply {
                 if (overdueAll.isNotEmpty()) {
                     val spanned = SpannableString(text)
                     // The span covers just the "Overdue N" prefix, measured from the same template
@@ -332,7 +338,7 @@ class MyDayPage(
                     // the label's wording changes, change it here too.
                     val length = "Overdue ${overdueAll.size}".length
                     spanned.setSpan(
-                        ForegroundColorSpan(AppearancePrefs.getThemeColorsFor(ctx).danger),
+                        ForegroundColorSpan(DesignSettings.getThemeColorsFor(ctx).danger),
                         0,
                         length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
@@ -372,7 +378,7 @@ class MyDayPage(
         addSection("Due today", todayAll)
         // The next-three-days section is hidden when the "md_upcoming" preference is off. It
         // defaults to shown.
-        if (prefs.store.getBoolean("md_upcoming", true)) addSection("Next 3 days", next3DaysAll)
+        if (prefs.kv.getBoolean("md_upcoming", true)) addSection("Next 3 days", next3DaysAll)
         if (!showMyTasksFirst) addSection("My tasks", myTasksAll)
         addSection("Leads without a next step", noNextStepAll)
 
@@ -396,7 +402,7 @@ class MyDayPage(
         if (items.isEmpty()) return
         val ctx = host.context
         content.addView(
-            AssistantUi.createText(ctx, "$title (${items.size})", 14f, AppearancePrefs.getThemeColors().textSecondary, true).apply {
+            AssistantUi.createText(ctx, "$title (${items.size})", 14f, DesignSettings.getThemeColors().textSecondary, true).apply {
                 setPadding(0, AssistantUi.dpToPx(ctx, 14), 0, AssistantUi.dpToPx(ctx, 4))
                 setTypeface(typeface, Typeface.BOLD)
             },
@@ -407,8 +413,8 @@ class MyDayPage(
             val recordId = item.recordId
             val status =
                 when (item.bucket) {
-                    ActivityBucket.OVERDUE -> RowStatus.Overdue
-                    ActivityBucket.TODAY -> RowStatus.Today
+                    DeadlineBucket.OVERDUE -> RowStatus.Overdue
+                    DeadlineBucket.TODAY -> RowStatus.Today
                     else -> RowStatus.Planned
                 }
             val ref = ModelLabels.recordLabel(recordId, item.model)
@@ -424,7 +430,7 @@ class MyDayPage(
             val onOpen = { open(item) }
 
             val card = CardLayout(cardCtx, 8)
-            val colors = AppearancePrefs.getThemeColorsFor(cardCtx)
+            val colors = DesignSettings.getThemeColorsFor(cardCtx)
             card.orientation = LinearLayout.VERTICAL
             card.background = ThemedViews.cardBackground(colors.surface, ThemedViews.cardStroke(colors), colors.pressed, cardCtx, 6)
             card.setPaddingRelative(
@@ -461,7 +467,7 @@ class MyDayPage(
             val footer = LinearLayout(cardCtx)
             footer.orientation = LinearLayout.HORIZONTAL
             footer.gravity = Gravity.CENTER_VERTICAL
-            val footerColors = AppearancePrefs.getThemeColorsFor(cardCtx)
+            val footerColors = DesignSettings.getThemeColorsFor(cardCtx)
             val tint =
                 when (status) {
                     RowStatus.Overdue -> footerColors.danger
@@ -496,15 +502,9 @@ class MyDayPage(
         }
     }
 
-    // Opportunities and leads open their own detail pages. Every other model uses the generic
-    // record page.
+    // Every model opens in the record page, in the record's own company (0).
     private fun open(item: ActivityItem) {
-        val page =
-            when (item.model) {
-                Models.OPPORTUNITY -> OpportunityDetailPage(item.recordId)
-                Models.LEAD -> LeadDetailPage(item.recordId)
-                else -> RecordDetailPage(item.recordId, null, item.model, null, null)
-            }
+        val page = RecordPage(item.recordId, 0, item.model)
         host.navigateTo(page)
     }
 
@@ -539,11 +539,11 @@ class MyDayPage(
         private fun emptyState(ctx: Context, s: DailySummary): LinearLayout {
             val row = AssistUtils.newGravityLayout(ctx, 0, Gravity.CENTER_VERTICAL)
             row.setPadding(AssistantUi.dpToPx(ctx, 4), AssistantUi.dpToPx(ctx, 10), AssistantUi.dpToPx(ctx, 4), AssistantUi.dpToPx(ctx, 10))
-            val check = AssistantUi.createText(ctx, "✓", 22f, AppearancePrefs.getThemeColorsFor(ctx).accent, true).apply {
+            val check = AssistantUi.createText(ctx, "✓", 22f, DesignSettings.getThemeColorsFor(ctx).accent, true).apply {
                 setPadding(0, 0, AssistantUi.dpToPx(ctx, 10), 0)
             }
             row.addView(check)
-            row.addView(AssistantUi.createText(ctx, "All clear. Nothing due.", 15f, AppearancePrefs.getThemeColors().textSecondary, true))
+            row.addView(AssistantUi.createText(ctx, "All clear. Nothing due.", 15f, DesignSettings.getThemeColors().textSecondary, true))
             row.contentDescription = "All clear. Nothing due."
 
             // Play once per day.
@@ -566,7 +566,7 @@ class MyDayPage(
                 // set.
                 check.animate().cancel()
                 // Under reduce-motion the mark stays at full size and only fades in over 120 ms.
-                if (AppearancePrefs.isReduceMotion(check.context)) {
+                if (DesignSettings.isReduceMotion(check.context)) {
                     check.scaleX = 1f
                     check.scaleY = 1f
                     check.alpha = 0f

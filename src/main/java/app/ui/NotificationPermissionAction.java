@@ -23,7 +23,7 @@ public final class NotificationPermissionAction implements Task {
         switch (this.kind) {
             case 0:
                 SettingsSection settingsSection = this.host;
-                OverlayPermissions.requestPermissionsOrSettings(settingsSection.getHostContext(), "android.permission.POST_NOTIFICATIONS");
+                PermissionUtils.requestPermissionsOrSettings(settingsSection.getHostContext(), "android.permission.POST_NOTIFICATIONS");
                 return Unit.INSTANCE;
             default:
                 DetailPage hostPage = this.host;

@@ -82,8 +82,9 @@ class OdooLoginWebClient(private val activity: OdooLoginActivity) : WebViewClien
                     }
                     // Read the text of a visible error or warning alert on the login page.
                     view.evaluateJavascript(
-                        "(function(){var a=document.querySelector('.alert-danger,.alert-warning');return a?a.innerText:'';})()"
-                    ) { json -> a.applyLoginResult(json) }
+                        "(function(){var a=document.querySelector('.alert-danger,.alert-warning');return a?a.innerText:'';})()",
+                        LoginResultCallback(a)
+                    )
                 }
             }
             // Runs for every finished page with a pending request, even when the URL does not

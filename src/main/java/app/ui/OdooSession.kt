@@ -31,7 +31,7 @@ class OdooSession(
         private set
 
     val queue = NotificationUi(host.context, 2)
-    var poller: ListRefresher? = null
+    var poller: MenuActions? = null
 
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.
@@ -44,8 +44,8 @@ class OdooSession(
         // connKey must return a String; any other value makes this cast throw. The cached entry is
         // replaced only if one exists.
         val key = connKey() as String
-        planCache.stat(key)
-            ?.let { planCache.put(key, transform(it) as AgendaData) }
+        planCache.getCachedPlan(key)
+            ?.let { planCache.storePlan(key, transform(it) as AgendaData) }
         session?.let { session = transform(it) as AgendaData }
         poller?.run()
     }

@@ -15,7 +15,7 @@ public final class OverlayAction implements o5.a_2 {
                 CaptureFormPanel o = overlay;
                 // A finished host also skips the plan. Kinds 1, 2 and 4 run the plan without this
                 // check. Kind 3 and kinds above 4 connect to Odoo instead.
-                if (o.overlayView == null || o.finished) return kotlin.Unit.INSTANCE;
+                if (o.getOverlayView() == null || o.getFinished()) return kotlin.Unit.INSTANCE;
                 o.executePlan(item);
                 break;
             case 1: overlay.executePlan(item); break;

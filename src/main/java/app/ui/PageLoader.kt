@@ -1,6 +1,7 @@
 package app.ui
 
 import app.action.IoTask
+import app.domain2.FormRuleError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

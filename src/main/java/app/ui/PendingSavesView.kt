@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
  */
 class PendingSavesView(private val focusId: String? = null) : Page() {
     override fun getTitle() = "Pending saves"
-    val outbox = AppContainer.getDatabase()
-    private val runner: SendRunner = AppContainer.getQueuePlans()
+    val outbox = AppContainer.outboxQueue
+    private val runner: SendRunner = AppContainer.sendRunner
 
     lateinit var host: Navigator
     private lateinit var list: LinearLayout
@@ -61,7 +61,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         val id = focusId
         if (id != null) {
             // Put the focused save back in the queue and hand it to the sender right away
-            val retrier = AppContainer.getContainer()
+            val retrier = AppContainer.outboxSettings
             val store = retrier.outbox
             val entry = store.find(id)
             if (entry != null) {
@@ -135,7 +135,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         }
 
         val titleRow = AssistantUi.createRowLayout(ctx)
-        val title = if (entry.title.isBlank()) entry.target.label else entry.title
+        val title = if (entry.title.isNullOrBlank()) entry.target.label else entry.title
         titleRow.addView(AssistantUi.createText(ctx, title, 14f,
             DesignSettings.getThemeColors().textPrimary, bold = true),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -172,9 +172,9 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         }
 
         // A missing company id is passed as 0.
-        CompanyChips.addCompanyChip(row, entry.options.companyId ?: 0)
+        CompanyChips.addCompanyChip(row, entry.options.expectCompanyId ?: 0)
 
-        val error = entry.error
+        val error = entry.lastError.orEmpty()
         // Errors are hidden once an entry is DONE. A matching template's first part wins. Other
         // errors that contain "Odoo error:" get a fixed text, and everything else goes through
         // userMessage.
@@ -206,7 +206,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
             actions.addView(tryAgain)
             // While the runner is sending this entry, Discard is replaced by a notice, so an entry
             // in flight cannot be discarded from here.
-            if (AppContainer.getQueuePlans().sending.contains(entry.id)) {
+            if (AppContainer.sendRunner.sending.contains(entry.id)) {
                 val msg = AssistantUi.createText(ctx, "Sending now…", 13f,
                     DesignSettings.getThemeColors().textSecondary)
                 msg.setPadding(AssistantUi.dpToPx(ctx, 8), AssistantUi.dpToPx(ctx, 12), 0, 0)
@@ -227,7 +227,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
      * This does not re-render. The row stays as it is until the next renderList or onShow.
      */
     private fun retrySingle(entry: OutboxEntry) {
-        AppContainer.getContainer().retryOutboxItem(entry.id)
+        AppContainer.outboxSettings.retryOutboxItem(entry.id)
         status.text = "Trying again…"
         host.scope.launch { runner.drainOnce() }
     }
@@ -249,7 +249,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
     }
 
     private fun discardSingle(entry: OutboxEntry) {
-        AppContainer.getContainer().cancelOutboxItem(entry.id)
+        AppContainer.outboxSettings.cancelOutboxItem(entry.id)
         // Re-render so the cancelled entry drops out of the filtered list.
         renderList()
     }

@@ -29,7 +29,7 @@ object PermissionUtils {
         )
     }
 
-    fun requestPermissionsOrSettings(ctx: Context, vararg perms: String) {
+    @JvmStatic fun requestPermissionsOrSettings(ctx: Context, vararg perms: String) {
         // Before API 33 this permission can't be requested at runtime, so the app's notification
         // settings page is opened instead.
         if (perms.size == 1 && perms[0] == "android.permission.POST_NOTIFICATIONS" && Build.VERSION.SDK_INT < 33) {
@@ -70,7 +70,7 @@ object PermissionUtils {
             return "Allow \"Display over other apps\" first."
         }
         if (!OverlayService.isRunning()) {
-            val fromAssistant = !AssistantCheck.isDefaultAssistant(ctx)
+            val fromAssistant = !AssistSetup.isDefaultAssistant(ctx)
             configureCapture(ctx, fromAssistant)
             return ""
         }

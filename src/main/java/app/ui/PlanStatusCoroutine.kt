@@ -2,12 +2,14 @@ package app.ui
 
 import android.view.View
 import app.tasks2.SaveResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class PlanStatusCoroutine(private val host: GoogleTasksPanel) {
 
     suspend fun loadStatus() {
         val feedbackText = host.feedbackText
-        val pair = u5.w_2.w(u5.e0_2.b, TaskSyncContinuation(host, null, 0)) as Pair<*, String?>
+        val pair = withContext(Dispatchers.IO, TaskSyncContinuation(host, null, 0)) as Pair<*, String?>
         val error = pair.second
         host.rebuildPanel()
         // A null or empty error hides the text; the panel is rebuilt either way.
@@ -16,7 +18,7 @@ internal class PlanStatusCoroutine(private val host: GoogleTasksPanel) {
     }
 
     suspend fun loadResult(taskId: Int) {
-        val result = u5.w_2.w(u5.e0_2.b, TaskSyncContinuation(host, null, taskId)) as SaveResult?
+        val result = withContext(Dispatchers.IO, TaskSyncContinuation(host, null, taskId)) as SaveResult?
         if (result != null) {
             host.showResult(result)
         } else {

@@ -6,7 +6,7 @@ import app.calls.ActionLambda2
 import app.capture.model.IdNameRecord
 
 internal class RecordDeleteHandler(
-    private val presenter: ActivityPresenter,
+    private val presenter: ActivityListBuilder,
     private val task: Activity2,
     private val kind: Int,
 ) : Function1<Any?, Unit> {

@@ -79,7 +79,7 @@ class RecordPage(
      * part, so every company shares the same entry for a record.
      */
     val cachedRecord: KeyValue? = synchronized(CaptureDefaults.lock) {
-        CaptureDefaults.DEFAULT_CONFIG["$model:$recordId"]
+        CaptureDefaults.DEFAULT_CONFIG["$model:$recordId"] as KeyValue?
     }
     /**
      * Built on first access using host.context, so nothing may touch container before build
@@ -114,7 +114,7 @@ class RecordPage(
         val client = host.client
         // A companyId of zero or less leaves the client unscoped.
         if (companyId > 0) {
-            val ids = CompanyScope.idsFor(companyId)
+            val ids = CompanyScope(emptyList(), companyId).allowedCompanyIds()
             return client.withCompanies(ids, ids)
         }
         return client
@@ -147,7 +147,7 @@ class RecordPage(
     }
 
     fun fetchRecord() {
-        host.scope.launch(block = SyncTask(this, null))
+        host.scope.launch(block = SyncTask(this))
     }
 
     /**
@@ -200,7 +200,7 @@ class RecordPage(
                     )
                 )
                 addView(
-                    ButtonFactory.primaryButton(context, "Add Note", ButtonSize.COMPACT, { DetailScreenActions(2, this@RecordPage)() }),
+                    ButtonFactory.sizedPrimaryButton(context, "Add Note", ButtonSize.COMPACT, { DetailScreenActions(2, this@RecordPage)() }),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 )
             },
@@ -231,7 +231,7 @@ class RecordPage(
             if (showTags) tags?.let { tagList ->
                 val group = RowGroupView(context).apply {
                     tagList.forEach { tag ->
-                        addRow(SettingsRow(context, tag.name, accessory = if (tag.current) StateFlag else IconColor,
+                        addRow(SettingsRow(context, tag.name, accessory = if (tag.current) StateFlag.ACTIVE else IconColor,
                             onClick = ActionTask2(this@RecordPage, 23, tag)).apply { if (!dimmed) alpha = 0.4f })
                     }
                 }

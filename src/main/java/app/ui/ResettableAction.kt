@@ -1,6 +1,6 @@
 package app.ui
 
-import app.ui3.CancelHandle
+import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 
 internal class ResettableAction(
@@ -19,7 +19,7 @@ internal class ResettableAction(
         else -> {
             val handle = ref.element
                 ?: throw UninitializedPropertyAccessException("lateinit property handle has not been initialized")
-            (handle as CancelHandle).cancel()
+            (handle as Job).cancel()
             Unit
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.activity3.ActivityRepository
 import domain.AttendeeSyncWorker
-import jobs.SearchInFlight
+import app.menu.ModelRecord
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import prefs.DisplayPrefs
@@ -42,7 +42,7 @@ class ResultBinder : (Any?) -> Any {
     }
 
     /** Launches the search for the received results. */
-    constructor(target: SearchModel, h: Int, q: String) {
+    constructor(target: SearchPage, h: Int, q: String) {
         this.mode = 0
         this.target = target
         this.partnerId = h
@@ -79,7 +79,7 @@ class ResultBinder : (Any?) -> Any {
         when (mode) {
             0 -> {
 
-                val c = target as SearchModel
+                val c = target as SearchPage
 
                 val h = partnerId
 
@@ -87,9 +87,11 @@ class ResultBinder : (Any?) -> Any {
 
                 val result = p as List<*>
 
-                c.host.scope().launch(
-                    block = SearchInFlight(h, c, q, result)
-                )
+                // The first rows wait in odooResults; a newer batch or the final result cancels this.
+                @Suppress("UNCHECKED_CAST")
+                c.odooResults = result as List<ModelRecord>
+                c.remoteSearchJob?.cancel()
+                c.remoteSearchJob = c.host.scope.launch { SearchCoroutine(q, c, h).runFirstRows() }
 
                 Unit
 

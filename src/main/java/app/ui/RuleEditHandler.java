@@ -2,7 +2,7 @@ package app.ui;
 
 import app.rules.RuleAction;
 import app.rules.RuleValidator;
-import app.rules.RuleWhen;
+import app.rules.RuleConditions;
 import app.rules.SmartPrefs;
 import app.rules.SmartRule;
 import app.rules.SmartRules;
@@ -30,8 +30,9 @@ public final class RuleEditHandler implements Function1 {
             case 0:
                 enabled = (Boolean) obj;
                 AssistSettingsPage settingsFragment = this.ui;
-                RuleValidator validator = (RuleValidator) settingsFragment.state;
-                SmartPrefs prefsCopy = SmartPrefs.copy(validator.repository.getPrefs(), enabled, null, null, false, 14);
+                RuleValidator validator = (RuleValidator) settingsFragment.getState();
+                SmartPrefs prefs = validator.runner.loadPrefs();
+                SmartPrefs prefsCopy = new SmartPrefs(enabled, prefs.getChecks(), prefs.getCallingCode(), prefs.getRules());
                 // Saves first, then refreshes, so the page redraws after the change is stored.
                 settingsFragment.saveChecks(prefsCopy);
                 settingsFragment.refresh();
@@ -39,8 +40,9 @@ public final class RuleEditHandler implements Function1 {
             case 1:
                 enabled = (Boolean) obj;
                 AssistSettingsPage settingsFragment2 = this.ui;
-                RuleValidator validator2 = (RuleValidator) settingsFragment2.state;
-                SmartPrefs prefsCopy2 = SmartPrefs.copy(validator2.repository.getPrefs(), false, null, null, enabled, 7);
+                RuleValidator validator2 = (RuleValidator) settingsFragment2.getState();
+                SmartPrefs prefs2 = validator2.runner.loadPrefs();
+                SmartPrefs prefsCopy2 = new SmartPrefs(prefs2.getQuality(), prefs2.getChecks(), prefs2.getCallingCode(), enabled);
                 settingsFragment2.saveChecks(prefsCopy2);
                 settingsFragment2.refresh();
                 return Unit.INSTANCE;
@@ -51,9 +53,9 @@ public final class RuleEditHandler implements Function1 {
             default:
                 ((Integer) obj).getClass();
                 AssistSettingsPage settingsFragment3 = this.ui;
-                List rules = SmartRules.defaultRules;
-                SmartRule newRule = new SmartRule(SmartRules.randomId(), "New rule", true, new RuleWhen(null, null, null, 127), new RuleAction(null, null, null, 63));
-                settingsFragment3.getHost().navigateTo(new RuleEditor((RuleValidator) settingsFragment3.state, newRule, new ReducerFunction(true, settingsFragment3, 2)));
+                List rules = SmartRules.INSTANCE.getBUILT_IN_RULES();
+                SmartRule newRule = new SmartRule(SmartRules.INSTANCE.randomId(), "New rule", true, new RuleConditions(), new RuleAction());
+                settingsFragment3.getHost().navigateTo(new RuleEditor((RuleValidator) settingsFragment3.getState(), newRule, new ReducerFunction(true, settingsFragment3, 2)));
                 return Unit.INSTANCE;
         }
     }

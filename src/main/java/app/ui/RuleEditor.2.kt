@@ -19,21 +19,27 @@ import app.bubble.HideDuration
 import app.bubble.TabStyle
 import app.bubble.Visibility
 import app.form.AppSettings
+import app.form.SettingsData
 import app.odoo.sync2.OdooAdapter
+import app.dispatch.OdooSyncHelper
 import app.overlay2.OverlayGap
 import app.overlay2.OverlayUtils
 import app.rules.ContactReviewer
+import app.rules.OdooActivityHelper
 import app.rules.PhoneParser
 import app.rules.RuleValidator
 import app.rules.SmartPrefs
 import app.rules.SmartRule
+import app.rules.RuleAction
+import app.rules.RuleConditions
 import app.rules.SmartRules
 import app.rules.SuggestionLabels
 import app.rules.Validated
-import app.support.Units
+import app.media.UiHelpers
 import app.ui3.AccentColor
+import app.ui3.Accessory
 import app.ui3.CheckBoxView2
-import app.ui3.Chevron
+import app.ui3.ChevronAccessory
 import app.ui3.ChipGroupView
 import app.ui3.DropdownField
 import app.ui3.RowGroupView
@@ -42,7 +48,7 @@ import app.ui3.SettingsRow
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
-import app.ui3.ToggleCallback
+import app.ui3.ToggleState
 import app.ui3.Tone
 import app.ui3.ToneBanner
 import app.ui3.ToneLayout
@@ -192,10 +198,10 @@ class AssistSettingsPage : DetailPage {
           hideGroup.addRow(
             SettingsRow(
               context, title = "Show the side rail again",
-              detail = if (current.bubble.hiddenIndefinitely) "Hidden until you turn it on"
+              subtitle = if (current.bubble.hiddenIndefinitely) "Hidden until you turn it on"
               else "Hidden until " + EdgeTabStatus.formatTime(current.bubbleHiddenUntil),
-              icon = R.drawable.ic_play, color = AccentColor.Green,
-              state = Chevron,
+              icon = R.drawable.ic_play, tint = AccentColor.Green,
+              accessory = ChevronAccessory,
               onClick = {
                 OverlayService.instance?.cancelHide()
                 refresh()
@@ -207,9 +213,9 @@ class AssistSettingsPage : DetailPage {
           for (duration in HideDuration.values()) {
             hideGroup.addRow(
               SettingsRow(
-                context, title = duration.label, detail = duration.detail,
-                icon = R.drawable.ic_clock, color = AccentColor.Orange,
-                state = Chevron,
+                context, title = duration.label, subtitle = duration.detail,
+                icon = R.drawable.ic_clock, tint = AccentColor.Orange,
+                accessory = ChevronAccessory,
                 onClick = {
                   OverlayService.instance?.hideFor(duration)
                   refresh()
@@ -230,35 +236,35 @@ class AssistSettingsPage : DetailPage {
         autoGroup.addRow(
           SettingsRow(
             context, title = "Hide automatically",
-            detail = "Turns all the rules below on or off",
-            icon = R.drawable.ic_eye, color = AccentColor.Purple,
-            state = ToggleCallback(options.autoHide) { on -> applyChange { it.copy(autoHide = on) } }
+            subtitle = "Turns all the rules below on or off",
+            icon = R.drawable.ic_eye, tint = AccentColor.Purple,
+            accessory = Accessory.ToggleState(options.autoHide) { on -> applyChange { it.copy(autoHide = on) } }
           )
         )
         if (options.autoHide) {
           autoGroup.addRow(
             SettingsRow(
               context, title = "Fullscreen video, games, camera",
-              detail = "When the app hides the status bar and buttons",
-              icon = R.drawable.ic_scan, color = AccentColor.Blue,
-              state = ToggleCallback(options.hideFullscreen) { on -> applyChange { it.copy(hideFullscreen = on) } }
+              subtitle = "When the app hides the status bar and buttons",
+              icon = R.drawable.ic_scan, tint = AccentColor.Blue,
+              accessory = Accessory.ToggleState(options.hideFullscreen) { on -> applyChange { it.copy(hideFullscreen = on) } }
             )
           )
           autoGroup.addRow(
             SettingsRow(
               context, title = "Phone held sideways",
-              detail = "Not used on tablets",
-              icon = R.drawable.ic_mirror, color = AccentColor.Teal,
-              state = ToggleCallback(options.hideLandscape) { on -> applyChange { it.copy(hideLandscape = on) } }
+              subtitle = "Not used on tablets",
+              icon = R.drawable.ic_mirror, tint = AccentColor.Teal,
+              accessory = Accessory.ToggleState(options.hideLandscape) { on -> applyChange { it.copy(hideLandscape = on) } }
             )
           )
           autoGroup.addRow(
             SettingsRow(
               context, title = "While a video or game is playing",
-              detail = "Hides it whenever such sound plays, even upright. Background music " +
+              subtitle = "Hides it whenever such sound plays, even upright. Background music " +
                 "never counts unless it is a video or game.",
-              icon = R.drawable.ic_play, color = AccentColor.Green,
-              state = ToggleCallback(options.hideWhileMedia) { on -> applyChange { it.copy(hideWhileMedia = on) } }
+              icon = R.drawable.ic_play, tint = AccentColor.Green,
+              accessory = Accessory.ToggleState(options.hideWhileMedia) { on -> applyChange { it.copy(hideWhileMedia = on) } }
             )
           )
           val callButton = ButtonFactory.secondaryLabelButton(context, options.duringCall.label, null) {
@@ -269,14 +275,14 @@ class AssistSettingsPage : DetailPage {
               it.copy(duringCall = modes[(it.duringCall.ordinal + 1) % modes.size])
             }
           }
-          callButton.minimumHeight = Units.convert(context, 1, 48f).toInt()
+          callButton.minimumHeight = UiHelpers.dpToPx(context, 1, 48f).toInt()
           autoGroup.addRow(
             SettingsRow(
               context, title = "During a phone call",
-              detail = if (options.duringCall == BarsMode.HIDE) "The side rail is hidden"
+              subtitle = if (options.duringCall == BarsMode.HIDE) "The side rail is hidden"
               else "The side rail stays. The call card of Quick Capture is not affected.",
-              icon = R.drawable.ic_phone, color = AccentColor.Green,
-              state = ViewState(callButton)
+              icon = R.drawable.ic_phone, tint = AccentColor.Green,
+              accessory = ViewState(callButton)
             )
           )
         }
@@ -289,7 +295,7 @@ class AssistSettingsPage : DetailPage {
               context, "When it is hidden", TextStyle2.SubheadStrong, style.hintColor
             ).apply {
               setPaddingRelative(
-                Units.convert(context, 1, 4f).toInt(), 0, 0, Units.convert(context, 1, 8f).toInt()
+                UiHelpers.dpToPx(context, 1, 4f).toInt(), 0, 0, UiHelpers.dpToPx(context, 1, 8f).toInt()
               )
             },
             ThemedViews.createLayoutParams()
@@ -323,31 +329,31 @@ class AssistSettingsPage : DetailPage {
         lookGroup.addRow(
           SettingsRow(
             context, title = "Fade when not used",
-            detail = "Faint and tucked towards the edge until you touch it",
-            icon = R.drawable.ic_sparkle, color = AccentColor.Purple,
-            state = ToggleCallback(options.idleFade) { on -> applyChange { it.copy(idleFade = on) } }
+            subtitle = "Faint and tucked towards the edge until you touch it",
+            icon = R.drawable.ic_sparkle, tint = AccentColor.Purple,
+            accessory = Accessory.ToggleState(options.idleFade) { on -> applyChange { it.copy(idleFade = on) } }
           )
         )
         if (options.idleFade) {
           val changeButton = ButtonFactory.secondaryLabelButton(context, "Change", null) {
             applyChange { it.copy(idleSeconds = BubbleOptions.nextIdleSeconds(options.idleSeconds)) }
           }
-          changeButton.minimumHeight = Units.convert(context, 1, 48f).toInt()
+          changeButton.minimumHeight = UiHelpers.dpToPx(context, 1, 48f).toInt()
           lookGroup.addRow(
             SettingsRow(
               context, title = "Fade after",
               value = "${options.idleSeconds} seconds",
-              icon = R.drawable.ic_clock, color = AccentColor.Orange,
-              state = ViewState(changeButton)
+              icon = R.drawable.ic_clock, tint = AccentColor.Orange,
+              accessory = ViewState(changeButton)
             )
           )
         }
         lookGroup.addRow(
           SettingsRow(
             context, title = "Drag to the X to hide",
-            detail = "Drag the side rail down to the X: hidden for 1 hour",
-            icon = R.drawable.ic_trash, color = AccentColor.Red,
-            state = ToggleCallback(options.dragToHide) { on -> applyChange { it.copy(dragToHide = on) } }
+            subtitle = "Drag the side rail down to the X: hidden for 1 hour",
+            icon = R.drawable.ic_trash, tint = AccentColor.Red,
+            accessory = Accessory.ToggleState(options.dragToHide) { on -> applyChange { it.copy(dragToHide = on) } }
           )
         )
         body.addView(lookGroup, ThemedViews.createLayoutParams())
@@ -358,7 +364,7 @@ class AssistSettingsPage : DetailPage {
             context, "Size", TextStyle2.SubheadStrong, style.hintColor
           ).apply {
             setPaddingRelative(
-              Units.convert(context, 1, 4f).toInt(), 0, 0, Units.convert(context, 1, 8f).toInt()
+              UiHelpers.dpToPx(context, 1, 4f).toInt(), 0, 0, UiHelpers.dpToPx(context, 1, 8f).toInt()
             )
           },
           ThemedViews.createLayoutParams()
@@ -410,7 +416,7 @@ class AssistSettingsPage : DetailPage {
             context, "Which hand", TextStyle2.SubheadStrong, style.hintColor
           ).apply {
             setPaddingRelative(
-              Units.convert(context, 1, 4f).toInt(), 0, 0, Units.convert(context, 1, 8f).toInt()
+              UiHelpers.dpToPx(context, 1, 4f).toInt(), 0, 0, UiHelpers.dpToPx(context, 1, 8f).toInt()
             )
           },
           ThemedViews.createLayoutParams()
@@ -440,8 +446,8 @@ class AssistSettingsPage : DetailPage {
         resetGroup.addRow(
           SettingsRow(
             context, title = "Reset position",
-            icon = R.drawable.ic_scan, color = AccentColor.Blue,
-            state = Chevron,
+            icon = R.drawable.ic_scan, tint = AccentColor.Blue,
+            accessory = ChevronAccessory,
             onClick = { EdgeTabStatus.resetPosition() }
           )
         )
@@ -457,9 +463,9 @@ class AssistSettingsPage : DetailPage {
         askGroup.addRow(
           SettingsRow(
             context, title = "Show only when I ask",
-            detail = "Instead of the always-there +",
-            icon = R.drawable.ic_lock, color = AccentColor.Blue,
-            state = ToggleCallback(options.showOnlyOnRequest) { on ->
+            subtitle = "Instead of the always-there +",
+            icon = R.drawable.ic_lock, tint = AccentColor.Blue,
+            accessory = Accessory.ToggleState(options.showOnlyOnRequest) { on ->
               applyChange { it.copy(showOnlyOnRequest = on) }
             }
           )
@@ -478,8 +484,8 @@ class AssistSettingsPage : DetailPage {
         railGroup.addRow(
           SettingsRow(
             context, title = "Show side rail",
-            icon = R.drawable.ic_plus, color = AccentColor.Purple,
-            state = ToggleCallback(railOn) { on ->
+            icon = R.drawable.ic_plus, tint = AccentColor.Purple,
+            accessory = Accessory.ToggleState(railOn) { on ->
               OverlayUtils.setRailEnabled(context, on)
               // Rebuilds the page so the hide section and this toggle match the new state.
               refresh()
@@ -557,8 +563,8 @@ class AssistSettingsPage : DetailPage {
         val checkGroup = RowGroupView(context)
         for ((key, label, hint) in ContactReviewer.checkKinds) {
           val row = SettingsRow(
-            context, title = label, detail = hint,
-            state = ToggleCallback(prefs.checks[key] != false) { on ->
+            context, title = label, subtitle = hint,
+            accessory = Accessory.ToggleState(prefs.checks[key] != false) { on ->
               val latest = smart.runner.loadPrefs()
               // Prefs are reloaded rather than taken from the page's snapshot, so changes made by
               // other rows since the last refresh are kept. The map plus replaces just this key.
@@ -633,7 +639,7 @@ class AssistSettingsPage : DetailPage {
         starts.addView(
           DropdownField(
             context, "Add a ready-made rule",
-            listOf("Choose...") + templates.map { it.label },
+            listOf("Choose...") + templates.map { it.title },
             0
           ) { index ->
             if (index > 0) saveRules("Rule added", ArrayList(smart.loadRules() + templates[index - 1].rule))
@@ -643,7 +649,7 @@ class AssistSettingsPage : DetailPage {
           })
         starts.addView(
           DropdownField(context, "New", listOf("Empty rule"), 0) { _ ->
-            saveRules("Rule added", ArrayList(smart.loadRules() + SmartRules.emptyRule()))
+            saveRules("Rule added", ArrayList(smart.loadRules() + SmartRule(SmartRules.randomId(), "New rule", true, RuleConditions(), RuleAction())))
           },
           LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPixels(context, 48)))
         body.addView(
@@ -682,27 +688,27 @@ class AssistSettingsPage : DetailPage {
               )
             }
 
-            val condition = rule.condition
+            val condition = rule.conditions
             val whenParts = buildList {
-              if (condition.models.isNotEmpty()) {
-                add("for " + condition.models.joinToString(", ") { SmartRules.modelLabel(it) })
+              if (condition.types.isNotEmpty()) {
+                add("for " + condition.types.joinToString(", ") { OdooActivityHelper.displayName(it) })
               }
               if (condition.sources.isNotEmpty()) {
                 add("from " + condition.sources.joinToString(", "))
               }
-              if (condition.keywords.isNotEmpty()) {
+              if (condition.anyKeywords.isNotEmpty()) {
                 // At most three keywords are listed, followed by "..." when there are more. allOf
                 // and noneOf are also cut to three, but without the marker.
                 add(
-                  "words: " + condition.keywords.take(3).joinToString(", ") +
-                    (if (condition.keywords.size > 3) "..." else "")
+                  "words: " + condition.anyKeywords.take(3).joinToString(", ") +
+                    (if (condition.anyKeywords.size > 3) "..." else "")
                 )
               }
-              if (condition.allOf.isNotEmpty()) {
-                add("all of: " + condition.allOf.take(3).joinToString(", "))
+              if (condition.allKeywords.isNotEmpty()) {
+                add("all of: " + condition.allKeywords.take(3).joinToString(", "))
               }
-              if (condition.noneOf.isNotEmpty()) {
-                add("none of: " + condition.noneOf.take(3).joinToString(", "))
+              if (condition.noneKeywords.isNotEmpty()) {
+                add("none of: " + condition.noneKeywords.take(3).joinToString(", "))
               }
             }.ifEmpty { listOf("always") }
             val whenText = whenParts.joinToString("; ")
@@ -710,11 +716,11 @@ class AssistSettingsPage : DetailPage {
             val action = rule.action
             val thenParts = buildList {
               if (action.priority.isNotEmpty()) add("priority " + action.priority)
-              for ((key, setValue) in action.values) add(key + " = " + setValue)
-              if (action.tags.isNotEmpty()) add("tag " + action.tags.joinToString(", "))
+              for ((key, setValue) in action.setValues) add(key + " = " + setValue)
+              if (action.tagNames.isNotEmpty()) add("tag " + action.tagNames.joinToString(", "))
               val followUp = action.followUp
               if (followUp != null) {
-                var type = followUp.type
+                var type = followUp.activityType
                 // An empty follow-up type is shown as "activity". Days use the singular only for
                 // 1, as in "in 1 day" versus "in 3 days".
                 if (type.isEmpty()) type = "activity"
@@ -722,8 +728,8 @@ class AssistSettingsPage : DetailPage {
                 add("follow-up " + type.lowercase() + " in " + days + " day" + (if (days == 1) "" else "s"))
               }
               if (action.note.isNotEmpty()) add("adds a note")
-              if (action.suggest.isNotEmpty()) {
-                add("suggests " + SuggestionLabels.labelFor(action.suggest).lowercase())
+              if (action.suggestCreate.isNotEmpty()) {
+                add("suggests " + SuggestionLabels.labelFor(action.suggestCreate).lowercase())
               }
             }
             var thenText = thenParts.joinToString(", ")
@@ -731,9 +737,9 @@ class AssistSettingsPage : DetailPage {
             if (thenText.isEmpty()) thenText = "nothing"
 
             val row = SettingsRow(
-              context, title = rule.name, detail = "When: " + whenText + "\nThen: " + thenText,
-              state = ViewState(toggle),
-              onClick = { open(RuleDetailPage(smart, rule, index)) }
+              context, title = rule.name, subtitle = "When: " + whenText + "\nThen: " + thenText,
+              accessory = ViewState(toggle),
+              onClick = { host.navigateTo(RuleEditor(smart, rule, ReducerFunction(false, this@AssistSettingsPage, 2))) }
             )
             // Disabled rules are dimmed but still open on tap.
             row.alpha = if (rule.enabled) 1f else 0.6f
@@ -747,10 +753,10 @@ class AssistSettingsPage : DetailPage {
         advanced.addRow(
           SettingsRow(
             context, title = "Share rules",
-            detail = "Copy the rules as text, or paste rules from a colleague",
-            icon = R.drawable.ic_sliders, color = AccentColor.Gray,
-            state = Chevron,
-            onClick = { open(AssistSettingsPage(smart, 1)) }
+            subtitle = "Copy the rules as text, or paste rules from a colleague",
+            icon = R.drawable.ic_sliders, tint = AccentColor.Gray,
+            accessory = ChevronAccessory,
+            onClick = { host.navigateTo(AssistSettingsPage(smart, 1)) }
           )
         )
         body.addView(advanced, ThemedViews.createLayoutParams())
@@ -763,7 +769,7 @@ class AssistSettingsPage : DetailPage {
    * the page shows the new values. The running overlay, if any, is told to redraw its button.
    */
   fun applyChange(change: (BubbleOptions) -> BubbleOptions) {
-    AppSettings.update { it.copy(bubble = change(it.bubble)) }
+    AppSettings.updateSettings { s -> (s as SettingsData).copy(bubble = change(s.bubble)) }
     OverlayService.instance?.refreshButton()
     refresh()
   }
@@ -828,7 +834,7 @@ class AssistSettingsPage : DetailPage {
         val seen = existing.map { it.id }.toMutableSet()
         val added = incoming.rules.map { rule ->
           if (!seen.add(rule.id)) {
-            rule.copy(id = SmartRules.newId()).also { seen.add(it.id) }
+            rule.copy(id = SmartRules.randomId()).also { seen.add(it.id) }
           } else rule
         }
         val merged = existing + added
@@ -846,7 +852,7 @@ class AssistSettingsPage : DetailPage {
     if (rules.isEmpty() && notes.isNotEmpty()) {
       exampleView?.text = notes.take(3).joinToString(" ")
     } else {
-      val problems = OdooAdapter.saveRules(smart.runner, rules)
+      val problems = OdooSyncHelper.parseRules(smart.runner, rules)
       if (problems.isNotEmpty()) {
         exampleView?.text = problems.take(3).joinToString(" ")
       } else {
@@ -863,12 +869,12 @@ class AssistSettingsPage : DetailPage {
    * and rebuild follow only a save with no problems.
    */
   fun saveRules(message: String, rules: ArrayList<SmartRule>) {
-    val problems = OdooAdapter.saveRules((state as RuleValidator).runner, rules)
+    val problems = OdooSyncHelper.parseRules((state as RuleValidator).runner, rules)
     if (problems.isNotEmpty()) {
-      host.showStatus(problems.take(2).joinToString(" "))
+      host.setTitle(problems.take(2).joinToString(" "))
       return
     }
-    host.showStatus(message)
+    host.setTitle(message)
     refresh()
   }
 
@@ -910,7 +916,7 @@ class AssistSettingsPage : DetailPage {
     for ((key, on) in clean.checks) {
       checks.put(key, on)
     }
-    runner.target.putPreference("prefs", json.put("checks", checks).toString())
+    (runner.target as OdooAdapter).putPreference("prefs", json.put("checks", checks).toString())
   }
 
   /**

@@ -10,8 +10,10 @@ import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import app.util.DesignSettings
+import app.util.dpToPx
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 import app.rules.OdooActivityHelper
 import app.rules.RuleValidator
 import app.rules.SmartRule
@@ -39,7 +41,7 @@ class RuleEditor(
     /**
      * An empty string means no choice was made, and the key is then left out of the saved action.
      */
-    private var priority = ""
+    var priority = ""
     var suggestType = ""
     private var hasFollowUp = false
     /**
@@ -62,7 +64,7 @@ class RuleEditor(
         recordTypes.addAll(conditions.types)
         sources.addAll(conditions.sources)
         priority = action.priority
-        suggestType = action.suggestType
+        suggestType = action.suggestCreate
         val followUp = action.followUp
         // When the rule has no follow-up, the switch starts off and the hidden follow-up inputs
         // are prefilled with 1 day and empty text.
@@ -72,45 +74,45 @@ class RuleEditor(
         panel.setPadding(ctx.dpToPx(14), ctx.dpToPx(12), ctx.dpToPx(14), ctx.dpToPx(28))
 
         addSectionHeader(panel, ctx, "Name")
-        val nameInput = createInput(1, ctx, "Rule name", rule.ruleName)
+        val nameInput = createInput(1, ctx, "Rule name", rule.name)
         panel.addView(nameInput)
 
         addSectionHeader(panel, ctx, "When")
         addHint(panel, ctx, "Leave a list empty to match everything.")
-        val types = ctx.createText("Record types", 13f, DesignSettings.themeColors.hintColor, true)
-        types.withMargins(ctx, top = 8)
+        val types = ViewFactory.createText(ctx, "Record types", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(types, ctx, top = 8)
         panel.addView(types)
         panel.addView(createChipRow(
             ctx,
             SmartRules.RECORD_TYPES.map { Pair(it, OdooActivityHelper.displayName(it)) },
             recordTypes
         ))
-        val sourcesLabel = ctx.createText("Sources", 13f, DesignSettings.themeColors.hintColor, true)
-        sourcesLabel.withMargins(ctx, top = 8)
+        val sourcesLabel = ViewFactory.createText(ctx, "Sources", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(sourcesLabel, ctx, top = 8)
         panel.addView(sourcesLabel)
         panel.addView(createChipRow(ctx, SmartRules.SOURCE_LABELS, sources))
 
-        val anyLabel = ctx.createText("Any of these words", 13f, DesignSettings.themeColors.hintColor, true)
-        anyLabel.withMargins(ctx, top = 8)
+        val anyLabel = ViewFactory.createText(ctx, "Any of these words", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(anyLabel, ctx, top = 8)
         panel.addView(anyLabel)
         // Lists are shown joined with ", " because toJsonArray splits on commas. An item that
         // itself contains a comma therefore comes back as two items.
         val anyKeywordsInput = createInput(1, ctx, "price, quotation, rate", conditions.anyKeywords.joinToString(", "))
         panel.addView(anyKeywordsInput)
         addHint(panel, ctx, "Separate with commas. Whole words; \"word*\" matches word beginnings (for example install*).")
-        val allLabel = ctx.createText("All of these words", 13f, DesignSettings.themeColors.hintColor, true)
-        allLabel.withMargins(ctx, top = 8)
+        val allLabel = ViewFactory.createText(ctx, "All of these words", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(allLabel, ctx, top = 8)
         panel.addView(allLabel)
         val allKeywordsInput = createInput(1, ctx, "", conditions.allKeywords.joinToString(", "))
         panel.addView(allKeywordsInput)
-        val noneLabel = ctx.createText("None of these words", 13f, DesignSettings.themeColors.hintColor, true)
-        noneLabel.withMargins(ctx, top = 8)
+        val noneLabel = ViewFactory.createText(ctx, "None of these words", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(noneLabel, ctx, top = 8)
         panel.addView(noneLabel)
         val noneKeywordsInput = createInput(1, ctx, "", conditions.noneKeywords.joinToString(", "))
         panel.addView(noneKeywordsInput)
 
-        val domLabel = ctx.createText("Sender e-mail domains (Gmail / Outlook)", 13f, DesignSettings.themeColors.hintColor, true)
-        domLabel.withMargins(ctx, top = 8)
+        val domLabel = ViewFactory.createText(ctx, "Sender e-mail domains (Gmail / Outlook)", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(domLabel, ctx, top = 8)
         panel.addView(domLabel)
         val domainsInput = createInput(1, ctx, "acme.com, partner.in", conditions.fromDomains.joinToString(", "))
         panel.addView(domainsInput)
@@ -119,12 +121,12 @@ class RuleEditor(
         caseSwitch.text = "Match upper / lower case exactly"
         caseSwitch.isChecked = conditions.caseSensitive
         caseSwitch.setTextColor(DesignSettings.themeColors.textColor)
-        caseSwitch.withMargins(ctx, top = 8)
+        ViewFactory.setMargins(caseSwitch, ctx, top = 8)
         panel.addView(caseSwitch)
 
         addSectionHeader(panel, ctx, "Then")
-        val prioLabel = ctx.createText("Priority", 13f, DesignSettings.themeColors.hintColor, true)
-        prioLabel.withMargins(ctx, top = 4)
+        val prioLabel = ViewFactory.createText(ctx, "Priority", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(prioLabel, ctx, top = 4)
         panel.addView(prioLabel)
         // The empty value is "Leave". Choosing it clears priority, so no priority key is saved.
         panel.addView(createSingleChoiceRow(
@@ -140,8 +142,8 @@ class RuleEditor(
             { priority = it }
         ))
 
-        val setHeader = ctx.createText("Set fields (by name)", 13f, DesignSettings.themeColors.hintColor, true)
-        setHeader.withMargins(ctx, top = 10)
+        val setHeader = ViewFactory.createText(ctx, "Set fields (by name)", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(setHeader, ctx, top = 10)
         panel.addView(setHeader)
         addHint(panel, ctx, "Value is a NAME that must exist in Odoo (for example Source = LinkedIn, Sales team = Sales). Missing names are reported, never created.")
         val fieldsContainer = LinearLayout(ctx)
@@ -149,32 +151,30 @@ class RuleEditor(
         panel.addView(fieldsContainer)
         // List values are shown joined with ", ". On save, every value is stored as one plain
         // string, not as a list.
-        action.set.forEach { (k, v) ->
+        action.setValues.forEach { (k, v) ->
             addFieldRow(ctx, fieldsContainer, k, if (v is List<*>) v.joinToString(", ") else v.toString())
         }
         // holds the Odoo field picker below the add buttons
         val pickerBox = AssistUtils.newVerticalLayout(ctx, LinearLayout.VERTICAL)
         val addRow = AssistUtils.newVerticalLayout(ctx, LinearLayout.HORIZONTAL)
-        addRow.withMargins(ctx, top = 6)
-        val addField = ctx.createLinkLabel(
-            "Add field",
-            lcolor = false,
-            action = { addFieldRow(ctx, fieldsContainer, "", "") }
+        ViewFactory.setMargins(addRow, ctx, top = 6)
+        val addField = ViewFactory.createLinkLabel(ctx, "Add field",
+            selected = false,
+            onClick = { addFieldRow(ctx, fieldsContainer, "", "") }
         )
-        addField.withMargins(ctx, end = 6)
+        ViewFactory.setMargins(addField, ctx, end = 6)
         addRow.addView(addField)
         // A picked field name becomes a new row with an empty value. It is not saved until a value
         // is typed, because rows with an empty value are skipped.
-        addRow.addView(ctx.createLinkLabel(
-            "Pick from Odoo",
-            lcolor = false,
-            action = { OdooFieldPicker.pick(store, ctx, pickerBox) { n -> addFieldRow(ctx, fieldsContainer, n, "") } }
+        addRow.addView(ViewFactory.createLinkLabel(ctx, "Pick from Odoo",
+            selected = false,
+            onClick = { OdooFieldPicker.pick(store, ctx, pickerBox) { n -> addFieldRow(ctx, fieldsContainer, n, "") } }
         ))
         panel.addView(addRow)
         panel.addView(pickerBox)
 
-        val tagsLabel = ctx.createText("Add tags", 13f, DesignSettings.themeColors.hintColor, true)
-        tagsLabel.withMargins(ctx, top = 10)
+        val tagsLabel = ViewFactory.createText(ctx, "Add tags", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(tagsLabel, ctx, top = 10)
         panel.addView(tagsLabel)
         val tagsInput = createInput(1, ctx, "Hot, Solar", action.tagNames.joinToString(", "))
         panel.addView(tagsInput)
@@ -184,7 +184,7 @@ class RuleEditor(
         followSwitch.text = "Propose a follow-up activity"
         followSwitch.isChecked = hasFollowUp
         followSwitch.setTextColor(DesignSettings.themeColors.textColor)
-        followSwitch.withMargins(ctx, top = 12)
+        ViewFactory.setMargins(followSwitch, ctx, top = 12)
         panel.addView(followSwitch)
 
         val followBox = LinearLayout(ctx)
@@ -193,9 +193,9 @@ class RuleEditor(
         // the switch is checked.
         followBox.visibility = if (hasFollowUp) View.VISIBLE else View.GONE
 
-        val daysInput = ctx.createEditTextDefault("Days from today", InputType.TYPE_CLASS_NUMBER, 8)
+        val daysInput = ViewFactory.createEditTextDefault(ctx, "Days from today", InputType.TYPE_CLASS_NUMBER)
         daysInput.setText((followUp?.days ?: 1).toString())
-        daysInput.withMargins(ctx, top = 4)
+        ViewFactory.setMargins(daysInput, ctx, top = 4)
 
         val activityTypeInput = createInput(1, ctx, "Activity type (Call, Email ...)", followUp?.activityType ?: "")
         val summaryInput = createInput(1, ctx, "Summary", followUp?.summary ?: "")
@@ -211,14 +211,14 @@ class RuleEditor(
             followBox.visibility = if (checked) View.VISIBLE else View.GONE
         }
 
-        val noteLabel = ctx.createText("Add a note to the description", 13f, DesignSettings.themeColors.hintColor, true)
-        noteLabel.withMargins(ctx, top = 12)
+        val noteLabel = ViewFactory.createText(ctx, "Add a note to the description", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(noteLabel, ctx, top = 12)
         panel.addView(noteLabel)
         val noteInput = createInput(2, ctx, "Short note", action.note)
         panel.addView(noteInput)
 
-        val suggestLabel = ctx.createText("Suggest another record type", 13f, DesignSettings.themeColors.hintColor, true)
-        suggestLabel.withMargins(ctx, top = 10)
+        val suggestLabel = ViewFactory.createText(ctx, "Suggest another record type", 13f, DesignSettings.themeColors.hintColor, true)
+        ViewFactory.setMargins(suggestLabel, ctx, top = 10)
         panel.addView(suggestLabel)
         // The leading "No" option has an empty value, so no suggestType key is saved.
         val suggestOptions = listOf(Pair("", "No")) +
@@ -231,47 +231,43 @@ class RuleEditor(
         panel.addView(sampleInput)
         // The test defaults to the first selected type and source, else "lead" and "web". These
         // choices affect only the test, never the saved rule.
-        var selectedType = recordTypes.firstOrNull() ?: "lead"
-        var selectedSource = sources.firstOrNull() ?: "web"
+        val selectedType = Ref.ObjectRef<String>().apply { element = recordTypes.firstOrNull() ?: "lead" }
+        val selectedSource = Ref.ObjectRef<String>().apply { element = sources.firstOrNull() ?: "web" }
         panel.addView(createSingleChoiceRow(
             ctx,
             SmartRules.RECORD_TYPES.map { Pair(it, OdooActivityHelper.displayName(it)) },
-            { selectedType }, { selectedType = it }))
+            { selectedType.element }, { selectedType.element = it }))
         panel.addView(createSingleChoiceRow(
             ctx,
             SmartRules.SOURCE_LABELS,
-            { selectedSource }, { selectedSource = it }))
-        val result = ctx.createTextDefaultColor("", 13f, DesignSettings.themeColors.textColor, 16)
-        result.withMargins(ctx, top = 6)
+            { selectedSource.element }, { selectedSource.element = it }))
+        val result = ViewFactory.createTextDefaultColor(ctx, "", 13f, DesignSettings.themeColors.textColor, 16)
+        ViewFactory.setMargins(result, ctx, top = 6)
         // Builds the same JSON that Save would, so unsaved edits are tested. The result only fills
         // the text below and nothing is stored.
-        val testButton = ctx.createClickableText(
-            "Test",
-            fullWidth = false,
-            lclick = {
-                val candidate = buildRuleJson(
-                    tagsInput, noteInput, followSwitch, daysInput, activityTypeInput, summaryInput,
-                    nameInput, anyKeywordsInput, allKeywordsInput, noneKeywordsInput, domainsInput, caseSwitch
-                )
-                result.text = RuleTester.describe(candidate, sampleInput.text.toString(), selectedType, selectedSource)
-            }
+        val testButton = ViewFactory.createClickableText(ctx, "Test",
+            dark = false,
+            onClick = ReportRenderer(
+                result, selectedType, selectedSource, sampleInput, this,
+                tagsInput, noteInput, followSwitch, daysInput, activityTypeInput, summaryInput,
+                nameInput, anyKeywordsInput, allKeywordsInput, noneKeywordsInput, domainsInput, caseSwitch
+            )
         )
-        testButton.withMargins(ctx, top = 8)
+        ViewFactory.setMargins(testButton, ctx, top = 8)
         panel.addView(testButton)
         panel.addView(result)
 
-        val validation = ctx.createTextDefaultColor("", 13f, DesignSettings.themeColors.errorColor, 16)
-        validation.withMargins(ctx, top = 12)
+        val validation = ViewFactory.createTextDefaultColor(ctx, "", 13f, DesignSettings.themeColors.errorColor, 16)
+        ViewFactory.setMargins(validation, ctx, top = 12)
         panel.addView(validation)
 
         val buttons = LinearLayout(ctx)
         buttons.orientation = LinearLayout.HORIZONTAL
-        buttons.withMargins(ctx, top = 8)
+        ViewFactory.setMargins(buttons, ctx, top = 8)
         // Hands the built rule to the store together with the validation view and the host.
-        val save = ctx.createClickableText(
-            "Save rule",
-            fullWidth = true,
-            lclick = {
+        val save = ViewFactory.createClickableText(ctx, "Save rule",
+            dark = true,
+            onClick = {
                 store.saveRule(
                     buildRuleJson(
                         tagsInput, noteInput, followSwitch, daysInput, activityTypeInput, summaryInput,
@@ -286,7 +282,7 @@ class RuleEditor(
         // height.
         save.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
         buttons.addView(save)
-        val cancel = ctx.createClickableText("Cancel", fullWidth = false, lclick = { host.back() })
+        val cancel = ViewFactory.createClickableText(ctx, "Cancel", dark = false, onClick = { host.back() })
         cancel.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ctx.dpToPx(8) }
         buttons.addView(cancel)
         panel.addView(buttons)
@@ -299,14 +295,14 @@ class RuleEditor(
     }
 
     private fun addSectionHeader(layout: LinearLayout, ctx: Context, text: String) {
-        val label = ctx.createText(text, 15f, DesignSettings.themeColors.textColor, true)
-        label.withMargins(ctx, top = 16)
+        val label = ViewFactory.createText(ctx, text, 15f, DesignSettings.themeColors.textColor, true)
+        ViewFactory.setMargins(label, ctx, top = 16)
         layout.addView(label)
     }
 
     private fun addHint(layout: LinearLayout, ctx: Context, text: String) {
-        val hint = ctx.createTextDefaultColor(text, 12f, DesignSettings.themeColors.hintColor, 16)
-        hint.withMargins(ctx, top = 2)
+        val hint = ViewFactory.createTextDefaultColor(ctx, text, 12f, DesignSettings.themeColors.hintColor, 16)
+        ViewFactory.setMargins(hint, ctx, top = 2)
         layout.addView(hint)
     }
 
@@ -316,9 +312,9 @@ class RuleEditor(
         hint: String,
         value: String
     ): EditText {
-        val input = createEditText(ctx, hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, lines)
+        val input = ViewFactory.createEditText(ctx, hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, lines)
         input.setText(value)
-        input.withMargins(ctx, top = 4)
+        ViewFactory.setMargins(input, ctx, top = 4)
         return input
     }
 
@@ -334,15 +330,14 @@ class RuleEditor(
     ): HorizontalScrollView {
         val row = AssistUtils.newVerticalLayout(ctx, LinearLayout.HORIZONTAL)
         options.forEach { (value, label) ->
-            val chip = ctx.createLinkLabel(
-                label, lcolor = set.contains(value),
-                action = {}
+            val chip = ViewFactory.createLinkLabel(ctx, label, selected = set.contains(value),
+                onClick = {}
             )
             chip.setOnClickListener {
                 if (set.contains(value)) set.remove(value) else set.add(value)
                 chip.isSelected = set.contains(value)
             }
-            chip.withMargins(ctx, top = 4, end = 6)
+            ViewFactory.setMargins(chip, ctx, top = 4, end = 6)
             row.addView(chip)
         }
         val scroll = HorizontalScrollView(ctx)
@@ -364,14 +359,13 @@ class RuleEditor(
         val row = AssistUtils.newVerticalLayout(ctx, LinearLayout.HORIZONTAL)
         val chips = LinkedHashMap<String, TextView>()
         options.forEach { (value, label) ->
-            val chip = ctx.createLinkLabel(
-                label, lcolor = value == get(),
-                action = {
+            val chip = ViewFactory.createLinkLabel(ctx, label, selected = value == get(),
+                onClick = {
                     set(value)
                     chips.forEach { (key, chip) -> chip.isSelected = key == value }
                 }
             )
-            chip.withMargins(ctx, top = 4, end = 6)
+            ViewFactory.setMargins(chip, ctx, top = 4, end = 6)
             chips[value] = chip
             row.addView(chip)
         }
@@ -388,11 +382,11 @@ class RuleEditor(
         value: String
     ) {
         val row = AssistUtils.newVerticalLayout(ctx, LinearLayout.HORIZONTAL)
-        row.withMargins(ctx, top = 4)
-        val fieldInput = ctx.createEditTextDefault("field_name", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, 8)
+        ViewFactory.setMargins(row, ctx, top = 4)
+        val fieldInput = ViewFactory.createEditTextDefault(ctx, "field_name", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
         fieldInput.setText(field)
         fieldInput.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
-        val valueInput = ctx.createEditTextDefault("value", InputType.TYPE_CLASS_TEXT, 8)
+        val valueInput = ViewFactory.createEditTextDefault(ctx, "value", InputType.TYPE_CLASS_TEXT)
         valueInput.setText(value)
         valueInput.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ctx.dpToPx(6) }
         // The same Pair instance is kept for removal, so tapping "x" removes exactly this row's
@@ -401,15 +395,14 @@ class RuleEditor(
         fieldRows.add(rowState)
         row.addView(fieldInput)
         row.addView(valueInput)
-        val remove = ctx.createLinkLabel(
-            "x",
-            lcolor = false,
-            action = {
+        val remove = ViewFactory.createLinkLabel(ctx, "x",
+            selected = false,
+            onClick = {
                 fieldRows.remove(rowState)
                 container.removeView(row)
             }
         )
-        remove.withMargins(ctx, start = 6)
+        ViewFactory.setMargins(remove, ctx, start = 6)
         row.addView(remove)
         container.addView(row)
     }
@@ -460,7 +453,7 @@ class RuleEditor(
         // Empty types or sources arrays are the "match everything" case described in the When
         // hint.
         return JSONObject()
-            .put("id", rule.ruleId)
+            .put("id", rule.id)
             .put("name", nameInput.text.toString())
             .put("enabled", rule.enabled)
             .put("when", JSONObject()

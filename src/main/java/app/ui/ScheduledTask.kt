@@ -10,7 +10,7 @@ internal class ScheduledTask(private val target: CaptureFormPanel, private val t
             // A panel is built only when none exists, and a failed build is ignored.
             0 -> { if (target.panel == null) runCatching { target.ensurePanel() } }
 
-            1 -> target.show("guard", null)
+            1 -> target.showNotice("guard", null)
 
             2 -> {
                 // When the session is finished or waiting for a scroll, the timeout is rearmed
@@ -19,7 +19,7 @@ internal class ScheduledTask(private val target: CaptureFormPanel, private val t
                     // Unsaved edits are auto-saved. Otherwise the session is cleared before
                     // dismissing.
                     if (target.hasUnsavedChanges()) target.autoSave() else target.clearSession()
-                    target.dismiss()
+                    target.close()
                 } else {
                     target.scheduleIdleTimeout()
                 }
@@ -33,13 +33,13 @@ internal class ScheduledTask(private val target: CaptureFormPanel, private val t
                 }
                 // The query is cleared even if the toast fails.
                 target.lastQuery = null
-                target.dismiss()
+                target.close()
             }
 
             // The bar is hidden only while the panel is visible.
-            5 -> if (target.isPanelVisible()) target.views.bottomBar.visibility = View.GONE
+            5 -> if (target.visible) target.views.bottomBar.visibility = View.GONE
 
-            else -> target.show("draft", null)
+            else -> target.showNotice("draft", null)
         }
     }
 }

@@ -13,6 +13,7 @@ import app.home.InsightsScreen
 import app.home.ScrimLayout
 import app.layout.PageScaffold
 import app.ui3.AccentColor
+import app.ui3.Accessory
 import app.ui3.ChipGroupView
 import app.ui3.HeaderBar
 import app.ui3.LabeledEditField
@@ -93,7 +94,7 @@ class ScreenPage(val mode: Int) : Page() {
                 InsightsManager.ensureRegistersState(host.context)
                 val ctx = host.context
                 val header = HeaderBar(ctx, "Daily brief", { host.back() },
-                    ListUtils.listOf(IconButtons.iconButton(ctx, R.drawable.ic_scan, "Refresh the brief") { refresh(true) }))
+                    ListUtils.singletonListOf(IconButtons.iconButton(ctx, R.drawable.ic_scan, "Refresh the brief") { refresh(true) }))
                 val scrim = ScrimLayout(ctx) { refresh(true) }
                 this.state = scrim
                 val page = LinearLayout(ctx)
@@ -182,7 +183,7 @@ class ScreenPage(val mode: Int) : Page() {
         spacer(16)
         val openCard = SettingsRow(ctx, "Open Insights",
             icon = R.drawable.ic_grid,
-            accent = AccentColor.Purple, trailing = StateFlag.INACTIVE,
+            tint = AccentColor.Purple, accessory = StateFlag.INACTIVE,
             onClick = { host.navigateTo(InsightsScreen()) })
         val showDashboard = RowGroupView(ctx)
         showDashboard.addRow(openCard)
@@ -217,8 +218,8 @@ class ScreenPage(val mode: Int) : Page() {
         orderedCards.forEach { card ->
             val on = card in activeNow
             val cardRow = SettingsRow(ctx, card.label, card.description,
-                icon = R.drawable.ic_check, accent = AccentColor.Green,
-                trailing = ToggleState(on) { enabled ->
+                icon = R.drawable.ic_check, tint = AccentColor.Green,
+                accessory = Accessory.ToggleState(on) { enabled ->
                     val next = if (enabled) activeNow + card else activeNow - card
                     InsightsManager.getStore().update { it.copy(cards = next) }
                     rebuild()
@@ -232,9 +233,9 @@ class ScreenPage(val mode: Int) : Page() {
                     DesignSettings.dpToPx(ctx, 12), DesignSettings.dpToPx(ctx, 6))
                 // Move up is offered only below the first slot and Move down only above the last,
                 // so these buttons always give moveCard a target in range.
-                if (index > 0) move.addView(ViewFactory.button(ctx, "Move up") { moveCard(activeNow, index, -1) },
+                if (index > 0) move.addView(ViewFactory.createButton(ctx, "Move up", false) { moveCard(activeNow, index, -1) },
                     ViewFactory.createLayoutParams(-2, -2, ctx, end = 8))
-                if (index < activeNow.size - 1) move.addView(ViewFactory.button(ctx, "Move down") { moveCard(activeNow, index, 1) },
+                if (index < activeNow.size - 1) move.addView(ViewFactory.createButton(ctx, "Move down", false) { moveCard(activeNow, index, 1) },
                     ViewFactory.createLayoutParams(-2, -2))
                 cardsGroup.addRow(move)
             }
@@ -246,8 +247,8 @@ class ScreenPage(val mode: Int) : Page() {
             "Companies", "With several companies the cards follow the company chip. Switch this on to add them all together.")
         val allCompaniesSwitch = SettingsRow(ctx, "All my companies together",
             icon = R.drawable.ic_person,
-            accent = AccentColor.Blue,
-            trailing = ToggleState(InsightsManager.getStore().current().all_companies) { on ->
+            tint = AccentColor.Blue,
+            accessory = Accessory.ToggleState(InsightsManager.getStore().current().all_companies) { on ->
                 InsightsManager.getStore().update { it.copy(all_companies = on) }
             })
         allCompaniesCard.addRow(allCompaniesSwitch)
@@ -269,7 +270,7 @@ class ScreenPage(val mode: Int) : Page() {
             filtersGroup.addRow(SettingsRow(ctx, filter.name,
                 tokens.joinToString(" · "),
                 icon = R.drawable.ic_list,
-                accent = AccentColor.Gray, trailing = StateFlag.INACTIVE,
+                tint = AccentColor.Gray, accessory = StateFlag.INACTIVE,
                 onClick = {
                     editingNew = false
                     state = filter
@@ -279,7 +280,7 @@ class ScreenPage(val mode: Int) : Page() {
         body.addView(filtersGroup)
         val addFilter = ButtonFactory.secondaryButton(ctx, "New filter", R.drawable.ic_plus) {
             editingNew = true
-            state = FilterSpec()
+            state = FilterSpec("")
             rebuild()
         }
         body.addView(addFilter, ViewFactory.createLayoutParams(context = ctx, top = 8))
@@ -295,7 +296,7 @@ class ScreenPage(val mode: Int) : Page() {
                 ctx, if (editingNew) "New quick filter" else "Edit quick filter", TextStyle2.Headline, theme.primaryText, 0))
 
             val name = LabeledEditField(ctx, "Name")
-            name.setText(edited.name)
+            name.text = edited.name
             name.observeText { next -> edited = edited.copy(name = next) }
             editor.addView(name, ViewFactory.createLayoutParams(context = ctx, top = 8))
 
@@ -304,7 +305,7 @@ class ScreenPage(val mode: Int) : Page() {
                 ViewFactory.createLayoutParams(context = ctx, top = 10, bottom = 4))
             val kindIndex = kindChoices.indexOf(edited.kind)
             val kind = ChipGroupView(ctx, kindChoices.map { it.label }, setOf(if (kindIndex < 0) 0 else kindIndex), false) { i ->
-                edited = edited.copy(kind = kindChoices[i])
+                edited = edited.copy(kind = kindChoices[i.first()])
             }
             editor.addView(kind, ViewFactory.createLayoutParams())
 
@@ -314,12 +315,12 @@ class ScreenPage(val mode: Int) : Page() {
             // The chip index is the priorityMin value itself. Out-of-range values are clamped only
             // for display and stay stored until a chip is tapped.
             val priority = ChipGroupView(ctx, priorityChoices, setOf(edited.priorityMin.coerceIn(0, 3)), false) { i ->
-                edited = edited.copy(priorityMin = i)
+                edited = edited.copy(priorityMin = i.first())
             }
             editor.addView(priority, ViewFactory.createLayoutParams())
 
             val city = LabeledEditField(ctx, "City (optional)")
-            city.setText(edited.city)
+            city.text = edited.city
             city.observeText { next -> edited = edited.copy(city = next) }
             editor.addView(city, ViewFactory.createLayoutParams(context = ctx, top = 10))
 
@@ -331,18 +332,18 @@ class ScreenPage(val mode: Int) : Page() {
             val daysIndex = daysChoices.indexOf(edited.untouchedDays)
             val days = ChipGroupView(ctx, daysChoices.map { days -> if (days == 0) "Any time" else "$days days" },
                 setOf(if (daysIndex < 0) 0 else daysIndex), false) { i ->
-                edited = edited.copy(untouchedDays = daysChoices[i])
+                edited = edited.copy(untouchedDays = daysChoices[i.first()])
             }
             editor.addView(days, ViewFactory.createLayoutParams())
 
             // Chip 0 is Mine and chip 1 is Everyone's. mineOnly is true only for chip 0.
             val owner = ChipGroupView(ctx, listOf("Mine", "Everyone's"), setOf(if (!edited.mineOnly) 1 else 0), false) { i ->
-                edited = edited.copy(mineOnly = i == 0)
+                edited = edited.copy(mineOnly = i.first() == 0)
             }
             editor.addView(owner, ViewFactory.createLayoutParams(context = ctx, top = 10))
 
             val archived = ChipGroupView(ctx, listOf("Open", "Archived (lost, refused)"), setOf(if (edited.archivedOnly) 1 else 0), false) { i ->
-                edited = edited.copy(archivedOnly = i == 1)
+                edited = edited.copy(archivedOnly = i.first() == 1)
             }
             editor.addView(archived, ViewFactory.createLayoutParams(context = ctx, top = 10))
 
@@ -350,7 +351,7 @@ class ScreenPage(val mode: Int) : Page() {
             saveRow.orientation = LinearLayout.HORIZONTAL
             saveRow.addView(ButtonFactory.primaryButton(ctx, "Save", null) {
                 // Gets both the spec as it was when opened and the edited copy. For a new filter,
-                // original is the fresh FilterSpec().
+                // original is the fresh FilterSpec("").
                 InsightsManager.saveFilter(original, edited)
                 state = null
                 rebuild()

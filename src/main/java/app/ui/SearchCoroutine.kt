@@ -1,7 +1,7 @@
 package app.ui
 
 import app.calls.SalesTeamService
-import app.company.CompanyContext
+import app.capture.model.SessionManager
 import app.menu.DefaultFields
 import app.menu.ErrorMessages
 import app.menu.ModelRecord
@@ -12,25 +12,25 @@ import app.menu.SearchRepository
 import app.menu.SearchRequest
 import app.menu.RequestConfig
 import app.form.AppSettings
-import app.settings2.ShortcutRepository
+import app.activity.ActivityHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class SearchCoroutine(
     private val query: String,
-    private val model: SearchModel,
+    private val model: SearchPage,
     private val generation: Int,
 ) {
     suspend fun runSearch(scope: CoroutineScope): SearchOutcome {
-        val service = SalesTeamService(CompanyContext.activeSession(), false)
-        val allowed = AppSettings.settings.search.modelNames
+        val service = SalesTeamService(SessionManager.client())
+        val allowed = AppSettings.settings.search.models
         val plan = SearchRepository.modelsFor(ModelSearch.detect(query), allowed)
 
         // Preferred models win. The shortcut preset is used only when there are none, and a
         // failing preset read leaves the plan order unchanged.
-        val presetFields = model.preferredModels.ifEmpty {
-            runCatching { ShortcutRepository.current?.preset()?.fieldMap }.getOrNull() ?: emptyList()
+        val presetFields = model.preferModels.ifEmpty {
+            runCatching { ActivityHolder.instance?.preset?.findFirst }.getOrNull() ?: emptyList()
         }
         // Preferred models first, in their preferred order; the rest keep their original order.
         val orderedPlan = presetFields.takeIf { it.isNotEmpty() }?.let { preferred ->
@@ -52,7 +52,7 @@ internal class SearchCoroutine(
                 byKey,
                 { error: Throwable -> ErrorMessages.describe(error) },
                 RequestConfig.context(),
-                { rows: List<ModelRecord> -> model.onFirstRows(rows, generation, query) },
+                ResultBinder(model, generation, query),
             ),
         )
     }
@@ -61,13 +61,13 @@ internal class SearchCoroutine(
         try {
             val outcome = withContext(Dispatchers.IO) { runSearch(this) }
             // A newer search has bumped the generation, so this outcome is dropped.
-            if (model.generation != generation) return
-            model.activeCancel?.cancel()
-            model.pending = null
+            if (model.searchGeneration != generation) return
+            model.remoteSearchJob?.cancel()
+            model.odooResults = null
             val results = outcome.records
-            model.searchResults = results
+            model.cachedRecords = results
             model.lastQuery = query
-            model.activeModel = ""
+            model.lastSearched = ""
             val parts = ArrayList<String>()
             parts.add(if (results.isEmpty()) "No match in Odoo." else "${results.size} found in Odoo.")
             // Statuses other than missing, denied or error are not reported.
@@ -79,30 +79,30 @@ internal class SearchCoroutine(
             if (failed.isNotEmpty()) parts.add("Could not search: " + failed.joinToString() + ".")
             if (outcome.partial) parts.add("Some searches were slow - result is partial.")
             model.setStatus(parts.joinToString(" "), false)
-            model.updateFacets()
+            model.render()
             // A single hit opens directly, once per search model.
-            if (!model.autoOpened && model.autoOpenAllowed && results.size == 1 &&
+            if (!model.prefilled && model.autoSearch && results.size == 1 &&
                 AppSettings.settings.search.autoOpenSingle
             ) {
                 // The flag is set before opening, so a failed open is not retried within this
                 // search model.
-                model.autoOpened = true
+                model.prefilled = true
                 val record = results[0]
-                if (model.act.openRecord(record.model, record.id, record.name, record.subtitle, record.extra, 0)) {
+                if (model.act.openRecord(record.model, record.id, record.title, record.subtitle, record.modelLabel ?: "", 0)) {
                     model.host.back()
                 }
             }
         } catch (e: Exception) {
             // Errors from searches that a newer one has replaced are dropped without touching the
             // state.
-            if (model.generation == generation) {
-                model.activeCancel?.cancel()
-                model.pending = null
-                model.searchResults = emptyList()
+            if (model.searchGeneration == generation) {
+                model.remoteSearchJob?.cancel()
+                model.odooResults = null
+                model.cachedRecords = emptyList()
                 model.lastQuery = ""
-                model.activeModel = ""
+                model.lastSearched = ""
                 model.setStatus(ErrorMessages.describe(e), true)
-                model.updateFacets()
+                model.render()
             }
         }
     }
@@ -110,13 +110,13 @@ internal class SearchCoroutine(
     suspend fun runFirstRows() {
         // The first batch of rows applies at once. Later batches wait 150 ms and are then dropped
         // if a newer search began in the meantime.
-        if (model.autoFilled) kotlinx.coroutines.delay(150)
-        if (generation != model.generation) return
-        model.pending?.let { rows ->
-            model.searchResults = rows
+        if (model.resultsLoaded) kotlinx.coroutines.delay(150)
+        if (generation != model.searchGeneration) return
+        model.odooResults?.let { rows ->
+            model.cachedRecords = rows
             model.lastQuery = query
-            model.updateFacets()
-            if (!model.autoFilled) model.autoFilled = true
+            model.render()
+            if (!model.resultsLoaded) model.resultsLoaded = true
         }
     }
 }

@@ -8,8 +8,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.activity.ActivityHolder
-import app.calls.ActionContinuation
-import app.calls.DispatchRunnable2
 import app.calls.TaskRunnable
 import app.calls.TaskRunner
 import app.companies.CompanyChips
@@ -21,7 +19,10 @@ import app.menu.PaletteBuilder
 import app.menu.PaletteItem
 import app.menu.PaletteKind
 import app.menu.PaletteState
-import app.ui.RecordRef
+import app.menu.RecordRef
+import app.menu.ModelRecord
+import app.menu.AppEntry
+import app.menu.CaptureSuggestion
 import app.menu.SearchMatcher
 import app.menu.ShortcutItem
 import app.shortcut2.RecordType
@@ -58,24 +59,25 @@ class SearchPage(
     var currentScope: FilterMode = FilterMode.ALL
     var query = ""
 
-    var cachedRecords: List<SearchResult> = emptyList<SearchResult>()
+    var cachedRecords: List<ModelRecord> = emptyList<ModelRecord>()
     var lastQuery = ""
     var searchJob: Job? = null
     var remoteSearchJob: Job? = null
-    var odooResults: List<SearchResult>? = null
+    var odooResults: List<ModelRecord>? = null
     var resultsLoaded = false
     // Bumped per issued search so a stale result can be told apart.
     var searchGeneration = 0
     var lastSearched = ""
 
     var labels = emptyMap<String, String>()
-    var favourites = emptyList<MenuItem>()
+    var favourites = emptyList<AppEntry>()
     var prefilled = false
 
-    var navFavorites = emptyList<MenuItem>()
-    var odooFavorites = emptyList<MenuItem>()
+    var navFavorites = emptyList<CaptureSuggestion>()
+    var odooFavorites = emptyList<CaptureSuggestion>()
 
-    val debounceRunnable = DispatchRunnable2(13, this)
+    // Runs the record search once typing pauses (scheduleSearch posts it 350 ms later).
+    val debounceRunnable = Runnable { startSearch(false) }
 
     val scopeOptions: List<Pair<FilterMode, String>> = listOf(
         FilterMode.ALL to "All",
@@ -88,7 +90,7 @@ class SearchPage(
     fun effectiveScope(): FilterMode {
         // parseQuery yields the typed scope as second and the search text as third. A typed scope
         // overrides the chip.
-        val typed = SearchMatcher.parseQuery(query).second
+        val typed = SearchMatcher.parseQuery(query).first
         if (typed != FilterMode.ALL) return typed
         return currentScope
     }
@@ -110,7 +112,7 @@ class SearchPage(
         val section = kit.createSection(title, { host.back() }, false)
         val body = section.secondary as LinearLayout
 
-        facetBar = SearchFilterBar(host.context, ScopeChipListener(this, 0), FacetAction(11), ActionContinuation(19, this))
+        facetBar = SearchFilterBar(host.context, ScopeChipListener(this, 0), MappingFunction(11), TaskRunner(19, this))
         input = facetBar.edit
         body.setPadding(kit.dp(12), kit.dp(10), kit.dp(12), kit.dp(0))
         body.addView(facetBar, kit.createLayoutParams(height = -2, bottom = 8))
@@ -133,8 +135,8 @@ class SearchPage(
         input.setOnEditorActionListener(EditorActionHandler(1, this))
         kit.bindTextChanges(input, ScopeChipListener(this, 1))
 
-        val apps = AppSettings.getSettings().apps
-        favourites = MenuBuilder.getVisibleMenuItems(act.getNavStore().getItems(), apps)
+        val apps = AppSettings.settings.apps
+        favourites = MenuBuilder.getVisibleMenuItems(act.navStore.getItems(), apps)
 
         val target = ErrorMessages.currentTarget()
         if (target.isNotEmpty()) {
@@ -155,32 +157,32 @@ class SearchPage(
     }
 
     fun render() {
-        val settings = AppSettings.getSettings()
+        val settings = AppSettings.settings
         // No connection: no Odoo favourites; the palette still works.
         val hasTarget = ErrorMessages.currentTarget().isNotEmpty()
 
         // Everything the palette needs, gathered here.
         val builder = PaletteState(
-            accountLabel = accountLabel,
-            db = settings,
-            labels = labels,
-            favourites = favourites,
-            recent = if (hasTarget) odooFavorites.take(settings.search.limit) else emptyList(),
-            navFavourites = if (hasTarget) navFavorites else emptyList(),
-            records = if (lastQuery.isNotEmpty() && SearchMatcher.parseQuery(query).third == lastQuery) cachedRecords else emptyList(),
-            canDispatch = UrlHandler.dispatcher != null,
-            ambientAvailable = UrlHandler.ambient != null,
-            shortcuts = runCatching {
+            selectedText = accountLabel,
+            availability = settings,
+            unavailable = labels,
+            apps = favourites,
+            recentRecords = if (hasTarget) odooFavorites.take(settings.search.recentsMax) else emptyList(),
+            favourites = if (hasTarget) navFavorites else emptyList(),
+            searchRows = if (lastQuery.isNotEmpty() && SearchMatcher.parseQuery(query).second == lastQuery) cachedRecords else emptyList(),
+            leadQueueEnabled = UrlHandler.dispatcher != null,
+            selfCheckEnabled = UrlHandler.ambient != null,
+            workspaceItems = runCatching {
                 // Any failure while collecting shortcuts yields an empty list instead of breaking
                 // the palette.
-                ActivityHolder.current
-                    ?.takeIf { holder -> holder.getWorkspaceState().ready }
+                ActivityHolder.instance
+                    ?.takeIf { holder -> holder.getWorkspaceState().getActiveWorkspace() != null }
                     ?.getAllShortcuts(false)
                     ?.filter {
-                        it.shortcut.type == RecordType.NEW_RECORD ||
-                            it.shortcut.type == RecordType.OPEN_APP
+                        it.shortcut.kind == RecordType.NEW_RECORD ||
+                            it.shortcut.kind == RecordType.OPEN_APP
                     }
-                    ?.filter { it.shortcut.type == RecordType.NEW_RECORD && it.typeId != null }
+                    ?.filter { it.shortcut.kind == RecordType.NEW_RECORD && it.typeId != null }
                     ?.map { r ->
                         ShortcutItem(
                             r.shortcut.id,
@@ -251,7 +253,7 @@ class SearchPage(
                 gravity = 17 // CENTER
                 background = kit.makeBackground(kit.colors.accentSoft, 8)
             }
-            row.addView(leading, kit.createLayoutParams(kit.dp(36), kit.dp(36), rightMargin = 12))
+            row.addView(leading, kit.createLayoutParams(kit.dp(36), kit.dp(36), end = 12))
             val titleCol = kit.createColumn()
             titleCol.addView(
                 kit.createText(item.title, 15.5f, kit.colors.text, true).apply {
@@ -260,18 +262,18 @@ class SearchPage(
             )
             // A note replaces the hint. Otherwise non-empty subtitle and detail are joined: "Acme"
             // and "" give "Acme".
-            val hint = item.note ?: listOf(item.subtitle, item.detail)
+            val hint = item.unavailableReason ?: listOf(item.subtitle, item.details)
                 .filter { it.isNotEmpty() }.joinToString("  ·  ")
             if (hint.isNotEmpty()) titleCol.addView(
-                kit.createText(hint, 12.5f, if (item.note != null) kit.colors.warning else kit.colors.muted, false).apply {
+                kit.createText(hint, 12.5f, if (item.unavailableReason != null) kit.colors.warning else kit.colors.muted, false).apply {
                     maxLines = 2; ellipsize = TextUtils.TruncateAt.END
                 }
             )
             row.addView(titleCol, kit.createLayoutParams(width = 0, weight = 1f))
-            CompanyChips.addCompanyChipTo(item.companyId, host.context, item.companyName)
+            CompanyChips.createCompanyChip(item.companyId, host.context, item.companyName)
                 ?.let { row.addView(it, kit.createLayoutParams(-2, -2, start = 6)) }
             // Tag rows that matched exactly.
-            if (item.isExact) {
+            if (item.pinned) {
                 row.addView(
                     kit.createText("exact", 11f, kit.colors.accent, true).apply {
                         setPadding(kit.dp(6), 0, kit.dp(6), 0)
@@ -282,30 +284,30 @@ class SearchPage(
             if (ref != null) {
                 row.addView(
                     kit.createText(
-                        if (item.isFavourite) "★" else "☆", 20f,
-                        if (item.isFavourite) DesignSettings.getThemeColorsFor(host.context).favourite else kit.colors.muted, false,
+                        if (item.favourite) "★" else "☆", 20f,
+                        if (item.favourite) DesignSettings.getThemeColorsFor(host.context).favourite else kit.colors.muted, false,
                     ).apply {
                         gravity = 17 // CENTER
                         minWidth = kit.dp(44)
                         minHeight = kit.dp(48)
                         isClickable = true
-                        contentDescription = if (item.isFavourite) "Remove from favourites" else "Add to favourites"
+                        contentDescription = if (item.favourite) "Remove from favourites" else "Add to favourites"
                     }.also { starView -> starView.setOnClickListener(ItemClickListener(this, item, 1)) }
                 )
             }
             // Rows with a note are dimmed to 0.6 alpha.
-            if (item.note != null) row.alpha = 0.6f
+            if (item.unavailableReason != null) row.alpha = 0.6f
             // For a screen reader: kind, title, hint.
             row.contentDescription =
                 listOfNotNull(item.kind.label, item.title, hint.ifEmpty { null }).joinToString(", ")
             row.setOnClickListener(ItemClickListener(this, item, 0))
-            row.setOnLongClickListener(ItemLongClickListener(item, 0, this))
+            row.setOnLongClickListener(LongClickHandler2(item, 0, this))
             // An action strip exists only for record targets. If building it fails, the row is
             // shown alone.
             val actions = ref?.let {
                 runCatching {
                     QuickFindViews.buildRecordActions(host, it.model, it.id, it.title,
-                        listOf(item.subtitle, item.detail, it.subtitle)
+                        listOf(item.subtitle, item.details, it.subtitle)
                             .joinToString(" "))
                 }.getOrNull()
             }
@@ -338,7 +340,7 @@ class SearchPage(
     }
 
     fun startSearch(force: Boolean) {
-        val q = SearchMatcher.parseQuery(query).third
+        val q = SearchMatcher.parseQuery(query).second
         val scope = effectiveScope()
         // Record search runs only in the All and Records scopes, and only for two or more
         // characters of search text.
@@ -360,12 +362,12 @@ class SearchPage(
 
         setStatus("Searching Odoo…", false)
 
-        searchJob = host.scope.launch(block = RecordSearchTask(generation, this, q, null))
+        searchJob = host.scope.launch { SearchCoroutine(q, this@SearchPage, generation).runResults() }
     }
 
     fun scheduleSearch() {
         // Removing the pending callback first keeps at most one debounce queued.
-        kit.handler.removeCallbacks(debounceRunnable)
+        kit.mainHandler.removeCallbacks(debounceRunnable)
         val scope = effectiveScope()
         if (scope != FilterMode.ALL && scope != FilterMode.RECORDS) {
             searchJob?.cancel()
@@ -379,7 +381,7 @@ class SearchPage(
             return
         }
 
-        val q = SearchMatcher.parseQuery(query).third
+        val q = SearchMatcher.parseQuery(query).second
         if (q.length < 2) {
             searchJob?.cancel()
             // Under two characters, cached records are dropped and the status hidden, as for a
@@ -394,7 +396,7 @@ class SearchPage(
 
         // Typing again within 350 ms removes and re-posts this callback, so a search fires only
         // after a pause.
-        kit.handler.postDelayed(debounceRunnable, 350L)
+        kit.mainHandler.postDelayed(debounceRunnable, 350L)
     }
 
     fun setScope(scope: FilterMode) {
@@ -426,10 +428,10 @@ class SearchPage(
         }
 
         // Each favourite source falls back to an empty list on its own failure.
-        navFavorites = runCatching { act.getNavRepository().getFavourites("nav_favs") }.getOrDefault(emptyList())
+        navFavorites = runCatching { act.navRepository.getFavourites("nav_favs") }.getOrDefault(emptyList())
 
         odooFavorites = runCatching {
-            ErrorMessages.loadFavourites(host.context, AppSettings.getSettings().search.limit)
+            ErrorMessages.loadFavourites(host.context, AppSettings.settings.search.recentsMax)
         }.getOrDefault(emptyList())
     }
 
@@ -437,7 +439,7 @@ class SearchPage(
         val ref = item.target as? RecordRef ?: return
         val entry = ErrorMessages.favouriteFor(ref.model, ref.id, ref.title, ref.subtitle, ref.modelLabel)
         // With no favourite entry nothing is toggled, and the message reads as removed.
-        val nowOn = if (entry == null) false else act.getNavRepository().toggle(entry)
+        val nowOn = if (entry == null) false else act.navRepository.toggle(entry)
         host.setTitle(if (nowOn) "Added to favourites" else "Removed from favourites")
         // Favourites are reloaded before rendering so the star reflects the new state.
         loadFavorites()
@@ -457,7 +459,7 @@ class SearchPage(
 
     override fun onHide() {
         // Both the pending debounce and the running search are stopped when the page hides.
-        kit.handler.removeCallbacks(debounceRunnable)
+        kit.mainHandler.removeCallbacks(debounceRunnable)
         searchJob?.cancel()
     }
 }

@@ -6,6 +6,8 @@ import app.domain2.OdooFormClient
 import app.velmelor.ChatQueue
 import app.velmelor.LeadQueueConfig
 import app.velmelor.MyDayController
+import app.velmelor.ActivityRepository
+import app.velmelor.PrefsHolder
 import app.menu.ErrorMessages
 import app.util.AiSettings
 import app.util.AppContextHolder
@@ -13,7 +15,7 @@ import app.util.ModelHolder
 import com.synoria.capture.data.OutboxJobService
 import outbox.AppContainer
 import outbox.DraftStore
-import app.rules.KeyValueStore
+import outbox.PrefStore
 import outbox.LambdaDispatcher
 import outbox.OutboxFlusher
 import outbox.OutboxStore as PlanStore
@@ -34,17 +36,23 @@ class ServiceFactory(val kind: Int) : () -> Any? {
 
     override fun invoke(): Any? = create()
 
+    companion object {
+        /** The current connection's key ("url|login"), as kind 22 builds it (My Day keys its cache by it). */
+        @JvmStatic
+        fun connKey(): String = ServiceFactory(22).create() as String
+    }
+
     fun create(): Any? = when (kind) {
-        0 -> OdooFormClient(SessionManager.getInstance().getClient())
-        1 -> SessionManager.getInstance().getClient()
+        0 -> OdooFormClient(SessionManager.client())
+        1 -> SessionManager.client()
         2 -> SettingsPage()
         3 -> HelpScreen(1)
         4 -> OdooAccountPage()
         5 -> LeadQueuePage()
-        6 -> MyDayPage({ MyDayController() }, 3)
+        6 -> MyDayPage()
         7 -> PendingSavesView()
-        8 -> SessionManager.getInstance().getClient()
-        9 -> ErrorMessages.getInstance()
+        8 -> SessionManager.client()
+        9 -> ErrorMessages
         10 -> LeadQueueConfig()
         // Cases 11 and 13 read the clock on each call, so every create() returns a fresh
         // timestamp.
@@ -60,28 +68,26 @@ class ServiceFactory(val kind: Int) : () -> Any? {
         18 -> SettingsPage()
         19 -> SettingsPage()
         20 -> {
-            val dataDir = AppContainer.getDataDir()
+            val dataDir = AppContainer.storageDir
             val draftsDir = File(dataDir, "drafts")
             DraftStore(draftsDir).also {
-                it.listener = ActionLambda(5, LambdaDispatcher(5))
+                it.onDraftsRemoved = { d, rest -> ActionLambda(5, LambdaDispatcher(5))(d, rest) }
             }
         }
         21 -> {
-            val planRunner = AppContainer.getPlanRunner()
-            val processOutbox = AppContainer.getProcessOutbox()
-            OutboxFlusher(planRunner, processOutbox)
+            OutboxFlusher(AppContainer.outboxQueue, AppContainer.sendRunner)
         }
         // A missing pref shows up as "null" in the joined string. For example, "u|null".
         22 -> AiSettings.getPref("baseUrl") + "|" + AiSettings.getPref("login")
-        23 -> SessionManager.getInstance().getClient()
+        23 -> SessionManager.client()
         24 -> {
             // The shared store is created only once and kept in ModelHolder for later calls.
-            var prefs: KeyValueStore? = ModelHolder.prefs
+            var prefs: PrefStore? = ModelHolder.store
             if (prefs == null) {
                 prefs = runCatching {
                     val appContext = AppContextHolder.context
                         ?: throw IllegalStateException("AppContext not initialised")
-                    SharedPreferencesStore(appContext, "oqc_save").also { ModelHolder.prefs = it }
+                    SharedPreferencesStore(appContext, "oqc_save").also { ModelHolder.store = it }
                 }.getOrNull()
             }
             // Background saving counts as enabled when the key is absent or no store could be
@@ -89,23 +95,23 @@ class ServiceFactory(val kind: Int) : () -> Any? {
             prefs?.getBoolean("background_save", true) ?: true
         }
         25 -> {
-            OutboxJobService.schedule(AppContainer.getAppContext())
+            OutboxJobService.schedule(AppContainer.appContext)
             // Returned explicitly so the case yields Unit after scheduling.
             Unit
         }
-        26 -> MyDayController(AppContainer.getAppContext(),
-            AppContainer.getMyDayStore(),
-            AppContainer.getLazyPrefs(),
+        26 -> MyDayController(AppContainer.appContext,
+            AppContainer.myDayStoreLazy.value as ActivityRepository,
+            AppContainer.prefsHolderLazy.value as PrefsHolder,
             ServiceFactory(22),
             ServiceFactory(23))
-        27 -> SessionManager.getInstance().getClient()
+        27 -> SessionManager.client()
         28 -> {
-            val dataDir = AppContainer.getDataDir()
+            val dataDir = AppContainer.storageDir
             val outboxDir = File(dataDir, "outbox")
             PlanStore(outboxDir)
         }
         else -> {
-            val dataDir = AppContainer.getDataDir()
+            val dataDir = AppContainer.storageDir
             val queueDir = File(dataDir, "queue")
             ChatQueue(queueDir)
         }

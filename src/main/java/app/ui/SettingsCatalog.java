@@ -10,50 +10,50 @@ public abstract class SettingsCatalog {
 
     // Settings groups: a title, an optional note and the group's rows
     public static final List<RecordHolder> sections = kotlin.collections.CollectionsKt.listOf(new RecordHolder[]{
-        new RecordHolder("Records", "What new records start with, and which types and companies are used.", kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-            new SettingsRow("defaults", "Defaults by name", "Pre-fill team, salesperson, priority ...", "edit", "Purple", "defaults"),
-            new SettingsRow("required", "Required fields & allowed types", "Extra mandatory fields, hide types", "lock", "Orange", "required"),
-            new SettingsRow("custom", "Custom record types", "Administrator-approved extra models", "plus", "Indigo", "custom"),
-            new SettingsRow("company", "Company", "Which company new records go to", "person", "Blue", "company")})),
-        new RecordHolder("Saving", null, kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-            new SettingsRow("attachments", "Attachments", "Size limit and allowed file types", "paperclip", "Gray", "attachments"),
-            new SettingsRow("attach_files", "Files from WhatsApp & sharing", "Shared files, voice notes, folder access", "paperclip", "Green", "attach_files"),
-            new SettingsRow("smart", "Checks and rules", "Warnings before saving, automatic priorities and tags", "bolt", "Orange", "smart")})),
-        new RecordHolder("Search & apps", null, kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-            new SettingsRow("search", "Search & recents", "Models searched, open single match, recents", "search", "Teal", "search"),
-            new SettingsRow("apps", "Apps & shortcuts", "Choose, order and pin apps; own shortcuts", "grid", "Blue", "apps"),
-            new SettingsRow("recents", "Recent & favourites", "Records you opened or starred", "clock", "Gray", "recents")})),
-        new RecordHolder("Your data", "Backups contain settings only, never passwords or keys.", kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-            new SettingsRow("export", "Export history (CSV)", "The last captures as a spreadsheet file", "file", "Green", "export"),
-            new SettingsRow("backup", "Back up / restore settings", "Copy as JSON or paste to restore", "copy", "Green", "backup")})),
-        new RecordHolder("Learn", null, kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-            new SettingsRow("practice", "Practice mode", "Try everything with sample text - nothing is sent", "play", "Purple", "practice"),
-            new SettingsRow("help", "Help & guide", "Searchable guide in English, Hindi and Gujarati", "book", "Blue", "help")}))
+        new RecordHolder("Records", "What new records start with, and which types and companies are used.", kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+            new SettingsGroup("defaults", "Defaults by name", "Pre-fill team, salesperson, priority ...", "edit", "Purple", "defaults"),
+            new SettingsGroup("required", "Required fields & allowed types", "Extra mandatory fields, hide types", "lock", "Orange", "required"),
+            new SettingsGroup("custom", "Custom record types", "Administrator-approved extra models", "plus", "Indigo", "custom"),
+            new SettingsGroup("company", "Company", "Which company new records go to", "person", "Blue", "company")})),
+        new RecordHolder("Saving", null, kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+            new SettingsGroup("attachments", "Attachments", "Size limit and allowed file types", "paperclip", "Gray", "attachments"),
+            new SettingsGroup("attach_files", "Files from WhatsApp & sharing", "Shared files, voice notes, folder access", "paperclip", "Green", "attach_files"),
+            new SettingsGroup("smart", "Checks and rules", "Warnings before saving, automatic priorities and tags", "bolt", "Orange", "smart")})),
+        new RecordHolder("Search & apps", null, kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+            new SettingsGroup("search", "Search & recents", "Models searched, open single match, recents", "search", "Teal", "search"),
+            new SettingsGroup("apps", "Apps & shortcuts", "Choose, order and pin apps; own shortcuts", "grid", "Blue", "apps"),
+            new SettingsGroup("recents", "Recent & favourites", "Records you opened or starred", "clock", "Gray", "recents")})),
+        new RecordHolder("Your data", "Backups contain settings only, never passwords or keys.", kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+            new SettingsGroup("export", "Export history (CSV)", "The last captures as a spreadsheet file", "file", "Green", "export"),
+            new SettingsGroup("backup", "Back up / restore settings", "Copy as JSON or paste to restore", "copy", "Green", "backup")})),
+        new RecordHolder("Learn", null, kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+            new SettingsGroup("practice", "Practice mode", "Try everything with sample text - nothing is sent", "play", "Purple", "practice"),
+            new SettingsGroup("help", "Help & guide", "Searchable guide in English, Hindi and Gujarati", "book", "Blue", "help")}))
     });
 
     // privacy rows: saving and retention, safety, and the optional AI reading
-    public static final List<SettingsRow> privacyItems = kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-        new SettingsRow("saving", "Saving, privacy & retention", "Review step, what goes into notes, how long data is kept", "shield", "Blue", "saving"),
-        new SettingsRow("safety", "Safety & data", "What the app can and cannot do; delete all app data", "lock", "Red", "safety"),
-        new SettingsRow("ai", "AI reading (optional)", "Claude vision with your own key - off by default", "sparkle", "Gray", "ai")});
+    public static final List<SettingsGroup> privacyItems = kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+        new SettingsGroup("saving", "Saving, privacy & retention", "Review step, what goes into notes, how long data is kept", "shield", "Blue", "saving"),
+        new SettingsGroup("safety", "Safety & data", "What the app can and cannot do; delete all app data", "lock", "Red", "safety"),
+        new SettingsGroup("ai", "AI reading (optional)", "Claude vision with your own key - off by default", "sparkle", "Gray", "ai")});
 
     // plan rows: the Odoo plan and the Google calendar/tasks area
-    public static final List<SettingsRow> planItems = kotlin.collections.CollectionsKt.listOf(new SettingsRow[]{
-        new SettingsRow("plan", "Plan", "Odoo activities, meetings and tasks - see, add, mark done", "plan", "Indigo", "plan"),
-        new SettingsRow("google_area", "Google Calendar & Tasks area", "Your phone calendar and Google Tasks, separate from Odoo", "calendar", "Blue", "google_area")});
+    public static final List<SettingsGroup> planItems = kotlin.collections.CollectionsKt.listOf(new SettingsGroup[]{
+        new SettingsGroup("plan", "Plan", "Odoo activities, meetings and tasks - see, add, mark done", "plan", "Indigo", "plan"),
+        new SettingsGroup("google_area", "Google Calendar & Tasks area", "Your phone calendar and Google Tasks, separate from Odoo", "calendar", "Blue", "google_area")});
 
     // calls rows: recent calls and pasting an Odoo link
-    public static final SettingsRow callsRecentItem = new SettingsRow("calls_recent", "Recent calls", "Calls from the last days with the matching Odoo record", "phone", "Green", "calls_recent");
-    public static final SettingsRow odooLinkItem = new SettingsRow("odoo_link", "Paste Odoo link", "Fill in the address you copied", "link", "Purple", "odoo_link");
+    public static final SettingsGroup callsRecentItem = new SettingsGroup("calls_recent", "Recent calls", "Calls from the last days with the matching Odoo record", "phone", "Green", "calls_recent");
+    public static final SettingsGroup odooLinkItem = new SettingsGroup("odoo_link", "Paste Odoo link", "Fill in the address you copied", "link", "Purple", "odoo_link");
 
     /**
      * workspaceItems and googleItems each hold exactly one row.
      */
-    public static final List<SettingsRow> workspaceItems = kotlin.collections.CollectionsKt.listOf(
-        new SettingsRow("workspace", "Workspace", "Your role, shortcuts and forms - set up for your job", "bolt", "Orange", "workspace"));
+    public static final List<SettingsGroup> workspaceItems = kotlin.collections.CollectionsKt.listOf(
+        new SettingsGroup("workspace", "Workspace", "Your role, shortcuts and forms - set up for your job", "bolt", "Orange", "workspace"));
 
-    public static final List<SettingsRow> googleItems = kotlin.collections.CollectionsKt.listOf(
-        new SettingsRow("google", "Google Calendar & Tasks", "Which calendar, Google Tasks sign-in", "calendar", "Orange", "google"));
+    public static final List<SettingsGroup> googleItems = kotlin.collections.CollectionsKt.listOf(
+        new SettingsGroup("google", "Google Calendar & Tasks", "Which calendar, Google Tasks sign-in", "calendar", "Orange", "google"));
 
     // where settings without a row of their own are found; the list is built but not kept
     static {

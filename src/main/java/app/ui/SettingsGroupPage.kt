@@ -103,8 +103,8 @@ internal class SettingsGroupPage(
     /** Applies a settings change; a rejected change shows its first problem and returns false. */
     fun commit(change: (Any?) -> Any?): Boolean {
         val response = AppSettings.updateSettings(change)
-        if (!response.c) {
-            host.setTitle((response.d as List<*>).first() as String)
+        if (!response.first) {
+            host.setTitle(response.second.first())
             return false
         }
         return true

@@ -64,7 +64,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
         }
         AppSettings.init(context)
 
-        val header = HeaderBar(context, title, onMenu = { host.showMenu() })
+        val header = HeaderBar(context, title, { host.back() })
         body = header.content
         // Row actions call back here so the list and the guide card redraw after a setting
         // changes.
@@ -74,7 +74,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
         listHolder = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
         search = SearchBarView(context, "Search settings") {
-            query = it.trim()
+            query = it.orEmpty().trim()
             refreshList()
         }
 
@@ -116,7 +116,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
         // A missing theme is read from prefs, defaulting to "apple", and cached for later calls.
         if (currentTheme == ThemeStyle.APPLE) return
 
-        val card = ToneLayout(context, padding = 16)
+        val card = ToneLayout(context, paddingDp = 16)
         val heading = ThemedViews.text(
             context,
             if (pending.size == 1) "Setup" else "Setup · ${pending.size}",
@@ -150,7 +150,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
             // At large font scales the button moves under the label instead of squeezing the text
             // column.
             if (context.resources.configuration.fontScale >= 1.3f) {
-                labels.addView(go, matchWrap(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = DesignSettings.dp(context, 8) })
+                labels.addView(go, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = DesignSettings.dp(context, 8) })
             } else {
                 row.addView(go, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DesignSettings.dp(context, 44)).apply { marginStart = DesignSettings.dp(context, 12) })
             }
@@ -197,9 +197,9 @@ class SettingsPage(private val initialQuery: String) : Page() {
                     }
                     // Catalog position breaks ties: total 16 at index 3 gives 15997 and ranks
                     // above index 4 (15996), as long as the index stays below 1000.
-                    if(total > 0)IndexedRef(s, (total * 1000)-i) else null
+                    if(total > 0)IndexedValue((total * 1000)-i, s) else null
                 }
-                .sortedWith { a, b -> b.score.compareTo(a.score) }
+                .sortedWith { a, b -> b.index.compareTo(a.index) }
 
             val card = RowGroupView(12, context, if (results.isEmpty()) null else "${results.size} found", null)
             for (result in results) {
@@ -213,9 +213,9 @@ class SettingsPage(private val initialQuery: String) : Page() {
 
             // Covers both no matches and matches that produced no rows.
             if (card.rowCount == 0) {
-                val empty = ToneLayout(context, padding = 0)
+                val empty = ToneLayout(context, paddingDp = 0)
                 empty.addView(
-                    BlockLayout(R.drawable.ic_search,context, "Nothing found", "Try a simpler word, for example bubble, calendar, company or privacy.")
+                    BlockLayout(context, R.drawable.ic_search, "Nothing found", "Try a simpler word, for example bubble, calendar, company or privacy.")
                 )
                 listHolder.addView(empty, matchWrap())
             } else listHolder.addView(card, matchWrap())
@@ -225,7 +225,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
 
         // Quick actions near the top
         val quickActions = RowGroupView(14, context, null, null)
-        quickActions.addRow(QuickCreateMenus.createQuickCreateCard(context) { host.show(BubblePage2(), Transition.SWITCH) })
+        quickActions.addRow(QuickCreateMenus.createQuickCreateCard(context) { host.navigateTo(BubblePage2()) })
         listHolder.addView(quickActions, matchWrap().apply { bottomMargin = DesignSettings.dp(context, 12) })
 
         for (section in SettingsCatalog2.sections) {

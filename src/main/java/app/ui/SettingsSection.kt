@@ -47,6 +47,7 @@ import app.util.IconButtons
 import app.util.IconResolver
 import app.util.ModelHolder
 import app.util.UiState
+import app.velmelor.PrefsHolder
 import com.synoria.capture.R
 import device.DeviceUtils
 import app.media.UiHelpers
@@ -285,7 +286,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
     private fun dayPage() {
         body.removeAllViews()
         val ctx = context
-        val store = AppContainer.myDayStore.value
+        val store = AppContainer.prefsHolderLazy.value as PrefsHolder
         addSubhead("Quick Capture only notifies you about your own saves and, if you want it, a daily summary of what is due.")
 
         val enabled = DeviceUtils.canPostNotifications(ctx)
@@ -313,7 +314,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         }
         addSpacer()
 
-        val prefs = store.prefs
+        val prefs = store.kv
         body.addView(RowGroupView(ctx, "My day shows", "Changes apply the next time My day refreshes.").apply {
             addRow(SettingsRow(ctx, title = "Activities due",
                 icon = R.drawable.ic_clock, tint = AccentColor.Orange,
@@ -346,7 +347,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                 // The hour is clamped to 0..23 before it is shown and before it is handed to the
                 // stepper, so a stored value outside that range shows as the nearest end. For
                 // example, 7 is labelled "07:00" and 30 is labelled "23:00".
-                val hour = MathUtils.clamp(prefs.readInt(9, "md_hour"), 0, 23)
+                val hour = MathUtils.clamp(prefs.getInt(9, "md_hour"), 0, 23)
                 val hourLabel = String.format("%02d:00", hour)
                 val update = SettingsUpdate(store, this@SettingsSection, 1)
                 val stepper = LinearLayout(ctx)
@@ -420,14 +421,14 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             if (index > 0) addSpacer()
             val group = body
             val sectionHost = opener.host
-            val card = RowGroupView(sectionHost.context, section.title, section.subtitle)
-            for (row in section.rows) {
+            val card = RowGroupView(sectionHost.context, section.label, section.value)
+            for (row in section.entries as List<SettingsGroup>) {
                 card.addRow(SettingsRow(
                     sectionHost.context,
                     title = row.title,
                     subtitle = row.subtitle,
-                    icon = IconResolver.iconFor(row.icon),
-                    tint = IconResolver.tintFor(row.tint),
+                    icon = IconResolver.iconResourceByName(row.icon),
+                    tint = IconResolver.hueByName(row.color),
                     accessory = IconColor,
                     onClick = ActionTask2(row, 27, opener)
                 ))

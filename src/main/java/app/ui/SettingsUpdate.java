@@ -22,13 +22,13 @@ public final class SettingsUpdate implements Function1 {
             default: {
                 // The hour is clamped to 0..23 before storing, e.g. 25 is stored as 23 and -1 as
                 // 0.
-                this.prefs.store.putInt(MathUtils.clamp((int)o, 0, 23), "md_hour");
+                this.prefs.getKv().putInt(MathUtils.clamp((int)o, 0, 23), "md_hour");
                 this.callback.refresh();
                 break;
             }
             case 0: {
                 // o must be a Boolean. Any other type fails the cast, and null fails when unboxed.
-                this.prefs.store.putBoolean("md_badge2", (boolean)o);
+                this.prefs.getKv().putBoolean("md_badge2", (boolean)o);
                 this.callback.refresh();
                 break;
             }

@@ -17,6 +17,7 @@ import app.form.CaptureSettings
 import app.form.RecordTypes
 import app.media.UiHelpers
 import app.ui3.AccentColor
+import app.ui3.Accessory
 import app.ui3.NoFlag
 import app.ui3.RowGroupView
 import app.ui3.SegmentedControl
@@ -121,7 +122,7 @@ class SetupGuidePage : DetailPage {
                 else
                     "A " + ModelMetadata.labelFor(model, settings) + " asks for: " +
                         requiredNow.joinToString(", ") { it },
-                    TextStyle2.Subhead, style.primaryColor))
+                    TextStyle2.Subhead, style.textPrimary))
                 body.addView(exampleGroup, ThemedViews.fullWidthLp())
 
                 addSpacer(16)
@@ -130,9 +131,9 @@ class SetupGuidePage : DetailPage {
                     footer = "A star in the preview means required. Missing fields say \"<field> is needed.\"")
                 allFields.forEach { field ->
                     if (field.name in locked) commonRequired.addRow(SettingsRow(context, field.label,
-                        "Odoo needs this", icon = R.drawable.ic_lock, accent = AccentColor.Blue))
+                        "Odoo needs this", icon = R.drawable.ic_lock, tint = AccentColor.Blue))
                     else commonRequired.addRow(SettingsRow(context, field.label,
-                        toggle = ToggleState(field.name in selected) { checked ->
+                        accessory = Accessory.ToggleState(field.name in selected) { checked ->
                             if (handleResult { it.withRequiredField(selection as String, field.name, checked) }) refresh()
                         }))
                 }
@@ -146,7 +147,7 @@ class SetupGuidePage : DetailPage {
                     footer = "One tap sets the required fields of that record type.")
                 TemplateCatalog.TEMPLATES.forEach { template ->
                     templates.addRow(SettingsRow(context, template.name, template.subtitle,
-                        icon = R.drawable.ic_wand, accent = AccentColor.Gray, toggle = StateFlag.ACTION,
+                        icon = R.drawable.ic_wand, tint = AccentColor.Gray, accessory = StateFlag.INACTIVE,
                         onClick = { if (handleResult { it.applyPreset(template) }) refresh() }))
                 }
                 body.addView(templates, ThemedViews.fullWidthLp())
@@ -158,7 +159,7 @@ class SetupGuidePage : DetailPage {
                 (RecordTypes.ALL.filter { it != "attach" } +
                     settings.customModels.map { it.model }).forEach { recordModel ->
                     permissions.addRow(SettingsRow(context, ModelMetadata.labelFor(recordModel, settings),
-                        toggle = ToggleState(settings.allowsAction(recordModel)) { _ ->
+                        accessory = Accessory.ToggleState(settings.allowsAction(recordModel)) { _ ->
                             if (handleResult { it.toggleAllowedAction(recordModel) }) refresh()
                         }))
                 }
@@ -175,7 +176,7 @@ class SetupGuidePage : DetailPage {
                         .getBoolean("selection_sheet", true)
                 }.getOrDefault(true)
                 val heading = TextStyles.createStyledText(context, "1. What opens first",
-                    TextStyle2.Headline, style.primaryColor)
+                    TextStyle2.Headline, style.textPrimary)
                 ViewUtils.setAccessibilityHeading(heading, true)
                 body.addView(heading, ThemedViews.fullWidthLp())
                 val choice = SegmentedControl(context, listOf("List of actions", "Lead form"),
@@ -192,7 +193,7 @@ class SetupGuidePage : DetailPage {
                 body.addView(TextStyles.createStyledText(context, if (showList)
                     "A short list opens with the text kept. Which actions it shows depends on your Odoo apps and your rights."
                 else "The lead form opens at once with the text filled in. The list is one tap away under More.",
-                    TextStyle2.Footnote, style.secondaryColor),
+                    TextStyle2.Footnote, style.textSecondary),
                     ThemedViews.fullWidthLp().apply {
                         topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 6f).toInt() })
 
@@ -212,7 +213,7 @@ class SetupGuidePage : DetailPage {
                     footer = "Only the situations your Odoo allows are listed.")
                 available.forEach { template ->
                     scenarios.addRow(SettingsRow(context, template.title, template.example,
-                        toggle = if (template.id == selection) StateFlag.SELECTED else NoFlag,
+                        accessory = if (template.id == selection) StateFlag.SELECTED else NoFlag,
                         onClick = { selection = template.id; refresh() }).apply {
                         contentDescription = template.title + ". Example " + template.example +
                             (if (template.id == selection) ". Selected" else "")
@@ -238,8 +239,8 @@ class SetupGuidePage : DetailPage {
                     }
                 val preview = ToneLayout(context)
                 preview.addView(TextStyles.createStyledText(context, "3. Preview",
-                    TextStyle2.Footnote, style.secondaryColor))
-                preview.addView(TextStyles.createStyledText(context, chosen.title, TextStyle2.Headline, style.primaryColor),
+                    TextStyle2.Footnote, style.textSecondary))
+                preview.addView(TextStyles.createStyledText(context, chosen.title, TextStyle2.Headline, style.textPrimary),
                     ThemedViews.fullWidthLp().apply {
                         topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt() })
                 // In list mode the user taps the action. In lead-form mode a lead needs no extra
@@ -255,22 +256,22 @@ class SetupGuidePage : DetailPage {
                 // Steps are numbered from 1 for display.
                 steps.forEachIndexed { index, step ->
                     preview.addView(TextStyles.createStyledText(context, (index + 1).toString() + ".  " + step,
-                        TextStyle2.Body, style.primaryColor), ThemedViews.fullWidthLp().apply {
+                        TextStyle2.Body, style.textPrimary), ThemedViews.fullWidthLp().apply {
                         topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 6f).toInt() })
                 }
                 preview.addView(TextStyles.createStyledText(context, "Filled in for you", TextStyle2.Footnote,
-                    style.secondaryColor), ThemedViews.fullWidthLp().apply {
+                    style.textSecondary), ThemedViews.fullWidthLp().apply {
                     topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt() })
                 chosen.filledFields.forEach { bullet ->
                     preview.addView(TextStyles.createStyledText(context, "•  $bullet", TextStyle2.Subhead,
-                        style.primaryColor), ThemedViews.fullWidthLp().apply {
+                        style.textPrimary), ThemedViews.fullWidthLp().apply {
                         topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 2f).toInt() })
                 }
                 body.addView(preview, ThemedViews.fullWidthLp())
                 addSpacer(12)
                 body.addView(TextStyles.createStyledText(context,
                     "The same list is in the side rail menu (All actions) and in the form's More menu.",
-                    TextStyle2.Footnote, style.secondaryColor), ThemedViews.fullWidthLp())
+                    TextStyle2.Footnote, style.textSecondary), ThemedViews.fullWidthLp())
             }
             else -> {
                 body.removeAllViews()
@@ -291,7 +292,7 @@ class SetupGuidePage : DetailPage {
                         PermissionGuide.Level.RECOMMENDED -> Tone.Warning
                         else -> Tone.Info
                     }
-                    group.addView(TextStyles.createStyledText(context, step.title, TextStyle2.Headline, style.primaryColor))
+                    group.addView(TextStyles.createStyledText(context, step.title, TextStyle2.Headline, style.textPrimary))
                     group.addView(ToneChipView(context, tone, when (step.level) {
                         PermissionGuide.Level.REQUIRED -> "Required on this phone"
                         PermissionGuide.Level.RECOMMENDED -> "Recommended"
@@ -299,12 +300,12 @@ class SetupGuidePage : DetailPage {
                     }, true), ThemedViews.fullWidthLp(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 6f).toInt() })
-                    group.addView(TextStyles.createStyledText(context, step.description, TextStyle2.Subhead, style.secondaryColor),
+                    group.addView(TextStyles.createStyledText(context, step.description, TextStyle2.Subhead, style.textSecondary),
                         ThemedViews.fullWidthLp().apply {
                             topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt() })
                     step.details.forEach { sub ->
                         group.addView(TextStyles.createStyledText(context, "• $sub", TextStyle2.Footnote,
-                            style.primaryColor), ThemedViews.fullWidthLp().apply {
+                            style.textPrimary), ThemedViews.fullWidthLp().apply {
                             topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt() })
                     }
                     if (step.intents.isNotEmpty()) {

@@ -57,7 +57,7 @@ import com.synoria.capture.assist.AssistSetupScreen
 import app.view.ViewUtils
 import device.DeviceUtils
 import kotlin.jvm.internal.Ref
-import units.DimensionConverter
+import app.media.UiHelpers
 import java.util.HashMap
 
 /** The in-app setup wizard: connect, role, capture method, permissions, ready.
@@ -206,7 +206,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
                     if (stepDone[step] == false) "Detected. Moving on\u2026"
                     else "This step is finished."), 0,
                     ThemedViews.linearParams().apply {
-                        bottomMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
+                        bottomMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
                     })
             }
             // Only a false-to-true change moves on. stepDone is null on a step's first render, so
@@ -264,12 +264,12 @@ class SetupScreen(val step: SetupStep?) : Page() {
                 connected.describeStatus() + "\n" + connected.baseUrl), ThemedViews.linearParams())
             body.addView(TextStyles.text(context, "You can change the account any time in Settings.",
                 TextStyle2.Footnote, c.onSurfaceVariant), ThemedViews.linearParams().apply {
-                topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
+                topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
             })
             footer(ButtonFactory.primary(context, "Continue", null, SetupAction(this, 0)), null, null)
             footer.addView(ButtonFactory.textButton(context, "Other account", null, SetupAction(this, 1)),
                 ThemedViews.linearParams().apply {
-                    topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt()
+                    topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt()
                 })
             // This skips the address form entirely.
             return
@@ -308,23 +308,23 @@ class SetupScreen(val step: SetupStep?) : Page() {
         if (clipboardAddress != null && addressField.text == clipboardAddress) {
             body.addView(ToneBanner(context, Tone.Info, "Address found on your clipboard",
                 "We filled it in for you. Change it if it is not your Odoo."), ThemedViews.linearParams().apply {
-                topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
+                topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
             })
         } else if (clip != null && addressField.text != clip) {
             body.addView(ButtonFactory.secondary(context, "Paste  ${clip.removePrefix("https://")}", R.drawable.ic_copy,
                 PasteAction(addressField, clip, this, 17)), ThemedViews.linearParams().apply {
-                topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
+                topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
             })
         }
         val linkRow = SettingsRow(context, "I received an Odoo link", icon = R.drawable.ic_link,
-            tint = AccentColor.Purple, trailing = StateFlag.INACTIVE, onClick = SetupAction(this, 2))
+            tint = AccentColor.Purple, accessory = StateFlag.INACTIVE, onClick = SetupAction(this, 2))
         body.addView(RowGroupView(context).apply { addRow(linkRow) }, ThemedViews.linearParams().apply {
             topMargin = DesignSettings.px(context, 16)
         })
         body.addView(RowGroupView(context).apply {
             addRow(SettingsRow(host.context, "Try the demo", "A 60-second practice with sample data",
                 icon = R.drawable.ic_play, tint = AccentColor.Green,
-                trailing = StateFlag.INACTIVE, onClick = HostAction(host, 24)))
+                accessory = StateFlag.INACTIVE, onClick = HostAction(host, 24)))
         }, ThemedViews.linearParams().apply { topMargin = DesignSettings.px(context, 12) })
         if (showLinkTip) {
             body.addView(TextStyles.text(context,
@@ -369,7 +369,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         val pickRow = Ref.ObjectRef<SettingsRow>()
         // This shows the role picked during this visit, or else the menu's default label.
         pickRow.element = SettingsRow(context, "I create most", value = role ?: QuickCreateMenus.defaultLabel(),
-            icon = R.drawable.ic_plus, tint = AccentColor.Purple, trailing = StateFlag.INACTIVE,
+            icon = R.drawable.ic_plus, tint = AccentColor.Purple, accessory = StateFlag.INACTIVE,
             onClick = SetupArgAction(pickRow, this, 2))
         body.addView(RowGroupView(context).apply { addRow(pickRow.element) }, ThemedViews.linearParams())
         spacer(12)
@@ -470,7 +470,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             steps.forEachIndexed { i, s ->
                 assistant.addView(TextStyles.text(context, "${i + 1}.  $s", TextStyle2.Footnote,
                     c.onSurfaceVariant), ThemedViews.linearParams().apply {
-                    topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 3f).toInt()
+                    topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 3f).toInt()
                 })
             }
             // While the assistant is chosen but not yet set, poll every 2 seconds for up to 20
@@ -486,7 +486,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
                     else "Still not ready after 20 seconds. Selected text and Share work without it.",
                     TextStyle2.Footnote,
                     if (waiting) c.onSurfaceVariant else c.urgent), ThemedViews.linearParams().apply {
-                    topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
+                    topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
                 })
                 if (waiting) {
                     assistantWaitCount++
@@ -494,7 +494,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
                 } else {
                     assistant.addView(ButtonFactory.secondary(context, "Try again", null, SetupAction(this, 11)),
                         ThemedViews.linearParams().apply {
-                            topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
+                            topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
                         })
                 }
             }
@@ -585,17 +585,17 @@ class SetupScreen(val step: SetupStep?) : Page() {
             val tail: ViewState = if (item.granted) ViewState(ToneChipView(context, Tone.Success, "On", true))
             else ViewState(ButtonFactory.secondary(context, item.actionLabel, null, PermissionAction(this, item, 0)).apply {
                 // 48 dp is Android's minimum recommended touch target.
-                minimumHeight = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 48f).toInt()
+                minimumHeight = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 48f).toInt()
             })
             group.addRow(SettingsRow(context, item.title, item.rationale, icon = icon, tint = tint,
-                trailing = tail, onClick = if (item.granted) null else PermissionAction(this, item, 1)))
+                accessory = tail, onClick = if (item.granted) null else PermissionAction(this, item, 1)))
         }
         body.addView(group, ThemedViews.linearParams())
         if (items.any { it.optional }) {
             body.addView(TextStyles.text(context, "Calendar and Phone calls are optional.",
                 TextStyle2.Footnote, c.onSurfaceVariant).apply {
-                setPaddingRelative(DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 16f).toInt(),
-                    DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt(), 0, 0)
+                setPaddingRelative(UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 16f).toInt(),
+                    UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt(), 0, 0)
             }, ThemedViews.linearParams())
         }
         footer(ButtonFactory.primary(context, "Continue", null, SetupAction(this, 9)),
@@ -610,10 +610,10 @@ class SetupScreen(val step: SetupStep?) : Page() {
     fun requestPermission(key: String) { when (key) {
         "overlay" -> context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             Uri.parse("package:" + context.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        "calendar" -> OverlayPermissions.request(context, Manifest.permission.READ_CALENDAR,
+        "calendar" -> PermissionUtils.requestPermissionsOrSettings(context, Manifest.permission.READ_CALENDAR,
             Manifest.permission.WRITE_CALENDAR)
         "calls" -> CallOverlayManager.restart(context, true)
-        "notifications" -> OverlayPermissions.request(context, Manifest.permission.POST_NOTIFICATIONS)
+        "notifications" -> PermissionUtils.requestPermissionsOrSettings(context, Manifest.permission.POST_NOTIFICATIONS)
     } }
 
     // --- Screen 5: Ready (with the real preview) -------------------------------------------
@@ -659,7 +659,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             ConnectionStatusProvider.status(), roleResolved, false)
         body.addView(ChecklistBuilder.view(host, checklist, status, m, SetupListener(this, 2), SetupAction(this, 5)),
             ThemedViews.linearParams().apply {
-                topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 20f).toInt()
+                topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 20f).toInt()
             })
         // Try it passes the status read for this render.
         footer(ButtonFactory.primary(context, "Try it", R.drawable.ic_play, SetupArgAction(this, 1, status)),
@@ -675,7 +675,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
      */
     fun spacer(dp: Int) {
         body.addView(View(context), ThemedViews.linearParams(1,
-            DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, dp.toFloat()).toInt()))
+            UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, dp.toFloat()).toInt()))
     }
 
     /**
@@ -687,7 +687,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         if (secondaryLabel != null) {
             footer.addView(ButtonFactory.textButton(context, secondaryLabel, null,
                 SetupArgAction(secondaryAction, this, 3)), ThemedViews.linearParams().apply {
-                topMargin = DimensionConverter.toPx(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt()
+                topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt()
             })
         }
     }

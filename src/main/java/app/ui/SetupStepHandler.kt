@@ -24,10 +24,10 @@ class SetupStepHandler(
         // "overlay" and "notifications" both open the permissions step; an unknown key returns
         // false and leaves the step unchanged.
         val step = when (p1 as String) {
-          "overlay", "notifications" -> HostEventType.PERMISSIONS
-          "odoo" -> HostEventType.CONNECT
-          "role" -> HostEventType.ROLE
-          "assistant" -> HostEventType.METHOD
+          "overlay", "notifications" -> SetupStep.PERMISSIONS
+          "odoo" -> SetupStep.CONNECT
+          "role" -> SetupStep.ROLE
+          "assistant" -> SetupStep.METHOD
           else -> return false
         }
         owner.showStep(step)

@@ -6,7 +6,7 @@ import app.velmelor.QueueEntry
 /** Queue card actions: shares the entry's text, or hands the entry id to the
  *  screen's queue and refreshes. */
 internal class ShareQueueAction(
-	private val screen: CreateScreen,
+	private val screen: LeadQueuePage,
 	private val entry: QueueEntry,
 	private val action: Int,
 ) : () -> Unit {

@@ -89,7 +89,7 @@ class StagePicker(
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            minimumHeight = UiHelpers.applyDimension(context, 1, currentDensity().scale.toFloat()).toInt()
+            minimumHeight = UiHelpers.applyDimension(context, 1, currentDensity().scale().toFloat()).toInt()
             isEnabled = fieldEnabled
         }
         row.addView(
@@ -112,10 +112,10 @@ class StagePicker(
                     context, stage.recordName, TextStyle2.Body,
                     if (current != null && stage.recordId == current.recordId) theme.accent else theme.textPrimary
                 )
-                tv.minimumHeight = CaptureUi.dpToPx(context, currentDensity().scale); tv.gravity = Gravity.CENTER_VERTICAL
+                tv.minimumHeight = ViewFactory.dpToPx(context, currentDensity().scale()); tv.gravity = Gravity.CENTER_VERTICAL
                 tv.setPaddingRelative(
-                    CaptureUi.dpToPx(context, 12), CaptureUi.dpToPx(context, 4),
-                    CaptureUi.dpToPx(context, 12), CaptureUi.dpToPx(context, 4)
+                    ViewFactory.dpToPx(context, 12), ViewFactory.dpToPx(context, 4),
+                    ViewFactory.dpToPx(context, 12), ViewFactory.dpToPx(context, 4)
                 )
                 val label = stage.recordName
                 tv.contentDescription = label

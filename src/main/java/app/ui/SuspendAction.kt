@@ -22,7 +22,7 @@ suspend fun activeHandler(
     this_: ActivityEditor,
     sess: OdooClientWrapper,
     d: RecordSync,
-    plan: PayloadHolder,
+    plan: Pair<List<String>, org.json.JSONObject>,
     stateMachine: ActivityDraft,
     handler: FormWidget
 ) {

@@ -10,7 +10,6 @@ import app.dispatch.AppServices
 import app.activity2.TaskBucket
 import app.calls.ActionRunnable2
 import app.calls.NavAction
-import app.capture.model.SessionCookies
 import app.form.AppSettings
 import app.ui3.HeaderBar
 import app.ui3.TaskRunner
@@ -75,10 +74,10 @@ class TabScreen(private val mode: Int) : Page() {
             host = navigator
             runner = PayloadHolder(navigator, RefreshAction(this, 2))
             val header = HeaderBar(
-                context = ctx,
+                ctx = ctx,
                 title = "Today",
                 onBack = NavigationAction(navigator, 3),
-                actions = ListUtils.singletonListOf(
+                trailing = ListUtils.singletonListOf(
                     IconButtons.createIconButton(ctx, R.drawable.ic_clock, "Refresh",
                         DesignSettings.getThemeColorsFor(ctx).textPrimary,
                         TaskRunner(navigator, 17, this))),
@@ -87,7 +86,7 @@ class TabScreen(private val mode: Int) : Page() {
             refresh()
             // refresh() has already drawn from the stored summary, if one exists. This starts a
             // refresh whether or not a summary was found.
-            TodaySection.refresh(navigator, AppServices.getAccountKey(), RefreshAction(this, 3), false)
+            TodaySection.refresh(navigator, AppServices.accountKey(), RefreshAction(this, 3), false)
             header
         }
     }
@@ -101,7 +100,7 @@ class TabScreen(private val mode: Int) : Page() {
         }
     }
 
-    private fun refresh() {
+    fun refresh() {
         val host0 = host as Navigator; val ctx = host0.context
         val c = DesignSettings.getThemeColorsFor(ctx)            // theme colors
         val footnote = c.textSecondary
@@ -109,14 +108,14 @@ class TabScreen(private val mode: Int) : Page() {
         body.removeAllViews()
         // This shadows the host field and holds the account key. An empty key means no account is
         // connected, and nothing else is drawn.
-        val host = AppServices.getAccountKey()
+        val host = AppServices.accountKey()
         if (host.isEmpty()) {
-            val empty = ToneLayout(ctx, pad = 0)
+            val empty = ToneLayout(ctx, paddingDp = 0)
             empty.addView(BlockLayout(ctx, R.drawable.ic_cloud,
                 "Odoo is not connected", "Connect Odoo to see your day.", null, null))
             body.addView(empty); return
         }
-        val summary = AppServices.getDayCounterStore().load(host)
+        val summary = AppServices.dayCounterStore.loadCached(host)
         if (summary == null) {
             // A missing summary for a host in pendingHosts shows a retry banner instead of
             // starting another load.
@@ -149,7 +148,7 @@ class TabScreen(private val mode: Int) : Page() {
                 })
         }
         if (items.isEmpty()) {
-            val ok = ToneLayout(ctx, pad = 0)
+            val ok = ToneLayout(ctx, paddingDp = 0)
             ok.addView(BlockLayout(ctx, R.drawable.ic_sun,
                 "Nothing needs you right now",
                 "New follow-ups, missed calls and quiet leads show up here.", null, null))
@@ -185,13 +184,13 @@ class TabScreen(private val mode: Int) : Page() {
                         }
                     }
                 }
-                val moveSet = if (dueDates.isEmpty()) null else SessionCookies(dueDates)
-                // The move buttons appear only when moveSet.cookies holds at least 3 entries. With
+                val moveSet = if (dueDates.isEmpty()) null else dueDates
+                // The move buttons appear only when moveSet holds at least 3 entries. With
                 // 2 overdue activities no buttons are shown; with 25, the label reads "Move all 25
                 // overdue to today".
-                val movable = if (moveSet == null || moveSet.cookies.size < 3) null else moveSet
+                val movable = if (moveSet == null || moveSet.size < 3) null else moveSet
                 if (movable != null) {
-                    val dates = movable.cookies; val hostContext = host0.context
+                    val dates = movable; val hostContext = host0.context
                     body.addView(
                         LinearLayout(hostContext).also { col -> col.orientation = 1
                         col.addView(
@@ -211,7 +210,7 @@ class TabScreen(private val mode: Int) : Page() {
                         LinearLayout.LayoutParams(-1, -2))
                 }
             }
-            val card = ToneLayout(ctx, pad = 8)
+            val card = ToneLayout(ctx, paddingDp = 8)
             // A separator goes between rows, never before the first, and is indented 52 dp from
             // the start.
             group.forEachIndexed { i, it->
@@ -227,7 +226,7 @@ class TabScreen(private val mode: Int) : Page() {
     /** Renders the custom record types and the JSON import form into [body]. */
     private fun renderRecordTypes() {
         val ui = host as WidgetKit
-        val customs = AppSettings.getSettings().customModels
+        val customs = AppSettings.settings.customModels
         // Views are cleared first so that re-rendering after a change does not duplicate rows.
         body.removeAllViews()
         body.addView(
@@ -247,7 +246,7 @@ class TabScreen(private val mode: Int) : Page() {
             val label = ui.createText(model.label, 15f, ui.colors.primaryText, true)
             text.addView(label)
             text.addView(ui.createText(
-                model.modelName + " · " + model.fields.size + " fields", 12.5f,
+                model.model + " · " + model.fields.size + " fields", 12.5f,
                 ui.colors.mutedText, false))
             row.addView(text, ui.createLayoutParams(0, weight = 1f))
             row.addView(ui.createLinkRow("Remove", ActionRunner2(this, 6, model)))

@@ -188,15 +188,15 @@ internal class TaskReminderSection(host: CaptureFormPanel) {
         if (showAlsoRow) {
             val alsoLabel = if (newKind == ActionType.CALENDAR) "Add the event to Google Calendar" else "Also add to Google Calendar"
             val reminderCard = ToggleSectionView(context, alsoLabel, "An event on this phone's calendar.", R.drawable.ic_calendar, AccentColor.Red, calendarChecked, ToggleSectionListener(this, 1))
-            ViewFactory.margins(reminderCard, context, 12, null, null, null, 28)
+            ViewFactory.setMargins(reminderCard, context, 12, null, null, null, 28)
             val permStatus = TextStyles.label(context, "Checking the calendar…", TextStyle2.Footnote, DesignSettings.palette(context).textColor)
-            ViewFactory.margins(permStatus, context, 8, null, null, null, 28)
+            ViewFactory.setMargins(permStatus, context, 8, null, null, null, 28)
             val grantRow = ThemedViews.link(context, "Grant calendar permission", SectionClick(this, 0))
             grantRow.visibility = View.GONE
             reminderCard.body.addView(permStatus); reminderCard.body.addView(grantRow)
             val phoneView = phoneCalendarSection.root
             (phoneView.parent as? ViewGroup)?.removeView(phoneView)
-            ViewFactory.margins(phoneView, context, 8, null, null, null, 28)
+            ViewFactory.setMargins(phoneView, context, 8, null, null, null, 28)
             reminderCard.body.addView(phoneView)
 
             // These refs are set only here; when the row is absent they stay null, and
@@ -212,7 +212,7 @@ internal class TaskReminderSection(host: CaptureFormPanel) {
             googleTaskSection.odooAction.root.visibility = View.VISIBLE
             if (calTaskRow != null) tasksContainer.addView(calTaskRow)
             val gtbRow = googleTaskSection.odooAction
-            ViewFactory.margins(gtbRow, context, 10, null, null, null, 28)
+            ViewFactory.setMargins(gtbRow, context, 10, null, null, null, 28)
             tasksContainer.addView(gtbRow)
         } else {
             // Outside CALENDAR, both rows start hidden and sit behind the "Also:" toggles; for
@@ -232,12 +232,12 @@ internal class TaskReminderSection(host: CaptureFormPanel) {
 
             if (calTaskRow != null) ResultDialogFactory.addToggle(context, toggleLine, "Phone calendar", calTaskRow)
             ResultDialogFactory.addToggle(context, toggleLine, "Google Task", googleTaskSection.odooAction)
-            ViewFactory.margins(toggleLine, context, 10, null, null, null, 28)
+            ViewFactory.setMargins(toggleLine, context, 10, null, null, null, 28)
             tasksContainer.addView(toggleLine)
 
             if (calTaskRow != null) tasksContainer.addView(calTaskRow)
             val gtbRow = googleTaskSection.odooAction
-            ViewFactory.margins(gtbRow, context, 4, null, null, null, 28)
+            ViewFactory.setMargins(gtbRow, context, 4, null, null, null, 28)
             tasksContainer.addView(gtbRow)
         }
 
@@ -269,7 +269,7 @@ internal class TaskReminderSection(host: CaptureFormPanel) {
                     ActivityDraft.addOption(this, "Log note in the record's chatter (source + screenshot)", philProfile.logNote, Task(5))
                 }
             }
-            ViewFactory.margins(draft.card as SectionCard, context, 10, null, null, null, 28)
+            ViewFactory.setMargins(draft.card as SectionCard, context, 10, null, null, null, 28)
             tasksContainer.addView(draft.card as SectionCard)
         }
 

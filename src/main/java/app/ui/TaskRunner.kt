@@ -1,7 +1,7 @@
 package app.ui
 
-import app.dispatch.AppServices
-import app.company.CompanyManager
+import app.company.MigrationStores
+import app.data.MigrationKeys
 import app.company.ScopeHelper
 import app.cache.FileCache
 import app.odoo.sync.FileNameFilter
@@ -19,7 +19,7 @@ internal class TaskRunner(
 ) : Function0<Any?> {
     internal constructor(index: Int, target: TabStrip) : this(target, index, 3)
 
-    internal constructor(companies: CompanyManager, target: AppServices, companyId: Int) : this(target, companyId, 4)
+    internal constructor(companies: MigrationStores, target: MigrationKeys, companyId: Int) : this(target, companyId, 4)
 
     override fun invoke(): Any? {
         when (kind) {
@@ -40,9 +40,9 @@ internal class TaskRunner(
             3 -> return arg == (target as TabStrip).selectedIndex
             4 -> {
                 val companyId = arg
-                val target = this.target as AppServices
+                val target = this.target as MigrationKeys
                 var migrated = 0
-                for (key in target.lock) {
+                for (key in target.legacyKeys) {
                     val newKey = ScopeHelper.withCompanyScope(companyId, key)
                     // Each key's move runs under the FileCache lock; the number of files written
                     // is added to migrated.

@@ -14,7 +14,7 @@ internal class ToastNotifier(val app: CaptureFormPanel) {
         }
     }
 
-    fun reportCompany(companyLabel: String?, title: String?, details: DetailAction?) {
+    fun reportCompany(companyLabel: String?, title: String?, details: (() -> Any?)?) {
         val colors = DesignSettings.getThemeColors()
         // The details action is attached only when both title and details are non-null; otherwise
         // no action is passed.

@@ -22,7 +22,7 @@ import app.overlay2.OverlayController;
                             // Move the overlay with the finger, kept within the top third of the screen.
                             float rawY = ev.getRawY();
                             CaptureFormPanel host = d.panel;
-                            WindowManager.LayoutParams lp = host.layoutParams;
+                            WindowManager.LayoutParams lp = host.getLayoutParams();
                             if (lp != null) {
                                 // The value passed is start y + (down Y − current Y). For example,
                                 // start 100, down 900 and now 850 give 150. The upper bound is
@@ -32,9 +32,9 @@ import app.overlay2.OverlayController;
                                 // The layout is updated only while visible. Any Throwable from
                                 // updateViewLayout is caught here, so a drag never throws out of
                                 // onTouch.
-                                if (host.visible) {
+                                if (host.getVisible()) {
                                     try {
-                                        host.overlay.getWm().updateViewLayout(host.overlayView, lp);
+                                        host.getService().getWindowManager().updateViewLayout(host.getOverlayView(), lp);
                                     } catch (Throwable t) {
                                         kotlin.ResultKt.createFailure(t);
                                     }
@@ -45,7 +45,7 @@ import app.overlay2.OverlayController;
                         // DOWN records the finger's raw Y and the window's current y (0 without
                         // params). Every later MOVE is measured from these.
                         d.offset = ev.getRawY();
-                        WindowManager.LayoutParams lp = d.panel.layoutParams;
+                        WindowManager.LayoutParams lp = d.panel.getLayoutParams();
                         d.index = (lp != null) ? lp.y : 0;
                     }
                     // Returning false lets the view's own touch handling, such as clicks, still

@@ -14,7 +14,7 @@ import app.util.SettingsPrefs
  * an empty extra list fails on the first showStep.
  */
 class TourPage(private val tour: ModelInfo) : Page() {
-    override fun getTitle(): String = tour.label
+    override fun getTitle(): String = tour.label.orEmpty()
     private var stepIndex = 0
 
     override fun build(host: Navigator): View {
@@ -27,7 +27,7 @@ class TourPage(private val tour: ModelInfo) : Page() {
         }
         AppSettings.init(ctx)
 
-        val sp = ui.createSection(tour.label, { goBack(host) }, false)
+        val sp = ui.createSection(tour.label.orEmpty(), { goBack(host) }, false)
         val content = sp.secondary
 
         val stepLabel = ui.createText("", 12.5f, ui.colors.titleColor, false)

@@ -214,8 +214,8 @@ class WidgetKit(val context: Context) {
             setOnClickListener { onClick() }
         }
 
-    fun createFootnote(text: CharSequence, alpha: Int): TextView =
-        TextStyles.styledText(context, text, TextStyle2.Footnote, alpha).apply {
+    fun createFootnote(text: CharSequence, color: Int): TextView =
+        TextStyles.styledText(context, text, TextStyle2.Footnote, color).apply {
             setPaddingRelative(dp(16), dp(4), dp(16), dp(4))
         }
 

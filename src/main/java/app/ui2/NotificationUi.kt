@@ -45,7 +45,7 @@ import base.ContextHolder
 import callback.Action
 import callback.ItemCallback
 import com.synoria.capture.ui.MainActivity
-import compat.NotificationBuilder
+import androidx.core.app.NotificationCompat
 import app.ui.ConfigSource
 import kotlin.Pair as Pair2
 import inject.CachedProvider
@@ -154,7 +154,7 @@ class NotificationUi {
     s: CharSequence,
     f: Float,
     i: Int,
-    z: Boolean
+    bold: Boolean
   ): TextView {
     val ctx = context
     val textView = TextView(ctx)
@@ -164,7 +164,7 @@ class NotificationUi {
       f
     )
     textView.setTextColor(i)
-    if (z) {
+    if (bold) {
       // Style 1 is bold, applied on top of the current typeface.
       textView.setTypeface(textView.typeface, 1)
     }
@@ -185,54 +185,47 @@ class NotificationUi {
       // A blank error falls back to fixed text.
       val label = StringUtils.truncate(
         140,
-        if (StringUtils.isBlank(
-            lastError
-          )
-        ) "Odoo did not accept it." else lastError
+        if (lastError.isNullOrBlank()) "Odoo did not accept it." else lastError
       )
       val notificationManager = notificationManager
       if (notificationManager != null) {
         val id = notificationId(
           e
         )
-        val notificationBuilder = NotificationBuilder(
+        val notificationBuilder = NotificationCompat.Builder(
           context, "oqc_bg_alert"
         )
-        notificationBuilder.notification.icon = android.R.drawable.stat_notify_error
-        notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
+        notificationBuilder.setContentTitle(
           "Could not save " + e.resolveType()
             .label.lowercase(Locale.ROOT)
         )
         val title = e.title
-        notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(
+        notificationBuilder.setContentText(
           (StringUtils.truncate(
             50,
-            if (StringUtils.isBlank(
-                title
-              )
-            ) "(no title)" else title
+            if (title.isNullOrBlank()) "(no title)" else title
           ) + " - " + label)
         )
         // The expanded text adds the full save description and the reassurance that the entry
         // stays under Pending saves.
-        val bigTextStyle = PayloadHolder(8)
-        bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(
+        val bigTextStyle = NotificationCompat.BigTextStyle()
+        bigTextStyle.bigText(
           describeSave(e) + "\n" + label + "\nNothing was lost. It is kept under Pending saves."
         )
         notificationBuilder.setStyle(bigTextStyle)
         // Priority 1 (high) applies on devices without channels. Newer devices use the channel
         // importance.
-        notificationBuilder.priority = 1
-        notificationBuilder.category = "err"
+        notificationBuilder.setPriority(1)
+        notificationBuilder.setCategory("err")
         // Flag 16 is auto-cancel, so tapping removes the notification.
-        notificationBuilder.setFlag(
-          16,
+        notificationBuilder.setAutoCancel(
           true
         )
-        notificationBuilder.contentIntent = createOutboxIntent(
+        notificationBuilder.setContentIntent(createOutboxIntent(
           notificationId(e),
           null
-        )
+        ))
         // Request codes id+1 and id+2 keep the Retry and Open PendingIntents apart from the
         // content intent. PendingIntent matching ignores extras, so a shared code would overwrite
         // retry_id. Int addition wraps on overflow.
@@ -405,26 +398,25 @@ class NotificationUi {
         val id = notificationId(
           outboxEntry
         )
-        val notificationBuilder = NotificationBuilder(
+        val notificationBuilder = NotificationCompat.Builder(
           context, "oqc_bg_result"
         )
-        notificationBuilder.notification.icon = android.R.drawable.stat_sys_upload_done
-        notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done)
+        notificationBuilder.setContentTitle(
           "Saved to Odoo"
         )
-        notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(
+        notificationBuilder.setContentText(
           describeSave(
             outboxEntry
           )
         )
-        notificationBuilder.setFlag(
-          16,
+        notificationBuilder.setAutoCancel(
           true
         )
         // A 10000 ms timeout dismisses the success notice after 10 seconds. The failure notice has
         // no timeout.
-        notificationBuilder.timeout = 10000L
-        notificationBuilder.contentIntent = activity
+        notificationBuilder.setTimeoutAfter(10000L)
+        notificationBuilder.setContentIntent(activity)
         notificationManager.notify(
           id,
           notificationBuilder.build()

@@ -4,8 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import app.home.ScreenCallbacks
 import app.media.PickKind
-import regex.SourceKind
-import regex.buildDrafts
+import app.media.KindedRef
+import app.media.MediaSource
+import app.media.buildDrafts
 import calendar.sync.FileListPanel
 import app.util.HapticFeedback
 
@@ -28,7 +29,7 @@ class ActionClickListener2 : View.OnClickListener {
                     control.updateTextColors()
                     control.updateIndicator(true)
                     HapticFeedback.performTickHaptic(control) // tactile tick on segment change
-                    control.listener(position)
+                    control.listener?.invoke(position)
                 }
             }
             2 -> (host as TabStrip).selectTab(position, true)
@@ -38,29 +39,32 @@ class ActionClickListener2 : View.OnClickListener {
                 if (position <= 0) return
                 val controller = screen.controller
                 val state = screen.state
-                val sel = state.selection.current()
+                @Suppress("UNCHECKED_CAST")
+                val sel = state.selection() as List<KindedRef>
                 // Open the picker in the mode of the source shortcut that is currently selected.
                 val startMode = when (sel.getOrNull(state.selectedIndex)?.kind) {
-                    SourceKind.WHATSAPP -> PickKind.WHATSAPP
-                    SourceKind.WHATSAPP_BUSINESS -> PickKind.WHATSAPP_BUSINESS
-                    SourceKind.DOWNLOADS -> PickKind.DOWNLOADS
+                    MediaSource.WHATSAPP -> PickKind.WHATSAPP
+                    MediaSource.WHATSAPP_BUSINESS -> PickKind.WHATSAPP_BUSINESS
+                    MediaSource.DOWNLOADS -> PickKind.DOWNLOADS
                     else -> PickKind.FOLDER
                 }
                 val basis = state.draft
 
                 buildDrafts(basis,
-                    state.picks.selected.values.toList(),
+                    state.stateFlow.second.values.toList(),
                     startMode,
                     ScreenCallbacks(14,
                         state)).let { outcomes ->
-                    state.picks.selected.clear()
+                    state.stateFlow.second.clear()
                     state.cancelLoad()
                     // Report added files, files already in the capture, and the distinct
-                    // reasons for files that were not added.
-                    val added = outcomes.count { it.added && !it.duplicate }
-                    val duplicates = outcomes.count { it.duplicate }
+                    // reasons for files that were not added. An outcome's first flag
+                    // ("duplicate") is set when the file is in the capture, its second
+                    // ("rejected") when it already was (CaptureSession.addFile).
+                    val added = outcomes.count { it.duplicate && !it.rejected }
+                    val duplicates = outcomes.count { it.rejected }
                     // Each distinct failure message appears once, even if several files share it.
-                    val reasons = outcomes.filter { !it.added }.map { it.message }.distinct()
+                    val reasons = outcomes.filter { !it.duplicate }.map { it.message }.distinct()
                     val message = when {
                         // This message is used only when nothing is new, nothing failed and at
                         // least one file was a duplicate.
@@ -80,9 +84,8 @@ class ActionClickListener2 : View.OnClickListener {
                                 reasons
                             ).joinToString(" ")
                     }
-                    val pickerHost = controller.host
-                    pickerHost.messages.show(message)
-                    pickerHost.removePicker()
+                    controller.showMessage(message)
+                    controller.controller.removePicker()
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.view.View
 import app.action.QuietScreen
 import app.activity2.LeadRow
 import app.bubble.Listener
-import app.calls.CaptureController
+import app.bubble.SnackbarHost
 import app.media.ChoiceOption
 import app.media.FolderItem
 import app.menu2.SwitchTask
@@ -70,7 +70,7 @@ class ClickHandler(
                     val key = file.media.id
                     if (selected.containsKey(key)) continue
                     // Stop adding once the selection limit is reached
-                    if (selected.size >= ((selection.first as SwitchTask).run() as Number).toInt()) break
+                    if (selected.size >= ((selection.first as SwitchTask).invoke() as Number).toInt()) break
                     selected.put(key, file)
                 }
                 state.cancelLoad()
@@ -87,7 +87,7 @@ class ClickHandler(
                 val removed = selected.remove(key)
                 var accepted = true
                 if (removed == null) {
-                    if (selected.size >= ((selection.first as SwitchTask).run() as Number).toInt()) {
+                    if (selected.size >= ((selection.first as SwitchTask).invoke() as Number).toInt()) {
                         accepted = false
                     } else {
                         selected.put(key, file)
@@ -99,9 +99,9 @@ class ClickHandler(
                 }
             }
             else -> {
-                val controller = target as CaptureController
+                val controller = target as SnackbarHost
                 val listener = argument as Listener
-                controller.removeOverlay()
+                controller.dismiss()
                 listener.run()
             }
         }

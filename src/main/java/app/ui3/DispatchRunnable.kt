@@ -12,11 +12,12 @@ import androidx.core.view.ViewCompat
 import app.action.ActivityPanel
 import app.action.UndoBanner
 import app.bubble.BubbleSignalHub
-import app.calls.CaptureController
+import app.bubble.SnackbarHost
 import calendar.sync.AttachmentsView
 import calendar.sync.FileListAdapter
 import calendar.sync.FileListPanel
 import app.company.CompanyRefresher
+import app.calls.ConnectProbeTask
 import app.feedback.CheckmarkView
 import app.media.CancelledResult
 import app.media.EmptyResult
@@ -25,7 +26,9 @@ import app.media.FileListResult
 import app.media.MessageResult
 import app.media.PathResult
 import app.media.SortOrder
-import app.media.formatFileSize
+import app.media.humanSize as formatFileSize
+import app.media.KindedRef
+import calendar.sync.ScreenSettings
 import app.overlay2.OverlayController
 import text.font.TypefaceApplier
 import com.synoria.capture.ui.MainActivity
@@ -46,11 +49,11 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
             1 -> (target as ConnectProbeTask).dismiss(false)
             2 -> {
                 val v = target as CheckmarkView
-                // Animates fillT from 0 to 1 over 220 ms and redraws on every frame.
+                // Animates progress from 0 to 1 over 220 ms and redraws on every frame.
                 ValueAnimator.ofFloat(0f, 1f).apply {
                     duration = 220L
                     interpolator = DecelerateInterpolator()
-                    addUpdateListener { v.fillT = it.animatedValue as Float; v.invalidate() }
+                    addUpdateListener { v.progress = it.animatedValue as Float; v.invalidate() }
                     start()
                 }
             }
@@ -59,11 +62,11 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
             5 -> (target as UndoBanner).dismiss(true)
             6 -> target as TypefaceApplier
             7 -> {
-                // The callback may be null, and then the result of load is dropped.
+                // The callback may be null, and then the fetched result is dropped.
                 val latch = target as ((Result<Any?>) -> Unit)?
                 val busy = CompanyRefresher.refreshing
                 try {
-                    val result = CompanyRefresher.load()
+                    val result = CompanyRefresher.fetchCompanies()
                     latch?.invoke(result)
                 } finally {
                     // The flag is cleared in finally, so a load that throws still leaves the
@@ -79,14 +82,15 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                 // offered.
                 if (state.viewState !is CancelledResult) {
                     // Group chooser only when there is more than one group.
-                    val groups = state.groups.get()
+                    @Suppress("UNCHECKED_CAST")
+                    val groups = state.selection() as List<KindedRef>
                     if (groups.size > 1) {
                         actionBar.addView(
                             buildChipRow(groups.mapIndexed { i, g ->
-                                ui.createRadioButton(g.name, i == state.groupIndex, g.name) {
+                                ui.createRadioButton(g.label ?: g.kind.name, i == state.selectedIndex, g.label ?: g.kind.name) {
                                     // A group change only re-renders. The files already scanned
                                     // stay.
-                                    state.groupIndex = i
+                                    state.selectedIndex = i
                                     render()
                                 }
                             }),
@@ -101,8 +105,8 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                     )
                     actionBar.addView(
                         buildChipRow(rootOptions.map { (label, kinds) ->
-                            ui.createRadioButton(label, state.categories == kinds, "Show $label") {
-                                state.categories = kinds
+                            ui.createRadioButton(label, state.enabledTypes == kinds, "Show $label") {
+                                state.enabledTypes = kinds
                                 render()
                                 // A category change alters which files are found, so it rescans.
                                 // Group and sort changes only re-render.
@@ -111,12 +115,12 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                         }),
                         ui.createLayoutParams(bottomMargin = 4)
                     )
-                    // CHAT_OPENED is only offered when startMillis is set.
+                    // SINCE_FIRST_MESSAGE is only offered when startMillis is set.
                     val orderOptions = SortOrder.values()
-                        .filter { it != SortOrder.CHAT_OPENED || state.startMillis > 0 }
+                        .filter { it != SortOrder.SINCE_FIRST_MESSAGE || state.startMillis > 0 }
                         .map { order ->
-                            ui.createRadioButton(order.label, state.sortOrder == order, order.label) {
-                                state.sortOrder = order
+                            ui.createRadioButton(order.label, state.timeRange == order, order.label) {
+                                state.timeRange = order
                                 render()
                             }
                         }
@@ -135,7 +139,7 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                                 orientation = LinearLayout.VERTICAL
                                 gravity = Gravity.CENTER
                                 addView(ProgressBar(context))
-                                addView(ui.createLabel("Looking for files…", 14f, ui.themeColors.secondaryText).apply {
+                                addView(ui.createLabel("Looking for files…", 14f, (ui.payload as ScreenSettings).hint).apply {
                                     gravity = Gravity.CENTER
                                     accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
                                 }, ui.createLayoutParams(topMargin = 8))
@@ -162,7 +166,7 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                                 "Android will ask you once to allow this app to look inside the WhatsApp Media folder. " +
                                 "The app only reads it, only while this list is open, and copies nothing. " +
                                 "You can take the permission back at any time in Settings.",
-                                14f, ui.themeColors.secondaryText
+                                14f, (ui.payload as ScreenSettings).hint
                             ), ui.createLayoutParams(topMargin = 8, bottomMargin = 14))
 
                             val folders = listOf(
@@ -187,17 +191,17 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                         ) { chooseFolderAgain(s) }
                     )
                 }
-                val addWord = state.selection.items.size
+                val addWord = state.stateFlow.second.size
                 summaryView.text = when {
                     addWord == 0 -> "Tick the files to attach"
                     else -> {
                         val count = if (addWord == 1) "1 file selected" else "$addWord files selected"
                         // Negative sizes count as 0, so sizes 1000 and -1 total 1000 bytes.
-                        val sizes = state.selection.items.values.sumOf { it.file.size.coerceAtLeast(0L) }
+                        val sizes = state.stateFlow.second.values.sumOf { it.media.size.coerceAtLeast(0L) }
                         // The cap is 20 files, counting existing attachments plus the selection.
                         // With 15 attached and 5 selected the result is 0, which shows "limit
                         // reached". An over-limit total is clamped to 0.
-                        val remaining = (20 - state.attachments.count() - state.selection.items.size).coerceAtLeast(0)
+                        val remaining = (20 - state.attachments.count() - state.stateFlow.second.size).coerceAtLeast(0)
                         "$count · ${formatFileSize(sizes)}" + if (remaining == 0) " · limit reached" else ""
                     }
                 }
@@ -221,16 +225,16 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
             10 -> (target as OverlayController).hideOverlay()
             11 -> with(target as BubbleSignalHub) {
                 // The check only runs while started and with the screen on.
-                if (started && screenOn) {
+                if (started && interactive) {
                     val locked = keyguardManager.isKeyguardLocked
-                    // The listener fires only when the lock state actually changes.
+                    // The callback fires only when the lock state actually changes.
                     if (locked != keyguardLocked) {
                         keyguardLocked = locked
-                        listener.onChanged()
+                        callback()
                     }
                 }
             }
-            else -> (target as CaptureController).removeOverlay()
+            else -> (target as SnackbarHost).dismiss()
         }
     }
 }

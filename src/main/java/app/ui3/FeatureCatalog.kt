@@ -57,7 +57,7 @@ object FeatureCatalog {
     /**
      * Keywords must be lowercase to match, and list position sets match priority.
      */
-    private val categories = listOf(
+    val categories = listOf(
         TileInfo("whatsapp", R.drawable.ic_chat, AccentColor.Green, listOf("whatsapp")),
         TileInfo("missed", R.drawable.ic_phone_missed, AccentColor.Red, listOf("missed")),
         TileInfo("diagnostics", R.drawable.ic_pulse, AccentColor.Gray, listOf("phone checks", "diagnos*", "speed")), TileInfo("google", R.drawable.ic_google, AccentColor.Teal, listOf("google")),

@@ -43,7 +43,7 @@ class HeaderBar(
      * This 52dp value sets both the header container height and the body's top padding. The two
      * must stay equal.
      */
-    private val headerHeight = DesignSettings.dpToPixels(ctx, 52)
+    val headerHeight = DesignSettings.dpToPixels(ctx, 52)
     var callback: PullRefreshDriver? = null
 
     init {

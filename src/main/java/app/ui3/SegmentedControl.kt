@@ -16,9 +16,9 @@ import app.util.DesignSettings
  */
 class SegmentedControl(
     ctx: Context,
-    private val items: List<String>,
+    internal val items: List<String>,
     initialIndex: Int,
-    private val listener: ((Int) -> Any?)?
+    internal val listener: ((Int) -> Any?)?
 ) : FrameLayout(ctx) {
     private val palette = DesignSettings.getThemeColorsFor(ctx)
     private val indicator = View(ctx)
@@ -29,7 +29,7 @@ class SegmentedControl(
      * because coerceIn(0, -1) would throw.
      */
     var selectedIndex = initialIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0))
-        private set
+        internal set
     private var vertical = false
 
     init {
@@ -92,7 +92,7 @@ class SegmentedControl(
         updateTextColors()
     }
 
-    private fun updateTextColors() {
+    internal fun updateTextColors() {
         for ((index, label) in labels.withIndex()) {
             label.setTextColor(if (index == selectedIndex) palette.selectedText
             else
@@ -101,7 +101,7 @@ class SegmentedControl(
     }
 
     // Moves the highlight behind the selected option, down the column when stacked, across the row otherwise.
-    private fun updateIndicator(animate: Boolean) {
+    internal fun updateIndicator(animate: Boolean) {
         val params = indicator.layoutParams as LayoutParams
 
         if (vertical) {

@@ -1,29 +1,18 @@
 package app.ui3
 
 import app.cache.FileCache
-import app.cache.MemoryCache
 import app.calls.NamedThreadFactory
-import app.calls.OdooRpc
-import app.capture.CaptureHandlers
-import app.capture.CaptureModule
-import app.capture.CaptureOverlay
-import app.capture.model.FieldFetchTask
-import app.capture.JobRunner
-import app.capture.RecordScopes
-import app.capture.RecordTypes
-import app.domain.DomainCache
+import app.capture.model.CacheInitializer
+import app.capture.model.ModelInfo
+import app.capture.model.OdooModels
+import app.capture.model.SessionManager
+import app.capture.model.SnapshotBuilder
+import app.company.CompanyRefresher
+import app.shortcut.FormCache
+import app.shortcut.ScreenCache
 import app.velmelor.ActivityRepository
-import app.odoo.AccessCheck
-import app.capture.model.ModelAccess
-import app.odoo.ModelCatalog
-import app.odoo.ModelNames
-import app.capture.model.OdooClient
 import outbox.AppContainer
 import app.session.SessionEvents
-import app.session.SessionState
-import app.settings.CaptureSettings
-import app.sync.SyncQueue
-import app.util.AppPrefs
 import org.json.JSONArray
 import java.util.concurrent.Executors
 
@@ -31,85 +20,53 @@ import java.util.concurrent.Executors
 class TaskDispatcher(val id: Int) : () -> Any? {
 
     /**
-     * Each id returns a fixed value or performs one action. Any id outside 0 to 28 falls to the
-     * else branch and refreshes the session.
+     * Each id returns a fixed value or performs one action. Ids 8 to 10 and any id outside 0 to
+     * 28 have no caller and do nothing.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (id) {
         0 -> Unit
         1 -> Executors.newSingleThreadExecutor(NamedThreadFactory(10))
         2 -> JSONArray().put(JSONArray()).put(false)
         3 -> JSONArray().put(false)
-        4 -> OdooClient.create()
-        5 -> OdooClient.create()
+        4 -> SessionManager.client()
+        5 -> SessionManager.client()
         6 -> {
             // Failures are swallowed, and the result is Unit whether or not the clear succeeded.
             runCatching {
                 FileCache.clear()
-                // Both in-memory maps are cleared together while DomainCache.lock is held.
-                synchronized(DomainCache.lock) {
-                    DomainCache.entries.clear()
-                    MemoryCache.entries.clear()
+                // Both in-memory maps (forms by model, field labels) are cleared together while the
+                // form map is locked.
+                synchronized(ScreenCache.cache) {
+                    ScreenCache.cache.clear()
+                    FormCache.cache.clear()
                 }
             }
             Unit
         }
         7 -> {
-            runCatching { ActivityRepository.clear() }
+            runCatching { (AppContainer.myDayStoreLazy.value as ActivityRepository).clear() }
             Unit
         }
-        8 -> {
-            runCatching { SyncQueue.clear() }
-            Unit
-        }
-        9 -> {
-            SessionState.reset()
-            Unit
-        }
-        10 -> {
-            runCatching {
-                val session = AppContainer.captureSession
-                session.current = null
-                session.cache.clear()
-            }
-            Unit
-        }
+        8, 9, 10 -> Unit
         11 -> System.currentTimeMillis()
         12 -> System.currentTimeMillis()
-        // The handlers are built from the callbacks with ids 15 to 18.
-        13 -> CaptureHandlers(TaskDispatcher(15), TaskDispatcher(16), TaskDispatcher(17), TaskDispatcher(18))
+        // The snapshot builder: clock 12, record types 16, capabilities 18, then 17 once built.
+        13 -> SnapshotBuilder({ TaskDispatcher(12)() as Long }, { TaskDispatcher(16)() as List<ModelInfo> }, TaskDispatcher(18), TaskDispatcher(17))
         14 -> {
-            CaptureOverlay.setVisible(true)
+            // The company changed: rebuild the snapshot now.
+            CacheInitializer.INSTANCE.refresh(true)
             Unit
         }
-        15 -> CaptureModule.connection()
-        16 -> {
-            // Last used record type first, then the default one; keep only usable types
-            val lastType = runCatching { RecordTypes.byKey(AppPrefs.get("lastType")) }.getOrNull()
-            // listOfNotNull drops a missing last type. If the last type equals the default, it
-            // appears twice.
-            listOfNotNull(lastType, RecordTypes.defaultType).filter { it.enabled && it.model != null }
-        }
+        15 -> SessionManager.client()
+        // The record types; the builder keeps the enabled ones that name a model.
+        16 -> OdooModels.allModels()
         17 -> {
-            val companies = CaptureSettings.current().companyIds
-            // An empty company list is passed as null rather than as an empty scope.
-            val scope = if (companies.isNotEmpty()) companies else null
-            CaptureModule.recordSyncer().sync(RecordScopes.forTypes(RecordTypes.all()), scope)
+            CompanyRefresher.refresh()
             Unit
         }
-        18 -> {
-            // Fetch fields only for models the server reports as accessible
-            val connection = CaptureModule.connection()
-            val rpc = OdooRpc(connection, false)
-            val models = ModelCatalog.merge(
-                ModelNames.of("Jordan Lee"),
-                CaptureSettings.current().modelConfig.models
-            )
-            val access = ModelAccess.check(rpc, models, AccessCheck.DEFAULT)
-            // Only models whose access result is exactly "ok" are fetched.
-            val allowed = models.filter { access[it] == "ok" }
-            JobRunner.runAll(allowed.map { FieldFetchTask(connection, it, 3) }, 2, 2)
-            Unit
-        }
+        // Which record types this user may create (cached by the connection manager).
+        18 -> SessionManager.getStore().fetchCapabilities(ArrayList(OdooModels.allModels()))
         19 -> System.currentTimeMillis()
         20 -> System.currentTimeMillis()
         21 -> System.currentTimeMillis()
@@ -130,11 +87,10 @@ class TaskDispatcher(val id: Int) : () -> Any? {
         )
         26 -> ""
         27 -> System.currentTimeMillis()
-        // This returns null when the settings cannot be read.
-        28 -> runCatching { CaptureSettings.current().selectedCompanyId }.getOrNull()
-        else -> {
-            SessionState.refresh(3)
-            Unit
-        }
+        // The connection's current company; null when there is no connection.
+        28 -> runCatching { SessionManager.getStore().getConnection()!!.currentCompanyId }.getOrNull()
+        else -> Unit
     }
+
+    fun execute(): Any? = invoke()
 }

@@ -11,13 +11,14 @@ import app.action.ReplyScreen
 import app.action.TodaySection
 import app.action.UndoBanner
 import app.activity.FollowUpActions
-import app.activity.RecordLoader
+import app.activity.ModelCatalog
+import app.activity3.OdooClientWrapper
 import app.dispatch.AppServices
 import app.activity2.TodayItem
 import app.activity3.PlanStatusEntry
 import app.address.Extraction
 import app.calls.CallsScreen
-import app.calls.CompanyLoadTask
+import app.calls.ConnectProbeTask
 import app.calls.SalesTeamService
 import app.capture.model.ApiException
 import app.capture.model.Choice
@@ -59,6 +60,7 @@ import app.util.SharedState
 import com.synoria.capture.assist.TextHelpers
 import overlay.PanelScreen
 import org.json.JSONArray
+import org.json.JSONObject
 import java.time.LocalDate
 import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
@@ -176,7 +178,7 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
         // The permit is released in finally, so a throwing task cannot leak it; the task's result
         // is returned.
         19 -> { val semaphore = target as Semaphore; val task = argument as () -> Any?; semaphore.acquire(); try { task() } finally { semaphore.release() } }
-        20 -> { val info = target as ModelInfo; val client = argument as OdooClient; RecordLoader.loadRecord(CompanyLoadTask(client, 3), info, emptyMap()); Unit }
+        20 -> { val info = target as ModelInfo; val client = argument as OdooClient; ModelCatalog.loadRecord({ OdooClientWrapper(client, JSONObject()) }, info, emptyMap()); Unit }
         // Returns a Result; a failed lookup is captured, not thrown.
         21 -> { val saver = target as RecordSaver; val name = argument as String; runCatching { SaveHelper.getModelId(name, saver.client) } }
         // Steps run in list order; an exception stops the remaining steps.

@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import app.activity.ShortcutPublisher
+import android.content.pm.ShortcutManager
 import app.dispatch.AppServices
 import app.activity2.DigestNotifier
 import app.reminder.ReminderScheduler
@@ -23,6 +23,6 @@ object AppDataCleaner {
         AppServices.filesCache.clear()
         runCatching { AppServices.app.getSharedPreferences("lazy_prefs", Context.MODE_PRIVATE).edit().clear().commit() }
         runCatching { LazyWidgetProvider.updateAll(AppServices.app) }
-        runCatching { ShortcutPublisher.clearShortcuts(AppServices.app) }
+        runCatching { AppServices.app.getSystemService(ShortcutManager::class.java)?.removeAllDynamicShortcuts() }
     }
 }

@@ -60,42 +60,42 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         }
 
         // ORDER DETECTION. month-first beats day-first only with hard evidence.
-        val firstPartOver12 = boundaries.any { !it.source.dotted && it.source.firstPart > 12 }
-        val secondPartOver12 = boundaries.any { !it.source.dotted && it.source.secondPart > 12 }
+        val firstPartOver12 = boundaries.any { !it.source.isIso && it.source.y > 12 }
+        val secondPartOver12 = boundaries.any { !it.source.isIso && it.source.m > 12 }
         // Day-first stays the default unless some second part exceeds 12 and no first part does.
         // For example, "3/25/24" has 25 in second place and so reads as 25 March.
         val dayFirst = !(secondPartOver12 && !firstPartOver12)
         // No part ever exceeds 12, so day and month cannot be told apart.
         val chatDateOrderIsAmbiguous =
             boundaries.isNotEmpty() &&
-                boundaries.none { it.source.dotted } &&
+                boundaries.none { it.source.isIso } &&
                 !firstPartOver12 &&
                 !secondPartOver12
 
         val messages = boundaries.map { boundary ->
             val p = boundary.source
             val year: Int; val month: Int; val day: Int
-            if (p.dotted) {
-                year = p.firstPart; month = p.secondPart; day = p.thirdPart
+            if (p.isIso) {
+                year = p.y; month = p.m; day = p.d
             } else {
                 // A two-digit year is read as 20xx, so 24 becomes 2024.
-                year = if (p.thirdPart < 100) 2000 + p.thirdPart else p.thirdPart
-                if (dayFirst) { day = p.firstPart; month = p.secondPart } else { month = p.firstPart; day = p.secondPart }
+                year = if (p.d < 100) 2000 + p.d else p.d
+                if (dayFirst) { day = p.y; month = p.m } else { month = p.y; day = p.m }
             }
             val hour = when {
-                p.auPm.isEmpty() -> p.hour
+                p.amMarker.isEmpty() -> p.h
                 // Afternoon markers add 12 to hours below 12, so 3 pm becomes 15 and 12 pm stays
                 // 12. Morning markers turn 12 am into 0.
-                p.auPm.startsWith("p") || p.auPm == "अपराह्न" || p.auPm.startsWith("ઉત્તર") ->
-                    if (p.hour < 12) p.hour + 12 else p.hour
-                p.auPm.startsWith("a") || p.auPm == "पूर्वाह्न" || p.auPm.startsWith("પૂર્વ") ->
-                    if (p.hour == 12) 0 else p.hour
-                else -> p.hour
+                p.amMarker.startsWith("p") || p.amMarker == "अपराह्न" || p.amMarker.startsWith("ઉત્તર") ->
+                    if (p.h < 12) p.h + 12 else p.h
+                p.amMarker.startsWith("a") || p.amMarker == "पूर्वाह्न" || p.amMarker.startsWith("પૂર્વ") ->
+                    if (p.h == 12) 0 else p.h
+                else -> p.h
             }
             // An impossible date, such as 31/02, gives a null time instead of throwing. The hour %
             // 24 also keeps a hour past 23 from failing on its own.
             val time = runCatching {
-                LocalDateTime.of(year, month, day, hour % 24, p.minute, p.second)
+                LocalDateTime.of(year, month, day, hour % 24, p.min, p.sec)
             }.getOrNull()
 
             // The speaker is read from the first line only; the body keeps all lines.
@@ -128,7 +128,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
                 SharedMessage(
                     createdAt = time,
                     title = cleanTitle,
-                    body = body.replace(ChatLineUtils.invisibleCharPattern, "").trim(),
+                    text = body.replace(ChatLineUtils.invisibleCharPattern, "").trim(),
                     origin = kind,
                 )
             }
@@ -156,7 +156,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
 
         val hasMemberAdded = messages.any {
             it.origin == MessageKind.SYSTEM &&
-                ChatLineUtils.addedMemberPattern.matches(it.body)
+                ChatLineUtils.addedMemberPattern.matches(it.text)
         }
         // Three speakers make a group chat. So do two speakers when a member was added.
         val isGroupChat = senders.size >= 3 || (hasMemberAdded && senders.size >= 2)
@@ -165,7 +165,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         // case-insensitive match on the cleaned names.
         val selfHint = selfName?.takeIf { it.isNotBlank() }
         val selfMatch: String? = if (selfHint != null) {
-            senders.firstOrNull { ChatLineUtils.nameMatches(it, selfHint) }
+            senders.firstOrNull { ChatLineUtils.isSameSender(it, selfHint) }
                 ?: senders.firstOrNull {
                     ChatLineUtils.cleanText(it).equals(ChatLineUtils.cleanText(selfHint), ignoreCase = true)
                 }
@@ -175,13 +175,13 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
 
         val customerHint = customerName?.takeIf { it.isNotBlank() }
         val nameRecovery = if (isGroupChat) {
-            val customerMatch = customerHint?.let { hint -> senders.firstOrNull { ChatLineUtils.nameMatches(it, hint) } }
+            val customerMatch = customerHint?.let { hint -> senders.firstOrNull { ChatLineUtils.isSameSender(it, hint) } }
             NameValidation(selfMatch, customerMatch, selfMatch == null, customerMatch == null)
         } else {
             // In a two-person chat the export title names the other person.
             val titleHint = titleName.takeIf { it.isNotBlank() }
-            val titleSender = titleHint?.let { hint -> senders.firstOrNull { ChatLineUtils.nameMatches(it, hint) } }
-            val customerMatch = customerHint?.let { hint -> senders.firstOrNull { ChatLineUtils.nameMatches(it, hint) } }
+            val titleSender = titleHint?.let { hint -> senders.firstOrNull { ChatLineUtils.isSameSender(it, hint) } }
+            val customerMatch = customerHint?.let { hint -> senders.firstOrNull { ChatLineUtils.isSameSender(it, hint) } }
                 ?: titleSender
                 ?: selfMatch?.let { self -> senders.firstOrNull { it != self } }
             // When no self hint matched, "me" is the first speaker who is not the customer.
@@ -218,13 +218,13 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
             // The title!! is safe because conversationWindow keeps only messages with a title.
             // With no known customer, anyone who is not "me" counts as the customer; with neither
             // known, nobody does.
-            customer != null -> ChatLineUtils.nameMatches(title!!, customer)
-            me != null -> !ChatLineUtils.nameMatches(title!!, me)
+            customer != null -> ChatLineUtils.isSameSender(title!!, customer)
+            me != null -> !ChatLineUtils.isSameSender(title!!, me)
             else -> false
         }
 
         fun role(title: String?): String = when {
-            me != null && ChatLineUtils.nameMatches(title!!, me) -> "Me"
+            me != null && ChatLineUtils.isSameSender(title!!, me) -> "Me"
             isCustomer(title) -> "Customer"
             else -> title!!
         }
@@ -232,7 +232,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         var customerTextForNumbers = conversationWindow
             .filter { isCustomer(it.title) }
             .filter { it.origin == MessageKind.TEXT }
-            .joinToString("\n") { it.body }
+            .joinToString("\n") { it.text }
         // Only the first 20,000 characters are scanned for numbers.
         customerTextForNumbers = customerTextForNumbers.take(20_000)
 
@@ -244,16 +244,16 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
                     MessageKind.MEDIA -> when {
                         // The checks run in order and the first hit wins, so a body matching
                         // several keywords is labelled by the earliest one.
-                        listOf("image", "photo", ".jpg", ".jpeg").any { it in m.body.lowercase() } -> "[photo]"
-                        listOf("video", ".mp4").any { it in m.body.lowercase() } -> "[video]"
-                        listOf("audio", "voice", ".opus").any { it in m.body.lowercase() } -> "[voice message]"
-                        listOf("document", ".pdf").any { it in m.body.lowercase() } -> "[document]"
-                        "sticker" in m.body.lowercase() -> "[sticker]"
+                        listOf("image", "photo", ".jpg", ".jpeg").any { it in m.text.lowercase() } -> "[photo]"
+                        listOf("video", ".mp4").any { it in m.text.lowercase() } -> "[video]"
+                        listOf("audio", "voice", ".opus").any { it in m.text.lowercase() } -> "[voice message]"
+                        listOf("document", ".pdf").any { it in m.text.lowercase() } -> "[document]"
+                        "sticker" in m.text.lowercase() -> "[sticker]"
                         else -> "[media]"
                     }
                     MessageKind.DELETED -> "[deleted message]"
-                    MessageKind.CALL -> "[call] " + m.body
-                    MessageKind.TEXT, MessageKind.SYSTEM -> m.body
+                    MessageKind.CALL -> "[call] " + m.text
+                    MessageKind.TEXT, MessageKind.SYSTEM -> m.text
                 }
                 append(stamp).append(speaker).append(": ").append(body).append('\n')
             }

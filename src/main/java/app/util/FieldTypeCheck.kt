@@ -16,23 +16,22 @@ fun validateFields(model: ModelInfo, fields: JSONObject): Pair<List<String>, Lis
         val server = fields.optJSONObject(f.id)
         // Missing fields are reported as "label (id)".
         if (server == null) { missing.add("${f.label} (${f.id})"); return@forEach }
-        // Lists the server types accepted for each field type. For example, an AMOUNT field
+        // Lists the server types accepted for each field type. For example, a NUMBER field
         // accepts integer, float or monetary.
         val allowed = when (f.type) {
-            app.capture.model.FieldType.TEXT, app.capture.model.FieldType.RICH,
-            app.capture.model.FieldType.PHONE, app.capture.model.FieldType.SEARCHABLE ->
-                setOf("char", "text", "html")
-            app.capture.model.FieldType.MULTILINE -> setOf("text", "html", "char")
-            app.capture.model.FieldType.KEYWORD -> setOf("selection", "char")
-            app.capture.model.FieldType.SEARCH -> setOf("many2one")
-            app.capture.model.FieldType.MULTI -> setOf("many2many")
+            app.capture.model.FieldType.CHAR, app.capture.model.FieldType.TEXT,
+            app.capture.model.FieldType.PHONE, app.capture.model.FieldType.EMAIL,
+            app.capture.model.FieldType.URL -> setOf("char", "text", "html")
+            app.capture.model.FieldType.SELECT, app.capture.model.FieldType.SELECTION -> setOf("selection", "char")
+            app.capture.model.FieldType.M2O -> setOf("many2one")
+            app.capture.model.FieldType.M2M -> setOf("many2many")
             app.capture.model.FieldType.DATE -> setOf("date", "datetime")
             app.capture.model.FieldType.DATETIME -> setOf("datetime")
-            app.capture.model.FieldType.BOOLEAN -> setOf("boolean")
-            app.capture.model.FieldType.IMAGE -> null
-            app.capture.model.FieldType.AMOUNT -> setOf("integer", "float", "monetary")
+            app.capture.model.FieldType.CHECK, app.capture.model.FieldType.BOOL -> setOf("boolean")
+            app.capture.model.FieldType.RECORD_REF -> null
+            app.capture.model.FieldType.NUMBER, app.capture.model.FieldType.FLOAT -> setOf("integer", "float", "monetary")
         }
-        // IMAGE fields have no allowed set, so only their presence on the server is checked.
+        // Record references have no allowed set, so only their presence on the server is checked.
         if (allowed == null) return@forEach
         val type = server.optString("type")
         if (type !in allowed)
@@ -41,7 +40,7 @@ fun validateFields(model: ModelInfo, fields: JSONObject): Pair<List<String>, Lis
             mismatch.add("${f.label} (${f.id}): expected ${allowed.sorted()}, found $type")
         else {
             // Relational fields must point at the expected comodel.
-            val expected = f.relation
+            val expected = f.model
             val relation = server.optString("relation")
             // The relation is compared only when both sides name one, so an empty server relation
             // passes.

@@ -37,12 +37,12 @@ object HomeCards {
         if (!AppServices.recentsSettings.prefs.getBoolean("sh_today", true)) return null
         if (AppServices.accountKey().isEmpty()) return null
         val now = System.currentTimeMillis()
-        if (store.store.getBoolean("n_digest_asked", false)) return null
+        if (store.prefs.getBoolean("n_digest_asked", false)) return null
         // Any single enabled digest kind counts as already opted in.
         if (DigestKind.entries.any { store.isEnabled(it) }) return null
         // The snooze end is stored as a millisecond string; a missing or unparsable value becomes
         // 0, meaning not snoozed.
-        val snoozedUntil = store.store.getString("n_prompt_snooze", "0")?.toLongOrNull() ?: 0L
+        val snoozedUntil = store.prefs.getString("n_prompt_snooze", "0")?.toLongOrNull() ?: 0L
         if (now < snoozedUntil) return null
 
         // A failure loading history counts as no history, so the card is hidden rather than
@@ -100,14 +100,14 @@ object HomeCards {
         var date = stats.today()
         // If today has no activity yet, counting starts from yesterday, so an idle morning does
         // not break an existing streak.
-        if (!stats.dayStats(date).any()) {
+        if (!stats.statsFor(date).any()) {
             date = date.minusDays(1L)
         }
         // Count consecutive active days, looking back at most 400 days
         var streak = 0
         // Example: activity yesterday and on the two days before, none today, gives a streak of 3.
         // The 400 cap bounds the loop.
-        while (stats.dayStats(date).any() && streak < 400) {
+        while (stats.statsFor(date).any() && streak < 400) {
             streak++
             date = date.minusDays(1L)
         }
@@ -140,23 +140,23 @@ object HomeCards {
             val streakText = if (streak >= 3) UiHelpers.numberWithSuffix(streak, " days in a row") else null
             // The saved-time clause is appended only when the rounded minutes are above zero.
             ProgressLine(
-                TextJoin.concat3(
+                headline = TextJoin.concat3(
                     "This week: ",
                     parts.joinToString(", "),
                     if (minutes > 0) TextJoin.concat(", ", saved) else ""
                 ),
-                streakText
+                streakText = streakText
             )
         }
         if (line == null) return null
 
-        val text = line.text
+        val text = line.headline
         val color = themeColorsFor(context).textSecondary
         val layout = AssistUtils.newVerticalLayout(context, 1)
         layout.setPaddingRelative(dpToPixels(context, 4), dpToPixels(context, 12), dpToPixels(context, 4), 0)
         layout.isClickable = true
         layout.addView(TextStyles.createStyledText(context, text, TextStyle2.Subhead, color))
-        val streakLine = line.streak
+        val streakLine = line.streakText
         if (streakLine != null) {
             val view = TextStyles.createStyledText(context, streakLine, TextStyle2.Caption, color)
             layout.addView(view, LinearLayout.LayoutParams(

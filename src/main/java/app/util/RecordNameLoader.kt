@@ -15,7 +15,7 @@ object RecordNameLoader {
         if (companyId > 0) {
             val session = SessionManager.fallbackInstance
             val name = try {
-                session.getState().fetchRecordName(id, companyId, model)
+                session.state.recordUrl(id, companyId, model)
             } catch (e: Throwable) {
                 // A failure or a null name falls back to a company-scoped record URL, which may
                 // itself be null.
@@ -25,6 +25,6 @@ object RecordNameLoader {
             callback(name)
             return
         }
-        Thread(BackgroundTask(model, id, handler, callback)).start()
+        Thread(BackgroundTask(model, id, handler) { callback(it as String?) ?: Unit }).start()
     }
 }

@@ -16,10 +16,10 @@ import app.overlay.OverlayServiceHelper
 import app.ui.AssistStatus
 import app.ui.AssistantRegistry
 import app.ui.HostActions
-import app.ui.HostEventType
+import app.ui.SetupStep
 import app.ui.Navigator
 import app.ui.OnboardingTracker
-import app.ui.OverlayPermissions
+import app.ui.PermissionUtils
 import app.ui.OverlaySwitchListener
 import app.ui.Page
 import app.ui.PermissionChecker
@@ -111,8 +111,8 @@ object SetupRows {
     ) {
         val context = host.context
         when (id) {
-            "role" -> host.navigateTo(SetupScreen(HostEventType.ROLE))
-            "notifications" -> OverlayPermissions.requestPermissionsOrSettings(
+            "role" -> host.navigateTo(SetupScreen(SetupStep.ROLE))
+            "notifications" -> PermissionUtils.requestPermissionsOrSettings(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             )
@@ -122,8 +122,8 @@ object SetupRows {
                     Uri.parse("package:${context.packageName}")
                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
-            "screen" -> OverlayPermissions.configureCapture(context, true)
-            "bubble" -> OverlayPermissions.configureCapture(
+            "screen" -> PermissionUtils.configureCapture(context, true)
+            "bubble" -> PermissionUtils.configureCapture(
                 context,
                 !(env as PermissionChecker).isDefaultAssistant &&
                     m.state.mode == SetupMode.SCREEN_SHARE,
@@ -139,7 +139,7 @@ object SetupRows {
             "assistant" -> AssistantRegistry.provider.openSetup(context)
             "calls" -> CallOverlayManager.restart(context, true)
             "sim" -> host.navigateTo(SimAction(0))
-            "odoo" -> host.navigateTo(SetupScreen(HostEventType.CONNECT))
+            "odoo" -> host.navigateTo(SetupScreen(SetupStep.CONNECT))
             "company" -> SettingsIndex.index["company"]
                 ?.e(host)?.let { host.navigateTo(it as Page) }
         }

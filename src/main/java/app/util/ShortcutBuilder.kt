@@ -3,7 +3,7 @@ package app.util
 import app.menu.LauncherConfig
 import app.menu.ShortcutSpec
 import app.menu.UrlUtils
-import app.ui.PayloadHolder
+import app.menu.ShortcutResult as PayloadHolder
 import outbox.DraftUtils
 import org.json.JSONArray
 import java.net.URI
@@ -45,7 +45,7 @@ object ShortcutBuilder {
         // An id that fails idPattern is replaced with a new "cus-" id, so a bad id never fails the
         // call.
         val shortcutId = if (id != null && LauncherConfig.idPattern.matches(id)) id
-        else "cus-${DraftUtils.hex(5)}"
+        else "cus-${DraftUtils.randomHex(5)}"
         val launchMode = if (mode != null && LauncherConfig.modePattern.matches(mode)) mode else "link"
         val address = (url ?: "").trim()
         val modelName = (model ?: "").trim()

@@ -8,7 +8,7 @@ object TextHelper {
         for (c in s) if (c.isDigit()) append(c)
     }
 
-    fun normalizeText(s: String): String = t5.n_2.G(s, "~")
+    fun normalizeText(s: String): String = s.removePrefix("~")
         .lowercase()
         .map { if (it.isLetterOrDigit()) it else ' ' }
         .joinToString("")

@@ -58,7 +58,7 @@ object UrlRouter {
         // Switch the active company first when the link's cids names another one.
         val targetId = runCatching { CompanySupport.parseCidsFromUrl(url) }.getOrDefault(emptyList()).firstOrNull()
         if (targetId != null) {
-            val origin = CompanyContext.getActiveState()
+            val origin = CompanyContext.activeState
             // Switches only for a positive id with a valid profile, and only when it differs from
             // the current selection.
             if (origin != null && targetId > 0 && origin.hasValidProfile() && origin.resolveSelectedId() != targetId) origin.selectId(targetId)

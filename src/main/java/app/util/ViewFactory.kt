@@ -37,7 +37,7 @@ object ViewFactory {
      * Chips sit in one horizontal row that scrolls. Each gets a 4dp top margin and an 8dp end
      * margin, which flips sides in right-to-left layouts.
      */
-    fun createChipRow(ctx: Context, actions: List<Pair<String, () -> Unit>>): HorizontalScrollView =
+    fun createChipRow(ctx: Context, actions: List<Pair<String, () -> Any?>>): HorizontalScrollView =
         ScrollLayouts.wrapHorizontalScroll(ctx,
             LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL

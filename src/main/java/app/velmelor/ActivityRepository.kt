@@ -1,7 +1,6 @@
 package app.velmelor
 
-import app.activity.DashboardJson
-import core.ConnectionStore
+import app.ui.ConnectionStore
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
@@ -45,7 +44,7 @@ class ActivityRepository(dir: File) {
         } catch (e: ApiException) {
             val kind = ErrorClassifier.classifyCode(e.code)
             val msg = when (kind) {
-                ErrorKind.NETWORK -> "Odoo is not reachable"
+                ErrorKind.RETRY_LATER -> "Odoo is not reachable"
                 else -> OdooErrors.userMessage(e.message, e.code)
             }
             // An API failure returns the cached data marked stale, with a message; other
@@ -61,11 +60,14 @@ class ActivityRepository(dir: File) {
         // A file written for another connection is ignored.
         if (json.optString("conn") != connKey) return null
         val result: DailySummary? = try {
-            DashboardJson.parseSummary(json.getJSONObject("data"))
+            DailySummary.fromJson(json.getJSONObject("data"))
         } catch (e: Throwable) {
             null
         }
         if (result != null) memCache = Pair(connKey, result)
         return result
     }
+
+    /** Drops the in-memory copy; the file stays. */
+    fun clear() { memCache = null }
 }

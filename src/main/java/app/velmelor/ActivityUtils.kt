@@ -158,3 +158,51 @@ fun optStringOrEmpty(field: String, obj: JSONObject): String {
     // Odoo sends false for unset fields, so it reads as empty like null.
     return if (v == null || v == JSONObject.NULL || v == false) "" else v.toString()
 }
+
+/**
+ * One My Day load for the connected user at [now]: the activities due up to three days ahead
+ * (ActivityFetchTask), my open tasks in that window and the leads without a next step. A source
+ * this Odoo lacks or denies only adds a line to the notes; connection failures propagate.
+ */
+fun fetchSummary(client: OdooClient, prefs: PrefsHolder, now: Long): DailySummary {
+    val zone = java.time.ZoneId.systemDefault()
+    val calendar = DeadlineCalendar(zone, java.time.Instant.ofEpochMilli(now).atZone(zone).toLocalDate(), now)
+    val models = app.tasks2.OdooModels()
+    val uid = client.uid
+    val overdue = ArrayList<ActivityItem>()
+    val dueToday = ArrayList<ActivityItem>()
+    val upcoming = ArrayList<ActivityItem>()
+    val tasks = ArrayList<ActivityItem>()
+    val leads = ArrayList<ActivityItem>()
+    val errors = Array(3) { ArrayList<String>() }
+    recordError(errors, 0, "Activities", models.title, ActivityFetchTask(models, uid, calendar, client, prefs, overdue, dueToday, upcoming))
+    val taskModel = models.taskModel
+    if (taskModel != null) recordError(errors, 1, "My tasks", taskModel) {
+        val domain = buildDomain(uid, calendar, queryJson(taskModel, client), null).secondary as JSONArray? ?: return@recordError null
+        val rows = client.searchRead(taskModel, domain, listOf("name", "project_id", "date_deadline"), 200, "date_deadline asc, id asc")
+        for (i in 0 until rows.length()) {
+            val r = rows.getJSONObject(i)
+            val date = calendar.parseDate(optStringOrEmpty("date_deadline", r))
+            tasks.add(ActivityItem("task", calendar.bucketOf(date), taskModel, r.getInt("id"),
+                truncate(160, optStringOrEmpty("name", r).ifEmpty { "Task" }), truncate(200, optSecondString("project_id", r)),
+                date?.toString() ?: "", 0))
+        }
+    }
+    val leadModel = models.leadModel
+    if (leadModel != null) recordError(errors, 2, "Leads", leadModel) {
+        val domain = buildDomain(uid, calendar, null, queryJson(leadModel, client)).tertiary as JSONArray? ?: return@recordError null
+        val rows = client.searchRead(leadModel, domain, listOf("name", "partner_name", "stage_id"), 100, "write_date asc, id asc")
+        for (i in 0 until rows.length()) {
+            val r = rows.getJSONObject(i)
+            val subtitle = listOf(optStringOrEmpty("partner_name", r), optSecondString("stage_id", r)).filter { it.isNotEmpty() }.joinToString(" · ")
+            leads.add(ActivityItem("lead", DeadlineBucket.NO_DEADLINE, leadModel, r.getInt("id"),
+                truncate(160, optStringOrEmpty("name", r).ifEmpty { "Lead" }), truncate(200, subtitle), "", 0))
+        }
+    }
+    // Each item shows how many of the fetched activities sit on its record.
+    val counts = HashMap<String, Map<Int, Int>>()
+    (overdue + dueToday + upcoming).filter { it.model != models.title }.groupBy { it.model }
+        .forEach { (model, items) -> counts[model] = items.groupingBy { it.recordId }.eachCount() }
+    for (list in listOf(overdue, dueToday, upcoming, tasks)) applyCounts(counts, list)
+    return DailySummary(now, calendar.today.toString(), overdue, dueToday, tasks, upcoming, leads, errors.flatMap { it })
+}

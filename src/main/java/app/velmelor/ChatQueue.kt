@@ -8,7 +8,7 @@ import app.ui.PayloadHolder
 import org.json.JSONArray
 import org.json.JSONObject
 import outbox.DraftUtils
-import outbox.StoreDefaults
+import outbox.HistoryStore
 import java.io.File
 
 /**
@@ -17,7 +17,7 @@ import java.io.File
  */
 class ChatQueue(dir: File) {
 
-    private val store = PayloadHolder(File(dir, "queue.json"), StoreDefaults)
+    private val store = PayloadHolder(File(dir, "queue.json"), HistoryStore.PLAIN_MODE)
     private val shotsDir = File(dir, "queue_shots").apply { mkdirs() }
     val lock = Any()
 
@@ -83,17 +83,17 @@ class ChatQueue(dir: File) {
             id = "q" + DraftUtils.randomHex(10),
             key = key,
             planId = "ql" + DraftUtils.randomHex(12),
-            name = fu.lastSummary.trim(),
-            phone = fu.context.trim(),
-            email = fu.scope.trim(),
-            title = fu.service.trim(),
-            customerText = fu.chatSource.trim(),
-            transcript = fu.followUpView.trim(),
-            chatTitle = fu.form.trim(),
-            source = fu.pendingDraft,
+            name = fu.lastSummary.orEmpty().trim(),
+            phone = (fu.context as String).trim(),
+            email = (fu.scope as String?).orEmpty().trim(),
+            title = (fu.service as String).trim(),
+            customerText = (fu.chatSource as String).trim(),
+            transcript = (fu.followUpView as String).trim(),
+            chatTitle = (fu.form as String).trim(),
+            source = (fu.pendingDraft as String?).orEmpty(),
             isGroup = fu.suppressSwitch,
             preview = fu.switchSeeded,
-            scenario = fu.savedValues,
+            scenario = fu.savedValues as String,
             action = QueueAction.CREATE_LEAD,
             include = true,
             status = QueueStatus.PENDING,
@@ -136,7 +136,7 @@ class ChatQueue(dir: File) {
         )
     }
 
-    fun entries(): List<QueueEntry> = synchronized(lock) {
+    fun sortedSnapshot(): List<QueueEntry> = synchronized(lock) {
         load().sortedWith(ActivityComparator(10))
     }
 
@@ -173,7 +173,7 @@ class ChatQueue(dir: File) {
         // Entries that fail to parse are dropped silently and stay in the file until a later save
         // rewrites it.
         val out = (0 until arr.length()).mapNotNull { i ->
-            runCatching { ResolveUtil.parseEntry(arr.getJSONObject(i)) }
+            runCatching { QueueEntryFactory.parse(arr.getJSONObject(i)) }
                 .getOrNull()
         }.toMutableList()
         // With a 14-day limit, an entry last updated 15 days ago is removed with its screenshot,

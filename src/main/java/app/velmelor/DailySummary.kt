@@ -38,6 +38,25 @@ class DailySummary(
         }
         return out
     }
+
+    companion object {
+        /** Reads back the cache form [toJson] writes. */
+        @JvmStatic
+        fun fromJson(o: JSONObject): DailySummary = DailySummary(
+            o.getLong("asOf"), o.optString("today"), items(o, "overdue"), items(o, "todayTasks"), items(o, "tasks"),
+            items(o, "upcoming"), items(o, "leads"),
+            o.optJSONArray("notes")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),
+        )
+
+        private fun items(o: JSONObject, key: String): List<ActivityItem> {
+            val a = o.optJSONArray(key) ?: return emptyList()
+            return (0 until a.length()).map { i ->
+                val it = a.getJSONObject(i)
+                ActivityItem(it.optString("kind"), DeadlineBucket.valueOf(it.optString("bucket")), it.optString("model"),
+                    it.optInt("recordId"), it.optString("title"), it.optString("subtitle"), it.optString("dueDate"), it.optInt("count"))
+            }
+        }
+    }
 }
 
 /** What a My Day load gives: the summary (null when none), whether it is a stale cached one, and the failure message. */

@@ -22,7 +22,7 @@ import app.media.ClassifiedItem
 import app.media.FileCategory
 import app.media.ItemStatus
 import app.media.Message
-import media.ScreenOption
+import app.media.ChoiceOption as ScreenOption
 import media.ThumbFetcher
 import app.media.ellipsizeName
 import app.media.humanSize as formatFileSize

@@ -265,7 +265,7 @@ object OdooModels {
             f("partner_id", "Customer", FieldType.M2O, model = "res.partner", readOnly = true),
             f("description", "Description", FieldType.TEXT, noteField = true) { captureNote(it) }
         ),
-        categoryRules = listOf(CatField("name", match = 12) { it.heading }),
+        categoryRules = listOf(CatField("name", match = 12) { it.title }),
         categoryAnchors = listOf("project_id"),
         duplicateFields = listOf("name", "project_id", "date_deadline", "description")
     )
@@ -452,7 +452,7 @@ object OdooModels {
     /** The capture's heading, else its first non-blank line (clipped to 80). */
     fun resolveTitle(f: Extraction): String {
         // Any non-empty heading wins, even one of only spaces.
-        if (f.heading.isNotEmpty()) return f.heading
+        if (f.title.isNotEmpty()) return f.title
         return f.text.lines().firstOrNull { it.isNotBlank() }
             ?.let { Formats.clip(80, it.trim()) }.orEmpty()
     }
@@ -515,7 +515,7 @@ object OdooModels {
             else -> ContentKind.OTHER
         }
         val hasWho = listOf(f.person, f.company, f.address.city).any { it.isNotBlank() }
-        var title = f.heading
+        var title = f.title
         when (kind) {
             ContentKind.LISTING -> {
                 // A listing's title is its first trimmed line longer than 15 characters that isn't

@@ -25,7 +25,7 @@ import outbox.DraftUtils
 
 /**
  * Function reference backing several parsers and mappings, selected by [kind]:
- *  0: OdooModels.description(Extraction)
+ *  0: OdooModels.captureNote(Extraction), the description
  *  1, 2: Converter.convert(FieldDef)
  *  3: Extraction -> title, falling back to the first non-blank line of the text
  *  4: JSONObject -> Activity2 (scheduled activity parser)
@@ -42,7 +42,7 @@ class ParserReference(
     signature: String,
     flags: Int,
     private val kind: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any, Any> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any, Any?> {
 
     /**
      * Binds an OdooModels instance as receiver with kind 0, and the reference metadata names its
@@ -53,10 +53,10 @@ class ParserReference(
         "description(Lcom/synoria/capture/extract/Extraction;)Ljava/lang/String;", 0, 0,
     )
 
-    override fun invoke(value: Any): Any = when (kind) {
+    override fun invoke(value: Any): Any? = when (kind) {
     // The receiver must be an OdooModels; a different receiver passed to the primary constructor
     // throws here.
-    0 -> (receiver as OdooModels).description(value as Extraction)
+    0 -> (receiver as OdooModels).captureNote(value as Extraction)
 
     // Kinds 1 and 2 run the same conversion.
     1 -> Converter.convert(value as FieldDef)
@@ -81,34 +81,34 @@ class ParserReference(
         // is the exception and defaults to true. An absent "mt" array gives an empty list, and
         // otherwise each element is read with optString.
         Activity2(
-            id       = optInt("id"),
-            rm       = optString("rm"),
-            ri       = optInt("ri"),
-            rn       = optString("rn"),
-            ti       = optInt("ti"),
-            tn       = optString("tn"),
-            cat      = optString("cat"),
-            ic       = optString("ic"),
-            su       = optString("su"),
-            no       = optString("no"),
-            dd       = optString("dd"),
-            ui       = optInt("ui"),
-            un       = optString("un"),
-            cb       = optString("cb"),
-            ca       = optString("ca"),
-            wa       = optString("wa"),
-            ce       = optInt("ce"),
-            cn       = optString("cn"),
-            ch       = optString("ch"),
-            au       = optBoolean("au"),
-            rp       = optString("rp"),
-            cw       = optBoolean("cw", true),
-            at       = optInt("at"),
-            mt       = optJSONArray("mt").let { arr ->
+            optInt("id"),
+            optString("rm"),
+            optInt("ri"),
+            optString("rn"),
+            optInt("ti"),
+            optString("tn"),
+            optString("cat"),
+            optString("ic"),
+            optString("su"),
+            optString("no"),
+            optString("dd"),
+            optInt("ui"),
+            optString("un"),
+            optString("cb"),
+            optString("ca"),
+            optString("wa"),
+            optInt("ce"),
+            optString("cn"),
+            optString("ch"),
+            optBoolean("au"),
+            optString("rp"),
+            optBoolean("cw", true),
+            optInt("at"),
+            optJSONArray("mt").let { arr ->
                 if (arr == null) emptyList() else (0 until arr.length()).map { arr.optString(it) }
             },
-            ss       = optString("ss"),
-            ut       = optString("ut", "")
+            optString("ss"),
+            optString("ut", "")
         )
     }
 
@@ -116,73 +116,72 @@ class ParserReference(
     5 -> with(value as JSONObject) {
         // Uses the same defaults as the scheduled-activity branch: absent keys give 0 or "".
         DoneActivity(
-            id = optInt("id"),
-            ty = optInt("ty"),
-            tn = optString("tn"),
-            cat = optString("cat"),
-            su = optString("su"),
-            fb = optString("fb"),
-            rm = optString("rm"),
-            ri = optInt("ri"),
-            rn = optString("rn"),
-            da = optString("da"),
-            db = optString("db")
+            optInt("id"),
+            optInt("ty"),
+            optString("tn"),
+            optString("cat"),
+            optString("su"),
+            optString("fb"),
+            optString("rm"),
+            optInt("ri"),
+            optString("rn"),
+            optString("da"),
+            optString("db")
         )
     }
 
     6 -> with(value as JSONObject) {
-        // optDouble gives NaN for a missing "du". The JSON key "on" fills the on2 parameter. List
+        // optDouble gives NaN for a missing "du". List
         // fields go through parseIntList and parseStringList even when optJSONArray returns null
         // for an absent key.
         CalendarEvent(
-            id = optInt("id"),
-            n = optString("n"),
-            s = optString("s"),
-            e = optString("e"),
-            ad = optBoolean("ad"),
-            sd = optString("sd"),
-            ed = optString("ed"),
-            du = optDouble("du"),
-            lo = optString("lo"),
-            vu = optString("vu"),
-            de = optString("de"),
-            ai = parseIntList(optJSONArray("ai")),
-            an = parseStringList(optJSONArray("an")),
-            oi = optInt("oi"),
-            on2 = optString("on"),
-            al = parseStringList(optJSONArray("al")),
-            alid = parseIntList(optJSONArray("alid")),
-            pr = optString("pr"),
-            sa = optString("sa"),
-            rc = optBoolean("rc"),
-            rt = optString("rt"),
-            rm = optString("rm"),
-            ri = optInt("ri"),
-            ms = optString("ms"),
-            ca = parseStringList(optJSONArray("ca"))
+            optInt("id"),
+            optString("n"),
+            optString("s"),
+            optString("e"),
+            optBoolean("ad"),
+            optString("sd"),
+            optString("ed"),
+            optDouble("du"),
+            optString("lo"),
+            optString("vu"),
+            optString("de"),
+            parseIntList(optJSONArray("ai")),
+            parseStringList(optJSONArray("an")),
+            optInt("oi"),
+            optString("on"),
+            parseStringList(optJSONArray("al")),
+            parseIntList(optJSONArray("alid")),
+            optString("pr"),
+            optString("sa"),
+            optBoolean("rc"),
+            optString("rt"),
+            optString("rm"),
+            optInt("ri"),
+            optString("ms"),
+            parseStringList(optJSONArray("ca"))
         )
     }
 
     // ── Project JSON to PlanTask ──────────────────────────────────────────
     7 -> with(value as JSONObject) {
-        // A missing "ph" becomes -1.0 rather than NaN. The JSON key "as" fills the as2 parameter,
-        // and both tag lists are built by TaskJsonParser.toStringList.
+        // A missing "ph" becomes -1.0 rather than NaN. Both tag lists are built by TaskJsonParser.toStringList.
         PlanTask(
-            id = optInt("id"),
-            n = optString("n"),
-            pi = optInt("pi"),
-            pn = optString("pn"),
-            si = optInt("si"),
-            sn = optString("sn"),
-            dl = optString("dl"),
-            pr = optString("pr"),
-            st = optString("st"),
-            tg = TaskJsonParser.toStringList(optJSONArray("tg")),
-            as2 = TaskJsonParser.toStringList(optJSONArray("as")),
-            cu = optString("cu"),
-            pa = optString("pa"),
-            de = optString("de"),
-            ph = optDouble("ph", -1.0)
+            optInt("id"),
+            optString("n"),
+            optInt("pi"),
+            optString("pn"),
+            optInt("si"),
+            optString("sn"),
+            optString("dl"),
+            optString("pr"),
+            optString("st"),
+            TaskJsonParser.toStringList(optJSONArray("tg")) as List<String>,
+            TaskJsonParser.toStringList(optJSONArray("as")) as List<String>,
+            optString("cu"),
+            optString("pa"),
+            optString("de"),
+            optDouble("ph", -1.0)
         )
     }
 

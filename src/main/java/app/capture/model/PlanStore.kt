@@ -51,7 +51,7 @@ class PlanStore(dir: File) {
     }
 
     @Synchronized
-    private fun readAll(): JSONObject = runCatching { JSONObject(file.readText(Charsets.UTF_8)) }
+    fun readAll(): JSONObject = runCatching { JSONObject(file.readText(Charsets.UTF_8)) }
         .getOrDefault(JSONObject())
 
     private companion object {

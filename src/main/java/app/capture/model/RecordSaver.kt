@@ -7,7 +7,7 @@ import app.capture.model.StepStatus.FAILED
 import app.capture.model.StepStatus.SENDING
 import app.capture.model.StepStatus.UNKNOWN
 import app.company.CompanyContext
-import app.company.CompanyLookup
+import app.company.CompanyRepository
 import app.company.CompanyPick
 import app.company.CompanyRecordFilter
 import app.domain.FieldRules
@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Collections
 import java.util.Locale
+import java.net.URLConnection
 import java.util.concurrent.Future
 
 class RecordSaver(
@@ -351,7 +352,7 @@ class RecordSaver(
         val description = listOf(file.description, operationKey)
             .filter { !it.isBlank() }
             .joinToString("\n")
-        val mimetype = if (file.mimetype.isBlank()) MimeTypes.guess(fileName) else file.mimetype
+        val mimetype = file.contentType?.takeIf { it.isNotBlank() } ?: URLConnection.guessContentTypeFromName(fileName) ?: "application/octet-stream"
         val values = JsonUtils.obj(
             "name" to fileName,
             "datas" to Base64.getEncoder().encodeToString(file.bytes),
@@ -611,7 +612,7 @@ class RecordSaver(
         unresolved.groupBy { it.pick.model }.forEach { (model, group) ->
             try {
                 val records = CompanyRecordFilter.readDisplayNames(
-                    client, model, group.map { it.pick.companyId },
+                    client, model, group.mapTo(ArrayList()) { it.pick.companyId },
                 )
                 for (i in 0 until records.length()) {
                     val record = records.optJSONObject(i) ?: continue
@@ -734,8 +735,8 @@ class RecordSaver(
         s.status = SENDING
         saveState()
 
-        if (!settings.includeTextInLogNote) {
-            source = source.copy(text = "")
+        if (!settings.logOriginal) {
+            source = source.copy(originalText = "")
         }
         val html = SaveHelper.buildNoteBody(caption, source, shot != null, operationKey, settings, true)
         val ids = attachmentIds()
@@ -893,9 +894,9 @@ class RecordSaver(
             "res_model_id" to modelId,
             "res_id" to recordId,
             "summary" to (if (summary.isBlank()) "Follow up" else summary),
-            "date_deadline" to FollowUp.resolveDueDate(follow),
+            "date_deadline" to follow.resolveDueDate(),
             "user_id" to (follow.assignee?.recordId ?: client.userId),
-            "note" to MarkerHtml.appendMarker(noteHtml, operationKey),
+            "note" to MarkerHtml.insertMarker(noteHtml, operationKey),
         )
         if (activity != null) values.put("activity_type_id", activity.recordId)
         s.recordId = client.create("mail.activity", values)
@@ -931,7 +932,7 @@ class RecordSaver(
                         listOf(requested)
                     } else {
                         val recordCompany = try {
-                            CompanyLookup.recordCompany(client, model, targetId)?.first
+                            CompanyRepository.loadUserCompany(client, model, targetId)?.first
                         } catch (_: ApiException) {
                             null
                         }
@@ -939,7 +940,7 @@ class RecordSaver(
                         listOf(
                             owner
                                 ?: requested?.takeIf { companies.hasCompany(it) }
-                                ?: companies.defaultCompanyId(),
+                                ?: companies.defaultId(),
                         )
                     }
                 }
@@ -950,6 +951,6 @@ class RecordSaver(
             }
             ChoiceItem(id, item.label, s, link)
         }
-        return SaveSteps(linked)
+        return SaveSteps(ArrayList(linked))
     }
 }

@@ -44,8 +44,8 @@ public final class RecordSelection {
          if (requested != null) {
             selected = requested;
          } else {
-            // fall back to the last entry's id
-            AnalysisResult last = (AnalysisResult)b5.k_2.y(this.items);
+            // fall back to the first entry's id
+            AnalysisResult last = (AnalysisResult)kotlin.collections.CollectionsKt.firstOrNull(this.items);
             if (last != null) {
                selected = last.id;
             } else {

@@ -19,6 +19,7 @@ import app.settings2.CaptureHub
 import app.util.AppDataCleaner
 import app.dispatch.OdooSyncHelper
 import app.tasks2.JobStore
+import app.ui.CacheManager
 import app.ui3.TaskDispatcher
 import app.util.AiSettings
 import app.util.AppContextHolder
@@ -112,9 +113,9 @@ object SessionManager {
             registerCleaner("Plan settings") { PlanUtils.clearCache(ctx) }
             registerCleaner("phone-call feature") { CallSettingsStore(File(ctx.filesDir, "calls")).saveSettings { it.copy(enabled = false) } }
             registerCleaner("My day list (memory)") { TaskDispatcher(7)() }
-            registerCleaner("record sheet copies (memory and file)") { ReplayHarness.deleteRecordedFixtures(ctx) }
+            registerCleaner("record sheet copies (memory and file)") { CacheManager.instance?.clear() }
             registerCleaner("recent records and favourites") { PrefStore(ctx, "wpf_nav").apply { removeKey("nav_recents"); removeKey("nav_favs") } }
-            listeners.add(AssistActions(ctx))
+            listeners.add { AssistActions(ctx, 7)(it) }
             registerCleaner("form and field cache (memory)") { TaskDispatcher(6)() }
             registerCleaner("shortcuts and roles (memory)") { CaptureHub.reset() }
             registerCleaner("Google Tasks link") {
@@ -141,7 +142,7 @@ object SessionManager {
             CompanyContext.companyNameSupplier = { getConnection()?.serverVersion ?: "" }
             // Drop the cached record forms when the company changes.
             CompanyContext.activeCache = { _, _, _ -> TaskDispatcher(6)() }
-            listeners.add(CallState)
+            listeners.add { ValueMapper(28)(it) }
             CompanyRefresher.refresh()
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Assembles a SessionManager by fetching client state, then running identity, per-model form,
+ * Warms the session caches by fetching client state, then running identity, per-model form,
  * capabilities, activity-model and per-description field tasks together and collecting their
  * errors.
  */
@@ -10,11 +10,12 @@ import app.calls.CompanyLoadTask
 import app.ui.ActionDispatcher5
 import app.ui3.TaskDispatcher
 import app.ui3.TaskRunner
+import app.capture.model.TaskRunner as TaskInvoker
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Builds a [SessionManager] for the current client by running the identity,
+ * Warms the caches of the current client by running the identity,
  * form, capabilities, activity-model and field fetch tasks in parallel.
  */
 class SnapshotBuilder(
@@ -29,15 +30,16 @@ class SnapshotBuilder(
 
     val inProgress = AtomicBoolean(false)
 
-    fun build(): SessionManager {
+    /** Returns the errors of the tasks that failed. */
+    fun build(): List<String> {
         // Recorded before any fetch, so it changes even when the build fails early.
         lastBuiltAt = clock()
         val client = try {
-            SessionManager.fallbackInstance.getState()
+            SessionManager.fallbackInstance.state
         } catch (e: Exception) {
-            // If the client state cannot be read, returns a session carrying only one error, the
+            // If the client state cannot be read, returns only one error, the
             // ApiException code or else the exception class name.
-            return SessionManager(errors = listOf("client: ${(e as? ApiException)?.code ?: e.javaClass.simpleName}"))
+            return listOf("client: ${(e as? ApiException)?.code ?: e.javaClass.simpleName}")
         }
 
         val models: List<ModelInfo> = try {
@@ -52,7 +54,7 @@ class SnapshotBuilder(
         val errs = Collections.synchronizedList(mutableListOf<String>())
         val tasks = mutableListOf<ActionTask>()
 
-        val companyLoad = CompanyLoadTask(client, 2)
+        val companyLoad = CompanyLoadTask<Any?>(client, 2)
         tasks += ActionTask(companyLoad, cs, "identity", errs, 22)
 
         for (m in models) {
@@ -69,13 +71,12 @@ class SnapshotBuilder(
         val errors = errs.toList()
         clock()
 
-        // Exceptions from finalizer are swallowed, so the session is returned either way.
-        val session = SessionManager(errors = errors).also {
+        // Exceptions from finalizer are swallowed, so the errors are returned either way.
+        return errors.also {
             try {
                 finalizer.execute()
             } catch (e: Exception) {
             }
         }
-        return session
     }
 }

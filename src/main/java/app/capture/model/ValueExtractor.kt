@@ -35,7 +35,7 @@ class ValueExtractor(private val kind: Int) : (Any?) -> Any? {
             5 -> OdooModels.getStringValue("name", input as Map<String, Any?>)
             6 -> (input as Extraction).company
             7 -> (input as Extraction).name
-            8 -> (input as Extraction).let { if (it.name.isNotEmpty()) "Application - ${it.name}" else OdooModels.fallbackName(it) }
+            8 -> (input as Extraction).let { if (it.name.isNotEmpty()) "Application - ${it.name}" else OdooModels.resolveTitle(it) }
             9 -> (input as Extraction).firstEmail()
             10 -> (input as Extraction).firstPhone()
             11 -> (input as Extraction).urls.firstOrNull { (it as String).contains("linkedin.com", ignoreCase = true) } ?: ""
@@ -58,12 +58,12 @@ class ValueExtractor(private val kind: Int) : (Any?) -> Any? {
             25 -> ((input as Extraction).date ?: LocalDate.now().plusDays(1)).format(DraftUtils.DATE_FORMAT)
             // Falls back from name to company to first phone when each is empty.
             26 -> (input as Extraction).let { e -> e.name.ifEmpty { e.company }.ifEmpty { e.firstPhone() } }
-            27 -> LeadExtractor.resolveNowDateTime(input as Extraction)
+            27 -> LeadExtractor.suggestedStart(input as Extraction)
             28 -> {
                 input as Extraction
                 "60"
             }
-            else -> LeadExtractor.resolveNowDateTime(input as Extraction).plusHours(1)
+            else -> LeadExtractor.suggestedStart(input as Extraction).plusHours(1)
         }
     }
 }

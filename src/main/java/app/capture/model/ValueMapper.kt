@@ -42,10 +42,10 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
     3 -> DraftUtils.truncate(500, (value as Extraction).urls.firstOrNull().orEmpty())
 
     // ── Dates & other scalars ──────────────────────────────────────────────
-    4 -> LeadExtractor.resolveNowDateTime(value as Extraction)
+    4 -> LeadExtractor.suggestedStart(value as Extraction)
 
     // The end time is one hour after the start time that kind 4 resolves from the same extraction.
-    5 -> LeadExtractor.resolveNowDateTime(value as Extraction).plusHours(1)
+    5 -> LeadExtractor.suggestedStart(value as Extraction).plusHours(1)
 
     // True only when consent was given and has not been revoked.
     6 -> (value as Extraction).let { it.consentGiven != null && it.consentRevoked == null }
@@ -100,7 +100,7 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
             var backfilled = 0
             // Zero or negative minutes change nothing and return 0.
             if (minutes > 0) {
-                val arr = HistoryStore.readHistoryJson()
+                val arr = HistoryStore.instance.readHistoryJson()
                 // Stamps every history entry that has no "co" value yet
                 for (i in 0 until arr.length()) {
                     val item = arr.getJSONObject(i)
@@ -110,7 +110,7 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
                     if (item.optInt("co") <= 0) { item.put("co", minutes); backfilled++ }
                 }
                 // Writes back only when at least one entry changed.
-                if (backfilled > 0) HistoryStore.sealed.write(arr.toString())
+                if (backfilled > 0) HistoryStore.history.writeFileText(arr.toString())
             }
             backfilled
         }
@@ -122,11 +122,11 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
 
     28 -> {
         val mode = value as Mode
-        // Clears the pending value for every mode; ordinal 0 then refreshes with argument 2,
+        // Clears the cached account key for every mode; ordinal 0 then forces a refresh,
         // ordinal 1 resets, and any other mode only clears.
-        CompanyRefresher.pending = null
+        CompanyRefresher.cachedKey = null
         when (mode.ordinal) {
-            0 -> CompanyRefresher.refresh(2)
+            0 -> CompanyRefresher.refresh(true)
             1 -> CompanyRefresher.reset()
         }
         Unit

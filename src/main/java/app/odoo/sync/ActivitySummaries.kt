@@ -93,7 +93,7 @@ internal object ActivitySummaries {
             zoneId = zone.id,
         )
         // A company id of zero or less falls back to the record's company, then to 0.
-        val resolvedCompany = company.takeIf { it > 0 } ?: record?.companyId ?: 0
+        val resolvedCompany = companyId.takeIf { it > 0 } ?: record?.companyId ?: 0
         // createItem's own bucket and label are replaced through copy, so activities follow
         // deadlineLabel's rules rather than the synced-instant rules. In the subtitle, the type is
         // dropped when it equals the title, and empty parts are skipped before joining.
@@ -160,7 +160,7 @@ internal object ActivitySummaries {
         val bucket = if (parsed == null) {
             DeadlineBucket.NO_DEADLINE
         } else {
-            val date = parsed.date
+            val date = parsed.localDate
             // "Today" comes from synced rather than the wall clock, so every item in one sync is
             // bucketed against the same day.
             val today = synced.atZone(zone).toLocalDate()
@@ -174,7 +174,7 @@ internal object ActivitySummaries {
                 else -> DeadlineBucket.UPCOMING
             }
         }
-        val label = DeadlineFormat.describeDeadline(parsed, synced, zone)
+        val label = DeadlineFormat.describe(parsed, synced, zone)
         return AgendaItem(
             key,
             source,
@@ -212,7 +212,7 @@ internal object ActivitySummaries {
     /** Deadline ascending (none last), then source order, then stable key. */
     val DEFAULT: Comparator<AgendaItem> = compareBy(
         { it.bucket == DeadlineBucket.NO_DEADLINE },
-        { it.deadline?.instant },
+        { it.due?.instant },
         { kindOrder[it.source] ?: Int.MAX_VALUE },
         { it.key },
     )

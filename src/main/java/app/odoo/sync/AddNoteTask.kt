@@ -26,19 +26,15 @@ class AddNoteTask(
     override fun invoke(): ActionResult {
         val text = note.trim()
         if (text.isEmpty()) return ActionResult(false, "Write a note first.")
-        val factMapper = (session.primary as FactMapper).fact(accountId) as OdooClient
+        val factMapper = (session.first as FactMapper).fact(accountId) as OdooClient
         val target = TargetRef(model, IdNameRecord(resId, label))
         val src = SourceInfo(
-            packageName = "Odoo Quick Capture - Context",
-            capturedAt = System.currentTimeMillis(),
-            capturedTimezone = factMapper.tz,
-            locale = "",
-            trusted = true,
-            screenshotBytes = null,
-            screenshot = null,
-            uri = null,
-            shortcut = null,
-            triggerText = "Context panel",
+            appLabel = "Odoo Quick Capture - Context",
+            capturedAtMillis = System.currentTimeMillis(),
+            capturedBy = factMapper.tz,
+            originalText = "",
+            manual = true,
+            method = "Context panel",
         )
         // Plan id from a hash of the target, the text and the current
         // two-minute window.
@@ -56,6 +52,8 @@ class AddNoteTask(
             type = OdooModels.noteModel,
             values = mapOf("_target" to target, "body" to text),
             source = src,
+            data = null,
+            followUp = null,
             mode = CaptureMode2.AUTO,
             target = target,
             note = text,
@@ -65,12 +63,12 @@ class AddNoteTask(
             ),
         )
         // The progress callback is ignored, so only the final result is used.
-        val result = SaveHelper.save(factMapper, plan, session.secondary as PlanStore) { _ -> }
+        val result = SaveHelper.save(factMapper, plan, session.second as PlanStore) { _ -> }
         if (result.allDone()) return ActionResult(true, "Note added")
-        // The first hint comes from failed steps, then rejected, then skipped. A missing or blank
-        // hint falls back to the save summary.
-        val hint = (result.failedSteps() + result.rejectedSteps() + result.skippedSteps())
-            .firstOrNull()?.value?.hint
+        // The first hint is the error of a failed step, then a blocked one, then one of unknown
+        // outcome. A missing or blank hint falls back to the save summary.
+        val hint = (result.failedSteps() + result.blockedSteps + result.unknownSteps())
+            .firstOrNull()?.value?.error
         return ActionResult(false, hint?.takeIf { it.isNotBlank() } ?: result.saveSummary())
     }
 }

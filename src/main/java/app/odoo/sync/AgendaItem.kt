@@ -18,6 +18,6 @@ internal data class AgendaItem(
     val assignee: String,
     val companyId: Int,
     val companyName: String,
-    val actions: Set<String>,
+    val actions: Set<ActivityAction>,
     val partnerName: String,
 )

@@ -5,6 +5,9 @@ import app.activity.stripCodeMarkers
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.TaskRunner
+import outbox.DraftUtils.jsonArray
+import outbox.DraftUtils.jsonObject
+import outbox.DraftUtils.truncate
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,7 +49,7 @@ internal fun loadMessages(client: OdooClient, model: String, resId: Int): List<H
     }
     // Sets drop ids repeated across messages, so each tracking value and attachment is requested
     // once.
-    val trackingIds = mutableSetOf<Int>(); val attachmentIds = mutableSetOf<Int>()
+    val trackingIds = LinkedHashSet<Int>(); val attachmentIds = LinkedHashSet<Int>()
     for (i in 0 until messages.length()) {
         val m = messages.getJSONObject(i)
         m.optJSONArray("tracking_value_ids")?.let { a -> for (j in 0 until a.length()) trackingIds += a.optInt(j) }
@@ -55,24 +58,25 @@ internal fun loadMessages(client: OdooClient, model: String, resId: Int): List<H
     // Tracking values (result 0) and attachments (result 1) are read together.
     val fetches = TaskRunner.invokeAll(
         listOf(
-            ChatterQuery(trackingIds, client, 0),
-            ChatterQuery(attachmentIds, client, 1),
+            TrackingValueQuery(trackingIds, client, 0),
+            TrackingValueQuery(attachmentIds, client, 1),
         ),
-        wait = true,
+        parallel = true,
     )
     // Results follow the order of the query list: index 0 holds tracking values, index 1 holds
     // attachments.
-    val trackingValues = fetches[0]
+    val trackingValues = fetches[0] as JSONArray
+    val attachments = fetches[1] as JSONArray
     val baseUrl = client.baseUrl.trimEnd('/')
-    val fileById = buildMap {
-        for (i in 0 until fetches[1].length()) {
-            val a = fetches[1].optJSONObject(i) ?: continue
+    val fileById = buildMap<Int, ChatterFile> {
+        for (i in 0 until attachments.length()) {
+            val a = attachments.optJSONObject(i) ?: continue
             val id = a.optInt("id")
             put(id, ChatterFile(id,
                 name = a.optString("name").let { if (it == "false") "" else it }.ifBlank { "File $id" },
                 mimetype = a.optString("mimetype").takeIf { it != "false" }.orEmpty(),
-                sizeBytes = a.optLong("file_size"),
-                downloadUrl = "$baseUrl/web/content/$id?download=true"))
+                size = a.optLong("file_size"),
+                url = "$baseUrl/web/content/$id?download=true"))
         }
     }
     val trackingByMsg = mutableMapOf<Int, MutableList<JSONObject>>()
@@ -119,7 +123,7 @@ internal fun loadMessages(client: OdooClient, model: String, resId: Int): List<H
         }
         val body = m.optString("body").takeIf { it.isNotBlank() && it != "false" }?.let {
             // The body is cut to 600 characters after conversion to plain text.
-            truncate(600, it.htmlToText().stripCodeMarkers())
+            truncate(600, stripCodeMarkers(htmlToText(it)))
         } ?: ""
         val type = m.optString("message_type")
         val subtype = (m.opt("subtype_id") as? JSONArray)?.optString(1).orEmpty()
@@ -236,9 +240,9 @@ private fun loadStages(
     return rows.map { s ->
         StageOption(
             id = s.getInt("id"), name = s.optString("name"),
-            isCurrent = s.getInt("id") == current.first,
-            isFolded = s.optBoolean("fold", false),
-            isWon = s.optBoolean("is_won", false) || s.optBoolean("hired_stage", false),
+            current = s.getInt("id") == current.first,
+            folded = s.optBoolean("fold", false),
+            won = s.optBoolean("is_won", false) || s.optBoolean("hired_stage", false),
             requirements = s.optString("requirements").takeIf { it != "false" }.orEmpty(),
         )
     }

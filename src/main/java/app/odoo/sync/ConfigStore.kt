@@ -5,7 +5,7 @@ import app.calls.ValueSupplier
 import app.filter.DashState
 import app.filter.ServiceFactory
 import app.rules.MappingFunction
-import app.store.StoreOptions
+import outbox.HistoryStore
 import app.ui.PayloadHolder
 import app.util.SearchParamsParser
 import app.util.SettingsParser
@@ -47,7 +47,7 @@ class ConfigStore {
         kind = 1
         this.indexSource = indexSource
         this.indexFilter = indexFilter
-        file = PayloadHolder(File(dir, "state.json"), StoreOptions.DEFAULT)
+        file = PayloadHolder(File(dir, "state.json"), HistoryStore.PLAIN_MODE)
     }
 
     constructor(dir: File, indexSource: ValueSupplier, indexFilter: FactMapper) {
@@ -55,7 +55,7 @@ class ConfigStore {
         kind = 0
         this.indexSource = indexSource
         this.indexFilter = indexFilter
-        file = PayloadHolder(File(dir, "settings.json"), StoreOptions.DEFAULT)
+        file = PayloadHolder(File(dir, "settings.json"), HistoryStore.PLAIN_MODE)
     }
 
     /**
@@ -66,10 +66,10 @@ class ConfigStore {
         when (kind) {
             0 -> return if (currentFileName() == "settings.json") {
                 file
-            } else PayloadHolder(File(dir, currentFileName()), StoreOptions.DEFAULT)
+            } else PayloadHolder(File(dir, currentFileName()), HistoryStore.PLAIN_MODE)
             else -> return if (currentFileName() == "state.json") {
                 file
-            } else PayloadHolder(File(dir, currentFileName()), StoreOptions.DEFAULT)
+            } else PayloadHolder(File(dir, currentFileName()), HistoryStore.PLAIN_MODE)
         }
     }
 

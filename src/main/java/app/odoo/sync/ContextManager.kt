@@ -8,7 +8,6 @@ import app.capture.model.PlanStore
 import app.capture.model.SessionManager
 import app.company.CompanyContext
 import app.session.SessionEvents
-import app.storage.CacheMode
 import app.ui.ConnectionStore
 import app.util.AppContextHolder
 import app.util.NameKeys
@@ -19,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
+import outbox.HistoryStore
 
 /**
  * Holds the contact-lookup state. State changes are posted to the main thread;
@@ -77,11 +77,11 @@ object ContextManager {
     var labelHook: () -> Unit = {}
 
     /** Publishes a LOADING state while the contact number is read. */
-    fun startReading(trigger: ScanTriggerOf) {
+    fun startReading(trigger: ScanTrigger) {
         // Calls made before init are ignored.
         if (!initialised) return
         eventCounter++
-        publish(CtxState(seq = eventCounter, phase = CtxPhase.LOADING, message = "Reading the contact number…", origin = trigger))
+        publish(CtxState(seq = eventCounter, phase = CallType.LOADING, message = "Reading the contact number…", origin = trigger))
     }
     // Odoo contact-number cache, keyed by normalized caller name.
     private val phoneCache = ConcurrentHashMap<String, Pair<Long, String?>>()
@@ -120,19 +120,19 @@ object ContextManager {
                 if (phone != null) add(phone)
             }
         }
-        val phone = PhoneNumbers.findSingleMatch(candidates)
+        val phone = findSingleMatch(candidates)
         // The entry is stamped when the search finishes, not when it started.
         phoneCache[key] = System.currentTimeMillis() to phone
         return phone
     }
 
     /** Publishes an ERROR state with an optional fix hint. */
-    fun reportError(trigger: ScanTriggerOf, message: String, fix: String?) {
+    fun reportError(trigger: ScanTrigger, message: String, fix: String?) {
         if (!initialised) return
         eventCounter++
         publish(CtxState(
-            seq = eventCounter, phase = CtxPhase.ERROR, message = message,
-            at = System.currentTimeMillis(), origin = trigger, fix = fix
+            seq = eventCounter, phase = CallType.ERROR, message = message,
+            at = System.currentTimeMillis(), origin = trigger, fix = fix ?: ""
         ))
     }
 
@@ -153,7 +153,7 @@ object ContextManager {
             SessionEvents.listeners.add { reset() }
 
             cache = SnapshotCache(
-                ConnectionStore(File(dir, "cache.json"), CacheMode.DEFAULT)
+                ConnectionStore(File(dir, "cache.json"), HistoryStore.PLAIN_MODE)
             )
 
             ContextBackend.instance = ContextBackend(MemoSource())
@@ -177,7 +177,7 @@ object ContextManager {
     fun lookup(
         keys: ScreenKeys,
         appLabel: String,
-        trigger: ScanTriggerOf,
+        trigger: ScanTrigger,
         pkg: String,
         via: String,
     ) {
@@ -191,9 +191,9 @@ object ContextManager {
         if (keys.isEmpty) {
             // With no keys, search by name when there is one, the popup did not trigger it and the setting is on.
             val shouldSearch = keys.name.isNotBlank() &&
-                trigger != ScanTriggerOf.POPUP && settings.load().enabled
+                trigger != ScanTrigger.POPUP && settings.load().enabled
             publish(CtxState(
-                seq = token, phase = CtxPhase.NO_KEYS,
+                seq = token, phase = CallType.NO_KEYS,
                 message = if (shouldSearch) "searching_name" else "",
                 appLabel = appLabel, keys = keys, at = System.currentTimeMillis(),
                 origin = trigger, packageName = pkg,
@@ -211,7 +211,7 @@ object ContextManager {
         // Show LOADING at once, keeping the current snapshot if it is for the same keys.
         val cached = state.snapshot?.takeIf { it.keys.cacheKey == keys.cacheKey }
         publish(CtxState(
-            seq = token, phase = CtxPhase.LOADING, keys = keys, snapshot = cached,
+            seq = token, phase = CallType.LOADING, keys = keys, snapshot = cached,
             appLabel = appLabel, origin = trigger,
             message = "", at = System.currentTimeMillis(), packageName = pkg, via = via,
         ))
@@ -220,7 +220,7 @@ object ContextManager {
         // Partners are always searched, whatever the saved settings hold.
         val enabled = stored.enabledKinds + ModelKind.PARTNER
         // These triggers bypass the cache and force a fresh read.
-        val forceRefresh = trigger == ScanTriggerOf.PLUS || trigger == ScanTriggerOf.REFRESH || trigger == ScanTriggerOf.RAIL
+        val forceRefresh = trigger == ScanTrigger.PLUS || trigger == ScanTrigger.REFRESH || trigger == ScanTrigger.RAIL
         worker.execute(RefreshLookupTask(keys, token, appLabel, trigger, pkg, via, forceRefresh, enabled))
     }
 
@@ -228,7 +228,7 @@ object ContextManager {
     fun refresh() {
         val current = state
         if (current.keys.isEmpty) return
-        lookup(current.keys, current.appLabel, ScanTriggerOf.REFRESH, current.packageName, current.via)
+        lookup(current.keys, current.appLabel, ScanTrigger.REFRESH, current.packageName, current.via)
     }
 
     /**
@@ -245,7 +245,7 @@ object ContextManager {
      */
     fun findMatches(name: String, client: OdooClient): List<String> {
         val name = name.trim()
-        val skip = PhoneNumbers.TITLE_WORDS
+        val skip = TITLE_WORDS
         // Splits on whitespace, "~", "|", "," and ".": "Dr. Jean-Luc Martin" gives Dr, Jean-Luc
         // and Martin. Dr is too short, which leaves [Jean-Luc, Martin].
         val tokens = name.split(Regex("[\\s~|,.]+")).mapNotNull { it.trim().takeIf { t -> t.isNotEmpty() } }
@@ -294,7 +294,7 @@ object ContextManager {
         // still published.
         runCatching {
             if (initialised) {
-                synchronized(cache.lock) { cache.entries = mutableListOf(); cache.store.clear() }
+                synchronized(cache.lock) { cache.entries = arrayListOf(); cache.store.deleteFile() }
                 settings.clear()
                 ContextBackend.instance?.let { backend ->
                     synchronized(backend) {

@@ -31,8 +31,8 @@ data class CtxActivity(
         @JvmStatic fun fromJson(o: org.json.JSONObject): CtxActivity = CtxActivity(
             id = o.optInt("id"), resModel = o.optString("m"), resId = o.optInt("r"), resName = o.optString("rn"),
             summary = o.optString("s"), typeName = o.optString("t"), deadline = o.optString("d"),
-            userName = o.optString("un"), userId = o.optInt("ui"), state = o.optString("st"),
-            category = o.optString("c"), icon = o.optString("ic"), note = o.optString("no"),
+            userName = o.optString("un"), userId = o.optInt("ui"), companyId = o.optInt("c"), state = o.optString("st"),
+            category = o.optString("ct"), icon = o.optString("ic"), note = o.optString("no"),
             userTz = o.optString("tz"), canWrite = o.optBoolean("cw", true), readAt = o.optLong("ra"),
         )
     }

@@ -6,6 +6,6 @@ internal data class HistoryLine(
     val text: String,
     val who: String,
     val date: String,
-    val files: List<String>,
+    val files: List<ChatterFile>,
     val messageId: Int,
 )

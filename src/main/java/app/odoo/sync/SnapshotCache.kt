@@ -4,17 +4,15 @@ import app.ui.PayloadHolder
 import app.util.ContextJsonParser
 import org.json.JSONArray
 import org.json.JSONObject
-import outbox.HistoryStore
 
 /** Saved context snapshots keyed by scope and signature, newest first and at most 40. */
-class SnapshotCache(private val store: PayloadHolder) {
+class SnapshotCache(internal val store: PayloadHolder) {
     /**
      * Null until the first load. After that, this one list is the live cache that putSnapshot
      * edits under the lock.
      */
-    private var entries: ArrayList<ScopedEntry>? = null
-    private val history = HistoryStore
-    private val lock = Any()
+    internal var entries: ArrayList<ScopedEntry>? = null
+    internal val lock = Any()
 
     fun loadEntries(): ArrayList<ScopedEntry> {
         // Once loaded, the list is returned without locking. The first load reads the store inside
@@ -42,23 +40,23 @@ class SnapshotCache(private val store: PayloadHolder) {
     fun saveEntries(list: List<ScopedEntry>) {
         val arr = JSONArray()
         for (e in list) {
-            val p = e.payload
+            val p = e.payload ?: continue
             val keys = p.keys
             val so = JSONObject()
-                .put("phones", JSONArray(keys.phones.map { it.number }))
+                .put("phones", JSONArray(keys.phones.map { it.raw }))
                 .put("emails", JSONArray(keys.emails))
-                .put("name", keys.name).put("pkg", keys.pkg)
+                .put("name", keys.name).put("pkg", keys.packageName)
                 .put("partners", JSONArray(p.partners.map { it.toJson() }))
                 .put("records", JSONArray(p.records.map { it.toJson() }))
                 .put("acts", JSONArray(p.activities.map { a ->
-                    JSONObject().put("id", a.id).put("m", a.model).put("r", a.resId).put("rn", a.resName)
+                    JSONObject().put("id", a.id).put("m", a.resModel).put("r", a.resId).put("rn", a.resName)
                         .put("s", a.summary).put("t", a.typeName).put("d", a.deadline).put("un", a.userName)
-                        .put("ui", a.userId).put("c", a.category).put("st", a.state).put("ct", a.createdAt)
-                        .put("ic", a.icon).put("no", a.note).put("tz", a.timezone).put("cw", a.canWrite)
+                        .put("ui", a.userId).put("c", a.companyId).put("st", a.state).put("ct", a.category)
+                        .put("ic", a.icon).put("no", a.note).put("tz", a.userTz).put("cw", a.canWrite)
                         .put("ra", a.readAt)
                 }))
                 .put("kinds", JSONArray(p.kinds.values.map { k ->
-                    JSONObject().put("k", k.kind.name).put("a", k.available).put("m", k.model).put("r", k.reason)
+                    JSONObject().put("k", k.kind.name).put("a", k.available).put("m", k.hasMore).put("r", k.reason)
                 }))
                 .put("amb", JSONArray(p.ambiguous))
                 .put("asOf", p.asOf).put("uid", p.uid).put("unpaid", p.unpaidText)
@@ -86,7 +84,7 @@ class SnapshotCache(private val store: PayloadHolder) {
         val aged = (now - entry.stamp) > 60_000L
         // asOf is replaced by the save time, so callers see when the data was fetched rather than
         // what was stored.
-        entry.payload.copy(asOf = entry.stamp) to aged
+        (entry.payload ?: return@synchronized null).copy(asOf = entry.stamp) to aged
     }
 
     fun putSnapshot(scope: String, signature: String, payload: ContextSnapshot) = synchronized(lock) {
@@ -96,9 +94,8 @@ class SnapshotCache(private val store: PayloadHolder) {
         list.removeAll { it.scope == scope && it.label == signature }
         // Stored snapshots are always marked online.
         list.add(0, ScopedEntry(scope, signature, System.currentTimeMillis(), payload.copy(offline = false)))
-        // Only entries whose scope equals history.KEY_MODE are kept. This includes the one just
-        // added.
-        list.removeAll { it.scope != history.KEY_MODE }
+        // Only entries of this scope are kept. This includes the one just added.
+        list.removeAll { it.scope != scope }
         // Newest first, so trimming from the end drops the oldest beyond 40.
         while (list.size > 40) list.removeAt(list.size - 1)
         saveEntries(list)

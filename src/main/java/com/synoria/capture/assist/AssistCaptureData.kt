@@ -3,7 +3,6 @@ package com.synoria.capture.assist
 import app.address.LineJoiner
 import app.overlay.CaptureRequest
 import app.assist.state.ContactKind
-import state.LineRole
 
 /**
  * Maps an assist capture result to the data of a screen capture request.
@@ -31,11 +30,11 @@ fun AssistResult.toCaptureData(): CaptureRequest = when (kind) {
             // unknown.
             it.kind == ContactKind.WA_OTHER || it.kind == ContactKind.GENERIC
         } ?: false
-        // A profile without a subject line, or an empty business profile.
+        // A profile without a subject line, or a business profile with no description or category.
         val bare = facedown && (
-            facts!!.lines.none { it.role == LineRole.SUBJECT } ||
-                (facts.kind == ContactKind.WA_BUSINESS_PROFILE &&
-                    facts.profile.isEmpty() && facts.details.isEmpty())
+            parsed.subject.isBlank() ||
+                (facts!!.kind == ContactKind.WA_BUSINESS_PROFILE &&
+                    facts.about.isEmpty() && facts.category.isEmpty())
             )
         // The screenshot goes along only if it exists and the profile is bare or the screen is
         // another one of a known app.

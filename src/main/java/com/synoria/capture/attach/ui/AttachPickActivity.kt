@@ -16,16 +16,16 @@ import java.util.Locale
 import app.media.AttachVault
 import app.media.FieldComparator
 import app.media.FolderEntry
-import media.FolderStatus
+import app.media.FolderVerdict as FolderStatus
 import app.media.MediaFolders
 import app.media.MediaSource
 import app.media.ModeItems
 import app.media.PendingAttachment
 import app.media.PickKind
 import app.media.StorageScope
-import media.classifyFolder
-import media.pendingPick
-import media.pickListener
+import app.media.classifyFolder
+import app.media.pendingPick
+import app.media.pickListener
 import app.capture.model.FileTypes
 
 /**
@@ -393,7 +393,7 @@ class AttachPickActivity : Activity() {
             } catch (ignored: Throwable) {
             }
             results.add(
-                PendingAttachment(name, mimeType, byteSize, PickKind.PICKED, source.toString(), null, updatedAt)
+                PendingAttachment(name = name, mime = mimeType, size = byteSize, source = PickKind.PICKED, path = source.toString(), createdAt = updatedAt)
             )
         }
         return results

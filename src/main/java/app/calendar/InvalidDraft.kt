@@ -1,0 +1,4 @@
+package app.calendar
+
+/** The event was not written: what is wrong with it. */
+class InvalidDraft(val errors: List<String>) : CreateEventResult()
