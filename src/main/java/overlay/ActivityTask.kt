@@ -7,16 +7,21 @@ import android.widget.TextView
 
 import app.activity2.ActRow
 import app.activity2.ActivityRepository
-import app.activity2.ActivityUtils
 import app.activity3.PlanStatusEntry
 import app.action.DateChoiceListener
 import app.capture.model.ApiException
 import app.velmelor.DeadlineCalendar
+import app.velmelor.optSecondString
+import app.velmelor.optStringOrEmpty
+import app.odoo.sync.ActionResult
 import app.odoo.sync.CtxRecord
+import app.odoo.sync.SetPriorityAction
+import app.assist.state.FactMapper
+import app.capture.model.OdooErrors
+import app.dispatch.OdooHelper2
 import app.rules.formatRelativeDate
 import app.ui.Navigator
 import app.ui.OdooRemovalTask
-import app.ui.SaveRecordTask
 import outbox.DraftUtils
 
 import java.time.LocalDate
@@ -27,7 +32,7 @@ import kotlinx.coroutines.launch
  * Runs one of several actions chosen by kind; primary, secondary and tertiary hold different types
  * per kind and are cast on use.
  */
-class ActivityTask(
+internal class ActivityTask(
     val userId: Int,
     val kind: Int,
     val primary: Any?,
@@ -55,11 +60,18 @@ class ActivityTask(
                 // Status text is shown before the save is queued on the executor; the listener
                 // receives the outcome.
                 tv.visibility = View.VISIBLE
-                tv.setTextColor(panel.theme.statusTextColor)
+                tv.setTextColor(panel.theme.textSecondary)
                 tv.text = "Saving…"
                 val callbacks = panel.callbacks
                 val listener = TextStateListener(tv, panel, 1)
-                callbacks.executor.execute(SaveRecordTask(callbacks, record, userId, listener))
+                // userId carries the chosen priority level here; SetPriorityAction writes it with the
+                // client of the record's company, and the outcome is posted to the main looper.
+                callbacks.executor.execute {
+                    val result = runCatching {
+                        SetPriorityAction(OdooHelper2(FactMapper(23), null), record.companyId, record.model, record.id, userId)()
+                    }.getOrElse { ActionResult(false, OdooErrors.describeText(it)) }
+                    callbacks.handler.post { listener(result) }
+                }
                 Unit
             }
             1 -> {
@@ -80,7 +92,7 @@ class ActivityTask(
                 // Only activities linked to a positive record id take part in the phone lookup;
                 // all still become rows.
                 val fields = all.filter { it.optInt("res_id") > 0 }
-                val pairs = fields.map { Pair(ActivityUtils.fieldText("res_model", it), it.optInt("res_id")) }
+                val pairs = fields.map { Pair(optStringOrEmpty("res_model", it), it.optInt("res_id")) }
                 val phoneByIds = HashMap<Pair<String, Int>, String>()
                 val phoneFields = listOf("phone", "mobile")
                 val grouped = listOf(Pair("crm.lead", phoneFields), Pair("res.partner", listOf("phone", "mobile")), Pair("hr.applicant", listOf("partner_phone", "partner_mobile")))
@@ -102,7 +114,7 @@ class ActivityTask(
                             val item = byId.getJSONObject(j)
                             // Fields are tried in listed order, so phone wins over mobile when
                             // both are set.
-                            val chosen = present.map { ActivityUtils.fieldText(it, item) }.firstOrNull { it.isNotEmpty() } ?: ""
+                            val chosen = present.map { optStringOrEmpty(it, item) }.firstOrNull { it.isNotEmpty() } ?: ""
                             if (chosen.isNotEmpty()) {
                                 phoneByIds[Pair(model, item.getInt("id"))] = chosen
                             }
@@ -111,9 +123,9 @@ class ActivityTask(
                 }
                 // Activities whose deadline doesn't parse are dropped.
                 all.mapNotNull { item ->
-                    val parsed = callerId.parseDate(ActivityUtils.fieldText("date_deadline", item))
+                    val parsed = callerId.parseDate(optStringOrEmpty("date_deadline", item))
                     if (parsed != null) {
-                        val m = ActivityUtils.fieldText("res_model", item)
+                        val m = optStringOrEmpty("res_model", item)
                         val id = item.optInt("res_id")
                         // Without a linked record, the row opens the activity itself and gets an
                         // empty phone.
@@ -122,9 +134,9 @@ class ActivityTask(
                             item.getInt("id"), // id
                             if (openable) m else "mail.activity", // model
                             if (openable) id else item.getInt("id"), // resId
-                            ActivityUtils.fieldText("res_name", item), // recordName
-                            ActivityUtils.fieldText("summary", item), // summary
-                            ActivityUtils.relationName("activity_type_id", item), // activityType
+                            optStringOrEmpty("res_name", item), // recordName
+                            optStringOrEmpty("summary", item), // summary
+                            optSecondString("activity_type_id", item), // activityType
                             parsed, // dueDate
                             phoneByIds[Pair(m, id)] ?: "") // phone
                     } else {

@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowManager
-import app.activity.OverlayCallback
 import app.calls.TextNormalizer
 import app.calls.CompatApi
 import app.calls.DispatchReference
@@ -88,7 +87,8 @@ class ContextToolbarOverlay(
     val dragRunnable = StateTicker(this, 1)
     val scanning = StateTicker(this, 3)
     val finishRunnable = StateTicker(this, 2)
-    val linkTimeout = OverlayCallback(24, this)
+    /** Drops the linked source and redraws (StateTicker 1), when the link times out. */
+    val linkTimeout = StateTicker(this, 1)
 
     fun applySettings(c: ContextSettings) {
         config = c

@@ -21,6 +21,7 @@ import app.calls.AssistActions
 import app.companies.ActionDispatcher
 import app.form.SettingsTransform
 import app.odoo.sync.ContextManager
+import app.odoo.sync.ContextSettings
 import app.odoo.sync.DisplayMode
 import app.odoo.sync.ItemKind
 import app.odoo.sync.RailSide
@@ -1177,9 +1178,10 @@ class PanelScreen(val tab: Int) : Page() {
             )
         }
 
+        /** Saves the toolbar settings as [callback] transforms them. */
         @JvmStatic
-        fun registerListener(callback: Function1<Any?, Unit>) {
-            ContextManager.store().update(callback)
+        fun registerListener(callback: Function1<Any?, Any?>) {
+            ContextManager.settings.updateSettings { callback(it) as ContextSettings }
         }
     }
 }

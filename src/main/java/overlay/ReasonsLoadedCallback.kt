@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import app.odoo.model.OutcomeKind
-import app.calls.CrmTask
 import app.calls.FlowLayout
 import app.odoo.model.OutcomeAction
 import app.odoo.model.Reason
@@ -38,7 +37,15 @@ internal class ReasonsLoadedCallback(
                     ViewFactory.createButtonWithDefaults(
                         context = ctx,
                         label = reason.name,
-                        action = CrmTask(status, owner, record, action, reason, 9)
+                        // A reason's tap posts the outcome with that reason; the result shows on
+                        // the status line.
+                        action = {
+                            status.visibility = View.VISIBLE
+                            status.text = "Working…"
+                            owner.callbacks.executor.execute(
+                                PostResultTask(owner.callbacks, record, action.kind, reason.id, TextStateListener(status, owner, 2))
+                            )
+                        }
                     )
                 )
             }

@@ -221,7 +221,7 @@ class DemoScreen : Page() {
                 colors.accent, 0x33FFFFFF, 0, context, 999
             )
         )
-        ThemedViews.decorate(plus)
+        ThemedViews.clipToRoundedOutline(plus)
         plus.setClickable(true)
         plus.setContentDescription("Pretend plus button. Tap to capture this chat.")
         val mark: ImageView = IconViewFactory.createIcon(context, R.drawable.ic_plus, colors.onAccent, 28)
@@ -248,7 +248,7 @@ class DemoScreen : Page() {
         val muted = colors.textSecondary
         val ink = colors.textPrimary
 
-        val extracted = LeadExtractor.parseWithDefaults(62, currentSample.visibleText, null, null)
+        val extracted = LeadExtractor.extract(currentSample.visibleText)
         val contact = extracted.company
         val name = extracted.name
 

@@ -8,6 +8,8 @@ import android.widget.LinearLayout
 import app.dispatch.AppServices
 import app.activity2.LeadRow
 import app.activity2.RecordKind
+import app.capture.model.SessionManager
+import app.rules.ActivityRepository
 import app.activity2.ActivityModel as ViewFilter
 import app.calls.AssistUtils
 import app.menu.ModelLabels
@@ -76,15 +78,14 @@ class QuietScreen : Page() {
         host.scope.launch {
             loading = true
             error = null
-            val app = host.context.applicationContext
-            val store = AppServices.syncStore()
+            val store = AppServices.settingsStore
             // Any failure becomes the error text, and records keeps its previous value. The banner
             // then shows above the old list, or alone if nothing has loaded yet.
             runCatching {
-                AppServices.quietRecordsFor(app).top(
-                    config = selectedFilter,
-                    days = store.quietDays(), myOnly = mineOnly,
-                    stageId = selectedStageId, sourceId = selectedSourceId,
+                ActivityRepository(SessionManager.client()).getActivities(
+                    selectedFilter, System.currentTimeMillis(),
+                    store.getStaleDays(), mineOnly,
+                    selectedStageId, selectedSourceId,
                 )
             }.fold(
                 { records = it },
@@ -98,7 +99,7 @@ class QuietScreen : Page() {
     fun render() {
         val colors = DimensionUtils.getThemeColorsFor(host.context)
         body.removeAllViews()
-        val days = AppServices.syncStore().quietDays()
+        val days = AppServices.settingsStore.getStaleDays()
 
         body.addView(
             TextStyles.text(

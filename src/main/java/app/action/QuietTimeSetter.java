@@ -40,14 +40,14 @@ public final class QuietTimeSetter implements o5.l_2 {
                 int it = ((Integer) d).intValue();
                 // 1439 is 23:59, the last minute of the day, so stored values stay within 0 to
                 // 1439.
-                this.settings.prefs.putInt(MathUtils.clamp(it, 0, 1439), "n_morning_min");
+                this.settings.getPrefs().putInt(MathUtils.clamp(it, 0, 1439), "n_morning_min");
                 // Rescheduling runs only after the new minute is stored.
                 DigestNotifier.scheduleFromNow(this.context);
                 this.mode.buildHelpersPanel();
                 return kotlin.Unit.INSTANCE;
             case 1:
                 int it2 = ((Integer) d).intValue();
-                this.settings.prefs.putInt(MathUtils.clamp(it2, 0, 1439), "n_evening_min");
+                this.settings.getPrefs().putInt(MathUtils.clamp(it2, 0, 1439), "n_evening_min");
                 DigestNotifier.scheduleFromNow(this.context);
                 this.mode.buildHelpersPanel();
                 return kotlin.Unit.INSTANCE;
@@ -55,7 +55,7 @@ public final class QuietTimeSetter implements o5.l_2 {
                 int it3 = ((Integer) d).intValue();
                 // Falls back to 480 (08:00) when no end is stored; the end picker opens at that
                 // minute.
-                int quietEnd = MathUtils.clamp(this.settings.prefs.getInt(480, "n_quiet_end"), 0, 1439);
+                int quietEnd = MathUtils.clamp(this.settings.getPrefs().getInt(480, "n_quiet_end"), 0, 1439);
                 // The picked start is not stored here; it is handed unclamped to the action given
                 // to the end-time picker.
                 this.mode.showTimePicker(quietEnd, new MarkDoneAction(it3, 1, this.settings, this.context, this.mode));

@@ -79,7 +79,7 @@ class ReplyScreen(
         // With no saved replies only the empty state shows: no list, preview or Copy buttons.
         if ((replies.isEmpty())) {
             val emptyState = ToneLayout(ctx, null, 0, 2)
-            emptyState.addView(BlockLayout(ctx, R.drawable.ic_chat, "No replies yet", "Add the answers you type again and again.", "Add a reply", ActionDispatcher5(19, this)))
+            emptyState.addView(BlockLayout(ctx, R.drawable.ic_chat, "No replies yet", "Add the answers you type again and again.", "Add a reply") { ActionDispatcher5(19, this)() })
             body.addView(emptyState, ContactViews.createLayoutParamsDefaults(0, 0, 28, ctx, 16))
             return
         }
@@ -108,7 +108,7 @@ class ReplyScreen(
         val placeholders = TemplateFiller.PLACEHOLDER.findAll(rawText)
         // Each placeholder name is kept once, so the footnote below reads like "No name or company
         // known".
-        val missing = placeholders.map { it.groupValues[1].lowercase() }.distinct().filter(ValueMapper(2, knownValues)).toList()
+        val missing = placeholders.map { it.groupValues[1].lowercase() }.distinct().filter { ValueMapper(2, knownValues)(it) as Boolean }.toList()
         val previewGroup = ToneLayout(ctx, null, 0, 6)
         previewGroup.addView(ContactViews.createText(ctx, filled, TextStyle2.Body, false))
         // findVariant can return another language; this footnote says which one was used.

@@ -1,6 +1,7 @@
 package app.activity
 
 import app.menu2.Chunk
+import app.settings2.CaptureHub
 
 /**
  * Widget-script `WidgetKit` namespace surface: `hasMenu(model)` and
@@ -16,11 +17,11 @@ internal object WidgetKit {
     fun hasMenu(model: String): Boolean {
         val cache = runCatching {
             // A load failure or a missing session gives true, just as a missing snapshot does.
-            ActiveActivity.current?.let { it.menuStore.cache.load() }
+            CaptureHub.version()
         }.getOrNull() ?: return true
         // An empty snapshot or the NO_MENUS marker also gives true rather than false.
         if (cache.entries.isEmpty() || cache.chunks.contains(Chunk.NO_MENUS)) return true
-        return cache.entries.any { !it.isBuiltin && it.model == model }
+        return cache.entries.any { !it.builtin && it.model == model }
     }
 
     /**
@@ -31,8 +32,8 @@ internal object WidgetKit {
         options: List<String>,
     ): List<String> {
         return try {
-            ActiveActivity.current
-                ?.takeIf { it.getSettings().enabled }
+            ActivityHolder.instance
+                ?.takeIf { it.getWorkspaceState().workspaces.isNotEmpty() }
                 ?.getDistinctNewRecords()
                 ?.mapNotNull { it.typeId }
                 ?.takeIf { it.isNotEmpty() }

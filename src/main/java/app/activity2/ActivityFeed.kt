@@ -2,7 +2,6 @@ package app.activity2
 
 import app.cache.FileCache
 import app.capture.model.OdooErrors
-import app.companies.ActionDispatcher
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -10,7 +9,8 @@ import java.time.ZoneId
 internal class ActivityFeed(
     private val cache: TodayStore,
     private val handled: DayKeyStore,
-    private val client: ActionDispatcher,
+    /** Fetches the day's Today data given the keys already handled today (StoreFactory passes ActionDispatcher(23)). */
+    private val client: (Any?) -> Any?,
 ) {
     private val clock = FileCache.clock
     private val zone: () -> ZoneId = { ZoneId.systemDefault() }

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.time.ZoneId
 
-internal class ActivityRepository(private val client: OdooClient, private val context: CallLogSource? = null) {
+internal class ActivityRepository(val client: OdooClient, private val context: CallLogSource? = null) {
     private val cache: (String) -> JSONObject? = { model -> client.fieldsGet(model) }
     private var zone: ZoneId? = null
 

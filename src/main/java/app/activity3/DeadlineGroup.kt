@@ -3,6 +3,6 @@ package app.activity3
 import java.time.LocalDate
 
 /**
- * Items listed under one date; the list may be null.
+ * The meetings listed under one date (PlanUtils.groupMeetingsByDate).
  */
-class DeadlineGroup(val date: LocalDate, val items: List<Any?>?)
+class DeadlineGroup(val date: LocalDate, val items: List<CalendarEvent>)

@@ -14,7 +14,7 @@ class CalendarInfo2(
     val syncEnabled: Boolean,
     /** When set, the calendar always counts as the user's own. */
     val anyOwner: Boolean,
-    displayName: String,
+    val displayName: String,
 ) {
     /** Short label for the kind of account the calendar belongs to. */
     val accountLabel: String get() = when {

@@ -87,7 +87,7 @@ internal class EventSyncer(
                         alive.calendarId,
                         syncKey,
                         alive.title,
-                        alive.startMillis,
+                        alive.start,
                         System.currentTimeMillis()
                     )
                 )

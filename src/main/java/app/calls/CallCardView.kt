@@ -1,12 +1,13 @@
 package app.calls
 
-import actions.ActionCatalog
+import app.capture.actions.ActionHelper
 import app.capture.actions.SuggestionKind
 import app.capture.actions.ActionItem
-import actions.ActionLoader
 import app.capture.actions.SuggestionGroup
 import android.app.role.RoleManager
 import android.content.Context
+import android.content.Intent
+import com.synoria.capture.calls.CallRoleActivity
 import android.os.Build
 import android.text.TextUtils
 import android.view.ContextThemeWrapper
@@ -18,17 +19,17 @@ import android.widget.LinearLayout
 import com.synoria.capture.R
 import app.companies.CompanyChips
 import app.dispatch.OdooHelper2
-import graphics.Colors
+import app.color.ColorUtils as Colors
 import links.RecordTexts
 import overlay.MaxHeightScrollView
 import overlay.ViewFactory
 import app.odoo.sync.RecordKind
-import theme.ButtonRoleDelegate
-import theme.Hue
-import theme.HueRegistry
-import theme.PlaceholderView
+import app.ui3.ButtonRoleDelegate
+import app.ui3.AccentColor as Hue
+import app.ui3.IconCatalog as HueRegistry
+import app.ui3.ShimmerView as PlaceholderView
 import app.ui3.TextStyle2
-import theme.TextViews
+import app.ui3.TextStyles as TextViews
 import app.ui3.ThemedViews
 import app.util.DesignSettings
 import app.util.HueDrawables
@@ -46,8 +47,8 @@ class CallCardView(
 
     wrapper: ContextThemeWrapper,
     val leadHelper: OdooHelper2,
-    val callback: TaskRunner,
-    val maxHeightProvider: DispatchReference,
+    val callback: () -> Any?,
+    val maxHeightProvider: () -> Any?,
 ) : LinearLayout(wrapper) {
 
     val theme = DesignSettings.getThemeColorsFor(wrapper)
@@ -88,13 +89,13 @@ class CallCardView(
         // TalkBack announces the card content as it arrives/changes.
         accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         contentDescription = "Phone call information from Odoo"
-        addView(headerRow, ViewFactory.fixedLayoutParams())
-        addView(scrollView, ViewFactory.fixedLayoutParams(context = wrapper, topMargin = 4))
+        addView(headerRow, ViewFactory.linearParams())
+        addView(scrollView, ViewFactory.linearParams(context = wrapper, top = 4))
     }
 
     fun bind(model: InCallModel) {
         currentCall = model
-        val state = model.displayState
+        val state = model.displayState()
         val card = model.card
         val isOutgoing = model.direction == CallDirection.OUTGOING
 
@@ -104,13 +105,13 @@ class CallCardView(
         val badge = FrameLayout(context)
         // Without a registered "call" hue, the badge falls back to green. The 18dp icon is centred
         // in a 34dp badge.
-        badge.background = HueDrawables.badge(badge.context, HueRegistry.forKey("call")?.hue ?: Hue.Green, 34)
+        badge.background = HueDrawables.buildHueDrawable(badge.context, HueRegistry.find("call")?.hue ?: Hue.Green, 34)
         badge.addView(
             IconViewFactory.icon(
                 context,
                 R.drawable.ic_phone,
-                Hue.color(
-                    HueRegistry.forKey("call")?.hue ?: Hue.Green,
+                Hue.tintFor(
+                    HueRegistry.find("call")?.hue ?: Hue.Green,
                     DesignSettings.getThemeColorsFor(context).isDark,
                 ),
                 18,
@@ -137,9 +138,9 @@ class CallCardView(
                 titleView.text = card?.contactName?.takeIfNotBlank() ?: run {
                     val match = model.lookup?.firstMatch()
                     if (match != null) {
-                        match.contactCompany
+                        match.companyName
                     } else {
-                        model.number?.let { NumberScope.formatNumber(it) }
+                        model.number?.let { PhoneNumbers.formatNumber(it) }
                             ?: if (isOutgoing) "Outgoing call" else "Unknown number"
                     }
                 }
@@ -152,20 +153,20 @@ class CallCardView(
                 }
                 val parts = ArrayList<String>()
                 parts.add(verb)
-                model.number?.let { parts.add(NumberScope.formatNumber(it)) }
-                val settings = CallOverlayManager.getContactStore(context).settings
+                model.number?.let { parts.add(PhoneNumbers.formatNumber(it)) }
+                val settings = CallOverlayManager.getContactStore(context).getSettings()
                 // The company is only appended when the contact-store setting is enabled and a
                 // card exists.
                 if (settings.enabled && card != null) {
                     card.contactCompany?.takeIfNotBlank()?.let { parts.add(it) }
                 }
-                if (model.displayState == LookupStatus.UNKNOWN_ASK) parts.add("not in Odoo")
+                if (model.displayState() == LookupStatus.UNKNOWN_ASK) parts.add("not in Odoo")
                 // A failing SIM lookup drops only the SIM label, and the rest of the subtitle is
                 // still built.
                 runCatching {
                     SimSupport.simLabelForId(
-                        settings.simId,
-                        settings.simIds.toSet(),
+                        settings.simMode,
+                        settings.simAccounts.toSet(),
                         SimSupport.getCachedSims(context),
                         SimSupport.defaultSubId,
                     )
@@ -180,25 +181,25 @@ class CallCardView(
                 addView(titleView)
                 addView(subtitleView)
             },
-            ViewFactory.fixedLayoutParams(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f),
+            ViewFactory.linearParams(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f),
         )
         if (state == LookupStatus.KNOWN) {
             // The collapse toggle exists only for KNOWN. The chevron is turned 180 degrees while
             // expanded.
             headerRow.addView(IconButtons.createIconButton(
-                context = context,
+                ctx = context,
                 iconRes = R.drawable.ic_chevron_down,
                 contentDescription = if (expanded) "Show less" else "Show more",
-                tintColor = theme.textSecondary,
-                onClick = TaskRunner2(this, 0),
+                tint = theme.textSecondary,
+                onClick = { expanded = !expanded; currentCall?.let { bind(it) } },
             ).apply { rotation = if (expanded) 180f else 0f })
         }
         headerRow.addView(IconButtons.createIconButton(
-            context = context,
+            ctx = context,
             iconRes = R.drawable.ic_close,
             contentDescription = "Dismiss this card",
-            tintColor = theme.textSecondary,
-            onClick = TaskRunner2(this, 1),
+            tint = theme.textSecondary,
+            onClick = { callback() },
         ))
 
         // The body is cleared before each state renders, so exactly one state's content is shown.
@@ -216,7 +217,7 @@ class CallCardView(
         // warnings and two card problems, only the first card problem survives and the error line
         // is cut.
         val problems = (
-            lookup?.matches.orEmpty() + card?.problems.orEmpty() +
+            lookup?.problems.orEmpty() + card?.problems.orEmpty() +
                 listOfNotNull(
                     lookup?.message
                         ?.takeIf { lookup?.status == LookupStatus.ERROR && !it.isBlank() }
@@ -228,10 +229,10 @@ class CallCardView(
             LookupStatus.LOOKING_UP -> {
                 detailsContainer.addView(
                     PlaceholderView(context, 0, 14, 7).apply {
-                        layoutParams = ViewFactory.fixedLayoutParams(
+                        layoutParams = ViewFactory.linearParams(
                             height = UiHelpers.applyDimension(context, 1, 14f).toInt(),
                             context = context,
-                            topMargin = 4,
+                            top = 4,
                         )
                     },
                 )
@@ -243,7 +244,7 @@ class CallCardView(
                         theme.textSecondary,
                         0,
                     ),
-                    ViewFactory.fixedLayoutParams(context = context, topMargin = 4),
+                    ViewFactory.linearParams(context = context, top = 4),
                 )
             }
             LookupStatus.KNOWN -> renderKnown(model)
@@ -286,6 +287,8 @@ class CallCardView(
             // HIDDEN collapses only the body. The header row stays, and the problem lines are
             // skipped.
             LookupStatus.HIDDEN -> scrollView.visibility = View.GONE
+            // displayState() gives none of the raw lookup statuses.
+            else -> Unit
         }
 
         // Problems surface in any non-hidden state.
@@ -299,7 +302,7 @@ class CallCardView(
                         theme.warningText,
                         0,
                     ),
-                    ViewFactory.fixedLayoutParams(context = context, topMargin = 4),
+                    ViewFactory.linearParams(context = context, top = 4),
                 )
             }
         }
@@ -311,11 +314,11 @@ class CallCardView(
         // 3 gives "3 open records". With no card, the collapsed body is empty.
         if (!expanded) {
             card?.let {
-                val n = it.recentRecords.size
+                val n = it.current.size
                 detailsContainer.addView(
                     ViewFactory.createTextWithEllipsis(
                         context,
-                        if (it.recentRecords.isEmpty()) "No open record" else "$n open record${if (n != 1) "s" else ""}",
+                        if (it.current.isEmpty()) "No open record" else "$n open record${if (n != 1) "s" else ""}",
                         TextStyle2.Footnote,
                         theme.textSecondary,
                         0,
@@ -326,15 +329,15 @@ class CallCardView(
         }
         // A full card needs both a card and hasAnyData. Otherwise the body falls back to the
         // caller labels and a placeholder bar.
-        if (card != null && card.hasAnyData) {
-            val records = card.recentRecords
-            val group = FlowRow(context, 6, 1)
+        if (card != null && card.hasAnyData()) {
+            val records = card.current
+            val group = FlowLayout(context, 6, 1)
             // One chip per CRM kind that has records.
             val kinds = listOf(RecordKind.LEAD, RecordKind.APPLICANT, RecordKind.TICKET, RecordKind.TASK, RecordKind.QUOTE)
-            // Chips follow this fixed kind order. Kinds present in card.activities are skipped,
+            // Chips follow this fixed kind order. Kinds this Odoo does not have (card.unavailable) are skipped,
             // and kinds with no records produce no chip. Two leads and one task give LEAD(2) then
             // TASK(1).
-            kinds.filter { it !in card.activities }
+            kinds.filter { it !in card.unavailable }
                 .map { kind -> Pair(kind, records.count { it.kind == kind }) }
                 .filter { it.second > 0 }
                 .forEach { tile ->
@@ -345,11 +348,11 @@ class CallCardView(
                         onClick = null,
                     ))
                 }
-            // Company chips appear only when more than one company was seen or showCompanies is
-            // set. A chip the factory returns as null is skipped.
-            val companies = card.companiesSeen.takeIf { it.size > 1 || card.showCompanies }
+            // Company chips appear only when more than one company was seen or the records lie in
+            // another company. A chip the factory returns as null is skipped.
+            val companies = card.companiesSeen.takeIf { it.size > 1 || card.otherCompany }
             companies?.forEach { (companyId, companyName) ->
-                CompanyChips.chip(companyId, context, companyName)?.let { group.addView(it) }
+                CompanyChips.createCompanyChip(companyId, context, companyName)?.let { group.addView(it) }
             }
             if (card.offline) {
                 group.addView(ViewFactory.createLabel(
@@ -370,7 +373,7 @@ class CallCardView(
             // The flow row is added only when it holds a chip, so an empty row leaves no stray
             // margin.
             if (group.childCount > 0) {
-                detailsContainer.addView(group, ViewFactory.fixedLayoutParams(context = context, topMargin = 2))
+                detailsContainer.addView(group, ViewFactory.linearParams(context = context, top = 2))
             }
             if (note.isNotEmpty()) {
                 detailsContainer.addView(
@@ -381,7 +384,7 @@ class CallCardView(
                         theme.textTertiary,
                         0,
                     ),
-                    ViewFactory.fixedLayoutParams(context = context, topMargin = 4),
+                    ViewFactory.linearParams(context = context, top = 4),
                 )
             }
             // Only the first assignee of the primary entry is shown, and a blank name is skipped.
@@ -394,18 +397,18 @@ class CallCardView(
                         theme.textSecondary,
                         0,
                     ),
-                    ViewFactory.fixedLayoutParams(context = context, topMargin = 6),
+                    ViewFactory.linearParams(context = context, top = 6),
                 )
             }
             if (records.isNotEmpty()) {
                 detailsContainer.addView(
-                    TitleCountRow.create(
+                    TitleCountRow.buildTitleCountRow(
                         context,
                         "Records for this number",
                         records.size,
                         DesignSettings.getThemeColorsFor(context).textSecondary,
                     ),
-                    ViewFactory.fixedLayoutParams(context = context, topMargin = 8, bottomMargin = 4),
+                    ViewFactory.linearParams(context = context, top = 8, bottom = 4),
                 )
                 records.forEach { record ->
                     val kind = record.kind
@@ -430,32 +433,32 @@ class CallCardView(
                     val stage = record.stage
                     titleRow.addView(
                         ViewFactory.createTextWithEllipsis(context, title, TextStyle2.SubheadStrong, theme.textPrimary, 2),
-                        ViewFactory.fixedLayoutParams(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f),
+                        ViewFactory.linearParams(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f),
                     )
-                    val subtitle = RecordTexts.subtitleOf(record.detail, record.partner)
+                    val subtitle = RecordTexts.subtitleOf(record.subtitle, record.partnerName)
                     titleRow.addView(
                         ViewFactory.createLabel(
                             context,
                             kind.label,
-                            ViewFactory.kindColor(kind),
-                            Colors.withAlpha(ViewFactory.kindColor(kind), 38),
+                            accent,
+                            Colors.withAlpha(accent, 38),
                         ),
-                        ViewFactory.fixedLayoutParams(
+                        ViewFactory.linearParams(
                             width = ViewGroup.LayoutParams.WRAP_CONTENT,
                             height = ViewGroup.LayoutParams.WRAP_CONTENT,
                             context = context,
-                            startMargin = 8,
+                            start = 8,
                         ),
                     )
                     column.addView(titleRow)
-                    val recordSettings = CallOverlayManager.getContactStore(context).settings
+                    val recordSettings = CallOverlayManager.getContactStore(context).getSettings()
                     // Null or disabled parts are dropped before joining. The amount appears only
                     // when above zero. This gives for example "<detail> · <stage> · next:
                     // <activity>".
                     val meta = listOfNotNull(
                         subtitle.takeIfNotBlank(),
                         stage.takeIf { recordSettings.showStage && !it.isBlank() },
-                        record.assignees.firstOrNull().takeIf { recordSettings.showAssignee },
+                        record.assignees.firstOrNull().takeIf { recordSettings.showOwner },
                         record.amount
                             ?.takeIf { it.toDouble() > 0.0 }
                             ?.let { SimSupport.formatCurrency(it.toDouble(), record.currency) },
@@ -468,11 +471,11 @@ class CallCardView(
                     if (!meta.isBlank()) {
                         column.addView(
                             ViewFactory.createTextWithEllipsis(context, meta, TextStyle2.Footnote, theme.textSecondary, 2),
-                            ViewFactory.fixedLayoutParams(context = context, topMargin = 2),
+                            ViewFactory.linearParams(context = context, top = 2),
                         )
                     }
                     if (recordSettings.enabled) {
-                        CompanyChips.addCompanyLine(column, record.companyId, record.companyName, 8)
+                        CompanyChips.addCompanyChip(column, record.companyId, record.companyName, 8)
                     }
                     row.isClickable = true
                     row.isFocusable = true
@@ -483,7 +486,7 @@ class CallCardView(
                     row.setAccessibilityDelegate(ButtonRoleDelegate())
                     row.setOnClickListener(RecordClickListener(this, 0, record))
                     RecordTexts.attach(row, subtitle)
-                    detailsContainer.addView(row, ViewFactory.fixedLayoutParams(context = context, bottomMargin = 6))
+                    detailsContainer.addView(row, ViewFactory.linearParams(context = context, bottom = 6))
                 }
             } else {
                 detailsContainer.addView(
@@ -494,34 +497,34 @@ class CallCardView(
                         theme.textSecondary,
                         0,
                     ),
-                    ViewFactory.fixedLayoutParams(context = context, topMargin = 8),
+                    ViewFactory.linearParams(context = context, top = 8),
                 )
             }
             // "Add note" and "Open" need a primary entry. Without one, only "More…" is offered.
             val primary = card.primaryEntry()
-            val actions = FlowRow(context, 8, 1)
+            val actions = FlowLayout(context, 8, 1)
             if (primary != null) {
                 actions.addView(ViewFactory.createButtonWithDefaults(
                     context = context,
-                    text = "Add note",
-                    isPrimary = true,
-                    onClick = ActionRunnable2(this, primary, model),
+                    label = "Add note",
+                    selected = true,
+                    action = ActionRunnable2(this, primary, model),
                 ))
             }
             if (primary != null) {
                 actions.addView(ViewFactory.createButtonWithDefaults(
                     context = context,
-                    text = "Open",
-                    onClick = ActionDispatcher(this, 1, primary),
+                    label = "Open",
+                    action = ActionDispatcher(this, 1, primary),
                 ))
             } else {
                 actions.addView(ViewFactory.createButtonWithDefaults(
                     context = context,
-                    text = "More\u2026",
-                    onClick = ActionDispatcher(this, 2, model),
+                    label = "More\u2026",
+                    action = ActionDispatcher(this, 2, model),
                 ))
             }
-            detailsContainer.addView(actions, ViewFactory.fixedLayoutParams(context = context, topMargin = 10))
+            detailsContainer.addView(actions, ViewFactory.linearParams(context = context, top = 10))
             return
         }
         // The first label uses the primary text colour and later ones the secondary. Each is
@@ -541,10 +544,10 @@ class CallCardView(
         }
         detailsContainer.addView(
             PlaceholderView(context, 0, 12, 7).apply {
-                layoutParams = ViewFactory.fixedLayoutParams(
+                layoutParams = ViewFactory.linearParams(
                     height = UiHelpers.applyDimension(context, 1, 12f).toInt(),
                     context = context,
-                    topMargin = 6,
+                    top = 6,
                 )
             },
         )
@@ -560,11 +563,11 @@ class CallCardView(
                 0,
             ),
         )
-        val group = FlowRow(context, 8, 1)
+        val group = FlowLayout(context, 8, 1)
         // Any failure while loading or resolving actions, or an empty result, falls back to a
         // single New lead action. The card never shows zero create buttons.
         val createActions = runCatching {
-            ActionCatalog.resolve(ActionLoader.load(leadHelper.context as Context, "", null))
+            ActionHelper.buildItems(ActionHelper.buildActionState(leadHelper.context as Context, "", null))
                 .filter { it.group == SuggestionGroup.CREATE }
                 .take(4)
         }.getOrDefault(emptyList()).ifEmpty {
@@ -576,12 +579,12 @@ class CallCardView(
         createActions.take(2).forEachIndexed { index, action ->
             group.addView(ViewFactory.createButtonWithDefaults(
                 context = context,
-                text = action.label.replace("New follow-up", "Activity", false),
-                isPrimary = index == 0,
-                onClick = ActionRunnable2(action, this, model, 0),
+                label = action.label.replace("New follow-up", "Activity", false),
+                selected = index == 0,
+                action = ActionRunnable2(action, this, model, 0),
             ))
         }
-        detailsContainer.addView(group, ViewFactory.fixedLayoutParams(context = context, topMargin = 8))
+        detailsContainer.addView(group, ViewFactory.linearParams(context = context, top = 8))
         // A null card counts as not loading, so the hint is shown only when pastLoading is true.
         if (model.card?.pastLoading == true) {
             detailsContainer.addView(
@@ -592,7 +595,7 @@ class CallCardView(
                     theme.textSecondary,
                     0,
                 ),
-                ViewFactory.fixedLayoutParams(context = context, topMargin = 6),
+                ViewFactory.linearParams(context = context, top = 6),
             )
         }
     }
@@ -613,8 +616,8 @@ class CallCardView(
             val roleManager = context.getSystemService(RoleManager::class.java)
             when {
                 roleManager == null -> CallRoleStatus.UNAVAILABLE
-                !RoleChecks.isAvailable(roleManager) -> CallRoleStatus.UNAVAILABLE
-                RoleChecks.isHeld(roleManager) -> CallRoleStatus.HELD
+                !CompatApi.isCallScreeningAvailable(roleManager) -> CallRoleStatus.UNAVAILABLE
+                CompatApi.isCallScreeningHeld(roleManager) -> CallRoleStatus.HELD
                 else -> CallRoleStatus.NOT_HELD
             }
         } else {
@@ -625,15 +628,15 @@ class CallCardView(
             detailsContainer.addView(
                 ViewFactory.createButtonWithDefaults(
                     context = context,
-                    text = "Allow call detection",
-                    isPrimary = true,
-                    onClick = TaskRunner2(this, 2),
+                    label = "Allow call detection",
+                    selected = true,
+                    action = { context.startActivity(Intent(context, CallRoleActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
                 ),
-                ViewFactory.fixedLayoutParams(
+                ViewFactory.linearParams(
                     width = ViewGroup.LayoutParams.WRAP_CONTENT,
                     height = ViewGroup.LayoutParams.WRAP_CONTENT,
                     context = context,
-                    topMargin = 6,
+                    top = 6,
                 ),
             )
         }
@@ -652,14 +655,14 @@ class CallCardView(
         detailsContainer.addView(
             ViewFactory.createButtonWithDefaults(
                 context = context,
-                text = "Allow",
-                onClick = TaskRunner2(this, 3),
+                label = "Allow",
+                action = { CallOverlayManager.openPermissionActivity(context) },
             ),
-            ViewFactory.fixedLayoutParams(
+            ViewFactory.linearParams(
                 width = ViewGroup.LayoutParams.WRAP_CONTENT,
                 height = ViewGroup.LayoutParams.WRAP_CONTENT,
                 context = context,
-                topMargin = 6,
+                top = 6,
             ),
         )
     }

@@ -323,10 +323,10 @@ public final class CallLookupScreen extends DetailPage {
         // Without a launcher the call description is only shown as a message titled "Phone call".
         if (launcher != null) {
             Context context = getContext();
-            launcher.launch(context, call, ModelRegistry.describeCall(number, (CallRecord) this.host2));
+            launcher.launch(context, call, CallOverlayManager.INSTANCE.describeCall(number, (CallRecord) this.host2));
             return;
         }
-        getHost().showMessage(ModelRegistry.describeCall(number, (CallRecord) this.host2), "Phone call");
+        getHost().showMessage(CallOverlayManager.INSTANCE.describeCall(number, (CallRecord) this.host2), "Phone call");
     }
 
     /**

@@ -127,7 +127,7 @@ object CallOverlayManager {
 
     // --- detection ---
 
-    @JvmStatic var callStateMonitor: Screen? = null
+    @JvmStatic var callStateMonitor: CallPopup? = null
 
     /**
      * The running overlay service, through which a call's record opens; null while it is not
@@ -218,9 +218,9 @@ object CallOverlayManager {
             s.number = null; s.call = null; s.ringing = false; s.pendingJob = null
         }}
         callSession = null
-        // The screen is handed to DeferredTask(0, …) through the main handler, and the field is
-        // cleared at once so no new caller reaches it.
-        callStateMonitor?.let { mainHandler.post(DeferredTask(0, it)) }
+        // The popup is taken down through the main handler, and the field is cleared at once so
+        // no new caller reaches it.
+        callStateMonitor?.let { mainHandler.post { it.dismiss() } }
         callStateMonitor = null
     }
 
@@ -317,7 +317,7 @@ object CallOverlayManager {
         val host = getServices(appCtx)
         val diagnostics = DiagnosticsDump()
         val relay = Relay(1)
-        val screenRef = Ref.ObjectRef<Screen>()
+        val screenRef = Ref.ObjectRef<CallPopup>()
         Action(7)
         Factory(4)
         Factory(5)
@@ -328,7 +328,7 @@ object CallOverlayManager {
         Handler(Looper.getMainLooper())
         // The screen is published at once and also placed in screenRef, which screenBinding reads.
         // If the watcher fails to start, callStateMonitor is reset below.
-        val screen = Screen(appCtx, diagnostics, binding)
+        val screen = CallPopup(appCtx, diagnostics, binding)
         callStateMonitor = screen
         screenRef.element = screen
         val screenBinding = Binding(appCtx, screenRef)

@@ -81,9 +81,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // textViewArr acts as a one-slot holder. The label is written only when slot 0 is
                 // set.
                 if (textView != null) {
-                    textView.setText(((LabeledGroup) ((List) groups).get(i)).label);
+                    textView.setText(((LabeledGroup) ((List) groups).get(i)).getLabel());
                 }
-                navigator.setTitle("Following: " + ((LabeledGroup) ((List) groups).get(i)).label);
+                navigator.setTitle("Following: " + ((LabeledGroup) ((List) groups).get(i)).getLabel());
                 return;
             }
             case 1: {

@@ -36,8 +36,8 @@ import app.tasks.ActivityRecord
 import app.tasks.TaskItem
 import app.tasks.TaskRepository
 import app.ui.CaptureSettingsPage
-import app.ui.CaptureTarget
-import app.ui.CaptureTargetListener
+import app.ui.OnboardingTracker
+import app.ui.SetupMode
 import app.ui.EventEditPage
 import app.ui.KeyValueEditor
 import app.ui.ReasonRow
@@ -168,12 +168,12 @@ class DispatchLambda(
             4 -> {
                 val modes = first as List<*>
                 val page = second as CaptureSettingsPage
-                val listener = third as CaptureTargetListener
+                val listener = third as OnboardingTracker
                 // arg is an index into modes; an index out of range throws.
                 val mode = modes[arg as Int] as CaptureMode
-                AssistPrefs.setMode(page.hostContext(), mode)
-                listener.onTarget(
-                    if (mode == CaptureMode.SCREEN_SHARING) CaptureTarget.SCREEN_SHARE else CaptureTarget.ASSISTANT,
+                AssistPrefs.setMode(page.context, mode)
+                listener.updateMethod(
+                    if (mode == CaptureMode.SCREEN_SHARING) SetupMode.SCREEN_SHARE else SetupMode.ASSISTANT,
                 )
                 page.refresh()
                 Unit

@@ -14,7 +14,7 @@ import app.company.CompanyContext
 import app.company.CompanyRefresher
 import app.ui.CaptureFormPanel
 import app.ui.Core
-import app.util.UnitConverter
+import app.media.UiHelpers
 import app.shortcut2.CompactSizeProvider
 import com.synoria.capture.service.OverlayService
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -35,11 +35,11 @@ class DispatchReference(
         override fun invoke(): Any? {
             when (caseIndex) {
                 0 -> {
-                    val ctx = (receiver as Screen).context
+                    val ctx = (receiver as CallPopup).context
                     // Half the screen height, floored at the converted 160. Example: an 800 px
                     // screen gives 400, and a converted value of 480 raises it to 480.
                     val half = (ctx.resources.displayMetrics.heightPixels * 0.5f).toInt()
-                    val minUseful = UnitConverter.toPixels(ctx, 1, 160f).toInt()
+                    val minUseful = UiHelpers.toPx(ctx, 1, 160f).toInt()
                     return if (half < minUseful) minUseful else half
                 }
                 1 -> {
@@ -47,7 +47,7 @@ class DispatchReference(
                     return Unit
                 }
                 2 -> {
-                    val state = SessionManager.fallbackInstance.getState()
+                    val state = SessionManager.fallbackInstance.state
                     LanguageSync.sync(state)
                     val gateway = OdooRecordGateway(state, 2)
                     // Trailing slashes are trimmed, so a base URL with or without one maps to the
@@ -71,7 +71,7 @@ class DispatchReference(
                     val screenHeight = b.bottom - b.top
                     // A negative height from inverted bounds is clamped to 0.
                     val safeHeight = if (screenHeight < 0) 0 else screenHeight
-                    val openCap = UnitConverter.toPixels(overlay.getThemedContext(), 1, 220f).toInt()
+                    val openCap = UiHelpers.toPx(overlay.getThemedContext(), 1, 220f).toInt()
                     val openTarget = (safeHeight * 0.45f).toInt()
                     // Targets 45% of the height, at least the converted 220, and never more than
                     // the height. Example: height 1000 with cap 600 gives 600; height 500 gives
@@ -91,7 +91,7 @@ class DispatchReference(
                 8 -> {
                     // Any failure reading server info returns SessionVersion.EMPTY.
                     return runCatching {
-                        val versionInfo = SessionManager.fallbackInstance.getState().fetchServerInfo()
+                        val versionInfo = SessionManager.fallbackInstance.state.fetchServerInfo()
                         Defaults(versionInfo.serverMajor, versionInfo.serverVersion)
                     }.getOrDefault(SessionVersion.EMPTY)
                 }

@@ -43,7 +43,7 @@ import overlay.OverlaySession
 import app.ui.CaptureFormPanel
 import app.ui.Navigator
 import app.ui.SearchPage
-import panel.dpToPx
+import app.util.dpToPx
 import records.AccountStore
 import records.RecordFetcher
 import records.RecordInfo
@@ -124,7 +124,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                     // The card is built and added once, then reused; later calls only rebind it.
                     if (card == null) {
                         val themedCtx = DesignSettings.wrapWithTheme(ctx)
-                        card = CallCardView(themedCtx, activity, CallPopupAction(0, s), s::maxBody)
+                        card = CallCardView(themedCtx, activity, { s.dismissedId = s.shownId; s.dismiss() }, s::maxBody)
                         s.card = card
                         // Capped at 420 dp and kept 12 dp from each edge. At density 2 on a 720 px
                         // screen: min(720 - 48, 840) = 672 px.
@@ -169,8 +169,8 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
             // Runs even when the card was skipped. The flag keeps the tab from refreshing more
             // than once.
             val tab = EdgeTabStatus.current
-            if (tab != null && !tab.cardShown) {
-                tab.cardShown = true
+            if (tab != null && !tab.hiddenForCall) {
+                tab.hiddenForCall = true
                 tab.refresh()
             }
       }

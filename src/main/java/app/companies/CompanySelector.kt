@@ -33,7 +33,7 @@ class CompanySelector(
      * These initial views are replaced by rebuild() in init, so they only satisfy non-null typing.
      */
     private var palette: ThemeColors = DimensionUtils.getThemeColorsFor(ctx)
-    private var compact: Boolean = palette.compact
+    private var compact: Boolean = DensityUtils.getDensity() != Density.COMFORTABLE
 
     private var chipRow: LinearLayout = LinearLayout(ctx)
     private var colorDot: View = View(ctx)
@@ -64,7 +64,7 @@ class CompanySelector(
     fun rebuild() {
         val ctx = context
         palette = DimensionUtils.getThemeColorsFor(ctx)
-        compact = palette.compact
+        compact = DensityUtils.getDensity() != Density.COMFORTABLE
 
         removeAllViews()
         chipRow = LinearLayout(ctx)
@@ -92,14 +92,13 @@ class CompanySelector(
             ctx,
             palette.surface,
             if (needsAnswer) palette.answerSurface else palette.idleSurface,
-            DensityUtils.getDensity(),
-            32
+            DensityUtils.getDensity().sizeFor(ButtonSize.COMPACT)
         )
         chipRow.setPaddingRelative(
             DimensionUtils.dpToPixels(ctx, 14),
-            DimensionUtils.dpToPixels(ctx, DensityUtils.getPaddingForHeight(DensityUtils.getDensity())),
+            DimensionUtils.dpToPixels(ctx, DensityUtils.getPaddingForHeight(DensityUtils.getDensity().sizeFor(ButtonSize.COMPACT))),
             DimensionUtils.dpToPixels(ctx, 10),
-            DimensionUtils.dpToPixels(ctx, DensityUtils.getPaddingForHeight(DensityUtils.getDensity()))
+            DimensionUtils.dpToPixels(ctx, DensityUtils.getPaddingForHeight(DensityUtils.getDensity().sizeFor(ButtonSize.COMPACT)))
         )
         chipRow.isClickable = true
         chipRow.isFocusable = true
@@ -196,8 +195,7 @@ class CompanySelector(
             context,
             palette.surface,
             if (needsAnswer) palette.answerSurface else palette.idleSurface,
-            density.sizeFor(ButtonSize.COMPACT),
-            32
+            density.sizeFor(ButtonSize.COMPACT)
         )
     }
 }

@@ -91,6 +91,7 @@ import app.prefs.PreferenceStore
 import app.records.EventRecordStore
 import app.rules.ConnectionStore as ChoiceStore
 import app.rules.TemplateRepository
+import app.rules.RecentPeopleStore
 import app.server.ServerInfo
 import app.server.ServerInfoParser
 import app.server.ServerSession
@@ -312,6 +313,11 @@ class AppServices : Factory<Any> {
         /** The folder of the lazy stores; made on each call, which does nothing once it exists. */
         @JvmStatic
         fun lazyDir(): File = File(app.filesDir, "lazy").also { it.mkdirs() }
+
+        /** The people used lately (lazy/recents.json), newest first, as "People lately" lists them. */
+        val recentsFile: RecentPeopleStore by lazy { RecentPeopleStore(File(lazyDir(), "recents.json")) }
+
+        fun recentsFile(): RecentPeopleStore = recentsFile
 
         /** The key of the signed-in Odoo account, or "" when nobody is signed in. */
         @JvmStatic

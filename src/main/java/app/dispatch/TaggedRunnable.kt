@@ -15,7 +15,7 @@ import androidx.fragment.app.m_2
 import androidx.lifecycle.LiveData
 import app.action.DemoScreen
 import app.bubble.BubbleController
-import app.capture.model.EntryState
+import app.capture.model.CaptureMode2 as EntryState
 import app.capture.model.IdNameRecord
 import device.DeviceUtils
 import app.overlay.FloatingBubble

@@ -38,8 +38,8 @@ fun parseDate(raw: String, today: LocalDate): LocalDate? {
     }
 }
 
-/** Turns field metadata into default specs: skips fields whose id starts with `_` and searchable ones, maps types. */
-fun List<FieldSpec>.toFieldSpecs(): List<Spec> = filter { !it.id.orEmpty().startsWith("_") && !it.searchable }
+/** Turns field metadata into default specs: skips fields whose id starts with `_` and the note field, maps types. */
+fun List<FieldSpec>.toFieldSpecs(): List<Spec> = filter { !it.id.orEmpty().startsWith("_") && !it.noteField }
     .map {
         // Any type without a case here, NUMBER included, becomes TEXT.
         val type = when (it.type) {
@@ -51,7 +51,7 @@ fun List<FieldSpec>.toFieldSpecs(): List<Spec> = filter { !it.id.orEmpty().start
             FieldTypeModel.DATETIME -> FieldType.DATETIME
             else -> FieldType.TEXT
         }
-        Spec(it.id.orEmpty(), type, it.placeholder, it.options.map { o -> o.id to o.label }, it.required, it.label.orEmpty())
+        Spec(it.id.orEmpty(), type, it.model, it.options, it.required, it.label.orEmpty())
     }
 
 /**

@@ -3,7 +3,6 @@ package app.menu
 import app.activity3.CalendarEvent
 import app.calendar.CalendarInfo2
 import app.capture.model.DupeMatch
-import app.velmelor.NamedValues
 import app.media.FolderItem
 import app.overlay2.ActionId
 import app.sorting.RoleCatalog

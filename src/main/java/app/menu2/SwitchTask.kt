@@ -10,13 +10,17 @@ import app.calendar.EventSyncer
 import app.form.PrefStore
 import app.overlay2.OverlayController
 import app.runtime.ComponentFactory
-import app.ui.ClickHandler2
 import app.ui3.OverlaySheet
 import com.synoria.capture.attach.ui.AttachPickActivity
 import com.synoria.capture.bubble.BubbleTileService
 import java.time.LocalDate
 import app.media.MediaItem
 import app.media.MediaListViewModel
+
+/** The click callbacks OverlayPanel hands in (kinds 6 and 7). */
+private typealias ClickHandler2 = () -> Any?
+
+private fun ClickHandler2.onClick() = invoke()
 
 /** Several small deferred tasks in one class; [kind] selects which one runs. */
 internal class SwitchTask(
@@ -43,7 +47,7 @@ internal class SwitchTask(
             }
             3 -> {
                 // free slots out of 20, never negative
-                val remaining = 20 - (argument as MediaListViewModel).attachments.count()
+                val remaining = 20 - (argument as MediaListViewModel).draft.files.count()
                 return if (remaining >= 0) remaining else 0
             }
             4 -> {

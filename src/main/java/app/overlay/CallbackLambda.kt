@@ -82,7 +82,7 @@ class CallbackLambda(
                 val items = ActionItemFactory.buildItems(state)
                 val handler = ItemHandler(1, context, itemId)
                 val dismiss = OverlayDismissTask(sheet, 0)
-                return ResultDialogFactory.buildResultDialog(resultContext, items, itemId, handler, dismiss, false)
+                return ResultDialogFactory.buildResultDialog(resultContext, items, itemId, handler, { dismiss.execute() }, false)
             }
             3 -> {
                 val picker = first as CompanyPicker

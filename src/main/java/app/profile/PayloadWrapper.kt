@@ -5,22 +5,17 @@ import android.os.Parcel
 import android.util.Log
 import android.view.ContentInfo
 import androidx.profileinstaller.ProfileInstallReceiver
-import app.client.ServiceProxy
-import app.binding.RemoteRequest
-import app.callback.CallbackClient
-import app.callback.CallbackRequest
-import app.callback.CallbackService
+import android.os.Parcelable
+import app.aidl.AidlProxy
 import app.callback.ResultCallbackBinder
-import app.dispatch2.ApiCall
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.common.internal.BaseGmsClient
+import com.google.android.gms.tasks.TaskCompletionSource
 import app.form.PrefStore
 import app.install.ResultCallback
-import app.parcel.ParcelWriter
-import app.remote.RemoteClient
-import app.remote.RemoteService
 import app.bubble.Offset
 import app.bubble.PositionKey
 import app.bubble.Side
-import app.task.TaskSource
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -36,7 +31,7 @@ import org.json.JSONObject
  * [ContentInfo], a profile-install receiver, a preference store of positions,
  * a JSON file of hashed keys, a cache of running computations or a remote request.
  */
-class PayloadWrapper(val kind: Int, val value: Any?) : ContentPayload, ApiCall, ResultCallback {
+class PayloadWrapper(val kind: Int, val value: Any?) : ContentPayload, RemoteCall<BaseGmsClient<*>, TaskCompletionSource<Void?>>, ResultCallback {
 
     /**
      * source is accepted but not kept.
@@ -51,19 +46,18 @@ class PayloadWrapper(val kind: Int, val value: Any?) : ContentPayload, ApiCall, 
         return (value as ContentInfo).clip
     }
 
-    override fun accept(client: Any?, completion: Any?) {
+    override fun accept(client: BaseGmsClient<*>, completion: TaskCompletionSource<Void?>) {
         when (kind) {
             2 -> {
-                val gmsClient: com.google.android.gms.common.internal.a_2 = client as RemoteClient
-                val task = completion as TaskSource
-                val service: ServiceProxy = gmsClient.o() as RemoteService
-                val request = value as RemoteRequest
+                val task = completion
+                val service = client.service as AidlProxy
+                val request = value as Parcelable
                 val parcel = Parcel.obtain()
-                parcel.writeInterfaceToken(service.descriptor)
-                ParcelWriter.writeTyped(parcel, request)
+                parcel.writeInterfaceToken(service.mDescriptor)
+                parcel.writeTypedObject(request, 0)
                 try {
                     // one-way transaction
-                    service.remote.transact(1, parcel, null, 1)
+                    service.mRemote.transact(1, parcel, null, 1)
                 } finally {
                     // Recycled in finally, so even a throwing transact returns the parcel to the
                     // pool.
@@ -74,20 +68,23 @@ class PayloadWrapper(val kind: Int, val value: Any?) : ContentPayload, ApiCall, 
                 task.setResult(null)
             }
             else -> {
-                val gmsClient: com.google.android.gms.common.internal.a_2 = client as CallbackClient
-                val task = completion as TaskSource
+                val task = completion
                 // This branch never completes the task itself; it is handed to the binder.
                 val callback = ResultCallbackBinder(task, 1)
-                val service: ServiceProxy = gmsClient.o() as CallbackService
-                val request = value as CallbackRequest
+                val service = client.service as AidlProxy
+                val request = value as Parcelable
                 val parcel = Parcel.obtain()
-                parcel.writeInterfaceToken(service.descriptor)
+                parcel.writeInterfaceToken(service.mDescriptor)
                 // The binders and request must stay in this order, as a Parcel is read back in the
                 // order it was written.
                 parcel.writeStrongBinder(callback)
-                ParcelWriter.writeTyped(parcel, request)
+                parcel.writeTypedObject(request, 0)
                 parcel.writeStrongBinder(null)
-                service.transactOneway(parcel, 2)
+                try {
+                    service.mRemote.transact(2, parcel, null, 1)
+                } finally {
+                    parcel.recycle()
+                }
             }
         }
     }
@@ -200,7 +197,7 @@ class PayloadWrapper(val kind: Int, val value: Any?) : ContentPayload, ApiCall, 
 
     /** Reads the saved [Offset] for [key], or `null` if none is saved or it can't be parsed. */
     fun readPosition(key: PositionKey): Offset? {
-        val raw = (value as PrefStore).getString("pos_" + key.key) ?: return null
+        val raw = (value as PrefStore).readString("pos_" + key.key) ?: return null
 
         // format: "L:0.9650" or "R:0.9650"
         if (raw.length < 3 || raw[1] != ':') return null

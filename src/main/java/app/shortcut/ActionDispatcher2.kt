@@ -2,13 +2,12 @@ package app.shortcut
 
 import app.menu2.ResultSink
 import app.settings2.CaptureHub
-import app.util.runInScope
 
 /**
- * Callbacks of [WorkspacePicker]; [kind] selects which one runs.
+ * Callbacks of the workspace screen; [kind] selects which one runs.
  */
 class ActionDispatcher2(
-    val owner: WorkspacePicker,
+    val owner: WorkspaceSetupView,
     val kind: Int
 ) : (Any?) -> Any {
     override fun invoke(parameter: Any?): Any {
@@ -17,12 +16,12 @@ class ActionDispatcher2(
                 // The parameter is cast without a check, so a non-String throws
                 // ClassCastException.
                 val message = parameter as String
-                runInScope(owner.host.scope, ScreenTask(owner, 11, message))
+                owner.body.post { SetupActionTask(owner, 11, message)() }
             }
 
             1 -> {
                 val out = parameter as ResultSink
-                runInScope(owner.host.scope, ScreenTask(owner, 10, out))
+                owner.body.post { SetupActionTask(owner, 10, out)() }
             }
 
             else -> {
@@ -32,22 +31,22 @@ class ActionDispatcher2(
                 // The id check and the save or delete run under the session lock, so they see one
                 // consistent id.
                 synchronized(gate) {
-                    val id = gate.versionProvider()
+                    val id = (gate.versionProvider() as Number).toInt()
                     // An id of 0 or less leaves the store and the caches untouched, but listeners
                     // and render still run.
                     if (id > 0) {
                         if (clear) {
                             val store = gate.store
-                            val state = gate.currentState()
+                            val state = gate.getWorkspaceState()
                             synchronized(store) {
                                 // An existing stored state for this id is kept, not overwritten.
-                                if (id > 0 && !store.hasState(id)) {
+                                if (id > 0 && !store.hasSlot(id)) {
                                     val json = state.toJson().toString()
-                                    store.stateEntry(id).write(json)
+                                    store.slotFile(id).write(json)
                                 }
                             }
                         } else {
-                            gate.store.deleteState(id)
+                            gate.store.deleteSlot(id)
                         }
                         gate.workspaceState = null
                         gate.fieldCache = null

@@ -9,7 +9,7 @@ import app.settings2.CaptureHub
 import app.shortcut2.HomeSection
 import app.shortcut2.Shortcut
 import app.shortcut2.ShortcutIds
-import app.shortcut2.ShortcutKind
+import app.shortcut2.RecordType
 import app.shortcut2.Workspace
 import app.workspace.ImportResult
 import java.util.regex.Pattern
@@ -28,8 +28,8 @@ class ClipboardImportTask(
         when (mode) {
             0 -> {
                 val m = screen
-                val clip = (m.hostContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-                val text = if (clip != null && clip.itemCount > 0) clip.getItemAt(0)?.coerceToText(m.hostContext())?.toString() ?: "" else ""
+                val clip = (m.hostContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+                val text = if (clip != null && clip.itemCount > 0) clip.getItemAt(0)?.coerceToText(m.hostContext)?.toString() ?: "" else ""
                 // One character more than the 65536 limit is kept. Oversized text then fails the
                 // length check below instead of being cut into a shorter text that might still
                 // parse.
@@ -41,7 +41,7 @@ class ClipboardImportTask(
                 val m = screen
                 // Expects a String here, which mode 0 always stores.
                 val text = m.value as String
-                    val snap = CaptureHub.getCurrentUser()
+                    val snap = CaptureHub.version()
                     // The checks run in order and the first failure wins. Every failure has a null
                     // workspace and a count of 0.
                     val result: ImportResult = when {
@@ -77,7 +77,7 @@ class ClipboardImportTask(
                                                 // the pasted text never clash with existing ones.
                                                 val same = card.copy(id = ShortcutIds.newId())
                                                 when (same.kind) {
-                                                    ShortcutKind.RECORD -> {
+                                                    RecordType.NEW_RECORD -> {
                                                         // A missing model or entry becomes "", which can
                                                         // only match if the snapshot holds such a reference.
                                                         val model = same.model ?: ""; val entry = same.entryId ?: ""; val hit = snap.findVisibleByRef(entry)
@@ -92,8 +92,7 @@ class ClipboardImportTask(
                                                     }
                                                     // Local references do not carry over to another
                                                     // device, so they are cleared.
-                                                    ShortcutKind.NOTE -> cards.add(same.copy(localRef = null, localLabel = null))
-                                                    ShortcutKind.WEBSITE -> cards.add(same.copy(localData = null))
+                                                    RecordType.TEMPLATE_REPLY -> cards.add(same.copy(templateRef = ""))
                                                     else -> cards.add(same.copy(findModels = same.findModels.filterNot { ModelRegistry.isHiddenModel(it) }))
                                                 }
                                                 seenIds.add(same.id)
@@ -115,7 +114,7 @@ class ClipboardImportTask(
                                                     val genId = "ws-" + ShortcutIds.newId().removePrefix("sc-")
                                                     // The name is sanitized and capped at 32 characters,
                                                     // with "Imported" used when nothing is left.
-                                                    val genName = root.optString("name").sanitizeText().take(32).let { n -> if (n.isEmpty()) "Imported" else n }
+                                                    val genName = sanitizeText(root.optString("name")).take(32).let { n -> if (n.isEmpty()) "Imported" else n }
                                                     val entries = root.optJSONArray("roles")
                                                     // Only the first 12 roles are read. Only 1 to 32
                                                     // lowercase letters or underscores pass, and others

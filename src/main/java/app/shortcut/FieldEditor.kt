@@ -20,6 +20,9 @@ import app.ui3.TextStyles
 import app.ui3.ThemedViews
 
 import app.capture.model.IdNameRecord
+import app.capture.model.SessionManager
+import app.domain2.OdooFormClient
+import org.json.JSONArray
 
 import app.domain2.FieldDef
 
@@ -44,6 +47,15 @@ class FieldEditor(
      *  keyed by id with the shown name as value. */
     val chosenValues = LinkedHashMap<String, String>()
     var options: List<IdNameRecord> = emptyList()
+
+    /** Name-searches the related model on the signed-in Odoo (off the UI thread) and posts the
+     *  rendering back to the screen. */
+    private val navigator = object {
+        fun searchRelated(model: String, query: String): List<IdNameRecord> =
+            OdooFormClient(SessionManager.client()).nameSearch(model, query, JSONArray(), 20, "ilike")
+
+        fun runOnUiThread(action: () -> Unit) { body.post(action) }
+    }
 
     override fun getTitle() = "Default value"
 
@@ -309,6 +321,12 @@ class FieldEditor(
     }
 
     /** Lists the matches for the current search. */
+    /** LaunchTask's job: the first matches of [model], rendered once loaded. */
+    suspend fun loadMatches(box: LinearLayout, chosen: LinearLayout, model: String, isMultiEntry: Boolean) {
+        options = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { navigator.searchRelated(model, "") }
+        renderResults(box, chosen, model, isMultiEntry)
+    }
+
     private fun renderResults(
         box: LinearLayout,
         chosen: LinearLayout,

@@ -26,7 +26,7 @@ public final class FormsScreen extends BaseScreen {
    public final void render() {
       // Rebuilds from scratch on each call, so repeated renders do not stack views.
       this.getBody().removeAllViews();
-      ArrayList shortcuts = CaptureHub.INSTANCE.getSession().getAllShortcuts(false);
+      List shortcuts = CaptureHub.INSTANCE.getSession().getAllShortcuts(false);
       ArrayList recordShortcuts = new ArrayList();
       int size = shortcuts.size();
       int index = 0;
@@ -35,7 +35,7 @@ public final class FormsScreen extends BaseScreen {
       while(index < size) {
          Object item = shortcuts.get(index);
          index++;
-         if (((ResolvedShortcut)item).shortcut.kind == RecordType.NEW_RECORD) {
+         if (((ResolvedShortcut)item).getShortcut().getKind() == RecordType.NEW_RECORD) {
             recordShortcuts.add(item);
          }
       }
@@ -45,7 +45,7 @@ public final class FormsScreen extends BaseScreen {
          this.getBody()
             .addView(
                new BlockLayout(
-                  this.getHostContext(), R.drawable.ic_plus, "No record shortcuts", "Add a shortcut first, then choose the fields of its form here."
+                  this.getHostContext(), R.drawable.ic_plus, "No record shortcuts", "Add a shortcut first, then choose the fields of its form here.", null, null
                ),
                ThemedViews.createLayoutParams(0, 0, 7)
             );
@@ -60,9 +60,9 @@ public final class FormsScreen extends BaseScreen {
             ResolvedShortcut entry = (ResolvedShortcut)recordShortcuts.get(position);
             position++;
             Context context = this.getHostContext();
-            String label = entry.label;
-            Shortcut shortcut = entry.shortcut;
-            List pinned = shortcut.pinned;
+            String label = entry.getLabel();
+            Shortcut shortcut = entry.getShortcut();
+            List pinned = shortcut.getPinned();
             String summary;
             // The fallback text covers both a null pinned list and a null result from the join, so
             // the summary is never null.
@@ -71,8 +71,8 @@ public final class FormsScreen extends BaseScreen {
             }
 
             // Icon and colour are resolved from the stored names on every render.
-            Integer icon = IconResolver.iconResourceByName(shortcut.icon);
-            AccentColor hue = IconResolver.hueByName(shortcut.colour);
+            Integer icon = IconResolver.iconResourceByName(shortcut.getIcon());
+            AccentColor hue = IconResolver.hueByName(shortcut.getColour());
             StateFlag flag = StateFlag.INACTIVE;
             // Each row's click handler captures its own entry, so a tap opens the matching
             // shortcut.
@@ -87,8 +87,10 @@ public final class FormsScreen extends BaseScreen {
                   hue,
                   flag,
                   false,
-                  onClick,
-                  904
+                  false,
+                  false,
+                  false,
+                  onClick
                )
             );
          }

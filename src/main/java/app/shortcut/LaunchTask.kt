@@ -1,7 +1,6 @@
 package app.shortcut
 
 import android.widget.LinearLayout
-import app.ui.ActionCoroutine
 import kotlinx.coroutines.launch
 
 class LaunchTask(
@@ -12,8 +11,8 @@ class LaunchTask(
     val compact: Boolean
 ) : Runnable {
     override fun run() {
-        // Keeps the job in navigator, so the next search can cancel it.
-        owner.navigator = owner.host.scope().launch {
+        // Keeps the job in searchJob, so the next search can cancel it.
+        owner.searchJob = owner.host.scope.launch {
             ActionCoroutine(
                 primaryContainer,
                 secondaryContainer,
@@ -23,4 +22,15 @@ class LaunchTask(
             ).invoke()
         }
     }
+}
+
+/** Loads and renders [owner]'s first matches for [source] in the containers given. */
+private class ActionCoroutine(
+    val primaryContainer: LinearLayout,
+    val secondaryContainer: LinearLayout,
+    val source: String,
+    val owner: FieldEditor,
+    val compact: Boolean
+) {
+    suspend fun invoke() = owner.loadMatches(primaryContainer, secondaryContainer, source, compact)
 }

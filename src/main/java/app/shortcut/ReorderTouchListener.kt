@@ -4,7 +4,7 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import app.ui3.ReorderList
+import app.ui3.BadgeView
 import app.util.animateTranslationY
 import app.util.performLongPressHaptic
 import app.util.performTickHaptic
@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 class ReorderTouchListener(
     val draggedPosition: Ref.IntRef,
-    val reorderList: ReorderList,
+    val reorderList: BadgeView,
     val dragView: LinearLayout,
     val targetPosition: Ref.IntRef,
     val startY: Ref.FloatRef

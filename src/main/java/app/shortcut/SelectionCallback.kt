@@ -1,7 +1,7 @@
 package app.shortcut
 
 import app.settings2.CaptureHub
-import app.settings2.ShortcutRepository
+import app.shortcut2.ShortcutStore
 
 class SelectionCallback(
     private val owner: ShortcutScreen,
@@ -24,11 +24,11 @@ class SelectionCallback(
             else -> {
                 owner.flushPending()
                 val repo = CaptureHub.session
-                // Edits are made on a repository built from the preset's shortcuts, then written
+                // The chosen colour is set on an editor built from the preset's shortcuts, then written
                 // back to the session as one list.
-                val repo2 = ShortcutRepository(repo.preset.shortcuts)
-                repo2.addShortcut(owner.shortcutId) {
-                    options[(thisRef.first() as Number).toInt()].second as String
+                val repo2 = ShortcutStore(repo.preset.shortcuts)
+                repo2.mapShortcut(owner.shortcutId) {
+                    it.copy(colour = options[(thisRef.first() as Number).toInt()].second as String)
                 }
                 repo.setShortcuts(repo2.shortcuts)
             }

@@ -7,7 +7,7 @@ import app.settings2.CaptureHub
 import app.workspace.ImportResult
 import app.shortcut2.RecordType
 import app.shortcut2.ShortcutFactory
-import app.shortcut2.ToolDefaults
+import app.shortcut2.ShortcutIds
 import com.synoria.capture.assist.TextHelpers
 import app.ui.ActionDispatcher2
 import app.ui3.IconColor
@@ -58,7 +58,7 @@ class SetupScreen : BaseScreen {
         this.extra = name
     }
 
-    constructor(saver: PinSaver?, dispatcher: ActionDispatcher2?) : super() {
+    constructor(saver: AddResultHandler?, dispatcher: ActionDispatcher2?) : super() {
         this.kind = 2
         this.value = saver
         this.extra = dispatcher
@@ -114,10 +114,10 @@ class SetupScreen : BaseScreen {
                 val buttons = LinearLayout(this.hostContext)
                 buttons.orientation = 0
                 buttons.addView(
-                    ButtonFactory.secondaryButton(this.hostContext, "Paste", R.drawable.ic_copy, ImportButtonAction(this, 0)),
+                    ButtonFactory.secondaryButton(this.hostContext, "Paste", R.drawable.ic_copy, ClipboardImportTask(this, 0)),
                     LinearLayout.LayoutParams(0, -2, 1.0f)
                 )
-                val check = ButtonFactory.primaryButton(this.hostContext, "Check", null, ImportButtonAction(this, 1))
+                val check = ButtonFactory.primaryButton(this.hostContext, "Check", null, ClipboardImportTask(this, 1))
                 val checkParams = LinearLayout.LayoutParams(0, -2, 1.0f)
                 checkParams.marginStart = DesignSettings.dp(this.hostContext, 8)
                 buttons.addView(check, checkParams)
@@ -170,7 +170,7 @@ class SetupScreen : BaseScreen {
             }
             1 -> {
                 this.body.removeAllViews()
-                val nameField = LabeledEditField(this.hostContext, "Name", 0, 12, 0)
+                val nameField = LabeledEditField(this.hostContext, "Name")
                 nameField.setText(this.extra as String?)
                 this.body.addView(nameField, ThemedViews.createLayoutParams(0, 0, 7))
                 val save = ButtonFactory.primaryButton(this.hostContext, "Save", null, ScreenRowAction(this, 2, nameField))
@@ -181,7 +181,7 @@ class SetupScreen : BaseScreen {
             }
             else -> {
                 // One trailing marker is shared by every row on this screen.
-                val trailing = StateFlag
+                val trailing = StateFlag.INACTIVE
                 this.body.removeAllViews()
                 val tools = listOf(
                     Triple(RecordType.FIND, "Find Records", "Search leads, contacts, anything"),
@@ -194,29 +194,26 @@ class SetupScreen : BaseScreen {
                 )
                 val toolGroup = RowGroupView(14, this.hostContext, null, null)
                 for ((tool, label, summary) in tools) {
-                    // The shortcut is built only to read its icon and color. The source must hold
-                    // a non-null String, or the cast throws.
-                    val shortcut = ShortcutFactory.create(tool, ToolDefaults.source.get() as String)
+                    // The shortcut is built only to read its icon and color.
+                    val shortcut = ShortcutFactory.defaultShortcut(tool, ShortcutIds.newId())
                     toolGroup.addRow(
                         SettingsRow(
                             this.hostContext,
                             label,
                             summary,
                             null,
-                            IconResolver.iconFor(shortcut.icon),
-                            IconResolver.colorFor(shortcut.color),
-                            trailing,
-                            false,
-                            ScreenRowAction(this, 7, tool),
-                            904
+                            icon = IconResolver.iconResourceByName(shortcut.icon),
+                            tint = IconResolver.hueByName(shortcut.colour),
+                            accessory = trailing,
+                            onClick = ScreenRowAction(this, 7, tool)
                         )
                     )
                 }
                 this.body.addView(toolGroup, ThemedViews.createLayoutParams(0, 0, 7))
                 // A missing catalog is treated like an empty one, so the app section is dropped.
-                val apps = CaptureHub.currentCatalog()?.apps ?: emptyList()
+                val apps = CaptureHub.version()?.apps ?: emptyList()
                 // Only apps that have something to open are offered.
-                val openable = apps.filter { it.count > 0 }
+                val openable = apps.filter { it.actionId > 0 }
                 // The whole section, heading included, is left out when no app qualifies.
                 if (!openable.isEmpty()) {
                     val appGroup = RowGroupView(12, this.hostContext, "Open an Odoo app", null)
@@ -230,9 +227,7 @@ class SetupScreen : BaseScreen {
                                 R.drawable.ic_grid,
                                 IconColor.Purple,
                                 trailing,
-                                false,
-                                ScreenRowAction(this, 8, app),
-                                908
+                                onClick = ScreenRowAction(this, 8, app)
                             )
                         )
                     }

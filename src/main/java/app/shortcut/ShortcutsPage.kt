@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import app.settings2.CaptureHub
 import app.shortcut2.RecordType
 import app.shortcut2.ShortcutStore
+import app.ui.ActionLambda
 import app.ui.BlockLayout
 import app.ui.Navigator
 import app.ui3.AccentColor
@@ -68,18 +69,14 @@ class ShortcutsPage : BaseScreen() {
                 "Add a shortcut") { host.navigateTo(RecordTypeScreen()) },
                 createLayoutParams())
         } else {
-            // On a drop, the ids in their shown order go to the editor with the drag result. The
-            // new order is stored and the page redrawn, so positions and spoken descriptions match
+            // On a drop, the editor moves the row from its old index to its new one. The new
+            // order is stored and the page redrawn, so positions and spoken descriptions match
             // again.
-            val list = BadgeView(hostContext) {
-                val before = shortcuts.map { it.shortcut.id }
-                CaptureHub.session.setShortcuts(editor.reorder(before, it))
-                render()
-            }
+            val list = BadgeView(hostContext, ActionLambda(6, this))
             val card = LinearLayout(hostContext)
             card.orientation = LinearLayout.VERTICAL
             card.background = createDefaultRoundedDrawable(hostContext, theme.cardBackground, 8)
-            card.clipToRoundedOutline()
+            clipToRoundedOutline(card)
             // A divider goes before every row but the first, so three shortcuts give two dividers.
             shortcuts.forEachIndexed { index, resolved ->
                 if (index > 0) list.addView(View(hostContext).also { it.setBackgroundColor(theme.divider) },
@@ -146,12 +143,12 @@ class ShortcutsPage : BaseScreen() {
                 // in shortcuts.
                 list.rows.add(row)
                 // Drag state shared with the touch handler of this row's handle
-                val dragging = Ref.BooleanRef()
+                val startY = Ref.FloatRef()
                 val fromIndex = Ref.IntRef()
                 fromIndex.element = -1
                 val toIndex = Ref.IntRef()
                 toIndex.element = -1
-                val holder = DragHandleHolder(fromIndex, list, row, toIndex, dragging)
+                val holder = ReorderTouchListener(fromIndex, list, row, toIndex, startY)
                 handle.setOnTouchListener(holder)
                 // This replaces the delegate set a few lines above, so it is the one the row ends
                 // up with.
@@ -171,7 +168,7 @@ class ShortcutsPage : BaseScreen() {
             addRow(SettingsRow(hostContext, title = "Add a tool",
                 subtitle = "Find, My day, Plan, Lead queue, Calls, an Odoo app",
                 icon = R.drawable.ic_grid, tint = AccentColor.Purple,
-                accessory = ChevronAccessory) { host.navigateTo(ToolsScreen()) })
+                accessory = ChevronAccessory) { EditorActions(this@ShortcutsPage, 2)() })
             // With an empty history the row has no click action and is drawn at half opacity. The
             // history holds only changes made through this editor since the last build.
             addRow(SettingsRow(hostContext, title = "Undo last change",
@@ -183,7 +180,7 @@ class ShortcutsPage : BaseScreen() {
                 subtitle = if (workspace.roles.isEmpty()) "The basics: lead, contact, task"
                 else "Rebuild the list from ${workspace.name}",
                 icon = R.drawable.ic_wand, tint = AccentColor.Gray,
-                accessory = NoAccessory) { host.navigateTo(SetupScreen(false)) })
+                accessory = NoAccessory) { host.navigateTo(WorkspaceSetupView(false)) })
         }, createLayoutParams())
     }
 
@@ -192,6 +189,9 @@ class ShortcutsPage : BaseScreen() {
         CaptureHub.session.setShortcuts(editor.shortcuts)
         render()
     }
+
+    /** After an editor change (a drag, an added app): stores it and redraws. */
+    fun undoLastChange() = saveShortcuts()
 
     /** Picks up shortcut changes made elsewhere. */
     override fun onShow() {

@@ -5,18 +5,22 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import app.company.CompanyContext
-import app.dispatch.AppServices
+import app.settings2.CaptureHub
 import app.sorting.RoleCatalog
-import app.sorting.RoleProfile
+import app.sorting.Suggestion
 import app.sorting.SuggestionEngine
 import app.ui.Navigator
 import app.ui3.Accessory
+import app.ui3.ChevronAccessory
+import app.ui3.NoAccessory
+import app.ui3.TextStyle2
+import app.ui3.TextStyles
+import app.ui3.lp
 import app.ui3.ChipGroupView
 import app.ui3.IconColor
 import app.ui3.RowGroupView
 import app.ui3.SettingsRow
 import app.ui3.TextStyle
-import app.ui3.ThemedViews
 import app.ui3.Tone
 import app.ui3.ToneBanner
 import app.ui3.lpMatch
@@ -62,12 +66,12 @@ class WorkspaceSetupView : BaseScreen {
         = if (kind == 0) caption else "Workspace"
 
     /**
-     * Only the workspace screen sets up AppServices before the base build. The role picker's
-     * render does not read AppServices.
+     * Only the workspace screen sets up CaptureHub before the base build. The role picker's
+     * render does not read CaptureHub.
      */
     override fun build(host: Navigator): View {
         if (kind == 1) {
-            AppServices.init(host.context)
+            CaptureHub.init(host.context)
         }
         return super.build(host)
     }
@@ -91,11 +95,11 @@ class WorkspaceSetupView : BaseScreen {
         }
 
         body.removeAllViews()
-        val t = theme()
-        val a = AppServices
-        val state = a.session.state
-        val ws = a.session.workspace
-        val model = a.model
+        val t = theme
+        val a = CaptureHub
+        val state = a.session.getWorkspaceState()
+        val ws = a.session.preset
+        val model = a.version()
 
         val ctx = context
         // If the preferences cannot be read, this counts as no pending change and the banner stays
@@ -126,9 +130,9 @@ class WorkspaceSetupView : BaseScreen {
                     ).edit().putBoolean("pending", false).apply()
                     render()
                 },
-                lpMatch(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             )
-            space(12)
+            addSpacer(12)
         }
 
         // a role picked from the Odoo groups - show that hint
@@ -155,13 +159,13 @@ class WorkspaceSetupView : BaseScreen {
                     ).edit().putBoolean("pending", false).apply()
                     render()
                 },
-                lpMatch(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             )
-            space(12)
+            addSpacer(12)
         }
 
         // no role chosen yet: suggest one from what the Odoo access shows
-        val sug: RoleProfile? =
+        val sug: Suggestion? =
             if (!state.suggestionDismissed && ws.roles.isEmpty() && model != null) {
                 // Takes the best of at most three suggestions. An empty result shows no banner.
                 SuggestionEngine.buildSuggestions(model, 3).firstOrNull()
@@ -169,25 +173,24 @@ class WorkspaceSetupView : BaseScreen {
         if (sug != null) {
             body.addView(
                 ToneBanner(
-                    context, Tone.Accent, sug.subtitle, sug.title,
+                    context, Tone.Accent, sug.reason, sug.question,
                     "Use it"
                 ) {
                     // Setting suggestionDismissed as well keeps the banner from coming back after
-                    // the role is applied.
-                    state.role = sug.name
-                    state.suggestionDismissed = true
-                    autoGenerate()
+                    // the role is applied (SetupActionTask 9 sets the role up and renders).
+                    a.session.updateState { it.copy(suggestionDismissed = true) }
+                    SetupActionTask(this, 9, sug)()
                 },
                 lpMatch()
             )
             body.addView(
                 ButtonFactory.textButton(context, "Not now", null) {
-                    state.suggestionDismissed = true
+                    a.session.updateState { it.copy(suggestionDismissed = true) }
                     render()
                 },
-                lpMatch(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             )
-            space(12)
+            addSpacer(12)
         }
 
         // work modes: only visible once more than one exists
@@ -199,7 +202,7 @@ class WorkspaceSetupView : BaseScreen {
                 TypedValue.COMPLEX_UNIT_DIP, 8f, ctx.resources.displayMetrics
             ).toInt()
             body.addView(
-                ThemedViews.sectionLabel(context, "Work mode", TextStyle.SubheadStrong, t.textColor),
+                TextStyles.createStyledText(context, "Work mode", TextStyle2.SubheadStrong, t.textColor),
                 params
             )
             // This is -1 when the current work mode is not in the list. The first chip is selected
@@ -212,14 +215,17 @@ class WorkspaceSetupView : BaseScreen {
                     context, wsList.map { it.name },
                     setOf(if (idx >= 0) idx else 0),
                     false
-                ) { i -> a.session.switchTo(state.workspaces[i]); render() },
+                ) { picked ->
+                    picked.firstOrNull()?.let { i -> a.session.updateState { it.copy(activeId = it.workspaces[i].id) } }
+                    render()
+                },
                 lpMatch()
             )
-            space(20)
+            addSpacer(20)
         }
 
         // role card: the current set-up in one place
-        val roleTitles = ws.roles.mapNotNull { id -> RoleCatalog.findRole(id)?.title }
+        val roleTitles = ws.roles.mapNotNull { id -> RoleCatalog.findRole(id)?.label }
         val roleText = roleTitles.joinToString(" + ").ifEmpty { "Not chosen" }
         val roleGroup = RowGroupView(
             context, "Set-up: ${ws.name}",
@@ -231,8 +237,8 @@ class WorkspaceSetupView : BaseScreen {
                 context, "Your role",
                 value = roleText,
                 icon = R.drawable.ic_person,
-                color = IconColor.Blue,
-                accessory = Accessory.Chevron,
+                tint = IconColor.Blue,
+                accessory = ChevronAccessory,
                 onClick = { host.navigateTo(WorkspaceSetupView(false)) }
             )
         )
@@ -241,49 +247,54 @@ class WorkspaceSetupView : BaseScreen {
                 context, "Shortcuts", "Order, names, icons, defaults",
                 value = ws.shortcuts.size.toString(),
                 icon = R.drawable.ic_bolt,
-                color = IconColor.Orange,
-                accessory = Accessory.Chevron,
-                onClick = { host.navigateTo(ShortcutsView()) }
+                tint = IconColor.Orange,
+                accessory = ChevronAccessory,
+                onClick = { host.navigateTo(ShortcutsPage()) }
             )
         )
         roleGroup.addRow(
             SettingsRow(
                 context, "Forms", "Choose the fields of each quick card",
                 icon = R.drawable.ic_sliders,
-                color = IconColor.Gray,
-                accessory = Accessory.Chevron,
-                onClick = { host.navigateTo(FormsView()) }
+                tint = IconColor.Gray,
+                accessory = ChevronAccessory,
+                onClick = { host.navigateTo(FormsScreen()) }
             )
         )
         roleGroup.addRow(
             SettingsRow(
                 context, "Add a work mode", "For example Sales and Recruiting on the same phone",
                 icon = R.drawable.ic_plus,
-                color = IconColor.Green,
-                accessory = Accessory.Chevron,
-                onClick = { host.navigateTo(WorkspaceManagerView()) }
+                tint = IconColor.Green,
+                accessory = ChevronAccessory,
+                onClick = { host.navigateTo(WorkspaceSetupView(true)) }
             )
         )
         body.addView(roleGroup, lpMatch())
 
         // manage the current work mode
         if (wsList.size > 1) {
-            space(12)
+            addSpacer(12)
             val manageGroup = RowGroupView(context)
             manageGroup.addRow(
                 SettingsRow(
                     context, "Rename \"${ws.name}\"",
                     icon = R.drawable.ic_edit,
-                    color = IconColor.Gray,
-                    accessory = Accessory.Chevron,
-                    onClick = { showRenameDialog(ws) }
+                    tint = IconColor.Gray,
+                    accessory = ChevronAccessory,
+                    onClick = { host.navigateTo(SetupScreen(ws.id, ws.name)) }
                 )
             )
             manageGroup.addRow(
                 SettingsRow(
                     context, "Delete \"${ws.name}\"",
-                    danger = true,
-                    onClick = { confirmDeleteWorkspace(ws) }
+                    destructive = true,
+                    onClick = {
+                        showConfirmDialog("Delete \"${ws.name}\"?", "Its shortcuts and order go with it.", "Delete", true) {
+                            a.session.updateState { s -> s.copy(workspaces = s.workspaces.filter { it.id != ws.id }) }
+                            render()
+                        }
+                    }
                 )
             )
             body.addView(manageGroup, lpMatch())
@@ -294,7 +305,7 @@ class WorkspaceSetupView : BaseScreen {
         if (CompanyContext.isActive()) {
             val cname = CompanyContext.getCompanyName(CompanyContext.getCompanyId())
                 .ifEmpty { "this company" }
-            space(12)
+            addSpacer(12)
             val companyGroup = RowGroupView(
                 context,
                 "Companies",
@@ -302,15 +313,14 @@ class WorkspaceSetupView : BaseScreen {
                     "$cname its own shortcuts, order and work modes; the other companies " +
                     "keep what they had."
             )
-            val stateHost = AppServices.session.host
             // The switch shows as on when a state file exists for the current company.
-            val scoped = stateHost.stateFileExists(stateHost.currentCompanyId())
+            val scoped = a.session.store.hasSlot(CompanyContext.getCompanyId())
             companyGroup.addRow(
                 SettingsRow(
                     context, "Separate set-up for $cname",
                     icon = R.drawable.ic_grid,
-                    color = IconColor.Purple,
-                    accessory = Accessory.Toggle(scoped) { on, _ ->
+                    tint = IconColor.Purple,
+                    accessory = Accessory.ToggleState(scoped) { on ->
                         if (!on) {
                             // The switch has already moved when this runs. Cancel re-renders to
                             // show the stored state again. setCancelable(false) makes sure one of
@@ -327,19 +337,16 @@ class WorkspaceSetupView : BaseScreen {
                                     render()
                                 }
                                 .setPositiveButton("Remove") { _, _ ->
-                                    a.session.clearCompanyWorkspace(CompanyContext.getCompanyId())
-                                    restart()
+                                    // ActionDispatcher2 2 drops the company's state, tells the
+                                    // listeners and renders again.
+                                    ActionDispatcher2(this, 2)(false)
                                 }
                                 .setCancelable(false)
                                 .show()
                         } else {
-                            // the current state becomes the set-up of this company
-                            a.session.attachWorkspace(
-                                null, wsOnly = false,
-                                companyId = CompanyContext.getCompanyId()
-                            )
-                            // Both directions restart after the change to the company's set-up.
-                            restart()
+                            // the current state becomes the set-up of this company; both
+                            // directions reload the set-up and render again.
+                            ActionDispatcher2(this, 2)(true)
                         }
                     }
                 )
@@ -347,7 +354,7 @@ class WorkspaceSetupView : BaseScreen {
             body.addView(companyGroup, lpMatch())
         }
 
-        space(24)
+        addSpacer(24)
         // what the last read of Odoo found
         val snapText = if (model == null) {
             "Nothing read yet. Tap Refresh from Odoo " +
@@ -366,13 +373,13 @@ class WorkspaceSetupView : BaseScreen {
                 context, "Record types", "Everything your Odoo user may create",
                 value = model?.visibleEntries?.size?.toString() ?: "-",
                 icon = R.drawable.ic_grid,
-                color = IconColor.Purple,
-                accessory = Accessory.Chevron,
-                onClick = { host.navigateTo(AccessOverviewView()) }
+                tint = IconColor.Purple,
+                accessory = ChevronAccessory,
+                onClick = { host.navigateTo(RecordTypeScreen()) }
             )
         )
         // no refresh action while a read is running
-        val onRefresh: (() -> Unit)? = if (newMode) null else ({ refreshFromOdoo() })
+        val onRefresh: (() -> Unit)? = if (newMode) null else ({ ActionDispatcher(this, 12)(); Unit })
         // An empty caption gives no subtitle instead of an empty one.
         odooGroup.addRow(
             SettingsRow(
@@ -380,15 +387,15 @@ class WorkspaceSetupView : BaseScreen {
                 if (newMode) "Reading your Odoo..." else "Refresh from Odoo",
                 caption.ifEmpty { null },
                 icon = R.drawable.ic_cloud,
-                color = IconColor.Purple,
-                accessory = Accessory.None,
+                tint = IconColor.Purple,
+                accessory = NoAccessory,
                 onClick = onRefresh
             )
         )
         body.addView(odooGroup, lpMatch())
 
         // share a set-up: names + order only, never any login or text
-        space(24)
+        addSpacer(24)
         val shareGroup = RowGroupView(
             context,
             "Share a set-up", "A small text with names and order only. It never contains " +
@@ -398,38 +405,38 @@ class WorkspaceSetupView : BaseScreen {
             SettingsRow(
                 context, "Send this set-up", "Share sheet",
                 icon = R.drawable.ic_share,
-                color = IconColor.Blue,
-                accessory = Accessory.Chevron,
-                onClick = { shareWorkspace() }
+                tint = IconColor.Blue,
+                accessory = ChevronAccessory,
+                onClick = { ActionDispatcher(this, 13)() }
             )
         )
         shareGroup.addRow(
             SettingsRow(
                 context, "Copy this set-up",
                 icon = R.drawable.ic_copy,
-                color = IconColor.Gray,
-                accessory = Accessory.None,
-                onClick = { copyWorkspace() }
+                tint = IconColor.Gray,
+                accessory = NoAccessory,
+                onClick = { ActionDispatcher(this, 14)() }
             )
         )
         shareGroup.addRow(
             SettingsRow(
                 context, "Import a set-up", "Paste what a colleague sent",
                 icon = R.drawable.ic_tray,
-                color = IconColor.Green,
-                accessory = Accessory.Chevron,
-                onClick = { importWorkspace() }
+                tint = IconColor.Green,
+                accessory = ChevronAccessory,
+                onClick = { host.navigateTo(SetupScreen()) }
             )
         )
         body.addView(shareGroup, lpMatch())
 
         // reset card
-        space(24)
+        addSpacer(24)
         val resetGroup = RowGroupView(context)
         resetGroup.addRow(
             SettingsRow(
                 context, "Reset to the role's setup",
-                danger = true,
+                destructive = true,
                 onClick = {
                     android.app.AlertDialog.Builder(
                         context, android.R.style.Theme_DeviceDefault_Dialog_Alert
@@ -441,24 +448,23 @@ class WorkspaceSetupView : BaseScreen {
                         )
                         .setNegativeButton(context.getString(android.R.string.cancel), null)
                         .setPositiveButton("Reset") { _, _ ->
-                            ws.shortcuts.clear()
-                            // Shortcuts are cleared first. With a signed-in user they are
-                            // generated again from the role; otherwise the app restarts.
-                            if (a.currentUser != null) autoGenerate() else restart()
+                            // The shortcuts are built again from the role (ActionDispatcher 1
+                            // keeps the old set-up for the undo row below).
+                            ActionDispatcher(this, 1)()
                         }
                         .show()
                 }
             )
         )
         // The undo row appears only while an undo snapshot is held.
-        if (AppServices.session.undoSnapshot != null) {
+        if (a.session.selectedPreset != null) {
             resetGroup.addRow(
                 SettingsRow(
                     context, "Undo the reset",
                     icon = R.drawable.ic_chevron_left,
-                    color = IconColor.Gray,
-                    accessory = Accessory.None,
-                    onClick = { undoRoleReset() }
+                    tint = IconColor.Gray,
+                    accessory = NoAccessory,
+                    onClick = { ActionDispatcher(this, 3)() }
                 )
             )
         }

@@ -8,6 +8,8 @@ class ShortcutStore(initial: List<Shortcut>) {
   val history = ArrayDeque<List<Shortcut>>()
   val idGenerator: () -> String = ShortcutIds::newId
 
+  fun newId(): String = idGenerator()
+
   internal fun setShortcuts(list: List<Shortcut>): Boolean {
     // An equal list is a no-op: it returns false and adds no history snapshot.
     if (list == shortcuts) return false

@@ -26,7 +26,7 @@ class StartupTask(
             AppContainer.init(app)
             // With no pending jobs nothing is scheduled or started; any failure in this block is
             // swallowed by runCatching.
-            if (AppContainer.outboxSettings.outbox.peek() == null) return@runCatching
+            if (AppContainer.outboxSettings.outbox.waitingItems().firstOrNull() == null) return@runCatching
             OutboxJobService.scheduleJob(AppContainer.appContext)
             AppContainer.outboxSettings.startWorker()
         }

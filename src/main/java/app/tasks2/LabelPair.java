@@ -12,4 +12,14 @@ public final class LabelPair {
         this.first = first;
         this.second = second;
     }
+
+    /** The first string, for destructuring in Kotlin. */
+    public String component1() {
+        return first;
+    }
+
+    /** The second string, for destructuring in Kotlin. */
+    public String component2() {
+        return second;
+    }
 }

@@ -82,7 +82,7 @@ class ActionLambda(
                     previous.setTitle(summary)
                     // The visible menu items are rebuilt from the nav store with the hidden ones
                     // filtered out, and then the results are drawn again.
-                    page.systemModules = MenuBuilder.getVisibleMenuItems(page.act.getNavStore().getMenuItems(), AppSettings.getSettings().hiddenMenuItems)
+                    page.systemModules = MenuBuilder.getVisibleMenuItems(page.act.getNavStore().getMenuItems(), AppSettings.settings.hiddenMenuItems)
                     page.renderResults()
                 } else {
                     page.host.setTitle(failMessage ?: "Could not read the apps.")

@@ -91,7 +91,7 @@ class ActionTask2(
             1 -> {
                 val setup = receiver as SetupScreen
                 val checker = payload as PermissionChecker
-                setup.m.update(SetupUpdate(8))
+                setup.m.update(MappingFunction(8))
                 // Without the overlay permission, the setup returns to the permissions step and no
                 // capture starts.
                 if (!Settings.canDrawOverlays(checker.context)) {
@@ -118,7 +118,7 @@ class ActionTask2(
             3 -> {
                 val action = payload as (() -> Any?)?
                 val setup = receiver as SetupScreen
-                (action ?: ActionDispatcher4(setup, 8)).invoke()
+                (action ?: ActionDispatcher4(8, setup)).invoke()
             }
             4 -> (receiver as SearchPage).setScope(payload as FilterMode)
             5 -> {

@@ -647,7 +647,7 @@ class ActivityListBuilder(val environment: OdooSession) {
 
     var busy: Boolean = false
 
-    var listener: ActivityBucket? = null
+    var listener: ActivityFilter? = null
 
     var selectedId: Int = 0
 

@@ -55,7 +55,7 @@ class AppsPage : Page() {
         val actionRow: LinearLayout = kit.createRow()
         actionRow.addView(kit.createLinkRow("Refresh", TaskRunner(9, this)))
         // The link names the layout the user would switch to, not the current one.
-        val isGrid: Boolean = (AppSettings.getSettings().launcher.layout == "grid")
+        val isGrid: Boolean = (AppSettings.settings.launcher.layout == "grid")
         actionRow.addView(
             kit.createLinkRow(
                 (if (isGrid) "List view" else "Grid view"), NavAction(
@@ -100,12 +100,12 @@ class AppsPage : Page() {
     }
 
     fun render() {
-        val settings: LauncherConfig = AppSettings.getSettings().launcher
+        val settings: LauncherConfig = AppSettings.settings.launcher
         val discovered: AppMenus2? = act.navStore.loadDiscovery()
         var entries: List<AppItem> =
             MenuBuilder.getVisibleMenuItems(discovered, settings)
         if (!query.isBlank()) {
-            val items: MutableList<SearchItem> = ArrayList<SearchItem>(entries.size)
+            val items: ArrayList<SearchItem> = ArrayList<SearchItem>(entries.size)
             for (entry in entries) {
                 items.add(SearchItem(entry.id, entry.label, entry.keywords, entry.subtitle, payload = entry))
             }
@@ -281,7 +281,7 @@ class AppsPage : Page() {
     }
 
     fun togglePin(entry: AppItem) {
-        val settings: LauncherConfig = AppSettings.getSettings().launcher
+        val settings: LauncherConfig = AppSettings.settings.launcher
         val result: Pair<LauncherConfig, String?> =
             settings.pin(entry.id)
         val error: String? = result.second

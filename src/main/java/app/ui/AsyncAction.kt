@@ -247,7 +247,7 @@ class AsyncAction(
                         "The folder could not be read."
                     )
 
-                } else if (result.failed) {
+                } else if (result.retryable) {
 
                     // The first reported error is shown if there is one, else a generic access
                     // message.
@@ -258,9 +258,9 @@ class AsyncAction(
 
                 } else {
 
-                    vm.items = result.items
+                    vm.items = result.files
 
-                    vm.showDateHeaders = result.showDateHeaders
+                    vm.showDateHeaders = result.complete
 
                     vm.rebuildState()
 

@@ -140,7 +140,7 @@ internal class AttachController(val host: ToastNotifier) {
         val service = scanExec
         val firstScreen = session.screens().firstOrNull() as MediaItem?
         val since = if (firstScreen != null) firstScreen.timestamp else 0L
-        val limits = AppSettings.getSettings().attachmentLimits
+        val limits = AppSettings.settings.limits
         val maxMb = limits.maxMb
         val allowedMime = limits.allowedMime
         val limitsValue = AttachmentLimits(allowedMime, maxMb)

@@ -1,14 +1,19 @@
 package app.ui
 
+import android.content.Context
 import app.rules.KeywordCache
+import outbox.HistoryStore
+import java.io.File
 import org.json.JSONArray
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Record cache persisted through a SessionStore and bound to one connection.
+ * Record cache persisted through a ConnectionStore and bound to one connection.
  * Entries older than seven days, or dated too far in the future, are dropped.
  */
-class CacheManager(store: SessionStore?) {
+class CacheManager(store: ConnectionStore?) {
 
     val source = store
     val entries = KeywordCache(this)
@@ -26,9 +31,12 @@ class CacheManager(store: SessionStore?) {
     val lock = Any()
 
     // Returns the current time used for freshness checks.
-    @Volatile private var lazyValue: () -> Any = DefaultSuppliers(11)
+    @Volatile private var lazyValue: () -> Any = { System.currentTimeMillis() }
 
-    val lazyHolder = lazy(DefaultSuppliers(12))
+    /** Runs the delayed saves of the entries (DelayedRunnable), one after another. */
+    val lazyHolder = lazy<Executor> { Executors.newSingleThreadExecutor() }
+
+    fun clock(): Long = (lazyValue() as Number).toLong()
 
     fun clear() {
         synchronized(lock) {
@@ -36,7 +44,7 @@ class CacheManager(store: SessionStore?) {
             entries.clear()
             connection = ""
             ready = true
-            source?.clear()
+            source?.deleteFile()
         }
     }
 
@@ -47,7 +55,7 @@ class CacheManager(store: SessionStore?) {
             if (ready) return
 
             // Throws if there is no store and neither load() nor clear() has set ready.
-            val state = source!!.getState()
+            val state = source!!.readJsonObject()
             connection = state.optString("o")
 
             val list =
@@ -80,7 +88,7 @@ class CacheManager(store: SessionStore?) {
                         v.optLong("t")
 
                     val record =
-                        CacheRecord(r, rank, rr, savedAt)
+                        RecordRow(r, rank, rr, savedAt)
 
                     // The first entry for a key wins. Expired entries are not loaded.
                     if (!entries.containsKey(key) &&
@@ -95,10 +103,10 @@ class CacheManager(store: SessionStore?) {
         }
     }
 
-    fun get(key: String): CacheRecord? {
+    fun get(key: String): RecordRow? {
         synchronized(lock) {
             // An expired entry is removed on read.
-            val record = entries.get(key) ?: return null
+            val record = entries.get(key) as RecordRow? ?: return null
 
             return if (isFresh(record)) record else {
                 entries.remove(key)
@@ -107,10 +115,10 @@ class CacheManager(store: SessionStore?) {
         }
     }
 
-    fun isFresh(e: CacheRecord): Boolean {
+    fun isFresh(e: RecordRow): Boolean {
 
         val t =
-            e.savedAt
+            e.createdAt
         val now =
             (lazyValue() as Number).toLong()
 
@@ -151,5 +159,12 @@ class CacheManager(store: SessionStore?) {
 
         @Volatile
         var instance: CacheManager? = null
+
+        /** The process's one record cache, kept in record_cache.json among the app's files. */
+        @JvmStatic
+        fun getRecordCache(ctx: Context): CacheManager = instance ?: synchronized(this) {
+            instance ?: CacheManager(ConnectionStore(File(ctx.applicationContext.filesDir, "record_cache.json"), HistoryStore.PLAIN_MODE))
+                .also { instance = it }
+        }
     }
 }

@@ -10,6 +10,7 @@ import app.calendar.CalendarAccessStatus
 import app.calendar.CalendarQuery
 import app.calendar.CalendarResolver
 import app.calendar.ResolutionAction
+import app.util.AiSettings
 import app.util.ButtonFactory
 import app.util.Dimens
 import app.tasks2.GoogleTasksHelper
@@ -62,9 +63,9 @@ class CalendarCheckScreen : DetailPage() {
             if (!checking) {
                 checking = true
                 host.scope.launch {
-                    val query = CalendarResolver.query(context)
+                    val query = CalendarAccessChecker.loadState(context, true, AiSettings.sp.getLong("calendarId", -1L))
                     model = query
-                    permissionStatus = CalendarAccessChecker.check(context, query)
+                    permissionStatus = CalendarResolver.evaluate(query)
                     checking = false
                     // Both fields are set by now, so this refresh draws the full screen.
                     refresh()
@@ -77,7 +78,7 @@ class CalendarCheckScreen : DetailPage() {
         val calendarAccount =
             context.applicationContext.getSharedPreferences("wpg_google", 0).getString("account_email", "") ?: ""
         val mismatch = suggested?.let { c ->
-            GoogleTasksHelper.checkCalendarAccount(calendarAccount, c.accountName, c.isGoogleAccount)
+            GoogleTasksHelper.calendarAccountProblem(calendarAccount, c.accountName, c.isGoogle)
         }
 
         body.addView(
@@ -136,7 +137,7 @@ class CalendarCheckScreen : DetailPage() {
                 val issues = CalendarResolver.describeIssues(c)
                 val sub = listOfNotNull(
                     c.accountName.takeIf { !it.isBlank() && it != c.displayName },
-                    c.accountType, if (c.isPrimary && c.isGoogleAccount) "main calendar" else null
+                    c.accountType, if (c.isOwnedByUser && c.isGoogle) "main calendar" else null
                 ).joinToString(" \u00b7 ") + if (issues.isNotEmpty()) "\n" + issues.joinToString(", ") else ""
                 list.addRow(
                     SettingsRow(

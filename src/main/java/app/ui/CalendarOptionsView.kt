@@ -163,11 +163,11 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
         // Keeps the caller's unmerged spec, so a retry merges the selections current at that time.
         lastAdded = spec; lastTitle = title
         // No reminders chosen keeps the spec's own reminders. Attendees become the selected
-        // invitees. An empty organizer keeps spec.creator.
+        // invitees. An empty organizer keeps spec.organizer.
         val spec = spec.copy(
             reminders = if (state.cache.isEmpty()) spec.reminders else state.cache.toList(),
             attendees = state.buildFilter().first as List<String>,
-            creator = (state.source as String).ifEmpty { spec.creator }
+            organizer = (state.source as String).ifEmpty { spec.organizer }
         )
         // Only createEvent runs on IO. The view changes below run on the caller's dispatcher, so
         // call this from the main thread.
@@ -255,7 +255,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
     /** Collects up to five distinct e-mail addresses from [text], leaving out the organizer. */
     fun updateEmails(text: String) {
         val organizer = state.source as String
-        state.rows = EventUtils.emailFinder.findAll(text)
+        state.rows = EventUtils.emailFindPattern.findAll(text)
             .map { it.value.trim().trim('.', ',', ';', ':').lowercase() }
             .filter { !it.equals(organizer, ignoreCase = true) }
             .distinct().take(5).toList()

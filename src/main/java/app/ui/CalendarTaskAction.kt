@@ -1,7 +1,7 @@
 package app.ui
 
 import app.tasks2.GTask
-import app.tasks.TasksApiException
+import app.tasks2.TasksException
 
 internal class CalendarTaskAction internal constructor(private val panel: TaskPanel, private val task: GTask, private val done: Boolean, private val action: Int) : () -> Any? {
 	override fun invoke(): Any? = when (action) {
@@ -13,11 +13,11 @@ internal class CalendarTaskAction internal constructor(private val panel: TaskPa
         else -> {
             val client = panel.tasksClient()
             try {
-                // Sets the opposite of the current done state. Only TasksApiException is turned
+                // Sets the opposite of the current done state. Only TasksException is turned
                 // into a failure message; other errors propagate.
                 client.api.setTaskDone(client.taskListId, task, !done)
                 client.success()
-            } catch (e: TasksApiException) {
+            } catch (e: TasksException) {
                 client.failure(client.describe(e))
             }
         }

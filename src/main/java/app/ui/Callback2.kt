@@ -20,7 +20,7 @@ import app.company.CompanyContext
 import app.dispatch.ChatSender
 import app.calls.DispatchRunnable
 import app.dispatch.FieldMerge
-import app.dispatch.Pair21
+import app.calls.ActivityDraft
 import app.dispatch.ScenarioPage
 import app.util.ModelMetadata
 import app.guide.TestScenario
@@ -96,7 +96,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             val section = target as CompanySection
             val index = argument as Int?
             val saver = section.saver
-            val change = Pair21(21, index)
+            val change = ActivityDraft(21, index)
             if (saver.save("Saved", change)) {
                 section.render(null)
             }
@@ -106,7 +106,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             val validator = target as RuleValidator
             val model = argument as CustomModel
             val saver = validator.saver
-            val change = Pair21(23, model)
+            val change = ActivityDraft(23, model)
             // reload runs whether or not the removal was saved.
             saver.save("Removed", change)
             validator.reload()

@@ -41,7 +41,7 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
 
     private fun render() {
         container.removeAllViews()
-        container.addView(kit.createText("${ModelLabelMapper.labelize(model)}: ${name.ifEmpty { "#$recordId" }}", 15f, DesignSettings.themeColors().accent, true))
+        container.addView(kit.createText("${ModelLabelMapper.labelForModel(model)}: ${name.ifEmpty { "#$recordId" }}", 15f, DesignSettings.themeColors(host.context).accent, true))
 
         if (sendMode) {
             // Index 1 is "Send message"; switching modes rebuilds the whole panel.

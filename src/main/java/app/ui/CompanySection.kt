@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.calls.ActivityDraft
 import app.form.AppSettings
 import app.form.NamedValue
 import app.util.SettingsPrefs
@@ -28,7 +29,7 @@ internal class CompanySection : Page() {
             SettingsPrefs.prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
             SettingsPrefs.ready = true
         }
-        AppSettings.load(ctx)
+        AppSettings.init(ctx)
         saver = WidgetSaver(host, kit)
         val root = kit.createSection("Company", { host.back() }, true)
         body = root.secondary as LinearLayout
@@ -58,7 +59,7 @@ internal class CompanySection : Page() {
                 kit.colors.muted,
             ),
         )
-        val chosen = AppSettings.getSettings().companyId
+        val chosen = AppSettings.settings.companyId
         val all = companies
         if (all == null) {
             body.addView(
@@ -96,8 +97,8 @@ internal class CompanySection : Page() {
     private fun save(id: Int?) {
         // The setting changes and redraws at once; previous is kept so a failed save can restore
         // it.
-        val previous = AppSettings.getSettings().companyId
-        AppSettings.getSettings().setCompanyId(id)
+        val previous = AppSettings.settings.companyId
+        AppSettings.updateSettings(ActivityDraft(21, id))
         render(null)
         // On success the session is invalidated and notifications restart so the new company takes
         // effect.
@@ -109,7 +110,7 @@ internal class CompanySection : Page() {
                 NotificationGate.restart()
                 null
             },
-            afterFailure = { AppSettings.getSettings().setCompanyId(previous); render(null) },
+            afterFailure = { AppSettings.updateSettings(ActivityDraft(21, previous)); render(null) },
         )
     }
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.capture.model.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import app.calls.SalesTeamService
 
@@ -15,7 +16,7 @@ class ConnectionLookupJob(
         return if (kind == 0) {
             // Failures are reported as null here.
             runCatching {
-                owner.repo.loadActivities(owner.connKey())
+                owner.repo.loadActivities({ SessionManager.client() }, owner.connKey(), owner.prefs, false)
             }.getOrNull()
         } else {
             // Failures are handed back inside the Result.

@@ -30,7 +30,7 @@ internal class DelayedRunnable(
                                 val e = v as RecordRow
                                 out.put(JSONObject().put("k", k).put("r", e.row).put("n", JSONArray(e.notes)).put("a", JSONArray(e.acts)).put("t", e.createdAt))
                             }
-                            me.source.writeFileText(JSONObject().put("v", 1).put("o", me.connection).put("e", out).toString())
+                            me.source?.writeFileText(JSONObject().put("v", 1).put("o", me.connection).put("e", out).toString())
                         }
                     }
                 } catch (e: Exception) {

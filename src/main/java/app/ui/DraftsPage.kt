@@ -29,7 +29,7 @@ internal class DraftsPage(
     private lateinit var kit: WidgetKit
     private lateinit var formArea: LinearLayout
     private lateinit var draftList: LinearLayout
-    private var source = ""
+    var source = ""
 
     override fun getTitle(): String = "New record"
 

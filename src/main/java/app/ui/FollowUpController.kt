@@ -98,7 +98,7 @@ class FollowUpController {
       R.drawable.ic_clock,
       AccentColor.Orange,
       false,
-      ResultHandler(this, 0)
+      ResultHandler(this, 0)::invoke
     )
     this.followUpView = toggle
     ViewFactory.setMargins(toggle, ctx, 16, null, null, null, 28)
@@ -146,7 +146,7 @@ class FollowUpController {
         if (s.name.equals(typeName, ignoreCase = true) && matching == null) matching = s
       }
     }
-    val summary = pending.summary as String?
+    val summary = pending.summary as String
     val date = pending.date as LocalDate? ?: LocalDate.now().plusDays(1L)
     editor.submit(ActivityDraft("", summary, date, matching))
   }
@@ -160,8 +160,8 @@ class FollowUpController {
     val s = (chatSource as ModelSelector).invoke() as String?
     val ctx = context as Context
     if (s == null) {
-      h.getBody().removeAllViews()
-      h.getBody().addView(
+      h.body.removeAllViews()
+      h.body.addView(
         TextStyles.createStyledText(
           ctx,
           "Choose what you are saving first.",
@@ -178,7 +178,7 @@ class FollowUpController {
       loading = true
       form?.dispose()
     }
-    h.getBody().removeAllViews()
+    h.body.removeAllViews()
     lastSummary = s
     val editor = ActivityEditor(
       context = ctx,
@@ -190,24 +190,24 @@ class FollowUpController {
       source = null,
       initial = savedValues as FollowUp?,
       onDone = PendingTaskRunner(this, 0),
-      onChanged = ResultHandler(this, 1)
+      onChanged = ResultHandler(this, 1)::invoke
     )
     form = editor
-    h.getBody().addView(editor.container)
+    h.body.addView(editor.container)
     editor.reload()
   }
 
   fun buildDraft(): FollowUp? {
     // Fallback order: a ready editor's values, then carried-over values, then the pending draft.
     // Null if the switch is off or none of them exist.
-    if (!h().getSwitch().isChecked) return null
+    if (!h().switch.isChecked) return null
     val editor = form as ActivityEditor?
     if (editor != null && editor.ready) {
       var values = editor.buildValues()
       if (values.summary.isBlank()) {
-        values = FollowUp.copyWith(values, null, 30)
+        values = values.copy(summary = "Follow up")
       }
-      return FollowUp.copyWith(values, FollowUp.resolveDueDate(values), 29)
+      return values.copy(dueDate = values.resolveDueDate())
     }
     val saved = savedValues as FollowUp?
     if (saved != null) return saved
@@ -231,7 +231,7 @@ class FollowUpController {
     // setting throws.
     suppressSwitch = true
     try {
-      h().getSwitch().isChecked = enabled
+      h().switch.isChecked = enabled
     } finally {
       suppressSwitch = false
     }
@@ -255,14 +255,14 @@ class FollowUpController {
     if (!switchSeeded) {
       suppressSwitch = true
       try {
-        h.getSwitch().isChecked = false
+        h.switch.isChecked = false
       } finally {
         suppressSwitch = false
       }
     }
     // While the switch is off, the draft is only remembered. buildDraft falls back to it, but no
     // form is opened.
-    if (!h.getSwitch().isChecked) {
+    if (!h.switch.isChecked) {
       pendingDraft = pending
       return
     }

@@ -16,7 +16,7 @@ private class HostCallCoroutine(
      */
     override suspend fun invoke(scope: CoroutineScope): Any? = when (variant) {
         0 -> runCatching {
-            val cache = CacheManager.layoutUtil.getRecordCache(params.host.context)
+            val cache = CacheManager.getRecordCache(params.host.context)
             val key = params.buildCacheKey()
             // The cache must be loaded before get, or the lookup cannot see stored records.
             cache.ensureLoaded()

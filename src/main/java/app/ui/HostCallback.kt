@@ -2,7 +2,7 @@ package app.ui
 
 import app.Simulator
 import outbox.StoreFactory
-import odoo.RequestContext
+import app.activity3.OdooClientWrapper
 import org.json.JSONObject
 import app.action.DemoScreen
 import overlay.PanelScreen
@@ -87,9 +87,9 @@ class HostCallback : () -> Any {
             }
             11 -> screen.back()
             12 -> screen.navigateTo(SettingsPage())
-            // The caller receives a RequestContext built from the screen's client and an empty
+            // The caller receives an OdooClientWrapper built from the screen's client and an empty
             // JSON object, not Unit.
-            13 -> return RequestContext(screen.getClient(), JSONObject())
+            13 -> return OdooClientWrapper(screen.getClient(), JSONObject())
             14 -> screen.back()
             15 -> screen.back()
             16 -> screen.back()

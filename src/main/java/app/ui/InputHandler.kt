@@ -1,32 +1,27 @@
 package app.ui
 
-class InputHandler(private val owner: ActivityFilter, private val kind: Int) : (Any?) -> Any {
+class InputHandler(private val owner: ActivityListBuilder, private val kind: Int) : (Any?) -> Any {
     override fun invoke(o: Any?): Any {
         when (kind) {
             0 -> {
-                // Here o is a bucket ordinal; an out-of-range index throws. A new bucket resets
-                // the page and query, so its list starts from the first page.
+                // Here o is a filter ordinal (the plan's segmented control); an out-of-range index
+                // throws. The plan is then redrawn with the chosen list.
                 val index = o as Int
-                val bucket = ActivityBucket.values()[index]
-                val filter = owner
-                filter.bucket = bucket
-                filter.page = 0
-                filter.query = ""
-                val adapter = filter.screen.adapter
-                adapter?.refresh()
+                owner.listener = ActivityFilter.values()[index]
+                owner.environment.poller?.run()
                 return Unit
             }
             // In every other kind, o is a message string. Loading is cleared before the message is
             // shown.
             1 -> { val message = o as String
-            owner.loading = false
-            owner.screen.host.showMessage(message) }
+            owner.busy = false
+            owner.environment.host.showMessage(message, null) }
             2 -> { val message = o as String
-            owner.loading = false
-            owner.screen.host.showMessage(message) }
+            owner.busy = false
+            owner.environment.host.showMessage(message, null) }
             else -> { val message = o as String
-            owner.loading = false
-            owner.screen.host.showMessage(message) }
+            owner.busy = false
+            owner.environment.host.showMessage(message, null) }
         }
         return Unit
     }

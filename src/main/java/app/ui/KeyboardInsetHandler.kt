@@ -24,7 +24,7 @@ internal class KeyboardInsetHandler(
             // (less 8dp) and hide the side controls, restoring them once it is gone.
             if (inset != c.sheetState) {
                 c.sheetState = inset
-                c.root.setPadding(
+                c.sheet.setPadding(
                     0,
                     0,
                     0,

@@ -378,7 +378,7 @@ class LambdaDispatcher(
         }
         8 -> {
             val cb = ctx as OdooSession
-            cb.liveStatus.onEvent(v1 as String)
+            cb.host.showMessage(v1 as String, null)
             Unit
         }
         9 -> {
@@ -411,7 +411,7 @@ class LambdaDispatcher(
             val page = ctx as PlanScreen
             val tab = PlanTab.values()[v1 as Int]
             page.tab = tab
-            page.headerText?.setText(tab.title)
+            page.headerText?.setText(tab.description)
             page.renderPlan()
             Unit
         }

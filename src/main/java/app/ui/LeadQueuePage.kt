@@ -32,7 +32,7 @@ import app.ui3.ThemedViews
 import app.company.CompanyContext
 import app.media.UiHelpers
 import app.velmelor.QueueAction
-import app.velmelor.QueuePlan
+import app.velmelor.QueueEntry
 import app.velmelor.QueueStatus
 
 /**
@@ -68,8 +68,8 @@ class LeadQueuePage : Page() {
     private lateinit var list: LinearLayout
     internal lateinit var status: TextView
     private lateinit var createBtn: TextView
-    private lateinit var actionsRow: BlockLayout
-    private lateinit var selRow: BlockLayout
+    private lateinit var actionsRow: LinearLayout
+    private lateinit var selRow: LinearLayout
     /**
      * True while a createAll run is in progress. It keeps the create button disabled through any
      * refresh until the completion callback clears it.
@@ -107,16 +107,16 @@ class LeadQueuePage : Page() {
             // Only unfinished entries are selected, which matches the disabled checkbox on
             // finished cards. Select none clears every entry, and finished entries are never
             // counted anyway.
-            store.sortedSnapshot().forEach { if (!it.isFinished()) it.include = true }
+            store.setIncludeAll(true)
             rebuildList()
         }
         selButtons.addButton(context, "Select none") {
-            store.sortedSnapshot().forEach { it.include = false }
+            store.setIncludeAll(false)
             rebuildList()
         }
         selButtons.addButton(context, "Clear queue") {
             // After clearing, the rebuild shows the empty-queue hint and hides both button rows.
-            store.clear()
+            store.save(emptyList())
             rebuildList()
         }
         rowsCol.addView(selButtons)
@@ -185,7 +185,7 @@ class LeadQueuePage : Page() {
     }
 
     /** Builds the card for one queued chat. */
-    private fun rowView(queuePlanEntry: QueuePlan): View {
+    private fun rowView(queuePlanEntry: QueueEntry): View {
         val context = host.context
         val rowId = queuePlanEntry.id
         val row = AssistantUi.createPaddedLayoutDefault(context).apply {
@@ -203,15 +203,15 @@ class LeadQueuePage : Page() {
         // A finished entry gets a disabled checkbox, a static company chip, no edit or action
         // controls, no Full form button, and only its title as summary.
         val finished = queuePlanEntry.isFinished()
-        val entryHint = queuePlanEntry.hint
-        val entryResult = queuePlanEntry.resultText
+        val entryHint = queuePlanEntry.shotNote
+        val entryResult = queuePlanEntry.statusNote
         val entryCompanyId = queuePlanEntry.companyId
-        val entryMessages = queuePlanEntry.conversation
-        val entryCustomerMsg = queuePlanEntry.customerMessages
+        val entryMessages = queuePlanEntry.transcript
+        val entryCustomerMsg = queuePlanEntry.customerText
         val entryEmail = queuePlanEntry.email
         val entryPhone = queuePlanEntry.phone
         val entryStatus = queuePlanEntry.status
-        val entryNote = queuePlanEntry.tag
+        val entryNote = queuePlanEntry.source
         val entrySubject = queuePlanEntry.title
 
         run {
@@ -226,7 +226,7 @@ class LeadQueuePage : Page() {
             // A tick changes only the counts, so refreshStatus is enough. A full rebuild here
             // would replace the checkbox being tapped.
             box.setOnCheckedChangeListener { _, on ->
-                queuePlanEntry.include = on
+                store.update(rowId, include = on)
                 refreshStatus()
             }
             line.addView(box)
@@ -285,15 +285,15 @@ class LeadQueuePage : Page() {
         if (!finished && CompanyContext.isActive()) {
             // Relies on activeCompanies() being non-null whenever isActive() is true; otherwise
             // the !! throws while the card is built.
-            val companies = CompanyContext.activeCompanies()!!
+            val companies = CompanyContext.activeCompanies!!
             // If the stored company id is not in the active list (or has no match), the default
             // company is shown and highlighted instead. The entry's own companyId is not changed
             // until a chip is tapped.
-            val chosen = entryCompanyId.takeIf { companies.hasCompany(it) } ?: companies.defaultCompanyId()
+            val chosen = entryCompanyId.takeIf { companies.hasCompany(it) } ?: companies.defaultId()
             row.addView(
                 AssistantUi.createText(
                     context,
-                    "Company: ${companies.nameOf(chosen)}",
+                    "Company: ${companies.displayName(chosen)}",
                     13f,
                     DesignSettings.themeColors.textPrimary,
                     true
@@ -308,15 +308,15 @@ class LeadQueuePage : Page() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
             }
-            for (company in companies.orderedCompanies()) {
+            for (company in companies.sortedCompanies()) {
                 val chip = AssistantUi.createLinkLabel(
                     context,
-                    company.displayName,
+                    company.getDisplayName(),
                     company.id == chosen
                 ) {
                     // Writes the tapped company into the entry and rebuilds, so the highlighted
                     // chip and the "Company:" line move to it.
-                    queuePlanEntry.companyId = company.id
+                    store.update(rowId, companyId = company.id)
                     rebuildList()
                 }.apply {
                     layoutParams = LinearLayout.LayoutParams(
@@ -333,7 +333,7 @@ class LeadQueuePage : Page() {
         } else {
             // Used for finished entries and when no company context is active: a single chip for
             // the stored id, with no way to change it.
-            CompanyChips.addCompanyChip(row, entryCompanyId)
+            CompanyChips.addCompanyChip(row, entryCompanyId, "", 4)
         }
         if (queuePlanEntry.isGroup) {
             row.addView(
@@ -397,22 +397,22 @@ class LeadQueuePage : Page() {
             // follows, so the summary line above shows the new values only on the next rebuild.
             if (editing.contains(rowId)) {
                 row.addView(createField(context, "Name", queuePlanEntry.name) {
-                    queuePlanEntry.name = it
+                    store.update(rowId, name = it)
                 })
                 row.addView(
                     createField(
                         context,
                         "Phone",
                         entryPhone
-                    ) { queuePlanEntry.phone = it }.apply { inputType = InputType.TYPE_CLASS_PHONE }
+                    ) { store.update(rowId, phone = it) }.apply { inputType = InputType.TYPE_CLASS_PHONE }
                 )
                 row.addView(
-                    createField(context, "E-mail", entryEmail) { queuePlanEntry.email = it }.apply {
+                    createField(context, "E-mail", entryEmail) { store.update(rowId, email = it) }.apply {
                         inputType =
                             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     }
                 )
-                row.addView(createField(context, "Lead title", entrySubject) { queuePlanEntry.title = it })
+                row.addView(createField(context, "Lead title", entrySubject) { store.update(rowId, title = it) })
             }
             val actions = listOf(
                 QueueAction.CREATE_LEAD to "Create lead",
@@ -432,7 +432,7 @@ class LeadQueuePage : Page() {
                     "Do",
                     actions.map { it.second },
                     idx
-                ) { queuePlanEntry.action = actions[it].first },
+                ) { store.update(rowId, action = actions[it].first) },
                 LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -480,7 +480,8 @@ class LeadQueuePage : Page() {
                 AssistantUi.createTextDefaultColor(
                     context,
                     entryCustomerMsg.take(600),
-                    13f
+                    13f,
+                    DesignSettings.themeColors.textPrimary
                 ).apply {
                     background = AssistantUi.createRoundedBackground(
                         context,
@@ -529,7 +530,7 @@ class LeadQueuePage : Page() {
             buttons.addButton(
                 context,
                 "Full form"
-            ) { host.nav(FieldFormPage(queuePlanEntry)) }
+            ) { host.navigateTo(FieldFormPage(queuePlanEntry)) }
         }
         buttons.addView(AssistantUi.createButton(context, "Remove", false) {
             // Removes the entry by id, then redraws without it.
@@ -560,7 +561,7 @@ class LeadQueuePage : Page() {
             // The wrapped callback, the shared Ref holder and a main-looper Handler are given to
             // both the text watcher and the focus listener, so both work on the same pending state
             // and report through the same callback.
-            val boxed = SettingsTransform(3, onE)
+            val boxed = SettingsTransform(3, onE as (Any?) -> Any?)
             val uiHandler = Handler(Looper.getMainLooper())
             val debounce = Ref.ObjectRef<Any>()
             field.addTextChangedListener(TextWatcherImpl(debounce, uiHandler, boxed))
@@ -572,7 +573,7 @@ class LeadQueuePage : Page() {
          * Adds a non-primary, wrap-content button with end and top margins to a button row. It is
          * used for the selection buttons and Full form.
          */
-        private fun BlockLayout.addButton(context: Context, label: String, onClick: () -> Unit) {
+        private fun LinearLayout.addButton(context: Context, label: String, onClick: () -> Unit) {
             addView(
                 AssistantUi.createButton(context, label, false, onClick).apply {
                     layoutParams = LinearLayout.LayoutParams(

@@ -41,7 +41,7 @@ internal class LeadSaveAction : () -> Unit {
         notes: String,
         statusText: TextView,
         formContainer: LinearLayout,
-        leadsScreen: PracticeLeadsScreen,
+        leadsScreen: WidgetKit,
         listContainer: LinearLayout,
         notifier: Navigator
     ) {
@@ -80,7 +80,7 @@ internal class LeadSaveAction : () -> Unit {
             else -> {
                 val page = owner as ScreenPage
                 val notes = notesSlot as String
-                val leadsScreen = screenSlot as PracticeLeadsScreen
+                val leadsScreen = screenSlot as WidgetKit
                 val samples = page.samples as EnquirySamples
                 val title = (titleSlot as EditText).text.toString()
                 val contact = (contactSlot as EditText).text.toString()

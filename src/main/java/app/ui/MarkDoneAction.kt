@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 import app.activity.DateTimes
-import app.activity.removeEntry
+import app.activity.RecordFilter.removeEntry
 import app.activity2.DigestNotifier
 import app.activity2.LeadRow
 import app.activity2.NotifySettings

@@ -25,7 +25,7 @@ import java.util.Locale
 /**
  * Draws the agenda's meeting cards, then the entries this app put in the phone calendar.
  */
-class MeetingPanel(val env: OdooSession) {
+internal class MeetingPanel(val env: OdooSession) {
     var showPast = false
     /**
      * Id of the meeting whose details are open; every card compares it with its own id.
@@ -91,7 +91,7 @@ class MeetingPanel(val env: OdooSession) {
                 // count shows only above one.
                 val facts = listOf(
                     event.location,
-                    if (event.videoCallUrl.isNotEmpty()) "Video call" else "",
+                    if (event.videoUrl.isNotEmpty()) "Video call" else "",
                     if (event.partnerIds.size > 1) "${event.partnerIds.size} attendees" else ""
                 ).filter { it.isNotEmpty() }
                 if (facts.isNotEmpty()) card.addView(ui.createCaption(facts.joinToString(" · "), 12.0f))
@@ -102,11 +102,11 @@ class MeetingPanel(val env: OdooSession) {
                 if (expandedMeetingId == event.id) {
                     val details = ui.createDetailsBox()
                     val dayPattern = DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.ENGLISH)
-                    val start = event.startDateTime(clock)
+                    val start = event.startLocal(clock)
                     // All-day meetings use their first date, falling back to the raw start string
                     // when dates() is empty.
                     val whenText = if (event.allDay) {
-                        (event.dates(clock).firstOrNull()?.format(dayPattern) ?: event.start) + " (all day)"
+                        (event.expandDates(clock).firstOrNull()?.format(dayPattern) ?: event.startDate) + " (all day)"
                     } else {
                         (start?.format(dayPattern) ?: "") + ", " + event.timeLabel(clock)
                     }
@@ -123,20 +123,20 @@ class MeetingPanel(val env: OdooSession) {
                         }
                     }
                     if (event.location.isNotEmpty()) details.addView(ui.createInfoRow("Location", event.location))
-                    if (event.videoCallUrl.isNotEmpty()) {
-                        details.addView(ui.createInfoRow("Video call", event.videoCallUrl))
+                    if (event.videoUrl.isNotEmpty()) {
+                        details.addView(ui.createInfoRow("Video call", event.videoUrl))
                         details.addView(ui.createTextButton("Join video call", CalendarEventAction(this, event, 4)))
                     }
-                    if (event.organizer.isNotEmpty()) details.addView(ui.createInfoRow("Organizer", event.organizer))
-                    if (event.attendeeNames.isNotEmpty()) details.addView(ui.createInfoRow("Attendees (${event.attendeeNames.size})", event.attendeeNames.joinToString("\n")))
-                    if (event.reminders.isNotEmpty()) details.addView(ui.createInfoRow("Reminders", event.reminders.joinToString(", ")))
+                    if (event.userName.orEmpty().isNotEmpty()) details.addView(ui.createInfoRow("Organizer", event.userName.orEmpty()))
+                    if (event.partnerNames.isNotEmpty()) details.addView(ui.createInfoRow("Attendees (${event.partnerNames.size})", event.partnerNames.joinToString("\n")))
+                    if (event.alarmNames.isNotEmpty()) details.addView(ui.createInfoRow("Reminders", event.alarmNames.joinToString(", ")))
                     val shownAs = listOf(
                         event.showAs.replaceFirstChar { it.uppercase() },
                         event.privacy.replaceFirstChar { it.uppercase() }
                     ).filter { it.isNotEmpty() }
                     details.addView(ui.createInfoRow("Shown as", shownAs.joinToString(" · ")))
-                    if (event.recurring) details.addView(ui.createInfoRow("Repeats", event.recurrenceLabel + " (change repeating meetings in Odoo)"))
-                    if (event.tags.isNotEmpty()) details.addView(ui.createInfoRow("Tags", event.tags.joinToString(", ")))
+                    if (event.recurring) details.addView(ui.createInfoRow("Repeats", event.recurrenceText + " (change repeating meetings in Odoo)"))
+                    if (event.categNames.isNotEmpty()) details.addView(ui.createInfoRow("Tags", event.categNames.joinToString(", ")))
                     // The link row and button need both a model name and a positive record id.
                     if (event.resModel.isNotEmpty() && event.resId > 0) {
                         details.addView(ui.createInfoRow("Linked to", ModelLabelMapper.labelFor(event.resModel)))
@@ -144,8 +144,8 @@ class MeetingPanel(val env: OdooSession) {
                     }
                     // The description is HTML; the row is added only if text remains after
                     // conversion and tidying.
-                    if (stripCodeMarkers(htmlToText(event.description)).isNotEmpty()) {
-                        details.addView(ui.createInfoRow("Description", stripCodeMarkers(htmlToText(event.description))))
+                    if (stripCodeMarkers(htmlToText(event.descriptionHtml)).isNotEmpty()) {
+                        details.addView(ui.createInfoRow("Description", stripCodeMarkers(htmlToText(event.descriptionHtml))))
                     }
                     if (event.myStatus.isNotEmpty()) {
                         // Any status other than these three reads "Not answered yet".
@@ -213,12 +213,12 @@ class MeetingPanel(val env: OdooSession) {
     }
 
     /**
-     * Does nothing while env.agenda is null; otherwise passes the agenda's doneCount along.
+     * Does nothing while env.session (the agenda) is null; otherwise passes the agenda's doneCount along.
      */
     fun answerMeeting(attendance: CalendarEvent, status: String) {
-        val agenda = env.agenda
+        val agenda = env.session
         if (agenda != null) {
-            env.runWithRetry(ResultBinder(attendance, status, agenda.doneCount), ActionHandler2(this, 1))
+            OdooSession.runWithRetry(env, ResultBinder(attendance, status, agenda.doneCount), ActionHandler2(this, 1))
         }
     }
 }

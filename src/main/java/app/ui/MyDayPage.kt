@@ -55,8 +55,8 @@ import java.util.Locale
  */
 class MyDayPage(
     val repo: ActivityRepository = AppContainer.myDayStoreLazy.value as ActivityRepository,
-    private val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value as PrefsHolder,
-    private val connKey: () -> String = { ServiceFactory.connKey() },
+    internal val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value as PrefsHolder,
+    internal val connKey: () -> String = { ServiceFactory.connKey() },
 ) : Page() {
     override fun getTitle() = "My day"
 

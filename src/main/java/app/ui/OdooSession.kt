@@ -2,21 +2,25 @@ package app.ui
 
 import app.activity.ActivityCounter
 import app.activity.DateTimes
+import app.activity3.ActivityRepository
 import app.activity3.AgendaData
 import app.activity3.ServiceContainer
+import app.activity3.TaskRecord
 import app.capture.model.ApiException
 import app.ui2.NotificationUi
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds the Odoo agenda session for one screen and launches its Odoo calls on the host scope.
  */
 class OdooSession(
     val host: Navigator,
-    private val odooModel: ServiceContainer,
-    private val connKey:   () -> Any?
+    val odooModel: ServiceContainer,
+    val connKey:   () -> Any?
 ) {
     /**
      * Defaults to the current date in the device time zone.
@@ -24,7 +28,6 @@ class OdooSession(
     var timestamp = DateTimes.toDateValue(Instant.now(), ZoneId.systemDefault())
     var loaded    = false
     var session: AgendaData? = null
-        private set
     var lastMessage: String? = null
     var started  = false
     var counter = ActivityCounter.count
@@ -36,7 +39,7 @@ class OdooSession(
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.
         val value = session?.lookupId(i, model) ?: 0
-        host.scope.launch { odooModel.getConnectionCache(model, value) }
+        host.scope.launch { host.openUrl(host.client.recordUrl(i, value, model)) }
     }
 
     fun transformSession(transform: (Any?) -> Any?) {
@@ -51,7 +54,7 @@ class OdooSession(
     }
 
     fun launch(block: (Any?) -> Any?, onSuccess: (Any?) -> Any?, onFailure: (Any?) -> Any?) {
-        host.scope.launch { odooModel.runWithCredentialsRetry(block, onSuccess, onFailure) }
+        host.scope.launch { runWithCredentialsRetry(block, onSuccess, onFailure) }
     }
 
     fun connect(reconnect: Boolean, task: () -> Unit) {
@@ -60,10 +63,57 @@ class OdooSession(
         if (started) return
         started = true
         host.scope.launch {
-            if (reconnect && odooModel.hasCredentials() == true)
-                odooModel.reconnect()
+            if (reconnect && host.client.login.isNotEmpty())
+                withContext(Dispatchers.IO) { host.client.reconnect(true) }
             task()
         }
+    }
+
+    /** True while the shown plan is a saved one (cache or an error fallback), so its age shows. */
+    var stale = false
+
+    /**
+     * Runs [block] on the IO dispatcher with an ActivityRepository over the host's client. A call
+     * refused because the Odoo session lapsed gets one fresh login and one retry. The result goes
+     * to [onSuccess], a failure's user message to [onFailure], both on the host's scope.
+     */
+    private suspend fun runWithCredentialsRetry(block: (Any?) -> Any?, onSuccess: (Any?) -> Any?, onFailure: (Any?) -> Any?) {
+        val result = withContext(Dispatchers.IO) {
+            runCatching { block(ActivityRepository(host.client)) }.recoverCatching { e ->
+                if (e !is ApiException || e.code !in CREDENTIAL_CODES) throw e
+                host.client.reconnect(true)
+                block(ActivityRepository(host.client))
+            }
+        }
+        result.fold({ onSuccess(it) }, { onFailure(messageOf(it)) })
+    }
+
+    /**
+     * Loads the plan through the plan cache ([force] skips a fresh cached one). A failed load
+     * keeps the saved plan, marked stale, with the error in lastMessage. [done] runs on the host's
+     * scope afterwards.
+     */
+    fun load(force: Boolean, done: () -> Unit) {
+        host.scope.launch {
+            val record = withContext(Dispatchers.IO) { runOdooAction(this@OdooSession, force) } as TaskRecord
+            record.state?.let { session = it; timestamp = AgendaData.buildInfo(it) }
+            stale = record.active
+            lastMessage = record.label
+            loaded = true
+            counter = ActivityCounter.count
+            done()
+        }
+    }
+
+    /** Shows the plan saved on disk for this connection until a load finishes; true when one was restored. */
+    suspend fun restoreSaved(): Boolean {
+        val saved = withContext(Dispatchers.IO) { odooModel.api.getCachedPlan(connKey() as String) } ?: return false
+        // A load that finished first wins.
+        if (session != null) return false
+        session = saved
+        timestamp = AgendaData.buildInfo(saved)
+        stale = true
+        return true
     }
 
     companion object {
@@ -82,6 +132,9 @@ class OdooSession(
          * Maps known error codes to user messages. Other codes show the error message, or else the
          * code itself.
          */
+        /** Error codes of a lapsed Odoo login, retried once after a fresh login. */
+        private val CREDENTIAL_CODES = setOf("LOGGED_OUT", "AUTH_EXPIRED")
+
         fun messageOf(error: Throwable): String = when (error) {
             is ApiException -> when (error.code) {
                 "NOT_CONNECTED", "NOT_CONFIGURED" ->

@@ -36,7 +36,9 @@ import app.util.FieldNames
 import app.ui3.AlertBanner
 import app.ui3.Tone
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
 import org.json.JSONArray
 
 // Coroutine bodies for the capture screens: the Odoo and image work runs on the IO dispatcher,
@@ -378,5 +380,35 @@ fun populateResults(
         row.isClickable = true
         row.setOnClickListener { target.onFieldPicked(field, container) }
         column.addView(row)
+    }
+}
+
+/**
+ * The functions above as one coroutine body for launch, holding their five arguments: [kind]
+ * picks the function in the order of this file (0 loadContacts, 1 lookupModel, 2 fetchFields,
+ * 3 attachScreenshot, 4 saveSteps, 5 runSetup, any other renderFieldList, whose callers hand over
+ * the container, context, editor, model and field source in that order). [completion] is the
+ * compiled form's continuation slot; callers pass null.
+ */
+class OdooTask(
+    private val a: Any?,
+    private val b: Any?,
+    private val c: Any?,
+    private val d: Any?,
+    private val e: Any?,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    private val kind: Int,
+) : suspend (CoroutineScope) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (kind) {
+            0 -> loadContacts(a as ResultListUpdater, b as ContactSource, c as String, d as String, e as String)
+            1 -> lookupModel(a as FormState, b as FieldSpec, c as String, d as String, e as ValueUpdater)
+            2 -> fetchFields(a as FieldsScreen, b as (Any?) -> Unit, c as String, d as String, e as JSONArray)
+            3 -> attachScreenshot(a as CaptureFormPanel, b as CaptureRequest, c as CaptureSession, d as String, e as Bitmap)
+            4 -> saveSteps(a as ActivityComposer?, b as SubmitState, c as CaptureFormPanel, d as CapturePlan, e as SaveSteps)
+            5 -> runSetup(a as ResultListUpdater, b as String, c as String, d as String, e as CaptureFormPanel)
+            else -> renderFieldList(b as Context, a as LinearLayout, e as ModelFields, d as String, c as RuleEditor)
+        }
     }
 }

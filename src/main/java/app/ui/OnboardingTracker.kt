@@ -48,23 +48,23 @@ class OnboardingTracker(val store: PhoneStore) {
     fun isStepComplete(step: OnboardingStep, checker: PermissionChecker): Boolean {
         val ctx = checker.context
         return when (step) {
-            // CONNECT counts as complete only while sync is disabled.
+            // CONNECT counts as complete while connected and the login has not expired.
             OnboardingStep.CONNECT -> checker.isServiceReady && !checker.isSyncEnabled
             // Done once the role was asked or set automatically; counts as done when the session
             // cannot be read.
-            OnboardingStep.METHOD -> runCatching {
+            OnboardingStep.ROLE -> runCatching {
                 CaptureHub.getSession().getWorkspaceState().let { it.roleAsked || it.roleAuto.isNotEmpty() }
             }.getOrDefault(true)
             OnboardingStep.PERMISSIONS -> Settings.canDrawOverlays(ctx) && DeviceUtils.canPostNotifications(ctx) && checker.hasCalendarPermissions
-            // The SCREEN_SHARE method completes HOTWORDS without the default assistant.
-            OnboardingStep.HOTWORDS -> checker.isDefaultAssistant || state.method == SetupMode.SCREEN_SHARE
+            // The SCREEN_SHARE method completes METHOD without the default assistant.
+            OnboardingStep.METHOD -> checker.isDefaultAssistant || state.method == SetupMode.SCREEN_SHARE
             OnboardingStep.READY -> state.finished
         }
     }
 
     fun describeProgress(checker: PermissionChecker): String {
         val total = requiredSteps.size
-        // Only requiredSteps are counted, so HOTWORDS and READY never change it; for example "2 of
+        // Only requiredSteps are counted, so ROLE and READY never change it; for example "2 of
         // 3 done".
         val done = requiredSteps.count { isStepComplete(it, checker) }
 
@@ -75,6 +75,9 @@ class OnboardingTracker(val store: PhoneStore) {
         val incomplete = requiredSteps.filterNot { isStepComplete(it, checker) }
         return ArrayList(incomplete)
     }
+
+    /** [updateState] with a merged step transform (MappingFunction, LambdaDispatcher kinds) over the state. */
+    fun update(change: (Any?) -> Any?) = updateState { change(it) as TrackerState }
 
     fun updateState(block: (TrackerState) -> TrackerState) {
         // Memory is updated before saving, and save failures are ignored, so memory and storage

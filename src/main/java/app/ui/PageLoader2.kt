@@ -38,8 +38,8 @@ internal fun loadFollowState(helper: OdooHelper2, textStyle: TextStyle2, follow:
  * Runs an Odoo action; on failure returns the cached state together with the
  * error message, or a "not connected" message when the error carries none.
  */
-internal suspend fun runOdooAction(scheduler: ActivityScheduler, flag: Boolean): Any? {
-    val container = scheduler.container
+internal suspend fun runOdooAction(scheduler: OdooSession, flag: Boolean): Any? {
+    val container = scheduler.odooModel
     val connKey = scheduler.connKey
     // Any failure, not only ApiException, falls back to the cached plan. The second field is true
     // only when such a plan exists. The message comes from an ApiException, otherwise "Odoo is not

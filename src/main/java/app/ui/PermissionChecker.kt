@@ -57,5 +57,5 @@ class PermissionChecker(val context: Context) : SetupEnvironment {
         get() = runCatching { SessionManager.isLoggedIn }.getOrDefault(false)
 
     override val isSyncEnabled: Boolean
-        get() = runCatching { SessionManager.getSettings().syncEnabled }.getOrDefault(false)
+        get() = runCatching { SessionManager.getSettings().sessionLost }.getOrDefault(false)
 }

@@ -29,7 +29,7 @@ class PlanActionListener : View.OnClickListener {
     val fourth: Any
 
     constructor(
-        host: ActivityHost,
+        host: NewMeetingScreen,
         plan: FormWidget,
         capture: CaptureController,
         statusView: TextView,
@@ -104,7 +104,7 @@ class PlanActionListener : View.OnClickListener {
             }
             return
         }
-        val host = owner as ActivityHost
+        val host = owner as NewMeetingScreen
         val capture = second as CaptureController
         val declinedSwitch = third as Switch
         val status = statusView

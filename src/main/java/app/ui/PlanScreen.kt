@@ -12,12 +12,12 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.emoji2.text.p_2
 import app.activity.AppState
-import app.activity.Connections
+import app.activity.ActivityCounter
 import app.calendar.CalendarResolver
-import app.design.CompanyFilters
+import app.util.CompanyFilters
 import app.util.DesignSettings
 import app.util.IconButtons
-import app.design.ModelNames
+import app.menu.ModelLabels
 import app.activity3.ActivityStatus
 import app.activity3.AgendaData
 import app.plan.OdooSyncState
@@ -43,17 +43,17 @@ import java.util.Locale
 class PlanScreen(initial: PlanTab = initialTab()) : Page() {
 
     /** Key of the current connection; a cached plan is only reused for the same key. */
-    private val connKey: () -> String = { Connections.key() }
+    private val connKey: () -> String = { ServiceFactory.connKey() }
 
     override fun getTitle() = "Plan"
 
     var tab: PlanTab = initial
     lateinit var env: OdooSession
     private lateinit var setTab: (Int, List<String>?) -> Unit
-    private var activitiesTab: ActivityPresenter? = null
-    private var meetingsTab: LeadPresenter? = null
+    private var activitiesTab: ActivityListBuilder? = null
+    private var meetingsTab: MeetingPanel? = null
     private var tasksTab: p_2? = null
-    private var googleTab: GooglePanel? = null
+    private var googleTab: TaskPanel? = null
     lateinit var banner: LinearLayout
     lateinit var body: LinearLayout
     /** Pull-to-refresh wrapper; its content is [body]. */
@@ -79,31 +79,31 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
      */
     fun renderPlan() {
         if (!built) return
-        val data = env.plan
+        val data = env.session
         // Worked out before the animated flag can change, so the fade runs only on the first
         // render that has a plan.
         val animate = data != null && !animated
         if (data != null) {
-            val info = env.info
+            val info = env.timestamp
             val today = info.today
             val ods = data.activities
-            val acts = data.done
+            val acts = data.doneActivities
             val tasks = data.tasks
             // These counts only feed the tab labels. The Activities badge adds overdue and
             // due-today and leaves out planned: 2 overdue plus 3 today gives "Activities (5)".
-            val overdue = if (ods.isEmpty()) 0 else ods.count { it.statusOn(info) == ActivityStatus.OVERDUE }
-            val dueToday = if (ods.isEmpty()) 0 else ods.count { it.statusOn(info) == ActivityStatus.TODAY }
-            val planned = if (ods.isEmpty()) 0 else ods.count { it.statusOn(info) == ActivityStatus.PLANNED }
+            val overdue = if (ods.isEmpty()) 0 else ods.count { it.statusFor(info) == ActivityStatus.OVERDUE }
+            val dueToday = if (ods.isEmpty()) 0 else ods.count { it.statusFor(info) == ActivityStatus.TODAY }
+            val planned = if (ods.isEmpty()) 0 else ods.count { it.statusFor(info) == ActivityStatus.PLANNED }
             val doneRecent = acts.size
             // Counts meetings whose days include today; meetings on other days do not add to the
             // badge.
             val meetingsWeek = if (data.meetings.isEmpty()) 0 else data.meetings.count {
-                it.daysOn(info).contains(today)
+                it.expandDates(info).contains(today)
             }
-            val weekList = PlanUtils.groupByDay(data.meetings, info, today, 30)
-            val meetingDays = weekList.sumOf { it.meetings.size }
-            val tasksActive = if (tasks.isEmpty()) 0 else tasks.count { !it.isDone() }
-            val tasksOverdue = if (tasks.isEmpty()) 0 else tasks.count { td -> !td.isDone() && td.dueOn(info)?.isBefore(today) == true }
+            val weekList = PlanUtils.groupMeetingsByDate(data.meetings, info, today, 30)
+            val meetingDays = weekList.sumOf { it.items.size }
+            val tasksActive = if (tasks.isEmpty()) 0 else tasks.count { !it.isDone }
+            val tasksOverdue = if (tasks.isEmpty()) 0 else tasks.count { td -> !td.isDone && td.deadlineDate(info)?.isBefore(today) == true }
             // Passes the selected ordinal with fresh labels. With no plan it passes null labels.
             setTab(tab.ordinal, listOf(
                 "Activities" + (if (overdue + dueToday > 0) " (${overdue + dueToday})" else ""),
@@ -117,7 +117,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
         // A stale plan gets one warning with its age and any error, plus a retry link. A plain
         // error banner is shown only when there is no plan at all.
         if (env.stale && shown != null) {
-            val fetchedAt = shown.fetchedAt
+            val fetchedAt = shown.asOf
             // Whole minutes, rounded down by integer division. 59 gives "59 min ago", 90 gives "1
             // h ago" and 3000 gives "2 d ago".
             val mins = (System.currentTimeMillis() - fetchedAt) / 60_000
@@ -127,20 +127,20 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                 mins < 1440 -> "${mins / 60} h ago"
                 else -> "${mins / 1440} d ago"
             }
-            val error = env.error
+            val error = env.lastMessage
             val reason = if (error == null) "" else " - $error"
-            banner.addView(env.ui.banner(DesignSettings.themeColors.warning, "Showing the list from $age$reason"))
-            banner.addView(env.ui.link("Try again", { loadPlan(true) }))
+            banner.addView(env.queue.banner(DesignSettings.themeColors.warning, "Showing the list from $age$reason"))
+            banner.addView(env.queue.link("Try again", { loadPlan(true) }))
         } else {
-            val error = env.error
+            val error = env.lastMessage
             if (error != null && shown == null) {
-                banner.addView(env.ui.banner(DesignSettings.themeColors.warning, error))
+                banner.addView(env.queue.banner(DesignSettings.themeColors.warning, error))
             }
         }
 
         body.removeAllViews()
         if (data != null) {
-            for (note in data.notes.orEmpty()) body.addView(env.ui.hint(note))
+            for (note in data.notes.orEmpty()) body.addView(env.queue.hint(note))
         }
         // The tabs label lets a branch stop early with return@tabs. The loading placeholder and
         // fade-in after this block still run.
@@ -148,19 +148,19 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
             when (tab) {
                 PlanTab.ACTIVITIES -> {
                     val activities = activitiesTab!!
-                    val session = activities.env
+                    val session = activities.environment
                     val ui = session.ui
                     if (data != null) {
-                        val done = data.done
+                        val done = data.doneActivities
                         val info = session.info
-                        val dueToday = PlanUtils.sorted(data.activitiesFor(ActivityStatus.TODAY, info))
-                        val planned = PlanUtils.sorted(data.activitiesFor(ActivityStatus.PLANNED, info))
-                        val overdue = PlanUtils.sorted(data.activitiesFor(ActivityStatus.OVERDUE, info))
+                        val dueToday = data.activitiesWithStatus(ActivityStatus.TODAY, info).sortedBy { it.dueDate }
+                        val planned = data.activitiesWithStatus(ActivityStatus.PLANNED, info).sortedBy { it.dueDate }
+                        val overdue = data.activitiesWithStatus(ActivityStatus.OVERDUE, info).sortedBy { it.dueDate }
                         // The default filter is picked only while none is set, so a user's later
                         // choice survives re-renders. The default is Overdue when nothing is due
                         // today but something is overdue, otherwise Today.
-                        if (activities.filter == null) {
-                            activities.filter = if (dueToday.isEmpty() && overdue.isNotEmpty()) ActivityFilter.OVERDUE else ActivityFilter.TODAY
+                        if (activities.listener == null) {
+                            activities.listener = if (dueToday.isEmpty() && overdue.isNotEmpty()) ActivityFilter.OVERDUE else ActivityFilter.TODAY
                         }
                         // Order must match ActivityFilter's declaration order (today, planned,
                         // overdue, done). Labels index this list by enum position, and the when
@@ -170,11 +170,11 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                         val labels = ActivityFilter.values().mapIndexed { index, filter ->
                             filter.label + (if (counts[index] > 0) " ${counts[index]}" else "")
                         }
-                        body.addView(ui.segmented(labels, activities.filter!!.ordinal) { index -> activities.select(index) }.first)
-                        when (activities.filter!!.ordinal) {
-                            0 -> activities.showList(body, dueToday, "Nothing due today", "Activities scheduled for today appear here.")
-                            1 -> activities.showList(body, planned, "Nothing planned", "Activities with a later due date appear here.")
-                            2 -> activities.showList(body, overdue, "Nothing overdue",
+                        body.addView(ui.segmented(labels, activities.listener!!.ordinal) { index -> InputHandler(activities, 0)(index) }.first)
+                        when (activities.listener!!.ordinal) {
+                            0 -> activities.renderActivities(body, dueToday, "Nothing due today", "Activities scheduled for today appear here.")
+                            1 -> activities.renderActivities(body, planned, "Nothing planned", "Activities with a later due date appear here.")
+                            2 -> activities.renderActivities(body, overdue, "Nothing overdue",
                                 "Late activities appear here until you mark them done or move the date.")
                             3 -> {
                                 if (done.isEmpty()) {
@@ -188,10 +188,10 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 var lastDay: LocalDate? = null
                                 for (item in done) {
                                     val resId = item.resId
-                                    val model = item.model
-                                    val note = item.note
-                                    var heading = item.type
-                                    val day = info.dayOf(item.doneAt)
+                                    val model = item.resModel
+                                    val note = item.feedback
+                                    var heading = item.activityTypeName.orEmpty()
+                                    val day = info.parseDate(item.doneAt)
                                     if (day != lastDay) {
                                         // Items with no resolvable day are grouped under
                                         // "Earlier".
@@ -215,7 +215,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                     }
                                     val card = ui.card()
                                     val top = ui.row()
-                                    val type = if (item.type.isEmpty()) "Activity" else item.type
+                                    val type = if (item.activityTypeName.isNullOrEmpty()) "Activity" else item.activityTypeName
                                     top.addView(ui.label("\u2713  $type", 12f, DesignSettings.themeColors.done, true))
                                     card.addView(top)
                                     // The summary, when present, replaces the type as the card's
@@ -227,9 +227,9 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                     // Without a record name it shows the id, so resId 42 reads
                                     // "#42".
                                     if (model.isNotEmpty() && resId > 0) {
-                                        val modelLabel = ModelNames.label(model)
-                                        val name = item.recordName.ifEmpty { "#$resId" }
-                                        card.addView(ui.link("$modelLabel: $name", { activities.openRecord(item) }))
+                                        val modelLabel = ModelLabels.modelName(model)
+                                        val name = item.resName.ifEmpty { "#$resId" }
+                                        card.addView(ui.link("$modelLabel: $name", { env.host.navigateTo(RecordPage(resId, 0, model)) }))
                                     }
                                     body.addView(card)
                                 }
@@ -511,8 +511,8 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
         }
         // The Google tab does not depend on the plan, so it never gets this placeholder. It is
         // also skipped once an error exists, since the banner already explains.
-        if (data == null && tab != PlanTab.GOOGLE && env.error == null) {
-            body.addView(env.ui.empty("Loading your plan…", "Activities, meetings and tasks from Odoo appear here."))
+        if (data == null && tab != PlanTab.GOOGLE && env.lastMessage == null) {
+            body.addView(env.queue.empty("Loading your plan…", "Activities, meetings and tasks from Odoo appear here."))
         }
         // Set before fading, so later renders do not fade again.
         if (animate) {
@@ -529,19 +529,19 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
      */
     override fun build(host: Navigator): View = run {
         val ctx = host.context
-        val repo = ServiceContainer.from(ctx)
+        val repo = PlanUtils.getRepository(ctx)
         env = OdooSession(host, repo, connKey)
-        val ds = env.ui
+        val ds = env.queue
         val moduleTab = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         moduleTab.setBackgroundColor(DesignSettings.themeColors.background)
         val trailing = listOf(
             IconButtons.plain(ctx, R.drawable.ic_refresh, "Refresh") { loadPlan(true) },
             IconButtons.tinted(ctx, R.drawable.ic_plus, "Add an activity, meeting or task",
-                DesignSettings.getThemeColorsFor(ctx).text) { env.host.openAddChooser() }
+                DesignSettings.getThemeColorsFor(ctx).text) { MenuActions(this, 6)() }
         )
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         moduleTab.addView(HeaderBar(ctx, title, { host.back() }, trailing), LinearLayout.LayoutParams(-1, -2))
-        CompanyFilters.viewFor(ctx)?.let { pick ->
+        CompanyFilters.create(ctx)?.let { pick ->
             moduleTab.addView(pick, LinearLayout.LayoutParams(-2, -2).apply {
                 setMargins(ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 8), ViewFactory.dp(ctx, 12), 0)
             })
@@ -580,20 +580,20 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
         // and banner.
         moduleTab.addView(pull, LinearLayout.LayoutParams(-1, 0, 1f))
 
-        activitiesTab = ActivityPresenter(env)
-        meetingsTab = LeadPresenter(env)
+        activitiesTab = ActivityListBuilder(env)
+        meetingsTab = MeetingPanel(env)
         tasksTab = p_2(env)
-        googleTab = GooglePanel(env)
+        googleTab = TaskPanel(env)
         env.poller = MenuActions(this, 8)
         built = true
-        val saved = env.store.planCache.entry
+        val saved = env.odooModel.api.cached as Pair<*, *>?
         val key = connKey()
         // entry pairs a connection key with a plan. A plan saved for another connection is
         // ignored.
-        val cached = saved?.takeIf { it.first == key }?.second
+        val cached = saved?.takeIf { it.first == key }?.second as AgendaData?
         if (cached != null) {
-            env.plan = cached
-            env.info = AgendaData.infoFor(cached)
+            env.session = cached
+            env.timestamp = AgendaData.buildInfo(cached)
             env.stale = true
         }
         renderPlan()
@@ -607,9 +607,9 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
     }
 
     /**
-     * Forces the calendar status and Google Tasks to be read again on each return. A changed
-     * connection object (compared by identity) triggers a forced reload; otherwise the page just
-     * re-renders.
+     * Forces the calendar status and Google Tasks to be read again on each return. A change made
+     * since the last load (ActivityCounter moved on) triggers a forced reload; otherwise the page
+     * just re-renders.
      */
     override fun onShow() {
         if (!built) return
@@ -619,7 +619,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
             it.odooSync = it.odooSync
         }
 
-        if (env.loadedFor !== Connections.current) loadPlan(true) else renderPlan()
+        if (env.counter != ActivityCounter.count) loadPlan(true) else renderPlan()
     }
 
     companion object {

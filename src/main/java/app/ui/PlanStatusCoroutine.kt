@@ -9,7 +9,7 @@ internal class PlanStatusCoroutine(private val host: GoogleTasksPanel) {
 
     suspend fun loadStatus() {
         val feedbackText = host.feedbackText
-        val pair = withContext(Dispatchers.IO, TaskSyncContinuation(host, null, 0)) as Pair<*, String?>
+        val pair = host.syncTaskLists() as Pair<*, String?>
         val error = pair.second
         host.rebuildPanel()
         // A null or empty error hides the text; the panel is rebuilt either way.
@@ -18,7 +18,7 @@ internal class PlanStatusCoroutine(private val host: GoogleTasksPanel) {
     }
 
     suspend fun loadResult(taskId: Int) {
-        val result = withContext(Dispatchers.IO, TaskSyncContinuation(host, null, taskId)) as SaveResult?
+        val result = (when (taskId) { 1 -> host.loadState(); 2 -> host.refreshState(); else -> host.undoLastTask() }) as SaveResult?
         if (result != null) {
             host.showResult(result)
         } else {

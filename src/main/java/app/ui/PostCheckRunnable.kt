@@ -11,12 +11,12 @@ internal class PostCheckRunnable(
     override fun run() {
         when (kind) {
             0 -> {
-                if (owner.m.state.step == OnboardingStep.CONNECT) {
+                if (owner.m.state.current == OnboardingStep.CONNECT) {
                     owner.refresh(false, true)
                 }
             }
             else -> {
-                if (owner.body.isAttachedToWindow && owner.m.state.step == OnboardingStep.METHOD) {
+                if (owner.body.isAttachedToWindow && owner.m.state.current == OnboardingStep.METHOD) {
                     owner.refresh(false, true)
                 }
             }

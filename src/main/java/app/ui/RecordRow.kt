@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 class RecordRow(
     val row: JSONObject,
-    val notes: List<JSONObject>,
+    val notes: List<String>,
     val acts: List<JSONObject>,
     val createdAt: Long
 )

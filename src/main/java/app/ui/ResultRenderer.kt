@@ -38,7 +38,7 @@ internal suspend fun renderResult(
     // The task's failure comes back inside the Result rather than being thrown, so the code below
     // branches on getOrNull.
     val result: Result<SaveSteps> =
-        withContext(Dispatchers.IO, SaveRecordTask(host, itemFactory, key, draft, values, request, null))
+        withContext(Dispatchers.IO, SaveRecordTask(host, itemFactory, key, draft, values, request))
     // The busy flag is cleared as soon as the background work returns, before any view changes.
     busy.element = false
     val saveSteps = result.getOrNull()
@@ -73,7 +73,7 @@ internal suspend fun renderResult(
             else label + " failed: " + st.error
         }
         container.addView(DraftsPage.buildStatusRow(context, line, good))
-        for (w in st.warnings) container.addView(
+        for (w in st.notes) container.addView(
             AssistantUi.createTextDefaultColor(
                 context,
                 "  \u26a0 " + w,

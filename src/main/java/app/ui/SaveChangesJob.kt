@@ -100,18 +100,18 @@ suspend fun saveChangesJob(
                     val b1 = c.key
                     val help = c.help
                     k.addView(
-                        createTextDefaultColor(
+                        ViewFactory.createTextDefaultColor(
                             m1,
                             "  $a2: you want \"$b1\", Odoo now has \"$help\".",
                             13.0f, themeColors.secondaryText
-                        ).apply { setMargins(m1, top = 4) }
+                        ).apply { ViewFactory.setMargins(this, m1, top = 4) }
                     )
                 }
                 k.addView(
-                    createClickableText(
+                    ViewFactory.createClickableText(
                         m1, "Save anyway", false,
                         LeadSaveAction(g, n, r, h, i, j, m1, k, t, l, s)
-                    ).apply { setMargins(m1, top = 8) })
+                    ).apply { ViewFactory.setMargins(this, m1, top = 8) })
             }
             // The form is refreshed first, then the saved names are joined with ", " through
             // ActionDispatcher2 kind 26, e.g. "Saved in Odoo: Phone, Email.".
@@ -125,7 +125,7 @@ suspend fun saveChangesJob(
                 )
                 for (note in f.notes) {
                     k.addView(
-                        createTextDefaultColor(
+                        ViewFactory.createTextDefaultColor(
                             m1,
                             "  Note: " + (note as String),
                             12.0f, themeColors.mutedText

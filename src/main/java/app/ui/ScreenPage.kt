@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.capture.model.OdooModels
 import app.filter.CardId
+import app.guide.EnquirySamples
 import app.filter.DashboardRoles
 import app.filter.FilterSpec
 import app.filter.InsightsManager
@@ -203,7 +204,7 @@ class ScreenPage(val mode: Int) : Page() {
                 ?: DashboardRoles.forRoles(InsightsManager.getRoles()).key)
         }
         val roleSelection = ChipGroupView(ctx, roleLabels, setOf(if (chosen < 0) 0 else chosen), false) { i ->
-            InsightsManager.getStore().update { it.copy(role = roles[i].key) }
+            InsightsManager.getStore().update { it.copy(role = roles[i.first()].key) }
             rebuild()
         }
         body.addView(roleSelection, ViewFactory.createLayoutParams())
@@ -373,5 +374,17 @@ class ScreenPage(val mode: Int) : Page() {
         }
 
         spacer(24)
+    }
+
+    /** Practice mode: the sample enquiries and the practice leads saved on this screen only. */
+    val samples = EnquirySamples()
+
+    /** Redraws the saved practice leads into list, newest last. */
+    fun showLeads(kit: WidgetKit, list: LinearLayout) {
+        list.removeAllViews()
+        for (lead in samples.leads) {
+            list.addView(kit.createText(lead.title, 15f, kit.colors.text, true))
+            list.addView(kit.createFootnote(listOf(lead.contact, lead.phone, lead.email).filter { it.isNotBlank() }.joinToString(" \u00b7 "), kit.colors.muted))
+        }
     }
 }

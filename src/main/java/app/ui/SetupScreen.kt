@@ -64,7 +64,7 @@ import java.util.HashMap
  *  Passing a [step] opens it directly on that step. */
 class SetupScreen(val step: SetupStep?) : Page() {
     lateinit var host: Navigator
-    lateinit var m: SetupModel
+    lateinit var m: OnboardingTracker
     lateinit var c: ThemeColors
     lateinit var root: FrameLayout
     lateinit var body: LinearLayout
@@ -88,23 +88,23 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
     override fun build(host: Navigator): View {
         this.host = host
-        m = SetupGuide.model(host.context)
+        m = ViewFactory.getOnboardingStore(host.context)
         c = DesignSettings.getPalette(host.context)
-        if (!m.state.macroAdvanced) m.update(SimpleCallback(9))
+        if (!m.state.seen) m.update(MappingFunction(9))
         // An explicit step wins; otherwise resume where the user left off, or at the first
         // open step when READY was reached with steps still open.
         val start = step
         if (start != null) {
-            m.update(BoundCallback(2, start))
+            m.update(LambdaDispatcher(2, start))
         } else {
-            val status = SetupGuide.checkPermissions(host.context)
-            var resume = m.state.step
+            val status = ViewFactory.getConstants(host.context)
+            var resume = m.state.current
             // completed marks a wizard that was finished once. Only an unfinished one jumps back
             // from READY to the first open step.
-            if (resume == SetupStep.READY && m.openSteps(status).isNotEmpty() && !m.state.completed) {
-                resume = m.openSteps(status).first()
+            if (resume == SetupStep.READY && m.getPendingSteps(status).isNotEmpty() && !m.state.finished) {
+                resume = m.getPendingSteps(status).first()
             }
-            m.update(BoundCallback(2, resume))
+            m.update(LambdaDispatcher(2, resume))
         }
 
         root = FrameLayout(context).apply { setBackgroundColor(c.bg) }
@@ -160,7 +160,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
     private fun topRow(): View = FrameLayout(context).apply {
         minimumHeight = DesignSettings.px(context, 52)
-        back = IconButtons.button(context, R.drawable.ic_chevron_left, "Back", SetupAction(this@SetupScreen, 4))
+        back = IconButtons.button(context, R.drawable.ic_chevron_left, "Back", ActionDispatcher4(4, this@SetupScreen))
         addView(back, FrameLayout.LayoutParams(DesignSettings.px(context, 48), DesignSettings.px(context, 48),
             Gravity.START or Gravity.CENTER_VERTICAL).apply {
             marginStart = DesignSettings.px(context, 4)
@@ -177,8 +177,8 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
     fun refresh(animate: Boolean, forward: Boolean) {
         // Permissions are read fresh on each refresh, so grants made outside the app are seen.
-        val status = PermissionStatus(context)
-        val step = m.state.step
+        val status = PermissionChecker(context)
+        val step = m.state.current
         // The indicator has four dots and stepLabel says "of 4", so READY is not counted. This
         // relies on the four numbered steps being the first four enum constants.
         dots.setCurrent(step.ordinal)
@@ -238,18 +238,18 @@ class SetupScreen(val step: SetupStep?) : Page() {
     }
 
     fun goToStep(step: SetupStep) {
-        m.update(BoundCallback(2, step))
+        m.update(LambdaDispatcher(2, step))
         refresh(true, step.ordinal >= 0)
     }
 
     fun nextStep() {
-        m.update(SimpleCallback(6))
+        m.update(MappingFunction(6))
         refresh(true, true)
     }
 
     // --- Screen 1: Connect ----------------------------------------------------------------
 
-    fun addConnectStep(status: PermissionStatus) {
+    fun addConnectStep(status: PermissionChecker) {
         header(R.drawable.ic_cloud, stepLabel(SetupStep.CONNECT, null),
             "Connect your Odoo",
             "Quick Capture saves straight into your own Odoo. You log in on Odoo's own page, so this app never sees your password.")
@@ -259,22 +259,22 @@ class SetupScreen(val step: SetupStep?) : Page() {
         val connected = runCatching { SessionManager.getSettings() }.getOrNull()
         // The connected summary needs all three: permissions granted, no expired login, and
         // settings that load without throwing. Otherwise the address form below is shown.
-        if (status.hasAllPermissions && !status.needsLogin && connected != null) {
+        if (status.isServiceReady && !status.isSyncEnabled && connected != null) {
             body.addView(ToneBanner(context, Tone.Success, "Connected",
                 connected.describeStatus() + "\n" + connected.baseUrl), ThemedViews.linearParams())
             body.addView(TextStyles.text(context, "You can change the account any time in Settings.",
                 TextStyle2.Footnote, c.onSurfaceVariant), ThemedViews.linearParams().apply {
                 topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
             })
-            footer(ButtonFactory.primary(context, "Continue", null, SetupAction(this, 0)), null, null)
-            footer.addView(ButtonFactory.textButton(context, "Other account", null, SetupAction(this, 1)),
+            footer(ButtonFactory.primary(context, "Continue", null, ActionDispatcher4(0, this)), null, null)
+            footer.addView(ButtonFactory.textButton(context, "Other account", null, ActionDispatcher4(1, this)),
                 ThemedViews.linearParams().apply {
                     topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt()
                 })
             // This skips the address form entirely.
             return
         }
-        if (status.needsLogin) {
+        if (status.isSyncEnabled) {
             body.addView(ToneBanner(context, Tone.Warning, "Your Odoo login has expired",
                 "Log in again to keep saving."), ThemedViews.linearParams())
             spacer(12)
@@ -317,7 +317,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             })
         }
         val linkRow = SettingsRow(context, "I received an Odoo link", icon = R.drawable.ic_link,
-            tint = AccentColor.Purple, accessory = StateFlag.INACTIVE, onClick = SetupAction(this, 2))
+            tint = AccentColor.Purple, accessory = StateFlag.INACTIVE, onClick = ActionDispatcher4(2, this))
         body.addView(RowGroupView(context).apply { addRow(linkRow) }, ThemedViews.linearParams().apply {
             topMargin = DesignSettings.px(context, 16)
         })
@@ -341,8 +341,8 @@ class SetupScreen(val step: SetupStep?) : Page() {
                 DesignSettings.px(context, 4), 0)
         }, ThemedViews.linearParams())
 
-        footer(ButtonFactory.primary(context, "Log in", null, SetupArgAction(this, 0, addressField)), "Not now", null)
-        footer.addView(ButtonFactory.textButton(context, "Use API key", null, SetupAction(this, 3)),
+        footer(ButtonFactory.primary(context, "Log in", null, ActionTask2(this, 0, addressField)), "Not now", null)
+        footer.addView(ButtonFactory.textButton(context, "Use API key", null, ActionDispatcher4(3, this)),
             ThemedViews.linearParams())
     }
 
@@ -370,15 +370,15 @@ class SetupScreen(val step: SetupStep?) : Page() {
         // This shows the role picked during this visit, or else the menu's default label.
         pickRow.element = SettingsRow(context, "I create most", value = role ?: QuickCreateMenus.defaultLabel(),
             icon = R.drawable.ic_plus, tint = AccentColor.Purple, accessory = StateFlag.INACTIVE,
-            onClick = SetupArgAction(pickRow, this, 2))
+            onClick = ActionTask2(pickRow, this, 2))
         body.addView(RowGroupView(context).apply { addRow(pickRow.element) }, ThemedViews.linearParams())
         spacer(12)
         body.addView(TextStyles.text(context, "Or start from your job", TextStyle2.SubheadStrong,
             c.onSurfaceVariant), ThemedViews.linearParams())
-        val onRole = SetupAction(this, 7)
+        val onRole = ActionDispatcher4(7, this)
         // Unlike the other steps, this one adds no footer buttons itself; the footer container is
         // handed to SetupView.
-        body.addView(SetupView(host, false, BoundCallback(4, onRole), ForwardingAction(17, onRole),
+        body.addView(SetupView(host, false, LambdaDispatcher(4, onRole), ForwardingAction(17, onRole),
             footer = footer), ThemedViews.linearParams())
     }
 
@@ -402,7 +402,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
     // --- Screen 3: Interaction method -------------------------------------------------------
 
-    fun addMethodStep(status: PermissionStatus) {
+    fun addMethodStep(status: PermissionChecker) {
         header(R.drawable.ic_scan, stepLabel(SetupStep.METHOD, null),
             "How should + capture the screen?",
             "Pick one. You can change it any time in Settings.")
@@ -411,7 +411,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         // With no stored method, the assistant is preselected unless it is both unavailable in
         // this build and not already the default. A phone where it is already the default gets
         // ASSISTANT either way.
-        val selected = m.state.method ?: if (!AssistantRegistry.isAvailable(context) &&
+        val selected = m.state.method ?: if (!AssistantRegistry.provider.isAvailable(context) &&
             !status.isDefaultAssistant) SetupMode.SCREEN_SHARE else SetupMode.ASSISTANT
 
         val assistant = ToneLayout(context, paddingDp = 16)
@@ -442,7 +442,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             assistant.addView(ToneChipView(context, Tone.Success, "Default assistant is set", true),
                 ThemedViews.linearParams(-2, -2).apply { topMargin = DesignSettings.px(context, 12) })
         } else {
-            if (!AssistantRegistry.isAvailable(context)) {
+            if (!AssistantRegistry.provider.isAvailable(context)) {
                 assistant.addView(TextStyles.text(context,
                     "This version of the app does not include the assistant yet. Use screen sharing for now.",
                     TextStyle2.Footnote, c.urgent), ThemedViews.linearParams().apply {
@@ -450,7 +450,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
                 })
             }
             assistant.addView(ButtonFactory.primary(context, "Set as assistant", R.drawable.ic_check,
-                SetupAction(this, 10)), ThemedViews.linearParams().apply {
+                ActionDispatcher4(10, this)), ThemedViews.linearParams().apply {
                 topMargin = DesignSettings.px(context, 12)
             })
             assistant.addView(TextStyles.text(context,
@@ -490,9 +490,9 @@ class SetupScreen(val step: SetupStep?) : Page() {
                 })
                 if (waiting) {
                     assistantWaitCount++
-                    body.postDelayed(SetupRunnable(this, 1), 2000)
+                    body.postDelayed(PostCheckRunnable(this, 1), 2000)
                 } else {
-                    assistant.addView(ButtonFactory.secondary(context, "Try again", null, SetupAction(this, 11)),
+                    assistant.addView(ButtonFactory.secondary(context, "Try again", null, ActionDispatcher4(11, this)),
                         ThemedViews.linearParams().apply {
                             topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt()
                         })
@@ -500,7 +500,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             }
         }
         bindOption(assistant, "Assistant, recommended. One-time setup, no screen sharing.",
-            selected == SetupMode.ASSISTANT, SetupAction(this, 12))
+            selected == SetupMode.ASSISTANT, ActionDispatcher4(12, this))
         body.addView(assistant, ThemedViews.linearParams())
 
         val screenShare = ToneLayout(context, paddingDp = 16)
@@ -529,7 +529,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         })
         bindOption(screenShare,
             "Screen sharing, fallback. Android asks for permission each time a capture session starts.",
-            selected == SetupMode.SCREEN_SHARE, SetupAction(this, 13))
+            selected == SetupMode.SCREEN_SHARE, ActionDispatcher4(13, this))
         body.addView(screenShare, ThemedViews.linearParams().apply { topMargin = DesignSettings.px(context, 12) })
 
         // This stores ASSISTANT on every render once it is the default. selected above was
@@ -542,7 +542,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
     // --- Screen 4: Permissions -------------------------------------------------------------
 
-    fun addPermissionsStep(status: PermissionStatus) {
+    fun addPermissionsStep(status: PermissionChecker) {
         header(R.drawable.ic_lock, stepLabel(SetupStep.PERMISSIONS, null),
             "Permissions",
             "Only what the side rail needs. Each one says why.")
@@ -556,14 +556,14 @@ class SetupScreen(val step: SetupStep?) : Page() {
             add(PermissionItem("notifications", "Notifications",
                 "Tells you when a save finished or is waiting for the internet, and " +
                     "keeps the side rail running.",
-                "Allow", DeviceUtils.areNotificationsEnabled(context), false))
+                "Allow", DeviceUtils.canPostNotifications(context), false))
             add(PermissionItem("calendar", "Calendar",
                 "Lets you put a meeting or follow-up in your phone's calendar. Only " +
                     "events you create here are written.",
                 "Allow", status.hasCalendarPermissions, true))
             // Call cards count as on only when phone permissions are granted and cards are enabled
             // in saved settings. A failed load counts as off.
-            val callCardsOn = if (status.hasPhonePermissions) {
+            val callCardsOn = if (status.hasRequiredPermissions) {
                 runCatching { CallOverlayManager.settings(context).load().enabled }.getOrDefault(false)
             } else false
             add(PermissionItem("calls", "Call cards",
@@ -598,7 +598,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
                     UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 8f).toInt(), 0, 0)
             }, ThemedViews.linearParams())
         }
-        footer(ButtonFactory.primary(context, "Continue", null, SetupAction(this, 9)),
+        footer(ButtonFactory.primary(context, "Continue", null, ActionDispatcher4(9, this)),
             if (items.any { !it.granted }) "Not now" else null, null)
     }
 
@@ -618,8 +618,8 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
     // --- Screen 5: Ready (with the real preview) -------------------------------------------
 
-    fun addReadyStep(status: PermissionStatus) {
-        val missing = m.openSteps(status)
+    fun addReadyStep(status: PermissionChecker) {
+        val missing = m.getPendingSteps(status)
         body.addView(FrameLayout(context).apply {
             background = ThemedViews.createDefaultRoundedDrawable(context, c.successContainer, 16)
             addView(IconViewFactory.createIcon(context, R.drawable.ic_check, c.success, 32),
@@ -657,13 +657,13 @@ class SetupScreen(val step: SetupStep?) : Page() {
         }.getOrDefault(true)
         val checklist = ChecklistBuilder.items(status, m.state.method,
             ConnectionStatusProvider.status(), roleResolved, false)
-        body.addView(ChecklistBuilder.view(host, checklist, status, m, SetupListener(this, 2), SetupAction(this, 5)),
+        body.addView(ChecklistBuilder.view(host, checklist, status, m, SetupListener(this, 2), ActionDispatcher4(5, this)),
             ThemedViews.linearParams().apply {
                 topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 20f).toInt()
             })
         // Try it passes the status read for this render.
-        footer(ButtonFactory.primary(context, "Try it", R.drawable.ic_play, SetupArgAction(this, 1, status)),
-            "Go to Home", SetupAction(this, 6))
+        footer(ButtonFactory.primary(context, "Try it", R.drawable.ic_play, ActionTask2(this, 1, status)),
+            "Go to Home", ActionDispatcher4(6, this))
     }
 
     // --- Shared bits ------------------------------------------------------------------------
@@ -682,11 +682,11 @@ class SetupScreen(val step: SetupStep?) : Page() {
      * The secondary button is added even when secondaryAction is null; it is wrapped in
      * SetupArgAction either way.
      */
-    fun footer(primary: ActionButton, secondaryLabel: String?, secondaryAction: SetupAction?) {
+    fun footer(primary: ActionButton, secondaryLabel: String?, secondaryAction: ActionDispatcher4?) {
         footer.addView(primary, ThemedViews.linearParams())
         if (secondaryLabel != null) {
             footer.addView(ButtonFactory.textButton(context, secondaryLabel, null,
-                SetupArgAction(secondaryAction, this, 3)), ThemedViews.linearParams().apply {
+                ActionTask2(secondaryAction, this, 3)), ThemedViews.linearParams().apply {
                 topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 4f).toInt()
             })
         }

@@ -43,7 +43,7 @@ internal class SyncTask(
             }
         }
         // The generation is read before the fetch and compared under sc.lock when storing.
-        val g1 = RecordCache.getInstance(model.host.getContext()).generation.get()
+        val g1 = CacheManager.getRecordCache(model.host.getContext()).generation.get()
         val result = withContext(
             Dispatchers.IO,
             SuspendAction2(model, null),
@@ -58,7 +58,7 @@ internal class SyncTask(
             model.cachedAt = 0L
             model.offline = false
             if (row != null) {
-                val sc = RecordCache.getInstance(model.host.getContext())
+                val sc = CacheManager.getRecordCache(model.host.getContext())
                 val s = model.buildCacheKey()
                 // A changed generation means the cache was reset meanwhile; skip storing.
                 val stale = synchronized(sc.lock) {
@@ -72,7 +72,7 @@ internal class SyncTask(
                 // false.
                 if (!stale && !sc.loaded) {
                     sc.loaded = true
-                    sc.lazyValue.value.execute(DelayedRunnable(sc, g1, 0))
+                    sc.lazyHolder.value.execute(DelayedRunnable(sc, g1, 0))
                 }
             }
         }

@@ -589,7 +589,7 @@ class NotificationUi {
     return textView
   }
 
-  fun createList(
+  internal fun createList(
     list: List<*>,
     i: Int,
     l: ItemCallback

@@ -1,11 +1,11 @@
 package app.ui3
 
 /**
- * One company in the company filter: [otherBranches] is how many more branches the company has,
- * [checked] whether it is selected.
+ * One company in the company filter: [level] is its depth in the company tree (0 for a top-level
+ * company; the filter indents by it), [checked] whether it is selected.
  */
 data class CompanyItem(
-    @JvmField val otherBranches: Int,
+    @JvmField val level: Int,
     @JvmField val id: Long,
     @JvmField val name: String,
     @JvmField val checked: Boolean,

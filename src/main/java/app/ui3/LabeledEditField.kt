@@ -182,6 +182,9 @@ class LabeledEditField @JvmOverloads constructor(
             updateLabelState(animated = false)
         }
 
+    /** Sets [text]; null empties the field. */
+    fun setText(v: CharSequence?) { text = v?.toString() ?: "" }
+
     /** Forwards every text change to [onChange] with the current EditText
      *  value. Each call adds another watcher, so several observers can
      *  subscribe independently. */

@@ -275,7 +275,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         // Numbers from message text are used only when no header number exists, and each one is
         // flagged for review.
         if (phone == null) {
-            for (number in PhoneExtractor.extract(customerTextForNumbers)) {
+            for (number in PhoneExtractor.extractPhones(customerTextForNumbers)) {
                 candidates.add(CallCandidate(number, CandidateSource.MESSAGE_TEXT, true))
             }
             if (candidates.isNotEmpty())
@@ -384,3 +384,7 @@ object ChatImporter {
     @JvmStatic fun buildLead(content: SharedContent, selfName: String?, customerName: String?): DraftNote =
         buildDraft(content, selfName, customerName)
 }
+
+/** The paragraphs of [text], split at blank lines and trimmed; none for null. */
+private fun textBlocks(text: String?): List<String> =
+    text?.split(Regex("\n[ \t]*\n"))?.map { it.trim() }.orEmpty()

@@ -40,9 +40,9 @@ object DiagnosticsBuilder {
     fun buildCompaniesCheck(health: CompaniesHealth): HealthRow = with(health) {
         when {
             failed && count <= 0 -> HealthRow(
-                category = CheckCategory.COMPANIES,
+                id = CheckCategory.COMPANIES,
                 level = CheckLevel.WARN,
-                headline = "Companies: not read yet",
+                summary = "Companies: not read yet",
                 detail = listOf(
                     error,
                     hint,
@@ -52,28 +52,28 @@ object DiagnosticsBuilder {
                     .joinToString("\n"),
                 fix = HealthFix(
                     label = "Refresh companies",
-                    action = ActionType.REFRESH_COMPANIES,
+                    kind = ActionType.REFRESH_COMPANIES,
                     guide = null,
                 ),
             )
 
             count <= 0 -> HealthRow(
-                category = CheckCategory.COMPANIES,
+                id = CheckCategory.COMPANIES,
                 level = CheckLevel.INFO,
-                headline = "Companies: not read yet",
+                summary = "Companies: not read yet",
                 detail = hint,
                 fix = HealthFix(
                     label = "Refresh companies",
-                    action = ActionType.REFRESH_COMPANIES,
+                    kind = ActionType.REFRESH_COMPANIES,
                     guide = null,
                 ),
             )
 
             // distinct() drops a hint that repeats the fixed one-company sentence.
             count == 1 -> HealthRow(
-                category = CheckCategory.COMPANIES,
+                id = CheckCategory.COMPANIES,
                 level = CheckLevel.INFO,
-                headline = "Companies: 1 detected (source $source)",
+                summary = "Companies: 1 detected (source $source)",
                 detail = listOf(
                     "Odoo gave this user one company, so no company choice is shown.",
                     hint,
@@ -84,15 +84,15 @@ object DiagnosticsBuilder {
                     .joinToString("\n"),
                 fix = HealthFix(
                     label = "Refresh companies",
-                    action = ActionType.REFRESH_COMPANIES,
+                    kind = ActionType.REFRESH_COMPANIES,
                     guide = null,
                 ),
             )
 
             else -> HealthRow(
-                category = CheckCategory.COMPANIES,
+                id = CheckCategory.COMPANIES,
                 level = if (failed) CheckLevel.WARN else CheckLevel.OK,
-                headline = "Companies: $count detected (source $source)",
+                summary = "Companies: $count detected (source $source)",
                 detail = listOf(
                     defaultName.takeIf { it.isNotBlank() }?.let { "Default company: $it" }
                         ?: "No default company chosen yet.",
@@ -103,7 +103,7 @@ object DiagnosticsBuilder {
                     .joinToString("\n"),
                 fix = HealthFix(
                     label = if (defaultName.isBlank()) "Choose a default company" else "Open companies",
-                    action = ActionType.OPEN_COMPANIES,
+                    kind = ActionType.OPEN_COMPANIES,
                     guide = null,
                 ),
             )
@@ -181,9 +181,9 @@ object DiagnosticsBuilder {
         val space = oem.userKind
         if (space != SpaceOwner.OWNER) {
             out += HealthRow(
-                category = CheckCategory.SPACE,
+                id = CheckCategory.SPACE,
                 level = CheckLevel.WARN,
-                headline = "Running in: ${space.label}",
+                summary = "Running in: ${space.label}",
                 detail = "This copy can only read apps of the same space. WhatsApp in the main space is not visible from here (and the other way round).",
                 fix = HealthFix(
                     "How to handle it", ActionType.GUIDE, HealthGuide.SECOND_SPACE
@@ -229,9 +229,9 @@ object DiagnosticsBuilder {
             )
 
             else -> HealthRow(
-                category = CheckCategory.BATTERY,
+                id = CheckCategory.BATTERY,
                 level = CheckLevel.UNKNOWN,
-                headline = "Could not be read",
+                summary = "Could not be read",
                 detail = "Open the battery steps and check by hand.",
                 fix = HealthFix("Show the steps", ActionType.GUIDE, HealthGuide.BATTERY),
             )
@@ -282,9 +282,9 @@ object DiagnosticsBuilder {
             // From API 33 the fix asks for the runtime notification permission; older versions
             // only open the guide.
             notificationHealth.appAllowed == false -> HealthRow(
-                category = CheckCategory.NOTIFICATIONS,
+                id = CheckCategory.NOTIFICATIONS,
                 level = CheckLevel.FAIL,
-                headline = "Blocked",
+                summary = "Blocked",
                 detail = "The \"Quick Capture is running\" notification keeps the side rail alive; blocked notifications can make the phone stop it.",
                 fix = HealthFix(
                     label = "Allow notifications",
@@ -295,16 +295,16 @@ object DiagnosticsBuilder {
 
             // Channel names are joined with the default ", " separator.
             blocked.isNotEmpty() -> HealthRow(
-                category = CheckCategory.NOTIFICATIONS,
+                id = CheckCategory.NOTIFICATIONS,
                 level = CheckLevel.WARN,
-                headline = "Some channels are off: " + blocked.joinToString(),
+                summary = "Some channels are off: " + blocked.joinToString(),
                 fix = HealthFix("Open notification settings", ActionType.GUIDE, HealthGuide.NOTIFICATIONS),
             )
 
             notificationHealth.appAllowed == null -> HealthRow(
-                category = CheckCategory.NOTIFICATIONS,
+                id = CheckCategory.NOTIFICATIONS,
                 level = CheckLevel.UNKNOWN,
-                headline = "Could not be read",
+                summary = "Could not be read",
             )
 
             else -> HealthRow(CheckCategory.NOTIFICATIONS, CheckLevel.OK, "Allowed")
@@ -475,9 +475,9 @@ object DiagnosticsBuilder {
             )
 
             else -> HealthRow(
-                category = CheckCategory.WHATSAPP_FILES,
+                id = CheckCategory.WHATSAPP_FILES,
                 level = CheckLevel.INFO,
-                headline = installedFolders.filter { !it.granted }
+                summary = installedFolders.filter { !it.granted }
                     .joinToString { it.appLabel } + ": folder not chosen yet",
                 detail = "Optional: lets you attach the customer's PDFs and photos in one tap.",
                 fix = HealthFix("Choose the folder", ActionType.PICK_WHATSAPP_FOLDER, null),
@@ -504,9 +504,9 @@ object DiagnosticsBuilder {
             // A blank error code is left out, so the detail starts directly with "Check the
             // internet connection...".
             odoo.reachable == false -> HealthRow(
-                category = CheckCategory.ODOO,
+                id = CheckCategory.ODOO,
                 level = CheckLevel.FAIL,
-                headline = "Cannot reach the server",
+                summary = "Cannot reach the server",
                 detail = listOfNotNull(
                     odoo.errorCode.takeIf { it.isNotBlank() }?.let { "Error $it. " },
                     "Check the internet connection and the address.",
@@ -522,24 +522,24 @@ object DiagnosticsBuilder {
             )
 
             odoo.support == OdooVersionState.VERSION_UNKNOWN -> HealthRow(
-                category = CheckCategory.ODOO,
+                id = CheckCategory.ODOO,
                 level = CheckLevel.WARN,
-                headline = "Connected, but the server did not tell its version",
+                summary = "Connected, but the server did not tell its version",
                 detail = "The newest known behaviour is assumed. Report if a form looks wrong.",
             )
 
             odoo.support == OdooVersionState.UNVERIFIED_NEWER -> HealthRow(
-                category = CheckCategory.ODOO,
+                id = CheckCategory.ODOO,
                 level = CheckLevel.WARN,
-                headline = "Odoo " + odoo.versionText + odoo.edition.prefixWithSpace() + " is newer than any version tested",
+                summary = "Odoo " + odoo.versionText + odoo.edition.prefixWithSpace() + " is newer than any version tested",
                 detail = "It is used with the newest known behaviour (profile ${odoo.profileId}).",
             )
 
             // Any support state not matched above falls to the final OK row.
             odoo.support == OdooVersionState.ADAPTED_DESIGNED -> HealthRow(
-                category = CheckCategory.ODOO,
+                id = CheckCategory.ODOO,
                 level = CheckLevel.OK,
-                headline = "Odoo ${odoo.versionText}${odoo.edition.prefixWithSpace()}",
+                summary = "Odoo ${odoo.versionText}${odoo.edition.prefixWithSpace()}",
                 detail = "Supported (profile ${odoo.profileId}); this version was prepared from Odoo's source, not yet seen live by the testers.",
             )
 
@@ -566,9 +566,9 @@ object DiagnosticsBuilder {
                 // The limit is 300 s in either direction because of abs. For example, 301 gives
                 // WARN "5 min off", while -200 gives OK "(3 min)".
                 abs(it) > 300 -> HealthRow(
-                    category = CheckCategory.CLOCK,
+                    id = CheckCategory.CLOCK,
                     level = CheckLevel.WARN,
-                    headline = "Phone clock is ${formatOffset(it)} off",
+                    summary = "Phone clock is ${formatOffset(it)} off",
                     detail = "Meeting and due-date times may be wrong, and secure connections can fail. Turn on automatic date and time.",
                 )
 
@@ -616,7 +616,7 @@ object DiagnosticsBuilder {
         // When loading or evaluating the calendar state throws, no calendar row is added.
         calendar?.let {
             out += HealthRow(
-                category = CheckCategory.CALENDAR,
+                id = CheckCategory.CALENDAR,
                 level = when (it.status) {
                     // Statuses not listed, including any added later, fall to FAIL. Only OK
                     // removes the fix button.
@@ -630,7 +630,7 @@ object DiagnosticsBuilder {
 
                     else -> CheckLevel.FAIL
                 },
-                headline = it.headline,
+                summary = it.headline,
                 detail = it.detail,
                 fix = if (it.status == CalendarStatus.OK) null else HealthFix(
                     "Open the Calendar check", ActionType.OPEN_CALENDAR_CHECK, null
@@ -648,41 +648,41 @@ object DiagnosticsBuilder {
         val systemDensity = device.defaultDensityDpi
         out.addCheck(
             if (fontScale >= 1.3f || (systemDensity > 0 && densityDpi >= systemDensity * 1.3)) HealthRow(
-                category = CheckCategory.DISPLAY,
+                id = CheckCategory.DISPLAY,
                 level = CheckLevel.WARN,
-                headline = "Large text or display size",
+                summary = "Large text or display size",
                 detail = "Font ${"%.2f".format(fontScale)}x, screen ${screenWDp}x${screenHDp} dp. Forms need more scrolling; everything still works.",
             ) else HealthRow(
-                category = CheckCategory.DISPLAY,
+                id = CheckCategory.DISPLAY,
                 level = CheckLevel.OK,
-                headline = "Font ${"%.2f".format(fontScale)}x, screen ${screenWDp}x${screenHDp} dp",
+                summary = "Font ${"%.2f".format(fontScale)}x, screen ${screenWDp}x${screenHDp} dp",
             )
         )
 
         // 17. Memory.
         out.addCheck(
             if (oem.lowMemory) HealthRow(
-                category = CheckCategory.MEMORY,
+                id = CheckCategory.MEMORY,
                 level = CheckLevel.INFO,
-                headline = "Low-memory phone" + (if (ramMb > 0) " ($ramMb MB)" else ""),
+                summary = "Low-memory phone" + (if (ramMb > 0) " ($ramMb MB)" else ""),
                 detail = "Screenshots are scaled down and text recognition runs one language at a time.",
             ) else HealthRow(
-                category = CheckCategory.MEMORY,
+                id = CheckCategory.MEMORY,
                 level = CheckLevel.OK,
-                headline = ramMb.takeIf { it > 0 }?.let { "$it MB" } ?: "Normal",
+                summary = ramMb.takeIf { it > 0 }?.let { "$it MB" } ?: "Normal",
             )
         )
 
         // 18. Google Play services: only the optional Google Tasks sign-in needs them.
         out.addCheck(
             if (hasPlayServices()) HealthRow(
-                category = CheckCategory.GOOGLE,
+                id = CheckCategory.GOOGLE,
                 level = CheckLevel.OK,
-                headline = "Google Play services found",
+                summary = "Google Play services found",
             ) else HealthRow(
-                category = CheckCategory.GOOGLE,
+                id = CheckCategory.GOOGLE,
                 level = CheckLevel.INFO,
-                headline = "No Google Play services",
+                summary = "No Google Play services",
                 detail = "Only the optional Google Tasks sign-in needs them. Everything else works.",
             )
         )

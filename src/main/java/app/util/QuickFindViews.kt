@@ -34,7 +34,7 @@ object QuickFindViews {
     fun buildActionButtons(
         host: Navigator, model: String, id: Int, title: String, phone: String
     ): LinearLayout {
-        val ctx = host.ctx
+        val ctx = host.context
         val layout = AssistUtils.newGravityLayout(ctx, 0, 16)
         // Call and WhatsApp are offered only for a non-blank phone, so a row without a phone may
         // end up with no buttons at all.
@@ -56,18 +56,18 @@ object QuickFindViews {
 
     @JvmStatic
     fun buildPeopleLatelyList(host: Navigator): LinearLayout? {
-        val ctx = host.ctx
+        val ctx = host.context
         AppServices.instance.init(ctx)
         // The preference defaults to true, so the section shows unless it was explicitly turned
         // off; null means the caller adds nothing.
         if (!AppServices.recentsSettings.prefs.getBoolean("sh_quickfind", true)) return null
-        val recents = if (AppServices.recentsSettings.isEnabled()) {
+        val recents = if (AppServices.recentsSettings.showRecents()) {
             val store = AppServices.recentsFile
             // The first eight entries are copied into a new list while holding the store's lock,
             // so later changes to the store do not affect this list.
-            synchronized(store) { store.recent.take(8) }
+            synchronized(store) { store.getRecent().take(8) }
         } else emptyList()
-        val callCtx = host.ctx
+        val callCtx = host.context
         // The call log is read only while the overlay reports an active call. Any failure yields
         // no calls instead of dropping the whole section. The window is 7 × 86,400,000 ms, and
         // duplicates by normalized number keep the first entry.
@@ -80,24 +80,24 @@ object QuickFindViews {
                         .distinctBy { PhoneNumbers.normalizeNumber(it.number) }
                         .take(6)
                         .map {
-                            // Call entries carry personId 0 and use the number as their name, so
+                            // Call entries carry id 0 and use the number as their name, so
                             // they get no click handler and no "+ Activity" button.
                             RecentPerson(
-                                0, it.dateMillis, it.number, it.number, "", "called"
+                                name = it.number, phone = it.number, model = "", id = 0, how = "called", at = it.dateMillis
                             )
                         }
             }.getOrDefault(emptyList()) else emptyList()
-        // Sorting happens before merging, so the first entry seen per key supplies the kept lastAt
+        // Sorting happens before merging, so the first entry seen per key supplies the kept time
         // and how.
         val all = (recents + liveCalls)
             .sortedWith(OrderComparator(6))
         val merged = linkedMapOf<String, RecentPerson>()
         all.forEach { p ->
-            val prev = merged[p.key]
-            if (prev == null) merged[p.key] = p
+            val prev = merged[p.key()]
+            if (prev == null) merged[p.key()] = p
             else if (prev.model.isEmpty() && p.model.isNotEmpty() || prev.name == prev.phone && p.name != p.phone)
-                merged[p.key] = RecentPerson(
-                    p.personId, prev.lastAt, p.name, p.phone, p.model, prev.how
+                merged[p.key()] = RecentPerson(
+                    p.name, p.phone, p.model, p.id, prev.how, prev.at
                 )
         }
         // At most six people are shown. With none, null is returned so no empty header is shown.
@@ -117,7 +117,7 @@ object QuickFindViews {
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1).apply {
                 marginStart = UiHelpers.dpToPx(ctx, 1, 56f).toInt()
             })
-            val rowCtx = host.ctx
+            val rowCtx = host.context
             val rowColors = DesignSettings.themeColors(rowCtx)
             val row = AssistUtils.linearLayout(rowCtx, 1)
             row.setPaddingRelative(
@@ -143,7 +143,7 @@ object QuickFindViews {
             val verb = if (p.how == "called") "Called" else if (p.how == "captured") "Captured" else "Opened"
             // Whole calendar days between the last contact and today
             val days = Instant.ofEpochMilli(now).atZone(zone).toLocalDate().toEpochDay() -
-                Instant.ofEpochMilli(p.lastAt).atZone(zone).toLocalDate().toEpochDay()
+                Instant.ofEpochMilli(p.at).atZone(zone).toLocalDate().toEpochDay()
             val ago = when {
                 days <= 0L -> " today"
                 days == 1L -> " yesterday"
@@ -165,12 +165,12 @@ object QuickFindViews {
             header.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
             row.addView(header)
             row.addView(
-                buildActionButtons(host, p.model, p.personId, p.name, p.phone),
+                buildActionButtons(host, p.model, p.id, p.name, p.phone),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = DesignSettings.dpToPixels(rowCtx, 48)
                 })
-            // Only rows tied to a saved record (personId > 0) open on tap.
-            if (p.personId > 0) {
+            // Only rows tied to a saved record (id > 0) open on tap.
+            if (p.id > 0) {
                 row.isClickable = true
                 row.setOnClickListener(ClickHandler(host, 2, p))
             }
@@ -184,7 +184,7 @@ object QuickFindViews {
     fun buildRecordActions(
         host: Navigator, model: String, recordId: Int, title: String, phone: String?
     ): LinearLayout? {
-        val ctx = host.ctx
+        val ctx = host.context
         AppServices.instance.init(ctx)
         if (!AppServices.recentsSettings.prefs.getBoolean("sh_quickfind", true)) return null
         // When the parser yields no title, the phone becomes empty and no Call or WhatsApp button

@@ -34,13 +34,13 @@ internal fun buildPartner(c: JsonFieldMap, row: JSONObject, by: Set<String>): Ct
         kind = RecordKind.PARTNER,
         model = c.modelName,
         id = row.getInt("id"),
-        name = c.getText("name", row).ifEmpty { "(no name)" },
-        desc = join(c.getText("function", row), parent, phone, c.getText("email", row)),
-        parentId = row.getInt("id"), companyId = company?.first ?: 0,
+        title = c.getText("name", row).ifEmpty { "(no name)" },
+        subtitle = join(c.getText("function", row), parent, phone, c.getText("email", row)),
+        partnerId = row.getInt("id"), companyId = company?.first ?: 0,
         companyName = company?.second ?: "",
-        lastLogin = c.getText("write", row),
-        assigneeNames = listOfNotNull(c.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }),
-        chatterData = by,
+        writeDate = c.getText("write", row),
+        assignees = listOfNotNull(c.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }),
+        matchedBy = by,
     )
 }
 
@@ -59,35 +59,35 @@ internal fun buildRecord(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Se
     // clamp, so "5" gives 3 and "-1" gives 0.
     val tier = priority?.let {
         when (k) {
-            RecordKind.CRM -> if (it >= 1) 3 else 0
+            RecordKind.LEAD -> if (it >= 1) 3 else 0
             else -> it.coerceIn(0, 3)
         }
     } ?: 0
     val base = CtxRecord(
-        kind = k, model = r.modelName, id = row.getInt("id"), name = "",
-        stageName = stageName,
-        parentId = partnerRel?.first?.toInt() ?: 0,
-        parentName = partnerRel?.second ?: "",
+        kind = k, model = r.modelName, id = row.getInt("id"), title = "",
+        stage = stageName,
+        partnerId = partnerRel?.first?.toInt() ?: 0,
+        partnerName = partnerRel?.second ?: "",
         companyId = company?.first?.toInt() ?: 0,
         companyName = company?.second ?: "",
-        companyPriority = tier,
-        lastLogin = r.getText("write", row),
-        tagIds = r.getIntegers("tags", row),
-        chatterData = by,
+        priority = tier,
+        writeDate = r.getText("write", row),
+        tagIds = r.getIds("tags", row).map { it.toString() },
+        matchedBy = by,
     )
     return when (k) {
-        RecordKind.CALENDAR_EVENT -> base.copy(
-            name = r.getText("name", row).ifEmpty { "Meeting" },
+        RecordKind.EVENT -> base.copy(
+            title = r.getText("name", row).ifEmpty { "Meeting" },
             // All-day events keep only the date part of the start.
-            due = r.getText("start", row).let { if (r.getBoolean("allday", row) == true) monthDay(it) else it },
-            actionable = true)
+            deadline = r.getText("start", row).let { if (r.getBoolean("allday", row) == true) monthDay(it) else it },
+            open = true)
         RecordKind.TICKET -> base.copy(
-            name = r.getText("name", row).ifEmpty { "Ticket" },
-            desc = join(stageName, r.getIdAndName("team", row)?.second ?: ""),
-            due = r.getText("sla", row),
+            title = r.getText("name", row).ifEmpty { "Ticket" },
+            subtitle = join(stageName, r.getIdAndName("team", row)?.second ?: ""),
+            deadline = r.getText("sla", row),
             // Open while "closed" is empty.
-            actionable = r.getText("closed", row).isEmpty(),
-            assigneeNames = listOfNotNull(r.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }))
+            open = r.getText("closed", row).isEmpty(),
+            assignees = listOfNotNull(r.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }))
         RecordKind.APPLICANT -> {
             val status = r.getText("status", row)
             val job = r.getIdAndName("job", row)?.second ?: ""
@@ -95,15 +95,15 @@ internal fun buildRecord(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Se
             // The name is the name, or the subject when the name is empty, joined with the job.
             // Equal values appear once, and "Applicant" is used when both are empty.
             base.copy(
-                name = listOf(r.getText("name", row).ifEmpty { r.getText("subject", row) }, job)
+                title = listOf(r.getText("name", row).ifEmpty { r.getText("subject", row) }, job)
                     .filter { it.isNotEmpty() }.distinct().joinToString(" \u00b7 ").ifEmpty { "Applicant" },
-                desc = join(stageName, recruiter),
+                subtitle = join(stageName, recruiter),
                 state = status,
-                assigneeNames = listOfNotNull(r.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }),
+                assignees = listOfNotNull(r.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }),
                 // Open while the status is empty or "ongoing".
-                actionable = status.isEmpty() || status == "ongoing")
+                open = status.isEmpty() || status == "ongoing")
         }
-        RecordKind.SALES_QUOTATION -> {
+        RecordKind.QUOTE -> {
             val state = r.getText("state", row)                     // draft | sent | sale ...
             val currency = r.getIdAndName("currency", row)?.second ?: ""
             val amount = r.getDouble("amount", row)
@@ -116,11 +116,11 @@ internal fun buildRecord(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Se
                 else -> state
             }
             base.copy(
-                name = r.getText("name", row).ifEmpty { "Quotation" },
-                desc = join(stateLabel, money(amount, currency)),
-                due = r.getText("validity", row),
+                title = r.getText("name", row).ifEmpty { "Quotation" },
+                subtitle = join(stateLabel, money(amount, currency)),
+                deadline = r.getText("validity", row),
                 amount = amount, currency = currency, state = state,
-                actionable = state == "draft" || state == "sent")
+                open = state == "draft" || state == "sent")
         }
         // Payable while the residual is above zero (or unknown).
         RecordKind.INVOICE -> {
@@ -131,13 +131,13 @@ internal fun buildRecord(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Se
             val payState = r.getText("pay", row)
             val dueTxt = r.getText("due", row)
             base.copy(
-                name = r.getText("name", row).ifEmpty { "Invoice" },
-                desc = join(residual?.let { money(it, currency) + " unpaid" } ?: "", if (dueTxt.isEmpty()) "" else "due $dueTxt"),
-                due = r.getText("due", row),
+                title = r.getText("name", row).ifEmpty { "Invoice" },
+                subtitle = join(residual?.let { money(it, currency) + " unpaid" } ?: "", if (dueTxt.isEmpty()) "" else "due $dueTxt"),
+                deadline = r.getText("due", row),
                 amount = residual, currency = currency, state = payState,
-                actionable = (residual ?: 1.0) > 0.0)
+                open = (residual ?: 1.0) > 0.0)
         }
-        RecordKind.CRM -> {
+        RecordKind.LEAD -> {
             val partner = partnerRel?.second ?: ""
             // Open while the probability is below 100.
             val prob = r.getDouble("prob", row)
@@ -153,35 +153,35 @@ internal fun buildRecord(k: RecordKind, r: JsonFieldMap, row: JSONObject, by: Se
             ).firstOrNull { it.isNotEmpty() } ?: ""
             // A missing probability counts as 0, so the lead stays actionable.
             base.copy(
-                name = r.getText("name", row).ifEmpty { customer.ifEmpty { "Lead" } },
+                title = r.getText("name", row).ifEmpty { customer.ifEmpty { "Lead" } },
                 // Subtitle: customer, stage, revenue, salesperson.
-                desc = join(customer, stageName,
+                subtitle = join(customer, stageName,
                     money(revenue, currency), r.getIdAndName("user", row)?.second ?: ""),
                 probability = prob, amount = revenue, currency = currency,
-                assigneeNames = listOfNotNull(r.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }),
-                actionable = (prob ?: 0.0) < 100.0)
+                assignees = listOfNotNull(r.getIdAndName("user", row)?.second?.takeIf { it.isNotEmpty() }),
+                open = (prob ?: 0.0) < 100.0)
         }
         RecordKind.TASK -> {
             val state = r.getText("state", row)
             // A null isClosed flag does not close the task; only the two state codes or a true
             // flag do.
             val isClosed = state in setOf("1_done", "1_canceled") || (r.getBoolean("isClosed", row) == true)
-            val ids = r.getIntegers("assignees", row)
+            val ids = r.getIds("assignees", row)
             base.copy(
-                name = r.getText("name", row).ifEmpty { "Task" },
-                desc = join(r.getIdAndName("project", row)?.second ?: "", stageName),
-                due = r.getText("deadline", row),
-                state = state, actionable = !isClosed, assigneeIds = ids)
+                title = r.getText("name", row).ifEmpty { "Task" },
+                subtitle = join(r.getIdAndName("project", row)?.second ?: "", stageName),
+                deadline = r.getText("deadline", row),
+                state = state, open = !isClosed, assigneeIds = ids)
         }
         else -> {
-            base.copy(name = r.getText("name", row))
+            base.copy(title = r.getText("name", row))
         }
     }.let { built ->
         // Archived records (active = false) get an "Archived" note and are not actionable.
         if (r.getKey("active") != null && r.getBoolean("active", row) == false)
             // The note goes after the kind-specific description, and "archived" replaces the state
             // only when the state is empty.
-            built.copy(desc = join(built.desc, "Archived"), actionable = false,
+            built.copy(subtitle = join(built.subtitle, "Archived"), open = false,
                 state = built.state.ifEmpty { "archived" })
         else built
     }

@@ -27,7 +27,6 @@ import app.ui.SettingsIndex
 import app.ui.SetupEnvironment
 import app.ui.SetupMode
 import app.ui.SetupScreen
-import app.ui.SetupState
 import app.ui.StepStatus
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
@@ -82,9 +81,9 @@ object SetupRows {
      */
     fun buildAssistRow(host: Navigator, actions: HostActions): LinearLayout? {
         val context = host.context
-        val environment = SetupState.environment(context)
-        val tracker = SetupState.tracker(context)
-        val status = AssistStatus.buildStatus(environment, tracker.state.mode)
+        val environment = ViewFactory.getConstants(context)
+        val tracker = ViewFactory.getOnboardingStore(context)
+        val status = AssistStatus.buildStatus(environment, tracker.state.method)
         val overlayRunning = OverlayServiceHelper.isRunning()
         val nextKey = status.pendingSteps.firstOrNull()?.key
 
@@ -126,7 +125,7 @@ object SetupRows {
             "bubble" -> PermissionUtils.configureCapture(
                 context,
                 !(env as PermissionChecker).isDefaultAssistant &&
-                    m.state.mode == SetupMode.SCREEN_SHARE,
+                    m.state.method == SetupMode.SCREEN_SHARE,
             )
             "showbubble" -> {
                 // Falls back to the app-wide context and throws when neither context is available.

@@ -30,6 +30,7 @@ class ChatQueue(dir: File) {
         title: String? = null,
         action: QueueAction? = null,
         include: Boolean? = null,
+        companyId: Int? = null,
     ) {
         synchronized(lock) {
             val all = load()
@@ -46,6 +47,7 @@ class ChatQueue(dir: File) {
                 title = title?.trim() ?: old.title,
                 action = action ?: old.action,
                 include = include ?: old.include,
+                companyId = companyId ?: old.companyId,
                 status = if (needed) QueueStatus.PENDING else old.status,
                 statusNote = if (needed) "" else old.statusNote,
                 updatedAt = System.currentTimeMillis(),

@@ -3,6 +3,7 @@ package app.capture.actions
 import android.content.Context
 import android.widget.LinearLayout
 import app.calls.FlowLayout
+import app.capture.model.ModelInfo
 import app.capture.model.RecordHit
 import app.odoo.sync.CtxRecord
 import app.odoo.sync.RecordKind
@@ -18,13 +19,13 @@ import overlay.ViewFactory
  * Renders one record hit into container as a headline, an optional info line and action buttons;
  * each call replaces whatever the previous call drew.
  */
-class ScenarioViewBinder(
+internal class ScenarioViewBinder(
     val container: LinearLayout,
     val context: Context,
     val styles: ThemeColors,
     val accessChecker: ScreenActions,
     val noteHandler: OverlayCallback,
-    val navigator: kotlin.jvm.internal.q_2,
+    val navigator: (Any?, Any?, Any?) -> Any?,
 
 ) : (RecordHit) -> Unit {
 
@@ -50,10 +51,10 @@ class ScenarioViewBinder(
             val record = CtxRecord(
                 kind = kind,
                 model = hit.model,
-                recordId = hit.recordId,
-                name = hit.name,
-                info = info,
-                partnerId = if (hit.model == "res.partner") hit.recordId else 0,
+                id = hit.id,
+                title = hit.name,
+                subtitle = info,
+                partnerId = if (hit.model == "res.partner") hit.id else 0,
                 companyId = hit.companyId,
                 companyName = hit.companyName
             )
@@ -83,7 +84,7 @@ class ScenarioViewBinder(
                 )
             }
 
-            val flow = FlowLayout(context, dpUnit = 8, space = 1)
+            val flow = FlowLayout(context, 8, 1)
 
             // Codes 0 here and 1 below tell noteHandler which action is meant for the same record.
             flow.addView(
@@ -97,7 +98,8 @@ class ScenarioViewBinder(
             )
 
             // Updating is offered only while the current screen shows the same model as the hit.
-            if (accessChecker.currentModel() == hit.model) {
+            // accessChecker is the screen's ScreenActions kind 1: the ModelInfo the form shows.
+            if ((accessChecker() as? ModelInfo)?.model == hit.model) {
                 flow.addView(
                     ViewFactory.createButtonWithDefaults(
                         context, "Update record", false,

@@ -43,7 +43,7 @@ public final class CacheInitializer {
                     FileCache.directory = directory;
                     FileCache.store = store;
                 }
-                CompanyContext.listeners.add(new TaskDispatcher(14));
+                CompanyContext.listeners.add(() -> { new TaskDispatcher(14).invoke(); return kotlin.Unit.INSTANCE; });
                 initialized = true;
             }
         }

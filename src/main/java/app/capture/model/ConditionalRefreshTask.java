@@ -38,12 +38,12 @@ public final class ConditionalRefreshTask implements Task {
                     SnapshotBuilder snapshotBuilder = (SnapshotBuilder) CacheInitializer.cacheDispatcher.get();
                     // Unless forced, a build younger than 90000 ms is left alone. Built at 100000
                     // and checked at 150000, the age is 50000 and the build is skipped.
-                    if (!z && ((Number) snapshotBuilder.clock.run()).longValue() - snapshotBuilder.lastBuiltAt < 90000L) {
+                    if (!z && ((Number) snapshotBuilder.getClock().invoke()).longValue() - snapshotBuilder.getLastBuiltAt() < 90000L) {
                         return kotlin.Unit.INSTANCE;
                     }
                     // Only the caller that flips inProgress from false to true submits a build.
                     // Concurrent refreshes never queue a second one.
-                    if (snapshotBuilder.inProgress.compareAndSet(false, true)) {
+                    if (snapshotBuilder.getInProgress().compareAndSet(false, true)) {
                         AtomicInteger threadCounter = TaskRunner.threadCounter;
                         TaskRunner.submit(new ActionDispatcher5(22, snapshotBuilder));
                     }

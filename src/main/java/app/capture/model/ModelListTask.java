@@ -58,7 +58,7 @@ public final class ModelListTask implements Task {
                         if (false) {
                             throw (ApiException) null;
                         }
-                        DateTimeFormatter formatter = DraftUtils.dateFormatter;
+                        DateTimeFormatter formatter = DraftUtils.DATE_FORMAT;
                         // Asks only for the "model" field of records whose model is in the list.
                         // Names that don't exist are simply absent from the result.
                         JSONArray result = OdooClient.searchRead(client, "ir.model", DraftUtils.jsonArray(DraftUtils.jsonArray("model", "in", new JSONArray(list))), ListHelpers.singletonListOf("model"), 200, null, null, 48);
@@ -87,7 +87,7 @@ public final class ModelListTask implements Task {
                         if (false) {
                             throw (ApiException) null;
                         }
-                        DateTimeFormatter formatter2 = DraftUtils.dateFormatter;
+                        DateTimeFormatter formatter2 = DraftUtils.DATE_FORMAT;
                         // Both domain terms must hold, so modules that are present but not
                         // installed are left out.
                         JSONArray result2 = OdooClient.searchRead(client, "ir.module.module", DraftUtils.jsonArray(DraftUtils.jsonArray("name", "in", new JSONArray(list)), DraftUtils.jsonArray("state", "=", "installed")), ListHelpers.singletonListOf("name"), 200, null, null, 48);

@@ -52,6 +52,8 @@ class OdooClient @JvmOverloads constructor(
     /** The server's version profile. */
     val serverInfo: VersionProfile get() = profile
     val serverVersion: String get() = sessionInfo?.serverVersion ?: profile.version?.raw ?: ""
+    /** The server's major version (0 until known); form caches key on it. */
+    val versionCode: Int get() = profile.version?.major ?: 0
 
     /** Active companies (allowed_company_ids, first = current), the named scopes and every allowed id. */
     @Volatile var companyIds: List<Int> = emptyList()

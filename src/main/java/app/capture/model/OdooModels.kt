@@ -3,9 +3,11 @@ package app.capture.model
 import app.activity.ActivityHolder
 import app.address.AppPatterns
 import app.address.ContentKind
+import app.address.LeadExtractor
 import app.address.Extraction
-import app.generated.ModelFactory
-import app.pending.PendingValues
+import app.subject.SubjectResolver
+import app.subject.quickCreate
+import app.domain2.NoteBundle
 import app.menu2.SnapshotCache
 import app.util.LoadingFlags
 import org.json.JSONArray
@@ -177,11 +179,11 @@ object OdooModels {
         category = "CRM", noteField = "description", titleField = "name",
         fields = listOf(
             f("name", "Lead title", FieldType.CHAR, required = true) { resolveTitle(it) },
-            f("contact_name", "Contact name", FieldType.CHAR) { it.person },
+            f("contact_name", "Contact name", FieldType.CHAR) { it.name },
             f("partner_name", "Company name", FieldType.CHAR) { it.company },
-            f("email_from", "Email", FieldType.EMAIL) { it.email },
-            f("phone", "Phone", FieldType.PHONE) { it.phone },
-            f("website", "Website", FieldType.URL, readOnly = true) { it.web },
+            f("email_from", "Email", FieldType.EMAIL) { it.firstEmail() },
+            f("phone", "Phone", FieldType.PHONE) { it.firstPhone() },
+            f("website", "Website", FieldType.URL, readOnly = true) { it.website },
             f("type", "Type", FieldType.SELECT, options = listOf(
                 "" to "Odoo default", "lead" to "Lead", "opportunity" to "Opportunity")),
             f("priority", "Priority", FieldType.SELECT, options = leadPriority) { "0" },
@@ -193,9 +195,9 @@ object OdooModels {
             f("description", "Notes / requirement", FieldType.TEXT, noteField = true) { captureNote(it) }
         ),
         categoryRules = listOf(
-            CatField("email_from", match = 12) { it.email },
-            CatField("phone", match = 4) { it.phone },
-            CatField("mobile", match = 4) { it.mobile },
+            CatField("email_from", match = 12) { it.firstEmail() },
+            CatField("phone", match = 4) { it.firstPhone() },
+            CatField("mobile", match = 4) { it.secondPhone() },
             CatField("partner_name", match = 12) { it.company },
             CatField("name", match = 12) { resolveTitle(it) }
         ),
@@ -210,21 +212,21 @@ object OdooModels {
             f("name", "Name", FieldType.CHAR, required = true) { resolveTitle(it) },
             f("is_company", "This is a company", FieldType.CHECK),
             f("parent_id", "Company", FieldType.M2O, model = "res.partner", constraint = "[[\"is_company\",\"=\",true]]"),
-            f("function", "Job title", FieldType.CHAR) { it.title },
-            f("email", "Email", FieldType.EMAIL) { it.email },
-            f("phone", "Phone", FieldType.PHONE) { it.phone },
+            f("function", "Job title", FieldType.CHAR) { it.jobTitle },
+            f("email", "Email", FieldType.EMAIL) { it.firstEmail() },
+            f("phone", "Phone", FieldType.PHONE) { it.firstPhone() },
             f("mobile", "Mobile", FieldType.PHONE, readOnly = true),
-            f("website", "Website", FieldType.URL, readOnly = true) { it.web },
+            f("website", "Website", FieldType.URL, readOnly = true) { it.website },
             f("street", "Street", FieldType.CHAR, readOnly = true),
             f("city", "City", FieldType.CHAR, readOnly = true),
             f("zip", "ZIP", FieldType.CHAR, readOnly = true),
             f("comment", "Notes", FieldType.TEXT, noteField = true) { captureNote(it) }
         ),
         categoryRules = listOf(
-            CatField("email", match = 12) { it.email },
-            CatField("phone", match = 4) { it.phone },
-            CatField("mobile", match = 4) { it.mobile },
-            CatField("name", match = 12) { it.person }
+            CatField("email", match = 12) { it.firstEmail() },
+            CatField("phone", match = 4) { it.firstPhone() },
+            CatField("mobile", match = 4) { it.secondPhone() },
+            CatField("name", match = 12) { it.name }
         ),
         categoryAnchors = listOf("email", "phone"),
         duplicateFields = listOf("name", "phone", "email", "comment")
@@ -234,20 +236,20 @@ object OdooModels {
         id = "applicant", title = "Applicant", action = ActionType.CREATE,
         model = "hr.applicant", category = "Recruitment", noteField = "description", titleField = "name",
         fields = listOf(
-            f("partner_name", "Candidate's name", FieldType.CHAR, required = true) { it.person },
+            f("partner_name", "Candidate's name", FieldType.CHAR, required = true) { it.name },
             f("name", "Application subject", FieldType.CHAR, required = true) { resolveTitle(it) },
-            f("email_from", "Email", FieldType.EMAIL) { it.email },
-            f("partner_phone", "Phone", FieldType.PHONE) { it.phone },
+            f("email_from", "Email", FieldType.EMAIL) { it.firstEmail() },
+            f("partner_phone", "Phone", FieldType.PHONE) { it.firstPhone() },
             f("job_id", "Job position", FieldType.M2O, model = "hr.job"),
             f("department_id", "Department", FieldType.M2O, model = "hr.department", readOnly = true),
             f("user_id", "Recruiter", FieldType.M2O, model = "res.users", readOnly = true),
             f("source_id", "Source", FieldType.M2O, model = "utm.source", readOnly = true),
-            f("linkedin_profile", "LinkedIn profile", FieldType.URL, readOnly = true) { it.linkedin },
+            f("linkedin_profile", "LinkedIn profile", FieldType.URL, readOnly = true) { it.urls.firstOrNull { u -> u.contains("linkedin.com", ignoreCase = true) }.orEmpty() },
             f("description", "Notes", FieldType.TEXT, noteField = true) { captureNote(it) }
         ),
         categoryRules = listOf(
-            CatField("email_from", match = 12) { it.email },
-            CatField("partner_name", match = 12) { it.person }
+            CatField("email_from", match = 12) { it.firstEmail() },
+            CatField("partner_name", match = 12) { it.name }
         ),
         categoryAnchors = listOf("email_from", "partner_name", "job_id"),
         duplicateFields = listOf("partner_name", "partner_phone", "job_id", "description")
@@ -260,7 +262,7 @@ object OdooModels {
             f("name", "Task title", FieldType.CHAR, required = true) { resolveTitle(it) },
             f("project_id", "Project", FieldType.M2O, model = "project.project"),
             f("user_ids", "Assignees", FieldType.M2M, model = "res.users", defaultMine = true),
-            f("date_deadline", "Deadline", FieldType.DATETIME) { it.bestDate },
+            f("date_deadline", "Deadline", FieldType.DATETIME) { LeadExtractor.suggestedStart(it) },
             f("priority", "Priority", FieldType.SELECT, options = lowHigh) { "0" },
             f("partner_id", "Customer", FieldType.M2O, model = "res.partner", readOnly = true),
             f("description", "Description", FieldType.TEXT, noteField = true) { captureNote(it) }
@@ -277,7 +279,7 @@ object OdooModels {
         fields = listOf(
             f("name", "To-Do title", FieldType.CHAR, required = true) { resolveTitle(it) },
             f("user_ids", "Assignees", FieldType.M2M, model = "res.users", defaultMine = true),
-            f("date_deadline", "Deadline", FieldType.DATETIME) { it.bestDate },
+            f("date_deadline", "Deadline", FieldType.DATETIME) { LeadExtractor.suggestedStart(it) },
             f("priority", "Priority", FieldType.SELECT, options = lowHigh) { "0" },
             f("description", "Notes", FieldType.TEXT, noteField = true) { it.text }
         ),
@@ -289,13 +291,13 @@ object OdooModels {
         category = "Calendar", noteField = "description", titleField = "name",
         fields = listOf(
             f("name", "Meeting title", FieldType.CHAR, required = true) { resolveTitle(it) },
-            f("start", "Start", FieldType.DATETIME, required = true) { it.bestDate },
-            f("_duration", "Length", FieldType.SELECT, options = EndTimeOptions.getEndTimeOptions()) { it.suggestedDuration },
-            f("stop", "End", FieldType.DATETIME, required = true, readOnly = true) { it.suggestedEnd },
+            f("start", "Start", FieldType.DATETIME, required = true) { LeadExtractor.suggestedStart(it) },
+            f("_duration", "Length", FieldType.SELECT, options = EndTimeOptions.getOptions() as List<Pair<String, String>>) { "60" },
+            f("stop", "End", FieldType.DATETIME, required = true, readOnly = true) { LeadExtractor.suggestedStart(it).plusHours(1) },
             f("allday", "All day", FieldType.CHECK),
             f("partner_ids", "Attendees", FieldType.M2M, model = "res.partner"),
             f("location", "Location", FieldType.CHAR, readOnly = true),
-            f("videocall_location", "Meeting URL", FieldType.URL, readOnly = true) { it.meetingLink },
+            f("videocall_location", "Meeting URL", FieldType.URL, readOnly = true) { ValueMapper(1)(it) },
             f("description", "Description", FieldType.TEXT, noteField = true) { captureNote(it) }
         ),
         duplicateFields = listOf("name", "start", "partner_ids", "description")
@@ -309,7 +311,7 @@ object OdooModels {
             f("_target", "Related record", FieldType.RECORD_REF, required = true),
             f("activity_type_id", "Activity type", FieldType.M2O, model = "mail.activity.type"),
             f("summary", "Summary", FieldType.CHAR, required = true) { resolveTitle(it) },
-            f("date_deadline", "Due date", FieldType.DATE, required = true) { it.bestDate.toLocalDate() },
+            f("date_deadline", "Due date", FieldType.DATE, required = true) { LeadExtractor.suggestedStart(it).toLocalDate() },
             f("user_id", "Assigned to", FieldType.M2O, model = "res.users", defaultMine = true),
             f("note", "Notes", FieldType.TEXT, noteField = true) { captureNote(it) }
         )
@@ -342,9 +344,9 @@ object OdooModels {
         category = "Google Calendar", noteField = null, titleField = null,
         fields = listOf(
             f("title", "Title", FieldType.CHAR, required = true) { resolveTitle(it) },
-            f("start", "Start", FieldType.DATETIME, required = true) { it.bestDate },
-            f("stop", "End", FieldType.DATETIME, required = true) { it.suggestedEnd },
-            f("allday", "All day", FieldType.CHECK) { it.suggestedAllDay },
+            f("start", "Start", FieldType.DATETIME, required = true) { LeadExtractor.suggestedStart(it) },
+            f("stop", "End", FieldType.DATETIME, required = true) { LeadExtractor.suggestedStart(it).plusHours(1) },
+            f("allday", "All day", FieldType.CHECK) { it.date != null && it.time == null },
             f("location", "Location", FieldType.CHAR, readOnly = true),
             f("description", "Notes", FieldType.TEXT, noteField = true) { captureNote(it) }
         )
@@ -356,14 +358,14 @@ object OdooModels {
         fields = listOf(
             f("name", "Subject", FieldType.CHAR, required = true) { resolveTitle(it) },
             f("partner_id", "Customer", FieldType.M2O, model = "res.partner"),
-            f("partner_name", "Customer name", FieldType.CHAR, readOnly = true) { it.person },
-            f("partner_email", "Customer email", FieldType.EMAIL, readOnly = true) { it.email },
+            f("partner_name", "Customer name", FieldType.CHAR, readOnly = true) { it.name },
+            f("partner_email", "Customer email", FieldType.EMAIL, readOnly = true) { it.firstEmail() },
             f("team_id", "Helpdesk team", FieldType.M2O, model = "helpdesk.team"),
             f("priority", "Priority", FieldType.SELECT, options = leadPriorityLong) { "0" },
             f("ticket_type_id", "Ticket type", FieldType.M2O, model = "helpdesk.ticket.type", readOnly = true),
             f("description", "Description", FieldType.TEXT, noteField = true) { captureNote(it) }
         ),
-        categoryRules = listOf(CatField("partner_email", match = 12) { it.email }),
+        categoryRules = listOf(CatField("partner_email", match = 12) { it.firstEmail() }),
         categoryAnchors = listOf("partner_email"),
         duplicateFields = listOf("name", "partner_id", "priority", "description")
     )
@@ -415,7 +417,7 @@ object OdooModels {
                     // keep their map order after them.
                     if (found.containsKey(key)) continue
                     if (builtInModels.any { it.id == key }) continue
-                    found[key] = ModelFactory.fromCatalog(entry)
+                    found[key] = SubjectResolver.fromEntry(entry)
                 }
                 holder.cachedModels = found.values.toList()
                 holder.cachedState = state
@@ -472,10 +474,10 @@ object OdooModels {
             val spec = id.substringBefore('#', id).takeIf { it.startsWith("g:") }
                 ?.removePrefix("g:")?.ifEmpty { null }
             if (spec != null) {
-                val base = ModelFactory.fromSpec(spec)
+                val base = SubjectResolver.fromModelName(spec)
                 // A "#" suffix keeps the generated model under the full id.
                 return if (id.substringAfter('#', "").isNotEmpty()) {
-                    ModelFactory.withId(base, id, base.title, base.origin)
+                    SubjectResolver.withShortcut(base, id, base.label, base.quickCreate)
                 } else base
             }
         }
@@ -514,7 +516,7 @@ object OdooModels {
                 Regex("(?i)\\bcall\\b|\\bcontact\\b").containsMatchIn(f.text) -> ContentKind.LISTING
             else -> ContentKind.OTHER
         }
-        val hasWho = listOf(f.person, f.company, f.address.city).any { it.isNotBlank() }
+        val hasWho = listOf(f.name, f.company, f.address.city).any { it.isNotBlank() }
         var title = f.title
         when (kind) {
             ContentKind.LISTING -> {
@@ -584,12 +586,12 @@ object OdooModels {
     ): Pair<JSONObject, List<String>> {
         // Precomputed values bypass the form fields entirely. They are only filtered against the
         // record's fields.
-        val pending = values["_odoo_vals"] as? PendingValues
+        val pending = values["_odoo_vals"] as? NoteBundle
         if (pending != null) {
-            val noteKey = pending.noteKey
-            val sv = pending.fieldValues
-            // This copies the list, so the pending list itself is not changed.
-            val dropped = pending.dropped.toMutableList()
+            val noteKey = pending.name
+            val sv = pending.values
+            // The record's keys that the model lacks are collected here.
+            val dropped = mutableListOf<String>()
             val vals = JSONObject()
             val it = sv.keys()
             while (it.hasNext()) {
@@ -625,13 +627,13 @@ object OdooModels {
             else when (type) {
                 FieldType.M2M -> {
                     @Suppress("UNCHECKED_CAST")
-                    val ids = (v as List<ModelRecord>).map { it.a }
+                    val ids = (v as List<IdNameRecord>).map { it.recordId }
                     // Odoo's x2many command (6, 0, ids) replaces the whole relation with the given
                     // ids. For [3, 7] this sends [[6, 0, [3, 7]]].
                     vals.put(k, JSONArray().put(JSONArray().put(6).put(0).put(JSONArray(ids))))
                 }
                 // A many2one takes the bare value, not a command list.
-                FieldType.M2O -> vals.put(k, (v as ModelRecord).a)
+                FieldType.M2O -> vals.put(k, (v as IdNameRecord).recordId)
                 FieldType.DATETIME -> {
                     // The picked time is read as device-local and sent in UTC, the zone Odoo
                     // stores datetimes in. 14:00 at UTC+05:30 is sent as 08:30.

@@ -406,10 +406,10 @@ class RecordSaver(
         val operationKey = SaveHelper.buildTag("main", plan)
         val fields = client.modelFields(model)
         s.recordModel = model
-        val notesField = FieldRules.notesField(model, target.category) { fields.has(it) }
+        val notesField = FieldRules.notesField(model, target.noteField) { fields.has(it) }
         val dedupSpec = notesField?.let { SearchSpec(2, model, it, emptyList()) }
 
-        val sourceNote = plan.values[target.category ?: ""] as? String ?: ""
+        val sourceNote = plan.values[target.noteField ?: ""] as? String ?: ""
         val includeScreenshot = plan.data != null
         if (s.status == SENDING || s.status == UNKNOWN) {
             if (dedupSpec == null) {
@@ -657,7 +657,7 @@ class RecordSaver(
         val model = main.targetModel
 
         val fields = client.modelFields(model)
-        val field = FieldRules.notesField(model, target.category) { fields.has(it) }
+        val field = FieldRules.notesField(model, target.noteField) { fields.has(it) }
         if (field == null) { s.status = DONE; return }
         if (fields.optJSONObject(field)?.optString("type") != "html") {
             s.status = DONE

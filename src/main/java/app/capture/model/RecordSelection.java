@@ -1,6 +1,6 @@
 package app.capture.model;
 
-import util.ListUtils;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,9 +10,9 @@ import java.util.List;
  * Rule: selectedId is 0 whenever state is NEW or no entry in items has that id.
  */
 public final class RecordSelection {
-   public AnalysisResult selectedItem;
+   public DupeMatch selectedItem;
    public int selectedId;
-   public EntryState state;
+   public CaptureMode2 state;
    public List items;
    public boolean dirty;
    public boolean loaded;
@@ -21,18 +21,18 @@ public final class RecordSelection {
    public RecordSelection() {
       this.items = b5.t_2.b;
       // Starts in NEW, so getSelected returns null until a state is set.
-      this.state = EntryState.NEW;
+      this.state = CaptureMode2.NEW;
    }
 
    /**
     * Always marks dirty and changed, even when the request ends up selecting nothing.
     */
-   public final void setState(EntryState state, int id) {
+   public final void setState(CaptureMode2 state, int id) {
       this.dirty = true;
       this.changed = true;
       this.state = state;
       int selected;
-      if (state != EntryState.NEW) {
+      if (state != CaptureMode2.NEW) {
          Integer requested;
          // An id of 0 counts as no id requested.
          if (id == 0) {
@@ -45,7 +45,7 @@ public final class RecordSelection {
             selected = requested;
          } else {
             // fall back to the first entry's id
-            AnalysisResult last = (AnalysisResult)kotlin.collections.CollectionsKt.firstOrNull(this.items);
+            DupeMatch last = (DupeMatch)kotlin.collections.CollectionsKt.firstOrNull(this.items);
             if (last != null) {
                selected = last.id;
             } else {
@@ -59,13 +59,13 @@ public final class RecordSelection {
       this.selectedId = selected;
       // If the chosen id is not among the items, including when the list is empty, the selection
       // resets to NEW with id 0.
-      if (state != EntryState.NEW) {
+      if (state != CaptureMode2.NEW) {
          boolean found = false;
          if (!this.items.isEmpty()) {
             Iterator iterator = this.items.iterator();
 
             while(iterator.hasNext()) {
-               AnalysisResult entry = (AnalysisResult)iterator.next();
+               DupeMatch entry = (DupeMatch)iterator.next();
                if (entry.id == this.selectedId) {
                   found = true;
                   break;
@@ -77,7 +77,7 @@ public final class RecordSelection {
             return;
          }
 
-         this.state = EntryState.NEW;
+         this.state = CaptureMode2.NEW;
          this.selectedId = 0;
       }
 
@@ -86,8 +86,8 @@ public final class RecordSelection {
    /**
     * Returns null for NEW, or when no entry carries selectedId.
     */
-   public final AnalysisResult getSelected() {
-      if (this.state == EntryState.NEW) {
+   public final DupeMatch getSelected() {
+      if (this.state == CaptureMode2.NEW) {
          return null;
       } else {
          Iterator iterator = this.items.iterator();
@@ -96,14 +96,14 @@ public final class RecordSelection {
             Object entry;
             if (iterator.hasNext()) {
                entry = iterator.next();
-               if (((AnalysisResult)entry).id != this.selectedId) {
+               if (((DupeMatch)entry).id != this.selectedId) {
                   continue;
                }
             } else {
                entry = null;
             }
 
-            return (AnalysisResult)entry;
+            return (DupeMatch)entry;
          }
       }
    }
@@ -111,14 +111,14 @@ public final class RecordSelection {
    /**
     * Always ends in state NOTE with this item's id selected, and marks both dirty and changed.
     */
-   public final void addNote(AnalysisResult item) {
+   public final void addNote(DupeMatch item) {
       int id = item.id;
       this.selectedItem = item;
-      List single = ListUtils.singletonListOf(item);
+      List single = Collections.singletonList(item);
       ArrayList others = new ArrayList();
 
       for (Object entry : this.items) {
-         if (((AnalysisResult)entry).id != id) {
+         if (((DupeMatch)entry).id != id) {
             others.add(entry);
          }
       }
@@ -126,7 +126,7 @@ public final class RecordSelection {
       // the new note goes first, replacing any entry with the same id
       this.items = kotlin.collections.CollectionsKt.plus(single, others);
       this.dirty = true;
-      this.state = EntryState.NOTE;
+      this.state = CaptureMode2.NOTE;
       this.selectedId = id;
       this.changed = true;
    }

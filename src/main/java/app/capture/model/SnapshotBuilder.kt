@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * form, capabilities, activity-model and field fetch tasks in parallel.
  */
 class SnapshotBuilder(
-    private val clock: () -> Long,
+    val clock: () -> Long,
     private val models: () -> List<ModelInfo>,
     private val capabilityProvider: TaskDispatcher,
     private val finalizer: TaskDispatcher,

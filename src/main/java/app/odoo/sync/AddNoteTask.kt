@@ -26,7 +26,7 @@ class AddNoteTask(
     override fun invoke(): ActionResult {
         val text = note.trim()
         if (text.isEmpty()) return ActionResult(false, "Write a note first.")
-        val factMapper = (session.first as FactMapper).fact(accountId) as OdooClient
+        val factMapper = (session.first as FactMapper)(accountId) as OdooClient
         val target = TargetRef(model, IdNameRecord(resId, label))
         val src = SourceInfo(
             appLabel = "Odoo Quick Capture - Context",

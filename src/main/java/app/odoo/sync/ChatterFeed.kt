@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Error codes that are rethrown instead of being answered with a fallback read. */
-internal val IGNORED_ERRORS = setOf(
+@JvmField internal val IGNORED_ERRORS = setOf(
     "NETWORK", "TIMEOUT",
     "LOGGED_OUT", "SESSION_CHANGED",
 )

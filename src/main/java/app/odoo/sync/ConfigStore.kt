@@ -1,10 +1,8 @@
 package app.odoo.sync
 
-import app.assist.state.FactMapper
-import app.calls.ValueSupplier
 import app.filter.DashState
 import app.filter.ServiceFactory
-import app.rules.MappingFunction
+import app.ui.MappingFunction
 import outbox.HistoryStore
 import app.ui.PayloadHolder
 import app.util.SearchParamsParser
@@ -50,7 +48,7 @@ class ConfigStore {
         file = PayloadHolder(File(dir, "state.json"), HistoryStore.PLAIN_MODE)
     }
 
-    constructor(dir: File, indexSource: ValueSupplier, indexFilter: FactMapper) {
+    constructor(dir: File, indexSource: () -> Any?, indexFilter: (Int) -> Any?) {
         this.dir = dir
         kind = 0
         this.indexSource = indexSource

@@ -147,8 +147,9 @@ object ContextManager {
             }
             dir = File(appCtx.filesDir, "context").apply { mkdirs() }
 
-            settings = ConfigStore(dir, { WorkspaceMirror.snapshot() }, { WorkspaceMirror.companyHeads() })
-            CompanyContext.listeners.add { settings.onCompanyChanged() }
+            // Settings are kept per company (settings.c<id>.json) while the company is one of the account's.
+            settings = ConfigStore(dir, { CompanyContext.getCompanyId() }, { CompanyContext.activeCompanies?.hasCompany(it) == true })
+            CompanyContext.listeners.add { settings.notifyListeners() }
             // A session change clears all cached lookup data.
             SessionEvents.listeners.add { reset() }
 
@@ -181,9 +182,6 @@ object ContextManager {
         pkg: String,
         via: String,
     ) {
-        // The incoming contact is always dropped, so the published state and the queued tasks
-        // never carry the caller's contact.
-        val keys = keys.copy(contact = null)
         if (!initialised) return
         eventCounter++
         val token = eventCounter
@@ -191,7 +189,7 @@ object ContextManager {
         if (keys.isEmpty) {
             // With no keys, search by name when there is one, the popup did not trigger it and the setting is on.
             val shouldSearch = keys.name.isNotBlank() &&
-                trigger != ScanTrigger.POPUP && settings.load().enabled
+                trigger != ScanTrigger.POPUP && settings.loadContextSettings().enabled
             publish(CtxState(
                 seq = token, phase = CallType.NO_KEYS,
                 message = if (shouldSearch) "searching_name" else "",
@@ -209,16 +207,16 @@ object ContextManager {
         }
 
         // Show LOADING at once, keeping the current snapshot if it is for the same keys.
-        val cached = state.snapshot?.takeIf { it.keys.cacheKey == keys.cacheKey }
+        val cached = state.snapshot?.takeIf { it.keys.toKey() == keys.toKey() }
         publish(CtxState(
             seq = token, phase = CallType.LOADING, keys = keys, snapshot = cached,
             appLabel = appLabel, origin = trigger,
             message = "", at = System.currentTimeMillis(), packageName = pkg, via = via,
         ))
 
-        val stored = settings.load()
+        val stored = settings.loadContextSettings()
         // Partners are always searched, whatever the saved settings hold.
-        val enabled = stored.enabledKinds + ModelKind.PARTNER
+        val enabled = LinkedHashSet(stored.kinds + RecordKind.PARTNER)
         // These triggers bypass the cache and force a fresh read.
         val forceRefresh = trigger == ScanTrigger.PLUS || trigger == ScanTrigger.REFRESH || trigger == ScanTrigger.RAIL
         worker.execute(RefreshLookupTask(keys, token, appLabel, trigger, pkg, via, forceRefresh, enabled))

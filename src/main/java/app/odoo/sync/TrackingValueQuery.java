@@ -33,7 +33,7 @@ public final class TrackingValueQuery implements Task {
         try {
             switch (mode) {
                 case 0: {
-                    Set ignoredCodes = IgnoredErrors.IGNORED_ERRORS;
+                    Set ignoredCodes = ChatterFeedKt.IGNORED_ERRORS;
                     AbstractCollection ref = ids;
                     // An empty id set returns an empty array without any request.
                     if (ref.isEmpty()) {
@@ -75,7 +75,7 @@ public final class TrackingValueQuery implements Task {
                     } catch (ApiException e) {
                         // Same rule as for tracking values: listed codes propagate, any other
                         // failure returns an empty array. There is no retry here.
-                        if (IgnoredErrors.IGNORED_ERRORS.contains(e.code)) {
+                        if (ChatterFeedKt.IGNORED_ERRORS.contains(e.code)) {
                             throw e;
                         }
                         return new JSONArray();

@@ -148,7 +148,7 @@ class AttachPickActivity : Activity() {
             } else {
                 dispatch(
                     ModeItems(
-                        mode, StatusMessage(false, "This phone has no file picker app.", 3), emptyList()
+                        mode, StatusMessage(false, "This phone has no file picker app.", 3), emptyList<Any>()
                     )
                 )
             }
@@ -175,7 +175,7 @@ class AttachPickActivity : Activity() {
         }
         // A cancel still dispatches an empty result, so a waiting listener is not left hanging.
         if (resultCode != RESULT_OK) {
-            dispatch(ModeItems(mode, null, emptyList()))
+            dispatch(ModeItems(mode, null, emptyList<Any>()))
             finish()
             return
         }
@@ -214,7 +214,7 @@ class AttachPickActivity : Activity() {
         accepted: Long,
         mode: String,
         fallback: MediaSource = MediaSource.FOLDER
-    ): ModeItems = ModeItems(mode, grantFolder(data, accepted, fallback), emptyList())
+    ): ModeItems = ModeItems(mode, grantFolder(data, accepted, fallback), emptyList<Any>())
 
     private fun grantFolder(data: Intent?, accepted: Long, fallback: MediaSource): StatusMessage {
         val store = AttachVault.store

@@ -54,7 +54,7 @@ import app.view.ViewUtils
  * construction on. The header, the scrolling body and the action row all live inside a single
  * rounded card.
  */
-internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
+class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback) {
     internal var extraButton: ChipButton? = null
     internal var textExpanded = false
     internal var sheetState = 0
@@ -63,7 +63,7 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
     internal var cachedMargin: Int? = null
 
     internal val context: Context = context
-    internal val callback: FormCallback = callback
+    internal val callback: CaptureCallback = callback
 
     internal val sheet: TouchInterceptLayout
     internal val cardFrame: FrameLayout
@@ -154,7 +154,7 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
         val thumbnailView = ImageView(context)
         thumbnailView.scaleType = ImageView.ScaleType.CENTER_CROP
         thumbnailView.background =
-            ThemedViews.createDefaultRoundedDrawable(context, defaultColors.fieldBackground, 4)
+            ThemedViews.createDefaultRoundedDrawable(context, defaultColors.surfaceVariant, 4)
         ThemedViews.clipToOutline(thumbnailView)
         thumbnailView.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         this.thumbnailView = thumbnailView
@@ -163,17 +163,17 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
             "Attach screenshot",
             icon = R.drawable.ic_paperclip,
             accent = AccentColor.Blue,
-            onChange = KeyboardInsetHandler(this, 0)
+            onToggle = KeyboardInsetHandler(this, 0)::invoke
         )
         this.screenshotToggle = screenshotToggle
         val capturedTextInput = ThemedViews.createEditTextWithDefaults(
             context,
             "Text from the screen (you can type or paste here)",
-            minLines = 4
+            lines = 4
         )
         TextStyles.applyStyle(capturedTextInput, TextStyle2.Callout, defaultColors.textPrimary)
         capturedTextInput.background =
-            ThemedViews.createDefaultRoundedDrawable(context, defaultColors.fieldBackground, 6)
+            ThemedViews.createDefaultRoundedDrawable(context, defaultColors.surfaceVariant, 6)
         capturedTextInput.setPaddingRelative(
             AssistantUi.dpToPx(context, 12),
             AssistantUi.dpToPx(context, 10),
@@ -350,7 +350,7 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
         // row.
         headerRow.addView(titleRow, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f))
         headerRow.addView(
-            IconButtons.InputFieldConfig(
+            IconButtons.createIconButton(
                 context,
                 R.drawable.ic_list,
                 "More: find in Odoo, queue, drafts, hide for now",
@@ -359,7 +359,7 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
             )
         )
         headerRow.addView(
-            IconButtons.InputFieldConfig(
+            IconButtons.createIconButton(
                 context,
                 R.drawable.ic_close,
                 "Close",
@@ -540,7 +540,7 @@ internal class FormViews(context: ContextThemeWrapper, callback: FormCallback) {
         bodyContainer.addView(bodyDivider, LinearLayout.LayoutParams(MATCH_PARENT, 1))
         bodyContainer.addView(topBar)
         bodyContainer.addView(actionRow)
-        sheet.setBodyView(bodyContainer)
+        sheet.bodyView = bodyContainer
         // This must run after saveButton and draftButton have been added to their LinearLayout
         // parents. applyOrientation casts their layoutParams to LinearLayout.LayoutParams without
         // a null check, so an earlier call would throw.
