@@ -37,7 +37,7 @@ class OutboxStore(dir: File) {
      * loadItems also raises lastSeq and may prune and rewrite the file, so every call to it is
      * made while holding this lock.
      */
-    private val lock = Any()   // guards every read-modify-write of the queue
+    val lock = Any()   // guards every read-modify-write of the queue
 
     /** Ids that [discardIfCancelled] settles; filled by the callers. */
     val pendingById = HashMap<String, Boolean>()

@@ -47,7 +47,7 @@ internal class ExistingRecordsView(
      * new record objects.
      */
     var selectedRecord: CtxRecord? = null
-    val palette = DesignSettings.withAppearance(baseContext)
+    val palette = DesignSettings.getThemeColorsFor(DesignSettings.withAppearance(baseContext))
     val stateListener: LambdaDispatcher = LambdaDispatcher(26, this)
 
     init {
@@ -173,7 +173,7 @@ internal class ExistingRecordsView(
                 // still see all of items.
                 for (item in items.take(12)) {
                     val isSelected = selectedRecord?.recordKey() == item.recordKey()
-                    val kindColor = ViewFactory.kindColor(item.kind)
+                    val kindColor = ViewFactory.colorForKind(item.kind)
                     val itemCard = LinearLayout(context)
                     itemCard.orientation = VERTICAL
                     itemCard.minimumHeight = DesignSettings.dpToPixels(context, 48)
@@ -221,7 +221,7 @@ internal class ExistingRecordsView(
                     itemCard.setOnClickListener(ClickHandler(itemCard, this, isSelected, item))
                     row.addView(itemCard,
                         ViewFactory.createLayoutParams(LayoutParams.WRAP_CONTENT,
-                            LayoutParams.WRAP_CONTENT, context, margins = 8))
+                            LayoutParams.WRAP_CONTENT, context, margin = 8))
                 }
                 val scroller = HorizontalScrollView(context).apply {
                     isHorizontalScrollBarEnabled = false

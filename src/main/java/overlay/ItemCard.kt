@@ -149,9 +149,10 @@ internal class ItemCard(
             )
         }
         CompanyChips.addCompanyChip(
-            box = inner,
+            parent = inner,
             companyId = item.companyId,
-            companyName = item.companyName
+            fallbackName = item.companyName,
+            flags = 0
         )
 
         // The status and action rows are added last, so they sit below all item details.

@@ -38,6 +38,7 @@ import app.ui.Page
 import app.ui3.AccentColor
 import app.ui3.ChipGroupView
 import app.ui3.HeaderBar
+import app.ui3.IconColor
 import app.ui3.LabeledEditField
 import app.ui3.RowGroupView
 import app.ui3.SegmentedControl
@@ -91,14 +92,11 @@ class PanelScreen(val tab: Int) : Page() {
                 val com0 = HeaderBar(
                     context,
                     "Records panel",
-                    menu,
-                    null,
-                    false,
-                    120
+                    menu
                 )
                 // Rows go into the header bar's content area, not the header itself. onShow
                 // rebuilds into this same body later.
-                body = com0.getContent()
+                body = com0.content
                 buildRecordsPanel()
                 com0
             }
@@ -110,12 +108,9 @@ class PanelScreen(val tab: Int) : Page() {
                 val com0_1 = HeaderBar(
                     context,
                     "Smart helpers",
-                    menu,
-                    null,
-                    false,
-                    120
+                    menu
                 )
-                body = com0_1.getContent()
+                body = com0_1.content
                 buildHelpersPanel()
                 com0_1
             }
@@ -127,7 +122,7 @@ class PanelScreen(val tab: Int) : Page() {
                 val back = NavigationAction(host, 0)
                 val addAction = NavigationAction(host, 1)
                 val side: List<View> = listOf(
-                    IconButtons.create(
+                    IconButtons.createIconButton(
                         context,
                         R.drawable.ic_plus,
                         "Add a reply",
@@ -136,8 +131,8 @@ class PanelScreen(val tab: Int) : Page() {
                     )
                 )
 
-                val com2 = HeaderBar(context, "Replies", back, side, false, 112)
-                body = com2.getContent()
+                val com2 = HeaderBar(context, "Replies", { back.invoke() }, side)
+                body = com2.content
                 buildRepliesPanel()
                 com2
             }
@@ -153,7 +148,7 @@ class PanelScreen(val tab: Int) : Page() {
         // The builders run again from onShow, so old rows are removed first. Otherwise every
         // section would be added twice.
         body.removeAllViews()
-        val q2 = ViewFactory.createText(
+        val q2 = ViewFactory.createTextWithEllipsis(
             context,
             "When you tap Find Records (or the scan icon), the app looks in your Odoo for the phone " +
                 "numbers and e-mail addresses on that screen and shows every lead, applicant, ticket, " +
@@ -205,8 +200,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Green,
             StateFlag.INACTIVE,
             false,
-            ActionDispatcher5(9, this),
-            900
+            onClick = ActionDispatcher5(9, this)
         )
         com4.addRow(com1)
         body.addView(
@@ -278,7 +272,7 @@ class PanelScreen(val tab: Int) : Page() {
         body.addView(o0_3)
         addSpacer(8, context, this)
 
-        val q3 = ViewFactory.createText(
+        val q3 = ViewFactory.createTextWithEllipsis(
             context, "Show the panel after a scan", TextStyle2.SubheadStrong,
             DesignSettings.getThemeColorsFor(context).textPrimary, 0
         )
@@ -314,7 +308,7 @@ class PanelScreen(val tab: Int) : Page() {
             )
         )
 
-        val q4 = ViewFactory.createText(
+        val q4 = ViewFactory.createTextWithEllipsis(
             context, mVar.description, TextStyle2.Footnote,
             DesignSettings.getThemeColorsFor(context).textSecondary, 0
         )
@@ -326,7 +320,7 @@ class PanelScreen(val tab: Int) : Page() {
             )
         )
 
-        val q5 = ViewFactory.createText(
+        val q5 = ViewFactory.createTextWithEllipsis(
             context, "Fold to the thin tab after", TextStyle2.SubheadStrong,
             DesignSettings.getThemeColorsFor(context).textPrimary, 0
         )
@@ -454,7 +448,7 @@ class PanelScreen(val tab: Int) : Page() {
         body.addView(o0_6)
         addSpacer(16, context, this)
 
-        val q7 = ViewFactory.createText(
+        val q7 = ViewFactory.createTextWithEllipsis(
             context, "Ignore my own numbers", TextStyle2.SubheadStrong,
             DesignSettings.getThemeColorsFor(context).textPrimary, 0
         )
@@ -594,8 +588,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Gray,
             StateFlag.INACTIVE,
             false,
-            WidgetPinAction(this, 2),
-            908
+            onClick = WidgetPinAction(this, 2)
         )
         com4.addRow(com2)
 
@@ -719,10 +712,9 @@ class PanelScreen(val tab: Int) : Page() {
             q8,
             icon11,
             AccentColor.Orange,
-            null,
+            IconColor,
             false,
-            g3,
-            964
+            onClick = g3
         )
         com4_3.addRow(com2_2)
 
@@ -746,10 +738,9 @@ class PanelScreen(val tab: Int) : Page() {
             q9,
             icon11,
             AccentColor.Orange,
-            null,
+            IconColor,
             false,
-            g4,
-            964
+            onClick = g4
         )
         com4_3.addRow(com2_3)
 
@@ -788,10 +779,9 @@ class PanelScreen(val tab: Int) : Page() {
             q10,
             iconCalendar,
             AccentColor.Red,
-            null,
+            IconColor,
             false,
-            g5,
-            964
+            onClick = g5
         )
         com4_3.addRow(com2_4)
 
@@ -815,10 +805,9 @@ class PanelScreen(val tab: Int) : Page() {
             quietStartStr,
             iconMoon,
             AccentColor.Gray,
-            null,
+            IconColor,
             false,
-            g6,
-            964
+            onClick = g6
         )
         com4_3.addRow(com2_5)
 
@@ -837,8 +826,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Purple,
             StateFlag.INACTIVE,
             false,
-            WidgetPinAction(this, 0),
-            904
+            onClick = WidgetPinAction(this, 0)
         )
         com4_4.addRow(com2_6)
 
@@ -851,8 +839,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Green,
             StateFlag.INACTIVE,
             false,
-            WidgetPinAction(this, 1),
-            904
+            onClick = WidgetPinAction(this, 1)
         )
         com4_4.addRow(com2_7)
 
@@ -921,11 +908,9 @@ class PanelScreen(val tab: Int) : Page() {
             "Stage, salesperson, tags and follow-up habits you chose before. Sealed on this phone.",
             null as String?,
             null as Int?,
-            null as AccentColor?,
-            null,
-            false,
-            null as Function1<Any?, Unit>?,
-            2040
+            AccentColor.Purple,
+            IconColor,
+            false
         )
         com4_5.addRow(com2_8)
 
@@ -938,8 +923,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Red,
             StateFlag.INACTIVE,
             false,
-            ResetAction(0, context, this),
-            780
+            onClick = ResetAction(0, context, this)
         )
         com4_5.addRow(com2_9)
 
@@ -952,8 +936,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Gray,
             StateFlag.INACTIVE,
             false,
-            ResetAction(1, context, this),
-            908
+            onClick = ResetAction(1, context, this)
         )
         com4_5.addRow(com2_10)
 
@@ -966,8 +949,7 @@ class PanelScreen(val tab: Int) : Page() {
             AccentColor.Gray,
             StateFlag.INACTIVE,
             false,
-            ResetAction(2, context, this),
-            908
+            onClick = ResetAction(2, context, this)
         )
         com4_5.addRow(com2_11)
 
@@ -1007,11 +989,10 @@ class PanelScreen(val tab: Int) : Page() {
                 msg10 + s3,
                 null as String?,
                 null as Int?,
-                null as AccentColor?,
+                AccentColor.Purple,
                 StateFlag.INACTIVE,
                 false,
-                TaskRunner(this, 12, g2),
-                952
+                onClick = TaskRunner(this, 12, g2)
             )
             com4.addRow(row2)
         }
@@ -1144,9 +1125,7 @@ class PanelScreen(val tab: Int) : Page() {
                 icon,
                 accentColor,
                 toggleState,
-                false,
-                null as Function1<Any?, Unit>?,
-                1928
+                false
             )
         }
 
@@ -1172,9 +1151,7 @@ class PanelScreen(val tab: Int) : Page() {
                 icon,
                 accentColor,
                 toggleState,
-                false,
-                null as Function1<Any?, Unit>?,
-                1928
+                false
             )
         }
 

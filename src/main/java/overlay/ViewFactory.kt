@@ -105,11 +105,11 @@ internal object ViewFactory {
         createButton(context, label, primary = selected, onClick = { action() })
 
     /** Tiny centred badge label. */
-    fun createLabel(context: Context, label: CharSequence, backgroundColor: Int, cornerRadius: Int): TextView {
+    fun createLabel(context: Context, text: CharSequence, fg: Int, bg: Int): TextView {
         return TextView(context).apply {
-            text = label
+            this.text = text
             gravity = Gravity.CENTER
-            applyBadgeStyle(backgroundColor, cornerRadius)
+            applyBadgeStyle(fg, bg)
         }
     }
 
@@ -260,12 +260,14 @@ internal object ViewFactory {
         width: Int = LinearLayout.LayoutParams.MATCH_PARENT, height: Int = LinearLayout.LayoutParams.WRAP_CONTENT,
         context: Context? = null, top: Int? = null, bottom: Int? = null, start: Int? = null, end: Int? = null,
         weight: Float = 0f, margin: Int = 0,
+        // The margin names the card builders use: marginTop / topMargin = top, marginLeft = start.
+        marginTop: Int? = null, topMargin: Int? = null, marginLeft: Int? = null,
     ): LinearLayout.LayoutParams {
         val params = LinearLayout.LayoutParams(width, height, weight)
         if (context != null) {
-            params.topMargin = dpToPx(context, top ?: margin)
+            params.topMargin = dpToPx(context, top ?: marginTop ?: topMargin ?: margin)
             params.bottomMargin = dpToPx(context, bottom ?: margin)
-            params.marginStart = dpToPx(context, start ?: margin)
+            params.marginStart = dpToPx(context, start ?: marginLeft ?: margin)
             params.marginEnd = dpToPx(context, end ?: margin)
         }
         return params

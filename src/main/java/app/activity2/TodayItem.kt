@@ -17,4 +17,7 @@ data class TodayItem(
     val primary: ActionKind,
     val others: List<ActionKind>,
     val atMs: Long = 0L
-)
+) {
+    /** The My Day section the item is listed under ([kind]). */
+    val bucket: TaskBucket get() = kind
+}

@@ -7,4 +7,7 @@ data class Address(
     val state: String = "",
     val zip: String = "",
     val country: String = "",
-)
+) {
+    /** No street, city, state or zip (the parts of an address line). */
+    fun isLocationEmpty(): Boolean = street.isBlank() && city.isBlank() && state.isBlank() && zip.isBlank()
+}

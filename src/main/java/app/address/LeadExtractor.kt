@@ -230,7 +230,7 @@ object LeadExtractor {
         }.joinToString("\n")
         val company = ContactGuesser.companyName(companyText, ChatNoise.clean(companyText))
         val emails = findEmails(text)
-        val phones = PhoneExtractor.extractPhones(text).filter { !BlockList.isBlocked(it, emptyList()) }
+        val phones = PhoneExtractor.extractPhones(text).filter { !BlockList.isBlockedNumber(it, emptyList()) }
         val links = linkPattern.findAll(text).map { it.value }.distinct().toList()
         var displayName = name.ifEmpty { company }
         if (displayName.isEmpty()) {

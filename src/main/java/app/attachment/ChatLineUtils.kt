@@ -69,7 +69,7 @@ object ChatLineUtils {
     }
 
     @JvmStatic
-    fun hasChatLineFormat(text: String): Boolean {
+    fun isChatExport(text: String): Boolean {
         var matches = 0
         for (line in text.lines().take(200)) {
             val parsed = parseMessageLine(line)

@@ -11,4 +11,11 @@ class LinkPreview(
     val siteName: String? = null,
     val author: String? = null,
     val publishedDate: String? = null,
+    // What the share parser reads from tel:/sms:, mailto:, WhatsApp, LinkedIn and Instagram links.
+    val number: String? = null,
+    val email: String? = null,
+    val mailSubject: String? = null,
+    val mailBody: String? = null,
+    val name: String? = null,
+    val instagram: String? = null,
 )

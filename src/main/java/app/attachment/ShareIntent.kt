@@ -116,15 +116,15 @@ internal fun parseShareIntent(context: Context, intent: Intent): SharedContent {
     if (rejected.isEmpty()) return parsed
     return SharedContent(
         source = parsed.source,
-        sharedTitle = parsed.sharedTitle,
-        subject = parsed.subject,
+        sharedText = parsed.sharedText,
+        title = parsed.title,
         sender = parsed.sender,
+        images = parsed.images,
         attachments = parsed.attachments,
-        links = parsed.links,
-        extraNote = parsed.extraNote,
+        chatText = parsed.chatText,
         chatFileName = parsed.chatFileName,
-        warnings = ArrayList(parsed.warnings + rejected),
-        tags = parsed.tags,
+        rejected = parsed.rejected + rejected,
+        warnings = parsed.warnings,
         extraText = parsed.extraText,
         extraLabel = parsed.extraLabel,
     )

@@ -5,15 +5,18 @@ import app.tasks2.CapturedContent
 /** Parsed result of an incoming share. */
 class SharedContent(
     val source: ContentType,
-    val sharedTitle: String,
-    val subject: String,
+    val sharedText: String,
+    val title: String,
     val sender: CapturedContent,
-    val attachments: ArrayList<SharedFile>,
-    val links: ArrayList<LinkPreview>,
-    val extraNote: String?,
+    val images: List<SharedFile>,
+    val attachments: List<SharedFile>,
+    val chatText: String?,
     val chatFileName: String,
-    val warnings: ArrayList<String>,
-    val tags: ArrayList<String>,
+    val rejected: List<String>,
+    val warnings: List<String>,
     val extraText: String?,
     val extraLabel: String?,
-)
+) {
+    /** The links found in the shared text. */
+    val links: List<LinkPreview> get() = sender.links
+}

@@ -3,6 +3,7 @@ package app.attachment
 import app.util.MimeUtil
 import outbox.DraftUtils
 import app.tasks2.CapturedContent
+import app.attachment.ChatLineUtils as AnalysisResult
 
 object SharedContentParser {
     private val cvPattern = Regex("""(?i)(^|[^a-z])(cv|resume|curriculum)([^a-z]|$)""")
@@ -81,8 +82,8 @@ object SharedContentParser {
             } catch (_: Exception) {
             }
             if (picked != null) {
-                exportName = if (picked.first.endsWith("_chat.txt")) f.name else picked.first
-                exportText = picked.second
+                exportName = if (picked!!.first.endsWith("_chat.txt")) f.name else picked!!.first
+                exportText = picked!!.second
             }
             else attachments.add(SharedFile(f.name, mime, f.size, data))
             }

@@ -40,4 +40,14 @@ public abstract class UrlDecoder {
         }
         return createFailure instanceof Failure ? str : (String) createFailure;
     }
+
+    /** A link part ('+' kept, as in tel:+91...): the share parser's name for decodeFormSafe. */
+    public static String dec(String str) {
+        return decodeFormSafe(str);
+    }
+
+    /** A query value ('+' is a space): the share parser's name for decodeSafe. */
+    public static String decQuery(String str) {
+        return decodeSafe(str);
+    }
 }

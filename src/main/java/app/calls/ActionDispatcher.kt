@@ -119,18 +119,18 @@ class ActionDispatcher(
                 return Unit
             }
             7 -> {
-                val chip = target as AssistState; val ctx = argument as CtxRecord
+                val chip = target as CallLookupScreen; val ctx = argument as CtxRecord
                 val intent = ctx.model
-                if (chip.forCall) {
-                    val call = chip.source as CallRecord
+                if (chip.arg) {
+                    val call = chip.host2 as CallRecord
                     // The direction label gets its first letter capitalised, so the text reads
                     // "<Label> call".
                     val kind = if (call.missed) "Missed call" else call.direction.label().replaceFirstChar { ch -> ch.uppercase() } + " call"
-                    val length = call.durationSeconds
+                    val length = call.durationSec
                     // The duration part is left out for zero-length calls, which gives "<kind>,
                     // <who>." only.
                     val duration = if (length > 0) ", " + SimSupport.formatDuration(length) else ""
-                    val who = call.number?.let { NumberHelper.format(it) } ?: "private number"
+                    val who = call.number?.let { PhoneNumbers.formatNumber(it) } ?: "private number"
                     val body = "$kind${duration}, $who."
                     chip.navigator().push(FormWidget(intent, ctx.id, ctx.name, ctx.accountId, text = body))
                 } else {
@@ -246,20 +246,20 @@ class ActionDispatcher(
                 CallOverlayManager.contactsSync?.openRecord(ctx.id, ctx.model); return Unit
             }
             2 -> {
-                val call = argument as CallInfo
+                val call = argument as InCallModel
                 val overlay = OverlayService.instance
                 if (overlay != null) {
                     // A missing number is formatted as an empty string.
                     val number = call.number ?: ""
-                    val summary = "Phone: ${NumberHelper.format(number)}\nCall: ${call.direction.label()}\nSource: phone call"
+                    val summary = "Phone: ${PhoneNumbers.formatNumber(number)}\nCall: ${call.direction.label()}\nSource: phone call"
                     val handle = TaskRunnable(overlay, overlay.applicationContext, summary, 14); Thread(handle).start()
                 }
                 return Unit
             }
-            4 -> { val index = target as Context; val settings = (argument as CallHost).settingsStore.load()
+            4 -> { val index = target as Context; val settings = (argument as CallHost).settings.getSettings()
                 val mode = settings.simMode
-                val selected = settings.selectedSims.toSet()
-                val sims = SimSupport.matchingSims(index, settings)
+                val selected = settings.simAccounts.toSet()
+                val sims = SimSupport.activeSims(index).filter { it.accountId in selected }
                 // This is true unless the mode is "selected", at least one SIM is selected and no
                 // matching SIM is found.
                 return mode != "selected" || selected.isEmpty() || sims != null && sims.isNotEmpty() }
@@ -291,7 +291,7 @@ class ActionDispatcher(
                 return (screen.lookup as PhoneLookup).find(number) }
             10 -> {
                 val file = target as NoteComposer; val day = argument as LocalDate
-                file.dateInput.text = day.format(DraftUtils.DATE_FORMAT); return Unit
+                file.dateInput.setText(day.format(DraftUtils.DATE_FORMAT)); return Unit
             }
             11 -> {
                 val file = target as NoteComposer; val open = argument as Carrier
@@ -328,7 +328,7 @@ class ActionDispatcher(
                 return Unit
             }
             12 -> { val open = target as Navigator; val call = argument as CallRecord
-                open.navigateTo(AssistState(call, true)); return Unit }
+                open.navigateTo(CallLookupScreen(call, true)); return Unit }
             13 -> { val entry = target as ActivityEntry; val nav = argument as Navigator
                 nav.navigateTo(ActivityForm(entry.type.model, entry.id, entry.displayName.ifEmpty { entry.fallbackName }))
                 return Unit }

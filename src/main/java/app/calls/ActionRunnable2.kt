@@ -78,7 +78,7 @@ import settings.MimeDefaults
 import settings.ModelDefault
 import settings.Retention
 import settings.SearchSettings
-import settings.SettingsJson
+import app.form.SettingsCodec
 import settings.SettingsStore
 import util.Formats
 import util.KeyCipher
@@ -370,21 +370,21 @@ class ActionRunnable2(
                 val status = argument as TextView
                 val palette = (model as UiKit).palette
                 val text = input.text.toString()
-                // In the Holder, first is the merged settings or null when rejected, and second is
+                // In the pair, first is the merged settings or null when rejected, and second is
                 // the list of messages for the user.
-                val parsed: Holder = run {
+                val parsed: Pair<Any?, Any?> = run {
                     val json = try {
                         JSONObject(text.trim())
                     } catch (e: JSONException) {
-                        return@run Holder(null, listOf("This is not valid JSON."))
+                        return@run Pair(null, listOf("This is not valid JSON."))
                     }
                     if (json.optString("format") != "oqc.settings") {
-                        Holder(null, listOf("This is not an Odoo Quick Capture settings file."))
+                        Pair(null, listOf("This is not an Odoo Quick Capture settings file."))
                     } else {
                         val version = json.optInt("version", 0)
                         // Only version 1 passes this check.
                         if (1 <= version && version < 2) {
-                            val base = SettingsJson.parseBase(json)
+                            val base = SettingsCodec.parseSettings(json)
                             // allowedMime and searchModels keep the built-in defaults unless the
                             // file supplies the matching arrays.
                             var allowedMime = MimeDefaults.allowedMime
@@ -409,29 +409,29 @@ class ActionRunnable2(
                                 val models = overridesJson.keys()
                                 while (models.hasNext()) {
                                     val modelName = models.next()
-                                    overrides[modelName] = SettingsJson.strings(overridesJson.optJSONArray(modelName)).toSet()
+                                    overrides[modelName] = SettingsCodec.stringList(overridesJson.optJSONArray(modelName)).toSet()
                                 }
                             }
                             val limitsJson = json.optJSONObject("limits")
                             val retentionJson = json.optJSONObject("retention")
                             val searchJson = json.optJSONObject("search")
                             val customJson = json.optJSONArray("customModels")
-                            val allowedActions = SettingsJson.strings(json.optJSONArray("allowedActions")).toSet()
+                            val allowedActions = SettingsCodec.stringList(json.optJSONArray("allowedActions")).toSet()
                             // These are the fallbacks when a key is absent: 5 MB attachments, 90
                             // history days, 14 draft days, 20000 ms timeout and 30 recents.
-                            val maxAttachmentMb = SettingsJson.intOr(5, "maxAttachmentMB", limitsJson)
+                            val maxAttachmentMb = SettingsCodec.readInt(5, "maxAttachmentMB", limitsJson)
                             if (limitsJson != null) {
                                 val mimeJson = limitsJson.optJSONArray("allowedMime")
                                 if (mimeJson != null) {
-                                    allowedMime = SettingsJson.strings(mimeJson)
+                                    allowedMime = SettingsCodec.stringList(mimeJson)
                                 }
                             }
-                            val extraBlocked = SettingsJson.strings(limitsJson?.optJSONArray("extraBlockedExt"))
+                            val extraBlocked = SettingsCodec.stringList(limitsJson?.optJSONArray("extraBlockedExt"))
                             val limits = AttachmentLimits(maxAttachmentMb, allowedMime, extraBlocked)
-                            val historyDays = SettingsJson.intOr(90, "historyDays", retentionJson)
-                            val draftDays = SettingsJson.intOr(14, "draftDays", retentionJson)
+                            val historyDays = SettingsCodec.readInt(90, "historyDays", retentionJson)
+                            val draftDays = SettingsCodec.readInt(14, "draftDays", retentionJson)
                             val retention = Retention(historyDays, draftDays)
-                            val timeoutMs = SettingsJson.intOr(20000, "timeoutMs", json)
+                            val timeoutMs = SettingsCodec.readInt(20000, "timeoutMs", json)
                             // companyId is kept only when the JSON value is a number. Anything
                             // else becomes null.
                             val companyId = (json.opt("companyId") as? Number)?.toInt()
@@ -448,11 +448,11 @@ class ActionRunnable2(
                             if (searchJson != null) {
                                 val modelsJson = searchJson.optJSONArray("models")
                                 if (modelsJson != null) {
-                                    searchModels = SettingsJson.strings(modelsJson)
+                                    searchModels = SettingsCodec.stringList(modelsJson)
                                 }
                             }
-                            val autoOpenSingle = SettingsJson.boolOr(searchJson, "autoOpenSingle", false)
-                            val recentsMax = SettingsJson.intOr(30, "recentsMax", searchJson)
+                            val autoOpenSingle = SettingsCodec.readBoolean(searchJson, "autoOpenSingle", false)
+                            val recentsMax = SettingsCodec.readInt(30, "recentsMax", searchJson)
                             val merged = base.copy(
                                 defaults = defaults,
                                 requiredOverrides = overrides,
@@ -466,14 +466,14 @@ class ActionRunnable2(
                             )
                             // Validation runs on the merged settings before they are normalized.
                             // Any problem rejects the whole file.
-                            val problems = SettingsJson.validate(merged)
+                            val problems = SettingsCodec.validate(merged)
                             if (problems.isEmpty()) {
-                                Holder(SettingsJson.normalize(merged), emptyList<String>())
+                                Pair(SettingsCodec.sanitize(merged), emptyList<String>())
                             } else {
-                                Holder(null, problems)
+                                Pair(null, problems)
                             }
                         } else {
-                            Holder(null, listOf("This settings file is from a newer version of the app."))
+                            Pair(null, listOf("This settings file is from a newer version of the app."))
                         }
                     }
                 }
@@ -517,7 +517,7 @@ class ActionRunnable2(
                 val panel = model as CustomModelsPanel
                 val text = input.text.toString()
                 val existing = SettingsStore.current().customModels
-                val parsed: Holder = run {
+                val parsed: Pair<Any?, Any?> = run {
                     val array = try {
                         val trimmed = text.trim()
                         // Text starting with "[" is read as an array. Anything else must be one
@@ -529,7 +529,7 @@ class ActionRunnable2(
                         }
                     } catch (e: JSONException) {
                         val message = e.message
-                        return@run Holder(
+                        return@run Pair(
                             emptyList<CustomModel>(),
                             listOf("This is not valid JSON: " + (if (message != null) message.take(80) else null))
                         )
@@ -555,7 +555,7 @@ class ActionRunnable2(
                             }
                         }
                     }
-                    Holder(added, errors)
+                    Pair(added, errors)
                 }
                 val errors = parsed.second as List<*>
                 val added = parsed.first

@@ -567,7 +567,7 @@ class CallCardView(
         // Any failure while loading or resolving actions, or an empty result, falls back to a
         // single New lead action. The card never shows zero create buttons.
         val createActions = runCatching {
-            ActionHelper.buildItems(ActionHelper.buildActionState(leadHelper.context as Context, "", null))
+            ActionHelper.buildItems(ActionHelper.buildActionState(context, "", null))
                 .filter { it.group == SuggestionGroup.CREATE }
                 .take(4)
         }.getOrDefault(emptyList()).ifEmpty {

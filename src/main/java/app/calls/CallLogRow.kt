@@ -27,4 +27,8 @@ data class CallLogRow(
 
     /** False for hidden, restricted or payphone numbers and for an empty number. */
     fun hasNumber(): Boolean = presentation == CallLog.Calls.PRESENTATION_ALLOWED && number.isNotBlank()
+
+    /** [hasNumber] and [dateMs] under the names QuickFindViews reads. */
+    val isDialable: Boolean get() = hasNumber()
+    val dateMillis: Long get() = dateMs
 }

@@ -16,7 +16,6 @@ import app.odoo.sync.RecordKind;
 import app.settings2.ShortcutRepository;
 import app.shortcut2.ResolvedShortcut;
 import app.ui.ActionDispatcher5;
-import app.ui.CaptureLauncher;
 import app.ui.DetailPage;
 import app.ui.EmptyStateView;
 import app.ui.Rating;
@@ -95,7 +94,7 @@ public final class CallLookupScreen extends DetailPage {
                 getBody().removeAllViews();
                 // Safe only because the mode-0 constructor is the only one that puts a CallRecord
                 // in host2.
-                String number = ((CallRecord) this.host2).number;
+                String number = ((CallRecord) this.host2).getNumber();
                 if (number == null) {
                     addSubhead("This call has no number, so there is nothing to look up.");
                 } else {
@@ -132,16 +131,16 @@ public final class CallLookupScreen extends DetailPage {
                             List records = (List) group.getSecond();
                             // The header counts every record in the group, not just the rows
                             // shown. For example, 11 leads give "<label> (11)".
-                            RowGroupView recordGroup = new RowGroupView(12, getContext(), kind.label + " (" + records.size() + ')', null);
+                            RowGroupView recordGroup = new RowGroupView(12, getContext(), kind.getLabel() + " (" + records.size() + ')', null);
                             for (CtxRecord record : (List<CtxRecord>) kotlin.collections.CollectionsKt.take(records, 8)) {
-                                String assignee = (String) kotlin.collections.CollectionsKt.firstOrNull(record.assignees);
+                                String assignee = (String) kotlin.collections.CollectionsKt.firstOrNull(record.getAssignees());
                                 if (assignee == null) {
                                     assignee = str;
                                 }
                                 // Summary, assignee and company are joined with " · ". Parts that
                                 // fail the check below are dropped first, so no empty segment is
                                 // left between separators.
-                                Iterable parts = kotlin.collections.CollectionsKt.listOf(new String[]{record.summary, assignee, record.companyName});
+                                Iterable parts = kotlin.collections.CollectionsKt.listOf(new String[]{record.getSubtitle(), assignee, record.getCompanyName()});
                                 ArrayList nonBlankParts = new ArrayList();
                                 for (Object part : parts) {
                                     if (!kotlin.text.StringsKt.isBlank((String) part)) {
@@ -149,9 +148,9 @@ public final class CallLookupScreen extends DetailPage {
                                     }
                                 }
                                 String details = kotlin.collections.CollectionsKt.joinToString(nonBlankParts, " · ", "", "", -1, "...", null);
-                                String modelLabel = ModelLabels.formatRecordTitle(record.recordId, record.model);
+                                String modelLabel = ModelLabels.formatRecordTitle(record.getId(), record.getModel());
                                 Context rowContext = getContext();
-                                String title = TextHelpers.concatThreePlain(modelLabel, "  ", record.title);
+                                String title = TextHelpers.concatThreePlain(modelLabel, "  ", record.getTitle());
                                 // If the joined detail fails the same check, the row has no
                                 // subtitle at all rather than an empty one.
                                 String subtitle = kotlin.text.StringsKt.isBlank(details) ? null : details;
@@ -301,7 +300,7 @@ public final class CallLookupScreen extends DetailPage {
                 if (repo != null) {
                     ResolvedShortcut shortcut = (ResolvedShortcut) kotlin.collections.CollectionsKt.firstOrNull(repo.getDistinctNewRecords());
                     if (shortcut != null) {
-                        model = shortcut.typeId;
+                        model = shortcut.getTypeId();
                     } else {
                         model = null;
                     }
@@ -319,11 +318,11 @@ public final class CallLookupScreen extends DetailPage {
         if (call == null) {
             call = "lead";
         }
-        CaptureLauncher launcher = UrlHandler.handler;
+        kotlin.jvm.functions.Function3 launcher = UrlHandler.launcher;
         // Without a launcher the call description is only shown as a message titled "Phone call".
         if (launcher != null) {
             Context context = getContext();
-            launcher.launch(context, call, CallOverlayManager.INSTANCE.describeCall(number, (CallRecord) this.host2));
+            launcher.invoke(context, call, CallOverlayManager.INSTANCE.describeCall(number, (CallRecord) this.host2));
             return;
         }
         getHost().showMessage(CallOverlayManager.INSTANCE.describeCall(number, (CallRecord) this.host2), "Phone call");

@@ -1,8 +1,8 @@
 /*
  * Watches phone calls and shows a post-call sheet over other apps, all from one process-wide
- * object. A lazily created CallHost holds the settings store, the call log and a scope:
+ * object. A lazily created CallHost holds the settings store, the Odoo lookup and the call log:
  * getServices makes it on first use and release tears it down. startMonitoring checks the calls
- * flag and permissions through getStatus, then wires a Screen, a CallDetector and a LookupResult
+ * flag and permissions through getStatus, then wires a CallPopup, a CallStateTracker and a CallTracker
  * session into a CallWatcher. It publishes them in the shared fields only when the
  * watcher starts, and stopCallMonitoring undoes all of this. showOverlay builds the sheet from a
  * CallOverlayModel, adds it to the window manager and, when a record matched, starts background
@@ -40,8 +40,7 @@ import app.util.ButtonFactory
 import app.util.IconButtons
 
 
-import app.core.Binding
-import app.core.Relay
+import app.support.CallBridge
 import app.dispatch.AppServices
 import app.capture.model.SessionManager
 import app.rules.Language
@@ -59,7 +58,6 @@ import app.odoo.sync2.OdooAdapter
 import app.view.Layouts as LayoutFactory
 import app.ui.WindowInsetsPadder
 import overlay.MaxHeightScrollView
-import app.io.FileUtils
 import app.settings.SettingsStore
 import app.startup.Startup
 
@@ -77,6 +75,8 @@ import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 
 object CallOverlayManager {
+    /** The manager itself, for callers that read it as an instance. */
+    val instance: CallOverlayManager get() = this
 
     // --- host ---
 
@@ -109,17 +109,12 @@ object CallOverlayManager {
         // If no host exists yet, getServices creates one here, and it is then cleared like any
         // other.
         val s = getServices(context)
-        val settings = s.settings
-        settings.subscription.cancel()
-        settings.cached = null
         val callLog = s.callLog
         // The entries are replaced while the call log's own lock is held, so code that locks it
         // sees either the old list or the empty one, never a partial state.
         synchronized(callLog.lock) {
             callLog.entries = ArrayList()
-            callLog.subscription.cancel()
         }
-        FileUtils.close(s.scope)
         // Dropping the reference makes the next getServices build a fresh host with fresh settings
         // and call log.
         appServices = null
@@ -145,7 +140,7 @@ object CallOverlayManager {
      * The session from the last successful start. On stop its fields are reset under its own
      * monitor before the reference is dropped.
      */
-    var callSession: LookupResult? = null
+    var callSession: CallTracker? = null
 
     /**
      * Created once by startMonitoring and never cleared by stopCallMonitoring, so it survives
@@ -215,7 +210,7 @@ object CallOverlayManager {
         // All four fields are reset while holding the session's monitor, so any code that
         // synchronizes on the session sees them change together.
         callSession?.let { s -> synchronized(s) {
-            s.number = null; s.call = null; s.ringing = false; s.pendingJob = null
+            s.pendingNumber = null; s.currentCall = null; s.state = null
         }}
         callSession = null
         // The popup is taken down through the main handler, and the field is cleared at once so
@@ -273,9 +268,10 @@ object CallOverlayManager {
 
     fun startOverlayService(ctx: OverlayService) {
         val appCtx = ctx.applicationContext
-        // Updates the settings with Action(8) before the contacts permission is checked.
-        getServices(appCtx).settings.update(Action(8))
-        PermissionUtils.ensure(appCtx, Manifest.permission.READ_CONTACTS)
+        // Turns contact matching on (PropertyMapper(8)) before the contacts permission is checked.
+        getServices(appCtx).settings.saveSettings { PropertyMapper(8).invoke(it) as CallSettings }
+        if (appCtx.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            PermissionUtils.requestPermissionsOrSettings(appCtx, Manifest.permission.READ_CONTACTS)
         // The contacts provider is only kept while READ_CONTACTS is granted.
         val app = appCtx.applicationContext
         // The provider is set whenever the permission is granted and cleared to null otherwise, so
@@ -315,34 +311,32 @@ object CallOverlayManager {
         if (current != null && current.telephony != null) return
 
         val host = getServices(appCtx)
-        val diagnostics = DiagnosticsDump()
-        val relay = Relay(1)
         val screenRef = Ref.ObjectRef<CallPopup>()
-        Action(7)
-        Factory(4)
-        Factory(5)
-        val contextCallback = ContextLambda(appCtx, 0)
-        val binding = Binding()
-        binding.context = appCtx
-        binding.callback = contextCallback
-        Handler(Looper.getMainLooper())
         // The screen is published at once and also placed in screenRef, which screenBinding reads.
         // If the watcher fails to start, callStateMonitor is reset below.
-        val screen = CallPopup(appCtx, diagnostics, binding)
+        val screen = CallPopup(appCtx, host.odooHelper, host.binding)
         callStateMonitor = screen
         screenRef.element = screen
-        val screenBinding = Binding(appCtx, screenRef)
-        // The detector reaches the host, the relay and the screen binding only through the small
-        // callback objects passed here.
-        val detector = CallDetector(
-            HostLambda(host, 0), Factory(1), HostCallback(host, 0), host.binding, screenBinding, Action(5),
-            BoundAction(appCtx, 4, host), ContextCallback(appCtx, 0), ListenerLambda(relay, 0),
-            ListenerLambda(relay, 1), Factory(2), HostCallback(host, 1)
+        // The overlay side: each state is shown on the caller card, null takes the card down.
+        val screenBinding = object : CallBridge by host.binding {
+            override val context: Context get() = appCtx
+            override val callback: (Context?, InCallModel?) -> Unit = { c, state ->
+                if (state == null) screenRef.element?.dismiss() else CallCardTask(c ?: appCtx, screenRef, state).run()
+            }
+        }
+        // The detector reaches the host and the screen only through the callbacks passed here.
+        val detector = CallStateTracker(
+            { host.settings.getSettings() }, { ValueSupplier(1).a() as Int }, host.callLog, host.binding, screenBinding,
+            { job -> PropertyMapper(5).invoke(job) },
+            { ActionDispatcher(appCtx, 4, host).invoke() as Boolean },
+            { appCtx.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED },
+            ContactSupport.provider, null,
+            { ValueSupplier(2).a() as String? }, host.callLog
         )
-        // The session wraps the detector, so the detector's session callback can only be set once
-        // the session exists, on the next line.
-        val session = LookupResult(Factory(3), Relay(2, detector))
-        detector.sessionCallback = SessionCallback(1, session)
+        // The session feeds the detector, so a number the detector finds later goes back through
+        // the session, on the next line.
+        val session = CallTracker({ System.currentTimeMillis() }, detector)
+        detector.onOutgoingNumber = { session.onNumberReceived(it) }
         val watcher = CallWatcher()
         watcher.context = appCtx
         watcher.perSimCallbacks = ArrayList()
@@ -350,10 +344,10 @@ object CallOverlayManager {
         // start registers for the subscriptions that the current settings say to watch. Only when
         // it returns true are the session and watcher published and the host task queued. On false
         // they are dropped and only the screen reference is reset.
-        if (watcher.start(session, SimSupport.watchedSubscriptions(appCtx, host.settings.current()))) {
+        if (watcher.start(session, SimSupport.watchedSubscriptions(appCtx, host.settings.getSettings()))) {
             callSession = session
             phoneListeners = watcher
-            executor.execute(DeferredTask(1, host))
+            executor.execute(ViewFactory2(1, host))
         } else {
             callStateMonitor = null
         }
@@ -523,7 +517,7 @@ object CallOverlayManager {
                     box.text = "All " + openLeads.size + " open leads (same note)"
                     box.isChecked = openLeads.all { model.keys.contains(CallDetails.keyOf(it)) }
                     overlay.headerBox = box
-                    box.setOnCheckedChangeListener(CheckedChangeHandler(overlay, 1, targets))
+                    box.setOnCheckedChangeListener(LeadCheckHandler(overlay, 1, targets))
                     targets.addView(box)
                 }
                 // Filled after the box was added, so the box stays first in the list.
@@ -533,7 +527,7 @@ object CallOverlayManager {
                 content.addView(section, overlay.rowParams(8))
             }
             val note = ThemedViews.createEditTextWithDefaults(c, "Not set", 0, 3, 4)
-            note.addTextChangedListener(MultiTextWatcher(0, overlay))
+            note.addTextChangedListener(NoteTextWatcher(overlay))
             // A generated id lets the field's label, taken as the first child of the field, point
             // to the input through labelFor for accessibility.
             note.id = View.generateViewId()

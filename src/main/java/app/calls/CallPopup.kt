@@ -8,7 +8,7 @@ import app.support.CallBridge
 import app.util.DesignSettings
 
 /**
- * The caller card shown over other apps during a call; TaskRunnable task 0 adds it once and
+ * The caller card shown over other apps during a call; CallCardTask adds it once and
  * rebinds it for each change. A call the user closed the card for ([dismissedId]) stays hidden.
  */
 class CallPopup(val context: Context, val backend: OdooHelper2, val binding: CallBridge) {

@@ -20,4 +20,7 @@ data class CallSettings(
     val simAccounts: List<String>,
     val matchContacts: Boolean,
     val simAsked: Boolean,
+    /** Call history kept: days (90, as the app's other history setting) and rows (25, one call-log page). */
+    val historyDays: Int = 90,
+    val historyCount: Int = 25,
 )

@@ -15,7 +15,7 @@ import app.ui.MenuAction
 import app.ui.Navigator
 import app.ui.Page
 import app.ui.PermissionUtils
-import app.ui.PreviewAction
+
 import app.ui.WidgetKit
 import app.ui3.AlertBanner
 import app.ui3.ChipButton
@@ -393,7 +393,7 @@ class CallsScreen : Page {
                 // below falls back the same way.
                 val defaultModel = runCatching {
                     ActivityHolder.instance
-                        ?.takeIf { it.getWorkspaceState().isActive }
+                        ?.takeIf { it.getWorkspaceState().getActiveWorkspace() != null }
                         ?.getDistinctNewRecords()
                         ?.firstOrNull()
                         ?.typeId

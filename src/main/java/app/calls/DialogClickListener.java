@@ -89,7 +89,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1: {
                 EditText editText = (EditText) this.container;
                 String str = (String) this.data;
-                SettingsPage settingsPage = (SettingsGroupPage) this.items;
+                SettingsGroupPage settingsPage = (SettingsGroupPage) this.items;
                 FieldSpec fieldSpec = (FieldSpec) this.callback;
                 ValueUpdater valueUpdater = (ValueUpdater) this.navigator;
                 String trimmed = kotlin.text.StringsKt.trim(editText.getText().toString()).toString();
@@ -98,7 +98,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (trimmed.length() != 0 && str != null) {
                     kotlinx.coroutines.BuildersKt.launch(settingsPage.getHost().getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
                             new OdooTask((Object) settingsPage, (Object) fieldSpec, (Object) str, (Object) trimmed,
-                                    (Object) valueUpdater, (f5.d) null, 1));
+                                    (Object) valueUpdater, (kotlin.coroutines.Continuation) null, 1));
                 }
                 return;
             }

@@ -125,7 +125,7 @@ public final class MultiTextWatcher implements TextWatcher {
     }
 
     /**
-     * classId 0 to 13 have their own branches in afterTextChanged. Any other value falls to the
+     * classId 1 to 13 have their own branches in afterTextChanged (0 is NoteTextWatcher now). Any other value falls to the
      * LabeledEditField branch.
      */
     public MultiTextWatcher(int i, Object obj) {
@@ -139,18 +139,6 @@ public final class MultiTextWatcher implements TextWatcher {
         // targets never receive null.
         String text = null;
         switch (this.classId) {
-            case 0: {
-                NoteComposer noteComposer = (NoteComposer) this.target;
-                CallDetails model = noteComposer.model;
-                if (editable != null) {
-                    text = editable.toString();
-                }
-                // The model is updated before the preview is rebuilt, so the preview reads the new
-                // notes.
-                model.notes = text != null ? text : "";
-                noteComposer.updateLogPreview();
-                return;
-            }
             // Nothing happens here for classId 1; its SearchView work is done in onTextChanged.
             case 1:
                 break;
@@ -181,9 +169,9 @@ public final class MultiTextWatcher implements TextWatcher {
                 // 300 ms later. Typing "abc" quickly posts three runnables, and only the one
                 // carrying "abc" runs.
                 CaptureActions captureActions = (CaptureActions) this.target;
-                Handler handler = (Handler) captureActions.handler;
+                Handler handler = (Handler) captureActions.getHandler();
                 // state is null before the first edit, so there is nothing to remove then.
-                DispatchRunnable pending = (DispatchRunnable) captureActions.state;
+                DispatchRunnable pending = (DispatchRunnable) captureActions.getState();
                 if (pending != null) {
                     handler.removeCallbacks(pending);
                 }
@@ -193,7 +181,7 @@ public final class MultiTextWatcher implements TextWatcher {
                 DispatchRunnable runnable = new DispatchRunnable(captureActions, 7, text != null ? text : "");
                 handler.postDelayed(runnable, 300L);
                 // The new runnable must be stored so the next keystroke can cancel it.
-                captureActions.state = runnable;
+                captureActions.setState(runnable);
                 return;
             }
             case 7:
@@ -201,11 +189,10 @@ public final class MultiTextWatcher implements TextWatcher {
                 return;
             case 8: {
                 TextView previewView = ((QuickCaptureSheet) this.target).previewView;
-                t5.l_2 pattern = FieldText.pattern;
                 if (editable != null) {
                     text = editable.toString();
                 }
-                previewView.setText(FieldText.displayTextOrHint(kotlin.text.StringsKt.take(text != null ? text : "", 400)));
+                previewView.setText(FieldText.INSTANCE.displayTextOrHint(kotlin.text.StringsKt.take(text != null ? text : "", 400)));
                 if (((QuickCaptureSheet) this.target).capturedTextInput.hasFocus()) {
                     CaptureCallback callback = ((QuickCaptureSheet) this.target).callback;
                     ScrollState scrollState = callback.owner.scrollState;
@@ -227,13 +214,13 @@ public final class MultiTextWatcher implements TextWatcher {
                 }
                 // The query is stored before the new job is started, so the job reads the latest
                 // text.
-                panel.query = query != null ? query : "";
-                u5.g1_2 searchJob = panel.searchJob;
-                // Any earlier searchJob gets n(null) before searchJob is replaced.
+                panel.setQuery(query != null ? query : "");
+                kotlinx.coroutines.Job searchJob = panel.getSearchJob();
+                // Any earlier searchJob is cancelled before searchJob is replaced.
                 if (searchJob != null) {
-                    searchJob.n(null);
+                    searchJob.cancel((java.util.concurrent.CancellationException) null);
                 }
-                panel.searchJob = kotlinx.coroutines.BuildersKt.launch(panel.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ScreenUpdateContinuation(panel, null, 9));
+                panel.setSearchJob(kotlinx.coroutines.BuildersKt.launch(panel.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ScreenUpdateContinuation(panel, null, 9)));
                 return;
             }
             case 10: {
@@ -259,19 +246,19 @@ public final class MultiTextWatcher implements TextWatcher {
             case 13: {
                 SearchBarView searchBarView = (SearchBarView) this.target;
                 // The clear button is shown (0) only when there is text; otherwise it is set to 8.
-                searchBarView.clearButton.setVisibility(editable != null && editable.length() != 0 ? 0 : 8);
-                o5.l_2 listener = searchBarView.listener;
+                searchBarView.getClearButton().setVisibility(editable != null && editable.length() != 0 ? 0 : 8);
+                kotlin.jvm.functions.Function1 listener = searchBarView.getListener();
                 if (editable != null) {
                     text = editable.toString();
                 }
-                listener.e(kotlin.text.StringsKt.trim(text != null ? text : "").toString());
+                listener.invoke(kotlin.text.StringsKt.trim(text != null ? text : "").toString());
                 return;
             }
             default: {
                 LabeledEditField labeledEditField = (LabeledEditField) this.target;
                 // An existing error is cleared only once the field has text. Emptying the field
                 // keeps it.
-                if (labeledEditField.error != null && editable != null && editable.length() != 0) {
+                if (labeledEditField.getError() != null && editable != null && editable.length() != 0) {
                     labeledEditField.setError(null);
                 }
                 // The label state is updated on every edit, with or without an error.

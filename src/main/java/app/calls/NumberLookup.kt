@@ -1,5 +1,7 @@
 package app.calls
 
+import app.capture.model.SessionManager
+import app.dispatch.AppServices
 import app.dispatch.OdooHelper2
 
 /**
@@ -16,38 +18,38 @@ internal class NumberLookup(
      */
     override fun invoke(number: String): LookupResult? {
         return when (mode) {
-            Mode.PREWARM -> OdooHelper2.lookupPhoneNumber(owner.odooHelper, number)
+            Mode.PREWARM -> OdooHelper2.lookupNumber(owner.odooHelper, number)
             Mode.READ_ONLY -> lookupCached(number)
         }
     }
 
     private fun lookupCached(number: String): LookupResult? {
-        val tracker = owner.odooHelper
+        val tracker = owner.odooHelper.first as AppServices
         // A number that cannot be parsed returns null before the cache is touched.
         PhoneNumbers.parseNumber(number) ?: return null
         // If building the account key throws or yields null, there is no cached answer.
         val cacheKey = try {
-            OdooHelper2.buildCacheKey(NotificationHelper.sessionManager.getState())
+            OdooHelper2.cacheKey(SessionManager.instance.state)
         } catch (e: Exception) {
             null
         } ?: return null
         val key = PhoneNumbers.normalizeNumber(number)
         // A hit needs both the current account key and the normalized number. Entries are read
         // under the repository lock.
-        return synchronized(tracker.repository.lock) {
-            tracker.repository.getEntries().firstOrNull { it.accountKey == cacheKey && it.number == key }
+        return synchronized(tracker.third!!) {
+            tracker.entries().firstOrNull { it.scope == cacheKey && it.number == key }
         }?.let {
-            val ageMs = System.currentTimeMillis() - it.cachedAt
+            val ageMs = System.currentTimeMillis() - it.timestamp
             // Only found results younger than seven days are reused.
-            if (it.result.status == LookupStatus.FOUND && ageMs <= 604_800_000L) {
-                // A reused hit carries the caller's raw number and drops matches, warning, failure
-                // and extra data.
-                it.result.copy(
-                    normalizedNumber = number,
-                    matches = null,
-                    warning = false,
-                    failure = null,
-                    extraData = null
+            if (it.detail.status == LookupStatus.FOUND && ageMs <= 604_800_000L) {
+                // A reused hit carries the caller's raw number and drops matches, the stale mark,
+                // the message and the candidates.
+                it.detail.copy(
+                    number = number,
+                    matches = emptyList(),
+                    stale = false,
+                    message = "",
+                    candidates = emptyList()
                 )
             } else {
                 null

@@ -114,9 +114,9 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
             20 -> return "+" + (p1 as MatchResult).groupValues[1]
             21 -> return " ".repeat((p1 as MatchResult).value.length)
             22 -> return " ".repeat((p1 as MatchResult).value.length)
-            23 -> return (p1 as NumberEntry).type.label
+            23 -> return (p1 as NumberEntry).label
             // Negated count, so ascending order lists the most frequent first.
-            24 -> return -(p1 as NumberEntry).count
+            24 -> return -(p1 as NumberEntry).occurrences
             25 -> {
                 // Runs of two or more spaces or tabs become one space, then the ends are trimmed:
                 // "a  \t b " becomes "a b".

@@ -5,7 +5,7 @@ import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
 import app.capture.model.OdooClient
 import app.company.CompanySupport
-import app.velmelor.NamedValues
+import app.menu.NamedValues
 import app.velmelor.Snapshot
 import org.json.JSONArray
 import org.json.JSONException
@@ -250,4 +250,7 @@ class SalesTeamService(val client: OdooClient) {
         (0 until r.length()).map { val o = r.getJSONObject(it)
             IdNameRecord(o.getInt("id"), o.optString("name")) }
     } catch (e: Throwable) { emptyList() }
+
+    /** A model's label in search results ("Contact", "Lead/Opportunity", ...; the model name when unknown). */
+    fun labelFor(model: String): String = app.menu.ModelSearch._getModelLabel(model)
 }

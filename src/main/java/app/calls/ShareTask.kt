@@ -11,7 +11,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import app.handover.HandoverViews
-import app.odoo.OdooRecord
+import app.capture.model.IdNameRecord
+import app.odoo.sync.CtxRecord
 import app.plan.Plan
 import app.share.ShareHandoff
 import app.ui3.TextStyle2
@@ -46,19 +47,19 @@ class ShareTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val ui = data as MainUi
+                val ui = data as Handler
                 val applicationContext = context
                 val list = input as FlowLayout
                 val edit = target as EditText
                 val other = holder as EditText
                 // Calls of the last 14 days, at most 30
                 val sessions = runCatching {
-                    CallStore.get(applicationContext).calls.recentSince(System.currentTimeMillis() - 1209600000L, 30)
+                    CallLogSource(applicationContext, 0.toByte()).getRecentCalls(System.currentTimeMillis() - 1209600000L, 30)
                 }.getOrDefault(emptyList())
                 // Filter first, then drop repeats by normalized number so one number written two
                 // ways shows once, keeping the first row, then cap at six.
-                val recent = sessions.filter { it.isDialable() }.distinctBy { PhoneNumbers.normalizeNumber(it.number) }.take(6)
-                (ui.handler as Handler).post(ShareTask(recent, list, applicationContext, edit, other, 1))
+                val recent = sessions.filter { it.hasNumber() }.distinctBy { PhoneNumbers.normalizeNumber(it.number) }.take(6)
+                ui.post(ShareTask(recent, list, applicationContext, edit, other, 1))
             }
             1 -> {
                 val recent = data as List<CallLogRow>
@@ -75,7 +76,7 @@ class ShareTask(
                 val col = data as LinearLayout
                 val colors = target as ThemeColors
                 val textColor = colors.textColor
-                val record = holder as OdooRecord
+                val record = holder as CtxRecord
                 val margin = 4
                 // The result is applied only while the column is still tagged "handover".
                 if (col.tag == "handover") {
@@ -85,7 +86,7 @@ class ShareTask(
                     val exceptionOrNull = result.exceptionOrNull()
                     val applicationContext = context
                     if (exceptionOrNull == null) {
-                        val members = result.getOrNull() as List<*>
+                        val members = result.getOrNull() as List<IdNameRecord>
                         if (members.isEmpty()) {
                             col.addView(ViewFactory.createTextWithEllipsis(applicationContext, "Odoo shows no other user for this company.", TextStyle2.Footnote, textColor, 0))
                         } else {
@@ -101,14 +102,14 @@ class ShareTask(
                             val tx2 = ViewFactory.createTextWithEllipsis(applicationContext, "", TextStyle2.Footnote, textColor, 0)
                             // 8 is View.GONE: the note starts hidden.
                             tx2.visibility = 8
-                            val selection = Ref.ObjectRef<Any?>()
+                            val selection = Ref.ObjectRef<Int?>()
                             val taskCopy = Ref.BooleanRef()
                             // Starts true to match the "Yes" button label; the same flag goes to
-                            // populateUsers and the click listener.
+                            // renderChips and the click listener.
                             taskCopy.element = true
-                            HandoverViews.populateUsers(userList, members, selection, applicationContext, Ref.BooleanRef(), tx2, colors, record, taskCopy)
+                            HandoverViews.renderChips(userList, members, selection, applicationContext, Ref.BooleanRef(), tx2, colors, record, taskCopy)
                             col.addView(userList, ViewFactory.createLayoutParams(context = applicationContext, margin = margin))
-                            val button = ViewFactory.createButtonWithDefaults(applicationContext, "Move activities: Yes", false, ButtonAction(15), 12)
+                            val button = ViewFactory.createButtonWithDefaults(applicationContext, "Move activities: Yes", false, { Unit }, 12)
                             button.setOnClickListener(ActionClickListener(taskCopy, 3, button))
                             col.addView(button, ViewFactory.createLayoutParams(-2, -2, applicationContext, 6))
                             col.addView(tx2, ViewFactory.createLayoutParams(context = applicationContext, margin = margin))
@@ -117,7 +118,7 @@ class ShareTask(
                         col.addView(
                             ViewFactory.createTextWithEllipsis(
                                 applicationContext,
-                                "Could not read the users: " + HandoverViews.shorten(HandoverViews.errorMessage(exceptionOrNull)),
+                                "Could not read the users: " + HandoverViews.clipNote(HandoverViews.errorMessage(exceptionOrNull)),
                                 TextStyle2.Footnote,
                                 colors.errorColor,
                                 0

@@ -93,8 +93,8 @@ public final class ValueSupplier implements o5.a_2 {
                     ContextManager manager = ContextManager.INSTANCE;
                     // Before initialisation, the empty list is returned without touching settings. An
                     // failure value is also replaced by the empty list.
-                    if (ContextManager.initialised) {
-                        items = ContextManager.getSettings().getCache().items;
+                    if (manager.isReady()) {
+                        items = manager.getSettings().loadContextSettings().getOwnNumbers();
                     } else {
                         items = empty;
                     }
@@ -108,9 +108,9 @@ public final class ValueSupplier implements o5.a_2 {
                 Object extraItems;
                 try {
                     ContextManager manager = ContextManager.INSTANCE;
-                    // This applies the same rule as case 12, but reads extraItems.
-                    if (ContextManager.initialised) {
-                        extraItems = ContextManager.getSettings().getCache().extraItems;
+                    // This applies the same rule as case 12, but reads the own e-mails.
+                    if (manager.isReady()) {
+                        extraItems = manager.getSettings().loadContextSettings().getOwnEmails();
                     } else {
                         extraItems = empty;
                     }
@@ -164,8 +164,8 @@ public final class ValueSupplier implements o5.a_2 {
                 try {
                     // reset runs before refresh in the same try, so refresh is skipped if reset
                     // throws.
-                    ContextManager.getSettings().reset();
-                    ContextManager.getSettings().refresh();
+                    manager.reset();
+                    manager.refresh();
                 } catch (Throwable th) {
                     kotlin.ResultKt.createFailure(th);
                 }
@@ -179,7 +179,7 @@ public final class ValueSupplier implements o5.a_2 {
                 ContextManager manager = ContextManager.INSTANCE;
                 try {
                     // This refreshes without resetting first.
-                    ContextManager.getSettings().refresh();
+                    manager.refresh();
                 } catch (Throwable th) {
                     kotlin.ResultKt.createFailure(th);
                 }

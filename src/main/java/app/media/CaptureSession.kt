@@ -43,7 +43,6 @@ class CaptureSession (
 	 * Tag built from "mc", the first letters and digits of [id], and "a".
 	 */
 	@Volatile var sessionTag: String = "mc" + id.filter { it.isLetterOrDigit() }.take(12) + "a"
-		private set
 
 	/** When the session began. */
 	@Volatile var createdAt: Long = System.currentTimeMillis()

@@ -40,6 +40,8 @@ class MediaListViewModel(
     var loadJob: Job? = null
     val scanOptions = FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT, FileCategory.AUDIO), pageSize = 400)
     var items: List<FolderItem> = emptyList()
+    /** The files already attached to the draft (the picker's 20-file cap counts them). */
+    val attachments: List<PendingAttachment> get() = draft.files
     val requestCounter = AtomicInteger()
 
     fun cancelLoad() { loadJob?.cancel() }

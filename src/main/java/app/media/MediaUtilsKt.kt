@@ -2,7 +2,6 @@ package app.media
 
 import app.attachment.SharedFile
 import app.capture.model.FileTypes
-import app.ui.ResultDispatcher
 import app.util.MimeUtil
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -46,12 +45,10 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
         ),
         { validator.validate(it.size, it.name, it.mime) },
     )
-    // Rejections and duplicates only bump counters; any other outcome adds its message to
-    // failures.
+    // Duplicates only bump their counter; a file not taken adds its message to failures.
     when {
-        result.rejected -> rejected.element += 1
         result.duplicate -> duplicates.element += 1
-        else -> failures += result.message
+        !result.inCapture -> failures += result.message
     }
 }
 
@@ -427,7 +424,7 @@ internal fun humanSize(bytes: Long): String = when {
 }
 
 @Volatile
-internal var database: ResultDispatcher? = null
+internal var database: Any? = null
 
 @Volatile
 internal var chatSettings: ModeItems? = null

@@ -1,7 +1,10 @@
 package app.menu
 
 class FieldValue(
-    model: String,
+    val model: String,
     val displayName: String?,
     val value: String?,
-)
+) {
+    /** A model's availability ("missing", "denied", "error") when this reports one. */
+    val status: String? get() = value
+}

@@ -88,6 +88,20 @@ object ModelSearch {
         return records
     }
 
+    /** What [query] is taken for. */
+    @JvmStatic
+    fun detect(query: String?): LookupResult = LookupParser.parse(query)
+
+    @JvmStatic
+    fun resolveSearchModels(det: LookupResult, allowed: Collection<String>?): ArrayList<String> = _pickModels(det, allowed)
+
+    @JvmStatic
+    fun modelLabel(model: String?): String = _getModelLabel(model)
+
+    @JvmStatic
+    fun collectMatches(groups: List<List<ModelRecord>>, det: LookupResult, limit: Int): ArrayList<ModelRecord> =
+        _collectMatches(ArrayList(groups), det, limit)
+
     @JvmStatic
     fun _getModelLabel(model: String?): String = modelSpecs[model]?.id ?: (model ?: "")
 

@@ -1,7 +1,13 @@
 package app.menu
 
 /**
- * A labelled row of three counts, as ChainedComparator's kinds 5 and 6 order them: by [label]
- * (case-insensitively), or by the sum of [primary], [secondary] and [tertiary].
+ * One team member's row of the team check: overdue activities ([rotten]), activities due today
+ * ([planned]) and leads without an activity ([silent]), under the member's [name].
+ * ChainedComparator's kinds 5 and 6 read it as a label with three counts.
  */
-data class NamedValues(val label: String, val primary: Int, val secondary: Int, val tertiary: Int)
+data class NamedValues(val rotten: Int, val planned: Int, val silent: Int, val name: String) {
+    val label: String get() = name
+    val primary: Int get() = rotten
+    val secondary: Int get() = planned
+    val tertiary: Int get() = silent
+}

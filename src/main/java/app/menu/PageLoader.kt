@@ -22,7 +22,9 @@ class PageLoader(
     private val allModels: ArrayList<*>,
     private val errors: MutableList<ModelError>,
     private val permits: kotlinx.coroutines.sync.Semaphore
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = load()
+
     suspend fun load() {
         // The finally block runs on every return and exception, including the early skip above.
         try {
@@ -55,7 +57,7 @@ class PageLoader(
                 // listed as missing and falls back to the name search below.
                 if (ids != null) {
                     try {
-                        val records = config.store.client.read(model, ids, search.fields, limit, null, config.context)
+                        val records = config.store.client.read(model, ids.take(limit), search.fields)
                         entries = (0 until records.length()).map {
                             SearchResultBuilder.toEntry(model, records.getJSONObject(it), lookup, details)
                         }

@@ -47,6 +47,16 @@ object SearchRepository {
     // Serializes delivery of partial results to the request callback.
     val lock = Any()
 
+    /** How many searches found something in each model, this process. */
+    val hitCounts = ConcurrentHashMap<String, Int>()
+
+    /** PageLoader's progress report: the models' hits so far, merged, to the request's logger. */
+    fun publishProgress(request: RequestConfig, lookup: LookupResult, results: AtomicReferenceArray<List<Any?>?>, size: Int) {
+        val records = AtomicReferenceArray<List<ModelRecord>?>(size)
+        for (i in 0 until size) records.set(i, results.get(i)?.filterIsInstance<ModelRecord>())
+        deliverResults(request, lookup, records, size)
+    }
+
     fun isFatal(e: ApiException): Boolean = e.code in ERROR_CODES
 
     fun toCacheValue(e: ApiException): String = when (e.code) {
@@ -55,14 +65,17 @@ object SearchRepository {
         else -> "error"
     }
 
-    suspend fun loadRecords(request: RequestConfig): ItemGroup {
+    /** The models a query of kind [det] is searched in, within [allowed] (null = all). */
+    fun modelsFor(det: LookupResult, allowed: Collection<String>?): List<String> = ModelSearch.resolveSearchModels(det, allowed)
+
+    suspend fun loadRecords(request: RequestConfig): SearchOutcome {
         val query = request.query
         val lookup = LookupParser.parse(query)
         val fields = Collections.synchronizedList(mutableListOf<FieldValue>())
         val blockedModels = Collections.synchronizedList(mutableListOf<String>())
 
-        if (lookup.query.length < 2) {
-            return ItemGroup(
+        if ((lookup.query ?: lookup.text).length < 2) {
+            return SearchOutcome(
                 matchType = lookup.matchType,
                 items = emptyList(),
                 fields = lookup.fields,
@@ -88,7 +101,7 @@ object SearchRepository {
         val semaphore = Semaphore(request.retryCount.coerceIn(1, MAX_RETRY))
 
         val indices = requestedModels.indices.sortedBy {
-            ModelSearch.modelSpecs[requestedModels[it]]?.priority ?: Int.MAX_VALUE
+            ModelSearch.modelNames.indexOf(requestedModels[it]).takeIf { i -> i >= 0 } ?: Int.MAX_VALUE
         }
         val jobs = CopyOnWriteArrayList<Job>()
         val finished = withTimeoutOrNull(request.timeoutMillis) {
@@ -130,7 +143,7 @@ object SearchRepository {
             request.maxRecords.coerceAtMost(MAX_LIMIT),
         )
 
-        return ItemGroup(
+        return SearchOutcome(
             matchType = lookup.matchType,
             items = items,
             fields = lookup.fields,
@@ -171,7 +184,7 @@ object SearchRepository {
         }
 
         var remaining = models.filterNot { result.containsKey(it) }
-        val userKey = service.client.userKey()
+        val userKey = service.client.cacheNamespace()
 
         val cached = if (remaining.isNotEmpty() && userKey != null) {
             FileCache.read(userKey, "avail", "all")?.data
@@ -196,9 +209,9 @@ object SearchRepository {
 
         val tasks = remaining.toList()
         if (remaining.isNotEmpty()) {
-            val installedTask: () -> Any? = { service.installedModels(remaining) }
-            val statusTasks: List<() -> Any?> = remaining.map { model -> { service.modelStatus(model) } }
-            val results = TaskRunner.invokeWithLimit(listOf(installedTask) + statusTasks, 3, 2)
+            val installedTask: () -> Any? = app.ui3.TaskRunner(service, 3, kotlin.jvm.internal.Ref.ObjectRef<Any?>().also { it.element = remaining })
+            val statusTasks: List<() -> Any?> = remaining.map { model -> app.ui3.TaskRunner(service, 4, model) }
+            val results = TaskRunner.invokeWithLimit(listOf(installedTask) + statusTasks)
             val installed = results[0].getOrThrow() as Set<*>?
             remaining.forEachIndexed { index, model ->
                 if (installed != null && model !in installed) {
@@ -224,4 +237,19 @@ object SearchRepository {
 
         return models.associateWithTo(LinkedHashMap()) { result[it] ?: "" }
     }
+}
+
+/** The kind the query was recognised as ("email", "phone", "name", ...). */
+private val LookupResult.matchType: String get() = kind
+
+/** The parts of the query that were recognised, in LookupResult's order. */
+private val LookupResult.fields: List<String>
+    get() = listOfNotNull(query, modelInfo?.model, code?.value, partialCode, email?.address, phone?.digits, website?.host)
+
+/** [model]'s hits for [det]: its query built as for every model, read through the request's service. */
+fun ModelSearch.search(request: RequestConfig, det: LookupResult, model: String, limit: Int): List<ModelRecord> {
+    val query = _buildModelQueries(det, listOf(model), request.fieldsByModel).firstOrNull() ?: return emptyList()
+    val domain = query.domain ?: return emptyList()
+    val rows = request.service.searchRead(model, domain, query.fields, limit)
+    return (0 until rows.length()).map { _toModelRecord(model, rows.getJSONObject(it), det, request.fieldsByModel[model]) }
 }

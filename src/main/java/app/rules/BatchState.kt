@@ -20,6 +20,7 @@ import app.calendar.EventRejected
 import app.calendar.EventUtils
 import app.calendar.MessageFailure
 import app.calendar.SimilarEventExists
+import app.calendar.info
 import app.calls.ActionTask
 import app.calls.AssistUtils
 import app.calls.CalendarReadTask

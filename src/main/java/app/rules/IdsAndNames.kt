@@ -1,6 +1,6 @@
 package app.rules
 
-data class IdsAndNames(val ids: List<String>, val names: List<String>) {
+data class IdsAndNames(val ids: List<Int>, val names: List<String>) {
     val joinedNames: String
         get() = names.joinToString(", ")
     /**

@@ -21,7 +21,7 @@ class ItemDescriber(private val host: ValueFormatter, private val kind: Int) : (
                     is FollowUpValue -> {
                         val spec = action.value
                         // Falls back to "activity" when no type is set.
-                        val type = spec.activityType?.name?.lowercase() ?: "activity"
+                        val type = spec.activityType?.recordName?.lowercase() ?: "activity"
                         val days = spec.days
                         "follow-up " + type + " " +
                             (if (days == 0) "today" else "in " + days + " day" + (if (days != 1) "s" else ""))

@@ -20,4 +20,10 @@ public interface KeyValueStore {
   boolean hasValue(String key);
 
   String getName();
+
+  /** Whether the form shows this field for editing (whether or not it holds a value). */
+  boolean hasFlag(String key);
+
+  /** Where the field's value came from (the string stored with putString). */
+  default String getValue(String key) { return getString(key); }
 }

@@ -13,6 +13,8 @@ data class ReplyTemplate(
     val lastUsedAt: Long,
     val builtin: Boolean
 ) {
+    /** [id] under the name the reply screens use. */
+    val templateId: String get() = id
     /** Variant for [lang], else English, else any non-blank variant. */
     fun findVariant(lang: Language): Pair<Language, String>? {
         // A blank variant is treated as missing here and on the English fallback.

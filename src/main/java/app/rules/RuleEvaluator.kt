@@ -2,6 +2,7 @@ package app.rules
 
 import android.content.res.AssetManager
 import android.os.Build
+import androidx.profileinstaller.ProfileInstaller
 import app.capture.model.IdNameRecord
 import app.tasks.ResultTask
 import java.io.File
@@ -57,7 +58,7 @@ class RuleEvaluator {
             return manager.openFd(path).createInputStream()
         } catch (ex: FileNotFoundException) {
             // Any other missing-asset error returns null without calling the diagnostics callback.
-            if (((ex.message ?: "").contains("compressed"))) (secondary as m0.d).c()
+            if (((ex.message ?: "").contains("compressed"))) (secondary as ProfileInstaller.DiagnosticsCallback).onDiagnosticReceived(ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED, null)
             return null
         }
     }
@@ -109,7 +110,7 @@ class RuleEvaluator {
                 // Only IdNameRecord entries are considered, and any other entries are gone once
                 // the list is written back.
                 val list = current?.filterIsInstance<IdNameRecord>() ?: emptyList<IdNameRecord>()
-                val removed = action.items.map { it.recordId }
+                val removed = action.items.filterIsInstance<IdNameRecord>().map { it.recordId }
                 val kept = list.filterNot { removed.contains(it.recordId) }
                 // The form is written only if a tag the rule added is still present. Provenance is
                 // restored only if tags remain; otherwise it is cleared to null.
@@ -143,7 +144,7 @@ class RuleEvaluator {
         return overridden
     }
 
-    constructor(manager: AssetManager, executor: Executor, diagnostics: m0.d, name: String, file: File) {
+    constructor(manager: AssetManager, executor: Executor, diagnostics: ProfileInstaller.DiagnosticsCallback, name: String, file: File) {
         enabled = false
         primary = executor
         secondary = diagnostics

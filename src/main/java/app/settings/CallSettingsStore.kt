@@ -71,6 +71,8 @@ class CallSettingsStore {
                 ?: emptyList(),
             matchContacts = json.optBoolean("mc", false),
             simAsked = json.optBoolean("sa", false),
+            historyDays = json.optInt("hd", 90),
+            historyCount = json.optInt("hc", 25),
         )
         // Cached only once the settings are fully built, so a parse that throws leaves nothing
         // cached.
@@ -101,6 +103,8 @@ class CallSettingsStore {
             .put("simacc", JSONArray(settings.simAccounts))
             .put("mc", settings.matchContacts)
             .put("sa", settings.simAsked)
+            .put("hd", settings.historyDays)
+            .put("hc", settings.historyCount)
             .toString())
         // The cache is updated only after the write returns, so a failed write keeps the previous
         // value.

@@ -1,7 +1,6 @@
 package app.settings2
 
 import android.content.Context
-import app.activity.DefaultShortcuts
 import app.activity.parseProfile
 import app.activity.MathUtils
 import app.capture.model.ModelInfo
@@ -435,8 +434,8 @@ class ShortcutRepository(
                     )
                 }
             // If no shared shortcut remains, the defaults are used instead.
-            shared.ifEmpty { DefaultShortcuts.defaultShortcuts(context) }
-        } else DefaultShortcuts.defaultShortcuts(context)
+            shared.ifEmpty { defaultShareShortcuts() }
+        } else defaultShareShortcuts()
         val launcher = buildList<ShortcutSpec> {
             add(ShortcutSpec(id = "lazy_share_new_lead", shortLabel = context.getString(R.string.lazy_share_new_lead),
                 longLabel = context.getString(R.string.lazy_sc_new_lead_long), iconResId = R.drawable.lazy_sc_plus,
@@ -566,6 +565,21 @@ class ShortcutRepository(
                 ShortcutFactory.defaultShortcut(RecordType.CALLS, "sc-calls"),
                 ShortcutFactory.defaultShortcut(RecordType.TODAY, "sc-today")),
             5, HomeSection.defaultSections, emptyList(), emptyList())
+
+        /**
+         * The share list used when the workspace gives none: [defaultPreset]'s record shortcuts
+         * (new lead, contact, task), built as the shared list builds its entries.
+         */
+        fun defaultShareShortcuts(): List<ShortcutSpec> =
+            defaultPreset().shortcuts.filter { it.kind == RecordType.NEW_RECORD }
+                .mapIndexed { i, s -> toShortcut(ResolvedShortcut(s, s.label, true, null, s.model, null), i) }
+                .map { entry ->
+                    ShortcutSpec(id = entry.shortcutId, shortLabel = entry.shortLabel,
+                        longLabel = entry.longLabel, iconResId = R.drawable.lazy_sc_plus,
+                        iconKind = "", intentAction = null,
+                        drawableResId = entry.icon, tint = entry.colour, onInvoke = ScreenCallbacks(9, entry)
+                    )
+                }
 
         private fun createNewRecord(id: String, label: String, model: String, entryId: String, icon: String, colour: String = "Gray") =
             Shortcut(id = id, kind = RecordType.NEW_RECORD,

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 
-import app.activity.exportWorkspace
 import app.settings2.CaptureHub
 import app.ui.SearchPage
 import app.settings2.ActionMapper

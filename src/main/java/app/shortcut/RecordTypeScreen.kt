@@ -27,7 +27,7 @@ import app.util.dp
 import com.synoria.capture.R
 import java.util.Locale
 
-class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, private val source: (CatalogEntry) -> Any? = { }) : BaseScreen() {
+class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, internal val source: (CatalogEntry) -> Any? = { }) : BaseScreen() {
 
   override fun getTitle(): String = when (mode) {
     ShortcutKind.BROWSE -> "Record types in Odoo"
@@ -37,8 +37,8 @@ class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, pri
   private var showConfigTypes = false
   private var showUncreatable = false
   private var searchText = ""
-  private var loading = false
-  private var statusMessage = ""
+  internal var loading = false
+  internal var statusMessage = ""
 
   private var contentLayout: LinearLayout? = null
   private var searchView: SearchBarView? = null

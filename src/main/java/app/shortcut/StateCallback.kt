@@ -18,7 +18,7 @@ class StateCallback(
             0 -> { val v = p as String; if (v != target.cachedVersion) { target.cachedVersion = v; target.notifyListeners(CaptureHub.version()) } }
             1 -> { val a = p as Boolean; target.pendingState = a; target.notifyListeners(CaptureHub.version()) }
             2 -> { val b = p as Boolean; target.selectedPreset = b; target.notifyListeners(CaptureHub.version()) }
-            else -> { val d = p as ReadOutcome; launchInScope(target.session.workspace) { target.applyEdit { addSlot(d) }; target.render() } }
+            else -> { val d = p as ReadOutcome; target.session.workspace.launchInScope { target.applyEdit { addSlot(d) }; target.render() } }
         }
     }
 }

@@ -53,7 +53,7 @@ class ActionCoroutine(
                 // Interaction is reset and saving cleared before the rebuild, so the new panel
                 // starts out idle.
                 host.interaction.reset()
-                host.setSaving(false)
+                host.saving = false
                 host.rebuildPanel(plan)
             }
         }

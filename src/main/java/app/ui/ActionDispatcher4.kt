@@ -1,5 +1,7 @@
 package app.ui
 
+import app.settings2.CaptureHub
+
 internal class ActionDispatcher4(
     private val kind: Int,
     private val owner: SetupScreen
@@ -13,7 +15,7 @@ internal class ActionDispatcher4(
                 owner.showLinkTip = !owner.showLinkTip
                 owner.refresh(false, true)
             }
-            3 -> owner.host.navigateTo(OdooAccountPage(accountName = owner.address))
+            3 -> owner.host.navigateTo(OdooAccountPage(initialUrl = owner.address))
             4 -> {
                 val kViewModel = owner.m
                 // On the CONNECT step this acts as a back press; on any other step it changes

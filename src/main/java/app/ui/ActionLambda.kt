@@ -41,7 +41,7 @@ class ActionLambda(
                 val home = this.payload as HomeScreen
                 val fabState = arg1 as DraftData
                 val fabRegion = arg2 as ByteArray
-                OverlayBootstrap.showOverlay(home.getHostActivity(), fabState, fabRegion)
+                OverlayBootstrap.showOverlay(home.host.context, fabState, fabRegion)
                 return Unit
             }
             1 -> {
@@ -62,7 +62,7 @@ class ActionLambda(
                     calendarName = "To-do"
                 }
                 // If the reminder has no calendar row, the safe call does nothing.
-                reminder.getCalendarRow()?.onToggle(true, calendarName, dueDate, "To-Do")
+                reminder.calendarRow?.onToggle(true, calendarName, dueDate, "To-Do")
                 return Unit
             }
             3 -> {
@@ -82,8 +82,8 @@ class ActionLambda(
                     previous.setTitle(summary)
                     // The visible menu items are rebuilt from the nav store with the hidden ones
                     // filtered out, and then the results are drawn again.
-                    page.systemModules = MenuBuilder.getVisibleMenuItems(page.act.getNavStore().getMenuItems(), AppSettings.settings.hiddenMenuItems)
-                    page.renderResults()
+                    page.favourites = MenuBuilder.getVisibleMenuItems(page.act.navStore.getItems(), AppSettings.settings.apps)
+                    page.render()
                 } else {
                     page.host.setTitle(failMessage ?: "Could not read the apps.")
                 }
@@ -106,11 +106,11 @@ class ActionLambda(
                 val draft = arg1 as DraftData
                 val preExisting = arg2 as List<DraftData>
                 // A missing or blank "_ak" value means there is nothing to release.
-                val rawAk = draft.getExtras().get("_ak") as String?
+                val rawAk = draft.extras.get("_ak") as String?
                 val ak = if (rawAk != null && !rawAk.isBlank()) rawAk else null
                 // The key is cancelled only when no draft in the remaining list still carries the
                 // same "_ak".
-                if (ak != null && preExisting.none { it.getExtras().get("_ak") == ak }) {
+                if (ak != null && preExisting.none { it.extras.get("_ak") == ak }) {
                     // runCatching swallows any failure from cancel, so an error there never
                     // reaches the caller.
                     runCatching { dispatcher.cancel(ak) }

@@ -12,7 +12,7 @@ import app.media.CaptureStatus
 import app.capture.Screenshot
 import app.capture.ScrollSession
 import app.capture.SessionState
-import app.config.WidgetSettings
+import app.activity2.RecentsPrefs
 import app.core.AppState
 import app.core.LoginResult
 import app.core.ToolbarIcon
@@ -48,7 +48,7 @@ import app.settings.IconListUpdate
 import app.settings.ToolbarIconsPage
 import app.ui.StagePicker
 import app.store.Stores
-import app.widget.WidgetUpdates
+import com.synoria.capture.widget.LazyWidgetProvider
 import com.google.android.gms.internal.auth.e0_2
 import com.synoria.capture.ui.NavHostActivity
 import org.json.JSONArray
@@ -306,11 +306,11 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 return Unit
             }
             14 -> {
-                val settings = target as WidgetSettings
+                val settings = target as RecentsPrefs
                 val context = payload as Context
                 val show = p1 as Boolean
-                settings.editor.putBoolean("sh_today", show)
-                WidgetUpdates.refresh(context)
+                settings.prefs.putBoolean("sh_today", show)
+                LazyWidgetProvider.refresh(context)
                 return Unit
             }
             18 -> {

@@ -24,7 +24,7 @@ import entries.ActivityEntry
 import app.menu.FilterMode
 import gtasks.TaskList
 import helpers.FieldLookup
-import helpers.ModelMenu
+import app.util.QuickCreateMenus
 import helpers.ShareInbox
 import helpers.StageLoader
 import helpers.StoredValues
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import notes.Snippet
 import org.json.JSONObject
 import records.RecordTypes
-import records.UrlNormalizer
+import app.capture.model.OdooAddress
 import rules.Debouncer
 import app.rules.Finding
 import app.rules.Fix
@@ -76,7 +76,7 @@ class ActionTask2(
                 // Normalizing throws on bad input; the exception message becomes the field error,
                 // with a fixed text when the message is null.
                 val result: Pair<String?, String?> = try {
-                    Pair(UrlNormalizer.normalize(text), null)
+                    Pair(OdooAddress.normalize(text), null)
                 } catch (e: Exception) {
                     Pair(null, e.message ?: "This does not look like a web address.")
                 }
@@ -85,7 +85,7 @@ class ActionTask2(
                     field.error = error
                 } else {
                     field.error = null
-                    OdooLoginActivity.launchLogin(setup.activity(), url, false)
+                    OdooLoginActivity.launchLogin(setup.context, url, false)
                 }
             }
             1 -> {
@@ -98,7 +98,7 @@ class ActionTask2(
                     setup.goToStep(SetupStep.PERMISSIONS)
                     setup.host.setTitle("Allow \"Display over other apps\" first.")
                 } else {
-                    val startCaptureFromOverlay = PermissionUtils.startCaptureFromOverlay(setup.activity())
+                    val startCaptureFromOverlay = PermissionUtils.startCaptureFromOverlay(setup.context)
                     setup.host.back()
                     // An empty string from starting the capture means nothing is shown.
                     if (startCaptureFromOverlay.length > 0) {
@@ -113,7 +113,7 @@ class ActionTask2(
                 // means it was never set; this throws the same exception an unset lateinit would.
                 val row = pickRow.element
                     ?: throw UninitializedPropertyAccessException("lateinit property pickRow has not been initialized")
-                ModelMenu.show(row as SettingsRow, SetupStepHandler(setup, 3))
+                QuickCreateMenus.showModelMenu(row as SettingsRow) { SetupStepHandler(setup, 3)(it.label) }
             }
             3 -> {
                 val action = payload as (() -> Any?)?
@@ -213,10 +213,10 @@ class ActionTask2(
             7 -> {
                 val code = payload as String
                 val host = receiver as CaptureFormPanel
-                val str = host.bodyField().text.toString()
+                val str = host.getInputField().text.toString()
                 // The outer trim drops the leading newline when the body is empty: "" plus "\nX"
                 // gives "X".
-                host.bodyField().setText((str.trim() + "\n" + code).trim())
+                host.getInputField().setText((str.trim() + "\n" + code).trim())
             }
             8 -> {
                 val pages = payload as ArrayList<*>
@@ -260,9 +260,9 @@ class ActionTask2(
             }
             14 -> {
                 val context = receiver as Context
-                val googleTasksSetup = payload as GoogleSyncHolder
+                val googleTasksSetup = payload as TaskPanel
                 TasksConsentActivity.pickAccount(context)
-                googleTasksSetup.screen.host.showMessage("Choose your Google account, then come back here.")
+                googleTasksSetup.env.host.showMessage("Choose your Google account, then come back here.", null)
             }
             15 -> {
                 val array = receiver as GoogleSyncHolder
@@ -322,12 +322,12 @@ class ActionTask2(
             }
             21 -> (receiver as FrameLayout).removeView(payload as CheckmarkView)
             22 -> {
-                val array = receiver as SearchPage
+                val array = receiver as RecordPage
                 val context = payload as Context
                 StageLoader.load(array.connection, array.model, array.recordId, Callback(context, 24, array))
             }
             23 -> {
-                val array = receiver as SearchPage
+                val array = receiver as RecordPage
                 val confirm = payload as StageOption
                 val isCurrent = confirm.current
                 val label = confirm.name

@@ -65,7 +65,7 @@ class ActivityListBuilder(val environment: OdooSession) {
             header.addView(
                 ThemedViews.createIconView(24, context, "activity")
             )
-            val activityTypeName = item.displayActivityTypeName
+            val activityTypeName = item.activityTypeName
             // An empty type name falls back to "Activity". Two spaces separate the icon from the
             // name.
             val typeLabel = IconEmoji.iconFor(item.icon, item.activityCategory) +
@@ -132,7 +132,7 @@ class ActivityListBuilder(val environment: OdooSession) {
                 ": ",
                 item.displayName()
             )
-            val labelBtn = NotificationUi.createTextButton(
+            val labelBtn = NotificationUi.createClickableLabel(
                 environment.queue,
                 label,
                 DbActionTask(this, item, 1)
@@ -146,7 +146,7 @@ class ActivityListBuilder(val environment: OdooSession) {
             } else {
                 0
             }
-            CompanyChips.addCompanyChip(card, companyViewBuilder, null, 12)
+            CompanyChips.addCompanyChip(card, companyViewBuilder, "", 12)
 
             val assignee = item.createUid
             // With no session, the activity is never treated as the user's own, so a non-empty
@@ -226,7 +226,7 @@ class ActivityListBuilder(val environment: OdooSession) {
                             // userProvider must be a LinearLayout, or this cast throws.
                             assignPanel.addView(taskUi.userProvider as LinearLayout)
                             assignPanel.addView(
-                                NotificationUi.createTextButton(
+                                NotificationUi.createClickableLabel(
                                     environment.queue,
                                     "Cancel",
                                     ActionTask2(this, 12, taskUi)

@@ -31,7 +31,7 @@ import app.media.AttachmentValidator
 import app.media.CaptureSession
 import app.media.DocumentFolderReader
 import app.media.GrantInfo
-import outbox.ItemStatus
+import app.media.ItemStatus
 import app.media.MediaItem
 import app.media.MediaListViewModel
 import app.media.MergedPayload
@@ -39,14 +39,14 @@ import app.media.Message
 import app.media.OwnerKind
 import app.media.ScreenAdder
 import app.media.UiHelpers
-import regex.database
+import app.media.database
 
 /**
  * Holds the picker panel, the status sheet and the single-thread executors used for folder scans
  * and uploads.
  */
 internal class AttachController(val host: ToastNotifier) {
-    val context: ContextThemeWrapper = host.app.contextBase
+    val context: ContextThemeWrapper = host.app.themedContext
     private val mainHandler = Handler(Looper.getMainLooper())
     private val scanCallback = MainThreadExecutor(this)
     private val scanExec: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
@@ -143,7 +143,7 @@ internal class AttachController(val host: ToastNotifier) {
         val limits = AppSettings.settings.limits
         val maxMb = limits.maxMb
         val allowedMime = limits.allowedMime
-        val limitsValue = AttachmentLimits(allowedMime, maxMb)
+        val limitsValue = AttachmentLimits(maxMb, allowedMime)
         val audioAllowed = AttachVault.isAudioAllowed()
         val blocked = limits.extraBlockedExt.toSet()
         val validator = AttachmentValidator(limitsValue, audioAllowed, blocked)

@@ -12,6 +12,7 @@ import app.calendar.CalendarInfo
 import app.rules.CaptureActions
 import app.capture.CaptureEntry
 import app.form.AppSettings
+import app.rules.RuleValidator
 import app.form.CustomModel
 import app.form.FieldSpec
 import app.form.PrefStore

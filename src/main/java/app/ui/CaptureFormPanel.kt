@@ -7,30 +7,43 @@ import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import app.address.Extraction
 import app.address.LeadExtractor
 import app.capture.model.ActionType
+import app.capture.model.CapturePlan
 import app.capture.model.ModelInfo
 import app.capture.model.OdooClient
+import app.capture.model.OdooErrors
 import app.capture.model.OdooModels
+import app.capture.model.PlanStore
+import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
+import app.odoo.sync.CtxRecord
 import app.overlay.CaptureRequest
 import app.util.DesignSettings
 import com.synoria.capture.assist.CaptureRoute
 import com.synoria.capture.service.OverlayService
+import com.synoria.capture.ui.OdooLoginActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import outbox.AppContainer
+import outbox.OutboxJobScheduler
 import outbox.DraftData
 
 /**
@@ -39,8 +52,8 @@ import outbox.DraftData
  * Back on the first page closes it.
  */
 class CaptureFormPanel(val service: OverlayService) : Navigator {
-    private val themed: Context = DesignSettings.wrapWithTheme(service)
-    val themedContext: Context get() = themed
+    private val themed: ContextThemeWrapper = DesignSettings.wrapWithTheme(service)
+    val themedContext: ContextThemeWrapper get() = themed
     @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     /** The main thread's handler, for the panel's posted and delayed work. */
     @JvmField val handler = Handler(Looper.getMainLooper())
@@ -118,11 +131,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         if (capture == null) return navigateTo(DraftsPage())
         CaptureLog.record(capture.assistResult)
         val text = capture.screenText.ifBlank { capture.label.orEmpty() }
+        input.setText(text)
         val source = capture.source.ifBlank { "Screen capture" }
-        val model = capture.extra ?: LeadExtractor.extract(text, appLabel = source)
-            .suggested.firstOrNull { c ->
-                OdooModels.allModels().any { it.id == c && it.kind == ActionType.CREATE && !it.active && it.description != null }
-            } ?: "lead"
+        contact = LeadExtractor.extract(text, appLabel = source)
+        val model = capture.extra ?: contact
+            .suggested.firstOrNull { isAllowed(it) } ?: "lead"
         showItem(OdooModels.findModel(model))
     }
 
@@ -139,6 +152,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         capture = null
         busy2 = false
         lastQuery = null
+        contact = Extraction()
+        input.setText("")
+        chatName = null
         handler.removeCallbacks(closeRunnable)
     }
 
@@ -261,4 +277,66 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     override fun openUrl(p0: String) {
         runCatching { service.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(p0)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
+
+    // ---- Members the capture form's callers use ----
+
+    /** The capture's text, editable: [loadCapture] fills it; the editor actions read and extend it. */
+    private val input: EditText by lazy { EditText(themed) }
+    fun getInputField(): EditText = input
+
+    /** What the capture's text says about its contact (name, company, phones, emails, suggested types). */
+    var contact: Extraction = Extraction()
+
+    /** The record the capture is linked to (the context toolbar's record); its model is the type to offer. */
+    var linkedRecord: CtxRecord? = null
+
+    /** The context toolbar hands over the record it shows ([state] is the overlay's). */
+    fun setRecording(record: CtxRecord, state: Any?) {
+        linkedRecord = record
+    }
+
+    /** Saves [plan] to Odoo off the main thread; the outcome shows as the panel's "save" notice. */
+    fun executePlan(plan: CapturePlan) {
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching { SaveHelper.save(SessionManager.client(), plan, AppContainer.outboxQueueLazy.value as PlanStore) { } }
+            }
+            showNotice("save", result.exceptionOrNull()?.let { OdooErrors.describeText(it) } ?: "Saved to Odoo.")
+        }
+    }
+
+    /** Opens the Odoo login for the saved server, or the app's own screens when none is set; [plan] is saved again once connected. */
+    fun connectOdoo(plan: CapturePlan?) {
+        val settings = SessionManager.fallbackInstance.getSettings()
+        if (settings.baseUrl.isEmpty()) openApp() else OdooLoginActivity.launchLogin(service, settings.baseUrl, settings.sessionLost)
+    }
+
+    /** Sends the queued saves again: the outbox job runs them once a network is there. */
+    fun retryQueue() {
+        OutboxJobScheduler.scheduleJob(service)
+    }
+
+    /** A record type's chip on the form: [enabled] false with [label] saying why; [closed] once dismissed. */
+    class Chip(var enabled: Boolean = true, var label: String? = null, var closed: Boolean = false)
+
+    /** The record type chips by model id; an id without a chip counts as enabled and not shown. */
+    val chipMap = HashMap<String, Chip>()
+
+    /** The id of the draft this form was last kept as (Save as draft). */
+    var chatName: String? = null
+
+    /** True when the form may open type [typeId]: the test loadCapture applies to the suggested types. */
+    fun isAllowed(typeId: String) =
+        OdooModels.allModels().any { it.id == typeId && it.kind == ActionType.CREATE && !it.active && it.description != null }
+
+    /** Shows a failure as the panel's "error" notice, in the user's words. */
+    fun showError(error: Throwable) {
+        showNotice("error", OdooErrors.describeText(error), DesignSettings.themeColors.errorColor)
+    }
+
+    /** True while a save is being prepared (the review is built); cleared when it ends. */
+    var saving = false
+
+    /** True while a save started from the form's flow runs (Save pressed). */
+    var flowBusy = false
 }

@@ -25,14 +25,14 @@ import app.form.BlankFormLoader
 import app.media.AttachmentKind
 import app.media.AttachmentValidator
 import app.media.FileNames
-import app.media.Labels
 import app.media.MediaItem
 import app.media.MergedPayload
 import app.media.ResolverHolder
+import outbox.DraftUtils
 import outbox.OutboxFlusher
 import app.outbox.TokenCodec
 import app.util.MimeUtil
-import app.settings.SettingsRepository
+import app.form.AppSettings
 import app.state.ErrorInfo
 import app.state.SessionUpdate
 import app.tasks2.ErrorCode
@@ -247,13 +247,13 @@ class CaptureSuspendLambda(
     private fun buildPayload(controller: AttachController): MergedPayload {
         val session = controller.session
         val loader = ResolverHolder.loader
-        val limits = SettingsRepository.instance.current().attachments
+        val limits = AppSettings.settings.limits
         // Built once from the current settings and used for every file; screens never pass through
         // it.
         val validator = AttachmentValidator(
-            AttachmentLimits(limits.allowed, limits.limit),
+            AttachmentLimits(limits.maxMb, limits.allowedMime),
             ResolverHolder.checksEnabled(),
-            limits.excluded.toSet(),
+            limits.extraBlockedExt.toSet(),
         )
         val zone = ZoneId.systemDefault()
 
@@ -300,7 +300,7 @@ class CaptureSuspendLambda(
         }
 
         for (file in session.currentFiles()) {
-            val label = Labels.shorten(40, file.name)
+            val label = DraftUtils.truncate(40, file.name)
             // Bytes already held in memory are used as they are. Only files without them are read
             // from their URI.
             var data = file.bytes
@@ -481,3 +481,6 @@ class CaptureSuspendLambda(
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
         (create(scope, completion) as CaptureSuspendLambda).invokeSuspend(Result.success<Any?>(Unit))
 }
+
+/** One file read for the payload: its bytes, or why they could not be read. */
+private class ReadResult(val bytes: ByteArray?, val error: String?)

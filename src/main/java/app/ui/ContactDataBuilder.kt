@@ -30,12 +30,12 @@ class ContactDataBuilder(private val panel: CaptureFormPanel) {
         return OptionsBlock(
             actionKey = p.chatInfo.id,
             hasCompany = p.chatInfo.kind == ActionType.CREATE && p.chatInfo.editable,
-            notes = p.inputField.text.toString(),
+            notes = p.getInputField().text.toString(),
             partnerName = contactName,
             phone = firstNonBlank(h, "phone", "partner_phone", "mobile")
-                .ifEmpty { p.contact.phone() },
+                .ifEmpty { p.contact.firstPhone() },
             email = firstNonBlank(h, "email_from", "email", "partner_email")
-                .ifEmpty { p.contact.email() },
+                .ifEmpty { p.contact.firstEmail() },
             company = company,
             recordTitle = p.resolveTitle(),
             sourceApp = p.capture?.source.orEmpty(),

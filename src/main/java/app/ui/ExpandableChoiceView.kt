@@ -28,7 +28,7 @@ internal class ExpandableChoiceView(
     spec: FieldDef,
 ) : BaseField(ctx, name, spec) {
 
-    private var expanded = false
+    var expanded = false
     /**
      * An empty string means no selection; labelFor shows it as a dash.
      */
@@ -38,7 +38,7 @@ internal class ExpandableChoiceView(
      */
     var options: List<Pair<String, String>> = emptyList()
     private val choiceList = AssistUtils.newLinearLayout(ctx, LinearLayout.VERTICAL)
-    private var enabled = true
+    var enabled = true
 
     override fun onDisabledChanged(v: Boolean) {
         // Skips the rebuild when the state is unchanged.

@@ -4,6 +4,7 @@ import app.calendar.MeetingSyncKind
 import app.calendar.MeetingSyncStatus
 import app.tasks2.GoogleErrorKind
 import app.tasks2.TaskListSnapshot
+import app.tasks2.TasksProblem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,19 +22,19 @@ class MeetingSyncCheckJob(private val holder: GoogleSyncHolder) {
     }
 }
 
-class GoogleSyncJob(private val holder: GoogleSyncHolder) {
+internal class GoogleSyncJob(private val holder: TaskPanel) {
     suspend fun invokeSuspend() {
-        val result = withContext(Dispatchers.IO) { holder.loadTasks() }
+        val result = withContext(Dispatchers.IO) { runCatching { holder.taskService().load() } }
         holder.loading = false
-        result.onSuccess { holder.tasks = it }
+        result.onSuccess { holder.account = it }
         val exception = result.exceptionOrNull()
         // On failure, an empty snapshot that carries the error replaces the task list, so old
         // tasks are not shown as if they were current.
         if (exception != null) {
             val msg = exception.message ?: "Google Tasks failed."
-            holder.tasks = TaskListSnapshot(emptyList(), "", emptyList(), emptyList(),
-                ErrorDetails(GoogleErrorKind.OTHER, 4, msg), 16)
+            holder.account = TaskListSnapshot(emptyList(), "", emptyList(), emptyList(),
+                error = TasksProblem(GoogleErrorKind.OTHER, msg))
         }
-        holder.owner.refreshListener?.run()
+        holder.env.poller?.run()
     }
 }

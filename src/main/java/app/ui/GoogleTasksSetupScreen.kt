@@ -1,5 +1,6 @@
 package app.ui
 
+import app.util.DesignSettings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.view.ViewGroup
@@ -85,8 +86,8 @@ class GoogleTasksSetupScreen : DetailPage() {
         val setup = PrefStore(context, 1)
         // Either fingerprint can be null. SHA-1 then falls back to the fixed value, and the
         // SHA-256 row is left out.
-        val sha1 = GoogleTasksHelper.getSigningFingerprint(context, "SHA-1")
-        val sha256 = GoogleTasksHelper.getSigningFingerprint(context, "SHA-256")
+        val sha1 = GoogleTasksHelper.signingFingerprint(context, "SHA-1")
+        val sha256 = GoogleTasksHelper.signingFingerprint(context, "SHA-256")
         addSubhead("Google lets an app use your Google Tasks only after the app is registered once " +
             "in your own free Google Cloud project. It takes about 5 minutes and you do it " +
             "on this phone or on a computer. Until then nothing is lost: a task you " +
@@ -156,7 +157,7 @@ class GoogleTasksSetupScreen : DetailPage() {
 
         addSpacer(20)
         body.addView(TextStyles.createStyledText(context, "Steps", TextStyle2.SubheadStrong,
-            palette.secondaryText).apply {
+            DesignSettings.palette().secondaryText).apply {
             setPaddingRelative(UiHelpers.dpToPx(context, 1, 16f).toInt(), 0, 0,
                 UiHelpers.dpToPx(context, 1, 8f).toInt())
         }, ThemedViews.createLayoutParams())
@@ -208,16 +209,16 @@ class GoogleTasksSetupScreen : DetailPage() {
             ToneLayout(context, if (stepFailed) Tone.Warning else null).apply {
                 addView(
                     TextStyles.createStyledText(context, "" + s.number + ".  " + s.title,
-                        TextStyle2.Headline, palette.primaryText),
+                        TextStyle2.Headline, DesignSettings.palette().primaryText),
                     ThemedViews.createLayoutParams())
                 addView(TextStyles.createStyledText(context, s.body, TextStyle2.Subhead,
-                    palette.secondaryText), ThemedViews.createLayoutParams().apply {
+                    DesignSettings.palette().secondaryText), ThemedViews.createLayoutParams().apply {
                     topMargin = UiHelpers.dpToPx(context, 1, 6f).toInt()
                 })
                 // Each pair is label then URL, and each one becomes a link button.
                 s.links.forEach { (label, url) ->
                     addView(ButtonFactory.secondaryLabelButton(context, label, R.drawable.ic_link) {
-                        openLink(url)
+                        host.openUrl(url)
                     }, ThemedViews.createLayoutParams().apply {
                         topMargin = UiHelpers.dpToPx(context, 1, 10f).toInt()
                     })
@@ -240,7 +241,7 @@ class GoogleTasksSetupScreen : DetailPage() {
                         // A false result is taken to mean the app is not registered yet, so the
                         // subtitle points the user to step 4.
                         if (!GoogleTasksHelper.connect(context)) {
-                            host.setSubtitle("Not set up yet (see step 4)")
+                            host.setTitle("Not set up yet (see step 4)")
                         }
                     }, ThemedViews.createLayoutParams().apply {
                         topMargin = UiHelpers.dpToPx(context, 1, 12f).toInt()
@@ -270,17 +271,17 @@ class GoogleTasksSetupScreen : DetailPage() {
         fallback.addRow(SettingsRow(context, "Tasks go to Odoo as To-Dos",
             "The \"Also add to Google Tasks\" switch then offers \"Add as Odoo to-do instead\". " +
             "Saving is never blocked.",
-            iconRes = R.drawable.ic_check, accentColor = AccentColor.Green))
+            icon = R.drawable.ic_check, tint = AccentColor.Green))
         body.addView(fallback, ThemedViews.createLayoutParams())
 
         addSpacer(16)
         RowGroupView(context, null, "Revoke Google's access at any time at myaccount.google.com/permissions.").also { g ->
             g.addRow(SettingsRow(context, "Open Google permissions",
-                iconRes = R.drawable.ic_link, accentColor = AccentColor.Purple, flag = StateFlag.INACTIVE) {
-                    openLink(GoogleTasksHelper.CONSOLE_ACCOUNT_PERMISSIONS)
+                icon = R.drawable.ic_link, tint = AccentColor.Purple, accessory = StateFlag.INACTIVE) {
+                    host.openUrl(GoogleTasksHelper.CONSOLE_ACCOUNT_PERMISSIONS)
             })
             g.addRow(SettingsRow(context, "Reset the local Google Tasks list choice",
-                iconRes = R.drawable.ic_trash, accentColor = AccentColor.Red, flag = StateFlag.INACTIVE) {
+                icon = R.drawable.ic_trash, tint = AccentColor.Red, accessory = StateFlag.INACTIVE) {
                     // This clears state in the same store whose "connected" and failure keys
                     // refresh reads.
                     GoogleTasksHelper.resetLocalState(setup.prefs)
@@ -302,9 +303,9 @@ class GoogleTasksSetupScreen : DetailPage() {
         SettingsRow(context,
             title = name,
             subtitle = value,
-            iconRes = R.drawable.ic_copy,
-            accentColor = AccentColor.Gray,
-            flag = StateFlag.INACTIVE,
+            icon = R.drawable.ic_copy,
+            tint = AccentColor.Gray,
+            accessory = StateFlag.INACTIVE,
             onClick = { copyToClipboard(name, value) })
 
     fun copyToClipboard(label: String, value: String) {
@@ -313,7 +314,7 @@ class GoogleTasksSetupScreen : DetailPage() {
             (context.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(
                 ClipData.newPlainText(label, value))
         }
-        host.setSubtitle("Copied: $label")
+        host.setTitle("Copied: $label")
     }
 
     /**

@@ -129,7 +129,7 @@ class HelpScreen(val mode: Int) : Page() {
         // Every change rebuilds the whole body from the stored settings, so no row keeps state
         // between redraws.
         body.removeAllViews()
-        val config = AppSettings.getSettings().launcher
+        val config = AppSettings.settings.launcher
         // The env cast to AppNavigator holds only in mode 0 after build() has run.
         val state = MenuBuilder.buildMenuState((env as AppNavigator).navStore.cachedMenus(), config)
         val shortcuts = config.shortcuts
@@ -410,7 +410,7 @@ class HelpScreen(val mode: Int) : Page() {
                 // Articles are placed under the section whose key equals their name. An article
                 // matching no section does not appear when browsing.
                 GuideTopics.articles.filter { art -> art.name == section.key }.forEach { art ->
-                    body.addView(kit.createPreference(art.description, art.source, Callback2(this, 20, art)))
+                    body.addView(kit.createPreference(art.description.orEmpty(), art.source.orEmpty(), Callback2(this, 20, art)))
                 }
             }
             return
@@ -425,7 +425,7 @@ class HelpScreen(val mode: Int) : Page() {
         val ranked = if (q.length == 0) articles.map { ScenarioRef(it, 0) } else {
             val toks = q.split(' ').filter { it.length > 0 }
             articles.mapNotNull { art ->
-                var score = SearchMatcher.matchScore(q, art.description)
+                var score = SearchMatcher.matchScore(q, art.description.orEmpty())
                 // keyword matches count at 90%
                 for (kw in art.steps) {
                     val kwScore = SearchMatcher.matchScore(q, kw)
@@ -439,7 +439,7 @@ class HelpScreen(val mode: Int) : Page() {
                 if (score == 0) {
                     // fallback: every word found somewhere in the article
                     val fallback = SearchMatcher.normalizeQuery(
-                        (listOf(art.description, art.source) + art.body + art.details + art.steps)
+                        (listOf(art.description.orEmpty(), art.source.orEmpty()) + art.body + art.keywords + art.steps)
                             .joinToString(" ")
                     )
                     // Each word must appear somewhere in the normalized joined text of the

@@ -571,7 +571,7 @@ class HomeScreen : Page() {
             opener.open(context, url, "")
             return
         }
-        host.openUrl("", "Home")
+        host.openUrl(url)
     }
 
     /**

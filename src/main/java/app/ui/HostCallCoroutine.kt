@@ -3,10 +3,12 @@ package app.ui
 import app.dispatch.OdooHelper2
 import app.odoo.sync.ContextManager
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 // Variant 0 reads the cached record; any other variant loads the stage choices.
-private class HostCallCoroutine(
+internal class HostCallCoroutine(
     private val variant: Int,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
     val params: RecordPage,
 ) : suspend (CoroutineScope) -> Any? {
 
@@ -19,11 +21,11 @@ private class HostCallCoroutine(
             val cache = CacheManager.getRecordCache(params.host.context)
             val key = params.buildCacheKey()
             // The cache must be loaded before get, or the lookup cannot see stored records.
-            cache.ensureLoaded()
+            cache.load()
             cache.get(key)
         }.getOrNull()
         else -> runCatching {
-            ContextManager.attach(params.host.context)
+            ContextManager.init(params.host.context)
             ContextManager.ensureReady()
             OdooHelper2.fetchStageChoices(params.client, params.model, params.fieldName).getOrThrow()
         }

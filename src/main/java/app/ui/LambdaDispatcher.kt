@@ -382,7 +382,7 @@ class LambdaDispatcher(
             Unit
         }
         9 -> {
-            val p = ctx as GoogleSyncHolder
+            val p = ctx as TaskPanel
             // v1 is an enum ordinal, and an out-of-range value throws.
             val mode = ViewMode.values()[v1 as Int]
             p.viewMode = mode
@@ -465,9 +465,9 @@ class LambdaDispatcher(
             val nowSet = v1 as Boolean
             // The name is applied only when the flag is set and the captured name is not blank.
             if (nowSet && capturedName.isNotBlank()) {
-                (flow.form as FormState?)?.getRecord()?.also { entry ->
+                (flow.form as FormWidget?)?.getRecord()?.also { entry ->
                     entry.collectChanged(mapOf("name" to capturedName), FieldValueMapper(24), false)
-                    (flow.form as FormState?)?.refresh()
+                    (flow.form as FormWidget?)?.refresh()
                 }
             }
             Unit

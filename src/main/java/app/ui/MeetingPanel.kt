@@ -11,6 +11,7 @@ import app.calendar.PhoneEventRecord
 import app.calls.ActionRunnable2
 import app.activity.htmlToText
 import app.activity.stripCodeMarkers
+import app.ui2.NotificationUi
 import app.util.DesignSettings
 import app.util.ModelLabelMapper
 import app.ui3.ThemedViews
@@ -57,7 +58,7 @@ internal class MeetingPanel(val env: OdooSession) {
         val meetings = data?.meetings ?: return
         val clock = env.timestamp
         // Tab index follows showPast: 1 for the past view, 0 for upcoming.
-        into.addView(ui.createList(listOf("Upcoming", "Past 2 weeks"), if (showPast) 1 else 0, ActionHandler2(this, 0)).view)
+        into.addView(ui.createList(listOf("Upcoming", "Past 2 weeks"), if (showPast) 1 else 0, ActionHandler2(this, 0)).first)
         val groups = if (showPast) {
             // Past view spans the 14 days before today. Days from today on are filtered out, and
             // the order is reversed.
@@ -75,7 +76,7 @@ internal class MeetingPanel(val env: OdooSession) {
             }
             into.addView(ui.createCountLabel(group.items.size, dayLabel + if (group.date == clock.today || showPast) "" else ""))
             group.items.forEach { event ->
-                val card = ui.buildLayout()
+                val card = ui.createPaddedLayout(DesignSettings.themeColors.surface)
                 val row = ui.createHorizontalLayout()
                 row.addView(ThemedViews.createIconView(24, host.context, "meeting"))
                 row.addView(ui.createText(event.timeLabel(clock), 13.0f, ViewFactory.spacing(), true))
@@ -100,7 +101,7 @@ internal class MeetingPanel(val env: OdooSession) {
                 actions.addView(ui.createButton("Open in Odoo", CalendarEventAction(this, event, 3), false))
                 card.addView(HorizontalScrollView(host.context).also { it.isHorizontalScrollBarEnabled = false; it.addView(actions) })
                 if (expandedMeetingId == event.id) {
-                    val details = ui.createDetailsBox()
+                    val details = ui.createVerticalLayout()
                     val dayPattern = DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.ENGLISH)
                     val start = event.startLocal(clock)
                     // All-day meetings use their first date, falling back to the raw start string
@@ -110,7 +111,7 @@ internal class MeetingPanel(val env: OdooSession) {
                     } else {
                         (start?.format(dayPattern) ?: "") + ", " + event.timeLabel(clock)
                     }
-                    details.addView(ui.createInfoRow("When", whenText))
+                    details.addView(ui.createLabeledRow("When", whenText))
                     if (!event.allDay) {
                         val hours = event.duration
                         if (hours > 0.0) {
@@ -119,33 +120,33 @@ internal class MeetingPanel(val env: OdooSession) {
                             val minutes = Math.round(60 * hours).toInt()
                             val rest = minutes % 60
                             val durationText = if (rest == 0) "${minutes / 60} h" else if (minutes < 60) "$minutes min" else "${minutes / 60} h $rest min"
-                            details.addView(ui.createInfoRow("Duration", durationText))
+                            details.addView(ui.createLabeledRow("Duration", durationText))
                         }
                     }
-                    if (event.location.isNotEmpty()) details.addView(ui.createInfoRow("Location", event.location))
+                    if (event.location.isNotEmpty()) details.addView(ui.createLabeledRow("Location", event.location))
                     if (event.videoUrl.isNotEmpty()) {
-                        details.addView(ui.createInfoRow("Video call", event.videoUrl))
-                        details.addView(ui.createTextButton("Join video call", CalendarEventAction(this, event, 4)))
+                        details.addView(ui.createLabeledRow("Video call", event.videoUrl))
+                        details.addView(NotificationUi.createClickableLabel(ui, "Join video call", CalendarEventAction(this, event, 4)))
                     }
-                    if (event.userName.orEmpty().isNotEmpty()) details.addView(ui.createInfoRow("Organizer", event.userName.orEmpty()))
-                    if (event.partnerNames.isNotEmpty()) details.addView(ui.createInfoRow("Attendees (${event.partnerNames.size})", event.partnerNames.joinToString("\n")))
-                    if (event.alarmNames.isNotEmpty()) details.addView(ui.createInfoRow("Reminders", event.alarmNames.joinToString(", ")))
+                    if (event.userName.orEmpty().isNotEmpty()) details.addView(ui.createLabeledRow("Organizer", event.userName.orEmpty()))
+                    if (event.partnerNames.isNotEmpty()) details.addView(ui.createLabeledRow("Attendees (${event.partnerNames.size})", event.partnerNames.joinToString("\n")))
+                    if (event.alarmNames.isNotEmpty()) details.addView(ui.createLabeledRow("Reminders", event.alarmNames.joinToString(", ")))
                     val shownAs = listOf(
                         event.showAs.replaceFirstChar { it.uppercase() },
                         event.privacy.replaceFirstChar { it.uppercase() }
                     ).filter { it.isNotEmpty() }
-                    details.addView(ui.createInfoRow("Shown as", shownAs.joinToString(" · ")))
-                    if (event.recurring) details.addView(ui.createInfoRow("Repeats", event.recurrenceText + " (change repeating meetings in Odoo)"))
-                    if (event.categNames.isNotEmpty()) details.addView(ui.createInfoRow("Tags", event.categNames.joinToString(", ")))
+                    details.addView(ui.createLabeledRow("Shown as", shownAs.joinToString(" · ")))
+                    if (event.recurring) details.addView(ui.createLabeledRow("Repeats", event.recurrenceText + " (change repeating meetings in Odoo)"))
+                    if (event.categNames.isNotEmpty()) details.addView(ui.createLabeledRow("Tags", event.categNames.joinToString(", ")))
                     // The link row and button need both a model name and a positive record id.
                     if (event.resModel.isNotEmpty() && event.resId > 0) {
-                        details.addView(ui.createInfoRow("Linked to", ModelLabelMapper.labelFor(event.resModel)))
-                        details.addView(ui.createTextButton("Open the " + ModelLabelMapper.labelFor(event.resModel).lowercase(Locale.ROOT), CalendarEventAction(this, event, 5)))
+                        details.addView(ui.createLabeledRow("Linked to", ModelLabelMapper.labelForModel(event.resModel)))
+                        details.addView(NotificationUi.createClickableLabel(ui, "Open the " + ModelLabelMapper.labelForModel(event.resModel).lowercase(Locale.ROOT), CalendarEventAction(this, event, 5)))
                     }
                     // The description is HTML; the row is added only if text remains after
                     // conversion and tidying.
                     if (stripCodeMarkers(htmlToText(event.descriptionHtml)).isNotEmpty()) {
-                        details.addView(ui.createInfoRow("Description", stripCodeMarkers(htmlToText(event.descriptionHtml))))
+                        details.addView(ui.createLabeledRow("Description", stripCodeMarkers(htmlToText(event.descriptionHtml))))
                     }
                     if (event.myStatus.isNotEmpty()) {
                         // Any status other than these three reads "Not answered yet".
@@ -155,7 +156,7 @@ internal class MeetingPanel(val env: OdooSession) {
                             "declined" -> "Not going"
                             else -> "Not answered yet"
                         }
-                        details.addView(ui.createInfoRow("My answer", answerText))
+                        details.addView(ui.createLabeledRow("My answer", answerText))
                     }
                     val answers = LinearLayout(host.context); answers.orientation = LinearLayout.HORIZONTAL
                     // Only the button for the current answer gets true as its third argument.
@@ -175,7 +176,7 @@ internal class MeetingPanel(val env: OdooSession) {
                     phoneActions.addView(ui.createButton(if (deletingMeetingId == event.id) "Really delete?" else "Delete meeting", CalendarEventAction(this, event, 1), false))
                     details.addView(HorizontalScrollView(host.context).also { it.isHorizontalScrollBarEnabled = false; it.addView(phoneActions) })
                     // The message appears only in the details of the meeting whose id it carries.
-                    highlight?.takeIf { it.first == event.id }?.let { details.addView(ui.createNotice(it.second)) }
+                    highlight?.takeIf { it.first == event.id }?.let { details.addView(NotificationUi.createHighlightTag(ui, it.second)) }
                     card.addView(details)
                 }
                 into.addView(card)
@@ -190,10 +191,10 @@ internal class MeetingPanel(val env: OdooSession) {
                 val zone = ZoneId.systemDefault()
                 val dtPattern = DateTimeFormatter.ofPattern("EEE d MMM HH:mm", Locale.ENGLISH)
                 phoneCalendar.forEach { status ->
-                    val card = ui.buildLayout()
+                    val card = ui.createPaddedLayout(DesignSettings.themeColors.surface)
                     val detail = status.detail
                     val entry = status.entry
-                    card.addView(ui.createText(detail?.name ?: entry.title, 14.0f, DesignSettings.themeColors.textPrimary, true))
+                    card.addView(ui.createText((detail?.title ?: entry.title).orEmpty(), 14.0f, DesignSettings.themeColors.textPrimary, true))
                     val allDay = entry.allDay
                     // All-day starts are read in UTC so a UTC-midnight entry keeps its own date in
                     // any device zone.
@@ -205,7 +206,7 @@ internal class MeetingPanel(val env: OdooSession) {
                     card.addView(ui.createCaption(whenText + (if (allDay) " (all day)" else "") + (if (owner != null) " · linked to the Odoo meeting #" + owner.odooEventId else " · phone only"), 12.0f))
                     // A null detail is shown as removed from the Calendar app.
                     if (detail == null) card.addView(ui.createCaption("Removed from the Calendar app since.", 12.0f).also { it.setTextColor(DesignSettings.themeColors.danger) })
-                    card.addView(ui.createTextButton("Remove from phone calendar", ActionRunnable2(this, owner, status, 24)))
+                    card.addView(NotificationUi.createClickableLabel(ui, "Remove from phone calendar", ActionRunnable2(this, owner, status, 24)))
                     into.addView(card)
                 }
             }

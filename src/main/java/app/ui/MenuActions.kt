@@ -37,7 +37,7 @@ class MenuActions(val owner: PlanScreen, private val kind: Int) : () -> Unit, Ru
                 PlanScreen.addRow(ctx, ui, panel,
                     "Task",
                     "A task in a project, with assignees, deadline and stage", MenuActions(owner, 1))
-                panel.addView(NotificationUi.createTextButton(ui, "Cancel", MenuActions(owner, 2)))
+                panel.addView(NotificationUi.createClickableLabel(ui, "Cancel", MenuActions(owner, 2)))
                 owner.body.addView(panel)
             }
             7 -> owner.loadPlan(true)

@@ -215,7 +215,7 @@ class MyDayPage(
         if (::content.isInitialized) load(false)
     }
 
-    private fun load(force: Boolean) {
+    fun load(force: Boolean) {
         // Only one fetch runs at a time: a second call while one is in flight returns at once. A
         // forced call still ends the pull-to-refresh spinner, so a pull during a running load does
         // not leave it spinning.

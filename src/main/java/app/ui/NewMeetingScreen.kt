@@ -58,10 +58,6 @@ class NewMeetingScreen(
         return views.view
     }
 
-    override fun onHide() {
-        form?.dispose()
-    }
-
     companion object {
         /**
          * Puts a linked copy of the saved meeting [eventId] into the phone calendar chosen in

@@ -6,7 +6,10 @@ import app.activity3.ActivityRepository
 import app.activity3.AgendaData
 import app.activity3.ServiceContainer
 import app.activity3.TaskRecord
+import app.calendar.EntryStatus
 import app.capture.model.ApiException
+import app.tasks2.JobStore
+import calendar.sync.CalendarStore
 import app.ui2.NotificationUi
 import java.time.Instant
 import java.time.ZoneId
@@ -114,6 +117,22 @@ class OdooSession(
         timestamp = AgendaData.buildInfo(saved)
         stale = true
         return true
+    }
+
+    /**
+     * Reads the events this app put into the phone calendar (each JobStore entry with its phone
+     * event, null once it was removed there) and the Odoo-to-phone links, then redraws the plan.
+     */
+    internal suspend fun loadPhoneCalendar(panel: MeetingPanel) {
+        val (entries, links) = withContext(Dispatchers.IO) {
+            val phone = odooModel.preferences.first as CalendarStore
+            JobStore(host.context.filesDir).readCalendarEntries()
+                .map { EntryStatus(it, runCatching { phone.queryById(it.eventId) }.getOrNull()) } to
+                odooModel.database.loadEvents().associateBy { it.odooEventId }
+        }
+        panel.phoneEvents = entries
+        panel.linkedEvents = links
+        poller?.run()
     }
 
     companion object {

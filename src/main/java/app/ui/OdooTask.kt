@@ -56,7 +56,7 @@ internal suspend fun loadContacts(taskHolder: ResultListUpdater, source: Contact
  * label of [spec]. Shows a message when Odoo cannot be reached or nothing matches.
  */
 internal suspend fun lookupModel(
-    target: FormState,
+    target: SettingsGroupPage,
     spec: FieldSpec,
     modelName: String,
     domain: String,
@@ -67,14 +67,14 @@ internal suspend fun lookupModel(
         // Null means Odoo could not be reached, which is told apart from an empty result.
         models == null ->
             target
-                .messages()
-                .show("Odoo could not be reached. Try again when you are online.")
+                .host()
+                .showMessage("Odoo could not be reached. Try again when you are online.", null)
         models.isEmpty() ->
             target
-                .messages()
-                .show("Nothing in Odoo has that name.")
+                .host()
+                .showMessage("Nothing in Odoo has that name.", null)
         else ->
-            AlertDialog.Builder(target.activity())
+            AlertDialog.Builder(target.context())
                 .setTitle(spec.label)
                 .setItems(models.map { it.third }.toTypedArray()) { _, index ->
                     onPicked.invoke(models[index])
@@ -89,7 +89,7 @@ internal suspend fun lookupModel(
  * unless [target] has been destroyed in the meantime.
  */
 suspend fun fetchFields(
-    target: FieldsScreen,
+    target: FormWidget,
     onConsume: (Any?) -> Unit,
     model: String,
     domain: String,
@@ -403,8 +403,8 @@ class OdooTask(
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
             0 -> loadContacts(a as ResultListUpdater, b as ContactSource, c as String, d as String, e as String)
-            1 -> lookupModel(a as FormState, b as FieldSpec, c as String, d as String, e as ValueUpdater)
-            2 -> fetchFields(a as FieldsScreen, b as (Any?) -> Unit, c as String, d as String, e as JSONArray)
+            1 -> lookupModel(a as SettingsGroupPage, b as FieldSpec, c as String, d as String, e as ValueUpdater)
+            2 -> fetchFields(a as FormWidget, b as (Any?) -> Unit, c as String, d as String, e as JSONArray)
             3 -> attachScreenshot(a as CaptureFormPanel, b as CaptureRequest, c as CaptureSession, d as String, e as Bitmap)
             4 -> saveSteps(a as ActivityComposer?, b as SubmitState, c as CaptureFormPanel, d as CapturePlan, e as SaveSteps)
             5 -> runSetup(a as ResultListUpdater, b as String, c as String, d as String, e as CaptureFormPanel)

@@ -93,8 +93,8 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
             cleaned = true
             // Drop cancelled saves that are no longer in use
             synchronized(outbox.lock) {
-                val stale = outbox.readAll().filter {
-                    it.status == ItemStatus.CANCELLED && !outbox.inUse.containsKey(it.id)
+                val stale = outbox.all().filter {
+                    it.status == ItemStatus.CANCELLED && !outbox.pendingById.containsKey(it.id)
                 }
                 for (entry in stale) outbox.remove(entry.id)
             }
@@ -135,11 +135,11 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         }
 
         val titleRow = AssistantUi.createRowLayout(ctx)
-        val title = if (entry.title.isNullOrBlank()) entry.target.label else entry.title
+        val title = if (entry.title.isNullOrBlank()) entry.target?.record?.recordName.orEmpty() else entry.title
         titleRow.addView(AssistantUi.createText(ctx, title, 14f,
             DesignSettings.getThemeColors().textPrimary, bold = true),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        titleRow.addView(AssistantUi.createLabel(ctx, entry.target.label,
+        titleRow.addView(AssistantUi.createLabel(ctx, ModelLabels.modelName(entry.target?.model.orEmpty()),
             DesignSettings.getThemeColors().textMuted, AssistantUi.getSpacing()))
         row.addView(titleRow)
 
@@ -172,7 +172,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         }
 
         // A missing company id is passed as 0.
-        CompanyChips.addCompanyChip(row, entry.options.expectCompanyId ?: 0)
+        CompanyChips.addCompanyChip(row, entry.options.expectCompanyId ?: 0, "", 4)
 
         val error = entry.lastError.orEmpty()
         // Errors are hidden once an entry is DONE. A matching template's first part wins. Other
@@ -180,8 +180,8 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         // userMessage.
         if (!error.isBlank() && entry.status != ItemStatus.DONE) {
             val lineText = if (error.isBlank()) "" else {
-                val template = OdooErrors.templateFor(error)
-                if (template != null) template.first
+                val template = OdooErrors.templates[error]
+                if (template != null) template.message
                 else if (error.contains("Odoo error:"))
                     if (error.isBlank()) "Odoo could not save this. Tap Try again. If it fails again, " +
                         "tap Copy details and send it to your administrator."

@@ -54,7 +54,7 @@ class PlanActionListener : View.OnClickListener {
         statusView: TextView,
         scope: Navigator,
         container: LinearLayout,
-        helper: LeadFormHelper,
+        helper: EditRecordScreen,
         context: Context
     ) {
         // kind 0 is the archive toggle; armed is shared state that lasts across taps.
@@ -75,17 +75,17 @@ class PlanActionListener : View.OnClickListener {
             val armed = owner as Ref.BooleanRef
             val form = plan
             val container = second as LinearLayout
-            val helper = third as LeadFormHelper
+            val helper = third as EditRecordScreen
             val status = statusView
             val navigator = scope
             val context = fourth as Context
             val record = form.getRecord()
             if (record != null) {
-                // The toggle only acts on a record in VIEW state with a non-null api; otherwise
+                // The toggle only acts on a record in GEN state (the generated Odoo form) with a non-null api; otherwise
                 // the tap does nothing and does not arm.
-                val api = if (form.state == DisplayMode.VIEW) form.api else null
+                val api = if (form.state == DisplayMode.GEN) form.lastEvent else null
                 if (api != null) {
-                    val archiving = record.store.hasFlag("active") == false
+                    val archiving = record.store.getValue("active") == false
                     // First tap only arms the action; the second tap performs it
                     if (!armed.element) {
                         armed.element = true
@@ -129,9 +129,9 @@ class PlanActionListener : View.OnClickListener {
             val record = form.getRecord()
             // A missing or non-list value gives an empty list, and entries that are not
             // IdNameRecord are dropped.
-            val hasFlag = record?.store?.hasFlag("alarm_ids") as? List<*>
+            val hasFlag = record?.store?.getValue("alarm_ids") as? List<*>
             val alarmIds = hasFlag?.filterIsInstance<IdNameRecord>()?.map { it.recordId } ?: emptyList()
-            val hasFlag2 = record?.store?.hasFlag("partner_ids") as? List<*>
+            val hasFlag2 = record?.store?.getValue("partner_ids") as? List<*>
             val partnerIds = hasFlag2?.filterIsInstance<IdNameRecord>()?.map { it.recordName } ?: emptyList()
             val declinedChecked = declinedSwitch.isChecked
             // Generated once and kept on host, so repeated saves reuse the same id.

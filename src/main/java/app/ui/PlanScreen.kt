@@ -25,6 +25,7 @@ import app.activity3.PlanUtils
 import app.activity3.ServiceContainer
 import app.tasks2.AccountNotes
 import app.tasks2.GoogleErrorKind
+import app.form.PrefStore
 import app.ui2.NotificationUi
 import app.ui3.Animations
 import app.ui3.HeaderBar
@@ -129,18 +130,18 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
             }
             val error = env.lastMessage
             val reason = if (error == null) "" else " - $error"
-            banner.addView(env.queue.banner(DesignSettings.themeColors.warning, "Showing the list from $age$reason"))
-            banner.addView(env.queue.link("Try again", { loadPlan(true) }))
+            banner.addView(env.queue.createTag(DesignSettings.themeColors.warning, "Showing the list from $age$reason"))
+            banner.addView(NotificationUi.createClickableLabel(env.queue, "Try again", { loadPlan(true) }))
         } else {
             val error = env.lastMessage
             if (error != null && shown == null) {
-                banner.addView(env.queue.banner(DesignSettings.themeColors.warning, error))
+                banner.addView(env.queue.createTag(DesignSettings.themeColors.warning, error))
             }
         }
 
         body.removeAllViews()
         if (data != null) {
-            for (note in data.notes.orEmpty()) body.addView(env.queue.hint(note))
+            for (note in data.notes.orEmpty()) body.addView(env.queue.createText(note, 13f, DesignSettings.themeColors.muted, false))
         }
         // The tabs label lets a branch stop early with return@tabs. The loading placeholder and
         // fade-in after this block still run.
@@ -149,10 +150,10 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                 PlanTab.ACTIVITIES -> {
                     val activities = activitiesTab!!
                     val session = activities.environment
-                    val ui = session.ui
+                    val ui = session.queue
                     if (data != null) {
                         val done = data.doneActivities
-                        val info = session.info
+                        val info = session.timestamp
                         val dueToday = data.activitiesWithStatus(ActivityStatus.TODAY, info).sortedBy { it.dueDate }
                         val planned = data.activitiesWithStatus(ActivityStatus.PLANNED, info).sortedBy { it.dueDate }
                         val overdue = data.activitiesWithStatus(ActivityStatus.OVERDUE, info).sortedBy { it.dueDate }
@@ -170,7 +171,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                         val labels = ActivityFilter.values().mapIndexed { index, filter ->
                             filter.label + (if (counts[index] > 0) " ${counts[index]}" else "")
                         }
-                        body.addView(ui.segmented(labels, activities.listener!!.ordinal) { index -> InputHandler(activities, 0)(index) }.first)
+                        body.addView(ui.createList(labels, activities.listener!!.ordinal) { index -> InputHandler(activities, 0)(index) }.first)
                         when (activities.listener!!.ordinal) {
                             0 -> activities.renderActivities(body, dueToday, "Nothing due today", "Activities scheduled for today appear here.")
                             1 -> activities.renderActivities(body, planned, "Nothing planned", "Activities with a later due date appear here.")
@@ -178,7 +179,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 "Late activities appear here until you mark them done or move the date.")
                             3 -> {
                                 if (done.isEmpty()) {
-                                    body.addView(ui.empty("Nothing finished lately",
+                                    body.addView(ui.createHeader("Nothing finished lately",
                                         "Activities you mark done in the last 30 days appear here, as Odoo's chatter shows them."))
                                     return@tabs
                                 }
@@ -210,26 +211,26 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                                 else -> day.format(formatter)
                                             }
                                         }
-                                        body.addView(ui.heading(null, dayLabel))
+                                        body.addView(ui.createCountLabel(null, dayLabel))
                                         lastDay = day
                                     }
-                                    val card = ui.card()
-                                    val top = ui.row()
+                                    val card = ui.createPaddedLayout(DesignSettings.themeColors.surface)
+                                    val top = ui.createHorizontalLayout()
                                     val type = if (item.activityTypeName.isNullOrEmpty()) "Activity" else item.activityTypeName
-                                    top.addView(ui.label("\u2713  $type", 12f, DesignSettings.themeColors.done, true))
+                                    top.addView(ui.createText("\u2713  $type", 12f, DesignSettings.themeColors.success, true))
                                     card.addView(top)
                                     // The summary, when present, replaces the type as the card's
                                     // title.
                                     if (item.summary.isNotEmpty()) heading = item.summary
-                                    card.addView(ui.label(heading, 15f, DesignSettings.themeColors.text, true))
-                                    if (note.isNotEmpty()) card.addView(ui.note(note, 12f))
+                                    card.addView(ui.createText(heading, 15f, DesignSettings.themeColors.text, true))
+                                    if (note.isNotEmpty()) card.addView(ui.createText(note, 12f, DesignSettings.themeColors.muted, false))
                                     // The record link needs both a model and a positive id.
                                     // Without a record name it shows the id, so resId 42 reads
                                     // "#42".
                                     if (model.isNotEmpty() && resId > 0) {
                                         val modelLabel = ModelLabels.modelName(model)
                                         val name = item.resName.ifEmpty { "#$resId" }
-                                        card.addView(ui.link("$modelLabel: $name", { env.host.navigateTo(RecordPage(resId, 0, model)) }))
+                                        card.addView(NotificationUi.createClickableLabel(ui, "$modelLabel: $name", { env.host.navigateTo(RecordPage(resId, 0, model)) }))
                                     }
                                     body.addView(card)
                                 }
@@ -244,19 +245,19 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                     val google = googleTab!!
                     // 48 dp is the minimum height given to chips on this tab.
                     val dp48: Number = 48
-                    val session = google.session
-                    val ui = session.ui
+                    val session = google.env
+                    val ui = session.queue
                     val host = session.host
-                    val modes = ui.segmented(listOf("Google Calendar", "Google Tasks"), google.mode.ordinal) { index ->
-                        google.selectMode(index)
+                    val modes = ui.createList(listOf("Google Calendar", "Google Tasks"), google.viewMode.ordinal) { index ->
+                        LambdaDispatcher(9, google)(index)
                     }.first
                     val ctx = host.context
                     // A blank stored account hides the account line.
                     val prefs = ctx.applicationContext.getSharedPreferences("wpg_google", Context.MODE_PRIVATE)
                     val email = prefs.getString("account_email", "") ?: ""
-                    if (!email.isBlank()) body.addView(ui.note("Google account: $email", 12f))
+                    if (!email.isBlank()) body.addView(ui.createText("Google account: $email", 12f, DesignSettings.themeColors.muted, false))
                     body.addView(modes)
-                    when (google.mode.ordinal) {
+                    when (google.viewMode.ordinal) {
                         0 -> {
                             val dp4: Number = 4
                             val calCtx = host.context
@@ -270,7 +271,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                     val checkCtx = host.context
                                     host.scope.launch { google.checkCalendar(checkCtx) }
                                 }
-                                body.addView(ui.hint("Checking the phone's calendar\u2026"))
+                                body.addView(ui.createText("Checking the phone's calendar\u2026", 13f, DesignSettings.themeColors.muted, false))
                                 return@tabs
                             }
                             val actions = status.actions
@@ -281,11 +282,11 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             // mismatch turns the panel to the warning colour and hides the
                             // test-event button.
                             val mismatch = if (target != null) AccountNotes.mismatch(account, target.account, target.ownerLabel()) else null
-                            if (mismatch != null) body.addView(ui.banner(DesignSettings.themeColors.error, mismatch))
-                            val panel = ui.panel(
+                            if (mismatch != null) body.addView(ui.createTag(DesignSettings.themeColors.error, mismatch))
+                            val panel = ui.createPaddedLayout(
                                 if (status.isReady() && mismatch == null) DesignSettings.themeColors.ok else DesignSettings.themeColors.warning)
-                            panel.addView(ui.label(status.title, 15f, DesignSettings.themeColors.text, true))
-                            val detail = ui.note(status.detail, 13f)
+                            panel.addView(ui.createText(status.title, 15f, DesignSettings.themeColors.text, true))
+                            val detail = ui.createText(status.detail, 13f, DesignSettings.themeColors.muted, false)
                             detail.setPadding(0,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp4.toFloat(), calCtx.resources.displayMetrics).toInt(),
                                 0, 0)
@@ -296,7 +297,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 // Only the last action is highlighted, and only while the status
                                 // is not ready.
                                 val primary = action == actions.last() && !status.isReady()
-                                actionRow.addView(ui.button(action.label, { google.runAction(action, status, calCtx) }, primary))
+                                actionRow.addView(ui.createButton(action.label, { google.runAction(action, status, calCtx) }, primary))
                             }
                             // The scroller is added only when there is at least one action, so an
                             // empty row takes no space.
@@ -307,7 +308,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 panel.addView(actionScroll)
                             }
                             val calendarError = google.calendarError
-                            if (calendarError != null) panel.addView(ui.banner(DesignSettings.themeColors.warning, calendarError))
+                            if (calendarError != null) panel.addView(ui.createTag(DesignSettings.themeColors.warning, calendarError))
                             body.addView(panel)
                             val writable = google.calendars.filter { it.isWritable() }
                             val choices = CalendarResolver.pickerOrder(writable)
@@ -315,10 +316,10 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             // exactly one while the status is not ready. A single calendar with a
                             // ready status needs no choice.
                             if (choices.size > 1 || choices.size == 1 && !status.isReady()) {
-                                body.addView(ui.heading(null, "Add events to"))
+                                body.addView(ui.createCountLabel(null, "Add events to"))
                                 for (calendar in choices) {
                                     val selected = target != null && target.id == calendar.id
-                                    val row = ui.row()
+                                    val row = ui.createHorizontalLayout()
                                     row.setPadding(0, ViewFactory.dp(calCtx, dp4), 0, ViewFactory.dp(calCtx, dp4))
                                     val mark = if (selected) "\u25cf " else "\u25cb "
                                     val owner = calendar.account
@@ -339,7 +340,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                         text.append(" - ")
                                         text.append(tag)
                                     }
-                                    val chip = ViewFactory.chip(calCtx, mark + text.toString(), selected) {
+                                    val chip = ViewFactory.createLinkLabel(calCtx, mark + text.toString(), selected) {
                                         google.chooseCalendar(account, calendar)
                                     }
                                     chip.minHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp48.toFloat(),
@@ -349,13 +350,13 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 }
                             }
                             val calendarNote = google.calendarNote
-                            if (calendarNote != null) body.addView(ui.hint(calendarNote))
-                            body.addView(ui.link("Open the full Calendar check", { google.openCalendarCheck() }))
+                            if (calendarNote != null) body.addView(ui.createText(calendarNote, 13f, DesignSettings.themeColors.muted, false))
+                            body.addView(NotificationUi.createClickableLabel(ui, "Open the full Calendar check", { google.openCalendarCheck() }))
                             if (status.canWrite() && target != null && mismatch == null) {
-                                body.addView(ui.button("Check that it works (adds and removes a test event)",
+                                body.addView(ui.createButton("Check that it works (adds and removes a test event)",
                                     { google.runTestEvent(status) }, false))
                             }
-                            body.addView(ui.heading(null, "Odoo's own Google Calendar sync"))
+                            body.addView(ui.createCountLabel(null, "Odoo's own Google Calendar sync"))
                             val sync = google.odooSync
                             if (sync == null) {
                                 // Same single-launch guard as the calendar check. The placeholder
@@ -364,9 +365,9 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                     google.odooSyncLoading = true
                                     host.scope.launch { google.loadOdooSync() }
                                 }
-                                body.addView(ui.note("Reading from Odoo\u2026", 12f))
+                                body.addView(ui.createText("Reading from Odoo\u2026", 12f, DesignSettings.themeColors.muted, false))
                             } else {
-                                body.addView(ui.banner(
+                                body.addView(ui.createTag(
                                     if (sync.state == OdooSyncState.ACTIVE) DesignSettings.themeColors.ok else DesignSettings.themeColors.surface,
                                     sync.text))
                             }
@@ -378,53 +379,53 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             phoneCopy.isChecked = session.store.settings.prefs.getBoolean("phone_copy_default", false)
                             phoneCopy.setOnCheckedChangeListener { _, checked -> google.setPhoneCopyDefault(checked) }
                             body.addView(phoneCopy)
-                            body.addView(ui.note("Meetings are always saved in Odoo first. The phone copy is a second, linked event; deleting the meeting from the app removes both.",
-                                12f))
+                            body.addView(ui.createText("Meetings are always saved in Odoo first. The phone copy is a second, linked event; deleting the meeting from the app removes both.",
+                                12f, DesignSettings.themeColors.muted, false))
                         }
                         1 -> {
                             val gap: Number = 6
                             val tasksCtx = host.context
-                            val snapshot = google.tasks
+                            val snapshot = google.account
                             // Tasks are loaded once per null snapshot. The job is kept so onHide
                             // can cancel it.
                             if (snapshot == null) {
-                                if (!google.tasksLoading) {
-                                    google.tasksLoading = true
-                                    google.tasksJob = host.scope.launch { google.loadTasks() }
+                                if (!google.loading) {
+                                    google.loading = true
+                                    google.loadJob = host.scope.launch { GoogleSyncJob(google).invokeSuspend() }
                                 }
-                                body.addView(ui.hint(
-                                    if (google.auth().state.store.prefs.getBoolean("connected", false))
-                                        "Loading your Google Tasks\u2026" else "Checking Google Tasks\u2026"))
+                                body.addView(ui.createText(
+                                    if (PrefStore(tasksCtx, 1).prefs.getBoolean("connected", false))
+                                        "Loading your Google Tasks\u2026" else "Checking Google Tasks\u2026", 13f, DesignSettings.themeColors.muted, false))
                                 // The connect prompt appears under the hint only when the
                                 // "connected" flag is not set.
-                                if (!google.auth().state.store.prefs.getBoolean("connected", false)) {
-                                    google.showConnect(body, null)
+                                if (!PrefStore(tasksCtx, 1).prefs.getBoolean("connected", false)) {
+                                    google.addConnectSection(body, null)
                                 }
                                 return@tabs
                             }
                             val open = snapshot.open
                             val completed = snapshot.completed
                             val lists = snapshot.lists
-                            val problem = snapshot.problem
+                            val problem = snapshot.error
                             if (problem != null) {
-                                val message = problem.third
-                                val kind = problem.second
-                                // problem.second is the error kind and problem.third is the
+                                val message = problem.message
+                                val kind = problem.kind
+                                // problem.kind is the error kind and problem.message is the
                                 // message. Either not-connected, or no lists with no connected
                                 // flag, leads to the connect screen instead of the list.
                                 if (kind == GoogleErrorKind.NOT_CONNECTED
-                                    || lists.isEmpty() && !google.auth().state.store.prefs.getBoolean("connected", false)) {
-                                    google.showConnect(body, message)
+                                    || lists.isEmpty() && !PrefStore(tasksCtx, 1).prefs.getBoolean("connected", false)) {
+                                    google.addConnectSection(body, message)
                                     return@tabs
                                 }
                                 val text = message + (if (snapshot.stale) " Showing the last list." else "")
-                                body.addView(ui.banner(
+                                body.addView(ui.createTag(
                                     if (kind == GoogleErrorKind.OFFLINE) DesignSettings.themeColors.warning else DesignSettings.themeColors.error,
                                     text))
                                 if (kind == GoogleErrorKind.NOT_SET_UP) {
-                                    val help = ui.panel(DesignSettings.themeColors.panel)
-                                    help.addView(ui.note("Google only lets an app read your tasks after you allow it once. For a personal app like this one Google asks the owner to create a free \"OAuth client\" for the app in Google Cloud (about 15 minutes, steps in docs/GOOGLE_TASKS_SETUP.md). Until that is done, tapping Connect will show \"not set up for this app yet\" - that is expected, not a fault of your phone.",
-                                        12f))
+                                    val help = ui.createPaddedLayout(DesignSettings.themeColors.panel)
+                                    help.addView(ui.createText("Google only lets an app read your tasks after you allow it once. For a personal app like this one Google asks the owner to create a free \"OAuth client\" for the app in Google Cloud (about 15 minutes, steps in docs/GOOGLE_TASKS_SETUP.md). Until that is done, tapping Connect will show \"not set up for this app yet\" - that is expected, not a fault of your phone.",
+                                        12f, DesignSettings.themeColors.muted, false))
                                     body.addView(help)
                                 }
                                 // Stops only when nothing cached is left to show. Otherwise the
@@ -432,30 +433,30 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 if (lists.isEmpty() && open.isEmpty()) return@tabs
                             }
                             val tasksMessage = google.tasksMessage
-                            if (tasksMessage != null) body.addView(ui.banner(DesignSettings.themeColors.ok, tasksMessage))
+                            if (tasksMessage != null) body.addView(ui.createTag(DesignSettings.themeColors.ok, tasksMessage))
                             // List chips appear only for two or more lists. A single list just
                             // gets a heading.
                             if (lists.size > 1) {
                                 val chips = lists.map { list ->
                                     val name = list.title.ifEmpty { "List" }
-                                    val selected = list.id == snapshot.selectedId
-                                    val chip = ViewFactory.chip(tasksCtx, name, selected) { google.selectList(list) }
+                                    val selected = list.id == snapshot.listId
+                                    val chip = ViewFactory.createLinkLabel(tasksCtx, name, selected) { google.selectList(list) }
                                     (chip.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = ViewFactory.dp(tasksCtx, gap)
                                     chip.minHeight = ViewFactory.dp(tasksCtx, dp48)
                                     chip
                                 }
-                                body.addView(ui.chipRow(*chips.toTypedArray()))
+                                body.addView(ui.createScrollRow(*chips.toTypedArray()))
                             } else {
-                                body.addView(ui.heading(null, snapshot.listName()))
+                                body.addView(ui.createCountLabel(null, snapshot.listTitle))
                             }
-                            val form = ui.panel(DesignSettings.themeColors.surface)
+                            val form = ui.createPaddedLayout(DesignSettings.themeColors.surface)
                             val formCtx = ui.context
-                            val titleInput = ViewFactory.input(formCtx, "New task", 1, 1)
+                            val titleInput = ViewFactory.createEditText(formCtx, "New task", 1, 1)
                             // The drafts are restored before the watchers are attached, so setText
                             // does not echo back into the drafts. The watchers then keep the
                             // drafts current, so a re-render keeps what was typed.
                             titleInput.setText(google.draftTitle)
-                            val dueInput = ViewFactory.input(formCtx, "Due YYYY-MM-DD (optional)", 4, 1)
+                            val dueInput = ViewFactory.createEditText(formCtx, "Due YYYY-MM-DD (optional)", 4, 1)
                             dueInput.setText(google.draftDue)
                             titleInput.addTextChangedListener(object : TextWatcher {
                                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -476,7 +477,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             val quick = LinearLayout(tasksCtx)
                             quick.orientation = LinearLayout.HORIZONTAL
                             for ((label, key) in listOf("Today" to "today", "Tomorrow" to "tomorrow", "No date" to "")) {
-                                val chip = ViewFactory.chip(tasksCtx, label, false) { google.setQuickDue(dueInput, key) }
+                                val chip = ViewFactory.createLinkLabel(tasksCtx, label, false) { google.setQuickDue(dueInput, key) }
                                 (chip.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = ViewFactory.dp(tasksCtx, gap)
                                 chip.minHeight = ViewFactory.dp(tasksCtx, dp48)
                                 quick.addView(chip)
@@ -485,24 +486,24 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             quickScroll.isHorizontalScrollBarEnabled = false
                             quickScroll.addView(quick)
                             form.addView(quickScroll)
-                            form.addView(ui.button("Add task", { google.addTask(titleInput, dueInput) }, true))
+                            form.addView(ui.createButton("Add task", { google.addTask(titleInput, dueInput) }, true))
                             body.addView(form)
                             if (open.isEmpty() && completed.isEmpty()) {
-                                body.addView(ui.empty("No tasks in " + snapshot.listName(),
+                                body.addView(ui.createHeader("No tasks in " + snapshot.listTitle,
                                     "Add one above. It appears in the Google Tasks app and in Gmail's side panel."))
                             }
-                            for (task in open) body.addView(google.taskRow(task, false))
+                            for (task in open) body.addView(google.buildTaskRow(task, false))
                             if (completed.isNotEmpty()) {
                                 // The label follows showDone: 3 completed and hidden reads "Show
                                 // completed (3)".
-                                body.addView(ui.link((if (google.showDone) "Hide " else "Show ") + "completed (" + completed.size + ")",
+                                body.addView(NotificationUi.createClickableLabel(ui, (if (google.showDone) "Hide " else "Show ") + "completed (" + completed.size + ")",
                                     { google.toggleDone() }))
                                 if (google.showDone) {
-                                    for (task in completed) body.addView(google.taskRow(task, true))
-                                    body.addView(ui.link("Delete all completed tasks", { google.deleteCompleted() }))
+                                    for (task in completed) body.addView(google.buildTaskRow(task, true))
+                                    body.addView(NotificationUi.createClickableLabel(ui, "Delete all completed tasks", { google.deleteCompleted() }))
                                 }
                             }
-                            body.addView(ui.link("Open in Google Tasks", { google.openTasksApp() }))
+                            body.addView(NotificationUi.createClickableLabel(ui, "Open in Google Tasks", { google.openTasksApp() }))
                         }
                         else -> throw NoWhenBranchMatchedException()
                     }
@@ -512,12 +513,12 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
         // The Google tab does not depend on the plan, so it never gets this placeholder. It is
         // also skipped once an error exists, since the banner already explains.
         if (data == null && tab != PlanTab.GOOGLE && env.lastMessage == null) {
-            body.addView(env.queue.empty("Loading your plan…", "Activities, meetings and tasks from Odoo appear here."))
+            body.addView(env.queue.createHeader("Loading your plan…", "Activities, meetings and tasks from Odoo appear here."))
         }
         // Set before fading, so later renders do not fade again.
         if (animate) {
             animated = true
-            Animations.fadeIn(body)
+            Animations.animateIn(body, 0L)
         }
     }
 
@@ -535,8 +536,8 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
         val moduleTab = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         moduleTab.setBackgroundColor(DesignSettings.themeColors.background)
         val trailing = listOf(
-            IconButtons.plain(ctx, R.drawable.ic_refresh, "Refresh") { loadPlan(true) },
-            IconButtons.tinted(ctx, R.drawable.ic_plus, "Add an activity, meeting or task",
+            IconButtons.iconButton(ctx, R.drawable.ic_refresh, "Refresh") { loadPlan(true) },
+            IconButtons.createIconButton(ctx, R.drawable.ic_plus, "Add an activity, meeting or task",
                 DesignSettings.getThemeColorsFor(ctx).text) { MenuActions(this, 6)() }
         )
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -549,8 +550,8 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
 
         // Re-selecting the current tab does nothing. A new tab updates the description and
         // re-renders.
-        val seg = ds.segmented(PlanTab.values().map { it.label }, tab.ordinal) { which ->
-            val chosen = PlanTab.values()[which]
+        val seg = ds.createList(PlanTab.values().map { it.label }, tab.ordinal) { which ->
+            val chosen = PlanTab.values()[which as Int]
             if (chosen != tab) {
                 tab = chosen
                 headerText?.text = tab.description
@@ -558,11 +559,11 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
             }
         }
         // Kept so renderPlan can update the labels and selection after each load.
-        setTab = seg.second
+        setTab = seg.second::invoke
         moduleTab.addView(seg.first, LinearLayout.LayoutParams(-1, -2).apply {
             setMargins(ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 8), ViewFactory.dp(ctx, 12), ViewFactory.dp(ctx, 4))
         })
-        ViewFactory.label(ctx, tab.description, 12f, DesignSettings.themeColors.textMuted).apply {
+        ViewFactory.createText(ctx, tab.description, 12f, DesignSettings.themeColors.textMuted).apply {
             setPadding(ViewFactory.dp(ctx, 14), 0, ViewFactory.dp(ctx, 14), ViewFactory.dp(ctx, 2))
         }
             .also { headerText = it }
@@ -603,7 +604,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
     }
 
     override fun onHide() {
-        googleTab?.tasksJob?.cancel()
+        googleTab?.loadJob?.cancel()
     }
 
     /**
@@ -615,7 +616,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
         if (!built) return
         googleTab?.let {
             it.calendarStatus = null
-            it.tasks = null
+            it.account = null
             it.odooSync = it.odooSync
         }
 
@@ -644,12 +645,12 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
          */
         fun addRow(ctx: Context, ui: NotificationUi, host: LinearLayout, title: String, added: String, onClick: () -> Unit) {
             val colors = DesignSettings.themeColors
-            val card = ViewFactory.card(ctx, colors.background, 10)
-            val row = ui.row()
-            row.addView(ThemedViews.icon(26, ctx, if (title == "Follow-up") "activity" else if (title == "Meeting") "calendar" else "task"))
-            val column = ui.column()
-            column.addView(ui.label(title, 15f, colors.text, true))
-            column.addView(ui.note(added, 12f))
+            val card = ViewFactory.createPaddedLayout(ctx, colors.background, 10)
+            val row = ui.createHorizontalLayout()
+            row.addView(ThemedViews.createIconView(26, ctx, if (title == "Follow-up") "activity" else if (title == "Meeting") "calendar" else "task"))
+            val column = ui.createVerticalLayout()
+            column.addView(ui.createText(title, 15f, colors.text, true))
+            column.addView(ui.createText(added, 12f, DesignSettings.themeColors.muted, false))
             row.addView(column, LinearLayout.LayoutParams(0, -2, 1f))
             card.addView(row)
             card.isClickable = true

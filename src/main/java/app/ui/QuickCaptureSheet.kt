@@ -224,9 +224,8 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
         // The "All record types" entry is added only if ActivityHolder.instance exists at
         // construction. It is never added later, even if an instance appears afterwards.
         if (ActivityHolder.instance != null) {
-            dropdownSelector.setMoreExtra(
-                Pair2<String, Runnable?>("All record types\u2026", QuickActions(this, 4))
-            )
+            dropdownSelector.moreExtra =
+                Pair2<String, () -> Unit>("All record types\u2026") { QuickActions(this, 4)() }
         }
         recordTypeSelector = dropdownSelector
 
@@ -556,7 +555,7 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
             sheet.setWindowInsetsAnimationCallback(ImeAnimationCallback(insetsHandler, sheet, imeAnimationEnd))
         }
         capturedTextInput.addTextChangedListener(MultiTextWatcher(8, this))
-        previewView.text = TextPreview.of("")
+        previewView.text = FieldText.displayTextOrHint("")
     }
 
     // Lays out the header and the action buttons for landscape (refresh == true) or portrait.

@@ -36,7 +36,8 @@ import app.company.CompanyScope
 import app.util.DesignSettings
 import app.util.IconButtons
 import app.util.LoadingViews
-import app.util.TimeFormatter
+import app.util.RelativeTimeText
+import java.time.ZoneId
 import app.view.ViewUtils
 import com.synoria.capture.R
 import java.text.NumberFormat
@@ -241,7 +242,7 @@ class RecordPage(
         }
 
         if (hasCachedCopy) {
-            val live = TimeFormatter.relativeTimeString(cachedAt, System.currentTimeMillis())
+            val live = RelativeTimeText.formatRelativeTime(System.currentTimeMillis(), cachedAt, ZoneId.systemDefault())
             // The banner colour and wording differ when offline. The polite live region lets
             // screen readers announce the text when it changes.
             val stale = if (offline) "Offline: showing a copy from $live" else "A copy from $live is shown. Updating…"

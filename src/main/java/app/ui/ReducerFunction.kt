@@ -1,6 +1,8 @@
 package app.ui
 
 import android.widget.TextView
+import app.odoo.sync.ContextSettings
+import app.odoo.sync.RecordKind
 import app.rules.RuleValidator
 import app.rules.SmartRules
 import org.json.JSONObject
@@ -8,8 +10,16 @@ import org.json.JSONObject
 /**
  * The rule editor's store: kind 2 saves into the rules of the AssistSettingsPage [target]. An
  * edited rule replaces the stored rule with its id; a new one ([isNew]) is added at the end.
+ * Kind 4 is the context panel's record-type switch as a settings change: the RecordKind [target]
+ * is added to ContextSettings.kinds when [isNew] (switched on), else removed.
  */
-class ReducerFunction(val isNew: Boolean, val target: Any, val kind: Int) {
+class ReducerFunction(val isNew: Boolean, val target: Any, val kind: Int) : (Any?) -> Any? {
+
+    override fun invoke(value: Any?): Any? {
+        val settings = value as ContextSettings
+        val recordKind = target as RecordKind
+        return settings.copy(kinds = if (isNew) settings.kinds + recordKind else settings.kinds - recordKind)
+    }
 
     /**
      * A [json] that gives no rule shows its errors in [validation] and saves nothing. Otherwise the

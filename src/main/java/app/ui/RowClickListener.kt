@@ -15,7 +15,7 @@ class RowClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                owner.act.navRepository.toggle(item)
+                owner.act.navRepository.toggleFavorite(item)
                 owner.refresh()
             }
             else -> owner.act.openRecord(item.model, item.id, item.title, item.subtitle, item.modelLabel, 0)

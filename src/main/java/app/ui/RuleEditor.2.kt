@@ -336,7 +336,7 @@ class AssistSettingsPage : DetailPage {
         )
         if (options.idleFade) {
           val changeButton = ButtonFactory.secondaryLabelButton(context, "Change", null) {
-            applyChange { it.copy(idleSeconds = BubbleOptions.nextIdleSeconds(options.idleSeconds)) }
+            applyChange { it.copy(idleSeconds = BubbleOptions.IDLE_SECONDS_STEPS.let { s -> s[(s.indexOf(options.idleSeconds) + 1) % s.size] }) }
           }
           changeButton.minimumHeight = UiHelpers.dpToPx(context, 1, 48f).toInt()
           lookGroup.addRow(
@@ -535,7 +535,7 @@ class AssistSettingsPage : DetailPage {
 
         body.addView(
           ButtonFactory.secondaryLabelButton(context, "Export (copy)", null) {
-            area.setText(SmartRules.export((state as RuleValidator).loadRules()))
+            area.setText(SmartRules.rulesToJson((state as RuleValidator).loadRules()).toString(2))
           },
           ThemedViews.createLayoutParams().apply { topMargin = dpToPixels(context, 12) })
         body.addView(

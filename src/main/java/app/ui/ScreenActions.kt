@@ -41,7 +41,7 @@ class ScreenActions(
         11 -> screen.chatInfo.phone
 
         // Uses the contact's phone, then the lookup result's number, and "" if neither is present.
-        12 -> screen.contact.phone.ifEmpty { screen.lookupResult?.phone?.number ?: "" }
+        12 -> screen.contact.firstPhone().ifEmpty { screen.lookupResult?.phone?.number ?: "" }
         13 -> { screen.connectOdoo(null); Unit }
         14 -> { screen.openApp(); Unit }
         15 -> { screen.openApp(); Unit }

@@ -32,7 +32,10 @@ import app.ui3.ThemedViews
 import app.util.DesignSettings
 import app.util.QuickFindViews
 import app.util.UrlHandler
+import app.settings2.CaptureHub
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 /** Unified search: command palette and record search in one input. */
@@ -141,7 +144,7 @@ class SearchPage(
         val target = ErrorMessages.currentTarget()
         if (target.isNotEmpty()) {
             // The background task starts only when there is a connection target.
-            this.host.scope.launch(block = TaskRunner(this, target, null, 8))
+            this.host.scope.launch { loadUnavailable(target) }
         }
 
         // Only an empty start renders here directly. A non-empty start goes into the input field
@@ -428,18 +431,30 @@ class SearchPage(
         }
 
         // Each favourite source falls back to an empty list on its own failure.
-        navFavorites = runCatching { act.navRepository.getFavourites("nav_favs") }.getOrDefault(emptyList())
+        navFavorites = runCatching { act.navRepository.readNavList("nav_favs") }.getOrDefault(emptyList())
 
         odooFavorites = runCatching {
-            ErrorMessages.loadFavourites(host.context, AppSettings.settings.search.recentsMax)
+            act.navRepository.readNavList("nav_recents").take(AppSettings.settings.search.recentsMax)
         }.getOrDefault(emptyList())
+    }
+
+    /** Record types the catalog says this user cannot create, with the reason, for the palette. */
+    suspend fun loadUnavailable(target: String) {
+        val found = withContext(Dispatchers.IO) {
+            CaptureHub.version()?.entries.orEmpty().filter { !it.canCreate }
+                .associate { it.model to (it.blockedReason ?: "Cannot be created") }
+        }
+        // A result for another connection is dropped.
+        if (target != ErrorMessages.currentTarget()) return
+        labels = found
+        render()
     }
 
     fun toggleFavourite(item: PaletteItem) {
         val ref = item.target as? RecordRef ?: return
         val entry = ErrorMessages.favouriteFor(ref.model, ref.id, ref.title, ref.subtitle, ref.modelLabel)
         // With no favourite entry nothing is toggled, and the message reads as removed.
-        val nowOn = if (entry == null) false else act.navRepository.toggle(entry)
+        val nowOn = if (entry == null) false else act.navRepository.toggleFavorite(entry)
         host.setTitle(if (nowOn) "Added to favourites" else "Removed from favourites")
         // Favourites are reloaded before rendering so the star reflects the new state.
         loadFavorites()

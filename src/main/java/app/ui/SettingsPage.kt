@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import app.dispatch.OdooHelper
 import app.form.AppSettings
 import app.ui3.HeaderBar
 import app.ui3.RowAccessory
@@ -23,6 +22,8 @@ import app.util.IconViewFactory
 import app.util.QuickCreateMenus
 import app.util.SettingsPrefs
 import app.util.SetupChecklist
+import app.util.SetupRows
+import app.util.ViewFactory
 import com.synoria.capture.R
 import app.media.UiHelpers
 import app.view.ViewUtils
@@ -41,7 +42,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
     private lateinit var guideHolder: LinearLayout
     lateinit var listHolder: LinearLayout
     private lateinit var search: SearchBarView
-    private lateinit var rows: OdooHelper
+    private lateinit var rows: SettingsRows
     private lateinit var host: Navigator
     var query = ""
     /**
@@ -68,7 +69,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
         body = header.content
         // Row actions call back here so the list and the guide card redraw after a setting
         // changes.
-        rows = OdooHelper(host, { refreshList() }, { buildGuides() })
+        rows = SettingsRows(host, { refreshList() }, { buildGuides() })
 
         guideHolder = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         listHolder = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -103,10 +104,10 @@ class SettingsPage(private val initialQuery: String) : Page() {
         // Rebuilt from scratch on every call, so repeated calls never stack cards.
         guideHolder.removeAllViews()
         val t = DesignSettings.colors(context)
-        val ai = Onboarding.ai(context)
-        val state = Onboarding.state(context)
+        val ai = ViewFactory.getConstants(context)
+        val state = ViewFactory.getOnboardingStore(context)
         val status = ConnectionStatusProvider.status()
-        val pending = SetupChecklist.build(ai, state.steps, status).filter { !it.done }
+        val pending = SetupChecklist.build(ai, state.state.method, status).filter { !it.done }
 
         // No guide when all is set or you are searching
         if (pending.isEmpty() || query.isNotEmpty()) return
@@ -139,7 +140,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
             labels.addView(ThemedViews.text(context, step.title, TextStyle.Headline, t.emph))
             row.addView(labels, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
-            val action = { step.action() }
+            val action = { SetupRows.runSetupAction(host, step.key, ai, state) }
             // The first pending step gets the prominent button
             val go = if (index == 0) {
                 ButtonFactory.createFilledButtonWithLabel(context, step.actionLabel, null) { action() }
@@ -225,7 +226,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
 
         // Quick actions near the top
         val quickActions = RowGroupView(14, context, null, null)
-        quickActions.addRow(QuickCreateMenus.createQuickCreateCard(context) { host.navigateTo(BubblePage2()) })
+        quickActions.addRow(QuickCreateMenus.createQuickCreateCard(context) { refreshList() })
         listHolder.addView(quickActions, matchWrap().apply { bottomMargin = DesignSettings.dp(context, 12) })
 
         for (section in SettingsCatalog2.sections) {

@@ -5,9 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.activity.MathUtils
-import app.appearance.ThemeOption
 import app.calls.CallOverlayManager
-import app.calls.PreviewAction
 import app.calls.SimSupport
 import app.feedback.CheckmarkView
 import app.form.AppSettings
@@ -241,7 +239,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
             ))
             // Which SIM a call used, and why a card can show no number.
             val sims = SimSupport.getCachedSims(ctx)
-            val acct = CallOverlayManager.getContactStore(ctx).current()
+            val acct = CallOverlayManager.getContactStore(ctx).getSettings()
             addRow(SettingsRow(
                 ctx,
                 title = "SIM detection",
@@ -493,7 +491,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         val ctx = context
         // The appearance choices go first on the Theme page, above density, accent, contrast and
         // text size.
-        AppearanceSection.addAppearanceSection(ctx, body, listOf(ThemeOption(9), ThemeOption(14)))
+        AppearanceSection.addAppearanceSection(ctx, body, listOf({ SettingsPage("") }, { SettingsSection(1) }))
         addSpacer()
 
         val densityHeadline = TextStyles.createStyledText(ctx, "Density", TextStyle2.Headline, style.textPrimary)
@@ -562,7 +560,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginStart = DesignSettings.dpToPixels(ctx, 8) })
             }, ThemedViews.createLayoutParams().apply { topMargin = DesignSettings.dpToPixels(ctx, 12) })
-            addView(ButtonFactory.primaryButton(ctx, "Save", null, PreviewAction(7)),
+            addView(ButtonFactory.primaryButton(ctx, "Save", null) {},
                 ThemedViews.createLayoutParams().apply { topMargin = DesignSettings.dpToPixels(ctx, 12) })
         }, ThemedViews.createLayoutParams())
         addSpacer()
@@ -606,12 +604,12 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         val simDone = runCatching {
             val overlay = CallOverlayManager
             SimSupport.getCachedSims(context).size > 1 &&
-                !overlay.getContactStore(context).current().simAsked
+                !overlay.getContactStore(context).getSettings().simAsked
         }.getOrDefault(false)
 
         val steps = ChecklistBuilder.buildChecklist(
             consts,
-            store.state.completed,
+            store.state.method ?: SetupMode.ASSISTANT,
             ConnectionStatusProvider.status(),
             roleDone,
             simDone

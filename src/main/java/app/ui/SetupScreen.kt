@@ -18,10 +18,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import app.calls.CallOverlayManager
 import app.calls.DispatchRunnable
-import app.calls.ForwardingAction
 import app.calls.NavAction
-import app.calls.PasteAction
-import app.capture.model.FlagProvider
 import app.capture.model.OdooAddress
 import app.capture.model.SessionManager
 import app.settings2.CaptureHub
@@ -282,7 +279,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
 
         // A failed read or no saved connection gives an empty string, which leaves the field to
         // the other sources.
-        val existingUrl = runCatching { SessionManager.getStore().savedConnection()?.baseUrl }.getOrNull().orEmpty()
+        val existingUrl = runCatching { SessionManager.getStore().getConnection()?.baseUrl }.getOrNull().orEmpty()
         val addressField = LabeledEditField(context, "Odoo address",
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply {
             edit.imeOptions = EditorInfo.IME_ACTION_GO or EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -312,7 +309,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             })
         } else if (clip != null && addressField.text != clip) {
             body.addView(ButtonFactory.secondary(context, "Paste  ${clip.removePrefix("https://")}", R.drawable.ic_copy,
-                PasteAction(addressField, clip, this, 17)), ThemedViews.linearParams().apply {
+                { addressField.text = clip }), ThemedViews.linearParams().apply {
                 topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 12f).toInt()
             })
         }
@@ -324,7 +321,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         body.addView(RowGroupView(context).apply {
             addRow(SettingsRow(host.context, "Try the demo", "A 60-second practice with sample data",
                 icon = R.drawable.ic_play, tint = AccentColor.Green,
-                accessory = StateFlag.INACTIVE, onClick = HostAction(host, 24)))
+                accessory = StateFlag.INACTIVE, onClick = HostCallback(host, 24)))
         }, ThemedViews.linearParams().apply { topMargin = DesignSettings.px(context, 12) })
         if (showLinkTip) {
             body.addView(TextStyles.text(context,
@@ -353,7 +350,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         // Only the first clip item is read, and the item count is checked before getItemAt(0).
         // coerceToText turns non-text items such as URIs into text.
         val text = cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString()
-        OdooAddress.parse(text ?: "")?.url
+        OdooAddress.findOdooUrl(text ?: "")?.baseUrl
     }.getOrNull()
 
     // --- Screen 2: Role -------------------------------------------------------------------
@@ -363,12 +360,12 @@ class SetupScreen(val step: SetupStep?) : Page() {
             "What do you create most?",
             "Pick it once: the pop-up and the side rail menu start with it. A role below only pre-selects it. Change it any time at the top of Settings.")
         spacer(20)
-        CaptureHub.ensureLoaded(context)
+        CaptureHub.init(context)
         // The click action gets the holder before the row exists. The row is stored in it right
         // after, so the action can reach the row it belongs to.
         val pickRow = Ref.ObjectRef<SettingsRow>()
         // This shows the role picked during this visit, or else the menu's default label.
-        pickRow.element = SettingsRow(context, "I create most", value = role ?: QuickCreateMenus.defaultLabel(),
+        pickRow.element = SettingsRow(context, "I create most", value = role ?: QuickCreateMenus.getDefaultModelName(),
             icon = R.drawable.ic_plus, tint = AccentColor.Purple, accessory = StateFlag.INACTIVE,
             onClick = ActionTask2(pickRow, this, 2))
         body.addView(RowGroupView(context).apply { addRow(pickRow.element) }, ThemedViews.linearParams())
@@ -378,8 +375,8 @@ class SetupScreen(val step: SetupStep?) : Page() {
         val onRole = ActionDispatcher4(7, this)
         // Unlike the other steps, this one adds no footer buttons itself; the footer container is
         // handed to SetupView.
-        body.addView(SetupView(host, false, LambdaDispatcher(4, onRole), ForwardingAction(17, onRole),
-            footer = footer), ThemedViews.linearParams())
+        body.addView(SetupView(host, false, { picked: String -> note = picked; onRole() }, onRole,
+            buttonBar = footer), ThemedViews.linearParams())
     }
 
     // --- Universal header -----------------------------------------------------------------
@@ -537,7 +534,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         if (status.isDefaultAssistant) m.updateMethod(SetupMode.ASSISTANT)
         // Continue carries selected, so the preselected card is the one committed even when
         // neither card was tapped.
-        footer(ButtonFactory.primary(context, "Continue", null, ScreenAction(this, 29, selected)), null, null)
+        footer(ButtonFactory.primary(context, "Continue", null) { m.updateMethod(selected); nextStep() }, null, null)
     }
 
     // --- Screen 4: Permissions -------------------------------------------------------------
@@ -564,7 +561,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             // Call cards count as on only when phone permissions are granted and cards are enabled
             // in saved settings. A failed load counts as off.
             val callCardsOn = if (status.hasRequiredPermissions) {
-                runCatching { CallOverlayManager.settings(context).load().enabled }.getOrDefault(false)
+                runCatching { CallOverlayManager.getContactStore(context).getSettings().enabled }.getOrDefault(false)
             } else false
             add(PermissionItem("calls", "Call cards",
                 "Shows who is calling from Odoo and asks for the next step when the " +
@@ -583,12 +580,12 @@ class SetupScreen(val step: SetupStep?) : Page() {
                 else -> R.drawable.ic_phone to AccentColor.Green
             }
             val tail: ViewState = if (item.granted) ViewState(ToneChipView(context, Tone.Success, "On", true))
-            else ViewState(ButtonFactory.secondary(context, item.actionLabel, null, PermissionAction(this, item, 0)).apply {
+            else ViewState(ButtonFactory.secondary(context, item.actionLabel, null, StringActionTask(this, item, 0)).apply {
                 // 48 dp is Android's minimum recommended touch target.
                 minimumHeight = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 48f).toInt()
             })
             group.addRow(SettingsRow(context, item.title, item.rationale, icon = icon, tint = tint,
-                accessory = tail, onClick = if (item.granted) null else PermissionAction(this, item, 1)))
+                accessory = tail, onClick = if (item.granted) null else StringActionTask(this, item, 1)))
         }
         body.addView(group, ThemedViews.linearParams())
         if (items.any { it.optional }) {
@@ -652,12 +649,12 @@ class SetupScreen(val step: SetupStep?) : Page() {
         // If the store cannot be read, the role counts as resolved, so the checklist does not flag
         // it.
         val roleResolved = runCatching {
-            val state = CaptureHub.settingsStore().current()
+            val state = CaptureHub.getSession().getWorkspaceState()
             state.roleAsked || state.roleAuto.isNotEmpty()
         }.getOrDefault(true)
-        val checklist = ChecklistBuilder.items(status, m.state.method,
+        val checklist = ChecklistBuilder.buildChecklist(status, m.state.method ?: SetupMode.ASSISTANT,
             ConnectionStatusProvider.status(), roleResolved, false)
-        body.addView(ChecklistBuilder.view(host, checklist, status, m, SetupListener(this, 2), ActionDispatcher4(5, this)),
+        body.addView(ChecklistBuilder.buildChecklistRows(host, checklist, status, m, o5.l_2 { SetupListener(this, 2)(it) }, o5.a_2 { ActionDispatcher4(5, this)() }),
             ThemedViews.linearParams().apply {
                 topMargin = UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, 20f).toInt()
             })
@@ -682,7 +679,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
      * The secondary button is added even when secondaryAction is null; it is wrapped in
      * SetupArgAction either way.
      */
-    fun footer(primary: ActionButton, secondaryLabel: String?, secondaryAction: ActionDispatcher4?) {
+    internal fun footer(primary: ActionButton, secondaryLabel: String?, secondaryAction: ActionDispatcher4?) {
         footer.addView(primary, ThemedViews.linearParams())
         if (secondaryLabel != null) {
             footer.addView(ButtonFactory.textButton(context, secondaryLabel, null,
@@ -697,7 +694,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
         fun bindOption(card: ToneLayout, description: String, selected: Boolean, onSelect: () -> Unit) {
             card.isClickable = true
             card.isFocusable = true
-            val checked = FlagProvider(1, selected)
+            val checked = { selected }
             card.contentDescription = description
             card.isFocusable = true
             // The RadioButton class name makes screen readers announce the card as a radio button,
@@ -706,7 +703,7 @@ class SetupScreen(val step: SetupStep?) : Page() {
             card.setOnTouchListener(PressScaleListener(0.99f))
             // The click handler gets the selection state at bind time. Each render binds again
             // with the current value.
-            card.setOnClickListener(OptionClick(selected, card, onSelect))
+            card.setOnClickListener { if (!selected) onSelect() }
         }
 
         /**

@@ -37,7 +37,7 @@ class StagePicker(
     private val stageList = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
     private var fieldEnabled = true
-    private var expanded = false
+    var expanded = false
     private var selected: IdNameRecord? = null
 
     init {
@@ -73,7 +73,7 @@ class StagePicker(
         render()
     }
 
-    private fun render() {
+    fun render() {
         // Every state change rebuilds all rows from scratch.
         stageList.removeAllViews()
         val current = selected

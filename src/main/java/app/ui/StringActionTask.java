@@ -20,13 +20,13 @@ public final class StringActionTask implements Task {
         switch (this.kind) {
             case 0: {
                 SetupScreen owner = this.owner;
-                String permission = this.item.name;
+                String permission = this.item.key;
                 owner.requestPermission(permission);
                 break;
             }
             default: {
                 SetupScreen owner = this.owner;
-                String permission = this.item.name;
+                String permission = this.item.key;
                 owner.requestPermission(permission);
                 break;
             }

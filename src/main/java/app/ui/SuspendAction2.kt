@@ -25,12 +25,12 @@ internal class SuspendAction2 private constructor(
      */
     override suspend fun invoke(scope: CoroutineScope): Result<Any?> = when (kind) {
         0 -> runCatching {
-            val client = RecordPage.recordSetFor(owner)
+            val client = owner.scopedClient()
             // coroutineScope returns only after every child started by SuspendAction finishes.
-            coroutineScope(SuspendAction(owner, client))
+            coroutineScope(RecordFetch(owner, client))
         }
         else -> runCatching {
-            val client = RecordPage.recordSetFor(owner)
+            val client = owner.scopedClient()
             RecordService(client).execute(recordId)
         }
     }

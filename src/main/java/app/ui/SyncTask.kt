@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 internal class SyncTask(
     private val model: RecordPage,
@@ -36,9 +37,9 @@ internal class SyncTask(
             if (rc != null && model.row == null) {
                 model.row = rc.row
                 model.notes = rc.notes
-                model.activities = rc.activities
+                model.activities = rc.acts
                 model.loading = false
-                model.cachedAt = rc.savedAt
+                model.cachedAt = rc.createdAt
                 model.renderContent()
             }
         }
@@ -46,10 +47,10 @@ internal class SyncTask(
         val g1 = CacheManager.getRecordCache(model.host.getContext()).generation.get()
         val result = withContext(
             Dispatchers.IO,
-            SuspendAction2(model, null),
+            SuspendAction2(model),
         )
         model.loading = false
-        result.onSuccess { (row, notes, acts) ->
+        (result as Result<Triple<JSONObject?, List<String>, List<JSONObject>>>).onSuccess { (row, notes, acts) ->
             model.row = row
             model.notes = notes
             model.activities = acts
@@ -99,7 +100,7 @@ internal class SyncTask(
     private suspend fun finish() {
         val result = withContext(
             Dispatchers.IO,
-            SuspendAction2(generation, null, model),
+            SuspendAction2(generation, model),
         )
         model.collapsed = false
         model.userId = 0
@@ -115,7 +116,7 @@ internal class SyncTask(
         )
         if (!failed) {
             HapticFeedback.performToggleHaptic(model.container)
-            RecordPage.addLoader(model)
+            model.loading = true
             model.fetchRecord()
         } else {
             model.renderContent()

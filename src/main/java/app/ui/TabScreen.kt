@@ -44,7 +44,7 @@ class TabScreen(private val mode: Int) : Page() {
      * WidgetKit. Calling either one in the other mode throws ClassCastException.
      */
     private lateinit var host: Any   // WidgetKit in mode 0, Navigator otherwise
-    private lateinit var runner: PayloadHolder
+    private lateinit var runner: PageRunner
 
     override fun getTitle(): String = when (mode) {
         0 -> "Extra record types"
@@ -62,7 +62,7 @@ class TabScreen(private val mode: Int) : Page() {
                 SettingsPrefs.initialized = true
             }
             AppSettings.init(navigator.context)
-            runner = PayloadHolder(navigator, ui)
+            runner = PageRunner(navigator, ui)
             val section = ui.createSection("Extra record types", NavAction(navigator, 13), true)
             body = section.secondary
             renderRecordTypes()
@@ -72,11 +72,11 @@ class TabScreen(private val mode: Int) : Page() {
             val ctx = navigator.context
             AppServices.init(ctx)
             host = navigator
-            runner = PayloadHolder(navigator, RefreshAction(this, 2))
+            runner = PageRunner(navigator, RefreshAction(this, 2))
             val header = HeaderBar(
                 ctx = ctx,
                 title = "Today",
-                onBack = NavigationAction(navigator, 3),
+                onBack = { NavigationAction(navigator, 3)() },
                 trailing = ListUtils.singletonListOf(
                     IconButtons.createIconButton(ctx, R.drawable.ic_clock, "Refresh",
                         DesignSettings.getThemeColorsFor(ctx).textPrimary,
@@ -122,7 +122,7 @@ class TabScreen(private val mode: Int) : Page() {
             if (host in TodaySection.pendingHosts) {
                 val banner = ToneBanner(ctx,
                     Tone.Warning, "Could not read Odoo just now.", null, "Try again",
-                    TaskRunner(host, 16, this))
+                    { TaskRunner(host, 16, this)() })
                 body.addView(banner, LinearLayout.LayoutParams(-1, -2)); return
             }
             body.addView(LoadingViews.createLoadingView(ctx, 4))
@@ -130,7 +130,7 @@ class TabScreen(private val mode: Int) : Page() {
             TodaySection.refresh(host0, host, RefreshAction(this, 0), false); return
         }
         val saved = summary.asOf; val items = summary.items
-        body.addView(TextStyles.createStyledText(ctx, RelativeTimeText.summarizeActivityOf(summary),
+        body.addView(TextStyles.createStyledText(ctx, RelativeTimeText.summarizeActivity(summary),
             TextStyle2.Title3, c.textPrimary))
         // 900_000 ms is 15 minutes. The "Last updated" line appears only when the summary is older
         // than that.

@@ -37,7 +37,7 @@ class TagSearchView(
     var creating = false
     private val chipContainer = AssistUtils.createLinearLayout(ctx, 1)
     val searchInput = ThemedViews.createEditTextWithDefaults(ctx, "Search\u2026", 0, 0, 12)
-    private val inputRow = AssistUtils.createLinearLayout(ctx, 1)
+    val inputRow = AssistUtils.createLinearLayout(ctx, 1)
     private val handler = Handler(Looper.getMainLooper())
     private var pendingSearch: AsyncAction? = null
     private var enabled = true

@@ -5,6 +5,7 @@ import app.activity3.RecordReference
 import app.calendar.CalendarAccessStatus
 import app.tasks2.GTask
 import app.tasks2.TaskListSnapshot
+import app.tasks2.TasksGateway
 import app.tasks2.TasksRepository
 import app.ui2.NotificationUi
 import app.ui3.ButtonKind
@@ -24,38 +25,38 @@ import java.util.Locale
 /**
  * The Google Tasks panel: the connect card, the Odoo-task alternative and one row per task.
  */
-internal class TaskPanel(private val env: OdooSession) {
+internal class TaskPanel(val env: OdooSession) {
     private var taskStore: CalendarAccessStatus? = null
     private var signedIn = false
     private var taskList: RecordReference? = null
-    private var loading = false
+    var loading = false
     private var pageToken: String? = null
 
     /** The last sync failure. */
     private var lastError: String? = null
-    private var account: TaskListSnapshot? = null
+    var account: TaskListSnapshot? = null
     private var syncing = false
-    private var loadJob: Job? = null
+    var loadJob: Job? = null
     private var dirty = false
 
     /** Whether the explanation of the one-time Google Cloud setup is expanded. */
     private var showSetupHelp = false
     private var listId: String? = null
 
-    private var viewMode = ViewMode.CALENDAR
+    var viewMode = ViewMode.CALENDAR
     private var tasks: List<GTask> = emptyList()
     /**
-     * Lazy so the repository, and the host client, scope and partner id it reads, are only touched
-     * on the first Google Tasks call.
+     * Lazy so the repository and its Google Tasks gateway (prefs and client) are only made on the
+     * first Google Tasks call.
      */
-    private val taskLoader = lazy { TasksRepository(env.host.client, env.host.scope, env.host.selectedPartnerId) }
+    private val taskLoader = lazy { TasksRepository(TasksGateway(env.host.context)) }
 
     /** Id of the task whose delete is waiting for confirmation. */
     private var searchText: String = ""
-    private var draftTitle: String = ""
+    var draftTitle: String = ""
     private var draftNote: String = ""
 
-    private fun taskService(): TasksRepository = taskLoader.value
+    fun taskService(): TasksRepository = taskLoader.value
 
     /** Runs a Google Tasks call on the host's scope. */
     fun runTask(action: suspend () -> Unit) {
@@ -64,11 +65,11 @@ internal class TaskPanel(private val env: OdooSession) {
     }
 
     /** One task row: tick toggles completion, the cross asks to delete. */
-    private fun buildTaskRow(
+    fun buildTaskRow(
         task: GTask,
         done: Boolean,
     ): LinearLayout {
-        val ui: NotificationUi = env.ui
+        val ui: NotificationUi = env.queue
         val shadow = env.host.context
         val taskRow =
             ui
@@ -182,11 +183,11 @@ internal class TaskPanel(private val env: OdooSession) {
 
     /** The connect card, with the optional explanation of the one-time setup, followed by the card for creating
      *  the task in Odoo instead. */
-    private fun addConnectSection(
+    fun addConnectSection(
         root: LinearLayout,
         lastError: String?,
     ) {
-        val ui: NotificationUi = env.ui
+        val ui: NotificationUi = env.queue
         val shadow = env.host.context
         ui
             .createPaddedLayout(designSettings().accentCardColor)
@@ -211,7 +212,7 @@ internal class TaskPanel(private val env: OdooSession) {
                     ui.createButton("Connect Google Tasks", ActionTask2(shadow, 14, this@TaskPanel), true),
                 )
                 addView(
-                    NotificationUi.createTextButton(
+                    NotificationUi.createClickableLabel(
                         ui,
                         if (showSetupHelp) "Hide why this needs a one-time setup" else "Why is a one-time setup needed?",
                     ) {

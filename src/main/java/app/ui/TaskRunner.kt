@@ -27,7 +27,7 @@ internal class TaskRunner(
                 val type = arg
                 val target = this.target as CalendarOptionsView
                 with(target) {
-                    @Suppress("UNCHECKED_CAST") val set = state.selectedTypes as LinkedHashSet<Int>
+                    @Suppress("UNCHECKED_CAST") val set = state.cache
                     // Toggles: add returns false for a type already selected, so it is removed
                     // instead.
                     if (!set.add(type)) set.remove(type)
@@ -53,7 +53,7 @@ internal class TaskRunner(
                         // the delete below would remove the only copy.
                         if (dir != null && key != newKey) {
                             for (f in dir.listFiles(FileNameFilter(5)) ?: emptyArray()) {
-                                val o = runCatching { WidgetSaver(f, FileCache.codec).readJsonObject() }.getOrNull()
+                                val o = runCatching { PayloadHolder(f, FileCache.codec).readJsonObject() }.getOrNull()
                                 if (o == null) continue
                                 val k = o.optString("k")
                                 // The key must be followed by "|", so a key that only shares a
@@ -64,7 +64,7 @@ internal class TaskRunner(
                                 val newFile = FileCache.fileFor(dir, newKey + tail)
                                 // First writer wins — an existing cache under the new key is never overwritten.
                                 if (!newFile.exists()) runCatching {
-                                    WidgetSaver(newFile, FileCache.codec).writeFileText(
+                                    PayloadHolder(newFile, FileCache.codec).writeFileText(
                                         JSONObject().put("v", 1).put("k", newKey + tail).put("at", o.optLong("at")).put("d", o.getJSONObject("d")).toString()
                                     )
                                     moved++

@@ -343,4 +343,14 @@ class WidgetKit(val context: Context) {
             TimeInputWatcher(1) { onChanged(it as String) }
         )
     }
+
+    companion object {
+        /** A stepper button's press ([CounterStepper]): the count clamped to [min]..[max], shown in [label] and reported. */
+        @JvmStatic
+        fun updateValue(counter: kotlin.jvm.internal.Ref.IntRef, min: Int, max: Int, label: TextView, prefix: String, suffix: String, callback: (Int) -> Unit, newValue: Int) {
+            counter.element = newValue.coerceIn(min, max)
+            label.text = prefix + counter.element + suffix
+            callback(counter.element)
+        }
+    }
 }

@@ -18,6 +18,12 @@ object Animations {
     @JvmField val DECELERATE_INTERPOLATOR = PathInterpolator(0.2f, 0.0f, 0.0f, 1f)
     @JvmField val EXPRESSIVE_STANDARD_INTERPOLATOR = PathInterpolator(0.32f, 0.72f, 0f, 1f)
     @JvmField val OVERSHOOT_INTERPOLATOR = OvershootInterpolator(1.15f)
+    /** The emphasized curve (a quick start, a long settle), for a tick that pops. */
+    @JvmField val emphasized = EXPRESSIVE_STANDARD_INTERPOLATOR
+    /** The curves under the names the step pages, press release and sheets use. */
+    @JvmField val interpolator = STANDARD_INTERPOLATOR
+    @JvmField val scaleInterpolator = STANDARD_INTERPOLATOR
+    @JvmField val slideInterpolator = DECELERATE_INTERPOLATOR
 
     /**
      * Only the first 8 children animate, each starting 32 ms after the previous one (child 5 waits
@@ -194,6 +200,29 @@ object Animations {
                 .setDuration(260L)
                 .setInterpolator(OVERSHOOT_INTERPOLATOR)
                 .start()
+        }
+    }
+
+    /** Fades [view] out, applies [change], and fades it back in; with reduced motion just applies it. */
+    @JvmStatic fun crossfade(view: View, change: () -> Unit) {
+        if (DesignSettings.isReduceMotion(view.context)) {
+            change()
+            return
+        }
+        view.animate().cancel()
+        view.animate().alpha(0f).setDuration(90L).setInterpolator(STANDARD_INTERPOLATOR).withEndAction {
+            change()
+            view.animate().alpha(1f).setDuration(140L).setInterpolator(DECELERATE_INTERPOLATOR).start()
+        }.start()
+    }
+
+    /** Runs the preset [type] on [view]: an exit (BANNER_OUT, RAIL_CLOSE) ends with [onEnd]; an entry calls it at once. */
+    @JvmStatic fun animate(view: View, type: AnimationType, onEnd: () -> Unit) {
+        if (type == AnimationType.BANNER_OUT || type == AnimationType.RAIL_CLOSE) {
+            animateOut(view, type, onEnd = onEnd)
+        } else {
+            animateEnter(view, type)
+            onEnd()
         }
     }
 }

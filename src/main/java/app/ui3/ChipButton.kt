@@ -30,8 +30,8 @@ class ChipButton(
     var labelText: CharSequence = label
         private set
     var unavailableReason: String? = null
-    private var disabled = false
-    private var secondaryShown = false
+    var disabled = false
+    var secondaryShown = false
 
     private val labelView = TextView(context)
     private val dotView: CircularProgress

@@ -24,8 +24,8 @@ import com.synoria.capture.R
  */
 internal class DropdownField(
     ctx: Context,
-    private val title: String,
-    private val options: List<String>,
+    val title: String,
+    val options: List<String>,
     var selectedIndex: Int,
     private val listener: (Int) -> Unit,
 ) : LinearLayout(ctx) {

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.LoginFallbackPicker
+import android.graphics.Rect
 import app.util.DesignSettings
 import app.util.IconViewFactory
 import com.synoria.capture.R
@@ -18,7 +18,7 @@ import com.synoria.capture.R
  * Collapsible selector. options sets the order of eligible items; items not listed in options
  * follow after them.
  */
-class DropdownSelector(ctx: Context, private val options: List<String>, private val source: LoginFallbackPicker) : LinearLayout(ctx) {
+class DropdownSelector(ctx: Context, private val options: List<String>, private val source: (Any?) -> Any?) : LinearLayout(ctx) {
     var items: List<OptionItem> = emptyList()
     /**
      * Call refresh after changing items, selectedKey or moreExtra. When no item matches, the label
@@ -32,7 +32,7 @@ class DropdownSelector(ctx: Context, private val options: List<String>, private 
     private val label = TextView(ctx)
     private val chevron: ImageView
     private val optionList = LinearLayout(ctx)
-    private var expanded = false
+    var expanded = false
 
     init {
         orientation = VERTICAL
@@ -106,7 +106,7 @@ class DropdownSelector(ctx: Context, private val options: List<String>, private 
                     selectedKey = option.id
                     // The source is told before the list collapses and rebuilds with the new
                     // selection.
-                    source.setAssistRecordType(option.id)
+                    source(option.id)
                     expanded = false
                     refresh()
                 },
@@ -129,7 +129,7 @@ class DropdownSelector(ctx: Context, private val options: List<String>, private 
         list.visibility = VISIBLE
         // Posted so ensureVisible runs after layout, once the expanded rows have a height.
         list.post {
-            source.ensureVisible(this)
+            requestRectangleOnScreen(Rect(0, 0, width, height), false)
         }
     }
 

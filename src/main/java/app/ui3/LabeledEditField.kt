@@ -283,3 +283,6 @@ class LabeledEditField @JvmOverloads constructor(
         }
     }
 }
+
+/** The labelled text field under the name TaskRunner kind 26 (the default-value editor) reads it by. */
+typealias SearchField = LabeledEditField

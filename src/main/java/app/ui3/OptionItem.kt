@@ -9,4 +9,8 @@ class OptionItem(
     val subtitle: String?,
     val selected: Boolean,
     val enabled: Boolean
-)
+) {
+    /** Marked with a star in the list (the usual choice). */
+    val selectedFlag: Boolean get() = selected
+    val hint: String? get() = subtitle
+}

@@ -30,11 +30,11 @@ import com.synoria.capture.R
 class SearchBarView(
     context: Context,
     hint: String,
-    private val listener: (String?) -> Unit
+    val listener: (String?) -> Unit
 ) : LinearLayout(context) {
 
     val input: EditText
-    private val clearButton: ImageView
+    val clearButton: ImageView
     /**
      * Computed on every read, so "  cafe " comes back as "cafe".
      */

@@ -24,7 +24,7 @@ class SearchFilterBar @JvmOverloads constructor(
     context: Context,
     val model: ScopeChipListener,
     private val listener: MappingFunction,
-    private val actions: TaskRunner
+    val actions: TaskRunner
 ) : LinearLayout(context) {
 
     val edit: EditText = EditText(context)

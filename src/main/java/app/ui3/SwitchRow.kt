@@ -21,7 +21,7 @@ class SwitchRow @JvmOverloads constructor(
     subtitle: String? = null,
     icon: Int? = null,
     accent: AccentColor = AccentColor.Blue,
-    private val onToggle: (Any?) -> Unit = { }) : LinearLayout(context) {
+    val onToggle: (Any?) -> Unit = { }) : LinearLayout(context) {
 
     val toggle: CheckBoxView2 = CheckBoxView2(context)
 

@@ -160,7 +160,7 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
         12 -> { val screen = target as PanelScreen; val template = argument as ReplyTemplate; screen.host.navigateTo(CallsScreen(template.templateId)); Unit }
         // The name leaves pendingHosts before actions run, so a throwing action still clears it.
         13 -> { val name = target as String; val actions = argument as HostActions; TodaySection.pendingHosts.remove(name); actions.run(); Unit }
-        14 -> { val entry = target as PlanStatusEntry; val today = argument as TodayItem; FollowUpActions.undoFollowUp(PayloadHolder(SessionManager.instance.state), entry, today.model, today.resId); Unit }
+        14 -> { val entry = target as PlanStatusEntry; val today = argument as TodayItem; FollowUpActions.undoFollowUp(SessionManager.instance.state, entry, today.model, today.resId); Unit }
         15 -> { val screen = target as TodayItem; val day = argument as LocalDate; run {
                 val client = CompanyContext.applyDayContext(SessionManager.instance.state)
                 // Built and discarded; has no effect.
@@ -184,7 +184,7 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
         // Steps run in list order; an exception stops the remaining steps.
         22 -> { val list = target as ArrayList<Choice>; val saver = argument as RecordSaver; run { for (choice in list) saver.runStep(choice) } }
         23 -> { val saver = target as RecordSaver; saver.runStep(argument as Choice); Unit }
-        24 -> { val screen = target as RecordTypeScreen; val entry = argument as CatalogEntry; screen.source.add(entry); Unit }
+        24 -> { val screen = target as RecordTypeScreen; val entry = argument as CatalogEntry; screen.source(entry); Unit }
         25 -> { val screen = target as RecordTypeScreen; val sink = argument as ResultSink; run {
                 screen.loading = false
                 // None and Absent clear the message; only Unknown and Scalar show text.
@@ -192,7 +192,7 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
                     is NoneValue -> ""
                     is UnknownValue -> "Odoo is not reachable. Showing what was found earlier."
                     is ScalarValue -> ErrorMessages.describe(sink.value)
-                    AbsentValue -> ""
+                    else -> ""
                 }
                 screen.render()
             }; Unit }
@@ -209,6 +209,6 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
                 screen.loadError = null
                 screen.fetchRecord(name)
             }; Unit }
-        else -> { val screen = target as FormsScreen; val resolved = argument as ResolvedShortcut; screen.host.navigateTo(ShortcutScreen(resolved.shortcut.value)); Unit }
+        else -> { val screen = target as FormsScreen; val resolved = argument as ResolvedShortcut; screen.host.navigateTo(ShortcutScreen(resolved.shortcut.id)); Unit }
     }
 }

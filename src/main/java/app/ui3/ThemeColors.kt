@@ -169,6 +169,8 @@ class ThemeColors(
     @JvmField val badgeDefault = surfaceVariant
     @JvmField val labelBackground = surfaceVariant
     @JvmField val borderColor = outline
+    /** The press overlay on a surface (ThemedViews.getOverlayColor). */
+    @JvmField val pressed = withAlpha(onSurface, if (isDark) 0x26 else 0x1A)
     @JvmField val normalStroke = outline
     @JvmField val gridColor = divider
     @JvmField val overlay = ripple
@@ -189,11 +191,14 @@ class ThemeColors(
     @JvmField val urgent = danger
     @JvmField val negative = danger
     @JvmField val errorText = danger
+    @JvmField val dangerText = danger
     @JvmField val textError = danger
     @JvmField val errorBorder = danger
     @JvmField val dangerBg = dangerContainer
     @JvmField val dangerSoft = dangerContainer
     @JvmField val dangerSurface = dangerContainer
+    /** The filled star of a favourite record. */
+    @JvmField val favourite = warning
 
     companion object {
         /** The light theme with the blue accent. */

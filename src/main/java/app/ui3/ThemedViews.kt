@@ -487,6 +487,19 @@ object ThemedViews {
         showBottomSheet(host, content, heightFraction, onDismiss)
     @JvmStatic fun createThemedIconBoxDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int): SquircleDrawable =
         createRoundedDrawable(ctx, fillColor, radiusDp, strokeColor)
+    /** A card: [fillColor] with a 1 dp [strokeColor] edge and a [rippleColor] press. */
+    @JvmStatic fun cardBackground(fillColor: Int, strokeColor: Int, rippleColor: Int, ctx: Context, radiusDp: Number): RippleDrawable =
+        createRippleDrawable(fillColor, rippleColor, strokeColor, ctx, radiusDp)
+    @JvmStatic fun cardStroke(c: ThemeColors): Int = c.stroke
+    /** The kit's builders under the names other screens call them by. */
+    @JvmStatic fun make(ctx: Context, text: CharSequence, style: TextStyle2, color: Int): TextView = createStyledText(ctx, text, style, color)
+    @JvmStatic fun applyChipState(tv: TextView, selected: Boolean, secondary: Boolean) = applyButtonStyle(tv, selected, secondary)
+    @JvmStatic fun pill(tv: TextView, selected: Boolean, secondary: Boolean) = applyButtonStyle(tv, selected, secondary)
+    @JvmStatic fun pressable(fillColor: Int, rippleColor: Int, strokeColor: Int, ctx: Context, radiusDp: Number): RippleDrawable =
+        createRippleDrawable(fillColor, rippleColor, strokeColor, ctx, radiusDp)
+    @JvmStatic fun link(ctx: Context, label: CharSequence, onClick: () -> Any?): TextView = createTextAction(ctx, label, onClick)
+    @JvmStatic fun createChoice(ctx: Context, label: CharSequence, selected: Boolean, onClick: (() -> Any?)?): TextView =
+        createRadioOption(ctx, label, selected, onClick)
 }
 
 /** ThemedViews under the names some screens use. */

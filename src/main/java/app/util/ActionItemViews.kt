@@ -183,4 +183,11 @@ object ActionItemViews {
             }
         sheet.show()
     }
+
+    /** [buildItemRow] and [showItemActions] under the names TabScreen and ActionTask call. */
+    @JvmStatic fun rowFor(host: Navigator, item: TodayItem, runner: PayloadHolder): LinearLayout = buildItemRow(host, item, runner)
+    @JvmStatic fun addActions(host: Navigator, item: TodayItem, runner: PayloadHolder, row: LinearLayout) = showItemActions(host, item, runner, row)
 }
+
+/** The My Day row builders under the name the tab screens use. */
+typealias TodayRows = ActionItemViews

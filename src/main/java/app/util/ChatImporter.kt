@@ -332,9 +332,9 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         )
     }
 
-    val items = content.sender.items
+    val items = content.sender.links
     val labeledText = buildString {
-        append(content.sender.freeText)
+        append(content.sender.freeTextStripped)
         val email = items
             .firstOrNull { it.account == ContactType.MAILTO }?.publishedDate?.takeIf { it.isNotBlank() }
         // A blank line goes before the email and WhatsApp entries, a single newline before
@@ -353,7 +353,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
 
     val leadTitle = content.title.ifBlank { items.firstNotNullOfOrNull { it.title } ?: "" }
     val pageUrl = items.firstNotNullOfOrNull { it.imageUrl } ?: ""
-    val leadPhone = items.firstNotNullOfOrNull { it.phone } ?: ""
+    val leadPhone = items.firstNotNullOfOrNull { it.number } ?: ""
     val leadDesc = items.firstNotNullOfOrNull { it.description } ?: ""
 
     return DraftNote(

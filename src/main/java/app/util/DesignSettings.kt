@@ -314,6 +314,9 @@ object DesignSettings {
     @JvmStatic fun current(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
     @JvmStatic fun current(): ThemeColors = getThemeColors()
     @JvmStatic fun palette(): ThemeColors = getThemeColors()
+    @JvmStatic fun palette(ctx: Context): ThemeColors = getThemeColorsFor(ctx)
+    /** Whether the app shows dark now (its stored choice, else the system's night mode). */
+    @JvmStatic fun isDark(): Boolean = isDark(null)
     @JvmStatic fun active(): ThemeColors = getThemeColors()
 
     @JvmStatic fun dp(ctx: Context, number: Number): Int = dpToPixels(ctx, number)

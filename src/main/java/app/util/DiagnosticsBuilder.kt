@@ -316,7 +316,7 @@ object DiagnosticsBuilder {
             // is mapped. Any exception from AssistSetup.status becomes AssistStatus.UNKNOWN.
             when (AssistSetup.status(context).state) {
                 AssistSetupState.READY -> AssistStatus.READY
-                AssistSetupState.PICTURE_ONLY -> AssistStatus.PICTURE_ONLY
+                AssistSetupState.TEXT_OFF -> AssistStatus.PICTURE_ONLY
                 AssistSetupState.NOT_RUNNING -> AssistStatus.NOT_RUNNING
                 AssistSetupState.ALL_OFF -> AssistStatus.ALL_OFF
                 AssistSetupState.NOT_DEFAULT -> AssistStatus.NOT_DEFAULT

@@ -4,3 +4,4 @@ package app.util
 typealias DimensionUtils = DesignSettings
 typealias DensityUtils = DesignSettings
 typealias Dimens = DesignSettings
+typealias Ui = DesignSettings

@@ -11,6 +11,6 @@ object FormViews {
         val ids = o?.optJSONArray("ids") ?: return null
         val names = o.optJSONArray("names") ?: return null
         if (ids.length() == 0 || ids.length() != names.length()) return null
-        return IdsAndNames((0 until ids.length()).map { ids.optString(it) }, (0 until names.length()).map { names.optString(it) })
+        return IdsAndNames((0 until ids.length()).map { ids.optInt(it) }, (0 until names.length()).map { names.optString(it) })
     }
 }

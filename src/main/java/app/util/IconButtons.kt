@@ -96,4 +96,6 @@ object IconButtons {
         createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
     @JvmStatic fun button(ctx: Context, iconRes: Int, contentDescription: String, onClick: () -> Any?): ImageView =
         createDefaultIconButton(ctx, iconRes, contentDescription, onClick)
+    @JvmStatic fun iconButton(ctx: Context, iconRes: Int, contentDescription: String, tint: Int, onClick: () -> Any?): ImageView =
+        createIconButton(ctx, iconRes, contentDescription, tint, onClick)
 }

@@ -49,4 +49,7 @@ object IconPicker {
         return IconViewFactory.createIcon(ctx, res, color, size)
     }
 
+
+    /** [iconFor] under the name MyDayPage calls. */
+    fun create(ctx: Context, kind: IconKind, color: Int, size: Int): ImageView = iconFor(ctx, kind, color, size)
 }

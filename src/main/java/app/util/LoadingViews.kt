@@ -82,4 +82,6 @@ object LoadingViews {
         5 -> R.drawable.ic_info
         else -> throw NoWhenBranchMatchedException()
     }
+    /** [createLoadingView] under the name ScreenPage calls. */
+    @JvmStatic fun placeholders(ctx: Context, rows: Int): LinearLayout = createLoadingView(ctx, rows)
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.PopupMenu
+import androidx.core.content.edit
 import app.settings2.CaptureHub
 import app.settings2.OptionItem
 import app.ui3.AccentColor

@@ -187,10 +187,10 @@ object QuickFindViews {
         val ctx = host.context
         AppServices.instance.init(ctx)
         if (!AppServices.recentsSettings.prefs.getBoolean("sh_quickfind", true)) return null
-        // When the parser yields no title, the phone becomes empty and no Call or WhatsApp button
+        // When the parser finds no phone number, the phone becomes empty and no Call or WhatsApp button
         // is built.
-        val normalizedPhone = LookupParser.parse(phone).dialog
-                ?.title
+        val normalizedPhone = LookupParser.parse(phone).phone
+                ?.digits
                 .orEmpty()
         return buildActionButtons(host, model, recordId, title, normalizedPhone)
             .takeIf {

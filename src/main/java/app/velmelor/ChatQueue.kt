@@ -215,4 +215,14 @@ class ChatQueue(dir: File) {
         store.writeFileText(arr.toString())
     }
 
+    /** Stores [entry] in place of the saved entry with its id (added when there is none). */
+    fun save(entry: QueueEntry) {
+        synchronized(lock) {
+            val all = load()
+            val i = all.indexOfFirst { it.id == entry.id }
+            if (i >= 0) all[i] = entry else all.add(entry)
+            save(all)
+        }
+    }
+
 }

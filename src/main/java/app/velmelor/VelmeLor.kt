@@ -14,7 +14,7 @@ import app.capture.model.StepStatus
 import app.capture.model.TargetRef
 import app.company.CompanyContext
 import app.rules.NumberedLabel
-import app.ui.ActionDispatcher
+import app.capture.model.SaveHelper
 import app.ui.ProgressListener
 import app.util.PlanSteps
 import org.json.JSONArray
@@ -31,7 +31,7 @@ import java.io.File
  */
 class VelmeLor(private val store: ChatQueue, private val dir: File) {
 
-    private val limiter: (OdooClient, CapturePlan, PlanStore) -> Any? = ActionDispatcher(3)
+    private val limiter: (OdooClient, CapturePlan, PlanStore) -> Any? = { c, p, s -> SaveHelper.save(c, p, s) { } }
 
     companion object {
         /** Lead defaults (team, user) from Odoo, falling back to the session's own user. */
@@ -72,9 +72,9 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
             val app = options.queueName +
                 if (!entry.source.isBlank()) " (${entry.source})" else ""
             return SourceInfo(
-                app, entry.createdAt, options.filter,
+                app, capturedAtMillis = entry.createdAt, capturedBy = options.filter, originalText =
                 entry.transcript.ifBlank { entry.customerText },
-                false, null
+                manual = false
             )
         }
     }
@@ -103,7 +103,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
                 e.message ?: e.code, checked.size)
         }
         for ((i, entry) in checked.withIndex()) {
-            progress.onProgress(i, checked.size, entry.displayName)
+            progress.onProgress(i, checked.size, entry.displayName())
             // Reloads under the lock to use the latest saved state. An entry removed meanwhile is
             // skipped and not counted as processed.
             val fresh = synchronized(store.lock) { store.load().find { it.id == entry.id } }
@@ -167,7 +167,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
             !entry.title.isBlank() -> entry.title.trim()
             // An extracted or first-line title is capped at 80 characters; an explicit title is
             // only trimmed.
-            !entry.customerText.isBlank() -> LeadExtractor.recordEntry(entry.customerText).title
+            !entry.customerText.isBlank() -> LeadExtractor.extract(entry.customerText).title
                 .ifBlank { entry.customerText.lineSequence().firstOrNull { !it.isBlank() } ?: "" }
                 .take(80)
             else -> ""
@@ -214,17 +214,17 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
                 if (existing != null) {
                     // With the FLAG action, a match is reported as a possible duplicate instead of
                     // becoming a note. An explicit add-note always becomes a note.
-                    if (addNote || options.action != BubbleController.FLAG) {
+                    if (addNote || options.action != LeadQueueConfig.FLAG) {
                         entry = entry.copy(
                             runKind = "note",
                             noteModel = "crm.lead",
-                            noteId = existing.id
+                            noteId = existing.index
                         )
                     } else {
                         return entry.copy(
                             status = QueueStatus.NEEDS,
-                            statusNote = "Possible duplicate of lead #${existing.id} " +
-                                "(${existing.name}). Choose \"Add as note\" or open the full form."
+                            statusNote = "Possible duplicate of lead #${existing.index} " +
+                                "(${existing.text}). Choose \"Add as note\" or open the full form."
                         )
                     }
                 }
@@ -254,7 +254,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
         val plan = if (entry.runKind == "note") {
             val text = buildString {
                 append("New message")
-                if (entry.displayName != "(no name)") append(" from ").append(entry.displayName)
+                if (entry.displayName() != "(no name)") append(" from ").append(entry.displayName())
                 append(":\n")
                 append(entry.customerText.ifBlank { entry.transcript })
             }.take(5000)
@@ -268,6 +268,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
                 ),
                 source = buildContactPayload(entry, options),
                 data = data,
+                followUp = null,
                 options = saveOptions
             )
         } else {
@@ -277,19 +278,20 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
                 values = base2,
                 source = buildContactPayload(entry, options),
                 data = data,
+                followUp = null,
                 options = saveOptions
             )
         }
 
         PlanSteps.initPlanSteps(planStore, plan.planId)
         val exchange = limiter(scoped, plan, planStore) as SaveSteps
-        val details = exchange.mainStep()?.value
+        val details = exchange.mainStep?.value
         return if (exchange.allDone()) {
             entry.copy(
                 status = if (entry.runKind == "note") QueueStatus.NOTED else QueueStatus.CREATED,
                 statusNote = "",
-                resultId = details?.reference ?: "",
-                recordId = details?.recordId ?: 0
+                resultModel = details?.recordModel ?: "",
+                resultId = details?.recordId ?: 0
             )
         } else if (details?.status == StepStatus.DONE) {
             // Main record saved, a later step not.
@@ -298,8 +300,8 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
                 status = QueueStatus.CHECK,
                 statusNote = "Saved, but: ${failedStep?.label}: ${failedStep?.value?.error}"
                     .take(200),
-                resultId = details.reference,
-                recordId = details.recordId
+                resultModel = details.recordModel,
+                resultId = details.recordId
             )
         } else if (details?.status == StepStatus.UNKNOWN) {
             // The save outcome is unknown, so no result id is recorded.
@@ -338,7 +340,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
         if (mail.contains('@') && fields.has("email_from")) {
             checks.add(jsonArray("email_from", "=ilike", mail))
         }
-        val digits = phone.normalizeDigits().filter { it.isDigit() }
+        val digits = normalizeDigits(phone).filter { it.isDigit() }
         // The pattern matches the last 10 digits whatever the stored formatting.
         val phoneCheck = if (digits.length < 8) null
         else "%" + digits.takeLast(10).toList().joinToString("%") + "%"
@@ -362,7 +364,7 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
                 lead.optString("email_from").equals(mail, ignoreCase = true)
             val samePhone = phoneCheck != null && phoneFields.any { field ->
                 val dbPhone = lead.optString(field).let { if (it == "false") "" else it }
-                    .normalizeDigits().filter { it.isDigit() }.takeLast(10)
+                    .let { normalizeDigits(it) }.filter { it.isDigit() }.takeLast(10)
                 // Short numbers never count as a match.
                 dbPhone == dbDigits && dbDigits.length >= 8
             }

@@ -20,6 +20,7 @@ import app.ui.ViewClickListener
 import app.ui3.AccessibilityActionDelegate
 import app.ui3.AccessibilityDelegate
 import app.ui3.ButtonKind
+import app.ui3.ThemeColors
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
@@ -63,6 +64,10 @@ internal class CalendarStore {
 
 	fun toPixels(number: Number) = UiHelpers.dpToPx(base as Context, 1, number.toFloat()).toInt()
 
+	/** The context and theme colors of a panel-kit store (the ctx constructor). */
+	val context: Context get() = base as Context
+	val theme: ThemeColors get() = DesignSettings.getThemeColorsFor(base as Context)
+
 	/**
 	 * The -1 and -2 defaults are MATCH_PARENT and WRAP_CONTENT. Margins are given in dp and
 	 * converted to pixels.
@@ -75,6 +80,15 @@ internal class CalendarStore {
 			marginStart = toPixels(startMargin)
 			marginEnd = toPixels(endMargin)
 		}
+
+	/**
+	 * The same with the margins named top, bottom, start and end (the attachments card); a width
+	 * of 0 takes the row's free space (weight 1).
+	 */
+	fun createLayoutParams(width: Int = -1, height: Int = -2, top: Int = 0, bottom: Int = 0, start: Int = 0,
+			end: Int = 0): LinearLayout.LayoutParams =
+		createLayoutParams(width, height, topMargin = top, bottomMargin = bottom, startMargin = start, endMargin = end,
+			weight = if (width == 0) 1f else 0f)
 
 	fun createBackground(color: Int, radius: Int, strokeColor: Int): GradientDrawable = GradientDrawable().apply {
 		setColor(color)

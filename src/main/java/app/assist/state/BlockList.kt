@@ -22,7 +22,7 @@ object BlockList {
     var emailSource: () -> List<String> = { emptyList() }
 
     /** True if [number] matches any blocked/extra number. */
-    fun isBlocked(number: String, extra: List<String>): Boolean {
+    fun isBlockedNumber(number: String, extra: List<String>): Boolean {
         // A number that cannot be parsed is never reported as blocked.
         val target = PhoneNumbers.parseNumber(number) ?: return false
         // Sources are re-read on every call, so changes apply immediately.

@@ -7,11 +7,11 @@ class BusinessProfile (
     val isActive: Boolean,
     val isFeatured:Boolean,
     val name:String,
-    val photos:java.util.ArrayList<*>?,
-    val website:String?,
+    val contacts: List<String>,
+    val about: String,
     val category:String,
     val address:String,
-    val hours:java.util.ArrayList<*>?,
-    val reviews:java.util.ArrayList<*>?,
+    val emails: List<String>,
+    val urls: List<String>,
     val description:String
 )

@@ -3,6 +3,7 @@ package app.assist.state
 import app.address.LeadExtractor
 import app.address.PhoneExtractor
 import app.attachment.ChatHeaderParser
+import app.calls.PhoneNumbers
 import kotlin.math.min
 
 /**
@@ -107,7 +108,7 @@ object BusinessProfileParser {
         ) return true
         val rawJoined = contact.joinToString("\n")
         val rawPhone = contact.any { PhoneExtractor.extractPhones(it).isNotEmpty() || ChatHeaderParser.parsePhone(it) != null }
-        val email = LeadExtractor.extractEmails(rawJoined).isNotEmpty()
+        val email = LeadExtractor.findEmails(rawJoined).isNotEmpty()
         val url = urlPattern.containsMatchIn(rawJoined)
         // The postal code and the letters may sit on different lines; any line with a letter
         // satisfies the second half.
@@ -145,14 +146,14 @@ object BusinessProfileParser {
         val nameIndex = content.take(12).indexOfFirst { line ->
             val plausible = line.any { it.isLetter() } && line.length in 2..70
             plausible &&
-                ContactLabels.looksLikeName(line) &&
+                ContactLabels.isPlausibleContact(line) &&
                 !noise.matches(line) &&
                 !aboutMarker.containsMatchIn(line) &&
                 !specialistLine.matches(line) &&
                 !presence.matches(line) &&
                 ChatHeaderParser.parsePhone(line) == null &&
                 !line.contains('@') &&
-                LeadExtractor.extractEmails(line).isEmpty()
+                LeadExtractor.findEmails(line).isEmpty()
         }
         // A short second line joins the name when the line after it is a `~` label
         // or an action-row word.
@@ -183,7 +184,7 @@ object BusinessProfileParser {
             if (BlockList.isBlockedNumber(phone, own)) return
             // Duplicates are judged on the last ten characters of the normalised form, so the
             // first spelling seen is the one kept.
-            if (contacts.none { PhoneNumbers.normalize(it).takeLast(10) == PhoneNumbers.normalize(phone).takeLast(10) }) {
+            if (contacts.none { PhoneNumbers.normalizeNumber(it).takeLast(10) == PhoneNumbers.normalizeNumber(phone).takeLast(10) }) {
                 contacts.add(phone)
             }
         }
@@ -265,7 +266,7 @@ object BusinessProfileParser {
             } else if (addressKey) {
                 if (addresses.isEmpty() && full.isNotBlank()) addresses.add(full)
             } else if (emailKey) {
-                for (mail in LeadExtractor.extractEmails(full)) if (mail !in emails) emails.add(mail)
+                for (mail in LeadExtractor.findEmails(full)) if (mail !in emails) emails.add(mail)
             } else if (key.startsWith("web")) {
                 // Only the first website in the field is taken.
                 url.find(full)?.value?.let { link -> if (link !in urls) urls.add(link) }
@@ -282,7 +283,7 @@ object BusinessProfileParser {
 
         // ── 4. loose email / website lines not tied to a label ──
         for (line in content) {
-            for (mail in LeadExtractor.extractEmails(line)) if (mail !in emails) emails.add(mail)
+            for (mail in LeadExtractor.findEmails(line)) if (mail !in emails) emails.add(mail)
         }
         for (line in content) {
             if (line.contains('@')) continue

@@ -340,7 +340,7 @@ internal class CaptureController internal constructor(
         val facts = snapshot ?: return
         val form = host.currentForm()
         val hasPhone = form.phones.isNotEmpty() ||
-            facts.phones.any { it.source.rank <= FieldSource.SUBJECT.rank }
+            facts.phones.any { it.type.rank <= NumberType.SUBJECT.rank }
         val hasEmail = form.emails.isNotEmpty() || facts.emails.isNotEmpty()
         val hasCompany = !(form.company.isBlank() && facts.company.isBlank())
         val hasRecord = pendingRecord != null || pendingMatch != null

@@ -49,7 +49,7 @@ object CaptureLog {
             app = facts?.app?.name ?: if (result.appLabel.isNotBlank()) "other app" else "unknown",
             screen = facts?.kind?.name ?: "none",
             chatUnverified = facts?.chatUnverified == true,
-            phoneRule = best?.rule.orEmpty(),
+            phoneRule = best?.label.orEmpty(),
             phoneLast4 = last4(best?.number),                // masked, never the full number
             phones = facts?.phones?.size ?: 0,
             nameRule = when {

@@ -21,21 +21,21 @@ object ContactBuilder {
                     fromOdoo
                 }
                 fromCard.isNotEmpty() -> {
-                    if (person.odooId > 0)
+                    if (person.id > 0)
                         conflicts.add(Suggestion(key, field, "", fromCard, false))
                     fromCard
                 }
                 else -> ""
             }
         }
-        val name = pickField("name", person.contactName, screen.nam, "name")
+        val name = pickField("name", person.contactName, screen.name, "name")
         val company = pickField("company", person.company, screen.company, "company")
-        val occupation = pickField("job title", person.occupation, screen.occupation, "job")
+        val occupation = pickField("job title", person.jobTitle, screen.jobTitle, "job")
         val website = pickField("website", person.website, screen.website,
             "website", { it.lowercase().trimEnd('/') })
-        val email = pickField("e-mail", person.email, screen.primaryEmail,
+        val email = pickField("e-mail", person.email, screen.emails.firstOrNull().orEmpty(),
             "email", { it.lowercase() })
-        val phoneNumbers = person.phoneNumbers()
+        val phoneNumbers = person.phoneNumbers
         // Screen numbers whose key equals no stored number's key.
         val extraPhones = screen.phones.filter { candidate ->
             phoneNumbers.none { key(it) == key(candidate) }
@@ -50,7 +50,7 @@ object ContactBuilder {
                     "phone:${key(number)}",
                     "number", phoneNumbers.joinToString(" / "), number, false))
             }
-        } else if (phoneNumbers.isEmpty() && extraPhones.isNotEmpty() && person.odooId > 0) {
+        } else if (phoneNumbers.isEmpty() && extraPhones.isNotEmpty() && person.id > 0) {
             conflicts.add(Suggestion("phone", "phone", "", extraPhones.first(), false))
         }
         // Stored numbers come first, so they win when a screen number has the same key.
@@ -60,7 +60,7 @@ object ContactBuilder {
             .filter { it.isNotBlank() }.joinToString(", ")
         val street = pickField("street", streetLines, screen.address.street, "street")
         val city = pickField("city", person.city, screen.address.city, "city")
-        val pincode = pickField("PIN", person.zip, screen.address.pincode, "zip")
+        val pincode = pickField("PIN", person.zip, screen.address.zip, "zip")
         val state = pickField("state", person.state, screen.address.state, "state")
         val country = pickField("country", person.country, screen.address.country, "country")
 
@@ -70,27 +70,27 @@ object ContactBuilder {
             .distinctBy { it.lowercase() }
         // The screen's tax number is kept unless blank, in which case the stored VAT is used.
         val updated = screen.copy(
-            nam = name,
+            name = name,
             company = company,
-            occupation = occupation,
+            jobTitle = occupation,
             website = website,
             emails = emails,
             phones = phones,
-            tax_number = screen.tax_number.ifBlank { person.vat },
+            gstin = screen.gstin.ifBlank { person.vat },
             address = Address(street, city, state, pincode, country),
         )
         // Suggestions with the same key and screen value are collapsed into one.
         return FillOutcome(
             person = person,
-            updated_state = updated,
-            fields_matched = matched.distinct(),
-            suggestions = conflicts.distinctBy { it.key + "|" + it.screen_values },
+            extraction = updated,
+            fromOdoo = matched.distinct(),
+            suggestions = conflicts.distinctBy { it.key + "|" + it.value },
         )
     }
 
     // Normalized form used to compare two values of the same field
     fun key(value: String): String {
-        val cleaned = value.telephone()
-        return if (cleaned.length > 10) cleaned.substring(10) else cleaned
+        val cleaned = TextNormalizer.digitsOnly(value)
+        return if (cleaned.length > 10) cleaned.takeLast(10) else cleaned
     }
 }

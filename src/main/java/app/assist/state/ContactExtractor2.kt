@@ -388,7 +388,7 @@ object ContactExtractor2 {
       }
     }
 
-    val emails = LeadExtractor.extractEmails(text)
+    val emails = LeadExtractor.findEmails(text)
 
     val links = mutableListOf<String>()
     val socials = mutableListOf<PlatformTag>() // instagram/facebook/telegram/…

@@ -22,7 +22,7 @@ internal object ContactMerger {
         val p = t.phones
         // In a profile merge where t already holds a SUBJECT-typed number, only numbers from b
         // with priority 1 or more are added.
-        val fresh = if (fromProfile && p.any { it.type == ContentState.SUBJECT })
+        val fresh = if (fromProfile && p.any { it.type == NumberType.SUBJECT })
             b.phones.filter { it.type.priority >= 1 } else b.phones
         // Merge both number lists, sort them, and keep one number per last ten digits.
         val merged = (p + fresh)

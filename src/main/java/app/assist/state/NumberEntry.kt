@@ -1,16 +1,21 @@
 package app.assist.state
 
-/** A number with its [channel], a label and an occurrence count. */
+/** A number with its [type], a label and an occurrence count. */
 class NumberEntry(
     val number: String,
-    val channel: ContentState,
+    val type: NumberType,
     val label: String,
     val occurrences: Int
 ) {
     /**
-     * Format: number[channel,label,occurrences], with channel in its own string form.
+     * Format: number[type,label,occurrences], with type in its own string form.
      */
     override fun toString(): String {
-        return "$number[$channel,$label,$occurrences]"
+        return "$number[$type,$label,$occurrences]"
     }
+
+    /** The names AppServices and PropertyMapper read. */
+    val value: String get() = number
+    val score: Int get() = occurrences
+    val count: Int get() = occurrences
 }

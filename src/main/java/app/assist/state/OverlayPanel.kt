@@ -175,7 +175,7 @@ class OverlayPanel(svc: OverlayService, val windowManager: WindowManager, privat
         // comparison would be equal.
         val sideChanged = next.railSide != settings.railSide
         val top = next.railY != settings.railY
-        val topList = next.railItems != settings.railItems
+        val topList = next.captureRailItems != settings.captureRailItems
         val changed = sideChanged || top || topList
         settings = next
         alsoDefault = enabled
@@ -233,7 +233,7 @@ class OverlayPanel(svc: OverlayService, val windowManager: WindowManager, privat
      */
     fun showRail() {
         if (railView != null || !alsoDefault) return
-        val colors = settings.railItems.take(5)
+        val colors = settings.captureRailItems.take(5)
         val pair = screenSize()
         // Labels are shown only in portrait and with a moderate font scale
         val scale = pair.width <= pair.height && themedContext().resources.configuration.fontScale < 1.4f
@@ -245,7 +245,7 @@ class OverlayPanel(svc: OverlayService, val windowManager: WindowManager, privat
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             background = ThemedViews.createDefaultRoundedDrawable(themedContext(), themeColors.background, 8, themeColors.stroke)
-            elevation = dpToPixelsFloat(themedContext(), 8)
+            elevation = themedContext().dpToPixelsFloat(8)
             // The 8 dp top and bottom padding is what the 16 dp added to the window height below
             // accounts for.
             val critPadding = dpToPixels(themedContext(), 6)
@@ -274,7 +274,7 @@ class OverlayPanel(svc: OverlayService, val windowManager: WindowManager, privat
                         RailItemKind.HIDE -> AccentColor.Gray
                     }
                     val label2 = FrameLayout(themedContext()).apply {
-                        background = ThemedViews.createDefaultRoundedDrawable(themedContext(), color.color, 99)
+                        background = ThemedViews.createDefaultRoundedDrawable(themedContext(), color.accent, 99)
                         addView(IconViewFactory.createIcon(themedContext(), IconResolver.iconResourceByName(item.iconName), -1, 24), FrameLayout.LayoutParams(dpToPixels(themedContext(), 24), dpToPixels(themedContext(), 24), Gravity.CENTER))
                     }
                     addView(label2, LinearLayout.LayoutParams(dpToPixels(themedContext(), 48), dpToPixels(themedContext(), 48)))

@@ -8,12 +8,12 @@ data class ScreenFacts(
     val kind: ContactKind = ContactKind.GENERIC,
     val name: String = "",
     val nameIsNumber: Boolean = false,
-    val phones: List<String> = emptyList(),
+    val phones: List<NumberEntry> = emptyList(),
     val ownSeen: List<String> = emptyList(),
     val saidByMe: List<String> = emptyList(),
     val emails: List<String> = emptyList(),
     val websites: List<String> = emptyList(),
-    val handles: List<String> = emptyList(),
+    val handles: List<PlatformTag> = emptyList(),
     val company: String = "",
     val jobTitle: String = "",
     val category: String = "",
@@ -23,8 +23,16 @@ data class ScreenFacts(
     val sourceUrl: String = "",
     val sourceHandle: String = "",
     val urls: List<String> = emptyList(),
-    val attachments: List<String> = emptyList(),
+    val attachments: List<ScreenEntry> = emptyList(),
     val notes: List<String> = emptyList(),
     val needsProfileScreen: Boolean = false,
     val chatUnverified: Boolean = false,
-)
+) {
+    /** The name to prefill: none when the screen's name is only a number. */
+    val effectivePrefillName: String get() = if (nameIsNumber) "" else name
+    val effectivePrefillEmails: List<String> get() = emails
+    val effectivePrefillTitle: String get() = jobTitle
+
+    /** A chat title that is only a number is no name to pass on. */
+    val suppressChatName: Boolean get() = nameIsNumber
+}

@@ -544,7 +544,7 @@ object OdooModels {
         note.append(if (app.isNotBlank()) "${app.trim()} screen" else "Screen")
         note.append(", captured ")
         note.append(ts)
-        val who = listOf(f.person, f.company, f.address.city).filter { it.isNotBlank() }.joinToString(", ")
+        val who = listOf(f.name, f.company, f.address.city).filter { it.isNotBlank() }.joinToString(", ")
         if (who.isNotEmpty()) {
             note.append("\nWho: ")
             note.append(who)

@@ -264,7 +264,7 @@ class RecordSaver(
         }.also { s.sent = true }
     }
 
-    private fun runStep(step: Choice) {
+    internal fun runStep(step: Choice) {
         val s = stateFor(step.id)
         if (s.status == DONE) return
         val name = when (step.id) {

@@ -37,11 +37,11 @@ class ContactLookupTask(
             } else {
                 // A name that maps to a single number here does not count as shared, and the
                 // lookup ends as NoNameResult.
-                val shared = names.firstNotNullOfOrNull { name -> several.get(name).takeIf { it.size > 1 } }
+                val shared = names.firstNotNullOfOrNull { name -> several.get(name)?.takeIf { it.size > 1 } }
                 if (shared != null) {
                     AmbiguousNumbers(shared)
                 } else {
-                    NoNameResult
+                    NoNameResult.EMPTY
                 }
             }
         } else {
@@ -54,17 +54,17 @@ class ContactLookupTask(
     private fun publishIfCurrent(result: Outcome) {
         // This check comes before CallSession is touched, so a superseded lookup never overwrites
         // the last response.
-        if (token != ContextManager.currentToken) return
-        synchronized(CallSession.lock) { CallSession.lastResponse = result.payload }
+        if (token != ContextManager.eventCounter) return
+        synchronized(ScreenSession.lock) { ScreenSession.lastRaw = result.payload.toString() }
         when (result) {
             is NameSplit -> {
                 val single = listOf(result.firstWord)
-                val phones = ContextManager.getSettings().profile().phones
-                val resolved = ContactResolver.resolveWith(single, emptyList(), settings.name, phones)
+                val phones = ContextManager.settings.loadContextSettings().ownNumbers
+                val resolved = ContactResolver.resolve(single, emptyList(), settings.name, phones)
                 // The resolved contact always keeps the dialed number as its phone, whatever
                 // number the resolver found.
                 ContextManager.lookup(
-                    resolved.copy(phone = dialedNumber),
+                    resolved.copy(packageName = dialedNumber),
                     spokenName, rawPayload, dialedNumber, result.secondWord,
                 )
             }
@@ -74,10 +74,10 @@ class ContactLookupTask(
                     token, settings, CallType.NO_KEYS, null, "", spokenName,
                     System.currentTimeMillis(), rawPayload, dialedNumber,
                     "Several contacts share this name",
-                    suggest = result.numbers.first(),
+                    suggest = result.numbers.first() as String,
                 ),
             )
-            NoNameResult -> ContextManager.publish(
+            NoNameResult.EMPTY -> ContextManager.publish(
                 CtxState(
                     token, settings, CallType.NO_KEYS, null, "no_name_match", spokenName,
                     System.currentTimeMillis(), rawPayload, dialedNumber,

@@ -65,6 +65,8 @@ object ContextManager {
 
     @Volatile
     private var initialised: Boolean = false
+    /** True once init has run. */
+    val isReady: Boolean get() = initialised
 
     // Replaceable callbacks.
     @Volatile
@@ -157,7 +159,7 @@ object ContextManager {
                 ConnectionStore(File(dir, "cache.json"), HistoryStore.PLAIN_MODE)
             )
 
-            ContextBackend.instance = ContextBackend(MemoSource())
+            ContextBackend.instance = ContextBackend(PhoneStore())
             backendCache = BackendCache(cache, ::backend)
 
             actions = ActionRegistry(
@@ -171,6 +173,19 @@ object ContextManager {
 
     /** Backend that [backendCache] reads through. */
     private fun backend(): ContextBackend = ContextBackend.instance!!
+
+    /** Remembered numbers by full name, for names with one number. */
+    val exactIndex: Map<String, String>
+        get() = backend().index { it }.filterValues { it.size == 1 }.mapValues { it.value.first() }
+
+    /** Remembered numbers by the first two words of a longer name, where those give one number. */
+    val twoWordsIndex: Map<String, String>
+        get() = backend().index { name -> name.split(' ').filter { it.isNotEmpty() }.takeIf { it.size > 2 }?.take(2)?.joinToString(" ") }
+            .filterValues { it.size == 1 }.mapValues { it.value.first() }
+
+    /** Remembered numbers by full name. */
+    val severalIndex: Map<String, List<String>>
+        get() = backend().index { it }
 
     /**
      * Publishes the new lookup state and resolves the keys on the worker thread.
@@ -199,8 +214,8 @@ object ContextManager {
             if (shouldSearch) {
                 worker.execute(ContactLookupTask(keys, token, pkg, appLabel, trigger))
             } else {
-                synchronized(DiagnosticsState.lock) {
-                    DiagnosticsState.callStatus = "not run (no name)"
+                synchronized(ScreenSession.lock) {
+                    ScreenSession.note = "not run (no name)"
                 }
             }
             return
@@ -297,7 +312,7 @@ object ContextManager {
                 ContextBackend.instance?.let { backend ->
                     synchronized(backend) {
                         backend.entries = mutableListOf()
-                        (backend.source as MemoSource).store.clear()
+                        backend.source.store.deleteFile()
                     }
                 }
             }

@@ -21,6 +21,8 @@ data class ContextSettings(
     val railItems: List<ItemKind> = DEFAULT_RAIL_ITEMS,
     val panelY: Int = 0,
     val manualEntry: Boolean = false,
+    // The side rail's capture icons.
+    val captureRailItems: List<RailItemKind> = RailItemKind.entries,
 ) {
     /** Clamp and clean the values before they are stored. */
     fun normalized(): ContextSettings = copy(

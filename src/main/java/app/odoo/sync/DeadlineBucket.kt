@@ -1,4 +1,4 @@
 package app.odoo.sync
 
 /** When an activity is due, relative to today. */
-enum class DeadlineBucket { OVERDUE, TODAY, UPCOMING, NO_DEADLINE }
+enum class DeadlineBucket(val label: String) { OVERDUE("Overdue"), TODAY("Today"), UPCOMING("Upcoming"), NO_DEADLINE("No deadline") }

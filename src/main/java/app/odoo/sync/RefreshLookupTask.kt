@@ -16,15 +16,15 @@ class RefreshLookupTask(
     private val partnerTypes: LinkedHashSet<RecordKind>,
 ) : Runnable {
     override fun run() {
-        val current = ContextManager.state.result
+        val current = ContextManager.state.snapshot
         // A different contact than the one shown: publish a LOADING state with
         // whatever the repository already holds for it.
         if (current?.keys?.toKey() != settings.toKey()) {
             // A failure reading the cache is swallowed, and then no LOADING state is published at
             // all.
-            val payload = runCatching { ContextManager.repo.cachedSnapshot(settings, partnerTypes + RecordKind.PARTNER) }
+            val payload = runCatching { ContextManager.backendCache.cachedSnapshot(settings, partnerTypes + RecordKind.PARTNER) }
                 .getOrNull()
-            if (payload != null && token == ContextManager.currentToken) {
+            if (payload != null && token == ContextManager.eventCounter) {
                 ContextManager.publish(
                     CtxState(
                         token, settings, CallType.LOADING, payload, "", caller,
@@ -38,52 +38,52 @@ class RefreshLookupTask(
         val result = runCatching {
             // PARTNER is always requested. Any thrown error, not only ApiException, becomes a
             // FailedState.
-            ContextManager.repo.refreshSnapshot(settings, partnerTypes + RecordKind.PARTNER, isTopUp)
-        }.getOrElse { FailedState("Odoo lookup failed.") }
+            ContextManager.backendCache.refreshSnapshot(settings, partnerTypes + RecordKind.PARTNER, isTopUp)
+        }.getOrElse { Failed("Odoo lookup failed.") }
         val source = if (isTopUp) "not used (rail / refresh tap)" else "may be used (not forced)"
         // These diagnostics are written before the token check, so a superseded lookup still
         // overwrites them.
-        synchronized(CallSession.lock) { CallSession.ownerLabel = source }
+        synchronized(ScreenSession.lock) { ScreenSession.source = source }
         // Offline results still carry a payload here, but only Ready supplies the company list.
-        val snapshot = (result as? Ready)?.payload ?: (result as? Offline)?.payload
+        val snapshot = (result as? Ready)?.snapshot ?: (result as? Offline)?.snapshot
         val elapsed = System.currentTimeMillis() - fetchStart
-        val companies = (result as? Ready)?.payload?.companiesSeen?.values?.sorted() ?: emptyList()
-        synchronized(CallSession.lock) {
+        val companies = (result as? Ready)?.snapshot?.companiesSeen?.values?.sorted() ?: emptyList()
+        synchronized(ScreenSession.lock) {
             // Despite its name, startTime holds the fetch duration in milliseconds.
-            CallSession.startTime = elapsed
-            CallSession.chatLabel = companies.joinToString(", ")
+            ScreenSession.stamp = elapsed
+            ScreenSession.chatLabel = companies.joinToString(", ")
             // The list is rebuilt on every run, so rows from a previous contact never linger.
-            CallSession.phonesList = ArrayList()
-            CallSession.emailsList = ArrayList(snapshot?.problems ?: emptyList())
+            ScreenSession.rows = ArrayList()
+            ScreenSession.extraRows = ArrayList(snapshot?.problems ?: emptyList())
             if (snapshot != null) {
                 // For example, 3 tickets and 5 records give 8.
-                CallSession.stepIndex = snapshot.tickets.size + snapshot.records.size
+                ScreenSession.listIndex = snapshot.partners.size + snapshot.records.size
                 // One row per record kind: how many were loaded and how many of them are closed.
                 for (kind in RecordKind.ACTIVE - RecordKind.PARTNER) {
                     val label = kind.label
                     // For example, a kind with 4 records, 1 of them closed, reads "<label> 4 (1
                     // closed/archived)".
                     if (!snapshot.isKindEnabled(kind)) {
-                        CallSession.phonesList.add("$label not available")
+                        ScreenSession.rows.add("$label not available")
                     } else {
-                        val records = snapshot.getItemsOf(kind)
+                        val records = snapshot.itemsOf(kind)
                         val closed = records.count { !it.open }
                         val note = if (closed > 0) " ($closed closed/archived)" else ""
-                        CallSession.phonesList.add("$label ${records.size}$note")
+                        ScreenSession.rows.add("$label ${records.size}$note")
                     }
                 }
             }
         }
         // Only the newest event may publish; older lookups stop here after updating the
         // diagnostics.
-        if (token != ContextManager.currentToken) return
+        if (token != ContextManager.eventCounter) return
         val repliedAt = System.currentTimeMillis()
         val newState = when (result) {
             is Ready -> CtxState(
                 token,
                 settings,
                 CallType.READY,
-                result.payload,
+                result.snapshot,
                 "",
                 caller,
                 repliedAt,
@@ -96,7 +96,7 @@ class RefreshLookupTask(
                 token,
                 settings,
                 CallType.OFFLINE,
-                result.payload,
+                result.snapshot,
                 "Odoo is not reachable.",
                 caller,
                 repliedAt,
@@ -106,7 +106,7 @@ class RefreshLookupTask(
             )
 
             // NOT_CONNECTED, ERROR and NO_KEYS carry no payload and leave spokenName unset.
-            OpenFilter -> CtxState(
+            OpenFilter.INSTANCE -> CtxState(
                 token,
                 settings,
                 CallType.NOT_CONNECTED,
@@ -118,7 +118,7 @@ class RefreshLookupTask(
                 tone,
             )
 
-            is FailedState -> CtxState(
+            is Failed -> CtxState(
                 token,
                 settings,
                 CallType.ERROR,
@@ -130,7 +130,7 @@ class RefreshLookupTask(
                 tone,
             )
 
-            NoFilter -> CtxState(
+            else -> CtxState(
                 token,
                 settings,
                 CallType.NO_KEYS,

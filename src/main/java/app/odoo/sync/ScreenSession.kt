@@ -5,17 +5,17 @@ import app.calls.PhoneNumbers
 
 /** State of the screen currently being handled. */
 object ScreenSession {
-    private val lock = Any()
+    internal val lock = Any()
     var sessionId: Long = 0L; private set
     var originName = ""; private set
     var packageName = ""; private set
-    var source = ""; private set
+    var source = ""
     val contacts = ArrayList<ParsedPhone>()
     var contactName = ""; private set
     var emails = ""; private set
     var rows = ArrayList<Any>()
     var extraRows = ArrayList<Any>()
-    var chatLabel = ""; private set
+    var chatLabel = ""
     var stamp = 0L
     var page = ""; private set
     var note = ""

@@ -9,7 +9,7 @@ import app.util.ListUtils
 
 // ── Screen text → extraction input ───────────────────────────────────────────
 
-fun LineJoiner.fromAssist(
+internal fun LineJoiner.fromAssist(
     p: ParsedScreen, appLabel: String = ""
 ): AssistExtractionInput {
     val facts = p.facts
@@ -34,7 +34,7 @@ fun LineJoiner.fromAssist(
     for (e in p.linkOnlyEmails) if (!rawText.contains(e, ignoreCase = true)) linkExtras += "Email: $e"
 
     // Order is facts first, then the scrape lines, then link-only extras; empty lines are dropped.
-    val text = listOf(suffix, ListUtils.lines(rawText), linkExtras).flatten().filter { it.isNotEmpty() }
+    val text = listOf(suffix, rawText.lines(), linkExtras).flatten().filter { it.isNotEmpty() }
         .joinToString("\n")
     // Only a one-to-one chat without a phone passes its chat name as the header.
     val nameHint = if (p.oneToOneChat && p.chatPhone.isEmpty()) p.chatName else ""
@@ -94,7 +94,7 @@ private fun fromFacts(
     // Only the first two remaining emails are considered.
     for (e in emails.take(2)) if (!factsHas(scrapeLower, e)) suffix += "Email: $e"
 
-    val company = facts.ccompany
+    val company = facts.company
     if (company.isNotBlank() && !rawText.contains("Company: $company")) suffix += "Company: $company"
     val jobTitle = facts.effectivePrefillTitle
     if (jobTitle.isNotBlank() && !factsHas(scrapeLower, jobTitle)) suffix += "Designation: $jobTitle"
@@ -121,13 +121,13 @@ private fun fromFacts(
     for (e in p.linkOnlyEmails) if (!factsHas(scrapeLower, e)) linkExtras += "Email: $e"
 
     return AssistExtractionInput(
-        text = listOf(suffix, ListUtils.lines(rawText), linkExtras).flatten()
+        text = listOf(suffix, rawText.lines(), linkExtras).flatten()
             .filter(String::isNotEmpty).joinToString("\n"),
         header = if (unverified || !p.oneToOneChat || contactKind == ContactKind.WA_GROUP_CHAT
             || p.chatPhone.isNotEmpty() || facts.suppressChatName
         ) "" else p.chatName,
         appLabel = appLabel, packageName = p.packageName,
-        sourceUrl = if (facts.app.isNotEmpty()) p.webUri.ifEmpty { facts.sourceUrl } else "",
+        sourceUrl = if (facts.app.isKnownApp()) p.webUri.ifEmpty { facts.sourceUrl } else "",
         chat = p.chat
     )
 }

@@ -1,0 +1,4 @@
+package app.companies
+
+/** The merged kind-dispatched lambdas (labels, list mappers, panel listeners) are ActivityDraft's. */
+typealias ActionDispatcher = ActivityDraft

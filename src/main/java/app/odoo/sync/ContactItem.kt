@@ -1,0 +1,4 @@
+package app.odoo.sync
+
+/** One remembered number of a [ContactRecord]. */
+class ContactItem(val phone: String)

@@ -1,0 +1,4 @@
+package app.rules
+
+/** The form FormLearner writes learned values into. */
+typealias BusinessProfile = KeyValueStore

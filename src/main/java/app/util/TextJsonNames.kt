@@ -1,0 +1,6 @@
+package app.util
+
+/** app.activity's text helpers under the package TaskSaveCoroutine imports them from. */
+internal fun htmlToText(h: String): String = app.activity.htmlToText(h)
+
+internal fun stripCodeMarkers(t: String): String = app.activity.stripCodeMarkers(t)
