@@ -192,6 +192,13 @@ class OutboxStore(dir: File) {
         true
     }
 
+    /** Drops entry [id] from the queue and deletes its files. */
+    fun remove(id: String) = synchronized(lock) {
+        val items = loadItems()
+        if (items.removeAll { it.id == id }) saveItems(items)
+        removeFiles(id)
+    }
+
     /**
      * Runs without taking the lock. Deleting files that are already gone has no effect.
      */

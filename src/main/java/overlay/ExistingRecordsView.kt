@@ -1,6 +1,5 @@
 package overlay
 
-import accessibility.CheckedState
 import android.graphics.Color
 import android.text.TextUtils
 import android.view.ContextThemeWrapper
@@ -81,9 +80,9 @@ internal class ExistingRecordsView(
         }
         // The formatted raw number of the primary token is preferred, then the first key value,
         // then an empty string, so the texts below always have a value.
-        val rawNumber = state.keys.primaryToken()?.raw
+        val rawNumber = state.keys.firstPhone()?.raw
         val number = rawNumber?.let { PhoneNumbers.formatNumber(it) }
-            ?: state.keys.values.firstOrNull() ?: ""
+            ?: state.keys.emails.firstOrNull() ?: ""
         val snapshot = state.snapshot
 
         when {
@@ -106,11 +105,11 @@ internal class ExistingRecordsView(
                     TextStyle2.SubheadStrong, palette.textPrimary, maxLines = 0))
                 card.addView(ViewFactory.createTextWithEllipsis(
                     context,
-                    (state.error.let { if (it.isBlank()) "Could not check Odoo." else it }) + " You can still save.",
+                    (state.message.let { if (it.isBlank()) "Could not check Odoo." else it }) + " You can still save.",
                     TextStyle2.Footnote, palette.textSecondary, maxLines = 0),
                     ViewFactory.createLayoutParams(context = context, topMargin = 2))
             }
-            snapshot == null || snapshot.isEmpty -> {
+            snapshot == null || snapshot.isEmpty() -> {
                 // Offline says the check could not run, rather than claiming nothing exists.
                 if (state.phase == CallType.OFFLINE) {
                     card.addView(ViewFactory.createTextWithEllipsis(
@@ -209,7 +208,7 @@ internal class ExistingRecordsView(
                     // The spoken description always ends with the subtitle, which may be blank.
                     // The detail is never read out.
                     val description = "${item.kind.label} ${item.title}. ${item.subtitle}"
-                    val checkedState = CheckedState(1, isSelected)
+                    val checkedState = { isSelected }
                     itemCard.contentDescription = description
                     itemCard.isFocusable = true
                     // Announced as a radio button with a checked state, so the cards read as one

@@ -143,7 +143,7 @@ class PanelScreen(val tab: Int) : Page() {
         val context = host.getContext()
         // The whole panel is drawn from this one snapshot of the settings. A change shows only
         // after the panel is rebuilt.
-        val o0_ = ContextManager.store().current()
+        val o0_ = ContextManager.settings.loadContextSettings()
         val mVar = o0_.autoShow
         // The builders run again from onShow, so old rows are removed first. Otherwise every
         // section would be added twice.
@@ -215,7 +215,7 @@ class PanelScreen(val tab: Int) : Page() {
         val o0_2 = RowGroupView(12, context, "Panel", null)
         val color = AccentColor.Gray
         val i3 = R.drawable.ic_list
-        val o1 = o0_.showRecords
+        val o1 = o0_.enabled
 
         val com1_1 = createOptionRow(
             context,
@@ -234,7 +234,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Matches at the top of the pop-up, one tap to add to or update them",
             R.drawable.ic_list,
             AccentColor.Gray,
-            o0_.showExistingInPopup,
+            o0_.popupStrip,
             ActionDispatcher(this, 17)
         )
         o0_2.addRow(com1_2)
@@ -336,7 +336,7 @@ class PanelScreen(val tab: Int) : Page() {
         // list, so chip index and seconds stay paired.
         val asList = listOf(5, 12, 30, 0)
         // An unknown value selects "12 s"
-        val foldIndex = asList.indexOf(o0_.foldSeconds)
+        val foldIndex = asList.indexOf(o0_.collapseSec)
         val q6 = ChipGroupView(
             context,
             listOf("5 s", "12 s", "30 s", "Stay open"),
@@ -396,7 +396,7 @@ class PanelScreen(val tab: Int) : Page() {
         )
         val colorF = AccentColor.Gray
         val iconList = R.drawable.ic_list
-        val bool = o0_.showSideRail
+        val bool = o0_.railOn
 
         val com1_5 = createOptionRow(
             context,
@@ -440,7 +440,7 @@ class PanelScreen(val tab: Int) : Page() {
                 null,
                 IconResolver.iconResourceByName(fine2.iconName),
                 AccentColor.Gray,
-                o0_.railIcons.contains(fine2),
+                o0_.railItems.contains(fine2),
                 ActionLambda3(this, 11, fine2)
             )
             o0_6.addRow(railRow)
@@ -459,11 +459,12 @@ class PanelScreen(val tab: Int) : Page() {
                 6, null, null, 235
             )
         )
-        val k0 = LabeledEditField(context, "My numbers and e-mails, separated by commas", 0, 12, 0)
+        val k0 = LabeledEditField(context, "My numbers and e-mails, separated by commas")
         val concat = o0_.ownNumbers + o0_.ownEmails
         k0.setText(concat.joinToString(", "))
-        k0.setHelper("These are never looked up. Useful in a chat with yourself or in your e-mail signature.")
-        k0.addChangeListener(ActionDispatcher(this, 15))
+        k0.helper = "These are never looked up. Useful in a chat with yourself or in your e-mail signature."
+        val ownChanged = ActionDispatcher(this, 15)
+        k0.observeText { ownChanged(it) }
         body.addView(
             k0,
             ViewFactory.createLayoutParams(
@@ -518,7 +519,7 @@ class PanelScreen(val tab: Int) : Page() {
             "\"Looks like a CV\": one tap switches to Applicant, Ticket or Lead; it never saves or switches by itself",
             R.drawable.ic_sparkle,
             AccentColor.Purple,
-            recentsPrefs.store.getBoolean("sh_suggest_type", true),
+            recentsPrefs.prefs.getBoolean("sh_suggest_type", true),
             PrefBooleanSetter(recentsPrefs, 2)
         )
         com4.addRow(com1)
@@ -530,7 +531,7 @@ class PanelScreen(val tab: Int) : Page() {
                 "plus one-tap times",
             R.drawable.ic_calendar,
             AccentColor.Red,
-            recentsPrefs.store.getBoolean("sh_followup", true),
+            recentsPrefs.prefs.getBoolean("sh_followup", true),
             PrefBooleanSetter(recentsPrefs, 0)
         )
         com4.addRow(com1_2)
@@ -541,7 +542,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Fills empty fields (stage, salesperson, tags...) like last time and says why",
             R.drawable.ic_wand,
             AccentColor.Gray,
-            recentsPrefs.store.getBoolean("sh_learned", true),
+            recentsPrefs.prefs.getBoolean("sh_learned", true),
             PrefBooleanSetter(recentsPrefs, 1)
         )
         com4.addRow(com1_3)
@@ -552,7 +553,7 @@ class PanelScreen(val tab: Int) : Page() {
             "A 6-second Undo that removes only the record just created",
             R.drawable.ic_close,
             AccentColor.Orange,
-            recentsPrefs.store.getBoolean("sh_undo", true),
+            recentsPrefs.prefs.getBoolean("sh_undo", true),
             PrefBooleanSetter(recentsPrefs, 3)
         )
         com4.addRow(com1_4)
@@ -563,7 +564,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Extra button, and \"Add the next screen to this lead\"",
             R.drawable.ic_plus,
             AccentColor.Green,
-            recentsPrefs.store.getBoolean("sh_flow", true),
+            recentsPrefs.prefs.getBoolean("sh_flow", true),
             PrefBooleanSetter(recentsPrefs, 4)
         )
         com4.addRow(com1_5)
@@ -574,7 +575,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Copy a ready answer, optionally open the WhatsApp chat",
             R.drawable.ic_chat,
             AccentColor.Green,
-            recentsPrefs.store.getBoolean("sh_templates", true),
+            recentsPrefs.prefs.getBoolean("sh_templates", true),
             PrefBooleanSetter(recentsPrefs, 5)
         )
         com4.addRow(com1_6)
@@ -604,7 +605,7 @@ class PanelScreen(val tab: Int) : Page() {
             "What needs you now, one button per row",
             R.drawable.ic_sun,
             AccentColor.Orange,
-            recentsPrefs.store.getBoolean("sh_today", true),
+            recentsPrefs.prefs.getBoolean("sh_today", true),
             ActionLambda3(recentsPrefs, 14, context)
         )
         com4_2.addRow(com1_7)
@@ -615,7 +616,7 @@ class PanelScreen(val tab: Int) : Page() {
             "\"This week: 14 leads captured...\" with the assumption shown",
             R.drawable.ic_list,
             AccentColor.Gray,
-            recentsPrefs.store.getBoolean("sh_progress", true),
+            recentsPrefs.prefs.getBoolean("sh_progress", true),
             PrefBooleanSetter(recentsPrefs, 6)
         )
         com4_2.addRow(com1_8)
@@ -649,7 +650,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Only when phone calls are switched on in Settings",
             R.drawable.ic_phone,
             AccentColor.Green,
-            recentsPrefs.store.getBoolean("sh_missed", true),
+            recentsPrefs.prefs.getBoolean("sh_missed", true),
             PrefBooleanSetter(recentsPrefs, 7)
         )
         com4_2.addRow(com1_10)
@@ -660,7 +661,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Call, WhatsApp or schedule from a search result",
             R.drawable.ic_search,
             AccentColor.Indigo,
-            recentsPrefs.store.getBoolean("sh_quickfind", true),
+            recentsPrefs.prefs.getBoolean("sh_quickfind", true),
             PrefBooleanSetter(recentsPrefs, 8)
         )
         com4_2.addRow(com1_11)
@@ -671,7 +672,7 @@ class PanelScreen(val tab: Int) : Page() {
             "Names and numbers of leads you captured or opened, on this phone only",
             R.drawable.ic_person,
             AccentColor.Blue,
-            recentsPrefs.rememberRecents(),
+            recentsPrefs.showRecents(),
             PrefBooleanSetter(recentsPrefs, 9)
         )
         com4_2.addRow(com1_12)
@@ -697,13 +698,13 @@ class PanelScreen(val tab: Int) : Page() {
             "\"3 follow-ups today, 1 overdue\"",
             R.drawable.ic_bell,
             AccentColor.Red,
-            settingsStore.store.getBoolean("n_morning", false),
+            settingsStore.prefs.getBoolean("n_morning", false),
             StatusSetter(this, 1)
         )
         com4_3.addRow(com1_13)
 
         val icon11 = R.drawable.ic_clock
-        val q8 = TimeFormat.format(settingsStore.morningMinutes())
+        val q8 = TimeFormat.format(settingsStore.getMorningMinute())
         val g3 = QuietDialogAction(this, settingsStore, context, 2)
         val com2_2 = SettingsRow(
             context,
@@ -724,12 +725,12 @@ class PanelScreen(val tab: Int) : Page() {
             "What you got done today",
             R.drawable.ic_moon,
             AccentColor.Indigo,
-            settingsStore.store.getBoolean("n_evening", false),
+            settingsStore.prefs.getBoolean("n_evening", false),
             StatusSetter(this, 2)
         )
         com4_3.addRow(com1_14)
 
-        val q9 = TimeFormat.format(settingsStore.eveningMinutes())
+        val q9 = TimeFormat.format(settingsStore.getEveningMinute())
         val g4 = QuietDialogAction(this, settingsStore, context, 3)
         val com2_3 = SettingsRow(
             context,
@@ -750,12 +751,12 @@ class PanelScreen(val tab: Int) : Page() {
             "Monday morning: last week in numbers",
             R.drawable.ic_list,
             AccentColor.Gray,
-            settingsStore.store.getBoolean("n_weekly", false),
+            settingsStore.prefs.getBoolean("n_weekly", false),
             StatusSetter(this, 3)
         )
         com4_3.addRow(com1_15)
 
-        val staleDays = settingsStore.staleDays()
+        val staleDays = settingsStore.getStaleDays()
         // The 4 is sample text. Only the day count follows the stored staleDays value.
         val msg2 = "\"4 leads have had no activity for $staleDays days\""
         val com1_16 = createSwitchRow(
@@ -764,12 +765,12 @@ class PanelScreen(val tab: Int) : Page() {
             msg2,
             R.drawable.ic_tray,
             AccentColor.Red,
-            settingsStore.store.getBoolean("n_stale", false),
+            settingsStore.prefs.getBoolean("n_stale", false),
             StatusSetter(this, 0)
         )
         com4_3.addRow(com1_16)
 
-        val q10 = "${settingsStore.staleDays()} days"
+        val q10 = "${settingsStore.getStaleDays()} days"
         val iconCalendar = R.drawable.ic_calendar
         val g5 = QuietDialogAction(context, settingsStore, this, 0)
         val com2_4 = SettingsRow(
@@ -785,16 +786,16 @@ class PanelScreen(val tab: Int) : Page() {
         )
         com4_3.addRow(com2_4)
 
-        val quietHours = settingsStore.quietHours()
+        val quietHours = settingsStore.getQuietHours()
         // Equal start and end times mean quiet hours are off. Otherwise both ends are read again
         // as minutes of the day and clamped to 0..1439, so a stored value out of range still
         // formats as a real time. For example, 1500 shows as 23:59.
-        val quietStartStr = if (quietHours.start == quietHours.end) {
+        val quietStartStr = if (quietHours.startMin == quietHours.endMin) {
             "Off"
         } else {
-            TimeFormat.format(settingsStore.store.getInt(1260, "n_quiet_start").coerceIn(0, 1439)) +
+            TimeFormat.format(settingsStore.prefs.getInt(1260, "n_quiet_start").coerceIn(0, 1439)) +
                 " - " +
-                TimeFormat.format(settingsStore.store.getInt(480, "n_quiet_end").coerceIn(0, 1439))
+                TimeFormat.format(settingsStore.prefs.getInt(480, "n_quiet_end").coerceIn(0, 1439))
         }
         val iconMoon = R.drawable.ic_moon
         val g6 = QuietDialogAction(context, settingsStore, this, 1)
@@ -882,7 +883,7 @@ class PanelScreen(val tab: Int) : Page() {
                 "1 min per follow-up finished here and 30 s per reply copied. Rough estimates, not measured."
         )
 
-        val facts = q11.habits
+        val facts = q11.facts
         val msg8: String
         // With no habits the row reads "Nothing yet", even if customer scopes exist. Otherwise the
         // words are pluralised separately, for example "1 customer, 3 habits".
@@ -967,10 +968,10 @@ class PanelScreen(val tab: Int) : Page() {
         )
         body.addView(q12, ContactViews.createLayoutParamsDefaults(0, 0, 28, context, 0))
 
-        val list = AppServices.replies().all()
+        val list = AppServices.replies().getTemplates()
         val com4 = RowGroupView(14, context, null, null)
         for (g2 in list) {
-            val msg10 = g2.variants.keys.joinToString(" · ", transform = ValueMapper(12))
+            val msg10 = g2.variants.keys.joinToString(" · ") { it.code }
             val uses = g2.uses
             val s3: String
             // The usage suffix appears only for replies used at least once. For example, 4 uses
@@ -1007,7 +1008,7 @@ class PanelScreen(val tab: Int) : Page() {
                 "No replies",
                 "Add one, or bring back the starter set.",
                 null as String?,
-                null as View.OnClickListener?
+                null
             )
             tone.addView(block)
             body.addView(tone, ContactViews.createLayoutParamsDefaults(0, 0, 28, context, 16))
@@ -1067,7 +1068,7 @@ class PanelScreen(val tab: Int) : Page() {
         val settingsStore = AppServices.notifySettings()
         settingsStore.setEnabled(kind, enabled)
         if (enabled) {
-            settingsStore.store.putBoolean("n_digest_asked", true)
+            settingsStore.prefs.putBoolean("n_digest_asked", true)
             if (!DigestNotifier.canPostNotifications(context)) {
                 val mainActivity = context as? MainActivity
                 mainActivity?.requestNotificationPermission()
@@ -1083,7 +1084,7 @@ class PanelScreen(val tab: Int) : Page() {
             val space = View(context)
             // The dp value is converted to pixels, so spacing looks the same on screens of any
             // density.
-            val heightPx = UiHelpers.dpToPx(context, 1, dp.toFloat()).toInt()
+            val heightPx = UiHelpers.dpToPx(space.context, 1, dp.toFloat()).toInt()
             val size = ViewFactory.createLayoutParams(
                 1, heightPx, null, null,
                 null, null, null, 252
@@ -1111,7 +1112,7 @@ class PanelScreen(val tab: Int) : Page() {
             icon: Int,
             accentColor: AccentColor,
             checked: Boolean,
-            callback: Function1<Any?, Unit>
+            callback: Function1<Any?, Any?>
         ): SettingsRow {
             val toggleState = ToggleState(
                 checked,
@@ -1137,7 +1138,7 @@ class PanelScreen(val tab: Int) : Page() {
             icon: Int,
             accentColor: AccentColor,
             checked: Boolean,
-            callback: Function1<Any?, Unit>
+            callback: Function1<Any?, Any?>
         ): SettingsRow {
             val toggleState = ToggleState(
                 checked,

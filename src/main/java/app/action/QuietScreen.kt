@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import app.dispatch.AppServices
 import app.activity2.LeadRow
 import app.activity2.RecordKind
+import app.capture.model.OdooClient
 import app.capture.model.SessionManager
 import app.rules.ActivityRepository
 import app.activity2.ActivityModel as ViewFilter
@@ -30,7 +31,9 @@ import app.ui3.ToneLayout
 import app.util.DimensionUtils
 import app.util.LoadingViews
 import com.synoria.capture.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.util.LinkedHashMap
 
@@ -63,7 +66,7 @@ class QuietScreen : Page() {
         AppServices.init(host.context)
         val header = HeaderBar(
             host.context, title, onBack = {
-                host.navigateTo(overlay.ui.MenuScreen())
+                host.back()
             },
         )
         body = header.content
@@ -94,6 +97,25 @@ class QuietScreen : Page() {
             loading = false
             render()
         }
+    }
+
+    /**
+     * Runs [request] for [lead] in Odoo off the main thread ([progress], when given, is shown while
+     * it runs), then [onDone] on the list and [message]; a failure shows as the list's error.
+     */
+    suspend fun runRecordAction(
+        progress: String?,
+        message: String,
+        request: (OdooClient, LeadRow) -> Any?,
+        onDone: (QuietScreen) -> Unit,
+        lead: LeadRow,
+    ) {
+        progress?.let { host.setTitle(it) }
+        runCatching { withContext(Dispatchers.IO) { request(SessionManager.client(), lead) } }.fold(
+            { onDone(this); host.setTitle(message) },
+            { error = it.message ?: "Could not change the record." },
+        )
+        render()
     }
 
     fun render() {
@@ -205,7 +227,7 @@ class QuietScreen : Page() {
         // showing. Returning here skips the empty state and the list.
         val current = records ?: run {
             if (error == null) body.addView(
-                LoadingViews.createLoadingView(host.context, lines = 4),
+                LoadingViews.createLoadingView(host.context, rows = 4),
                 createLayoutParamsDefaults(
                     context = host.context,
                     marginBottom = 16,
@@ -220,8 +242,8 @@ class QuietScreen : Page() {
                     addView(
                         BlockLayout(
                             host.context,
-                            iconSet = R.drawable.ic_check,
-                            label = "Nothing has gone quiet",
+                            iconRes = R.drawable.ic_check,
+                            title = "Nothing has gone quiet",
                             text = "${if (mineOnly) "Every ${selectedFilter.label.lowercase().removeSuffix("s")} of yours" else "Every ${selectedFilter.label.lowercase().removeSuffix("s")} you can see"}" +
                                 " has a next step or was touched in the last $days days.",
                         ),
@@ -323,7 +345,7 @@ class QuietScreen : Page() {
                 SwipeActionView(
                     context = host.context,
                     content = row,
-                    actions = actions,
+                    items = actions,
                 ),
             )
         }
@@ -340,7 +362,7 @@ class QuietScreen : Page() {
     companion object {
         // Adds a filter dropdown to the row with a small gap after it.
         @JvmStatic
-        fun addSpaced(layout: LinearLayout, context: Context, dropdown: DropdownField) {
+        internal fun addSpaced(layout: LinearLayout, context: Context, dropdown: DropdownField) {
             val params = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -42,7 +42,7 @@ internal class RecordActions(
                         options.map { (days, label) ->
                             "$label (${formatRelativeDate(today.plusDays(days.toLong()), today)})"
                         }.toTypedArray(),
-                        ItemClickHandler(options, screen, lead, today, 1),
+                        DialogClickListener(options, screen, lead, today, 1),
                     )
                     .setNegativeButton("Cancel", null)
                     .show()
@@ -71,7 +71,7 @@ internal class RecordActions(
                             "lost in Odoo (like the web client's Lost button). You can " +
                             "restore it from Odoo.",
                     )
-                    .setPositiveButton("Mark lost", DialogClickListener(screen, 4, lead))
+                    .setPositiveButton("Mark lost", ItemClickHandler(screen, 4, lead))
                     .setNegativeButton("Cancel", null)
                     .show()
             }

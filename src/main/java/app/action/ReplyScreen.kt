@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.dispatch.AppServices
 import app.activity2.DailyStats
-import app.activity2.StatEvent
+import app.activity2.StatsEvent as StatEvent
 import app.home.ScreenCallbacks
 import app.media.UiHelpers
 import app.rules.Language
@@ -75,7 +75,7 @@ class ReplyScreen(
                 val detected = detectLanguage()
         body.addView(ContactViews.createText(ctx, (if ((languageMode == 0)) { TextHelpers.concatThreeBuilder("Language: ", detected.label, " (from the customer's words)") } else { "Language: ${detected.label}" }), TextStyle2.Footnote, true), ContactViews.createLayoutParamsDefaults(0, 0, 28, ctx, 8))
 
-                val replies = AppServices.syncStore().replies()
+                val replies = AppServices.templateStore().getRecentTemplates()
         // With no saved replies only the empty state shows: no list, preview or Copy buttons.
         if ((replies.isEmpty())) {
             val emptyState = ToneLayout(ctx, null, 0, 2)
@@ -141,8 +141,8 @@ class ReplyScreen(
         }.getOrDefault(false)
 
         // Usage and the daily count are recorded before the copy result is checked.
-        AppServices.syncStore().markUsed(reply.id)
-        DailyStats.increment(AppServices.statsStore(), StatEvent.REPLY_COPIED)
+        AppServices.templateStore().recordUse(reply.id)
+        DailyStats.record(AppServices.statsStore(), StatEvent.REPLY_COPIED)
         // After a failed copy WhatsApp is never opened.
         if ((!ok)) { kotlin.run { host.setTitle("Could not copy. Select the text above instead."); return } }
 

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.activity2.ViewFilter;
+import app.activity2.ActivityModel;
 
 // Mode 0 selects a filter by index; any other mode turns "mine only" on for index 0.
 public final class SelectionHandler implements o5.l_2 {
@@ -19,7 +19,7 @@ public final class SelectionHandler implements o5.l_2 {
             case 0:
                 // An index outside the filter list throws. A new filter resets stage and source
                 // ids to 0 and empties both lists.
-                this.state.selectedFilter = (ViewFilter) this.state.filters.get(it);
+                this.state.selectedFilter = (ActivityModel) this.state.filters.get(it);
                 this.state.selectedStageId = 0;
                 this.state.selectedSourceId = 0;
                 this.state.stages.clear();

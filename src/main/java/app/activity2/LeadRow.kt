@@ -24,4 +24,10 @@ data class LeadRow(
     val team: String = "",
     val sourceId: Int = 0,
     val source: String = "",
-)
+) {
+    // The quiet records list's names: the customer, the record's own name under it, its team.
+    val partnerName: String get() = partner
+    val contactName: String get() = name
+    val teamName: String get() = team
+    val leadId: Int get() = id
+}

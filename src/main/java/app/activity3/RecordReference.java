@@ -12,4 +12,9 @@ public final class RecordReference {
     this.kind = kind;
     this.key = key;
   }
+
+  /** The line that says it (the key), as the sync screen reads it. */
+  public String getSummary() {
+    return key;
+  }
 }

@@ -20,6 +20,8 @@ import app.capture.ClientPool
 import app.assist.state.Suggestion
 import app.assist.state.TextNormalizer
 import app.core.Carrier
+import support.Listing
+import odoo.ActivityItem
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import outbox.DraftUtils
@@ -51,7 +53,7 @@ import app.ui.ActivityForm
 import app.ui.ActivityFormHolder
 import app.ui.AssistSettingsPage
 import app.ui.CalendarSetupScreen
-import app.ui.FormWidget
+import app.ui.ChatterPanel
 import app.ui.Navigator
 import app.ui.NewMeetingScreen
 import app.ui.SharingSettingsPage
@@ -71,6 +73,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
+// The phone-call kinds 1, 4, 7, 10, 12 and 13 stand in CallActions.
 class ActionDispatcher(
     val target: Any?,
     val kind: Int,
@@ -115,26 +118,6 @@ class ActionDispatcher(
                         screen.refresh()
                         screen.owner().scope().launch(block = SyncStateCoroutine(screen, account, null, 1))
                     }
-                }
-                return Unit
-            }
-            7 -> {
-                val chip = target as CallLookupScreen; val ctx = argument as CtxRecord
-                val intent = ctx.model
-                if (chip.arg) {
-                    val call = chip.host2 as CallRecord
-                    // The direction label gets its first letter capitalised, so the text reads
-                    // "<Label> call".
-                    val kind = if (call.missed) "Missed call" else call.direction.label().replaceFirstChar { ch -> ch.uppercase() } + " call"
-                    val length = call.durationSec
-                    // The duration part is left out for zero-length calls, which gives "<kind>,
-                    // <who>." only.
-                    val duration = if (length > 0) ", " + SimSupport.formatDuration(length) else ""
-                    val who = call.number?.let { PhoneNumbers.formatNumber(it) } ?: "private number"
-                    val body = "$kind${duration}, $who."
-                    chip.navigator().push(FormWidget(intent, ctx.id, ctx.name, ctx.accountId, text = body))
-                } else {
-                    RecordNameLoader.loadName(intent, ctx.id, ctx.accountId, ActivityDraft(3, chip))
                 }
                 return Unit
             }
@@ -241,10 +224,6 @@ class ActionDispatcher(
                 }
                 return Unit
             }
-            1 -> {
-                val ctx = argument as CtxRecord
-                CallOverlayManager.contactsSync?.openRecord(ctx.id, ctx.model); return Unit
-            }
             2 -> {
                 val call = argument as InCallModel
                 val overlay = OverlayService.instance
@@ -256,13 +235,6 @@ class ActionDispatcher(
                 }
                 return Unit
             }
-            4 -> { val index = target as Context; val settings = (argument as CallHost).settings.getSettings()
-                val mode = settings.simMode
-                val selected = settings.simAccounts.toSet()
-                val sims = SimSupport.activeSims(index).filter { it.accountId in selected }
-                // This is true unless the mode is "selected", at least one SIM is selected and no
-                // matching SIM is found.
-                return mode != "selected" || selected.isEmpty() || sims != null && sims.isNotEmpty() }
             5 -> {
                 val sheet = target as RecordType; val fields = argument as CaptureController
                 // This throws if no flag set exists for this type.
@@ -289,12 +261,8 @@ class ActionDispatcher(
             }
             6 -> { val screen = target as CaptureController; val number = argument as String
                 return (screen.lookup as PhoneLookup).find(number) }
-            10 -> {
-                val file = target as NoteComposer; val day = argument as LocalDate
-                file.dateInput.setText(day.format(DraftUtils.DATE_FORMAT)); return Unit
-            }
             11 -> {
-                val file = target as NoteComposer; val open = argument as Carrier
+                val file = target as NoteComposer; val open = argument as Listing
                 val problem = open.message as String
                 if (file.overlayView != null) {
                     val ctx = file.themedContext; val palette = file.palette; val box = file.activityBox
@@ -327,11 +295,6 @@ class ActionDispatcher(
                 }
                 return Unit
             }
-            12 -> { val open = target as Navigator; val call = argument as CallRecord
-                open.navigateTo(CallLookupScreen(call, true)); return Unit }
-            13 -> { val entry = target as ActivityEntry; val nav = argument as Navigator
-                nav.navigateTo(ActivityForm(entry.type.model, entry.id, entry.displayName.ifEmpty { entry.fallbackName }))
-                return Unit }
             14 -> { val clicked = target as CallRecordPair; val fill = argument as Suggestion
                 val status = (clicked.link.owner as ActionsState).review
                 val current = status.contactState; val choice = fill.value; val field = fill.field

@@ -57,7 +57,7 @@ import app.ui.LinkPage
 import app.ui.ModelFlag
 import app.ui.NavigationSettingsPage
 import app.ui.OptionsListener
-import app.ui.PermissionRequests
+import app.ui.PermissionUtils
 import app.ui.PickerDialog
 import app.ui.RequiredFieldsEditor
 import app.ui.ScreenHost
@@ -123,7 +123,7 @@ class ActionLambda2(
                 // Zero is PackageManager.PERMISSION_GRANTED. Permission is requested only when the
                 // setting is switched on and not yet granted.
                 if (enabled && context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-                    PermissionRequests.request(context, "android.permission.READ_CONTACTS")
+                    PermissionUtils.requestPermissionsOrSettings(context, "android.permission.READ_CONTACTS")
                 }
                 // The request is asynchronous, so this check sees the permission as it stands now.
                 // On a first enable, the detector stays null until this callback runs again.

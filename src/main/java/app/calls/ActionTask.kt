@@ -126,7 +126,8 @@ class ActionTask : () -> Any? {
     }
 
     /**
-     * Any kind not listed, including values above 22, runs the reply-sending branch.
+     * Kind 18 (saving a quick reply) and the reply-sending branch (any kind not listed) stand in
+     * ReplyActions; an unlisted kind does nothing here.
      */
     override fun invoke(): Any? = when (kind) {
         0 -> {
@@ -429,52 +430,6 @@ class ActionTask : () -> Any? {
             panel.controller.screen.scope.launch(block = SuspendAction3(panel, first, second, third, null, 16))
             Unit
         }
-        18 -> {
-            val helper = subject as CallsScreen
-            val nameField = first as LabeledEditField
-            val fields = second as Map<Language, LabeledEditField>
-            val navigator = third as Navigator
-            var replyError: String? = null
-            val store = AppServices.replyStore()
-            val editingId = helper.primary as String?
-            val nameText = nameField.edit.text.toString()
-            val textFields = fields.mapValues { it.value.edit.text.toString() }
-            // Validation, the count limit and the save run under the store's lock so two saves see
-            // the same list.
-            synchronized(store) {
-                val replyName = nameText.trim()
-                when {
-                    replyName.isEmpty() -> replyError = "Give the reply a short name."
-                    replyName.length > 60 -> replyError = "The name is too long (at most 60 letters)."
-                    else -> {
-                        val bodies = textFields.mapValues { it.value.trim() }.filterValues { it.isNotEmpty() }
-                        if (bodies.isEmpty()) replyError = "Write the reply text in at least one language."
-                        else if (bodies.values.any { it.length > 1500 }) replyError = "A reply can have at most 1500 letters."
-                        else {
-                            val replies = store.getTemplates()
-                            // The 60-reply limit only applies when no id is being edited.
-                            if ((editingId == null || editingId.isEmpty()) && replies.size >= 60) {
-                                replyError = "You have 60 replies already. Delete one first."
-                            } else {
-                                // Keep the given id, otherwise mint a fresh one.
-                                val id = editingId.orEmpty().ifEmpty {
-                                    "t" + java.lang.Long.toString(System.currentTimeMillis(), 36) + (replies.size + 1)
-                                }
-                                // Keep how often a reply was used and when.
-                                val existing = replies.find { it.id == id }
-                                val entry = ReplyTemplate(id, replyName, bodies, existing?.uses ?: 0, existing?.lastUsedAt ?: 0L, false)
-                                // Replaces the entry in place to keep the order, otherwise appends
-                                // it.
-                                store.saveTemplates(ArrayList(if (existing != null) replies.map { if (it.id == id) entry else it } else replies + entry))
-                            }
-                        }
-                    }
-                }
-            }
-            // Every error, including ones about the text, is shown on the name field.
-            if (replyError != null) { nameField.error = replyError; navigator.setTitle(replyError!!) } else { navigator.setTitle("Saved"); navigator.back() }
-            Unit
-        }
         19 -> {
             (subject as ConnectionStore).renderItem(first as TodayItem, second as TodayEntry, third as LinearLayout)
             Unit
@@ -501,18 +456,6 @@ class ActionTask : () -> Any? {
             catch (e: Exception) { failures.add("$name: ${(e as? ApiException)?.detail ?: e.javaClass.simpleName}") }
             Unit
         }
-        else -> {
-            val template = subject as ReplyTemplate
-            val context = first as Context
-            val target = third as String
-            val body = second as String
-            // Marked as used before sending, whatever the send result.
-            AppServices.replyStore().recordUse(template.id)
-            when (val result = ContactViews.sendText(8, context, target, body)) {
-                is TextValue -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
-                EmptyResult -> Unit
-            }
-            Unit
-        }
+        else -> Unit
     }
 }

@@ -52,7 +52,8 @@ import org.json.JSONObject
 
 /**
  * Each kind casts target and p1 to fixed types, so a kind paired with the wrong target or argument
- * throws ClassCastException.
+ * throws ClassCastException. Kind 3 (opening a record URL on the call records page) stands in
+ * RecordUrlOpener.
  */
 class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
     override operator fun invoke(p1: Any?): Any? = when (kind) {
@@ -87,12 +88,6 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
             // An empty title falls back to the record name.
             val name = p.title.ifEmpty { fallback }
             s.showScreen(ActivityForm(model, id, name))
-            Unit
-        }
-        3 -> run {
-            val p: DetailPage = target as app.calls.CallDetailPage
-            val url2 = p1 as String?
-            url2?.let { p.host.load(it) }
             Unit
         }
         4 -> run {

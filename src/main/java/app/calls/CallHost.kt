@@ -25,6 +25,9 @@ class CallHost(val context: Context) {
         PropertyMapper(12),
     )
 
+    /** The number index, stored in the lookup cache. */
+    val indexer = CallIndexer(odooHelper.first as AppServices)
+
     /** The lookup side: Odoo for a number, the phone's call log for recent calls. */
     val binding: CallBridge = object : CallBridge {
         override val context: Context get() = this@CallHost.context

@@ -54,36 +54,67 @@ class CallLookup(private val source: LookupSource) {
         }
     }
 
-    private fun readMatches(model: String, available: Set<String>, domain: JSONArray, limit: Int): List<LookupMatch> {
-        val kind = ResultKind.values().first { it.model == model }
-        val wanted = listOf(
-            "name", "partner_name", "partner_id", "stage_id", "expected_revenue", "company_currency",
-            "user_id", "activity_summary", "active", "write_date", "company_id",
-        ).filter { it in available }
-        val rows = source.postBatch(model, domain, listOf("id") + wanted, limit, null)
-        return (0 until rows.length()).map { i ->
-            val row = rows.getJSONObject(i)
-            val title = text(row, "name")
-            val company = row.optJSONArray("company_id")
-            LookupMatch(
-                kind = kind,
-                recordId = row.getInt("id"),
-                // The person or company behind the record; a contact is its own name.
-                name = text(row, "partner_name").ifEmpty { row.optJSONArray("partner_id")?.optString(1).orEmpty() }.ifEmpty { title },
-                title = title,
-                stage = row.optJSONArray("stage_id")?.optString(1).orEmpty(),
-                revenue = row.optDouble("expected_revenue").takeIf { !it.isNaN() && it > 0.0 },
-                currency = row.optJSONArray("company_currency")?.optString(1).orEmpty(),
-                owner = row.optJSONArray("user_id")?.optString(1).orEmpty(),
-                // A contact is its own partner.
-                partnerId = if (kind == ResultKind.CONTACT) row.getInt("id") else row.optJSONArray("partner_id")?.optInt(0) ?: 0,
-                nextActivity = text(row, "activity_summary"),
-                open = row.optBoolean("active", true),
-                writeDate = text(row, "write_date"),
-                companyId = company?.optInt(0) ?: 0,
-                companyName = company?.optString(1).orEmpty(),
-            )
+    /**
+     * The number index: the latest [perModel] records with a phone number in each model, as found
+     * lookups keyed by the number as Odoo stores it (one result can hold several records).
+     */
+    fun index(perModel: Int): LinkedHashMap<String, LookupResult> {
+        val found = LinkedHashMap<String, ArrayList<LookupMatch>>()
+        for (info in PhoneSearch.SEARCH_MODELS) {
+            searchModel(info) { available ->
+                val fields = info.entries.filterIsInstance<String>().filter { it in available }
+                if (fields.isNotEmpty()) {
+                    val domain = JSONArray()
+                    // Prefix OR over the phone fields: any one of them set.
+                    repeat(fields.size - 1) { domain.put("|") }
+                    fields.forEach { domain.put(jsonArray(it, "!=", false)) }
+                    val order = if ("write_date" in available) "write_date desc" else null
+                    val rows = source.postBatch(info.label, domain, listOf("id") + fields + wantedFields(available), perModel, order)
+                    for (i in 0 until rows.length()) {
+                        val row = rows.getJSONObject(i)
+                        val match = toMatch(info.label, row)
+                        fields.map { text(row, it) }.filter { PhoneNumbers.parseNumber(it) != null }.distinct()
+                            .forEach { found.getOrPut(it) { ArrayList() }.add(match) }
+                    }
+                }
+            }
         }
+        return found.mapValuesTo(LinkedHashMap()) { (number, matches) -> LookupResult(number, LookupStatus.FOUND, matches) }
+    }
+
+    private fun wantedFields(available: Set<String>): List<String> = listOf(
+        "name", "partner_name", "partner_id", "stage_id", "expected_revenue", "company_currency",
+        "user_id", "activity_summary", "active", "write_date", "company_id",
+    ).filter { it in available }
+
+    private fun readMatches(model: String, available: Set<String>, domain: JSONArray, limit: Int): List<LookupMatch> {
+        val rows = source.postBatch(model, domain, listOf("id") + wantedFields(available), limit, null)
+        return (0 until rows.length()).map { i -> toMatch(model, rows.getJSONObject(i)) }
+    }
+
+    /** One record row as a match. */
+    private fun toMatch(model: String, row: JSONObject): LookupMatch {
+        val kind = ResultKind.values().first { it.model == model }
+        val title = text(row, "name")
+        val company = row.optJSONArray("company_id")
+        return LookupMatch(
+            kind = kind,
+            recordId = row.getInt("id"),
+            // The person or company behind the record; a contact is its own name.
+            name = text(row, "partner_name").ifEmpty { row.optJSONArray("partner_id")?.optString(1).orEmpty() }.ifEmpty { title },
+            title = title,
+            stage = row.optJSONArray("stage_id")?.optString(1).orEmpty(),
+            revenue = row.optDouble("expected_revenue").takeIf { !it.isNaN() && it > 0.0 },
+            currency = row.optJSONArray("company_currency")?.optString(1).orEmpty(),
+            owner = row.optJSONArray("user_id")?.optString(1).orEmpty(),
+            // A contact is its own partner.
+            partnerId = if (kind == ResultKind.CONTACT) row.getInt("id") else row.optJSONArray("partner_id")?.optInt(0) ?: 0,
+            nextActivity = text(row, "activity_summary"),
+            open = row.optBoolean("active", true),
+            writeDate = text(row, "write_date"),
+            companyId = company?.optInt(0) ?: 0,
+            companyName = company?.optString(1).orEmpty(),
+        )
     }
 
     /** A text field's value; "" for an empty (false) or missing one. */

@@ -7,19 +7,17 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.AppServiceLocator;
-import app.dispatch.LogHelper;
 import app.media.UiHelpers;
 import app.menu.ModelLabels;
 import app.odoo.sync.CtxRecord;
 import app.odoo.sync.RecordKind;
+import app.settings2.CaptureHub;
 import app.settings2.ShortcutRepository;
 import app.shortcut2.ResolvedShortcut;
 import app.ui.ActionDispatcher5;
 import app.ui.DetailPage;
-import app.ui.EmptyStateView;
-import app.ui.Rating;
-import app.ui3.CardLayout;
+import app.ui.BlockLayout;
+import app.ui3.SectionCard;
 import app.ui3.RowGroupView;
 import app.ui3.SettingsRow;
 import app.ui3.StateFlag;
@@ -55,7 +53,7 @@ public final class CallLookupScreen extends DetailPage {
      */
     public boolean arg;
     /**
-     * Mode 0 stores the list of record groups here; the speed check stores its LogHelper.
+     * Mode 0 stores the list of record groups here; the speed check stores its SpeedCheck.
      */
     public Object result;
     /**
@@ -109,7 +107,7 @@ public final class CallLookupScreen extends DetailPage {
                             this.errorMessage = str;
                             // The lookup runs in the host's scope and gets the number and this
                             // screen.
-                            kotlinx.coroutines.BuildersKt.launch(getHost().getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ActionContinuation(this, number, null, 0));
+                            kotlinx.coroutines.BuildersKt.launch(getHost().getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new CallRecordsLookup(this, number));
                         } else {
                             ViewGroup body = getBody();
                             Context context = getContext();
@@ -117,8 +115,8 @@ public final class CallLookupScreen extends DetailPage {
                         }
                     } else if (groups.isEmpty()) {
                         ViewGroup body = getBody();
-                        ViewGroup notice = new CardLayout(getContext(), null, 0, 2);
-                        notice.addView(new EmptyStateView(R.drawable.ic_plus, getContext(), "Nothing in Odoo for this number", "Create a record for it now; nothing is created until you tap."));
+                        SectionCard notice = new SectionCard(getContext(), null);
+                        notice.addRow(new BlockLayout(getContext(), R.drawable.ic_plus, "Nothing in Odoo for this number", "Create a record for it now; nothing is created until you tap.", null, null));
                         body.addView(notice, ThemedViews.createLayoutParams(0, 0, 7));
                         addSpacer(12);
                         getBody().addView(ButtonFactory.primaryLabelButton(getContext(), "Create new", null, new TextActionLambda(this, number, 0)), ThemedViews.createLayoutParams(0, 0, 7));
@@ -154,7 +152,7 @@ public final class CallLookupScreen extends DetailPage {
                                 // If the joined detail fails the same check, the row has no
                                 // subtitle at all rather than an empty one.
                                 String subtitle = kotlin.text.StringsKt.isBlank(details) ? null : details;
-                                SettingsRow row = new SettingsRow(rowContext, title, subtitle, null, null, null, StateFlag.INACTIVE, false, new ActionDispatcher(this, 7, record), 952);
+                                SettingsRow row = new SettingsRow(rowContext, title, subtitle, null, null, null, StateFlag.INACTIVE, false, new CallActions(this, 7, record), 952);
                                 // A long press copies only the model label, not the record's
                                 // title.
                                 ModelLabels.attachCopyOnLongClick(row, modelLabel);
@@ -184,13 +182,13 @@ public final class CallLookupScreen extends DetailPage {
             default:
                 getBody().removeAllViews();
                 addSubhead("Asks your Odoo five tiny questions and times the answers. Nothing is written or sent anywhere else.");
-                LogHelper log = (LogHelper) this.result;
+                SpeedCheck log = (SpeedCheck) this.result;
                 // While a run is in progress only the banner shows, and the button further down is
                 // hidden. This keeps a second run from starting.
                 if (this.arg) {
                     getBody().addView(new ToneBanner(getContext(), Tone.Info, "Measuring\u2026", "A few seconds.", 48), ThemedViews.createLayoutParams(0, 0, 7));
                 } else if (log != null) {
-                    List timings = log.timings;
+                    List<Long> timings = log.timings;
                     int failed = log.level;
                     Rating rating = log.rate();
                     ViewGroup body = getBody();
@@ -291,10 +289,10 @@ public final class CallLookupScreen extends DetailPage {
     public void saveCallNote(String number) {
         Object model;
         try {
-            ShortcutRepository repo = AppServiceLocator.instance;
+            ShortcutRepository repo = CaptureHub.INSTANCE.getStat();
             if (repo != null) {
-                // A disabled workspace is treated the same as having no repository.
-                if (!repo.getWorkspaceState().enabled) {
+                // A repository with no workspace set up is treated the same as having none.
+                if (repo.getWorkspaceState().getActiveWorkspace() == null) {
                     repo = null;
                 }
                 if (repo != null) {

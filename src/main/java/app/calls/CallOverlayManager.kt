@@ -150,6 +150,9 @@ object CallOverlayManager {
 
     @Volatile var lastShownAt = 0L
 
+    /** When CallIndexTask last indexed the numbers; 0 until it has. */
+    @Volatile var lastIndexAt = 0L
+
     /**
      * Used to run screen teardown on the main thread, because stopCallMonitoring can be called
      * from any thread.
@@ -328,7 +331,7 @@ object CallOverlayManager {
         val detector = CallStateTracker(
             { host.settings.getSettings() }, { ValueSupplier(1).a() as Int }, host.callLog, host.binding, screenBinding,
             { job -> PropertyMapper(5).invoke(job) },
-            { ActionDispatcher(appCtx, 4, host).invoke() as Boolean },
+            { CallActions(appCtx, 4, host).invoke() as Boolean },
             { appCtx.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED },
             ContactSupport.provider, null,
             { ValueSupplier(2).a() as String? }, host.callLog
@@ -347,7 +350,7 @@ object CallOverlayManager {
         if (watcher.start(session, SimSupport.watchedSubscriptions(appCtx, host.settings.getSettings()))) {
             callSession = session
             phoneListeners = watcher
-            executor.execute(ViewFactory2(1, host))
+            executor.execute(CallIndexTask(host))
         } else {
             callStateMonitor = null
         }
@@ -567,7 +570,7 @@ object CallOverlayManager {
                         val message = variant?.let { TemplateFiller.fillTemplate(it.second, TemplateContext(primary?.name ?: "", "", null, userName)) }
                         if (message != null && number != null) {
                             val button = ButtonFactory.secondary(c, "Message: " + template.title, R.drawable.ic_chat,
-                                ActionTask(template, c, number, message, 23))
+                                ReplyActions(template, c, message, number, 23))
                             val params = LinearLayout.LayoutParams(-1, -2)
                             params.topMargin = (c.resources.displayMetrics.density * 8).toInt()
                             content.addView(button, params)
@@ -628,7 +631,7 @@ object CallOverlayManager {
                 // One chip per preset from DuePresets for model.today. Each chip passes its date
                 // to the overlay through BoundAction.
                 for ((label, date) in FollowUpPresets.dateOptions(model.date)) {
-                    quickDates.addView(ThemedViews.createChip(c, label, false, ActionDispatcher(overlay, 10, date)))
+                    quickDates.addView(ThemedViews.createChip(c, label, false, CallActions(overlay, 10, date)))
                 }
                 val dueBox = LinearLayout(c)
                 dueBox.orientation = LinearLayout.VERTICAL

@@ -15,7 +15,8 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 /**
- * The kind field picks the conversion. Kinds that compute nothing return Unit.
+ * The kind field picks the conversion. Kinds that compute nothing return Unit. Kinds 15, 16 and
+ * 28 (no caller builds them) stand in PropertyMapper2.
  */
 class PropertyMapper(val kind: Int) : (Any?) -> Any? {
 
@@ -90,8 +91,6 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
 
             }
 
-            15 -> return !(p1 as OpenActivity).overdue
-            16 -> return (p1 as OpenActivity).dueText
             17 -> {
                 val entry = p1 as Map.Entry<*, *>
                 val key = (entry.key as ResultKind)
@@ -127,12 +126,6 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
 
             26 -> return (p1 as TextSpan).end
             27 -> return (p1 as TextSpan).start
-            28 -> {
-                val span = (p1 as Pair<*, *>).second as TextSpan
-                // Integer division, with max(1, …) guarding against a partCount of 0. outerEnd 20,
-                // end 10 and partCount 3 give 3.
-                return (span.outerEnd - span.end) / Math.max(1, span.partCount)
-            }
             else -> return -((p1 as Pair<*, *>).second as TextSpan).end
         }
         return Unit

@@ -9,16 +9,10 @@ import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
 import app.activity.AttachPickIntents
-import app.activity3.ServiceContainer
-import app.dispatch.GoogleTasksSource
-import app.dispatch.PrefsHolder
 import app.form.AppSettings
-import app.form.PrefStore
 import app.media.AttachVault
-import app.media.SessionStore
 import app.settings2.CaptureHub
-import app.tasks2.GoogleTasksHelper
-import app.ui.ThumbnailCache
+import app.startup.Startup
 import app.ui.WhatsAppAutoReadPage
 import app.util.AppDataCleaner
 import com.synoria.capture.calls.CallRoleActivity
@@ -59,14 +53,12 @@ internal class StartupTask(
                         "Turn on \u2018Allow call-recording audio\u2019 first.",
                         Toast.LENGTH_LONG,
                     ).show()
-
                     !Settings.canDrawOverlays(state) ->
                         Toast.makeText(
                             state,
                             "Recording attachments need \u2018Display over other apps\u2019. Enable it in Android settings, then choose the file again.",
                             Toast.LENGTH_LONG,
                         ).show()
-
                     else -> try {
                         // Throws ActivityNotFoundException when no app handles the pick intent.
                         state.startActivity(AttachPickIntents.createPickIntent(state, "call_recording"))
@@ -74,9 +66,6 @@ internal class StartupTask(
                         Toast.makeText(state, "This phone has no file picker app.", Toast.LENGTH_LONG).show()
                     }
                 }
-            }
-            Mode.CHANGE_GOOGLE_ACCOUNT -> {
-                GoogleTasksHelper.launchConsent(state)
             }
 
             // A failure to open settings is swallowed, so nothing opens and nothing is reported.
@@ -91,46 +80,6 @@ internal class StartupTask(
                         Uri.parse("package:${state.packageName}"),
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
-            }
-
-            Mode.CLEAR_IMAGE_THUMBNAILS -> {
-                // The disk clear is outside runCatching, so its failure stops the remaining steps.
-                ThumbnailCache.instance.clear(state)
-                // Also drop the in-memory copies.
-                runCatching {
-                    SuggestedPaginator.activeScroll = null
-                    SuggestedPaginator.maxAttempts.clear()
-                }
-                // Runs even if resetting the paginator failed.
-                ImageMemoryCache.entries.clear()
-            }
-
-            Mode.BROWSE_BACK -> runCatching {
-                // Reads the holder without the lock, then checks again under it. This way only one
-                // PrefsHolder is ever created and stored.
-                val holder = AppSettings.holder ?: synchronized(AppSettings.instance) {
-                    AppSettings.holder
-                        ?: PrefsHolder(PrefStore(state, "wpf_nav"), PrefsMapper(4), AppSettings())
-                            .also { AppSettings.holder = it }
-                }
-                // If the store is not a PrefStore, the cast fails and runCatching swallows it.
-                val prefs = holder.store as PrefStore
-                prefs.removeKey("nav_recents")
-                prefs.removeKey("nav_favs")
-            }
-
-            Mode.FORGET_GOOGLE_TOKEN -> {
-                // Clear all Google prefs but keep the saved account email.
-                runCatching {
-                    val prefs = state.getApplicationContext().getSharedPreferences("wpg_google", android.content.Context.MODE_PRIVATE)
-                    synchronized(GoogleTasksHelper.lock) {
-                        // A missing email is written back as an empty string. Reading and
-                        // rewriting under the lock keeps other holders of the lock from
-                        // interleaving.
-                        val email = prefs.getString("account_email", "") ?: ""
-                        prefs.edit().clear().putString("account_email", email).apply()
-                    }
-                }
             }
 
             Mode.RESET_ALL_SETTINGS -> {
@@ -148,19 +97,6 @@ internal class StartupTask(
                     editor.apply()
                 }
             }
-
-            Mode.WIPE_ALL_SHARED -> {
-                // Initialize the shared storage before touching its files or keys.
-                runCatching {
-                    AttachVault.init(state)
-                    (AttachVault.sessionStoreLazy.value as SessionStore).deleteAll()
-                    AttachVault.getStore().clear()
-                    // After the wipe, share mode is set back to ASK.
-                    AttachVault.getPrefs().putString("share_mode", "ASK")
-                }
-            }
-
-            Mode.SIGN_OUT_SESSION -> runCatching { ServiceContainer.lock.signOut(state) }
 
             Mode.CLOSE_QUICK_ACTION_PANEL -> runCatching {
                 CallOverlayManager.release(state)
@@ -186,14 +122,16 @@ internal class StartupTask(
                     }
                 }
             }
-
-            Mode.GOOGLE_TASKS_SOURCE -> {
-                // Each call builds a new source from the currently loaded account.
-                return GoogleTasksSource(GoogleTasksHelper.loadAccount(state), PrefStore(state, 1))
-            }
+            // The modes no caller uses stand in StartupTask2.
+            else -> {}
         }
         // Modes without their own return give Unit.
         return Unit
+    }
+
+    companion object {
+        /** The app-wide stores a screen opened on its own reads (IntegrationsPage): [Startup.init]. */
+        fun init(ctx: Context) = Startup.init(ctx)
     }
 
     enum class Mode {

@@ -97,39 +97,6 @@ internal class ViewFactory2(val kind: Int, val target: Any) : Runnable {
     @Suppress("UNCHECKED_CAST")
     override fun run() { when (kind) {
         0 -> (target as CallJob).execute()
-        1 -> { val host = target as CallHost
-            runCatching {
-                val leads = host.leads
-                // Failures here are swallowed so the indexing check below still runs.
-                synchronized(leads.d_2) { leads.z() }
-            }
-            // 10_800_000 ms is 3 hours between indexing runs.
-            if (System.currentTimeMillis() - CallRoleLauncher.lastIndexAt >= 10_800_000L) {
-                // Blocks the running thread for 15 s before checking the login.
-                runCatching { Thread.sleep(15_000L) }
-                val loggedIn = runCatching { SessionManager.instance.isLoggedIn() }.getOrDefault(false)
-                if (loggedIn) {
-                    // Stamped before indexing, so a run that throws still counts as an attempt.
-                    CallRoleLauncher.lastIndexAt = System.currentTimeMillis()
-                    val indexed = runCatching {
-                        val indexer = host.indexer
-                        var count = 0
-                        try {
-                            val client = SessionManager.instance.requireClient()
-                            val key = CallIndexer.indexKey(client)
-                            val fields = RecordFields.toLinkedMap(RecordFields(indexer.fetch(client)))
-                            count = a1.o_2.J(indexer.store, key, fields)
-                        } catch (e: Exception) {
-                            // count stays 0 so the next run retries sooner
-                        }
-                        count
-                    }.getOrDefault(0)
-                    // Backdating by 10_200_000 ms leaves 600_000 ms, so a run that indexed nothing
-                    // becomes due again after 10 minutes instead of 3 hours.
-                    if (indexed == 0) CallRoleLauncher.lastIndexAt = System.currentTimeMillis() - 10_200_000L
-                }
-            }
-        }
         2 -> (target as ComponentActivity).invalidateOptionsMenu()
         3 -> androidx.activity.i_2.b(target as androidx.activity.i_2)
         4 -> (target as androidx.activity.m_2).b()

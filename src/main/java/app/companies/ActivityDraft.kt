@@ -81,7 +81,7 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
             8 -> "%02X".format((derived as Byte).toInt() and 0xff)
             9 -> {
                 val record = derived as CtxRecord
-                ContextManager.getActions().openInBrowser(record.model, record.companyId, record.recordId)
+                ContextManager.actions.openRecord(record.id, record.companyId, record.model)
                 Unit
             }
             10 -> {
@@ -138,7 +138,7 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                 val res = derived as CtxState
                 val b = AssistOverlay.bubble
                 if (b != null) {
-                    val cfg = b.config
+                    val cfg = b.state
                     val origin = res.origin
                     val now = System.currentTimeMillis()
                     when (res.phase.ordinal) {
@@ -150,14 +150,14 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                             if (cfg.effectiveLayout() != BubbleState.HIDDEN && cfg.layout != BubbleState.HIDDEN) {
                                 cfg.lastSeen = now
                             } else {
-                                PanelState.resetToCompact(cfg, now)
+                                cfg.show(now)
                             }
                         }
 
                         // Filter text is stored every time, but the layout changes only when it
                         // differs from pendingLabel.
                         2, 3 -> if (origin != ScanTrigger.REFRESH && origin != ScanTrigger.RAIL) {
-                            val filter = res.keys.toJson()
+                            val filter = res.keys.toKey()
                             val pending = res.pendingCount()
                             cfg.filterText = filter
                             if (filter != cfg.pendingLabel) {
@@ -178,19 +178,19 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                                 }
                             }
                         } else if (cfg.layout == BubbleState.HIDDEN) {
-                            PanelState.resetToCompact(cfg, now)
+                            cfg.show(now)
                         } else {
                             cfg.lastSeen = now
                         }
 
                         // A non-blank suggestion resets to compact whatever the origin was.
                         4, 5, 6 -> if (!res.suggest.isBlank()) {
-                            PanelState.resetToCompact(cfg, now)
+                            cfg.show(now)
                         } else if (origin == ScanTrigger.REFRESH || origin == ScanTrigger.RAIL) {
                             if (cfg.layout != BubbleState.HIDDEN) {
                                 cfg.lastSeen = now
                             } else {
-                                PanelState.resetToCompact(cfg, now)
+                                cfg.show(now)
                             }
                         }
 

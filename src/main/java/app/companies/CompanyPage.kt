@@ -194,17 +194,17 @@ class CompanyPage: Page() {
             body.addView(kit.createFootnote(msg = selection.askMode.description, color = kit.colors.textSecondary))
 
             kit.createHeader(body, "Find Records and duplicate checks")
-            val searchIds = selection.searchCompanyIds
+            val searchIds = selection.searchIds
             // Searching counts as "all" only when the flag is on and the saved list is either null
             // (meaning every company) or holds exactly the profile's company ids. Order and
             // duplicates are ignored because both sides are compared as sets.
-            val allSearched = selection.searchAllCompanies &&
+            val allSearched = selection.searchAcross &&
                 (searchIds == null || searchIds.toSet() == profile.companyIds().toSet())
             body.addView(
                 kit.createScrollActivate(
                     listOf(
                         kit.createChip("Select all companies", CompanyAction(this, profile, 0), allSearched),
-                        kit.createChip("Active company only", PageAction(this, 0), !selection.searchAllCompanies)
+                        kit.createChip("Active company only", PageAction(this, 0), !selection.searchAcross)
                     )
                 ),
                 kit.createLayoutParams(top = 4, bottom = 4)
@@ -213,13 +213,13 @@ class CompanyPage: Page() {
                 kit.createSwitch(
                     "All my companies",
                     "Off = only the company above. Results show their company.",
-                    selection.searchAllCompanies,
+                    selection.searchAcross,
                     PageCallback(this, 0)
                 )
             )
-            if (selection.searchAllCompanies) {
+            if (selection.searchAcross) {
                 // A null list means every company is searched, so each switch starts on.
-                val ids = selection.searchCompanyIds ?: profile.companyIds()
+                val ids = selection.searchIds ?: profile.companyIds()
                 // The active company gets no switch here, and the same applies to the My day list
                 // below.
                 for (company in profile.orderedCompanies().filter { it.id != activeId }) {
@@ -387,7 +387,7 @@ class CompanyPage: Page() {
             )
             for ((key, label) in CompanyContext.shortcuts) {
                 // A shortcut with no saved entry counts as 0, which is "No fixed company".
-                val fixedId = selection.shortcutCompanies[key] ?: 0
+                val fixedId = selection.bindings[key] ?: 0
                 body.addView(
                     kit.createLabel(label, 15.0f, kit.colors.textPrimary, true),
                     kit.createLayoutParams(top = 10)
@@ -404,8 +404,8 @@ class CompanyPage: Page() {
             // An updatedAt of 0 means the list was never read. Age uses whole-number division over
             // 60000 ms (1 min), 3600000 ms (1 h) and 86400000 ms (1 day), so 5400000 ms shows "1 h
             // ago".
-            val updated = if (profile.updatedAt > 0L) {
-                val age = System.currentTimeMillis() - profile.updatedAt
+            val updated = if (profile.fetchedAt > 0L) {
+                val age = System.currentTimeMillis() - profile.fetchedAt
                 val ago = if (age < 60000L) {
                     "just now"
                 } else if (age < 3600000L) {
@@ -421,7 +421,7 @@ class CompanyPage: Page() {
             }
             body.addView(
                 kit.createFootnote(
-                    msg = updated + (if (CompanyRefresher.lastProblem.length > 0) ". Last problem: " + CompanyRefresher.lastProblem else "."),
+                    msg = updated + (if (CompanyRefresher.lastError.length > 0) ". Last problem: " + CompanyRefresher.lastError else "."),
                     color = kit.colors.textSecondary
                 )
             )

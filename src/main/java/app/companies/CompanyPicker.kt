@@ -7,9 +7,10 @@ import app.actions.ActionKind
 import app.company.AskMode
 import app.company.AskVerdict
 import app.company.CompanySource as ChoiceReason
-import app.company.Company
+import app.company.CompanyInfo as Company
 import app.company.CompanyContext
 import app.company.CompanyRules
+import app.company.CompanySupport
 import app.company.CompanySignals
 import app.display.Dimensions
 import app.records.RecordRef
@@ -50,7 +51,7 @@ class CompanyPicker(val feature: ToastNotifier) {
 
     init {
         // Any company context change redraws the hint with the current reason.
-        CompanyContext.listeners.add { hintView.showSummary(reason) }
+        CompanyContext.listeners.add { hintView.updateExplanation(reason) }
     }
 
     /**
@@ -59,19 +60,19 @@ class CompanyPicker(val feature: ToastNotifier) {
      * capture switches, and why becomes the reason.
      */
     fun switchCompany(companyId: Int, remember: Boolean, why: String = "", force: Boolean = false) {
-        val session = CompanyContext.session ?: return
-        session.ensureLoaded()
-        val companies = session.companies ?: return
-        if (companies.contains(companyId) && (companyId != session.currentCompanyId() || force)) {
+        val session = CompanyContext.activeState ?: return
+        session.loadAccount()
+        val companies = session.profile ?: return
+        if (companies.hasCompany(companyId) && (companyId != session.resolveSelectedId() || force)) {
             if (remember) {
-                session.chooseAsDefault(companyId)
+                session.updateSelection { it.copy(defaultId = companyId, activeId = companyId) }
                 answered = true
                 reason = ""
             } else {
-                session.choose(companyId)
+                session.setPinnedId(companyId)
                 reason = why
             }
-            hintView.showSummary(reason)
+            hintView.updateExplanation(reason)
             feature.show(null, null, null)
             val app = feature.app
             val draftKey = app.draft.key
@@ -90,7 +91,7 @@ class CompanyPicker(val feature: ToastNotifier) {
         }
         // A forced call for an unknown or unchanged company still redraws the hint.
         if (force) {
-            hintView.showSummary(reason)
+            hintView.updateExplanation(reason)
         }
     }
 
@@ -117,13 +118,13 @@ class CompanyPicker(val feature: ToastNotifier) {
      * switch is not remembered. The title is cut to 40 characters in the reason.
      */
     fun adoptCompanyOf(companyId: Int, title: String) {
-        val session = CompanyContext.session ?: return
-        session.ensureLoaded()
-        val companies = session.companies?.takeIf { it.isMultiCompany() } ?: return
-        if (companyId > 0 && companies.contains(companyId) && companyId != session.currentCompanyId()) {
+        val session = CompanyContext.activeState ?: return
+        session.loadAccount()
+        val companies = session.profile?.takeIf { it.hasMultipleCompanies() } ?: return
+        if (companyId > 0 && companies.hasCompany(companyId) && companyId != session.resolveSelectedId()) {
             switchCompany(
                 companyId, false,
-                "Company chosen: ${companies.nameOf(companyId)} because \u201c${title.take(40)}\u201d belongs to it.")
+                "Company chosen: ${companies.displayName(companyId)} because \u201c${title.take(40)}\u201d belongs to it.")
         }
     }
 
@@ -137,7 +138,7 @@ class CompanyPicker(val feature: ToastNotifier) {
         panel = null
         answered = false
         hintView.needsAnswer = false
-        val session = CompanyContext.session
+        val session = CompanyContext.activeState
         var askText = ""
         val decision = if (session != null) {
             val app = feature.app
@@ -168,10 +169,10 @@ class CompanyPicker(val feature: ToastNotifier) {
                 }
             }
             val signals = CompanySignals(appPackage, appLabel, "", emails, text, 0, channel)
-            session.ensureLoaded()
-            val companies = session.companies
-            if (companies != null && companies.isMultiCompany()) {
-                CompanyRules.decide(companies, session.settings, signals)
+            session.loadAccount()
+            val companies = session.profile
+            if (companies != null && companies.hasMultipleCompanies()) {
+                CompanySupport.chooseCompany(companies, session.selection, signals)
             } else {
                 null
             }
@@ -183,15 +184,15 @@ class CompanyPicker(val feature: ToastNotifier) {
             // A draft's own company wins over the decision while it is still listed. It counts as
             // answered, and no question is asked.
             if (draftCompanyId > 0) {
-                session.ensureLoaded()
-                val companies = session.companies
-                if (companies != null && companies.contains(draftCompanyId)) {
-                    session.choose(draftCompanyId)
+                session.loadAccount()
+                val companies = session.profile
+                if (companies != null && companies.hasCompany(draftCompanyId)) {
+                    session.setPinnedId(draftCompanyId)
                     answered = true
-                    session.ensureLoaded()
-                    val text = "Company: ${session.companies!!.nameOf(draftCompanyId)} (as in the draft)."
+                    session.loadAccount()
+                    val text = "Company: ${session.profile!!.displayName(draftCompanyId)} (as in the draft)."
                     reason = text
-                    hintView.showSummary(text)
+                    hintView.updateExplanation(text)
                     return
                 }
             }
@@ -199,23 +200,23 @@ class CompanyPicker(val feature: ToastNotifier) {
             // Last-used and server-default decisions do not pin this capture. An earlier pin is
             // reset to 0 and listeners are told.
             if (by != ChoiceReason.LAST_USED && by != ChoiceReason.ODOO_DEFAULT) {
-                session.choose(decision.companyId)
-            } else if (session.chosenCompanyId != 0) {
-                session.chosenCompanyId = 0
-                session.notifyChanged()
+                session.setPinnedId(decision.companyId)
+            } else if (session.pinnedId != 0) {
+                session.pinnedId = 0
+                session.notifyListeners()
             }
             reason = decision.message
-            session.ensureLoaded()
-            val companies = session.companies
+            session.loadAccount()
+            val companies = session.profile
             val verdict = if (companies == null) {
                 AskVerdict(false, "")
             } else {
-                val settings = session.settings
-                val defaultId = settings.defaultCompanyId
-                val hasDefault = defaultId > 0 && companies.contains(defaultId)
+                val settings = session.selection
+                val defaultId = settings.defaultId
+                val hasDefault = defaultId > 0 && companies.hasCompany(defaultId)
                 val choiceReason = decision.reason
                 val alternatives = decision.alternatives
-                if (!companies.isMultiCompany()) {
+                if (!companies.hasMultipleCompanies()) {
                     AskVerdict(false, "")
                 } else {
                     // Branches on the enum's ordinal, so reordering AskMode changes behaviour. 1
@@ -228,7 +229,7 @@ class CompanyPicker(val feature: ToastNotifier) {
                                 true,
                                 "This could belong to " +
                                     (listOf(decision.companyId) + alternatives).distinct()
-                                        .joinToString(" or ") { companies.nameOf(it) } + ".")
+                                        .joinToString(" or ") { companies.displayName(it) } + ".")
                         } else if (choiceReason != ChoiceReason.SHORTCUT && choiceReason != ChoiceReason.RULE) {
                             if (!hasDefault) {
                                 AskVerdict(true, "You have not chosen a default company yet.")
@@ -245,10 +246,10 @@ class CompanyPicker(val feature: ToastNotifier) {
                 }
             }
             // An unconfirmed session forces the question even when the verdict says not to ask.
-            val unconfirmed = session.needsConfirmation()
+            val unconfirmed = !session.selection.firstUseDone
             val shouldAsk = verdict.ask
             if (!shouldAsk && !unconfirmed) {
-                hintView.showSummary(reason)
+                hintView.updateExplanation(reason)
             } else {
                 // Here this holds exactly when shouldAsk is true. If only confirmation is missing,
                 // askText stays empty and the hint shows the reason.
@@ -256,7 +257,7 @@ class CompanyPicker(val feature: ToastNotifier) {
                     askText = verdict.reason
                 }
                 hintView.needsAnswer = true
-                hintView.showSummary(if (askText.isBlank()) reason else askText)
+                hintView.updateExplanation(if (askText.isBlank()) reason else askText)
                 val why = askText
                 // Posted to the root view. When it runs, it asks only if confirmation is still
                 // missing or nobody has answered in between.
@@ -267,7 +268,7 @@ class CompanyPicker(val feature: ToastNotifier) {
             return
         }
         reason = ""
-        hintView.showSummary("")
+        hintView.updateExplanation("")
     }
 
     /**
@@ -275,8 +276,8 @@ class CompanyPicker(val feature: ToastNotifier) {
      * closes all sheets and other questions do nothing.
      */
     fun showQuestion(question: CompanyQuestion, why: String) {
-        val companies = CompanyContext.companiesOrNull() ?: return
-        val session = CompanyContext.session ?: return
+        val companies = CompanyContext.activeCompanies ?: return
+        val session = CompanyContext.activeState ?: return
         panels.removeAll { it.removed }
         if (panels.isEmpty()) {
             // The remember toggle starts on for first use, and for this capture only when no
@@ -284,8 +285,8 @@ class CompanyPicker(val feature: ToastNotifier) {
             var remember = when (question) {
                 CompanyQuestion.FIRST_USE -> true
                 CompanyQuestion.THIS_CAPTURE -> {
-                    session.ensureLoaded()
-                    session.settings.defaultCompanyId == 0
+                    session.loadAccount()
+                    session.selection.defaultId == 0
                 }
                 else -> false
             }
@@ -299,22 +300,22 @@ class CompanyPicker(val feature: ToastNotifier) {
                     "New records start in this company. You can still pick another company for any record."
                 else -> "New records are created in the company you pick. Forms, teams and stages follow it."
             }
-            session.ensureLoaded()
-            val defaultId = session.settings.defaultCompanyId
+            session.loadAccount()
+            val defaultId = session.selection.defaultId
             // Captured before the toggle can change remember, so the toggle shows the starting
             // state.
             val rememberAtStart = remember
-            session.ensureLoaded()
-            val askMode = session.settings.askMode
+            session.loadAccount()
+            val askMode = session.selection.askMode
             val context = feature.app.themedContext
-            val currentId = session.currentCompanyId()
-            session.ensureLoaded()
-            val searchAll = session.settings.searchAllCompanies
+            val currentId = session.resolveSelectedId()
+            session.loadAccount()
+            val searchAll = session.selection.searchAcross
             val onPick: (Company) -> Unit = { company ->
                 closeSheets()
                 switchCompany(company.id, remember, "", true)
             }
-            val onSearchAll: (Boolean) -> Unit = { checked -> session.setSearchAllCompanies(checked) }
+            val onSearchAll: (Boolean) -> Unit = { checked -> session.updateSelection { it.copy(searchAcross = checked) } }
             val openSettings = {
                 closeSheets()
                 feature.app.openCompanySettings()
@@ -331,18 +332,18 @@ class CompanyPicker(val feature: ToastNotifier) {
             }
 
             val companyGroup = RowGroupView(context, "Create in")
-            for (company in companies.ordered()) {
+            for (company in companies.orderedCompanies()) {
                 val id = company.id
                 // A chain of one means a top-level company, depth 0.
-                val depth = companies.chainOf(id).size - 1
+                val depth = companies.ancestorChain(id).size - 1
                 val parentLabel = CompanyLabels.subtitleFor(companies, id).takeUnless { it.isBlank() }
                 val defaultLabel = if (id == defaultId) "Your default" else null
                 val joined = listOfNotNull(parentLabel, defaultLabel).joinToString(" \u00b7 ")
                 val rowSubtitle = if (joined.isBlank()) null else joined
-                val info = companies.find(id)
-                val label = SpannableStringBuilder("\u25cf  ").append(info?.shortName() ?: companies.nameOf(id)).let { text ->
+                val info = companies.findCompany(id)
+                val label = SpannableStringBuilder("\u25cf  ").append(info?.getDisplayName() ?: companies.displayName(id)).let { text ->
                     val dark = Ui.isDark()
-                    var color = info?.color ?: -1
+                    var color = info?.colorIndex ?: -1
                     // Valid indices are 1 to 11. Otherwise the id maps into that range: id 25
                     // gives 25 % 11 + 1 = 4. Negative ids give 1.
                     if (1 > color || color >= 12) {
@@ -373,7 +374,7 @@ class CompanyPicker(val feature: ToastNotifier) {
             rememberGroup.addRow(
                 SettingsRow(
                     context, "Ask me every time", "Off = ask only when unsure",
-                    accessory = Toggle(always) { checked -> session.setAskEveryTime(checked) }))
+                    accessory = Toggle(always) { checked -> session.updateSelection { it.copy(askMode = if (checked) AskMode.ALWAYS else AskMode.WHEN_UNSURE) } }))
             val content = sheet.content
             val params = Sheets.linearParams()
             params.topMargin = Dimensions.toPx(context, 1, gap.toFloat()).toInt()

@@ -1,6 +1,6 @@
 package app.companies
 
-import app.company.CompanyDirectory
+import app.company.CompanyProfile as CompanyDirectory
 import app.company.CompanyMismatch
 import app.records.RecordRef
 
@@ -33,7 +33,7 @@ internal class CompanySwitchTask(
                 clear.add(pick.field.name)
                 // Only the first line of each description is kept, giving one line per cleared
                 // field in the message.
-                skipped.add(CompanyMismatch.describe(companies.nameOf(companyId), listOf(pick)).substringBefore("\n"))
+                skipped.add(CompanyMismatch.describe(companies.displayName(companyId), listOf(pick)).substringBefore("\n"))
             }
         }
 
@@ -41,7 +41,7 @@ internal class CompanySwitchTask(
         feature.app.clearFields(clear)
         if (skipped.isNotEmpty()) {
             feature.show(
-                "Now creating in ${companies.nameOf(companyId)}. Cleared because they belong to another company:\n" +
+                "Now creating in ${companies.displayName(companyId)}. Cleared because they belong to another company:\n" +
                     skipped.joinToString("\n"),
                 null, null)
         }

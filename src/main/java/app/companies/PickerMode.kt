@@ -1,4 +1,4 @@
 package app.companies
 
-/** Which company picker is open. */
-enum class PickerMode { NONE }
+/** Which company picker is open: none, the first-use default question or this capture's. */
+enum class PickerMode { NONE, FIRST_USE, THIS_CAPTURE }

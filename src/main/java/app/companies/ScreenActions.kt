@@ -13,14 +13,14 @@ class ScreenActions(
      */
     override fun invoke() {
         when (kind) {
-            0 -> state.showCompanyPicker(PickerMode.NONE, "")
+            0 -> state.showQuestion(PickerMode.NONE, "")
             1 -> {
                 val views = state.context.activity.views
                 views.cardFrame.post(DispatchRunnable2(20, state))
             }
 
             else -> {
-                state.removePanels()
+                state.closeSheets()
                 state.context.activity.openScreen(CompanyPage())
             }
         }

@@ -66,7 +66,7 @@ import app.calls.LookupStatus
 import app.calls.PhoneNumbers
 import app.calls.RecordCache
 import app.capture.CaptureBridge
-import app.capture.JsonFile
+import app.ui.ConnectionStore as JsonFile
 import app.capture.SettingsPage
 import app.capture.model.SessionManager
 import app.companies.Companies
@@ -118,7 +118,7 @@ import outbox.StoreFactory
 import playservices.ServicesAvailability
 import playservices.ServicesVersions
 import provider.Provider
-import storage.WriteMode
+import outbox.HistoryStore
 import java.io.File
 import java.io.FileFilter
 import java.nio.ByteBuffer
@@ -403,7 +403,7 @@ class AppServices : Factory<Any> {
      * state.json, and catalog.json, which holds the menu snapshots.
      */
     constructor(dir: File, slot: () -> Int) {
-        val mode = WriteMode.DEFAULT
+        val mode = HistoryStore.PLAIN_MODE
         first = dir
         second = slot
         third = JsonFile(File(dir, "state.json"), mode)
@@ -548,7 +548,7 @@ class AppServices : Factory<Any> {
             synchronized(this) {
                 // A slot above zero whose file exists is read from state.cN.json; any other slot
                 // reads the default state.json.
-                val json = (if (hasSlot(slot)) slotFile(slot) else third as JsonFile).readObject()
+                val json = (if (hasSlot(slot)) slotFile(slot) else third as JsonFile).readJsonObject()
                 // An object with no keys counts as no saved state and is passed on as null.
                 return parseProfile(if (json.length() <= 0) null else json)
             }
@@ -739,7 +739,7 @@ class AppServices : Factory<Any> {
             array.put(json.put("r", result.put("m", matches)))
         }
         // Rewrites the whole file on every save.
-        file.write(array.toString())
+        file.writeFileText(array.toString())
     }
 
     /**
@@ -773,7 +773,7 @@ class AppServices : Factory<Any> {
         // Reads the catalog, adds the snapshot, then rebuilds the order with this id last and at
         // most eight ids. For example, the order a to h plus a new i becomes b to i and drops a's
         // snapshot, while saving c again just moves c to the end.
-        val json = (fourth as JsonFile).readObject()
+        val json = (fourth as JsonFile).readJsonObject()
         val snaps = json.optJSONObject("snaps") ?: JSONObject()
         snaps.put(snapshot.id, snapshot.toJson())
         val array = json.optJSONArray("order")
@@ -792,7 +792,7 @@ class AppServices : Factory<Any> {
             }
         }
         val text = JSONObject().put("order", JSONArray(kept)).put("snaps", snaps).toString()
-        (fourth as JsonFile).write(text)
+        (fourth as JsonFile).writeFileText(text)
     }
 
     /**
@@ -804,7 +804,7 @@ class AppServices : Factory<Any> {
             val slot = (second as () -> Int)()
             synchronized(this) {
                 val file = if (hasSlot(slot)) slotFile(slot) else third as JsonFile
-                file.write(state.toJson().toString())
+                file.writeFileText(state.toJson().toString())
             }
         }
     }
@@ -860,7 +860,7 @@ class AppServices : Factory<Any> {
      * Slot 3 maps to state.c3.json; the file is not checked for existence here.
      */
     fun slotFile(slot: Int): JsonFile {
-        return JsonFile(File(first as File, "state.c" + slot + ".json"), WriteMode.DEFAULT)
+        return JsonFile(File(first as File, "state.c" + slot + ".json"), HistoryStore.PLAIN_MODE)
     }
 
     /**
@@ -954,12 +954,12 @@ class AppServices : Factory<Any> {
     @Synchronized
     fun allStates(): ArrayList<CaptureState?> {
         val states = ArrayList<CaptureState?>()
-        val current = (third as JsonFile).readObject()
+        val current = (third as JsonFile).readJsonObject()
         states.add(parseProfile(if (current.length() <= 0) null else current))
         val files = (first as File).listFiles(FileFilter { it.name.startsWith("state.c") && it.name.endsWith(".json") })
         if (files != null) {
             for (file in files.sortedWith(compareBy<File> { it.name })) {
-                val json = JsonFile(file, WriteMode.DEFAULT).readObject()
+                val json = JsonFile(file, HistoryStore.PLAIN_MODE).readJsonObject()
                 states.add(parseProfile(if (json.length() <= 0) null else json))
             }
         }
@@ -1269,7 +1269,7 @@ class AppServices : Factory<Any> {
         synchronized(third!!) {
             var loaded = fourth as MutableList<RecordCache>?
             if (loaded == null) {
-                val array = (first as JsonFile).readArray()
+                val array = (first as JsonFile).readJsonArray()
                 val list = ArrayList<RecordCache>()
                 for (index in 0 until array.length()) {
                     // An entry that fails to parse is skipped and vanishes from disk at the next

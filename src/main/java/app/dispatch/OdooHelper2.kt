@@ -30,13 +30,13 @@ import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
 import app.capture.model.OdooClient
 import app.capture.model.SessionManager
-import app.client.ClientHolder
+import app.company.CompanyContext
 import app.menu.UrlUtils
 import app.odoo.model.Follower
 import app.odoo.model.FollowerLoader
 import app.odoo.sync.ActionResult
 import app.odoo.sync.AgendaItem
-import app.odoo.sync.ChatterFeedKt
+import app.odoo.sync.loadMessages
 import app.odoo.sync.StageOption
 import app.rules.ConfigParser
 import app.rules.FieldInfo
@@ -140,7 +140,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             runCatching {
                 // Company-scoped client, so the followers come from the given company's view of
                 // the record.
-                val client = ClientHolder.withCompany(SessionManager.instance.client(), companyId)
+                val client = CompanyContext.applyCompany(SessionManager.instance.client(), companyId)
                 val followers = FollowerLoader.loadFollowers(client, model, recordId)
                 val users = client.read("res.users", listOf(client.userId), listOf("partner_id"))
                 // Odoo returns a many-to-one as [id, name]. A missing value falls back to 0, which
@@ -275,8 +275,8 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
 
         @JvmStatic
         fun loadChatter(recordId: Int, companyId: Int, model: String) = runCatching {
-            ChatterFeedKt.loadRawMessages(
-                ClientHolder.withCompany(SessionManager.instance.client(), companyId), model, recordId
+            loadMessages(
+                CompanyContext.applyCompany(SessionManager.instance.client(), companyId), model, recordId
             )
         }
 
@@ -332,8 +332,8 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             // Unlike runAction, no fault here is treated as transient or as a login problem. Every
             // ApiException shows its own message.
             return try {
-                ChatterFeedKt.changeStage(
-                    ClientHolder.withCompany(SessionManager.instance.client(), companyId), model, recordId, stage.id
+                app.odoo.sync.writeStage(
+                    CompanyContext.applyCompany(SessionManager.instance.client(), companyId), model, recordId, stage.id
                 )
                 ActionResult(true, "Stage: " + stage.name)
             } catch (e: ApiException) {

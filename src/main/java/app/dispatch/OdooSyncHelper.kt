@@ -18,7 +18,7 @@ import app.agenda.RescheduleTask
 import app.cache.RuleCache
 import app.capture.model.ApiException
 import app.capture.model.AuthMode
-import app.capture.model.ClientHolder
+import app.capture.model.SessionManager as ClientHolder
 import app.capture.model.ConnectionConfig
 import app.capture.model.OdooErrors as ErrorTexts
 import app.capture.model.FormTarget

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Сохраняются только карты в [CardState.OK]; кроме текущей области остаётся
  * до [MAX_ENTRIES] записей.
  */
-internal class CardCache(val store: ConnectionStore) {
+class CardCache(val store: ConnectionStore) {
   /**
    * Reading and rewriting the store both happen under this lock, so one instance cannot interleave
    * two writes.
@@ -46,6 +46,9 @@ internal class CardCache(val store: ConnectionStore) {
       .put("cards", JSONArray(cards.filter { it.state == CardState.OK }.map { it.toJson() })))
     store.writeFileText(kept.toString())
   }
+
+  /** Drops every saved snapshot (the workspace changed: none of them applies any more). */
+  fun clear() = synchronized(lock) { store.deleteFile() }
 
   companion object {
     /** Снимок старше этого не отдаётся. */

@@ -2,7 +2,6 @@ package app.filter
 
 import android.content.Context
 import app.company.CompanyContext
-import app.dispatch.OdooHelper
 import app.odoo.sync.ConfigStore
 import app.odoo.sync.OdooRecordGateway
 import outbox.HistoryStore
@@ -10,7 +9,6 @@ import app.capture.model.SessionManager
 import app.settings2.CaptureHub
 import app.ui.ConnectionStore
 import app.util.AppContextHolder
-import util.CompanyIds
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -39,15 +37,15 @@ object InsightsManager {
     fun createQuery(): LoadRequest {
         var client = SessionManager.state
         val allCompanies = store.loadState().allCompanies
-        val company = CompanyContext.active
+        val company = CompanyContext.activeState
         val profile = if (company != null) {
-            company.ensureLoaded()
+            company.loadAccount()
             company.profile
         } else {
             null
         }
         // 0 means no company is selected.
-        val selectedCompanyId = company?.selectedId() ?: 0
+        val selectedCompanyId = company?.resolveSelectedId() ?: 0
         // Every company of the profile only when it has several and the all-companies flag is
         // saved. Otherwise just the selected one, or an empty list when none is selected.
         val allowedIds = if (profile != null && profile.hasMultipleCompanies() && allCompanies) {
@@ -59,21 +57,22 @@ object InsightsManager {
         if (profile != null && profile.hasMultipleCompanies() && selectedCompanyId > 0) {
             client = company!!.filterClient(
                 client,
-                CompanyIds.of(selectedCompanyId),
+                listOf(selectedCompanyId),
                 allowedIds
             )
         }
-        val gateway = OdooRecordGateway(client, 4)
+        val gateway = OdooRecordGateway(client, false)
         // Cache scope key. The trailing slash is trimmed so both URL forms share one scope.
         // Example: server S, db "d", uid 7, company 3, all on gives "S|d|7|c3|all".
         var scope =
             client.baseUrl.trimEnd('/') + "|" + client.db + "|" + client.uid
         if (selectedCompanyId > 0) scope = scope + "|c" + selectedCompanyId
         if (allCompanies) scope += "|all"
+        val summaries = OdooSummaryBuilder(gateway, client.uid) { System.currentTimeMillis() }
         return LoadRequest(
             gateway, client.uid, scope,
-            OdooSummaryBuilder(gateway, client.uid) { System.currentTimeMillis() },
-            OdooHelper(gateway),
+            summaries,
+            summaries,
             client.baseUrl, client.serverVersion
         )
     }

@@ -1,18 +1,17 @@
 package app.filter
 
-import app.dispatch.OdooHelper
 import app.odoo.sync.OdooRecordGateway
 
 /**
  * Параметры одной выборки: шлюз записей, сборщик сводки, область кэша,
  * адрес и версия сервера.
  */
-internal class LoadRequest(
+class LoadRequest(
   val engine: OdooRecordGateway?,
   val index: Int,
   val scope: String,
   val session: OdooSummaryBuilder?,
-  val settings: OdooHelper?,
+  val settings: OdooSummaryBuilder,
   val base: String,
   val version: String,
 )

@@ -63,7 +63,7 @@ class OdooSummaryBuilder(
             // containsKey, not a null check, because a missing model is stored as null and must
             // not be fetched again.
             if (modelCache.containsKey(kind)) return modelCache[kind]
-            val fields = OdooCaptureFields.resolve(kind, client.session.serverInfo) { client.fieldsGet(it) }
+            val fields = OdooCaptureFields.selectRecord(kind, client.session.serverInfo) { model -> runCatching { client.fieldsGet(model).keys().asSequence().toSet() }.getOrNull() }
             modelCache[kind] = fields
             return fields
         }
@@ -351,13 +351,13 @@ class OdooSummaryBuilder(
                 }
         // This is the user leaf followed by the model's open filter. The per-project grouping and
         // the overdue count both build on it.
-        val allOpen = JsonArrayUtil.concatArrays(open, DomainFilters.openFilter(m))
+        val allOpen = JsonArrayUtil.concatArrays(open, DomainFilters.buildFilter(m) ?: JSONArray())
         val deadline = m.getKey("deadline")
         // Null when the model has no deadline field. The count task then yields -1, and the
         // headline leaves out the overdue part.
         val overdueDomain =
                 deadline?.let {
-                    val serverInfo = m.serverInfo ?: client.session.serverInfo
+                    val serverInfo = m.schema ?: client.session.serverInfo
                     val today = today()
                     val now = utcFormat.format(Instant.ofEpochMilli(clock()))
                     JsonArrayUtil.concatArrays(
@@ -367,7 +367,7 @@ class OdooSummaryBuilder(
                                             it,
                                             "<",
                                             // Date-only deadlines compare against the local day.
-                                            if (serverInfo != null && serverInfo.dateOnlyDeadlines) today.toString()
+                                            if (serverInfo != null && serverInfo.taskDeadlineIsDate) today.toString()
                                             else now
                                     )
                             )

@@ -149,11 +149,11 @@ class InsightsScreen : Page() {
                 8, ctx, "Companies",
                 "Choose whether these totals include every company you can access.",
             )
-            group.a(
+            group.addRow(
                 SettingsRow(
                     ctx, "All companies together", "Dashboard totals and lists use the selected company scope",
-                    leadingIcon = R.drawable.ic_grid, iconTint = AccentColor.Purple,
-                    value = ToggleState(
+                    icon = R.drawable.ic_grid, tint = AccentColor.Purple,
+                    accessory = ToggleState(
                         InsightsManager.store.spec.mineOnly,
                         {
                             InsightsManager.store.spec = InsightsManager.store.spec.copy(
@@ -244,21 +244,21 @@ class InsightsScreen : Page() {
 
         // Shortcuts: the daily brief and Odoo's own dashboards.
         val links = RowGroupView(12, ctx, null, null)
-        links.a(SettingsRow(
+        links.addRow(SettingsRow(
             ctx, "Daily brief", "Today and the highlights in one scroll",
-            leadingIcon = R.drawable.ic_sun, iconTint = AccentColor.Orange, value = StateFlag.INACTIVE,
+            icon = R.drawable.ic_sun, tint = AccentColor.Orange, accessory = StateFlag.INACTIVE,
             onClick = { host.navigateTo(ScreenPage(1)) },
         ))
-        links.a(SettingsRow(
+        links.addRow(SettingsRow(
             ctx, "Odoo's own dashboards", "Opens the Dashboards app, where it is installed",
-            leadingIcon = R.drawable.ic_grid, iconTint = AccentColor.Purple, value = StateFlag.INACTIVE,
+            icon = R.drawable.ic_grid, tint = AccentColor.Purple, accessory = StateFlag.INACTIVE,
             onClick = { Odoo.openWeb(host.context, "/odoo/dashboards") },
         ))
         content.addView(links, ViewFactory2.createLayoutParams(0, 0, null, null, null, null, null, 255))
     }
 
     private fun openList(card: CardData, value: DashValue) {
-        host.navigateTo(RecordListScreen(card, value))
+        host.navigateTo(RecordListScreen(value.filter ?: card.filter ?: return))
     }
 
     private fun openOdoo(card: CardData) {

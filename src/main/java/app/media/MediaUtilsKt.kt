@@ -45,10 +45,11 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
         ),
         { validator.validate(it.size, it.name, it.mime) },
     )
-    // Duplicates only bump their counter; a file not taken adds its message to failures.
+    // Files already in the capture only bump their counter; a file not taken adds its message
+    // to failures.
     when {
-        result.duplicate -> duplicates.element += 1
-        !result.inCapture -> failures += result.message
+        result.rejected -> duplicates.element += 1
+        !result.duplicate -> failures += result.message
     }
 }
 

@@ -11,4 +11,10 @@ class CaptureSuggestion(
     fun isSameAs(other: CaptureSuggestion): Boolean {
         return model == other.model && id == other.id
     }
+
+    // The names the saved navigation lists use.
+    val recordId: Int get() = id
+    val label: String get() = modelLabel
+    val at: Long get() = entryId
+    fun sameAs(other: CaptureSuggestion): Boolean = isSameAs(other)
 }

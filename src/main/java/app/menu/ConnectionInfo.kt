@@ -12,4 +12,7 @@ data class ConnectionInfo(
     val subs: Map<String, IntPair>,
     val installedModules: Set<String>?,
     val installedActions: Set<String>?,
-)
+) {
+    /** When the menus were read (the apps page's name). */
+    val readAt: Long get() = at
+}

@@ -1,7 +1,9 @@
 package app.menu
 
+import android.content.Context
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
+import app.form.PrefStore
 
 /**
  * What the screens show about the Odoo connection: the message for an error, the server address
@@ -48,6 +50,10 @@ object ErrorMessages {
         if (model.isBlank() || recordId <= 0) return null
         return CaptureSuggestion(model, recordId, title.take(160), subtitle.take(200), modelLabel, System.currentTimeMillis())
     }
+
+    /** The launcher's navigation store on [context]'s "wpf_nav" preferences. */
+    @JvmStatic
+    fun createHelper(context: Context): NavStore = NavStore(PrefStore(context, "wpf_nav"))
 
     @JvmStatic
     fun favouriteFor(model: String, recordId: Int, title: String, subtitle: String, modelLabel: String): CaptureSuggestion? =

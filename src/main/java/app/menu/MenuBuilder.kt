@@ -13,4 +13,42 @@ object MenuBuilder {
         val ordered = shown.sortedBy { config.order.indexOf(it.id).let { i -> if (i < 0) Int.MAX_VALUE else i } }
         return if (config.showPinnedFirst) ordered.sortedBy { it.id !in config.pinned } else ordered
     }
+
+    /** The visible entries built from the menus read ([discovered]; null: the standard apps). */
+    @JvmStatic
+    fun getVisibleMenuItems(discovered: ConnectionInfo?, config: LauncherConfig): List<AppEntry> =
+        getVisibleMenuItems(buildItems(discovered, config), config)
+
+    /**
+     * Every launcher entry: the catalogue apps installed on the user's Odoo (found by their root
+     * menus or modules; the core apps while no menus were read), the other root menus found
+     * ("detected"), the pages of the shown apps ("dest") and the user's own shortcuts ("custom").
+     */
+    @JvmStatic
+    fun buildItems(discovered: ConnectionInfo?, config: LauncherConfig): List<AppEntry> {
+        val out = ArrayList<AppEntry>()
+        val rootMenus = discovered?.roots?.map { it.xmlid }?.toSet() ?: emptySet()
+        val modules = discovered?.installedModules
+        val shown = AppMenus.apps.filter { app ->
+            if (discovered == null) app.key in AppMenus.coreModules
+            else app.menus.any { it in rootMenus } || (modules != null && (listOf(app.module) + app.extraModules).any { it in modules })
+        }
+        for (app in shown) {
+            out.add(AppEntry(app.key, app.key, app.name, app.icon, "", "app", app.category, app.keywords + app.names, app.key in config.pinned, true))
+        }
+        val catalogMenus = AppMenus.apps.flatMap { it.menus }.toSet()
+        discovered?.roots?.filter { it.xmlid !in catalogMenus }?.forEach { root ->
+            val key = root.xmlid.ifEmpty { "menu:" + root.id }
+            out.add(AppEntry(key, key, root.name, "", "", "detected", "detected", emptyList(), key in config.pinned, true))
+        }
+        val shownKeys = shown.map { it.key }.toSet()
+        for (page in AppMenus.shortcuts) {
+            if (page.appKey !in shownKeys) continue
+            out.add(AppEntry(page.key, page.key, page.title, page.icon, AppMenus.appsByKey[page.appKey]?.name ?: "", "dest", page.category, page.keywords, page.key in config.pinned, true))
+        }
+        for (spec in config.custom) {
+            out.add(AppEntry(spec.id, spec.id, spec.label, spec.mode, "", "custom", "custom", spec.domain, spec.id in config.pinned, false))
+        }
+        return out
+    }
 }

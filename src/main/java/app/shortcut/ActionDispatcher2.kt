@@ -42,7 +42,7 @@ class ActionDispatcher2(
                                 // An existing stored state for this id is kept, not overwritten.
                                 if (id > 0 && !store.hasSlot(id)) {
                                     val json = state.toJson().toString()
-                                    store.slotFile(id).write(json)
+                                    store.slotFile(id).writeFileText(json)
                                 }
                             }
                         } else {

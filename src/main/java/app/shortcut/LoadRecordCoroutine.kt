@@ -3,7 +3,10 @@ package app.shortcut
 import app.activity2.LeadRow
 import app.domain2.FieldDef
 import app.activity3.PlanStatusEntry
-import app.activity3.StatusMessage
+import app.ui.StatusMessage
+import app.activity.FollowUpActions
+import app.activity3.FollowUpStatus
+import app.capture.model.SessionManager
 import app.ui.ActionDispatcher5
 import app.menu.ErrorMessages
 import app.home.ScreenCallbacks
@@ -71,4 +74,14 @@ class LoadRecordCoroutine {
             }
         }
     }
+}
+
+/**
+ * The second constructor's check: takes back this follow-up on [row]'s record
+ * (FollowUpActions.undoFollowUp removes an activity the save created) and says what happened.
+ */
+private operator fun PlanStatusEntry.invoke(row: LeadRow): StatusMessage {
+    FollowUpActions.undoFollowUp(SessionManager.client(), this, row.model, row.id)
+    return if (status == FollowUpStatus.CREATED) StatusMessage(true, "Follow-up removed.")
+    else StatusMessage(true, "Nothing was removed: the activity was there before.")
 }

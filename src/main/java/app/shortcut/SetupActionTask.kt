@@ -188,7 +188,7 @@ class SetupActionTask(
                 val path = m.path
                 if (path != null) {
                     n.actions?.loadThumbnail(
-                        MediaRef(path, m.name, m.mime, m.size, m.createdAt, isDir = false, isPrinted = false), 120)
+                        MediaRef(path, m.name, m.mime, m.size, m.createdAt, isFolder = false, isHidden = false), 120)
                         ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
                 } else null
             }

@@ -128,6 +128,25 @@ class GoogleTasksClient(
         return GoogleTasksHelper.parseRemoteTask(created)
     }
 
+    /**
+     * Marks [task] completed or open again. Sent whole (tasks.update, PUT): HttpURLConnection has no
+     * PATCH, and a reopened task must lose its completion time.
+     */
+    fun setCompleted(listId: String, task: GTask, completed: Boolean): GTask {
+        val body = JSONObject().put("id", task.id).put("title", task.title)
+            .put("status", if (completed) "completed" else "needsAction")
+        if (task.notes.isNotEmpty()) body.put("notes", task.notes)
+        if (task.due != null) body.put("due", task.due)
+        val updated = request(
+            "PUT",
+            "/tasks/v1/lists/" + GoogleTasksHelper.urlEncode(listId) + "/tasks/" + GoogleTasksHelper.urlEncode(task.id),
+            emptyMap(),
+            body,
+            retryable = true
+        )
+        return GoogleTasksHelper.parseRemoteTask(updated)
+    }
+
     /** Already-deleted counts as success. */
     fun deleteTask(listId: String, taskId: String) {
         try {

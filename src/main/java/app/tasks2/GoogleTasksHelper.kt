@@ -615,6 +615,28 @@ object GoogleTasksHelper {
         ctx.startActivity(Intent(ctx, TasksConsentActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
+    /** Where the user revokes the app's access to the Google account. */
+    const val CONSOLE_ACCOUNT_PERMISSIONS: String = "https://myaccount.google.com/permissions"
+
+    /**
+     * Opens the consent screen. False when the last recorded failure says the app is not
+     * registered yet (set-up step 4); the consent screen still tries again.
+     */
+    fun connect(ctx: Context): Boolean {
+        val prefs = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val registered = prefs.getString("fail_kind", null) != FailureKind.NOT_REGISTERED.name
+        openConsent(ctx)
+        return registered
+    }
+
+    /** Drops the stored list choice, lists and failure, keeping the linked account. */
+    fun resetLocalState(prefs: android.content.SharedPreferences) {
+        synchronized(LOCK) {
+            val email = prefs.getString("account_email", "") ?: ""
+            prefs.edit().clear().putString("account_email", email).apply()
+        }
+    }
+
     /** Pull the status code out of a GMS failure (up to six causes deep) for [errorForStatusCode]. */
     fun findApiStatusCode(ex: Exception): Int? {
         var cause: Throwable? = ex

@@ -36,11 +36,11 @@ class ActionCoroutine(
                 // successful save.
                 runCatching {
                     OverlayHint.showOverlayHint(
-                        host.context,
+                        host.themedContext,
                         if (hintEnabled) "Saved. Open the next chat and tap Find Records" else "Saved. Sending to Odoo.",
                     )
                 }
-                runCatching { SoundFeedback.soundOn(host.views.root, host.context) }
+                runCatching { SoundFeedback.playFeedback(host.context, false) }
                 host.close()
             }
             else -> {

@@ -103,14 +103,14 @@ internal class ActionHandler(
                 DraftChoice.ATTACH_EDIT -> {
                     val state = owner.planState
                     // The captured image goes along only when its switch is on.
-                    val captured: Bitmap? = owner.capture?.bitmap?.takeIf { owner.imageToggle.isChecked }
+                    val captured: Bitmap? = owner.capture?.bitmap?.takeIf { owner.views.imageToggle.isChecked }
                     // The extras row is cleared before the launch here, and is the only effect of
                     // BACKGROUND_HIDE.
-                    owner.extrasRow.removeAllViews()
+                    owner.views.extrasRow.removeAllViews()
                     owner.scope.launch(block = SuspendAction3(owner, action, state, captured, null, 9))
                 }
                 DraftChoice.BACKGROUND_HIDE -> {
-                    owner.extrasRow.removeAllViews()
+                    owner.views.extrasRow.removeAllViews()
                 }
                 DraftChoice.DISCARD -> {
                     owner.clearSession()

@@ -13,10 +13,11 @@ import app.capture.Screenshot
 import app.capture.ScrollSession
 import app.capture.SessionState
 import app.activity2.RecentsPrefs
-import app.core.AppState
 import app.core.LoginResult
-import app.core.ToolbarIcon
+import app.odoo.sync.ItemKind
+import app.odoo.sync.ContextManager
 import app.ui3.Appearance
+import app.util.DesignSettings
 import app.domain.CheckItem
 import app.draft.Capture
 import app.draft.FieldCapture
@@ -44,8 +45,7 @@ import app.rows.PresetRow
 import app.rows.StageFilterRow
 import app.rows.TemplateDialog
 import app.settings.AccountView
-import app.settings.IconListUpdate
-import app.settings.ToolbarIconsPage
+import overlay.PanelScreen
 import app.ui.StagePicker
 import app.store.Stores
 import com.synoria.capture.widget.LazyWidgetProvider
@@ -204,9 +204,8 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 // An index outside Appearance.values() throws ArrayIndexOutOfBoundsException
                 // before any setting changes.
                 val appearance = Appearance.values()[index]
-                AppSettings.appearance = appearance
-                AppSettings.editor?.putString("appearance", appearance.key)
-                AppSettings.listener?.onChanged()
+                DesignSettings.appearance = appearance
+                DesignSettings.store?.putString("appearance", appearance.key)
                 // This is set before recreate so the new activity can restore these routes. An
                 // empty list is stored as null.
                 NavHostActivity.pendingScreens = if (routes.isEmpty()) null else routes as List<() -> Any?>
@@ -231,7 +230,7 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 // Mode 0 is Context.MODE_PRIVATE. apply updates the in-memory preferences at once
                 // and writes to disk later.
                 context.applicationContext.getSharedPreferences("oqc_wa_auto", 0).edit().putBoolean("on", enabled).apply()
-                page.refresh()
+                page.rebuild()
                 return Unit
             }
             6 -> {
@@ -279,18 +278,18 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 return Unit
             }
             11 -> {
-                val page = target as ToolbarIconsPage
-                val icon = payload as ToolbarIcon
+                val page = target as PanelScreen
+                val icon = payload as ItemKind
                 val enabled = p1 as Boolean
-                val current = AppState.get().settings().toolbarIcons
+                val current = ContextManager.settings.loadContextSettings().railItems
                 val updated = if (enabled) (current + icon).take(5) else current - icon
-                ToolbarIconsPage.save(IconListUpdate(updated, 0))
+                ContextManager.settings.updateSettings { it.copy(railItems = updated) }
                 // The five-icon limit is detected by re-reading the saved list: if the icon was
                 // switched on but is not there, the save dropped it.
-                if (enabled && !AppState.get().settings().toolbarIcons.contains(icon)) {
+                if (enabled && !ContextManager.settings.loadContextSettings().railItems.contains(icon)) {
                     page.host.setTitle("Five icons at most. Switch another one off first.")
                 }
-                page.refresh()
+                page.buildRecordsPanel()
                 return Unit
             }
             12 -> {

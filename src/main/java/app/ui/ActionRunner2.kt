@@ -14,9 +14,7 @@ import app.capture.model.LoginRequest
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.form.AppSettings
-import app.form.CustomField
 import app.form.CustomModel
-import app.form.CustomModels
 import app.intent.IntentExtras
 import app.rules.CaptureActions
 import app.rules.RuleValidator
@@ -40,11 +38,8 @@ class ActionRunner2(private val first: Any?, private val kind: Int, private val 
                 AppSettings.updateSettings(ActivityDraft(23, second as CustomModel))
                 (first as TabScreen).refresh()
             }
-            7 -> (first as EditText).setText(CustomModels.toJson(CustomModel(
-                "repair", "repair.order", "Repair", "internal_notes", "name",
-                listOf(CustomField("name", "Reference", "char", true, null, emptyList()),
-                    CustomField("partner_id", "Customer", "many2one", false, "res.partner", emptyList()))
-            )).toString(2))
+            // The sample definition Callback2 kind 7 fills in too.
+            7 -> (first as EditText).setText("{\n  \"id\": \"site-visit\",\n  \"model\": \"x_site.visit\",\n  \"label\": \"Site visit\",\n  \"titleKey\": \"name\",\n  \"notesField\": \"note\",\n  \"fields\": [\n    {\"key\": \"name\", \"label\": \"Title\", \"type\": \"char\", \"required\": true},\n    {\"key\": \"partner_id\", \"label\": \"Customer\", \"type\": \"m2o\", \"relation\": \"res.partner\"},\n    {\"key\": \"note\", \"label\": \"Notes\", \"type\": \"text\"}\n  ]\n}")
             11 -> {
                 val batch = first as CaptureActions
                 val panel = second as GoogleTasksPanel

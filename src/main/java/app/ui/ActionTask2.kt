@@ -22,7 +22,7 @@ import app.ui.RuleEditor
 import app.rules.RuleValidator
 import entries.ActivityEntry
 import app.menu.FilterMode
-import gtasks.TaskList
+import app.tasks2.GTaskList
 import helpers.FieldLookup
 import app.util.QuickCreateMenus
 import helpers.ShareInbox
@@ -33,7 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import notes.Snippet
 import org.json.JSONObject
-import records.RecordTypes
+import app.capture.model.OdooModels
 import app.capture.model.OdooAddress
 import rules.Debouncer
 import app.rules.Finding
@@ -126,7 +126,7 @@ class ActionTask2(
                 val result = payload as DraftResult?
                 val draft = result?.value as CaptureDraft?
                 val company = (draft?.fields?.get("_co") as String?)?.toIntOrNull()
-                host.companyPicker.select(company ?: 0)
+                host.companyPicker.startCapture(company ?: 0)
 
                 // For a new capture (no draft), the order is a recent share as "note", then the
                 // pending capture's type, then the active session's first item type, then the
@@ -143,9 +143,9 @@ class ActionTask2(
                             typeId = host.pendingCapture?.typeId
                         }
                         if (typeId != null) {
-                            val known = if (host.isAllowed(typeId) && RecordTypes.all().any { it.id == typeId }) typeId else null
+                            val known = if (host.isAllowed(typeId) && OdooModels.allModels().any { it.id == typeId }) typeId else null
                             if (known != null) {
-                                return@run RecordTypes.byId(known)
+                                return@run OdooModels.findModel(known)
                             }
                         }
                     }
@@ -159,16 +159,16 @@ class ActionTask2(
                             } else null
                         }.getOrNull()
                         if (sessionType != null && host.isAllowed(sessionType)) {
-                            // An id that RecordTypes cannot resolve is ignored here rather than
+                            // An id that OdooModels cannot resolve is ignored here rather than
                             // thrown.
-                            val sessionRecordType = runCatching { RecordTypes.byId(sessionType) }.getOrNull()
+                            val sessionRecordType = runCatching { OdooModels.findModel(sessionType) }.getOrNull()
                             if (sessionRecordType != null) {
                                 return@run sessionRecordType
                             }
                         }
                     }
                     val options = TypeOptions.build(
-                        RecordTypes.all(),
+                        OdooModels.allModels(),
                         host.typeFilter,
                         host::isAllowed,
                         null,
@@ -199,16 +199,16 @@ class ActionTask2(
                     } else {
                         (result.value as CaptureDraft).type
                     }
-                    RecordTypes.byId(typeId)
+                    OdooModels.findModel(typeId)
                 }
-                host.selectType(type)
+                host.showItem(type)
             }
             6 -> {
                 val item = receiver as CaptureFormPanel
                 val action = payload as ActionItem
                 // Commands look like "switch:<type id>"; a command without the prefix is passed on
                 // unchanged.
-                item.applySelectionFor(RecordTypes.byId(action.command.removePrefix("switch:")))
+                item.showItem(OdooModels.findModel(action.command.removePrefix("switch:")))
             }
             7 -> {
                 val code = payload as String
@@ -275,7 +275,7 @@ class ActionTask2(
             }
             16 -> {
                 val array = receiver as GoogleSyncHolder
-                val google = payload as TaskList
+                val google = payload as GTaskList
                 val config = array.config()
                 config.listId = google.id
                 array.taskLists = null

@@ -14,7 +14,7 @@ import app.calls.CaptureController
 import app.calls.ActivitySummary
 import app.capture.model.OdooClient
 import app.domain2.ExpressionEvaluator
-import app.format.TextFormat
+import outbox.DraftUtils
 import app.util.ListUtils
 import app.util.ModelLabelMapper
 import app.util.designSettings
@@ -108,7 +108,7 @@ internal class ActivityForm(
                 val pending = c.model?.store()?.pending?.values() ?: emptyMap()
                 val suggestions =
                     c.visibleSuggestions.ifEmpty { ActionTools.standardActions }
-                val recordId = c.activity?.id
+                val recordId = c.source?.id
                 // A copy, so adding "id" never writes into the store's pending values.
                 val values = HashMap<String, Any?>(pending)
                 // An unsaved activity has no id, so conditions see `false` rather than a number.
@@ -163,7 +163,7 @@ internal class ActivityForm(
         if (saving || readOnly) return
         // The first invalid field is scrolled into view and the save stops before any state
         // changes.
-        c.model?.getFirstInvalidView()?.let { invalid ->
+        c.form?.getFirstInvalidView()?.let { invalid ->
             views.scrollToBottom(invalid)
             return
         }
@@ -197,7 +197,7 @@ internal class ActivityForm(
                             // A blank note is sent as false, not as an empty paragraph.
                             note.isBlank() -> false
                             note.isBlank() -> ""
-                            else -> "<p>" + TextFormat.escapeHtml(note.trim()).replace("\n", "<br/>") + "</p>"
+                            else -> "<p>" + DraftUtils.escapeHtml(note.trim()).replace("\n", "<br/>") + "</p>"
                         }
                     patch.put("note", noteValue)
                 }
@@ -219,7 +219,7 @@ internal class ActivityForm(
         // The plan id is made on the first new-activity save and reused by later saves from this
         // form.
         val pid = planKey ?: ActivityService.newPlanId().also { planKey = it }
-        val bundle = c.model?.getValues() ?: emptyMap()
+        val bundle = c.form?.getValues() ?: emptyMap()
         val dir = File(views.source.filesDir, "plan_plans")
         // mkdirs leaves an existing folder as it is, so this is repeated on every save.
         dir.mkdirs()

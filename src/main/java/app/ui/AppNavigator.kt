@@ -4,7 +4,7 @@ import android.content.Context
 import app.dispatch3.Coroutines
 import app.calls.NamedThreadFactory
 import app.company.CompanyContext
-import app.dispatch.OdooHelper
+import app.menu.NavStore
 import app.dispatch.OdooSyncHelper
 import functions.SuspendFunction2
 import app.menu.AppEntry
@@ -35,7 +35,7 @@ class AppNavigator(val host: Navigator) {
      * This is a getter, so every read calls ErrorMessages.createHelper again. openApp reads it
      * once and reuses the result.
      */
-    val navStore: OdooHelper get() = ErrorMessages.createHelper(context)
+    val navStore: NavStore get() = ErrorMessages.createHelper(context)
 
     // Created once and shared by all navigators
     val navRepository: OdooSyncHelper
@@ -67,13 +67,13 @@ class AppNavigator(val host: Navigator) {
             SettingsPrefs.initialized = true
         }
         // Unlike the preferences above, this runs every time a navigator is constructed.
-        AppSettings.instance.initialize(context)
+        AppSettings.init(context)
     }
 
     fun openUrl(url: String): Boolean {
         // Any failure while reading the session's base URL becomes "", which validation then sees
         // as having no base.
-        val currentBaseUrl = runCatching { SessionManager.getInstance().settings.baseUrl }.getOrDefault("")
+        val currentBaseUrl = runCatching { SessionManager.getSettings().baseUrl }.getOrDefault("")
         val vUrl = UrlUtils.validateUrl(url, currentBaseUrl)
         if (vUrl == null) { host.setTitle("This address cannot be opened."); return false }
         // Returns true whenever the URL passed validation, even if no router took it and it only
@@ -84,10 +84,10 @@ class AppNavigator(val host: Navigator) {
     }
 
     fun openApp(app: AppEntry): Boolean {
-        val session = SessionManager.getInstance()
-        val launcher = AppSettings.instance.getSettings().launcher
+        val session = SessionManager
+        val launcher = AppSettings.settings.launcher
 
-        val baseUrl = runCatching { session.settings.baseUrl }.getOrDefault("")
+        val baseUrl = runCatching { session.getSettings().baseUrl }.getOrDefault("")
         val navResult = navStore.loadDiscovery()
         val key = app.key
         val backendUri = UrlUtils.normalizeHttpUrl(baseUrl)
@@ -149,7 +149,7 @@ class AppNavigator(val host: Navigator) {
         if (url == null) {
             // The base URL is read again only to choose the message. Empty means no connection
             // exists yet.
-            val baseUrlStr = runCatching { session.settings.baseUrl }.getOrDefault("")
+            val baseUrlStr = runCatching { session.getSettings().baseUrl }.getOrDefault("")
             if (baseUrlStr.isEmpty()) {
                 host.setTitle("Connect Odoo first to open apps.")
                 return false
@@ -168,7 +168,7 @@ class AppNavigator(val host: Navigator) {
         modelLabel: String,
         companyId: Int
     ): Boolean {
-        val baseUrlStr = runCatching { SessionManager.getInstance().settings.baseUrl }.getOrDefault("")
+        val baseUrlStr = runCatching { SessionManager.getSettings().baseUrl }.getOrDefault("")
         val destinationUrl = UrlUtils.buildRecordUrl(recordId, baseUrlStr, model)
         val url = destinationUrl?.let { CompanyContext.appendCompanyScope(companyId, it) }
         if (url == null) { host.setTitle("Connect Odoo first to open records."); return false }
@@ -184,7 +184,7 @@ class AppNavigator(val host: Navigator) {
 
         val suggestion = ErrorMessages.createSuggestion(model, recordId, title, subtitle, modelLabel)
         if (suggestion != null) {
-            val threadCount = AppSettings.instance.getSettings().dispatch.threadCount
+            val threadCount = AppSettings.settings.dispatch.threadCount
             // Runs on the shared single thread, so recent-record writes happen off the caller and
             // in submission order.
             executor.execute { navStore.recordRecentRecord(suggestion, threadCount) }
@@ -192,7 +192,7 @@ class AppNavigator(val host: Navigator) {
         return openUrl(url)
     }
 
-    fun launchTask(callback: SuspendFunction2) {
+    fun launchTask(callback: (Any?, Any?) -> Any?) {
         Coroutines.launch(host.scope, null, CreateBatchRequest(this, callback, null, 11), 3)
     }
 

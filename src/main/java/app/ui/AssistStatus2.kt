@@ -1,12 +1,11 @@
 package app.ui
 
 import android.provider.Settings
-import app.dispatch.AppServices
 import com.synoria.capture.assist.AssistPrefs
 import com.synoria.capture.assist.AssistWatch
 
 /**
- * Builds the readiness [AppServices] model for the setup screen from the current
+ * Builds the readiness [AssistStatus] model for the setup screen from the current
  * permission and connection state reported by a [PermissionChecker].
  */
 internal object AssistStatus2 {
@@ -14,7 +13,7 @@ internal object AssistStatus2 {
     /** Keys of check entries that keep the status at "Needs attention". */
     val attentionKeys = setOf("odoo", "overlay", "bubble", "assistant", "screen")
 
-    fun buildStatus(checker: PermissionChecker, mode: SetupMode?): AppServices {
+    fun buildStatus(checker: PermissionChecker, mode: SetupMode?): AssistStatus {
         val ctx = checker.context
         // A default assistant always forces ASSISTANT mode, whatever mode was passed. A null mode
         // also falls back to ASSISTANT.
@@ -88,6 +87,6 @@ internal object AssistStatus2 {
             ready -> "Ready to capture"
             else -> "Needs attention"
         }
-        return AppServices(status, headline, summary, checks)
+        return AssistStatus(status, headline, summary, checks)
     }
 }

@@ -124,13 +124,13 @@ internal class AttachController(val host: ToastNotifier) {
             ctx.startActivity(AttachPickIntents.createPickIntent(ctx, path))
         }
         if (result.exceptionOrNull() != null) {
-            if (panel.overlayView != null) panel.resumeSync()
+            if (panel.overlayView != null) panel.bringBack()
             notifier.showToast("Could not open the file picker.")
         }
     }
 
     fun showPicker() {
-        val group = host.app.overlayView ?: return
+        val group = host.app.root ?: return
         // Drops any existing panel first, so at most one picker is attached at a time.
         removePicker()
         val factory = ServiceFactory(28)
@@ -236,7 +236,7 @@ internal class AttachController(val host: ToastNotifier) {
     fun removeOverlay() {
         // removeView can throw if the view is not attached. The failure is ignored and the
         // reference is still cleared.
-        overlay?.let { runCatching { host.app.overlay.getWm().removeView(it) } }
+        overlay?.let { runCatching { host.app.service.windowManager.removeView(it) } }
         overlay = null
     }
 

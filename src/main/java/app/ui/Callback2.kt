@@ -211,7 +211,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
         }
         14 -> {
             val context = target as Context
-            val builder = argument as ExtrasBuilder
+            val builder = argument as IntegrationsPage
             // clear() is applied before the putString in the same edit, so only account_email
             // survives. The read and rewrite hold GoogleTasksHelper.LOCK so no other holder of the
             // lock interleaves.

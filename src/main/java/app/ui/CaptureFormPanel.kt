@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
@@ -30,6 +31,7 @@ import app.capture.model.OdooModels
 import app.capture.model.PlanStore
 import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
+import app.companies.CompanyPicker
 import app.odoo.sync.CtxRecord
 import app.overlay.CaptureRequest
 import app.util.DesignSettings
@@ -45,6 +47,7 @@ import kotlinx.coroutines.withContext
 import outbox.AppContainer
 import outbox.OutboxJobScheduler
 import outbox.DraftData
+import outbox.DraftStore
 
 /**
  * The capture form over other apps: a window of the [OverlayService] that shows the app's pages
@@ -208,6 +211,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         root?.let { runCatching { service.windowManager.removeView(it) } }
         root = null
         layoutParams = null
+        handler.removeCallbacks(idleTimeout)
         scope.cancel()
         if (service.panel === this) service.panel = null
     }
@@ -305,7 +309,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
 
-    /** Opens the Odoo login for the saved server, or the app's own screens when none is set; [plan] is saved again once connected. */
+    /** Opens the Odoo login for the saved server, or the app's own screens when none is set; [plan] (the save that needed it) is not kept: it is saved again from the form once connected. */
     fun connectOdoo(plan: CapturePlan?) {
         val settings = SessionManager.fallbackInstance.getSettings()
         if (settings.baseUrl.isEmpty()) openApp() else OdooLoginActivity.launchLogin(service, settings.baseUrl, settings.sessionLost)
@@ -339,4 +343,87 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** True while a save started from the form's flow runs (Save pressed). */
     var flowBusy = false
+
+    /** The views the panel's callers reach: the window's frame (sheets open in it), the bar under the form, the form's container, the extras row, the screenshot switch and the save review. */
+    inner class Views {
+        val root: FrameLayout get() = window()
+        val sheetHost: FrameLayout get() = window()
+        val bottomBar: LinearLayout by lazy { LinearLayout(themed) }
+        val formContainer: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
+        val extrasRow: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
+        val imageToggle: Switch by lazy { Switch(themed).apply { isChecked = true } }
+        val review: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE } }
+    }
+    val views = Views()
+
+    /** The save review over the form (SaveReviewCoroutine fills and shows it); added to the window when not on it. */
+    fun reviewView(): LinearLayout = views.review.also {
+        if (it.parent == null) window().addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+    }
+
+    /** Canonical forms of the form (CanonicalFormatter) kept as baselines: [key] when kept as a draft, [name] and [signature] when nothing is left to confirm. */
+    class Baselines(var key: String? = null, var name: String? = null, var signature: String? = null)
+    val currentType = Baselines()
+
+    /** The open form as a draft: its type, its values and the capture's text. */
+    val planState: DraftData
+        get() {
+            val c = capture
+            val now = System.currentTimeMillis()
+            val form = (screenStack.lastOrNull() as? DraftsPage)?.currentForm
+            return DraftData(chatName.orEmpty(), chatInfo.id, form?.getValues() ?: emptyMap(), emptyMap(), input.text.toString(), c?.source, c?.timestamp ?: now, null, false, now, now, false, false)
+        }
+
+    /** The open form's entries: [headers] its values by field name, [count] how many are filled, [getRepository] its record type. */
+    inner class FormEntries(private val form: FormWidget) {
+        val headers: Map<String, Any?> get() = form.getValues()
+        val count: Int get() = headers.count { (_, v) -> v != null && v != false && v != "" }
+        fun count() = count
+        fun toMap() = headers
+        fun getRepository(): String = chatInfo.id
+    }
+    val accountRef: FormEntries? get() = (screenStack.lastOrNull() as? DraftsPage)?.currentForm?.let { FormEntries(it) }
+
+    /** The follow-up activity section of the form: open ([expanded]) and its editor. */
+    class ActivitySection(var expanded: Boolean = false, var editor: ActivityEditor? = null)
+    /** How the capture is filled: [manualEntry] once the user typed it in; [activity] the follow-up section while shown. */
+    class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null)
+    val options = Options()
+
+    /** When the user last touched the panel; the idle close counts from it. */
+    var lastActivityTime = 0L
+    private val idleTimeout: Runnable = ScheduledTask(this, 2)
+
+    /** (Re)arms the idle close: 60 s untouched, the form is kept as a draft (or dropped when empty) and the panel closes (ScheduledTask 2). */
+    fun scheduleIdleTimeout() {
+        lastActivityTime = System.currentTimeMillis()
+        handler.removeCallbacks(idleTimeout)
+        handler.postDelayed(idleTimeout, 60_000L)
+    }
+
+    /** Stops an animation of the window still running, before the panel closes, saves or opens a sheet. */
+    fun cancelPendingAnimation() {
+        root?.animate()?.cancel()
+    }
+
+    /** Keeps the open form as a draft ([auto]: the idle save); [onDone] gets the stored draft, or null when the form holds nothing yet. */
+    fun submitDraft(auto: Boolean, onDone: (Any?) -> Any?) {
+        onDone((AppContainer.repositoryLazy.value as DraftStore).saveDraft(planState.copy(auto = auto), null))
+    }
+
+    /** The idle save of unsaved edits. */
+    fun autoSave() = submitDraft(true) { it }
+
+    /** The company question of the form, on the panel's notifier. */
+    val companyPicker by lazy { CompanyPicker(buildHost) }
+
+    companion object {
+        /** True when [id] names one of the app's record types. */
+        @JvmStatic
+        fun isKnownId(id: String) = OdooModels.allModels().any { it.id == id }
+
+        /** The form's state as a draft, the unsaved-changes signature's input. */
+        @JvmStatic
+        fun snapshotOf(panel: CaptureFormPanel): DraftData = panel.planState
+    }
 }

@@ -116,7 +116,7 @@ public final class DiagnosticsTask extends app.coroutines2.BinarySuspendLambda i
                 int draftCount;
                 // The pending list is sized while holding drafts.lock.
                 synchronized (drafts.getLock()) {
-                    draftCount = drafts.pending().size();
+                    draftCount = drafts.loadDrafts().size();
                 }
                 Integer pendingDrafts = Integer.valueOf(draftCount);
                 Integer queued = Integer.valueOf(AppContainer.queue().total());

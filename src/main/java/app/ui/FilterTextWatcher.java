@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import app.calls.DispatchLambda;
+import app.ui.RuleEditor;
 import app.ui3.CompanyFilterView;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public final class FilterTextWatcher implements TextWatcher {
     public final Object owner;
     public final LinearLayout suggestionLayout;
 
-    public FilterTextWatcher(LinearLayout inputContainer, List items, Context context, DispatchLambda owner, LinearLayout suggestionLayout) {
+    public FilterTextWatcher(LinearLayout inputContainer, List items, Context context, RuleEditor owner, LinearLayout suggestionLayout) {
         this.variant = 0;
         this.inputContainer = inputContainer;
         this.items = items;
@@ -67,7 +67,7 @@ public final class FilterTextWatcher implements TextWatcher {
         switch (this.variant) {
             case 0:
                 List list = (List) this.items;
-                DispatchLambda dispatchLambda = (DispatchLambda) this.owner;
+                RuleEditor dispatchLambda = (RuleEditor) this.owner;
                 String oqNormalize = null;
                 // A null editable becomes an empty query, so populateResults always gets a
                 // non-null string.
@@ -77,7 +77,7 @@ public final class FilterTextWatcher implements TextWatcher {
                 if (oqNormalize == null) {
                     oqNormalize = "";
                 }
-                OdooTask.populateResults(this.inputContainer, list, this.context, dispatchLambda, (LinearLayout) this.suggestionLayout, oqNormalize);
+                OdooTaskKt.populateResults(this.inputContainer, list, this.context, dispatchLambda, (LinearLayout) this.suggestionLayout, oqNormalize);
                 break;
             default:
                 CompanyFilterView companyFilterView = (CompanyFilterView) this.suggestionLayout;

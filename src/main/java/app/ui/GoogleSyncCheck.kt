@@ -1,7 +1,10 @@
 package app.ui
 
-import app.activity3.CalendarSyncState
-import app.activity3.SyncStatus
+import app.activity3.RecordReference
+import app.activity3.SyncErrorKind
+import app.calendar.CalendarAccessChecker
+import app.calendar.PermissionState
+import app.util.AiSettings
 import app.calendar.CalendarQuery
 import app.calendar.CalendarResolver
 import app.ui3.Tone
@@ -21,7 +24,7 @@ internal class GoogleSyncCheck(private val s: CalendarCheckScreen) {
         // a failed result, so the screen always leaves the checking state.
         val result = withContext(Dispatchers.Default) {
             runCatching {
-                val query = CalendarResolver.loadCalendars()
+                val query = CalendarAccessChecker.loadState(s.context, true, AiSettings.sp.getLong("calendarId", -1L))
                 Pair(query, CalendarResolver.evaluate(query))
             }
         }
@@ -34,14 +37,14 @@ internal class GoogleSyncCheck(private val s: CalendarCheckScreen) {
             s.permissionStatus = access
         }.onFailure {
             // The check itself failed: fall back to an empty query.
-            val fallback = CalendarQuery()
+            val fallback = CalendarQuery(false, emptyList(), -1L, 0, false, false, false, PermissionState.NO_ANSWER, 0)
             s.model = fallback
             // Access is still evaluated against the empty query, so the stored status matches the
             // stored model.
             s.permissionStatus = CalendarResolver.evaluate(fallback)
             s.message = Tone.Danger to "The check itself failed: ${it::class.java.simpleName}."
         }
-        s.rootView.isAttachedToWindow
+        s.body.isAttachedToWindow
         // Redraw only after checking, model, status and message are all set.
         s.refresh()
     }
@@ -53,7 +56,7 @@ internal class GoogleSyncCheck(private val s: CalendarCheckScreen) {
     suspend fun loadSyncState() {
         val result = withContext(Dispatchers.Default) {
             runCatching {
-                OdooClient.describeActivitySync(s.session)
+                readOdooGoogleSync(s.host.client)
             }
         }
 
@@ -61,9 +64,9 @@ internal class GoogleSyncCheck(private val s: CalendarCheckScreen) {
         // Any exception while reading becomes an UNKNOWN state instead of keeping the previous
         // one.
         s.syncState = result.getOrElse {
-            CalendarSyncState(
-                status = SyncStatus.UNKNOWN,
-                summary = "Could not read whether Odoo syncs your meetings to Google. " +
+            RecordReference(
+                SyncErrorKind.UNKNOWN,
+                "Could not read whether Odoo syncs your meetings to Google. " +
                     "This changes nothing about your meetings.",
             )
         }

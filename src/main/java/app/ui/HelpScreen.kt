@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Switch
-import app.calls.ActionClickListener
+import app.calls.ActionClickListener2
 import app.calls.ActivityDraft
 import app.calls.AssistUtils
 import app.calls.CheckedChangeHandler
@@ -299,7 +299,7 @@ class HelpScreen(val mode: Int) : Page() {
             star.setClickable(true)
             star.setContentDescription((if (currentApp.pinned) "Unpin " else "Pin ") + currentApp.label)
             star.setOnClickListener(
-                ActionClickListener(
+                ActionClickListener2(
                     currentApp,
                     4,
                     this

@@ -682,9 +682,9 @@ class HomeScreen : Page() {
             val secondary = colors.secondaryLabel
             val primary = colors.label
             val warning = colors.warning
-            val session = ViewFactory.session(ctx)
-            val snapshot = ViewFactory.snapshot(ctx)
-            val report = AssistStatus2.evaluate(session, snapshot.state.mode)
+            val session = app.util.ViewFactory.getConstants(ctx)
+            val snapshot = app.util.ViewFactory.getOnboardingStore(ctx)
+            val report = AssistStatus2.buildStatus(session, snapshot.state.method)
             val steps = report.steps as ArrayList<TitledEntry>
             val ready = (report.status as StepStatus) == StepStatus.READY
             val card = ToneLayout(ctx, null, 16, 2)

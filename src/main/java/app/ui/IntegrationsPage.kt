@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import app.calls.ActionDispatcher
-import app.calls.AuthClick
+import app.tasks2.GoogleTasksHelper
 import app.calls.NavAction
 import app.calls.TaskRunner
 import app.calls.StartupTask
@@ -75,7 +75,7 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
     }
 
     /** Fills [body] with the files settings. */
-    private fun renderFilesSection() {
+    fun renderFilesSection() {
         // onShow calls this again on an already filled page. Clearing first keeps the rows from
         // being added twice.
         body.removeAllViews()
@@ -263,18 +263,21 @@ class IntegrationsPage(private val pageIndex: Int) : Page() {
                 "Connect Google",
                 primary = false,
                 compact = false,
-                onClick = AuthClick(ctx, 3)
+                onClick = { GoogleTasksHelper.openConsent(ctx) }
             ),
             kit.createLayoutParams(top = 8)
         )
         body.addView(
             kit.createLinkRow(
                 "Reset list",
-                AuthListener(ctx, 14, this),
+                Callback2(ctx, 14, this),
             ),
             kit.createLayoutParams(top = 6)
         )
     }
+
+    /** Redraws the shown section (Callback2 kind 14 after the list reset). */
+    fun refresh() = onShow()
 
     override fun onShow() {
         if (pageIndex == 0) {

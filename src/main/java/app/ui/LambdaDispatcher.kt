@@ -13,7 +13,7 @@ import app.calls.OdooModelSource
 import app.calls.ResultKind
 import app.calls.SalesTeamService
 import app.calls.StateTransform
-import app.data.FieldAccess
+import app.rpc.OdooJson as FieldAccess
 import outbox.SendRunner
 import app.events.TwoArg
 import device.GuideStep

@@ -75,7 +75,7 @@ public final class LeadImportTask implements o5.a_2 {
                     DeadlineCalendar nowDate = (DeadlineCalendar) this.title;
                     OdooClient odoo = (OdooClient) this.items;
                     ArrayList out = (ArrayList) this.callback;
-                    String leadModel = models.leadModel;
+                    String leadModel = models.getLeadModel();
                     // fields may be null; the filter below then keeps all five wanted names.
                     JSONObject fields = ActivityUtils.queryJson(leadModel, odoo);
                     // A null domain means the lead model gave no usable activity field, so the

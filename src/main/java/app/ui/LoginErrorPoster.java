@@ -36,7 +36,7 @@ public final class LoginErrorPoster implements Runnable {
                 sb.append(friendlyError.getRef());
                 sb.append(")");
                 String text = sb.toString();
-                activity.showError(text, friendlyError.details, false);
+                activity.showError(text, friendlyError.getRetriable(), false);
                 return;
             case 1:
                 int cancelled2 = OdooLoginActivity.resultCancelled;
@@ -53,7 +53,7 @@ public final class LoginErrorPoster implements Runnable {
                 sb2.append(friendlyError2.getRef());
                 sb2.append(")");
                 String text2 = sb2.toString();
-                activity2.showError(text2, friendlyError2.details, false);
+                activity2.showError(text2, friendlyError2.getRetriable(), false);
                 return;
             default:
                 int cancelled3 = OdooLoginActivity.resultCancelled;
@@ -67,7 +67,7 @@ public final class LoginErrorPoster implements Runnable {
                 sb3.append(friendly.getRef());
                 sb3.append(")");
                 String display = sb3.toString();
-                activity3.showError(display, friendly.details, false);
+                activity3.showError(display, friendly.getRetriable(), false);
                 return;
         }
     }

@@ -70,10 +70,10 @@ public final class LoginTask implements Task {
                     // A prepared login future is used at most once: the field is cleared before
                     // get. If there is no future, or it yields null, login runs here with url,
                     // token and flag.
-                    FutureTask futureTask = $this$synchronized.loginTask;
+                    FutureTask futureTask = $this$synchronized.getLoginTask();
                     LoginRequest result = null;
                     if (futureTask != null) {
-                        $this$synchronized.loginTask = null;
+                        $this$synchronized.setLoginTask(null);
                         try {
                             result = (LoginRequest) futureTask.get();
                         } catch (ExecutionException e) {

@@ -135,6 +135,11 @@ class OdooSession(
         poller?.run()
     }
 
+    /** "New Odoo task": the capture form of a new Odoo task. */
+    fun openOdooTask() {
+        host.navigateTo(DraftsPage("task"))
+    }
+
     companion object {
 
         /**

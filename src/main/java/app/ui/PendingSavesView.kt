@@ -15,6 +15,7 @@ import outbox.SendRunner
 import app.util.ButtonFactory
 import app.util.DesignSettings
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Lists the outbox entries that are not cancelled. A non-null focusId makes the first build put
@@ -65,12 +66,12 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
             val store = retrier.outbox
             val entry = store.find(id)
             if (entry != null) {
-                // Only ATTENTION entries go through retryNow. A WAITING entry is sent as it is.
-                if (entry.status == ItemStatus.ATTENTION) store.retryNow(id)
-                // Read the entry again so the send uses the stored state after retryNow, not the
+                // Only ATTENTION entries go through requeue. A WAITING entry is sent as it is.
+                if (entry.status == ItemStatus.ATTENTION) store.requeue(id)
+                // Read the entry again so the send uses the stored state after requeue, not the
                 // copy read before it.
                 val fresh = store.find(id)
-                if (fresh != null) retrier.executor.execute { retrier.send(fresh) }
+                if (fresh != null) host.scope.launch(Dispatchers.IO) { runner.run(fresh) }
             }
             status.text = "Trying again…"
             // A drain pass also runs, so other due entries go out along with the focused one.
@@ -162,7 +163,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
             else DesignSettings.getThemeColors().textSecondary
         row.addView(AssistantUi.createText(ctx, statusLine, 12f, statusColor))
 
-        val savedLabel = ModelLabels.savedAs(entry.resultModel, entry.resultName)
+        val savedLabel = ModelLabels.savedAs(entry.resultModel, entry.title)
         // "Saved as" appears only for DONE entries that have a non-blank label.
         val savedAs = if (savedLabel.isBlank() || entry.status != ItemStatus.DONE) null else savedLabel
         if (savedAs != null) {
@@ -227,7 +228,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
      * This does not re-render. The row stays as it is until the next renderList or onShow.
      */
     private fun retrySingle(entry: OutboxEntry) {
-        AppContainer.outboxSettings.retryOutboxItem(entry.id)
+        outbox.requeue(entry.id)
         status.text = "Trying again…"
         host.scope.launch { runner.drainOnce() }
     }
@@ -237,10 +238,10 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
         retrying = true
         status.text = "Trying…"
         host.scope.launch {
-            // Every WAITING or ATTENTION entry goes through retryNow before a single drain pass.
+            // Every WAITING or ATTENTION entry goes through requeue before a single drain pass.
             outbox.all().filter {
                 it.status == ItemStatus.ATTENTION || it.status == ItemStatus.WAITING
-            }.forEach { outbox.retryNow(it.id) }
+            }.forEach { outbox.requeue(it.id) }
             runner.drainOnce()
             // Clear the flag before rendering so the status line shows the counts again.
             retrying = false
@@ -249,7 +250,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
     }
 
     private fun discardSingle(entry: OutboxEntry) {
-        AppContainer.outboxSettings.cancelOutboxItem(entry.id)
+        outbox.find(entry.id)?.let { outbox.update(it.copy(status = ItemStatus.CANCELLED)) }
         // Re-render so the cancelled entry drops out of the filtered list.
         renderList()
     }

@@ -20,10 +20,11 @@ import app.util.IconButtons
 import app.menu.ModelLabels
 import app.activity3.ActivityStatus
 import app.activity3.AgendaData
-import app.plan.OdooSyncState
+import app.activity3.SyncErrorKind
 import app.activity3.PlanUtils
 import app.activity3.ServiceContainer
-import app.tasks2.AccountNotes
+import app.tasks2.GoogleTasksHelper
+import app.util.AiSettings
 import app.tasks2.GoogleErrorKind
 import app.form.PrefStore
 import app.ui2.NotificationUi
@@ -275,17 +276,17 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 return@tabs
                             }
                             val actions = status.actions
-                            val target = status.target
+                            val target = status.calendar
                             val calPrefs = calCtx.applicationContext.getSharedPreferences("wpg_google", Context.MODE_PRIVATE)
                             val account = calPrefs.getString("account_email", "") ?: ""
                             // A mismatch is looked for only when a target calendar exists. Any
                             // mismatch turns the panel to the warning colour and hides the
                             // test-event button.
-                            val mismatch = if (target != null) AccountNotes.mismatch(account, target.account, target.ownerLabel()) else null
+                            val mismatch = if (target != null) GoogleTasksHelper.calendarAccountProblem(account, target.accountName, target.isGoogle) else null
                             if (mismatch != null) body.addView(ui.createTag(DesignSettings.themeColors.error, mismatch))
                             val panel = ui.createPaddedLayout(
-                                if (status.isReady() && mismatch == null) DesignSettings.themeColors.ok else DesignSettings.themeColors.warning)
-                            panel.addView(ui.createText(status.title, 15f, DesignSettings.themeColors.text, true))
+                                if (status.isUsable && mismatch == null) DesignSettings.themeColors.ok else DesignSettings.themeColors.warning)
+                            panel.addView(ui.createText(status.headline, 15f, DesignSettings.themeColors.text, true))
                             val detail = ui.createText(status.detail, 13f, DesignSettings.themeColors.muted, false)
                             detail.setPadding(0,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp4.toFloat(), calCtx.resources.displayMetrics).toInt(),
@@ -296,7 +297,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             for (action in actions) {
                                 // Only the last action is highlighted, and only while the status
                                 // is not ready.
-                                val primary = action == actions.last() && !status.isReady()
+                                val primary = action == actions.last() && !status.isUsable
                                 actionRow.addView(ui.createButton(action.label, { google.runAction(action, status, calCtx) }, primary))
                             }
                             // The scroller is added only when there is at least one action, so an
@@ -310,20 +311,20 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             val calendarError = google.calendarError
                             if (calendarError != null) panel.addView(ui.createTag(DesignSettings.themeColors.warning, calendarError))
                             body.addView(panel)
-                            val writable = google.calendars.filter { it.isWritable() }
-                            val choices = CalendarResolver.pickerOrder(writable)
+                            val writable = google.calendars.filter { it.isWritable }
+                            val choices = CalendarResolver.sortCalendars(writable)
                             // The picker is shown for two or more writable calendars, or for
                             // exactly one while the status is not ready. A single calendar with a
                             // ready status needs no choice.
-                            if (choices.size > 1 || choices.size == 1 && !status.isReady()) {
+                            if (choices.size > 1 || choices.size == 1 && !status.isUsable) {
                                 body.addView(ui.createCountLabel(null, "Add events to"))
                                 for (calendar in choices) {
                                     val selected = target != null && target.id == calendar.id
                                     val row = ui.createHorizontalLayout()
                                     row.setPadding(0, ViewFactory.dp(calCtx, dp4), 0, ViewFactory.dp(calCtx, dp4))
                                     val mark = if (selected) "\u25cf " else "\u25cb "
-                                    val owner = calendar.account
-                                    val name = calendar.name
+                                    val owner = calendar.accountName
+                                    val name = calendar.displayName
                                     val text = StringBuilder()
                                     text.append(if (name.isBlank()) "Calendar ${calendar.id}" else name)
                                     // The owner is added only when it is non-blank and differs
@@ -335,8 +336,8 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                         text.append(')')
                                     }
                                     text.append(" - ")
-                                    text.append(calendar.accessLabel())
-                                    for (tag in CalendarResolver.tags(calendar)) {
+                                    text.append(calendar.accountLabel)
+                                    for (tag in CalendarResolver.describeIssues(calendar)) {
                                         text.append(" - ")
                                         text.append(tag)
                                     }
@@ -352,7 +353,7 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                             val calendarNote = google.calendarNote
                             if (calendarNote != null) body.addView(ui.createText(calendarNote, 13f, DesignSettings.themeColors.muted, false))
                             body.addView(NotificationUi.createClickableLabel(ui, "Open the full Calendar check", { google.openCalendarCheck() }))
-                            if (status.canWrite() && target != null && mismatch == null) {
+                            if (status.isUsable && target != null && mismatch == null) {
                                 body.addView(ui.createButton("Check that it works (adds and removes a test event)",
                                     { google.runTestEvent(status) }, false))
                             }
@@ -368,15 +369,15 @@ class PlanScreen(initial: PlanTab = initialTab()) : Page() {
                                 body.addView(ui.createText("Reading from Odoo\u2026", 12f, DesignSettings.themeColors.muted, false))
                             } else {
                                 body.addView(ui.createTag(
-                                    if (sync.state == OdooSyncState.ACTIVE) DesignSettings.themeColors.ok else DesignSettings.themeColors.surface,
-                                    sync.text))
+                                    if (sync.kind == SyncErrorKind.ACTIVE) DesignSettings.themeColors.ok else DesignSettings.themeColors.surface,
+                                    sync.key))
                             }
                             val phoneCopy = Switch(calCtx)
                             phoneCopy.text = "Offer \"Add to my phone calendar\" for every new meeting"
                             phoneCopy.setTextColor(DesignSettings.themeColors.text)
                             // The switch starts from the stored "phone_copy_default" flag, which
                             // is off when the flag is missing.
-                            phoneCopy.isChecked = session.store.settings.prefs.getBoolean("phone_copy_default", false)
+                            phoneCopy.isChecked = AiSettings.sp.getBoolean("phone_copy_default", false)
                             phoneCopy.setOnCheckedChangeListener { _, checked -> google.setPhoneCopyDefault(checked) }
                             body.addView(phoneCopy)
                             body.addView(ui.createText("Meetings are always saved in Odoo first. The phone copy is a second, linked event; deleting the meeting from the app removes both.",

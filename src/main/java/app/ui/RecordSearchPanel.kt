@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import app.calls.AssistUtils
-import app.calls.MultiTextWatcher
+import androidx.core.widget.doAfterTextChanged
 import app.capture.model.OdooSearchHelper
 import app.capture.model.RecordCategory
 import app.dispatch3.Coroutines
@@ -28,7 +28,7 @@ class RecordSearchPanel(
 
     val category: RecordCategory,
 
-    val models: List<Pair2> = when (category) {
+    val models: List<Pair2<String, String>> = when (category) {
 
         /**
          * The pipeline category offers only these five models; every other category offers all
@@ -70,7 +70,7 @@ class RecordSearchPanel(
     val debounceDelay = 350L
     val byId = LinkedHashMap<Any, Any>()
 
-    val searchInput = ViewFactory.createEditTextDefault(ctx, "Search by name, e-mail or phone…", InputType.TYPE_CLASS_TEXT, 8)
+    val searchInput = ViewFactory.createEditTextDefault(ctx, "Search by name, e-mail or phone…", InputType.TYPE_CLASS_TEXT)
 
     val resultsLayout = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
@@ -112,9 +112,9 @@ class RecordSearchPanel(
 
                 ctx,
 
-                label = "Search in",
+                caption = "Search in",
 
-                items = this.models,
+                options = this.models,
 
                 selected = selectedModel
 
@@ -178,7 +178,7 @@ class RecordSearchPanel(
 
         container.addView(showMoreButton)
 
-        searchInput.addTextChangedListener(MultiTextWatcher {
+        searchInput.doAfterTextChanged {
 
             // Each keystroke cancels the pending search, so only text left unchanged for 350 ms
             // triggers a reset.
@@ -194,7 +194,7 @@ class RecordSearchPanel(
 
             }, 3)
 
-        })
+        }
 
     }
 
@@ -225,7 +225,7 @@ class RecordSearchPanel(
         loadJob = Coroutines.launch(
             scope,
             null,
-            RecordSearchLoader(myRequest, this, model, searchText, skip, archived, null),
+            RecordSearchLoader(myRequest, this, model, searchText, skip, archived),
             3
         )
 

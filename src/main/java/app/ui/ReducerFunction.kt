@@ -4,6 +4,7 @@ import android.widget.TextView
 import app.odoo.sync.ContextSettings
 import app.odoo.sync.RecordKind
 import app.rules.RuleValidator
+import app.rules.SmartRule
 import app.rules.SmartRules
 import org.json.JSONObject
 
@@ -26,17 +27,22 @@ class ReducerFunction(val isNew: Boolean, val target: Any, val kind: Int) : (Any
      * page saves the list (and reports any problem itself) and the editor closes.
      */
     fun saveRule(json: JSONObject, validation: TextView, host: Navigator) {
-        val page = target as AssistSettingsPage
         val parsed = SmartRules.parseRule(0, json)
         val rule = parsed.rule
         if (rule == null) {
             validation.text = parsed.errors.take(3).joinToString("\n")
             return
         }
+        save(rule)
+        host.back()
+    }
+
+    /** Saves [rule] into the page's rules (ScreenActionTask's rule editor saves through this too). */
+    fun save(rule: SmartRule) {
+        val page = target as AssistSettingsPage
         val rules = ArrayList((page.state as RuleValidator).loadRules())
         val at = rules.indexOfFirst { it.id == rule.id }
         if (at >= 0) rules[at] = rule else rules.add(rule)
         page.saveRules(if (isNew) "Rule added." else "Rule saved.", rules)
-        host.back()
     }
 }

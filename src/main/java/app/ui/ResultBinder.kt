@@ -4,19 +4,19 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import app.activity3.ActivityRepository
-import domain.AttendeeSyncWorker
+import app.activity3.CalendarEvent
 import app.menu.ModelRecord
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import prefs.DisplayPrefs
+import app.util.DesignSettings
 import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
-import support.JsonArrays
+import app.rpc.OdooJson
 import units.DisplayUnits
 import app.ui3.ButtonAccessibilityDelegate
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
-import widgets.ThemeDensity
+import app.ui3.Density
 import app.ui3.ThemedViews
 
 /**
@@ -34,7 +34,7 @@ class ResultBinder : (Any?) -> Any {
     val text: String
 
     /** Answers a meeting invitation for the given partner. */
-    constructor(target: ActivityRepository, s: String, eid: Int) {
+    constructor(target: CalendarEvent, s: String, eid: Int) {
         this.mode = 1
         this.target = target
         this.text = s
@@ -61,13 +61,13 @@ class ResultBinder : (Any?) -> Any {
     }
 
     // Row density from the preferences, cached in DisplayPrefs.
-    private fun rowDensity(): ThemeDensity {
+    private fun rowDensity(): Density {
         // The first read is cached in DisplayPrefs, including the COMPACT fallback for a missing
         // or unknown key, so later preference changes are not seen here.
-        return DisplayPrefs.density ?: run {
-            val key = DisplayPrefs.store?.getString("density", "compact") ?: "compact"
-            (ThemeDensity.values().firstOrNull { it.key == key } ?: ThemeDensity.COMPACT)
-                .also { DisplayPrefs.density = it }
+        return DesignSettings.density ?: run {
+            val key = DesignSettings.prefs?.getString("density", "compact") ?: "compact"
+            (Density.values().firstOrNull { it.key == key } ?: Density.COMPACT)
+                .also { DesignSettings.density = it }
         }
     }
 
@@ -98,15 +98,15 @@ class ResultBinder : (Any?) -> Any {
             }
             1 -> {
 
-                val c = target as ActivityRepository
+                val c = target as CalendarEvent
 
                 val answer = text
 
                 val partner = partnerId
 
-                val result = p as AttendeeSyncWorker
+                val result = p as ActivityRepository
 
-                val eventId = c.eventId
+                val eventId = c.id
 
                 // Only these three answers map to a server method. Anything else throws before any
                 // request is sent.
@@ -126,9 +126,9 @@ class ResultBinder : (Any?) -> Any {
                 // is no row, the call stops with NOT_FOUND and no answer is sent.
                 val myAttendee = result.client.searchRead(
                     "calendar.attendee",
-                    JsonArrays.of(
-                        JsonArrays.of("event_id", "=", eventId),
-                        JsonArrays.of("partner_id", "=", partner)
+                    OdooJson.jsonArray(
+                        OdooJson.jsonArray("event_id", "=", eventId),
+                        OdooJson.jsonArray("partner_id", "=", partner)
                     ),
                     listOf("id"),
                     1
@@ -146,7 +146,7 @@ class ResultBinder : (Any?) -> Any {
                 result.client.callKw(
                     "calendar.attendee",
                     method,
-                    JsonArrays.of(JsonArrays.of(myId)),
+                    OdooJson.jsonArray(OdooJson.jsonArray(myId)),
                     JSONObject(),
                     true
                 )
@@ -166,13 +166,13 @@ class ResultBinder : (Any?) -> Any {
                 val text = text
 
                 // A stale response from an older generation is dropped without touching the view.
-                if (fieldId == textbox.searchGeneration) {
+                if (fieldId == textbox.searchSeq) {
 
                     // The trimmed query is what the Create check, the Create label and createTag
                     // all use.
                     textbox.query = text.trim()
 
-                    val sel = textbox.selected
+                    val sel = textbox.selectedItems
 
                     // Tags already selected are hidden by id, even when another tag has the same
                     // name.
@@ -180,21 +180,21 @@ class ResultBinder : (Any?) -> Any {
                         response.filter { candidate ->
 
                             sel.none {
-                                it.id == candidate.id
+                                it.recordId == candidate.recordId
                             }
                         }
 
                     // Old rows and the box background are removed first. The no-result hint at the
                     // end therefore shows without a box.
-                    textbox.results.removeAllViews()
+                    textbox.inputRow.removeAllViews()
 
-                    textbox.results.background = null
+                    textbox.inputRow.background = null
 
                     // Offer "Create" only when no suggestion already has this exact name.
                     val showAdd =
-                        textbox.onCreate != null &&
+                        textbox.onSelect != null &&
                                 textbox.query.length >= 2 &&
-                                filtered.none { it.name.equals(textbox.query, ignoreCase = true) }
+                                filtered.none { it.recordName.equals(textbox.query, ignoreCase = true) }
 
                     // The boxed list appears when there is a suggestion or a Create row. Otherwise
                     // only the plain hint is shown.
@@ -204,13 +204,13 @@ class ResultBinder : (Any?) -> Any {
                         // it.
                         if (filtered.isEmpty()) {
 
-                            textbox.results.addView(
+                            textbox.inputRow.addView(
 
                                 TextStyles.create(
                                     textbox.context,
                                     "No match.",
                                     TextStyle2.Footnote,
-                                    textbox.palette.textMuted
+                                    textbox.theme.textMuted
                                 ).apply {
 
                                     setPadding(
@@ -223,20 +223,20 @@ class ResultBinder : (Any?) -> Any {
                             )
                         }
 
-                        textbox.results.background = ThemedViews.rounded(
+                        textbox.inputRow.background = ThemedViews.rounded(
                             textbox.context,
-                            textbox.palette.surface,
+                            textbox.theme.surface,
                             6
                         )
 
-                        ThemedViews.clipOutline(textbox.results)
+                        ThemedViews.clipOutline(textbox.inputRow)
 
-                        textbox.results.setAccessibilityLiveRegion(
+                        textbox.inputRow.setAccessibilityLiveRegion(
                             View.ACCESSIBILITY_LIVE_REGION_POLITE
                         )
 
                         Density.padAll(
-                            textbox.results,
+                            textbox.inputRow,
                             textbox.context,
                             6
                         )
@@ -246,12 +246,12 @@ class ResultBinder : (Any?) -> Any {
 
                             if (i > 0) {
 
-                                textbox.results.addView(
+                                textbox.inputRow.addView(
 
                                     View(textbox.context).apply {
 
                                         setBackgroundColor(
-                                            textbox.palette.divider
+                                            textbox.theme.divider
                                         )
                                     },
 
@@ -274,9 +274,9 @@ class ResultBinder : (Any?) -> Any {
 
                             val textView = TextStyles.create(
                                 textbox.context,
-                                t.name,
+                                t.recordName,
                                 TextStyle2.Subhead,
-                                textbox.palette.text
+                                textbox.theme.text
                             ).apply {
 
                                 // Minimum row height follows the density preference read by
@@ -284,7 +284,7 @@ class ResultBinder : (Any?) -> Any {
                                 minHeight =
                                     ViewFactory.dp(
                                         textbox.context,
-                                        rowDensity().rowHeight()
+                                        rowDensity().rowHeightDp()
                                     )
 
                                 gravity =
@@ -313,7 +313,7 @@ class ResultBinder : (Any?) -> Any {
                                     ThemedViews.selectable(
                                         0,
                                         ThemedViews.pressedColor(
-                                            textbox.palette
+                                            textbox.theme
                                         ),
                                         0,
                                         textbox.context,
@@ -323,7 +323,7 @@ class ResultBinder : (Any?) -> Any {
                                 isClickable = true
                                 isFocusable = true
                                 // When the name is null, no content description is set here.
-                                t.name?.let {
+                                t.recordName.let {
                                     contentDescription = it }
 
                                 isFocusable = true
@@ -333,11 +333,11 @@ class ResultBinder : (Any?) -> Any {
 
                                 setOnClickListener {
 
-                                    textbox.select(t)
+                                    textbox.addItem(t)
                                 }
                             }
 
-                            textbox.results.addView(
+                            textbox.inputRow.addView(
                                 textView
                             )
                         }
@@ -350,14 +350,14 @@ class ResultBinder : (Any?) -> Any {
 
                             // A divider is added only if something sits above. That is either
                             // suggestion rows or the "No match." footnote.
-                            if (textbox.results.childCount > 0) {
+                            if (textbox.inputRow.childCount > 0) {
 
-                                textbox.results.addView(
+                                textbox.inputRow.addView(
 
                                     View(textbox.context).apply {
 
                                         setBackgroundColor(
-                                            textbox.palette.divider
+                                            textbox.theme.divider
                                         )
                                     },
 
@@ -376,19 +376,19 @@ class ResultBinder : (Any?) -> Any {
                                 )
                             }
 
-                            textbox.results.addView(
+                            textbox.inputRow.addView(
 
                                 TextStyles.create(
                                     textbox.context,
                                     "Create \"$label\"",
                                     TextStyle2.SubheadStrong,
-                                    textbox.palette.accent
+                                    textbox.theme.accent
                                 ).apply {
 
                                     minHeight =
                                         ViewFactory.dp(
                                             textbox.context,
-                                            rowDensity().rowHeight()
+                                            rowDensity().rowHeightDp()
                                         )
 
                                     gravity =
@@ -417,7 +417,7 @@ class ResultBinder : (Any?) -> Any {
                                         ThemedViews.selectable(
                                             0,
                                             ThemedViews.pressedColor(
-                                                textbox.palette
+                                                textbox.theme
                                             ),
                                             0,
                                             textbox.context,
@@ -432,7 +432,7 @@ class ResultBinder : (Any?) -> Any {
                                     // For a label "red" in a field labelled "Colors", this reads
                                     // "Create red in Colors", without the quotes shown on screen.
                                     contentDescription =
-                                        p + label + m + textbox.config.label
+                                        p + label + m + textbox.spec.label
                                     isFocusable = true
 
                                     accessibilityDelegate =
@@ -449,13 +449,13 @@ class ResultBinder : (Any?) -> Any {
 
                         // This runs when there are no suggestions and no Create row, for example
                         // when the query is under 2 characters or there is no onCreate.
-                        textbox.results.addView(
+                        textbox.inputRow.addView(
 
                             TextStyles.create(
                                 textbox.context,
                                 "No match. Try a different word.",
                                 TextStyle2.Footnote,
-                                textbox.palette.textMuted
+                                textbox.theme.textMuted
                             ).apply {
 
                                 setPadding(0,

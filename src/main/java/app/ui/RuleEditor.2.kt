@@ -22,6 +22,7 @@ import app.form.AppSettings
 import app.form.SettingsData
 import app.odoo.sync2.OdooAdapter
 import app.dispatch.OdooSyncHelper
+import app.overlay2.FailureKind
 import app.overlay2.OverlayGap
 import app.overlay2.OverlayUtils
 import app.rules.ContactReviewer
@@ -33,7 +34,7 @@ import app.rules.SmartRule
 import app.rules.RuleAction
 import app.rules.RuleConditions
 import app.rules.SmartRules
-import app.rules.SuggestionLabels
+import app.util.ModelMetadata
 import app.rules.Validated
 import app.media.UiHelpers
 import app.ui3.AccentColor
@@ -729,7 +730,7 @@ class AssistSettingsPage : DetailPage {
               }
               if (action.note.isNotEmpty()) add("adds a note")
               if (action.suggestCreate.isNotEmpty()) {
-                add("suggests " + SuggestionLabels.labelFor(action.suggestCreate).lowercase())
+                add("suggests " + ModelMetadata.labelFor(action.suggestCreate, AppSettings.settings).lowercase())
               }
             }
             var thenText = thenParts.joinToString(", ")
@@ -773,6 +774,12 @@ class AssistSettingsPage : DetailPage {
     OverlayService.instance?.refreshButton()
     refresh()
   }
+
+  /** [applyChange] for a settings control's transform of the options (SettingsCallback). */
+  fun update(change: (Any?) -> Any?) = applyChange { change(it) as BubbleOptions }
+
+  /** Why the rail did not come up the last time it was turned on; null once it did. */
+  var pendingRequest: FailureKind? = null
 
   /**
    * The title takes the spare width through weight 1, and the label and check box sit at the end.

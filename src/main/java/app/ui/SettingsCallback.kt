@@ -1,5 +1,6 @@
 package app.ui
 
+import android.widget.Toast
 import app.calls.NumberUpdate
 import app.calls.ToggleUpdate
 import app.overlay2.OverlayResult
@@ -8,7 +9,7 @@ import com.synoria.capture.service.OverlayService
 
 /** Applies a settings control's value to [page]; [kind] selects the setting. */
 internal class SettingsCallback(
-    private val page: SettingsPage,
+    private val page: AssistSettingsPage,
     private val kind: Int
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
@@ -17,13 +18,13 @@ internal class SettingsCallback(
                 // Enabling goes through requestEnable; disabling writes the pref directly and
                 // rerenders.
                 if (value as Boolean) {
-                    page.requestEnable()
+                    page.refreshOnPermissionChange()
                 } else {
                     Prefs.sp.edit().putBoolean("buttonEnabled", false).apply()
                     // Skipped when no OverlayService instance is running; the pref is still
                     // written.
                     OverlayService.instance?.refreshButton()
-                    page.render()
+                    page.refresh()
                 }
             }
             1 -> page.update(ToggleUpdate(20, value as Boolean))
@@ -38,14 +39,14 @@ internal class SettingsCallback(
                 page.pendingRequest = request
                 val message = out.message
                 if (message != null) {
-                    page.notifier().show(message)
+                    Toast.makeText(page.context, message, Toast.LENGTH_SHORT).show()
                 }
                 // Fallback confirmation only when the result carries neither a request nor a
                 // message.
                 if (request == null && message == null) {
-                    page.notifier().show("The side rail is on.")
+                    Toast.makeText(page.context, "The side rail is on.", Toast.LENGTH_SHORT).show()
                 }
-                page.render()
+                page.refresh()
             }
             7 -> page.update(ToggleUpdate(14, value as Boolean))
             8 -> page.update(ToggleUpdate(18, value as Boolean))

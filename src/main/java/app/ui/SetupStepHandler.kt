@@ -2,7 +2,6 @@ package app.ui
 
 import android.os.Handler
 import android.os.Looper
-import app.settings2.CaptureHub
 
 class SetupStepHandler(
   val owner: SetupScreen,
@@ -15,10 +14,10 @@ class SetupStepHandler(
         // Reading the host fails when it has not been set yet.
         owner.host
         // Posted to the main looper so the task runs on the UI thread.
-        Handler(Looper.getMainLooper()).post(SetupScreenTask(owner, 0))
+        Handler(Looper.getMainLooper()).post(PostCheckRunnable(owner, 0))
       }
       1 -> {
-        owner.inputText = p1 as String
+        owner.address = p1 as String
       }
       2 -> {
         // "overlay" and "notifications" both open the permissions step; an unknown key returns
@@ -30,16 +29,14 @@ class SetupStepHandler(
           "assistant" -> SetupStep.METHOD
           else -> return false
         }
-        owner.showStep(step)
+        owner.m.update(LambdaDispatcher(2, step))
+        owner.refresh(true, true)
         return true
       }
       else -> {
         val label = p1 as String
-        // The id comes from CaptureHub's current entry, not from the argument, which only supplies
-        // the label.
-        val selected = CaptureHub.current().id()
-        owner.selectedId = selected
-        owner.selectedLabel = label
+        // The picked type's label is what the role row shows.
+        owner.role = label
         owner.refresh(false, true)
       }
     }

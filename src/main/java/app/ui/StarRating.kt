@@ -26,8 +26,8 @@ internal class StarRating(
      * An empty string means unrated until applyValue sets a value.
      */
     private var selected = ""
-    private val starRow = ctx.row(0, 16)
-    private val rankLabel = TextStyles.styled(ctx, "", TextStyle.Subhead, CompactSizeProvider.secondaryText)
+    private val starRow = AssistUtils.newLinearLayoutWithGravity(ctx, 0, 16)
+    private val rankLabel = TextStyles.styled(ctx, "", TextStyle.Subhead, DesignSettings.getThemeColorsFor(ctx).textSecondary)
     private var starsDisabled = true
 
     init {
@@ -58,23 +58,23 @@ internal class StarRating(
         for (i in 1 until options.size) {
             starRow.addView(TextView(context).apply {
                 text = if (i <= rank) "★" else "☆"
-                TextStyles.styleText(this, TextStyle.Title2, if (i <= rank) CompactSizeProvider.accent else CompactSizeProvider.tertiaryText)
+                TextStyles.styleText(this, TextStyle.Title2, if (i <= rank) theme.accent else theme.textTertiary)
                 gravity = Gravity.CENTER
-                minWidth = 48.dp(context)
+                minWidth = DesignSettings.dpToPixels(context, 48)
 
-                minHeight = DesignSettings.density().scale().dp(context)
+                minHeight = DesignSettings.dpToPixels(context, DesignSettings.getDensity().scale())
                 isClickable = true
                 // For example, with 6 options star 3 reads "<its option label>, 3 of 5 stars".
                 contentDescription = "${options[i].second}, $i of ${options.size - 1} stars"
                 isFocusable = true
                 accessibilityDelegate = AccessibilityActionDelegate(
-                    role = "android.widget.RadioButton", activated = { i == rank }
+                    "android.widget.RadioButton", 0, { i == rank }
                 )
                 setOnClickListener {
                     AssistUtils.tap(this)
 
                     selected = options[i].first
-                    markDirty()
+                    clearError()
                     // Redraw so the filled stars and label follow the new rank.
                     rebuildStars()
                 }
@@ -82,11 +82,11 @@ internal class StarRating(
         }
         /* the first star starts 10dp early, into its own min-width padding */
         starRow.getChildAt(0)?.layoutParams =
-            LinearLayout.LayoutParams(-2, -2).apply { marginStart = -10.dp(context) }
+            LinearLayout.LayoutParams(-2, -2).apply { marginStart = -DesignSettings.dpToPixels(context, 10) }
         // Unrated shows option 0's text. The label is added last so it sits after the stars.
         rankLabel.text = options.getOrNull(rank)?.second ?: ""
         starRow.addView(
             rankLabel,
-            LinearLayout.LayoutParams(-2, -2).apply { marginStart = 8.dp(context) })
+            LinearLayout.LayoutParams(-2, -2).apply { marginStart = DesignSettings.dpToPixels(context, 8) })
     }
 }

@@ -21,6 +21,9 @@ import app.util.IconViewFactory
 import lambdas.SuspendFunction2
 import com.synoria.capture.R
 import app.media.UiHelpers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Search field that holds IdNameRecord picks. When multiSelect is false it keeps at most one pick
@@ -40,13 +43,13 @@ class TagSearchView(
     val inputRow = AssistUtils.createLinearLayout(ctx, 1)
     private val handler = Handler(Looper.getMainLooper())
     private var pendingSearch: AsyncAction? = null
-    private var enabled = true
-    private val selectedItems = mutableListOf<IdNameRecord>()
+    var enabled = true
+    val selectedItems = mutableListOf<IdNameRecord>()
     /**
      * Incremented for every scheduled search, and each AsyncAction carries its own number. Later
      * tasks therefore always hold a higher number than earlier ones.
      */
-    private var searchSeq = 0
+    var searchSeq = 0
 
     init {
         val layout = LinearLayout(ctx).apply { orientation = 1 }
@@ -116,7 +119,7 @@ class TagSearchView(
         clearError()
     }
 
-    private fun refreshChips() {
+    fun refreshChips() {
         chipContainer.removeAllViews()
         for (item in selectedItems.toList()) {
             val chip = LinearLayout(context).apply {
@@ -157,5 +160,17 @@ class TagSearchView(
         val task = AsyncAction(this@TagSearchView, query, seq, 1)
         handler.postDelayed(task, 250)
         pendingSearch = task
+    }
+
+    /** Creates a tag named [label] through onSelect, then picks it; creating is true meanwhile. */
+    fun createTag(label: String) {
+        @Suppress("UNCHECKED_CAST")
+        val create = onSelect as? SuspendFunction2<String, IdNameRecord?> ?: return
+        creating = true
+        CoroutineScope(Dispatchers.Main).launch {
+            val made = runCatching { create(label) }.getOrNull()
+            creating = false
+            if (made != null) addItem(made)
+        }
     }
 }

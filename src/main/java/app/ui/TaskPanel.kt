@@ -1,6 +1,28 @@
 package app.ui
 
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.provider.CalendarContract
+import android.widget.EditText
 import android.widget.LinearLayout
+import app.calendar.CalendarAccessChecker
+import app.calendar.CalendarFix
+import app.calendar.CalendarInfo2
+import app.calendar.CalendarQuery
+import app.calendar.CalendarResolver
+import app.calendar.EventData
+import app.calendar.PermissionState
+import app.calendar.ResolutionAction
+import app.form.PrefStore
+import app.tasks2.GTaskList
+import app.tasks2.GoogleTaskBody
+import app.tasks2.GoogleTasksHelper
+import app.util.AiSettings
+import calendar.sync.CalendarStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.TimeZone
 import app.activity3.RecordReference
 import app.calendar.CalendarAccessStatus
 import app.tasks2.GTask
@@ -26,18 +48,18 @@ import java.util.Locale
  * The Google Tasks panel: the connect card, the Odoo-task alternative and one row per task.
  */
 internal class TaskPanel(val env: OdooSession) {
-    private var taskStore: CalendarAccessStatus? = null
-    private var signedIn = false
-    private var taskList: RecordReference? = null
+    var calendarStatus: CalendarAccessStatus? = null
+    var calendarChecking = false
+    var odooSync: RecordReference? = null
     var loading = false
     private var pageToken: String? = null
 
     /** The last sync failure. */
     private var lastError: String? = null
     var account: TaskListSnapshot? = null
-    private var syncing = false
+    var odooSyncLoading = false
     var loadJob: Job? = null
-    private var dirty = false
+    var showDone = false
 
     /** Whether the explanation of the one-time Google Cloud setup is expanded. */
     private var showSetupHelp = false
@@ -54,7 +76,7 @@ internal class TaskPanel(val env: OdooSession) {
     /** Id of the task whose delete is waiting for confirmation. */
     private var searchText: String = ""
     var draftTitle: String = ""
-    private var draftNote: String = ""
+    var draftDue: String = ""
 
     fun taskService(): TasksRepository = taskLoader.value
 
@@ -73,7 +95,7 @@ internal class TaskPanel(val env: OdooSession) {
         val shadow = env.host.context
         val taskRow =
             ui
-                .createPaddedLayout(designSettings().cardColor)
+                .createPaddedLayout(env.host.context.designSettings().cardColor)
                 .apply {
                     addView(
                         ui.createHorizontalLayout().apply {
@@ -82,8 +104,8 @@ internal class TaskPanel(val env: OdooSession) {
                                     shadow,
                                     R.drawable.ic_check,
                                     if (done) "Completed. Tap to reopen" else "Tap to complete",
-                                ) { _ ->
-                                    runTask { taskService().setCompleted(task, !done) }
+                                ) {
+                                    runTask { setCompleted(task, !done) }
                                 }
                             // Open tasks show a faded tick (0.55), done tasks a full one.
                             check.alpha = if (done) 1f else 0.55f
@@ -94,7 +116,7 @@ internal class TaskPanel(val env: OdooSession) {
                                         ui.createText(
                                             task.title.ifEmpty { "(no title)" },
                                             15f,
-                                            if (done) designSettings().mutedTextColor else designSettings().textColor,
+                                            if (done) env.host.context.designSettings().mutedTextColor else env.host.context.designSettings().textColor,
                                             bold = !done,
                                         ),
                                     )
@@ -157,8 +179,8 @@ internal class TaskPanel(val env: OdooSession) {
                                         "Delete?",
                                         null,
                                         ButtonSize.COMPACT,
-                                    ) { _ ->
-                                        runTask { taskService().delete(task) }
+                                    ) {
+                                        runTask { deleteTask(task) }
                                     },
                                 )
                             } else {
@@ -167,11 +189,11 @@ internal class TaskPanel(val env: OdooSession) {
                                         shadow,
                                         R.drawable.ic_close,
                                         "Delete task",
-                                    ) { _ ->
+                                    ) {
                                         searchText = task.id
                                         // Redraws so the chosen row switches from the cross to the
                                         // confirming chip.
-                                        env.refresh()
+                                        env.poller?.run()
                                     },
                                 )
                             }
@@ -190,9 +212,9 @@ internal class TaskPanel(val env: OdooSession) {
         val ui: NotificationUi = env.queue
         val shadow = env.host.context
         ui
-            .createPaddedLayout(designSettings().accentCardColor)
+            .createPaddedLayout(env.host.context.designSettings().accentCardColor)
             .apply {
-                addView(ui.createText("Connect Google Tasks", 17f, designSettings().textColor, bold = true))
+                addView(ui.createText("Connect Google Tasks", 17f, env.host.context.designSettings().textColor, bold = true))
                 addView(
                     ui
                         .createCaption(
@@ -206,7 +228,7 @@ internal class TaskPanel(val env: OdooSession) {
                 // The last sync failure is shown inside the connect card, above the Connect
                 // button.
                 lastError?.let {
-                    addView(ui.createTag(designSettings().errorColor, it))
+                    addView(ui.createTag(env.host.context.designSettings().errorColor, it))
                 }
                 addView(
                     ui.createButton("Connect Google Tasks", ActionTask2(shadow, 14, this@TaskPanel), true),
@@ -219,7 +241,7 @@ internal class TaskPanel(val env: OdooSession) {
                         // Only flips the flag; the explanation appears or disappears on the redraw
                         // that follows.
                         showSetupHelp = !showSetupHelp
-                        env.refresh()
+                        env.poller?.run()
                     },
                 )
                 if (showSetupHelp) {
@@ -249,9 +271,9 @@ internal class TaskPanel(val env: OdooSession) {
             }
         // Odoo's own tasks as the alternative that needs no Google setup.
         ui
-            .createPaddedLayout(designSettings().cardColor)
+            .createPaddedLayout(env.host.context.designSettings().cardColor)
             .apply {
-                addView(ui.createText("Create the task in Odoo instead", 15f, designSettings().textColor, bold = true))
+                addView(ui.createText("Create the task in Odoo instead", 15f, env.host.context.designSettings().textColor, bold = true))
                 addView(
                     ui.createCaption(
                         "Odoo has its own tasks (Project app). They work today without any Google setup and appear in this " +
@@ -266,5 +288,185 @@ internal class TaskPanel(val env: OdooSession) {
                 )
                 root.addView(this)
             }
+    }
+
+    /** The phone's calendars from the last check. */
+    var calendars: List<CalendarInfo2> = emptyList()
+
+    /** The written steps of a calendar fix that could not be opened, or a failed check. */
+    var calendarError: String? = null
+
+    /** The outcome of the last calendar choice or test event. */
+    var calendarNote: String? = null
+
+    /** The last Google Tasks change that went through. */
+    var tasksMessage: String? = null
+
+    /** Reads the phone's calendars and the verdict for the chosen one, then redraws. */
+    suspend fun checkCalendar(ctx: Context) {
+        val result = withContext(Dispatchers.IO) {
+            runCatching { CalendarAccessChecker.loadState(ctx, true, AiSettings.sp.getLong("calendarId", -1L)) }
+        }
+        calendarChecking = false
+        // A failed check is judged as a calendar that cannot be read, so the tab does not wait forever.
+        val query = result.getOrElse {
+            calendarError = "The calendar check failed: ${it::class.java.simpleName}."
+            CalendarQuery(false, emptyList(), -1L, 0, false, false, false, PermissionState.NO_ANSWER, 0)
+        }
+        calendars = query.calendars
+        calendarStatus = CalendarResolver.evaluate(query)
+        env.poller?.run()
+    }
+
+    /** Opens the fix for [action]; when there is nothing to open, its written steps are shown. */
+    fun runAction(action: ResolutionAction, status: CalendarAccessStatus, ctx: Context) {
+        val fix = when (action) {
+            ResolutionAction.OPEN_SYNC_SETTINGS -> CalendarFix.TURN_ON_SYNC
+            ResolutionAction.MAKE_VISIBLE -> CalendarFix.SHOW_CALENDAR
+            ResolutionAction.USE_CALENDAR_APP -> CalendarFix.OPEN_CALENDAR_APP
+            else -> CalendarFix.valueOf(action.name)
+        }
+        calendarError = if (CalendarAccessChecker.openFix(ctx, fix)) null else CalendarAccessChecker.fixInstructions(fix)
+        env.poller?.run()
+    }
+
+    /** Keeps [calendar] for new events and checks again; a Google account other than [account] is noted. */
+    fun chooseCalendar(account: String, calendar: CalendarInfo2) {
+        AiSettings.sp.edit().putLong("calendarId", calendar.id).apply()
+        calendarNote = GoogleTasksHelper.calendarAccountProblem(account, calendar.accountName, calendar.isGoogle)
+        calendarStatus = null
+        env.poller?.run()
+    }
+
+    fun openCalendarCheck() {
+        env.host.navigateTo(CalendarCheckScreen())
+    }
+
+    /** Adds a 15-minute test event an hour from now to the chosen calendar and removes it again. */
+    fun runTestEvent(status: CalendarAccessStatus) {
+        val calendar = status.calendar ?: return
+        val ctx = env.host.context
+        env.host.scope.launch {
+            calendarNote = withContext(Dispatchers.IO) {
+                runCatching {
+                    val start = System.currentTimeMillis() + 3_600_000L
+                    val id = CalendarStore(ctx, 1).insertEvent(EventData(calendar.id, "Test event (safe to delete)", start,
+                        start + 900_000L, TimeZone.getDefault().id, false, "", "", emptyList(), emptyList(), ""))
+                    ctx.contentResolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null)
+                    "It works: a test event was added to ${calendar.displayName} and removed again."
+                }.getOrElse { "The test event could not be added: " + (it.message ?: it::class.java.simpleName) }
+            }
+            env.poller?.run()
+        }
+    }
+
+    /** Reads whether Odoo itself syncs the meetings to Google, then redraws. */
+    suspend fun loadOdooSync() = MeetingSyncCheckJob(this).invokeSuspend()
+
+    /** Whether new meetings offer a copy in the phone calendar (off when Odoo already syncs them). */
+    fun setPhoneCopyDefault(checked: Boolean) {
+        AiSettings.sp.edit().putBoolean("phone_copy_default", checked).apply()
+    }
+
+    /** Shows [list] and keeps it as the chosen list. */
+    fun selectList(list: GTaskList) {
+        taskService().listId = list.id
+        PrefStore(env.host.context, 1).putString("list_id", list.id)
+        account = null
+        env.poller?.run()
+    }
+
+    /** Puts today's or tomorrow's date into [dueInput], or clears it for an empty [key]. */
+    fun setQuickDue(dueInput: EditText, key: String) {
+        val today = LocalDate.now()
+        dueInput.setText(when (key) {
+            "today" -> today.toString()
+            "tomorrow" -> today.plusDays(1).toString()
+            else -> ""
+        })
+    }
+
+    /** Adds the typed task to the shown list; a due date that cannot be read is reported instead. */
+    fun addTask(titleInput: EditText, dueInput: EditText) {
+        val title = titleInput.text.toString().trim()
+        val dueText = dueInput.text.toString()
+        if (title.isEmpty()) {
+            env.host.showMessage("Type the task first.", null)
+            return
+        }
+        val due = taskService().parseDueDate(dueText)
+        if (due == null && dueText.isNotBlank()) {
+            env.host.showMessage("Use the date format YYYY-MM-DD, or leave it empty.", null)
+            return
+        }
+        val ctx = env.host.context
+        val listId = account?.listId ?: taskService().listId
+        runTask {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    GoogleTasksHelper.createClient(ctx).createTask(listId,
+                        GoogleTaskBody(title, null, due?.let { it.toString() + "T00:00:00.000Z" }))
+                }
+            }
+            result.onSuccess {
+                tasksMessage = "Added \u201c$title\u201d."
+                draftTitle = ""
+                draftDue = ""
+                account = null
+            }.onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+            env.poller?.run()
+        }
+    }
+
+    /** Ticks [task] off, or opens it again, then reloads the list. */
+    suspend fun setCompleted(task: GTask, done: Boolean) {
+        val ctx = env.host.context
+        val listId = account?.listId ?: taskService().listId
+        withContext(Dispatchers.IO) { runCatching { GoogleTasksHelper.createClient(ctx).setCompleted(listId, task, done) } }
+            .onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+        account = null
+        env.poller?.run()
+    }
+
+    /** Deletes [task] from the shown list, then reloads it. */
+    suspend fun deleteTask(task: GTask) {
+        val ctx = env.host.context
+        val listId = account?.listId ?: taskService().listId
+        withContext(Dispatchers.IO) { runCatching { GoogleTasksHelper.createClient(ctx).deleteTask(listId, task.id) } }
+            .onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+        searchText = ""
+        account = null
+        env.poller?.run()
+    }
+
+    fun toggleDone() {
+        showDone = !showDone
+        env.poller?.run()
+    }
+
+    /** Deletes every completed task of the shown list. */
+    fun deleteCompleted() {
+        val snapshot = account ?: return
+        val ctx = env.host.context
+        runTask {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    val client = GoogleTasksHelper.createClient(ctx)
+                    for (task in snapshot.completed) client.deleteTask(snapshot.listId, task.id)
+                }
+            }
+            result.onSuccess { tasksMessage = "Deleted ${snapshot.completed.size} completed tasks." }
+                .onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+            account = null
+            env.poller?.run()
+        }
+    }
+
+    /** Opens the Google Tasks app, or its web page when the app is not installed. */
+    fun openTasksApp() {
+        val ctx = env.host.context
+        val launch = ctx.packageManager.getLaunchIntentForPackage("com.google.android.apps.tasks")
+        if (launch != null) ctx.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        else env.host.openUrl("https://tasks.google.com/")
     }
 }

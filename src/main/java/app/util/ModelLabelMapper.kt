@@ -9,4 +9,10 @@ object ModelLabelMapper {
         val label = OdooModels.modelLabels.firstOrNull { it.first == model }?.second
         return label ?: model
     }
+
+    /** [labelForModel] under the name ScheduleActivityContinuation calls. */
+    fun labelFor(model: String): String = labelForModel(model)
 }
+
+/** The model labels under the name the activity screens import. */
+typealias ModelNames = ModelLabelMapper

@@ -13,7 +13,7 @@ import app.calls.BubbleTask
 import app.calls.CallOverlayManager
 import app.calls.SimAction
 import app.overlay.OverlayServiceHelper
-import app.ui.AssistStatus
+import app.ui.AssistStatus2
 import app.ui.AssistantRegistry
 import app.ui.HostActions
 import app.ui.SetupStep
@@ -83,14 +83,14 @@ object SetupRows {
         val context = host.context
         val environment = ViewFactory.getConstants(context)
         val tracker = ViewFactory.getOnboardingStore(context)
-        val status = AssistStatus.buildStatus(environment, tracker.state.method)
+        val status = AssistStatus2.buildStatus(environment, tracker.state.method)
         val overlayRunning = OverlayServiceHelper.isRunning()
-        val nextKey = status.pendingSteps.firstOrNull()?.key
+        val nextKey = status.steps.firstOrNull()?.name
 
         // Once the bubble is ready, the row shows the live service state; before that it appears
         // only as a prompt, always shown as off.
         return when {
-            status.bubble == StepStatus.READY ->
+            status.status == StepStatus.READY ->
                 sideRailRow(host = host, isRunning = overlayRunning, actions = actions)
 
             nextKey != "bubble" && nextKey != "showbubble" -> null

@@ -3,4 +3,4 @@ package app.util
 /** app.activity's text helpers under the package TaskSaveCoroutine imports them from. */
 internal fun htmlToText(h: String): String = app.activity.htmlToText(h)
 
-internal fun stripCodeMarkers(t: String): String = app.activity.stripCodeMarkers(t)
+internal fun String.stripCodeMarkers(): String = app.activity.stripCodeMarkers(this)

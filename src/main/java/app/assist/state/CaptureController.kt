@@ -20,7 +20,6 @@ import app.core.mergeScreenFacts
 import app.dispatch.AppServices
 import app.dispatch.OdooHelper2
 import app.form.FormMode
-import app.media.ChatApp
 import app.media.ImportPolicy
 import app.media.MediaAccess
 import app.media.MediaSource
@@ -116,8 +115,8 @@ internal class CaptureController internal constructor(
     // end state fields
 
     // ---- service methods --------------------------------------------------
-    fun currentAppKind(): ChatApp =
-        if (snapshot?.app == AppType.WHATSAPP_BUSINESS) ChatApp.WHATSAPP_BUSINESS else ChatApp.WHATSAPP
+    fun currentAppKind(): MediaSource =
+        if (snapshot?.app == AppType.WHATSAPP_BUSINESS) MediaSource.WHATSAPP_BUSINESS else MediaSource.WHATSAPP
 
     /**
      * Runs only while attached and online, and skips a snapshot with an unchanged signature. It

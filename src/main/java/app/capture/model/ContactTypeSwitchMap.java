@@ -1,5 +1,7 @@
 package app.capture.model;
 
+import app.assist.state.ContactType;
+
 /**
  * Maps each ContactType ordinal to a switch case label; slots left at 0 match no case.
  */

@@ -1,7 +1,7 @@
 package app.odoo.sync
 
 /** One agenda row. */
-internal data class AgendaItem(
+data class AgendaItem(
     val key: String,
     val source: RecordKind,
     val title: String,

@@ -29,11 +29,11 @@ class ContextBackend(val source: PhoneStore) {
 
     /** Loads the records matching [keys] for [kinds] from the current Odoo session. */
     fun load(keys: ScreenKeys, kinds: Set<RecordKind>): ContextSnapshot {
-        val gateway = OdooRecordGateway(SessionManager.instance.client())
-        val searcher = RecordSearcher(gateway, { CompanyContext.getCompanyId() },
+        val client = SessionManager.instance.client()
+        val searcher = RecordSearcher(OdooRecordGateway(client), { CompanyContext.getCompanyId() },
             { id -> CompanyContext.activeCompanies?.displayName(id) ?: "" })
-        // 15 records a kind, as RecordLimits' perKind.
-        return searcher.loadRecords(keys, kinds, 15)
+        // The third argument is the signed-in user's id, which the snapshot carries as uid.
+        return searcher.loadRecords(keys, kinds, client.uid)
     }
 
     /** Remembers the numbers of [keys] under its screen name, once a lookup by them found records. */

@@ -2,11 +2,11 @@ package app.odoo.sync
 
 import org.json.JSONArray
 
-/** An action entry for a record kind; [source] and [options] may be absent. */
+/** The records of one kind linked to the matched partners: its schema, the rows, whether more exist, whether the read failed. */
 class CtxAction(
     val kind: RecordKind,
-    val source: JsonFieldMap?,
-    val options: JSONArray?,
-    val required: Boolean,
-    val cached: Boolean,
+    val schema: JsonFieldMap,
+    val rows: JSONArray,
+    val hasMore: Boolean,
+    val failed: Boolean,
 )

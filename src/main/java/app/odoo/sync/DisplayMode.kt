@@ -7,4 +7,11 @@ enum class DisplayMode(val key: String) {
     NEVER("never");
 
     val value: String get() = key
+
+    /** What the mode does, as the records-panel settings explain it under "Show the panel after a scan". */
+    val description: String get() = when (this) {
+        ALWAYS -> "The panel opens after every scan, also when Odoo has nothing for that contact."
+        MATCHES -> "The panel opens only when Odoo has records for that contact."
+        NEVER -> "The panel does not open by itself after a scan."
+    }
 }

@@ -8,5 +8,13 @@ enum class ItemKind(val code: String, val label: String, val hidden: Boolean = f
     TODAY("today", "Today"),
     EXISTING("existing", "Existing records"),
     NEW("new", "New record"),
-    INSIGHTS("insights", "Insights"),
+    INSIGHTS("insights", "Insights");
+
+    /** The rail icon's drawable name (without ic_), as the records-panel rows show it. */
+    val iconName: String get() = when (this) {
+        TODAY -> "sun"
+        EXISTING -> "search"
+        NEW -> "plus"
+        INSIGHTS -> "chart"
+    }
 }

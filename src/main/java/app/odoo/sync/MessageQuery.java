@@ -40,7 +40,7 @@ public final class MessageQuery implements Task {
                         40, "id desc");
             }
             default: {
-                return new Pair("msgs", RecordSearcher.fetchOrNull(new MessageQuery(source, links, 0)));
+                return new Pair("msgs", source.fetchOrNull(new MessageQuery(source, links, 0)));
             }
         }
     }

@@ -115,4 +115,19 @@ class OdooRecordGateway(
         val count = session.executeKw(model, "search_count", Json.arr(domain), kwargs) as? Number
         return count?.toInt() ?: 0
     }
+
+    // The insights cards' names (OdooSummaryBuilder): a count, groups by one field (with sums).
+    fun count(model: String, domain: JSONArray): Int = countRecords(model, domain)
+    fun readGroup(model: String, domain: JSONArray, groupBy: String): JSONArray = readGroup(model, domain, null, listOf(groupBy))
+    fun readGroupWithSums(model: String, domain: JSONArray, groupBy: String, sums: List<String>): JSONArray =
+        readGroup(model, domain, sums, listOf(groupBy))
+    fun fieldsGet(model: String): JSONObject = session.fieldsGet(model)
+
+    /** The currency name of the first record matching [domain]; "" when the model has none or nothing matches. */
+    fun currencyOf(model: String, domain: JSONArray): String {
+        val fields = fieldsGet(model)
+        val field = listOf("currency_id", "company_currency").firstOrNull { fields.has(it) } ?: return ""
+        val rows = session.searchRead(model, domain, listOf(field), 1)
+        return rows.optJSONObject(0)?.optJSONArray(field)?.optString(1).orEmpty()
+    }
 }

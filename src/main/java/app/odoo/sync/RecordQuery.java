@@ -60,7 +60,7 @@ public final class RecordQuery implements Task {
                 RecordSearcher searcher = source;
                 OdooRecordGateway gateway = searcher.session;
                 String modelName = s.modelName;
-                JSONArray d = RecordSearcher.buildDomain(s, values, extraDomain);
+                JSONArray d = searcher.partnerDomain(s, values, extraDomain);
                 List creatorFields = s.keysOf("name", "phone", "mobile", "email", "parent", "children", "company",
                         "function", "user", "write", "active");
                 List keys = creatorFields;

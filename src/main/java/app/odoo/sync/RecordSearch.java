@@ -23,9 +23,9 @@ public final class RecordSearch implements Task {
     public final RecordSearcher source;
     public final JsonFieldMap spec;
     public final JSONArray domain;
-    public final ModelKind kind;
+    public final RecordKind kind;
 
-    public RecordSearch(RecordSearcher source_, JsonFieldMap spec_, JSONArray domain_, ModelKind kind_) {
+    public RecordSearch(RecordSearcher source_, JsonFieldMap spec_, JSONArray domain_, RecordKind kind_) {
         mode = 0;
         source = source_;
         spec = spec_;
@@ -33,7 +33,7 @@ public final class RecordSearch implements Task {
         kind = kind_;
     }
 
-    public RecordSearch(RecordSearcher source_, ModelKind kind_, JsonFieldMap spec_, JSONArray domain_) {
+    public RecordSearch(RecordSearcher source_, RecordKind kind_, JsonFieldMap spec_, JSONArray domain_) {
         mode = 1;
         source = source_;
         kind = kind_;
@@ -41,17 +41,38 @@ public final class RecordSearch implements Task {
         domain = domain_;
     }
 
+    /**
+     * The kind's own records matched by phone or e-mail (mode [arg]): the spec is the kind's entry
+     * in [kinds], the domain is built from the phone patterns and addresses.
+     */
+    public RecordSearch(java.util.Map kinds, RecordKind kind_, RecordSearcher source_, java.util.ArrayList phones, List emails, int arg) {
+        mode = arg;
+        source = source_;
+        kind = kind_;
+        spec = (JsonFieldMap) kinds.get(kind_);
+        domain = spec != null ? source_.partnerDomain(spec, phones, emails) : null;
+    }
+
     @Override
     public final Object run() {
         try {
             switch (mode) {
+                case 5: {
+                    // A kind the server lacks, or one with no phone or e-mail terms, searches nothing.
+                    if (spec == null || domain == null || domain.length() == 0) {
+                        return null;
+                    }
+                    JSONArray recs = source.fetchOrLog(spec.modelName, new RecordSearch(source, spec, domain, kind));
+                    JSONArray usable = recs != null ? recs : new JSONArray();
+                    return new CtxAction(kind, spec, usable, usable.length() > 15, recs == null);
+                }
                 case 0: {
                     OdooRecordGateway gateway = source.session;
                     JsonFieldMap spc = spec;
                     String modelName = spc.modelName;
                     // Kind-specific terms are appended after the caller's domain. With no leading
                     // operator, the Odoo domain terms are ANDed together.
-                    JSONArray jsonArray = RecordSearcher.fetchSpecial(kind, spc);
+                    JSONArray jsonArray = extraOrEmpty(kind, spc);
                     JSONArray d = domain;
                     JSONArray out = new JSONArray();
                     // Flattens both arrays into one domain, caller's terms first.
@@ -64,9 +85,9 @@ public final class RecordSearch implements Task {
                             out.put(arr.get(i));
                         }
                     }
-                    ModelKind kind_ = kind;
+                    RecordKind kind_ = kind;
                     JsonFieldMap spc_ = spec;
-                    List fields = RecordSearcher.fieldsFor(kind_, spc_);
+                    List fields = source.readFields(kind_, spc_);
                     String key = spc_.getKey("write");
                     // Fetches at most 16 rows, newest write first. If the spec has no write field,
                     // null is passed as the order.
@@ -77,11 +98,11 @@ public final class RecordSearch implements Task {
                     JsonFieldMap spec_ = spec;
                     String partner = spec_.getKey("partner");
                     String hydration = spec_.modelName;
-                    ModelKind kind_ = kind;
+                    RecordKind kind_ = kind;
                     RecordSearcher searcher = source;
                     JSONArray d = domain;
                     JSONArray current;
-                    // Switches on the raw ordinal, so reordering ModelKind constants changes which
+                    // Switches on the raw ordinal, so reordering RecordKind constants changes which
                     // domain a kind gets.
                     switch (kind_.ordinal()) {
                         case 1:
@@ -96,7 +117,7 @@ public final class RecordSearch implements Task {
                             }
                             JSONArray[] arrays = new JSONArray[]{
                                     DraftUtils.jsonArray(DraftUtils.jsonArray(partner, "in", d)),
-                                    RecordSearcher.fetchSpecial(kind_, spec_)};
+                                    extraOrEmpty(kind_, spec_)};
                             current = new JSONArray();
                             Iterator it = ArrayUtils.toList(arrays).iterator();
                             while (it.hasNext()) {
@@ -145,7 +166,7 @@ public final class RecordSearch implements Task {
                                 // With no project field, only the partner term is kept.
                                 match = DraftUtils.jsonArray(DraftUtils.jsonArray(partnerMatch));
                             }
-                            JSONArray[] arrays = new JSONArray[]{match, RecordSearcher.fetchSpecial(kind_, spec_)};
+                            JSONArray[] arrays = new JSONArray[]{match, extraOrEmpty(kind_, spec_)};
                             current = new JSONArray();
                             Iterator it = ArrayUtils.toList(arrays).iterator();
                             while (it.hasNext()) {
@@ -238,15 +259,15 @@ public final class RecordSearch implements Task {
                         return null;
                     }
                     // Events are capped at 6 rows, all other kinds at 16.
-                    int limit = kind_ == ModelKind.EVENT ? 6 : 16;
+                    int limit = kind_ == RecordKind.EVENT ? 6 : 16;
                     RecordSearcher s = searcher;
                     JSONArray recs = s.fetchOrLog(hydration,
-                            new PostMessageTask(s, spec_, current, kind_, limit, 0));
+                            new FetchRecordsTask(s, spec_, current, kind_, limit, 0));
                     // Tasks retry with the plain partner ids when the first query returns null.
-                    if (recs == null && kind_ == ModelKind.TASK) {
+                    if (recs == null && kind_ == RecordKind.TASK) {
                         // The retry passes d unchanged as the domain, with mode 1 instead of 0.
                         recs = s.fetchOrLog(hydration,
-                                new PostMessageTask(s, spec_, d, kind_, limit, 1));
+                                new FetchRecordsTask(s, spec_, d, kind_, limit, 1));
                     }
                     JSONArray usable = recs != null ? recs : new JSONArray();
                     // Set only past 15 rows, which is one fewer than the non-event limit of 16.
@@ -266,5 +287,11 @@ public final class RecordSearch implements Task {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** The kind's extra domain terms, empty when the kind adds none. */
+    private JSONArray extraOrEmpty(RecordKind k, JsonFieldMap s) {
+        JSONArray extra = source.extraDomain(k, s);
+        return extra != null ? extra : new JSONArray();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Builds a snapshot of the Odoo records that match the phones and e-mail addresses in a ScreenKeys
- * search. loadRecords works in four rounds, each run through ParallelExecutor.runAll: per-kind
+ * search. loadRecords works in four rounds, each run through ParallelExecutor.invokeAll: per-kind
  * schema lookups, then partner and record searches by phone or e-mail, then records linked to the
  * matched partners, then activities, messages, users and tags for everything found. Results are
  * merged into CtxRecord maps keyed by record key, enriched, sorted and returned as a
@@ -12,21 +12,21 @@
 package app.odoo.sync
 
 import app.calls.ActionDispatcher
-import core.ErrorText
+import app.capture.model.OdooSearchHelper
 import app.calls.HtmlSanitizer
 import app.calls.PhoneNumbers
 import core.RecordOrder
 import app.odoo.sync.RecordSearch
 import core.TagFetch
 import format.Selector
-import html.HtmlText
+import app.activity.htmlToText
 import app.util.RecordMapper
 import mapping.TaskDomains
 import outbox.ErrorClassifier
 import outbox.ErrorKind
-import odoo.OdooFormat
+import outbox.DraftUtils as OdooFormat
 import app.capture.model.ApiException
-import rpc.ParallelExecutor
+import app.capture.model.TaskRunner as ParallelExecutor
 import app.company.CompanyContext
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -47,10 +47,10 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
      */
     private val clock: () -> Long = { System.currentTimeMillis() }
     // Identifies the server, database and login that cached user time zones belong to
-    private val companyKey: String = session.client.config.let { config ->
-        CompanyContext.key(config.serverUrl + "|" + config.database + "|" + config.login) ?: ""
+    private val companyKey: String = session.session.let { config ->
+        CompanyContext.scopedKey(config.baseUrl + "|" + config.database + "|" + config.login) ?: ""
     }
-    private val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
+    @JvmField val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
     /**
      * Failure texts keyed by task tag; written concurrently by fetchOrLog from parallel tasks,
      * hence the concurrent map.
@@ -69,9 +69,9 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
     fun loadRecords(schema: ScreenKeys, set: Set<RecordKind>, limit: Int): ContextSnapshot {
         // The template in the snapshot is the search without its source, and this stripped copy is
         // used for all matching below.
-        val keys = schema.copy(source = null)
+        val keys = schema.copy(packageName = "")
         val now = clock()
-        if (keys.isEmpty()) return ContextSnapshot(template = keys, limit = limit, fetchedAt = now)
+        if (keys.isEmpty) return ContextSnapshot(keys, asOf = now, offline = false, uid = limit)
         // Partner and activity schemas are always requested, because partner matching and activity
         // loading need them even when the caller did not ask for those kinds.
         val searchKinds = set + RecordKind.PARTNER + RecordKind.ACTIVITY
@@ -82,7 +82,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
         val schemaTasks = kinds.map { kind -> ActionDispatcher(kind, 16, this) }
         // zip pairs each schema result with its kind by position; a null result means the kind is
         // unavailable and gets its not-installed message.
-        val kindInfosMap: Map<RecordKind, Any?> = kinds.zip(ParallelExecutor.runAll(schemaTasks, true)).toMap()
+        val kindInfosMap: Map<RecordKind, Any?> = kinds.zip(ParallelExecutor.invokeAll(schemaTasks, true)).toMap()
         val infoMap = LinkedHashMap<RecordKind, KindInfo>()
         for ((kind, info) in kindInfosMap) {
             infoMap[kind] = KindInfo(kind, info != null, false, if (info == null) notInstalledMessage(kind) else "")
@@ -94,10 +94,10 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
         // pattern "%2345678%".
         for (token in keys.phones) {
             val key = token.key
-            val exact = Pair(PhoneNumbers.searchPattern(key), token)
-            val tail = Pair("%" + key.digits.takeLast(10) + "%", token)
-            val digits = key.digits
-            val local = if (key.hasCountryCode && digits.length >= 10) {
+            val exact = Pair(PhoneNumbers.toSearchPattern(key), token)
+            val tail = Pair("%" + key.national.takeLast(10) + "%", token)
+            val digits = key.national
+            val local = if (key.e164 != null && digits.length >= 10) {
                 if (digits.first() !in '6'..'9') "%" + digits.takeLast(7) + "%" else null
             } else null
             phoneNormDomainTokens.addAll(listOfNotNull(exact, tail, if (local != null) Pair(local, token) else null))
@@ -108,7 +108,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
         val partnerModel = kindInfosMap[RecordKind.PARTNER] as JsonFieldMap?
         val partnerPhoneOrEmailTasks = ArrayList<() -> Any?>()
         // The partner search is added first so its result is always at index 0 of the results.
-        partnerPhoneOrEmailTasks.add(PartnerSearch(partnerModel, this, phoneNormDomainTokens, emails))
+        partnerPhoneOrEmailTasks.add(RecordQuery(partnerModel, this, phoneNormDomainTokens, emails))
         // Only these four kinds are searched directly by phone or e-mail; quotes, invoices and
         // events are reached only through matched partners.
         val matchedOtherKinds = listOf(RecordKind.LEAD, RecordKind.APPLICANT, RecordKind.TICKET, RecordKind.TASK)
@@ -116,7 +116,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
         for (kind in matchedOtherKinds) {
             partnerPhoneOrEmailTasks.add(RecordSearch(kindInfosMap, kind, this, phoneNormDomainTokens, emails, 5))
         }
-        val phoneMatchedPartnerTasks = ParallelExecutor.runAll(partnerPhoneOrEmailTasks, true)
+        val phoneMatchedPartnerTasks = ParallelExecutor.invokeAll(partnerPhoneOrEmailTasks, true)
         // The server domain uses wildcard patterns, so rows are checked again locally, and each
         // kept partner is tagged with whether phone or e-mail matched.
         val partnerArr = phoneMatchedPartnerTasks[0] as? JSONArray
@@ -124,16 +124,16 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             if (partnerArr != null) matchByPhoneOrEmail(partnerArr, partnerModel!!, keys) else emptyList()
 
         val dedupedPartnerJsonObjects = matchedPartners.map { it.first }.toMutableList()
-        // Skips the partner result at index 0 and keeps only per-kind results of type KindMatches.
-        val partnerTasks = phoneMatchedPartnerTasks.drop(1).filterIsInstance<KindMatches>()
+        // Skips the partner result at index 0 and keeps only per-kind results (CtxAction).
+        val partnerTasks = phoneMatchedPartnerTasks.drop(1).filterIsInstance<CtxAction>()
         // Ids of the matched partners themselves, followed by the ids of their parents and up to
         // 30 of their children.
         val labeledParentIds = matchedPartners.map { it.first.getInt("id") }
         val labeledParentIds1: List<Int> = if (partnerModel != null)
-            dedupedPartnerJsonObjects.mapNotNull { partner -> partnerModel.many2one("parent", partner)?.first }
+            dedupedPartnerJsonObjects.mapNotNull { partner -> partnerModel.getIdAndName("parent", partner)?.first }
         else emptyList()
         val labeledChildIds: List<Int> = if (partnerModel != null)
-            dedupedPartnerJsonObjects.flatMap { partner -> partnerModel.many2many("children", partner) }.take(30)
+            dedupedPartnerJsonObjects.flatMap { partner -> partnerModel.getIds("children", partner) }.take(30)
         else emptyList()
         val relatedPartnerIds = (labeledParentIds + labeledParentIds1 + labeledChildIds).distinct()
         val relatedRecordTasks = ArrayList<() -> Any?>()
@@ -145,7 +145,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                     RecordKind.QUOTE, RecordKind.INVOICE, RecordKind.EVENT)) {
                 if (searchKinds.contains(kind)) {
                     val info = kindInfosMap[kind] as JsonFieldMap? ?: continue
-                    relatedRecordTasks.add(ActionTask(this, kind, info, ids))
+                    relatedRecordTasks.add(RecordSearch(this, kind, info, ids))
                 }
             }
             // Parents and children that were not matched directly are read separately, so they can
@@ -153,14 +153,14 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             val missingPartnerIds = (labeledParentIds1 + labeledChildIds).distinct()
                 .filter { id -> !labeledParentIds.contains(id) }
             if (partnerModel != null && missingPartnerIds.isNotEmpty()) {
-                relatedRecordTasks.add(CrmTask(this, partnerModel, missingPartnerIds, 1))
+                relatedRecordTasks.add(ExtraQuery(this, partnerModel, ArrayList(missingPartnerIds), 1))
             }
         }
         // runAll is skipped when there are no matched partners or no installed kinds to search.
         val relatedRecordResults: List<Any?> = if (relatedRecordTasks.isEmpty()) emptyList()
-        else ParallelExecutor.runAll(relatedRecordTasks, true)
+        else ParallelExecutor.invokeAll(relatedRecordTasks, true)
 
-        val relatedActivityTask = relatedRecordResults.filterIsInstance<LinkedRecords>()
+        val relatedActivityTask = relatedRecordResults.filterIsInstance<CtxAction>()
         // The first Pair in this round's results holds the related partner rows.
         val relatedPair = relatedRecordResults.firstOrNull { it is Pair<*, *> } as Pair<*, *>?
         val relatedPartnersJsonArray = relatedPair?.second as JSONArray?
@@ -220,13 +220,13 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             .groupBy { it.model }
             .mapValues { (_, group) -> group.map { it.id }.distinct() }
         // User ids collected from all merged records, passed to the ActionDispatcher task below.
-        val activityIds = existingRecords.values.flatMap { it.userIds }.distinct()
+        val activityIds = existingRecords.values.flatMap { it.assigneeIds }.distinct()
         val activityModel = kindInfosMap[RecordKind.ACTIVITY] as JsonFieldMap?
         val recordSearchTasks = ArrayList<() -> Any?>()
         if (partnerProps.isNotEmpty() && activityModel != null) {
-            recordSearchTasks.add(ActivityQuery(this, activityModel, partnerProps, 1))
+            recordSearchTasks.add(ActivityQuery(this, activityModel, LinkedHashMap(partnerProps), 1))
         }
-        if (partnerProps.isNotEmpty()) recordSearchTasks.add(MessageQuery(this, partnerProps, 1))
+        if (partnerProps.isNotEmpty()) recordSearchTasks.add(MessageQuery(this, LinkedHashMap(partnerProps), 1))
         if (activityIds.isNotEmpty()) recordSearchTasks.add(ActionDispatcher(this, 17, activityIds))
         // Distinct tag ids per model, at most 100; only models with an entry in
         // TagModels.byModel() get a TagFetch.
@@ -239,7 +239,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             if (remoteKey != null) recordSearchTasks.add(TagFetch(key, this, remoteKey, value))
         }
         val batchedRecordSearch: List<Any?> = if (recordSearchTasks.isEmpty()) emptyList()
-        else ParallelExecutor.runAll(recordSearchTasks, true)
+        else ParallelExecutor.invokeAll(recordSearchTasks, true)
 
         val userMap = HashMap<Int, String>()
         // Results of this round are told apart by the first element of their Pair: "users",
@@ -251,45 +251,45 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                 userMap[user.getInt("id")] = user.optString("name")
             }
         }
-        val activities = ArrayList<ActivityController2>()
+        val activities = ArrayList<CtxActivity>()
         val actArr = findArrayByKey("acts", batchedRecordSearch)
         if (actArr != null) {
             for (idx in 0 until actArr.length()) {
                 val act = actArr.getJSONObject(idx)
-                val userAccessible = activityModel!!.many2one("user", act)
-                val resModelActivityList = activityModel.string("resModel", act)
-                val resIdKey = activityModel.fieldName("resId")
+                val userAccessible = activityModel!!.getIdAndName("user", act)
+                val resModelActivityList = activityModel.getText("resModel", act)
+                val resIdKey = activityModel.getKey("resId")
                 // The owning record is found by model and res id joined with a colon; when the
                 // schema has no resId mapping, the field name res_id is used.
                 val record = existingRecords[resModelActivityList + ":" + act.optInt(resIdKey ?: "res_id")]
                 val mId = act.getInt("id")
-                val mModel = activityModel.string("resModel", act)
-                val resIdKeyAccessible = activityModel.fieldName("resId") ?: "res_id"
+                val mModel = activityModel.getText("resModel", act)
+                val resIdKeyAccessible = activityModel.getKey("resId") ?: "res_id"
                 val mResId = act.optInt(resIdKeyAccessible)
                 // When the activity has no record name, the name of the owning record is used, or
                 // an empty string when no owning record was found.
-                val mResName = activityModel.string("resName", act).ifEmpty { record?.name ?: "" }
-                val mSummary = activityModel.string("summary", act)
-                val mType = activityModel.many2one("type", act)?.second ?: ""
-                val mDeadline = activityModel.string("deadline", act)
+                val mResName = activityModel.getText("resName", act).ifEmpty { record?.title ?: "" }
+                val mSummary = activityModel.getText("summary", act)
+                val mType = activityModel.getIdAndName("type", act)?.second ?: ""
+                val mDeadline = activityModel.getText("deadline", act)
                 val mUserName = userAccessible?.second ?: ""
                 val mUserId = userAccessible?.first ?: 0
                 // Company comes from the owning record, and is 0 when no owning record was found.
                 val mCompanyId = record?.companyId ?: 0
-                val mState = activityModel.string("state", act)
-                val mCategory = activityModel.string("category", act)
-                val mIcon = activityModel.string("icon", act)
-                val mNoteHeader = activityModel.string("note", act)
+                val mState = activityModel.getText("state", act)
+                val mCategory = activityModel.getText("category", act)
+                val mIcon = activityModel.getText("icon", act)
+                val mNoteHeader = activityModel.getText("note", act)
                 // A blank note or the literal text "false" gives an empty note; otherwise the HTML
                 // is converted to plain text and truncated to 300 characters.
                 val mNote = if (!mNoteHeader.isNullOrBlank() && mNoteHeader != "false")
-                    OdooFormat.truncate(300, HtmlText.toText(HtmlText.parse(mNoteHeader))) else ""
+                    OdooFormat.truncate(300, htmlToText(mNoteHeader)) else ""
                 // Only an explicit false makes the activity read-only; a missing value counts as
                 // writable.
-                val mCanWrite = activityModel.boolean("canWrite", act) != false
-                activities.add(ActivityController2(
+                val mCanWrite = activityModel.getBoolean("canWrite", act) != false
+                activities.add(CtxActivity(
                     mId, mModel, mResId, mResName, mSummary, mType, mDeadline, mUserName, mUserId,
-                    mCompanyId, mState, mCategory, mIcon, mNote, canWrite = mCanWrite, fetchedAt = now
+                    mCompanyId, mState, mCategory, mIcon, mNote, canWrite = mCanWrite, readAt = now
                 ))
             }
         }
@@ -305,7 +305,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             if (staleOrMissing.isNotEmpty()) {
                 // fetchOrNull turns a NEEDS_USER failure into null, leaving the cache as it was;
                 // every other failure aborts the load.
-                val usersArr = fetchOrNull { session.read("res.users", staleOrMissing, listOf("tz")) }
+                val usersArr = fetchOrNull { session.session.read("res.users", staleOrMissing, listOf("tz")) }
                 if (usersArr != null) for (i in 0 until usersArr.length()) {
                     val mUser = usersArr.getJSONObject(i)
                     val key = "$companyKey|${mUser.getInt("id")}"
@@ -334,7 +334,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                 val key = msg.optString("model") + ":" + msg.optInt("res_id")
                 // Only the first message per record is kept
                 if (!msgMap.containsKey(key)) {
-                    val text = HtmlSanitizer.excerpt(140, msg.optString("body"))
+                    val text = HtmlSanitizer.toPlainText(140, msg.optString("body"))
                     // An empty excerpt is not stored, so a later message for the same record can
                     // still supply the text.
                     if (text.isNotEmpty()) msgMap[key] = text
@@ -343,12 +343,12 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
         }
         // For each record key, the activity that is smallest under the two Selector comparators is
         // picked.
-        val maxByRecord = activities.groupBy { it.recordKey() }
+        val maxByRecord = activities.groupBy { it.resRef }
             .mapValues { (_, group) -> group.minWithOrNull(compareBy(Selector(22), Selector(21))) }
         val personalizedRecordList = ArrayList<CtxRecord>()
         for (ctxRecord in existingRecords.values) {
-            val recordKey = ctxRecord.key()
-            var propList = ctxRecord.userNames
+            val recordKey = ctxRecord.recordKey()
+            var propList = ctxRecord.assignees
             val p0 = maxByRecord[recordKey]
             val tagsArr = findArrayByKey("tags:" + ctxRecord.model, batchedRecordSearch)
             val idNameActivityList: Map<Int, String> = if (tagsArr != null)
@@ -359,7 +359,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             // Tag ids are turned into names from this model's tag result; unknown ids and blank
             // names are dropped, and at most 6 are kept.
             val tagList = ctxRecord.tagIds
-                .mapNotNull { tag -> idNameActivityList[tag]?.takeIf { !it.isBlank() } }
+                .mapNotNull { tag -> idNameActivityList[tag.toIntOrNull()]?.takeIf { !it.isBlank() } }
                 .take(6)
             val activityDeadline = p0?.deadline ?: ""
             val activityDescription = if (p0 != null) {
@@ -368,18 +368,18 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                 val title = p0.summary.ifEmpty { p0.typeName }
                 listOf(title, p0.userName).filter { v -> v.isNotEmpty() }.joinToString(" - ")
             } else ""
-            val latestActivityMessage = msgMap[ctxRecord.key()] ?: ""
+            val latestActivityMessage = msgMap[ctxRecord.recordKey()] ?: ""
             // User names already on the record take precedence; otherwise its user ids are
             // resolved through the users result.
             if (propList.isEmpty()) {
-                propList = ctxRecord.userIds.mapNotNull { id -> userMap[id] }
+                propList = ctxRecord.assigneeIds.mapNotNull { id -> userMap[id] }
             }
-            personalizedRecordList.add(ctxRecord.copy(userNames = propList, activityDeadline = activityDeadline,
-                activitySummary = activityDescription, lastMessage = latestActivityMessage, tagNames = tagList))
+            personalizedRecordList.add(ctxRecord.copy(assignees = propList, nextActivity = activityDeadline,
+                nextActivityText = activityDescription, lastNote = latestActivityMessage, tags = tagList))
         }
         // Related partner records gain only their latest message; they get no activities or tags.
         val updatedRelatedRecords = baseRecords.map { relatedRecord ->
-            relatedRecord.copy(lastMessage = msgMap[relatedRecord.key()] ?: "")
+            relatedRecord.copy(lastNote = msgMap[relatedRecord.recordKey()] ?: "")
         }
         val c2list = sharedContacts(partnerModel, matchedPartners, keys)
         // Nested RecordOrder comparators end in RecordRelevance; the unpaid invoice list below
@@ -440,13 +440,13 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                 for (field in fields) {
                     val value = if (partner.has(field) && !partner.isNull(field)) partner.get(field) else null
                     val text = if (value != null && value != false && value !is JSONArray) value.toString().trim() else ""
-                    if (PhoneNumbers.matches(token.key, text.ifEmpty { null })) {
+                    if (PhoneNumbers.matchesNumber(token.key, text.ifEmpty { null })) {
                         contacts.add("p:" + PhoneNumbers.normalizeNumber(token.raw))
                         break
                     }
                 }
             }
-            val emailField = partnerModel.fieldName("email")
+            val emailField = partnerModel.getKey("email")
             var email = ""
             if (emailField != null && partner.has(emailField) && !partner.isNull(emailField)) {
                 val value = partner.get(emailField)
@@ -474,8 +474,8 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             val unrelated = partners.size >= 2 && partners.any { first ->
                 partners.any { second ->
                     if (first === second) return@any false
-                    val firstParent = partnerModel.many2one("parent", first)?.first
-                    val secondParent = partnerModel.many2one("parent", second)?.first
+                    val firstParent = partnerModel.getIdAndName("parent", first)?.first
+                    val secondParent = partnerModel.getIdAndName("parent", second)?.first
                     val firstId = first.getInt("id")
                     val secondId = second.getInt("id")
                     firstParent != secondId && secondParent != firstId &&
@@ -498,25 +498,25 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             for (field in phoneKeys(schema)) {
                 // Each phone pattern is tried against every phone field with =ilike, so the
                 // wildcards come from the pattern and case is ignored.
-                terms.add(OdooFormat.term(field, "=ilike", phone.first))
+                terms.add(OdooFormat.jsonArray(field, "=ilike", phone.first))
             }
         }
-        val sanitizedField = schema.fieldName("phoneSanitized")
+        val sanitizedField = schema.getKey("phoneSanitized")
         if (sanitizedField != null) {
             // Last-10-digit suffixes of at least 7 digits are also matched as endings of the
             // sanitized phone field, for example "%5112345678".
-            val suffixes = phones.map { it.second.key.digits.takeLast(10) }.distinct().filter { it.length >= 7 }
+            val suffixes = phones.map { it.second.key.national.takeLast(10) }.distinct().filter { it.length >= 7 }
             for (suffix in suffixes) {
-                terms.add(OdooFormat.term(sanitizedField, "=like", "%$suffix"))
+                terms.add(OdooFormat.jsonArray(sanitizedField, "=like", "%$suffix"))
             }
         }
-        val emailField = schema.fieldName("email")
+        val emailField = schema.getKey("email")
         if (emailField != null) {
             // Backslashes are escaped first so the escapes added for % and _ are not doubled; for
             // example a_b%@x.org becomes a\_b\%@x.org.
             for (email in emails) {
                 // Wildcards in the address are matched literally
-                terms.add(OdooFormat.term(emailField, "=ilike",
+                terms.add(OdooFormat.jsonArray(emailField, "=ilike",
                     email.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")))
             }
         }
@@ -535,8 +535,8 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
      * is inserted as is.
      */
     private fun mergeInto(m: LinkedHashMap<String, CtxRecord>, r: CtxRecord) {
-        val key = r.key()
-        val e = m[r.key()]
+        val key = r.recordKey()
+        val e = m[r.recordKey()]
         m[key] = if (e != null) e.copy(matchedBy = e.matchedBy + r.matchedBy) else r
     }
 
@@ -553,13 +553,13 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
      * Only a failure classified as NEEDS_USER is turned into null; every other ApiException, and
      * any other exception, propagates to the caller.
      */
-    private fun fetchOrNull(task: () -> Any?): JSONArray? {
+    fun fetchOrNull(task: () -> Any?): JSONArray? {
         val result = try {
             task()
         } catch (e: ApiException) {
             val kind = if (e.retryable) ErrorKind.RETRY_LATER
             else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-            else ErrorClassifier.classify(e.code)
+            else ErrorClassifier.classifyCode(e.code)
             if (kind != ErrorKind.NEEDS_USER) throw e
             null
         }
@@ -596,39 +596,39 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
      */
     fun sortOrder(kind: RecordKind, schema: JsonFieldMap): String? = when (kind) {
         RecordKind.TASK -> {
-            val deadline = schema.fieldName("deadline")
+            val deadline = schema.getKey("deadline")
             listOfNotNull(if (deadline != null) "$deadline asc" else null, "id asc").joinToString(", ")
         }
-        RecordKind.INVOICE -> schema.fieldName("due")?.let { "$it asc, id asc" }
-        RecordKind.EVENT -> schema.fieldName("start")?.let { "$it asc, id asc" }
-        else -> schema.fieldName("write")?.let { "$it desc, id desc" }
+        RecordKind.INVOICE -> schema.getKey("due")?.let { "$it asc, id asc" }
+        RecordKind.EVENT -> schema.getKey("start")?.let { "$it asc, id asc" }
+        else -> schema.getKey("write")?.let { "$it desc, id desc" }
     }
 
     /**
      * Phone and mobile field names present in the schema, with a duplicate mapping listed once.
      */
     private fun phoneKeys(schema: JsonFieldMap) =
-        listOfNotNull(schema.fieldName("phone"), schema.fieldName("mobile")).distinct()
+        listOfNotNull(schema.getKey("phone"), schema.getKey("mobile")).distinct()
 
     /**
      * Per-kind logical field names resolved through the schema; any other kind reads every mapped
      * field plus id.
      */
     fun readFields(kind: RecordKind, schema: JsonFieldMap): List<String> = when (kind) {
-        RecordKind.LEAD -> schema.fieldNames("name", "contact", "partnerName", "partner", "email", "phone", "mobile",
+        RecordKind.LEAD -> schema.keysOf("name", "contact", "partnerName", "partner", "email", "phone", "mobile",
             "stage", "revenue", "prob", "priority", "user", "currency", "company", "type", "write", "tags", "active")
-        RecordKind.APPLICANT -> schema.fieldNames("name", "subject", "partner", "email", "phone", "mobile", "job",
+        RecordKind.APPLICANT -> schema.keysOf("name", "subject", "partner", "email", "phone", "mobile", "job",
             "stage", "user", "priority", "company", "write", "status", "tags", "active")
-        RecordKind.TICKET -> schema.fieldNames("name", "partner", "partnerName", "email", "phone", "stage", "priority",
+        RecordKind.TICKET -> schema.keysOf("name", "partner", "partnerName", "email", "phone", "stage", "priority",
             "sla", "team", "user", "company", "write", "closed", "tags", "active")
-        RecordKind.TASK -> schema.fieldNames("name", "project", "stage", "priority", "deadline", "assignees", "partner",
+        RecordKind.TASK -> schema.keysOf("name", "project", "stage", "priority", "deadline", "assignees", "partner",
             "phone", "email", "state", "isClosed", "company", "write", "tags", "active")
-        RecordKind.QUOTE -> schema.fieldNames("name", "partner", "state", "amount", "validity", "currency", "company",
+        RecordKind.QUOTE -> schema.keysOf("name", "partner", "state", "amount", "validity", "currency", "company",
             "write")
-        RecordKind.INVOICE -> schema.fieldNames("name", "partner", "pay", "residual", "total", "due", "state",
+        RecordKind.INVOICE -> schema.keysOf("name", "partner", "pay", "residual", "total", "due", "state",
             "currency", "company", "type", "write")
-        RecordKind.EVENT -> schema.fieldNames("name", "start", "stop", "allday", "partners", "user")
-        else -> (schema.mapping.values + "id").distinct()
+        RecordKind.EVENT -> schema.keysOf("name", "start", "stop", "allday", "partners", "user")
+        else -> (schema.keyMap.values + "id").distinct()
     }
 
     /**
@@ -662,7 +662,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                     val matched = search.phones.any { token ->
                         val value = if (rec.has(field) && !rec.isNull(field)) rec.get(field) else null
                         val text = if (value != null && value != false && value !is JSONArray) value.toString().trim() else ""
-                        PhoneNumbers.matches(token.key, text.ifEmpty { null })
+                        PhoneNumbers.matchesNumber(token.key, text.ifEmpty { null })
                     }
                     if (matched) {
                         tags.add("phone")
@@ -670,7 +670,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
                     }
                 }
             }
-            val emailField = schema.fieldName("email")
+            val emailField = schema.getKey("email")
             var email = ""
             if (emailField != null && rec.has(emailField) && !rec.isNull(emailField)) {
                 val value = rec.get(emailField)
@@ -699,9 +699,9 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
         } catch (e: ApiException) {
             val kind = if (e.retryable) ErrorKind.RETRY_LATER
             else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-            else ErrorClassifier.classify(e.code)
+            else ErrorClassifier.classifyCode(e.code)
             if (kind == ErrorKind.RETRY_LATER || kind == ErrorKind.NEEDS_LOGIN) throw e
-            errorMessages[tag] = "Could not read " + ErrorText.label(tag) + " from Odoo: " + ErrorText.describe(e)
+            errorMessages[tag] = "Could not read " + OdooSearchHelper.modelLabel(tag) + " from Odoo: " + app.capture.model.OdooErrors.describeText(e)
             errorStatuses[tag] = if (kind == ErrorKind.NEEDS_USER) "ERROR no access" else "ERROR " + e.code
             return null
         }

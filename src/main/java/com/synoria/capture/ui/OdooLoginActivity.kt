@@ -84,7 +84,7 @@ class OdooLoginActivity : Activity() {
   var retrying: Boolean = false
 
   @Volatile
-  internal var loginTask: FutureTask<*>? = null
+  var loginTask: FutureTask<*>? = null
   /**
    * Goes to true once and is never reset in this class; see startLoginOnce().
    */
@@ -98,7 +98,7 @@ class OdooLoginActivity : Activity() {
    * Swaps the loading bar for an error message plus "Try again" / "Log in
    * again" / "Close".
    */
-  internal fun showError(message: String, showRetry: Boolean, showRelogin: Boolean) {
+  fun showError(message: String, showRetry: Boolean, showRelogin: Boolean) {
     errorText.text = message
     // Cleared first so a repeated error replaces the buttons instead of stacking more of them.
     errorButtons.removeAllViews()

@@ -1,0 +1,94 @@
+package app.calls
+
+import android.content.Context
+import app.activity3.ServiceContainer
+import app.dispatch.GoogleTasksSource
+import app.dispatch.PrefsHolder
+import app.form.AppSettings
+import app.form.PrefStore
+import app.media.AttachVault
+import app.media.SessionStore
+import app.tasks2.GoogleTasksHelper
+import app.ui.ThumbnailCache
+
+/**
+ * The modes of [StartupTask] that no caller uses, moved here unchanged so StartupTask compiles
+ * without the names they read.
+ */
+internal class StartupTask2(
+    private val context: Context,
+    private val mode: StartupTask.Mode,
+) : () -> Any {
+
+    override fun invoke(): Any {
+        val state = context
+        when (mode) {
+
+
+            StartupTask.Mode.CHANGE_GOOGLE_ACCOUNT -> {
+                GoogleTasksHelper.launchConsent(state)
+            }
+
+            StartupTask.Mode.CLEAR_IMAGE_THUMBNAILS -> {
+                // The disk clear is outside runCatching, so its failure stops the remaining steps.
+                ThumbnailCache.instance.clear(state)
+                // Also drop the in-memory copies.
+                runCatching {
+                    SuggestedPaginator.activeScroll = null
+                    SuggestedPaginator.maxAttempts.clear()
+                }
+                // Runs even if resetting the paginator failed.
+                ImageMemoryCache.entries.clear()
+            }
+
+            StartupTask.Mode.BROWSE_BACK -> runCatching {
+                // Reads the holder without the lock, then checks again under it. This way only one
+                // PrefsHolder is ever created and stored.
+                val holder = AppSettings.holder ?: synchronized(AppSettings.instance) {
+                    AppSettings.holder
+                        ?: PrefsHolder(PrefStore(state, "wpf_nav"), PrefsMapper(4), AppSettings())
+                            .also { AppSettings.holder = it }
+                }
+                // If the store is not a PrefStore, the cast fails and runCatching swallows it.
+                val prefs = holder.store as PrefStore
+                prefs.removeKey("nav_recents")
+                prefs.removeKey("nav_favs")
+            }
+
+            StartupTask.Mode.FORGET_GOOGLE_TOKEN -> {
+                // Clear all Google prefs but keep the saved account email.
+                runCatching {
+                    val prefs = state.getApplicationContext().getSharedPreferences("wpg_google", android.content.Context.MODE_PRIVATE)
+                    synchronized(GoogleTasksHelper.lock) {
+                        // A missing email is written back as an empty string. Reading and
+                        // rewriting under the lock keeps other holders of the lock from
+                        // interleaving.
+                        val email = prefs.getString("account_email", "") ?: ""
+                        prefs.edit().clear().putString("account_email", email).apply()
+                    }
+                }
+            }
+
+            StartupTask.Mode.WIPE_ALL_SHARED -> {
+                // Initialize the shared storage before touching its files or keys.
+                runCatching {
+                    AttachVault.init(state)
+                    (AttachVault.sessionStoreLazy.value as SessionStore).deleteAll()
+                    AttachVault.getStore().clear()
+                    // After the wipe, share mode is set back to ASK.
+                    AttachVault.getPrefs().putString("share_mode", "ASK")
+                }
+            }
+
+            StartupTask.Mode.SIGN_OUT_SESSION -> runCatching { ServiceContainer.lock.signOut(state) }
+
+            StartupTask.Mode.GOOGLE_TASKS_SOURCE -> {
+                // Each call builds a new source from the currently loaded account.
+                return GoogleTasksSource(GoogleTasksHelper.loadAccount(state), PrefStore(state, 1))
+            }
+            else -> {}
+        }
+        // Modes without their own return give Unit.
+        return Unit
+    }
+}

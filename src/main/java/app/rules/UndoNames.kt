@@ -1,0 +1,5 @@
+package app.rules
+
+/** The undo outcomes under the names UndoService uses: any of them, and the failed one. */
+typealias Failure = FailureBase
+typealias FormatException = UndoFailed
