@@ -95,6 +95,19 @@ public final class GoogleTasksServer {
                         .put("webViewLink", "http://127.0.0.1:" + port() + "/tasks/" + id);
                 list.add(body);
                 send(ex, 200, body);
+            } else if (path.length == 4 && method.equals("PUT")) {
+                String id = decode(path[3]);
+                JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                for (JSONObject t : list) {
+                    if (!t.optString("id").equals(id)) continue;
+                    for (String key : new String[] {"title", "notes", "due", "status"}) {
+                        if (body.has(key)) t.put(key, body.get(key)); else t.remove(key);
+                    }
+                    t.put("updated", Instant.now().toString());
+                    send(ex, 200, t);
+                    return;
+                }
+                send(ex, 404, error(404, "Task not found."));
             } else if (path.length == 4 && method.equals("DELETE")) {
                 String id = decode(path[3]);
                 if (!list.removeIf(t -> t.optString("id").equals(id))) {

@@ -8,6 +8,7 @@ package outbox
 
 import android.content.Context
 import app.velmelor.ChatQueue
+import app.velmelor.VelmeLor
 import app.overlay.DelayedTask
 import app.ui.ServiceFactory
 import app.util.AppContextHolder
@@ -50,6 +51,9 @@ object AppContainer {
     val outboxSettings: OutboxFlusher get() = outboxSettingsLazy.value as OutboxFlusher
 
     val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
+
+    /** The queue's bulk creator (LeadQueuePage's Create selected): the one VelmeLor. */
+    val queuePlanStoreLazy: Lazy<VelmeLor> = lazy { velmeLorLazy.value as VelmeLor }
 
     /**
      * Each read makes a new File and calls mkdirs again, which has no effect once the folder

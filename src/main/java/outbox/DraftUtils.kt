@@ -30,6 +30,7 @@ internal object DraftUtils {
 
   fun array(vararg items: Any?): JSONArray = jsonArray(*items)
   fun arr(vararg items: Any?): JSONArray = jsonArray(*items)
+  fun of(vararg items: Any?): JSONArray = jsonArray(*items)
 
   /** A JSON object from the given fields; null values become JSON null. */
   @JvmStatic fun jsonObject(vararg fields: Pair<String, Any?>): JSONObject =

@@ -61,6 +61,8 @@ object ErrorClassifier {
         }
 
     /** Maps an error code to an [ErrorKind]; unknown codes need the user. */
+    fun fromCode(code: String): ErrorKind = classifyCode(code)
+
     fun classifyCode(code: String): ErrorKind = when (code) {
         "NOT_CONFIGURED",
         "AUTH_EXPIRED",

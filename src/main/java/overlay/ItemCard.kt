@@ -38,7 +38,7 @@ internal class ItemCard(
      * Gates the date-preset row in rebuildActions.
      */
     var actionsShown = false
-    private val actionsRow: LinearLayout
+    val actionsRow: LinearLayout
     private val statusView: TextView
 
     init {

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.calls.CallPanelHelper;
+import app.calls.CallsScreen;
 import app.ui.Navigator;
 import app.ui.TabScreen;
 
@@ -22,9 +22,9 @@ public final class NavigationAction implements o5.a_2 {
                 break;
             case 1:
                 Navigator navigator = this.navigator;
-                // The call panel is built with a null argument; mode 2 opens the tab screen with
-                // 1.
-                navigator.navigateTo(new CallPanelHelper(null));
+                // The reply editor is built with a null reply id (a new reply); mode 2 opens the
+                // tab screen with 1.
+                navigator.navigateTo(new CallsScreen((String) null));
                 break;
             case 2:
                 this.navigator.navigateTo(new TabScreen(1));

@@ -73,7 +73,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// The phone-call kinds 1, 4, 7, 10, 12 and 13 stand in CallActions.
+// The phone-call kinds 1, 4, 7, 8, 10, 12 and 13 stand in CallActions, and 11 in ActivityListTask.
 class ActionDispatcher(
     val target: Any?,
     val kind: Int,
@@ -121,21 +121,6 @@ class ActionDispatcher(
                 }
                 return Unit
             }
-            8 -> {
-                val mic = target as ActivityOptions?; val file = argument as NoteModel
-                // Nothing is applied without options or while no form is open.
-                if (mic != null) {
-                    val f = file.form
-                    if (f != null) {
-                        val state = file.state
-                        state.activityTypes = mic.types
-                        state.defaultType = mic.defaultType
-                        state.assignees = mic.assignees
-                        file.refresh()
-                    }
-                }
-                return Unit
-            }
             9 -> {
                 val file = target as NoteModel; val host = argument as ChatLine
                 val state = file.state
@@ -171,11 +156,11 @@ class ActionDispatcher(
                 val kind = target as RecordKind; val scope = argument as ChatEntry
                 // This and kind 16 differ only in the draft callback that receives the selected
                 // record.
-                return OdooCaptureFields.selectRecord(kind, scope.client.account.key, ActivityDraft(0, scope))
+                return OdooCaptureFields.selectRecord(kind, scope.client.account.key, ActivityDraft2(0, scope))
             }
             16 -> {
                 val kind = target as RecordKind; val searcher = argument as RecordSearcher
-                return OdooCaptureFields.selectRecord(kind, searcher.client.account.key, ActivityDraft(11, searcher))
+                return OdooCaptureFields.selectRecord(kind, searcher.client.account.key, ActivityDraft2(11, searcher))
             }
             17 -> { val searcher = target as RecordSearcher; val logins = argument as List<String>
                 val found = try {
@@ -184,7 +169,7 @@ class ActionDispatcher(
                     // Retryable errors are checked first, then "LOCKED", then the general
                     // classifier. Only NEEDS_USER is swallowed and yields a null user list. Every
                     // other kind is rethrown to the caller.
-                    val kind = when { th.retryable -> ErrorKind.RETRY_LATER; th.code == "LOCKED" -> ErrorKind.NEEDS_LOGIN; else -> ErrorClassifier.classify(th.code) }
+                    val kind = when { th.retryable -> ErrorKind.RETRY_LATER; th.code == "LOCKED" -> ErrorKind.NEEDS_LOGIN; else -> ErrorClassifier.classifyCode(th.code) }
                     if (kind != ErrorKind.NEEDS_USER) throw th
                     null
                 }
@@ -261,40 +246,6 @@ class ActionDispatcher(
             }
             6 -> { val screen = target as CaptureController; val number = argument as String
                 return (screen.lookup as PhoneLookup).find(number) }
-            11 -> {
-                val file = target as NoteComposer; val open = argument as Listing
-                val problem = open.message as String
-                if (file.overlayView != null) {
-                    val ctx = file.themedContext; val palette = file.palette; val box = file.activityBox
-                    if (box != null) {
-                        // Clearing first means repeated results replace the list instead of adding
-                        // to it.
-                        box.removeAllViews()
-                        val activities = open.payload as List<ActivityItem>
-                        // A problem message replaces the empty-list text, but any activities
-                        // passed with it are still listed below.
-                        if (problem.isNotEmpty()) box.addView(AlertBanner(ctx, Tone.Warning, problem))
-                        else if (activities.isEmpty()) box.addView(TextStyles.label(ctx, "No open activity on this customer's records.", TextStyle.Subhead, palette.muted))
-                        activities.forEach { found ->
-                            val card = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-                            val title = found.summary; val date = found.note
-                            card.setPaddingRelative(0, UiHelpers.toPx(ctx, 1, 6f).toInt(), 0, UiHelpers.toPx(ctx, 1, 6f).toInt())
-                            card.addView(TextStyles.label(ctx, "$title - ${found.dueText}", TextStyle.Headline, if (found.overdue) palette.danger else palette.text))
-                            if (!date.isBlank()) card.addView(TextStyles.label(ctx, date, TextStyle.Footnote, palette.muted))
-                            val picks = FlowLayout(ctx, 8, 1)
-                            picks.addView(ThemedViews.button(ctx, "Done + note", PopupActions(file, found, 0)))
-                            picks.addView(ThemedViews.button(ctx, "Reschedule", PopupActions(file, found, 1)))
-                            card.addView(picks, file.rowParams(4))
-                            box.addView(card)
-                        }
-                        val add = ThemedViews.button(ctx, "Plan activity", SaveCallLambda(file, 6))
-                        val params = LinearLayout.LayoutParams(-2, -2)
-                        params.topMargin = UiHelpers.toPx(ctx, 1, 6f).toInt()
-                        box.addView(add, params)
-                    }
-                }
-                return Unit
-            }
             14 -> { val clicked = target as CallRecordPair; val fill = argument as Suggestion
                 val status = (clicked.link.owner as ActionsState).review
                 val current = status.contactState; val choice = fill.value; val field = fill.field
@@ -337,7 +288,7 @@ class ActionDispatcher(
                     // the classifier. Only NO_ACCESS gets its own card. Every other API error
                     // becomes an error card, and a blank message is replaced by the "could not be
                     // reached" text.
-                    val kind = when { th.retryable -> ErrorKind.RETRY_LATER; th.code == "LOCKED" -> ErrorKind.NEEDS_LOGIN; else -> ErrorClassifier.classify(th.code) }
+                    val kind = when { th.retryable -> ErrorKind.RETRY_LATER; th.code == "LOCKED" -> ErrorKind.NEEDS_LOGIN; else -> ErrorClassifier.classifyCode(th.code) }
                     when (kind) {
                         ErrorKind.NO_ACCESS -> builder.noAccess(id, "You do not have access to this in Odoo.")
                         else -> {

@@ -1,6 +1,7 @@
 package app.calls
 
 import android.content.Context
+import app.capture.model.IdNameRecord
 import app.odoo.sync.CtxRecord
 import app.ui.ActivityForm
 import app.ui.ChatterPanel
@@ -14,7 +15,8 @@ import java.time.LocalDate
  * wait for the rest of it: 1 opens a record of the call card, 4 says whether the calling SIM is
  * one to follow, 7 opens a record row of the call's Odoo records (a note draft on it while
  * picking a note target), 10 puts a quick date into the note sheet, 12 opens the call's records
- * to add a note, 13 plans an activity on the call's best match.
+ * to add a note, 13 plans an activity on the call's best match, 8 puts the activity types, users
+ * and stages read for the note sheet into it.
  */
 class CallActions(
     val target: Any?,
@@ -22,8 +24,24 @@ class CallActions(
     val argument: Any,
 ) : () -> Any? {
 
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
         when (kind) {
+            8 -> {
+                val mic = target as SheetData?; val file = argument as NoteComposer
+                // Nothing is applied without options or while no form is open.
+                if (mic != null) {
+                    val f = file.overlayView
+                    if (f != null) {
+                        val state = file.model
+                        state.types = mic.types as List<ActivityTypeOpt>
+                        state.users = mic.users as List<IdNameRecord>
+                        state.stages = mic.stages as List<IdNameRecord>
+                        file.populatePresets()
+                    }
+                }
+                return Unit
+            }
             7 -> {
                 val chip = target as CallLookupScreen; val ctx = argument as CtxRecord
                 val intent = ctx.model

@@ -8,7 +8,7 @@ import android.widget.Toast
 import app.companies.CompanySelector
 import app.home.RecordCard
 import app.action.DemoScreen
-import app.stats.ImpactCard
+import app.activity2.ProgressLine
 import app.ui.CheckboxField
 import app.ui.DeferredScroll
 import app.ui.DialogClickListener2
@@ -17,7 +17,6 @@ import app.ui.HostActions
 import app.ui.PhoneLookupPanel
 import app.ui.QuickCaptureSheet
 import app.ui.SearchFieldView
-import app.ui.StagePicker
 import app.ui.TagSearchView
 import app.ui.ToggleRow
 import app.ui3.Animations
@@ -31,42 +30,26 @@ import app.ui3.PanelDismisser
 import app.ui3.SearchFilterBar
 import app.ui3.SettingsRow
 import app.ui3.SwitchRow
-import app.ui3.ToggleSectionView
 import app.ui3.ToggleState
 import app.util.DimensionUtils
 import app.util.HapticFeedback
 import com.synoria.capture.ui.OdooLoginActivity
-import overlay.ContextPanelView
-import overlay.ItemActions
-import calendar.sync.FileListPanel
+import overlay.ItemCard
 
 /**
  * One listener serves many views. The kind picks the behaviour, and target must have the matching
- * type or the cast throws. Kind 28 expects a Context, and any kind above 28 expects a
- * FileListPanel.
+ * type or the cast throws. Kind 28 expects a Context. Kinds 0, 1, 11, 14 and any kind above 28
+ * (no caller builds them) stand in ClickHandler2.
  */
 class ClickHandler(private val kind: Int, private val target: Any) : View.OnClickListener {
 
     /**
      * This constructor always uses kind 28, with the context as target.
      */
-    constructor(context: Context, card: ImpactCard) : this(28, context)
+    internal constructor(context: Context, card: ProgressLine) : this(28, context)
 
     override fun onClick(v: View?) {
         when (kind) {
-            0 -> {
-                val composer = target as NoteComposer
-                // The canceled flag keeps a repeated tap from cancelling again.
-                if (!composer.canceled) {
-                    composer.cancelNoteDialog()
-                }
-            }
-
-            1 -> {
-                // Flips the section's switch.
-                val s = target as ToggleSectionView
-                s.getSwitch().setChecked(!s.getSwitch().isChecked)
-            }
 
             2 -> {
                 // Tapping anywhere on the row toggles the checkbox.
@@ -84,7 +67,7 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                 // Tapping anywhere on the row toggles the checkbox.
                 val f = target as CheckboxField
                 f.toggle.toggle()
-                f.rowView.announceForAccessibility(if (f.toggle.isChecked) "On" else "Off")
+                f.root.announceForAccessibility(if (f.toggle.isChecked) "On" else "Off")
             }
 
             4 -> {
@@ -160,23 +143,15 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                 }
             }
 
-            11 -> {
-                val k = target as StagePicker
-                if (k.enabled) {
-                    k.expanded = !k.expanded
-                    k.render()
-                }
-            }
-
             12 -> {
                 val selector = target as CompanySelector
                 // v must be non-null here. The haptic fires before the callback.
                 HapticFeedback.performLongPressHaptic(v!!)
-                selector.onOpenCapture.invoke()
+                selector.callback.invoke()
             }
 
             13 -> {
-                val itemActions = target as ItemActions
+                val itemActions = target as ItemCard
                 val row = itemActions.actionsRow
                 // Actions are rebuilt before the row is shown, so it never appears stale.
                 if (row.visibility == View.VISIBLE) {
@@ -185,9 +160,6 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                     itemActions.rebuildActions()
                     row.visibility = View.VISIBLE
                 }
-            }
-            14 -> {
-                (target as ContextPanelView).callbacks.close()
             }
 
 
@@ -198,7 +170,7 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
             }
 
             16 -> {
-                (target as HostActions).perform()
+                (target as HostActions).invoke()
             }
 
 
@@ -314,10 +286,6 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                         .setPositiveButton("OK", null)
                         .show()
                 }
-            }
-
-            else -> {
-                (target as FileListPanel).settings.action.invoke()
             }
         }
     }

@@ -1,21 +1,7 @@
 package app.calls
 
-import app.capture.model.SessionManager
-import app.capture.model.OdooConnectionManager
-import app.assist.state.FactMapper
-import app.dispatch.LogHelper
-import app.menu2.Defaults
-import app.menu2.SessionVersion
-import app.odoo.sync.EvenOddCounter
-import app.odoo.sync.LanguageSync
-import app.odoo.sync.OdooRecordGateway
-import app.settings2.CaptureHub
-import app.company.CompanyContext
 import app.company.CompanyRefresher
-import app.ui.CaptureFormPanel
-import app.ui.Core
 import app.media.UiHelpers
-import app.shortcut2.CompactSizeProvider
 import com.synoria.capture.service.OverlayService
 import kotlin.jvm.internal.FunctionReferenceImpl
 import overlay.ContextToolbarOverlay
@@ -46,25 +32,6 @@ class DispatchReference(
                     (receiver as OverlayService).onPlusLongPressed()
                     return Unit
                 }
-                2 -> {
-                    val state = SessionManager.fallbackInstance.state
-                    LanguageSync.sync(state)
-                    val gateway = OdooRecordGateway(state, 2)
-                    // Trailing slashes are trimmed, so a base URL with or without one maps to the
-                    // same key.
-                    val normalizedUrl = state.baseUrl.trimEnd('/')
-                    val base = "$normalizedUrl|${state.db}|${state.userId}"
-                    val companyId = CompanyContext.getCompanyId()
-                    // The company part appears only for an id above zero. Example: base "u|d|7"
-                    // with company 3 gives "u|d|7|c3|phone-v3".
-                    val key = (if (companyId > 0) base.plus("|c$companyId") else base).plus("|phone-v3")
-                    val loader = EvenOddCounter(gateway, ModelCatalog(23), FactMapper(23))
-                    return LogHelper(state.userId, key, loader)
-                }
-                3 -> {
-                    (receiver as CaptureFormPanel).overlay.openApp(Core(14))
-                    return Unit
-                }
                 4 -> {
                     val overlay = receiver as ContextToolbarOverlay
                     val b = overlay.computeBounds()
@@ -78,34 +45,11 @@ class DispatchReference(
                     // 500.
                     return Math.min(safeHeight, Math.max(openCap, openTarget))
                 }
-                5 -> {
-                    (receiver as OdooConnectionManager).persistCookies2()
-                    return Unit
-                }
                 6 -> {
                     return CompanyRefresher.cacheKey()
                 }
-                7 -> {
-                    return CaptureHub.buildIdentity()
-                }
-                8 -> {
-                    // Any failure reading server info returns SessionVersion.EMPTY.
-                    return runCatching {
-                        val versionInfo = SessionManager.fallbackInstance.state.fetchServerInfo()
-                        Defaults(versionInfo.serverMajor, versionInfo.serverVersion)
-                    }.getOrDefault(SessionVersion.EMPTY)
-                }
-                9 -> {
-                    // Throws ClassCastException if the source returns something other than a
-                    // String.
-                    return CompactSizeProvider.valueSource() as String
-                }
-                10 -> {
-                    return CompactSizeProvider.valueSource() as String
-                }
-                else -> {
-                    return CompactSizeProvider.valueSource() as String
-                }
             }
+            // Cases 2, 3, 5 and 7 and above (no caller builds them) stand in DispatchReference2.
+            return Unit
         }
     }

@@ -80,7 +80,7 @@ class LookupHandler(
                     // RETRY_LATER.
                     t.retryable -> ErrorKind.RETRY_LATER
                     t.code == "LOCKED" -> ErrorKind.NEEDS_LOGIN
-                    else -> ErrorClassifier.classify(t.code)
+                    else -> ErrorClassifier.classifyCode(t.code)
                 }
                 // Only NEEDS_USER becomes an empty match list; every other kind is rethrown.
                 if (errorKind != ErrorKind.NEEDS_USER) throw t

@@ -171,14 +171,14 @@ public final class MultiTextWatcher implements TextWatcher {
                 CaptureActions captureActions = (CaptureActions) this.target;
                 Handler handler = (Handler) captureActions.getHandler();
                 // state is null before the first edit, so there is nothing to remove then.
-                DispatchRunnable pending = (DispatchRunnable) captureActions.getState();
+                DispatchRunnable4 pending = (DispatchRunnable4) captureActions.getState();
                 if (pending != null) {
                     handler.removeCallbacks(pending);
                 }
                 if (editable != null) {
                     text = editable.toString();
                 }
-                DispatchRunnable runnable = new DispatchRunnable(captureActions, 7, text != null ? text : "");
+                DispatchRunnable4 runnable = new DispatchRunnable4(captureActions, 7, text != null ? text : "");
                 handler.postDelayed(runnable, 300L);
                 // The new runnable must be stored so the next keystroke can cancel it.
                 captureActions.setState(runnable);

@@ -128,7 +128,7 @@ class OdooTask(
                     // LOCKED still counts as RETRY_LATER and does not ask for a new login.
                     val errorKind = if (ex.retryable) ErrorKind.RETRY_LATER
                     else if (ex.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-                    else ErrorClassifier.classify(ex.code)
+                    else ErrorClassifier.classifyCode(ex.code)
                     if (errorKind == ErrorKind.NEEDS_LOGIN) "log in to Odoo again" else ErrorText.describe(ex)
                 } else {
                     ErrorText.describe(ex)

@@ -78,7 +78,7 @@ class SalesTeamService(val client: OdooClient) {
         val today = DateTimes.toDateValue(
             Instant.ofEpochMilli(nowMs),
             DateTimes.parseZone(client.context()["tz"]?.toString())
-                ?: ZoneId.systemDefault()).date
+                ?: ZoneId.systemDefault()).today
         val ids = JSONArray().also { a -> memberNames.keys.forEach(a::put) }
 
         // Activities due on or before today, oldest first. At most 500 are read, so larger teams
@@ -187,7 +187,7 @@ class SalesTeamService(val client: OdooClient) {
     }
 
     fun callModelMethod(model: String, method: String, args: JSONArray, kwargs: JSONObject?): Any? =
-        client.callKw(model, method, args, kwargs)
+        client.callKw(model, method, args, kwargs ?: JSONObject())
 
     /** Whether the current user holds [operation] access on [model]; true when the server's answer is
      *  not a boolean. */

@@ -37,7 +37,7 @@ internal class SaveTask(
                 val sch = model.buildSchedule()
                 if (sch != null) {
                     val match = model.lookup.firstMatch()
-                    if (match != null) ReminderScheduler.schedule(ctx.applicationContext, sch.summary, match.name, match.title, sch.date, sch.time, model.record.label ?: "", match.kind.model, match.recordId)
+                    if (match != null) ReminderScheduler.schedule(ctx.applicationContext, sch.summary, match.name, match.title, sch.date, sch.time, match.kind.label, match.kind.model, match.recordId)
                 }
             }
         }

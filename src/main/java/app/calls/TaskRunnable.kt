@@ -6,18 +6,13 @@ import app.directions.AddressResult
 import app.directions.FoundAddress
 import app.directions.MissingAddress
 import android.app.Activity
-import android.app.KeyguardManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.PixelFormat
 import android.net.Uri
-import android.os.Build
-import android.provider.Settings
 import android.view.ContextThemeWrapper
-import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -25,48 +20,29 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import app.form.AppSettings
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.actions.ActionSheetActivity
 import com.synoria.capture.widget.LazyWidgetProvider
-import app.media.AttachVault
 import app.media.UiHelpers as Units
-import app.bubble.EdgeTabStatus
 import app.handover.HandoverViews
-import app.health2.HealthCheckFragment
 import jobs.RecordQuery
-import kotlinx.coroutines.launch
 import odoo.OdooClients
-import overlay.CaptureDraft
-import overlay.OverlayLink
-import overlay.OverlaySession
-import app.ui.CaptureFormPanel
 import app.ui.Navigator
 import app.ui.SearchPage
-import app.util.dpToPx
 import records.AccountStore
 import records.RecordFetcher
 import records.RecordInfo
 import shared.Backend
-import shared.HealthStatus
-import shared.NavigatorHolder
 import shared.Plan
-import app.overlay.CaptureRequest
 import app.util.ChatImporter
 import sharing.SharedFileOptions
 import com.synoria.capture.assist.TextHelpers
-import status.BannerTask
 import overlay.ContextToolbarOverlay
 import overlay.RecordSectionBuilder
-import status.ResultTask
-import status.StatusBanner
 import support.ChatImporterCallback
-import app.util.DesignSettings
 import support.EmojiConfigFactory
-import app.util.PendingCallHolder
 import support.PendingCaptures
 import toolbar.PostedAction
-import app.odoo.sync.ActionResult
 import tools.ContextJob
 import tools.SectionLoader
 import tools.ToolRegistry
@@ -81,15 +57,6 @@ import kotlin.jvm.internal.Ref
 class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val taskId: Int) : Runnable {
 
     /**
-     * Argument order is swapped on purpose: task 13 reads the title reference from extra and the
-     * plan from payload.
-     */
-    constructor(store: PlanStore, plan: Plan, titleRef: Ref.ObjectRef<*>) : this(store, titleRef, plan, 13)
-
-    constructor(context: ContextThemeWrapper, windowManager: WindowManager, hint: LinearLayout) :
-        this(context, windowManager, hint, 23)
-
-    /**
      * Moves context into target and the group into extra, the order tasks 10 and 22 read them in.
      */
     constructor(group: ViewGroup, value: Any?, context: Context, taskId: Int) : this(context, group, value, taskId)
@@ -100,7 +67,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
     override fun run() {
        // Each branch casts target, extra and payload to fixed types, so a task id paired with the
        // wrong arguments fails with ClassCastException. Any id not listed falls to the image
-       // branch.
+       // branch. Ids 3, 6, 7, 12, 13, 16, 17 and 20-23 (no caller posts them) stand in TaskRunnable2.
        when (taskId) {
       2 -> run {
         val app = target as Activity
@@ -124,50 +91,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 )
             }
             app.runOnUiThread(TaskRunnable(app, recording, urls, 3))
-      }
-
-      3 -> run {
-        val attachKey = target as Activity
-        val result = extra as Result<*>
-        val strictMode = payload as () -> Unit
-
-            // The activity may have closed while the file was being read.
-            if (attachKey.isFinishing || attachKey.isDestroyed) return@run
-                val req = result.getOrNull() as CaptureRequest?
-                if (req == null) {
-                    val reason = result.exceptionOrNull()?.message ?: "Could not read the recording."
-                    SimSupport.toastThenCallback(attachKey, strictMode, reason)
-                    return@run
-                }
-                if (!AttachVault.isAudioAllowed()) {
-                    SimSupport.toastThenCallback(attachKey, strictMode, "Recording audio was turned off. Nothing was imported.")
-                    return@run
-                }
-                AppSettings.init(attachKey)
-                // Task 2 built the request with exactly one file.
-                val rec = req.files.single()
-                val reject = AppSettings.validateAttachment(rec.name, rec.mimeType, rec.size, true)
-                if (reject != null) {
-                    SimSupport.toastThenCallback(attachKey, strictMode, reject)
-                    return@run
-                }
-                try {
-                    // The service is started only if it is not already running; whenReady defers
-                    // opening until the link is up.
-                    if (!OverlayLink.isRunning()) {
-                        attachKey.startForegroundService(
-                            Intent(attachKey, OverlayService::class.java)
-                        )
-                    }
-                    OverlayLink.whenReady(OpenRecordingTask(req, strictMode, attachKey, 0))
-                } catch (e: Exception) {
-                    // Cleared only if it still holds this request, so a newer pending capture is
-                    // kept.
-                    if (PendingCallHolder.pending === req) PendingCallHolder.pending = null
-                    SimSupport.toastThenCallback(
-                        attachKey, strictMode, "Could not open the recording capture. Choose the file again."
-                    )
-                }
       }
 
       4 -> run {
@@ -261,8 +184,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
             }
       }
 
-      6 -> OverlayService.openPanel(target as OverlaySession, extra as OverlayService, payload as CaptureFormPanel)
-      7 -> OverlayService.applyEdit(target as OverlaySession, extra as OverlayService, payload as o5.q_2)
       8 -> OverlayService.runOnce(target as OverlayService, extra as AtomicBoolean, payload as (Any?) -> Unit)
       9 -> run {
               (target as (Bitmap?, String?) -> Any?).invoke(extra as Bitmap?, payload as String?)
@@ -285,28 +206,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                   manager?.showSoftInput(page.input, 0)
               }
       }
-      12 -> run {
-              val panel = target as CaptureFormPanel
-              val value = extra as String
-              val detail = payload as String
-              // A panel without a container has nothing to reset or fill.
-              if (panel.container != null) {
-                  panel.reset()
-                  val now = System.currentTimeMillis()
-                  panel.applyDraft(CaptureDraft(value, null, null, now, detail, false), null)
-              }
-      }
-      13 -> run {
-              val store = target as PlanStore
-              val plan = payload as Plan
-              val titleRef = extra as Ref.ObjectRef<*>
-              store.loading = false
-              store.plan = plan
-              store.title = titleRef.element as String?
-              if (store.view().isAttachedToWindow) {
-                  store.render()
-              }
-      }
       14 -> run {
               val service = extra as OverlayService
               val ctx = target as Context
@@ -326,31 +225,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               // Nothing is posted when there is no last record.
               if (record != null) {
                   activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
-              }
-      }
-      16 -> run {
-              val fragment = target as HealthCheckFragment
-              fragment.status = extra as HealthStatus
-              fragment.checks = payload as List<*>
-              fragment.loading = false
-              if (fragment.visible) {
-                  fragment.render()
-              }
-      }
-      17 -> run {
-              val banner = extra as StatusBanner
-              val result = payload as ActionResult
-              val ctx = target as Context
-              val message = result.message
-              val ok = result.success
-              banner.show(message, ok)
-              // Success fades out (instantly with reduced motion) and the end action runs; failure
-              // stays up until hideLater.
-              if (ok) {
-                  banner.animate().alpha(0.0f).setDuration(if (DesignSettings.reduceMotion(ctx)) 0L else 250L)
-                      .withEndAction(BannerTask(banner, 1)).start()
-              } else {
-                  banner.hideLater()
               }
       }
       18 -> run {
@@ -380,51 +254,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               val model = job.model
               val result = Backend.loadSection(job.recordId, job.accountIndex, model)
               overlay.view.post(PostedAction(builder, 5, result))
-      }
-      20 -> run {
-              val action = target as o5.a_2
-              val overlay = extra as ContextToolbarOverlay
-              val callback = payload as (ActionResult) -> Unit
-              // Any exception becomes a failure result saying nothing was changed, so the callback
-              // always gets an outcome.
-              val outcome = runCatching { action.a() }
-                  .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
-              overlay.view.post(ResultTask(callback, outcome, 1))
-      }
-      21 -> run {
-              val action = target as o5.a_2
-              val holder = extra as NavigatorHolder
-              val callback = payload as (ActionResult) -> Unit
-              val outcome = runCatching { action.a() }
-                  .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
-              (holder.navigator as Navigator).scope().launch { callback(outcome) }
-      }
-      22 -> run {
-              val ctx = target as Context
-              val frame = extra as FrameLayout
-              val view = payload as LinearLayout
-              // Reduced motion removes the view at once; otherwise it fades for 150 ms and is
-              // removed at the end.
-              if (DesignSettings.reduceMotion(ctx)) {
-                  frame.removeView(view)
-              } else {
-                  view.animate().alpha(0.0f).setDuration(150L).withEndAction(PostedAction(frame, 9, view)).start()
-              }
-      }
-      23 -> run {
-              val ctx = target as ContextThemeWrapper
-              val windowManager = extra as WindowManager
-              val hint = payload as LinearLayout
-              // Removal errors, such as a view no longer attached to the window manager, are
-              // ignored.
-              runCatching {
-                  if (DesignSettings.reduceMotion(ctx)) {
-                      windowManager.removeView(hint)
-                  } else {
-                      hint.animate().alpha(0.0f).setDuration(160L)
-                          .withEndAction(PostedAction(windowManager, hint)).start()
-                  }
-              }
       }
       24 -> LazyWidgetProvider.handleUpdate(
               extra as String,

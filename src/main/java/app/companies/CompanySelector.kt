@@ -26,7 +26,7 @@ import com.synoria.capture.R
  */
 class CompanySelector(
     ctx: ContextThemeWrapper,
-    private val callback: () -> Unit
+    val callback: () -> Unit
 ) : LinearLayout(ctx) {
 
     /**

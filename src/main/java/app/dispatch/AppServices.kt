@@ -10,7 +10,7 @@
  */
 package app.dispatch
 
-import actionmode.CompatActionMode
+import androidx.appcompat.view.ActionMode as CompatActionMode
 import actionmode.ModeWrapper
 import android.content.ContentUris
 import android.content.Context
@@ -29,8 +29,6 @@ import androidx.emoji2.text.o_2
 import androidx.emoji2.text.s_2
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentManagerViewModel
-import androidx.fragment.app.FragmentStateManager
 import app.assist.ActionKind
 import app.assist.FolderPreview
 import app.assist.state.NumberEntry
@@ -69,9 +67,8 @@ import app.capture.CaptureBridge
 import app.ui.ConnectionStore as JsonFile
 import app.capture.SettingsPage
 import app.capture.model.SessionManager
-import app.companies.Companies
-import app.connection.ConnectionStore
-import app.device.DeviceCalendar
+import app.company.CompanyContext
+import calendar.sync.CalendarStore as DeviceCalendar
 import app.entry.CaptureEntry
 import app.health.CallsHealth
 import app.health.CompaniesHealth
@@ -85,39 +82,38 @@ import app.media.MediaAccess
 import app.media.ScanOptions
 import app.menu2.MenuSnapshot
 import app.activity.parseProfile
-import app.model.OdooVersions
+import app.activity.ServerProfiles as OdooVersions
 import app.odoo.sync.RecordKind
 import app.prefs.PreferenceStore
 import app.records.EventRecordStore
 import app.rules.ConnectionStore as ChoiceStore
 import app.rules.TemplateRepository
 import app.rules.RecentPeopleStore
-import app.server.ServerInfo
-import app.server.ServerInfoParser
+import app.domain.OdooVersion as ServerInfo
+import app.domain.ModelCalls as ServerInfoParser
 import app.server.ServerSession
 import app.server.VersionSupport
 import app.ui3.SectionCard
 import app.ui3.SwitchRow
 import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
-import collection.SimpleMap
+import androidx.collection.SimpleArrayMap as SimpleMap
 import emojidata.EmojiTable
 import eventstore.EventStore
-import factory.Factory
+import q2.Provider as Factory
 import guard.SyncGuard
-import inject.InstanceFactory
-import menucompat.CompatMenuItem
-import menuwrap.CompatMenu
-import menuwrap.ItemWrapper
-import menuwrap.MenuWrapper
+import q2.Provider as InstanceFactory
+import androidx.core.internal.view.SupportMenuItem as CompatMenuItem
+import androidx.core.internal.view.SupportMenu as CompatMenu
+import androidx.appcompat.view.menu.MenuItemWrapperICS as ItemWrapper
+import androidx.appcompat.view.menu.MenuWrapperICS as MenuWrapper
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import outbox.PrefStore
 import outbox.StoreFactory
-import playservices.ServicesAvailability
-import playservices.ServicesVersions
-import provider.Provider
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import q2.Provider
 import outbox.HistoryStore
 import java.io.File
 import java.io.FileFilter
@@ -131,7 +127,7 @@ import java.util.concurrent.Executor
 
 /** The four slots hold different objects depending on the constructor that built the instance. */
 @Suppress("UNCHECKED_CAST")
-class AppServices : Factory<Any> {
+class AppServices : Factory {
     /**
      * Static helpers that receive the instance explicitly and read its slots in the same way the
      * instance methods do.
@@ -234,7 +230,7 @@ class AppServices : Factory<Any> {
             // checked state.
             val row = SwitchRow(services.first as Context, title, onToggle = { onChange(services, it) })
             row.switch.isChecked = checked
-            (services.third as SectionCard).add(row)
+            (services.third as SectionCard).addRow(row)
         }
 
         /** True when the calendar's event no longer has the recorded title, start or end. */
@@ -249,36 +245,36 @@ class AppServices : Factory<Any> {
             // Any exception while reading the connection or the company context returns null
             // instead of a partial report.
             return runCatching {
-                val status = ConnectionStore.status()
-                val context = Companies.current
+                val status = SessionManager.getSettings()
+                val context = CompanyContext.activeState
                 if (context == null) {
                     // Without a company context, the count is -1 and every text field is empty.
                     CompaniesHealth(status.connected, -1, "", false, "", "", emptyList(), "")
                 } else {
-                    context.ensureLoaded()
-                    val companies = context.companies
-                    context.ensureLoaded()
-                    val session = context.session
+                    context.loadAccount()
+                    val companies = context.profile
+                    context.loadAccount()
+                    val session = context.diagnostics
                     val connected = status.connected
                     // A count of -1 also means the company list is not loaded, as opposed to 0 for
                     // an empty list.
-                    val count = companies?.items?.size ?: -1
-                    var label = session?.displayName ?: ""
+                    val count = companies?.companies?.size ?: -1
+                    var label = session?.source ?: ""
                     if (label.isBlank()) {
                         // With no session display name, the label falls back to "saved" when a
                         // company list exists, and stays empty otherwise.
                         label = if (companies != null) "saved" else ""
                     }
-                    val enabled = session != null && session.enabled
-                    val userName = session?.userName ?: ""
-                    val database = session?.database ?: ""
-                    val allowed = session?.allowedCompanies() ?: emptyList()
-                    context.ensureLoaded()
-                    val companyId = context.selection.companyId
+                    val enabled = session != null && session.failed
+                    val userName = session?.error ?: ""
+                    val database = session?.hint ?: ""
+                    val allowed = session?.summaryLines() ?: emptyList()
+                    context.loadAccount()
+                    val companyId = context.selection.defaultId
                     // The current company name is filled only when the selected id is in the
                     // loaded list; otherwise it is empty.
-                    val current = companyId.takeIf { companies != null && companies.contains(it) }
-                    val currentName = current?.let { companies?.nameOf(it) } ?: ""
+                    val current = companyId.takeIf { companies != null && companies.hasCompany(it) }
+                    val currentName = current?.let { companies?.displayName(it) } ?: ""
                     CompaniesHealth(connected, count, label, enabled, userName, database, allowed, currentName)
                 }
             }.getOrNull()
@@ -507,7 +503,7 @@ class AppServices : Factory<Any> {
      * Calendar role: the device calendar, the record store, a zone supplier that createEvent
      * invokes as () -> ZoneId, and a clock that gives each new record its creation time.
      */
-    constructor(calendar: DeviceCalendar, store: EventRecordStore, zone: ZoneSource) {
+    internal constructor(calendar: DeviceCalendar, store: EventRecordStore, zone: ZoneSource) {
         first = calendar
         second = store
         third = zone
@@ -562,27 +558,27 @@ class AppServices : Factory<Any> {
     fun activate(stateManager: FragmentStateManager) {
         val fragment = stateManager.fragment
         val active = second as HashMap<String, FragmentStateManager?>
-        if (active[fragment.mWho] != null) {
+        if (active[stateManager.who] != null) {
             return
         }
-        active[fragment.mWho] = stateManager
+        active[stateManager.who] = stateManager
         if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
 
     /**
-     * Retained fragments are handed to the view model in the fourth slot before they leave the
-     * active set.
+     * Retained fragments are dropped from the retained set (by key) in the fourth slot before they
+     * leave the active set.
      */
     fun deactivate(stateManager: FragmentStateManager) {
         val fragment = stateManager.fragment
-        if (fragment.mRetainInstance) {
-            (fourth as FragmentManagerViewModel).d(fragment)
+        if (fragment.retainInstance) {
+            (fourth as HashMap<String, Fragment>).remove(stateManager.who)
         }
         // Puts null instead of removing the key, so activeFragments still lists the slot as null.
         // The log line appears only if a manager was actually present.
-        if ((second as HashMap<String, FragmentStateManager?>).put(fragment.mWho, null) != null &&
+        if ((second as HashMap<String, FragmentStateManager?>).put(stateManager.who, null) != null &&
             FragmentManager.isLoggingEnabled(Log.VERBOSE)
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
@@ -603,7 +599,7 @@ class AppServices : Factory<Any> {
                 // A calendar error leaves current null, the same result as an event that is gone
                 // from the calendar.
                 try {
-                    current = (first as DeviceCalendar).getEvent(record.eventId)
+                    current = (first as DeviceCalendar).queryById(record.eventId)
                 } catch (e: Exception) {
                 }
                 EventWithCurrent(record, current)
@@ -616,9 +612,9 @@ class AppServices : Factory<Any> {
      */
     fun odooHealth(): OdooHealth {
         val context = first as Context
-        val status = runCatching { ConnectionStore.status() }.getOrNull()
+        val status = runCatching { SessionManager.getSettings() }.getOrNull()
         if (status != null) {
-            val host = status.host
+            val host = status.baseUrl
             if (status.connected) {
                 val session = (fourth as Lazy<ServerSession?>).value
                 var hostHash = ""
@@ -629,7 +625,7 @@ class AppServices : Factory<Any> {
                         val appContext = context.applicationContext
                         AppHelpers(27, PreferenceStore(appContext, 2)).activeProfile()?.serverVersion
                     }.getOrNull()
-                    ServerInfoParser.parse(version ?: "", null)
+                    ServerInfoParser.parseVersion(version ?: "", null)
                 }
                 // Maps the classification by ordinal position, so reordering or adding constants
                 // in that enum changes the result. An ordinal above 4 throws.
@@ -649,13 +645,13 @@ class AppServices : Factory<Any> {
                     salt = UUID.randomUUID().toString()
                     prefs.edit().putString("salt", salt).apply()
                 }
-                val authenticated = status.authenticated
+                val authenticated = status.sessionLost
                 val verified = session?.verified
-                val version = info?.versionLabel() ?: ""
+                val version = info?.formatVersion() ?: ""
                 val edition = if (info != null) (if (info.enterprise) "Enterprise" else "Community") else ""
                 // Without server info, the key comes from a named "newest-assumed" version.
-                val versionKey = info?.let { OdooVersions.forServer(it).key }
-                    ?: OdooVersions.named("newest-assumed", null, 99, 0).key
+                val versionKey = info?.let { OdooVersions.createProfileFromInfo(it).id }
+                    ?: OdooVersions.createProfile("newest-assumed", null, 99, 0).id
                 val message = session?.message ?: ""
 
                 val lowered = host.lowercase(Locale.ROOT)
@@ -705,7 +701,7 @@ class AppServices : Factory<Any> {
         val wrapper = wrapperFor(mode)
         val menus = fourth as SimpleMap<Menu, Menu>
         // Wrapped menus are cached per Menu, so repeated callbacks get the same wrapper object.
-        var wrapped = menus.getOrDefault(menu, null)
+        var wrapped = menus[menu]
         if (wrapped == null) {
             wrapped = MenuWrapper(second as Context, menu as CompatMenu)
             menus.put(menu, wrapped)
@@ -825,7 +821,7 @@ class AppServices : Factory<Any> {
         val store = second as EventRecordStore
         val record = store.find(eventId)?.takeIf { !it.deleted } ?: return UnknownEvent
         val current = try {
-            calendar.getEvent(eventId)
+            calendar.queryById(eventId)
         } catch (e: Exception) {
             return DeleteFailed(e.message ?: "Calendar error.")
         }
@@ -944,7 +940,6 @@ class AppServices : Factory<Any> {
         synchronized(added) {
             added.add(fragment)
         }
-        fragment.mAdded = true
     }
 
     /**
@@ -990,10 +985,10 @@ class AppServices : Factory<Any> {
      * executor, store, scheduler and guard.
      */
     override fun get(): Any {
-        val executor = (first as Provider<*>).get() as Executor
-        val store = (second as Provider<*>).get() as EventStore
-        val scheduler = (third as InstanceFactory<*>).get() as WorkScheduler
-        val guard = (fourth as Provider<*>).get() as SyncGuard
+        val executor = (first as Provider).get() as Executor
+        val store = (second as Provider).get() as EventStore
+        val scheduler = (third as InstanceFactory).get() as WorkScheduler
+        val guard = (fourth as Provider).get() as SyncGuard
         return AppServices(executor, store, scheduler, guard)
     }
 
@@ -1061,7 +1056,7 @@ class AppServices : Factory<Any> {
         // CreateFailed and stores no record.
         var saved: CalendarEvent? = null
         try {
-            saved = (first as DeviceCalendar).getEvent(eventId)
+            saved = (first as DeviceCalendar).queryById(eventId)
         } catch (e: Exception) {
         }
         if (saved != null && saved.start == spec.start) {
@@ -1130,8 +1125,8 @@ class AppServices : Factory<Any> {
         for (stateManager in (second as HashMap<String, FragmentStateManager?>).values) {
             if (stateManager != null) {
                 var fragment: Fragment? = stateManager.fragment
-                if (who != fragment!!.mWho) {
-                    fragment = fragment.mChildFragmentManager.mFragmentStore.findByWho(who)
+                if (who != stateManager.who) {
+                    fragment = stateManager.childStore.findByWho(who)
                 }
                 if (fragment != null) {
                     return fragment
@@ -1247,7 +1242,7 @@ class AppServices : Factory<Any> {
     fun playServicesAvailable(): Boolean {
         return runCatching {
             // True only when the check returns 0; an exception gives false.
-            ServicesAvailability.instance.check(first as Context, ServicesVersions.MIN_VERSION) == 0
+            GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(first as Context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
         }.getOrDefault(false)
     }
 

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.TintTypedArray;
+
 import app.ui.RateLevel;
 import app.ui2.Entry;
 import app.util.k0_2;
@@ -119,15 +121,15 @@ public final class LogHelper implements Persistable, mg {
         ImageView imageView = (ImageView) holder;
         Context context = imageView.getContext();
         int[] attrs = c.a_2.f;
-        OdooHelper create =
-                OdooHelper.create(context, attributeSet, attrs, i);
-        TypedArray typedArray = (TypedArray) create.payload;
+        TintTypedArray create =
+                TintTypedArray.obtainStyledAttributes(context, attributeSet, attrs, i, 0);
+        TypedArray typedArray = create.getWrappedTypeArray();
         i0_2.g(
                 imageView,
                 imageView.getContext(),
                 attrs,
                 attributeSet,
-                (TypedArray) create.payload,
+                create.getWrappedTypeArray(),
                 i);
         try {
             Drawable drawable = imageView.getDrawable();
@@ -144,7 +146,7 @@ public final class LogHelper implements Persistable, mg {
                 p1_2.a(drawable);
             }
             if (typedArray.hasValue(2)) {
-                c0.f_2.c(imageView, create.getColorList(2));
+                c0.f_2.c(imageView, create.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
                 c0.f_2.d(
@@ -152,7 +154,7 @@ public final class LogHelper implements Persistable, mg {
             }
         } finally {
             // Recycled in finally so the TypedArray is released even when a step above throws.
-            create.recycleTypedArray();
+            create.recycle();
         }
     }
 

@@ -24,12 +24,12 @@ import app.capture.model.OdooErrors as ErrorTexts
 import app.capture.model.FormTarget
 import app.capture.model.IdNameRecord
 import app.capture.model.OdooClient
-import app.capture.model.SaveRequest
+import app.capture.model.CapturePlan as SaveRequest
 import app.capture.model.SaveSteps
 import app.draft.CaptureDraft
 import app.form.FieldSpec
 import app.form.FormSession
-import app.main.MainState
+import storage.StoreCallbacks as MainState
 import app.nav.NavEntries
 import app.nav.NavEntry
 import app.prefs.PrefsStore
@@ -53,7 +53,7 @@ import app.rules.TagItem
 import app.odoo.sync.AgendaItem
 import app.session.Session
 import app.form.PrefStore as SecurePrefs
-import app.store.StoreEvents
+import app.form.AppSettings as StoreEvents
 import outbox.HistoryStore as CipherBox
 import outbox.ErrorClassifier
 import app.support.OdooFormats
@@ -784,10 +784,10 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
             return SaveOutcome(id, SaveStatus.FAILED, ErrorTexts.describe(e.message, "UNKNOWN"))
         }
         val results = steps.steps
-        if (steps.succeeded()) {
+        if (steps.allDone()) {
             // If any step found the record already in Odoo, the whole save is reported as already
             // done.
-            val existed = results.any { it.result.existed }
+            val existed = results.any { it.value.linked }
             return SaveOutcome(
                 id,
                 if (existed) SaveStatus.ALREADY_DONE else SaveStatus.DONE,
@@ -796,7 +796,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
         }
         // The first non-blank step message explains the failure; "Not finished." is used when
         // every step left it blank.
-        var message = results.firstOrNull { !it.result.message.isBlank() }?.result?.message ?: ""
+        var message = results.firstOrNull { !it.value.error.isBlank() }?.value?.error ?: ""
         if (message.isBlank()) {
             message = "Not finished."
         }

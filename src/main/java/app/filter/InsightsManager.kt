@@ -131,4 +131,18 @@ object InsightsManager {
         )
         initialized = true
     }
+
+    /** Stores [edited] in place of [original] among the quick filters, or adds it when [original] is new. */
+    fun saveFilter(original: FilterSpec, edited: FilterSpec) {
+        val filters = getFilters()
+        val index = filters.indexOf(original)
+        val next = if (index < 0) filters + edited else filters.toMutableList().also { it[index] = edited }
+        store.updateState { it.copy(filters = next) }
+    }
+
+    /** Drops [filter] from the quick filters. */
+    fun deleteFilter(filter: FilterSpec) {
+        val next = getFilters() - filter
+        store.updateState { it.copy(filters = next) }
+    }
 }

@@ -731,11 +731,11 @@ class OdooSummaryBuilder(
             // missing, summary stays null and the card falls through to unavailable.
             if (AppContextHolder.appCtx!!.checkSelfPermission("android.permission.READ_CALL_LOG") ==
                             PackageManager.PERMISSION_GRANTED &&
-                            CallOverlayManager.prefs(AppContextHolder.appCtx!!).read().callsEnabled
+                            CallOverlayManager.getServices(AppContextHolder.appCtx!!).settings.getSettings().enabled
             ) {
                 val startOfDay =
                         LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-                val calls = CallLogSource(AppContextHolder.appCtx!!, 0).readSince(startOfDay, 200)
+                val calls = CallLogSource(AppContextHolder.appCtx!!, 0).getRecentCalls(startOfDay, 200)
                 // Call log types: 1 is incoming, 2 is outgoing, and 3 (missed) and 5 (rejected)
                 // both count as missed. Other types are not counted.
                 summary =

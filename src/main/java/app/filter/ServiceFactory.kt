@@ -53,7 +53,7 @@ class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
       5 -> {
 
         val status = runCatching {
-          SessionManager.fallbackInstance.settings
+          SessionManager.fallbackInstance.getSettings()
         }.getOrNull()
         // Gives null when settings cannot be read, the session is not connected, or the cache
         // lookup fails.
@@ -148,7 +148,7 @@ class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
         // If reading settings throws, the key is an empty string, and scopedKey is still called
         // with it.
         val key = runCatching {
-          SessionManager.fallbackInstance.settings.let { "${it.baseUrl}|${it.db}|${it.login}" }
+          SessionManager.fallbackInstance.getSettings().let { "${it.baseUrl}|${it.db}|${it.login}" }
         }.getOrDefault("")
         CompanyContext.scopedKey(key)
       }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.assist.state.CaptureLog
-import app.calls.DispatchRunnable
+import app.calls.DispatchRunnable4
 import app.calls.NamedThreadFactory
 import app.checks.CheckEnvironment
 import app.health.CheckLevel
@@ -72,7 +72,7 @@ class HealthCheckFragment : DetailPage() {
                 checkStarted = true
                 // Passes the application context, so the queued work does not hold this page's
                 // context.
-                backgroundExecutor.execute(DispatchRunnable(context.applicationContext, 27, this))
+                backgroundExecutor.execute(DispatchRunnable4(context.applicationContext, 27, this))
             }
             body.addView(
                 ThemedViews.createStyledText(context, "Checking…", TextStyle2.Headline, style.secondaryColor).apply {

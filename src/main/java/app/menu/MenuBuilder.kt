@@ -19,6 +19,14 @@ object MenuBuilder {
     fun getVisibleMenuItems(discovered: ConnectionInfo?, config: LauncherConfig): List<AppEntry> =
         getVisibleMenuItems(buildItems(discovered, config), config)
 
+    /** The launcher's state for the menus read: its visible entries (help screen, palette clicks). */
+    @JvmStatic
+    fun buildMenuState(discovered: ConnectionInfo?, config: LauncherConfig): MenuState =
+        MenuState(getVisibleMenuItems(discovered, config))
+
+    @JvmStatic
+    fun buildMenuTree(discovered: ConnectionInfo?, config: LauncherConfig): MenuState = buildMenuState(discovered, config)
+
     /**
      * Every launcher entry: the catalogue apps installed on the user's Odoo (found by their root
      * menus or modules; the core apps while no menus were read), the other root menus found

@@ -7,7 +7,7 @@ import app.activity.DecisionSource
 import app.activity3.PlanTask
 import app.assist.state.CaptureIntent
 import app.calls.ActionLambda2
-import app.calls.StateTransform
+import app.calls.StateTransform2
 import app.capture.actions.ActionHelper
 import app.capture.actions.ActionItemFactory
 import app.capture.actions.ItemHandler
@@ -94,7 +94,7 @@ class CallbackLambda(
                 // Selection changes when includeChildren is set, or otherwise only on FIRST_USE.
                 // With NONE the hint stays as it is and selectCompany receives false.
                 if (includeChildren.element) {
-                    session.updateSelection(StateTransform(selectedCompanyId, 17))
+                    session.updateSelection(StateTransform2(selectedCompanyId, 17))
                 } else if (onComplete == PickerReason.FIRST_USE) {
                     session.updateSelection(LambdaDispatcher(29))
                 }

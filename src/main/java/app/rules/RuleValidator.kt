@@ -3,7 +3,7 @@ package app.rules
 import android.content.Context
 import android.content.SharedPreferences
 import app.dispatch.OdooSyncHelper
-import app.odoo.sync2.OdooAdapter
+import app.prefs.PrefsStore
 import org.json.JSONArray
 import java.util.Locale
 
@@ -15,7 +15,7 @@ class RuleValidator(@JvmField val runner: OdooSyncHelper) {
 
     /** The saved rules; none when nothing was saved or the list cannot be read. */
     fun loadRules(): List<SmartRule> {
-        val prefs = (runner.target as OdooAdapter).target as SharedPreferences
+        val prefs = (runner.target as PrefsStore).prefs
         val json = prefs.getString("rules", null) ?: return emptyList()
         return runCatching { SmartRules.parseRules(JSONArray(json)).rules }.getOrDefault(emptyList())
     }
@@ -29,7 +29,7 @@ class RuleValidator(@JvmField val runner: OdooSyncHelper) {
         /** One instance for the app; the second check inside the lock stops two threads from both making one. */
         @JvmStatic
         fun getInstance(ctx: Context): RuleValidator = instance ?: synchronized(this) {
-            instance ?: RuleValidator(OdooSyncHelper(15, OdooAdapter(ctx.applicationContext, 15))).also { instance = it }
+            instance ?: RuleValidator(OdooSyncHelper(15, PrefsStore(ctx.applicationContext.getSharedPreferences("wpd_smart", 0)))).also { instance = it }
         }
 
         @JvmStatic

@@ -148,7 +148,7 @@ class SetupActionTask(
             m.caption = n; m.render()
             Unit
         }
-        12 -> { val m = target as ApiClient; val n = payload as Link; m.search(n.rel, "", n.items, required = 2, match = "ilike") }
+        12 -> { val m = target as ApiClient; val n = payload as Link; m.nameSearch(n.rel, "", n.items ?: org.json.JSONArray(), 2, "ilike") }
         13 -> { val m = target as Regex; val n = payload as CharSequence; m.find(n, 0) }
         14 -> {
             val m = target as PendingAttachment

@@ -31,7 +31,6 @@ import odoo.ParallelRunner
 import odoo.PlanCallback
 import odoo.PlanWriter
 import odoo.SavePlan
-import overlay.OverlayBus
 import planner.TaskAgendaLoader
 import util.Flags
 import util.TimeZones
@@ -54,15 +53,15 @@ val openOverlay =
             } else {
                 // The service is started only when it is not running, and the action is posted
                 // right after either way.
-                if (!OverlayBus.isRunning()) {
+                if (!OverlayService.isRunning()) {
                     startForegroundService(Intent(this, OverlayService::class.java))
                 }
-                OverlayBus.post(
-                    OverlayAction(
-                        3,
+                OverlayService.send(
+                    { it.showShared(
                         text,
+                        null,
                         name,
-                    ),
+                    ) },
                 )
             }
         }

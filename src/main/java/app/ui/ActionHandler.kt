@@ -2,7 +2,7 @@ package app.ui
 
 import android.graphics.Bitmap
 import app.activity.ActivityHolder
-import app.calls.DispatchRunnable
+import app.calls.DispatchRunnable4
 import app.calls.EventTask
 import app.capture.model.Mode
 import app.capture.model.OdooModels
@@ -139,7 +139,7 @@ internal class ActionHandler(
         10 -> {
             val assistMode = value as String?
             owner.handler.post(
-                DispatchRunnable(owner, 18, assistMode)
+                DispatchRunnable4(owner, 18, assistMode)
             )
             Unit
         }

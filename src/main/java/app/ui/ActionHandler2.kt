@@ -1,8 +1,7 @@
 package app.ui
 
-import app.activity.AnswerCounter
+import app.activity.ActivityCounter
 import app.activity3.ActivityRepository
-import app.calls.ValueSupplier
 import app.capture.model.ApiException
 import app.company.CompanyContext
 import org.json.JSONObject
@@ -18,16 +17,16 @@ internal class ActionHandler2(
             0 -> {
                 // Any value other than 1 means upcoming meetings; the expanded meeting is reset to
                 // 0 before the listener redraws.
-                owner.showPast = (value as Int) == 1; owner.expandedMeetingId = 0; owner.env.listener?.onChanged()
+                owner.showPast = (value as Int) == 1; owner.expandedMeetingId = 0; owner.env.poller?.run()
             }
 
             1 -> {
-                AnswerCounter.count++; owner.env.host.showStatus("Answer sent."); owner.env.finish(true, ValueSupplier(7))
+                ActivityCounter.count++; owner.env.host.setTitle("Answer sent."); owner.env.load(true) { owner.env.poller?.run() }
             }
 
             else -> {
                 val id = value as Int
-                val c = CompanyContext.applyDayContext(owner.env.host.session())
+                val c = CompanyContext.applyDayContext(owner.env.host.client)
                 setOf(*arrayOf("NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED", "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB"))
                 try {
                     c.callKw(
@@ -41,7 +40,7 @@ internal class ActionHandler2(
                 } catch (ex: ApiException) {
                     // A meeting already gone on the server counts as deleted; every other API
                     // error still reaches the caller.
-                    if (!ActivityRepository.isNotFound(ex)) throw ex
+                    if (!with(ActivityRepository) { ex.isNotFound() }) throw ex
                 }
             }
         }

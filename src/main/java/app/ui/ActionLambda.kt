@@ -113,7 +113,7 @@ class ActionLambda(
                 if (ak != null && preExisting.none { it.extras.get("_ak") == ak }) {
                     // runCatching swallows any failure from cancel, so an error there never
                     // reaches the caller.
-                    runCatching { dispatcher.cancel(ak) }
+                    runCatching { dispatcher.invoke(ak) }
                 }
                 return Unit
             }

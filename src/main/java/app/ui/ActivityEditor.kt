@@ -13,6 +13,7 @@ import app.capture.model.FollowUp
 import app.capture.model.IdNameRecord
 import org.json.JSONObject
 import app.calls.AssistUtils
+import app.util.LoadingViews
 
 /**
  * Lays out a header above a body in one vertical container. Edits go through form and draft, which
@@ -61,7 +62,7 @@ class ActivityEditor(
       record.markWritten("activity_type_id")
     }
     val pending = record.flushPending() ?: return applyDefaults(record, activityDraft, currentForm)
-    scope.launch(block = SuspendActionImpl(this, client, record, pending, activityDraft, currentForm))
+    scope.launch { activeHandler(this@ActivityEditor, client, record, pending, activityDraft, currentForm) }
   }
 
   /**
@@ -70,7 +71,7 @@ class ActivityEditor(
    */
   fun reload() {
     bodyView.removeAllViews()
-    bodyView.addView(LoadingIndicator(context))
+    bodyView.addView(LoadingViews.createLoadingView(context, 3))
     scope.launch(block = BubbleControllerImpl2(this, 0))
   }
 

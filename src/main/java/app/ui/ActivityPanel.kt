@@ -126,7 +126,7 @@ class ActivityPanel(
         return panel
     }
 
-    private fun api(): OdooClient = CompanyContext.apply(host.client, companyId)
+    internal fun api(): OdooClient = CompanyContext.apply(host.client, companyId)
 
     /**
      * Uses the exception's own message where there is one, and the fixed sentence only when the

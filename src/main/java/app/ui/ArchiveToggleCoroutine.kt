@@ -10,6 +10,7 @@ import app.domain2.RecordSync
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 internal class ArchiveToggleCoroutine(
     private val button: TextView,
@@ -26,14 +27,14 @@ internal class ArchiveToggleCoroutine(
         // The request runs on IO, and the result comes back on the calling context, so the views
         // below are touched there.
         val resolved: Result<Unit> =
-            withContext(Dispatchers.IO, SetActiveContinuation(repository, item, active, null, 0))
+            withContext(Dispatchers.IO) { runCatching { repository.writeRecord(rowFactory.recordId, item.modelName, JSONObject().put("active", active)) } }
 
         // The button is re-enabled whether the request succeeded or failed.
         button.isEnabled = true
         button.alpha = 1f
         if (resolved.isSuccess) {
             // The local store changes only after Odoo accepted the change.
-            item.store.setActive(active, "active")
+            item.store.setValue(active, "active")
             refresher.refresh()
             // The button now offers the opposite action: an active record can be archived.
             button.text = if (active) "Archive" else "Restore"

@@ -211,7 +211,7 @@ class BlockLayout : LinearLayout {
             if (fs >= 1.3f || w < 340) 3 else 4
         }
         cells.chunked(cols).forEach { row ->
-            val line = ctx.row()
+            val line = app.util.ViewFactory.createRowLayout(ctx)
             // A short last row is filled with empty weight-1 views so its cells keep the same
             // width as full rows.
             for (i in 0 until cols) line.addView(row.getOrNull(i) ?: View(ctx), LinearLayout.LayoutParams(0, -2, 1f))
@@ -283,7 +283,7 @@ class BlockLayout : LinearLayout {
             // The activated state is read live from the switch, so it is reported correctly even
             // between redraws.
             view.accessibilityDelegate = AccessibilityActionDelegate(
-                role = "android.widget.Switch", activated = { section.switch.isChecked }
+                "android.widget.Switch", 0, { section.switch.isChecked }
             )
         }
     }

@@ -55,7 +55,7 @@ public final class CalendarEventAction implements o5.a_2 {
             case 2: {
                 MeetingPanel panel = host;
                 int current = panel.expandedMeetingId;
-                int id = item.id;
+                int id = item.getId();
                 // Tapping the expanded meeting sets 0 and collapses it; tapping any other meeting
                 // expands that one.
                 int next = current == id ? 0 : id;
@@ -71,15 +71,15 @@ public final class CalendarEventAction implements o5.a_2 {
                 break;
             }
             case 3:
-                host.env.updateModelCount(item.id, "calendar.event");
+                host.env.updateModelCount(item.getId(), "calendar.event");
                 break;
             case 4:
-                host.env.host.openUrl(item.videoUrl);
+                host.env.host.openUrl(item.getVideoUrl());
                 break;
             case 5: {
                 OdooSession odooSession = host.env;
                 CalendarEvent calendarEvent = item;
-                odooSession.updateModelCount(calendarEvent.resId, calendarEvent.resModel);
+                odooSession.updateModelCount(calendarEvent.getResId(), calendarEvent.getResModel());
                 break;
             }
             case 6: {

@@ -74,12 +74,12 @@ public final class CalendarRemoveCoroutine extends BinarySuspendLambda implement
                         // Only Removed or Unchanged lets the local link be deleted. LocallyChanged
                         // keeps it, because the user edited the event in the Calendar app. A
                         // CalendarMessageException outcome passes its own message on.
-                        SyncOutcome out = env.odooModel.calendarStore.checkEvent(rec.phoneEventId, false);
+                        SyncOutcome out = env.odooModel.calendarStore.checkEvent(rec.getPhoneEventId(), false);
                         if (!(out instanceof Removed) && !(out instanceof Unchanged)) {
                             if (out instanceof LocallyChanged) {
                                 message = "You changed that event in the Calendar app, so it was kept.";
                             } else if (out instanceof CalendarMessageException) {
-                                message = ((CalendarMessageException) out).message;
+                                message = ((CalendarMessageException) out).getMessage();
                             } else {
                                 message = "Nothing was removed.";
                             }

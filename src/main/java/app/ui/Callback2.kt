@@ -22,6 +22,7 @@ import app.dispatch.ChatSender
 import app.calls.DispatchRunnable
 import app.dispatch.FieldMerge
 import app.calls.ActivityDraft
+import app.calls.ActivityDraft2
 import app.dispatch.ScenarioPage
 import app.util.ModelMetadata
 import app.guide.TestScenario
@@ -107,7 +108,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             val validator = target as RuleValidator
             val model = argument as CustomModel
             val saver = validator.saver
-            val change = ActivityDraft(23, model)
+            val change = ActivityDraft2(23, model)
             // reload runs whether or not the removal was saved.
             saver.save("Removed", change)
             validator.reload()

@@ -34,6 +34,7 @@ import app.capture.model.SessionManager
 import app.companies.CompanyPicker
 import app.odoo.sync.CtxRecord
 import app.overlay.CaptureRequest
+import app.util.CanonicalFormatter
 import app.util.DesignSettings
 import com.synoria.capture.assist.CaptureRoute
 import com.synoria.capture.service.OverlayService
@@ -413,6 +414,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** The idle save of unsaved edits. */
     fun autoSave() = submitDraft(true) { it }
+
+    /** True when leaving would lose edits: the form holds user values that match none of the kept baselines ([currentType]). */
+    fun shouldConfirmExit(): Boolean {
+        if (!hasUnsavedChanges()) return false
+        val now = CanonicalFormatter.canonicalize(planState)
+        return now != currentType.key && now != currentType.name && now != currentType.signature
+    }
+
+    /** Reads the capture's text again for its contact (name, company, phones, emails), after the text changed. */
+    fun updateContactState() {
+        contact = LeadExtractor.extract(input.text.toString(), appLabel = capture?.let { it.source.ifBlank { "Screen capture" } }.orEmpty())
+    }
 
     /** The company question of the form, on the panel's notifier. */
     val companyPicker by lazy { CompanyPicker(buildHost) }

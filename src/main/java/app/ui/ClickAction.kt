@@ -13,7 +13,7 @@ class ClickAction(val screen: HomeScreen, val entry: HistoryEntry, val kind: Int
     override fun invoke() {
         when (kind) {
             0 -> {
-                screen.act.openUrl(entry.url)
+                entry.url?.let { screen.controller.openUrl(it) }
             }
             1 -> {
                 val clipboard = screen.context.getSystemService("clipboard") as ClipboardManager
@@ -21,16 +21,16 @@ class ClickAction(val screen: HomeScreen, val entry: HistoryEntry, val kind: Int
                 screen.host.setTitle("Link copied")
             }
             else -> {
-                val prefs = RecentsPrefs.from(screen.context)
+                val prefs = RecentsPrefs.get(screen.context)
                 // The key combines time and type, as HomeScreen filters them, for example 1234|note.
                 val key = entry.time.toString() + "|" + entry.type
-                prefs.editor.putString(
+                prefs.prefs.putString(
                     "hidden_recents",
-                    (prefs.hiddenRecents() + key).toList().takeLast(200).joinToString(",")
+                    (prefs.hiddenIds() + key).toList().takeLast(200).joinToString(",")
                 )
                 screen.host.setTitle("Removed from this list")
                 // The list is reloaded so the hidden entry disappears.
-                screen.reload()
+                screen.rebuild()
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.ui;
 
-import app.dispatch.ErrorTask;
-
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineExceptionHandler;
@@ -18,8 +16,8 @@ public final class CoroutineErrorHandler extends AbstractCoroutineContextElement
     @Override
     public final void handleException(CoroutineContext context, Throwable th) {
         CaptureFormPanel captureFormPanel = this.host;
-        // The throwable is posted to the panel's handler wrapped in ErrorTask with code 2, rather
+        // The throwable is posted to the panel's handler and shown as its error notice, rather
         // than handled inline here.
-        captureFormPanel.handler.post(new ErrorTask(captureFormPanel, 2, th));
+        captureFormPanel.handler.post(() -> captureFormPanel.showError(th));
     }
 }

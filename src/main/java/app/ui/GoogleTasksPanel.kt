@@ -9,7 +9,7 @@ import app.calls.AssistUtils
 import app.calls.FlowLayout
 import app.dispatch.OdooHelper
 import app.form.PrefStore
-import app.metrics.dpToPx
+import app.media.UiHelpers.dpToPx
 import app.tasks2.FailureInfo
 import app.tasks2.SaveResult
 import app.tasks2.SaveState
@@ -54,7 +54,7 @@ internal class GoogleTasksPanel(
         context, "YYYY-MM-DD", InputType.TYPE_CLASS_DATETIME
     )
     private val notesInput = ThemedViews.createEditTextWithDefaults(
-        context, "Not set", minLines = 2
+        context, "Not set", lines = 2
     )
 
     val feedbackText = TextStyles.createStyledText(
@@ -69,7 +69,7 @@ internal class GoogleTasksPanel(
     var updating = false
 
     init {
-        tasksToggle.setMargins(context, 12)
+        ViewFactory.setMargins(tasksToggle, context, 12)
         tasksToggle.body.addView(taskListContainer)
         val taskCard = SectionCard(context, null)
         taskCard.addRow(ThemedViews.createLabeledField(context, "Task title", titleInput))
@@ -90,11 +90,11 @@ internal class GoogleTasksPanel(
         dueLayout.addView(scrollableChips)
         taskCard.addRow(ThemedViews.createLabeledField(context, "Due date (optional)", dueLayout))
         taskCard.addRow(ThemedViews.createLabeledField(context, "Notes (optional)", notesInput))
-        listSpinner.setMargins(context, 4)
+        ViewFactory.setMargins(listSpinner, context, 4)
         taskCard.addRow(ThemedViews.createLabeledField(context, "List", listSpinner))
-        taskCard.setMargins(context, 8)
+        ViewFactory.setMargins(taskCard, context, 8)
         tasksToggle.body.addView(taskCard)
-        feedbackText.setMargins(context, 6)
+        ViewFactory.setMargins(feedbackText, context, 6)
         tasksToggle.body.addView(feedbackText)
         tasksToggle.addView(statusContainer)
         // Every edit is written straight into settings, except during a programmatic fill.
@@ -229,7 +229,7 @@ internal class GoogleTasksPanel(
     private fun showMessage(message: String) {
         statusContainer.removeAllViews()
         val banner = BannerViews.createBannerView(context, message)
-        banner.setMargins(context, 8)
+        ViewFactory.setMargins(banner, context, 8)
         statusContainer.addView(banner)
     }
 
@@ -269,7 +269,7 @@ internal class GoogleTasksPanel(
             else -> null
         }
         val group = AssistUtils.newVerticalLayout(context, LinearLayout.VERTICAL)
-        group.setMargins(context, 8)
+        ViewFactory.setMargins(group, context, 8)
         group.addView(
             AlertBanner(
                 context, tone, result.message, primary?.first,

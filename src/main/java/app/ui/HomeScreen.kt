@@ -710,7 +710,7 @@ class HomeScreen : Page() {
                 row.addView(
                     ButtonFactory.sizedPrimaryButton(
                         ctx,
-                        step.actionLabel,
+                        step.value.orEmpty(),
                         ButtonSize.COMPACT,
                         BulkAction(screenHost, step, session, snapshot, onChanged, 0)
                     ), LinearLayout.LayoutParams(

@@ -1,6 +1,6 @@
 package app.ui
 
-import accessibility.Accessibility
+import androidx.core.view.ViewCompat
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.Gravity
@@ -13,14 +13,14 @@ import app.shortcut.ShortcutKind
 import app.util.ButtonFactory
 import app.util.DesignSettings
 import app.util.IconViewFactory
-import ui.Signatures
+import app.util.CanonicalFormatter
 import app.util.ViewLayoutHelper
 import app.calls.DispatchRunnable
 import util.SuspendViewTask
 import app.ui3.Sheets
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
-import widget.TitledSheet
+import app.ui3.BottomSheetLayout
 import app.ui3.Tone
 import app.ui3.ToneLayout
 
@@ -44,7 +44,7 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
         if (host.moreSheet != null) {
           host.dismissMoreSheet()
         } else {
-          val panel = TitledSheet(themed, "More", "Everything else Quick Capture can do")
+          val panel = BottomSheetLayout(themed, "More", "Everything else Quick Capture can do")
           panel.background = Sheets.roundedBackground(themed, DesignSettings.getThemeColorsFor(themed).surface, 16, 0, 24)
           host.fillMoreSheet(panel, null)
           host.moreSheet = Sheets.showBottomSheet(host.views.root, panel, 0.8F, ScreenCommand(host, 17))
@@ -67,7 +67,7 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
           val snapshot = CaptureFormPanel.snapshotOf(host)
           // Unsaved changes whose signature equals the last saved draft's close without a prompt.
           // Only a differing signature asks the user.
-          val decision = if (Signatures.of(snapshot) != tracker.savedSignature) CloseDecision.ASK_USER else CloseDecision.CLOSE_NOW
+          val decision = if (CanonicalFormatter.canonicalize(snapshot) != tracker.savedSignature) CloseDecision.ASK_USER else CloseDecision.CLOSE_NOW
           if (decision == CloseDecision.CLOSE_NOW) {
             host.clearState()
             host.dismiss()
@@ -90,7 +90,7 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
             params.marginEnd = ViewFactory.dp(themed, 10)
             row.addView(icon, params)
             val title = TextStyles.createStyledText(themed, "You have unsaved changes", TextStyle2.Headline, colors.primaryText)
-            Accessibility.setHeading(title, true)
+            ViewCompat.setAccessibilityHeading(title, true)
             row.addView(title)
             card.addView(row)
             val message = TextStyles.createStyledText(
@@ -103,9 +103,9 @@ class QuickActions(val owner: QuickCaptureSheet, val action: Int) : () -> Any? {
             card.addView(message)
             // All three choices share one ScreenCallback. The index passed to ChoiceHandler (0
             // keep, 1 save, 2 discard) is what tells them apart.
-            ViewLayoutHelper.addSpaced(card, themed, ButtonFactory.secondary(themed, "Keep editing", null, ChoiceHandler(callback, 0)))
-            ViewLayoutHelper.addSpaced(card, themed, ButtonFactory.primary(themed, "Save as draft", null, ChoiceHandler(callback, 1)))
-            ViewLayoutHelper.addSpaced(card, themed, ButtonFactory.destructive(themed, "Discard", null, ChoiceHandler(callback, 2)))
+            ViewLayoutHelper.addViewWithMargin(card, themed, ButtonFactory.secondary(themed, "Keep editing", null, ChoiceHandler(callback, 0)))
+            ViewLayoutHelper.addViewWithMargin(card, themed, ButtonFactory.primary(themed, "Save as draft", null, ChoiceHandler(callback, 1)))
+            ViewLayoutHelper.addViewWithMargin(card, themed, ButtonFactory.destructive(themed, "Discard", null, ChoiceHandler(callback, 2)))
             ViewFactory.setMargins(card, themed, null, 10, null, null, 26)
             group.addView(card)
             host.showOverlay()

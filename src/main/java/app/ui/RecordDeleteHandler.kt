@@ -11,12 +11,12 @@ internal class RecordDeleteHandler(
     private val kind: Int,
 ) : Function1<Any?, Unit> {
     override fun invoke(value: Any?) {
-        // Kind 0 runs an ActivityRecordCall for the chosen record through AsyncRunner; other kinds
+        // Kind 0 runs an ActivityRecordCall for the chosen record through OdooSession.runWithRetry; other kinds
         // remove the task's activity.
         when (kind) {
             0 -> {
                 val record = value as IdNameRecord
-                AsyncRunner.run(
+                OdooSession.runWithRetry(
                     presenter.environment,
                     ActivityRecordCall(task, record, 1),
                     ActionLambda2(presenter, 21, record),
@@ -25,11 +25,11 @@ internal class RecordDeleteHandler(
 
             else -> {
                 // The selection is reset and the message shown straight after this call.
-                presenter.environment.dispatch(ModelCatalog(task, 2))
+                presenter.environment.transformSession(ModelCatalog(task, 2))
                 ActivityCounter.count++
                 presenter.selectedId = 0
                 presenter.action = ""
-                presenter.environment.host.showMessage("Activity deleted.")
+                presenter.environment.host.showMessage("Activity deleted.", null)
             }
         }
     }

@@ -4,13 +4,13 @@ import android.content.Context
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.calls.ActionDispatcher2
 import app.calls.InterceptFrameLayout
+import app.activity.saveEdits
 import app.capture.model.ApiException
 import app.capture.model.OdooErrors
 import app.domain2.ApiClient
 import app.domain2.RecordSync
-import app.tasks2.SaveResult
+import app.domain2.SaveResult
 import app.util.themeColors
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +35,7 @@ suspend fun saveChangesJob(
     // The save runs on the IO dispatcher; every view update below runs after withContext returns,
     // on the caller's dispatcher.
     val result =
-        withContext(Dispatchers.IO, saveRecordBlock(o, p, q))
+        withContext(Dispatchers.IO) { runCatching { saveEdits(o, p, q) } }
     // Both flags are cleared and the button is re-enabled on every outcome, so a failed save never
     // leaves the form locked.
     g.element = false
@@ -114,13 +114,13 @@ suspend fun saveChangesJob(
                     ).apply { ViewFactory.setMargins(this, m1, top = 8) })
             }
             // The form is refreshed first, then the saved names are joined with ", " through
-            // ActionDispatcher2 kind 26, e.g. "Saved in Odoo: Phone, Email.".
+            // their field labels, e.g. "Saved in Odoo: Phone, Email.".
             app.domain2.SaveResult.Status.SAVED -> {
                 n.refresh()
                 k.addView(
                     EditRecordScreen.buildResultRow(
                         m1, "Saved in Odoo: " + f.saved.joinToString(
-                            ", ", transform = ActionDispatcher2(26, p)) + ".", true
+                            ", ", transform = { p.labelFor(it) }) + ".", true
                     )
                 )
                 for (note in f.notes) {

@@ -8,7 +8,7 @@ internal class ScheduledTask(private val target: CaptureFormPanel, private val t
     override fun run() {
         when (taskIndex) {
             // A panel is built only when none exists, and a failed build is ignored.
-            0 -> { if (target.panel == null) runCatching { target.ensurePanel() } }
+            0 -> { if (target.root == null) runCatching { target.views.root } }
 
             1 -> target.showNotice("guard", null)
 

@@ -3,6 +3,8 @@ package app.ui
 import android.util.TypedValue
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
+import app.capture.model.OdooErrors
 import app.capture.model.OdooModels
 import app.filter.CardId
 import app.guide.EnquirySamples
@@ -30,7 +32,9 @@ import app.util.IconButtons
 import app.util.ListUtils
 import app.util.LoadingViews
 import com.synoria.capture.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import overlay.ViewFactory
 
 /**
@@ -62,6 +66,20 @@ class ScreenPage(val mode: Int) : Page() {
     var state: Any? = null
     private var draftText = ""
 
+    /** Creates the task from [form] in Odoo and goes back; a missing field or a failure shows in [status]. */
+    private fun submitTask(host: Navigator, form: FormWidget, status: TextView) {
+        if (form.getFirstInvalidView() != null) {
+            status.text = "Fill in the required fields first."
+            return
+        }
+        val model = form.type.model ?: return
+        val values = OdooModels.buildValues(form.type, form.getValues(), null, null).first
+        host.scope.launch {
+            val result = withContext(Dispatchers.IO) { runCatching { host.client.create(model, values) } }
+            result.onSuccess { host.back() }.onFailure { status.text = OdooErrors.describeText(it) }
+        }
+    }
+
     override fun getTitle(): String = when (mode) {
         0 -> "New task"
         1 -> "Daily brief"
@@ -72,27 +90,23 @@ class ScreenPage(val mode: Int) : Page() {
         when (mode) {
             0 -> {
                 val scaffold = PageScaffold(host)
-                // The form reads projects through the lambda, so it sees null until loadProjects
-                // returns.
-                var projects: Any? = null
-                val form = FormWidget(scaffold.context, OdooModels.TASK, { projects }, host.scope,
-                    { s -> host.setTitle(s) }, {}) { text -> draftText = text }
+                // The generated form (mode 1) loads the task's fields, projects among them.
+                val form = FormWidget(scaffold.context, OdooModels.taskModel, null, host.scope, null, FormOptions(emptyList()), 1)
                 state = form
                 scaffold.rows.addView(form.primaryContainer)
-                host.scope.launch { projects = host.loadProjects() }
                 // The empty handler is replaced by the listener set once the form exists below.
-                val save = customClickableText(scaffold.context, "Save", primary = true) {}
-                setMarginLayoutParams(save, scaffold.context, 18)
+                val save = ButtonFactory.primaryButton(scaffold.context, "Save", null) {}
+                app.util.ViewFactory.setMargins(save, scaffold.context, top = 18)
                 scaffold.rows.addView(save)
                 scaffold.rows.addView(scaffold.cache)
-                save.setOnClickListener { form.submit() }
+                save.setOnClickListener { submitTask(host, form, scaffold.cache) }
                 return scaffold.view
             }
 
             1 -> {
                 this.host = host
                 // Runs before this page reads anything from InsightsManager.
-                InsightsManager.ensureRegistersState(host.context)
+                InsightsManager.initialize(host.context)
                 val ctx = host.context
                 val header = HeaderBar(ctx, "Daily brief", { host.back() },
                     ListUtils.singletonListOf(IconButtons.iconButton(ctx, R.drawable.ic_scan, "Refresh the brief") { refresh(true) }))
@@ -113,7 +127,7 @@ class ScreenPage(val mode: Int) : Page() {
 
             else -> {
                 this.host = host
-                InsightsManager.ensureRegistersState(host.context)
+                InsightsManager.initialize(host.context)
                 val header = HeaderBar(host.context, "Insights", { host.back() })
                 this.body = header.content
                 // host and body must both be assigned before this call, because rebuild reads
@@ -161,7 +175,7 @@ class ScreenPage(val mode: Int) : Page() {
             val card = reordered[index]
             reordered[index] = reordered[target]
             reordered[target] = card
-            InsightsManager.getStore().update { it.copy(cards = reordered) }
+            InsightsManager.store.updateState { it.copy(cards = reordered) }
             rebuild()
         }
     }
@@ -200,11 +214,11 @@ class ScreenPage(val mode: Int) : Page() {
         // Uses the stored role, or else the set derived from the user's roles. If no role matches,
         // the first chip is shown selected.
         val chosen = roles.indexOfFirst {
-            it.key == (InsightsManager.getStore().current().role
+            it.key == (InsightsManager.store.loadState().presetId
                 ?: DashboardRoles.forRoles(InsightsManager.getRoles()).key)
         }
         val roleSelection = ChipGroupView(ctx, roleLabels, setOf(if (chosen < 0) 0 else chosen), false) { i ->
-            InsightsManager.getStore().update { it.copy(role = roles[i.first()].key) }
+            InsightsManager.store.updateState { it.copy(presetId = roles[i.first()].key) }
             rebuild()
         }
         body.addView(roleSelection, ViewFactory.createLayoutParams())
@@ -222,7 +236,7 @@ class ScreenPage(val mode: Int) : Page() {
                 icon = R.drawable.ic_check, tint = AccentColor.Green,
                 accessory = Accessory.ToggleState(on) { enabled ->
                     val next = if (enabled) activeNow + card else activeNow - card
-                    InsightsManager.getStore().update { it.copy(cards = next) }
+                    InsightsManager.store.updateState { it.copy(cards = next) }
                     rebuild()
                 })
             cardsGroup.addRow(cardRow)
@@ -249,8 +263,8 @@ class ScreenPage(val mode: Int) : Page() {
         val allCompaniesSwitch = SettingsRow(ctx, "All my companies together",
             icon = R.drawable.ic_person,
             tint = AccentColor.Blue,
-            accessory = Accessory.ToggleState(InsightsManager.getStore().current().all_companies) { on ->
-                InsightsManager.getStore().update { it.copy(all_companies = on) }
+            accessory = Accessory.ToggleState(InsightsManager.store.loadState().allCompanies) { on ->
+                InsightsManager.store.updateState { it.copy(allCompanies = on) }
             })
         allCompaniesCard.addRow(allCompaniesSwitch)
         body.addView(allCompaniesCard)

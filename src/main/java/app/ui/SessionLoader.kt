@@ -15,21 +15,21 @@ internal class SessionLoader(
     suspend fun run(): Any? {
         return when (kind) {
             // Only users whose share flag is false are requested.
-            0 -> ActivityPanel.getApi(owner).searchRead("res.users", input as String, JSONArray().put(JSONArray().put("share").put("=").put(false)))
+            0 -> owner.api().searchRead("res.users", input as String, JSONArray().put(JSONArray().put("share").put("=").put(false)))
             else -> runCatching {
-                val api = ActivityPanel.getApi(owner)
+                val api = owner.api()
                 val repo = ActivityRepository(api)
                 val session = repo.getCurrentUser()
                 val activity = repo.getActivity(owner.userId)
                 activity?.let { a ->
-                    if (owner.phone.isBlank() == true) owner.phone = OdooRecordLookup.fetchPartnerPhone(ActivityPanel.getApi(owner), a.resModel, a.resId)
-                    val q = OdooRecordLookup.fetchCompany(ActivityPanel.getApi(owner), a.resModel, a.resId)
-                    owner.limit = q.first
-                    owner.note = q.second
+                    if (owner.phone.isBlank() == true) owner.phone = OdooRecordLookup.fetchPartnerPhone(owner.api(), a.resModel, a.resId)
+                    val q = OdooRecordLookup.fetchCompany(owner.api(), a.resModel, a.resId)
+                    owner.recordCompanyId = q.first
+                    owner.companyName = q.second
                 }
                 val instant = Instant.now()
                 // Falls back to the device zone when the session has no usable one.
-                val zone = DateTimes.parseZone(session.fourth) ?: ZoneId.systemDefault()
+                val zone = DateTimes.parseZone(session.tz) ?: ZoneId.systemDefault()
                 val displayDate = DateTimes.calendarAt(instant, zone)
                 // The activity may be null; the date is still computed and returned with it.
                 activity to displayDate

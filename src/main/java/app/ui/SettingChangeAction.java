@@ -2,6 +2,7 @@ package app.ui;
 
 import app.calls.SettingsUpdater;
 import app.calls.StateTransform;
+import app.calls.StateTransform2;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -29,11 +30,11 @@ public final class SettingChangeAction implements Function1 {
                 break;
             }
             case 8: {
-                this.owner.applyValidation(null, new StateTransform((int)o, 10));
+                this.owner.applyValidation(null, new StateTransform2((int)o, 10));
                 break;
             }
             case 7: {
-                this.owner.applyValidation(null, new StateTransform((int)o, 8));
+                this.owner.applyValidation(null, new StateTransform2((int)o, 8));
                 break;
             }
             case 6: {
@@ -61,7 +62,7 @@ public final class SettingChangeAction implements Function1 {
                 break;
             }
             case 0: {
-                this.owner.applyValidation(null, new StateTransform((int)o, 3));
+                this.owner.applyValidation(null, new StateTransform2((int)o, 3));
                 break;
             }
         }

@@ -49,19 +49,19 @@ import app.stats.UsageLog
 import app.ui3.UndoBar
 import app.undo.UndoController
 import app.undo.UndoRefresh
-import app.util.Buttons
-import app.util.Design
-import app.util.Haptics
+import app.util.ButtonFactory
+import app.util.DesignSettings
+import app.util.HapticFeedback
 import app.util.Icons
 import app.util.Prefs
 import app.views.BackgroundJob
 import app.ui.BackgroundTask
 import app.views.ImageWork
-import app.views.Layouts
+import app.calls.AssistUtils
 import app.views.ResultPanel
-import app.widgets.Shapes
-import app.widgets.TextRole
-import app.widgets.Texts
+import app.ui3.ThemedViews
+import app.ui3.TextStyle2
+import app.ui3.TextStyles
 import app.widgets.ToastDismiss
 import app.ui3.Tone
 import com.synoria.capture.R
@@ -247,7 +247,7 @@ internal class SuspendAction3 private constructor(
                     val unexplained = defaults.warnings.filter { warning -> skipped.none { warning.startsWith("$it:") } }
                     if (unexplained.isNotEmpty()) {
                         // At most three warnings are shown, one per line.
-                        form.showNotice("defaults", unexplained.take(3).joinToString("\n"), Design.colors().warning)
+                        form.showNotice("defaults", unexplained.take(3).joinToString("\n"), DesignSettings.getThemeColors().warning)
                     }
                 }
             }
@@ -276,7 +276,7 @@ internal class SuspendAction3 private constructor(
                 form.showNotice("diff", null)
             }
             outcome.onFailure { error ->
-                form.showNotice("diff", OdooErrors.explain(error).text, Design.colors().danger)
+                form.showNotice("diff", OdooErrors.explain(error).text, DesignSettings.getThemeColors().danger)
             }
             Unit
         }
@@ -292,7 +292,7 @@ internal class SuspendAction3 private constructor(
                 form.clearDraft()
                 form.close()
             } else {
-                form.showNotice("draft", "The draft could not be saved. Your form is still here.", Design.colors().danger)
+                form.showNotice("draft", "The draft could not be saved. Your form is still here.", DesignSettings.getThemeColors().danger)
             }
             Unit
         }
@@ -324,27 +324,27 @@ internal class SuspendAction3 private constructor(
             }
             val buttons = LinearLayout(context)
             buttons.orientation = LinearLayout.VERTICAL
-            val close = Buttons.primary(context, "Close", null, FormAction(form, 17))
+            val close = ButtonFactory.primary(context, "Close", null, FormAction(form, 17))
             setTopMargin(close, context, 12)
             buttons.addView(close)
             // Close is always shown; Back appears only after a failed save, and Add another only
             // after a successful one.
             if (!saved) {
-                val back = Buttons.secondary(context, "Back", null, FormAction(form, 18))
+                val back = ButtonFactory.secondary(context, "Back", null, FormAction(form, 18))
                 setTopMargin(back, context, 8)
                 buttons.addView(back)
             }
             if (saved) {
-                val another = Buttons.secondary(context, "Add another", null, FormAction(form, 19))
+                val another = ButtonFactory.secondary(context, "Add another", null, FormAction(form, 19))
                 setTopMargin(another, context, 8)
                 buttons.addView(another)
             }
             layout.addView(buttons)
             form.showContent(layout, false)
             if (saved) {
-                Haptics.success(form.views.card)
+                HapticFeedback.performConfirmHaptic(form.views.card)
             } else {
-                Haptics.failure(form.views.card)
+                HapticFeedback.performRejectHaptic(form.views.card)
             }
             // A missing or empty title falls back to the model's label.
             val title = values["title"] as? String ?: ""
@@ -484,16 +484,16 @@ internal class SuspendAction3 private constructor(
             // Any toast already showing is hidden before the new row is built.
             toaster.hide(false)
             val context = toaster.context
-            val theme = Design.theme(context)
-            val row = Layouts.row(context, 0)
+            val theme = DesignSettings.getThemeColorsFor(context)
+            val row = AssistUtils.createLinearLayout(context, 0)
             row.gravity = Gravity.CENTER_VERTICAL
-            row.background = Shapes.rounded(toaster.context, if (theme.dark) -12961220 else -13882322, 8)
-            row.elevation = Design.dpFloat(context, 4.0f)
+            row.background = ThemedViews.rounded(toaster.context, if (theme.dark) -12961220 else -13882322, 8)
+            row.elevation = DesignSettings.dpFloat(context, 4.0f)
             row.setPaddingRelative(
-                Design.dp(context, 16),
-                Design.dp(context, 12),
-                Design.dp(context, 16),
-                Design.dp(context, 12),
+                DesignSettings.dpToPx(context, 16),
+                DesignSettings.dpToPx(context, 12),
+                DesignSettings.dpToPx(context, 16),
+                DesignSettings.dpToPx(context, 12),
             )
             // Tones whose ordinal is not 2, 3 or 4 get the accent -1.
             val accent = when (tone.ordinal) {
@@ -508,11 +508,11 @@ internal class SuspendAction3 private constructor(
                 accent,
                 20,
             )
-            val params = LinearLayout.LayoutParams(Design.dp(context, 20), Design.dp(context, 20))
-            params.marginEnd = Design.dp(context, 10)
+            val params = LinearLayout.LayoutParams(DesignSettings.dpToPx(context, 20), DesignSettings.dpToPx(context, 20))
+            params.marginEnd = DesignSettings.dpToPx(context, 10)
             row.addView(icon, params)
             row.addView(
-                Texts.label(context, message, TextRole.Subhead, -1),
+                TextStyles.create(context, message, TextStyle2.Subhead, -1),
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f),
             )
             row.contentDescription = message

@@ -13,10 +13,10 @@ class SuspendingLoader(val loader: DetailPage, val mode: Int) : suspend (Corouti
      */
     override suspend fun invoke(scope: CoroutineScope): Result<Any?> = when (mode) {
         0 -> runCatching {
-            val context = loader.pageContext()
+            val context = loader.context
             // getLong yields -1 when no calendarId has been stored.
             val state = CalendarAccessChecker.loadState(context, true, AiSettings.sp.getLong("calendarId", -1L))
-            val access = CalendarResolver.evaluateAccess(state)
+            val access = CalendarResolver.evaluate(state)
             // Mode 0 returns both the raw state and its evaluation.
             Pair(state, access)
         }

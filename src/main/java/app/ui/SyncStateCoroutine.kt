@@ -27,23 +27,23 @@ class SyncStateCoroutine(private val state: CalendarCheckScreen, private val acc
                 // warning with manual steps.
                 val tone = if (outcome > 0) Tone.Success else Tone.Warning
                 val detail = if (outcome > 0) {
-                    "\"${account.getAccountName()}\" is turned on. Android now syncs it with Google; give it a minute."
+                    "\"${account.accountName}\" is turned on. Android now syncs it with Google; give it a minute."
                 } else {
-                    "The phone did not let this app turn \"${account.getAccountName()}\" on. Open the Calendar app > menu > tick it, and check Settings > Accounts > Google > Account sync > Calendar."
+                    "The phone did not let this app turn \"${account.accountName}\" on. Open the Calendar app > menu > tick it, and check Settings > Accounts > Google > Account sync > Calendar."
                 }
-                state.setMessage(Pair(tone, detail))
+                state.message = Pair(tone, detail)
                 // Both branches clear the model and the permission status before calling refresh.
-                state.setModel(null)
-                state.setPermissionStatus(null)
+                state.model = null
+                state.permissionStatus = null
                 state.refresh()
             }
             else -> {
                 val outcome = withContext(Dispatchers.IO, SuspendAction(state, account, null, 3))
                 // Only this branch clears the test-running flag.
-                state.setTestRunning(false)
-                state.setMessage(outcome)
-                state.setModel(null)
-                state.setPermissionStatus(null)
+                state.testRunning = false
+                state.message = outcome
+                state.model = null
+                state.permissionStatus = null
                 state.refresh()
             }
         }

@@ -8,7 +8,7 @@ import app.action.RefreshAction
 import app.action.TodaySection
 import app.dispatch.AppServices
 import app.activity2.TaskBucket
-import app.calls.ActionRunnable2
+import app.calls.ActionRunnable3
 import app.calls.NavAction
 import app.form.AppSettings
 import app.ui3.HeaderBar
@@ -258,7 +258,7 @@ class TabScreen(private val mode: Int) : Page() {
         val status = ui.createFootnote("", ui.colors.mutedText)
         body.addView(ui.createRow().also { actions ->
             actions.addView(ui.createButton("Check & add", true, false,
-                ActionRunnable2(input, status, this, 10)),
+                ActionRunnable3(input, status, this, 10)),
                 ui.createLayoutParams(0, end = 8, weight = 1f))
             actions.addView(ui.createButton("Example", false, false,
                 ActionRunner2(input, 7, this)),

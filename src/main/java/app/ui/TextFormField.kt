@@ -19,7 +19,7 @@ internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx
      * Starts on the first option's value, so isValid holds until another value is applied.
      */
     var text = spec.options.firstOrNull()?.second ?: ""
-    val input = DropdownView(
+    val input: DropdownView = DropdownView(
         ctx,
         fieldSpec.label,
         fieldSpec.options,
@@ -33,9 +33,9 @@ internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx
             if (!options.isNullOrEmpty() && options.any { it.second == s }) s else null
         // If nothing matched and options exist, select the first option.
         text = matched ?: (options.firstOrNull()?.second ?: "")
-        input.selected = text
+        input.current = text
         input.expanded = false
-        input.refresh()
+        input.rebuildOptions()
     }.apply {
         app.ui.AssistantUi.setMargins(
             this,
@@ -66,8 +66,8 @@ internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx
             if (s == null || options.isNullOrEmpty() || options.none { it.second == s }) null
             else s
         text = matched ?: (options.firstOrNull()?.second ?: "")
-        input.selected = text
+        input.current = text
         input.expanded = false
-        input.refresh()
+        input.rebuildOptions()
     }
 }

@@ -49,7 +49,7 @@ object FormValues {
             "fu_on" to boolToString(followUp.enabled),
             "fu_summary" to followUp.summary,
             "fu_due" to followUp.dueDate,
-            "fu_type" to (followUp.selectedType?.let { TextHelpers.join(it.id, ":", it.name) } ?: ""),
+            "fu_type" to (followUp.selectedType?.let { TextHelpers.join(it.recordId, ":", it.recordName) } ?: ""),
             "cal_on" to boolToString(followUp.calendarEnabled),
             "gt_on" to boolToString(followUp.reliableEnabled),
             "xt_source" to boolToString(followUp.xtrailSourceEnabled),

@@ -15,6 +15,9 @@ import app.capture.model.TargetRef
 import app.company.CompanyContext
 import app.rules.NumberedLabel
 import app.capture.model.SaveHelper
+import app.capture.model.SessionManager
+import android.os.Handler
+import android.os.Looper
 import app.ui.ProgressListener
 import app.util.PlanSteps
 import org.json.JSONArray
@@ -374,4 +377,15 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
         return null
     }
 
+    /**
+     * Saves the queue's included, unfinished entries (syncPending picks them from the store's own
+     * snapshot, which [entries] is) off the main thread, then runs [done] on the main thread; each
+     * entry keeps its own outcome in the store.
+     */
+    fun createAll(entries: List<QueueEntry>, done: () -> Unit) {
+        Thread {
+            runCatching { syncPending(SessionManager.client(), LeadQueueConfig(), ProgressListener { _, _, _ -> }) }
+            Handler(Looper.getMainLooper()).post { done() }
+        }.start()
+    }
 }

@@ -16,16 +16,16 @@ import app.capture.model.AttachmentLimits
 import app.capture.model.OdooSession
 import app.core.AppLog
 import app.core.MatchDecision
-import app.core.mergeScreenFacts
+import app.util.ContactMerger.mergeContactInfo
 import app.dispatch.AppServices
 import app.dispatch.OdooHelper2
 import app.form.FormMode
-import app.media.ImportPolicy
-import app.media.MediaAccess
+import app.media.AttachVault
+import app.media.AttachmentValidator
 import app.media.MediaSource
 import app.media.SharedFileImporter
 import app.odoo.sync.ContextSnapshot
-import app.odoo.sync.OdooRecord
+import app.odoo.sync.CtxRecord
 import app.odoo.sync.OdooRecordGateway
 import app.odoo.sync.RecordKind
 import app.form.AppSettings
@@ -85,8 +85,8 @@ internal class CaptureController internal constructor(
     val zone: ZoneId = ZoneId.systemDefault()
     var captureState: CardState = CardState()
 
-    var shownItems: List<MatchPanel> = emptyList()
-    var records: List<OdooRecord> = emptyList()
+    var shownItems: List<CtxRecord> = emptyList()
+    var records: List<CtxRecord> = emptyList()
     /**
      * onSnapshot ignores any snapshot whose signature equals this one.
      */
@@ -124,10 +124,10 @@ internal class CaptureController internal constructor(
      * these checks ends in publishState.
      */
     fun onSnapshot(snap: ContextSnapshot) {
-        if (!attached || snap.connection.offline) return
+        if (!attached || snap.offline) return
         // Example: uid 7, a lead form, 3 records and 2 partners give "7|LEAD|3/2". A snapshot
         // whose content changed but whose counts stayed the same is ignored.
-        val sig = "${snap.connection.uid}|${host.getRecordKind()?.name ?: ""}|${snap.records.size}/${snap.partners.size}"
+        val sig = "${snap.uid}|${host.getRecordKind()?.name ?: ""}|${snap.records.size}/${snap.partners.size}"
         if (sig == lastSignature) return
         lastSignature = sig
         if (!busy && !hintShown) {
@@ -140,7 +140,7 @@ internal class CaptureController internal constructor(
                 if (kind != null && kind != RecordKind.PARTNER) {
                     // On a form of a non-partner kind, only active records of that same kind are
                     // tried first.
-                    var sameKind = snap.records.filter { it.kind == kind && it.active }
+                    var sameKind = snap.records.filter { it.kind == kind && it.open }
                     val reachableSame = sameKind.filter { "phone" in it.matchedBy || "email" in it.matchedBy }
                     // Prefer the records that were matched by phone or e-mail.
                     if (reachableSame.isNotEmpty()) sameKind = reachableSame
@@ -224,7 +224,7 @@ internal class CaptureController internal constructor(
             ClipEntry(time = clip.description?.timestamp ?: 0L, text = text)
         }.getOrNull()
         if (entry != null) {
-            val url = NumberFormatters.normalizeUrl(entry.text, false)
+            val url = LinkUtils.normalizeUrl(entry.text, false)
             // The URL must differ, ignoring case, from the page's own source URL and must differ
             // from the last pasted link.
             if (url.isNotEmpty() && !url.equals(snap.sourceUrl, ignoreCase = true) && url != lastPaste) {
@@ -252,9 +252,9 @@ internal class CaptureController internal constructor(
             if (g == null) {
             } else if (!g.valid) {
                 // A grant that is not valid turns the panel into an access request with no rows.
-                filesState = ValidationResult(needsAccess = true, app = appK, rows = emptyList())
+                filesState = ValidationResult(needsAccess = true, source = appK)
             } else if (g.message.isNotEmpty()) {
-                filesState = ValidationResult(needsAccess = false, app = appK, rows = emptyList(), error = g.message)
+                filesState = ValidationResult(source = appK, message = g.message)
             } else {
                 // Copies already imported are not offered again.
                 val imported = host.bridge.service.files.store.entries().mapNotNull { it.hash }.toSet()
@@ -289,7 +289,7 @@ internal class CaptureController internal constructor(
                         " Open the file in WhatsApp once so it is saved on the phone, then tap Find Records again."
                     else -> ""
                 }
-                filesState = ValidationResult(rows = rows, app = appK, error = err, addedCount = addedCount)
+                filesState = ValidationResult(source = appK, entries = rows, message = err, attachedCount = addedCount)
                 AppLog.sink?.write("files_state rows=${rows.size} granted=${g.valid} listed=${g.items.size}")
             }
     }
@@ -299,19 +299,19 @@ internal class CaptureController internal constructor(
      * selected.
      */
     fun addSelectedFiles() {
-        val selected = filesState?.rows?.filter { it.selected } ?: return
+        val selected = filesState?.entries?.filter { it.selected } ?: return
         if (selected.isEmpty()) return
         val targets = selected.map { it.match.file }
         val service = host.bridge.service
         // The source is decided from the first file's path only.
         val source = if (targets.firstOrNull()?.path?.contains("Business", ignoreCase = true) == true)
             MediaSource.WHATSAPP_BUSINESS else MediaSource.WHATSAPP
-        val prefs = AppSettings.current().attachments
+        val prefs = AppSettings.settings.limits
         // The policy combines the settings' types, maximum count and blocked list with full media
         // access. importFiles calls check for each file.
-        val policy = ImportPolicy(AttachmentLimits(prefs.types, prefs.maxCount),
-            MediaAccess.hasFullAccess(), prefs.blocked.toSet())
-        val results = SharedFileImporter.importFiles(service.files.store, targets, source) { policy.check(it) }
+        val policy = AttachmentValidator(AttachmentLimits(prefs.maxMb, prefs.allowedMime),
+            AttachVault.isAudioAllowed(), prefs.extraBlockedExt.toSet())
+        val results = SharedFileImporter.importFiles(service.files.store, targets, source) { policy.validate(it.size, it.name, it.mime) }
         val dups = results.count { it.duplicate && !it.rejected }
         val rejected = results.count { it.rejected }
         // Distinct messages are collected, and at most two go into the summary.
@@ -408,16 +408,16 @@ internal class CaptureController internal constructor(
             searching = statusText == "searching",
             noCandidates = statusText == "none" && shownItems.isEmpty(),
             matched = pendingRecord,
-            records = records,
+            choose = records,
             fill = pendingMatch,
             hint = hint,
             sourceUrl = sourceUrl,
-            pageTitle = facts.pageTitle,
+            sourceHandle = facts.sourceHandle,
             pasteLink = pasteText,
             linkHint = linkHint,
             files = filesState,
-            chatFiles = facts.chatFiles,
-            confirmState = confirmState,
+            notes = facts.notes,
+            profileCard = confirmState,
         )
         captureState = st
         // With no cardHost, the state is stored but not shown.
@@ -471,7 +471,7 @@ internal class CaptureController internal constructor(
         checkClipboard()
     }
 
-    fun pickRecord(record: OdooRecord, auto: Boolean) {
+    fun pickRecord(record: CtxRecord, auto: Boolean) {
         val kind = host.getRecordKind()
         // Maps the open form's kind to an Odoo model name. Any other kind maps to null.
         val model = when (kind) {
@@ -490,7 +490,7 @@ internal class CaptureController internal constructor(
         openRecord(record, flags, true)
     }
 
-    fun openRecord(record: OdooRecord, flags: RecordFlags?, auto: Boolean) {
+    fun openRecord(record: CtxRecord, flags: RecordFlags?, auto: Boolean) {
         // When the session is not connected or throws, no gateway is created and no fill is
         // requested.
         val gateway = runCatching {
@@ -513,7 +513,7 @@ internal class CaptureController internal constructor(
      * source URL, and finally applies any pending fill.
      */
     fun adjustForm(form: Extraction): Extraction {
-        var result = mergeScreenFacts(form, snapshot)
+        var result = mergeContactInfo(form, snapshot)
         // Keeps the merged form as it was before any blanking.
         lastFormState = result
         if (attached) {
@@ -527,13 +527,13 @@ internal class CaptureController internal constructor(
         }
         // Compared after normalising, so a form URL that only normalises to the pasted link is
         // cleared too.
-        if (lastPaste.isNotEmpty() && NumberFormatters.normalizeUrl(result.sourceUrl, false) == lastPaste) {
+        if (lastPaste.isNotEmpty() && LinkUtils.normalizeUrl(result.sourceUrl, false) == lastPaste) {
             result = result.copy(sourceUrl = "")
         }
-        val fill = pendingMatch?.fill
+        val fill = pendingMatch?.person
         if (attached && fill != null) {
             // The fill is applied on top of the merged and possibly blanked form.
-            return FormFiller.apply(result, fill).form
+            return ContactBuilder.buildContact(result, fill).extraction
         }
         return result
     }
@@ -562,7 +562,7 @@ internal class CaptureController internal constructor(
         if (!filesRequested) {
             filesRequested = true
             // A placeholder state with no rows is shown while the listing runs.
-            filesState = ValidationResult(needsAccess = false, app = appK, rows = emptyList())
+            filesState = ValidationResult(source = appK, loading = true)
             publishState()
             val gen = generation
             host.bridge.service.scope.launch(host.dispatcher) {

@@ -1,6 +1,7 @@
 package app.assist.state
 
 import app.dispatch.AppServices
+import app.odoo.sync.CtxRecord
 
 /**
  * State of the capture card: lookup results, form feedback, the source link and the quick-action sub-cards.
@@ -8,12 +9,12 @@ import app.dispatch.AppServices
  */
 data class CardState(
     // Search and matching.
-    val candidates: List<Lead> = emptyList(),  // lookup candidates
+    val candidates: List<CtxRecord> = emptyList(),  // lookup candidates
     val searching: Boolean = false,            // a lookup is in flight
     val noCandidates: Boolean = false,         // the query returned nothing
-    val matched: LookupResult? = null,         // null = no matched record
+    val matched: RecordFlags? = null,         // null = no matched record
     // Records to choose between.
-    val choose: List<Lead> = emptyList(),
+    val choose: List<CtxRecord> = emptyList(),
     // Capture form and its feedback.
     val fill: FillOutcome? = null,  // result of the last form fill
     val hint: AppServices? = null,             // hint shown on the card
@@ -25,6 +26,6 @@ data class CardState(
     // Files card state.
     val files: ValidationResult? = null,
     // Quick-action sub-cards.
-    val notes: List<Note> = emptyList(),
+    val notes: List<String> = emptyList(),
     val profileCard: Int = 0,      // open profile sub-card; 0 = closed
 )

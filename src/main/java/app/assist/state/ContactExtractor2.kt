@@ -395,7 +395,7 @@ object ContactExtractor2 {
 
     fun addLink(url: String) {
       val candidate = if (url.startsWith("http", true) || url.startsWith("www.", true)) url else "https://$url"
-      val norm = UrlNormalizer.normalize(candidate, false)
+      val norm = LinkUtils.normalizeUrl(candidate, false)
       if (norm.isEmpty() || skipHostPattern.containsMatchIn(norm) || fileExtensionPattern.containsMatchIn(norm)) return
 
       val social = SocialLinkParser.parseSocialLink(norm)

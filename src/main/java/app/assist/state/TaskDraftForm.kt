@@ -9,17 +9,18 @@ import app.tasks2.GoogleTaskDraft
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.JobStore
 import app.tasks2.SaveResult
-import core.AppContainer
+import app.tasks2.TaskSaver
+import app.tasks2.TasksGateway
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
 
-class TaskDraftForm(private val container: AppContainer) {
+internal class TaskDraftForm(private val container: TasksGateway) {
     var onChanged: () -> Unit = {}
-    var alsoDefault: Boolean = container.prefStore.prefs.getBoolean("also_default", false)
+    var alsoDefault: Boolean = container.prefs.prefs.getBoolean("also_default", false)
     var title: String = ""
     var notes: String = ""
     var due: String? = ""
-    var listId: String = container.prefStore.prefs.getString("list_id", "@default") ?: "@default"
+    var listId: String = container.prefs.prefs.getString("list_id", "@default") ?: "@default"
     var jobId: String? = null
     var lastResult: SaveResult? = null
     val selected = HashSet<String>()
@@ -33,7 +34,7 @@ class TaskDraftForm(private val container: AppContainer) {
         return if (!due.isNullOrBlank() && parseDate() == null) {
             "Use the date format YYYY-MM-DD, or leave it empty."
         } else {
-            GoogleTasksHelper.validateTask(toRecord())
+            GoogleTasksHelper.validate(toRecord())
         }
     }
 
@@ -43,7 +44,7 @@ class TaskDraftForm(private val container: AppContainer) {
         val date = parseDate()
         // A blank listId is sent as "@default".
         val list = if (listId.isBlank()) "@default" else listId
-        return GoogleTaskDraft(title = description, notes = place, dueDate = date, listId = list)
+        return GoogleTaskDraft(title = description, notes = place, due = date, listId = list)
     }
 
     /**
@@ -77,3 +78,7 @@ class TaskDraftForm(private val container: AppContainer) {
         return null
     }
 }
+
+/** The saver of stored Google Tasks operations (ActionDispatcher5 kind 7 builds the same). */
+private val TasksGateway.taskSaver: Lazy<TaskSaver>
+    get() = lazy { TaskSaver(client, JobStore(context.applicationContext.filesDir, 0)) }

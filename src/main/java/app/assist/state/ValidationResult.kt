@@ -3,15 +3,15 @@ package app.assist.state
 import app.media.MediaSource
 
 class ValidationResult(
-    val valid: Boolean,
+    val needsAccess: Boolean = false,
     val source: MediaSource,
-    val items: List<ValidatedItem>,
-    val showError: Boolean = false,
+    val entries: List<FileRow> = emptyList(),
+    val loading: Boolean = false,
     val message: String = "",
-    val maxTotal: Int = 0,
+    val attachedCount: Int = 0,
 ) {
     /**
-     * Recomputed on every access by scanning items.
+     * Recomputed on every access by scanning entries.
      */
-    val errorCount: Int get() = items.count { it.hasError }
+    fun selectedCount(): Int = entries.count { it.selected }
 }

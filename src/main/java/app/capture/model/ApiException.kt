@@ -20,6 +20,7 @@ class ApiException(
     fun faultCode(): String = userMessage()
     val isTransient: Boolean get() = retryable
     val rawCode: String get() = code
+    fun kind(): String = code
     /** A timeout may come after Odoo already saved the request. */
     val maybeSaved: Boolean get() = code == "TIMEOUT"
 }

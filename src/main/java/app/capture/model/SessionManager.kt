@@ -37,6 +37,7 @@ object SessionManager {
     /** This object under the names its callers use. */
     @JvmField val instance: SessionManager = this
     @JvmField val fallbackInstance: SessionManager = this
+    @JvmField val current: SessionManager = this
     /** Live connection state. */
     val state: OdooClient get() = getStore().getClient()
     fun client(): OdooClient = getStore().getClient()

@@ -37,6 +37,13 @@ data class CtxRecord(
     /** Creation order: Odoo gives ids in creation order, so a higher id was created later. */
     val createdAt: Int get() = id
 
+    /** An invoice's amount is its residual, and it stays open while some is left to pay. */
+    val unpaid: Boolean get() = open
+    val amountDue: Double? get() = amount
+
+    /** The partner and stage, for a card whose subtitle is blank. */
+    val detail: String get() = listOf(partnerName, stage).filter { it.isNotEmpty() }.joinToString(" \u00b7 ")
+
     /** Key made of the model and the record id. */
     fun recordKey(): String = "$model:$id"
 

@@ -235,7 +235,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
             .groupBy { it.model }
             .mapValues { (_, group) -> group.flatMap { it.tagIds }.distinct().take(100) }
         for ((key, value) in groupedStuff) {
-            val remoteKey = TagModels.byModel()[key]
+            val remoteKey = OdooCaptureFields.tagModels[key]
             if (remoteKey != null) recordSearchTasks.add(TagFetch(key, this, remoteKey, value))
         }
         val batchedRecordSearch: List<Any?> = if (recordSearchTasks.isEmpty()) emptyList()

@@ -66,17 +66,16 @@ import app.capture.model.Mode
 import app.capture.model.OdooException
 import model.Origin
 import model.Plan
-import model.Session
+import app.capture.model.SessionManager as Session
 
 import notify.SaveNotifier
 
 import odoo.ActivityItem
-import odoo.ActivitySortKey
 import odoo.ActivityText
 import odoo.AppThreads
 import odoo.CaptureService
-import odoo.Errors
-import odoo.Match
+import app.capture.model.OdooErrors as Errors
+import app.calls.LookupMatch as Match
 import odoo.ProgressSink
 import odoo.RecordReader
 import app.calls.StageChange
@@ -92,10 +91,10 @@ import queue.Draft
 import queue.Failed
 import queue.Idle
 import queue.JobState
-import queue.JsonArrays
+import outbox.DraftUtils as JsonArrays
 import queue.NeedsLogin
-import queue.Recovery
-import queue.RecoveryCodes
+import outbox.ErrorKind as Recovery
+import outbox.ErrorClassifier as RecoveryCodes
 import queue.SaveJob
 import queue.Saved
 import queue.Services
@@ -658,7 +657,7 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
                 // The sets remove duplicate ids. Partner ids of 0 or below mean there is no
                 // partner; otherwise the partner is loaded too, so activities on the contact
                 // behind a match also appear.
-                modelsToLoad.getOrPut(it.modelInfo.model) { LinkedHashSet() }.add(it.recordId)
+                modelsToLoad.getOrPut(it.kind.model) { LinkedHashSet() }.add(it.recordId)
                 if (partnerId > 0) {
                     modelsToLoad.getOrPut("res.partner") { LinkedHashSet() }.add(partnerId)
                 }
@@ -667,7 +666,7 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
             // Keyed by model and id. When two matches share a key, the later one wins. displayName
             // falls back to name when it is empty.
             val labelById = matches.associate {
-                Pair(it.modelInfo.model, it.recordId) to it.displayName.ifEmpty { it.name }
+                Pair(it.kind.model, it.recordId) to it.title.ifEmpty { it.name }
             }
 
             val items = ArrayList<ActivityItem>()
@@ -702,11 +701,11 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
                         // The activity's own company_id wins; otherwise the matching record's
                         // company is used, or 0.
                         val company = if (companies == null) {
-                            matches.firstOrNull { it.modelInfo.model == model && it.recordId == recordId }?.companyId ?: 0
+                            matches.firstOrNull { it.kind.model == model && it.recordId == recordId }?.companyId ?: 0
                         } else {
                             companies.optInt(0)
                         }
-                        var title = t5.n_2.S(ActivityText.title(r, today), " - ")
+                        var title = ActivityText.title(r, today).substringBefore(" - ")
                         if (title.isBlank()) {
                             title = "Activity"
                         }
@@ -729,7 +728,7 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
                 }
                 // Sorting happens once across all models, so activities from different models are
                 // interleaved.
-                val sorted = items.sortedWith(b2.x9.a(ActivitySortKey(15), ActivitySortKey(16)))
+                val sorted = items.sortedWith(compareBy<ActivityItem>({ !it.overdue }, { it.dueText }))
                 return Listing("", sorted)
             } catch (e: OdooException) {
                 // Retryable errors map to retry later and "LOCKED" maps to needs login. Only needs
@@ -738,7 +737,7 @@ class OdooAdapter : c1.b_2<Any?>, androidx.activity.result.c_2<Any?>, x0.b_2<Any
                     else if (e.kind() == "LOCKED") Recovery.NEEDS_LOGIN
                     else RecoveryCodes.fromCode(e.kind())
                 return if (status == Recovery.NEEDS_LOGIN) Listing("Log in to Odoo again to see the activities.", none)
-                else Listing("Could not read activities from Odoo: " + Errors.describe(e), none)
+                else Listing("Could not read activities from Odoo: " + Errors.describeText(e), none)
             } catch (e: IOException) {
                 return Listing("Odoo is not reachable - the open activities could not be read.", none)
             }

@@ -15,6 +15,8 @@ import device.RomDetector
 import app.ui.Navigator
 import app.ui.Page
 import app.ui.WidgetKit
+import app.ui3.Tone
+import app.ui3.ToneBanner
 
 /**
  * "Capture" screen: set Quick Capture up as the phone's assist app,
@@ -42,7 +44,7 @@ class AssistSetupScreen : Page() {
     override fun build(host: Navigator): View {
         this.host = host
         kit = WidgetKit(host.context)
-        val (bar, scroll) = kit.screen(title, { host.back() }, true)
+        val (bar, scroll) = kit.createSection(title, { host.back() }, true).let { it.primary to it.secondary }
         body = scroll
         render()
         return bar
@@ -67,20 +69,20 @@ class AssistSetupScreen : Page() {
         body.removeAllViews()
         val st = AssistSetup.status(ctx)
 
-        body.addView(kit.text("Let the side rail read the screen", 17f, kit.colors.text, bold = true))
-        body.addView(kit.note("One time. After that + reads the exact text and a picture of the screen, with no screen sharing.", kit.colors.muted))
+        body.addView(kit.createText("Let the side rail read the screen", 17f, kit.colors.text, bold = true))
+        body.addView(kit.createFootnote("One time. After that + reads the exact text and a picture of the screen, with no screen sharing.", kit.colors.muted))
 
         // Headline card: the problem in one line.
         val ready = st.state == AssistSetupState.READY
-        val card = kit.card(if (ready) kit.colors.activeCard else kit.colors.card)
+        val card = kit.createCard(if (ready) kit.colors.successContainer else kit.colors.card)
         val mark = when {
             ready -> "✓  "
             st.state == AssistSetupState.NOT_RUNNING -> "◔  "
             else -> "○  "
         }
-        card.addView(kit.text(mark + st.headline, 15f, if (ready) kit.colors.activeText else kit.colors.text, true))
-        card.addView(kit.note(st.detail, kit.colors.muted))
-        body.addView(card, kit.params(bottom = 12))
+        card.addView(kit.createText(mark + st.headline, 15f, if (ready) kit.colors.successText else kit.colors.text, true))
+        card.addView(kit.createFootnote(st.detail, kit.colors.muted))
+        body.addView(card, kit.createLayoutParams(bottom = 12))
 
         // Not running yet: check again every 2 s, up to 10 times, then say so.
         if (st.state == AssistSetupState.NOT_RUNNING) {
@@ -91,7 +93,7 @@ class AssistSetupScreen : Page() {
                 polls++
                 body.postDelayed({ if (body.isAttachedToWindow) render() }, 2000)
             } else {
-                body.addView(kit.note("Still not ready after 20 seconds. + still works with selected text and Share. Nothing is lost.", kit.colors.muted), kit.params(bottom = 8))
+                body.addView(kit.createFootnote("Still not ready after 20 seconds. + still works with selected text and Share. Nothing is lost.", kit.colors.muted), kit.createLayoutParams(bottom = 8))
             }
         } else {
             // Any other state resets the count, so the next NOT_RUNNING gets a fresh 10 checks.
@@ -104,11 +106,11 @@ class AssistSetupScreen : Page() {
             AssistPrefs.wasAssistant(ctx)
         if (reset) {
             body.addView(
-                kit.banner(
+                ToneBanner(
+                    ctx, Tone.Warning,
                     "Android reset your digital assistant (it does that after an update or when the app is force-stopped). Tap the button once to set it again.",
-                    warning = true
                 ),
-                kit.params(bottom = 8)
+                kit.createLayoutParams(bottom = 8)
             )
         }
 
@@ -119,68 +121,68 @@ class AssistSetupScreen : Page() {
         // not running yet".
         when {
             ready -> {
-                val b = kit.button(if (testing) "Testing…" else "Test now", primary = true, onClick = { runTest() })
+                val b = kit.createButton(if (testing) "Testing…" else "Test now", primary = true, compact = false, onClick = { runTest() })
                 // Disabled during a test so a second request cannot start before the first
                 // answers.
                 b.isEnabled = !testing
-                body.addView(b, kit.params(bottom = 12))
+                body.addView(b, kit.createLayoutParams(bottom = 12))
             }
             !st.isDefaultAssistant -> {
                 body.addView(
-                    kit.button(
+                    kit.createButton(
                         if (reset) "Set it again (one tap)" else "Set up (about 30 seconds)",
-                        primary = true,
+                        primary = true, compact = false,
                         onClick = { AssistRestoreActivity.start(ctx) }
                     ),
-                    kit.params(bottom = 12)
+                    kit.createLayoutParams(bottom = 12)
                 )
             }
             else -> {
                 body.addView(
-                    kit.button(if (trying) "Try again" else "Check again", primary = true, onClick = {
+                    kit.createButton(if (trying) "Try again" else "Check again", primary = true, compact = false, onClick = {
                         polls = 0
                         render()
                     }),
-                    kit.params(bottom = 12)
+                    kit.createLayoutParams(bottom = 12)
                 )
             }
         }
 
         testLine?.let {
-            body.addView(kit.banner(it, warning = !testOk), kit.params(bottom = 8))
+            body.addView(ToneBanner(ctx, if (testOk) Tone.Success else Tone.Warning, it), kit.createLayoutParams(bottom = 8))
         }
 
         // Steps for this phone, one action per line.
         body.addView(
-            kit.link(
+            kit.createLinkRow(
                 if (showSteps) "Hide the steps for my phone brand" else "Steps for my phone brand",
                 onClick = { showSteps = !showSteps; render() }
             ),
-            kit.params(bottom = 8)
+            kit.createLayoutParams(bottom = 8)
         )
         if (showSteps) {
             val (intro, steps) = brandSteps(ctx)
-            body.addView(kit.note(intro, kit.colors.muted), kit.params(bottom = 4))
+            body.addView(kit.createFootnote(intro, kit.colors.muted), kit.createLayoutParams(bottom = 4))
             // Steps are numbered from 1 for display.
             for ((n, step) in steps.withIndex()) {
-                body.addView(kit.note("${n + 1}.  $step", kit.colors.muted))
+                body.addView(kit.createFootnote("${n + 1}.  $step", kit.colors.muted))
             }
             body.addView(
-                kit.note(
+                kit.createFootnote(
                     "Android asks you to confirm. If your phone shows the screen under Voice input, choose Quick Capture there. You can switch back to another assistant at any time.",
                     kit.colors.muted
                 )
             )
             body.addView(
-                kit.button("Android settings", primary = false, onClick = { openAssistSettings(ctx) }),
-                kit.params(bottom = 8)
+                kit.createButton("Android settings", primary = false, compact = false, onClick = { openAssistSettings(ctx) }),
+                kit.createLayoutParams(bottom = 8)
             )
             body.addView(
-                kit.button("Check again", primary = false, onClick = {
+                kit.createButton("Check again", primary = false, compact = false, onClick = {
                     polls = 0
                     render()
                 }),
-                kit.params(bottom = 8)
+                kit.createLayoutParams(bottom = 8)
             )
         }
 
@@ -188,19 +190,19 @@ class AssistSetupScreen : Page() {
         // before READY.
         if (!ready && st.canCapture && !testing) {
             body.addView(
-                kit.button("Test now", primary = false, onClick = { runTest() }),
-                kit.params(bottom = 8)
+                kit.createButton("Test now", primary = false, compact = false, onClick = { runTest() }),
+                kit.createLayoutParams(bottom = 8)
             )
         }
 
         // Side rail, when it is not running.
         if (!OverlayService.isRunning()) {
             body.addView(
-                kit.note("The side rail is off. It needs \"Display over other apps\".", kit.colors.muted),
-                kit.params(bottom = 12)
+                kit.createFootnote("The side rail is off. It needs \"Display over other apps\".", kit.colors.muted),
+                kit.createLayoutParams(bottom = 12)
             )
             body.addView(
-                kit.button("Start +", primary = false, onClick = {
+                kit.createButton("Start +", primary = false, compact = false, onClick = {
                     if (!Settings.canDrawOverlays(ctx)) {
                         // Without overlay permission the service cannot draw, so this opens
                         // Android's permission screen for this package instead. NEW_TASK is needed
@@ -216,45 +218,45 @@ class AssistSetupScreen : Page() {
                         // this branch.
                         ctx.startForegroundService(Intent(ctx, OverlayService::class.java))
                         // host.title doubles as the status line for short messages.
-                        host.title = "The side rail is on."
+                        host.setTitle("The side rail is on.")
                         render()
                     }
                 }),
-                kit.params(bottom = 4)
+                kit.createLayoutParams(bottom = 4)
             )
         }
 
         // Advanced stays hidden until asked for.
         body.addView(
-            kit.link(if (showAdvanced) "Hide advanced" else "Advanced", onClick = {
+            kit.createLinkRow(if (showAdvanced) "Hide advanced" else "Advanced", onClick = {
                 showAdvanced = !showAdvanced
                 render()
             }),
-            kit.params(bottom = 12)
+            kit.createLayoutParams(bottom = 12)
         )
 
         if (showAdvanced) {
-            kit.section(body, "Capture mode")
+            kit.addHeader(body, "Capture mode")
             val mode = AssistPrefs.mode(ctx)
             for (m in CaptureMode.values()) {
-                val row = kit.row()
+                val row = kit.createRow()
                 row.minimumHeight = kit.dp(56)
                 row.setPadding(kit.dp(8), kit.dp(6), kit.dp(8), kit.dp(6))
                 row.isClickable = true
                 row.isFocusable = true
-                val dot = kit.text(if (m == mode) "◉" else "○", 20f, if (m == mode) kit.colors.accent else kit.colors.muted, false)
+                val dot = kit.createText(if (m == mode) "◉" else "○", 20f, if (m == mode) kit.colors.accent else kit.colors.muted, false)
                 dot.setPadding(0, 0, kit.dp(12), 0)
                 row.addView(dot)
                 val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-                col.addView(kit.text(m.label, 15f, kit.colors.text, m == mode))
-                col.addView(kit.note(m.help, kit.colors.muted))
-                row.addView(col, kit.params(0))
+                col.addView(kit.createText(m.label, 15f, kit.colors.text, m == mode))
+                col.addView(kit.createFootnote(m.help, kit.colors.muted))
+                row.addView(col, kit.createLayoutParams(0, weight = 1f))
                 // Lets screen readers announce the label, help and whether this mode is selected.
                 row.contentDescription = m.label + ". " + m.help + if (m == mode) ". Selected" else ""
                 row.setOnClickListener {
                     // Re-rendering is needed because the toggles below depend on the chosen mode.
                     AssistPrefs.setMode(ctx, m)
-                    host.title = m.label
+                    host.setTitle(m.label)
                     render()
                 }
                 body.addView(row)
@@ -263,18 +265,18 @@ class AssistSetupScreen : Page() {
             // Screen sharing only: keep sharing on between captures or not.
             if (mode == CaptureMode.SCREEN_SHARING) {
                 body.addView(
-                    kit.toggle(
+                    kit.createSwitchPreference(
                         "Keep screen sharing on between captures",
                         "Faster, but Android keeps the recording icon on and it uses battery. Off = Android asks for each screenshot and sharing stops right after it.",
                         AssistPrefs.keepSharing(ctx),
-                        onChange = {
+                        onCheckedChange = {
                             AssistPrefs.setKeepSharing(ctx, it)
                             render()
                         }
                     )
                 )
                 body.addView(
-                    kit.note(
+                    kit.createFootnote(
                         "Screen sharing makes Android show \"start recording or casting?\" and keeps a recording icon on while it runs, which uses battery. \"Capture one screenshot, then stop\" asks Android each time and shuts sharing off right after the picture, so nothing runs while you do not use +.",
                         kit.colors.muted
                     )
@@ -285,17 +287,17 @@ class AssistSetupScreen : Page() {
             // screen-sharing mode.
             if (mode != CaptureMode.SCREEN_SHARING) {
                 body.addView(
-                    kit.toggle(
+                    kit.createSwitchPreference(
                         "Remind me if Android resets the assistant",
                         "Android forgets the choice after some updates or a force-stop. One quiet notification and a banner on Home tell you.",
                         AssistPrefs.watch(ctx),
-                        onChange = { AssistPrefs.setWatch(ctx, it) }
+                        onCheckedChange = { AssistPrefs.setWatch(ctx, it) }
                     )
                 )
             }
             // Short notes on the limits.
-            kit.section(body, "Good to know")
-            for (line in LIMITS) body.addView(kit.note("•  " + line, kit.colors.muted))
+            kit.addHeader(body, "Good to know")
+            for (line in LIMITS) body.addView(kit.createFootnote("•  " + line, kit.colors.muted))
         }
     }
 
@@ -349,11 +351,11 @@ class AssistSetupScreen : Page() {
         // input" means that screen opened. Any other value means a Default apps style screen
         // opened.
         when (AssistSetup.openSettings(ctx)) {
-            null -> host.title =
-                "Could not open Android settings. Settings > Apps > Default apps > Digital assistant app > choose \"Odoo Quick Capture\" (on some phones: Settings > Apps > Choose default apps)."
+            null -> host.setTitle(
+                "Could not open Android settings. Settings > Apps > Default apps > Digital assistant app > choose \"Odoo Quick Capture\" (on some phones: Settings > Apps > Choose default apps).")
             // The voice-input screen needs no extra hint.
             "voice input" -> Unit
-            else -> host.title = "Choose \"Digital assistant app\" there."
+            else -> host.setTitle("Choose \"Digital assistant app\" there.")
         }
     }
 

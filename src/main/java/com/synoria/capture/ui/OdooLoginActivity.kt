@@ -82,6 +82,8 @@ class OdooLoginActivity : Activity() {
   lateinit var infoBox: LinearLayout
   var loginRequest: LoginRequest? = null
   var retrying: Boolean = false
+  /** Set once the connected session has been handed back, so the result is delivered only once. */
+  var delivered: Boolean = false
 
   @Volatile
   var loginTask: FutureTask<*>? = null

@@ -1,0 +1,7 @@
+package app.health
+
+/** Call features' health: call screening is on, and every permission the call features need is granted. */
+data class CallsHealth(
+    val screeningEnabled: Boolean,
+    val permissionsGranted: Boolean,
+)

@@ -1,0 +1,4 @@
+package overlay
+
+/** Turning the side rail on: the one object under its fuller name. */
+typealias BubbleHelper = app.overlay2.OverlayUtils
