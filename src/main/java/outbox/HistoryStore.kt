@@ -175,7 +175,7 @@ class HistoryStore(val mode: Int) : TextCodec {
         val ENCRYPTING = HistoryStore(1)
         val PASSTHROUGH = HistoryStore(2)
         val DECRYPTING = HistoryStore(3)
-        val PLAIN_MODE = HistoryStore(4)
+        @JvmField val PLAIN_MODE = HistoryStore(4)
         val KEY_MODE = HistoryStore(5)
         /** The instance that reads and writes the history list. */
         val instance = PLAIN_MODE

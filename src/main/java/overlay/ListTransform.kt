@@ -31,7 +31,7 @@ internal class ListTransform(private val items: List<*>?, private val mode: Int)
                 // Only the value is lowercased, so keywords must already be lowercase. With items
                 // ["a","b"], "Beta" gives 1.
                 val index = (items as List<String>).indexOfFirst {
-                    source.value.lowercase(Locale.ROOT).startsWith(it)
+                    source.label.lowercase(Locale.ROOT).startsWith(it)
                 }
                 // Items matching no keyword sort last.
                 return if (index < 0) 99 else index
@@ -50,9 +50,9 @@ internal class ListTransform(private val items: List<*>?, private val mode: Int)
                 // Null items leave models null. Otherwise entries failing MODEL_PATTERN are
                 // dropped and duplicates removed.
                 return source.copy(
-                    models = (items as List<String>?)
-                        ?.filter { item: String -> Shortcut.MODEL_PATTERN.matches(item) }
-                        ?.distinct()
+                    findModels = (items as List<String>?)
+                        ?.filter { item: String -> Shortcut.DOTTED_ID_PATTERN.matches(item) }
+                        ?.distinct().orEmpty()
                 )
             }
         }

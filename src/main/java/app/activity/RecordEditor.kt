@@ -43,7 +43,7 @@ internal fun readFields(api:ApiClient, sync:RecordSync, requested:List<String>):
     fresh.loadRow(items)
     return OdooHelper(
         data     = requested.associateWith { fresh.values[it] },
-        updateTime = getNonNullString("write_date", items),
+        updateTime = items.getNonNullString("write_date"),
         payload  = HashMap(fresh.htmlValues))
 }
 

@@ -9,7 +9,7 @@ import app.capture.model.SessionManager
 import app.capture.model.CapturePlan
 import app.capture.model.SaveSteps
 import app.capture.model.StepStatus
-import app.dispatch.DispatchLookup
+import app.dispatch.OdooHelper2
 import app.odoo.model.OutcomeKind
 import app.odoo.sync.ActionResult
 import app.odoo.sync.ContextManager
@@ -68,7 +68,7 @@ class UiTask2(
                 // ActionResult. The callback is therefore always posted on the overlay's handler.
                 val attempt = runCatching {
                     ContextManager.ensureSession()
-                    DispatchLookup.setStage(p.model, p.database, p.id, g)
+                    OdooHelper2.changeStage(p.model, p.id, p.companyId, g)
                 }
                 val i = attempt.getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") }
                 c.handler.post(ActionRunnable(t, 6, i))

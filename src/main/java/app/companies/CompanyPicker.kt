@@ -13,7 +13,7 @@ import app.company.CompanyRules
 import app.company.CompanySupport
 import app.company.CompanySignals
 import app.display.Dimensions
-import app.records.RecordRef
+import app.capture.model.IdNameRecord as RecordRef
 import app.sync.OutboxHolder
 import app.ui.ToastNotifier
 import app.ui3.BottomSheetLayout

@@ -2,7 +2,7 @@ package app.companies
 
 import app.company.CompanyProfile as CompanyDirectory
 import app.company.CompanyMismatch
-import app.records.RecordRef
+import app.capture.model.IdNameRecord as RecordRef
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

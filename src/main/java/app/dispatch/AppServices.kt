@@ -97,7 +97,7 @@ import app.ui3.SectionCard
 import app.ui3.SwitchRow
 import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
-import androidx.collection.SimpleArrayMap as SimpleMap
+import java.util.HashMap as SimpleMap
 import emojidata.EmojiTable
 import eventstore.EventStore
 import q2.Provider as Factory
@@ -228,7 +228,7 @@ class AppServices : Factory {
             // Needs an instance whose first slot is a Context and whose third slot is a
             // SectionCard. The toggle callback receives the same services together with the new
             // checked state.
-            val row = SwitchRow(services.first as Context, title, onToggle = { onChange(services, it) })
+            val row = SwitchRow(services.first as Context, title, onToggle = { onChange(services, it as Boolean) })
             row.switch.isChecked = checked
             (services.third as SectionCard).addRow(row)
         }
@@ -723,15 +723,15 @@ class AppServices : Factory {
             val matches = JSONArray()
             for (match in detail.matches) {
                 val matchJson = JSONObject().put("k", match.kind.name).put("id", match.recordId).put("n", match.name)
-                    .put("t", match.tag).put("s", match.state)
-                    .put("r", match.rating ?: JSONObject.NULL)
-                    .put("c", match.company).put("o", match.owner).put("p", match.phone)
-                    .put("na", match.nextActivity).put("ln", match.lastNote).put("open", match.open).put("w", match.web)
-                    .put("vc", match.visitCount).put("co", match.contact).put("cn", match.contactName)
+                    .put("t", match.title).put("s", match.stage)
+                    .put("r", match.revenue ?: JSONObject.NULL)
+                    .put("c", match.currency).put("o", match.owner).put("p", match.partnerId)
+                    .put("na", match.nextActivity).put("ln", match.lastNote).put("open", match.open).put("w", match.writeDate)
+                    .put("vc", match.viaContact).put("co", match.companyId).put("cn", match.companyName)
                 matches.put(matchJson)
             }
             // Each entry nests its result under "r" and the result's matches under "m". A null
-            // rating is written as JSONObject.NULL, so the key stays present.
+            // revenue is written as JSONObject.NULL, so the key stays present.
             array.put(json.put("r", result.put("m", matches)))
         }
         // Rewrites the whole file on every save.
@@ -873,7 +873,7 @@ class AppServices : Factory {
             (first as LinearLayout).addView(card)
             page.cards.add(card)
         }
-        card.add(box)
+        card.addRow(box)
     }
 
     /**
@@ -905,11 +905,11 @@ class AppServices : Factory {
         }
         val parsed = PhoneNumbers.parseNumber(number)
         if (parsed != null) {
-            val national = parsed.nationalNumber
+            val national = parsed.national
             // Only a valid number whose national part has ten digits starting with 6 to 9 is
             // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
             // trimmed. A blank formatting result keeps the raw number.
-            if (parsed.valid && national.length == 10) {
+            if (parsed.indian && national.length == 10) {
                 val firstDigit = national[0]
                 if (firstDigit in '6'..'9') {
                     val formatted = PhoneNumbers.formatNumber(number)

@@ -41,7 +41,7 @@ import app.odoo.sync.StageOption
 import app.rules.ConfigParser
 import app.rules.FieldInfo
 import app.rules.RuleField
-import app.search.NameSearch
+import app.domain.ModelCalls as NameSearch
 import app.ui.DeclaredInput
 import app.ui.DuplicateCheckPanel
 import app.ui.FieldState
@@ -57,9 +57,9 @@ import com.google.android.gms.internal.auth.r_2
 import common.ComponentInit
 import common.ExecutorState
 import common.WebLauncher
-import compat.SupportActionMode
-import compatmenu.MenuImpl
-import compatmenu.MenuWrapper
+import androidx.appcompat.view.ActionMode as SupportActionMode
+import androidx.core.internal.view.SupportMenu as MenuImpl
+import androidx.appcompat.view.menu.MenuWrapperICS as MenuWrapper
 import guard.CriticalSection
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -75,10 +75,10 @@ import persistence.MetadataEntry
 import persistence.StoredEvent
 import persistence.TransactionFunction
 import shared.LoaderInit
-import store.ArrayMap
+import java.util.HashMap as ArrayMap
 import transport.EventContext
-import viewcompat.InsetsCompat
-import viewcompat.ViewAnimations
+import androidx.core.view.ViewCompat as InsetsCompat
+import androidx.core.view.ViewCompat as ViewAnimations
 import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
@@ -237,10 +237,10 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             // inclusive). For example, a call at 1000 with rows at 900 and 1150 picks the row at
             // 900 (100 away against 150). Ties go to the row listed first, and an empty list gives
             // null.
-            val time = call.time
+            val time = call.startedAt
             val direction = call.direction
             val callKey = PhoneNumbers.parseNumber(call.number)
-            val inWindow = rows.filter { !excluded.contains(it.id) && it.timestamp in from..to }
+            val inWindow = rows.filter { !excluded.contains(it.id) && it.dateMs in from..to }
             // A row is judged on its number only when both the call and the row carry one. A row
             // whose number is present but fails to parse is dropped, while a call number that
             // fails to parse lets every row through.
@@ -255,9 +255,9 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             val sameDirection = sameNumber.filter {
                 // UNKNOWN on either side counts as a match, so an undetermined direction never
                 // rules a row out.
-                direction == CallDirection.UNKNOWN || it.direction() == CallDirection.UNKNOWN || it.direction() == direction
+                direction == CallDirection.UNKNOWN || it.direction == CallDirection.UNKNOWN || it.direction == direction
             }
-            return sameDirection.minByOrNull { abs(it.timestamp - time) }
+            return sameDirection.minByOrNull { abs(it.dateMs - time) }
         }
 
         @JvmStatic
@@ -274,7 +274,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             "phone-v2|${client.baseUrl}|${client.database}|${client.userId}"
 
         @JvmStatic
-        fun loadChatter(recordId: Int, companyId: Int, model: String) = runCatching {
+        internal fun loadChatter(recordId: Int, companyId: Int, model: String) = runCatching {
             loadMessages(
                 CompanyContext.applyCompany(SessionManager.instance.client(), companyId), model, recordId
             )
@@ -295,7 +295,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             }
             // The record key uses the log row's timestamp when there is a row, so the same call
             // keys the same way however it was matched.
-            val key = CallKeys.of(if (row != null) row.timestamp else call.time, number)
+            val key = CallKeys.of(if (row != null) row.dateMs else call.startedAt, number)
             if (row == null) {
                 val answeredAt = call.answeredAt
                 val talkSeconds = if (answeredAt != null) {
@@ -310,11 +310,11 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
                 // Without a log row, an incoming call that was never answered is the only way to
                 // count as missed.
                 val missed = call.direction == CallDirection.INCOMING && call.answeredAt == null
-                return CallRecord(key, call.number, call.direction, call.time, ended.endedAt, talkSeconds, missed)
+                return CallRecord(key, call.number, call.direction, call.startedAt, ended.endedAt, talkSeconds, missed)
             }
             val shownNumber = if (row.hasNumber()) row.number.trim() else call.number
             // The row's direction wins unless the row doesn't know it.
-            val direction = if (row.direction() != CallDirection.UNKNOWN) row.direction() else call.direction
+            val direction = if (row.direction != CallDirection.UNKNOWN) row.direction else call.direction
             val type = row.type
             // Call-log types 3, 5 and 6 are missed, rejected and blocked calls.
             val missed = type == 3 || type == 5 || type == 6 ||
@@ -322,8 +322,8 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             // The start time always comes from the live call, while the talk time comes from the
             // log row.
             return CallRecord(
-                key, shownNumber, direction, call.time, ended.endedAt, row.duration, missed,
-                row.id, true, row.contactName, row.numberLabel
+                key, shownNumber, direction, call.startedAt, ended.endedAt, row.durationSec, missed,
+                row.id, true, row.cachedName, row.phoneAccountId
             )
         }
 
@@ -516,7 +516,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
     fun findByName(model: String, name: String): IdNameRecord? {
         // "=ilike" with limit 1 gives a case-insensitive exact-name match and keeps only the first
         // row, shaped [id, name]. getInt throws JSONException if the id is not an integer.
-        val rows = NameSearch.search(first as OdooClient, model, name, JSONArray(), "=ilike", 1, null)
+        val rows = NameSearch.nameSearch(first as OdooClient, model, name, JSONArray(), "=ilike", 1, null)
         if (rows != null) {
             val row = rows.optJSONArray(0)
             if (row != null) {
@@ -563,8 +563,8 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
     }
 
     fun onDestroyActionMode(mode: SupportActionMode) {
-        val helper = first as DispatchHelper
-        (helper.callback as ActionMode.Callback).onDestroyActionMode(helper.wrapActionMode(mode))
+        val helper = first as AppServices
+        (helper.first as ActionMode.Callback).onDestroyActionMode(helper.wrapperFor(mode))
         val delegate = second as androidx.appcompat.app.z_2
         if (delegate.x_3 != null) {
             delegate.m.decorView.removeCallbacks(delegate.y)
@@ -585,15 +585,15 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
 
     fun onPrepareActionMode(mode: SupportActionMode, menu: Menu): Boolean {
         InsetsCompat.requestApplyInsets((second as androidx.appcompat.app.z_2).B)
-        val helper = first as DispatchHelper
-        val callback = helper.callback as ActionMode.Callback
-        val wrappedMode = helper.wrapActionMode(mode)
-        val menus = helper.menus as ArrayMap<Any?, Any?>
+        val helper = first as AppServices
+        val callback = helper.first as ActionMode.Callback
+        val wrappedMode = helper.wrapperFor(mode)
+        val menus = helper.fourth as ArrayMap<Any?, Any?>
         // Wrapped menus are kept per native menu, so repeated prepares reuse one wrapper. A new
         // menu must be a MenuImpl.
-        var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
+        var wrappedMenu = menus[menu] as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapper(helper.context as Context, menu as MenuImpl)
+            wrappedMenu = MenuWrapper(helper.second as Context, menu as MenuImpl)
             menus.put(menu, wrappedMenu)
         }
         return callback.onPrepareActionMode(wrappedMode, wrappedMenu)
@@ -605,7 +605,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         // used only if that throws or gives null.
         var url = runCatching { session.client().recordUrl(recordId, companyId, model) }.getOrNull()
         if (url == null) {
-            url = UrlUtils.buildRecordUrl(recordId, session.account().baseUrl, model)
+            url = UrlUtils.buildRecordUrl(recordId, session.getSettings().baseUrl, model)
         }
         if (url == null) {
             return false

@@ -938,7 +938,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
 
     override fun onOpenDetails(item: AgendaItem) {
         val navigator = (target as AgendaController).navigator
-        navigator.openDetails(item.companyId, item.resId, item.resModel, item.name)
+        navigator.openDetails(item.companyId, item.recordId, item.recordModel, item.title)
     }
 
     override fun onClaim(item: AgendaItem) {
@@ -1036,13 +1036,13 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
 
     override fun onOpen(item: AgendaItem) {
         val navigator = (target as AgendaController).navigator
-        val resId = item.resId
+        val resId = item.recordId
         // Activities are opened through an event instead of as a record.
         if (item.model == "mail.activity") {
-            navigator.post(ActivityEvent(item.activityId, resId, 12, null))
+            navigator.post(ActivityEvent(item.id, resId, 12, null))
             return
         }
-        navigator.openRecord(item.companyId, resId, item.resModel, item.name)
+        navigator.openRecord(item.companyId, resId, item.recordModel, item.title)
     }
 
     override fun r(menu: f.n_2): Boolean {
@@ -1073,7 +1073,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
     override fun onOpenInOdoo(item: AgendaItem) {
         val controller = target as AgendaController
         // Only a failed open shows a message; success is silent.
-        if (!Session.opener().openInOdoo(item.companyId, item.resId, item.resModel)) {
+        if (!Session.opener().openInOdoo(item.companyId, item.recordId, item.recordModel)) {
             controller.navigator.showMessage("Could not open this in Odoo.")
         }
     }
@@ -1118,7 +1118,7 @@ class OdooSyncHelper : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.
 
     override fun onOpenRecord(item: AgendaItem) {
         val navigator = (target as AgendaController).navigator
-        navigator.openRecord(item.companyId, item.resId, item.resModel, item.name)
+        navigator.openRecord(item.companyId, item.recordId, item.recordModel, item.title)
     }
 
     fun addRecent(entry: NavEntry, limit: Int) {

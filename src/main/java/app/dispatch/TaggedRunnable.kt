@@ -65,7 +65,7 @@ class TaggedRunnable(val kind: Int, val target: Any) :
 
             2 -> {
                 val c = target as DialogFragment
-                c.mOnDismissListener.onDismiss(c.mDialog)
+                c.dialog?.let { c.onDismiss(it) }
             }
 
             3 -> {
@@ -75,7 +75,7 @@ class TaggedRunnable(val kind: Int, val target: Any) :
 
             4 -> {
                 target as FragmentManager
-                target.execPendingActions(true)
+                target.executePendingTransactions()
             }
 
             5 -> {

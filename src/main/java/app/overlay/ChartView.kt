@@ -84,7 +84,7 @@ class ChartView : View {
             color = themeColors.textPrimary
             textSize = TextStyles.computeTextSize(context, 11f, 1.5f)
         }
-        setContentDescription("Chart: " + CollectionUtils.joinItems(list, ", ", ActionDispatcher(28), 30))
+        setContentDescription("Chart: " + list.joinToString(", ") { ActionDispatcher(28)(it) as CharSequence })
     }
 
     /**
@@ -112,7 +112,7 @@ class ChartView : View {
             color = themeColors.accentColor
         }
         this.state = RectF()
-        setContentDescription(CollectionUtils.joinItems(values, ". ", ActionDispatcher(25), 30))
+        setContentDescription(values.joinToString(". ") { ActionDispatcher(25)(it) as CharSequence })
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES)
     }
 

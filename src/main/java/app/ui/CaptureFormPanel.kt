@@ -427,6 +427,12 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         contact = LeadExtractor.extract(input.text.toString(), appLabel = capture?.let { it.source.ifBlank { "Screen capture" } }.orEmpty())
     }
 
+    /** Clear: the capture is dropped and a blank form opens (as the editor's clear actions do). */
+    fun onClearClicked() {
+        clearSession()
+        loadCapture(null, null)
+    }
+
     /** The company question of the form, on the panel's notifier. */
     val companyPicker by lazy { CompanyPicker(buildHost) }
 

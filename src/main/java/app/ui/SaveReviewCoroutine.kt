@@ -20,7 +20,7 @@ import model.TargetRecord
 import app.form.AppSettings
 import shared.ReviewData
 import shared.SearchPanel
-import util.TextUtil
+import app.format.Formats
 import java.time.LocalDateTime
 import java.util.Locale
 import kotlin.math.max
@@ -69,7 +69,7 @@ class SaveReviewCoroutine(private val host: CaptureFormPanel, private val kind: 
                     when (mode.ordinal) {
                         2 -> {
                             val title = "Add note to \u201c$targetName\u201d"
-                            val note = TextUtil.clip(600, SavePlans.noteText(plan))
+                            val note = Formats.clip(600, SavePlans.noteText(plan))
                             sections.add(ReviewSection(title, listOf(Pair("Note", note))))
                         }
                         3 -> {
@@ -127,7 +127,7 @@ class SaveReviewCoroutine(private val host: CaptureFormPanel, private val kind: 
                                 }
                                 // Rows with empty text are dropped, and the text is clipped to 400
                                 // characters.
-                                val row = if (text.isEmpty()) null else Pair(field.label, TextUtil.clip(400, text))
+                                val row = if (text.isEmpty()) null else Pair(field.label, Formats.clip(400, text))
                                 if (row != null) {
                                     rows.add(row)
                                 }

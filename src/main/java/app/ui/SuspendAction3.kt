@@ -94,10 +94,10 @@ internal class SuspendAction3 private constructor(
     constructor(sheet: CreateSheet, onResult: (Any?) -> Unit, model: String, name: String) :
         this(5, sheet, model, name, onResult, 0)
 
-    constructor(form: CaptureForm, model: String, values: Map<String, Any?>) :
+    constructor(form: CaptureFormPanel, model: String, values: Map<String, Any?>) :
         this(11, null, model, form, values, 0)
 
-    constructor(form: CaptureForm, model: ModelInfo) : this(6, null, null, form, model, 0)
+    constructor(form: CaptureFormPanel, model: ModelInfo) : this(6, null, null, form, model, 0)
 
     constructor(first: Any?, second: Any?, third: Any?, caseIndex: Int) :
         this(caseIndex, null, first, second, third, 0)
@@ -114,7 +114,7 @@ internal class SuspendAction3 private constructor(
     /**
      * The pending job goes in receiver and the text in captured; case 12 reads them from there.
      */
-    constructor(pending: Job?, form: CaptureForm, transcript: Transcript, text: String) :
+    constructor(pending: Job?, form: CaptureFormPanel, transcript: Transcript, text: String) :
         this(12, pending, text, form, transcript, 0)
 
     /** Runs the body selected by [caseIndex]; [input] is the coroutine scope, or the delivered list for case 10. */
@@ -216,14 +216,14 @@ internal class SuspendAction3 private constructor(
             Unit
         }
         6 -> {
-            val form = arg1 as CaptureForm
+            val form = arg1 as CaptureFormPanel
             val model = arg2 as ModelInfo
             // prepare runs on the caller's dispatcher.
             form.showPrepared(model, null, form.service.prepare(model, null, form.attachments))
             Unit
         }
         7 -> {
-            val form = receiver as CaptureForm
+            val form = receiver as CaptureFormPanel
             val fields = arg1 as ArrayList<FieldDef>
             val preset = arg2 as LinkedHashMap<*, *>
             val outcome = withContext(
@@ -254,7 +254,7 @@ internal class SuspendAction3 private constructor(
             Unit
         }
         8 -> {
-            val form = arg2 as CaptureForm
+            val form = arg2 as CaptureFormPanel
             val target = captured as RecordTarget
             val outcome = withContext(
                 Dispatchers.IO,
@@ -281,7 +281,7 @@ internal class SuspendAction3 private constructor(
             Unit
         }
         9 -> {
-            val form = receiver as CaptureForm
+            val form = receiver as CaptureFormPanel
             val saved = withContext(
                 Dispatchers.IO,
                 BackgroundCall(form, captured as DraftStore, arg1 as Draft, arg2 as Bitmap, null, 8),
@@ -302,13 +302,13 @@ internal class SuspendAction3 private constructor(
             val items = input as List<*>
             withContext(
                 Dispatchers.Main,
-                BackgroundCall(captured as CaptureForm, arg1 as FieldList, items, arg2, null, 9),
+                BackgroundCall(captured as CaptureFormPanel, arg1 as FieldList, items, arg2, null, 9),
             )
             Unit
         }
         11 -> {
             val values = arg2 as Map<String, Any?>
-            val form = arg1 as CaptureForm
+            val form = arg1 as CaptureFormPanel
             val autoClose = form.autoClose
             val handler = form.handler
             val service = form.service
@@ -325,18 +325,18 @@ internal class SuspendAction3 private constructor(
             val buttons = LinearLayout(context)
             buttons.orientation = LinearLayout.VERTICAL
             val close = ButtonFactory.primary(context, "Close", null, FormAction(form, 17))
-            setTopMargin(close, context, 12)
+            ViewFactory.setMargins(close, context, top = 12)
             buttons.addView(close)
             // Close is always shown; Back appears only after a failed save, and Add another only
             // after a successful one.
             if (!saved) {
                 val back = ButtonFactory.secondary(context, "Back", null, FormAction(form, 18))
-                setTopMargin(back, context, 8)
+                ViewFactory.setMargins(back, context, top = 8)
                 buttons.addView(back)
             }
             if (saved) {
                 val another = ButtonFactory.secondary(context, "Add another", null, FormAction(form, 19))
-                setTopMargin(another, context, 8)
+                ViewFactory.setMargins(another, context, top = 8)
                 buttons.addView(another)
             }
             layout.addView(buttons)
@@ -379,7 +379,7 @@ internal class SuspendAction3 private constructor(
         }
         12 -> {
             (receiver as Job?)?.join()
-            val form = arg1 as CaptureForm
+            val form = arg1 as CaptureFormPanel
             val messageId = form.streamingId
             if (messageId != null) {
                 val transcript = arg2 as Transcript

@@ -13,7 +13,7 @@ import android.content.ClipboardManager
 import app.address.Extraction
 import app.address.FieldOrigins
 import app.capture.model.AttachmentLimits
-import app.capture.model.OdooSession
+import app.capture.model.SessionManager
 import app.core.AppLog
 import app.core.MatchDecision
 import app.util.ContactMerger.mergeContactInfo
@@ -23,7 +23,9 @@ import app.form.FormMode
 import app.media.AttachVault
 import app.media.AttachmentValidator
 import app.media.MediaSource
-import app.media.SharedFileImporter
+import app.media.PendingAttachment
+import app.media.PickKind
+import app.media.buildDrafts
 import app.odoo.sync.ContextSnapshot
 import app.odoo.sync.CtxRecord
 import app.odoo.sync.OdooRecordGateway
@@ -261,16 +263,16 @@ internal class CaptureController internal constructor(
                 val allMatches = CopyMatcher.findCopies(post = images, files = g.items,
                     nowMs = System.currentTimeMillis(), zone = zone)
                 // Files whose id equals a stored entry hash are left out.
-                val matches = allMatches.filter { it.file.file.id !in imported }
+                val matches = allMatches.filter { it.file.media.ref !in imported }
                 var missing = 0
                 // A new match starts selected at position 80 for documents or 70 for images, or at
                 // any position once matchDone is true. Example: an image at 75 is preselected, a
                 // document at 75 is not.
                 matches.forEach { m ->
-                    shownFlags.putIfAbsent(m.file.file.id,
+                    shownFlags.putIfAbsent(m.file.media.ref,
                         m.position >= (if (m.attachment.kind == MediaKind.DOCUMENT) 80 else 70) || matchDone)
                 }
-                val rows = matches.map { FileRow(it, shownFlags[it.file.file.id] == true) }
+                val rows = matches.map { FileRow(it, shownFlags[it.file.media.ref] == true) }
                 // Each attachment is matched again on its own to count those with no copy at all.
                 // This count ignores the imported filter.
                 images.forEach { att ->
@@ -304,14 +306,14 @@ internal class CaptureController internal constructor(
         val targets = selected.map { it.match.file }
         val service = host.bridge.service
         // The source is decided from the first file's path only.
-        val source = if (targets.firstOrNull()?.path?.contains("Business", ignoreCase = true) == true)
-            MediaSource.WHATSAPP_BUSINESS else MediaSource.WHATSAPP
+        val source = if (targets.firstOrNull()?.folder?.contains("Business", ignoreCase = true) == true)
+            PickKind.WHATSAPP_BUSINESS else PickKind.WHATSAPP
         val prefs = AppSettings.settings.limits
         // The policy combines the settings' types, maximum count and blocked list with full media
         // access. importFiles calls check for each file.
         val policy = AttachmentValidator(AttachmentLimits(prefs.maxMb, prefs.allowedMime),
             AttachVault.isAudioAllowed(), prefs.extraBlockedExt.toSet())
-        val results = SharedFileImporter.importFiles(service.files.store, targets, source) { policy.validate(it.size, it.name, it.mime) }
+        val results = buildDrafts(service.files.store, targets, source) { (it as PendingAttachment).let { f -> policy.validate(f.size, f.name, f.mime) } }
         val dups = results.count { it.duplicate && !it.rejected }
         val rejected = results.count { it.rejected }
         // Distinct messages are collected, and at most two go into the summary.
@@ -324,7 +326,7 @@ internal class CaptureController internal constructor(
         // Counts selected rows, whatever each import result was.
         addedCount += selected.size
         // Added files drop out of the shown flags.
-        selected.forEach { shownFlags.remove(it.match.file.file.id) }
+        selected.forEach { shownFlags.remove(it.match.file.media.ref) }
         service.showResult(summary)
         // Imported hashes are now in the store, so the refresh leaves those files out of the rows.
         refreshFiles()
@@ -343,7 +345,7 @@ internal class CaptureController internal constructor(
         val hasEmail = form.emails.isNotEmpty() || facts.emails.isNotEmpty()
         val hasCompany = !(form.company.isBlank() && facts.company.isBlank())
         val hasRecord = pendingRecord != null || pendingMatch != null
-        val waiting = attached && snapshot?.needsConfirm == true && !formDirty
+        val waiting = attached && snapshot?.chatUnverified == true && !formDirty
         // No hint is built while confirmation is pending or while a record or fill is pending.
         val hint: AppServices? = if (waiting || hasRecord) null else {
             val attempts = attemptCount
@@ -402,7 +404,7 @@ internal class CaptureController internal constructor(
         }
         // 0 means no confirmation is needed, 1 means waiting for an edit, and 2 means the form has
         // been edited.
-        val confirmState = if (!facts.needsConfirm) 0 else if (formDirty) 2 else 1
+        val confirmState = if (!facts.chatUnverified) 0 else if (formDirty) 2 else 1
         val st = CardState(
             candidates = shownItems,
             searching = statusText == "searching",
@@ -494,7 +496,7 @@ internal class CaptureController internal constructor(
         // When the session is not connected or throws, no gateway is created and no fill is
         // requested.
         val gateway = runCatching {
-            if (OdooSession.status().connected) OdooRecordGateway(OdooSession.client(), 6) else null
+            if (SessionManager.getSettings().connected) OdooRecordGateway(SessionManager.client(), 6) else null
         }.getOrNull() ?: return
         // Copied before launch so a result that arrives after a new capture can be recognised.
         val gen = generation
@@ -518,7 +520,7 @@ internal class CaptureController internal constructor(
         lastFormState = result
         if (attached) {
             val facts = snapshot
-            if (facts != null && facts.needsConfirm && !formDirty) {
+            if (facts != null && facts.chatUnverified && !formDirty) {
                 // Until the user edits, contact fields and their origins are cleared when the
                 // facts need confirmation.
                 result = result.copy(name = "", company = "", jobTitle = "", website = "",

@@ -55,12 +55,12 @@ import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 
 import lookup.OdooLookup
-import lookup.RecordKind
+import app.odoo.sync.RecordKind
 import lookup.RecordRef
 
 import model.ErrorText
 import app.capture.model.FieldType
-import model.FormSchema
+import app.capture.model.FormSchema
 import model.LifecycleEvent
 import app.capture.model.Mode
 import app.capture.model.OdooException

@@ -393,7 +393,7 @@ class AssistSetupScreen : Page() {
          * there is none.
          */
         fun brandStepsFor(oem: OemInfo, pkg: String): Pair<String, List<String>> {
-            val brand = oem.family.brand
+            val brand = oem.family.label
             // first() throws when the ROM has no ASSISTANT entry; runCatching turns that into null
             // and then an empty list.
             val steps = runCatching {
