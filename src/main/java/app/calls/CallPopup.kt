@@ -5,7 +5,6 @@ import android.view.View
 import android.view.WindowManager
 import app.dispatch.OdooHelper2
 import app.support.CallBridge
-import app.util.DesignSettings
 
 /**
  * The caller card shown over other apps during a call; CallCardTask adds it once and
@@ -19,12 +18,8 @@ class CallPopup(val context: Context, val backend: OdooHelper2, val binding: Cal
     var shownId = 0L
     var dismissedId = 0L
 
-    /** The card body's height limit: half the screen height, at least 160 dp. */
-    fun maxBody(): Int {
-        val half = (context.resources.displayMetrics.heightPixels * 0.5f).toInt()
-        val minUseful = DesignSettings.dpToPixels(context, 160)
-        return if (half < minUseful) minUseful else half
-    }
+    /** The card body's height limit: half the screen height, at least 160 dp (DispatchReference case 0). */
+    fun maxBody(): Int = DispatchReference(0, this, CallPopup::class.java, "maxBody", "maxBody()I", 0, 0)() as Int
 
     /** Takes the card off the screen, if it is shown. */
     fun dismiss() {
