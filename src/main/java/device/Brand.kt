@@ -21,4 +21,8 @@ enum class Brand(val label: String) {
     SONY("Sony"),
     EMULATOR("Emulator"),
     OTHER("Android phone"),
+    ;
+
+    /** The name shown to the user. */
+    val displayName: String get() = label
 }

@@ -18,4 +18,17 @@ public final class CaptureFlags {
     this.keyboardInsetPx = keyboardInsetPx;
     this.navbarInsetPx = navbarInsetPx;
   }
+
+  /** Whether the keyboard is shown, as the bubble's bar poll reads it. */
+  public boolean getImeVisible() {
+    return isKeyboardOpen;
+  }
+
+  public int getImeBottom() {
+    return keyboardInsetPx;
+  }
+
+  public int getNavBottom() {
+    return navbarInsetPx;
+  }
 }

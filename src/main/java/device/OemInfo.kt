@@ -25,6 +25,9 @@ data class OemInfo(
         return sb.toString()
     }
 
+    /** A low-memory phone ([lowRam]), as the health rows name it. */
+    val lowMemory: Boolean get() = lowRam
+
     /** True when [family] is one of the listed OEM brands. */
     val isAggressiveOem: Boolean
         get() = family in arrayOf(

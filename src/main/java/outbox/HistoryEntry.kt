@@ -11,4 +11,7 @@ class HistoryEntry(
     val status: String,
     val url: String?,
     val detail: String
-)
+) {
+    /** The company id the record was saved under. */
+    val companies: Int get() = co
+}

@@ -80,6 +80,9 @@ class OutboxFlusher(
         outbox.find(id)?.let { outbox.update(it.copy(lastError = reason, status = if (giveUp) ItemStatus.ATTENTION else it.status)) }
     }
 
+    /** Sends the queue now when logged in (see [flush]). */
+    fun kick() = flush(this)
+
     companion object {
 
         fun flush(outboxFlusher: OutboxFlusher) {

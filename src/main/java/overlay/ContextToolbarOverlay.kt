@@ -527,4 +527,7 @@ class ContextToolbarOverlay(
         }
         host.showMessage("WhatsApp could not be opened.")
     }
+
+    /** The panel's state ([state]), as the rail's item handler names it. */
+    val session: PanelState get() = state
 }

@@ -10,6 +10,7 @@ import app.calls.AssistUtils
 import app.calls.FlowLayout
 import app.calls.PhoneNumbers
 import app.calls.SortComparator
+import app.odoo.sync.CtxState
 import app.companies.ActionDispatcher
 import app.odoo.sync.CallType
 import app.odoo.sync.ContextManager
@@ -47,7 +48,8 @@ internal class ExistingRecordsView(
      */
     var selectedRecord: CtxRecord? = null
     val palette = DesignSettings.getThemeColorsFor(DesignSettings.withAppearance(baseContext))
-    val stateListener: LambdaDispatcher = LambdaDispatcher(26, this)
+    @Suppress("UNCHECKED_CAST")
+    val stateListener = LambdaDispatcher(26, this) as (CtxState) -> Unit
 
     init {
         orientation = VERTICAL

@@ -58,3 +58,6 @@ internal class ListTransform(private val items: List<*>?, private val mode: Int)
         }
     }
 }
+
+/** The fold-delay chips' callback: ListTransform's (panel, items) form saves the chosen delay. */
+internal typealias FoldDelayAction = ListTransform

@@ -26,11 +26,11 @@ import app.overlay2.ActionId
 import app.overlay2.BubbleItem
 import app.overlay2.OverlayController
 import app.capture.model.ErrorCard
-import model.RuleEditor
+import app.capture.model.IdNameRecord as RuleEditor
 import app.capture.model.SessionManager
 import overlay.AssistOverlay
 import app.odoo.sync.ItemKind
-import panel.PanelMode
+import app.odoo.sync.BubbleState as PanelMode
 import app.odoo.sync.ScanTrigger
 import app.settings2.CaptureHub
 import app.shortcut.BaseScreen
@@ -38,7 +38,7 @@ import app.shortcut.ShortcutScreen
 import app.shortcut.ShortcutsPage
 import app.shortcut2.ResolvedShortcut
 import app.shortcut2.ShortcutStore
-import state.ListItem
+import app.assist.state.FileRow as ListItem
 import app.assist.state.OverlayPanel
 import app.tasks2.ActionRunnable
 import app.text2.NumberParser
@@ -73,7 +73,7 @@ class ClickHandler(
                 val matchPanel = state as MatchPanel
                 val item = extra as ListItem
                 HapticFeedback.performLongPressHaptic(checkBox)
-                val fileName = item.match.record.key.id
+                val fileName = item.match.file.media.ref
                 val controller = matchPanel.listener.target as ScreenController
                 // This toggles the flag keyed by the record key id. A missing entry counts as
                 // unchecked, so the first click sets it true.
@@ -333,7 +333,7 @@ class ClickHandler(
                 val shortcutsPage: BaseScreen = state as ShortcutsPage
                 val resolvedShortcut = extra as ResolvedShortcut
                 HapticFeedback.performLongPressHaptic(linearLayout6)
-                shortcutsPage.getHost().open(ShortcutScreen(resolvedShortcut.shortcut.id))
+                shortcutsPage.host.navigateTo(ShortcutScreen(resolvedShortcut.shortcut.id))
 
             }
             else -> {

@@ -10,10 +10,11 @@ import android.widget.LinearLayout
 import app.assist.state.CardState
 import app.assist.state.MediaKind
 import app.assist.state.ScreenKind
-import app.calls.ActionDispatcher
+import app.calls.ActionDispatcher3
 import app.calls.AssistUtils
 import app.calls.FlowLayout
 import app.media.MediaUtils
+import app.media.formatFileSize
 import app.media.UiHelpers
 import app.odoo.sync2.OdooAdapter
 import app.ui3.SettingsAccessibilityDelegate
@@ -70,7 +71,7 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
         subtitle: String,
         accent: Int,
         contentDescription: String?,
-        onClick: () -> Unit
+        onClick: () -> Any?
     ): LinearLayout {
         val ctx = context
         val view = LinearLayout(ctx)
@@ -369,7 +370,7 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
                                     ctx3,
                                     (if (accent) "Use screen's" else "Add"),
                                     false,
-                                    ActionDispatcher(this@MatchPanel, 14, suggestion),
+                                    ActionDispatcher3(this@MatchPanel, 14, suggestion),
                                     12
                                 )
                             )
@@ -931,4 +932,7 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
             visibility = View.GONE
         }
     }
+
+    /** The panel's [listener] under the name the 'Use screen's' action (ActionDispatcher3 14) reads. */
+    val link: OdooAdapter get() = listener
 }

@@ -1,6 +1,6 @@
 package app.actions
 
-import panel.Author
+import app.odoo.sync.CtxRecord as Author
 import app.ui.ActionHandler
 import app.util.RecordNameLoader
 

@@ -15,7 +15,7 @@ class ScreenController(
 ) {
     var active: Boolean = false
 
-    val state: CaptureController
+    internal val state: CaptureController
     val delegate: MatchPanel
     val ticker: ActionDispatcher2
 
@@ -37,4 +37,7 @@ class ScreenController(
 
         ticker = ActionDispatcher2(8, this)
     }
+
+    /** The capture review ([state]) the match panel's suggestions act on. */
+    internal val review: CaptureController get() = state
 }

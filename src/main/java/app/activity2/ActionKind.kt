@@ -24,4 +24,10 @@ enum class ActionKind { CALL, SMS, DONE, SNOOZE, RESCHEDULE, OPEN;
             RESCHEDULE -> "Move"
             OPEN -> "Open"
         }
+
+    companion object {
+        /** The Today builder's names: a chat message to the item's phone, and an activity planned later. */
+        @JvmField val WHATSAPP = SMS
+        @JvmField val SCHEDULE = SNOOZE
+    }
 }

@@ -8,6 +8,11 @@ import app.velmelor.DeadlineCalendar
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.ZoneId
+import android.provider.CallLog
+import app.calls.PhoneNumbers
+import java.time.Instant
+import java.time.LocalDate
+import overlay.ActivityTask
 
 internal class ActivityRepository(val client: OdooClient, private val context: CallLogSource? = null) {
     private val cache: (String) -> JSONObject? = { model -> client.fieldsGet(model) }
@@ -56,6 +61,52 @@ internal class ActivityRepository(val client: OdooClient, private val context: C
         return (DateTimes.parseZone(timezone) ?: ZoneId.systemDefault()).also { zone = it }
     }
 
+    /** The call log the Today list reads missed calls from (null: missed calls are skipped). */
+    val calls: CallLogSource? get() = context
+
+    /** The model's field info under the Today builder's name (see [fetchRecord]). */
+    fun fieldsOf(model: String): JSONObject? = fetchRecord(model)
+
+    /** The user's activities due today or earlier (at most 100), with the linked records' phones. */
+    @Suppress("UNCHECKED_CAST")
+    fun myActivities(uid: Int, today: LocalDate, calendar: DeadlineCalendar): List<ActRow> =
+        ActivityTask(this, uid, today, calendar)() as List<ActRow>
+
+    /** Whether this Odoo has leads (crm.lead); a server without CRM fails the call. */
+    fun leadsInstalled(): Boolean = client.fieldsGet("crm.lead").length() > 0
+
+    /** The user's open leads with no planned activity, changed since [since] (newest first, at most 40). */
+    fun leadsWithoutActivity(uid: Int, fields: JSONObject?, calendar: DeadlineCalendar, since: String): List<LeadRow> =
+        fetchLeads(noActivityDomain(uid, fields, true).put(JSONArray().put("write_date").put(">=").put(since)), 40, "write_date desc", calendar)
+
+    /** The user's open leads with no planned activity and no change since [since] (oldest first, at most 40). */
+    fun quietLeads(uid: Int, fields: JSONObject?, calendar: DeadlineCalendar, since: String): List<LeadRow> =
+        fetchLeads(noActivityDomain(uid, fields, true).put(JSONArray().put("write_date").put("<").put(since)), 40, "write_date asc", calendar)
+
+    /**
+     * Missed calls of the last 24 hours before [now] (newest first, at most 50 log rows) whose
+     * number is a lead's phone or mobile, each with that lead.
+     */
+    fun missedCalls(now: Long): List<MissedRow> {
+        val log = context ?: return emptyList()
+        val calendar = DateTimes.calendarFor(Instant.ofEpochMilli(now), zone())
+        val cols = fetchRecord("crm.lead")
+        val phoneFields = listOf("phone", "mobile").filter { cols == null || cols.has(it) }
+        if (phoneFields.isEmpty()) return emptyList()
+        return log.getRecentCalls(now - 86_400_000L, 50)
+            .filter { it.type == CallLog.Calls.MISSED_TYPE && it.hasNumber() }
+            .mapNotNull { row ->
+                val key = PhoneNumbers.parseNumber(row.number) ?: return@mapNotNull null
+                val domain = JSONArray()
+                repeat(phoneFields.size - 1) { domain.put("|") }
+                for (field in phoneFields) domain.put(JSONArray().put(field).put("=ilike").put(PhoneNumbers.toSearchPattern(key)))
+                // The wildcard search is checked again against the number itself.
+                val lead = fetchLeads(domain, 5, "write_date desc", calendar)
+                    .firstOrNull { PhoneNumbers.matchesNumber(key, it.phone) } ?: return@mapNotNull null
+                MissedRow(row.number, row.dateMs, lead)
+            }
+    }
+
     companion object {
         // Errors that abort the whole load instead of being reported for a single section.
         val skippableErrors = setOf(
@@ -78,6 +129,16 @@ internal class ActivityRepository(val client: OdooClient, private val context: C
                     else -> "could not be read"
                 }}")
                 return null
+            }
+        }
+
+        /** [fetchOrSkip] for a list of notes of any kind (the Today builder's warnings). */
+        fun <T> soft(label: String, skipped: MutableList<String>, block: () -> T): T? {
+            val notes = ArrayList<String>()
+            return try {
+                fetchOrSkip(label, notes, block)
+            } finally {
+                skipped += notes
             }
         }
 

@@ -59,6 +59,9 @@ internal class NotifySettings(val prefs: PrefStore) {
     /** Threshold for the stale nudge — quiet this many days counts. */
     fun getStaleDays(): Int = prefs.getInt(DEFAULT_STALE_DAYS, "n_stale_days").coerceIn(3, 30)
 
+    /** How far back the Today list looks for quiet leads: the stale-days setting. */
+    fun lookbackDays(): Int = getStaleDays()
+
     private companion object {
         // 9*60 = 540 is 09:00 and 18*60+30 = 1110 is 18:30.
         const val DEFAULT_MORNING = 9 * 60

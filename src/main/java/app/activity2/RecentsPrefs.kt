@@ -13,4 +13,7 @@ internal class RecentsPrefs(private val store: PrefStore) {
 
     /** The store itself, for the other home-block switches (e.g. "sh_today"). */
     val prefs: PrefStore get() = store
+
+    /** Whether opened people are remembered at all ([showRecents]). */
+    val isEnabled: Boolean get() = showRecents()
 }

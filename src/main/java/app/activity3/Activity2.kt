@@ -4,6 +4,7 @@ import app.velmelor.DeadlineCalendar
 import app.util.DateUtils
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import org.json.JSONObject
 
 class Activity2(
     val id: Int,
@@ -103,7 +104,34 @@ class Activity2(
         }
     }
 
+    // The fields under the names the stored plan (PlanCache) uses: the declared names above are
+    // shifted, as PlanActivityParser's reads show (mailTemplateIds holds the requesting partner's
+    // name, stateCode the attachment count, attachmentIds the mail template ids).
+    val typeId: Int get() = activityTypeId
+    val typeName: String get() = activityTypeName
+    val category: String get() = activityCategory
+    val deadline: String get() = dueDate
+    val userName: String get() = createUid
+    val createdBy: String get() = createUserName
+    val writeAt: String get() = writtenAt
+    val calendarEventName: String get() = requestPartnerId
+    val resPartner: String get() = mailTemplateIds
+    val attachmentCount: Int get() = stateCode
+    val syncState: String get() = serverState
+    val userTz: String get() = timeZone
+
     companion object {
+        /** Reads an activity back from the stored plan (the keys PlanCache.storePlan writes). */
+        fun fromStored(o: JSONObject): Activity2 = Activity2(
+            o.optInt("id"), o.optString("rm"), o.optInt("ri"), o.optString("rn"), o.optInt("ti"),
+            o.optString("tn"), o.optString("cat"), o.optString("ic"), o.optString("su"), o.optString("no"),
+            o.optString("dd"), o.optInt("ui"), o.optString("un"), o.optString("cb"), o.optString("ca"),
+            o.optString("wa"), o.optInt("ce"), o.optString("cn"), o.optString("ch"), o.optBoolean("au"),
+            o.optString("rp"), o.optBoolean("cw"), o.optInt("at"),
+            o.optJSONArray("mt")?.let { a -> List(a.length()) { a.optInt(it) } } ?: emptyList<Int>(),
+            o.optString("ss"), o.optString("ut"),
+        )
+
         val ACTIVITY_FIELDS = listOf(
             "res_model",
             "res_id",
@@ -129,3 +157,6 @@ class Activity2(
         )
     }
 }
+
+/** An activity of the stored plan (PlanUtils.parsePlan reads it with [Activity2.fromStored]). */
+typealias PlanActivity = Activity2

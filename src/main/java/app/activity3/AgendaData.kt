@@ -36,6 +36,15 @@ data class AgendaData(
         activities, doneActivities, meetings, tasks, notes, emptyMap()
     )
 
+    // The fields under the names the stored plan (PlanCache, PlanUtils) uses: the declared names
+    // are shifted (ActivityListBuilder compares overdueCount with the activity's user id,
+    // MeetingPanel answers a meeting as doneCount, idLookup is the company by "model:id").
+    /** When the plan was read (ms). */
+    val asOf: Long get() = userId
+    val uid: Int get() = overdueCount
+    val partnerId: Int get() = doneCount
+    val counts: Map<String, Int> get() = idLookup
+
     companion object {
         fun buildInfo(agenda: AgendaData): DeadlineCalendar {
             val nowMs = System.currentTimeMillis()
@@ -65,3 +74,6 @@ data class AgendaData(
         return if (v != null) v else 0
     }
 }
+
+/** The plan under the name the stored-plan reader (PlanUtils.parsePlan) gives it. */
+typealias AnalysisResult = AgendaData

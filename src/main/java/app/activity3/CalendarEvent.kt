@@ -6,6 +6,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import org.json.JSONObject
 
 class CalendarEvent constructor(
     val id: Int,
@@ -129,7 +130,39 @@ class CalendarEvent constructor(
         return start + end
     }
 
+    // The fields under the names the stored plan (PlanCache, PlanUtils) uses.
+    val start: String get() = startUtc
+    val stop: String get() = stopUtc
+    val description: String get() = descriptionHtml
+    val attendeeIds: List<Int> get() = partnerIds
+    val attendeeNames: List<String> get() = partnerNames
+    val organizerId: Int get() = userId
+    val organizerName: String? get() = userName
+    val alarms: List<String> get() = alarmNames
+    val recurrent: Boolean get() = recurring
+    val recurrenceRule: String get() = recurrenceText
+    val categories: List<String> get() = categNames
+    /** The user's answer (needsAction, accepted, tentative, declined). */
+    val state: String get() = myStatus
+    /** Sort key of the start: the date of an all-day event, else its UTC start. */
+    val startSort: String get() = if (allDay) startDate else startUtc
+    /** The tie-break after the start. */
+    val shareId: Int get() = id
+
     companion object {
+        /** Reads a meeting back from the stored plan (the keys PlanCache.storePlan writes). */
+        fun fromStored(o: JSONObject): CalendarEvent {
+            fun ints(key: String) = o.optJSONArray(key)?.let { a -> List(a.length()) { a.optInt(it) } } ?: emptyList()
+            fun strings(key: String) = o.optJSONArray(key)?.let { a -> List(a.length()) { a.optString(it) } } ?: emptyList()
+            return CalendarEvent(
+                o.optInt("id"), o.optString("n"), o.optString("s"), o.optString("e"), o.optBoolean("ad"),
+                o.optString("sd"), o.optString("ed"), o.optDouble("du", 0.0), o.optString("lo"), o.optString("vu"),
+                o.optString("de"), ints("ai"), strings("an"), o.optInt("oi"), o.optString("on").ifEmpty { null },
+                strings("al"), ints("alid"), o.optString("pr"), o.optString("sa"), o.optBoolean("rc"),
+                o.optString("rt"), o.optString("rm"), o.optInt("ri"), o.optString("ms"), strings("ca"),
+            )
+        }
+
         val EVENT_FIELDS = listOf(
             "name",
             "start",

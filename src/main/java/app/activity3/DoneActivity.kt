@@ -13,6 +13,14 @@ data class DoneActivity(
     val doneAt: String,
     val messageType: String?
 ) {
+    // The fields under the names the stored plan (PlanCache) uses, as MarkDoneAction fills the
+    // slots: type id, type name, category, ..., record id, ..., author.
+    val type: Int get() = resId
+    val typeName: String? get() = activityTypeName
+    val category: String? get() = info
+    val recordId: Int get() = userId
+    val doneBy: String? get() = messageType
+
     companion object {
         /**
          * Keys map unevenly: resId comes from "data", info from "date", feedback from "parent_id",

@@ -47,6 +47,14 @@ data class PlanTask(
         else -> state
     }
 
+    // The fields under the names the stored plan (PlanCache) uses.
+    val tags: List<String>? get() = tagNames
+    val assignees: List<String>? get() = assigneeNames
+    val customer: String? get() = partnerName
+    val parent: String? get() = parentName
+    val description: String get() = descriptionHtml
+    val plannedHours: Double get() = planned
+
     companion object {
         /**
          * planned_hours is not in this list. When a row lacks it, planned is NaN, which is what

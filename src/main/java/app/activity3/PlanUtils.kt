@@ -91,6 +91,13 @@ object PlanUtils {
         } ?: emptyMap()
     )
 
+    /** Builds the plan from the stored form's fields, by their true names (see AgendaData's aliases). */
+    private fun AnalysisResult(
+        asOf: Long, tz: String, uid: Int, pid: Int, bn: String,
+        activities: List<Activity2>, completed: List<DoneActivity>, meetings: List<CalendarEvent>,
+        tasks: List<PlanTask>, notes: List<String>, completedCounts: Map<String, Int>,
+    ): AgendaData = AgendaData(asOf, tz, uid, pid, bn, activities, completed, meetings, tasks, notes, completedCounts)
+
     /** Parses every object of [arr]; entries that fail to parse or yield null are skipped. */
     fun <T : Any> parseList(arr: JSONArray?, parser: (JSONObject) -> T?): MutableList<T> =
         (0 until (arr?.length() ?: 0)).mapNotNull { i ->
@@ -102,6 +109,9 @@ object PlanUtils {
         items.sortedWith(
             compareBy<CalendarEvent>(CalendarEvent::startSort, CalendarEvent::shareId)
         )
+
+    /** [toJsonArray] for any list, as the stored-plan writer maps its rows. */
+    fun toJsonArray(jsonList: List<JSONObject>): JSONArray = toJsonArray(ArrayList(jsonList))
 
     fun toJsonArray(jsonList: ArrayList<JSONObject>): JSONArray {
         val jsonArray = JSONArray()

@@ -58,9 +58,13 @@ public abstract class AidlStub extends Binder implements IInterface {
         return this;
     }
 
-    /** Transaction handler for variant 3. */
-    public abstract boolean performTransaction(int aServiceCallCode, Parcel aRequestParcel, Parcel aReplyParcel);
+    /** Transaction handler for variant 3; handles nothing unless overridden. */
+    public boolean performTransaction(int aServiceCallCode, Parcel aRequestParcel, Parcel aReplyParcel) {
+        return false;
+    }
 
-    /** Transaction handler for variant 2. */
-    public abstract boolean processTransaction(int aServiceCallCode, Parcel aRequestParcel, Parcel aReplyParcel);
+    /** Transaction handler for variant 2; handles nothing unless overridden. */
+    public boolean processTransaction(int aServiceCallCode, Parcel aRequestParcel, Parcel aReplyParcel) {
+        return false;
+    }
 }

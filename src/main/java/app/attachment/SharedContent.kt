@@ -19,4 +19,8 @@ class SharedContent(
 ) {
     /** The links found in the shared text. */
     val links: List<LinkPreview> get() = sender.links
+
+    /** The same share under another source label ([title], e.g. "Shared" or "Opened link"). */
+    fun copy(sourceLabel: String = title): SharedContent = SharedContent(source, sharedText, sourceLabel, sender,
+        images, attachments, chatText, chatFileName, rejected, warnings, extraText, extraLabel)
 }

@@ -40,4 +40,10 @@ class BubbleSignalHub(
         // MODE_IN_CALL or MODE_IN_COMMUNICATION
         return 2 == intValue || 3 == intValue
     }
+
+    /** The keyguard is polled only while started and with the screen on. */
+    val watchKeyguard: Boolean get() = started && interactive
+
+    /** The overlay strip that reads the system bars. */
+    val overlayWindow: OverlayWindow get() = barsWatcher
 }

@@ -16,6 +16,9 @@ class CalendarInfo2(
     val anyOwner: Boolean,
     val displayName: String,
 ) {
+    /** Whether the calendar is shown in the phone's calendar app. */
+    val isVisible: Boolean get() = visible
+
     /** Short label for the kind of account the calendar belongs to. */
     val accountLabel: String get() = when {
         // Google is tested first. Type "org.x.caldav" gives "Caldav", and a type ending in '.'

@@ -16,4 +16,11 @@ class CalendarQuery(
     val blockedByPhone: Boolean,
     val providerState: PermissionState,
     val userId: Int,
-)
+) {
+    /** The names the calendar check screen's technical line uses. */
+    val readOk: Boolean get() = readGranted
+    val writeOk: Boolean get() = writeGranted
+    val appOpsBlocked: Boolean get() = blockedByPhone
+    val storage: PermissionState get() = providerState
+    val userSpace: Int get() = userId
+}

@@ -1,9 +1,20 @@
 package app.calendar
 
+import android.content.Context
+import app.util.AiSettings
+
 /**
  * Turns the phone's calendar list into a verdict the user can act on.
  */
 object CalendarResolver {
+    /** Keeps [calendar] for new events (the check screen compares its account with [account] itself). */
+    fun select(ctx: Context, calendar: CalendarInfo2, account: String) {
+        AiSettings.sp.edit().putLong("calendarId", calendar.id).apply()
+    }
+
+
+    /** The health check's name for [evaluate]. */
+    fun evaluateAccess(query: CalendarQuery): CalendarAccessStatus = evaluate(query)
 
     fun evaluate(query: CalendarQuery): CalendarAccessStatus {
         // Both permissions are needed to read and add events.

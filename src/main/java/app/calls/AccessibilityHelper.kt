@@ -388,9 +388,9 @@ object SimSupport {
             return
         }
         val send = Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_STREAM, uri) }
-        // The send runs off the calling thread. onComplete is left to TaskRunnable task 2.
+        // The send runs off the calling thread. onComplete is left to TaskRunnable2 task 2.
         Thread(
-            TaskRunnable(activity, send, onComplete, 2)
+            TaskRunnable2(activity, send, onComplete, 2)
         ).start()
     }
 

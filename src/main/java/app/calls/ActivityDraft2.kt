@@ -1,138 +1,33 @@
 package app.calls
 
-import app.actions.ScreenController
-import app.activity3.ApiErrors
-import app.activity3.FormButton
+import app.activity3.PlanLabel
 import app.activity3.FormButtonParser
-import app.capture.model.ApiException
-import app.capture.model.DupeMatch
-import app.capture.model.RecordHit
-import app.capture.model.RecordSelection
-import app.dispatch.OdooHelper2
-import app.filter.DashState
-import app.filter.DashboardRole
-import app.filter.OdooSummaryBuilder
 import app.form.CustomModel
 import app.form.SettingsData
-import app.odoo.sync.CallType
-import app.odoo.sync.CtxState
-import app.odoo.sync.RecordSearcher
-import app.remote.OdooClients
-import app.rules.IdsAndNames
 import app.ui.ActivityEditor
-import app.ui.ActivityForm
-import app.ui.ChatterPanel
-import app.ui.DuplicateCheckPanel
 import app.ui.HelpScreen
-import app.ui.Navigator
 import app.ui.NewMeetingScreen
-import app.ui.ScreenActions
-import com.synoria.capture.service.OverlayService
 import kotlinx.coroutines.launch
-import outbox.DraftUtils
-import outbox.ErrorClassifier
-import outbox.ErrorKind
 import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
-import org.json.JSONObject
 
 /**
  * The kinds of [ActivityDraft] that wait on other parts' names, moved here unchanged so
  * ActivityDraft (the call log's, the account page's and the company section's callbacks)
  * compiles without them.
+ * Of them, 17, 23, 27 and 28 have callers; the others stand in ActivityDraft3.
  */
 class ActivityDraft2(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
     override operator fun invoke(p1: Any?): Any? = when (kind) {
-        0 -> run {
-            val r = target as app.activity3.ActivityRepository
-            val model = p1 as String
-            try {
-                r.client.fetchFields(model)
-            } catch (e: ApiException) {
-                // Order matters: a retryable error maps to RETRY_LATER even when its code is
-                // "LOCKED".
-                val kind = if (e.retryable) ErrorKind.RETRY_LATER
-                else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-                else ErrorClassifier.classifyCode(e.code)
-                // Only errors the user has to resolve are swallowed here.
-                if (kind != ErrorKind.NEEDS_USER) throw e
-                // Null stands for "no field info" so the caller can continue without this model.
-                null
-            }
-        }
-        2 -> run {
-            val p = target as app.calls.LookupMatch
-            val s = p1 as OverlayService
-            val model = p.kind.model
-            val id = p.recordId
-            val fallback = p.recordName
-            // An empty title falls back to the record name.
-            val name = p.title.ifEmpty { fallback }
-            s.showScreen(ActivityForm(model, id, name))
-            Unit
-        }
-        8 -> run {
-            val c = target as ScreenController
-            val s = p1 as CtxState
-            s.snapshot?.let { snap ->
-                if (s.phase == CallType.READY || s.phase == CallType.OFFLINE) {
-                    c.state.publish(snap)
-                }
-            }
-            Unit
-        }
-        11 -> run {
-            val r = target as RecordSearcher
-            val model = p1 as String
-            try {
-                r.session.fetchFields(model)
-            } catch (e: ApiException) {
-                val kind = if (e.retryable) ErrorKind.RETRY_LATER
-                else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-                else ErrorClassifier.classifyCode(e.code)
-                // Retry and login errors propagate; any kind other than these three returns null
-                // with no message.
-                if (kind == ErrorKind.RETRY_LATER || kind == ErrorKind.NEEDS_LOGIN) throw e
-                if (kind == ErrorKind.NEEDS_USER) {
-                    // Only user-resolvable errors leave a message, keyed by model, for later
-                    // display.
-                    r.errors[model] = "Could not read ${OdooText.modelLabel(model)} from Odoo: ${OdooText.describe(e)}"
-                }
-                null
-            }
-        }
-        12 -> run {
-            // True when the given string differs from the current joined ids.
-            val a = target as IdsAndNames
-            (p1 as String) != a.joinIds()
-        }
-        15 -> run {
-            val b = target as OdooSummaryBuilder
-            val model = p1 as String
-            try {
-                b.client.fetchFields(model)
-            } catch (e: ApiException) {
-                val kind = if (e.retryable) ErrorKind.RETRY_LATER
-                else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-                else ErrorClassifier.classifyCode(e.code)
-                if (kind != ErrorKind.NEEDS_USER) throw e
-                null
-            }
-        }
-        16 -> run {
-            val screenId = target as DashboardRole
-            val state = p1 as DashState
-            state.copy(cards = null, presetId = screenId.presetId, filters = null)
-        }
         17 -> run {
             val e = target as ActivityEditor
             val s = p1 as Boolean
             if (!e.loading) {
                 if (s) {
                     e.form?.let { form ->
-                        form.record?.let { rec ->
+                        form.getRecord()?.let { rec ->
                             val xml = rec.context.arch
-                            var suggestions: List<FormButton> = emptyList()
+                            var suggestions: List<PlanLabel> = emptyList()
                             // Documents declaring a DTD or entities are never parsed.
                             if (xml.length <= 1_000_000) {
                                 if (!Regex("<!\\s*(DOCTYPE|ENTITY)", RegexOption.IGNORE_CASE).containsMatchIn(xml)) {
@@ -149,8 +44,8 @@ class ActivityDraft2(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                                         builder.setErrorHandler(null)
                                         // The arch is encoded as UTF-8 bytes before parsing.
                                         val root = builder.parse(ByteArrayInputStream(xml.toByteArray(Charsets.UTF_8))).documentElement
-                                        val list = ArrayList<FormButton>()
-                                        FormButtonParser.collect(list, root)
+                                        val list = ArrayList<PlanLabel>()
+                                        FormButtonParser.collectButtons(list, root)
                                         suggestions = list
                                     } catch (ex: Exception) {
                                         // Unparseable view: the default buttons are used instead.
@@ -177,7 +72,7 @@ class ActivityDraft2(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                                 if (!draftSummary.isBlank()) values["summary"] = draftSummary
                                 if (!draftDeadline.isBlank()) values["date_deadline"] = draftDeadline
                                 p.activityType?.let { values["activity_type_id"] = it }
-                                p.user?.let { values["user_id"] = it }
+                                p.assignee?.let { values["user_id"] = it }
                                 if (!note.isBlank()) values["note"] = note
                                 // The map keeps insertion order, so fields are set as summary,
                                 // deadline, type, user, note; setValue takes the value first, then
@@ -190,50 +85,27 @@ class ActivityDraft2(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                 }
                 // ready and onDone run even when s is false, but never while loading.
                 e.ready = true
-                e.onDone()
+                e.onDone?.invoke()
             }
-            Unit
-        }
-        20 -> run {
-            val addNote = target as ChatterPanel
-            // Mode 1 selects send mode; any other value selects the other mode, and any pending
-            // confirmation is reset.
-            addNote.sendMode = (p1 as Int) == 1
-            addNote.confirming = false
-            addNote.render()
             Unit
         }
         23 -> run {
             val modelId = target as CustomModel
             val s = p1 as SettingsData
-            val id = modelId.modelId
+            val id = modelId.id
             // The model's defaults, overrides and allowed actions are dropped together with the
             // model itself.
             s.copy(
                 defaults = s.defaults - id,
                 requiredOverrides = s.requiredOverrides - id,
                 allowedActions = s.allowedActions - id,
-                customModels = s.customModels.filter({ it.modelId != id }),
+                customModels = s.customModels.filter({ it.id != id }),
             )
-        }
-        24 -> run {
-            val helper = target as OdooHelper2
-            val a = p1 as SettingsData
-            a.copy(customModels = a.customModels + helper.primary as Iterable<CustomModel>)
-        }
-        25 -> run {
-            val panel = target as DuplicateCheckPanel
-            val picked = p1 as RecordHit
-            (panel.fieldMap as RecordSelection).addNote(DupeMatch(picked.model, picked.recordId, picked.name, picked.info, picked.archived, false, picked.url, listOf("Picked by you")))
-            panel.expanded = false
-            panel.rebuild()
-            (panel.optionalGroup as ScreenActions).onPicked()
-            Unit
         }
         27 -> run {
             val a = target as HelpScreen
             val p = p1 as String
-            a.query = p
+            a.guideQuery = p
             a.buildGuide()
             Unit
         }
@@ -241,37 +113,21 @@ class ActivityDraft2(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
             val s = target as NewMeetingScreen
             val n = p1 as Boolean
             if (n) s.form?.let { form ->
-                form.record?.let { rec ->
+                form.getRecord()?.let { rec ->
                     val o = s.organizer
                     val p = s.prefillTitle
                     val values = LinkedHashMap<String, Any?>()
                     if (!p.isBlank()) values["name"] = p
                     if (!o.isBlank()) values["description"] = o
                     if (values.isNotEmpty()) {
-                        rec.collectChanged(values, { }, false)
+                        rec.collectChanged(values, { "extracted" }, false)
                         s.form?.refresh()
                     }
                 }
             }
             Unit
         }
-        else -> run {
-            val p = target as Navigator
-            val eventId = p1 as Int
-            val client = OdooClients.forAccount(p.account)
-            setOf(
-                "NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED",
-                "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB",
-            )
-            try {
-                // The ids argument is nested: args is [[eventId]], the positional id list for
-                // unlink.
-                client.callKw("calendar.event", "unlink", DraftUtils.jsonArray(DraftUtils.jsonArray(eventId)), JSONObject(), true)
-            } catch (e: ApiException) {
-                // Ignorable errors end the delete quietly; all others reach the caller.
-                if (!ApiErrors.isIgnorable(e)) throw e
-            }
-            Unit
-        }
+        // ActivityDraft3 holds the kinds no caller builds.
+        else -> Unit
     }
 }

@@ -36,6 +36,9 @@ class CallLogSource : EmojiCompat.MetadataRepoLoader {
         }
     }
 
+    /** The call log [provider] names (the Today list's missed calls). */
+    constructor(provider: CallLogProvider) : this(provider.context, provider.mode)
+
     /** Returns call log rows dated at or after [sinceMs], newest first, at most [limit]. Empty if permission is missing. */
     fun getRecentCalls(sinceMs: Long, limit: Int): List<CallLogRow> = readRows(">=", sinceMs, limit)
 
@@ -100,7 +103,7 @@ class CallLogSource : EmojiCompat.MetadataRepoLoader {
         // on a single thread. That thread ends after 15 s idle.
         val scheduledThreadPoolExecutor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), threadFactory)
         scheduledThreadPoolExecutor.allowCoreThreadTimeOut(true)
-        scheduledThreadPoolExecutor.execute(TaskRunnable(this, callback, scheduledThreadPoolExecutor, 4))
+        scheduledThreadPoolExecutor.execute(TaskRunnable2(this, callback, scheduledThreadPoolExecutor, 4))
     }
 
     fun queryModel(kind: Int, model: String) {

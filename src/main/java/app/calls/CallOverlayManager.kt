@@ -251,6 +251,9 @@ object CallOverlayManager {
      */
     fun getContactStore(context: Context): SettingsStore = getServices(context).settings
 
+    /** The call settings store (the home screen's SIM banner). */
+    fun store(context: Context): SettingsStore = getContactStore(context)
+
     /**
      * Fold the call into a descriptive note for the capture.
      */

@@ -23,4 +23,9 @@ data class CallSettings(
     /** Call history kept: days (90, as the app's other history setting) and rows (25, one call-log page). */
     val historyDays: Int = 90,
     val historyCount: Int = 25,
-)
+) {
+    /** The work SIM choice ("selected" when [knownSims] are chosen). */
+    val workSimId: String get() = simMode
+    val knownSims: List<String> get() = simAccounts
+    val simPromptDismissed: Boolean get() = simAsked
+}

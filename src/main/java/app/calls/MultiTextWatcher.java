@@ -2,11 +2,8 @@ package app.calls;
 
 import android.os.Handler;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.SearchView;
 
 import app.rules.CaptureActions;
 import app.ui.CalendarOptionsView;
@@ -14,7 +11,7 @@ import app.ui.CaptureCallback;
 import app.ui.DateTimeField2;
 import app.ui.DueDateField;
 import app.ui.FieldText;
-import app.ui.FilterQueryHandler;
+import app.ui.MappingFunction;
 import app.ui.OdooAccountPage;
 import app.ui.QuickCaptureSheet;
 import app.ui.RecordSearchPanel;
@@ -139,7 +136,7 @@ public final class MultiTextWatcher implements TextWatcher {
         // targets never receive null.
         String text = null;
         switch (this.classId) {
-            // Nothing happens here for classId 1; its SearchView work is done in onTextChanged.
+            // Nothing happens here for classId 1; its SearchView work is MultiTextWatcher2.onTextChanged.
             case 1:
                 break;
             case 2: {
@@ -236,11 +233,11 @@ public final class MultiTextWatcher implements TextWatcher {
                 ((TextInputField) this.target).reset();
                 return;
             case 12: {
-                FilterQueryHandler listener = ((SearchFilterBar) this.target).listener;
+                MappingFunction listener = ((SearchFilterBar) this.target).listener;
                 if (editable != null) {
                     text = editable.toString();
                 }
-                listener.onQueryChanged(text != null ? text : "");
+                listener.invoke(text != null ? text : "");
                 return;
             }
             case 13: {
@@ -276,30 +273,11 @@ public final class MultiTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        // Only classId 1 acts here; every other id returns without work.
+        // Only classId 1 acts here (its SearchView body stands in MultiTextWatcher2); every other id
+        // returns without work.
         switch (this.classId) {
             case 0:
                 break;
-            case 1: {
-                SearchView searchView = (SearchView) this.target;
-                // The assignment stores the current query text in W before testing it for
-                // emptiness.
-                boolean empty = TextUtils.isEmpty(searchView.W = searchView.q.getText());
-                searchView.u(!empty);
-                boolean enabled = searchView.V;
-                int visibility = 8;
-                // v is hidden and x_3 shown only when V is true, O is false and the query is
-                // empty. Otherwise x_3 is set to 8.
-                if (enabled && !searchView.O && empty) {
-                    searchView.v.setVisibility(8);
-                    visibility = 0;
-                }
-                searchView.x_3.setVisibility(visibility);
-                searchView.q();
-                searchView.t();
-                charSequence.toString();
-                break;
-            }
             default:
                 return;
         }

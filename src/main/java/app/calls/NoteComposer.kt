@@ -31,6 +31,8 @@ class NoteComposer(
     val callback: OdooAdapter,
     keepOpenDefault: Boolean,
 ) {
+    /** The adapter that saves this sheet's plans (built with kind 2). */
+    val saver: OdooAdapter get() = callback
     val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val themedContext: ContextThemeWrapper = DesignSettings.wrapWithTheme(context)
     val palette = DesignSettings.getThemeColorsFor(themedContext)

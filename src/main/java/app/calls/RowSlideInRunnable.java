@@ -33,7 +33,7 @@ public final class RowSlideInRunnable implements Runnable {
         float f2 = -6f;
         float f1 = 0f;
         int dp = 116;
-        Animations.animateEnter(this.arg,animationType,f1,f2,delay,dp);
+        Animations.animateEnter(this.arg,animationType,f1,f2,1f,delay);
     }
   }
 }

@@ -217,7 +217,7 @@ class SalesTeamService(val client: OdooClient) {
     /** Loads an action through the web client route. Needs the web login; with more than one allowed
      *  company the company context is added to the request. */
     @Throws(JSONException::class, ApiException::class)
-    fun loadWebAction(params: JSONObject): Any {
+    fun loadWebAction(params: JSONObject): Any? {
         if (client.webLogin == null) {
             throw ApiException("FEATURE_LOCKED", "This needs the web login (not an API key).")
         }
@@ -253,4 +253,7 @@ class SalesTeamService(val client: OdooClient) {
 
     /** A model's label in search results ("Contact", "Lead/Opportunity", ...; the model name when unknown). */
     fun labelFor(model: String): String = app.menu.ModelSearch._getModelLabel(model)
+
+    /** The signed-in client ([client]; its uid is the user). */
+    val session: OdooClient get() = client
 }

@@ -1,6 +1,8 @@
 package app.calls
 
 class StatusMessage(val message: String, val flag: Boolean) {
+    /** The SIM check's prompt to choose (rather than a missing SIM). */
+    val needsChoice: Boolean get() = flag
 
     /**
      * Title and detail are dropped.

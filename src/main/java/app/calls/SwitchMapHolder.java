@@ -2,40 +2,40 @@ package app.calls;
 
 /**
  * Maps ordinal n to switch label n+1; for example, ordinal 2 maps to 3. The array is sized from
- * values(), so ContextKeyState needs at least six constants. The catches handle only
+ * values(), so LookupStatus needs at least six constants. The catches handle only
  * NoSuchFieldError.
  */
 public abstract class SwitchMapHolder {
     public static final int[] $SwitchMap$app$calls$ContextKeyState;
 
     static {
-        int[] iArr = new int[ContextKeyState.values().length];
+        int[] iArr = new int[LookupStatus.values().length];
         try {
             iArr[0] = 1;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            ContextKeyState state = ContextKeyState.FOUND;
+            LookupStatus state = LookupStatus.FOUND;
             iArr[1] = 2;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            ContextKeyState state = ContextKeyState.FOUND;
+            LookupStatus state = LookupStatus.FOUND;
             iArr[2] = 3;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            ContextKeyState state = ContextKeyState.FOUND;
+            LookupStatus state = LookupStatus.FOUND;
             iArr[3] = 4;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            ContextKeyState state = ContextKeyState.FOUND;
+            LookupStatus state = LookupStatus.FOUND;
             iArr[4] = 5;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            ContextKeyState state = ContextKeyState.FOUND;
+            LookupStatus state = LookupStatus.FOUND;
             iArr[5] = 6;
         } catch (NoSuchFieldError unused) {
         }

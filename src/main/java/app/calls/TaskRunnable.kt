@@ -1,56 +1,27 @@
 package app.calls
 
-import actions.LastRecord
-import actions.MainThread
 import app.directions.AddressResult
 import app.directions.FoundAddress
 import app.directions.MissingAddress
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.ContextThemeWrapper
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.synoria.capture.service.OverlayService
-import com.synoria.capture.ui.actions.ActionSheetActivity
 import com.synoria.capture.widget.LazyWidgetProvider
 import app.media.UiHelpers as Units
 import app.handover.HandoverViews
-import jobs.RecordQuery
-import odoo.OdooClients
 import app.ui.Navigator
 import app.ui.SearchPage
-import records.AccountStore
-import records.RecordFetcher
-import records.RecordInfo
-import shared.Backend
-import shared.Plan
-import app.util.ChatImporter
-import sharing.SharedFileOptions
-import com.synoria.capture.assist.TextHelpers
-import overlay.ContextToolbarOverlay
-import overlay.RecordSectionBuilder
-import support.ChatImporterCallback
-import support.EmojiConfigFactory
-import support.PendingCaptures
-import toolbar.PostedAction
-import tools.ContextJob
-import tools.SectionLoader
-import tools.ToolRegistry
 import java.net.URLEncoder
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 // Runs one of several small UI or background tasks; taskId picks which one
 // and target, extra and payload carry what that task needs.
@@ -67,52 +38,9 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
     override fun run() {
        // Each branch casts target, extra and payload to fixed types, so a task id paired with the
        // wrong arguments fails with ClassCastException. Any id not listed falls to the image
-       // branch. Ids 3, 6, 7, 12, 13, 16, 17 and 20-23 (no caller posts them) stand in TaskRunnable2.
+       // branch. Ids 3, 6, 7, 12, 13, 16, 17 and 20-23 (no caller posts them) and 2, 4, 14, 15, 18, 19
+       // (their posters wait on other parts' names) stand in TaskRunnable2.
        when (taskId) {
-      2 -> run {
-        val app = target as Activity
-        val intent = extra as Intent
-        val urls = payload as () -> Unit
-
-            // Every failure is captured in the Result, so task 3 can show its message on the UI
-            // thread. Zero or several recordings fail with the importer's first error or a generic
-            // one.
-            val recording = runCatching {
-                val imported = ChatImporter.read(app, intent)
-                val audio = imported.recordings.singleOrNull()
-                check(audio != null) {
-                    imported.errors.firstOrNull() ?: "That file is not a recognized audio recording."
-                }
-                val bytes = FileHelper.toReadable(audio)
-                check(bytes != null) { "That file is not a readable audio recording." }
-                PendingCaptures.prepare(
-                    TextHelpers.buildRequest("", "", listOf(bytes), SharedFileOptions(), "Phone call recording"),
-                    null, null
-                )
-            }
-            app.runOnUiThread(TaskRunnable(app, recording, urls, 3))
-      }
-
-      4 -> run {
-        val service = target as ConfigSource
-        val exception = extra as ChatImporterCallback
-        val tld = payload as ThreadPoolExecutor
-
-            try {
-                val compat = EmojiConfigFactory.create(service.context) ?: throw RuntimeException(
-                    "EmojiCompat font provider not available on this device."
-                )
-                val e = compat.a as androidx.emoji2.text.q_2
-                // The executor is set while holding the same lock object the emoji loader uses.
-                synchronized(e.d) { e.f = tld }
-                compat.a.a(androidx.emoji2.text.m_2(exception, tld))
-            } catch (t: Throwable) {
-                // On any failure the callback is told and the executor is shut down here.
-                exception.onFailed(t)
-                tld.shutdown()
-            }
-      }
-
       5 -> run {
         val outcome = extra as Result<*>
         val source = target as Context
@@ -205,55 +133,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                   val manager = navigator.context.getSystemService("input_method") as? InputMethodManager
                   manager?.showSoftInput(page.input, 0)
               }
-      }
-      14 -> run {
-              val service = extra as OverlayService
-              val ctx = target as Context
-              val text = payload as String
-              val record = runCatching {
-                  // Waits at most 1.5 s. A timeout or failure gives a null record, and the record
-                  // task is still posted.
-                  RecordFetcher.submit(RecordQuery(6)).get(1500L, TimeUnit.MILLISECONDS) as RecordInfo?
-              }.getOrNull()
-              MainThread.handler.post(RecordRunnable(service, ctx, text, record, 4))
-      }
-      15 -> run {
-              val activity = target as ActionSheetActivity
-              val frame = extra as FrameLayout
-              val themed = payload as ContextThemeWrapper
-              val record = LastRecord.get()
-              // Nothing is posted when there is no last record.
-              if (record != null) {
-                  activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
-              }
-      }
-      18 -> run {
-              val job = target as ContextJob
-              val overlay = extra as ContextToolbarOverlay
-              val builder = payload as RecordSectionBuilder
-              ToolRegistry.ensureLoaded()
-              val model = job.model
-              val recordId = job.recordId
-              val accountIndex = job.accountIndex
-              // Load failures travel inside the Result to the posted action on the overlay view's
-              // thread.
-              val result = runCatching {
-                  SectionLoader.load(
-                      OdooClients.forAccount(AccountStore.shared.settings(), accountIndex),
-                      model,
-                      recordId
-                  )
-              }
-              overlay.view.post(PostedAction(builder, 4, result))
-      }
-      19 -> run {
-              val job = target as ContextJob
-              val overlay = extra as ContextToolbarOverlay
-              val builder = payload as RecordSectionBuilder
-              ToolRegistry.ensureLoaded()
-              val model = job.model
-              val result = Backend.loadSection(job.recordId, job.accountIndex, model)
-              overlay.view.post(PostedAction(builder, 5, result))
       }
       24 -> LazyWidgetProvider.handleUpdate(
               extra as String,

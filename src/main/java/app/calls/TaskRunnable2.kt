@@ -1,5 +1,26 @@
 package app.calls
 
+import actions.LastRecord
+import actions.MainThread
+import com.synoria.capture.ui.actions.ActionSheetActivity
+import jobs.RecordQuery
+import odoo.OdooClients
+import records.AccountStore
+import records.RecordFetcher
+import records.RecordInfo
+import shared.Backend
+import app.util.ChatImporter
+import sharing.SharedFileOptions
+import com.synoria.capture.assist.TextHelpers
+import overlay.RecordSectionBuilder
+import support.ChatImporterCallback
+import support.EmojiConfigFactory
+import support.PendingCaptures
+import tools.ContextJob
+import tools.SectionLoader
+import tools.ToolRegistry
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -50,6 +71,99 @@ class TaskRunnable2(val target: Any?, val extra: Any?, val payload: Any?, val ta
     @Suppress("UNCHECKED_CAST")
     override fun run() {
        when (taskId) {
+      2 -> run {
+        val app = target as Activity
+        val intent = extra as Intent
+        val urls = payload as () -> Unit
+
+            // Every failure is captured in the Result, so task 3 can show its message on the UI
+            // thread. Zero or several recordings fail with the importer's first error or a generic
+            // one.
+            val recording = runCatching {
+                val imported = ChatImporter.read(app, intent)
+                val audio = imported.recordings.singleOrNull()
+                check(audio != null) {
+                    imported.errors.firstOrNull() ?: "That file is not a recognized audio recording."
+                }
+                val bytes = FileHelper.toReadable(audio)
+                check(bytes != null) { "That file is not a readable audio recording." }
+                PendingCaptures.prepare(
+                    TextHelpers.buildRequest("", "", listOf(bytes), SharedFileOptions(), "Phone call recording"),
+                    null, null
+                )
+            }
+            app.runOnUiThread(TaskRunnable2(app, recording, urls, 3))
+      }
+
+      4 -> run {
+        val service = target as ConfigSource
+        val exception = extra as ChatImporterCallback
+        val tld = payload as ThreadPoolExecutor
+
+            try {
+                val compat = EmojiConfigFactory.create(service.context) ?: throw RuntimeException(
+                    "EmojiCompat font provider not available on this device."
+                )
+                val e = compat.a as androidx.emoji2.text.q_2
+                // The executor is set while holding the same lock object the emoji loader uses.
+                synchronized(e.d) { e.f = tld }
+                compat.a.a(androidx.emoji2.text.m_2(exception, tld))
+            } catch (t: Throwable) {
+                // On any failure the callback is told and the executor is shut down here.
+                exception.onFailed(t)
+                tld.shutdown()
+            }
+      }
+
+      14 -> run {
+              val service = extra as OverlayService
+              val ctx = target as Context
+              val text = payload as String
+              val record = runCatching {
+                  // Waits at most 1.5 s. A timeout or failure gives a null record, and the record
+                  // task is still posted.
+                  RecordFetcher.submit(RecordQuery(6)).get(1500L, TimeUnit.MILLISECONDS) as RecordInfo?
+              }.getOrNull()
+              MainThread.handler.post(RecordRunnable(service, ctx, text, record, 4))
+      }
+      15 -> run {
+              val activity = target as ActionSheetActivity
+              val frame = extra as FrameLayout
+              val themed = payload as ContextThemeWrapper
+              val record = LastRecord.get()
+              // Nothing is posted when there is no last record.
+              if (record != null) {
+                  activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
+              }
+      }
+      18 -> run {
+              val job = target as ContextJob
+              val overlay = extra as ContextToolbarOverlay
+              val builder = payload as RecordSectionBuilder
+              ToolRegistry.ensureLoaded()
+              val model = job.model
+              val recordId = job.recordId
+              val accountIndex = job.accountIndex
+              // Load failures travel inside the Result to the posted action on the overlay view's
+              // thread.
+              val result = runCatching {
+                  SectionLoader.load(
+                      OdooClients.forAccount(AccountStore.shared.settings(), accountIndex),
+                      model,
+                      recordId
+                  )
+              }
+              overlay.view.post(PostedAction(builder, 4, result))
+      }
+      19 -> run {
+              val job = target as ContextJob
+              val overlay = extra as ContextToolbarOverlay
+              val builder = payload as RecordSectionBuilder
+              ToolRegistry.ensureLoaded()
+              val model = job.model
+              val result = Backend.loadSection(job.recordId, job.accountIndex, model)
+              overlay.view.post(PostedAction(builder, 5, result))
+      }
       3 -> run {
         val attachKey = target as Activity
         val result = extra as Result<*>

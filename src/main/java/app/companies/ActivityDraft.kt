@@ -34,7 +34,6 @@ import app.util.NameLookup
 import app.util.RelativeTimeText
 import app.calls.CallLogSource
 import clients.OdooClients
-import contacts.ContactCache
 import device.GuideStep
 import overlay.AssistOverlay
 import overlay.PanelScreen
@@ -211,21 +210,6 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                 AssistOverlay.mainHandler.post { AssistOverlay.applyBubblePrefs(settings.applyFilter) }
                 Unit
             }
-            22 -> {
-                val hint = derived as String
-                // A cache hit returns straight out of invoke, so normalization and the resolver
-                // are skipped.
-                ContactCache.current?.lookup(hint)?.let { return it }
-                val key = TextNormalizer.normalize(hint)
-                // A hint that normalizes to blank never reaches the resolver.
-                if (key.isBlank()) {
-                    null
-                } else {
-                    // A missing resolver and any exception it throws both yield null rather than
-                    // propagating.
-                    runCatching { NameLookup.resolver?.invoke(key) }.getOrNull()
-                }
-            }
             23 -> {
                 // Builds the Today list: due activities, missed calls and leads that need attention.
                 val handled = derived as Set<String>
@@ -245,7 +229,7 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                 // uid 0 triggers a login first; uid must be read only after this call.
                 if (odoo.uid == 0) odoo.authenticate()
                 val uid = odoo.uid
-                val zone = repo.zone
+                val zone = repo.zone()
                 val dv = DateTimes.dayOf(Instant.ofEpochMilli(now), zone)
                 val today = dv.today
                 val warnings = mutableListOf<String>()
@@ -289,7 +273,7 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                     }
                 }
                 for (mc in missedCalls) {
-                    val lead = mc.lead
+                    val lead = mc.lead ?: continue
                     val meta = buildString {
                         append("Missed call ").append(RelativeTimeText.formatRelativeTime(now, mc.atMs, zone))
                         if (lead.stage.isNotBlank()) append(" · ${lead.stage}")
@@ -339,7 +323,7 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
             26 -> (derived as CardId).name
             27 -> {
                 val hidden = derived as Boolean
-                InsightsManager.getStore().post(SetBoolField(9, hidden))
+                InsightsManager.store.post(SetBoolField(9, hidden))
                 Unit
             }
             // No decimals are kept; 2.6 prints as "3".

@@ -15,6 +15,10 @@ import app.util.DimensionUtils
 
 object CompanyChips {
 
+    /** [addCompanyChip] with an optional fallback name. */
+    fun attach(parent: LinearLayout, companyId: Int, fallbackName: String?, flags: Int) =
+        addCompanyChip(parent, companyId, fallbackName ?: "", flags)
+
     // Bit 4 of flags clears the fallback name; bit 8 selects the larger top margin.
     fun addCompanyChip(
         parent: LinearLayout,

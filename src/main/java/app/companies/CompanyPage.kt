@@ -12,12 +12,12 @@ import app.company.CompanySelection
 import app.company.CompanySupport
 import app.company.RuleKind
 import app.company.AskMode
-import app.ui.ActionRunner
+import app.companies.CompanyChoice as ActionRunner
 import app.ui.ActionTask
 import app.ui.MenuAction
 import app.ui.Navigator
 import app.ui.Page
-import app.ui.QuickAction
+import app.ui.ActionRunner as QuickAction
 import app.ui.ScreenUpdateContinuation
 import app.ui.WidgetKit
 import app.ui.ToggleHandler
@@ -49,6 +49,17 @@ class CompanyPage: Page() {
     var newRulePattern: String = ""
     var testText: String = ""
     var newRuleError: String = ""
+
+    /** The new rule's kind, error and company under the names the page's actions (app.ui.ActionRunner 9, 10) use. */
+    var ruleKind: RuleKind
+        get() = newRuleKind
+        set(value) { newRuleKind = value }
+    var ruleMessage: String
+        get() = newRuleError
+        set(value) { newRuleError = value }
+    var selectedCompanyId: Int
+        get() = newRuleCompanyId
+        set(value) { newRuleCompanyId = value }
 
     override fun getTitle(): String {
         return "Companies"

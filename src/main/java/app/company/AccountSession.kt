@@ -130,6 +130,9 @@ class AccountSession(
         notifyListeners()
     }
 
+    /** The company the app works in now (see [resolveSelectedId]). */
+    fun activeCompanyId(): Int = resolveSelectedId()
+
     // Pinned id first, then the default and active selection, then the profile's default.
     fun resolveSelectedId(): Int {
         loadAccount()

@@ -7,4 +7,10 @@ public data class AutoRule(
     val match: String,
     val companyId: Int,
     val enabled: Boolean,
-)
+) {
+    /** What the rule looks for. */
+    val pattern: String get() = match
+
+    /** The rule's company id, the fourth field (the name IconOverrides' rule switch copies it by). */
+    val priority: Int get() = companyId
+}

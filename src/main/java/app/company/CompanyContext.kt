@@ -35,6 +35,9 @@ object CompanyContext {
     )
 
     /** The signed-in account's companies, or null when none are loaded. */
+    /** The ways of starting a capture a company can be fixed to (CompanySignals.shortcutId), with their labels. */
+    val shortcuts: Map<String, String> = linkedMapOf("share" to "Shared", "bubble" to "Screen capture", "palette" to "Palette")
+
     val activeCompanies: CompanyProfile? get() = activeState?.let { it.loadAccount(); it.profile }
 
     /** Active Odoo company id (0 = none selected). Reads the bound session. */
@@ -42,6 +45,15 @@ object CompanyContext {
 
     /** Active company as a nullable Int - convenience for scope-map builders. */
     fun getCompanyIdOrNull(): Int? = getCompanyId().takeIf { it > 0 }
+
+    /** The selected company id (0 when none), under ActivityPanel's name. */
+    fun activeCompanyId(): Int = getCompanyId()
+
+    /** The active account session, or null. */
+    val session: AccountSession? get() = activeState
+
+    /** applyCompany under the name ActivityPanel calls. */
+    fun apply(client: OdooClient, companyId: Int): OdooClient = applyCompany(client, companyId)
 
     /**
      * Reads the `cids=` entry of a `;`-separated string (ids separated by `-` or `,`)

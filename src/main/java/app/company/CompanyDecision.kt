@@ -10,4 +10,7 @@ data class CompanyDecision(
     val message: String,
     val ruleId: String = "",
     val alternatives: List<Int> = emptyList(),
-)
+) {
+    /** The explanation, as the rule tester shows it. */
+    val summary: String get() = message
+}

@@ -15,6 +15,10 @@ data class CompanyDiag(
     val hint: String,
 ) {
     /** One line per source report: how many it found, or why it failed. */
+    /** The hint of the last read, and its per-source lines, as the company page shows them. */
+    val note: String get() = hint
+    fun lines(): List<String> = summaryLines()
+
     fun summaryLines(): List<String> = reports.map { report ->
         val result = if (report.ok) "${report.count} found"
         else "failed" + if (report.error.isNotBlank()) " - ${report.error}" else ""

@@ -17,4 +17,7 @@ data class CompanyInfo(
                 val trimmed = name.trim()
                 return trimmed.ifEmpty { "Company #$id" }
         }
+
+        /** The name shown on chips and switches. */
+        val label: String get() = getDisplayName()
 }

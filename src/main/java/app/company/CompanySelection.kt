@@ -33,6 +33,10 @@ data class CompanySelection(
      * Drops every id, rule and binding that references a company not present in
      * the catalog [p]; an unknown active or default id becomes 0.
      */
+    /** The companies My day and Plan cover (null: all); whether new contacts belong to the chosen company. */
+    val myDayCompanyIds: List<Int>? get() = dayIds
+    val contactsFollowCompany: Boolean get() = contactsInCompany
+
     fun filterBy(p: CompanyProfile) = copy(
         activeId = activeId.takeIf { p.hasCompany(it) } ?: 0,
         searchIds = searchIds?.filter { p.hasCompany(it) },

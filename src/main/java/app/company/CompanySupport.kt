@@ -106,6 +106,10 @@ object CompanySupport {
         return CompanyDecision(fallback, CompanySource.ODOO_DEFAULT, "Company: " + profile.displayName(fallback) + " (your default in Odoo).")
     }
 
+    /** [chooseCompany] under the rule tester's name. */
+    @JvmStatic
+    fun describe(profile: CompanyProfile, sel: CompanySelection, g0: CompanySignals): CompanyDecision = chooseCompany(profile, sel, g0)
+
     /** The reason a rule fires for these signals, or null when it does not. */
     private fun ruleMatches(rule: AutoRule, g0: CompanySignals): String? {
         val match = rule.match.trim()
@@ -295,6 +299,15 @@ object CompanySupport {
         return out
     }
 
+    /**
+     * [mergeContext] for a web client request: the client's current company is written unless
+     * [overrides] name allowed companies, which are kept to [allowed].
+     */
+    @JvmStatic
+    @Throws(JSONException::class)
+    fun withCompanyContext(base: JSONObject, overrides: JSONObject?, companyId: Int, names: Map<Int, String>, allowed: List<Int>): JSONObject =
+        mergeContext(base, overrides, if (companyId > 0) listOf(companyId) else emptyList(), emptyMap(), allowed.toSet())
+
     /** Reads `allowed_companies` and `current_company` in any of the shapes Odoo answers with. */
     @JvmStatic
     fun parseAllowedCompanies(obj: JSONObject?): IdInfoList? {
@@ -459,6 +472,11 @@ object CompanySupport {
         if (major == 0) return CidsFormat.HASH
         return CidsFormat.ODOO_PATH
     }
+
+    /** Why a saved [rule] cannot work as it stands, shown beside it; null when it is fine. */
+    @JvmStatic
+    fun ruleNote(rule: AutoRule, profile: CompanyProfile): String? =
+        if (!profile.hasCompany(rule.companyId)) "not one of your companies now" else validateRule(rule, profile)
 
     /** The message to show for an incomplete rule, or null when it can be saved. */
     @JvmStatic

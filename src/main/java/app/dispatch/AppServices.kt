@@ -14,6 +14,9 @@ import androidx.appcompat.view.ActionMode as CompatActionMode
 import actionmode.ModeWrapper
 import android.content.ContentUris
 import android.content.Context
+import android.content.SharedPreferences
+import app.cache.FileCache
+import app.util.AiSettings
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
@@ -25,84 +28,67 @@ import android.view.Menu
 import android.view.MenuItem
 import android.webkit.WebView
 import android.widget.LinearLayout
-import androidx.emoji2.text.o_2
-import androidx.emoji2.text.s_2
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.assist.ActionKind
-import app.assist.FolderPreview
+import app.overlay2.ActionId as ActionKind
 import app.assist.state.NumberEntry
-import app.assist.NumberKeys
 import app.assist.NumberSource
-import app.assist.OwnNumbers
 import app.activity2.ActivityFeed
 import app.activity2.DailyStats
 import app.activity2.NotifySettings
 import app.activity2.RecentsPrefs
 import app.activity2.TodayStore
 import app.calendar.AlreadyCreated
-import app.calendar.AlreadyDeleted
+import app.calendar.Unchanged as AlreadyDeleted
 import app.calendar.CalendarEvent
-import app.calendar.ChangedInCalendar
+import app.calendar.LocallyChanged as ChangedInCalendar
 import app.calendar.MessageFailure as CreateFailed
 import app.calendar.CreateEventResult as CreateResult
 import app.calendar.Created
-import app.calendar.DeleteFailed
-import app.calendar.DeleteResult
-import app.calendar.Deleted
+import app.calendar.EventData
+import app.calendar.CalendarMessageException as DeleteFailed
+import app.calendar.SyncOutcome as DeleteResult
+import app.calendar.Removed as Deleted
 import app.calendar.DuplicateFound
 import app.calendar.CalendarEventSpec as EventDraft
-import app.calendar.EventDrafts
-import app.calendar.EventRecord
-import app.calendar.EventWithCurrent
+import app.calendar.EventUtils as EventDrafts
+import app.records.EventRecord
 import app.calendar.InvalidDraft
-import app.calendar.UnknownEvent
-import app.calls.CallScreening
-import app.calls.CallsSupport
+import app.calendar.Unchanged as UnknownEvent
+import app.calls.SimSupport as CallsSupport
 import app.calls.LookupResult
 import app.calls.LookupStatus
 import app.calls.PhoneNumbers
 import app.calls.RecordCache
-import app.capture.CaptureBridge
 import app.ui.ConnectionStore as JsonFile
-import app.capture.SettingsPage
+import app.capture.model.OdooClient
 import app.capture.model.SessionManager
 import app.company.CompanyContext
 import calendar.sync.CalendarStore as DeviceCalendar
-import app.entry.CaptureEntry
-import app.health.CallsHealth
 import app.health.CompaniesHealth
-import app.health.OdooHealth
-import app.health.OdooVersionState
 import app.health.WebViewHealth
-import app.media.FileCategory
-import app.media.FolderPurpose
-import app.media.FolderScanner
-import app.media.MediaAccess
-import app.media.ScanOptions
 import app.menu2.MenuSnapshot
 import app.activity.parseProfile
 import app.activity.ServerProfiles as OdooVersions
 import app.odoo.sync.RecordKind
-import app.prefs.PreferenceStore
 import app.records.EventRecordStore
+import app.records.all
+import app.records.deleted
+import app.records.end
+import app.records.find
+import app.records.save
+import app.records.start
 import app.rules.ConnectionStore as ChoiceStore
 import app.rules.TemplateRepository
 import app.rules.RecentPeopleStore
 import app.domain.OdooVersion as ServerInfo
 import app.domain.ModelCalls as ServerInfoParser
-import app.server.ServerSession
-import app.server.VersionSupport
 import app.ui3.SectionCard
 import app.ui3.SwitchRow
 import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
 import java.util.HashMap as SimpleMap
-import emojidata.EmojiTable
-import eventstore.EventStore
 import q2.Provider as Factory
-import guard.SyncGuard
-import q2.Provider as InstanceFactory
 import androidx.core.internal.view.SupportMenuItem as CompatMenuItem
 import androidx.core.internal.view.SupportMenu as CompatMenu
 import androidx.appcompat.view.menu.MenuItemWrapperICS as ItemWrapper
@@ -127,12 +113,16 @@ import java.util.concurrent.Executor
 
 /** The four slots hold different objects depending on the constructor that built the instance. */
 @Suppress("UNCHECKED_CAST")
-class AppServices : Factory {
+class AppServices {
     /**
      * Static helpers that receive the instance explicitly and read its slots in the same way the
      * instance methods do.
      */
     companion object {
+        /** The session's client scoped to the record's company [companyId] (FactMapper 23's actions). */
+        @JvmStatic
+        fun lookup(companyId: Int): OdooClient = CompanyContext.applyCompany(SessionManager.client(), companyId)
+
         /** Stores the found lookups of [map] for [scope] and returns how many cache entries changed. */
         @JvmStatic
         fun setResult(services: AppServices, scope: String, map: LinkedHashMap<String, LookupResult>): Int {
@@ -222,6 +212,20 @@ class AppServices : Factory {
             // non-numeric prefix gives null.
             return WebViewHealth(info.packageName, versionName, versionName?.substringBefore('.')?.toIntOrNull())
         }
+
+        /** The app settings store (AiSettings.sp, where the settings screen keeps autoClose). */
+        val sp: SharedPreferences get() = AiSettings.sp
+
+        /** The on-disk cache of server answers (AppDataCleaner clears it with the app's data). */
+        val filesCache: FileCache get() = FileCache
+
+        /** webViewHealth under the name DiagnosticsBuilder uses. */
+        @JvmStatic
+        fun getWebViewInfo(): WebViewHealth = webViewHealth()
+
+        /** diagnostics under the name DiagnosticsBuilder uses. */
+        @JvmStatic
+        fun collectDiagnostics(): CompaniesHealth? = diagnostics()
 
         @JvmStatic
         fun addSwitch(services: AppServices, title: String, checked: Boolean, onChange: (AppServices, Boolean) -> Unit) {
@@ -333,6 +337,7 @@ class AppServices : Factory {
 
         internal val dayCounterStore: ActivityFeed get() = feedLazy.value as ActivityFeed
 
+        @JvmStatic @JvmName("dayCounterStore")
         internal fun dayCounterStore(): ActivityFeed = dayCounterStore
 
         internal val recentsSettings: RecentsPrefs get() = recentsLazy.value as RecentsPrefs
@@ -414,92 +419,6 @@ class AppServices : Factory {
     }
 
     /**
-     * Number-collection role: own numbers to exclude, collected NumberEntry values, own numbers
-     * seen during collection, and an empty list.
-     */
-    constructor(ownNumbers: ArrayList<String>) {
-        first = ownNumbers
-        second = ArrayList<NumberEntry>()
-        third = ArrayList<String>()
-        fourth = ArrayList<Any?>()
-    }
-
-    /**
-     * Keeps the metadata table in the first slot and the typeface in the fourth, and fills a
-     * two-chars-per-entry array in the second slot from that table.
-     */
-    constructor(typeface: Typeface, metadataList: EmojiTable) {
-        fourth = typeface
-        first = metadataList
-        third = s_2(1024)
-        // A zero field offset means the list is absent, so its length is 0. Otherwise the word at
-        // position plus offset is a relative offset to a vector whose first int is its length.
-        val listOffset = metadataList.offset(6)
-        val listLength: Int
-        if (listOffset != 0) {
-            val start = listOffset + metadataList.position
-            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
-            listLength = (metadataList.buffer as ByteBuffer).getInt(vector)
-        } else {
-            listLength = 0
-        }
-        // Two chars per entry, because Character.toChars writes a surrogate pair for a
-        // supplementary code point.
-        second = CharArray(listLength * 2)
-        val countOffset = metadataList.offset(6)
-        val count: Int
-        if (countOffset != 0) {
-            val start = countOffset + metadataList.position
-            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
-            count = (metadataList.buffer as ByteBuffer).getInt(vector)
-        } else {
-            count = 0
-        }
-        // The count is read from the same field as listLength, so the loop fills exactly the slots
-        // the array was sized for.
-        for (index in 0 until count) {
-            val metadata = o_2(this, index)
-            val idItem = metadata.b()
-            val idOffset = idItem.offset(4)
-            // Writes the entry's id as a code point at index*2, or code point 0 when the field is
-            // absent. An invalid code point makes Character.toChars throw.
-            Character.toChars(
-                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
-                second as CharArray,
-                index * 2
-            )
-            val lengthItem = metadata.b()
-            val lengthOffset = lengthItem.offset(16)
-            val codepointsLength: Int
-            if (lengthOffset != 0) {
-                val start = lengthOffset + lengthItem.position
-                val vector = (lengthItem.buffer as ByteBuffer).getInt(start) + start
-                codepointsLength = (lengthItem.buffer as ByteBuffer).getInt(vector)
-            } else {
-                codepointsLength = 0
-            }
-            // A missing or empty codepoints vector aborts the whole constructor with an exception.
-            if (codepointsLength <= 0) {
-                throw IllegalArgumentException("invalid metadata codepoint length")
-            }
-            val root = third as s_2
-            val endItem = metadata.b()
-            val endOffset = endItem.offset(16)
-            val endLength: Int
-            if (endOffset != 0) {
-                val start = endOffset + endItem.position
-                val vector = (endItem.buffer as ByteBuffer).getInt(start) + start
-                endLength = (endItem.buffer as ByteBuffer).getInt(vector)
-            } else {
-                endLength = 0
-            }
-            // Passes 0 and the codepoints vector length minus one, where the length is read again
-            // from the same field as above.
-            root.a(metadata, 0, endLength - 1)
-        }
-    }
-
-    /**
      * Calendar role: the device calendar, the record store, a zone supplier that createEvent
      * invokes as () -> ZoneId, and a clock that gives each new record its creation time.
      */
@@ -523,14 +442,31 @@ class AppServices : Factory {
         fourth = "Add another screen"
     }
 
-    /**
-     * The third slot starts null so that addToSection builds the card on first use.
-     */
-    constructor(page: SettingsPage, parent: LinearLayout, title: String) {
-        fourth = page
-        first = parent
-        second = title
-    }
+    /** The capture card hint's parts: title, message, kind (ADD_SCREEN gets a button) and button label. */
+    val title: Any? get() = first
+
+    val message: Any? get() = second
+
+    val kind: Any? get() = third
+
+    val actionLabel: Any? get() = fourth
+
+    /** The capture-screen role (ScreenController): its host, dispatchers, job lock and controller. */
+    var context: Any?
+        get() = first
+        set(value) { first = value }
+
+    var cache: Any?
+        get() = second
+        set(value) { second = value }
+
+    var lock: Any?
+        get() = third
+        set(value) { third = value }
+
+    var store: Any?
+        get() = fourth
+        set(value) { fourth = value }
 
     constructor()
 
@@ -583,106 +519,6 @@ class AppServices : Factory {
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
-    }
-
-    /** The ten newest events created here that were not deleted, each with its current calendar state. */
-    fun recentEvents(): ArrayList<EventWithCurrent> {
-        // The store is locked only while its records are copied out; filtering and calendar reads
-        // happen outside that lock.
-        val store = second as EventRecordStore
-        val records = synchronized(store) { store.all() }
-        return records.filter { !it.deleted }
-            .sortedWith(compareByDescending { it.createdAt })
-            .take(10)
-            .mapTo(ArrayList()) { record ->
-                var current: CalendarEvent? = null
-                // A calendar error leaves current null, the same result as an event that is gone
-                // from the calendar.
-                try {
-                    current = (first as DeviceCalendar).queryById(record.eventId)
-                } catch (e: Exception) {
-                }
-                EventWithCurrent(record, current)
-            }
-    }
-
-    /**
-     * Needs a Context in the first slot and a Lazy<ServerSession?> in the fourth. A failed status
-     * read or a disconnected server returns the all-empty report at the end.
-     */
-    fun odooHealth(): OdooHealth {
-        val context = first as Context
-        val status = runCatching { SessionManager.getSettings() }.getOrNull()
-        if (status != null) {
-            val host = status.baseUrl
-            if (status.connected) {
-                val session = (fourth as Lazy<ServerSession?>).value
-                var hostHash = ""
-                // Without session info, the version falls back to the server version saved in the
-                // active profile, parsed as an empty string when none is saved.
-                val info: ServerInfo? = session?.info ?: run {
-                    val version = runCatching {
-                        val appContext = context.applicationContext
-                        AppHelpers(27, PreferenceStore(appContext, 2)).activeProfile()?.serverVersion
-                    }.getOrNull()
-                    ServerInfoParser.parseVersion(version ?: "", null)
-                }
-                // Maps the classification by ordinal position, so reordering or adding constants
-                // in that enum changes the result. An ordinal above 4 throws.
-                val state = when (VersionSupport.classify(info).ordinal) {
-                    0 -> OdooVersionState.LIVE_VERIFIED
-                    1 -> OdooVersionState.ADAPTED_DESIGNED
-                    2 -> OdooVersionState.UNVERIFIED_NEWER
-                    3 -> OdooVersionState.UNSUPPORTED_OLD
-                    4 -> OdooVersionState.VERSION_UNKNOWN
-                    else -> throw NoWhenBranchMatchedException()
-                }
-                // The salt is created once and saved in the "compat_health" preferences, so one
-                // host always hashes the same on a device but differently across devices.
-                val prefs = context.applicationContext.getSharedPreferences("compat_health", 0)
-                var salt = prefs.getString("salt", null)
-                if (salt == null) {
-                    salt = UUID.randomUUID().toString()
-                    prefs.edit().putString("salt", salt).apply()
-                }
-                val authenticated = status.sessionLost
-                val verified = session?.verified
-                val version = info?.formatVersion() ?: ""
-                val edition = if (info != null) (if (info.enterprise) "Enterprise" else "Community") else ""
-                // Without server info, the key comes from a named "newest-assumed" version.
-                val versionKey = info?.let { OdooVersions.createProfileFromInfo(it).id }
-                    ?: OdooVersions.createProfile("newest-assumed", null, 99, 0).id
-                val message = session?.message ?: ""
-
-                val lowered = host.lowercase(Locale.ROOT)
-                val bare = lowered.removePrefix("https://").removePrefix("http://")
-                val withoutPath = bare.substringBefore('/')
-                val hostName = withoutPath.substringBefore(':')
-                val hostKind = when {
-                    hostName.isEmpty() -> "none"
-                    hostName == "localhost" || hostName == "10.0.2.2" || hostName.startsWith("127.") ||
-                        hostName.endsWith(".localhost") || hostName.endsWith(".test") -> "local-test"
-                    hostName.endsWith(".odoo.com") -> "odoo-online"
-                    hostName.endsWith(".odoo.sh") -> "odoo-sh"
-                    // Runs after the local checks, so 127.x.x.x is already local-test. The pattern
-                    // checks only the digit counts, not the octet ranges.
-                    Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(hostName) -> "ip-address"
-                    else -> "own-domain"
-                }
-
-                // Only a salted, shortened hash of the host leaves this method.
-                val hashSource = host.trim().lowercase(Locale.ROOT).removePrefix("https://").removePrefix("http://")
-                val hashHost = hashSource.substringBefore('/')
-                if (hashHost.isNotEmpty()) {
-                    val digest = MessageDigest.getInstance("SHA-256")
-                        .digest("$salt|$hashHost".toByteArray(Charsets.UTF_8))
-                    // Keeps the first three digest bytes as six lowercase hex characters.
-                    hostHash = digest.take(3).joinToString("") { "%02x".format(it) }
-                }
-                return OdooHealth(true, authenticated, verified, version, edition, state, versionKey, message, hostKind, hostHash)
-            }
-        }
-        return OdooHealth(false, false, null, "", "", OdooVersionState.VERSION_UNKNOWN, "", "", "", "")
     }
 
     /**
@@ -805,11 +641,6 @@ class AppServices : Factory {
         }
     }
 
-    fun sortedEntries(): List<NumberEntry> {
-        // Higher scores come first, and equal scores are ordered by value alphabetically.
-        return (second as ArrayList<NumberEntry>).sortedWith(compareBy<NumberEntry>({ -it.score }, { it.value }))
-    }
-
     /**
      * The checks run in a fixed order: the local record, the current calendar event, the change
      * check, and only then the provider delete. A missing or already-deleted record returns
@@ -835,7 +666,7 @@ class AppServices : Factory {
         // Unless force is set, a title or time edited in the calendar returns the current event
         // instead of deleting it.
         if (!force && eventChanged(record, current)) {
-            return ChangedInCalendar(current)
+            return ChangedInCalendar
         }
         val deleted = try {
             (calendar.context as Context).contentResolver
@@ -847,7 +678,7 @@ class AppServices : Factory {
         if (deleted > 0) {
             record.deleted = true
             store.save(record)
-            return Deleted()
+            return Deleted
         }
         return DeleteFailed("The calendar did not delete the event.")
     }
@@ -857,75 +688,6 @@ class AppServices : Factory {
      */
     fun slotFile(slot: Int): JsonFile {
         return JsonFile(File(first as File, "state.c" + slot + ".json"), HistoryStore.PLAIN_MODE)
-    }
-
-    /**
-     * The first call creates a card titled with the second slot, clears that title, and adds the
-     * card to both the parent layout and the page's card list. Later calls reuse the card.
-     */
-    fun addToSection(box: LinearLayout) {
-        val page = fourth as SettingsPage
-        var card = third as SectionCard?
-        if (card == null) {
-            card = SectionCard(page.host.context, second as String)
-            third = card
-            second = null
-            (first as LinearLayout).addView(card)
-            page.cards.add(card)
-        }
-        card.addRow(box)
-    }
-
-    /**
-     * Numbers that do not parse are dropped. Own numbers are recorded once per key in the third
-     * slot and never collected. A known key keeps its stored value but takes a higher score's
-     * source, label and score.
-     */
-    fun addNumber(raw: String, source: NumberSource, label: String, score: Int) {
-        val ownMatches = third as ArrayList<String>
-        val entries = second as ArrayList<NumberEntry>
-        var number = raw
-        if (PhoneNumbers.parseNumber(number) == null) {
-            return
-        }
-        if (OwnNumbers.matches(number, first as ArrayList<String>)) {
-            if (ownMatches.none { NumberKeys.key(it) == NumberKeys.key(number) }) {
-                ownMatches.add(number)
-            }
-            return
-        }
-        val index = entries.indexOfFirst { NumberKeys.key(it.value) == NumberKeys.key(number) }
-        if (index >= 0) {
-            // A number already collected only takes the higher score.
-            if (entries[index].score < score) {
-                val value = entries[index].value
-                entries[index] = NumberEntry(value, source, label, score)
-            }
-            return
-        }
-        val parsed = PhoneNumbers.parseNumber(number)
-        if (parsed != null) {
-            val national = parsed.national
-            // Only a valid number whose national part has ten digits starting with 6 to 9 is
-            // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
-            // trimmed. A blank formatting result keeps the raw number.
-            if (parsed.indian && national.length == 10) {
-                val firstDigit = national[0]
-                if (firstDigit in '6'..'9') {
-                    val formatted = PhoneNumbers.formatNumber(number)
-                    if (!formatted.isBlank()) {
-                        number = formatted
-                    }
-                } else {
-                    number = number.trim()
-                }
-            } else {
-                number = number.trim()
-            }
-        } else {
-            number = number.trim()
-        }
-        entries.add(NumberEntry(number, source, label, score))
     }
 
     /**
@@ -967,46 +729,6 @@ class AppServices : Factory {
             // Any lookup failure or missing versionName gives an empty string.
             context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         }.getOrDefault("")
-    }
-
-    /**
-     * Does nothing while no form is active.
-     */
-    fun applyEntry(entry: CaptureEntry) {
-        val bridge = first as CaptureBridge
-        val controller = bridge.controller
-        if (controller.activeForm != null) {
-            controller.apply(entry, false)
-        }
-    }
-
-    /**
-     * Each call resolves all four providers again and returns a new AppServices holding the
-     * executor, store, scheduler and guard.
-     */
-    override fun get(): Any {
-        val executor = (first as Provider).get() as Executor
-        val store = (second as Provider).get() as EventStore
-        val scheduler = (third as InstanceFactory).get() as WorkScheduler
-        val guard = (fourth as Provider).get() as SyncGuard
-        return AppServices(executor, store, scheduler, guard)
-    }
-
-    fun callsHealth(): CallsHealth {
-        val context = first as Context
-        // Any failure reads as screening disabled.
-        val screening = runCatching { CallScreening.from(context).state().enabled }.getOrDefault(false)
-        // True only when every required permission is granted; an exception also counts as false.
-        val permissions = runCatching {
-            val missing = ArrayList<String>()
-            for (permission in CallsSupport.REQUIRED_PERMISSIONS) {
-                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    missing.add(permission)
-                }
-            }
-            missing.isEmpty()
-        }.getOrDefault(false)
-        return CallsHealth(screening, permissions)
     }
 
     /**
@@ -1062,7 +784,7 @@ class AppServices : Factory {
         if (saved != null && saved.start == spec.start) {
             (second as EventRecordStore).save(
                 EventRecord(
-                    opId, eventId, draft.calendarId, spec.title, spec.start, spec.end, spec.description,
+                    opId, eventId, draft.calendarId, spec.title, spec.start, spec.end, spec.allDay,
                     (fourth as () -> Long)(), false
                 )
             )
@@ -1082,30 +804,6 @@ class AppServices : Factory {
             }
         }
         return false
-    }
-
-    fun currentEntry(): CaptureEntry {
-        return (first as CaptureBridge).controller.entry
-    }
-
-    fun folderPreview(purpose: FolderPurpose): FolderPreview {
-        // MediaAccess is initialised with the controller's context before its grants are read.
-        MediaAccess.init((first as CaptureBridge).controller.context)
-        val grants = MediaAccess.grants()
-        val grant = grants.all().firstOrNull { it.purpose == purpose }
-            ?: return FolderPreview("", emptyList(), false)
-        val tree = Uri.parse(grant.uri)
-        // Scans from the root document of the granted tree, looking only for images and documents.
-        val documentUri = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
-            .toString()
-        val cache = MediaAccess.scanCache.value
-        val categories = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT)
-        val result = FolderScanner.scan(cache, documentUri, grant.label, ScanOptions(categories, 500))
-        if (result.failed) {
-            // A failed scan returns its first error message, or an empty one.
-            return FolderPreview(result.errors.firstOrNull() ?: "", emptyList(), false)
-        }
-        return FolderPreview("", result.items, true)
     }
 
     fun findActive(who: String): Fragment? {
@@ -1134,32 +832,6 @@ class AppServices : Factory {
             }
         }
         return null
-    }
-
-    fun shouldConfirm(): Boolean {
-        val controller = (first as CaptureBridge).controller
-        val confirm = controller.confirm
-        val queue = controller.queue
-        // Confirmation needs both a non-empty queue and confirm enabled; a null queue counts as
-        // empty.
-        if ((queue?.count() ?: 0) > 0) {
-            if (confirm.enabled) {
-                return true
-            }
-        }
-        return false
-    }
-
-    fun recordKind(): RecordKind? {
-        // Maps the form's model name to a record kind; any other model gives null.
-        return when ((first as CaptureBridge).controller.form.model) {
-            "res.partner" -> RecordKind.PARTNER
-            "hr.applicant" -> RecordKind.APPLICANT
-            "project.task" -> RecordKind.TASK
-            "crm.lead" -> RecordKind.LEAD
-            "helpdesk.ticket" -> RecordKind.TICKET
-            else -> null
-        }
     }
 
     /** A cached result while fresh; with [allowStale] a week-old one marked stale. */
@@ -1291,3 +963,17 @@ class AppServices : Factory {
         }
     }
 }
+
+// The calendar helpers under the names the calendar role calls them by.
+private fun EventDrafts.validate(draft: EventDraft): List<String> = validateEvent(draft)
+
+private fun EventDrafts.toSpec(draft: EventDraft, zone: ZoneId): EventData = buildEventData(draft, zone)
+
+private fun EventDrafts.matches(spec: EventData, event: CalendarEvent): Boolean = isSameEvent(spec, event)
+
+private val EventData.start: Long get() = startMillis
+
+private val EventData.end: Long get() = endMillis
+
+/** The lookup cache's stored result, read back with the keys saveEntries writes. */
+private fun CallsSupport.parseResult(json: JSONObject): LookupResult = parseRecordBatch(json)

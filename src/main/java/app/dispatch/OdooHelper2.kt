@@ -11,13 +11,10 @@ import android.text.Selection
 import android.view.ActionMode
 import android.view.KeyEvent
 import android.view.Menu
-import app.agenda.AgendaCalendar
 import app.calls.CallDirection
-import app.calls.CallKeys
 import app.calls.CallLogRow
 import app.calls.CallLookup
 import app.calls.CallRecord
-import app.calls.DeferredCall
 import app.calls.EndedCall
 import app.calls.LiveCall
 import app.calls.LookupResult
@@ -25,7 +22,6 @@ import app.calls.LookupSource
 import app.calls.LookupStatus
 import app.calls.PhoneNumbers
 import app.calls.SalesTeamService
-import app.calls.SearchListener
 import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
 import app.capture.model.OdooClient
@@ -37,30 +33,16 @@ import app.odoo.model.FollowerLoader
 import app.odoo.sync.ActionResult
 import app.odoo.sync.AgendaItem
 import app.odoo.sync.loadMessages
+import app.odoo.sync.loadStageInfo
 import app.odoo.sync.StageOption
-import app.rules.ConfigParser
 import app.rules.FieldInfo
-import app.rules.RuleField
 import app.domain.ModelCalls as NameSearch
-import app.ui.DeclaredInput
 import app.ui.DuplicateCheckPanel
-import app.ui.FieldState
-import app.ui.FormCallbacks
-import app.ui.FormSource
 import app.ui.ScreenBinding
-import app.ui.SearchController
-import authsupport.AuthFailureException
-import authsupport.AuthLog
-import binder.RemoteProxy
-import com.google.android.gms.internal.auth.p0
-import com.google.android.gms.internal.auth.r_2
-import common.ComponentInit
-import common.ExecutorState
-import common.WebLauncher
+import app.util.UrlRouter as WebLauncher
 import androidx.appcompat.view.ActionMode as SupportActionMode
 import androidx.core.internal.view.SupportMenu as MenuImpl
 import androidx.appcompat.view.menu.MenuWrapperICS as MenuWrapper
-import guard.CriticalSection
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
@@ -68,15 +50,7 @@ import org.json.JSONObject
 import outbox.ErrorClassifier
 import outbox.ErrorKind
 import outbox.PrefStore
-import paint.GlyphSupport
-import persistence.EventStore
-import persistence.MetadataCollector
-import persistence.MetadataEntry
-import persistence.StoredEvent
-import persistence.TransactionFunction
-import shared.LoaderInit
 import java.util.HashMap as ArrayMap
-import transport.EventContext
 import androidx.core.view.ViewCompat as InsetsCompat
 import androidx.core.view.ViewCompat as ViewAnimations
 import java.io.IOException
@@ -92,7 +66,7 @@ import kotlin.math.abs
  * ClassCastException.
  */
 @Suppress("UNCHECKED_CAST")
-class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDate>, FormSource, FormCallbacks {
+class OdooHelper2 {
     @JvmField
     var second: Any? = null
 
@@ -104,17 +78,12 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         this.second = second
     }
 
-    constructor(task: DispatchTask) {
-        second = ExecutorState()
-        first = task
-        LoaderInit.init()
-    }
+    /** The second slot, as PageLoader2 reads the inner helper. */
+    val secondary: Any? get() = second
 
-    constructor(collector: FormCollector) {
-        second = ExecutorState()
-        first = collector
-        ComponentInit.init()
-    }
+    /** The form-defaults role (FieldDefaults): the signed-in user's service, and their res.users record. */
+    val salesTeam: SalesTeamService get() = first as SalesTeamService
+    val currentUser: JSONObject? @JvmName("currentUserRow") get() = getCurrentUser()
 
     /**
      * The values go into first and the problem into second, the reverse of the parameter order.
@@ -148,6 +117,10 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
                 val partnerId = users.optJSONObject(0)?.optJSONArray("partner_id")?.optInt(0) ?: 0
                 Pair(followers, followers.any { it.partnerId == partnerId })
             }
+
+        /** runAction under the name PageLoader2 uses. */
+        @JvmStatic
+        fun runOdooCall(action: () -> ActionResult): ActionResult = runAction(action)
 
         @JvmStatic
         fun runAction(action: () -> ActionResult): ActionResult {
@@ -261,69 +234,19 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         }
 
         @JvmStatic
-        fun completeAgendaItem(helper: OdooHelper2, item: AgendaItem, day: LocalDate): ActionResult {
-            // The device zone is read on each call, so the completion reflects the zone in force
-            // at that moment.
-            val zone = ZoneId.systemDefault()
-            val inner = helper.second as OdooHelper2
-            return runAction(DeferredCall(inner, item, day, zone, 4))
-        }
-
-        @JvmStatic
         fun cacheKey(client: OdooClient): String =
             "phone-v2|${client.baseUrl}|${client.database}|${client.userId}"
+
+        /** The record's current stage and the stages it can move to (HostCallCoroutine's stage picker). */
+        @JvmStatic
+        internal fun fetchStageChoices(client: OdooClient, model: String, recordId: Int) = runCatching {
+            loadStageInfo(client, model, recordId)
+        }
 
         @JvmStatic
         internal fun loadChatter(recordId: Int, companyId: Int, model: String) = runCatching {
             loadMessages(
                 CompanyContext.applyCompany(SessionManager.instance.client(), companyId), model, recordId
-            )
-        }
-
-        @JvmStatic
-        fun create(): OdooHelper2 = OdooHelper2(FormCollector())
-
-        @JvmStatic
-        fun toCallRecord(ended: EndedCall, row: CallLogRow?): CallRecord {
-            val call = ended.call
-            // A row's number is used only when it has one. Otherwise the live call's number
-            // stands.
-            val number = if (row != null) {
-                (if (row.hasNumber()) row.number else null) ?: call.number
-            } else {
-                call.number
-            }
-            // The record key uses the log row's timestamp when there is a row, so the same call
-            // keys the same way however it was matched.
-            val key = CallKeys.of(if (row != null) row.dateMs else call.startedAt, number)
-            if (row == null) {
-                val answeredAt = call.answeredAt
-                val talkSeconds = if (answeredAt != null) {
-                    // Integer division truncates, and clock skew that gives a negative span is
-                    // clamped to 0. For example, answered at 10000 ms and ended at 75500 ms gives
-                    // 65 seconds.
-                    val seconds = ((ended.endedAt - answeredAt) / 1000).toInt()
-                    if (seconds < 0) 0 else seconds
-                } else {
-                    0
-                }
-                // Without a log row, an incoming call that was never answered is the only way to
-                // count as missed.
-                val missed = call.direction == CallDirection.INCOMING && call.answeredAt == null
-                return CallRecord(key, call.number, call.direction, call.startedAt, ended.endedAt, talkSeconds, missed)
-            }
-            val shownNumber = if (row.hasNumber()) row.number.trim() else call.number
-            // The row's direction wins unless the row doesn't know it.
-            val direction = if (row.direction != CallDirection.UNKNOWN) row.direction else call.direction
-            val type = row.type
-            // Call-log types 3, 5 and 6 are missed, rejected and blocked calls.
-            val missed = type == 3 || type == 5 || type == 6 ||
-                call.direction == CallDirection.INCOMING && call.answeredAt == null
-            // The start time always comes from the live call, while the talk time comes from the
-            // log row.
-            return CallRecord(
-                key, shownNumber, direction, call.startedAt, ended.endedAt, row.durationSec, missed,
-                row.id, true, row.cachedName, row.phoneAccountId
             )
         }
 
@@ -342,36 +265,6 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             } catch (e: IOException) {
                 ActionResult(false, "Could not reach Odoo. Nothing was changed; try again.")
             }
-        }
-
-        // Deletes a whole emoji span when the cursor sits at or inside it.
-        @JvmStatic
-        fun handleEmojiDelete(editable: Editable, event: KeyEvent, forward: Boolean): Boolean {
-            // Only plain key presses with a collapsed cursor qualify. -1 means the editable has no
-            // selection.
-            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
-                val selectionStart = Selection.getSelectionStart(editable)
-                val selectionEnd = Selection.getSelectionEnd(editable)
-                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                    val spans = editable.getSpans(selectionStart, selectionEnd, androidx.emoji2.text.v_2::class.java)
-                    if (spans != null && spans.isNotEmpty()) {
-                        for (span in spans) {
-                            val spanStart = editable.getSpanStart(span)
-                            val spanEnd = editable.getSpanEnd(span)
-                            // Forward delete removes a span starting at the cursor, backspace one
-                            // ending at it, and either removes a span the cursor sits strictly
-                            // inside. Returning false leaves the key to normal handling.
-                            if (forward && spanStart == selectionStart || !forward && spanEnd == selectionStart ||
-                                selectionStart > spanStart && selectionStart < spanEnd
-                            ) {
-                                editable.delete(spanStart, spanEnd)
-                                return true
-                            }
-                        }
-                    }
-                }
-            }
-            return false
         }
     }
 
@@ -425,47 +318,6 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             result[name] = FieldInfo(name, label, type, relation, options, readonly, stored)
         }
         return result
-    }
-
-    /**
-     * A field is mapped only when it is visible, has a target and is enabled.
-     */
-    fun mappedFields(): ArrayList<RuleField> =
-        visibleFields().filterTo(ArrayList()) { it.target != null && it.enabled }
-
-    fun visibleFields(): ArrayList<RuleField> {
-        // first holds the hidden keys and second the full list of rule fields.
-        val hidden = first as LinkedHashSet<*>
-        return (second as List<RuleField>).filterTo(ArrayList()) { !hidden.contains(it.key) }
-    }
-
-    // Caches per metadata entry whether the paint can draw the emoji sequence.
-    fun hasGlyph(sequence: CharSequence, start: Int, end: Int, metadata: androidx.emoji2.text.o_2): Boolean {
-        // c acts as a tri-state cache: 0 means not yet checked, 2 means drawable, 1 means not
-        // drawable. Each entry is therefore checked against the paint only once.
-        if (metadata.c == 0) {
-            val checker = second as androidx.emoji2.text.e_2
-            val table = metadata.b()
-            val offset = table.offset(8)
-            if (offset != 0) {
-                table.buffer.getShort(offset + table.position)
-            }
-            val builders = androidx.emoji2.text.e_2.b
-            if (builders.get() == null) {
-                builders.set(StringBuilder())
-            }
-            // The builder is shared per thread and cleared before use. The copied text covers
-            // start inclusive to end exclusive.
-            val builder = builders.get() as StringBuilder
-            builder.setLength(0)
-            var index = start
-            while (index < end) {
-                builder.append(sequence[index])
-                index++
-            }
-            metadata.c = if (GlyphSupport.hasGlyph(checker.a, builder.toString())) 2 else 1
-        }
-        return metadata.c == 2
     }
 
     // Reads the per-number counters ("c") and dismissed numbers ("d") from preferences.
@@ -562,43 +414,6 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         return LookupResult(number, LookupStatus.OFFLINE, message = "Odoo is not reachable right now.")
     }
 
-    fun onDestroyActionMode(mode: SupportActionMode) {
-        val helper = first as AppServices
-        (helper.first as ActionMode.Callback).onDestroyActionMode(helper.wrapperFor(mode))
-        val delegate = second as androidx.appcompat.app.z_2
-        if (delegate.x_3 != null) {
-            delegate.m.decorView.removeCallbacks(delegate.y)
-        }
-        if (delegate.w != null) {
-            // A running animation is cancelled before the fade-out starts, and the new animator
-            // replaces it.
-            delegate.z?.cancel()
-            val animator = ViewAnimations.animate(delegate.w)
-            animator.alpha(0.0f)
-            delegate.z = animator
-            animator.setListener(androidx.appcompat.app.s_2(2, this))
-        }
-        delegate.v = null
-        InsetsCompat.requestApplyInsets(delegate.B)
-        delegate.H()
-    }
-
-    fun onPrepareActionMode(mode: SupportActionMode, menu: Menu): Boolean {
-        InsetsCompat.requestApplyInsets((second as androidx.appcompat.app.z_2).B)
-        val helper = first as AppServices
-        val callback = helper.first as ActionMode.Callback
-        val wrappedMode = helper.wrapperFor(mode)
-        val menus = helper.fourth as ArrayMap<Any?, Any?>
-        // Wrapped menus are kept per native menu, so repeated prepares reuse one wrapper. A new
-        // menu must be a MenuImpl.
-        var wrappedMenu = menus[menu] as Menu?
-        if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapper(helper.second as Context, menu as MenuImpl)
-            menus.put(menu, wrappedMenu)
-        }
-        return callback.onPrepareActionMode(wrappedMode, wrappedMenu)
-    }
-
     fun openRecord(recordId: Int, companyId: Int, model: String): Boolean {
         val session = SessionManager.instance
         // The client's record URL is preferred. A URL built from the account's base address is
@@ -640,370 +455,7 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         return result
     }
 
-    @Throws(RemoteException::class, AuthFailureException::class, IOException::class)
-    fun clearToken(binder: IBinder?) {
-        val service: p0? = if (binder == null) {
-            null
-        } else {
-            val local = binder.queryLocalInterface("com.google.android.auth.IAuthManagerService")
-            if (local is p0) local else r_2(binder, "com.google.android.auth.IAuthManagerService", 1)
-        }
-        val token = first as String
-        val extras = second as Bundle
-        val proxy: RemoteProxy = service as r_2
-        // Both parcels are recycled on every path: data in finally, reply on a RuntimeException or
-        // after the result is read.
-        val data = Parcel.obtain()
-        data.writeInterfaceToken(proxy.descriptor)
-        data.writeString(token)
-        data.writeInt(1)
-        extras.writeToParcel(data, 0)
-        val reply = Parcel.obtain()
-        try {
-            proxy.remote.transact(2, data, reply, 0)
-            reply.readException()
-        } catch (e: RuntimeException) {
-            reply.recycle()
-            throw e
-        } finally {
-            data.recycle()
-        }
-        val result: Bundle? = if (reply.readInt() != 0) Bundle.CREATOR.createFromParcel(reply) else null
-        reply.recycle()
-        // A missing result bundle is reported as IOException. A false "booleanResult" becomes
-        // AuthFailureException carrying the "Error" text.
-        if (result == null) {
-            AuthLog.instance.warn("Service call returned null.")
-            throw IOException("Service unavailable.")
-        }
-        val error = result.getString("Error")
-        if (!result.getBoolean("booleanResult")) {
-            throw AuthFailureException(error)
-        }
-    }
-
-    override fun snapshot(): FormCollector {
-        val collector = second as FormCollector
-        val parser = collector.parser as ConfigParser
-        val declared = (collector.declared as DeclaredInput).editor.currentText()
-        val selected = (collector.binding as ScreenBinding).value() as String
-        val panel = collector.panel as DuplicateCheckPanel
-        // Read-only fields are left out of the editable keys, but their values are still passed to
-        // the parser.
-        val editableKeys = (panel.fieldMap as LinkedHashMap<String, FieldState>).filterValues { !it.readOnly }.keys
-        val values = (panel.fieldMap as LinkedHashMap<String, FieldState>).mapValues { it.value.input.value }
-        return parser.parse(declared, selected, editableKeys, values)
-    }
-
-    // Loads the events of one context together with their metadata.
-    override fun apply(input: Any?): Any? {
-        val store = first as EventStore
-        val context = second as EventContext
-        val database = input as SQLiteDatabase
-        val events = ArrayList<StoredEvent>()
-        val contextId = EventStore.contextId(database, context)
-        if (contextId != null) {
-            // At most loadBatchSize events are loaded for the context. Nothing is loaded when the
-            // context has no id.
-            EventStore.readCursor(
-                database.query(
-                    "events",
-                    arrayOf(
-                        "_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload",
-                        "code", "inline"
-                    ), "context_id = ?", arrayOf(contextId.toString()), null, null, null,
-                    store.config.loadBatchSize.toString()
-                ), DispatchTask(store, events, context, 5)
-            )
-        }
-        val metadata = HashMap<Long, Set<MetadataEntry>>()
-        val where = StringBuilder("event_id IN (")
-        for (index in 0 until events.size) {
-            where.append(events[index].id)
-            if (index < events.size - 1) {
-                where.append(',')
-            }
-        }
-        where.append(')')
-        EventStore.readCursor(
-            database.query("event_metadata", arrayOf("event_id", "name", "value"), where.toString(), null,
-                null, null, null), MetadataCollector(metadata)
-        )
-        val iterator = events.listIterator()
-        while (iterator.hasNext()) {
-            val event = iterator.next()
-            val id = event.id
-            // Events without metadata are kept as they are. The others are rebuilt with every
-            // metadata entry added.
-            if (!metadata.containsKey(id)) {
-                continue
-            }
-            val builder = event.record.toBuilder()
-            for (entry in metadata[id]!!) {
-                builder.addMetadata(entry.name, entry.value)
-            }
-            iterator.set(StoredEvent(id, event.context, builder.build()))
-        }
-        return events
-    }
-
-    override fun record(): IdNameRecord = first as IdNameRecord
-
-    override fun applyValues(values: Map<String, Any?>) {
-        (first as CallLookup).applyValues(values)
-    }
-
-    override fun keyOf(element: Any?): LocalDate =
-        Instant.ofEpochMilli((element as Number).toLong()).atZone((second as AgendaCalendar).zone).toLocalDate()
-
-    override fun search(model: String, query: String, filter: String?, listener: SearchListener) {
-        val controller = second as SearchController
-        // Returns at once. Results reach the listener from the controller's coroutine scope.
-        controller.scope.launch {
-            controller.runSearch(model, query, filter, listener)
-        }
-    }
-
-    override fun sourceIterator(): Iterator<Any?> = (first as List<Any?>).iterator()
-
-    override fun execute(): Any? {
-        val holder = first as DispatchHolder
-        val context = second as EventContext
-        val store = holder.store as EventStore
-        // apply runs inside a store transaction through a new helper holding the store and the
-        // context. Its result must be iterable.
-        return store.runInTransaction(OdooHelper2(store, context)) as Iterable<*>
-    }
-
-    fun dispatchActivityCreated(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        // The parent manager is told first, always with recursive set to true.
-        if (parent != null) {
-            parent.n().l.dispatchActivityCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchPreAttached(recursive: Boolean) {
-        val manager = second as androidx.fragment.app.b0_2
-        val host = manager.t.c
-        val parent = manager.v
-        if (parent != null) {
-            parent.n().l.dispatchPreAttached(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    override fun label(): String = (first as CallLookup).label()
-
-    fun dispatchCreated(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    override fun isEnabled(): Boolean = ((first as CallLookup).parser as ConfigParser).settings.current().enabled
-
-    fun dispatchDestroyed(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchDestroyed(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchDetached(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchDetached(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchPaused(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchPaused(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchAttached(recursive: Boolean) {
-        val manager = second as androidx.fragment.app.b0_2
-        val host = manager.t.c
-        val parent = manager.v
-        if (parent != null) {
-            parent.n().l.dispatchAttached(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchPreCreated(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchPreCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchResumed(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchResumed(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    override fun values(): Map<String, Any?> = (first as CallLookup).values()
-
-    fun dispatchSaveInstanceState(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchSaveInstanceState(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchStarted(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchStarted(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchStopped(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchStopped(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchViewCreated(recursive: Boolean) {
-        val parent = (second as androidx.fragment.app.b0_2).v
-        if (parent != null) {
-            parent.n().l.dispatchViewCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
 }
+
+/** Opens the record URL the way the app routes Odoo links (record sheet or web view). */
+private fun WebLauncher.open(ctx: Context, url: String): Boolean = openUrl(ctx, url)

@@ -10,4 +10,9 @@ data class ProbeResult(
     val serverTimeMs: Long?,
     val errorCode: String?,
     val via: String
-)
+) {
+    /** The health check's names: the server's version, whether it answered, and the error code. */
+    val info: OdooVersion? get() = version
+    val verified: Boolean get() = reachable
+    val message: String? get() = errorCode
+}

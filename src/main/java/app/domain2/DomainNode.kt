@@ -19,6 +19,9 @@ class DomainNode(
     val onChange: Boolean,
     val groups: List<String>,
 ) : FormNode() {
+    /** The field's readonly condition under the name the edit save evaluates. */
+    val expression: String? get() = readonly
+
     /** Set when the field is only read, never rendered. */
     var consumed = false
 }

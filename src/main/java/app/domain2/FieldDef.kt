@@ -15,4 +15,7 @@ class FieldDef(
     val searchable: Boolean,
     val domain: String?,
     val size: Int?
-)
+) {
+    /** Stored in the database (fields_get's `store`, kept as [searchable]); only these are written. */
+    val stored: Boolean get() = searchable
+}

@@ -75,6 +75,9 @@ class RecordData(
         filledNames = values.keys.filter { !isEmptyValue(it) }.toSet()
     }
 
+    /** [buildContext] under the name the edit save uses: the values conditions are evaluated on. */
+    fun evalContext(): HashMap<String, Any?> = buildContext()
+
     fun buildContext(): HashMap<String, Any?> {
         val map = HashMap<String, Any?>()
         // Both id entries are always false in this context.
@@ -198,6 +201,10 @@ class RecordData(
             val name = if (dn.length <= 0) obj.getNonNullString("name") else dn
             return if (name.length <= 0) "$id#" else name
         }
+
+        /** [toNumber] called as a plain function: `RecordData.toNumber(value, true)`. */
+        @JvmName("numberOf")
+        fun toNumber(value: Any?, allowNull: Boolean): Number? = value.toNumber(allowNull)
 
         fun Any?.toNumber(allowNull: Boolean): Number? {
             if (this is String) {

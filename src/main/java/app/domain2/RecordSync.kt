@@ -28,6 +28,10 @@ class RecordSync(
     val toFetch: LinkedHashSet<String> = LinkedHashSet()
     var pendingKeys: HashSet<String> = HashSet()
     var prefix: String = ""
+    /** [prefix] under the name the edit session uses: the record's write_date at the last read. */
+    var filePrefix: String
+        get() = prefix
+        set(value) { prefix = value }
     val ignored: LinkedHashSet<String> = LinkedHashSet()
     val extraValues: LinkedHashMap<String, Any?> = LinkedHashMap()
     val processed: LinkedHashSet<String> = LinkedHashSet()

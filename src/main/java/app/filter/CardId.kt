@@ -16,4 +16,8 @@ enum class CardId(val label: String, val description: String, val display: Displ
     JOBS("Applicants", "Open applicants grouped by stage, with the user's applicant activities of the next 7 days.", DisplayStyle.LIST),
     CALLS_TODAY("Calls today", "Counts today's calls from this phone's call log.", DisplayStyle.KPI),
     CAPTURES_WEEK("Captures this week", "Captures saved on this phone, per day over the last 7 days.", DisplayStyle.CHART),
+    ;
+
+    /** The stored key of the card (its name, as the dashboard state keeps it). */
+    val kind: String get() = name
 }

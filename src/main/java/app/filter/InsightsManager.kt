@@ -28,10 +28,13 @@ object InsightsManager {
     /**
      * Cleared, together with the card cache, whenever CaptureHub notifies its listeners.
      */
-    val entries = ConcurrentHashMap<Class<*>, Any>()
+    val entries = ConcurrentHashMap<String, Long>()
 
     @Volatile
-    var refresher: Pair<*, *>? = null
+    var refresher: Pair<String, List<CardData>>? = null
+
+    /** The cards the insights screen shows ([getCards]). */
+    val cards: List<CardId> @JvmName("currentCards") get() = getCards()
 
     /** Builds the load request for the current session, scoped to the selected company. */
     fun createQuery(): LoadRequest {
@@ -112,11 +115,9 @@ object InsightsManager {
             AppContextHolder.context = appCtx.applicationContext
         }
         this.dir = File(appCtx.filesDir, "insights").also { it.mkdirs() }
-        // The default state has every field null and allCompanies false, so the getters fall back
-        // to preset or role defaults.
-        this.store = ConfigStore(dir, { DashState(null, null, null, false) }) { state: DashState ->
-            state.toJson()
-        }
+        // One state file per company the account reaches (ServiceFactory(1) = the selected
+        // company), as for the context settings.
+        this.store = ConfigStore(dir, ServiceFactory(1)) { CompanyContext.activeCompanies?.hasCompany(it) == true }
         // A company change drops the saved dashboard config.
         CompanyContext.listeners.add { store.clear() }
         CaptureHub.listeners.add {

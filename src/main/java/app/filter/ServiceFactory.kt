@@ -8,6 +8,7 @@ import app.calls.SimAction
 import app.capture.model.SessionManager
 import app.company.CompanyContext
 import app.media.AttachVault
+import app.velmelor.ActivityRepository
 import app.media.KindedRef
 import app.menu.ErrorMessages
 import app.ui.LeadQueuePage
@@ -62,7 +63,7 @@ class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
             AppContainer.appContext
             // The cache key is "baseUrl|db|login", the same form the else branch builds.
             val key = "${status.baseUrl}|${status.db}|${status.login}"
-            AppContainer.myDayStoreLazy.value.readCache(key)
+            (AppContainer.myDayStoreLazy.value as ActivityRepository).readCache(key)
           }.getOrNull()
         else null
         if (summary != null) TodaySummary(summary.primaryItems.size, summary.secondaryItems.size) else null

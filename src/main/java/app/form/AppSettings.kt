@@ -12,6 +12,12 @@ internal object AppSettings {
     val settings: SettingsData
         get() = getStore().loadSettings()
 
+    /** The same object and [settings], as Java-style callers name them. */
+    val instance: AppSettings get() = this
+
+    @JvmName("currentSettings")
+    fun getSettings(): SettingsData = settings
+
     fun validateAttachment(
         fileName: String?,
         mimeType: String?,
@@ -118,4 +124,10 @@ internal object AppSettings {
         }
         return store ?: error("AppSettings.init(context) has not been called")
     }
+
+    /** Whether the first-run tour (setup) has been finished. */
+    val setupDone: Boolean get() = settings.tourDone
+
+    /** Whether records of this type may be created. */
+    fun canCreate(typeId: String): Boolean = settings.allows(typeId)
 }

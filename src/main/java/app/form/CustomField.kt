@@ -10,4 +10,7 @@ data class CustomField(
     val required: Boolean,
     val relation: String?,
     val options: List<Pair<String, String>>,
-)
+) {
+    /** The field's name in Odoo (its key), as the setup guide reads it. */
+    val name: String get() = key
+}

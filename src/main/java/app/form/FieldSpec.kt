@@ -10,4 +10,7 @@ class FieldSpec(
     val options: List<Pair<String, String>>,
     val required: Boolean,
     val label: String,
-)
+) {
+    /** The field's name in Odoo (its key), as the setup guide reads it. */
+    val name: String get() = key
+}

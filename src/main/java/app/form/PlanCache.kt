@@ -112,7 +112,7 @@ class PlanCache {
         // Count values are written through toInt(), so a fraction or a value outside the Int range
         // is not kept exactly.
         val data = JSONObject()
-            .put("asOf", plan.asOf).put("tz", plan.timeZone).put("uid", plan.userId).put("pid", plan.partnerId).put("un", plan.userName)
+            .put("asOf", plan.asOf).put("tz", plan.timeZone).put("uid", plan.uid).put("pid", plan.partnerId).put("un", plan.userName)
             .put("acts", PlanUtils.toJsonArray(plan.activities.map { activity ->
                 JSONObject().put("id", activity.id).put("rm", activity.resModel).put("ri", activity.resId).put("rn", activity.resName)
                     .put("ti", activity.typeId).put("tn", activity.typeName).put("cat", activity.category).put("ic", activity.icon)
@@ -120,12 +120,12 @@ class PlanCache {
                     .put("un", activity.userName).put("cb", activity.createdBy).put("ca", activity.createdAt).put("wa", activity.writeAt)
                     .put("ce", activity.calendarEventId).put("cn", activity.calendarEventName).put("ch", activity.chainingType)
                     .put("au", activity.automated).put("rp", activity.resPartner).put("cw", activity.canWrite)
-                    .put("at", activity.attachmentCount).put("mt", JSONArray(activity.mailTemplateIds)).put("ss", activity.syncState)
+                    .put("at", activity.attachmentCount).put("mt", JSONArray(activity.attachmentIds)).put("ss", activity.syncState)
                     .put("ut", activity.userTz)
             }))
             .put("done", PlanUtils.toJsonArray(plan.doneActivities.map { done ->
                 JSONObject().put("id", done.id).put("ty", done.type).put("tn", done.typeName).put("cat", done.category)
-                    .put("su", done.summary).put("fb", done.feedback).put("rm", done.resModel).put("ri", done.resId)
+                    .put("su", done.summary).put("fb", done.feedback).put("rm", done.resModel).put("ri", done.recordId)
                     .put("rn", done.resName).put("da", done.doneAt).put("db", done.doneBy)
             }))
             .put("meets", PlanUtils.toJsonArray(plan.meetings.map { meeting ->

@@ -41,6 +41,12 @@ class PrefStore private constructor(val prefs: SharedPreferences) {
     }
 
     fun readString(key: String): String? = prefs.getString(key, null)
+    /** GoogleTasksPanel's name for [readLists]. */
+    fun loadLists(): ArrayList<GTaskList> = readLists()
+
+    /** [key]'s text, null when unset ([readString]); [write] stores one. */
+    fun read(key: String): String? = readString(key)
+    fun write(key: String, value: String) = putString2(key, value)
     fun putString(key: String, value: String?) { prefs.edit().putString(key, value).apply() }
     fun putString2(key: String, value: String) { prefs.edit().putString(key, value).apply() }
     fun removeKey(key: String) { prefs.edit().remove(key).apply() }

@@ -40,4 +40,28 @@ data class SettingsData(
 
     /** Extra fields (keys) forced required for this type. */
     fun requiredFor(typeId: String): Set<String> = requiredOverrides[typeId].orEmpty()
+
+    /** The setup guide's names: [requiredFor] and [allows]. */
+    fun getRequiredOverrides(typeId: String): Set<String> = requiredFor(typeId)
+
+    fun allowsAction(typeId: String): Boolean = allows(typeId)
+    fun lookup(typeId: String): Boolean = allows(typeId)
+
+    /** A copy with [field] added to or removed from the extra required fields of [typeId]. */
+    fun withRequiredField(typeId: String, field: String, required: Boolean): SettingsData {
+        val fields = if (required) requiredFor(typeId) + field else requiredFor(typeId) - field
+        return copy(requiredOverrides = requiredOverrides + (typeId to fields))
+    }
+
+    /** A copy with a ready-made set (TemplateCatalog: its type and fields) as that type's required fields. */
+    fun applyPreset(template: app.ui.ContactData): SettingsData {
+        @Suppress("UNCHECKED_CAST")
+        return copy(requiredOverrides = requiredOverrides + (template.email to (template.tags as Set<String>)))
+    }
+
+    /** A copy with [typeId] switched off when allowed, else on; an empty set (all allowed) is spelled out first. */
+    fun toggleAllowedAction(typeId: String): SettingsData {
+        val allowed = allowedActions.ifEmpty { RecordTypes.ALL.toSet() + customModels.map { it.model } }
+        return copy(allowedActions = if (typeId in allowed) allowed - typeId else allowed + typeId)
+    }
 }

@@ -12,6 +12,9 @@ class ModelInfo {
     val label: String?
     val extra: List<ActionListener>
 
+    /** The tutorial's cards (its steps). */
+    val cards: List<ActionListener> get() = extra
+
     constructor(model: String?, label: String?, description: String?, extra: List<ActionListener>) {
         this.model = model
         this.label = label

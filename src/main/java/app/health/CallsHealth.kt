@@ -4,4 +4,10 @@ package app.health
 data class CallsHealth(
     val screeningEnabled: Boolean,
     val permissionsGranted: Boolean,
-)
+) {
+    /** The call features are switched on. */
+    val enabled: Boolean get() = screeningEnabled
+
+    /** Every permission they need is granted. */
+    val granted: Boolean get() = permissionsGranted
+}

@@ -6,4 +6,7 @@ data class FolderHealth(
     val installed: Boolean,
     val granted: Boolean,
     val reachable: Boolean?,
-)
+) {
+    /** The app the folder belongs to, as the health rows name it. */
+    val appLabel: String get() = label
+}

@@ -21,6 +21,7 @@ import app.ui3.ThemedViews
 import app.ui3.Tone
 import app.ui3.ToneBanner
 import app.ui3.createLayoutParams
+import app.util.DesignSettings.dp
 import com.synoria.capture.R
 import com.synoria.capture.assist.AssistSetup
 import com.synoria.capture.assist.WaAutoReadService
@@ -107,7 +108,7 @@ class HealthCheckFragment : DetailPage() {
                     else -> Tone.Success
                 },
                 headline,
-                detail = deviceInfo.value.describe(),
+                subtitle = deviceInfo.value.describe(),
             ),
             createLayoutParams(),
         )
@@ -135,14 +136,14 @@ class HealthCheckFragment : DetailPage() {
                         CheckLevel.WARN -> R.drawable.ic_warning
                         CheckLevel.FAIL -> R.drawable.ic_warning
                         CheckLevel.INFO -> R.drawable.ic_info
-                        CheckLevel.MANUAL -> R.drawable.ic_eye
+                        CheckLevel.UNKNOWN -> R.drawable.ic_eye
                     },
                     iconColor = when (row.level) {
                         CheckLevel.OK -> AccentColor.Green
                         CheckLevel.WARN -> AccentColor.Orange
                         CheckLevel.FAIL -> AccentColor.Red
                         CheckLevel.INFO -> AccentColor.Blue
-                        CheckLevel.MANUAL -> AccentColor.Gray
+                        CheckLevel.UNKNOWN -> AccentColor.Gray
                     },
                     accessory = if (row.fix != null) Accessory.Navigational else Accessory.None,
                     onClick = row.fix?.let { fix ->

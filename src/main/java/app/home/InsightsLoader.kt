@@ -5,7 +5,10 @@ import app.capture.model.ApiException
 import app.company.CompanyContext
 import app.menu.ErrorMessages
 import app.shortcut.FieldEditor
+import app.filter.CardData
+import app.filter.CardId
 import app.filter.CardState
+import app.filter.LoadRequest
 import app.filter.InsightsManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -83,10 +86,36 @@ suspend fun InsightsScreen.loadInsights(force: Boolean) {
     }
 }
 
+/**
+ * Off the main thread: the load request for the connected account, the selected company (0 when
+ * none) and the last numbers ([mem], else this scope's cached cards, else none). Fails when no
+ * Odoo is connected.
+ */
+fun InsightsScreen.prepareInsights(mem: List<CardData>?, cards: List<CardId>): Result<Triple<LoadRequest, Int, List<CardData>>> = runCatching {
+    val conn = InsightsManager.createQuery()
+    check(conn.base.isNotEmpty()) { "Not connected" }
+    val prev = mem ?: InsightsManager.cache?.readCards(conn.scope)?.filter { it.cardId in cards } ?: emptyList()
+    Triple(conn, CompanyContext.getCompanyId(), prev)
+}
+
+/**
+ * Off the main thread: the numbers of [cards] read from Odoo, cached for the scope and stamped
+ * under [key]. A card that failed keeps its previous numbers from [prev] (marked stale).
+ */
+fun InsightsScreen.fetchInsights(conn: LoadRequest, cards: List<CardId>, key: String, prev: List<CardData>): Result<List<CardData>> = runCatching {
+    val fresh = conn.settings.summariesFor(cards).filterIsInstance<CardData>().map { card ->
+        if (card.state != CardState.ERROR) card
+        else prev.firstOrNull { it.cardId == card.cardId && it.state == CardState.OK }?.copy(stale = true) ?: card
+    }
+    InsightsManager.cache?.writeCards(conn.scope, fresh.filter { !it.stale })
+    InsightsManager.entries[key] = System.currentTimeMillis()
+    fresh
+}
+
 suspend fun FieldEditor.loadSearchResults(text: String, shortcutId: String, list: LinearLayout, onAngle: Boolean, container: LinearLayout) {
         // Short pause so fast typing does not start a search per key.
         delay(300)
         val found = runCatching { withContext(Dispatchers.IO) { FieldEditor.searchRecords(text, shortcutId) } }
-        chosenValues = found.getOrDefault(emptyList())
+        options = found.getOrDefault(emptyList())
         FieldEditor.renderSearchResults(list, container, text, this, onAngle)
     }

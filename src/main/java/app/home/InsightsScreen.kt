@@ -234,7 +234,7 @@ class InsightsScreen : Page() {
                     }
                     row.contentDescription = name
                     row.isFocusable = true
-                    row.accessibilityDelegate = AccessibilityActionDelegate("android.widget.RadioButton", 0) { it.isChecked = selected }
+                    row.accessibilityDelegate = AccessibilityActionDelegate("android.widget.RadioButton", 0) { selected }
                     row.setOnClickListener { onPick(name) }
                     group.addView(row, ThemedViews.createLayoutParams(0, 0, 7))
                 }
@@ -257,8 +257,8 @@ class InsightsScreen : Page() {
         content.addView(links, ViewFactory2.createLayoutParams(0, 0, null, null, null, null, null, 255))
     }
 
-    private fun openList(card: CardData, value: DashValue) {
-        host.navigateTo(RecordListScreen(value.filter ?: card.filter ?: return))
+    private fun openList(card: CardData, value: DashValue?) {
+        host.navigateTo(RecordListScreen(value?.filter ?: card.filter ?: return))
     }
 
     private fun openOdoo(card: CardData) {

@@ -9,6 +9,7 @@ import app.calls.AssistUtils
 import app.calls.ClickHandler
 import app.dispatch3.ReferenceAdapter
 import app.filter.CardData
+import app.filter.DashValue
 import app.filter.CardState
 import app.overlay.ChartView
 import overlay.ViewFactory
@@ -28,8 +29,8 @@ import app.view.ViewUtils
 class RecordCard(
     context: Context,
     val card: CardData,
-    val listener: BridgeFunction,
-    val host: ReferenceAdapter,
+    val listener: (CardData, DashValue?) -> Unit,
+    val host: (CardData) -> Unit,
 ) : LinearLayout(context) {
 
     init { bind(context) }

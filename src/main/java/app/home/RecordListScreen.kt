@@ -4,7 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.calls.AssistUtils
+import app.capture.model.SessionManager
+import app.filter.FilterBuilder
+import app.filter.FilterSpec
 import app.filter.InsightsManager
+import app.odoo.sync.OdooCaptureFields
 import app.filter.ListFilter
 import app.filter.ModelCatalog
 import app.odoo.sync.DeadlineBucket
@@ -29,6 +33,15 @@ import kotlinx.coroutines.launch
  * This screen shows the records that match one filter, grouped by deadline bucket.
  */
 class RecordListScreen(val filter: ListFilter) : Page() {
+    /**
+     * A saved quick list on the connected server: each field role takes its first candidate that
+     * the server's version profile does not mark absent.
+     */
+    constructor(spec: FilterSpec) : this(SessionManager.client().let { client ->
+        val fields = OdooCaptureFields.selectRecord(spec.kind, client.serverInfo) { OdooCaptureFields.candidateFields(spec.kind) }!!
+        FilterBuilder.buildDomain(spec, fields, client.uid, System.currentTimeMillis()).copy(title = spec.name)
+    })
+
     lateinit var host: Navigator
     lateinit var content: LinearLayout
     /**

@@ -19,7 +19,7 @@ object AttachVault {
   private val storeLazy = lazy { PersistedGrants(app, AttachGrantStore(prefs)) }
   val prefs: PrefStore get() = prefsLazy.value
   // The folder reader, built on first use (as ServiceFactory kind 16 builds it).
-  val shareLazy = lazy<Any?> { DocumentFolderReader(app) }
+  val shareLazy = lazy { DocumentFolderReader(app) }
   val store: PersistedGrants get() = storeLazy.value
   private var initialized = false
 
@@ -70,4 +70,10 @@ object AttachVault {
     key.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(40)
 
   fun vaultDir(): File = File(File(File(app.filesDir, "wpe"), "attach"), "vault")
+
+  /** The settings store, written by the share-mode radios. */
+  fun editor(): PrefStore = prefs
+
+  /** The granted folders and the resolver that holds their permissions. */
+  fun folders(): PersistedGrants = store
 }

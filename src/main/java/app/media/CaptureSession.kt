@@ -250,6 +250,9 @@ class CaptureSession (
 		}
 	}
 
+	/** [getTotalSize] under the name the attachments card reads. */
+	val totalBytes: Long get() = getTotalSize()
+
 	fun getTotalSize(): Long {
 		synchronized(lock) {
 			var total = 0L

@@ -26,5 +26,8 @@ class PathResult(val path: String) : ContentState()
 /** A titled message in place of the list. */
 typealias MessageResult = PromptItem
 
+/** The message shown when the type or time filter hides every file: a filter change rebuilds it. */
+typealias Category = PromptItem
+
 /** The files added on [day], under [label]. */
 class FileGroup(val label: String, val day: LocalDate, val files: List<FolderItem>)

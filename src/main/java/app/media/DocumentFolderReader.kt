@@ -1,9 +1,14 @@
 package app.media
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.media.ThumbnailUtils
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import android.util.Size
+import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** Lists folders the user granted through the system picker (tree URIs of the storage framework). */
 class DocumentFolderReader(private val context: Context) {
@@ -41,6 +46,17 @@ class DocumentFolderReader(private val context: Context) {
         }
         return out
     }
+
+    /**
+     * A JPEG preview about [sizePx] square of [ref] (a content URI, or a file path of an image), or
+     * null when none can be made.
+     */
+    fun loadThumbnail(ref: MediaRef, sizePx: Int): ByteArray? = runCatching {
+        val size = Size(sizePx, sizePx)
+        val bitmap = if (ref.ref.startsWith("content:")) context.contentResolver.loadThumbnail(Uri.parse(ref.ref), size, null)
+        else ThumbnailUtils.createImageThumbnail(File(ref.ref), size, null)
+        ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+    }.getOrNull()
 
     companion object {
         private val COLUMNS = arrayOf(

@@ -437,3 +437,6 @@ private val NO_MATCH = Measurement(
     0.0,
     false,
 )
+
+/** [bytes] as a short size text ([humanSize]), as the match panel calls it on [MediaUtils]. */
+fun MediaUtils.formatFileSize(bytes: Long): String = humanSize(bytes)

@@ -14,6 +14,9 @@ data class PendingAttachment(
   val modifiedAt: Long = 0L,
   val hash: String? = null,
 ) {
+  /** Where the file is read from (its [path], a content URI or file path); empty when held in memory. */
+  val uri: android.net.Uri get() = android.net.Uri.parse(path.orEmpty())
+
   // Same entry with [h] as its hash.
   fun withHash(h: String): PendingAttachment =
     PendingAttachment(id, name, mime, size, source, path, data, createdAt, modifiedAt, h)

@@ -7,4 +7,9 @@ class ShareContent(val screens: List<ScreenTranscript>, val texts: List<String>)
  * Screen [id] at one-based [slot]: the [lines] it adds to the transcript, and how it overlaps the
  * screen above ([overlap], null for the first screen).
  */
-class ScreenTranscript(val id: String, val slot: Int, val lines: List<String>, val overlap: LineOverlap?)
+class ScreenTranscript(val id: String, val slot: Int, val lines: List<String>, val overlap: LineOverlap?) {
+    /** The one-based [slot]. */
+    val index: Int get() = slot
+    /** The lines that join no text of the screen above (none found in common), else null. */
+    val extras: List<String>? get() = if (overlap != null && !overlap.hasOverlap) lines else null
+}

@@ -4,6 +4,7 @@ import android.content.Context
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.form.PrefStore
+import java.time.ZoneId
 
 /**
  * What the screens show about the Odoo connection: the message for an error, the server address
@@ -58,4 +59,8 @@ object ErrorMessages {
     @JvmStatic
     fun favouriteFor(model: String, recordId: Int, title: String, subtitle: String, modelLabel: String): CaptureSuggestion? =
         createSuggestion(model, recordId, title, subtitle, modelLabel)
+
+    /** The zone event times are read in: the device's (ServiceFactory(24), the calendar store's zone supplier). */
+    @JvmStatic
+    fun load(): ZoneId = ZoneId.systemDefault()
 }

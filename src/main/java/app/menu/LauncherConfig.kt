@@ -11,6 +11,14 @@ data class LauncherConfig(
     val openIn: String = "app",
     val layout: String = "grid",
 ) {
+    /** The names the apps settings read (stored as showDestinations, onlyInstalled, includeDetected). */
+    val quickLinks: Boolean get() = showSuggestions
+    val installedOnly: Boolean get() = showRecent
+    val otherApps: Boolean get() = showPinnedFirst
+    val openMode: String get() = openIn
+    /** The user's own shortcuts (HelpScreen's list, OdooTask's Add shortcut). */
+    val shortcuts: List<ShortcutSpec> get() = custom
+
     fun moveItem(
         direction: Int,
         id: String,

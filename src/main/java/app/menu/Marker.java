@@ -16,4 +16,13 @@ public final class Marker extends PaletteIcon {
     public static final Marker PRACTICE = new Marker();
     public static final Marker QUEUE = new Marker();
     public static final Marker SELFCHECK = new Marker();
+
+    /** The palette click handler's names for the same markers. */
+    public static final Marker HELP = GUIDE;
+    public static final Marker RECENT = RECENTS;
+    public static final Marker LEAD_QUEUE = QUEUE;
+    public static final Marker LOAD_APPS = REFRESH;
+    /** Markers no palette entry carries yet (a ScreenPage entry, voice capture). */
+    public static final Marker SCREEN_PAGE = new Marker();
+    public static final Marker VOICE_CAPTURE = new Marker();
 }

@@ -17,4 +17,7 @@ data class PaletteEntry(
     val details: String = "",
     val companyId: Int = 0,
     val companyName: String = "",
-)
+) {
+    /** What a click runs: the [target]. */
+    val action: Any? get() = target
+}

@@ -8,4 +8,7 @@ data class RecordRef(
     val subtitle: String,
     val modelLabel: String,
     val companyId: Int,
-)
+) {
+    /** The record id under the name the palette click reads. */
+    val recordId: Int get() = id
+}

@@ -12,4 +12,8 @@ data class ShortcutSpec(
     val url: String,
     val model: String,
     val domain: List<String>,
-)
+) {
+    /** The shown name and the Odoo page (empty: a new record of [model]). */
+    val name: String get() = label
+    val target: String get() = url
+}

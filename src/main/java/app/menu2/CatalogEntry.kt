@@ -28,6 +28,9 @@ data class CatalogEntry(
      * Entries without typeId get a generated key, e.g. id "42" gives "g:42".
      */
     fun getTypeKey(): String = typeId ?: "g:$id"
+
+    /** The model type key of this entry ([getTypeKey]). */
+    fun modelKey(): String = getTypeKey()
     val kind: FormKind
         get() {
             // typeId wins outright. Unsupported required fields outrank line fields. With no

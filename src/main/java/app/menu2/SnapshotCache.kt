@@ -33,6 +33,9 @@ internal class SnapshotCache(
     private val probeSource: () -> Any? = SwitchTask(0, groupProbes)
     val listeners = CopyOnWriteArrayList<Function1<MenuSnapshot, *>>()
 
+    /** The current snapshot ([loadSnapshot]). */
+    fun snapshot(): MenuSnapshot? = loadSnapshot()
+
     /** Memory first (same identity), else disk. */
     fun loadSnapshot(): MenuSnapshot? {
         val id = sessionKey.invoke() as String

@@ -19,4 +19,7 @@ class OverlayController(val service: OverlayService) {
     fun hideOverlay() {
         service.panel?.close()
     }
+
+    /** Closes the bubble's menu after a pick (the open panel, as [hideOverlay]). */
+    fun dismiss() = hideOverlay()
 }

@@ -15,6 +15,8 @@ import app.activity2.ActivityRepository as LeadActivityRepository
 
 /** Reads and writes activity data through the given [OdooClient]. */
 internal class ActivityRepository(val client: OdooClient) {
+    /** The client the undo's own calls (unlink, fields_get) go through. */
+    val rpc: OdooClient get() = client
 
     /** Archives the record by writing `active = false` on it. */
     fun deactivateActivities(activityId: Int, model: String) {

@@ -1,7 +1,8 @@
 package app.rules
 
 import app.calls.TextNormalizer
-import app.dispatch.FormController
+import app.rules.ReviewContext as FormController
+import app.rules.TaxIdScanner.parsePan
 import kotlin.math.floor
 
 /**

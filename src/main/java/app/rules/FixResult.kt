@@ -8,6 +8,8 @@ data class FixResult(
     val changes: List<String> = emptyList(),
     val removedTracking: List<String> = emptyList(),
 ) {
+    /** [removedTracking] under the name the website check reads (and toString prints). */
+    val dropped: List<String> get() = removedTracking
     /**
      * Prints the class as "Result" and labels removedTracking as "dropped".
      */

@@ -71,6 +71,9 @@ object NameFormatter {
         }
     }
 
+    /** [cleanName] under the name the name checks call: strips stray symbols at both ends. */
+    fun replaceRelationalNames(v: String): String = cleanName(v)
+
     fun cleanName(v: String): String =
         v.replace(leadingJunk, "").replace(trailingJunk, "").replace(Regex("\\s{2,}"), " ")
 

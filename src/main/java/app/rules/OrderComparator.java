@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.menu.IndexedMatch;
 import app.util.ComparableUtils;
 import kotlin.collections.IndexedValue;
 
@@ -21,7 +22,7 @@ public final class OrderComparator implements Comparator {
     // expects; others throw ClassCastException.
     switch (kind) {
       case 0:
-        return ComparableUtils.compareNullable(((IndexedMatch) a).position, ((IndexedMatch) b).position);
+        return ComparableUtils.compareNullable(((IndexedMatch) a).getGroupIndex(), ((IndexedMatch) b).getGroupIndex());
       case 1:
         // Operands are swapped to give descending length: "abc" sorts before "a".
         return ComparableUtils.compareNullable(((String) b).length(), ((String) a).length());
@@ -32,8 +33,8 @@ public final class OrderComparator implements Comparator {
       case 4:
         return ComparableUtils.compareNullable(((String) b).length(), ((String) a).length());
       case 5:
-        return ComparableUtils.compareNullable(((CategorizedItem) a).category.ordinal(),
-            ((CategorizedItem) b).category.ordinal());
+        return ComparableUtils.compareNullable(((Finding) a).getSeverity().ordinal(),
+            ((Finding) b).getSeverity().ordinal());
       case 6:
         // Passing b first puts higher scores first; kinds 7, 8 and the default work the same way.
         return ComparableUtils.compareNullable(((ScoredMatch) b).getScore(), ((ScoredMatch) a).getScore());
@@ -41,13 +42,13 @@ public final class OrderComparator implements Comparator {
         return ComparableUtils.compareNullable((Integer) ((Map.Entry) b).getValue(),
             (Integer) ((Map.Entry) a).getValue());
       case 8:
-        return ComparableUtils.compareNullable(((WeightedOption) ((IndexedValue) b).getValue()).weight,
-            ((WeightedOption) ((IndexedValue) a).getValue()).weight);
+        return ComparableUtils.compareNullable(((ReplyTemplate) ((IndexedValue) b).getValue()).getLastUsedAt(),
+            ((ReplyTemplate) ((IndexedValue) a).getValue()).getLastUsedAt());
       case 9:
         return ComparableUtils.compareNullable(((String) b).length(), ((String) a).length());
-      // Any kind other than 0 to 9 compares RankedRule ranks, descending.
+      // Any kind other than 0 to 9 compares WhenHit confidences, descending.
       default:
-        return ComparableUtils.compareNullable(((RankedRule) b).rank, ((RankedRule) a).rank);
+        return ComparableUtils.compareNullable(((WhenHit) b).getConfidence(), ((WhenHit) a).getConfidence());
     }
   }
 }

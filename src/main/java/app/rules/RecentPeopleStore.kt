@@ -36,5 +36,8 @@ class RecentPeopleStore(file: File) {
         jsonStore.writeFileText(JSONArray().apply { list.forEach { put(it.toJson()) } }.toString())
     }
 
+    /** Remembers one opened person ([addRecent]). */
+    fun log(name: String, serverId: Int, phone: String, model: String, how: String?) = addRecent(name, serverId, phone, model, how)
+
     companion object { private const val MAX = 40 }
 }

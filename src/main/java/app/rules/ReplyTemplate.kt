@@ -15,6 +15,8 @@ data class ReplyTemplate(
 ) {
     /** [id] under the name the reply screens use. */
     val templateId: String get() = id
+    /** The tiebreak after the last use: how often it was used. */
+    val sortParts: Int get() = uses
     /** Variant for [lang], else English, else any non-blank variant. */
     fun findVariant(lang: Language): Pair<Language, String>? {
         // A blank variant is treated as missing here and on the English fallback.

@@ -5,4 +5,7 @@ package app.rules
  * currency and the [raw] text.
  */
 class ScoredMatch(val score: Double, val index: Int, val end: Int,
-                  val currency: String?, val raw: String)
+                  val currency: String?, val raw: String) {
+    /** [index] under the name the span sorts use. */
+    val start: Int get() = index
+}

@@ -10,4 +10,9 @@ data class SmartPrefs(
     val checks: Map<String, Boolean> = ContactReviewer.checkKinds.map { it.first }.associateWith { true },
     val callingCode: String = "",
     val rules: Boolean = true
-)
+) {
+    companion object {
+        /** The known check keys: ContactReviewer's check kinds. */
+        val checkKeys: List<String> get() = ContactReviewer.checkKinds.map { it.first }
+    }
+}

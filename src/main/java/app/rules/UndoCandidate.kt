@@ -17,6 +17,17 @@ data class UndoCandidate(
     val markerMayBeStripped: Boolean = false,
     val watch: List<String> = defaultWatch,
 ) {
+    // The fields under the names UndoService reads.
+    val recordId: Int get() = id
+    val userId: Int get() = uid
+    val displayName: String get() = title
+    val savedAtMillis: Long get() = savedAtMs
+    val watchedFields: List<String> get() = watch
+    /** The save created the record (rather than changing one that already existed). */
+    val createdByThisSave: Boolean get() = createdNew
+    /** The save's main step, the create, went through. */
+    val createdRecord: Boolean get() = mainDone
+
     /**
      * Each candidate built without an explicit watch shares this same list instance, so it must
      * not be changed per candidate.

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * (write_date + watched fields), not a transactional guard: a concurrent writer between the final
  * check and `unlink` is not caught.
  */
-class UndoService(val client: OdooClient) {
+internal class UndoService(val client: ActivityRepository) {
 
     /**
      * Reads the live record and returns a [ProbeResult] with its current `write_date` and watched
@@ -166,7 +166,7 @@ class UndoService(val client: OdooClient) {
                 "unlink",
                 RpcArgs.array(RpcArgs.array(recordId)),
                 JSONObject(),
-                writeMethod = true
+                write = true
             )
             Success("Undone: ${describeRecord(snapshot)} was deleted from Odoo.")
         } catch (e: Exception) {
@@ -201,6 +201,9 @@ class UndoService(val client: OdooClient) {
             return FormatException("Could not undo (${errorMessage(e)}). ${capitalizeFirst(describeRecord(snapshot))} is still in Odoo; delete it there.")
         }
     }
+
+    /** [readSnapshot] under the name the undo task calls: the plan an Undo tap carries out. */
+    fun prepare(snapshot: UndoCandidate): UndoPlan? = readSnapshot(snapshot)
 
     /** Turns an undo-failure [Exception] into a short one-line user message. */
     fun errorMessage(e: Exception): String {

@@ -1,6 +1,7 @@
 package app.rules
 
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 
 /** A date, and maybe a time, found in text, with where it matched and how it was read. */
@@ -18,4 +19,7 @@ data class WhenHit(
     val periodOnly: Boolean,
     val ambiguous: Boolean,
     val via: String,
-)
+) {
+    /** The moment found: the date at its time, or at midnight without one. */
+    val startTime: LocalDateTime get() = date.atTime(time ?: LocalTime.MIDNIGHT)
+}

@@ -27,6 +27,9 @@ class CallSettingsStore {
     @Volatile
     private var cachedSettings: CallSettings? = null
 
+    /** The current settings, as the home screen reads them. */
+    fun read(): CallSettings = getSettings()
+
     fun getSettings(): CallSettings {
         cachedSettings?.let { return it }
 

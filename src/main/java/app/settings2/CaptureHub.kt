@@ -114,7 +114,7 @@ object CaptureHub {
   }
 
   /** The shortcut repository, read through [getSession]. */
-  val session: ShortcutRepository get() = getSession()
+  val session: ShortcutRepository @JvmName("currentSession") get() = getSession()
 
   internal fun getWorkspace(): SnapshotCache {
     return stageRules ?: run {

@@ -43,7 +43,7 @@ class ShortcutRepository(
     val accountKeyProvider: ServiceFactory,
     val versionProvider: ServiceFactory
 ) {
-    @Volatile var workspaceState: WorkspaceState? = null
+    @Volatile @JvmField var workspaceState: WorkspaceState? = null
     @Volatile var fieldCache: Map<String, Shortcut>? = null
 
     @Volatile var selectedPreset: Workspace? = null
@@ -527,8 +527,35 @@ class ShortcutRepository(
 
     fun getPreset(): Workspace = getWorkspaceState().getActiveWorkspace() ?: defaultPreset()
 
+    /** The stored state, as the home screen names it. */
+    fun config(): WorkspaceState = getWorkspaceState()
+
+    /** The active workspace (the default preset when there is none). */
+    fun activeWorkspace(): Workspace = getPreset()
+
+    /** The active workspace's shortcuts, resolved. */
+    fun shortcuts(includeUnavailable: Boolean): List<ResolvedShortcut> = getAllShortcuts(includeUnavailable)
+
+    /** The stored state (OdooModels' name). */
+    fun workspaceState(): WorkspaceState = getWorkspaceState()
+
+    /** The catalog source: its [ActionDispatcher5.cache] is the menu snapshot cache. */
+    val settings: ActionDispatcher5 get() = dataSource
+
+    /** The add-on catalog entries the workspace pinned, by entry id. */
+    val catalog: Map<String, CatalogEntry> get() = pinnedModels
+
+    /** Bumped on each state change. */
+    val revision: Int get() = stateRevision
+
+    // OdooModels.allModels' cache of the workspace's models, valid for this state, snapshot and revision.
+    @Volatile var cachedState: WorkspaceState? = null
+    @Volatile var cachedSnapshot: MenuSnapshot? = null
+    @Volatile var cachedRevision: Int = -1
+    @Volatile var cachedModels: List<ModelInfo> = emptyList()
+
     /** The active workspace, as the screens read it. */
-    val preset: Workspace get() = getPreset()
+    val preset: Workspace @JvmName("activePreset") get() = getPreset()
 
     /** The shortcuts of the active workspace. */
     val shortcuts: List<Shortcut> get() = getPreset().shortcuts
@@ -546,6 +573,9 @@ class ShortcutRepository(
 
     /** Replaces the shortcuts of the active workspace. */
     fun setShortcuts(shortcuts: List<Shortcut>) = updateState { it.withActive(getPreset().copy(shortcuts = shortcuts)) }
+
+    /** Sets up the workspace for the role picked in first-run setup. */
+    fun submit(role: String): Pair<Workspace, List<String>> = createSetup(listOf(role))
 
     fun createSetup(list: List<String>, asNewWorkspace: Boolean = false): Pair<Workspace, List<String>> =
         buildShortcuts(null, list, asNewWorkspace)

@@ -48,6 +48,9 @@ class FieldEditor(
     val chosenValues = LinkedHashMap<String, String>()
     var options: List<IdNameRecord> = emptyList()
 
+    /** The related model of the edited many2one / many2many field, once bound. */
+    var relationModel: String = ""
+
     /** Name-searches the related model on the signed-in Odoo (off the UI thread) and posts the
      *  rendering back to the screen. */
     private val navigator = object {
@@ -164,6 +167,7 @@ class FieldEditor(
             "many2one", "many2many" -> {
                 val relation = field.comodel
                 if (relation != null) {
+                    relationModel = relation
                     val isMultiEntry = fieldType == "many2many"
 
                     // Seed from the stored default only while nothing is chosen, so picks already
@@ -391,5 +395,17 @@ class FieldEditor(
         CaptureHub.session.setShortcuts(shortcut.shortcuts)
         host.back()
         if (value != null) host.back()
+    }
+
+    companion object {
+        /** The first 20 records of [model] whose name matches [text], from the signed-in Odoo. */
+        @JvmStatic
+        fun searchRecords(text: String, model: String): List<IdNameRecord> =
+            OdooFormClient(SessionManager.client()).nameSearch(model, text, JSONArray(), 20, "ilike")
+
+        /** Redraws [editor]'s matches into [box] and its picks into [chosen] after a search for [text]. */
+        @JvmStatic
+        fun renderSearchResults(box: LinearLayout, chosen: LinearLayout, text: String, editor: FieldEditor, isMultiEntry: Boolean) =
+            editor.renderResults(box, chosen, editor.relationModel, isMultiEntry)
     }
 }

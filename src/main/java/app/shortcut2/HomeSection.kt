@@ -7,6 +7,9 @@ enum class HomeSection(val code: String) {
     RECENTS("recents"),
     APPS("apps");
 
+    /** The stored key. */
+    val key: String get() = code
+
     companion object {
         @JvmField
         val defaultSections: List<HomeSection> = entries.toList()

@@ -13,4 +13,10 @@ data class ResolvedShortcut(
     val reason: String?,
     val typeId: String?,
     val entry: CatalogEntry?,
-)
+) {
+    /** The shown name. */
+    val title: String get() = label
+
+    /** The model type it opens ([typeId]). */
+    val modelId: String? get() = typeId
+}

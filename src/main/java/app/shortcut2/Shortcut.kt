@@ -21,6 +21,12 @@ data class Shortcut(
   val actionId: Int = 0,
   val templateRef: String = ""
 ) {
+  /** The record kind, as the home tiles name it. */
+  val type: RecordType get() = kind
+
+  /** The accent colour's name. */
+  val color: String get() = colour
+
   /** Locale-aware label: the exact tag, then its base language, else [label]. */
   fun labelFor(localeTag: String?): String {
     // Null becomes "" and "_" becomes "-", so "en_US" tries "en-us" and then "en"; blank

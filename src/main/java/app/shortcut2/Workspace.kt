@@ -10,6 +10,9 @@ data class Workspace(
   val findFirst: List<String>,
   val planFocus: List<String>
 ) {
+  /** The home blocks in order. */
+  val sections: List<HomeSection> get() = homeOrder
+
   /**
    * Returns the first shortcut with this id, or null when none match.
    */

@@ -25,6 +25,12 @@ data class WorkspaceState(
     /** The active workspace, or the first one; null when there is none. */
     fun getActiveWorkspace(): Workspace? = workspaces.firstOrNull { it.id == activeId } ?: workspaces.firstOrNull()
 
+    /** Whether workspaces are set up at all. */
+    val enabled: Boolean get() = workspaces.isNotEmpty()
+
+    /** Whether the model lists follow the workspace's own shortcut order: once workspaces are set up. */
+    val customOrder: Boolean get() = enabled
+
     /**
      * A workspace with the same id is replaced in its current position. A new id is appended at
      * the end.

@@ -7,4 +7,6 @@ import app.form.PrefStore
 class TasksGateway(val context: Context) {
     val prefs = PrefStore(context, 1)
     val client: GoogleTasksClient = GoogleTasksHelper.createClient(context)
+    /** GoogleTasksPanel's name for prefs. */
+    val payload: PrefStore get() = prefs
 }

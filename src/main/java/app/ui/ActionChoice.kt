@@ -1,4 +1,4 @@
 package app.ui
 
 /** What a tap on a record-page activity does; ActivityJsonTask's branches follow this order. */
-enum class ActionChoice { RUN, ASK, IGNORE }
+enum class ActionChoice { ASK, RUN, IGNORE }

@@ -84,13 +84,13 @@ class ActionDispatcher2(private val kind: Int, private val owner: Any) : (Any, A
                         id,
                         kindValue,
                         label,
-                        "grid",
-                        "Blue",
-                        null,
-                        null,
-                        null,
-                        intValue,
-                        intValue1
+                        icon = "grid",
+                        colour = "Blue",
+                        entryId = null,
+                        model = null,
+                        pinned = null,
+                        menuId = intValue,
+                        actionId = intValue1
                     )
                 val editor = c.editor
                 // The undo call and the "Added" message happen only when addShortcut returns true.

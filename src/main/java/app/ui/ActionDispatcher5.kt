@@ -44,6 +44,9 @@ import java.security.MessageDigest
 
 /** Dispatches a listener call on its payload. */
 class ActionDispatcher5(val kind: Int, val payload: Any?) : () -> Any? {
+    /** The payload as the workspace store reads it: the menu snapshot cache (kind 28). */
+    val cache: Any? get() = payload
+
     /**
      * The kind picks the branch and the payload must have that branch's type, or the cast throws
      * ClassCastException. Any kind above 28 takes the last branch.

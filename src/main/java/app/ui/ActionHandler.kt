@@ -10,7 +10,7 @@ import app.menu2.CatalogEntry
 import app.util.CanonicalFormatter
 import app.util.DesignSettings
 import kotlinx.coroutines.launch
-import outbox.DraftChoice
+import outbox.ExitChoice as DraftChoice
 import outbox.DraftData
 
 // Callbacks of a CaptureFormPanel; kind selects which one this instance runs.
@@ -100,7 +100,7 @@ internal class ActionHandler(
         6 -> {
             val action = value as DraftChoice
             when (action) {
-                DraftChoice.ATTACH_EDIT -> {
+                DraftChoice.SAVE_DRAFT_AND_CLOSE -> {
                     val state = owner.planState
                     // The captured image goes along only when its switch is on.
                     val captured: Bitmap? = owner.capture?.bitmap?.takeIf { owner.views.imageToggle.isChecked }
@@ -109,7 +109,7 @@ internal class ActionHandler(
                     owner.views.extrasRow.removeAllViews()
                     owner.scope.launch(block = SuspendAction3(owner, action, state, captured, null, 9))
                 }
-                DraftChoice.BACKGROUND_HIDE -> {
+                DraftChoice.KEEP_EDITING -> {
                     owner.views.extrasRow.removeAllViews()
                 }
                 DraftChoice.DISCARD -> {

@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import app.assist.state.OverlayPanel
 import app.capture.model.ApiException
 import app.company.CompanyRefresher
-import app.dispatch.FormPanel
 import app.func.Task
 import app.health2.HealthCheckFragment
 import app.media.UiHelpers
@@ -14,7 +13,6 @@ import app.ui.OdooSession
 import app.ui3.BottomSheetLayout
 import app.ui3.LabeledEditField
 import app.ui3.PanelDismisser
-import app.ui3.ScreenRoot
 import app.ui3.SegmentedControl
 import app.ui3.ToneChipView
 import app.ui3.linearParams
@@ -43,56 +41,11 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
     override fun execute(): Any {
         // Every branch returns Unit except 4, which returns a Boolean.
         when (kind) {
-            0 -> {
-                val c = first as FormPanel
-                val d1 = second as app.rules.Fired
-                val ev = c.evaluator
-                val kept = ev.undoRule(d1.ruleId)
-                // The note stays empty when the undo kept none of the user's own edits.
-                val note = if (kept.isEmpty()) "" else
-                    " Kept your own changes to ${kept.joinToString(", ")}."
-                c.host.setTitle("Rule \"${ev.ruleName(d1.ruleId)}\" undone.$note")
-                // Render runs before onChange, so listeners see the panel already updated.
-                c.render()
-                c.onChange()
-            }
-            1 -> {
-                val c = first as FormPanel
-                val d1 = second as app.rules.SuggestOutput
-                c.actions.run(d1.action)
-            }
             2 -> {
                 val c = first as SettingsSection
                 val d1 = second as LinearLayout
                 SoundFeedback.playSuccess(c.body, c.context)
                 (d1.getChildAt(0) as SuccessCheckView).animateIn()
-            }
-            3 -> {
-                val c = first as app.capture.model.OdooClient
-                val d1 = second as JSONArray
-                c.searchRead("res.users", d1, listOf("id"), 1, null, null)
-            }
-            4 -> {
-                val c = first as app.capture.model.IdNameRecord
-                val d1 = second as StagePicker2
-                return d1.selected?.recordId == c.recordId
-            }
-            5 -> {
-                val c = first as TagChipGroup
-                val d1 = second as String
-                if (c.enabled) {
-                    // Tapping toggles the tag in or out of the selection. When disabled, the
-                    // selection and chips stay as they are.
-                    c.selected = if (c.selected.contains(d1)) c.selected - d1 else c.selected + d1
-                    c.rebuildChips()
-                    c.onSelectionChanged()
-                }
-            }
-            6 -> {
-                val c = first as SetupGuidePage
-                val d1 = second as app.capture.actions.SelectedTextScenario
-                c.selection = d1.guide
-                c.refresh()
             }
             7 -> {
                 val c = first as android.widget.LinearLayout
@@ -139,26 +92,6 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 // Clears isDefault on the selection before the page re-renders.
                 c.updateSelection { it.copy(isDefault = false) }
                 d1.render()
-            }
-            14 -> {
-                val c = first as app.overlay.CallbackLambda
-                val d1 = second as app.company.CompanyInfo
-                c(d1.id)
-            }
-            15 -> {
-                val c = first as app.companies.CompanyPicker
-                val d1 = second as app.capture.model.DupeMatch
-                c.selectCompany(d1.companyId, true)
-            }
-            16 -> {
-                val c = first as app.companies.CompanyPicker
-                val d1 = second as Ref.ObjectRef<PanelDismisser>
-                c.panels.remove(d1.element)
-                // Compared by identity, so the current panel is cleared only when it is the very
-                // dismisser being removed.
-                if (c.panel === d1.element) {
-                    c.panel = null
-                }
             }
             17 -> {
                 val c = first as Ref.ObjectRef<Map<String, Currency>>
@@ -274,36 +207,6 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                     }
                 }
             }
-            19 -> {
-                val c = first as device.GuideStep
-                val d1 = second as SetupGuidePage
-                val ctx = d1.context
-                val specs = c.device
-                // Try each intent in order until one of them can be started.
-                var tries = 0
-                var run: GuideRunResult? = null
-                for (spec in specs) {
-                    tries++
-                    try {
-                        ctx.startActivity(DeviceUtils.buildIntent(spec, ctx))
-                    } catch (e: Exception) {
-                        continue
-                    }
-                    run = GuideRunResult(spec, tries, spec.service == device.IntentTarget.GENERIC)
-                    break
-                }
-                // With no spec started, or an empty list, spec is null and the first note is
-                // chosen. So specs.first() is only reached when a spec did start.
-                val result = run ?: GuideRunResult(null, tries, false)
-                val note = if (result.spec == null) {
-                    "Could not open it. Follow the written steps."
-                } else if (result.generic && specs.first().service == device.IntentTarget.VENDOR) {
-                    "Opened the general page. Follow the written steps from there."
-                } else {
-                    "Opened."
-                }
-                d1.host.setTitle(note)
-            }
             20 -> {
                 val c = first as overlay.ActionCard
                 val d1 = second as java.time.LocalDate
@@ -334,11 +237,6 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                     }
                 }
             }
-            22 -> {
-                val c = first as overlay.ContextPanelView
-                val d1 = second as app.odoo.sync.CtxState
-                AssistOverlay.reportContact(d1.suggest, d1.keys.name, "Similar name, confirmed by you")
-            }
             23 -> {
                 val c = first as overlay.ContextPanelView
                 val d1 = second as app.odoo.sync.ChatterFile
@@ -351,13 +249,6 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val ctx = OdooSession.current().primary
                 if (!UrlRouter.open(ctx, target)) nav.messages.toast("Could not open this file.")
             }
-            24 -> {
-                val c = first as OverlayPanel
-                val d1 = second as View
-                // Any exception from removing the view, such as when it was already removed, is
-                // ignored.
-                runCatching { c.headerPhone.removeView(d1) }
-            }
             25 -> {
                 val c = first as android.content.Context
                 val d1 = second as ScreenPage
@@ -369,38 +260,6 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val c = first as app.home.RecordCard
                 val d1 = second as app.filter.DashValue
                 c.listener(c.card, d1)
-            }
-            27 -> {
-                val c = first as android.content.Context
-                val d1 = second as ScreenRoot
-                val sheet = BottomSheetLayout(c, "New lead", "Saved to your Odoo")
-                // The buttons are built before showDefaultBottomSheet returns the dismisser. The
-                // one-slot array lets them reach it later, and a tap before assignment does
-                // nothing.
-                val dim = arrayOfNulls<PanelDismisser?>(1)
-                sheet.content.addView(
-                    SegmentedControl(c, listOf("Lead", "Contact", "Task"), 0, { Unit }),
-                    linearParams()
-                )
-                sheet.content.addView(
-                    LabeledEditField(c, "Name", 0).apply { setText("Sam Rivera") },
-                    linearParams().apply { topMargin = UiHelpers.applyDimension(c, 1, 12f).toInt() }
-                )
-                sheet.setFooter(
-                    ButtonFactory.createPrimaryLabelButton(c, "Save", null) { dim[0]?.dismiss() },
-                    ButtonFactory.createTextButton(c, "Save as draft", null) { dim[0]?.dismiss() }
-                )
-                dim[0] = d1.showDefaultBottomSheet(sheet)
-            }
-            28 -> {
-                val c = first as Ref.BooleanRef
-                val d1 = second as Task<*>
-                // The flag is set before execute, so a call made during execution, or after it
-                // throws, never runs the task again.
-                if (!c.element) {
-                    c.element = true
-                    d1.execute()
-                }
             }
             else -> {
                 val c = first as ToneChipView

@@ -2,6 +2,9 @@ package app.ui
 
 import android.content.Intent
 import android.net.Uri
+import app.action.LeadCallback
+import app.action.QuietScreen
+import app.activity2.LeadRow
 import app.fields.FieldEntry
 import app.settings2.CaptureHub
 import app.shortcut.QuickCardEditor
@@ -42,6 +45,8 @@ class ActionTask private constructor(
                 }
             }
             18 -> ActionRunner(subject, 18, first).execute()
+            // The quiet list's follow-up went through: the lead has a next step, so its row goes.
+            15 -> LeadCallback(second as LeadRow, 0).invoke(first as QuietScreen)
             21, 22 -> {
                 val card = subject as QuickCardEditor
                 val pinned = first as List<String>

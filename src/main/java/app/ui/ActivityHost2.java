@@ -14,7 +14,7 @@ public interface ActivityHost2 {
     IdNameRecord getClient();
 
     /** Empty by default. */
-    default List getChoices() {
+    default List<RecordRef> getChoices() {
         return kotlin.collections.CollectionsKt.emptyList();
     }
 }

@@ -33,14 +33,14 @@ class ActivityJsonTask(
                             model.userId = id
                             model.renderContent()
                             model.host.scope.launch(
-                                block = RecordPageJob(model, id, null, 1)
+                                block = SyncTask(model, id, 1)
                             )
                         }
 
                         1 -> {
                             model.collapsed = true
                             model.host.scope.launch(
-                                block = RecordPageJob(model, id, null, 2)
+                                block = SyncTask(model, id, 2)
                             )
                         }
 

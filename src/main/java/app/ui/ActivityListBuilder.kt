@@ -220,7 +220,7 @@ class ActivityListBuilder(val environment: OdooSession) {
                             val taskUi = CaptureActions(
                                 environment.host.context,
                                 environment.host.scope,
-                                SyncTask(this, null, 16),
+                                UserSearch(this),
                                 RecordDeleteHandler(this, item, 0)
                             )
                             // userProvider must be a LinearLayout, or this cast throws.

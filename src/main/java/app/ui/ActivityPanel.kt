@@ -76,6 +76,11 @@ class ActivityPanel(
      */
     var busy = false
 
+    /** FileSource's name for busy. */
+    var inFlight: Boolean
+        get() = busy
+        set(value) { busy = value }
+
     /**
      * Kept so that "Keep it" can redraw without reading the activity again.
      */

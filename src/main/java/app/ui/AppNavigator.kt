@@ -16,7 +16,6 @@ import app.menu.UrlUtils
 import app.capture.model.SessionManager
 import app.form.AppSettings
 import app.form.PrefStore
-import app.assist.state.CreateBatchRequest
 import storage.StoreCallbacks
 import app.util.SettingsPrefs
 import app.util.UrlRouter
@@ -193,7 +192,7 @@ class AppNavigator(val host: Navigator) {
     }
 
     fun launchTask(callback: (Any?, Any?) -> Any?) {
-        Coroutines.launch(host.scope, null, CreateBatchRequest(this, callback, null, 11), 3)
+        Coroutines.launch(host.scope, null, AppsDiscovery(this, callback), 3)
     }
 
     companion object {

@@ -54,7 +54,7 @@ internal class AttachController(val host: ToastNotifier) {
     var session = CaptureSession()
     val container: LinearLayout = UiHelpers.newVerticalLayout(context, 1)
     val closeCallback: OverlayPanel = OverlayPanel(this)
-    var scanner: ScreenAdder = ScreenAdder(
+    @JvmField var scanner: ScreenAdder = ScreenAdder(
         session, closeCallback,
         ResultDispatcher(this, 1)
     )
@@ -62,6 +62,9 @@ internal class AttachController(val host: ToastNotifier) {
     init {
         AttachVault.init(context)
     }
+
+    /** The scroll capture under the name the panel's idle close reads. */
+    val selection: ScreenAdder get() = scanner
 
     /**
      * Volatile so a path written on another thread is seen by uploadPending, which reads it once
@@ -73,7 +76,7 @@ internal class AttachController(val host: ToastNotifier) {
     private val observer: OdooAdapter = OdooAdapter(this)
     private var statusSheet: AttachmentsView? = null
     var overlay: BlockLayout? = null
-    private var pickerView: FileListPanel? = null
+    var pickerView: FileListPanel? = null
     var job: TaskRunner? = null
     private var active = false
     private var items: ArrayList<Message>? = null

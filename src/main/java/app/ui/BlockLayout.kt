@@ -288,3 +288,6 @@ class BlockLayout : LinearLayout {
         }
     }
 }
+
+/** The card container My day builds ([BlockLayout] in its card mode, 8). */
+typealias CardLayout = BlockLayout

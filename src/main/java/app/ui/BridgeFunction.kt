@@ -8,7 +8,6 @@ import app.home.InsightsScreen
 import app.home.RecordListScreen
 import outbox.DraftData
 import overlay.OverlayState
-import app.assist.state.CreateBatchRequest
 import app.odoo.sync.CtxRecord
 
 /**
@@ -27,7 +26,7 @@ class BridgeFunction : kotlin.jvm.internal.FunctionReferenceImpl, SuspendFunctio
             0 -> {val record=param1 as CtxRecord;val state=param2 as OverlayState;(this.receiver as CaptureFormPanel).setRecording(record,state);return Unit}
             1 -> {val record=param1 as CtxRecord;val state=param2 as OverlayState;(this.receiver as CaptureFormPanel).setRecording(record,state);return Unit}
             2 -> {val draft=param1 as DraftData;val bytes=param2 as ByteArray?;val panel=this.receiver as CaptureFormPanel
-                Coroutines.launch(panel.scope, null, CreateBatchRequest(bytes, panel, draft, null, 20), 3)
+                Coroutines.launch(panel.scope, null, { panel.restoreDraft(draft, bytes) }, 3)
                 return Unit
             }
         }

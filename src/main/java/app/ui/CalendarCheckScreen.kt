@@ -199,7 +199,7 @@ class CalendarCheckScreen : DetailPage() {
             if (!syncRequested) {
                 syncRequested = true
                 host.scope.launch {
-                    syncState = RecordReference.read(context)
+                    syncState = readOdooSyncState(host.client)
                     refresh()
                 }
             }

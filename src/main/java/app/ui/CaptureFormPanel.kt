@@ -201,6 +201,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         root?.visibility = View.VISIBLE
     }
 
+    /** Hides the panel (the window stays) until [bringBack], e.g. while the user scrolls the chat below. */
+    fun collapse() {
+        root?.visibility = View.GONE
+    }
+
     /** Closes the panel: every page is hidden and the window removed. */
     fun close() {
         if (finished) return
@@ -354,6 +359,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         val extrasRow: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
         val imageToggle: Switch by lazy { Switch(themed).apply { isChecked = true } }
         val review: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE } }
+        /** The quick-capture sheet shown for this panel, if one is; its caption follows the screenshot switch. */
+        var sheet: QuickCaptureSheet? = null
+        fun updateCaptureLabel() { sheet?.updateCaptureLabel() }
     }
     val views = Views()
 
@@ -435,6 +443,103 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** The company question of the form, on the panel's notifier. */
     val companyPicker by lazy { CompanyPicker(buildHost) }
+
+    // ---- Members the quick-capture sheet (CaptureCallback) uses ----
+
+    /** The panel's scroll capture: screens taken and whether it runs; the sheet's text watcher asks for a scroll through [scrollRequested]. */
+    @JvmField val scrollState = ScrollState(this)
+    @JvmField var scrollRequested = false
+
+    /** Opens the record search over the form, with [query] when given. */
+    fun performSearch(query: String?) = navigateTo(SearchPage(query.orEmpty()))
+
+    /** The "More" sheet while it is open. */
+    var moreSheet: app.ui3.PanelDismisser? = null
+
+    fun dismissMoreSheet() {
+        moreSheet?.dismiss()
+        moreSheet = null
+    }
+
+    /** Fills the "More" sheet with the panel's other actions: its drafts, the app's own screens and a fresh form. */
+    fun fillMoreSheet(panel: app.ui3.BottomSheetLayout, unused: Any?) {
+        val kit = WidgetKit(themed)
+        panel.addView(kit.createLinkRow("Drafts") { dismissMoreSheet(); navigateTo(DraftsPage()) })
+        panel.addView(kit.createLinkRow("Open the app") { dismissMoreSheet(); openApp() })
+        panel.addView(kit.createLinkRow("Clear") { dismissMoreSheet(); onClearClicked() })
+    }
+
+    /** Ends the edit in the focused field, so text still being typed counts as entered. */
+    fun flushEdits() {
+        root?.findFocus()?.clearFocus()
+    }
+
+    fun clearState() = clearSession()
+
+    fun dismiss() = close()
+
+    /** The signature of the form when it was last kept as a draft ([Baselines.key]). */
+    val draftTracker: Baselines get() = currentType
+
+    /** A layer over the form for prompt cards (the unsaved-changes card), shown by [showOverlay]. */
+    private val overlayFrame: FrameLayout by lazy {
+        FrameLayout(themed).apply { setBackgroundColor(DesignSettings.getThemeColorsFor(themed).background); visibility = View.GONE }
+    }
+
+    fun overlayContainer(): FrameLayout = overlayFrame.also {
+        if (it.parent == null) window().addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    fun showOverlay() {
+        overlayContainer().visibility = View.VISIBLE
+        overlayFrame.bringToFront()
+    }
+
+    /** Hides the prompt layer and the "More" sheet. */
+    fun hideOverlays() {
+        overlayFrame.visibility = View.GONE
+        dismissMoreSheet()
+    }
+
+    fun openScreen(page: Page) = navigateTo(page)
+
+    /** Opens the record type chooser ([browse]: browsing only); [onPick] gets the chosen type. */
+    fun showChooser(browse: Boolean, onPick: (Any?) -> Any?) =
+        navigateTo(app.shortcut.RecordTypeScreen(if (browse) app.shortcut.ShortcutKind.BROWSE else app.shortcut.ShortcutKind.CREATE, onPick))
+
+    /** Saves the open form to Odoo, as its Save button does. */
+    fun saveEntry() {
+        (screenStack.lastOrNull() as? DraftsPage)?.saveButton?.performClick()
+    }
+
+    /** Puts [text] into the capture's text at the cursor; [reread] reads its contact again. */
+    fun insertText(text: String, reread: Boolean) {
+        val at = input.selectionStart.coerceAtLeast(0)
+        input.text.insert(at, text)
+        if (reread) updateContactState()
+    }
+
+    /** The panel's attachments: the file picker, the scroll capture and the upload status. */
+    internal val appState: AttachController by lazy { AttachController(buildHost) }
+
+    /** The window's animation while one runs (Back cancels it first). */
+    val binding: android.view.animation.Animation? get() = root?.animation
+
+    /** Pages opened over the first one; Back hides them one by one ([hideTop]). */
+    inner class PageStack { val pending: List<Page> get() = screenStack.drop(1) }
+    val cacheSaver = PageStack()
+
+    val extrasRow: LinearLayout get() = views.extrasRow
+
+    /** Set once the user touches, types or moves accessibility focus in the sheet. */
+    class TextGuard(@Volatile var userActive: Boolean = false)
+    val textGuard = TextGuard()
+
+    /** A record type chip was tapped: the form shows that type and a suggestion no longer replaces it. */
+    fun onChipClicked(model: ModelInfo) {
+        busy2 = true
+        showItem(model)
+    }
 
     companion object {
         /** True when [id] names one of the app's record types. */

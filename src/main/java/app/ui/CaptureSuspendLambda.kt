@@ -12,16 +12,12 @@
 package app.ui
 
 import android.net.Uri
-import androidx.emoji2.text.c_2
 import app.capture.model.ApiException
 import app.capture.model.Attachment
 import app.capture.model.AttachmentLimits
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.domain2.FormDefinitionException
-import app.domain.FormError
-import app.domain2.FormSuccess
-import app.form.BlankFormLoader
 import app.media.AttachmentKind
 import app.media.AttachmentValidator
 import app.media.FileNames
@@ -30,11 +26,8 @@ import app.media.MergedPayload
 import app.media.ResolverHolder
 import outbox.DraftUtils
 import outbox.OutboxFlusher
-import app.outbox.TokenCodec
 import app.util.MimeUtil
 import app.form.AppSettings
-import app.state.ErrorInfo
-import app.state.SessionUpdate
 import app.tasks2.ErrorCode
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.SetupBlocked
@@ -82,159 +75,8 @@ class CaptureSuspendLambda(
         // result.
         result.getOrThrow()
         return when (caseId) {
-            0 -> loadGoogleTasks(captured as GoogleTasksSetupScreen)
-            // Pushes the current shared session into the store, with the false flag passed through
-            // as is.
-            1 -> (captured as AppNavigator).store
-                .dispatch(SessionUpdate(SessionManager.shared.current(), false))
-            2 -> (captured as FormWidget).run {
-                // Only positive ids name an existing record. Zero or a negative id takes the
-                // blank-form branch below.
-                if (recordId > 0) {
-                    val model = type.odooModel
-                    // A type without an Odoo model cannot load a form, so the job returns an error
-                    // without calling the API.
-                    if (model == null) {
-                        FormError("This record type has no Odoo form.", "SIMPLE")
-                    } else {
-                        try {
-                            val api = apiProvider()
-                            FormSuccess(api, c_2.m(api, model, recordId, type.formView))
-                        } catch (e: ApiException) {
-                            // Only these two categories get their own text. Any other category
-                            // keeps the exception message, or an empty string when it has none.
-                            val message = when (e.category) {
-                                "MISSING_RECORD" -> "This record no longer exists in Odoo (it may have been deleted)."
-                                "ACCESS_DENIED" -> OdooErrors.friendlyMessage(e.message ?: "")
-                                else -> e.message ?: ""
-                            }
-                            // The error keeps the exception's code alongside the chosen message.
-                            FormError(message, e.code)
-                        } catch (e: FormDefinitionException) {
-                            FormError(e.message.toString(), "ARCH")
-                        } catch (e: RuntimeException) {
-                            // Any other runtime failure is reported with the exception's simple
-                            // class name. For example, an IllegalStateException without a message
-                            // becomes "IllegalStateException: unexpected error", coded INTERNAL.
-                            FormError("${e.javaClass.simpleName}: ${e.message ?: "unexpected error"}", "INTERNAL")
-                        }
-                    }
-                } else {
-                    // Passes the current draft values to the blank-form loader together with the
-                    // api provider and type.
-                    BlankFormLoader.load(apiProvider, type, draft.values)
-                }
-            }
             3 -> buildPayload(captured as AttachController)
-            4 -> {
-                val flusher = captured as OutboxFlusher
-                // Loads pending entries, with the false argument passed as is, and sends only when
-                // there is something to send.
-                val pending = flusher.history.load(false)
-                if (!pending.isEmpty) {
-                    // runCatching swallows any send failure, so the job ends with Unit whether or
-                    // not sending works.
-                    runCatching { flusher.sender.send(pending) }
-                }
-                Unit
-            }
-            else -> (captured as IconFactory).build()
-        }
-    }
-
-    /**
-     * Returns TestFailed, TestNotConnected or TestPassed. The checks run in order: test endpoint
-     * setup, Play services availability, sign-in state, then a real task-list request. The first
-     * check that fails decides the result.
-     */
-    private fun loadGoogleTasks(screen: GoogleTasksSetupScreen): Any {
-        val prefs = screen.context.applicationContext.applicationContext
-            .getSharedPreferences("wpg_google", 0)
-        val base = prefs.getString("test_base", "") ?: ""
-        val token = prefs.getString("test_token", "") ?: ""
-        GoogleTasksHelper.setTestEndpoint(base, TokenCodec.shared.decode(token))
-
-        // 1 (service missing) when the Play services check throws, 0 when the context is unavailable
-        val playServicesStatus = runCatching {
-            val context = screen.context
-            runCatching {
-                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.applicationContext)
-            }.getOrDefault(1)
-        }.getOrDefault(0)
-        // A non-null error ends the test here, before sign-in is examined.
-        val playServicesError = GoogleTasksHelper.playServicesError(playServicesStatus)
-        if (playServicesError != null) {
-            return TestFailed(playServicesError)
-        }
-
-        // Sign-in state is first mapped to a setup state. A broken sign-in without its own
-        // ErrorInfo gets one built from its message, with empty remaining fields.
-        val setup = when (val state = GoogleTasksHelper.signInState(screen.context)) {
-            is SignedIn -> SetupReady
-            is SignedOut -> SetupNotConnected
-            is SignInBroken -> SetupBlocked(state.error ?: ErrorInfo(state.message, "", ""))
-        }
-        return when (setup) {
-            is SetupNotConnected -> TestNotConnected
-            is SetupBlocked -> TestFailed(setup.error)
-            is SetupReady -> try {
-                // Fetching the task lists is the actual connection test. A blank title is shown as
-                // "My Tasks", so titles ["", "Work"] give ["My Tasks", "Work"].
-                val names = GoogleTasksHelper.client(screen.context).taskLists().map { list ->
-                    if (list.title.isBlank()) "My Tasks" else list.title
-                }
-                TestPassed(names)
-            } catch (e: TasksException) {
-                val code = e.httpCode
-                val reason = e.reason
-                // The reason is matched by its ordinal position, so reordering that enum changes
-                // which message is shown. Ordinals without a branch fall to the generic error,
-                // whose last field holds the reason and the HTTP code.
-                val error = when (reason.ordinal) {
-                    0 -> ErrorInfo(
-                        ErrorCode.SIGN_IN_REQUIRED,
-                        "Google no longer accepts the sign-in.",
-                        "The permission expired or was removed (in test mode Google ends it after about 7 days).",
-                        "Tap Connect Google again.",
-                        "HTTP $code",
-                    )
-                    1 -> ErrorInfo(
-                        ErrorCode.REFUSED,
-                        "Google refused access to Tasks.",
-                        e.message ?: "Google answered 'forbidden'.",
-                        "Open \"Set up Google Tasks\" and check steps 3 to 5 (Tasks API on, Tasks permission, your address as test user).",
-                        "HTTP $code",
-                    )
-                    2 -> ErrorInfo(
-                        ErrorCode.API_OFF,
-                        "The Google Tasks API is switched off for this app.",
-                        "The sign-in worked, but the Cloud project behind the app has not turned the Tasks API on.",
-                        "Open \"Set up Google Tasks\" step 3 and press Enable on the Google Tasks API, wait a minute, then Test connection.",
-                        "HTTP $code",
-                    )
-                    5 -> ErrorInfo(
-                        ErrorCode.GOOGLE_ERROR,
-                        "Google is limiting requests.",
-                        "Too many requests in a short time.",
-                        "Try again in a minute.",
-                        "HTTP $code",
-                    )
-                    7 -> GoogleTasksHelper.statusError(7)
-                    8 -> GoogleTasksHelper.statusError(15)
-                    else -> ErrorInfo(
-                        ErrorCode.OTHER,
-                        "Google Tasks failed.",
-                        e.message ?: "Unexpected answer from Google.",
-                        "Try again.",
-                        "$reason HTTP $code",
-                    )
-                }
-                TestFailed(error)
-            } catch (e: Exception) {
-                // Any exception other than a TasksException is described by the helper, with no
-                // extra context passed.
-                TestFailed(GoogleTasksHelper.describeFailure(e, null))
-            }
+            else -> throw IllegalArgumentException("kind $caseId")
         }
     }
 

@@ -18,4 +18,9 @@ public final class ContactData {
         this.email = email;
         this.tags = tags;
     }
+
+    /** A ready-made set's hint (TemplateCatalog keeps it in the second slot). */
+    public String getSubtitle() {
+        return phone;
+    }
 }

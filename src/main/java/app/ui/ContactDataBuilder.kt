@@ -50,4 +50,10 @@ class ContactDataBuilder(private val panel: CaptureFormPanel) {
 
     /** Shows a message on the form. */
     fun showError(msg: String) = panel.showNotice("message", msg)
+
+    /** The panel's title line. */
+    fun setTitle(text: String) = panel.setTitle(text)
+
+    /** The capture panel itself (collapse / bring back). */
+    val page: CaptureFormPanel get() = panel
 }

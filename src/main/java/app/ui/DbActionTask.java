@@ -23,7 +23,7 @@ public final class DbActionTask implements Task {
     public final Object execute() {
         switch (this.kind) {
             default: {
-                this.owner.environment.updateModelCount(this.entry.getResId(), this.entry.getResModel());
+                this.owner.getEnvironment().updateModelCount(this.entry.getResId(), this.entry.getResModel());
                 break;
             }
             case 7: {
@@ -39,9 +39,9 @@ public final class DbActionTask implements Task {
                 break;
             }
             case 5: {
-                final OdooSession environment = this.owner.environment;
-                final ActivityForm activityForm = new ActivityForm(null, 0, null, null, null, this.entry, null, 0, 223);
-                environment.host.navigateTo(activityForm);
+                final OdooSession environment = this.owner.getEnvironment();
+                final ActivityForm activityForm = new ActivityForm(null, 0, "", null, null, this.entry, null, 0);
+                environment.getHost().navigateTo(activityForm);
                 break;
             }
             case 4: {
@@ -64,13 +64,13 @@ public final class DbActionTask implements Task {
                 break;
             }
             case 1: {
-                this.owner.environment.updateModelCount(this.entry.getResId(), this.entry.getResModel());
+                this.owner.getEnvironment().updateModelCount(this.entry.getResId(), this.entry.getResModel());
                 break;
             }
             case 0: {
                 // The action handler and the delete handler are both bound to this same entry, and
                 // runWithRetry runs them.
-                OdooSession.runWithRetry(this.owner.environment, new ActionHandler3(this.entry, 1), new RecordDeleteHandler(this.owner, this.entry, 1));
+                OdooSession.runWithRetry(this.owner.getEnvironment(), new ActionHandler3(this.entry, 1), new RecordDeleteHandler(this.owner, this.entry, 1));
                 break;
             }
         }

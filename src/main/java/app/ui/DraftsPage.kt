@@ -26,6 +26,8 @@ internal class DraftsPage(
     lateinit var host: Navigator
     val store: DraftStore get() = AppContainer.repositoryLazy.value as DraftStore
     var currentForm: FormWidget? = null
+    /** The open form's "Save to Odoo" button (the capture panel's saveEntry presses it). */
+    var saveButton: View? = null
     private lateinit var kit: WidgetKit
     private lateinit var formArea: LinearLayout
     private lateinit var draftList: LinearLayout
@@ -69,6 +71,7 @@ internal class DraftsPage(
             Ref.ObjectRef<ModelInfo>().apply { element = type }, Ref.ObjectRef<String?>(), host, results, ctx,
             AppContainer.outboxQueueLazy.value as PlanStore))
         formArea.addView(save, kit.createLayoutParams())
+        saveButton = save
         formArea.addView(progress, kit.createLayoutParams())
         formArea.addView(results, kit.createLayoutParams())
     }

@@ -19,13 +19,13 @@ public final class EditorExitAction implements o5.a_2 {
         // keeping them.
         switch (mode) {
             case 0:
-                editor.e(ExitChoice.KEEP_EDITING);
+                editor.invoke(ExitChoice.KEEP_EDITING);
                 break;
             case 1:
-                editor.e(ExitChoice.SAVE_DRAFT_AND_CLOSE);
+                editor.invoke(ExitChoice.SAVE_DRAFT_AND_CLOSE);
                 break;
             default:
-                editor.e(ExitChoice.DISCARD);
+                editor.invoke(ExitChoice.DISCARD);
                 break;
         }
         return kotlin.Unit.INSTANCE;

@@ -2,10 +2,12 @@ package app.ui
 
 import android.widget.EditText
 import app.activity3.Activity2
-import app.assist.state.CreateBatchRequest
+import app.activity3.ActivityRepository
 import app.calls.ActionLambda2
 import app.dispatch3.Coroutines
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class FileSource(
     val panel: ActivityPanel,
@@ -33,9 +35,25 @@ class FileSource(
         if (!panel.inFlight) {
           panel.inFlight = true
           val host0 = panel.host
-          Coroutines.launch(host0.scope, null, CreateBatchRequest(panel, activity, input, null, 5), 3)
+          Coroutines.launch(host0.scope, null, { doneNext() }, 3)
         }
       }
+    }
+  }
+
+  // Done, next: marks the activity done with the typed feedback through
+  // action_feedback_schedule_next. Success goes back; a failure clears inFlight.
+  private suspend fun doneNext() {
+    runCatching {
+      withContext(Dispatchers.IO) {
+        ActivityRepository(panel.api()).feedbackAndScheduleNext(activity.id, input.text.toString())
+      }
+    }.onSuccess {
+      panel.host.setTitle("Marked as done.")
+      panel.host.back()
+    }.onFailure {
+      panel.inFlight = false
+      panel.host.setTitle(it.message ?: "Something went wrong. Nothing was changed.")
     }
   }
 }

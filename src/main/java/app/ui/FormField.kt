@@ -221,4 +221,7 @@ internal abstract class FormField(
             root.addView(errorView)
         }
     }
+
+    /** [arrange] under the name the phone lookup calls. */
+    fun setBody(input: View, selected: Boolean) = arrange(input, selected)
 }

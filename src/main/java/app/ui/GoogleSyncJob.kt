@@ -55,3 +55,10 @@ internal fun readOdooGoogleSync(client: OdooClient): RecordReference {
         RecordReference(SyncErrorKind.INACTIVE, "Odoo does not sync your meetings to Google Calendar.")
     }
 }
+
+/** [readOdooGoogleSync] on IO; when Odoo cannot tell, an UNKNOWN state that says so. */
+internal suspend fun readOdooSyncState(client: OdooClient): RecordReference =
+    withContext(Dispatchers.IO) { runCatching { readOdooGoogleSync(client) } }.getOrElse {
+        RecordReference(SyncErrorKind.UNKNOWN,
+            "Could not read whether Odoo syncs your meetings to Google. This changes nothing about your meetings.")
+    }

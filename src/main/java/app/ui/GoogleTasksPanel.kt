@@ -4,10 +4,10 @@ import android.content.Context
 import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
-import app.assist.state.OverlayPanel
+import app.assist.state.TaskDraftForm as OverlayPanel
 import app.calls.AssistUtils
 import app.calls.FlowLayout
-import app.dispatch.OdooHelper
+import app.tasks2.TasksGateway as OdooHelper
 import app.form.PrefStore
 import app.media.UiHelpers.dpToPx
 import app.tasks2.FailureInfo
@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 /** Google Tasks section: the toggle, task fields, list picker and the status of the last add. */
 internal class GoogleTasksPanel(
     val context: Context,
-    private val scope: CoroutineScope
+    val scope: CoroutineScope
 ) {
     val settings = OverlayPanel(OdooHelper(context))
     /**
@@ -99,11 +99,11 @@ internal class GoogleTasksPanel(
         tasksToggle.addView(statusContainer)
         // Every edit is written straight into settings, except during a programmatic fill.
         titleInput.addTextChangedListener(SearchTextWatcher(this,
-            { if (!updating) settings.titleTemplate = it }))
+            { if (!updating) settings.titleTemplate = it as String }))
         dueDateInput.addTextChangedListener(SearchTextWatcher(this,
-            { if (!updating) settings.dueDays = it }))
+            { if (!updating) settings.dueDays = it as String }))
         notesInput.addTextChangedListener(SearchTextWatcher(this,
-            { if (!updating) settings.bodyTemplate = it }))
+            { if (!updating) settings.bodyTemplate = it as String }))
         rebuildPanel()
     }
 

@@ -12,7 +12,7 @@ import app.calls.CheckedChangeHandler
 import app.calls.NavAction
 import app.calls.OdooTask
 import app.form.AppSettings
-import app.ui.SettingsUpdate
+import app.form.SettingsTransform as SettingsUpdate
 import app.guide.GuideTopics
 import app.guide.ScenarioRef
 import app.guide.Tutorials
@@ -34,7 +34,7 @@ class HelpScreen(val mode: Int) : Page() {
     // mode 0: the AppNavigator helper; mode 1: the query the guide opens with
     var env: Any? = null
 
-    // mode 0: the ConnectionStore that saves launcher changes; mode 1: the bar title
+    // mode 0: the SettingsSaver that saves launcher changes; mode 1: the bar title
     var saverOrTitle: Any? = null
 
     // mode 0: the status line under "Compare menus"; mode 1: the current search query
@@ -70,7 +70,7 @@ class HelpScreen(val mode: Int) : Page() {
             this.host = host
             kit = WidgetKit(host.context)
             this.env = AppNavigator(host)
-            this.saverOrTitle = ConnectionStore(host, kit)
+            this.saverOrTitle = SettingsSaver(host, kit)
             val built = kit.createSection("Apps", NavAction(host, 7), true)
             body = built.secondary
             buildAppsBody()
@@ -120,7 +120,7 @@ class HelpScreen(val mode: Int) : Page() {
     fun updateLauncher(change: (LauncherConfig) -> LauncherConfig) {
         // The screen is redrawn only when the store reports the change as saved. A failed save
         // leaves the current views as they are.
-        if ((saverOrTitle as ConnectionStore).save(null, SettingsUpdate(1, change))) {
+        if ((saverOrTitle as SettingsSaver).save(null, SettingsUpdate(1, change as (Any?) -> Any?))) {
             buildAppsBody()
         }
     }
@@ -216,8 +216,8 @@ class HelpScreen(val mode: Int) : Page() {
             caption.setEllipsize(TextUtils.TruncateAt.END)
             column.addView(caption)
             row.addView(column, kit.createLayoutParams(0, weight = 1f))
-            row.addView(kit.createLinkRow("Test", ViewFactory2(this, shortcut, 0)))
-            row.addView(kit.createLinkRow("Remove", ViewFactory2(this, shortcut, 1)))
+            row.addView(kit.createLinkRow("Test", ShortcutAction(this, shortcut, 0)))
+            row.addView(kit.createLinkRow("Remove", ShortcutAction(this, shortcut, 1)))
             body.addView(row, kit.createLayoutParams())
         }
         val nameInput = kit.createEditText("Name, e.g. Open orders")
@@ -246,7 +246,7 @@ class HelpScreen(val mode: Int) : Page() {
         body.addView(add, kit.createLayoutParams(top = 8))
         body.addView(status, kit.createLayoutParams())
         body.addView(
-            (saverOrTitle as ConnectionStore).statusView,
+            (saverOrTitle as SettingsSaver).statusView,
             kit.createLayoutParams()
         )
 
@@ -299,7 +299,7 @@ class HelpScreen(val mode: Int) : Page() {
             star.setClickable(true)
             star.setContentDescription((if (currentApp.pinned) "Unpin " else "Pin ") + currentApp.label)
             star.setOnClickListener(
-                ActionClickListener2(
+                PinToggle(
                     currentApp,
                     4,
                     this
@@ -474,8 +474,8 @@ class HelpScreen(val mode: Int) : Page() {
             val a = sr.scenario
             body.addView(
                 kit.createPreference(
-                    a.description,
-                    a.source,
+                    a.description.orEmpty(),
+                    a.source.orEmpty(),
                     Callback2(this, 20, a)
                 )
             )

@@ -209,7 +209,7 @@ class HomeScreen : Page() {
                     workspaces.first.map { it.second },
                     setOf(if (index < 0) 0 else index),
                     false,
-                    ActionLambda2(workspaces, 18, screen)
+                    WorkModeChoice(workspaces, screen)
                 )
                 workspaceChipGroup.contentDescription = "Work mode"
                 body.addView(workspaceChipGroup, ThemedViews.createLayoutParams(0, 0, 7).apply {
@@ -633,16 +633,16 @@ class HomeScreen : Page() {
         }
         // The company filter is shown only when a profile can be read. If the active id cannot be
         // read, it is 0.
-        runCatching { CompanyContext.profile() }.getOrNull()?.let { profile ->
-            val active = CompanyContext.active
-            val activeId = runCatching { active?.current() ?: 0 }.getOrDefault(0)
-            val companies = profile.companies().map { info ->
-                CompanyItem(profile.branches(info.id).size - 1, info.id, info.displayName(), info.id == activeId.toLong())
+        runCatching { CompanyContext.activeCompanies }.getOrNull()?.let { profile ->
+            val active = CompanyContext.activeState
+            val activeId = runCatching { active?.resolveSelectedId() ?: 0 }.getOrDefault(0)
+            val companies = profile.orderedCompanies().map { info ->
+                CompanyItem(profile.ancestorChain(info.id).size - 1, info.id.toLong(), info.getDisplayName(), info.id == activeId)
             }
             topRow.addView(
                 CompanyFilterView(
                     context,
-                    companies,
+                    ArrayList(companies),
                     true,
                     ItemSelectionListener(active, 0)
                 ),

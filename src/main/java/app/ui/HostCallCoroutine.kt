@@ -27,7 +27,7 @@ internal class HostCallCoroutine(
         else -> runCatching {
             ContextManager.init(params.host.context)
             ContextManager.ensureReady()
-            OdooHelper2.fetchStageChoices(params.client, params.model, params.fieldName).getOrThrow()
+            OdooHelper2.fetchStageChoices(params.scopedClient(), params.model, params.recordId).getOrThrow()
         }
     }
 }

@@ -10,7 +10,7 @@ import app.menu.FindAction
 import app.menu.Marker
 import app.menu.NamedException
 import app.menu.PaletteItem
-import app.ui.RecordRef
+import app.menu.RecordRef
 import app.form.AppSettings
 import util.DebugInstrument
 
@@ -54,7 +54,7 @@ class ItemClickListener(
             }
             is FindAction -> {
                 screen.setScope(FilterMode.RECORDS)
-                screen.startSearch(immediate = true)
+                screen.startSearch(force = true)
             }
             Marker.HELP -> {
                 screen.host.navigateTo(HelpScreen(1))

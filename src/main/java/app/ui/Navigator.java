@@ -24,5 +24,15 @@ public interface Navigator {
 
     void showMessage(final String p0, final String p1);
 
+    /** A message without an action label. */
+    default void showMessage(final String p0) {
+        showMessage(p0, null);
+    }
+
     void openUrl(final String p0);
+
+    /** The scope under the name the pages' click actions call. */
+    default CoroutineScope scope() {
+        return getScope();
+    }
 }

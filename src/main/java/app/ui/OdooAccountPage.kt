@@ -259,6 +259,9 @@ class OdooAccountPage(
         )
     }
 
+    /** A progress line (the connect step's "Connecting…"), shown as a [showResult]. */
+    fun setStatus(text: String, success: Boolean?) = showResult(text, success)
+
     fun applyAuthMode(target: AuthMode) {
         try {
             SessionManager.getStore().setAuthMethod(target)

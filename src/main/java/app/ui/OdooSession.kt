@@ -145,6 +145,7 @@ class OdooSession(
         /**
          * The failure handler is always LambdaDispatcher with kind 8.
          */
+        @JvmStatic
         fun runWithRetry(
             session: OdooSession,
             block: (Any?) -> Any?,

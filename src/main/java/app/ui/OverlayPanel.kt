@@ -12,7 +12,7 @@ import app.util.ButtonFactory
 import app.util.DesignSettings
 import calendar.sync.CalendarStore
 import calendar.sync.ScreenSettings
-import com.google.android.gms.internal.auth.e0_2
+import app.ui.ScreenRequest as e0_2
 import com.synoria.capture.R
 import kotlin.math.max
 
@@ -83,7 +83,7 @@ internal class OverlayPanel(val controller: AttachController) {
             CompatApi.disableForceDark(panel)
         }
         val addResult = runCatching {
-            controller.host.windowHost.windowManager.getWm()
+            controller.host.app.service.windowManager
                 .addView(panel, OverlayLayoutParams.createLayoutParams(controller.context))
         }
         // The panel becomes the current overlay only if the window manager accepted it. A failed

@@ -58,4 +58,13 @@ class PermissionChecker(val context: Context) : SetupEnvironment {
 
     override val isSyncEnabled: Boolean
         get() = runCatching { SessionManager.getSettings().sessionLost }.getOrDefault(false)
+
+    /** Signed in to Odoo. */
+    fun hasSession(): Boolean = isServiceReady
+
+    /** The Odoo login has expired. */
+    fun isExpired(): Boolean = isSyncEnabled
+
+    /** Only the assistant method applies (this app is the default assistant). */
+    fun assistantOnly(): Boolean = isDefaultAssistant
 }

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.actions.MatchClickHandler
+import app.actions.ClickHandler as MatchClickHandler
 import app.calls.ActionClickListener
 import app.calls.AssistUtils
 import app.calls.ClickHandler
@@ -61,7 +61,7 @@ internal class PhoneLookupPanel(
         lastQuery = ""
         // Bound to the main looper, so anything posted through it runs on the UI thread.
         mainHandler = Handler(Looper.getMainLooper())
-        recordForm.onChange = TaskRunner(27, this)
+        recordForm.onChange = TaskRunner(27, this)::invoke
         val layout1 = LinearLayout(ctx)
         layout1.orientation = 1
         layout1.addView(matchList)
@@ -159,7 +159,7 @@ internal class PhoneLookupPanel(
         // Rows are rebuilt only when this signature changes. lastQuery starts as "", and an empty
         // list also joins to "", so a first call with no matches returns here and leaves the list
         // empty.
-        val signature = list.joinToString("|", transform = MappingFunction(21))
+        val signature = list.joinToString("|") { MappingFunction(21)(it) as CharSequence }
         if (signature == lastQuery) {
             return
         }
@@ -264,4 +264,7 @@ internal class PhoneLookupPanel(
             return result ?: model
         }
     }
+
+    /** The model chooser ([typeList]), as the pick handler names it. */
+    val typePicker: LinearLayout get() = typeList
 }

@@ -42,14 +42,14 @@ import java.util.Locale
  * Plan page with four tabs: Activities, Meetings, Tasks and Google. Loaded data and state live in
  * env, which build creates. The starting tab comes from initialTab unless the caller passes one.
  */
-class PlanScreen(initial: PlanTab = initialTab()) : Page() {
+class PlanScreen(tab: PlanTab = initialTab()) : Page() {
 
     /** Key of the current connection; a cached plan is only reused for the same key. */
     private val connKey: () -> String = { ServiceFactory.connKey() }
 
     override fun getTitle() = "Plan"
 
-    var tab: PlanTab = initial
+    var tab: PlanTab = tab
     lateinit var env: OdooSession
     private lateinit var setTab: (Int, List<String>?) -> Unit
     private var activitiesTab: ActivityListBuilder? = null

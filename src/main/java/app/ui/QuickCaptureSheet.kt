@@ -63,6 +63,7 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
     internal var cachedMargin: Int? = null
 
     internal val context: Context = context
+    @JvmField
     internal val callback: CaptureCallback = callback
 
     internal val sheet: TouchInterceptLayout
@@ -80,6 +81,7 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
     internal val contentColumn: LinearLayout
     internal val thumbnailView: ImageView
     internal val screenshotToggle: SwitchRow
+    @JvmField
     internal val capturedTextInput: EditText
     internal val captureToggle: TextView
     internal val conversationToggle: SwitchRow
@@ -102,6 +104,7 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
     internal val draftButton: ChipButton
     internal val captureHeader: LinearLayout
     internal val captureCaption: TextView
+    @JvmField
     internal val previewView: TextView
     internal val chevronIcon: ImageView
     internal val expandedContent: LinearLayout

@@ -76,4 +76,7 @@ class SafetyPage : Page() {
         root.addView(delete, ui.createLayoutParams(top = 8))
         return page.primary
     }
+
+    /** The two-step delete's first tap was made (the next one wipes). */
+    var armed = false
 }

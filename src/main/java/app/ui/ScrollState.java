@@ -7,6 +7,9 @@ public final class ScrollState {
     public int index;
     public float offset;
     public final CaptureFormPanel panel;
+    /** The scroll capture's screens taken so far, and whether it runs (the quick sheet's text watcher reads both). */
+    public int count;
+    public boolean running;
 
     public ScrollState(CaptureFormPanel captureFormPanel) {
         this.panel = captureFormPanel;

@@ -29,7 +29,7 @@ internal class SearchFieldView(
     context: Context,
     spec: FieldSpec,
     private val env: ActivityHost2,
-    private val multiple: Boolean,
+    val multiple: Boolean,
     var model: String?,
 ) : FormField(context, spec) {
 
@@ -114,7 +114,19 @@ internal class SearchFieldView(
         field.hint = if (isMultiple && !items.isEmpty()) "Add more\u2026" else "Search\u2026"
     }
 
-    internal fun scheduleSearch(query: String) {
+    /** The picked records and the results list, under the phone lookup's names. */
+    val matches: ArrayList<IdNameRecord> get() = items
+    val matchesView: LinearLayout get() = resultList
+
+    /** Empties the search box. */
+    fun resetQuery() {
+        input.setText("")
+    }
+
+    /** Picks [record] as the value; [force] sets it even over the user's own pick. */
+    fun select(record: IdNameRecord?, force: Boolean) = setValue(record, force)
+
+    fun scheduleSearch(query: String) {
         // Without a model nothing is searched and a pending search is left as it is.
         val modelName = model ?: return
         // Debounce: each keystroke cancels the search still waiting and posts a new one 250 ms
@@ -127,5 +139,38 @@ internal class SearchFieldView(
         val task = BackgroundTask(this, modelName, query, seq)
         handler.postDelayed(task, 250L)
         pending = task
+    }
+
+    /** While set, edits of the box schedule no search (a pick clearing the box). */
+    @JvmField var suppressWatcher = false
+
+    /** ClickHandler's name for [suppressWatcher]. */
+    var suppressChanges: Boolean
+        get() = suppressWatcher
+        set(value) { suppressWatcher = value }
+
+    /** The picked records ([items]) and the shown results ([resultList]), as the pick handlers name them. */
+    val selected: ArrayList<IdNameRecord> get() = items
+    val results: LinearLayout get() = resultList
+
+    /** The related model searched ([model]). */
+    var type: String?
+        get() = model
+        set(value) { model = value }
+
+    /** Drops the shown results and any search still waiting. */
+    fun hideResults() {
+        pending?.let { handler.removeCallbacks(it) }
+        pending = null
+        resultList.removeAllViews()
+    }
+
+    /** Sets the picked record(s) ([setValue]). */
+    fun setValues(values: Any?, force: Boolean) = setValue(values, force)
+
+    /** Reports the changed pick to the form. */
+    fun notifyChanged(cause: Any?) {
+        hasValue = items.isNotEmpty()
+        onChange?.invoke()
     }
 }

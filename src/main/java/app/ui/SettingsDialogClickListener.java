@@ -45,7 +45,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                     value = null;
                 }
                 if (value != null) {
-                    settingsGroupPage.saveValue(fieldSpec.key, value);
+                    settingsGroupPage.saveValue(fieldSpec.getKey(), value);
                 }
                 break;
             }
@@ -54,7 +54,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 FieldSpec fieldSpec = (FieldSpec) this.selection;
                 // which is the tapped row and indexes data directly. The row's c is saved as a
                 // String.
-                settingsGroupPage.saveValue(fieldSpec.key, (String) ((kotlin.Pair) ((List) this.data).get(which)).getSecond());
+                settingsGroupPage.saveValue(fieldSpec.getKey(), (String) ((kotlin.Pair) ((List) this.data).get(which)).getSecond());
                 break;
             }
             case 2: {
@@ -66,7 +66,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 if (which == 0 && fieldSpec != null) {
                     settingsGroupPage.editField(fieldSpec);
                 } else {
-                    settingsGroupPage.setPendingAction(new ActionLambda2(settingsGroupPage, 16, settingsGroup));
+                    settingsGroupPage.setPendingAction(new ActionLambda2(settingsGroupPage, 16, fieldSpec));
                     settingsGroupPage.render();
                 }
                 break;
@@ -87,7 +87,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                             } else {
                                 // Row 3 only opens a picker at the stored start, which defaults to
                                 // 1260. This click changes no times.
-                                panelScreen2.showTimePicker(MathUtils.clamp(notifySettings.prefs.getInt(1260, "n_quiet_start"), 0, 1439), new QuietTimeSetter(panelScreen2, notifySettings, context));
+                                panelScreen2.showTimePicker(MathUtils.clamp(notifySettings.getPrefs().getInt(1260, "n_quiet_start"), 0, 1439), new QuietTimeSetter(panelScreen2, notifySettings, context));
                             }
                         } else {
                             notifySettings.setQuietStart(1200);
@@ -113,7 +113,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 int i = options[which];
                 // putInt takes the value first. Options are clamped to 3..30, so 1 is stored as 3
                 // and 60 as 30.
-                notifySettings.prefs.putInt(MathUtils.clamp(i, 3, 30), "n_stale_days");
+                notifySettings.getPrefs().putInt(MathUtils.clamp(i, 3, 30), "n_stale_days");
                 panelScreen.buildHelpersPanel();
                 break;
             }

@@ -39,7 +39,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
     override fun getTitle() = "Settings"
 
     lateinit var body: LinearLayout
-    private lateinit var guideHolder: LinearLayout
+    lateinit var guideHolder: LinearLayout
     lateinit var listHolder: LinearLayout
     private lateinit var search: SearchBarView
     private lateinit var rows: SettingsRows
@@ -98,6 +98,9 @@ class SettingsPage(private val initialQuery: String) : Page() {
         // onShow can arrive before build; the lateinit body would throw if touched then.
         if (::body.isInitialized) { buildGuides(); refreshList() }
     }
+
+    /** The guide card, shown again after a setup step (posted by ActionTask 14). */
+    fun showGuide() = buildGuides()
 
     // Guide card at the top listing the setup steps that are still pending
     fun buildGuides() {

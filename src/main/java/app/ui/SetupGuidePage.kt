@@ -9,11 +9,12 @@ import app.capture.actions.CaptureTemplates
 import app.capture.actions.SuggestionKind
 import app.capture.model.OdooModels
 import device.DeviceUtils
+import device.GuideStep
 import device.HealthGuide
 import device.PermissionGuide
 import device.RomDetector
 import app.form.AppSettings
-import app.form.CaptureSettings
+import app.form.SettingsData as CaptureSettings
 import app.form.RecordTypes
 import app.media.UiHelpers
 import app.ui3.AccentColor
@@ -49,6 +50,11 @@ class SetupGuidePage : DetailPage {
      */
     @JvmField
     var selection: Any? = null
+
+    /** The record type of the required-fields page: its [selection]. */
+    var recordType: Any?
+        get() = selection
+        set(value) { selection = value }
 
     constructor(pageKind: Int) : super() {
         this.pageKind = pageKind
@@ -282,8 +288,8 @@ class SetupGuidePage : DetailPage {
                     ". Do the REQUIRED steps once; they survive restarts. Exact menu names change a little between software versions.")
                 // Steps are ordered by level, then by title for steps with the same level.
                 for (step in steps.sortedWith(ComparableUtils.requireAll(
-                    { s: PermissionGuide.PermissionStep -> s.level },
-                    { s: PermissionGuide.PermissionStep -> s.title }))) {
+                    { s: GuideStep -> s.level },
+                    { s: GuideStep -> s.title }))) {
                     val group = ToneLayout(context)
                     // REQUIRED maps to Danger, RECOMMENDED to Warning, and any other level to
                     // Info.
@@ -312,7 +318,7 @@ class SetupGuidePage : DetailPage {
                         group.addView(ButtonFactory.secondaryLabelButton(context, "Open settings",
                             R.drawable.ic_gear) {
                             // Only the first intent is launched, and any others are not tried.
-                            context.startActivity(step.intents.first())
+                            context.startActivity(DeviceUtils.buildIntent(step.intents.first(), context))
                         }, ThemedViews.fullWidthLp().apply {
                             topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 10f).toInt() })
                     }
@@ -328,9 +334,9 @@ class SetupGuidePage : DetailPage {
      * which is read as a String list, and returns false so callers skip refresh().
      */
     fun handleResult(block: (CaptureSettings) -> CaptureSettings): Boolean {
-        val response = AppSettings.updateSettings(block)
-        if (!response.c) {
-            host.setTitle((response.d as List<*>).first() as String)
+        val response = AppSettings.updateSettings { block(it as CaptureSettings) }
+        if (!response.first) {
+            host.setTitle((response.second as List<*>).first() as String)
             return false
         }
         return true

@@ -14,4 +14,8 @@ public abstract class TemplateCatalog {
                     kotlin.collections.SetsKt.setOf(new String[] { "partner_id", "name" })),
             new ContactData("Recruitment", "An applicant needs a name and a job", "applicant",
                     kotlin.collections.SetsKt.setOf(new String[] { "partner_name", "job_id" })) });
+
+    /** The same list, typed, under the setup guide's name. */
+    @SuppressWarnings("unchecked")
+    public static final List<ContactData> TEMPLATES = (List<ContactData>) templates;
 }

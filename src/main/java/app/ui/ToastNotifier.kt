@@ -3,7 +3,7 @@ package app.ui
 import android.widget.Toast
 import app.util.DesignSettings
 
-internal class ToastNotifier(val app: CaptureFormPanel) {
+class ToastNotifier(val app: CaptureFormPanel) {
     fun showToast(msg: String) {
         // Announce first, so the message still goes out if the toast below throws.
         app.announce(msg)
@@ -24,4 +24,7 @@ internal class ToastNotifier(val app: CaptureFormPanel) {
             if (title != null && details != null) Pair(title, details) else null
         )
     }
+
+    /** [showToast] under the name the attach panel's overlay calls. */
+    fun postMessage(msg: String) = showToast(msg)
 }

@@ -7,6 +7,9 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.FrameLayout
 
 class TouchInterceptLayout(ctx: Context, private val callbacks: ScrollState) : FrameLayout(ctx) {
+    /** The quick-capture sheet's layout, on its panel's scroll state. */
+    constructor(ctx: Context, callback: CaptureCallback) : this(ctx, callback.owner.scrollState)
+
     var bodyView: View? = null
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         val b = callbacks

@@ -7,4 +7,7 @@ data class TrackerState(
     val method: SetupMode? = null,
     val finished: Boolean = false,
     val seen: Boolean = false,
-)
+) {
+    /** The chosen setup method, as the home card names it. */
+    val mode: SetupMode? get() = method
+}

@@ -214,8 +214,8 @@ class WidgetKit(val context: Context) {
             setOnClickListener { onClick() }
         }
 
-    fun createFootnote(text: CharSequence, color: Int): TextView =
-        TextStyles.styledText(context, text, TextStyle2.Footnote, color).apply {
+    fun createFootnote(msg: CharSequence, color: Int): TextView =
+        TextStyles.styledText(context, msg, TextStyle2.Footnote, color).apply {
             setPaddingRelative(dp(16), dp(4), dp(16), dp(4))
         }
 
@@ -329,9 +329,9 @@ class WidgetKit(val context: Context) {
         bottom: Int = 0,
         start: Int = 0,
         end: Int = 0,
-        weight: Float = 0f,
+        weight: Float? = 0f,
     ): LinearLayout.LayoutParams {
-        val params = LinearLayout.LayoutParams(width, height, weight)
+        val params = LinearLayout.LayoutParams(width, height, weight ?: 1f)
         // All margins are in dp and are converted here. setMargins takes left, top, right and
         // bottom, so start and end fill the left and right slots.
         params.setMargins(dp(start), dp(top), dp(end), dp(bottom))
@@ -343,6 +343,19 @@ class WidgetKit(val context: Context) {
             TimeInputWatcher(1) { onChanged(it as String) }
         )
     }
+
+    // The names the company page calls these by.
+    fun createLabel(text: CharSequence, sizeSp: Float, color: Int, bold: Boolean): TextView = createText(text, sizeSp, color, bold)
+    /** A footnote in the error colour, or the success colour when [error] is false. */
+    fun createMessage(text: CharSequence, error: Boolean): TextView = createFootnote(text, if (error) colors.error else colors.success)
+    fun createHeader(parent: LinearLayout, title: String) = addHeader(parent, title)
+    fun createScrollActivate(views: List<View>): HorizontalScrollView = createScrollRow(views)
+    fun createChip(label: CharSequence, onClick: () -> Any?, selected: Boolean): TextView =
+        createChip(label, selected).apply { setOnClickListener { onClick() } }
+    fun createSwitch(title: String, summary: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit): SettingsRow =
+        createSwitchPreference(title, summary, checked, onCheckedChange)
+    fun createInput(hintText: String): EditText = createEditText(hintText)
+    fun onTextChanged(editText: EditText, onChanged: (String) -> Unit) = bindTextChanges(editText, onChanged)
 
     companion object {
         /** A stepper button's press ([CounterStepper]): the count clamped to [min]..[max], shown in [label] and reported. */

@@ -137,6 +137,27 @@ class CompanyFilterView(
         }
     }
 
+    /**
+     * A row tap. With [multiSelect] set (the callers' active-company field, which shows no bulk
+     * buttons) the row becomes the one checked company and the popup closes; otherwise its box
+     * toggles and the list is refilled for the search text. The listener gets the new list either way.
+     */
+    fun chooseItem(item: CompanyItem, popup: PopupWindow, listLayout: LinearLayout, search: EditText) {
+        val next = if (multiSelect) items.map { CompanyItem.withChecked(it, it.id == item.id) }
+        else items.map { if (it.id == item.id) CompanyItem.withChecked(it, !it.checked) else it }
+        setItems(next)
+        listener(next)
+        if (multiSelect) popup.dismiss() else populateList(listLayout, this, context, popup, search, search.text?.toString() ?: "")
+    }
+
+    /** The bulk buttons: every company [checked], then the listener and the popup closes. */
+    fun checkAll(checked: Boolean, popup: PopupWindow) {
+        val next = items.map { CompanyItem.withChecked(it, checked) }
+        setItems(next)
+        listener(next)
+        popup.dismiss()
+    }
+
     fun setItems(newItems: List<CompanyItem>) {
         items = newItems
         updateSummary()

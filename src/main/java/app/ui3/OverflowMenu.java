@@ -64,4 +64,9 @@ public final class OverflowMenu extends FrameLayout {
         // construction.
         post(new RowSlideInRunnable(linearLayout, 1));
     }
+
+    /** Run when the menu closes after a pick: the owner's close action ({@link #listener}). */
+    public final ActionRunner getOnClose() {
+        return this.listener;
+    }
 }

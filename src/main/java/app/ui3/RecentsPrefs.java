@@ -39,4 +39,24 @@ public final class RecentsPrefs {
     public RecentsPrefs(SharedPreferencesStore sharedPreferencesStore) {
         this.prefs = sharedPreferencesStore;
     }
+
+    /** The shared instance, over the home screen's "design_prefs" store (as ThemedViews.getDesignPrefs). */
+    public static RecentsPrefs get(android.content.Context ctx) {
+        RecentsPrefs prefs = instance;
+        if (prefs == null) {
+            synchronized (RecentsPrefs.class) {
+                prefs = instance;
+                if (prefs == null) {
+                    prefs = new RecentsPrefs(new SharedPreferencesStore(ctx.getApplicationContext(), "design_prefs"));
+                    instance = prefs;
+                }
+            }
+        }
+        return prefs;
+    }
+
+    /** The hidden recent keys ("time|type"), as the home screen names them. */
+    public final Set removedKeys() {
+        return hiddenIds();
+    }
 }

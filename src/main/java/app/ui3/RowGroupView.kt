@@ -34,6 +34,9 @@ class RowGroupView(
     /** The compiled default-argument call form: [mask] leaves the fill colour at its default. */
     constructor(mask: Int, context: Context, header: CharSequence?, footer: CharSequence?) : this(context, header, footer)
 
+    /** The same group with its header named [title], as the setup guide passes it. */
+    constructor(context: Context, title: CharSequence?, footer: CharSequence?) : this(context, title, footer, null)
+
     private val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)
     private val rowsContainer = LinearLayout(context)
 

@@ -23,7 +23,7 @@ import app.util.SectionHeader
 class SearchFilterBar @JvmOverloads constructor(
     context: Context,
     val model: ScopeChipListener,
-    private val listener: MappingFunction,
+    @JvmField val listener: MappingFunction,
     val actions: TaskRunner
 ) : LinearLayout(context) {
 

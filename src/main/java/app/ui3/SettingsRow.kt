@@ -65,6 +65,15 @@ class SettingsRow(
     /** Left inset for separator lines, matching this row's icon presence. */
     val separatorInsetDp: Int = if (icon != null) 58 else 16
 
+    /** The same row with its icon tint passed as iconColor. */
+    constructor(context: Context, title: CharSequence, subtitle: CharSequence? = null, value: CharSequence? = null,
+        icon: Int? = null, iconColor: AccentColor, accessory: Accessory = IconColor, onClick: (() -> Any?)? = null,
+    ) : this(context, title, subtitle, value, icon, tint = iconColor, accessory = accessory, onClick = onClick)
+
+    /** A row with a check [marker] (CheckedFlag / UncheckedFlag) as its accessory. */
+    constructor(context: Context, title: CharSequence, subtitle: CharSequence?, marker: Accessory, onClick: (() -> Any?)? = null) :
+        this(context, title, subtitle, accessory = marker, onClick = onClick)
+
     init {
         val colors = DesignSettings.getThemeColorsFor(context)
         val secondaryTextColor = colors.textSecondary

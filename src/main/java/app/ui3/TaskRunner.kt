@@ -129,7 +129,7 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             }; Unit }
         6 -> { val view = target as FollowUpView; val suggestion = argument as FollowUpSuggestion; run {
                 view.selectedKey = suggestion.id
-                view.runner.record(suggestion)
+                view.runner(suggestion)
                 view.offer?.let { view.bind(it, suggestion.id) }
             }; Unit }
         7 -> { val panel = target as ActivityPanel; panel.scheduleFollowUp(argument as FollowUpSuggestion); panel.showFollowUp(null); Unit }
@@ -149,17 +149,17 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
         // Yields "Follow-up set" when ref holds no entry.
         10 -> { val ref = target as Ref.ObjectRef<*>; val date = argument as LocalDate; run { (ref.element as PlanStatusEntry?)?.let { FollowUpActions.describeResult(it, DateTextMapper(1, date)) } ?: "Follow-up set" } }
         11 -> { val template = target as ReplyTemplate; val navigator = argument as Navigator; run {
-                val store = AppServices.syncStore()
+                val store = AppServices.templateStore()
                 // Read, filter and save happen under the store lock, so no other code locking on
                 // the store can change the list in between. Every template with this id is
                 // dropped.
-                synchronized(store) { store.saveTemplates(store.templates.filterNot { it.templateId == template.templateId }) }
+                synchronized(store) { store.saveTemplates(ArrayList(store.getTemplates().filterNot { it.templateId == template.templateId })) }
                 navigator.setTitle("Deleted")
                 navigator.back()
             }; Unit }
         12 -> { val screen = target as PanelScreen; val template = argument as ReplyTemplate; screen.host.navigateTo(CallsScreen(template.templateId)); Unit }
         // The name leaves pendingHosts before actions run, so a throwing action still clears it.
-        13 -> { val name = target as String; val actions = argument as HostActions; TodaySection.pendingHosts.remove(name); actions.run(); Unit }
+        13 -> { val name = target as String; val actions = argument as HostActions; TodaySection.pendingHosts.remove(name); actions(); Unit }
         14 -> { val entry = target as PlanStatusEntry; val today = argument as TodayItem; FollowUpActions.undoFollowUp(SessionManager.instance.state, entry, today.model, today.resId); Unit }
         15 -> { val screen = target as TodayItem; val day = argument as LocalDate; run {
                 val client = CompanyContext.applyDayContext(SessionManager.instance.state)

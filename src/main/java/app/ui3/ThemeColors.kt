@@ -60,6 +60,7 @@ class ThemeColors(
     @JvmField val textMuted = textSecondary
     @JvmField val muted = textSecondary
     @JvmField val mutedText = textSecondary
+    @JvmField val secondaryColor = textSecondary
     @JvmField val caption = textSecondary
     @JvmField val unselectedText = textSecondary
     @JvmField val idleColor = textSecondary
@@ -105,6 +106,8 @@ class ThemeColors(
     @JvmField val infoFill = withAlpha(info, 0x1F)
     @JvmField val infoStroke = withAlpha(info, 0x66)
     @JvmField val badgeBackground = accentSoft
+    @JvmField val badgeFill = badgeBackground
+    @JvmField val placeholderFill = surfaceVariant
     @JvmField val badgeText = accent
 
     // The same roles under the names other screens read

@@ -44,6 +44,10 @@ object ChipFactory {
     }
 
     /** [buildChip] without a subtitle: [icon] is the row's drawable, [accent] its tile. */
+    /** [buildChipWithDefaults] under [buildChip]'s name: an icon and a tile colour, no emoji. */
+    fun buildChip(ctx: Context, label: String, options: List<String>, current: Int, icon: Int, tile: AccentColor,
+                  onSet: (Int) -> Any?): SettingsRow = buildChipWithDefaults(ctx, label, options, current, icon, tile, onSet)
+
     fun buildChipWithDefaults(context: Context, title: String, labels: List<String>, selectedIndex: Int,
                               icon: Int, accent: AccentColor = AccentColor.Blue, callback: (Int) -> Any?): SettingsRow =
         buildChip(context, title, labels, selectedIndex, null, icon, accent) { callback(it) }

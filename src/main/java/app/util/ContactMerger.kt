@@ -8,7 +8,7 @@ import app.assist.state.NumberType
 import app.assist.state.ScreenFacts
 import app.assist.state.SocialLinkParser
 import app.assist.state.TextNormalizer
-import app.assist.state.UrlUtils
+import app.assist.state.LinkUtils as UrlUtils
 
 object ContactMerger {
 

@@ -10,6 +10,7 @@ import app.calendar.CalendarAccessChecker
 import app.calendar.CalendarResolver
 import app.calendar.CalendarStatus
 import app.dispatch.AppServices
+import app.dispatch.AppServices2
 import app.health.ActionType
 import app.health.AssistStatus
 import app.health.CalendarHealth
@@ -135,7 +136,7 @@ object DiagnosticsBuilder {
      * Rows come out in display order. Several are conditional: the autostart, companies, clock and
      * calendar rows may be absent, so positions in the list are not fixed.
      */
-    fun AppServices.buildChecks(): ArrayList<HealthRow> {
+    fun AppServices2.buildChecks(): ArrayList<HealthRow> {
         val context = context
         val out = ArrayList<HealthRow>()
         val device = cache.value
@@ -166,7 +167,7 @@ object DiagnosticsBuilder {
         }
 
         // 2. Phone brand; brands that stop background apps get the reliability guide.
-        val aggressive = oem.isAggressiveOem()
+        val aggressive = oem.isAggressiveOem
         // The same aggressive flag also sets the battery row level below.
         val fix = if (aggressive) HealthFix("Make it reliable on this phone", ActionType.GUIDE, HealthGuide.AUTOSTART) else null
         out += HealthRow(
@@ -288,7 +289,7 @@ object DiagnosticsBuilder {
                 detail = "The \"Quick Capture is running\" notification keeps the side rail alive; blocked notifications can make the phone stop it.",
                 fix = HealthFix(
                     label = "Allow notifications",
-                    action = if (api >= 33) ActionType.REQUEST_NOTIFICATIONS else ActionType.GUIDE,
+                    kind = if (api >= 33) ActionType.REQUEST_NOTIFICATIONS else ActionType.GUIDE,
                     guide = HealthGuide.NOTIFICATIONS,
                 ),
             )
@@ -603,7 +604,7 @@ object DiagnosticsBuilder {
             CalendarAccessChecker.loadState(
                 context,
                 true,
-                currentCalendarId = id,
+                calendarId = id,
             ).let { state ->
                 val access = CalendarResolver.evaluateAccess(state)
                 CalendarHealth(

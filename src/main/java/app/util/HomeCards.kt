@@ -23,6 +23,11 @@ import outbox.HistoryStore
 import app.media.UiHelpers
 
 object HomeCards {
+    /** The home's action card: the digest prompt. */
+    fun actionCard(host: Navigator, actions: HostActions): ToneLayout? = digestCard(host, actions)
+
+    /** The home's info card: the week's progress. */
+    fun infoCard(host: Navigator): LinearLayout? = progressCard(host)
 
     /**
      * Returns null unless the today section is on, an account exists, the prompt was never

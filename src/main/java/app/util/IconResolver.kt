@@ -24,4 +24,7 @@ object IconResolver {
         // valueOf is case-sensitive, so any name not matching exactly gives Gray.
         AccentColor.valueOf(name) 
     }.getOrDefault(AccentColor.Gray)
+
+    /** The accent for a colour name (Gray when unknown). */
+    @JvmStatic fun accent(name: String): AccentColor = hueByName(name)
 }

@@ -33,6 +33,8 @@ import app.ui3.TextStyles
 import app.ui3.ThemedViews
 
 object SetupRows {
+    /** The home top row's compact setup status (the side rail row); null shows the full setup card. */
+    fun compactStatus(host: Navigator, actions: HostActions): LinearLayout? = buildAssistRow(host, actions)
 
     /**
      * The row's colours, label and accessibility text all follow isRunning as it was when the row
@@ -139,8 +141,8 @@ object SetupRows {
             "calls" -> CallOverlayManager.restart(context, true)
             "sim" -> host.navigateTo(SimAction(0))
             "odoo" -> host.navigateTo(SetupScreen(SetupStep.CONNECT))
-            "company" -> SettingsIndex.index["company"]
-                ?.e(host)?.let { host.navigateTo(it as Page) }
+            "company" -> ((SettingsIndex.index as Map<*, *>)["company"] as? (Any?) -> Any?)
+                ?.invoke(host)?.let { host.navigateTo(it as Page) }
         }
     }
 

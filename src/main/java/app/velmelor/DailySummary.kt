@@ -39,6 +39,10 @@ class DailySummary(
         return out
     }
 
+    /** The home tile's two counts: the overdue items and today's ([overdue], [todayTasks]). */
+    val primaryItems: List<ActivityItem> get() = overdue
+    val secondaryItems: List<ActivityItem> get() = todayTasks
+
     companion object {
         /** Reads back the cache form [toJson] writes. */
         @JvmStatic

@@ -22,6 +22,9 @@ import app.media.ClassifiedItem
 import app.media.FileCategory
 import app.media.ItemStatus
 import app.media.Message
+import app.media.MediaItem
+import app.media.PickKind
+import app.menu2.SwitchTask
 import app.media.ChoiceOption as ScreenOption
 import media.ThumbFetcher
 import app.media.ellipsizeName
@@ -80,9 +83,9 @@ class AttachmentsView(
         // mark.
         val itemList: List<Message> = items ?: emptyList()
         val t = cal.theme
-        val shots = draft.screens
+        val shots = draft.screens()
         val files = draft.files
-        val snap = draft.snapshot
+        val snap = draft.getSnapshot()
         val locked = draft.saving
 
         // Item results are ordered screens first, then files.
@@ -107,10 +110,10 @@ class AttachmentsView(
             val st = itemList.getOrNull(shots.size + i)
             val cat = FileCategory.classify(f.mime, f.name)
             val src = when (f.source) {
-                CaptureSession.Source.SHARED -> "shared"
-                CaptureSession.Source.WHATSAPP -> "WhatsApp"
-                CaptureSession.Source.WHATSAPP_BUSINESS -> "WhatsApp Business"
-                CaptureSession.Source.DOWNLOADS -> "Downloads"
+                PickKind.SHARE -> "shared"
+                PickKind.WHATSAPP -> "WhatsApp"
+                PickKind.WHATSAPP_BUSINESS -> "WhatsApp Business"
+                PickKind.DOWNLOADS -> "Downloads"
                 else -> ""
             }
 
@@ -273,7 +276,7 @@ class AttachmentsView(
                 )
                 // The "s:" and "f:" prefixes keep screen and file keys apart in the loader even
                 // when a screen and a file share an id.
-                draft.screens.firstOrNull { it.id == opt.optionId }
+                draft.screens().firstOrNull { it.id == opt.optionId }
                     ?.let { s -> thumbs.load("s:${opt.optionId}", thumbIv) { onLoad -> onLoad(s.thumb) } }
 
                 // Position number, top start.
@@ -526,3 +529,6 @@ class AttachmentsView(
         }
     }
 }
+
+/** The screenshot's preview (at most 320 px; SwitchTask 5 makes it from the JPEG bytes). */
+private val MediaItem.thumb: android.graphics.Bitmap? get() = SwitchTask(5, this)() as android.graphics.Bitmap?

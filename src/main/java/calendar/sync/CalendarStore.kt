@@ -242,6 +242,20 @@ internal class CalendarStore {
 	}
 
 	companion object {
+		/**
+		 * [createLayoutParams] called with a default mask (bit i set = argument i left at its
+		 * default: width, height, top, bottom, start, end), as the overlay panels call it.
+		 */
+		@JvmStatic
+		fun createLayoutParams(store: CalendarStore, width: Int, height: Int, top: Int?, bottom: Int?, start: Int?,
+				end: Int?, mask: Int): LinearLayout.LayoutParams {
+			fun given(bit: Int) = mask and (1 shl bit) == 0
+			return store.createLayoutParams(if (given(0)) width else -1, if (given(1)) height else -2,
+				topMargin = if (given(2)) top ?: 0 else 0, bottomMargin = if (given(3)) bottom ?: 0 else 0,
+				startMargin = if (given(4)) start ?: 0 else 0, endMargin = if (given(5)) end ?: 0 else 0,
+				weight = if (given(0) && width == 0) 1f else 0f)
+		}
+
 		@JvmStatic
 		fun toContentValues(event: EventData): ContentValues {
 			val calendarId = event.calendarId

@@ -14,4 +14,9 @@ internal data class ScreenSettings(
     val outline: Int,
     val icon: Int,
     val ripple: Int,
-)
+) {
+    /** A panel's fill, text and border colours: surface, main text, outline. */
+    val fillColor: Int get() = background
+    val textColor: Int get() = primaryText
+    val strokeColor: Int get() = outline
+}

@@ -579,4 +579,13 @@ internal class CaptureController internal constructor(
         }
     }
 
+
+    // ---- the capture review, under the names MatchPanel's 'Use screen's' (ActionDispatcher3 14) uses
+    /** The fill the review offers ([pendingMatch]). */
+    var pending: FillOutcome?
+        get() = pendingMatch
+        set(value) { pendingMatch = value }
+    /** The form's contact fields the review's suggestions go into. */
+    val contactState: ContactState get() = ContactState(this)
+    fun refresh() = publishState()
 }

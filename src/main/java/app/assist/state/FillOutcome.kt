@@ -17,4 +17,12 @@ data class FillOutcome(
      */
     fun summarizeFromOdoo(): String =
         if (fromOdoo.isEmpty()) "" else "Filled from Odoo: ${fromOdoo.joinToString(", ")}"
+
+    /** The differences the match panel lists ([suggestions]). */
+    val items: List<Suggestion> get() = suggestions
+
+    /** The names the capture review (ActionDispatcher3 14) reads: [extraction], [fromOdoo], [person]. */
+    val contact: Extraction get() = extraction
+    val sources: List<String> get() = fromOdoo
+    val origin: OdooPerson get() = person
 }

@@ -381,4 +381,7 @@ class OverlayPanel(svc: OverlayService, val windowManager: WindowManager, privat
         }
         runCatching { windowManager.removeView(rail) }
     }
+
+    /** The assistant overlay this rail belongs to. */
+    val pushName: AssistOverlay get() = overlay
 }

@@ -10,4 +10,12 @@ data class Suggestion(
     val current: String,
     val value: String,
     val replace: Boolean
-)
+) {
+    /** The screen's value differs from Odoo's [current] one ([replace]): the match panel offers the swap. */
+    val accent: Boolean get() = replace
+
+    /** The field [key] under the name the match panel's action reads. */
+    val field: String get() = key
+    /** The value the field had ([current]) before the suggestion. */
+    val previous: String get() = current
+}

@@ -8,11 +8,13 @@ package app.assist.state
 import app.tasks2.GoogleTaskDraft
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.JobStore
+import app.tasks2.PendingOperation
 import app.tasks2.SaveResult
 import app.tasks2.TaskSaver
 import app.tasks2.TasksGateway
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
+import java.util.UUID
 
 internal class TaskDraftForm(private val container: TasksGateway) {
     var onChanged: () -> Unit = {}
@@ -76,6 +78,34 @@ internal class TaskDraftForm(private val container: TasksGateway) {
             return result
         }
         return null
+    }
+
+    // GoogleTasksPanel's names for the same fields (its settings object is this form).
+    val service: TasksGateway get() = container
+    var titleTemplate: String by ::title
+    var bodyTemplate: String by ::notes
+    var dueDays: String? by ::due
+    var dueDate: String? by ::due
+    val editedKeys: HashSet<String> get() = selected
+    /** The clock DateOrOpenAction's "today" and "tomorrow" count from. */
+    val params: () -> LocalDate = { LocalDate.now() }
+
+    /** Sends the stored job of the last add again (loadRecord). */
+    fun retryLast(): SaveResult? = loadRecord()
+
+    /**
+     * Queues a new Google task from the given fields on the chosen list and sends it at once; the
+     * job id is kept so retryLast can send it again. Null when the draft does not validate.
+     */
+    fun addTask(title: String, notes: String, due: String?): SaveResult? {
+        this.title = title
+        this.notes = notes
+        this.due = due
+        if (validate() != null) return null
+        val operation = PendingOperation(UUID.randomUUID().toString(), toRecord(), "", null, System.currentTimeMillis())
+        JobStore(container.context.applicationContext.filesDir, 0).saveOperation(operation)
+        jobId = operation.opId
+        return loadRecord()
     }
 }
 

@@ -96,7 +96,7 @@ public final class OverlayStartTask implements Runnable {
                 boolean working = attached;
                 if (!attached) {
                     if (decision != null) {
-                        Visibility visibility = decision.visibility;
+                        Visibility visibility = decision.getVisibility();
                         if (visibility == Visibility.EDGE_TAB) {
                             working = true;
                         }

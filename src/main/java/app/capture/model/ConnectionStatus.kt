@@ -11,6 +11,9 @@ data class ConnectionStatus(
     /** The login has expired and has to be done again. */
     val sessionLost: Boolean
 ) {
+    /** The server address. */
+    val url: String get() = baseUrl
+
     /**
      * Order matters: not connected wins over sessionLost, and a blank userName falls back to
      * login.

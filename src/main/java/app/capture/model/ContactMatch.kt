@@ -36,6 +36,9 @@ object ContactMatch {
         return if ((s.contains(q, false))) 1 else 0
     }
 
+    /** matchScore under the name LambdaDispatcher2 uses: 2 same number, 1 contained, 0 no match. */
+    fun phoneMatchLevel(query: String, stored: String): Int = matchScore(query, stored)
+
     /** Trimmed, with whitespace runs collapsed to one space, lowercased. */
     fun normalizeText(s: String): String {
         return Regex("\\s+").replace(s.trim(), " ").lowercase()

@@ -5,6 +5,6 @@ package app.capture.model
  * list why it matched. [companyId]/[companyName] name its company; [otherCompany] flags a match
  * from another company.
  */
-data class DupeMatch(val model: String, val id: Int, val name: String, val info: String,
+data class DupeMatch(val model: String, @JvmField val id: Int, val name: String, val info: String,
                 val archived: Boolean, val strong: Boolean, val url: String, val reasons: List<String>,
                 val companyId: Int = 0, val companyName: String = "", val otherCompany: Boolean = false)

@@ -16,4 +16,7 @@ data class ErrorCard(
         append("$code: $message")
         if (detail.isNotBlank()) { appendLine(); append(detail) }
     }
+
+    /** The message and its hint in one line, as the screens show it. */
+    val text: String get() = (message.trim() + " " + next.trim()).trim()
 }

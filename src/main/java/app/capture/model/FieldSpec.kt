@@ -20,4 +20,7 @@ class FieldSpec(
     val noteField: Boolean = false,
     val constraint: String? = null,
     val ex: ((Extraction) -> Any?)? = null,
-)
+) {
+    /** The field's name in Odoo (its id), as the setup guide reads it. */
+    val name: String get() = id
+}

@@ -62,11 +62,11 @@ public final class ModelListTask implements Task {
                         // Asks only for the "model" field of records whose model is in the list.
                         // Names that don't exist are simply absent from the result.
                         JSONArray result = OdooClient.searchRead(client, "ir.model", DraftUtils.jsonArray(DraftUtils.jsonArray("model", "in", new JSONArray(list))), ListHelpers.singletonListOf("model"), 200, null, null, 48);
-                        q5.d range = MathUtils.range(0, result.length());
+                        kotlin.ranges.IntRange range = MathUtils.range(0, result.length());
                         ArrayList arrayList = new ArrayList(CollectionSizes.sizeHint(range, 10));
                         Iterator iterator = range.iterator();
-                        while (((q5.e_2) iterator).d) {
-                            arrayList.add(result.getJSONObject(((q5.e_2) iterator).nextInt()).optString("model"));
+                        while (iterator.hasNext()) {
+                            arrayList.add(result.getJSONObject(((kotlin.collections.IntIterator) iterator).nextInt()).optString("model"));
                         }
                         // Duplicate names collapse in the set.
                         return CollectionUtils.toSet(arrayList);
@@ -91,11 +91,11 @@ public final class ModelListTask implements Task {
                         // Both domain terms must hold, so modules that are present but not
                         // installed are left out.
                         JSONArray result2 = OdooClient.searchRead(client, "ir.module.module", DraftUtils.jsonArray(DraftUtils.jsonArray("name", "in", new JSONArray(list)), DraftUtils.jsonArray("state", "=", "installed")), ListHelpers.singletonListOf("name"), 200, null, null, 48);
-                        q5.d range2 = MathUtils.range(0, result2.length());
+                        kotlin.ranges.IntRange range2 = MathUtils.range(0, result2.length());
                         ArrayList arrayList2 = new ArrayList(CollectionSizes.sizeHint(range2, 10));
                         Iterator iterator2 = range2.iterator();
-                        while (((q5.e_2) iterator2).d) {
-                            arrayList2.add(result2.getJSONObject(((q5.e_2) iterator2).nextInt()).optString("name"));
+                        while (iterator2.hasNext()) {
+                            arrayList2.add(result2.getJSONObject(((kotlin.collections.IntIterator) iterator2).nextInt()).optString("name"));
                         }
                         return CollectionUtils.toSet(arrayList2);
                     } catch (ApiException e2) {

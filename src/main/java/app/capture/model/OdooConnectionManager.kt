@@ -309,6 +309,9 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
             if (company <= 0) null else IdNameRecord(company, info.companyNames[company] ?: ""))
     }
 
+    /** Forgets the connection: signs out and drops the stored login, key and cookies ([logout]). */
+    fun clear(): DisconnectResult = logout()
+
     fun logout(): DisconnectResult {
         val removed = ArrayList<String>()
         val k = getConnection()

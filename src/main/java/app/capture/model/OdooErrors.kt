@@ -419,4 +419,17 @@ object OdooErrors {
     }
 
     fun redact(raw: String?): String = redact(500, raw)
+
+    // The same texts under the names the screens call them by.
+    fun accessDenied(raw: String): String = accessDeniedMessage(raw)
+
+    fun friendlyMessage(raw: String): String = accessDeniedMessage(raw)
+
+    fun explain(e: Throwable): ErrorCard = describe(e)
+
+    fun message(e: Throwable): String = describeText(e)
+
+    fun messageFor(e: Throwable): String = describeText(e)
+
+    fun translate(raw: String?, code: String): String = userMessage(raw, code)
 }

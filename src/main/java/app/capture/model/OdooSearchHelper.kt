@@ -46,6 +46,9 @@ object OdooSearchHelper {
     fun updatedAgo(count: Long, unit: String): String =
         "updated $count $unit${if (count == 1L) "" else "s"} ago"
 
+    /** updatedAgo under the name RecordListLoader uses. */
+    fun formatElapsed(count: Long, unit: String): String = updatedAgo(count, unit)
+
     private data class ModelLists(
         val models: List<String>,
         val extras: List<String>,

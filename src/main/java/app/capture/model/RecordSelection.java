@@ -19,7 +19,7 @@ public final class RecordSelection {
    public boolean changed;
 
    public RecordSelection() {
-      this.items = b5.t_2.b;
+      this.items = kotlin.collections.EmptyList.INSTANCE;
       // Starts in NEW, so getSelected returns null until a state is set.
       this.state = CaptureMode2.NEW;
    }

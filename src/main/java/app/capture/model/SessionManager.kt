@@ -38,10 +38,19 @@ object SessionManager {
     @JvmField val instance: SessionManager = this
     @JvmField val fallbackInstance: SessionManager = this
     @JvmField val current: SessionManager = this
+    @JvmField val shared: SessionManager = this
+
+    /** The signed-in client, as LookupHandler and LambdaDispatcher2 ask for it. */
+    fun get(): OdooClient = state
+
+    @JvmName("currentState")
+    fun getState(): OdooClient = state
     /** Live connection state. */
     val state: OdooClient get() = getStore().getClient()
     fun client(): OdooClient = getStore().getClient()
     fun getSettings(): ConnectionStatus = getStore().getConnectionInfo()
+    /** The connected server's settings. */
+    fun currentServer(): ConnectionStatus = getSettings()
     /** Add a model-update listener. */
     fun addListener(l: (Mode) -> Unit) { getStore().listeners.add(l) }
     /** Stored API key, decrypted from the settings. */

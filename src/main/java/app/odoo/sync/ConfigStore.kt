@@ -40,7 +40,7 @@ class ConfigStore {
      */
     private var cachedFileName: String? = null
 
-    constructor(dir: File, indexSource: ServiceFactory, indexFilter: MappingFunction) {
+    constructor(dir: File, indexSource: ServiceFactory, indexFilter: (Int) -> Any?) {
         this.dir = dir
         kind = 1
         this.indexSource = indexSource
@@ -199,6 +199,9 @@ class ConfigStore {
         return value
     }
 
+    /** Re-reads the stored value ([notifyListeners]). */
+    fun refresh() = notifyListeners()
+
     /** Invalidate the cache, reload and notify the listeners
      * (for settings only when the value changed). */
     fun notifyListeners() {
@@ -263,6 +266,9 @@ class ConfigStore {
         }
         return next
     }
+
+    /** [updateState] with a transform taking and giving the state untyped. */
+    fun post(transform: (Any?) -> Any?): DashState = updateState { transform(it) as DashState }
 
     /** Apply [transform] to the current state, persist, notify. */
     @Synchronized

@@ -67,6 +67,8 @@ object ContextManager {
     private var initialised: Boolean = false
     /** True once init has run. */
     val isReady: Boolean get() = initialised
+    /** Fails when init has not run (HostCallCoroutine calls it right after init). */
+    fun ensureReady() = check(initialised) { "ContextManager.init has not run" }
 
     // Replaceable callbacks.
     @Volatile

@@ -24,6 +24,9 @@ data class ContextSettings(
     // The side rail's capture icons.
     val captureRailItems: List<RailItemKind> = RailItemKind.entries,
 ) {
+    /** Whether a settings change should scan again: only while the record feature is on. */
+    val applyFilter: Boolean get() = enabled
+
     /** Clamp and clean the values before they are stored. */
     fun normalized(): ContextSettings = copy(
         collapseSec = collapseSec.coerceIn(0, 120),

@@ -34,8 +34,14 @@ data class CtxRecord(
     val tags: List<String> = emptyList(),
     val tagIds: List<String> = emptyList(),
 ) {
+    /** The record id, under the name the record reader uses. */
+    val recordId: Int get() = id
+
     /** Creation order: Odoo gives ids in creation order, so a higher id was created later. */
     val createdAt: Int get() = id
+
+    /** The record kind, under the name the existing-records sort reads (SortComparator 22). */
+    val matchType: RecordKind get() = kind
 
     /** An invoice's amount is its residual, and it stays open while some is left to pay. */
     val unpaid: Boolean get() = open

@@ -17,4 +17,7 @@ enum class ItemKind(val code: String, val label: String, val hidden: Boolean = f
         NEW -> "plus"
         INSIGHTS -> "chart"
     }
+
+    /** The stored id the settings reader matches ([code]). */
+    val id: String get() = code
 }

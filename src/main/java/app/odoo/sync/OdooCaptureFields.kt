@@ -234,4 +234,7 @@ internal object OdooCaptureFields {
         RecordKind.EVENT to eventFields,
         RecordKind.ACTIVITY to activityFields,
     )
+
+    /** Every candidate field of [kind]'s roles: a field map built without asking the server. */
+    fun candidateFields(kind: RecordKind): Set<String> = fieldMappings.getValue(kind).values.flatten().toSet()
 }

@@ -1,5 +1,9 @@
 package app.odoo.sync
 
+import app.address.Extraction
+import app.assist.state.ContactBuilder
+import app.assist.state.FillOutcome
+import app.assist.state.RecordFlags
 import app.calls.LookupSource
 import app.calls.OdooModelSource
 import app.capture.model.ApiException
@@ -9,6 +13,7 @@ import app.domain.ModelCalls
 import app.domain.ReadGroupApi
 import org.json.JSONArray
 import org.json.JSONObject
+import app.odoo.sync2.OdooAdapter4
 import outbox.DraftUtils as Json
 
 /**
@@ -24,6 +29,27 @@ class OdooRecordGateway(
 ) : LookupSource {
 
     private val helper = OdooModelSource(session, includeArchived)
+
+    /** The compiled default-argument call form: [mask] leaves both flags at their defaults. */
+    constructor(session: OdooClient, mask: Int) : this(session)
+
+    /** The client the gateway reads with. */
+    val client: OdooClient get() = session
+
+    /** The fields of [model] the user may read; null when the model is not installed. */
+    fun readableFields(model: String): Set<String>? = lookupKeys(model)
+
+    fun read(model: String, ids: List<Int>, fields: List<String>): JSONArray = readRecords(model, ids, fields)
+
+    /**
+     * The contact details of [record] read from Odoo, laid over an empty form; null when the record
+     * only gets a note ([flags] not fresh) or cannot be read.
+     */
+    fun fill(record: CtxRecord, flags: RecordFlags?, auto: Boolean): FillOutcome? {
+        if (flags != null && !flags.fresh) return null
+        val person = runCatching { OdooAdapter4(this).buildRecord(record) }.getOrNull() ?: return null
+        return ContactBuilder.buildContact(Extraction(), person)
+    }
 
     /** Scope discovery: delegated to the helper. */
     @Throws(ApiException::class)

@@ -20,10 +20,21 @@ class PanelState {
         layout = BubbleState.COMPACT
         lastSeen = now
     }
+    /** The expanded item, the layout and when it last changed, under the names the rail's shortcut uses. */
+    var selection: String?
+        get() = expandedId
+        set(value) { expandedId = value }
+    var mode: BubbleState
+        get() = layout
+        set(value) { layout = value }
+    var modeChangedAt: Long
+        get() = lastSeen
+        set(value) { lastSeen = value }
+
     @JvmField var filterText = ""
 
     /** The filter text kept while the toolbar is hidden. */
-    @JvmField var pendingLabel = ""
+    @JvmField var pendingLabel: String? = ""
 
     var blockers: Set<HiddenReason> = emptySet()
         private set
@@ -38,4 +49,5 @@ class PanelState {
 
     // Any blocker hides the panel whatever its mode.
     fun effectiveLayout(): BubbleState = if (blockers.isNotEmpty()) BubbleState.HIDDEN else layout
+
 }

@@ -376,6 +376,14 @@ class AssistSetupScreen : Page() {
             "Choose Odoo Quick Capture and confirm."
         )
 
+        /** A capture-mode row's tap: keeps [mode], names it in the title and redraws [screen] (the toggles depend on it). */
+        @JvmStatic
+        fun selectMode(ctx: Context, mode: CaptureMode, screen: AssistSetupScreen, view: View) {
+            AssistPrefs.setMode(ctx, mode)
+            screen.host.setTitle(mode.label)
+            screen.render()
+        }
+
         /** The steps that fit this phone's ROM; the generic steps if it is unknown. */
         fun brandSteps(ctx: Context): Pair<String, List<String>> {
             // A failure in device detection falls back to the generic steps rather than failing

@@ -1,0 +1,11 @@
+package app.display
+
+import android.content.Context
+import app.view.Layouts
+
+/** Sizes on this display. */
+object Dimensions {
+    /** [value] in the TypedValue [unit] (1 = dp) as pixels. */
+    @JvmStatic
+    fun toPx(context: Context, unit: Int, value: Float): Float = Layouts.dimension(context, unit, value)
+}

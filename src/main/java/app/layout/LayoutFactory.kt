@@ -1,0 +1,4 @@
+package app.layout
+
+/** The layout helpers ActionRunnable builds its sheets with. */
+typealias LayoutFactory = app.view.Layouts

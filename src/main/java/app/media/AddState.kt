@@ -1,0 +1,4 @@
+package app.media
+
+/** Where the "add another screen" capture of an attach session stands. */
+enum class AddState { IDLE, WAITING_FOR_SCROLL, CAPTURING }

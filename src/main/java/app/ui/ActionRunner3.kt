@@ -1,0 +1,188 @@
+package app.ui
+
+import android.view.View
+import android.widget.LinearLayout
+import app.assist.state.OverlayPanel
+import app.capture.model.ApiException
+import app.company.CompanyRefresher
+import app.dispatch.FormPanel
+import app.func.Task
+import app.health2.HealthCheckFragment
+import app.media.UiHelpers
+import app.odoo.model.Currency
+import app.ui.OdooSession
+import app.ui3.BottomSheetLayout
+import app.ui3.LabeledEditField
+import app.ui3.PanelDismisser
+import app.ui3.ScreenRoot
+import app.ui3.SegmentedControl
+import app.ui3.ToneChipView
+import app.ui3.linearParams
+import app.ui3.showDefaultBottomSheet
+import app.util.ButtonFactory
+import app.util.ExternalOpener
+import app.util.UrlRouter
+import com.synoria.capture.assist.AssistCapture
+import com.synoria.capture.assist.AssistWatch
+import app.feedback.SoundFeedback
+import app.feedback.CheckmarkView as SuccessCheckView
+import device.DeviceUtils
+import device.GuideRunResult
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+import overlay.AssistOverlay
+
+/**
+ * ActionRunner's kinds that nothing builds (0, 1, 3-6, 14-16, 19, 22, 24, 27, 28), moved here as
+ * they were; several of their names exist nowhere yet.
+ */
+class ActionRunner3(private val first: Any?, private val kind: Int, private val second: Any?) : Task<Any> {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun execute(): Any {
+        // Every branch returns Unit except 4, which returns a Boolean.
+        when (kind) {
+            0 -> {
+                val c = first as FormPanel
+                val d1 = second as app.rules.Fired
+                val ev = c.evaluator
+                val kept = ev.undoRule(d1.ruleId)
+                // The note stays empty when the undo kept none of the user's own edits.
+                val note = if (kept.isEmpty()) "" else
+                    " Kept your own changes to ${kept.joinToString(", ")}."
+                c.host.setTitle("Rule \"${ev.ruleName(d1.ruleId)}\" undone.$note")
+                // Render runs before onChange, so listeners see the panel already updated.
+                c.render()
+                c.onChange()
+            }
+            1 -> {
+                val c = first as FormPanel
+                val d1 = second as app.rules.SuggestOutput
+                c.actions.run(d1.action)
+            }
+            3 -> {
+                val c = first as app.capture.model.OdooClient
+                val d1 = second as JSONArray
+                c.searchRead("res.users", d1, listOf("id"), 1, null, null)
+            }
+            4 -> {
+                val c = first as app.capture.model.IdNameRecord
+                val d1 = second as StagePicker2
+                return d1.selected?.recordId == c.recordId
+            }
+            5 -> {
+                val c = first as TagChipGroup
+                val d1 = second as String
+                if (c.enabled) {
+                    // Tapping toggles the tag in or out of the selection. When disabled, the
+                    // selection and chips stay as they are.
+                    c.selected = if (c.selected.contains(d1)) c.selected - d1 else c.selected + d1
+                    c.rebuildChips()
+                    c.onSelectionChanged()
+                }
+            }
+            6 -> {
+                val c = first as SetupGuidePage
+                val d1 = second as app.capture.actions.SelectedTextScenario
+                c.selection = d1.guide
+                c.refresh()
+            }
+            14 -> {
+                val c = first as app.overlay.CallbackLambda
+                val d1 = second as app.company.CompanyInfo
+                c(d1.id)
+            }
+            15 -> {
+                val c = first as app.companies.CompanyPicker
+                val d1 = second as app.capture.model.DupeMatch
+                c.selectCompany(d1.companyId, true)
+            }
+            16 -> {
+                val c = first as app.companies.CompanyPicker
+                val d1 = second as Ref.ObjectRef<PanelDismisser>
+                c.panels.remove(d1.element)
+                // Compared by identity, so the current panel is cleared only when it is the very
+                // dismisser being removed.
+                if (c.panel === d1.element) {
+                    c.panel = null
+                }
+            }
+            19 -> {
+                val c = first as device.GuideStep
+                val d1 = second as SetupGuidePage
+                val ctx = d1.context
+                val specs = c.device
+                // Try each intent in order until one of them can be started.
+                var tries = 0
+                var run: GuideRunResult? = null
+                for (spec in specs) {
+                    tries++
+                    try {
+                        ctx.startActivity(DeviceUtils.buildIntent(spec, ctx))
+                    } catch (e: Exception) {
+                        continue
+                    }
+                    run = GuideRunResult(spec, tries, spec.service == device.IntentTarget.GENERIC)
+                    break
+                }
+                // With no spec started, or an empty list, spec is null and the first note is
+                // chosen. So specs.first() is only reached when a spec did start.
+                val result = run ?: GuideRunResult(null, tries, false)
+                val note = if (result.spec == null) {
+                    "Could not open it. Follow the written steps."
+                } else if (result.generic && specs.first().service == device.IntentTarget.VENDOR) {
+                    "Opened the general page. Follow the written steps from there."
+                } else {
+                    "Opened."
+                }
+                d1.host.setTitle(note)
+            }
+            22 -> {
+                val c = first as overlay.ContextPanelView
+                val d1 = second as app.odoo.sync.CtxState
+                AssistOverlay.reportContact(d1.suggest, d1.keys.name, "Similar name, confirmed by you")
+            }
+            24 -> {
+                val c = first as OverlayPanel
+                val d1 = second as View
+                // Any exception from removing the view, such as when it was already removed, is
+                // ignored.
+                runCatching { c.headerPhone.removeView(d1) }
+            }
+            27 -> {
+                val c = first as android.content.Context
+                val d1 = second as ScreenRoot
+                val sheet = BottomSheetLayout(c, "New lead", "Saved to your Odoo")
+                // The buttons are built before showDefaultBottomSheet returns the dismisser. The
+                // one-slot array lets them reach it later, and a tap before assignment does
+                // nothing.
+                val dim = arrayOfNulls<PanelDismisser?>(1)
+                sheet.content.addView(
+                    SegmentedControl(c, listOf("Lead", "Contact", "Task"), 0, { Unit }),
+                    linearParams()
+                )
+                sheet.content.addView(
+                    LabeledEditField(c, "Name", 0).apply { setText("Sam Rivera") },
+                    linearParams().apply { topMargin = UiHelpers.applyDimension(c, 1, 12f).toInt() }
+                )
+                sheet.setFooter(
+                    ButtonFactory.createPrimaryLabelButton(c, "Save", null) { dim[0]?.dismiss() },
+                    ButtonFactory.createTextButton(c, "Save as draft", null) { dim[0]?.dismiss() }
+                )
+                dim[0] = d1.showDefaultBottomSheet(sheet)
+            }
+            28 -> {
+                val c = first as Ref.BooleanRef
+                val d1 = second as Task<*>
+                // The flag is set before execute, so a call made during execution, or after it
+                // throws, never runs the task again.
+                if (!c.element) {
+                    c.element = true
+                    d1.execute()
+                }
+            }
+            else -> throw IllegalArgumentException("kind $kind")
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,6 @@
+package odoo
+
+/** Takes the progress lines of a running save ("Logging the call..."). */
+fun interface ProgressSink {
+    fun report(text: String)
+}
