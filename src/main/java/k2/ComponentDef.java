@@ -10,11 +10,20 @@ public final class ComponentDef {
     public final Set provides;
     public final Set dependencies;
     public final int kind;
+    /** What makes the instance, and the event types the component publishes (builder form). */
+    public final Object factory;
+    public final Set publishedEvents;
 
     public ComponentDef(Set provides, Set dependencies, int kind) {
+        this(provides, dependencies, kind, null, java.util.Collections.emptySet());
+    }
+
+    public ComponentDef(Set provides, Set dependencies, int kind, Object factory, Set publishedEvents) {
         this.provides = provides;
         this.dependencies = dependencies;
         this.kind = kind;
+        this.factory = factory;
+        this.publishedEvents = publishedEvents;
     }
 
     @Override

@@ -14,4 +14,9 @@ public final class Dependency {
         this.mode = mode;
         this.kind = kind;
     }
+
+    /** The interface depended on (the name the component builder reads). */
+    public Class getInterfaceClass() {
+        return type;
+    }
 }

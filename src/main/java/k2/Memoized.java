@@ -5,7 +5,7 @@ import q2.Provider;
 /**
  * The value of provider, fetched on the first get() only; later calls return the same value.
  */
-public final class Memoized implements Provider {
+public class Memoized implements Provider {
     private static final Object UNSET = new Object();
     private volatile Object value = UNSET;
     private volatile Provider provider;

@@ -51,6 +51,8 @@ object AppContainer {
     val outboxSettings: OutboxFlusher get() = outboxSettingsLazy.value as OutboxFlusher
 
     val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
+    /** The chat queue ([queuePlans]) under the share dialog's name. */
+    fun queue(): ChatQueue = queuePlans
 
     /** The queue's bulk creator (LeadQueuePage's Create selected): the one VelmeLor. */
     val queuePlanStoreLazy: Lazy<VelmeLor> = lazy { velmeLorLazy.value as VelmeLor }

@@ -42,4 +42,7 @@ data class DraftData(
         val firstLine = captureText.trim().lineSequence().firstOrNull { it.isNotBlank() }?.trim()
         return (firstLine ?: "(empty)").take(80)
     }
+
+    /** The draft's record type (the model id its form fields belong to), the company check's key. */
+    val key: String get() = typeId
 }

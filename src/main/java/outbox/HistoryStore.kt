@@ -83,6 +83,9 @@ class HistoryStore(val mode: Int) : TextCodec {
         history.writeFileText(entries.toString())
     }
 
+    /** [addEntry] under the save screens' name. */
+    fun add(entry: HistoryEntry) = addEntry(entry)
+
     @Synchronized
     fun loadEntries(): ArrayList<HistoryEntry> {
         val entries = ArrayList<HistoryEntry>()
@@ -171,6 +174,9 @@ class HistoryStore(val mode: Int) : TextCodec {
     }
 
     companion object {
+
+        /** The history log ([instance]) under the save screens' name. */
+        @JvmStatic val shared: HistoryStore get() = instance
 
         val ENCRYPTING = HistoryStore(1)
         val PASSTHROUGH = HistoryStore(2)

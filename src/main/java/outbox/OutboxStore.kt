@@ -42,6 +42,15 @@ class OutboxStore(dir: File) {
     /** Ids that [discardIfCancelled] settles; filled by the callers. */
     val pendingById = HashMap<String, Boolean>()
 
+    /** The status each cancelled entry had before, for an undo of the cancel; filled by the callers. */
+    val previousStatuses = HashMap<String, ItemStatus>()
+
+    /** The stored entries, for a read-modify-write under [lock] (the cancel's undo). */
+    fun loadEntries(): ArrayList<OutboxEntry> = loadItems()
+
+    /** Writes [entries] back; call under [lock]. */
+    fun saveEntries(entries: List<OutboxEntry>) = saveItems(entries)
+
     /** Replaceable executor; the default runs the block in place. */
     @Volatile var scheduler: (() -> Unit) -> Unit = { it() }
 

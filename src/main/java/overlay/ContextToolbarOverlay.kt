@@ -62,7 +62,7 @@ class ContextToolbarOverlay(
     var dragStart: ToolbarPoint? = null
     var dragMoved = false
     var dismissed = false
-    var paused = false
+    @set:JvmName("putPaused") var paused = false
     var rendering = false
     var source: String? = null
     var renderKey = 0
@@ -254,6 +254,9 @@ class ContextToolbarOverlay(
         overlayView = null
         layoutParams = null
     }
+
+    /** [refreshOverlay] under the bubble shortcut's name. */
+    fun refresh() = refreshOverlay()
 
     fun refreshOverlay() {
         // Reentrancy guard: rendering or attaching can trigger callbacks that call back in here.

@@ -27,8 +27,8 @@ internal class ItemCard(
     context: Context,
     val item: AgendaItem,
     val callbacks: ToolbarCallbacks,
-    private val onPrimary: Function1<Any, Any>,
-    private val onSecondary: Function1<Any, Any>
+    private val onPrimary: (AgendaItem) -> Unit,
+    private val onSecondary: (AgendaItem) -> Unit
 ) : LinearLayout(context) {
 
     val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)
@@ -292,6 +292,20 @@ internal class ItemCard(
         // focus moving.
         statusView.announceForAccessibility(message)
     }
+
+    // The result of a change made from this card (ActionRunnable 2, posted by the date move's callback).
+    /** Shows [message] in the status line, in the active colour when [ok]. */
+    fun showResult(message: String, ok: Boolean) = showStatus(message, ok)
+
+    /** Set while a change from this card runs. */
+    var busy = false
+
+    /** The card's item, as the change's listener gets it. */
+    val record: AgendaItem get() = item
+
+    /** Told when a change made from this card went through: the records are read again. */
+    fun interface DoneListener { fun onDone(item: AgendaItem) }
+    val listener = DoneListener { app.odoo.sync.ContextManager.refresh() }
 
     private companion object {
         const val STAR = "★"

@@ -73,4 +73,8 @@ internal class ReasonsLoadedCallback(
             status.announceForAccessibility(msg)
         }
     }
+
+    /** Takes the loaded reasons as a boxed [Result] (a handler's posted runnable passes it as Any). */
+    @Suppress("UNCHECKED_CAST")
+    fun deliver(result: Any?) = invoke(result as Result<List<Reason>>)
 }

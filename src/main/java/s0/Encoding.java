@@ -3,7 +3,7 @@ package s0;
 /**
  * The name of a wire format, such as "json" or "proto"; equal names are equal encodings.
  */
-public final class Encoding {
+public class Encoding {
     public final String name;
 
     public Encoding(String name) {

@@ -3,7 +3,7 @@ package s0;
 /**
  * One entry to send: its payload and how soon it should go.
  */
-public final class LogEntry {
+public class LogEntry {
     public final Object payload;
     public final Priority priority;
 

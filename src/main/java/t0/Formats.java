@@ -9,7 +9,7 @@ import s0.Encoding;
 /**
  * A log destination; DEFAULT is the standard one, which takes the SUPPORTED encodings.
  */
-public final class Formats {
+public class Formats {
     public static final Set SUPPORTED;
     public static final Formats DEFAULT = new Formats();
 

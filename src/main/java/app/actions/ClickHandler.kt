@@ -150,7 +150,7 @@ class ClickHandler(
                 if (!tagSearchView2.creating) {
                     tagSearchView2.creating = true
                     passwordField.text = "Creating\u2026"
-                    tagSearchView2.onSearch?.invoke(name, HandoverCallback(tagSearchView2, passwordField, name, 1))
+                    tagSearchView2.createTag(name, HandoverCallback(tagSearchView2, passwordField, name, 1))
                 }
 
             }
@@ -377,3 +377,10 @@ class ClickHandler(
         }
     }
 }
+
+/** The value a field pick hands on (kind 8): the field's technical name. */
+val FieldInfo.value: String get() = name
+
+/** [ShortcutStore.mapShortcut] with an [OverlayAction] transform (kind 13's icon cell, OverlayAction kind 9). */
+fun ShortcutStore.mapShortcut(id: String, transform: OverlayAction): Boolean =
+    mapShortcut(id) { transform(it) as app.shortcut2.Shortcut }

@@ -935,4 +935,7 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
 
     /** The panel's [listener] under the name the 'Use screen's' action (ActionDispatcher3 14) reads. */
     val link: OdooAdapter get() = listener
+
+    /** Shows [state] (the capture controller's name for [render]). */
+    fun show(state: CardState) = render(state)
 }

@@ -14,7 +14,7 @@ class ResultHandler(
         // result with replace = false.
         if (kind != 0) {
             val app = (owner.listener.target as ScreenController).app
-            RecordNameLoader.load(result.name, result.id, result.index, ActionHandler(app.owner, 9))
+            RecordNameLoader.loadName(result.model, result.id, result.companyId, ActionHandler(app.owner, 9))
             return Unit
         }
         val sc = owner.listener.target as ScreenController

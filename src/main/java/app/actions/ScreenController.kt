@@ -40,4 +40,7 @@ class ScreenController(
 
     /** The capture review ([state]) the match panel's suggestions act on. */
     internal val review: CaptureController get() = state
+
+    /** The match panel that shows the capture card ([delegate]). */
+    val panel: MatchPanel get() = delegate
 }

@@ -3,7 +3,7 @@ package app.activity;
 import app.bubble.BubblePolicy;
 import app.bubble.Decision;
 import app.bubble.Visibility;
-import app.dispatch3.ReferenceAdapter;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Human-readable text for side-rail overlay prompts and status banners.
@@ -19,7 +19,7 @@ public abstract class SideRailMessages {
      *     or {@code null} when no banner is needed
      */
     public static kotlin.Pair buildMessage(
-            Decision decision, ReferenceAdapter formatEpochMillis) {
+            Decision decision, Function1 formatEpochMillis) {
         if (decision == null) {
             return null;
         }
@@ -66,5 +66,12 @@ public abstract class SideRailMessages {
             }
             default -> null;
         };
+    }
+
+    /** The banner text for PermissionChecker (StatusText.build): the text and whether it clears by itself. */
+    @SuppressWarnings("unchecked")
+    public static kotlin.Pair<String, Boolean> build(
+            Decision decision, Function1<? super Long, String> formatEpochMillis) {
+        return buildMessage(decision, formatEpochMillis);
     }
 }

@@ -2,7 +2,7 @@ package app.activity;
 
 import android.content.Context;
 
-import app.dispatch.OdooHelper;
+import app.runtime.OdooHelper;
 import app.dispatch.OdooHelper2;
 import app.util.Clock;
 import app.util.TransportFactory;
@@ -37,14 +37,14 @@ public final class TransportLogger implements ka {
         clientConfig.getClass();
         v0.g_2 logSink = (v0.g_2) this.logSink.get();
         EncoderRegistry registry = EncoderRegistry.MODE_ONE;
-        OdooHelper event = (OdooHelper) logs.primary;
-        Clock clock = (Clock) logs.secondary;
-        clock.h = false;
-        clock.f = Boolean.FALSE;
+        LogEventBuilder event = (LogEventBuilder) logs.first;
+        Clock clock = (Clock) logs.second;
+        clock.running = false;
+        clock.ticking = Boolean.FALSE;
         event.context = new m9(clock);
         EncoderRegistry.ensureInstance();
         l7 request = new l7(event);
-        OdooHelper builder = new OdooHelper();
+        n2.a_2 builder = new n2.a_2();
         registry.registerEncoders(builder);
         // Copies of the builder's maps, so later changes to the builder do not reach the writer.
         HashMap objectEncoders = new HashMap<>((HashMap) builder.context);

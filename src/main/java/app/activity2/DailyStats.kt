@@ -45,6 +45,14 @@ internal class DailyStats(file: File) {
         return loaded
     }
 
+    /** Drops every recorded day (the progress numbers start again from zero). */
+    @Synchronized
+    fun clear() {
+        val empty = JSONObject().put("v", 1).put("days", JSONObject())
+        cache = empty
+        fileStore.writeFileText(empty.toString())
+    }
+
     /** The day's [DayCounts] — the persisted four. Zeros when [date] is absent (a day with no
      * recorded activity is not written at all). */
     @Synchronized

@@ -29,5 +29,6 @@ data class LeadRow(
     val partnerName: String get() = partner
     val contactName: String get() = name
     val teamName: String get() = team
+    val sourceName: String get() = source
     val leadId: Int get() = id
 }

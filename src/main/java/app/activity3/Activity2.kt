@@ -120,6 +120,13 @@ class Activity2(
     val syncState: String get() = serverState
     val userTz: String get() = timeZone
 
+    // The names the activity screen (app.ui.ActivityPanel) reads.
+    fun status(now: DeadlineCalendar): ActivityStatus = statusFor(now)
+    fun statusLabel(now: DeadlineCalendar): String = dueLabel(now)
+    val type: String get() = activityTypeName
+    val recordName: String get() = displayName()
+    val createdFor: String get() = userName
+
     companion object {
         /** Reads an activity back from the stored plan (the keys PlanCache.storePlan writes). */
         fun fromStored(o: JSONObject): Activity2 = Activity2(

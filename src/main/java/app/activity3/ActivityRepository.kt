@@ -516,4 +516,34 @@ class ActivityRepository(client0: OdooClient) {
                 "missingerror" in message
         }
     }
+
+    /** The target model's mail.activity defaults ([getDefaultActivity]): its modelId is the ir.model id. */
+    fun recordInfo(resId: Int, model: String): PlanNote = getDefaultActivity(resId, model)
+
+    /**
+     * The day's plan as of [asOf]: the user's activities and tasks, the meetings around today and
+     * the activities done in the last 30 days. A part that fails for other than a connection or
+     * session reason leaves its list empty and becomes one line of the plan's notes ([readPart]).
+     */
+    fun loadPlan(asOf: Long): AgendaData {
+        val user = getCurrentUser()
+        val errors = ArrayList<String>()
+        val activities = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
+        val done = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
+        val meetings = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
+        val tasks = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
+        readPart(errors, "Activities") { RecordLoader(activities, this, user, 1).run() }
+        readPart(errors, "Meetings") { CalendarActivityLoader(asOf, meetings, this, user).invoke() }
+        readPart(errors, "Done activities") { CalendarActivityLoader(done, this, user, asOf).invoke() }
+        readPart(errors, "Tasks") { RecordLoader(tasks, this, user, 0).run() }
+        @Suppress("UNCHECKED_CAST")
+        return AgendaData(
+            asOf, user.tz, user.uid, user.partnerId, user.name,
+            activities.element as List<Activity2>? ?: emptyList(),
+            done.element as List<DoneActivity>? ?: emptyList(),
+            meetings.element as List<CalendarEvent>? ?: emptyList(),
+            tasks.element as List<PlanTask>? ?: emptyList(),
+            errors,
+        )
+    }
 }

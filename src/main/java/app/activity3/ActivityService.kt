@@ -14,13 +14,15 @@ import app.capture.model.SaveOptions
 import app.capture.model.SourceInfo
 import app.capture.model.StepStatus
 import app.domain2.NoteBundle
+import app.activity3.PlanNote as ModelInfo
+import app.activity3.PlanRecord as IdNameRecord
 import app.activity.htmlToText
 import outbox.DraftUtils
 import org.json.JSONObject
 
 object ActivityService {
     val stripper: Regex = MarkerHtml.markerRegex
-    val defaultSaveOptions = SaveOptions(false, null)
+    val defaultSaveOptions = SaveOptions(false, expectCompanyId = null)
 
     /**
      * Removes marker text from one stored field. It writes only on change and writes false when no
@@ -83,7 +85,7 @@ object ActivityService {
         val params = buildActivityJson(vals)
         params.put("res_model_id", rc.kind)
         params.put("res_id", rc.label)
-        return CapturePlan(planId, ActivityModels.recordActivity, vals, createPlanDraft(client), null, null, CaptureMode2.NEW, null, null, emptyList(), null, defaultSaveOptions, params)
+        return CapturePlan(planId, ActivityModels.planActivityModel, vals, createPlanDraft(client), null, null, CaptureMode2.NEW, null, null, emptyList(), null, defaultSaveOptions, params)
     }
 
     /**
@@ -153,6 +155,6 @@ object ActivityService {
     }
 
     fun createPlanDraft(client: OdooClient): SourceInfo {
-        return SourceInfo("Odoo Quick Capture - Plan", System.currentTimeMillis(), client.url, "", true, null)
+        return SourceInfo("Odoo Quick Capture - Plan", capturedAtMillis = System.currentTimeMillis(), url = client.url, capturedBy = "", manual = true, originalText = "")
     }
 }

@@ -10,4 +10,8 @@ data class PlanRecord(
     val name: String?,
     val model: String,
     val label: String?,
-)
+) {
+    /** The names ActivityService reads a plan's follow-up activity by (id, stored deadline). */
+    val recordId: Int get() = id
+    val recordName: String get() = name.orEmpty()
+}

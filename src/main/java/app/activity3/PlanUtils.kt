@@ -4,6 +4,9 @@ import android.content.Context
 import app.dispatch.AppServices
 import app.velmelor.DeadlineCalendar
 import app.settings2.ActionMapper
+import app.settings2.ServiceFactory
+import app.calls.StartupTask
+import app.form.PlanCache
 import app.stub.CctBackend
 import app.tasks2.JobStore
 import calendar.sync.CalendarStore
@@ -55,21 +58,21 @@ object PlanUtils {
     private fun createRepository(app: Context): ServiceContainer {
         // mkdirs runs on every creation, which recreates the directories clearCache removed.
         val wpiDir   = File(app.filesDir, "wpi").apply { mkdirs() }
-        val cache = Cache(File(wpiDir, "cache"))
+        val cache = PlanCache(File(wpiDir, "cache"))
         val appContext = app.applicationContext!!
         return ServiceContainer(
-            cache         = cache,
-            appServices      = AppServices(
-                CalendarStore(appContext),
-                JobStore(appContext.filesDir),
-                ActionMapper::from
+            cache,
+            AppServices(
+                CalendarStore(appContext, 1),
+                JobStore(appContext.filesDir, 2),
+                ServiceFactory(24)
             ),
-            cctBackend           = CctBackend(File(wpiDir, "links")),
-            prefs = SharedPreferencesStore(app, "wpi_settings"),
-            planDir    = File(wpiDir, "plans").apply { mkdirs() },
-            client = CctClient(app, 15),
-            recorder = ::TaskStore,
-            converter = ::SmartParsers
+            CctBackend(File(wpiDir, "links")),
+            SharedPreferencesStore(app, "wpi_settings"),
+            File(wpiDir, "plans").apply { mkdirs() },
+            StartupTask(app, StartupTask.Mode.GOOGLE_TASKS_SOURCE),
+            ::TaskStore,
+            ::SmartParsers
         )
     }
 

@@ -20,10 +20,10 @@ public final class ServiceContainer
     public static volatile ServiceContainer instance;
     public final PlanCache api;
     public final CctBackend database;
-    public final ActionMapper logger;
+    public final kotlin.jvm.functions.Function1 logger;
     public final AppServices preferences;
     public final SharedPreferencesStore repository;
-    public final ServiceFactory scheduler;
+    public final kotlin.jvm.functions.Function0 scheduler;
     public final StartupTask settings;
     public final LazyValue lazyValue;
     
@@ -31,7 +31,7 @@ public final class ServiceContainer
         lock = new BoundMode();
     }
     
-    public ServiceContainer(final PlanCache api, final AppServices preferences, final CctBackend database, final SharedPreferencesStore repository, final File file, final StartupTask settings, final ActionMapper logger, final ServiceFactory scheduler) {
+    public ServiceContainer(final PlanCache api, final AppServices preferences, final CctBackend database, final SharedPreferencesStore repository, final File file, final StartupTask settings, final kotlin.jvm.functions.Function1<java.io.File, ?> logger, final kotlin.jvm.functions.Function0<?> scheduler) {
         this.api = api;
         this.preferences = preferences;
         this.database = database;

@@ -324,4 +324,7 @@ object AddressParser {
         val after = text.substring(range.last + 1, min(text.length, range.last + 41)).substringBefore('\n')
         return COMPANY_SUFFIX.containsMatchIn(after)
     }
+
+    /** [parseAddress] over a page's text, under the name ContactExtractor2 calls it. */
+    fun extractAddress(text: String, pin: String, exclude: List<String>): Address = parseAddress(text, pin, exclude)
 }

@@ -55,7 +55,9 @@ data class Extraction(
     val sourceUrl: String = "",
     val utmTags: List<String> = emptyList(),
     // Structured address
-    val address: Address = Address()
+    val address: Address = Address(),
+    // Which contact fields were filled from Odoo (cleared with the fields while confirmation is pending)
+    val origins: FieldOrigins = FieldOrigins()
 ) {
     /**
      * Returns an empty string rather than null when no email was extracted, so callers can use the

@@ -20,6 +20,12 @@ class SharedContent(
     /** The links found in the shared text. */
     val links: List<LinkPreview> get() = sender.links
 
+    /** The notices a draft shows first: the files that were not taken ([rejected]). */
+    val tags: List<String> get() = rejected
+
+    /** The notices shown after [tags]: what was changed or left out of the text ([warnings]). */
+    val labels: List<String> get() = warnings
+
     /** The same share under another source label ([title], e.g. "Shared" or "Opened link"). */
     fun copy(sourceLabel: String = title): SharedContent = SharedContent(source, sharedText, sourceLabel, sender,
         images, attachments, chatText, chatFileName, rejected, warnings, extraText, extraLabel)

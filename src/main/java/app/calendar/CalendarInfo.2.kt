@@ -50,4 +50,7 @@ class CalendarInfo2(
     /** A local ("on this device") calendar, or one without an account type. */
     val isLocal: Boolean get() =
         accountType.equals("LOCAL", ignoreCase = true) || accountType.isEmpty()
+
+    /** The calendar's shown name ([displayName]). */
+    val name: String get() = displayName
 }

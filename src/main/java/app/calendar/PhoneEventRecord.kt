@@ -2,7 +2,7 @@ package app.calendar
 
 import org.json.JSONObject
 
-internal class PhoneEventRecord(
+class PhoneEventRecord(
     val odooEventId: Int,
     val phoneEventId: Long,
     val calendarId: Long,

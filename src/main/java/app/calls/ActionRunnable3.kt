@@ -1,29 +1,18 @@
 package app.calls
 
-import calendar.CalendarEvent
-import calendar.CalendarTarget
-import feed.FeedItem
-import org.json.JSONArray
 import app.ui.ActivityListBuilder
-import panels.ActivityFeed
-import panels.CalendarPanel
-import panels.CustomModelsPanel
-import panels.StatusPicker
+import app.ui.BaseField
+import app.ui.FieldListEditor
+import app.domain2.PropVal
 import app.activity3.Activity2
-import android.widget.EditText
-import android.widget.TextView
-import jobs.BackgroundJob
-import kotlinx.coroutines.launch
-import org.json.JSONException
-import org.json.JSONObject
-import app.form.CustomModels
-import settings.SettingsStore
 import java.time.LocalDate
 
 /**
  * The kinds of [ActionRunnable2] other than the phone-call ones (0, 1, 3, 4), moved here unchanged
  * with the helpers only they use (10, 19, 24 and 27 have D1 callers; the rest, none, stand in
- * ActionRunnable4), so ActionRunnable2 compiles without the names they read.
+ * ActionRunnable4), so ActionRunnable2 compiles without the names they read. 10 (TabScreen's
+ * record types import) stands in RecordTypesAction and 24 (MeetingPanel's phone calendar list) in
+ * PhoneCalendarAction.
  */
 class ActionRunnable3(
     @JvmField val host: Any?,
@@ -33,99 +22,28 @@ class ActionRunnable3(
 ) : Function0<Any?> {
 
 
-    private fun updateFeedItem(): Any? {
-        val feed = host as ActivityFeed
-        val item = argument as FeedItem
-        val picker = model as StatusPicker
-        // Every item with the same id gets the picked status. Other items keep theirs.
-        feed.items = feed.items.map { current ->
-            if (current.id == item.id) current.withStatus(picker.selected()) else current
+    /**
+     * FieldListEditor's child edit: the property the child edits takes the child's value (matched by
+     * name; the others keep theirs), then the editor reports its own change.
+     */
+    private fun updatePropValue(): Any? {
+        val editor = host as FieldListEditor
+        val prop = argument as PropVal
+        val child = model as BaseField
+        editor.values = editor.values.map { current ->
+            if (current.name == prop.name) current.withValue(child.getValue()) else current
         }
-        feed.render()
+        editor.clearError()
         return Unit
     }
 
     override fun invoke(): Any? {
         return when (kind) {
-            10 -> {
-                val input = host as EditText
-                val status = argument as TextView
-                val panel = model as CustomModelsPanel
-                val text = input.text.toString()
-                val existing = SettingsStore.current().customModels
-                val parsed: Pair<Any?, Any?> = run {
-                    val array = try {
-                        val trimmed = text.trim()
-                        // Text starting with "[" is read as an array. Anything else must be one
-                        // object, which is wrapped into a one-item array.
-                        if (trimmed.startsWith("[")) {
-                            JSONArray(trimmed)
-                        } else {
-                            JSONArray().put(JSONObject(trimmed))
-                        }
-                    } catch (e: JSONException) {
-                        val message = e.message
-                        return@run Pair(
-                            emptyList<CustomModel>(),
-                            listOf("This is not valid JSON: " + (if (message != null) message.take(80) else null))
-                        )
-                    }
-                    val added = ArrayList<CustomModel>()
-                    val errors = ArrayList<String>()
-                    // The key set starts with the stored models and grows with each accepted
-                    // entry, so duplicates within the same paste are caught too.
-                    val keys = existing.map { it.key }.toMutableSet()
-                    for (i in 0 until array.length()) {
-                        val entry = array.optJSONObject(i)
-                        if (entry == null) {
-                            // Entries are numbered from 1 in messages.
-                            errors.add("Entry " + (i + 1) + " is not an object.")
-                        } else {
-                            val custom = CustomModels.parse(entry)
-                            val problems = CustomModels.check(custom, keys)
-                            if (problems.isEmpty()) {
-                                added.add(custom)
-                                keys.add(custom.key)
-                            } else {
-                                errors.addAll(problems)
-                            }
-                        }
-                    }
-                    Pair(added, errors)
-                }
-                val errors = parsed.second as List<*>
-                val added = parsed.first
-                if (!errors.isEmpty()) {
-                    status.setText(errors.joinToString("\n"))
-                    status.setTextColor(panel.kit.palette.error)
-                }
-                if (!(added as Collection<*>).isEmpty()) {
-                    // Valid entries are saved even when others failed. The panel closes only when
-                    // the save succeeds and there were no errors.
-                    if (panel.saver.save("Added " + (added as List<*>).size + " record type(s)", ApplyAction(24, parsed)) && errors.isEmpty()) {
-                        panel.close()
-                    }
-                } else if (errors.isEmpty()) {
-                    // This is reached when the input parses but holds no entries, for example
-                    // "[]".
-                    status.setText("Nothing to add.")
-                    status.setTextColor(panel.kit.palette.muted)
-                }
-                Unit
-            }
             19 -> {
                 (host as ActivityListBuilder).requestReschedule(argument as Activity2, model as LocalDate)
                 Unit
             }
-            24 -> {
-                val panel = host as CalendarPanel
-                val event = argument as CalendarEvent
-                val target = model as CalendarTarget
-                // The event is created in the background through BackgroundJob kind 25.
-                panel.screen.host.scope().launch(block = BackgroundJob(event, panel, target, null, 25))
-                Unit
-            }
-            27 -> updateFeedItem()
+            27 -> updatePropValue()
             // ActionRunnable4 holds the kinds no caller builds.
             else -> Unit
         }

@@ -15,7 +15,10 @@ import common.Holder
 import common.SectionLoader
 import core.AppPrefs
 import core.Theme
+import feed.FeedItem
 import feed.FeedSection
+import panels.ActivityFeed
+import panels.StatusPicker
 import files.FileRules
 import google.CalendarCheck
 import google.TaskApiException
@@ -76,7 +79,8 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable3's kinds no caller builds (all but 10, 19, 24 and 27), moved here unchanged with
+ * ActionRunnable3's kinds no caller builds (all but 10, 19, 24 and 27; 27 with the feed-status body its
+ * caller does not match), moved here unchanged with
  * the snooze helper only kind 28 uses.
  */
 class ActionRunnable4(
@@ -108,6 +112,18 @@ class ActionRunnable4(
             }
         }
         panel.refresh()
+        return Unit
+    }
+
+    private fun updateFeedItem(): Any? {
+        val feed = host as ActivityFeed
+        val item = argument as FeedItem
+        val picker = model as StatusPicker
+        // Every item with the same id gets the picked status. Other items keep theirs.
+        feed.items = feed.items.map { current ->
+            if (current.id == item.id) current.withStatus(picker.selected()) else current
+        }
+        feed.render()
         return Unit
     }
 
@@ -600,6 +616,7 @@ class ActionRunnable4(
                 Unit
             }
             28 -> snoozeReminder()
+            27 -> updateFeedItem()
             else -> {
                 // Any kind outside 0 to 28 lands here. The callback runs first, then exactly the
                 // chip whose key equals the selection is marked selected.

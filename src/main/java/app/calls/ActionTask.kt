@@ -4,12 +4,9 @@ import android.content.Context
 import android.widget.EditText
 
 
-import app.ui.ConnectPage
 import app.ui.HostActions
 import app.ui.Navigator
-import app.ui.SuspendAction3
 
-import app.rules.CaptureActions
 import app.activity2.DigestNotifier
 import app.activity2.NotifySettings
 import app.capture.model.ApiException
@@ -17,8 +14,6 @@ import app.capture.model.ApiException
 import com.synoria.capture.ui.MainActivity
 
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 
 /**
@@ -53,34 +48,10 @@ class ActionTask : () -> Any? {
 
     /**
      * Kind 18 (saving a quick reply) and the reply-sending branch (any kind not listed) stand in
-     * ReplyActions, and the kinds no caller builds in ActionTask3; an unlisted kind does nothing here.
+     * ReplyActions, the launches of SuspendAction3 bodies (8, 9, 10) in ActionTask5, and the kinds no
+     * caller builds in ActionTask3; an unlisted kind does nothing here.
      */
     override fun invoke(): Any? = when (kind) {
-        8 -> {
-            val page = subject as ConnectPage
-            val serverInput = first as EditText
-            val passwordInput = second as EditText
-            val loginInput = third as EditText
-            val server = serverInput.text.toString()
-            val password = passwordInput.text.toString()
-            val login = loginInput.text.toString()
-            page.setStatus("Connecting\u2026", null)
-            page.host.scope().launch(block = SuspendAction3(page, login, server, password, null, 0))
-            // The password was read into a local before launching, so clearing the field does not
-            // affect the connect attempt.
-            passwordInput.setText("")
-            Unit
-        }
-        9 -> {
-            val source = subject as CaptureActions
-            (source.scope as CoroutineScope).launch(block = SuspendAction3(first, third, second, source, null, 2))
-            Unit
-        }
-        10 -> {
-            val navigator = subject as Navigator
-            navigator.scope().launch(block = SuspendAction3(first, second, navigator, third, null, 3))
-            Unit
-        }
         16 -> {
             val settings = subject as NotifySettings
             val context = first as Context

@@ -29,7 +29,7 @@ import outbox.ErrorKind
 import org.json.JSONObject
 
 /**
- * ActivityDraft2's kinds no caller builds (0, 2, 8, 11, 12, 15, 16, 20, 24, 25 and the event delete),
+ * ActivityDraft2's kinds no caller builds (0, 2, 8, 11, 12, 15, 16, 20, 25 and the event delete),
  * moved here unchanged.
  */
 class ActivityDraft3(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
@@ -123,11 +123,6 @@ class ActivityDraft3(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
             addNote.confirming = false
             addNote.render()
             Unit
-        }
-        24 -> run {
-            val helper = target as OdooHelper2
-            val a = p1 as SettingsData
-            a.copy(customModels = a.customModels + helper.primary as Iterable<CustomModel>)
         }
         25 -> run {
             val panel = target as DuplicateCheckPanel

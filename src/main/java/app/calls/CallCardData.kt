@@ -44,6 +44,9 @@ data class CallCardData(
     val problems: List<String> = emptyList(),
     val savedFields: List<String> = emptyList()
 ) {
+    /** The compiled defaults form ([mask] and [marker] unread): [number] alone, everything else default. */
+    constructor(mask: Int, number: String, marker: Any?) : this(number)
+
     /** True when any context was found for this caller. */
     fun hasAnyData(): Boolean =
         partnerId > 0 || current.isNotEmpty() || past.isNotEmpty() || contactName.isNotBlank()

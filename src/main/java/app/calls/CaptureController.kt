@@ -42,8 +42,16 @@ class CaptureController(host: Navigator) {
         scroll.post { scroll.smoothScrollTo(0, y) }
     }
 
+    /** The outcome lines' column and one line, as the meeting save's Undo adds to them. */
+    val content: LinearLayout get() = cache
+    fun row(message: String, ok: Boolean): View = buildResultRow(message, ok)
+
     companion object {
         @JvmStatic
         fun getErrorMessage(error: Throwable): String = OdooErrors.describeText(error)
+
+        /** [getErrorMessage] under the name the Undo line uses. */
+        @JvmStatic
+        fun errorText(error: Throwable): String = getErrorMessage(error)
     }
 }

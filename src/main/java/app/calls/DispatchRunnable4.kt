@@ -3,7 +3,6 @@ package app.calls
 import android.content.Intent
 import com.synoria.capture.ui.ShareReceiverActivity
 import common.HealthChecks
-import companies.CompanyList
 import app.health2.HealthCheckFragment
 import app.dispatch.AppServices
 import app.health.CheckCategory
@@ -22,8 +21,9 @@ import app.ui.CaptureFormPanel
 
 /**
  * The kinds of [DispatchRunnable] that wait on other parts' names, moved here unchanged so
- * DispatchRunnable compiles without them: 7 (the user search), 18 (D1 ActionHandler), 22 (A-start
- * ShareReceiverActivity's share parse), 27 and 28 (health2) have callers; the others (none) stand in
+ * DispatchRunnable compiles without them: 7 (the user search), 18 (the capture panel's query),
+ * 22 (A-start ShareReceiverActivity's share parse) and 27 (the health check) have callers; the
+ * others, 28 among them (its poster, AssistResultHandler 0, is built by no one), stand in
  * DispatchRunnable5.
  */
 class DispatchRunnable4(
@@ -89,22 +89,6 @@ class DispatchRunnable4(
                     }
                 // Rows are posted to the fragment's handler instead of being touched here.
                 fragment.handler.post(UiUpdate(fragment, services, rows, 16))
-            }
-            28 -> {
-                val (fragment, result) = receiver as HealthCheckFragment to payload as Result<CompanyList>
-                val status = fragment.status()
-                status.show(result.fold(
-                    onSuccess = { companies ->
-                        "Companies: " + companies.companies.size + " found."
-                    },
-                    onFailure = {
-                        "Could not read the companies. " + OdooErrors.describe(it)
-                    },
-                ))
-                // The job is cleared first, so a refresh requested while it ran can start a new
-                // one.
-                fragment.companyJob = null
-                if (fragment.refreshPending) fragment.refresh()
             }
         }
     }

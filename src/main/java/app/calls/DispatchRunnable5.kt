@@ -1,5 +1,9 @@
 package app.calls
 
+import companies.CompanyList
+import app.health2.HealthCheckFragment
+import app.capture.model.OdooErrors
+
 import android.content.Context
 import android.util.TypedValue
 import android.view.View
@@ -74,6 +78,22 @@ class DispatchRunnable5(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
+            28 -> {
+                val (fragment, result) = receiver as HealthCheckFragment to payload as Result<CompanyList>
+                val status = fragment.status()
+                status.show(result.fold(
+                    onSuccess = { companies ->
+                        "Companies: " + companies.companies.size + " found."
+                    },
+                    onFailure = {
+                        "Could not read the companies. " + OdooErrors.describe(it)
+                    },
+                ))
+                // The job is cleared first, so a refresh requested while it ran can start a new
+                // one.
+                fragment.companyJob = null
+                if (fragment.refreshPending) fragment.refresh()
+            }
             1 -> {
                 val (lock, action) = receiver as androidx.appcompat.app.e0_2 to payload as Runnable
                 try {

@@ -59,4 +59,18 @@ public final class ItemCollector {
         }
         return CollectionsKt.sortedWith(arrayList3, new PriorityComparator(0));
     }
+
+    /** The first pass's search result, kept for the second (LookupHandler). */
+    public ContextSnapshot getResultCache() {
+        return snapshot;
+    }
+
+    public void setResultCache(ContextSnapshot resultCache) {
+        snapshot = resultCache;
+    }
+
+    /** LookupHandler's name for findCandidates. */
+    public final List<CtxRecord> collectMatches(PhoneKey parsedPhone, List list) {
+        return findCandidates(parsedPhone, list);
+    }
 }

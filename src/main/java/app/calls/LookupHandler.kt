@@ -38,18 +38,18 @@ class LookupHandler(
             val resolved = service.loadRecords(
                 SearchQuery(
                     listOf(
-                        PhoneToken(phoneNumber = PhoneNumbers.formatNumber(number), phone = phone, isPrimary = true),
+                        PhoneToken(raw = PhoneNumbers.formatNumber(number), key = phone, header = true),
                     ),
                     emptyList(),
                 ),
-                kinds = setOf(
+                set = setOf(
                     RecordKind.LEAD,
                     RecordKind.APPLICANT,
                     RecordKind.TICKET,
                     RecordKind.TASK,
                     RecordKind.QUOTE,
                 ),
-                contactId = (phoneLabeler() as Number).toInt(),
+                limit = (phoneLabeler() as Number).toInt(),
             )
             // The second pass reuses this result instead of searching again.
             cached.resultCache = resolved

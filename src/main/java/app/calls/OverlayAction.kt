@@ -15,6 +15,8 @@ class OverlayAction(
     override fun invoke(o: Any?): Any? = when (kind) {
         0 -> { (o as OverlayService).showShared(first as String, null, "Phone call", second as String); Unit }
         4 -> { (o as OverlayService).showShared(first as String, null, second as String?); Unit }
+        // The shortcut editor's icon cell: the shortcut [o] with the icon [first].
+        9 -> (o as app.shortcut2.Shortcut).copy(icon = first as String)
         else -> throw IllegalArgumentException("OverlayAction kind $kind")
     }
 }

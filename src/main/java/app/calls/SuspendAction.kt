@@ -2,7 +2,7 @@
 
 package app.calls
 
-import app.calendar.CalendarInfo
+import app.calendar.CalendarInfo2 as CalendarInfo
 import app.calendar.CalendarEventSpec as EventDraft
 import app.calendar.InsertFailed
 import app.calendar.InsertNeedsAction
@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body shared by several screens; [kind] selects which background action runs.
  */
-class SuspendAction private constructor(
+internal class SuspendAction private constructor(
     val kind: Int,
     var holder: Any?,
     val instance: Any?,

@@ -19,6 +19,10 @@ object CompanyChips {
     fun attach(parent: LinearLayout, companyId: Int, fallbackName: String?, flags: Int) =
         addCompanyChip(parent, companyId, fallbackName ?: "", flags)
 
+    /** [addCompanyChip] under the duplicate warning's name. */
+    fun addCompanyLabel(parent: LinearLayout, companyId: Int, fallbackName: String, flags: Int) =
+        addCompanyChip(parent, companyId, fallbackName, flags)
+
     // Bit 4 of flags clears the fallback name; bit 8 selects the larger top margin.
     fun addCompanyChip(
         parent: LinearLayout,

@@ -39,6 +39,9 @@ import kotlinx.coroutines.launch
  */
 class CompanyPicker(val feature: ToastNotifier) {
 
+    /** The panel's notifier under the company actions' name (ScreenActions). */
+    val context: ToastNotifier get() = feature
+
     var answered = false
     var panel: SheetHandle? = null
     var started = false

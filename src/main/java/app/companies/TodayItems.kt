@@ -29,3 +29,6 @@ internal fun TodayItem(
 internal val TodayItem.resModel: String get() = model
 internal val TodayItem.daysOverdue: Int get() = daysLate
 internal val TodayItem.missedAtMs: Long get() = atMs
+
+/** An activity row's id under the Today builder's name. */
+internal val app.activity2.ActRow.activityId: Int get() = id

@@ -15,12 +15,15 @@ class AccountSession(
     val lock = Any()
 
     var accountKey: String? = null
-    var profile: CompanyProfile? = null
+    @set:JvmName("putProfile") var profile: CompanyProfile? = null
     @Volatile var stale = false
-    var diagnostics: CompanyDiag? = null
+    @set:JvmName("putDiagnostics") var diagnostics: CompanyDiag? = null
     var selection = CompanySelection()
-    @Volatile var pinnedId = 0
+    @Volatile @set:JvmName("putPinnedId") var pinnedId = 0
     val listeners = CopyOnWriteArrayList<() -> Unit>()
+
+    /** Loads the current account's profile before it is read (as [hasValidProfile] does). */
+    fun checkOpen() = loadAccount()
 
     fun hasValidProfile(): Boolean {
         loadAccount()
@@ -218,4 +221,10 @@ class AccountSession(
             }
         }
     }
+
+    // The duplicate warning's company scope (CompanyScopes.current).
+    /** The scope matters only with several companies ([hasValidProfile]). */
+    fun isEnabled(): Boolean = hasValidProfile()
+    fun ensureLoaded() = loadAccount()
+    val options: CompanySelection get() = selection
 }

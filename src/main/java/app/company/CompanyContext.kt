@@ -38,7 +38,7 @@ object CompanyContext {
     /** The ways of starting a capture a company can be fixed to (CompanySignals.shortcutId), with their labels. */
     val shortcuts: Map<String, String> = linkedMapOf("share" to "Shared", "bubble" to "Screen capture", "palette" to "Palette")
 
-    val activeCompanies: CompanyProfile? get() = activeState?.let { it.loadAccount(); it.profile }
+    @get:JvmName("activeProfile") val activeCompanies: CompanyProfile? get() = activeState?.let { it.loadAccount(); it.profile }
 
     /** Active Odoo company id (0 = none selected). Reads the bound session. */
     fun getCompanyId(): Int = activeState?.resolveSelectedId() ?: 0
@@ -54,6 +54,9 @@ object CompanyContext {
 
     /** applyCompany under the name ActivityPanel calls. */
     fun apply(client: OdooClient, companyId: Int): OdooClient = applyCompany(client, companyId)
+
+    /** appendCompanyScope under the name BackgroundTask's record link calls. */
+    fun withCompany(companyId: Int, url: String): String = appendCompanyScope(companyId, url)
 
     /**
      * Reads the `cids=` entry of a `;`-separated string (ids separated by `-` or `,`)
@@ -156,6 +159,7 @@ object CompanyContext {
     }
 
     /** mco_scope=day context, or null when no company is active. */
+    @JvmStatic
     fun dayScopeJson(): JSONObject? {
         if (!isActive()) return null
         return JSONObject().put("mco_scope", "day")

@@ -75,4 +75,7 @@ data class CompanySelection(
         .put("default", defaultId)
         .put("ask", askMode.name)
         .put("firstUse", firstUseDone)
+
+    /** Duplicate checks and record searches cover every company (DuplicateCheckPanel's scope line). */
+    val allCompanies: Boolean get() = searchAcross
 }

@@ -28,11 +28,13 @@ import org.json.JSONObject
  */
 object CompanySupport {
 
+    /** Odoo's record colours by colour index (0 no colour, 1 red ... 11 purple): a company's dot. */
     @JvmField
-    val NO_IDS = IntArray(0)
+    val NO_IDS = intArrayOf(0x777777, 0xF06050, 0xF4A460, 0xF7CD1F, 0x6CC1ED, 0x814968, 0xEB7E7F, 0x2C8397, 0x475577, 0xD6145F, 0x30C381, 0x9365B8)
 
+    /** The same colours in high contrast (no stronger set is known, so the same values). */
     @JvmField
-    val NO_COMPANY_IDS = IntArray(0)
+    val NO_COMPANY_IDS = NO_IDS.copyOf()
 
     private const val minPhoneDigits = 7
     private const val rulePhoneTail = 10

@@ -71,6 +71,11 @@ import app.menu2.MenuSnapshot
 import app.activity.parseProfile
 import app.activity.ServerProfiles as OdooVersions
 import app.odoo.sync.RecordKind
+import app.media.AttachVault
+import app.media.FolderScanner
+import app.media.FileQuery
+import app.media.FileCategory
+import app.assist.state.PartnerLookupResult
 import app.records.EventRecordStore
 import app.records.all
 import app.records.deleted
@@ -468,7 +473,62 @@ class AppServices {
         get() = fourth
         set(value) { fourth = value }
 
+    /** The health-check role (DispatchRunnable4 27): context, then the lazy device facts ([store]),
+     *  maker quirks ([session]) and server session ([client]) that HealthChecks.runAll reads. */
+    var session: Any?
+        get() = second
+        set(value) { second = value }
+
+    var client: Any?
+        get() = third
+        set(value) { third = value }
+
     constructor()
+
+    // The capture controller's host (ScreenController builds it with the no-arg constructor): the
+    // form bridge ([context]), the CPU and IO dispatchers ([cache], [lock]: Odoo and folder reads
+    // run on the IO one) and the ScreenController whose match panel shows the card ([store]).
+    val bridge: app.ui.ContactDataBuilder get() = first as app.ui.ContactDataBuilder
+    val dispatcher: kotlinx.coroutines.CoroutineDispatcher get() = third as kotlinx.coroutines.CoroutineDispatcher
+    val cardHost: app.actions.ScreenController? get() = fourth as? app.actions.ScreenController
+
+    /** A record form is open in the capture panel. */
+    fun hasOpenForm(): Boolean = bridge.owner.form != null
+
+    /** The open form's record kind by its Odoo model; null with no form open or another model. */
+    fun getRecordKind(): RecordKind? = if (!hasOpenForm()) null else when (bridge.owner.chatInfo.model) {
+        "res.partner" -> RecordKind.PARTNER
+        "hr.applicant" -> RecordKind.APPLICANT
+        "project.task" -> RecordKind.TASK
+        "crm.lead" -> RecordKind.LEAD
+        "helpdesk.ticket" -> RecordKind.TICKET
+        else -> null
+    }
+
+    /** The capture form's contact fields. */
+    fun currentForm(): app.address.Extraction = bridge.owner.contact
+
+    /** The form's contact fields with their source link, as the match card's link actions (SessionAction 0/2) edit them. */
+    fun getErrorLog(): CaptureLink = currentForm().let { CaptureLink(it, it.sourceUrl) }
+
+    /** Puts [log]'s form back as the capture form's contact fields, with its link (SessionAction 0/2: removed or pasted). */
+    fun handleError(log: CaptureLink) { bridge.owner.contact = log.form.copy(sourceUrl = log.capturedUrl) }
+
+    /** "Use as is" on the files card (SessionAction 6): the folder listing [grant] is matched again, now preselecting every copy. */
+    fun handleError(grant: PartnerLookupResult) { if (cardHost?.review?.filesGrant === grant) cardHost?.review?.refreshFiles() }
+
+    /** The pictures and documents in the chat app's granted folder; not valid without a grant. */
+    fun listChatFiles(source: app.media.MediaSource): app.assist.state.PartnerLookupResult {
+        AttachVault.init(bridge.owner.themedContext)
+        val grant = AttachVault.store.folders().firstOrNull { it.kind == source }
+            ?: return PartnerLookupResult(false, "", emptyList())
+        val tree = Uri.parse(grant.uri)
+        val root = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)).toString()
+        val scan = FolderScanner.scanFolders(AttachVault.shareLazy.value, root, grant.label,
+            FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT), pageSize = 500))
+        // With no file found, the first warning (e.g. the folder cannot be opened) is the message.
+        return PartnerLookupResult(true, if (scan.files.isEmpty()) scan.errors.firstOrNull().orEmpty() else "", scan.files)
+    }
 
     /**
      * The slot supplier is read first. The nested lock on the same object is reentrant in the JVM,
@@ -962,6 +1022,14 @@ class AppServices {
             return loaded
         }
     }
+
+    // The calendar role under the names the calendar check (SuspendAction 3) uses.
+    fun insert(opId: String, draft: EventDraft, allowDuplicate: Boolean): CreateResult = createEvent(opId, draft, allowDuplicate)
+
+    fun delete(eventId: Long, force: Boolean): DeleteResult = deleteEvent(eventId, force)
+
+    /** The device calendar ([first]). */
+    val provider: Any? get() = first
 }
 
 // The calendar helpers under the names the calendar role calls them by.

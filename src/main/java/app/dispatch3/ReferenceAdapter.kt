@@ -1,21 +1,14 @@
 package app.dispatch3
 
-import app.calls.ActionContinuation
 import app.assist.state.TextNormalizer
 import app.odoo.sync.CtxActivity
 import app.odoo.sync.CtxRecord
-import app.filter.PostRequest
 import app.ui.CaptureFormPanel
 import app.address.Extraction
 import kotlin.jvm.internal.FunctionReferenceImpl
-import app.home.InsightsScreen
 import o5.l_2
 import org.json.JSONObject
-import app.capture.model.ApiException
-import app.odoo.sync.JsonMapper
 import app.capture.model.OdooModels
-import app.media.AttachmentValidator
-import app.media.FileInput
 import app.bubble.EdgeTabStatus
 
 // One bound function reference per variant; variant picks the target that e() forwards to.
@@ -55,12 +48,6 @@ class ReferenceAdapter(
      */
     override fun e(o: Any?): Any? {
         return when (variant) {
-            0 -> {
-                (receiver as CallRoleLauncher).handleError(o as Throwable?)
-                // Targets with no value return Unit, so e() always yields a non-null result for
-                // them.
-                Unit
-            }
             1 -> TextNormalizer.digitsOnly(o as String)
             2 -> CtxRecord.fromJson(o as JSONObject)
             3 -> CtxRecord.fromJson(o as JSONObject)
@@ -89,29 +76,8 @@ class ReferenceAdapter(
             }
             5 -> EdgeTabStatus.formatTime((o as Number).toLong())
             6 -> EdgeTabStatus.formatTime((o as Number).toLong())
-            7 -> (receiver as AttachmentValidator).validate(o as FileInput)
-            8 -> (receiver as AttachmentValidator).validate(o as FileInput)
-            9 -> {
-                (receiver as CaptureFormPanel).applyText(o as String)
-                Unit
-            }
             10 -> CaptureFormPanel.isKnownId(o as String)
-            11 -> {
-                (receiver as CaptureFormPanel).applyText(o as String)
-                Unit
-            }
             12 -> CaptureFormPanel.isKnownId(o as String)
-            13 -> {
-                val request = o as PostRequest
-                val screen = receiver as InsightsScreen
-                val host = screen.host
-                w_2.o(host.scope(), null, ActionContinuation(screen, request, null, 20), 3)
-                Unit
-            }
-            14 -> {
-                (receiver as JsonMapper).handle(o as ApiException)
-                Unit
-            }
             // description is given the bound receiver, but title in the else branch is given only
             // the argument.
             16, 17, 19, 20, 22, 24, 26, 28 -> (receiver as OdooModels).captureNote(o as Extraction)

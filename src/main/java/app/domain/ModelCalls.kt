@@ -11,6 +11,7 @@ object ModelCalls {
 
     // Tries `has_access` and `check_access_rights` in a version-dependent order; when the method does
     // not exist on the server, the other call is tried.
+    @JvmStatic
     fun checkAccess(model: String, client: OdooClient): Boolean? {
         var lastError: ApiException? = null
         val version = client.profile.version

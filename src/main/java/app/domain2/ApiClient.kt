@@ -23,6 +23,9 @@ interface ApiClient {
 
     fun getLangFormat(): String?
 
+    /** The date format already read ([getLangFormat]), for the generated form's first paint. */
+    fun currentFile(): String? = getLangFormat()
+
     fun getDisplayNames(model: String, ids: Collection<Int>): Map<Int, String>
 
     fun nameSearch(model: String, query: String, domain: JSONArray, limit: Int, operator: String): List<IdNameRecord>

@@ -14,6 +14,12 @@ object DateFormats {
   fun toUpperPattern(): String =
     datePattern.replace("dd", "DD").replace("MM", "MM").replace("yyyy", "YYYY").replace("yy", "YY")
 
+  /** The pattern as a user reads it ([toUpperPattern]), for FormWidget's "use the format" message. */
+  fun datePattern(): String = toUpperPattern()
+
+  /** [updatePattern] under the name the generated form's loader calls (FormState.update). */
+  fun update(value: String): Boolean = updatePattern(value)
+
   // Turns a strftime-style format (%Y, %y, %m, %b, %B, %d, %e and
   // punctuation) into a Java pattern. Only a complete pattern carrying a day,
   // a month and a year that DateTimeFormatter accepts is used; otherwise ISO

@@ -24,4 +24,10 @@ class DomainNode(
 
     /** Set when the field is only read, never rendered. */
     var consumed = false
+
+    /** The field name under the name the generated form's label lookup reads. */
+    val key: String get() = name
+
+    /** [consumed] under the name the form's checks read: the occurrence is not rendered. */
+    val hidden: Boolean get() = consumed
 }

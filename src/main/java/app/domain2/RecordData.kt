@@ -27,6 +27,20 @@ class RecordData(
     var savedValues: LinkedHashMap<String, Any?>? = null
 
     fun setValue(value: Any?, fieldName: String) { values[fieldName] = value }
+
+    // The names FormWidget's checks of the generated form read.
+    /** Field names in the order the view first shows them. */
+    val fieldOrder: List<String> get() = dependencies.keys.toList()
+    val rules: Map<String, List<DomainNode>> get() = dependencies
+    fun currentValues(): HashMap<String, Any?> = buildContext()
+    fun valueOf(fieldName: String): Any? = getValue(fieldName)
+    fun isRequired(node: DomainNode, ctx: HashMap<String, Any?>): Boolean = checkDomain(node, ctx)
+    fun isReadonly(node: DomainNode, ctx: HashMap<String, Any?>): Boolean = checkVisibility(node, ctx)
+    /** True when some rendered occurrence of the field is shown under the current values. */
+    fun isVisible(fieldName: String): Boolean {
+        val ctx = buildContext()
+        return dependencies[fieldName].orEmpty().any { !it.consumed && isEnabled(it, ctx) }
+    }
     fun getValue(fieldName: String): Any? = values[fieldName]
 
     fun isRequired(fieldName: String): Boolean {
@@ -190,6 +204,9 @@ class RecordData(
     }
 
     companion object {
+        /** [isEnabled] under the name FormWidget's checks call. */
+        fun matches(node: DomainNode, ctx: HashMap<String, Any?>): Boolean = isEnabled(node, ctx)
+
         fun isEnabled(node: DomainNode, ctx: HashMap<String, Any?>): Boolean {
             return !(ExpressionEvaluator.evalBoolean(node.invisible, ctx) ||
                 node.groups.any { ExpressionEvaluator.evalBoolean(it, ctx) })

@@ -428,4 +428,13 @@ class RecordSync(
             }
         }
     }
+
+    // The names the generated form (FormWidget, FieldValueLookup) reads.
+    val touchedFields: Set<String> get() = touched
+    val model: String get() = modelName
+    val data: RecordData get() = store
+    /** The form's field occurrences in view order ([RecordData.fieldOrder]). */
+    val layout: RecordData get() = store
+    fun labelOf(name: String): String = labelFor(name)
+    fun resolve(key: String): String? = labelFor(key)
 }

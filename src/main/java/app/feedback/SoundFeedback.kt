@@ -56,6 +56,9 @@ object SoundFeedback {
 		}
 	}
 
+	/** The save's confirmation sound and haptic, as [onTapFeedback] (SettingsSection's saved tick, ActionRunner 2). */
+	fun playSuccess(view: View?, ctx: Context) = onTapFeedback(view, ctx)
+
 	fun onTapFeedback(view: View?, ctx: Context) {
 		playFeedback(ctx, false)
 		view?.let { HapticFeedback.performToggleHaptic(it) }

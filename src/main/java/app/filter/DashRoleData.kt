@@ -6,7 +6,10 @@ data class DashRoleData(
     val label: String,
     val cards: List<CardId>,
     val filters: List<FilterSpec>,
-)
+) {
+    /** The preset id a dashboard state stores for this role. */
+    val presetId: String get() = key
+}
 
 /** The name the Insights role picker uses for a role set. */
 typealias DashboardRole = DashRoleData

@@ -11,3 +11,6 @@ data class CustomModel(
     val titleKey: String?,
     val fields: List<CustomField>,
 )
+
+/** The model's [CustomModel.id], the key the record types import checks for duplicates. */
+val CustomModel.key: String get() = id

@@ -94,4 +94,9 @@ internal object CustomModels {
         if (m.titleKey != null && m.titleKey.length > 0 && m.titleKey !in seen) err.add(name + ": title field \"" + m.titleKey + "\" is not one of the fields.")
         return err
     }
+
+    /** [parseModel] and [validate] under the names the record types import (RecordTypesAction) uses. */
+    fun parse(o: JSONObject): CustomModel = parseModel(o)
+
+    fun check(m: CustomModel, siblingIds: Set<String>): List<String> = validate(m, siblingIds)
 }

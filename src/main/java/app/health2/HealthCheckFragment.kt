@@ -49,6 +49,9 @@ class HealthCheckFragment : DetailPage() {
      */
     internal val mainHandler = Handler(Looper.getMainLooper())
 
+    /** [mainHandler] under the name the background check (DispatchRunnable4 27) posts to. */
+    internal val handler: Handler get() = mainHandler
+
     override fun onHide() {
         visible = false
     }

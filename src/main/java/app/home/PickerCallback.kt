@@ -1,7 +1,9 @@
 package app.home
 
-import app.calls.ActionContinuation
-import app.calls.ActionDispatcher2
+import app.home.QuickListOpen as ActionContinuation
+import app.calls.ActivityDraft3 as ActionDispatcher2
+import app.filter.DashState
+import app.odoo.sync.ConfigStore
 import app.filter.DashboardRole
 import app.filter.FilterSpec
 import app.filter.InsightsManager
@@ -39,3 +41,6 @@ class PickerCallback(
         return Unit
     }
 }
+
+/** [ConfigStore.updateState] with a merged transform (ActivityDraft3 16: the picked role's preset). */
+private fun ConfigStore.updateState(transform: (Any?) -> Any?): DashState = updateState { transform(it) as DashState }

@@ -12,7 +12,7 @@ import app.odoo.sync.OdooCaptureFields
 import app.filter.ListFilter
 import app.filter.ModelCatalog
 import app.odoo.sync.DeadlineBucket
-import app.overlay.AgendaRow
+import overlay.ItemCard as AgendaRow
 import overlay.ViewFactory
 import app.ui.BlockLayout
 import app.ui.MenuAction

@@ -395,4 +395,7 @@ class CaptureSession (
 			version++
 		}
 	}
+
+	/** The files added so far (a copy taken under the lock). */
+	fun entries(): List<PendingAttachment> = synchronized(lock) { files.toList() }
 }

@@ -54,6 +54,12 @@ internal class ScreenAdder(
         panel.controller.removeOverlay()
     }
 
+    /** Add another screen: waits for the user to scroll the other app, with the overlay for the next screen's Capture. */
+    fun add() {
+        state = AddState.WAITING_FOR_SCROLL
+        panel.addScreenOverlay(app.ui.ScreenRequest(synchronized(session.lock) { session.buildSnapshot().screens.size } + 1))
+    }
+
     /** Drops the wait or a capture in flight; its late result is discarded. */
     fun cancel() {
         state = AddState.IDLE

@@ -19,4 +19,19 @@ class CaptureRequest(
      */
     @Volatile
     internal var cachedInfo: Extraction? = null
+
+    /**
+     * A capture under the bubble shortcut's names: [captureType] is the kind label ([source] of
+     * the primary constructor), [source] the label, [shortcutId] the record type to open; [group]
+     * (a group chat) is not kept.
+     */
+    constructor(
+        source: String,
+        text: String?,
+        image: Bitmap?,
+        timestampMs: Long,
+        captureType: String,
+        @Suppress("UNUSED_PARAMETER") group: Boolean,
+        shortcutId: String?,
+    ) : this(text.orEmpty(), image, source.ifEmpty { null }, timestampMs, captureType, image != null, shortcutId)
 }

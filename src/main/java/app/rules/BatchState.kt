@@ -21,7 +21,7 @@ import app.calendar.EventUtils
 import app.calendar.MessageFailure
 import app.calendar.SimilarEventExists
 import app.calendar.info
-import app.calls.ActionTask
+import app.calls.ActionTask5
 import app.calls.AssistUtils
 import app.calls.CalendarReadTask
 import app.calls.MultiTextWatcher
@@ -69,7 +69,7 @@ class CaptureActions {
             extras: Map<String, Any?>,
             description: String?,
             prefix: String,
-            detail: Pair<String, () -> Unit>?,
+            detail: Pair<String, () -> Any?>?,
         ): StatusMessage {
             val built = RecordBuilder.buildRecord(
                 (batch.calendarProvider as ScreenProvider).screen.recordSource, extras,
@@ -156,11 +156,17 @@ class CaptureActions {
     var noteProvider: Any? = null
     var state: Any? = null
 
+    /** The user search's running job and its waiting debounce runnable, as the assign panel's Cancel names them. */
+    val job: Any? get() = noteProvider
+    val pending: Any? get() = state
+    /** The first constructor's message sink (its handler), as the calendar insert's failure shows through it. */
+    val messages: Any? get() = handler
+
     constructor(
-        context: ContextThemeWrapper, scope: w5.d,
+        context: ContextThemeWrapper, scope: CoroutineScope,
         accountProvider: ScreenProvider, calendarProvider: ScreenProvider,
         userProvider: ScreenProvider, subjectProvider: ScreenProvider,
-        noteProvider: ScreenProvider, handler: u5.z0_2, state: ScreenCallbacks,
+        noteProvider: ScreenProvider, handler: (String) -> Unit, state: ScreenCallbacks,
     ) {
         this.context = context
         this.scope = scope
@@ -186,7 +192,7 @@ class CaptureActions {
         // the layout that holds the results.
         this.userProvider = AssistUtils.newVerticalLayout(context, 1)
         val editText = AssistantUi.createEditTextDefault(
-            context, "Search a user…", 0, 12,
+            context, "Search a user…", 0,
         )
         this.subjectProvider = AssistUtils.newVerticalLayout(context, 1)
         this.handler = Handler(Looper.getMainLooper())
@@ -344,7 +350,7 @@ class CaptureActions {
                     failure.reason?.let { ". $it" } ?: ""
                 StatusMessage(
                     success = true,
-                    message = "Added to Google Calendar: \"$t\" on $date$dateSuffix" +
+                    text = "Added to Google Calendar: \"$t\" on $date$dateSuffix" +
                         " (${selected.account})$offSub",
                     detail = if (failure.reason != null) {
                         Pair(
@@ -368,7 +374,7 @@ class CaptureActions {
                 // the user decide.
                 StatusMessage(
                     false, "Not added: a similar event is already in your calendar.",
-                    action = ActionTask(
+                    action = ActionTask5(
                         this, sync, draft,
                         event, 9,
                     ),
@@ -400,7 +406,7 @@ class CaptureActions {
     /**
      * Runs the Google Calendar and Google Tasks steps for a capture plan.
      */
-    suspend fun attachFiles(plan: CapturePlan, steps: SaveSteps?, empty: b5.t_2): TextLines {
+    suspend fun attachFiles(plan: CapturePlan, steps: SaveSteps?, empty: List<*>): TextLines {
         val rows = ArrayList<StatusMessage>()
         var full = true
         val resumed1 = steps?.mainStep()
@@ -506,7 +512,7 @@ class CaptureActions {
 
             else -> StatusMessage(
                 false, message,
-                ActionRunner2(this, 11, googleTasks), null,
+                ActionRunner2(this, 11, googleTasks),
             )
         }
         rows.add(saved)

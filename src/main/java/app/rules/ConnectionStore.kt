@@ -64,6 +64,12 @@ class ConnectionStore(file: File) {
         return t
     }
 
+    /** [getConnEntry] under the name the activity panel's learning calls. */
+    fun getConn(conn: String, typeId: String, create: Boolean): JSONObject? = getConnEntry(conn, typeId, create)
+
+    /** The whole store ([loadRoot]). */
+    fun root(): JSONObject = loadRoot()
+
     /** The last chosen value per key for this connection and type. */
     @Synchronized
     fun getLastChoices(conn: String, typeId: String): Map<String, IdsAndNames> {
@@ -101,6 +107,9 @@ class ConnectionStore(file: File) {
                 ScopeTier.GLOBAL -> "You chose $field $body $freq."
             }
         }
+
+        /** [pickLatest] under the name the activity panel's learning calls: top = its count, count = the field's saves. */
+        fun pickDominant(row: JSONObject?): Placement? = pickLatest(row)
 
         /** Value with the highest count (ties → most recent) in a scope row. */
         fun pickLatest(row: JSONObject?): Placement? {

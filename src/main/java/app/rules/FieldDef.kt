@@ -7,3 +7,6 @@ data class FieldDef(val fieldName: String, val label: String, val multi: Boolean
 
 /** [FieldDef.multi] under the name FormLearner reads. */
 val FieldDef.multiValued: Boolean get() = multi
+
+/** [FieldDef.fieldName] under the name the activity panel reads. */
+val FieldDef.name: String get() = fieldName

@@ -8,4 +8,10 @@ data class IdsAndNames(val ids: List<Int>, val names: List<String>) {
      */
     val joinedIds: String
         get() = ids.distinct().joinToString(",")
+
+    /** [joinedIds], the key a value is stored under. */
+    fun joinIds(): String = joinedIds
+
+    /** [joinedNames]. */
+    fun joinNames(): String = joinedNames
 }

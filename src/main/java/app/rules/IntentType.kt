@@ -5,5 +5,10 @@ enum class IntentType(val label: String) {
     CALL("Call"),
     MEETING("Meeting"),
     EMAIL("Email"),
-    FOLLOW_UP("To-Do"),
+    FOLLOW_UP("To-Do");
+
+    companion object {
+        /** [FOLLOW_UP], Odoo's "To-Do" type, as the follow-up suggestion names it. */
+        val TODO: IntentType get() = FOLLOW_UP
+    }
 }

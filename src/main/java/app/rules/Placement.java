@@ -14,4 +14,13 @@ public final class Placement {
     this.start = start;
     this.end = end;
   }
+
+  /** The winning value's count ([start]), as the learning offers weigh it. */
+  public int getTop() { return start; }
+
+  /** The saves of the field in its scope ([end]). */
+  public int getCount() { return end; }
+
+  /** The winning value ([anchor]). */
+  public IdsAndNames getValue() { return anchor; }
 }

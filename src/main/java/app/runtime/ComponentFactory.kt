@@ -1,17 +1,17 @@
 package app.runtime
 
 import app.dispatch.k_2
-import app.dispatch.l_2
+import q2.Provider as l_2
 import app.dispatch.o_2
 import app.calls.UiTask
-import app.calls.y0
+import q2.Provider as y0
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.ImageView
-import androidx.emoji2.text.c_2
+import app.runtime.RuntimeClock as c_2
 import com.synoria.capture.service.OverlayService
 import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 import app.ui3.OverlaySheet
 import app.media.MessageSource
 import app.media.MessageTarget
-import app.velmelor.u_2
+import q2.Provider as u_2
 import calendar.sync.BitmapCache
 import app.bubble.ActionHandler
 import app.bubble.Listener

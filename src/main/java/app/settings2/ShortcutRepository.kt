@@ -136,6 +136,9 @@ class ShortcutRepository(
         return getAllShortcuts(true).find { it.shortcut.id == id }
     }
 
+    /** [findShortcut] under the bubble shortcut's name. */
+    fun resolve(id: String?): ResolvedShortcut? = id?.let { findShortcut(it) }
+
     /**
      * Return [typeId] default field values.
      */
@@ -576,6 +579,8 @@ class ShortcutRepository(
 
     /** Sets up the workspace for the role picked in first-run setup. */
     fun submit(role: String): Pair<Workspace, List<String>> = createSetup(listOf(role))
+    /** [updateState] with an untyped state transform (DeleteAction 9 posts ActionMapper(0), which only re-saves and notifies). */
+    fun post(reducer: (Any?) -> Any?) = updateState { reducer(it) as WorkspaceState }
 
     fun createSetup(list: List<String>, asNewWorkspace: Boolean = false): Pair<Workspace, List<String>> =
         buildShortcuts(null, list, asNewWorkspace)
@@ -628,4 +633,9 @@ class ShortcutRepository(
         }
     }
 
+    /** The workspace state (PlanScreen's AppState.session.settings()). */
+    fun settings(): WorkspaceState = getWorkspaceState()
+
+    /** The active workspace, or null when none is set up. */
+    fun preferences(): Workspace? = getWorkspaceState().getActiveWorkspace()
 }

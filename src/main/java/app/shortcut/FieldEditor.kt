@@ -407,5 +407,9 @@ class FieldEditor(
         @JvmStatic
         fun renderSearchResults(box: LinearLayout, chosen: LinearLayout, text: String, editor: FieldEditor, isMultiEntry: Boolean) =
             editor.renderResults(box, chosen, editor.relationModel, isMultiEntry)
+
+        /** Redraws [editor]'s picked records into [box] (LoginTask 2, a pick on a many-value field). */
+        @JvmStatic
+        fun renderChosen(box: LinearLayout, editor: FieldEditor) = editor.renderChosen(box)
     }
 }

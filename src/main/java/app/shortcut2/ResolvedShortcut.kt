@@ -19,4 +19,7 @@ data class ResolvedShortcut(
 
     /** The model type it opens ([typeId]). */
     val modelId: String? get() = typeId
+
+    /** The record type a new-record shortcut opens the capture form in ([typeId]). */
+    val extra: String? get() = typeId
 }

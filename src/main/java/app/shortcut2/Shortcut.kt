@@ -23,6 +23,7 @@ data class Shortcut(
 ) {
   /** The record kind, as the home tiles name it. */
   val type: RecordType get() = kind
+  val recordType: RecordType get() = kind
 
   /** The accent colour's name. */
   val color: String get() = colour

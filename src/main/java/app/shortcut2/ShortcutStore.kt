@@ -71,4 +71,9 @@ class ShortcutStore(initial: List<Shortcut>) {
     val mapped = shortcuts.map { if (it.id == id) transform(it).copy(id = id) else it }
     return setShortcuts(mapped)
   }
+
+  companion object {
+    /** [addShortcut] on [store], the decompiled static form ActionDispatcher2 calls. */
+    @JvmStatic fun addShortcut(store: ShortcutStore, shortcut: Shortcut): Boolean = store.addShortcut(shortcut)
+  }
 }

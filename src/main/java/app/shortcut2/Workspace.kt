@@ -13,6 +13,9 @@ data class Workspace(
   /** The home blocks in order. */
   val sections: List<HomeSection> get() = homeOrder
 
+  /** The plan tabs in the workspace's order (the first opens first). */
+  val planTabs: List<String> get() = planFocus
+
   /**
    * Returns the first shortcut with this id, or null when none match.
    */

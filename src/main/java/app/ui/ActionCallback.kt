@@ -1,8 +1,8 @@
 package app.ui
 
-import app.odoo.sync.ActivityKind
+import app.activity3.ActivityRow as ActivityKind
 import app.activity3.ActivityRepository
-import app.capture.model.ShortcutSpec
+import app.capture.model.IdNameRecord as ShortcutSpec
 
 class ActionCallback(
     private val target: ActivityKind,

@@ -1,9 +1,9 @@
 package app.ui
 
+import outbox.AppContainer
 import android.graphics.Bitmap
 import app.activity.ActivityHolder
 import app.calls.DispatchRunnable4
-import app.calls.EventTask
 import app.capture.model.Mode
 import app.capture.model.OdooModels
 import app.menu2.CatalogEntry
@@ -31,11 +31,6 @@ internal class ActionHandler(
             // An id with no chipMap entry counts as enabled; only an explicit enabled == false
             // hides the label. An id matching no model also gives null.
             if (model != null && owner.chipMap[id]?.enabled != false) model.label else null
-        }
-        1 -> {
-            val mode = value as Mode
-            owner.scope.launch(block = EventTask(owner, mode, null, 12))
-            Unit
         }
         2 -> {
             // Save the current form as a draft and confirm it.
@@ -87,11 +82,6 @@ internal class ActionHandler(
             }
             Unit
         }
-        4 -> {
-            val phoneDisplay = value as String
-            owner.runLocked("Phone: $phoneDisplay", true)
-            Unit
-        }
         5 -> {
             val status = value as String
             owner.buildHost.showToast(status)
@@ -107,7 +97,7 @@ internal class ActionHandler(
                     // The extras row is cleared before the launch here, and is the only effect of
                     // BACKGROUND_HIDE.
                     owner.views.extrasRow.removeAllViews()
-                    owner.scope.launch(block = SuspendAction3(owner, action, state, captured, null, 9))
+                    owner.scope.launch { SuspendAction3(owner, AppContainer.repositoryLazy.value, state, captured, 9).invoke(this) }
                 }
                 DraftChoice.KEEP_EDITING -> {
                     owner.views.extrasRow.removeAllViews()

@@ -18,7 +18,6 @@ import app.ui3.ToneChipView
 import app.ui3.linearParams
 import app.ui3.showDefaultBottomSheet
 import app.util.ButtonFactory
-import app.util.ExternalOpener
 import app.util.UrlRouter
 import com.synoria.capture.assist.AssistCapture
 import com.synoria.capture.assist.AssistWatch
@@ -58,7 +57,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
             8 -> {
                 val c = first as app.companies.CompanyPage
                 val d1 = second as app.company.UsageState
-                c.onCompaniesChanged { list -> list.filter { it != d1 } }
+                c.onCompaniesChanged { list -> list.copy(askMode = d1) }
             }
             9 -> {
                 val c = first as app.companies.CompanyPage
@@ -78,19 +77,19 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
             11 -> {
                 val c = first as app.companies.CompanyPage
                 val d1 = second as app.company.AutoRule
-                c.onCompaniesChanged { list -> list.filter { it.id != d1.id } }
+                c.onCompaniesChanged { list -> list.copy(rules = list.rules.filter { it.id != d1.id }) }
             }
             12 -> {
                 val c = first as app.companies.CompanyPage
                 val d1 = second as String
-                // Ids are compared as strings against the given text.
-                c.onCompaniesChanged { list -> list.filter { it.id.toString() != d1 } }
+                // The shortcut key d1 loses its fixed company ("No fixed company").
+                c.onCompaniesChanged { list -> list.copy(bindings = list.bindings - d1) }
             }
             13 -> {
                 val c = first as app.company.AccountSession
                 val d1 = second as app.companies.CompanyPage
-                // Clears isDefault on the selection before the page re-renders.
-                c.updateSelection { it.copy(isDefault = false) }
+                // Clears the default company (0: ask each time) before the page re-renders.
+                c.updateSelection { it.copy(defaultId = 0) }
                 d1.render()
             }
             17 -> {
@@ -122,89 +121,6 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                         }
                 } catch (e: ApiException) {
                     emptyMap<String, Currency>()
-                }
-            }
-            18 -> {
-                val c = first as HealthCheckFragment
-                val d1 = second as app.health.HealthFix
-                when (d1.kind) {
-                    app.health.FixKind.READ_ACCOUNTS -> {
-                        c.host.setTitle("Reading your companies…")
-                        // The title is set to the pending message first, and the callback replaces
-                        // it with the result.
-                        CompanyRefresher.refresh(true) { err ->
-                            with(c) {
-                                if (err == null) {
-                                    host.setTitle("Accounts found.")
-                                } else {
-                                    host.setTitle("Read failed: ${err.message}")
-                                }
-                            }
-                        }
-                    }
-                    app.health.FixKind.MANAGE_COMPANIES -> {
-                        c.host.navigateTo(app.companies.CompanyPage())
-                    }
-                    app.health.FixKind.OPEN_SETUP_GUIDE -> {
-                        c.host.navigateTo(SetupGuidePage(d1.guide))
-                    }
-                    app.health.FixKind.GRANT_NOTIFICATIONS -> {
-                        PermissionUtils.requestPermissionsOrSettings(c.context, "android.permission.POST_NOTIFICATIONS")
-                    }
-                    app.health.FixKind.OPEN_ADBLOCK_URLS -> {
-                        ExternalOpener.current?.open(c.context)
-                    }
-                    app.health.FixKind.TEST_CAPTURE -> {
-                        c.host.setTitle("Testing…")
-                        AssistCapture.request(c.context) { name ->
-                            with(c) {
-                                if (name == null) {
-                                    host.setTitle("Test failed. Re-enable the bubble override in Setup.")
-                                } else {
-                                    host.setTitle("Test queued: \"$name\". Create a record from the pop-up of any other capture to save it to Odoo.")
-                                }
-                            }
-                        }
-                    }
-                    app.health.FixKind.VERIFY_FILES_MODE -> {
-                        c.host.setTitle("Open the pop-up of a capture and tap: WhatsApp files.")
-                    }
-                    app.health.FixKind.GRANT_CAPTURE_PERMISSIONS -> {
-                        PermissionUtils.requestPermissionsOrSettings(
-                            c.context,
-                            *CapturePermissions.required.toTypedArray()
-                        )
-                    }
-                    app.health.FixKind.OPEN_PHONE_SETTINGS -> {
-                        PhoneSetup.openSetup(c.context)
-                    }
-                    app.health.FixKind.OVERLAY_PERMISSION -> {
-                        // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an
-                        // Activity.
-                        c.context.startActivity(
-                            android.content.Intent(
-                                android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                android.net.Uri.parse("package:${c.context.packageName}")
-                            ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                        )
-                    }
-                    app.health.FixKind.OPEN_BATTERY_GUIDE -> {
-                        c.host.navigateTo(SetupGuidePage(device.HealthGuide.BATTERY))
-                    }
-                    app.health.FixKind.ALLOW_BACKGROUND_ACTIVITY -> {
-                        c.context.startActivity(
-                            android.content.Intent(
-                                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                android.net.Uri.parse("package:${c.context.packageName}")
-                            ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                        )
-                    }
-                    app.health.FixKind.OPEN_CALENDAR_SETTINGS -> {
-                        c.host.navigateTo(CalendarCheckScreen())
-                    }
-                    app.health.FixKind.RESTORE_OVERLAY_NOW -> {
-                        AssistWatch.restoreNow(c.context)
-                    }
                 }
             }
             20 -> {

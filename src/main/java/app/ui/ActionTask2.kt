@@ -2,7 +2,7 @@ package app.ui
 
 import actions.Callback
 import actions.CoroutineAction
-import actions.DelayedAction
+import app.calls.DispatchRunnable4 as DelayedAction
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.capture.model.OdooModels
 import app.capture.model.OdooAddress
-import rules.Debouncer
+import app.rules.CaptureActions as Debouncer
+import app.ui.ActivityListBuilder as ActivityPresenter
 import app.rules.Finding
 import app.rules.Fix
 import app.form.AppSettings

@@ -17,4 +17,9 @@ public interface ActivityHost2 {
     default List<RecordRef> getChoices() {
         return kotlin.collections.CollectionsKt.emptyList();
     }
+
+    /** The value fields marked usesDefault get (FormWidget.applyDefaults): the signed-in user. */
+    default IdNameRecord defaultValue() {
+        return getClient();
+    }
 }

@@ -651,6 +651,21 @@ class ActivityListBuilder(val environment: OdooSession) {
 
     var selectedId: Int = 0
 
+    /** The open card and its action under the names the assign panel's Cancel (ActionTask2 12) uses; [screen] redraws the plan. */
+    var progress: Int
+        get() = selectedId
+        set(value) { selectedId = value }
+    var statusText: String
+        get() = action
+        set(value) { action = value }
+    val screen: Redraw get() = Redraw(environment)
+
+    /** The plan's redraw ([OdooSession.poller]); [listener] is null while nothing redraws it. */
+    class Redraw(private val env: OdooSession) {
+        val listener: Redraw? get() = if (env.poller != null) this else null
+        fun onChange() { env.poller?.run() }
+    }
+
     /**
      * Once busy is set, every later Done or reschedule request returns early. Nothing in this
      * method resets it.

@@ -461,3 +461,15 @@ class ActivityPanel(
         )
     }
 }
+
+/** The status in the plan screen's words (the same three lists). */
+private val ActivityStatus.label: String get() = ActivityFilter.valueOf(name).label
+
+/** The screen is done: back to the one before. */
+internal fun Navigator.finish() = back()
+
+private fun dpToPx(c: android.content.Context, dp: Int): Int = DesignSettings.dpToPixels(c, dp)
+
+/** A text field with [hint], of [inputType], [lines] lines high. */
+private fun textField(c: android.content.Context, hint: String, inputType: Int, lines: Int): android.widget.EditText =
+    ThemedViews.createEditTextWithDefaults(c, hint, inputType, lines)

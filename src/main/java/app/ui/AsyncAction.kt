@@ -8,7 +8,6 @@ import app.media.KindedRef
 import app.media.MediaListViewModel
 import app.media.PathResult
 import app.menu.CaptureSuggestion
-import app.profile.IndexedStore
 import app.rules.RuleEvaluator
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.SignInFailure
@@ -44,27 +43,6 @@ class AsyncAction(
 
         when (kind) {
 
-            0 -> {
-
-                val host = target as HostActivity
-
-                val id = payload as CaptureSuggestion
-
-                val recordType = code
-
-                try {
-
-                    host.getServices().applySuggestion(id, recordType)
-
-                } catch (e: Throwable) {
-
-                    // Any failure from applySuggestion is turned into a failure value that is then
-                    // dropped, so this runnable never throws for kind 0.
-                    ExceptionUtils.toFailure(e)
-
-                }
-
-            }
 
             1 -> {
 
@@ -74,7 +52,7 @@ class AsyncAction(
 
                 val position = code
 
-                view.onSelect(result, ResultBinder(position, view, result))
+                (view.onSearch as (String, Any?) -> Any?)(result, ResultBinder(position, view, result))
 
             }
 
@@ -172,17 +150,6 @@ class AsyncAction(
 
             }
 
-            3 -> {
-
-                val prefs = target as RuleEvaluator
-
-                val index = code
-
-                val value = payload
-
-                (prefs.ruleSet as IndexedStore).put(index, value)
-
-            }
 
             4 -> {
 

@@ -66,6 +66,11 @@ internal class AttachController(val host: ToastNotifier) {
     /** The scroll capture under the name the panel's idle close reads. */
     val selection: ScreenAdder get() = scanner
 
+    /** The scroll capture under the bubble's "add a screen" name ([ScreenAdder.add]). */
+    val attachments: ScreenAdder get() = scanner
+    /** The capture session the files card imports into (CaptureController reads it as files.store). */
+    val store: CaptureSession get() = session
+
     /**
      * Volatile so a path written on another thread is seen by uploadPending, which reads it once
      * and hands that one value to the runnable.
@@ -77,8 +82,10 @@ internal class AttachController(val host: ToastNotifier) {
     private var statusSheet: AttachmentsView? = null
     var overlay: BlockLayout? = null
     var pickerView: FileListPanel? = null
+    /** The open file picker (only read while one is open: CaptureFormPanel.activeOverlay). */
+    val picker: FileListPanel get() = pickerView!!
     var job: TaskRunner? = null
-    private var active = false
+    var active = false
     private var items: ArrayList<Message>? = null
     private var clearing = false
 
@@ -200,7 +207,7 @@ internal class AttachController(val host: ToastNotifier) {
     suspend fun loadState(full: Boolean): ImportBundle {
         val payload = withContext(
             Dispatchers.IO,
-            CaptureSuspendLambda(this, null, 3)
+            CaptureSuspendLambda(this, null, 3) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
         )
         val payload2 = payload as MergedPayload
         val parts = payload2.parts

@@ -2,7 +2,7 @@ package app.ui
 
 import app.activity3.ActivityRepository
 import app.activity3.OdooClientWrapper
-import app.calls.ActivityDraft2
+import app.calls.ActivityEditorLoad
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +25,7 @@ internal class BubbleControllerImpl2(private val editor: ActivityEditor, private
         e.visibleSuggestions = e.suggestions
         e.form?.dispose()
         val form = FormWidget(e.context, OdooModels.findModel("activity"), null, e.scope, null, FormOptions(emptyList()), e.mode) { loaded ->
-            ActivityDraft2(17, e)(loaded)
+            ActivityEditorLoad(17, e)(loaded)
         }
         e.form = form
         e.loading = false

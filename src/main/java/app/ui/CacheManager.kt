@@ -24,7 +24,7 @@ class CacheManager(store: ConnectionStore?) {
      */
     @Volatile private var ready = false
 
-    @Volatile var connection = ""
+    @Volatile @set:JvmName("putConnection") var connection = ""
     @Volatile var loaded = false
 
     val generation = AtomicInteger()

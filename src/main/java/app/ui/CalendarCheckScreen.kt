@@ -309,4 +309,7 @@ class CalendarCheckScreen : DetailPage() {
         // check.
         model = null; permissionStatus = null; super.onShow()
     }
+
+    /** The screen's [context], as the calendar check (SuspendAction 3) asks for it. */
+    fun context(): Context = context
 }

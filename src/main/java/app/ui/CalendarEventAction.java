@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Context;
 
 import app.activity3.CalendarEvent;
-import app.assist.state.CreateBatchRequest;
 
 /**
  * Meeting panel click actions. Modes: 1 delete (arm, then confirm), 2 expand or collapse,
@@ -27,7 +26,7 @@ public final class CalendarEventAction implements o5.a_2 {
         // The class comment leaves some modes out. Mode 0 starts SyncRecordsTask with last
         // argument 1. Mode 3 passes the event's own id with "calendar.event", and mode 5 passes
         // its linked resId and resModel. Mode 4 shows videoUrl in a toast. Any other mode starts
-        // CreateBatchRequest.
+        // PhoneCalendarAdd (the meeting into the phone calendar).
         switch (mode) {
             case 0: {
                 MeetingPanel meetingPanel = host;
@@ -101,7 +100,7 @@ public final class CalendarEventAction implements o5.a_2 {
                 MeetingPanel panel = host;
                 OdooSession odooSession = panel.env;
                 Context context = odooSession.host.getContext();
-                kotlinx.coroutines.BuildersKt.launch(odooSession.host.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new CreateBatchRequest(panel, item, context, null, 24));
+                kotlinx.coroutines.BuildersKt.launch(odooSession.host.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new PhoneCalendarAdd(panel, item));
                 break;
             }
         }

@@ -272,4 +272,16 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
             if (token != refreshSeq) return@launch
         }
     }
+
+    // What the last-event row (syncCalendarEvent) and its editor (EventEditorAction) use.
+    val context: Context get() = ctx
+    val container: LinearLayout get() = statusWrap
+    val resultContainer: LinearLayout get() = statusWrap
+    val currentPosition: Int get() = refreshSeq
+    val calendar: AppServices get() = repo
+
+    fun createRow(colors: Int, title: String): LinearLayout = createStatusRow(colors, title)
+
+    @JvmName("addListenerAction")
+    fun addAction(row: LinearLayout, label: String, listener: () -> Any?) = addAction(row, label, onClick = { listener() })
 }

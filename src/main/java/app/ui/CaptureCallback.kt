@@ -11,3 +11,9 @@ class CaptureCallback(@JvmField val host: CaptureFormPanel) {
 
 /** The panel a [ScrollState] belongs to, under the name TouchInterceptLayout reads. */
 val ScrollState.page: CaptureFormPanel get() = panel
+
+/** The signature of the form when it was last kept as a draft, as the sheet's close check reads it. */
+val CaptureFormPanel.Baselines.savedSignature: String? get() = key
+
+/** The capture's text field ([CaptureFormPanel.getInputField]) under the name TouchInterceptLayout reads. */
+val CaptureFormPanel.inputField: android.widget.EditText get() = getInputField()

@@ -58,6 +58,9 @@ import outbox.DraftStore
 class CaptureFormPanel(val service: OverlayService) : Navigator {
     private val themed: ContextThemeWrapper = DesignSettings.wrapWithTheme(service)
     val themedContext: ContextThemeWrapper get() = themed
+
+    /** The themed context ([themedContext]), as the match panel is built with it. */
+    val theme: ContextThemeWrapper get() = themed
     @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     /** The main thread's handler, for the panel's posted and delayed work. */
     @JvmField val handler = Handler(Looper.getMainLooper())
@@ -165,6 +168,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** True while an open form holds values the user entered. */
     fun hasUnsavedChanges() = screenStack.any { (it as? DraftsPage)?.currentForm?.hasUserValues() == true }
 
+    /** After the draft was kept: the capture is forgotten, so the next form starts over. */
+    fun clearDraft() = clearSession()
+
     /** Drops the capture and closes the panel, as Discard and the last Back do. */
     fun discardAndClose() {
         clearSession()
@@ -191,6 +197,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** Reopens a saved draft, with its screenshot. */
     fun restoreDraft(draft: DraftData, shot: ByteArray?) {
+        reopenedDraftId = draft.id
         val page = DraftsPage()
         navigateTo(page)
         page.onResume(draft, shot)
@@ -354,6 +361,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     inner class Views {
         val root: FrameLayout get() = window()
         val sheetHost: FrameLayout get() = window()
+        /** The frame the company card's work is posted on. */
+        val cardFrame: FrameLayout get() = window()
         val bottomBar: LinearLayout by lazy { LinearLayout(themed) }
         val formContainer: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
         val extrasRow: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
@@ -410,9 +419,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         handler.postDelayed(idleTimeout, 60_000L)
     }
 
-    /** Stops an animation of the window still running, before the panel closes, saves or opens a sheet. */
+    /** Stops an animation of the window still running and closes the "More" sheet, before the panel closes, saves or opens a sheet. */
     fun cancelPendingAnimation() {
         root?.animate()?.cancel()
+        dismissMoreSheet()
     }
 
     /** Keeps the open form as a draft ([auto]: the idle save); [onDone] gets the stored draft, or null when the form holds nothing yet. */
@@ -461,12 +471,22 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         moreSheet = null
     }
 
-    /** Fills the "More" sheet with the panel's other actions: its drafts, the app's own screens and a fresh form. */
-    fun fillMoreSheet(panel: app.ui3.BottomSheetLayout, unused: Any?) {
+    /**
+     * Fills the "More" sheet: without [drafts], the panel's other actions (its drafts page, the
+     * app's own screens, a fresh form); with them (SuspendViewTask's read), a row per kept draft
+     * that reopens it.
+     */
+    fun fillMoreSheet(panel: app.ui3.BottomSheetLayout, drafts: List<DraftData>?) {
         val kit = WidgetKit(themed)
-        panel.addView(kit.createLinkRow("Drafts") { dismissMoreSheet(); navigateTo(DraftsPage()) })
-        panel.addView(kit.createLinkRow("Open the app") { dismissMoreSheet(); openApp() })
-        panel.addView(kit.createLinkRow("Clear") { dismissMoreSheet(); onClearClicked() })
+        if (drafts == null) {
+            panel.addView(kit.createLinkRow("Drafts") { dismissMoreSheet(); navigateTo(DraftsPage()) })
+            panel.addView(kit.createLinkRow("Open the app") { dismissMoreSheet(); openApp() })
+            panel.addView(kit.createLinkRow("Clear") { dismissMoreSheet(); onClearClicked() })
+            return
+        }
+        for (d in drafts.sortedByDescending { it.updatedAt }) {
+            panel.addView(kit.createPreference(OdooModels.findModel(d.typeId).label, d.captureText.take(80)) { dismissMoreSheet(); restoreDraft(d, null) })
+        }
     }
 
     /** Ends the edit in the focused field, so text still being typed counts as entered. */
@@ -522,8 +542,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The panel's attachments: the file picker, the scroll capture and the upload status. */
     internal val appState: AttachController by lazy { AttachController(buildHost) }
 
-    /** The window's animation while one runs (Back cancels it first). */
-    val binding: android.view.animation.Animation? get() = root?.animation
+    /** The "More" sheet under the name Back and ScreenActions 17 (its dismiss) use. */
+    var binding: app.ui3.PanelDismisser?
+        get() = moreSheet
+        set(value) { moreSheet = value }
 
     /** Pages opened over the first one; Back hides them one by one ([hideTop]). */
     inner class PageStack { val pending: List<Page> get() = screenStack.drop(1) }
@@ -541,6 +563,44 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         showItem(model)
     }
 
+    // The company picker's reads (CompanyPicker, CompanySwitchTask).
+    /** The open form, if any. */
+    val form: FormWidget? get() = (screenStack.lastOrNull() as? DraftsPage)?.currentForm
+
+    /** The open form as a draft; its key is its record type. */
+    val draft: DraftData get() = planState
+
+    /** Where the capture came from: the app (its package when known, its label) and the e-mail addresses in its text. */
+    class CaptureSource(val appPackage: String, val appLabel: String, val emails: List<String>)
+    val source: CaptureSource get() = CaptureSource("", capture?.assistResult?.appLabel.orEmpty(), contact.emails)
+
+    /** The capture's text field. */
+    fun textField(): EditText = input
+
+    /** How the capture started ("Shared", "Screen capture", "Palette", or "" for none) and the saved draft it reopened, if any. */
+    class Origin(val kindLabel: String, val draftId: String?)
+    var reopenedDraftId: String? = null
+    val origin: Origin? get() = Origin(capture?.source?.ifBlank { "Screen capture" }.orEmpty(), reopenedDraftId)
+
+    /** Opens the company settings page over the form. */
+    fun openCompanySettings() = navigateTo(app.companies.CompanyPage())
+
+    /** Told the form's values after a company switch changed them; optional. */
+    fun interface FormChangeListener { fun onChanged(values: Map<String, Any?>) }
+    var onFormChanged: FormChangeListener? = null
+
+    /** Empties [names] in the open form's record and redraws its values. */
+    fun clearFields(names: Set<String>) {
+        val f = form ?: return
+        f.getRecord()?.let { record ->
+            for (name in names) {
+                record.store.setValue(null, name)
+                record.pendingValues.remove(name)
+            }
+        }
+        f.refresh()
+    }
+
     companion object {
         /** True when [id] names one of the app's record types. */
         @JvmStatic
@@ -550,4 +610,21 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         @JvmStatic
         fun snapshotOf(panel: CaptureFormPanel): DraftData = panel.planState
     }
+
+    /** Whether the panel is still open ([finished] not yet set): a query posted later is dropped. */
+    val active: Boolean get() = !finished
+
+    /** Runs a posted query ([performSearch]; DispatchRunnable4 18). */
+    fun runQuery(query: String) = performSearch(query)
+
+    // The capture controller's names for the panel (CaptureController, through its host's bridge).
+    fun isFormEdited(): Boolean = hasUnsavedChanges()
+    internal val files: AttachController get() = appState
+    internal val attach: AttachController get() = appState
+    /** The file picker over the form, while one is open. */
+    val activeOverlay: Any? get() = appState.pickerView
+    /** The record's title: the form's name value, else the title read from the capture. */
+    fun resolveTitle(): String = (accountRef?.headers?.get("name") as? String)?.trim().orEmpty().ifEmpty { contact.title }
+    fun showResult(text: String) = showNotice("message", text)
+    fun loadRecord(record: CtxRecord, mode: app.capture.model.CaptureMode2) = setRecording(record, mode)
 }

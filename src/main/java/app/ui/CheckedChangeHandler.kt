@@ -12,26 +12,9 @@ class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCh
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (type) {
             // Types 0 and 2 ignore isChecked and only refresh or reset the target.
-            0 -> {
-                val lookup = target as LookupState
-                lookup.refresh()
-            }
-            1 -> {
-                val page = target as PickChatsPage
-                page.groupsIncluded = isChecked
-            }
             2 -> {
                 val field = target as CheckboxField
                 field.reset()
-            }
-            3 -> {
-                val holder = target as GoogleSyncHolder
-                holder.owner.settings.editor.putBoolean("phone_copy_default", isChecked)
-            }
-            4 -> {
-                val picker = target as RecordPicker
-                picker.checked = isChecked
-                picker.reset()
             }
             5 -> {
                 val listener = target as (Boolean) -> Unit

@@ -1,6 +1,8 @@
 package app.ui
 
-/** A button of a choice card: hands its [index] to the card's one [callback]. */
+import outbox.ExitChoice
+
+/** A button of the unsaved-changes card: hands its choice ([index] 0 keep, 1 save, 2 discard) to the card's one [callback]. */
 class ChoiceHandler(private val callback: (Any?) -> Any?, private val index: Int) : () -> Any? {
-    override fun invoke() = callback(index)
+    override fun invoke() = callback(ExitChoice.values()[index])
 }

@@ -56,4 +56,10 @@ class ContactDataBuilder(private val panel: CaptureFormPanel) {
 
     /** The capture panel itself (collapse / bring back). */
     val page: CaptureFormPanel get() = panel
+
+    /** The same panel, as the match controller reads it. */
+    val owner: CaptureFormPanel get() = panel
+
+    /** The panel under the name the capture controller's host reads it by (bridge.service). */
+    val service: CaptureFormPanel get() = panel
 }

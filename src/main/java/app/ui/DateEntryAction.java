@@ -48,7 +48,7 @@ public final class DateEntryAction implements o5.a_2 {
                     date = null;
                 }
                 if (date == null) {
-                    presenter.environment.host.setTitle("Use the date format YYYY-MM-DD.");
+                    presenter.getEnvironment().getHost().setTitle("Use the date format YYYY-MM-DD.");
                 } else {
                     // Only a parsed date reaches requestReschedule.
                     presenter.requestReschedule(ev, date);

@@ -24,21 +24,21 @@ public final class DateSetter implements Task {
                 // All dates start from the device's current date and use DraftUtils.DATE_FORMAT.
                 // If today is day N, kind 1 gives N+1 and the default gives N+7.
                 String today = LocalDate.now().format(DraftUtils.DATE_FORMAT);
-                field.dateInput.setText(today);
+                field.getDateInput().setText(today);
                 break;
             }
             case 1: {
                 DueDateField field = this.screen;
                 field.markTouched();
                 String tomorrow = LocalDate.now().plusDays(1L).format(DraftUtils.DATE_FORMAT);
-                field.dateInput.setText(tomorrow);
+                field.getDateInput().setText(tomorrow);
                 break;
             }
             default: {
                 DueDateField field = this.screen;
                 field.markTouched();
                 String nextWeek = LocalDate.now().plusWeeks(1L).format(DraftUtils.DATE_FORMAT);
-                field.dateInput.setText(nextWeek);
+                field.getDateInput().setText(nextWeek);
                 break;
             }
         }

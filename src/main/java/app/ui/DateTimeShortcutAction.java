@@ -19,26 +19,26 @@ public final class DateTimeShortcutAction implements o5.a_2 {
             case 0: {
                         // In every case, markTouched runs before the text changes.
                         field.markTouched();
-                        field.dateInput.setText(LocalDate.now().format(DraftUtils.DATE_FORMAT));
+                        field.getDateInput().setText(LocalDate.now().format(DraftUtils.DATE_FORMAT));
                         break;
                     }
             case 1: {
                         field.markTouched();
                         // plusDays crosses month and year ends: 31 December gives 1 January.
-                        field.dateInput.setText(LocalDate.now().plusDays(1L).format(DraftUtils.DATE_FORMAT));
+                        field.getDateInput().setText(LocalDate.now().plusDays(1L).format(DraftUtils.DATE_FORMAT));
                         break;
                     }
             case 2:
                         field.markTouched();
-                        field.timeInput.setText("10:00");
+                        field.getTimeInput().setText("10:00");
                         break;
             case 3:
                         field.markTouched();
-                        field.timeInput.setText("14:00");
+                        field.getTimeInput().setText("14:00");
                         break;
             default:
                         field.markTouched();
-                        field.timeInput.setText("18:00");
+                        field.getTimeInput().setText("18:00");
                         break;
         }
         return kotlin.Unit.INSTANCE;

@@ -10,11 +10,11 @@ public final class DeferredScroll implements Runnable {
         // view.
         switch (this.variant) {
             case 0:
-                this.owner.scrollView.smoothScrollTo(0, 0);
+                this.owner.scrollBox().smoothScrollTo(0, 0);
                 break;
             default:
                 QuickCaptureSheet quickCaptureSheet = this.owner;
-                quickCaptureSheet.scrollToView(quickCaptureSheet.capturedTextInput);
+                quickCaptureSheet.scrollToView(quickCaptureSheet.textBox());
                 break;
         }
     }

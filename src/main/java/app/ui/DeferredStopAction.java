@@ -23,8 +23,8 @@ public final class DeferredStopAction implements a_2 {
                 RecordSearchPanel recordSearchPanel = this.target;
                 // A new page loads only when none is in flight and more exist, so scroll events
                 // cannot overlap loads or read past the end.
-                if (!recordSearchPanel.loading && recordSearchPanel.hasMore) {
-                    recordSearchPanel.loadRecords();
+                if (!recordSearchPanel.getLoading() && recordSearchPanel.getHasMore()) {
+                    recordSearchPanel.loadResults();
                 }
                 break;
         }

@@ -26,10 +26,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             default: {
                 final DropdownField dropdownField = (DropdownField)target;
                 dialogInterface.dismiss();
-                if (selectedIndex != dropdownField.selectedIndex) {
-                    dropdownField.selectedIndex = selectedIndex;
+                if (selectedIndex != dropdownField.getSelectedIndex()) {
+                    dropdownField.setSelectedIndex(selectedIndex);
                     dropdownField.updateLabel();
-                    dropdownField.listener.invoke(selectedIndex);
+                    dropdownField.getOnPick().invoke(selectedIndex);
                     break;
                 }
                 break;

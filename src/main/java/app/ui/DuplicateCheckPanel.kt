@@ -7,8 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.calls.ActionDispatcher
-import app.calls.ActionRunnable2
 import app.calls.AssistUtils
 import app.calls.ChoiceAction
 import app.calls.FlowLayout
@@ -23,8 +21,10 @@ import app.capture.model.RecordSelection
 import app.company.CompanyScopes
 import app.companies.CompanyChips
 import app.text2.StringUtils
+import app.ui.TextFormField as SelectFormField
+import app.ui.TextInputField as TextFormField
 import app.ui3.FieldGroup
-import app.ui3.SectionCard
+import app.ui3.ToneLayout as SectionCard
 import app.ui3.TextStyles
 import app.ui3.TextViews
 import app.ui3.ThemedViews
@@ -35,6 +35,7 @@ import app.util.Icons
 import app.view.Layouts
 import com.synoria.capture.R
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
 import java.util.LinkedHashMap
 
 /**
@@ -49,7 +50,7 @@ class DuplicateCheckPanel {
   var expanded = false
   val context: Context
   val scope: Any
-  val env: Any
+  val env: Any?
   val container: LinearLayout
   /**
    * These fields hold different types depending on the constructor used, and each method casts
@@ -64,7 +65,7 @@ class DuplicateCheckPanel {
 
   constructor(
     ctx: ContextThemeWrapper,
-    scope: w5.d,
+    scope: CoroutineScope,
     e: CaptureEnv,
     f: RecordSelection,
     g: Pair<*, *>,
@@ -88,7 +89,7 @@ class DuplicateCheckPanel {
   /**
    * Form mode builds one field view per schema field, in schema order.
    */
-  constructor(context: Context, type: FormSchema, env: FieldEnv) {
+  constructor(context: Context, type: FormSchema, env: FieldEnv?) {
     this.context = context
     scope = type
     this.env = env
@@ -110,13 +111,13 @@ class DuplicateCheckPanel {
     pinnedKeys = emptySet<String>()
 
     for (f in type.fields) {
-      // The view is chosen by enum ordinal, so reordering FieldKind changes which view each kind
-      // gets.
-      val view: FormField = when (f.type.ordinal) {
+      // The view is chosen by the type's slot (formSlot below: 0-4 and 12 text, 5 selection, 6 and
+      // 7 one or many records, 8 date, 9 date and time, 10 checkbox, 11 phone).
+      val view: FormField = when (f.type.formSlot) {
         0, 1, 2, 3, 4, 12 -> TextFormField(this.context, f)
         5 -> SelectFormField(this.context, f)
-        6 -> SearchFieldView(this.context, f, this.env as FieldEnv, false, f.options)
-        7 -> SearchFieldView(this.context, f, this.env as FieldEnv, true, f.options)
+        6 -> SearchFieldView(this.context, f, this.env as FieldEnv, false, f.model)
+        7 -> SearchFieldView(this.context, f, this.env as FieldEnv, true, f.model)
         8 -> DueDateField(this.context, f)
         9 -> DateTimeField2(this.context, f)
         10 -> CheckboxField(this.context, f)
@@ -136,11 +137,11 @@ class DuplicateCheckPanel {
     val hasMore = (scope as FormSchema).fields.any { it.readOnly }
     if (hasMore) {
       (moreFieldsBox as LinearLayout).addView(optionalGroup as FieldGroup)
-      val toggle = ThemedViews.createTextAction(this.context, "More fields", ActionDispatcher(7))
+      val toggle = ThemedViews.createTextAction(this.context, "More fields", {})
       toggleView = toggle
       toggle.minimumHeight =
         Layouts.dimension(this.context, 1, AssistUtils.toFloat(48, this.context, "ctx")).toInt()
-      toggle.setOnClickListener(ActionRunnable2(this, 8, toggle))
+      toggle.setOnClickListener(PanelClick(this, 8, toggle))
       val params = LinearLayout.LayoutParams(-2, -2)
       params.topMargin =
         Layouts.dimension(this.context, 1, AssistUtils.toFloat(8, this.context, "ctx")).toInt()
@@ -159,7 +160,7 @@ class DuplicateCheckPanel {
     if (form == null) {
       form = UpdateForm(
         context,
-        scope as u5.u_2,
+        scope as CoroutineScope,
         env as CaptureEnv,
         FormMode.UPDATE,
         FieldLists.forModel(pair),
@@ -281,7 +282,7 @@ class DuplicateCheckPanel {
       name.gravity = 16
       name.isClickable = true
       name.contentDescription = "Open " + match.name + " in Odoo"
-      name.setOnClickListener(ActionRunnable2(this, 7, match))
+      name.setOnClickListener(PanelClick(this, 7, match))
       row.addView(name)
       // Blank parts are dropped so no separator dangles; subtitle "Main office" with tags "a" and
       // "b" gives "Main office  ·  a, b".
@@ -378,4 +379,23 @@ class DuplicateCheckPanel {
     return values
   }
 
+  // Form mode, typed as FormWidget reads it.
+  /** The field views by key, in schema order. */
+  internal val fields: LinkedHashMap<String, FormField> get() = fieldMap as LinkedHashMap<String, FormField>
+  val pinned: Set<String> get() = pinnedKeys as Set<String>
+  val session: FieldEnv? get() = env as FieldEnv?
+  val modelInfo: FormSchema get() = scope as FormSchema
 }
+
+/** The field view slot of a type, in the order the form's when was compiled against. */
+private val FieldKind.formSlot: Int
+  get() = when (this) {
+    FieldKind.CHAR, FieldKind.TEXT, FieldKind.EMAIL, FieldKind.URL, FieldKind.NUMBER, FieldKind.FLOAT -> 0
+    FieldKind.SELECT, FieldKind.SELECTION -> 5
+    FieldKind.M2O, FieldKind.RECORD_REF -> 6
+    FieldKind.M2M -> 7
+    FieldKind.DATE -> 8
+    FieldKind.DATETIME -> 9
+    FieldKind.CHECK, FieldKind.BOOL -> 10
+    FieldKind.PHONE -> 11
+  }

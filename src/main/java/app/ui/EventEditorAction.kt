@@ -1,7 +1,7 @@
 package app.ui
 
 import android.widget.LinearLayout
-import app.activity3.CalendarEvent
+import app.calendar.CalendarEvent
 import app.calls.ActionLambda2
 import app.calls.OdooTask2
 import app.activity.eventDisplayParts

@@ -41,18 +41,18 @@ internal suspend fun syncCalendarEvent(position: Int, editor: CalendarOptionsVie
                 row = layout,
                 label = "Undo",
                 listener = EventEditorAction(
-                    action = editor,
+                    host = editor,
                     event = event,
-                    type = 0
+                    mode = 0
                 )
             )
             editor.addAction(
                 row = layout,
                 label = "Edit",
                 listener = EventEditorAction(
-                    action = editor,
+                    host = editor,
                     event = event,
-                    type = 1
+                    mode = 1
                 )
             )
             container.addView(layout)

@@ -17,9 +17,9 @@ public final class FieldGetter implements Task {
         // not at construction.
         switch (this.kind) {
             case 0:
-                return this.source.priority;
+                return this.source.getPriority();
             default:
-                return this.source.suggestType;
+                return this.source.getSuggestType();
         }
     }
 }

@@ -162,4 +162,9 @@ internal class FieldListEditor(
                 )
         }
     }
+
+    /** The edited properties ([value]) as a child's edit (ActionRunnable3 27) reads and replaces them. */
+    var values: List<PropVal>
+        get() = value
+        set(next) { value = next }
 }

@@ -1,7 +1,4 @@
 package app.ui
 
-/**
- * FormWidget.buildView's field-label lookup for parseFieldErrors: FieldValueLookup(form, 0 | 1),
- * the label of a shown row with the key, else the form state's value.
- */
+/** The label lookup FormWidget hands to parseFieldErrors: [FieldValueLookup]. */
 typealias FormCallback = FieldValueLookup

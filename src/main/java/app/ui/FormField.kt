@@ -224,4 +224,14 @@ internal abstract class FormField(
 
     /** [arrange] under the name the phone lookup calls. */
     fun setBody(input: View, selected: Boolean) = arrange(input, selected)
+
+    // The names the simple form (DuplicateCheckPanel, FormWidget) reads.
+    /** The row itself. */
+    val view: LinearLayout get() = root
+    val container: LinearLayout get() = root
+    /** The value was filled in by the app ([hasValue]), not typed. */
+    fun isDefault(): Boolean = hasValue
+    val edited: Boolean get() = touched
+    val invalid: Boolean get() = hasError
+    val isPendingCheck: Boolean get() = pendingCheck
 }

@@ -17,10 +17,10 @@ public final class FormResetAction implements o5.a_2 {
             case 0: {
                 ActivityListBuilder presenter = this.presenter;
                 // Both values are reset before run(), so the redraw already sees the cleared form.
-                presenter.selectedId = 0;
-                presenter.action = "";
+                presenter.setSelectedId(0);
+                presenter.setAction("");
                 // Without a poller the reset still applies; only the immediate redraw is skipped.
-                MenuActions poller = presenter.environment.poller;
+                MenuActions poller = presenter.getEnvironment().getPoller();
                 if (poller != null) {
                     poller.run();
                 }
@@ -28,9 +28,9 @@ public final class FormResetAction implements o5.a_2 {
             }
             case 1: {
                 ActivityListBuilder presenter = this.presenter;
-                presenter.selectedId = 0;
-                presenter.action = "";
-                MenuActions poller = presenter.environment.poller;
+                presenter.setSelectedId(0);
+                presenter.setAction("");
+                MenuActions poller = presenter.getEnvironment().getPoller();
                 if (poller != null) {
                     poller.run();
                 }
@@ -39,8 +39,8 @@ public final class FormResetAction implements o5.a_2 {
             default: {
                 ActivityListBuilder presenter = this.presenter;
                 // selectedId is kept here; only the pending action is cleared.
-                presenter.action = "";
-                MenuActions poller = presenter.environment.poller;
+                presenter.setAction("");
+                MenuActions poller = presenter.getEnvironment().getPoller();
                 if (poller != null) {
                     poller.run();
                 }

@@ -1,7 +1,4 @@
 package app.ui
 
-/**
- * The generated form as Callback22 (kinds 25-27) and FieldValueLookup name it: the same builder
- * FormWidget keeps as formRecord (rows, pending, saveTask, state/formState, labelFor).
- */
+/** The generated form's renderer under the name its callbacks use ([FieldValueLookup]). */
 typealias FormView = FormBuilder

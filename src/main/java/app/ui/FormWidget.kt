@@ -88,7 +88,7 @@ class FormWidget(
         
         if (mode > 0) {
             formContainer.addView(rootLayout)
-            loadJob = scope.launch(block = PageLoader(this, null, 0))
+            loadJob = scope.launch { PageLoader(this@FormWidget, 0).run() }
         } else {
             // In mode 0 a disabled type goes straight to the simple form and starts no load job. A
             // mode above 0 loads even when disabled, inside a hidden root.
@@ -97,7 +97,7 @@ class FormWidget(
                 loadJob = null
             } else {
                 formContainer.addView(rootLayout)
-                loadJob = scope.launch(block = PageLoader(this, null, 0))
+                loadJob = scope.launch { PageLoader(this@FormWidget, 0).run() }
             }
         }
     }
@@ -115,9 +115,9 @@ class FormWidget(
             else -> Tone.Neutral
         }
         // A non-blank duplicate id is prefixed, e.g. "R42. Record exists".
-        val text = if (duplicateId != null && !duplicateId.isBlank()) "$duplicateId. $message" else message
+        val text = if (duplicateId != null && !duplicateId.isBlank()) "$duplicateId. $message" else message.orEmpty()
         val banner = AlertBanner(ctx, tone, text, null, null).apply {
-            setMargins(this, ctx, 0, 8)
+            ViewFactory.setMargins(this, ctx, 0, 8)
         }
         messageContainer.addView(banner)
         // Non-dismissable banners get a task posted for 9000 ms later.
@@ -134,7 +134,7 @@ class FormWidget(
             // form needs at least one touched field.
             DisplayMode.GEN -> formRecord?.formState?.touchedFields?.isNotEmpty() == true
             DisplayMode.FIXED -> {
-                val fields = formState?.panel?.fieldMap?.values?.toList() ?: return false
+                val fields = formState?.panel?.fields?.values?.toList() ?: return false
                 fields.isNotEmpty() && fields.any { it.touched }
             }
         }
@@ -145,10 +145,10 @@ class FormWidget(
             val panel = formState?.panel ?: return
             // Nothing happens without a session default. Only fields that use the default and are
             // still empty get it. M2M fields receive it converted.
-            val defaultValue = panel.session.defaultValue() ?: return
+            val defaultValue = panel.session?.defaultValue() ?: return
             for (field in panel.modelInfo.fields) {
                 if (field.usesDefault) {
-                    val fieldView = panel.fieldMap[field.fieldName]
+                    val fieldView = panel.fields[field.fieldName]
                     if (fieldView != null && fieldView.isEmpty()) {
                         fieldView.setValue(
                             if (field.fieldType == FieldType.M2M) toM2mValue(defaultValue) else defaultValue,
@@ -358,7 +358,7 @@ class FormWidget(
             }
             DisplayMode.FIXED -> {
                 val panel = formState?.panel ?: return null
-                val dataView = panel.fieldMap
+                val dataView = panel.fields
                 var result: FormField? = null
                 
                 for ((_, fieldView) in dataView) {
@@ -369,7 +369,7 @@ class FormWidget(
                     val fieldDef = fieldView.spec
                     // Pinned keys make a field required even when its definition does not.
                     val isRequired = fieldDef.isRequired || 
-                                     fieldDef.fieldName in panel.pinnedKeys
+                                     fieldDef.fieldName in panel.pinned
                     
                     var errorMessage: String? = null
                     
@@ -427,6 +427,9 @@ class FormWidget(
         }
     }
 
+    /** [getValues] under the company picker's name. */
+    fun currentValues(): Map<String, Any?> = getValues()
+
     fun getValues(): Map<String, Any?> {
         return when (state) {
             // Nothing is submitted while the form is still loading.
@@ -445,6 +448,22 @@ class FormWidget(
             }
         }
     }
+
+    // The names PageLoader sets while loading the generated form.
+    /** Loads finished so far; above 0 a failing load replaces the form instead of the simple form. */
+    var loadCount = 0
+    /** Hears the reason of a failing reload. */
+    var onLoadError: ((String) -> Unit)? = null
+    /** The client the generated form was loaded with ([lastEvent]). */
+    var loader: ApiClient?
+        get() = lastEvent
+        set(value) { lastEvent = value }
+    /** What the widget shows ([state]); FormMode.VIEW is the generated form. */
+    var formType: DisplayMode
+        get() = state
+        set(value) { state = value }
+    /** The banners above the form ([messageContainer]). */
+    val overrides: LinearLayout get() = messageContainer
 
     companion object {
         private const val PREFS_NAME = "wpb_form"

@@ -15,16 +15,16 @@ public final class GoogleConsentAction implements o5.a_2 {
       case 0: { // open Google's consent screen
         // The flag is set and the banner cleared before leaving for Google's screen, so no earlier
         // message stays shown afterwards.
-        o.pendingRefresh = true;
-        o.banner = null;
-        GoogleTasksHelper.launchConsent(o.context());
+        o.setPendingRefresh(true);
+        o.setBanner(null);
+        GoogleTasksHelper.INSTANCE.openConsent(o.getHost().getContext());
         break;
       }
       case 1: // test the connection
         o.runConnectionTest();
         break;
       default: // open the Google account permissions page
-        o.getNavigator().openUrl("https://myaccount.google.com/permissions");
+        o.getHost().openUrl("https://myaccount.google.com/permissions");
         break;
     }
     return kotlin.Unit.INSTANCE;

@@ -3,7 +3,7 @@ package app.ui
 import android.content.DialogInterface
 import app.form.FieldSpec
 import kotlinx.coroutines.launch
-import leads.LeadChange
+import app.action.LeadCallback as LeadChange
 import app.action.QuietScreen
 import app.activity2.LeadRow
 import app.rules.RuleValidator
@@ -23,7 +23,6 @@ class ItemClickHandler(
     override fun onClick(di: DialogInterface, i: Int) {
         when (kind) {
             0 -> (target as SettingsGroupPage).onFieldTapped((argument as ArrayList<FieldSpec>)[i])
-            1 -> (target as ValuePicker).onValuePicked((argument as List<Pair<*, *>>)[i].second)
             2 -> (target as (Any?) -> Any?).invoke((argument as List<Any?>)[i])
             3 -> {
                 val editor = target as AssistSettingsPage

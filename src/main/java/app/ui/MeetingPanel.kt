@@ -8,7 +8,7 @@ import app.activity3.CalendarEvent
 import app.activity3.PlanUtils
 import app.calendar.EntryStatus
 import app.calendar.PhoneEventRecord
-import app.calls.ActionRunnable3
+import app.calls.PhoneCalendarAction
 import app.activity.htmlToText
 import app.activity.stripCodeMarkers
 import app.ui2.NotificationUi
@@ -206,7 +206,7 @@ internal class MeetingPanel(val env: OdooSession) {
                     card.addView(ui.createCaption(whenText + (if (allDay) " (all day)" else "") + (if (owner != null) " · linked to the Odoo meeting #" + owner.odooEventId else " · phone only"), 12.0f))
                     // A null detail is shown as removed from the Calendar app.
                     if (detail == null) card.addView(ui.createCaption("Removed from the Calendar app since.", 12.0f).also { it.setTextColor(DesignSettings.themeColors.danger) })
-                    card.addView(NotificationUi.createClickableLabel(ui, "Remove from phone calendar", ActionRunnable3(this, owner, status, 24)))
+                    card.addView(NotificationUi.createClickableLabel(ui, "Remove from phone calendar", PhoneCalendarAction(this, owner, status, 24)))
                     into.addView(card)
                 }
             }
@@ -222,4 +222,7 @@ internal class MeetingPanel(val env: OdooSession) {
             OdooSession.runWithRetry(env, ResultBinder(attendance, status, agenda.doneCount), ActionHandler2(this, 1))
         }
     }
+
+    /** The plan screen's session ([env]) under the name the phone calendar list's action reads. */
+    val screen: OdooSession get() = env
 }

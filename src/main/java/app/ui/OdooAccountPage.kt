@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.calls.ActionClickListener
-import app.calls.ActionTask
+import app.calls.ActionTask5
 import app.calls.ActivityDraft
 import app.calls.AssistUtils
 import app.calls.ClickHandler
@@ -127,7 +127,7 @@ class OdooAccountPage(
         AssistantUi.setMargins(dbField, context, 8, null, null, null, 28)
         apiSection.addView(dbField)
         val saveKeyButton = AssistantUi.createClickableText(context, "Use API key", false,
-            ActionTask(this, loginField, keyField, dbField, 8))
+            ActionTask5(this, loginField, keyField, dbField, 8))
         AssistantUi.setMargins(saveKeyButton, context, 8, null, null, null, 28)
         apiSection.addView(saveKeyButton)
 
@@ -262,6 +262,9 @@ class OdooAccountPage(
     /** A progress line (the connect step's "Connecting…"), shown as a [showResult]. */
     fun setStatus(text: String, success: Boolean?) = showResult(text, success)
 
+    /** After a connect attempt: the page shows the connection as it now stands. */
+    fun finish() = refreshUi()
+
     fun applyAuthMode(target: AuthMode) {
         try {
             SessionManager.getStore().setAuthMethod(target)
@@ -328,5 +331,8 @@ class OdooAccountPage(
             // Three lines: the message, the suggested next step, then the reference.
             return "${info.message}\n${info.next}\nReference ${info.ref}"
         }
+
+        /** [describeError] under the name the API-key connect uses. */
+        fun errorText(e: Throwable): String = describeError(e)
     }
 }

@@ -38,12 +38,22 @@ class OdooSession(
 
     val queue = NotificationUi(host.context, 2)
     var poller: MenuActions? = null
+    /** The screen's redraw ([poller]) under the name the meeting panel's jobs call. */
+    val onDataChanged: MenuActions? get() = poller
 
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.
         val value = session?.lookupId(i, model) ?: 0
         host.scope.launch { host.openUrl(host.client.recordUrl(i, value, model)) }
     }
+
+    /** A plan change after a delete on the phone (SyncRecordsTask drops the meeting), as [transformSession]. */
+    fun register(transform: (Any?) -> Any?) = transformSession(transform)
+
+    /** Where the plan's short notes go: the screen's message line ([showToast]). */
+    val feedback: OdooSession get() = this
+
+    fun showToast(message: String) = host.showMessage(message, null)
 
     fun transformSession(transform: (Any?) -> Any?) {
         val planCache = odooModel.api

@@ -25,7 +25,7 @@ class PageLoader(
                             if (owner.loadCount > 0) {
                                 container.removeAllViews()
                                 owner.showMessage(SettingsFacade.settings.style, result.reason, null, true)
-                                owner.pendingEvent?.invoke(result.reason)
+                                owner.onLoadError?.invoke(result.reason)
                             } else {
                                 owner.showFixedForm(result.reason)
                             }

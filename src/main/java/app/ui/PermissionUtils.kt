@@ -17,7 +17,7 @@ import com.synoria.capture.ui.PermissionRequestActivity
 import com.synoria.capture.ui.StartCaptureActivity
 import overlay.BubbleHelper
 import app.util.AppPrefs
-import app.filter.ServiceFactory
+import app.calls.BubbleTask as ServiceFactory
 
 object PermissionUtils {
     fun openOverlaySettings(ctx: Context) {

@@ -701,4 +701,9 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
         }
         captureCaption.text = text
     }
+
+    // The sheet's scroll view and captured-text box for Java callers (DeferredScroll); the
+    // properties are internal, whose Java names are mangled.
+    fun scrollBox(): ScrollView = scrollView
+    fun textBox(): EditText = capturedTextInput
 }

@@ -61,6 +61,23 @@ class RecordPage(
      * cache lookup in build uses buildCacheKey instead.
      */
     val cacheKey = "$model:$recordId:$companyId"
+    /** The company the record is read in ([companyId]), as the "Open in Odoo" link's loader takes it. */
+    val connection: Int get() = companyId
+
+    // The stage list's state under the names its rows' action (ActionTask2 23) uses.
+    /** The stage list is open ([showTags]). */
+    var expanded: Boolean
+        get() = showTags
+        set(value) { showTags = value }
+    fun render() = renderContent()
+    /** True while a cached copy is being replaced, so a stage move waits ([refreshFromOdoo] tells the user). */
+    fun isBusy(): Boolean = refreshFromOdoo()
+    /** The stages were read from Odoo, not only from the cache ([dimmed]). */
+    val stagesLoaded: Boolean get() = dimmed
+    /** The closing stage tapped once and waiting for the confirming tap; 0 when none. */
+    var pendingStageId = 0
+    /** True while a stage move is being written. */
+    var moving = false
     var row: JSONObject? = null
     var notes: List<String> = emptyList()
     var activities: List<JSONObject> = emptyList()

@@ -55,6 +55,8 @@ class RecordSearchPanel(
 ) {
 
     val container = AssistUtils.newVerticalLayout(ctx, 1)
+    /** The panel's root ([container]), as ScenarioViewBinder's container swap (ActionRunner 7) reads it. */
+    val view: LinearLayout get() = container
 
     // Falls back to the first model when initialModel is null or not offered; models must not be
     // empty or first() throws.

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.rules.FieldInfo
 import android.content.Context
 import android.text.InputType
 import android.view.View
@@ -374,6 +375,9 @@ class RuleEditor(
         scroll.addView(row)
         return scroll
     }
+
+    /** A field picked in the field list (populateResults): a new row for it in [container], as the picker adds one. */
+    fun onFieldPicked(field: FieldInfo, container: LinearLayout) = addFieldRow(container.context, container, field.name, "")
 
     private fun addFieldRow(
         ctx: Context,

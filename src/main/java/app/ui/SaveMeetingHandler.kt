@@ -2,10 +2,13 @@ package app.ui
 
 import android.widget.TextView
 import app.activity.ActivityCounter
+import app.activity3.CalendarEvent
+import app.activity3.PlanResult
 import app.activity3.ServiceContainer
-import app.calls.ActionTask
+import app.calls.ActionTask5
 import app.calls.CaptureController
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,8 +25,8 @@ internal class SaveMeetingHandler(
     private val offline: Boolean,
     private val formView: CaptureController,
     private val modelInfo: ServiceContainer,
-    private val mappings: List<FieldMapping>,
-    private val extraFields: List<FormState>,
+    private val mappings: List<Int>,
+    private val extraFields: List<String>,
     private val saveButton: TextView,
     private val draftStore: FormWidget
 ) {
@@ -43,8 +46,9 @@ internal class SaveMeetingHandler(
                 formView,
                 modelInfo,
                 mappings,
-                extraFields
-            )
+                extraFields,
+                null
+            ) as suspend CoroutineScope.() -> Result<Triple<PlanResult, CalendarEvent?, String?>>
         )
         // The saving flag is cleared before either branch, so it is reset on success and on
         // failure alike.
@@ -117,10 +121,10 @@ internal class SaveMeetingHandler(
                 formView.cache.addView(
                         AssistantUi
                             .createClickableText(
-                                    context = formView.source,
+                                    ctx = formView.source,
                                 label = "Undo",
-                                strikethrough = false,
-                                onClick = ActionTask(
+                                dark = false,
+                                onClick = ActionTask5(
                                     host,
                                     modelInfo,
                                     saveResult,

@@ -8,5 +8,8 @@ class StatusMessage(
     val text: String,
     val action: (() -> Unit)? = null,
     val retryLabel: String = "Add anyway",
-    val detail: Pair<*, *>? = null
-)
+    val detail: Pair<String, () -> Any?>? = null
+) {
+    /** The line's text under the name CaptureActions reads it by. */
+    val message: String get() = text
+}

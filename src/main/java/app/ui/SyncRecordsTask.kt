@@ -1,8 +1,9 @@
 package app.ui
 
-import app.activity.App1
+import app.activity.ActivityCounter as App1
 import app.activity3.CalendarEvent
 import app.calendar.DeleteResult
+import app.ui.LambdaDispatcher as ActivityLeaveGuard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,6 +18,9 @@ internal class SyncRecordsTask(
     private val event: CalendarEvent,
     private val mode: Int,
 ) : suspend (CoroutineScope) -> Unit {
+    /** The decompiled callers' form (CalendarEventAction), with the unused continuation slot. */
+    constructor(owner: MeetingPanel, event: CalendarEvent, completion: Any?, mode: Int) : this(owner, event, mode)
+
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (mode) {
@@ -27,7 +31,7 @@ internal class SyncRecordsTask(
 
     private suspend fun run() {
         // Mode 1 of the IO job returns plain text. The cast throws if anything else comes back.
-        val outcome = withContext(Dispatchers.IO, CalendarRemoveCoroutine(owner, event, null, 1)) as String
+        val outcome = withContext(Dispatchers.IO, CalendarRemoveCoroutine(owner, event, null, 1) as suspend CoroutineScope.() -> Any?) as String
         this.owner.highlight = Pair(event.id, outcome)
         val fragment = this.owner
         // phoneEvents is cleared before onDataChanged runs, so the refresh never sees the old
@@ -39,7 +43,7 @@ internal class SyncRecordsTask(
     private suspend fun removeAndReload() {
         // Mode 0 returns a Result wrapping a DeleteResult; a failure carries the exception
         // instead.
-        val result = withContext(Dispatchers.IO, CalendarRemoveCoroutine(owner, event, null, 0)) as Result<*>
+        val result = withContext(Dispatchers.IO, CalendarRemoveCoroutine(owner, event, null, 0) as suspend CoroutineScope.() -> Any?) as Result<*>
         if (result.isSuccess) {
             val outcome = result.getOrNull() as DeleteResult
             if (outcome.succeeded) {

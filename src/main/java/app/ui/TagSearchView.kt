@@ -173,4 +173,14 @@ class TagSearchView(
             if (made != null) addItem(made)
         }
     }
+
+    /** [createTag] for the "Create" row: [done] gets the created record (or null) and the error text (or null). */
+    fun createTag(label: String, done: (Any?, Any?) -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        val create = onSelect as? SuspendFunction2<String, IdNameRecord?> ?: return done(null, null)
+        CoroutineScope(Dispatchers.Main).launch {
+            val made = runCatching { create(label) }
+            done(made.getOrNull(), made.exceptionOrNull()?.message)
+        }
+    }
 }

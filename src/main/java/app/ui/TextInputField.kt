@@ -93,4 +93,7 @@ internal class TextInputField(ctx: Context, spec: FieldSpec) : FormField(ctx, sp
         // A null value clears the field; any other value is shown through its toString.
         editText.setText(value?.toString() ?: "")
     }
+
+    /** [editText] under the simple form's name (DuplicateCheckPanel sets its IME action). */
+    val input: EditText get() = editText
 }

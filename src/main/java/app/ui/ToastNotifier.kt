@@ -27,4 +27,8 @@ class ToastNotifier(val app: CaptureFormPanel) {
 
     /** [showToast] under the name the attach panel's overlay calls. */
     fun postMessage(msg: String) = showToast(msg)
+
+    /** [reportCompany] and the panel under the company picker's names. */
+    fun show(companyLabel: String?, title: String?, details: (() -> Any?)?) = reportCompany(companyLabel, title, details)
+    val activity: CaptureFormPanel get() = app
 }

@@ -45,9 +45,9 @@ public final class ToggleAction2 implements o5.a_2 {
                 QueueEntry entry = (QueueEntry) this.argument;
                 // A true enabled removes the id from editing, and false adds it.
                 if (this.enabled) {
-                    screen.editing.remove(entry.id);
+                    screen.editing.remove(entry.getId());
                 } else {
-                    screen.editing.add(entry.id);
+                    screen.editing.add(entry.getId());
                 }
                 // The list is rebuilt after every toggle.
                 screen.rebuildList();

@@ -24,9 +24,9 @@ public final class ToggleClickListener implements View.OnClickListener {
         toggle.setText(open ? "Show full conversation" : "Hide full conversation");
         HashSet shown = p.fullTextShown;
         if (open) {
-          shown.remove(entry.key);
+          shown.remove(entry.getKey());
         } else {
-          shown.add(entry.key);
+          shown.add(entry.getKey());
         }
         break;
       }

@@ -219,6 +219,9 @@ class WidgetKit(val context: Context) {
             setPaddingRelative(dp(16), dp(4), dp(16), dp(4))
         }
 
+    /** The same footnote under the parameter name IntegrationsPage passes. */
+    fun createFootnote(text: String, color: Int): TextView = createFootnote(msg = text, color = color)
+
     fun createRow(): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
@@ -366,4 +369,7 @@ class WidgetKit(val context: Context) {
             callback(counter.element)
         }
     }
+
+    /** [colors] under the name the record types import reads. */
+    val palette get() = colors
 }

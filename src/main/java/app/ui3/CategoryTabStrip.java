@@ -69,4 +69,9 @@ public final class CategoryTabStrip extends HorizontalScrollView {
             linearLayout.getChildAt(i).invalidate();
         }
     }
+
+    /** The tab row and the selected index, under the names the scroll-into-view task reads. */
+    public final LinearLayout getContainer() { return row; }
+
+    public final int getSelectedIndex() { return selected; }
 }

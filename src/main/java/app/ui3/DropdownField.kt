@@ -101,4 +101,7 @@ internal class DropdownField(
         // Only raises the height, never lowers it. At density 2.0, minH is 96px.
         if (measuredHeight < minH) setMeasuredDimension(measuredWidth, minH)
     }
+
+    /** The selection listener, for the long-press picker (DialogClickListener2). */
+    val onPick: (Int) -> Unit get() = listener
 }

@@ -107,6 +107,24 @@ class RowGroupView(
         rowsContainer.addView(row, createLayoutParams(0, 0, 7))
         rowCount++
     }
+
+    /** [addRow] under the simple form's name (DuplicateCheckPanel's field groups). */
+    fun add(view: View) = addRow(view as LinearLayout)
+
+    /**
+     * Re-applies visibility after rows were shown or hidden: a separator shows only between two
+     * visible rows, and the group is gone while none of its rows is visible.
+     */
+    fun refresh() {
+        var anyVisible = false
+        // Rows sit at even indexes; the separator before row i is child i - 1.
+        for (i in 0 until rowsContainer.childCount step 2) {
+            val shown = rowsContainer.getChildAt(i).visibility == View.VISIBLE
+            if (i > 0) rowsContainer.getChildAt(i - 1).visibility = if (shown && anyVisible) View.VISIBLE else View.GONE
+            if (shown) anyVisible = true
+        }
+        visibility = if (anyVisible) View.VISIBLE else View.GONE
+    }
 }
 
 /** The grouped card under the names some screens use. */

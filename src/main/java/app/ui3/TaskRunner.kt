@@ -2,7 +2,6 @@ package app.ui3
 
 import android.view.View
 import android.view.ViewGroup
-import app.action.ActivityPanel
 import app.action.DateTextMapper
 import app.action.DemoScreen
 import app.action.FollowUpView
@@ -132,19 +131,7 @@ class TaskRunner(val target: Any?, val kind: Int, val argument: Any?) : () -> An
                 view.runner(suggestion)
                 view.offer?.let { view.bind(it, suggestion.id) }
             }; Unit }
-        7 -> { val panel = target as ActivityPanel; panel.scheduleFollowUp(argument as FollowUpSuggestion); panel.showFollowUp(null); Unit }
-        8 -> { val captured = target as DispatchState; val panel = argument as ActivityPanel; run {
-                val model = captured.modelName as String
-                val recordId = captured.recordId
-                val name = captured.displayName as String
-                // A blank display name is replaced by text built from the record id and "#".
-                val s = if (name.isBlank()) TextHelpers.concatIntAndString(captured.recordId, "#") else name
-                val record = IdNameRecord(recordId, s)
-                SharedState.session = TargetRef(model, record)
-                SharedState.lastSyncTime = System.currentTimeMillis()
-                panel.host.setTitle("Scroll the chat, then use the side rail to add it here")
-                panel.host.page.collapse()
-            }; Unit }
+        // Kinds 7 and 8 (ActivityPanel; nothing builds them) are in TaskRunner2.
         9 -> { val screen = target as ReplyScreen; screen.selectedReply = argument as ReplyTemplate; screen.renderBody(); Unit }
         // Yields "Follow-up set" when ref holds no entry.
         10 -> { val ref = target as Ref.ObjectRef<*>; val date = argument as LocalDate; run { (ref.element as PlanStatusEntry?)?.let { FollowUpActions.describeResult(it, DateTextMapper(1, date)) } ?: "Follow-up set" } }

@@ -10,7 +10,7 @@ import app.activity2.ActionKind
 import app.dispatch.AppServices
 import app.activity2.TodayItem
 import app.calls.AssistUtils
-import app.calls.CrmTask
+import app.util.SheetActionTask as CrmTask
 import app.calls.RowActionTask
 import app.reminder.ReminderDialogTask
 import app.reminder.ReminderScheduler

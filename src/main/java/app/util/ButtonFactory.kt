@@ -62,6 +62,9 @@ object ButtonFactory {
             onClick = onClick
         )
         
+    /** A primary button in [size] (ActivityPanel's "Mark done"). */
+    @JvmStatic fun primary(ctx: Context, label: String, size: ButtonSize, onClick: () -> Any?) = sizedPrimaryButton(ctx, label, size, onClick)
+
     /**
      * Creates a primary button without an icon, in the given size.
      */

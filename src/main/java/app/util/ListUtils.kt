@@ -12,4 +12,6 @@ object ListUtils {
     @JvmStatic fun <E : Any> finishBuffer(c: MutableList<E>): List<E> {
         return if (c.size > 0) java.util.Collections.unmodifiableList(c) else emptyList()
     }
+    /** listOf(a, b, ...) for Java callers (CaptureTemplates, ActivityLookup). */
+    @JvmStatic fun <T> listOf(vararg elements: T): List<T> = kotlin.collections.listOf(*elements)
 }

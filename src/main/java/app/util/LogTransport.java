@@ -2,14 +2,14 @@ package app.util;
 
 import android.content.Context;
 
-import app.dispatch.FormController;
-import app.dispatch.OdooHelper;
+import app.util.FormController;
+import app.runtime.OdooHelper;
 import app.dispatch.OdooHelper2;
 import app.runtime.RuntimeHolder;
 import app.runtime.RuntimeService;
 import k2.Memoized;
 import m2.BiConsumerStub;
-import com.google.firebase.encoders.Encoder;
+import com.google.firebase.encoders.ObjectEncoder;
 import m2.MissingEncoderException;
 import s0.Encoding;
 import s0.LogEntry;
@@ -45,10 +45,10 @@ public final class LogTransport implements LogWriter {
         RuntimeService service = (RuntimeService) this.logStore.get();
         this.transport.getClass();
         EncoderSpec mode = EncoderSpec.DEFAULT;
-        FormController binder = (FormController) helper.primary;
-        ((Clock) helper.secondary).running = false;
+        FormController binder = (FormController) helper.first;
+        ((Clock) helper.second).running = false;
         // The clock is stopped and set not ticking before the holder wraps it.
-        Clock timer = (Clock) helper.secondary;
+        Clock timer = (Clock) helper.second;
         timer.ticking = Boolean.FALSE;
         binder.holder = new ClockHolder(timer);
         try {
@@ -67,7 +67,7 @@ public final class LogTransport implements LogWriter {
                 Class<?> root = OptionsBlock.class;
                 // Only an encoder registered for OptionsBlock itself is used. Without one,
                 // MissingEncoderException is thrown.
-                Encoder encoder = (BiConsumerStub) encoders.get(root);
+                ObjectEncoder encoder = (BiConsumerStub) encoders.get(root);
                 if (encoder != null) {
                     encoder.encode(optionsBlock, actual);
                 } else {

@@ -12,6 +12,9 @@ object ModelLabelMapper {
 
     /** [labelForModel] under the name ScheduleActivityContinuation calls. */
     fun labelFor(model: String): String = labelForModel(model)
+
+    /** [labelForModel] (a record's name, e.g. "Lead") under the name ActivityPanel calls. */
+    fun singular(model: String): String = labelForModel(model)
 }
 
 /** The model labels under the name the activity screens import. */

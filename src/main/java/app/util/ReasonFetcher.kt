@@ -29,4 +29,7 @@ object ReasonFetcher {
             .map { rows.getJSONObject(it) }
             .map { Reason(it.getInt("id"), it.optString("name")) }
     }
+
+    /** [fetchReasons] under the name the outcome step calls before the user picks a reason. */
+    fun write(client: OdooClient, kind: OutcomeKind): List<Reason> = fetchReasons(client, kind)
 }

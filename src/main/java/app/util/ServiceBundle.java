@@ -1,6 +1,6 @@
 package app.util;
 
-import app.dispatch.FormController;
+import app.util.FormController;
 
 public final class ServiceBundle {
    public final DatabaseProvider db;

@@ -1,7 +1,7 @@
 package app.util;
 
 import app.activity.EncoderRegistry;
-import app.dispatch.OdooHelper;
+import app.runtime.OdooHelper;
 import d2.ModelSpec;
 import q2.Provider;
 import s0.Encoding;

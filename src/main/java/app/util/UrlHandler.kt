@@ -33,6 +33,9 @@ object UrlHandler {
     /** The capture self-check, when one is installed. */
     @Volatile @JvmField var selfCheck: Any? = null
 
+    /** [selfCheck] under the name SettingsSection's Capture row reads (AppState.odoo). */
+    val odoo: Any? get() = selfCheck
+
     /** The record dispatcher and ambient capture, when installed. */
     @Volatile @JvmField var dispatcher: Any? = null
     @Volatile @JvmField var ambient: Any? = null

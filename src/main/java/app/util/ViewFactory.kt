@@ -142,6 +142,10 @@ object ViewFactory {
     @JvmStatic fun createPaddedLayoutDefault(ctx: Context, fillColor: Int = DesignSettings.getThemeColorsFor(ctx).surface): LinearLayout =
         createPaddedLayout(ctx, fillColor, 10)
 
+    /** The compiled default-argument form (NotificationUi): [mask] 4 leaves the corner radius at its default. */
+    @JvmStatic fun createPaddedLayoutDefault(ctx: Context, fillColor: Int, mask: Int): LinearLayout =
+        createPaddedLayoutDefault(ctx, fillColor)
+
     /** [ThemedViews.createDefaultRoundedDrawable]; [mask] is the compiled call form's mask. */
     @JvmStatic fun createRoundedBackground(ctx: Context, fillColor: Int, radiusDp: Int, strokeColor: Int = 0, mask: Int = 0): Drawable =
         ThemedViews.createDefaultRoundedDrawable(ctx, fillColor, radiusDp, strokeColor, mask)

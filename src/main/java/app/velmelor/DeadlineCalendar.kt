@@ -12,6 +12,9 @@ import java.time.format.DateTimeFormatter
  * convert via [zone]. `false`/blank/unparseable give null.
  */
 class DeadlineCalendar(val zone: ZoneId, val today: LocalDate, val nowMillis: Long) {
+    /** The local date, under the name the activity screen reads. */
+    val date: LocalDate get() = today
+
     companion object {
         @JvmField
         val DATE_TIME_FORMAT: DateTimeFormatter =

@@ -5,4 +5,7 @@ import outbox.PrefStore
 /**
  * Wraps the preference store; ActivityFetchTask reads "md_upcoming" from it.
  */
-class PrefsHolder(val kv: PrefStore)
+class PrefsHolder(val kv: PrefStore) {
+    /** [kv] as a field, for the Java toggles (ModulePreferenceAction) that write the md_* switches. */
+    @JvmField val store: PrefStore = kv
+}

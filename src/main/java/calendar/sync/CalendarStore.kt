@@ -280,4 +280,7 @@ internal class CalendarStore {
 			}
 		}
 	}
+
+    /** [queryById] under the name the calendar check uses. */
+    fun read(id: Long): CalendarEvent? = queryById(id)
 }

@@ -60,6 +60,9 @@ class FileListPanel internal constructor(
 
     fun render() = DispatchRunnable(9, this).run()
 
+    /** Draws the picker again (after screens were added to the capture). */
+    fun refresh() = render()
+
     /** Reads the selected source again (after a type change, which changes what is found). */
     fun scan() = state.openSelected()
 

@@ -473,6 +473,14 @@ internal class CaptureController internal constructor(
         checkClipboard()
     }
 
+    /** The records offered to choose between ([records]), as the match panel's pick clears them. */
+    var matches: List<CtxRecord>
+        get() = records
+        set(value) { records = value }
+
+    /** The match panel's pick of [record] ([pickRecord]; [replace] is the pick's auto flag). */
+    fun attachRecord(record: CtxRecord, replace: Boolean) = pickRecord(record, replace)
+
     fun pickRecord(record: CtxRecord, auto: Boolean) {
         val kind = host.getRecordKind()
         // Maps the open form's kind to an Odoo model name. Any other kind maps to null.
@@ -588,4 +596,7 @@ internal class CaptureController internal constructor(
     /** The form's contact fields the review's suggestions go into. */
     val contactState: ContactState get() = ContactState(this)
     fun refresh() = publishState()
+
+    /** The files card's state ([filesState]); its source is the chat app the picker opens. */
+    val files: ValidationResult? get() = filesState
 }

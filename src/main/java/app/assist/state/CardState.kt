@@ -28,4 +28,21 @@ data class CardState(
     // Quick-action sub-cards.
     val notes: List<String> = emptyList(),
     val profileCard: Int = 0,      // open profile sub-card; 0 = closed
-)
+) {
+    /**
+     * The card under the names the match card's "None" action (SessionAction 8) builds it with:
+     * [records] the candidates, [showing] the "no candidates" card, [source] the lookup running,
+     * [statusLine] the confirmation step ([profileCard]).
+     */
+    constructor(
+        records: List<CtxRecord>, matched: RecordFlags?, showing: Boolean, fill: FillOutcome?, choose: List<CtxRecord>,
+        hint: AppServices?, source: Boolean, sourceUrl: String, sourceHandle: String, pasteLink: String, linkHint: String,
+        files: ValidationResult?, notes: List<String>, statusLine: Int,
+    ) : this(records, source, showing, matched, choose, fill, hint, sourceUrl, sourceHandle, pasteLink, linkHint, files, notes, statusLine)
+
+    /** [searching], as SessionAction 8 reads it. */
+    val source: Boolean get() = searching
+
+    /** [profileCard], as SessionAction 8 reads it. */
+    val statusLine: Int get() = profileCard
+}

@@ -85,4 +85,6 @@ internal object SocialLinkParser {
 
     fun queryParam(query: String, name: String): String { val prefix = "$name="; return query.split(*charArrayOf()).firstOrNull { it.startsWith(prefix) }?.substringAfter('=').orEmpty() }
 
+    /** [parseSocialLink] under the name the match card's paste action (SessionAction 2) calls. */
+    fun parse(url: String): SocialLink? = parseSocialLink(url)
 }

@@ -91,4 +91,10 @@ object TextNormalizer {
 
     /** A web host as it is compared: cleaned, lower case, without its port. */
     fun normalizeHost(host: String): String = cleanText(host).lowercase().substringBefore(':')
+
+    /** [digitsOnly] under the name the match panel's phone suggestion uses. */
+    fun digits(s: String): String = digitsOnly(s)
+
+    /** Text with its links' percent escapes decoded, so a wa.me link's "%2B91..." reads "+91...". */
+    fun normalizeLinks(s: String): String = android.net.Uri.decode(cleanText(s))
 }

@@ -8,4 +8,7 @@ class ChoiceItem(
     val label: String,
     val value: ChoiceValue,
     val hint: String? = null,
-)
+) {
+    /** The step's saved state under the name ActivityService.runPlan reads. */
+    val outcome: ChoiceValue get() = value
+}

@@ -30,4 +30,7 @@ class ChoiceValue(
         .put("w", JSONArray(notes)).put("v", verified ?: JSONObject.NULL).put("rc", linked)
         .put("dn", targetId).put("cm", sent).put("ec", error).put("om", errorCode)
         .put("oi", duplicates).put("at", attempts)
+
+    /** The id of the record the step made, as ActivityService.runPlan counts it. */
+    val count: Int get() = recordId
 }

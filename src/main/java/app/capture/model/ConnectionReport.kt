@@ -27,4 +27,7 @@ data class ConnectionReport(
         // fields still keep their labels.
         if (visible > 0) append(", ").append(visible).append(if (visible == 1) " company" else " companies")
     }
+
+    /** [describe], as the connect result line shows it. */
+    val summary: String get() = describe()
 }

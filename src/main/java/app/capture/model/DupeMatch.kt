@@ -7,4 +7,9 @@ package app.capture.model
  */
 data class DupeMatch(val model: String, @JvmField val id: Int, val name: String, val info: String,
                 val archived: Boolean, val strong: Boolean, val url: String, val reasons: List<String>,
-                val companyId: Int = 0, val companyName: String = "", val otherCompany: Boolean = false)
+                val companyId: Int = 0, val companyName: String = "", val otherCompany: Boolean = false) {
+    // The names the duplicate warning (DuplicateCheckPanel) reads.
+    val subtitle: String get() = info
+    val tags: List<String> get() = reasons
+    val inOtherCompany: Boolean get() = otherCompany
+}

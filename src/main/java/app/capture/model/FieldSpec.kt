@@ -23,4 +23,12 @@ class FieldSpec(
 ) {
     /** The field's name in Odoo (its id), as the setup guide reads it. */
     val name: String get() = id
+
+    // The names the simple form (FormWidget) reads.
+    val fieldName: String get() = id
+    val key: String get() = id
+    val fieldType: FieldType get() = type
+    val isRequired: Boolean get() = required
+    /** Prefilled with the signed-in user ([defaultMine]). */
+    val usesDefault: Boolean get() = defaultMine
 }

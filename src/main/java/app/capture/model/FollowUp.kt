@@ -34,4 +34,8 @@ data class FollowUp(
             Triple("Follow up next week", "Follow up", 7),
         )
     }
+
+    /** The assignee and note under the names ActivityService reads. */
+    val user: IdNameRecord? get() = assignee
+    val text: String get() = note
 }

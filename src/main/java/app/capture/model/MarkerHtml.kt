@@ -27,4 +27,7 @@ object MarkerHtml {
      */
     val markerPattern: Regex = Regex(("(?:<p>\\s*)?<!--\\s*\\[OQC-OP:[A-Za-z0-9_.-]+]\\s*-->(?:\\s*</p>)?|<p>\\s*\\[OQC-OP:[A-Za-z0-9_.-]+]\\s*</p>"))
 
+    /** markerPattern under the name ActivityService strips stored fields with. */
+    val markerRegex: Regex get() = markerPattern
+
 }

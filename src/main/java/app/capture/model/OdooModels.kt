@@ -174,6 +174,7 @@ object OdooModels {
         customModels = out
     }
 
+    @JvmField
     val leadModel = ModelInfo(
         id = "lead", title = "Lead", action = ActionType.CREATE, model = "crm.lead",
         category = "CRM", noteField = "description", titleField = "name",
@@ -386,6 +387,7 @@ object OdooModels {
      * Built-ins, registered custom models and the models the active workspace
      * provides; put in the workspace's order when it has a custom one.
      */
+    @JvmStatic
     fun allModels(): List<ModelInfo> {
         val local = builtInModels + customModels
         val holder = ActivityHolder.instance

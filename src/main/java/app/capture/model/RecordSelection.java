@@ -130,4 +130,18 @@ public final class RecordSelection {
       this.selectedId = id;
       this.changed = true;
    }
+
+   // The names the duplicate warning (DuplicateCheckPanel) reads.
+   public final CaptureMode2 getChoice() {
+      return this.state;
+   }
+
+   public final int getMatchId() {
+      return this.selectedId;
+   }
+
+   @SuppressWarnings("unchecked")
+   public final List<DupeMatch> getMatches() {
+      return (List<DupeMatch>) this.items;
+   }
 }

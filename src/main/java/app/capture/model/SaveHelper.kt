@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object SaveHelper {
     /** In-flight guard: prevents the same plan from saving twice concurrently. */
-    private val inProgressIds = ConcurrentHashMap.newKeySet<String>()
+    @JvmField val inProgressIds = ConcurrentHashMap.newKeySet<String>()
 
     /**
      * Matched anywhere inside a query key and ignoring case, so keys such as "keyword" or
@@ -194,6 +194,7 @@ object SaveHelper {
         }
     }
 
+    @JvmStatic
     fun getModelId(model: String, client: OdooClient): Int {
         // Server and database are part of the key because model ids differ between databases.
         val key = "${client.serverUrl}|${client.database}|$model"

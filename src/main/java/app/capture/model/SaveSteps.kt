@@ -86,4 +86,7 @@ class SaveSteps(val steps: ArrayList<ChoiceItem>) {
             }
             return false
         }
+
+    /** [mainStep] for the callers that call it. */
+    fun mainStep(): ChoiceItem? = mainStep
 }

@@ -28,6 +28,10 @@ object Formatter {
     @Volatile var currentLang: Lang? = null
     @Volatile var currencies: Map<String, Currency> = emptyMap()
 
+    /** [currentLang] and [toDateTimeFormatter] under the names ActivityPanel calls. */
+    val lang: Lang? get() = currentLang
+    fun dateFormatter(strftime: String): DateTimeFormatter = toDateTimeFormatter(strftime)
+
     /** Formats an instant in the given zone with the language's date format and its time format without seconds. */
     fun formatInstant(instant: Instant, zone: ZoneId, lang: Lang): String =
         instant.atZone(zone).format(toDateTimeFormatter(lang.dateFormat + " " + lang.timeFormat.replace(Regex("[:.\\s]?%S"), "")))

@@ -70,6 +70,13 @@ object ContextManager {
     /** Fails when init has not run (HostCallCoroutine calls it right after init). */
     fun ensureReady() = check(initialised) { "ContextManager.init has not run" }
 
+    /** Checks that the toolbar is set up and its Odoo session signed in (signing in when it has no uid yet); throws when it cannot. */
+    fun ensureSession() {
+        ensureReady()
+        val client = SessionManager.instance.client()
+        if (client.uid == 0) client.login()
+    }
+
     // Replaceable callbacks.
     @Volatile
     var contactHook: () -> Unit = {}

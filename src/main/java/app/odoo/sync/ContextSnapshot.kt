@@ -31,4 +31,7 @@ data class ContextSnapshot(
         RecordKind.PARTNER -> partners
         else -> records.filter { it.kind == kind }
     }
+
+    /** Read over a minute ago ([asOf]), the age SnapshotCache calls aged. */
+    fun isStale(): Boolean = System.currentTimeMillis() - asOf > 60_000L
 }

@@ -8,4 +8,7 @@ data class StageOption(
     val folded: Boolean,
     val won: Boolean,
     val requirements: String,
-)
+) {
+    /** A closing stage (won, or folded like Lost and Cancelled): moving there takes a second tap. */
+    val terminal: Boolean get() = won || folded
+}

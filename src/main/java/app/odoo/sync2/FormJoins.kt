@@ -25,7 +25,7 @@ internal var FormField.autoFilled: Boolean
 /** The form-mode panel's schema, field views (key to FormField) and field environment. */
 internal val DuplicateCheckPanel.schema: Any get() = scope
 internal val DuplicateCheckPanel.controls: Any get() = fieldMap
-internal val DuplicateCheckPanel.defaults: Any get() = env
+internal val DuplicateCheckPanel.defaults: Any? get() = env
 
 /** The signed-in user, as the form fields' environment gives it. */
 internal fun ActivityHost2.currentUser() = client

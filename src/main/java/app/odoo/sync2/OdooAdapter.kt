@@ -270,4 +270,14 @@ class OdooAdapter {
 
     /** The object this adapter works for ([target]; the ScreenController for MatchPanel's). */
     val owner: Any? get() = target
+
+    /** "Create new" on the match card ([target] a ScreenController): the picked record and the candidates are dropped. */
+    fun forceCreateNew() {
+        val ctl = (target as app.actions.ScreenController).review
+        ctl.pendingRecord = null
+        ctl.records = emptyList()
+        ctl.shownItems = emptyList()
+        ctl.statusText = "dismissed"
+        ctl.publishState()
+    }
 }

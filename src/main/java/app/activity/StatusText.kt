@@ -1,0 +1,4 @@
+package app.activity
+
+/** The side rail's state line for the setup checks ([SideRailMessages.build]); PermissionChecker reads it by this name. */
+typealias StatusText = SideRailMessages

@@ -1,0 +1,4 @@
+package app.ui
+
+/** The calendar check screen, whose 'Test' runs SuspendAction 3. */
+typealias CalendarSettingsScreen = CalendarCheckScreen

@@ -1,0 +1,4 @@
+package app.util
+
+/** The hooks other modules register ([UrlHandler]) under the name SettingsSection reads. */
+typealias AppState = UrlHandler

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The status part of a logged ClientConfig.
+ */
+public final class Status2 {
+}
