@@ -8,4 +8,8 @@ object OdooClients {
     /** [client] scoped to the companies the user has chosen. */
     @JvmStatic
     fun prepare(client: OdooClient): OdooClient = client.also { CompanyContext.applyCompanyContext(it) }
+
+    /** [client] scoped to [companyId], the company a context-toolbar record belongs to. */
+    @JvmStatic
+    fun forAccount(client: OdooClient, companyId: Int): OdooClient = CompanyContext.applyCompany(client, companyId)
 }

@@ -3,11 +3,14 @@ package device
 import app.text2.StringUtils
 
 data class OemInfo(
+    @JvmField
     val family: Brand,
     val skin: OsVariant,
     val skinVersion: String,
+    @JvmField
     val androidApi: Int,
     val lowRam: Boolean,
+    @JvmField
     val userKind: SpaceOwner,
     val confidence: Confidence,
 ) {

@@ -35,6 +35,7 @@ object AppContainer {
     val queuePlansLazy = lazy(ServiceFactory(29))
     val velmeLorLazy = lazy(StoreFactory(0))
     val myDayStoreLazy = lazy(StoreFactory(1))
+    @JvmField
     val settingsLazy = lazy(StoreFactory(2))
     val prefsHolderLazy = lazy(StoreFactory(3))
     val sendRunnerLazy = lazy(StoreFactory(4))
@@ -52,7 +53,15 @@ object AppContainer {
 
     val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
     /** The chat queue ([queuePlans]) under the share dialog's name. */
+    @JvmStatic
     fun queue(): ChatQueue = queuePlans
+
+    /** The attachment vault and the draft store, as the diagnostics (DiagnosticsTask) count them. */
+    @JvmStatic
+    fun attachments(): AttachVault = AttachVault
+
+    @JvmStatic
+    fun drafts(): DraftStore = repository
 
     /** The queue's bulk creator (LeadQueuePage's Create selected): the one VelmeLor. */
     val queuePlanStoreLazy: Lazy<VelmeLor> = lazy { velmeLorLazy.value as VelmeLor }

@@ -100,7 +100,7 @@ public final class ClickHandler implements View.OnClickListener {
                 companyFilterView.updateSummary();
                 // The listener gets the same list that is now stored in items, after the summary
                 // has been updated.
-                companyFilterView.listener.e(arrayList);
+                companyFilterView.listener.invoke(arrayList);
                 popupWindow.dismiss();
                 // Posting to the text view runs this only after the current click handling has
                 // finished.

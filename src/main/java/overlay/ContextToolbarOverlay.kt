@@ -61,13 +61,17 @@ class ContextToolbarOverlay(
     var attached = false
     var dragStart: ToolbarPoint? = null
     var dragMoved = false
+    @JvmField
     var dismissed = false
     @set:JvmName("putPaused") var paused = false
     var rendering = false
     var source: String? = null
     var renderKey = 0
     var layoutKey = 0
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
+    /** Where the section workers post their results (TaskRunnable2 18/19): the main thread. */
+    val view: Handler get() = handler
     var lastThemeKey = ""
     val state = PanelState()
     val prefs = svc.getSharedPreferences("context_toolbar_position", Context.MODE_PRIVATE)
@@ -89,6 +93,8 @@ class ContextToolbarOverlay(
     val finishRunnable = StateTicker(this, 2)
     /** Drops the linked source and redraws (StateTicker 1), when the link times out. */
     val linkTimeout = StateTicker(this, 1)
+    /** The layout check (StateTicker 3) under the name the global-layout listener (LayoutListener) posts. */
+    @JvmField val dismissTask: StateTicker = scanning
 
     fun applySettings(c: ContextSettings) {
         config = c
@@ -533,4 +539,9 @@ class ContextToolbarOverlay(
 
     /** The panel's state ([state]), as the rail's item handler names it. */
     val session: PanelState get() = state
+
+    /** Where the panel's short notes go: this overlay ([toast] shows them through [host]). */
+    val messages: ContextToolbarOverlay get() = this
+
+    fun toast(message: String) = host.showMessage(message)
 }

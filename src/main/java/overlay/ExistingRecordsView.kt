@@ -40,12 +40,14 @@ internal class ExistingRecordsView(
     baseContext: ContextThemeWrapper,
     val screenModel: ScreenActions,
     val minVersion: Long,
+    @JvmField
     val selectionListener: ActionDispatcher
 ) : LinearLayout(baseContext) {
     /**
      * Selection is matched by recordKey(), not by identity, so it survives rebuilds that hand in
      * new record objects.
      */
+    @JvmField
     var selectedRecord: CtxRecord? = null
     val palette = DesignSettings.getThemeColorsFor(DesignSettings.withAppearance(baseContext))
     @Suppress("UNCHECKED_CAST")

@@ -1045,11 +1045,11 @@ class PanelScreen(val tab: Int) : Page() {
      * minute is a minute of the day split into hour and minute, so 450 opens the picker at 7:30.
      * The picker uses 24-hour mode when the system setting asks for it.
      */
-    fun showTimePicker(minute: Int, callback: Function1<Any?, Unit>) {
+    fun showTimePicker(minute: Int, callback: (Any?) -> Any?) {
         val context = host.getContext()
         val dialog = TimePickerDialog(
             context,
-            TimeSetAdapter(callback),
+            TimeSetAdapter { callback(it) },
             minute / 60,
             minute % 60,
             DateFormat.is24HourFormat(context)

@@ -24,7 +24,7 @@ import app.rules.IntentType
 import app.rules.Learned
 import app.rules.ScopeTier
 import app.ui.ContactDataBuilder
-import app.ui.FollowUpController
+import app.ui.ContactPayload as FollowUpController
 import app.ui.ScreenActions
 import app.ui3.TextStyle2
 import app.ui3.Tone
@@ -40,6 +40,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import app.capture.model.ChoiceValue
+import app.capture.model.FollowUp
+import app.capture.model.ModelInfo
+import app.dispatch.OdooHelper2
+import app.reminder.ReminderScheduler
 
 /** Owns the activity panel's state and behaviour: the "Next" action row, save bookkeeping, live
  *  form learning and the follow-up suggestion. */
@@ -489,3 +494,28 @@ class ActivityPanel(val host: ContactDataBuilder) {
         val supportedModels = setOf("crm.lead", "res.partner", "hr.applicant", "helpdesk.ticket", "project.task")
     }
 }
+
+// The names this panel reads on the capture types, under which they hold the same values.
+
+/** The Odoo model a capture type creates ([ModelInfo.model]). */
+private val ModelInfo.defaultModel: String? get() = model
+
+/** The field holding a record's title ([ModelInfo.titleField]). */
+private val ModelInfo.nameField: String? get() = titleField
+
+/** The plan's follow-up activity ([CapturePlan.followUp]). */
+private val CapturePlan.event: FollowUp? get() = followUp
+
+/** The saved step's record model and id. */
+private val ChoiceValue.model: String get() = recordModel
+private val ChoiceValue.id: Int get() = recordId
+
+/** The activity the calendar row schedules for a suggestion: its summary, under its type's name. */
+private val FollowUpSuggestion.activity: String get() = summary
+private val IntentType.scheduleClock: String get() = label
+
+/** FormLearner.splitLearned's pair: the values applied by themselves, then those only offered. */
+@Suppress("UNCHECKED_CAST")
+private operator fun OdooHelper2.component1(): List<Learned> = first as List<Learned>
+@Suppress("UNCHECKED_CAST")
+private operator fun OdooHelper2.component2(): List<Learned> = second as List<Learned>

@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.activity2.TodayItem;
-import app.ui.ConnectionStore;
+import app.ui.PageRunner;
 import app.ui.Navigator;
 import app.util.ActionItemViews;
 
 public final class LongClickHandler implements View.OnLongClickListener {
     public final Navigator host;
     public final TodayItem settings;
-    public final ConnectionStore picker;
+    public final PageRunner picker;
     public final LinearLayout container;
 
-    public LongClickHandler(Navigator navigator, TodayItem todayItem, ConnectionStore connectionStore, LinearLayout linearLayout) {
+    public LongClickHandler(Navigator navigator, TodayItem todayItem, PageRunner connectionStore, LinearLayout linearLayout) {
         this.host = navigator;
         this.settings = todayItem;
         this.picker = connectionStore;

@@ -47,16 +47,23 @@ class QuietScreen : Page() {
     var records: List<LeadRow>? = null
     var loading = false
     var error: String? = null
+    @JvmField
     var mineOnly = true
+    @JvmField
     var selectedStageId = 0
+    @JvmField
     var selectedSourceId = 0
+    @JvmField
     val stages = LinkedHashMap<Int, String>()
+    @JvmField
     val sources = LinkedHashMap<Int, String>()
     /**
      * Only the default type is listed at first, so the Type dropdown stays hidden until there are
      * at least two types.
      */
+    @JvmField
     var filters: List<ViewFilter> = listOf(RecordKind.defaultFilter)
+    @JvmField
     var selectedFilter: ViewFilter = RecordKind.defaultFilter
 
     override fun getTitle() = "Quiet records"

@@ -64,4 +64,7 @@ internal class ActivityFeed(
             missed = items.count { it.kind == TaskBucket.MISSED_CALL },
         )
     }
+
+    /** [fetchFeed] under the diagnostics' name (DiagnosticsTask's last check). */
+    fun increment(connKey: String, force: Boolean): FetchResult = fetchFeed(connKey, force)
 }

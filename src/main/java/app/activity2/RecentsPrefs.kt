@@ -11,6 +11,9 @@ internal class RecentsPrefs(private val store: PrefStore) {
      */
     fun showRecents(): Boolean = store.getBoolean("sh_recents", true)
 
+    /** [showRecents], as the capture bookkeeping asks before adding a recent. */
+    fun isRecentsEnabled(): Boolean = showRecents()
+
     /** The store itself, for the other home-block switches (e.g. "sh_today"). */
     val prefs: PrefStore get() = store
 

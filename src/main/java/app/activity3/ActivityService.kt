@@ -21,6 +21,9 @@ import outbox.DraftUtils
 import org.json.JSONObject
 
 object ActivityService {
+    /** The object itself, under the name Java callers read. */
+    @JvmField val instance: ActivityService = this
+
     val stripper: Regex = MarkerHtml.markerRegex
     val defaultSaveOptions = SaveOptions(false, expectCompanyId = null)
 
@@ -28,6 +31,7 @@ object ActivityService {
      * Removes marker text from one stored field. It writes only on change and writes false when no
      * readable text remains. ApiException is swallowed, so this is best-effort.
      */
+    @JvmStatic
     fun normalizeStoredField(client: OdooClient, variable: String, value: Int, name: String) {
         try {
             val row = client.read(variable, listOf(value), listOf(name)).optJSONObject(0)
@@ -73,6 +77,7 @@ object ActivityService {
      * Logs in only while uid is 0. The count comes from the main step only when it is DONE,
      * otherwise 0.
      */
+    @JvmStatic
     fun runPlan(client: OdooClient, plan: CapturePlan, store: PlanStore): PlanRunResult {
         if (client.uid == 0) client.login()
         val saved = SaveHelper.save(client, plan, store) { }
@@ -156,5 +161,15 @@ object ActivityService {
 
     fun createPlanDraft(client: OdooClient): SourceInfo {
         return SourceInfo("Odoo Quick Capture - Plan", capturedAtMillis = System.currentTimeMillis(), url = client.url, capturedBy = "", manual = true, originalText = "")
+    }
+
+    /** A fresh plan id for a new activity ([newRandomId]). */
+    fun newPlanId(): String = newRandomId()
+
+    /** Writes [patch] onto the existing [activity] (mail.activity) in Odoo, off the main thread. */
+    suspend fun update(client: OdooClient, activity: Activity2, patch: JSONObject) {
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            client.callWrite("mail.activity", "write", DraftUtils.jsonArray(DraftUtils.jsonArray(activity.id), patch))
+        }
     }
 }

@@ -52,4 +52,7 @@ object FormButtonParser {
             }
         }
     }
+
+    /** [defaultButtons] under the name the activity form reads. */
+    val standardActions: List<PlanLabel> get() = defaultButtons
 }

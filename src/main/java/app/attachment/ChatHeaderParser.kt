@@ -147,4 +147,7 @@ object ChatHeaderParser {
      * normalizeLine.
      */
     @JvmField val leadingSymbolsPattern = Regex("^[\\s<‹←«>←‹]+")
+
+    /** A whole text that carries a sales keyword ([salesKeywordPattern]) anywhere: an enquiry. */
+    @JvmField val enquiryRule = Regex("(?s).*(?:" + salesKeywordPattern.pattern + ").*", RegexOption.IGNORE_CASE)
 }

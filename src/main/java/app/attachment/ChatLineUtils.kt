@@ -83,6 +83,10 @@ object ChatLineUtils {
         return false
     }
 
+    /** A sender that names nobody: none, blank, or only a phone number. */
+    @JvmStatic
+    fun isGenericName(name: String?): Boolean = name.isNullOrBlank() || isPhoneNumber(name)
+
     @JvmStatic
     fun isPhoneNumber(value: String): Boolean {
         val cleaned = cleanText(value)

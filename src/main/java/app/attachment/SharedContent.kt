@@ -26,6 +26,15 @@ class SharedContent(
     /** The notices shown after [tags]: what was changed or left out of the text ([warnings]). */
     val labels: List<String> get() = warnings
 
+    /** The shared audio files (a picked call recording). */
+    val recordings: List<SharedFile> get() = attachments.filter { it.mimeType.startsWith("audio/") }
+
+    /** The first shared PDF, whose first page the share preview reads to fill the form. */
+    val pdf: SharedFile? get() = attachments.firstOrNull { it.mimeType == "application/pdf" }
+
+    /** Why shared items were not taken ([rejected]), under the name the recording import reads. */
+    val errors: List<String> get() = rejected
+
     /** The same share under another source label ([title], e.g. "Shared" or "Opened link"). */
     fun copy(sourceLabel: String = title): SharedContent = SharedContent(source, sharedText, sourceLabel, sender,
         images, attachments, chatText, chatFileName, rejected, warnings, extraText, extraLabel)

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import apiclient.ClientBase;
-import apiclient.ConnectionFailedListener;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import app.ui.ConnectionStore;
+import com.google.android.gms.common.api.Api;
 import app.ui2.PlayServicesOptions;
 
-import packages.PackageProbe;
+import com.google.android.gms.dynamite.DynamiteModule;
 
 /** Client that probes once, per process, how sign-in can be reached on this device. */
 public final class PlayServicesChecker extends ClientBase {
@@ -20,9 +20,9 @@ public final class PlayServicesChecker extends ClientBase {
     public PlayServicesChecker(
         Context context,
         Activity activity,
-        ConnectionStore store,
-        l1.b_2 connListener,
-        ConnectionFailedListener failListener) {
+        Api store,
+        Api.ApiOptions connListener,
+        OnConnectionFailedListener failListener) {
         super(context, activity, store, connListener, failListener);
     }
 
@@ -45,7 +45,7 @@ public final class PlayServicesChecker extends ClientBase {
                 Intent resolution = options.errorIntent(code, ctx, null);
                 // Mode 3 needs both conditions: no resolution intent for the error, and the
                 // fallback package present with a non-zero version.
-                if ((resolution == null) && (PackageProbe.getVersion(ctx, "com.google.android.gms.auth.api.fallback") != 0)) {
+                if ((resolution == null) && (DynamiteModule.getRemoteVersion(ctx, "com.google.android.gms.auth.api.fallback") != 0)) {
                     mode = 3;
                     availabilityCode = 3;
                 } else {

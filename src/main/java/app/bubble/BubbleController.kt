@@ -68,6 +68,7 @@ class BubbleController(
     var idleCounter = 0
 
     /** The bubble view, created on first show and removed when hidden. */
+    @JvmField
     var bubbleView: FloatingBubble? = null
     var undoSnackbar: ComponentFactory? = null
     val hideRunnable = Runnable { refresh() }

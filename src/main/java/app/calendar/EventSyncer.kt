@@ -96,7 +96,7 @@ internal class EventSyncer(
         return result
     }
 
-    fun deleteEvent(eventId: Int, deleteOdooEvent: (Int) -> Unit): DeleteResult {
+    fun deleteEvent(eventId: Int, deleteOdooEvent: (Int) -> Any?): DeleteResult {
         val record = calendarStore.findById(eventId)
         val warnings = mutableListOf<String>()
         if (record != null) {

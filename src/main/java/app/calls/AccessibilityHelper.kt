@@ -348,6 +348,7 @@ object SimSupport {
         return "$symbol $amount$decimals"
     }
 
+    @JvmStatic
     fun errorMessage(e: Exception): String {
         return if (e is ApiException) {
             // Shown text is capped at 80 or 120 characters of the exception message.
@@ -388,9 +389,9 @@ object SimSupport {
             return
         }
         val send = Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_STREAM, uri) }
-        // The send runs off the calling thread. onComplete is left to TaskRunnable2 task 2.
+        // The send runs off the calling thread. onComplete is left to TaskRunnable4 task 2.
         Thread(
-            TaskRunnable2(activity, send, onComplete, 2)
+            TaskRunnable4(activity, send, onComplete, 2)
         ).start()
     }
 

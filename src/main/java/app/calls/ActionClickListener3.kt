@@ -27,6 +27,15 @@ import app.screens.WorkCallback
 import app.screens.WorkStep
 import app.screens.Worker
 import app.sync.SyncJob
+import app.core.AppGraph
+import app.models.LinkTarget
+import app.capture.model.RecordText
+import app.screens.LinkPanel
+import app.screens.LookupAction
+import app.ui.RecordPicker
+import app.screens.SuggestionChip
+import app.util.DesignSettings
+import app.ui3.TextStyles
 
 /**
  * ActionClickListener2's kinds no caller builds (5, 7, 8, 12, 14, 19-21, 23, 24, 25, 26, 28), moved here
@@ -35,6 +44,15 @@ import app.sync.SyncJob
 class ActionClickListener3(val target: Any?, val kind: Int, val payload: Any?) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (kind) {
+            // A lookup that returns a URL opens it directly. Without one, the panel shows a
+            // LookupAction for that result instead.
+            4 -> { val linkTarget = target as LinkTarget; val panel = payload as LinkPanel; val result = AppGraph.instance.services().links.lookup(linkTarget.key); val url = result.url as String?; if (url != null) { val host = panel.host; host.openUrl(url) } else { panel.show(LookupAction(result, 2)) } }
+            // Only a String tag counts as a suggestion. The suggestion view is hidden (8 is
+            // View.GONE) before the search runs.
+            13 -> { val label = target as TextView; val chip = payload as SuggestionChip; HapticFeedback.performTickHaptic(label); val searchBox = chip.panel.searchBox; val tag = searchBox.suggestionView().tag; val query: String? = if (tag is String) tag else null; if (query != null) { searchBox.query = query; searchBox.suggestionView().visibility = 8; searchBox.search(query, true) } }
+            // Clears the row first so only one "Selected:" line is ever shown. Style 1 is bold,
+            // and visibility 0 makes the row visible.
+            15 -> { val picker = target as RecordPicker; val record = payload as RecordText; val row = picker.selectionRow; row.removeAllViews(); val context = picker.context; val text = "Selected: " + record.label; val color = DesignSettings.getThemeColors().textPrimary; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
             // The first-commit bodies of 23 and 24 (TaskPanel/PanelJob, SetupState/AccountDialog): no caller.
             23 -> { val panel = target as TaskPanel; val task = payload as TaskItem; val host = panel.host as Host; host.scope().launch(block = PanelJob(panel, task, null, 19)) }
             24 -> { val state = target as SetupState; val panel = payload as TaskPanel; val account = state.account; if (account != null) { val host = panel.host as Host; host.push(AccountDialog(account)) } else { val host = panel.host as Host; host.push(NewAccountDialog()) } }

@@ -2,7 +2,7 @@ package app.calls
 
 import app.activity3.ButtonAction
 import app.activity3.PlanLabel
-import app.ui.ActivityAction
+import app.ui.ConnectionState as ActivityAction
 import app.ui.ActivityForm
 import app.ui.NewMeetingScreen
 
@@ -30,8 +30,8 @@ class ActivityFormAction(
                             val host = form.host
                             val key = Triple(activity, form.recordId, form.recordName)
                             // An empty draft summary falls back to the record name.
-                            val summary = (controller.draft?.snapshot()?.values?.read("summary") as? String).orEmpty().ifEmpty { form.recordName }
-                            val note = controller.draft?.snapshot()?.values?.read("note") as? String ?: ""
+                            val summary = (controller.store()?.snapshot()?.values?.read("summary") as? String).orEmpty().ifEmpty { form.recordName }
+                            val note = controller.store()?.snapshot()?.values?.read("note") as? String ?: ""
                             host.navigateTo(NewMeetingScreen(key, summary, note, form.planContext))
                         }
                     }

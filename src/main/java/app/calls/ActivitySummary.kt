@@ -34,4 +34,7 @@ object ActivitySummary {
         date.isBefore(today) -> "overdue " + date.format(shortDateFormat)
         else -> date.format(shortDateFormat)
     }
+
+    /** The records an activity may be about (the activity form's record picker): any kind. */
+    @JvmField val ACTIVITY = app.capture.model.RecordCategory.ANY
 }

@@ -27,6 +27,7 @@ class CallDetails(
 
     /** Id of the chosen preset from [CallLabels.activities], or the special value "custom" for a free-form entry. */
     var scheduleType: String? = null
+    @JvmField
     var contact: IdNameRecord? = null
 
     /** "kind:id" key of the chosen lookup match; starts at the first non-contact match, else the first match. */
@@ -35,6 +36,7 @@ class CallDetails(
             ?.let { keyOf(it) }
 
     /** The custom activity entry: type, date (starting at tomorrow), optional time, summary, assignee. */
+    @JvmField
     var followUp = CustomActivity(null, date.plusDays(1L).format(DraftUtils.DATE_TIME_FORMAT), "", "", null)
 
     /** Activity types the presets are matched against. */

@@ -18,6 +18,7 @@ import app.ui.SuspendAction;
 import app.ui.ValueUpdater;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * classId selects one of three click actions. The fields are untyped and each branch casts them,
@@ -47,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     /**
      * This constructor always selects the default branch (classId 2).
      */
-    public DialogClickListener(Navigator navigator, LinearLayout container, SessionCookies data, List items,
+    public DialogClickListener(Navigator navigator, LinearLayout container, Map data, List items,
             RefreshAction callback) {
         this.classId = 2;
         this.navigator = navigator;
@@ -105,7 +106,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 Navigator navigator = (Navigator) this.navigator;
                 LinearLayout linearLayout = (LinearLayout) this.container;
-                SessionCookies sessionCookies = (SessionCookies) this.data;
+                Map sessionCookies = (Map) this.data;
                 List list = (List) this.items;
                 RefreshAction refreshAction = (RefreshAction) this.callback;
                 // The title changes before the work starts on the navigator's scope.

@@ -41,7 +41,7 @@ public final class ItemCollector {
             // A kind whose field map is null gets no search task, so its records are absent from
             // the result.
             if (jsonFieldMap != null) {
-                tasks.add(new CrmTask(this, recordKind2, jsonFieldMap, searchPattern, list, 0));
+                tasks.add(new KindSearchTask(this, recordKind2, jsonFieldMap, searchPattern, list, 0));
             }
         }
         Iterable results = TaskRunner.INSTANCE.invokeAll(tasks, true);

@@ -27,10 +27,14 @@ import com.synoria.capture.assist.TextHelpers
  */
 class NoteComposer(
     val context: Context,
+    @JvmField
     val model: CallDetails,
     val callback: OdooAdapter,
     keepOpenDefault: Boolean,
 ) {
+    /** [model] as a getter too (NoteTextWatcher calls it; DeferredAction reads the field). */
+    fun getModel(): CallDetails = model
+
     /** The adapter that saves this sheet's plans (built with kind 2). */
     val saver: OdooAdapter get() = callback
     val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager

@@ -4,7 +4,6 @@ import android.util.Log
 import android.view.ContextThemeWrapper
 import android.widget.FrameLayout
 import app.action.ActivityPanel
-import app.action.SnapshotState
 import app.capture.model.SessionManager
 import app.capture.model.CapturePlan
 import app.capture.model.SaveSteps
@@ -24,8 +23,9 @@ import com.synoria.capture.ui.actions.ActionSheetActivity
 
 /**
  * The kinds of [UiTask] that wait on other parts' names, moved here unchanged so UiTask compiles
- * without them: 5 opens the action sheet after its loading overlay, 6 changes a record's stage
- * from the context toolbar, 7 writes a call outcome, 9 follows up a background save.
+ * without them: 6 changes a record's stage from the context toolbar, 7 writes a call outcome.
+ * 5 (the action sheet after its loading overlay; nobody posts it) and 9 (a background save's
+ * follow-up; only ActionDispatcher7 1, which nothing builds, posts it) stand in UiTask3.
  */
 class UiTask2(
     val container: Any?,
@@ -38,27 +38,6 @@ class UiTask2(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
-            5 -> { // Drop the loading overlay once, then open the sheet if the activity is still alive.
-                val a = this.container as ActionSheetActivity
-                val b = this.payload as FrameLayout
-                val c = this.context as ContextThemeWrapper
-                val step = this.state as OverlayAction
-                // A finishing or destroyed activity gets neither the overlay removal nor openUrl.
-                if (!a.isFinishing && !a.isDestroyed) {
-                    val overlay = a.loadingOverlay
-                    if (overlay != null) {
-                        val host = overlay.host
-                        // The removed flag makes the views come off only once, even if this task
-                        // runs more than once.
-                        if (!overlay.removed) {
-                            overlay.removed = true
-                            host.removeView(overlay.dimView)
-                            host.removeView(overlay.progressView)
-                        }
-                    }
-                    a.openUrl(b, c, step)
-                }
-            }
             6 -> {
                 val c = this.container as ContextToolbarOverlay
                 val p = this.payload as CtxRecord
@@ -84,24 +63,6 @@ class UiTask2(
                     OutcomeWriter.write(SessionManager.client(), outcomeKind)
                 }
                 overlay.handler.post(ActionRunnable(callback, 3, written))
-            }
-            9 -> { // Follow-up after a background save; only a finished save counts, failures are only logged.
-                val panel = this.container as ActivityPanel
-                val d = this.payload as SaveSteps
-                val plan = this.context as CapturePlan
-                val s = this.state as SnapshotState
-                val saved = runCatching {
-                    // runCatching is inline, so these returns leave run() itself. An unsaved plan,
-                    // or one whose last step isn't DONE, is neither followed up nor logged.
-                    if (!d.isSaved()) return
-                    if (d.lastStep()?.outcome?.status != StepStatus.DONE) return
-                    panel.afterBackgroundSave(plan, d, s.before, s.after)
-                }
-                val failure = saved.exceptionOrNull()
-                if (failure != null) {
-                    // Only the exception class name is logged.
-                    Log.w("OQCLazy", "afterBackgroundSave failed: " + failure.javaClass.simpleName)
-                }
             }
         }
     }

@@ -122,10 +122,10 @@ class AccountSession(
         notifyListeners()
     }
 
-    fun updateSelection(update: (CompanySelection) -> CompanySelection) {
+    fun updateSelection(update: (CompanySelection) -> Any?) {
         loadAccount()
         synchronized(lock) {
-            val updated = update(selection)
+            val updated = update(selection) as CompanySelection
             // Every update is re-filtered against the current profile when one is loaded.
             selection = if (profile != null) updated.filterBy(profile!!) else updated
             persistAccount()

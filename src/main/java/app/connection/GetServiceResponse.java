@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.BaseParcelable;
-import app.ui2.Feature;
 import app.util.SafeParcelWriter;
 
-public final class GetServiceResponse extends BaseParcelable {
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
+public final class GetServiceResponse extends AbstractSafeParcelable {
     public static final Parcelable.Creator<GetServiceResponse> CREATOR = new androidx.activity.result.a_2(26);
     public Bundle extras;
     public Feature[] features;

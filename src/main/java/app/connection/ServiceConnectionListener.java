@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.ui2.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 public final class ServiceConnectionListener extends ContactCache {
     public final com.google.android.gms.common.internal.a_2 client;
@@ -11,7 +11,7 @@ public final class ServiceConnectionListener extends ContactCache {
     }
 
     @Override
-    public final void handleResult(ConnectionStatus connectionStatus) {
+    public final void handleResult(ConnectionResult connectionStatus) {
         // The received status is forwarded unchanged. The timestamp read below is discarded.
         this.client.i.a(connectionStatus);
         System.currentTimeMillis();
@@ -20,7 +20,7 @@ public final class ServiceConnectionListener extends ContactCache {
     @Override
     public final boolean handleSuccess() {
         // Success always reports DEFAULT_STATUS and returns true.
-        this.client.i.a(ConnectionStatus.DEFAULT_STATUS);
+        this.client.i.a(ConnectionResult.RESULT_SUCCESS);
         return true;
     }
 }

@@ -322,7 +322,10 @@ class AppServices {
         /** The people used lately (lazy/recents.json), newest first, as "People lately" lists them. */
         val recentsFile: RecentPeopleStore by lazy { RecentPeopleStore(File(lazyDir(), "recents.json")) }
 
-        fun recentsFile(): RecentPeopleStore = recentsFile
+        fun recentsFile(): RecentPeopleStore? = recentsFile
+
+        /** The log of records created from captures (lazy/captures.jsonl), one JSON object a line. */
+        fun captureLog(): CaptureHistory = CaptureHistory(File(lazyDir(), "captures.jsonl"))
 
         /** The key of the signed-in Odoo account, or "" when nobody is signed in. */
         @JvmStatic

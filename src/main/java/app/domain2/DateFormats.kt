@@ -113,4 +113,7 @@ object DateFormats {
    */
   @Volatile private var datePattern = "yyyy-MM-dd"
   @Volatile private var formatter: DateTimeFormatter = buildFormatter("yyyy-MM-dd")
+
+  /** Date and time as the save review shows a datetime value. */
+  val DISPLAY: java.time.format.DateTimeFormatter = java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm")
 }

@@ -52,4 +52,8 @@ internal object DashboardUrls {
 
   /** Техническое имя модели: сегменты в нижнем регистре через точку (например `crm.lead`). */
   val MODEL_PATTERN = Regex("^[a-z][a-z0-9_]*(\\.[a-z0-9_]+)+$")
+
+  /** The load request of the current session (InsightsManager's), as the diagnostics ask for it. */
+  @JvmStatic
+  fun createQuery(): LoadRequest = InsightsManager.createQuery()
 }

@@ -146,4 +146,8 @@ object InsightsManager {
         val next = getFilters() - filter
         store.updateState { it.copy(filters = next) }
     }
+
+    /** The dashboard (charts) address for the server at [base] running [version]; null when it has none. */
+    @JvmStatic
+    fun charts(base: String, version: String): String? = DashboardUrls.dashboardUrl(base, version)
 }

@@ -14,4 +14,8 @@ class LoadRequest(
   val settings: OdooSummaryBuilder,
   val base: String,
   val version: String,
-)
+) {
+  // The server address and version under the names the diagnostics (DiagnosticsTask) read.
+  @JvmField val path: String = base
+  @JvmField val query: String = version
+}

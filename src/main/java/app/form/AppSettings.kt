@@ -130,4 +130,15 @@ internal object AppSettings {
 
     /** Whether records of this type may be created. */
     fun canCreate(typeId: String): Boolean = settings.allows(typeId)
+
+    /** The shared navigation store (recent and favourite records), made on first use by AppNavigator. */
+    @Volatile
+    var tracker: app.dispatch.OdooSyncHelper? = null
+
+    /** The object itself: the compiled store constructors take it as AppSettings(). */
+    operator fun invoke(): AppSettings = this
+
+    /** This object and its [settings] as the save review calls them (AppSettings.INSTANCE.settings()). */
+    val INSTANCE: AppSettings get() = this
+    fun settings(): SettingsData = settings
 }

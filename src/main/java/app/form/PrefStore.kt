@@ -99,4 +99,8 @@ class PrefStore private constructor(val prefs: SharedPreferences) {
             }
         }
     }
+    // TaskSyncContinuation's names for the list cache and the signed-in flag.
+    fun saveTaskLists(lists: ArrayList<GTaskList>) = saveLists(lists)
+    fun setSignedIn(signedIn: Boolean) = setConnected(signedIn)
+    fun cachedTaskLists(): ArrayList<GTaskList> = readLists()
 }

@@ -5,4 +5,7 @@ data class SearchOptions(
     val models: List<String>,
     val autoOpenSingle: Boolean,
     val recentsMax: Int,
-)
+) {
+    /** How many recent records are kept ([recentsMax]), as the navigator's recents write reads it. */
+    val threadCount: Int get() = recentsMax
+}

@@ -27,6 +27,9 @@ data class SettingsData(
     /** The launcher settings, under the name the apps screens read. */
     val launcher: LauncherConfig get() = apps
 
+    /** The search settings ([search]), as the navigator's recents write reads them. */
+    val dispatch: SearchOptions get() = search
+
     /**
      * Returns the first custom model with this id, or null when none has it.
      */
@@ -64,4 +67,7 @@ data class SettingsData(
         val allowed = allowedActions.ifEmpty { RecordTypes.ALL.toSet() + customModels.map { it.model } }
         return copy(allowedActions = if (typeId in allowed) allowed - typeId else allowed + typeId)
     }
+
+    /** [requirePreview]: the save review shows before anything is saved. */
+    val reviewBeforeSave: Boolean get() = requirePreview
 }

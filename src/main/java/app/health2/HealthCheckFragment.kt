@@ -291,6 +291,20 @@ class HealthCheckFragment : DetailPage() {
         return saved?.takeIf { !it.isBlank() } ?: CaptureLog.buildReport()
     }
 
+    /** The company read the page runs; DispatchRunnable5 28 clears it once its result is shown. */
+    internal var companyJob: Any? = null
+
+    /** A refresh asked for while the company read ran, run once it has finished. */
+    internal var refreshPending = false
+
+    /** The page's status line: its host's message bar. */
+    internal fun status() = StatusLine(host)
+
+    /** Shows one line of status on [host]. */
+    internal class StatusLine(private val host: app.ui.Navigator) {
+        fun show(text: String) = host.showMessage(text, null)
+    }
+
     companion object {
         /**
          * Shared by every instance and single-threaded, so checks from several pages run one at a

@@ -76,4 +76,7 @@ object AttachVault {
 
   /** The granted folders and the resolver that holds their permissions. */
   fun folders(): PersistedGrants = store
+
+  /** How many files the vault holds. */
+  fun count(): Int = vaultDir().listFiles()?.size ?: 0
 }

@@ -55,4 +55,7 @@ class AttachmentValidator(
 		val effectiveMime = if (mime.isBlank()) FileTypes.mimeTypeFor(name) else mime
 		return validate(f.size, name, effectiveMime)
 	}
+
+	/** [validate] for a size counted in bytes of an in-memory array. */
+	fun check(size: Int, name: String, mime: String): String? = validate(size.toLong(), name, mime)
 }

@@ -398,4 +398,10 @@ class CaptureSession (
 
 	/** The files added so far (a copy taken under the lock). */
 	fun entries(): List<PendingAttachment> = synchronized(lock) { files.toList() }
+
+	/** The files, as the payload builder walks them ([getFiles]). */
+	fun currentFiles(): List<PendingAttachment> = getFiles()
+
+	/** The merged transcript the payload's title and text come from ([getSnapshot]). */
+	fun summary(): ShareContent = getSnapshot()
 }

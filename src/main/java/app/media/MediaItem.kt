@@ -12,4 +12,8 @@ class MediaItem(
     val isDeleted: Boolean,
 ) {
     val text: String = text
+
+    /** [sha256] and [jpeg] under the names the payload builder reads. */
+    val sha: String get() = sha256
+    val bytes: ByteArray get() = jpeg
 }

@@ -20,4 +20,9 @@ data class PendingAttachment(
   // Same entry with [h] as its hash.
   fun withHash(h: String): PendingAttachment =
     PendingAttachment(id, name, mime, size, source, path, data, createdAt, modifiedAt, h)
+
+  /** [data], [hash] and [withHash] under the names the capture payload builder reads. */
+  val bytes: ByteArray? get() = data
+  val sha: String? get() = hash
+  fun withSha(h: String): PendingAttachment = withHash(h)
 }

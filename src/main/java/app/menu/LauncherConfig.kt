@@ -16,6 +16,10 @@ data class LauncherConfig(
     val installedOnly: Boolean get() = showRecent
     val otherApps: Boolean get() = showPinnedFirst
     val openMode: String get() = openIn
+
+    /** The per-app show switches ([enabled]) under the name the apps list's switch copies them by. */
+    val iconOverrides: Map<String, Boolean> get() = enabled
+    fun copy(iconOverrides: Map<String, Boolean>): LauncherConfig = copy(enabled = iconOverrides)
     /** The user's own shortcuts (HelpScreen's list, OdooTask's Add shortcut). */
     val shortcuts: List<ShortcutSpec> get() = custom
 

@@ -59,4 +59,54 @@ object MenuBuilder {
         }
         return out
     }
+
+    /** The menus read, arranged for opening entries: [model] the root menus by launcher key, [source] each catalogue app's root menu by app key, [subs] the sub-menus by xml id. */
+    class MenuData(val model: List<MenuMatch>, val source: Map<String, MenuMatch>, val subs: Map<String, IntPair>)
+
+    /** One root menu under a launcher [key]: [label] its [MenuLabel], [owner] its menu id. */
+    class MenuMatch(val key: String, val label: Any, val owner: Int)
+
+    /** [discovered]'s menus as [MenuData]; null while no menus were read. */
+    @JvmStatic
+    fun matchMenuData(discovered: ConnectionInfo?): MenuData? {
+        val d = discovered ?: return null
+        val model = d.roots.map { MenuMatch(it.xmlid.ifEmpty { "menu:" + it.id }, it, it.id) }
+        val source = LinkedHashMap<String, MenuMatch>()
+        for (app in AppMenus.apps) {
+            d.roots.firstOrNull { it.xmlid in app.menus }?.let { source[app.key] = MenuMatch(app.key, it, it.id) }
+        }
+        return MenuData(model, source, d.subs)
+    }
+
+    /** The web client's link to a menu, with the window action it opens when known; null without a [backend]. */
+    @JvmStatic
+    fun buildMenuUrl(backend: String?, menuId: Int, actionId: Int?): String? {
+        val base = backend ?: return null
+        return base + "/web#menu_id=" + menuId + if (actionId != null && actionId > 0) "&action=" + actionId else ""
+    }
+
+    /** The catalogue app [appKey]: its root menu when the menus were read, else its own link. */
+    @JvmStatic
+    fun buildAppUrl(menuData: MenuData?, backend: String?, baseUrl: String, appKey: String): String? {
+        menuData?.source?.get(appKey)?.let { match ->
+            val root = match.label as MenuLabel
+            return buildMenuUrl(backend, root.id, root.actionId)
+        }
+        val app = AppMenus.appsByKey[appKey] ?: return null
+        return buildActionUrl(backend, baseUrl, menuData, app.target, null)
+    }
+
+    /**
+     * Where [link] opens: its sub-menu when the menus were read, its window action (under the app's
+     * root menu [owner] when known), its path, or a new record of its model; null when none applies.
+     */
+    @JvmStatic
+    fun buildActionUrl(backend: String?, baseUrl: String, menuData: MenuData?, link: SocialLink, owner: Int?): String? {
+        val base = backend ?: return null
+        link.menu?.let { xmlid -> menuData?.subs?.get(xmlid)?.let { sub -> return buildMenuUrl(base, sub.value, sub.second) } }
+        link.action?.let { return base + "/web#action=" + it + if (owner != null) "&menu_id=" + owner else "" }
+        link.path?.let { return UrlUtils.resolveUrl(baseUrl, it) }
+        link.model?.let { return base + "/web#model=" + it + "&view_type=form" }
+        return null
+    }
 }

@@ -11,4 +11,8 @@ data class MenuLabel(
     val actionId: Int?,
     val actionModel: String?,
     val module: String,
-)
+) {
+    /** The menu id ([id]) and the window action it opens ([actionId]), as the menu link takes them. */
+    val menuId: Int get() = id
+    val sequence: Int? get() = actionId
+}

@@ -14,4 +14,7 @@ class MenuRecord(
     val keywords: List<String>,
     val starter: Boolean,
     val icon: String,
-)
+) {
+    /** Where the page opens ([target]), as the navigator reads it. */
+    val action: SocialLink get() = target
+}

@@ -16,4 +16,9 @@ data class ShortcutSpec(
     /** The shown name and the Odoo page (empty: a new record of [model]). */
     val name: String get() = label
     val target: String get() = url
+
+    /** The launcher key ([id]), the page path ([url]) and, without one, the model whose new record opens ([model]). */
+    val key: String get() = id
+    val path: String get() = url
+    val query: String get() = model
 }

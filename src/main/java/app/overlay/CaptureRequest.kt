@@ -20,6 +20,9 @@ class CaptureRequest(
     @Volatile
     internal var cachedInfo: Extraction? = null
 
+    /** The files the capture brings along (a picked call recording), for the form's attachments. */
+    var files: List<app.attachment.SharedFile> = emptyList()
+
     /**
      * A capture under the bubble shortcut's names: [captureType] is the kind label ([source] of
      * the primary constructor), [source] the label, [shortcutId] the record type to open; [group]

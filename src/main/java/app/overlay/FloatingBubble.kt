@@ -50,6 +50,7 @@ class FloatingBubble(val host: OverlayService, val windowManager: WindowManager)
     var animator: ValueAnimator? = null
     var dropZone: DropZone? = null
     /** Whether the window is attached. */
+    @JvmField
     var visible = false
     /** Whether the idle poll runs, and when the user last touched the bubble. */
     var running = false
@@ -153,6 +154,18 @@ class FloatingBubble(val host: OverlayService, val windowManager: WindowManager)
 
     /** The system bars changed: the resting place is worked out again for the new free area. */
     fun applyInsets(evidence: Evidence) {
+        if (dragging || !visible) return
+        applyMode()
+        updateLayout()
+    }
+
+    /** The overlay strip's last height (OverlayWindow.maxStripHeight), 0 before the first tick. */
+    var stripHeight = 0
+
+    /** The strip's height changed (bars or keyboard): the resting place is worked out again. */
+    fun applyStripHeight(height: Int) {
+        if (height == stripHeight) return
+        stripHeight = height
         if (dragging || !visible) return
         applyMode()
         updateLayout()

@@ -18,6 +18,12 @@ internal class ActivityRepository(val client: OdooClient) {
     /** The client the undo's own calls (unlink, fields_get) go through. */
     val rpc: OdooClient get() = client
 
+    /** The repository of [session]'s signed-in client (the diagnostics build it so). */
+    constructor(session: app.capture.model.SessionManager) : this(session.client())
+
+    /** The record types with activities (getActivityModels), as the diagnostics load them. */
+    fun loadTypes(): ArrayList<ActivityModel> = getActivityModels()
+
     /** Archives the record by writing `active = false` on it. */
     fun deactivateActivities(activityId: Int, model: String) {
         // Odoo's write takes a list of ids plus a values map, so the single id is wrapped in its

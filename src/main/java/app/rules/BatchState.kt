@@ -145,6 +145,7 @@ class CaptureActions {
      * Every method casts to the type it expects, so calling a method on an instance made by a
      * different constructor throws ClassCastException.
      */
+    @JvmField
     val context: Any
     val scope: Any
     val accountProvider: Any
@@ -154,7 +155,11 @@ class CaptureActions {
     val handler: Any
 
     var noteProvider: Any? = null
+    @JvmField
     var state: Any? = null
+    /** [state] as a getter and setter too: MultiTextWatcher calls them, OpenMainScreenAction reads the field. */
+    fun getState(): Any? = state
+    fun setState(value: Any?) { state = value }
 
     /** The user search's running job and its waiting debounce runnable, as the assign panel's Cancel names them. */
     val job: Any? get() = noteProvider
@@ -329,6 +334,7 @@ class CaptureActions {
                 return StatusMessage(false, "Google Calendar: ${byExtras.message}")
 
             is ResultFailure -> byExtras.result
+            else -> return StatusMessage(false, "Google Calendar: no event could be built")
         }
         val optionsView = sync.phoneCalendarSection
         // EventAlreadyExists is reported as success, so submitting the same draft key again does

@@ -34,4 +34,7 @@ object CrmFields {
         }
         return ArrayList(own.filter(::isShown))
     }
+
+    /** Whether the form learning tracks [field]: every field a type shows, and the follow-up pseudo-fields. */
+    fun isFollowUpField(field: FieldDef): Boolean = field in followUpFields || !field.fieldName.startsWith("@")
 }

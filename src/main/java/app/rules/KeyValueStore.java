@@ -26,4 +26,13 @@ public interface KeyValueStore {
 
   /** Where the field's value came from (the string stored with putString). */
   default String getValue(String key) { return getString(key); }
+
+  /** Whether the field holds a value ([containsKey]), as the activity panel's learning asks. */
+  default boolean has(String key) { return containsKey(key); }
+
+  /** Where the field's value came from ([getValue]). */
+  default String sourceOf(String key) { return getValue(key); }
+
+  /** The field's value ([getObject]). */
+  default Object valueOf(String key) { return getObject(key); }
 }

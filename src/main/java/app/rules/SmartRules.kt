@@ -12,6 +12,7 @@ object SmartRules {
     private const val FORMAT = "osa.smartRules"
     private const val MAX_RULES_PER_ODOO = 100
 
+    @JvmField
     val SOURCE_LABELS = listOf(
         "whatsapp" to "WhatsApp",
         "gmail" to "Gmail",
@@ -40,6 +41,7 @@ object SmartRules {
     const val MAX_FIELDS_PER_RULE = 20
 
     /** Curated presets offered to the user. */
+    @JvmField
     val BUILT_IN_RULES: List<RulePreset> = listOf(
         RulePreset(
             "quote",
@@ -373,6 +375,10 @@ object SmartRules {
         return ""
     }
 
+    /** The presets under the getter RuleEditHandler calls. */
+    fun getBUILT_IN_RULES(): List<RulePreset> = BUILT_IN_RULES
+
+    @JvmStatic
     fun randomId(): String {
         // The random part is always exactly 8 base-36 characters, and 4 more come from the clock.
         // That makes ids like "r" plus 12 characters, which fit the id pattern in parseRule.
@@ -384,6 +390,7 @@ object SmartRules {
     fun normalizeText(s: String?): String = TextNormalizer.normalize(s ?: "")
 
     /** Validates one untrusted rule object; problems are reported as errors, never thrown. */
+    @JvmStatic
     fun parseRule(index: Int, raw: Any?): Normalized {
         val errors = ArrayList<String>()
         // Only a non-object yields no rule. Any other input returns a rule, even one with errors.
@@ -605,6 +612,7 @@ object SmartRules {
      * This writes the shape parseRule reads back. Empty priority, note and suggestion are omitted,
      * and list values become JSON arrays so they parse back as lists.
      */
+    @JvmStatic
     fun ruleToJson(rule: SmartRule): JSONObject = JSONObject().apply {
         put("id", rule.id)
         put("name", rule.name)

@@ -31,6 +31,9 @@ class ComponentFactory(
     @JvmField val tertiary: Any?,
     @JvmField val kind: Int,
 ) : x0.b_2, c1.b_2 {
+    /** buildDomain's third part (the unassigned-activity domain), under the name LeadImportTask reads. */
+    @JvmField val domain: Any? = tertiary
+
     /**
      * The last argument sets kind, which picks the branch in get(): 1, 6, 5 and 4 here.
      */

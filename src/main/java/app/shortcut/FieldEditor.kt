@@ -45,6 +45,7 @@ class FieldEditor(
 
     /** Many2many defaults may hold several values, chosen one at a time,
      *  keyed by id with the shown name as value. */
+    @JvmField
     val chosenValues = LinkedHashMap<String, String>()
     var options: List<IdNameRecord> = emptyList()
 

@@ -79,7 +79,7 @@ class RecordTypeScreen(private val mode: ShortcutKind = ShortcutKind.BROWSE, int
     body.addView(summary, ThemedViews.createLayoutParams(0, 0, 7))
   }
 
-  private fun refresh(allowNetwork: Boolean) {
+  fun refresh(allowNetwork: Boolean) {
     // A second refresh while one is running is ignored; loading is cleared only by the completion
     // callback below.
     if (loading) return

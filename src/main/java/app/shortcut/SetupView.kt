@@ -49,7 +49,7 @@ class SetupView(
     /**
      * While true, rebuild shows the "Reading" banner instead of the "not read yet" warning.
      */
-    private var loading = false
+    @JvmField var loading = false
     /**
      * Makes sure the automatic read starts only once.
      */
@@ -145,7 +145,7 @@ class SetupView(
      */
     private var rereading = false
 
-    private fun rebuild() {
+    fun rebuild() {
         // Every change rebuilds all child views from the current state.
         removeAllViews()
         val dark = DesignSettings.getThemeColorsFor(context)

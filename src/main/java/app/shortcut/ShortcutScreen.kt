@@ -33,7 +33,7 @@ import com.synoria.capture.R
  *
  * The kind is fixed at creation and never offered here.
  */
-class ShortcutScreen(val shortcutId: String) : BaseScreen() {
+class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
 
   /**
    * Text typed into the name field but not yet saved; null means nothing is waiting to be written.

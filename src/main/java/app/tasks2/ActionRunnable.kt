@@ -88,7 +88,7 @@ import text.font.TypefaceApplier
 class ActionRunnable(
     val target: Any,
     val kind: Int,
-    val payload: Any
+    val payload: Any?
 ) : Runnable {
 
     /**
@@ -200,7 +200,7 @@ class ActionRunnable(
 
             // The cast to a function type is unchecked, so a wrong target type fails only when
             // invoked.
-            14 -> (target as kotlin.jvm.functions.Function1<String, kotlin.Unit>).invoke(payload as String)
+            14 -> (target as kotlin.jvm.functions.Function1<String?, kotlin.Unit>).invoke(payload as String?)
 
             10 -> {
                 val render = target as () -> Unit

@@ -132,6 +132,9 @@ class GoogleTasksClient(
      * Marks [task] completed or open again. Sent whole (tasks.update, PUT): HttpURLConnection has no
      * PATCH, and a reopened task must lose its completion time.
      */
+    /** [setCompleted] under the name the task row's tick action calls. */
+    fun setTaskDone(listId: String, task: GTask, completed: Boolean): GTask = setCompleted(listId, task, completed)
+
     fun setCompleted(listId: String, task: GTask, completed: Boolean): GTask {
         val body = JSONObject().put("id", task.id).put("title", task.title)
             .put("status", if (completed) "completed" else "needsAction")

@@ -274,4 +274,6 @@ class JobStore(
         private const val MAX_CALENDAR =
             30
     }
+    /** [findOperation] under the name TaskSaver's callers use (records.find). */
+    fun find(opId: String): PendingOperation? = findOperation(opId)
 }

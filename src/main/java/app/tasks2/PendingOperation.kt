@@ -37,4 +37,7 @@ data class PendingOperation(
             .put("err", error)
             .put("n", attempts)
             .put("last", lastAttempt)
+    /** The draft as the request sent to Google, and the id Google gave it (TaskSyncContinuation). */
+    val request: GoogleTaskDraft get() = draft
+    val remoteId: String get() = taskId
 }

@@ -10,7 +10,7 @@ internal class TaskSaver(private val client: GoogleTasksClient, private val stor
          * Shared by every TaskSaver instance and keyed by operation id, so two savers still
          * serialize the same operation.
          */
-        private val locks = ConcurrentHashMap<String, Any>()
+        val locks = ConcurrentHashMap<String, Any>()
         /**
          * When mayHaveSaved is true, the kind is ignored and the message warns that Google may
          * already hold the task.
@@ -182,4 +182,9 @@ internal class TaskSaver(private val client: GoogleTasksClient, private val stor
             return handleFailure(record, error)
         }
     }
+    // What TaskSyncContinuation's undo uses: the API client, the stored records and complete.
+    val api: GoogleTasksClient get() = client
+    val records: JobStore get() = store
+    fun finish(record: PendingOperation, status: TaskStatus, state: SaveState, message: String): SaveResult =
+        complete(record, status, state, message)
 }

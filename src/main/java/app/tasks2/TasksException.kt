@@ -9,3 +9,6 @@ class TasksException(
     /** How long Google asked to wait before the next request; 0 when it did not say. */
     val retryAfterSeconds: Int = 0,
 ) : Exception(message)
+
+/** [TasksException.kind] under the name TaskSyncContinuation reads. */
+val TasksException.code: ErrorCode get() = kind

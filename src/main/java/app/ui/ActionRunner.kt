@@ -123,46 +123,21 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                     emptyMap<String, Currency>()
                 }
             }
-            20 -> {
-                val c = first as overlay.ActionCard
-                val d1 = second as java.time.LocalDate
-                c.showStatus("Moving…", busy = true)
-                c.callbacks.reschedule(c.item, d1) { c.cardView?.onOutcome(it) }
-            }
-            21 -> {
-                val c = first as overlay.ActionCard
-                val d1 = second as android.content.Context
-                c.apply {
-                    if (!expanded) {
-                        expanded = true
-                        rebuildActions()
-                        // The first tap only expands the card and schedules DeferredAction after
-                        // 3500 ms. A tap while expanded marks the item done.
-                        postDelayed(overlay.DeferredAction(this, 0), 3500)
-                    } else {
-                        expanded = false
-                        showStatus("Marking done…", busy = true)
-                        callbacks.complete(item) { o ->
-                            if (o is OdooCallback.Fired) {
-                                cardView?.animateComplete { AssistDb.markToday(d1, item.id) }
-                            } else {
-                                // Any outcome other than Fired is cast to Failed.
-                                c.showStatus((o as OdooCallback.Failed).reason, busy = false)
-                            }
-                        }
-                    }
-                }
+            22 -> {
+                val c = first as overlay.ContextPanelView
+                val d1 = second as app.odoo.sync.CtxState
+                AssistOverlay.reportContact(d1.suggest, d1.keys.name, "Similar name, confirmed by you")
             }
             23 -> {
                 val c = first as overlay.ContextPanelView
                 val d1 = second as app.odoo.sync.ChatterFile
                 val nav = c.callbacks
-                val mt = d1.mimetype
+                val mt = d1.mimetype.orEmpty()
                 val u = d1.url
                 val target = if (mt.startsWith("image/") || mt == "application/pdf")
                     "${u.substringBefore("/web/content").substringAfterLast('/')}/web/content/${d1.attachmentId}"
                 else u
-                val ctx = OdooSession.current().primary
+                val ctx = c.context
                 if (!UrlRouter.open(ctx, target)) nav.messages.toast("Could not open this file.")
             }
             25 -> {

@@ -5,6 +5,16 @@ import app.activity3.ActivityDraft
 import app.activity3.ActivityType
 import app.activity3.OdooClientWrapper
 import app.activity3.PlanNote
+import app.activity3.PlanLabel
+import app.activity3.ActivityRepository
+import app.activity3.ActivityService
+import app.activity3.ServiceContainer
+import app.capture.model.PlanStore
+import app.capture.model.SaveHelper
+import app.capture.model.SessionManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
 import android.content.Context
 import app.domain2.RecordSync
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +34,11 @@ class ActivityEditor(
   val scope: CoroutineScope,
   val service: (() -> Any?)?,
   val model: String,
+  @JvmField
   val mode: Int,
+  @JvmField
   val json: JSONObject?,
+  @JvmField
   val source: Activity2?,
   val initial: FollowUp?,
   val onDone: (() -> Any?)?,
@@ -38,13 +51,62 @@ class ActivityEditor(
   var listener: PlanNote? = null
   var draft: OdooClientWrapper? = null
   var suggestions = emptyList<ActivityType>()
-  var visibleSuggestions = suggestions
+  var visibleSuggestions: List<PlanLabel> = emptyList()
   var loading = false
   var ready = false
 
   init {
     container.addView(headerView)
     container.addView(bodyView)
+  }
+
+  /** The record the activity is about (ActivityForm's); 0 when none. */
+  var resId: Int = 0
+
+  /** The form's save, which the form's buttons call with what to do after saving. */
+  var submitAction: ((ConnectionState) -> Unit)? = null
+
+  /**
+   * The activity form's editor: [model] the record's model, [resId] its id, [prefill] the
+   * values to start from, [seedFrom] the activity being edited; [onChange] redraws the form's
+   * buttons, [onReady] runs once the form has loaded and after a save.
+   */
+  constructor(
+    context: Context,
+    scope: CoroutineScope,
+    onChange: () -> Unit,
+    model: String,
+    resId: Int,
+    prefill: JSONObject?,
+    seedFrom: Activity2?,
+    prefillPlan: ServiceContainer?,
+    onReady: () -> Unit,
+    submit: (ConnectionState) -> Unit,
+  ) : this(context, scope, null, model, 0, prefill, seedFrom, null, onReady, { onChange() }) {
+    this.resId = resId
+    submitAction = submit
+  }
+
+  /** The form's record values ([EditorStore]); null until the form has loaded. */
+  fun store(): EditorStore? = form?.let { f -> f.getRecord()?.let { EditorStore(f, it) } }
+
+  /** The record a new activity links to; null without a record. Its model id is read when saving. */
+  val plan: PlanNote? get() = if (resId > 0) PlanNote(resId, 0, model, null) else null
+
+  /**
+   * Saves [values] as a new activity on [plan]'s record under plan [planId] (kept in [dir]); for
+   * [mode] DONE or NEXT it is then marked done. [onDone] runs afterwards.
+   */
+  suspend fun schedule(planId: String, plan: PlanNote, values: Map<String, Any?>, dir: File, mode: ConnectionState) {
+    withContext(Dispatchers.IO) {
+      runCatching {
+        val client = SessionManager.client()
+        val rc = if (plan.modelId > 0) plan else PlanNote(plan.resId, SaveHelper.getModelId(plan.model, client), plan.model, null)
+        val result = ActivityService.runPlan(client, ActivityService.buildPlanForRecord(planId, values, client, rc), PlanStore(dir))
+        if (mode != ConnectionState.NONE && result.count > 0) ActivityRepository(client).actionFeedback(result.count)
+      }
+    }
+    onDone?.invoke()
   }
 
   /**
@@ -102,4 +164,8 @@ class ActivityEditor(
       currentForm.refresh()
     }
   }
+
+  // TaskReminderSection's names (as FormPanel): a cancelled load, and the loaded form.
+  var cancelled: Boolean by ::loading
+  val session: FormWidget? get() = form
 }

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
-import app.activity3.ActionTools
+import app.activity3.FormButtonParser as ActionTools
 import app.activity3.Activity2
 import app.activity3.ActivityService
 import app.activity3.ButtonAction
@@ -38,6 +38,9 @@ internal class ActivityForm(
     /** When >0, the record picker is limited to this record. */
     private val editRecordId: Int = 0,
 ) : Page() {
+    /** Edits the existing activity [item] (an activity row's menu). */
+    constructor(item: Activity2) : this(activity = item)
+
     /** The record the activity is about. Unset until picked when creating without a record. */
     private var relatedModel: String? = relatedModel
     private var relatedId: Int = relatedId
@@ -105,7 +108,7 @@ internal class ActivityForm(
             if (readOnly) {
                 emptyList()
             } else {
-                val pending = c.model?.store()?.pending?.values() ?: emptyMap()
+                val pending = c.store()?.pending?.values() ?: emptyMap()
                 val suggestions =
                     c.visibleSuggestions.ifEmpty { ActionTools.standardActions }
                 val recordId = c.source?.id
@@ -178,7 +181,7 @@ internal class ActivityForm(
         val existing = activity
         if (existing != null) {
             // Edit mode sends only the form's own fields, never res_model_id or res_id; the note goes as HTML.
-            val store = c.model?.store()
+            val store = c.store()
             val patch: JSONObject
             if (store != null) {
                 val fields = store.fields
@@ -342,6 +345,16 @@ internal class ActivityForm(
         handler.removeCallbacks(refreshTask)
         handler.post(refreshTask)
     }
+
+    /** Saves with [mode] (the form's Save / Done / Done and next buttons). */
+    fun select(mode: ConnectionState) = submit(mode)
+
+    /** The editor, the record it is about and the plan the form was opened with, as the form's buttons read them. */
+    val editor: ActivityEditor? get() = controller
+    val model: String? get() = relatedModel
+    val recordId: Int get() = relatedId
+    val recordName: String get() = relatedName
+    val planContext: ServiceContainer? get() = prefillPlan
 
     companion object {
         /** Adds "Back" and, when the record is known, a link that opens it in Odoo. */

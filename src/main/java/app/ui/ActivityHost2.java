@@ -22,4 +22,9 @@ public interface ActivityHost2 {
     default IdNameRecord defaultValue() {
         return getClient();
     }
+
+    /** Searches [model] for [query] within [domain]; the results go to [updater] (showMessage). */
+    default void fetch(String model, String query, String domain, ResultListUpdater updater) {
+        showMessage(model, query, domain, updater);
+    }
 }

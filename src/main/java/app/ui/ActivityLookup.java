@@ -107,7 +107,7 @@ public final class ActivityLookup extends BinarySuspendLambda implements Suspend
                 try {
                     OdooClient client = (OdooClient) repo.onSave.run();
                     // A userId of 0 triggers authentication before any query runs.
-                    if (client.userId == 0) {
+                    if (client.getUserId() == 0) {
                         client.authenticate();
                     }
                     ActivityRepository ar = new ActivityRepository(client);
@@ -126,7 +126,7 @@ public final class ActivityLookup extends BinarySuspendLambda implements Suspend
                     Triple context = new Triple(activity, list, wrapper);
                     // Reads userId after the optional authentication, so the record carries the
                     // logged-in user.
-                    IdNameRecord record = new IdNameRecord(client.userId, client.userName);
+                    IdNameRecord record = new IdNameRecord(client.getUserId(), client.getUserName());
                     optJSONObject = new Pair(context, record);
                 } catch (Throwable t) {
                     optJSONObject = ExceptionUtils.toFailure(t);

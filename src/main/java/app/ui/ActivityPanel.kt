@@ -419,6 +419,9 @@ class ActivityPanel(
         runAction("Moved to $formatted.") { api -> Activity.reschedule(api, activity, date) }
     }
 
+    /** Draws [activity] again with the panel [startPanel] names (the row menu's Assign / Cancel). */
+    fun showActivity(activity: ActivityRow) = render(activity)
+
     fun openInOdoo(activity: ActivityRow) {
         val client = host.client
         // A zero or negative recordCompanyId falls back to the screen's companyId.

@@ -78,7 +78,7 @@ public final class AddChoiceAction implements o5.l_2 {
             return unit;
         }
         // The list with the copy appended goes to showImportResult together with the message.
-        ArrayList plus = kotlin.collections.CollectionsKt.plus((List) assistSettingsPage.value, copy);
+        ArrayList plus = (ArrayList) kotlin.collections.CollectionsKt.plus((List) assistSettingsPage.value, copy);
         assistSettingsPage.showImportResult("Added \"" + copy.ruleName + "\". Tap it to change it.", plus);
         return unit;
     }

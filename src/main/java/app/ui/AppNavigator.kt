@@ -132,7 +132,7 @@ class AppNavigator(val host: Navigator) {
             "dest" -> {
                 val app2 = AppMenus.shortcutsByKey[key]
                 if (app2 != null) {
-                    val payload = app2.target
+                    val payload = app2.appKey
                     val menuItem = menuData?.source?.get(payload)
                     // The action URL is preferred. The app URL for the shortcut's target is used
                     // only when no action URL is built.
@@ -190,6 +190,9 @@ class AppNavigator(val host: Navigator) {
         }
         return openUrl(url)
     }
+
+    /** The menus store ([navStore]) under the name the shortcut rows' Test reads it by. */
+    fun client(): NavStore = navStore
 
     fun launchTask(callback: (Any?, Any?) -> Any?) {
         Coroutines.launch(host.scope, null, AppsDiscovery(this, callback), 3)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.activity.AttachPickIntents
-import app.calls.DispatchRunnable
+import app.ui.SessionSaveTask as DispatchRunnable
 import app.calls.TaskRunner
 import app.capture.model.Attachment
 import app.capture.model.ChoiceItem
@@ -31,6 +31,9 @@ import app.media.AttachmentValidator
 import app.media.CaptureSession
 import app.media.DocumentFolderReader
 import app.media.GrantInfo
+import app.media.folder
+import app.media.note
+import app.media.summary
 import app.media.ItemStatus
 import app.media.MediaItem
 import app.media.MediaListViewModel
@@ -47,7 +50,7 @@ import app.media.database
  */
 internal class AttachController(val host: ToastNotifier) {
     val context: ContextThemeWrapper = host.app.themedContext
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     private val scanCallback = MainThreadExecutor(this)
     private val scanExec: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     val imageCache = ComponentFactory()
@@ -238,7 +241,7 @@ internal class AttachController(val host: ToastNotifier) {
         var partIndex = 0
         while (partIndex < partSize) {
             val part = parts[partIndex]; partIndex++
-            if (set.contains(part.getLazyContent()).not()) rest.add(part)
+            if (set.contains(part.lazyContent).not()) rest.add(part)
         }
         return ImportBundle(payload2, null, rest)
     }

@@ -1,22 +1,17 @@
 package app.ui
 
 import app.odoo.sync.ActionResult
-import actions.LoginRequestHolder
-import actions.PriorityCall
-import actions.RpcServices
 import android.os.Handler
 import app.company.CompanyContext
-import exec.RpcExecutor
-import layers.LayerListener
 import app.ui.TouchInterceptLayout
 import links.WebLinks
 import org.json.JSONArray
 import rpc.ServiceHolder
 import app.tasks2.ActionRunnable
-import tasks.AssistTaskHolder
+import app.calls.ResultListUpdater as AssistTaskHolder
 
 /**
- * Background work in three modes: field lookup (0), priority change (1) and record link (2).
+ * Background work: field lookup (0) and record link (2). The priority change (1), which nothing builds, stands in BackgroundTask2.
  */
 internal class BackgroundTask : Runnable {
 

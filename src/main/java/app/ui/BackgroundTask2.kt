@@ -13,11 +13,10 @@ import links.WebLinks
 import org.json.JSONArray
 import rpc.ServiceHolder
 import app.tasks2.ActionRunnable
-import tasks.AssistTaskHolder
 
 /**
- * BackgroundTask's priority change (mode 1), which nothing builds, moved here as it was: its
- * constructor and its branch. Its names (LoginRequestHolder, RpcServices, RpcExecutor,
+ * BackgroundTask's priority change (mode 1), which nothing builds, moved
+ * here as it was: its constructor and branch. Its names (LoginRequestHolder, RpcServices, RpcExecutor,
  * PriorityCall, LayerListener) exist nowhere yet.
  */
 internal class BackgroundTask2 : Runnable {

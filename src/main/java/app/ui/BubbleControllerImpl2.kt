@@ -22,7 +22,6 @@ internal class BubbleControllerImpl2(private val editor: ActivityEditor, private
         e.suggestions = withContext(Dispatchers.IO) {
             runCatching { ActivityRepository(SessionManager.client()).getActivityTypes(e.model) }.getOrDefault(emptyList())
         }
-        e.visibleSuggestions = e.suggestions
         e.form?.dispose()
         val form = FormWidget(e.context, OdooModels.findModel("activity"), null, e.scope, null, FormOptions(emptyList()), e.mode) { loaded ->
             ActivityEditorLoad(17, e)(loaded)

@@ -89,7 +89,7 @@ public final class CalendarEventCreator extends BinarySuspendLambda implements S
         try {
             OdooClient current = navigator.getClient();
             // A userId of 0 triggers authentication before the repository is used.
-            if (current.userId == 0) {
+            if (current.getUserId() == 0) {
                 current.authenticate();
             }
             ActivityRepository repo = new ActivityRepository(current);

@@ -265,7 +265,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
     }
 
     /** Starts a background refresh; only the most recent one may still apply. */
-    private fun scheduleRefresh() {
+    fun scheduleRefresh() {
         val token = ++refreshSeq
         scope.launch {
             // A later scheduleRefresh makes this job return early.
@@ -284,4 +284,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
 
     @JvmName("addListenerAction")
     fun addAction(row: LinearLayout, label: String, listener: () -> Any?) = addAction(row, label, onClick = { listener() })
+
+    /** [view] under the name TaskReminderSection uses. */
+    val root: View get() = view
 }

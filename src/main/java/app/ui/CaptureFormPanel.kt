@@ -405,7 +405,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The follow-up activity section of the form: open ([expanded]) and its editor. */
     class ActivitySection(var expanded: Boolean = false, var editor: ActivityEditor? = null)
     /** How the capture is filled: [manualEntry] once the user typed it in; [activity] the follow-up section while shown. */
-    class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null)
+    class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null) {
+        /** The follow-up's phone-calendar row while the task section shows one (TaskReminderSection.calendarRow). */
+        var calendarRow: OptionsBlock? = null
+    }
     val options = Options()
 
     /** When the user last touched the panel; the idle close counts from it. */
@@ -627,4 +630,69 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun resolveTitle(): String = (accountRef?.headers?.get("name") as? String)?.trim().orEmpty().ifEmpty { contact.title }
     fun showResult(text: String) = showNotice("message", text)
     fun loadRecord(record: CtxRecord, mode: app.capture.model.CaptureMode2) = setRecording(record, mode)
+
+    /** The input's hint, set again when the panel regains focus with nothing typed and no capture. */
+    fun updateHint() {
+        input.hint = if (capture == null) "Type or paste what to capture" else "Add a note"
+    }
+
+    /** The capture engine behind the panel; its controller re-checks the clipboard on focus. */
+    @get:JvmName("getEngine")
+    internal val engine = CaptureEngine()
+
+    /** Holds the capture controller once one is attached to this panel (none yet: reads throw until then). */
+    internal class CaptureEngine {
+        lateinit var controller: app.assist.state.CaptureController
+    }
+
+    // ---- the save review (SaveReviewCoroutine 0): the plan of the form on top, and the views it swaps
+    /** The save plan of the form on top (its type, values and the capture as source, linked to [linkedRecord]); null with no form. */
+    fun buildSavePlan(): CapturePlan? {
+        val f = form ?: return null
+        val c = capture
+        val shot = c?.bitmap?.let { b ->
+            java.io.ByteArrayOutputStream().also { b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+        }
+        val source = app.capture.model.SourceInfo(
+            appLabel = c?.source.orEmpty(),
+            capturedAtMillis = c?.timestamp ?: System.currentTimeMillis(),
+            capturedBy = "",
+            originalText = c?.screenText.orEmpty(),
+            manual = c == null,
+        )
+        val target = linkedRecord?.let { app.capture.model.TargetRef(it.model, app.capture.model.IdNameRecord(it.id, it.title)) }
+        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, null, target = target)
+    }
+
+    /** The model of the linked record, whose other records the review lists for a change of target; null with none linked. */
+    class RecordSearch(private val model: String) { fun model(): String = model }
+    val recordSearch: RecordSearch? get() = linkedRecord?.let { RecordSearch(it.model) }
+
+    /** The record the capture goes to. */
+    inner class RecordState { fun current(): CtxRecord? = linkedRecord }
+    val recordState = RecordState()
+
+    /** What saving the edited record would change: its fields whose values differ from the loaded ones; null for a new record. */
+    class FieldDiff(val changes: List<model.FieldChange>)
+    val diff: FieldDiff?
+        get() {
+            val data = form?.getRecord()?.data ?: return null
+            val saved = data.savedValues ?: return null
+            val changes = data.values.keys.filter { data.values[it] != saved[it] }.map { key ->
+                model.FieldChange(key, data.fieldDefs[key]?.label ?: key, saved[key]?.toString().orEmpty(), data.values[key]?.toString().orEmpty())
+            }
+            return FieldDiff(changes)
+        }
+
+    fun editorView(): LinearLayout = views.formContainer
+    fun editorScroll(): View = window().getChildAt(0) ?: window()
+    fun actionBar(): LinearLayout = views.bottomBar
+    fun onReviewShown() = announce("Review before saving")
+    /** Back from the review to the form. */
+    fun hideReview() {
+        reviewView().visibility = View.GONE
+        editorScroll().visibility = View.VISIBLE
+        actionBar().visibility = View.VISIBLE
+    }
+    fun saveDirect(plan: CapturePlan) = executePlan(plan)
 }

@@ -18,10 +18,10 @@ import app.capture.model.AttachmentLimits
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.domain2.FormDefinitionException
-import app.media.AttachmentKind
+import app.media.OwnerKind as AttachmentKind
 import app.media.AttachmentValidator
 import app.media.FileNames
-import app.media.MediaItem
+import app.media.GrantInfo as MediaItem
 import app.media.MergedPayload
 import app.media.ResolverHolder
 import outbox.DraftUtils
@@ -58,7 +58,7 @@ import kotlinx.coroutines.CoroutineScope
 private const val MAX_READ_BYTES = 26_214_400L
 
 /** Background jobs started from several screens; [caseId] selects which one runs on [captured]. */
-class CaptureSuspendLambda(
+internal class CaptureSuspendLambda(
     @JvmField val captured: Any?,
     completion: Continuation<Any?>?,
     @JvmField val caseId: Int,
@@ -150,7 +150,7 @@ class CaptureSuspendLambda(
             if (data != null) {
                 readError = null
             } else {
-                val uri = file.uri
+                val uri = file.path
                 val read = if (uri == null) {
                     ReadResult(bytes = null, error = "${file.name} has no content to read.")
                 } else {

@@ -39,6 +39,9 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
 
     override fun getTitle(): String = "Chatter"
 
+    /** The record's chatter calls (followers, message, note, follow). */
+    private val acts = ChatterActions(model, recordId)
+
     private fun render() {
         container.removeAllViews()
         container.addView(kit.createText("${ModelLabelMapper.labelForModel(model)}: ${name.ifEmpty { "#$recordId" }}", 15f, DesignSettings.themeColors(host.context).accent, true))
@@ -61,11 +64,11 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
         row.addView(kit.createButton(if (sendMode) (if (confirmSend) "Tap again: send to ${count ?: "the"} followers" else "Send message") else "Log note", {
             val text = box.text.toString().trim()
             // Blank text or a send already in flight is ignored.
-            if (text.isBlank() || sending) return@createButton
+            if (text.isBlank() || sending) return@createButton Unit
             if (sendMode && !confirmSend) {
                 // The first tap only asks for confirmation; the text is kept in draft so the
                 // rebuilt box still holds it.
-                confirmSend = true; draft = text; render(); return@createButton
+                confirmSend = true; draft = text; render(); return@createButton Unit
             }
             // Set before launching so further taps do nothing while posting; the page closes
             // afterwards.

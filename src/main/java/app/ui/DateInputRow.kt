@@ -17,6 +17,7 @@ import java.time.LocalDate
  */
 internal class DateInputRow(ctx: Context, name: String, spec: FieldDef) : BaseField(ctx, name, spec) {
 
+    @JvmField
     val input: EditText = ThemedViews.createEditText(
         ctx, DateFormats.toUpperPattern(),
         InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE, 1

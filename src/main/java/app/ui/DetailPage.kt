@@ -40,6 +40,9 @@ abstract class DetailPage : Page() {
 
     val context: Context get() = host.context
 
+    /** [context] under the name BaseScreen gives it (NotificationPermissionAction calls both). */
+    val hostContext: Context get() = context
+
     /** Repopulate the body from current data. Called from build() and on later shows. */
     abstract fun refresh()
 

@@ -60,6 +60,7 @@ class DuplicateCheckPanel {
   val requiredGroup: Any
   val optionalGroup: Any
   val moreFieldsBox: Any
+  @JvmField
   var pinnedKeys: Any
   var toggleView: Any? = null
 

@@ -134,38 +134,6 @@ class FollowUpController {
   }
 
   /**
-   * The capture form's payload (ContactDataBuilder.toPayload) under its field names, stored in the
-   * slots of the constructor above: actionKey the type id, notes the captured text, sourceApp the
-   * source app, originalRepository the form's repository, sourceScreenAvailable whether a source
-   * screen is attached.
-   */
-  constructor(
-    actionKey: String,
-    hasCompany: Boolean,
-    notes: String,
-    partnerName: String,
-    phone: String,
-    email: String,
-    company: String,
-    recordTitle: String,
-    sourceApp: String,
-    originalRepository: String?,
-    sourceScreenAvailable: Boolean
-  ) {
-    this.lastSummary = actionKey
-    this.suppressSwitch = hasCompany
-    this.context = notes
-    this.scope = partnerName
-    this.service = phone
-    this.chatSource = email
-    this.followUpView = company
-    this.form = recordTitle
-    this.pendingDraft = sourceApp
-    this.savedValues = originalRepository
-    this.switchSeeded = sourceScreenAvailable
-  }
-
-  /**
    * Type names match suggestions ignoring case, and the first match wins. With no match the type
    * is left null. A missing date means tomorrow.
    */
@@ -308,4 +276,13 @@ class FollowUpController {
   }
 
   private fun h(): ToggleSectionView = followUpView as ToggleSectionView
+
+  // TaskReminderSection's names for its calendar row: the activity form, the section view, the
+  // remembered draft; activate opens the form, prefill takes a suggestion, currentEvent the follow-up.
+  var panel: Any? by ::form
+  val card: Any? get() = followUpView
+  var pending: Any? by ::pendingDraft
+  fun activate() = showForm()
+  fun prefill(summary: String, typeName: String?, date: LocalDate?) = onSummaryChanged(summary, typeName, date)
+  fun currentEvent(): FollowUp? = buildDraft()
 }

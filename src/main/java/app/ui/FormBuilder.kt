@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.address.Extraction
+import app.dispatch.GroupItemBinder
 import app.domain2.ChildrenNode
 import app.domain2.DomainNode
 import app.domain2.FormNode
@@ -85,7 +86,12 @@ class FormBuilder(val host: FormWidget, val spec: FormSpec) {
             is GroupNode -> {
                 val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
                 layout.addView(box)
-                LoginTask(node, layout !== root, box, this).run()
+                // As LoginTask 0 renders a group: a titled outer group gets a heading, an inner
+                // group's title goes to the item binder.
+                val nested = layout !== root
+                val title = node.title.takeIf { it.isNotBlank() }
+                if (title != null && !nested) box.addView(createHeading(this, title))
+                addItems(node.items, box, GroupItemBinder(this, box, if (nested) title else null))
             }
             is NotebookNode -> for (page in node.pages) {
                 layout.addView(createHeading(this, page.text))

@@ -8,6 +8,7 @@ import app.domain2.ApiClient
 import app.domain2.FormDefinition
 import app.domain2.FormParseError
 import app.domain2.FormParseSuccess
+import app.domain2.FormParser
 import app.domain2.FormSpec
 import app.domain2.FormRuleError
 import app.domain2.OdooFormClient
@@ -20,7 +21,8 @@ import org.json.JSONObject
 
 /**
  * PageLoader's load of the generated form, run on Dispatchers.IO. Kind 2: the record type's form
- * view (ModelCatalog.loadRecord) and a new record filled with Odoo's defaults, as [FormLoaded]
+ * view (ModelCatalog.loadRecord) and a new record filled with Odoo's defaults (or the widget's
+ * existing [FormWidget.recordId]), as [FormLoaded]
  * (a [FormParseSuccess] holding a [FormSpec]);
  * or the [FormRuleError] whose reason the simple form shows.
  */
@@ -39,14 +41,21 @@ class FormFetchTask(
         val result = ModelCatalog.loadRecord({ owner.lastEvent ?: OdooFormClient(SessionManager.client()) }, type, emptyMap())
         if (result !is FormParseSuccess) return result
         return try {
-            FormParseSuccess(result.client, newRecord(result.client, type.model!!, result.form as FormDefinition, type.noteField))
+            FormParseSuccess(result.client, newRecord(result.client, type.model!!, result.form as FormDefinition, type.noteField, owner.recordId))
         } catch (e: ApiException) {
             FormRuleError("${e.message} [${e.code}]", e.code)
+        } catch (e: RuntimeException) {
+            // As ModelCatalog reports a failure it did not expect.
+            FormRuleError("${e.javaClass.simpleName}: ${e.message ?: "unexpected error"} [INTERNAL]", "INTERNAL")
         }
     }
 
-    /** A new record of [model]: the view's fields, the user's context and time zone, Odoo's defaults (onchange with no values). */
-    private fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?): FormSpec {
+    /**
+     * The record the form edits: the view's fields, the user's context and time zone, and either
+     * Odoo's defaults for a new record (onchange with no values) or, for [recordId] above 0, that
+     * record's values and write date (the edit session SaveChangesJob saves).
+     */
+    private fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?, recordId: Int): FormSpec {
         val bundle = api.viewBundle(model)
         val context = api.contextValues()
         val zone = runCatching { ZoneId.of(context["tz"].toString()) }.getOrDefault(ZoneId.systemDefault())
@@ -54,13 +63,23 @@ class FormFetchTask(
         data.context = context
         data.uid = api.currentVersion().recordId.toLong()
         val contextJson = JSONObject(context)
-        val defaults = api.onchange(model, JSONObject(), emptyList(), contextJson)
-        data.updateValues(defaults.value)
-        for ((key, domain) in defaults.domains) data.resolvedCache[key] = domain
-        data.saveSnapshot()
         val record = RecordSync(model, bundle, AppServices(null, null, null, null), data, contextJson, noteField ?: "")
-        // Relational defaults that came as bare ids get their names.
+        var warning: String? = null
+        if (recordId > 0) {
+            val names = form.allFields.filter { name -> bundle.fields[name].let { it != null && it.type !in FormParser.skippedFieldTypes } }
+            val row = api.readRecord(recordId, model, names + "write_date")
+            data.loadRow(row)
+            record.version = recordId
+            record.filePrefix = row.optString("write_date")
+        } else {
+            val defaults = api.onchange(model, JSONObject(), emptyList(), contextJson)
+            data.updateValues(defaults.value)
+            for ((key, domain) in defaults.domains) data.resolvedCache[key] = domain
+            warning = defaults.warning?.message
+        }
+        data.saveSnapshot()
+        // Relational values that came as bare ids get their names.
         record.runAll(api)
-        return FormSpec(form, record, defaults.warning?.message)
+        return FormSpec(form, record, warning)
     }
 }

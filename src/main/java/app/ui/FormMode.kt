@@ -1,7 +1,7 @@
 package app.ui
 
-/** The display state PageLoader sets once the generated form is built ([FormWidget.formType]). */
-object FormMode {
-    /** Odoo's generated form is shown. */
-    val VIEW: DisplayMode get() = DisplayMode.GEN
-}
+/**
+ * How FormWidget's generated form is used: [VIEW] the Odoo form of a new record, which PageLoader
+ * sets when it is built (FormWidget.formType). The capture's save modes are app.form.FormMode.
+ */
+enum class FormMode { VIEW }

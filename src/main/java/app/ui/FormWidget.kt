@@ -41,6 +41,7 @@ class FormWidget(
     val action: (() -> Unit)?,
     val options: FormOptions,
     val mode: Int = 0,        // 0 also offers the switch to the simple form; above 0 always loads the generated form
+    val recordId: Int = 0,    // the Odoo record the generated form edits; 0 for a new record
     var callback: ((hidden: Boolean) -> Unit)? = null
 ) {
     val primaryContainer = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
@@ -458,14 +459,19 @@ class FormWidget(
     var loader: ApiClient?
         get() = lastEvent
         set(value) { lastEvent = value }
-    /** What the widget shows ([state]); FormMode.VIEW is the generated form. */
-    var formType: DisplayMode
-        get() = state
-        set(value) { state = value }
+    /** The generated form's use, set when it is built: the widget then shows it ([state] GEN). */
+    var formType: FormMode? = null
+        set(value) {
+            field = value
+            state = DisplayMode.GEN
+        }
     /** The banners above the form ([messageContainer]). */
     val overrides: LinearLayout get() = messageContainer
 
     companion object {
         private const val PREFS_NAME = "wpb_form"
+
+        /** The form's Odoo service supplier (TaskReminderSection's FormWidget(25), ActivityEditor's service): the signed-in client. */
+        operator fun invoke(kind: Int): () -> Any? = ServiceFactory(27)
     }
 }

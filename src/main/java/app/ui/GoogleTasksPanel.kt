@@ -66,6 +66,7 @@ internal class GoogleTasksPanel(
      * This is true while fillFieldsFromSettings writes the inputs, so the listeners do not store
      * those values back into settings.
      */
+    @JvmField
     var updating = false
 
     init {
@@ -304,4 +305,9 @@ internal class GoogleTasksPanel(
         if (result != null) showResult(result)
         return result
     }
+
+    /** Told when the panel changes (TaskReminderSection sets it). */
+    var listener: (() -> Unit)? = null
+    /** The "Also add to Google Tasks" section, which TaskReminderSection places in the task form. */
+    val odooAction: ToggleSectionView get() = tasksToggle
 }

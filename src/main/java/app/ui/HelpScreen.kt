@@ -40,6 +40,18 @@ class HelpScreen(val mode: Int) : Page() {
     // mode 0: the status line under "Compare menus"; mode 1: the current search query
     var guideQuery: Any? = null
 
+    /** Mode 0's names for its fields (MenuReadTask): the "Compare menus" status line and the AppNavigator. */
+    val statusLabel: Any? get() = guideQuery
+    val act: AppNavigator get() = env as AppNavigator
+    val activity: AppNavigator get() = act
+
+    /** Stores the launcher change [change] and redraws ([updateLauncher]); a shortcut row's Remove. */
+    @Suppress("UNCHECKED_CAST")
+    fun navigate(change: (Any?) -> Any?) = updateLauncher(change as (LauncherConfig) -> LauncherConfig)
+
+    /** Opens the page [page] builds for this screen's host (MappingFunction 22 to 26). */
+    fun runAction(page: (Any?) -> Any?) = host.navigateTo(page(host) as Page)
+
     /**
      * The primary constructor and its init block run before this body, so this value replaces the
      * empty starting query.

@@ -1,6 +1,5 @@
 package app.ui
 
-import app.browse.BrowseState
 import app.company.AutoRule
 import app.company.CompanySelection
 import app.rules.SmartRule
@@ -8,13 +7,12 @@ import app.menu.AppEntry
 import app.menu.LauncherConfig
 import app.odoo.sync.ContextSettings
 import app.odoo.sync.RecordKind
-import app.shortcut2.Workspace
-import app.shortcut2.WorkspaceState
+import app.ui.AssistSettingsPage as RuleEditor
 
 /**
  * One callable serves several state updates: kind picks the branch, and target and flag are fixed
  * when it is built. Each branch casts target and p1 to fixed types, so a wrong pairing throws
- * ClassCastException.
+ * ClassCastException. Kinds 1 and 5, which nothing builds, stand in IconOverrides2.
  */
 class IconOverrides : (Any?) -> Any? {
     val kind: Int
@@ -46,16 +44,6 @@ class IconOverrides : (Any?) -> Any? {
                 // adding a second one.
                 config.copy(iconOverrides = config.iconOverrides + (entry.id to flag))
             }
-            1 -> {
-                val batch = target as SelectionBatch
-                val cur = p1 as BrowseState
-                val selection = cur.selection
-                // flag true adds the batch and false removes it. minus drops every copy of a batch
-                // item, and distinct() removes repeats that a union with overlapping items would
-                // bring in.
-                val list = if (flag) selection.items + batch.items else selection.items - batch.items
-                cur.copy(selection = selection.copy(items = list.distinct()))
-            }
             2 -> {
                 val editor = target as RuleEditor
                 val saved = p1 as SmartRule
@@ -86,15 +74,7 @@ class IconOverrides : (Any?) -> Any? {
                 val kinds = settings.kinds
                 settings.copy(kinds = if (flag) kinds + recordKind else kinds - recordKind)
             }
-            else -> {
-                val workspace = (target as WorkspacePicker).current as Workspace
-                val st = p1 as WorkspaceState
-                val recent = st.recent
-                // Keeps the list short by dropping the oldest entry before adding a new one.
-                (if (flag && recent.size >= 8) st.copy(recent = recent.drop(1)) else st)
-                    .withWorkspace(workspace)
-                    .copy(selectedId = workspace.id, query = "")
-            }
+            else -> throw IllegalArgumentException("kind $kind")
         }
     }
 }

@@ -59,11 +59,13 @@ class LeadQueuePage : Page() {
      * live here and not in the views.
      */
     private val fullTextShownSet = HashSet<String>()
+    /** [fullTextShownSet] for the conversation toggle (ToggleClickListener 0). */
+    @JvmField val fullTextShown: HashSet<String> = fullTextShownSet
     /**
      * Ids of rows currently showing the edit fields. A toggle adds or removes an id and then
      * rebuilds.
      */
-    private val editing = HashSet<String>()
+    @JvmField val editing = HashSet<String>()
     lateinit var host: Navigator
     private lateinit var list: LinearLayout
     internal lateinit var status: TextView
@@ -139,7 +141,7 @@ class LeadQueuePage : Page() {
     }
 
     /** Redraws the status line, the button rows and one row per queued chat. */
-    private fun rebuildList() {
+    fun rebuildList() {
         val context = host.context
         // Every card is discarded here. Any view captured by a listener in an old card is detached
         // after this line.

@@ -60,3 +60,9 @@ suspend fun getAll(data: Int, dispatch: CoroutineScope, client: OdooClient, page
         client.readRecords(page.model, listOf(page.recordId), toRead).optJSONObject(0)
     }
 }
+
+/** [getAll] as the coroutine body TaskSaveCoroutine starts for each load (data 1, the messages, when not given). */
+class LoadRecordData(private val page: RecordPage?, private val client: OdooClient?, private val data: Int = 1) :
+    suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = getAll(data, scope, client!!, page!!)
+}

@@ -112,7 +112,7 @@ public final class LoginTask implements Task {
                     StringBuilder sb = new StringBuilder();
                     sb.append("#");
                     sb.append(id);
-                    editor.getChosenValues().put(sb.toString(), name);
+                    editor.chosenValues.put(sb.toString(), name);
                     FieldEditor.renderChosen(chipHost, editor);
                     return Unit.INSTANCE;
                 }

@@ -26,16 +26,18 @@ import java.util.Locale
 /**
  * Draws the agenda's meeting cards, then the entries this app put in the phone calendar.
  */
-internal class MeetingPanel(val env: OdooSession) {
+internal class MeetingPanel(@JvmField val env: OdooSession) {
     var showPast = false
     /**
      * Id of the meeting whose details are open; every card compares it with its own id.
      */
+    @JvmField
     var expandedMeetingId = 0
     /**
      * The meeting whose delete button currently reads "Really delete?" instead of "Delete
      * meeting".
      */
+    @JvmField
     var deletingMeetingId = 0
     // Meeting id and the message shown inside that meeting's details.
     var highlight: Pair<Int, String>? = null

@@ -3,6 +3,7 @@ package app.ui
 import android.view.MenuItem
 import android.widget.PopupMenu
 import app.activity3.Activity2
+import app.ui.ActivityForm as Activity
 
 /**
  * Handles the overflow menu of one activity row: open it, open it in the

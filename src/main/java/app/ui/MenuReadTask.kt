@@ -3,6 +3,7 @@ package app.ui
 import android.widget.TextView
 import app.overlay.OverlayCallback2
 import app.ui.MappingFunction
+import app.ui.HelpScreen as HostActivity
 
 /**
  * Runs one action chosen by mode and always returns Unit.

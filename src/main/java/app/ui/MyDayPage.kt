@@ -54,8 +54,10 @@ import java.util.Locale
  * fresh one loads off the main thread.
  */
 class MyDayPage(
+    @JvmField
     val repo: ActivityRepository = AppContainer.myDayStoreLazy.value as ActivityRepository,
     internal val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value as PrefsHolder,
+    @JvmField
     internal val connKey: () -> String = { ServiceFactory.connKey() },
 ) : Page() {
     override fun getTitle() = "My day"

@@ -31,8 +31,28 @@ public interface Navigator {
 
     void openUrl(final String p0);
 
+    /** Opens [p1] #[p2] in Odoo's web client (the record's link from the client). */
+    default void openInOdoo(final String p1, final int p2) {
+        openUrl(getClient().recordUrl(p2, 0, p1));
+    }
+
+    /** Closes the page (the chatter after posting): [back]. */
+    default void finish() {
+        back();
+    }
+
+    /** Shows an activity's page (the Today row's tap). */
+    default void openActivity(final Page p0) {
+        navigateTo(p0);
+    }
+
     /** The scope under the name the pages' click actions call. */
     default CoroutineScope scope() {
         return getScope();
+    }
+
+    /** The client under the name RemoteSyncTask's task save calls. */
+    default OdooClient client() {
+        return getClient();
     }
 }

@@ -27,6 +27,7 @@ import java.time.ZoneId
  * about (model, id, name), null for none; [planContext] is the plan it was opened from.
  */
 class NewMeetingScreen(
+    @JvmField
     val linkedRecord: Triple<*, *, *>?,
     val prefillTitle: String,
     val organizer: String,

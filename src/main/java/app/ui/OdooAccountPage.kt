@@ -44,6 +44,7 @@ class OdooAccountPage(
     lateinit var disconnectButton: TextView
     var confirmingDisconnect = false
     var lastUrl: String? = null
+    @JvmField
     var resultPending = false
     /**
      * Registered in onShow and removed in onHide, so session changes only reach this page while it

@@ -21,7 +21,9 @@ import kotlinx.coroutines.withContext
  * Holds the Odoo agenda session for one screen and launches its Odoo calls on the host scope.
  */
 class OdooSession(
+    @JvmField
     val host: Navigator,
+    @JvmField
     val odooModel: ServiceContainer,
     val connKey:   () -> Any?
 ) {
@@ -37,9 +39,14 @@ class OdooSession(
         private set
 
     val queue = NotificationUi(host.context, 2)
+    @JvmField
     var poller: MenuActions? = null
     /** The screen's redraw ([poller]) under the name the meeting panel's jobs call. */
     val onDataChanged: MenuActions? get() = poller
+
+    /** [host] and [poller] as getters too: some Java callers read the fields, others call these. */
+    fun getHost(): Navigator = host
+    fun getPoller(): MenuActions? = poller
 
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.

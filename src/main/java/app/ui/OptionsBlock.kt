@@ -1,7 +1,8 @@
 package app.ui
 
 /**
- * The capture form's payload and the task section's calendar row under the name ContactDataBuilder
- * and TaskReminderSection use: one merged class, [FollowUpController].
+ * The task section's calendar row (TaskReminderSection.calendarRow: built with a context, scope,
+ * service supplier and model selector; onToggle) under the name it uses: [FollowUpController].
+ * ContactDataBuilder's payload of the same name is [ContactPayload].
  */
 typealias OptionsBlock = FollowUpController

@@ -2,6 +2,7 @@ package app.ui
 
 import app.menu.AppMenus
 import app.rules.FieldInfo
+import app.guide.ScenarioRef as Attribute
 
 class SortModel(val mode: Int) : Comparator<Any?> {
 

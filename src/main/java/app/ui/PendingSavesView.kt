@@ -22,6 +22,9 @@ import kotlinx.coroutines.Dispatchers
  * that entry back in the queue and send it at once.
  */
 class PendingSavesView(private val focusId: String? = null) : Page() {
+    /** The compiled default-argument call form; [mask] adds nothing. */
+    constructor(focusId: String?, @Suppress("UNUSED_PARAMETER") mask: Int) : this(focusId)
+
     override fun getTitle() = "Pending saves"
     val outbox = AppContainer.outboxQueue
     private val runner: SendRunner = AppContainer.sendRunner
@@ -29,6 +32,8 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
     lateinit var host: Navigator
     private lateinit var list: LinearLayout
     private lateinit var status: TextView
+    /** The status line ([status]) under the name the retry pass (StatusUpdater) writes it by. */
+    val statusText: TextView get() = status
     private lateinit var retryAll: TextView
     /**
      * While true, a retryAll pass is running. It blocks a second pass and keeps renderList from

@@ -10,7 +10,7 @@ import app.overlay.OverlayServiceHelper
 import app.util.AiSettings
 import com.synoria.capture.service.OverlayService
 
-class PermissionChecker(val context: Context) : SetupEnvironment {
+class PermissionChecker(@JvmField val context: Context) : SetupEnvironment {
 
     override val isDefaultAssistant: Boolean
         get() = runCatching { AssistantRegistry.provider.isDefaultAssistant(context) }.getOrDefault(false)

@@ -10,7 +10,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import androidx.emoji2.text.p_2
+import app.ui.TaskListPanel as p_2
 import app.activity.AppState
 import app.activity.ActivityCounter
 import app.calendar.CalendarResolver

@@ -1,82 +1,12 @@
 package app.ui
 
-import cards.Card
-import cards.CardRepository
-import cards.CardRequest
-import cards.CardStatus
-import com.synoria.capture.assist.AssistExtractionInput
-import history.HistoryCache
 import java.io.File
-import odoo.Connections
-import app.ui.FileSource
+import app.capture.model.PlanStore as FileSource
 import odoo.Models
 import odoo.SaveMode
 import odoo.SavePlan
-import org.json.JSONArray
-import overlay.OverlayCapture
-import prompt.PromptBuilder
-import save.PlanSaveTask
 import task.TaskCreator
 import task.TaskReader
-
-private suspend fun postContactRecord(contact: ContactSource, name: String, email: String, phone: String?) =
-    runCatching {
-        // A null phone becomes an empty JSONArray. Other phone text is parsed as a JSON array, and
-        // a parse failure comes back as a failed Result.
-        contact.clientProvider.get().call(name, email, phone?.let(::JSONArray) ?: JSONArray())
-    }
-
-private suspend fun saveCountryAccount(account: LoginScreen, name: String, email: String, phone: String?) =
-    runCatching {
-        // A blank name is sent as null rather than as an empty string.
-        Connections.authenticator().signIn(
-            account.url.text.toString(),
-            name.takeUnless { it.isBlank() },
-            email,
-            phone,
-        )
-    }
-
-private suspend fun queryActivities(api: RecordPickerScreen, name: String, email: String, fields: JSONArray) =
-    runCatching {
-        // Returns at most 20 rows, matched with the case-insensitive ilike operator.
-        api.api.search(name, email, fields, 20, "ilike")
-    }
-
-/**
- * Any failure, including building the prompt, yields null instead of an exception.
- */
-private suspend fun extractLead(
-    zone: CaptureController,
-    input: AssistExtractionInput?,
-    text: String,
-    capture: OverlayCapture?,
-) = runCatching {
-    val model = zone.dependencies().extractor
-    // Assist input takes the assist prompt. Otherwise the text prompt is used, with empty capture
-    // text when there is no capture.
-    val request = if (input != null) {
-        PromptBuilder.forAssist(
-            text,
-            input.header,
-            input.appLabel,
-            input.packageName,
-            input.sourceUrl,
-            input.chat,
-        )
-    } else {
-        PromptBuilder.forText(48, text, capture?.text.orEmpty(), "")
-    }
-    model.extract(request)
-}.getOrNull()
-
-/**
- * Returns null if the save throws.
- */
-private suspend fun savePlanWithHost(task: PlanSaveTask, plan: SavePlan, cache: HistoryCache, zone: CaptureController) =
-    runCatching {
-        task.run(plan, cache, zone.host.planStore)
-    }.getOrNull()
 
 private suspend fun createActivityTask(
     navigator: TaskComposer,
@@ -126,33 +56,22 @@ private suspend fun createActivityTask(
     return result
 }
 
-private suspend fun refreshCards(
-    request: CardRequest,
-    uncached: List<Card>,
-    cacheKey: String,
-    cachedCards: List<Card>,
-): Any? {
-    // If the loader or the cache throws, a failed Result is returned and refreshTimes keeps its
-    // old value, because the stamp is set after loading.
-    val result =
-        runCatching {
-            // cards that failed to load fall back to the copy from the last refresh
-            val loaded =
-                request.loader.load(uncached).map { loaded ->
-                    when (loaded.status) {
-                        CardStatus.ERROR -> {
-                            cachedCards.firstOrNull { it.id == loaded.id } ?: loaded
-                        }
-                        else -> loaded
-                    }
-                }
-            // The refresh is stamped even when some cards fell back to their cached copies.
-            CardRepository.refreshTimes[cacheKey] = System.currentTimeMillis()
-            CardRepository.cache.store(
-                request.cacheKey,
-                loaded.filterNot { it.localOnly },
-            )
-            loaded
+/**
+ * The IO body of a remote save by kind, in file order (RemoteSyncTask2 holds the kinds nothing
+ * builds); 5 = createActivityTask: the task form's save (TaskSaveCoroutine.saveTask).
+ */
+@Suppress("UNCHECKED_CAST")
+internal class RemoteSyncTask(
+    private val navigator: TaskComposer?,
+    private val planId: String?,
+    private val values: Map<*, *>?,
+    private val file: File?,
+    private val kind: Int,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Result<Pair<task.TaskFeedback, task.TaskLine?>> {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Result<Pair<task.TaskFeedback, task.TaskLine?>> =
+        when (kind) {
+            5 -> createActivityTask(navigator!!, planId!!, values as Map<String, Any?>, file!!)
+                as Result<Pair<task.TaskFeedback, task.TaskLine?>>
+            else -> throw IllegalArgumentException("RemoteSyncTask kind $kind")
         }
-    return result
 }

@@ -77,13 +77,14 @@ class AssistSettingsPage : DetailPage {
    * removes. The same instance must be used for both, or the remove does nothing. On the other
    * pages it is the RuleValidator.
    */
+  @JvmField
   val state: Any
   /**
    * What this holds depends on the page. On page 0 it is the last OverlayGap reported by
    * refreshOnPermissionChange, or null. On page 1 it is the EditText that importRules reads. On
    * page 2 it is the rule list loaded by the latest refresh().
    */
-  private var value: Any? = null
+  @JvmField var value: Any? = null
   /**
    * The text that status messages go to: the rail state line on page 0, the import result on page
    * 1, and the check example on page 2.
@@ -875,6 +876,16 @@ class AssistSettingsPage : DetailPage {
    * If the save reports problems, at most two are shown and the page is not rebuilt. The message
    * and rebuild follow only a save with no problems.
    */
+  /** The state under the getter RuleEditHandler calls. */
+  fun getState(): Any = state
+
+  /** The page's rules and [saveRules] under the names IconOverrides' rule save uses. */
+  val rules: List<SmartRule> get() = (state as RuleValidator).loadRules()
+  fun update(message: String, rules: List<SmartRule>) = saveRules(message, ArrayList(rules))
+
+  /** saveRules under the name the rule list's actions (add, move) call. */
+  fun showImportResult(message: String, rules: ArrayList<SmartRule>) = saveRules(message, rules)
+
   fun saveRules(message: String, rules: ArrayList<SmartRule>) {
     val problems = OdooSyncHelper.parseRules((state as RuleValidator).runner, rules)
     if (problems.isNotEmpty()) {

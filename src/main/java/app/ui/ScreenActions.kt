@@ -43,6 +43,12 @@ class ScreenActions(
         else -> throw IllegalArgumentException("kind $kind")
     }
 
+    /** A record was picked in the duplicate warning (ActivityDraft3 25): the form's action runs as handed over. */
+    fun onPicked() { invoke() }
+
+    /** The duplicate warning's "check again" (ToggleAction2 mode 0): the form's action runs as handed over. */
+    fun run(): Any? = invoke()
+
     /** The Odoo model of the record type chosen in the capture form (ExistingRecordsView offers Update for it). */
     val selectedModel: ValueHolder get() = java.util.function.Supplier { screen.chatInfo.model }
 }

@@ -168,6 +168,10 @@ internal class SearchFieldView(
     /** Sets the picked record(s) ([setValue]). */
     fun setValues(values: Any?, force: Boolean) = setValue(values, force)
 
+    /** Where the searches go ([env]) and the field's spec, as the lookup task reads them. */
+    val lookup: ActivityHost2 get() = env
+    val field: FieldSpec get() = spec
+
     /** Reports the changed pick to the form. */
     fun notifyChanged(cause: Any?) {
         hasValue = items.isNotEmpty()

@@ -37,3 +37,13 @@ internal class SessionLoader(
         }
     }
 }
+
+/** Odoo's name_search of [model] for [name] within [domain]: the matching (id, name) records, at most 20. */
+internal fun app.capture.model.OdooClient.searchRead(model: String, name: String, domain: JSONArray): List<app.capture.model.IdNameRecord> {
+    val kwargs = org.json.JSONObject().put("name", name).put("args", domain).put("operator", "ilike").put("limit", 20)
+    val found = callKw(model, "name_search", JSONArray(), kwargs) as? JSONArray ?: JSONArray()
+    return (0 until found.length()).mapNotNull { i ->
+        val pair = found.optJSONArray(i) ?: return@mapNotNull null
+        app.capture.model.IdNameRecord(pair.optInt(0), pair.optString(1)).takeIf { it.recordId > 0 }
+    }
+}

@@ -8,3 +8,7 @@ class SettingsCategory(
     val ids: List<String>,
     val primary: Boolean,
 )
+{
+    /** The section's [id] as the key of an open group (ToggleAction2 reads it). */
+    @JvmField val key: String = id
+}

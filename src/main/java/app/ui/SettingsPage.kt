@@ -54,7 +54,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
     private val context: Context get() = host.context
 
     // Sections that start open. Everyone else starts collapsed
-    private val openGroups = SettingsCatalog2.sections.filter { it.primary }.map { it.id }.toHashSet()
+    @JvmField val openGroups = SettingsCatalog2.sections.filter { it.primary }.map { it.id }.toHashSet()
 
     override fun build(host: Navigator): View {
         this.host = host

@@ -1,6 +1,8 @@
 package app.ui
 
 import android.graphics.Bitmap
+import app.attachment.SharedContent as Plan
+import app.attachment.fileName
 import com.synoria.capture.assist.TextHelpers
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.ShareReceiverActivity

@@ -7,7 +7,7 @@ package app.ui
 
 import app.calendar.CalendarInfo2
 import app.calls.SuspendAction
-import app.ui.SyncTask
+import app.ui.CalendarTurnOn as SyncTask
 import app.ui3.Tone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * kind 0 runs the task that turns the calendar on and reports how it went;
  * any other kind runs the check task and shows its result.
  */
-class SyncStateCoroutine(private val state: CalendarCheckScreen, private val account: CalendarInfo2, private val kind: Int) {
+internal class SyncStateCoroutine(private val state: CalendarCheckScreen, private val account: CalendarInfo2, private val kind: Int) {
 
     suspend fun run() {
         when (kind) {
@@ -38,7 +38,7 @@ class SyncStateCoroutine(private val state: CalendarCheckScreen, private val acc
                 state.refresh()
             }
             else -> {
-                val outcome = withContext(Dispatchers.IO, SuspendAction(state, account, null, 3))
+                val outcome = withContext(Dispatchers.IO, SuspendAction(state, account, null, 3) as suspend kotlinx.coroutines.CoroutineScope.() -> Pair<Tone, String>)
                 // Only this branch clears the test-running flag.
                 state.testRunning = false
                 state.message = outcome

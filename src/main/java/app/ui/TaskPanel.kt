@@ -47,7 +47,7 @@ import java.util.Locale
 /**
  * The Google Tasks panel: the connect card, the Odoo-task alternative and one row per task.
  */
-internal class TaskPanel(val env: OdooSession) {
+internal class TaskPanel(@JvmField val env: OdooSession) {
     var calendarStatus: CalendarAccessStatus? = null
     var calendarChecking = false
     var odooSync: RecordReference? = null
@@ -417,6 +417,12 @@ internal class TaskPanel(val env: OdooSession) {
             env.poller?.run()
         }
     }
+
+    /** Runs [action] (a Google Tasks call) on the IO dispatcher. */
+    fun submit(action: () -> Any?) = runTask { withContext(Dispatchers.IO) { action() } }
+
+    /** A Google Tasks call on the shown list ([TasksCall]). */
+    fun tasksClient(): TasksCall = TasksCall(this)
 
     /** Ticks [task] off, or opens it again, then reloads the list. */
     suspend fun setCompleted(task: GTask, done: Boolean) {

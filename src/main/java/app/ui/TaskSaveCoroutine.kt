@@ -7,6 +7,10 @@ import app.velmelor.truncate
 import app.util.htmlToText
 import app.util.stripCodeMarkers
 import app.util.totalCreatedTasks
+import app.util.ViewFactory.createClickableText
+import app.util.ViewFactory.setDimmed
+import app.util.ViewFactory.setMargins
+import app.ui.TaskUndo as TaskAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

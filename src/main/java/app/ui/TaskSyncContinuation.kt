@@ -8,6 +8,7 @@ import app.tasks2.SaveState
 import app.tasks2.TaskSaver
 import app.tasks2.TaskStatus
 import app.tasks2.TasksException
+import app.tasks2.code
 
 // Loads the task lists; when the selected list no longer exists, the selection falls back to "@default".
 internal suspend fun GoogleTasksPanel.syncTaskLists() = withContext(Dispatchers.IO) {

@@ -53,7 +53,7 @@ public final class ToggleAction2 implements o5.a_2 {
                 screen.rebuildList();
             } else if (mode == 2) {
                 SettingsPage screen2 = (SettingsPage) this.target;
-                GroupItem item = (GroupItem) this.argument;
+                SettingsCategory item = (SettingsCategory) this.argument;
                 if (this.enabled) {
                     screen2.openGroups.remove(item.key);
                 } else {

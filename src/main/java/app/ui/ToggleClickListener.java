@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import app.activity2.ItemAction;
+import app.activity2.ActionKind;
 import app.activity2.TodayItem;
 import app.velmelor.QueueEntry;
 
@@ -17,7 +17,7 @@ public final class ToggleClickListener implements View.OnClickListener {
         // fullTextShown entry for entry.key flip together.
         final View box = (TextView) this.target;
         TextView toggle = (TextView) this.owner;
-        ActivityControllerBase p = (ActivityControllerBase) this.host;
+        LeadQueuePage p = (LeadQueuePage) this.host;
         QueueEntry entry = (QueueEntry) this.container;
         boolean open = box.getVisibility() == View.VISIBLE;
         box.setVisibility(open ? View.GONE : View.VISIBLE);
@@ -32,16 +32,16 @@ public final class ToggleClickListener implements View.OnClickListener {
       }
       default: {
         TodayItem item = (TodayItem) this.target;
-        PageHost page = (PageHost) this.owner;
+        Navigator page = (Navigator) this.owner;
         ItemActionHandler handler = (ItemActionHandler) this.host;
         LinearLayout row = (LinearLayout) this.container;
-        int activityId = item.activityId;
+        int activityId = item.getActivityId();
         // Only a positive activity id opens the activity page. Zero or a negative id falls back to
         // the OPEN action on the row.
         if (activityId > 0) {
-          page.openActivity(new ActivityController2(activityId, 0, "", item.phone));
+          page.openActivity(new ActivityPanel(activityId, 0, "", item.getPhone()));
         } else {
-          handler.performAction(item, ItemAction.OPEN, row);
+          handler.performAction(item, ActionKind.OPEN, row);
         }
         break;
       }

@@ -27,7 +27,7 @@ import app.overlay2.OverlayController;
                                 // The value passed is start y + (down Y − current Y). For example,
                                 // start 100, down 900 and now 850 give 150. The upper bound is
                                 // heightPixels / 3, which is 800 on a 2400 px display.
-                                lp.y = c2.j_2.b(d.index + (int) (d.offset - rawY), 0,
+                                lp.y = kotlin.ranges.RangesKt.coerceIn(d.index + (int) (d.offset - rawY), 0,
                                         host.getContext().getResources().getDisplayMetrics().heightPixels / 3);
                                 // The layout is updated only while visible. Any Throwable from
                                 // updateViewLayout is caught here, so a drag never throws out of

@@ -4,6 +4,7 @@ import app.calls.ActionDispatcher2
 import app.form.AppSettings
 import app.menu.MenuBuilder
 import app.menu.MenuItemRef
+import app.ui.HelpScreen as ContentState
 
 class ViewFactory2(
     private val state: ContentState,

@@ -524,6 +524,18 @@ class NotificationUi {
     return textView
   }
 
+  /**
+   * The strip in the (index, label) callback form: [l] gets the picked index; the pair holds the
+   * strip's action and the strip itself (the chatter's mode switch reads [Pair2.second]).
+   */
+  internal fun createList(list: List<String>, i: Int, l: (Int, Any?) -> Unit): Pair2<ActionLambda, TabStrip> {
+    val made = createList(list, i) { picked -> l(picked as Int, list.getOrNull(picked)) }
+    return Pair2(made.second, made.first)
+  }
+
+  /** A horizontal row ([createHorizontalLayout]), as the chatter's buttons sit in. */
+  fun createRow(): LinearLayout = createHorizontalLayout()
+
   internal fun createList(
     list: List<String>,
     i: Int,

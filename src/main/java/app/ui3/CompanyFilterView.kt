@@ -31,10 +31,11 @@ class CompanyFilterView(
     ctx: Context,
     items: ArrayList<CompanyItem>,
     private val multiSelect: Boolean,
+    @JvmField
     val listener: Function1<Any?, Unit>
 ) : LinearLayout(ctx) {
 
-    private var items: List<CompanyItem> = items
+    @JvmField var items: List<CompanyItem> = items
     private val style = DesignSettings.getThemeColorsFor(ctx)
     private val summaryText: TextView = TextStyles.createStyledText(ctx, "", TextStyle2.SubheadStrong, style.textPrimary)
 
@@ -181,6 +182,7 @@ class CompanyFilterView(
         contentDescription = "Companies: $label"
     }
     companion object {
+        @JvmStatic
         fun populateList(
             listLayout: LinearLayout,
             filterView: CompanyFilterView,

@@ -29,8 +29,10 @@ class OverlaySheet {
      * The container is the overlay FrameLayout or the NestedScrollView, depending on which
      * constructor was used.
      */
+    @JvmField
     val container: FrameLayout
     var themedContext: Any? = null
+    @JvmField
     var windowManager: Any? = null
     var sheet: Any? = null
     var attached: Boolean = false
@@ -59,7 +61,8 @@ class OverlaySheet {
     }
 
     companion object {
-        fun attach(self: OverlaySheet, createSheet: (Context) -> BottomSheetLayout) {
+        @JvmStatic
+        fun attach(self: OverlaySheet, createSheet: (Context) -> Any?) {
             val onDismiss = ValueSupplier(7)
             val context = self.themedContext as ContextThemeWrapper
             val container = self.container

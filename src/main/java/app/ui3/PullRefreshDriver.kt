@@ -19,6 +19,7 @@ import kotlin.math.abs
 class PullRefreshDriver(
     private val scroll: PullRefreshScrollView,
     internal val target: View,
+    @JvmField
     internal val spinner: SpinnerView,
     private val onRefresh: () -> Unit
 ) {
@@ -42,7 +43,7 @@ class PullRefreshDriver(
     private var startX = 0f
     internal var pulling = false
         private set
-    private var refreshing = false
+    @JvmField var refreshing = false
     internal var pullOffset = 0f
     private var refreshStartTime = 0L
 
@@ -138,7 +139,7 @@ class PullRefreshDriver(
         }
     }
 
-    private fun resetPull() {
+    fun resetPull() {
         val reducedMotion = DesignSettings.isReduceMotion(context)
         if (reducedMotion) {
             spinner.animate().alpha(0f).setDuration(120).start()

@@ -17,7 +17,7 @@ public final class RecentsPrefs {
      * volatile, so an instance published on one thread is seen by the others.
      */
     public static volatile RecentsPrefs instance;
-    public static final ThemedViews helper = new ThemedViews();
+    public static final ThemedViews helper = ThemedViews.INSTANCE;
 
     public static final List LANGUAGES = ListUtils.listOf(
             "auto", "en", "gu", "hi");

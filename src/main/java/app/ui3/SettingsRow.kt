@@ -74,6 +74,11 @@ class SettingsRow(
     constructor(context: Context, title: CharSequence, subtitle: CharSequence?, marker: Accessory, onClick: (() -> Any?)? = null) :
         this(context, title, subtitle, accessory = marker, onClick = onClick)
 
+    /** The compiled default-argument call form: a null tint or accessory takes the default; [mask] adds nothing. */
+    constructor(context: Context, title: CharSequence, subtitle: CharSequence?, value: CharSequence?, icon: Int?, tint: AccentColor?,
+        accessory: Accessory?, checked: Boolean, onClick: (() -> Any?)?, @Suppress("UNUSED_PARAMETER") mask: Int,
+    ) : this(context, title, subtitle, value, icon, tint ?: AccentColor.Purple, accessory ?: IconColor, checked, onClick = onClick)
+
     init {
         val colors = DesignSettings.getThemeColorsFor(context)
         val secondaryTextColor = colors.textSecondary

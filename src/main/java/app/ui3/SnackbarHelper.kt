@@ -26,7 +26,7 @@ object SnackbarHelper {
     /**
      * Dismissals are posted to the main looper, so they always run on the UI thread.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     // Show a snackbar with optional action button and semantic-tinted left icon.
     fun show3(

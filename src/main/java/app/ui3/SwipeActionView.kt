@@ -26,14 +26,14 @@ class SwipeActionView(
 
     private val theme = DesignSettings.getThemeColorsFor(context)
     private val actionWidth = DesignSettings.dpToPixels(context, 76)
-    private val actionsLayout = LinearLayout(context)
+    @JvmField val actionsLayout = LinearLayout(context)
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
 
     private var downX = 0f
     private var downY = 0f
     private var startTranslation = 0f
     private var dragging = false
-    private var isOpen = false
+    @JvmField var isOpen = false
 
     /**
      * Full reveal distance, e.g. 3 items × 76dp = 228dp. It is 0 with no items.

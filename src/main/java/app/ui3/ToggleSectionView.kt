@@ -38,4 +38,7 @@ class ToggleSectionView(
         body.visibility = if (checked) VISIBLE else GONE
         row.switch.setOnCheckedChangeListener(CheckedChangeHandler(6, this))
     }
+
+    /** The whole section (TaskReminderSection shows and hides it). */
+    val root: android.view.View get() = this
 }

@@ -14,7 +14,7 @@ import app.util.IconViewFactory
 import app.util.LoadingViews
 
 /** Coloured banner with an icon, a title, an optional subtitle and an optional action: outlined in the accent colour on the APPLE theme, otherwise marked by a thin accent strip. */
-class ToneBanner(context: Context, tone: Tone, title: CharSequence, subtitle: CharSequence? = null, actionLabel: String? = null, action: (() -> Unit)? = null) : LinearLayout(context) {
+class ToneBanner(context: Context, tone: Tone, title: CharSequence, subtitle: CharSequence? = null, actionLabel: String? = null, action: (() -> Any?)? = null) : LinearLayout(context) {
     val stripePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     val accentColor: Int
 

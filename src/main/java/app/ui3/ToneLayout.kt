@@ -15,6 +15,14 @@ class ToneLayout @JvmOverloads constructor(
     constructor(ctx: Context, tone: Tone?, paddingDp: Int, mask: Int) :
         this(ctx, if (mask and 2 != 0) null else tone, if (mask and 4 != 0) 16 else paddingDp)
 
+    /** An untoned card laid out as a row, padded [rowPadH] dp at the sides and [rowPadV] dp above and below. */
+    constructor(ctx: Context, rowPadH: Int, rowPadV: Int) : this(ctx, null, 16) {
+        orientation = HORIZONTAL
+        gravity = android.view.Gravity.CENTER_VERTICAL
+        setPaddingRelative(DesignSettings.dpToPixels(ctx, rowPadH), DesignSettings.dpToPixels(ctx, rowPadV),
+            DesignSettings.dpToPixels(ctx, rowPadH), DesignSettings.dpToPixels(ctx, rowPadV))
+    }
+
     init {
         var padding = paddingDp
         // The default padding follows the active density

@@ -52,3 +52,7 @@ class ValueMapper(private val kind: Int) : (Any?) -> Any? {
         }
     }
 }
+
+/** [Iterable.joinToString] with a [ValueMapper] as the transform: each element as its mapped value's text (SaveReviewCoroutine). */
+fun Iterable<*>.joinToString(separator: CharSequence, transform: ValueMapper): String =
+    joinToString(separator) { transform(it).toString() }

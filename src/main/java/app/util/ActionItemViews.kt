@@ -16,7 +16,7 @@ import app.reminder.ReminderDialogTask
 import app.reminder.ReminderScheduler
 import app.ui.ActionTask
 import app.ui.Navigator
-import app.ui.PayloadHolder
+import app.ui.PageRunner as PayloadHolder
 import app.ui.ToggleClickListener
 import app.ui3.InitialsAvatar
 import app.ui3.TextStyle2

@@ -383,6 +383,10 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
 object ChatImporter {
     @JvmStatic fun buildLead(content: SharedContent, selfName: String?, customerName: String?): DraftNote =
         buildDraft(content, selfName, customerName)
+
+    /** What [intent] shares (e.g. a picked call recording), read as a share is. */
+    @JvmStatic fun read(context: android.content.Context, intent: android.content.Intent): SharedContent =
+        app.attachment.parseShareIntent(context, intent)
 }
 
 /** The paragraphs of [text], split at blank lines and trimmed; none for null. */

@@ -50,3 +50,6 @@ fun appCompatImageView(ctx: Context, drawableRes: Int, tint: Int, sizeDp: Int): 
 @JvmName("themeColorsOf")
 fun getThemeColorsFor(ctx: Context): ThemeColors = DesignSettings.getThemeColorsFor(ctx)
 fun themeColorsFor(ctx: Context): ThemeColors = DesignSettings.getThemeColorsFor(ctx)
+
+/** The app's theme colours when no context is at hand ([DesignSettings.getThemeColors]). */
+fun designSettings(): ThemeColors = DesignSettings.getThemeColors()

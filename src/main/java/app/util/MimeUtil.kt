@@ -50,4 +50,7 @@ object MimeUtil {
             magicFormat ?: cleanHint ?: extHint ?: "application/octet-stream"
         }
     }
+
+    // [detectMimeType] under the name the capture payload builder calls.
+    fun detect(name: String, contentType: String?, bytes: ByteArray?): String = detectMimeType(name, contentType, bytes)
 }

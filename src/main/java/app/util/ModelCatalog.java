@@ -18,7 +18,7 @@ import java.util.Map;
  * and floats fixed, and any other object a length-delimited message written by its encoder, or
  * by the fallback encoder when it has none.
  */
-@SuppressWarnings("rawtypes")
+@SuppressWarnings({"rawtypes", "deprecation"})
 public class ModelCatalog implements ObjectEncoderContext {
     private final OutputStream out;
     private final Map encoders;

@@ -68,4 +68,7 @@ object UrlRouter {
         ctx.startActivity(i)
         return true
     }
+
+    /** [openUrl] under the name the overlay's attachment buttons call. */
+    fun open(ctx: Context, url: String): Boolean = openUrl(ctx, url)
 }

@@ -138,6 +138,9 @@ class ChatQueue(dir: File) {
         )
     }
 
+    /** [enqueue] under the name the chat-list pick adds by. */
+    fun add(fu: FollowUpController): StatusMessage = enqueue(fu)
+
     fun sortedSnapshot(): List<QueueEntry> = synchronized(lock) {
         load().sortedWith(ActivityComparator(10))
     }
@@ -225,4 +228,7 @@ class ChatQueue(dir: File) {
         }
     }
 
+
+    /** Every entry in the queue, finished or not. */
+    fun total(): Int = synchronized(lock) { load().size }
 }

@@ -54,7 +54,7 @@ class AttachmentsView(
 ) : LinearLayout(ctx) {
 
     var selectedScreen: String? = null
-    private var draft: CaptureSession? = null
+    var draft: CaptureSession? = null
     private var items: ArrayList<Message>? = null
     private val cal = CalendarStore(ctx, 0)
     var whatsAppEnabled = true
@@ -520,7 +520,13 @@ class AttachmentsView(
         contentDescription = "Attachments. $stripSummary."
     }
 
+    /** Redraws the card; the listener a session change calls (removed from the draft on a reset). */
+    val clickHandler: () -> Unit = { render() }
+
     companion object {
+        /** [bind] in its static form: [view] shows [d] with [items]. */
+        fun bind(view: AttachmentsView, d: CaptureSession, items: ArrayList<Message>?) = view.bind(d, items)
+
         /** Enables or disables the view and dims it while disabled. */
         fun setEnabledDimmed(view: View, enabled: Boolean) {
             view.isEnabled = enabled

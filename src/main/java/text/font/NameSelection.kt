@@ -12,4 +12,10 @@ class NameSelection {
     var complete = false
     var errors: List<String> = emptyList()
     var retryable = false
+
+    // The capture analysis' event suggestion as TaskReminderSection.applyCalendarState reads it.
+    var title: String = ""
+    var date: java.time.LocalDate? = null
+    var hasEvent = false
+    var suggestCalendar = false
 }

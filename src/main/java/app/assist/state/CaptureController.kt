@@ -599,4 +599,25 @@ internal class CaptureController internal constructor(
 
     /** The files card's state ([filesState]); its source is the chat app the picker opens. */
     val files: ValidationResult? get() = filesState
+
+    // ---- RecordEditDispatcher's merge of a later screen into this capture
+    /** Texts already merged into this capture; their keyed lines are dropped from later ones. */
+    val earlierTexts = ArrayList<String>()
+    var mergeCount = 0
+    var current: ScreenFacts?
+        get() = snapshot
+        set(value) { snapshot = value }
+    /** Takes the merged screen's title; null when nothing shows it. */
+    var titleSink: TitleSink? = null
+    var activities: List<ScreenEntry>
+        get() = items
+        set(value) { items = value }
+    var lastSummaryKey: String? = null
+    var typedText: String
+        get() = pasteText
+        set(value) { pasteText = value }
+    /** After a merge: requests the files of the merged entries, publishing when [publish]. */
+    fun notifyChanged(publish: Boolean) = ensureFiles(publish)
+
+    fun interface TitleSink { fun update(title: String) }
 }

@@ -75,4 +75,10 @@ internal object ContactMerger {
             },
         )
     }
+
+    /** [PROFILE_LINE_PATTERN] under the name RecordEditDispatcher reads: group 1 is the line's value. */
+    val LINE_PATTERN: Regex get() = PROFILE_LINE_PATTERN
+
+    /** Facts with no phone, email or company to go on: merged into the richer side. */
+    fun isSparse(t: ScreenFacts): Boolean = t.phones.isEmpty() && t.emails.isEmpty() && t.company.isBlank()
 }

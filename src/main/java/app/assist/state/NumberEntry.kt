@@ -18,4 +18,8 @@ class NumberEntry(
     val value: String get() = number
     val score: Int get() = occurrences
     val count: Int get() = occurrences
+
+    /** [type] and [number] as RecordEditDispatcher's summary reads them. */
+    val role: NumberType get() = type
+    val text: String get() = number
 }

@@ -5,3 +5,6 @@ package app.assist.state
  * the same one read twice (e.g. from two scans) is kept once.
  */
 class ScreenEntry(val kind: MediaKind, val dedupeKey: String)
+
+/** [ScreenEntry.dedupeKey] as a call (RecordEditDispatcher). */
+fun ScreenEntry.key(): String = dedupeKey

@@ -27,6 +27,8 @@ data class ScreenFacts(
     val notes: List<String> = emptyList(),
     val needsProfileScreen: Boolean = false,
     val chatUnverified: Boolean = false,
+    /** The package of the app the screen was read from. */
+    val packageName: String = "",
 ) {
     /** The name to prefill: none when the screen's name is only a number. */
     val effectivePrefillName: String get() = if (nameIsNumber) "" else name
@@ -35,4 +37,13 @@ data class ScreenFacts(
 
     /** A chat title that is only a number is no name to pass on. */
     val suppressChatName: Boolean get() = nameIsNumber
+
+    // RecordEditDispatcher's names: the screen's entries, its numbers as facts, the subject
+    // (company) and title (job title), and locked for an unverified chat.
+    val activities: List<ScreenEntry> get() = attachments
+    fun copy(activities: List<ScreenEntry>): ScreenFacts = copy(attachments = activities)
+    val facts: List<NumberEntry> get() = phones
+    val subject: String get() = company
+    val title: String get() = jobTitle
+    val locked: Boolean get() = chatUnverified
 }

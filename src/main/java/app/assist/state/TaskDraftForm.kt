@@ -5,6 +5,7 @@
  */
 package app.assist.state
 
+import app.form.PrefStore
 import app.tasks2.GoogleTaskDraft
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.JobStore
@@ -107,7 +108,17 @@ internal class TaskDraftForm(private val container: TasksGateway) {
         jobId = operation.opId
         return loadRecord()
     }
+
+    // TaskSyncContinuation's names: the saver and prefs behind this form, listId, jobId, loadRecord.
+    val entry: TasksEntry by lazy { TasksEntry(container.taskSaver, container.prefs) }
+    var taskListId: String by ::listId
+    var lastTaskId: String? by ::jobId
+    fun load(): SaveResult? = loadRecord()
+    var enabled: Boolean by ::alsoDefault
 }
+
+/** The Google Tasks saver (made on first use) and the stored Google settings of a [TaskDraftForm]. */
+internal class TasksEntry(val client: Lazy<TaskSaver>, val store: PrefStore)
 
 /** The saver of stored Google Tasks operations (ActionDispatcher5 kind 7 builds the same). */
 private val TasksGateway.taskSaver: Lazy<TaskSaver>

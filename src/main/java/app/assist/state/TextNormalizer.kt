@@ -97,4 +97,7 @@ object TextNormalizer {
 
     /** Text with its links' percent escapes decoded, so a wa.me link's "%2B91..." reads "+91...". */
     fun normalizeLinks(s: String): String = android.net.Uri.decode(cleanText(s))
+
+    /** [toSearchKey] under the name RecordEditDispatcher compares line values by. */
+    fun normalize(s: String): String = toSearchKey(s)
 }

@@ -5,6 +5,7 @@ package app.capture.model
  * [retryable] marks errors that may be retried; [detail] carries extra text about the error.
  */
 class ApiException(
+    @JvmField
     val code: String,
     message: String,
     val retryable: Boolean = false,
@@ -13,6 +14,10 @@ class ApiException(
 ) : Exception(message.ifBlank { OdooErrors.templateFor(code).message }) {
     /** Reference "E-" plus six random hex digits, fixed for this instance. */
     val ref: String = "E-" + (1..6).map { "0123456789ABCDEF"[OdooErrors.random.nextInt(16)] }.joinToString("")
+
+    /** The compiled default-argument call form: a null detail takes the default; [mask] adds nothing. */
+    constructor(code: String, message: String, retryable: Boolean, detail: String?, offline: Boolean?, @Suppress("UNUSED_PARAMETER") mask: Int) :
+        this(code, message, retryable, detail ?: "", offline)
 
     /** The normalized form of [code]. */
     fun userMessage(): String = OdooErrors.normalizeCode(code)

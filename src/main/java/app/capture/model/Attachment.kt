@@ -15,4 +15,12 @@ class Attachment(
     private val lazyValue: Lazy<Any?> = lazy(ActionDispatcher5(21, this))
     val lazyContent: String get() = lazyValue.value as String
 
+    /** The attachment's identity key ([lazyContent]: name, size, first and last bytes). */
+    fun key(): String = lazyContent
+
+
+    // The save review's names: the file's name and bytes, and its identity key.
+    val fileName: String get() = name
+    val data: ByteArray get() = bytes
+    fun dedupKey(): String = key()
 }

@@ -17,3 +17,9 @@ class CapturePlan(
     val options: SaveOptions = SaveOptions(includeSource = true, includeUrl = true, includeDetails = true, embedScreenshot = true),
     val extra: JSONObject? = null,
 )
+
+// The save review's names for the plan's parts (SaveReviewCoroutine).
+val CapturePlan.screenshot: ByteArray? get() = data
+val CapturePlan.model: ModelInfo get() = type
+val CapturePlan.tickedFields: Set<String>? get() = updateKeys
+val CapturePlan.attachments: List<Attachment> get() = files

@@ -31,4 +31,6 @@ class FieldSpec(
     val isRequired: Boolean get() = required
     /** Prefilled with the signed-in user ([defaultMine]). */
     val usesDefault: Boolean get() = defaultMine
+    /** The domain a relational search of this field is limited to ([constraint]). */
+    val relation: String? get() = constraint
 }

@@ -38,4 +38,7 @@ data class FollowUp(
     /** The assignee and note under the names ActivityService reads. */
     val user: IdNameRecord? get() = assignee
     val text: String get() = note
+
+    /** [dueDate] as the save review shows it. */
+    val due: String get() = dueDate
 }

@@ -177,4 +177,9 @@ public abstract class ModelAccess {
         }
         return arrayList;
     }
+
+    /** The access requests for [types] (record types), as toModelInfos builds them. */
+    public static ArrayList of(List types) {
+        return toModelInfos(new ArrayList(types));
+    }
 }

@@ -58,4 +58,12 @@ class ModelInfo(
 
     /** The Odoo model this type saves to (its [description]). */
     val model: String? get() = description
+
+    /** No Odoo model behind the type, so no record chatter to log a note in (TaskReminderSection). */
+    val chatterDisabled: Boolean get() = description == null
+
+    /** Saved on a parent record (an activity-like type: [active], as RecordSaver links res_model_id/res_id). */
+    val hasParent: Boolean get() = active
+    /** Its records can carry follow-up activities: an Odoo model of its own, not itself saved on a parent. */
+    val supportsActivities: Boolean get() = description != null && !active
 }

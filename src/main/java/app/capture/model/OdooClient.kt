@@ -292,6 +292,8 @@ class OdooClient @JvmOverloads constructor(
     }
 
     fun withScope(ids: List<Int>, all: List<Int>): OdooClient = withCompanies(ids, all)
+    /** [withCompanies] under the name the activity form's record picker uses (ids, all). */
+    fun restrictTo(ids: List<Int>, all: List<Int>): OdooClient = withCompanies(ids, all)
     fun withFields(ids: List<Int>, all: List<Int>): OdooClient = withCompanies(ids, all)
 
     private fun copy(): OdooClient = OdooClient(baseUrl, db, login, apiKey, auth).also {
@@ -409,6 +411,12 @@ class OdooClient @JvmOverloads constructor(
 
     private fun loggedOut(session: SessionAuth): ApiException =
         ApiException("LOGGED_OUT", "").also { session.onProblem(it) }
+
+    /** The access requests the diagnostics check for [models], one per record type. */
+    fun capabilities(models: List<ModelInfo>): ArrayList<*> = ModelAccess.of(models)
+
+    /** The signed-in user's id and name, as the server reports them. */
+    fun user(): IdNameRecord = sessionInfo().let { IdNameRecord(it.uid, it.name) }
 
     companion object {
         private val ids = AtomicInteger()

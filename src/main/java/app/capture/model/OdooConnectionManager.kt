@@ -527,4 +527,17 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
         )
     }
 
+    // The manager as the Java diagnostics (DiagnosticsTask) reach it: the one SessionManager made.
+    init { instance = this }
+
+    fun odooClient(): OdooClient = getClient()
+
+    /** The signed-in session as the server reports it now. */
+    fun companySettingsNow(): SessionInfo = getClient().sessionInfo()
+
+    fun session(): SessionManager = SessionManager
+
+    companion object {
+        lateinit var instance: OdooConnectionManager
+    }
 }

@@ -115,6 +115,7 @@ object OdooErrors {
     }
 
     /** The error shown to the user for any throwable; other throwables count as UNKNOWN. */
+    @JvmStatic
     fun describe(e: Throwable): ErrorCard {
         // Any other throwable is wrapped as UNKNOWN, with its class name and message redacted into
         // detail.
@@ -433,3 +434,6 @@ object OdooErrors {
 
     fun translate(raw: String?, code: String): String = userMessage(raw, code)
 }
+
+/** [OdooErrors.describeText] as a top-level function (PendingSavesView's retry pass imports it so). */
+fun describeText(e: Throwable): String = OdooErrors.describeText(e)

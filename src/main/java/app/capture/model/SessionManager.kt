@@ -156,4 +156,15 @@ object SessionManager {
             CompanyRefresher.refresh()
         }
     }
+
+    /** The signed-in user, as the diagnostics read it; 0 and "" until [identity] ran. */
+    @JvmField var userId: Int = 0
+    @JvmField var userName: String = ""
+
+    /** Reads the signed-in user's id and name from the server into [userId] and [userName]. */
+    fun identity() {
+        val info = client().sessionInfo()
+        userId = info.uid
+        userName = info.name
+    }
 }

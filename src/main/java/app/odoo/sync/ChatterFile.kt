@@ -10,6 +10,9 @@ data class ChatterFile(
     val size: Long,
     val url: String,
 ) {
+    /** The ir.attachment id ([id]), as the attachment's /web/content link names it. */
+    val attachmentId: Int get() = id
+
     /** "240 KB" / "1.4 MB" / "" when no size is known. */
     fun formatSize(): String = when {
         size <= 0 -> ""

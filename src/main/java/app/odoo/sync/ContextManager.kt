@@ -46,6 +46,7 @@ object ContextManager {
     lateinit var actions: ActionRegistry
         private set
 
+    @JvmStatic
     lateinit var settings: ConfigStore
         private set
 

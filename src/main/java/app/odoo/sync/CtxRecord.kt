@@ -37,6 +37,9 @@ data class CtxRecord(
     /** The record id, under the name the record reader uses. */
     val recordId: Int get() = id
 
+    /** The company the record belongs to, under the name the toolbar's section workers read. */
+    val accountIndex: Int get() = companyId
+
     /** Creation order: Odoo gives ids in creation order, so a higher id was created later. */
     val createdAt: Int get() = id
 
@@ -87,4 +90,7 @@ data class CtxRecord(
         /** The strings of [a]; empty when it is missing. */
         @JvmStatic fun listFromJson(a: JSONArray?): List<String> = (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
     }
+
+    /** [title], the record's name as the save review heads it. */
+    val displayName: String get() = title
 }

@@ -241,7 +241,7 @@ public final class RecordSearch implements Task {
                             if (from != null) {
                                 // clock yields epoch millis. 3,600,000 ms is one hour, so a clock
                                 // value of 10,000,000 gives a lower bound of 6,400,000.
-                                long nowMillis = ((Number) searcher.clock.run()).longValue();
+                                long nowMillis = ((Number) searcher.clock.invoke()).longValue();
                                 Instant instant = Instant.ofEpochMilli(nowMillis - 3600000L);
                                 acc.put(DraftUtils.jsonArray(from, ">=",
                                         searcher.dateFormat.format(instant)));

@@ -45,7 +45,7 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
      * Read once per loadRecords call, so every activity, snapshot and time-zone cache entry from
      * one load shares the same timestamp.
      */
-    private val clock: () -> Long = { System.currentTimeMillis() }
+    @JvmField val clock: () -> Long = { System.currentTimeMillis() }
     // Identifies the server, database and login that cached user time zones belong to
     private val companyKey: String = session.session.let { config ->
         CompanyContext.scopedKey(config.baseUrl + "|" + config.database + "|" + config.login) ?: ""

@@ -58,6 +58,9 @@ object AssistCapture {
         Thread(ask, "oqc-assist-parse").apply { isDaemon = true }
     }
 
+    /** The worker's thread (a daemon named for the parse), for AssistThreadFactory. */
+    @JvmStatic fun newCaptureThread(task: Runnable): Thread = Thread(task, "oqc-assist-parse").apply { isDaemon = true }
+
     /**
      * All Request fields are read and written only on the main thread; the worker hands its
      * results back through this handler.

@@ -307,7 +307,11 @@ class AssistSetupScreen : Page() {
         // Clears the previous result so an old message is not shown during a new test.
         testLine = null
         render()
-        AssistCapture.request(host.context) { res ->
+        AssistCapture.request(host.context) { res -> showTestResult(res) }
+    }
+
+    /** A test capture's answer: the result line, the verified time on a pass, and the redraw. */
+    private fun showTestResult(res: AssistResult) {
             testing = false
             // The test only reports the kind, text length and timing, so the picture is released
             // at once.
@@ -343,7 +347,6 @@ class AssistSetupScreen : Page() {
             // The verified time is stored only after a passing test.
             if (testOk) AssistPrefs.setVerified(host.context, System.currentTimeMillis())
             render()
-        }
     }
 
     private fun openAssistSettings(ctx: Context) {
@@ -360,6 +363,21 @@ class AssistSetupScreen : Page() {
     }
 
     companion object {
+        // The screen's button and link actions under the names the Java task classes call
+        // (SetupScreenTask, ValueTask, ContextScreenTask, DoneCallbackAdapter, AssistRunnable).
+        @JvmStatic fun startTest(screen: AssistSetupScreen): Any = screen.runTest()
+        @JvmStatic fun runTestNow(screen: AssistSetupScreen): Any = screen.runTest()
+        @JvmStatic fun toggleAdvanced(screen: AssistSetupScreen): Any { screen.showAdvanced = !screen.showAdvanced; return screen.render() }
+        @JvmStatic fun toggleSteps(screen: AssistSetupScreen): Any { screen.showSteps = !screen.showSteps; return screen.render() }
+        @JvmStatic fun resetPollsAndRender(screen: AssistSetupScreen): Any { screen.polls = 0; return screen.render() }
+        @JvmStatic fun restartPolling(screen: AssistSetupScreen): Any = resetPollsAndRender(screen)
+        @JvmStatic fun navigateBack(host: Navigator): Any = host.back()
+        @JvmStatic fun openRestore(ctx: Context): Any = AssistRestoreActivity.start(ctx)
+        @JvmStatic fun openAssistSettings(ctx: Context, screen: AssistSetupScreen): Any = screen.openAssistSettings(ctx)
+        @JvmStatic fun setWatchEnabled(ctx: Context, on: Boolean): Any = AssistPrefs.setWatch(ctx, on)
+        @JvmStatic fun onTestResult(screen: AssistSetupScreen, res: AssistResult): Any = screen.showTestResult(res)
+        @JvmStatic fun renderIfAttached(screen: AssistSetupScreen): Any = if (screen.body.isAttachedToWindow) screen.render() else Unit
+
         val LIMITS = listOf(
             "You choose the assistant once. Android has no way for an app to do it for you.",
             "Apps that mark a screen secure (banking, password managers) and apps that block assistants give nothing: Quick Capture says \"protected\" and captures nothing.",

@@ -19,4 +19,11 @@ class AssistantSource(private val ctx: Context) : CaptureSource {
         // The failed marker is passed on along with whatever was captured.
         AssistCapture.request(ctx) { res -> done(res.toCaptureData(), res.failed) }
     }
+
+    companion object {
+        /** The capture's answer handed to [done] (a (CaptureRequest, Boolean) -> Unit), as DoneCallbackAdapter calls it. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun onAssistResult(done: Any, res: AssistResult): Any = (done as (CaptureRequest, Boolean) -> Unit)(res.toCaptureData(), res.failed)
+    }
 }

@@ -188,4 +188,16 @@ public final class TextHelpers {
     public static void requireCandidate(Object candidate) {
         Objects.requireNonNull(candidate);
     }
+
+    /**
+     * A capture of shared [files] for the overlay's form: [text] and [label] as typed (may be
+     * empty), opened as [options]' capture type and marked as coming from [source].
+     */
+    public static app.overlay.CaptureRequest buildRequest(String text, String label, java.util.List<app.attachment.SharedFile> files,
+            sharing.SharedFileOptions options, String source) {
+        app.overlay.CaptureRequest request = new app.overlay.CaptureRequest(text, null, label.isEmpty() ? null : label,
+                System.currentTimeMillis(), source, false, options.getCaptureType(), null);
+        request.setFiles(files);
+        return request;
+    }
 }

@@ -25,6 +25,7 @@ import app.util.ResultDialogFactory
  */
 class ActionSheetActivity : Activity() {
 
+    @JvmField
     var sheet: PanelDismisser? = null
 
     var text: String = ""

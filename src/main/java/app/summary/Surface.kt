@@ -1,0 +1,4 @@
+package app.summary
+
+/** Where a summary was shown. */
+enum class Surface { POPUP }

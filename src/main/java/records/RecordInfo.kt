@@ -1,0 +1,4 @@
+package records
+
+/** What the overlay's action sheet is offered by: the user's access to the record types. */
+typealias RecordInfo = app.capture.model.AccessResult
