@@ -90,4 +90,6 @@ data class PlanTask(
             )
         }
     }
+    /** [priority] under the name the tasks tab's star toggle reads. */
+    val priority2: String get() = priority
 }

@@ -17,4 +17,9 @@ public final class RecordReference {
   public String getSummary() {
     return key;
   }
+
+  /** The sync state ([kind]) as the meeting form compares it. */
+  public SyncErrorKind getState() {
+    return kind;
+  }
 }

@@ -24,4 +24,14 @@ class CalendarAccessStatus(
             status == CalendarStatus.WAITING_TO_SYNC ||
             status == CalendarStatus.NO_GOOGLE_ACCOUNT ||
             status == CalendarStatus.HIDDEN
+
+    /** The verdict as the meeting form's calendar line reads it: usable, and its headline. */
+    fun isAvailable(): Boolean = isUsable
+    val message: String get() = headline
+
+    companion object {
+        /** Odoo's own Google Calendar sync states as the meeting form compares them (RecordReference.state). */
+        @JvmField val ACTIVE = app.activity3.SyncErrorKind.ACTIVE
+        @JvmField val NOT_INSTALLED = app.activity3.SyncErrorKind.INACTIVE
+    }
 }

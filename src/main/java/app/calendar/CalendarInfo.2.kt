@@ -53,4 +53,7 @@ class CalendarInfo2(
 
     /** The calendar's shown name ([displayName]). */
     val name: String get() = displayName
+
+    /** [accountName] as the meeting form shows it. */
+    val account: String get() = accountName
 }

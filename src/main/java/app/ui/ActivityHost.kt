@@ -53,4 +53,7 @@ class ActivityHost(
             }
         }
     }
+
+    /** Odoo already sends this user's meetings to Google Calendar (the meeting form's calendar line sets it). */
+    var odooSyncsCalendar = false
 }

@@ -13,11 +13,11 @@ class ActivityItemUpdater(
     val stateContext: p_2,
     val task: PlanTask,
     val origin: Int
-) : Function1<Any, Any> {
+) : Function1<Any?, Any?> {
 
     constructor(task: PlanTask, stateContext: p_2) : this(stateContext, task, 1)
 
-    override fun invoke(response: Any): Any {
+    override fun invoke(response: Any?): Any? {
         when (origin) {
             // This replaces the task in the session through an origin-1 updater, then bumps the
             // counter and sets the title.

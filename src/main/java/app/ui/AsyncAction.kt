@@ -11,6 +11,7 @@ import app.menu.CaptureSuggestion
 import app.rules.RuleEvaluator
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.SignInFailure
+import app.tasks2.SignInResult
 import app.util.ExceptionUtils
 import com.synoria.capture.google.TasksConsentActivity
 import common.CollectionUtils
@@ -65,7 +66,7 @@ class AsyncAction(
 
                 val data = payload as Intent?
 
-                val outcome: GoogleTasksHelper = run {
+                val outcome: SignInResult = run {
 
                     var apiStatusCode: Int? = null
 
@@ -90,7 +91,7 @@ class AsyncAction(
                                 return@run GoogleTasksHelper.resolveAccount(
                                     activity,
                                     result,
-                                    GoogleTasksHelper.syncAccountEmail(activity)
+                                    GoogleTasksHelper.resolveAccountEmail(activity)
                                 )
 
                             }

@@ -36,11 +36,6 @@ public interface Navigator {
         openUrl(getClient().recordUrl(p2, 0, p1));
     }
 
-    /** Closes the page (the chatter after posting): [back]. */
-    default void finish() {
-        back();
-    }
-
     /** Shows an activity's page (the Today row's tap). */
     default void openActivity(final Page p0) {
         navigateTo(p0);
@@ -54,5 +49,10 @@ public interface Navigator {
     /** The client under the name RemoteSyncTask's task save calls. */
     default OdooClient client() {
         return getClient();
+    }
+
+    /** The context under the name the screens' checks call. */
+    default Context context() {
+        return getContext();
     }
 }

@@ -27,7 +27,7 @@ import java.util.Locale
 
 // One coroutine body per caseId; the fields hold what each case captured.
 @Suppress("UNCHECKED_CAST")
-class ScheduleActivityContinuation(
+internal class ScheduleActivityContinuation(
     var receiver: Any?,
     val label: Any?,
     val text: Any?,

@@ -30,3 +30,29 @@ internal class ShareQueueAction(
         }
 	}
 }
+
+/** The entry's contact label (name, chat title, phone or email). */
+private val QueueEntry.subtitle: String get() = displayName()
+
+/** The customer's own words of the entry. */
+private val QueueEntry.text: String get() = customerText
+
+/** The chat transcript of the entry, shared after an empty line. */
+private val QueueEntry.detail: String get() = transcript
+
+/** The queue the page lists (the app's chat queue). */
+internal val LeadQueuePage.queue: app.velmelor.ChatQueue get() = outbox.AppContainer.queuePlans
+
+/** Redraws the page's cards. */
+internal fun LeadQueuePage.refresh() = rebuildList()
+
+/** Drops the entry [id] from the queue. */
+internal fun app.velmelor.ChatQueue.dismiss(id: String) = remove(id)
+
+/** Opens the system share sheet for [text], with [subject] as its subject and chooser title. */
+internal fun Navigator.shareText(text: String, subject: String) {
+    val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(android.content.Intent.EXTRA_SUBJECT, subject).putExtra(android.content.Intent.EXTRA_TEXT, text)
+    context.startActivity(android.content.Intent.createChooser(send, subject)
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+}

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.activity.GoogleCalendarStatus
+import app.ui.OdooGoogleSync as GoogleCalendarStatus
 import app.calendar.CalendarAccessChecker
 import app.calendar.CalendarResolver
 import app.util.AiSettings
@@ -24,4 +24,16 @@ class SuspendingLoader(val loader: DetailPage, val mode: Int) : suspend (Corouti
             GoogleCalendarStatus.check(loader.tasksSession().account())
         }
     }
+}
+
+/** The Odoo session a detail page's checks run against (the host's client). */
+internal fun DetailPage.tasksSession(): Navigator = host
+
+/** The signed-in Odoo account of [this] host: its client. */
+internal fun Navigator.account(): app.capture.model.OdooClient = client
+
+/** Whether Odoo's own Google Calendar sync runs for the signed-in user (CalendarCheckScreen's second read). */
+internal object OdooGoogleSync {
+    suspend fun check(client: app.capture.model.OdooClient) =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { readOdooGoogleSync(client) }
 }

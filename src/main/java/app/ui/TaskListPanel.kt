@@ -2,10 +2,16 @@ package app.ui
 
 import android.widget.LinearLayout
 import app.activity3.AgendaData
+import app.activity3.PlanTask
 import app.util.DesignSettings
 
 /** The plan's Odoo tasks tab: one card per project task of the plan's data. */
-internal class TaskListPanel(@JvmField val env: OdooSession) {
+class TaskListPanel(@JvmField val env: OdooSession) {
+    /** [env] under the compiled name the tab's actions and updaters read. */
+    @JvmField val d_2: OdooSession = env
+    /** Id of the expanded task and of the task whose deadline is being set (0 = none), as the tab's actions toggle them. */
+    @JvmField var b = 0
+    @JvmField var c = 0
 
     /** Adds nothing when data is null; an empty list gets a short explanation. */
     fun render(into: LinearLayout, data: AgendaData?) {
@@ -30,4 +36,21 @@ internal class TaskListPanel(@JvmField val env: OdooSession) {
 
     /** [render] under the compiled name PlanScreen calls. */
     fun c(into: LinearLayout, data: AgendaData?) = render(into, data)
+
+    companion object {
+        /**
+         * A copy of [task] for the tab's list, in the compiled default-argument form: set bits 1 to 4
+         * of [mask] keep the task's priority, stage id, stage name and deadline over the values given;
+         * a clear bit 5 (the marked-done update) gives it the done state.
+         */
+        @JvmStatic
+        fun b(panel: TaskListPanel, task: PlanTask, priority: String?, stageId: Int, stageName: String?, deadline: String?, mask: Int): PlanTask =
+            task.copy(
+                priority = if ((mask and 2) != 0) task.priority else priority.orEmpty(),
+                stageId = if ((mask and 4) != 0) task.stageId else stageId,
+                stageName = if ((mask and 8) != 0) task.stageName else stageName.orEmpty(),
+                deadline = if ((mask and 16) != 0) task.deadline else deadline.orEmpty(),
+                state = if ((mask and 32) != 0) task.state else "1_done"
+            )
+    }
 }

@@ -36,6 +36,11 @@ public final class AuthorizationResult {
         return pendingIntent;
     }
 
+    /** The e-mail of the account the token belongs to; null when none was named. */
+    public String getEmail() {
+        return email;
+    }
+
     /** The account the token belongs to; null when none was named. */
     public GoogleSignInAccount toGoogleSignInAccount() {
         return email == null ? null : new GoogleSignInAccount(email);

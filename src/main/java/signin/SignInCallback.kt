@@ -1,0 +1,4 @@
+package signin
+
+/** The options an Identity authorization client is built with; the app sets none. */
+class SignInCallback
