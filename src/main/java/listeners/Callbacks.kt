@@ -11,4 +11,10 @@ interface Callbacks {
     fun onAddScreen()
     fun onAddFiles()
     fun onPickWhatsApp()
+
+    /** The attach panel's controller behind the card (its screen removal edits that controller's session). */
+    val controller: Any
+
+    /** Moves screen [id] to position [index] (0-based) of the capture: the card's Earlier and Later. */
+    fun moveTextLabel(index: Int, id: String)
 }

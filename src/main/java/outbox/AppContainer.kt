@@ -73,6 +73,11 @@ object AppContainer {
     val storageDir: File
         get() = File(appContext.filesDir, "wpe").also { it.mkdirs() }
 
+    /** The on-device store of saves waiting for Odoo ([outboxQueue]), as the calls' lazy supplier asks for it. */
+    @JvmStatic
+    fun getDatabase(): OutboxStore = outboxQueue
+
+    @JvmStatic
     fun init(ctx: Context) {
         if (initialized) return
         appContext = ctx.applicationContext

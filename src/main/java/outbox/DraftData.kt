@@ -45,4 +45,10 @@ data class DraftData(
 
     /** The draft's record type (the model id its form fields belong to), the company check's key. */
     val key: String get() = typeId
+
+    companion object {
+        /** [d] with only [auto] changed (BitmapTextCoroutine saves an auto-draft as a plain one). */
+        @JvmStatic
+        fun copy(d: DraftData, auto: Boolean): DraftData = d.copy(auto = auto)
+    }
 }

@@ -74,6 +74,7 @@ class ContextToolbarOverlay(
     val view: Handler get() = handler
     var lastThemeKey = ""
     val state = PanelState()
+    @JvmField val sessionHiding = state
     val prefs = svc.getSharedPreferences("context_toolbar_position", Context.MODE_PRIVATE)
     /**
      * Position is stored in dp by finishDrag so it survives density changes. themedContext and

@@ -4,9 +4,9 @@ public final class DeferredAction implements Runnable {
 
     public final int mode;
 
-    public final AskMode owner;
+    public final ItemCard owner;
 
-    public DeferredAction(AskMode askMode, int i) {
+    public DeferredAction(ItemCard askMode, int i) {
         this.mode = i;
         this.owner = askMode;
     }
@@ -26,7 +26,7 @@ public final class DeferredAction implements Runnable {
                 break;
             default:
                 // Any nonzero mode hands the item to onPrimary.
-                this.owner.onPrimary.e(this.owner.item);
+                this.owner.onPrimary.invoke(this.owner.item);
                 break;
         }
     }

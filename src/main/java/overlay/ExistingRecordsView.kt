@@ -52,6 +52,8 @@ internal class ExistingRecordsView(
     val palette = DesignSettings.getThemeColorsFor(DesignSettings.withAppearance(baseContext))
     @Suppress("UNCHECKED_CAST")
     val stateListener = LambdaDispatcher(26, this) as (CtxState) -> Unit
+    /** The capture form's actions, whose [ScreenActions.callback] binds a record as note or update (NoteAction). */
+    @JvmField val model: ScreenActions = screenModel
 
     init {
         orientation = VERTICAL

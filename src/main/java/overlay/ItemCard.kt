@@ -25,15 +25,15 @@ import app.util.RecordCardFactory
 @SuppressLint("ViewConstructor")
 internal class ItemCard(
     context: Context,
-    val item: AgendaItem,
+    @JvmField val item: AgendaItem,
     val callbacks: ToolbarCallbacks,
-    private val onPrimary: (AgendaItem) -> Unit,
+    @JvmField val onPrimary: (AgendaItem) -> Unit,
     private val onSecondary: (AgendaItem) -> Unit
 ) : LinearLayout(context) {
 
     val theme: ThemeColors = DesignSettings.getThemeColorsFor(context)
 
-    var expanded = false
+    @JvmField var expanded = false
     /**
      * Gates the date-preset row in rebuildActions.
      */

@@ -2,7 +2,7 @@ package overlay;
 
 import app.odoo.sync.CtxRecord;
 import app.ui.BridgeFunction;
-import app.ui.PayloadHolder;
+import app.ui.ScreenActions;
 
 public final class NoteAction implements o5.a_2 {
 
@@ -27,14 +27,14 @@ public final class NoteAction implements o5.a_2 {
                 ExistingRecordsView existingRecordsView = this.owner;
                 // The model's callback must be a BridgeFunction, or the cast throws
                 // ClassCastException.
-                PayloadHolder model = existingRecordsView.model;
+                ScreenActions model = existingRecordsView.model;
                 BoundMode noteMode = BoundMode.NOTE;
                 ((BridgeFunction) model.callback).invoke(this.item, noteMode);
                 existingRecordsView.render();
                 break;
             case 1:
                 ExistingRecordsView existingRecordsView2 = this.owner;
-                PayloadHolder model2 = existingRecordsView2.model;
+                ScreenActions model2 = existingRecordsView2.model;
                 BoundMode updateMode = BoundMode.UPDATE;
                 ((BridgeFunction) model2.callback).invoke(this.item, updateMode);
                 existingRecordsView2.render();

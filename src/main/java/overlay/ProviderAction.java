@@ -17,7 +17,7 @@ public final class ProviderAction implements o5.a_2 {
         // kotlin.Unit.INSTANCE.
         switch (this.mode) {
             case 0:
-                return this.owner.settings.value;
+                return this.owner.getConfig();
             default:
                 this.owner.advanceState();
                 return kotlin.Unit.INSTANCE;

@@ -44,6 +44,7 @@ import java.util.LinkedHashMap
 class QuietScreen : Page() {
     lateinit var host: Navigator
     lateinit var body: LinearLayout
+    @JvmField
     var records: List<LeadRow>? = null
     var loading = false
     var error: String? = null

@@ -34,4 +34,9 @@ public final class RefreshAction implements o5.a_2 {
         }
         return kotlin.Unit.INSTANCE;
     }
+
+    /** The refresh under the name the overdue move calls (getById). */
+    public final Object run() {
+        return a();
+    }
 }

@@ -7,6 +7,7 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 class Activity2(
+    @JvmField
     val id: Int,
     val resModel: String,
     val resId: Int,

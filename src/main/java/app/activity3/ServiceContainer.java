@@ -20,6 +20,7 @@ public final class ServiceContainer
     public static volatile ServiceContainer instance;
     public final PlanCache api;
     public final CctBackend database;
+    public final CctBackend phoneStore;
     public final kotlin.jvm.functions.Function1 logger;
     public final AppServices preferences;
     public final SharedPreferencesStore repository;
@@ -35,6 +36,7 @@ public final class ServiceContainer
         this.api = api;
         this.preferences = preferences;
         this.database = database;
+        this.phoneStore = database;
         this.repository = repository;
         this.settings = settings;
         this.logger = logger;

@@ -110,6 +110,10 @@ object LeadExtractor {
 
     val genericHeaderPattern = Regex("")
 
+    /** [recordTypes] as it stands when Java code reads it (LoginRequest). */
+    @JvmField val fieldNames: Set<String> = recordTypes
+
+    @JvmStatic @JvmName("parse")
     fun extract(
         rawText: String,
         header: String = "",

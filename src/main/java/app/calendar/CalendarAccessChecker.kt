@@ -9,6 +9,13 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.Settings
 import android.view.ContextThemeWrapper
+import android.content.ContentUris
+import android.content.ContentValues
+import app.ui3.Tone
+import calendar.sync.CalendarStore
+import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.activity.CalendarResult
 import event.EventDraft
 
@@ -220,5 +227,52 @@ internal object CalendarAccessChecker {
             "Open Android Settings > Apps > show system apps > Calendar Storage > Enable."
         CalendarFix.ADD_MANUALLY ->
             "Open the Calendar app and add the event there."
+    }
+
+    /** The fix behind a verdict's action. */
+    private fun fixFor(action: ResolutionAction): CalendarFix = when (action) {
+        ResolutionAction.OPEN_SYNC_SETTINGS -> CalendarFix.TURN_ON_SYNC
+        ResolutionAction.MAKE_VISIBLE -> CalendarFix.SHOW_CALENDAR
+        ResolutionAction.USE_CALENDAR_APP -> CalendarFix.OPEN_CALENDAR_APP
+        else -> CalendarFix.valueOf(action.name)
+    }
+
+    /** Opens the fix for [action]; false when there is nothing to open. */
+    internal fun resolveStatus(ctx: Context, action: ResolutionAction): Boolean = openFix(ctx, fixFor(action))
+
+    /** Written steps for [action], for when [resolveStatus] returns false. */
+    internal fun fixHint(action: ResolutionAction): String = fixInstructions(fixFor(action))
+
+    /** Makes [calendar] visible in the phone's calendar app. */
+    internal suspend fun showCalendar(ctx: Context, calendar: CalendarInfo2) {
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val values = ContentValues().apply { put(CalendarContract.Calendars.VISIBLE, 1) }
+                ctx.contentResolver.update(
+                    ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, calendar.id), values, null, null
+                )
+            }
+        }
+    }
+
+    /**
+     * Adds a 15-minute test event tomorrow to the verdict's calendar, reads it back and removes it
+     * again; the outcome as a banner tone and text.
+     */
+    internal suspend fun testEvent(ctx: Context, status: CalendarAccessStatus): Pair<Tone, String> {
+        val calendar = status.calendar ?: return Pair(Tone.Warning, "No calendar is chosen yet.")
+        return withContext(Dispatchers.IO) {
+            runCatching {
+                val start = System.currentTimeMillis() + 86_400_000L
+                val id = CalendarStore(ctx, 1).insertEvent(EventData(calendar.id, "Test event (safe to delete)", start,
+                    start + 900_000L, TimeZone.getDefault().id, false, "", "", emptyList(), emptyList(), ""))
+                val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id)
+                val found = ctx.contentResolver.query(uri, arrayOf(CalendarContract.Events._ID), null, null, null)
+                    ?.use { it.count > 0 } == true
+                ctx.contentResolver.delete(uri, null, null)
+                if (found) Pair(Tone.Success, "It works: a test event was added to ${calendar.displayName}, read back and removed again.")
+                else Pair(Tone.Warning, "The test event was added but could not be read back from ${calendar.displayName}.")
+            }.getOrElse { Pair(Tone.Danger, "The test event could not be added: " + (it.message ?: it::class.java.simpleName)) }
+        }
     }
 }

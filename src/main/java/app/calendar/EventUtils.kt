@@ -136,4 +136,7 @@ internal object EventUtils {
         }
         return errors
     }
+
+    /** [validateEvent] for an edited event (OdooTask2 kind 4). */
+    fun validate(event: CalendarEvent): List<String> = validateEvent(event.toSpec())
 }

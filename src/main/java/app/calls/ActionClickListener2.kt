@@ -10,9 +10,9 @@ import app.util.HapticFeedback
 
 /**
  * The kinds of [ActionClickListener] whose classes exist nowhere yet, moved here unchanged so
- * ActionClickListener compiles without them: 23 and 24 (HomeScreenLoader). 4 (no caller), 13
- * (QuickCaptureSheet) and 15 (RecordListLoader), whose builders nothing builds, stand in
- * ActionClickListener3 with the kinds no caller builds.
+ * ActionClickListener compiles without them: 23 and 24 (HomeScreenLoader). 13 (QuickCaptureSheet)
+ * and 15 (RecordListLoader) stand in ActionClickListener3, 4 and the kinds no caller builds in
+ * ActionClickListener4.
  */
 class ActionClickListener2(val target: Any?, val kind: Int, val payload: Any?) : View.OnClickListener {
     override fun onClick(view: View?) {

@@ -1,79 +1,28 @@
 package app.calls
 
-import kotlinx.coroutines.launch
-import app.tasks.TaskItem
-import app.settings.SetupState
-import app.screens.TaskPanel
-import app.dialogs.NewAccountDialog
-import app.dialogs.AccountDialog
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.emoji2.text.p_2
-import app.forms.RecordRow
-import app.odoo.OdooRecord
-import app.odoo.RecordLink
-import app.panels.RowAction
-import app.screens.ChoiceField
-import app.screens.ItemListener
-import app.screens.RecordField
-import app.screens.SectionCard
-import app.screens.StackLayout
-import app.dialogs.TextPicker
 import app.util.HapticFeedback
-import app.widgets.ChoiceChips
-import app.widgets.SwitchView
-import app.screens.WorkCallback
-import app.screens.WorkStep
-import app.screens.Worker
-import app.sync.SyncJob
-import app.core.AppGraph
-import app.models.LinkTarget
 import app.capture.model.RecordText
-import app.screens.LinkPanel
-import app.screens.LookupAction
+import app.capture.model.getName
 import app.ui.RecordPicker
-import app.screens.SuggestionChip
 import app.util.DesignSettings
 import app.ui3.TextStyles
+import app.ui.QuickCaptureSheet
 
 /**
- * ActionClickListener2's kinds no caller builds (5, 7, 8, 12, 14, 19-21, 23, 24, 25, 26, 28), moved here
- * unchanged.
+ * ActionClickListener's kinds 13 (the quick-capture sheet's capture toggle) and 15 (a row of
+ * RecordListLoader's list); the kinds no caller builds stand in ActionClickListener4.
  */
 class ActionClickListener3(val target: Any?, val kind: Int, val payload: Any?) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (kind) {
-            // A lookup that returns a URL opens it directly. Without one, the panel shows a
-            // LookupAction for that result instead.
-            4 -> { val linkTarget = target as LinkTarget; val panel = payload as LinkPanel; val result = AppGraph.instance.services().links.lookup(linkTarget.key); val url = result.url as String?; if (url != null) { val host = panel.host; host.openUrl(url) } else { panel.show(LookupAction(result, 2)) } }
             // Only a String tag counts as a suggestion. The suggestion view is hidden (8 is
             // View.GONE) before the search runs.
-            13 -> { val label = target as TextView; val chip = payload as SuggestionChip; HapticFeedback.performTickHaptic(label); val searchBox = chip.panel.searchBox; val tag = searchBox.suggestionView().tag; val query: String? = if (tag is String) tag else null; if (query != null) { searchBox.query = query; searchBox.suggestionView().visibility = 8; searchBox.search(query, true) } }
+            13 -> { val label = target as TextView; val chip = payload as QuickCaptureSheet; HapticFeedback.performTickHaptic(label); val searchBox = chip.callback.host; val tag = chip.captureToggle.tag; val query: String? = if (tag is String) tag else null; if (query != null) { chip.captureToggle.visibility = 8; searchBox.performSearch(query) } }
             // Clears the row first so only one "Selected:" line is ever shown. Style 1 is bold,
             // and visibility 0 makes the row visible.
-            15 -> { val picker = target as RecordPicker; val record = payload as RecordText; val row = picker.selectionRow; row.removeAllViews(); val context = picker.context; val text = "Selected: " + record.label; val color = DesignSettings.getThemeColors().textPrimary; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
-            // The first-commit bodies of 23 and 24 (TaskPanel/PanelJob, SetupState/AccountDialog): no caller.
-            23 -> { val panel = target as TaskPanel; val task = payload as TaskItem; val host = panel.host as Host; host.scope().launch(block = PanelJob(panel, task, null, 19)) }
-            24 -> { val state = target as SetupState; val panel = payload as TaskPanel; val account = state.account; if (account != null) { val host = panel.host as Host; host.push(AccountDialog(account)) } else { val host = panel.host as Host; host.push(NewAccountDialog()) } }
-            // A disabled field ignores taps. The invalid mark is cleared even on a repeat pick,
-            // but changed() fires only when the value actually differs.
-            5 -> { val field = target as ChoiceField; val value = payload as String; if (field.enabled) { field.invalid = false; val same = value == field.value; field.value = value; field.render(); if (!same) { field.changed() } } }
-            7 -> { val card = target as SectionCard; val link = payload as RecordLink; (card.listener as ItemListener).onItem(link.target) }
-            8 -> { val card = target as SectionCard; val label = payload as TextView; card.expanded = !card.expanded; card.render(); HapticFeedback.performTickHaptic(label) }
-            12 -> { val row = target as RecordRow; val record = payload as OdooRecord; (row.onPick as (OdooRecord) -> Any?)(record) }
-            14 -> { val owner = target as p_2; val job = payload as SyncJob; Worker.execute(owner.d_2 as Worker, WorkStep(job, 1), WorkCallback(owner, job, 2)) }
-            // Sameness is compared by id, not by object. Re-picking the same record, even as a new
-            // instance, does not fire changed().
-            19 -> { val field = target as RecordField; val record = payload as OdooRecord; if (field.enabled) { val current = field.value; val same = if (current != null && record.id == current.id) 1 else 0; field.value = record; field.invalid = false; field.render(); if (same == 0) { field.changed() } } }
-            20 -> { val toggle = target as SwitchView; val row = payload as LinearLayout; toggle.toggle(); row.announceForAccessibility(if (toggle.isChecked()) "On" else "Off") }
-            21 -> { val row = target as LinearLayout; val action = payload as RowAction; HapticFeedback.performConfirmHaptic(row); action.run() }
-            25 -> { val layout = target as StackLayout; val action = payload as () -> Any?; HapticFeedback.performTickHaptic(layout); action() }
-            // view must be non-null here, or the !! throws.
-            26 -> { val chips = target as ChoiceChips; val value = payload as String; HapticFeedback.performTickHaptic(view!!); chips.expanded = false; chips.selected = value; chips.render(); chips.onSelect(value) }
-            // Dismisses the sheet before running the action, so the action runs with the sheet
-            // already gone.
-            28 -> { val picker = target as TextPicker; val text = payload as String; picker.pick(text) }
+            15 -> { val picker = target as RecordPicker; val record = payload as RecordText; val row = picker.selectionRow; row.removeAllViews(); val context = picker.getContext(); val text = "Selected: " + record.getName(); val color = DesignSettings.getThemeColors().textPrimary; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
         }
     }
 }

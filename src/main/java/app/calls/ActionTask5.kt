@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * connect, 9: CaptureActions' calendar add, 10: the meeting save's Undo), moved here unchanged with
  * ActionTask's fields and constructors, so ActionTask's other callers do not wait for SuspendAction3.
  */
-class ActionTask5 : () -> Any? {
+class ActionTask5 : () -> Unit {
     val kind: Int
     val subject: Any?
     val third: Any?
@@ -39,7 +39,7 @@ class ActionTask5 : () -> Any? {
         this.second = second
     }
 
-    override fun invoke(): Any? = when (kind) {
+    override fun invoke(): Unit = when (kind) {
         8 -> {
             val page = subject as ConnectPage
             val serverInput = first as EditText

@@ -2,10 +2,13 @@ package app.calls
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.LinearLayout
 import app.util.HapticFeedback
 import app.util.ChainStep
+import app.velmelor.DailySummary
+import app.velmelor.PrefsHolder
 import org.json.JSONObject
 import java.util.Collections
 import java.util.regex.Matcher
@@ -282,4 +285,15 @@ object AssistUtils {
      */
     @JvmStatic
     fun tap(view: View) = HapticFeedback.performTickHaptic(view)
+
+    /**
+     * My day's two labels for [summary]: how fresh it is ("Updated 5 minutes ago · <day>") and the
+     * context line above the lists, the first line of [error] (null when there is none).
+     */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun computeFreshnessLabels(summary: DailySummary, error: String?, prefs: PrefsHolder): Pair<String, String?> {
+        val ago = DateUtils.getRelativeTimeSpanString(summary.asOf, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
+        return Pair("Updated $ago · ${summary.today}", error?.lineSequence()?.firstOrNull())
+    }
 }

@@ -20,7 +20,7 @@ public final class LazyValueSupplier implements o5.a_2 {
         // context before asking for the database.
         switch (kind) {
             case 0:
-                return callStorage.callFileStore.a();
+                return callStorage.callFileStore.getSettings();
             default:
                 Context appContext = AppContainer.appContext;
                 AppContainer.init(callStorage.context);

@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
+
 import app.connection.ClientOptions;
 import app.dispatch.FormController;
 import app.dispatch2.ConnectionListener;
@@ -26,7 +28,7 @@ public final class TelemetryServiceClient extends com.google.android.gms.common.
     }
 
     @Override
-    public final k1.d[] m() {
+    public final Feature[] m() {
         return TelemetryFeatures.TELEMETRY_FEATURES;
     }
 

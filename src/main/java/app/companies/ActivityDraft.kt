@@ -54,6 +54,9 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
     @Suppress("UNUSED_PARAMETER")
     constructor(screen: PanelScreen, kind: Int) : this(kind)
 
+    /** [invoke] under the compiled Function1 name Java calls (NoteAction's Open). */
+    fun e(derived: Any?): Any? = invoke(derived)
+
     @Suppress("UNCHECKED_CAST")
     override fun invoke(derived: Any?): Any? {
         return when (kind) {

@@ -94,6 +94,7 @@ public object CompanyRefresher {
     }
 
     /** Fetch now (sync). Returns the profile or a failure; also records the diagnostics. */
+    @JvmName("fetchCompanies")
     public fun fetchCompanies(): Result<CompanyProfile> {
         val svc = service ?: return Result.failure(IllegalStateException("not started"))
         val state = CompanyContext.activeState ?: return Result.failure(IllegalStateException("not started"))

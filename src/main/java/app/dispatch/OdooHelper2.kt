@@ -250,6 +250,18 @@ class OdooHelper2 {
             )
         }
 
+        /** An agenda card's date move (DateLoader): [item]'s deadline becomes [day], in its company. */
+        @JvmStatic
+        fun loadForDate(actions: OdooHelper2, item: AgendaItem, day: LocalDate): ActionResult = runAction {
+            val repo = app.activity3.ActivityRepository(CompanyContext.applyCompany(SessionManager.instance.client(), item.companyId))
+            when (item.model) {
+                "mail.activity" -> repo.setDeadline(item.id, day)
+                "project.task" -> repo.updateTaskDeadline(item.id, day, null)
+                else -> return@runAction ActionResult(false, "This cannot be moved here. Open it in Odoo.")
+            }
+            ActionResult(true, "Moved to $day")
+        }
+
         @JvmStatic
         fun changeStage(model: String, recordId: Int, companyId: Int, stage: StageOption): ActionResult {
             // Unlike runAction, no fault here is treated as transient or as a login problem. Every
@@ -454,6 +466,10 @@ class OdooHelper2 {
         }
         return result
     }
+
+    /** The capture card's start: the screen session begins with the captured app's package and label. */
+    fun onScreenCaptured(packageName: String) =
+        app.odoo.sync.ScreenSession.begin(packageName, com.synoria.capture.assist.AppLabels.of(packageName))
 
 }
 

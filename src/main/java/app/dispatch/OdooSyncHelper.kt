@@ -84,6 +84,9 @@ class OdooSyncHelper {
 
     val store: Any? get() = target
 
+    /** The saved connection under the name the Odoo health reading uses; null when none is saved. */
+    fun activeProfile(): ConnectionConfig? = loadSession()
+
     companion object {
         /** Calling defaults from the saved prefs, falling back to the company's country (cached for a day). */
         @JvmStatic

@@ -6,4 +6,7 @@ package app.form
 internal class NamedValue(
     val order: Int,
     val name: String,
-)
+) {
+    /** [name] under the name the company section's rows show. */
+    val title: String get() = name
+}

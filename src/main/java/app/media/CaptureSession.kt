@@ -16,7 +16,7 @@ class CaptureSession (
 ) {
 	val lock = Any()
 	private val screens: MutableList<MediaItem> = ArrayList()
-	val files: MutableList<PendingAttachment> = ArrayList()
+	@JvmField val files: MutableList<PendingAttachment> = ArrayList()
 
 	/** Texts waiting to be added; carried into the snapshot alongside the screens, and counted by [isEmpty]. */
 	val pendingFiles: MutableList<String> = ArrayList()
@@ -404,4 +404,13 @@ class CaptureSession (
 
 	/** The merged transcript the payload's title and text come from ([getSnapshot]). */
 	fun summary(): ShareContent = getSnapshot()
+
+	/** Closed to changes once saving started (the attachments card's screen removal checks it under [lock]). */
+	val isClosed: Boolean get() = saving
+
+	/** The screens, changed only under [lock] (the card's removal filters them by id). */
+	val entries: MutableList<MediaItem> get() = screens
+
+	/** [notifyListeners] under the name the card's removal calls after a change. */
+	fun onEntriesChanged() = notifyListeners()
 }

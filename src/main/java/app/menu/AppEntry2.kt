@@ -18,4 +18,7 @@ class AppEntry2(
     val target: SocialLink,
     val keywords: List<String>,
     val edition: String,
-)
+) {
+    /** The root menus ([menus]) under the name the menu check reads. */
+    val menuIds: List<String> get() = menus
+}

@@ -15,4 +15,7 @@ data class ConnectionInfo(
 ) {
     /** When the menus were read (the apps page's name). */
     val readAt: Long get() = at
+
+    /** Where the menus were read from ([source]), as the menu check shows it. */
+    val label: String get() = source
 }

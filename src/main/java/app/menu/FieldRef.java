@@ -5,9 +5,9 @@ package app.menu;
 
 public final class FieldRef {
     public final String fieldName;
-    public final ChatEntry owner;
+    public final Object owner;
 
-    public FieldRef(ChatEntry chatEntry, String str) {
+    public FieldRef(Object chatEntry, String str) {
         this.owner = chatEntry;
         this.fieldName = str;
     }

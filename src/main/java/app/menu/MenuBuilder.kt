@@ -60,22 +60,32 @@ object MenuBuilder {
         return out
     }
 
-    /** The menus read, arranged for opening entries: [model] the root menus by launcher key, [source] each catalogue app's root menu by app key, [subs] the sub-menus by xml id. */
-    class MenuData(val model: List<MenuMatch>, val source: Map<String, MenuMatch>, val subs: Map<String, IntPair>)
+    /** The menus read, arranged for opening entries: [model] the root menus outside the catalogue (the "detected" entries) by launcher key, [source] each catalogue app's root menu by app key, [subs] the sub-menus by xml id, [view] the installed modules and [verifiedIds] the window actions (null when they could not be read). */
+    class MenuData(val model: List<MenuMatch>, val source: Map<String, MenuMatch>, val subs: Map<String, IntPair>, val view: Set<String>? = null, val verifiedIds: Set<String>? = null) {
+        // The menu check's names: the catalogue apps' root menus ([source]), the sub-menus ([subs]).
+        val cache: Map<String, MenuMatch> get() = source
+        val liveMenus: Map<String, IntPair> get() = subs
+    }
 
     /** One root menu under a launcher [key]: [label] its [MenuLabel], [owner] its menu id. */
-    class MenuMatch(val key: String, val label: Any, val owner: Int)
+    class MenuMatch(val key: String, val label: Any, val owner: Int) {
+        /** The root menu ([label]) and its xml id, as the menu check reads them. */
+        val menu: MenuLabel get() = label as MenuLabel
+        val second: MenuLabel get() = menu
+        val detail: String get() = menu.xmlid
+    }
 
     /** [discovered]'s menus as [MenuData]; null while no menus were read. */
     @JvmStatic
     fun matchMenuData(discovered: ConnectionInfo?): MenuData? {
         val d = discovered ?: return null
-        val model = d.roots.map { MenuMatch(it.xmlid.ifEmpty { "menu:" + it.id }, it, it.id) }
+        val catalogMenus = AppMenus.apps.flatMap { it.menus }.toSet()
+        val model = d.roots.filter { it.xmlid !in catalogMenus }.map { MenuMatch(it.xmlid.ifEmpty { "menu:" + it.id }, it, it.id) }
         val source = LinkedHashMap<String, MenuMatch>()
         for (app in AppMenus.apps) {
             d.roots.firstOrNull { it.xmlid in app.menus }?.let { source[app.key] = MenuMatch(app.key, it, it.id) }
         }
-        return MenuData(model, source, d.subs)
+        return MenuData(model, source, d.subs, d.installedModules, d.installedActions)
     }
 
     /** The web client's link to a menu, with the window action it opens when known; null without a [backend]. */

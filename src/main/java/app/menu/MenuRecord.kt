@@ -17,4 +17,10 @@ class MenuRecord(
 ) {
     /** Where the page opens ([target]), as the navigator reads it. */
     val action: SocialLink get() = target
+
+    companion object {
+        /** The catalogue apps and the pages offered inside them, as the menu check reads them. */
+        val items: List<AppEntry2> get() = AppMenus.apps
+        val sectionDefs: List<MenuRecord> get() = AppMenus.shortcuts
+    }
 }

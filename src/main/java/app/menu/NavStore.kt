@@ -27,6 +27,7 @@ class NavStore(val store: PrefStore) {
 
     fun cachedMenus(): ConnectionInfo? = loadDiscovery()
     fun odooModulesSnapshot(): ConnectionInfo? = cachedMenus()
+    fun menuSnapshot(): ConnectionInfo? = loadDiscovery()
 
     /** Every launcher entry for the menus read, before the user's visibility settings. */
     fun getItems(): List<AppEntry> = MenuBuilder.buildItems(loadDiscovery(), AppSettings.settings.launcher)

@@ -1,18 +1,16 @@
 package app.overlay
 
 import android.widget.TextView
-import kotlinx.coroutines.launch
 import app.menu.ItemList
 import app.menu.MenuBuilder
 import app.menu.MenuRecord
-import app.ui.ActivityHost
-import ui.FormJob
-import app.ui.FormWidget
+import app.ui.AppNavigator as ActivityHost
 import app.ui.HelpScreen
 
 /**
- * OverlayCallback's kinds 2 (the menu check's status line, MenuReadTask) and 3 (a form field's
- * lookup), moved here verbatim from the merged class; other kinds are OverlayCallback's.
+ * OverlayCallback's kind 2 (the menu check's status line, MenuReadTask), moved here verbatim from
+ * the merged class; kind 3, which no caller builds, stands in OverlayCallback3, other kinds are
+ * OverlayCallback's.
  */
 class OverlayCallback2(
     val owner: Any?,
@@ -85,15 +83,6 @@ class OverlayCallback2(
                     }
                     label.text = statusLines
                 }
-                return Unit
-            }
-
-            3 -> {
-                val form = owner as FormWidget
-                val key = arg as String
-                val name = p1 as String
-                val done = p2 as (Any?, Any?) -> Any?
-                form.scope.launch(block = FormJob(form, key, name, done, null, 4))
                 return Unit
             }
 

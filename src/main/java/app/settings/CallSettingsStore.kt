@@ -30,6 +30,9 @@ class CallSettingsStore {
     /** The current settings, as the home screen reads them. */
     fun read(): CallSettings = getSettings()
 
+    /** The current settings, as the calls' lazy supplier reads them. */
+    fun a(): CallSettings = getSettings()
+
     fun getSettings(): CallSettings {
         cachedSettings?.let { return it }
 

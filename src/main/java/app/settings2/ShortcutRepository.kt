@@ -638,4 +638,7 @@ class ShortcutRepository(
 
     /** The active workspace, or null when none is set up. */
     fun preferences(): Workspace? = getWorkspaceState().getActiveWorkspace()
+
+    /** The workspace state, as My day reads the profile ([WorkspaceState.isReady]). */
+    val lazyProfile: WorkspaceState get() = getWorkspaceState()
 }

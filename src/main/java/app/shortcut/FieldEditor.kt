@@ -398,6 +398,9 @@ class FieldEditor(
         if (value != null) host.back()
     }
 
+    /** submitValue under the name RecordAction calls. */
+    fun applyDefault(value: DefaultValue) = submitValue(value)
+
     companion object {
         /** The first 20 records of [model] whose name matches [text], from the signed-in Odoo. */
         @JvmStatic

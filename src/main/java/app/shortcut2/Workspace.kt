@@ -16,6 +16,9 @@ data class Workspace(
   /** The plan tabs in the workspace's order (the first opens first). */
   val planTabs: List<String> get() = planFocus
 
+  /** [planFocus], as My day reads it (a first "tasks" puts My tasks on top). */
+  val fields: List<String> get() = planFocus
+
   /**
    * Returns the first shortcut with this id, or null when none match.
    */

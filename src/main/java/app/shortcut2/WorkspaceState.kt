@@ -28,6 +28,9 @@ data class WorkspaceState(
     /** Whether workspaces are set up at all. */
     val enabled: Boolean get() = workspaces.isNotEmpty()
 
+    /** [enabled], as My day reads the profile. */
+    val isReady: Boolean get() = enabled
+
     /** Whether the model lists follow the workspace's own shortcut order: once workspaces are set up. */
     val customOrder: Boolean get() = enabled
 

@@ -116,4 +116,8 @@ class CctBackend(@JvmField val kind: Int, @JvmField val target: Any?) : x0.b_2 {
         }
         store.writeFileText(jsonArray.toString())
     }
+
+    /** The calendar-removal names for [findById] and [removeEventById]. */
+    fun findRecord(odooEventId: Int): PhoneEventRecord? = findById(odooEventId)
+    fun delete(odooEventId: Int) = removeEventById(odooEventId)
 }

@@ -51,6 +51,9 @@ class TasksRepository(private val gw: TasksGateway) {
             }
         }
 
+    /** [load], as RefreshSuspend's Java body calls it. */
+    fun loadAll(): TaskListSnapshot = load()
+
     /** Loads the lists and the tasks of the selected list. Always returns something drawable. */
     fun load(): TaskListSnapshot {
         // These casts are not covered by the TasksException catch below, so a wrong type escapes

@@ -27,9 +27,7 @@ public abstract class ArrayIterator {
     public ArrayIterator() {
         // The check-then-set has no locking, so two first constructions running at once may each
         // create an instance.
-        if (androidx.emoji2.text.c_2.c == null) {
-            androidx.emoji2.text.c_2.c = new androidx.emoji2.text.c_2(10);
-        }
+        androidx.emoji2.text.flatbuffer.Utf8.getDefault();
     }
 
     /**

@@ -1,43 +1,24 @@
 package app.ui
 
-import android.graphics.Bitmap
-import app.activity.ActivityHolder
-import app.calls.DispatchRunnable4
-import app.calls.EventTask
-import app.capture.model.Mode
-import app.capture.model.OdooModels
-import app.menu2.CatalogEntry
-import app.util.CanonicalFormatter
-import app.util.DesignSettings
-import kotlinx.coroutines.launch
-import outbox.ExitChoice as DraftChoice
-import outbox.DraftData
+import app.activity3.ActivityRepository
+import app.activity3.Activity2
+import app.activity3.AgendaData
+import app.activity.RecordFilter
 
-// Callbacks of a CaptureFormPanel; kind selects which one this instance runs.
-/**
- * ActionHandler's kinds that nothing builds and that need names existing nowhere (1 app.calls.EventTask,
- * 4 the panel's runLocked), moved here as they were.
- */
-internal class ActionHandler3(
-    private val owner: CaptureFormPanel,
-    private val kind: Int,
-) : (Any?) -> Any? {
+class ActionHandler3(val target: Activity2, private val kind: Int) : (Any) -> Any {
     /**
-     * kind picks the branch, and any kind outside 0 to 10 falls through to the chip-tap branch,
-     * which expects a model id. Each branch casts value to one fixed type, so a value of another
-     * type throws ClassCastException.
+     * Kinds 0 and 1 both delete and differ only in returning true or Unit; other kinds expect
+     * AgendaData.
      */
-    override fun invoke(value: Any?): Any? = when (kind) {
+    override fun invoke(p1: Any): Any = when (kind) {
+        0 -> {
+            (p1 as ActivityRepository).deleteActivity(target.id)
+            true
+        }
         1 -> {
-            val mode = value as Mode
-            owner.scope.launch(block = EventTask(owner, mode, null, 12))
+            (p1 as ActivityRepository).deleteActivity(target.id)
             Unit
         }
-        4 -> {
-            val phoneDisplay = value as String
-            owner.runLocked("Phone: $phoneDisplay", true)
-            Unit
-        }
-        else -> throw IllegalArgumentException("kind $kind")
+        else -> RecordFilter.removeEntry(p1 as AgendaData, target.id, null)
     }
 }

@@ -13,7 +13,11 @@ import android.widget.FrameLayout
 import overlay.CaptureDraft
 import com.synoria.capture.google.TasksConsentActivity
 import com.synoria.capture.ui.OdooLoginActivity
-import editors.Navigator2
+import app.sections.SectionOpener as Navigator2
+import app.ui.Navigator as AppNavigator
+import app.ui.SettingsGroup as BindingFactory
+import app.ui.SettingsIndex as FactoryRegistry
+import app.ui.SettingsSection as ResolvedShortcut
 import app.ui.RuleEditor
 import app.rules.RuleValidator
 import app.menu.FilterMode

@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import app.capture.model.FollowUp
 import app.capture.model.IdNameRecord
 import org.json.JSONObject
+import task.Task
 import app.calls.AssistUtils
 import app.util.LoadingViews
 
@@ -33,6 +34,7 @@ class ActivityEditor(
   val context: Context,
   val scope: CoroutineScope,
   val service: (() -> Any?)?,
+  @JvmField
   val model: String,
   @JvmField
   val mode: Int,
@@ -54,6 +56,8 @@ class ActivityEditor(
   var visibleSuggestions: List<PlanLabel> = emptyList()
   var loading = false
   var ready = false
+  /** [service] as ActivityLookup calls it: run() gives the Odoo client. */
+  @JvmField val onSave: Task = Task { service?.invoke() }
 
   init {
     container.addView(headerView)

@@ -193,6 +193,7 @@ class AppNavigator(val host: Navigator) {
 
     /** The menus store ([navStore]) under the name the shortcut rows' Test reads it by. */
     fun client(): NavStore = navStore
+    fun store(): NavStore = navStore
 
     fun launchTask(callback: (Any?, Any?) -> Any?) {
         Coroutines.launch(host.scope, null, AppsDiscovery(this, callback), 3)

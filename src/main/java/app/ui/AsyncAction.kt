@@ -168,8 +168,8 @@ class AsyncAction(
 
                     FolderScanner.scanFolders(
                         vm.source,
-                        folder.label,
-                        folder.uri,
+                        folder.label!!,
+                        folder.uri!!,
                         FileQuery(
                             0L,
                             options.kinds,

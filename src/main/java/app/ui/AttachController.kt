@@ -73,6 +73,8 @@ internal class AttachController(val host: ToastNotifier) {
     val attachments: ScreenAdder get() = scanner
     /** The capture session the files card imports into (CaptureController reads it as files.store). */
     val store: CaptureSession get() = session
+    /** The session under the name the attachments card's screen removal reads. */
+    val optionStore: CaptureSession get() = session
 
     /**
      * Volatile so a path written on another thread is seen by uploadPending, which reads it once

@@ -9,8 +9,8 @@ import outbox.AppContainer;
 import outbox.DraftData;
 
 /**
- * Passes the bitmap to the recognizer. Useful calendar: the bytes become an attachment. Otherwise
- * they are saved as an image on a copy of the draft.
+ * Passes the bitmap to the recognizer. With useCalendar the bytes are saved with the draft as the
+ * auto-draft of the session key in text. Otherwise they are saved with a plain copy of the draft.
  */
 public final class BitmapTextCoroutine extends BinarySuspendLambda implements o5.p_2 {
     public Object scope;
@@ -50,11 +50,11 @@ public final class BitmapTextCoroutine extends BinarySuspendLambda implements o5
         try {
             byte[] bytes = this.recognizer.b(this.bitmap);
             if (useCalendar) {
-                outcome = AppContainer.getSettings().addAttachment(text, event, bytes);
+                outcome = AppContainer.drafts().saveAutoDraft(text, event, bytes);
             } else {
-                // Only this path goes through DraftData.copy; the addAttachment path uses event as
+                // Only this path goes through DraftData.copy; the saveAutoDraft path uses event as
                 // given.
-                outcome = AppContainer.getSettings().saveDraftImage(DraftData.copy(event, null, null, 0L, 0L, false, false, 6143), bytes);
+                outcome = AppContainer.drafts().saveDraft(DraftData.copy(event, false), bytes);
             }
         } catch (Throwable e) {
             outcome = kotlin.ResultKt.createFailure(e);

@@ -35,7 +35,7 @@ import androidx.core.view.ViewCompat
  * measures as a plain LinearLayout.
  */
 class BlockLayout : LinearLayout {
-    val layoutMode: Int   // 1=margin-aware height, 2=grid, 3=tile, 4=empty state, 7=skeleton
+    @JvmField val layoutMode: Int   // 1=margin-aware height, 2=grid, 3=tile, 4=empty state, 7=skeleton
 
     /* A container of the given [mode] with no content of its own. */
     constructor(ctx: Context, mode: Int) : super(ctx) {

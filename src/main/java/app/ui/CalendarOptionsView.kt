@@ -41,6 +41,7 @@ import java.time.ZoneId
 internal class CalendarOptionsView(private val ctx: Context, val scope: CoroutineScope) {
     private val app = ctx.applicationContext
     private val repo = AppServices(CalendarStore(app, 1), JobStore(app.filesDir, 2), ServiceFactory(24))
+    @JvmField val repository = repo
     val state = InviteState("")
 
     /** Root view. */
@@ -277,6 +278,9 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
     val context: Context get() = ctx
     val container: LinearLayout get() = statusWrap
     val resultContainer: LinearLayout get() = statusWrap
+    /** The last submitted request (title and caller's spec), which "Add anyway" (ViewClearAction 1) resubmits. */
+    val spec: CalendarEventSpec? get() = lastAdded
+    val title: String? get() = lastTitle
     val currentPosition: Int get() = refreshSeq
     val calendar: AppServices get() = repo
 
@@ -287,4 +291,27 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
 
     /** [view] under the name TaskReminderSection uses. */
     val root: View get() = view
+
+    // The last event's editor (EventEditorAction, OdooTask2 kind 4).
+    /** Where the editor shows a problem with the typed values. */
+    val problemLabel: TextView get() = statusText
+
+    /** Writes [event]'s title and times over [source] in the device calendar, keeping its other details. */
+    fun saveEvent(source: app.calendar.CalendarEvent, event: app.calendar.CalendarEvent): Boolean =
+        (repo.first as CalendarStore).updateEvent(source.id, EventUtils.buildEventData(
+            event.toSpec().copy(location = source.location, description = source.description), ZoneId.systemDefault()))
+
+    /** Runs [save] off the main thread and shows its outcome; [keepForm] leaves the edit form in place after a success. */
+    suspend fun runSaving(save: () -> Boolean, keepForm: Boolean) {
+        val result = withContext(Dispatchers.IO) { runCatching(save) }
+        if (result.getOrNull() != true) {
+            statusText.text = "✗ " + (result.exceptionOrNull()?.message ?: "The calendar did not accept the change.")
+            statusText.visibility = View.VISIBLE
+            return
+        }
+        statusText.visibility = View.GONE
+        if (!keepForm) statusWrap.removeAllViews()
+        statusWrap.addView(createStatusRow(DesignSettings.active().success, "✓ Event changed in the calendar."))
+        scheduleRefresh()
+    }
 }

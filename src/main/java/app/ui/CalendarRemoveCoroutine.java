@@ -54,7 +54,7 @@ public final class CalendarRemoveCoroutine extends BinarySuspendLambda implement
                 try {
                     // Mode 0 deletes through the syncer. The result, or the caught failure, is
                     // returned wrapped in a kotlin.Result rather than thrown.
-                    outcome = ((EventSyncer) host.env.odooModel.provider.get()).deleteEvent(event.getId(), new ActionHandler2(host, 2));
+                    outcome = ((EventSyncer) host.env.odooModel.lazyValue.get()).deleteEvent(event.getId(), new ActionHandler2(host, 2));
                 } catch (Throwable e) {
                     outcome = kotlin.ResultKt.createFailure(e);
                 }
@@ -74,7 +74,7 @@ public final class CalendarRemoveCoroutine extends BinarySuspendLambda implement
                         // Only Removed or Unchanged lets the local link be deleted. LocallyChanged
                         // keeps it, because the user edited the event in the Calendar app. A
                         // CalendarMessageException outcome passes its own message on.
-                        SyncOutcome out = env.odooModel.calendarStore.checkEvent(rec.getPhoneEventId(), false);
+                        SyncOutcome out = env.odooModel.preferences.deleteEvent(rec.getPhoneEventId(), false);
                         if (!(out instanceof Removed) && !(out instanceof Unchanged)) {
                             if (out instanceof LocallyChanged) {
                                 message = "You changed that event in the Calendar app, so it was kept.";

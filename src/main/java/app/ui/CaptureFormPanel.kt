@@ -195,6 +195,14 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
 
+    /** openApp with [configure] applied to the launch intent first (OpenAppAction: MappingFunction 14 asks for calendar access). */
+    fun openApp(configure: (Intent) -> Any?) {
+        service.packageManager.getLaunchIntentForPackage(service.packageName)?.let {
+            configure(it)
+            service.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
     /** Reopens a saved draft, with its screenshot. */
     fun restoreDraft(draft: DraftData, shot: ByteArray?) {
         reopenedDraftId = draft.id
@@ -624,6 +632,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun isFormEdited(): Boolean = hasUnsavedChanges()
     internal val files: AttachController get() = appState
     internal val attach: AttachController get() = appState
+    /** The attachments session's key, which the vault keeps when it prunes (BackgroundSyncCoroutine). */
+    val sessionKey: String get() = appState.session.id
     /** The file picker over the form, while one is open. */
     val activeOverlay: Any? get() = appState.pickerView
     /** The record's title: the form's name value, else the title read from the capture. */
@@ -695,4 +705,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         actionBar().visibility = View.VISIBLE
     }
     fun saveDirect(plan: CapturePlan) = executePlan(plan)
+
+    // The capture's event inputs as CaptureActions' Google Calendar step reads them (ScreenProvider.screen).
+    /** Where the capture came from; its e-mail addresses become the event's attendees (RecordBuilder). */
+    val recordSource: CaptureSource get() = source
+    /** The record type the form shows. */
+    val recordType: ModelInfo get() = chatInfo
 }

@@ -10,6 +10,10 @@ import app.form.NamedValue
 import app.util.SettingsPrefs
 import com.synoria.capture.assist.TextHelpers
 import kotlinx.coroutines.launch
+import app.capture.model.SessionManager as App
+import app.company.CompanyRefresher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class CompanySection : Page() {
     private lateinit var kit: WidgetKit
@@ -113,4 +117,13 @@ internal class CompanySection : Page() {
             afterFailure = { AppSettings.updateSettings(ActivityDraft(21, previous)); render(null) },
         )
     }
+}
+
+/** The user's companies (display order) and default company, as CompanySection lists them. */
+internal class CompanyDirectory(val defaultCompanyId: Int, val companies: List<NamedValue>)
+
+/** Fetches the company list from Odoo off the main thread; a failure throws with its reason. */
+internal suspend fun Navigator.companyDirectory(): CompanyDirectory = withContext(Dispatchers.IO) {
+    val profile = CompanyRefresher.fetchCompanies().getOrThrow()
+    CompanyDirectory(profile.defaultCompanyId, profile.sortedCompanies().map { NamedValue(it.id, it.name) })
 }

@@ -48,6 +48,8 @@ class HelpScreen(val mode: Int) : Page() {
     /** Stores the launcher change [change] and redraws ([updateLauncher]); a shortcut row's Remove. */
     @Suppress("UNCHECKED_CAST")
     fun navigate(change: (Any?) -> Any?) = updateLauncher(change as (LauncherConfig) -> LauncherConfig)
+    /** [navigate] under the name SettingToggleHandler's switches (SettingsUpdater 11-13) call. */
+    fun onSave(change: (Any?) -> Any?) = navigate(change)
 
     /** Opens the page [page] builds for this screen's host (MappingFunction 22 to 26). */
     fun runAction(page: (Any?) -> Any?) = host.navigateTo(page(host) as Page)

@@ -12,7 +12,7 @@ import app.calls.CallsScreen
 class HostActions(
     private val owner: HomeScreen,
     private val kind: Int,
-) : () -> Unit {
+) : () -> Unit, Runnable {
     /**
      * Several kinds do the same thing: 13 and 15 open capture, 14 and 19 partner lookup, 9, 22 and
      * 23 pending saves, 11 and 20 only re-render.
@@ -118,4 +118,7 @@ class HostActions(
             }
         }
     }
+
+    /** Java callers (BulkAction, SnoozeAction) run it as a Runnable. */
+    override fun run() = invoke()
 }

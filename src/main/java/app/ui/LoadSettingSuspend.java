@@ -8,8 +8,8 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import o5.p_2;
 
 /**
- * Writes enabled through repo.updateFlag for the current connKey value, passing a
- * PreferenceFlagAction built with 6.
+ * Loads My day through repo.loadActivities for the current connKey value, with enabled as the
+ * forced refresh and a PreferenceFlagAction built with 6 as the client provider.
  */
 public final class LoadSettingSuspend extends BinarySuspendLambda implements p_2 {
     public final boolean enabled;
@@ -39,7 +39,7 @@ public final class LoadSettingSuspend extends BinarySuspendLambda implements p_2
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ExceptionUtils.throwIfFailure(obj);
         MyDayPage myDayPage = this.owner;
-        // Whatever updateFlag returns is returned unchanged.
-        return myDayPage.repo.updateFlag(new PreferenceFlagAction(myDayPage, 6), (String) myDayPage.connKey.invoke(), myDayPage.prefs, this.enabled);
+        // Whatever loadActivities returns is returned unchanged.
+        return myDayPage.repo.loadActivities(new PreferenceFlagAction(myDayPage, 6), (String) myDayPage.connKey.invoke(), myDayPage.prefs, this.enabled);
     }
 }

@@ -81,10 +81,10 @@ public final class LoginTask implements Task {
                             throw sneakyThrow(cause != null ? cause : e);
                         }
                         if (result == null) {
-                            result = SessionManager.shared.getStore().login(url, token, z2);
+                            result = SessionManager.shared.getStore().buildLoginInfo(url, token, z2);
                         }
                     } else {
-                        result = SessionManager.shared.getStore().login(url, token, z2);
+                        result = SessionManager.shared.getStore().buildLoginInfo(url, token, z2);
                     }
                     // The outcome, success or error, is always handed back through runOnUiThread.
                     $this$synchronized.runOnUiThread(new DispatchRunnable($this$synchronized, 11, result));

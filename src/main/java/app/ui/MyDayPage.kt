@@ -56,6 +56,7 @@ import java.util.Locale
 class MyDayPage(
     @JvmField
     val repo: ActivityRepository = AppContainer.myDayStoreLazy.value as ActivityRepository,
+    @JvmField
     internal val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value as PrefsHolder,
     @JvmField
     internal val connKey: () -> String = { ServiceFactory.connKey() },

@@ -51,8 +51,18 @@ public interface Navigator {
         return getClient();
     }
 
+    /** The client under the name OdooCallSuspend calls. */
+    default OdooClient getOdoo() {
+        return getClient();
+    }
+
     /** The context under the name the screens' checks call. */
     default Context context() {
         return getContext();
+    }
+
+    /** [navigateTo] under the name the advanced settings rows call (ActionTask2 kind 27). */
+    default void open(final Page p0) {
+        navigateTo(p0);
     }
 }

@@ -42,6 +42,7 @@ class OdooAccountPage(
     lateinit var modeRow: LinearLayout
     lateinit var resultView: TextView
     lateinit var disconnectButton: TextView
+    @JvmField
     var confirmingDisconnect = false
     var lastUrl: String? = null
     @JvmField

@@ -9,10 +9,10 @@ public final class OdooCallSuspend extends app.coroutines2.BinarySuspendLambda i
    * States 0, 1 and 2 run the same call. f copies the state into each new instance.
    */
   public final int state;
-  public final PageHost client;
+  public final Navigator client;
   public final java.lang.String model, method, argsJson;
 
-  public OdooCallSuspend(PageHost client, java.lang.String model, java.lang.String method, java.lang.String argsJson, kotlin.coroutines.Continuation uCont, int state) {
+  public OdooCallSuspend(Navigator client, java.lang.String model, java.lang.String method, java.lang.String argsJson, kotlin.coroutines.Continuation uCont, int state) {
     super(uCont);
     this.state = state;
     this.client = client;

@@ -34,6 +34,9 @@ class PageRunner(val host: Navigator, val payload: Any?) : ItemActionHandler {
         return saved
     }
 
+    /** [save] as the settings toggles call it (SettingChangeAction): a null [message] clears the message line on success. */
+    fun applyValidation(message: String?, change: (Any?) -> Any?): Boolean = save(message ?: "", change)
+
     /**
      * A Today row's action: call or message the item's phone, open its record, or mark its
      * activity done / move its deadline in Odoo; after a change the row goes and the page's

@@ -65,6 +65,9 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
     internal val context: Context = context
     @JvmField
     internal val callback: CaptureCallback = callback
+    /** The panel's drag state (finger and window y at DOWN), which the header's TouchHandler reads. */
+    @JvmField
+    internal val state: ScrollState = callback.host.scrollState
 
     internal val sheet: TouchInterceptLayout
     internal val cardFrame: FrameLayout

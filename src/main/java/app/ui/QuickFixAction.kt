@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import app.calls.DispatchRunnable2
 import com.synoria.capture.service.OverlayService
+import app.ui.AssistSettingsPage as RuleEditor
 
 class QuickFixAction(
     private val subject: RuleEditor,
@@ -29,10 +30,6 @@ class QuickFixAction(
                     }
                 }
             }
-            1 -> subject.resize()
-            // Kinds 1 and 2 do the same thing.
-            2 -> subject.resize()
-            3 -> subject.pasteInto(PasteCallback(0))
             4 -> run {
                 val subject = subject
                 subject.body.post(DispatchRunnable2(11, subject))

@@ -13,8 +13,14 @@ import app.assist.state.SuspendTask
 import app.calls.ActionClickListener3
 import app.capture.model.ApiException
 import app.capture.model.OdooSearchHelper
-import app.ui.RecordPage
+import app.capture.model.RecordPage
 import app.capture.model.RecordText
+import app.capture.model.count
+import app.capture.model.getArchived
+import app.capture.model.getInfo
+import app.capture.model.getName
+import app.capture.model.getRecordId
+import app.capture.model.getUpdated
 import app.util.DesignSettings
 import java.time.Duration
 import java.time.Instant

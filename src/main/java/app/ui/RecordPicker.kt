@@ -1,9 +1,12 @@
 package app.ui
 
 import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.capture.model.OdooClient
 import app.capture.model.RecordCategory
-import app.capture.model.RecordHit
+import app.capture.model.RecordText
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,17 +14,36 @@ import kotlinx.coroutines.CoroutineScope
  * a tap on a result hands its model, id and name to [onPick]. [makeQuery] builds the client the
  * caller would search with (the panel reads the session's own).
  */
-internal class RecordPicker(
+class RecordPicker(
     context: Context,
     scope: CoroutineScope,
     val makeQuery: () -> OdooClient,
     requestedCategory: RecordCategory,
-    onPick: (String, Int, String) -> Unit,
+    private val onPick: (String, Int, String) -> Unit,
 ) {
     private val panel = RecordSearchPanel(context, scope, callbacks.Task { null }, requestedCategory, selectionListener = { hit ->
-        (hit as? RecordHit)?.let { onPick(it.model, it.id, it.name) }
+        (hit as? RecordText)?.let { onSelect(it) }
     })
 
     /** The picker's view. */
     val root get() = panel.view
+
+    /** The "Selected: …" line a tapped row of RecordListLoader's list fills (ActionClickListener3 15); hidden until then. */
+    val selectionRow = LinearLayout(context).apply { visibility = View.GONE }.also { panel.container.addView(it) }
+
+    /** Hands the picked [record]'s model, id and name to onPick. */
+    fun onSelect(record: RecordText) = onPick(record.model, record.id, record.name)
+
+    // The panel's request counter, page state and views, under the names RecordListLoader uses.
+    fun getLatestRequestId(): Int = panel.requestId
+    fun setLoading(loading: Boolean) { panel.loading = loading }
+    fun onLoadFinished() = panel.updateStatus()
+    fun getRecords(): MutableList<Any> = panel.results
+    fun setHasMore(hasMore: Boolean) { panel.hasMore = hasMore }
+    fun setCount(count: Int) { panel.offset = count }
+    fun getResultsContainer(): LinearLayout = panel.resultsLayout
+    fun getStatusView(): TextView = panel.statusText
+    /** The retry button, shown with a failure's text. */
+    fun getStatusContainer(): View = panel.retryButton
+    fun getContext(): Context = panel.ctx
 }

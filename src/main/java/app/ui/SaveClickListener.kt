@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import app.activity3.ActivityService
 import app.calls.CaptureController
 import java.io.File
+import app.ui.SaveState as ScreenPage
 
 class SaveClickListener(
 	private val state: ScreenPage,
@@ -46,3 +47,16 @@ class SaveClickListener(
         }
     }
 }
+
+/** The first field still to fill, the one the Save tap scrolls to instead of saving. */
+private fun FormWidget.removeSource(): View? = getFirstInvalidView()
+
+/** The form's values by field name. */
+private val FormWidget.values: Map<String, Any?> get() = getValues()
+
+/** Saves the task under [requestId] from [data] (plan folder [dir]) and shows the outcome under [button]. */
+private suspend fun submitPlan(
+    state: ScreenPage, host: Navigator, requestId: String?, data: Map<String, Any?>, dir: File,
+    panel: CaptureController, button: TextView, ui: FormWidget,
+) = TaskSaveCoroutine(saveState = state, page = host, taskName = requestId, cache = data, attachmentFile = dir,
+    controller = panel, target = button, owner = ui).saveTask()

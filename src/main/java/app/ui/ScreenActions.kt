@@ -51,4 +51,7 @@ class ScreenActions(
 
     /** The Odoo model of the record type chosen in the capture form (ExistingRecordsView offers Update for it). */
     val selectedModel: ValueHolder get() = java.util.function.Supplier { screen.chatInfo.model }
+
+    /** The form's setRecording(record, mode) as a function reference (BridgeFunction 0): binds a record as note or update. */
+    @JvmField val callback: Any = BridgeFunction(2, screen, CaptureFormPanel::class.java, "setRecording", "setRecording(Lapp/odoo/sync/CtxRecord;Ljava/lang/Object;)V", 0, 0)
 }

@@ -2,20 +2,19 @@ package app.ui;
 
 import app.calls.SettingsUpdater;
 import app.calls.StateTransform;
-import app.calls.StateTransform2;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 /**
  * Turns a UI value change into a settings update passed to owner.applyValidation. The boolean
  * modes (default, 1 to 5) use SettingsUpdater, each with its own code. The int modes (0, 6, 7, 8)
- * use StateTransform.
+ * use StateTransform (int modes 0, 7 and 8 are SettingChangeAction2's).
  */
 public final class SettingChangeAction implements Function1 {
     public final int mode;
-    public final PayloadHolder owner;
+    public final PageRunner owner;
 
-    public SettingChangeAction(final PayloadHolder owner, final int mode) {
+    public SettingChangeAction(final PageRunner owner, final int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -27,14 +26,6 @@ public final class SettingChangeAction implements Function1 {
                 // The value type must match the mode: boolean modes need a Boolean and int modes
                 // an Integer. Anything else fails the cast.
                 this.owner.applyValidation(null, new SettingsUpdater(28, (boolean)o));
-                break;
-            }
-            case 8: {
-                this.owner.applyValidation(null, new StateTransform2((int)o, 10));
-                break;
-            }
-            case 7: {
-                this.owner.applyValidation(null, new StateTransform2((int)o, 8));
                 break;
             }
             case 6: {
@@ -59,10 +50,6 @@ public final class SettingChangeAction implements Function1 {
             }
             case 1: {
                 this.owner.applyValidation(null, new SettingsUpdater(24, (boolean)o));
-                break;
-            }
-            case 0: {
-                this.owner.applyValidation(null, new StateTransform2((int)o, 3));
                 break;
             }
         }

@@ -8,4 +8,7 @@ class SettingsGroup(
     val icon: String,
     val color: String,
     val what: String,
-)
+) {
+    /** The row's key in SettingsIndex (SettingsCatalog's last argument), as ActionTask2 kind 27 reads it. */
+    val routeKey: String get() = what
+}

@@ -32,4 +32,7 @@ public abstract class SettingsIndex {
             new kotlin.Pair("odoo_link", new MappingFunction(28)),
             new kotlin.Pair("workspace", new MappingFunction(29))
         );
+
+    /** [index] under the name the advanced settings rows read it by (ActionTask2 kind 27). */
+    public static final Object factories = index;
 }

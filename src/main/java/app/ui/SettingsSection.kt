@@ -660,4 +660,7 @@ class SettingsSection(val pageIndex: Int) : DetailPage() {
         }, ThemedViews.createLayoutParams())
     }
 
+    /** The host the Capture row hands to the self-check (ActionTask2 kind 11). */
+    fun resolve(): Navigator = host
+
 }

@@ -9,9 +9,9 @@ import lambdas.Task;
 public final class ShareHandlerInvoker implements Task {
     public final int kind;
     public final ReceiverHandler handler;
-    public final PageHost data;
+    public final Navigator data;
 
-    public ShareHandlerInvoker(ReceiverHandler handler, PageHost data, int kind) {
+    public ShareHandlerInvoker(ReceiverHandler handler, Navigator data, int kind) {
         this.kind = kind;
         this.handler = handler;
         this.data = data;

@@ -4,10 +4,12 @@ import android.graphics.Bitmap
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.action.RefreshAction
-import app.assist.state.CreateBatchRequest
-import app.ui.SyncTask
+import app.ui.ScreenTextRead as CreateBatchRequest
+import app.ui.OverdueMove as SyncTask
 import app.capture.model.OdooErrors
-import app.capture.model.SessionCookies
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import schedule.Step
 import app.ui3.SnackbarHelper
 import app.ui3.Tone
 import com.synoria.capture.widget.LazyWidgetProvider
@@ -16,9 +18,9 @@ import kotlinx.coroutines.withContext
 import app.media.TextAttachment
 
 /*
- * SuspendAction.kt's picture read (findByEvent) and overdue move (getById), moved here as they
- * were so the activity editor's onchange (activeHandler) does not wait for their names
- * (CreateBatchRequest, SyncTask's list form, UiCallback exist nowhere yet).
+ * SuspendAction.kt's picture read (findByEvent: CreateBatchRequest 17 is ScreenTextRead) and
+ * overdue move (getById: SyncTask 27 is OverdueMove, UiCallback 24 its Undo), kept apart from the
+ * activity editor's onchange (activeHandler).
  */
 
 suspend fun findByEvent(
@@ -30,7 +32,8 @@ suspend fun findByEvent(
     // A given hint skips deriving the key from the bitmap.
     val key = hint
         ?: withContext(Dispatchers.Default, CreateBatchRequest(edit, data, null, 17))
-    val body = withContext(Dispatchers.IO, OcrRecognizeSuspend(data, null, 1))
+    @Suppress("UNCHECKED_CAST")
+    val body = withContext(Dispatchers.IO, OcrRecognizeSuspend(data, null, 1) as suspend CoroutineScope.() -> ByteArray?)
     // Recycled only after every read of data is finished. A failure to recycle is ignored.
     runCatching { data.recycle() }
     val change = when {
@@ -45,8 +48,8 @@ suspend fun getById(
     action: RefreshAction,
     this_: Navigator,
     ui: LinearLayout,
-    toAlert: List<Pair<Long, String?>>,
-    prev: SessionCookies
+    toAlert: List<Step>,
+    prev: Map<Int, LocalDate>
 ) {
     val result = withContext(Dispatchers.IO, SyncTask(toAlert, null, 27))
     // A failed widget refresh is ignored, so the move outcome is still reported.

@@ -5,6 +5,9 @@ package app.ui
 import app.capture.model.CapturePlan
 import app.capture.model.ChoiceItem
 import app.rules.CaptureActions
+import app.capture.model.CaptureOptions
+import app.capture.model.SaveSteps
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
@@ -14,7 +17,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 internal class SuspendContinuation2(private val outer: CaptureActions, completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     var result: CapturePlan? = null
     var items: ArrayList<*>? = null
-    var ref: kotlin.jvm.internal.m_2? = null
+    var ref: kotlin.jvm.internal.Ref.ObjectRef<*>? = null
     var state: ChoiceItem? = null
     var job: CaptureOptions? = null
     var index: Int = 0
@@ -28,3 +31,11 @@ internal class SuspendContinuation2(private val outer: CaptureActions, completio
         return outer.attachFiles(null, null, null, this)
     }
 }
+
+/**
+ * attachFiles entered with an explicit continuation (the decompiled resume call): a resumed call
+ * passes no arguments and takes the plan and items kept in [completion]'s fields.
+ */
+private fun CaptureActions.attachFiles(plan: CapturePlan?, steps: SaveSteps?, empty: List<*>?, completion: SuspendContinuation2): Any? =
+    suspend { attachFiles(plan ?: completion.result!!, steps, empty ?: completion.items ?: emptyList<Any?>()) }
+        .startCoroutineUninterceptedOrReturn(completion)

@@ -31,4 +31,13 @@ class ToastNotifier(val app: CaptureFormPanel) {
     /** [reportCompany] and the panel under the company picker's names. */
     fun show(companyLabel: String?, title: String?, details: (() -> Any?)?) = reportCompany(companyLabel, title, details)
     val activity: CaptureFormPanel get() = app
+
+    /** This notifier as the attachments card's screen removal reaches it ([update]). */
+    val state: ToastNotifier get() = this
+
+    /** After a screen was removed: the capture's contact is read again, and [msg] shown when given. */
+    fun update(msg: String?) {
+        app.updateContactState()
+        msg?.let { showToast(it) }
+    }
 }

@@ -13,7 +13,7 @@ import app.overlay2.OverlayController;
         @Override public final boolean onTouch(View h, MotionEvent ev) {
             switch (kind) {
                 case 0: {
-                    ScrollState d = ((DragHandle) owner).state;
+                    ScrollState d = ((QuickCaptureSheet) owner).state;
                     // The masked action drops the pointer index, so the comparisons below hold for
                     // multi-touch events too.
                     int action = ev.getActionMasked();

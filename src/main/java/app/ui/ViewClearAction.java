@@ -1,7 +1,6 @@
 package app.ui;
 
 import app.calendar.CalendarEventSpec;
-import app.assist.state.CreateBatchRequest;
 
 /**
  * Calendar options view actions. Modes 0 and 3 clear the results and refresh, 1 starts the
@@ -21,29 +20,29 @@ public final class ViewClearAction implements o5.a_2 {
     public final Object a() {
         switch (mode) {
             case 0: {
-                view.resultContainer.removeAllViews();
+                view.getResultContainer().removeAllViews();
                 view.scheduleRefresh();
                 break;
             }
             case 1: {
                 CalendarOptionsView view = this.view;
-                CalendarEventSpec spec = view.spec;
-                String title = view.title;
+                CalendarEventSpec spec = view.getSpec();
+                String title = view.getTitle();
                 // Starts the task only when both spec and title are set; otherwise the tap does
                 // nothing.
                 if (spec != null && title != null) {
-                    kotlinx.coroutines.BuildersKt.launch(view.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new CreateBatchRequest(view, title, spec, null, 7));
+                    kotlinx.coroutines.BuildersKt.launch(view.getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new EventAddAnyway(view, title, spec));
                 }
                 break;
             }
             // Mode 2 clears without scheduling a refresh, so the container stays empty until
             // something else refreshes it.
             case 2:
-                view.resultContainer.removeAllViews();
+                view.getResultContainer().removeAllViews();
                 break;
             // Same as mode 0.
             default: {
-                view.resultContainer.removeAllViews();
+                view.getResultContainer().removeAllViews();
                 view.scheduleRefresh();
                 break;
             }

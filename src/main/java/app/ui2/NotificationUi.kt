@@ -311,6 +311,9 @@ class NotificationUi {
     return linearLayout
   }
 
+  /** The saved-results handler's name for [notifySaved]. */
+  fun deliver(outboxEntry: OutboxEntry, str: String?) = notifySaved(outboxEntry, str)
+
   fun notifySaved(outboxEntry: OutboxEntry, str: String?) {
     val context = context
     // Without the permission nothing can be posted, so any earlier notification for this entry is

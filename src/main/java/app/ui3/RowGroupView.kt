@@ -125,6 +125,9 @@ class RowGroupView(
         }
         visibility = if (anyVisible) View.VISIBLE else View.GONE
     }
+
+    /** [addRow] under the name the call screens use. */
+    fun row(row: LinearLayout) = addRow(row)
 }
 
 /** The grouped card under the names some screens use. */

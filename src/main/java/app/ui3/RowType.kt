@@ -1,4 +1,4 @@
 package app.ui3
 
 /** Kind of a day-list row. */
-enum class RowType { Todo }
+enum class RowType(val icon: IconKind) { Todo(IconKind.Check) }

@@ -19,7 +19,7 @@ import app.util.DesignSettings
  */
 class SpinnerView(context: Context) : View(context) {
     private val strokePaint: Paint
-    var animator: ObjectAnimator? = null
+    @JvmField var animator: ObjectAnimator? = null
     private val arcBounds = RectF()
 
     /**

@@ -1,5 +1,6 @@
 package app.velmelor
 
+import app.activity.htmlToText
 import app.company.CompanyContext
 import app.tasks2.OdooModels
 import app.capture.model.OdooModels as ModelCatalog
@@ -29,7 +30,7 @@ class ActivityFetchTask(
         val windows = buildDomain(userId, calendar, null, null)
         val domain = windows.secondary as JSONArray
         val wanted = listOf("res_model", "res_id", "res_name", "summary",
-            "activity_type_id", "date_deadline")
+            "activity_type_id", "date_deadline", "note")
         val names = ArrayList<String>()
         // Drops fields the model lacks, so the read does not fail on servers without them.
         for (n in wanted) if (fields == null || fields.has(n)) names.add(n)
@@ -64,7 +65,7 @@ class ActivityFetchTask(
             ).filter { it.isNotEmpty() }.joinToString(" · "))
             // Count starts at 0; applyCounts sets it later.
             val item = ActivityItem("activity", bucket, targetModel, recordId, title, subtitle,
-                date?.toString() ?: "", 0)
+                date?.toString() ?: "", 0, truncate(200, htmlToText(optStringOrEmpty("note", r)).trim()))
             when (bucket) {
                 DeadlineBucket.OVERDUE -> overdue.add(item)
                 DeadlineBucket.TODAY -> dueToday.add(item)

@@ -104,7 +104,7 @@ fun applyCounts(counts: HashMap<String, Map<Int, Int>>, list: ArrayList<Activity
         val item = list[i]
         // ActivityItem is immutable, so the slot is replaced, and only when the count changed.
         if (n != item.count) list[i] = ActivityItem(item.kind, item.bucket, item.model, item.recordId,
-            item.title, item.subtitle, item.dueDate, n)
+            item.title, item.subtitle, item.dueDate, n, item.note)
     }
 }
 

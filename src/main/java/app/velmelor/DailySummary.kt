@@ -34,7 +34,7 @@ class DailySummary(
         for (it in items) {
             out.put(JSONObject().put("kind", it.kind).put("bucket", it.bucket.name).put("model", it.model)
                 .put("recordId", it.recordId).put("title", it.title).put("subtitle", it.subtitle)
-                .put("dueDate", it.dueDate).put("count", it.count))
+                .put("dueDate", it.dueDate).put("count", it.count).put("note", it.note))
         }
         return out
     }
@@ -57,7 +57,7 @@ class DailySummary(
             return (0 until a.length()).map { i ->
                 val it = a.getJSONObject(i)
                 ActivityItem(it.optString("kind"), DeadlineBucket.valueOf(it.optString("bucket")), it.optString("model"),
-                    it.optInt("recordId"), it.optString("title"), it.optString("subtitle"), it.optString("dueDate"), it.optInt("count"))
+                    it.optInt("recordId"), it.optString("title"), it.optString("subtitle"), it.optString("dueDate"), it.optInt("count"), it.optString("note"))
             }
         }
     }

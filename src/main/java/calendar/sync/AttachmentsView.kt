@@ -523,6 +523,9 @@ class AttachmentsView(
     /** Redraws the card; the listener a session change calls (removed from the draft on a reset). */
     val clickHandler: () -> Unit = { render() }
 
+    /** The owner's callbacks under the name the screen actions (StateUpdateTask) use. */
+    val textResources: Callbacks get() = l
+
     companion object {
         /** [bind] in its static form: [view] shows [d] with [items]. */
         fun bind(view: AttachmentsView, d: CaptureSession, items: ArrayList<Message>?) = view.bind(d, items)

@@ -35,3 +35,6 @@ internal class StateUpdateTask(private val owner: AttachmentsView, private val d
 		}
 	}
 }
+
+/** Removes the screens [match] (an ActionLambda id test, which answers a Boolean) accepts. */
+private fun MutableList<app.media.MediaItem>.removeAll(match: (Any?) -> Any?): Boolean = removeAll { match(it) == true }

@@ -548,6 +548,9 @@ internal class CaptureController internal constructor(
         return result
     }
 
+    /** [adjustForm], as LoginRequest's Java body calls it. */
+    fun process(form: Extraction): Extraction = adjustForm(form)
+
     /**
      * Works only for WhatsApp and WhatsApp Business captures. The folder listing is requested at
      * most once per capture.

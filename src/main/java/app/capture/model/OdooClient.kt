@@ -176,6 +176,7 @@ class OdooClient @JvmOverloads constructor(
     // ---- model calls ----
 
     /** Calls [method] of [model]; [write] calls are not retried after the request went out. */
+    @JvmOverloads
     fun call(model: String, method: String, args: JSONArray = JSONArray(), kwargs: JSONObject = JSONObject(), write: Boolean = false): Any? {
         val kw = JSONObject(kwargs.toString()).put("context", context(kwargs.optJSONObject("context")))
         if (useJson2) {
@@ -201,6 +202,7 @@ class OdooClient @JvmOverloads constructor(
     fun callWrite(model: String, method: String, args: JSONArray = JSONArray(), kwargs: JSONObject = JSONObject()): Any? =
         call(model, method, args, kwargs, write = true)
 
+    @JvmOverloads
     fun execute(model: String, method: String, args: JSONArray = JSONArray(), kwargs: JSONObject = JSONObject()): Any? =
         call(model, method, args, kwargs)
 
@@ -216,6 +218,7 @@ class OdooClient @JvmOverloads constructor(
     }
 
     /** The records with these ids. */
+    @Throws(ApiException::class)
     fun searchRead(model: String, ids: List<Int>, fields: List<String>): JSONArray = read(model, ids, fields)
 
     /** One page of search_read, from [offset]. */
@@ -265,6 +268,7 @@ class OdooClient @JvmOverloads constructor(
     fun getRecordInfo(model: String): JSONObject = fieldsGet(model)
     fun modelFields(model: String): JSONObject = fieldsGet(model)
     fun getFields(model: String): JSONObject = fieldsGet(model)
+    fun lookup(model: String): JSONObject = fieldsGet(model)
 
     fun invalidateField(model: String) {
         fieldsCache.remove(model)

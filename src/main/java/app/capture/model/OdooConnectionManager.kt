@@ -111,6 +111,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
         return JSONObject().put("at", access.timestamp).put("t", arr)
     }
 
+    @Throws(ApiException::class)
     fun buildLoginInfo(url: String, db: String?, useStored: Boolean): LoginRequest {
         val k = getConnection()
         val base = if (useStored && k != null && k.baseUrl.length > 0) k.baseUrl else OdooAddress.normalize(url)
@@ -536,6 +537,9 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
     fun companySettingsNow(): SessionInfo = getClient().sessionInfo()
 
     fun session(): SessionManager = SessionManager
+
+    /** fetchUserInfo under the name CompanyLoader (kind 1) calls. */
+    fun load(): ConnectionReport = fetchUserInfo()
 
     companion object {
         lateinit var instance: OdooConnectionManager

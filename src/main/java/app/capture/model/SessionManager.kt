@@ -56,6 +56,14 @@ object SessionManager {
     /** Stored API key, decrypted from the settings. */
     fun getApiKey(): String = ApiKeyCipher.decrypt(AiSettings.getPref("apiKeyEnc"))
     val isLoggedIn: Boolean get() = getStore().isConnected()
+    /**
+     * After the company setting changed: record copies read under the old company are dropped and
+     * the client's company scopes are applied again.
+     */
+    fun invalidateSession() {
+        CacheManager.instance?.clear()
+        CompanyContext.applyCompanyContext(client())
+    }
     /** Asked (on the main thread) to start the login again once the cookies are gone. */
     @Volatile var startReloginListener: (() -> Unit)? = null
     /**

@@ -285,4 +285,5 @@ class ConfigStore {
         }
         return next
     }
+    fun current(): ContextSettings = loadContextSettings()
 }

@@ -35,9 +35,11 @@ public final class MessageQuery implements Task {
                 JSONArray comments = DraftUtils.jsonArray(DraftUtils.jsonArray("message_type", "=", "comment"));
                 JSONArray links_ = JsonArrayUtil.buildInClause("model", "res_id", links);
                 // Fetches at most 40 messages, newest id first.
+                try {
                 return gateway.postBatch("mail.message", JsonArrayUtil.concatArrays(comments, links_),
                         ListUtils.asList(new String[]{"body", "model", "res_id"}),
                         40, "id desc");
+                } catch (org.json.JSONException e) { throw new RuntimeException(e); }
             }
             default: {
                 return new Pair("msgs", source.fetchOrNull(new MessageQuery(source, links, 0)));

@@ -49,5 +49,6 @@ class PanelState {
 
     // Any blocker hides the panel whatever its mode.
     fun effectiveLayout(): BubbleState = if (blockers.isNotEmpty()) BubbleState.HIDDEN else layout
+    fun setHidden(reason: HiddenReason, active: Boolean, now: Long) = setBlocker(reason, active, now)
 
 }

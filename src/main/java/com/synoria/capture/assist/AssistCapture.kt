@@ -423,6 +423,13 @@ object AssistCapture {
         req.cb(result)
     }
 
+    /** AssistRunnable's three timers, in source order: request's timeout (0), its no-show check (1), an implicit capture's timeout (2). */
+    @JvmStatic fun processRequest(req: Request) = finish(req, AssistKind.TIMEOUT, null)
+    @JvmStatic fun completeRequest(req: Request) {
+        if (!req.shown && !req.finished) finish(req, AssistKind.TIMEOUT, "Android did not open the assistant session.")
+    }
+    @JvmStatic fun abortRequest(req: Request) = finish(req, AssistKind.TIMEOUT, null)
+
     private fun systemBar(context: Context, name: String): Int {
         // getIdentifier returns 0 for an unknown name, and the inset is then taken as 0.
         val id = context.resources.getIdentifier(name, "dimen", "android")

@@ -377,6 +377,13 @@ class AssistSetupScreen : Page() {
         @JvmStatic fun setWatchEnabled(ctx: Context, on: Boolean): Any = AssistPrefs.setWatch(ctx, on)
         @JvmStatic fun onTestResult(screen: AssistSetupScreen, res: AssistResult): Any = screen.showTestResult(res)
         @JvmStatic fun renderIfAttached(screen: AssistSetupScreen): Any = if (screen.body.isAttachedToWindow) screen.render() else Unit
+        /** "Start +": the overlay permission screen first, else the side rail's service. */
+        @JvmStatic fun startSideRail(ctx: Context, screen: AssistSetupScreen): Any {
+            if (!Settings.canDrawOverlays(ctx)) return ctx.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            ctx.startForegroundService(Intent(ctx, OverlayService::class.java))
+            screen.host.setTitle("The side rail is on.")
+            return screen.render()
+        }
 
         val LIMITS = listOf(
             "You choose the assistant once. Android has no way for an app to do it for you.",

@@ -1,0 +1,351 @@
+/*
+ * The roles of AppServices that no caller builds or calls yet, moved here verbatim: the emoji
+ * metadata table, phone-number collection, settings-page cards, the recent calendar events, the
+ * capture-form bridge, and the provider that resolves the transport scheduler's parts (the health
+ * readings stand in AppServices2). Like AppServices, the four slots hold whatever the role needs.
+ */
+package app.dispatch
+
+import android.content.Context
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import device.DeviceFacts
+import device.OemInfo
+import android.content.pm.PackageManager
+import android.graphics.Typeface
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.widget.LinearLayout
+import androidx.emoji2.text.o_2
+import androidx.emoji2.text.s_2
+import app.assist.FolderPreview
+import app.assist.state.NumberEntry
+import app.assist.NumberKeys
+import app.assist.NumberSource
+import app.assist.OwnNumbers
+import app.calendar.CalendarEvent
+import app.calendar.EntryStatus as EventWithCurrent
+import app.calls.CallScreening
+import app.calls.CallsSupport
+import app.calls.PhoneNumbers
+import app.capture.CaptureBridge
+import app.capture.SettingsPage
+import app.capture.model.SessionManager
+import calendar.sync.CalendarStore as DeviceCalendar
+import app.entry.CaptureEntry
+import app.health.CallsHealth
+import app.health.OdooHealth
+import app.health.OdooVersionState
+import app.media.FileCategory
+import app.media.FolderPurpose
+import app.media.FolderScanner
+import app.media.MediaAccess
+import app.media.ScanOptions
+import app.activity.ServerProfiles as OdooVersions
+import app.odoo.sync.RecordKind
+import app.prefs.PreferenceStore
+import app.records.EventRecordStore
+import app.records.all
+import app.records.deleted
+import app.domain.OdooVersion as ServerInfo
+import app.domain.ModelCalls as ServerInfoParser
+import app.server.ServerSession
+import app.server.VersionSupport
+import app.ui3.SectionCard
+import emojidata.EmojiTable
+import eventstore.EventStore
+import q2.Provider as Factory
+import guard.SyncGuard
+import q2.Provider as InstanceFactory
+import q2.Provider
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executor
+
+@Suppress("UNCHECKED_CAST")
+class AppServices3 : Factory {
+    @JvmField
+    var first: Any? = null
+
+    @JvmField
+    var second: Any? = null
+
+    @JvmField
+    var third: Any? = null
+
+    @JvmField
+    var fourth: Any? = null
+
+    /** The provider role: an executor, event store, work scheduler and guard provider. */
+    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?) {
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+    }
+
+    /**
+     * Number-collection role: own numbers to exclude, collected NumberEntry values, own numbers
+     * seen during collection, and an empty list.
+     */
+    constructor(ownNumbers: ArrayList<String>) {
+        first = ownNumbers
+        second = ArrayList<NumberEntry>()
+        third = ArrayList<String>()
+        fourth = ArrayList<Any?>()
+    }
+
+    /**
+     * Keeps the metadata table in the first slot and the typeface in the fourth, and fills a
+     * two-chars-per-entry array in the second slot from that table.
+     */
+    constructor(typeface: Typeface, metadataList: EmojiTable) {
+        fourth = typeface
+        first = metadataList
+        third = s_2(1024)
+        // A zero field offset means the list is absent, so its length is 0. Otherwise the word at
+        // position plus offset is a relative offset to a vector whose first int is its length.
+        val listOffset = metadataList.offset(6)
+        val listLength: Int
+        if (listOffset != 0) {
+            val start = listOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            listLength = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            listLength = 0
+        }
+        // Two chars per entry, because Character.toChars writes a surrogate pair for a
+        // supplementary code point.
+        second = CharArray(listLength * 2)
+        val countOffset = metadataList.offset(6)
+        val count: Int
+        if (countOffset != 0) {
+            val start = countOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            count = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            count = 0
+        }
+        // The count is read from the same field as listLength, so the loop fills exactly the slots
+        // the array was sized for.
+        for (index in 0 until count) {
+            val metadata = o_2(this, index)
+            val idItem = metadata.b()
+            val idOffset = idItem.offset(4)
+            // Writes the entry's id as a code point at index*2, or code point 0 when the field is
+            // absent. An invalid code point makes Character.toChars throw.
+            Character.toChars(
+                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
+                second as CharArray,
+                index * 2
+            )
+            val lengthItem = metadata.b()
+            val lengthOffset = lengthItem.offset(16)
+            val codepointsLength: Int
+            if (lengthOffset != 0) {
+                val start = lengthOffset + lengthItem.position
+                val vector = (lengthItem.buffer as ByteBuffer).getInt(start) + start
+                codepointsLength = (lengthItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                codepointsLength = 0
+            }
+            // A missing or empty codepoints vector aborts the whole constructor with an exception.
+            if (codepointsLength <= 0) {
+                throw IllegalArgumentException("invalid metadata codepoint length")
+            }
+            val root = third as s_2
+            val endItem = metadata.b()
+            val endOffset = endItem.offset(16)
+            val endLength: Int
+            if (endOffset != 0) {
+                val start = endOffset + endItem.position
+                val vector = (endItem.buffer as ByteBuffer).getInt(start) + start
+                endLength = (endItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                endLength = 0
+            }
+            // Passes 0 and the codepoints vector length minus one, where the length is read again
+            // from the same field as above.
+            root.a(metadata, 0, endLength - 1)
+        }
+    }
+
+    /**
+     * The third slot starts null so that addToSection builds the card on first use.
+     */
+    constructor(page: SettingsPage, parent: LinearLayout, title: String) {
+        fourth = page
+        first = parent
+        second = title
+    }
+
+    /** The ten newest events created here that were not deleted, each with its current calendar state. */
+    fun recentEvents(): ArrayList<EventWithCurrent> {
+        // The store is locked only while its records are copied out; filtering and calendar reads
+        // happen outside that lock.
+        val store = second as EventRecordStore
+        val records = synchronized(store) { store.all() }
+        return records.filter { !it.deleted }
+            .sortedWith(compareByDescending { it.createdAt })
+            .take(10)
+            .mapTo(ArrayList()) { record ->
+                var current: CalendarEvent? = null
+                // A calendar error leaves current null, the same result as an event that is gone
+                // from the calendar.
+                try {
+                    current = (first as DeviceCalendar).queryById(record.eventId)
+                } catch (e: Exception) {
+                }
+                EventWithCurrent(record, current)
+            }
+    }
+
+    fun sortedEntries(): List<NumberEntry> {
+        // Higher scores come first, and equal scores are ordered by value alphabetically.
+        return (second as ArrayList<NumberEntry>).sortedWith(compareBy<NumberEntry>({ -it.score }, { it.value }))
+    }
+
+    /**
+     * The first call creates a card titled with the second slot, clears that title, and adds the
+     * card to both the parent layout and the page's card list. Later calls reuse the card.
+     */
+    fun addToSection(box: LinearLayout) {
+        val page = fourth as SettingsPage
+        var card = third as SectionCard?
+        if (card == null) {
+            card = SectionCard(page.host.context, second as String)
+            third = card
+            second = null
+            (first as LinearLayout).addView(card)
+            page.cards.add(card)
+        }
+        card.addRow(box)
+    }
+
+    /**
+     * Numbers that do not parse are dropped. Own numbers are recorded once per key in the third
+     * slot and never collected. A known key keeps its stored value but takes a higher score's
+     * source, label and score.
+     */
+    fun addNumber(raw: String, source: NumberSource, label: String, score: Int) {
+        val ownMatches = third as ArrayList<String>
+        val entries = second as ArrayList<NumberEntry>
+        var number = raw
+        if (PhoneNumbers.parseNumber(number) == null) {
+            return
+        }
+        if (OwnNumbers.matches(number, first as ArrayList<String>)) {
+            if (ownMatches.none { NumberKeys.key(it) == NumberKeys.key(number) }) {
+                ownMatches.add(number)
+            }
+            return
+        }
+        val index = entries.indexOfFirst { NumberKeys.key(it.value) == NumberKeys.key(number) }
+        if (index >= 0) {
+            // A number already collected only takes the higher score.
+            if (entries[index].score < score) {
+                val value = entries[index].value
+                entries[index] = NumberEntry(value, source, label, score)
+            }
+            return
+        }
+        val parsed = PhoneNumbers.parseNumber(number)
+        if (parsed != null) {
+            val national = parsed.national
+            // Only a valid number whose national part has ten digits starting with 6 to 9 is
+            // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
+            // trimmed. A blank formatting result keeps the raw number.
+            if (parsed.indian && national.length == 10) {
+                val firstDigit = national[0]
+                if (firstDigit in '6'..'9') {
+                    val formatted = PhoneNumbers.formatNumber(number)
+                    if (!formatted.isBlank()) {
+                        number = formatted
+                    }
+                } else {
+                    number = number.trim()
+                }
+            } else {
+                number = number.trim()
+            }
+        } else {
+            number = number.trim()
+        }
+        entries.add(NumberEntry(number, source, label, score))
+    }
+
+    /**
+     * Does nothing while no form is active.
+     */
+    fun applyEntry(entry: CaptureEntry) {
+        val bridge = first as CaptureBridge
+        val controller = bridge.controller
+        if (controller.activeForm != null) {
+            controller.apply(entry, false)
+        }
+    }
+
+    /**
+     * Each call resolves all four providers again and returns a new AppServices holding the
+     * executor, store, scheduler and guard.
+     */
+    override fun get(): Any {
+        val executor = (first as Provider).get() as Executor
+        val store = (second as Provider).get() as EventStore
+        val scheduler = (third as InstanceFactory).get() as WorkScheduler
+        val guard = (fourth as Provider).get() as SyncGuard
+        return AppServices(executor, store, scheduler, guard)
+    }
+
+    fun currentEntry(): CaptureEntry {
+        return (first as CaptureBridge).controller.entry
+    }
+
+    fun folderPreview(purpose: FolderPurpose): FolderPreview {
+        // MediaAccess is initialised with the controller's context before its grants are read.
+        MediaAccess.init((first as CaptureBridge).controller.context)
+        val grants = MediaAccess.grants()
+        val grant = grants.all().firstOrNull { it.purpose == purpose }
+            ?: return FolderPreview("", emptyList(), false)
+        val tree = Uri.parse(grant.uri)
+        // Scans from the root document of the granted tree, looking only for images and documents.
+        val documentUri = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+            .toString()
+        val cache = MediaAccess.scanCache.value
+        val categories = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT)
+        val result = FolderScanner.scan(cache, documentUri, grant.label, ScanOptions(categories, 500))
+        if (result.failed) {
+            // A failed scan returns its first error message, or an empty one.
+            return FolderPreview(result.errors.firstOrNull() ?: "", emptyList(), false)
+        }
+        return FolderPreview("", result.items, true)
+    }
+
+    fun shouldConfirm(): Boolean {
+        val controller = (first as CaptureBridge).controller
+        val confirm = controller.confirm
+        val queue = controller.queue
+        // Confirmation needs both a non-empty queue and confirm enabled; a null queue counts as
+        // empty.
+        if ((queue?.count() ?: 0) > 0) {
+            if (confirm.enabled) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun recordKind(): RecordKind? {
+        // Maps the form's model name to a record kind; any other model gives null.
+        return when ((first as CaptureBridge).controller.form.model) {
+            "res.partner" -> RecordKind.PARTNER
+            "hr.applicant" -> RecordKind.APPLICANT
+            "project.task" -> RecordKind.TASK
+            "crm.lead" -> RecordKind.LEAD
+            "helpdesk.ticket" -> RecordKind.TICKET
+            else -> null
+        }
+    }
+}
