@@ -8,9 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.capture.model.OdooConnectionManager;
-import app.dispatch.OdooSyncHelper;
-
 import com.synoria.capture.ui.MainActivity;
 
 import odoo.OdooServer;
@@ -42,9 +39,8 @@ public class StartApp {
         odoo.start();
         try {
             System.out.println("Odoo stand-in: " + odoo.url());
-            // The app's own connection setting, pointed at the stand-in the way the connect screen does it.
-            new OdooConnectionManager(new OdooSyncHelper(RuntimeEnvironment.getApplication()))
-                    .connectWithApiKey(odoo.url(), OdooServer.DB, "admin", "test-api-key-0001");
+            // The app's own connection setting, pointed at the stand-in.
+            OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
             String screen = System.getProperty("screen", "");
             if (!screen.isEmpty()) intent.putExtra("screen", screen);
