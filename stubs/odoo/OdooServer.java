@@ -787,7 +787,10 @@ public final class OdooServer {
                 String s = String.valueOf(v), w = String.valueOf(want);
                 boolean ci = op.contains("ilike");
                 if (ci) { s = s.toLowerCase(); w = w.toLowerCase(); }
-                boolean hit = op.startsWith("=") ? s.matches(w.replace("%", ".*").replace("_", ".")) : s.contains(w);
+                // As in Odoo: like/ilike wrap the value in %...%, and % and _ inside it are wildcards.
+                StringBuilder rx = new StringBuilder("(?s)").append(op.startsWith("=") ? "" : ".*");
+                for (char c : w.toCharArray()) rx.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+                boolean hit = s.matches(rx.append(op.startsWith("=") ? "" : ".*").toString());
                 return op.startsWith("not") != hit;
             }
             case "<": return compare(v, want) < 0;

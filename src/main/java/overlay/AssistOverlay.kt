@@ -50,6 +50,7 @@ object AssistOverlay {
 
     fun start(svc: OverlayService, wm: WindowManager) {
         overlayService = svc
+        ContextManager.init(svc)
         val settings = ContextManager.settings.loadContextSettings()
         bubble = ContextToolbarOverlay(svc, wm, this).also { it.applySettings(settings) }
         railOverlay = OverlayPanel(svc, wm, this).also { it.updateOverlay(settings, canShowBubble()) }

@@ -138,7 +138,7 @@ class CallCardView(
                 titleView.text = card?.contactName?.takeIfNotBlank() ?: run {
                     val match = model.lookup?.firstMatch()
                     if (match != null) {
-                        match.companyName
+                        match.contactCompany
                     } else {
                         model.number?.let { PhoneNumbers.formatNumber(it) }
                             ?: if (isOutgoing) "Outgoing call" else "Unknown number"

@@ -22,3 +22,6 @@ data class LookupMatch(
     val companyId: Int = 0,
     val companyName: String = ""
 )
+
+/** The person or company behind the matched record (the call card's title). */
+val LookupMatch.contactCompany: String get() = name

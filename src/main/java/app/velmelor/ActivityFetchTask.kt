@@ -26,9 +26,9 @@ class ActivityFetchTask(
         val model = session.title
         // Null when the field definitions are unreadable; then every wanted field is requested.
         val fields = queryJson(model, client)
-        // Null models make buildDomain use its defaults: user_ids and the state filter.
+        // The activity window: user_id and the deadline up to three days ahead.
         val windows = buildDomain(userId, calendar, null, null)
-        val domain = windows.secondary as JSONArray
+        val domain = windows.primary as JSONArray
         val wanted = listOf("res_model", "res_id", "res_name", "summary",
             "activity_type_id", "date_deadline", "note")
         val names = ArrayList<String>()

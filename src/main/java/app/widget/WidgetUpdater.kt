@@ -15,8 +15,8 @@ object WidgetUpdater {
 
     @JvmStatic
     fun buildViews(context: Context): RemoteViews {
-        // The app has no layouts of its own: the platform's two-line list item holds the widget.
-        val views = RemoteViews(context.packageName, android.R.layout.simple_list_item_2)
+        // The app has no layouts of its own: the platform's two-line item (a LinearLayout, which a widget may inflate) holds it.
+        val views = RemoteViews(context.packageName, android.R.layout.two_line_list_item)
         val acct = AppServices.currentAccountKey()
         val today = if (acct.isNotEmpty()) AppServices.snapshotStore().load(acct) else null
         views.setTextViewText(

@@ -1,0 +1,35 @@
+package app.capture.model
+
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** Job 2: disconnecting forgets the connection and runs the registered wipes of local data. */
+@RunWith(RobolectricTestRunner::class)
+class DisconnectTest {
+    private val odoo = OdooServer(0)
+
+    @Before fun start() { FreshSession.bind(); odoo.start(); OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo) }
+    @After fun stop() = odoo.stop()
+
+    @Test
+    fun logoutForgetsTheKeyAndWipesTheSavePlans() {
+        val filesDir = RuntimeEnvironment.getApplication().filesDir
+        PlanStore(filesDir).savePlan("p1", null, linkedMapOf("main" to ChoiceValue()))
+        assertTrue(SessionManager.isLoggedIn)
+
+        val result = SessionManager.getStore().logout()
+
+        assertFalse(SessionManager.isLoggedIn)
+        assertFalse(File(filesDir, "plans.json").exists())
+        assertTrue(result.toString(), result.removed.map { it.toString() }.containsAll(listOf("API key", "connection settings", "save plans")))
+    }
+}

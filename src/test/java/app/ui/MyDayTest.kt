@@ -1,0 +1,27 @@
+package app.ui
+
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 5: the launcher shortcuts for My day, Plan and Today open their pages, which list the activity due in Odoo. */
+@RunWith(RobolectricTestRunner::class)
+class MyDayTest {
+    private val odoo = OdooServer(0).apply { start() }
+
+    @After fun stop() = odoo.stop()
+
+    @Test
+    fun myDayPlanAndTodayShowTheDueActivity() {
+        connect(odoo)
+        for ((id, page) in listOf("sc-myday" to MyDayPage::class, "sc-plan" to PlanScreen::class, "sc-today" to TabScreen::class)) {
+            val activity = startMain("shortcut_id" to id)
+            val texts = waitUntil(activity, 8) { t -> t.any { it.contains("Call back with price") } }
+            assertTrue("$id: ${activity.screenStack}", page.isInstance(activity.screenStack.last()))
+            assertTrue("$id: $texts", texts.any { it.contains("Call back with price") })
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui
+
+import android.content.Intent
+import android.os.Looper
+import com.synoria.capture.ui.RecordSheetActivity
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 3: a record opened from a link shows the fields the server holds for it. */
+@RunWith(RobolectricTestRunner::class)
+class RecordPageTest {
+    private val odoo = OdooServer(0).apply { start() }
+
+    @After fun stop() = odoo.stop()
+
+    @Test
+    fun recordPageShowsTheLeadsFields() {
+        val app = RuntimeEnvironment.getApplication()
+        connect(odoo)
+        val intent = Intent(app, RecordSheetActivity::class.java).putExtra("rec_model", "crm.lead").putExtra("rec_id", 1)
+        val activity = Robolectric.buildActivity(RecordSheetActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = waitUntil(activity) { t -> t.any { it.contains("meera@kiran.example") } }
+        assertTrue(texts.toString(), texts.any { it.contains("Kiran Traders: 500 units") })
+        assertTrue(texts.toString(), texts.any { it.contains("meera@kiran.example") })
+    }
+}

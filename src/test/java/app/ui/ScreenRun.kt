@@ -1,0 +1,66 @@
+package app.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.synoria.capture.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import app.capture.model.SessionManager
+import app.util.AppContextHolder
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import java.time.Duration
+
+/**
+ * Points the app's connection at [odoo]. The connection store and the app context it reads are one
+ * per process, while Robolectric starts a fresh App for each test: both are set to this test's first.
+ */
+fun connect(odoo: OdooServer) {
+    AppContextHolder.context = RuntimeEnvironment.getApplication()
+    SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
+}
+
+/** Starts MainActivity the way the launcher or a link does, with the given extras. */
+fun startMain(vararg extras: Pair<String, String>): MainActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    extras.forEach { intent.putExtra(it.first, it.second) }
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    return activity
+}
+
+/** Idles the main looper while the app's background work (Odoo calls) runs, until [done] holds. */
+fun waitUntil(activity: android.app.Activity, seconds: Int = 10, done: (List<String>) -> Boolean): List<String> {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val texts = texts(activity.window.decorView)
+        if (done(texts) || System.currentTimeMillis() > end) return texts
+        Thread.sleep(100)
+    }
+}
+
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Clicks the view showing [text] the way a tap does: on the nearest clickable view around it. */
+fun clickText(root: View, text: String): Boolean {
+    var view: View? = findText(root, text) ?: return false
+    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+    return view?.performClick() ?: false
+}
+
+fun findText(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}

@@ -1,0 +1,54 @@
+package com.synoria.capture.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.capture.model.SessionManager
+import app.util.AppContextHolder
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8: a placed Today widget with no cached day refreshes it from Odoo and shows its counts. */
+@RunWith(RobolectricTestRunner::class)
+class LazyWidgetProviderTest {
+    private val odoo = OdooServer(0)
+
+    @Before fun start() { odoo.start() }
+    @After fun stop() { odoo.stop() }
+
+    @Test
+    fun theTodayWidgetIsRefreshedFromOdoo() {
+        val app = RuntimeEnvironment.getApplication()
+        // The app context and the connection store are one per process; Robolectric starts a fresh App per test.
+        AppContextHolder.context = app
+        SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        OdooSetting.pointAt(app, odoo)
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        // Placing the widget draws it from the (empty) cache.
+        val id = manager.createWidget(LazyWidgetProvider::class.java, android.R.layout.two_line_list_item)
+        val title = { (manager.getViewFor(id).findViewById<TextView>(android.R.id.text1))!!.text.toString() }
+        assertEquals("Today", title())
+
+        // The app's session signs in on its first Odoo call; then the system's next update broadcast comes.
+        SessionManager.instance.client().authenticate()
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, LazyWidgetProvider::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!title().startsWith("Today:") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        // The stand-in's seed has one activity due today (a call back on a lead).
+        assertTrue(title(), title() == "Today: 1 due, 0 overdue")
+    }
+}
