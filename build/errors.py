@@ -156,12 +156,10 @@ def split_errors(output, mapping):
 
 
 def r_java(work):
-    rdir = os.path.join(work, "r")
-    os.makedirs(rdir, exist_ok=True)
-    subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-J", rdir,
-                    "-M", os.path.join(TOP, "src/main/AndroidManifest.xml"), "-S", os.path.join(TOP, "src/main/res"),
-                    "-I", "/usr/share/android-framework-res/framework-res.apk"], check=True)
-    return [os.path.join(rdir, "com/synoria/capture/R.java")]
+    """R from build/aapt.sh (the app's res and the AARs' res), written under target/."""
+    subprocess.run(["sh", os.path.join(TOP, "build/aapt.sh"), TARGET], cwd=TOP, check=True,
+                   stdout=subprocess.DEVNULL)
+    return [os.path.join(TARGET, "generated-sources/r/com/synoria/capture/R.java")]
 
 
 def compile_set(work, rels, fixed):

@@ -473,6 +473,27 @@ public final class OdooServer {
             case "has_access":
             case "check_access_rights":
                 return true;
+            case "load_menus": { // ir.ui.menu: the menu tree keyed by id, its top menus under "root"
+                JSONObject out = new JSONObject(), root = new JSONObject().put("id", false).put("children", new JSONArray());
+                out.put("root", root);
+                for (JSONObject r : records.get(model)) {
+                    JSONObject menu = new JSONObject().put("id", r.getInt("id")).put("name", r.optString("name")).put("children", new JSONArray())
+                            .put("action", r.opt("action")).put("xmlid", r.optString("xml_id")).put("web_icon", r.opt("web_icon"));
+                    out.put(String.valueOf(r.getInt("id")), menu);
+                }
+                for (JSONObject r : records.get(model)) {
+                    int parent = r.optInt("parent_id");
+                    (parent > 0 ? out.getJSONObject(String.valueOf(parent)) : root).getJSONArray("children").put(r.getInt("id"));
+                }
+                return out;
+            }
+            case "has_group": { // res.users: is the user (ids first, else the caller) in the group of this xml id
+                JSONObject user = a.length() > 1 ? browse(model, a.get(0)).get(0) : find(model, uid);
+                JSONArray groups = user.optJSONArray("groups_id");
+                for (int i = 0; groups != null && i < groups.length(); i++)
+                    if (a.optString(a.length() - 1).equals(find("res.groups", groups.getInt(i)).optString("xml_id"))) return true;
+                return false;
+            }
             case "message_post": {
                 JSONObject r = browse(model, a.opt(0)).get(0);
                 JSONObject msg = new JSONObject().put("model", model).put("res_id", r.getInt("id")).put("body", kw.optString("body"))

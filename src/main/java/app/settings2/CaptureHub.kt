@@ -15,6 +15,8 @@ import com.synoria.capture.AppShortcuts
 import app.menu2.MenuSnapshot
 import app.menu2.ResultSink
 import app.menu2.SnapshotCache
+import app.menu2.SessionVersion
+import app.capture.model.SessionManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -66,7 +68,7 @@ object CaptureHub {
       ActionDispatcher5(
         27,
         companyIdFactory
-      ), ::identity, ::version, RoleCatalog.RELEVANT_GROUPS
+      ), ::identity, ::serverVersion, RoleCatalog.RELEVANT_GROUPS
     )
     stat = ShortcutRepository(
       fileStore!!,
@@ -180,4 +182,9 @@ object CaptureHub {
       .takeIf { it.isNotEmpty() }
       ?.let { "$it|${runCatching { AppSettings.settings.companyId }.getOrNull() ?: 0}" }
       ?: ""
+
+  /** The connected server's version, which the menu read needs; EMPTY when it cannot be read. */
+  internal fun serverVersion(): SessionVersion = runCatching {
+    SessionManager.client().let { SessionVersion(it.versionCode, it.serverVersion) }
+  }.getOrDefault(SessionVersion.EMPTY)
 }

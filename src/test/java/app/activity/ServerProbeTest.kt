@@ -1,16 +1,14 @@
 package app.activity
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.health2.HealthCheckFragment
-import com.google.android.gms.common.GooglePlayServicesUtilLight
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.ui.MainActivity
+import app.capture.model.FreshSession
 import app.capture.model.SessionManager
-import app.util.AppContextHolder
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -29,21 +27,13 @@ class ServerProbeTest {
 
     @Before fun start() {
         odoo.start()
-        // The app's context and connection are one per process: a new test process starts without them.
-        AppContextHolder.context = RuntimeEnvironment.getApplication()
-        SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        FreshSession.bind()
     }
     @After fun stop() { odoo.stop() }
 
     @Test
     fun healthCheckShowsTheProbedVersionAndProfile() {
         val app = RuntimeEnvironment.getApplication()
-        // The Play services version tag that the build's manifest merge adds from the library on a
-        // real build; the check asks Play services whether they are installed.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.let { info ->
-            (info.metaData ?: Bundle().also { info.metaData = it })
-                .putInt("com.google.android.gms.version", GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
-        }
         OdooSetting.pointAt(app, odoo)
         // The signed-in session the app keeps from its connect screen.
         SessionManager.getReadyStore()

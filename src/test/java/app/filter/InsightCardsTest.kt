@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.ui.MainActivity
+import app.capture.model.FreshSession
 import app.capture.model.SessionManager
-import app.util.AppContextHolder
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -26,9 +26,7 @@ class InsightCardsTest {
 
     @Before fun start() {
         odoo.start()
-        // The app's context and connection are one per process: a new test process starts without them.
-        AppContextHolder.context = RuntimeEnvironment.getApplication()
-        SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        FreshSession.bind()
     }
     @After fun stop() { odoo.stop() }
 

@@ -1,0 +1,58 @@
+package app.rules
+
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import app.capture.model.FreshSession
+import app.ui.AssistSettingsPage
+import app.ui.clickText
+import app.ui.startMain
+import app.ui.waitUntil
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Rules settings: add the ready-made price rule, open it, and test it on a sample message. */
+@RunWith(RobolectricTestRunner::class)
+class ReadyMadeRuleTest {
+    private val odoo = OdooServer(0).apply { start() }
+
+    @After fun stop() { odoo.stop() }
+
+    @Test
+    fun readyMadePriceRuleFiresOnAPriceEnquiryInTheEditorsTest() {
+        FreshSession.bind()
+        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
+        val activity = startMain()
+        // Settings > Checks and rules, as the settings list opens it.
+        activity.navigateTo(AssistSettingsPage(RuleValidator.getInstance(activity.applicationContext), 2))
+        val root = activity.window.decorView
+        waitUntil(activity) { t -> t.any { it.startsWith("Add a ready-made rule") } }
+        clickText(root, texts(root).first { it.startsWith("Add a ready-made rule") })
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        waitUntil(activity) { t -> "Price / quotation enquiry" in t }
+        assertTrue(clickText(root, "Price / quotation enquiry"))
+        waitUntil(activity) { t -> "Test" in t }
+
+        edits(root).first { it.hint?.toString() == "Need price for 10 kW solar urgently" }.setText("What is your price for a 10 kW system?")
+        assertTrue(clickText(root, "Test"))
+        val shown = waitUntil(activity) { t -> t.any { it.startsWith("\"Price / quotation enquiry\"") } }
+        assertTrue(shown.toString(), shown.any { it.startsWith("\"Price / quotation enquiry\" fires: ") })
+    }
+
+    private fun texts(view: View): List<String> = app.ui.texts(view)
+
+    private fun edits(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
