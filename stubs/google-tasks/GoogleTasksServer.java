@@ -70,7 +70,8 @@ public final class GoogleTasksServer {
                 send(ex, 404, error(404, "Not found."));
                 return;
             }
-            List<JSONObject> list = tasks.get(decode(path[1]));
+            // "@default" names the user's first list, as Google's API takes it.
+            List<JSONObject> list = tasks.get(decode(path[1]).equals("@default") ? lists.keySet().iterator().next() : decode(path[1]));
             if (list == null) {
                 send(ex, 404, error(404, "Task list not found."));
                 return;
@@ -125,7 +126,7 @@ public final class GoogleTasksServer {
 
     private static JSONObject page(List<JSONObject> all, Map<String, String> q) {
         int size = Integer.parseInt(q.getOrDefault("maxResults", "100"));
-        int from = Integer.parseInt(q.getOrDefault("pageToken", "0").isEmpty() ? "0" : q.get("pageToken"));
+        int from = Integer.parseInt(q.getOrDefault("pageToken", "").isEmpty() ? "0" : q.get("pageToken"));
         int to = Math.min(all.size(), from + size);
         Map<String, Object> out = new HashMap<>();
         out.put("items", new JSONArray(all.subList(from, to)));

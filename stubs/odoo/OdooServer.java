@@ -414,6 +414,10 @@ public final class OdooServer {
                 return search(model, a.length() > 0 ? a.optJSONArray(0) : kw.optJSONArray("domain"), 0, 0, null).size();
             case "create": {
                 Object vals = a.length() > 0 ? a.get(0) : kw.opt("vals_list");
+                // Odoo's env.company: a new record without a company goes to the first allowed company of the call's context.
+                JSONArray cids = kw.optJSONObject("context") == null ? null : kw.getJSONObject("context").optJSONArray("allowed_company_ids");
+                JSONArray each = vals instanceof JSONArray ? (JSONArray) vals : new JSONArray().put(vals);
+                for (int i = 0; i < each.length(); i++) if (cids != null && cids.length() > 0 && fieldsOf(model).has("company_id") && !each.getJSONObject(i).has("company_id")) each.getJSONObject(i).put("company_id", cids.getInt(0));
                 if (vals instanceof JSONArray) {
                     JSONArray ids = new JSONArray();
                     for (int i = 0; i < ((JSONArray) vals).length(); i++) ids.put(create(uid, model, ((JSONArray) vals).getJSONObject(i)));
@@ -464,6 +468,23 @@ public final class OdooServer {
             case "name_create": {
                 int id = create(uid, model, new JSONObject().put("name", a.getString(0)));
                 return new JSONArray().put(id).put(a.getString(0));
+            }
+            case "get_views":
+            case "fields_view_get": { // the form view: one group of the model's fields, with their descriptions
+                StringBuilder arch = new StringBuilder("<form><sheet><group>");
+                JSONObject described = new JSONObject();
+                JSONObject all = fieldsOf(model);
+                for (String name : all.keySet()) {
+                    if (name.equals("id") || name.equals("display_name") || name.equals("password") || name.equals("api_key")) continue;
+                    arch.append("<field name=\"").append(name).append("\"/>");
+                    JSONObject d = new JSONObject(all.getJSONObject(name).toString()).put("name", name);
+                    d.remove("default");
+                    described.put(name, d);
+                }
+                arch.append("</group></sheet></form>");
+                if (method.equals("fields_view_get")) return new JSONObject().put("arch", arch.toString()).put("fields", described).put("model", model).put("type", "form").put("view_id", 1);
+                return new JSONObject().put("views", new JSONObject().put("form", new JSONObject().put("arch", arch.toString()).put("id", 1).put("model", model)))
+                        .put("models", new JSONObject().put(model, new JSONObject().put("fields", described)));
             }
             case "onchange":
                 return new JSONObject().put("value", new JSONObject());

@@ -11,6 +11,8 @@ import app.assist.state.OverlayPanel
 import app.odoo.sync.ContactResolver
 import app.odoo.sync.ContextManager
 import app.odoo.sync.CtxRecord
+import app.odoo.sync.CtxState
+import app.companies.ActivityDraft
 import app.odoo.sync.ScanTrigger
 import app.ui.Page
 import com.synoria.capture.assist.AssistCapture
@@ -45,6 +47,9 @@ object AssistOverlay {
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val handler = mainHandler
 
+    /** The toolbar follows every lookup state: its layout from the scan's outcome, then a redraw (ActivityDraft 20). */
+    private val stateListener: (CtxState) -> Unit = { ActivityDraft(20)(it) }
+
     val service: OverlayService? get() = overlayService
     val current: ContextToolbarOverlay? get() = bubble
 
@@ -54,9 +59,11 @@ object AssistOverlay {
         val settings = ContextManager.settings.loadContextSettings()
         bubble = ContextToolbarOverlay(svc, wm, this).also { it.applySettings(settings) }
         railOverlay = OverlayPanel(svc, wm, this).also { it.updateOverlay(settings, canShowBubble()) }
+        ContextManager.listeners.addIfAbsent(stateListener)
     }
 
     fun stop() {
+        ContextManager.listeners.remove(stateListener)
         bubble?.removeOverlay()
         bubble = null
         railOverlay?.updateOverlay(ContextManager.settings.loadContextSettings(), false)

@@ -37,7 +37,7 @@ class CallDetails(
 
     /** The custom activity entry: type, date (starting at tomorrow), optional time, summary, assignee. */
     @JvmField
-    var followUp = CustomActivity(null, date.plusDays(1L).format(DraftUtils.DATE_TIME_FORMAT), "", "", null)
+    var followUp = CustomActivity(null, date.plusDays(1L).format(DraftUtils.DATE_FORMAT), "", "", null)
 
     /** Activity types the presets are matched against. */
     var types: List<ActivityTypeOpt> = emptyList()

@@ -152,7 +152,8 @@ object CaptureHub {
   ) {
     // Runs on Dispatchers.Default; the default callbacks do nothing.
     // The refresh runs forced when [z]; progress lines go to onProgress, the outcome to done.
-    scope.launch { done(getWorkspace().refresh(z) { line -> onProgress?.invoke(line as String) }) }
+    // Signed in first (when not yet), so the snapshot is keyed by the signed-in user the reads look up.
+    scope.launch { runCatching { SessionManager.client().reconnect() }; done(getWorkspace().refresh(z) { line -> onProgress?.invoke(line as String) }) }
   }
 
   fun reset() {

@@ -152,6 +152,14 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val d1 = second as app.filter.DashValue
                 c.listener(c.card, d1)
             }
+            28 -> {
+                // Animations' finish: the end and a cancel both land here; [first] lets it run once.
+                val done = first as Ref.BooleanRef
+                if (!done.element) {
+                    done.element = true
+                    (second as Task<*>).execute()
+                }
+            }
             else -> {
                 val c = first as ToneChipView
                 val d1 = second as CharSequence

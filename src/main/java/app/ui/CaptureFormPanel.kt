@@ -21,6 +21,11 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
+import app.util.AiSettings
+import app.feedback.CheckmarkView
+import app.feedback.SoundFeedback
+import app.util.HapticFeedback
+import app.calls.DispatchRunnable
 import app.address.LeadExtractor
 import app.capture.model.ActionType
 import app.capture.model.CapturePlan
@@ -140,6 +145,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         val text = capture.screenText.ifBlank { capture.label.orEmpty() }
         input.setText(text)
         val source = capture.source.ifBlank { "Screen capture" }
+        // The AI read of the shot (BackgroundJob 21; it runs after this returns, on the extraction
+        // made here) only with AI on and a key saved.
+        if (capture.bitmap != null && AiSettings.isAiEnabled && AiSettings.apiKey.isNotBlank()) scope.launch(block = jobs.BackgroundJob(this, capture, null, 21))
         contact = LeadExtractor.extract(text, appLabel = source)
         val model = capture.extra ?: contact
             .suggested.firstOrNull { isAllowed(it) } ?: "lead"
@@ -324,9 +332,16 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun executePlan(plan: CapturePlan) {
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { SaveHelper.save(SessionManager.client(), plan, AppContainer.outboxQueueLazy.value as PlanStore) { } }
+                runCatching { SaveHelper.save(SessionManager.client(), plan, AppContainer.outboxQueue.plans(plan.planId)) { } }
             }
             showNotice("save", result.exceptionOrNull()?.let { OdooErrors.describeText(it) } ?: "Saved to Odoo.")
+            // A complete save gets the check mark and the save sound; any other outcome a haptic.
+            val frame = root ?: return@launch
+            if (result.getOrNull()?.allDone() != true) return@launch HapticFeedback.performConfirmHaptic(frame)
+            val mark = CheckmarkView(themed, 36)
+            frame.addView(mark, FrameLayout.LayoutParams(DesignSettings.dp(themed, 36), DesignSettings.dp(themed, 36), Gravity.CENTER))
+            mark.postDelayed(DispatchRunnable(mark, 21, frame), 1100L)
+            SoundFeedback.playFeedback(themed, false)
         }
     }
 

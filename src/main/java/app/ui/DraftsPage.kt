@@ -61,7 +61,7 @@ internal class DraftsPage(
         if (text.isNotBlank()) {
             formArea.addView(kit.createFootnote("$sourceNote: $text", kit.theme.textSecondary), kit.createLayoutParams())
         }
-        val form = FormWidget(ctx, type, null, host.scope, null, FormOptions(emptyList()), 0)
+        val form = FormWidget(ctx, type, SearchDispatcher.forUser(host, 0), host.scope, null, FormOptions(emptyList()), 0)
         currentForm = form
         formArea.addView(form.primaryContainer, kit.createLayoutParams())
         val progress = kit.createColumn()

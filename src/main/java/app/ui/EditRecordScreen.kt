@@ -38,7 +38,7 @@ class EditRecordScreen(
         val scroll = ScrollView(ctx)
         val column = kit.createColumn()
         val frame = InterceptFrameLayout(ctx, intercepting)
-        val widget = FormWidget(ctx, OdooModels.findModel(model), null, host.scope, null, FormOptions(emptyList()), 1, recordId)
+        val widget = FormWidget(ctx, OdooModels.findModel(model), SearchDispatcher.forUser(host, 1), host.scope, null, FormOptions(emptyList()), 1, recordId)
         form = widget
         frame.addView(widget.primaryContainer)
         column.addView(frame, kit.createLayoutParams())

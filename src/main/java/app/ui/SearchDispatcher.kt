@@ -2,6 +2,7 @@ package app.ui
 
 import app.calls.ResultListUpdater
 import app.capture.model.IdNameRecord
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -33,4 +34,15 @@ internal class SearchDispatcher(
         }
     }
 
+    companion object {
+        /**
+         * The form session of a page on [host]: its searches go through the navigator, and the
+         * holder gets the signed-in user once it has been read (the "mine" default).
+         */
+        fun forUser(host: Navigator, kind: Int): SearchDispatcher {
+            val me = Ref.ObjectRef<IdNameRecord?>()
+            host.getScope().launch(Dispatchers.IO) { me.element = runCatching { host.client.user() }.getOrNull() }
+            return SearchDispatcher(me, host, kind)
+        }
+    }
 }

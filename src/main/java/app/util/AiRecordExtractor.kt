@@ -59,7 +59,7 @@ Choose type: lead = sales enquiry/quote; applicant = CV/job application; ticket 
             .put("system", system)
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", content)))
 
-        val conn = URL("https://api.anthropic.com/v1/messages").openConnection() as HttpURLConnection
+        val conn = URL(AiSettings.baseUrl + "/v1/messages").openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = "POST"

@@ -19,6 +19,10 @@ class AiSettings {
         val apiKey: String
             get() = HistoryStore.DECRYPTING.decryptValue(getPref("aiKeyEnc"))
 
+        // Where the AI requests go: the service's own host unless the "aiBaseUrl" setting names another.
+        val baseUrl: String
+            get() = sp.getString("aiBaseUrl", null) ?: "https://api.anthropic.com"
+
         // String preference [key], or "" when it is not set.
         fun getPref(key: String): String = sp.getString(key, "").orEmpty()
 

@@ -2,6 +2,7 @@ package app.capture.model
 
 import android.content.Context
 import app.company.CompanyRefresher
+import app.settings2.CaptureHub
 import app.util.AiSettings
 import app.util.AppContextHolder
 import org.robolectric.RuntimeEnvironment
@@ -22,5 +23,7 @@ object FreshSession {
         SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(SessionManager, null)
         CompanyRefresher.service = null
         CompanyRefresher.cachedKey = null
+        // The workspace (menu snapshot, a refresh still running for an earlier test) is built again on this App.
+        CaptureHub.reset()
     }
 }

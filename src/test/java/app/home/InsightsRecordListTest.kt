@@ -1,0 +1,53 @@
+package app.home
+
+import android.view.View
+import android.view.ViewGroup
+import app.capture.model.FreshSession
+import app.filter.CardId
+import app.ui.clickText
+import app.ui.connect
+import app.ui.startMain
+import app.ui.waitUntil
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 6: a tap on the "My leads" count in Insights lists the user's open leads from Odoo. */
+@RunWith(RobolectricTestRunner::class)
+class InsightsRecordListTest {
+    private val odoo = OdooServer(0).apply { start() }
+
+    @After fun stop() = odoo.stop()
+
+    @Test
+    fun myLeadsCardOpensTheLeadList() {
+        FreshSession.bind()
+        connect(odoo)
+        val activity = startMain()
+        assertTrue(clickText(activity.window.decorView, "Insights"))
+        waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }
+        val card = cards(activity.window.decorView).first { it.card.cardId == CardId.MY_LEADS }
+        opener(card)!!.performClick()
+        val texts = waitUntil(activity, 20) { t -> t.any { it.contains("tap one for quick actions") } }
+        // Row texts come spaced out by the app's own (blanked) text cleanup: compared without spaces.
+        val rows = texts.joinToString("|").replace(" ", "")
+        assertTrue(texts.toString(), texts.any { it.startsWith("1 record ") } && rows.contains("KiranTraders:500units"))
+        assertTrue(texts.toString(), !rows.contains("Exportenquiry"))
+    }
+
+    private fun cards(view: View): List<RecordCard> = when (view) {
+        is RecordCard -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The card's count, which opens its list. */
+    private fun opener(view: View): View? = when {
+        view.contentDescription?.endsWith("Opens the list.") == true -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { opener(view.getChildAt(it)) }
+        else -> null
+    }
+}
