@@ -458,11 +458,12 @@ public final class OdooServer {
                 String name = a.length() > 0 ? a.optString(0) : kw.optString("name");
                 JSONArray domain = kw.optJSONArray("args");
                 if (domain == null) domain = kw.optJSONArray("domain");
-                JSONArray full = new JSONArray().put(new JSONArray().put("display_name").put(kw.optString("operator", "ilike")).put(name));
+                if (domain == null) domain = a.optJSONArray(1); // name_search(name, args, operator, limit) called positionally
+                JSONArray full = new JSONArray().put(new JSONArray().put("display_name").put(kw.optString("operator", a.optString(2, "ilike"))).put(name));
+                // The domain's top-level terms are ANDed with the name term (matches() ANDs top-level terms; it may hold '|').
                 if (domain != null) for (int i = 0; i < domain.length(); i++) full.put(domain.get(i));
-                if (domain != null && domain.length() > 0) full = prefixAnd(full);
                 JSONArray out = new JSONArray();
-                for (JSONObject r : search(model, full, 0, kw.optInt("limit", 100), null)) out.put(new JSONArray().put(r.getInt("id")).put(displayName(model, r)));
+                for (JSONObject r : search(model, full, 0, kw.optInt("limit", a.optInt(3, 100)), null)) out.put(new JSONArray().put(r.getInt("id")).put(displayName(model, r)));
                 return out;
             }
             case "name_create": {

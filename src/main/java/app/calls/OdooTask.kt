@@ -106,7 +106,7 @@ class OdooTask(
             if (result == null) {
                 // Onchange is called only on a cache miss, and the fresh result is stored under
                 // the same key.
-                result = formClient.onchange(model, values, changed, spec)
+                result = formClient.onchangeWithFields(model, values, changed, spec)
                 MemoryCache.put(result, cacheKey)
             }
             result

@@ -33,7 +33,6 @@ import app.capture.model.ModelInfo
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
 import app.capture.model.OdooModels
-import app.capture.model.PlanStore
 import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
 import app.companies.CompanyPicker

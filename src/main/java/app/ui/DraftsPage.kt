@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import app.capture.model.ModelInfo
 import app.capture.model.OdooModels
-import app.capture.model.PlanStore
 import kotlin.jvm.internal.Ref
 import outbox.AppContainer
 import outbox.DraftData
@@ -69,7 +68,7 @@ internal class DraftsPage(
         val save = kit.createButton("Save to Odoo", true, false) {}
         save.setOnClickListener(LoginClickListener(Ref.BooleanRef(), this, scroll, save, progress,
             Ref.ObjectRef<ModelInfo>().apply { element = type }, Ref.ObjectRef<String?>(), host, results, ctx,
-            AppContainer.outboxQueueLazy.value as PlanStore))
+            AppContainer.outboxQueue.plans("form")))
         formArea.addView(save, kit.createLayoutParams())
         saveButton = save
         formArea.addView(progress, kit.createLayoutParams())

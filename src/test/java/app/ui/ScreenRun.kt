@@ -9,19 +9,17 @@ import com.synoria.capture.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import app.capture.model.SessionManager
-import app.util.AppContextHolder
+import app.capture.model.FreshSession
 import com.synoria.capture.OdooSetting
 import odoo.OdooServer
 import java.time.Duration
 
 /**
- * Points the app's connection at [odoo]. The connection store and the app context it reads are one
- * per process, while Robolectric starts a fresh App for each test: both are set to this test's first.
+ * Points the app's connection at [odoo]. The app's singletons are one per process, while Robolectric
+ * starts a fresh App for each test: they are bound to this test's App first.
  */
 fun connect(odoo: OdooServer) {
-    AppContextHolder.context = RuntimeEnvironment.getApplication()
-    SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    FreshSession.bind()
     OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
 }
 

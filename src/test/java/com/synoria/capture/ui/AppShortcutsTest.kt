@@ -2,6 +2,7 @@ package com.synoria.capture.ui
 
 import android.content.pm.ShortcutManager
 import android.os.Looper
+import app.capture.model.FreshSession
 import com.synoria.capture.AppShortcuts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,8 @@ class AppShortcutsTest {
     @Test
     fun aPublishedLauncherShortcutRunsThroughMainActivity() {
         val app = RuntimeEnvironment.getApplication()
+        // No connection nor workspace read kept from an earlier test in this JVM.
+        FreshSession.bind()
         // App.onCreate runs this on its own thread; run here so the published list is complete.
         AppShortcuts.refreshDynamic(app)
         val published = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts

@@ -1,0 +1,122 @@
+package app.activity3
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import app.capture.model.FreshSession
+import app.capture.model.OdooClient
+import app.ui.clickText
+import app.ui.connect
+import app.ui.startMain
+import app.ui.waitUntil
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.time.ZoneOffset
+
+/** Plan's activity cards: "Reschedule" moves the due date in Odoo; "Done & schedule next" closes it there. */
+@RunWith(RobolectricTestRunner::class)
+class RescheduleActivityTest {
+    private val odoo = OdooServer(0)
+
+    @Before fun start() {
+        odoo.start()
+        FreshSession.bind()
+        connect(odoo)
+    }
+    @After fun stop() { odoo.stop() }
+
+    @Test
+    fun rescheduleWritesTheNewDueDate() {
+        val root = openPlanCard()
+        assertTrue(clickText(card(root), "Reschedule"))
+        val day = LocalDate.now(ZoneOffset.UTC).plusDays(10)
+        val field = waitFor(root) { v -> edits(v).firstOrNull { it.hint?.toString() == "YYYY-MM-DD" } }
+        field.setText(day.toString())
+        assertTrue(clickText(root, "Save date"))
+        val odooClient = client()
+        var due = ""
+        for (i in 0 until 100) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            due = odooClient.read("mail.activity", listOf(1), listOf("date_deadline")).getJSONObject(0).getString("date_deadline")
+            if (due == day.toString()) break
+            Thread.sleep(50)
+        }
+        assertEquals(day.toString(), due)
+    }
+
+    @Test
+    fun doneAndScheduleNextClosesTheActivity() {
+        val root = openPlanCard()
+        // The card's own Done (the list also has a "Done" group heading).
+        assertTrue(clickText(card(root), "Done"))
+        waitFor(root) { v -> app.ui.findText(v, "Done & schedule next") }
+        assertTrue(clickText(root, "Done & schedule next"))
+        val odooClient = client()
+        // The app hands its status line on (NavHostActivity.showMessage: to the share screen here).
+        val said = ArrayList<String>()
+        var left = -1
+        for (i in 0 until 100) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .mapNotNullTo(said) { it.getStringExtra(Intent.EXTRA_TEXT) }
+            left = (odooClient.call("mail.activity", "search_count", JSONArray().put(JSONArray())) as Number).toInt()
+            if (left == 0 && said.isNotEmpty()) break
+            Thread.sleep(50)
+        }
+        assertEquals(0, left)
+        assertTrue(said.toString(), "Marked done. The next activity is scheduled." in said)
+        val notes = odooClient.call("mail.message", "search_count",
+            JSONArray().put(JSONArray().put(JSONArray().put("body").put("ilike").put("Activity done: Call back with price")))) as Number
+        assertEquals(1, notes.toInt())
+    }
+
+    /** Opens Plan from its launcher shortcut and waits for the seeded activity's card. */
+    private fun openPlanCard(): View {
+        val activity = startMain("shortcut_id" to "sc-plan")
+        val texts = waitUntil(activity, 10) { t -> t.any { it.contains("Call back with price") } && "Reschedule" in t }
+        assertTrue(texts.toString(), "Reschedule" in texts)
+        return activity.window.decorView
+    }
+
+    /** The activity's card: the nearest view around its summary that holds the card's buttons. */
+    private fun card(root: View): View {
+        var view: View? = textContaining(root, "Call back with price")
+        while (view != null && app.ui.findText(view, "Reschedule") == null) view = view.parent as? View
+        return view ?: throw AssertionError(app.ui.texts(root).toString())
+    }
+
+    private fun textContaining(view: View, part: String): View? = when {
+        view is android.widget.TextView && view.text.toString().contains(part) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textContaining(view.getChildAt(it), part) }
+        else -> null
+    }
+
+    private fun client() = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY).apply { authenticate() }
+
+    private fun <T> waitFor(root: View, find: (View) -> T?): T {
+        for (i in 0 until 100) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            find(root)?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError(app.ui.texts(root).toString())
+    }
+
+    private fun edits(view: View): List<EditText> = when (view) {
+        is EditText -> if (view.isShown) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,48 @@
+package app.menu
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import app.capture.model.FreshSession
+import app.ui.connect
+import app.ui.startMain
+import app.ui.texts
+import odoo.OdooServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 9 job 1: screen=palette opens the command palette with its commands; a typed "/" turns it to the Odoo apps. */
+@RunWith(RobolectricTestRunner::class)
+class PaletteTest {
+    private val odoo = OdooServer(0).apply { start() }
+
+    @After fun stop() = odoo.stop()
+
+    @Test
+    fun paletteListsCommandsAndNarrowsToTheTypedOnes() {
+        FreshSession.bind()
+        connect(odoo)
+        val activity = startMain("screen" to "palette")
+        val root = activity.window.decorView
+        val before = texts(root)
+        assertTrue(before.toString(), before.containsAll(listOf("Create", "New lead", "New contact", "Settings", "Help & guide")))
+        val input = edits(root).first()
+        // A leading "/" picks the Apps view (SearchMatcher.parseQuery); typed words are left out, as the
+        // ranking's text cleanup is hidden in this code.
+        input.setText("/")
+        shadowOf(Looper.getMainLooper()).idle()
+        val after = texts(root)
+        assertTrue(after.toString(), after.containsAll(listOf("CRM", "Pipeline", "Contacts")) && !after.contains("Blank form") && !after.contains("Settings"))
+    }
+
+    private fun edits(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

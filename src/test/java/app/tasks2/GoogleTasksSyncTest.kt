@@ -1,0 +1,76 @@
+package app.tasks2
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import app.capture.model.FreshSession
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import googletasks.GoogleTasksServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.os.Looper
+import app.ui.clickText
+import app.ui.startMain
+import app.ui.waitUntil
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8: a task saved to Google Tasks (the `test_base` stand-in) shows in the Plan screen's Google Tasks. */
+@RunWith(RobolectricTestRunner::class)
+class GoogleTasksSyncTest {
+
+    /**
+     * Robolectric's device has no Play services: the Play Store and Play services packages are
+     * installed, signed with the first certificate that play-services-basement itself trusts.
+     */
+    private fun installPlayServices(context: Context) {
+        val known = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>
+        val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }.invoke(known[0]) as ByteArray
+        for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            @Suppress("DEPRECATION")
+            versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature(cert))
+            applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
+        })
+    }
+
+    @Test
+    fun aTaskSavedToGoogleShowsInThePlansGoogleTasks() {
+        val app = RuntimeEnvironment.getApplication()
+        FreshSession.bind()
+        installPlayServices(app)
+        val odoo = OdooServer(0).apply { start() }
+        val google = GoogleTasksServer(0)
+        try {
+            OdooSetting.pointAt(app, odoo)
+            app.getSharedPreferences(GoogleTasksHelper.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
+            // The app calls Google off the main thread (Tasks.await refuses it), as the task form does.
+            val saved = runBlocking(Dispatchers.IO) {
+                TaskSaver(GoogleTasksHelper.createClient(app), JobStore(app.filesDir, 0)).save(PendingOperation("gt-b5-1",
+                    GoogleTaskDraft("Send the revised quote", "Kiran Traders asked for 500 units", null, "@default"), "Odoo", null, System.currentTimeMillis()))
+            }
+            assertEquals(saved.message, SaveState.DONE, saved.state)
+
+            val activity = startMain("shortcut_id" to "sc-plan")
+            assertTrue(clickText(activity.window.decorView, "Google"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(clickText(activity.window.decorView, "Google Tasks"))
+            val texts = waitUntil(activity, 10) { t -> t.contains("Send the revised quote") }
+            assertTrue(texts.toString(), texts.contains("Send the revised quote"))
+        } finally {
+            google.stop()
+            odoo.stop()
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import app.capture.model.FreshSession
+import app.capture.model.OdooClient
+import com.synoria.capture.OdooSetting
+import com.synoria.capture.ui.MainActivity
+import odoo.OdooServer
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 4: screen=edit loads the record's Odoo form, and "Save changes" writes the edited value to Odoo. */
+@RunWith(RobolectricTestRunner::class)
+class EditRecordTest {
+    private val odoo = OdooServer(0).apply { start() }
+
+    @After fun stop() = odoo.stop()
+
+    @Test
+    fun editScreenSavesTheChangedFieldInOdoo() {
+        FreshSession.bind()
+        connect(odoo)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("screen", "edit").putExtra("edit_id", 2).putExtra("edit_model", "lead").putExtra("edit_title", "Export enquiry")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        val loaded = waitUntil(activity, 20) { edits(root).any { it.text.toString() == "Export enquiry" } }
+        // Odoo's own form of the lead (its view read with get_views), filled with the record's values.
+        assertTrue(loaded.toString(), loaded.containsAll(listOf("Company Name", "Globex", "Save changes")))
+        val name = edits(root).first { it.text.toString() == "Export enquiry" }
+        name.setText("Export enquiry: 40 units")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(clickText(root, "Save changes"))
+        val after = waitUntil(activity, 20) { t -> t.any { it.startsWith("Saved in Odoo") } }
+        assertTrue(after.toString(), after.any { it.startsWith("Saved in Odoo") })
+        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
+        client.authenticate()
+        val row = client.read("crm.lead", listOf(2), listOf("name")).getJSONObject(0)
+        assertEquals("Export enquiry: 40 units", row.getString("name"))
+    }
+
+    private fun edits(view: View): List<EditText> = when (view) {
+        is EditText -> if (view.isShown) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

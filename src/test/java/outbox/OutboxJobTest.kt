@@ -1,0 +1,79 @@
+package outbox
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.os.Bundle
+import android.os.PersistableBundle
+import app.capture.model.CapturePlan
+import app.capture.model.FreshSession
+import app.capture.model.OdooModels
+import app.capture.model.PlanStore
+import app.capture.model.SaveHelper
+import app.capture.model.SessionManager
+import app.capture.model.SourceInfo
+import app.dispatch.SaveDispatcher
+import com.synoria.capture.OdooSetting
+import com.synoria.capture.data.OutboxJobService
+import odoo.OdooServer
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Job 4: the outbox job (2923) sends the queued saves, posts "Saved to Odoo", and flags an entry whose screenshot is gone for the user. */
+@RunWith(RobolectricTestRunner::class)
+class OutboxJobTest {
+    private val odoo = OdooServer(0)
+
+    @Before fun start() { FreshSession.bind(); odoo.start(); OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo) }
+    @After fun stop() = odoo.stop()
+
+    private fun plan(id: String, name: String, shot: ByteArray?) = CapturePlan(
+        planId = id, type = OdooModels.leadModel, values = mapOf("name" to name),
+        source = SourceInfo(appLabel = "Mail", capturedAtMillis = System.currentTimeMillis(), capturedBy = "admin", originalText = name, manual = false),
+        data = shot, followUp = null,
+    )
+
+    @Test
+    fun theJobSendsTheQueueAndFlagsAnEntryItCannotSend() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val queue = AppContainer.outboxQueue
+        val dispatcher = SaveDispatcher(SessionManager.client(), PlanStore(File(app.filesDir, "plans").apply { mkdirs() }), queue)
+        val good = plan("t4job01", "Crane hire for June", null)
+        val broken = plan("t4job02", "Site photos for the crane", byteArrayOf(1, 2, 3))
+        assertTrue(dispatcher.enqueue(good, null, "No connection") && dispatcher.enqueue(broken, null, "No connection"))
+        // The queued screenshot is gone (storage cleaned) before the job runs.
+        val shots = OutboxStore::class.java.getDeclaredField("shotsDir").apply { isAccessible = true }.get(queue) as File
+        assertTrue(File(shots, queue.all().first { it.planId == broken.planId }.id + ".jpg").delete())
+
+        OutboxJobScheduler.scheduleJob(app)
+        val job = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(2923)!!
+        assertEquals(OutboxJobService::class.java.name, job.service.className)
+        // The system starts the job once a network is there.
+        Robolectric.setupService(OutboxJobService::class.java)
+            .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        fun status(p: CapturePlan) = queue.all().first { it.planId == p.planId }.status
+        val until = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < until && (status(good) != ItemStatus.DONE || status(broken) != ItemStatus.ATTENTION)) Thread.sleep(200)
+
+        assertEquals(ItemStatus.DONE, status(good))
+        assertEquals(ItemStatus.ATTENTION, status(broken))
+        val leads = SessionManager.client().searchRead("crm.lead",
+            JSONArray().put(JSONArray().put("description").put("ilike").put(SaveHelper.buildTag("main", good))), listOf("name"))
+        assertEquals(1, leads.length())
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.any { it.extras.getString(Notification.EXTRA_TITLE) == "Saved to Odoo" })
+    }
+}
