@@ -1,5 +1,6 @@
 package capture
 
+import app.capture.model.FreshSession
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -57,6 +58,7 @@ class ProjectionCaptureTest {
     fun plusTakesAFrameOfTheSharedScreen() {
         // The app's start: App.onCreate's delayed startup work (AppContainer.init) runs.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        FreshSession.bind()
         ShadowSettings.setCanDrawOverlays(true)
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val app = RuntimeEnvironment.getApplication()

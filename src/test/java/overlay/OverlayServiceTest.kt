@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import app.capture.model.FreshSession
 import com.synoria.capture.service.OverlayService
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,7 @@ class OverlayServiceTest {
     fun serviceShowsTheSideRail() {
         // The app's start: App.onCreate's delayed startup work (AppContainer.init) runs.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        FreshSession.bind()
         ShadowSettings.setCanDrawOverlays(true)
         // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()

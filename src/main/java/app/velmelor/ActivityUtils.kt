@@ -168,7 +168,7 @@ fun fetchSummary(client: OdooClient, prefs: PrefsHolder, now: Long): DailySummar
     val zone = java.time.ZoneId.systemDefault()
     val calendar = DeadlineCalendar(zone, java.time.Instant.ofEpochMilli(now).atZone(zone).toLocalDate(), now)
     val models = app.tasks2.OdooModels()
-    val uid = client.uid
+    val uid = client.reconnect()
     val overdue = ArrayList<ActivityItem>()
     val dueToday = ArrayList<ActivityItem>()
     val upcoming = ArrayList<ActivityItem>()

@@ -3,6 +3,7 @@ package app.home
 import android.view.View
 import android.view.ViewGroup
 import app.capture.model.FreshSession
+import app.capture.model.SessionManager
 import app.filter.CardId
 import app.ui.clickText
 import app.ui.connect
@@ -26,6 +27,8 @@ class InsightsRecordListTest {
     fun myLeadsCardOpensTheLeadList() {
         FreshSession.bind()
         connect(odoo)
+        // The signed-in session the app keeps from its connect screen: Insights takes the user id from it.
+        SessionManager.getReadyStore()
         val activity = startMain()
         assertTrue(clickText(activity.window.decorView, "Insights"))
         waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }

@@ -1,6 +1,8 @@
 package app.menu
 
 import app.capture.model.FreshSession
+import app.capture.model.SessionManager
+import app.company.CompanyRefresher
 import app.ui.clickText
 import app.ui.connect
 import app.ui.startMain
@@ -28,6 +30,10 @@ class AppMenusTest {
         connect(odoo)
         // The navigation store (the apps read before) is one per process: made again for this App.
         app.form.AppSettings.tracker = null
+        // The account's companies are read first, as after the connect screen: the stored menus are
+        // tagged with the selected company, which must not change between storing and reading them.
+        SessionManager.getReadyStore()
+        CompanyRefresher.fetchCompanies().getOrThrow()
         val activity = startMain("screen" to "apps")
         val texts = waitUntil(activity, 20) { t -> t.any { it.contains("apps from your Odoo") || it.contains("Could not") } }
         // The Odoo's installed apps replace the standard list: Recruitment is installed there, Invoicing is not.

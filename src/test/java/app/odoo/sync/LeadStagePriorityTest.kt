@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import overlay.AssistOverlay
@@ -39,7 +40,10 @@ class LeadStagePriorityTest {
         ContextManager::class.java.getDeclaredField("initialised").apply { isAccessible = true }.set(ContextManager, false)
     }
 
-    @After fun stop() = odoo.stop()
+    private var service: ServiceController<OverlayService>? = null
+
+    // The service is one per process: it goes, so later tests start without it.
+    @After fun stop() { service?.destroy(); odoo.stop() }
 
     private fun toolbar(): View = WindowManagerGlobal.getInstance().let { wmg ->
         wmg.viewRootNames.map { wmg.getRootView(it) }.last { it is ContextPanelView }
@@ -65,7 +69,7 @@ class LeadStagePriorityTest {
         val app = RuntimeEnvironment.getApplication()
         OdooSetting.pointAt(app, odoo)
         ShadowSettings.setCanDrawOverlays(true)
-        Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
 
         // The lead of the contact on screen (seed: lead 1 in Qualified, priority 2).

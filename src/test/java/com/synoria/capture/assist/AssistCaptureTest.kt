@@ -1,5 +1,6 @@
 package com.synoria.capture.assist
 
+import app.capture.model.FreshSession
 import android.app.Activity
 import android.app.assist.AssistContent
 import android.app.assist.AssistStructure
@@ -42,6 +43,7 @@ class AssistCaptureTest {
     fun plusCapturesTheScreenThroughTheAssistant() {
         // The app's start: App.onCreate's delayed startup work (AppContainer.init) runs.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        FreshSession.bind()
         ShadowSettings.setCanDrawOverlays(true)
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val app = RuntimeEnvironment.getApplication()
