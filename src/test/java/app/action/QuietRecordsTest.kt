@@ -3,7 +3,6 @@ package app.action
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.capture.model.FreshSession
 import app.capture.model.OdooClient
 import app.ui.clickText
 import app.ui.connect
@@ -29,7 +28,6 @@ class QuietRecordsTest {
 
     @Test
     fun quietLeadIsListedAndArchivedInOdoo() {
-        FreshSession.bind()
         connect(odoo)
         val activity = startMain()
         val root = activity.window.decorView

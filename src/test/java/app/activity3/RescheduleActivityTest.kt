@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.capture.model.FreshSession
 import app.capture.model.OdooClient
 import app.ui.clickText
 import app.ui.connect
@@ -32,7 +31,6 @@ class RescheduleActivityTest {
 
     @Before fun start() {
         odoo.start()
-        FreshSession.bind()
         connect(odoo)
     }
     @After fun stop() { odoo.stop() }

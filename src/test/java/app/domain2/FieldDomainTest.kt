@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.capture.model.FreshSession
 import app.ui.connect
 import app.ui.texts
 import app.ui.waitUntil
@@ -33,7 +32,6 @@ class FieldDomainTest {
 
     @Test
     fun teamSearchKeepsToTheLeadsCompany() {
-        FreshSession.bind()
         connect(odoo)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("screen", "edit").putExtra("edit_id", 1).putExtra("edit_model", "lead").putExtra("edit_title", "Kiran Traders: 500 units")

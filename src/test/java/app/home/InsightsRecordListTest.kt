@@ -2,7 +2,6 @@ package app.home
 
 import android.view.View
 import android.view.ViewGroup
-import app.capture.model.FreshSession
 import app.capture.model.SessionManager
 import app.filter.CardId
 import app.ui.clickText
@@ -25,7 +24,6 @@ class InsightsRecordListTest {
 
     @Test
     fun myLeadsCardOpensTheLeadList() {
-        FreshSession.bind()
         connect(odoo)
         // The signed-in session the app keeps from its connect screen: Insights takes the user id from it.
         SessionManager.getReadyStore()

@@ -1,6 +1,5 @@
 package app.menu
 
-import app.capture.model.FreshSession
 import app.capture.model.SessionManager
 import app.company.CompanyRefresher
 import app.ui.clickText
@@ -26,7 +25,6 @@ class AppMenusTest {
 
     @Test
     fun appsPageShowsTheAppsReadFromOdoosMenus() {
-        FreshSession.bind()
         connect(odoo)
         // The navigation store (the apps read before) is one per process: made again for this App.
         app.form.AppSettings.tracker = null

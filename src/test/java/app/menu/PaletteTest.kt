@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.capture.model.FreshSession
 import app.ui.connect
 import app.ui.startMain
 import app.ui.texts
@@ -25,7 +24,6 @@ class PaletteTest {
 
     @Test
     fun paletteListsCommandsAndNarrowsToTheTypedOnes() {
-        FreshSession.bind()
         connect(odoo)
         val activity = startMain("screen" to "palette")
         val root = activity.window.decorView

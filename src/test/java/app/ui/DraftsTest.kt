@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.capture.model.FreshSession
 import app.capture.model.OdooClient
 import app.dispatch.OdooSyncHelper
 import com.synoria.capture.OdooSetting
@@ -30,7 +29,6 @@ class DraftsTest {
 
     @Test
     fun keptDraftResumesAndSavesAsANewRecord() {
-        FreshSession.bind()
         connect(odoo)
         // The connect screen's login also keeps the user's companies (its read of res.users company_ids).
         val connection = OdooSyncHelper(RuntimeEnvironment.getApplication())

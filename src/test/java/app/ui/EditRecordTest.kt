@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.capture.model.FreshSession
 import app.capture.model.OdooClient
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.ui.MainActivity
@@ -30,7 +29,6 @@ class EditRecordTest {
 
     @Test
     fun editScreenSavesTheChangedFieldInOdoo() {
-        FreshSession.bind()
         connect(odoo)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("screen", "edit").putExtra("edit_id", 2).putExtra("edit_model", "lead").putExtra("edit_title", "Export enquiry")

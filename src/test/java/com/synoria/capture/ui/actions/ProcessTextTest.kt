@@ -3,7 +3,6 @@ package com.synoria.capture.ui.actions
 import android.content.Intent
 import android.os.Looper
 import android.view.WindowManagerGlobal
-import app.capture.model.FreshSession
 import app.ui.clickText
 import app.ui.connect
 import app.ui.texts
@@ -43,7 +42,6 @@ class ProcessTextTest {
         ShadowSettings.setCanDrawOverlays(true)
         // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        FreshSession.bind()
         connect(odoo)
         val app = RuntimeEnvironment.getApplication()
         // The system's text selection menu sends PROCESS_TEXT to the activity the manifest names for it.
