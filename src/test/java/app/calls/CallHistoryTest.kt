@@ -19,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import outbox.HistoryStore
+import javax.crypto.KeyGenerator
 
 /** The home screen's "Call history" tile lists the phone's calls from the call log. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,8 @@ class CallHistoryTest {
     @Test
     fun callHistoryListsTheCallLog() {
         val app = RuntimeEnvironment.getApplication()
+        // The phone's key hardware stand-in: the call settings are stored encrypted.
+        if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         // The call log as the phone's provider answers the app's query.
         val now = System.currentTimeMillis()

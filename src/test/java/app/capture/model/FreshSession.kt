@@ -18,6 +18,8 @@ import outbox.AppContainer
 object FreshSession {
     fun bind() {
         val app = RuntimeEnvironment.getApplication()
+        // App.onCreate's own start threads read the singletons reset below: they finish first.
+        Thread.getAllStackTraces().keys.filter { it.name == "oqc-shortcuts" || it.name == "oqc-warm" }.forEach { it.join(20_000) }
         AppContextHolder.context = app
         AppContainer.appContext = app
         AiSettings.sp = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
