@@ -8,7 +8,7 @@ import kotlin.Unit;
 /**
  * Turns a UI value change into a settings update passed to owner.applyValidation. The boolean
  * modes (default, 1 to 5) use SettingsUpdater, each with its own code. The int modes (0, 6, 7, 8)
- * use StateTransform (int modes 0, 7 and 8 are SettingChangeAction2's).
+ * use StateTransform.
  */
 public final class SettingChangeAction implements Function1 {
     public final int mode;
@@ -26,6 +26,14 @@ public final class SettingChangeAction implements Function1 {
                 // The value type must match the mode: boolean modes need a Boolean and int modes
                 // an Integer. Anything else fails the cast.
                 this.owner.applyValidation(null, new SettingsUpdater(28, (boolean)o));
+                break;
+            }
+            case 8: {
+                this.owner.applyValidation(null, new StateTransform((int)o, 10));
+                break;
+            }
+            case 7: {
+                this.owner.applyValidation(null, new StateTransform((int)o, 8));
                 break;
             }
             case 6: {
@@ -50,6 +58,10 @@ public final class SettingChangeAction implements Function1 {
             }
             case 1: {
                 this.owner.applyValidation(null, new SettingsUpdater(24, (boolean)o));
+                break;
+            }
+            case 0: {
+                this.owner.applyValidation(null, new StateTransform((int)o, 3));
                 break;
             }
         }
