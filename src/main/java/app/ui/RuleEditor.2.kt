@@ -884,7 +884,7 @@ class AssistSettingsPage : DetailPage {
   fun update(message: String, rules: List<SmartRule>) = saveRules(message, ArrayList(rules))
 
   /** saveRules under the name the rule list's actions (add, move) call. */
-  fun showImportResult(message: String, rules: ArrayList<SmartRule>) = saveRules(message, rules)
+  fun showImportResult(message: String, rules: List<SmartRule>) = saveRules(message, ArrayList(rules))
 
   fun saveRules(message: String, rules: ArrayList<SmartRule>) {
     val problems = OdooSyncHelper.parseRules((state as RuleValidator).runner, rules)
