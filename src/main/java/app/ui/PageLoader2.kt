@@ -5,6 +5,8 @@ import app.activity3.AgendaData
 import app.activity3.ServiceContainer
 import app.activity3.TaskRecord
 import app.calendar.CalendarMessageException
+import app.calendar.SyncOutcome as CalendarOutcome
+import app.activity2.ActivityFeed
 import app.calls.TaskRunner
 import app.capture.model.ApiException
 import app.capture.model.OdooErrors
@@ -16,6 +18,23 @@ import app.home.HomeState
 import app.velmelor.SummaryResult
 import app.odoo.sync.ActionResult
 import app.odoo.sync.FollowTask
+import app.odoo.model.Follower
+
+/** Runs the calendar step; any failure becomes a message result instead of a crash. */
+internal fun checkCalendar(check: (Boolean) -> CalendarOutcome, flag: Boolean): Any = runCatching { check(flag) }.getOrElse { thrown ->
+    CalendarMessageException(OdooErrors.userMessage(thrown.message, "UNKNOWN"))
+}
+
+/**
+ * Runs the follow action for the record and fetches its partner matches.
+ */
+internal fun loadFollowState(helper: OdooHelper2, textStyle: RecordPage, follow: Boolean): Pair<ActionResult, Result<Pair<List<Follower>, Boolean>>> =
+    Pair(
+        OdooHelper2.runOdooCall(
+            FollowTask(helper.secondary as OdooHelper2, textStyle.companyId, follow, textStyle.model, textStyle.recordId)
+        ),
+        OdooHelper2.fetchPartnerMatches(textStyle.recordId, textStyle.companyId, textStyle.model),
+    )
 
 /**
  * Runs an Odoo action; on failure returns the cached state together with the
@@ -36,3 +55,8 @@ internal suspend fun runOdooAction(scheduler: OdooSession, flag: Boolean): Any? 
             )
         }
 }
+
+/** Loads the day counter for the given key; null on failure. */
+internal suspend fun loadAppServicesCount(username: String, flag: Boolean): ActivityFeed.FetchResult? = runCatching {
+    AppServices.dayCounterStore.increment(username, flag)
+}.getOrNull()
