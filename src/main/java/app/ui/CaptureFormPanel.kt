@@ -132,6 +132,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     var lastQuery: String? = null
     val closeRunnable: Runnable = ScheduledTask(this, 4)
 
+    /** The pending close ([closeRunnable]) under the name EditorActionDispatcher's form reset removes. */
+    val cacheSlot: Runnable get() = closeRunnable
+
     /** Toasts and announces short messages over the panel. */
     internal val buildHost = ToastNotifier(this)
 

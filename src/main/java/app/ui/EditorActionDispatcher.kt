@@ -15,7 +15,11 @@ class EditorActionDispatcher(
         10 -> { host.retryQueue(); Unit }
         13 -> { host.retryQueue(); Unit }
         17 -> { host.retryQueue(); Unit }
-        // Kinds 3-9, 11, 12, 14-16, 18 and the old else are in EditorActionDispatcher2.
-        else -> throw UnsupportedOperationException("EditorActionDispatcher kind $action")
+        // Kinds 3-9, 11, 12, 14-16 and 18 are in EditorActionDispatcher2.
+        3, 4, 5, 6, 7, 8, 9, 11, 12, 14, 15, 16, 18 -> throw UnsupportedOperationException("EditorActionDispatcher kind $action")
+        else -> { host.handler.removeCallbacks(host.cacheSlot)
+                  host.clearSession()
+                  host.loadCapture(null, null)
+                  Unit }
     }
 }

@@ -15,10 +15,10 @@ import app.ui3.ThemedViews
 import kotlin.jvm.internal.Ref
 
 /**
- * EditorActionDispatcher's kinds 3-9, 11, 12, 14-16, 18 and its else, moved here unchanged:
+ * EditorActionDispatcher's kinds 3-9, 11, 12, 14-16 and 18, moved here unchanged:
  * nothing builds the dispatcher, and these need classes and panel members that exist nowhere
  * (SearchModel, PreviewDialog, DraftRestorer, UtilsSection, ScreenTask, Learning, PlanState,
- * cacheSlot, removeQueueEntry, captureState, searchQuery).
+ * removeQueueEntry, captureState, searchQuery).
  */
 class EditorActionDispatcher2(
     private val host: CaptureFormPanel,
@@ -91,9 +91,6 @@ class EditorActionDispatcher2(
         15 -> host.captureState.value
         16 -> { host.searchQuery?.update(""); Unit }
         18 -> { host.removeQueueEntry(); Unit }
-        else -> { host.handler.removeCallbacks(host.cacheSlot)
-                  host.clearSession()
-                  host.loadCapture(null, null)
-                  Unit }
+        else -> throw IllegalArgumentException("EditorActionDispatcher2 kind $action")
     }
 }
