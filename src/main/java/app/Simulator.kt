@@ -1,0 +1,4 @@
+package app
+
+/** The simulator a HostCallback may be built with; HostCallback accepts it and keeps nothing of it. */
+class Simulator
