@@ -44,7 +44,7 @@ internal class DialogClickListener(private val first: Any?, private val page: Pa
                 val markDone = MarkDoneAction(ref, lead, date, picked)
                 // The tasks share ref and are passed together to one continuation on the screen's
                 // scope.
-                screen.host.scope.launch(block = FollowUpContinuation(screen, task, "", feedbackAction, markDone, lead, null))
+                screen.host.scope.launch(block = ScheduleActivityContinuation(screen, task, "", feedbackAction, markDone, lead, null))
             }
         }
     }

@@ -2,6 +2,9 @@ package app.ui
 
 import app.calls.CalendarInfoTask
 import app.calls.ConversationView
+import app.calls.InvokeTask
+import app.action.QuietScreen
+import app.activity2.LeadRow
 import android.widget.Switch
 import android.widget.TextView
 import com.synoria.capture.widget.LazyWidgetProvider
@@ -13,6 +16,7 @@ import app.calendar.CalendarAccessStatus
 import app.activity3.ConnectionState
 import java.io.File
 import java.util.Locale
+import kotlin.coroutines.Continuation
 
 // One coroutine body per caseId; the fields hold what each case captured.
 @Suppress("UNCHECKED_CAST")
@@ -40,13 +44,30 @@ internal class ScheduleActivityContinuation(
         conversation: ConversationView,
     ) : this(null, form, status, connection, phoneCopy, screenHost, conversation, 1)
 
+    /**
+     * Fills the slots for the refresh case (caseId 3). The view slot stays null because that case
+     * never reads it.
+     */
+    constructor(
+        form: QuietScreen,
+        message: (() -> Any?)?,
+        fallback: String,
+        onRemoved: () -> Any?,
+        remove: Function1<*, *>,
+        item: LeadRow,
+        @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    ) : this(form, fallback, message, null, onRemoved, remove, item, 3)
+
     override suspend fun invoke(scope: CoroutineScope) {
         when (caseId) {
             // Cases 0 (the activity save) and 2 (the extraction search) are in ScheduleActivityContinuation2,
-            // 3 (the refresh) and 4 (the undo) in ScheduleActivityContinuation3.
-            0, 2, 3, 4 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
+            // 4 (the undo) in ScheduleActivityContinuation3.
+            0, 2, 4 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
             1 -> {
                 runCalendarCase()
+            }
+            3 -> {
+                runRefreshCase()
             }
         }
     }
@@ -92,6 +113,30 @@ internal class ScheduleActivityContinuation(
         if (calendar != null && !calendar.isAvailable()) {
             bind.isChecked = false
             bind.isEnabled = false
+        }
+    }
+
+    private suspend fun runRefreshCase() {
+        val form = receiver as QuietScreen
+        val outcome = withContext(Dispatchers.IO, InvokeTask(host as Function1<*, *>))
+        // On failure the item stays in the list and only the error is shown. RuntimeException
+        // covers a failure with no exception.
+        if (outcome.isFailure) {
+            form.host.setTitle(OdooErrors.message(outcome.exceptionOrNull() ?: RuntimeException()))
+            return
+        }
+        val removed = layout as LeadRow
+        // The item is matched by id. A null list stays null.
+        form.records = form.records?.filter { it.id != removed.id }
+        val message = text as (() -> String?)?
+        form.host.setTitle(message?.invoke() ?: label as String)
+        form.render()
+        (binding as () -> Any?).invoke()
+        withContext(Dispatchers.IO, PostRemovalTask())
+        // A widget refresh failure is swallowed so it cannot undo the already completed removal.
+        runCatching {
+            val appContext = form.host.context().applicationContext
+            LazyWidgetProvider.requestUpdate(appContext)
         }
     }
 }

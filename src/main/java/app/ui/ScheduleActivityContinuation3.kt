@@ -1,14 +1,11 @@
 package app.ui
 
-import app.calls.InvokeTask
 import app.calls.PlanItemTask
 import app.calls.UndoRemoval
 import app.activity2.PlanItemHolder
 import app.activity2.TodayData
 import app.ui3.Tone
 import app.form.PlanCache
-import app.activity3.PlanItem
-import app.ui.ActivityForm
 import android.widget.LinearLayout
 import java.time.LocalDate
 import app.capture.model.OdooErrors
@@ -18,10 +15,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * ScheduleActivityContinuation's cases 3 (the refresh) and 4 (the undo) with their constructors,
- * moved unchanged: nothing builds them, and the ActivityForm they read (var items: List<PlanItem>?,
- * render()), InvokeTask, PostRemovalTask, PlanItemHolder, PlanItemTask, UndoRemoval,
- * PlanCache.current().restore and PayloadHolder's onChanged/showBanner/host exist nowhere.
+ * ScheduleActivityContinuation's case 4 (the undo) with its constructor, moved unchanged: nothing
+ * builds it, and PlanItemHolder, PlanItemTask, UndoRemoval, PlanCache.current().restore and
+ * PayloadHolder's onChanged/showBanner/host exist nowhere.
  */
 @Suppress("UNCHECKED_CAST")
 internal class ScheduleActivityContinuation3(
@@ -49,51 +45,11 @@ internal class ScheduleActivityContinuation3(
         date: LocalDate,
     ) : this(item, key, day, panel, container, action, date, 4)
 
-    /**
-     * Fills the slots for the refresh case (caseId 3). The view slot stays null because that case
-     * never reads it.
-     */
-    constructor(
-        form: ActivityForm,
-        message: (() -> String?)?,
-        fallback: String,
-        onRemoved: () -> Any?,
-        remove: Function1<*, *>,
-        item: PlanItem,
-    ) : this(form, fallback, message, null, onRemoved, remove, item, 3)
-
     override suspend fun invoke(scope: CoroutineScope) {
         when (caseId) {
-            3 -> {
-                runRefreshCase()
-            }
             else -> {
                 runUndoCase()
             }
-        }
-    }
-
-    private suspend fun runRefreshCase() {
-        val form = receiver as ActivityForm
-        val outcome = withContext(Dispatchers.IO, InvokeTask(host as Function1<*, *>))
-        // On failure the item stays in the list and only the error is shown. RuntimeException
-        // covers a failure with no exception.
-        if (outcome.isFailure) {
-            form.host.setTitle(OdooErrors.message(outcome.exceptionOrNull() ?: RuntimeException()))
-            return
-        }
-        val removed = layout as PlanItem
-        // The item is matched by id. A null list stays null.
-        form.items = form.items?.filter { it.id != removed.id }
-        val message = text as (() -> String?)?
-        form.host.setTitle(message?.invoke() ?: label as String)
-        form.render()
-        (binding as () -> Any?).invoke()
-        withContext(Dispatchers.IO, PostRemovalTask())
-        // A widget refresh failure is swallowed so it cannot undo the already completed removal.
-        runCatching {
-            val appContext = form.host.context().applicationContext
-            LazyWidgetProvider.requestUpdate(appContext)
         }
     }
 
