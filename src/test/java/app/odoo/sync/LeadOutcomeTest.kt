@@ -1,28 +1,93 @@
 package app.odoo.sync
 
+import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
 import app.assist.state.FactMapper
 import app.capture.model.FreshSession
 import app.capture.model.SessionManager
 import app.dispatch.OdooHelper2
 import app.odoo.model.OutcomeKind
+import app.ui.clickText
+import app.ui.findText
+import app.ui.texts
 import com.synoria.capture.OdooSetting
+import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
+import overlay.AssistOverlay
+import overlay.ContextPanelView
+import java.time.Duration
 
 /** Job 5: a lead marked lost from the record's actions goes through Odoo's Lost form with its reason, and restoring brings it back. */
 @RunWith(RobolectricTestRunner::class)
 class LeadOutcomeTest {
     private val odoo = OdooServer(0)
 
-    @Before fun start() { FreshSession.bind(); odoo.start(); OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo) }
-    @After fun stop() = odoo.stop()
+    private var service: ServiceController<OverlayService>? = null
+
+    @Before fun start() {
+        FreshSession.bind(); odoo.start(); OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
+        // The lookup state is one per process (set up by the first service start): this test's App gets it anew.
+        ContextManager::class.java.getDeclaredField("initialised").apply { isAccessible = true }.set(ContextManager, false)
+    }
+
+    // The service is one per process: it goes, so later tests start without it.
+    @After fun stop() { service?.destroy(); odoo.stop() }
+
+    private fun toolbar(): View = WindowManagerGlobal.getInstance().let { wmg ->
+        wmg.viewRootNames.map { wmg.getRootView(it) }.last { it is ContextPanelView }
+    }
+
+    private fun waitFor(text: String): List<String> {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val shown = runCatching { texts(toolbar()) }.getOrDefault(emptyList())
+            if (shown.any { it.contains(text) } || System.currentTimeMillis() > end) return shown
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun markLostOnTheToolbarCardAsksForTheReasonAndArchivesTheLead() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        ShadowSettings.setCanDrawOverlays(true)
+        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The lead of the contact on screen (seed: lead 1, open).
+        AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
+        waitFor("Meera Joshi")
+        clickText(toolbar(), "More")
+        waitFor("Kiran Traders: 500 units")
+        val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
+        assertTrue(clickText(card, "Stages"))
+        waitFor("OUTCOME")
+        // A first tap arms the outcome, the second loads Odoo's lost reasons.
+        assertTrue(clickText(card, "Mark lost"))
+        waitFor("again to confirm")
+        assertTrue(clickText(card, "Mark lost"))
+        var shown = waitFor("Choose the reason")
+        assertTrue(shown.toString(), shown.contains("Too expensive"))
+        assertTrue(clickText(card, "Too expensive"))
+        shown = waitFor("Marked lost")
+        assertTrue(shown.toString(), shown.contains("Marked lost"))
+        val read = SessionManager.client().read("crm.lead", listOf(1), listOf("active", "lost_reason_id")).getJSONObject(0)
+        assertEquals(false, read.getBoolean("active"))
+        assertEquals(1, read.getJSONArray("lost_reason_id").getInt(0))
+    }
 
     @Test
     fun aLeadMarkedLostIsArchivedWithItsReasonAndRestored() {
