@@ -44,11 +44,17 @@ internal class ChatterActions(private val model: String, private val recordId: I
 
     suspend fun unsubscribe(model: String, recordId: Int) = follow(model, recordId, false)
 
-    /** Adds or removes the signed-in user's own contact (res.users partner_id) as a follower. */
+    /** The signed-in user's own contact (res.users partner_id); 0 when it has none. */
+    suspend fun myPartner(): Int = withContext(Dispatchers.IO) {
+        val client = client()
+        client.read("res.users", listOf(client.uid), listOf("partner_id"))
+            .optJSONObject(0)?.optJSONArray("partner_id")?.optInt(0) ?: 0
+    }
+
+    /** Adds or removes the signed-in user's own contact as a follower. */
     private suspend fun follow(model: String, recordId: Int, on: Boolean) = withContext(Dispatchers.IO) {
         val client = client()
-        val me = client.read("res.users", listOf(client.uid), listOf("partner_id"))
-            .optJSONObject(0)?.optJSONArray("partner_id")?.optInt(0) ?: 0
+        val me = myPartner()
         if (me > 0) {
             client.callKw(model, if (on) "message_subscribe" else "message_unsubscribe",
                 JSONArray().put(JSONArray().put(recordId)), JSONObject().put("partner_ids", JSONArray().put(me)), true)

@@ -1,12 +1,14 @@
 package app.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import app.ui2.NotificationUi
 import app.util.DesignSettings
 import app.util.ModelLabelMapper
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 
 /**
  * The chatter of one record: log an internal note or send a message to the
@@ -32,9 +34,18 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
         host.scope.launch {
             // The first render shows no Follow button and no follower list; both appear once this
             // load finishes.
-            followers = acts.followerList(model, listOf(recordId)); render()
+            loadFollowers()
         }
+        // Shown again (a page above it closed), the one container leaves its old scroll view first.
+        (container.parent as? ViewGroup)?.removeView(container)
         return ScrollView(host.context).apply { addView(container) }
+    }
+
+    /** Reads the followers, and whether the signed-in user is one of them, then shows both. */
+    private suspend fun loadFollowers() {
+        val list = acts.followerList(model, listOf(recordId))
+        val me = acts.myPartner()
+        followers = list; subscribed = list.any { (it["partner_id"]?.raw as? JSONArray)?.optInt(0) == me }; render()
     }
 
     override fun getTitle(): String = "Chatter"
@@ -82,7 +93,7 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
             row.addView(kit.createButton(if (subscribed) "Unfollow" else "Follow", {
                 host.scope.launch {
                     if (subscribed) acts.unsubscribe(model, recordId) else acts.subscribe(model, recordId)
-                    subscribed = !subscribed; render()
+                    loadFollowers()
                 }
             }, false))
         }

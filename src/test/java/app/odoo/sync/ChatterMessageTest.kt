@@ -51,15 +51,16 @@ class ChatterMessageTest {
         var shown = waitUntil(activity) { it.contains("Follow") }
         assertTrue(shown.toString(), shown.contains("Nobody follows this record yet."))
         assertTrue(clickText(root, "Follow"))
-        shown = waitUntil(activity) { it.contains("Unfollow") }
-        assertTrue(shown.toString(), shown.contains("Unfollow"))
+        shown = waitUntil(activity) { it.contains("Unfollow") && it.contains("Followers (1)") }
+        assertTrue(shown.toString(), shown.contains("Unfollow") && shown.contains("Followers (1)"))
 
         // Send message asks for a second tap before it goes to the followers.
         assertTrue(clickText(root, "Send message"))
         waitUntil(activity) { t -> t.any { it.contains("Goes to the followers") } }
         all(root, EditText::class.java).single().setText("Quote attached, valid till month end")
         all(root, TextView::class.java).last { it.text.toString() == "Send message" }.performClick()
-        waitUntil(activity) { t -> t.any { it.startsWith("Tap again") } }
+        shown = waitUntil(activity) { t -> t.any { it.startsWith("Tap again") } }
+        assertTrue(shown.toString(), shown.contains("Tap again: send to 1 followers"))
         assertTrue(clickText(root, all(root, TextView::class.java).first { it.text.startsWith("Tap again") }.text.toString()))
 
         val me = client.read("res.users", listOf(client.uid), listOf("partner_id")).getJSONObject(0).getJSONArray("partner_id").getInt(0)
@@ -80,5 +81,16 @@ class ChatterMessageTest {
             .put(JSONArray().put("res_id").put("=").put(leadId)), listOf("partner_id"))
         assertEquals(followers.toString(), 1, followers.length())
         assertEquals(me, followers.getJSONObject(0).getJSONArray("partner_id").getInt(0))
+
+        // Opened again, the chatter knows the user follows the record, and Unfollow takes them off.
+        waitUntil(activity) { it.contains("Add Note") }
+        assertTrue(clickText(root, "Add Note"))
+        shown = waitUntil(activity) { it.contains("Unfollow") }
+        assertTrue(shown.toString(), shown.contains("Unfollow") && shown.contains("Followers (1)"))
+        assertTrue(clickText(root, "Unfollow"))
+        shown = waitUntil(activity) { it.contains("Follow") && it.contains("Followers (0)") }
+        assertTrue(shown.toString(), shown.contains("Follow") && shown.contains("Nobody follows this record yet."))
+        assertEquals(0, client.searchRead("mail.followers", JSONArray().put(JSONArray().put("res_model").put("=").put("crm.lead"))
+            .put(JSONArray().put("res_id").put("=").put(leadId)), listOf("partner_id")).length())
     }
 }
