@@ -10,11 +10,9 @@ import android.os.PersistableBundle
 import app.capture.model.CapturePlan
 import app.capture.model.FreshSession
 import app.capture.model.OdooModels
-import app.capture.model.PlanStore
 import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
 import app.capture.model.SourceInfo
-import app.dispatch.SaveDispatcher
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.data.OutboxJobService
 import odoo.OdooServer
@@ -50,10 +48,10 @@ class OutboxJobTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val queue = AppContainer.outboxQueue
-        val dispatcher = SaveDispatcher(SessionManager.client(), PlanStore(File(app.filesDir, "plans").apply { mkdirs() }), queue)
         val good = plan("t4job01", "Crane hire for June", null)
         val broken = plan("t4job02", "Site photos for the crane", byteArrayOf(1, 2, 3))
-        assertTrue(dispatcher.enqueue(good, null, "No connection") && dispatcher.enqueue(broken, null, "No connection"))
+        // Queued earlier, while Odoo could not be reached.
+        assertTrue(queue.enqueue(good, null, "No connection", false, null) != null && queue.enqueue(broken, null, "No connection", false, null) != null)
         // The queued screenshot is gone (storage cleaned) before the job runs.
         val shots = OutboxStore::class.java.getDeclaredField("shotsDir").apply { isAccessible = true }.get(queue) as File
         assertTrue(File(shots, queue.all().first { it.planId == broken.planId }.id + ".jpg").delete())
