@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.calls.FlowLayout
+import app.handover.HandoverAction
 import app.odoo.model.OutcomeAction
 import app.odoo.model.OutcomeKind
 import app.odoo.sync.ActionResult
@@ -170,6 +171,10 @@ class ContextPanelView(
             addView(ViewFactory.createButtonWithDefaults(ctx, "Edit", action = RecordActionTask(panel, record, 4)))
             if (record.open) addView(ViewFactory.createButtonWithDefaults(ctx, "Stages", action = TogglePanelAction(panel, record, section, 0)))
             addView(ViewFactory.createButtonWithDefaults(ctx, "History", action = TogglePanelAction(panel, record, section, 1)))
+            // Share the link, directions to the record's address, and handing it to a colleague show in the same section.
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Share link", action = HandoverAction(0, ctx, section, record)))
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Directions", action = HandoverAction(1, ctx, section, record)))
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Hand over", action = HandoverAction(2, ctx, section, record)))
         }, ViewFactory.createLayoutParams(context = ctx, top = 4))
         addView(section, ViewFactory.createLayoutParams(context = ctx, top = 4))
     }

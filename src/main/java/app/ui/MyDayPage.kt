@@ -22,6 +22,7 @@ import app.velmelor.ActivityItem
 import app.velmelor.ActivityRepository
 import app.velmelor.DailySummary
 import app.velmelor.PrefsHolder
+import app.velmelor.Snapshot
 import app.menu.ModelLabels
 import app.rows.CardExtras
 import app.ui3.Animations
@@ -143,8 +144,13 @@ class MyDayPage(
                         )
                         info.text = freshness
                         render(team, from = false, note = contextText)
-                    } else {
-                        load(false)
+                    } else host.scope.launch {
+                        // The team overview is read once and kept for the next toggle.
+                        info.text = "Loading…"
+                        val loaded = withContext(Dispatchers.IO, ConnectionLookupJob(this@MyDayPage, 1)) as Result<*>
+                        loaded.onSuccess { repo.cachedTeamSummary = it as Snapshot }
+                        repo.cachedTeamSummary?.let { render(it, from = false, note = AssistUtils.computeFreshnessLabels(it, null, prefs).also { l -> info.text = l.first }.second) }
+                            ?: render(null, false, loaded.exceptionOrNull()?.message ?: "Couldn't load your team.")
                     }
                 } else load(false)
             }.apply { contentDescription = "Whose work" },
@@ -264,6 +270,18 @@ class MyDayPage(
                 cached != null -> render(cached, true, err?.lineSequence()?.firstOrNull())
                 else -> render(null, false, err ?: "Offline, and nothing cached yet.")
             }
+        }
+    }
+
+    /** The team overview: its note, then one row per member with their overdue and due-today activities and leads without one. */
+    @Suppress("UNUSED_PARAMETER")
+    private fun render(team: Snapshot, from: Boolean, note: String?) {
+        val ctx = host.context
+        content.removeAllViews()
+        if (note != null) content.addView(AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, ctx, note))
+        for (row in team.rows) {
+            content.addView(AssistantUi.createText(ctx, "${row.name}  ·  Overdue ${row.rotten}  ·  Due today ${row.planned}  ·  No next step ${row.silent}",
+                14f, DesignSettings.getThemeColors().textSecondary, false))
         }
     }
 

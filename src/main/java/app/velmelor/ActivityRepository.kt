@@ -21,8 +21,8 @@ class ActivityRepository(dir: File) {
      * Volatile, so a refresh on one thread is seen by readers on others.
      */
     @Volatile private var memCache: Pair<String, DailySummary>? = null
-    /** The team-scope summary last loaded, for My day's "My team" view; null until one is. */
-    @Volatile var cachedTeamSummary: DailySummary? = null
+    /** The team overview last loaded, for My day's "My team" view; null until one is. */
+    @Volatile var cachedTeamSummary: Snapshot? = null
 
     fun loadActivities(
         clientProvider: () -> OdooClient,

@@ -1,21 +1,17 @@
 package app.handover
 
 import android.content.Intent
-import android.content.Context
-import app.capture.model.SessionManager
-import app.company.CompanyRefresher
-import app.util.AiSettings
-import app.util.AppContextHolder
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.view.WindowManagerGlobal
+import app.capture.model.FreshSession
 import app.capture.model.OdooClient
-import app.odoo.sync.CtxRecord
-import app.odoo.sync.RecordKind
+import app.odoo.sync.ContextManager
+import app.ui.clickText
+import app.ui.findText
+import app.ui.texts
 import com.synoria.capture.OdooSetting
-import com.synoria.capture.ui.MainActivity
+import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,82 +21,83 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
+import overlay.AssistOverlay
+import overlay.ContextPanelView
+import java.time.Duration
 
-/** The record panel's actions: directions to the record, and handing it to a colleague. */
+/** The record card's actions on the context toolbar: directions to the record, and handing it to a colleague. */
 @RunWith(RobolectricTestRunner::class)
 class HandoverJobTest {
     private val odoo = OdooServer(0)
-    private lateinit var activity: MainActivity
-    private lateinit var panel: LinearLayout
-    // Lead 1 of the stand-in: no address of its own, customer Kiran Traders in Ahmedabad, owned by Asha (user 1).
-    private val lead = CtxRecord(kind = RecordKind.LEAD, model = "crm.lead", id = 1, title = "Kiran Traders: 500 units", companyId = 1)
+    private var service: ServiceController<OverlayService>? = null
 
     @Before
     fun setUp() {
+        FreshSession.bind()
         odoo.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        freshSession(activity.application)
-        OdooSetting.pointAt(activity, odoo)
-        panel = LinearLayout(activity)
+        // The lookup state is one per process (set up by the first service start): this test's App gets it anew.
+        ContextManager::class.java.getDeclaredField("initialised").apply { isAccessible = true }.set(ContextManager, false)
     }
 
+    // The service is one per process: it goes, so later tests start without it.
     @After
-    fun tearDown() = odoo.stop()
+    fun tearDown() { service?.destroy(); odoo.stop() }
+
+    private fun toolbar(): View = WindowManagerGlobal.getInstance().let { wmg ->
+        wmg.viewRootNames.map { wmg.getRootView(it) }.last { it is ContextPanelView }
+    }
+
+    private fun waitFor(text: String): List<String> {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val shown = runCatching { texts(toolbar()) }.getOrDefault(emptyList())
+            if (shown.any { it.contains(text) } || System.currentTimeMillis() > end) return shown
+            Thread.sleep(100)
+        }
+    }
+
+    /** The card of lead 1 of the stand-in (no address of its own, customer Kiran Traders in Ahmedabad, owned by Asha, user 1), for the contact on screen. */
+    private fun leadCard(): View {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
+        ShadowSettings.setCanDrawOverlays(true)
+        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
+        waitFor("Meera Joshi")
+        clickText(toolbar(), "More")
+        waitFor("Kiran Traders: 500 units")
+        return findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
+    }
 
     @Test
     fun directionsOpenTheCustomersAddressInAMapsApp() {
-        HandoverAction(1, activity, panel, lead).invoke()
-        val started = waitFor { shadowOf(activity.application).nextStartedActivity }
+        val card = leadCard()
+        assertTrue(clickText(card, "Directions"))
+        val shown = waitFor("Ahmedabad, India")
+        assertTrue(shown.toString(), shown.contains("Ahmedabad, India"))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("geo:0,0?q=Ahmedabad%2C+India", started.dataString)
-        assertTrue(texts(panel).toString(), texts(panel).contains("Ahmedabad, India"))
     }
 
     @Test
     fun twoTapsOnAColleagueHandTheLeadOver() {
-        HandoverAction(2, activity, panel, lead).invoke()
-        tap(waitFor { find(panel, "Ravi Shah") })
-        tap(find(panel, "Tap again: Ravi Shah")!!)
-        waitFor { texts(panel).firstOrNull { it.startsWith("Handed over to Ravi Shah") } }
+        val card = leadCard()
+        assertTrue(clickText(card, "Hand over"))
+        waitFor("Ravi Shah")
+        assertTrue(clickText(card, "Ravi Shah"))
+        waitFor("Tap again: Ravi Shah")
+        assertTrue(clickText(card, "Tap again: Ravi Shah"))
+        val shown = waitFor("Handed over to Ravi Shah")
+        assertTrue(shown.toString(), shown.any { it.startsWith("Handed over to Ravi Shah") })
         val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
         val owner = client.read("crm.lead", listOf(1), listOf("user_id")).getJSONObject(0).getJSONArray("user_id")
         assertEquals(2, owner.getInt(0))
-    }
-
-    /** Robolectric keeps the process-wide session of the tests before: bind it to this test's App again. */
-    private fun freshSession(app: Context) {
-        AppContextHolder.context = app
-        AiSettings.sp = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
-        AiSettings.initialized = true
-        SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
-        CompanyRefresher.service = null
-        CompanyRefresher.cachedKey = null
-    }
-
-    private fun tap(view: View) {
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> waitFor(get: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out; panel shows " + texts(panel))
-    }
-
-    private fun find(view: View, text: String): View? = when (view) {
-        is TextView -> view.takeIf { it.text.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -24,4 +24,16 @@ class MyDayTest {
             assertTrue("$id: $texts", texts.any { it.contains("Call back with price") })
         }
     }
+
+    @Test
+    fun myTeamShowsEachMemberOfTheSalesTeam() {
+        connect(odoo)
+        val activity = startMain("shortcut_id" to "sc-myday")
+        waitUntil(activity, 8) { t -> t.any { it.contains("Call back with price") } }
+        assertTrue(clickText(activity.window.decorView, "My team"))
+        // Seed: team Sales led by Asha Patel with Ravi Shah; Ravi's lead 2 has no activity, Asha's lead 1 has one.
+        val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Ravi Shah") } }
+        assertTrue(texts.toString(), texts.contains("Ravi Shah  ·  Overdue 0  ·  Due today 0  ·  No next step 1"))
+        assertTrue(texts.toString(), texts.any { it.startsWith("Asha Patel  ·  ") && it.endsWith("No next step 0") })
+    }
 }
