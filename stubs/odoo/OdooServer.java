@@ -61,6 +61,12 @@ public final class OdooServer {
             records.put(model, rows);
             nextId.put(model, max + 1);
         }
+        // ir.model: a row for each model here; the seeded ones keep their ids (mail.activity's res_model_id names them).
+        List<JSONObject> irModels = records.get("ir.model");
+        for (String model : fields.keySet()) {
+            if (irModels.stream().noneMatch(r -> model.equals(r.optString("model"))))
+                irModels.add(new JSONObject().put("id", nextId.merge("ir.model", 1, Integer::sum) - 1).put("name", model).put("model", model));
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
     }
@@ -578,8 +584,9 @@ public final class OdooServer {
             case "action_feedback_schedule_next": {
                 for (JSONObject act : browse(model, a.opt(0))) {
                     String feedback = kw.optString("feedback", "");
-                    postNote(uid, act.optString("res_model"), act.optInt("res_id"),
+                    int done = postNote(uid, resModel(model, act), act.optInt("res_id"),
                             "Activity done: " + act.optString("summary", act.optString("activity_type_id")) + (feedback.isEmpty() ? "" : ": " + feedback));
+                    find("mail.message", done).put("mail_activity_type_id", act.opt("activity_type_id")); // as Odoo marks the done activity's message
                     records.get(model).remove(act);
                 }
                 return method.endsWith("schedule_next") ? new JSONObject().put("type", "ir.actions.act_window").put("res_model", "mail.activity") : true;
@@ -589,8 +596,8 @@ public final class OdooServer {
         }
     }
 
-    private void postNote(int uid, String model, int resId, String body) throws JSONException {
-        create(uid, "mail.message", new JSONObject().put("model", model).put("res_id", resId).put("body", body)
+    private int postNote(int uid, String model, int resId, String body) throws JSONException {
+        return create(uid, "mail.message", new JSONObject().put("model", model).put("res_id", resId).put("body", body)
                 .put("message_type", "notification").put("subtype_xmlid", "mail.mt_note").put("author_id", find("res.users", uid).optInt("partner_id")));
     }
 
@@ -611,7 +618,13 @@ public final class OdooServer {
         if (all.has("create_uid")) r.put("create_uid", uid);
         if (all.has("user_id") && !vals.has("user_id") && all.getJSONObject("user_id").optBoolean("default_user")) r.put("user_id", uid);
         if (all.has("create_date")) r.put("create_date", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        if (model.equals("mail.message")) r.put("date", r.get("create_date")); // a message is dated when it is posted
         write(model, r, vals);
+        for (String name : all.keySet()) { // as the database's not-null constraint does
+            Object v = all.getJSONObject(name).optBoolean("required") ? r.opt(name) : "set";
+            if (v == null || Boolean.FALSE.equals(v) || JSONObject.NULL.equals(v) || "".equals(v))
+                throw new OdooError("odoo.exceptions.ValidationError", "The operation cannot be completed: a mandatory field is not set (model " + model + ", field " + name + ").");
+        }
         records.get(model).add(r);
         return id;
     }
@@ -623,6 +636,12 @@ public final class OdooServer {
             if (f == null) throw new OdooError("builtins.ValueError", "Invalid field '" + name + "' on model '" + model + "'");
             Object v = vals.get(name);
             String type = f.optString("type");
+            if (f.has("compute")) continue; // computed from the record: nothing to store
+            if (f.has("related")) { // the many2one goes to the record that holds this value
+                String[] path = f.getString("related").split("\\.", 2);
+                for (JSONObject o : records.get(all.getJSONObject(path[0]).getString("relation"))) if (same(o.opt(path[1]), v)) r.put(path[0], o.getInt("id"));
+                continue;
+            }
             if ((type.equals("one2many") || type.equals("many2many")) && v instanceof JSONArray) {
                 v = commands(r.optJSONArray(name), (JSONArray) v, f.optString("relation"));
             } else if (type.equals("many2one") && v instanceof JSONArray) {
@@ -687,7 +706,7 @@ public final class OdooServer {
 
     private Object value(String model, JSONObject r, String name, JSONObject f) throws JSONException {
         if (name.equals("display_name")) return displayName(model, r);
-        Object v = r.opt(name);
+        Object v = f.has("related") ? related(model, r, f.getString("related")) : f.has("compute") ? compute(model, r, f.getString("compute")) : r.opt(name);
         switch (f.optString("type")) {
             case "many2one": {
                 if (!(v instanceof Integer)) return false;
@@ -698,7 +717,7 @@ public final class OdooServer {
                 if (f.has("inverse_name")) { // computed from the other side
                     JSONArray ids = new JSONArray();
                     for (JSONObject o : records.get(f.getString("relation"))) {
-                        if (f.optString("inverse_name").equals("res_id") ? (o.optInt("res_id") == r.getInt("id") && model.equals(o.optString("res_model", o.optString("model"))))
+                        if (f.optString("inverse_name").equals("res_id") ? (o.optInt("res_id") == r.getInt("id") && model.equals(resModel(f.getString("relation"), o)))
                                 : o.optInt(f.getString("inverse_name")) == r.getInt("id")) ids.put(o.getInt("id"));
                     }
                     return ids;
@@ -715,6 +734,48 @@ public final class OdooServer {
                 return v != null && !v.equals(false) && !JSONObject.NULL.equals(v);
             default:
                 return v == null || JSONObject.NULL.equals(v) ? false : v;
+        }
+    }
+
+    /** The model a record of [model] (an activity, follower, message ...) is attached to: its res_model, else its model. */
+    private String resModel(String model, JSONObject o) throws JSONException {
+        JSONObject f = fieldsOf(model).optJSONObject("res_model");
+        return f != null ? String.valueOf(value(model, o, "res_model", f)) : o.optString("model");
+    }
+
+    /** A related field ("res_model_id.model"): the field of the record its many2one points at; null when that is empty. */
+    private Object related(String model, JSONObject r, String path) throws JSONException {
+        String[] dotted = path.split("\\.", 2);
+        String relation = fieldsOf(model).getJSONObject(dotted[0]).getString("relation");
+        JSONObject other = r.opt(dotted[0]) instanceof Integer ? find(relation, r.getInt(dotted[0])) : null;
+        JSONObject f = fieldsOf(relation).getJSONObject(dotted[1]);
+        if (other == null) return null;
+        return f.has("related") ? related(relation, other, f.getString("related")) : f.has("compute") ? compute(relation, other, f.getString("compute")) : other.opt(dotted[1]);
+    }
+
+    /** The computed fields, from the record's own values as Odoo computes them. */
+    private Object compute(String model, JSONObject r, String how) throws JSONException {
+        switch (how) {
+            case "complete_name": { // res.partner: "Company, Person" for a contact of a company
+                JSONObject parent = r.opt("parent_id") instanceof Integer ? find(model, r.getInt("parent_id")) : null;
+                String name = r.optString("name", "");
+                return parent == null ? name : compute(model, parent, how) + ", " + name;
+            }
+            case "file_size": { // ir.attachment: the size of the stored data
+                Object datas = r.opt("datas");
+                return datas instanceof String ? Base64.getMimeDecoder().decode((String) datas).length : 0;
+            }
+            case "record_name": { // a message's or activity's record: its display name
+                String of = resModel(model, r);
+                JSONObject on = fields.containsKey(of) ? find(of, r.optInt("res_id")) : null;
+                return on == null ? null : displayName(of, on);
+            }
+            case "activity_state": { // mail.activity: its deadline against today
+                int due = r.optString("date_deadline", "9999-12-31").compareTo(java.time.LocalDate.now().toString());
+                return due < 0 ? "overdue" : due == 0 ? "today" : "planned";
+            }
+            default:
+                throw new OdooError("builtins.KeyError", how);
         }
     }
 
