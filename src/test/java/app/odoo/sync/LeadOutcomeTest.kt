@@ -75,9 +75,7 @@ class LeadOutcomeTest {
         val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
         assertTrue(clickText(card, "Stages"))
         waitFor("OUTCOME")
-        // A first tap arms the outcome, the second loads Odoo's lost reasons.
-        assertTrue(clickText(card, "Mark lost"))
-        waitFor("again to confirm")
+        // The tap loads Odoo's lost reasons.
         assertTrue(clickText(card, "Mark lost"))
         var shown = waitFor("Choose the reason")
         assertTrue(shown.toString(), shown.contains("Too expensive"))
