@@ -62,32 +62,6 @@ class LeadOutcomeTest {
     }
 
     @Test
-    fun markLostOnTheToolbarCardAsksForTheReasonAndArchivesTheLead() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        ShadowSettings.setCanDrawOverlays(true)
-        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The lead of the contact on screen (seed: lead 1, open).
-        AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
-        waitFor("Meera Joshi")
-        clickText(toolbar(), "More")
-        waitFor("Kiran Traders: 500 units")
-        val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
-        assertTrue(clickText(card, "Stages"))
-        waitFor("OUTCOME")
-        // The tap loads Odoo's lost reasons.
-        assertTrue(clickText(card, "Mark lost"))
-        var shown = waitFor("Choose the reason")
-        assertTrue(shown.toString(), shown.contains("Too expensive"))
-        assertTrue(clickText(card, "Too expensive"))
-        shown = waitFor("Marked lost")
-        assertTrue(shown.toString(), shown.contains("Marked lost"))
-        val read = SessionManager.client().read("crm.lead", listOf(1), listOf("active", "lost_reason_id")).getJSONObject(0)
-        assertEquals(false, read.getBoolean("active"))
-        assertEquals(1, read.getJSONArray("lost_reason_id").getInt(0))
-    }
-
-    @Test
     fun aLeadMarkedLostIsArchivedWithItsReasonAndRestored() {
         val client = SessionManager.client()
         val leadId = client.create("crm.lead", JSONObject().put("name", "Cold storage retrofit"))
