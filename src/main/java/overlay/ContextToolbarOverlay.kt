@@ -70,7 +70,7 @@ class ContextToolbarOverlay(
     var layoutKey = 0
     @JvmField
     val handler = Handler(Looper.getMainLooper())
-    /** Where the section workers post their results (TaskRunnable2 18/19): the main thread. */
+    /** Where the section workers post their results (TaskRunnable 18/19): the main thread. */
     val view: Handler get() = handler
     var lastThemeKey = ""
     val state = PanelState()

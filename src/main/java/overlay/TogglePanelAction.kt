@@ -3,7 +3,7 @@ package overlay
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import app.calls.TaskRunnable2
+import app.calls.TaskRunnable
 import app.odoo.sync.CtxRecord
 import app.ui3.TextStyle2
 
@@ -45,7 +45,7 @@ internal class TogglePanelAction(
                     // Loading runs on the callbacks' executor. The loading line stays until
                     // onLoaded replaces it.
                     val onLoaded = RecordSectionBuilder(panel, context, owner, record, 1)
-                    callbacks.executor.execute(TaskRunnable2(record, callbacks, onLoaded, 19))
+                    callbacks.executor.execute(TaskRunnable(record, callbacks, onLoaded, 19))
                 } else {
                     // Hiding keeps the content, but the next open clears it and loads again.
                     panel.setVisibility(View.GONE)
@@ -69,7 +69,7 @@ internal class TogglePanelAction(
                     )
                     val callbacks = owner.callbacks
                     val onLoaded = RecordSectionBuilder(panel, context, owner, record, 0)
-                    callbacks.executor.execute(TaskRunnable2(record, callbacks, onLoaded, 18))
+                    callbacks.executor.execute(TaskRunnable(record, callbacks, onLoaded, 18))
                 } else {
                     panel.setVisibility(View.GONE)
                 }

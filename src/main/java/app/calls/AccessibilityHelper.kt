@@ -389,9 +389,9 @@ object SimSupport {
             return
         }
         val send = Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_STREAM, uri) }
-        // The send runs off the calling thread. onComplete is left to TaskRunnable4 task 2.
+        // The send runs off the calling thread. onComplete is left to TaskRunnable task 2.
         Thread(
-            TaskRunnable4(activity, send, onComplete, 2)
+            TaskRunnable(activity, send, onComplete, 2)
         ).start()
     }
 

@@ -5,6 +5,22 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
+import app.filter.CardData
+import app.form.AppSettings
+import app.home.InsightsScreen
+import app.home.RecordListScreen
+import app.menu.AppEntry
+import app.ui.HelpScreen
+import app.ui.QuickCaptureSheet
+import app.ui.RecordPicker
+import app.ui.ScreenPage
+import app.ui.SettingsMapper
+import app.velmelor.ActivityItem
+import app.capture.model.RecordText
+import app.capture.model.getName
+import app.util.DesignSettings
+import app.ui3.TextStyles
+import kotlinx.coroutines.launch
 import outbox.HistoryEntry
 import app.ui.HomeScreen
 import app.ui.Navigator
@@ -36,19 +52,30 @@ class ActionClickListener(val target: Any?, val kind: Int, val payload: Any?) : 
             // The label shows the new value. If the flag was false, it becomes true and the label
             // reads "Yes".
             3 -> { val moveToo = target as Ref.BooleanRef; val label = payload as TextView; val old = moveToo.element; moveToo.element = !old; label.setText("Move my open activities too: " + (if (!old) "Yes" else "No")) }
+            // A pin the launcher refuses (the 12-pin limit) shows its reason as the title. Otherwise
+            // the panel stores the launcher config the pin returned.
+            4 -> { val linkTarget = target as AppEntry; val panel = payload as HelpScreen; val result = AppSettings.settings.launcher.pin(linkTarget.key); val url = result.second as String?; if (url != null) { val host = panel.host; host.setTitle(url) } else { panel.navigate(SettingsMapper(result, 2)) } }
             6 -> { val panel = target as OdooAccountPage; val context = payload as Context; val link: String? = OdooAccountPage.readClipboardUrl(context); if (link != null) { val url = panel.urlField; url.setText(link); val urlHint = panel.urlHintView; val hint = "Filled from the link you copied."; urlHint.setText(hint) } else { val urlHint = panel.urlHintView; val hint = "There is no Odoo link on the clipboard. Copy the address of your Odoo from the browser first."; urlHint.setText(hint) } }
             9 -> { val strip = target as HomeScreen; val factory = payload as () -> Any?; val host = strip.host; host.navigateTo(factory() as Page) }
             10 -> { val strip = target as HomeScreen; val items = payload as ArrayList<*>; val menu = PopupMenu(strip.context, view, 8388613); items.forEachIndexed { index, item -> val entry = item as Pair<*, *>; menu.getMenu().add(0, index, index, entry.first as CharSequence) }; menu.setOnMenuItemClickListener(PopupMenuClickListener(items, 1)); menu.show() }
             11 -> { val strip = target as HomeScreen; val action = payload as HistoryEntry; val act = strip.host; act.openUrl(action.url ?: "") }
+            // Only a String tag counts as a suggestion. The suggestion view is hidden (8 is
+            // View.GONE) before the search runs.
+            13 -> { val label = target as TextView; val chip = payload as QuickCaptureSheet; HapticFeedback.performTickHaptic(label); val searchBox = chip.callback.host; val tag = chip.captureToggle.tag; val query: String? = if (tag is String) tag else null; if (query != null) { chip.captureToggle.visibility = 8; searchBox.performSearch(query) } }
+            // Clears the row first so only one "Selected:" line is ever shown. Style 1 is bold,
+            // and visibility 0 makes the row visible.
+            15 -> { val picker = target as RecordPicker; val record = payload as RecordText; val row = picker.selectionRow; row.removeAllViews(); val context = picker.getContext(); val text = "Selected: " + record.getName(); val color = DesignSettings.getThemeColors().textPrimary; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
             // Chosen records of the previous type are dropped and re-rendered before the type
             // button is updated, so they never carry over to the new type.
             16 -> { val screen = target as PhoneLookupPanel; val filter = payload as String; screen.type = filter; screen.typeList.setVisibility(8); val results = screen.recordForm; results.model = filter; results.items.clear(); results.renderChips(); results.resultList.removeAllViews(); screen.updateTypeButton() }
             17 -> { val field = target as TagSearchView; val record = payload as IdNameRecord; if (field.enabled) { field.selectedItems.remove(record); field.refreshChips(); field.clearError() } }
             18 -> { val results = target as SearchFieldView; val record = payload as IdNameRecord; results.resultList.removeAllViews(); results.items.remove(record); results.renderChips() }
             22 -> { val button = target as View; val action = payload as () -> Any?; HapticFeedback.performTickHaptic(button); action() }
+            23 -> { val panel = target as ScreenPage; val task = payload as ActivityItem; val host = panel.host; host.scope().launch(block = PanelJob(panel, task, null, 19)) }
+            24 -> { val state = target as CardData; val panel = payload as ScreenPage; val account = state.filter; if (account != null) { val host = panel.host; host.navigateTo(RecordListScreen(account)) } else { val host = panel.host; host.navigateTo(InsightsScreen()) } }
             27 -> { val icon = target as ImageView; val action = payload as () -> Any?; HapticFeedback.performTickHaptic(icon); action() }
-            // Kinds 4, 5, 7, 8, 12-15, 19-21, 23-26 and 28 (their classes exist nowhere yet) stand
-            // in ActionClickListener2.
+            // Kinds 5, 7, 8, 12, 14, 19-21, 25, 26 and 28 (no caller builds them; their classes exist
+            // nowhere yet) stand in ActionClickListener4.
             else -> { val sheet = target as OverlaySheet; val action = payload as () -> Any?; sheet.dismiss(); action() }
         }
     }

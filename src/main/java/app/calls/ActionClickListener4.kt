@@ -1,11 +1,5 @@
 package app.calls
 
-import kotlinx.coroutines.launch
-import app.tasks.TaskItem
-import app.settings.SetupState
-import app.screens.TaskPanel
-import app.dialogs.NewAccountDialog
-import app.dialogs.AccountDialog
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -27,24 +21,14 @@ import app.screens.WorkCallback
 import app.screens.WorkStep
 import app.screens.Worker
 import app.sync.SyncJob
-import app.core.AppGraph
-import app.models.LinkTarget
-import app.screens.LinkPanel
-import app.screens.LookupAction
 
 /**
- * ActionClickListener3's kinds no caller builds (4, 5, 7, 8, 12, 14, 19-21, 23-26, 28), moved here
+ * ActionClickListener's kinds no caller builds (5, 7, 8, 12, 14, 19-21, 25, 26, 28), moved here
  * unchanged.
  */
 class ActionClickListener4(val target: Any?, val kind: Int, val payload: Any?) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (kind) {
-            // A lookup that returns a URL opens it directly. Without one, the panel shows a
-            // LookupAction for that result instead.
-            4 -> { val linkTarget = target as LinkTarget; val panel = payload as LinkPanel; val result = AppGraph.instance.services().links.lookup(linkTarget.key); val url = result.url as String?; if (url != null) { val host = panel.host; host.openUrl(url) } else { panel.show(LookupAction(result, 2)) } }
-            // The first-commit bodies of 23 and 24 (TaskPanel/PanelJob, SetupState/AccountDialog): no caller.
-            23 -> { val panel = target as TaskPanel; val task = payload as TaskItem; val host = panel.host as Host; host.scope().launch(block = PanelJob(panel, task, null, 19)) }
-            24 -> { val state = target as SetupState; val panel = payload as TaskPanel; val account = state.account; if (account != null) { val host = panel.host as Host; host.push(AccountDialog(account)) } else { val host = panel.host as Host; host.push(NewAccountDialog()) } }
             // A disabled field ignores taps. The invalid mark is cleared even on a repeat pick,
             // but changed() fires only when the value actually differs.
             5 -> { val field = target as ChoiceField; val value = payload as String; if (field.enabled) { field.invalid = false; val same = value == field.value; field.value = value; field.render(); if (!same) { field.changed() } } }

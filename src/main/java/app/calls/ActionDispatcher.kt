@@ -52,11 +52,11 @@ class ActionDispatcher(
                 val kind = target as RecordKind; val scope = argument as ItemCollector
                 // This and kind 16 differ only in the draft callback that receives the selected
                 // record.
-                return OdooCaptureFields.selectRecord(kind, scope.gateway.session.profile, FieldSetReader(0, scope))
+                return OdooCaptureFields.selectRecord(kind, scope.gateway.session.profile, ActivityDraft(0, scope) as (String) -> Set<String>?)
             }
             16 -> {
                 val kind = target as RecordKind; val searcher = argument as RecordSearcher
-                return OdooCaptureFields.selectRecord(kind, searcher.session.session.profile, FieldSetReader(11, searcher))
+                return OdooCaptureFields.selectRecord(kind, searcher.session.session.profile, ActivityDraft(11, searcher) as (String) -> Set<String>?)
             }
             17 -> { val searcher = target as RecordSearcher; val logins = argument as List<Int>
                 val found = try {
@@ -77,7 +77,7 @@ class ActionDispatcher(
                     // A missing number is formatted as an empty string.
                     val number = call.number ?: ""
                     val summary = "Phone: ${PhoneNumbers.formatNumber(number)}\nCall: ${call.direction.label()}\nSource: phone call"
-                    val handle = TaskRunnable2(overlay, overlay.applicationContext, summary, 14); Thread(handle).start()
+                    val handle = TaskRunnable(overlay, overlay.applicationContext, summary, 14); Thread(handle).start()
                 }
                 return Unit
             }

@@ -20,13 +20,12 @@ import app.activity3.PlanTask
 import app.capture.model.OdooClient
 import app.ui.ActivityListBuilder
 import app.form.SettingsData
-import app.activity3.CalendarEvent
+import app.calendar.CalendarEvent
+import app.ui.CalendarOptionsView
 import app.form.FieldSpec
 import app.ui.SettingsGroupPage
 import app.ui.HomeScreen
 import app.activity.ActivityHolder
-import org.json.JSONObject
-import outbox.DraftUtils
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -54,11 +53,11 @@ class ActionLambda2(
                 return true
             }
             12 -> {
-                // The last-added event's 'Undo' (EventEditorAction 0): the event is unlinked with
-                // the client the background run passes; the args are [[eventId]].
-                val event = payload as CalendarEvent
-                val ops = arg as OdooClient
-                return ops.callKw("calendar.event", "unlink", DraftUtils.jsonArray(DraftUtils.jsonArray(event.id)), JSONObject(), true)
+                val toggle = target as CalendarOptionsView
+                val shortcut = payload as CalendarEvent
+                val enabled = arg as Boolean
+                // Returns whatever the calendar reports for this event id.
+                return toggle.repository.deleteEvent(shortcut.id, enabled)
             }
             16 -> {
                 val page = target as SettingsGroupPage
@@ -77,14 +76,15 @@ class ActionLambda2(
                 return state.copy(defaults = defaults)
             }
             18 -> {
-                // HomeScreen's work-mode chips: the workspace of the picked chip becomes the
-                // active one, and the home screen is built again for it.
-                val choices = target as Pair<List<Pair<String, String>>, String>
-                val screen = payload as HomeScreen
-                val selected = arg as Set<Int>
-                val id = choices.first[selected.firstOrNull() ?: return Unit].first
-                ActivityHolder.instance?.updateState { it.copy(activeId = id) }
-                screen.rebuild()
+                val choices = target as Pair<*, *>
+                val dialog = payload as HomeScreen
+                val selected = arg as Set<*>
+                // The pair's first item is a list of id-name pairs, and the selected index picks
+                // the id to save.
+                val id = ((choices.first as List<*>)[(selected.first() as Number).toInt()] as Pair<*, *>).first as String
+                // With no active store the update is skipped, but the screen is still drawn again.
+                ActivityHolder.instance?.post(StringUpdate(id, 9))
+                dialog.rebuild()
                 return Unit
             }
             21 -> {

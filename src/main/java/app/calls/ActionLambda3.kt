@@ -66,7 +66,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 7, 12, 16, 18, 21 and 23; 12 and 18 with the bodies no caller matches), moved here unchanged
+ * ActionLambda2's kinds no caller builds (all but 7, 12, 16, 18, 21 and 23), moved here unchanged
  * with the two constructors that build only 29 and 5.
  */
 class ActionLambda3(
@@ -404,25 +404,6 @@ class ActionLambda3(
                 return state.copy(
                     requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
                 )
-            }
-            12 -> {
-                val toggle = target as ShortcutToggle
-                val shortcut = payload as ShortcutItem
-                val enabled = arg as Boolean
-                // Returns whatever the controller reports for this shortcut id.
-                return toggle.controller.setEnabled(shortcut.id, enabled)
-            }
-            18 -> {
-                val choices = target as Pair<*, *>
-                val dialog = payload as PickerDialog
-                val selected = arg as Set<*>
-                // The pair's second item is a list of label-id pairs, and the selected index picks
-                // the id to save.
-                val id = ((choices.second as List<*>)[(selected.first() as Number).toInt()] as Pair<*, *>).second as String
-                // With no active store the update is skipped, but the dialog is still dismissed.
-                SessionHolder.store?.update(StringUpdate(id, 9))
-                dialog.dismiss()
-                return Unit
             }
             else -> {
                 val page = target as NavigationSettingsPage

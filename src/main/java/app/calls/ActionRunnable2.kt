@@ -2,8 +2,36 @@ package app.calls
 
 import android.content.Context
 import android.widget.EditText
-import app.odoo.sync.CtxRecord
+import android.widget.TextView
+import app.activity3.Activity2
 import app.capture.actions.ActionItem
+import app.capture.model.FileTypes
+import app.domain2.PropVal
+import app.form.AttachmentLimits
+import app.form.CustomModel
+import app.form.CustomModels
+import app.form.DateSection
+import app.form.SearchOptions
+import app.form.SettingsCodec
+import app.form.key
+import app.menu.ModelSearch
+import app.odoo.sync.CtxRecord
+import app.ui.ActivityListBuilder
+import app.ui.BaseField
+import app.ui.FieldListEditor
+import app.ui.WidgetKit
+import calendar.CalendarEvent
+import calendar.CalendarTarget
+import java.time.LocalDate
+import jobs.BackgroundJob
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import panels.CalendarPanel
+import panels.CustomModelsPanel
+import settings.JsonFieldMapper
+import settings.SettingsStore
 
 /**
  * One of several small actions; [kind] selects which one runs and how
@@ -21,6 +49,21 @@ class ActionRunnable2(
      * argument and the call becomes model.
      */
     constructor(handler: CallCardView, hit: CtxRecord, call: InCallModel) : this(hit, handler, call, 1)
+
+    /**
+     * FieldListEditor's child edit: the property the child edits takes the child's value (matched by
+     * name; the others keep theirs), then the editor reports its own change.
+     */
+    private fun updatePropValue(): Any? {
+        val editor = host as FieldListEditor
+        val prop = argument as PropVal
+        val child = model as BaseField
+        editor.values = editor.values.map { current ->
+            if (current.name == prop.name) current.withValue(child.getValue()) else current
+        }
+        editor.clearError()
+        return Unit
+    }
 
     override fun invoke(): Any? {
         return when (kind) {
@@ -87,8 +130,213 @@ class ActionRunnable2(
                 CallOverlayManager.showOverlay(context, CallDetails(entry, result), false)
                 Unit
             }
-            // The other kinds (D1's 10, 19, 24, 27 and those no caller builds) stand in
-            // ActionRunnable3.
+            8 -> {
+                val input = host as EditText
+                val status = argument as TextView
+                val palette = (model as WidgetKit).palette
+                val text = input.text.toString()
+                // In the pair, first is the merged settings or null when rejected, and second is
+                // the list of messages for the user.
+                val parsed: Pair<Any?, Any?> = run {
+                    val json = try {
+                        JSONObject(text.trim())
+                    } catch (e: JSONException) {
+                        return@run Pair(null, listOf("This is not valid JSON."))
+                    }
+                    if (json.optString("format") != "oqc.settings") {
+                        Pair(null, listOf("This is not an Odoo Quick Capture settings file."))
+                    } else {
+                        val version = json.optInt("version", 0)
+                        // Only version 1 passes this check.
+                        if (1 <= version && version < 2) {
+                            val base = SettingsCodec.parseSettings(json)
+                            // allowedMime and searchModels keep the built-in defaults unless the
+                            // file supplies the matching arrays.
+                            var allowedMime = FileTypes.allowedMimeTypes
+                            var searchModels = ModelSearch.modelNames
+                            ModelSearch
+                            FileTypes
+                            val defaults = LinkedHashMap<String, Map<String, String>>()
+                            val defaultsJson = json.optJSONObject("defaults")
+                            if (defaultsJson != null) {
+                                val models = defaultsJson.keys()
+                                while (models.hasNext()) {
+                                    val modelName = models.next()
+                                    val fields = defaultsJson.optJSONObject(modelName)
+                                    if (fields != null) {
+                                        defaults[modelName] = fields.keys().asSequence().map(JsonFieldMapper(1, fields)).toMap()
+                                    }
+                                }
+                            }
+                            val overrides = LinkedHashMap<String, Set<String>>()
+                            val overridesJson = json.optJSONObject("requiredOverrides")
+                            if (overridesJson != null) {
+                                val models = overridesJson.keys()
+                                while (models.hasNext()) {
+                                    val modelName = models.next()
+                                    overrides[modelName] = SettingsCodec.stringList(overridesJson.optJSONArray(modelName)).toSet()
+                                }
+                            }
+                            val limitsJson = json.optJSONObject("limits")
+                            val retentionJson = json.optJSONObject("retention")
+                            val searchJson = json.optJSONObject("search")
+                            val customJson = json.optJSONArray("customModels")
+                            val allowedActions = SettingsCodec.stringList(json.optJSONArray("allowedActions")).toSet()
+                            // These are the fallbacks when a key is absent: 5 MB attachments, 90
+                            // history days, 14 draft days, 20000 ms timeout and 30 recents.
+                            val maxAttachmentMb = SettingsCodec.readInt(5, "maxAttachmentMB", limitsJson)
+                            if (limitsJson != null) {
+                                val mimeJson = limitsJson.optJSONArray("allowedMime")
+                                if (mimeJson != null) {
+                                    allowedMime = SettingsCodec.stringList(mimeJson)
+                                }
+                            }
+                            val extraBlocked = SettingsCodec.stringList(limitsJson?.optJSONArray("extraBlockedExt"))
+                            val limits = AttachmentLimits(maxAttachmentMb, allowedMime, extraBlocked)
+                            val historyDays = SettingsCodec.readInt(90, "historyDays", retentionJson)
+                            val draftDays = SettingsCodec.readInt(14, "draftDays", retentionJson)
+                            val retention = DateSection(historyDays, draftDays)
+                            val timeoutMs = SettingsCodec.readInt(20000, "timeoutMs", json)
+                            // companyId is kept only when the JSON value is a number. Anything
+                            // else becomes null.
+                            val companyId = (json.opt("companyId") as? Number)?.toInt()
+                            val customEntries = ArrayList<JSONObject>()
+                            // Entries in customModels that are not JSON objects are skipped
+                            // without a message.
+                            for (index in 0 until (customJson?.length() ?: 0)) {
+                                val entry = customJson!!.optJSONObject(index)
+                                if (entry != null) {
+                                    customEntries.add(entry)
+                                }
+                            }
+                            val customModels = customEntries.map { CustomModels.parse(it) }
+                            if (searchJson != null) {
+                                val modelsJson = searchJson.optJSONArray("models")
+                                if (modelsJson != null) {
+                                    searchModels = SettingsCodec.stringList(modelsJson)
+                                }
+                            }
+                            val autoOpenSingle = SettingsCodec.readBoolean(searchJson, "autoOpenSingle", false)
+                            val recentsMax = SettingsCodec.readInt(30, "recentsMax", searchJson)
+                            val merged = base.copy(
+                                defaults = defaults,
+                                requiredOverrides = overrides,
+                                allowedActions = allowedActions,
+                                limits = limits,
+                                retention = retention,
+                                timeoutMs = timeoutMs,
+                                companyId = companyId,
+                                customModels = customModels,
+                                search = SearchOptions(searchModels, autoOpenSingle, recentsMax)
+                            )
+                            // Validation runs on the merged settings before they are normalized.
+                            // Any problem rejects the whole file.
+                            val problems = SettingsCodec.validate(merged)
+                            if (problems.isEmpty()) {
+                                Pair(SettingsCodec.sanitize(merged), emptyList<String>())
+                            } else {
+                                Pair(null, problems)
+                            }
+                        } else {
+                            Pair(null, listOf("This settings file is from a newer version of the app."))
+                        }
+                    }
+                }
+                if (parsed.first == null) {
+                    status.setText((parsed.second as List<*>).joinToString("\n"))
+                    status.setTextColor(palette.error)
+                } else {
+                    val store = SettingsStore
+                    val current = store.current()
+                    val result = store.update(PendingUpdate(parsed, 11, current))
+                    val restored = result.first
+                    // result.first tells whether the store accepted the settings. When it did not,
+                    // result.second holds the messages to show.
+                    status.setText(if (restored) "Settings restored." else (result.second as List<*>).joinToString("\n"))
+                    status.setTextColor(if (restored) palette.success else palette.error)
+                }
+                Unit
+            }
+            10 -> {
+                val input = host as EditText
+                val status = argument as TextView
+                val panel = model as CustomModelsPanel
+                val text = input.text.toString()
+                val existing = SettingsStore.current().customModels
+                val parsed: Pair<Any?, Any?> = run {
+                    val array = try {
+                        val trimmed = text.trim()
+                        // Text starting with "[" is read as an array. Anything else must be one
+                        // object, which is wrapped into a one-item array.
+                        if (trimmed.startsWith("[")) {
+                            JSONArray(trimmed)
+                        } else {
+                            JSONArray().put(JSONObject(trimmed))
+                        }
+                    } catch (e: JSONException) {
+                        val message = e.message
+                        return@run Pair(
+                            emptyList<CustomModel>(),
+                            listOf("This is not valid JSON: " + (if (message != null) message.take(80) else null))
+                        )
+                    }
+                    val added = ArrayList<CustomModel>()
+                    val errors = ArrayList<String>()
+                    // The key set starts with the stored models and grows with each accepted
+                    // entry, so duplicates within the same paste are caught too.
+                    val keys = existing.map { it.key }.toMutableSet()
+                    for (i in 0 until array.length()) {
+                        val entry = array.optJSONObject(i)
+                        if (entry == null) {
+                            // Entries are numbered from 1 in messages.
+                            errors.add("Entry " + (i + 1) + " is not an object.")
+                        } else {
+                            val custom = CustomModels.parse(entry)
+                            val problems = CustomModels.check(custom, keys)
+                            if (problems.isEmpty()) {
+                                added.add(custom)
+                                keys.add(custom.key)
+                            } else {
+                                errors.addAll(problems)
+                            }
+                        }
+                    }
+                    Pair(added, errors)
+                }
+                val errors = parsed.second as List<*>
+                val added = parsed.first
+                if (!errors.isEmpty()) {
+                    status.setText(errors.joinToString("\n"))
+                    status.setTextColor(panel.kit.palette.error)
+                }
+                if (!(added as Collection<*>).isEmpty()) {
+                    // Valid entries are saved even when others failed. The panel closes only when
+                    // the save succeeds and there were no errors.
+                    if (panel.saver.save("Added " + (added as List<*>).size + " record type(s)", ApplyAction(24, parsed)) && errors.isEmpty()) {
+                        panel.close()
+                    }
+                } else if (errors.isEmpty()) {
+                    // This is reached when the input parses but holds no entries, for example
+                    // "[]".
+                    status.setText("Nothing to add.")
+                    status.setTextColor(panel.kit.palette.muted)
+                }
+                Unit
+            }
+            19 -> {
+                (host as ActivityListBuilder).requestReschedule(argument as Activity2, model as LocalDate)
+                Unit
+            }
+            24 -> {
+                val panel = host as CalendarPanel
+                val event = argument as CalendarEvent
+                val target = model as CalendarTarget
+                // The phone copy is removed in the background through BackgroundJob kind 25.
+                panel.screen.host.scope().launch(block = BackgroundJob(event, panel, target, null, 25))
+                Unit
+            }
+            27 -> updatePropValue()
+            // The kinds no caller builds stand in ActionRunnable4.
             else -> Unit
         }
     }

@@ -79,9 +79,8 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable3's kinds no caller builds (all but 10, 19, 24 and 27; 27 with the feed-status body its
- * caller does not match), moved here unchanged with
- * the snooze helper only kind 28 uses.
+ * ActionRunnable2's kinds no caller builds (all but 0, 1, 3, 4, 8, 10, 19, 24 and 27), moved here
+ * unchanged with the snooze helper only kind 28 uses.
  */
 class ActionRunnable4(
     @JvmField val host: Any?,
@@ -112,18 +111,6 @@ class ActionRunnable4(
             }
         }
         panel.refresh()
-        return Unit
-    }
-
-    private fun updateFeedItem(): Any? {
-        val feed = host as ActivityFeed
-        val item = argument as FeedItem
-        val picker = model as StatusPicker
-        // Every item with the same id gets the picked status. Other items keep theirs.
-        feed.items = feed.items.map { current ->
-            if (current.id == item.id) current.withStatus(picker.selected()) else current
-        }
-        feed.render()
         return Unit
     }
 
@@ -283,133 +270,6 @@ class ActionRunnable4(
                 keyInput.setText("")
                 // "Saved" is shown even when both fields were blank and nothing was written.
                 panelHost.toast("Saved")
-                Unit
-            }
-            8 -> {
-                val input = host as EditText
-                val status = argument as TextView
-                val palette = (model as UiKit).palette
-                val text = input.text.toString()
-                // In the pair, first is the merged settings or null when rejected, and second is
-                // the list of messages for the user.
-                val parsed: Pair<Any?, Any?> = run {
-                    val json = try {
-                        JSONObject(text.trim())
-                    } catch (e: JSONException) {
-                        return@run Pair(null, listOf("This is not valid JSON."))
-                    }
-                    if (json.optString("format") != "oqc.settings") {
-                        Pair(null, listOf("This is not an Odoo Quick Capture settings file."))
-                    } else {
-                        val version = json.optInt("version", 0)
-                        // Only version 1 passes this check.
-                        if (1 <= version && version < 2) {
-                            val base = SettingsCodec.parseSettings(json)
-                            // allowedMime and searchModels keep the built-in defaults unless the
-                            // file supplies the matching arrays.
-                            var allowedMime = MimeDefaults.allowedMime
-                            var searchModels = SearchModels.DEFAULT
-                            ModelCatalog()
-                            FileRules()
-                            val defaults = LinkedHashMap<String, Map<String, Any?>>()
-                            val defaultsJson = json.optJSONObject("defaults")
-                            if (defaultsJson != null) {
-                                val models = defaultsJson.keys()
-                                while (models.hasNext()) {
-                                    val modelName = models.next()
-                                    val fields = defaultsJson.optJSONObject(modelName)
-                                    if (fields != null) {
-                                        defaults[modelName] = fields.keys().asSequence().map(JsonFieldMapper(1, fields)).toMap()
-                                    }
-                                }
-                            }
-                            val overrides = LinkedHashMap<String, Set<String>>()
-                            val overridesJson = json.optJSONObject("requiredOverrides")
-                            if (overridesJson != null) {
-                                val models = overridesJson.keys()
-                                while (models.hasNext()) {
-                                    val modelName = models.next()
-                                    overrides[modelName] = SettingsCodec.stringList(overridesJson.optJSONArray(modelName)).toSet()
-                                }
-                            }
-                            val limitsJson = json.optJSONObject("limits")
-                            val retentionJson = json.optJSONObject("retention")
-                            val searchJson = json.optJSONObject("search")
-                            val customJson = json.optJSONArray("customModels")
-                            val allowedActions = SettingsCodec.stringList(json.optJSONArray("allowedActions")).toSet()
-                            // These are the fallbacks when a key is absent: 5 MB attachments, 90
-                            // history days, 14 draft days, 20000 ms timeout and 30 recents.
-                            val maxAttachmentMb = SettingsCodec.readInt(5, "maxAttachmentMB", limitsJson)
-                            if (limitsJson != null) {
-                                val mimeJson = limitsJson.optJSONArray("allowedMime")
-                                if (mimeJson != null) {
-                                    allowedMime = SettingsCodec.stringList(mimeJson)
-                                }
-                            }
-                            val extraBlocked = SettingsCodec.stringList(limitsJson?.optJSONArray("extraBlockedExt"))
-                            val limits = AttachmentLimits(maxAttachmentMb, allowedMime, extraBlocked)
-                            val historyDays = SettingsCodec.readInt(90, "historyDays", retentionJson)
-                            val draftDays = SettingsCodec.readInt(14, "draftDays", retentionJson)
-                            val retention = Retention(historyDays, draftDays)
-                            val timeoutMs = SettingsCodec.readInt(20000, "timeoutMs", json)
-                            // companyId is kept only when the JSON value is a number. Anything
-                            // else becomes null.
-                            val companyId = (json.opt("companyId") as? Number)?.toInt()
-                            val customEntries = ArrayList<JSONObject>()
-                            // Entries in customModels that are not JSON objects are skipped
-                            // without a message.
-                            for (index in 0 until (customJson?.length() ?: 0)) {
-                                val entry = customJson!!.optJSONObject(index)
-                                if (entry != null) {
-                                    customEntries.add(entry)
-                                }
-                            }
-                            val customModels = customEntries.map { CustomModels.parse(it) }
-                            if (searchJson != null) {
-                                val modelsJson = searchJson.optJSONArray("models")
-                                if (modelsJson != null) {
-                                    searchModels = SettingsCodec.stringList(modelsJson)
-                                }
-                            }
-                            val autoOpenSingle = SettingsCodec.readBoolean(searchJson, "autoOpenSingle", false)
-                            val recentsMax = SettingsCodec.readInt(30, "recentsMax", searchJson)
-                            val merged = base.copy(
-                                defaults = defaults,
-                                requiredOverrides = overrides,
-                                allowedActions = allowedActions,
-                                limits = limits,
-                                retention = retention,
-                                timeoutMs = timeoutMs,
-                                companyId = companyId,
-                                customModels = customModels,
-                                search = SearchSettings(searchModels, autoOpenSingle, recentsMax)
-                            )
-                            // Validation runs on the merged settings before they are normalized.
-                            // Any problem rejects the whole file.
-                            val problems = SettingsCodec.validate(merged)
-                            if (problems.isEmpty()) {
-                                Pair(SettingsCodec.sanitize(merged), emptyList<String>())
-                            } else {
-                                Pair(null, problems)
-                            }
-                        } else {
-                            Pair(null, listOf("This settings file is from a newer version of the app."))
-                        }
-                    }
-                }
-                if (parsed.first == null) {
-                    status.setText((parsed.second as List<*>).joinToString("\n"))
-                    status.setTextColor(palette.error)
-                } else {
-                    val store = SettingsStore
-                    val current = store.current()
-                    val result = store.update(PendingUpdate(parsed, 11, current))
-                    val restored = result.c
-                    // result.c tells whether the store accepted the settings. When it did not,
-                    // result.d holds the messages to show.
-                    status.setText(if (restored) "Settings restored." else (result.d as List<*>).joinToString("\n"))
-                    status.setTextColor(if (restored) palette.success else palette.error)
-                }
                 Unit
             }
             9 -> {
@@ -616,7 +476,6 @@ class ActionRunnable4(
                 Unit
             }
             28 -> snoozeReminder()
-            27 -> updateFeedItem()
             else -> {
                 // Any kind outside 0 to 28 lands here. The callback runs first, then exactly the
                 // chip whose key equals the selection is marked selected.

@@ -29,28 +29,11 @@ import outbox.ErrorKind
 import org.json.JSONObject
 
 /**
- * ActivityDraft2's kinds no caller builds (0, 2, 8, 11, 12, 15, 20 and the event delete), moved
- * here unchanged from ActivityDraft3.
+ * ActivityDraft's kinds no caller builds (2, 8, 12, 15, 20 and the event delete), moved
+ * here unchanged.
  */
 class ActivityDraft4(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
     override operator fun invoke(p1: Any?): Any? = when (kind) {
-        0 -> run {
-            val r = target as app.activity3.ActivityRepository
-            val model = p1 as String
-            try {
-                r.client.fetchFields(model)
-            } catch (e: ApiException) {
-                // Order matters: a retryable error maps to RETRY_LATER even when its code is
-                // "LOCKED".
-                val kind = if (e.retryable) ErrorKind.RETRY_LATER
-                else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-                else ErrorClassifier.classifyCode(e.code)
-                // Only errors the user has to resolve are swallowed here.
-                if (kind != ErrorKind.NEEDS_USER) throw e
-                // Null stands for "no field info" so the caller can continue without this model.
-                null
-            }
-        }
         2 -> run {
             val p = target as app.calls.LookupMatch
             val s = p1 as OverlayService
@@ -71,26 +54,6 @@ class ActivityDraft4(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                 }
             }
             Unit
-        }
-        11 -> run {
-            val r = target as RecordSearcher
-            val model = p1 as String
-            try {
-                r.session.fetchFields(model)
-            } catch (e: ApiException) {
-                val kind = if (e.retryable) ErrorKind.RETRY_LATER
-                else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
-                else ErrorClassifier.classifyCode(e.code)
-                // Retry and login errors propagate; any kind other than these three returns null
-                // with no message.
-                if (kind == ErrorKind.RETRY_LATER || kind == ErrorKind.NEEDS_LOGIN) throw e
-                if (kind == ErrorKind.NEEDS_USER) {
-                    // Only user-resolvable errors leave a message, keyed by model, for later
-                    // display.
-                    r.errors[model] = "Could not read ${OdooText.modelLabel(model)} from Odoo: ${OdooText.describe(e)}"
-                }
-                null
-            }
         }
         12 -> run {
             // True when the given string differs from the current joined ids.

@@ -1,4 +1,4 @@
 package app.calls
 
-/** A settings change ([ActivityDraft2]; 24: the parsed record types added), as RecordTypesAction saves it. */
-typealias ApplyAction = ActivityDraft2
+/** A settings change ([ActivityDraft]; 24: the parsed record types added), as ActionRunnable2 10 saves it. */
+typealias ApplyAction = ActivityDraft

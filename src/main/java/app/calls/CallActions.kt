@@ -58,7 +58,7 @@ class CallActions(
                     val body = "$kind${duration}, $who."
                     chip.host.navigateTo(ChatterPanel(intent, ctx.id, ctx.title, ctx.companyId, draft = body))
                 } else {
-                    RecordNameLoader.loadName(intent, ctx.id, ctx.companyId, RecordUrlOpener(chip))
+                    RecordNameLoader.loadName(intent, ctx.id, ctx.companyId, ActivityDraft(3, chip))
                 }
                 return Unit
             }
@@ -84,15 +84,5 @@ class CallActions(
                 return Unit }
         }
         return Unit
-    }
-}
-
-/** Opens the record URL it is handed (RecordNameLoader's answer) on the page's host. */
-class RecordUrlOpener(val target: Any?) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = run {
-            val p = target as CallLookupScreen
-            val url2 = p1 as String?
-            url2?.let { p.host.openUrl(it) }
-            Unit
     }
 }

@@ -103,7 +103,7 @@ class CallLogSource : EmojiCompat.MetadataRepoLoader {
         // on a single thread. That thread ends after 15 s idle.
         val scheduledThreadPoolExecutor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), threadFactory)
         scheduledThreadPoolExecutor.allowCoreThreadTimeOut(true)
-        scheduledThreadPoolExecutor.execute(TaskRunnable2(this, callback, scheduledThreadPoolExecutor, 4))
+        scheduledThreadPoolExecutor.execute(TaskRunnable(this, callback, scheduledThreadPoolExecutor, 4))
     }
 
     fun queryModel(kind: Int, model: String) {

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import support.PendingCaptures
 
 /**
- * Opens a picked call recording (TaskRunnable4 3) once the overlay service runs: kind 0 takes the
+ * Opens a picked call recording (TaskRunnable 3) once the overlay service runs: kind 0 takes the
  * pending [request] into the capture form with its files, then runs [onReady]. A request another
  * capture replaced meanwhile is not opened, and the user is told.
  */

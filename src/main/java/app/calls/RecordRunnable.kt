@@ -7,7 +7,7 @@ import app.capture.model.AccessResult
 import com.synoria.capture.ui.actions.ActionSheetActivity
 
 /**
- * The access read's result, brought to the main thread (TaskRunnable2 14 and 15). Kind 4 opens the
+ * The access read's result, brought to the main thread (TaskRunnable 14 and 15). Kind 4 opens the
  * overlay's action sheet for the text (as UiTask 4 does it); kind 5 replaces the action sheet
  * activity's loading sheet with one built from the result, unless the activity is closing.
  */

@@ -1,27 +1,67 @@
 package app.calls
 
-import app.directions.AddressResult
-import app.directions.FoundAddress
-import app.directions.MissingAddress
+import actions.LastRecord
+import actions.MainThread
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.ContextThemeWrapper
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import com.synoria.capture.service.OverlayService
-import com.synoria.capture.widget.LazyWidgetProvider
-import app.media.UiHelpers as Units
+import androidx.emoji2.text.DefaultEmojiCompatConfig as EmojiConfigFactory
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback as ChatImporterCallback
+import androidx.emoji2.text.metadataLoader
+import app.directions.AddressResult
+import app.directions.FoundAddress
+import app.directions.MissingAddress
+import app.form.AppSettings
 import app.handover.HandoverViews
+import app.health2.HealthCheckFragment
+import app.media.AttachVault
+import app.media.UiHelpers as Units
+import app.odoo.sync.ActionResult
+import app.overlay.CaptureRequest
+import app.ui.CaptureFormPanel
 import app.ui.Navigator
 import app.ui.SearchPage
+import app.util.ChatImporter
+import app.util.DesignSettings
+import app.util.PendingCallHolder
+import clients.OdooClients
+import com.synoria.capture.assist.TextHelpers
+import com.synoria.capture.service.OverlayService
+import com.synoria.capture.ui.actions.ActionSheetActivity
+import com.synoria.capture.widget.LazyWidgetProvider
 import java.net.URLEncoder
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import jobs.RecordQuery
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import overlay.CaptureDraft
+import overlay.ContextToolbarOverlay
+import overlay.OverlayLink
+import overlay.RecordSectionBuilder
+import records.AccountStore
+import records.RecordFetcher
+import records.RecordInfo
+import shared.Backend
+import sharing.SharedFileOptions
+import support.PendingCaptures
+import toolbar.PostedAction
+import tools.ContextJob
+import tools.SectionLoader
+import tools.ToolRegistry
 
 // Runs one of several small UI or background tasks; taskId picks which one
 // and target, extra and payload carry what that task needs.
@@ -32,15 +72,101 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
      */
     constructor(group: ViewGroup, value: Any?, context: Context, taskId: Int) : this(context, group, value, taskId)
 
+    constructor(context: ContextThemeWrapper, windowManager: WindowManager, hint: LinearLayout) :
+        this(context, windowManager, hint, 23)
+
     constructor(value: Any?, context: Context, other: Any?, taskId: Int) : this(context, value, other, taskId)
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
        // Each branch casts target, extra and payload to fixed types, so a task id paired with the
        // wrong arguments fails with ClassCastException. Any id not listed falls to the image
-       // branch. Ids 3, 6, 7, 12, 13, 16, 17 and 20-23 (no caller posts them) and 2, 4, 14, 15, 18, 19
-       // (their posters wait on other parts' names) stand in TaskRunnable2.
+       // branch. Ids no caller posts (6, 7, 13, 16, 17, 20-22) stand in TaskRunnable3.
        when (taskId) {
+      2 -> run {
+        val app = target as Activity
+        val intent = extra as Intent
+        val urls = payload as () -> Unit
+
+            // Every failure is captured in the Result, so task 3 can show its message on the UI
+            // thread. Zero or several recordings fail with the importer's first error or a generic
+            // one.
+            val recording = runCatching {
+                val imported = ChatImporter.read(app, intent)
+                val audio = imported.recordings.singleOrNull()
+                check(audio != null) {
+                    imported.errors.firstOrNull() ?: "That file is not a recognized audio recording."
+                }
+                val bytes = FileHelper.toReadable(audio)
+                check(bytes != null) { "That file is not a readable audio recording." }
+                PendingCaptures.prepare(
+                    TextHelpers.buildRequest("", "", listOf(bytes), SharedFileOptions(), "Phone call recording"),
+                    null, null
+                )
+            }
+            app.runOnUiThread(TaskRunnable(app, recording, urls, 3))
+      }
+      3 -> run {
+        val attachKey = target as Activity
+        val result = extra as Result<*>
+        val strictMode = payload as () -> Unit
+
+            // The activity may have closed while the file was being read.
+            if (attachKey.isFinishing || attachKey.isDestroyed) return@run
+                val req = result.getOrNull() as CaptureRequest?
+                if (req == null) {
+                    val reason = result.exceptionOrNull()?.message ?: "Could not read the recording."
+                    SimSupport.toastThenCallback(attachKey, strictMode, reason)
+                    return@run
+                }
+                if (!AttachVault.isAudioAllowed()) {
+                    SimSupport.toastThenCallback(attachKey, strictMode, "Recording audio was turned off. Nothing was imported.")
+                    return@run
+                }
+                AppSettings.init(attachKey)
+                // Task 2 built the request with exactly one file.
+                val rec = req.files.single()
+                val reject = AppSettings.validateAttachment(rec.name, rec.mimeType, rec.size, true)
+                if (reject != null) {
+                    SimSupport.toastThenCallback(attachKey, strictMode, reject)
+                    return@run
+                }
+                try {
+                    // The service is started only if it is not already running; whenReady defers
+                    // opening until the link is up.
+                    if (!OverlayLink.isRunning()) {
+                        attachKey.startForegroundService(
+                            Intent(attachKey, OverlayService::class.java)
+                        )
+                    }
+                    OverlayLink.whenReady(OpenRecordingTask(req, strictMode, attachKey, 0))
+                } catch (e: Exception) {
+                    // Cleared only if it still holds this request, so a newer pending capture is
+                    // kept.
+                    if (PendingCallHolder.pending === req) PendingCallHolder.pending = null
+                    SimSupport.toastThenCallback(
+                        attachKey, strictMode, "Could not open the recording capture. Choose the file again."
+                    )
+                }
+      }
+      4 -> run {
+        val service = target as CallLogSource
+        val exception = extra as ChatImporterCallback
+        val tld = payload as ThreadPoolExecutor
+
+            try {
+                val compat = EmojiConfigFactory.create(service.context) ?: throw RuntimeException(
+                    "EmojiCompat font provider not available on this device."
+                )
+                // The font loader runs on this executor.
+                compat.setLoadingExecutor(tld)
+                compat.metadataLoader.load(androidx.emoji2.text.m_2(exception, tld))
+            } catch (t: Throwable) {
+                // On any failure the callback is told and the executor is shut down here.
+                exception.onFailed(t)
+                tld.shutdown()
+            }
+      }
       5 -> run {
         val outcome = extra as Result<*>
         val source = target as Context
@@ -111,7 +237,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 }
             }
       }
-
       8 -> OverlayService.runOnce(target as OverlayService, extra as AtomicBoolean, payload as (Any?) -> Unit)
       9 -> run {
               (target as (Bitmap?, String?) -> Any?).invoke(extra as Bitmap?, payload as String?)
@@ -132,6 +257,81 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               if (query.isEmpty()) {
                   val manager = navigator.context.getSystemService("input_method") as? InputMethodManager
                   manager?.showSoftInput(page.input, 0)
+              }
+      }
+      12 -> run {
+              val panel = target as CaptureFormPanel
+              val value = extra as String
+              val detail = payload as String?
+              // A panel without a window has nothing to reset or fill.
+              if (panel.root != null) {
+                  panel.clearSession()
+                  val now = System.currentTimeMillis()
+                  panel.loadCapture(CaptureRequest(value, null, null, now, detail.orEmpty(), false), null)
+              }
+      }
+      14 -> run {
+              val service = extra as OverlayService
+              val ctx = target as Context
+              val text = payload as String
+              val record = runCatching {
+                  // Waits at most 1.5 s. A timeout or failure gives a null record, and the record
+                  // task is still posted.
+                  RecordFetcher.submit(RecordQuery(6)).get(1500L, TimeUnit.MILLISECONDS) as RecordInfo?
+              }.getOrNull()
+              MainThread.handler.post(RecordRunnable(service, ctx, text, record, 4))
+      }
+      15 -> run {
+              val activity = target as ActionSheetActivity
+              val frame = extra as FrameLayout
+              val themed = payload as ContextThemeWrapper
+              val record = LastRecord.get()
+              // Nothing is posted when there is no last record.
+              if (record != null) {
+                  activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
+              }
+      }
+      18 -> run {
+              val job = target as ContextJob
+              val overlay = extra as ContextToolbarOverlay
+              val builder = payload as RecordSectionBuilder
+              ToolRegistry.ensureLoaded()
+              val model = job.model
+              val recordId = job.recordId
+              val accountIndex = job.accountIndex
+              // Load failures travel inside the Result to the posted action on the overlay view's
+              // thread.
+              val result = runCatching {
+                  SectionLoader.load(
+                      OdooClients.forAccount(AccountStore.shared.settings(), accountIndex),
+                      model,
+                      recordId
+                  )
+              }
+              overlay.view.post(PostedAction(builder, 4, result))
+      }
+      19 -> run {
+              val job = target as ContextJob
+              val overlay = extra as ContextToolbarOverlay
+              val builder = payload as RecordSectionBuilder
+              ToolRegistry.ensureLoaded()
+              val model = job.model
+              val result = Backend.loadSection(job.recordId, job.accountIndex, model)
+              overlay.view.post(PostedAction(builder, 5, result))
+      }
+      23 -> run {
+              val ctx = target as ContextThemeWrapper
+              val windowManager = extra as WindowManager
+              val hint = payload as LinearLayout
+              // Removal errors, such as a view no longer attached to the window manager, are
+              // ignored.
+              runCatching {
+                  if (DesignSettings.reduceMotion(ctx)) {
+                      windowManager.removeView(hint)
+                  } else {
+                      hint.animate().alpha(0.0f).setDuration(160L)
+                          .withEndAction(PostedAction(windowManager, hint)).start()
+                  }
               }
       }
       24 -> LazyWidgetProvider.handleUpdate(

@@ -53,7 +53,7 @@ import app.odoo.sync.ActionResult
 import kotlin.jvm.internal.Ref
 
 /**
- * TaskRunnable2's tasks that no caller posts, moved here unchanged.
+ * TaskRunnable's tasks that no caller posts, moved here unchanged.
  */
 class TaskRunnable3(val target: Any?, val extra: Any?, val payload: Any?, val taskId: Int) : Runnable {
 
@@ -69,17 +69,6 @@ class TaskRunnable3(val target: Any?, val extra: Any?, val payload: Any?, val ta
        when (taskId) {
       6 -> OverlayService.openPanel(target as OverlaySession, extra as OverlayService, payload as CaptureFormPanel)
       7 -> OverlayService.applyEdit(target as OverlaySession, extra as OverlayService, payload as o5.q_2)
-      12 -> run {
-              val panel = target as CaptureFormPanel
-              val value = extra as String
-              val detail = payload as String
-              // A panel without a container has nothing to reset or fill.
-              if (panel.container != null) {
-                  panel.reset()
-                  val now = System.currentTimeMillis()
-                  panel.applyDraft(CaptureDraft(value, null, null, now, detail, false), null)
-              }
-      }
       13 -> run {
               val store = target as PlanStore
               val plan = payload as Plan

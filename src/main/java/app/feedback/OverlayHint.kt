@@ -11,7 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
-import app.calls.TaskRunnable2 as TaskRunnable
+import app.calls.TaskRunnable
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews

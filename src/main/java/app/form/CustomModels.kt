@@ -95,7 +95,7 @@ internal object CustomModels {
         return err
     }
 
-    /** [parseModel] and [validate] under the names the record types import (RecordTypesAction) uses. */
+    /** [parseModel] and [validate] under the names the record types import (ActionRunnable2 10) uses. */
     fun parse(o: JSONObject): CustomModel = parseModel(o)
 
     fun check(m: CustomModel, siblingIds: Set<String>): List<String> = validate(m, siblingIds)

@@ -3,7 +3,7 @@ package app.home
 import android.text.TextUtils
 import android.widget.LinearLayout
 import app.odoo.sync.DeadlineBucket
-import app.calls.ActionClickListener2
+import app.calls.ActionClickListener
 import app.companies.CompanyChips
 import app.filter.CardData
 import app.filter.CardState
@@ -140,7 +140,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                     minimumHeight = DesignSettings.dpToPixels(rowCtx, 56)
                     isClickable = true
                     isFocusable = true
-                    setOnClickListener(ActionClickListener2(host, 23, item))
+                    setOnClickListener(ActionClickListener(host, 23, item))
                     contentDescription = "${item.title}. $dueText. Opens in Odoo."
                 }
 
@@ -258,7 +258,7 @@ class HomeScreenLoader(private val host: ScreenPage, private val compact: Boolea
                 minimumHeight = DesignSettings.dpToPixels(ctx, 56)
                 isClickable = true
                 isFocusable = true
-                setOnClickListener(ActionClickListener2(card, 24, host))
+                setOnClickListener(ActionClickListener(card, 24, host))
                 contentDescription = "${card.cardId.label}. ${card.headline}"
             }
 

@@ -1,7 +1,7 @@
 package app.home
 
 import app.home.QuickListOpen as ActionContinuation
-import app.calls.ActivityDraft3 as ActionDispatcher2
+import app.calls.ActivityDraft as ActionDispatcher2
 import app.filter.DashState
 import app.odoo.sync.ConfigStore
 import app.filter.DashboardRole
@@ -42,5 +42,5 @@ class PickerCallback(
     }
 }
 
-/** [ConfigStore.updateState] with a merged transform (ActivityDraft3 16: the picked role's preset). */
+/** [ConfigStore.updateState] with a merged transform (ActivityDraft 16: the picked role's preset). */
 private fun ConfigStore.updateState(transform: (Any?) -> Any?): DashState = updateState { transform(it) as DashState }

@@ -8,7 +8,7 @@ import android.provider.CalendarContract
 import android.webkit.CookieManager
 import android.widget.EditText
 import app.calendar.CalendarInfo
-import app.calls.ActivityDraft2
+import app.calls.ActivityDraft
 import app.calls.DispatchRunnable
 import app.capture.model.LoginRequest
 import app.capture.model.OdooErrors
@@ -35,7 +35,7 @@ class ActionRunner2(private val first: Any?, private val kind: Int, private val 
         when (kind) {
             6 -> {
                 // The type goes together with its defaults, overrides and allowed actions.
-                AppSettings.updateSettings(ActivityDraft2(23, second as CustomModel))
+                AppSettings.updateSettings(ActivityDraft(23, second as CustomModel))
                 (first as TabScreen).refresh()
             }
             // The sample definition Callback2 kind 7 fills in too.

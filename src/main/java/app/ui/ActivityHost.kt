@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.ContextThemeWrapper
+import app.calls.TaskRunnable
 import app.capture.model.OdooClient
 import app.capture.model.SessionManager
 import app.util.UrlHandler
@@ -28,8 +29,8 @@ class ActivityHost(
     override fun getClient(): OdooClient = SessionManager.fallbackInstance.state
     override fun setTitle(msg: String) = host.setTitle(msg)
     override fun showMessage(text: String, detail: String?) {
-        // The panel opens the text as a new capture.
-        host.showMessage(text, detail)
+        // Posted to the host's handler, so it runs on that handler's thread.
+        host.handler.post(TaskRunnable(host, text, detail, 12))
     }
 
     override fun openUrl(url: String) {

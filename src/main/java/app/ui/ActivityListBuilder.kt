@@ -9,7 +9,7 @@ import app.activity.IconEmoji
 import app.activity.htmlToText
 import app.activity.stripCodeMarkers
 import app.activity3.Activity2
-import app.calls.ActionRunnable3
+import app.calls.ActionRunnable2
 import app.calls.AssistUtils
 import app.calls.DispatchLambda
 import app.ui.SyncTask
@@ -378,7 +378,7 @@ class ActivityListBuilder(val environment: OdooSession) {
                                     this.environment.host.context,
                                     presetLabel,
                                     false,
-                                    ActionRunnable3(this, item, presetDate, 19)
+                                    ActionRunnable2(this, item, presetDate, 19)
                                 )
                                 // The end margin is set only when the label already carries
                                 // MarginLayoutParams. Otherwise the presets sit with no gap

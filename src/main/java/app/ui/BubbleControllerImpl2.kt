@@ -2,7 +2,7 @@ package app.ui
 
 import app.activity3.ActivityRepository
 import app.activity3.OdooClientWrapper
-import app.calls.ActivityEditorLoad
+import app.calls.ActivityDraft
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +24,7 @@ internal class BubbleControllerImpl2(private val editor: ActivityEditor, private
         }
         e.form?.dispose()
         val form = FormWidget(e.context, OdooModels.findModel("activity"), null, e.scope, null, FormOptions(emptyList()), e.mode) { loaded ->
-            ActivityEditorLoad(17, e)(loaded)
+            ActivityDraft(17, e)(loaded)
         }
         e.form = form
         e.loading = false

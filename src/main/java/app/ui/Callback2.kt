@@ -17,7 +17,6 @@ import app.assist.state.OverlayPanel
 import app.company.CompanyContext
 import app.calls.DispatchRunnable
 import app.calls.ActivityDraft
-import app.calls.ActivityDraft2
 import app.dispatch.ScenarioPage
 import app.util.ModelMetadata
 import app.guide.TestScenario

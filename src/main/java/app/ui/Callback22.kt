@@ -22,7 +22,6 @@ import app.dispatch.ChatSender
 import app.calls.DispatchRunnable
 import app.dispatch.FieldMerge
 import app.calls.ActivityDraft
-import app.calls.ActivityDraft2
 import app.dispatch.ScenarioPage
 import app.util.ModelMetadata
 import app.guide.TestScenario
@@ -105,7 +104,7 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             val validator = target as RuleValidator
             val model = argument as CustomModel
             val saver = validator.saver
-            val change = ActivityDraft2(23, model)
+            val change = ActivityDraft(23, model)
             // reload runs whether or not the removal was saved.
             saver.save("Removed", change)
             validator.reload()

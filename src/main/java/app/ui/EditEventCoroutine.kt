@@ -1,15 +1,17 @@
 package app.ui
 
 import app.capture.model.OdooErrors
-import app.capture.model.SessionManager
+import app.calendar.CalendarMessageException
+import app.calendar.LocallyChanged
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs [action] with the current Odoo client off the main thread for the calendar options' last
- * event (EventEditorAction 0, kind 0). On success the last-event row goes; a failure shows in the
- * status text. [flag] and [continuation] are kept as the call site passes them.
+ * Runs [action] with [flag] off the main thread for the calendar options' last event
+ * (EventEditorAction 0, kind 0: the phone calendar delete, [flag] forcing it over edits made in the
+ * Calendar app). When the event is gone the last-event row goes; an event kept or a failure shows
+ * in the status text. [continuation] is kept as the call site passes it.
  */
 internal class EditEventCoroutine(
     private val host: CalendarOptionsView,
@@ -19,11 +21,15 @@ internal class EditEventCoroutine(
     private val kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = withContext(Dispatchers.IO) { runCatching { action(SessionManager.client()) } }
+        val result = withContext(Dispatchers.IO) { runCatching { action(flag) } }
         val error = result.exceptionOrNull()
         if (error != null) {
             host.statusText.text = OdooErrors.describeText(error)
             return
+        }
+        when (val outcome = result.getOrNull()) {
+            LocallyChanged -> { host.statusText.text = "You changed that event in the Calendar app, so it was kept."; return }
+            is CalendarMessageException -> { host.statusText.text = outcome.message; return }
         }
         val container = host.container
         for (i in container.childCount - 1 downTo 0) {

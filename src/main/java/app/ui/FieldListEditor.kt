@@ -3,7 +3,7 @@ package app.ui
 import android.content.Context
 import android.widget.LinearLayout
 import app.activity.RecordValues
-import app.calls.ActionRunnable3
+import app.calls.ActionRunnable2
 import app.calls.AssistUtils
 import app.domain2.FieldDef
 import app.domain2.PropVal
@@ -153,7 +153,7 @@ internal class FieldListEditor(
             if (widget is ToggleRow) widget.updateLabel(label, false) else widget.setDisplayText(label, false)
             widget.update(prop.value)
             widget.setDisabled(!readOnly2)
-            widget.task = { ActionRunnable3(this, prop, widget, 27).invoke() }
+            widget.task = { ActionRunnable2(this, prop, widget, 27).invoke() }
             // Children keep list order, so index i matches list[i] in the in-place update path.
             children += prop.name to widget
             container2.addView(
@@ -163,7 +163,7 @@ internal class FieldListEditor(
         }
     }
 
-    /** The edited properties ([value]) as a child's edit (ActionRunnable3 27) reads and replaces them. */
+    /** The edited properties ([value]) as a child's edit (ActionRunnable2 27) reads and replaces them. */
     var values: List<PropVal>
         get() = value
         set(next) { value = next }

@@ -5,8 +5,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Switch
-import app.calls.ActionClickListener2
-import app.calls.ActivityDraft2
+import app.calls.ActionClickListener
+import app.calls.ActivityDraft
 import app.calls.AssistUtils
 import app.calls.CheckedChangeHandler
 import app.calls.NavAction
@@ -121,7 +121,7 @@ class HelpScreen(val mode: Int) : Page() {
             )
             // The listener is bound before setText below. With a starting query, the guide is
             // built only through this handler, so the order must stay.
-            kit.bindTextChanges(search) { ActivityDraft2(27, this)(it) }
+            kit.bindTextChanges(search) { ActivityDraft(27, this)(it) }
             // With no starting query, the browse view is drawn directly.
             if (initialQuery.length > 0) search.setText(initialQuery) else buildGuide()
             built.primary
@@ -313,7 +313,7 @@ class HelpScreen(val mode: Int) : Page() {
             star.setClickable(true)
             star.setContentDescription((if (currentApp.pinned) "Unpin " else "Pin ") + currentApp.label)
             star.setOnClickListener(
-                PinToggle(
+                ActionClickListener(
                     currentApp,
                     4,
                     this

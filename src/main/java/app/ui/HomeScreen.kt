@@ -209,7 +209,7 @@ class HomeScreen : Page() {
                     workspaces.first.map { it.second },
                     setOf(if (index < 0) 0 else index),
                     false,
-                    WorkModeChoice(workspaces, screen)
+                    ActionLambda2(workspaces, 18, screen)
                 )
                 workspaceChipGroup.contentDescription = "Work mode"
                 body.addView(workspaceChipGroup, ThemedViews.createLayoutParams(0, 0, 7).apply {

@@ -8,7 +8,7 @@ import app.activity3.CalendarEvent
 import app.activity3.PlanUtils
 import app.calendar.EntryStatus
 import app.calendar.PhoneEventRecord
-import app.calls.PhoneCalendarAction
+import app.calls.ActionRunnable2
 import app.activity.htmlToText
 import app.activity.stripCodeMarkers
 import app.ui2.NotificationUi
@@ -208,7 +208,7 @@ internal class MeetingPanel(@JvmField val env: OdooSession) {
                     card.addView(ui.createCaption(whenText + (if (allDay) " (all day)" else "") + (if (owner != null) " · linked to the Odoo meeting #" + owner.odooEventId else " · phone only"), 12.0f))
                     // A null detail is shown as removed from the Calendar app.
                     if (detail == null) card.addView(ui.createCaption("Removed from the Calendar app since.", 12.0f).also { it.setTextColor(DesignSettings.themeColors.danger) })
-                    card.addView(NotificationUi.createClickableLabel(ui, "Remove from phone calendar", PhoneCalendarAction(this, owner, status, 24)))
+                    card.addView(NotificationUi.createClickableLabel(ui, "Remove from phone calendar", ActionRunnable2(this, owner, status, 24)))
                     into.addView(card)
                 }
             }

@@ -12,7 +12,7 @@ import app.calendar.CalendarEventSpec
 import app.calendar.Created
 import app.calendar.EventSyncer
 import app.calendar.MessageFailure
-import app.calls.ActivityDraft2
+import app.calls.ActivityDraft
 import app.calls.CaptureController
 import app.capture.model.OdooClient
 import app.capture.model.OdooModels
@@ -46,7 +46,7 @@ class NewMeetingScreen(
     override fun build(host: Navigator): View {
         val views = CaptureController(host)
         val widget = FormWidget(views.source, OdooModels.findModel("meeting"), null, host.scope, null, FormOptions(emptyList()), 1) { loaded ->
-            ActivityDraft2(28, this)(loaded)
+            ActivityDraft(28, this)(loaded)
         }
         form = widget
         views.rows.addView(widget.primaryContainer)

@@ -19,7 +19,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import app.activity.ActivityHolder
 import app.activity.MenuAccess
-import app.calls.ActionClickListener3
+import app.calls.ActionClickListener
 import app.calls.AssistUtils
 import app.calls.ClickHandler
 import app.calls.DispatchRunnable
@@ -212,7 +212,7 @@ class QuickCaptureSheet(context: ContextThemeWrapper, callback: CaptureCallback)
         captureToggle.ellipsize = TextUtils.TruncateAt.END
         captureToggle.isClickable = true
         captureToggle.isFocusable = true
-        captureToggle.setOnClickListener(ActionClickListener3(captureToggle, 13, this))
+        captureToggle.setOnClickListener(ActionClickListener(captureToggle, 13, this))
         this.captureToggle = captureToggle
         val conversationToggle = SwitchRow(context, "Include the full conversation in the notes")
         conversationToggle.visibility = View.GONE

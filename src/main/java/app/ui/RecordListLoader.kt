@@ -10,7 +10,7 @@ package app.ui
 
 import android.view.View
 import app.assist.state.SuspendTask
-import app.calls.ActionClickListener3
+import app.calls.ActionClickListener
 import app.capture.model.ApiException
 import app.capture.model.OdooSearchHelper
 import app.capture.model.RecordPage
@@ -153,7 +153,7 @@ class RecordListLoader(
 
         AssistantUi.setMargins(row, screen.getContext(), null, 6, null, null, 26)
         row.setClickable(true)
-        row.setOnClickListener(ActionClickListener3(screen, 15, record))
+        row.setOnClickListener(ActionClickListener(screen, 15, record))
         return row
     }
 }

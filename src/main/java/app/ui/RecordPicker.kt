@@ -28,7 +28,7 @@ class RecordPicker(
     /** The picker's view. */
     val root get() = panel.view
 
-    /** The "Selected: …" line a tapped row of RecordListLoader's list fills (ActionClickListener3 15); hidden until then. */
+    /** The "Selected: …" line a tapped row of RecordListLoader's list fills (ActionClickListener 15); hidden until then. */
     val selectionRow = LinearLayout(context).apply { visibility = View.GONE }.also { panel.container.addView(it) }
 
     /** Hands the picked [record]'s model, id and name to onPick. */

@@ -43,7 +43,7 @@ class ScreenActions(
         else -> throw IllegalArgumentException("kind $kind")
     }
 
-    /** A record was picked in the duplicate warning (ActivityDraft3 25): the form's action runs as handed over. */
+    /** A record was picked in the duplicate warning (ActivityDraft 25): the form's action runs as handed over. */
     fun onPicked() { invoke() }
 
     /** The duplicate warning's "check again" (ToggleAction2 mode 0): the form's action runs as handed over. */

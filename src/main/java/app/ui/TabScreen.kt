@@ -8,7 +8,7 @@ import app.action.RefreshAction
 import app.action.TodaySection
 import app.dispatch.AppServices
 import app.activity2.TaskBucket
-import app.calls.RecordTypesAction
+import app.calls.ActionRunnable2
 import app.calls.NavAction
 import app.form.AppSettings
 import app.ui3.HeaderBar
@@ -258,7 +258,7 @@ class TabScreen(private val mode: Int) : Page() {
         val status = ui.createFootnote("", ui.colors.mutedText)
         body.addView(ui.createRow().also { actions ->
             actions.addView(ui.createButton("Check & add", true, false,
-                RecordTypesAction(input, status, this, 10)),
+                ActionRunnable2(input, status, this, 10)),
                 ui.createLayoutParams(0, end = 8, weight = 1f))
             actions.addView(ui.createButton("Example", false, false,
                 ActionRunner2(input, 7, this)),
@@ -270,7 +270,7 @@ class TabScreen(private val mode: Int) : Page() {
             ui.createLayoutParams())
     }
 
-    // The record types page (mode 0) as its 'Check & add' (RecordTypesAction 10) uses it.
+    // The record types page (mode 0) as its 'Check & add' (ActionRunnable2 10) uses it.
     /** The page's widget kit ([host] in mode 0). */
     val kit: WidgetKit get() = host as WidgetKit
     /** Saves settings changes and shows how it went below the import form ([runner]). */

@@ -56,6 +56,8 @@ class RecordSearcher(@JvmField val session: OdooRecordGateway, private val limit
      * hence the concurrent map.
      */
     private val errorMessages = ConcurrentHashMap<String, String>()
+    /** [errorMessages] as the schema read of ActivityDraft 11 writes a model's failure there. */
+    val errors: MutableMap<String, String> get() = errorMessages
     /**
      * Status per tag, keyed like errorMessages: "ERROR no access" for NEEDS_USER failures,
      * otherwise "ERROR " followed by the API error code.

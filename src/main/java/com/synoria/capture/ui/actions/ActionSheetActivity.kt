@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.calls.TaskRunnable2
+import app.calls.TaskRunnable
 import app.util.AppContextHolder
 import app.capture.model.AccessResult
 import app.ui3.PanelDismisser
@@ -82,7 +82,7 @@ class ActionSheetActivity : Activity() {
         showSheet(host, ctx, null)
 
         // Follow-up work for the same host and theme runs on a worker thread.
-        Thread(TaskRunnable2(this, host, ctx, 15)).start()
+        Thread(TaskRunnable(this, host, ctx, 15)).start()
     }
 
     override fun onDestroy() {
