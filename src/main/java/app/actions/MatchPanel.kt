@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import app.assist.state.CardState
 import app.assist.state.MediaKind
 import app.assist.state.ScreenKind
-import app.calls.ActionDispatcher3
+import app.calls.ActionDispatcher
 import app.calls.AssistUtils
 import app.calls.FlowLayout
 import app.media.MediaUtils
@@ -370,7 +370,7 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
                                     ctx3,
                                     (if (accent) "Use screen's" else "Add"),
                                     false,
-                                    ActionDispatcher3(this@MatchPanel, 14, suggestion),
+                                    ActionDispatcher(this@MatchPanel, 14, suggestion),
                                     12
                                 )
                             )
@@ -933,7 +933,7 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
         }
     }
 
-    /** The panel's [listener] under the name the 'Use screen's' action (ActionDispatcher3 14) reads. */
+    /** The panel's [listener] under the name the 'Use screen's' action (ActionDispatcher 14) reads. */
     val link: OdooAdapter get() = listener
 
     /** Shows [state] (the capture controller's name for [render]). */

@@ -1,25 +1,50 @@
 package app.calls
 
+import android.content.Context
 import android.net.Uri
+import android.widget.LinearLayout
+import app.activity3.ButtonAction
+import app.activity3.PlanLabel
+import app.assist.state.Suggestion
+import app.assist.state.TextNormalizer
+import app.capture.CaptureReview
 import app.capture.model.ApiException
-import outbox.ErrorClassifier
-import outbox.ErrorKind
-import app.odoo.sync.OdooCaptureFields
-import app.odoo.sync.RecordKind
-import app.odoo.sync.RecordSearcher
+import app.capture.model.IdNameRecord
+import app.form.PlanCache
+import app.form.SettingsData
 import app.media.AttachVault
 import app.media.FolderEntry
 import app.media.ShareMode
-import app.form.PlanCache
-import app.form.SettingsData
+import app.media.UiHelpers
+import app.odoo.sync.CtxRecord
+import app.odoo.sync.OdooCaptureFields
+import app.odoo.sync.RecordKind
+import app.odoo.sync.RecordSearcher
+import app.review.ActionsState
+import app.review.CallRecordPair
+import app.ui.ActivityForm
+import app.ui.ChatterPanel
+import app.ui.ConnectionState as ActivityAction
 import app.ui.IntegrationsPage
+import app.ui.Navigator
+import app.ui.NewMeetingScreen
+import app.ui3.AlertBanner
+import app.ui3.TextStyles
+import app.ui3.ThemedViews
+import app.ui3.Tone
+import app.util.RecordNameLoader
+import app.widgets.TextStyle
 import com.synoria.capture.service.OverlayService
+import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
+import odoo.ActivityItem
+import outbox.DraftUtils
+import outbox.ErrorClassifier
+import outbox.ErrorKind
+import support.Listing
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// The phone-call kinds 1, 4, 7, 8, 10, 12 and 13 stand in CallActions, and 11 in ActivityListTask.
-// Kinds no caller builds (3, 5, 6, 9, 18-20, 24-28 and the e-mail toggle) stand in ActionDispatcher4,
-// 14 (MatchPanel) in ActionDispatcher3 and 21 (ActivityForm) in ActivityFormAction.
+// Kinds no caller builds (3, 5, 6, 9, 18-20, 24-28 and the e-mail toggle) stand in ActionDispatcher4.
 class ActionDispatcher(
     val target: Any?,
     val kind: Int,
@@ -81,6 +106,141 @@ class ActionDispatcher(
                 }
                 return Unit
             }
+            8 -> {
+                val mic = target as SheetData?; val file = argument as NoteComposer
+                // Nothing is applied without options or while no form is open.
+                if (mic != null) {
+                    val f = file.overlayView
+                    if (f != null) {
+                        val state = file.model
+                        state.types = mic.types as List<ActivityTypeOpt>
+                        state.users = mic.users as List<IdNameRecord>
+                        state.stages = mic.stages as List<IdNameRecord>
+                        file.populatePresets()
+                    }
+                }
+                return Unit
+            }
+            7 -> {
+                val chip = target as CallLookupScreen; val ctx = argument as CtxRecord
+                val intent = ctx.model
+                if (chip.arg) {
+                    val call = chip.host2 as CallRecord
+                    // The direction label gets its first letter capitalised, so the text reads
+                    // "<Label> call".
+                    val kind = if (call.missed) "Missed call" else call.direction.label().replaceFirstChar { ch -> ch.uppercase() } + " call"
+                    val length = call.durationSec
+                    // The duration part is left out for zero-length calls, which gives "<kind>,
+                    // <who>." only.
+                    val duration = if (length > 0) ", " + SimSupport.formatDuration(length) else ""
+                    val who = call.number?.let { PhoneNumbers.formatNumber(it) } ?: "private number"
+                    val body = "$kind${duration}, $who."
+                    chip.host.navigateTo(ChatterPanel(intent, ctx.id, ctx.title, ctx.companyId, draft = body))
+                } else {
+                    RecordNameLoader.loadName(intent, ctx.id, ctx.companyId, ActivityDraft(3, chip))
+                }
+                return Unit
+            }
+            1 -> {
+                val ctx = argument as CtxRecord
+                CallOverlayManager.contactsSync?.openRecord(ctx.id, ctx.model); return Unit
+            }
+            4 -> { val index = target as Context; val settings = (argument as CallHost).settings.getSettings()
+                val mode = settings.simMode
+                val selected = settings.simAccounts.toSet()
+                val sims = SimSupport.activeSims(index).filter { it.accountId in selected }
+                // This is true unless the mode is "selected", at least one SIM is selected and no
+                // matching SIM is found.
+                return mode != "selected" || selected.isEmpty() || sims != null && sims.isNotEmpty() }
+            10 -> {
+                val file = target as NoteComposer; val day = argument as LocalDate
+                file.dateInput.setText(day.format(DraftUtils.DATE_FORMAT)); return Unit
+            }
+            12 -> { val open = target as Navigator; val call = argument as CallRecord
+                open.navigateTo(CallLookupScreen(call, true)); return Unit }
+            13 -> { val entry = target as LookupMatch; val nav = argument as Navigator
+                nav.navigateTo(ActivityForm(entry.kind.model, entry.recordId, entry.title.ifEmpty { entry.name }))
+                return Unit }
+            11 -> {
+                val file = target as NoteComposer; val open = argument as Listing
+                val problem = open.message as String
+                if (file.overlayView != null) {
+                    val ctx = file.themedContext; val palette = file.palette; val box = file.activityBox
+                    if (box != null) {
+                        // Clearing first means repeated results replace the list instead of adding
+                        // to it.
+                        box.removeAllViews()
+                        val activities = open.payload as List<ActivityItem>
+                        // A problem message replaces the empty-list text, but any activities
+                        // passed with it are still listed below.
+                        if (problem.isNotEmpty()) box.addView(AlertBanner(ctx, Tone.Warning, problem))
+                        else if (activities.isEmpty()) box.addView(TextStyles.label(ctx, "No open activity on this customer's records.", TextStyle.Subhead, palette.muted))
+                        activities.forEach { found ->
+                            val card = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+                            val title = found.summary; val date = found.note
+                            card.setPaddingRelative(0, UiHelpers.toPx(ctx, 1, 6f).toInt(), 0, UiHelpers.toPx(ctx, 1, 6f).toInt())
+                            card.addView(TextStyles.label(ctx, "$title - ${found.dueText}", TextStyle.Headline, if (found.overdue) palette.danger else palette.text))
+                            if (!date.isBlank()) card.addView(TextStyles.label(ctx, date, TextStyle.Footnote, palette.muted))
+                            val picks = FlowLayout(ctx, 8, 1)
+                            picks.addView(ThemedViews.button(ctx, "Done + note", PopupActions(file, found, 0)))
+                            picks.addView(ThemedViews.button(ctx, "Reschedule", PopupActions(file, found, 1)))
+                            card.addView(picks, file.rowParams(4))
+                            box.addView(card)
+                        }
+                        val add = ThemedViews.button(ctx, "Plan activity", SaveCallLambda(file, 6))
+                        val params = LinearLayout.LayoutParams(-2, -2)
+                        params.topMargin = UiHelpers.toPx(ctx, 1, 6f).toInt()
+                        box.addView(add, params)
+                    }
+                }
+                return Unit
+            }
+            14 -> { val clicked = target as CallRecordPair; val fill = argument as Suggestion
+                val status = (clicked.link.owner as ActionsState).review
+                val current = status.contactState; val choice = fill.value; val field = fill.field
+                // Nothing happens when no capture review is pending.
+                status.pending?.let { captured ->
+                    val extracted = current.current()
+                    val next = when (field) {
+                        "email" -> extracted.copy(emails = (listOf(choice) + extracted.emails.filterNot { it.equals(fill.previous, ignoreCase = true) }).distinct())
+                        "name" -> extracted.copy(name = fill.value)
+                        "company" -> extracted.copy(company = fill.value)
+                        "job" -> extracted.copy(jobTitle = fill.value)
+                        "website" -> extracted.copy(website = fill.value)
+                        "street" -> extracted.copy(address = extracted.address.copy(street = fill.value))
+                        "city" -> extracted.copy(address = extracted.address.copy(city = fill.value))
+                        "zip" -> extracted.copy(address = extracted.address.copy(zip = fill.value))
+                        "state" -> extracted.copy(address = extracted.address.copy(state = fill.value))
+                        "country" -> extracted.copy(address = extracted.address.copy(country = fill.value))
+                        else -> if (field.startsWith("phone")) extracted.copy(phones = (extracted.phones + choice).distinctBy { value -> TextNormalizer.digits(value).takeLast(10) }) else extracted
+                    }
+                    current.update(next)
+                    // Drops the suggestion just applied (matched by identity) and every other
+                    // suggestion for the same field, so none stay offered against the new value.
+                    status.pending = CaptureReview(captured.contact, captured.sources, captured.suggestions.filterNot { it === fill || it.field == field }, captured.origin)
+                    status.refresh()
+                }
+                return Unit }
+            21 -> { val form = target as ActivityForm
+                val field = argument as PlanLabel
+                when (field.action) {
+                    ButtonAction.SAVE -> form.select(ActivityAction.NONE)
+                    ButtonAction.DONE -> form.select(ActivityAction.DONE)
+                    ButtonAction.DONE_NEXT -> form.select(ActivityAction.NEXT)
+                    ButtonAction.OPEN_CALENDAR -> form.editor?.let { controller ->
+                        form.model?.let { activity ->
+                            val host = form.host
+                            val key = Triple(activity, form.recordId, form.recordName)
+                            // An empty draft summary falls back to the record name.
+                            val summary = (controller.store()?.snapshot()?.values?.read("summary") as? String).orEmpty().ifEmpty { form.recordName }
+                            val note = controller.store()?.snapshot()?.values?.read("note") as? String ?: ""
+                            host.navigateTo(NewMeetingScreen(key, summary, note, form.planContext))
+                        }
+                    }
+                    ButtonAction.DISCARD -> form.host.back()
+                    ButtonAction.UNKNOWN, null -> {}
+                }
+                return Unit }
         }
         return Unit
     }

@@ -15,9 +15,11 @@ import app.form.SearchOptions
 import app.form.SettingsCodec
 import app.form.key
 import app.menu.ModelSearch
+import app.util.AppPrefs
 import app.odoo.sync.CtxRecord
 import app.ui.ActivityListBuilder
 import app.ui.BaseField
+import app.ui.DetailPage
 import app.ui.FieldListEditor
 import app.ui.WidgetKit
 import calendar.CalendarEvent
@@ -28,6 +30,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import outbox.HistoryStore as KeyCipher
 import panels.CalendarPanel
 import panels.CustomModelsPanel
 import settings.JsonFieldMapper
@@ -128,6 +131,41 @@ class ActionRunnable2(
                 val entry = argument as CallRecord
                 val result = model as LookupResult
                 CallOverlayManager.showOverlay(context, CallDetails(entry, result), false)
+                Unit
+            }
+            7 -> {
+                val keyInput = host as EditText
+                val modelInput = argument as EditText
+                val panelHost = model as DetailPage
+                // A blank key field leaves the stored encrypted key unchanged.
+                if (!keyInput.text.isBlank()) {
+                    val key = keyInput.text.toString().trim()
+                    val editor = AppPrefs.sp.edit()
+                    val plain = key.trim()
+                    val encrypted = if (plain.length == 0) {
+                        ""
+                    } else {
+                        try {
+                            KeyCipher.encrypt(plain)
+                        } catch (e: Exception) {
+                            // Drop the cached key and try once more with a fresh one.
+                            KeyCipher.cachedKey = null
+                            // If the second attempt also throws, the exception leaves invoke and
+                            // nothing is saved.
+                            KeyCipher.encrypt(plain)
+                        }
+                    }
+                    editor.putString("aiKeyEnc", encrypted).apply()
+                }
+                // A blank model field leaves the stored model name unchanged.
+                if (!modelInput.text.isBlank()) {
+                    val aiModel = modelInput.text.toString().trim()
+                    AppPrefs.sp.edit().putString("aiModel", aiModel.trim()).apply()
+                }
+                // Only the key field is cleared. The model name stays in its field.
+                keyInput.setText("")
+                // "Saved" is shown even when both fields were blank and nothing was written.
+                panelHost.host.setTitle("Saved")
                 Unit
             }
             8 -> {

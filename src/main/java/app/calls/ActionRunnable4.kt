@@ -79,7 +79,7 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable2's kinds no caller builds (all but 0, 1, 3, 4, 8, 10, 19, 24 and 27), moved here
+ * ActionRunnable2's kinds no caller builds (all but 0, 1, 3, 4, 7, 8, 10, 19, 24 and 27), moved here
  * unchanged with the snooze helper only kind 28 uses.
  */
 class ActionRunnable4(
@@ -235,41 +235,6 @@ class ActionRunnable4(
                 }
                 popupMenu.setOnMenuItemClickListener(ActivityMenuListener(list, activity))
                 popupMenu.show()
-                Unit
-            }
-            7 -> {
-                val keyInput = host as EditText
-                val modelInput = argument as EditText
-                val panelHost = model as PanelHost
-                // A blank key field leaves the stored encrypted key unchanged.
-                if (!keyInput.text.isBlank()) {
-                    val key = keyInput.text.toString().trim()
-                    val editor = AppPrefs.sp.edit()
-                    val plain = key.trim()
-                    val encrypted = if (plain.length == 0) {
-                        ""
-                    } else {
-                        try {
-                            KeyCipher.encrypt(plain)
-                        } catch (e: Exception) {
-                            // Drop the cached key and try once more with a fresh one.
-                            KeyCipher.cachedKey = null
-                            // If the second attempt also throws, the exception leaves invoke and
-                            // nothing is saved.
-                            KeyCipher.encrypt(plain)
-                        }
-                    }
-                    editor.putString("aiKeyEnc", encrypted).apply()
-                }
-                // A blank model field leaves the stored model name unchanged.
-                if (!modelInput.text.isBlank()) {
-                    val aiModel = modelInput.text.toString().trim()
-                    AppPrefs.sp.edit().putString("aiModel", aiModel.trim()).apply()
-                }
-                // Only the key field is cleared. The model name stays in its field.
-                keyInput.setText("")
-                // "Saved" is shown even when both fields were blank and nothing was written.
-                panelHost.toast("Saved")
                 Unit
             }
             9 -> {

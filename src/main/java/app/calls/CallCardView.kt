@@ -515,7 +515,7 @@ class CallCardView(
                 actions.addView(ViewFactory.createButtonWithDefaults(
                     context = context,
                     label = "Open",
-                    action = CallActions(this, 1, primary),
+                    action = ActionDispatcher(this, 1, primary),
                 ))
             } else {
                 actions.addView(ViewFactory.createButtonWithDefaults(

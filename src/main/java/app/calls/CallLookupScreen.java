@@ -152,7 +152,7 @@ public final class CallLookupScreen extends DetailPage {
                                 // If the joined detail fails the same check, the row has no
                                 // subtitle at all rather than an empty one.
                                 String subtitle = kotlin.text.StringsKt.isBlank(details) ? null : details;
-                                SettingsRow row = new SettingsRow(rowContext, title, subtitle, null, null, null, StateFlag.INACTIVE, false, new CallActions(this, 7, record), 952);
+                                SettingsRow row = new SettingsRow(rowContext, title, subtitle, null, null, null, StateFlag.INACTIVE, false, new ActionDispatcher(this, 7, record), 952);
                                 // A long press copies only the model label, not the record's
                                 // title.
                                 ModelLabels.attachCopyOnLongClick(row, modelLabel);

@@ -334,7 +334,7 @@ object CallOverlayManager {
         val detector = CallStateTracker(
             { host.settings.getSettings() }, { ValueSupplier(1).a() as Int }, host.callLog, host.binding, screenBinding,
             { job -> PropertyMapper(5).invoke(job) },
-            { CallActions(appCtx, 4, host).invoke() as Boolean },
+            { ActionDispatcher(appCtx, 4, host).invoke() as Boolean },
             { appCtx.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED },
             ContactSupport.provider, null,
             { ValueSupplier(2).a() as String? }, host.callLog
@@ -634,7 +634,7 @@ object CallOverlayManager {
                 // One chip per preset from DuePresets for model.today. Each chip passes its date
                 // to the overlay through BoundAction.
                 for ((label, date) in FollowUpPresets.dateOptions(model.date)) {
-                    quickDates.addView(ThemedViews.createChip(c, label, false, CallActions(overlay, 10, date)))
+                    quickDates.addView(ThemedViews.createChip(c, label, false, ActionDispatcher(overlay, 10, date)))
                 }
                 val dueBox = LinearLayout(c)
                 dueBox.orientation = LinearLayout.VERTICAL

@@ -411,13 +411,13 @@ class CallsScreen : Page {
                     val odooButton = makeButton("Odoo \u25be", o5.a_2 { Unit }) as TextView
                     odooButton.setOnClickListener(ActionClickListener(host, 2, call))
                     flowLayout.addView(odooButton)
-                    menuItems.add("Add call note" to CallActions(host, 12, call))
+                    menuItems.add("Add call note" to ActionDispatcher(host, 12, call))
                     // "After-call sheet" and "Plan activity" are offered only when Odoo found the
                     // number. "Plan activity" also needs a best match.
                     if (lookup != null && lookup.isFound) {
                         menuItems.add("After-call sheet" to ActionRunnable2(itemContext, call, lookup, 4))
                         if (match != null) {
-                            menuItems.add("Plan activity" to CallActions(match, 13, host))
+                            menuItems.add("Plan activity" to ActionDispatcher(match, 13, host))
                         }
                     }
                     menuItems.add("Create $modelLabel" to CrmTask(callNumber, itemContext, defaultModel, call, host))

@@ -8,7 +8,7 @@ import odoo.ActivityItem
 import outbox.DraftUtils
 
 /**
- * The two buttons under one open activity in the note sheet's activity box (ActivityListTask):
+ * The two buttons under one open activity in the note sheet's activity box (ActionDispatcher 11):
  * [kind] 0 "Done + note" marks [activity] done with the sheet's note as its feedback, 1
  * "Reschedule" moves its deadline to the sheet's follow-up date. Both write off the main thread,
  * then show the outcome and read the activity list again (SaveCallLambda 8).

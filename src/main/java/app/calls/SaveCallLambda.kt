@@ -94,7 +94,7 @@ class SaveCallLambda(
                     sheet = SheetData(types, if (users.isEmpty()) service.loadUsers(JSONArray()) else users, service.loadStages())
                 } catch (e: Exception) {
                 }
-                OdooAdapter.postToMainThread(CallActions(sheet, 8, composer))
+                OdooAdapter.postToMainThread(ActionDispatcher(sheet, 8, composer))
             }
             8 -> {
                 val composer = this.controller
@@ -105,7 +105,7 @@ class SaveCallLambda(
                 } catch (e: Exception) {
                     OdooHelper2("Could not read activities from Odoo.", emptyList<Nothing>())
                 }
-                OdooAdapter.postToMainThread(ActivityListTask(composer, 11, activities))
+                OdooAdapter.postToMainThread(ActionDispatcher(composer, 11, activities))
             }
             9 -> {
                 val composer = this.controller

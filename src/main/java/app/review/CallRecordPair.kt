@@ -1,4 +1,4 @@
 package app.review
 
-/** The match panel whose suggestion rows the 'Use screen's' action (ActionDispatcher3 14) serves. */
+/** The match panel whose suggestion rows the 'Use screen's' action (ActionDispatcher 14) serves. */
 typealias CallRecordPair = app.actions.MatchPanel

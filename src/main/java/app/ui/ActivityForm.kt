@@ -9,7 +9,7 @@ import app.activity3.Activity2
 import app.activity3.ActivityService
 import app.activity3.ButtonAction
 import app.activity3.ServiceContainer
-import app.calls.ActivityFormAction
+import app.calls.ActionDispatcher
 import app.calls.CaptureController
 import app.calls.ActivitySummary
 import app.capture.model.OdooClient
@@ -149,7 +149,7 @@ internal class ActivityForm(
                     views.source,
                     label,
                     isSave,
-                    ActivityFormAction(this, 21, step),
+                    ActionDispatcher(this, 21, step),
                 )
             AssistantUi.setDimmed(tv, on = !saving)
             AssistantUi.setMargins(tv, views.source, bottom = 8)

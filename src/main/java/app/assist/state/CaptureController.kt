@@ -591,7 +591,7 @@ internal class CaptureController internal constructor(
     }
 
 
-    // ---- the capture review, under the names MatchPanel's 'Use screen's' (ActionDispatcher3 14) uses
+    // ---- the capture review, under the names MatchPanel's 'Use screen's' (ActionDispatcher 14) uses
     /** The fill the review offers ([pendingMatch]). */
     var pending: FillOutcome?
         get() = pendingMatch

@@ -21,7 +21,7 @@ data class FillOutcome(
     /** The differences the match panel lists ([suggestions]). */
     val items: List<Suggestion> get() = suggestions
 
-    /** The names the capture review (ActionDispatcher3 14) reads: [extraction], [fromOdoo], [person]. */
+    /** The names the capture review (ActionDispatcher 14) reads: [extraction], [fromOdoo], [person]. */
     val contact: Extraction get() = extraction
     val sources: List<String> get() = fromOdoo
     val origin: OdooPerson get() = person
