@@ -66,11 +66,9 @@ internal class SettingsGroupPage(
         return Unit
     }
 
-    /** Opens an item's own page through the settings index, else the settings search for it. */
+    /** Opens an item's own page ([SettingsPageFactory.pageFor]), else the settings search for it. */
     private fun open(item: SettingItem) {
-        val opener = (SettingsIndex.index as Map<*, *>)[item.id] as? (Any?) -> Any?
-        val page = opener?.invoke(host) as? Page
-        host.navigateTo(page ?: SettingsPage(item.title))
+        host.navigateTo(SettingsPageFactory.pageFor(item.id, host) ?: SettingsPage(item.title))
     }
 
     /** The menu of one field: change its default, or remove it. */

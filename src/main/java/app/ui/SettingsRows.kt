@@ -4,8 +4,8 @@ import app.ui3.RowAccessory
 import app.ui3.SettingsRow
 
 /**
- * Builds the settings page's item rows. A row opens the item's own page from [SettingsIndex],
- * else the item's group; [onChanged] and [onGuides] redraw the list and the guide card.
+ * Builds the settings page's item rows. A row opens the item's own page
+ * ([SettingsPageFactory.pageFor]), else the item's group; [onChanged] and [onGuides] redraw the list and the guide card.
  */
 class SettingsRows(val host: Navigator, val onChanged: () -> Unit, val onGuides: () -> Unit) {
 
@@ -19,8 +19,6 @@ class SettingsRows(val host: Navigator, val onChanged: () -> Unit, val onGuides:
     }
 
     private fun open(item: SettingItem) {
-        val opener = (SettingsIndex.index as Map<*, *>)[item.id] as? (Any?) -> Any?
-        val page = opener?.invoke(host) as? Page
-        host.navigateTo(page ?: SettingsGroupPage(item.category, !item.primary))
+        host.navigateTo(SettingsPageFactory.pageFor(item.id, host) ?: SettingsGroupPage(item.category, !item.primary))
     }
 }
