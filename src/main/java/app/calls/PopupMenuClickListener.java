@@ -24,11 +24,11 @@ public final class PopupMenuClickListener implements PopupMenu.OnMenuItemClickLi
         switch (this.classId) {
             case 0:
                 pair = (kotlin.Pair) this.items.get(menuItem.getItemId());
-                ((o5.a_2) pair.getSecond()).a();
+                ((kotlin.jvm.functions.Function0) pair.getSecond()).invoke();
                 break;
             default:
                 pair = (kotlin.Pair) this.items.get(menuItem.getItemId());
-                ((o5.a_2) pair.getSecond()).a();
+                ((kotlin.jvm.functions.Function0) pair.getSecond()).invoke();
                 break;
         }
         return true;

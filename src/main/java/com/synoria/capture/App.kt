@@ -1,24 +1,31 @@
 package com.synoria.capture
 
 import android.app.Application
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import app.dispatch.AppServices
 import app.activity2.DigestNotifier
 import app.assist.state.CaptureLog
 import app.capture.model.CacheInitializer
+import app.filter.ServiceFactory
 import app.form.AppSettings
 import app.odoo.model.Formatter
 import app.overlay.DelayedTask
 import app.reminder.ReminderScheduler
 import app.settings2.ActionMapper
 import app.startup2.StartupTask
+import app.ui.AppConfig
 import app.util.AiSettings
 import app.util.AppContextHolder
 import app.util.Category
 import app.util.LoadingFlags
+import app.util.UrlHandler
+import app.util.UrlRouter
+import com.synoria.capture.service.OverlayService
 import device.EdgeToEdgeLifecycleCallbacks
 import outbox.HistoryStore
+import java.util.function.Supplier
 
 class App : Application() {
 
@@ -38,6 +45,16 @@ class App : Application() {
         Category.mapper = ActionMapper(22)
         Formatter.loaded = true
         AppSettings.init(this)
+        // The pages and the capture launcher that Home, shortcuts and call cards open.
+        UrlHandler.myDay = ServiceFactory(7)
+        UrlHandler.leadQueue = ServiceFactory(6)
+        AppConfig.planPage = ServiceFactory(8)
+        AppConfig.todaySummary = Supplier(ServiceFactory(5))
+        UrlHandler.recordOpener = UrlHandler.RecordOpener { ctx, url, _ -> UrlRouter.openUrl(ctx, url) }
+        UrlHandler.launcher = { ctx, type, text ->
+            if (!OverlayService.isRunning()) ctx.startForegroundService(Intent(ctx, OverlayService::class.java))
+            OverlayService.send { it.showShared(text, null, null, type) }
+        }
         // One shared runCatching: if AppServices.init throws, the digest and reminder scheduling
         // are skipped too, but onCreate carries on.
         runCatching {

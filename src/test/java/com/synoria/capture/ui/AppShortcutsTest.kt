@@ -4,8 +4,10 @@ import android.content.pm.ShortcutManager
 import android.os.Looper
 import app.capture.model.FreshSession
 import com.synoria.capture.AppShortcuts
+import com.synoria.capture.service.OverlayService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,5 +34,13 @@ class AppShortcutsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, lead.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("title: " + activity.title, activity.isFinishing)
+        // The lead form is opened over other apps: the capture service is started with it queued.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(OverlayService::class.java.name, started?.component?.className)
+        assertEquals(1, pending().size)
     }
+
+    private fun pending() = OverlayService::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as MutableList<*>
+
+    @After fun dropQueued() = pending().clear()
 }
