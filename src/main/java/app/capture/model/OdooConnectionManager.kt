@@ -65,7 +65,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
                     FileCache.prefetch(service, "caps", cacheKey) {
                         // The refresh calls getClient() again instead of reusing q, so it uses
                         // whatever connection is current when it runs.
-                        val fresh = ModelAccess.buildAccessMap(getClient(), list, set, timeSource())
+                        val fresh = ModelAccess.buildAccessMap(getClient(), ModelAccess.toModelInfos(list), set, timeSource())
                         synchronized(lock) { capsCache = key to fresh }
                         FileCache.write(service, "caps", cacheKey, capabilitiesToJson(fresh))
                     }
@@ -75,7 +75,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
                 return cached
             }
         }
-        val access = ModelAccess.buildAccessMap(q, list, set, timeSource())
+        val access = ModelAccess.buildAccessMap(q, ModelAccess.toModelInfos(list), set, timeSource())
         synchronized(lock) { capsCache = key to access }
         if (service != null) FileCache.write(service, "caps", cacheKey, capabilitiesToJson(access))
         return access

@@ -6,6 +6,7 @@ import android.view.WindowManagerGlobal
 import app.ui.clickText
 import app.ui.connect
 import app.ui.texts
+import app.ui.waitUntil
 import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.junit.After
@@ -53,6 +54,9 @@ class ProcessTextTest {
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = texts(activity.window.decorView)
         assertTrue(sheet.toString(), sheet.contains("New lead") && sheet.contains("Find Records"))
+        // The record types the stand-in offers are checked (issue 21 item 4): the note goes once they are known.
+        val checked = waitUntil(activity, 15) { t -> t.none { it.startsWith("Checking which record types") } }
+        assertTrue(checked.toString(), checked.none { it.startsWith("Checking which record types") } && checked.contains("New lead"))
 
         assertTrue(clickText(activity.window.decorView, "Find Records"))
         shadowOf(Looper.getMainLooper()).idle()
