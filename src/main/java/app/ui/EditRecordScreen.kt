@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Edits one Odoo record (the "edit" screen extra, or Edit on a record page): the record type's
  * form, "Save changes" and Archive / Restore, each outcome listed under the buttons.
+ * [model] is the record's Odoo model (res.partner), or a record type id (lead).
  */
 class EditRecordScreen(
     val recordId: Int,
@@ -38,7 +39,7 @@ class EditRecordScreen(
         val scroll = ScrollView(ctx)
         val column = kit.createColumn()
         val frame = InterceptFrameLayout(ctx, intercepting)
-        val widget = FormWidget(ctx, OdooModels.findModel(model), SearchDispatcher.forUser(host, 1), host.scope, null, FormOptions(emptyList()), 1, recordId)
+        val widget = FormWidget(ctx, OdooModels.allModels().firstOrNull { it.description == model } ?: OdooModels.findModel(model), SearchDispatcher.forUser(host, 1), host.scope, null, FormOptions(emptyList()), 1, recordId)
         form = widget
         frame.addView(widget.primaryContainer)
         column.addView(frame, kit.createLayoutParams())

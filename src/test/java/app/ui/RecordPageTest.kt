@@ -31,4 +31,18 @@ class RecordPageTest {
         assertTrue(texts.toString(), texts.any { it.contains("Kiran Traders: 500 units") })
         assertTrue(texts.toString(), texts.any { it.contains("meera@kiran.example") })
     }
+
+    /** Issue 21 item 5: Edit on a contact's record page opens the contact's own form, with its values. */
+    @Test
+    fun editOnAContactsPageOpensTheContactForm() {
+        val app = RuntimeEnvironment.getApplication()
+        connect(odoo)
+        val intent = Intent(app, RecordSheetActivity::class.java).putExtra("rec_model", "res.partner").putExtra("rec_id", 6)
+        val activity = Robolectric.buildActivity(RecordSheetActivity::class.java, intent).setup().get()
+        waitUntil(activity) { t -> t.contains("Edit") }
+        assertTrue(clickText(activity.window.decorView, "Edit"))
+        val texts = waitUntil(activity, 20) { t -> t.contains("Buyer") }
+        assertTrue(texts.toString(), activity.screenStack.last() is EditRecordScreen && texts.contains("Buyer") && texts.contains("Ahmedabad"))
+        assertTrue(texts.toString(), texts.none { it.contains("could not be loaded") })
+    }
 }
