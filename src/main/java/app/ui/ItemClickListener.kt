@@ -33,7 +33,7 @@ class ItemClickListener(
                 if (handler != null) {
                     handler.open(screen.host.context, name.message, query)
                 } else {
-                    screen.host.openSearch(query, "Palette")
+                    screen.host.openSearch(query, "Palette", name.message)
                 }
                 // Goes back whether the handler or the fallback search was used.
                 screen.host.back()

@@ -1,11 +1,13 @@
 package app.ui
 
+import android.content.Intent
 import com.synoria.capture.service.OverlayService
 
 /**
- * Opens [query] from [source] (e.g. "Palette") in the capture form over other apps, as shared
- * text is opened; it waits for the overlay service when that is not up yet.
+ * Opens [query] from [source] (e.g. "Palette") in the capture form of record type [type] over other
+ * apps, as shared text is opened; it starts the overlay service when that is not up yet.
  */
-fun Navigator.openSearch(query: String, source: String) {
-    OverlayService.send { it.showShared(query, null, source) }
+fun Navigator.openSearch(query: String, source: String, type: String? = null) {
+    if (!OverlayService.isRunning()) context.startForegroundService(Intent(context, OverlayService::class.java))
+    OverlayService.send { it.showShared(query, null, source, type) }
 }

@@ -4,12 +4,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import app.ui.clickText
 import app.ui.connect
 import app.ui.startMain
 import app.ui.texts
 import odoo.OdooServer
 import org.junit.After
+import com.synoria.capture.service.OverlayService
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +24,10 @@ import org.robolectric.Shadows.shadowOf
 class PaletteTest {
     private val odoo = OdooServer(0).apply { start() }
 
-    @After fun stop() = odoo.stop()
+    @After fun stop() {
+        (OverlayService::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        odoo.stop()
+    }
 
     @Test
     fun paletteListsCommandsAndNarrowsToTheTypedOnes() {
@@ -36,6 +43,18 @@ class PaletteTest {
         shadowOf(Looper.getMainLooper()).idle()
         val after = texts(root)
         assertTrue(after.toString(), after.containsAll(listOf("CRM", "Pipeline", "Contacts")) && !after.contains("Blank form") && !after.contains("Settings"))
+    }
+
+    /** Issue 21 item 6: "New contact" in the palette opens the contact form over other apps, starting its service. */
+    @Test
+    fun newContactStartsTheCaptureService() {
+        connect(odoo)
+        val activity = startMain("screen" to "palette")
+        assertTrue(clickText(activity.window.decorView, "New contact"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(OverlayService::class.java.name, started?.component?.className)
+        assertEquals(1, (OverlayService::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as MutableList<*>).size)
     }
 
     private fun edits(view: View): List<EditText> = when (view) {
