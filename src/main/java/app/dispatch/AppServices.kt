@@ -329,7 +329,7 @@ class AppServices {
 
         /** The key of the signed-in Odoo account, or "" when nobody is signed in. */
         @JvmStatic
-        fun accountKey(): String = SessionManager.state.cacheKey() ?: ""
+        fun accountKey(): String = runCatching { SessionManager.state }.getOrNull()?.cacheKey() ?: ""
 
         @JvmStatic
         fun currentAccountKey(): String = accountKey()

@@ -52,4 +52,15 @@ class LazyWidgetProviderTest {
         // UTC date; after 18:30 UTC the Odoo user's day (Asia/Kolkata) has moved on and it is overdue.
         assertTrue(title(), title() == "Today: 1 due, 0 overdue" || title() == "Today: 0 due, 1 overdue")
     }
+
+    /** Issue 21 item 7: with no Odoo connected, a placed Today widget still draws. */
+    @Test
+    fun theTodayWidgetDrawsWhenNotConnected() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContextHolder.context = app
+        SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        val id = manager.createWidget(LazyWidgetProvider::class.java, android.R.layout.two_line_list_item)
+        assertEquals("Today", manager.getViewFor(id).findViewById<TextView>(android.R.id.text1)!!.text.toString())
+    }
 }
