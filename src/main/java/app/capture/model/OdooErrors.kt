@@ -98,8 +98,11 @@ object OdooErrors {
     /** If a detail still looks like an Odoo traceback/SQL, we do not show it verbatim to a worker. */
     val internalDetailPattern = """Traceback|psycopg|IntegrityError|DataError|LINE \d+:|odoo\.(exceptions|addons|models)|\bValueError\b|\bKeyError\b|\bTypeError\b|\b[a-z_]+\.[a-z_]+\.[a-z_]+\b|\(id=\d+\)|\bSELECT\b|\bINSERT\b|\bUPDATE\b|\bconstraint\b""".toRegex(RegexOption.IGNORE_CASE)
 
-    /** The technical markers of an Odoo/Python error that must never be shown to a worker. */
-    val technicalDetailPattern = """Traceback|psycopg|IntegrityError|DataError|LINE \d+:|odoo\.(exceptions|addons|models)|\b\w+(Error|Exception)\b|\bjava\.|\bkotlin\.|\borg\.json|\bandroid\.|\bokhttp|invalid input syntax|violates|null value in column|\b[a-z_]+\.[a-z_]+\.[a-z_]+\b|\(id=\d+\)|\bSELECT\b|\bINSERT INTO\b|\bUPDATE \w+ SET\b|\bFROM \w+\b""".toRegex()
+    /**
+     * The technical markers of an Odoo/Python error that must never be shown to a worker. A dotted
+     * name right after "-" or "/" is part of a web address (your-company.odoo.com), not a module path.
+     */
+    val technicalDetailPattern = """Traceback|psycopg|IntegrityError|DataError|LINE \d+:|odoo\.(exceptions|addons|models)|\b\w+(Error|Exception)\b|\bjava\.|\bkotlin\.|\borg\.json|\bandroid\.|\bokhttp|invalid input syntax|violates|null value in column|(?<![-/])\b[a-z_]+\.[a-z_]+\.[a-z_]+\b|\(id=\d+\)|\bSELECT\b|\bINSERT INTO\b|\bUPDATE \w+ SET\b|\bFROM \w+\b""".toRegex()
 
     /**
      * The detail with its whitespace collapsed, or blank if it is empty, longer than 200 characters

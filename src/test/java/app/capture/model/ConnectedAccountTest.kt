@@ -3,6 +3,7 @@ package app.capture.model
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import app.ui.OdooAccountPage
 import com.synoria.capture.OdooSetting
@@ -47,6 +48,27 @@ class ConnectedAccountTest {
         }
         assertTrue(shown.toString(), "Connected as Asha Patel (db ${OdooServer.DB})" in shown)
         assertTrue(shown.toString(), shown.any { it.startsWith("Connected as Asha Patel to ${OdooServer.DB}") })
+    }
+
+    /** Issue 21 item 10: the API-key connect with no address asks for the Odoo address in the app's words. */
+    @Test
+    fun anEmptyAddressAsksForTheOdooAddress() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.navigateTo(OdooAccountPage())
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        views(root).first { it is EditText && it.hint?.toString() == "https://yourcompany.odoo.com" }.setText("")
+        views(root).first { it.text.toString() == "Use an API key instead" }.performClick()
+        views(root).first { it.text.toString() == "Use API key" }.performClick()
+        val until = System.currentTimeMillis() + 15_000
+        var shown = emptyList<String>()
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shown = views(root).map { it.text.toString() }
+            if (shown.any { it.startsWith("Enter the web address of your Odoo") || it.startsWith("Something unexpected") }) break
+            Thread.sleep(100)
+        }
+        assertTrue(shown.toString(), shown.any { it.startsWith("Enter the web address of your Odoo") })
     }
 
     private fun views(view: View): List<TextView> = when (view) {
