@@ -105,10 +105,10 @@ object SessionManager {
             // Every local-storage category is a small labelled deleter, so they can be run one by one.
             val filesDir = ctx.filesDir
             listOf(
-                "saved drafts" to LocalStorageReset(filesDir, 0),
-                "pending (offline) saves" to LocalStorageReset(filesDir, 13),
-                "lead queue" to LocalStorageReset(filesDir, 14),
-                "My day list" to LocalStorageReset(filesDir, 15),
+                "saved drafts" to LocalStorageReset(File(filesDir, "wpe"), 0),
+                "pending (offline) saves" to LocalStorageReset(File(filesDir, "wpe"), 13),
+                "lead queue" to LocalStorageReset(File(filesDir, "wpe"), 14),
+                "My day list" to LocalStorageReset(File(filesDir, "wpe"), 15),
                 "history" to LocalStorageReset(filesDir, 1),
                 "save plans" to LocalStorageReset(filesDir, 2),
                 "calendar and Google Tasks logs" to LocalStorageReset(filesDir, 3),

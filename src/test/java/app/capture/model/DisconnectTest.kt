@@ -24,12 +24,17 @@ class DisconnectTest {
     fun logoutForgetsTheKeyAndWipesTheSavePlans() {
         val filesDir = RuntimeEnvironment.getApplication().filesDir
         PlanStore(filesDir).savePlan("p1", null, linkedMapOf("main" to ChoiceValue()))
+        // The drafts and the My day list live under the app's store folder (AppContainer.storageDir).
+        val drafts = File(filesDir, "wpe/drafts/drafts.json").apply { parentFile!!.mkdirs(); writeText("[]") }
+        val myDay = File(filesDir, "wpe/myday").apply { mkdirs() }
         assertTrue(SessionManager.isLoggedIn)
 
         val result = SessionManager.getStore().logout()
 
         assertFalse(SessionManager.isLoggedIn)
         assertFalse(File(filesDir, "plans.json").exists())
+        assertFalse(drafts.exists())
+        assertFalse(myDay.exists())
         assertTrue(result.toString(), result.removed.map { it.toString() }.containsAll(listOf("API key", "connection settings", "save plans")))
     }
 }
