@@ -83,6 +83,9 @@ class SetupScreen(val step: SetupStep?) : Page() {
      */
     val modelListener = SetupListener(this, 0)
 
+    /** Set by build, which has just rendered the step; the next onShow skips an identical refresh. */
+    private var skipNextShow = false
+
     override fun build(host: Navigator): View {
         this.host = host
         m = ViewFactory.getOnboardingStore(host.context)
@@ -108,6 +111,9 @@ class SetupScreen(val step: SetupStep?) : Page() {
         root.addView(column(), FrameLayout.LayoutParams(-1, -1))
         // This first render is not animated, and it also seeds stepDone for the opening step.
         refresh(false, true)
+        // The show that follows at once would build the step a second time (the role step's
+        // reading view with it): it is skipped.
+        skipNextShow = true
         return root
     }
 
@@ -118,7 +124,8 @@ class SetupScreen(val step: SetupStep?) : Page() {
         SessionManager.addListener(modelListener)
         // This is skipped until build has set up the views. A refresh here picks up permissions
         // changed in Android settings while the screen was away.
-        if (this::root.isInitialized) refresh(false, true)
+        if (this::root.isInitialized && !skipNextShow) refresh(false, true)
+        skipNextShow = false
     }
 
     /**

@@ -33,4 +33,16 @@ class SetupWizardTest {
         val next = waitUntil(activity) { t -> t.contains("What do you create most?") }
         assertTrue(next.toString(), next.contains("What do you create most?"))
     }
+
+    /** Issue 21 item 12: the role step opened on its own reads the Odoo apps and shows what it read. */
+    @Test
+    fun roleStepShowsTheAppsItRead() {
+        FreshSession.bind()
+        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
+        val activity = startMain()
+        activity.navigateTo(SetupScreen(SetupStep.ROLE))
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = waitUntil(activity, 20) { t -> !t.contains("Reading your Odoo apps...") }
+        assertTrue(shown.toString(), !shown.contains("Reading your Odoo apps...") && !shown.contains("Odoo apps not read yet"))
+    }
 }
