@@ -64,16 +64,18 @@ object InsightsManager {
                 allowedIds
             )
         }
+        // A cold API-key client signs in first, so its user id is known.
+        val uid = client.reconnect()
         val gateway = OdooRecordGateway(client, false)
         // Cache scope key. The trailing slash is trimmed so both URL forms share one scope.
         // Example: server S, db "d", uid 7, company 3, all on gives "S|d|7|c3|all".
         var scope =
-            client.baseUrl.trimEnd('/') + "|" + client.db + "|" + client.uid
+            client.baseUrl.trimEnd('/') + "|" + client.db + "|" + uid
         if (selectedCompanyId > 0) scope = scope + "|c" + selectedCompanyId
         if (allCompanies) scope += "|all"
-        val summaries = OdooSummaryBuilder(gateway, client.uid) { System.currentTimeMillis() }
+        val summaries = OdooSummaryBuilder(gateway, uid) { System.currentTimeMillis() }
         return LoadRequest(
-            gateway, client.uid, scope,
+            gateway, uid, scope,
             summaries,
             summaries,
             client.baseUrl, client.serverVersion

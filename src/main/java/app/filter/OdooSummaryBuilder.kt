@@ -263,7 +263,7 @@ class OdooSummaryBuilder(
                                 drillDownLink(m, "Follow-ups this week", upcoming)
                         )
                 )
-        // The card is stale whenever anything is overdue, and its own link opens the overdue list.
+        // The card is urgent whenever anything is overdue, and its own link opens the overdue list.
         return CardData(
                 cardId = id,
                 state = CardState.OK,
@@ -272,7 +272,7 @@ class OdooSummaryBuilder(
                 values = values,
                 filter = drillDownLink(m, "Overdue follow-ups", overdue),
                 asOf = clock(),
-                stale = counts[0] > 0,
+                urgent = counts[0] > 0,
                 odooModel = m.modelName
         )
     }
@@ -323,7 +323,7 @@ class OdooSummaryBuilder(
                 subtitle = "High priority, nobody changed them for 7 days",
                 filter = filter,
                 asOf = clock(),
-                stale = stale > 0,
+                urgent = stale > 0,
                 odooModel = m.modelName
         )
     }
@@ -383,7 +383,7 @@ class OdooSummaryBuilder(
                 )
         val groups = grouped[0] as JSONArray
         // -1 means the overdue count was not computed, and 0 means none are overdue. Only a count
-        // above 0 marks the card stale.
+        // above 0 marks the card urgent.
         val overdue = grouped[1] as Int
 
         // Projects are ordered by open task count, largest first.
@@ -425,7 +425,7 @@ class OdooSummaryBuilder(
                                 kind = RecordKind.TASK
                         ),
                 asOf = clock(),
-                stale = overdue > 0,
+                urgent = overdue > 0,
                 odooModel = m.modelName
         )
     }
@@ -511,7 +511,7 @@ class OdooSummaryBuilder(
                                 kind = RecordKind.TICKET
                         ),
                 asOf = clock(),
-                stale = atRisk > 0,
+                urgent = atRisk > 0,
                 odooModel = m.modelName
         )
     }
@@ -717,7 +717,7 @@ class OdooSummaryBuilder(
                                 kind = RecordKind.QUOTE
                         ),
                 asOf = clock(),
-                stale = unansweredCount > 0,
+                urgent = unansweredCount > 0,
                 odooModel = m.modelName
         )
     }
@@ -766,7 +766,7 @@ class OdooSummaryBuilder(
                                         )
                                 ),
                         asOf = clock(),
-                        stale = missed > 0
+                        urgent = missed > 0
                 )
             }
         }

@@ -2,7 +2,6 @@ package app.home
 
 import android.view.View
 import android.view.ViewGroup
-import app.capture.model.SessionManager
 import app.filter.CardId
 import app.ui.clickText
 import app.ui.connect
@@ -25,11 +24,11 @@ class InsightsRecordListTest {
     @Test
     fun myLeadsCardOpensTheLeadList() {
         connect(odoo)
-        // The signed-in session the app keeps from its connect screen: Insights takes the user id from it.
-        SessionManager.getReadyStore()
         val activity = startMain()
         assertTrue(clickText(activity.window.decorView, "Insights"))
-        waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }
+        val shown = waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }
+        // Every card is read fresh from the stand-in (issue 21 item 13): none keeps old numbers.
+        assertTrue(shown.toString(), shown.none { it.contains("could not be reached") || it.contains("old numbers") })
         val card = cards(activity.window.decorView).first { it.card.cardId == CardId.MY_LEADS }
         opener(card)!!.performClick()
         val texts = waitUntil(activity, 20) { t -> t.any { it.contains("tap one for quick actions") } }
