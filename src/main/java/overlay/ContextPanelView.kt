@@ -2,6 +2,7 @@ package overlay
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -11,12 +12,14 @@ import app.odoo.model.OutcomeAction
 import app.odoo.model.OutcomeKind
 import app.odoo.sync.ActionResult
 import app.odoo.sync.BubbleState
+import app.odoo.sync.ContextManager
 import app.odoo.sync.CtxRecord
 import app.odoo.sync.CtxState
 import app.ui3.TextStyle2
 import app.ui3.ThemeColors
 import app.ui3.createDefaultRoundedDrawable
 import app.util.DesignSettings
+import com.synoria.capture.ui.NumberEntryActivity
 import java.time.ZoneId
 import kotlin.jvm.internal.Ref
 
@@ -87,6 +90,13 @@ class ContextPanelView(
                 addView(text(ctx, "Is this ${state.keys.name}?", TextStyle2.Footnote, theme.textPrimary, 2))
                 addView(ViewFactory.createButtonWithDefaults(ctx, "Yes, same person", action = app.ui.ActionRunner(this@ContextPanelView, 22, state)))
             }, ViewFactory.createLayoutParams(context = ctx, top = 6))
+        }
+        // "Allow manual number entry" (records-panel settings) adds the Enter number sheet to the card.
+        if (ContextManager.settings.loadContextSettings().manualEntry) {
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Enter number", action = {
+                ctx.startActivity(Intent(ctx, NumberEntryActivity::class.java).putExtra("name", state.keys.name)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }), ViewFactory.createLayoutParams(context = ctx, top = 6))
         }
         if (layout == BubbleState.COMPACT) {
             val summary = if (snapshot == null) "" else if (records.isEmpty()) "Nothing in Odoo yet." else

@@ -12,6 +12,7 @@ import app.ui.findText
 import app.ui.texts
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
+import com.synoria.capture.ui.NumberEntryActivity
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,6 +65,8 @@ class ContextToolbarTest {
         val controller = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
 
+        // "Allow manual number entry" on (the records-panel settings' switch writes this store).
+        ContextManager.settings.updateSettings { it.copy(manualEntry = true) }
         // The WhatsApp chat reader hands on the contact it read (AssistOverlay.autoRead's ScanFound).
         AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
         val compact = waitFor("lead")
@@ -83,6 +86,12 @@ class ContextToolbarTest {
         val chat = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("https://wa.me/919825022222", chat.dataString)
+
+        // The card's "Enter number" opens the number sheet for this contact (issue 21 item 14).
+        clickText(toolbar()!!, "Enter number")
+        val sheet = shadowOf(app).nextStartedActivity
+        assertEquals(NumberEntryActivity::class.java.name, sheet.component?.className)
+        assertEquals("Meera Joshi", sheet.getStringExtra("name"))
 
         // The menu's "Toolbar settings" opens the records-panel settings in the capture panel.
         clickText(toolbar()!!, "⋯")

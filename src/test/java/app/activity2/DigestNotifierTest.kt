@@ -9,6 +9,8 @@ import android.widget.TextView
 import app.capture.model.FreshSession
 import app.capture.model.SessionManager
 import app.dispatch.AppServices
+import app.ui.SettingsPage
+import app.ui.clickText
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.habit.DigestReceiver
 import com.synoria.capture.ui.MainActivity
@@ -56,8 +58,12 @@ class DigestNotifierTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The home screen's Today panel reads the day from Odoo and keeps it for this account.
         waitFor { AppServices.accountKey().isNotEmpty() && AppServices.snapshotStore().load(AppServices.accountKey()) != null }
-        activity.navigateTo(PanelScreen(1))
+        // Settings, searched for "Smart helpers": its row opens the helpers page (PanelScreen 1).
+        activity.navigateTo(SettingsPage("Smart helpers"))
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(clickText(activity.window.decorView, "Smart helpers"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.screenStack.last() is PanelScreen)
         val label = find(activity.window.decorView, "Morning summary")!!
         toggle(label.parent as View)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
