@@ -7,7 +7,7 @@ import device.DeviceUtils
 import device.RomDetector
 
 /**
- * The health check's lazy device reads on [services] (DispatchRunnable4 27): kind 0 the phone's
+ * The health check's lazy device reads on [services] (DispatchRunnable 27): kind 0 the phone's
  * facts (from its context), kind 1 the phone maker's quirks, read from those facts ([AppServices.store]).
  */
 class CheckLoader(private val services: AppServices, private val kind: Int) : () -> Any? {

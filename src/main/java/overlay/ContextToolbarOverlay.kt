@@ -21,7 +21,7 @@ import app.calls.CompatApi
 import app.calls.DispatchReference
 import app.calls.NamedThreadFactory
 import app.calls.PhoneNumbers
-import app.calls.UiTask2
+import app.calls.UiTask
 import app.calls.WindowInsetsHelper
 import app.odoo.sync.ActionResult
 import app.odoo.sync.BubbleState
@@ -125,7 +125,7 @@ class ContextToolbarOverlay(
 
     /** Moves [record] to [option]'s stage on the executor; [done] gets the outcome on the main looper. */
     fun moveStage(record: CtxRecord, option: StageOption, done: (ActionResult) -> Unit) {
-        executor.execute(UiTask2(this, record, option, done, 6))
+        executor.execute(UiTask(this, record, option, done, 6))
     }
 
     /** The tallest the expanded panel may grow; DispatchReference case 4 holds the rule. */

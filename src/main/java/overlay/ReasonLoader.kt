@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import app.calls.FlowLayout
-import app.calls.UiTask2
+import app.calls.UiTask
 import app.odoo.model.OutcomeAction
 import app.odoo.model.OutcomeKind
 import app.odoo.sync.CtxRecord
@@ -45,7 +45,7 @@ internal class ReasonLoader(
                 lastState
             )
             host.callbacks.executor.execute(
-                UiTask2(kind, record, host.callbacks, callback, 7)
+                UiTask(kind, record, host.callbacks, callback, 7)
             )
         } else if (lastState.element != kind) {
             lastState.element = kind

@@ -25,7 +25,7 @@ data class CalendarEvent(
     var organizer: String = ""
 
     /**
-     * An edited copy of an event (OdooTask2 kind 4): wall-clock start and end in the device zone,
+     * An edited copy of an event (OdooTask kind 4): wall-clock start and end in the device zone,
      * all-day ones at UTC midnight as the store keeps them.
      */
     constructor(

@@ -137,6 +137,6 @@ internal object EventUtils {
         return errors
     }
 
-    /** [validateEvent] for an edited event (OdooTask2 kind 4). */
+    /** [validateEvent] for an edited event (OdooTask kind 4). */
     fun validate(event: CalendarEvent): List<String> = validateEvent(event.toSpec())
 }

@@ -5,7 +5,7 @@ import app.dispatch.AppServices
 import app.dispatch.OdooHelper2
 
 /**
- * The number index of CallIndexTask: the latest records with a phone number in each searched model
+ * The number index of ViewFactory2 1: the latest records with a phone number in each searched model
  * (CallLookup.index), kept in [store], the lookup cache, under the account's cache key.
  */
 class CallIndexer(val store: AppServices) {

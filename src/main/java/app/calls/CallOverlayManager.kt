@@ -150,7 +150,7 @@ object CallOverlayManager {
 
     @Volatile var lastShownAt = 0L
 
-    /** When CallIndexTask last indexed the numbers; 0 until it has. */
+    /** When ViewFactory2 1 last indexed the numbers; 0 until it has. */
     @Volatile var lastIndexAt = 0L
 
     /**
@@ -218,7 +218,7 @@ object CallOverlayManager {
         callSession = null
         // The popup is taken down through the main handler, and the field is cleared at once so
         // no new caller reaches it.
-        callStateMonitor?.let { mainHandler.post { it.dismiss() } }
+        callStateMonitor?.let { mainHandler.post(ViewFactory2(0, it)) }
         callStateMonitor = null
     }
 
@@ -353,7 +353,7 @@ object CallOverlayManager {
         if (watcher.start(session, SimSupport.watchedSubscriptions(appCtx, host.settings.getSettings()))) {
             callSession = session
             phoneListeners = watcher
-            executor.execute(CallIndexTask(host))
+            executor.execute(ViewFactory2(1, host))
         } else {
             callStateMonitor = null
         }
@@ -533,7 +533,7 @@ object CallOverlayManager {
                 content.addView(section, overlay.rowParams(8))
             }
             val note = ThemedViews.createEditTextWithDefaults(c, "Not set", 0, 3, 4)
-            note.addTextChangedListener(NoteTextWatcher(overlay))
+            note.addTextChangedListener(MultiTextWatcher(0, overlay))
             // A generated id lets the field's label, taken as the first child of the field, point
             // to the input through labelFor for accessibility.
             note.id = View.generateViewId()

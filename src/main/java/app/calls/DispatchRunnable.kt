@@ -42,6 +42,21 @@ import app.ui3.AnimationType
 import app.ui3.Animations
 import app.ui3.AlertBanner as FloatingCard
 import kotlin.jvm.internal.Ref
+import common.HealthChecks
+import app.health2.HealthCheckFragment
+import app.dispatch.AppServices
+import app.health.CheckCategory
+import app.health.CheckLevel
+import health.CheckLoader
+import app.health.HealthRow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import app.capture.model.OdooErrors
+import share.ShareParser
+import app.rules.CaptureActions as FieldRecordQuery
+import kotlinx.coroutines.launch
+import app.ui.CaptureFormPanel
+import app.company.CompanyProfile as CompanyList
 
 /** Runs one of several small UI and background actions, chosen by [kind]. */
 class DispatchRunnable(
@@ -53,8 +68,7 @@ class DispatchRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         // The kind picks both the branch and the types that receiver and payload are cast to. A
-        // pairing that doesn't match the branch fails with ClassCastException inside run(). Kinds
-        // 1, 4-7, 14-18, 22, 24, 27 and 28 stand in DispatchRunnable4.
+        // pairing that doesn't match the branch fails with ClassCastException inside run().
         when (kind) {
             0 -> (receiver as NoteComposer).fillRecordChecks(payload as LinearLayout)
             2 -> {
@@ -79,6 +93,13 @@ class DispatchRunnable(
                     bubble.bubbleView.performHapticFeedback(0)
                     bubble.onLongPress()
                 }
+            }
+            7 -> {
+                val f = receiver as FieldRecordQuery
+                val c = payload as String
+                val old = f.noteProvider as Job?
+                old?.cancel()
+                f.noteProvider = (f.scope as CoroutineScope).launch(block = UserSearchTask(f, c, null, 5))
             }
             8 -> {
                 val (self, uri) = receiver as NumberEntryActivity to payload as Uri
@@ -171,6 +192,14 @@ class DispatchRunnable(
                     setupScreen.refresh(false, true)
                 }
             }
+            18 -> {
+                val app = receiver as CaptureFormPanel
+                val r = payload as String
+                // Queries posted after the host became inactive are dropped.
+                if (app.active) {
+                    app.runQuery(r)
+                }
+            }
             19 -> {
                 val (current, panel) = receiver as View to payload as ActivityPanel
 
@@ -199,6 +228,23 @@ class DispatchRunnable(
                 // The view is removed from content only after the exit animation ends.
                 Animations.animate(view, AnimationType.BANNER_OUT, onEnd = { content.removeView(view) })
             }
+            22 -> {
+                val (shareReceiverActivity, intent) = receiver as ShareReceiverActivity to payload as Intent
+
+                // A share that can't be parsed becomes null, which the UI step reports as an
+                // error.
+                val shared = runCatching { ShareParser.parse(shareReceiverActivity, intent) }
+                    .getOrNull()
+                var share: SharedContent? = null
+                if (shared != null) {
+                    val instanceCfg = intent.getStringExtra("oqc_source_label")
+                        ?.takeUnless { it.isBlank() }
+                    // A blank source label is ignored, and the parsed one is kept.
+                    share = if (instanceCfg != null) shared.copy(sourceLabel = instanceCfg) else shared
+                }
+                // The result is handed to the UI thread as kind 23.
+                shareReceiverActivity.runOnUiThread(DispatchRunnable(shareReceiverActivity, 23, share))
+            }
             23 -> {
                 val (activity, shared) = receiver as ShareReceiverActivity to payload as SharedContent?
 
@@ -213,6 +259,45 @@ class DispatchRunnable(
             }
             25 -> OutboxJobService.runJobWork(receiver as OutboxJobService, payload as JobParameters)
             26 -> Toast.makeText(receiver as Context, payload as String, Toast.LENGTH_LONG).show()
+            27 -> {
+                val (context, fragment) = receiver as Context to payload as HealthCheckFragment
+                val services = AppServices()
+                services.context = context
+                // These are lazy, so each is built only when a check first uses it.
+                services.store = lazy(CheckLoader(services, 0))
+                services.session = lazy(CheckLoader(services, 1))
+                services.client = lazy(LazyInit(19))
+
+                // If the run throws, its result is a single FAIL row naming the exception class.
+                val rows = runCatching { HealthChecks.runAll(services) }
+                    .getOrElse { error ->
+                        listOf(
+                            HealthRow(
+                                CheckCategory.APP,
+                                CheckLevel.FAIL,
+                                "The check itself failed: " + error.javaClass.simpleName
+                            )
+                        )
+                    }
+                // Rows are posted to the fragment's handler instead of being touched here.
+                fragment.handler.post(UiUpdate(fragment, services, rows, 16))
+            }
+            28 -> {
+                val (fragment, result) = receiver as HealthCheckFragment to payload as Result<CompanyList>
+                val status = fragment.status()
+                status.show(result.fold(
+                    onSuccess = { companies ->
+                        "Companies: " + companies.companies.size + " found."
+                    },
+                    onFailure = {
+                        "Could not read the companies. " + OdooErrors.describe(it).message
+                    },
+                ))
+                // The job is cleared first, so a refresh requested while it ran can start a new
+                // one.
+                fragment.companyJob = null
+                if (fragment.refreshPending) fragment.refresh()
+            }
             else -> {
                 // Every kind not listed above lands here, and these casts fail unless the pairing
                 // is a FailureKind and an activity.

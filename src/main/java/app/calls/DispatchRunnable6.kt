@@ -55,8 +55,8 @@ import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 
 /**
- * DispatchRunnable4's kinds no caller posts (1, 4-6, 14-17, 24), moved here unchanged from
- * DispatchRunnable5 with the two constructors that build only 6 and 14.
+ * DispatchRunnable's kinds no caller posts (1, 4-6, 14-17, 24), moved here unchanged
+ * with the two constructors that build only 6 and 14.
  */
 class DispatchRunnable6(
     val receiver: Any?,

@@ -122,7 +122,7 @@ public final class MultiTextWatcher implements TextWatcher {
     }
 
     /**
-     * classId 1 to 13 have their own branches in afterTextChanged (0 is NoteTextWatcher now). Any other value falls to the
+     * classId 0 to 13 have their own branches in afterTextChanged. Any other value falls to the
      * LabeledEditField branch.
      */
     public MultiTextWatcher(int i, Object obj) {
@@ -136,7 +136,19 @@ public final class MultiTextWatcher implements TextWatcher {
         // targets never receive null.
         String text = null;
         switch (this.classId) {
-            // Nothing happens here for classId 1; its SearchView work is MultiTextWatcher2.onTextChanged.
+            case 0: {
+                NoteComposer noteComposer = (NoteComposer) this.target;
+                CallDetails model = noteComposer.getModel();
+                if (editable != null) {
+                    text = editable.toString();
+                }
+                // The model is updated before the preview is rebuilt, so the preview reads the new
+                // notes.
+                model.setNotes(text != null ? text : "");
+                noteComposer.updateLogPreview();
+                return;
+            }
+            // Nothing happens here for classId 1; its SearchView work is done in onTextChanged.
             case 1:
                 break;
             case 2: {
@@ -168,14 +180,14 @@ public final class MultiTextWatcher implements TextWatcher {
                 CaptureActions captureActions = (CaptureActions) this.target;
                 Handler handler = (Handler) captureActions.getHandler();
                 // state is null before the first edit, so there is nothing to remove then.
-                DispatchRunnable4 pending = (DispatchRunnable4) captureActions.getState();
+                DispatchRunnable pending = (DispatchRunnable) captureActions.getState();
                 if (pending != null) {
                     handler.removeCallbacks(pending);
                 }
                 if (editable != null) {
                     text = editable.toString();
                 }
-                DispatchRunnable4 runnable = new DispatchRunnable4(captureActions, 7, text != null ? text : "");
+                DispatchRunnable runnable = new DispatchRunnable(captureActions, 7, text != null ? text : "");
                 handler.postDelayed(runnable, 300L);
                 // The new runnable must be stored so the next keystroke can cancel it.
                 captureActions.setState(runnable);

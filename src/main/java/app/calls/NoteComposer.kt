@@ -32,7 +32,7 @@ class NoteComposer(
     val callback: OdooAdapter,
     keepOpenDefault: Boolean,
 ) {
-    /** [model] as a getter too (NoteTextWatcher calls it; DeferredAction reads the field). */
+    /** [model] as a getter too (MultiTextWatcher 0 calls it; DeferredAction reads the field). */
     fun getModel(): CallDetails = model
 
     /** The adapter that saves this sheet's plans (built with kind 2). */

@@ -35,7 +35,7 @@ import app.util.RecordChecks
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** OdooTask2's kinds no caller builds (0, 1, 2, 5, 7, 8, 9), moved here unchanged; else -> Unit. */
+/** OdooTask's kinds no caller builds (0, 1, 2, 5, 7, 8, 9), moved here unchanged; else -> Unit. */
 class OdooTask3(
     val f0: Any?, val f1: Any?, val f2: Any?, val f3: Any?, val f4: Any?, val f5: Any?,
     val kind: Int,

@@ -86,7 +86,7 @@ class TaskRunnable2(val target: Any?, val extra: Any?, val payload: Any?, val ta
                   // task is still posted.
                   RecordFetcher.submit(RecordQuery(6)).get(1500L, TimeUnit.MILLISECONDS) as RecordInfo?
               }.getOrNull()
-              MainThread.handler.post(RecordRunnable(service, ctx, text, record, 4))
+              MainThread.handler.post(UiTask(service, ctx, text, record, 4))
       }
       15 -> run {
               val activity = target as ActionSheetActivity
@@ -95,7 +95,7 @@ class TaskRunnable2(val target: Any?, val extra: Any?, val payload: Any?, val ta
               val record = LastRecord.get()
               // Nothing is posted when there is no last record.
               if (record != null) {
-                  activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
+                  activity.runOnUiThread(UiTask(activity, frame, themed, record, 5))
               }
       }
       18 -> run {

@@ -5,16 +5,33 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
+import android.util.Log
+import android.view.ContextThemeWrapper
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import app.action.ActivityPanel
+import app.action.SnapshotState
 import app.assist.state.CaptureIntent
 import calendar.sync.BitmapCache
 import app.capture.model.AccessResult
 import app.capture.model.SessionManager
+import app.capture.model.CapturePlan
+import app.capture.model.SaveSteps
+import app.capture.model.StepStatus
+import app.dispatch.OdooHelper2
 import app.handover.HandoverViews
 import app.handover.OwnerHandover
+import app.odoo.model.OutcomeKind
+import app.odoo.sync.ActionResult
+import app.odoo.sync.ContextManager
 import app.odoo.sync.CtxRecord
+import app.odoo.sync.StageOption
 import app.overlay.CallbackLambda
+import app.overlay.ChangeCallback
+import overlay.ContextToolbarOverlay
+import app.overlay.OutcomeCallback
+import app.tasks2.ActionRunnable
 import app.ui3.BottomSheetLayout
 import app.ui.CaptureFormPanel
 import app.ui.WidgetKit
@@ -22,17 +39,17 @@ import app.ui3.AlertBanner
 import app.ui3.OverlaySheet
 import app.ui3.ThemeColors
 import app.ui3.Tone
+import app.util.OutcomeWriter
 import app.util.TextLines
 import app.runtime.ComponentFactory
 import com.synoria.capture.assist.CaptureRoute
 import com.synoria.capture.habit.DigestReceiver
 import com.synoria.capture.service.OverlayService
+import com.synoria.capture.ui.actions.ActionSheetActivity
 
 /**
  * Each kind reads the four untyped fields with different casts in run(). A constructor call whose
  * argument order doesn't match its kind fails with ClassCastException only when the task runs.
- * Kinds 5, 6, 7 and 9 (the action sheet, the context toolbar and the background-save follow-up)
- * stand in UiTask2.
  */
 class UiTask : Runnable {
     val kind: Int
@@ -97,12 +114,12 @@ class UiTask : Runnable {
                 val section = this.container as LinearLayout
                 val ctx = this.context as Context
                 val colors = this.state as ThemeColors
-                // The failure is captured, so the list is always shown and gets either the
-                // colleagues or the exception.
+                // The failure is captured, so ShareTask 2 is always posted and gets either the
+                // owners or the exception.
                 val owners = runCatching {
                     OwnerHandover.loadColleagues(SessionManager.client(), record.companyId)
                 }
-                HandoverViews.mainHandler.post { HandoverViews.showColleagues(section, owners, ctx, colors, record) }
+                HandoverViews.mainHandler.post(ShareTask(section, owners, ctx, colors, record, 2))
             }
             2 -> { // Share the record link through the system chooser.
                 val link = this.payload as String?
@@ -150,8 +167,73 @@ class UiTask : Runnable {
                 val sheet = OverlaySheet(svc)
                 OverlaySheet.attach(sheet) { sheetContext -> CallbackLambda(ctx, text, access, sheet, 2).e(sheetContext) as BottomSheetLayout }
             }
+            5 -> { // Drop the loading overlay once, then open the sheet if the activity is still alive.
+                val a = this.container as ActionSheetActivity
+                val b = this.payload as FrameLayout
+                val c = this.context as ContextThemeWrapper
+                val step = this.state as AccessResult?
+                // A finishing or destroyed activity gets neither the overlay removal nor the new sheet.
+                if (!a.isFinishing && !a.isDestroyed) {
+                    val overlay = a.sheet
+                    if (overlay != null) {
+                        val host = overlay.host
+                        // The removed flag makes the views come off only once, even if this task
+                        // runs more than once.
+                        if (!overlay.removed) {
+                            overlay.removed = true
+                            host.removeView(overlay.backdrop)
+                            host.removeView(overlay.panel)
+                        }
+                    }
+                    a.showSheet(b, c, step)
+                }
+            }
+            6 -> {
+                val c = this.container as ContextToolbarOverlay
+                val p = this.payload as CtxRecord
+                val g = this.context as StageOption
+                val t = this.state as ChangeCallback
+                // Any failure in the session check or the stage change becomes a failed
+                // ActionResult. The callback is therefore always posted on the overlay's handler.
+                val attempt = runCatching {
+                    ContextManager.ensureSession()
+                    OdooHelper2.changeStage(p.model, p.id, p.companyId, g)
+                }
+                val i = attempt.getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") }
+                c.handler.post(ActionRunnable(t, 6, i))
+            }
+            7 -> {
+                val outcomeKind = this.container as OutcomeKind
+                val p = this.payload as CtxRecord
+                val overlay = this.context as ContextToolbarOverlay
+                val callback = this.state as OutcomeCallback
+                ContextManager.ensureSession()
+                val id = p.id
+                val written = runCatching {
+                    OutcomeWriter.write(SessionManager.client(), outcomeKind)
+                }
+                overlay.handler.post(ActionRunnable(callback, 3, written))
+            }
             8 -> {
                 DigestReceiver.handleReceive(this.container as Intent, this.context as Context, this.payload as DigestReceiver, this.state as BroadcastReceiver.PendingResult)
+            }
+            9 -> { // Follow-up after a background save; only a finished save counts, failures are only logged.
+                val panel = this.container as ActivityPanel
+                val d = this.payload as SaveSteps
+                val plan = this.context as CapturePlan
+                val s = this.state as SnapshotState
+                val saved = runCatching {
+                    // runCatching is inline, so these returns leave run() itself. An unsaved plan,
+                    // or one whose last step isn't DONE, is neither followed up nor logged.
+                    if (!d.isSaved()) return
+                    if (d.lastStep()?.outcome?.status != StepStatus.DONE) return
+                    panel.saveActivity(plan, d, s.before, s.after)
+                }
+                val failure = saved.exceptionOrNull()
+                if (failure != null) {
+                    // Only the exception class name is logged.
+                    Log.w("OQCLazy", "afterBackgroundSave failed: " + failure.javaClass.simpleName)
+                }
             }
             else -> { // Load the bitmap, cache it and set it on the main thread.
                 val imageViewFactory = this.container as ComponentFactory

@@ -41,7 +41,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import overlay.ContextToolbarOverlay
 
-/** ViewFactory2's kinds no caller posts (moved verbatim), chosen by [kind]. */
+/** ViewFactory2's kinds no caller posts (moved verbatim; 0 and 1 stand in ViewFactory2), chosen by [kind]. */
 internal class ViewFactory3(val kind: Int, val target: Any) : Runnable {
 
     /** Fetches the emoji font, builds its metadata and reports the result to the loader's callback. */
@@ -96,7 +96,6 @@ internal class ViewFactory3(val kind: Int, val target: Any) : Runnable {
 
     @Suppress("UNCHECKED_CAST")
     override fun run() { when (kind) {
-        0 -> (target as CallJob).execute()
         3 -> androidx.activity.i_2.b(target as androidx.activity.i_2)
         4 -> (target as androidx.activity.m_2).b()
         5 -> loadEmojiMetadata()

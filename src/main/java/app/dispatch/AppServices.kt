@@ -476,7 +476,7 @@ class AppServices {
         get() = fourth
         set(value) { fourth = value }
 
-    /** The health-check role (DispatchRunnable4 27): context, then the lazy device facts ([store]),
+    /** The health-check role (DispatchRunnable 27): context, then the lazy device facts ([store]),
      *  maker quirks ([session]) and server session ([client]) that HealthChecks.runAll reads. */
     var session: Any?
         get() = second

@@ -67,43 +67,6 @@ object HandoverViews {
     }
 
     /**
-     * The colleague list of the handover panel, once loaded: a chip per colleague (a second tap
-     * hands over), a box to move the open activities along, and the status line. A failed load
-     * shows why instead.
-     */
-    fun showColleagues(
-        container: LinearLayout,
-        colleagues: Result<List<IdNameRecord>>,
-        context: Context,
-        colors: ThemeColors,
-        state: CtxRecord
-    ) {
-        // Closed or replaced by another action while loading: nothing to show.
-        if (container.tag != "handover" || container.visibility != View.VISIBLE) return
-        val list = colleagues.getOrElse {
-            showStatus(context, container, "handover", "Could not load your colleagues: " + errorMessage(it), false)
-            return
-        }
-        if (list.isEmpty()) {
-            showStatus(context, container, "handover", "No colleague to hand over to.", false)
-            return
-        }
-        container.removeAllViews()
-        val status = TextStyles.createStyledText(context, "Tap a name twice to hand the record over.", TextStyle2.Footnote, colors.neutral)
-        val moveActivities = Ref.BooleanRef().apply { element = true }
-        val box = CheckBox(context).apply {
-            text = "Move my open activities too"
-            isChecked = true
-            setOnCheckedChangeListener { _, checked -> moveActivities.element = checked }
-        }
-        val chips = FlowLayout(context, 8, 1)
-        renderChips(chips, list, Ref.ObjectRef(), context, Ref.BooleanRef(), status, colors, state, moveActivities)
-        container.addView(chips)
-        container.addView(box)
-        container.addView(status)
-    }
-
-    /**
      * Rolls out the names as buttons; the pending one asks for a second tap.
      */
     fun renderChips(

@@ -1,6 +1,6 @@
 package app.health2
 
-import app.calls.DispatchRunnable5
+import app.calls.DispatchRunnable
 import com.synoria.capture.assist.AssistResult
 
 class AssistResultHandler(
@@ -11,7 +11,7 @@ class AssistResultHandler(
         when (kind) {
             0 -> {
                 // Kind 0 passes the result to the main thread.
-                owner.mainHandler.post(DispatchRunnable5(owner, 28, result as Result<*>))
+                owner.mainHandler.post(DispatchRunnable(owner, 28, result as Result<*>))
             }
 
             else -> {

@@ -1,6 +1,6 @@
 package app.health2
 
-import app.calls.DispatchRunnable4
+import app.calls.DispatchRunnable
 import app.ui.SetupGuidePage
 
 /**
@@ -14,7 +14,7 @@ class FailureKind(private val page: HealthCheckFragment, private val kind: Int) 
             else -> {
                 page.results = null
                 page.refresh()
-                Thread(DispatchRunnable4(page.context.applicationContext, 27, page), "oqc-health").start()
+                Thread(DispatchRunnable(page.context.applicationContext, 27, page), "oqc-health").start()
             }
         }
     }

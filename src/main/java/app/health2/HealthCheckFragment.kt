@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.assist.state.CaptureLog
-import app.calls.DispatchRunnable4
+import app.calls.DispatchRunnable
 import app.calls.NamedThreadFactory
 import app.checks.CheckEnvironment
 import app.health.CheckLevel
@@ -49,7 +49,7 @@ class HealthCheckFragment : DetailPage() {
      */
     internal val mainHandler = Handler(Looper.getMainLooper())
 
-    /** [mainHandler] under the name the background check (DispatchRunnable4 27) posts to. */
+    /** [mainHandler] under the name the background check (DispatchRunnable 27) posts to. */
     internal val handler: Handler get() = mainHandler
 
     override fun onHide() {
@@ -76,7 +76,7 @@ class HealthCheckFragment : DetailPage() {
                 checkStarted = true
                 // Passes the application context, so the queued work does not hold this page's
                 // context.
-                backgroundExecutor.execute(DispatchRunnable4(context.applicationContext, 27, this))
+                backgroundExecutor.execute(DispatchRunnable(context.applicationContext, 27, this))
             }
             body.addView(
                 ThemedViews.createStyledText(context, "Checking…", TextStyle2.Headline, style.secondaryColor).apply {
@@ -291,7 +291,7 @@ class HealthCheckFragment : DetailPage() {
         return saved?.takeIf { !it.isBlank() } ?: CaptureLog.buildReport()
     }
 
-    /** The company read the page runs; DispatchRunnable5 28 clears it once its result is shown. */
+    /** The company read the page runs; DispatchRunnable 28 clears it once its result is shown. */
     internal var companyJob: Any? = null
 
     /** A refresh asked for while the company read ran, run once it has finished. */

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import app.action.ActivityPanel
 import app.activity.sanitizeText
-import app.calls.UiTask2
+import app.calls.UiTask
 import app.capture.model.SaveSteps
 import app.shortcut.ShortcutsPage
 import app.shortcut2.RecordType

@@ -5,7 +5,7 @@ import android.os.Looper
 import app.action.ActivityPanel
 import app.action.SnapshotState
 import app.activity.sanitizeText
-import app.calls.UiTask3
+import app.calls.UiTask
 import app.capture.model.SaveSteps
 import app.shortcut.ShortcutsPage
 import app.shortcut2.RecordType
@@ -45,7 +45,7 @@ class ActionDispatcher7(private val kind: Int, private val owner: Any) : (Any, A
                 if (snapshot != null) {
                     // Posting to the main looper makes the UI task run on the main thread.
                     Handler(Looper.getMainLooper()).post(
-                        UiTask3(
+                        UiTask(
                             panel,
                             summary,
                             plan,

@@ -3,7 +3,7 @@ package app.ui
 import outbox.AppContainer
 import android.graphics.Bitmap
 import app.activity.ActivityHolder
-import app.calls.DispatchRunnable4
+import app.calls.DispatchRunnable
 import app.capture.model.Mode
 import app.capture.model.OdooModels
 import app.menu2.CatalogEntry
@@ -129,7 +129,7 @@ internal class ActionHandler(
         10 -> {
             val assistMode = value as String?
             owner.handler.post(
-                DispatchRunnable4(owner, 18, assistMode)
+                DispatchRunnable(owner, 18, assistMode)
             )
             Unit
         }

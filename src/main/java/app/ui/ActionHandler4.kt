@@ -2,7 +2,7 @@ package app.ui
 
 import android.graphics.Bitmap
 import app.activity.ActivityHolder
-import app.calls.DispatchRunnable4
+import app.calls.DispatchRunnable
 import app.calls.EventTask
 import app.capture.model.Mode
 import app.capture.model.OdooModels

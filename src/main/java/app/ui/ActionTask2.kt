@@ -2,7 +2,7 @@ package app.ui
 
 import actions.Callback
 import actions.CoroutineAction
-import app.calls.DispatchRunnable4 as DelayedAction
+import app.calls.DispatchRunnable as DelayedAction
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context

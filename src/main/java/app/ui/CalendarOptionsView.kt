@@ -292,7 +292,7 @@ internal class CalendarOptionsView(private val ctx: Context, val scope: Coroutin
     /** [view] under the name TaskReminderSection uses. */
     val root: View get() = view
 
-    // The last event's editor (EventEditorAction, OdooTask2 kind 4).
+    // The last event's editor (EventEditorAction, OdooTask kind 4).
     /** Where the editor shows a problem with the typed values. */
     val problemLabel: TextView get() = statusText
 

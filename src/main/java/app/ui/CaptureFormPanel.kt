@@ -639,7 +639,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** Whether the panel is still open ([finished] not yet set): a query posted later is dropped. */
     val active: Boolean get() = !finished
 
-    /** Runs a posted query ([performSearch]; DispatchRunnable4 18). */
+    /** Runs a posted query ([performSearch]; DispatchRunnable 18). */
     fun runQuery(query: String) = performSearch(query)
 
     // The capture controller's names for the panel (CaptureController, through its host's bridge).

@@ -3,7 +3,7 @@ package app.ui
 import android.widget.LinearLayout
 import app.calendar.CalendarEvent
 import app.calls.ActionLambda2
-import app.calls.OdooTask2
+import app.calls.OdooTask
 import app.activity.eventDisplayParts
 import app.ui3.SectionCard
 import app.ui3.ThemedViews
@@ -47,7 +47,7 @@ internal class EventEditorAction(private val host: CalendarOptionsView, private 
                 layout.addView(card)
                 // The save task gets the fields themselves, so it reads the user's edits when
                 // tapped.
-                host.addAction(layout, "Save changes", OdooTask2(view, view1, view2, view3, event, host, 4))
+                host.addAction(layout, "Save changes", OdooTask(view, view1, view2, view3, event, host, 4))
                 host.addAction(layout, "Cancel", CancelListener(host, 0))
                 val container = host.resultContainer
                 // Earlier content is cleared first, so only this form is shown.

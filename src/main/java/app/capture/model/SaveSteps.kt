@@ -89,4 +89,10 @@ class SaveSteps(val steps: ArrayList<ChoiceItem>) {
 
     /** [mainStep] for the callers that call it. */
     fun mainStep(): ChoiceItem? = mainStep
+
+    /** The main record was written: its step is done. */
+    fun isSaved(): Boolean = mainStep?.value?.status == StepStatus.DONE
+
+    /** The step that ran last, or null when there are none. */
+    fun lastStep(): ChoiceItem? = steps.lastOrNull()
 }

@@ -8,7 +8,6 @@ import android.widget.Toast
 import app.attachment.DraftNote
 import app.attachment.SharedContent
 import app.calls.DispatchRunnable
-import app.calls.DispatchRunnable4
 import app.form.AppSettings
 import app.capture.model.AttachmentLimits
 import app.media.AttachVault
@@ -41,8 +40,8 @@ class ShareReceiverActivity : Activity() {
             return
         }
         AppSettings.init(this)
-        // DispatchRunnable4 kind 22 parses the share and hands the result back as DispatchRunnable 23.
-        Thread(DispatchRunnable4(this, 22, intent), "oqc-share").start()
+        // DispatchRunnable kind 22 parses the share and hands the result back as DispatchRunnable 23.
+        Thread(DispatchRunnable(this, 22, intent), "oqc-share").start()
     }
 
     /** Opens a parsed share as a lead; [owner] and [value] are what the user picked, if anything. */
