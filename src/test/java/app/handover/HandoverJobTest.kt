@@ -60,7 +60,10 @@ class HandoverJobTest {
     @Test
     fun twoTapsOnAColleagueHandTheLeadOver() {
         HandoverAction(2, activity, panel, lead).invoke()
-        tap(waitFor { find(panel, "Ravi Shah") })
+        val chip = waitFor { find(panel, "Ravi Shah") }
+        // The loaded column: the heading, one chip per colleague, and the switch that moves the open activities along.
+        assertTrue(texts(panel).toString(), texts(panel).containsAll(listOf("HAND OVER TO", "Move activities: Yes")))
+        tap(chip)
         tap(find(panel, "Tap again: Ravi Shah")!!)
         waitFor { texts(panel).firstOrNull { it.startsWith("Handed over to Ravi Shah") } }
         val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
