@@ -52,11 +52,11 @@ class SettingsPageTest {
             val top = activity.screenStack.last()
             assertTrue("$row opened ${top.javaClass}", page.isInstance(top) && top.title == row)
         }
-        // A group's row ("settings_group" look: Theme, Density ...) opens the same page, not the search.
-        val group = startMain("screen" to "settings_group", "text" to "look")
-        assertTrue(clickText(group.window.decorView, "Density"))
+        // A group's row ("settings_group" account: Odoo account, My role ...) opens the same page, not the search.
+        val group = startMain("screen" to "settings_group", "text" to "account")
+        assertTrue(clickText(group.window.decorView, "Odoo account"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(group.screenStack.last().title, group.screenStack.last() is SettingsSection && group.screenStack.last().title == "Theme")
+        assertTrue(group.screenStack.last().title, group.screenStack.last() is OdooAccountPage)
     }
 
     /** Issue 21 item 1: the AI page's switch turns AI reading on, and Save keeps the key (encrypted) and the model. */
