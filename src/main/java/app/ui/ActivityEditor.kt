@@ -73,7 +73,7 @@ class ActivityEditor(
   /**
    * The activity form's editor: [model] the record's model, [resId] its id, [prefill] the
    * values to start from, [seedFrom] the activity being edited; [onChange] redraws the form's
-   * buttons, [onReady] runs once the form has loaded and after a save.
+   * buttons, also once the form has loaded and after a save, when [onReady] runs.
    */
   constructor(
     context: Context,
@@ -86,7 +86,7 @@ class ActivityEditor(
     prefillPlan: ServiceContainer?,
     onReady: () -> Unit,
     submit: (ConnectionState) -> Unit,
-  ) : this(context, scope, null, model, 0, prefill, seedFrom, null, onReady, { onChange() }) {
+  ) : this(context, scope, null, model, 0, prefill, seedFrom, null, { onReady(); onChange() }, { onChange() }) {
     this.resId = resId
     submitAction = submit
   }

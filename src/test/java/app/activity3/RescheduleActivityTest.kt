@@ -80,6 +80,27 @@ class RescheduleActivityTest {
         assertEquals(1, notes.toInt())
     }
 
+    @Test
+    fun aNewFollowUpOffersItsSaveButtonsOnceItsFormHasLoaded() {
+        val activity = startMain("shortcut_id" to "sc-plan")
+        val root = activity.window.decorView
+        waitUntil(activity, 10) { t -> "Reschedule" in t }
+        assertTrue(clickDescribed(root, "Add an activity, meeting or task"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(clickText(root, "Follow-up"))
+        waitFor(root) { v -> app.ui.findText(v, "Kiran Traders: 500 units") }
+        assertTrue(clickText(root, "Kiran Traders: 500 units"))
+        // The form view's footer buttons (Odoo's "Schedule" saves the new activity).
+        val texts = waitUntil(activity, 15) { t -> "Schedule" in t }
+        assertTrue(texts.toString(), "Schedule" in texts && "Mark as Done" in texts)
+    }
+
+    private fun clickDescribed(view: View, description: String): Boolean = when {
+        view.contentDescription?.toString() == description -> view.performClick()
+        view is ViewGroup -> (0 until view.childCount).any { clickDescribed(view.getChildAt(it), description) }
+        else -> false
+    }
+
     /** Opens Plan from its launcher shortcut and waits for the seeded activity's card. */
     private fun openPlanCard(): View {
         val activity = startMain("shortcut_id" to "sc-plan")
