@@ -14,6 +14,9 @@ import android.view.WindowManager
 import android.view.WindowManagerImpl
 import android.widget.TextView
 import com.synoria.capture.OdooSetting
+import com.synoria.capture.service.OverlayService
+import outbox.HistoryStore
+import javax.crypto.KeyGenerator
 import com.synoria.capture.ui.MainActivity
 import odoo.OdooServer
 import org.junit.After
@@ -52,6 +55,31 @@ class RingingCallCardTest {
         ShadowSettings.setCanDrawOverlays(true)
         // The settings' "calls" row switched on.
         CallOverlayManager.restart(app, true)
+        assertCardShowsOnRing(app)
+    }
+
+    @Test
+    fun callDetectionComesBackWhenTheServiceStartsAgain() {
+        odoo.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = activity.application
+        freshSession(app)
+        OdooSetting.pointAt(activity, odoo)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
+        ShadowSettings.setCanDrawOverlays(true)
+        // The Calls switch was turned on in an earlier process: only the stored setting is left.
+        CallOverlayManager.getServices(app).settings.saveSettings { SettingsUpdater(0, true).invoke(it) as CallSettings }
+        CallOverlayManager.stopCallMonitoring()
+        if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val service = Robolectric.buildService(OverlayService::class.java).create()
+        try {
+            assertCardShowsOnRing(app)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    private fun assertCardShowsOnRing(app: Context) {
         val phone = Shadow.extract<ShadowTelephonyManager>(app.getSystemService(TelephonyManager::class.java))
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+91 98250 22222")
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java) as WindowManagerImpl)
