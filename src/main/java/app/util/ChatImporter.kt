@@ -369,7 +369,7 @@ fun buildDraft(content: SharedContent, selfName: String?, customerName: String?)
         content.extraLabel,
         tags.distinct(),
         content.links,
-        content.attachments,
+        content.images + content.attachments,
         null,
         "",
         false,

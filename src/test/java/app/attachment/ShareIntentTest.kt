@@ -1,6 +1,14 @@
 package app.attachment
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import app.capture.model.FreshSession
+import org.junit.Assert.assertNotNull
+import outbox.HistoryStore
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.crypto.KeyGenerator
 import android.os.Looper
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.ShareReceiverActivity
@@ -48,5 +56,39 @@ class ShareIntentTest {
 
         // The capture form that the service would open next cannot load any text: LeadExtractor's
         // findEmails replaces with "$1" by a blanked pattern (IndexOutOfBounds for every text).
+    }
+
+    @Test
+    fun aSharedPhotoReachesTheCaptureWithItsText() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        FreshSession.bind()
+        ShadowSettings.setCanDrawOverlays(true)
+        if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val app = RuntimeEnvironment.getApplication()
+        val photo = Uri.parse("content://com.example.gallery/media/visiting-card.png")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStream(photo, ByteArrayInputStream(png))
+        val intent = Intent(app, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("image/png").putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_TEXT, "Priya Shah's card")
+        val activity = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
+        val until = System.currentTimeMillis() + 20_000
+        while (!activity.isFinishing && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val start = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(OverlayService::class.java, start).create()
+        try {
+            // The form stops after taking the capture: LeadExtractor's findEmails (blanked pattern)
+            // throws for every text.
+            runCatching { shadowOf(Looper.getMainLooper()).idle() }
+            val panel = service.get().panel!!
+            assertTrue(panel.capture?.screenText.toString(), panel.capture?.screenText?.contains("Priya Shah") == true)
+            assertNotNull(panel.capture?.bitmap)
+            val files = panel.attach.session.getFiles().map { it.name }
+            assertTrue(files.toString(), files.size == 1 && files[0].startsWith("visiting-card"))
+        } finally {
+            service.destroy()
+        }
     }
 }

@@ -1,12 +1,16 @@
 package com.synoria.capture.ui
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
+import app.attachment.ContentType
 import app.attachment.DraftNote
 import app.attachment.SharedContent
+import app.attachment.SharedFile
 import app.calls.DispatchRunnable
 import app.calls.DispatchRunnable4
 import app.form.AppSettings
@@ -16,6 +20,7 @@ import app.media.AttachmentValidator
 import app.media.CaptureSession
 import app.media.importSharedFile
 import app.ui.PermissionUtils
+import app.ui.ShareDialogListener
 import app.util.ChatImporter
 import com.synoria.capture.service.OverlayService
 import kotlin.jvm.internal.Ref
@@ -67,7 +72,12 @@ class ShareReceiverActivity : Activity() {
         }
         if (!OverlayService.isRunning()) startForegroundService(Intent(this, OverlayService::class.java))
         val source = pendingSource ?: note.source
-        OverlayService.send { it.showShared(note.text, null, source, "lead") }
+        // The first shared picture is the capture's shot; the shared files go into its attachments.
+        val picture = note.attachments.firstOrNull { it.mimeType.startsWith("image/") }?.bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        OverlayService.send {
+            importFiles(it.panelOrNew().attach.session, note.attachments).takeIf { m -> m.isNotEmpty() }?.let { m -> showResult(m) }
+            it.showShared(note.text, picture, source, "lead")
+        }
         finish()
     }
 
@@ -93,6 +103,13 @@ class ShareReceiverActivity : Activity() {
         /** Adds the shared files to the open capture [session], brings its panel back and leaves. */
         @JvmStatic
         fun addSharedToCapture(session: CaptureSession, shared: SharedContent, activity: ShareReceiverActivity, service: OverlayService) {
+            activity.showResult(importFiles(session, shared.images + shared.attachments))
+            service.bringPanelBack()
+            activity.finish()
+        }
+
+        /** Imports [files] into the capture [session]; what was not taken, as one message. */
+        private fun importFiles(session: CaptureSession, files: List<SharedFile>): String {
             val limits = AppSettings.settings.limits
             val validator = AttachmentValidator(
                 AttachmentLimits(limits.maxMb, limits.allowedMime),
@@ -102,19 +119,15 @@ class ShareReceiverActivity : Activity() {
             val rejected = Ref.IntRef()
             val duplicates = Ref.IntRef()
             val failures = ArrayList<String>()
-            for (file in shared.attachments) {
+            for (file in files) {
                 importSharedFile(session, rejected, duplicates, failures, validator, file)
             }
             // Each file that was neither rejected nor a duplicate left its own message.
-            activity.showResult(
-                buildString {
-                    append(failures.joinToString(". "))
-                    if (duplicates.element > 0) append(" ${duplicates.element} already in the capture.")
-                    if (rejected.element > 0) append(" ${rejected.element} not allowed.")
-                }.trim()
-            )
-            service.bringPanelBack()
-            activity.finish()
+            return buildString {
+                append(failures.joinToString(". "))
+                if (duplicates.element > 0) append(" ${duplicates.element} already in the capture.")
+                if (rejected.element > 0) append(" ${rejected.element} not allowed.")
+            }.trim()
         }
     }
 }
