@@ -27,14 +27,3 @@ enum class StorageScope { SCOPED, LEGACY }
 class FieldComparator(val kind: Int) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int = compareValues((a as FolderEntry).addedAt, (b as FolderEntry).addedAt)
 }
-
-/** Receives what the attach picker returns. */
-fun interface PickListener {
-    fun deliver(result: ModeItems)
-}
-
-/** The listener waiting for the attach picker's result; null while none is. */
-@Volatile var pickListener: PickListener? = null
-
-/** A picker result that arrived while no listener was there; a later one replaces it. */
-@Volatile var pendingPick: ModeItems? = null

@@ -2,6 +2,7 @@ package app.media
 
 import app.attachment.SharedFile
 import app.capture.model.FileTypes
+import app.ui.ResultDispatcher
 import app.util.MimeUtil
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -424,9 +425,11 @@ internal fun humanSize(bytes: Long): String = when {
     else -> "${String.format(java.util.Locale.ENGLISH, "%.1f", bytes / (1024.0 * 1024.0))} MB"
 }
 
+/** The attach controller waiting for the attach picker's result (AttachPickActivity); null while none is. */
 @Volatile
-internal var database: Any? = null
+internal var database: ResultDispatcher? = null
 
+/** A picker result that arrived while no controller was waiting; a later one replaces it. */
 @Volatile
 internal var chatSettings: ModeItems? = null
 

@@ -43,6 +43,7 @@ import app.media.OwnerKind
 import app.media.ScreenAdder
 import app.media.UiHelpers
 import app.media.database
+import app.media.chatSettings
 
 /**
  * Holds the picker panel, the status sheet and the single-thread executors used for folder scans
@@ -64,6 +65,8 @@ internal class AttachController(val host: ToastNotifier) {
 
     init {
         AttachVault.init(context)
+        // A pick that came back while no capture was waiting joins this one.
+        chatSettings?.let { chatSettings = null; ResultDispatcher(this, 0).deliver(it) }
     }
 
     /** The scroll capture under the name the panel's idle close reads. */
@@ -131,9 +134,11 @@ internal class AttachController(val host: ToastNotifier) {
     fun openFilePicker(path: String) {
         val notifier = host
         val panel = notifier.app
-        // A visible overlay is discarded before the activity starts. If the launch throws,
-        // resumeSync restores sync because the picker never opened.
-        if (panel.overlayView != null && panel.visible) panel.discardAndClose()
+        // A visible panel is hidden while the picker is open. If the launch throws, it comes back
+        // at once because the picker never opened.
+        if (panel.overlayView != null && panel.visible) panel.collapse()
+        // What the picker returns comes back to this controller.
+        database = ResultDispatcher(this, 0)
         val result = runCatching {
             val ctx = context
             ctx.startActivity(AttachPickIntents.createPickIntent(ctx, path))

@@ -24,8 +24,8 @@ import app.media.PendingAttachment
 import app.media.PickKind
 import app.media.StorageScope
 import app.media.classifyFolder
-import app.media.pendingPick
-import app.media.pickListener
+import app.media.chatSettings as pendingPick
+import app.media.database as pickListener
 import app.capture.model.FileTypes
 
 /**
