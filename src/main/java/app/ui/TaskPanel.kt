@@ -299,7 +299,7 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
     /** The outcome of the last calendar choice or test event. */
     var calendarNote: String? = null
 
-    /** The last Google Tasks change that went through. */
+    /** The last Google Tasks change that went through, or why one did not. */
     var tasksMessage: String? = null
 
     /** Reads the phone's calendars and the verdict for the chosen one, then redraws. */
@@ -391,12 +391,14 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
         val title = titleInput.text.toString().trim()
         val dueText = dueInput.text.toString()
         if (title.isEmpty()) {
-            env.host.showMessage("Type the task first.", null)
+            tasksMessage = "Type the task first."
+            env.poller?.run()
             return
         }
         val due = taskService().parseDueDate(dueText)
         if (due == null && dueText.isNotBlank()) {
-            env.host.showMessage("Use the date format YYYY-MM-DD, or leave it empty.", null)
+            tasksMessage = "Use the date format YYYY-MM-DD, or leave it empty."
+            env.poller?.run()
             return
         }
         val ctx = env.host.context
@@ -413,7 +415,7 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
                 draftTitle = ""
                 draftDue = ""
                 account = null
-            }.onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+            }.onFailure { tasksMessage = it.message ?: "Google Tasks failed." }
             env.poller?.run()
         }
     }
@@ -429,7 +431,7 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
         val ctx = env.host.context
         val listId = account?.listId ?: taskService().listId
         withContext(Dispatchers.IO) { runCatching { GoogleTasksHelper.createClient(ctx).setCompleted(listId, task, done) } }
-            .onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+            .onFailure { tasksMessage = it.message ?: "Google Tasks failed." }
         account = null
         env.poller?.run()
     }
@@ -439,7 +441,7 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
         val ctx = env.host.context
         val listId = account?.listId ?: taskService().listId
         withContext(Dispatchers.IO) { runCatching { GoogleTasksHelper.createClient(ctx).deleteTask(listId, task.id) } }
-            .onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+            .onFailure { tasksMessage = it.message ?: "Google Tasks failed." }
         searchText = ""
         account = null
         env.poller?.run()
@@ -462,7 +464,7 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
                 }
             }
             result.onSuccess { tasksMessage = "Deleted ${snapshot.completed.size} completed tasks." }
-                .onFailure { env.host.showMessage(it.message ?: "Google Tasks failed.", null) }
+                .onFailure { tasksMessage = it.message ?: "Google Tasks failed." }
             account = null
             env.poller?.run()
         }

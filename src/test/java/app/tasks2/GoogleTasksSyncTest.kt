@@ -68,6 +68,14 @@ class GoogleTasksSyncTest {
             assertTrue(clickText(activity.window.decorView, "Google Tasks"))
             val texts = waitUntil(activity, 10) { t -> t.contains("Send the revised quote") }
             assertTrue(texts.toString(), texts.contains("Send the revised quote"))
+
+            // "Add task" with no title: the hint shows in the panel, and Plan stays open.
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            assertTrue(clickText(activity.window.decorView, "Add task"))
+            val hinted = waitUntil(activity, 5) { t -> t.contains("Type the task first.") }
+            assertTrue(hinted.toString(), hinted.contains("Type the task first."))
+            assertTrue(!activity.isFinishing)
+            assertEquals(null, shadowOf(app).nextStartedActivity)
         } finally {
             google.stop()
             odoo.stop()
