@@ -380,11 +380,16 @@ class VelmeLor(private val store: ChatQueue, private val dir: File) {
     /**
      * Saves the queue's included, unfinished entries (syncPending picks them from the store's own
      * snapshot, which [entries] is) off the main thread, then runs [done] on the main thread; each
-     * entry keeps its own outcome in the store.
+     * entry keeps its own outcome in the store. A run that stops early notes why on the entries it
+     * left without a note.
      */
     fun createAll(entries: List<QueueEntry>, done: () -> Unit) {
         Thread {
-            runCatching { syncPending(SessionManager.client(), LeadQueueConfig(), ProgressListener { _, _, _ -> }) }
+            val error = runCatching { syncPending(SessionManager.client(), LeadQueueConfig(), ProgressListener { _, _, _ -> }).error }
+                .getOrElse { it.message ?: it.javaClass.simpleName }
+            if (error != null) for (entry in store.sortedSnapshot()) {
+                if (!entry.isFinished() && entry.include && entry.action != QueueAction.SKIP && entry.statusNote.isBlank()) store.save(entry.copy(statusNote = error.take(200)))
+            }
             Handler(Looper.getMainLooper()).post { done() }
         }.start()
     }

@@ -1,7 +1,13 @@
 package app.velmelor
 
 import android.content.Intent
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.net.Uri
 import android.os.Looper
+import com.synoria.capture.ui.ShareReceiverActivity
+import java.io.ByteArrayInputStream
+import org.robolectric.shadows.ShadowAlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +24,7 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +43,11 @@ class LeadQueueTest {
     fun setUp() = odoo.start()
 
     @After
-    fun tearDown() = odoo.stop()
+    fun tearDown() {
+        odoo.stop()
+        // The queue lives as long as the process: what a test queued is not the next test's.
+        AppContainer.queuePlans.let { queue -> queue.sortedSnapshot().forEach { queue.remove(it.id) } }
+    }
 
     @Test
     fun queuedChatIsCreatedAsALead() {
@@ -77,6 +88,78 @@ class LeadQueueTest {
         assertEquals(why, 1, leads.length())
         assertEquals("Office chairs for Anil Mehta", leads.getJSONObject(0).getString("name"))
         assertEquals("+91 90000 11111", leads.getJSONObject(0).getString("phone"))
+    }
+
+    @Test
+    fun aSharedChatExportCanWaitInTheLeadQueue() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContainer.init(app)
+        FreshSession.bind()
+        OdooSetting.pointAt(app, odoo)
+        // WhatsApp's "Export chat" shares the conversation as a text file.
+        val export = Uri.parse("content://com.whatsapp.provider.media/export/WhatsApp%20Chat%20with%20Kavita%20Rao.txt")
+        val chat = "12/03/24, 10:15 - Kavita Rao: Hello, we need a quote for 300 office chairs\n" +
+            "12/03/24, 10:17 - Me: Sure, by when do you need them?\n" +
+            "12/03/24, 10:20 - Kavita Rao: By the end of the month, please send the price\n"
+        shadowOf(app.contentResolver).registerInputStream(export, ByteArrayInputStream(chat.toByteArray()))
+        val share = Intent(app, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_STREAM, export)
+        Robolectric.buildActivity(ShareReceiverActivity::class.java, share).setup()
+        var dialog: AlertDialog? = null
+        val until = System.currentTimeMillis() + 20_000
+        while (dialog == null && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            dialog = ShadowAlertDialog.getLatestAlertDialog()
+        }
+        dialog!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val queued = AppContainer.queuePlans.sortedSnapshot()
+        assertTrue(queued.map { it.displayName() }.toString(), queued.any { it.displayName().contains("Kavita Rao") })
+        // The lead queue lists it.
+        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = texts(activity.window.decorView)
+        assertTrue(shown.toString(), shown.any { it.contains("Kavita Rao") })
+    }
+
+    @Test
+    fun aRunThatCannotReachOdooNotesWhyOnTheChat() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContainer.init(app)
+        FreshSession.bind()
+        OdooSetting.pointAt(app, odoo)
+        AppContainer.queuePlans.enqueue(
+            FollowUpController(0, "Ritu Desai", "+91 90000 22222", "Quote for 40 desks", "Ritu Desai", null, "", false),
+        )
+        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        find(root, "Edit")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fields = edits(root)
+        (fields.firstOrNull { it.hint?.toString() == "Lead title" } ?: fields.last()).setText("Desks for Ritu Desai")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // Odoo goes away before the run.
+        odoo.stop()
+        find(root, "Create selected")!!.performClick()
+        val until = System.currentTimeMillis() + 20_000
+        var note = ""
+        while (note.isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            note = AppContainer.queuePlans.sortedSnapshot().first { it.displayName().contains("Ritu") }.statusNote
+        }
+        assertTrue(AppContainer.queuePlans.sortedSnapshot().map { it.status.toString() }.toString(), note.isNotEmpty())
+        assertTrue(texts(root).toString(), texts(root).any { it.contains(note) })
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun edits(view: View): List<EditText> = when (view) {

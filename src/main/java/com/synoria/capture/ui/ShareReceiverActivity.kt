@@ -54,7 +54,16 @@ class ShareReceiverActivity : Activity() {
     fun captureShared(shared: SharedContent, owner: String?, value: String?) {
         // Without a picked owner the saved owner name is used; a blank one counts as none.
         val ownerName = owner ?: (AppContainer.settingsLazy.value as PrefStore).getString("owner_name", "").takeIf { it.isNotBlank() }
-        startCaptureFlow(ChatImporter.buildLead(shared, ownerName, value))
+        val draft = ChatImporter.buildLead(shared, ownerName, value)
+        if (shared.source != ContentType.CHAT_EXPORT) return startCaptureFlow(draft)
+        // An exported chat can also wait in the lead queue, to be created with the others in one go.
+        AlertDialog.Builder(this)
+            .setTitle(draft.title.ifBlank { shared.chatFileName })
+            .setMessage("Open this chat as a lead now, or add it to the lead queue?")
+            .setPositiveButton("Open as lead", ShareDialogListener(this, draft))
+            .setNeutralButton("Add to lead queue", ShareDialogListener(draft, this))
+            .setOnCancelListener { finish() }
+            .show()
     }
 
     /** A value the user picked for [target] (owner name, or the last argument). */
