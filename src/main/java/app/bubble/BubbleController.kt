@@ -80,7 +80,9 @@ class BubbleController(
         val hub = sensorFilter
         // While interacting, engaged is true whatever the client count.
         val engaged = if (!interacting) isForeground else true
-        val hasClients = isForeground
+        // A tap on the edge tab (onEdgeTabTapped) brings the bubble out for a while, also in front
+        // of the app's own screens.
+        val hasClients = isForeground && timers.peekUntil <= System.currentTimeMillis()
         val callFlag = hiddenForCall
         // The button counts as enabled only with the preference on (default true) and overlay
         // permission granted.
