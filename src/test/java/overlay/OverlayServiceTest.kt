@@ -4,12 +4,19 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import app.bubble.BubbleController
+import app.overlay.BubbleMode
+import com.synoria.capture.ui.MainActivity
+import com.synoria.capture.ui.StartCaptureActivity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import app.capture.model.FreshSession
 import com.synoria.capture.service.OverlayService
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import outbox.HistoryStore
@@ -35,6 +42,7 @@ class OverlayServiceTest {
         // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val app = RuntimeEnvironment.getApplication()
+        val before = windows()
         val controller = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         val wmg = WindowManagerGlobal.getInstance()
@@ -45,9 +53,53 @@ class OverlayServiceTest {
         assertTrue(roots.map { it.javaClass.name }.toString(), roots.any { it is SideRailView })
         assertTrue(roots.any { it.contentDescription?.contains("capture this screen") == true })
 
-        // The notification's Stop action ends the service.
+        // A capture panel is open when the user stops the service.
+        controller.get().runDate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(windows().size > roots.size)
+
+        // The notification's Stop action ends the service, and its windows go with it.
         controller.withIntent(Intent(app, OverlayService::class.java).setAction(OverlayService.ACTION_STOP)).startCommand(0, 2)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, windows())
+
+        // Started again, it shows one bars watcher, not two.
+        val again = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before.count { it is OverlayView } + 1, windows().count { it is OverlayView })
+        again.destroy()
     }
+
+    @Test
+    fun theEdgeTabBringsOutThePlusThatCaptures() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        FreshSession.bind()
+        ShadowSettings.setCanDrawOverlays(true)
+        if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val app = RuntimeEnvironment.getApplication()
+        // The app's own screen is in front: the "+" steps back to the edge tab.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BubbleMode.EDGE_TAB, BubbleController.edgeTab!!.bubbleView!!.mode)
+        // A tap on the tab brings the "+" out; a tap on the "+" captures the screen, and with
+        // nothing able to read it yet, asks Android for screen sharing.
+        tap(BubbleController.edgeTab!!.bubbleView!!.view)
+        assertEquals(BubbleMode.BUBBLE, BubbleController.edgeTab!!.bubbleView!!.mode)
+        tap(BubbleController.edgeTab!!.bubbleView!!.view)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.any { it.component?.className == StartCaptureActivity::class.java.name })
+        controller.destroy()
+    }
+
+    private fun tap(view: View) {
+        val at = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 4f, 4f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 40, MotionEvent.ACTION_UP, 4f, 4f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { wmg -> wmg.viewRootNames.map { wmg.getRootView(it) } }
 }
