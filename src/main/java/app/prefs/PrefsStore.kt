@@ -7,4 +7,7 @@ class PrefsStore(val prefs: SharedPreferences) {
     fun put(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
+
+    /** [put] under the name the checks page's save calls. */
+    fun putPreference(key: String, value: String) = put(key, value)
 }

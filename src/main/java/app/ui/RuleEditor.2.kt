@@ -20,7 +20,7 @@ import app.bubble.TabStyle
 import app.bubble.Visibility
 import app.form.AppSettings
 import app.form.SettingsData
-import app.odoo.sync2.OdooAdapter
+import app.prefs.PrefsStore
 import app.dispatch.OdooSyncHelper
 import app.overlay2.FailureKind
 import app.overlay2.OverlayGap
@@ -31,8 +31,6 @@ import app.rules.PhoneParser
 import app.rules.RuleValidator
 import app.rules.SmartPrefs
 import app.rules.SmartRule
-import app.rules.RuleAction
-import app.rules.RuleConditions
 import app.rules.SmartRules
 import app.util.ModelMetadata
 import app.rules.Validated
@@ -650,9 +648,7 @@ class AssistSettingsPage : DetailPage {
             marginEnd = dpToPixels(context, 8)
           })
         starts.addView(
-          DropdownField(context, "New", listOf("Empty rule"), 0) { _ ->
-            saveRules("Rule added", ArrayList(smart.loadRules() + SmartRule(SmartRules.randomId(), "New rule", true, RuleConditions(), RuleAction())))
-          },
+          DropdownField(context, "New", listOf("Empty rule"), 0) { index -> RuleEditHandler(this@AssistSettingsPage, 2).apply(index) },
           LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPixels(context, 48)))
         body.addView(
           HorizontalScrollView(context).apply {
@@ -934,7 +930,7 @@ class AssistSettingsPage : DetailPage {
     for ((key, on) in clean.checks) {
       checks.put(key, on)
     }
-    (runner.target as OdooAdapter).putPreference("prefs", json.put("checks", checks).toString())
+    (runner.target as PrefsStore).putPreference("prefs", json.put("checks", checks).toString())
   }
 
   /**

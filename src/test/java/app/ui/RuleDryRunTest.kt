@@ -4,7 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import app.rules.RuleValidator
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +22,9 @@ class RuleDryRunTest {
         val activity = startMain()
         assertTrue(clickText(activity.window.decorView, "Checks and rules"))
         shadowOf(Looper.getMainLooper()).idle()
-        val rules = activity.screenStack.last() as AssistSettingsPage
-        RuleEditHandler(rules, 2).apply(0)
+        // "New: Empty rule" opens the editor for a new rule.
+        assertTrue(clickDescribed(activity.window.decorView, "New: Empty rule. Tap to change."))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.screenStack.last() is RuleEditor)
         val root = activity.window.decorView
@@ -32,6 +36,25 @@ class RuleDryRunTest {
         shadowOf(Looper.getMainLooper()).idle()
         val shown = texts(root)
         assertTrue(shown.toString(), shown.any { it.contains("\"New rule\" fires") && it.contains("Hot") })
+    }
+
+    @Test
+    fun checksSwitchIsSaved() {
+        val activity = startMain()
+        assertTrue(clickText(activity.window.decorView, "Checks and rules"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val rules = activity.screenStack.last() as AssistSettingsPage
+        val runner = (rules.state as RuleValidator).runner
+        assertTrue(runner.loadPrefs().quality)
+        assertTrue(clickDescribed(activity.window.decorView, "Checks before saving: All"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(runner.loadPrefs().quality)
+    }
+
+    private fun clickDescribed(view: View, description: String): Boolean = when {
+        view.contentDescription?.toString() == description -> { view.performClick(); true }
+        view is ViewGroup -> (0 until view.childCount).any { clickDescribed(view.getChildAt(it), description) }
+        else -> false
     }
 
     private fun edits(view: View): List<EditText> = when (view) {
