@@ -2,21 +2,25 @@ package overlay
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.calls.FlowLayout
+import app.handover.HandoverAction
 import app.odoo.model.OutcomeAction
 import app.odoo.model.OutcomeKind
 import app.odoo.sync.ActionResult
 import app.odoo.sync.BubbleState
+import app.odoo.sync.ContextManager
 import app.odoo.sync.CtxRecord
 import app.odoo.sync.CtxState
 import app.ui3.TextStyle2
 import app.ui3.ThemeColors
 import app.ui3.createDefaultRoundedDrawable
 import app.util.DesignSettings
+import com.synoria.capture.ui.NumberEntryActivity
 import java.time.ZoneId
 import kotlin.jvm.internal.Ref
 
@@ -87,6 +91,13 @@ class ContextPanelView(
                 addView(text(ctx, "Is this ${state.keys.name}?", TextStyle2.Footnote, theme.textPrimary, 2))
                 addView(ViewFactory.createButtonWithDefaults(ctx, "Yes, same person", action = app.ui.ActionRunner(this@ContextPanelView, 22, state)))
             }, ViewFactory.createLayoutParams(context = ctx, top = 6))
+        }
+        // "Allow manual number entry" (records-panel settings) adds the Enter number sheet to the card.
+        if (ContextManager.settings.loadContextSettings().manualEntry) {
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Enter number", action = {
+                ctx.startActivity(Intent(ctx, NumberEntryActivity::class.java).putExtra("name", state.keys.name)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }), ViewFactory.createLayoutParams(context = ctx, top = 6))
         }
         if (layout == BubbleState.COMPACT) {
             val summary = if (snapshot == null) "" else if (records.isEmpty()) "Nothing in Odoo yet." else
@@ -170,6 +181,10 @@ class ContextPanelView(
             addView(ViewFactory.createButtonWithDefaults(ctx, "Edit", action = RecordActionTask(panel, record, 4)))
             if (record.open) addView(ViewFactory.createButtonWithDefaults(ctx, "Stages", action = TogglePanelAction(panel, record, section, 0)))
             addView(ViewFactory.createButtonWithDefaults(ctx, "History", action = TogglePanelAction(panel, record, section, 1)))
+            // Share the link, directions to the record's address, and handing it to a colleague show in the same section.
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Share link", action = HandoverAction(0, ctx, section, record)))
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Directions", action = HandoverAction(1, ctx, section, record)))
+            addView(ViewFactory.createButtonWithDefaults(ctx, "Hand over", action = HandoverAction(2, ctx, section, record)))
         }, ViewFactory.createLayoutParams(context = ctx, top = 4))
         addView(section, ViewFactory.createLayoutParams(context = ctx, top = 4))
     }
