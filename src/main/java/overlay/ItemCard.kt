@@ -283,11 +283,11 @@ internal class ItemCard(
         }
     }
 
-    fun showStatus(message: String, enabled: Boolean) {
+    fun showStatus(message: String, busy: Boolean) {
         statusView.text = message
         statusView.visibility = View.VISIBLE
-        // enabled picks the active color; otherwise the inactive color is used.
-        statusView.setTextColor(if (enabled) theme.activeColor else theme.inactiveColor)
+        // busy picks the active color; otherwise the inactive color is used.
+        statusView.setTextColor(if (busy) theme.activeColor else theme.inactiveColor)
         // The message is also announced for accessibility, since status changes can happen without
         // focus moving.
         statusView.announceForAccessibility(message)
@@ -306,6 +306,22 @@ internal class ItemCard(
     /** Told when a change made from this card went through: the records are read again. */
     fun interface DoneListener { fun onDone(item: AgendaItem) }
     val listener = DoneListener { app.odoo.sync.ContextManager.refresh() }
+
+    /** The card as ActionRunner's date move (kind 20) and mark done (kind 21) reach it. */
+    val cardView: ItemCard? get() = this
+
+    /** Shows a date move's ActionResult on the card, as the "+1 day" move does (LambdaDispatcher 23). */
+    fun onOutcome(result: Any?) {
+        app.ui.LambdaDispatcher(23, this).invoke(result)
+    }
+
+    /** Fades the card out after a mark done, then runs [then]. */
+    fun animateComplete(then: () -> Unit) {
+        animate().alpha(0f).setDuration(250).withEndAction {
+            visibility = View.GONE
+            then()
+        }.start()
+    }
 
     private companion object {
         const val STAR = "★"

@@ -1,18 +1,18 @@
 package overlay;
 
 import app.odoo.sync.AgendaItem;
-import app.ui.ActionLambda3;
-import app.ui.LambdaDispatcher;
+import kotlin.jvm.functions.Function1;
 
 import java.time.LocalDate;
 
 /**
- * Each handler gets the AgendaItem it acts on; currentDate alone takes no item.
+ * Each handler gets the AgendaItem it acts on; currentDate alone takes no item. The date move
+ * (onDate) and mark done (onShow) hand their outcome to the function they get.
  */
 public interface ToolbarCallbacks {
     void onClose(AgendaItem item);
 
-    void onDate(AgendaItem item, LocalDate localDate, LambdaDispatcher lambdaDispatcher);
+    void onDate(AgendaItem item, LocalDate localDate, Function1<Object, Object> lambdaDispatcher);
 
     void onHide(AgendaItem item);
 
@@ -20,7 +20,7 @@ public interface ToolbarCallbacks {
 
     void onSelect(AgendaItem item);
 
-    void onShow(AgendaItem item, ActionLambda3 filterSupplier);
+    void onShow(AgendaItem item, Function1<Object, Object> filterSupplier);
 
     void onTab(AgendaItem item);
 

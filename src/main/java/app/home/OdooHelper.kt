@@ -4,8 +4,6 @@ import app.action.ContactViews
 import app.odoo.sync.ActionResult
 import app.odoo.sync.AgendaItem
 import app.odoo.sync.OdooCaptureFields
-import app.ui.ActionLambda3
-import app.ui.LambdaDispatcher
 import app.ui.Navigator
 import app.ui.RecordPage
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +37,7 @@ class OdooHelper(val host: Navigator, val onChanged: () -> Unit) : ToolbarCallba
     override fun onReset(item: AgendaItem) = withPhone(item) { ContactViews.openWhatsApp(0, host.context, it, "") }
 
     /** Moves the item to [localDate]; [lambdaDispatcher] gets the ActionResult the card shows. */
-    override fun onDate(item: AgendaItem, localDate: LocalDate, lambdaDispatcher: LambdaDispatcher) {
+    override fun onDate(item: AgendaItem, localDate: LocalDate, lambdaDispatcher: (Any?) -> Any?) {
         host.scope.launch {
             val result = withContext(Dispatchers.IO) { runCatching { moveDate(item, localDate) }
                 .getOrElse { ActionResult(false, it.message ?: "Odoo could not be reached.") } }
@@ -57,12 +55,12 @@ class OdooHelper(val host: Navigator, val onChanged: () -> Unit) : ToolbarCallba
     /** "Add note": the record's page, with its notes. */
     override fun onHide(item: AgendaItem) = openRecord(item)
 
-    /** "Mark done" (activities only); [filterSupplier] gets the ActionResult. */
-    override fun onShow(item: AgendaItem, filterSupplier: ActionLambda3) {
+    /** "Mark done" (activities only); [filterSupplier] gets OdooCallback.Fired, or Failed with the reason. */
+    override fun onShow(item: AgendaItem, filterSupplier: (Any?) -> Any?) {
         host.scope.launch {
             val result = withContext(Dispatchers.IO) { runCatching { markDone(item) }
                 .getOrElse { ActionResult(false, it.message ?: "Odoo could not be reached.") } }
-            filterSupplier(result)
+            filterSupplier(if (result.ok) app.ui.OdooCallback.Fired else app.ui.OdooCallback.Failed(result.message))
             if (result.ok) onChanged()
         }
     }

@@ -35,9 +35,9 @@ import util.Flags
 import util.TimeZones
 
 /**
- * ActionDispatcher.kt's save, diagnostic and agenda lambdas that nothing uses (createPartner,
- * recordDiagnostic, createContact, buildAgendaDigest), moved here as they were; their names
- * (SavePlan, PlanWriter, HistoryLog, AgendaSettings, Dismissals, ...) exist nowhere yet.
+ * ActionDispatcher.kt's save and diagnostic lambdas that nothing uses (createPartner,
+ * recordDiagnostic, createContact), moved here as they were; their names (SavePlan, PlanWriter,
+ * HistoryLog, ...) exist nowhere yet.
  */
 
 val createPartner =
@@ -77,85 +77,5 @@ val createContact =
             plan,
             files,
             PlanCallback(0),
-        )
-    }
-
-val buildAgendaDigest =
-    { contact: OdooClient, account: AgendaSettings, referenceTimestampMs: Long ->
-        val modules = InstalledModules()
-        // a uid of 0 means the client has not signed in yet
-        if (contact.uid == 0) {
-            contact.login()
-        }
-        val uid = contact.uid
-        val zone = TimeZones.parse(contact.context()["tz"]?.toString()) ?: ZoneId.systemDefault()
-        val day = TimeZones.dayOf(Instant.ofEpochMilli(referenceTimestampMs), zone)
-        val buckets = Array(3) { ArrayList<AgendaItem>() }
-        val activities = ArrayList<AgendaItem>()
-        val overdue = ArrayList<AgendaItem>()
-        val upcoming = ArrayList<AgendaItem>()
-        val tasks = ArrayList<AgendaItem>()
-        val leads = ArrayList<AgendaItem>()
-        val loaders = ArrayList<() -> Any?>()
-        if (account.prefs.getBoolean("md_activities", true)) {
-            // Each source defaults to on. Tasks and leads also need their module flag, so between
-            // zero and three loaders run together below.
-            loaders.add(ActivityLoader(modules, uid, day, contact, account, activities, overdue, upcoming, buckets))
-        }
-        if (account.prefs.getBoolean("md_tasks", true) && Flags.isSet(modules.tasks)) {
-            loaders.add(TaskAgendaLoader(modules, uid, day, contact, account, tasks, buckets))
-        }
-        if (account.prefs.getBoolean("md_leads", true) && Flags.isSet(modules.leads)) {
-            loaders.add(AgendaJob(modules, uid, day, contact, leads, buckets, 2))
-        }
-        ParallelRunner.runAll(loaders, true)
-        if (Dismissals.isEnabled()) {
-            // Only non-activity records with a positive id get details, grouped so each model
-            // needs one fetch.
-            val byModel =
-                (activities + overdue + upcoming)
-                    .filter { it.model != "mail.activity" && it.recordId > 0 }
-                    .groupBy { it.model }
-            val details = HashMap<String, Map<*, *>>()
-            for ((model, items) in byModel) {
-                // a failed lookup leaves the model without details unless its error code is in the fatal set
-                details[model] =
-                    try {
-                        RecordLookup.fetch(contact, model, items.map { it.recordId })
-                    } catch (e: OdooError) {
-                        if (AgendaBuilder.fatalCodes.contains(e.code)) {
-                            throw e
-                        }
-                        emptyMap<Any, Any>()
-                    }
-            }
-            AgendaBuilder.attach(details, activities)
-            AgendaBuilder.attach(details, overdue)
-            AgendaBuilder.attach(details, upcoming)
-            // With no store, or no day period, nothing is filtered out.
-            val dismissed = Dismissals.store?.forPeriod(DismissPeriod.DAY)?.let { it.ids().toSet() }
-            if (dismissed != null) {
-                for (list in listOf(activities, overdue, upcoming)) {
-                    // Items whose ids were dismissed for the day are removed in place.
-                    list.removeAll(DismissFilter(dismissed, 1))
-                }
-            }
-        }
-        val all = ArrayList<AgendaItem>()
-        for (i in 0 until 3) {
-            // The combined list keeps bucket index order 0, 1, 2. The dismissal filtering above
-            // changes only the three activity lists, not the buckets.
-            all.addAll(buckets[i])
-        }
-        AgendaDigest(
-            referenceTimestampMs,
-            zone.id,
-            day.date.toString(),
-            activities,
-            overdue,
-            upcoming,
-            tasks,
-            leads,
-            all,
         )
     }

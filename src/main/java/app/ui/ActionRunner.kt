@@ -28,6 +28,7 @@ import device.GuideRunResult
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import overlay.AssistOverlay
+import overlay.DeferredAction
 
 /**
  * One Task whose behaviour is chosen by kind; first and second are cast to the types that branch
@@ -123,6 +124,36 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                     emptyMap<String, Currency>()
                 }
             }
+            20 -> {
+                val c = first as overlay.ItemCard
+                val d1 = second as java.time.LocalDate
+                c.showStatus("Moving…", busy = true)
+                c.callbacks.onDate(c.item, d1) { c.cardView?.onOutcome(it) }
+            }
+            21 -> {
+                val c = first as overlay.ItemCard
+                val d1 = second as android.content.Context
+                c.apply {
+                    if (!expanded) {
+                        expanded = true
+                        rebuildActions()
+                        // The first tap only expands the card and schedules DeferredAction after
+                        // 3500 ms. A tap while expanded marks the item done.
+                        postDelayed(DeferredAction(this, 0), 3500)
+                    } else {
+                        expanded = false
+                        showStatus("Marking done…", busy = true)
+                        callbacks.onShow(item) { o ->
+                            if (o is OdooCallback.Fired) {
+                                cardView?.animateComplete { AssistDb.markToday(d1, item.id) }
+                            } else {
+                                // Any outcome other than Fired is cast to Failed.
+                                c.showStatus((o as OdooCallback.Failed).reason, busy = false)
+                            }
+                        }
+                    }
+                }
+            }
             22 -> {
                 val c = first as overlay.ContextPanelView
                 val d1 = second as app.odoo.sync.CtxState
@@ -153,11 +184,13 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 c.listener(c.card, d1)
             }
             28 -> {
-                // Animations' finish: the end and a cancel both land here; [first] lets it run once.
-                val done = first as Ref.BooleanRef
-                if (!done.element) {
-                    done.element = true
-                    (second as Task<*>).execute()
+                val c = first as Ref.BooleanRef
+                val d1 = second as Task<*>
+                // The flag is set before execute, so a call made during execution, or after it
+                // throws, never runs the task again.
+                if (!c.element) {
+                    c.element = true
+                    d1.execute()
                 }
             }
             else -> {

@@ -33,7 +33,7 @@ import org.json.JSONArray
 import overlay.AssistOverlay
 
 /**
- * ActionRunner's kinds that nothing builds (0, 1, 3-6, 14-16, 18 (only ActionTask 18, itself unbuilt), 19, 20, 21 (overlay.ItemCard's, which nothing builds), 24, 27, 28), moved here as
+ * ActionRunner's kinds that nothing builds (0, 1, 3-6, 14-16, 18 (only ActionTask 18, itself unbuilt), 19, 24, 27), moved here as
  * they were; several of their names exist nowhere yet.
  */
 class ActionRunner3(private val first: Any?, private val kind: Int, private val second: Any?) : Task<Any> {
@@ -166,16 +166,6 @@ class ActionRunner3(private val first: Any?, private val kind: Int, private val 
                 )
                 dim[0] = d1.showDefaultBottomSheet(sheet)
             }
-            28 -> {
-                val c = first as Ref.BooleanRef
-                val d1 = second as Task<*>
-                // The flag is set before execute, so a call made during execution, or after it
-                // throws, never runs the task again.
-                if (!c.element) {
-                    c.element = true
-                    d1.execute()
-                }
-            }
             18 -> {
                 val c = first as HealthCheckFragment
                 val d1 = second as app.health.HealthFix
@@ -256,36 +246,6 @@ class ActionRunner3(private val first: Any?, private val kind: Int, private val 
                     }
                     app.health.FixKind.RESTORE_OVERLAY_NOW -> {
                         AssistWatch.restoreNow(c.context)
-                    }
-                }
-            }
-            20 -> {
-                val c = first as overlay.ActionCard
-                val d1 = second as java.time.LocalDate
-                c.showStatus("Moving…", busy = true)
-                c.callbacks.reschedule(c.item, d1) { c.cardView?.onOutcome(it) }
-            }
-            21 -> {
-                val c = first as overlay.ActionCard
-                val d1 = second as android.content.Context
-                c.apply {
-                    if (!expanded) {
-                        expanded = true
-                        rebuildActions()
-                        // The first tap only expands the card and schedules DeferredAction after
-                        // 3500 ms. A tap while expanded marks the item done.
-                        postDelayed(overlay.DeferredAction(this, 0), 3500)
-                    } else {
-                        expanded = false
-                        showStatus("Marking done…", busy = true)
-                        callbacks.complete(item) { o ->
-                            if (o is OdooCallback.Fired) {
-                                cardView?.animateComplete { AssistDb.markToday(d1, item.id) }
-                            } else {
-                                // Any outcome other than Fired is cast to Failed.
-                                c.showStatus((o as OdooCallback.Failed).reason, busy = false)
-                            }
-                        }
                     }
                 }
             }

@@ -571,7 +571,7 @@ class HomeScreen : Page() {
             opener.open(context, url, "")
             return
         }
-        host.openUrl(url)
+        host.openUrl("", "Home")
     }
 
     /**

@@ -31,6 +31,11 @@ public interface Navigator {
 
     void openUrl(final String p0);
 
+    /** Opens [p0] for the page named [p1] (HomeScreen's link). */
+    default void openUrl(final String p0, final String p1) {
+        openUrl(p0);
+    }
+
     /** Opens [p1] #[p2] in Odoo's web client (the record's link from the client). */
     default void openInOdoo(final String p1, final int p2) {
         openUrl(getClient().recordUrl(p2, 0, p1));

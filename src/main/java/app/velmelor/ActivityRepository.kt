@@ -1,6 +1,7 @@
 package app.velmelor
 
 import app.ui.ConnectionStore
+import app.ui.buildAgendaDigest
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
@@ -11,7 +12,7 @@ import outbox.HistoryStore
 import java.io.File
 
 class ActivityRepository(dir: File) {
-    private val loader: (OdooClient, PrefsHolder, Long) -> DailySummary = ::fetchSummary
+    private val loader: (OdooClient, PrefsHolder, Long) -> DailySummary = buildAgendaDigest
     /**
      * One file serves every connection; the stored "conn" key keeps one connection's data from
      * another's.

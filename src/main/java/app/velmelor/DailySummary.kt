@@ -18,6 +18,22 @@ class DailySummary(
     val leads: List<ActivityItem>,
     val notes: List<String>,
 ) {
+    /**
+     * The digest My day's loader builds (buildAgendaDigest): its time zone id and the combined list
+     * of every source's items are not kept, and it has no notes.
+     */
+    constructor(
+        asOf: Long,
+        @Suppress("UNUSED_PARAMETER") zoneId: String,
+        today: String,
+        activities: List<ActivityItem>,
+        overdue: List<ActivityItem>,
+        upcoming: List<ActivityItem>,
+        tasks: List<ActivityItem>,
+        leads: List<ActivityItem>,
+        @Suppress("UNUSED_PARAMETER") all: List<ActivityItem>,
+    ) : this(asOf, today, overdue, activities, tasks, upcoming, leads, emptyList())
+
     /** The form written to the My Day cache file. */
     fun toJson(): JSONObject = JSONObject()
         .put("asOf", asOf)

@@ -1,0 +1,4 @@
+package dismiss
+
+/** How long a dismissal of a My day item lasts. */
+enum class DismissPeriod { DAY }
