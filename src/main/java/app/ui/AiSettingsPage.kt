@@ -6,7 +6,7 @@ import app.util.AiSettings
 
 /**
  * The "ai" settings row's page (SettingsPageFactory kind 8): the AI reading switch, and the key and
- * model it reads with, which Save stores (ActionRunnable2 kind 7: the key encrypted).
+ * model it reads with, which Save stores (ActionRunnable2 kind 7: the key encrypted; "Saved" as the title).
  */
 class AiSettingsPage : DetailPage() {
 
@@ -25,7 +25,4 @@ class AiSettingsPage : DetailPage() {
         body.addView(model, kit.createLayoutParams())
         body.addView(kit.createButton("Save", true, false) { ActionRunnable2(key, model, this, 7).invoke() }, kit.createLayoutParams())
     }
-
-    /** The save's confirmation. */
-    fun toast(message: String) = host.setTitle(message)
 }
