@@ -59,7 +59,7 @@ class DigestNotifierTest {
         // The home screen's Today panel reads the day from Odoo and keeps it for this account.
         waitFor { AppServices.accountKey().isNotEmpty() && AppServices.snapshotStore().load(AppServices.accountKey()) != null }
         // Settings, searched for "Smart helpers": its row opens the helpers page (PanelScreen 1).
-        activity.navigateTo(SettingsPage("Smart helpers"))
+        activity.navigateTo(SettingsPage("smart helpers"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(clickText(activity.window.decorView, "Smart helpers"))
         shadowOf(Looper.getMainLooper()).idle()

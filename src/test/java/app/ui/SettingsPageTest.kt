@@ -46,7 +46,8 @@ class SettingsPageTest {
             "Phone checks" to SettingsSection::class, "Smart helpers" to PanelScreen::class,
             "Extra record types" to TabScreen::class, "Selected text" to SetupGuidePage::class)
         for ((row, page) in rows) {
-            val activity = startMain("screen" to "settings", "text" to row)
+            // Searched in lower case, so the search field's own text is not the row's title.
+            val activity = startMain("screen" to "settings", "text" to row.lowercase())
             assertTrue(row, clickText(activity.window.decorView, row))
             shadowOf(Looper.getMainLooper()).idle()
             val top = activity.screenStack.last()
@@ -83,7 +84,7 @@ class SettingsPageTest {
     fun backupPageCopiesAndRestoresTheSettings() {
         // The settings store is one per process: bound to this test's App.
         AppSettings::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
-        val activity = startMain("screen" to "settings", "text" to "Back up settings")
+        val activity = startMain("screen" to "settings", "text" to "back up settings")
         val root = activity.window.decorView
         assertTrue(clickText(root, "Back up settings"))
         shadowOf(Looper.getMainLooper()).idle()

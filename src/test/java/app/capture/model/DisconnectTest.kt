@@ -26,7 +26,7 @@ class DisconnectTest {
         PlanStore(filesDir).savePlan("p1", null, linkedMapOf("main" to ChoiceValue()))
         // The drafts and the My day list live under the app's store folder (AppContainer.storageDir).
         val drafts = File(filesDir, "wpe/drafts/drafts.json").apply { parentFile!!.mkdirs(); writeText("[]") }
-        val myDay = File(filesDir, "wpe/myday").apply { mkdirs() }
+        val myDay = File(filesDir, "wpe/myday/myday_cache.json").apply { parentFile!!.mkdirs(); writeText("{}") }
         assertTrue(SessionManager.isLoggedIn)
 
         val result = SessionManager.getStore().logout()
