@@ -19,6 +19,7 @@ import app.util.AppPrefs
 import app.odoo.sync.CtxRecord
 import app.ui.ActivityListBuilder
 import app.ui.BaseField
+import app.ui.DetailPage
 import app.ui.FieldListEditor
 import app.ui.WidgetKit
 import calendar.CalendarEvent
@@ -32,7 +33,6 @@ import org.json.JSONObject
 import outbox.HistoryStore as KeyCipher
 import panels.CalendarPanel
 import panels.CustomModelsPanel
-import panels.PanelHost
 import settings.JsonFieldMapper
 import settings.SettingsStore
 
@@ -136,7 +136,7 @@ class ActionRunnable2(
             7 -> {
                 val keyInput = host as EditText
                 val modelInput = argument as EditText
-                val panelHost = model as PanelHost
+                val panelHost = model as DetailPage
                 // A blank key field leaves the stored encrypted key unchanged.
                 if (!keyInput.text.isBlank()) {
                     val key = keyInput.text.toString().trim()
@@ -165,7 +165,7 @@ class ActionRunnable2(
                 // Only the key field is cleared. The model name stays in its field.
                 keyInput.setText("")
                 // "Saved" is shown even when both fields were blank and nothing was written.
-                panelHost.toast("Saved")
+                panelHost.host.setTitle("Saved")
                 Unit
             }
             8 -> {
