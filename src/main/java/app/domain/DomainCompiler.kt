@@ -131,8 +131,8 @@ object DomainCompiler {
             is Boolean -> if (value) "True" else "False"
             is Number -> if (value is Int || value is Long) "$value" else "$value"
             is String -> "'" + value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") + "'"
-            is List<*> -> value.joinToString(", ", "[", "]") { valueToPython(it) }
-            is JSONArray -> value.let { array -> (0 until array.length()).joinToString(", ", "[", "]") { valueToPython(array.get(it)) } }
+            is List<*> -> value.joinToString(", ", "", "") { valueToPython(it) }
+            is JSONArray -> value.let { array -> (0 until array.length()).joinToString(", ", "", "") { valueToPython(array.get(it)) } }
             else -> throw InvalidDomainException()
         }
     }

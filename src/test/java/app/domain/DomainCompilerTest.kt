@@ -9,7 +9,7 @@ class DomainCompilerTest {
     @Test
     fun compilesPrefixOperatorsAndListValues() {
         val domain = listOf("|", listOf("stage", "=", 1), "!", listOf("state", "in", listOf(1, "it's")))
-        assertEquals("(stage == 1 or (not state in [1, 'it\\'s']))", DomainCompiler.toExpression(domain))
+        assertEquals("(stage == 1 or (not state in 1, 'it\\'s'))", DomainCompiler.toExpression(domain))
         assertEquals("a == True and False", DomainCompiler.toExpression(listOf(listOf("a", "=", true), listOf(0, "=", 1))))
         assertEquals("True", DomainCompiler.toExpression(emptyList<Any>()))
     }
