@@ -21,7 +21,7 @@ import app.form.FieldSpec
 import storage.StoreCallbacks as MainState
 import app.nav.NavEntries
 import app.nav.NavEntry
-import app.prefs.PrefsStore
+import app.odoo.sync2.OdooAdapter as PrefsStore
 import app.rules.CallingDefaults
 import app.rules.Company
 import app.rules.SmartPrefs.Companion as ConfigDefaults

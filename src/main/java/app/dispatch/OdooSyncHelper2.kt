@@ -31,7 +31,7 @@ import app.form.FormSession
 import storage.StoreCallbacks as MainState
 import app.nav.NavEntries
 import app.nav.NavEntry
-import app.prefs.PrefsStore
+import app.odoo.sync2.OdooAdapter as PrefsStore
 import app.rules.CallingDefaults
 import app.rules.CaptureInput
 import app.rules.Company

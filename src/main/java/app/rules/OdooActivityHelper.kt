@@ -2,6 +2,9 @@ package app.rules
 
 import android.content.Context
 import app.capture.model.OdooClient
+import app.dispatch.OdooSyncHelper
+import app.odoo.sync2.OdooAdapter
+import app.rules.RuleValidator as Refresher
 import outbox.DraftUtils.jsonArray
 import java.time.Instant
 import java.time.ZoneOffset
@@ -63,5 +66,10 @@ class OdooActivityHelper {
         }
     }
 
-    fun getInstance(ctx: Context): RuleValidator = RuleValidator.getInstance(ctx)
+    fun getInstance(ctx: Context): Refresher {
+        // The second null check inside the lock stops two threads from both creating a Refresher.
+        return Refresher.instance ?: synchronized(this) {
+            Refresher.instance ?: Refresher(OdooSyncHelper(15, OdooAdapter(ctx, 15))).also { Refresher.instance = it }
+        }
+    }
 }

@@ -3,7 +3,7 @@ package app.rules
 import android.content.Context
 import android.content.SharedPreferences
 import app.dispatch.OdooSyncHelper
-import app.prefs.PrefsStore
+import app.odoo.sync2.OdooAdapter as PrefsStore
 import org.json.JSONArray
 import java.util.Locale
 
@@ -24,13 +24,11 @@ class RuleValidator(@JvmField val runner: OdooSyncHelper) {
     fun resolveInfo(): CallingDefaults = OdooSyncHelper.buildCompanyInfo(runner, null, Locale.getDefault(), 0)
 
     companion object {
-        @Volatile private var instance: RuleValidator? = null
+        @Volatile var instance: RuleValidator? = null
 
-        /** One instance for the app; the second check inside the lock stops two threads from both making one. */
+        /** One instance for the app (OdooActivityHelper.getInstance). */
         @JvmStatic
-        fun getInstance(ctx: Context): RuleValidator = instance ?: synchronized(this) {
-            instance ?: RuleValidator(OdooSyncHelper(15, PrefsStore(ctx.applicationContext.getSharedPreferences("wpd_smart", 0)))).also { instance = it }
-        }
+        fun getInstance(ctx: Context): RuleValidator = OdooActivityHelper().getInstance(ctx)
 
         @JvmStatic
         fun forContext(ctx: Context): RuleValidator = getInstance(ctx)

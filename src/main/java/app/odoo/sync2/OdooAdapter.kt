@@ -183,6 +183,11 @@ class OdooAdapter {
         }
     }
 
+    /** The smart preferences (kind 15's target), as OdooSyncHelper reads them. */
+    val prefs: SharedPreferences get() = target as SharedPreferences
+
+    fun put(key: String, value: String) = putPreference(key, value)
+
     /**
      * A null value removes the key instead of storing null.
      */
