@@ -5,7 +5,7 @@ import ui.FormJob
 import app.ui.FormWidget
 
 /**
- * OverlayCallback2's kind 3 (a form field's lookup), which no caller builds, moved here unchanged.
+ * OverlayCallback's kind 3 (a form field's lookup), which no caller builds, moved here unchanged.
  */
 class OverlayCallback3(
     val owner: Any?,

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.widget.TextView
-import app.overlay.OverlayCallback2
+import app.overlay.OverlayCallback
 import app.ui.MappingFunction
 import app.ui.HelpScreen as HostActivity
 
@@ -17,7 +17,7 @@ class MenuReadTask(val activity: HostActivity, val mode: Int) : () -> Any {
                 if (firstView != null) {
                     firstView.text = "Reading menus…"
                     firstView.setTextColor(activity.kit.colors.muted)
-                    activity.act.launchTask(OverlayCallback2(firstView, 2, activity))
+                    activity.act.launchTask(OverlayCallback(firstView, 2, activity))
                 }
             }
             // Modes 1 to 4 map to MappingFunction 26, 22, 23 and 24. Any other mode, including a
