@@ -87,6 +87,9 @@ class ContactDataBuilder(private val panel: CaptureFormPanel) {
     /** The capture panel the activity panel sits in (its context, scope and options). */
     val screen: CaptureFormPanel get() = panel
 
+    /** The panel's capture controller, which the activity panel refreshes (DispatchRunnable 4). */
+    internal val controller: app.assist.state.CaptureController get() = panel.engine.controller
+
     /** "Save and next": saves the form, then folds the panel away so the next screen can be added from the side rail. */
     fun saveAndNext() {
         panel.saveEntry()

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
+import app.action.ActivityPanel
 import app.action.UndoBanner
 import app.bubble.BubbleSignalHub
 import app.bubble.SnackbarHost
@@ -57,7 +58,7 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                 }
             }
             3 -> (target as MainActivity).finish()
-            // Kind 4 (ActivityPanel; nothing builds it) is in DispatchRunnable2.
+            4 -> (target as ActivityPanel).host.controller.refresh()
             5 -> (target as UndoBanner).dismiss(true)
             6 -> target as TypefaceApplier
             7 -> {
