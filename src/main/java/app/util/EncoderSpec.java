@@ -28,7 +28,8 @@ public final class EncoderSpec implements s0.d {
         this.mode = mode;
     }
 
-    public static synchronized void initialize() {
+    /** The mode-0 (UTF-8 text) instance; LogTransport wraps the encoding error it may give. */
+    public static synchronized void initialize() throws java.io.UnsupportedEncodingException {
         if (instance == null) {
             instance = new EncoderSpec(0);
         }
