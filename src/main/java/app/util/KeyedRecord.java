@@ -2,6 +2,7 @@ package app.util;
 
 import app.connection.Preconditions;
 import app.dispatch.AppServices;
+import app.ui.ViewMode;
 import java.util.Arrays;
 
 public final class KeyedRecord {
@@ -15,10 +16,10 @@ public final class KeyedRecord {
      * here.
      */
     public KeyedRecord(AppServices appServices) {
-        this.name = (String) appServices.context;
-        this.category = (GoogleSyncRequest) appServices.cache;
-        this.label = (String) appServices.lock;
-        this.kind = (ViewMode) appServices.store;
+        this.name = (String) appServices.first;
+        this.category = (GoogleSyncRequest) appServices.second;
+        this.label = (String) appServices.third;
+        this.kind = (ViewMode) appServices.fourth;
     }
 
     @Override

@@ -1,0 +1,5 @@
+package app.util;
+
+/** The category a KeyedRecord carries; KeyedRecord only compares it. */
+public final class GoogleSyncRequest {
+}
