@@ -268,7 +268,7 @@ class FormWidget(
                     // A field can have several layout nodes. The first non-hidden one matching the
                     // current values decides required, readonly and format checks.
                     val node = nodes.firstOrNull { !it.hidden && RecordData.matches(it, values) }
-                    if (node != null && data.isRequired(node, values) && !data.isReadonly(node, values) && data.isVisible(name)) {
+                    if (node != null && data.isRequired(node, values) && !data.isReadonly(node, values) && data.isVisible(name) && data.isEmptyValue(name)) {
                         required.add(name)
                     }
                 }
