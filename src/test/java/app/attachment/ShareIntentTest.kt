@@ -77,10 +77,11 @@ class ShareIntentTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         val start = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(OverlayService::class.java, start).create()
+        val service = Robolectric.buildService(OverlayService::class.java, start)
         try {
             // The form stops after taking the capture: LeadExtractor's findEmails (blanked pattern)
-            // throws for every text.
+            // throws for every text, on the main looper that the service's start runs.
+            runCatching { service.create() }
             runCatching { shadowOf(Looper.getMainLooper()).idle() }
             val panel = service.get().panel!!
             assertTrue(panel.capture?.screenText.toString(), panel.capture?.screenText?.contains("Priya Shah") == true)
