@@ -279,7 +279,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                   // task is still posted.
                   RecordFetcher.submit(RecordQuery(6)).get(1500L, TimeUnit.MILLISECONDS) as RecordInfo?
               }.getOrNull()
-              MainThread.handler.post(UiTask(service, ctx, text, record, 4))
+              MainThread.handler.post(RecordRunnable(service, ctx, text, record, 4))
       }
       15 -> run {
               val activity = target as ActionSheetActivity
@@ -288,7 +288,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               val record = LastRecord.get()
               // Nothing is posted when there is no last record.
               if (record != null) {
-                  activity.runOnUiThread(UiTask(activity, frame, themed, record, 5))
+                  activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
               }
       }
       18 -> run {

@@ -46,17 +46,18 @@ class SettingsPageTest {
             "Phone checks" to SettingsSection::class, "Smart helpers" to PanelScreen::class,
             "Extra record types" to TabScreen::class, "Selected text" to SetupGuidePage::class)
         for ((row, page) in rows) {
-            val activity = startMain("screen" to "settings", "text" to row)
+            // Searched in lower case, so the search field's own text is not the row's title.
+            val activity = startMain("screen" to "settings", "text" to row.lowercase())
             assertTrue(row, clickText(activity.window.decorView, row))
             shadowOf(Looper.getMainLooper()).idle()
             val top = activity.screenStack.last()
             assertTrue("$row opened ${top.javaClass}", page.isInstance(top) && top.title == row)
         }
-        // A group's row ("settings_group" look: Theme, Density ...) opens the same page, not the search.
-        val group = startMain("screen" to "settings_group", "text" to "look")
-        assertTrue(clickText(group.window.decorView, "Density"))
+        // A group's row ("settings_group" account: Odoo account, My role ...) opens the same page, not the search.
+        val group = startMain("screen" to "settings_group", "text" to "account")
+        assertTrue(clickText(group.window.decorView, "Odoo account"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(group.screenStack.last().title, group.screenStack.last() is SettingsSection && group.screenStack.last().title == "Theme")
+        assertTrue(group.screenStack.last().title, group.screenStack.last() is OdooAccountPage)
     }
 
     /** Issue 21 item 1: the AI page's switch turns AI reading on, and Save keeps the key (encrypted) and the model. */
@@ -83,7 +84,7 @@ class SettingsPageTest {
     fun backupPageCopiesAndRestoresTheSettings() {
         // The settings store is one per process: bound to this test's App.
         AppSettings::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
-        val activity = startMain("screen" to "settings", "text" to "Back up settings")
+        val activity = startMain("screen" to "settings", "text" to "back up settings")
         val root = activity.window.decorView
         assertTrue(clickText(root, "Back up settings"))
         shadowOf(Looper.getMainLooper()).idle()
