@@ -35,9 +35,9 @@ internal class DialogClickListener(private val first: Any?, private val page: Pa
                 val screen = page as QuietScreen
                 val lead = second as LeadRow
                 val date = third as LocalDate
-                // Each option is a Pair whose second part is a number; which indexes the list
+                // Each option is a Pair of a day count and its label; which indexes the list
                 // directly.
-                val picked = ((options[which] as Pair<*, *>).second as Number).toInt()
+                val picked = ((options[which] as Pair<*, *>).first as Number).toInt()
                 val ref = Ref.ObjectRef<PlanStatusEntry>()
                 val task = TaskRunner(ref, 10, date)
                 val feedbackAction = ActionTask(ref, screen, lead, 15)
