@@ -25,7 +25,7 @@ class BackupPage : DetailPage() {
             (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Settings", json))
             host.setTitle("Settings copied.")
         }, kit.createLayoutParams())
-        kit.addHeader(body, "Restore")
+        kit.addHeader(body, "Restore a copy")
         val input = kit.createEditText("Paste the settings here", lines = 8)
         val status = kit.createFootnote("", kit.colors.mutedText)
         body.addView(input, kit.createLayoutParams())
