@@ -20,7 +20,7 @@ import app.bubble.TabStyle
 import app.bubble.Visibility
 import app.form.AppSettings
 import app.form.SettingsData
-import app.prefs.PrefsStore
+import app.odoo.sync2.OdooAdapter
 import app.dispatch.OdooSyncHelper
 import app.overlay2.FailureKind
 import app.overlay2.OverlayGap
@@ -930,7 +930,7 @@ class AssistSettingsPage : DetailPage {
     for ((key, on) in clean.checks) {
       checks.put(key, on)
     }
-    (runner.target as PrefsStore).putPreference("prefs", json.put("checks", checks).toString())
+    (runner.target as OdooAdapter).putPreference("prefs", json.put("checks", checks).toString())
   }
 
   /**
