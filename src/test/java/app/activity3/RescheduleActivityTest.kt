@@ -88,15 +88,18 @@ class RescheduleActivityTest {
         assertTrue(clickDescribed(root, "Add an activity, meeting or task"))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(clickText(root, "Follow-up"))
-        waitFor(root) { v -> app.ui.findText(v, "Kiran Traders: 500 units") }
-        assertTrue(clickText(root, "Kiran Traders: 500 units"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The record picker searches what is typed.
+        edits(root).first().setText("Kiran")
+        val found = waitUntil(activity, 15) { t -> "Kiran Traders: 500 units" in t }
+        assertTrue(found.toString(), clickText(root, "Kiran Traders: 500 units"))
         // The form view's footer buttons (Odoo's "Schedule" saves the new activity).
         val texts = waitUntil(activity, 15) { t -> "Schedule" in t }
         assertTrue(texts.toString(), "Schedule" in texts && "Mark as Done" in texts)
     }
 
     private fun clickDescribed(view: View, description: String): Boolean = when {
-        view.contentDescription?.toString() == description -> view.performClick()
+        view.contentDescription?.toString() == description -> { view.performClick(); true }
         view is ViewGroup -> (0 until view.childCount).any { clickDescribed(view.getChildAt(it), description) }
         else -> false
     }

@@ -60,11 +60,13 @@ class RingingCallCardTest {
 
     @Test
     fun callDetectionComesBackWhenTheServiceStartsAgain() {
+        // The card of the test before is taken down (its removal was posted when its calls were
+        // switched off).
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
         odoo.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val app = activity.application
+        val app = RuntimeEnvironment.getApplication()
         freshSession(app)
-        OdooSetting.pointAt(activity, odoo)
+        OdooSetting.pointAt(app, odoo)
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         ShadowSettings.setCanDrawOverlays(true)
         // The Calls switch was turned on in an earlier process: only the stored setting is left.
