@@ -150,7 +150,7 @@ object CallOverlayManager {
 
     @Volatile var lastShownAt = 0L
 
-    /** When CallIndexTask last indexed the numbers; 0 until it has. */
+    /** When ViewFactory2 1 last indexed the numbers; 0 until it has. */
     @Volatile var lastIndexAt = 0L
 
     /**
@@ -218,7 +218,7 @@ object CallOverlayManager {
         callSession = null
         // The popup is taken down through the main handler, and the field is cleared at once so
         // no new caller reaches it.
-        callStateMonitor?.let { mainHandler.post { it.dismiss() } }
+        callStateMonitor?.let { mainHandler.post(ViewFactory2(0, it)) }
         callStateMonitor = null
     }
 
@@ -334,7 +334,7 @@ object CallOverlayManager {
         val detector = CallStateTracker(
             { host.settings.getSettings() }, { ValueSupplier(1).a() as Int }, host.callLog, host.binding, screenBinding,
             { job -> PropertyMapper(5).invoke(job) },
-            { CallActions(appCtx, 4, host).invoke() as Boolean },
+            { ActionDispatcher(appCtx, 4, host).invoke() as Boolean },
             { appCtx.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED },
             ContactSupport.provider, null,
             { ValueSupplier(2).a() as String? }, host.callLog
@@ -353,7 +353,7 @@ object CallOverlayManager {
         if (watcher.start(session, SimSupport.watchedSubscriptions(appCtx, host.settings.getSettings()))) {
             callSession = session
             phoneListeners = watcher
-            executor.execute(CallIndexTask(host))
+            executor.execute(ViewFactory2(1, host))
         } else {
             callStateMonitor = null
         }
@@ -533,7 +533,7 @@ object CallOverlayManager {
                 content.addView(section, overlay.rowParams(8))
             }
             val note = ThemedViews.createEditTextWithDefaults(c, "Not set", 0, 3, 4)
-            note.addTextChangedListener(NoteTextWatcher(overlay))
+            note.addTextChangedListener(MultiTextWatcher(0, overlay))
             // A generated id lets the field's label, taken as the first child of the field, point
             // to the input through labelFor for accessibility.
             note.id = View.generateViewId()
@@ -634,7 +634,7 @@ object CallOverlayManager {
                 // One chip per preset from DuePresets for model.today. Each chip passes its date
                 // to the overlay through BoundAction.
                 for ((label, date) in FollowUpPresets.dateOptions(model.date)) {
-                    quickDates.addView(ThemedViews.createChip(c, label, false, CallActions(overlay, 10, date)))
+                    quickDates.addView(ThemedViews.createChip(c, label, false, ActionDispatcher(overlay, 10, date)))
                 }
                 val dueBox = LinearLayout(c)
                 dueBox.orientation = LinearLayout.VERTICAL

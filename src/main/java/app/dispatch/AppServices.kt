@@ -329,7 +329,7 @@ class AppServices {
 
         /** The key of the signed-in Odoo account, or "" when nobody is signed in. */
         @JvmStatic
-        fun accountKey(): String = SessionManager.state.cacheKey() ?: ""
+        fun accountKey(): String = runCatching { SessionManager.state }.getOrNull()?.cacheKey() ?: ""
 
         @JvmStatic
         fun currentAccountKey(): String = accountKey()
@@ -476,7 +476,7 @@ class AppServices {
         get() = fourth
         set(value) { fourth = value }
 
-    /** The health-check role (DispatchRunnable4 27): context, then the lazy device facts ([store]),
+    /** The health-check role (DispatchRunnable 27): context, then the lazy device facts ([store]),
      *  maker quirks ([session]) and server session ([client]) that HealthChecks.runAll reads. */
     var session: Any?
         get() = second

@@ -90,7 +90,9 @@ class HandoverJobTest {
     fun twoTapsOnAColleagueHandTheLeadOver() {
         val card = leadCard()
         assertTrue(clickText(card, "Hand over"))
-        waitFor("Ravi Shah")
+        val column = waitFor("Ravi Shah")
+        // The loaded column: the heading, one chip per colleague, and the switch that moves the open activities along.
+        assertTrue(column.toString(), column.containsAll(listOf("HAND OVER TO", "Move activities: Yes")))
         assertTrue(clickText(card, "Ravi Shah"))
         waitFor("Tap again: Ravi Shah")
         assertTrue(clickText(card, "Tap again: Ravi Shah"))
