@@ -91,8 +91,11 @@ class RescheduleActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         // The record picker searches what is typed.
         edits(root).first().setText("Kiran")
-        val found = waitUntil(activity, 15) { t -> "Kiran Traders: 500 units" in t }
-        assertTrue(found.toString(), clickText(root, "Kiran Traders: 500 units"))
+        val found = waitUntil(activity, 15) { t -> t.any { it.startsWith("Kiran Traders: 500 units") } }
+        // The result row (its name over its details) is tapped.
+        var row: View? = textContaining(root, "Kiran Traders: 500 units")
+        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
+        assertTrue(found.toString(), row?.performClick() == true)
         // The form view's footer buttons (Odoo's "Schedule" saves the new activity).
         val texts = waitUntil(activity, 15) { t -> "Schedule" in t }
         assertTrue(texts.toString(), "Schedule" in texts && "Mark as Done" in texts)
