@@ -42,6 +42,8 @@ public final class OdooServer {
             seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         version = seed.getString("version");
+        // The seed is written as of its "day": its dates move with today, so what is due that day is due today.
+        long shift = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(seed.getString("day")), java.time.LocalDate.now());
         JSONObject models = seed.getJSONObject("models");
         for (Iterator<String> it = models.keys(); it.hasNext(); ) {
             String model = it.next();
@@ -55,6 +57,14 @@ public final class OdooServer {
             int max = 0;
             for (int i = 0; seeded != null && i < seeded.length(); i++) {
                 JSONObject r = seeded.getJSONObject(i);
+                for (Iterator<String> k = f.keys(); k.hasNext(); ) {
+                    String name = k.next();
+                    String type = f.getJSONObject(name).optString("type");
+                    String value = r.optString(name);
+                    if (shift != 0 && (type.equals("date") || type.equals("datetime")) && r.opt(name) instanceof String && !value.isEmpty())
+                        r.put(name, value.length() == 10 ? java.time.LocalDate.parse(value).plusDays(shift).toString()
+                                : java.time.LocalDateTime.parse(value.replace(' ', 'T')).plusDays(shift).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+                }
                 rows.add(r);
                 max = Math.max(max, r.getInt("id"));
             }
