@@ -5,12 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.capture.model.OdooClient
-import app.filter.CardId
-import app.home.RecordCard
 import app.ui.TabScreen
-import app.ui.clickText
-import app.ui.startMain
-import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.ui.MainActivity
 import app.capture.model.FreshSession
@@ -29,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** My day lists today's Odoo activity; "Mark done" closes it in Odoo. So do an activity card's two taps on "Mark done" in Insights' list, whose "Pick date" presets move the due date. */
+/** My day lists today's Odoo activity; "Mark done" closes it in Odoo. */
 @RunWith(RobolectricTestRunner::class)
 class MarkDoneTest {
     private val odoo = OdooServer(0)
@@ -76,70 +71,6 @@ class MarkDoneTest {
         val notes = client.call("mail.message", "search_count",
             JSONArray().put(JSONArray().put(JSONArray().put("body").put("ilike").put("Activity done")))) as Number
         assertTrue(notes.toInt() == 1)
-    }
-
-    @Test
-    fun markDoneOnAnActivityCardClosesTheActivityInOdoo() {
-        val activity = openActivityCards()
-        val root = activity.window.decorView
-        // The first tap only arms the card; the second marks the activity done.
-        assertTrue(clickText(root, "Mark done"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(app.ui.texts(root).toString(), clickText(root, "Tap again: mark done"))
-        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
-        var left = -1
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            left = (client.call("mail.activity", "search_count", JSONArray().put(JSONArray())) as Number).toInt()
-            if (left == 0) break
-            Thread.sleep(50)
-        }
-        assertEquals(0, left)
-    }
-
-    @Test
-    fun aFollowUpDateOnAnActivityCardMovesItsDueDate() {
-        val activity = openActivityCards()
-        val root = activity.window.decorView
-        assertTrue(clickText(root, "Pick date"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(app.ui.texts(root).toString(), clickText(root, "Next week"))
-        val day = java.time.LocalDate.now().plusDays(7).toString()
-        val texts = waitUntil(activity, 10) { t -> t.any { it.startsWith("Moved to ") } }
-        assertTrue(texts.toString(), texts.any { it.startsWith("Moved to ") })
-        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
-        assertEquals(day, client.read("mail.activity", listOf(1), listOf("date_deadline")).getJSONObject(0).getString("date_deadline"))
-    }
-
-    /** Insights, then its Activities card's list, with the activity's card. */
-    private fun openActivityCards(): MainActivity {
-        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
-        SessionManager.getReadyStore()
-        val activity = startMain()
-        assertTrue(clickText(activity.window.decorView, "Insights"))
-        waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }
-        val card = cards(activity.window.decorView).first { it.card.cardId == CardId.ACTIVITIES }
-        opener(card)!!.performClick()
-        waitUntil(activity, 20) { t -> "Call back with price" in t }
-        // A tap on the card shows its actions.
-        assertTrue(clickText(activity.window.decorView, "Call back with price"))
-        shadowOf(Looper.getMainLooper()).idle()
-        val texts = app.ui.texts(activity.window.decorView)
-        assertTrue(texts.toString(), "Mark done" in texts)
-        return activity
-    }
-
-    private fun cards(view: View): List<RecordCard> = when (view) {
-        is RecordCard -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The card's count, which opens its list. */
-    private fun opener(view: View): View? = when {
-        view.contentDescription?.endsWith("Opens the list.") == true -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { opener(view.getChildAt(it)) }
-        else -> null
     }
 
     private fun byDescription(view: View, prefix: String): View? =

@@ -1,7 +1,9 @@
 package app.ui
 
 import android.os.Looper
+import app.velmelor.PrefsHolder
 import odoo.OdooServer
+import outbox.AppContainer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,10 +53,15 @@ class MyDayTest {
         // A tap on the switch's row flips it.
         assertTrue(clickText(settings.window.decorView, "Activities due"))
         shadowOf(Looper.getMainLooper()).idle()
-        val activity = startMain("shortcut_id" to "sc-myday")
-        val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Overdue ") } }
-        val counts = texts.firstOrNull { it.startsWith("Overdue ") }
-        assertTrue(texts.toString(), counts != null && counts.startsWith("Overdue 0") && counts.contains("Due today 0"))
-        assertTrue(texts.toString(), texts.none { it.contains("Call back with price") })
+        try {
+            val activity = startMain("shortcut_id" to "sc-myday")
+            val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Overdue ") } }
+            val counts = texts.firstOrNull { it.startsWith("Overdue ") }
+            assertTrue(texts.toString(), counts != null && counts.startsWith("Overdue 0") && counts.contains("Due today 0"))
+            assertTrue(texts.toString(), texts.none { it.contains("Call back with price") })
+        } finally {
+            // The switch lives in process-wide prefs: left off, later tests would get no activities.
+            (AppContainer.prefsHolderLazy.value as PrefsHolder).kv.putBoolean("md_activities", true)
+        }
     }
 }
