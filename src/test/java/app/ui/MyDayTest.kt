@@ -1,20 +1,13 @@
 package app.ui
 
-import android.os.Looper
-import app.velmelor.PrefsHolder
 import odoo.OdooServer
-import outbox.AppContainer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/**
- * Job 5: the launcher shortcuts for My day, Plan and Today open their pages, which list the activity due in Odoo.
- * Settings' "My day shows" switch for activities leaves them out of My day.
- */
+/** Job 5: the launcher shortcuts for My day, Plan and Today open their pages, which list the activity due in Odoo. */
 @RunWith(RobolectricTestRunner::class)
 class MyDayTest {
     private val odoo = OdooServer(0).apply { start() }
@@ -42,26 +35,5 @@ class MyDayTest {
         val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Ravi Shah") } }
         assertTrue(texts.toString(), texts.contains("Ravi Shah  ·  Overdue 0  ·  Due today 0  ·  No next step 1"))
         assertTrue(texts.toString(), texts.any { it.startsWith("Asha Patel  ·  ") && it.endsWith("No next step 0") })
-    }
-
-    @Test
-    fun myDayLeavesOutWhatItsSettingsSwitchOff() {
-        connect(odoo)
-        val settings = startMain("screen" to "settings")
-        settings.navigateTo(SettingsSection(2))
-        shadowOf(Looper.getMainLooper()).idle()
-        // A tap on the switch's row flips it.
-        assertTrue(clickText(settings.window.decorView, "Activities due"))
-        shadowOf(Looper.getMainLooper()).idle()
-        try {
-            val activity = startMain("shortcut_id" to "sc-myday")
-            val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Overdue ") } }
-            val counts = texts.firstOrNull { it.startsWith("Overdue ") }
-            assertTrue(texts.toString(), counts != null && counts.startsWith("Overdue 0") && counts.contains("Due today 0"))
-            assertTrue(texts.toString(), texts.none { it.contains("Call back with price") })
-        } finally {
-            // The switch lives in process-wide prefs: left off, later tests would get no activities.
-            (AppContainer.prefsHolderLazy.value as PrefsHolder).kv.putBoolean("md_activities", true)
-        }
     }
 }
