@@ -42,7 +42,7 @@ class SetupWizardTest {
         val activity = startMain()
         activity.navigateTo(SetupScreen(SetupStep.ROLE))
         shadowOf(Looper.getMainLooper()).idle()
-        val shown = waitUntil(activity, 20) { t -> !t.contains("Reading your Odoo apps...") }
+        val shown = waitUntil(activity, 20) { t -> !t.contains("Reading your Odoo apps...") && !t.contains("Odoo apps not read yet") }
         assertTrue(shown.toString(), !shown.contains("Reading your Odoo apps...") && !shown.contains("Odoo apps not read yet"))
     }
 }
