@@ -31,6 +31,8 @@ class AppMenusTest {
         // The account's companies are read first, as after the connect screen: the stored menus are
         // tagged with the selected company, which must not change between storing and reading them.
         SessionManager.getReadyStore()
+        // A key read while the store was still logging in stays null for a second (CompanyRefresher.cacheKey).
+        CompanyRefresher.cachedKey = null
         CompanyRefresher.fetchCompanies().getOrThrow()
         val activity = startMain("screen" to "apps")
         val texts = waitUntil(activity, 20) { t -> t.any { it.contains("apps from your Odoo") || it.contains("Could not") } }
