@@ -15,6 +15,8 @@ import dismiss.DismissPeriod
 import dismiss.Dismissals
 import dismiss.RecordLookup
 import outbox.HistoryEntry
+import outbox.HistoryStore.Companion.shared as HistoryLog
+import history.SaveEvent
 import home.AgendaJob
 import app.ui.OverlayAction
 import java.time.Instant
@@ -22,10 +24,13 @@ import java.time.ZoneId
 import java.util.ArrayList
 import java.util.HashMap
 import app.tasks2.OdooModels as InstalledModules
-import app.ui.FileSource
+import app.capture.model.PlanStore as FileSource
 import app.capture.model.OdooClient
 import app.capture.model.ApiException as OdooError
 import odoo.ParallelRunner
+import odoo.PlanCallback
+import odoo.PlanWriter
+import odoo.SavePlan
 import planner.TaskAgendaLoader
 import util.Flags
 import util.TimeZones
@@ -61,6 +66,46 @@ val openOverlay =
             }
         }
         Unit
+    }
+
+val createPartner =
+    { contact: OdooClient, name: SavePlan, email: FileSource ->
+        PlanWriter.write(
+            contact,
+            name,
+            email,
+            PlanCallback(0),
+        )
+    }
+
+val recordDiagnostic =
+    { event: SaveEvent, status: String, subject: String? ->
+        runCatching {
+            // A "saved" status logs fixed text instead of the event message. Any logging failure
+            // is swallowed.
+            HistoryLog.add(
+                HistoryEntry(
+                    0,
+                    System.currentTimeMillis(),
+                    event.account().name,
+                    event.title,
+                    status,
+                    subject.orEmpty(),
+                    "saved in the background".takeIf { status == "saved" } ?: event.message,
+                ),
+            )
+        }
+        Unit
+    }
+
+val createContact =
+    { api: OdooClient, plan: SavePlan, files: FileSource ->
+        PlanWriter.write(
+            api,
+            plan,
+            files,
+            PlanCallback(0),
+        )
     }
 
 val buildAgendaDigest =
