@@ -23,6 +23,8 @@ data class SettingsData(
     val bubbleHiddenUntil: Long = 0L,
     val tourDone: Boolean = false,
     val bubble: BubbleOptions = BubbleOptions(),
+    /** The contacts picked for the next action; null when none is picked. */
+    val selectedContactIds: List<Int>? = null,
 ) {
     /** The launcher settings, under the name the apps screens read. */
     val launcher: LauncherConfig get() = apps

@@ -23,11 +23,15 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
         h.copy(duringCall = if (h.duringCall == BarsMode.KEEP) BarsMode.HIDE else BarsMode.KEEP) }
             1 -> { val c = input as Follower
         c.name }
+            2 -> { val s = input as SettingsData
+        s.copy(selectedContactIds = null) }
             3 -> { val s = input as String
         // For example, "email" becomes "e-mail". Other strings pass through unchanged.
         if (s == "email") "e-mail" else s }
             4 -> { input as String
         "suggested" }
+            5 -> { input as ModelInfo
+        ModelSelection(7, null, null) }
             6 -> { val w = input as TrackerState
         val old = w.current
         // Advances one step and records the step left as skipped. Past the last step it lands on
@@ -48,6 +52,8 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
             skipped = w.skipped + old) }
             11 -> { input as String
         Unit }
+            12 -> { val item = input as ChoiceItem
+        "${item.label}: ${item.value.type.name.lowercase()}" }
             13 -> { val y = input as HintAction
         y.text.trim() }
             14 -> { val intent = input as Intent
@@ -65,6 +71,8 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
             18 -> { val intent = input as Intent
         intent.putExtra("screen", "connect")
         Unit }
+            19 -> { val m = input as StatusMessage
+        m.message }
             20 -> { val i = input as SimInfo
         i.describe() }
             21 -> { val record = input as RecordRef

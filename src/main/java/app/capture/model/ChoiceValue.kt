@@ -25,6 +25,9 @@ class ChoiceValue(
     var duplicates: Int = 0
     var attempts: Int = 0
 
+    /** The step's status under the name MappingFunction 12 reads. */
+    val type: StepStatus get() = status
+
     fun toJsonValue(): JSONObject = JSONObject()
         .put("s", status.name).put("id", recordId).put("m", recordModel).put("e", targetModel)
         .put("w", JSONArray(notes)).put("v", verified ?: JSONObject.NULL).put("rc", linked)
