@@ -82,6 +82,11 @@ internal class ActionHandler(
             }
             Unit
         }
+        4 -> {
+            val phoneDisplay = value as String
+            owner.insertText("Phone: $phoneDisplay", true)
+            Unit
+        }
         5 -> {
             val status = value as String
             owner.buildHost.showToast(status)

@@ -15,8 +15,8 @@ import outbox.DraftData
 
 // Callbacks of a CaptureFormPanel; kind selects which one this instance runs.
 /**
- * ActionHandler's kinds that nothing builds and that need names existing nowhere (1 app.calls.EventTask,
- * 4 the panel's runLocked), moved here as they were.
+ * ActionHandler's kind 1, which nothing builds and which needs app.calls.EventTask (existing nowhere),
+ * moved here as it was.
  */
 internal class ActionHandler4(
     private val owner: CaptureFormPanel,
@@ -31,11 +31,6 @@ internal class ActionHandler4(
         1 -> {
             val mode = value as Mode
             owner.scope.launch(block = EventTask(owner, mode, null, 12))
-            Unit
-        }
-        4 -> {
-            val phoneDisplay = value as String
-            owner.runLocked("Phone: $phoneDisplay", true)
             Unit
         }
         else -> throw IllegalArgumentException("kind $kind")
