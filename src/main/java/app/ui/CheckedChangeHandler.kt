@@ -12,6 +12,10 @@ class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCh
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (type) {
             // Types 0 and 2 ignore isChecked and only refresh or reset the target.
+            1 -> {
+                val page = target as PickChatsPage
+                page.groupsIncluded = isChecked
+            }
             2 -> {
                 val field = target as CheckboxField
                 field.reset()

@@ -5,8 +5,8 @@ import android.widget.CompoundButton
 import app.ui3.ToggleSectionView
 
 /**
- * CheckedChangeHandler's types that nothing builds (0 LookupState, 1 PickChatsPage, 3 GoogleSyncHolder,
- * 4 RecordPicker: names that exist nowhere yet), moved here as they were.
+ * CheckedChangeHandler's types that nothing builds (0 LookupState, 3 GoogleSyncHolder, 4 RecordPicker:
+ * names that exist nowhere yet), moved here as they were.
  */
 class CheckedChangeHandler2(val type: Int, val target: Any) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
@@ -15,10 +15,6 @@ class CheckedChangeHandler2(val type: Int, val target: Any) : CompoundButton.OnC
             0 -> {
                 val lookup = target as LookupState
                 lookup.refresh()
-            }
-            1 -> {
-                val page = target as PickChatsPage
-                page.groupsIncluded = isChecked
             }
             3 -> {
                 val holder = target as GoogleSyncHolder
