@@ -12,11 +12,19 @@ class EditorActionDispatcher(
         0 -> host.getInputField().text.toString()
         1 -> { host.cancelPendingAnimation(); host.discardAndClose(); Unit }
         2 -> { host.cancelPendingAnimation(); host.hideKeyboard(); host.submitDraft(false, ActionHandler(host, 2)); Unit }
+        8 -> { host.handler.removeCallbacks(host.cacheSlot)
+               host.clearSession()
+               host.loadCapture(null, null)
+               Unit }
         10 -> { host.retryQueue(); Unit }
+        12 -> { host.handler.removeCallbacks(host.cacheSlot)
+                host.clearSession()
+                host.loadCapture(null, null)
+                Unit }
         13 -> { host.retryQueue(); Unit }
         17 -> { host.retryQueue(); Unit }
-        // Kinds 3-9, 11, 12, 14-16 and 18 are in EditorActionDispatcher2.
-        3, 4, 5, 6, 7, 8, 9, 11, 12, 14, 15, 16, 18 -> throw UnsupportedOperationException("EditorActionDispatcher kind $action")
+        // Kinds 3-7, 9, 11, 14-16 and 18 are in EditorActionDispatcher2.
+        3, 4, 5, 6, 7, 9, 11, 14, 15, 16, 18 -> throw UnsupportedOperationException("EditorActionDispatcher kind $action")
         else -> { host.handler.removeCallbacks(host.cacheSlot)
                   host.clearSession()
                   host.loadCapture(null, null)

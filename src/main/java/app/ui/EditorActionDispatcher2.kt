@@ -15,7 +15,7 @@ import app.ui3.ThemedViews
 import kotlin.jvm.internal.Ref
 
 /**
- * EditorActionDispatcher's kinds 3-9, 11, 12, 14-16 and 18, moved here unchanged:
+ * EditorActionDispatcher's kinds 3-7, 9, 11, 14-16 and 18, moved here unchanged:
  * nothing builds the dispatcher, and these need classes and panel members that exist nowhere
  * (SearchModel, PreviewDialog, DraftRestorer, UtilsSection, ScreenTask, Learning, PlanState,
  * removeQueueEntry, captureState, searchQuery).
@@ -60,10 +60,6 @@ class EditorActionDispatcher2(
         5 -> DraftRestorer(host::restoreDraft)
         6 -> UtilsSection(host.utils(), 2)
         7 -> { host.navigateTo(ScreenTask(null, 7)); Unit }
-        8 -> { host.handler.removeCallbacks(host.cacheSlot)
-               host.clearSession()
-               host.loadCapture(null, null)
-               Unit }
         9 -> {
                var prefs = Learning.prefsHandle
                // Without a stored prefs handle, defaults are used; "learn_own" defaults to true,
@@ -78,10 +74,6 @@ class EditorActionDispatcher2(
                trainer
         }
         11 -> { host.removeQueueEntry(); Unit }
-        12 -> { host.handler.removeCallbacks(host.cacheSlot)
-                host.clearSession()
-                host.loadCapture(null, null)
-                Unit }
         14 -> {
                 val planStore = host.app.getPlanStore()
                 val state = PlanState()
