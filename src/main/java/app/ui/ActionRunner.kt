@@ -47,6 +47,11 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 SoundFeedback.playSuccess(c.body, c.context)
                 (d1.getChildAt(0) as SuccessCheckView).animateIn()
             }
+            3 -> {
+                val c = first as app.capture.model.OdooClient
+                val d1 = second as JSONArray
+                c.searchRead("res.users", d1, listOf("id"), 1, null, null)
+            }
             7 -> {
                 val c = first as android.widget.LinearLayout
                 // The ref is read when this runs, so the current panel's view replaces whatever
@@ -92,6 +97,21 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 // Clears the default company (0: ask each time) before the page re-renders.
                 c.updateSelection { it.copy(defaultId = 0) }
                 d1.render()
+            }
+            14 -> {
+                val c = first as app.overlay.CallbackLambda
+                val d1 = second as app.company.CompanyInfo
+                c(d1.id)
+            }
+            16 -> {
+                val c = first as app.companies.CompanyPicker
+                val d1 = second as Ref.ObjectRef<PanelDismisser>
+                c.panels.remove(d1.element)
+                // Compared by identity, so the current panel is cleared only when it is the very
+                // dismisser being removed.
+                if (c.panel === d1.element) {
+                    c.panel = null
+                }
             }
             17 -> {
                 val c = first as Ref.ObjectRef<Map<String, Currency>>

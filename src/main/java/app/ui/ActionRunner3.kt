@@ -33,7 +33,7 @@ import org.json.JSONArray
 import overlay.AssistOverlay
 
 /**
- * ActionRunner's kinds that nothing builds (0, 1, 3-6, 14-16, 18 (only ActionTask 18, itself unbuilt), 19, 24, 27), moved here as
+ * ActionRunner's kinds that nothing builds (0, 1, 4-6, 15, 18 (only ActionTask 18, itself unbuilt), 19, 24, 27), moved here as
  * they were; several of their names exist nowhere yet.
  */
 class ActionRunner3(private val first: Any?, private val kind: Int, private val second: Any?) : Task<Any> {
@@ -60,11 +60,6 @@ class ActionRunner3(private val first: Any?, private val kind: Int, private val 
                 val d1 = second as app.rules.SuggestOutput
                 c.actions.run(d1.action)
             }
-            3 -> {
-                val c = first as app.capture.model.OdooClient
-                val d1 = second as JSONArray
-                c.searchRead("res.users", d1, listOf("id"), 1, null, null)
-            }
             4 -> {
                 val c = first as app.capture.model.IdNameRecord
                 val d1 = second as StagePicker2
@@ -87,25 +82,10 @@ class ActionRunner3(private val first: Any?, private val kind: Int, private val 
                 c.selection = d1.guide
                 c.refresh()
             }
-            14 -> {
-                val c = first as app.overlay.CallbackLambda
-                val d1 = second as app.company.CompanyInfo
-                c(d1.id)
-            }
             15 -> {
                 val c = first as app.companies.CompanyPicker
                 val d1 = second as app.capture.model.DupeMatch
                 c.selectCompany(d1.companyId, true)
-            }
-            16 -> {
-                val c = first as app.companies.CompanyPicker
-                val d1 = second as Ref.ObjectRef<PanelDismisser>
-                c.panels.remove(d1.element)
-                // Compared by identity, so the current panel is cleared only when it is the very
-                // dismisser being removed.
-                if (c.panel === d1.element) {
-                    c.panel = null
-                }
             }
             19 -> {
                 val c = first as device.GuideStep
