@@ -51,14 +51,44 @@ class LeadOutcomeTest {
         wmg.viewRootNames.map { wmg.getRootView(it) }.last { it is ContextPanelView }
     }
 
-    private fun waitFor(text: String): List<String> {
+    private fun waitFor(text: String): List<String> = waitUntilShown { shown -> shown.any { it.contains(text) } }
+
+    private fun waitUntilShown(done: (List<String>) -> Boolean): List<String> {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             val shown = runCatching { texts(toolbar()) }.getOrDefault(emptyList())
-            if (shown.any { it.contains(text) } || System.currentTimeMillis() > end) return shown
+            if (done(shown) || System.currentTimeMillis() > end) return shown
             Thread.sleep(100)
         }
+    }
+
+    @Test
+    fun markLostOnTheToolbarCardAsksForTheReasonAndArchivesTheLead() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        ShadowSettings.setCanDrawOverlays(true)
+        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The lead of the contact on screen (seed: lead 1, open).
+        AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
+        waitFor("Meera Joshi")
+        clickText(toolbar(), "More")
+        waitFor("Kiran Traders: 500 units")
+        val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
+        assertTrue(clickText(card, "Stages"))
+        waitFor("OUTCOME")
+        // The tap loads Odoo's lost reasons.
+        assertTrue(clickText(card, "Mark lost"))
+        val shown = waitFor("Choose the reason")
+        assertTrue(shown.toString(), shown.contains("Too expensive"))
+        assertTrue(clickText(card, "Too expensive"))
+        // An outcome that went through is followed by a fresh look (ContextPanelView.applyStatusText's
+        // requestRefresh reads the screen again): the old look and its card go, and the lead is lost in Odoo.
+        val gone = waitUntilShown { now -> now.none { it == "Kiran Traders: 500 units" } }
+        assertTrue(gone.toString(), gone.none { it == "Kiran Traders: 500 units" })
+        val read = SessionManager.client().read("crm.lead", listOf(1), listOf("active", "lost_reason_id")).getJSONObject(0)
+        assertEquals(false, read.getBoolean("active"))
+        assertEquals(1, read.getJSONArray("lost_reason_id").getInt(0))
     }
 
     @Test
