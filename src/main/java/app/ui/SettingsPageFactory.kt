@@ -25,6 +25,7 @@ class SettingsPageFactory(val kind: Int) : (Any?) -> Any? {
             6 -> HelpScreen(0)
             7 -> IntegrationsPage(1)
             8 -> AiSettingsPage()
+            9 -> ExportPage()
             10 -> BackupPage()
             11 -> HelpScreen(1)
             12 -> DemoScreen()

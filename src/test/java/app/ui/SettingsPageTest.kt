@@ -44,7 +44,8 @@ class SettingsPageTest {
     fun eachSettingsRowOpensItsPage() {
         val rows = listOf("Odoo account" to OdooAccountPage::class, "Theme" to SettingsSection::class,
             "Phone checks" to SettingsSection::class, "Smart helpers" to PanelScreen::class,
-            "Extra record types" to TabScreen::class, "Selected text" to SetupGuidePage::class)
+            "Extra record types" to TabScreen::class, "Selected text" to SetupGuidePage::class,
+            "Export history" to ExportPage::class)
         for ((row, page) in rows) {
             // Searched in lower case, so the search field's own text is not the row's title.
             val activity = startMain("screen" to "settings", "text" to row.lowercase())
