@@ -2,6 +2,8 @@ package app.ui
 
 import app.activity.ModelCatalog
 import app.capture.model.ApiException
+import app.capture.model.IdNameRecord
+import app.form.AppSettings
 import app.capture.model.SessionManager
 import app.dispatch.AppServices
 import app.domain2.ApiClient
@@ -38,10 +40,12 @@ class FormFetchTask(
 
     private fun load(): FormParseError {
         val type = owner.type
-        val result = ModelCatalog.loadRecord({ owner.lastEvent ?: OdooFormClient(SessionManager.client()) }, type, emptyMap())
+        // The starting values kept in the settings for this type ("Starting values").
+        val adminDefaults = AppSettings.settings.defaultsFor(type.id)
+        val result = ModelCatalog.loadRecord({ owner.lastEvent ?: OdooFormClient(SessionManager.client()) }, type, adminDefaults)
         if (result !is FormParseSuccess) return result
         return try {
-            FormParseSuccess(result.client, newRecord(result.client, type.model!!, result.form as FormDefinition, type.noteField, owner.recordId))
+            FormParseSuccess(result.client, newRecord(result.client, type.model!!, result.form as FormDefinition, type.noteField, owner.recordId, adminDefaults))
         } catch (e: ApiException) {
             FormRuleError("${e.message} [${e.code}]", e.code)
         } catch (e: RuntimeException) {
@@ -53,9 +57,10 @@ class FormFetchTask(
     /**
      * The record the form edits: the view's fields, the user's context and time zone, and either
      * Odoo's defaults for a new record (onchange with no values) or, for [recordId] above 0, that
-     * record's values and write date (the edit session SaveChangesJob saves).
+     * record's values and write date (the edit session SaveChangesJob saves). A new record then takes
+     * [adminDefaults]: "me", a record id or a name for a relation, the value itself otherwise.
      */
-    private fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?, recordId: Int): FormSpec {
+    private fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?, recordId: Int, adminDefaults: Map<String, String>): FormSpec {
         val bundle = api.viewBundle(model)
         val context = api.contextValues()
         val zone = runCatching { ZoneId.of(context["tz"].toString()) }.getOrDefault(ZoneId.systemDefault())
@@ -74,6 +79,12 @@ class FormFetchTask(
         } else {
             val defaults = api.onchange(model, JSONObject(), emptyList(), contextJson)
             data.updateValues(defaults.value)
+            val me = IdNameRecord(data.uid.toInt(), "#" + data.uid)
+            for ((key, raw) in adminDefaults) {
+                val def = bundle.fields[key] ?: continue
+                val value = RecordSync.coerceValue(def, if (def.type == "many2one" && def.comodel != null) RecordSync.resolveRecordRef(me, api, def.comodel, raw) else raw)
+                if (value != null) data.setValue(value, key)
+            }
             for ((key, domain) in defaults.domains) data.resolvedCache[key] = domain
             warning = defaults.warning?.message
         }

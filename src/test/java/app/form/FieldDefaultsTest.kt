@@ -2,11 +2,22 @@ package app.form
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.capture.model.FreshSession
+import app.capture.model.OdooClient
+import app.dispatch.OdooSyncHelper
 import app.ui.clickText
+import app.ui.connect
 import app.ui.startMain
 import app.ui.texts
+import app.ui.waitUntil
+import com.synoria.capture.OdooSetting
+import odoo.OdooServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import outbox.AppContainer
+import outbox.DraftData
 
 /** Issue 9 job 4: a lead's default value added on its settings page is kept in the oqc.settings file and shown back. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +55,67 @@ class FieldDefaultsTest {
         val saved = JSONObject(RuntimeEnvironment.getApplication().getSharedPreferences("wpf_settings", Context.MODE_PRIVATE).getString("settings_v1", "{}")!!)
         assertEquals("oqc.settings", saved.getString("format"))
         assertEquals("Front desk", saved.getJSONObject("defaults").getJSONObject("lead").getString("contact_name"))
+    }
+
+    /** Issue 21 item 9: the starting values kept for contacts fill a new contact's form, and the saved partner carries them. */
+    @Test
+    fun startingValuesFillANewContactFormAndItsSavedRecord() {
+        val odoo = OdooServer(0).apply { start() }
+        try {
+            connect(odoo)
+            // The connect screen's login also keeps the user's companies (its read of res.users company_ids).
+            val connection = OdooSyncHelper(RuntimeEnvironment.getApplication())
+            connection.saveConnection(connection.loadSession()!!.copy(companyIds = listOf(1, 2), currentCompanyId = 1))
+            AppSettings::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+            val settings = startMain("screen" to "settings_group", "text" to "contact").window.decorView
+            addDefault(settings, "Job title", "Purchase head")
+            addDefault(settings, "City", "Surat")
+            // A contact the capture panel kept as a draft earlier, resumed from Home's "Drafts" as a new contact's form.
+            val now = System.currentTimeMillis()
+            AppContainer.repository.saveDraft(DraftData("", "contact", emptyMap(), emptyMap(), "Met at the trade fair", "Shared", now, null, false, now, now, false, false), null)
+            val activity = startMain()
+            val root = activity.window.decorView
+            assertTrue(clickText(root, "Drafts"))
+            assertTrue(clickText(root, "Met at the trade fair"))
+            val shown = waitUntil(activity, 20) { t -> t.contains("Show all fields") }
+            assertTrue(shown.toString(), fieldUnder(root, "Job Position")?.text.toString() == "Purchase head" && fieldUnder(root, "City")?.text.toString() == "Surat")
+            fieldUnder(root, "Name")!!.setText("Nisha Desai")
+            assertTrue(clickText(root, "Save to Odoo"))
+            val saved = waitUntil(activity, 20) { t -> t.any { it.startsWith("Saved") } }
+            val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
+            client.authenticate()
+            val found = client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Nisha Desai")), listOf("function", "city"))
+            assertEquals(saved.toString(), 1, found.length())
+            assertEquals("Purchase head", found.getJSONObject(0).getString("function"))
+            assertEquals("Surat", found.getJSONObject(0).getString("city"))
+        } finally {
+            odoo.stop()
+        }
+    }
+
+    /** "Add a default" on the settings page: the field picked, then its value typed and saved. */
+    private fun addDefault(root: View, label: String, value: String) {
+        assertTrue(clickText(root, "Add a default"))
+        val pick = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        pick.clickOnItem(pick.items.map { it.toString() }.indexOf(label))
+        shadowOf(Looper.getMainLooper()).idle()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(ask).view as EditText).setText(value)
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The input of the form row labelled [label]. */
+    private fun fieldUnder(view: View, label: String): EditText? {
+        if (view is LinearLayout && view.childCount >= 2 && (view.getChildAt(0) as? TextView)?.text?.toString()?.removeSuffix(" *") == label) {
+            edit(view.getChildAt(1))?.let { return it }
+        }
+        return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { fieldUnder(view.getChildAt(it), label) } else null
+    }
+
+    private fun edit(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { edit(view.getChildAt(it)) }
+        else -> null
     }
 }
