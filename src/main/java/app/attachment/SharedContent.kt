@@ -32,6 +32,9 @@ class SharedContent(
     /** The first shared PDF, whose first page the share preview reads to fill the form. */
     val pdf: SharedFile? get() = attachments.firstOrNull { it.mimeType == "application/pdf" }
 
+    /** Whether the share reads as a job application (a CV): the parser's suggested type ([extraText]). */
+    val isApplicant: Boolean get() = extraText == "applicant"
+
     /** Why shared items were not taken ([rejected]), under the name the recording import reads. */
     val errors: List<String> get() = rejected
 
