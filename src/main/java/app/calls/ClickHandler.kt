@@ -17,6 +17,7 @@ import app.ui.HostActions
 import app.ui.PhoneLookupPanel
 import app.ui.QuickCaptureSheet
 import app.ui.SearchFieldView
+import app.ui.StagePicker
 import app.ui.TagSearchView
 import app.ui.ToggleRow
 import app.ui3.Animations
@@ -30,16 +31,19 @@ import app.ui3.PanelDismisser
 import app.ui3.SearchFilterBar
 import app.ui3.SettingsRow
 import app.ui3.SwitchRow
+import app.ui3.ToggleSectionView
 import app.ui3.ToggleState
 import app.util.DimensionUtils
 import app.util.HapticFeedback
 import com.synoria.capture.ui.OdooLoginActivity
+import overlay.ContextPanelView
 import overlay.ItemCard
+import calendar.sync.FileListPanel
 
 /**
  * One listener serves many views. The kind picks the behaviour, and target must have the matching
- * type or the cast throws. Kind 28 expects a Context. Kinds 0, 1, 11, 14 and any kind above 28
- * (no caller builds them) stand in ClickHandler2.
+ * type or the cast throws. Kind 28 expects a Context, and any kind above 28 expects a
+ * FileListPanel.
  */
 class ClickHandler(private val kind: Int, private val target: Any) : View.OnClickListener {
 
@@ -50,6 +54,19 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
 
     override fun onClick(v: View?) {
         when (kind) {
+            0 -> {
+                val composer = target as NoteComposer
+                // The canceled flag keeps a repeated tap from cancelling again.
+                if (!composer.canceled) {
+                    composer.cancelNoteDialog()
+                }
+            }
+
+            1 -> {
+                // Flips the section's switch.
+                val s = target as ToggleSectionView
+                s.switch.setChecked(!s.switch.isChecked)
+            }
 
             2 -> {
                 // Tapping anywhere on the row toggles the checkbox.
@@ -143,6 +160,14 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                 }
             }
 
+            11 -> {
+                val k = target as StagePicker
+                if (k.enabled) {
+                    k.expanded = !k.expanded
+                    k.render()
+                }
+            }
+
             12 -> {
                 val selector = target as CompanySelector
                 // v must be non-null here. The haptic fires before the callback.
@@ -160,6 +185,9 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                     itemActions.rebuildActions()
                     row.visibility = View.VISIBLE
                 }
+            }
+            14 -> {
+                (target as ContextPanelView).callbacks.removeOverlay()
             }
 
 
@@ -286,6 +314,10 @@ class ClickHandler(private val kind: Int, private val target: Any) : View.OnClic
                         .setPositiveButton("OK", null)
                         .show()
                 }
+            }
+
+            else -> {
+                (target as FileListPanel).controller.action.invoke()
             }
         }
     }

@@ -93,6 +93,15 @@ class NoteComposer(
         )
     }
 
+    /** Set once the note dialog was cancelled, so a repeated tap does not cancel again. */
+    var canceled = false
+
+    /** Cancels the note dialog: nothing is saved and the overlay goes. */
+    fun cancelNoteDialog() {
+        canceled = true
+        removeOverlay()
+    }
+
     fun removeOverlay() {
         overlayView?.let {
             // runCatching absorbs the exception removeView throws when the view is no longer

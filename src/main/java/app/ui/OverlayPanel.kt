@@ -17,6 +17,9 @@ import com.synoria.capture.R
 import kotlin.math.max
 
 internal class OverlayPanel(val controller: AttachController) {
+    /** Closes the file picker (ClickHandler's close tap on the picker). */
+    val action: () -> Unit = { controller.removePicker() }
+
     fun showMessage(message: String) {
         controller.host.postMessage(message)
     }

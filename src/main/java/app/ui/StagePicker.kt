@@ -38,6 +38,8 @@ class StagePicker(
 
     private var fieldEnabled = true
     var expanded = false
+    /** Whether the field takes taps (ClickHandler 11 reads it). */
+    val enabled: Boolean get() = fieldEnabled
     private var selected: IdNameRecord? = null
 
     init {
