@@ -3,6 +3,7 @@ package app.calls
 import android.os.Handler
 import android.os.Looper
 import app.actions.ScreenController
+import app.activity3.ApiErrors
 import app.activity3.FormButtonParser
 import app.activity3.PlanLabel
 import app.capture.model.ApiException
@@ -51,8 +52,7 @@ import outbox.ErrorKind
 
 /**
  * Each kind casts target and p1 to fixed types, so a kind paired with the wrong target or argument
- * throws ClassCastException. The kinds no caller builds (2, 8, 12, 15, 20 and any other, the
- * event delete) stand in ActivityDraft4.
+ * throws ClassCastException.
  */
 class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
     override operator fun invoke(p1: Any?): Any? = when (kind) {
@@ -76,6 +76,17 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
         1 -> run {
             val m = target as app.calls.CallTracker
             m.onNumberReceived(p1 as String)
+            Unit
+        }
+        2 -> run {
+            val p = target as app.calls.LookupMatch
+            val s = p1 as OverlayService
+            val model = p.kind.model
+            val id = p.recordId
+            val fallback = p.name
+            // An empty title falls back to the record name.
+            val name = p.title.ifEmpty { fallback }
+            s.showScreen(ActivityForm(model, id, name))
             Unit
         }
         3 -> run {
@@ -108,6 +119,16 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
             // toString.
             val e = p1
             if (e === p) "(this Collection)" else e.toString()
+        }
+        8 -> run {
+            val c = target as ScreenController
+            val s = p1 as CtxState
+            s.snapshot?.let { snap ->
+                if (s.phase == CallType.READY || s.phase == CallType.OFFLINE) {
+                    c.state.onSnapshot(snap)
+                }
+            }
+            Unit
         }
         9 -> run {
             val hide = target as Long?
@@ -144,6 +165,11 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                 null
             }
         }
+        12 -> run {
+            // True when the given string differs from the current joined ids.
+            val a = target as IdsAndNames
+            (p1 as String) != a.joinIds()
+        }
         13 -> run {
             val p = target as RecentPerson
             val c = p1 as RecentPerson
@@ -152,6 +178,19 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
         14 -> run {
             val format = target as UndoService
             format.formatValue(p1)
+        }
+        15 -> run {
+            val b = target as OdooSummaryBuilder
+            val model = p1 as String
+            try {
+                b.client.lookupKeys(model)
+            } catch (e: ApiException) {
+                val kind = if (e.retryable) ErrorKind.RETRY_LATER
+                else if (e.code == "LOCKED") ErrorKind.NEEDS_LOGIN
+                else ErrorClassifier.classifyCode(e.code)
+                if (kind != ErrorKind.NEEDS_USER) throw e
+                null
+            }
         }
         16 -> run {
             val screenId = target as DashboardRole
@@ -246,6 +285,15 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                 custom = d.custom.filter({ it.id != targetId }),
             )
         }
+        20 -> run {
+            val addNote = target as ChatterPanel
+            // Mode 1 selects send mode; any other value selects the other mode, and any pending
+            // confirmation is reset.
+            addNote.sendMode = (p1 as Int) == 1
+            addNote.confirmSend = false
+            addNote.render()
+            Unit
+        }
         21 -> run {
             val i = target as Int?
             val a = p1 as SettingsData
@@ -314,7 +362,24 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
             }
             Unit
         }
-        else -> Unit
+        else -> run {
+            val p = target as Navigator
+            val eventId = p1 as Int
+            val client = p.client
+            setOf(
+                "NETWORK", "TIMEOUT", "HTTP", "LOGGED_OUT", "AUTH_FAILED", "AUTH_EXPIRED",
+                "SESSION_CHANGED", "NOT_CONNECTED", "NOT_CONFIGURED", "BAD_URL", "BAD_DB",
+            )
+            try {
+                // The ids argument is nested: args is [[eventId]], the positional id list for
+                // unlink.
+                client.callKw("calendar.event", "unlink", DraftUtils.jsonArray(DraftUtils.jsonArray(eventId)), JSONObject(), true)
+            } catch (e: ApiException) {
+                // Ignorable errors end the delete quietly; all others reach the caller.
+                if (!ApiErrors.isIgnorable(e)) throw e
+            }
+            Unit
+        }
     }
 }
 

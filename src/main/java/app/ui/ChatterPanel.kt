@@ -14,7 +14,7 @@ import org.json.JSONArray
  * The chatter of one record: log an internal note or send a message to the
  * followers, and see and change who follows the record.
  */
-internal class ChatterPanel(private val model: String, private val recordId: Int, private val name: String, private val threadId: Int, private var sendMode: Boolean = false, private var draft: String = "") : Page() {
+internal class ChatterPanel(private val model: String, private val recordId: Int, private val name: String, private val threadId: Int, var sendMode: Boolean = false, private var draft: String = "") : Page() {
 
     private lateinit var kit: NotificationUi
     lateinit var host: Navigator
@@ -25,7 +25,7 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
     private var followers: List<app.core.OdooRecord>? = null
     var subscribed = false
     /** Set after the first tap on Send message; the next tap sends. */
-    private var confirmSend = false
+    var confirmSend = false
     private var sending = false
 
     override fun build(host: Navigator): View {
@@ -53,7 +53,7 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
     /** The record's chatter calls (followers, message, note, follow). */
     private val acts = ChatterActions(model, recordId)
 
-    private fun render() {
+    fun render() {
         container.removeAllViews()
         container.addView(kit.createText("${ModelLabelMapper.labelForModel(model)}: ${name.ifEmpty { "#$recordId" }}", 15f, DesignSettings.themeColors(host.context).accent, true))
 
