@@ -523,7 +523,7 @@ object CallOverlayManager {
                     box.text = "All " + openLeads.size + " open leads (same note)"
                     box.isChecked = openLeads.all { model.keys.contains(CallDetails.keyOf(it)) }
                     overlay.headerBox = box
-                    box.setOnCheckedChangeListener(LeadCheckHandler(overlay, 1, targets))
+                    box.setOnCheckedChangeListener(CheckedChangeHandler(overlay, 1, targets))
                     targets.addView(box)
                 }
                 // Filled after the box was added, so the box stays first in the list.

@@ -144,7 +144,7 @@ class NoteComposer(
             box.isChecked = model.keys.contains(CallDetails.keyOf(match))
             // 48 dp minimum height gives each box a full touch target.
             box.minHeight = UiHelpers.dpToPxThemed(themedContext, 1, 48.0f).toInt()
-            box.setOnCheckedChangeListener(LeadCheckHandler(this, 0, match))
+            box.setOnCheckedChangeListener(CheckedChangeHandler(this, 0, match))
             layout.addView(box)
         }
     }
