@@ -93,6 +93,15 @@ class NoteComposer(
         )
     }
 
+    /** Set once the note dialog was cancelled, so a repeated tap does not cancel again. */
+    var canceled = false
+
+    /** Cancels the note dialog: nothing is saved and the overlay goes. */
+    fun cancelNoteDialog() {
+        canceled = true
+        removeOverlay()
+    }
+
     fun removeOverlay() {
         overlayView?.let {
             // runCatching absorbs the exception removeView throws when the view is no longer
@@ -135,7 +144,7 @@ class NoteComposer(
             box.isChecked = model.keys.contains(CallDetails.keyOf(match))
             // 48 dp minimum height gives each box a full touch target.
             box.minHeight = UiHelpers.dpToPxThemed(themedContext, 1, 48.0f).toInt()
-            box.setOnCheckedChangeListener(LeadCheckHandler(this, 0, match))
+            box.setOnCheckedChangeListener(CheckedChangeHandler(this, 0, match))
             layout.addView(box)
         }
     }
