@@ -7,6 +7,9 @@ import android.accounts.Account;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class GoogleSignInOptions {
     private final ArrayList<?> scopes;
     private final Account account;
@@ -20,6 +23,15 @@ public class GoogleSignInOptions {
         this.account = account;
         this.serverClientId = serverClientId;
         this.extensions = extensions;
+    }
+
+    /** The options as the sign-in storage keeps them (JSON); throws when the text is not JSON. */
+    public static GoogleSignInOptions b(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        String accountName = object.optString("accountName", null);
+        return new GoogleSignInOptions(3, new ArrayList<>(), accountName == null ? null : new Account(accountName, "com.google"),
+                object.optBoolean("forceCodeForRefreshToken"), object.optBoolean("serverAuthRequested"),
+                object.optBoolean("idTokenRequested"), object.optString("serverClientId", null), null, new ArrayList<>(), null);
     }
 
     /** The parcelled extensions, kept as sent (none when absent). */
