@@ -44,3 +44,15 @@ internal class FieldRestrictions(val hiddenFields: Map<String, Set<String>>)
  * not read, so nothing more is hidden.
  */
 internal val app.capture.model.OdooClient.accessRules: FieldRestrictions? get() = null
+
+/*
+ * The toolbar's menu callbacks under their decompiled names. appcompat keeps an ActionMenuView's
+ * click listener (A) and menu callback (v) and a Toolbar's menu providers (H.d) to itself, and the
+ * app sets no OdooAdapter on them: none is found there.
+ */
+internal val androidx.appcompat.widget.ActionMenuView.A: Any? get() = null
+internal val androidx.appcompat.widget.ActionMenuView.v: f.l_2? get() = null
+internal val androidx.appcompat.widget.Toolbar.H: ToolbarMenus get() = ToolbarMenus(java.util.concurrent.CopyOnWriteArrayList())
+
+/** A toolbar's menu providers ([d]), asked in turn for a picked item. */
+internal class ToolbarMenus(val d: java.util.concurrent.CopyOnWriteArrayList<androidx.fragment.app.u_2>)

@@ -1,0 +1,16 @@
+package androidx.fragment.app;
+
+/**
+ * A menu provider the toolbar asks in turn: a.o() is true when it handled the item.
+ */
+public final class u_2 {
+    public final Handler a;
+
+    public u_2(Handler handler) {
+        this.a = handler;
+    }
+
+    public interface Handler {
+        boolean o();
+    }
+}

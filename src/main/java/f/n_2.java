@@ -1,0 +1,7 @@
+package f;
+
+/**
+ * A menu, as the menu callbacks name it.
+ */
+public class n_2 {
+}
