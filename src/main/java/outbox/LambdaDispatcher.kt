@@ -14,6 +14,7 @@ import app.capture.model.Mode
 import app.company.CompanySelection
 import app.form.AppSettings
 import app.media.AttachVault
+import app.overlay.OverlayTask
 import app.ui.AppsPage
 import app.ui.LeadQueuePage
 import app.util.CanonicalFormatter
@@ -104,6 +105,12 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
             8 -> {
                 val compact: OverlayService = p1 as OverlayService
                 compact.showScreen(LeadQueuePage())
+                return Unit
+            }
+            9 -> {
+                val compact: OverlayService = p1 as OverlayService
+                // Runs the overlay task 450 ms later on the main handler.
+                ActionLauncher.mainHandler.postDelayed(OverlayTask(compact, 5), 450L)
                 return Unit
             }
             10 -> {
