@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.widget.TextView
 import overlay.BoundMode
 import com.synoria.capture.service.OverlayService
+import kotlinx.coroutines.launch
 import app.menu.ItemList
 import app.menu.MenuBuilder
 import app.menu.MenuRecord
@@ -11,6 +12,8 @@ import app.odoo.sync.CtxRecord
 import app.ui.AppNavigator as ActivityHost
 import app.ui.BridgeFunction
 import app.ui.CaptureFormPanel
+import ui.FormJob
+import app.ui.FormWidget
 import app.ui.HelpScreen
 import app.ui.SearchPage
 import app.ui3.PanelDismisser
@@ -113,6 +116,15 @@ class OverlayCallback(
                     }
                     label.text = statusLines
                 }
+                return Unit
+            }
+
+            3 -> {
+                val form = owner as FormWidget
+                val key = arg as String
+                val name = p1 as String
+                val done = p2 as (Any?, Any?) -> Any?
+                form.scope.launch(block = FormJob(form, key, name, done, null, 4))
                 return Unit
             }
 
