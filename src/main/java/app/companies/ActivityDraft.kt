@@ -34,6 +34,7 @@ import app.util.NameLookup
 import app.util.RelativeTimeText
 import app.calls.CallLogSource
 import clients.OdooClients
+import contacts.ContactCache
 import device.GuideStep
 import overlay.AssistOverlay
 import overlay.PanelScreen
@@ -212,6 +213,21 @@ class ActivityDraft(val kind: Int) : Function1<Any?, Any?> {
                 // caller's.
                 AssistOverlay.mainHandler.post { AssistOverlay.applyBubblePrefs(settings.applyFilter) }
                 Unit
+            }
+            22 -> {
+                val hint = derived as String
+                // A cache hit returns straight out of invoke, so normalization and the resolver
+                // are skipped.
+                ContactCache.current?.lookup(hint)?.let { return it }
+                val key = TextNormalizer.normalize(hint)
+                // A hint that normalizes to blank never reaches the resolver.
+                if (key.isBlank()) {
+                    null
+                } else {
+                    // A missing resolver and any exception it throws both yield null rather than
+                    // propagating.
+                    runCatching { NameLookup.resolver?.invoke(key) }.getOrNull()
+                }
             }
             23 -> {
                 // Builds the Today list: due activities, missed calls and leads that need attention.
