@@ -19,6 +19,7 @@ import app.menu2.UnknownValue
 import app.media.Category
 import app.media.ClassifiedItem
 import app.media.ContentState
+import app.media.FileCategory
 import app.media.FolderItem
 import app.media.MediaRef
 import app.media.MediaSource
@@ -33,6 +34,7 @@ import app.shortcut2.ShortcutIds
 import app.sorting.Suggestion
 import app.ui.ActionDispatcher2
 import app.ui.ActionHandler
+import app.ui.AttachController as FeedItem
 import app.ui3.LabeledEditField
 import app.ui3.OverlaySheet
 import app.ui3.SettingsRow
@@ -149,7 +151,65 @@ class SetupActionTask(
         }
         12 -> { val m = target as ApiClient; val n = payload as Link; m.nameSearch(n.rel, "", n.items ?: org.json.JSONArray(), 2, "ilike") }
         13 -> { val m = target as Regex; val n = payload as CharSequence; m.find(n, 0) }
-        // Kinds 14 to 16 (nothing builds them) are in SetupActionTask2.
+        14 -> {
+            val m = target as PendingAttachment
+            val n = payload as AttachmentsView
+            val bytes = m.data
+            if (bytes != null) {
+                run decode@{
+                    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                    // The first pass reads only the size. A width of 0 or less means the bytes are
+                    // not a decodable image.
+                    if (bounds.outWidth <= 0) return@decode null
+                    var sampleSize = 1
+                    // Doubles the sample size while both halved sides stay at least 120. For
+                    // example, 1000x800 gives 4 and decodes to 250x200, which the step below
+                    // scales to 240x192.
+                    while (bounds.outWidth / (sampleSize * 2) >= 120 &&
+                        bounds.outHeight / (sampleSize * 2) >= 120) sampleSize *= 2
+                    val opts = BitmapFactory.Options().apply { inSampleSize = sampleSize }
+                    var bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts) ?: return@decode null
+                    val max = 240
+                    val longSide = maxOf(bmp.width, bmp.height)
+                    // Images whose long side is already 240 or less are returned without scaling.
+                    if (longSide <= max) return@decode bmp
+                    val scale = max / longSide.toFloat()
+                    bmp = Bitmap.createScaledBitmap(
+                        bmp,
+                        (bmp.width * scale).toInt().coerceAtLeast(1),
+                        (bmp.height * scale).toInt().coerceAtLeast(1),
+                        true,
+                    )
+                    bmp
+                }
+            } else {
+                // Without in-memory bytes, a 120-pixel thumbnail is loaded from the path. The
+                // result is null when there is no path or no actions.
+                val path = m.path
+                if (path != null) {
+                    n.actions?.loadThumbnail(
+                        MediaRef(path, m.name, m.mime, m.size, m.createdAt, isFolder = false, isHidden = false), 120)
+                        ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+                } else null
+            }
+        }
+        // Removal runs under the session lock and is skipped while saving. Listeners are notified
+        // only when a file was actually removed.
+        15 -> { val m = target as AttachmentsView; val n = payload as ClassifiedItem; val id = n.id; val session = (m.textResources.controller as FeedItem).session; synchronized(session.lock) { if (!session.saving && session.files.removeAll { it.id == id }) session.notifyListeners() }; Unit }
+        16 -> {
+            val m = target as FileListPanel
+            val n = payload as Set<FileCategory>
+            val state = m.state
+            state.enabledTypes = n
+            // The filter is always stored, but the list is rebuilt only while content or a
+            // category is shown.
+            if (state.viewState is ContentState || state.viewState is Category) {
+                state.rebuildState()
+                state.cancelLoad()
+            }
+            Unit
+        }
         17 -> {
             val m = target as FileListPanel
             val n = payload as SortOrder

@@ -19,6 +19,7 @@ import images.ImageLoader
 import listeners.Callbacks
 import app.media.CaptureSession
 import app.media.ClassifiedItem
+import app.media.DocumentFolderReader
 import app.media.FileCategory
 import app.media.ItemStatus
 import app.media.Message
@@ -525,6 +526,9 @@ class AttachmentsView(
 
     /** The owner's callbacks under the name the screen actions (StateUpdateTask) use. */
     val textResources: Callbacks get() = l
+
+    /** Where a picked file's preview is read from by its path (SetupActionTask 14); none until set. */
+    var actions: DocumentFolderReader? = null
 
     companion object {
         /** [bind] in its static form: [view] shows [d] with [items]. */
