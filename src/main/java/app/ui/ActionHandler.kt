@@ -4,6 +4,7 @@ import outbox.AppContainer
 import android.graphics.Bitmap
 import app.activity.ActivityHolder
 import app.calls.DispatchRunnable
+import app.calls.EventTask
 import app.capture.model.Mode
 import app.capture.model.OdooModels
 import app.menu2.CatalogEntry
@@ -31,6 +32,11 @@ internal class ActionHandler(
             // An id with no chipMap entry counts as enabled; only an explicit enabled == false
             // hides the label. An id matching no model also gives null.
             if (model != null && owner.chipMap[id]?.enabled != false) model.label else null
+        }
+        1 -> {
+            val mode = value as Mode
+            owner.scope.launch(block = EventTask(owner, mode, null, 12))
+            Unit
         }
         2 -> {
             // Save the current form as a draft and confirm it.
