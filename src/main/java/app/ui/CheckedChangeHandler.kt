@@ -6,12 +6,17 @@ import app.ui3.ToggleSectionView
 
 /**
  * [type] decides what [target] is cast to. A target of the wrong class throws ClassCastException.
- * Any type outside 0–5 expects a ToggleSectionView.
+ * Any type outside 0–5 expects a ToggleSectionView. Type 3 (GoogleSyncHolder, which exists nowhere) stands in
+ * CheckedChangeHandler2.
  */
 class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (type) {
             // Types 0 and 2 ignore isChecked and only refresh or reset the target.
+            0 -> {
+                val lookup = target as LookupState
+                lookup.refresh()
+            }
             1 -> {
                 val page = target as PickChatsPage
                 page.groupsIncluded = isChecked
@@ -19,6 +24,11 @@ class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCh
             2 -> {
                 val field = target as CheckboxField
                 field.reset()
+            }
+            4 -> {
+                val picker = target as RecordPicker
+                picker.checked = isChecked
+                picker.reset()
             }
             5 -> {
                 val listener = target as (Boolean) -> Unit

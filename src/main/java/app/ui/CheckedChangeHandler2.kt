@@ -5,25 +5,16 @@ import android.widget.CompoundButton
 import app.ui3.ToggleSectionView
 
 /**
- * CheckedChangeHandler's types that nothing builds (0 LookupState, 3 GoogleSyncHolder, 4 RecordPicker:
- * names that exist nowhere yet), moved here as they were.
+ * CheckedChangeHandler's type 3, which nothing builds, moved here as it was: GoogleSyncHolder (an owner whose
+ * settings carry an editor) exists nowhere. Types 0 and 4 are back in CheckedChangeHandler.
  */
 class CheckedChangeHandler2(val type: Int, val target: Any) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (type) {
             // Types 0 and 2 ignore isChecked and only refresh or reset the target.
-            0 -> {
-                val lookup = target as LookupState
-                lookup.refresh()
-            }
             3 -> {
                 val holder = target as GoogleSyncHolder
                 holder.owner.settings.editor.putBoolean("phone_copy_default", isChecked)
-            }
-            4 -> {
-                val picker = target as RecordPicker
-                picker.checked = isChecked
-                picker.reset()
             }
             else -> throw IllegalArgumentException("type $type")
         }

@@ -46,4 +46,10 @@ class RecordPicker(
     /** The retry button, shown with a failure's text. */
     fun getStatusContainer(): View = panel.retryButton
     fun getContext(): Context = panel.ctx
+
+    /** The panel's "Include archived" box and its fresh search, as a check box toggles them (CheckedChangeHandler type 4). */
+    var checked: Boolean
+        get() = panel.includeArchived
+        set(value) { panel.includeArchived = value }
+    fun reset() = panel.reset()
 }
