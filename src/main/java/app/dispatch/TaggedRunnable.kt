@@ -2,6 +2,9 @@ package app.dispatch
 
 import android.os.Build
 import android.os.SystemClock
+import android.util.Log
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import app.action.DemoScreen
 import app.bubble.BubbleController
 import device.DeviceUtils
@@ -14,8 +17,20 @@ import app.overlay.FloatingBubble
 class TaggedRunnable(val kind: Int, val target: Any) :
     Runnable {
 
+    constructor(helper: OdooSyncHelper, variant: Int) : this(17, helper)
+
     override fun run() {
         when (kind) {
+            2 -> {
+                val c = target as DialogFragment
+                c.dialog?.let { c.onDismiss(it) }
+            }
+
+            4 -> {
+                target as FragmentManager
+                target.executePendingTransactions()
+            }
+
             7 -> {
                 val c = target as FloatingBubble
                 if (c.running) {
@@ -33,6 +48,19 @@ class TaggedRunnable(val kind: Int, val target: Any) :
                     c.undoSeconds--
                     c.render()
                     c.handler.postDelayed(this, 1000)
+                }
+            }
+
+            17 -> (target as OdooSyncHelper).target
+            18 -> {
+                // Exceptions from the wrapped runnable are logged instead of reaching the
+                // executing thread. Errors still propagate.
+                try {
+                    (target as Runnable).run()
+                } catch (e: Exception) {
+                    Log.e(
+                        "TransportRuntime.${"Executor"}", "Background execution failure.", e
+                    )
                 }
             }
 

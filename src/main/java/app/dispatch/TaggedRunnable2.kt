@@ -4,13 +4,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.SystemClock
 import android.text.TextUtils
-import android.util.Log
 import android.view.MotionEvent
 import android.view.animation.AnimationUtils
 import androidx.activity.ComponentActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.m_2
 import androidx.lifecycle.LiveData
 import app.action.DemoScreen
@@ -34,15 +31,18 @@ import sync.LockedTask
 import sync.Worker
 
 /**
- * The kinds of TaggedRunnable that no caller posts, moved here verbatim: library runnables
- * (fragment and dialog internals, live-data posting, list auto-scroll, drop-down hover, toolbar
- * overflow, executor wrapper) and app ones (form refreshes, contact cache and session, sync). The
- * target is cast to the type its kind expects.
+ * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 17 and 18 are
+ * back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor exist nowhere),
+ * 1 (the real ComponentActivity has no c), 3 (fragment m_2 exists nowhere), 5 (LiveData's
+ * mDataLock, mPendingData and setValue are not public), 6 (scroll.AutoScroller exists nowhere), 8
+ * (popup.DropDownList exists nowhere), 9 (Toolbar.mMenuView is not public), 10 (ActivityForm's
+ * renderButtons and handler are private), 11 (CaptureFormPanel has no blockCount, actionBus,
+ * stateView ...), 12 to 15 (sync.LockedTask, sync.Worker, contacts.ContactCache,
+ * contacts.ContactSession and result.ConnectionStatus exist nowhere). The target is cast to the
+ * type its kind expects.
  */
 class TaggedRunnable2(val kind: Int, val target: Any) :
     Runnable {
-
-    constructor(helper: OdooSyncHelper, variant: Int) : this(17, helper)
 
     override fun run() {
         when (kind) {
@@ -65,19 +65,9 @@ class TaggedRunnable2(val kind: Int, val target: Any) :
                 }
             }
 
-            2 -> {
-                val c = target as DialogFragment
-                c.dialog?.let { c.onDismiss(it) }
-            }
-
             3 -> {
                 val c = target as m_2
                 if (c.H != null) c.k()
-            }
-
-            4 -> {
-                target as FragmentManager
-                target.executePendingTransactions()
             }
 
             5 -> {
@@ -264,18 +254,6 @@ class TaggedRunnable2(val kind: Int, val target: Any) :
             }
 
             15 -> (target as ContactSession).callback.onResult(ConnectionStatus(4))
-            17 -> (target as OdooSyncHelper).target
-            18 -> {
-                // Exceptions from the wrapped runnable are logged instead of reaching the
-                // executing thread. Errors still propagate.
-                try {
-                    (target as Runnable).run()
-                } catch (e: Exception) {
-                    Log.e(
-                        "TransportRuntime.${"Executor"}", "Background execution failure.", e
-                    )
-                }
-            }
         }
     }
 }
