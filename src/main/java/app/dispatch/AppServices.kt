@@ -427,6 +427,17 @@ class AppServices {
     }
 
     /**
+     * Number-collection role: own numbers to exclude, collected NumberEntry values, own numbers
+     * seen during collection, and an empty list.
+     */
+    constructor(ownNumbers: ArrayList<String>) {
+        first = ownNumbers
+        second = ArrayList<NumberEntry>()
+        third = ArrayList<String>()
+        fourth = ArrayList<Any?>()
+    }
+
+    /**
      * Calendar role: the device calendar, the record store, a zone supplier that createEvent
      * invokes as () -> ZoneId, and a clock that gives each new record its creation time.
      */
@@ -702,6 +713,11 @@ class AppServices {
                 file.writeFileText(state.toJson().toString())
             }
         }
+    }
+
+    fun sortedEntries(): List<NumberEntry> {
+        // Higher scores come first, and equal scores are ordered by value alphabetically.
+        return (second as ArrayList<NumberEntry>).sortedWith(compareBy<NumberEntry>({ -it.score }, { it.value }))
     }
 
     /**

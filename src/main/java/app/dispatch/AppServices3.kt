@@ -1,8 +1,13 @@
 /*
- * The roles of AppServices that no caller builds or calls yet, moved here verbatim: the emoji
- * metadata table, phone-number collection, settings-page cards, the recent calendar events, the
- * capture-form bridge, and the provider that resolves the transport scheduler's parts (the health
- * readings stand in AppServices2). Like AppServices, the four slots hold whatever the role needs.
+ * The roles of AppServices that no caller builds or calls yet, moved here verbatim (the health
+ * readings stand in AppServices2; the phone-number collection's constructor and sortedEntries are
+ * back in AppServices). These stay: the emoji metadata table (emojidata.EmojiTable and emoji2 s_2
+ * exist nowhere), addNumber (app.assist.OwnNumbers and NumberKeys exist nowhere), the settings-page
+ * cards (app.capture.SettingsPage exists nowhere), the recent calendar events (the internal
+ * app.calendar.EntryStatus pairs a PendingCalendarOp, not an EventRecord), the capture-form bridge
+ * (app.capture.CaptureBridge, app.entry.CaptureEntry, app.media.MediaAccess exist nowhere), and the
+ * provider that resolves the transport scheduler's parts (eventstore.EventStore, WorkScheduler and
+ * guard.SyncGuard exist nowhere). Like AppServices, the four slots hold whatever the role needs.
  */
 package app.dispatch
 
@@ -84,17 +89,6 @@ class AppServices3 : Factory {
         this.second = second
         this.third = third
         this.fourth = fourth
-    }
-
-    /**
-     * Number-collection role: own numbers to exclude, collected NumberEntry values, own numbers
-     * seen during collection, and an empty list.
-     */
-    constructor(ownNumbers: ArrayList<String>) {
-        first = ownNumbers
-        second = ArrayList<NumberEntry>()
-        third = ArrayList<String>()
-        fourth = ArrayList<Any?>()
     }
 
     /**
@@ -200,11 +194,6 @@ class AppServices3 : Factory {
                 }
                 EventWithCurrent(record, current)
             }
-    }
-
-    fun sortedEntries(): List<NumberEntry> {
-        // Higher scores come first, and equal scores are ordered by value alphabetically.
-        return (second as ArrayList<NumberEntry>).sortedWith(compareBy<NumberEntry>({ -it.score }, { it.value }))
     }
 
     /**
