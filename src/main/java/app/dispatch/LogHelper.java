@@ -2,6 +2,9 @@ package app.dispatch;
 
 import android.util.Log;
 
+import app.calls.Rating;
+
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -24,6 +27,37 @@ public final class LogHelper {
             str = String.format(Locale.US, str, objArr);
         }
         return ((String) payload).concat(str);
+    }
+
+    /**
+     * payload is a list of Long samples; returns null when it is empty. An even count averages the
+     * two middle values with integer division, e.g. 100 and 301 give 200.
+     */
+    public final Long median() {
+        List list = (List) payload;
+        if (list.isEmpty()) {
+            return null;
+        }
+        List sorted = kotlin.collections.CollectionsKt.sorted((Iterable) list);
+        if (sorted.size() % 2 == 1) {
+            return (Long) sorted.get(sorted.size() / 2);
+        }
+        long longValue = ((Number) sorted.get((sorted.size() / 2) - 1)).longValue();
+        return (Long) Long.valueOf((((Number) sorted.get(sorted.size() / 2)).longValue() + longValue) / 2);
+    }
+
+    /**
+     * Thresholds on the median: below 300 FAST, below 800 GOOD, below 2000 SLOW, else VERY_SLOW,
+     * e.g. 750 gives GOOD. An empty list gives NO_ANSWER.
+     */
+    public final Rating rate() {
+        Long median = median();
+        int size = ((List) payload).size();
+        if (median == null || size == 0) {
+            return Rating.NO_ANSWER;
+        }
+        long longValue = median.longValue();
+        return longValue < 300 ? Rating.FAST : longValue < 800 ? Rating.GOOD : longValue < 2000 ? Rating.SLOW : Rating.VERY_SLOW;
     }
 
     /**

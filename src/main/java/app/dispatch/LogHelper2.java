@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 import androidx.appcompat.widget.TintTypedArray;
-import app.ui.RateLevel;
 import app.ui2.Entry;
 import app.util.k0_2;
 import app.util.p9;
@@ -30,9 +29,12 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * LogHelper's kinds that nothing builds (the image tint helper, the speed-check median and rating,
- * the key/value pair list, the logging event encoder and the upload rescheduling task), moved
- * here verbatim from the merged class; the tagged logger is LogHelper's.
+ * LogHelper's kinds that nothing builds, moved here verbatim from the merged class; the tagged
+ * logger and the speed-check median and rating are LogHelper's. These stay: the image tint helper
+ * (text.font h3_2, p1_2, u_2, x.i0_2, app.util.p9 and c.a_2 exist nowhere), the key/value pair list
+ * (app.ui2.Entry and app.util.k0_2 exist nowhere), the logging event encoder (d2 ac, j0_2, qf, wg,
+ * mg and app.util.ve exist nowhere) and the upload rescheduling task (queue.QueuedItem and
+ * storage.Persistable exist nowhere, FormPanel has no holder, OdooHelper no scheduleUpload).
  */
 public final class LogHelper2 implements Persistable, mg {
     public Object holder;
@@ -64,37 +66,6 @@ public final class LogHelper2 implements Persistable, mg {
                 u_2.d(drawable, tintInfo, imageView.getDrawableState());
             }
         }
-    }
-
-    /**
-     * payload is a list of Long samples; returns null when it is empty. An even count averages the
-     * two middle values with integer division, e.g. 100 and 301 give 200.
-     */
-    public final Long median() {
-        List list = (List) payload;
-        if (list.isEmpty()) {
-            return null;
-        }
-        List sorted = kotlin.collections.CollectionsKt.sorted((Iterable) list);
-        if (sorted.size() % 2 == 1) {
-            return (Long) sorted.get(sorted.size() / 2);
-        }
-        long longValue = ((Number) sorted.get((sorted.size() / 2) - 1)).longValue();
-        return (Long) Long.valueOf((((Number) sorted.get(sorted.size() / 2)).longValue() + longValue) / 2);
-    }
-
-    /**
-     * Thresholds on the median: below 300 FAST, below 800 GOOD, below 2000 SLOW, else VERY_SLOW,
-     * e.g. 750 gives GOOD. An empty list gives FAILED.
-     */
-    public final RateLevel rate() {
-        Long median = median();
-        int size = ((List) payload).size();
-        if (median == null || size == 0) {
-            return RateLevel.FAILED;
-        }
-        long longValue = median.longValue();
-        return longValue < 300 ? RateLevel.FAST : longValue < 800 ? RateLevel.GOOD : longValue < 2000 ? RateLevel.SLOW : RateLevel.VERY_SLOW;
     }
 
     /**
