@@ -13,6 +13,12 @@ import android.view.KeyEvent
 import android.view.Menu
 import app.calls.CallDirection
 import app.calls.CallLogRow
+import app.calls.CallKeys
+import authsupport.AuthFailureException
+import authsupport.AuthLog
+import binder.RemoteProxy
+import com.google.android.gms.internal.auth.p0
+import com.google.android.gms.internal.auth.r_2
 import app.calls.CallLookup
 import app.calls.CallRecord
 import app.calls.EndedCall
@@ -263,6 +269,50 @@ class OdooHelper2 {
         }
 
         @JvmStatic
+        fun toCallRecord(ended: EndedCall, row: CallLogRow?): CallRecord {
+            val call = ended.call
+            // A row's number is used only when it has one. Otherwise the live call's number
+            // stands.
+            val number = if (row != null) {
+                (if (row.hasNumber()) row.number else null) ?: call.number
+            } else {
+                call.number
+            }
+            // The record key uses the log row's timestamp when there is a row, so the same call
+            // keys the same way however it was matched.
+            val key = CallKeys.of(if (row != null) row.dateMs else call.startedAt, number)
+            if (row == null) {
+                val answeredAt = call.answeredAt
+                val talkSeconds = if (answeredAt != null) {
+                    // Integer division truncates, and clock skew that gives a negative span is
+                    // clamped to 0. For example, answered at 10000 ms and ended at 75500 ms gives
+                    // 65 seconds.
+                    val seconds = ((ended.endedAt - answeredAt) / 1000).toInt()
+                    if (seconds < 0) 0 else seconds
+                } else {
+                    0
+                }
+                // Without a log row, an incoming call that was never answered is the only way to
+                // count as missed.
+                val missed = call.direction == CallDirection.INCOMING && call.answeredAt == null
+                return CallRecord(key, call.number, call.direction, call.startedAt, ended.endedAt, talkSeconds, missed)
+            }
+            val shownNumber = if (row.hasNumber()) row.number.trim() else call.number
+            // The row's direction wins unless the row doesn't know it.
+            val direction = if (row.direction != CallDirection.UNKNOWN) row.direction else call.direction
+            val type = row.type
+            // Call-log types 3, 5 and 6 are missed, rejected and blocked calls.
+            val missed = type == 3 || type == 5 || type == 6 ||
+                call.direction == CallDirection.INCOMING && call.answeredAt == null
+            // The start time always comes from the live call, while the talk time comes from the
+            // log row.
+            return CallRecord(
+                key, shownNumber, direction, call.startedAt, ended.endedAt, row.durationSec, missed,
+                row.id, true, row.cachedName, row.phoneAccountId
+            )
+        }
+
+        @JvmStatic
         fun changeStage(model: String, recordId: Int, companyId: Int, stage: StageOption): ActionResult {
             // Unlike runAction, no fault here is treated as transient or as a login problem. Every
             // ApiException shows its own message.
@@ -465,6 +515,48 @@ class OdooHelper2 {
             return result.copy(problems = (problems + lookup.problems.toList().distinct()).distinct(), matches = matches)
         }
         return result
+    }
+
+    @Throws(RemoteException::class, AuthFailureException::class, IOException::class)
+    fun clearToken(binder: IBinder?) {
+        val service: p0? = if (binder == null) {
+            null
+        } else {
+            val local = binder.queryLocalInterface("com.google.android.auth.IAuthManagerService")
+            if (local is p0) local else r_2(binder, "com.google.android.auth.IAuthManagerService", 1)
+        }
+        val token = first as String
+        val extras = second as Bundle
+        val proxy: RemoteProxy = service as r_2
+        // Both parcels are recycled on every path: data in finally, reply on a RuntimeException or
+        // after the result is read.
+        val data = Parcel.obtain()
+        data.writeInterfaceToken(proxy.descriptor)
+        data.writeString(token)
+        data.writeInt(1)
+        extras.writeToParcel(data, 0)
+        val reply = Parcel.obtain()
+        try {
+            proxy.remote.transact(2, data, reply, 0)
+            reply.readException()
+        } catch (e: RuntimeException) {
+            reply.recycle()
+            throw e
+        } finally {
+            data.recycle()
+        }
+        val result: Bundle? = if (reply.readInt() != 0) Bundle.CREATOR.createFromParcel(reply) else null
+        reply.recycle()
+        // A missing result bundle is reported as IOException. A false "booleanResult" becomes
+        // AuthFailureException carrying the "Error" text.
+        if (result == null) {
+            AuthLog.instance.warn("Service call returned null.")
+            throw IOException("Service unavailable.")
+        }
+        val error = result.getString("Error")
+        if (!result.getBoolean("booleanResult")) {
+            throw AuthFailureException(error)
+        }
     }
 
     /** The capture card's start: the screen session begins with the captured app's package and label. */
