@@ -124,6 +124,11 @@ class OdooSyncHelper {
             return e.message ?: e.javaClass.simpleName
         }
 
+        @JvmStatic
+        fun addIssue(issues: ArrayList<Notice>, rule: RuleRef?, message: String) {
+            issues.add(Notice(rule?.id ?: "", rule?.name ?: "", message))
+        }
+
         /** Reads the user's company with its country calling code and currency. */
         @JvmStatic
         @Throws(IOException::class)

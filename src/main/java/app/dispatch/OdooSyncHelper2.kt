@@ -81,11 +81,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The roles of OdooSyncHelper that no caller uses yet, moved here verbatim: the library callbacks
- * it implemented (menu presenter and toolbar callbacks, fragment view check, transport clock and
- * context replay, a count-down latch), the agenda item callbacks, the rule form's review and
- * value callbacks, and the rule record builder with its value conversion. [kind] tells which role
- * an instance plays and [target] holds its object.
+ * The roles of OdooSyncHelper that no caller uses yet, moved here verbatim (addIssue is back in
+ * OdooSyncHelper): the library callbacks it implemented (menu presenter and toolbar callbacks,
+ * fragment view check, transport clock and context replay, a count-down latch), the agenda item
+ * callbacks, the rule form's review and value callbacks, and the rule record builder with its value
+ * conversion. They stay here: the library interfaces they implement (x2.a_2, f.z_2, f.l_2, g.b1_2,
+ * h2.g_2, h2.f_2, h2.d, app.ui.AgendaCallbacks) and the classes they use (app.agenda.AgendaController,
+ * FormBridge, app.cache.RuleCache, app.rules.RuleFormatters, ResolvedValue) exist nowhere. [kind]
+ * tells which role an instance plays and [target] holds its object.
  */
 class OdooSyncHelper2 : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g.b1_2, f.l_2, AgendaCallbacks,
     h2.g_2, h2.f_2, h2.d, DateSource {
@@ -707,11 +710,6 @@ class OdooSyncHelper2 : c1.b_2, androidx.lifecycle.y_2, x0.b_2, x2.a_2, f.z_2, g
                 return created
             }
             return found
-        }
-
-        @JvmStatic
-        fun addIssue(issues: ArrayList<Notice>, rule: RuleRef?, message: String) {
-            issues.add(Notice(rule?.id ?: "", rule?.name ?: "", message))
         }
 
         /** "me" is the current user; any other name is looked up in [model]. */
