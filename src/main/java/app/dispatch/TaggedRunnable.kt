@@ -8,6 +8,8 @@ import androidx.fragment.app.FragmentManager
 import app.action.DemoScreen
 import app.bubble.BubbleController
 import device.DeviceUtils
+import sync.LockedTask
+import sync.Worker
 import app.overlay.FloatingBubble
 
 /**
@@ -41,6 +43,7 @@ class TaggedRunnable(val kind: Int, val target: Any) :
                 }
             }
 
+            12 -> synchronized((target as LockedTask).lock) { ((target as LockedTask).worker as Worker).process() }
             16 -> {
                 val c = target as DemoScreen
                 // This counts down once per second and stops reposting at 0.

@@ -27,19 +27,16 @@ import popup.DropDownList
 import queue.TaskQueue
 import result.ConnectionStatus
 import scroll.AutoScroller
-import sync.LockedTask
-import sync.Worker
 
 /**
- * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 17 and 18 are
- * back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor exist nowhere),
- * 1 (the real ComponentActivity has no c), 3 (fragment m_2 exists nowhere), 5 (LiveData's
+ * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 12, 17 and 18
+ * are back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor exist
+ * nowhere), 1 (the real ComponentActivity has no c), 3 (fragment m_2 exists nowhere), 5 (LiveData's
  * mDataLock, mPendingData and setValue are not public), 6 (scroll.AutoScroller exists nowhere), 8
  * (popup.DropDownList exists nowhere), 9 (Toolbar.mMenuView is not public), 10 (ActivityForm's
  * renderButtons and handler are private), 11 (CaptureFormPanel has no blockCount, actionBus,
- * stateView ...), 12 to 15 (sync.LockedTask, sync.Worker, contacts.ContactCache,
- * contacts.ContactSession and result.ConnectionStatus exist nowhere). The target is cast to the
- * type its kind expects.
+ * stateView ...), 13 to 15 (contacts.ContactCache, contacts.ContactSession and
+ * result.ConnectionStatus exist nowhere). The target is cast to the type its kind expects.
  */
 class TaggedRunnable2(val kind: Int, val target: Any) :
     Runnable {
@@ -242,7 +239,6 @@ class TaggedRunnable2(val kind: Int, val target: Any) :
                 if (c.visible) c.handler.postDelayed(this, 700)
             }
 
-            12 -> synchronized((target as LockedTask).lock) { ((target as LockedTask).worker as Worker).process() }
             13 -> (target as ContactCache).resume()
             14 -> {
                 val client = ((target as OdooSyncHelper).target as ContactCache).client
