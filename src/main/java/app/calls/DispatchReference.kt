@@ -1,6 +1,12 @@
 package app.calls
 
+import app.capture.model.OdooConnectionManager
+import app.capture.model.SessionManager
 import app.company.CompanyRefresher
+import app.menu2.SessionVersion
+import app.settings2.CaptureHub
+import app.ui.MappingFunction
+import app.ui.TaskReminderSection
 import app.media.UiHelpers
 import com.synoria.capture.service.OverlayService
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -32,6 +38,10 @@ class DispatchReference(
                     (receiver as OverlayService).onPlusLongPressed()
                     return Unit
                 }
+                3 -> {
+                    (receiver as TaskReminderSection).presenter.openApp(MappingFunction(14))
+                    return Unit
+                }
                 4 -> {
                     val overlay = receiver as ContextToolbarOverlay
                     val b = overlay.computeBounds()
@@ -45,11 +55,27 @@ class DispatchReference(
                     // 500.
                     return Math.min(safeHeight, Math.max(openCap, openTarget))
                 }
+                5 -> {
+                    (receiver as OdooConnectionManager).persistCookies()
+                    return Unit
+                }
                 6 -> {
                     return CompanyRefresher.cacheKey()
                 }
+                7 -> {
+                    return CaptureHub.identity()
+                }
+                8 -> {
+                    // Any failure reading server info returns SessionVersion.EMPTY.
+                    return runCatching {
+                        val versionInfo = SessionManager.fallbackInstance.getState().sessionInfo()
+                        SessionVersion(versionInfo.serverMajor, versionInfo.serverVersion)
+                    }.getOrDefault(SessionVersion.EMPTY)
+                }
             }
-            // Cases 2, 3, 5 and 7 and above (no caller builds them) stand in DispatchReference2.
+            // Case 2 (its EvenOddCounter, LanguageSync and LogHelper's cache constructor exist
+            // nowhere) and cases 9 and above (CompactSizeProvider.valueSource exists nowhere) stand in
+            // DispatchReference2.
             return Unit
         }
     }

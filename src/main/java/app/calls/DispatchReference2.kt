@@ -1,24 +1,20 @@
 package app.calls
 
 import app.capture.model.SessionManager
-import app.capture.model.OdooConnectionManager
 import app.assist.state.FactMapper
 import app.dispatch.LogHelper
-import app.menu2.Defaults
-import app.menu2.SessionVersion
 import app.odoo.sync.EvenOddCounter
 import app.odoo.sync.LanguageSync
 import app.odoo.sync.OdooRecordGateway
-import app.settings2.CaptureHub
 import app.company.CompanyContext
-import app.ui.CaptureFormPanel
-import app.ui.Core
 import app.shortcut2.CompactSizeProvider
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The cases of [DispatchReference] that no caller builds, moved here unchanged so
- * DispatchReference compiles without the names they read.
+ * The cases of [DispatchReference] that no caller builds and that stay out of it, moved here
+ * unchanged: case 2 reads EvenOddCounter, LanguageSync and a LogHelper built from a user id, key
+ * and loader, and cases 9 and above read app.shortcut2.CompactSizeProvider.valueSource; none of
+ * these exists, and the lines alone do not tell what they do.
  */
 class DispatchReference2(
     arity: Int,
@@ -44,24 +40,6 @@ class DispatchReference2(
                     val key = (if (companyId > 0) base.plus("|c$companyId") else base).plus("|phone-v3")
                     val loader = EvenOddCounter(gateway, ModelCatalog(23), FactMapper(23))
                     return LogHelper(state.userId, key, loader)
-                }
-                3 -> {
-                    (receiver as CaptureFormPanel).overlay.openApp(Core(14))
-                    return Unit
-                }
-                5 -> {
-                    (receiver as OdooConnectionManager).persistCookies2()
-                    return Unit
-                }
-                7 -> {
-                    return CaptureHub.buildIdentity()
-                }
-                8 -> {
-                    // Any failure reading server info returns SessionVersion.EMPTY.
-                    return runCatching {
-                        val versionInfo = SessionManager.fallbackInstance.state.fetchServerInfo()
-                        Defaults(versionInfo.serverMajor, versionInfo.serverVersion)
-                    }.getOrDefault(SessionVersion.EMPTY)
                 }
                 9 -> {
                     // Throws ClassCastException if the source returns something other than a
