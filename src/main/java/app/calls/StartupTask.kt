@@ -9,10 +9,12 @@ import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
 import app.activity.AttachPickIntents
+import app.activity3.ServiceContainer
 import app.form.AppSettings
 import app.media.AttachVault
 import app.settings2.CaptureHub
 import app.startup.Startup
+import app.tasks2.GoogleTasksHelper
 import app.ui.WhatsAppAutoReadPage
 import app.util.AppDataCleaner
 import com.synoria.capture.calls.CallRoleActivity
@@ -68,6 +70,10 @@ internal class StartupTask(
                 }
             }
 
+            Mode.CHANGE_GOOGLE_ACCOUNT -> {
+                GoogleTasksHelper.openConsent(state)
+            }
+
             // A failure to open settings is swallowed, so nothing opens and nothing is reported.
             Mode.OPEN_ACCESSIBILITY_SETTINGS -> runCatching {
                 state.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -80,6 +86,20 @@ internal class StartupTask(
                         Uri.parse("package:${state.packageName}"),
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
+            }
+
+            Mode.FORGET_GOOGLE_TOKEN -> {
+                // Clear all Google prefs but keep the saved account email.
+                runCatching {
+                    val prefs = state.getApplicationContext().getSharedPreferences("wpg_google", android.content.Context.MODE_PRIVATE)
+                    synchronized(GoogleTasksHelper.LOCK) {
+                        // A missing email is written back as an empty string. Reading and
+                        // rewriting under the lock keeps other holders of the lock from
+                        // interleaving.
+                        val email = prefs.getString("account_email", "") ?: ""
+                        prefs.edit().clear().putString("account_email", email).apply()
+                    }
+                }
             }
 
             Mode.RESET_ALL_SETTINGS -> {
@@ -97,6 +117,8 @@ internal class StartupTask(
                     editor.apply()
                 }
             }
+
+            Mode.SIGN_OUT_SESSION -> runCatching { ServiceContainer.lock.signOut(state) }
 
             Mode.CLOSE_QUICK_ACTION_PANEL -> runCatching {
                 CallOverlayManager.release(state)
@@ -122,7 +144,8 @@ internal class StartupTask(
                     }
                 }
             }
-            // The modes no caller uses stand in StartupTask2.
+            // CLEAR_IMAGE_THUMBNAILS, BROWSE_BACK, WIPE_ALL_SHARED and GOOGLE_TASKS_SOURCE (the names
+            // they read exist nowhere) stand in StartupTask2.
             else -> {}
         }
         // Modes without their own return give Unit.

@@ -1,7 +1,6 @@
 package app.calls
 
 import android.content.Context
-import app.activity3.ServiceContainer
 import app.dispatch.GoogleTasksSource
 import app.dispatch.PrefsHolder
 import app.form.AppSettings
@@ -12,8 +11,11 @@ import app.tasks2.GoogleTasksHelper
 import app.ui.ThumbnailCache
 
 /**
- * The modes of [StartupTask] that no caller uses, moved here unchanged so StartupTask compiles
- * without the names they read.
+ * The modes of [StartupTask] that no caller uses and that stay out of it, moved here unchanged:
+ * CLEAR_IMAGE_THUMBNAILS reads ThumbnailCache, SuggestedPaginator and ImageMemoryCache, BROWSE_BACK
+ * AppSettings.holder, app.dispatch.PrefsHolder and PrefsMapper, WIPE_ALL_SHARED AttachVault's
+ * sessionStoreLazy and a clear() of its folder grants, GOOGLE_TASKS_SOURCE app.dispatch.GoogleTasksSource
+ * and GoogleTasksHelper.loadAccount; none of these exists, and the lines alone do not tell what they do.
  */
 internal class StartupTask2(
     private val context: Context,
@@ -23,12 +25,6 @@ internal class StartupTask2(
     override fun invoke(): Any {
         val state = context
         when (mode) {
-
-
-            StartupTask.Mode.CHANGE_GOOGLE_ACCOUNT -> {
-                GoogleTasksHelper.launchConsent(state)
-            }
-
             StartupTask.Mode.CLEAR_IMAGE_THUMBNAILS -> {
                 // The disk clear is outside runCatching, so its failure stops the remaining steps.
                 ThumbnailCache.instance.clear(state)
@@ -55,20 +51,6 @@ internal class StartupTask2(
                 prefs.removeKey("nav_favs")
             }
 
-            StartupTask.Mode.FORGET_GOOGLE_TOKEN -> {
-                // Clear all Google prefs but keep the saved account email.
-                runCatching {
-                    val prefs = state.getApplicationContext().getSharedPreferences("wpg_google", android.content.Context.MODE_PRIVATE)
-                    synchronized(GoogleTasksHelper.lock) {
-                        // A missing email is written back as an empty string. Reading and
-                        // rewriting under the lock keeps other holders of the lock from
-                        // interleaving.
-                        val email = prefs.getString("account_email", "") ?: ""
-                        prefs.edit().clear().putString("account_email", email).apply()
-                    }
-                }
-            }
-
             StartupTask.Mode.WIPE_ALL_SHARED -> {
                 // Initialize the shared storage before touching its files or keys.
                 runCatching {
@@ -79,8 +61,6 @@ internal class StartupTask2(
                     AttachVault.getPrefs().putString("share_mode", "ASK")
                 }
             }
-
-            StartupTask.Mode.SIGN_OUT_SESSION -> runCatching { ServiceContainer.lock.signOut(state) }
 
             StartupTask.Mode.GOOGLE_TASKS_SOURCE -> {
                 // Each call builds a new source from the currently loaded account.
