@@ -25,6 +25,13 @@ import app.ui3.BottomSheetLayout
 import app.ui3.SwitchRow
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
+import app.screens.EditorPanel
+import app.screens.ExpandableSection
+import app.screens.ReviewPanel
+import app.screens.ScreenEntry
+import app.screens.SectionCard
+import app.screens.StepPanel
+import app.ui.Page
 
 /**
  * Dispatches on kind. Target is cast to the type that kind expects, and kinds with no result
@@ -34,13 +41,19 @@ class TaskRunner(val kind: Int, val target: Any?) : () -> Any? {
     override fun invoke(): Any? {
         return when (kind) {
             1 -> { val screen = target as CallLookupScreen; screen.errorMessage = null; screen.refresh(); Unit }
+            2 -> { ((target as ActionHolder).action as () -> Any?)(); Unit }
             4 -> (target as Iterable<*>).iterator()
             7 -> target as SyncState
             8 -> (target as SwitchRow).switch.isChecked
             9 -> { (target as AppsPage).loadApps(false); Unit }
             10 -> { val panel = target as IntegrationsPage; AttachVault.store.reset(); panel.renderFilesSection(); Unit }
             11 -> (target as CheckboxField).toggle.isChecked()
+            12 -> { val card = target as SectionCard; card.expanded = !card.expanded; card.update(); Unit }
+            14 -> { (target as SectionCard).render(); Unit }
             15 -> { val chooser = target as FormWidget; val job = chooser.loadJob; job?.cancel(null); chooser.showFixedForm("You chose the simple form."); Unit }
+            16 -> { val section = target as ExpandableSection; section.applyOpened(!section.opened); Unit }
+            17 -> { (target as ReviewPanel).close(); Unit }
+            18 -> { (target as StepPanel).next(); Unit }
             19 -> {
                 val screen = target as SearchPage
                 // If the root view is not a FrameLayout, no sheet is shown and the click does
@@ -103,7 +116,11 @@ class TaskRunner(val kind: Int, val target: Any?) : () -> Any? {
                 }
                 Unit
             }
+            21 -> (target as ScreenEntry).create() as Page
             22 -> (target as OdooSession).host.client
+            24 -> { (target as EditorPanel).refresh(); Unit }
+            25 -> { (target as EditorPanel).refresh(); Unit }
+            26 -> { (target as EditorPanel).refresh(); Unit }
             27 -> { val screen = target as PhoneLookupPanel; if (screen.typeList.visibility == 0) { screen.typeList.visibility = 8 }; Unit }
             // Text set by the field itself (updating) starts no search.
             28 -> { val field = target as TagSearchView; if (!field.updating) { field.scheduleSearch(field.searchInput.getText().toString()) }; Unit }

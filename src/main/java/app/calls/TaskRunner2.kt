@@ -7,14 +7,7 @@ import app.data.RecordRepository
 import app.capture.model.OdooClient
 import app.odoo.OdooRecord
 import app.screens.ClientSource
-import app.screens.EditorPanel
-import app.screens.ExpandableSection
 import app.screens.PickerPanel
-import app.screens.ReviewPanel
-import app.screens.Screen
-import app.screens.ScreenEntry
-import app.screens.SectionCard
-import app.screens.StepPanel
 import app.suggest.StateBox
 import app.suggest.SuggestionsScreen
 import app.suggest.UserLoader
@@ -24,15 +17,15 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 /**
- * The kinds of [TaskRunner] that no caller builds, moved here unchanged so TaskRunner compiles
- * without the classes they name. Target is cast to the type that kind expects, and kinds with no
- * result return Unit.
+ * The kinds of [TaskRunner] that no caller builds and that stay out of it, moved here unchanged:
+ * the classes they name (EditState, StateBox, DeviceInfo, UserLoader, ClientSource, RecordRepository,
+ * ListController, SuggestionsScreen, PickerPanel, ViewKit ...) exist nowhere, and the lines alone do not tell what they are.
+ * Target is cast to the type that kind expects, and kinds with no result return Unit.
  */
 class TaskRunner2(val kind: Int, val target: Any?) : () -> Any? {
     override fun invoke(): Any? {
         return when (kind) {
             0 -> { val state = target as EditState; state.value = state.savedValue; state.render(); Unit }
-            2 -> { ((target as ActionHolder).action as () -> Any?)(); Unit }
             3 -> {
                 val box = target as StateBox
                 // Reads and filters under the box's lock so the counts and the ignored set come
@@ -96,20 +89,11 @@ class TaskRunner2(val kind: Int, val target: Any?) : () -> Any? {
                 }
                 user
             }
-            12 -> { val card = target as SectionCard; card.expanded = !card.expanded; card.update(); Unit }
             13 -> { val client = (target as ClientSource).get() as OdooClient; RecordRepository(client) }
-            14 -> { (target as SectionCard).render(); Unit }
-            16 -> { val section = target as ExpandableSection; section.applyOpened(!section.opened); Unit }
-            17 -> { (target as ReviewPanel).close(); Unit }
-            18 -> { (target as StepPanel).next(); Unit }
             20 -> { val list = (target as ListController).list; list.query = null; list.reload(true); Unit }
-            21 -> (target as ScreenEntry).create() as Screen
             // Clears the ignored set, so every suggestion hidden by the user becomes eligible
             // again.
             23 -> { val screen = target as SuggestionsScreen; ((screen.store as StateBox).first as LinkedHashSet<*>).clear(); screen.message = "Ignored suggestions are shown again."; screen.render(); Unit }
-            24 -> { (target as EditorPanel).refresh(); Unit }
-            25 -> { (target as EditorPanel).refresh(); Unit }
-            26 -> { (target as EditorPanel).refresh(); Unit }
             else -> { (target as PickerPanel).apply(); Unit }
         }
     }

@@ -1,0 +1,4 @@
+package app.calls
+
+/** Holds the [action] a tap runs. */
+class ActionHolder(val action: () -> Any?)

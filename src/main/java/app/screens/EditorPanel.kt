@@ -1,0 +1,4 @@
+package app.screens
+
+/** An editor panel; [refresh] draws it again from its current values. */
+class EditorPanel(val refresh: () -> Any?)

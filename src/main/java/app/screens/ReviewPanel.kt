@@ -1,0 +1,4 @@
+package app.screens
+
+/** A review shown over a form; [close] takes it away. */
+class ReviewPanel(val close: () -> Any?)
