@@ -1,7 +1,10 @@
 package app.calls
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
+import android.widget.EditText
 import android.widget.LinearLayout
 import app.activity3.ButtonAction
 import app.activity3.PlanLabel
@@ -44,7 +47,7 @@ import outbox.ErrorKind
 import support.Listing
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// Kinds no caller builds (3, 5, 6, 9, 18-20, 24-28 and the e-mail toggle) stand in ActionDispatcher4.
+// Kinds no caller builds (3, 5, 6, 9, 18-20, 25-28 and the e-mail toggle) stand in ActionDispatcher4.
 class ActionDispatcher(
     val target: Any?,
     val kind: Int,
@@ -73,6 +76,10 @@ class ActionDispatcher(
                     // a failed release is ignored
                 }
                 nav.host.showMessage("Access to ${folder.label} removed"); nav.refresh(); return Unit }
+            24 -> { val nav = target as Navigator; val input = argument as EditText
+                val clipboard = nav.context().getSystemService("clipboard") as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText("Quick Capture settings", input.text.toString()))
+                nav.showMessage("Copied"); return Unit }
             0 -> {
                 val kind = target as RecordKind; val scope = argument as ItemCollector
                 // This and kind 16 differ only in the draft callback that receives the selected

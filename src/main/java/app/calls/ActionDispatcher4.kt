@@ -38,7 +38,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// ActionDispatcher's kinds 3, 5, 6, 9, 18, 19, 20, 24, 25, 26, 27, 28 (no caller builds them), moved here unchanged.
+// ActionDispatcher's kinds 3, 5, 6, 9, 18, 19, 20, 25, 26, 27, 28 (no caller builds them), moved here unchanged. They stay
+// out of it: the classes and members they read (ActivityUpdate, BubbleTimes, CalendarSetupScreen, NoteModel, ChatLine,
+// PopupView, RepositoryWrapper, PhoneLookup, Carrier, CardResult ...) exist nowhere yet.
 class ActionDispatcher4(
     val target: Any?,
     val kind: Int,
@@ -97,10 +99,6 @@ class ActionDispatcher4(
                 file.refresh()
                 return Unit
             }
-            24 -> { val nav = target as Navigator; val input = argument as EditText
-                val clipboard = nav.context().getSystemService("clipboard") as ClipboardManager
-                clipboard.setPrimaryClip(ClipData.newPlainText("Quick Capture settings", input.text.toString()))
-                nav.showMessage("Copied"); return Unit }
             25 -> { val page = target as AssistSettingsPage; val preview = argument as PopupView; OverlayUtils.showPreview(page.context, preview); return Unit }
             27 -> { val page = target as AssistSettingsPage; val options = argument as BubbleOptions; val presets = BubbleOptions.presets
                 // Steps to the next preset and wraps around. With 3 presets and the current one at
