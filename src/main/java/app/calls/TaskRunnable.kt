@@ -56,6 +56,7 @@ import records.AccountStore
 import records.RecordFetcher
 import records.RecordInfo
 import shared.Backend
+import shared.NavigatorHolder
 import sharing.SharedFileOptions
 import support.PendingCaptures
 import toolbar.PostedAction
@@ -81,7 +82,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
     override fun run() {
        // Each branch casts target, extra and payload to fixed types, so a task id paired with the
        // wrong arguments fails with ClassCastException. Any id not listed falls to the image
-       // branch. Ids no caller posts (6, 7, 13, 16, 17, 20-22) stand in TaskRunnable3.
+       // branch. Ids no caller posts (6, 7, 13, 16, 17, 20, 22) stand in TaskRunnable3.
        when (taskId) {
       2 -> run {
         val app = target as Activity
@@ -318,6 +319,14 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               val model = job.model
               val result = Backend.loadSection(job.recordId, job.accountIndex, model)
               overlay.view.post(PostedAction(builder, 5, result))
+      }
+      21 -> run {
+              val action = target as o5.a_2
+              val holder = extra as NavigatorHolder
+              val callback = payload as (ActionResult) -> Unit
+              val outcome = runCatching { action.a() }
+                  .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
+              (holder.navigator as Navigator).scope().launch { callback(outcome) }
       }
       23 -> run {
               val ctx = target as ContextThemeWrapper

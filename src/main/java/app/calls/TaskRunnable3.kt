@@ -39,7 +39,6 @@ import overlay.OverlaySession
 import app.ui.CaptureFormPanel
 import app.ui.Navigator
 import shared.HealthStatus
-import shared.NavigatorHolder
 import shared.Plan
 import app.overlay.CaptureRequest
 import status.BannerTask
@@ -53,7 +52,10 @@ import app.odoo.sync.ActionResult
 import kotlin.jvm.internal.Ref
 
 /**
- * TaskRunnable's tasks that no caller posts, moved here unchanged.
+ * TaskRunnable's tasks that no caller posts, moved here unchanged. They stay out of it: 6 and 7 call
+ * OverlayService.openPanel / applyEdit with an OverlaySession, 13 a PlanStore with a plan, title and
+ * view, 16 HealthCheckFragment's status and checks, 17 and 20 status.StatusBanner, BannerTask and
+ * ResultTask, 22 PostedAction's kind 9; none of these exists yet.
  */
 class TaskRunnable3(val target: Any?, val extra: Any?, val payload: Any?, val taskId: Int) : Runnable {
 
@@ -114,14 +116,6 @@ class TaskRunnable3(val target: Any?, val extra: Any?, val payload: Any?, val ta
               val outcome = runCatching { action.a() }
                   .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
               overlay.view.post(ResultTask(callback, outcome, 1))
-      }
-      21 -> run {
-              val action = target as o5.a_2
-              val holder = extra as NavigatorHolder
-              val callback = payload as (ActionResult) -> Unit
-              val outcome = runCatching { action.a() }
-                  .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
-              (holder.navigator as Navigator).scope().launch { callback(outcome) }
       }
       22 -> run {
               val ctx = target as Context
