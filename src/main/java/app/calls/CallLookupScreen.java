@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.dispatch.LogHelper;
 import app.media.UiHelpers;
 import app.menu.ModelLabels;
 import app.odoo.sync.CtxRecord;
@@ -53,7 +54,7 @@ public final class CallLookupScreen extends DetailPage {
      */
     public boolean arg;
     /**
-     * Mode 0 stores the list of record groups here; the speed check stores its SpeedCheck.
+     * Mode 0 stores the list of record groups here; the speed check stores its LogHelper.
      */
     public Object result;
     /**
@@ -182,7 +183,7 @@ public final class CallLookupScreen extends DetailPage {
             default:
                 getBody().removeAllViews();
                 addSubhead("Asks your Odoo five tiny questions and times the answers. Nothing is written or sent anywhere else.");
-                SpeedCheck log = (SpeedCheck) this.result;
+                LogHelper log = (LogHelper) this.result;
                 // While a run is in progress only the banner shows, and the button further down is
                 // hidden. This keeps a second run from starting.
                 if (this.arg) {

@@ -16,6 +16,10 @@ public final class LogHelper {
     public Object holder;
     public int level;
     public Object payload;
+    /** The speed check's times in ms of the calls that succeeded. */
+    public List<Long> timings;
+    /** The speed check's first call time, which includes opening the connection; null when it failed. */
+    public Long firstCallMs;
 
     /**
      * Formats only when arguments are given, so a message with a literal '%' and no arguments

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import odoo.OdooServer
 import overlay.PanelScreen
 
 /** Job 9: screen=settings lists the sections, and its search narrows them to what matches. */
@@ -98,6 +99,30 @@ class SettingsPageTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(texts(root).toString(), texts(root).contains("Settings restored."))
         assertEquals(20000, AppSettings.settings.timeoutMs)
+    }
+
+    /** Issue 18: Phone checks > Speed times five calls to Odoo and rates their median (below 300 ms fast, 800 good, 2000 slow). */
+    @Test
+    fun speedCheckRatesOdoosAnswers() {
+        val odoo = OdooServer(0).apply { start() }
+        try {
+            connect(odoo)
+            val activity = startMain("screen" to "settings", "text" to "phone checks")
+            val root = activity.window.decorView
+            assertTrue(clickText(root, "Phone checks"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(clickText(root, "Speed"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(clickText(root, "Run the check"))
+            val texts = waitUntil(activity) { t -> t.contains("Run it again") }
+            val headline = texts.firstNotNullOfOrNull { Regex("(.+) - (\\d+) ms typical").matchEntire(it) }
+            assertTrue(texts.toString(), headline != null && texts.contains("Typical (median of 5)"))
+            val median = headline!!.groupValues[2].toLong()
+            val rating = if (median < 300) "Fast" else if (median < 800) "Good" else if (median < 2000) "Slow" else "Very slow"
+            assertEquals(texts.toString(), rating, headline.groupValues[1])
+        } finally {
+            odoo.stop()
+        }
     }
 
     private fun edits(view: View): List<EditText> = when (view) {
