@@ -13,6 +13,7 @@ import app.ui.OdooSession
 import app.ui3.BottomSheetLayout
 import app.ui3.LabeledEditField
 import app.ui3.PanelDismisser
+import app.ui3.ScreenRoot
 import app.ui3.SegmentedControl
 import app.ui3.ToneChipView
 import app.ui3.linearParams
@@ -51,6 +52,12 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val c = first as app.capture.model.OdooClient
                 val d1 = second as JSONArray
                 c.searchRead("res.users", d1, listOf("id"), 1, null, null)
+            }
+            6 -> {
+                val c = first as SetupGuidePage
+                val d1 = second as app.capture.actions.SelectedTextScenario
+                c.selection = d1.id
+                c.refresh()
             }
             7 -> {
                 val c = first as android.widget.LinearLayout
@@ -103,6 +110,11 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val d1 = second as app.company.CompanyInfo
                 c(d1.id)
             }
+            15 -> {
+                val c = first as app.companies.CompanyPicker
+                val d1 = second as app.capture.model.DupeMatch
+                c.switchCompany(d1.companyId, true)
+            }
             16 -> {
                 val c = first as app.companies.CompanyPicker
                 val d1 = second as Ref.ObjectRef<PanelDismisser>
@@ -143,6 +155,36 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 } catch (e: ApiException) {
                     emptyMap<String, Currency>()
                 }
+            }
+            19 -> {
+                val c = first as device.GuideStep
+                val d1 = second as SetupGuidePage
+                val ctx = d1.context
+                val specs = c.intents
+                // Try each intent in order until one of them can be started.
+                var tries = 0
+                var run: GuideRunResult? = null
+                for (spec in specs) {
+                    tries++
+                    try {
+                        ctx.startActivity(DeviceUtils.buildIntent(spec, ctx))
+                    } catch (e: Exception) {
+                        continue
+                    }
+                    run = GuideRunResult(spec, tries, spec.service == device.IntentTarget.GENERIC)
+                    break
+                }
+                // With no spec started, or an empty list, spec is null and the first note is
+                // chosen. So specs.first() is only reached when a spec did start.
+                val result = run ?: GuideRunResult(null, tries, false)
+                val note = if (result.spec == null) {
+                    "Could not open it. Follow the written steps."
+                } else if (result.generic && specs.first().service == device.IntentTarget.VENDOR) {
+                    "Opened the general page. Follow the written steps from there."
+                } else {
+                    "Opened."
+                }
+                d1.host.setTitle(note)
             }
             20 -> {
                 val c = first as overlay.ItemCard
@@ -202,6 +244,28 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val c = first as app.home.RecordCard
                 val d1 = second as app.filter.DashValue
                 c.listener(c.card, d1)
+            }
+            27 -> {
+                val c = first as android.content.Context
+                val d1 = second as ScreenRoot
+                val sheet = BottomSheetLayout(c, "New lead", "Saved to your Odoo")
+                // The buttons are built before showDefaultBottomSheet returns the dismisser. The
+                // one-slot array lets them reach it later, and a tap before assignment does
+                // nothing.
+                val dim = arrayOfNulls<PanelDismisser?>(1)
+                sheet.content.addView(
+                    SegmentedControl(c, listOf("Lead", "Contact", "Task"), 0, { Unit }),
+                    linearParams()
+                )
+                sheet.content.addView(
+                    LabeledEditField(c, "Name", 0).apply { setText("Sam Rivera") },
+                    linearParams().apply { topMargin = UiHelpers.applyDimension(c, 1, 12f).toInt() }
+                )
+                sheet.setFooter(
+                    ButtonFactory.createPrimaryLabelButton(c, "Save", null) { dim[0]?.dismiss() },
+                    ButtonFactory.createTextButton(c, "Save as draft", null) { dim[0]?.dismiss() }
+                )
+                dim[0] = d1.showDefaultBottomSheet(sheet)
             }
             28 -> {
                 val c = first as Ref.BooleanRef

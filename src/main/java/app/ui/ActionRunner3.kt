@@ -33,8 +33,9 @@ import org.json.JSONArray
 import overlay.AssistOverlay
 
 /**
- * ActionRunner's kinds that nothing builds (0, 1, 4-6, 15, 18 (only ActionTask 18, itself unbuilt), 19, 24, 27), moved here as
- * they were; several of their names exist nowhere yet.
+ * ActionRunner's kinds that nothing builds and that stay here (0, 1, 4, 5, 18 (only ActionTask 18, itself unbuilt), 24),
+ * moved here as they were: FormPanel's evaluator/actions, StagePicker2, TagChipGroup.onSelectionChanged,
+ * OverlayPanel.headerPhone and HealthFix's FixKind exist nowhere. Kinds 6, 15, 19 and 27 are back in ActionRunner.
  */
 class ActionRunner3(private val first: Any?, private val kind: Int, private val second: Any?) : Task<Any> {
 
@@ -76,75 +77,12 @@ class ActionRunner3(private val first: Any?, private val kind: Int, private val 
                     c.onSelectionChanged()
                 }
             }
-            6 -> {
-                val c = first as SetupGuidePage
-                val d1 = second as app.capture.actions.SelectedTextScenario
-                c.selection = d1.guide
-                c.refresh()
-            }
-            15 -> {
-                val c = first as app.companies.CompanyPicker
-                val d1 = second as app.capture.model.DupeMatch
-                c.selectCompany(d1.companyId, true)
-            }
-            19 -> {
-                val c = first as device.GuideStep
-                val d1 = second as SetupGuidePage
-                val ctx = d1.context
-                val specs = c.device
-                // Try each intent in order until one of them can be started.
-                var tries = 0
-                var run: GuideRunResult? = null
-                for (spec in specs) {
-                    tries++
-                    try {
-                        ctx.startActivity(DeviceUtils.buildIntent(spec, ctx))
-                    } catch (e: Exception) {
-                        continue
-                    }
-                    run = GuideRunResult(spec, tries, spec.service == device.IntentTarget.GENERIC)
-                    break
-                }
-                // With no spec started, or an empty list, spec is null and the first note is
-                // chosen. So specs.first() is only reached when a spec did start.
-                val result = run ?: GuideRunResult(null, tries, false)
-                val note = if (result.spec == null) {
-                    "Could not open it. Follow the written steps."
-                } else if (result.generic && specs.first().service == device.IntentTarget.VENDOR) {
-                    "Opened the general page. Follow the written steps from there."
-                } else {
-                    "Opened."
-                }
-                d1.host.setTitle(note)
-            }
             24 -> {
                 val c = first as OverlayPanel
                 val d1 = second as View
                 // Any exception from removing the view, such as when it was already removed, is
                 // ignored.
                 runCatching { c.headerPhone.removeView(d1) }
-            }
-            27 -> {
-                val c = first as android.content.Context
-                val d1 = second as ScreenRoot
-                val sheet = BottomSheetLayout(c, "New lead", "Saved to your Odoo")
-                // The buttons are built before showDefaultBottomSheet returns the dismisser. The
-                // one-slot array lets them reach it later, and a tap before assignment does
-                // nothing.
-                val dim = arrayOfNulls<PanelDismisser?>(1)
-                sheet.content.addView(
-                    SegmentedControl(c, listOf("Lead", "Contact", "Task"), 0, { Unit }),
-                    linearParams()
-                )
-                sheet.content.addView(
-                    LabeledEditField(c, "Name", 0).apply { setText("Sam Rivera") },
-                    linearParams().apply { topMargin = UiHelpers.applyDimension(c, 1, 12f).toInt() }
-                )
-                sheet.setFooter(
-                    ButtonFactory.createPrimaryLabelButton(c, "Save", null) { dim[0]?.dismiss() },
-                    ButtonFactory.createTextButton(c, "Save as draft", null) { dim[0]?.dismiss() }
-                )
-                dim[0] = d1.showDefaultBottomSheet(sheet)
             }
             18 -> {
                 val c = first as HealthCheckFragment
