@@ -15,23 +15,16 @@ import app.ui3.ThemedViews
 import kotlin.jvm.internal.Ref
 
 /**
- * EditorActionDispatcher's kinds 3-7, 9, 11, 14-16 and 18, moved here unchanged:
+ * EditorActionDispatcher's kinds 4, 6, 7, 9, 11, 14-16 and 18, moved here unchanged:
  * nothing builds the dispatcher, and these need classes and panel members that exist nowhere
- * (SearchModel, PreviewDialog, DraftRestorer, UtilsSection, ScreenTask, Learning, PlanState,
- * removeQueueEntry, captureState, searchQuery).
+ * (PreviewDialog, UtilsSection, ScreenTask, Learning, PlanState, removeQueueEntry, captureState,
+ * searchQuery). Kinds 3 and 5 are back in EditorActionDispatcher.
  */
 class EditorActionDispatcher2(
     private val host: CaptureFormPanel,
     private val action: Int,
 ) : () -> Any? {
     override fun invoke(): Any? = when (action) {
-        3 -> {
-               // The query is capped at 300 characters of the input.
-               val nodeId = host.getInputField().text.toString().take(300)
-               SearchModel(
-                   nodeId = nodeId
-               )
-        }
         4 -> { // preview of what would be sent, shown as a sheet over the editor
                host.cancelPendingAnimation()
                val ctx = host.context
@@ -57,7 +50,6 @@ class EditorActionDispatcher2(
                )
                Unit
         }
-        5 -> DraftRestorer(host::restoreDraft)
         6 -> UtilsSection(host.utils(), 2)
         7 -> { host.navigateTo(ScreenTask(null, 7)); Unit }
         9 -> {
