@@ -42,6 +42,7 @@ object AppContainer {
     val resultHandlerLazy = lazy(StoreFactory(5))
     val outboxSettingsLazy = lazy(ServiceFactory(21))
     val serviceLazy = lazy(ServiceFactory(26))
+    val captureSession = CaptureSessionHolder()
 
     val repository: DraftStore get() = repositoryLazy.value as DraftStore
 

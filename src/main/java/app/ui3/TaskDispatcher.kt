@@ -13,6 +13,8 @@ import app.shortcut.ScreenCache
 import app.velmelor.ActivityRepository
 import outbox.AppContainer
 import app.session.SessionEvents
+import app.session.SessionState
+import app.sync.SyncQueue
 import org.json.JSONArray
 import java.util.concurrent.Executors
 
@@ -20,8 +22,8 @@ import java.util.concurrent.Executors
 class TaskDispatcher(val id: Int) : () -> Any? {
 
     /**
-     * Each id returns a fixed value or performs one action. Ids 8 to 10 and any id outside 0 to
-     * 28 have no caller and do nothing.
+     * Each id returns a fixed value or performs one action. Any id outside 0 to 28 falls to the
+     * else branch and refreshes the session.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (id) {
@@ -48,7 +50,22 @@ class TaskDispatcher(val id: Int) : () -> Any? {
             runCatching { (AppContainer.myDayStoreLazy.value as ActivityRepository).clear() }
             Unit
         }
-        8, 9, 10 -> Unit
+        8 -> {
+            runCatching { SyncQueue.clear() }
+            Unit
+        }
+        9 -> {
+            SessionState.reset()
+            Unit
+        }
+        10 -> {
+            runCatching {
+                val session = AppContainer.captureSession
+                session.current = null
+                session.cache.clear()
+            }
+            Unit
+        }
         11 -> System.currentTimeMillis()
         12 -> System.currentTimeMillis()
         // The snapshot builder: clock 12, record types 16, capabilities 18, then 17 once built.
@@ -89,7 +106,10 @@ class TaskDispatcher(val id: Int) : () -> Any? {
         27 -> System.currentTimeMillis()
         // The connection's current company; null when there is no connection.
         28 -> runCatching { SessionManager.getStore().getConnection()!!.currentCompanyId }.getOrNull()
-        else -> Unit
+        else -> {
+            SessionState.refresh(3)
+            Unit
+        }
     }
 
     fun execute(): Any? = invoke()
