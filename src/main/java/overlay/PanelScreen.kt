@@ -971,7 +971,7 @@ class PanelScreen(val tab: Int) : Page() {
         val list = AppServices.replies().getTemplates()
         val com4 = RowGroupView(14, context, null, null)
         for (g2 in list) {
-            val msg10 = g2.variants.keys.joinToString(" · ") { it.code }
+            val msg10 = g2.variants.keys.joinToString(" · ", transform = ValueMapper(12) as (Any?) -> CharSequence)
             val uses = g2.uses
             val s3: String
             // The usage suffix appears only for replies used at least once. For example, 4 uses
