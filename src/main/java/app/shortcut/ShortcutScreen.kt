@@ -58,11 +58,7 @@ class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
     // A fresh editor over the stored list, so the name is applied to the latest saved shortcuts.
     val editor = ShortcutStore(CaptureHub.session.preset.shortcuts)
     val lang = language
-    // The default name is the label; an emptied translation is removed.
-    editor.mapShortcut(shortcutId) {
-      if (lang == "en") it.copy(label = inProgress)
-      else it.copy(labels = if (inProgress.isBlank()) it.labels - lang else it.labels + (lang to inProgress))
-    }
+    editor.mapShortcut(shortcutId) { it.withName(lang, inProgress) }
     CaptureHub.session.setShortcuts(editor.shortcuts)
   }
 
@@ -251,7 +247,7 @@ class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
         }
         setOnClickListener {
           // Renders again so the ring moves to the new choice.
-          applyEdit { mapShortcut(shortcutId) { it.copy(icon = name) } }
+          applyEdit { replaceIcon(shortcutId, name) }
           render()
         }
       }
@@ -289,7 +285,7 @@ class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
 
           // A colour is one tap.
           onSelectionChanged = { indices ->
-            applyEdit { mapShortcut(shortcutId) { it.copy(colour = colourNames[indices.first()]) } }
+            applyEdit { replaceColour(shortcutId, colourNames[indices.first()]) }
             render()
           },
       ),
@@ -334,7 +330,7 @@ class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
           onSelectionChanged = { indices ->
             applyEdit {
               // Replaces the whole set with what is ticked. Nothing ticked stores an empty list.
-              mapShortcut(shortcutId) { it.copy(findModels = indices.map { models[it] }) }
+              replaceFindModels(shortcutId, indices.map { models[it] })
             }
             render()
           },
@@ -467,7 +463,7 @@ class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
           tint = IconColor.Gray,
           accessory = ChevronAccessory,
           onClick = {
-            applyEdit { moveShortcut(shortcuts.indexOfFirst { it.id == shortcutId }, 0) }
+            applyEdit { moveShortcut(shortcutId, 0) }
             render()
           }
       ))
@@ -503,7 +499,7 @@ class ShortcutScreen(@JvmField val shortcutId: String) : BaseScreen() {
             ){
               // applyEdit flushes first, so a later flush finds nothing left to write into the
               // removed shortcut.
-              applyEdit { replaceShortcuts(shortcuts.filter { it.id != shortcutId }) }
+              applyEdit { removeShortcut(shortcutId) }
 
               // Leaves the screen before the message, since this shortcut no longer exists to
               // show.
