@@ -80,7 +80,7 @@ class MyDayPage(
         this.host = host
         val ctx = host.context
 
-        val shell = AssistantUi.createDialogLayout(ctx, title) { host.back() }
+        val shell = AssistantUi.createDialogLayout(ctx, title) { host.finish() }
         val body = shell.content
         val headerBar = shell
         scrollView = headerBar

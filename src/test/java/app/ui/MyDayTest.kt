@@ -1,11 +1,14 @@
 package app.ui
 
+import android.os.Looper
+import android.view.View
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 5: the launcher shortcuts for My day, Plan and Today open their pages, which list the activity due in Odoo. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +38,10 @@ class MyDayTest {
         val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Ravi Shah") } }
         assertTrue(texts.toString(), texts.contains("Ravi Shah  ·  Overdue 0  ·  Due today 0  ·  No next step 1"))
         assertTrue(texts.toString(), texts.any { it.startsWith("Asha Patel  ·  ") && it.endsWith("No next step 0") })
+        // The header's Back leaves My day.
+        val back = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        assertTrue(back.first().performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.screenStack.toString(), activity.isFinishing || activity.screenStack.none { it is MyDayPage })
     }
 }
