@@ -183,7 +183,7 @@ class MyDayPage(
 
         // What My day shows: the toggles for the sections.
         val settingsCtx = host.context
-        val settings = AssistantUi.createPaddedLayoutDefault(settingsCtx)
+        val settings = AssistantUi.createPaddedLayoutDefault(settingsCtx, 0, 6)
         settings.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT

@@ -142,9 +142,9 @@ object ViewFactory {
     @JvmStatic fun createPaddedLayoutDefault(ctx: Context, fillColor: Int = DesignSettings.getThemeColorsFor(ctx).surface): LinearLayout =
         createPaddedLayout(ctx, fillColor, 10)
 
-    /** The compiled default-argument form (NotificationUi): [mask] 4 leaves the corner radius at its default. */
+    /** The compiled default-argument form (NotificationUi, MyDayPage): [mask] 4 leaves the corner radius at its default, 2 the fill. */
     @JvmStatic fun createPaddedLayoutDefault(ctx: Context, fillColor: Int, mask: Int): LinearLayout =
-        createPaddedLayoutDefault(ctx, fillColor)
+        if (mask and 2 != 0) createPaddedLayoutDefault(ctx) else createPaddedLayoutDefault(ctx, fillColor)
 
     /** [ThemedViews.createDefaultRoundedDrawable]; [mask] is the compiled call form's mask. */
     @JvmStatic fun createRoundedBackground(ctx: Context, fillColor: Int, radiusDp: Int, strokeColor: Int = 0, mask: Int = 0): Drawable =
