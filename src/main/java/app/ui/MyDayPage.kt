@@ -80,7 +80,7 @@ class MyDayPage(
         this.host = host
         val ctx = host.context
 
-        val shell = AssistantUi.createDialogLayout(ctx, title) { host.back() }
+        val shell = AssistantUi.createDialogLayout(ctx, title) { host.finish() }
         val body = shell.content
         val headerBar = shell
         scrollView = headerBar
@@ -183,7 +183,7 @@ class MyDayPage(
 
         // What My day shows: the toggles for the sections.
         val settingsCtx = host.context
-        val settings = AssistantUi.createPaddedLayoutDefault(settingsCtx)
+        val settings = AssistantUi.createPaddedLayoutDefault(settingsCtx, 0, 6)
         settings.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
