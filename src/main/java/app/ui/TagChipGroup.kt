@@ -54,8 +54,13 @@ class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>
                     // checked state from selected.
                     selected =
                         if (selected.contains(id)) selected.filterNot { it == id } else selected + id
-                    clearError(); rebuildChips()
+                    notifyValueChanged(); rebuildChips()
                 })
         }
+    }
+
+    /** Reports the changed selection to the form that holds this field ([task]). */
+    private fun notifyValueChanged() {
+        task?.invoke()
     }
 }
