@@ -326,12 +326,6 @@ class FieldEditor(
     }
 
     /** Lists the matches for the current search. */
-    /** LaunchTask's job: the first matches of [model], rendered once loaded. */
-    suspend fun loadMatches(box: LinearLayout, chosen: LinearLayout, model: String, isMultiEntry: Boolean) {
-        options = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { navigator.searchRelated(model, "") }
-        renderResults(box, chosen, model, isMultiEntry)
-    }
-
     private fun renderResults(
         box: LinearLayout,
         chosen: LinearLayout,

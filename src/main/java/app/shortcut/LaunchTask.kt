@@ -1,6 +1,7 @@
 package app.shortcut
 
 import android.widget.LinearLayout
+import app.ui.ActionCoroutine
 import kotlinx.coroutines.launch
 
 class LaunchTask(
@@ -22,15 +23,4 @@ class LaunchTask(
             ).invoke()
         }
     }
-}
-
-/** Loads and renders [owner]'s first matches for [source] in the containers given. */
-private class ActionCoroutine(
-    val primaryContainer: LinearLayout,
-    val secondaryContainer: LinearLayout,
-    val source: String,
-    val owner: FieldEditor,
-    val compact: Boolean
-) {
-    suspend fun invoke() = owner.loadMatches(primaryContainer, secondaryContainer, source, compact)
 }

@@ -1,13 +1,11 @@
 package app.ui
 
 import android.graphics.Bitmap
-import android.widget.LinearLayout
 import androidx.emoji2.text.g_2
 import app.tasks.ResultHandler
 import app.capture.model.CapturePlan
 import app.feedback.OverlayHint
 import app.feedback.SoundFeedback
-import app.shortcut.FieldEditor
 import app.lookup.OdooLookup
 import app.sync.RefreshState
 import com.synoria.capture.widget.LazyWidgetProvider
@@ -18,9 +16,10 @@ import outbox.BgCleanup
 import outbox.DraftData
 
 /**
- * ActionCoroutine's coroutine bodies, which nothing calls, moved here as they were: the panel's
+ * ActionCoroutine's coroutine bodies that nothing calls, moved here as they were: the panel's
  * outbox/interaction/rebuildPanel, androidx.emoji2.text.g_2, DraftData.fromCapture,
- * app.lookup.OdooLookup, app.sync.RefreshState and fetchLookup exist nowhere.
+ * app.lookup.OdooLookup and app.sync.RefreshState exist nowhere. runPicker, which LaunchTask runs,
+ * is back in ActionCoroutine.
  */
 class ActionCoroutine2(
     private val host: CaptureFormPanel,
@@ -112,19 +111,5 @@ class ActionCoroutine2(
             }
             onChanged()
         }
-    }
-
-    suspend fun runPicker(
-        scope: CoroutineScope,
-        editor: FieldEditor,
-        text: String,
-        left: LinearLayout,
-        expanded: Boolean,
-        right: LinearLayout,
-    ) {
-        // Any lookup failure leaves the options empty, and the results area is still redrawn.
-        val result = runCatching { withContext(dispatcher) { fetchLookup(query = text) } }
-        editor.options = result.getOrDefault(emptyList())
-        FieldEditor.renderSearchResults(left, right, text, editor, expanded)
     }
 }
