@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.bubble.HideDuration
 import app.bubble.HideDurationListener
+import app.calls.OverlayAction
 import app.domain2.ApiClient
 import app.domain2.Link
 import app.home.ScreenCallbacks
@@ -84,8 +85,7 @@ class SetupActionTask(
         2 -> {
             val m = target as SetupScreen; val n = payload as LabeledEditField
 
-                    // Renames the workspace [m] edits (its id is m.value) to the typed name.
-                    CaptureHub.getSession().updateState { s -> s.find(m.value as String)?.let { s.withActive(it.copy(name = n.text)) } ?: s }
+                    CaptureHub.getSession().updateState(OverlayAction(7, m.value as String, n.text) as (WorkspaceState) -> WorkspaceState)
                     m.host.back()
                     Unit
         }

@@ -18,7 +18,7 @@ import outbox.HistoryEntry
 import outbox.HistoryStore.Companion.shared as HistoryLog
 import history.SaveEvent
 import home.AgendaJob
-import app.ui.OverlayAction
+import app.calls.OverlayAction
 import java.time.Instant
 import java.time.ZoneId
 import java.util.ArrayList
@@ -31,6 +31,7 @@ import odoo.ParallelRunner
 import odoo.PlanCallback
 import odoo.PlanWriter
 import odoo.SavePlan
+import overlay.OverlayBus
 import planner.TaskAgendaLoader
 import util.Flags
 import util.TimeZones
@@ -53,15 +54,15 @@ val openOverlay =
             } else {
                 // The service is started only when it is not running, and the action is posted
                 // right after either way.
-                if (!OverlayService.isRunning()) {
+                if (!OverlayBus.isRunning()) {
                     startForegroundService(Intent(this, OverlayService::class.java))
                 }
-                OverlayService.send(
-                    { it.showShared(
+                OverlayBus.post(
+                    OverlayAction(
+                        3,
                         text,
-                        null,
                         name,
-                    ) },
+                    ),
                 )
             }
         }
