@@ -11,6 +11,7 @@ import app.capture.model.ModelInfo
 import app.odoo.model.Follower
 import app.form.SettingsData
 import app.shortcut.WorkspaceSetupView
+import app.ui.OdooAccountPage as ChatLogger
 
 /**
  * Kind picks the mapping. Input of the wrong type throws ClassCastException.
@@ -76,7 +77,7 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
             20 -> { val i = input as SimInfo
         i.describe() }
             21 -> { val record = input as RecordRef
-        "${record.model}:${record.ref?.id}" }
+        "${record.model}:${record.ref!!.id}" }
             22 -> { val t = input as String
         "$t*" }
             23 -> { val item = input as ChoiceItem
@@ -85,13 +86,13 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
         // Input is only cast to check its type. The new page does not depend on it.
         CommonPage(0) }
             25 -> { input as Navigator
-        PlanScreen(PlanTab.GOOGLE) }
+        PlanScreen(PlanTab.GOOGLE, 5) }
             26 -> { input as Navigator
         SetupGuidePage(0).also { it.recordType = "lead" } }
             27 -> { input as Navigator
         CallsScreen() }
             28 -> { input as Navigator
-        OdooAccountPage(autoFill = true) }
+        ChatLogger(null, 1) }
             else -> { input as Navigator
         WorkspaceSetupView() }
         }

@@ -33,6 +33,9 @@ class OdooAccountPage(
     val initialUrl: String = "",
     val autoFill: Boolean = false
 ) : Page() {
+    /** The compiled call form (Settings' "Paste Odoo link"): a null address is the default one, and [autoFill] 1 is true. */
+    constructor(initialUrl: String?, autoFill: Int) : this(initialUrl ?: "", autoFill == 1)
+
     lateinit var host: Navigator
     lateinit var urlField: EditText
     lateinit var urlHintView: TextView

@@ -43,6 +43,8 @@ import java.util.Locale
  * env, which build creates. The starting tab comes from initialTab unless the caller passes one.
  */
 class PlanScreen(tab: PlanTab = initialTab()) : Page() {
+    /** The compiled default-argument call form; [mask] adds nothing. */
+    constructor(tab: PlanTab, @Suppress("UNUSED_PARAMETER") mask: Int) : this(tab)
 
     /** Key of the current connection; a cached plan is only reused for the same key. */
     private val connKey: () -> String = { ServiceFactory.connKey() }

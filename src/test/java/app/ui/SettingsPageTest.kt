@@ -60,6 +60,12 @@ class SettingsPageTest {
         assertTrue(clickText(group.window.decorView, "Odoo account"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(group.screenStack.last().title, group.screenStack.last() is OdooAccountPage)
+        // "Paste Odoo link" opens the account page that fills in the copied address.
+        val link = startMain("screen" to "settings", "text" to "paste odoo link")
+        assertTrue(clickText(link.window.decorView, "Paste Odoo link"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val account = link.screenStack.last()
+        assertTrue(account.title, account is OdooAccountPage && account.autoFill)
     }
 
     /** Issue 21 item 1: the AI page's switch turns AI reading on, and Save keeps the key (encrypted) and the model. */
