@@ -3,15 +3,13 @@ package app.form
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import app.capture.model.FreshSession
 import app.capture.model.OdooClient
 import app.dispatch.OdooSyncHelper
 import app.ui.clickText
 import app.ui.connect
+import app.ui.fieldUnder
 import app.ui.startMain
 import app.ui.texts
 import app.ui.waitUntil
@@ -103,19 +101,5 @@ class FieldDefaultsTest {
         (shadowOf(ask).view as EditText).setText(value)
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The input of the form row labelled [label]. */
-    private fun fieldUnder(view: View, label: String): EditText? {
-        if (view is LinearLayout && view.childCount >= 2 && (view.getChildAt(0) as? TextView)?.text?.toString()?.removeSuffix(" *") == label) {
-            edit(view.getChildAt(1))?.let { return it }
-        }
-        return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { fieldUnder(view.getChildAt(it), label) } else null
-    }
-
-    private fun edit(view: View): EditText? = when (view) {
-        is EditText -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { edit(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -1,10 +1,5 @@
 package app.ui
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import app.capture.model.OdooClient
 import app.dispatch.OdooSyncHelper
 import com.synoria.capture.OdooSetting
@@ -56,19 +51,5 @@ class DraftsTest {
         client.authenticate()
         val found = client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Anil Rao")), listOf("name"))
         assertEquals(saved.toString(), 1, found.length())
-    }
-
-    /** The input of the form row labelled [label]. */
-    private fun fieldUnder(view: View, label: String): EditText? {
-        if (view is LinearLayout && view.childCount >= 2 && (view.getChildAt(0) as? TextView)?.text?.toString()?.removeSuffix(" *") == label) {
-            edit(view.getChildAt(1))?.let { return it }
-        }
-        return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { fieldUnder(view.getChildAt(it), label) } else null
-    }
-
-    private fun edit(view: View): EditText? = when (view) {
-        is EditText -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { edit(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.synoria.capture.ui.MainActivity
 import org.robolectric.Robolectric
@@ -60,5 +62,19 @@ fun clickText(root: View, text: String): Boolean {
 fun findText(view: View, text: String): View? = when {
     view is TextView && view.text.toString() == text -> view
     view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
+/** The input of the form row labelled [label]. */
+fun fieldUnder(view: View, label: String): EditText? {
+    if (view is LinearLayout && view.childCount >= 2 && (view.getChildAt(0) as? TextView)?.text?.toString()?.removeSuffix(" *") == label) {
+        firstEditText(view.getChildAt(1))?.let { return it }
+    }
+    return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { fieldUnder(view.getChildAt(it), label) } else null
+}
+
+private fun firstEditText(view: View): EditText? = when (view) {
+    is EditText -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { firstEditText(view.getChildAt(it)) }
     else -> null
 }
