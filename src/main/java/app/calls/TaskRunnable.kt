@@ -51,13 +51,19 @@ import kotlinx.coroutines.launch
 import overlay.CaptureDraft
 import overlay.ContextToolbarOverlay
 import overlay.OverlayLink
+import overlay.OverlaySession
 import overlay.RecordSectionBuilder
 import records.AccountStore
 import records.RecordFetcher
 import records.RecordInfo
 import shared.Backend
+import shared.HealthStatus
 import shared.NavigatorHolder
+import shared.Plan
 import sharing.SharedFileOptions
+import status.BannerTask
+import status.ResultTask
+import status.StatusBanner
 import support.PendingCaptures
 import toolbar.PostedAction
 import tools.ContextJob
@@ -67,6 +73,12 @@ import tools.ToolRegistry
 // Runs one of several small UI or background tasks; taskId picks which one
 // and target, extra and payload carry what that task needs.
 class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val taskId: Int) : Runnable {
+
+    /**
+     * Argument order is swapped on purpose: task 13 reads the title reference from extra and the
+     * plan from payload.
+     */
+    constructor(store: PlanStore, plan: Plan, titleRef: Ref.ObjectRef<*>) : this(store, titleRef, plan, 13)
 
     /**
      * Moves context into target and the group into extra, the order tasks 10 and 22 read them in.
@@ -82,7 +94,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
     override fun run() {
        // Each branch casts target, extra and payload to fixed types, so a task id paired with the
        // wrong arguments fails with ClassCastException. Any id not listed falls to the image
-       // branch. Ids no caller posts (6, 7, 13, 16, 17, 20, 22) stand in TaskRunnable3.
+       // branch.
        when (taskId) {
       2 -> run {
         val app = target as Activity
@@ -238,6 +250,8 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 }
             }
       }
+      6 -> OverlayService.openPanel(target as OverlaySession, extra as OverlayService, payload as CaptureFormPanel)
+      7 -> OverlayService.applyEdit(target as OverlaySession, extra as OverlayService, payload as o5.q_2)
       8 -> OverlayService.runOnce(target as OverlayService, extra as AtomicBoolean, payload as (Any?) -> Unit)
       9 -> run {
               (target as (Bitmap?, String?) -> Any?).invoke(extra as Bitmap?, payload as String?)
@@ -271,6 +285,17 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                   panel.loadCapture(CaptureRequest(value, null, null, now, detail.orEmpty(), false), null)
               }
       }
+      13 -> run {
+              val store = target as PlanStore
+              val plan = payload as Plan
+              val titleRef = extra as Ref.ObjectRef<*>
+              store.loading = false
+              store.plan = plan
+              store.title = titleRef.element as String?
+              if (store.view().isAttachedToWindow) {
+                  store.render()
+              }
+      }
       14 -> run {
               val service = extra as OverlayService
               val ctx = target as Context
@@ -290,6 +315,31 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               // Nothing is posted when there is no last record.
               if (record != null) {
                   activity.runOnUiThread(RecordRunnable(activity, frame, themed, record, 5))
+              }
+      }
+      16 -> run {
+              val fragment = target as HealthCheckFragment
+              fragment.status = extra as HealthStatus
+              fragment.checks = payload as List<*>
+              fragment.loading = false
+              if (fragment.visible) {
+                  fragment.render()
+              }
+      }
+      17 -> run {
+              val banner = extra as StatusBanner
+              val result = payload as ActionResult
+              val ctx = target as Context
+              val message = result.message
+              val ok = result.ok
+              banner.show(message, ok)
+              // Success fades out (instantly with reduced motion) and the end action runs; failure
+              // stays up until hideLater.
+              if (ok) {
+                  banner.animate().alpha(0.0f).setDuration(if (DesignSettings.reduceMotion(ctx)) 0L else 250L)
+                      .withEndAction(BannerTask(banner, 1)).start()
+              } else {
+                  banner.hideLater()
               }
       }
       18 -> run {
@@ -320,6 +370,16 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               val result = Backend.loadSection(job.recordId, job.accountIndex, model)
               overlay.view.post(PostedAction(builder, 5, result))
       }
+      20 -> run {
+              val action = target as o5.a_2
+              val overlay = extra as ContextToolbarOverlay
+              val callback = payload as (ActionResult) -> Unit
+              // Any exception becomes a failure result saying nothing was changed, so the callback
+              // always gets an outcome.
+              val outcome = runCatching { action.a() }
+                  .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
+              overlay.view.post(ResultTask(callback, outcome, 1))
+      }
       21 -> run {
               val action = target as o5.a_2
               val holder = extra as NavigatorHolder
@@ -327,6 +387,18 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
               val outcome = runCatching { action.a() }
                   .getOrElse { ActionResult(false, "Something went wrong. Nothing was changed.") } as ActionResult
               (holder.navigator as Navigator).scope().launch { callback(outcome) }
+      }
+      22 -> run {
+              val ctx = target as Context
+              val frame = extra as FrameLayout
+              val view = payload as LinearLayout
+              // Reduced motion removes the view at once; otherwise it fades for 150 ms and is
+              // removed at the end.
+              if (DesignSettings.reduceMotion(ctx)) {
+                  frame.removeView(view)
+              } else {
+                  view.animate().alpha(0.0f).setDuration(150L).withEndAction(PostedAction(frame, 9, view)).start()
+              }
       }
       23 -> run {
               val ctx = target as ContextThemeWrapper

@@ -1,0 +1,4 @@
+package shared
+
+/** The environment a phone health check ran in, as HealthCheckFragment keeps it. */
+typealias HealthStatus = app.checks.CheckEnvironment

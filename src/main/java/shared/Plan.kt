@@ -1,0 +1,4 @@
+package shared
+
+/** A loaded plan: its named steps in order. */
+class Plan(val steps: List<String>)
