@@ -10,6 +10,7 @@ import app.odoo.sync.ContextSettings
 import app.odoo.sync.DisplayMode
 import app.odoo.sync.RailSide
 import app.rules.DemoLead
+import app.util.Workdays
 
 /** Applies [value] to a settings state; [kind] selects the state type and field. */
 class StateTransform(private val value: Int, private val kind: Int) : (Any?) -> Any? {
@@ -19,14 +20,31 @@ class StateTransform(private val value: Int, private val kind: Int) : (Any?) -> 
         1 -> (state as CallSettings).copy(historyCount = value)
         // Returns a Boolean match on the lead id, not a new state.
         2 -> (state as DemoLead).id == value
+        3 -> {
+            val settings = state as SettingsData
+            settings.copy(retention = settings.retention.copy(historyDays = value))
+        }
         // The value is an enum ordinal. An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         4 -> (state as BubbleOptions).copy(edge = TabStyle.values()[value])
         5 -> (state as BubbleOptions).copy(opacityPct = value)
         6 -> (state as BubbleOptions).copy(size = BubbleSize.values()[value])
         7 -> (state as BubbleOptions).copy(hand = Hand.values()[value])
+        8 -> {
+            val settings = state as SettingsData
+            settings.copy(limits = settings.limits.copy(min = value))
+        }
         // Seconds to milliseconds
         9 -> (state as SettingsData).copy(timeoutMs = value * 1000)
+        10 -> {
+            val settings = state as SettingsData
+            settings.copy(limits = settings.limits.copy(maxMb = value))
+        }
+        11 -> {
+            val settings = state as SettingsData
+            settings.copy(searchWeights = settings.searchWeights.copy(boost = value))
+        }
+        12 -> (state as CompanySelection).copy(workdays = Workdays.fromMask(value))
         13 -> {
             // Moves the rule at [value] one place down
             val selection = state as CompanySelection
@@ -47,9 +65,12 @@ class StateTransform(private val value: Int, private val kind: Int) : (Any?) -> 
         15 -> (state as ContextSettings).copy(autoShow = DisplayMode.values()[value])
         // Any nonzero value means RIGHT.
         16 -> (state as ContextSettings).copy(railSide = if (value == 0) RailSide.LEFT else RailSide.RIGHT)
-        // Kinds 3, 8, 10-12 and 17 on (settings fields that do not exist yet) stand in
-        // StateTransform2; any other kind leaves the state as it is.
-        else -> state
+        else -> {
+            val selection = state as CompanySelection
+            val seen = selection.firstUseDone
+            // The seen flag only ever turns on. Setting the value back to 0 keeps it true.
+            selection.copy(defaultId = value, firstUseDone = seen || value > 0)
+        }
     }
 }
 

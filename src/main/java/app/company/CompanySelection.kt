@@ -1,5 +1,6 @@
 package app.company
 
+import app.util.Workdays
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -28,6 +29,8 @@ data class CompanySelection(
     /** When to ask the user for a company. */
     val askMode: AskMode = AskMode.WHEN_UNSURE,
     val firstUseDone: Boolean = false,
+    /** The company's working days. */
+    val workdays: Workdays = Workdays.fromMask(Workdays.MONDAY_TO_FRIDAY),
 ) {
     /**
      * Drops every id, rule and binding that references a company not present in

@@ -25,6 +25,8 @@ data class SettingsData(
     val bubble: BubbleOptions = BubbleOptions(),
     /** The contacts picked for the next action; null when none is picked. */
     val selectedContactIds: List<Int>? = null,
+    /** How much search ranking favours a match ([SearchWeights.boost]). */
+    val searchWeights: SearchWeights = SearchWeights(),
 ) {
     /** The launcher settings, under the name the apps screens read. */
     val launcher: LauncherConfig get() = apps
