@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
+import attach.AttachCallback
+import attach.Attachments
 import app.feedback.CheckmarkView
 import com.synoria.capture.data.OutboxJobService
 import com.synoria.capture.google.TasksConsentActivity
@@ -55,6 +57,7 @@ import app.capture.model.OdooErrors
 import share.ShareParser
 import app.rules.CaptureActions as FieldRecordQuery
 import kotlinx.coroutines.launch
+import app.ui.AttachController
 import app.ui.CaptureFormPanel
 import app.company.CompanyProfile as CompanyList
 
@@ -64,6 +67,11 @@ class DispatchRunnable(
     val kind: Int,
     val payload: Any?
 ) : Runnable {
+
+    /**
+     * owner is not stored. Kind 14 only needs the account email and the callback.
+     */
+    internal constructor(owner: AttachController, accountEmail: String, callback: AttachCallback) : this(accountEmail, 14, callback)
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
@@ -191,6 +199,11 @@ class DispatchRunnable(
                 if (setupScreen.body.isAttachedToWindow && setupScreen.m.state.current === payloadData) {
                     setupScreen.refresh(false, true)
                 }
+            }
+            14 -> {
+                val (accountEmail, onResult) = receiver as String to payload as AttachCallback
+                // Errors are swallowed. If open throws, onResult is never called by this path.
+                runCatching { Attachments.open(accountEmail).save(onResult) }
             }
             18 -> {
                 val app = receiver as CaptureFormPanel

@@ -55,8 +55,8 @@ import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 
 /**
- * DispatchRunnable's kinds no caller posts (1, 4-6, 14-17, 24), moved here unchanged
- * with the two constructors that build only 6 and 14.
+ * DispatchRunnable's kinds no caller posts (1, 4-6, 15-17, 24), moved here unchanged
+ * with the constructor that builds only 6 (14 is back in DispatchRunnable).
  */
 class DispatchRunnable6(
     val receiver: Any?,
@@ -69,11 +69,6 @@ class DispatchRunnable6(
      * receiver and the content becomes the payload, which is what kind 6 expects.
      */
     constructor(content: LinearLayout, controller: CaptureController) : this(controller, 6, content)
-
-    /**
-     * owner is not stored. Kind 14 only needs the account email and the callback.
-     */
-    constructor(owner: ConfigSource, accountEmail: String, callback: AttachCallback) : this(accountEmail, 14, callback)
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
@@ -137,11 +132,6 @@ class DispatchRunnable6(
                 // 12 dp of headroom, clamped at 0. At density 2.0 that is 24 px, so a row at top
                 // 10 scrolls to 0 and a row at 300 scrolls to 276.
                 revealRow.smoothScrollTo(0, (top - offset).coerceAtLeast(0))
-            }
-            14 -> {
-                val (accountEmail, onResult) = receiver as String to payload as AttachCallback
-                // Errors are swallowed. If open throws, onResult is never called by this path.
-                runCatching { Attachments.open(accountEmail).load(onResult) }
             }
             15 -> {
                 val (controller, delta) = receiver as ConfigSource to payload as AttachUpdate

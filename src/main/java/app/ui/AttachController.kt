@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.activity.AttachPickIntents
-import app.ui.SessionSaveTask as DispatchRunnable
+import app.calls.DispatchRunnable
 import app.calls.TaskRunner
 import app.capture.model.Attachment
 import app.capture.model.ChoiceItem
