@@ -13,10 +13,10 @@ import app.odoo.sync.RecordKind
 import com.synoria.capture.assist.TextHelpers
 import java.util.Locale
 import java.util.regex.Pattern
+import odoo.ActivityItem
 
 /**
- * The kind field picks the conversion. Kinds that compute nothing return Unit. Kinds 15, 16 and
- * 28 (no caller builds them) stand in PropertyMapper2.
+ * The kind field picks the conversion. Kinds that compute nothing return Unit.
  */
 class PropertyMapper(val kind: Int) : (Any?) -> Any? {
 
@@ -124,10 +124,21 @@ class PropertyMapper(val kind: Int) : (Any?) -> Any? {
                 return trimmed.trim()
             }
 
+            15 -> return !(p1 as ActivityItem).overdue
+            16 -> return (p1 as ActivityItem).dueText
             26 -> return (p1 as TextSpan).end
             27 -> return (p1 as TextSpan).start
+            28 -> {
+                val span = (p1 as Pair<*, *>).second as TextSpan
+                // Integer division, with max(1, …) guarding against a partCount of 0. outerEnd 20,
+                // end 10 and partCount 3 give 3.
+                return (span.outerEnd - span.end) / Math.max(1, span.count)
+            }
             else -> return -((p1 as Pair<*, *>).second as TextSpan).end
         }
         return Unit
     }
 }
+
+/** Where the span's whole text ends: its start plus the text's length. */
+internal val TextSpan.outerEnd: Int get() = start + text.length
