@@ -10,11 +10,16 @@ import android.provider.Settings
 import android.widget.Toast
 import app.activity.AttachPickIntents
 import app.activity3.ServiceContainer
+import app.dispatch.GoogleTasksSource
+import app.dispatch.PrefsHolder
 import app.form.AppSettings
+import app.form.PrefStore
 import app.media.AttachVault
+import app.media.SessionStore
 import app.settings2.CaptureHub
 import app.startup.Startup
 import app.tasks2.GoogleTasksHelper
+import app.ui.ThumbnailCache
 import app.ui.WhatsAppAutoReadPage
 import app.util.AppDataCleaner
 import com.synoria.capture.calls.CallRoleActivity
@@ -88,6 +93,32 @@ internal class StartupTask(
                 )
             }
 
+            Mode.CLEAR_IMAGE_THUMBNAILS -> {
+                // The disk clear is outside runCatching, so its failure stops the remaining steps.
+                ThumbnailCache.instance.clear(state)
+                // Also drop the in-memory copies.
+                runCatching {
+                    SuggestedPaginator.activeScroll = null
+                    SuggestedPaginator.maxAttempts.clear()
+                }
+                // Runs even if resetting the paginator failed.
+                ImageMemoryCache.entries.clear()
+            }
+
+            Mode.BROWSE_BACK -> runCatching {
+                // Reads the holder without the lock, then checks again under it. This way only one
+                // PrefsHolder is ever created and stored.
+                val holder = AppSettings.holder ?: synchronized(AppSettings.instance) {
+                    AppSettings.holder
+                        ?: PrefsHolder(PrefStore(state, "wpf_nav"), PrefsMapper(4), AppSettings.instance)
+                            .also { AppSettings.holder = it }
+                }
+                // If the store is not a PrefStore, the cast fails and runCatching swallows it.
+                val prefs = holder.store as PrefStore
+                prefs.removeKey("nav_recents")
+                prefs.removeKey("nav_favs")
+            }
+
             Mode.FORGET_GOOGLE_TOKEN -> {
                 // Clear all Google prefs but keep the saved account email.
                 runCatching {
@@ -118,6 +149,17 @@ internal class StartupTask(
                 }
             }
 
+            Mode.WIPE_ALL_SHARED -> {
+                // Initialize the shared storage before touching its files or keys.
+                runCatching {
+                    AttachVault.init(state)
+                    (AttachVault.sessionStoreLazy.value as SessionStore).deleteAll()
+                    AttachVault.store.reset()
+                    // After the wipe, share mode is set back to ASK.
+                    AttachVault.prefs.putString("share_mode", "ASK")
+                }
+            }
+
             Mode.SIGN_OUT_SESSION -> runCatching { ServiceContainer.lock.signOut(state) }
 
             Mode.CLOSE_QUICK_ACTION_PANEL -> runCatching {
@@ -144,9 +186,11 @@ internal class StartupTask(
                     }
                 }
             }
-            // CLEAR_IMAGE_THUMBNAILS, BROWSE_BACK, WIPE_ALL_SHARED and GOOGLE_TASKS_SOURCE (the names
-            // they read exist nowhere) stand in StartupTask2.
-            else -> {}
+
+            Mode.GOOGLE_TASKS_SOURCE -> {
+                // Each call builds a new source from the currently loaded account.
+                return GoogleTasksSource(GoogleTasksHelper.resolveAccountEmail(state), PrefStore(state, 1))
+            }
         }
         // Modes without their own return give Unit.
         return Unit
