@@ -2,6 +2,13 @@ package app.calls
 
 import app.capture.model.OdooConnectionManager
 import app.capture.model.SessionManager
+import app.assist.state.FactMapper
+import app.dispatch.LogHelper
+import app.odoo.sync.EvenOddCounter
+import app.odoo.sync.LanguageSync
+import app.odoo.sync.OdooRecordGateway
+import app.company.CompanyContext
+import app.shortcut2.ShortcutIds
 import app.company.CompanyRefresher
 import app.menu2.SessionVersion
 import app.settings2.CaptureHub
@@ -38,6 +45,21 @@ class DispatchReference(
                     (receiver as OverlayService).onPlusLongPressed()
                     return Unit
                 }
+                2 -> {
+                    val state = SessionManager.fallbackInstance.state
+                    LanguageSync.sync(state)
+                    val gateway = OdooRecordGateway(state, 2)
+                    // Trailing slashes are trimmed, so a base URL with or without one maps to the
+                    // same key.
+                    val normalizedUrl = state.baseUrl.trimEnd('/')
+                    val base = "$normalizedUrl|${state.db}|${state.userId}"
+                    val companyId = CompanyContext.getCompanyId()
+                    // The company part appears only for an id above zero. Example: base "u|d|7"
+                    // with company 3 gives "u|d|7|c3|phone-v3".
+                    val key = (if (companyId > 0) base.plus("|c$companyId") else base).plus("|phone-v3")
+                    val loader = EvenOddCounter(gateway, ModelCatalog(23), FactMapper(23))
+                    return LogHelper(state.userId, key, loader)
+                }
                 3 -> {
                     (receiver as TaskReminderSection).presenter.openApp(MappingFunction(14))
                     return Unit
@@ -72,10 +94,18 @@ class DispatchReference(
                         SessionVersion(versionInfo.serverMajor, versionInfo.serverVersion)
                     }.getOrDefault(SessionVersion.EMPTY)
                 }
+                9 -> {
+                    // Throws ClassCastException if the source returns something other than a
+                    // String.
+                    return ShortcutIds.newId() as String
+                }
+                10 -> {
+                    return ShortcutIds.newId() as String
+                }
+                else -> {
+                    return ShortcutIds.newId() as String
+                }
             }
-            // Case 2 (its EvenOddCounter, LanguageSync and LogHelper's cache constructor exist
-            // nowhere) and cases 9 and above (CompactSizeProvider.valueSource exists nowhere) stand in
-            // DispatchReference2.
             return Unit
         }
     }

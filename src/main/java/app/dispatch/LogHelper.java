@@ -112,6 +112,15 @@ public final class LogHelper {
     public LogHelper(final int n) {
     }
 
+    /**
+     * A phone lookup cache for the user {@code userId}: holder is its key, payload its loader.
+     */
+    public LogHelper(final int userId, final String key, final Object loader) {
+        this.holder = key;
+        this.level = userId;
+        this.payload = loader;
+    }
+
     public LogHelper(final Object holder, final int level, final Object payload) {
         this.holder = holder;
         this.payload = payload;
