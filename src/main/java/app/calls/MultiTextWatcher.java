@@ -5,6 +5,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchQueryWatcher;
+import androidx.appcompat.widget.SearchView;
+
 import app.rules.CaptureActions;
 import app.ui.CalendarOptionsView;
 import app.ui.CaptureCallback;
@@ -285,11 +288,16 @@ public final class MultiTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        // Only classId 1 acts here (its SearchView body stands in MultiTextWatcher2); every other id
-        // returns without work.
+        // Only classId 1 acts here; every other id returns without work.
         switch (this.classId) {
             case 0:
                 break;
+            case 1: {
+                // The SearchView's own query handling: it stores the query, updates the submit,
+                // voice and close buttons and tells the query listener.
+                SearchQueryWatcher.onTextChanged((SearchView) this.target, charSequence);
+                break;
+            }
             default:
                 return;
         }
