@@ -1,0 +1,4 @@
+package error
+
+/** A comparator on check results, which SortComparator chains its tiebreaks onto. */
+typealias CheckComparator = Comparator<Any?>

@@ -1,0 +1,4 @@
+package error
+
+/** One check result at horizontal position [x]. */
+class CheckInfo(val x: Int)
