@@ -3,11 +3,11 @@ package app.ui
 import android.view.View
 import android.widget.CompoundButton
 import app.ui3.ToggleSectionView
+import app.ui.TaskPanel as GoogleSyncHolder
 
 /**
  * [type] decides what [target] is cast to. A target of the wrong class throws ClassCastException.
- * Any type outside 0–5 expects a ToggleSectionView. Type 3 (GoogleSyncHolder, which exists nowhere) stands in
- * CheckedChangeHandler2.
+ * Any type outside 0–5 expects a ToggleSectionView.
  */
 class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
@@ -24,6 +24,10 @@ class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCh
             2 -> {
                 val field = target as CheckboxField
                 field.reset()
+            }
+            3 -> {
+                val holder = target as GoogleSyncHolder
+                holder.setPhoneCopyDefault(isChecked)
             }
             4 -> {
                 val picker = target as RecordPicker
