@@ -15,6 +15,22 @@ class SignInError(
     constructor(headline: String, explanation: String, nextStep: String) :
         this(FailureKind.OTHER, headline, explanation, nextStep)
 
+    /** A Google Tasks failure of [code], on the set-up step that code points to. */
+    constructor(code: ErrorCode, headline: String, explanation: String, nextStep: String, technical: String) :
+        this(
+            when (code) {
+                ErrorCode.SIGN_IN_REQUIRED, ErrorCode.AUTH_REQUIRED, ErrorCode.NOT_CONNECTED -> FailureKind.SIGN_IN_REQUIRED
+                ErrorCode.REFUSED, ErrorCode.FORBIDDEN -> FailureKind.SCOPE_REFUSED
+                ErrorCode.API_OFF, ErrorCode.API_DISABLED -> FailureKind.API_UNAVAILABLE
+                ErrorCode.NOT_SET_UP -> FailureKind.NOT_REGISTERED
+                ErrorCode.NETWORK, ErrorCode.OFFLINE -> FailureKind.OFFLINE
+                ErrorCode.TIMEOUT -> FailureKind.TIMEOUT
+                ErrorCode.GOOGLE_ERROR, ErrorCode.RATE_LIMITED, ErrorCode.SERVER -> FailureKind.GOOGLE_ERROR
+                else -> FailureKind.OTHER
+            },
+            headline, explanation, nextStep, technical,
+        )
+
     /** The one-line message: the headline, then what to do. */
     fun formatTitle(): String = listOf(headline, nextStep).filter { it.isNotBlank() }.joinToString(" ")
 }

@@ -65,9 +65,10 @@ import kotlinx.coroutines.CoroutineScope
 private const val MAX_READ_BYTES = 26_214_400L
 
 /**
- * CaptureSuspendLambda's jobs that nothing starts (0 Google Tasks test, 1 session update, 2 form
- * load, 4 outbox send and the else branch), moved here as they were; several of their names
- * (GoogleTasksSetupScreen, c_2, FormError, BlankFormLoader, app.state) exist nowhere yet.
+ * CaptureSuspendLambda's jobs that nothing starts (1 session update, 2 form load, 4 outbox send and
+ * the else branch), moved here as they were; several of their names (c_2, FormError,
+ * BlankFormLoader, app.state) exist nowhere yet. The Google Tasks test (0) is back in
+ * CaptureSuspendLambda.
  */
 class CaptureSuspendLambda2(
     @JvmField val captured: Any?,
@@ -86,7 +87,6 @@ class CaptureSuspendLambda2(
         // result.
         result.getOrThrow()
         return when (caseId) {
-            0 -> loadGoogleTasks(captured as GoogleTasksSetupScreen)
             // Pushes the current shared session into the store, with the false flag passed through
             // as is.
             1 -> (captured as AppNavigator).store
@@ -144,103 +144,6 @@ class CaptureSuspendLambda2(
             else -> (captured as IconFactory).build()
         }
     }
-
-    /**
-     * Returns TestFailed, TestNotConnected or TestPassed. The checks run in order: test endpoint
-     * setup, Play services availability, sign-in state, then a real task-list request. The first
-     * check that fails decides the result.
-     */
-    private fun loadGoogleTasks(screen: GoogleTasksSetupScreen): Any {
-        val prefs = screen.context.applicationContext.applicationContext
-            .getSharedPreferences("wpg_google", 0)
-        val base = prefs.getString("test_base", "") ?: ""
-        val token = prefs.getString("test_token", "") ?: ""
-        GoogleTasksHelper.setTestEndpoint(base, TokenCodec.shared.decode(token))
-
-        // 1 (service missing) when the Play services check throws, 0 when the context is unavailable
-        val playServicesStatus = runCatching {
-            val context = screen.context
-            runCatching {
-                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.applicationContext)
-            }.getOrDefault(1)
-        }.getOrDefault(0)
-        // A non-null error ends the test here, before sign-in is examined.
-        val playServicesError = GoogleTasksHelper.playServicesError(playServicesStatus)
-        if (playServicesError != null) {
-            return TestFailed(playServicesError)
-        }
-
-        // Sign-in state is first mapped to a setup state. A broken sign-in without its own
-        // ErrorInfo gets one built from its message, with empty remaining fields.
-        val setup = when (val state = GoogleTasksHelper.signInState(screen.context)) {
-            is SignedIn -> SetupReady
-            is SignedOut -> SetupNotConnected
-            is SignInBroken -> SetupBlocked(state.error ?: ErrorInfo(state.message, "", ""))
-        }
-        return when (setup) {
-            is SetupNotConnected -> TestNotConnected
-            is SetupBlocked -> TestFailed(setup.error)
-            is SetupReady -> try {
-                // Fetching the task lists is the actual connection test. A blank title is shown as
-                // "My Tasks", so titles ["", "Work"] give ["My Tasks", "Work"].
-                val names = GoogleTasksHelper.client(screen.context).taskLists().map { list ->
-                    if (list.title.isBlank()) "My Tasks" else list.title
-                }
-                TestPassed(names)
-            } catch (e: TasksException) {
-                val code = e.httpCode
-                val reason = e.reason
-                // The reason is matched by its ordinal position, so reordering that enum changes
-                // which message is shown. Ordinals without a branch fall to the generic error,
-                // whose last field holds the reason and the HTTP code.
-                val error = when (reason.ordinal) {
-                    0 -> ErrorInfo(
-                        ErrorCode.SIGN_IN_REQUIRED,
-                        "Google no longer accepts the sign-in.",
-                        "The permission expired or was removed (in test mode Google ends it after about 7 days).",
-                        "Tap Connect Google again.",
-                        "HTTP $code",
-                    )
-                    1 -> ErrorInfo(
-                        ErrorCode.REFUSED,
-                        "Google refused access to Tasks.",
-                        e.message ?: "Google answered 'forbidden'.",
-                        "Open \"Set up Google Tasks\" and check steps 3 to 5 (Tasks API on, Tasks permission, your address as test user).",
-                        "HTTP $code",
-                    )
-                    2 -> ErrorInfo(
-                        ErrorCode.API_OFF,
-                        "The Google Tasks API is switched off for this app.",
-                        "The sign-in worked, but the Cloud project behind the app has not turned the Tasks API on.",
-                        "Open \"Set up Google Tasks\" step 3 and press Enable on the Google Tasks API, wait a minute, then Test connection.",
-                        "HTTP $code",
-                    )
-                    5 -> ErrorInfo(
-                        ErrorCode.GOOGLE_ERROR,
-                        "Google is limiting requests.",
-                        "Too many requests in a short time.",
-                        "Try again in a minute.",
-                        "HTTP $code",
-                    )
-                    7 -> GoogleTasksHelper.statusError(7)
-                    8 -> GoogleTasksHelper.statusError(15)
-                    else -> ErrorInfo(
-                        ErrorCode.OTHER,
-                        "Google Tasks failed.",
-                        e.message ?: "Unexpected answer from Google.",
-                        "Try again.",
-                        "$reason HTTP $code",
-                    )
-                }
-                TestFailed(error)
-            } catch (e: Exception) {
-                // Any exception other than a TasksException is described by the helper, with no
-                // extra context passed.
-                TestFailed(GoogleTasksHelper.describeFailure(e, null))
-            }
-        }
-    }
-
 
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
         (create(scope, completion) as CaptureSuspendLambda2).invokeSuspend(Result.success<Any?>(Unit))

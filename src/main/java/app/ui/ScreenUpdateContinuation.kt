@@ -5,7 +5,8 @@ import app.companies.CompanyPage
 import app.company.CompanyRefresher
 import app.menu.ErrorMessages
 import app.odoo.sync.loadStageInfo
-import app.tasks2.GoogleTasksHelper
+import app.tasks2.TestFailed
+import app.tasks2.TestPassed
 import app.ui3.Tone
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -28,14 +29,17 @@ class ScreenUpdateContinuation(
         when (kind) {
             3 -> {
                 val screen = target as GoogleTasksSetupScreen
-                val lists = withContext(Dispatchers.IO) {
-                    runCatching { GoogleTasksHelper.createClient(screen.context).listTaskLists() }
-                }
-                screen.testing = false
-                screen.banner = lists.fold(
-                    { Pair(Tone.Success, "Connected. Google Tasks answered with ${it.size} task list(s).") },
-                    { Pair(Tone.Warning, OdooErrors.describeText(it)) },
+                // The test itself is CaptureSuspendLambda's job 0, run off the main thread.
+                val result = withContext(
+                    Dispatchers.IO,
+                    CaptureSuspendLambda(screen, null, 0) as suspend CoroutineScope.() -> Any?
                 )
+                screen.testing = false
+                screen.banner = when (result) {
+                    is TestPassed -> Pair(Tone.Success, "Connected. Google Tasks answered with ${result.names.size} task list(s).")
+                    is TestFailed -> Pair(Tone.Warning, result.error.formatTitle())
+                    else -> Pair(Tone.Warning, "Google Tasks is not connected yet. Press Connect Google first.")
+                }
                 screen.refresh()
             }
             8 -> {

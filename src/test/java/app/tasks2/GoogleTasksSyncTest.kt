@@ -76,6 +76,12 @@ class GoogleTasksSyncTest {
             assertTrue(hinted.toString(), hinted.contains("Type the task first."))
             assertTrue(!activity.isFinishing)
             assertEquals(null, shadowOf(app).nextStartedActivity)
+
+            // "Test connection" on the set-up screen signs in and reads the task lists of the stand-in.
+            val setup = startMain("screen" to "tasks_setup")
+            assertTrue(clickText(setup.window.decorView, "Test connection"))
+            val tested = waitUntil(setup, 10) { t -> t.any { it.startsWith("Connected. Google Tasks answered with") } }
+            assertTrue(tested.toString(), tested.any { it.startsWith("Connected. Google Tasks answered with") })
         } finally {
             google.stop()
             odoo.stop()
