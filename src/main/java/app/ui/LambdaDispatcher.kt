@@ -84,6 +84,12 @@ class LambdaDispatcher(
                 method = fields
             )
         }
+        4 -> {
+            val path = ctx as ActionDispatcher4
+            v1 as String
+            path()
+            Unit
+        }
         5 -> {
             val svc = ctx as SalesTeamService
             val model = v1 as String
@@ -158,6 +164,22 @@ class LambdaDispatcher(
             val overlay = v1 as OverlayService
             // Opens with empty text, source "Manual", and type "lead" when the item has no typeId.
             overlay.showShared("", null, "Manual", item.typeId ?: "lead")
+            Unit
+        }
+        19 -> {
+            val switchCtx = ctx as SetupGuidePage
+            val choice = v1 as Int
+            val context = switchCtx.context
+            // Choice 0 enables the selection sheet, and any other choice disables it.
+            val enableSheet = choice == 0
+            // A failure writing the preference is swallowed, and the page still refreshes.
+            runCatching {
+                context.getSharedPreferences("oqc_actions", 0)
+                    .edit()
+                    .putBoolean("selection_sheet", enableSheet)
+                    .apply()
+            }
+            switchCtx.refresh()
             Unit
         }
         20 -> {

@@ -45,8 +45,8 @@ import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.actions.ActionSheetActivity
 
 /**
- * LambdaDispatcher's kinds that nothing builds (1, 4, 7, 12, 13, 16, 19, 28 and the else branch),
- * moved here as they were; several of their names (FormState.suggestion, the tasks tab p_2,
+ * LambdaDispatcher's kinds that nothing builds (1, 7, 12, 13, 16, 28 and the else branch), moved
+ * here as they were (4 and 19 are back in LambdaDispatcher); several of their names (FormState.suggestion, the tasks tab p_2,
  * RecordPicker, CreateFlowController, UsageInsights, LoadRequest.connection) exist nowhere yet.
  */
 class LambdaDispatcher2(
@@ -61,12 +61,6 @@ class LambdaDispatcher2(
             // A value equal to either suggestion key counts as suggested, and anything else counts
             // as extracted.
             if (resolved == f.suggestion.primaryKey || resolved == f.suggestion.secondaryKey) "suggested" else "extracted"
-        }
-        4 -> {
-            val path = ctx as ActionDispatcher4
-            v1 as String
-            path.run()
-            Unit
         }
         7 -> run {
             val mi = ctx as ModelInfo
@@ -369,22 +363,6 @@ class LambdaDispatcher2(
                     (flow.form as FormWidget?)?.refresh()
                 }
             }
-            Unit
-        }
-        19 -> {
-            val switchCtx = ctx as SetupGuidePage
-            val choice = v1 as Int
-            val context = switchCtx.getContext()
-            // Choice 0 enables the selection sheet, and any other choice disables it.
-            val enableSheet = choice == 0
-            // A failure writing the preference is swallowed, and the page still refreshes.
-            runCatching {
-                context.getSharedPreferences("oqc_actions", 0)
-                    .edit()
-                    .putBoolean("selection_sheet", enableSheet)
-                    .apply()
-            }
-            switchCtx.refresh()
             Unit
         }
         28 -> {
