@@ -9,6 +9,9 @@ import app.util.ViewFactory.createText
 import app.util.ViewFactory.dp
 import app.rules.FieldInfo
 import app.form.FieldSpec
+import android.view.inputmethod.EditorInfo
+import app.rules.SmartRules
+import app.ui3.ThemedViews.createEditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -68,6 +71,50 @@ suspend fun fetchFields(
     if (!target.destroyed) onConsume(fields.getOrDefault(emptyList()))
 }
 
+/**
+ * Loads the fields of [modelName] and fills [container] with a search box and the list of
+ * fields that can be picked, or with a hint when the fields could not be read.
+ */
+suspend fun renderFieldList(
+    context: Context,
+    container: LinearLayout,
+    source: ModelFields,
+    modelName: String,
+    target: RuleEditor
+) {
+    val loaded = withContext(Dispatchers.IO) { source.fieldsOf(modelName) }
+    // The old views stay until the load finishes, then are replaced by either the hint or the
+    // list.
+    container.removeAllViews()
+    val fields = loaded.getOrNull()
+    if (fields == null) {
+        val message = createText(
+            context,
+            "Could not read the fields. You can type the field name instead.",
+            12f,
+            DesignSettings.getThemeColors().secondary
+        )
+        message.applyMargins(context, 6)
+        container.addView(message)
+    } else {
+        // Only these field types are offered.
+        val textFields =
+            setOf("char", "text", "html", "selection", "many2one", "many2many", "boolean", "integer", "float", "monetary", "date", "datetime")
+        val sorted = fields
+            .values
+            .filter { it.type in textFields && !it.readonly && it.store && it.name !in SmartRules.RESERVED_FIELDS }
+            .sortedBy { it.label }
+        val searchText = createEditText(context, "Search ${sorted.size} fields", EditorInfo.TYPE_CLASS_TEXT)
+        searchText.applyMargins(context, 6)
+        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        searchText.addTextChangedListener(FilterTextWatcher(column, sorted, context, target, container))
+        container.addView(searchText)
+        container.addView(column)
+        // The empty query shows the first 25 fields before anything is typed.
+        populateResults(column, sorted, context, target, container, "")
+    }
+}
+
 /** Shows up to 25 of [fields] whose label or name contains [query] as clickable rows in [column]. */
 fun populateResults(
     column: LinearLayout,
@@ -102,8 +149,8 @@ fun populateResults(
  * picks the function in the order of this file (0 loadContacts, 1 lookupModel, 2 fetchFields,
  * 3 attachScreenshot, 4 saveSteps, 5 runSetup, any other renderFieldList, whose callers hand over
  * the container, context, editor, model and field source in that order). [completion] is the
- * compiled form's continuation slot; callers pass null. Kinds 1 and 2 are here; the others, which
- * no caller reaches, are in OdooTask2.
+ * compiled form's continuation slot; callers pass null. Kinds 0 and 3 to 5, which no caller
+ * reaches, are in OdooTask2.
  */
 class OdooTask(
     private val a: Any?,
@@ -119,7 +166,7 @@ class OdooTask(
         when (kind) {
             1 -> lookupModel(a as SettingsGroupPage, b as FieldSpec, c as String, d as String, e as ValueUpdater)
             2 -> fetchFields(a as FormWidget, b as (Any?) -> Unit, c as String, d as String, e as JSONArray)
-            else -> throw IllegalArgumentException("kind $kind")
+            else -> renderFieldList(b as Context, a as LinearLayout, e as ModelFields, d as String, c as RuleEditor)
         }
     }
 }

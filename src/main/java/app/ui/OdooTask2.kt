@@ -41,7 +41,8 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import org.json.JSONArray
 
-// OdooTask's bodies that no caller reaches (kinds 0, 3, 4, 5 and the field list), moved here as they were.
+// OdooTask's bodies that no caller reaches (kinds 0, 3, 4 and 5), moved here as they were; the field
+// list is back in OdooTask.
 
 /** Looks up the chat's contacts and hands the result (or an empty list on failure) to [taskHolder]. */
 internal suspend fun loadContacts(taskHolder: ResultListUpdater, source: ContactSource, query: String, channelId: String, domain: String) {
@@ -260,50 +261,6 @@ internal suspend fun runSetup(holder: ResultListUpdater, model: String, method: 
 }
 
 /**
- * Loads the fields of [modelName] and fills [container] with a search box and the list of
- * fields that can be picked, or with a hint when the fields could not be read.
- */
-suspend fun renderFieldList(
-    context: Context,
-    container: LinearLayout,
-    source: ModelFields,
-    modelName: String,
-    target: RuleEditor
-) {
-    val loaded = withContext(Dispatchers.IO) { source.fieldsOf(modelName) }
-    // The old views stay until the load finishes, then are replaced by either the hint or the
-    // list.
-    container.removeAllViews()
-    val fields = loaded.getOrNull()
-    if (fields == null) {
-        val message = createText(
-            context,
-            "Could not read the fields. You can type the field name instead.",
-            12f,
-            DesignSettings.getThemeColors().secondary
-        )
-        message.applyMargins(context, 6)
-        container.addView(message)
-    } else {
-        // Only these field types are offered.
-        val textFields =
-            setOf("char", "text", "html", "selection", "many2one", "many2many", "boolean", "integer", "float", "monetary", "date", "datetime")
-        val sorted = fields
-            .values
-            .filter { it.type in textFields && !it.readonly && it.store && it.name !in SmartRules.RESERVED_FIELDS }
-            .sortedBy { it.label }
-        val searchText = createEditText(context, "Search ${sorted.size} fields", EditorInfo.TYPE_CLASS_TEXT)
-        searchText.applyMargins(context, 6)
-        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        searchText.addTextChangedListener(FilterTextWatcher(column, sorted, context, target, container))
-        container.addView(searchText)
-        container.addView(column)
-        // The empty query shows the first 25 fields before anything is typed.
-        populateResults(column, sorted, context, target, container, "")
-    }
-}
-
-/**
  * The functions above as one coroutine body for launch, holding their five arguments: [kind]
  * picks the function in the order of this file (0 loadContacts, 1 lookupModel, 2 fetchFields,
  * 3 attachScreenshot, 4 saveSteps, 5 runSetup, any other renderFieldList, whose callers hand over
@@ -326,7 +283,7 @@ class OdooTask2(
             3 -> attachScreenshot(a as CaptureFormPanel, b as CaptureRequest, c as CaptureSession, d as String, e as Bitmap)
             4 -> saveSteps(a as ActivityComposer?, b as SubmitState, c as CaptureFormPanel, d as CapturePlan, e as SaveSteps)
             5 -> runSetup(a as ResultListUpdater, b as String, c as String, d as String, e as CaptureFormPanel)
-            else -> renderFieldList(b as Context, a as LinearLayout, e as ModelFields, d as String, c as RuleEditor)
+            else -> throw IllegalArgumentException("kind $kind")
         }
     }
 }
