@@ -1,5 +1,6 @@
 package app.ui
 
+import app.browse.BrowseState
 import app.company.AutoRule
 import app.company.CompanySelection
 import app.rules.SmartRule
@@ -12,7 +13,7 @@ import app.ui.AssistSettingsPage as RuleEditor
 /**
  * One callable serves several state updates: kind picks the branch, and target and flag are fixed
  * when it is built. Each branch casts target and p1 to fixed types, so a wrong pairing throws
- * ClassCastException. Kinds 1 and 5, which nothing builds, stand in IconOverrides2.
+ * ClassCastException. Kind 5, which nothing builds, stands in IconOverrides2.
  */
 class IconOverrides : (Any?) -> Any? {
     val kind: Int
@@ -43,6 +44,16 @@ class IconOverrides : (Any?) -> Any? {
                 // Adding a pair with an existing id replaces that entry's override instead of
                 // adding a second one.
                 config.copy(iconOverrides = config.iconOverrides + (entry.id to flag))
+            }
+            1 -> {
+                val batch = target as SelectionBatch
+                val cur = p1 as BrowseState
+                val selection = cur.selection
+                // flag true adds the batch and false removes it. minus drops every copy of a batch
+                // item, and distinct() removes repeats that a union with overlapping items would
+                // bring in.
+                val list = if (flag) selection.items + batch.items else selection.items - batch.items
+                cur.copy(selection = selection.copy(items = list.distinct()))
             }
             2 -> {
                 val editor = target as RuleEditor

@@ -1,26 +1,15 @@
 package app.ui
 
-import app.browse.BrowseState
 import app.shortcut2.Workspace
 import app.shortcut2.WorkspaceState
 
 /**
- * IconOverrides' kinds that nothing builds and that need names existing nowhere (1 SelectionBatch /
- * BrowseState, 5 WorkspacePicker and a WorkspaceState with recent/query), moved here as they were.
+ * IconOverrides' kind that nothing builds and that needs names existing nowhere (5 WorkspacePicker
+ * and a WorkspaceState with recent/query), moved here as it was. Kind 1 is back in IconOverrides.
  */
 class IconOverrides2(val target: Any?, val flag: Boolean, val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         return when (kind) {
-            1 -> {
-                val batch = target as SelectionBatch
-                val cur = p1 as BrowseState
-                val selection = cur.selection
-                // flag true adds the batch and false removes it. minus drops every copy of a batch
-                // item, and distinct() removes repeats that a union with overlapping items would
-                // bring in.
-                val list = if (flag) selection.items + batch.items else selection.items - batch.items
-                cur.copy(selection = selection.copy(items = list.distinct()))
-            }
             else -> {
                 val workspace = (target as WorkspacePicker).current as Workspace
                 val st = p1 as WorkspaceState
