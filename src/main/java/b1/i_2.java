@@ -1,6 +1,12 @@
 package b1;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import app.events.NextCallTime;
+import app.runtime.b_2;
+import persistence.StoredEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +46,42 @@ public final class i_2 implements c_2 {
     /** The store's database, opened for writing. */
     public SQLiteDatabase a() {
         return schema.getWritableDatabase();
+    }
+
+    /** The stored events' ids as an SQL list, e.g. "(1, 2, 3)". */
+    public static String toInClause(Iterable<?> events) {
+        StringBuilder ids = new StringBuilder("(");
+        for (Object event : events) {
+            if (ids.length() > 1) {
+                ids.append(", ");
+            }
+            ids.append(((StoredEvent) event).id);
+        }
+        return ids.append(')').toString();
+    }
+
+    /** The row id of the destination in transport_contexts; null when it has none. */
+    public static Long findContextId(SQLiteDatabase database, b_2 context) {
+        Cursor cursor = database.rawQuery("SELECT _id FROM transport_contexts WHERE backend_name = ? AND priority = ?",
+                new String[] {context.a, String.valueOf(context.c.ordinal())});
+        try {
+            return cursor.moveToNext() ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Keeps when the destination's backend may next be called. */
+    public void recordNextCallTime(NextCallTime nextCallTime) {
+        SQLiteDatabase database = a();
+        ContentValues values = new ContentValues();
+        values.put("next_request_ms", nextCallTime.timeMillis);
+        String[] where = {nextCallTime.context.a, String.valueOf(nextCallTime.context.c.ordinal())};
+        if (database.update("transport_contexts", values, "backend_name = ? AND priority = ?", where) < 1) {
+            values.put("backend_name", nextCallTime.context.a);
+            values.put("priority", nextCallTime.context.c.ordinal());
+            database.insert("transport_contexts", null, values);
+        }
     }
 
     /** A clock: g() the time in milliseconds. */

@@ -1,21 +1,12 @@
 package app.dispatch
 
-import app.address.Address
-import app.assist.state.ContactType
-import app.assist.state.PlatformTag
-
 /**
- * The contact details ContactExtractor2.extractFields found in page text: the text with labelled
- * lines rewritten as "Label: value", phones, e-mails, web links, social tags, the labelled values
- * by type, the address and the GSTIN ("" when none).
+ * The transport's event uploader (the name EventCleanupTask and LogHelper cast to): [holder] the
+ * work scheduler that plans the next upload, [view] the event store and [clock] the wall clock the
+ * next request time is counted from.
  */
-data class FormPanel(
-    val text: String,
-    val phones: List<String>,
-    val emails: List<String>,
-    val links: List<String>,
-    val socials: List<PlatformTag>,
-    val typed: Map<ContactType, List<String>>,
-    val address: Address,
-    val gstin: String,
-)
+class FormPanel(
+    @JvmField val holder: a1.d,
+    @JvmField val view: b1.c_2,
+    @JvmField val clock: b1.i_2.Clock,
+) : k_2

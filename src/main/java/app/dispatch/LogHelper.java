@@ -1,9 +1,37 @@
 package app.dispatch;
 
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.util.Log;
+import android.widget.ImageView;
 
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ImageViewCompat;
+import app.activity.BubbleController;
+import app.activity.EncoderRegistry;
+import app.activity.LogEventBuilder;
+import app.activity.e_2;
+import app.activity.l7;
+import app.activity.m9;
 import app.calls.Rating;
+import app.runtime.b_2;
+import app.ui2.Entry;
+import app.util.Clock;
+import app.util.k0_2;
+import d2.mg;
+import text.font.h3_2;
+import text.font.p1_2;
+import text.font.u_2;
+import storage.Persistable;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -12,7 +40,7 @@ import java.util.Locale;
  * A method only works on an instance built by the matching constructor; otherwise the cast throws
  * ClassCastException.
  */
-public final class LogHelper {
+public final class LogHelper implements Persistable, mg {
     public Object holder;
     public int level;
     public Object payload;
@@ -20,6 +48,33 @@ public final class LogHelper {
     public List<Long> timings;
     /** The speed check's first call time, which includes opening the connection; null when it failed. */
     public Long firstCallMs;
+
+    /**
+     * Key/value store: holder is a flat array of pairs and level counts the pairs. 8 slots hold 4
+     * pairs before the first grow.
+     */
+    public LogHelper() {
+        holder = new Object[8];
+        level = 0;
+    }
+
+    /**
+     * Needs the ImageView constructor. When payload is still null, only p1_2.a runs on the
+     * drawable and no tint is applied.
+     */
+    public final void applyTint() {
+        ImageView imageView = (ImageView) holder;
+        Drawable drawable = imageView.getDrawable();
+        if (drawable != null) {
+            p1_2.a(drawable);
+        }
+        if (drawable != null) {
+            h3_2 tintInfo = (h3_2) payload;
+            if (tintInfo != null) {
+                u_2.d(drawable, tintInfo, imageView.getDrawableState());
+            }
+        }
+    }
 
     /**
      * Formats only when arguments are given, so a message with a literal '%' and no arguments
@@ -65,10 +120,126 @@ public final class LogHelper {
     }
 
     /**
+     * Applies styled attributes to the ImageView in holder. Index 1 is used only when the view has
+     * no drawable yet; indexes 2 and 3 are applied only when present.
+     */
+    public final void loadAttributes(AttributeSet attributeSet, int i) {
+        ImageView imageView = (ImageView) holder;
+        Context context = imageView.getContext();
+        int[] attrs = c.a_2.f;
+        TintTypedArray create =
+                TintTypedArray.obtainStyledAttributes(context, attributeSet, attrs, i, 0);
+        TypedArray typedArray = create.getWrappedTypeArray();
+        ViewCompat.saveAttributeDataForStyleable(
+                imageView,
+                imageView.getContext(),
+                attrs,
+                attributeSet,
+                create.getWrappedTypeArray(),
+                i,
+                0);
+        try {
+            Drawable drawable = imageView.getDrawable();
+            if (drawable == null) {
+                int resourceId = typedArray.getResourceId(1, -1);
+                if (resourceId != -1) {
+                    drawable = ContextCompat.getDrawable(imageView.getContext(), resourceId);
+                    if (drawable != null) {
+                        imageView.setImageDrawable(drawable);
+                    }
+                }
+            }
+            if (drawable != null) {
+                p1_2.a(drawable);
+            }
+            if (typedArray.hasValue(2)) {
+                ImageViewCompat.setImageTintList(imageView, create.getColorStateList(2));
+            }
+            if (typedArray.hasValue(3)) {
+                ImageViewCompat.setImageTintMode(
+                        imageView, p1_2.b(typedArray.getInt(3, -1), null));
+            }
+        } finally {
+            // Recycled in finally so the TypedArray is released even when a step above throws.
+            create.recycle();
+        }
+    }
+
+    /**
      * holder must be the tag string, so this needs the tag/prefixes constructor.
      */
     public final void warn(String str, Object... objArr) {
         Log.w((String) holder, formatMessage(str, objArr));
+    }
+
+    /**
+     * Pair n goes to slots 2n and 2n+1. The array grows when the new pair would not fit, e.g.
+     * level 4 with 8 slots needs 10. Duplicate keys are appended, not replaced.
+     */
+    public final void addEntry(String str, Entry entry) {
+        int i = this.level + 1;
+        Object[] objArr = (Object[]) this.holder;
+        if ((i + i) > objArr.length) {
+            objArr = Arrays.copyOf(objArr, k0_2.a(objArr.length, i + i));
+            this.holder = objArr;
+        }
+        int i2 = this.level;
+        objArr[i2 + i2] = str;
+        objArr[i2 + i2 + 1] = entry;
+        this.level = i2 + 1;
+    }
+
+    /**
+     * Needs the LogEventBuilder constructor. The Clock flags are set before m9 is built from them.
+     */
+    public final byte[] encodeToBytes() {
+        EncoderRegistry config = EncoderRegistry.MODE_ONE;
+        LogEventBuilder formController = (LogEventBuilder) this.holder;
+        ((Clock) this.payload).running = false;
+        Clock options = (Clock) this.payload;
+        options.ticking = Boolean.FALSE;
+        formController.context = new m9(options);
+        EncoderRegistry.ensureInstance();
+        l7 event = new l7(formController);
+        n2.a_2 builder = new n2.a_2();
+        config.registerEncoders(builder);
+        // The maps are copied, so later changes to the builder do not reach the encoder context.
+        HashMap objectEncoders = new HashMap<>((HashMap) builder.context);
+        HashMap valueEncoders = new HashMap<>((HashMap) builder.payload);
+        e_2 fallbackEncoder = (e_2) builder.holder;
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            BubbleController encoderContext =
+                    new BubbleController(
+                            byteArrayOutputStream,
+                            objectEncoders,
+                            valueEncoders,
+                            fallbackEncoder);
+            m2.a_2 encoder = (m2.d) objectEncoders.get(l7.class);
+            // Fails when the builder registered no encoder for l7.
+            if (encoder == null) {
+                throw new m2.MissingEncoderException("No encoder for ".concat(String.valueOf(l7.class)));
+            }
+            encoder.a(event, encoderContext);
+        } catch (IOException e) {
+            // a failed encode returns whatever was written so far
+        }
+        // After an IOException the bytes written so far are still returned, possibly none.
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    @Override
+    public final Object execute() {
+        // holder must be a FormPanel and payload the destination; it is scheduled again with
+        // level + 1.
+        FormPanel formPanel = (FormPanel) this.holder;
+        b_2 item = (b_2) this.payload;
+        ((a1.d) formPanel.holder)
+                .I(
+                        item,
+                        this.level + 1,
+                        false);
+        return null;
     }
 
     /**
@@ -112,10 +283,28 @@ public final class LogHelper {
     public LogHelper(final int n) {
     }
 
+    /**
+     * payload starts as a new Clock, which encodeToBytes changes before encoding.
+     */
+    public LogHelper(final LogEventBuilder formController, final int level) {
+        this.payload = new Clock();
+        this.holder = formController;
+        EncoderRegistry.ensureInstance();
+        this.level = level;
+    }
+
     public LogHelper(final Object holder, final int level, final Object payload) {
         this.holder = holder;
         this.payload = payload;
         this.level = level;
+    }
+
+    /**
+     * payload stays null until set, so applyTint skips tinting until then.
+     */
+    public LogHelper(final ImageView holder) {
+        this.level = 0;
+        this.holder = holder;
     }
 
 }

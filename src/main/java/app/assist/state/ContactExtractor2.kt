@@ -5,7 +5,7 @@ import app.address.ContactExtractor
 import app.address.LeadExtractor
 import app.address.LineJoiner
 import app.address.PhoneExtractor
-import app.dispatch.FormPanel
+import app.dispatch.ContactDetails
 import app.rules.Gstin
 import app.rules.TaxIdScanner
 import java.util.regex.Pattern
@@ -270,7 +270,7 @@ object ContactExtractor2 {
       rawLines: List<String>,
       exclude: List<String> = emptyList(),
       mustScan: Boolean = true,
-  ): FormPanel {
+  ): ContactDetails {
     val labelLine = labelLinePattern
     val domain = domainPattern
     val url = urlPattern
@@ -497,6 +497,6 @@ object ContactExtractor2 {
     // The first pin from the scan is used, or "" when the text has none.
     val state = rg.pins.firstOrNull() ?: ""
     val address = AddressParser.extractAddress(text, state, exclude)
-    return FormPanel(text, typedPhones, emails, links, socials, typed, address, gstin)
+    return ContactDetails(text, typedPhones, emails, links, socials, typed, address, gstin)
   }
 }
