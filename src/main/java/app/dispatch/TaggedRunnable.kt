@@ -3,6 +3,9 @@ package app.dispatch
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
+import android.view.MotionEvent
+import android.view.animation.AnimationUtils
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.action.DemoScreen
@@ -11,6 +14,11 @@ import device.DeviceUtils
 import sync.LockedTask
 import sync.Worker
 import app.overlay.FloatingBubble
+import app.ui.ActivityForm
+import com.google.android.gms.common.ConnectionResult as ConnectionStatus
+import contacts.ContactSession
+import popup.DropDownList
+import scroll.AutoScroller
 
 /**
  * The target is cast to the type its kind expects, so a mismatched pair throws ClassCastException
@@ -33,6 +41,55 @@ class TaggedRunnable(val kind: Int, val target: Any) :
                 target.executePendingTransactions()
             }
 
+            6 -> {
+                val c = target as AutoScroller
+                val recycler = c.target
+                val b = c.scroller
+                if (c.animating) {
+                    // A reset restarts the ramp. stopTime -1 marks it as not stopping, and
+                    // lastTime = startTime makes the first delta start from zero elapsed time.
+                    if (c.needsReset) {
+                        c.needsReset = false
+                        b.startTime = AnimationUtils.currentAnimationTimeMillis()
+                        b.stopTime = -1L
+                        b.lastTime = b.startTime
+                        b.stopValue = 0.5f
+                    }
+                    // The loop ends once the ramp-down window after stopTime has passed or
+                    // shouldAnimate() is false, because nothing reposts.
+                    if (b.stopTime > 0 && AnimationUtils.currentAnimationTimeMillis() > b.stopTime + b.rampDownDuration || !c.shouldAnimate()) {
+                        c.animating = false
+                    } else {
+                        // A single synthetic cancel makes the list drop the touch gesture it was
+                        // tracking before it is scrolled programmatically.
+                        if (c.needsCancel) {
+                            c.needsCancel = false
+                            val now: Long = SystemClock.uptimeMillis()
+                            // action 3 cancels the touch gesture in progress
+                            val cancel = MotionEvent.obtain(now, now, 3, 0.0f, 0.0f, 0)
+                            recycler.onTouchEvent(cancel)
+                            cancel.recycle()
+                        }
+                        val step: Int
+                        if (b.lastTime != 0L) {
+                            val last: Long = AnimationUtils.currentAnimationTimeMillis()
+                            val progress: Float = b.valueAt(last)
+                            // The factor 4p - 4p² is 0 at p = 0 and p = 1 and peaks at 1 when p =
+                            // 0.5. For example, 16 ms elapsed at p = 0.5 with deltaY = 2 gives 16
+                            // * 1 * 2 = 32 px. toInt() truncates toward zero.
+                            val dx: Int = ((last - b.lastTime) * (progress * 4.0f + -4.0f * progress * progress) * b.deltaY).toInt()
+                            b.lastTime = last
+                            step = dx
+                        } else {
+                            throw RuntimeException("Cannot compute scroll delta before calling start()")
+                        }
+                        c.listView.scrollListBy(step)
+                        recycler.postOnAnimation(this)
+                    }
+                }
+
+            }
+
             7 -> {
                 val c = target as FloatingBubble
                 if (c.running) {
@@ -43,7 +100,25 @@ class TaggedRunnable(val kind: Int, val target: Any) :
                 }
             }
 
+            8 -> {
+                val c = target as DropDownList
+                c.hoverTask = null
+                c.drawableStateChanged()
+            }
+
+            9 -> {
+                val c = target as Toolbar
+                c.showOverflowMenu()
+            }
+
+            10 -> {
+                val c = target as ActivityForm
+                c.renderButtons()
+                c.handler.postDelayed(this, 350)
+            }
+
             12 -> synchronized((target as LockedTask).lock) { ((target as LockedTask).worker as Worker).process() }
+            15 -> (target as ContactSession).callback.onResult(ConnectionStatus(4))
             16 -> {
                 val c = target as DemoScreen
                 // This counts down once per second and stops reposting at 0.

@@ -1,42 +1,27 @@
 package app.dispatch
 
-import android.os.Build
 import android.os.Handler
-import android.os.SystemClock
 import android.text.TextUtils
-import android.view.MotionEvent
-import android.view.animation.AnimationUtils
 import androidx.activity.ComponentActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.m_2
 import androidx.lifecycle.LiveData
-import app.action.DemoScreen
-import app.bubble.BubbleController
 import app.capture.model.CaptureMode2 as EntryState
 import app.capture.model.IdNameRecord
-import device.DeviceUtils
-import app.overlay.FloatingBubble
-import app.ui.ActivityForm
 import app.ui.CaptureFormPanel
 import app.util.CanonicalFormatter
 import app.util.DesignSettings
 import contacts.ContactCache
-import contacts.ContactSession
 import executor.QueueExecutor
-import popup.DropDownList
 import queue.TaskQueue
-import result.ConnectionStatus
-import scroll.AutoScroller
 
 /**
- * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 12, 17 and 18
- * are back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor exist
- * nowhere), 1 (the real ComponentActivity has no c), 3 (fragment m_2 exists nowhere), 5 (LiveData's
- * mDataLock, mPendingData and setValue are not public), 6 (scroll.AutoScroller exists nowhere), 8
- * (popup.DropDownList exists nowhere), 9 (Toolbar.mMenuView is not public), 10 (ActivityForm's
- * renderButtons and handler are private), 11 (CaptureFormPanel has no blockCount, actionBus,
- * stateView ...), 13 to 15 (contacts.ContactCache, contacts.ContactSession and
- * result.ConnectionStatus exist nowhere). The target is cast to the type its kind expects.
+ * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 6, 8 to 10, 12,
+ * 15, 17 and 18 are back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor
+ * exist nowhere, and OdooSyncHelper is no Runnable), 1 (the real ComponentActivity has no c), 3
+ * (fragment m_2 exists nowhere), 5 (LiveData's mDataLock, mPendingData, NOT_SET and setValue are
+ * not public), 11 (CaptureFormPanel has no blockCount, actionBus, stateView ...), 13 and 14
+ * (contacts.ContactCache is the name-hint lookup, not a connection manager). The target is cast to
+ * the type its kind expects.
  */
 class TaggedRunnable2(val kind: Int, val target: Any) :
     Runnable {
@@ -73,76 +58,6 @@ class TaggedRunnable2(val kind: Int, val target: Any) :
                 val value: Any?
                 synchronized(c.mDataLock) { value = c.mPendingData; c.mPendingData = LiveData.NOT_SET }
                 c.setValue(value)
-            }
-
-            6 -> {
-                val c = target as AutoScroller
-                val recycler = c.target
-                val b = c.scroller
-                if (c.animating) {
-                    // A reset restarts the ramp. stopTime -1 marks it as not stopping, and
-                    // lastTime = startTime makes the first delta start from zero elapsed time.
-                    if (c.needsReset) {
-                        c.needsReset = false
-                        b.startTime = AnimationUtils.currentAnimationTimeMillis()
-                        b.stopTime = -1L
-                        b.lastTime = b.startTime
-                        b.stopValue = 0.5f
-                    }
-                    // The loop ends once the ramp-down window after stopTime has passed or
-                    // shouldAnimate() is false, because nothing reposts.
-                    if (b.stopTime > 0 && AnimationUtils.currentAnimationTimeMillis() > b.stopTime + b.rampDownDuration || !c.shouldAnimate()) {
-                        c.animating = false
-                    } else {
-                        // A single synthetic cancel makes the list drop the touch gesture it was
-                        // tracking before it is scrolled programmatically.
-                        if (c.needsCancel) {
-                            c.needsCancel = false
-                            val now: Long = SystemClock.uptimeMillis()
-                            // action 3 cancels the touch gesture in progress
-                            val cancel = MotionEvent.obtain(now, now, 3, 0.0f, 0.0f, 0)
-                            recycler.onTouchEvent(cancel)
-                            cancel.recycle()
-                        }
-                        val step: Int
-                        if (b.lastTime != 0L) {
-                            val last: Long = AnimationUtils.currentAnimationTimeMillis()
-                            val progress: Float = b.valueAt(last)
-                            // The factor 4p - 4p² is 0 at p = 0 and p = 1 and peaks at 1 when p =
-                            // 0.5. For example, 16 ms elapsed at p = 0.5 with deltaY = 2 gives 16
-                            // * 1 * 2 = 32 px. toInt() truncates toward zero.
-                            val dx: Int = ((last - b.lastTime) * (progress * 4.0f + -4.0f * progress * progress) * b.deltaY).toInt()
-                            b.lastTime = last
-                            step = dx
-                        } else {
-                            throw RuntimeException("Cannot compute scroll delta before calling start()")
-                        }
-                        c.listView.scrollListBy(step)
-                        recycler.postOnAnimation(this)
-                    }
-                }
-
-            }
-
-            8 -> {
-                val c = target as DropDownList
-                c.hoverTask = null
-                c.drawableStateChanged()
-            }
-
-            9 -> {
-                val c = target as Toolbar
-                val m = c.mMenuView
-                if (m != null) {
-                    val e = m.mPresenter
-                    if (e != null) e.showOverflowMenu()
-                }
-            }
-
-            10 -> {
-                val c = target as ActivityForm
-                c.renderButtons()
-                c.handler.postDelayed(this, 350)
             }
 
             11 -> {
@@ -248,8 +163,6 @@ class TaggedRunnable2(val kind: Int, val target: Any) :
                     } disconnecting because it was signed out."
                 )
             }
-
-            15 -> (target as ContactSession).callback.onResult(ConnectionStatus(4))
         }
     }
 }

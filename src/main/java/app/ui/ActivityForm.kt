@@ -76,7 +76,7 @@ internal class ActivityForm(
      * Posting through a main-looper handler makes renderButtons run on the UI thread after the
      * current layout pass, not inside build().
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     /** Key of the buttons last drawn, so the tray is only rebuilt when they change. */
     private var lastRendered = ""
@@ -101,7 +101,7 @@ internal class ActivityForm(
 
     /** Rebuilds the button tray when the visible buttons or the saving state change. A button is shown unless it
      *  is of an unknown kind or its condition evaluates true against the form's values plus the record id. */
-    private fun renderButtons() {
+    internal fun renderButtons() {
         val c = controller ?: return
         if (!c.ready && (!c.ready || readOnly)) return
         val shown =
