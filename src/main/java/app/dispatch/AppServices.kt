@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentManager
 import app.overlay2.ActionId as ActionKind
 import app.assist.state.NumberEntry
 import app.assist.NumberSource
+import app.assist.NumberKeys
+import app.assist.OwnNumbers
 import app.activity2.ActivityFeed
 import app.activity2.DailyStats
 import app.activity2.NotifySettings
@@ -41,6 +43,7 @@ import app.activity2.TodayStore
 import app.calendar.AlreadyCreated
 import app.calendar.Unchanged as AlreadyDeleted
 import app.calendar.CalendarEvent
+import app.calendar.EntryStatus as EventWithCurrent
 import app.calendar.LocallyChanged as ChangedInCalendar
 import app.calendar.MessageFailure as CreateFailed
 import app.calendar.CreateEventResult as CreateResult
@@ -94,6 +97,10 @@ import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
 import java.util.HashMap as SimpleMap
 import q2.Provider as Factory
+import b1.c_2 as EventStore
+import a1.d as WorkScheduler
+import b1.i_2 as SyncGuard
+import q2.Provider as InstanceFactory
 import androidx.core.internal.view.SupportMenuItem as CompatMenuItem
 import androidx.core.internal.view.SupportMenu as CompatMenu
 import androidx.appcompat.view.menu.MenuItemWrapperICS as ItemWrapper
@@ -118,7 +125,7 @@ import java.util.concurrent.Executor
 
 /** The four slots hold different objects depending on the constructor that built the instance. */
 @Suppress("UNCHECKED_CAST")
-class AppServices {
+class AppServices : Factory {
     /**
      * Static helpers that receive the instance explicitly and read its slots in the same way the
      * instance methods do.
@@ -595,6 +602,27 @@ class AppServices {
         }
     }
 
+    /** The ten newest events created here that were not deleted, each with its current calendar state. */
+    internal fun recentEvents(): ArrayList<EventWithCurrent> {
+        // The store is locked only while its records are copied out; filtering and calendar reads
+        // happen outside that lock.
+        val store = second as EventRecordStore
+        val records = synchronized(store) { store.all() }
+        return records.filter { !it.deleted }
+            .sortedWith(compareByDescending { it.createdAt })
+            .take(10)
+            .mapTo(ArrayList()) { record ->
+                var current: CalendarEvent? = null
+                // A calendar error leaves current null, the same result as an event that is gone
+                // from the calendar.
+                try {
+                    current = (first as DeviceCalendar).queryById(record.eventId)
+                } catch (e: Exception) {
+                }
+                EventWithCurrent(record, current)
+            }
+    }
+
     /**
      * Action-mode role: the callback, a Context for the wrappers, a list of mode wrappers and a
      * map of menu wrappers.
@@ -770,6 +798,58 @@ class AppServices {
     }
 
     /**
+     * Numbers that do not parse are dropped. Own numbers are recorded once per key in the third
+     * slot and never collected. A known key keeps its stored value but takes a higher score's
+     * source, label and score.
+     */
+    fun addNumber(raw: String, source: NumberSource, label: String, score: Int) {
+        val ownMatches = third as ArrayList<String>
+        val entries = second as ArrayList<NumberEntry>
+        var number = raw
+        if (PhoneNumbers.parseNumber(number) == null) {
+            return
+        }
+        if (OwnNumbers.matches(number, first as ArrayList<String>)) {
+            if (ownMatches.none { NumberKeys.key(it) == NumberKeys.key(number) }) {
+                ownMatches.add(number)
+            }
+            return
+        }
+        val index = entries.indexOfFirst { NumberKeys.key(it.value) == NumberKeys.key(number) }
+        if (index >= 0) {
+            // A number already collected only takes the higher score.
+            if (entries[index].score < score) {
+                val value = entries[index].value
+                entries[index] = NumberEntry(value, source, label, score)
+            }
+            return
+        }
+        val parsed = PhoneNumbers.parseNumber(number)
+        if (parsed != null) {
+            val national = parsed.national
+            // Only a valid number whose national part has ten digits starting with 6 to 9 is
+            // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
+            // trimmed. A blank formatting result keeps the raw number.
+            if (parsed.indian && national.length == 10) {
+                val firstDigit = national[0]
+                if (firstDigit in '6'..'9') {
+                    val formatted = PhoneNumbers.formatNumber(number)
+                    if (!formatted.isBlank()) {
+                        number = formatted
+                    }
+                } else {
+                    number = number.trim()
+                }
+            } else {
+                number = number.trim()
+            }
+        } else {
+            number = number.trim()
+        }
+        entries.add(NumberEntry(number, source, label, score))
+    }
+
+    /**
      * A duplicate throws IllegalStateException before the lock is taken. Only the add itself runs
      * under the list's lock.
      */
@@ -870,6 +950,18 @@ class AppServices {
             return Created(eventId, spec)
         }
         return CreateFailed("The calendar did not keep the event. Check the calendar permission and account.")
+    }
+
+    /**
+     * Each call resolves all four providers again and returns a new AppServices holding the
+     * executor, store, scheduler and guard.
+     */
+    override fun get(): Any {
+        val executor = (first as Provider).get() as Executor
+        val store = (second as Provider).get() as EventStore
+        val scheduler = (third as InstanceFactory).get() as WorkScheduler
+        val guard = (fourth as Provider).get() as SyncGuard
+        return AppServices(executor, store, scheduler, guard)
     }
 
     @Synchronized

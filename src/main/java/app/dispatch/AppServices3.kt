@@ -1,22 +1,14 @@
 /*
  * The roles of AppServices that no caller builds or calls yet, moved here verbatim (the health
  * readings stand in AppServices2; the phone-number collection's constructor and sortedEntries are
- * back in AppServices). These stay: the emoji metadata table (emojidata.EmojiTable and emoji2 s_2
- * exist nowhere), addNumber (app.assist.OwnNumbers and NumberKeys exist nowhere), the settings-page
- * cards (app.capture.SettingsPage exists nowhere), the recent calendar events (the internal
- * app.calendar.EntryStatus pairs a PendingCalendarOp, not an EventRecord), the capture-form bridge
- * (app.capture.CaptureBridge, app.entry.CaptureEntry, app.media.MediaAccess exist nowhere), and the
- * provider that resolves the transport scheduler's parts (eventstore.EventStore, WorkScheduler and
- * guard.SyncGuard exist nowhere). Like AppServices, the four slots hold whatever the role needs.
+ * back in AppServices, so are recentEvents, addNumber and the provider that resolves the transport
+ * scheduler's parts). These stay: the emoji metadata table (emojidata.EmojiTable and emoji2 s_2
+ * exist nowhere), the settings-page cards (app.capture.SettingsPage exists nowhere) and the
+ * capture-form bridge (app.capture.CaptureBridge, app.entry.CaptureEntry, app.media.MediaAccess
+ * exist nowhere). Like AppServices, the four slots hold whatever the role needs.
  */
 package app.dispatch
 
-import android.content.Context
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
-import device.DeviceFacts
-import device.OemInfo
-import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.provider.DocumentsContract
@@ -24,53 +16,21 @@ import android.widget.LinearLayout
 import androidx.emoji2.text.o_2
 import androidx.emoji2.text.s_2
 import app.assist.FolderPreview
-import app.assist.state.NumberEntry
-import app.assist.NumberKeys
-import app.assist.NumberSource
-import app.assist.OwnNumbers
-import app.calendar.CalendarEvent
-import app.calendar.EntryStatus as EventWithCurrent
-import app.calls.CallScreening
-import app.calls.CallsSupport
-import app.calls.PhoneNumbers
 import app.capture.CaptureBridge
 import app.capture.SettingsPage
-import app.capture.model.SessionManager
-import calendar.sync.CalendarStore as DeviceCalendar
 import app.entry.CaptureEntry
-import app.health.CallsHealth
-import app.health.OdooHealth
-import app.health.OdooVersionState
 import app.media.FileCategory
 import app.media.FolderPurpose
 import app.media.FolderScanner
 import app.media.MediaAccess
 import app.media.ScanOptions
-import app.activity.ServerProfiles as OdooVersions
 import app.odoo.sync.RecordKind
-import app.prefs.PreferenceStore
-import app.records.EventRecordStore
-import app.records.all
-import app.records.deleted
-import app.domain.OdooVersion as ServerInfo
-import app.domain.ModelCalls as ServerInfoParser
-import app.server.ServerSession
-import app.server.VersionSupport
 import app.ui3.SectionCard
 import emojidata.EmojiTable
-import eventstore.EventStore
-import q2.Provider as Factory
-import guard.SyncGuard
-import q2.Provider as InstanceFactory
-import q2.Provider
 import java.nio.ByteBuffer
-import java.security.MessageDigest
-import java.util.Locale
-import java.util.UUID
-import java.util.concurrent.Executor
 
 @Suppress("UNCHECKED_CAST")
-class AppServices3 : Factory {
+class AppServices3 {
     @JvmField
     var first: Any? = null
 
@@ -175,27 +135,6 @@ class AppServices3 : Factory {
         second = title
     }
 
-    /** The ten newest events created here that were not deleted, each with its current calendar state. */
-    fun recentEvents(): ArrayList<EventWithCurrent> {
-        // The store is locked only while its records are copied out; filtering and calendar reads
-        // happen outside that lock.
-        val store = second as EventRecordStore
-        val records = synchronized(store) { store.all() }
-        return records.filter { !it.deleted }
-            .sortedWith(compareByDescending { it.createdAt })
-            .take(10)
-            .mapTo(ArrayList()) { record ->
-                var current: CalendarEvent? = null
-                // A calendar error leaves current null, the same result as an event that is gone
-                // from the calendar.
-                try {
-                    current = (first as DeviceCalendar).queryById(record.eventId)
-                } catch (e: Exception) {
-                }
-                EventWithCurrent(record, current)
-            }
-    }
-
     /**
      * The first call creates a card titled with the second slot, clears that title, and adds the
      * card to both the parent layout and the page's card list. Later calls reuse the card.
@@ -214,58 +153,6 @@ class AppServices3 : Factory {
     }
 
     /**
-     * Numbers that do not parse are dropped. Own numbers are recorded once per key in the third
-     * slot and never collected. A known key keeps its stored value but takes a higher score's
-     * source, label and score.
-     */
-    fun addNumber(raw: String, source: NumberSource, label: String, score: Int) {
-        val ownMatches = third as ArrayList<String>
-        val entries = second as ArrayList<NumberEntry>
-        var number = raw
-        if (PhoneNumbers.parseNumber(number) == null) {
-            return
-        }
-        if (OwnNumbers.matches(number, first as ArrayList<String>)) {
-            if (ownMatches.none { NumberKeys.key(it) == NumberKeys.key(number) }) {
-                ownMatches.add(number)
-            }
-            return
-        }
-        val index = entries.indexOfFirst { NumberKeys.key(it.value) == NumberKeys.key(number) }
-        if (index >= 0) {
-            // A number already collected only takes the higher score.
-            if (entries[index].score < score) {
-                val value = entries[index].value
-                entries[index] = NumberEntry(value, source, label, score)
-            }
-            return
-        }
-        val parsed = PhoneNumbers.parseNumber(number)
-        if (parsed != null) {
-            val national = parsed.national
-            // Only a valid number whose national part has ten digits starting with 6 to 9 is
-            // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
-            // trimmed. A blank formatting result keeps the raw number.
-            if (parsed.indian && national.length == 10) {
-                val firstDigit = national[0]
-                if (firstDigit in '6'..'9') {
-                    val formatted = PhoneNumbers.formatNumber(number)
-                    if (!formatted.isBlank()) {
-                        number = formatted
-                    }
-                } else {
-                    number = number.trim()
-                }
-            } else {
-                number = number.trim()
-            }
-        } else {
-            number = number.trim()
-        }
-        entries.add(NumberEntry(number, source, label, score))
-    }
-
-    /**
      * Does nothing while no form is active.
      */
     fun applyEntry(entry: CaptureEntry) {
@@ -274,18 +161,6 @@ class AppServices3 : Factory {
         if (controller.activeForm != null) {
             controller.apply(entry, false)
         }
-    }
-
-    /**
-     * Each call resolves all four providers again and returns a new AppServices holding the
-     * executor, store, scheduler and guard.
-     */
-    override fun get(): Any {
-        val executor = (first as Provider).get() as Executor
-        val store = (second as Provider).get() as EventStore
-        val scheduler = (third as InstanceFactory).get() as WorkScheduler
-        val guard = (fourth as Provider).get() as SyncGuard
-        return AppServices(executor, store, scheduler, guard)
     }
 
     fun currentEntry(): CaptureEntry {
