@@ -43,6 +43,10 @@ import app.activity2.TodayStore
 import app.calendar.AlreadyCreated
 import app.calendar.Unchanged as AlreadyDeleted
 import app.calendar.CalendarEvent
+import app.capture.SettingsPage
+import androidx.emoji2.text.o_2
+import androidx.emoji2.text.s_2
+import emojidata.EmojiTable
 import app.calendar.EntryStatus as EventWithCurrent
 import app.calendar.LocallyChanged as ChangedInCalendar
 import app.calendar.MessageFailure as CreateFailed
@@ -445,6 +449,81 @@ class AppServices : Factory {
     }
 
     /**
+     * Keeps the metadata table in the first slot and the typeface in the fourth, and fills a
+     * two-chars-per-entry array in the second slot from that table.
+     */
+    constructor(typeface: Typeface, metadataList: EmojiTable) {
+        fourth = typeface
+        first = metadataList
+        third = s_2(1024)
+        // A zero field offset means the list is absent, so its length is 0. Otherwise the word at
+        // position plus offset is a relative offset to a vector whose first int is its length.
+        val listOffset = metadataList.offset(6)
+        val listLength: Int
+        if (listOffset != 0) {
+            val start = listOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            listLength = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            listLength = 0
+        }
+        // Two chars per entry, because Character.toChars writes a surrogate pair for a
+        // supplementary code point.
+        second = CharArray(listLength * 2)
+        val countOffset = metadataList.offset(6)
+        val count: Int
+        if (countOffset != 0) {
+            val start = countOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            count = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            count = 0
+        }
+        // The count is read from the same field as listLength, so the loop fills exactly the slots
+        // the array was sized for.
+        for (index in 0 until count) {
+            val metadata = o_2(this, index)
+            val idItem = metadata.b()
+            val idOffset = idItem.offset(4)
+            // Writes the entry's id as a code point at index*2, or code point 0 when the field is
+            // absent. An invalid code point makes Character.toChars throw.
+            Character.toChars(
+                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
+                second as CharArray,
+                index * 2
+            )
+            val lengthItem = metadata.b()
+            val lengthOffset = lengthItem.offset(16)
+            val codepointsLength: Int
+            if (lengthOffset != 0) {
+                val start = lengthOffset + lengthItem.position
+                val vector = (lengthItem.buffer as ByteBuffer).getInt(start) + start
+                codepointsLength = (lengthItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                codepointsLength = 0
+            }
+            // A missing or empty codepoints vector aborts the whole constructor with an exception.
+            if (codepointsLength <= 0) {
+                throw IllegalArgumentException("invalid metadata codepoint length")
+            }
+            val root = third as s_2
+            val endItem = metadata.b()
+            val endOffset = endItem.offset(16)
+            val endLength: Int
+            if (endOffset != 0) {
+                val start = endOffset + endItem.position
+                val vector = (endItem.buffer as ByteBuffer).getInt(start) + start
+                endLength = (endItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                endLength = 0
+            }
+            // Passes 0 and the codepoints vector length minus one, where the length is read again
+            // from the same field as above.
+            root.a(metadata, 0, endLength - 1)
+        }
+    }
+
+    /**
      * Calendar role: the device calendar, the record store, a zone supplier that createEvent
      * invokes as () -> ZoneId, and a clock that gives each new record its creation time.
      */
@@ -503,6 +582,15 @@ class AppServices : Factory {
     var client: Any?
         get() = third
         set(value) { third = value }
+
+    /**
+     * The third slot starts null so that addToSection builds the card on first use.
+     */
+    internal constructor(page: SettingsPage, parent: LinearLayout, title: String) {
+        fourth = page
+        first = parent
+        second = title
+    }
 
     constructor()
 
@@ -795,6 +883,23 @@ class AppServices : Factory {
      */
     fun slotFile(slot: Int): JsonFile {
         return JsonFile(File(first as File, "state.c" + slot + ".json"), HistoryStore.PLAIN_MODE)
+    }
+
+    /**
+     * The first call creates a card titled with the second slot, clears that title, and adds the
+     * card to both the parent layout and the page's card list. Later calls reuse the card.
+     */
+    fun addToSection(box: LinearLayout) {
+        val page = fourth as SettingsPage
+        var card = third as SectionCard?
+        if (card == null) {
+            card = SectionCard(page.host.context, second as String)
+            third = card
+            second = null
+            (first as LinearLayout).addView(card)
+            page.cards.add(card)
+        }
+        card.addRow(box)
     }
 
     /**

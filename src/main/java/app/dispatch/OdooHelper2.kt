@@ -42,6 +42,8 @@ import app.odoo.sync.loadMessages
 import app.odoo.sync.loadStageInfo
 import app.odoo.sync.StageOption
 import app.rules.FieldInfo
+import app.rules.RuleField
+import androidx.core.graphics.PaintCompat as GlyphSupport
 import app.domain.ModelCalls as NameSearch
 import app.ui.DuplicateCheckPanel
 import app.ui.ScreenBinding
@@ -60,6 +62,7 @@ import java.util.HashMap as ArrayMap
 import androidx.core.view.ViewCompat as InsetsCompat
 import androidx.core.view.ViewCompat as ViewAnimations
 import java.io.IOException
+import app.velmelor.DeadlineCalendar as AgendaCalendar
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -72,7 +75,7 @@ import kotlin.math.abs
  * ClassCastException.
  */
 @Suppress("UNCHECKED_CAST")
-class OdooHelper2 {
+class OdooHelper2 : Grouping<Any?, LocalDate> {
     @JvmField
     var second: Any? = null
 
@@ -328,6 +331,36 @@ class OdooHelper2 {
                 ActionResult(false, "Could not reach Odoo. Nothing was changed; try again.")
             }
         }
+
+        // Deletes a whole emoji span when the cursor sits at or inside it.
+        @JvmStatic
+        fun handleEmojiDelete(editable: Editable, event: KeyEvent, forward: Boolean): Boolean {
+            // Only plain key presses with a collapsed cursor qualify. -1 means the editable has no
+            // selection.
+            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
+                val selectionStart = Selection.getSelectionStart(editable)
+                val selectionEnd = Selection.getSelectionEnd(editable)
+                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
+                    val spans = editable.getSpans(selectionStart, selectionEnd, androidx.emoji2.text.EmojiSpan::class.java)
+                    if (spans != null && spans.isNotEmpty()) {
+                        for (span in spans) {
+                            val spanStart = editable.getSpanStart(span)
+                            val spanEnd = editable.getSpanEnd(span)
+                            // Forward delete removes a span starting at the cursor, backspace one
+                            // ending at it, and either removes a span the cursor sits strictly
+                            // inside. Returning false leaves the key to normal handling.
+                            if (forward && spanStart == selectionStart || !forward && spanEnd == selectionStart ||
+                                selectionStart > spanStart && selectionStart < spanEnd
+                            ) {
+                                editable.delete(spanStart, spanEnd)
+                                return true
+                            }
+                        }
+                    }
+                }
+            }
+            return false
+        }
     }
 
     fun describeFailure(number: String, e: ApiException, cacheKey: String?): LookupResult {
@@ -380,6 +413,47 @@ class OdooHelper2 {
             result[name] = FieldInfo(name, label, type, relation, options, readonly, stored)
         }
         return result
+    }
+
+    /**
+     * A field is mapped only when it is visible, has a target and is enabled.
+     */
+    fun mappedFields(): ArrayList<RuleField> =
+        visibleFields().filterTo(ArrayList()) { it.target != null && it.enabled }
+
+    fun visibleFields(): ArrayList<RuleField> {
+        // first holds the hidden keys and second the full list of rule fields.
+        val hidden = first as LinkedHashSet<*>
+        return (second as List<RuleField>).filterTo(ArrayList()) { !hidden.contains(it.key) }
+    }
+
+    // Caches per metadata entry whether the paint can draw the emoji sequence.
+    fun hasGlyph(sequence: CharSequence, start: Int, end: Int, metadata: androidx.emoji2.text.o_2): Boolean {
+        // c acts as a tri-state cache: 0 means not yet checked, 2 means drawable, 1 means not
+        // drawable. Each entry is therefore checked against the paint only once.
+        if (metadata.c == 0) {
+            val checker = second as androidx.emoji2.text.e_2
+            val table = metadata.b()
+            val offset = table.offset(8)
+            if (offset != 0) {
+                table.buffer.getShort(offset + table.position)
+            }
+            val builders = androidx.emoji2.text.e_2.b
+            if (builders.get() == null) {
+                builders.set(StringBuilder())
+            }
+            // The builder is shared per thread and cleared before use. The copied text covers
+            // start inclusive to end exclusive.
+            val builder = builders.get() as StringBuilder
+            builder.setLength(0)
+            var index = start
+            while (index < end) {
+                builder.append(sequence[index])
+                index++
+            }
+            metadata.c = if (GlyphSupport.hasGlyph(checker.a, builder.toString())) 2 else 1
+        }
+        return metadata.c == 2
     }
 
     // Reads the per-number counters ("c") and dismissed numbers ("d") from preferences.
@@ -558,6 +632,11 @@ class OdooHelper2 {
             throw AuthFailureException(error)
         }
     }
+
+    override fun keyOf(element: Any?): LocalDate =
+        Instant.ofEpochMilli((element as Number).toLong()).atZone((second as AgendaCalendar).zone).toLocalDate()
+
+    override fun sourceIterator(): Iterator<Any?> = (first as List<Any?>).iterator()
 
     /** The capture card's start: the screen session begins with the captured app's package and label. */
     fun onScreenCaptured(packageName: String) =

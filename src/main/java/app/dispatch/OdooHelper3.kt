@@ -2,45 +2,15 @@ package app.dispatch
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.os.Bundle
-import android.os.IBinder
-import android.os.Parcel
-import android.os.RemoteException
-import android.text.Editable
-import android.text.Selection
 import android.view.ActionMode
-import android.view.KeyEvent
 import android.view.Menu
-import app.agenda.AgendaCalendar
-import app.calls.CallDirection
-import app.calls.CallKeys
-import app.calls.CallLogRow
 import app.calls.CallLookup
-import app.calls.CallRecord
 import app.calls.DeferredCall
-import app.calls.EndedCall
-import app.calls.LiveCall
-import app.calls.LookupResult
-import app.calls.LookupSource
-import app.calls.LookupStatus
-import app.calls.PhoneNumbers
-import app.calls.SalesTeamService
 import app.calls.SearchListener
-import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
-import app.capture.model.OdooClient
-import app.capture.model.SessionManager
-import app.company.CompanyContext
-import app.menu.UrlUtils
-import app.odoo.model.Follower
-import app.odoo.model.FollowerLoader
 import app.odoo.sync.ActionResult
 import app.odoo.sync.AgendaItem
-import app.odoo.sync.loadMessages
-import app.odoo.sync.StageOption
 import app.rules.ConfigParser
-import app.rules.FieldInfo
-import app.rules.RuleField
 import app.domain.ModelCalls as NameSearch
 import app.ui.DeclaredInput
 import app.ui.DuplicateCheckPanel
@@ -49,26 +19,13 @@ import app.ui.FormCallbacks
 import app.ui.FormSource
 import app.ui.ScreenBinding
 import app.ui.SearchController
-import authsupport.AuthFailureException
-import authsupport.AuthLog
-import binder.RemoteProxy
-import com.google.android.gms.internal.auth.p0
-import com.google.android.gms.internal.auth.r_2
 import common.ComponentInit
 import common.ExecutorState
-import common.WebLauncher
 import androidx.appcompat.view.ActionMode as SupportActionMode
 import androidx.core.internal.view.SupportMenu as MenuImpl
 import androidx.appcompat.view.menu.MenuWrapperICS as MenuWrapper
 import guard.CriticalSection
 import kotlinx.coroutines.launch
-import org.json.JSONArray
-import org.json.JSONException
-import org.json.JSONObject
-import outbox.ErrorClassifier
-import outbox.ErrorKind
-import outbox.PrefStore
-import paint.GlyphSupport
 import persistence.EventStore
 import persistence.MetadataCollector
 import persistence.MetadataEntry
@@ -79,27 +36,23 @@ import java.util.HashMap as ArrayMap
 import transport.EventContext
 import androidx.core.view.ViewCompat as InsetsCompat
 import androidx.core.view.ViewCompat as ViewAnimations
-import java.io.IOException
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.abs
 import app.dispatch.OdooHelper2.Companion.runAction
 
 /**
  * The roles of OdooHelper2 that no caller builds or calls yet, moved here verbatim (the auth token
- * clearing and toCallRecord are back in OdooHelper2). These stay: the transport event store's
- * transaction and critical section (guard.CriticalSection, TransactionFunction, EventStore,
- * StoredEvent exist nowhere), the form callbacks and search source (FormSource, FormCallbacks,
- * FormCollector exist nowhere), grouping by day (Grouping exists nowhere), the emoji glyph check
- * and delete (emoji2 o_2, e_2, v_2 and GlyphSupport exist nowhere), rule-field lists (RuleField
- * exists nowhere), the action-mode delegate (appcompat z_2 and s_2 exist nowhere),
- * completeAgendaItem (DeferredCall exists nowhere) and the fragment-manager dispatches (fragment
- * b0_2 exists nowhere). Like OdooHelper2, its two slots hold whatever the role needs.
+ * clearing, toCallRecord, the grouping by day, the emoji glyph check and delete and the rule-field
+ * lists are back in OdooHelper2). These stay: the transport event store's transaction and critical
+ * section (guard.CriticalSection, TransactionFunction, EventStore, StoredEvent exist nowhere), the
+ * form callbacks and search source (FormSource, FormCallbacks, FormCollector exist nowhere), the
+ * action-mode delegate (appcompat z_2 and s_2 exist nowhere), completeAgendaItem (DeferredCall
+ * exists nowhere) and the fragment-manager dispatches (fragment b0_2 exists nowhere). Like
+ * OdooHelper2, its two slots hold whatever the role needs.
  */
 @Suppress("UNCHECKED_CAST")
-class OdooHelper3 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDate>, FormSource, FormCallbacks {
+class OdooHelper3 : CriticalSection, TransactionFunction, FormSource, FormCallbacks {
     @JvmField
     var second: Any? = null
 
@@ -121,47 +74,6 @@ class OdooHelper3 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         second = ExecutorState()
         first = collector
         ComponentInit.init()
-    }
-
-    /**
-     * A field is mapped only when it is visible, has a target and is enabled.
-     */
-    fun mappedFields(): ArrayList<RuleField> =
-        visibleFields().filterTo(ArrayList()) { it.target != null && it.enabled }
-
-    fun visibleFields(): ArrayList<RuleField> {
-        // first holds the hidden keys and second the full list of rule fields.
-        val hidden = first as LinkedHashSet<*>
-        return (second as List<RuleField>).filterTo(ArrayList()) { !hidden.contains(it.key) }
-    }
-
-    // Caches per metadata entry whether the paint can draw the emoji sequence.
-    fun hasGlyph(sequence: CharSequence, start: Int, end: Int, metadata: androidx.emoji2.text.o_2): Boolean {
-        // c acts as a tri-state cache: 0 means not yet checked, 2 means drawable, 1 means not
-        // drawable. Each entry is therefore checked against the paint only once.
-        if (metadata.c == 0) {
-            val checker = second as androidx.emoji2.text.e_2
-            val table = metadata.b()
-            val offset = table.offset(8)
-            if (offset != 0) {
-                table.buffer.getShort(offset + table.position)
-            }
-            val builders = androidx.emoji2.text.e_2.b
-            if (builders.get() == null) {
-                builders.set(StringBuilder())
-            }
-            // The builder is shared per thread and cleared before use. The copied text covers
-            // start inclusive to end exclusive.
-            val builder = builders.get() as StringBuilder
-            builder.setLength(0)
-            var index = start
-            while (index < end) {
-                builder.append(sequence[index])
-                index++
-            }
-            metadata.c = if (GlyphSupport.hasGlyph(checker.a, builder.toString())) 2 else 1
-        }
-        return metadata.c == 2
     }
 
     fun onDestroyActionMode(mode: SupportActionMode) {
@@ -272,9 +184,6 @@ class OdooHelper3 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         (first as CallLookup).applyValues(values)
     }
 
-    override fun keyOf(element: Any?): LocalDate =
-        Instant.ofEpochMilli((element as Number).toLong()).atZone((second as AgendaCalendar).zone).toLocalDate()
-
     override fun search(model: String, query: String, filter: String?, listener: SearchListener) {
         val controller = second as SearchController
         // Returns at once. Results reach the listener from the controller's coroutine scope.
@@ -282,8 +191,6 @@ class OdooHelper3 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             controller.runSearch(model, query, filter, listener)
         }
     }
-
-    override fun sourceIterator(): Iterator<Any?> = (first as List<Any?>).iterator()
 
     override fun execute(): Any? {
         val holder = first as DispatchHolder
@@ -538,35 +445,5 @@ class OdooHelper3 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
 
         @JvmStatic
         fun create(): OdooHelper3 = OdooHelper3(FormCollector())
-
-        // Deletes a whole emoji span when the cursor sits at or inside it.
-        @JvmStatic
-        fun handleEmojiDelete(editable: Editable, event: KeyEvent, forward: Boolean): Boolean {
-            // Only plain key presses with a collapsed cursor qualify. -1 means the editable has no
-            // selection.
-            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
-                val selectionStart = Selection.getSelectionStart(editable)
-                val selectionEnd = Selection.getSelectionEnd(editable)
-                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                    val spans = editable.getSpans(selectionStart, selectionEnd, androidx.emoji2.text.v_2::class.java)
-                    if (spans != null && spans.isNotEmpty()) {
-                        for (span in spans) {
-                            val spanStart = editable.getSpanStart(span)
-                            val spanEnd = editable.getSpanEnd(span)
-                            // Forward delete removes a span starting at the cursor, backspace one
-                            // ending at it, and either removes a span the cursor sits strictly
-                            // inside. Returning false leaves the key to normal handling.
-                            if (forward && spanStart == selectionStart || !forward && spanEnd == selectionStart ||
-                                selectionStart > spanStart && selectionStart < spanEnd
-                            ) {
-                                editable.delete(spanStart, spanEnd)
-                                return true
-                            }
-                        }
-                    }
-                }
-            }
-            return false
-        }
     }
 }
