@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentManager
 import app.overlay2.ActionId as ActionKind
 import app.assist.state.NumberEntry
 import app.assist.NumberSource
+import app.assist.NumberKeys
+import app.assist.OwnNumbers
 import app.activity2.ActivityFeed
 import app.activity2.DailyStats
 import app.activity2.NotifySettings
@@ -41,6 +43,11 @@ import app.activity2.TodayStore
 import app.calendar.AlreadyCreated
 import app.calendar.Unchanged as AlreadyDeleted
 import app.calendar.CalendarEvent
+import app.capture.SettingsPage
+import androidx.emoji2.text.o_2
+import androidx.emoji2.text.s_2
+import emojidata.EmojiTable
+import app.calendar.EntryStatus as EventWithCurrent
 import app.calendar.LocallyChanged as ChangedInCalendar
 import app.calendar.MessageFailure as CreateFailed
 import app.calendar.CreateEventResult as CreateResult
@@ -94,6 +101,10 @@ import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
 import java.util.HashMap as SimpleMap
 import q2.Provider as Factory
+import b1.c_2 as EventStore
+import a1.d as WorkScheduler
+import b1.i_2 as SyncGuard
+import q2.Provider as InstanceFactory
 import androidx.core.internal.view.SupportMenuItem as CompatMenuItem
 import androidx.core.internal.view.SupportMenu as CompatMenu
 import androidx.appcompat.view.menu.MenuItemWrapperICS as ItemWrapper
@@ -118,7 +129,7 @@ import java.util.concurrent.Executor
 
 /** The four slots hold different objects depending on the constructor that built the instance. */
 @Suppress("UNCHECKED_CAST")
-class AppServices {
+class AppServices : Factory {
     /**
      * Static helpers that receive the instance explicitly and read its slots in the same way the
      * instance methods do.
@@ -438,6 +449,81 @@ class AppServices {
     }
 
     /**
+     * Keeps the metadata table in the first slot and the typeface in the fourth, and fills a
+     * two-chars-per-entry array in the second slot from that table.
+     */
+    constructor(typeface: Typeface, metadataList: EmojiTable) {
+        fourth = typeface
+        first = metadataList
+        third = s_2(1024)
+        // A zero field offset means the list is absent, so its length is 0. Otherwise the word at
+        // position plus offset is a relative offset to a vector whose first int is its length.
+        val listOffset = metadataList.offset(6)
+        val listLength: Int
+        if (listOffset != 0) {
+            val start = listOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            listLength = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            listLength = 0
+        }
+        // Two chars per entry, because Character.toChars writes a surrogate pair for a
+        // supplementary code point.
+        second = CharArray(listLength * 2)
+        val countOffset = metadataList.offset(6)
+        val count: Int
+        if (countOffset != 0) {
+            val start = countOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            count = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            count = 0
+        }
+        // The count is read from the same field as listLength, so the loop fills exactly the slots
+        // the array was sized for.
+        for (index in 0 until count) {
+            val metadata = o_2(this, index)
+            val idItem = metadata.b()
+            val idOffset = idItem.offset(4)
+            // Writes the entry's id as a code point at index*2, or code point 0 when the field is
+            // absent. An invalid code point makes Character.toChars throw.
+            Character.toChars(
+                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
+                second as CharArray,
+                index * 2
+            )
+            val lengthItem = metadata.b()
+            val lengthOffset = lengthItem.offset(16)
+            val codepointsLength: Int
+            if (lengthOffset != 0) {
+                val start = lengthOffset + lengthItem.position
+                val vector = (lengthItem.buffer as ByteBuffer).getInt(start) + start
+                codepointsLength = (lengthItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                codepointsLength = 0
+            }
+            // A missing or empty codepoints vector aborts the whole constructor with an exception.
+            if (codepointsLength <= 0) {
+                throw IllegalArgumentException("invalid metadata codepoint length")
+            }
+            val root = third as s_2
+            val endItem = metadata.b()
+            val endOffset = endItem.offset(16)
+            val endLength: Int
+            if (endOffset != 0) {
+                val start = endOffset + endItem.position
+                val vector = (endItem.buffer as ByteBuffer).getInt(start) + start
+                endLength = (endItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                endLength = 0
+            }
+            // Passes 0 and the codepoints vector length minus one, where the length is read again
+            // from the same field as above.
+            root.a(metadata, 0, endLength - 1)
+        }
+    }
+
+    /**
      * Calendar role: the device calendar, the record store, a zone supplier that createEvent
      * invokes as () -> ZoneId, and a clock that gives each new record its creation time.
      */
@@ -496,6 +582,15 @@ class AppServices {
     var client: Any?
         get() = third
         set(value) { third = value }
+
+    /**
+     * The third slot starts null so that addToSection builds the card on first use.
+     */
+    internal constructor(page: SettingsPage, parent: LinearLayout, title: String) {
+        fourth = page
+        first = parent
+        second = title
+    }
 
     constructor()
 
@@ -593,6 +688,27 @@ class AppServices {
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
+    }
+
+    /** The ten newest events created here that were not deleted, each with its current calendar state. */
+    internal fun recentEvents(): ArrayList<EventWithCurrent> {
+        // The store is locked only while its records are copied out; filtering and calendar reads
+        // happen outside that lock.
+        val store = second as EventRecordStore
+        val records = synchronized(store) { store.all() }
+        return records.filter { !it.deleted }
+            .sortedWith(compareByDescending { it.createdAt })
+            .take(10)
+            .mapTo(ArrayList()) { record ->
+                var current: CalendarEvent? = null
+                // A calendar error leaves current null, the same result as an event that is gone
+                // from the calendar.
+                try {
+                    current = (first as DeviceCalendar).queryById(record.eventId)
+                } catch (e: Exception) {
+                }
+                EventWithCurrent(record, current)
+            }
     }
 
     /**
@@ -770,6 +886,75 @@ class AppServices {
     }
 
     /**
+     * The first call creates a card titled with the second slot, clears that title, and adds the
+     * card to both the parent layout and the page's card list. Later calls reuse the card.
+     */
+    fun addToSection(box: LinearLayout) {
+        val page = fourth as SettingsPage
+        var card = third as SectionCard?
+        if (card == null) {
+            card = SectionCard(page.host.context, second as String)
+            third = card
+            second = null
+            (first as LinearLayout).addView(card)
+            page.cards.add(card)
+        }
+        card.addRow(box)
+    }
+
+    /**
+     * Numbers that do not parse are dropped. Own numbers are recorded once per key in the third
+     * slot and never collected. A known key keeps its stored value but takes a higher score's
+     * source, label and score.
+     */
+    fun addNumber(raw: String, source: NumberSource, label: String, score: Int) {
+        val ownMatches = third as ArrayList<String>
+        val entries = second as ArrayList<NumberEntry>
+        var number = raw
+        if (PhoneNumbers.parseNumber(number) == null) {
+            return
+        }
+        if (OwnNumbers.matches(number, first as ArrayList<String>)) {
+            if (ownMatches.none { NumberKeys.key(it) == NumberKeys.key(number) }) {
+                ownMatches.add(number)
+            }
+            return
+        }
+        val index = entries.indexOfFirst { NumberKeys.key(it.value) == NumberKeys.key(number) }
+        if (index >= 0) {
+            // A number already collected only takes the higher score.
+            if (entries[index].score < score) {
+                val value = entries[index].value
+                entries[index] = NumberEntry(value, source, label, score)
+            }
+            return
+        }
+        val parsed = PhoneNumbers.parseNumber(number)
+        if (parsed != null) {
+            val national = parsed.national
+            // Only a valid number whose national part has ten digits starting with 6 to 9 is
+            // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
+            // trimmed. A blank formatting result keeps the raw number.
+            if (parsed.indian && national.length == 10) {
+                val firstDigit = national[0]
+                if (firstDigit in '6'..'9') {
+                    val formatted = PhoneNumbers.formatNumber(number)
+                    if (!formatted.isBlank()) {
+                        number = formatted
+                    }
+                } else {
+                    number = number.trim()
+                }
+            } else {
+                number = number.trim()
+            }
+        } else {
+            number = number.trim()
+        }
+        entries.add(NumberEntry(number, source, label, score))
+    }
+
+    /**
      * A duplicate throws IllegalStateException before the lock is taken. Only the add itself runs
      * under the list's lock.
      */
@@ -870,6 +1055,18 @@ class AppServices {
             return Created(eventId, spec)
         }
         return CreateFailed("The calendar did not keep the event. Check the calendar permission and account.")
+    }
+
+    /**
+     * Each call resolves all four providers again and returns a new AppServices holding the
+     * executor, store, scheduler and guard.
+     */
+    override fun get(): Any {
+        val executor = (first as Provider).get() as Executor
+        val store = (second as Provider).get() as EventStore
+        val scheduler = (third as InstanceFactory).get() as WorkScheduler
+        val guard = (fourth as Provider).get() as SyncGuard
+        return AppServices(executor, store, scheduler, guard)
     }
 
     @Synchronized
