@@ -41,6 +41,11 @@ import app.screens.ItemListener
 import app.screens.RecordField
 import app.screens.SectionCard
 import app.dialogs.TextPicker
+import androidx.emoji2.text.p_2
+import app.screens.WorkCallback
+import app.screens.WorkStep
+import app.screens.Worker
+import app.sync.SyncJob
 import app.widgets.ChoiceChips
 import android.widget.LinearLayout
 import app.ui3.OverlaySheet
@@ -79,6 +84,7 @@ class ActionClickListener(val target: Any?, val kind: Int, val payload: Any?) : 
             // Only a String tag counts as a suggestion. The suggestion view is hidden (8 is
             // View.GONE) before the search runs.
             13 -> { val label = target as TextView; val chip = payload as QuickCaptureSheet; HapticFeedback.performTickHaptic(label); val searchBox = chip.callback.host; val tag = chip.captureToggle.tag; val query: String? = if (tag is String) tag else null; if (query != null) { chip.captureToggle.visibility = 8; searchBox.performSearch(query) } }
+            14 -> { val owner = target as p_2; val job = payload as SyncJob; Worker.execute(owner.d_2 as Worker, WorkStep(job, 1), WorkCallback(owner, job, 2)) }
             // Clears the row first so only one "Selected:" line is ever shown. Style 1 is bold,
             // and visibility 0 makes the row visible.
             15 -> { val picker = target as RecordPicker; val record = payload as RecordText; val row = picker.selectionRow; row.removeAllViews(); val context = picker.getContext(); val text = "Selected: " + record.getName(); val color = DesignSettings.getThemeColors().textPrimary; val selected = TextView(context); selected.setText(text); TextStyles.setSizeSp(selected, 13.0f); selected.setTextColor(color); selected.setTypeface(selected.getTypeface(), 1); row.addView(selected); row.setVisibility(0); picker.onSelect(record) }
@@ -102,7 +108,6 @@ class ActionClickListener(val target: Any?, val kind: Int, val payload: Any?) : 
             // Dismisses the sheet before running the action, so the action runs with the sheet
             // already gone.
             28 -> { val picker = target as TextPicker; val text = payload as String; picker.pick(text) }
-            // Kind 14 (its Worker, WorkStep and WorkCallback exist nowhere) stands in ActionClickListener4.
             else -> { val sheet = target as OverlaySheet; val action = payload as () -> Any?; sheet.dismiss(); action() }
         }
     }

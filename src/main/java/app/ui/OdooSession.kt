@@ -170,6 +170,12 @@ class OdooSession(
                         ) =
             session.launch(block, onSuccess, LambdaDispatcher(8, session))
 
+        /** [runWithRetry] under the name the tasks tab's star calls, its block taking the ActivityRepository. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun execute(session: OdooSession, block: (ActivityRepository) -> Unit, onSuccess: (Any?) -> Any?) =
+            runWithRetry(session, block as (Any?) -> Any?, onSuccess)
+
         /**
          * Maps known error codes to user messages. Other codes show the error message, or else the
          * code itself.

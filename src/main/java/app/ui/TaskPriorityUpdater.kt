@@ -8,6 +8,9 @@ internal class TaskPriorityUpdater(
     private val kind: Int,
     private val task: PlanTask
 ) : ((ActivityRepository) -> Unit) {
+    /** The task first, as the tasks tab's callers pass it. */
+    constructor(task: PlanTask, kind: Int) : this(kind, task)
+
     override fun invoke(it: ActivityRepository) {
         when (kind) {
             0 -> it.markTaskDone(task.id)
