@@ -53,6 +53,12 @@ class RuleEditor(
 
     override fun getTitle() = "Edit rule"
 
+    /** The rules stored by the page this editor saves into ([store]'s AssistSettingsPage). */
+    val rules: List<SmartRule> get() = ((store.target as AssistSettingsPage).state as RuleValidator).loadRules()
+
+    /** Saves [rules] as the page's rules; the page shows [message]. */
+    fun applyRules(message: String, rules: List<SmartRule>) = (store.target as AssistSettingsPage).saveRules(message, ArrayList(rules))
+
     /**
      * Copies the rule's conditions and action into the editor state, then builds the form. Save
      * and Test both read that state and the inputs at click time.

@@ -1,0 +1,6 @@
+package app.ui
+
+/** A form of options whose details row shows while [detailsShown]. */
+class OptionsForm {
+    var detailsShown = false
+}
