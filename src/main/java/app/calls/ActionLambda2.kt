@@ -26,6 +26,13 @@ import app.form.FieldSpec
 import app.ui.SettingsGroupPage
 import app.ui.HomeScreen
 import app.activity.ActivityHolder
+import app.companies.ProjectOps
+import app.companies.ProjectTask
+import app.draft.JsonUtils
+import app.state.StateHolder
+import com.synoria.capture.service.OverlayService
+import kotlin.jvm.internal.Ref
+import outbox.DraftData
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -43,6 +50,25 @@ class ActionLambda2(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? {
         when (kind) {
+            3 -> {
+                val query = target as Ref.ObjectRef<String>
+                val handle = payload as RefreshHandle
+                val q = arg as String
+                // The query is stored before the refresh runs, so the refresh reads the new text.
+                query.element = q
+                (handle.onRefresh as () -> Any?).invoke()
+                return Unit
+            }
+            4 -> {
+                val index = target as Ref.IntRef
+                val handle = payload as RefreshHandle
+                val selected = arg as Set<*>
+                // An empty selection falls back to index 0. Otherwise the first selected index is
+                // used.
+                index.element = (selected.firstOrNull() as Int?) ?: 0
+                (handle.onRefresh as () -> Any?).invoke()
+                return Unit
+            }
             7 -> {
                 val picker = target as Activity2
                 val input = payload as EditText
@@ -51,6 +77,24 @@ class ActionLambda2(
                 // Marks the activity done with the input text as its feedback (posted to the
                 // record's chatter) and always reports true.
                 return true
+            }
+            9 -> {
+                val draft = target as DraftData
+                val customCall = payload as ByteArray
+                val service = arg as OverlayService
+                // The captured bytes go with the draft to the service for restoring.
+                service.restoreDraft(draft, customCall)
+                return Unit
+            }
+            11 -> {
+                val holder = target as StateHolder
+                val source = payload as SettingsData
+                // The argument is ignored. The current state is kept, and only the bubble-hidden
+                // time and the tour flag are taken from the source.
+                return (holder.state as SettingsData).copy(
+                    bubbleHiddenUntil = source.bubbleHiddenUntil,
+                    tourDone = source.tourDone
+                )
             }
             12 -> {
                 val toggle = target as CalendarOptionsView
@@ -97,6 +141,19 @@ class ActionLambda2(
                 picker.environment.host.showMessage("Assigned to " + record.recordName + ".", null)
                 // Selection and action are reset first, so the list is clean when it loads again.
                 picker.environment.load(true) { picker.environment.poller?.run() }
+                return Unit
+            }
+            22 -> {
+                val task = target as ProjectTask
+                val stage = payload as IdNameRecord
+                val ops = arg as ProjectOps
+                // Calls write on project.task with the task id in a list and the new stage_id,
+                // which moves the task to that stage.
+                ops.client.call(
+                    "project.task",
+                    "write",
+                    JsonUtils.jsonArray(JsonUtils.jsonArray(task.id), JsonUtils.jsonObject("stage_id" to stage.recordId))
+                )
                 return Unit
             }
             23 -> {

@@ -66,7 +66,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 7, 12, 16, 18, 21 and 23), moved here unchanged
+ * ActionLambda2's kinds no caller builds (all but 3, 4, 7, 9, 11, 12, 16, 18, 21, 22 and 23), moved here unchanged
  * with the two constructors that build only 29 and 5.
  */
 class ActionLambda3(
@@ -135,25 +135,6 @@ class ActionLambda3(
                     }
                 return Unit
             }
-            3 -> {
-                val query = target as Ref.ObjectRef<String>
-                val handle = payload as RefreshHandle
-                val q = arg as String
-                // The query is stored before the refresh runs, so the refresh reads the new text.
-                query.element = q
-                (handle.onRefresh as () -> Any?).invoke()
-                return Unit
-            }
-            4 -> {
-                val index = target as Ref.IntRef
-                val handle = payload as RefreshHandle
-                val selected = arg as Set<*>
-                // An empty selection falls back to index 0. Otherwise the first selected index is
-                // used.
-                index.element = (selected.firstOrNull() as Int?) ?: 0
-                (handle.onRefresh as () -> Any?).invoke()
-                return Unit
-            }
             5 -> {
                 val key = payload as String
                 val entries = target as JSONObject
@@ -178,14 +159,6 @@ class ActionLambda3(
                 panel.runAction("Assigned to ${record.recordName}.", ActionCallback(picker, record, 0))
                 return Unit
             }
-            9 -> {
-                val draft = target as DraftData
-                val customCall = payload as ByteArray
-                val service = arg as OverlayService
-                // The captured bytes go with the draft to the service for restoring.
-                service.restoreDraft(draft, customCall)
-                return Unit
-            }
             10 -> {
                 val page = target as NavigationSettingsPage
                 val section = payload as SettingSection
@@ -193,16 +166,6 @@ class ActionLambda3(
                 // The section change goes through page.update, with null as the first argument.
                 page.update(null, SectionToggle(checked, section, 1))
                 return Unit
-            }
-            11 -> {
-                val holder = target as StateHolder
-                val source = payload as SettingsData
-                // The argument is ignored. The current state is kept, and only the bubble-hidden
-                // time and the tour flag are taken from the source.
-                return (holder.state as SettingsData).copy(
-                    bubbleHiddenUntil = source.bubbleHiddenUntil,
-                    tourDone = source.tourDone
-                )
             }
             13 -> {
                 val preference = target as LanguagePreference
@@ -344,19 +307,6 @@ class ActionLambda3(
                 // match state.
                 check.done()
                 screen.refreshDupeUi()
-                return Unit
-            }
-            22 -> {
-                val task = target as ProjectTask
-                val stage = payload as IdNameRecord
-                val ops = arg as ProjectOps
-                // Calls write on project.task with the task id in a list and the new stage_id,
-                // which moves the task to that stage.
-                ops.client.call(
-                    "project.task",
-                    "write",
-                    JsonUtils.jsonArray(JsonUtils.jsonArray(task.id), JsonUtils.jsonObject("stage_id" to stage.recordId))
-                )
                 return Unit
             }
             24 -> {
