@@ -33,6 +33,13 @@ import app.state.StateHolder
 import com.synoria.capture.service.OverlayService
 import kotlin.jvm.internal.Ref
 import outbox.DraftData
+import android.content.Context
+import app.common.LinkOpener
+import app.loader.ModelLoader
+import app.models.ModelFilter
+import app.settings.LanguagePreference
+import app.state.LoaderHolder
+import app.ui.LinkPage
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -69,6 +76,14 @@ class ActionLambda2(
                 (handle.onRefresh as () -> Any?).invoke()
                 return Unit
             }
+            6 -> {
+                val filter = target as ModelFilter
+                val holder = payload as LoaderHolder
+                val model = arg as String
+                // Loads only if the filter still points at this model. A result for a model that
+                // is no longer current becomes null.
+                return if (model == filter.model) (holder.loader as ModelLoader).load(model) else null
+            }
             7 -> {
                 val picker = target as Activity2
                 val input = payload as EditText
@@ -102,6 +117,19 @@ class ActionLambda2(
                 val enabled = arg as Boolean
                 // Returns whatever the calendar reports for this event id.
                 return toggle.repository.deleteEvent(shortcut.id, enabled)
+            }
+            13 -> {
+                val preference = target as LanguagePreference
+                val options = payload as List<*>
+                val selected = arg as Set<*>
+                // The first selected index picks a label-code pair from options. The selection
+                // must hold at least one index.
+                val code = (options[(selected.first() as Number).toInt()] as Pair<*, *>).second as String
+                preference.editor.putString(
+                    "language_hint",
+                    if (!LanguagePreference.KNOWN_CODES.contains(code)) "auto" else code
+                )
+                return Unit
             }
             16 -> {
                 val page = target as SettingsGroupPage
@@ -167,6 +195,17 @@ class ActionLambda2(
                 return board.copy(tasks = tasks)
             }
             // ActionLambda3 holds the kinds no caller builds.
+            24 -> {
+                val context = target as Context
+                val page = payload as LinkPage
+                val url = arg as String?
+                if (url != null) {
+                    if (!LinkOpener.open(context, url)) {
+                        page.host.showMessage("Cannot open")
+                    }
+                }
+                return Unit
+            }
             else -> return Unit
         }
     }

@@ -66,7 +66,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3, 4, 7, 9, 11, 12, 16, 18, 21, 22 and 23), moved here unchanged
+ * ActionLambda2's kinds no caller builds (all but 3, 4, 6, 7, 9, 11, 12, 13, 16, 18, 21, 22, 23 and 24), moved here unchanged
  * with the two constructors that build only 29 and 5.
  */
 class ActionLambda3(
@@ -142,14 +142,6 @@ class ActionLambda3(
                 // Keeps the other entries that are at most six hours old.
                 return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
             }
-            6 -> {
-                val filter = target as ModelFilter
-                val holder = payload as LoaderHolder
-                val model = arg as String
-                // Loads only if the filter still points at this model. A result for a model that
-                // is no longer current becomes null.
-                return if (model == filter.model) (holder.loader as ModelLoader).load(model) else null
-            }
             8 -> {
                 val panel = target as ActivityPanel
                 val picker = payload as CompanyPicker
@@ -165,19 +157,6 @@ class ActionLambda3(
                 val checked = arg as Boolean
                 // The section change goes through page.update, with null as the first argument.
                 page.update(null, SectionToggle(checked, section, 1))
-                return Unit
-            }
-            13 -> {
-                val preference = target as LanguagePreference
-                val options = payload as List<*>
-                val selected = arg as Set<*>
-                // The first selected index picks a label-code pair from options. The selection
-                // must hold at least one index.
-                val code = (options[(selected.first() as Number).toInt()] as Pair<*, *>).second as String
-                preference.editor.putString(
-                    "language_hint",
-                    if (!LanguagePreference.KNOWN_CODES.contains(code)) "auto" else code
-                )
                 return Unit
             }
             14 -> {
@@ -307,17 +286,6 @@ class ActionLambda3(
                 // match state.
                 check.done()
                 screen.refreshDupeUi()
-                return Unit
-            }
-            24 -> {
-                val context = target as Context
-                val page = payload as LinkPage
-                val url = arg as String?
-                if (url != null) {
-                    if (!LinkOpener.open(context, url)) {
-                        page.host.showMessage("Cannot open")
-                    }
-                }
                 return Unit
             }
             25 -> {
