@@ -1,10 +1,9 @@
 package device
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import app.ui.SetupGuidePage
+import app.ui.SettingsSection
+import app.ui.clickText
+import app.ui.waitUntil
 import com.synoria.capture.ui.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,17 +23,15 @@ class PermissionGuideTest {
         ShadowBuild.setBrand("Redmi")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        // The health check's "Show the steps" fix opens this page (ActionRunner3, OPEN_BATTERY_GUIDE).
-        activity.navigateTo(SetupGuidePage(HealthGuide.BATTERY))
+        // Settings > Phone > Battery and permissions runs the health check; its battery row's fix
+        // (ActionRunner 18, a GUIDE fix) opens the battery steps.
+        activity.navigateTo(SettingsSection(3))
         shadowOf(Looper.getMainLooper()).idle()
-        val texts = texts(activity.window.decorView)
+        assertTrue(clickText(activity.window.decorView, "Battery and permissions"))
+        waitUntil(activity) { it.contains("Battery") }
+        assertTrue(clickText(activity.window.decorView, "Battery"))
+        val texts = waitUntil(activity) { it.contains("Required on this phone") }
         assertTrue(texts.toString(), texts.contains("Required on this phone"))
         assertTrue(texts.toString(), texts.any { it.contains("Display pop-up windows while running in the background") })
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

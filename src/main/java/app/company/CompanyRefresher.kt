@@ -4,7 +4,6 @@ import android.content.Context
 import app.calls.NamedThreadFactory
 import app.capture.model.ApiException
 import app.capture.model.OdooConnectionManager
-import app.health2.AssistResultHandler
 import app.ui3.DispatchRunnable
 import java.io.File
 import java.util.concurrent.Executors
@@ -76,7 +75,7 @@ public object CompanyRefresher {
         }
     }
 
-    public fun refresh(force: Boolean = false, callback: AssistResultHandler? = null) {
+    public fun refresh(force: Boolean = false, callback: ((Result<CompanyProfile>) -> Unit)? = null) {
         // Without an active state or a service this does nothing, even when forced.
         val state = CompanyContext.activeState ?: return
         if (service == null) return

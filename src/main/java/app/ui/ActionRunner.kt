@@ -19,8 +19,10 @@ import app.ui3.ToneChipView
 import app.ui3.linearParams
 import app.ui3.showDefaultBottomSheet
 import app.util.ButtonFactory
+import app.util.ExternalOpener
 import app.util.UrlRouter
 import com.synoria.capture.assist.AssistCapture
+import com.synoria.capture.assist.AssistSetup
 import com.synoria.capture.assist.AssistWatch
 import app.feedback.SoundFeedback
 import app.feedback.CheckmarkView as SuccessCheckView
@@ -52,6 +54,22 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val c = first as app.capture.model.OdooClient
                 val d1 = second as JSONArray
                 c.searchRead("res.users", d1, listOf("id"), 1, null, null)
+            }
+            4 -> {
+                val c = first as app.capture.model.IdNameRecord
+                val d1 = second as StagePicker
+                return d1.selected?.recordId == c.recordId
+            }
+            5 -> {
+                val c = first as TagChipGroup
+                val d1 = second as String
+                if (c.enabled) {
+                    // Tapping toggles the tag in or out of the selection. When disabled, the
+                    // selection and chips stay as they are.
+                    c.selected = if (c.selected.contains(d1)) c.selected - d1 else c.selected + d1
+                    c.rebuildChips()
+                    c.notifyValueChanged()
+                }
             }
             6 -> {
                 val c = first as SetupGuidePage
@@ -156,6 +174,92 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                     emptyMap<String, Currency>()
                 }
             }
+            18 -> {
+                val c = first as HealthCheckFragment
+                val d1 = second as app.health.HealthFix
+                when (d1.kind) {
+                    app.health.ActionType.REFRESH_COMPANIES -> {
+                        c.host.setTitle("Reading your companies…")
+                        // The title is set to the pending message first, and the callback replaces
+                        // it with the result.
+                        CompanyRefresher.refresh(true) { result ->
+                            val err = result.exceptionOrNull()
+                            with(c) {
+                                if (err == null) {
+                                    host.setTitle("Accounts found.")
+                                } else {
+                                    host.setTitle("Read failed: ${err.message}")
+                                }
+                            }
+                        }
+                    }
+                    app.health.ActionType.OPEN_COMPANIES -> {
+                        c.host.navigateTo(app.companies.CompanyPage())
+                    }
+                    app.health.ActionType.GUIDE -> {
+                        c.host.navigateTo(SetupGuidePage(d1.guide!!))
+                    }
+                    app.health.ActionType.REQUEST_NOTIFICATIONS -> {
+                        PermissionUtils.requestPermissionsOrSettings(c.context, "android.permission.POST_NOTIFICATIONS")
+                    }
+                    app.health.ActionType.OPEN_ADBLOCK_URLS -> {
+                        ExternalOpener.current?.open(c.context)
+                    }
+                    app.health.ActionType.TEST_ASSISTANT -> {
+                        c.host.setTitle("Testing…")
+                        AssistCapture.request(c.context) { name ->
+                            with(c) {
+                                if (name == null) {
+                                    host.setTitle("Test failed. Re-enable the bubble override in Setup.")
+                                } else {
+                                    host.setTitle("Test queued: \"$name\". Create a record from the pop-up of any other capture to save it to Odoo.")
+                                }
+                            }
+                        }
+                    }
+                    app.health.ActionType.PICK_WHATSAPP_FOLDER -> {
+                        c.host.setTitle("Open the pop-up of a capture and tap: WhatsApp files.")
+                    }
+                    app.health.ActionType.REQUEST_CALLS -> {
+                        PermissionUtils.requestPermissionsOrSettings(
+                            c.context,
+                            *app.calls.CallsSupport.REQUIRED_PERMISSIONS
+                        )
+                    }
+                    app.health.ActionType.OPEN_ASSISTANT_SETUP -> {
+                        AssistSetup.openSetup(c.context)
+                    }
+                    app.health.ActionType.OPEN_OVERLAY -> {
+                        // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an
+                        // Activity.
+                        c.context.startActivity(
+                            android.content.Intent(
+                                android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                android.net.Uri.parse("package:${c.context.packageName}")
+                            ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                        )
+                    }
+                    app.health.ActionType.OPEN_BATTERY_GUIDE -> {
+                        c.host.navigateTo(SetupGuidePage(device.HealthGuide.BATTERY))
+                    }
+                    app.health.ActionType.ALLOW_BACKGROUND_ACTIVITY -> {
+                        c.context.startActivity(
+                            android.content.Intent(
+                                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                android.net.Uri.parse("package:${c.context.packageName}")
+                            ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                        )
+                    }
+                    app.health.ActionType.OPEN_CALENDAR_CHECK -> {
+                        c.host.navigateTo(CalendarCheckScreen())
+                    }
+                    app.health.ActionType.RESTORE_OVERLAY_NOW -> {
+                        AssistWatch.restoreNow(c.context)
+                    }
+                    // OPEN_CONNECT has no route here, so its row does nothing.
+                    else -> {}
+                }
+            }
             19 -> {
                 val c = first as device.GuideStep
                 val d1 = second as SetupGuidePage
@@ -232,6 +336,13 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 else u
                 val ctx = c.context
                 if (!UrlRouter.open(ctx, target)) nav.messages.toast("Could not open this file.")
+            }
+            24 -> {
+                val c = first as OverlayPanel
+                val d1 = second as View
+                // Any exception from removing the view, such as when it was already removed, is
+                // ignored.
+                runCatching { c.windowManager.removeView(d1) }
             }
             25 -> {
                 val c = first as android.content.Context

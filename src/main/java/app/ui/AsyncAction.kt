@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Intent
+import androidx.profileinstaller.ProfileInstaller
 import app.calls.DispatchRunnable
 import app.media.FileQuery
 import app.media.FolderScanner
@@ -44,6 +45,27 @@ class AsyncAction(
 
         when (kind) {
 
+            0 -> {
+
+                val host = target as AppNavigator
+
+                val id = payload as CaptureSuggestion
+
+                val recordType = code
+
+                try {
+
+                    host.navRepository.addRecent(id, recordType)
+
+                } catch (e: Throwable) {
+
+                    // Any failure from applySuggestion is turned into a failure value that is then
+                    // dropped, so this runnable never throws for kind 0.
+                    ExceptionUtils.toFailure(e)
+
+                }
+
+            }
 
             1 -> {
 
@@ -151,6 +173,17 @@ class AsyncAction(
 
             }
 
+            3 -> {
+
+                val prefs = target as RuleEvaluator
+
+                val index = code
+
+                val value = payload
+
+                (prefs.secondary as ProfileInstaller.DiagnosticsCallback).onResultReceived(index, value)
+
+            }
 
             4 -> {
 

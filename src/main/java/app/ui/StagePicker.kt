@@ -40,7 +40,7 @@ class StagePicker(
     var expanded = false
     /** Whether the field takes taps (ClickHandler 11 reads it). */
     val enabled: Boolean get() = fieldEnabled
-    private var selected: IdNameRecord? = null
+    var selected: IdNameRecord? = null
 
     init {
         addContent(stageList)

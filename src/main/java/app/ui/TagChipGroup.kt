@@ -60,7 +60,7 @@ class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>
     }
 
     /** Reports the changed selection to the form that holds this field ([task]). */
-    private fun notifyValueChanged() {
+    fun notifyValueChanged() {
         task?.invoke()
     }
 }
