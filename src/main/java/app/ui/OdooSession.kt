@@ -47,6 +47,8 @@ class OdooSession(
     /** [host] and [poller] as getters too: some Java callers read the fields, others call these. */
     fun getHost(): Navigator = host
     fun getPoller(): MenuActions? = poller
+    /** The host's client (RefreshSuspend's calendar status reads a snapshot of it). */
+    fun getClient(): app.capture.model.OdooClient = host.client
 
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.

@@ -11,7 +11,6 @@ import o5.p_2;
 /**
  * Variant 0 fetches calendar status from a snapshot of the client; any other variant loads all
  * tasks. Both wrap the value or the captured failure in a kotlin.Result.
- * (Variant 0 is RefreshSuspend2's.)
  */
 public final class RefreshSuspend extends app.coroutines2.BinarySuspendLambda implements p_2 {
     public final int variant;
@@ -30,6 +29,10 @@ public final class RefreshSuspend extends app.coroutines2.BinarySuspendLambda im
     @Override
     public final Continuation create(Continuation continuation, Object obj) {
         switch (this.variant) {
+            case 0:
+                RefreshSuspend refreshSuspend = new RefreshSuspend(this.source, continuation, 0);
+                refreshSuspend.scope = obj;
+                return refreshSuspend;
             default:
                 RefreshSuspend refreshSuspend2 = new RefreshSuspend(this.source, continuation, 1);
                 refreshSuspend2.scope = obj;
@@ -40,6 +43,8 @@ public final class RefreshSuspend extends app.coroutines2.BinarySuspendLambda im
     @Override
     public final Object invoke(Object obj, Object obj2) {
         switch (this.variant) {
+            case 0:
+                return ((RefreshSuspend) create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
             default:
                 return ((RefreshSuspend)create((Continuation) obj2, obj)).invokeSuspend(Unit.INSTANCE);
         }
@@ -47,10 +52,23 @@ public final class RefreshSuspend extends app.coroutines2.BinarySuspendLambda im
 
     @Override
     public final Object invokeSuspend(Object obj) {
+        Object oBoundsArray;
         Object oBoundsArray2;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         TaskPanel taskPanel = this.source;
         switch (this.variant) {
+            case 0:
+                CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+                ExceptionUtils.throwIfFailure(obj);
+                try {
+                    oBoundsArray = GoogleCalendarStatus.fetchCalendarStatus(taskPanel.env.getClient().snapshot());
+                    // break leads to the shared wrap after the switch; variant 1 wraps and returns
+                    // inline instead.
+                    break;
+                } catch (Throwable th) {
+                    oBoundsArray = ExceptionUtils.toFailure(th);
+                    break;
+                }
             default:
                 CoroutineScope coroutineScope2 = (CoroutineScope) this.scope;
                 ExceptionUtils.throwIfFailure(obj);
@@ -62,5 +80,6 @@ public final class RefreshSuspend extends app.coroutines2.BinarySuspendLambda im
                 }
                 return error.Results.box(oBoundsArray2);
         }
+        return error.Results.box(oBoundsArray);
     }
 }

@@ -300,6 +300,9 @@ class OdooClient @JvmOverloads constructor(
     fun restrictTo(ids: List<Int>, all: List<Int>): OdooClient = withCompanies(ids, all)
     fun withFields(ids: List<Int>, all: List<Int>): OdooClient = withCompanies(ids, all)
 
+    /** A copy of this client with its session and scope, for a call off the caller's thread (RefreshSuspend). */
+    fun snapshot(): OdooClient = copy()
+
     private fun copy(): OdooClient = OdooClient(baseUrl, db, login, apiKey, auth).also {
         it.uid = uid; it.userName = userName; it.lang = lang; it.tz = tz; it.state = state
         it.profile = profile; it.timeoutMs = timeoutMs; it.sessionInfo = sessionInfo
