@@ -11,6 +11,8 @@ import app.activity2.TodayItem
 import app.activity3.ActivityRepository
 import app.capture.model.OdooErrors
 import app.form.AppSettings
+import app.ui3.Tone
+import app.ui3.ToneBanner
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,6 +63,15 @@ class PageRunner(val host: Navigator, val payload: Any?) : ItemActionHandler {
                 }, from.year, from.monthValue - 1, from.dayOfMonth).show()
             }
         }
+    }
+
+    /** The page's refresh action ([payload]) for the Today list. */
+    val onChanged: Any? get() = payload
+
+    /** Shows [text] in a [tone] banner at the top of [container], in place of an earlier one; [action] is its labelled button. */
+    fun showBanner(container: LinearLayout, text: String, tone: Tone, action: Pair<String, () -> Any?>?) {
+        (container.getChildAt(0) as? ToneBanner)?.let { container.removeView(it) }
+        container.addView(ToneBanner(container.context, tone, text, null, action?.first, action?.second), 0)
     }
 
     /** Runs [write] on the activity off the main thread; on success hides [row] and refreshes. */

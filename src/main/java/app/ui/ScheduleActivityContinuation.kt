@@ -3,6 +3,9 @@ package app.ui
 import app.calls.CalendarInfoTask
 import app.calls.ConversationView
 import app.calls.InvokeTask
+import app.calls.PlanItemTask
+import app.calls.UndoRemoval
+import android.widget.LinearLayout
 import app.action.QuietScreen
 import app.activity2.LeadRow
 import android.widget.Switch
@@ -11,10 +14,16 @@ import com.synoria.capture.widget.LazyWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.activity2.PlanCache
+import app.activity2.PlanItemHolder
+import app.activity2.TodayData
+import app.ui3.Tone
+import app.ui.PageRunner as PayloadHolder
 import app.capture.model.OdooErrors
 import app.calendar.CalendarAccessStatus
 import app.activity3.ConnectionState
 import java.io.File
+import java.time.LocalDate
 import java.util.Locale
 import kotlin.coroutines.Continuation
 
@@ -45,6 +54,20 @@ internal class ScheduleActivityContinuation(
     ) : this(null, form, status, connection, phoneCopy, screenHost, conversation, 1)
 
     /**
+     * Fills the slots for the undo case. caseId 4 has no branch of its own and reaches it through
+     * else.
+     */
+    constructor(
+        key: String,
+        item: PlanItemHolder,
+        day: TodayData,
+        panel: PayloadHolder,
+        container: LinearLayout,
+        action: Function2<*, *, *>,
+        date: LocalDate,
+    ) : this(item, key, day, panel, container, action, date, 4)
+
+    /**
      * Fills the slots for the refresh case (caseId 3). The view slot stays null because that case
      * never reads it.
      */
@@ -60,14 +83,16 @@ internal class ScheduleActivityContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (caseId) {
-            // Cases 0 (the activity save) and 2 (the extraction search) are in ScheduleActivityContinuation2,
-            // 4 (the undo) in ScheduleActivityContinuation3.
-            0, 2, 4 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
+            // Cases 0 (the activity save) and 2 (the extraction search) are in ScheduleActivityContinuation2.
+            0, 2 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
             1 -> {
                 runCalendarCase()
             }
             3 -> {
                 runRefreshCase()
+            }
+            else -> {
+                runUndoCase()
             }
         }
     }
@@ -137,6 +162,31 @@ internal class ScheduleActivityContinuation(
         runCatching {
             val appContext = form.host.context().applicationContext
             LazyWidgetProvider.requestUpdate(appContext)
+        }
+    }
+
+    private suspend fun runUndoCase() {
+        val layoutContainer = binding as LinearLayout
+        val ctx = receiver as PlanItemHolder
+        val itemIdStr = label as String
+        val job = view as PayloadHolder
+        val outcome = withContext(Dispatchers.IO, PlanItemTask(host as Function2<*, *, *>, layout as LocalDate))
+        val undoResult = outcome.getOrNull()
+
+        // A failed removal restores the row in the cache and redraws, which is why the banner says
+        // the row is back.
+        if (undoResult == null) {
+            PlanCache.current().unmarkHandled(itemIdStr, ctx, text as TodayData)
+            (job.onChanged as () -> Any?).invoke()
+            val exception = outcome.exceptionOrNull() ?: RuntimeException()
+            job.showBanner(layoutContainer, "${OdooErrors.message(exception)} The row is back.", Tone.Danger, null)
+        } else {
+            val appContext = (job.host as ScreenHost).context().applicationContext
+            LazyWidgetProvider.requestUpdate(appContext)
+
+            // The Undo action is offered only when the result carries undo data.
+            val actionData = undoResult.undo?.let { Pair("Undo", UndoRemoval(job, itemIdStr, ctx, it)) }
+            job.showBanner(layoutContainer, undoResult.message, Tone.Success, actionData)
         }
     }
 }
