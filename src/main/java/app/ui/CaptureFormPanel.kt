@@ -728,4 +728,30 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     val recordSource: CaptureSource get() = source
     /** The record type the form shows. */
     val recordType: ModelInfo get() = chatInfo
+
+    // ---- Members ScreenActions' kinds use ----
+
+    /** Takes [state] as the capture's contact; [redraw] builds the open page again with it. */
+    fun applyFormState(state: Extraction, redraw: Boolean) {
+        contact = state
+        if (redraw && screenStack.isNotEmpty()) renderTop()
+    }
+
+    /** What the capture's text is recognised as when searched for (a phone, an e-mail, a name ...). */
+    val lookupResult: app.menu.LookupResult? get() = input.text.toString().takeIf { it.isNotBlank() }?.let { app.menu.LookupParser.parse(it) }
+
+    private var duplicateLookup: app.capture.model.SearchDebouncer? = null
+
+    /** The duplicate lookup over the shown type's duplicate fields; null when the type has no Odoo model or none. */
+    internal val autoSaver: app.capture.model.SearchDebouncer?
+        get() {
+            val model = chatInfo.model ?: return null
+            if (chatInfo.dupes.isEmpty()) return null
+            duplicateLookup?.takeIf { it.session.model == model }?.let { return it }
+            return app.capture.model.SearchDebouncer(scope, client, app.core.Session(model, chatInfo.dupes)).also { duplicateLookup = it }
+        }
+
+    /** The capture's source as the form labels it: a capture without one is a screen capture. */
+    fun classifySource(): String = capture?.let { it.source.ifBlank { "Screen capture" } }.orEmpty()
+
 }

@@ -56,6 +56,12 @@ class ModelInfo(
         titleField = titleField, custom = custom, categoryRules = categoryRules, categoryAnchors = categoryAnchors,
     )
 
+    /** The type under the name the capture form compares suggested type ids with: its [id]. */
+    val name: String get() = id
+
+    /** The id of the type's phone field; null when it has none. */
+    val phone: String? get() = fields.firstOrNull { it.type == FieldType.PHONE }?.id
+
     /** The Odoo model this type saves to (its [description]). */
     val model: String? get() = description
 
