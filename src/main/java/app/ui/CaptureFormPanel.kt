@@ -754,4 +754,53 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The capture's source as the form labels it: a capture without one is a screen capture. */
     fun classifySource(): String = capture?.let { it.source.ifBlank { "Screen capture" } }.orEmpty()
 
+    // ---- Members the startup sequence (SaveReviewCoroutine) uses ----
+
+    /** True once the record type chips are made (StartupStep 0). */
+    var chipsLoaded = false
+
+    /** The connection as last read, and the record types the user may create there (null while unread or not connected). */
+    var connectionState: app.capture.model.ConnectionStatus? = null
+    var modelCatalog: app.capture.model.AccessResult? = null
+
+    /** The signed-in user, once read. */
+    var user: app.capture.model.IdNameRecord? = null
+
+    /** Shows a missing or lost connection as the panel's "status" notice; a working one clears it. */
+    fun showStatus(state: app.capture.model.ConnectionStatus?) {
+        showNotice("status", if (state != null && state.connected && !state.sessionLost) null else state?.describeStatus() ?: "Not connected")
+    }
+
+    /** Sets each type's chip from the settings and [modelCatalog]: off, with why, where the user may not create it. */
+    fun refreshModels() {
+        val settings = app.form.AppSettings.INSTANCE.settings()
+        for (model in OdooModels.allModels()) {
+            val chip = chipMap.getOrPut(model.id) { Chip() }
+            val access = modelCatalog?.accessMap?.values?.firstOrNull { it.id == model.id }
+            chip.enabled = settings.allows(model.id) && access?.available != false
+            chip.label = if (!settings.allows(model.id)) "turned off in settings" else access?.reason
+        }
+    }
+
+    /** Builds the open page again, with the chips and status as they are now. */
+    fun updateViews() {
+        if (root != null && screenStack.isNotEmpty()) renderTop()
+    }
+
+    /** The signed-in user's name in the panel's notices while the panel is open. */
+    inner class UserBadge {
+        fun refresh() = showNotice("user", user?.let { "Signed in as ${it.recordName}" })
+    }
+    val userBadge: UserBadge? get() = if (root != null) UserBadge() else null
+
+    /** The matches of the linked record's model ([recordSearch]) while shown in the extras row. */
+    var searchPanel: shared.SearchPanel? = null
+
+    fun showSearchPanel() {
+        val search = recordSearch ?: return
+        searchPanel?.let { views.extrasRow.removeView(it.root) }
+        val panel = shared.SearchPanel(themed, search.model())
+        views.extrasRow.addView(panel.root)
+        searchPanel = panel
+    }
 }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.LinearLayout
+import app.LoadTask
 import app.ui3.ValueMapper
 import app.ui3.joinToString
 import kotlinx.coroutines.CoroutineScope
@@ -10,10 +11,12 @@ import kotlinx.coroutines.withContext
 import app.domain2.DateFormats
 import model.FieldChange
 import app.capture.model.FieldType
+import model.ModelCatalog
 import model.NamedRef
 import model.ReviewSection
 import model.SaveMode
 import model.SavePlans
+import model.ServerStatus
 import model.TargetRecord
 import app.form.AppSettings
 import shared.ReviewData
@@ -224,9 +227,53 @@ class SaveReviewCoroutine(private val host: CaptureFormPanel, private val kind: 
                 host.saveDirect(plan)
                 return
             }
-            // The startup sequence (StartupStep, ServerCall, LoadTask, ServerStatus and the model
-            // catalog exist nowhere) is in SaveReviewCoroutine2.
-            else -> throw IllegalArgumentException("SaveReviewCoroutine kind $kind")
+            else -> {
+                // The flag is set only after the step returns, so if it throws, the step runs
+                // again next time.
+                if (!host.chipsLoaded) {
+                    withContext(Dispatchers.Default, StartupStep(host, 0))
+                    host.chipsLoaded = true
+                }
+                val state = withContext(Dispatchers.Default, ServerCall(3)) as ServerStatus?
+                host.connectionState = state
+                host.showStatus(state)
+                // When there is no connection, the catalog is cleared and the views refreshed. The
+                // user and catalog loads are skipped.
+                if (state == null || !state.connected) {
+                    host.modelCatalog = null
+                    host.refreshModels()
+                    host.updateViews()
+                    return
+                }
+                @Suppress("UNCHECKED_CAST")
+                val userResult = withContext(Dispatchers.Default, ServerCall(4)) as Result<NamedRef>
+                // A failed user lookup is reported but does not stop the catalog load.
+                userResult.onSuccess {
+                    host.user = it
+                    host.userBadge?.refresh()
+                }.onFailure {
+                    host.showError(it)
+                }
+                val enabled = AppSettings.INSTANCE.settings().allowedActions
+                // An empty enabled-models setting is passed as null rather than as an empty list.
+                val modelsToLoad = if (enabled.isEmpty()) null else enabled
+                @Suppress("UNCHECKED_CAST")
+                val catalogResult = withContext(Dispatchers.Default, LoadTask(modelsToLoad, 13)) as Result<ModelCatalog>
+                catalogResult.onSuccess {
+                    host.modelCatalog = it
+                    host.refreshModels()
+                    host.updateViews()
+                }.onFailure {
+                    host.showError(it)
+                }
+                // Runs after the catalog load, whether it succeeded or failed.
+                withContext(Dispatchers.Default, StartupStep(host, 1))
+                if (host.recordSearch != null) {
+                    host.showSearchPanel()
+                    host.searchPanel?.search("")
+                }
+                return
+            }
         }
     }
 }
