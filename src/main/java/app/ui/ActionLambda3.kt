@@ -90,6 +90,31 @@ class ActionLambda3(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFie
                 LazyWidgetProvider.refresh(context)
                 return Unit
             }
+            15 -> {
+                // true when the expected value differs from the current one
+                val expectedJson = target as JSONObject
+                val currentJson = payload as JSONObject
+                val key = p1 as String
+                val expected = expectedJson.get(key)
+                // An array expectation is never reported as a difference.
+                return if (expected is JSONArray) {
+                    false
+                } else {
+                    var actual: Any? = currentJson.opt(key)
+                    if (actual is JSONArray) {
+                        // For an array value, only its first element is compared.
+                        actual = actual.opt(0)
+                    }
+                    val falseValue = java.lang.Boolean.FALSE
+                    // false, JSONObject.NULL and a missing key all become "", so false and null
+                    // count as the same value.
+                    val expectedVal = if (expected == falseValue || expected == JSONObject.NULL) "" else expected.toString()
+                    val actualVal = if (actual == falseValue || actual == null || actual == JSONObject.NULL) "" else actual.toString()
+                    // Example: "1" and "1.0" differ as text, but when toDoubleOrNull accepts both they
+                    // are compared as doubles and count as equal; "abc" and "abd" differ.
+                    expectedVal != actualVal && (expectedVal.toDoubleOrNull() == null || actualVal.toDoubleOrNull() == null || expectedVal.toDouble() != actualVal.toDouble())
+                }
+            }
             else -> throw IllegalArgumentException("kind $kind")
         }
     }

@@ -112,6 +112,14 @@ class ActionTask2(
                 (action ?: ActionDispatcher4(8, setup)).invoke()
             }
             4 -> (receiver as SearchPage).setScope(payload as FilterMode)
+            7 -> {
+                val code = payload as String
+                val host = receiver as CaptureFormPanel
+                val str = host.getInputField().text.toString()
+                // The outer trim drops the leading newline when the body is empty: "" plus "\nX"
+                // gives "X".
+                host.getInputField().setText((str.trim() + "\n" + code).trim())
+            }
             11 -> {
                 val resolved = payload as ResolvedShortcut
                 (receiver as (Any?) -> Any?).invoke(resolved.resolve())

@@ -51,7 +51,7 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 /**
- * ActionTask2's kinds that nothing builds (5-9, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
+ * ActionTask2's kinds that nothing builds (5, 6, 8, 9, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
  * moved here as they were; several of their names exist nowhere yet.
  */
 class ActionTask22(
@@ -157,14 +157,6 @@ class ActionTask22(
                 // Commands look like "switch:<type id>"; a command without the prefix is passed on
                 // unchanged.
                 item.showItem(OdooModels.findModel(action.command.removePrefix("switch:")))
-            }
-            7 -> {
-                val code = payload as String
-                val host = receiver as CaptureFormPanel
-                val str = host.getInputField().text.toString()
-                // The outer trim drops the leading newline when the body is empty: "" plus "\nX"
-                // gives "X".
-                host.getInputField().setText((str.trim() + "\n" + code).trim())
             }
             8 -> {
                 val pages = payload as ArrayList<*>

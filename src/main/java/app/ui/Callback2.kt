@@ -49,6 +49,23 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             Unit
         }
         // Returns whether target equals the entry's selectedId.
+        5 -> {
+            val section = target as CompanySection
+            val index = argument as Int?
+            val saver = section.saver
+            val change = ActivityDraft(21, index)
+            if (saver.save("Saved", change)) {
+                section.render(null)
+            }
+            Unit
+        }
+        7 -> {
+            val editor = target as EditText
+            argument as RuleValidator
+            // Fills the editor with a sample model definition; the argument is only type-checked.
+            editor.setText("{\n  \"id\": \"site-visit\",\n  \"model\": \"x_site.visit\",\n  \"label\": \"Site visit\",\n  \"titleKey\": \"name\",\n  \"notesField\": \"note\",\n  \"fields\": [\n    {\"key\": \"name\", \"label\": \"Title\", \"type\": \"char\", \"required\": true},\n    {\"key\": \"partner_id\", \"label\": \"Customer\", \"type\": \"m2o\", \"relation\": \"res.partner\"},\n    {\"key\": \"note\", \"label\": \"Notes\", \"type\": \"text\"}\n  ]\n}")
+            Unit
+        }
         8 -> {
             val page = target as SettingsGroupPage
             // Each element is cast to FieldSpec, so a foreign element throws here.
@@ -100,6 +117,13 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             val scenario = argument as TestScenario
             val host = state.host
             host.navigateTo(ScenarioPage(scenario.id))
+            Unit
+        }
+        23 -> {
+            val page = target as MyDayPage
+            val text = argument as String
+            val info = page.info
+            info.setText(text)
             Unit
         }
         else -> throw IllegalArgumentException("kind $kind")

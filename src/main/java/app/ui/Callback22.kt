@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Callback2's kinds that nothing builds (0, 2-7, 9-13, 15-19, 21-28 and the else branch), moved
+ * Callback2's kinds that nothing builds (0, 2-4, 6, 9-13, 15-19, 21, 22, 24-28 and the else branch), moved
  * here as they were; several of their names exist nowhere yet.
  */
 class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> Any? {
@@ -90,16 +90,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             }
             Unit
         }
-        5 -> {
-            val section = target as CompanySection
-            val index = argument as Int?
-            val saver = section.saver
-            val change = ActivityDraft(21, index)
-            if (saver.save("Saved", change)) {
-                section.render(null)
-            }
-            Unit
-        }
         6 -> {
             val validator = target as RuleValidator
             val model = argument as CustomModel
@@ -108,13 +98,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             // reload runs whether or not the removal was saved.
             saver.save("Removed", change)
             validator.reload()
-            Unit
-        }
-        7 -> {
-            val editor = target as EditText
-            argument as RuleValidator
-            // Fills the editor with a sample model definition; the argument is only type-checked.
-            editor.setText("{\n  \"id\": \"site-visit\",\n  \"model\": \"x_site.visit\",\n  \"label\": \"Site visit\",\n  \"titleKey\": \"name\",\n  \"notesField\": \"note\",\n  \"fields\": [\n    {\"key\": \"name\", \"label\": \"Title\", \"type\": \"char\", \"required\": true},\n    {\"key\": \"partner_id\", \"label\": \"Customer\", \"type\": \"m2o\", \"relation\": \"res.partner\"},\n    {\"key\": \"note\", \"label\": \"Notes\", \"type\": \"text\"}\n  ]\n}")
             Unit
         }
         9 -> {
@@ -238,13 +221,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
         }
         22 -> {
             (target as HomeScreen).open((argument as Pair<*, *>).second as String)
-            Unit
-        }
-        23 -> {
-            val page = target as MyDayPage
-            val text = argument as String
-            val info = page.info
-            info.setText(text)
             Unit
         }
         24 -> {
