@@ -120,6 +120,13 @@ class ActionTask2(
                 // gives "X".
                 host.getInputField().setText((str.trim() + "\n" + code).trim())
             }
+            9 -> {
+                val receiverPage = receiver as CaptureFormPanel
+                val dest = payload as () -> Any?
+                receiverPage.hideOverlays()
+                val page = dest() as Page
+                receiverPage.navigateTo(page)
+            }
             11 -> {
                 val resolved = payload as ResolvedShortcut
                 (receiver as (Any?) -> Any?).invoke(resolved.resolve())

@@ -51,7 +51,7 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 /**
- * ActionTask2's kinds that nothing builds (5, 6, 8, 9, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
+ * ActionTask2's kinds that nothing builds (5, 6, 8, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
  * moved here as they were; several of their names exist nowhere yet.
  */
 class ActionTask22(
@@ -162,13 +162,6 @@ class ActionTask22(
                 val pages = payload as ArrayList<*>
                 val host = receiver as CaptureFormPanel
                 host.navigateTo(ShortcutRepoPage(pages))
-            }
-            9 -> {
-                val receiverPage = receiver as CaptureFormPanel
-                val dest = payload as () -> Any?
-                receiverPage.closePopups()
-                val page = dest() as Page
-                receiverPage.navigateTo(page)
             }
             13 -> {
                 val act = payload as ActivityEntry

@@ -29,6 +29,7 @@ import app.runtime.ComponentFactory
 import app.tasks2.GTaskList
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.LabelPair
+import app.tasks2.TasksGateway
 import app.tasks2.TextPair
 import com.synoria.capture.ui.OdooLoginActivity
 import kotlinx.coroutines.CoroutineScope
@@ -110,6 +111,19 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             }
             builder.host.setTitle("List choice reset; the linked Google account is kept.")
             builder.refresh()
+            Unit
+        }
+        16 -> {
+            val panel = target as GoogleTasksPanel
+            val list = argument as GTaskList
+            val settings = panel.settings
+            val id = list.id
+            // Both the in-memory listId and the stored "list_id" are updated, so they stay in
+            // step.
+            settings.listId = id
+            val store = (settings.service as TasksGateway).payload as PrefStore
+            store.prefs.edit().putString("list_id", id).apply()
+            panel.rebuildPanel()
             Unit
         }
         20 -> {

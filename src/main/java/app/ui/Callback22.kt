@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Callback2's kinds that nothing builds (0, 2-4, 6, 9-13, 15-19, 21, 22, 24-28 and the else branch), moved
+ * Callback2's kinds that nothing builds (0, 2-4, 6, 9-13, 15, 17-19, 21, 22, 24-28 and the else branch), moved
  * here as they were; several of their names exist nowhere yet.
  */
 class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> Any? {
@@ -168,19 +168,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             callback(settings.account, settings.selectedList())
             panel.settings.enabled = false
             panel.toggleRow.getSwitch().setChecked(false)
-            panel.refresh()
-            Unit
-        }
-        16 -> {
-            val panel = target as GoogleTasksPanel
-            val list = argument as GTaskList
-            val settings = panel.settings
-            val id = list.id
-            // Both the in-memory listId and the stored "list_id" are updated, so they stay in
-            // step.
-            settings.listId = id
-            val store = (settings.holder as OverlayPanel).extra as PrefStore
-            store.prefs.edit().putString("list_id", id).apply()
             panel.refresh()
             Unit
         }
