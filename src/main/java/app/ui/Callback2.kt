@@ -45,6 +45,12 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (kind) {
+        0 -> {
+            val editor = target as CalendarOptionsView
+            val callback = argument as (Any?) -> Any?
+            editor.scope.launch(block = EditEventCoroutine(editor, callback, true, null, 0))
+            Unit
+        }
         1 -> {
             (argument as (Any?) -> Any?)((target as CaptureSettingsPage).status)
             Unit

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Callback2's kinds that nothing builds (0, 2-4, 6, 9-13, 15, 17-19, 21, 22, 24-28 and the else branch), moved
+ * Callback2's kinds that nothing builds (2-4, 6, 9-13, 15, 17-19, 21, 22, 24-28 and the else branch), moved
  * here as they were; several of their names exist nowhere yet.
  */
 class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> Any? {
@@ -52,12 +52,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (kind) {
-        0 -> {
-            val editor = target as EditorContext
-            val callback = argument as (Any?) -> Any?
-            editor.scope.launch(block = EditEventCoroutine(editor, callback, true, null, 0))
-            Unit
-        }
         2 -> {
             val input = target as EditText
             val sender = argument as TextStyle2
