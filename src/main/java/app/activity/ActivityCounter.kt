@@ -13,4 +13,9 @@ object ActivityCounter {
     var changeCount: Int
         get() = count
         set(value) { count = value }
+
+    /** [count] under the name an activity draft's save moves it on by (ScheduleActivityContinuation, as SessionStats). */
+    var savedCount: Int
+        get() = count
+        set(value) { count = value }
 }

@@ -10,6 +10,8 @@ import app.action.QuietScreen
 import app.activity2.LeadRow
 import android.widget.Switch
 import android.widget.TextView
+import app.util.ModelNames
+import app.activity.ActivityCounter as SessionStats
 import com.synoria.capture.widget.LazyWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +22,7 @@ import app.activity2.TodayData
 import app.ui3.Tone
 import app.ui.PageRunner as PayloadHolder
 import app.capture.model.OdooErrors
+import app.activity3.ActivityRequest
 import app.calendar.CalendarAccessStatus
 import app.activity3.ConnectionState
 import java.io.File
@@ -83,16 +86,104 @@ internal class ScheduleActivityContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (caseId) {
-            // Cases 0 (the activity save) and 2 (the extraction search) are in ScheduleActivityContinuation2.
-            0, 2 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
+            0 -> {
+                runActivityCase()
+            }
             1 -> {
                 runCalendarCase()
             }
+            // Case 2 (the extraction search) is in ScheduleActivityContinuation2.
+            2 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
             3 -> {
                 runRefreshCase()
             }
             else -> {
                 runUndoCase()
+            }
+        }
+    }
+
+    private suspend fun runActivityCase() {
+        val host = receiver as ActivityDraft
+        val outcome = withContext(
+            Dispatchers.IO,
+            SaveActivityTask(
+                host,
+                label as String,
+                text as ActivityRequest,
+                view as Map<*, *>,
+                binding as File,
+                this.host as ActivityMode,
+            ),
+        )
+        // The flags are cleared before either outcome is handled, so buttons refreshed below see
+        // the save as finished.
+        host.saving = false
+        host.busyLabel = ""
+        outcome.exceptionOrNull()?.let {
+            host.c.messages.addView(host.c.bubble(OdooErrors.describeText(it), false))
+            host.updateButtons()
+        }
+        val options = layout as ActivityOptions
+        val mode = this.host as ActivityMode
+        outcome.onSuccess { saved ->
+            val write = saved.write
+            // A completed call can still carry a failed write. The general error comes first, then
+            // one row per message from issues that have any.
+            if (!write.succeeded()) {
+                host.c.messages.addView(host.c.bubble(write.errorMessage() ?: "Not saved.", false))
+                val withMessages = write.response.issues.filter { it.detail.messages.isNotEmpty() }
+                for (issue in withMessages) {
+                    for (message in issue.detail.messages) {
+                        host.c.messages.addView(host.c.issueRow(message))
+                    }
+                }
+                options.errorHelp?.helpCardFor(write.errorMessage())?.let { host.c.appendCard(it) }
+                host.updateButtons()
+            } else {
+                SessionStats.savedCount++
+                host.saved = true
+                host.updateButtons()
+                when (mode) {
+                    ActivityMode.SCHEDULE -> {
+                        host.c.messages.addView(host.c.bubble("Activity scheduled in Odoo (#${write.id}).", true))
+                        saved.scheduledActivity?.let { activity ->
+                            for (row in host.c.activityViews(activity)) {
+                                host.c.messages.addView(row)
+                            }
+                        }
+                        host.closeAfterSuccess()
+                    }
+                    ActivityMode.MARK_DONE -> {
+                        val record = ModelNames.labelFor(host.model ?: "").lowercase(Locale.ROOT)
+                        // A noteId of 0 or less is shown as "added" instead of a number.
+                        val note = if (saved.noteId > 0) "#${saved.noteId}" else "added"
+                        host.c.messages.addView(
+                            host.c.bubble("Logged as done on the $record (note $note in the chatter).", true)
+                        )
+                        host.closeAfterSuccess()
+                    }
+                    ActivityMode.DONE_AND_NEXT -> {
+                        val followUp = saved.followUp
+                        // A follow-up that Odoo did not schedule itself opens a new draft
+                        // prefilled with the suggestion. This form is replaced, not closed.
+                        if (followUp != null && !followUp.autoScheduled) {
+                            host.host.navigateTo(
+                                ActivityDraft(
+                                    host.model,
+                                    host.recordId,
+                                    host.recordName,
+                                    followUp.suggestion,
+                                    null,
+                                    origin = host.origin,
+                                )
+                            )
+                        } else {
+                            host.c.messages.addView(host.c.bubble("Done. Odoo scheduled the next activity for you.", true))
+                            host.closeAfterSuccess()
+                        }
+                    }
+                }
             }
         }
     }
