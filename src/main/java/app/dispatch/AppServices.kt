@@ -78,11 +78,15 @@ import app.menu2.MenuSnapshot
 import app.activity.parseProfile
 import app.activity.ServerProfiles as OdooVersions
 import app.odoo.sync.RecordKind
-import app.media.AttachVault
+import app.media.AttachVault as MediaAccess
 import app.media.FolderScanner
-import app.media.FileQuery
+import app.media.FileQuery as ScanOptions
 import app.media.FileCategory
+import app.media.MediaSource as FolderPurpose
 import app.assist.state.PartnerLookupResult
+import app.assist.state.PartnerLookupResult as FolderPreview
+import app.dispatch.CaptureLink as CaptureEntry
+import app.ui.ContactDataBuilder as CaptureBridge
 import app.records.EventRecordStore
 import app.records.all
 import app.records.deleted
@@ -604,40 +608,11 @@ class AppServices : Factory {
     /** A record form is open in the capture panel. */
     fun hasOpenForm(): Boolean = bridge.owner.form != null
 
-    /** The open form's record kind by its Odoo model; null with no form open or another model. */
-    fun getRecordKind(): RecordKind? = if (!hasOpenForm()) null else when (bridge.owner.chatInfo.model) {
-        "res.partner" -> RecordKind.PARTNER
-        "hr.applicant" -> RecordKind.APPLICANT
-        "project.task" -> RecordKind.TASK
-        "crm.lead" -> RecordKind.LEAD
-        "helpdesk.ticket" -> RecordKind.TICKET
-        else -> null
-    }
-
     /** The capture form's contact fields. */
     fun currentForm(): app.address.Extraction = bridge.owner.contact
 
-    /** The form's contact fields with their source link, as the match card's link actions (SessionAction 0/2) edit them. */
-    fun getErrorLog(): CaptureLink = currentForm().let { CaptureLink(it, it.sourceUrl) }
-
-    /** Puts [log]'s form back as the capture form's contact fields, with its link (SessionAction 0/2: removed or pasted). */
-    fun handleError(log: CaptureLink) { bridge.owner.contact = log.form.copy(sourceUrl = log.capturedUrl) }
-
     /** "Use as is" on the files card (SessionAction 6): the folder listing [grant] is matched again, now preselecting every copy. */
     fun handleError(grant: PartnerLookupResult) { if (cardHost?.review?.filesGrant === grant) cardHost?.review?.refreshFiles() }
-
-    /** The pictures and documents in the chat app's granted folder; not valid without a grant. */
-    fun listChatFiles(source: app.media.MediaSource): app.assist.state.PartnerLookupResult {
-        AttachVault.init(bridge.owner.themedContext)
-        val grant = AttachVault.store.folders().firstOrNull { it.kind == source }
-            ?: return PartnerLookupResult(false, "", emptyList())
-        val tree = Uri.parse(grant.uri)
-        val root = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)).toString()
-        val scan = FolderScanner.scanFolders(AttachVault.shareLazy.value, root, grant.label,
-            FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT), pageSize = 500))
-        // With no file found, the first warning (e.g. the folder cannot be opened) is the message.
-        return PartnerLookupResult(true, if (scan.files.isEmpty()) scan.errors.firstOrNull().orEmpty() else "", scan.files)
-    }
 
     /**
      * The slot supplier is read first. The nested lock on the same object is reentrant in the JVM,
@@ -996,6 +971,17 @@ class AppServices : Factory {
     }
 
     /**
+     * Does nothing while no form is active.
+     */
+    fun handleError(entry: CaptureEntry) {
+        val bridge = first as CaptureBridge
+        val controller = bridge.service
+        if (controller.form != null) {
+            controller.apply(entry, false)
+        }
+    }
+
+    /**
      * A non-deleted record with the same opId returns AlreadyCreated without touching the
      * calendar, so retries do not create a second event. A record marked deleted allows the event
      * to be created again.
@@ -1082,6 +1068,30 @@ class AppServices : Factory {
         return false
     }
 
+    fun getErrorLog(): CaptureEntry {
+        return (first as CaptureBridge).service.entry
+    }
+
+    fun listChatFiles(purpose: FolderPurpose): FolderPreview {
+        // MediaAccess is initialised with the controller's context before its grants are read.
+        MediaAccess.init((first as CaptureBridge).service.context)
+        val grants = MediaAccess.folders()
+        val grant = grants.folders().firstOrNull { it.kind == purpose }
+            ?: return FolderPreview("", emptyList(), false)
+        val tree = Uri.parse(grant.uri)
+        // Scans from the root document of the granted tree, looking only for images and documents.
+        val documentUri = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+            .toString()
+        val cache = MediaAccess.shareLazy.value
+        val categories = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT)
+        val result = FolderScanner.scanFolders(cache, documentUri, grant.label, ScanOptions(categories, 500))
+        if (result.failed) {
+            // A failed scan returns its first error message, or an empty one.
+            return FolderPreview(result.errors.firstOrNull() ?: "", emptyList(), false)
+        }
+        return FolderPreview("", result.files, true)
+    }
+
     fun findActive(who: String): Fragment? {
         // A key that is present but null is treated the same as a missing one.
         val stateManager = (second as HashMap<String, FragmentStateManager?>)[who]
@@ -1108,6 +1118,32 @@ class AppServices : Factory {
             }
         }
         return null
+    }
+
+    fun shouldConfirm(): Boolean {
+        val controller = (first as CaptureBridge).service
+        val confirm = controller.confirm
+        val queue = controller.accountRef
+        // Confirmation needs both a non-empty queue and confirm enabled; a null queue counts as
+        // empty.
+        if ((queue?.count() ?: 0) > 0) {
+            if (confirm.enabled) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun getRecordKind(): RecordKind? {
+        // Maps the form's model name to a record kind; any other model gives null.
+        return when ((first as CaptureBridge).service.chatInfo.model) {
+            "res.partner" -> RecordKind.PARTNER
+            "hr.applicant" -> RecordKind.APPLICANT
+            "project.task" -> RecordKind.TASK
+            "crm.lead" -> RecordKind.LEAD
+            "helpdesk.ticket" -> RecordKind.TICKET
+            else -> null
+        }
     }
 
     /** A cached result while fresh; with [allowStale] a week-old one marked stale. */

@@ -1,7 +1,7 @@
 /*
  * AppServices's health-check role (DiagnosticsBuilder.buildChecks, HealthChecks.runAll): a Context, the
  * device facts, the phone maker's quirks and the server session in the four slots, and the Odoo and
- * calls health readings. The roles no caller builds or calls stand in AppServices3.
+ * calls health readings. The other roles are in AppServices.
  */
 package app.dispatch
 

@@ -17,4 +17,7 @@ class FileQuery(
     val limit: Int = 6_000,
     val includeHidden: Boolean = false,
     val zone: ZoneId = ZoneId.systemDefault(),
-)
+) {
+    /** A query of [kinds] from any date, at most [pageSize] files (AppServices.listChatFiles). */
+    constructor(kinds: Set<FileCategory>, pageSize: Int) : this(0L, kinds, pageSize)
+}

@@ -21,6 +21,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
+import app.dispatch.CaptureLink
 import app.util.AiSettings
 import app.feedback.CheckmarkView
 import app.feedback.SoundFeedback
@@ -647,6 +648,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     // The capture controller's names for the panel (CaptureController, through its host's bridge).
     fun isFormEdited(): Boolean = hasUnsavedChanges()
+
+    /** The form's contact fields with their source link (AppServices.getErrorLog). */
+    val entry: CaptureLink get() = CaptureLink(contact, contact.sourceUrl)
+
+    /** Puts [entry]'s fields back as the contact, with its link; [manual] when the user entered them ([Options.manualEntry]). */
+    fun apply(entry: CaptureLink, manual: Boolean) {
+        contact = entry.form.copy(sourceUrl = entry.capturedUrl)
+        if (manual) options.manualEntry = true
+    }
+
+    /** The open record type's chip: leaving a filled form asks first only while the type is enabled (AppServices.shouldConfirm). */
+    val confirm: Chip get() = chipMap[chatInfo.id] ?: Chip()
     internal val files: AttachController get() = appState
     internal val attach: AttachController get() = appState
     /** The attachments session's key, which the vault keeps when it prunes (BackgroundSyncCoroutine). */

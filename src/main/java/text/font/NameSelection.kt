@@ -13,6 +13,9 @@ class NameSelection {
     var errors: List<String> = emptyList()
     var retryable = false
 
+    /** The scan found no file and met problems (e.g. the root folder could not be opened). */
+    val failed: Boolean get() = files.isEmpty() && errors.isNotEmpty()
+
     // The capture analysis' event suggestion as TaskReminderSection.applyCalendarState reads it.
     var title: String = ""
     var date: java.time.LocalDate? = null
