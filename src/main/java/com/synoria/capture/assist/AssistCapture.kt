@@ -423,6 +423,11 @@ object AssistCapture {
         req.cb(result)
     }
 
+    /** One line on [result]: its kind, the app it came from, the problem if any and the total time. */
+    @JvmStatic fun describeResult(result: AssistResult): String =
+        "${result.kind} ${result.appLabel}".trim() +
+            (result.problem?.let { ": $it" } ?: "") + " (${result.timings.totalMs} ms)"
+
     /** AssistRunnable's three timers, in source order: request's timeout (0), its no-show check (1), an implicit capture's timeout (2). */
     @JvmStatic fun processRequest(req: Request) = finish(req, AssistKind.TIMEOUT, null)
     @JvmStatic fun completeRequest(req: Request) {

@@ -130,6 +130,16 @@ class AssistParser(private val ownPackage: String) {
 
         @JvmStatic fun toLowerRoot(s: String): String = s.lowercase(Locale.ROOT)
 
+        /** The text a regex match found. */
+        @JvmStatic fun matchText(match: MatchResult): String = match.value
+
+        /** The text a regex match found, without the punctuation it ends in ("Acme Ltd." gives "Acme Ltd"). */
+        @JvmStatic fun trimTrailingPunctuation(match: MatchResult): String =
+            match.value.trimEnd { it == '.' || it == ',' || it == ';' || it == ':' || it == '!' || it == '?' }
+
+        /** [s] as a path key: lower case, without the slashes around it. */
+        @JvmStatic fun normalizePathKey(s: String): String = s.trim().trim('/').lowercase(Locale.ROOT)
+
         /** The digits of [s]: the key phone numbers are compared by. */
         @JvmStatic fun digitsKeyOf(parser: AssistParser, s: String): String = s.filter(Char::isDigit)
     }
