@@ -57,7 +57,10 @@ data class Extraction(
     // Structured address
     val address: Address = Address(),
     // Which contact fields were filled from Odoo (cleared with the fields while confirmation is pending)
-    val origins: FieldOrigins = FieldOrigins()
+    val origins: FieldOrigins = FieldOrigins(),
+    // Consent: when it was given and when it was revoked (epoch ms), none until recorded
+    val consentGiven: Long? = null,
+    val consentRevoked: Long? = null
 ) {
     /**
      * Returns an empty string rather than null when no email was extracted, so callers can use the

@@ -10,6 +10,7 @@ package app.capture.model
 import app.company.CompanyInfo
 import app.company.CompanyRefresher
 import app.menu2.CatalogEntry
+import app.menu2.Chunk
 import app.settings2.ShortcutRepository
 import app.shortcut2.Workspace
 import com.synoria.capture.assist.TextHelpers
@@ -46,6 +47,9 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
     // The end time is one hour after the start time that kind 4 resolves from the same extraction.
     5 -> LeadExtractor.suggestedStart(value as Extraction).plusHours(1)
 
+    // True only when consent was given and has not been revoked.
+    6 -> (value as Extraction).let { it.consentGiven != null && it.consentRevoked == null }
+
     7 -> (value as Extraction).jobTitle
 
     8 -> (value as Extraction).website
@@ -81,6 +85,10 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
     21 -> { value as CatalogEntry; Unit }
 
     // ── Grouping / label projections ───────────────────────────────────────
+    22 -> TextHelpers.join(" - ", (value as Chunk).parts)
+
+    23 -> TextHelpers.join(" ", (value as Chunk).parts)
+
     24 -> (value as Pair<*, *>).second as CharSequence?
 
     25 -> {

@@ -27,6 +27,18 @@ public final class TextHelpers {
                 + (obj == null ? "null" : obj.getClass().getCanonicalName()));
     }
 
+    /** The parts, each as its text, with the separator between them. */
+    public static String join(CharSequence separator, Iterable<?> parts) {
+        StringBuilder out = new StringBuilder();
+        boolean first = true;
+        for (Object part : parts) {
+            if (!first) out.append(separator);
+            out.append(part);
+            first = false;
+        }
+        return out.toString();
+    }
+
     public static String concat(Object a, Object b) {
         return String.valueOf(a) + b;
     }
