@@ -17,8 +17,11 @@ import app.activity2.DayKeyStore
 import app.activity2.NotifySettings
 import app.activity2.RecentsPrefs
 import app.activity2.TodayStore
+import app.api.OdooApiClient
+import app.callbacks.ResultCallback
 import app.capture.model.SessionManager
 import app.companies.ActionDispatcher
+import app.handlers.HandlerHolder
 import app.velmelor.ActivityRepository
 import app.velmelor.VelmeLor
 import app.velmelor.PrefsHolder
@@ -27,7 +30,9 @@ import app.overlay.DelayedTask
 import app.rules.ConnectionStore
 import app.rules.ConnectionStore as LearnedStore
 import app.rules.TemplateRepository
+import app.tasks.ResultHandler
 import app.ui.ServiceFactory
+import app.ui.UiAction
 import app.ui3.FeatureCatalog
 import com.synoria.capture.assist.AssistSetup
 import com.synoria.capture.assist.WaAutoReadService
@@ -59,6 +64,25 @@ class StoreFactory(val kind: Int) : () -> Any? {
                 LambdaDispatcher(4)
             )
 
+            5 -> {
+                // A failure to register the listener is ignored, so the result handler is still
+                // built.
+                runCatching {
+                    SessionManager.fallbackInstance.addListener { LambdaDispatcher(2)(it) }
+                }
+                ResultHandler(
+                    AppContainer.outboxQueue,
+                    AppContainer.sendRunnerLazy.value as SendRunner,
+                    OdooApiClient(AppContainer.appContext, 1),
+                    LambdaDispatcher(3),
+                    ResultCallback(7),
+                    UiAction(2),
+                    ServiceFactory(24),
+                    ServiceFactory(25)
+                )
+            }
+
+            6 -> HandlerHolder.create()
             7 -> SessionManager.fallbackInstance.state
             8 -> Handler(Looper.getMainLooper())
             // Kinds 9 and 10 give the current date in the system zone at the moment of the call.

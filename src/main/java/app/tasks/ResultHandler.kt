@@ -1,16 +1,37 @@
 package app.tasks
 
+import app.api.OdooApiClient
+import app.callbacks.ResultCallback
 import app.capture.model.CapturePlan
+import app.ui.UiAction
 import app.ui2.NotificationUi
 import outbox.BgCleanup
-import outbox.DraftData
+import outbox.OutboxEntry
+import outbox.OutboxStore
+import outbox.SendRunner
 
 /**
- * What a panel's save hands its plan to (ActionCoroutine): [handlePlan] saves [plan], with the
- * background [cleanup] to run once it is through, and answers the saved draft, or null when the
- * save failed and the panel must let the user try again. [delegate] gets each saved entry (ResultDispatcher).
+ * What a panel's save hands its plan to (ActionCoroutine): [handlePlan] saves [plan] through the
+ * outbox [queue], with the background [cleanup] to run once it is through, and answers the queued
+ * entry, or null when the queue refused it and the panel must let the user try again. [delegate]
+ * gets each saved entry (ResultDispatcher). Built once by StoreFactory 5 (AppContainer.resultHandlerLazy).
  */
-abstract class ResultHandler {
+class ResultHandler(
+    private val queue: OutboxStore,
+    private val sendRunner: SendRunner,
+    private val client: OdooApiClient,
+    private val onCleanup: (Any?) -> Any?,
+    private val onResult: ResultCallback,
+    private val uiAction: UiAction,
+    private val backgroundSave: () -> Any?,
+    private val scheduleSend: () -> Any?,
+) {
     lateinit var delegate: NotificationUi
-    abstract fun handlePlan(plan: CapturePlan, cleanup: BgCleanup): DraftData?
+
+    /** Queues [plan] (in the background when the background-save setting is on) and starts the outbox job that sends it. */
+    fun handlePlan(plan: CapturePlan, cleanup: BgCleanup): OutboxEntry? {
+        val entry = queue.enqueue(plan, null, "", backgroundSave() as Boolean, cleanup) ?: return null
+        scheduleSend()
+        return entry
+    }
 }
