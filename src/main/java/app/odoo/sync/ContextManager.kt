@@ -103,6 +103,19 @@ object ContextManager {
     private const val PHONE_TTL_MS = 10 * 60 * 1000L
 
     /**
+     * The id of the one Odoo partner whose whole name is [name] (case-insensitive), or null when
+     * none or several are. Blocking; call off the main thread.
+     */
+    @Throws(IOException::class)
+    fun idFor(name: String): Int? {
+        val domain = JSONArray().put(JSONArray().put("name").put("=ilike").put(name.trim()))
+        val rows = SessionManager.instance.state.searchRead(
+            "res.partner", domain, listOf("name"), 2, null, CompanyContext.allScopeJson()
+        )
+        return if (rows.length() == 1) rows.getJSONObject(0).optInt("id") else null
+    }
+
+    /**
      * Best-effort phone for a caller name from Odoo partners, or null.
      * Blocking; call off the main thread. Cached per name for ten minutes.
      */
