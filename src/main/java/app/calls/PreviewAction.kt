@@ -13,14 +13,21 @@ import app.action.ContactViews as ViewFactory
 
 /**
  * The quick-reply editor's "Preview": each language's text as a customer would get it, filled for
- * an example customer and signed with the user's own name, shown in [box].
+ * an example customer and signed with the user's own name, shown in [box]. Built without them
+ * (kind 7), it does nothing.
  */
 class PreviewAction(
-    val box: ToneLayout,
-    val fields: Map<Language, LabeledEditField>,
-    val context: Context,
+    val box: ToneLayout?,
+    val fields: Map<Language, LabeledEditField>?,
+    val context: Context?,
 ) : () -> Any? {
+    /** Kind 7: a tap on the sample capture sheet (ActionRunnable 11), which has no texts to preview. */
+    constructor(kind: Int) : this(null, null, null)
+
     override fun invoke(): Any? {
+        val box = box ?: return Unit
+        val fields = fields ?: return Unit
+        val context = context ?: return Unit
         val me = runCatching { SessionManager.instance.getSettings().userName }.getOrDefault("")
         val example = TemplateContext("Asha Patel", "Patel Traders", "the quote", me)
         box.removeAllViews()

@@ -29,4 +29,9 @@ public final class ActionClickListener implements View.OnClickListener {
     public ActionClickListener(ValueSupplier valueSupplier) {
         this.kind = 1;
     }
+
+    /** The same for an action given as a function (ActionRunnable 11's captured-text row); it is not kept either. */
+    public ActionClickListener(kotlin.jvm.functions.Function0<?> action) {
+        this.kind = 1;
+    }
 }

@@ -3,6 +3,7 @@ package app.ui3
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import app.util.DesignSettings
 
@@ -17,7 +18,7 @@ class ChipGroupView(
     selected: Set<Int>,
     @JvmField val multiSelect: Boolean,
     @JvmField val onSelectionChanged: (Set<Int>) -> Any?,
-) : ViewGroup(context) {
+) : FrameLayout(context) {
 
     @JvmField var selection: Set<Int> = selected
     private val chips = ArrayList<TextView>()
