@@ -415,3 +415,6 @@ object SimSupport {
         return PhoneNumbers.isSameNumber(andA, andB)
     }
 }
+
+/** Tells the user [msg] in a long toast, then calls [onComplete] (the caller's release). */
+fun Activity.showError(onComplete: () -> Unit, msg: String) = SimSupport.toastThenCallback(this, onComplete, msg)

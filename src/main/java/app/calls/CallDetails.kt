@@ -18,6 +18,9 @@ class CallDetails(
     val lookup: LookupResult,
     val date: LocalDate = LocalDate.now(),
 ) {
+    /** The compiled default-argument call form; [mask] leaves [date] at today. */
+    constructor(call: CallRecord, lookup: LookupResult, @Suppress("UNUSED_PARAMETER") mask: Int) : this(call, lookup)
+
     val memo: String = ""
     var notes: String = ""
     /**

@@ -84,7 +84,7 @@ class CallHost(val context: Context) {
             if (lookup.isFound || failed || (!settings.onlyKnownNumbers && lookup.status != LookupStatus.UNKNOWN_NUMBER) ||
                 (settings.askNewCustomer && lookup.status == LookupStatus.NOT_FOUND)
             ) {
-                Handler(Looper.getMainLooper()).post(PostCallTask(context, record, lookup))
+                Handler(Looper.getMainLooper()).post(TaskRunnable(context, record, lookup, 1))
             }
         }
 

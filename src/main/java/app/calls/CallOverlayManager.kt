@@ -40,7 +40,7 @@ import app.util.ButtonFactory
 import app.util.IconButtons
 
 
-import app.support.CallBridge
+import app.core.Binding
 import app.dispatch.AppServices
 import app.capture.model.SessionManager
 import app.rules.Language
@@ -324,12 +324,7 @@ object CallOverlayManager {
         callStateMonitor = screen
         screenRef.element = screen
         // The overlay side: each state is shown on the caller card, null takes the card down.
-        val screenBinding = object : CallBridge by host.binding {
-            override val context: Context get() = appCtx
-            override val callback: (Context?, InCallModel?) -> Unit = { c, state ->
-                if (state == null) screenRef.element?.dismiss() else CallCardTask(c ?: appCtx, screenRef, state).run()
-            }
-        }
+        val screenBinding = Binding(appCtx, screenRef)
         // The detector reaches the host and the screen only through the callbacks passed here.
         val detector = CallStateTracker(
             { host.settings.getSettings() }, { ValueSupplier(1).a() as Int }, host.callLog, host.binding, screenBinding,

@@ -7,7 +7,7 @@ import app.dispatch.OdooHelper2
 import app.support.CallBridge
 
 /**
- * The caller card shown over other apps during a call; CallCardTask adds it once and
+ * The caller card shown over other apps during a call; TaskRunnable task 0 adds it once and
  * rebinds it for each change. A call the user closed the card for ([dismissedId]) stays hidden.
  */
 class CallPopup(val context: Context, val backend: OdooHelper2, val binding: CallBridge) {

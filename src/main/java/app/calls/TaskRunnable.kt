@@ -3,13 +3,18 @@ package app.calls
 import actions.LastRecord
 import actions.MainThread
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.PixelFormat
 import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 import android.view.ContextThemeWrapper
+import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -23,6 +28,7 @@ import androidx.emoji2.text.metadataLoader
 import app.directions.AddressResult
 import app.directions.FoundAddress
 import app.directions.MissingAddress
+import app.bubble.EdgeTabStatus
 import app.form.AppSettings
 import app.handover.HandoverViews
 import app.health2.HealthCheckFragment
@@ -36,6 +42,7 @@ import app.ui.SearchPage
 import app.util.ChatImporter
 import app.util.DesignSettings
 import app.util.PendingCallHolder
+import app.util.dpToPx
 import clients.OdooClients
 import com.synoria.capture.assist.TextHelpers
 import com.synoria.capture.service.OverlayService
@@ -96,6 +103,88 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
        // wrong arguments fails with ClassCastException. Any id not listed falls to the image
        // branch.
        when (taskId) {
+      0 -> run {
+        val appCtx = target as Context
+        val currentCall = extra as Ref.ObjectRef<*>
+        val call = payload as InCallModel
+
+            val keyguard = appCtx.getSystemService("keyguard") as KeyguardManager
+            // This return ends the whole task, so the edge tab below is also left alone while the
+            // device is locked.
+            if (keyguard.isKeyguardLocked) return@run // ignore while the lock screen is up
+                // A null reference fails the same way an unset lateinit property would.
+                val s = currentCall.element as CallPopup?
+                    ?: throw UninitializedPropertyAccessException("lateinit property pop has not been initialized")
+                val activity = s.backend
+                val ctx = s.context
+                val callId = call.callId
+                // A call the user already dismissed stays hidden, and nothing is drawn without
+                // overlay permission.
+                if (callId != s.dismissedId && Settings.canDrawOverlays(ctx)) {
+                    var card = s.card as? CallCardView
+                    // The card is built and added once, then reused; later calls only rebind it.
+                    if (card == null) {
+                        val themedCtx = DesignSettings.wrapWithTheme(ctx)
+                        card = CallCardView(themedCtx, activity, CallPopupAction(0, s), s::maxBody)
+                        s.card = card
+                        // Capped at 420 dp and kept 12 dp from each edge. At density 2 on a 720 px
+                        // screen: min(720 - 48, 840) = 672 px.
+                        val width = minOf(
+                            ctx.resources.displayMetrics.widthPixels - ctx.dpToPx(24),
+                            ctx.dpToPx(420)
+                        )
+                        // An id of 0 means the platform dimension was not found, so 24 dp stands
+                        // in for the status bar.
+                        val resId = ctx.resources.getIdentifier("status_bar_height", "dimen", "android")
+                        val statusBar = if (resId > 0) ctx.resources.getDimensionPixelSize(resId)
+                        else ctx.dpToPx(24)
+                        // Not focusable, so keys and the keyboard stay with the app underneath.
+                        // Not touch modal, so touches outside the card pass through. FLAG_SECURE
+                        // keeps the card out of screenshots and screen recordings.
+                        val lp = WindowManager.LayoutParams(
+                            width,
+                            WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+                                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
+                                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+                                WindowManager.LayoutParams.FLAG_SECURE,
+                            PixelFormat.TRANSLUCENT
+                        )
+                        lp.gravity = (Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+                        lp.y = statusBar + ctx.dpToPx(6)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            CompatApi.disableForceDark(card)
+                        }
+                        // On failure the card field is cleared so the next call tries to add it
+                        // again. The local card is still bound below, but the layout update is
+                        // skipped.
+                        runCatching { s.windowManager.addView(card, lp) }
+                            .onFailure { s.card = null }
+                    }
+                    s.shownId = callId
+                    card.bind(call)
+                    s.card?.let { runCatching { s.windowManager.updateViewLayout(it, it.layoutParams) } }
+                }
+
+            // Runs even when the card was skipped. The flag keeps the tab from refreshing more
+            // than once.
+            val tab = EdgeTabStatus.current
+            if (tab != null && !tab.hiddenForCall) {
+                tab.hiddenForCall = true
+                tab.refresh()
+            }
+      }
+
+      1 -> run {
+        val appCtx = target as Context
+        val call = extra as CallRecord
+        val matchInfo = payload as LookupResult
+
+            val keyguard = appCtx.getSystemService("keyguard") as KeyguardManager
+            if (!keyguard.isKeyguardLocked) CallRoleLauncher.launch(appCtx, CallDetails(call, matchInfo, 4), false)
+      }
+
       2 -> run {
         val app = target as Activity
         val intent = extra as Intent
@@ -119,6 +208,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
             }
             app.runOnUiThread(TaskRunnable(app, recording, urls, 3))
       }
+
       3 -> run {
         val attachKey = target as Activity
         val result = extra as Result<*>
@@ -129,11 +219,11 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 val req = result.getOrNull() as CaptureRequest?
                 if (req == null) {
                     val reason = result.exceptionOrNull()?.message ?: "Could not read the recording."
-                    SimSupport.toastThenCallback(attachKey, strictMode, reason)
+                    attachKey.showError(strictMode, reason)
                     return@run
                 }
                 if (!AttachVault.isAudioAllowed()) {
-                    SimSupport.toastThenCallback(attachKey, strictMode, "Recording audio was turned off. Nothing was imported.")
+                    attachKey.showError(strictMode, "Recording audio was turned off. Nothing was imported.")
                     return@run
                 }
                 AppSettings.init(attachKey)
@@ -141,7 +231,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 val rec = req.files.single()
                 val reject = AppSettings.validateAttachment(rec.name, rec.mimeType, rec.size, true)
                 if (reject != null) {
-                    SimSupport.toastThenCallback(attachKey, strictMode, reject)
+                    attachKey.showError(strictMode, reject)
                     return@run
                 }
                 try {
@@ -157,11 +247,12 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                     // Cleared only if it still holds this request, so a newer pending capture is
                     // kept.
                     if (PendingCallHolder.pending === req) PendingCallHolder.pending = null
-                    SimSupport.toastThenCallback(
-                        attachKey, strictMode, "Could not open the recording capture. Choose the file again."
+                    attachKey.showError(
+                        strictMode, "Could not open the recording capture. Choose the file again."
                     )
                 }
       }
+
       4 -> run {
         val service = target as CallLogSource
         val exception = extra as ChatImporterCallback
@@ -180,6 +271,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 tld.shutdown()
             }
       }
+
       5 -> run {
         val outcome = extra as Result<*>
         val source = target as Context
