@@ -40,6 +40,10 @@ import app.models.ModelFilter
 import app.settings.LanguagePreference
 import app.state.LoaderHolder
 import app.ui.LinkPage
+import app.capture.model.CaptureOptions
+import app.state.OptionsBinding
+import app.ui.OptionsListener
+import app.ui.RequiredFieldsEditor
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -147,6 +151,17 @@ class ActionLambda2(
                 }
                 return state.copy(defaults = defaults)
             }
+            17 -> {
+                val binding = target as OptionsBinding
+                val reducer = payload as (CaptureOptions, Boolean) -> CaptureOptions
+                val checked = arg as Boolean
+                // The reducer gets the current options and the new checked value. The binding is
+                // updated before the listener runs, so the listener sees the same options.
+                val options = reducer(binding.options as CaptureOptions, checked)
+                binding.options = options
+                (binding.listener as OptionsListener).onOptionsChanged(options)
+                return Unit
+            }
             18 -> {
                 val choices = target as Pair<*, *>
                 val dialog = payload as HomeScreen
@@ -205,6 +220,15 @@ class ActionLambda2(
                     }
                 }
                 return Unit
+            }
+            28 -> {
+                val editor = target as RequiredFieldsEditor
+                val added = payload as Set<String>
+                val state = arg as SettingsData
+                val model = editor.model
+                return state.copy(
+                    requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
+                )
             }
             else -> return Unit
         }

@@ -66,7 +66,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3, 4, 6, 7, 9, 11, 12, 13, 16, 18, 21, 22, 23 and 24), moved here unchanged
+ * ActionLambda2's kinds no caller builds (all but 3, 4, 6, 7, 9, 11, 12, 13, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
  * with the two constructors that build only 29 and 5.
  */
 class ActionLambda3(
@@ -175,17 +175,6 @@ class ActionLambda3(
                 // Map plus lets the new values replace existing keys. Example: {a=1,b=2} + {b=3}
                 // gives {a=1,b=3}, stored under the editor's model.
                 return state.copy(defaults = state.defaults + (model to (state.defaultsFor(model) + values)))
-            }
-            17 -> {
-                val binding = target as OptionsBinding
-                val reducer = payload as (CaptureOptions, Boolean) -> CaptureOptions
-                val checked = arg as Boolean
-                // The reducer gets the current options and the new checked value. The binding is
-                // updated before the listener runs, so the listener sees the same options.
-                val options = reducer(binding.options as CaptureOptions, checked)
-                binding.options = options
-                (binding.listener as OptionsListener).onOptionsChanged(options)
-                return Unit
             }
             19 -> {
                 val screen = target as CaptureFormPanel
@@ -313,15 +302,6 @@ class ActionLambda3(
                     page.refresh()
                 }
                 return Unit
-            }
-            28 -> {
-                val editor = target as RequiredFieldsEditor
-                val added = payload as Set<String>
-                val state = arg as SettingsData
-                val model = editor.model
-                return state.copy(
-                    requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
-                )
             }
             else -> {
                 val page = target as NavigationSettingsPage

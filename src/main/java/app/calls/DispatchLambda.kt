@@ -3,12 +3,14 @@ package app.calls
 import app.activity3.Activity2
 import app.menu2.MenuSnapshot
 import app.settings2.ShortcutRepository
+import app.share.ShareTarget
 import app.ui.ActivityListBuilder
+import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Callbacks shared by several screens; [kind] selects which one runs (8: a rescheduled activity, 16: the menu listener). */
+/** Callbacks shared by several screens; [kind] selects which one runs (8: a rescheduled activity, 13: shared text to the overlay, 16: the menu listener). */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda(
     val first: Any?,
@@ -35,6 +37,14 @@ class DispatchLambda(
                 drag.environment.host.showMessage(
                     "Moved to " + date.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH)) + ".", null,
                 )
+                Unit
+            }
+            13 -> {
+                val title = first as String
+                val text = second as String
+                val target = third as ShareTarget
+                val service = arg as OverlayService
+                service.showShared(title, null, text, target.kind)
                 Unit
             }
             // CaptureHub's menu listener: a new menu snapshot replaces the shortcut repository's

@@ -60,7 +60,7 @@ import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.Locale
 
-/** DispatchLambda's kinds no caller builds (0-7, 9-15 and the session reset), moved here unchanged. */
+/** DispatchLambda's kinds no caller builds (0-7, 9-12, 14, 15 and the session reset), moved here unchanged. */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda2(
     val first: Any?,
@@ -250,14 +250,6 @@ class DispatchLambda2(
                 val key = arg as String
                 // The new row starts with an empty value.
                 KeyValueEditor.addRow(context, editor, container, key, "")
-                Unit
-            }
-            13 -> {
-                val title = first as String
-                val text = second as String
-                val target = third as ShareTarget
-                val service = arg as OverlayService
-                service.showShared(title, null, text, target.kind)
                 Unit
             }
             14 -> {

@@ -40,6 +40,9 @@ data class SettingsData(
     /** Per-field defaults saved for this type. */
     fun defaultsFor(typeId: String): Map<String, String> = defaults[typeId].orEmpty()
 
+    /** Fields made required for this type beyond the model's own. */
+    fun requiredOverridesFor(typeId: String): Set<String> = requiredOverrides[typeId].orEmpty()
+
     /** Whether this type is allowed (an empty set allows all). */
     fun allows(typeId: String): Boolean = allowedActions.isEmpty() || typeId in allowedActions
 

@@ -1,0 +1,4 @@
+package app.ui
+
+/** Edits which fields of [model] must be filled before a save. */
+class RequiredFieldsEditor(val model: String)
