@@ -44,6 +44,8 @@ import app.capture.model.CaptureOptions
 import app.state.OptionsBinding
 import app.ui.OptionsListener
 import app.ui.RequiredFieldsEditor
+import app.models.ModelCatalog
+import org.json.JSONObject
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -53,6 +55,12 @@ class ActionLambda2(
     @JvmField val kind: Int,
     @JvmField val payload: Any?
 ) : (Any?) -> Any? {
+
+    /**
+     * The order is swapped: entries become target and key becomes payload, matching how kind 5
+     * reads them.
+     */
+    constructor(key: String, catalog: ModelCatalog, entries: JSONObject) : this(entries, 5, key)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -79,6 +87,13 @@ class ActionLambda2(
                 index.element = (selected.firstOrNull() as Int?) ?: 0
                 (handle.onRefresh as () -> Any?).invoke()
                 return Unit
+            }
+            5 -> {
+                val key = payload as String
+                val entries = target as JSONObject
+                val name = arg as String
+                // Keeps the other entries that are at most six hours old.
+                return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
             }
             6 -> {
                 val filter = target as ModelFilter

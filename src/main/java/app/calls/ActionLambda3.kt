@@ -66,8 +66,8 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3, 4, 6, 7, 9, 11, 12, 13, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
- * with the two constructors that build only 29 and 5.
+ * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11, 12, 13, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
+ * with the constructor that builds only 29.
  */
 class ActionLambda3(
     @JvmField val target: Any?,
@@ -80,12 +80,6 @@ class ActionLambda3(
      * recents-limit branch, with the page as target and the host as payload.
      */
     constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
-
-    /**
-     * The order is swapped: entries become target and key becomes payload, matching how kind 5
-     * reads them.
-     */
-    constructor(key: String, catalog: ModelCatalog, entries: JSONObject) : this(entries, 5, key)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -134,13 +128,6 @@ class ActionLambda3(
                         null
                     }
                 return Unit
-            }
-            5 -> {
-                val key = payload as String
-                val entries = target as JSONObject
-                val name = arg as String
-                // Keeps the other entries that are at most six hours old.
-                return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
             }
             8 -> {
                 val panel = target as ActivityPanel
