@@ -1,10 +1,14 @@
 package app.calls
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.activity3.Activity2
 import app.capture.actions.ActionItem
+import app.capture.model.DupeMatch
 import app.capture.model.FileTypes
 import app.domain2.PropVal
 import app.form.AttachmentLimits
@@ -20,6 +24,7 @@ import app.odoo.sync.CtxRecord
 import app.ui.ActivityListBuilder
 import app.ui.BaseField
 import app.ui.DetailPage
+import app.ui.DuplicateCheckPanel
 import app.ui.FieldListEditor
 import app.ui.WidgetKit
 import calendar.CalendarEvent
@@ -45,13 +50,35 @@ class ActionRunnable2(
     @JvmField val argument: Any?,
     @JvmField val model: Any?,
     @JvmField val kind: Int
-) : Function0<Any?> {
+) : Function0<Any?>, View.OnClickListener {
 
     /**
      * The arguments are reordered to fit kind 1: the hit becomes host, the handler becomes
      * argument and the call becomes model.
      */
     constructor(handler: CallCardView, hit: CtxRecord, call: InCallModel) : this(hit, handler, call, 1)
+
+    /** DuplicateCheckPanel's clicks: the panel becomes host and [argument] the clicked match or toggle. */
+    constructor(panel: DuplicateCheckPanel, kind: Int, argument: Any?) : this(panel, argument, null, kind)
+
+    /**
+     * DuplicateCheckPanel's clicks: kind 7 opens the match in Odoo (its link, in the browser or the
+     * Odoo app); kind 8 is the "More fields" / "Fewer fields" toggle of the form.
+     */
+    override fun onClick(view: View?) {
+        val panel = host as DuplicateCheckPanel
+        when (kind) {
+            7 -> runCatching {
+                panel.context.startActivity(
+                    Intent(Intent.ACTION_VIEW, Uri.parse((argument as DupeMatch).url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                )
+            }
+            else -> {
+                panel.expanded = !panel.expanded
+                panel.updateVisibility()
+            }
+        }
+    }
 
     /**
      * FieldListEditor's child edit: the property the child edits takes the child's value (matched by

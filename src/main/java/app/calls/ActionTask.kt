@@ -2,13 +2,19 @@ package app.calls
 
 import android.content.Context
 import android.widget.EditText
+import android.widget.LinearLayout
 
+import app.util.TodayRows
 
 import app.ui.HostActions
 import app.ui.Navigator
+import app.ui.PageRunner as ConnectionStore
+import app.ui.RuleEditor
 
 import app.activity2.DigestNotifier
 import app.activity2.NotifySettings
+import app.activity2.ActionKind as TodayEntry
+import app.activity2.TodayItem
 import app.capture.model.ApiException
 
 import com.synoria.capture.ui.MainActivity
@@ -52,6 +58,16 @@ class ActionTask : () -> Any? {
      * caller builds in ActionTask3; an unlisted kind does nothing here.
      */
     override fun invoke(): Any? = when (kind) {
+        12 -> {
+            val editor = subject as RuleEditor
+            val row = first as Pair<*, *>
+            val container = second as LinearLayout
+            val rowView = third as LinearLayout
+            // The row is removed from the list and the view together so the two stay in step.
+            editor.rows.remove(row)
+            container.removeView(rowView)
+            Unit
+        }
         16 -> {
             val settings = subject as NotifySettings
             val context = first as Context
@@ -68,6 +84,14 @@ class ActionTask : () -> Any? {
             DigestNotifier.schedule(context)
             navigator.setTitle("Morning summary is on. Change it in Settings > Helpers > Smart helpers.")
             actions()
+            Unit
+        }
+        19 -> {
+            (subject as ConnectionStore).renderItem(first as TodayItem, second as TodayEntry, third as LinearLayout)
+            Unit
+        }
+        20 -> {
+            TodayRows.addActions(subject as Navigator, first as TodayItem, second as ConnectionStore, third as LinearLayout)
             Unit
         }
         22 -> {

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 /**
- * ActionTask's kinds no caller builds (0-7, 11-15, 17, 19-21), moved here unchanged with the two
+ * ActionTask's kinds no caller builds (0-7, 11, 13-15, 17, 21), moved here unchanged with the two
  * constructors that build only 21 and 3.
  */
 class ActionTask3 : () -> Any? {
@@ -318,16 +318,6 @@ class ActionTask3 : () -> Any? {
             }
             Unit
         }
-        12 -> {
-            val editor = subject as RuleEditor
-            val row = first as Pair<*, *>
-            val container = second as LinearLayout
-            val rowView = third as LinearLayout
-            // The row is removed from the list and the view together so the two stay in step.
-            editor.rows.remove(row)
-            container.removeView(rowView)
-            Unit
-        }
         13 -> {
             val editor = subject as RuleEditor
             val context = first as Context
@@ -370,14 +360,6 @@ class ActionTask3 : () -> Any? {
         17 -> {
             val panel = subject as ActivityPanel
             panel.controller.screen.scope.launch(block = SuspendAction3(panel, first, second, third, null, 16))
-            Unit
-        }
-        19 -> {
-            (subject as ConnectionStore).renderItem(first as TodayItem, second as TodayEntry, third as LinearLayout)
-            Unit
-        }
-        20 -> {
-            TodayRows.addActions(subject as Navigator, first as TodayItem, second as ConnectionStore, third as LinearLayout)
             Unit
         }
         21 -> {

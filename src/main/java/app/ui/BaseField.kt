@@ -38,6 +38,8 @@ abstract class BaseField(
     val theme = DesignSettings.getThemeColorsFor(context)
     val container: LinearLayout = AssistUtils.newVerticalLayout(context, 1)
     var task: (() -> Unit)? = null
+    /** Runs after each edit by the user, as [task] does (FieldListEditor's child edit). */
+    var dismissAction: (() -> Any?)? = null
     val label: TextView
     val hintRow: LinearLayout
     val errorText: TextView
@@ -181,6 +183,7 @@ abstract class BaseField(
         if (!updating) {
             setError(null)
             task?.invoke()
+            dismissAction?.invoke()
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.calls.ActionRunnable2
 import app.calls.AssistUtils
 import app.calls.ChoiceAction
 import app.calls.FlowLayout
@@ -142,7 +143,7 @@ class DuplicateCheckPanel {
       toggleView = toggle
       toggle.minimumHeight =
         Layouts.dimension(this.context, 1, AssistUtils.toFloat(48, this.context, "ctx")).toInt()
-      toggle.setOnClickListener(PanelClick(this, 8, toggle))
+      toggle.setOnClickListener(ActionRunnable2(this, 8, toggle))
       val params = LinearLayout.LayoutParams(-2, -2)
       params.topMargin =
         Layouts.dimension(this.context, 1, AssistUtils.toFloat(8, this.context, "ctx")).toInt()
@@ -283,7 +284,7 @@ class DuplicateCheckPanel {
       name.gravity = 16
       name.isClickable = true
       name.contentDescription = "Open " + match.name + " in Odoo"
-      name.setOnClickListener(PanelClick(this, 7, match))
+      name.setOnClickListener(ActionRunnable2(this, 7, match))
       row.addView(name)
       // Blank parts are dropped so no separator dangles; subtitle "Main office" with tags "a" and
       // "b" gives "Main office  ·  a, b".

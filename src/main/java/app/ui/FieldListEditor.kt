@@ -153,7 +153,7 @@ internal class FieldListEditor(
             if (widget is ToggleRow) widget.updateLabel(label, false) else widget.setDisplayText(label, false)
             widget.update(prop.value)
             widget.setDisabled(!readOnly2)
-            widget.task = { ActionRunnable2(this, prop, widget, 27).invoke() }
+            widget.dismissAction = ActionRunnable2(this, prop, widget, 27)
             // Children keep list order, so index i matches list[i] in the in-place update path.
             children += prop.name to widget
             container2.addView(

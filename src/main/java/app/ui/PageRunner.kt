@@ -63,6 +63,9 @@ class PageRunner(val host: Navigator, val payload: Any?) : ItemActionHandler {
         }
     }
 
+    /** [performAction] under the name ActionTask 19 (a Today row's own action) calls. */
+    fun renderItem(item: TodayItem, kind: ActionKind, row: LinearLayout) = performAction(item, kind, row)
+
     /** Runs [write] on the activity off the main thread; on success hides [row] and refreshes. */
     private fun change(row: LinearLayout, done: String, write: (ActivityRepository) -> Any?) {
         host.getScope().launch {

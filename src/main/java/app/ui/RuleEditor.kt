@@ -50,6 +50,8 @@ class RuleEditor(
      * its row's "x" is tapped, so buildRuleJson reads only the rows on screen.
      */
     private val fieldRows = ArrayList<Pair<EditText, EditText>>()
+    /** [fieldRows] under the name ActionTask 12 (a row's removal) calls. */
+    val rows: ArrayList<Pair<EditText, EditText>> get() = fieldRows
 
     override fun getTitle() = "Edit rule"
 
