@@ -40,6 +40,12 @@ import app.models.ModelFilter
 import app.settings.LanguagePreference
 import app.state.LoaderHolder
 import app.ui.LinkPage
+import app.capture.model.CaptureOptions
+import app.state.OptionsBinding
+import app.ui.OptionsListener
+import app.ui.RequiredFieldsEditor
+import app.models.ModelCatalog
+import org.json.JSONObject
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -49,6 +55,12 @@ class ActionLambda2(
     @JvmField val kind: Int,
     @JvmField val payload: Any?
 ) : (Any?) -> Any? {
+
+    /**
+     * The order is swapped: entries become target and key becomes payload, matching how kind 5
+     * reads them.
+     */
+    constructor(key: String, catalog: ModelCatalog, entries: JSONObject) : this(entries, 5, key)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -75,6 +87,13 @@ class ActionLambda2(
                 index.element = (selected.firstOrNull() as Int?) ?: 0
                 (handle.onRefresh as () -> Any?).invoke()
                 return Unit
+            }
+            5 -> {
+                val key = payload as String
+                val entries = target as JSONObject
+                val name = arg as String
+                // Keeps the other entries that are at most six hours old.
+                return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
             }
             6 -> {
                 val filter = target as ModelFilter
@@ -147,6 +166,17 @@ class ActionLambda2(
                 }
                 return state.copy(defaults = defaults)
             }
+            17 -> {
+                val binding = target as OptionsBinding
+                val reducer = payload as (CaptureOptions, Boolean) -> CaptureOptions
+                val checked = arg as Boolean
+                // The reducer gets the current options and the new checked value. The binding is
+                // updated before the listener runs, so the listener sees the same options.
+                val options = reducer(binding.options as CaptureOptions, checked)
+                binding.options = options
+                (binding.listener as OptionsListener).onOptionsChanged(options)
+                return Unit
+            }
             18 -> {
                 val choices = target as Pair<*, *>
                 val dialog = payload as HomeScreen
@@ -205,6 +235,15 @@ class ActionLambda2(
                     }
                 }
                 return Unit
+            }
+            28 -> {
+                val editor = target as RequiredFieldsEditor
+                val added = payload as Set<String>
+                val state = arg as SettingsData
+                val model = editor.model
+                return state.copy(
+                    requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
+                )
             }
             else -> return Unit
         }

@@ -66,8 +66,8 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3, 4, 6, 7, 9, 11, 12, 13, 16, 18, 21, 22, 23 and 24), moved here unchanged
- * with the two constructors that build only 29 and 5.
+ * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11, 12, 13, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
+ * with the constructor that builds only 29.
  */
 class ActionLambda3(
     @JvmField val target: Any?,
@@ -80,12 +80,6 @@ class ActionLambda3(
      * recents-limit branch, with the page as target and the host as payload.
      */
     constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
-
-    /**
-     * The order is swapped: entries become target and key becomes payload, matching how kind 5
-     * reads them.
-     */
-    constructor(key: String, catalog: ModelCatalog, entries: JSONObject) : this(entries, 5, key)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -135,13 +129,6 @@ class ActionLambda3(
                     }
                 return Unit
             }
-            5 -> {
-                val key = payload as String
-                val entries = target as JSONObject
-                val name = arg as String
-                // Keeps the other entries that are at most six hours old.
-                return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
-            }
             8 -> {
                 val panel = target as ActivityPanel
                 val picker = payload as CompanyPicker
@@ -175,17 +162,6 @@ class ActionLambda3(
                 // Map plus lets the new values replace existing keys. Example: {a=1,b=2} + {b=3}
                 // gives {a=1,b=3}, stored under the editor's model.
                 return state.copy(defaults = state.defaults + (model to (state.defaultsFor(model) + values)))
-            }
-            17 -> {
-                val binding = target as OptionsBinding
-                val reducer = payload as (CaptureOptions, Boolean) -> CaptureOptions
-                val checked = arg as Boolean
-                // The reducer gets the current options and the new checked value. The binding is
-                // updated before the listener runs, so the listener sees the same options.
-                val options = reducer(binding.options as CaptureOptions, checked)
-                binding.options = options
-                (binding.listener as OptionsListener).onOptionsChanged(options)
-                return Unit
             }
             19 -> {
                 val screen = target as CaptureFormPanel
@@ -313,15 +289,6 @@ class ActionLambda3(
                     page.refresh()
                 }
                 return Unit
-            }
-            28 -> {
-                val editor = target as RequiredFieldsEditor
-                val added = payload as Set<String>
-                val state = arg as SettingsData
-                val model = editor.model
-                return state.copy(
-                    requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
-                )
             }
             else -> {
                 val page = target as NavigationSettingsPage
