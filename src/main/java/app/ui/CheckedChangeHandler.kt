@@ -27,7 +27,7 @@ class CheckedChangeHandler(val type: Int, val target: Any) : CompoundButton.OnCh
             }
             3 -> {
                 val holder = target as GoogleSyncHolder
-                holder.setPhoneCopyDefault(isChecked)
+                holder.owner.settings.editor.putBoolean("phone_copy_default", isChecked)
             }
             4 -> {
                 val picker = target as RecordPicker

@@ -66,6 +66,9 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
     private var listId: String? = null
 
     var viewMode = ViewMode.CALENDAR
+
+    /** The meeting settings (the phone-copy default) that the panel's switch writes. */
+    val owner = app.activity3.ConnectionState()
     private var tasks: List<GTask> = emptyList()
     /**
      * Lazy so the repository and its Google Tasks gateway (prefs and client) are only made on the

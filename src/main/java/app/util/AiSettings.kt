@@ -37,6 +37,10 @@ class AiSettings {
             get() = initialized
             set(value) { initialized = value }
         fun get(key: String): String = getPref(key)
+
+        /** The store's editor as the meeting settings write it: each put is applied at once. */
+        val editor: Companion get() = this
+        fun putBoolean(key: String, value: Boolean) = sp.edit().putBoolean(key, value).apply()
     }
 }
 
