@@ -30,6 +30,10 @@ class QuickFixAction(
                     }
                 }
             }
+            1 -> subject.resize()
+            // Kinds 1 and 2 do the same thing.
+            2 -> subject.resize()
+            3 -> subject.pasteInto(PasteCallback(0))
             4 -> run {
                 val subject = subject
                 subject.body.post(DispatchRunnable2(11, subject))
@@ -39,7 +43,7 @@ class QuickFixAction(
                 // With no running overlay, only the message is shown.
                 val overlay = OverlayService.instance
                 overlay?.resetButtonPosition()
-                subject.host.setTitle("Position reset")
+                subject.host.showMessage("Position reset")
             }
         }
     }

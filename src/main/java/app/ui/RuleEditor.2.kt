@@ -766,6 +766,17 @@ class AssistSettingsPage : DetailPage {
    * Options are saved first, and refresh() then rebuilds the page from AppSettings.settings, so
    * the page shows the new values. The running overlay, if any, is told to redraw its button.
    */
+  /** Steps the bubble to the next size, after the largest back to the smallest. */
+  fun resize() = applyChange { it.copy(size = BubbleSize.values()[(it.size.ordinal + 1) % BubbleSize.values().size]) }
+
+  /** Hands the clipboard's text and the import box (page 1) to [paste]; nothing without either. */
+  fun pasteInto(paste: (EditText, String) -> Unit) {
+    val clipboard = context.getSystemService(android.content.ClipboardManager::class.java)
+    val text = clipboard?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString()
+    val box = value as? EditText
+    if (text != null && box != null) paste(box, text)
+  }
+
   fun applyChange(change: (BubbleOptions) -> BubbleOptions) {
     AppSettings.updateSettings { s -> (s as SettingsData).copy(bubble = change(s.bubble)) }
     OverlayService.instance?.refreshButton()
