@@ -14,7 +14,16 @@ data class WorkspaceState(
     val suggestionDismissed: Boolean,
     val roleAuto: String,
     val labelLang: String,
+    /** The workspace picker's recently chosen workspaces, oldest first. */
+    val recent: List<Workspace> = emptyList(),
+    /** The workspace the picker has selected. */
+    val selectedId: String = "",
+    /** The picker's search text. */
+    val query: String = "",
 ) {
+    /** Adds [w] as the newest of the recently chosen workspaces. */
+    fun withWorkspace(w: Workspace): WorkspaceState = copy(recent = recent + w)
+
     /**
      * Falls back to the first workspace when activeId matches none, and throws
      * NoSuchElementException if the list is empty.

@@ -8,12 +8,14 @@ import app.menu.AppEntry
 import app.menu.LauncherConfig
 import app.odoo.sync.ContextSettings
 import app.odoo.sync.RecordKind
+import app.shortcut2.Workspace
+import app.shortcut2.WorkspaceState
 import app.ui.AssistSettingsPage as RuleEditor
 
 /**
  * One callable serves several state updates: kind picks the branch, and target and flag are fixed
  * when it is built. Each branch casts target and p1 to fixed types, so a wrong pairing throws
- * ClassCastException. Kind 5, which nothing builds, stands in IconOverrides2.
+ * ClassCastException.
  */
 class IconOverrides : (Any?) -> Any? {
     val kind: Int
@@ -85,7 +87,15 @@ class IconOverrides : (Any?) -> Any? {
                 val kinds = settings.kinds
                 settings.copy(kinds = if (flag) kinds + recordKind else kinds - recordKind)
             }
-            else -> throw IllegalArgumentException("kind $kind")
+            else -> {
+                val workspace = (target as WorkspacePicker).current as Workspace
+                val st = p1 as WorkspaceState
+                val recent = st.recent
+                // Keeps the list short by dropping the oldest entry before adding a new one.
+                (if (flag && recent.size >= 8) st.copy(recent = recent.drop(1)) else st)
+                    .withWorkspace(workspace)
+                    .copy(selectedId = workspace.id, query = "")
+            }
         }
     }
 }
