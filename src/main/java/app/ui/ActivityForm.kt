@@ -229,6 +229,16 @@ internal class ActivityForm(
         host.scope.launch { c.schedule(pid, plan, bundle, dir, model) }
     }
 
+    /**
+     * Creates a record named [name] in the model the activity is about, as item [index] (from 0) of a batch;
+     * the result is the line the user is told, or the failure.
+     */
+    fun createRecord(name: String, index: Int): Result<String> = runCatching {
+        val model = relatedModel ?: error("No record type chosen.")
+        host.client.create(model, JSONObject().put("name", name))
+        "Created ${index + 1}: $name"
+    }
+
     override fun build(host: Navigator): View {
         this.host = host
         views = CaptureController(host)

@@ -25,6 +25,11 @@ public interface Navigator {
     void showMessage(final String p0, final String p1);
 
     /** A message without an action label. */
+    /** A short message, as a toast reads. */
+    default void showToast(final String message) {
+        showMessage(message, null);
+    }
+
     default void showMessage(final String p0) {
         showMessage(p0, null);
     }
