@@ -9,10 +9,13 @@ import android.widget.LinearLayout
 import app.activity3.ButtonAction
 import app.activity3.PlanLabel
 import app.assist.state.Suggestion
+import app.bubble.EdgeTabStatus as BubbleTimes
+import app.bubble.HideDuration
 import app.assist.state.TextNormalizer
 import app.capture.CaptureReview
 import app.capture.model.ApiException
 import app.capture.model.IdNameRecord
+import app.form.AppSettings
 import app.form.PlanCache
 import app.form.SettingsData
 import app.media.AttachVault
@@ -26,6 +29,7 @@ import app.odoo.sync.RecordSearcher
 import app.review.ActionsState
 import app.review.CallRecordPair
 import app.ui.ActivityForm
+import app.ui.AssistSettingsPage
 import app.ui.ChatterPanel
 import app.ui.ConnectionState as ActivityAction
 import app.ui.IntegrationsPage
@@ -47,7 +51,7 @@ import outbox.ErrorKind
 import support.Listing
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// Kinds no caller builds (3, 5, 6, 9, 18-20, 25-28 and the e-mail toggle) stand in ActionDispatcher4.
+// Kinds no caller builds (3, 5, 6, 9, 18-20, 25, 27, 28 and the e-mail toggle) stand in ActionDispatcher4.
 class ActionDispatcher(
     val target: Any?,
     val kind: Int,
@@ -80,6 +84,25 @@ class ActionDispatcher(
                 val clipboard = nav.context().getSystemService("clipboard") as ClipboardManager
                 clipboard.setPrimaryClip(ClipData.newPlainText("Quick Capture settings", input.text.toString()))
                 nav.showMessage("Copied"); return Unit }
+            26 -> {
+                val duration = target as HideDuration; val page = argument as AssistSettingsPage
+                val overlay = OverlayService.instance
+                if (overlay != null) {
+                    overlay.bubbleController.hide(duration, false)
+                } else {
+                    // Without a running overlay, the hide end is stored in settings so it still
+                    // applies later. A null end means hidden until turned on again.
+                    val hiddenUntil = duration.endsAt(System.currentTimeMillis())
+                    AppSettings.update(ActivityDraft(9, hiddenUntil))
+                }
+                val meta = page.navigator()
+                // The end is worked out again here for the message, which reads "until you turn it
+                // on" when there is no end.
+                val until = duration.endsAt(System.currentTimeMillis())
+                meta.showMessage("The side rail is hidden " + (if (until == null) "until you turn it on" else "until " + BubbleTimes.timeText(until)) + ".")
+                page.refresh()
+                return Unit
+            }
             0 -> {
                 val kind = target as RecordKind; val scope = argument as ItemCollector
                 // This and kind 16 differ only in the draft callback that receives the selected

@@ -6,8 +6,6 @@ import android.widget.EditText
 import app.activity3.ActivityRepository
 import app.activity.ActivityUpdate
 import app.bubble.BubbleOptions
-import app.bubble.BubbleTimes
-import app.bubble.HideDuration
 import app.calendar.CalendarAccessStatus
 import app.capture.ClientPool
 import app.core.Carrier
@@ -38,7 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// ActionDispatcher's kinds 3, 5, 6, 9, 18, 19, 20, 25, 26, 27, 28 (no caller builds them), moved here unchanged. They stay
+// ActionDispatcher's kinds 3, 5, 6, 9, 18, 19, 20, 25, 27, 28 (no caller builds them), moved here unchanged. They stay
 // out of it: the classes and members they read (ActivityUpdate, BubbleTimes, CalendarSetupScreen, NoteModel, ChatLine,
 // PopupView, RepositoryWrapper, PhoneLookup, Carrier, CardResult ...) exist nowhere yet.
 class ActionDispatcher4(
@@ -55,25 +53,6 @@ class ActionDispatcher4(
         when (kind) {
             20 -> { val editor = target as ActivityEditor; val open = argument as ActivityUpdate
                 editor.load(open); return Unit }
-            26 -> {
-                val duration = target as HideDuration; val page = argument as AssistSettingsPage
-                val overlay = OverlayService.instance
-                if (overlay != null) {
-                    overlay.bubbleController.hide(duration, false)
-                } else {
-                    // Without a running overlay, the hide end is stored in settings so it still
-                    // applies later. A null end means hidden until turned on again.
-                    val hiddenUntil = duration.endsAt(System.currentTimeMillis())
-                    AppSettings.update(ActivityDraft(9, hiddenUntil))
-                }
-                val meta = page.navigator()
-                // The end is worked out again here for the message, which reads "until you turn it
-                // on" when there is no end.
-                val until = duration.endsAt(System.currentTimeMillis())
-                meta.showMessage("The side rail is hidden " + (if (until == null) "until you turn it on" else "until " + BubbleTimes.timeText(until)) + ".")
-                page.refresh()
-                return Unit
-            }
             28 -> {
                 val screen = target as CalendarSetupScreen; val access = argument as CalendarAccessStatus
                 // The syncing flag blocks a second sync while one runs. It is set before refresh

@@ -10,6 +10,8 @@ import app.activity3.Activity2
 import app.capture.actions.ActionItem
 import app.capture.model.DupeMatch
 import app.capture.model.FileTypes
+import app.capture.model.LoginRequest
+import app.capture.model.OdooAddress as LoginUrls
 import app.domain2.PropVal
 import app.form.AttachmentLimits
 import app.form.CustomModel
@@ -29,6 +31,7 @@ import app.ui.FieldListEditor
 import app.ui.WidgetKit
 import calendar.CalendarEvent
 import calendar.CalendarTarget
+import com.synoria.capture.ui.OdooLoginActivity
 import java.time.LocalDate
 import jobs.BackgroundJob
 import kotlinx.coroutines.launch
@@ -386,6 +389,20 @@ class ActionRunnable2(
                     status.setText("Nothing to add.")
                     status.setTextColor(panel.kit.palette.muted)
                 }
+                Unit
+            }
+            16 -> {
+                val activity = host as OdooLoginActivity
+                val request = argument as LoginRequest
+                val baseUrl = request.baseUrl
+                val database = model as String
+                // 8 is View.GONE, which hides any earlier login error before the new page loads.
+                activity.errorBox.visibility = 8
+                val loginUrl = LoginUrls.loginUrl(baseUrl, database)
+                // Only the base URL and the remember flag carry over. The rest of the request is
+                // reset for the chosen database.
+                activity.login = LoginRequest(baseUrl, loginUrl, request.remember, emptyList())
+                activity.web.loadUrl(loginUrl)
                 Unit
             }
             19 -> {

@@ -10,7 +10,6 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import calendar.CalendarInfo
 import capture.Screenshot
-import com.synoria.capture.ui.OdooLoginActivity
 import common.Holder
 import common.SectionLoader
 import core.AppPrefs
@@ -31,8 +30,6 @@ import models.SearchModels
 import odoo.ActionChoice
 import odoo.ActionStore
 import odoo.ActivityType
-import app.capture.model.LoginRequest
-import odoo.LoginUrls
 import odoo.QuickAction
 import org.json.JSONException
 import org.json.JSONObject
@@ -79,7 +76,7 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable2's kinds no caller builds (all but 0, 1, 3, 4, 7, 8, 10, 19, 24 and 27), moved here
+ * ActionRunnable2's kinds no caller builds (all but 0, 1, 3, 4, 7, 8, 10, 16, 19, 24 and 27), moved here
  * unchanged with the snooze helper only kind 28 uses.
  */
 class ActionRunnable4(
@@ -295,20 +292,6 @@ class ActionRunnable4(
                 val section = argument as FeedSection
                 val layout = model as LinearLayout
                 view.load(section.key, layout, SectionLoader(view, layout, null))
-                Unit
-            }
-            16 -> {
-                val activity = host as OdooLoginActivity
-                val request = argument as LoginRequest
-                val baseUrl = request.baseUrl
-                val database = model as String
-                // 8 is View.GONE, which hides any earlier login error before the new page loads.
-                activity.errorBox.visibility = 8
-                val loginUrl = LoginUrls.loginUrl(baseUrl, database)
-                // Only the base URL and the remember flag carry over. The rest of the request is
-                // reset for the chosen database.
-                activity.login = LoginRequest(baseUrl, loginUrl, request.remember, emptyList())
-                activity.web.loadUrl(loginUrl)
                 Unit
             }
             17 -> {

@@ -3,6 +3,7 @@ package app.calls
 import android.content.Context
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import app.util.TodayRows
 
@@ -10,6 +11,12 @@ import app.ui.HostActions
 import app.ui.Navigator
 import app.ui.PageRunner as ConnectionStore
 import app.ui.RuleEditor
+
+import app.company.CompanyProfile
+import app.company.CompanySelection
+import app.company.CompanySignals
+import app.company.CompanySupport
+import app.attachment.SharedMessage
 
 import app.activity2.DigestNotifier
 import app.activity2.NotifySettings
@@ -66,6 +73,17 @@ class ActionTask : () -> Any? {
             // The row is removed from the list and the view together so the two stay in step.
             editor.rows.remove(row)
             container.removeView(rowView)
+            Unit
+        }
+        15 -> {
+            val message = subject as SharedMessage
+            val label = first as TextView
+            val profile = second as CompanyProfile
+            val selection = third as CompanySelection
+            val text = message.text
+            // A loose pattern; it finds address-like text and does not validate it.
+            val emails = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+").findAll(message.text).map { it.value }.toList()
+            label.text = CompanySupport.describe(profile, selection, CompanySignals("", "WhatsApp", "", emails, text, 0, "")).summary
             Unit
         }
         16 -> {

@@ -47,7 +47,6 @@ import app.odoo.ReasonCode
 import app.reminder.RecordMover
 import app.capture.model.ApiException
 import app.rpc.OdooConnection
-import app.share.SharedMessage
 import app.summary.SummaryBuilder
 
 
@@ -64,7 +63,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 /**
- * ActionTask's kinds no caller builds (0-7, 11, 13-15, 17, 21), moved here unchanged with the two
+ * ActionTask's kinds no caller builds (0-7, 11, 13, 14, 17, 21), moved here unchanged with the two
  * constructors that build only 21 and 3.
  */
 class ActionTask3 : () -> Any? {
@@ -344,17 +343,6 @@ class ActionTask3 : () -> Any? {
             settings.refresh()
             // The guide is posted twice, at 900 ms and at 2500 ms.
             longArrayOf(900L, 2500L).forEach { delay -> settings.guideHolder.postDelayed(ViewFactory2(16, settings), delay) }
-            Unit
-        }
-        15 -> {
-            val message = subject as SharedMessage
-            val label = first as TextView
-            val profile = second as CompanyProfile
-            val selection = third as CompanySelection
-            val text = message.text
-            // A loose pattern; it finds address-like text and does not validate it.
-            val emails = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+").findAll(message.text).map { it.value }.toList()
-            label.text = CompanySupport.describe(profile, selection, CompanySignals("", "WhatsApp", "", emails, text, 0, "")).summary
             Unit
         }
         17 -> {

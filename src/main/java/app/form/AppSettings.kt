@@ -85,6 +85,9 @@ internal object AppSettings {
         }
     }
 
+    /** [updateSettings] under the name ActionDispatcher 26 (the side rail hidden) calls. */
+    fun update(transform: Function1<Any?, Any?>) = updateSettings(transform)
+
     // Applies the change, validates and stores the result, then notifies the listeners.
     fun updateSettings(transform: Function1<Any?, Any?>): Triple<Boolean, List<String>, SettingsData> {
         val cache = getStore()

@@ -116,6 +116,9 @@ class AssistSettingsPage : DetailPage {
       else -> "Checks and rules"
     }
 
+  /** The page's host ([host]), as ActionDispatcher 26 reads it. */
+  fun navigator(): Navigator = host
+
   override fun refresh() {
 
     when (pageKind) {

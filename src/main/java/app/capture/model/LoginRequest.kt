@@ -9,4 +9,7 @@ data class LoginRequest(
     val loginUrl: String,
     val expectSameIdentity: Boolean,
     val dbChoices: List<String>
-)
+) {
+    /** [expectSameIdentity] under the name ActionRunnable2 16 reads. */
+    val remember: Boolean get() = expectSameIdentity
+}

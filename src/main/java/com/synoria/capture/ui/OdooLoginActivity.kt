@@ -81,6 +81,10 @@ class OdooLoginActivity : Activity() {
   lateinit var formText: TextView
   lateinit var infoBox: LinearLayout
   var loginRequest: LoginRequest? = null
+  /** [loginRequest] under the name ActionRunnable2 16 (a database chosen) sets. */
+  var login: LoginRequest?
+    get() = loginRequest
+    set(value) { loginRequest = value }
   var retrying: Boolean = false
   /** Set once the connected session has been handed back, so the result is delivered only once. */
   var delivered: Boolean = false
