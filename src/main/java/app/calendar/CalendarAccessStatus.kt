@@ -9,6 +9,9 @@ class CalendarAccessStatus(
     /** Calendar the verdict refers to, when there is one to refer to. */
     val calendar: CalendarInfo2?,
 ) {
+    /** [calendar] under the name ActionDispatcher 28 reads. */
+    val account: CalendarInfo2? get() = calendar
+
     /**
      * Only OK. isUsable below also accepts degraded verdicts that still return a calendar.
      */

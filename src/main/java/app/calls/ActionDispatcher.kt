@@ -11,6 +11,7 @@ import app.activity3.PlanLabel
 import app.assist.state.Suggestion
 import app.bubble.EdgeTabStatus as BubbleTimes
 import app.bubble.HideDuration
+import app.calendar.CalendarAccessStatus
 import app.assist.state.TextNormalizer
 import app.capture.CaptureReview
 import app.capture.model.ApiException
@@ -30,11 +31,13 @@ import app.review.ActionsState
 import app.review.CallRecordPair
 import app.ui.ActivityForm
 import app.ui.AssistSettingsPage
+import app.ui.CalendarCheckScreen as CalendarSetupScreen
 import app.ui.ChatterPanel
 import app.ui.ConnectionState as ActivityAction
 import app.ui.IntegrationsPage
 import app.ui.Navigator
 import app.ui.NewMeetingScreen
+import app.ui.SyncStateCoroutine
 import app.ui3.AlertBanner
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
@@ -44,6 +47,7 @@ import app.widgets.TextStyle
 import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.launch
 import odoo.ActivityItem
 import outbox.DraftUtils
 import outbox.ErrorClassifier
@@ -51,7 +55,7 @@ import outbox.ErrorKind
 import support.Listing
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// Kinds no caller builds (3, 5, 6, 9, 18-20, 25, 27, 28 and the e-mail toggle) stand in ActionDispatcher4.
+// Kinds no caller builds (3, 5, 6, 9, 18-20, 25, 27 and the e-mail toggle) stand in ActionDispatcher4.
 class ActionDispatcher(
     val target: Any?,
     val kind: Int,
@@ -101,6 +105,20 @@ class ActionDispatcher(
                 val until = duration.endsAt(System.currentTimeMillis())
                 meta.showMessage("The side rail is hidden " + (if (until == null) "until you turn it on" else "until " + BubbleTimes.timeText(until)) + ".")
                 page.refresh()
+                return Unit
+            }
+            28 -> {
+                val screen = target as CalendarSetupScreen; val access = argument as CalendarAccessStatus
+                // The syncing flag blocks a second sync while one runs. It is set before refresh
+                // so the screen shows the busy state.
+                if (!screen.syncing) {
+                    val account = access.account
+                    if (account != null) {
+                        screen.syncing = true
+                        screen.refresh()
+                        screen.owner().scope().launch(block = SyncStateCoroutine(screen, account, null, 1))
+                    }
+                }
                 return Unit
             }
             0 -> {

@@ -6,7 +6,6 @@ import android.widget.EditText
 import app.activity3.ActivityRepository
 import app.activity.ActivityUpdate
 import app.bubble.BubbleOptions
-import app.calendar.CalendarAccessStatus
 import app.capture.ClientPool
 import app.core.Carrier
 import app.capture.model.ApiException
@@ -26,9 +25,7 @@ import app.filter.OdooSummaryBuilder
 import app.ui.ActivityEditor
 import app.ui.ActivityFormHolder
 import app.ui.AssistSettingsPage
-import app.ui.CalendarSetupScreen
 import app.ui.Navigator
-import app.ui.SyncStateCoroutine
 import com.synoria.capture.service.OverlayService
 import java.io.IOException
 import kotlinx.coroutines.launch
@@ -36,7 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Runs one of several small actions, picked by [kind], on [target] and [argument].
-// ActionDispatcher's kinds 3, 5, 6, 9, 18, 19, 20, 25, 27, 28 (no caller builds them), moved here unchanged. They stay
+// ActionDispatcher's kinds 3, 5, 6, 9, 18, 19, 20, 25, 27 (no caller builds them), moved here unchanged. They stay
 // out of it: the classes and members they read (ActivityUpdate, BubbleTimes, CalendarSetupScreen, NoteModel, ChatLine,
 // PopupView, RepositoryWrapper, PhoneLookup, Carrier, CardResult ...) exist nowhere yet.
 class ActionDispatcher4(
@@ -53,20 +50,6 @@ class ActionDispatcher4(
         when (kind) {
             20 -> { val editor = target as ActivityEditor; val open = argument as ActivityUpdate
                 editor.load(open); return Unit }
-            28 -> {
-                val screen = target as CalendarSetupScreen; val access = argument as CalendarAccessStatus
-                // The syncing flag blocks a second sync while one runs. It is set before refresh
-                // so the screen shows the busy state.
-                if (!screen.syncing) {
-                    val account = access.account
-                    if (account != null) {
-                        screen.syncing = true
-                        screen.refresh()
-                        screen.owner().scope().launch(block = SyncStateCoroutine(screen, account, null, 1))
-                    }
-                }
-                return Unit
-            }
             9 -> {
                 val file = target as NoteModel; val host = argument as ChatLine
                 val state = file.state

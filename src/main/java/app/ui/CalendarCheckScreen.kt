@@ -40,6 +40,13 @@ class CalendarCheckScreen : DetailPage() {
     var syncRequested = false
     var permissionRequested = false
     var testRunning = false
+    /** [testRunning] under the name ActionDispatcher 28 reads and sets. */
+    var syncing: Boolean
+        get() = testRunning
+        set(value) { testRunning = value }
+
+    /** The screen's host, as ActionDispatcher 28 reads it. */
+    fun owner(): Navigator = host
 
     override fun getTitle(): String = "Calendar check"
 

@@ -9,6 +9,8 @@ import app.calendar.CalendarInfo2
 import app.calls.SuspendAction
 import app.ui.CalendarTurnOn as SyncTask
 import app.ui3.Tone
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +19,13 @@ import kotlinx.coroutines.withContext
  * kind 0 runs the task that turns the calendar on and reports how it went;
  * any other kind runs the check task and shows its result.
  */
-internal class SyncStateCoroutine(private val state: CalendarCheckScreen, private val account: CalendarInfo2, private val kind: Int) {
+internal class SyncStateCoroutine(private val state: CalendarCheckScreen, private val account: CalendarInfo2, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+
+    /** The compiled launch form (ActionDispatcher 28): the continuation slot is null. */
+    constructor(state: CalendarCheckScreen, account: CalendarInfo2, completion: Continuation<*>?, kind: Int) : this(state, account, kind)
+
+    /** Launched as a coroutine body: runs [run]. */
+    override suspend fun invoke(scope: CoroutineScope) = run()
 
     suspend fun run() {
         when (kind) {

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import odoo.OdooServer
@@ -26,6 +27,12 @@ class MyDayTest {
             assertTrue("$id: ${activity.screenStack}", page.isInstance(activity.screenStack.last()))
             assertTrue("$id: $texts", texts.any { it.contains("Call back with price") })
         }
+        // Today's row button runs the row's own action: the overdue call dials the lead's number.
+        val today = startMain("shortcut_id" to "sc-today")
+        waitUntil(today, 8) { t -> t.any { it.contains("Call back with price") } }
+        assertTrue(clickText(today.window.decorView, "Call"))
+        val started = generateSequence { shadowOf(today.application).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.any { it.action == Intent.ACTION_DIAL && it.data.toString() == "tel:+91 98250 22222" })
     }
 
     @Test
