@@ -5,12 +5,17 @@ import app.menu2.MenuSnapshot
 import app.settings2.ShortcutRepository
 import app.share.ShareTarget
 import app.ui.ActivityListBuilder
+import app.ui.CaptureSettingsPage
+import app.ui.OnboardingTracker
+import app.ui.SetupMode
+import com.synoria.capture.assist.AssistPrefs
+import com.synoria.capture.assist.CaptureMode
 import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Callbacks shared by several screens; [kind] selects which one runs (8: a rescheduled activity, 13: shared text to the overlay, 16: the menu listener). */
+/** Callbacks shared by several screens; [kind] selects which one runs (4: the capture method picked, 8: a rescheduled activity, 13: shared text to the overlay, 16: the menu listener). */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda(
     val first: Any?,
@@ -25,6 +30,19 @@ class DispatchLambda(
      */
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
+            4 -> {
+                val modes = first as List<*>
+                val page = second as CaptureSettingsPage
+                val listener = third as OnboardingTracker
+                // arg is an index into modes; an index out of range throws.
+                val mode = modes[arg as Int] as CaptureMode
+                AssistPrefs.setMode(page.context, mode)
+                listener.updateMethod(
+                    if (mode == CaptureMode.SCREEN_SHARING) SetupMode.SCREEN_SHARE else SetupMode.ASSISTANT,
+                )
+                page.refresh()
+                Unit
+            }
             8 -> {
                 val drag = first as ActivityListBuilder
                 val date = second as LocalDate

@@ -34,9 +34,6 @@ import app.state.ChangeCounter
 import app.support.CalendarEditor
 import app.tasks.ActivityRecord
 import app.tasks.TaskRepository
-import app.ui.CaptureSettingsPage
-import app.ui.OnboardingTracker
-import app.ui.SetupMode
 import app.ui.EventEditPage
 import app.ui.KeyValueEditor
 import app.ui.ReasonRow
@@ -54,13 +51,11 @@ import app.workspace.TabKind
 import app.shortcut2.WorkspaceState
 import app.workspace.WorkspaceTab
 import app.workspace.tabFor
-import com.synoria.capture.assist.AssistPrefs
-import com.synoria.capture.assist.CaptureMode
 import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.Locale
 
-/** DispatchLambda's kinds no caller builds (0-7, 9-12, 14, 15 and the session reset), moved here unchanged. */
+/** DispatchLambda's kinds no caller builds (0-3, 5-7, 9-12, 14, 15 and the session reset), moved here unchanged. */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda2(
     val first: Any?,
@@ -161,19 +156,6 @@ class DispatchLambda2(
                     ),
                 )
                 EditSaved()
-            }
-            4 -> {
-                val modes = first as List<*>
-                val page = second as CaptureSettingsPage
-                val listener = third as OnboardingTracker
-                // arg is an index into modes; an index out of range throws.
-                val mode = modes[arg as Int] as CaptureMode
-                AssistPrefs.setMode(page.context, mode)
-                listener.updateMethod(
-                    if (mode == CaptureMode.SCREEN_SHARING) SetupMode.SCREEN_SHARE else SetupMode.ASSISTANT,
-                )
-                page.refresh()
-                Unit
             }
             5 -> {
                 val page = first as RecordFormPage
