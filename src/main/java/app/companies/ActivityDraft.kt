@@ -34,7 +34,7 @@ import app.util.NameLookup
 import app.util.RelativeTimeText
 import app.calls.CallLogSource
 import clients.OdooClients
-import contacts.ContactCache
+import contacts.NameHintCache as ContactCache
 import device.GuideStep
 import overlay.AssistOverlay
 import overlay.PanelScreen

@@ -16,6 +16,7 @@ import sync.Worker
 import app.overlay.FloatingBubble
 import app.ui.ActivityForm
 import com.google.android.gms.common.ConnectionResult as ConnectionStatus
+import contacts.ContactCache
 import contacts.ContactSession
 import popup.DropDownList
 import scroll.AutoScroller
@@ -118,6 +119,16 @@ class TaggedRunnable(val kind: Int, val target: Any) :
             }
 
             12 -> synchronized((target as LockedTask).lock) { ((target as LockedTask).worker as Worker).process() }
+            13 -> (target as ContactCache).resume()
+            14 -> {
+                val client = ((target as OdooSyncHelper).target as ContactCache).client
+                client.disconnect(
+                    "${
+                        client.javaClass.name
+                    } disconnecting because it was signed out."
+                )
+            }
+
             15 -> (target as ContactSession).callback.onResult(ConnectionStatus(4))
             16 -> {
                 val c = target as DemoScreen

@@ -10,18 +10,16 @@ import app.capture.model.IdNameRecord
 import app.ui.CaptureFormPanel
 import app.util.CanonicalFormatter
 import app.util.DesignSettings
-import contacts.ContactCache
 import executor.QueueExecutor
 import queue.TaskQueue
 
 /**
- * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 6, 8 to 10, 12,
- * 15, 17 and 18 are back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor
+ * The kinds of TaggedRunnable that no caller posts, moved here verbatim; kinds 2, 4, 6, 8 to 10, 12
+ * to 15, 17 and 18 are back in TaggedRunnable. These stay: 0 (queue.TaskQueue and executor.QueueExecutor
  * exist nowhere, and OdooSyncHelper is no Runnable), 1 (the real ComponentActivity has no c), 3
  * (fragment m_2 exists nowhere), 5 (LiveData's mDataLock, mPendingData, NOT_SET and setValue are
- * not public), 11 (CaptureFormPanel has no blockCount, actionBus, stateView ...), 13 and 14
- * (contacts.ContactCache is the name-hint lookup, not a connection manager). The target is cast to
- * the type its kind expects.
+ * not public), 11 (CaptureFormPanel has no blockCount, actionBus, stateView ...). The target is cast
+ * to the type its kind expects.
  */
 class TaggedRunnable2(val kind: Int, val target: Any) :
     Runnable {
@@ -152,16 +150,6 @@ class TaggedRunnable2(val kind: Int, val target: Any) :
                     }
                 }
                 if (c.visible) c.handler.postDelayed(this, 700)
-            }
-
-            13 -> (target as ContactCache).resume()
-            14 -> {
-                val client = ((target as OdooSyncHelper).target as ContactCache).client
-                client.disconnect(
-                    "${
-                        client.javaClass.name
-                    } disconnecting because it was signed out."
-                )
             }
         }
     }
