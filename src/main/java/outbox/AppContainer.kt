@@ -53,6 +53,10 @@ object AppContainer {
     val outboxSettings: OutboxFlusher get() = outboxSettingsLazy.value as OutboxFlusher
 
     val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
+
+    /** The settings store ([settingsLazy]), as the Java jobs reach it. */
+    @JvmStatic
+    val settings: PrefStore get() = settingsLazy.value as PrefStore
     /** The chat queue ([queuePlans]) under the share dialog's name. */
     @JvmStatic
     fun queue(): ChatQueue = queuePlans

@@ -11,4 +11,9 @@ public interface PrefStore {
     String getString(String key, String def);
     void putBoolean(String key, boolean value);
     void putString(String key, String value);
+
+    /** Stores [value] as the store's one "value" entry. */
+    default void putValue(String value) {
+        putString("value", value);
+    }
 }

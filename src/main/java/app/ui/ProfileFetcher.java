@@ -16,7 +16,6 @@ import outbox.AppContainer;
 /**
  * Suspend lambda over key. Kind 0 stores key in settings; other kinds look it up through the
  * session state.
- * (Kind 0 is ProfileFetcher2's.)
  */
 public final class ProfileFetcher extends BinarySuspendLambda implements SuspendFunction2 {
     public Object value;
@@ -32,6 +31,13 @@ public final class ProfileFetcher extends BinarySuspendLambda implements Suspend
     @Override
     public final Continuation create(Continuation completion, Object obj2) {
         switch (this.kind) {
+            case 0:
+                String str = this.key;
+                ProfileFetcher profileFetcher = new ProfileFetcher(str, completion, 0);
+                // value keeps the scope given to create; invokeSuspend reads it back as a
+                // CoroutineScope.
+                profileFetcher.value = obj2;
+                return profileFetcher;
             default:
                 String str2 = this.key;
                 ProfileFetcher profileFetcher2 = new ProfileFetcher(str2, completion, 1);
@@ -43,6 +49,20 @@ public final class ProfileFetcher extends BinarySuspendLambda implements Suspend
     @Override
     public final Object invokeSuspend(Object result) {
         switch (this.kind) {
+            case 0:
+                CoroutineScope scope = (CoroutineScope) this.value;
+                CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ExceptionUtils.throwIfFailure(result);
+                String str = this.key;
+                // A failure to store the key is dropped; the failure value from toFailure is
+                // discarded, and kind 0 always returns Unit.
+                try {
+                    Context context = AppContainer.appContext;
+                    AppContainer.getSettings().putValue(str);
+                } catch (Throwable th) {
+                    ExceptionUtils.toFailure(th);
+                }
+                return Unit.INSTANCE;
             default:
                 CoroutineScope scope2 = (CoroutineScope) this.value;
                 CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
@@ -63,6 +83,16 @@ public final class ProfileFetcher extends BinarySuspendLambda implements Suspend
     @Override
     public final Object invoke(Object p1, Object p2) {
         switch (this.kind) {
+            case 0:
+                CoroutineScope firstArg = (CoroutineScope) p1;
+                Continuation firstContinuation = (Continuation) p2;
+                // Going through create gives each call a fresh instance whose value is this call's
+                // scope.
+                ProfileFetcher fetcher = (ProfileFetcher) create(firstContinuation, firstArg);
+                Unit unit = Unit.INSTANCE;
+                // Kind 0 returns Unit whatever invokeSuspend produced.
+                fetcher.invokeSuspend(unit);
+                return unit;
             default:
                 CoroutineScope second = (CoroutineScope) p1;
                 Continuation secondContinuation = (Continuation) p2;
