@@ -1,6 +1,7 @@
 package app.ui
 
 import app.assist.state.ContactMerger
+import app.assist.state.CreateBatchRequest
 import app.assist.state.ScreenFacts
 import app.assist.state.TextNormalizer
 import app.summary.Summary
@@ -8,6 +9,7 @@ import app.summary.SummaryBuilder
 import app.summary.Surface
 import app.summary.Telemetry
 import app.assist.state.key
+import kotlinx.coroutines.launch
 
 /**
  * Kind 0 drops repeated lines and merges screen facts; any other kind launches a batch request
@@ -94,8 +96,20 @@ class RecordEditDispatcher(private val owner: CaptureFormPanel, private val kind
                 }
                 return s1
             }
-            // The batch-request kind (CreateBatchRequest 19, which exists nowhere) is in RecordEditDispatcher2.
-            else -> throw IllegalArgumentException("RecordEditDispatcher kind $kind")
+            else -> {
+                val c = owner
+                val name = a as String
+                val done = t as (Any?, Any?) -> Unit
+                c.scope.launch(
+                    block = CreateBatchRequest(
+                        done,
+                        name,
+                        null,
+                        19
+                    )
+                )
+                return Unit
+            }
         }
     }
 }
