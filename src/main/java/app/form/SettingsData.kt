@@ -25,6 +25,8 @@ data class SettingsData(
     val bubble: BubbleOptions = BubbleOptions(),
     /** The contacts picked for the next action; null when none is picked. */
     val selectedContactIds: List<Int>? = null,
+    /** How much search ranking favours a match ([SearchWeights.boost]). */
+    val searchWeights: SearchWeights = SearchWeights(),
 ) {
     /** The launcher settings, under the name the apps screens read. */
     val launcher: LauncherConfig get() = apps
@@ -39,6 +41,9 @@ data class SettingsData(
 
     /** Per-field defaults saved for this type. */
     fun defaultsFor(typeId: String): Map<String, String> = defaults[typeId].orEmpty()
+
+    /** Fields made required for this type beyond the model's own. */
+    fun requiredOverridesFor(typeId: String): Set<String> = requiredOverrides[typeId].orEmpty()
 
     /** Whether this type is allowed (an empty set allows all). */
     fun allows(typeId: String): Boolean = allowedActions.isEmpty() || typeId in allowedActions

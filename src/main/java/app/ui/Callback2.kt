@@ -29,6 +29,7 @@ import app.runtime.ComponentFactory
 import app.tasks2.GTaskList
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.LabelPair
+import app.tasks2.TasksGateway
 import app.tasks2.TextPair
 import com.synoria.capture.ui.OdooLoginActivity
 import kotlinx.coroutines.CoroutineScope
@@ -44,11 +45,34 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (kind) {
+        0 -> {
+            val editor = target as CalendarOptionsView
+            val callback = argument as (Any?) -> Any?
+            editor.scope.launch(block = EditEventCoroutine(editor, callback, true, null, 0))
+            Unit
+        }
         1 -> {
             (argument as (Any?) -> Any?)((target as CaptureSettingsPage).status)
             Unit
         }
         // Returns whether target equals the entry's selectedId.
+        5 -> {
+            val section = target as CompanySection
+            val index = argument as Int?
+            val saver = section.saver
+            val change = ActivityDraft(21, index)
+            if (saver.save("Saved", change)) {
+                section.render(null)
+            }
+            Unit
+        }
+        7 -> {
+            val editor = target as EditText
+            argument as RuleValidator
+            // Fills the editor with a sample model definition; the argument is only type-checked.
+            editor.setText("{\n  \"id\": \"site-visit\",\n  \"model\": \"x_site.visit\",\n  \"label\": \"Site visit\",\n  \"titleKey\": \"name\",\n  \"notesField\": \"note\",\n  \"fields\": [\n    {\"key\": \"name\", \"label\": \"Title\", \"type\": \"char\", \"required\": true},\n    {\"key\": \"partner_id\", \"label\": \"Customer\", \"type\": \"m2o\", \"relation\": \"res.partner\"},\n    {\"key\": \"note\", \"label\": \"Notes\", \"type\": \"text\"}\n  ]\n}")
+            Unit
+        }
         8 -> {
             val page = target as SettingsGroupPage
             // Each element is cast to FieldSpec, so a foreign element throws here.
@@ -95,11 +119,31 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
             builder.refresh()
             Unit
         }
+        16 -> {
+            val panel = target as GoogleTasksPanel
+            val list = argument as GTaskList
+            val settings = panel.settings
+            val id = list.id
+            // Both the in-memory listId and the stored "list_id" are updated, so they stay in
+            // step.
+            settings.listId = id
+            val store = (settings.service as TasksGateway).payload as PrefStore
+            store.prefs.edit().putString("list_id", id).apply()
+            panel.rebuildPanel()
+            Unit
+        }
         20 -> {
             val state = target as HelpScreen
             val scenario = argument as TestScenario
             val host = state.host
             host.navigateTo(ScenarioPage(scenario.id))
+            Unit
+        }
+        23 -> {
+            val page = target as MyDayPage
+            val text = argument as String
+            val info = page.info
+            info.setText(text)
             Unit
         }
         else -> throw IllegalArgumentException("kind $kind")

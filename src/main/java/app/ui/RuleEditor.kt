@@ -50,8 +50,16 @@ class RuleEditor(
      * its row's "x" is tapped, so buildRuleJson reads only the rows on screen.
      */
     private val fieldRows = ArrayList<Pair<EditText, EditText>>()
+    /** [fieldRows] under the name ActionTask 12 (a row's removal) calls. */
+    val rows: ArrayList<Pair<EditText, EditText>> get() = fieldRows
 
     override fun getTitle() = "Edit rule"
+
+    /** The rules stored by the page this editor saves into ([store]'s AssistSettingsPage). */
+    val rules: List<SmartRule> get() = ((store.target as AssistSettingsPage).state as RuleValidator).loadRules()
+
+    /** Saves [rules] as the page's rules; the page shows [message]. */
+    fun applyRules(message: String, rules: List<SmartRule>) = (store.target as AssistSettingsPage).saveRules(message, ArrayList(rules))
 
     /**
      * Copies the rule's conditions and action into the editor state, then builds the form. Save

@@ -3,18 +3,30 @@ package app.ui
 import app.calls.CalendarInfoTask
 import app.calls.ConversationView
 import app.calls.InvokeTask
+import app.calls.PlanItemTask
+import app.calls.UndoRemoval
+import android.widget.LinearLayout
 import app.action.QuietScreen
 import app.activity2.LeadRow
 import android.widget.Switch
 import android.widget.TextView
+import app.util.ModelNames
+import app.activity.ActivityCounter as SessionStats
 import com.synoria.capture.widget.LazyWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.activity2.PlanCache
+import app.activity2.PlanItemHolder
+import app.activity2.TodayData
+import app.ui3.Tone
+import app.ui.PageRunner as PayloadHolder
 import app.capture.model.OdooErrors
+import app.activity3.ActivityRequest
 import app.calendar.CalendarAccessStatus
 import app.activity3.ConnectionState
 import java.io.File
+import java.time.LocalDate
 import java.util.Locale
 import kotlin.coroutines.Continuation
 
@@ -45,6 +57,20 @@ internal class ScheduleActivityContinuation(
     ) : this(null, form, status, connection, phoneCopy, screenHost, conversation, 1)
 
     /**
+     * Fills the slots for the undo case. caseId 4 has no branch of its own and reaches it through
+     * else.
+     */
+    constructor(
+        key: String,
+        item: PlanItemHolder,
+        day: TodayData,
+        panel: PayloadHolder,
+        container: LinearLayout,
+        action: Function2<*, *, *>,
+        date: LocalDate,
+    ) : this(item, key, day, panel, container, action, date, 4)
+
+    /**
      * Fills the slots for the refresh case (caseId 3). The view slot stays null because that case
      * never reads it.
      */
@@ -60,14 +86,104 @@ internal class ScheduleActivityContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (caseId) {
-            // Cases 0 (the activity save) and 2 (the extraction search) are in ScheduleActivityContinuation2,
-            // 4 (the undo) in ScheduleActivityContinuation3.
-            0, 2, 4 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
+            0 -> {
+                runActivityCase()
+            }
             1 -> {
                 runCalendarCase()
             }
+            // Case 2 (the extraction search) is in ScheduleActivityContinuation2.
+            2 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
             3 -> {
                 runRefreshCase()
+            }
+            else -> {
+                runUndoCase()
+            }
+        }
+    }
+
+    private suspend fun runActivityCase() {
+        val host = receiver as ActivityDraft
+        val outcome = withContext(
+            Dispatchers.IO,
+            SaveActivityTask(
+                host,
+                label as String,
+                text as ActivityRequest,
+                view as Map<*, *>,
+                binding as File,
+                this.host as ActivityMode,
+            ),
+        )
+        // The flags are cleared before either outcome is handled, so buttons refreshed below see
+        // the save as finished.
+        host.saving = false
+        host.busyLabel = ""
+        outcome.exceptionOrNull()?.let {
+            host.c.messages.addView(host.c.bubble(OdooErrors.describeText(it), false))
+            host.updateButtons()
+        }
+        val options = layout as ActivityOptions
+        val mode = this.host as ActivityMode
+        outcome.onSuccess { saved ->
+            val write = saved.write
+            // A completed call can still carry a failed write. The general error comes first, then
+            // one row per message from issues that have any.
+            if (!write.succeeded()) {
+                host.c.messages.addView(host.c.bubble(write.errorMessage() ?: "Not saved.", false))
+                val withMessages = write.response.issues.filter { it.detail.messages.isNotEmpty() }
+                for (issue in withMessages) {
+                    for (message in issue.detail.messages) {
+                        host.c.messages.addView(host.c.issueRow(message))
+                    }
+                }
+                options.errorHelp?.helpCardFor(write.errorMessage())?.let { host.c.appendCard(it) }
+                host.updateButtons()
+            } else {
+                SessionStats.savedCount++
+                host.saved = true
+                host.updateButtons()
+                when (mode) {
+                    ActivityMode.SCHEDULE -> {
+                        host.c.messages.addView(host.c.bubble("Activity scheduled in Odoo (#${write.id}).", true))
+                        saved.scheduledActivity?.let { activity ->
+                            for (row in host.c.activityViews(activity)) {
+                                host.c.messages.addView(row)
+                            }
+                        }
+                        host.closeAfterSuccess()
+                    }
+                    ActivityMode.MARK_DONE -> {
+                        val record = ModelNames.labelFor(host.model ?: "").lowercase(Locale.ROOT)
+                        // A noteId of 0 or less is shown as "added" instead of a number.
+                        val note = if (saved.noteId > 0) "#${saved.noteId}" else "added"
+                        host.c.messages.addView(
+                            host.c.bubble("Logged as done on the $record (note $note in the chatter).", true)
+                        )
+                        host.closeAfterSuccess()
+                    }
+                    ActivityMode.DONE_AND_NEXT -> {
+                        val followUp = saved.followUp
+                        // A follow-up that Odoo did not schedule itself opens a new draft
+                        // prefilled with the suggestion. This form is replaced, not closed.
+                        if (followUp != null && !followUp.autoScheduled) {
+                            host.host.navigateTo(
+                                ActivityDraft(
+                                    host.model,
+                                    host.recordId,
+                                    host.recordName,
+                                    followUp.suggestion,
+                                    null,
+                                    origin = host.origin,
+                                )
+                            )
+                        } else {
+                            host.c.messages.addView(host.c.bubble("Done. Odoo scheduled the next activity for you.", true))
+                            host.closeAfterSuccess()
+                        }
+                    }
+                }
             }
         }
     }
@@ -137,6 +253,31 @@ internal class ScheduleActivityContinuation(
         runCatching {
             val appContext = form.host.context().applicationContext
             LazyWidgetProvider.requestUpdate(appContext)
+        }
+    }
+
+    private suspend fun runUndoCase() {
+        val layoutContainer = binding as LinearLayout
+        val ctx = receiver as PlanItemHolder
+        val itemIdStr = label as String
+        val job = view as PayloadHolder
+        val outcome = withContext(Dispatchers.IO, PlanItemTask(host as Function2<*, *, *>, layout as LocalDate))
+        val undoResult = outcome.getOrNull()
+
+        // A failed removal restores the row in the cache and redraws, which is why the banner says
+        // the row is back.
+        if (undoResult == null) {
+            PlanCache.current().unmarkHandled(itemIdStr, ctx, text as TodayData)
+            (job.onChanged as () -> Any?).invoke()
+            val exception = outcome.exceptionOrNull() ?: RuntimeException()
+            job.showBanner(layoutContainer, "${OdooErrors.message(exception)} The row is back.", Tone.Danger, null)
+        } else {
+            val appContext = (job.host as ScreenHost).context().applicationContext
+            LazyWidgetProvider.requestUpdate(appContext)
+
+            // The Undo action is offered only when the result carries undo data.
+            val actionData = undoResult.undo?.let { Pair("Undo", UndoRemoval(job, itemIdStr, ctx, it)) }
+            job.showBanner(layoutContainer, undoResult.message, Tone.Success, actionData)
         }
     }
 }
