@@ -1,6 +1,7 @@
 package app.dispatch3
 
 import app.assist.state.TextNormalizer
+import app.calls.CallOverlayManager as CallRoleLauncher
 import app.odoo.sync.CtxActivity
 import app.odoo.sync.CtxRecord
 import app.ui.CaptureFormPanel
@@ -10,6 +11,8 @@ import o5.l_2
 import org.json.JSONObject
 import app.capture.model.OdooModels
 import app.bubble.EdgeTabStatus
+import app.media.AttachmentValidator
+import app.media.PendingAttachment as FileInput
 
 // One bound function reference per variant; variant picks the target that e() forwards to.
 class ReferenceAdapter(
@@ -48,6 +51,12 @@ class ReferenceAdapter(
      */
     override fun e(o: Any?): Any? {
         return when (variant) {
+            0 -> {
+                (receiver as CallRoleLauncher).handleError(o as Throwable?)
+                // Targets with no value return Unit, so e() always yields a non-null result for
+                // them.
+                Unit
+            }
             1 -> TextNormalizer.digitsOnly(o as String)
             2 -> CtxRecord.fromJson(o as JSONObject)
             3 -> CtxRecord.fromJson(o as JSONObject)
@@ -76,7 +85,17 @@ class ReferenceAdapter(
             }
             5 -> EdgeTabStatus.formatTime((o as Number).toLong())
             6 -> EdgeTabStatus.formatTime((o as Number).toLong())
+            7 -> (receiver as AttachmentValidator).validateFile(o as FileInput)
+            8 -> (receiver as AttachmentValidator).validateFile(o as FileInput)
+            9 -> {
+                (receiver as CaptureFormPanel).applyText(o as String)
+                Unit
+            }
             10 -> CaptureFormPanel.isKnownId(o as String)
+            11 -> {
+                (receiver as CaptureFormPanel).applyText(o as String)
+                Unit
+            }
             12 -> CaptureFormPanel.isKnownId(o as String)
             // description is given the bound receiver, but title in the else branch is given only
             // the argument.
