@@ -26,6 +26,26 @@ import app.form.FieldSpec
 import app.ui.SettingsGroupPage
 import app.ui.HomeScreen
 import app.activity.ActivityHolder
+import app.companies.ProjectOps
+import app.companies.ProjectTask
+import app.draft.JsonUtils
+import app.state.StateHolder
+import com.synoria.capture.service.OverlayService
+import kotlin.jvm.internal.Ref
+import outbox.DraftData
+import android.content.Context
+import app.common.LinkOpener
+import app.loader.ModelLoader
+import app.models.ModelFilter
+import app.settings.LanguagePreference
+import app.state.LoaderHolder
+import app.ui.LinkPage
+import app.capture.model.CaptureOptions
+import app.state.OptionsBinding
+import app.ui.OptionsListener
+import app.ui.RequiredFieldsEditor
+import app.models.ModelCatalog
+import org.json.JSONObject
 
 /**
  * Single-argument callbacks; [kind] selects the behaviour, [target] and [payload] hold the captured values.
@@ -37,12 +57,52 @@ class ActionLambda2(
 ) : (Any?) -> Any? {
 
     /**
+     * The order is swapped: entries become target and key becomes payload, matching how kind 5
+     * reads them.
+     */
+    constructor(key: String, catalog: ModelCatalog, entries: JSONObject) : this(entries, 5, key)
+
+    /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
      * elements are used.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? {
         when (kind) {
+            3 -> {
+                val query = target as Ref.ObjectRef<String>
+                val handle = payload as RefreshHandle
+                val q = arg as String
+                // The query is stored before the refresh runs, so the refresh reads the new text.
+                query.element = q
+                (handle.onRefresh as () -> Any?).invoke()
+                return Unit
+            }
+            4 -> {
+                val index = target as Ref.IntRef
+                val handle = payload as RefreshHandle
+                val selected = arg as Set<*>
+                // An empty selection falls back to index 0. Otherwise the first selected index is
+                // used.
+                index.element = (selected.firstOrNull() as Int?) ?: 0
+                (handle.onRefresh as () -> Any?).invoke()
+                return Unit
+            }
+            5 -> {
+                val key = payload as String
+                val entries = target as JSONObject
+                val name = arg as String
+                // Keeps the other entries that are at most six hours old.
+                return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
+            }
+            6 -> {
+                val filter = target as ModelFilter
+                val holder = payload as LoaderHolder
+                val model = arg as String
+                // Loads only if the filter still points at this model. A result for a model that
+                // is no longer current becomes null.
+                return if (model == filter.model) (holder.loader as ModelLoader).load(model) else null
+            }
             7 -> {
                 val picker = target as Activity2
                 val input = payload as EditText
@@ -52,12 +112,43 @@ class ActionLambda2(
                 // record's chatter) and always reports true.
                 return true
             }
+            9 -> {
+                val draft = target as DraftData
+                val customCall = payload as ByteArray
+                val service = arg as OverlayService
+                // The captured bytes go with the draft to the service for restoring.
+                service.restoreDraft(draft, customCall)
+                return Unit
+            }
+            11 -> {
+                val holder = target as StateHolder
+                val source = payload as SettingsData
+                // The argument is ignored. The current state is kept, and only the bubble-hidden
+                // time and the tour flag are taken from the source.
+                return (holder.state as SettingsData).copy(
+                    bubbleHiddenUntil = source.bubbleHiddenUntil,
+                    tourDone = source.tourDone
+                )
+            }
             12 -> {
                 val toggle = target as CalendarOptionsView
                 val shortcut = payload as CalendarEvent
                 val enabled = arg as Boolean
                 // Returns whatever the calendar reports for this event id.
                 return toggle.repository.deleteEvent(shortcut.id, enabled)
+            }
+            13 -> {
+                val preference = target as LanguagePreference
+                val options = payload as List<*>
+                val selected = arg as Set<*>
+                // The first selected index picks a label-code pair from options. The selection
+                // must hold at least one index.
+                val code = (options[(selected.first() as Number).toInt()] as Pair<*, *>).second as String
+                preference.editor.putString(
+                    "language_hint",
+                    if (!LanguagePreference.KNOWN_CODES.contains(code)) "auto" else code
+                )
+                return Unit
             }
             16 -> {
                 val page = target as SettingsGroupPage
@@ -74,6 +165,17 @@ class ActionLambda2(
                     defaults[page.groupId] = remaining
                 }
                 return state.copy(defaults = defaults)
+            }
+            17 -> {
+                val binding = target as OptionsBinding
+                val reducer = payload as (CaptureOptions, Boolean) -> CaptureOptions
+                val checked = arg as Boolean
+                // The reducer gets the current options and the new checked value. The binding is
+                // updated before the listener runs, so the listener sees the same options.
+                val options = reducer(binding.options as CaptureOptions, checked)
+                binding.options = options
+                (binding.listener as OptionsListener).onOptionsChanged(options)
+                return Unit
             }
             18 -> {
                 val choices = target as Pair<*, *>
@@ -99,6 +201,19 @@ class ActionLambda2(
                 picker.environment.load(true) { picker.environment.poller?.run() }
                 return Unit
             }
+            22 -> {
+                val task = target as ProjectTask
+                val stage = payload as IdNameRecord
+                val ops = arg as ProjectOps
+                // Calls write on project.task with the task id in a list and the new stage_id,
+                // which moves the task to that stage.
+                ops.client.call(
+                    "project.task",
+                    "write",
+                    JsonUtils.jsonArray(JsonUtils.jsonArray(task.id), JsonUtils.jsonObject("stage_id" to stage.recordId))
+                )
+                return Unit
+            }
             23 -> {
                 val old = target as PlanTask
                 val updated = payload as PlanTask
@@ -110,6 +225,26 @@ class ActionLambda2(
                 return board.copy(tasks = tasks)
             }
             // ActionLambda3 holds the kinds no caller builds.
+            24 -> {
+                val context = target as Context
+                val page = payload as LinkPage
+                val url = arg as String?
+                if (url != null) {
+                    if (!LinkOpener.open(context, url)) {
+                        page.host.showMessage("Cannot open")
+                    }
+                }
+                return Unit
+            }
+            28 -> {
+                val editor = target as RequiredFieldsEditor
+                val added = payload as Set<String>
+                val state = arg as SettingsData
+                val model = editor.model
+                return state.copy(
+                    requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
+                )
+            }
             else -> return Unit
         }
     }

@@ -66,8 +66,8 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 7, 12, 16, 18, 21 and 23), moved here unchanged
- * with the two constructors that build only 29 and 5.
+ * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11, 12, 13, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
+ * with the constructor that builds only 29.
  */
 class ActionLambda3(
     @JvmField val target: Any?,
@@ -80,12 +80,6 @@ class ActionLambda3(
      * recents-limit branch, with the page as target and the host as payload.
      */
     constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
-
-    /**
-     * The order is swapped: entries become target and key becomes payload, matching how kind 5
-     * reads them.
-     */
-    constructor(key: String, catalog: ModelCatalog, entries: JSONObject) : this(entries, 5, key)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -135,40 +129,6 @@ class ActionLambda3(
                     }
                 return Unit
             }
-            3 -> {
-                val query = target as Ref.ObjectRef<String>
-                val handle = payload as RefreshHandle
-                val q = arg as String
-                // The query is stored before the refresh runs, so the refresh reads the new text.
-                query.element = q
-                (handle.onRefresh as () -> Any?).invoke()
-                return Unit
-            }
-            4 -> {
-                val index = target as Ref.IntRef
-                val handle = payload as RefreshHandle
-                val selected = arg as Set<*>
-                // An empty selection falls back to index 0. Otherwise the first selected index is
-                // used.
-                index.element = (selected.firstOrNull() as Int?) ?: 0
-                (handle.onRefresh as () -> Any?).invoke()
-                return Unit
-            }
-            5 -> {
-                val key = payload as String
-                val entries = target as JSONObject
-                val name = arg as String
-                // Keeps the other entries that are at most six hours old.
-                return !(name == key || System.currentTimeMillis() - entries.getJSONObject(name).optLong("at") > 21600000L)
-            }
-            6 -> {
-                val filter = target as ModelFilter
-                val holder = payload as LoaderHolder
-                val model = arg as String
-                // Loads only if the filter still points at this model. A result for a model that
-                // is no longer current becomes null.
-                return if (model == filter.model) (holder.loader as ModelLoader).load(model) else null
-            }
             8 -> {
                 val panel = target as ActivityPanel
                 val picker = payload as CompanyPicker
@@ -178,43 +138,12 @@ class ActionLambda3(
                 panel.runAction("Assigned to ${record.recordName}.", ActionCallback(picker, record, 0))
                 return Unit
             }
-            9 -> {
-                val draft = target as DraftData
-                val customCall = payload as ByteArray
-                val service = arg as OverlayService
-                // The captured bytes go with the draft to the service for restoring.
-                service.restoreDraft(draft, customCall)
-                return Unit
-            }
             10 -> {
                 val page = target as NavigationSettingsPage
                 val section = payload as SettingSection
                 val checked = arg as Boolean
                 // The section change goes through page.update, with null as the first argument.
                 page.update(null, SectionToggle(checked, section, 1))
-                return Unit
-            }
-            11 -> {
-                val holder = target as StateHolder
-                val source = payload as SettingsData
-                // The argument is ignored. The current state is kept, and only the bubble-hidden
-                // time and the tour flag are taken from the source.
-                return (holder.state as SettingsData).copy(
-                    bubbleHiddenUntil = source.bubbleHiddenUntil,
-                    tourDone = source.tourDone
-                )
-            }
-            13 -> {
-                val preference = target as LanguagePreference
-                val options = payload as List<*>
-                val selected = arg as Set<*>
-                // The first selected index picks a label-code pair from options. The selection
-                // must hold at least one index.
-                val code = (options[(selected.first() as Number).toInt()] as Pair<*, *>).second as String
-                preference.editor.putString(
-                    "language_hint",
-                    if (!LanguagePreference.KNOWN_CODES.contains(code)) "auto" else code
-                )
                 return Unit
             }
             14 -> {
@@ -233,17 +162,6 @@ class ActionLambda3(
                 // Map plus lets the new values replace existing keys. Example: {a=1,b=2} + {b=3}
                 // gives {a=1,b=3}, stored under the editor's model.
                 return state.copy(defaults = state.defaults + (model to (state.defaultsFor(model) + values)))
-            }
-            17 -> {
-                val binding = target as OptionsBinding
-                val reducer = payload as (CaptureOptions, Boolean) -> CaptureOptions
-                val checked = arg as Boolean
-                // The reducer gets the current options and the new checked value. The binding is
-                // updated before the listener runs, so the listener sees the same options.
-                val options = reducer(binding.options as CaptureOptions, checked)
-                binding.options = options
-                (binding.listener as OptionsListener).onOptionsChanged(options)
-                return Unit
             }
             19 -> {
                 val screen = target as CaptureFormPanel
@@ -346,30 +264,6 @@ class ActionLambda3(
                 screen.refreshDupeUi()
                 return Unit
             }
-            22 -> {
-                val task = target as ProjectTask
-                val stage = payload as IdNameRecord
-                val ops = arg as ProjectOps
-                // Calls write on project.task with the task id in a list and the new stage_id,
-                // which moves the task to that stage.
-                ops.client.call(
-                    "project.task",
-                    "write",
-                    JsonUtils.jsonArray(JsonUtils.jsonArray(task.id), JsonUtils.jsonObject("stage_id" to stage.recordId))
-                )
-                return Unit
-            }
-            24 -> {
-                val context = target as Context
-                val page = payload as LinkPage
-                val url = arg as String?
-                if (url != null) {
-                    if (!LinkOpener.open(context, url)) {
-                        page.host.showMessage("Cannot open")
-                    }
-                }
-                return Unit
-            }
             25 -> {
                 val page = target as FieldVisibilityPage
                 // Same as the model switch above, for the field-visibility page.
@@ -395,15 +289,6 @@ class ActionLambda3(
                     page.refresh()
                 }
                 return Unit
-            }
-            28 -> {
-                val editor = target as RequiredFieldsEditor
-                val added = payload as Set<String>
-                val state = arg as SettingsData
-                val model = editor.model
-                return state.copy(
-                    requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
-                )
             }
             else -> {
                 val page = target as NavigationSettingsPage

@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentManager
 import app.overlay2.ActionId as ActionKind
 import app.assist.state.NumberEntry
 import app.assist.NumberSource
+import app.assist.NumberKeys
+import app.assist.OwnNumbers
 import app.activity2.ActivityFeed
 import app.activity2.DailyStats
 import app.activity2.NotifySettings
@@ -41,6 +43,11 @@ import app.activity2.TodayStore
 import app.calendar.AlreadyCreated
 import app.calendar.Unchanged as AlreadyDeleted
 import app.calendar.CalendarEvent
+import app.capture.SettingsPage
+import androidx.emoji2.text.o_2
+import androidx.emoji2.text.s_2
+import emojidata.EmojiTable
+import app.calendar.EntryStatus as EventWithCurrent
 import app.calendar.LocallyChanged as ChangedInCalendar
 import app.calendar.MessageFailure as CreateFailed
 import app.calendar.CreateEventResult as CreateResult
@@ -71,11 +78,15 @@ import app.menu2.MenuSnapshot
 import app.activity.parseProfile
 import app.activity.ServerProfiles as OdooVersions
 import app.odoo.sync.RecordKind
-import app.media.AttachVault
+import app.media.AttachVault as MediaAccess
 import app.media.FolderScanner
-import app.media.FileQuery
+import app.media.FileQuery as ScanOptions
 import app.media.FileCategory
+import app.media.MediaSource as FolderPurpose
 import app.assist.state.PartnerLookupResult
+import app.assist.state.PartnerLookupResult as FolderPreview
+import app.dispatch.CaptureLink as CaptureEntry
+import app.ui.ContactDataBuilder as CaptureBridge
 import app.records.EventRecordStore
 import app.records.all
 import app.records.deleted
@@ -94,6 +105,10 @@ import app.shortcut2.WorkspaceState as CaptureState
 import app.zone.ZoneSource
 import java.util.HashMap as SimpleMap
 import q2.Provider as Factory
+import b1.c_2 as EventStore
+import a1.d as WorkScheduler
+import b1.i_2 as SyncGuard
+import q2.Provider as InstanceFactory
 import androidx.core.internal.view.SupportMenuItem as CompatMenuItem
 import androidx.core.internal.view.SupportMenu as CompatMenu
 import androidx.appcompat.view.menu.MenuItemWrapperICS as ItemWrapper
@@ -118,7 +133,7 @@ import java.util.concurrent.Executor
 
 /** The four slots hold different objects depending on the constructor that built the instance. */
 @Suppress("UNCHECKED_CAST")
-class AppServices {
+class AppServices : Factory {
     /**
      * Static helpers that receive the instance explicitly and read its slots in the same way the
      * instance methods do.
@@ -438,6 +453,81 @@ class AppServices {
     }
 
     /**
+     * Keeps the metadata table in the first slot and the typeface in the fourth, and fills a
+     * two-chars-per-entry array in the second slot from that table.
+     */
+    constructor(typeface: Typeface, metadataList: EmojiTable) {
+        fourth = typeface
+        first = metadataList
+        third = s_2(1024)
+        // A zero field offset means the list is absent, so its length is 0. Otherwise the word at
+        // position plus offset is a relative offset to a vector whose first int is its length.
+        val listOffset = metadataList.offset(6)
+        val listLength: Int
+        if (listOffset != 0) {
+            val start = listOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            listLength = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            listLength = 0
+        }
+        // Two chars per entry, because Character.toChars writes a surrogate pair for a
+        // supplementary code point.
+        second = CharArray(listLength * 2)
+        val countOffset = metadataList.offset(6)
+        val count: Int
+        if (countOffset != 0) {
+            val start = countOffset + metadataList.position
+            val vector = (metadataList.buffer as ByteBuffer).getInt(start) + start
+            count = (metadataList.buffer as ByteBuffer).getInt(vector)
+        } else {
+            count = 0
+        }
+        // The count is read from the same field as listLength, so the loop fills exactly the slots
+        // the array was sized for.
+        for (index in 0 until count) {
+            val metadata = o_2(this, index)
+            val idItem = metadata.b()
+            val idOffset = idItem.offset(4)
+            // Writes the entry's id as a code point at index*2, or code point 0 when the field is
+            // absent. An invalid code point makes Character.toChars throw.
+            Character.toChars(
+                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
+                second as CharArray,
+                index * 2
+            )
+            val lengthItem = metadata.b()
+            val lengthOffset = lengthItem.offset(16)
+            val codepointsLength: Int
+            if (lengthOffset != 0) {
+                val start = lengthOffset + lengthItem.position
+                val vector = (lengthItem.buffer as ByteBuffer).getInt(start) + start
+                codepointsLength = (lengthItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                codepointsLength = 0
+            }
+            // A missing or empty codepoints vector aborts the whole constructor with an exception.
+            if (codepointsLength <= 0) {
+                throw IllegalArgumentException("invalid metadata codepoint length")
+            }
+            val root = third as s_2
+            val endItem = metadata.b()
+            val endOffset = endItem.offset(16)
+            val endLength: Int
+            if (endOffset != 0) {
+                val start = endOffset + endItem.position
+                val vector = (endItem.buffer as ByteBuffer).getInt(start) + start
+                endLength = (endItem.buffer as ByteBuffer).getInt(vector)
+            } else {
+                endLength = 0
+            }
+            // Passes 0 and the codepoints vector length minus one, where the length is read again
+            // from the same field as above.
+            root.a(metadata, 0, endLength - 1)
+        }
+    }
+
+    /**
      * Calendar role: the device calendar, the record store, a zone supplier that createEvent
      * invokes as () -> ZoneId, and a clock that gives each new record its creation time.
      */
@@ -497,6 +587,15 @@ class AppServices {
         get() = third
         set(value) { third = value }
 
+    /**
+     * The third slot starts null so that addToSection builds the card on first use.
+     */
+    internal constructor(page: SettingsPage, parent: LinearLayout, title: String) {
+        fourth = page
+        first = parent
+        second = title
+    }
+
     constructor()
 
     // The capture controller's host (ScreenController builds it with the no-arg constructor): the
@@ -509,40 +608,11 @@ class AppServices {
     /** A record form is open in the capture panel. */
     fun hasOpenForm(): Boolean = bridge.owner.form != null
 
-    /** The open form's record kind by its Odoo model; null with no form open or another model. */
-    fun getRecordKind(): RecordKind? = if (!hasOpenForm()) null else when (bridge.owner.chatInfo.model) {
-        "res.partner" -> RecordKind.PARTNER
-        "hr.applicant" -> RecordKind.APPLICANT
-        "project.task" -> RecordKind.TASK
-        "crm.lead" -> RecordKind.LEAD
-        "helpdesk.ticket" -> RecordKind.TICKET
-        else -> null
-    }
-
     /** The capture form's contact fields. */
     fun currentForm(): app.address.Extraction = bridge.owner.contact
 
-    /** The form's contact fields with their source link, as the match card's link actions (SessionAction 0/2) edit them. */
-    fun getErrorLog(): CaptureLink = currentForm().let { CaptureLink(it, it.sourceUrl) }
-
-    /** Puts [log]'s form back as the capture form's contact fields, with its link (SessionAction 0/2: removed or pasted). */
-    fun handleError(log: CaptureLink) { bridge.owner.contact = log.form.copy(sourceUrl = log.capturedUrl) }
-
     /** "Use as is" on the files card (SessionAction 6): the folder listing [grant] is matched again, now preselecting every copy. */
     fun handleError(grant: PartnerLookupResult) { if (cardHost?.review?.filesGrant === grant) cardHost?.review?.refreshFiles() }
-
-    /** The pictures and documents in the chat app's granted folder; not valid without a grant. */
-    fun listChatFiles(source: app.media.MediaSource): app.assist.state.PartnerLookupResult {
-        AttachVault.init(bridge.owner.themedContext)
-        val grant = AttachVault.store.folders().firstOrNull { it.kind == source }
-            ?: return PartnerLookupResult(false, "", emptyList())
-        val tree = Uri.parse(grant.uri)
-        val root = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)).toString()
-        val scan = FolderScanner.scanFolders(AttachVault.shareLazy.value, root, grant.label,
-            FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT), pageSize = 500))
-        // With no file found, the first warning (e.g. the folder cannot be opened) is the message.
-        return PartnerLookupResult(true, if (scan.files.isEmpty()) scan.errors.firstOrNull().orEmpty() else "", scan.files)
-    }
 
     /**
      * The slot supplier is read first. The nested lock on the same object is reentrant in the JVM,
@@ -593,6 +663,27 @@ class AppServices {
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
+    }
+
+    /** The ten newest events created here that were not deleted, each with its current calendar state. */
+    internal fun recentEvents(): ArrayList<EventWithCurrent> {
+        // The store is locked only while its records are copied out; filtering and calendar reads
+        // happen outside that lock.
+        val store = second as EventRecordStore
+        val records = synchronized(store) { store.all() }
+        return records.filter { !it.deleted }
+            .sortedWith(compareByDescending { it.createdAt })
+            .take(10)
+            .mapTo(ArrayList()) { record ->
+                var current: CalendarEvent? = null
+                // A calendar error leaves current null, the same result as an event that is gone
+                // from the calendar.
+                try {
+                    current = (first as DeviceCalendar).queryById(record.eventId)
+                } catch (e: Exception) {
+                }
+                EventWithCurrent(record, current)
+            }
     }
 
     /**
@@ -770,6 +861,75 @@ class AppServices {
     }
 
     /**
+     * The first call creates a card titled with the second slot, clears that title, and adds the
+     * card to both the parent layout and the page's card list. Later calls reuse the card.
+     */
+    fun addToSection(box: LinearLayout) {
+        val page = fourth as SettingsPage
+        var card = third as SectionCard?
+        if (card == null) {
+            card = SectionCard(page.host.context, second as String)
+            third = card
+            second = null
+            (first as LinearLayout).addView(card)
+            page.cards.add(card)
+        }
+        card.addRow(box)
+    }
+
+    /**
+     * Numbers that do not parse are dropped. Own numbers are recorded once per key in the third
+     * slot and never collected. A known key keeps its stored value but takes a higher score's
+     * source, label and score.
+     */
+    fun addNumber(raw: String, source: NumberSource, label: String, score: Int) {
+        val ownMatches = third as ArrayList<String>
+        val entries = second as ArrayList<NumberEntry>
+        var number = raw
+        if (PhoneNumbers.parseNumber(number) == null) {
+            return
+        }
+        if (OwnNumbers.matches(number, first as ArrayList<String>)) {
+            if (ownMatches.none { NumberKeys.key(it) == NumberKeys.key(number) }) {
+                ownMatches.add(number)
+            }
+            return
+        }
+        val index = entries.indexOfFirst { NumberKeys.key(it.value) == NumberKeys.key(number) }
+        if (index >= 0) {
+            // A number already collected only takes the higher score.
+            if (entries[index].score < score) {
+                val value = entries[index].value
+                entries[index] = NumberEntry(value, source, label, score)
+            }
+            return
+        }
+        val parsed = PhoneNumbers.parseNumber(number)
+        if (parsed != null) {
+            val national = parsed.national
+            // Only a valid number whose national part has ten digits starting with 6 to 9 is
+            // reformatted. For example, national 9876543210 is formatted, and 5551234567 is only
+            // trimmed. A blank formatting result keeps the raw number.
+            if (parsed.indian && national.length == 10) {
+                val firstDigit = national[0]
+                if (firstDigit in '6'..'9') {
+                    val formatted = PhoneNumbers.formatNumber(number)
+                    if (!formatted.isBlank()) {
+                        number = formatted
+                    }
+                } else {
+                    number = number.trim()
+                }
+            } else {
+                number = number.trim()
+            }
+        } else {
+            number = number.trim()
+        }
+        entries.add(NumberEntry(number, source, label, score))
+    }
+
+    /**
      * A duplicate throws IllegalStateException before the lock is taken. Only the add itself runs
      * under the list's lock.
      */
@@ -808,6 +968,17 @@ class AppServices {
             // Any lookup failure or missing versionName gives an empty string.
             context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         }.getOrDefault("")
+    }
+
+    /**
+     * Does nothing while no form is active.
+     */
+    fun handleError(entry: CaptureEntry) {
+        val bridge = first as CaptureBridge
+        val controller = bridge.service
+        if (controller.form != null) {
+            controller.apply(entry, false)
+        }
     }
 
     /**
@@ -872,6 +1043,18 @@ class AppServices {
         return CreateFailed("The calendar did not keep the event. Check the calendar permission and account.")
     }
 
+    /**
+     * Each call resolves all four providers again and returns a new AppServices holding the
+     * executor, store, scheduler and guard.
+     */
+    override fun get(): Any {
+        val executor = (first as Provider).get() as Executor
+        val store = (second as Provider).get() as EventStore
+        val scheduler = (third as InstanceFactory).get() as WorkScheduler
+        val guard = (fourth as Provider).get() as SyncGuard
+        return AppServices(executor, store, scheduler, guard)
+    }
+
     @Synchronized
     fun deleteSlot(slot: Int): Boolean {
         // Slot 0 and negative slots are never deleted. A file that is already absent counts as
@@ -883,6 +1066,30 @@ class AppServices {
             }
         }
         return false
+    }
+
+    fun getErrorLog(): CaptureEntry {
+        return (first as CaptureBridge).service.entry
+    }
+
+    fun listChatFiles(purpose: FolderPurpose): FolderPreview {
+        // MediaAccess is initialised with the controller's context before its grants are read.
+        MediaAccess.init((first as CaptureBridge).service.context)
+        val grants = MediaAccess.folders()
+        val grant = grants.folders().firstOrNull { it.kind == purpose }
+            ?: return FolderPreview("", emptyList(), false)
+        val tree = Uri.parse(grant.uri)
+        // Scans from the root document of the granted tree, looking only for images and documents.
+        val documentUri = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+            .toString()
+        val cache = MediaAccess.shareLazy.value
+        val categories = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT)
+        val result = FolderScanner.scanFolders(cache, documentUri, grant.label, ScanOptions(categories, 500))
+        if (result.failed) {
+            // A failed scan returns its first error message, or an empty one.
+            return FolderPreview(result.errors.firstOrNull() ?: "", emptyList(), false)
+        }
+        return FolderPreview("", result.files, true)
     }
 
     fun findActive(who: String): Fragment? {
@@ -911,6 +1118,32 @@ class AppServices {
             }
         }
         return null
+    }
+
+    fun shouldConfirm(): Boolean {
+        val controller = (first as CaptureBridge).service
+        val confirm = controller.confirm
+        val queue = controller.accountRef
+        // Confirmation needs both a non-empty queue and confirm enabled; a null queue counts as
+        // empty.
+        if ((queue?.count() ?: 0) > 0) {
+            if (confirm.enabled) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun getRecordKind(): RecordKind? {
+        // Maps the form's model name to a record kind; any other model gives null.
+        return when ((first as CaptureBridge).service.chatInfo.model) {
+            "res.partner" -> RecordKind.PARTNER
+            "hr.applicant" -> RecordKind.APPLICANT
+            "project.task" -> RecordKind.TASK
+            "crm.lead" -> RecordKind.LEAD
+            "helpdesk.ticket" -> RecordKind.TICKET
+            else -> null
+        }
     }
 
     /** A cached result while fresh; with [allowStale] a week-old one marked stale. */

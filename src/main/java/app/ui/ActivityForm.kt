@@ -76,7 +76,7 @@ internal class ActivityForm(
      * Posting through a main-looper handler makes renderButtons run on the UI thread after the
      * current layout pass, not inside build().
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     /** Key of the buttons last drawn, so the tray is only rebuilt when they change. */
     private var lastRendered = ""
@@ -101,7 +101,7 @@ internal class ActivityForm(
 
     /** Rebuilds the button tray when the visible buttons or the saving state change. A button is shown unless it
      *  is of an unknown kind or its condition evaluates true against the form's values plus the record id. */
-    private fun renderButtons() {
+    internal fun renderButtons() {
         val c = controller ?: return
         if (!c.ready && (!c.ready || readOnly)) return
         val shown =
@@ -227,6 +227,16 @@ internal class ActivityForm(
         // mkdirs leaves an existing folder as it is, so this is repeated on every save.
         dir.mkdirs()
         host.scope.launch { c.schedule(pid, plan, bundle, dir, model) }
+    }
+
+    /**
+     * Creates a record named [name] in the model the activity is about, as item [index] (from 0) of a batch;
+     * the result is the line the user is told, or the failure.
+     */
+    fun createRecord(name: String, index: Int): Result<String> = runCatching {
+        val model = relatedModel ?: error("No record type chosen.")
+        host.client.create(model, JSONObject().put("name", name))
+        "Created ${index + 1}: $name"
     }
 
     override fun build(host: Navigator): View {

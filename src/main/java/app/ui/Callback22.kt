@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Callback2's kinds that nothing builds (0, 2-7, 9-13, 15-19, 21-28 and the else branch), moved
+ * Callback2's kinds that nothing builds (2-4, 6, 9-13, 15, 17-19, 21, 22, 24-28 and the else branch), moved
  * here as they were; several of their names exist nowhere yet.
  */
 class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> Any? {
@@ -52,12 +52,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (kind) {
-        0 -> {
-            val editor = target as EditorContext
-            val callback = argument as (Any?) -> Any?
-            editor.scope.launch(block = EditEventCoroutine(editor, callback, true, null, 0))
-            Unit
-        }
         2 -> {
             val input = target as EditText
             val sender = argument as TextStyle2
@@ -90,16 +84,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             }
             Unit
         }
-        5 -> {
-            val section = target as CompanySection
-            val index = argument as Int?
-            val saver = section.saver
-            val change = ActivityDraft(21, index)
-            if (saver.save("Saved", change)) {
-                section.render(null)
-            }
-            Unit
-        }
         6 -> {
             val validator = target as RuleValidator
             val model = argument as CustomModel
@@ -108,13 +92,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             // reload runs whether or not the removal was saved.
             saver.save("Removed", change)
             validator.reload()
-            Unit
-        }
-        7 -> {
-            val editor = target as EditText
-            argument as RuleValidator
-            // Fills the editor with a sample model definition; the argument is only type-checked.
-            editor.setText("{\n  \"id\": \"site-visit\",\n  \"model\": \"x_site.visit\",\n  \"label\": \"Site visit\",\n  \"titleKey\": \"name\",\n  \"notesField\": \"note\",\n  \"fields\": [\n    {\"key\": \"name\", \"label\": \"Title\", \"type\": \"char\", \"required\": true},\n    {\"key\": \"partner_id\", \"label\": \"Customer\", \"type\": \"m2o\", \"relation\": \"res.partner\"},\n    {\"key\": \"note\", \"label\": \"Notes\", \"type\": \"text\"}\n  ]\n}")
             Unit
         }
         9 -> {
@@ -188,19 +165,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
             panel.refresh()
             Unit
         }
-        16 -> {
-            val panel = target as GoogleTasksPanel
-            val list = argument as GTaskList
-            val settings = panel.settings
-            val id = list.id
-            // Both the in-memory listId and the stored "list_id" are updated, so they stay in
-            // step.
-            settings.listId = id
-            val store = (settings.holder as OverlayPanel).extra as PrefStore
-            store.prefs.edit().putString("list_id", id).apply()
-            panel.refresh()
-            Unit
-        }
         17 -> {
             val screen = target as GoogleTasksSetupScreen
             val pair = argument as TextPair
@@ -238,13 +202,6 @@ class Callback22(val target: Any?, val kind: Int, val argument: Any?) : () -> An
         }
         22 -> {
             (target as HomeScreen).open((argument as Pair<*, *>).second as String)
-            Unit
-        }
-        23 -> {
-            val page = target as MyDayPage
-            val text = argument as String
-            val info = page.info
-            info.setText(text)
             Unit
         }
         24 -> {

@@ -21,6 +21,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
+import app.dispatch.CaptureLink
 import app.util.AiSettings
 import app.feedback.CheckmarkView
 import app.feedback.SoundFeedback
@@ -647,6 +648,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     // The capture controller's names for the panel (CaptureController, through its host's bridge).
     fun isFormEdited(): Boolean = hasUnsavedChanges()
+
+    /** The form's contact fields with their source link (AppServices.getErrorLog). */
+    val entry: CaptureLink get() = CaptureLink(contact, contact.sourceUrl)
+
+    /** Puts [entry]'s fields back as the contact, with its link; [manual] when the user entered them ([Options.manualEntry]). */
+    fun apply(entry: CaptureLink, manual: Boolean) {
+        contact = entry.form.copy(sourceUrl = entry.capturedUrl)
+        if (manual) options.manualEntry = true
+    }
+
+    /** The open record type's chip: leaving a filled form asks first only while the type is enabled (AppServices.shouldConfirm). */
+    val confirm: Chip get() = chipMap[chatInfo.id] ?: Chip()
     internal val files: AttachController get() = appState
     internal val attach: AttachController get() = appState
     /** The attachments session's key, which the vault keeps when it prunes (BackgroundSyncCoroutine). */
@@ -728,4 +741,79 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     val recordSource: CaptureSource get() = source
     /** The record type the form shows. */
     val recordType: ModelInfo get() = chatInfo
+
+    // ---- Members ScreenActions' kinds use ----
+
+    /** Takes [state] as the capture's contact; [redraw] builds the open page again with it. */
+    fun applyFormState(state: Extraction, redraw: Boolean) {
+        contact = state
+        if (redraw && screenStack.isNotEmpty()) renderTop()
+    }
+
+    /** What the capture's text is recognised as when searched for (a phone, an e-mail, a name ...). */
+    val lookupResult: app.menu.LookupResult? get() = input.text.toString().takeIf { it.isNotBlank() }?.let { app.menu.LookupParser.parse(it) }
+
+    private var duplicateLookup: app.capture.model.SearchDebouncer? = null
+
+    /** The duplicate lookup over the shown type's duplicate fields; null when the type has no Odoo model or none. */
+    internal val autoSaver: app.capture.model.SearchDebouncer?
+        get() {
+            val model = chatInfo.model ?: return null
+            if (chatInfo.dupes.isEmpty()) return null
+            duplicateLookup?.takeIf { it.session.model == model }?.let { return it }
+            return app.capture.model.SearchDebouncer(scope, client, app.core.Session(model, chatInfo.dupes)).also { duplicateLookup = it }
+        }
+
+    /** The capture's source as the form labels it: a capture without one is a screen capture. */
+    fun classifySource(): String = capture?.let { it.source.ifBlank { "Screen capture" } }.orEmpty()
+
+    // ---- Members the startup sequence (SaveReviewCoroutine) uses ----
+
+    /** True once the record type chips are made (StartupStep 0). */
+    var chipsLoaded = false
+
+    /** The connection as last read, and the record types the user may create there (null while unread or not connected). */
+    var connectionState: app.capture.model.ConnectionStatus? = null
+    var modelCatalog: app.capture.model.AccessResult? = null
+
+    /** The signed-in user, once read. */
+    var user: app.capture.model.IdNameRecord? = null
+
+    /** Shows a missing or lost connection as the panel's "status" notice; a working one clears it. */
+    fun showStatus(state: app.capture.model.ConnectionStatus?) {
+        showNotice("status", if (state != null && state.connected && !state.sessionLost) null else state?.describeStatus() ?: "Not connected")
+    }
+
+    /** Sets each type's chip from the settings and [modelCatalog]: off, with why, where the user may not create it. */
+    fun refreshModels() {
+        val settings = app.form.AppSettings.INSTANCE.settings()
+        for (model in OdooModels.allModels()) {
+            val chip = chipMap.getOrPut(model.id) { Chip() }
+            val access = modelCatalog?.accessMap?.values?.firstOrNull { it.id == model.id }
+            chip.enabled = settings.allows(model.id) && access?.available != false
+            chip.label = if (!settings.allows(model.id)) "turned off in settings" else access?.reason
+        }
+    }
+
+    /** Builds the open page again, with the chips and status as they are now. */
+    fun updateViews() {
+        if (root != null && screenStack.isNotEmpty()) renderTop()
+    }
+
+    /** The signed-in user's name in the panel's notices while the panel is open. */
+    inner class UserBadge {
+        fun refresh() = showNotice("user", user?.let { "Signed in as ${it.recordName}" })
+    }
+    val userBadge: UserBadge? get() = if (root != null) UserBadge() else null
+
+    /** The matches of the linked record's model ([recordSearch]) while shown in the extras row. */
+    var searchPanel: shared.SearchPanel? = null
+
+    fun showSearchPanel() {
+        val search = recordSearch ?: return
+        searchPanel?.let { views.extrasRow.removeView(it.root) }
+        val panel = shared.SearchPanel(themed, search.model())
+        views.extrasRow.addView(panel.root)
+        searchPanel = panel
+    }
 }

@@ -47,6 +47,8 @@ class OdooSession(
     /** [host] and [poller] as getters too: some Java callers read the fields, others call these. */
     fun getHost(): Navigator = host
     fun getPoller(): MenuActions? = poller
+    /** The host's client (RefreshSuspend's calendar status reads a snapshot of it). */
+    fun getClient(): app.capture.model.OdooClient = host.client
 
     fun updateModelCount(i: Int, model: String) {
         // Uses id 0 when there is no session or the lookup gives nothing.
@@ -169,6 +171,12 @@ class OdooSession(
             onSuccess: (Any?) -> Any?
                         ) =
             session.launch(block, onSuccess, LambdaDispatcher(8, session))
+
+        /** [runWithRetry] under the name the tasks tab's star calls, its block taking the ActivityRepository. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun execute(session: OdooSession, block: (ActivityRepository) -> Unit, onSuccess: (Any?) -> Any?) =
+            runWithRetry(session, block as (Any?) -> Any?, onSuccess)
 
         /**
          * Maps known error codes to user messages. Other codes show the error message, or else the
