@@ -52,10 +52,15 @@ object AppContainer {
 
     val outboxSettings: OutboxFlusher get() = outboxSettingsLazy.value as OutboxFlusher
 
+    @JvmStatic
     val queuePlans: ChatQueue get() = queuePlansLazy.value as ChatQueue
     /** The chat queue ([queuePlans]) under the share dialog's name. */
     @JvmStatic
     fun queue(): ChatQueue = queuePlans
+
+    /** The settings store ([settingsLazy]). */
+    @JvmStatic
+    fun getSettings(): SharedPreferencesStore = settingsLazy.value as SharedPreferencesStore
 
     /** The attachment vault and the draft store, as the diagnostics (DiagnosticsTask) count them. */
     @JvmStatic

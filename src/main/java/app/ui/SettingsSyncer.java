@@ -16,7 +16,7 @@ import outbox.AppContainer;
 
 /**
  * Suspend lambda over alias, tag and paramsJson. Kind 0 stores them locally; other kinds send them
- * through the session state's execute (kind 0 is SettingsSyncer2's).
+ * through the session state's execute.
  */
 public final class SettingsSyncer extends BinarySuspendLambda implements SuspendFunction2 {
     public Object value;
@@ -36,6 +36,14 @@ public final class SettingsSyncer extends BinarySuspendLambda implements Suspend
     @Override
     public final Continuation create(Continuation completion, Object obj2) {
         switch (this.kind) {
+            case 0:
+                String str = this.alias;
+                String str2 = this.tag;
+                String str3 = this.paramsJson;
+                SettingsSyncer settingsSyncer = new SettingsSyncer(str, str2, str3, completion, 0);
+                // value keeps the scope given to create; invokeSuspend reads it back.
+                settingsSyncer.value = obj2;
+                return settingsSyncer;
             default:
                 String str4 = this.alias;
                 String str5 = this.tag;
@@ -49,6 +57,41 @@ public final class SettingsSyncer extends BinarySuspendLambda implements Suspend
     @Override
     public final Object invokeSuspend(Object result) {
         switch (this.kind) {
+            case 0:
+                CoroutineScope scope = (CoroutineScope) this.value;
+                CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ExceptionUtils.throwIfFailure(result);
+                String str = this.alias;
+                String str2 = this.tag;
+                String str3 = this.paramsJson;
+                // Each store is attempted in its own try, so one failure does not stop the later
+                // writes. Every failure is dropped and kind 0 returns Unit.
+                try {
+                    Context context = AppContainer.appContext;
+                    AppContainer.getSettings().putValue(str3);
+                } catch (Throwable th) {
+                    ExceptionUtils.toFailure(th);
+                }
+                // alias must not be null: length() is outside any try, so a null alias throws. An
+                // empty alias skips the label write.
+                if (str.length() > 0) {
+                    try {
+                        Context context2 = AppContainer.appContext;
+                        AppContainer.getSettings().putLabel(str);
+                    } catch (Throwable th2) {
+                        ExceptionUtils.toFailure(th2);
+                    }
+                }
+                // A null tag skips the queue-plan entry.
+                if (str2 != null) {
+                    try {
+                        Context context3 = AppContainer.appContext;
+                        AppContainer.getQueuePlans().putEntry(str2);
+                    } catch (Throwable th3) {
+                        ExceptionUtils.toFailure(th3);
+                    }
+                }
+                return Unit.INSTANCE;
             default:
                 CoroutineScope scope2 = (CoroutineScope) this.value;
                 CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
@@ -71,6 +114,15 @@ public final class SettingsSyncer extends BinarySuspendLambda implements Suspend
     @Override
     public final Object invoke(Object p1, Object p2) {
         switch (this.kind) {
+            case 0:
+                CoroutineScope firstArg = (CoroutineScope) p1;
+                Continuation firstContinuation = (Continuation) p2;
+                // Going through create gives each call a fresh instance bound to this call's
+                // scope. Kind 0 returns Unit regardless of the outcome.
+                SettingsSyncer syncer = (SettingsSyncer) create(firstContinuation, firstArg);
+                Unit unit = Unit.INSTANCE;
+                syncer.invokeSuspend(unit);
+                return unit;
             default:
                 CoroutineScope second = (CoroutineScope) p1;
                 Continuation secondContinuation = (Continuation) p2;

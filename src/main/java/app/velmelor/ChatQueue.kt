@@ -19,6 +19,7 @@ class ChatQueue(dir: File) {
 
     private val store = PayloadHolder(File(dir, "queue.json"), HistoryStore.PLAIN_MODE)
     private val shotsDir = File(dir, "queue_shots").apply { mkdirs() }
+    private val tagFile = File(dir, "queue_tag")
     val lock = Any()
 
     // edits an entry; one that needed input goes back to pending.
@@ -210,6 +211,9 @@ class ChatQueue(dir: File) {
     }
 
     fun shotFile(id: String) = File(shotsDir, "$id.jpg")
+
+    /** Keeps [tag] as the queue's entry tag, next to queue.json. */
+    fun putEntry(tag: String) = synchronized(lock) { tagFile.writeText(tag) }
 
     fun save(all: List<QueueEntry>) {
         val arr = JSONArray()
