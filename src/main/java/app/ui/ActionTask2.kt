@@ -57,6 +57,9 @@ class ActionTask2(
      */
     constructor(payload: Any?, setup: SetupScreen, kind: Int) : this(setup, kind, payload)
 
+    /** Runs the action to its end (the extraction search finishes its progress this way). */
+    fun finish() = invoke()
+
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (kind) {

@@ -5,14 +5,18 @@ import app.calls.ConversationView
 import app.calls.InvokeTask
 import app.calls.PlanItemTask
 import app.calls.UndoRemoval
+import app.ui.PanelAction
 import android.widget.LinearLayout
 import app.action.QuietScreen
 import app.activity2.LeadRow
 import android.widget.Switch
 import android.widget.TextView
 import app.util.ModelNames
+import com.synoria.capture.assist.AssistExtractionInput
 import app.activity.ActivityCounter as SessionStats
 import com.synoria.capture.widget.LazyWidgetProvider
+import app.overlay.ExtractionModel
+import app.address.Extraction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -92,8 +96,9 @@ internal class ScheduleActivityContinuation(
             1 -> {
                 runCalendarCase()
             }
-            // Case 2 (the extraction search) is in ScheduleActivityContinuation2.
-            2 -> throw IllegalArgumentException("ScheduleActivityContinuation case $caseId")
+            2 -> {
+                runSearchCase()
+            }
             3 -> {
                 runRefreshCase()
             }
@@ -229,6 +234,35 @@ internal class ScheduleActivityContinuation(
         if (calendar != null && !calendar.isAvailable()) {
             bind.isChecked = false
             bind.isEnabled = false
+        }
+    }
+
+    private suspend fun runSearchCase() {
+        val zContext = receiver as ZContext
+        val queryStr = binding as String
+        val searchData = withContext(
+            Dispatchers.Default,
+            ExtractTask(zContext, host as AssistExtractionInput, queryStr, layout as ExtractionModel),
+        ) ?: Extraction()
+
+        // Results apply only while the screen is attached and this run's key still matches the
+        // latest request. A newer request leaves stale results unused.
+        if (zContext.hostActivity != null && zContext.requestKey == label as String?) {
+            zContext.extracting = false
+            zContext.extraction = searchData
+            zContext.renderExtraction()
+
+            zContext.views.suggestions.removeAllViews()
+            zContext.views.extractButton.isEnabled = true
+            (text as ActionTask2).finish()
+            (view as PanelAction).dismiss()
+
+            // If the text changed during extraction, the suggestion is dropped because it was
+            // based on the old query.
+            if (zContext.inputField().text.toString() != queryStr) {
+                zContext.showSuggestion(null)
+            }
+            zContext.updateSaveButton()
         }
     }
 
