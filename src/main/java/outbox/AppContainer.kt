@@ -62,10 +62,6 @@ object AppContainer {
     @JvmStatic
     fun queue(): ChatQueue = queuePlans
 
-    /** The settings store ([settingsLazy]). */
-    @JvmStatic
-    fun getSettings(): SharedPreferencesStore = settingsLazy.value as SharedPreferencesStore
-
     /** The attachment vault and the draft store, as the diagnostics (DiagnosticsTask) count them. */
     @JvmStatic
     fun attachments(): AttachVault = AttachVault

@@ -16,4 +16,9 @@ public interface PrefStore {
     default void putValue(String value) {
         putString("value", value);
     }
+
+    /** Stores [label] as the store's one "label" entry. */
+    default void putLabel(String label) {
+        putString("label", label);
+    }
 }

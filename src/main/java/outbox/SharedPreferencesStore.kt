@@ -19,7 +19,4 @@ class SharedPreferencesStore(ctx: Context, name: String?) : PrefStore {
     override fun getString(key: String, defaultValue: String?) = prefs.getString(key, defaultValue) ?: defaultValue
     override fun putBoolean(key: String?, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
     override fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
-    /** The stored value and its label, each under its own key. */
-    fun putValue(value: String?) = prefs.edit().putString("value", value).apply()
-    fun putLabel(label: String) = prefs.edit().putString("label", label).apply()
 }
