@@ -257,6 +257,10 @@ class OutboxStore(dir: File) {
 
     fun waitingItems(): List<OutboxEntry> = all().filter { it.status == ItemStatus.WAITING }
 
+    /** The entries to send: the waiting ones, and with [withAttention] also those that need the user. */
+    fun load(withAttention: Boolean): PendingBatch =
+        PendingBatch(all().filter { it.status == ItemStatus.WAITING || (withAttention && it.status == ItemStatus.ATTENTION) })
+
     private fun shotFile(id: String) = File(shotsDir, "$id.jpg")
 
     /** Entries that fail to parse are skipped. */

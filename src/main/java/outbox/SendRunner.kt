@@ -58,6 +58,15 @@ class SendRunner(
         }
     }
 
+    /** Sends each entry of [batch] in turn; a saved one leaves the queue as done. */
+    fun send(batch: PendingBatch) {
+        for (entry in batch.entries) {
+            if (run(entry) is Success) {
+                store.find(entry.id)?.let { store.update(it.copy(status = ItemStatus.DONE, completedAt = System.currentTimeMillis())) }
+            }
+        }
+    }
+
     /** Sends what waits now, through the outbox worker, and returns once it has stopped. */
     suspend fun drainOnce() {
         val flusher = AppContainer.outboxSettings

@@ -19,6 +19,7 @@ import app.form.PrefStore
 import storage.StoreCallbacks
 import app.util.SettingsPrefs
 import app.util.UrlRouter
+import app.state.StateHolder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -35,6 +36,9 @@ class AppNavigator(val host: Navigator) {
      * once and reuses the result.
      */
     val navStore: NavStore get() = ErrorMessages.createHelper(context)
+
+    /** Holds the session this navigator last heard of (a SessionUpdate). */
+    val store = StateHolder(null)
 
     // Created once and shared by all navigators
     val navRepository: OdooSyncHelper

@@ -12,12 +12,16 @@
 package app.ui
 
 import android.net.Uri
+import androidx.emoji2.text.c_2
 import app.capture.model.ApiException
 import app.capture.model.Attachment
 import app.capture.model.AttachmentLimits
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
 import app.domain2.FormDefinitionException
+import app.domain2.FormRuleError as FormError
+import app.domain2.FormParseSuccess as FormSuccess
+import app.activity.ModelCatalog as BlankFormLoader
 import app.media.OwnerKind as AttachmentKind
 import app.media.AttachmentValidator
 import app.media.FileNames
@@ -30,6 +34,7 @@ import outbox.HistoryStore as TokenCodec
 import app.util.MimeUtil
 import app.form.AppSettings
 import app.state.ErrorInfo
+import app.state.SessionUpdate
 import app.tasks2.ErrorCode
 import app.tasks2.GoogleTasksHelper
 import app.tasks2.SetupBlocked
@@ -79,8 +84,62 @@ internal class CaptureSuspendLambda(
         result.getOrThrow()
         return when (caseId) {
             0 -> loadGoogleTasks(captured as GoogleTasksSetupScreen)
+            // Pushes the current shared session into the store, with the false flag passed through
+            // as is.
+            1 -> (captured as AppNavigator).store
+                .dispatch(SessionUpdate(SessionManager.shared.current(), false))
+            2 -> (captured as FormWidget).run {
+                // Only positive ids name an existing record. Zero or a negative id takes the
+                // blank-form branch below.
+                if (recordId > 0) {
+                    val model = type.model
+                    // A type without an Odoo model cannot load a form, so the job returns an error
+                    // without calling the API.
+                    if (model == null) {
+                        FormError("This record type has no Odoo form.", "SIMPLE")
+                    } else {
+                        try {
+                            val api = apiProvider()
+                            FormSuccess(api, c_2.m(api, model, recordId, type.category))
+                        } catch (e: ApiException) {
+                            // Only these two categories get their own text. Any other category
+                            // keeps the exception message, or an empty string when it has none.
+                            val message = when (e.userMessage()) {
+                                "MISSING_RECORD" -> "This record no longer exists in Odoo (it may have been deleted)."
+                                "ACCESS_DENIED" -> OdooErrors.friendlyMessage(e.message ?: "")
+                                else -> e.message ?: ""
+                            }
+                            // The error keeps the exception's code alongside the chosen message.
+                            FormError(message, e.code)
+                        } catch (e: FormDefinitionException) {
+                            FormError(e.message.toString(), "ARCH")
+                        } catch (e: RuntimeException) {
+                            // Any other runtime failure is reported with the exception's simple
+                            // class name. For example, an IllegalStateException without a message
+                            // becomes "IllegalStateException: unexpected error", coded INTERNAL.
+                            FormError("${e.javaClass.simpleName}: ${e.message ?: "unexpected error"}", "INTERNAL")
+                        }
+                    }
+                } else {
+                    // Passes the current draft values to the blank-form loader together with the
+                    // api provider and type.
+                    BlankFormLoader.loadRecord(apiProvider, type, draft.values)
+                }
+            }
             3 -> buildPayload(captured as AttachController)
-            else -> throw IllegalArgumentException("kind $caseId")
+            4 -> {
+                val flusher = captured as OutboxFlusher
+                // Loads pending entries, with the false argument passed as is, and sends only when
+                // there is something to send.
+                val pending = flusher.outbox.load(false)
+                if (!pending.isEmpty) {
+                    // runCatching swallows any send failure, so the job ends with Unit whether or
+                    // not sending works.
+                    runCatching { flusher.runner.send(pending) }
+                }
+                Unit
+            }
+            else -> (captured as ActionDispatcher5).invoke()
         }
     }
 

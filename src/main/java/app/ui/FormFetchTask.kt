@@ -54,43 +54,45 @@ class FormFetchTask(
         }
     }
 
-    /**
-     * The record the form edits: the view's fields, the user's context and time zone, and either
-     * Odoo's defaults for a new record (onchange with no values) or, for [recordId] above 0, that
-     * record's values and write date (the edit session SaveChangesJob saves). A new record then takes
-     * [adminDefaults]: "me", a record id or a name for a relation, the value itself otherwise.
-     */
-    private fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?, recordId: Int, adminDefaults: Map<String, String>): FormSpec {
-        val bundle = api.viewBundle(model)
-        val context = api.contextValues()
-        val zone = runCatching { ZoneId.of(context["tz"].toString()) }.getOrDefault(ZoneId.systemDefault())
-        val data = RecordData(bundle.fields, LinkedHashMap(form.pathIndex), zone)
-        data.context = context
-        data.uid = api.currentVersion().recordId.toLong()
-        val contextJson = JSONObject(context)
-        val record = RecordSync(model, bundle, AppServices(null, null, null, null), data, contextJson, noteField ?: "")
-        var warning: String? = null
-        if (recordId > 0) {
-            val names = form.allFields.filter { name -> bundle.fields[name].let { it != null && it.type !in FormParser.skippedFieldTypes } }
-            val row = api.readRecord(recordId, model, names + "write_date")
-            data.loadRow(row)
-            record.version = recordId
-            record.filePrefix = row.optString("write_date")
-        } else {
-            val defaults = api.onchange(model, JSONObject(), emptyList(), contextJson)
-            data.updateValues(defaults.value)
-            val me = IdNameRecord(data.uid.toInt(), "#" + data.uid)
-            for ((key, raw) in adminDefaults) {
-                val def = bundle.fields[key] ?: continue
-                val value = RecordSync.coerceValue(def, if (def.type == "many2one" && def.comodel != null) RecordSync.resolveRecordRef(me, api, def.comodel, raw) else raw)
-                if (value != null) data.setValue(value, key)
+    companion object {
+        /**
+         * The record the form edits: the view's fields, the user's context and time zone, and either
+         * Odoo's defaults for a new record (onchange with no values) or, for [recordId] above 0, that
+         * record's values and write date (the edit session SaveChangesJob saves). A new record then takes
+         * [adminDefaults]: "me", a record id or a name for a relation, the value itself otherwise.
+         */
+        fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?, recordId: Int, adminDefaults: Map<String, String>): FormSpec {
+            val bundle = api.viewBundle(model)
+            val context = api.contextValues()
+            val zone = runCatching { ZoneId.of(context["tz"].toString()) }.getOrDefault(ZoneId.systemDefault())
+            val data = RecordData(bundle.fields, LinkedHashMap(form.pathIndex), zone)
+            data.context = context
+            data.uid = api.currentVersion().recordId.toLong()
+            val contextJson = JSONObject(context)
+            val record = RecordSync(model, bundle, AppServices(null, null, null, null), data, contextJson, noteField ?: "")
+            var warning: String? = null
+            if (recordId > 0) {
+                val names = form.allFields.filter { name -> bundle.fields[name].let { it != null && it.type !in FormParser.skippedFieldTypes } }
+                val row = api.readRecord(recordId, model, names + "write_date")
+                data.loadRow(row)
+                record.version = recordId
+                record.filePrefix = row.optString("write_date")
+            } else {
+                val defaults = api.onchange(model, JSONObject(), emptyList(), contextJson)
+                data.updateValues(defaults.value)
+                val me = IdNameRecord(data.uid.toInt(), "#" + data.uid)
+                for ((key, raw) in adminDefaults) {
+                    val def = bundle.fields[key] ?: continue
+                    val value = RecordSync.coerceValue(def, if (def.type == "many2one" && def.comodel != null) RecordSync.resolveRecordRef(me, api, def.comodel, raw) else raw)
+                    if (value != null) data.setValue(value, key)
+                }
+                for ((key, domain) in defaults.domains) data.resolvedCache[key] = domain
+                warning = defaults.warning?.message
             }
-            for ((key, domain) in defaults.domains) data.resolvedCache[key] = domain
-            warning = defaults.warning?.message
+            data.saveSnapshot()
+            // Relational values that came as bare ids get their names.
+            record.runAll(api)
+            return FormSpec(form, record, warning)
         }
-        data.saveSnapshot()
-        // Relational values that came as bare ids get their names.
-        record.runAll(api)
-        return FormSpec(form, record, warning)
     }
 }

@@ -12,6 +12,9 @@ import app.calls.TaskRunner
 import app.capture.model.FieldType
 import app.capture.model.ModelInfo
 import app.domain2.ApiClient
+import app.domain2.OdooFormClient
+import app.capture.model.SessionManager
+import app.form.AppSettings
 import app.domain2.DateFormats
 import app.domain2.RecordData
 import app.domain2.RecordSync
@@ -467,6 +470,10 @@ class FormWidget(
         }
     /** The banners above the form ([messageContainer]). */
     val overrides: LinearLayout get() = messageContainer
+    /** The client the form loads through: the one it last loaded with, else one for the signed-in session. */
+    val apiProvider: () -> ApiClient = { lastEvent ?: OdooFormClient(SessionManager.client()) }
+    /** The starting values kept in the settings for this record type, which a new record's form opens with. */
+    val draft: FormDraft get() = FormDraft(AppSettings.settings.defaultsFor(type.id))
 
     companion object {
         private const val PREFS_NAME = "wpb_form"
