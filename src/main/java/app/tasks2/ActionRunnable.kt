@@ -37,9 +37,9 @@ import app.settings2.CaptureHub
 import app.shortcut2.RecordType
 import app.ui.ActionArrayInvoker
 import app.ui.CaptureFormBuilder
-import app.ui.LeadQueuePage
+import app.ui.DraftsPage as CreateScreen
 import app.ui.MyDayPage
-import app.ui.AssistSettingsPage
+import app.ui.AssistSettingsPage as RuleEditor
 import app.ui.SearchPage
 import app.ui.SettingsPage
 import app.ui3.AccentColor
@@ -524,11 +524,11 @@ class ActionRunnable(
                                 }
                             }
                             2 -> (actions.target as OverlayService).showScreen(SearchPage())
-                            3 -> (actions.target as OverlayService).showScreen(LeadQueuePage())
+                            3 -> (actions.target as OverlayService).showScreen(CreateScreen())
                             4 -> (actions.target as OverlayService).showScreen(MyDayPage())
                             5 -> (actions.target as OverlayService).showScreen(CallsScreen())
                             6 -> actions.startManualLead()
-                            7 -> (actions.target as OverlayService).showScreen(AssistSettingsPage())
+                            7 -> (actions.target as OverlayService).showScreen(RuleEditor())
                             8 -> {
                                 // The stored timestamp is updated before the button refreshes, so
                                 // the button reads the new value.
