@@ -15,4 +15,10 @@ class ActivityItem(
     /** True when the deadline is before today. */
     val overdue: Boolean,
     val companyId: Int,
-)
+) {
+    /** The id of the record the activity is on ([recordId]), as a card's record link reads it. */
+    val resId: Int get() = recordId
+
+    /** The name of the record the activity is on ([note]), the title of its record page. */
+    fun title(): String = note
+}

@@ -54,6 +54,20 @@ class RecordPage(
     val companyId: Int,
     val model: String
 ) : Page() {
+    /**
+     * The compiled default-argument call form: the record [recordId] of [model], read in the
+     * company of [session]; [title], [flag], [extra] and [mask] add nothing.
+     */
+    constructor(
+        model: String,
+        recordId: Int,
+        @Suppress("UNUSED_PARAMETER") title: String,
+        session: OdooClient,
+        @Suppress("UNUSED_PARAMETER") flag: Boolean,
+        @Suppress("UNUSED_PARAMETER") extra: Any?,
+        @Suppress("UNUSED_PARAMETER") mask: Int
+    ) : this(recordId, session.companyId, model)
+
     override fun getTitle() = "Record"
 
     /**
