@@ -1,8 +1,13 @@
 package app.ui
 
 import app.odoo.sync.ActionResult
+import actions.LoginRequestHolder
+import actions.PriorityCall
+import actions.RpcServices
 import android.os.Handler
 import app.company.CompanyContext
+import exec.RpcExecutor
+import layers.LayerListener
 import app.ui.TouchInterceptLayout
 import links.WebLinks
 import org.json.JSONArray
@@ -11,7 +16,7 @@ import app.tasks2.ActionRunnable
 import app.calls.ResultListUpdater as AssistTaskHolder
 
 /**
- * Background work: field lookup (0) and record link (2). The priority change (1), which nothing builds, stands in BackgroundTask2.
+ * Background work in three modes: field lookup (0), priority change (1) and record link (2).
  */
 internal class BackgroundTask : Runnable {
 
@@ -35,6 +40,15 @@ internal class BackgroundTask : Runnable {
         this.extra = extra
     }
 
+    /** Changes the priority in the background and reports the result on the layout's handler. */
+    constructor(target: TouchInterceptLayout, argument: LoginRequestHolder, number: Int, extra: LayerListener) {
+        mode = 1
+        this.target = target
+        this.argument = argument
+        this.number = number
+        this.extra = extra
+    }
+
     /** Runs the lookup of a search field. */
     constructor(target: SearchFieldView, argument: String, extra: String, number: Int) {
         mode = 0
@@ -54,6 +68,39 @@ internal class BackgroundTask : Runnable {
                     val xc = extra as String
                     // The lookup gets a callback carrying number and this field.
                     xa.lookup.fetch(xb, xc, xa.field.relation, AssistTaskHolder(number, xa))
+                }
+            }
+            1 -> {
+                @Suppress("UNCHECKED_CAST")
+                run {
+                    val ar = target as TouchInterceptLayout
+                    val lr = argument as LoginRequestHolder
+                    val ri = number
+                    val resultHary = extra as LayerListener
+
+                    // Any failure, including a failed cast of the session delegate, becomes the
+                    // generic failure result below.
+                    val result = runCatching {
+
+                        val session = RpcServices.session()
+
+                        val model = lr.model
+                        val recordId = lr.recordId
+                        val priority = lr.priority
+
+                        val inner = session.delegate as RpcExecutor
+
+                        inner.execute(PriorityCall(inner, priority, model, recordId, ri))
+                    }
+
+                    val errUi =
+                        result.getOrElse {
+                            ActionResult(false, "Something went wrong. Nothing was changed.")
+                        } as ActionResult
+
+                    // The outcome is posted to the layout's handler with code 7, so the listener
+                    // runs on that handler's thread.
+                    ar.handler.post(ActionRunnable(resultHary, 7, errUi))
                 }
             }
             else -> {

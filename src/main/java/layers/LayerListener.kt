@@ -1,0 +1,4 @@
+package layers
+
+/** The listener of a background change's outcome, as [overlay.StatusReporter] is. */
+typealias LayerListener = overlay.StatusReporter
