@@ -26,6 +26,7 @@ import app.util.QuickCreateMenus
 import helpers.StageLoader
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import notes.Snippet
 import org.json.JSONObject
 import app.capture.model.OdooModels
 import app.capture.model.OdooAddress
@@ -112,6 +113,13 @@ class ActionTask2(
                 (action ?: ActionDispatcher4(8, setup)).invoke()
             }
             4 -> (receiver as SearchPage).setScope(payload as FilterMode)
+            6 -> {
+                val item = receiver as CaptureFormPanel
+                val action = payload as ActionItem
+                // Commands look like "switch:<type id>"; a command without the prefix is passed on
+                // unchanged.
+                item.showItem(OdooModels.findModel(action.command.removePrefix("switch:")))
+            }
             7 -> {
                 val code = payload as String
                 val host = receiver as CaptureFormPanel
@@ -127,6 +135,7 @@ class ActionTask2(
                 val page = dest() as Page
                 receiverPage.navigateTo(page)
             }
+            10 -> (receiver as SearchPageEvent).submit(payload as String)
             11 -> {
                 val resolved = payload as ResolvedShortcut
                 (receiver as (Any?) -> Any?).invoke(resolved.resolve())
@@ -153,6 +162,7 @@ class ActionTask2(
                 TasksConsentActivity.pickAccount(context)
                 googleTasksSetup.env.host.showMessage("Choose your Google account, then come back here.", null)
             }
+            17 -> (receiver as EditText).setText((payload as Snippet).text)
             21 -> (receiver as FrameLayout).removeView(payload as CheckmarkView)
             22 -> {
                 val array = receiver as RecordPage
@@ -202,6 +212,7 @@ class ActionTask2(
                     }
                 }
             }
+            26 -> (receiver as SearchPageEvent).submit(payload as String)
             27 -> {
                 val box = receiver as BindingFactory
                 val bundle = (payload as Navigator2).host as AppNavigator

@@ -51,7 +51,7 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 /**
- * ActionTask2's kinds that nothing builds (5, 6, 8, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
+ * ActionTask2's kinds that nothing builds (5, 8, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
  * moved here as they were; several of their names exist nowhere yet.
  */
 class ActionTask22(
@@ -150,13 +150,6 @@ class ActionTask22(
                     OdooModels.findModel(typeId)
                 }
                 host.showItem(type)
-            }
-            6 -> {
-                val item = receiver as CaptureFormPanel
-                val action = payload as ActionItem
-                // Commands look like "switch:<type id>"; a command without the prefix is passed on
-                // unchanged.
-                item.showItem(OdooModels.findModel(action.command.removePrefix("switch:")))
             }
             8 -> {
                 val pages = payload as ArrayList<*>
@@ -286,9 +279,6 @@ class ActionTask22(
                     source.open(page)
                 }
             }
-            10 -> (receiver as SearchPageEvent).submit(payload as String)
-            17 -> (receiver as EditText).setText((payload as Snippet).text)
-            26 -> (receiver as SearchPageEvent).submit(payload as String)
             else -> {
                 // Every kind above 28 lands here; a null receiver opens an empty screen.
                 val task = receiver as (() -> Any?)?
