@@ -2,6 +2,7 @@ package app.ui
 
 import actions.Callback
 import actions.CoroutineAction
+import actions.EmptyScreen
 import app.calls.DispatchRunnable as DelayedAction
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -14,6 +15,7 @@ import overlay.CaptureDraft
 import com.synoria.capture.google.TasksConsentActivity
 import com.synoria.capture.ui.OdooLoginActivity
 import app.sections.SectionOpener as Navigator2
+import editors.NavigatorRef
 import app.ui.Navigator as AppNavigator
 import app.ui.SettingsGroup as BindingFactory
 import app.ui.SettingsIndex as FactoryRegistry
@@ -225,7 +227,28 @@ class ActionTask2(
                     }
                 }
             }
-            else -> throw IllegalArgumentException("kind $kind")
+            28 -> {
+                val source = (receiver as NavigatorRef).host as AppNavigator
+                val route = payload as PageRoute
+                val factory = (FactoryRegistry.factories as Map<*, *>)[route.routeKey] as ((AppNavigator) -> Any?)?
+                var page: Page? = null
+                if (factory != null) {
+                    page = factory(source) as Page?
+                }
+                if (page != null) {
+                    source.open(page)
+                }
+            }
+            else -> {
+                // Every kind above 28 lands here; a null receiver opens an empty screen.
+                val task = receiver as (() -> Any?)?
+                val handler = (payload as NavigatorRef).host as AppNavigator
+                if (task != null) {
+                    handler.open(task() as Page)
+                } else {
+                    handler.open(EmptyScreen())
+                }
+            }
         }
     }
 }

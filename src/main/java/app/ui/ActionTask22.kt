@@ -51,7 +51,7 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 /**
- * ActionTask2's kinds that nothing builds (5, 8, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
+ * ActionTask2's kinds that nothing builds (5, 8, 13, 15, 16, 18-20, 24 and 25),
  * moved here as they were; several of their names exist nowhere yet.
  */
 class ActionTask22(
@@ -265,28 +265,6 @@ class ActionTask22(
                     copiedFeedback.setText(
                         allRules.size.toString() + " rule" + (if (allRules.size != 1) "s" else "") + " copied."
                     )
-                }
-            }
-            28 -> {
-                val source = (receiver as NavigatorRef).host as AppNavigator
-                val route = payload as PageRoute
-                val factory = (FactoryRegistry.factories as Map<*, *>)[route.routeKey] as ((AppNavigator) -> Any?)?
-                var page: Page? = null
-                if (factory != null) {
-                    page = factory(source) as Page?
-                }
-                if (page != null) {
-                    source.open(page)
-                }
-            }
-            else -> {
-                // Every kind above 28 lands here; a null receiver opens an empty screen.
-                val task = receiver as (() -> Any?)?
-                val handler = (payload as NavigatorRef).host as AppNavigator
-                if (task != null) {
-                    handler.open(task() as Page)
-                } else {
-                    handler.open(EmptyScreen())
                 }
             }
         }
