@@ -16,6 +16,7 @@ import com.synoria.capture.google.TasksConsentActivity
 import com.synoria.capture.ui.OdooLoginActivity
 import app.sections.SectionOpener as Navigator2
 import editors.NavigatorRef
+import entries.ActivityEntry
 import app.ui.Navigator as AppNavigator
 import app.ui.SettingsGroup as BindingFactory
 import app.ui.SettingsIndex as FactoryRegistry
@@ -157,6 +158,13 @@ class ActionTask2(
                 }
                 val attach = array.screen.listener ?: return
                 attach.onChange()
+            }
+            13 -> {
+                val act = payload as ActivityEntry
+                val array = receiver as ActivityPresenter
+                val screen = array.screen
+                val recordId = act.recordId
+                screen.openRecord(act.model, recordId)
             }
             14 -> {
                 val context = receiver as Context

@@ -51,7 +51,7 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 /**
- * ActionTask2's kinds that nothing builds (5, 8, 13, 15, 16, 18-20, 24 and 25),
+ * ActionTask2's kinds that nothing builds (5, 8, 15, 16, 18-20, 24 and 25),
  * moved here as they were; several of their names exist nowhere yet.
  */
 class ActionTask22(
@@ -155,13 +155,6 @@ class ActionTask22(
                 val pages = payload as ArrayList<*>
                 val host = receiver as CaptureFormPanel
                 host.navigateTo(ShortcutRepoPage(pages))
-            }
-            13 -> {
-                val act = payload as ActivityEntry
-                val array = receiver as ActivityPresenter
-                val screen = array.screen
-                val recordId = act.recordId
-                screen.openRecord(act.model, recordId)
             }
             15 -> {
                 val array = receiver as GoogleSyncHolder

@@ -664,6 +664,9 @@ class ActivityListBuilder(val environment: OdooSession) {
     class Redraw(private val env: OdooSession) {
         val listener: Redraw? get() = if (env.poller != null) this else null
         fun onChange() { env.poller?.run() }
+
+        /** Opens record [recordId] of [model] on the plan's screen host. */
+        fun openRecord(model: String, recordId: Int) = env.host.navigateTo(RecordPage(recordId, 0, model))
     }
 
     /**
