@@ -2,6 +2,7 @@ package app.ui
 
 import actions.Callback
 import actions.CoroutineAction
+import actions.EmptyScreen
 import app.calls.DispatchRunnable as DelayedAction
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -14,6 +15,8 @@ import overlay.CaptureDraft
 import com.synoria.capture.google.TasksConsentActivity
 import com.synoria.capture.ui.OdooLoginActivity
 import app.sections.SectionOpener as Navigator2
+import editors.NavigatorRef
+import entries.ActivityEntry
 import app.ui.Navigator as AppNavigator
 import app.ui.SettingsGroup as BindingFactory
 import app.ui.SettingsIndex as FactoryRegistry
@@ -26,6 +29,7 @@ import app.util.QuickCreateMenus
 import helpers.StageLoader
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import notes.Snippet
 import org.json.JSONObject
 import app.capture.model.OdooModels
 import app.capture.model.OdooAddress
@@ -115,6 +119,13 @@ class ActionTask2(
                 (action ?: ActionDispatcher4(8, setup)).invoke()
             }
             4 -> (receiver as SearchPage).setScope(payload as FilterMode)
+            6 -> {
+                val item = receiver as CaptureFormPanel
+                val action = payload as ActionItem
+                // Commands look like "switch:<type id>"; a command without the prefix is passed on
+                // unchanged.
+                item.showItem(OdooModels.findModel(action.command.removePrefix("switch:")))
+            }
             7 -> {
                 val code = payload as String
                 val host = receiver as CaptureFormPanel
@@ -130,6 +141,7 @@ class ActionTask2(
                 val page = dest() as Page
                 receiverPage.navigateTo(page)
             }
+            10 -> (receiver as SearchPageEvent).submit(payload as String)
             11 -> {
                 val resolved = payload as ResolvedShortcut
                 (receiver as (Any?) -> Any?).invoke(resolved.resolve())
@@ -150,12 +162,20 @@ class ActionTask2(
                 val attach = array.screen.listener ?: return
                 attach.onChange()
             }
+            13 -> {
+                val act = payload as ActivityEntry
+                val array = receiver as ActivityPresenter
+                val screen = array.screen
+                val recordId = act.recordId
+                screen.openRecord(act.model, recordId)
+            }
             14 -> {
                 val context = receiver as Context
                 val googleTasksSetup = payload as TaskPanel
                 TasksConsentActivity.pickAccount(context)
                 googleTasksSetup.env.host.showMessage("Choose your Google account, then come back here.", null)
             }
+            17 -> (receiver as EditText).setText((payload as Snippet).text)
             21 -> (receiver as FrameLayout).removeView(payload as CheckmarkView)
             22 -> {
                 val array = receiver as RecordPage
@@ -205,6 +225,7 @@ class ActionTask2(
                     }
                 }
             }
+            26 -> (receiver as SearchPageEvent).submit(payload as String)
             27 -> {
                 val box = receiver as BindingFactory
                 val bundle = (payload as Navigator2).host as AppNavigator
@@ -217,7 +238,28 @@ class ActionTask2(
                     }
                 }
             }
-            else -> throw IllegalArgumentException("kind $kind")
+            28 -> {
+                val source = (receiver as NavigatorRef).host as AppNavigator
+                val route = payload as PageRoute
+                val factory = (FactoryRegistry.factories as Map<*, *>)[route.routeKey] as ((AppNavigator) -> Any?)?
+                var page: Page? = null
+                if (factory != null) {
+                    page = factory(source) as Page?
+                }
+                if (page != null) {
+                    source.open(page)
+                }
+            }
+            else -> {
+                // Every kind above 28 lands here; a null receiver opens an empty screen.
+                val task = receiver as (() -> Any?)?
+                val handler = (payload as NavigatorRef).host as AppNavigator
+                if (task != null) {
+                    handler.open(task() as Page)
+                } else {
+                    handler.open(EmptyScreen())
+                }
+            }
         }
     }
 }

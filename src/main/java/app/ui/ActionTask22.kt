@@ -51,7 +51,7 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 /**
- * ActionTask2's kinds that nothing builds (5, 6, 8, 13, 15, 16, 18-20, 24, 25, 28 and the else branch),
+ * ActionTask2's kinds that nothing builds (5, 8, 15, 16, 18-20, 24 and 25),
  * moved here as they were; several of their names exist nowhere yet.
  */
 class ActionTask22(
@@ -151,24 +151,10 @@ class ActionTask22(
                 }
                 host.showItem(type)
             }
-            6 -> {
-                val item = receiver as CaptureFormPanel
-                val action = payload as ActionItem
-                // Commands look like "switch:<type id>"; a command without the prefix is passed on
-                // unchanged.
-                item.showItem(OdooModels.findModel(action.command.removePrefix("switch:")))
-            }
             8 -> {
                 val pages = payload as ArrayList<*>
                 val host = receiver as CaptureFormPanel
                 host.navigateTo(ShortcutRepoPage(pages))
-            }
-            13 -> {
-                val act = payload as ActivityEntry
-                val array = receiver as ActivityPresenter
-                val screen = array.screen
-                val recordId = act.recordId
-                screen.openRecord(act.model, recordId)
             }
             15 -> {
                 val array = receiver as GoogleSyncHolder
@@ -272,31 +258,6 @@ class ActionTask22(
                     copiedFeedback.setText(
                         allRules.size.toString() + " rule" + (if (allRules.size != 1) "s" else "") + " copied."
                     )
-                }
-            }
-            28 -> {
-                val source = (receiver as NavigatorRef).host as AppNavigator
-                val route = payload as PageRoute
-                val factory = (FactoryRegistry.factories as Map<*, *>)[route.routeKey] as ((AppNavigator) -> Any?)?
-                var page: Page? = null
-                if (factory != null) {
-                    page = factory(source) as Page?
-                }
-                if (page != null) {
-                    source.open(page)
-                }
-            }
-            10 -> (receiver as SearchPageEvent).submit(payload as String)
-            17 -> (receiver as EditText).setText((payload as Snippet).text)
-            26 -> (receiver as SearchPageEvent).submit(payload as String)
-            else -> {
-                // Every kind above 28 lands here; a null receiver opens an empty screen.
-                val task = receiver as (() -> Any?)?
-                val handler = (payload as NavigatorRef).host as AppNavigator
-                if (task != null) {
-                    handler.open(task() as Page)
-                } else {
-                    handler.open(EmptyScreen())
                 }
             }
         }
