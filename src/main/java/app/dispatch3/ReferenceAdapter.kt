@@ -1,14 +1,20 @@
 package app.dispatch3
 
+import app.home.InsightsPost as ActionContinuation
 import app.assist.state.TextNormalizer
 import app.calls.CallOverlayManager as CallRoleLauncher
 import app.odoo.sync.CtxActivity
 import app.odoo.sync.CtxRecord
+import app.filter.PostRequest
 import app.ui.CaptureFormPanel
 import app.address.Extraction
 import kotlin.jvm.internal.FunctionReferenceImpl
+import app.home.InsightsScreen
+import kotlinx.coroutines.launch
 import o5.l_2
 import org.json.JSONObject
+import app.capture.model.ApiException
+import app.odoo.sync.JsonMapper
 import app.capture.model.OdooModels
 import app.bubble.EdgeTabStatus
 import app.media.AttachmentValidator
@@ -97,6 +103,17 @@ class ReferenceAdapter(
                 Unit
             }
             12 -> CaptureFormPanel.isKnownId(o as String)
+            13 -> {
+                val request = o as PostRequest
+                val screen = receiver as InsightsScreen
+                val host = screen.host
+                host.scope().launch(block = ActionContinuation(screen, request, null, 20))
+                Unit
+            }
+            14 -> {
+                (receiver as JsonMapper).handle(o as ApiException)
+                Unit
+            }
             // description is given the bound receiver, but title in the else branch is given only
             // the argument.
             16, 17, 19, 20, 22, 24, 26, 28 -> (receiver as OdooModels).captureNote(o as Extraction)
