@@ -14,7 +14,7 @@ import org.json.JSONArray
  * The chatter of one record: log an internal note or send a message to the
  * followers, and see and change who follows the record.
  */
-internal class ChatterPanel(private val model: String, private val recordId: Int, private val name: String, private val threadId: Int, var sendMode: Boolean = false, private var draft: String = "") : Page() {
+internal class ChatterPanel(val model: String, val recordId: Int, private val name: String, private val threadId: Int, var sendMode: Boolean = false, private var draft: String = "") : Page() {
 
     private lateinit var kit: NotificationUi
     lateinit var host: Navigator
@@ -24,6 +24,8 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
     private val container: LinearLayout by lazy { kit.createVerticalLayout() }
     private var followers: List<app.core.OdooRecord>? = null
     var subscribed = false
+    /** Set once the chatter's session check and load (PanelFactory 0) has started. */
+    var loaded = false
     /** Set after the first tap on Send message; the next tap sends. */
     var confirmSend = false
     private var sending = false
@@ -42,7 +44,7 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
     }
 
     /** Reads the followers, and whether the signed-in user is one of them, then shows both. */
-    private suspend fun loadFollowers() {
+    suspend fun loadFollowers() {
         val list = acts.followerList(model, listOf(recordId))
         val me = acts.myPartner()
         followers = list; subscribed = list.any { (it["partner_id"]?.raw as? JSONArray)?.optInt(0) == me }; render()
@@ -51,7 +53,7 @@ internal class ChatterPanel(private val model: String, private val recordId: Int
     override fun getTitle(): String = "Chatter"
 
     /** The record's chatter calls (followers, message, note, follow). */
-    private val acts = ChatterActions(model, recordId)
+    val acts = ChatterActions(model, recordId)
 
     fun render() {
         container.removeAllViews()

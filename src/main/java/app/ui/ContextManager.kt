@@ -22,6 +22,14 @@ interface ContextManager {
     fun bind(item: ItemModel, fresh: Boolean)
 
     fun refresh()
+
+    companion object {
+        /** The contact-lookup state holder, initialised with the app's context. */
+        val instance get() = app.odoo.sync.ContextManager
+
+        /** The contact-lookup state holder once [instance] is initialised; fails before. */
+        fun current(): app.odoo.sync.ContextManager = instance.also { it.ensureReady() }
+    }
 }
 
 /** The background body of a load: [manager]'s [ContextManager.load] with these arguments. */

@@ -9,6 +9,19 @@ internal class PanelFactory(
 ) : Task {
     override fun execute(): Any? {
         when (kind) {
+            0 -> {
+                // The flag is set before the launch so a second call neither re-inits nor launches
+                // again.
+                if (!owner.loaded) {
+                    owner.loaded = true
+                    ContextManager.instance.init(owner.host.context)
+                    val manager = ContextManager.current()
+                    // The subscribe step is skipped when the owner is not subscribed.
+                    val skipSubscribe = !owner.subscribed
+                    owner.host.scope.launch(block = EditEventCoroutine(owner, manager, skipSubscribe, null, 1))
+                }
+                return Unit
+            }
             else -> {
                 val context = owner.host.context
                 val layout = android.widget.LinearLayout(context)
