@@ -82,6 +82,8 @@ object AppContainer {
     /** The on-device store of saves waiting for Odoo ([outboxQueue]), as the calls' lazy supplier asks for it. */
     @JvmStatic
     fun getDatabase(): OutboxStore = outboxQueue
+    /** The same store as the editor's plan view reads it. */
+    fun getPlanStore(): OutboxStore = outboxQueue
 
     @JvmStatic
     fun init(ctx: Context) {

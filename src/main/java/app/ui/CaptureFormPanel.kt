@@ -38,6 +38,7 @@ import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
 import app.companies.CompanyPicker
 import app.odoo.sync.CtxRecord
+import app.match.MatchEngine
 import app.overlay.CaptureRequest
 import app.util.CanonicalFormatter
 import app.util.DesignSettings
@@ -48,9 +49,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import outbox.AppContainer
+import outbox.ItemStatus
 import outbox.OutboxJobScheduler
 import outbox.DraftData
 import outbox.DraftStore
@@ -358,6 +362,25 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun retryQueue() {
         OutboxJobScheduler.scheduleJob(service)
     }
+
+    /** Drops the queued saves that need attention from the outbox. */
+    fun removeQueueEntry() {
+        val queue = AppContainer.outboxQueue
+        queue.all().filter { it.status == ItemStatus.ATTENTION }.forEach { queue.remove(it.id) }
+    }
+
+    /** The matches learned while this panel is open, and the engine that reports them. */
+    val tracker = ArrayList<String>()
+    val matchEngine = MatchEngine()
+
+    /** The capture on the panel, as a state read by the editor. */
+    val captureState: StateFlow<CaptureRequest?> get() = MutableStateFlow(capture)
+
+    /** The editor's search query, while a search is open. */
+    var searchQuery: SearchQuery? = null
+
+    /** The utilities section's container: the extras row. */
+    fun utils(): LinearLayout = views.extrasRow
 
     /** A record type's chip on the form: [enabled] false with [label] saying why; [closed] once dismissed. */
     class Chip(var enabled: Boolean = true, var label: String? = null, var closed: Boolean = false)

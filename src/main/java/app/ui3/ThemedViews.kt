@@ -483,6 +483,8 @@ object ThemedViews {
     @JvmStatic fun clipOutline(view: View) = clipToRoundedOutline(view)
     @JvmStatic fun styleRow(view: View) = clipToRoundedOutline(view)
     @JvmStatic fun showSheet(host: FrameLayout, content: BottomSheetLayout): PanelDismisser = showBottomSheet(host, content)
+    /** [show] at [heightFraction]; [defaultsMask] 8 leaves the dismiss callback at its default. */
+    @JvmStatic fun showSheet(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float, defaultsMask: Int): PanelDismisser = show(host, content, heightFraction)
     @JvmStatic fun show(host: FrameLayout, content: BottomSheetLayout, heightFraction: Float = 0.9f, onDismiss: () -> Unit = {}): PanelDismisser =
         showBottomSheet(host, content, heightFraction, onDismiss)
     @JvmStatic fun createThemedIconBoxDrawable(ctx: Context, fillColor: Int, radiusDp: Number, strokeColor: Int): SquircleDrawable =
