@@ -17,6 +17,12 @@ import java.time.ZoneId
 /** Reads and calls against the Odoo server: the team overview, users, activity types, stages and
  *  web actions. */
 class SalesTeamService(val client: OdooClient) {
+    /** The finder's call form (RecordFinder); name_search leaves archived records out, so [includeArchived] is false at every caller. */
+    constructor(client: OdooClient, includeArchived: Boolean) : this(client)
+
+    /** [nameSearch] under the name the finder's callers use. */
+    fun find(limit: Int, model: String, name: String, exact: Boolean): List<Pair<Int, String>> = nameSearch(limit, model, name, exact)
+
 
     fun loadTeamOverview(): Snapshot {
         val nowMs = System.currentTimeMillis()

@@ -1,0 +1,4 @@
+package app.calls
+
+/** Finds records by name ([SalesTeamService.nameSearch]). */
+typealias RecordFinder = SalesTeamService

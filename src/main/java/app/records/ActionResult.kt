@@ -1,0 +1,4 @@
+package app.records
+
+/** Outcome of an action; ok is whether it succeeded. */
+typealias ActionResult = app.odoo.sync.ActionResult

@@ -1,0 +1,6 @@
+package app.refresh
+
+/** Something that reloads what it shows. */
+fun interface Refreshable {
+    fun refresh()
+}
