@@ -1,0 +1,10 @@
+package app.calls
+
+/** The error text of a failed Odoo call, as the call screens word it. */
+typealias CallErrors = app.menu.ErrorMessages
+
+/** The same text under the name the call card's load uses. */
+typealias ErrorText = app.menu.ErrorMessages
+
+/** Where a call screen reads records from: the Odoo client. */
+typealias RecordSource = app.capture.model.OdooClient
