@@ -44,8 +44,8 @@ data class CallCardData(
     val problems: List<String> = emptyList(),
     val savedFields: List<String> = emptyList()
 ) {
-    /** The compiled defaults form ([mask] and [marker] unread): [number] alone, everything else default. */
-    constructor(mask: Int, number: String, marker: Any?) : this(number)
+    /** The compiled defaults form: [number], and [marker] as the problems unless [mask] defaults them (bit 15); everything else default. */
+    constructor(mask: Int, number: String, marker: Any?) : this(number, problems = if (mask and 32768 == 0) (marker as List<*>).map { it as String } else emptyList())
 
     /** True when any context was found for this caller. */
     fun hasAnyData(): Boolean =

@@ -6,5 +6,5 @@ typealias CallErrors = app.menu.ErrorMessages
 /** The same text under the name the call card's load uses. */
 typealias ErrorText = app.menu.ErrorMessages
 
-/** Where a call screen reads records from: the Odoo client. */
-typealias RecordSource = app.capture.model.OdooClient
+/** Where a call screen reads records from, under the name the card's batch read uses. */
+typealias RecordSource = LookupSource

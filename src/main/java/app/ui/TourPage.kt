@@ -13,9 +13,9 @@ import app.util.SettingsPrefs
  * Walks through tour.extra one step at a time. stepIndex stays between 0 and extra.size - 1, and
  * an empty extra list fails on the first showStep.
  */
-class TourPage(private val tour: ModelInfo) : Page() {
+class TourPage(internal val tour: ModelInfo) : Page() {
     override fun getTitle(): String = tour.label.orEmpty()
-    private var stepIndex = 0
+    internal var stepIndex = 0
 
     override fun build(host: Navigator): View {
         val ui = WidgetKit(host.context)
@@ -83,7 +83,7 @@ class TourPage(private val tour: ModelInfo) : Page() {
         host.back()
     }
 
-    private fun showStep(stepLabel: TextView, stepTitle: TextView, stepBody: TextView, buttonRow: LinearLayout) {
+    internal fun showStep(stepLabel: TextView, stepTitle: TextView, stepBody: TextView, buttonRow: LinearLayout) {
         val step = tour.extra[stepIndex]
         // Shown one-based. For example, with 3 steps and stepIndex 2 this reads "Step 3 of 3" and
         // the button reads "Done".

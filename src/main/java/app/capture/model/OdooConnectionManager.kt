@@ -22,8 +22,8 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
     private val apiKeyStore = FailureKind.LEGACY_SETTINGS
     private val cookieJar = FailureKind.BROWSER_COOKIES
 
-    private val timeSource: () -> Long = { TaskDispatcher(11)() as Long }
-    private val lock = Any()
+    internal val timeSource: () -> Long = { TaskDispatcher(11)() as Long }
+    internal val lock = Any()
     private var cachedClient: OdooClient? = null
     private var lastStateKey: String = ""
     val listeners = CopyOnWriteArrayList<(Mode) -> Unit>()
@@ -104,7 +104,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
      * Null reason or code is written as JSONObject.NULL, so parseCapabilities reads it back as
      * null through isNull.
      */
-    private fun capabilitiesToJson(access: AccessResult): JSONObject {
+    internal fun capabilitiesToJson(access: AccessResult): JSONObject {
         val arr = JSONArray()
         for (t in access.accessMap.values) arr.put(JSONObject().put("id", t.id).put("ok", t.available)
             .put("why", t.reason ?: JSONObject.NULL).put("code", t.code ?: JSONObject.NULL))

@@ -26,7 +26,7 @@ import java.util.concurrent.Future
 
 class RecordSaver(
     val client: OdooClient,
-    private val plan: CapturePlan,
+    internal val plan: CapturePlan,
     private val store: PlanStore,
     private val progress: (String) -> Unit,
 ) {
@@ -68,7 +68,7 @@ class RecordSaver(
      */
     private fun sessionKey() = "${client.db}|${client.url}|${client.userId}"
 
-    private fun saveState() {
+    internal fun saveState() {
         // Steps run on several tasks, so writes of the shared state map are serialized.
         synchronized(stateLock) {
             // The identity is stored only while a user is logged in (userId non-zero).
