@@ -37,7 +37,7 @@ class RuleEditor(
      * Selected record types and sources. Insertion order is kept, so the first entry becomes the
      * default test choice. A duplicate value is stored only once.
      */
-    private val recordTypes = LinkedHashSet<String>()
+    internal val recordTypes = LinkedHashSet<String>()
     private val sources = LinkedHashSet<String>()
     /**
      * An empty string means no choice was made, and the key is then left out of the saved action.

@@ -43,7 +43,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
     lateinit var listHolder: LinearLayout
     private lateinit var search: SearchBarView
     private lateinit var rows: SettingsRows
-    private lateinit var host: Navigator
+    internal lateinit var host: Navigator
     var query = ""
     /**
      * Set at the end of build, which has already filled both holders, so the next onShow skips an
