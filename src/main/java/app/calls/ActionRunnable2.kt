@@ -7,42 +7,63 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.activity3.Activity2
+import app.calendar.CalendarInfo2 as CalendarInfo
 import app.capture.actions.ActionItem
 import app.capture.model.DupeMatch
 import app.capture.model.FileTypes
 import app.capture.model.LoginRequest
 import app.capture.model.OdooAddress as LoginUrls
+import app.dispatch.OdooHelper2 as Holder
 import app.domain2.PropVal
 import app.form.AttachmentLimits
 import app.form.CustomModel
 import app.form.CustomModels
 import app.form.DateSection
+import app.form.PrefStore as GooglePrefs
 import app.form.SearchOptions
 import app.form.SettingsCodec
 import app.form.key
 import app.menu.ModelSearch
-import app.util.AppPrefs
 import app.odoo.sync.CtxRecord
+import app.support.CallBridge
 import app.ui.ActivityListBuilder
 import app.ui.BaseField
 import app.ui.DetailPage
 import app.ui.DuplicateCheckPanel
 import app.ui.FieldListEditor
 import app.ui.WidgetKit
+import app.ui3.Tone
+import app.util.AppPrefs
 import calendar.CalendarEvent
 import calendar.CalendarTarget
 import com.synoria.capture.ui.OdooLoginActivity
+import google.CalendarCheck
 import java.time.LocalDate
 import jobs.BackgroundJob
 import kotlinx.coroutines.launch
+import odoo.ActionChoice
+import odoo.ActionStore
+import odoo.QuickAction
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import outbox.HistoryStore as KeyCipher
+import panels.ActionPicker
+import panels.CalendarChooser
 import panels.CalendarPanel
 import panels.CustomModelsPanel
+import panels.GoogleAccountPanel
+import panels.NotePanel
+import panels.Refresher
+import panels.ReminderPanel
+import panels.SearchBox
+import panels.refresh
+import reminders.Reminder
+import schedule.SnoozeChoice
 import settings.JsonFieldMapper
 import settings.SettingsStore
+import widgets.Chips
+import widgets.InputField
 
 /**
  * One of several small actions; [kind] selects which one runs and how
@@ -98,6 +119,30 @@ class ActionRunnable2(
         return Unit
     }
 
+    private fun snoozeReminder(): Any? {
+        val panel = host as ReminderPanel
+        val reminder = argument as Reminder
+        val choice = model as SnoozeChoice
+        val store = panel.store
+        val id = reminder.id
+        val minutes = choice.minutes
+        // Load, change and save happen under store.lock, so two edits holding this lock cannot
+        // overwrite each other.
+        synchronized(store.lock) {
+            val list = store.load()
+            val index = list.indexOfFirst { it.id == id }
+            // Finished reminders are left untouched.
+            if (index >= 0 && !list[index].isDone()) {
+                val current = list[index]
+                val now = System.currentTimeMillis()
+                list[index] = current.copy(updatedAt = now, snoozeMinutes = minutes)
+                store.save(list)
+            }
+        }
+        panel.refresh()
+        return Unit
+    }
+
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
@@ -145,6 +190,105 @@ class ActionRunnable2(
                     val entry = CallRecord(SimSupport.hashCallKey(now, number), call.number, call.direction, now, now, 0, false)
                     val result = LookupResult(number ?: "", LookupStatus.FOUND, listOf(record))
                     CallOverlayManager.showOverlay(handler.context, CallDetails(entry, result), true)
+                }
+                Unit
+            }
+            2 -> {
+                val watcher = host as CallHost.EndedCalls
+                val finished = argument as EndedCall
+                val lookup = model as LookupResult?
+                var entry: CallRecord?
+                if (watcher.callLogAllowed()) {
+                    // Any exception while reading the call log gives null here, and the call is
+                    // then recorded without a log match.
+                    entry = runCatching {
+                        val matcher = watcher.matcher
+                        // The id set is copied under the lock, so the slow log search below runs
+                        // without holding it.
+                        val seen = synchronized(watcher.lock) { watcher.recentIds.toSet() }
+                        val event = finished.call
+                        var match: CallLogRow? = null
+                        // The call log can lag behind the call; retry a few times.
+                        for (attempt in 0 until 8) {
+                            // The search window runs from 15 s before the call started to 10 s
+                            // after it ended, and at most 25 recent log rows are read. Log ids
+                            // already in seen are passed in, so one log row is not matched to two
+                            // calls.
+                            match = Holder.matchCallLogRow(
+                                (matcher.first as CallBridge).recentCalls(event.startedAt - 15000L, 25),
+                                event,
+                                event.startedAt - 15000L,
+                                finished.endedAt + 10000L,
+                                seen
+                            )
+                            if (match != null) {
+                                break
+                            }
+                            // The wait of 500 ms happens only between attempts, never after the
+                            // eighth. A call that never shows up in the log costs at most 7 × 500
+                            // = 3500 ms of waiting.
+                            if (attempt < 7) {
+                                (matcher.second as (Long) -> Unit)(500L)
+                            }
+                        }
+                        Holder.toCallRecord(finished, match)
+                    }.getOrNull()
+                    if (entry == null) {
+                        entry = Holder.toCallRecord(finished, null)
+                    }
+                } else {
+                    entry = Holder.toCallRecord(finished, null)
+                }
+                val logId = entry.logRowId
+                if (logId != null) {
+                    val id = logId.toLong()
+                    synchronized(watcher.lock) {
+                        watcher.recentIds.add(id)
+                        // This keeps at most 40 remembered log ids, removing from the front of the
+                        // collection until the size fits.
+                        while (watcher.recentIds.size > 40) {
+                            val ids = watcher.recentIds
+                            ids.remove(ids.first())
+                        }
+                    }
+                }
+                val settings = watcher.settings()
+                if (settings.enabled && settings.afterCallSheet && !watcher.isBusy()) {
+                    val accountId = entry.accountId
+                    val mode = settings.simMode
+                    val accounts = settings.simAccounts.toSet()
+                    // In "selected" SIM mode with a non-empty list, only calls on a listed account
+                    // pass, and a call with a missing or blank account id is rejected. Any other
+                    // mode, or an empty list, lets every account through.
+                    val accountAllowed = if (mode == "selected" && !accounts.isEmpty()) {
+                        if (accountId != null && !accountId.isBlank()) accounts.contains(accountId) else false
+                    } else {
+                        true
+                    }
+                    if (accountAllowed) {
+                        val number = entry.number
+                        if (number != null) {
+                            // The lookup passed in is reused only when it is for the same number.
+                            // Otherwise the number is looked up again.
+                            val result = lookup?.takeIf { SimSupport.samePhoneNumber(it.number, number) } ?: watcher.lookup(number)
+                            val status = result.status
+                            // A lookup counts as failed on ERROR, on NOT_CONNECTED, or when it
+                            // reports any problem.
+                            val failed = !(status != LookupStatus.ERROR && status != LookupStatus.NOT_CONNECTED && result.problems.isEmpty())
+                            // The popup shows for matches or failures. When unknownOnly is off, it
+                            // also shows for any status except UNKNOWN_NUMBER. NOT_FOUND also
+                            // shows when showNotFound is on.
+                            if (result.isFound || failed ||
+                                !settings.onlyKnownNumbers && result.status != LookupStatus.UNKNOWN_NUMBER ||
+                                settings.askNewCustomer && result.status == LookupStatus.NOT_FOUND
+                            ) {
+                                val popupContext = watcher.popupContext
+                                // The popup is posted to CallOverlayManager.mainHandler, not shown from this
+                                // thread.
+                                CallOverlayManager.mainHandler.post(TaskRunnable(popupContext.first as Context, entry, result, 1))
+                            }
+                        }
+                    }
                 }
                 Unit
             }
@@ -325,6 +469,25 @@ class ActionRunnable2(
                 }
                 Unit
             }
+            9 -> {
+                val account = host as String
+                val calendar = argument as CalendarInfo
+                val chooser = model as CalendarChooser
+                val problem = CalendarCheck.problem(account, calendar.accessLevel, calendar.isOwnedByUser)
+                // When the account cannot write to the calendar, the stored calendar id stays
+                // unchanged.
+                if (problem != null) {
+                    chooser.status = Pair(Tone.Danger, problem)
+                } else {
+                    val calendarId = calendar.id
+                    AppPrefs.sp.edit().putLong("calendarId", calendarId).apply()
+                    chooser.status = Pair(Tone.Success, "New events go to \"" + calendar.displayName + "\".")
+                    chooser.pendingCalendar = null
+                    chooser.pendingError = null
+                }
+                chooser.render()
+                Unit
+            }
             10 -> {
                 val input = host as EditText
                 val status = argument as TextView
@@ -391,6 +554,28 @@ class ActionRunnable2(
                 }
                 Unit
             }
+            12 -> {
+                val picker = host as ActionPicker
+                val action = argument as QuickAction
+                val choice = model as ActionChoice
+                (picker.store as ActionStore).assign(action, choice.value)
+                picker.dismiss()
+                (picker.refresher as Refresher).refresh()
+                Unit
+            }
+            13 -> {
+                val context = host as Context
+                val account = argument as String
+                val panel = model as GoogleAccountPanel
+                GooglePrefs(context, 1).setAccountEmail(account)
+                panel.host.toast("Google account: " + account + ". Connect Google again if Tasks asks.")
+                panel.close()
+                Unit
+            }
+            14 -> {
+                (host as NotePanel).save(argument as String, model as String)
+                Unit
+            }
             16 -> {
                 val activity = host as OdooLoginActivity
                 val request = argument as LoginRequest
@@ -403,6 +588,16 @@ class ActionRunnable2(
                 // reset for the chosen database.
                 activity.login = LoginRequest(baseUrl, loginUrl, request.remember, emptyList())
                 activity.web.loadUrl(loginUrl)
+                Unit
+            }
+            17 -> {
+                val field = host as InputField
+                val query = argument as String
+                val searchBox = model as SearchBox
+                field.setText(query)
+                searchBox.query = query
+                searchBox.lastQuery = query
+                searchBox.refresh(false, true)
                 Unit
             }
             19 -> {
@@ -418,8 +613,19 @@ class ActionRunnable2(
                 Unit
             }
             27 -> updatePropValue()
-            // The kinds no caller builds stand in ActionRunnable4.
-            else -> Unit
+            28 -> snoozeReminder()
+            else -> {
+                // Any kind outside 0 to 28 lands here. The callback runs first, then exactly the
+                // chip whose key equals the selection is marked selected.
+                val select = host as (String) -> Unit
+                val selected = argument as String
+                val chips = model as LinkedHashMap<String, TextView>
+                select(selected)
+                for ((key, tv) in chips) {
+                    Chips.setSelected(tv, key == selected, true)
+                }
+                Unit
+            }
         }
     }
 }

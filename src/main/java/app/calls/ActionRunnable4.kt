@@ -76,8 +76,8 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable2's kinds no caller builds (all but 0, 1, 3, 4, 7, 8, 10, 16, 19, 24 and 27), moved here
- * unchanged with the snooze helper only kind 28 uses.
+ * ActionRunnable2's kinds no caller builds that are not yet back in it (5, 6, 11, 15, 18, 20 to 23, 25
+ * and 26), moved here unchanged.
  */
 class ActionRunnable4(
     @JvmField val host: Any?,
@@ -87,131 +87,8 @@ class ActionRunnable4(
 ) : Function0<Any?> {
 
 
-    private fun snoozeReminder(): Any? {
-        val panel = host as ReminderPanel
-        val reminder = argument as Reminder
-        val choice = model as SnoozeChoice
-        val store = panel.store
-        val id = reminder.id
-        val minutes = choice.minutes
-        // Load, change and save happen under store.lock, so two edits holding this lock cannot
-        // overwrite each other.
-        synchronized(store.lock) {
-            val list = store.load()
-            val index = list.indexOfFirst { it.id == id }
-            // Finished reminders are left untouched.
-            if (index >= 0 && !list[index].isDone()) {
-                val current = list[index]
-                val now = System.currentTimeMillis()
-                list[index] = current.copy(updatedAt = now, snoozeMinutes = minutes)
-                store.save(list)
-            }
-        }
-        panel.refresh()
-        return Unit
-    }
-
     override fun invoke(): Any? {
         return when (kind) {
-            2 -> {
-                val watcher = host as CallWatcher
-                val finished = argument as FinishedCall
-                val lookup = model as LookupResult?
-                var entry: CallEntry?
-                if (watcher.callLogAllowed()) {
-                    // Any exception while reading the call log gives null here, and the call is
-                    // then recorded without a log match.
-                    entry = runCatching {
-                        val matcher = watcher.matcher
-                        // The id set is copied under the lock, so the slow log search below runs
-                        // without holding it.
-                        val seen = synchronized(watcher.lock) { watcher.recentIds.toSet() }
-                        val event = finished.event
-                        var match: LogMatch? = null
-                        // The call log can lag behind the call; retry a few times.
-                        for (attempt in 0 until 8) {
-                            // The search window runs from 15 s before the call started to 10 s
-                            // after it ended, and at most 25 recent log rows are read. Log ids
-                            // already in seen are passed in, so one log row is not matched to two
-                            // calls.
-                            match = Holder.findMatch(
-                                (matcher.first as CallBridge).recentCalls(event.startedAt - 15000L, 25),
-                                event,
-                                event.startedAt - 15000L,
-                                finished.endedAt + 10000L,
-                                seen
-                            )
-                            if (match != null) {
-                                break
-                            }
-                            // The wait of 500 ms happens only between attempts, never after the
-                            // eighth. A call that never shows up in the log costs at most 7 × 500
-                            // = 3500 ms of waiting.
-                            if (attempt < 7) {
-                                (matcher.second as (Long) -> Unit)(500L)
-                            }
-                        }
-                        Holder.toEntry(finished, match)
-                    }.getOrNull()
-                    if (entry == null) {
-                        entry = Holder.toEntry(finished, null)
-                    }
-                } else {
-                    entry = Holder.toEntry(finished, null)
-                }
-                val logId = entry.logId
-                if (logId != null) {
-                    val id = logId.toLong()
-                    synchronized(watcher.lock) {
-                        watcher.recentIds.add(id)
-                        // This keeps at most 40 remembered log ids, removing from the front of the
-                        // collection until the size fits.
-                        while (watcher.recentIds.size > 40) {
-                            val ids = watcher.recentIds
-                            ids.remove(ids.first())
-                        }
-                    }
-                }
-                val settings = watcher.settings()
-                if (settings.enabled && settings.afterCall && !watcher.isBusy()) {
-                    val accountId = entry.accountId
-                    val mode = settings.simMode
-                    val accounts = settings.simAccounts.toSet()
-                    // In "selected" SIM mode with a non-empty list, only calls on a listed account
-                    // pass, and a call with a missing or blank account id is rejected. Any other
-                    // mode, or an empty list, lets every account through.
-                    val accountAllowed = if (mode == "selected" && !accounts.isEmpty()) {
-                        if (accountId != null && !accountId.isBlank()) accounts.contains(accountId) else false
-                    } else {
-                        true
-                    }
-                    if (accountAllowed) {
-                        val number = entry.number
-                        if (number != null) {
-                            // The lookup passed in is reused only when it is for the same number.
-                            // Otherwise the number is looked up again.
-                            val result = lookup?.takeIf { CallIds.sameNumber(it.number, number) } ?: watcher.lookup(number)
-                            val status = result.status
-                            // A lookup counts as failed on ERROR, on NOT_CONNECTED, or when it
-                            // reports any problem.
-                            val failed = !(status != LookupStatus.ERROR && status != LookupStatus.NOT_CONNECTED && result.problems.isEmpty())
-                            // The popup shows for matches or failures. When unknownOnly is off, it
-                            // also shows for any status except UNKNOWN_NUMBER. NOT_FOUND also
-                            // shows when showNotFound is on.
-                            if (result.hasMatches() || failed ||
-                                !settings.unknownOnly && result.status != LookupStatus.UNKNOWN_NUMBER ||
-                                settings.showNotFound && result.status == LookupStatus.NOT_FOUND
-                            ) {
-                                val popupContext = watcher.popupContext
-                                // The popup is posted to CallPopups.handler, not shown from this
-                                // thread.
-                                CallPopups.handler.post(ShowPopupTask(popupContext.first as Context, entry, result, 1))
-                            }
-                        }
-                    }
-                }
-                Unit
-            }
             5 -> {
                 (host as ActivityList).reschedule(argument as Activity, model as LocalDate?)
                 Unit
@@ -234,25 +111,6 @@ class ActionRunnable4(
                 popupMenu.show()
                 Unit
             }
-            9 -> {
-                val account = host as String
-                val calendar = argument as CalendarInfo
-                val chooser = model as CalendarChooser
-                val problem = CalendarCheck.problem(account, calendar.accessRole, calendar.isPrimary())
-                // When the account cannot write to the calendar, the stored calendar id stays
-                // unchanged.
-                if (problem != null) {
-                    chooser.status = Pair(Tone.Danger, problem)
-                } else {
-                    val calendarId = calendar.id
-                    AppPrefs.sp.edit().putLong("calendarId", calendarId).apply()
-                    chooser.status = Pair(Tone.Success, "New events go to \"" + calendar.name + "\".")
-                    chooser.pendingCalendar = null
-                    chooser.pendingError = null
-                }
-                chooser.render()
-                Unit
-            }
             11 -> {
                 val panel = host as DefaultsPanel
                 val field = argument as FieldDefault
@@ -265,43 +123,11 @@ class ActionRunnable4(
                     .setNegativeButton("Cancel", null).show()
                 Unit
             }
-            12 -> {
-                val picker = host as ActionPicker
-                val action = argument as QuickAction
-                val choice = model as ActionChoice
-                (picker.store as ActionStore).assign(action, choice.value)
-                picker.dismiss()
-                (picker.refresher as Refresher).refresh()
-                Unit
-            }
-            13 -> {
-                val context = host as Context
-                val account = argument as String
-                val panel = model as GoogleAccountPanel
-                GooglePrefs(context, 1).setAccount(account)
-                panel.host.toast("Google account: " + account + ". Connect Google again if Tasks asks.")
-                panel.close()
-                Unit
-            }
-            14 -> {
-                (host as NotePanel).save(argument as String, model as String)
-                Unit
-            }
             15 -> {
                 val view = host as SectionView
                 val section = argument as FeedSection
                 val layout = model as LinearLayout
                 view.load(section.key, layout, SectionLoader(view, layout, null))
-                Unit
-            }
-            17 -> {
-                val field = host as InputField
-                val query = argument as String
-                val searchBox = model as SearchBox
-                field.setText(query)
-                searchBox.query = query
-                searchBox.lastQuery = query
-                searchBox.refresh(false, true)
                 Unit
             }
             18 -> {
@@ -423,19 +249,7 @@ class ActionRunnable4(
                 (host as androidx.emoji2.text.p_2).e(argument as ActivityDraft, model as LocalDate?)
                 Unit
             }
-            28 -> snoozeReminder()
-            else -> {
-                // Any kind outside 0 to 28 lands here. The callback runs first, then exactly the
-                // chip whose key equals the selection is marked selected.
-                val select = host as (String) -> Unit
-                val selected = argument as String
-                val chips = model as LinkedHashMap<String, TextView>
-                select(selected)
-                for ((key, tv) in chips) {
-                    Chips.setSelected(tv, key == selected, true)
-                }
-                Unit
-            }
+            else -> Unit
         }
     }
 }

@@ -1,6 +1,8 @@
 package app.calls
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import app.dispatch.AppServices
@@ -49,6 +51,23 @@ class CallHost(val context: Context) {
 
         /** Log rows already given to a call, so one row never serves two calls; the last 40. */
         val recentIds = LinkedHashSet<Long>()
+
+        /** The call log reader and the wait between its tries (ActionRunnable2 2 reads them so). */
+        val matcher: Pair<CallBridge, (Long) -> Unit> = Pair(binding, { ms: Long -> Thread.sleep(ms) })
+
+        /** The context the post-call sheet opens in. */
+        val popupContext: Pair<Context, Any?> = Pair(context, null)
+
+        /** Whether the phone's call log may be read, to match an ended call to its row. */
+        fun callLogAllowed(): Boolean =
+            context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
+
+        fun settings(): CallSettings = this@CallHost.settings.getSettings()
+
+        /** Whether another call is going on, during which no post-call sheet opens. */
+        fun isBusy(): Boolean = CallOverlayManager.callSession?.currentCall != null
+
+        fun lookup(number: String): LookupResult = binding.lookup(number)
 
         override fun record(e: EndedCall, result: LookupResult?) {
             val call = e.call
