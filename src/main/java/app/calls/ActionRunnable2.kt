@@ -1,10 +1,12 @@
 package app.calls
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.PopupMenu
 import android.widget.TextView
 import app.activity3.Activity2
 import app.calendar.CalendarInfo2 as CalendarInfo
@@ -23,6 +25,7 @@ import app.form.PrefStore as GooglePrefs
 import app.form.SearchOptions
 import app.form.SettingsCodec
 import app.form.key
+import app.format.Formats
 import app.menu.ModelSearch
 import app.odoo.sync.CtxRecord
 import app.support.CallBridge
@@ -31,13 +34,18 @@ import app.ui.BaseField
 import app.ui.DetailPage
 import app.ui.DuplicateCheckPanel
 import app.ui.FieldListEditor
+import app.ui.TaskPanel
 import app.ui.WidgetKit
+import app.ui.insertTask
 import app.ui3.Tone
 import app.util.AppPrefs
 import calendar.CalendarEvent
 import calendar.CalendarTarget
 import com.synoria.capture.ui.OdooLoginActivity
 import google.CalendarCheck
+import google.TaskApiException
+import google.TaskErrorKind
+import google.TaskResult
 import java.time.LocalDate
 import jobs.BackgroundJob
 import kotlinx.coroutines.launch
@@ -49,9 +57,15 @@ import org.json.JSONException
 import org.json.JSONObject
 import outbox.HistoryStore as KeyCipher
 import panels.ActionPicker
+import panels.ActivityList
+import panels.ActivityMenuListener
 import panels.CalendarChooser
 import panels.CalendarPanel
 import panels.CustomModelsPanel
+import panels.DefaultActionListener
+import panels.DefaultsPanel
+import panels.Feedback
+import panels.FieldDefault
 import panels.GoogleAccountPanel
 import panels.NotePanel
 import panels.Refresher
@@ -61,8 +75,10 @@ import panels.refresh
 import reminders.Reminder
 import schedule.SnoozeChoice
 import settings.JsonFieldMapper
+import settings.ModelDefault
 import settings.SettingsStore
 import widgets.Chips
+import widgets.IconButton
 import widgets.InputField
 
 /**
@@ -305,6 +321,28 @@ class ActionRunnable2(
                 val entry = argument as CallRecord
                 val result = model as LookupResult
                 CallOverlayManager.showOverlay(context, CallDetails(entry, result), false)
+                Unit
+            }
+            5 -> {
+                (host as ActivityList).requestReschedule(argument as Activity2, model as LocalDate)
+                Unit
+            }
+            6 -> {
+                val list = host as ActivityList
+                val activity = argument as Activity2
+                val anchor = model as IconButton
+                val context = list.environment.host.context
+                // 8388613 is Gravity.END. Item ids 0 to 3 are what ActivityMenuListener receives,
+                // and ids 1 to 3 exist only for editable activities.
+                val popupMenu = PopupMenu(context, anchor, 8388613)
+                popupMenu.menu.add(0, 0, 0, "Open in Odoo")
+                if (activity.canWrite) {
+                    popupMenu.menu.add(0, 1, 1, "Edit")
+                    popupMenu.menu.add(0, 2, 2, "Assign")
+                    popupMenu.menu.add(0, 3, 3, "Cancel activity")
+                }
+                popupMenu.setOnMenuItemClickListener(ActivityMenuListener(list, activity))
+                popupMenu.show()
                 Unit
             }
             7 -> {
@@ -554,6 +592,18 @@ class ActionRunnable2(
                 }
                 Unit
             }
+            11 -> {
+                val panel = host as DefaultsPanel
+                val field = argument as FieldDefault
+                val defaults = model as ArrayList<*>
+                // match is null when no stored default has this field's key.
+                val match = defaults.firstOrNull { (it as ModelDefault).key == field.key } as ModelDefault?
+                val context = panel.context()
+                AlertDialog.Builder(context).setTitle(field.label + ": " + field.value)
+                    .setItems(arrayOf<CharSequence>("Change", "Remove"), DefaultActionListener(match, panel, field))
+                    .setNegativeButton("Cancel", null).show()
+                Unit
+            }
             12 -> {
                 val picker = host as ActionPicker
                 val action = argument as QuickAction
@@ -602,6 +652,84 @@ class ActionRunnable2(
             }
             19 -> {
                 (host as ActivityListBuilder).requestReschedule(argument as Activity2, model as LocalDate)
+                Unit
+            }
+            20 -> {
+                val panel = host as TaskPanel
+                val title = argument as String
+                val dueText = model as String
+                val creator = panel.creator()
+                // Runs of control characters and whitespace become one space, and the result goes
+                // through Formats.clip with 1024.
+                val cleanTitle = Formats.clip(1024, title.replace(Regex("[\\p{Cntrl}\\s]+"), " "))
+                val result: TaskResult
+                if (cleanTitle.length == 0) {
+                    result = creator.failure(Feedback(TaskErrorKind.OTHER, 4, "Type a title for the task."))
+                } else {
+                    var due: LocalDate? = null
+                    val parsedDue = creator.parseDate(dueText)
+                    // An empty or blank due text means no due date. Non-blank text that does not
+                    // parse ends the action with a failure before any API call.
+                    if (parsedDue == null) {
+                        if (!dueText.isBlank()) {
+                            return creator.failure(Feedback(TaskErrorKind.OTHER, 4, "Use the date format YYYY-MM-DD, or leave it empty."))
+                        }
+                    } else {
+                        due = parsedDue
+                    }
+                    result = try {
+                        // Only TaskApiException becomes a failure result. Any other exception
+                        // leaves invoke.
+                        creator.api.insertTask(creator.listId, cleanTitle, due)
+                        creator.success()
+                    } catch (e: TaskApiException) {
+                        creator.failure(creator.describe(e))
+                    }
+                }
+                result
+            }
+            21 -> {
+                val account = host as String
+                val calendar = argument as CalendarInfo
+                val panel = model as TaskPanel
+                val problem = CalendarCheck.problem(account, calendar.accessLevel, calendar.isOwnedByUser)
+                // When the check reports a problem, the stored calendar id stays unchanged, and
+                // listeners are still told to redraw.
+                if (problem != null) {
+                    panel.calendarNote = problem
+                    panel.env.poller?.run()
+                } else {
+                    AppPrefs.sp.edit().putLong("calendarId", calendar.id).apply()
+                    panel.calendarNote = "New events go to \"" + calendar.displayName + "\"."
+                    panel.pendingCalendar = null
+                    panel.env.poller?.run()
+                }
+                Unit
+            }
+            22 -> {
+                val input = host as EditText
+                val text = argument as String
+                val date = (model as TaskPanel).creator().parseDate(text)
+                val iso = date?.toString()
+                // Text that does not parse as a date clears the field.
+                input.setText(iso ?: "")
+                Unit
+            }
+            23 -> {
+                val titleInput = host as EditText
+                val dueInput = argument as EditText
+                val panel = model as TaskPanel
+                val title = titleInput.text.toString()
+                val due = dueInput.text.toString()
+                if (title.isBlank()) {
+                    panel.env.showToast("Type a title for the task.")
+                } else {
+                    // The drafts are cleared as soon as the task is handed to submit, before its
+                    // result is known.
+                    panel.submit(ActionRunnable2(panel, title, due, 20))
+                    panel.draftTitle = ""
+                    panel.draftDue = ""
+                }
                 Unit
             }
             24 -> {

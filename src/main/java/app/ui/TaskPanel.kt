@@ -83,6 +83,12 @@ internal class TaskPanel(@JvmField val env: OdooSession) {
 
     fun taskService(): TasksRepository = taskLoader.value
 
+    /** Adds a typed task to the shown list (ActionRunnable2 20). */
+    fun creator(): TaskCreator = TaskCreator(this)
+
+    /** A calendar picked for new events and not yet kept. */
+    var pendingCalendar: CalendarInfo2? = null
+
     /** Runs a Google Tasks call on the host's scope. */
     fun runTask(action: suspend () -> Unit) {
         // Each call replaces the stored job; earlier jobs keep running and are not cancelled here.

@@ -1,0 +1,4 @@
+package google
+
+/** What a Google Tasks problem needs from the user. */
+typealias TaskErrorKind = app.tasks2.GoogleErrorKind
