@@ -42,6 +42,9 @@ class CallDetails(
     @JvmField
     var followUp = CustomActivity(null, date.plusDays(1L).format(DraftUtils.DATE_FORMAT), "", "", null)
 
+    /** The host picked by hand for the note (ActionDispatcher kind 9); none at first. */
+    var filters = CallFilters()
+
     /** Activity types the presets are matched against. */
     var types: List<ActivityTypeOpt> = emptyList()
     var stages: List<IdNameRecord> = emptyList()

@@ -10,10 +10,29 @@ import outbox.DraftUtils.jsonArray
  * [PhoneSearch.SEARCH_MODELS] that this Odoo has is searched, and every record found becomes a
  * [LookupMatch].
  */
-class CallLookup(private val source: LookupSource) {
+class CallLookup(val source: LookupSource) {
 
     /** One note per model that could not be searched; empty when every search ran. */
     val problems = LinkedHashSet<String>()
+
+    /** The phone fields of each kind of record, as [PhoneSearch.SEARCH_MODELS] lists them. */
+    val flagSets: List<FlagSet> = PhoneSearch.SEARCH_MODELS.map { info ->
+        FlagSet(ResultKind.values().first { it.model == info.label }, info.entries.filterIsInstance<String>())
+    }
+
+    /** The field names of [model], or null when this Odoo lacks it. */
+    fun availableFields(model: String): Set<String>? = source.lookupKeys(model)
+
+    /** Runs [task]; a refusal from Odoo is noted under [label] in [problems] and gives null. */
+    fun guarded(label: String, task: () -> Any?): Any? = try {
+        task()
+    } catch (e: ApiException) {
+        problems += label + ": " + SimSupport.errorMessage(e)
+        null
+    }
+
+    /** The number lookup of this source. */
+    val lookup: Any get() = PhoneLookup(this)
 
     fun lookup(number: String): LookupResult {
         val phone = PhoneNumbers.parseNumber(number) ?: return LookupResult(number, LookupStatus.UNKNOWN_NUMBER)

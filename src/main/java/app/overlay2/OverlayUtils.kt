@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
+import app.overlay.PopupView
 import app.util.Prefs
 import com.synoria.capture.service.OverlayService
 
@@ -34,6 +35,12 @@ object OverlayUtils {
     @JvmStatic fun showRail(ctx: Context) {
         if (!OverlayService.isRunning()) enableBubble(ctx) { }
         OverlayService.send { it.cancelHide() }
+    }
+
+    /** Shows [preview] over other apps as the overlay shows it, starting the rail first when needed. */
+    @JvmStatic fun showPreview(ctx: Context, preview: PopupView) {
+        showRail(ctx)
+        OverlayService.send { it.showScreen(preview.page) }
     }
 
     /** Opens the system page that grants [gap]. */
