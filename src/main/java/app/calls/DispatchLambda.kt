@@ -1,6 +1,29 @@
 package app.calls
 
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.activity3.Activity2
+import app.editor.EditorState
+import app.overlay.CaptureRequest as CallRecording
+import app.activity3.PlanTask as ActivityRecord
+import app.activity3.ActivityRepository as TaskRepository
+import app.ui.KeyValueEditor
+import app.ui.ReasonRow
+import app.ui.RecordFormPage
+import app.rules.SmartRule as Rule
+import app.rules.RuleEngine
+import app.ui.RuleDialog
+import app.ui.RuleToggle
+import app.ui.StagePickerSheet
+import app.activity2.LeadRow
+import app.leads.LeadStage
+import app.ui.bindToggleText
+import app.ui3.ToggleSectionView
+import app.util.PendingCallHolder
 import app.menu2.MenuSnapshot
 import app.settings2.ShortcutRepository
 import app.share.ShareTarget
@@ -25,11 +48,48 @@ class DispatchLambda(
 ) : (Any?) -> Any? {
 
     /**
+     * Builds kind 6 from the container, context and placeholder.
+     */
+    constructor(container: LinearLayout, rows: ReasonRow, context: Context, placeholder: TextView) :
+        this(container, context, placeholder, 6)
+
+    /**
      * Each kind reads first, second, third and arg as fixed types; a wrong type throws
      * ClassCastException.
      */
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
+            0 -> {
+                val recording = first as CallRecording
+                val onReady = second as () -> Unit
+                val activity = third as Activity
+                val service = arg as OverlayService
+                PendingCallHolder.pending = recording
+                service.showShared("", null, "Phone call recording", "note")
+                // Still pending means the service did not take the recording.
+                if (PendingCallHolder.pending === recording) {
+                    PendingCallHolder.pending = null
+                    SimSupport.toastThenCallback(activity, onReady, "Finish the current capture, then choose the recording again.")
+                } else {
+                    onReady()
+                }
+                Unit
+            }
+            1 -> {
+                bindToggleText(first as TextView, second as String, third as ToggleSectionView, arg as Boolean)
+                Unit
+            }
+            2 -> {
+                val added = first as ArrayList<String>
+                val available = second as ArrayList<String>
+                val allowed = third as Set<String>
+                val state = arg as EditorState
+                val columns = state.columns
+                // Visible keys no longer allowed are dropped, then added keys appended without
+                // repeats: visible [a, b, x], allowed {a, b}, added [b, c] gives [a, b, c].
+                val kept = columns.visibleKeys.filter { allowed.contains(it) }
+                state.copy(columns = columns.copy(visibleKeys = (kept + added).distinct(), available = available))
+            }
             4 -> {
                 val modes = first as List<*>
                 val page = second as CaptureSettingsPage
@@ -41,6 +101,26 @@ class DispatchLambda(
                     if (mode == CaptureMode.SCREEN_SHARING) SetupMode.SCREEN_SHARE else SetupMode.ASSISTANT,
                 )
                 page.refresh()
+                Unit
+            }
+            5 -> {
+                val page = first as RecordFormPage
+                val field = second as String
+                val value = third as String
+                val state = arg as EditorState
+                val model = page.model
+                // A field already present is replaced by the new value.
+                val modelValues = state.valuesFor(model) + (field to value)
+                state.copy(values = state.values + (model to modelValues))
+            }
+            6 -> {
+                val container: ViewGroup = first as LinearLayout
+                val context = second as Context
+                val placeholder: View = third as TextView
+                val reason = arg as String
+                container.addView(ReasonRow.create(context, reason, false))
+                // The placeholder stays hidden once any reason row exists.
+                placeholder.visibility = View.GONE
                 Unit
             }
             8 -> {
@@ -57,6 +137,33 @@ class DispatchLambda(
                 )
                 Unit
             }
+            10 -> {
+                val activity = first as ActivityRecord
+                val date = second as LocalDate
+                val note = third as String
+                val repository = arg as TaskRepository
+                repository.updateTaskDeadline(activity.id, date, note)
+                Unit
+            }
+            11 -> {
+                val sheet = first as StagePickerSheet
+                val row = second as LeadRow
+                val options = third as List<*>
+                val index = arg as Int
+                // Each option is a pair whose second element is the stage.
+                sheet.store.update(row.id, stage = (options[index] as Pair<*, *>).second as LeadStage)
+                sheet.dismiss()
+                Unit
+            }
+            12 -> {
+                val context = first as Context
+                val editor = second as KeyValueEditor
+                val container = third as LinearLayout
+                val key = arg as String
+                // The new row starts with an empty value.
+                KeyValueEditor.addRow(context, editor, container, key, "")
+                Unit
+            }
             13 -> {
                 val title = first as String
                 val text = second as String
@@ -68,6 +175,15 @@ class DispatchLambda(
             // CaptureHub's menu listener: a new menu snapshot replaces the shortcut repository's
             // copy of the catalog and what it resolved from the old one, then its listeners hear
             // of it.
+            14 -> {
+                val dialog = first as RuleDialog
+                val rules = second as List<*>
+                val rule = third as Rule
+                val enabled = arg as Boolean
+                RuleEngine.current().submit(RuleToggle(enabled, rules, rule))
+                dialog.dismiss()
+                Unit
+            }
             16 -> {
                 val repository = first as ShortcutRepository
                 repository.modelCatalog = arg as MenuSnapshot

@@ -1,6 +1,5 @@
 package app.calls
 
-import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -18,14 +17,8 @@ import app.calendar.EventUtils
 import app.calendar.InvalidEdit
 import app.calendar.RemoteEvent
 import app.data.ProfileStore
-import app.editor.EditorState
-import app.leads.LeadRow
-import app.leads.LeadStage
 import app.locale.LocaleSwitcher
 import app.pipeline.MoveTarget
-import app.recording.CallRecording
-import app.rules.Rule
-import app.rules.RuleEngine
 import app.session.ModelSession
 import app.session.SessionController
 import app.session.SessionDefaults
@@ -33,19 +26,9 @@ import app.share.ShareTarget
 import app.state.ChangeCounter
 import app.support.CalendarEditor
 import app.tasks.ActivityRecord
-import app.tasks.TaskRepository
 import app.ui.EventEditPage
-import app.ui.KeyValueEditor
-import app.ui.ReasonRow
 import app.ui.RecordDetailPage
-import app.ui.RecordFormPage
-import app.ui.RuleDialog
-import app.ui.RuleToggle
-import app.ui.StagePickerSheet
 import app.ui.TaskBoard
-import app.ui.bindToggleText
-import app.ui3.ToggleSectionView
-import app.util.PendingCallHolder
 import app.workspace.TabIds
 import app.workspace.TabKind
 import app.shortcut2.WorkspaceState
@@ -55,7 +38,7 @@ import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.Locale
 
-/** DispatchLambda's kinds no caller builds (0-3, 5-7, 9-12, 14, 15 and the session reset), moved here unchanged. */
+/** DispatchLambda's kinds no caller builds (3, 7, 9, 15 and the session reset), moved here unchanged. */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda2(
     val first: Any?,
@@ -65,48 +48,11 @@ class DispatchLambda2(
 ) : (Any?) -> Any? {
 
     /**
-     * Builds kind 6 from the container, context and placeholder.
-     */
-    constructor(container: LinearLayout, rows: ReasonRow, context: Context, placeholder: TextView) :
-        this(container, context, placeholder, 6)
-
-    /**
      * Each kind reads first, second, third and arg as fixed types; a wrong type throws
      * ClassCastException.
      */
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
-            0 -> {
-                val recording = first as CallRecording
-                val onReady = second as () -> Unit
-                val activity = third as Activity
-                val service = arg as OverlayService
-                PendingCallHolder.pending = recording
-                service.showShared("", null, "Phone call recording", "note")
-                // Still pending means the service did not take the recording.
-                if (PendingCallHolder.pending === recording) {
-                    PendingCallHolder.pending = null
-                    showNotice(activity, onReady, "Finish the current capture, then choose the recording again.")
-                } else {
-                    onReady()
-                }
-                Unit
-            }
-            1 -> {
-                bindToggleText(first as TextView, second as String, third as ToggleSectionView, arg as Boolean)
-                Unit
-            }
-            2 -> {
-                val added = first as ArrayList<String>
-                val available = second as ArrayList<String>
-                val allowed = third as Set<String>
-                val state = arg as EditorState
-                val columns = state.columns
-                // Visible keys no longer allowed are dropped, then added keys appended without
-                // repeats: visible [a, b, x], allowed {a, b}, added [b, c] gives [a, b, c].
-                val kept = columns.visibleKeys.filter { allowed.contains(it) }
-                state.copy(columns = columns.copy(visibleKeys = (kept + added).distinct(), available = available))
-            }
             3 -> {
                 val page = first as EventEditPage
                 val remote = second as RemoteEvent
@@ -157,26 +103,6 @@ class DispatchLambda2(
                 )
                 EditSaved()
             }
-            5 -> {
-                val page = first as RecordFormPage
-                val field = second as String
-                val value = third as String
-                val state = arg as EditorState
-                val model = page.model
-                // A field already present is replaced by the new value.
-                val modelValues = state.valuesFor(model) + (field to value)
-                state.copy(values = state.values + (model to modelValues))
-            }
-            6 -> {
-                val container: ViewGroup = first as LinearLayout
-                val context = second as Context
-                val placeholder: View = third as TextView
-                val reason = arg as String
-                container.addView(ReasonRow.create(context, reason, false))
-                // The placeholder stays hidden once any reason row exists.
-                placeholder.visibility = View.GONE
-                Unit
-            }
             7 -> {
                 val page = first as RecordDetailPage
                 val title = second as TextView
@@ -205,42 +131,6 @@ class DispatchLambda2(
                 holder.b = 0
                 ChangeCounter.version++
                 (holder.d_2 as TaskBoard).messages.show("Moved to " + target.stageName + ".")
-                Unit
-            }
-            10 -> {
-                val activity = first as ActivityRecord
-                val date = second as LocalDate
-                val note = third as String
-                val repository = arg as TaskRepository
-                repository.reschedule(activity.id, date, note)
-                Unit
-            }
-            11 -> {
-                val sheet = first as StagePickerSheet
-                val row = second as LeadRow
-                val options = third as List<*>
-                val index = arg as Int
-                // Each option is a pair whose second element is the stage.
-                sheet.store.update(row.id, stage = (options[index] as Pair<*, *>).second as LeadStage)
-                sheet.dismiss()
-                Unit
-            }
-            12 -> {
-                val context = first as Context
-                val editor = second as KeyValueEditor
-                val container = third as LinearLayout
-                val key = arg as String
-                // The new row starts with an empty value.
-                KeyValueEditor.addRow(context, editor, container, key, "")
-                Unit
-            }
-            14 -> {
-                val dialog = first as RuleDialog
-                val rules = second as List<*>
-                val rule = third as Rule
-                val enabled = arg as Boolean
-                RuleEngine.current().submit(RuleToggle(enabled, rules, rule))
-                dialog.dismiss()
                 Unit
             }
             15 -> {
