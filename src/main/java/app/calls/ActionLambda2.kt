@@ -44,6 +44,7 @@ import app.capture.model.CaptureOptions
 import app.state.OptionsBinding
 import app.ui.OptionsListener
 import app.ui.RequiredFieldsEditor
+import app.ui.DefaultValuesPage
 import app.models.ModelCatalog
 import org.json.JSONObject
 
@@ -148,6 +149,14 @@ class ActionLambda2(
                     "language_hint",
                     if (!LanguagePreference.KNOWN_CODES.contains(code)) "auto" else code
                 )
+                return Unit
+            }
+            14 -> {
+                val page = target as DefaultValuesPage
+                // The argument indexes the captured model names. The page switches to that model
+                // and redraws.
+                page.model = (payload as ArrayList<*>)[arg as Int] as String
+                page.refresh()
                 return Unit
             }
             16 -> {

@@ -45,7 +45,6 @@ import app.ui.ActionCallback
 import app.ui.ActivityPanel
 import app.ui.AdvisorAction
 import app.ui.CaptureFormPanel
-import app.ui.DefaultValuesPage
 import app.ui.DefaultsEditor
 import app.ui.DupeCheck
 import app.ui.FieldToggle
@@ -66,7 +65,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11, 12, 13, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
+ * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
  * with the constructor that builds only 29.
  */
 class ActionLambda3(
@@ -144,14 +143,6 @@ class ActionLambda3(
                 val checked = arg as Boolean
                 // The section change goes through page.update, with null as the first argument.
                 page.update(null, SectionToggle(checked, section, 1))
-                return Unit
-            }
-            14 -> {
-                val page = target as DefaultValuesPage
-                // The argument indexes the captured model names. The page switches to that model
-                // and redraws.
-                page.model = (payload as ArrayList<*>)[arg as Int] as String
-                page.refresh()
                 return Unit
             }
             15 -> {
