@@ -1,5 +1,8 @@
 package outbox
 
+import android.graphics.Bitmap
+import androidx.emoji2.text.g_2
+
 data class DraftData(
     val id: String,
     val typeId: String,
@@ -50,5 +53,16 @@ data class DraftData(
         /** [d] with only [auto] changed (BitmapTextCoroutine saves an auto-draft as a plain one). */
         @JvmStatic
         fun copy(d: DraftData, auto: Boolean): DraftData = d.copy(auto = auto)
+
+        /**
+         * Saves [draft] with [bitmap] as its screenshot (as [encoder] encodes it): as the auto-draft
+         * of [sessionKey] when [auto], else as a plain draft. Returns the stored row, or [draft] when
+         * it has nothing to keep.
+         */
+        fun fromCapture(encoder: g_2, bitmap: Bitmap, auto: Boolean, sessionKey: String, draft: DraftData): DraftData {
+            val shot = encoder.b(bitmap)
+            val drafts = AppContainer.drafts()
+            return (if (auto) drafts.saveAutoDraft(sessionKey, draft, shot) else drafts.saveDraft(draft, shot)) ?: draft
+        }
     }
 }

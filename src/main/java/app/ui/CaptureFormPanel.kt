@@ -403,6 +403,20 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** True while a save is being prepared (the review is built); cleared when it ends. */
     var saving = false
 
+    /** A save handed to the outbox from this panel; [counted] once the outbox count includes it. */
+    class PendingPlan(val counted: Boolean)
+
+    /** The saves this panel handed to the outbox, by plan id; [changed] asks for the outbox count to be read again. */
+    class Outbox(val pendingPlans: HashMap<String, PendingPlan> = HashMap(), var changed: Boolean = false)
+    val outbox = Outbox()
+
+    /** The user's work on the form: [reset] ends a running save flow ([flowBusy]). */
+    inner class Interaction { fun reset() { flowBusy = false } }
+    val interaction = Interaction()
+
+    /** Shows the form of [plan]'s record type again, after its save failed. */
+    fun rebuildPanel(plan: CapturePlan) = showItem(plan.type)
+
     /** True while a save started from the form's flow runs (Save pressed). */
     var flowBusy = false
 
