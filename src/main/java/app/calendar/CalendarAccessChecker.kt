@@ -22,6 +22,10 @@ import event.EventDraft
 /** The phone calendar's state, its verdict, and the ways to fix it. */
 internal object CalendarAccessChecker {
 
+    /** The Calendar app's new-event screen, filled in from [extras]. */
+    fun insertIntent(extras: app.intent.IntentExtras): Intent =
+        extras(Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+
     /**
      * Reads permissions, app-ops and the calendar list in one pass. The provider is queried only when
      * both permissions are granted and app-ops blocks neither.

@@ -201,6 +201,11 @@ class FormBuilder(val host: FormWidget, val spec: FormSpec) {
         moreLink.visibility = if (hidden) View.VISIBLE else View.GONE
     }
 
+    /** Shows [chip]'s row at the top of the form, once (Callback2 kind 25: the first suggestion). */
+    fun showChip(chip: ChipRow) {
+        if (chip.container.parent == null) root.addView(chip.container, 0)
+    }
+
     fun showAllFields() {
         showAll = true
         applyVisibility()

@@ -295,6 +295,9 @@ class GoogleTasksSetupScreen : DetailPage() {
      */
     var pendingRefresh: Boolean = false
 
+    /** The task list chosen on this screen; a reset of the list choice clears it (Callback2 kind 19). */
+    var chosenList: String? = null
+
     /**
      * Tapping the row copies the value shown as its subtitle, with the row title used as the clip
      * label.

@@ -19,6 +19,7 @@ import app.calls.ClickHandler
 import app.calls.NavAction
 import app.calls.SimSupport
 import app.calls.ValueSupplier
+import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.companies.CompanyChips
 import app.company.CompanyContext
@@ -600,6 +601,9 @@ class HomeScreen : Page() {
      * The click listener set here handles taps on the tile and opens the given items as a menu.
      */
     /** Opens the capture form on [model], or on the default record type when it is null. */
+    /** Opens a new capture of the model labelled [label] (the "+ Task" links, Callback2 kind 22). */
+    fun open(label: String) = openCapture(OdooModels.allModels().firstOrNull { it.label == label }?.id)
+
     fun openCapture(model: String?) = host.navigateTo(if (model == null) DraftsPage() else DraftsPage(presetModel = model))
 
     fun moreTile(items: ArrayList<Pair<String, () -> Any?>>) =

@@ -277,4 +277,6 @@ class TabScreen(private val mode: Int) : Page() {
     val saver: PageRunner get() = runner
     /** Leaves the page. */
     fun close() = runner.host.back()
+    /** Renders the record types again (after a removal, Callback2 kind 6). */
+    fun reload() = renderRecordTypes()
 }
