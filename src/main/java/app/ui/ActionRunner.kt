@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import app.assist.state.OverlayPanel
 import app.capture.model.ApiException
 import app.company.CompanyRefresher
+import app.dispatch.RuleFormPanel as FormPanel
 import app.func.Task
 import app.health2.HealthCheckFragment
 import app.media.UiHelpers
@@ -44,6 +45,24 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
     override fun execute(): Any {
         // Every branch returns Unit except 4, which returns a Boolean.
         when (kind) {
+            0 -> {
+                val c = first as FormPanel
+                val d1 = second as app.rules.Fired
+                val ev = c.evaluator
+                val kept = ev.undoRule(d1.id)
+                // The note stays empty when the undo kept none of the user's own edits.
+                val note = if (kept.isEmpty()) "" else
+                    " Kept your own changes to ${kept.joinToString(", ")}."
+                c.host.toast("Rule \"${ev.ruleName(d1.id)}\" undone.$note")
+                // Render runs before onChange, so listeners see the panel already updated.
+                c.render()
+                c.onChange()
+            }
+            1 -> {
+                val c = first as FormPanel
+                val d1 = second as app.rules.SuggestOutput
+                c.actions.run(d1.type)
+            }
             2 -> {
                 val c = first as SettingsSection
                 val d1 = second as LinearLayout
