@@ -82,6 +82,9 @@ class OdooSyncHelper {
     /** The saved connection's store (the private connection preferences). */
     constructor(context: Context) : this(26, SecurePrefs(context, 2))
 
+    /** The transport's event store factory, over the schema of the database in [holder]'s context. */
+    constructor(holder: b.a_2) : this(27, PrefsStore(holder))
+
     val store: Any? get() = target
 
     /** The saved connection under the name the Odoo health reading uses; null when none is saved. */

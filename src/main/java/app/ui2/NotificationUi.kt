@@ -6,8 +6,11 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -15,9 +18,19 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.calls.AssistUtils
+import app.calls.SchedulerFactory as CaptureController
+import app.connection.Preconditions
+import app.dispatch.AppServices
+import app.dispatch.UploaderFactory as FormController
+import app.dispatch.SyncHelperFactory
+import app.runtime.ComponentBundle
+import app.runtime.ComponentFactory
+import app.runtime.RuntimeModule
+import app.stub.CctBackend
 import app.ui.ActionLambda
 import app.ui.BlockLayout
 import app.ui.ClickAction2
+import app.ui.BackendRegistryFactory as PayloadHolder
 import app.ui.ViewClickListener
 import app.ui.ViewFactory
 import app.ui3.ButtonKind
@@ -28,13 +41,17 @@ import app.ui3.TextStyles
 import app.ui3.ThemedViews
 import app.util.DesignSettings
 import app.util.SectionHeader
+import b.a_2 as ContextHolder
 import callback.Action
 import callback.ItemCallback
 import com.synoria.capture.ui.MainActivity
+import app.velmelor.ResolveUtil as ConfigSource
+import inject.CachedProvider
 import androidx.core.app.NotificationCompat
 import kotlin.Pair as Pair2
 import outbox.OutboxEntry
 import app.media.UiHelpers
+import app.dispatch.OdooSyncHelper
 import java.util.Locale
 import app.text2.StringUtils
 import app.text2.StringUtils2
@@ -461,6 +478,54 @@ class NotificationUi {
 
   constructor()
 
+  /** Wires the runtime's providers together; the context must be set first. */
+  fun buildComponent(): ComponentBundle {
+    // Every provider below needs the ContextHolder built from context.
+    if (!this::context.isInitialized) throw IllegalStateException(
+      Context::class.java.canonicalName + " must be set"
+    )
+    val context = context
+    val builder = ComponentBundle()
+    builder.runtime = CachedProvider.wrap(RuntimeModule.instance)
+    val contextHolder = ContextHolder(context)
+    builder.contextHolder = contextHolder
+    val backendFactory = CctBackend(2, contextHolder)
+    builder.backend = CachedProvider.wrap(
+      PayloadHolder(contextHolder, 29, backendFactory)
+    )
+    val syncHelper = OdooSyncHelper(builder.contextHolder)
+    // This one provider is passed as sync helper, guard and scheduler input, so those roles all
+    // resolve through the same instance.
+    val provider1 =
+      CachedProvider.wrap(
+        SyncHelperFactory(7, syncHelper)
+      )
+    builder.syncHelper = provider1
+    val configSource = ConfigSource(9)
+    val holder = builder.contextHolder
+    val scheduler = ComponentFactory(holder, provider1, configSource, 8)
+    val runtime = builder.runtime
+    val backend = builder.backend
+    val captureController = CaptureController(runtime, backend, scheduler, provider1, provider1, 9)
+    val formController = FormController()
+    formController.contextHolder = holder
+    formController.backend = backend
+    formController.syncHelper = provider1
+    formController.scheduler = scheduler
+    formController.runtime = runtime
+    formController.guard = provider1
+    val appServices = AppServices(runtime, provider1, scheduler, provider1)
+    builder.components = CachedProvider.wrap(
+      ComponentFactory(
+        captureController,
+        formController,
+        appServices,
+        0
+      )
+    )
+    return builder
+  }
+
   fun createOutboxIntent(i: Int, str: String?): PendingIntent {
     val context = context
     // NEW_TASK | CLEAR_TOP, because the intent may start from a non-Activity context and should
@@ -591,11 +656,83 @@ class NotificationUi {
     @JvmField
     var instance: NotificationUi? = null
 
+    /** Returns the single key that matches the package's only signature, or null. */
+    @JvmStatic
+    fun findSignature(info: PackageInfo, vararg keys: SignatureKey): SignatureKey? {
+      val signatures = info.signatures
+      if (signatures != null) {
+        // Exactly one signature is required. An empty array also returns null here, even though
+        // the log only mentions more than one.
+        if (signatures.size != 1) {
+          Log.w("GoogleSignatureVerifier", "Package has more than one signature.")
+          return null
+        }
+        val candidate = SignatureBytes(signatures[0].toByteArray())
+        // Keys are tried in argument order, and the first equal one is returned.
+        for (i in keys.indices) {
+          if (keys[i].equals(candidate)) {
+            return keys[i]
+          }
+        }
+      }
+      return null
+    }
+
+    @JvmStatic
+    fun isTrustedPackage(info: PackageInfo?, z: Boolean): Boolean {
+      var allowAll = z
+      val checked: PackageInfo?
+      if (allowAll) {
+        if (info == null) {
+          checked = null
+        } else {
+          // Play Store and Play services only count with every key when installed as system apps.
+          if ("com.android.vending" == info.packageName || "com.google.android.gms" == info.packageName) {
+            val applicationInfo: ApplicationInfo? = info.applicationInfo
+            // Flags 0x81 are FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP. A sideloaded copy of these
+            // packages falls back to the first key only.
+            allowAll = !(applicationInfo == null || (applicationInfo.flags and 0x81) == 0)
+          }
+          checked = info
+        }
+      } else {
+        checked = info
+      }
+      // The null check on info runs first, so the !! never throws: checked equals info whenever
+      // info is non-null.
+      return info != null && checked!!.signatures != null &&
+        (if (allowAll) findSignature(checked, *KnownSignatures.keys)
+        else findSignature(checked, KnownSignatures.keys[0])) != null
+    }
+
     @JvmStatic
     fun createLayout(ui: NotificationUi): LinearLayout {
       return ui.createPaddedLayout(
         DesignSettings.themeColors.primary
       )
+    }
+
+    @JvmStatic
+    fun getInstance(context: Context): NotificationUi? {
+      Preconditions.checkNotNull(context)
+      // The first caller fixes the instance. Later contexts are ignored.
+      synchronized(NotificationUi::class.java) {
+        if (instance == null) {
+          val shared = ContactCache.shared
+          synchronized(ContactCache::class.java) {
+            // appContext is set only once. A second initialization logs a warning and keeps the
+            // first value.
+            if (ContactCache.appContext == null) {
+              ContactCache.appContext = context.applicationContext
+            } else {
+              Log.w("GoogleCertificates", "GoogleCertificates has been initialized already")
+            }
+          }
+          // Mode 0 stores the application context, so this long-lived instance holds no Activity.
+          instance = NotificationUi(context, 0)
+        }
+      }
+      return instance
     }
 
     /** What was saved, with its title. */
