@@ -18,6 +18,11 @@ class d(
     /** Destinations waiting for an upload, with their attempt number. */
     private val pending = HashMap<b_2, Int>()
 
+    /** The upload request role (CctBackend.send): [c] the URL, [d_2] the request batch, [e] the API key or null. */
+    val c: Any? get() = primary
+    val d_2: Any? get() = secondary
+    val e: Any? get() = tertiary
+
     override fun j(): Any? = (primary as b1.i_2).persist(secondary as b_2, tertiary as a_2)
 
     /** Schedules an upload for the destination; unless forced, one already waiting stays as it is. */
