@@ -16,7 +16,7 @@ import java.util.List;
  * work under the store's lock. Built with its clock, settings and database, c.g() is the time,
  * e.d the age after which events are cleaned up and a() the database.
  */
-public final class i_2 implements c_2 {
+public final class i_2 implements c_2, queue.TaskQueue, executor.QueueExecutor {
     private final List<Object[]> events = new ArrayList<>();
 
     public final Clock c;
@@ -37,10 +37,38 @@ public final class i_2 implements c_2 {
         return section.j();
     }
 
+    /** The guard's name for c(section). */
+    @Override
+    public Object execute(Object section) {
+        return c((c1.b_2) section);
+    }
+
     /** Keeps the event for the destination; returns its id. */
     public synchronized long persist(Object destination, Object event) {
         events.add(new Object[] {destination, event});
         return events.size();
+    }
+
+    /** Runs [function] over the database in one transaction; a throw rolls it back. */
+    public Object runInTransaction(persistence.TransactionFunction function) {
+        SQLiteDatabase database = a();
+        database.beginTransaction();
+        try {
+            Object result = function.apply(database);
+            database.setTransactionSuccessful();
+            return result;
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    /** Runs [function] over [cursor] and closes it. */
+    public static Object readCursor(Cursor cursor, persistence.TransactionFunction function) {
+        try {
+            return function.apply(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /** The store's database, opened for writing. */
@@ -92,6 +120,8 @@ public final class i_2 implements c_2 {
     /** The store's settings: d how long an event is kept, in milliseconds. */
     public static final class Settings {
         public final long d;
+        /** How many events one load reads at most. */
+        public final int loadBatchSize = 200;
 
         public Settings(long maxAgeMillis) {
             this.d = maxAgeMillis;

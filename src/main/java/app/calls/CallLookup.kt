@@ -12,6 +12,21 @@ import outbox.DraftUtils.jsonArray
  */
 class CallLookup(private val source: LookupSource) {
 
+    // ---- The call form's role (OdooHelper2's form callbacks): its label, the values set so far and
+    // the parser of its declared settings.
+    var parser: Any? = null
+    var title: String = ""
+    private val formValues = LinkedHashMap<String, Any?>()
+
+    fun label(): String = title
+
+    fun values(): Map<String, Any?> = LinkedHashMap(formValues)
+
+    /** Values given later replace earlier ones with the same key. */
+    fun applyValues(values: Map<String, Any?>) {
+        formValues.putAll(values)
+    }
+
     /** One note per model that could not be searched; empty when every search ran. */
     val problems = LinkedHashSet<String>()
 
