@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Handler
+import app.capture.model.CaptureMode2
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.Gravity
@@ -420,8 +421,57 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         /** The quick-capture sheet shown for this panel, if one is; its caption follows the screenshot switch. */
         var sheet: QuickCaptureSheet? = null
         fun updateCaptureLabel() { sheet?.updateCaptureLabel() }
+        /** Shows the entry's mode again (the sheet's caption). */
+        fun refresh() = updateCaptureLabel()
     }
     val views = Views()
+
+    // ---- The form poll (TaggedRunnable 11): every 700 ms while the panel shows, the open form's
+    // values are read; a new touch, the duplicate and update lookups, the task-project notice and
+    // the unsaved-changes baseline follow them.
+    /** The form's touch count when last read; a higher count is a new touch. */
+    var blockCount = 0
+
+    /** The entry's mode ([state]), whether the form was touched, whether a note stays one when touched ([keepNote]) and the mode's [counter]. */
+    class EntryBus(var state: CaptureMode2 = CaptureMode2.AUTO, var touched: Boolean = false, var keepNote: Boolean = false, var counter: Int = 0)
+    val actionBus = EntryBus()
+
+    /** The view that shows the entry's mode. */
+    val stateView: Views get() = views
+
+    /** Brings the panel in line with the entry's mode (the input's hint). */
+    fun applyState() = updateHint()
+
+    /** The last signature it was given: updateSignature(s) is true when [s] differs from it. */
+    class SignatureTracker(private var last: String? = null) {
+        fun updateSignature(signature: String): Boolean = (signature != last).also { last = signature }
+    }
+    /** The signatures of the duplicate fields ([config]), the form's settings ([contentLayout]) and its values in update mode ([reserveType]). */
+    val config = SignatureTracker()
+    val contentLayout = SignatureTracker()
+    val reserveType = SignatureTracker()
+
+    /** A task run on [handler]; reposting it after removing it debounces it. */
+    class DebouncedTask(val handler: Handler, val task: Runnable)
+    private val formChangeTask = Runnable { accountRef?.headers?.let { onFormChanged?.onChanged(it) } }
+    /** Tells [onFormChanged] the form's values after its settings changed; null with no listener. */
+    val fieldMapper2: DebouncedTask? get() = onFormChanged?.let { DebouncedTask(handler, formChangeTask) }
+
+    /** Looks up the record an update goes to, by the form's values (the duplicate lookup). */
+    fun startLookup() {
+        accountRef?.headers?.let { autoSaver?.search(it) }
+    }
+
+    /** The notices shown, by tag. */
+    val cache: Map<String, TextView> get() = notices
+
+    /** The form as a draft, the input of the unsaved-changes signature ([values] are the form's, which the draft reads). */
+    fun buildPayload(values: Map<String, Any?>): DraftData = planState
+
+    /** The sheet's caption follows the form; [busy] is true while a save runs. */
+    fun updateSaveLabel(busy: Boolean) {
+        if (!busy) views.updateCaptureLabel()
+    }
 
     /** The save review over the form (SaveReviewCoroutine fills and shows it); added to the window when not on it. */
     fun reviewView(): LinearLayout = views.review.also {
@@ -448,7 +498,12 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         fun count() = count
         fun toMap() = headers
         fun getRepository(): String = chatInfo.id
+        /** The filled fields' names (those [count] counts). */
+        val keys: Set<String> get() = headers.filterValues { v -> v != null && v != false && v != "" }.keys
+        /** The form's saved settings (its preferences). */
+        val settings: FormSettings get() = FormSettings(form)
     }
+    class FormSettings(private val form: FormWidget) { fun values(): Map<String, *> = form.preferences.all }
     val accountRef: FormEntries? get() = (screenStack.lastOrNull() as? DraftsPage)?.currentForm?.let { FormEntries(it) }
 
     /** The follow-up activity section of the form: open ([expanded]) and its editor. */
