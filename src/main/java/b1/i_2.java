@@ -33,6 +33,20 @@ public final class i_2 implements c_2 {
         this.schema = schema;
     }
 
+    /** Built as the transport builds it: the events are timed by the wall clock; the uptime clock is not read. */
+    public i_2(Clock wallClock, Clock uptimeClock, Settings settings, l_2 schema) {
+        this(wallClock, settings, schema);
+    }
+
+    /** Reads the cursor's rows with [reader] and closes the cursor. */
+    public static Object f(Cursor cursor, f_2 reader) {
+        try {
+            return reader.a(cursor);
+        } finally {
+            cursor.close();
+        }
+    }
+
     public synchronized Object c(c1.b_2 section) {
         return section.j();
     }

@@ -8,6 +8,8 @@ import app.capture.model.SaveSteps
 import app.odoo.sync2.OdooAdapter
 import app.ui.SubmitState
 import app.ui.SyncQueuer
+import app.util.AppContextHolder
+import outbox.OutboxJobScheduler
 
 /**
  * Where a submitted capture goes: saved to Odoo through [client], or kept in the outbox (through
@@ -22,4 +24,10 @@ class SaveDispatcher(
     /** Queues [request] with [message] as its last error, and the outbox job sends it; false when the queue refuses it. */
     fun enqueue(request: CapturePlan, steps: SaveSteps?, message: String): Boolean =
         SyncQueuer(OdooAdapter(plans)).tryEnqueue(message, request) == SubmitState.QUEUED
+
+    /**
+     * Sends again what waits for [context]: the outbox job is scheduled, and it runs once the
+     * network is up ([attempt] and [force] change nothing there).
+     */
+    fun schedule(context: app.runtime.b_2, attempt: Int, force: Boolean) = OutboxJobScheduler.scheduleJob(AppContextHolder.context!!)
 }

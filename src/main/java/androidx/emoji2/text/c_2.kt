@@ -5,8 +5,16 @@ import app.domain2.FormSpec
 import app.domain2.parseForm
 import app.ui.FormFetchTask
 
-/** The generated form's loads, under the name the form job (CaptureSuspendLambda kind 2) calls. */
-class c_2 {
+/**
+ * The generated form's loads, under the name the form job (CaptureSuspendLambda kind 2) calls; an
+ * instance is a clock of [kind]: 8 the time since boot, 9 the wall clock (both in milliseconds).
+ */
+class c_2(private val kind: Int) : b1.i_2.Clock {
+    override fun g(): Long = when (kind) {
+        8 -> android.os.SystemClock.elapsedRealtime()
+        else -> System.currentTimeMillis()
+    }
+
     companion object {
         /**
          * The generated form of the existing record [recordId] of [model]: the model's form view

@@ -1,0 +1,9 @@
+package app.ui
+
+import android.widget.EditText
+
+/** A phone number field: its [input] box. */
+class NumberField(val input: EditText)
+
+/** The text the box holds now. */
+fun EditText.currentText(): String = text.toString()
