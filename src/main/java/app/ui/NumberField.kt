@@ -4,6 +4,3 @@ import android.widget.EditText
 
 /** A phone number field: its [input] box. */
 class NumberField(val input: EditText)
-
-/** The text the box holds now. */
-fun EditText.currentText(): String = text.toString()
