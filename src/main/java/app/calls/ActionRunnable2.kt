@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import app.activity3.Activity2
@@ -42,6 +43,8 @@ import app.util.AppPrefs
 import calendar.CalendarEvent
 import calendar.CalendarTarget
 import com.synoria.capture.ui.OdooLoginActivity
+import common.SectionLoader
+import feed.FeedSection
 import google.CalendarCheck
 import google.TaskApiException
 import google.TaskErrorKind
@@ -71,6 +74,7 @@ import panels.NotePanel
 import panels.Refresher
 import panels.ReminderPanel
 import panels.SearchBox
+import panels.SectionView
 import panels.refresh
 import reminders.Reminder
 import schedule.SnoozeChoice
@@ -624,6 +628,13 @@ class ActionRunnable2(
             }
             14 -> {
                 (host as NotePanel).save(argument as String, model as String)
+                Unit
+            }
+            15 -> {
+                val view = host as SectionView
+                val section = argument as FeedSection
+                val layout = model as LinearLayout
+                view.load(section.key, layout, SectionLoader(view, layout, null))
                 Unit
             }
             16 -> {

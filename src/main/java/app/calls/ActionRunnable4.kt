@@ -76,7 +76,7 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable2's kinds no caller builds that are not yet back in it (15, 18, 25 and 26), moved here
+ * ActionRunnable2's kinds no caller builds that are not yet back in it (18, 25 and 26), moved here
  * unchanged.
  */
 class ActionRunnable4(
@@ -89,13 +89,6 @@ class ActionRunnable4(
 
     override fun invoke(): Any? {
         return when (kind) {
-            15 -> {
-                val view = host as SectionView
-                val section = argument as FeedSection
-                val layout = model as LinearLayout
-                view.load(section.key, layout, SectionLoader(view, layout, null))
-                Unit
-            }
             18 -> {
                 val overlay = host as OverlayView
                 val shot = argument as Screenshot?
