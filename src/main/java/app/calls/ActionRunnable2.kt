@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import app.activity3.Activity2
+import app.activity3.PlanTask as ActivityDraft
 import app.calendar.CalendarInfo2 as CalendarInfo
 import app.capture.actions.ActionItem
 import app.capture.model.DupeMatch
@@ -35,6 +36,7 @@ import app.ui.BaseField
 import app.ui.DetailPage
 import app.ui.DuplicateCheckPanel
 import app.ui.FieldListEditor
+import app.ui.OdooSession as Confirmations
 import app.ui.TaskPanel
 import app.ui.WidgetKit
 import app.ui.insertTask
@@ -54,6 +56,7 @@ import jobs.BackgroundJob
 import kotlinx.coroutines.launch
 import odoo.ActionChoice
 import odoo.ActionStore
+import odoo.ActivityType
 import odoo.QuickAction
 import org.json.JSONArray
 import org.json.JSONException
@@ -749,6 +752,17 @@ class ActionRunnable2(
                 val target = model as CalendarTarget
                 // The phone copy is removed in the background through BackgroundJob kind 25.
                 panel.screen.host.scope().launch(block = BackgroundJob(event, panel, target, null, 25))
+                Unit
+            }
+            25 -> {
+                val controller = host as androidx.emoji2.text.p_2
+                val draft = argument as ActivityDraft
+                val type = model as ActivityType
+                Confirmations.runWithRetry(controller.d_2 as Confirmations, PendingUpdate(draft, 22, type), DispatchLambda(controller, draft, type, 9))
+                Unit
+            }
+            26 -> {
+                (host as androidx.emoji2.text.p_2).e(argument as ActivityDraft, model as LocalDate?)
                 Unit
             }
             27 -> updatePropValue()

@@ -76,8 +76,7 @@ import app.ui3.Tone
 import java.time.LocalDate
 
 /**
- * ActionRunnable2's kinds no caller builds that are not yet back in it (18, 25 and 26), moved here
- * unchanged.
+ * ActionRunnable2's kinds no caller builds that are not yet back in it (18), moved here unchanged.
  */
 class ActionRunnable4(
     @JvmField val host: Any?,
@@ -117,17 +116,6 @@ class ActionRunnable4(
                     // The retry uses OverlayAction kind 3 after 600 ms.
                     overlay.handler.postDelayed(OverlayAction(overlay, 3), 600L)
                 }
-                Unit
-            }
-            25 -> {
-                val controller = host as androidx.emoji2.text.p_2
-                val draft = argument as ActivityDraft
-                val type = model as ActivityType
-                Confirmations.show(controller.d_2 as Confirmations, PendingUpdate(draft, 22, type), ConfirmAction(controller, draft, type, 9))
-                Unit
-            }
-            26 -> {
-                (host as androidx.emoji2.text.p_2).e(argument as ActivityDraft, model as LocalDate?)
                 Unit
             }
             else -> Unit

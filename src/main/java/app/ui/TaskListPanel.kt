@@ -1,9 +1,12 @@
 package app.ui
 
 import android.widget.LinearLayout
+import app.activity3.ActivityRepository
 import app.activity3.AgendaData
 import app.activity3.PlanTask
+import app.overlay.CallbackLambda
 import app.util.DesignSettings
+import java.time.LocalDate
 
 /** The plan's Odoo tasks tab: one card per project task of the plan's data. */
 class TaskListPanel(@JvmField val env: OdooSession) {
@@ -32,6 +35,15 @@ class TaskListPanel(@JvmField val env: OdooSession) {
             card.addView(ui.createButton("Open in Odoo", { env.updateModelCount(task.id, "project.task") }, false))
             into.addView(card)
         }
+    }
+
+    /**
+     * Sets [task]'s deadline to [date] in Odoo (removes it when null); the tab then shows the new
+     * deadline and closes the date row ([CallbackLambda] 1).
+     */
+    fun e(task: PlanTask, date: LocalDate?) {
+        OdooSession.runWithRetry(env, { (it as ActivityRepository).updateTaskDeadline(task.id, date, null) },
+            { CallbackLambda(this, task, date?.toString(), date, 1).e(it) })
     }
 
     /** [render] under the compiled name PlanScreen calls. */
