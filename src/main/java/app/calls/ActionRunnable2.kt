@@ -6,9 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import app.activity3.Activity2
+import app.activity3.PlanTask as ActivityDraft
 import app.calendar.CalendarInfo2 as CalendarInfo
 import app.capture.actions.ActionItem
 import app.capture.model.DupeMatch
@@ -34,6 +36,7 @@ import app.ui.BaseField
 import app.ui.DetailPage
 import app.ui.DuplicateCheckPanel
 import app.ui.FieldListEditor
+import app.ui.OdooSession as Confirmations
 import app.ui.TaskPanel
 import app.ui.WidgetKit
 import app.ui.insertTask
@@ -42,6 +45,8 @@ import app.util.AppPrefs
 import calendar.CalendarEvent
 import calendar.CalendarTarget
 import com.synoria.capture.ui.OdooLoginActivity
+import common.SectionLoader
+import feed.FeedSection
 import google.CalendarCheck
 import google.TaskApiException
 import google.TaskErrorKind
@@ -51,6 +56,7 @@ import jobs.BackgroundJob
 import kotlinx.coroutines.launch
 import odoo.ActionChoice
 import odoo.ActionStore
+import odoo.ActivityType
 import odoo.QuickAction
 import org.json.JSONArray
 import org.json.JSONException
@@ -71,6 +77,7 @@ import panels.NotePanel
 import panels.Refresher
 import panels.ReminderPanel
 import panels.SearchBox
+import panels.SectionView
 import panels.refresh
 import reminders.Reminder
 import schedule.SnoozeChoice
@@ -626,6 +633,13 @@ class ActionRunnable2(
                 (host as NotePanel).save(argument as String, model as String)
                 Unit
             }
+            15 -> {
+                val view = host as SectionView
+                val section = argument as FeedSection
+                val layout = model as LinearLayout
+                view.load(section.key, layout, SectionLoader(view, layout, null))
+                Unit
+            }
             16 -> {
                 val activity = host as OdooLoginActivity
                 val request = argument as LoginRequest
@@ -738,6 +752,17 @@ class ActionRunnable2(
                 val target = model as CalendarTarget
                 // The phone copy is removed in the background through BackgroundJob kind 25.
                 panel.screen.host.scope().launch(block = BackgroundJob(event, panel, target, null, 25))
+                Unit
+            }
+            25 -> {
+                val controller = host as androidx.emoji2.text.p_2
+                val draft = argument as ActivityDraft
+                val type = model as ActivityType
+                Confirmations.runWithRetry(controller.d_2 as Confirmations, PendingUpdate(draft, 22, type), DispatchLambda(controller, draft, type, 9))
+                Unit
+            }
+            26 -> {
+                (host as androidx.emoji2.text.p_2).e(argument as ActivityDraft, model as LocalDate?)
                 Unit
             }
             27 -> updatePropValue()
