@@ -19,6 +19,9 @@ data class AgendaData(
     // keyed by "model:id"
     val idLookup: Map<String, Int>,
 ) {
+    /** This plan with task [old] (matched by id) replaced by [updated], in the same place. */
+    fun replace(old: PlanTask, updated: PlanTask): AgendaData = copy(tasks = tasks.map { if (it.id == old.id) updated else it })
+
     /** Constructor for callers that don't use the id-lookup. */
     constructor(
         userId: Long,

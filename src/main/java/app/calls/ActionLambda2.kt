@@ -45,6 +45,12 @@ import app.state.OptionsBinding
 import app.ui.OptionsListener
 import app.ui.RequiredFieldsEditor
 import app.ui.DefaultValuesPage
+import app.ui.SearchSettingsPage as NavigationSettingsPage
+import app.ui.ScreenHost
+import storage.StoreCallbacks as StoreCodec
+import app.form.AppSettings as NavPrefs
+import app.dispatch.OdooSyncHelper as ListStore
+import app.form.PrefStore as PrefFile
 import app.models.ModelCatalog
 import org.json.JSONObject
 
@@ -56,6 +62,12 @@ class ActionLambda2(
     @JvmField val kind: Int,
     @JvmField val payload: Any?
 ) : (Any?) -> Any? {
+
+    /**
+     * Kind 29 matches no numbered branch, so this constructor always reaches the final
+     * recents-limit branch, with the page as target and the host as payload.
+     */
+    constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
 
     /**
      * The order is swapped: entries become target and key becomes payload, matching how kind 5
@@ -254,7 +266,34 @@ class ActionLambda2(
                     requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
                 )
             }
-            else -> return Unit
+            else -> {
+                val page = target as NavigationSettingsPage
+                val host = payload as ScreenHost
+                val limit = arg as Int
+                // Trimming happens only if the page accepted the new limit.
+                if (page.update(null, IntUpdate(limit, 11))) {
+                    // runCatching swallows any failure in the trimming, so a storage error can't
+                    // undo or break the limit that was already saved.
+                    runCatching {
+                        val context = host.context()
+                        val codec = StoreCodec(4)
+                        // Double-checked lazy creation: the lock ensures only one ListStore is
+                        // built and published to NavPrefs.tracker.
+                        val store = NavPrefs.tracker ?: synchronized(NavPrefs.INSTANCE) {
+                            NavPrefs.tracker
+                                ?: ListStore(PrefFile(context, "wpf_nav"), codec, NavPrefs()).also { NavPrefs.tracker = it }
+                        }
+                        // Trims the recent-navigation list to the new limit.
+                        val recents = store.readNavList("nav_recents")
+                        // Example: 12 recents with a limit of 8 keeps the first 8. A list already
+                        // at or below the limit is left unwritten.
+                        if (recents.size > limit) {
+                            store.saveNavList("nav_recents", recents.take(limit))
+                        }
+                    }
+                }
+                return Unit
+            }
         }
     }
 }

@@ -65,20 +65,14 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
- * with the constructor that builds only 29.
+ * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28 and the recents limit), moved here
+ * unchanged.
  */
 class ActionLambda3(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
     @JvmField val payload: Any?
 ) : (Any?) -> Any? {
-
-    /**
-     * Kind 29 matches no numbered branch, so this constructor always reaches the final
-     * recents-limit branch, with the page as target and the host as payload.
-     */
-    constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -278,34 +272,6 @@ class ActionLambda3(
                 val checked = arg as Boolean
                 if (page.edit(ModelFlag(checked, name))) {
                     page.refresh()
-                }
-                return Unit
-            }
-            else -> {
-                val page = target as NavigationSettingsPage
-                val host = payload as ScreenHost
-                val limit = arg as Int
-                // Trimming happens only if the page accepted the new limit.
-                if (page.update(null, IntUpdate(limit, 11))) {
-                    // runCatching swallows any failure in the trimming, so a storage error can't
-                    // undo or break the limit that was already saved.
-                    runCatching {
-                        val context = host.context()
-                        val codec = StoreCodec(4)
-                        // Double-checked lazy creation: the lock ensures only one ListStore is
-                        // built and published to NavPrefs.store.
-                        val store = NavPrefs.store ?: synchronized(NavPrefs.LOCK) {
-                            NavPrefs.store
-                                ?: ListStore(PrefFile(context, "wpf_nav"), codec, NavPrefs()).also { NavPrefs.store = it }
-                        }
-                        // Trims the recent-navigation list to the new limit.
-                        val recents = store.readList("nav_recents")
-                        // Example: 12 recents with a limit of 8 keeps the first 8. A list already
-                        // at or below the limit is left unwritten.
-                        if (recents.size > limit) {
-                            store.writeList("nav_recents", recents.take(limit))
-                        }
-                    }
                 }
                 return Unit
             }

@@ -14,6 +14,10 @@ import app.activity3.ActivityRepository as TaskRepository
 import app.ui.KeyValueEditor
 import app.ui.ReasonRow
 import app.ui.RecordFormPage
+import androidx.emoji2.text.p_2
+import app.pipeline.MoveTarget
+import app.ui.OdooSession as TaskBoard
+import app.activity.ActivityCounter as ChangeCounter
 import app.rules.SmartRule as Rule
 import app.rules.RuleEngine
 import app.ui.RuleDialog
@@ -135,6 +139,17 @@ class DispatchLambda(
                 drag.environment.host.showMessage(
                     "Moved to " + date.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH)) + ".", null,
                 )
+                Unit
+            }
+            9 -> {
+                val holder = first as p_2
+                val activity = second as ActivityRecord
+                val target = third as MoveTarget
+                val moved = p_2.b(holder, activity, null, target.stageId, target.stageName, null, 50)
+                (holder.d_2 as TaskBoard).update { it.replace(activity, moved) }
+                holder.b = 0
+                ChangeCounter.count++
+                (holder.d_2 as TaskBoard).feedback.showToast("Moved to " + target.stageName + ".")
                 Unit
             }
             10 -> {

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.emoji2.text.p_2
 import app.calendar.CalendarEvent
 import app.calendar.CalendarEventSpec
 import app.calendar.EditConflict
@@ -18,17 +17,13 @@ import app.calendar.InvalidEdit
 import app.calendar.RemoteEvent
 import app.data.ProfileStore
 import app.locale.LocaleSwitcher
-import app.pipeline.MoveTarget
 import app.session.ModelSession
 import app.session.SessionController
 import app.session.SessionDefaults
 import app.share.ShareTarget
-import app.state.ChangeCounter
 import app.support.CalendarEditor
-import app.tasks.ActivityRecord
 import app.ui.EventEditPage
 import app.ui.RecordDetailPage
-import app.ui.TaskBoard
 import app.workspace.TabIds
 import app.workspace.TabKind
 import app.shortcut2.WorkspaceState
@@ -38,7 +33,7 @@ import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.Locale
 
-/** DispatchLambda's kinds no caller builds (3, 7, 9, 15 and the session reset), moved here unchanged. */
+/** DispatchLambda's kinds no caller builds (3, 7, 15 and the session reset), moved here unchanged. */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda2(
     val first: Any?,
@@ -120,17 +115,6 @@ class DispatchLambda2(
                         archive.text = if (fields.value("active") == false) "Restore" else "Archive"
                     }
                 }
-                Unit
-            }
-            9 -> {
-                val holder = first as p_2
-                val activity = second as ActivityRecord
-                val target = third as MoveTarget
-                val moved = p_2.b(holder, activity, null, target.stageId, target.stageName, null, 50)
-                (holder.d_2 as TaskBoard).update { it.replace(activity, moved) }
-                holder.b = 0
-                ChangeCounter.version++
-                (holder.d_2 as TaskBoard).messages.show("Moved to " + target.stageName + ".")
                 Unit
             }
             15 -> {

@@ -59,6 +59,9 @@ class OdooSession(
     /** A plan change after a delete on the phone (SyncRecordsTask drops the meeting), as [transformSession]. */
     fun register(transform: (Any?) -> Any?) = transformSession(transform)
 
+    /** Changes the plan's data (cached and shown) with [change]. */
+    fun update(change: (AgendaData) -> AgendaData) = transformSession { change(it as AgendaData) }
+
     /** Where the plan's short notes go: the screen's message line ([showToast]). */
     val feedback: OdooSession get() = this
 

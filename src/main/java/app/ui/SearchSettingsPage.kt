@@ -31,6 +31,16 @@ class SearchSettingsPage : DetailPage() {
         })
     }
 
+    /**
+     * Stores [change] as the navigation settings' change; true when it was stored. A refused change
+     * shows its first problem, a stored one [message] when given.
+     */
+    fun update(message: String?, change: (Any?) -> Any?): Boolean {
+        val (saved, problems) = AppSettings.updateSettings(change)
+        if (!saved) host.setTitle(problems.first()) else if (message != null) host.setTitle(message)
+        return saved
+    }
+
     /** Stores [change]; a refused change shows its first problem and the page shows the stored values again. */
     private fun save(change: (SettingsData) -> SettingsData) {
         val (saved, problems) = AppSettings.updateSettings { change(it as SettingsData) }
