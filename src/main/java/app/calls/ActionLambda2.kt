@@ -45,6 +45,10 @@ import app.state.OptionsBinding
 import app.ui.OptionsListener
 import app.ui.RequiredFieldsEditor
 import app.ui.DefaultValuesPage
+import app.settings.SettingsStore
+import app.ui.PermissionUtils
+import app.util.ContactSupport as ContactLookup
+import app.calls.SimSupport2 as ContactDetector
 import app.ui.SearchSettingsPage as NavigationSettingsPage
 import app.ui.ScreenHost
 import storage.StoreCallbacks as StoreCodec
@@ -82,6 +86,28 @@ class ActionLambda2(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? {
         when (kind) {
+            2 -> {
+                val settings = target as SettingsStore
+                val context = payload as Context
+                val enabled = arg as Boolean
+                settings.saveSettings(BooleanUpdate(6, enabled))
+                // Zero is PackageManager.PERMISSION_GRANTED. Permission is requested only when the
+                // setting is switched on and not yet granted.
+                if (enabled && context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+                    PermissionUtils.requestPermissionsOrSettings(context, "android.permission.READ_CONTACTS")
+                }
+                // The request is asynchronous, so this check sees the permission as it stands now.
+                // On a first enable, the detector stays null until this callback runs again.
+                val applicationContext = context.applicationContext
+                // Contact lookup only runs while the setting is on and the permission is granted.
+                ContactLookup.provider =
+                    if (enabled && applicationContext.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+                        ContactDetector(applicationContext, 0)
+                    } else {
+                        null
+                    }
+                return Unit
+            }
             3 -> {
                 val query = target as Ref.ObjectRef<String>
                 val handle = payload as RefreshHandle

@@ -31,7 +31,6 @@ import app.form.SettingsData
 import app.loader.ModelLoader
 import app.models.ModelCatalog
 import app.models.ModelFilter
-import app.prefs.SettingsStore
 import app.session.AssignCounter
 import app.session.SessionHolder
 import app.ui.PickerDialog
@@ -53,7 +52,6 @@ import app.ui.LinkPage
 import app.ui.ModelFlag
 import app.ui.NavigationSettingsPage
 import app.ui.OptionsListener
-import app.ui.PermissionUtils
 import app.ui.RequiredFieldsEditor
 import app.ui.ScreenHost
 import app.ui.SectionToggle
@@ -65,7 +63,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28 and the recents limit), moved here
+ * ActionLambda2's kinds no caller builds (all but 2-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28 and the recents limit), moved here
  * unchanged.
  */
 class ActionLambda3(
@@ -98,28 +96,6 @@ class ActionLambda3(
                 // state.
                 FeatureToggles.setEnabled(context, enabled)
                 label.text = FeatureToggles.summary(context)
-                return Unit
-            }
-            2 -> {
-                val settings = target as SettingsStore
-                val context = payload as Context
-                val enabled = arg as Boolean
-                settings.update(BooleanUpdate(6, enabled))
-                // Zero is PackageManager.PERMISSION_GRANTED. Permission is requested only when the
-                // setting is switched on and not yet granted.
-                if (enabled && context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-                    PermissionUtils.requestPermissionsOrSettings(context, "android.permission.READ_CONTACTS")
-                }
-                // The request is asynchronous, so this check sees the permission as it stands now.
-                // On a first enable, the detector stays null until this callback runs again.
-                val applicationContext = context.applicationContext
-                // Contact lookup only runs while the setting is on and the permission is granted.
-                ContactLookup.detector =
-                    if (enabled && applicationContext.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
-                        ContactDetector(applicationContext, 0)
-                    } else {
-                        null
-                    }
                 return Unit
             }
             8 -> {
