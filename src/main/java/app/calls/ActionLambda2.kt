@@ -45,6 +45,16 @@ import app.state.OptionsBinding
 import app.ui.OptionsListener
 import app.ui.RequiredFieldsEditor
 import app.ui.DefaultValuesPage
+import app.settings.SettingsStore
+import app.ui.PermissionUtils
+import app.util.ContactSupport as ContactLookup
+import app.calls.SimSupport2 as ContactDetector
+import app.ui.SearchSettingsPage as NavigationSettingsPage
+import app.ui.ScreenHost
+import storage.StoreCallbacks as StoreCodec
+import app.form.AppSettings as NavPrefs
+import app.dispatch.OdooSyncHelper as ListStore
+import app.form.PrefStore as PrefFile
 import app.models.ModelCatalog
 import org.json.JSONObject
 
@@ -56,6 +66,12 @@ class ActionLambda2(
     @JvmField val kind: Int,
     @JvmField val payload: Any?
 ) : (Any?) -> Any? {
+
+    /**
+     * Kind 29 matches no numbered branch, so this constructor always reaches the final
+     * recents-limit branch, with the page as target and the host as payload.
+     */
+    constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
 
     /**
      * The order is swapped: entries become target and key becomes payload, matching how kind 5
@@ -70,6 +86,28 @@ class ActionLambda2(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? {
         when (kind) {
+            2 -> {
+                val settings = target as SettingsStore
+                val context = payload as Context
+                val enabled = arg as Boolean
+                settings.saveSettings(BooleanUpdate(6, enabled))
+                // Zero is PackageManager.PERMISSION_GRANTED. Permission is requested only when the
+                // setting is switched on and not yet granted.
+                if (enabled && context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+                    PermissionUtils.requestPermissionsOrSettings(context, "android.permission.READ_CONTACTS")
+                }
+                // The request is asynchronous, so this check sees the permission as it stands now.
+                // On a first enable, the detector stays null until this callback runs again.
+                val applicationContext = context.applicationContext
+                // Contact lookup only runs while the setting is on and the permission is granted.
+                ContactLookup.provider =
+                    if (enabled && applicationContext.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+                        ContactDetector(applicationContext, 0)
+                    } else {
+                        null
+                    }
+                return Unit
+            }
             3 -> {
                 val query = target as Ref.ObjectRef<String>
                 val handle = payload as RefreshHandle
@@ -254,7 +292,34 @@ class ActionLambda2(
                     requiredOverrides = state.requiredOverrides + (model to (state.requiredOverridesFor(model) + added))
                 )
             }
-            else -> return Unit
+            else -> {
+                val page = target as NavigationSettingsPage
+                val host = payload as ScreenHost
+                val limit = arg as Int
+                // Trimming happens only if the page accepted the new limit.
+                if (page.update(null, IntUpdate(limit, 11))) {
+                    // runCatching swallows any failure in the trimming, so a storage error can't
+                    // undo or break the limit that was already saved.
+                    runCatching {
+                        val context = host.context()
+                        val codec = StoreCodec(4)
+                        // Double-checked lazy creation: the lock ensures only one ListStore is
+                        // built and published to NavPrefs.tracker.
+                        val store = NavPrefs.tracker ?: synchronized(NavPrefs.INSTANCE) {
+                            NavPrefs.tracker
+                                ?: ListStore(PrefFile(context, "wpf_nav"), codec, NavPrefs()).also { NavPrefs.tracker = it }
+                        }
+                        // Trims the recent-navigation list to the new limit.
+                        val recents = store.readNavList("nav_recents")
+                        // Example: 12 recents with a limit of 8 keeps the first 8. A list already
+                        // at or below the limit is left unwritten.
+                        if (recents.size > limit) {
+                            store.saveNavList("nav_recents", recents.take(limit))
+                        }
+                    }
+                }
+                return Unit
+            }
         }
     }
 }

@@ -31,7 +31,6 @@ import app.form.SettingsData
 import app.loader.ModelLoader
 import app.models.ModelCatalog
 import app.models.ModelFilter
-import app.prefs.SettingsStore
 import app.session.AssignCounter
 import app.session.SessionHolder
 import app.ui.PickerDialog
@@ -53,7 +52,6 @@ import app.ui.LinkPage
 import app.ui.ModelFlag
 import app.ui.NavigationSettingsPage
 import app.ui.OptionsListener
-import app.ui.PermissionUtils
 import app.ui.RequiredFieldsEditor
 import app.ui.ScreenHost
 import app.ui.SectionToggle
@@ -65,20 +63,14 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * ActionLambda2's kinds no caller builds (all but 3-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28), moved here unchanged
- * with the constructor that builds only 29.
+ * ActionLambda2's kinds no caller builds (all but 2-7, 9, 11-14, 16, 17, 18, 21, 22, 23, 24 and 28 and the recents limit), moved here
+ * unchanged.
  */
 class ActionLambda3(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
     @JvmField val payload: Any?
 ) : (Any?) -> Any? {
-
-    /**
-     * Kind 29 matches no numbered branch, so this constructor always reaches the final
-     * recents-limit branch, with the page as target and the host as payload.
-     */
-    constructor(page: NavigationSettingsPage, section: RecentsSection, host: ScreenHost) : this(page, 29, host)
 
     /**
      * The unchecked casts to generic lists, sets, refs and function types are checked only when
@@ -104,28 +96,6 @@ class ActionLambda3(
                 // state.
                 FeatureToggles.setEnabled(context, enabled)
                 label.text = FeatureToggles.summary(context)
-                return Unit
-            }
-            2 -> {
-                val settings = target as SettingsStore
-                val context = payload as Context
-                val enabled = arg as Boolean
-                settings.update(BooleanUpdate(6, enabled))
-                // Zero is PackageManager.PERMISSION_GRANTED. Permission is requested only when the
-                // setting is switched on and not yet granted.
-                if (enabled && context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-                    PermissionUtils.requestPermissionsOrSettings(context, "android.permission.READ_CONTACTS")
-                }
-                // The request is asynchronous, so this check sees the permission as it stands now.
-                // On a first enable, the detector stays null until this callback runs again.
-                val applicationContext = context.applicationContext
-                // Contact lookup only runs while the setting is on and the permission is granted.
-                ContactLookup.detector =
-                    if (enabled && applicationContext.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
-                        ContactDetector(applicationContext, 0)
-                    } else {
-                        null
-                    }
                 return Unit
             }
             8 -> {
@@ -278,34 +248,6 @@ class ActionLambda3(
                 val checked = arg as Boolean
                 if (page.edit(ModelFlag(checked, name))) {
                     page.refresh()
-                }
-                return Unit
-            }
-            else -> {
-                val page = target as NavigationSettingsPage
-                val host = payload as ScreenHost
-                val limit = arg as Int
-                // Trimming happens only if the page accepted the new limit.
-                if (page.update(null, IntUpdate(limit, 11))) {
-                    // runCatching swallows any failure in the trimming, so a storage error can't
-                    // undo or break the limit that was already saved.
-                    runCatching {
-                        val context = host.context()
-                        val codec = StoreCodec(4)
-                        // Double-checked lazy creation: the lock ensures only one ListStore is
-                        // built and published to NavPrefs.store.
-                        val store = NavPrefs.store ?: synchronized(NavPrefs.LOCK) {
-                            NavPrefs.store
-                                ?: ListStore(PrefFile(context, "wpf_nav"), codec, NavPrefs()).also { NavPrefs.store = it }
-                        }
-                        // Trims the recent-navigation list to the new limit.
-                        val recents = store.readList("nav_recents")
-                        // Example: 12 recents with a limit of 8 keeps the first 8. A list already
-                        // at or below the limit is left unwritten.
-                        if (recents.size > limit) {
-                            store.writeList("nav_recents", recents.take(limit))
-                        }
-                    }
                 }
                 return Unit
             }
