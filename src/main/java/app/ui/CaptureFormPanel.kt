@@ -58,6 +58,13 @@ import outbox.ItemStatus
 import outbox.OutboxJobScheduler
 import outbox.DraftData
 import outbox.DraftStore
+import android.content.ClipData
+import android.content.ClipboardManager
+import app.capture.model.SaveSteps
+import app.media.CaptureSession
+import org.json.JSONArray
+import outbox.HistoryEntry
+import outbox.HistoryStore
 
 /**
  * The capture form over other apps: a window of the [OverlayService] that shows the app's pages
@@ -416,6 +423,106 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** Shows the form of [plan]'s record type again, after its save failed. */
     fun rebuildPanel(plan: CapturePlan) = showItem(plan.type)
+
+    // ---- A finished save (OdooTask's saveSteps) ----
+
+    /** The follow-ups of a save, and none offered. */
+    val followUps = FollowUpChoices(this)
+    val noChoices: ChoiceItem = ChoiceItem.none
+
+    /** The chat the capture came from; null for a blank form. */
+    val chat: CaptureRequest? get() = capture
+    fun currentChat(): CaptureRequest? = capture
+
+    /** What comes after a save: the next chat. */
+    val flow = SaveFlow(this)
+
+    /** The steps of the last save shown; the result card's actions act on them. */
+    private var lastSteps: SaveSteps? = null
+
+    /** Keeps [plan]'s save in the history as [outcome] ("saved" or "incomplete"). */
+    fun logEvent(plan: CapturePlan, steps: SaveSteps, outcome: String) {
+        lastSteps = steps
+        runCatching {
+            HistoryStore.shared.add(HistoryEntry(0, System.currentTimeMillis(), plan.type.label, plan.source.appLabel, outcome, null, steps.saveSummary()))
+        }
+    }
+
+    /** Tells that [plan] waits in the outbox, with its follow-ups. */
+    fun showQueuedItems(plan: CapturePlan, steps: SaveSteps, choices: ChoiceItem) {
+        lastSteps = steps
+        val more = if (choices.items.isEmpty()) "" else " with ${choices.items.size} follow-up" + if (choices.items.size == 1) "" else "s"
+        showNotice("save", "Queued: the ${plan.type.label}$more goes to Odoo once it is reachable.")
+    }
+
+    /** Shows [content] (a save's confirmation) as the panel's page; with [stack] false in place of the top page. */
+    fun refreshActions(content: View, stack: Boolean) {
+        if (!stack && screenStack.isNotEmpty()) screenStack.removeAt(screenStack.lastIndex).onHide()
+        navigateTo(ContentPage(content))
+    }
+
+    private class ContentPage(private val content: View) : Page() {
+        override fun build(p0: Navigator): View = content.also { (it.parent as? ViewGroup)?.removeView(it) }
+        override fun getTitle(): String = "Saved"
+    }
+
+    /** Opens record [recordId] of the form's type in Odoo. */
+    fun openInOdoo(recordId: String) {
+        openInOdoo(chatInfo.model ?: return, recordId.toInt())
+    }
+
+    /** Opens in Odoo the record that the last save's step [stepId] saved. */
+    fun openStep(stepId: String) {
+        val step = lastSteps?.steps?.firstOrNull { it.id == stepId }?.value ?: return
+        openInOdoo(step.recordModel, step.recordId)
+    }
+
+    /** Saves [plan] again. */
+    fun retry(plan: CapturePlan) = executePlan(plan)
+
+    /** Removes the record the last save created from Odoo. */
+    fun undo() {
+        val main = lastSteps?.mainStep()?.value ?: return
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching { SessionManager.client().executeKw(main.recordModel, "unlink", JSONArray().put(JSONArray().put(main.recordId))) }
+            }
+            showNotice("save", result.exceptionOrNull()?.let { OdooErrors.describeText(it) } ?: "Undone: removed from Odoo.")
+        }
+    }
+
+    /** Copies the last save's summary to the clipboard. */
+    fun copySummary() {
+        val summary = lastSteps?.saveSummary() ?: return
+        val clipboard = service.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("Save", summary))
+    }
+
+    /** Opens [plan]'s form again to change it. */
+    fun editAgain(plan: CapturePlan) = showItem(plan.type)
+
+    /** Tells that Odoo may have saved part of [plan], with Retry (which checks first). */
+    fun showError(plan: CapturePlan) {
+        showNotice("error", "The connection dropped: Odoo may have saved part of it. Retry checks first.", DesignSettings.themeColors.errorColor, "Retry" to { retry(plan) })
+    }
+
+    /** Starts the form over after a refused save. */
+    fun reset() = clearSession()
+
+    /** Shows [text] as the panel's hint. */
+    fun showHint(text: String) = showNotice("hint", text)
+
+    /** The capture session the screenshots go to ([current]). */
+    inner class Sessions { val current: CaptureSession get() = appState.session }
+    val session = Sessions()
+
+    /** The id of the last screenshot the session kept. */
+    var mediaId: String? = null
+
+    /** Tells that the Odoo session ended, with Sign in. */
+    fun onLoggedOut(error: Throwable) {
+        showNotice("net", OdooErrors.describeText(error), DesignSettings.getThemeColors().warning, "Sign in" to { connectOdoo(null) })
+    }
 
     /** True while a save started from the form's flow runs (Save pressed). */
     var flowBusy = false

@@ -4,6 +4,7 @@ import app.capture.model.IdNameRecord
 import app.capture.model.SessionManager
 import app.domain.ModelCalls
 import app.domain2.OdooFormClient
+import app.odoo.sync.ContactSource
 import org.json.JSONArray
 
 /** The Odoo lookups OdooTask's bodies run on the IO dispatcher. */
@@ -27,5 +28,16 @@ internal object Coroutines {
      */
     fun fields(form: FormWidget, model: String, query: String, domain: JSONArray): Result<List<IdNameRecord>> = runCatching {
         (form.lastEvent ?: OdooFormClient(SessionManager.client())).nameSearch(model, query, domain, 20, "ilike")
+    }
+
+    /**
+     * The contacts for the chat [channelId]: partners within [domain] whose name contains [query],
+     * or, for a [ContactSource.REVERSE_LOOKUP], whose phone does.
+     */
+    fun run(source: ContactSource, query: String, channelId: String, domain: String): Result<List<IdNameRecord>> = runCatching {
+        val filter = JSONArray(domain.ifBlank { "[]" })
+        if (source == ContactSource.REVERSE_LOOKUP) filter.put(JSONArray().put("phone").put("ilike").put(query))
+        OdooFormClient(SessionManager.client())
+            .nameSearch("res.partner", if (source == ContactSource.REVERSE_LOOKUP) "" else query, filter, 20, "ilike")
     }
 }

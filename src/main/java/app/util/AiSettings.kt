@@ -37,6 +37,8 @@ class AiSettings {
             get() = initialized
             set(value) { initialized = value }
         fun get(key: String): String = getPref(key)
+        /** The settings themselves, as the save's flow card reads [prefs] from them. */
+        fun get(): Companion = this
 
         /** The store's editor as the meeting settings write it: each put is applied at once. */
         val editor: Companion get() = this

@@ -19,4 +19,8 @@ public object FieldNames {
             }
         }
     }
+
+    /** [names] as a sentence's list: "a", "a and b", "a, b and c". */
+    fun join(names: List<String>): String =
+        if (names.size < 2) names.joinToString("") else names.dropLast(1).joinToString(", ") + " and " + names.last()
 }
