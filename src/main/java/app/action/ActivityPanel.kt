@@ -71,6 +71,8 @@ class ActivityPanel(val host: ContactDataBuilder) {
     var lastFollowUpKey = ""
     /** Gates [refreshOffers] so the store is only read again when the contact's clues change. */
     var lastOfferKey = ""
+    /** The form's state before and after each save still running, by plan id; the save's result takes its entry out. */
+    val pendingSnapshots = HashMap<String, SnapshotState>()
     var pendingOffers: MutableList<Learned> = mutableListOf()
     var alternateOffers: List<Learned> = emptyList()
     var learnedItems: List<Learned> = emptyList()

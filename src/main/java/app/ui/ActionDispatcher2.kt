@@ -3,6 +3,7 @@ package app.ui
 import android.os.Handler
 import android.os.Looper
 import app.action.ActivityPanel
+import app.action.SnapshotState
 import app.activity.sanitizeText
 import app.calls.UiTask
 import app.capture.model.SaveSteps
@@ -22,6 +23,39 @@ import kotlinx.coroutines.launch
 class ActionDispatcher2(private val kind: Int, private val owner: Any) : (Any, Any, Any) -> Unit {
     override fun invoke(first: Any, second: Any, third: Any) {
         when (kind) {
+            0 -> {
+                val c = owner as FormWidget
+                val model = first as String
+                val query = second as String
+                val done = third  as (List<Any?>) -> Unit
+                c.scope.launch(
+                    block = app.ui.SuspendAction3(c, done, model, query)
+                )
+            }
+            1 -> {
+                val c = owner as CaptureFormPanel
+                val entry = first as OutboxEntry
+                val plan = second as CapturePlan
+                val summary = third as SaveSteps
+                val panel: ActivityPanel = c.activityPanel
+                val planId = entry.id
+                // Removing the snapshot means only the first result for a plan id posts a UI task;
+                // later results with that id find nothing and do nothing.
+                val snapshot = panel.pendingSnapshots.remove(planId) as SnapshotState?
+                if (snapshot != null) {
+                    // Posting to the main looper makes the UI task run on the main thread.
+                    Handler(Looper.getMainLooper()).post(
+                        UiTask(
+                            panel,
+                            summary,
+                            plan,
+                            snapshot,
+                            9
+                        )
+                    )
+                }
+                return
+            }
             2 -> {
                 val c = owner as LeadQueuePage
                 val intValue = first as Int

@@ -424,6 +424,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** Shows the form of [plan]'s record type again, after its save failed. */
     fun rebuildPanel(plan: CapturePlan) = showItem(plan.type)
 
+    /** The activity follow-up of the form's saves (ActionDispatcher2 kind 1 hands it a finished background save). */
+    val activityPanel: app.action.ActivityPanel by lazy { app.action.ActivityPanel(ContactDataBuilder(this)) }
+
     // ---- A finished save (OdooTask's saveSteps) ----
 
     /** The follow-ups of a save, and none offered. */

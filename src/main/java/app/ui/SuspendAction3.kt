@@ -12,6 +12,10 @@ import outbox.DraftStore
 import app.activity.ActivityCounter as Counters
 import app.capture.model.ConnectionReport
 import app.util.DesignSettings
+import app.capture.model.OdooErrors
+import app.odoo.CreatedRecord
+import app.odoo.OdooException
+import app.ui.FormWidget as CreateSheet
 import app.calls.CaptureController as ResultPanel
 import app.ui.Navigator as Host
 import kotlin.coroutines.Continuation
@@ -31,6 +35,12 @@ internal class SuspendAction3 private constructor(
     private val arg2: Any?,
     private val index: Int,
 ) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * The sheet is the receiver, model and name are captured and arg1, and the callback is arg2.
+     */
+    constructor(sheet: CreateSheet, onResult: (List<Any?>) -> Unit, model: String, name: String) :
+        this(5, sheet, model, name, onResult, 0)
 
     constructor(first: Any?, second: Any?, third: Any?, caseIndex: Int) :
         this(caseIndex, null, first, second, third, 0)
@@ -72,6 +82,48 @@ internal class SuspendAction3 private constructor(
             }
             outcome.onFailure { error ->
                 (panel.content as LinearLayout).addView(panel.row(ResultPanel.errorText(error), false))
+            }
+            Unit
+        }
+        4 -> {
+            val sheet = receiver as CreateSheet
+            val outcome = withContext(
+                Dispatchers.IO,
+                CreateRecordCall(sheet, captured as String, arg1 as String, null, 0),
+            ) as Result<CreatedRecord>
+            // If the sheet was dismissed meanwhile, the callback is never called.
+            if (!sheet.destroyed) {
+                val callback = arg2 as (CreatedRecord?, String?) -> Unit
+                val error = outcome.exceptionOrNull()
+                if (error == null) {
+                    callback(outcome.getOrNull(), null)
+                } else {
+                    val apiError = error as? OdooException
+                    // For an OdooException, ACCESS_DENIED is rewritten, and other codes use the
+                    // message. A null message, or an error of any other type, falls back to the
+                    // fixed text.
+                    val message = if (apiError != null) {
+                        (if (apiError.code == "ACCESS_DENIED") {
+                            OdooErrors.accessDenied(apiError.message ?: "")
+                        } else {
+                            apiError.message
+                        }) ?: "Odoo did not create it."
+                    } else {
+                        "Odoo did not create it."
+                    }
+                    callback(null, message)
+                }
+            }
+            Unit
+        }
+        5 -> {
+            val sheet = receiver as CreateSheet
+            val outcome = withContext(
+                Dispatchers.IO,
+                CreateRecordCall(sheet, captured as String, arg1 as String, null, 1),
+            ) as Result<List<Any?>>
+            if (!sheet.destroyed) {
+                (arg2 as (Any?) -> Unit)(outcome.getOrElse { emptyList<Any?>() })
             }
             Unit
         }

@@ -31,7 +31,6 @@ import outbox.HistoryEntry
 import outbox.HistoryStore
 import app.metrics.Counters
 import app.capture.model.ConnectionReport
-import app.odoo.CreatedRecord
 import app.odoo.DateShift
 import app.odoo.DiffLoader
 import app.odoo.DiffRows
@@ -74,8 +73,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * SuspendAction3's bodies that no caller builds (cases 1, 2, 4-8, 10-17 and the else branch) with
- * the constructors only they use, moved here as they were. Case 2 (add the event anyway) is
+ * SuspendAction3's bodies that no caller builds (cases 1, 2, 6-8, 10-17 and the else branch) with
+ * the constructors only they use, moved here as they were (cases 4 and 5 are back in SuspendAction3). Case 2 (add the event anyway) is
  * launched by ActionTask5 9 only from CaptureActions' batch constructor, which nothing builds.
  */
 internal class SuspendAction4 private constructor(
@@ -88,12 +87,6 @@ internal class SuspendAction4 private constructor(
 ) : suspend (Any?) -> Any? {
 
     constructor(bitmap: Bitmap) : this(14, null, null, null, bitmap, 0)
-
-    /**
-     * The sheet is the receiver, model and name are captured and arg1, and the callback is arg2.
-     */
-    constructor(sheet: CreateSheet, onResult: (Any?) -> Unit, model: String, name: String) :
-        this(5, sheet, model, name, onResult, 0)
 
     constructor(form: CaptureFormPanel, model: String, values: Map<String, Any?>) :
         this(11, null, model, form, values, 0)
@@ -134,48 +127,6 @@ internal class SuspendAction4 private constructor(
                 .createEvent((captured as String) + ".cal", arg1 as CalendarEvent, true)
             (arg2 as CaptureService).status
                 .show(if (result is EventCreated) "Added to Google Calendar." else "Could not add the event.")
-            Unit
-        }
-        4 -> {
-            val sheet = receiver as CreateSheet
-            val outcome = withContext(
-                Dispatchers.IO,
-                CreateRecordCall(sheet, captured as String, arg1 as String, null, 0),
-            ) as Result<CreatedRecord>
-            // If the sheet was dismissed meanwhile, the callback is never called.
-            if (!sheet.dismissed) {
-                val callback = arg2 as (CreatedRecord?, String?) -> Unit
-                val error = outcome.exceptionOrNull()
-                if (error == null) {
-                    callback(outcome.getOrNull(), null)
-                } else {
-                    val apiError = error as? OdooException
-                    // For an OdooException, ACCESS_DENIED is rewritten, and other codes use the
-                    // message. A null message, or an error of any other type, falls back to the
-                    // fixed text.
-                    val message = if (apiError != null) {
-                        (if (apiError.code == "ACCESS_DENIED") {
-                            OdooErrors.accessDenied(apiError.message ?: "")
-                        } else {
-                            apiError.message
-                        }) ?: "Odoo did not create it."
-                    } else {
-                        "Odoo did not create it."
-                    }
-                    callback(null, message)
-                }
-            }
-            Unit
-        }
-        5 -> {
-            val sheet = receiver as CreateSheet
-            val outcome = withContext(
-                Dispatchers.IO,
-                CreateRecordCall(sheet, captured as String, arg1 as String, null, 1),
-            ) as Result<List<Any?>>
-            if (!sheet.dismissed) {
-                (arg2 as (Any?) -> Unit)(outcome.getOrElse { emptyList<Any?>() })
-            }
             Unit
         }
         6 -> {
