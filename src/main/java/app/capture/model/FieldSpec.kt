@@ -21,6 +21,10 @@ class FieldSpec(
     val constraint: String? = null,
     val ex: ((Extraction) -> Any?)? = null,
 ) {
+    /** Reads this field's value ([id]) out of a record's values (a map by field name), as a duplicate search matches on it. */
+    @Suppress("UNCHECKED_CAST")
+    val action: (Any?) -> String get() = { OdooModels.getStringValue(id, it as Map<String, Any?>) }
+
     /** The field's name in Odoo (its id), as the setup guide reads it. */
     val name: String get() = id
 

@@ -11,10 +11,10 @@ import java.util.List;
 public final class ShortcutSpec {
    public final String name;
    public final FieldKind kind;
-   public final List items;
-   public final Function1 callback;
+   public final List<String> items;
+   public final Function1<Object, String> callback;
 
-   public ShortcutSpec(String name, FieldKind kind, List items, Function1 callback) {
+   public ShortcutSpec(String name, FieldKind kind, List<String> items, Function1<Object, String> callback) {
       this.name = name;
       this.kind = kind;
       this.items = items;
