@@ -107,6 +107,28 @@ class SettingsPageTest {
         assertEquals(20000, AppSettings.settings.timeoutMs)
     }
 
+    /** Issue 19: Extra record types' Example fills in a definition; once added, its Remove takes the type away again. */
+    @Test
+    fun recordTypesAddAndRemove() {
+        // The settings store is one per process: bound to this test's App.
+        AppSettings::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        val activity = startMain("screen" to "settings", "text" to "extra record types")
+        val root = activity.window.decorView
+        assertTrue(clickText(root, "Extra record types"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(clickText(root, "Example"))
+        assertTrue(edits(root).first { it.hint?.toString() == "Paste the definition" }.text.contains("x_site.visit"))
+        // Once added, the page closes; opened again, it lists the new type.
+        assertTrue(clickText(root, "Check & add"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(clickText(root, "Extra record types"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(root).toString(), texts(root).contains("Site visit"))
+        assertTrue(clickText(root, "Remove"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(root).toString(), !texts(root).contains("Site visit") && AppSettings.settings.customModels.isEmpty())
+    }
+
     /** Issue 18: Phone checks > Speed times five calls to Odoo and rates their median (below 300 ms fast, 800 good, 2000 slow). */
     @Test
     fun speedCheckRatesOdoosAnswers() {
