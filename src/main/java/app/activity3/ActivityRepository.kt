@@ -362,7 +362,7 @@ class ActivityRepository(client0: OdooClient) {
         val taskFields = client.fieldsGet("project.task")
         val domain = jsonArrayOf(jsonArrayOf("id", "=", id))
         // Only the fields this server has are read.
-        val fields = (PlanTask.TASK_FIELD_NAMES + listOf("allocated_hours", "planned_hours"))
+        val fields = (PlanTask.TASK_FIELD_NAMES + listOf("allocated_hours", "planned_hours", "subtask_count"))
             .filter(taskFields::has)
         val record = client.searchRead("project.task", domain, fields, 1).optJSONObject(0) ?: return null
         // Tag and assignee names; empty when they can't be read.

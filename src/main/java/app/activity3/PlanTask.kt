@@ -11,7 +11,7 @@ import java.time.LocalDate
 /**
  * deadline and state keep the raw server strings; deadlineDate parses deadline on demand.
  */
-data class PlanTask(
+data class PlanTask @JvmOverloads constructor(
     val id: Int,
     val name: String,
     val projectId: Int,
@@ -26,7 +26,8 @@ data class PlanTask(
     val partnerName: String?,
     val parentName: String?,
     val descriptionHtml: String,
-    val planned: Double             // planned_hours
+    val planned: Double,            // planned_hours
+    val childCount: Int = 0         // subtask_count, where the server has it
 ) {
     /** The deadline parsed with the given calendar. */
     fun deadlineDate(info: DeadlineCalendar): LocalDate? = info.parseDate(deadline)

@@ -52,7 +52,7 @@ class RecordLoader(val holder: Ref.ObjectRef<Any?>, val repository: ActivityRepo
         }
         // Only fields the model reports are requested, so models without allocated_hours or
         // planned_hours still load.
-        val fields = (PlanTask.TASK_FIELD_NAMES + listOf("allocated_hours", "planned_hours")).filter { proxy.has(it) }
+        val fields = (PlanTask.TASK_FIELD_NAMES + listOf("allocated_hours", "planned_hours", "subtask_count")).filter { proxy.has(it) }
         val read = repository.client.searchRead("project.task", domain, fields, 200, "date_deadline asc, priority desc, id asc")
         val records = buildList(read.length()) { for (i in 0 until read.length()) add(read.getJSONObject(i)) }
         // Tag and user name lookups are best-effort: any exception gives an empty map and the

@@ -88,7 +88,7 @@ public final class TaskJsonParser
             }
             users.add(user);
         }
-        return new PlanTask(id, name, projectId, projectName, stageId, stageName, deadline, priority, state, tags, users, TextJsonKt.optPairString("partner_id", jsonObject), TextJsonKt.optPairString("parent_id", jsonObject), TextJsonKt.optStringOrEmpty("description", jsonObject), hours);
+        return new PlanTask(id, name, projectId, projectName, stageId, stageName, deadline, priority, state, tags, users, TextJsonKt.optPairString("partner_id", jsonObject), TextJsonKt.optPairString("parent_id", jsonObject), TextJsonKt.optStringOrEmpty("description", jsonObject), hours, jsonObject.optInt("subtask_count"));
     }
     
     /**

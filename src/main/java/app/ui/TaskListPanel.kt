@@ -4,6 +4,7 @@ import android.widget.LinearLayout
 import app.activity3.AgendaData
 import app.activity3.PlanTask
 import app.util.DesignSettings
+import java.time.LocalDate
 
 /** The plan's Odoo tasks tab: one card per project task of the plan's data. */
 class TaskListPanel(@JvmField val env: OdooSession) {
@@ -12,6 +13,26 @@ class TaskListPanel(@JvmField val env: OdooSession) {
     /** Id of the expanded task and of the task whose deadline is being set (0 = none), as the tab's actions toggle them. */
     @JvmField var b = 0
     @JvmField var c = 0
+    /** Id of the task the tab's other toggle (DeferredAction2's last mode) marks (0 = none). */
+    @JvmField var a = 0
+    /** The subtasks of the expanded task [b], once loaded (app.calls.ActionContinuation kind 14). */
+    @JvmField var f: List<PlanTask> = emptyList()
+
+    /**
+     * Writes [date] as the deadline of [task] (null clears it), then shows the new deadline in the
+     * tab and closes its deadline row.
+     */
+    fun e(task: PlanTask, date: LocalDate?) {
+        OdooSession.execute(env, { it.updateTaskDeadline(task.id, date, null) }) {
+            val updated = b(this, task, null, 0, null, date?.toString().orEmpty(), 46)
+            c = 0
+            env.transformSession { data ->
+                data as AgendaData
+                data.copy(tasks = data.tasks.map { if (it.id == task.id) updated else it })
+            }
+            env.host.setTitle(if (date == null) "Deadline cleared." else "Deadline set.")
+        }
+    }
 
     /** Adds nothing when data is null; an empty list gets a short explanation. */
     fun render(into: LinearLayout, data: AgendaData?) {
