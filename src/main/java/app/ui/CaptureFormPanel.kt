@@ -30,6 +30,7 @@ import app.calls.DispatchRunnable
 import app.address.LeadExtractor
 import app.capture.model.ActionType
 import app.capture.model.CapturePlan
+import app.capture.model.Mode
 import app.capture.model.ModelInfo
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
@@ -45,6 +46,7 @@ import app.util.DesignSettings
 import com.synoria.capture.assist.CaptureRoute
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.OdooLoginActivity
+import app.records.RecordStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -126,6 +128,26 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** The capture the form was opened with; null for a blank form. */
     var capture: CaptureRequest? = null
+
+    private var recordStore: RecordStore? = null
+
+    /** The company the form saves into, for the current client (a new login gets a new store). */
+    fun getRecordStore(): RecordStore {
+        val client = SessionManager.client()
+        return recordStore?.takeIf { it.client === client } ?: RecordStore(client, 0).also { recordStore = it }
+    }
+
+    /**
+     * The connection's listener (BackgroundSyncCoroutine kind 0 adds it): a new or changed session
+     * reads the company info again (kind 1), off the main thread.
+     */
+    @JvmField
+    val listener: (Mode) -> Unit = { mode ->
+        if (mode == Mode.CONNECTED || mode == Mode.SESSION_CHANGED) {
+            @Suppress("UNCHECKED_CAST")
+            scope.launch(Dispatchers.IO, block = BackgroundSyncCoroutine(this, null, 1) as suspend CoroutineScope.() -> Unit)
+        }
+    }
 
     /** The record type the form shows. */
     var chatInfo: ModelInfo = OdooModels.findModel("lead")
