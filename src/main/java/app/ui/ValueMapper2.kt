@@ -2,20 +2,14 @@ package app.ui
 
 import app.calls.ToolListPage
 import app.calls.ToolPage
-import app.capture.CaptureItem
-import app.util.FieldNames
 import app.form.SettingsData
 import app.home.HomePage
 import app.media.SessionStore
-import app.store.StoreItem
-import app.text2.StringUtils
-import app.text2.StringUtils2
-import app.util.DesignSettings
 
 /**
- * ValueMapper's kinds that nothing builds (all but 19; app.ui3 and app.capture.model have their
- * own ValueMapper classes), moved here as they were. Several of their pages and types (ToolPage,
- * ToolListPage, WelcomePage, ListPage, OverviewPage, StoreItem, Candidate, ...) exist nowhere yet.
+ * ValueMapper's page kinds 0-16, which nothing builds (17-29 are back in ValueMapper), moved here as
+ * they were: their pages (OverviewPage, WelcomePage, ToolPage, ToolListPage, ListPage, AboutPage,
+ * EditorPage, DetailPage(Int), SettingsPage(SettingsData, Int)) exist nowhere yet.
  */
 internal class ValueMapper2(private val kind: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
@@ -59,47 +53,7 @@ internal class ValueMapper2(private val kind: Int) : (Any?) -> Any? {
             }
             15 -> return DetailPage(0)
             16 -> return EditorPage(null, 7)
-            17 -> {
-                // Choice 0 opens records in the app, any other in Odoo.
-                val inApp = (value as Int) == 0
-                // When prefs is null nothing is stored, but Unit is still returned.
-                DesignSettings.prefs?.putString("open_records", if (inApp) "app" else "odoo")
-                return Unit
-            }
-            18 -> return (value as ChoiceItem).label
-            // Normalized first, then lowercased, e.g. for case-insensitive matching.
-            20 -> return FieldNames.normalize(value as String).lowercase()
-            21 -> {
-                val candidate = value as Candidate
-                return "${candidate.name} ${candidate.detail} (${candidate.source})"
-            }
-            22 -> return (value as Candidate).name
-            23 -> {
-                val part = value as String
-                // "me" in any case becomes "Me", e.g. "ME" gives "Me".
-                if (part.equals("me", ignoreCase = true)) {
-                    return "Me"
-                }
-                if (StringUtils.startsWith(part, "#", false)) {
-                    // "#123" becomes "Record 123"; anything else after '#' is kept as is.
-                    val digits = StringUtils2.dropFirst(1, part)
-                    // "#42" gives "Record 42", "#4a" is returned unchanged, and a lone "#" gives
-                    // "Record " since the loop never runs.
-                    for (i in 0 until digits.length) {
-                        if (!Character.isDigit(digits[i])) {
-                            return part
-                        }
-                    }
-                    return "Record " + StringUtils2.dropFirst(1, part)
-                }
-                return part
-            }
-            24 -> return "suggested"
-            25 -> return (value as CaptureItem).copy(edited = true)
-            26 -> return Unit
-            27 -> return false
-            28 -> return (value as StoreItem).name
-            else -> return (value as StoreItem).summary
+            else -> throw IllegalArgumentException("kind $kind")
         }
     }
 }
