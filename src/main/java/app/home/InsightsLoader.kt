@@ -10,6 +10,7 @@ import app.filter.CardId
 import app.filter.CardState
 import app.filter.LoadRequest
 import app.filter.InsightsManager
+import app.ui.refreshCards
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -58,7 +59,7 @@ suspend fun InsightsScreen.loadInsights(force: Boolean) {
         return
     }
     // Then the numbers are refreshed against Odoo.
-    val live = withContext(Dispatchers.IO) { fetchInsights(conn, cards, key, prev) }
+    val live = withContext(Dispatchers.IO) { refreshCards(conn, cards, key, prev) }
     // Cleared before rendering the result, so a tap during rendering can start the next load.
     loading = false
     pullRefresh?.driver?.finishRefreshDelayed()
@@ -96,20 +97,6 @@ fun InsightsScreen.prepareInsights(mem: List<CardData>?, cards: List<CardId>): R
     check(conn.base.isNotEmpty()) { "Not connected" }
     val prev = mem ?: InsightsManager.cache?.readCards(conn.scope)?.filter { it.cardId in cards } ?: emptyList()
     Triple(conn, CompanyContext.getCompanyId(), prev)
-}
-
-/**
- * Off the main thread: the numbers of [cards] read from Odoo, cached for the scope and stamped
- * under [key]. A card that failed keeps its previous numbers from [prev] (marked stale).
- */
-fun InsightsScreen.fetchInsights(conn: LoadRequest, cards: List<CardId>, key: String, prev: List<CardData>): Result<List<CardData>> = runCatching {
-    val fresh = conn.settings.summariesFor(cards).filterIsInstance<CardData>().map { card ->
-        if (card.state != CardState.ERROR) card
-        else prev.firstOrNull { it.cardId == card.cardId && it.state == CardState.OK }?.copy(stale = true) ?: card
-    }
-    InsightsManager.cache?.writeCards(conn.scope, fresh.filter { !it.stale })
-    InsightsManager.entries[key] = System.currentTimeMillis()
-    fresh
 }
 
 suspend fun FieldEditor.loadSearchResults(text: String, shortcutId: String, list: LinearLayout, onAngle: Boolean, container: LinearLayout) {

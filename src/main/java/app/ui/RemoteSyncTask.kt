@@ -1,5 +1,10 @@
 package app.ui
 
+import app.filter.CardData
+import app.filter.CardId
+import app.filter.CardState
+import app.filter.InsightsManager
+import app.filter.LoadRequest
 import java.io.File
 import app.capture.model.PlanStore as FileSource
 import odoo.Models
@@ -56,9 +61,41 @@ private suspend fun createActivityTask(
     return result
 }
 
+internal suspend fun refreshCards(
+    request: LoadRequest,
+    uncached: List<CardId>,
+    cacheKey: String,
+    cachedCards: List<CardData>,
+): Result<List<CardData>> {
+    // If the loader or the cache throws, a failed Result is returned and refreshTimes keeps its
+    // old value, because the stamp is set after loading.
+    val result =
+        runCatching {
+            // cards that failed to load fall back to the copy from the last refresh
+            val loaded =
+                request.settings.summariesFor(uncached).filterIsInstance<CardData>().map { loaded ->
+                    when (loaded.state) {
+                        CardState.ERROR -> {
+                            cachedCards.firstOrNull { it.cardId == loaded.cardId } ?: loaded
+                        }
+                        else -> loaded
+                    }
+                }
+            // The refresh is stamped even when some cards fell back to their cached copies.
+            InsightsManager.entries[cacheKey] = System.currentTimeMillis()
+            InsightsManager.cache?.writeCards(
+                request.scope,
+                loaded.filterNot { it.stale },
+            )
+            loaded
+        }
+    return result
+}
+
 /**
- * The IO body of a remote save by kind, in file order (RemoteSyncTask2 holds the kinds nothing
- * builds); 5 = createActivityTask: the task form's save (TaskSaveCoroutine.saveTask).
+ * The IO body of a remote save by kind, in file order (RemoteSyncTask2 holds kinds 0-4, which
+ * nothing builds; refreshCards above is the insights refresh, InsightsLoader calls it); 5 =
+ * createActivityTask: the task form's save (TaskSaveCoroutine.saveTask).
  */
 @Suppress("UNCHECKED_CAST")
 internal class RemoteSyncTask(

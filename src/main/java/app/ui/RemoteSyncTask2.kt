@@ -1,9 +1,5 @@
 package app.ui
 
-import cards.Card
-import cards.CardRepository
-import cards.CardRequest
-import cards.CardStatus
 import com.synoria.capture.assist.AssistExtractionInput
 import history.HistoryCache
 import odoo.Connections
@@ -12,7 +8,7 @@ import overlay.OverlayCapture
 import prompt.PromptBuilder
 import save.PlanSaveTask
 
-// RemoteSyncTask's kinds 0-4 and 6 (nothing builds them; the classes they need exist nowhere), moved unchanged from RemoteSyncTask.kt.
+// RemoteSyncTask's kinds 0-4 (nothing builds them; the classes they need exist nowhere), moved unchanged from RemoteSyncTask.kt; 6 (refreshCards) is back there.
 private suspend fun postContactRecord(contact: ContactSource, name: String, email: String, phone: String?) =
     runCatching {
         // A null phone becomes an empty JSONArray. Other phone text is parsed as a JSON array, and
@@ -71,34 +67,3 @@ private suspend fun savePlanWithHost(task: PlanSaveTask, plan: SavePlan, cache: 
     runCatching {
         task.run(plan, cache, zone.host.planStore)
     }.getOrNull()
-
-private suspend fun refreshCards(
-    request: CardRequest,
-    uncached: List<Card>,
-    cacheKey: String,
-    cachedCards: List<Card>,
-): Any? {
-    // If the loader or the cache throws, a failed Result is returned and refreshTimes keeps its
-    // old value, because the stamp is set after loading.
-    val result =
-        runCatching {
-            // cards that failed to load fall back to the copy from the last refresh
-            val loaded =
-                request.loader.load(uncached).map { loaded ->
-                    when (loaded.status) {
-                        CardStatus.ERROR -> {
-                            cachedCards.firstOrNull { it.id == loaded.id } ?: loaded
-                        }
-                        else -> loaded
-                    }
-                }
-            // The refresh is stamped even when some cards fell back to their cached copies.
-            CardRepository.refreshTimes[cacheKey] = System.currentTimeMillis()
-            CardRepository.cache.store(
-                request.cacheKey,
-                loaded.filterNot { it.localOnly },
-            )
-            loaded
-        }
-    return result
-}
