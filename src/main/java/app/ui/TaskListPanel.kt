@@ -20,22 +20,6 @@ class TaskListPanel(@JvmField val env: OdooSession) {
     /** The subtasks of the expanded task [b], once loaded (app.calls.ActionContinuation kind 14). */
     @JvmField var f: List<PlanTask> = emptyList()
 
-    /**
-     * Writes [date] as the deadline of [task] (null clears it), then shows the new deadline in the
-     * tab and closes its deadline row.
-     */
-    fun e(task: PlanTask, date: LocalDate?) {
-        OdooSession.execute(env, { it.updateTaskDeadline(task.id, date, null) }) {
-            val updated = b(this, task, null, 0, null, date?.toString().orEmpty(), 46)
-            c = 0
-            env.transformSession { data ->
-                data as AgendaData
-                data.copy(tasks = data.tasks.map { if (it.id == task.id) updated else it })
-            }
-            env.host.setTitle(if (date == null) "Deadline cleared." else "Deadline set.")
-        }
-    }
-
     /** Adds nothing when data is null; an empty list gets a short explanation. */
     fun render(into: LinearLayout, data: AgendaData?) {
         val ui = env.queue
