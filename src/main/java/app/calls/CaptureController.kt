@@ -4,11 +4,13 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import app.address.Extraction
 import app.capture.model.OdooErrors
 import app.ui.EditRecordScreen
 import app.ui.Navigator
 import app.ui.WidgetKit
 import app.ui2.NotificationUi
+import panel.RecordModel
 
 /**
  * The frame of a form page (activity, meeting, task): a scrolling column of [rows], and [cache],
@@ -24,6 +26,9 @@ class CaptureController(host: Navigator) {
     val cache: LinearLayout = kit.createColumn()
     val container: LinearLayout get() = cache
     val view: View = scroll.apply { addView(rows) }
+
+    /** The actions of a form with lines ([forms.LineForm]): its pages open where [model]'s do. */
+    constructor(model: RecordModel, smart: Extraction, title: String, onSubmit: () -> Any) : this(model.host)
 
     /** A plain line under the outcomes, e.g. what Odoo read back. */
     fun buildInfoRow(message: String): View = kit.createText(message, 13f, kit.theme.textSecondary, false)
