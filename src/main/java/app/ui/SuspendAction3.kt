@@ -12,6 +12,11 @@ import outbox.DraftStore
 import app.activity.ActivityCounter as Counters
 import app.capture.model.ConnectionReport
 import app.util.DesignSettings
+import app.odoo.DateShift
+import app.ui3.UndoBar
+import app.views.BackgroundJob
+import app.views.BackgroundTask
+import com.synoria.capture.widget.LazyWidgetProvider
 import app.capture.model.OdooErrors
 import app.odoo.CreatedRecord
 import app.odoo.OdooException
@@ -143,6 +148,37 @@ internal class SuspendAction3 private constructor(
             }
             Unit
         }
-        else -> throw IllegalArgumentException("case $caseIndex")
+        13 -> {
+            val query = captured as RemoteQuery
+            val outcome = withContext(
+                Dispatchers.IO,
+                BackgroundTask(receiver as (Any?) -> Any?, query, null, 13),
+            ) as Result<Any?>
+            val onSuccess = arg1 as (Any?) -> Unit
+            outcome.onSuccess { onSuccess(it) }
+            val onError = arg2 as (Any?) -> Unit
+            outcome.onFailure { onError(RemoteQuery.describe(it)) }
+            Unit
+        }
+        else -> {
+            val host = arg1 as Host
+            val outcome = withContext(
+                Dispatchers.IO,
+                BackgroundJob(arg2 as DateShift, null, 28),
+            ) as Result<Any?>
+            runCatching {
+                // A failed widget refresh is ignored and does not stop the message.
+                LazyWidgetProvider.refreshAll(host.context.applicationContext)
+            }
+            (captured as UndoBar).dismiss()
+            val message = if (outcome.isSuccess) {
+                "Put back on their old dates."
+            } else {
+                // If no exception is present, a plain RuntimeException still gives a message.
+                OdooErrors.messageFor(outcome.exceptionOrNull() ?: RuntimeException())
+            }
+            host.showMessage(message)
+            Unit
+        }
     }
 }

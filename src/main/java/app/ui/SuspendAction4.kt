@@ -31,7 +31,6 @@ import outbox.HistoryEntry
 import outbox.HistoryStore
 import app.metrics.Counters
 import app.capture.model.ConnectionReport
-import app.odoo.DateShift
 import app.odoo.DiffLoader
 import app.odoo.DiffRows
 import app.capture.model.ModelInfo
@@ -53,7 +52,6 @@ import app.util.DesignSettings
 import app.util.HapticFeedback
 import app.util.Icons
 import app.util.Prefs
-import app.views.BackgroundJob
 import app.ui.BackgroundTask
 import app.views.ImageWork
 import app.calls.AssistUtils
@@ -73,8 +71,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * SuspendAction3's bodies that no caller builds (cases 1, 2, 6-8, 10-17 and the else branch) with
- * the constructors only they use, moved here as they were (cases 4 and 5 are back in SuspendAction3). Case 2 (add the event anyway) is
+ * SuspendAction3's bodies that no caller builds (cases 1, 2, 6-8, 10-12 and 14-17) with
+ * the constructors only they use, moved here as they were (cases 4, 5, 13 and the else branch are back in SuspendAction3). Case 2 (add the event anyway) is
  * launched by ActionTask5 9 only from CaptureActions' batch constructor, which nothing builds.
  */
 internal class SuspendAction4 private constructor(
@@ -307,18 +305,6 @@ internal class SuspendAction4 private constructor(
             }
             Unit
         }
-        13 -> {
-            val query = captured as RemoteQuery
-            val outcome = withContext(
-                Dispatchers.IO,
-                BackgroundTask(receiver as (Any?) -> Any?, query, null, 13),
-            ) as Result<Any?>
-            val onSuccess = arg1 as (Any?) -> Unit
-            outcome.onSuccess { onSuccess(it) }
-            val onError = arg2 as (Any?) -> Unit
-            outcome.onFailure { onError(RemoteQuery.describe(it)) }
-            Unit
-        }
         14 -> {
             val bitmap = arg2 as Bitmap
             val scope = input as CoroutineScope
@@ -432,25 +418,6 @@ internal class SuspendAction4 private constructor(
             ((receiver as JsonPrefs).onChanged as () -> Unit)()
             Unit
         }
-        else -> {
-            val host = arg1 as Host
-            val outcome = withContext(
-                Dispatchers.IO,
-                BackgroundJob(arg2 as DateShift, null, 28),
-            ) as Result<Any?>
-            runCatching {
-                // A failed widget refresh is ignored and does not stop the message.
-                LazyWidgetProvider.refreshAll(host.activity().applicationContext)
-            }
-            (captured as UndoBar).dismiss()
-            val message = if (outcome.isSuccess) {
-                "Put back on their old dates."
-            } else {
-                // If no exception is present, a plain RuntimeException still gives a message.
-                OdooErrors.messageFor(outcome.exceptionOrNull() ?: RuntimeException())
-            }
-            host.showMessage(message)
-            Unit
-        }
+        else -> throw IllegalArgumentException("case $caseIndex")
     }
 }
