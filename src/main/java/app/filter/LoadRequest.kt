@@ -18,4 +18,6 @@ class LoadRequest(
   // The server address and version under the names the diagnostics (DiagnosticsTask) read.
   @JvmField val path: String = base
   @JvmField val query: String = version
+  /** The server the request loads from; LambdaDispatcher's else branch points it at a new address. */
+  val connection = LoadConnection(base)
 }

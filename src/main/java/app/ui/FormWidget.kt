@@ -474,6 +474,8 @@ class FormWidget(
     val apiProvider: () -> ApiClient = { lastEvent ?: OdooFormClient(SessionManager.client()) }
     /** The starting values kept in the settings for this record type, which a new record's form opens with. */
     val draft: FormDraft get() = FormDraft(AppSettings.settings.defaultsFor(type.id))
+    /** The keys of the values the form suggested itself (LambdaDispatcher kind 1 marks such a value "suggested"). */
+    var suggestion = SuggestionKeys()
 
     companion object {
         private const val PREFS_NAME = "wpb_form"

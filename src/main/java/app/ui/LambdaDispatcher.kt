@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 
+import androidx.emoji2.text.p_2
 
 import app.capture.actions.ActionItem
 import app.capture.actions.ActionLauncher
@@ -16,6 +17,7 @@ import app.rpc.OdooJson as FieldAccess
 import outbox.SendRunner
 import app.events.TwoArg
 import device.GuideStep
+import app.filter.LoadRequest
 import app.capture.model.ContactMatch
 import app.odoo.FieldKind
 import app.capture.model.FieldSpec2
@@ -75,6 +77,13 @@ class LambdaDispatcher(
             OverlayService.instance?.updateNotification()
             page.refresh()
             Unit
+        }
+        1 -> {
+            val f = ctx as FormWidget
+            val resolved = v1 as String
+            // A value equal to either suggestion key counts as suggested, and anything else counts
+            // as extracted.
+            if (resolved == f.suggestion.primaryKey || resolved == f.suggestion.secondaryKey) "suggested" else "extracted"
         }
         2 -> {
             val step = ctx as OnboardingStep
@@ -406,6 +415,33 @@ class LambdaDispatcher(
             page.renderPlan()
             Unit
         }
+        12 -> {
+            val env = ctx as p_2
+            val mode = ConnectionMode.values()[v1 as Int]
+            env.e = mode
+            (env.d_2 as OdooSession).poller?.run()
+            Unit
+        }
+        13 -> {
+            val picker = ctx as RecordSearchPanel
+            val key = v1 as String
+            // Reselecting the current key, or a key that is not among the items, changes nothing.
+            if (key != picker.selectedModel) {
+                if (picker.models.any { it.first == key }) {
+                    picker.selectedModel = key
+                    picker.chips.forEach { (k, btn) ->
+                        ThemedViews.applyButtonStyle(btn, k == picker.selectedModel, true)
+                    }
+                    picker.modelPicker?.apply {
+                        current = picker.selectedModel
+                        expanded = false
+                        rebuildOptions()
+                    }
+                    picker.reset()
+                }
+            }
+            Unit
+        }
         14 -> {
             val entry = ctx as TextFormField
             entry.text = v1 as String
@@ -533,6 +569,10 @@ class LambdaDispatcher(
             screen.refresh(true)
             Unit
         }
-        else -> throw IllegalArgumentException("kind $kind")
+        else -> {
+            val lr = ctx as LoadRequest
+            val newComputer = v1 as String
+            lr.connection.connect(newComputer)
+        }
     }
 }

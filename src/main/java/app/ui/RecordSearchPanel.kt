@@ -5,6 +5,7 @@ import android.text.InputType
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import android.widget.TextView
 import app.calls.AssistUtils
 import androidx.core.widget.doAfterTextChanged
 import app.capture.model.OdooSearchHelper
@@ -87,6 +88,9 @@ class RecordSearchPanel(
     val footer = ViewFactory.createPaddedLayout(ctx, DesignSettings.getThemeColors().panelColor, 10).apply { visibility = View.GONE }
 
     var modelPicker: DropdownView? = null
+
+    /** The model chips by model key, restyled when the model changes (LambdaDispatcher kind 13). */
+    val chips = LinkedHashMap<String, TextView>()
 
     var hasMore = false
 

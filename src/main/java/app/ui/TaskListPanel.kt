@@ -12,6 +12,8 @@ class TaskListPanel(@JvmField val env: OdooSession) {
     /** Id of the expanded task and of the task whose deadline is being set (0 = none), as the tab's actions toggle them. */
     @JvmField var b = 0
     @JvmField var c = 0
+    /** The tab's mode under its compiled name, as LambdaDispatcher kind 12 sets it before the poller reloads. */
+    @JvmField var e = ConnectionMode.ODOO
 
     /** Adds nothing when data is null; an empty list gets a short explanation. */
     fun render(into: LinearLayout, data: AgendaData?) {
