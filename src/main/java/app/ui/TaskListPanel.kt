@@ -19,6 +19,8 @@ class TaskListPanel(@JvmField val env: OdooSession) {
     @JvmField var a = 0
     /** The subtasks of the expanded task [b], once loaded (app.calls.ActionContinuation kind 14). */
     @JvmField var f: List<PlanTask> = emptyList()
+    /** The tab's mode under its compiled name, as LambdaDispatcher kind 12 sets it before the poller reloads. */
+    @JvmField var e = ConnectionMode.ODOO
 
     /** Adds nothing when data is null; an empty list gets a short explanation. */
     fun render(into: LinearLayout, data: AgendaData?) {
