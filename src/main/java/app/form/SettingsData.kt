@@ -77,4 +77,9 @@ data class SettingsData(
 
     /** [requirePreview]: the save review shows before anything is saved. */
     val reviewBeforeSave: Boolean get() = requirePreview
+
+    internal companion object {
+        /** The settings [app] holds now. */
+        fun from(app: AppSettings): SettingsData = app.settings
+    }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import app.capture.model.OdooClient;
+import app.form.AppSettings;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -74,5 +75,10 @@ public interface Navigator {
     /** [navigateTo] under the name the advanced settings rows call (ActionTask2 kind 27). */
     default void open(final Page p0) {
         navigateTo(p0);
+    }
+
+    /** The app's settings, as the start-page mapping reads them (ValueMapper kind 14). */
+    default AppSettings settings() {
+        return AppSettings.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import app.form.AppSettings
+import app.form.SettingsData
 import app.ui3.HeaderBar
 import app.ui3.RowAccessory
 import app.ui3.RowGroupView
@@ -35,6 +36,9 @@ import java.util.Locale
 class SettingsPage(private val initialQuery: String) : Page() {
 
     constructor() : this("")
+
+    /** The settings page as the start-page mapping opens it ([settings] and [section] are not read). */
+    constructor(settings: SettingsData, section: Int) : this()
 
     override fun getTitle() = "Settings"
 

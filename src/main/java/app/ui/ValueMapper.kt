@@ -1,8 +1,13 @@
 package app.ui
 
+import app.calls.ToolListPage
+import app.calls.ToolPage
 import app.capture.CaptureItem
 import app.capture.model.ChoiceItem
 import app.util.NameKeys as FieldNames
+import app.form.SettingsData
+import app.home.HomePage
+import app.session.SessionStore
 import app.store.StoreItem
 import app.text2.StringUtils
 import app.text2.StringUtils2
@@ -12,6 +17,45 @@ import app.util.DesignSettings
 internal class ValueMapper(private val kind: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         when (kind) {
+            0 -> return OverviewPage(0)
+            1 -> {
+                val session = SessionStore.current
+                // No session opens WelcomePage; so does a non-empty account whose options are null
+                // or disabled.
+                if (session != null) {
+                    session.ensureLoaded()
+                    val account = session.account
+                    if (account != null && !account.isEmpty()) {
+                        session.ensureLoaded()
+                        val options = session.options
+                        if (options == null || !options.enabled) {
+                            return WelcomePage()
+                        }
+                    }
+                    // Sessions with a null or empty account go to HomePage without checking
+                    // options.
+                    return HomePage()
+                }
+                return WelcomePage()
+            }
+            2 -> return ToolPage(4)
+            3 -> return ToolListPage(1)
+            4 -> return ToolPage(5)
+            5 -> return SearchPage()
+            6 -> return ListPage(0)
+            7 -> return CommonPage(1)
+            8 -> return ToolPage(1)
+            9 -> return ToolPage(3)
+            10 -> return ToolPage(2)
+            11 -> return ListPage(1)
+            12 -> return ToolListPage(3)
+            13 -> return AboutPage()
+            14 -> {
+                val host = value as PageHost
+                return SettingsPage(SettingsData.from(host.settings()), 2)
+            }
+            15 -> return CommonPage(0)
+            16 -> return EditorPage(null, 7)
             17 -> {
                 // Choice 0 opens records in the app, any other in Odoo.
                 val inApp = (value as Int) == 0
