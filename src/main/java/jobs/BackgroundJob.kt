@@ -33,11 +33,18 @@ internal class BackgroundJob(
 ) : suspend (CoroutineScope) -> Unit {
     private var form: CaptureFormPanel? = null
     private var capture: CaptureRequest? = null
+    private var reader: AiRecordExtractor = AiRecordExtractor
 
     constructor(form: CaptureFormPanel, capture: CaptureRequest, completion: Continuation<*>?, kind: Int) :
         this(null, null, null, completion, kind) {
         this.form = form
         this.capture = capture
+    }
+
+    /** The AI read of [capture] with [reader] (ActionRunnable2 18). */
+    constructor(form: CaptureFormPanel, capture: CaptureRequest, reader: AiRecordExtractor, completion: Continuation<*>?, kind: Int) :
+        this(form, capture, completion, kind) {
+        this.reader = reader
     }
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -49,7 +56,7 @@ internal class BackgroundJob(
                 val read = withContext(Dispatchers.IO) {
                     runCatching {
                         val model = AiSettings.sp.getString("aiModel", "claude-haiku-5-5") ?: "claude-haiku-5-5"
-                        AiRecordExtractor.extractRecord(AiSettings.apiKey, model, capture.bitmap, capture.screenText, base)
+                        reader.extractRecord(AiSettings.apiKey, model, capture.bitmap, capture.screenText, base)
                     }
                 }
                 // Only while the form still shows this capture; a failed read keeps the on-device one.

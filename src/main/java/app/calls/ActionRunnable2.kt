@@ -40,10 +40,12 @@ import app.ui.OdooSession as Confirmations
 import app.ui.TaskPanel
 import app.ui.WidgetKit
 import app.ui.insertTask
+import app.ui3.Theme
 import app.ui3.Tone
 import app.util.AppPrefs
 import calendar.CalendarEvent
 import calendar.CalendarTarget
+import capture.Screenshot
 import com.synoria.capture.ui.OdooLoginActivity
 import common.SectionLoader
 import feed.FeedSection
@@ -74,12 +76,15 @@ import panels.Feedback
 import panels.FieldDefault
 import panels.GoogleAccountPanel
 import panels.NotePanel
+import panels.OverlayView
 import panels.Refresher
 import panels.ReminderPanel
+import panels.ScreenshotJob
 import panels.SearchBox
 import panels.SectionView
 import panels.refresh
 import reminders.Reminder
+import scan.ScanResult
 import schedule.SnoozeChoice
 import settings.JsonFieldMapper
 import settings.ModelDefault
@@ -662,6 +667,36 @@ class ActionRunnable2(
                 searchBox.query = query
                 searchBox.lastQuery = query
                 searchBox.refresh(false, true)
+                Unit
+            }
+            18 -> {
+                val overlay = host as OverlayView
+                val shot = argument as Screenshot?
+                val scan = model as ScanResult?
+                val scope = overlay.scope
+                if (shot != null) {
+                    val bitmap = shot.bitmap
+                    // The screenshot job starts only when the shot has a bitmap and is marked
+                    // ready.
+                    if (bitmap != null && shot.flagged) {
+                        overlay.screenshotJob = scope.launch(block = ScreenshotJob(overlay, shot, bitmap, null))
+                    }
+                }
+                if (scan == null) {
+                    // Any running AI read is cancelled first, so at most one is in flight. A new
+                    // one starts only with a shot, AI enabled and a non-blank key.
+                    overlay.aiJob?.cancel(null)
+                    if (shot != null && AppPrefs.isAiEnabled && !AppPrefs.apiKey.isBlank()) {
+                        overlay.showNotice("ai", "AI is reading the screen…", Theme.current().accent)
+                        val reader = overlay.reader
+                        overlay.aiJob = scope.launch(block = BackgroundJob(overlay, shot, reader, null, 21))
+                    }
+                }
+                // Nothing captured yet: try again shortly.
+                if (shot == null && scan == null) {
+                    // The retry uses OverlayAction kind 3 after 600 ms.
+                    overlay.handler.postDelayed(OverlayAction(overlay, 3), 600L)
+                }
                 Unit
             }
             19 -> {

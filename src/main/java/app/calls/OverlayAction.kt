@@ -12,7 +12,15 @@ class OverlayAction(
     @JvmField val kind: Int,
     @JvmField val first: Any?,
     @JvmField val second: Any?,
-) : (Any?) -> Any? {
+) : (Any?) -> Any?, Runnable {
+    /** The capture panel [panel] posted as a Runnable (ActionRunnable2 18, kind 3: nothing was captured yet). */
+    constructor(panel: app.ui.CaptureFormPanel, kind: Int) : this(kind, panel, null)
+
+    /** Kind 3 posted: the screen is read again for the panel [first]. */
+    override fun run() {
+        (first as app.ui.CaptureFormPanel).service.captureFull(null)
+    }
+
     override fun invoke(o: Any?): Any? = when (kind) {
         0 -> { (o as OverlayService).showShared(first as String, null, "Phone call", second as String); Unit }
         3, 4 -> { (o as OverlayService).showShared(first as String, null, second as String?); Unit }

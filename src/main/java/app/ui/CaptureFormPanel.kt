@@ -127,6 +127,13 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The capture the form was opened with; null for a blank form. */
     var capture: CaptureRequest? = null
 
+    /** The on-device read of the shot and the AI read of the capture, while they run (ActionRunnable2 18). */
+    var screenshotJob: kotlinx.coroutines.Job? = null
+    var aiJob: kotlinx.coroutines.Job? = null
+
+    /** What reads a capture with the AI. */
+    val reader: app.util.AiRecordExtractor get() = app.util.AiRecordExtractor
+
     /** The record type the form shows. */
     var chatInfo: ModelInfo = OdooModels.findModel("lead")
 
