@@ -144,18 +144,6 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
     constructor()
 
     companion object {
-        @JvmStatic
-        fun completeAgendaItem(helper: OdooHelper2, item: AgendaItem, day: LocalDate): ActionResult {
-            // The device zone is read on each call, so the completion reflects the zone in force
-            // at that moment.
-            val zone = ZoneId.systemDefault()
-            val inner = helper.second as OdooHelper2
-            return runAction(DeferredCall(inner, item, day, zone, 4))
-        }
-
-        @JvmStatic
-        fun create(): OdooHelper2 = OdooHelper2(FormCollector())
-
         // Loads the followers of a record and whether the current user is one of them.
         @JvmStatic
         fun fetchPartnerMatches(recordId: Int, companyId: Int, model: String): Result<Pair<List<Follower>, Boolean>> =
@@ -287,6 +275,15 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         }
 
         @JvmStatic
+        fun completeAgendaItem(helper: OdooHelper2, item: AgendaItem, day: LocalDate): ActionResult {
+            // The device zone is read on each call, so the completion reflects the zone in force
+            // at that moment.
+            val zone = ZoneId.systemDefault()
+            val inner = helper.second as OdooHelper2
+            return runAction(DeferredCall(inner, item, day, zone, 4))
+        }
+
+        @JvmStatic
         fun cacheKey(client: OdooClient): String =
             "phone-v2|${client.baseUrl}|${client.database}|${client.userId}"
 
@@ -314,6 +311,9 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             }
             ActionResult(true, "Moved to $day")
         }
+
+        @JvmStatic
+        fun create(): OdooHelper2 = OdooHelper2(FormCollector())
 
         @JvmStatic
         fun toCallRecord(ended: EndedCall, row: CallLogRow?): CallRecord {
@@ -594,6 +594,43 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         return LookupResult(number, LookupStatus.OFFLINE, message = "Odoo is not reachable right now.")
     }
 
+    fun onDestroyActionMode(mode: SupportActionMode) {
+        val helper = first as AppServices
+        (helper.first as ActionMode.Callback).onDestroyActionMode(helper.wrapperFor(mode))
+        val delegate = second as androidx.appcompat.app.z_2
+        if (delegate.x_3 != null) {
+            delegate.m.decorView.removeCallbacks(delegate.y)
+        }
+        if (delegate.w != null) {
+            // A running animation is cancelled before the fade-out starts, and the new animator
+            // replaces it.
+            delegate.z?.cancel()
+            val animator = ViewAnimations.animate(delegate.w)
+            animator.alpha(0.0f)
+            delegate.z = animator
+            animator.setListener(androidx.appcompat.app.s_2(2, this))
+        }
+        delegate.v = null
+        InsetsCompat.requestApplyInsets(delegate.B)
+        delegate.H()
+    }
+
+    fun onPrepareActionMode(mode: SupportActionMode, menu: Menu): Boolean {
+        InsetsCompat.requestApplyInsets((second as androidx.appcompat.app.z_2).B)
+        val helper = first as AppServices
+        val callback = helper.first as ActionMode.Callback
+        val wrappedMode = helper.wrapperFor(mode)
+        val menus = helper.fourth as ArrayMap<Any?, Any?>
+        // Wrapped menus are kept per native menu, so repeated prepares reuse one wrapper. A new
+        // menu must be a MenuImpl.
+        var wrappedMenu = menus[menu] as Menu?
+        if (wrappedMenu == null) {
+            wrappedMenu = MenuWrapper(helper.second as Context, menu as MenuImpl)
+            menus.put(menu, wrappedMenu)
+        }
+        return callback.onPrepareActionMode(wrappedMode, wrappedMenu)
+    }
+
     fun openRecord(recordId: Int, companyId: Int, model: String): Boolean {
         val session = SessionManager.instance
         // The client's record URL is preferred. A URL built from the account's base address is
@@ -677,48 +714,6 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         }
     }
 
-    override fun keyOf(element: Any?): LocalDate =
-        Instant.ofEpochMilli((element as Number).toLong()).atZone((second as AgendaCalendar).zone).toLocalDate()
-
-    override fun sourceIterator(): Iterator<Any?> = (first as List<Any?>).iterator()
-
-    fun onDestroyActionMode(mode: SupportActionMode) {
-        val helper = first as AppServices
-        (helper.first as ActionMode.Callback).onDestroyActionMode(helper.wrapperFor(mode))
-        val delegate = second as androidx.appcompat.app.z_2
-        if (delegate.x_3 != null) {
-            delegate.m.decorView.removeCallbacks(delegate.y)
-        }
-        if (delegate.w != null) {
-            // A running animation is cancelled before the fade-out starts, and the new animator
-            // replaces it.
-            delegate.z?.cancel()
-            val animator = ViewAnimations.animate(delegate.w)
-            animator.alpha(0.0f)
-            delegate.z = animator
-            animator.setListener(androidx.appcompat.app.s_2(2, this))
-        }
-        delegate.v = null
-        InsetsCompat.requestApplyInsets(delegate.B)
-        delegate.H()
-    }
-
-    fun onPrepareActionMode(mode: SupportActionMode, menu: Menu): Boolean {
-        InsetsCompat.requestApplyInsets((second as androidx.appcompat.app.z_2).B)
-        val helper = first as AppServices
-        val callback = helper.first as ActionMode.Callback
-        val wrappedMode = helper.wrapperFor(mode)
-        val menus = helper.fourth as ArrayMap<Any?, Any?>
-        // Wrapped menus are kept per native menu, so repeated prepares reuse one wrapper. A new
-        // menu must be a MenuImpl.
-        var wrappedMenu = menus[menu] as Menu?
-        if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapper(helper.second as Context, menu as MenuImpl)
-            menus.put(menu, wrappedMenu)
-        }
-        return callback.onPrepareActionMode(wrappedMode, wrappedMenu)
-    }
-
     override fun snapshot(): FormCollector {
         val collector = second as FormCollector
         val parser = collector.parser as ConfigParser
@@ -790,6 +785,9 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
         (first as CallLookup).applyValues(values)
     }
 
+    override fun keyOf(element: Any?): LocalDate =
+        Instant.ofEpochMilli((element as Number).toLong()).atZone((second as AgendaCalendar).zone).toLocalDate()
+
     override fun search(model: String, query: String, filter: String?, listener: SearchListener) {
         val controller = second as SearchController
         // Returns at once. Results reach the listener from the controller's coroutine scope.
@@ -797,6 +795,8 @@ class OdooHelper2 : CriticalSection, TransactionFunction, Grouping<Any?, LocalDa
             controller.runSearch(model, query, filter, listener)
         }
     }
+
+    override fun sourceIterator(): Iterator<Any?> = (first as List<Any?>).iterator()
 
     override fun execute(): Any? {
         val holder = first as DispatchHolder
