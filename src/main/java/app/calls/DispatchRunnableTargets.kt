@@ -107,24 +107,7 @@ internal fun CaptureFormPanel.smart(): Extraction = contact
 internal class ModeTracker(var mode: CaptureMode2 = CaptureMode2.AUTO, var locked: Boolean = false, var count: Int = 0, var restored: Boolean = false)
 
 /** What the form's follow-up shows, by [kind]: "note" for a note on a linked record, "new" otherwise. */
-internal class FollowUpState(val kind: String)
-
-/** The follow-up section of the panel's form. */
-internal class FollowUps(val host: Host) {
-    class Host(val app: CaptureFormPanel) {
-        fun state(): FollowUpState = FollowUpState(if (app.linkedRecord != null) "note" else "new")
-    }
-
-    /** Opens the section for a note, closes it otherwise. */
-    fun render(state: FollowUpState) {
-        host.app.options.activity?.expanded = state.kind == "note"
-    }
-
-    /** Announces the section's state to screen readers. */
-    fun sync(state: FollowUpState) {
-        if (host.app.options.activity?.expanded == true) host.app.announce("Follow-up")
-    }
-}
+class FollowUpState(val kind: String)
 
 /** The records related to the form's record, listed under it. */
 internal class RelatedPanel(val root: LinearLayout) {
@@ -142,7 +125,6 @@ internal class FormSetup(app: CaptureFormPanel) {
     val modeTracker = ModeTracker()
     var prefillJob: Job? = null
     var section: RecordForm? = null
-    val followUps = FollowUps(FollowUps.Host(app))
     var relatedPanel: RelatedPanel? = null
     var saveMode: CaptureMode2? = null
 }
@@ -163,7 +145,6 @@ internal var CaptureFormPanel.prefillJob: Job?
 internal var CaptureFormPanel.section: RecordForm?
     get() = setup.section
     set(value) { setup.section = value }
-internal val CaptureFormPanel.followUps: FollowUps get() = setup.followUps
 internal val CaptureFormPanel.relatedPanel: RelatedPanel? get() = setup.relatedPanel
 internal var CaptureFormPanel.saveMode: CaptureMode2?
     get() = setup.saveMode
