@@ -17,6 +17,9 @@ class ConnectionStore(
      */
     fun readJsonObject(): JSONObject = runCatching { JSONObject(readFileText() ?: "") }.getOrElse { JSONObject() }
 
+    /** Keeps a toggle's new state in the stored object ([source] is not used). */
+    fun dispatch(source: Any?, change: ToggleChanged) = writeFileText(readJsonObject().put(change.key, change.enabled).toString())
+
     fun readJsonArray(): JSONArray = runCatching { JSONArray(readFileText() ?: "") }.getOrElse { JSONArray() }
 
     @Synchronized

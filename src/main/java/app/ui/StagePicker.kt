@@ -41,6 +41,8 @@ class StagePicker(
     /** Whether the field takes taps (ClickHandler 11 reads it). */
     val enabled: Boolean get() = fieldEnabled
     var selected: IdNameRecord? = null
+    /** The selected stage's id as a stage filter's key (ActionLambda3 kind 17). */
+    val key: String get() = selected?.recordId?.toString().orEmpty()
 
     init {
         addContent(stageList)
