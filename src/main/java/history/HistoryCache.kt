@@ -1,0 +1,4 @@
+package history
+
+/** The history cache a plan save is handed. */
+interface HistoryCache
