@@ -62,6 +62,15 @@ class CompanyPicker(val feature: ToastNotifier) {
      * Remembering saves the default, counts as answered and drops the reason. Otherwise only this
      * capture switches, and why becomes the reason.
      */
+    /** The company advice was dismissed for this capture. */
+    var dismissed = false
+
+    /** Where the company advice of the duplicate check shows. */
+    val banner by lazy { app.ui.AdvisorBanner(feature.app) }
+
+    /** [switchCompany] under the name the duplicate check calls. */
+    fun applyCompany(companyId: Int, remember: Boolean, why: String) = switchCompany(companyId, remember, why)
+
     fun switchCompany(companyId: Int, remember: Boolean, why: String = "", force: Boolean = false) {
         val session = CompanyContext.activeState ?: return
         session.loadAccount()

@@ -17,6 +17,7 @@ import app.activity.DateTimes
 import app.activity.IconEmoji
 import app.activity.htmlToText
 import app.activity.stripCodeMarkers
+import app.activity3.ActivityRepository
 import app.activity3.ActivityRow
 import app.activity3.ActivityStatus
 import app.capture.model.ApiException
@@ -60,6 +61,9 @@ class ActivityPanel(
     var startPanel: String = "",
     var phone: String = "",
 ) : Page() {
+
+    /** An activity's panel opened with [startPanel] shown; the flags are not read. */
+    constructor(userId: Int, companyId: Int, flags: Int, startPanel: String) : this(userId, companyId, startPanel)
 
     /**
      * When above zero, this replaces companyId in the record link built by openInOdoo.
@@ -428,6 +432,9 @@ class ActivityPanel(
         val target = recordCompanyId.takeIf { it > 0 }
         host.openUrl(client.recordUrl(activity.resId, target ?: companyId, activity.resModel))
     }
+
+    /** [runAction] with a write that works through the activity repository. */
+    fun runAction(confirmation: String, action: ActionCallback) = runAction(confirmation) { api -> action(ActivityRepository(api)) }
 
     // Runs one write at a time; a second tap while busy is ignored.
     fun runAction(confirmation: String, action: (OdooClient) -> Any?) {

@@ -506,6 +506,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The company question of the form, on the panel's notifier. */
     val companyPicker by lazy { CompanyPicker(buildHost) }
 
+    /** The company question, as the duplicate check advises through it. */
+    val companyAdvisor: CompanyPicker get() = companyPicker
+
+    /** The duplicate matches of the capture and the save choice made against them. */
+    val dupeState = DupeState()
+
+    /** Shows the top duplicate match as the form's "dupes" notice; none when there is no match. */
+    fun refreshDupeUi() = showNotice("dupes", dupeState.matches.firstOrNull()?.let { "Already in Odoo: ${it.name}" })
+
+    /** [hasUnsavedChanges] under the name the company advice reads. */
+    fun hasPendingEdits() = hasUnsavedChanges()
+
     // ---- Members the quick-capture sheet (CaptureCallback) uses ----
 
     /** The panel's scroll capture: screens taken and whether it runs; the sheet's text watcher asks for a scroll through [scrollRequested]. */
