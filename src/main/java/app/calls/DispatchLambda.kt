@@ -6,6 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.data.ProfileStore
+import app.locale.LocaleSwitcher
+import app.session.SessionController
+import app.session.SessionDefaults
+import app.ui.RecordDetailPage
 import app.activity3.Activity2
 import app.editor.EditorState
 import app.overlay.CaptureRequest as CallRecording
@@ -127,6 +132,25 @@ class DispatchLambda(
                 placeholder.visibility = View.GONE
                 Unit
             }
+            7 -> {
+                val page = first as RecordDetailPage
+                val title = second as TextView
+                val archive = third as TextView
+                val record = page.record()
+                // A null or blank display name keeps the current title.
+                title.text = record?.displayName?.takeUnless { it.isBlank() } ?: title.text
+                if (record != null) {
+                    val fields = record.fields
+                    val active = fields.definitions["active"]
+                    // The archive control is shown only for a boolean active field, reading
+                    // Restore when the record is inactive.
+                    if (active?.type == "boolean") {
+                        archive.visibility = View.VISIBLE
+                        archive.text = if (fields.value("active") == false) "Restore" else "Archive"
+                    }
+                }
+                Unit
+            }
             8 -> {
                 val drag = first as ActivityListBuilder
                 val date = second as LocalDate
@@ -207,7 +231,30 @@ class DispatchLambda(
                 Unit
             }
             // DispatchLambda2 holds the kinds no caller builds.
-            else -> Unit
+            else -> {
+                val controller = first as SessionController
+                val profiles = second as ProfileStore
+                val context = third as Context
+                // Each step is guarded, so a failed disconnect or language change still lets the
+                // snapshot be rebuilt.
+                runCatching { controller.disconnect() }
+                runCatching {
+                    val profile = profiles.load()
+                    if (profile != null) {
+                        LocaleSwitcher.applyLanguage(context, SessionDefaults.defaultLanguage(), profile.language)
+                    }
+                }
+                // Snapshot, pending reset, render and notify happen under the controller's lock as
+                // one step.
+                synchronized(controller) {
+                    val snapshot = controller.buildSnapshot()
+                    controller.snapshot = snapshot
+                    controller.pending = null
+                    controller.view.render(snapshot)
+                    controller.notifyChanged()
+                }
+                Unit
+            }
         }
     }
 }

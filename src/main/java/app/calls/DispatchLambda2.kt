@@ -33,7 +33,7 @@ import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.Locale
 
-/** DispatchLambda's kinds no caller builds (3, 7, 15 and the session reset), moved here unchanged. */
+/** DispatchLambda's kinds no caller builds (3 and 15), moved here unchanged. */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda2(
     val first: Any?,
@@ -98,25 +98,6 @@ class DispatchLambda2(
                 )
                 EditSaved()
             }
-            7 -> {
-                val page = first as RecordDetailPage
-                val title = second as TextView
-                val archive = third as TextView
-                val record = page.record()
-                // A null or blank display name keeps the current title.
-                title.text = record?.displayName?.takeUnless { it.isBlank() } ?: title.text
-                if (record != null) {
-                    val fields = record.fields
-                    val active = fields.definitions["active"]
-                    // The archive control is shown only for a boolean active field, reading
-                    // Restore when the record is inactive.
-                    if (active?.type == "boolean") {
-                        archive.visibility = View.VISIBLE
-                        archive.text = if (fields.value("active") == false) "Restore" else "Archive"
-                    }
-                }
-                Unit
-            }
             15 -> {
                 val session = first as ModelSession
                 val recordKey = second as String
@@ -148,30 +129,6 @@ class DispatchLambda2(
                 val rest = state.tabs.filter { it.id != tab.id }
                 // The chosen tab moves to the front; beyond 60 tabs the last ones are dropped.
                 state.copy(tabs = (front + rest).take(60))
-            }
-            else -> {
-                val controller = first as SessionController
-                val profiles = second as ProfileStore
-                val context = third as Context
-                // Each step is guarded, so a failed disconnect or language change still lets the
-                // snapshot be rebuilt.
-                runCatching { controller.disconnect() }
-                runCatching {
-                    val profile = profiles.load()
-                    if (profile != null) {
-                        LocaleSwitcher.applyLanguage(context, SessionDefaults.defaultLanguage(), profile.language)
-                    }
-                }
-                // Snapshot, pending reset, render and notify happen under the controller's lock as
-                // one step.
-                synchronized(controller) {
-                    val snapshot = controller.buildSnapshot()
-                    controller.snapshot = snapshot
-                    controller.pending = null
-                    controller.view.render(snapshot)
-                    controller.notifyChanged()
-                }
-                Unit
             }
         }
     }

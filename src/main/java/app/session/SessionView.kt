@@ -1,0 +1,6 @@
+package app.session
+
+/** Draws the session's state. */
+fun interface SessionView {
+    fun render(snapshot: SessionSnapshot)
+}
