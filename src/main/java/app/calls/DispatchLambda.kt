@@ -6,6 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.shortcut2.WorkspaceState
+import app.session.ModelSession
+import app.workspace.TabIds
+import app.workspace.TabKind
+import app.workspace.WorkspaceTab
+import app.workspace.tabFor
 import app.data.ProfileStore
 import app.locale.LocaleSwitcher
 import app.session.SessionController
@@ -222,6 +228,38 @@ class DispatchLambda(
                 RuleEngine.current().submit(RuleToggle(enabled, rules, rule))
                 dialog.dismiss()
                 Unit
+            }
+            15 -> {
+                val session = first as ModelSession
+                val recordKey = second as String
+                val draftKey = third as String
+                val state = arg as WorkspaceState
+                // A new-record tab matches by record key, or by a draft key equal to that record
+                // key.
+                val existing = state.tabs.firstOrNull {
+                    it.kind == TabKind.NEW_RECORD &&
+                        (it.recordKey == recordKey || (it.recordKey == null && it.draftKey == recordKey))
+                } ?: state.tabs.firstOrNull {
+                    // A draft-key match is skipped when the session's record key contains '~'.
+                    it.kind == TabKind.NEW_RECORD && it.draftKey == draftKey &&
+                        session.record?.key?.contains('~') != true
+                }
+                val tab = existing ?: session.record?.let { tabFor(it) } ?: WorkspaceTab(
+                    TabIds.nextId(),
+                    TabKind.NEW_RECORD,
+                    "New " + session.label.lowercase(Locale.ROOT),
+                    null,
+                    null,
+                    recordKey,
+                    recordKey,
+                    null,
+                    0,
+                    0,
+                )
+                val front = listOf(tab)
+                val rest = state.tabs.filter { it.id != tab.id }
+                // The chosen tab moves to the front; beyond 60 tabs the last ones are dropped.
+                state.copy(tabs = (front + rest).take(60))
             }
             16 -> {
                 val repository = first as ShortcutRepository

@@ -33,7 +33,7 @@ import com.synoria.capture.service.OverlayService
 import java.time.LocalDate
 import java.util.Locale
 
-/** DispatchLambda's kinds no caller builds (3 and 15), moved here unchanged. */
+/** DispatchLambda's kinds no caller builds (3), moved here unchanged. */
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda2(
     val first: Any?,
@@ -97,38 +97,6 @@ class DispatchLambda2(
                     ),
                 )
                 EditSaved()
-            }
-            15 -> {
-                val session = first as ModelSession
-                val recordKey = second as String
-                val draftKey = third as String
-                val state = arg as WorkspaceState
-                // A new-record tab matches by record key, or by a draft key equal to that record
-                // key.
-                val existing = state.tabs.firstOrNull {
-                    it.kind == TabKind.NEW_RECORD &&
-                        (it.recordKey == recordKey || (it.recordKey == null && it.draftKey == recordKey))
-                } ?: state.tabs.firstOrNull {
-                    // A draft-key match is skipped when the session's record key contains '~'.
-                    it.kind == TabKind.NEW_RECORD && it.draftKey == draftKey &&
-                        session.record?.key?.contains('~') != true
-                }
-                val tab = existing ?: session.record?.let { tabFor(it) } ?: WorkspaceTab(
-                    TabIds.nextId(),
-                    TabKind.NEW_RECORD,
-                    "New " + session.label.lowercase(Locale.ROOT),
-                    null,
-                    null,
-                    recordKey,
-                    recordKey,
-                    null,
-                    0,
-                    0,
-                )
-                val front = listOf(tab)
-                val rest = state.tabs.filter { it.id != tab.id }
-                // The chosen tab moves to the front; beyond 60 tabs the last ones are dropped.
-                state.copy(tabs = (front + rest).take(60))
             }
         }
     }

@@ -20,6 +20,8 @@ data class WorkspaceState(
     val selectedId: String = "",
     /** The picker's search text. */
     val query: String = "",
+    /** The open record tabs, front first. */
+    val tabs: List<app.workspace.WorkspaceTab> = emptyList(),
 ) {
     /** Adds [w] as the newest of the recently chosen workspaces. */
     fun withWorkspace(w: Workspace): WorkspaceState = copy(recent = recent + w)
