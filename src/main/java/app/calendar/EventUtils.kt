@@ -70,6 +70,13 @@ internal object EventUtils {
         return null
     }
 
+    /** [validateEvent] under the name the event editor calls. */
+    fun validate(spec: CalendarEventSpec): List<String> = validateEvent(spec)
+
+    /** [spec]'s edited fields as the calendar writes them, built as [buildEventData] builds them. */
+    fun toWrite(spec: CalendarEventSpec, zone: ZoneId): EventWrite =
+        buildEventData(spec, zone).let { EventWrite(it.title, it.startMillis, it.endMillis, it.allDay) }
+
     fun buildEventData(x: CalendarEventSpec, zone: ZoneId): EventData {
         // Runs of control characters and whitespace collapse to a single space.
         val title = x.title.replace(Regex("[\\p{Cntrl}\\s]+"), " ").trim().take(500)

@@ -6,6 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.calendar.CalendarEventSpec
+import app.calendar.EditConflict
+import app.calendar.EditFailed
+import app.calendar.EditReadOnly
+import app.calendar.EditSaved
+import app.calendar.EventMissing
+import app.calendar.EventUtils
+import app.calendar.InvalidEdit
+import app.calendar.RemoteEvent
+import app.support.CalendarEditor
+import app.support.CalendarEvent
+import app.ui.EventEditPage
 import app.shortcut2.WorkspaceState
 import app.session.ModelSession
 import app.workspace.TabIds
@@ -104,6 +116,56 @@ class DispatchLambda(
                 // repeats: visible [a, b, x], allowed {a, b}, added [b, c] gives [a, b, c].
                 val kept = columns.visibleKeys.filter { allowed.contains(it) }
                 state.copy(columns = columns.copy(visibleKeys = (kept + added).distinct(), available = available))
+            }
+            3 -> {
+                val page = first as EventEditPage
+                val remote = second as RemoteEvent
+                val spec = third as CalendarEventSpec
+                val force = arg as Boolean
+                val editor = page.editor
+                val eventId = remote.id
+                val fallback = "The calendar did not accept the change."
+                val store = editor.store
+                val cache = editor.cache
+                val local = cache.get(eventId)
+                // Without a live local copy the event is treated as read-only and the store is not
+                // read.
+                if (local == null || local.deleted) return EditReadOnly
+                // Validation runs before any store access.
+                val errors = EventUtils.validate(spec)
+                if (errors.isNotEmpty()) return InvalidEdit(errors)
+                val current = try {
+                    store.read(eventId)
+                } catch (e: Exception) {
+                    return EditFailed(e.message ?: "Calendar error.")
+                }
+                if (current == null) return EventMissing
+                // force skips the conflict check and overwrites the current store version.
+                if (!force && CalendarEditor.hasConflict(local, current)) return EditConflict(current)
+                // The calendar always comes from the local copy, whatever the spec holds.
+                val write = EventUtils.toWrite(spec.copy(calendarId = local.calendarId), editor.zone())
+                val accepted = try {
+                    store.update(eventId, write)
+                } catch (e: Exception) {
+                    return EditFailed(e.message ?: fallback)
+                }
+                if (!accepted) return EditFailed("The calendar did not accept the change.")
+                // The cache is updated only after the store accepted the write, keeping the local
+                // key and creation time.
+                cache.put(
+                    CalendarEvent(
+                        local.key,
+                        eventId,
+                        local.calendarId,
+                        write.title,
+                        write.start,
+                        write.end,
+                        write.allDay,
+                        local.createdAt,
+                        false,
+                    ),
+                )
+                EditSaved()
             }
             4 -> {
                 val modes = first as List<*>
@@ -268,7 +330,6 @@ class DispatchLambda(
                 repository.notifyListeners()
                 Unit
             }
-            // DispatchLambda2 holds the kinds no caller builds.
             else -> {
                 val controller = first as SessionController
                 val profiles = second as ProfileStore

@@ -1,0 +1,4 @@
+package app.calendar
+
+/** The edit was written to the calendar. */
+class EditSaved

@@ -1,0 +1,4 @@
+package app.calendar
+
+/** The event is no longer in the calendar. */
+object EventMissing
