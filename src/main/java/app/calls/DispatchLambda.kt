@@ -6,6 +6,29 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.calendar.CalendarEventSpec
+import app.calendar.EditConflict
+import app.calendar.EditFailed
+import app.calendar.EditReadOnly
+import app.calendar.EditSaved
+import app.calendar.EventMissing
+import app.calendar.EventUtils
+import app.calendar.InvalidEdit
+import app.calendar.RemoteEvent
+import app.support.CalendarEditor
+import app.support.CalendarEvent
+import app.ui.EventEditPage
+import app.shortcut2.WorkspaceState
+import app.session.ModelSession
+import app.workspace.TabIds
+import app.workspace.TabKind
+import app.workspace.WorkspaceTab
+import app.workspace.tabFor
+import app.data.ProfileStore
+import app.locale.LocaleSwitcher
+import app.session.SessionController
+import app.session.SessionDefaults
+import app.ui.RecordDetailPage
 import app.activity3.Activity2
 import app.editor.EditorState
 import app.overlay.CaptureRequest as CallRecording
@@ -94,6 +117,56 @@ class DispatchLambda(
                 val kept = columns.visibleKeys.filter { allowed.contains(it) }
                 state.copy(columns = columns.copy(visibleKeys = (kept + added).distinct(), available = available))
             }
+            3 -> {
+                val page = first as EventEditPage
+                val remote = second as RemoteEvent
+                val spec = third as CalendarEventSpec
+                val force = arg as Boolean
+                val editor = page.editor
+                val eventId = remote.id
+                val fallback = "The calendar did not accept the change."
+                val store = editor.store
+                val cache = editor.cache
+                val local = cache.get(eventId)
+                // Without a live local copy the event is treated as read-only and the store is not
+                // read.
+                if (local == null || local.deleted) return EditReadOnly
+                // Validation runs before any store access.
+                val errors = EventUtils.validate(spec)
+                if (errors.isNotEmpty()) return InvalidEdit(errors)
+                val current = try {
+                    store.read(eventId)
+                } catch (e: Exception) {
+                    return EditFailed(e.message ?: "Calendar error.")
+                }
+                if (current == null) return EventMissing
+                // force skips the conflict check and overwrites the current store version.
+                if (!force && CalendarEditor.hasConflict(local, current)) return EditConflict(current)
+                // The calendar always comes from the local copy, whatever the spec holds.
+                val write = EventUtils.toWrite(spec.copy(calendarId = local.calendarId), editor.zone())
+                val accepted = try {
+                    store.update(eventId, write)
+                } catch (e: Exception) {
+                    return EditFailed(e.message ?: fallback)
+                }
+                if (!accepted) return EditFailed("The calendar did not accept the change.")
+                // The cache is updated only after the store accepted the write, keeping the local
+                // key and creation time.
+                cache.put(
+                    CalendarEvent(
+                        local.key,
+                        eventId,
+                        local.calendarId,
+                        write.title,
+                        write.start,
+                        write.end,
+                        write.allDay,
+                        local.createdAt,
+                        false,
+                    ),
+                )
+                EditSaved()
+            }
             4 -> {
                 val modes = first as List<*>
                 val page = second as CaptureSettingsPage
@@ -125,6 +198,25 @@ class DispatchLambda(
                 container.addView(ReasonRow.create(context, reason, false))
                 // The placeholder stays hidden once any reason row exists.
                 placeholder.visibility = View.GONE
+                Unit
+            }
+            7 -> {
+                val page = first as RecordDetailPage
+                val title = second as TextView
+                val archive = third as TextView
+                val record = page.record()
+                // A null or blank display name keeps the current title.
+                title.text = record?.displayName?.takeUnless { it.isBlank() } ?: title.text
+                if (record != null) {
+                    val fields = record.fields
+                    val active = fields.definitions["active"]
+                    // The archive control is shown only for a boolean active field, reading
+                    // Restore when the record is inactive.
+                    if (active?.type == "boolean") {
+                        archive.visibility = View.VISIBLE
+                        archive.text = if (fields.value("active") == false) "Restore" else "Archive"
+                    }
+                }
                 Unit
             }
             8 -> {
@@ -199,6 +291,38 @@ class DispatchLambda(
                 dialog.dismiss()
                 Unit
             }
+            15 -> {
+                val session = first as ModelSession
+                val recordKey = second as String
+                val draftKey = third as String
+                val state = arg as WorkspaceState
+                // A new-record tab matches by record key, or by a draft key equal to that record
+                // key.
+                val existing = state.tabs.firstOrNull {
+                    it.kind == TabKind.NEW_RECORD &&
+                        (it.recordKey == recordKey || (it.recordKey == null && it.draftKey == recordKey))
+                } ?: state.tabs.firstOrNull {
+                    // A draft-key match is skipped when the session's record key contains '~'.
+                    it.kind == TabKind.NEW_RECORD && it.draftKey == draftKey &&
+                        session.record?.key?.contains('~') != true
+                }
+                val tab = existing ?: session.record?.let { tabFor(it) } ?: WorkspaceTab(
+                    TabIds.nextId(),
+                    TabKind.NEW_RECORD,
+                    "New " + session.label.lowercase(Locale.ROOT),
+                    null,
+                    null,
+                    recordKey,
+                    recordKey,
+                    null,
+                    0,
+                    0,
+                )
+                val front = listOf(tab)
+                val rest = state.tabs.filter { it.id != tab.id }
+                // The chosen tab moves to the front; beyond 60 tabs the last ones are dropped.
+                state.copy(tabs = (front + rest).take(60))
+            }
             16 -> {
                 val repository = first as ShortcutRepository
                 repository.modelCatalog = arg as MenuSnapshot
@@ -206,8 +330,30 @@ class DispatchLambda(
                 repository.notifyListeners()
                 Unit
             }
-            // DispatchLambda2 holds the kinds no caller builds.
-            else -> Unit
+            else -> {
+                val controller = first as SessionController
+                val profiles = second as ProfileStore
+                val context = third as Context
+                // Each step is guarded, so a failed disconnect or language change still lets the
+                // snapshot be rebuilt.
+                runCatching { controller.disconnect() }
+                runCatching {
+                    val profile = profiles.load()
+                    if (profile != null) {
+                        LocaleSwitcher.applyLanguage(context, SessionDefaults.defaultLanguage(), profile.language)
+                    }
+                }
+                // Snapshot, pending reset, render and notify happen under the controller's lock as
+                // one step.
+                synchronized(controller) {
+                    val snapshot = controller.buildSnapshot()
+                    controller.snapshot = snapshot
+                    controller.pending = null
+                    controller.view.render(snapshot)
+                    controller.notifyChanged()
+                }
+                Unit
+            }
         }
     }
 }
