@@ -27,6 +27,8 @@ internal class DailyStats(file: File) {
         Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zoneProvider()).toLocalDate()
 
     private val fileStore = PayloadHolder(file, HistoryStore.PLAIN_MODE)
+    /** The file the counts are written to (the undo bar writes a lowered count back through it). */
+    val store: PayloadHolder get() = fileStore
     private var cache: JSONObject? = null
 
     @Synchronized
@@ -47,6 +49,9 @@ internal class DailyStats(file: File) {
 
     /** Drops every recorded day (the progress numbers start again from zero). */
     @Synchronized
+    /** The counts as stored: {"v": 1, "days": {date: {kind: count}}}. */
+    fun data(): JSONObject = loadJson()
+
     fun clear() {
         val empty = JSONObject().put("v", 1).put("days", JSONObject())
         cache = empty

@@ -4,4 +4,5 @@ package app.activity2
 enum class StatsEvent(val kind: String) {
     CAPTURED("done"),
     REPLY_COPIED("reply"),
+    UNDONE("undo"),
 }

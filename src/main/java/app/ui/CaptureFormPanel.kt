@@ -547,6 +547,14 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     }
     val views = Views()
 
+    /** The form section being edited; defaults that arrive for another section are dropped. */
+    var activeSection: FormSection? = null
+    /** The diff of a change about to be written, while shown. */
+    var diffPanel: app.views.ResultPanel? = null
+    /** The id of the assistant message being streamed, if one is. */
+    var streamingId: String? = null
+    val assistant = app.assistant.AssistantView()
+
     /** The save review over the form (SaveReviewCoroutine fills and shows it); added to the window when not on it. */
     fun reviewView(): LinearLayout = views.review.also {
         if (it.parent == null) window().addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))

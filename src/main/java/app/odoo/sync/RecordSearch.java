@@ -294,4 +294,28 @@ public final class RecordSearch implements Task {
         JSONArray extra = source.extraDomain(k, s);
         return extra != null ? extra : new JSONArray();
     }
+
+    /** The domain of [filters]: each filter on a field the model has; text fields match in part. */
+    public static JSONArray buildDomain(java.util.Map<?, ?> filters, org.json.JSONObject fields) {
+        JSONArray domain = new JSONArray();
+        for (java.util.Map.Entry<?, ?> e : filters.entrySet()) {
+            String name = String.valueOf(e.getKey());
+            org.json.JSONObject field = fields.optJSONObject(name);
+            if (field == null) continue;
+            String type = field.optString("type");
+            String op = type.equals("char") || type.equals("text") ? "ilike" : "=";
+            domain.put(new JSONArray().put(name).put(op).put(e.getValue()));
+        }
+        return domain;
+    }
+
+    /** The records of [options]' models that match [domain], at most [limit] a model. */
+    public static List<Object> find(app.capture.model.OdooClient client, JSONArray domain, int limit, app.form.SearchOptions options) {
+        List<Object> found = new java.util.ArrayList<>();
+        for (String model : options.getModels()) {
+            JSONArray rows = client.searchRead(model, domain, java.util.Arrays.asList("id", "display_name"), limit, null, null);
+            for (int i = 0; i < rows.length(); i++) found.add(rows.optJSONObject(i));
+        }
+        return found;
+    }
 }
