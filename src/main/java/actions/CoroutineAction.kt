@@ -2,7 +2,9 @@ package actions
 
 import app.capture.model.OdooErrors
 import app.odoo.sync.StageOption
+import app.form.PrefStore
 import app.ui.RecordPage
+import app.ui.TaskPanel
 import app.ui.SyncTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,17 +14,25 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Moves the record of [page] to [stage] ([kind] 15, the only one built): writes stage_id in Odoo
- * off the main thread, then closes the stage list and reads the record again; a failure is shown
- * in the user's words.
+ * [kind] 15: moves the record of a page to a stage: writes stage_id in Odoo off the main thread,
+ * then closes the stage list and reads the record again; a failure is shown in the user's words.
+ * [kind] 13: the chosen account becomes the Google Tasks account and the Tasks panel redraws.
  */
 class CoroutineAction(
-    private val page: RecordPage,
-    private val stage: StageOption,
+    private val target: Any?,
+    private val argument: Any?,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     private val kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        if (kind == 13) {
+            val panel = target as TaskPanel
+            withContext(Dispatchers.IO) { PrefStore(panel.env.host.context, 1).setAccountEmail(argument as String) }
+            panel.env.poller?.run()
+            return
+        }
+        val page = target as RecordPage
+        val stage = argument as StageOption
         val client = page.host.client
         val result = withContext(Dispatchers.IO) {
             runCatching {

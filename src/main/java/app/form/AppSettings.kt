@@ -85,6 +85,9 @@ internal object AppSettings {
         }
     }
 
+    /** The settings' preference store. */
+    fun prefs(): PrefStore = getStore().store as PrefStore
+
     /** [updateSettings] under the name ActionDispatcher 26 (the side rail hidden) calls. */
     fun update(transform: Function1<Any?, Any?>) = updateSettings(transform)
 

@@ -13,6 +13,15 @@ import java.util.Locale
  */
 class RuleValidator(@JvmField val runner: OdooSyncHelper) {
 
+    /** The keys of the findings the user ignored. */
+    val ignored = LinkedHashSet<String>()
+
+    /** The findings of the last check, in order. */
+    val found = ArrayList<Finding>()
+
+    /** The findings of the last check that were not ignored. */
+    fun findings(): List<Finding> = found.filter { it.key !in ignored }
+
     /** The saved rules; none when nothing was saved or the list cannot be read. */
     fun loadRules(): List<SmartRule> {
         val prefs = (runner.target as PrefsStore).prefs

@@ -352,6 +352,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The record the capture is linked to (the context toolbar's record); its model is the type to offer. */
     var linkedRecord: CtxRecord? = null
 
+    /** The capture waiting for this form, with the type it asks for. */
+    var pendingCapture: PendingCapture? = null
+
+    /** The record type ids the type choice offers; null offers them all. */
+    var typeFilter: Collection<String>? = null
+
+    /** The Odoo profile the form saves to. */
+    var profile = CaptureProfile("", emptyList())
+
+    /** The type options last offered, by id. */
+    var optionsById: Map<String, TypeOption> = emptyMap()
+
     /** The context toolbar hands over the record it shows ([state] is the overlay's). */
     fun setRecording(record: CtxRecord, state: Any?) {
         linkedRecord = record

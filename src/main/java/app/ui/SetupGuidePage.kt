@@ -342,6 +342,9 @@ class SetupGuidePage : DetailPage {
         return true
     }
 
+    /** [handleResult] for a change given as a function of the settings. */
+    fun update(change: (Any?) -> Any?): Boolean = handleResult { change(it) as CaptureSettings }
+
     companion object {
         /**
          * The values choose the refresh() branch. Any value other than 0 or 1 renders the health
