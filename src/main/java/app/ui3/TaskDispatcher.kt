@@ -2,11 +2,12 @@ package app.ui3
 
 import app.cache.FileCache
 import app.calls.NamedThreadFactory
-import app.capture.model.CacheInitializer
-import app.capture.model.ModelInfo
+import app.capture.CaptureHandlers
+import app.capture.CaptureModule
+import app.capture.model.CacheInitializer as CaptureOverlay
+import app.capture.RecordTypes
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
-import app.capture.model.SnapshotBuilder
 import app.company.CompanyRefresher
 import app.shortcut.FormCache
 import app.shortcut.ScreenCache
@@ -14,7 +15,9 @@ import app.velmelor.ActivityRepository
 import outbox.AppContainer
 import app.session.SessionEvents
 import app.session.SessionState
+import app.settings.CaptureSettings
 import app.sync.SyncQueue
+import app.util.AppPrefs
 import org.json.JSONArray
 import java.util.concurrent.Executors
 
@@ -25,7 +28,6 @@ class TaskDispatcher(val id: Int) : () -> Any? {
      * Each id returns a fixed value or performs one action. Any id outside 0 to 28 falls to the
      * else branch and refreshes the session.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? = when (id) {
         0 -> Unit
         1 -> Executors.newSingleThreadExecutor(NamedThreadFactory(10))
@@ -68,16 +70,20 @@ class TaskDispatcher(val id: Int) : () -> Any? {
         }
         11 -> System.currentTimeMillis()
         12 -> System.currentTimeMillis()
-        // The snapshot builder: clock 12, record types 16, capabilities 18, then 17 once built.
-        13 -> SnapshotBuilder({ TaskDispatcher(12)() as Long }, { TaskDispatcher(16)() as List<ModelInfo> }, TaskDispatcher(18), TaskDispatcher(17))
+        // The handlers are built from the callbacks with ids 15 to 18.
+        13 -> CaptureHandlers(TaskDispatcher(15), TaskDispatcher(16), TaskDispatcher(17), TaskDispatcher(18))
         14 -> {
-            // The company changed: rebuild the snapshot now.
-            CacheInitializer.INSTANCE.refresh(true)
+            CaptureOverlay.setVisible(true)
             Unit
         }
-        15 -> SessionManager.client()
-        // The record types; the builder keeps the enabled ones that name a model.
-        16 -> OdooModels.allModels()
+        15 -> CaptureModule.connection()
+        16 -> {
+            // Last used record type first, then the default one; keep only usable types
+            val lastType = runCatching { RecordTypes.byKey(AppPrefs.get("lastType")) }.getOrNull()
+            // listOfNotNull drops a missing last type. If the last type equals the default, it
+            // appears twice.
+            listOfNotNull(lastType, RecordTypes.defaultType).filter { it.enabled && it.model != null }
+        }
         17 -> {
             CompanyRefresher.refresh()
             Unit
@@ -104,8 +110,8 @@ class TaskDispatcher(val id: Int) : () -> Any? {
         )
         26 -> ""
         27 -> System.currentTimeMillis()
-        // The connection's current company; null when there is no connection.
-        28 -> runCatching { SessionManager.getStore().getConnection()!!.currentCompanyId }.getOrNull()
+        // This returns null when the settings cannot be read.
+        28 -> runCatching { CaptureSettings.current().selectedCompanyId }.getOrNull()
         else -> {
             SessionState.refresh(3)
             Unit

@@ -49,6 +49,11 @@ public final class CacheInitializer {
         }
     }
 
+    /** The company changed: rebuilds the snapshot (force as given). */
+    public static void setVisible(boolean force) {
+        INSTANCE.refresh(force);
+    }
+
     /**
      * Without an application context this returns quietly and schedules nothing.
      */

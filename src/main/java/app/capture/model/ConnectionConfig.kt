@@ -17,4 +17,7 @@ data class ConnectionConfig(
     val connectedAt: Long = 0L,
     val sessionLost: Boolean = false,
     val legacy: Boolean = false,
-)
+) {
+    /** The selected company, as the capture settings name it. */
+    val selectedCompanyId: Int get() = currentCompanyId
+}

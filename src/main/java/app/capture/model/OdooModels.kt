@@ -461,6 +461,12 @@ object OdooModels {
             ?.let { Formats.clip(80, it.trim()) }.orEmpty()
     }
 
+    /** The record type with this key (see [findModel]). */
+    fun byKey(key: String): ModelInfo = findModel(key)
+
+    /** The default record type. */
+    val defaultType: ModelInfo get() = leadModel
+
     /**
      * Finds a model by id: built-in, custom and workspace models, then system
      * ones, the workspace's actions and generated "g:" models; falls back to

@@ -48,6 +48,7 @@ object SessionManager {
     /** Live connection state. */
     val state: OdooClient get() = getStore().getClient()
     fun client(): OdooClient = getStore().getClient()
+    fun connection(): OdooClient = client()
     /** The live connection state, as the navigator's session update reads it. */
     fun current(): OdooClient = state
     fun getSettings(): ConnectionStatus = getStore().getConnectionInfo()

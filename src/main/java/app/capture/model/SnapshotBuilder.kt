@@ -24,6 +24,11 @@ class SnapshotBuilder(
     private val capabilityProvider: TaskDispatcher,
     private val finalizer: TaskDispatcher,
 ) {
+    /** The start path's callbacks: connection 15, record types 16, record sync 17, field fetch 18. */
+    @Suppress("UNCHECKED_CAST")
+    constructor(connection: TaskDispatcher, types: TaskDispatcher, sync: TaskDispatcher, fields: TaskDispatcher) :
+        this({ TaskDispatcher(12)() as Long }, { types() as List<ModelInfo> }, fields, sync)
+
     @Volatile
     var lastBuiltAt: Long = 0L
         private set
