@@ -7,9 +7,9 @@ import java.util.concurrent.ConcurrentHashMap
  * old an answer may be; an older one is dropped.
  */
 object MemoryCache {
-    private class Entry(val value: Any?, val savedAt: Long)
+    class Entry(val value: Any?, val savedAt: Long)
 
-    private val entries = ConcurrentHashMap<String, Entry>()
+    val entries = ConcurrentHashMap<String, Entry>()
 
     /** The value stored under [key] if it is younger than [ttl] ms, else null. */
     fun get(ttl: Long, key: String): Any? {

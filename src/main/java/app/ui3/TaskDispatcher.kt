@@ -1,17 +1,18 @@
 package app.ui3
 
 import app.cache.FileCache
+import app.cache.MemoryCache
 import app.calls.NamedThreadFactory
 import app.capture.CaptureHandlers
 import app.capture.CaptureModule
 import app.capture.model.CacheInitializer as CaptureOverlay
 import app.capture.RecordTypes
+import app.domain.DomainCache
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.company.CompanyRefresher
-import app.shortcut.FormCache
-import app.shortcut.ScreenCache
 import app.velmelor.ActivityRepository
+import app.capture.model.OdooClient
 import outbox.AppContainer
 import app.session.SessionEvents
 import app.session.SessionState
@@ -33,17 +34,16 @@ class TaskDispatcher(val id: Int) : () -> Any? {
         1 -> Executors.newSingleThreadExecutor(NamedThreadFactory(10))
         2 -> JSONArray().put(JSONArray()).put(false)
         3 -> JSONArray().put(false)
-        4 -> SessionManager.client()
-        5 -> SessionManager.client()
+        4 -> OdooClient.create()
+        5 -> OdooClient.create()
         6 -> {
             // Failures are swallowed, and the result is Unit whether or not the clear succeeded.
             runCatching {
                 FileCache.clear()
-                // Both in-memory maps (forms by model, field labels) are cleared together while the
-                // form map is locked.
-                synchronized(ScreenCache.cache) {
-                    ScreenCache.cache.clear()
-                    FormCache.cache.clear()
+                // Both in-memory maps are cleared together while DomainCache.lock is held.
+                synchronized(DomainCache.lock) {
+                    DomainCache.entries.clear()
+                    MemoryCache.entries.clear()
                 }
             }
             Unit

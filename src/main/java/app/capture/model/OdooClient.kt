@@ -428,6 +428,10 @@ class OdooClient @JvmOverloads constructor(
     companion object {
         private val ids = AtomicInteger()
 
+        /** The session's live client (the connection manager's one), as TaskDispatcher 4 and 5 hand it out. */
+        @JvmStatic
+        fun create(): OdooClient = SessionManager.client()
+
         /** Java callers: [mask] bit 3 = limit, 4 = order, 5 = context left at their defaults. */
         @JvmStatic
         fun searchRead(client: OdooClient, model: String, domain: JSONArray, fields: List<String>, limit: Int, order: String?, context: JSONObject?, mask: Int): JSONArray =
