@@ -5,10 +5,10 @@ import app.calls.NamedThreadFactory
 import app.capture.CaptureHandlers
 import app.capture.CaptureModule
 import app.capture.model.CacheInitializer as CaptureOverlay
+import app.capture.RecordScopes
 import app.capture.RecordTypes
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
-import app.company.CompanyRefresher
 import app.shortcut.FormCache
 import app.shortcut.ScreenCache
 import app.velmelor.ActivityRepository
@@ -85,7 +85,10 @@ class TaskDispatcher(val id: Int) : () -> Any? {
             listOfNotNull(lastType, RecordTypes.defaultType).filter { it.enabled && it.model != null }
         }
         17 -> {
-            CompanyRefresher.refresh()
+            val companies = CaptureSettings.current().companyIds
+            // An empty company list is passed as null rather than as an empty scope.
+            val scope = if (companies.isNotEmpty()) companies else null
+            CaptureModule.recordSyncer().sync(RecordScopes.forTypes(RecordTypes.all()), scope)
             Unit
         }
         // Which record types this user may create (cached by the connection manager).

@@ -464,6 +464,9 @@ object OdooModels {
     /** The record type with this key (see [findModel]). */
     fun byKey(key: String): ModelInfo = findModel(key)
 
+    /** Every record type (see [allModels]). */
+    fun all(): List<ModelInfo> = allModels()
+
     /** The default record type. */
     val defaultType: ModelInfo get() = leadModel
 

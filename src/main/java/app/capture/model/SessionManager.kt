@@ -178,4 +178,7 @@ object SessionManager {
         userId = info.uid
         userName = info.name
     }
+
+    /** Reads the records of the record types through the signed-in client. */
+    fun recordSyncer(): RecordSyncer = RecordSyncer(client())
 }
