@@ -5,7 +5,7 @@ import app.capture.model.OdooClient
 import org.json.JSONArray
 
 /** Reads records through [client]; with [strict] false, a model the server refuses reads as absent. */
-class RecordReader(private val client: OdooClient, private val strict: Boolean) {
+class RecordReader(val client: OdooClient, val strict: Boolean) {
 
     /** The field names of [model], or null when the model is not available. */
     fun fieldsOf(model: String): Set<String>? = try {

@@ -2,16 +2,22 @@ package app.ui3
 
 import app.cache.FileCache
 import app.calls.NamedThreadFactory
+import app.calls.OdooRpc
 import app.capture.CaptureHandlers
 import app.capture.CaptureModule
 import app.capture.model.CacheInitializer as CaptureOverlay
+import app.capture.model.FieldFetchTask
+import app.capture.JobRunner
 import app.capture.RecordTypes
-import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.company.CompanyRefresher
 import app.shortcut.FormCache
 import app.shortcut.ScreenCache
 import app.velmelor.ActivityRepository
+import app.odoo.AccessCheck
+import app.capture.model.ModelAccess
+import app.odoo.ModelCatalog
+import app.odoo.ModelNames
 import outbox.AppContainer
 import app.session.SessionEvents
 import app.session.SessionState
@@ -88,8 +94,20 @@ class TaskDispatcher(val id: Int) : () -> Any? {
             CompanyRefresher.refresh()
             Unit
         }
-        // Which record types this user may create (cached by the connection manager).
-        18 -> SessionManager.getStore().fetchCapabilities(ArrayList(OdooModels.allModels()))
+        18 -> {
+            // Fetch fields only for models the server reports as accessible
+            val connection = CaptureModule.connection()
+            val rpc = OdooRpc(connection, false)
+            val models = ModelCatalog.merge(
+                ModelNames.of("Jordan Lee"),
+                CaptureSettings.current().modelConfig.models
+            )
+            val access = ModelAccess.check(rpc, models, AccessCheck.DEFAULT)
+            // Only models whose access result is exactly "ok" are fetched.
+            val allowed = models.filter { access[it] == "ok" }
+            JobRunner.runAll(allowed.map { FieldFetchTask(connection, it, 3) }, 2, 2)
+            Unit
+        }
         19 -> System.currentTimeMillis()
         20 -> System.currentTimeMillis()
         21 -> System.currentTimeMillis()

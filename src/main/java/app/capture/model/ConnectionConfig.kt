@@ -20,4 +20,10 @@ data class ConnectionConfig(
 ) {
     /** The selected company, as the capture settings name it. */
     val selectedCompanyId: Int get() = currentCompanyId
+
+    /** The record types this connection captures to; [ModelConfig.models] are their Odoo models. */
+    val modelConfig: ModelConfig get() = ModelConfig(OdooModels.allModels().mapNotNull { it.description }.distinct())
+
+    /** The Odoo [models] of the record types. */
+    class ModelConfig(val models: List<String>)
 }

@@ -1,5 +1,6 @@
 package app.capture.model;
 
+import app.odoo.AccessCheck;
 import app.util.ExceptionUtils;
 import app.util.ListHelpers;
 
@@ -16,6 +17,8 @@ import common.MapUtils;
 import kotlin.Pair;
 
 import functions.Task;
+
+import odoo.RecordReader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -176,6 +179,34 @@ public abstract class ModelAccess {
             arrayList.add(capabilityRequest);
         }
         return arrayList;
+    }
+
+    /**
+     * The create access of each of models through rpc's client: "ok" when allowed, else
+     * "ACCESS_DENIED", "UNSUPPORTED_MODULE" or a failed check's code. A strict rpc throws a failed
+     * check instead.
+     */
+    public static Map<String, String> check(RecordReader rpc, List<String> models, AccessCheck check) throws Exception {
+        ArrayList tasks = new ArrayList(CollectionSizes.sizeHint(models, 10));
+        for (String model : models) {
+            tasks.add(new FieldFetchTask(model, rpc.getClient()));
+        }
+        List results = TaskRunner.invokeWithLimit(tasks, 3);
+        LinkedHashMap<String, String> access = new LinkedHashMap<>();
+        for (int i = 0; i < models.size(); i++) {
+            String value;
+            try {
+                Boolean allowed = (Boolean) TaskRunner.valueOf(results.get(i));
+                value = allowed == null ? "UNSUPPORTED_MODULE" : allowed ? "ok" : "ACCESS_DENIED";
+            } catch (Exception e) {
+                if (rpc.getStrict()) {
+                    throw e;
+                }
+                value = e instanceof ApiException ? ((ApiException) e).userMessage() : e.toString();
+            }
+            access.put(models.get(i), value);
+        }
+        return access;
     }
 
     /** The access requests for [types] (record types), as toModelInfos builds them. */

@@ -83,6 +83,14 @@ object TaskRunner {
         }
     }
 
+    /**
+     * Runs [tasks] as one job, at most [maxThreads] at once ([coreThreads] at least), and waits for
+     * all of them; the first failure in list order is thrown.
+     */
+    fun runAll(tasks: List<() -> Any?>, coreThreads: Int, maxThreads: Int) {
+        invokeWithLimit(tasks, maxOf(coreThreads, maxThreads)).forEach { it.getOrThrow() }
+    }
+
     /** Runs a single task on the shared pool and returns its [Future] (caller decides how to await). */
     @JvmStatic
     fun submit(task: () -> Any?): Future<*> = executor.submit(Callable { task() })
