@@ -5,7 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.capture.model.SessionManager
+import app.ui.connect
+import app.ui.startMain
+import app.ui.waitUntil
 import com.synoria.capture.ui.MainActivity
+import odoo.OdooServer
+import org.json.JSONObject
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +40,27 @@ class AppStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(!texts(activity.window.decorView).contains("Call history"))
+    }
+
+    /**
+     * A connected start warms the capture caches: the cached field definitions of each record type
+     * the user may create are dropped (TaskDispatcher id 18).
+     */
+    @Test
+    fun aConnectedStartDropsTheCachedFieldsOfTheRecordTypes() {
+        val odoo = OdooServer(0)
+        odoo.start()
+        try {
+            connect(odoo)
+            val client = SessionManager.client()
+            val cached = JSONObject()
+            client.fieldsCache["project.task"] = cached
+            val activity = startMain()
+            waitUntil(activity, 20) { client.fieldsCache["project.task"] !== cached }
+            assertNotSame(cached, client.fieldsCache["project.task"])
+        } finally {
+            odoo.stop()
+        }
     }
 
     private fun texts(view: View): List<String> = when (view) {
