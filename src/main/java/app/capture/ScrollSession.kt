@@ -20,7 +20,12 @@ class CaptureScreen(var sheet: Any? = null) {
 
 class CaptureOwner(val screen: CaptureScreen)
 
-class CaptureOverlay(val owner: CaptureOwner, var suppressed: Boolean = false)
+class CaptureOverlay(val owner: CaptureOwner, var suppressed: Boolean = false) {
+    companion object {
+        /** The company changed: the capture snapshot is rebuilt ([app.capture.model.CacheInitializer.setVisible]). */
+        fun setVisible(force: Boolean) = app.capture.model.CacheInitializer.setVisible(force)
+    }
+}
 
 /** Where a scroll capture reports to: its messages, the next capture request and the overlay. */
 interface CaptureHost {

@@ -6,7 +6,7 @@ import app.calls.NamedThreadFactory
 import app.calls.OdooRpc
 import app.capture.CaptureHandlers
 import app.capture.CaptureModule
-import app.capture.model.CacheInitializer as CaptureOverlay
+import app.capture.CaptureOverlay
 import app.capture.model.FieldFetchTask
 import app.capture.JobRunner
 import app.capture.RecordScopes
