@@ -7,4 +7,8 @@ import app.capture.model.OdooModels
 object Models {
     /** Odoo's project tasks (the app's "task" type). */
     @JvmStatic val projectTask: ModelInfo get() = OdooModels.findModel("task")
+
+    /** Odoo keeps opportunities and leads in one model. */
+    const val OPPORTUNITY = "crm.lead"
+    const val LEAD = "crm.lead"
 }

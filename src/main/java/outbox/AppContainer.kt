@@ -7,7 +7,9 @@
 package outbox
 
 import android.content.Context
+import app.velmelor.ActivityRepository
 import app.velmelor.ChatQueue
+import app.velmelor.PrefsHolder
 import app.velmelor.VelmeLor
 import app.overlay.DelayedTask
 import app.ui.ServiceFactory
@@ -35,9 +37,13 @@ object AppContainer {
     val queuePlansLazy = lazy(ServiceFactory(29))
     val velmeLorLazy = lazy(StoreFactory(0))
     val myDayStoreLazy = lazy(StoreFactory(1))
+    /** My day's repository ([myDayStoreLazy]). */
+    val myDayRepository: ActivityRepository get() = myDayStoreLazy.value as ActivityRepository
     @JvmField
     val settingsLazy = lazy(StoreFactory(2))
-    val prefsHolderLazy = lazy(StoreFactory(3))
+    /** StoreFactory kind 3 builds the one PrefsHolder. */
+    @Suppress("UNCHECKED_CAST")
+    val prefsHolderLazy = lazy(StoreFactory(3)) as Lazy<PrefsHolder>
     val sendRunnerLazy = lazy(StoreFactory(4))
     val resultHandlerLazy = lazy(StoreFactory(5))
     val outboxSettingsLazy = lazy(ServiceFactory(21))

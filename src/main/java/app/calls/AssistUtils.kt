@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.util.HapticFeedback
 import app.util.ChainStep
-import app.velmelor.Snapshot
+import app.velmelor.DailySummary
 import app.velmelor.PrefsHolder
 import org.json.JSONObject
 import java.util.Collections
@@ -287,13 +287,13 @@ object AssistUtils {
     fun tap(view: View) = HapticFeedback.performTickHaptic(view)
 
     /**
-     * My day's two labels for the team overview [summary]: how fresh it is ("Updated 5 minutes ago") and the
-     * context line above the rows, its note, else the first line of [error] (null when there is neither).
+     * My day's two labels for the cached team summary [summary]: how fresh it is ("Updated 5 minutes ago") and the
+     * context line above the rows, its first note, else the first line of [error] (null when there is neither).
      */
     @JvmStatic
     @Suppress("UNUSED_PARAMETER")
-    fun computeFreshnessLabels(summary: Snapshot, error: String?, prefs: PrefsHolder): Pair<String, String?> {
-        val ago = DateUtils.getRelativeTimeSpanString(summary.timeMs, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
-        return Pair("Updated $ago", summary.note.ifEmpty { null } ?: error?.lineSequence()?.firstOrNull())
+    fun computeFreshnessLabels(summary: DailySummary, error: String?, prefs: PrefsHolder): Pair<String, String?> {
+        val ago = DateUtils.getRelativeTimeSpanString(summary.asOf, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
+        return Pair("Updated $ago", summary.notes.firstOrNull() ?: error?.lineSequence()?.firstOrNull())
     }
 }

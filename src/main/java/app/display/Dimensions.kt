@@ -9,3 +9,6 @@ object Dimensions {
     @JvmStatic
     fun toPx(context: Context, unit: Int, value: Float): Float = Layouts.dimension(context, unit, value)
 }
+
+/** [value] in the TypedValue [unit] (1 = dp) as pixels ([Dimensions.toPx]), as My day sizes its views. */
+fun dpToPx(context: Context, unit: Int, value: Float): Float = Dimensions.toPx(context, unit, value)

@@ -24,6 +24,12 @@ import java.util.concurrent.Executors
 
 /** Набор фабрик значений, выбираемых по номеру [dummy]. */
 class ServiceFactory(@JvmField val dummy: Int) : () -> Any? {
+  companion object {
+    /** The current connection's key, the one My day's cache is kept under ([app.ui.ServiceFactory.connKey]). */
+    @JvmStatic
+    fun connKey(): String = app.ui.ServiceFactory.connKey()
+  }
+
   override fun invoke(): Any? {
     // Values with no branch of their own fall through to else and build the scoped session key.
     return when (dummy){

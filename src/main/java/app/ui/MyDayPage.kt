@@ -16,13 +16,13 @@ import android.widget.TextView
 import androidx.core.content.edit
 import app.activity.ActivityHolder
 import app.calls.AssistUtils
-import app.media.UiHelpers.dpToPx
-import app.odoo.sync.DeadlineBucket
+import app.display.dpToPx
+import app.filter.ServiceFactory
+import app.velmelor.ActivityBucket
 import app.velmelor.ActivityItem
 import app.velmelor.ActivityRepository
 import app.velmelor.DailySummary
 import app.velmelor.PrefsHolder
-import app.velmelor.Snapshot
 import app.menu.ModelLabels
 import app.rows.CardExtras
 import app.ui3.Animations
@@ -36,14 +36,12 @@ import app.ui3.SpinnerView
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
-import app.util.DesignSettings
+import app.util.AppearancePrefs
 import app.util.CompanyFilters
 import app.util.Dimens
 import app.util.IconPicker
-import app.capture.model.SessionManager
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import odoo.Models
 import outbox.AppContainer
 import java.util.Locale
 
@@ -56,9 +54,9 @@ import java.util.Locale
  */
 class MyDayPage(
     @JvmField
-    val repo: ActivityRepository = AppContainer.myDayStoreLazy.value as ActivityRepository,
+    val repo: ActivityRepository = AppContainer.myDayRepository,
     @JvmField
-    internal val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value as PrefsHolder,
+    internal val prefs: PrefsHolder = AppContainer.prefsHolderLazy.value,
     @JvmField
     internal val connKey: () -> String = { ServiceFactory.connKey() },
 ) : Page() {
@@ -82,12 +80,12 @@ class MyDayPage(
 
         val shell = AssistantUi.createDialogLayout(ctx, title) { host.finish() }
         val body = shell.content
-        val headerBar = shell
+        val headerBar = shell.scrollView
         scrollView = headerBar
 
         // Pull-to-refresh on the shell's own scroller, with a spinner under the header
         val onRefresh: () -> Unit = { load(true) }
-        val scroller = headerBar.scrollView
+        val scroller = headerBar.scroller
         // Without a scroller or a child inside it there is no pull-to-refresh. The Refresh button
         // still forces a load.
         if (scroller != null) {
@@ -126,11 +124,11 @@ class MyDayPage(
         // "Me / My team" toggle.
         body.addView(
             SegmentedControl(
-                ctx = ctx,
+                context = ctx,
                 items = listOf("Me", "My team"),
-                initialIndex = 0
+                initial = 0
             ) { isTeam ->
-                if (isTeam == 1) {
+                if (isTeam) {
                     // The team view renders straight from the cached team summary without
                     // fetching. The summary container is cleared first so stale summary rows don't
                     // remain.
@@ -144,13 +142,8 @@ class MyDayPage(
                         )
                         info.text = freshness
                         render(team, from = false, note = contextText)
-                    } else host.scope.launch {
-                        // The team overview is read once and kept for the next toggle.
-                        info.text = "Loading…"
-                        val loaded = withContext(Dispatchers.IO, ConnectionLookupJob(this@MyDayPage, 1)) as Result<*>
-                        loaded.onSuccess { repo.cachedTeamSummary = it as Snapshot }
-                        repo.cachedTeamSummary?.let { render(it, from = false, note = AssistUtils.computeFreshnessLabels(it, null, prefs).also { l -> info.text = l.first }.second) }
-                            ?: render(null, false, loaded.exceptionOrNull()?.message ?: "Couldn't load your team.")
+                    } else {
+                        load(false)
                     }
                 } else load(false)
             }.apply { contentDescription = "Whose work" },
@@ -165,7 +158,7 @@ class MyDayPage(
             ctx,
             "Loading…",
             13f,
-            DesignSettings.getThemeColors().textTertiary,
+            AppearancePrefs.getThemeColors().textTertiary,
             16
         )
         toolbar.addView(info, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -197,17 +190,17 @@ class MyDayPage(
                 true
             )
         )
-        addToggle(settings, settingsCtx, "My activities", { prefs.kv.getBoolean("md_my_activities", true) }) {
-            prefs.kv.putBoolean("md_my_activities", it)
+        addToggle(settings, settingsCtx, "My activities", { prefs.store.getBoolean("md_my_activities", true) }) {
+            prefs.store.edit { putBoolean("md_my_activities", it) }
         }
-        addToggle(settings, settingsCtx, "My tasks", { prefs.kv.getBoolean("md_tasks", true) }) {
-            prefs.kv.putBoolean("md_tasks", it)
+        addToggle(settings, settingsCtx, "My tasks", { prefs.store.getBoolean("md_tasks", true) }) {
+            prefs.store.edit { putBoolean("md_tasks", it) }
         }
-        addToggle(settings, settingsCtx, "Leads without a next step", { prefs.kv.getBoolean("md_no_next_step", true) }) {
-            prefs.kv.putBoolean("md_no_next_step", it)
+        addToggle(settings, settingsCtx, "Leads without a next step", { prefs.store.getBoolean("md_no_next_step", true) }) {
+            prefs.store.edit { putBoolean("md_no_next_step", it) }
         }
-        addToggle(settings, settingsCtx, "Show the next 3 days", { prefs.kv.getBoolean("md_upcoming", true) }) {
-            prefs.kv.putBoolean("md_upcoming", it)
+        addToggle(settings, settingsCtx, "Show the next 3 days", { prefs.store.getBoolean("md_upcoming", true) }) {
+            prefs.store.edit { putBoolean("md_upcoming", it) }
         }
         body.addView(settings)
 
@@ -238,7 +231,7 @@ class MyDayPage(
         val platformKey = connKey()
         // The cache is reused only when it was stored for the current connection key, so switching
         // connections never shows another connection's list, even briefly.
-        val cached = repo.readCache(platformKey)
+        val cached = repo.cachedSummary?.takeIf { it.second == platformKey }?.third
         if (cached != null) {
             render(cached, false, null)
         } else {
@@ -248,11 +241,7 @@ class MyDayPage(
         host.scope.launch {
             val (summary, err) =
                 try {
-                    val result = withContext(Dispatchers.IO) {
-                        repo.loadActivities({ SessionManager.client() }, platformKey, prefs, force)
-                    }
-                    // A stale result is the cached list again: it falls back below with its message.
-                    (if (result.stale) null else result.summary) to result.message
+                    repo.morningDigest(force, connKey, teamScope = false) to null
                 } catch (t: Throwable) {
                     null to (t.message ?: "Couldn't load your day.")
                 }
@@ -273,18 +262,6 @@ class MyDayPage(
         }
     }
 
-    /** The team overview: its note, then one row per member with their overdue and due-today activities and leads without one. */
-    @Suppress("UNUSED_PARAMETER")
-    private fun render(team: Snapshot, from: Boolean, note: String?) {
-        val ctx = host.context
-        content.removeAllViews()
-        if (note != null) content.addView(AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, ctx, note))
-        for (row in team.rows) {
-            content.addView(AssistantUi.createText(ctx, "${row.name}  ·  Overdue ${row.rotten}  ·  Due today ${row.planned}  ·  No next step ${row.silent}",
-                14f, DesignSettings.getThemeColors().textSecondary, false))
-        }
-    }
-
     /**
      * @param from true when the summary came from the on-device cache (offline
      * fallback) rather than a fresh fetch.
@@ -294,7 +271,7 @@ class MyDayPage(
         content.removeAllViews()
         if (summary == null) {
             info.text = ""
-            content.addView(AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, 
+            content.addView(AssistantUi.createSectionHeader(AppearancePrefs.getThemeColors().headerColor, 
                 ctx,
                 note ?: "Nothing to show yet.",
             ),
@@ -329,21 +306,21 @@ class MyDayPage(
 
         if (from) {
             content.addView(
-                AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, 
+                AssistantUi.createSectionHeader(AppearancePrefs.getThemeColors().headerColor, 
                     ctx,
                     "Not reachable: showing the last list. " + (note ?: ""),
                 ),
             )
         } else if (note != null) {
-            content.addView(AssistantUi.createSectionHeader(DesignSettings.getThemeColors().headerColor, ctx, note))
+            content.addView(AssistantUi.createSectionHeader(AppearancePrefs.getThemeColors().headerColor, ctx, note))
         }
 
         // Each task goes into exactly one of overdue, today or my tasks, by its bucket. For
         // example, tasks in the OVERDUE, TODAY and UPCOMING buckets, plus two entries in
         // summary.overdue, give overdue 3, today 1 and my tasks 1.
-        val overdueAll = summary.overdue + summary.tasks.filter { it.bucket == DeadlineBucket.OVERDUE }
-        val todayAll = summary.todayTasks + summary.tasks.filter { it.bucket == DeadlineBucket.TODAY }
-        val myTasksAll = summary.tasks.filter { it.bucket != DeadlineBucket.OVERDUE && it.bucket != DeadlineBucket.TODAY }
+        val overdueAll = summary.overdue + summary.tasks.filter { it.bucket == ActivityBucket.OVERDUE }
+        val todayAll = summary.todayTasks + summary.tasks.filter { it.bucket == ActivityBucket.TODAY }
+        val myTasksAll = summary.tasks.filter { it.bucket != ActivityBucket.OVERDUE && it.bucket != ActivityBucket.TODAY }
         val next3DaysAll = summary.upcoming
         val noNextStepAll = summary.leads
 
@@ -351,7 +328,7 @@ class MyDayPage(
         val counts = "Overdue ${overdueAll.size}  ·  Due today ${todayAll.size}  ·  My tasks ${myTasksAll.size}" +
             "  ·  No next step ${noNextStepAll.size}"
         val countLabel =
-            AssistantUi.createText(ctx, counts, 14f, DesignSettings.getThemeColors().textSecondary, true).apply {
+            AssistantUi.createText(ctx, counts, 14f, AppearancePrefs.getThemeColors().textSecondary, true).apply {
                 if (overdueAll.isNotEmpty()) {
                     val spanned = SpannableString(text)
                     // The span covers just the "Overdue N" prefix, measured from the same template
@@ -359,7 +336,7 @@ class MyDayPage(
                     // the label's wording changes, change it here too.
                     val length = "Overdue ${overdueAll.size}".length
                     spanned.setSpan(
-                        ForegroundColorSpan(DesignSettings.getThemeColorsFor(ctx).danger),
+                        ForegroundColorSpan(AppearancePrefs.getThemeColorsFor(ctx).danger),
                         0,
                         length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
@@ -399,7 +376,7 @@ class MyDayPage(
         addSection("Due today", todayAll)
         // The next-three-days section is hidden when the "md_upcoming" preference is off. It
         // defaults to shown.
-        if (prefs.kv.getBoolean("md_upcoming", true)) addSection("Next 3 days", next3DaysAll)
+        if (prefs.store.getBoolean("md_upcoming", true)) addSection("Next 3 days", next3DaysAll)
         if (!showMyTasksFirst) addSection("My tasks", myTasksAll)
         addSection("Leads without a next step", noNextStepAll)
 
@@ -423,7 +400,7 @@ class MyDayPage(
         if (items.isEmpty()) return
         val ctx = host.context
         content.addView(
-            AssistantUi.createText(ctx, "$title (${items.size})", 14f, DesignSettings.getThemeColors().textSecondary, true).apply {
+            AssistantUi.createText(ctx, "$title (${items.size})", 14f, AppearancePrefs.getThemeColors().textSecondary, true).apply {
                 setPadding(0, AssistantUi.dpToPx(ctx, 14), 0, AssistantUi.dpToPx(ctx, 4))
                 setTypeface(typeface, Typeface.BOLD)
             },
@@ -434,8 +411,8 @@ class MyDayPage(
             val recordId = item.recordId
             val status =
                 when (item.bucket) {
-                    DeadlineBucket.OVERDUE -> RowStatus.Overdue
-                    DeadlineBucket.TODAY -> RowStatus.Today
+                    ActivityBucket.OVERDUE -> RowStatus.Overdue
+                    ActivityBucket.TODAY -> RowStatus.Today
                     else -> RowStatus.Planned
                 }
             val ref = ModelLabels.recordLabel(recordId, item.model)
@@ -451,7 +428,7 @@ class MyDayPage(
             val onOpen = { open(item) }
 
             val card = CardLayout(cardCtx, 8)
-            val colors = DesignSettings.getThemeColorsFor(cardCtx)
+            val colors = AppearancePrefs.getThemeColorsFor(cardCtx)
             card.orientation = LinearLayout.VERTICAL
             card.background = ThemedViews.cardBackground(colors.surface, ThemedViews.cardStroke(colors), colors.pressed, cardCtx, 6)
             card.setPaddingRelative(
@@ -488,7 +465,7 @@ class MyDayPage(
             val footer = LinearLayout(cardCtx)
             footer.orientation = LinearLayout.HORIZONTAL
             footer.gravity = Gravity.CENTER_VERTICAL
-            val footerColors = DesignSettings.getThemeColorsFor(cardCtx)
+            val footerColors = AppearancePrefs.getThemeColorsFor(cardCtx)
             val tint =
                 when (status) {
                     RowStatus.Overdue -> footerColors.danger
@@ -523,10 +500,16 @@ class MyDayPage(
         }
     }
 
-    // Every model opens in the record page, in the record's own company (0).
+    // Opportunities and leads open their own detail pages. Every other model uses the generic
+    // record page.
     private fun open(item: ActivityItem) {
-        val page = RecordPage(item.recordId, 0, item.model)
-        host.navigateTo(page)
+        val page =
+            when (item.model) {
+                Models.OPPORTUNITY -> OpportunityDetailPage(item.recordId)
+                Models.LEAD -> LeadDetailPage(item.recordId)
+                else -> RecordDetailPage(item.recordId, null, item.model, null, null)
+            }
+        host.push(page)
     }
 
     private fun addToggle(
@@ -560,11 +543,11 @@ class MyDayPage(
         private fun emptyState(ctx: Context, s: DailySummary): LinearLayout {
             val row = AssistUtils.newGravityLayout(ctx, 0, Gravity.CENTER_VERTICAL)
             row.setPadding(AssistantUi.dpToPx(ctx, 4), AssistantUi.dpToPx(ctx, 10), AssistantUi.dpToPx(ctx, 4), AssistantUi.dpToPx(ctx, 10))
-            val check = AssistantUi.createText(ctx, "✓", 22f, DesignSettings.getThemeColorsFor(ctx).accent, true).apply {
+            val check = AssistantUi.createText(ctx, "✓", 22f, AppearancePrefs.getThemeColorsFor(ctx).accent, true).apply {
                 setPadding(0, 0, AssistantUi.dpToPx(ctx, 10), 0)
             }
             row.addView(check)
-            row.addView(AssistantUi.createText(ctx, "All clear. Nothing due.", 15f, DesignSettings.getThemeColors().textSecondary, true))
+            row.addView(AssistantUi.createText(ctx, "All clear. Nothing due.", 15f, AppearancePrefs.getThemeColors().textSecondary, true))
             row.contentDescription = "All clear. Nothing due."
 
             // Play once per day.
@@ -587,7 +570,7 @@ class MyDayPage(
                 // set.
                 check.animate().cancel()
                 // Under reduce-motion the mark stays at full size and only fades in over 120 ms.
-                if (DesignSettings.isReduceMotion(check.context)) {
+                if (AppearancePrefs.isReduceMotion(check.context)) {
                     check.scaleX = 1f
                     check.scaleY = 1f
                     check.alpha = 0f

@@ -72,6 +72,11 @@ public interface Navigator {
         return getContext();
     }
 
+    /** [navigateTo] under the name My day's rows call. */
+    default void push(final Page p0) {
+        navigateTo(p0);
+    }
+
     /** [navigateTo] under the name the advanced settings rows call (ActionTask2 kind 27). */
     default void open(final Page p0) {
         navigateTo(p0);

@@ -36,6 +36,8 @@ class HeaderBar(
     val divider: View
     private val contentLayout: LinearLayout
     val scrollView: PullRefreshScrollView?
+    /** [scrollView] under the name My day's pull-to-refresh reads. */
+    val scroller: PullRefreshScrollView? get() = scrollView
     val content: LinearLayout get() = contentLayout
     /** The whole page, for callers that hold the bar as a page shell. */
     val root: View get() = this

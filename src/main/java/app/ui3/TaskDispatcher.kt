@@ -49,7 +49,7 @@ class TaskDispatcher(val id: Int) : () -> Any? {
             Unit
         }
         7 -> {
-            runCatching { (AppContainer.myDayStoreLazy.value as ActivityRepository).clear() }
+            runCatching { ActivityRepository.clear() }
             Unit
         }
         8 -> {

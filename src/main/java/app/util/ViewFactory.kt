@@ -177,8 +177,8 @@ object ViewFactory {
         return Pair(page, header.content)
     }
 
-    /** The header bar page itself: its content, scroll view and root. */
-    @JvmStatic fun createDialogLayout(ctx: Context, title: CharSequence, onClose: () -> Unit): HeaderBar = HeaderBar(ctx, title, onClose)
+    /** A header bar page: its content, its bar (scrollView) and root. */
+    @JvmStatic fun createDialogLayout(ctx: Context, title: CharSequence, onClose: () -> Unit): DialogLayout = DialogLayout(HeaderBar(ctx, title, onClose))
 
     /** The colour of links and tappable text. */
     @JvmStatic fun spacing(): Int = DesignSettings.getThemeColors().link

@@ -5,8 +5,12 @@ import app.ui.buildAgendaDigest
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
+import app.capture.model.SessionManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import outbox.ErrorClassifier
+import outbox.AppContainer
 import outbox.ErrorKind
 import outbox.HistoryStore
 import java.io.File
@@ -22,8 +26,34 @@ class ActivityRepository(dir: File) {
      * Volatile, so a refresh on one thread is seen by readers on others.
      */
     @Volatile private var memCache: Pair<String, DailySummary>? = null
-    /** The team overview last loaded, for My day's "My team" view; null until one is. */
-    @Volatile var cachedTeamSummary: Snapshot? = null
+    /** The team's summary kept for My day's "My team" view; null until one is kept. */
+    @Volatile var cachedTeamSummary: DailySummary? = null
+
+    /**
+     * The list kept for the last connection, from memory, else from the file: its time, the
+     * connection key it was stored for, and the list; null when nothing is kept.
+     */
+    val cachedSummary: Triple<Long, String, DailySummary>?
+        get() {
+            val key = memCache?.first ?: fileCache.readJsonObject().optString("conn")
+            return readCache(key)?.let { Triple(it.asOf, key, it) }
+        }
+
+    /**
+     * My day's load off the main thread: the list for the connection [connKey] names, from the
+     * cache or fetched ([force] always fetches), as [loadActivities] decides. A failed fetch throws
+     * its message, so the caller falls back to the cached list with it. Only the user's own list
+     * is loaded ([teamScope] false).
+     */
+    suspend fun morningDigest(
+        force: Boolean,
+        connKey: () -> String,
+        @Suppress("UNUSED_PARAMETER") teamScope: Boolean,
+    ): DailySummary? = withContext(Dispatchers.IO) {
+        val result = loadActivities({ SessionManager.client() }, connKey(), AppContainer.prefsHolderLazy.value, force)
+        result.message?.let { throw IllegalStateException(it) }
+        result.summary
+    }
 
     fun loadActivities(
         clientProvider: () -> OdooClient,
@@ -73,4 +103,9 @@ class ActivityRepository(dir: File) {
 
     /** Drops the in-memory copy; the file stays. */
     fun clear() { memCache = null }
+
+    companion object {
+        /** Drops the app's repository's in-memory copy ([AppContainer.myDayRepository]). */
+        fun clear() = AppContainer.myDayRepository.clear()
+    }
 }

@@ -36,15 +36,22 @@ class MyDayTest {
     }
 
     @Test
-    fun myTeamShowsEachMemberOfTheSalesTeam() {
+    fun myTeamReloadsAndARowOpensItsRecord() {
         connect(odoo)
         val activity = startMain("shortcut_id" to "sc-myday")
         waitUntil(activity, 8) { t -> t.any { it.contains("Call back with price") } }
+        // With no team summary kept, "My team" loads the list again.
         assertTrue(clickText(activity.window.decorView, "My team"))
-        // Seed: team Sales led by Asha Patel with Ravi Shah; Ravi's lead 2 has no activity, Asha's lead 1 has one.
-        val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Ravi Shah") } }
-        assertTrue(texts.toString(), texts.contains("Ravi Shah  ·  Overdue 0  ·  Due today 0  ·  No next step 1"))
-        assertTrue(texts.toString(), texts.any { it.startsWith("Asha Patel  ·  ") && it.endsWith("No next step 0") })
+        val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Updated ") } && t.any { it.contains("Call back with price") } }
+        assertTrue(texts.toString(), texts.any { it.contains("Call back with price") })
+        // A row opens its record: the overdue call sits on lead 1.
+        assertTrue(texts.toString(), clickText(activity.window.decorView, texts.first { it.contains("Call back with price") }))
+        shadowOf(Looper.getMainLooper()).idle()
+        val record = activity.screenStack.last()
+        assertTrue(activity.screenStack.toString(), record is RecordPage && record.model == "crm.lead" && record.recordId == 1)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.screenStack.toString(), activity.screenStack.last() is MyDayPage)
         // The header's Back leaves My day.
         val back = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         assertTrue(back.first().performClick())
