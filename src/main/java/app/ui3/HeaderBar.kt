@@ -39,8 +39,6 @@ class HeaderBar(
     /** [scrollView] under the name My day's pull-to-refresh reads. */
     val scroller: PullRefreshScrollView? get() = scrollView
     val content: LinearLayout get() = contentLayout
-    /** The whole page, for callers that hold the bar as a page shell. */
-    val root: View get() = this
     /**
      * This 52dp value sets both the header container height and the body's top padding. The two
      * must stay equal.

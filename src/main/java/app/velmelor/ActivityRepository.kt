@@ -1,7 +1,7 @@
 package app.velmelor
 
-import app.ui.ConnectionStore
-import app.ui.buildAgendaDigest
+import app.activity.DashboardJson
+import core.ConnectionStore
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.OdooErrors
@@ -16,7 +16,7 @@ import outbox.HistoryStore
 import java.io.File
 
 class ActivityRepository(dir: File) {
-    private val loader: (OdooClient, PrefsHolder, Long) -> DailySummary = buildAgendaDigest
+    private val loader: (OdooClient, PrefsHolder, Long) -> DailySummary = ::fetchSummary
     /**
      * One file serves every connection; the stored "conn" key keeps one connection's data from
      * another's.
@@ -77,7 +77,7 @@ class ActivityRepository(dir: File) {
         } catch (e: ApiException) {
             val kind = ErrorClassifier.classifyCode(e.code)
             val msg = when (kind) {
-                ErrorKind.RETRY_LATER -> "Odoo is not reachable"
+                ErrorKind.NETWORK -> "Odoo is not reachable"
                 else -> OdooErrors.userMessage(e.message, e.code)
             }
             // An API failure returns the cached data marked stale, with a message; other
@@ -93,7 +93,7 @@ class ActivityRepository(dir: File) {
         // A file written for another connection is ignored.
         if (json.optString("conn") != connKey) return null
         val result: DailySummary? = try {
-            DailySummary.fromJson(json.getJSONObject("data"))
+            DashboardJson.parseSummary(json.getJSONObject("data"))
         } catch (e: Throwable) {
             null
         }
