@@ -22,7 +22,7 @@ data class ConnectionConfig(
     val selectedCompanyId: Int get() = currentCompanyId
 
     /** The record types this connection captures to; [ModelConfig.models] are their Odoo models. */
-    val modelConfig: ModelConfig get() = ModelConfig(OdooModels.allModels().mapNotNull { it.description }.distinct())
+    val modelConfig: ModelConfig get() = ModelConfig(app.capture.RecordScopes.forTypes(OdooModels.allModels()))
 
     /** The Odoo [models] of the record types. */
     class ModelConfig(val models: List<String>)
