@@ -71,6 +71,7 @@ import app.ui.ConnectionStore as JsonFile
 import app.capture.model.OdooClient
 import app.capture.model.SessionManager
 import app.company.CompanyContext
+import app.company.CompanyRefresher
 import calendar.sync.CalendarStore as DeviceCalendar
 import app.health.CompaniesHealth
 import app.health.WebViewHealth
@@ -342,9 +343,9 @@ class AppServices : Factory {
         /** The log of records created from captures (lazy/captures.jsonl), one JSON object a line. */
         fun captureLog(): CaptureHistory = CaptureHistory(File(lazyDir(), "captures.jsonl"))
 
-        /** The key of the signed-in Odoo account, or "" when nobody is signed in. */
+        /** The key of the saved Odoo connection (server|database|uid), or "" when no Odoo is connected. */
         @JvmStatic
-        fun accountKey(): String = runCatching { SessionManager.state }.getOrNull()?.cacheKey() ?: ""
+        fun accountKey(): String = runCatching { SessionManager.getStore(); CompanyRefresher.cacheKey() }.getOrNull() ?: ""
 
         @JvmStatic
         fun currentAccountKey(): String = accountKey()

@@ -27,7 +27,9 @@ data class MenuSnapshot(
 
     fun findById(id: String): CatalogEntry? = entries.firstOrNull { it.id == id }
 
-    fun findVisibleByRef(ref: String): CatalogEntry? = visibleEntries.firstOrNull { it.id == ref }
+    /** The usable visible entry of id [ref], else of its model (a "~variant" cut off), as the shortcuts' fallback matches. */
+    fun findVisibleByRef(ref: String): CatalogEntry? = visibleEntries.filter { it.isUsable }
+        .let { v -> v.firstOrNull { it.id == ref } ?: v.firstOrNull { it.model == ref.substringBeforeLast('~') } }
 
     /** The keys app.activity's parse reads. */
     fun toJson(): JSONObject = JSONObject()

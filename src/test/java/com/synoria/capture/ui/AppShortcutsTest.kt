@@ -2,9 +2,14 @@ package com.synoria.capture.ui
 
 import android.content.pm.ShortcutManager
 import android.os.Looper
-import app.capture.model.FreshSession
+import app.settings2.CaptureHub
+import app.ui.connect
+import app.ui.startMain
+import app.ui.texts
+import app.ui.waitUntil
 import com.synoria.capture.AppShortcuts
 import com.synoria.capture.service.OverlayService
+import odoo.OdooServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -18,12 +23,16 @@ import org.robolectric.Shadows.shadowOf
 /** Job 5: the workspace's shortcuts are published to the launcher, and one of them runs in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AppShortcutsTest {
+    private val odoo = OdooServer(0).apply { start() }
 
     @Test
     fun aPublishedLauncherShortcutRunsThroughMainActivity() {
         val app = RuntimeEnvironment.getApplication()
-        // No connection nor workspace read kept from an earlier test in this JVM.
-        FreshSession.bind()
+        // Issue 30 item 1: connected, and the start-up read of the Odoo apps (the Pipeline's crm.lead~opportunity) done.
+        connect(odoo)
+        val home = startMain()
+        waitUntil(home) { CaptureHub.version() != null }
+        assertTrue(texts(home.window.decorView).contains("New lead"))
         // App.onCreate runs this on its own thread; run here so the published list is complete.
         AppShortcuts.refreshDynamic(app)
         val published = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
@@ -42,5 +51,5 @@ class AppShortcutsTest {
 
     private fun pending() = OverlayService::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as MutableList<*>
 
-    @After fun dropQueued() = pending().clear()
+    @After fun dropQueued() { pending().clear(); odoo.stop() }
 }

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import app.capture.model.SessionManager
 import app.util.AppContextHolder
-import com.synoria.capture.OdooSetting
+import app.ui.connect
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,18 +29,14 @@ class LazyWidgetProviderTest {
     @Test
     fun theTodayWidgetIsRefreshedFromOdoo() {
         val app = RuntimeEnvironment.getApplication()
-        // The app context and the connection store are one per process; Robolectric starts a fresh App per test.
-        AppContextHolder.context = app
-        SessionManager::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
-        OdooSetting.pointAt(app, odoo)
         val manager = shadowOf(AppWidgetManager.getInstance(app))
         // Placing the widget draws it from the (empty) cache.
         val id = manager.createWidget(LazyWidgetProvider::class.java, android.R.layout.two_line_list_item)
         val title = { (manager.getViewFor(id).findViewById<TextView>(android.R.id.text1))!!.text.toString() }
         assertEquals("Today", title())
 
-        // The app's session signs in on its first Odoo call; then the system's next update broadcast comes.
-        SessionManager.instance.client().authenticate()
+        // Issue 30 item 2: the connection is saved; in a fresh process nothing has signed in when the system's update comes.
+        connect(odoo)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, LazyWidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         val deadline = System.currentTimeMillis() + 15_000
@@ -51,6 +47,7 @@ class LazyWidgetProviderTest {
         // The stand-in's seed has one activity due today (a call back on a lead), by the server's
         // UTC date; after 18:30 UTC the Odoo user's day (Asia/Kolkata) has moved on and it is overdue.
         assertTrue(title(), title() == "Today: 1 due, 0 overdue" || title() == "Today: 0 due, 1 overdue")
+        assertTrue(manager.getViewFor(id).findViewById<TextView>(android.R.id.text2)!!.text.isNotEmpty())
     }
 
     /** Issue 21 item 7: with no Odoo connected, a placed Today widget still draws. */
