@@ -228,8 +228,8 @@ class DispatchLambda(
                 drag.environment.load(true) { drag.environment.poller?.run() }
                 drag.selectedId = 0
                 drag.action = ""
-                drag.environment.host.showMessage(
-                    "Moved to " + date.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH)) + ".", null,
+                drag.environment.feedback.showToast(
+                    "Moved to " + date.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH)) + ".",
                 )
                 Unit
             }

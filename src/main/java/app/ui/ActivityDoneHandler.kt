@@ -18,7 +18,7 @@ class ActivityDoneHandler(
         owner.selectedId = 0
         owner.action = ""
         val env = owner.environment
-        env.host.showMessage(if (kind == 0) "Marked done." else "Marked done. The next activity is scheduled.", null)
+        env.feedback.showToast(if (kind == 0) "Marked done." else "Marked done. The next activity is scheduled.")
         env.load(true) { env.poller?.run() }
         return Unit
     }

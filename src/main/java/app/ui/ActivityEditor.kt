@@ -9,6 +9,7 @@ import app.activity3.PlanLabel
 import app.activity3.ActivityRepository
 import app.activity3.ActivityService
 import app.activity3.ServiceContainer
+import app.capture.model.ApiException
 import app.capture.model.PlanStore
 import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
@@ -99,18 +100,22 @@ class ActivityEditor(
 
   /**
    * Saves [values] as a new activity on [plan]'s record under plan [planId] (kept in [dir]); for
-   * [mode] DONE or NEXT it is then marked done. [onDone] runs afterwards.
+   * [mode] DONE or NEXT it is then marked done. [onDone] runs afterwards. The result is the line
+   * the form shows, or why nothing was saved.
    */
-  suspend fun schedule(planId: String, plan: PlanNote, values: Map<String, Any?>, dir: File, mode: ConnectionState) {
-    withContext(Dispatchers.IO) {
+  suspend fun schedule(planId: String, plan: PlanNote, values: Map<String, Any?>, dir: File, mode: ConnectionState): Result<String> {
+    val said = withContext(Dispatchers.IO) {
       runCatching {
         val client = SessionManager.client()
         val rc = if (plan.modelId > 0) plan else PlanNote(plan.resId, SaveHelper.getModelId(plan.model, client), plan.model, null)
         val result = ActivityService.runPlan(client, ActivityService.buildPlanForRecord(planId, values, client, rc), PlanStore(dir))
         if (mode != ConnectionState.NONE && result.count > 0) ActivityRepository(client).actionFeedback(result.count)
+        if (!result.isEligible()) throw ApiException("VALIDATION", result.resolveName() ?: "Not saved.")
+        if (mode == ConnectionState.NONE) "Activity scheduled in Odoo (#${result.count})." else "Marked done."
       }
     }
     onDone?.invoke()
+    return said
   }
 
   /**

@@ -226,7 +226,13 @@ internal class ActivityForm(
         val dir = File(views.source.filesDir, "plan_plans")
         // mkdirs leaves an existing folder as it is, so this is repeated on every save.
         dir.mkdirs()
-        host.scope.launch { c.schedule(pid, plan, bundle, dir, model) }
+        host.scope.launch {
+            val said = c.schedule(pid, plan, bundle, dir, model)
+            // The save is over either way: the buttons come back under the line that tells how it went.
+            saving = false
+            views.cache.addView(views.buildResultRow(said.getOrElse(CaptureController::getErrorMessage), said.isSuccess))
+            renderButtons()
+        }
     }
 
     /**

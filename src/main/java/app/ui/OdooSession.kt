@@ -65,7 +65,13 @@ class OdooSession(
     /** Where the plan's short notes go: the screen's message line ([showToast]). */
     val feedback: OdooSession get() = this
 
-    fun showToast(message: String) = host.showMessage(message, null)
+    /** The last short note, shown in the plan's banner. */
+    var note: String? = null
+
+    fun showToast(message: String) {
+        note = message
+        poller?.run()
+    }
 
     fun transformSession(transform: (Any?) -> Any?) {
         val planCache = odooModel.api

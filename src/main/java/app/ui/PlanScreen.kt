@@ -141,6 +141,7 @@ class PlanScreen(tab: PlanTab = initialTab()) : Page() {
                 banner.addView(env.queue.createTag(DesignSettings.themeColors.warning, error))
             }
         }
+        env.note?.let { banner.addView(env.queue.createTag(DesignSettings.themeColors.ok, it)) }
 
         body.removeAllViews()
         if (data != null) {

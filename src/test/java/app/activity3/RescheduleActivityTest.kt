@@ -1,6 +1,5 @@
 package app.activity3
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-/** Plan's activity cards: "Reschedule" moves the due date in Odoo; "Done & schedule next" closes it there. */
+/** Plan's activity cards: "Reschedule" moves the due date in Odoo; "Done & schedule next" closes it there; "+" schedules a new one. */
 @RunWith(RobolectricTestRunner::class)
 class RescheduleActivityTest {
     private val odoo = OdooServer(0)
@@ -52,6 +51,10 @@ class RescheduleActivityTest {
             Thread.sleep(50)
         }
         assertEquals(day.toString(), due)
+        // The note shows on Plan, which stays open.
+        val moved = "Moved to " + day.format(java.time.format.DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.ENGLISH)) + "."
+        assertTrue(moved in waitUntil(main, 5) { t -> moved in t })
+        assertTrue(!main.isFinishing && shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity == null)
     }
 
     @Test
@@ -62,26 +65,18 @@ class RescheduleActivityTest {
         waitFor(root) { v -> app.ui.findText(v, "Done & schedule next") }
         assertTrue(clickText(root, "Done & schedule next"))
         val odooClient = client()
-        // The app hands its status line on (NavHostActivity.showMessage: to the share screen here).
-        val said = ArrayList<String>()
-        var left = -1
-        for (i in 0 until 100) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-                .mapNotNullTo(said) { it.getStringExtra(Intent.EXTRA_TEXT) }
-            left = (odooClient.call("mail.activity", "search_count", JSONArray().put(JSONArray())) as Number).toInt()
-            if (left == 0 && said.isNotEmpty()) break
-            Thread.sleep(50)
-        }
-        assertEquals(0, left)
+        // The note shows on Plan, which stays open.
+        val said = waitUntil(main, 10) { t -> "Marked done. The next activity is scheduled." in t }
         assertTrue(said.toString(), "Marked done. The next activity is scheduled." in said)
+        assertTrue(!main.isFinishing && shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity == null)
+        assertEquals(0, (odooClient.call("mail.activity", "search_count", JSONArray().put(JSONArray())) as Number).toInt())
         val notes = odooClient.call("mail.message", "search_count",
             JSONArray().put(JSONArray().put(JSONArray().put("body").put("ilike").put("Activity done: Call back with price")))) as Number
         assertEquals(1, notes.toInt())
     }
 
     @Test
-    fun aNewFollowUpOffersItsSaveButtonsOnceItsFormHasLoaded() {
+    fun aNewFollowUpIsScheduledOnThePickedLead() {
         val activity = startMain("shortcut_id" to "sc-plan")
         val root = activity.window.decorView
         waitUntil(activity, 10) { t -> "Reschedule" in t }
@@ -99,6 +94,26 @@ class RescheduleActivityTest {
         // The form view's footer buttons (Odoo's "Schedule" saves the new activity).
         val texts = waitUntil(activity, 15) { t -> "Schedule" in t }
         assertTrue(texts.toString(), "Schedule" in texts && "Mark as Done" in texts)
+        app.ui.fieldUnder(root, "Summary")!!.setText("Send Meera the revised quote")
+        // An empty due date is the form's own refusal: no save starts.
+        app.ui.fieldUnder(root, "Due Date")!!.setText("")
+        assertTrue(clickText(root, "Schedule"))
+        val refused = waitUntil(activity, 2) { t -> "Due Date is required." in t }
+        assertTrue(refused.toString(), "Due Date is required." in refused && "Saving…" !in refused)
+        app.ui.fieldUnder(root, "Due Date")!!.setText("2026-12-20")
+        assertTrue(clickText(root, "Schedule"))
+        val odooClient = client()
+        val domain = JSONArray().put(JSONArray().put("summary").put("=").put("Send Meera the revised quote"))
+        var saved = JSONArray()
+        for (i in 0 until 100) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            saved = odooClient.searchRead("mail.activity", domain, listOf("res_model", "res_id", "date_deadline"), 0)
+            if (saved.length() > 0) break
+            Thread.sleep(50)
+        }
+        assertEquals("crm.lead 1 2026-12-20", saved.optJSONObject(0)?.let { "${it["res_model"]} ${it["res_id"]} ${it["date_deadline"]}" })
+        val after = waitUntil(activity, 5) { t -> "Activity scheduled in Odoo (#2)." in t }
+        assertTrue(after.toString(), "Activity scheduled in Odoo (#2)." in after && "Saving…" !in after)
     }
 
     private fun clickDescribed(view: View, description: String): Boolean = when {
@@ -107,9 +122,11 @@ class RescheduleActivityTest {
         else -> false
     }
 
+    private lateinit var main: android.app.Activity
+
     /** Opens Plan from its launcher shortcut and waits for the seeded activity's card. */
     private fun openPlanCard(): View {
-        val activity = startMain("shortcut_id" to "sc-plan")
+        val activity = startMain("shortcut_id" to "sc-plan").also { main = it }
         val texts = waitUntil(activity, 10) { t -> t.any { it.contains("Call back with price") } && "Reschedule" in t }
         assertTrue(texts.toString(), "Reschedule" in texts)
         return activity.window.decorView

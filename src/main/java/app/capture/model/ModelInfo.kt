@@ -51,7 +51,7 @@ class ModelInfo(
         additionalPayload: List<String> = emptyList(),
         custom: Boolean = false,
     ) : this(
-        id, title, action, model, category ?: "", category, null, fields, active = model == "mail.activity", enabled = model != null,
+        id, title, action, model, category ?: "", category, null, fields, active = model == "mail.activity" && fields.any { it.id == "_target" }, enabled = model != null,
         dupes = duplicateFields, requiresModules = additionalPayload, noteField = noteField,
         titleField = titleField, custom = custom, categoryRules = categoryRules, categoryAnchors = categoryAnchors,
     )
