@@ -23,6 +23,7 @@ import app.velmelor.ActivityItem
 import app.velmelor.ActivityRepository
 import app.velmelor.DailySummary
 import app.velmelor.PrefsHolder
+import app.velmelor.Snapshot
 import app.menu.ModelLabels
 import app.rows.CardExtras
 import app.ui3.Animations
@@ -40,7 +41,9 @@ import app.util.AppearancePrefs
 import app.util.CompanyFilters
 import app.util.Dimens
 import app.util.IconPicker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import odoo.Models
 import outbox.AppContainer
 import java.util.Locale
@@ -71,6 +74,8 @@ class MyDayPage(
     private var loadStarted = false
     private var visible = false
     private var attached = false
+    // True while "My team" is selected.
+    private var teamShown = false
 
     private var scrollView: HeaderBar? = null
 
@@ -128,6 +133,7 @@ class MyDayPage(
                 items = listOf("Me", "My team"),
                 initial = 0
             ) { isTeam ->
+                teamShown = isTeam
                 if (isTeam) {
                     // The team view renders straight from the cached team summary without
                     // fetching. The summary container is cleared first so stale summary rows don't
@@ -245,6 +251,9 @@ class MyDayPage(
                 } catch (t: Throwable) {
                     null to (t.message ?: "Couldn't load your day.")
                 }
+            // The team overview is read with the list and kept for the "My team" view.
+            (withContext(Dispatchers.IO, ConnectionLookupJob(this@MyDayPage, 1)) as Result<*>)
+                .onSuccess { repo.cachedTeamSummary = DailySummary(it as Snapshot) }
             // The flag is cleared only after the fetch returns or throws, so any load() call made
             // while it ran (for example from a settings toggle) was dropped and only shows its
             // effect at the next load.
@@ -259,6 +268,8 @@ class MyDayPage(
                 cached != null -> render(cached, true, err?.lineSequence()?.firstOrNull())
                 else -> render(null, false, err ?: "Offline, and nothing cached yet.")
             }
+            // With "My team" selected, the team overview kept above is shown instead.
+            if (teamShown) repo.cachedTeamSummary?.let { render(it, false, null) }
         }
     }
 

@@ -23,13 +23,13 @@ class ReducerFunction(val isNew: Boolean, val target: Any, val kind: Int) : (Any
     }
 
     /**
-     * A [json] that gives no rule shows its errors in [validation] and saves nothing. Otherwise the
-     * page saves the list (and reports any problem itself) and the editor closes.
+     * A [json] that gives no rule, or one the validator refuses, shows its errors in [validation],
+     * saves nothing and keeps the editor open. Otherwise the page saves the list and the editor closes.
      */
     fun saveRule(json: JSONObject, validation: TextView, host: Navigator) {
         val parsed = SmartRules.parseRule(0, json)
         val rule = parsed.rule
-        if (rule == null) {
+        if (rule == null || parsed.errors.isNotEmpty()) {
             validation.text = parsed.errors.take(3).joinToString("\n")
             return
         }

@@ -1,5 +1,6 @@
 package app.velmelor
 
+import app.menu.NamedValues
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -34,6 +35,17 @@ class DailySummary(
         @Suppress("UNUSED_PARAMETER") all: List<ActivityItem>,
     ) : this(asOf, today, overdue, activities, tasks, upcoming, leads, emptyList())
 
+    /**
+     * My day's "My team" lists from the team overview [team] (SalesTeamService.loadTeamOverview): each member under
+     * Overdue, Due today and Leads without a next step where that count is above 0, the member's counts as its
+     * note, and the overview's note.
+     */
+    constructor(team: Snapshot) : this(
+        team.timeMs, java.time.LocalDate.now().toString(), members(team, DeadlineBucket.OVERDUE) { it.rotten },
+        members(team, DeadlineBucket.TODAY) { it.planned }, emptyList(), emptyList(),
+        members(team, DeadlineBucket.NO_DEADLINE) { it.silent }, listOfNotNull(team.note.ifEmpty { null }),
+    )
+
     /** The form written to the My Day cache file. */
     fun toJson(): JSONObject = JSONObject()
         .put("asOf", asOf)
@@ -67,6 +79,12 @@ class DailySummary(
             items(o, "upcoming"), items(o, "leads"),
             o.optJSONArray("notes")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),
         )
+
+        private fun members(team: Snapshot, bucket: DeadlineBucket, count: (NamedValues) -> Int): List<ActivityItem> =
+            team.rows.filter { count(it) > 0 }.map {
+                ActivityItem("team", bucket, "res.users", 0, it.name, "", "", 0,
+                    "Overdue ${it.rotten} · Due today ${it.planned} · No next step ${it.silent}")
+            }
 
         private fun items(o: JSONObject, key: String): List<ActivityItem> {
             val a = o.optJSONArray(key) ?: return emptyList()

@@ -3,13 +3,16 @@ package app.ui
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import app.capture.model.SessionManager
 import odoo.OdooServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
 
 /** Job 5: the launcher shortcuts for My day, Plan and Today open their pages, which list the activity due in Odoo. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,12 +39,19 @@ class MyDayTest {
     }
 
     @Test
-    fun myTeamReloadsAndARowOpensItsRecord() {
+    fun myTeamShowsTheTeamOverviewAndARowOpensItsRecord() {
         connect(odoo)
+        // Another user's activity: Ravi Shah (user 2) has one due today on his lead 2.
+        SessionManager.client().create("mail.activity", JSONObject().put("summary", "Send the export price list").put("user_id", 2)
+            .put("res_model_id", 3).put("res_id", 2).put("date_deadline", LocalDate.now().toString()))
         val activity = startMain("shortcut_id" to "sc-myday")
         waitUntil(activity, 8) { t -> t.any { it.contains("Call back with price") } }
-        // With no team summary kept, "My team" loads the list again.
+        // "My team" shows the team overview: a card a member, with their counts.
         assertTrue(clickText(activity.window.decorView, "My team"))
+        val team = waitUntil(activity, 8) { t -> "Ravi Shah" in t }
+        assertTrue(team.toString(), team.getOrNull(team.indexOf("Ravi Shah") + 1) == "Overdue 0 · Due today 1 · No next step 0")
+        assertTrue(team.toString(), "Asha Patel" in team && team.none { it.contains("Call back with price") })
+        assertTrue(clickText(activity.window.decorView, "Me"))
         val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Updated ") } && t.any { it.contains("Call back with price") } }
         assertTrue(texts.toString(), texts.any { it.contains("Call back with price") })
         // A row opens its record: the overdue call sits on lead 1.

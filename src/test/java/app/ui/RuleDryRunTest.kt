@@ -28,6 +28,11 @@ class RuleDryRunTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.screenStack.last() is RuleEditor)
         val root = activity.window.decorView
+        // Saved with nothing set, the rule is refused: the editor stays open with the validator's message.
+        assertTrue(clickText(root, "Save rule"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.screenStack.toString(), activity.screenStack.last() is RuleEditor)
+        assertTrue(texts(root).toString(), texts(root).any { it.endsWith("it does not do anything yet (add a field value, tags, priority, follow-up, note or a suggestion).") })
         val inputs = edits(root)
         inputs.first { it.hint?.toString() == "price, quotation, rate" }.setText("price")
         inputs.first { it.hint?.toString() == "Hot, Solar" }.setText("Hot")
