@@ -15,13 +15,13 @@ class InputHandler(private val owner: ActivityListBuilder, private val kind: Int
             // shown.
             1 -> { val message = o as String
             owner.busy = false
-            owner.environment.host.showMessage(message, null) }
+            owner.environment.feedback.showToast(message) }
             2 -> { val message = o as String
             owner.busy = false
-            owner.environment.host.showMessage(message, null) }
+            owner.environment.feedback.showToast(message) }
             else -> { val message = o as String
             owner.busy = false
-            owner.environment.host.showMessage(message, null) }
+            owner.environment.feedback.showToast(message) }
         }
         return Unit
     }
