@@ -92,7 +92,7 @@ internal class OdooFormClient(
         return memory.ifEmpty { null }
     }
 
-    override fun contextValues(): Map<String, Any?> = client.context().let { c -> c.keys().asSequence().associateWith { c.opt(it) } }
+    override fun contextValues(): Map<String, Any?> = client.context()
 
     override fun onchange(
         model: String,

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import app.capture.model.FreshSession
 import app.capture.model.OdooClient
-import app.dispatch.OdooSyncHelper
 import app.ui.clickText
 import app.ui.connect
 import app.ui.fieldUnder
@@ -60,10 +59,11 @@ class FieldDefaultsTest {
     fun startingValuesFillANewContactFormAndItsSavedRecord() {
         val odoo = OdooServer(0).apply { start() }
         try {
+            // Issue 29 item 2: a one-company Odoo, so the API key connection has no company in its context.
+            val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
+            client.call("res.users", "write", JSONArray().put(JSONArray().put(1)).put(JSONObject().put("company_ids", JSONArray().put(JSONArray().put(6).put(0).put(JSONArray().put(1))))), write = true)
+            client.call("res.company", "unlink", JSONArray().put(JSONArray().put(2)), write = true)
             connect(odoo)
-            // The connect screen's login also keeps the user's companies (its read of res.users company_ids).
-            val connection = OdooSyncHelper(RuntimeEnvironment.getApplication())
-            connection.saveConnection(connection.loadSession()!!.copy(companyIds = listOf(1, 2), currentCompanyId = 1))
             AppSettings::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
             val settings = startMain("screen" to "settings_group", "text" to "contact").window.decorView
             addDefault(settings, "Job title", "Purchase head")
@@ -80,8 +80,6 @@ class FieldDefaultsTest {
             fieldUnder(root, "Name")!!.setText("Nisha Desai")
             assertTrue(clickText(root, "Save to Odoo"))
             val saved = waitUntil(activity, 20) { t -> t.any { it.startsWith("Saved") } }
-            val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
-            client.authenticate()
             val found = client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Nisha Desai")), listOf("function", "city"))
             assertEquals(saved.toString(), 1, found.length())
             assertEquals("Purchase head", found.getJSONObject(0).getString("function"))

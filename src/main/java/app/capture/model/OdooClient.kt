@@ -178,7 +178,7 @@ class OdooClient @JvmOverloads constructor(
     /** Calls [method] of [model]; [write] calls are not retried after the request went out. */
     @JvmOverloads
     fun call(model: String, method: String, args: JSONArray = JSONArray(), kwargs: JSONObject = JSONObject(), write: Boolean = false): Any? {
-        val kw = JSONObject(kwargs.toString()).put("context", context(kwargs.optJSONObject("context")))
+        val kw = JSONObject(kwargs.toString()).put("context", JSONObject(context(kwargs.optJSONObject("context"))))
         if (useJson2) {
             return OdooJson2Client.callJson2(baseUrl, db, apiKey, model, method,
                 OdooJson2Client.buildArguments(method, args, kw), !write)
@@ -313,8 +313,8 @@ class OdooClient @JvmOverloads constructor(
      * The context sent with a call: the user's lang and tz and the allowed companies. A caller's
      * `mco_scope` entry picks one of [scopes] as the companies; its other entries are kept.
      */
-    fun context(extra: JSONObject? = null): JSONObject {
-        val ctx = JSONObject()
+    fun context(extra: JSONObject? = null): Map<String, Any?> {
+        val ctx = LinkedHashMap<String, Any?>()
         if (lang.isNotEmpty()) ctx.put("lang", lang)
         if (tz.isNotEmpty()) ctx.put("tz", tz)
         var ids = companyIds
@@ -323,7 +323,7 @@ class OdooClient @JvmOverloads constructor(
             val scope = extra.optString("mco_scope")
             if (scope.isNotEmpty()) scopes[scope]?.let { ids = it }
         }
-        if (ids.isNotEmpty() && !ctx.has("allowed_company_ids")) ctx.put("allowed_company_ids", JSONArray(ids))
+        if (ids.isNotEmpty() && !ctx.containsKey("allowed_company_ids")) ctx.put("allowed_company_ids", JSONArray(ids))
         return ctx
     }
 
@@ -347,7 +347,7 @@ class OdooClient @JvmOverloads constructor(
      * [context] adds this client's context to the params.
      */
     fun jsonRpc(path: String, params: JSONObject, useJson2: Boolean = false, auth: Boolean = true, context: Boolean = true, model: String? = null): Any? {
-        if (context && !params.has("context")) params.put("context", context())
+        if (context && !params.has("context")) params.put("context", JSONObject(context()))
         val body = JSONObject().put("jsonrpc", "2.0").put("method", "call").put("params", params).put("id", ids.incrementAndGet())
         val conn = try {
             URL(baseUrl + path).openConnection() as HttpURLConnection
