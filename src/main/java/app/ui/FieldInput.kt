@@ -8,11 +8,13 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.capture.model.FieldType
 import app.capture.model.IdNameRecord
 import app.domain2.DateFormats
 import app.domain2.DomainNode
 import app.domain2.FieldDef
 import app.overlay.CaptureJob2
+import app.rules.FieldValidator
 import app.ui3.TextStyle2
 import app.ui3.TextStyles
 import app.ui3.ThemedViews
@@ -74,6 +76,8 @@ class FieldInput(val form: FormBuilder, val node: DomainNode, val def: FieldDef)
             ThemedViews.createEditText(ctx, hint, type, lines).also { box ->
                 text = box
                 box.addTextChangedListener(Watcher { changed() })
+                // As the simple form's fields: the typed value is checked when focus leaves.
+                box.setOnFocusChangeListener { _, focused -> if (!focused) validationError()?.let { row.showError(it) } }
             }
         }
     }
@@ -152,9 +156,13 @@ class FieldInput(val form: FormBuilder, val node: DomainNode, val def: FieldDef)
         form.binding = was
     }
 
-    /** A problem with the typed text the record's value cannot show: a datetime that does not parse. */
+    /**
+     * A problem with the typed text: a datetime that does not parse, or what is no e-mail address in
+     * a field the record type ([FormWidget.type]) holds as an e-mail.
+     */
     fun validationError(): String? {
         val typed = text?.text?.toString().orEmpty()
+        if (typed.isNotBlank() && form.host.type.fields.any { it.id == node.name && it.type == FieldType.EMAIL } && !FieldValidator.isEmailList(typed)) return "Enter a valid e-mail address"
         return if (def.type == "datetime" && typed.isNotBlank() && parseDateTime(typed) == null) "use the format YYYY-MM-DD HH:mm" else null
     }
 

@@ -50,6 +50,29 @@ class EditRecordTest {
         assertEquals("Export enquiry: 40 units", row.getString("name"))
     }
 
+    /** Issue 29 item 3: an e-mail that is no address gets the app's own check on leaving the field, and is not saved. */
+    @Test
+    fun editScreenRefusesAnInvalidEmail() {
+        connect(odoo)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("screen", "edit").putExtra("edit_id", 5).putExtra("edit_model", "contact").putExtra("edit_title", "Kiran Traders")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        waitUntil(activity, 20) { fieldUnder(root, "Email") != null }
+        val email = fieldUnder(root, "Email")!!
+        email.requestFocus()
+        email.setText("tanvi at saffronlooms")
+        fieldUnder(root, "Phone")!!.requestFocus()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(root).toString(), texts(root).any { it.contains("valid e-mail") })
+        assertTrue(clickText(root, "Save changes"))
+        val after = waitUntil(activity, 5) { t -> t.any { it.startsWith("Saved in Odoo") } }
+        assertTrue(after.toString(), after.none { it.startsWith("Saved in Odoo") })
+        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
+        client.authenticate()
+        assertEquals("sales@kiran.example", client.read("res.partner", listOf(5), listOf("email")).getJSONObject(0).getString("email"))
+    }
+
     private fun edits(view: View): List<EditText> = when (view) {
         is EditText -> if (view.isShown) listOf(view) else emptyList()
         is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
