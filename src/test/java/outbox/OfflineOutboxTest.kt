@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.view.View
+import android.widget.EditText
 import app.capture.model.SessionManager
 import app.actions.SaveStatus
 import app.capture.model.CapturePlan
@@ -14,6 +16,11 @@ import app.capture.model.SourceInfo
 import app.capture.model.FreshSession
 import app.dispatch.OdooSyncHelper
 import app.dispatch.SaveDispatcher
+import app.ui.clickText
+import app.ui.findText
+import app.ui.startMain
+import app.ui.texts
+import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
 import java.io.File
 import odoo.OdooServer
@@ -73,6 +80,42 @@ class OfflineOutboxTest {
             assertEquals("Warehouse racking quote", leads.getJSONObject(0).getString("name"))
             val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             assertTrue(posted.any { it.extras.getString(Notification.EXTRA_TITLE) == "Saved to Odoo" })
+        } finally {
+            back.stop()
+        }
+    }
+
+    /** Issue 29 item 1: the simple form shown while Odoo is away keeps what is typed, asks for the title, and its queued lead reaches Odoo once it is back. */
+    @Test
+    fun theSimpleFormsLeadQueuedOfflineReachesOdooWithWhatWasTyped() {
+        FreshSession.bind()
+        val first = OdooServer(0).apply { start() }
+        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), first)
+        first.stop()
+        val activity = startMain()
+        val root = activity.window.decorView
+        assertTrue(clickText(root, "Drafts"))
+        waitUntil(activity, 30) { t -> t.any { it.startsWith("Odoo's own form could not be loaded") } }
+        assertTrue(clickText(root, "Save to Odoo"))
+        assertTrue(texts(root).toString(), texts(root).contains("Problem: Please fill this in."))
+        // The simple form's rows: the label beside (or above) its input.
+        fun input(label: String) = (findText(root, label)!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText
+        input("Lead title *").setText("Cold room panels for Vapi")
+        input("Email").setText("ops@frostline.in")
+        input("Phone").setText("+91 98200 11223")
+        assertTrue(clickText(root, "Save to Odoo"))
+        val queued = waitUntil(activity, 30) { t -> t.any { it.startsWith("No connection") } }
+        assertTrue(queued.toString(), input("Email").isShown)
+        val back = OdooServer(first.port()).apply { start() }
+        try {
+            AppContainer.outboxSettings.kick()
+            val until = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < until && AppContainer.outboxQueue.all().any { it.status != ItemStatus.DONE }) Thread.sleep(200)
+            val leads = SessionManager.client().searchRead("crm.lead",
+                JSONArray().put(JSONArray().put("name").put("=").put("Cold room panels for Vapi")), listOf("email_from", "phone"))
+            assertEquals(AppContainer.outboxQueue.all().toString(), 1, leads.length())
+            assertEquals("ops@frostline.in", leads.getJSONObject(0).getString("email_from"))
+            assertEquals("+91 98200 11223", leads.getJSONObject(0).getString("phone"))
         } finally {
             back.stop()
         }

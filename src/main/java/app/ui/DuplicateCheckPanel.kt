@@ -114,7 +114,8 @@ class DuplicateCheckPanel {
 
     for (f in type.fields) {
       // The view is chosen by the type's slot (formSlot below: 0-4 and 12 text, 5 selection, 6 and
-      // 7 one or many records, 8 date, 9 date and time, 10 checkbox, 11 phone).
+      // 7 one or many records, 8 date, 9 date and time, 10 checkbox, 11 a record of a chosen type,
+      // which no kind uses).
       val view: FormField = when (f.type.formSlot) {
         0, 1, 2, 3, 4, 12 -> TextFormField(this.context, f)
         5 -> SelectFormField(this.context, f)
@@ -188,7 +189,7 @@ class DuplicateCheckPanel {
       val spec = field.spec
       val pinned = spec.required || (pinnedKeys as Set<*>).contains(key)
       val hasValue = !(field.isEmpty() || field.isDefault())
-      val shown = !field.touched &&
+      val shown =
         (expanded || !spec.readOnly || pinned || field.edited || field.invalid || hasValue)
       field.view.visibility = if (shown) 0 else 8
     }
@@ -353,14 +354,12 @@ class DuplicateCheckPanel {
     container.addView(card)
   }
 
-  /** Collects the values of all fields that are not marked as touched. */
+  /** Collects the values of all fields, typed ones included. */
   fun collectValues(): LinkedHashMap<String, Any?> {
     val all = fieldMap as LinkedHashMap<String, FormField>
 
-    // Only untouched fields are collected, matching those updateVisibility can show; order follows
-    // the schema.
-    val unedited = all.filterValues { !it.touched }
-    val values = LinkedHashMap(unedited.mapValues { it.value.getValue() })
+    // Order follows the schema.
+    val values = LinkedHashMap(all.mapValues { it.value.getValue() })
 
     // A duration in minutes replaces the end time: stop = start + duration.
     if (values.containsKey("_duration")) {
@@ -392,12 +391,11 @@ class DuplicateCheckPanel {
 /** The field view slot of a type, in the order the form's when was compiled against. */
 private val FieldKind.formSlot: Int
   get() = when (this) {
-    FieldKind.CHAR, FieldKind.TEXT, FieldKind.EMAIL, FieldKind.URL, FieldKind.NUMBER, FieldKind.FLOAT -> 0
+    FieldKind.CHAR, FieldKind.TEXT, FieldKind.EMAIL, FieldKind.PHONE, FieldKind.URL, FieldKind.NUMBER, FieldKind.FLOAT -> 0
     FieldKind.SELECT, FieldKind.SELECTION -> 5
     FieldKind.M2O, FieldKind.RECORD_REF -> 6
     FieldKind.M2M -> 7
     FieldKind.DATE -> 8
     FieldKind.DATETIME -> 9
     FieldKind.CHECK, FieldKind.BOOL -> 10
-    FieldKind.PHONE -> 11
   }
