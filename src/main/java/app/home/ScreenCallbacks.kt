@@ -3,6 +3,8 @@ package app.home
 import android.content.Context
 import android.content.Intent
 import app.action.ReplyScreen
+import app.media.MediaListViewModel
+import app.media.PendingAttachment
 import app.shortcut.SetupScreen
 import app.shortcut2.DynamicShortcutData
 import app.shortcut2.Workspace
@@ -17,6 +19,8 @@ import com.synoria.capture.ui.MainActivity
  * kind 7: a model picked from the quick-create menu runs the target action.
  * kind 9: runs a launcher shortcut ([DynamicShortcutData]) in MainActivity from the given Context.
  * kind 10: adds the target workspace to a WorkspaceState (a reducer).
+ * kind 14: why a file ticked in the file picker may not join the capture (null if it may), by the
+ * picker list's ([MediaListViewModel]) validator.
  */
 class ScreenCallbacks(val kind: Int, val target: Any?) : (Any?) -> Any? {
 
@@ -45,6 +49,7 @@ class ScreenCallbacks(val kind: Int, val target: Any?) : (Any?) -> Any? {
             )
         }
         10 -> (arg as WorkspaceState).withActive(target as Workspace)
+        14 -> (target as MediaListViewModel).attachmentValidator.validateFile(arg as PendingAttachment)
         else -> throw IllegalStateException("ScreenCallbacks kind $kind is not invoked")
     }
 }

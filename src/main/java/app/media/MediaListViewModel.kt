@@ -5,8 +5,8 @@ import app.menu2.SwitchTask
 import app.ui.AsyncAction
 import app.ui.ConnectionStore
 import app.ui.MainThreadExecutor
+import calendar.sync.SyncTask
 import outbox.HistoryStore
-import kotlinx.coroutines.Job
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -37,7 +37,7 @@ class MediaListViewModel(
     /** The free-slot count (SwitchTask 3) and the ticked files by media id. */
     val stateFlow: Pair<Any, LinkedHashMap<String?, FolderItem>> = Pair(SwitchTask(3, this), LinkedHashMap())
 
-    var loadJob: Job? = null
+    var loadJob: SyncTask? = null
     val scanOptions = FileQuery(kinds = setOf(FileCategory.IMAGE, FileCategory.DOCUMENT, FileCategory.AUDIO), pageSize = 400)
     var items: List<FolderItem> = emptyList()
     /** The files already attached to the draft (the picker's 20-file cap counts them). */

@@ -949,8 +949,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     }
 
     // ---- the save review (SaveReviewCoroutine 0): the plan of the form on top, and the views it swaps
-    /** The save plan of the form on top (its type, values and the capture as source, linked to [linkedRecord]); null with no form. */
-    fun buildSavePlan(): CapturePlan? {
+    /** The save plan of the form on top (its type, values, the capture as source and the capture's files, linked to [linkedRecord]); null with no form. */
+    suspend fun buildSavePlan(): CapturePlan? {
         val f = form ?: return null
         val c = capture
         val shot = c?.bitmap?.let { b ->
@@ -964,7 +964,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             manual = c == null,
         )
         val target = linkedRecord?.let { app.capture.model.TargetRef(it.model, app.capture.model.IdNameRecord(it.id, it.title)) }
-        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, null, target = target)
+        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, null, target = target,
+            files = appState.loadState(false).entries.filterIsInstance<app.capture.model.Attachment>())
     }
 
     /** The model of the linked record, whose other records the review lists for a change of target; null with none linked. */

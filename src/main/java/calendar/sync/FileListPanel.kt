@@ -56,6 +56,7 @@ class FileListPanel internal constructor(
         addButton = ui.createCheckableView("Add files", true, "Add files") { }
         bar.addView(addButton)
         addView(bar, ui.createLayoutParams(topMargin = 8))
+        state.loadJob = SyncTask(this)
     }
 
     fun render() = DispatchRunnable(9, this).run()
@@ -103,4 +104,9 @@ class FileListPanel internal constructor(
 
     /** Adds the [count] ticked files to the capture. */
     fun addSelected(count: Int) = ActionClickListener2(count, this).onClick(addButton)
+}
+
+/** The picker's redraw, which its list state runs after every change ([MediaListViewModel.cancelLoad]). */
+class SyncTask(private val panel: FileListPanel) {
+    fun cancel() = panel.render()
 }

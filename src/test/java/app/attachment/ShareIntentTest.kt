@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 
 /** Job 6: text shared into the app is read and handed to the capture service as a new lead. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +68,7 @@ class ShareIntentTest {
         val app = RuntimeEnvironment.getApplication()
         val photo = Uri.parse("content://com.example.gallery/media/visiting-card.png")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        shadowOf(app.contentResolver).registerInputStream(photo, ByteArrayInputStream(png))
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
         val intent = Intent(app, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("image/png").putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_TEXT, "Priya Shah's card")
         val activity = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
@@ -88,6 +89,13 @@ class ShareIntentTest {
             assertNotNull(panel.capture?.bitmap)
             val files = panel.attach.session.getFiles().map { it.name }
             assertTrue(files.toString(), files.size == 1 && files[0].startsWith("visiting-card"))
+            // The same photo shared again is already in the capture: counted, not added twice.
+            // (Again the form stops after the files, at LeadExtractor's blanked pattern.)
+            runCatching { Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup() }
+            val again = System.currentTimeMillis() + 20_000
+            while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < again) { Thread.sleep(50); runCatching { shadowOf(Looper.getMainLooper()).idle() } }
+            assertEquals("1 already in the capture.", ShadowToast.getTextOfLatestToast())
+            assertEquals(1, panel.attach.session.getFiles().size)
         } finally {
             service.destroy()
         }

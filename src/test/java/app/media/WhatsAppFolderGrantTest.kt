@@ -5,6 +5,27 @@ import android.content.Intent
 import android.net.Uri
 import android.content.ClipData
 import android.os.Looper
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.provider.DocumentsContract
+import android.view.View
+import android.view.View.MeasureSpec
+import app.capture.model.FileTypes
+import app.capture.model.SessionManager
+import app.capture.model.OdooModels
+import app.ui.SaveReviewCoroutine
+import app.ui.clickText
+import app.ui.connect
+import app.ui.texts
+import kotlinx.coroutines.launch
+import odoo.OdooServer
+import org.json.JSONArray
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import app.capture.model.FreshSession
 import com.synoria.capture.service.OverlayService
 import org.robolectric.shadows.ShadowSettings
@@ -80,4 +101,87 @@ class WhatsAppFolderGrantTest {
             service.destroy()
         }
     }
+
+    @Test
+    fun aChosenFolderIsListedAndTheTickedFilesAreSavedWithTheRecord() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val odoo = OdooServer(0).apply { start() }
+        connect(odoo)
+        ShadowSettings.setCanDrawOverlays(true)
+        if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val app = RuntimeEnvironment.getApplication()
+        // The folder the user chooses holds a photo and a PDF: the storage provider lists it, Android reads its files.
+        val folder = "primary:Documents/Cards"
+        val tree = DocumentsContract.buildTreeDocumentUri(STORAGE, folder)
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val files = mapOf("visiting-card.jpg" to jpeg, "price-list.pdf" to "%PDF-1.4\n%%EOF\n".toByteArray())
+        files.forEach { (name, bytes) ->
+            shadowOf(app.contentResolver).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "$folder/$name")) { ByteArrayInputStream(bytes) }
+        }
+        ShadowContentResolver.registerProviderInternal(STORAGE, object : ContentProvider() {
+            override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = MatrixCursor(columns).apply {
+                files.forEach { (name, bytes) -> addRow(arrayOf("$folder/$name", name, FileTypes.mimeTypeFor(name), bytes.size, System.currentTimeMillis())) }
+            }
+            override fun onCreate() = true
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+        })
+        val service = Robolectric.buildService(OverlayService::class.java).create()
+        try {
+            val panel = service.get().panelOrNew()
+            // The capture's form: the Contact chip, then its simple form.
+            panel.onChipClicked(OdooModels.findModel("contact"))
+            val root = panel.root!!
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            // The capture's file source opens the file picker (SessionAction 3 marks it active); no folder is kept yet.
+            panel.attach.active = true
+            panel.attach.showPicker()
+            assertTrue(clickText(panel.attach.picker, "Choose another folder"))
+            val open = shadowOf(app).nextStartedActivity
+            assertEquals("folder", open.getStringExtra("mode"))
+            val activity = Robolectric.buildActivity(AttachPickActivity::class.java, open).setup().get()
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Folder chosen.", ShadowToast.getTextOfLatestToast())
+
+            // The picker lists the folder's files with the type chips; the two ticked files join the capture.
+            val picker = panel.attach.picker
+            val rows = files.map { (name, bytes) -> "$name · ${humanSize(bytes.size.toLong())}" }
+            idleUntil { laidOut(picker); texts(picker).containsAll(rows) }
+            assertTrue(texts(picker).toString(), texts(picker).containsAll(rows + listOf("Photos", "Documents")))
+            rows.forEach { assertTrue(clickText(laidOut(picker), it)) }
+            assertTrue(clickText(laidOut(picker), "Add 2 files"))
+            assertEquals("2 files added.", ShadowToast.getTextOfLatestToast())
+            assertEquals(files.keys, panel.attach.session.getFiles().map { it.name }.toSet())
+
+            // Saved from the form (the save review's kind 0, review off): the record and its two attachments.
+            panel.scope.launch(block = SaveReviewCoroutine(panel, 0))
+            idleUntil { texts(root).contains("Saved to Odoo.") }
+            val client = SessionManager.client()
+            // The contact the save made is the newest one.
+            val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
+            val partner = partners.getJSONObject(partners.length() - 1).getInt("id")
+            val attached = client.searchRead("ir.attachment", JSONArray().put(JSONArray().put("res_model").put("=").put("res.partner"))
+                .put(JSONArray().put("res_id").put("=").put(partner)), listOf("name"))
+            assertEquals(files.keys, (0 until attached.length()).map { attached.getJSONObject(it).getString("name") }.toSet())
+        } finally {
+            database = null
+            service.destroy()
+            odoo.stop()
+        }
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun laidOut(view: View) = view.apply {
+        measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private companion object { const val STORAGE = "com.android.externalstorage.documents" }
 }
