@@ -46,11 +46,12 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
         ),
         { validator.validate(it.size, it.name, it.mime) },
     )
-    // Files already in the capture only bump their counter; a file not taken adds its message
-    // to failures.
+    // Rejections and duplicates only bump counters; any other outcome adds its message to
+    // failures.
     when {
-        result.rejected -> duplicates.element += 1
-        !result.duplicate -> failures += result.message
+        result.rejected -> rejected.element += 1
+        result.duplicate -> duplicates.element += 1
+        else -> failures += result.message
     }
 }
 

@@ -124,17 +124,17 @@ class ShareReceiverActivity : Activity() {
                 AttachVault.isAudioAllowed(),
                 limits.extraBlockedExt.toSet(),
             )
-            val rejected = Ref.IntRef()
+            // As CaptureSession.addFile's outcome reads: "rejected" counts the files already in the
+            // capture, "duplicates" the files now in it.
             val duplicates = Ref.IntRef()
             val failures = ArrayList<String>()
             for (file in files) {
-                importSharedFile(session, rejected, duplicates, failures, validator, file)
+                importSharedFile(session, duplicates, Ref.IntRef(), failures, validator, file)
             }
-            // Each file that was neither rejected nor a duplicate left its own message.
+            // Each file that was not taken left its own message.
             return buildString {
                 append(failures.joinToString(". "))
                 if (duplicates.element > 0) append(" ${duplicates.element} already in the capture.")
-                if (rejected.element > 0) append(" ${rejected.element} not allowed.")
             }.trim()
         }
     }
