@@ -27,13 +27,19 @@ class EditRecordTest {
 
     @After fun stop() = odoo.stop()
 
-    @Test
-    fun editScreenSavesTheChangedFieldInOdoo() {
+    /** Connected, MainActivity opens the edit screen of record [id] of the record type [model]. */
+    private fun openEdit(id: Int, model: String, title: String): MainActivity {
         connect(odoo)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .putExtra("screen", "edit").putExtra("edit_id", 2).putExtra("edit_model", "lead").putExtra("edit_title", "Export enquiry")
+            .putExtra("screen", "edit").putExtra("edit_id", id).putExtra("edit_model", model).putExtra("edit_title", title)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun editScreenSavesTheChangedFieldInOdoo() {
+        val activity = openEdit(2, "lead", "Export enquiry")
         val root = activity.window.decorView
         val loaded = waitUntil(activity, 20) { edits(root).any { it.text.toString() == "Export enquiry" } }
         // Odoo's own form of the lead (its view read with get_views), filled with the record's values.
@@ -53,10 +59,7 @@ class EditRecordTest {
     /** Issue 29 item 3: an e-mail that is no address gets the app's own check on leaving the field, and is not saved. */
     @Test
     fun editScreenRefusesAnInvalidEmail() {
-        connect(odoo)
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .putExtra("screen", "edit").putExtra("edit_id", 5).putExtra("edit_model", "contact").putExtra("edit_title", "Kiran Traders")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = openEdit(5, "contact", "Kiran Traders")
         val root = activity.window.decorView
         waitUntil(activity, 20) { fieldUnder(root, "Email") != null }
         val email = fieldUnder(root, "Email")!!
