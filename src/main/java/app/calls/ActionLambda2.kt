@@ -406,7 +406,7 @@ class ActionLambda2(
                 ActivityCounter.count++
                 picker.selectedId = 0
                 picker.action = ""
-                picker.environment.host.showMessage("Assigned to " + record.recordName + ".", null)
+                picker.environment.feedback.showToast("Assigned to " + record.recordName + ".")
                 // Selection and action are reset first, so the list is clean when it loads again.
                 picker.environment.load(true) { picker.environment.poller?.run() }
                 return Unit

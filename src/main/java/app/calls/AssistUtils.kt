@@ -288,12 +288,12 @@ object AssistUtils {
 
     /**
      * My day's two labels for the cached team summary [summary]: how fresh it is ("Updated 5 minutes ago") and the
-     * context line above the rows, its first note, else the first line of [error] (null when there is neither).
+     * context line above the rows, the first line of [error] (null without one; the summary shows its own notes).
      */
     @JvmStatic
     @Suppress("UNUSED_PARAMETER")
     fun computeFreshnessLabels(summary: DailySummary, error: String?, prefs: PrefsHolder): Pair<String, String?> {
         val ago = DateUtils.getRelativeTimeSpanString(summary.asOf, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
-        return Pair("Updated $ago", summary.notes.firstOrNull() ?: error?.lineSequence()?.firstOrNull())
+        return Pair("Updated $ago", error?.lineSequence()?.firstOrNull())
     }
 }

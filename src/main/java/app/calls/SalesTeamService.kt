@@ -139,7 +139,7 @@ class SalesTeamService(val client: OdooClient) {
                 rotten[userId] ?: 0,
                 planned[userId] ?: 0,
                 silent[userId] ?: 0,
-                name)
+                name, userId)
         }.sortedWith(compareBy<NamedValues> { it.rotten }.thenByDescending { it.silent }.thenBy { it.name })
         var note = ""
         val seen = (due.map { it.first } + silent.keys).toSet()

@@ -68,7 +68,7 @@ class CallbackLambda(
                 (draft.d_2 as OdooSession).transformSession(ActionLambda2(task, 23, updatedTask))
                 draft.c = 0
                 DecisionSource.count++
-                (draft.d_2 as OdooSession).host.showMessage(if (deadline == null) "Deadline removed." else "Deadline set to $deadline.")
+                (draft.d_2 as OdooSession).feedback.showToast(if (deadline == null) "Deadline removed." else "Deadline set to $deadline.")
                 return Unit
             }
             // Kind 2. The dialog is built in p1's context, while the action state and the handler

@@ -378,7 +378,7 @@ class LambdaDispatcher(
         }
         8 -> {
             val cb = ctx as OdooSession
-            cb.host.showMessage(v1 as String, null)
+            cb.feedback.showToast(v1 as String)
             Unit
         }
         9 -> {

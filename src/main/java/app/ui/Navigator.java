@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import app.capture.model.OdooClient;
 import app.form.AppSettings;
@@ -25,14 +26,14 @@ public interface Navigator {
 
     void showMessage(final String p0, final String p1);
 
-    /** A message without an action label. */
     /** A short message, as a toast reads. */
     default void showToast(final String message) {
-        showMessage(message, null);
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
+    /** A message without an action label. */
     default void showMessage(final String p0) {
-        showMessage(p0, null);
+        showToast(p0);
     }
 
     void openUrl(final String p0);

@@ -29,7 +29,7 @@ internal class RecordDeleteHandler(
                 ActivityCounter.count++
                 presenter.selectedId = 0
                 presenter.action = ""
-                presenter.environment.host.showMessage("Activity deleted.", null)
+                presenter.environment.feedback.showToast("Activity deleted.")
             }
         }
     }

@@ -19,7 +19,7 @@ internal class TasksCall(private val panel: TaskPanel) {
         panel.env.poller?.run()
     }
 
-    fun failure(message: String): Any? = panel.env.host.scope.launch { panel.env.host.showMessage(message, null) }
+    fun failure(message: String): Any? = panel.env.host.scope.launch { panel.tasksMessage = message; panel.env.poller?.run() }
 
     fun describe(e: TasksException): String = e.message ?: GoogleTasksHelper.describeStatus(e.errorCode)
 }

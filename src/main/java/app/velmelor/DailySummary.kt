@@ -37,8 +37,9 @@ class DailySummary(
 
     /**
      * My day's "My team" lists from the team overview [team] (SalesTeamService.loadTeamOverview): each member under
-     * Overdue, Due today and Leads without a next step where that count is above 0, the member's counts as its
-     * note, and the overview's note.
+     * Overdue, Due today and Leads without a next step where that count is above 0, opening the member's user
+     * record ("User #id", which the card shows instead of the model name), the member's counts as its note, and
+     * the overview's note.
      */
     constructor(team: Snapshot) : this(
         team.timeMs, java.time.LocalDate.now().toString(), members(team, DeadlineBucket.OVERDUE) { it.rotten },
@@ -82,7 +83,7 @@ class DailySummary(
 
         private fun members(team: Snapshot, bucket: DeadlineBucket, count: (NamedValues) -> Int): List<ActivityItem> =
             team.rows.filter { count(it) > 0 }.map {
-                ActivityItem("team", bucket, "res.users", 0, it.name, "", "", 0,
+                ActivityItem("team", bucket, "res.users", it.userId, it.name, "User #${it.userId}", "", 0,
                     "Overdue ${it.rotten} · Due today ${it.planned} · No next step ${it.silent}")
             }
 

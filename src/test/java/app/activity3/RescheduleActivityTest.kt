@@ -76,6 +76,27 @@ class RescheduleActivityTest {
     }
 
     @Test
+    fun reassignAndDeleteKeepPlanOpenWithTheirNote() {
+        val odooClient = client()
+        for (s in listOf("Send the brochure", "Ask for the PO")) odooClient.create("mail.activity", org.json.JSONObject().put("summary", s)
+            .put("user_id", 1).put("res_model_id", 3).put("res_id", 2).put("date_deadline", LocalDate.now().toString()))
+        val root = openPlanCard()
+        // Details → Reassign → "Ravi" → Ravi Shah.
+        openDetails(root, "Call back with price", "Reassign")
+        waitFor(root) { v -> edits(v).firstOrNull { it.hint?.toString() == "Search a user…" } }.setText("Ravi")
+        waitFor(root) { v -> app.ui.findText(v, "Ravi Shah") }
+        assertTrue(clickText(root, "Ravi Shah"))
+        planSays("Assigned to Ravi Shah.")
+        assertEquals(2, odooClient.read("mail.activity", listOf(1), listOf("user_id")).getJSONObject(0).getJSONArray("user_id").getInt(0))
+        // Details → Delete → Delete: the activity is gone; then the same with the stand-in stopped.
+        val delete = { summary: String, note: String -> openDetails(root, summary, "Delete"); assertTrue(clickText(card(root, summary), "Delete")); planSays(note) }
+        delete("Send the brochure", "Activity deleted.")
+        assertTrue("Send the brochure" !in odooClient.searchRead("mail.activity", JSONArray(), listOf("summary"), 0).toString())
+        odoo.stop()
+        delete("Ask for the PO", "Odoo is not reachable. Check your internet connection.")
+    }
+
+    @Test
     fun aNewFollowUpIsScheduledOnThePickedLead() {
         val activity = startMain("shortcut_id" to "sc-plan")
         val root = activity.window.decorView
@@ -132,9 +153,22 @@ class RescheduleActivityTest {
         return activity.window.decorView
     }
 
+    /** Opens the card's Details of [summary], then its [button]. */
+    private fun openDetails(root: View, summary: String, button: String) {
+        assertTrue(clickText(waitFor(root) { v -> textContaining(v, summary)?.let { card(v, summary) } }, "Details"))
+        assertTrue(clickText(waitFor(root) { v -> card(v, summary).takeIf { app.ui.findText(it, button) != null } }, button))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** The note shows in Plan's banner, and Plan stays open. */
+    private fun planSays(note: String) {
+        val texts = waitUntil(main, 10) { t -> note in t }
+        assertTrue(texts.toString(), note in texts && !main.isFinishing && shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity == null)
+    }
+
     /** The activity's card: the nearest view around its summary that holds the card's buttons. */
-    private fun card(root: View): View {
-        var view: View? = textContaining(root, "Call back with price")
+    private fun card(root: View, summary: String = "Call back with price"): View {
+        var view: View? = textContaining(root, summary)
         while (view != null && app.ui.findText(view, "Reschedule") == null) view = view.parent as? View
         return view ?: throw AssertionError(app.ui.texts(root).toString())
     }

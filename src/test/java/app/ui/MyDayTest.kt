@@ -48,9 +48,15 @@ class MyDayTest {
         waitUntil(activity, 8) { t -> t.any { it.contains("Call back with price") } }
         // "My team" shows the team overview: a card a member, with their counts.
         assertTrue(clickText(activity.window.decorView, "My team"))
-        val team = waitUntil(activity, 8) { t -> "Ravi Shah" in t }
+        val team = waitUntil(activity, 8) { t -> t.getOrNull(t.indexOf("Ravi Shah") + 1) == "Overdue 0 · Due today 1 · No next step 0" }
         assertTrue(team.toString(), team.getOrNull(team.indexOf("Ravi Shah") + 1) == "Overdue 0 · Due today 1 · No next step 0")
-        assertTrue(team.toString(), "Asha Patel" in team && team.none { it.contains("Call back with price") })
+        assertTrue(team.toString(), "Asha Patel" in team && team.none { it.contains("Call back with price") || it.contains("res.users") })
+        // Ravi Shah's row opens his user record.
+        assertTrue(clickText(activity.window.decorView, "Ravi Shah"))
+        val user = waitUntil(activity, 8) { t -> "Company" in t || "Cannot load" in t }
+        val page = activity.screenStack.last()
+        assertTrue(user.toString(), page is RecordPage && page.model == "res.users" && page.recordId == 2 && "Company" in user && user.any { it.startsWith("Ravi Shah") })
+        activity.onBackPressed()
         assertTrue(clickText(activity.window.decorView, "Me"))
         val texts = waitUntil(activity, 8) { t -> t.any { it.startsWith("Updated ") } && t.any { it.contains("Call back with price") } }
         assertTrue(texts.toString(), texts.any { it.contains("Call back with price") })
