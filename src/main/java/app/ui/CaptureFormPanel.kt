@@ -819,9 +819,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun showChooser(browse: Boolean, onPick: (Any?) -> Any?) =
         navigateTo(app.shortcut.RecordTypeScreen(if (browse) app.shortcut.ShortcutKind.BROWSE else app.shortcut.ShortcutKind.CREATE, onPick))
 
-    /** Saves the open form to Odoo, as its Save button does. */
+    /** Saves the open form to Odoo through the save review (SaveReviewCoroutine 0), one save at a time. */
     fun saveEntry() {
-        (screenStack.lastOrNull() as? DraftsPage)?.saveButton?.performClick()
+        if (saving) return
+        saving = true
+        scope.launch(block = SaveReviewCoroutine(this, 0))
     }
 
     /** Puts [text] into the capture's text at the cursor; [reread] reads its contact again. */

@@ -25,8 +25,6 @@ internal class DraftsPage(
     lateinit var host: Navigator
     val store: DraftStore get() = AppContainer.repositoryLazy.value as DraftStore
     var currentForm: FormWidget? = null
-    /** The open form's "Save to Odoo" button (the capture panel's saveEntry presses it). */
-    var saveButton: View? = null
     private lateinit var kit: WidgetKit
     private lateinit var formArea: LinearLayout
     private lateinit var draftList: LinearLayout
@@ -65,12 +63,12 @@ internal class DraftsPage(
         formArea.addView(form.primaryContainer, kit.createLayoutParams())
         val progress = kit.createColumn()
         val results = kit.createColumn()
-        val save = kit.createButton("Save to Odoo", true, false) {}
-        save.setOnClickListener(LoginClickListener(Ref.BooleanRef(), this, scroll, save, progress,
+        // In the capture panel the capture's save runs: its save review, with the capture's shot and files.
+        val save = kit.createButton("Save to Odoo", true, false) { (host as CaptureFormPanel).saveEntry() }
+        if (host !is CaptureFormPanel) save.setOnClickListener(LoginClickListener(Ref.BooleanRef(), this, scroll, save, progress,
             Ref.ObjectRef<ModelInfo>().apply { element = type }, Ref.ObjectRef<String?>(), host, results, ctx,
             AppContainer.outboxQueue.plans("form")))
         formArea.addView(save, kit.createLayoutParams())
-        saveButton = save
         formArea.addView(progress, kit.createLayoutParams())
         formArea.addView(results, kit.createLayoutParams())
     }

@@ -28,6 +28,7 @@ import app.media.PathResult
 import app.media.SortOrder
 import app.media.humanSize as formatFileSize
 import app.media.KindedRef
+import app.shortcut.SetupActionTask
 import calendar.sync.ScreenSettings
 import app.overlay2.OverlayController
 import text.font.TypefaceApplier
@@ -109,7 +110,7 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                                 state.enabledTypes = kinds
                                 render()
                                 // A category change alters which files are found, so it rescans.
-                                // Group and sort changes only re-render.
+                                // Group and time range changes don't.
                                 scan()
                             }
                         }),
@@ -120,8 +121,8 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
                         .filter { it != SortOrder.SINCE_FIRST_MESSAGE || state.startMillis > 0 }
                         .map { order ->
                             ui.createRadioButton(order.label, state.timeRange == order, order.label) {
-                                state.timeRange = order
-                                render()
+                                // The files already scanned are filtered again for the range.
+                                SetupActionTask(this, 17, order)()
                             }
                         }
                     actionBar.addView(

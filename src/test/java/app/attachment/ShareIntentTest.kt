@@ -3,7 +3,13 @@ package app.attachment
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import app.capture.model.FreshSession
+import app.capture.model.OdooModels
+import app.capture.model.SessionManager
+import app.ui.clickText
+import app.ui.connect
+import app.ui.texts
+import odoo.OdooServer
+import org.json.JSONArray
 import org.junit.Assert.assertNotNull
 import outbox.HistoryStore
 import java.io.ByteArrayInputStream
@@ -62,7 +68,8 @@ class ShareIntentTest {
     @Test
     fun aSharedPhotoReachesTheCaptureWithItsText() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        FreshSession.bind()
+        val odoo = OdooServer(0).apply { start() }
+        connect(odoo)
         ShadowSettings.setCanDrawOverlays(true)
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val app = RuntimeEnvironment.getApplication()
@@ -96,8 +103,22 @@ class ShareIntentTest {
             while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < again) { Thread.sleep(50); runCatching { shadowOf(Looper.getMainLooper()).idle() } }
             assertEquals("1 already in the capture.", ShadowToast.getTextOfLatestToast())
             assertEquals(1, panel.attach.session.getFiles().size)
+
+            // The capture's form (the Contact chip, its simple form) saves the shared photo with the record.
+            panel.onChipClicked(OdooModels.findModel("contact"))
+            idleUntil { clickText(panel.root!!, "Taking long? Use the simple form instead") }
+            assertTrue(clickText(panel.root!!, "Save to Odoo"))
+            idleUntil { texts(panel.root!!).contains("Saved to Odoo.") }
+            val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size"))
+            assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))
         } finally {
             service.destroy()
+            odoo.stop()
         }
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
     }
 }

@@ -15,11 +15,9 @@ import android.view.View.MeasureSpec
 import app.capture.model.FileTypes
 import app.capture.model.SessionManager
 import app.capture.model.OdooModels
-import app.ui.SaveReviewCoroutine
 import app.ui.clickText
 import app.ui.connect
 import app.ui.texts
-import kotlinx.coroutines.launch
 import odoo.OdooServer
 import org.json.JSONArray
 import org.robolectric.shadows.ShadowContentResolver
@@ -115,12 +113,15 @@ class WhatsAppFolderGrantTest {
         val tree = DocumentsContract.buildTreeDocumentUri(STORAGE, folder)
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val files = mapOf("visiting-card.jpg" to jpeg, "price-list.pdf" to "%PDF-1.4\n%%EOF\n".toByteArray())
-        files.forEach { (name, bytes) ->
+        // And an older quote, from 40 days ago.
+        val old = "old-quote.pdf" to "%PDF-1.4\n%old\n%%EOF\n".toByteArray()
+        (files + old).forEach { (name, bytes) ->
             shadowOf(app.contentResolver).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "$folder/$name")) { ByteArrayInputStream(bytes) }
         }
         ShadowContentResolver.registerProviderInternal(STORAGE, object : ContentProvider() {
             override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = MatrixCursor(columns).apply {
-                files.forEach { (name, bytes) -> addRow(arrayOf("$folder/$name", name, FileTypes.mimeTypeFor(name), bytes.size, System.currentTimeMillis())) }
+                (files + old).forEach { (name, bytes) -> addRow(arrayOf("$folder/$name", name, FileTypes.mimeTypeFor(name), bytes.size,
+                    System.currentTimeMillis() - if (name == old.first) Duration.ofDays(40).toMillis() else 0)) }
             }
             override fun onCreate() = true
             override fun getType(uri: Uri): String? = null
@@ -151,21 +152,27 @@ class WhatsAppFolderGrantTest {
             val rows = files.map { (name, bytes) -> "$name · ${humanSize(bytes.size.toLong())}" }
             idleUntil { laidOut(picker); texts(picker).containsAll(rows) }
             assertTrue(texts(picker).toString(), texts(picker).containsAll(rows + listOf("Photos", "Documents")))
+            // The time range chips filter the list: the old quote shows for "All time" only.
+            val oldRow = "${old.first} · ${humanSize(old.second.size.toLong())}"
+            assertTrue(clickText(picker, "All time"))
+            assertTrue(texts(laidOut(picker)).containsAll(rows + oldRow))
+            assertTrue(clickText(picker, "Last 7 days"))
+            assertTrue(texts(laidOut(picker)).containsAll(rows) && oldRow !in texts(picker))
             rows.forEach { assertTrue(clickText(laidOut(picker), it)) }
             assertTrue(clickText(laidOut(picker), "Add 2 files"))
             assertEquals("2 files added.", ShadowToast.getTextOfLatestToast())
             assertEquals(files.keys, panel.attach.session.getFiles().map { it.name }.toSet())
 
-            // Saved from the form (the save review's kind 0, review off): the record and its two attachments.
-            panel.scope.launch(block = SaveReviewCoroutine(panel, 0))
+            // The form's "Save to Odoo" (the capture's save review, off): the record and its two attachments.
+            assertTrue(clickText(root, "Save to Odoo"))
             idleUntil { texts(root).contains("Saved to Odoo.") }
             val client = SessionManager.client()
             // The contact the save made is the newest one.
             val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
             val partner = partners.getJSONObject(partners.length() - 1).getInt("id")
             val attached = client.searchRead("ir.attachment", JSONArray().put(JSONArray().put("res_model").put("=").put("res.partner"))
-                .put(JSONArray().put("res_id").put("=").put(partner)), listOf("name"))
-            assertEquals(files.keys, (0 until attached.length()).map { attached.getJSONObject(it).getString("name") }.toSet())
+                .put(JSONArray().put("res_id").put("=").put(partner)), listOf("name", "file_size"))
+            assertEquals(files.mapValues { it.value.size }, (0 until attached.length()).associate { attached.getJSONObject(it).let { a -> a.getString("name") to a.getInt("file_size") } })
         } finally {
             database = null
             service.destroy()
