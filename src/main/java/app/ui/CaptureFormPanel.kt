@@ -23,6 +23,8 @@ import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
 import app.dispatch.CaptureLink
+import app.dispatch.SaveDispatcher
+import app.capture.model.ApiException
 import app.util.AiSettings
 import app.feedback.CheckmarkView
 import app.feedback.SoundFeedback
@@ -56,6 +58,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import outbox.ErrorClassifier
+import outbox.ErrorKind
 import outbox.AppContainer
 import outbox.ItemStatus
 import outbox.OutboxJobScheduler
@@ -388,9 +392,17 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun executePlan(plan: CapturePlan) {
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { SaveHelper.save(SessionManager.client(), plan, AppContainer.outboxQueue.plans(plan.planId)) { } }
+                runCatching {
+                    val store = AppContainer.outboxQueue.plans(plan.planId)
+                    SaveHelper.save(SessionManager.client(), plan, store) { }.also { steps ->
+                        // Odoo could not take it now: it waits in the outbox, as the form's own save (SaveRecordTask) queues it.
+                        if (ErrorClassifier.classifyBatch(steps) == ErrorKind.RETRY_LATER &&
+                            SaveDispatcher(SessionManager.client(), store).enqueue(plan, steps, steps.saveSummary())
+                        ) throw ApiException("QUEUED", "No connection - saved on the phone and sent when Odoo is reachable.")
+                    }
+                }
             }
-            showNotice("save", result.exceptionOrNull()?.let { OdooErrors.describeText(it) } ?: "Saved to Odoo.")
+            showNotice("save", result.exceptionOrNull()?.let { OdooErrors.describeText(it) } ?: result.getOrNull()?.takeUnless { it.allDone() }?.saveSummary() ?: "Saved to Odoo.")
             // A complete save gets the check mark and the save sound; any other outcome a haptic.
             val frame = root ?: return@launch
             if (result.getOrNull()?.allDone() != true) return@launch HapticFeedback.performConfirmHaptic(frame)
