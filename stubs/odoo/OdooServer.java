@@ -51,6 +51,7 @@ public final class OdooServer {
             JSONObject f = m.getJSONObject("fields");
             f.put("id", new JSONObject().put("type", "integer").put("string", "ID"));
             f.put("display_name", new JSONObject().put("type", "char").put("string", "Display Name"));
+            f.put("write_date", new JSONObject().put("type", "datetime").put("string", "Last Updated on")); // as Odoo's every model
             fields.put(model, f);
             List<JSONObject> rows = new ArrayList<>();
             JSONArray seeded = m.optJSONArray("records");

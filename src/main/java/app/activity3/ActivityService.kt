@@ -16,6 +16,7 @@ import app.capture.model.StepStatus
 import app.domain2.NoteBundle
 import app.activity3.PlanNote as ModelInfo
 import app.activity3.PlanRecord as IdNameRecord
+import app.activity.ActivityCounter
 import app.activity.htmlToText
 import outbox.DraftUtils
 import org.json.JSONObject
@@ -166,10 +167,15 @@ object ActivityService {
     /** A fresh plan id for a new activity ([newRandomId]). */
     fun newPlanId(): String = newRandomId()
 
-    /** Writes [patch] onto the existing [activity] (mail.activity) in Odoo, off the main thread. */
-    suspend fun update(client: OdooClient, activity: Activity2, patch: JSONObject) {
+    /** Writes [patch] onto the existing [activity] (mail.activity) in Odoo, off the main thread; the result is the
+     *  line the form shows, or the failure. */
+    suspend fun update(client: OdooClient, activity: Activity2, patch: JSONObject): Result<String> =
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            client.callWrite("mail.activity", "write", DraftUtils.jsonArray(DraftUtils.jsonArray(activity.id), patch))
+            runCatching {
+                client.callWrite("mail.activity", "write", DraftUtils.jsonArray(DraftUtils.jsonArray(activity.id), patch))
+                // A changed activity: Plan reads its list again when shown.
+                ActivityCounter.count++
+                "Activity updated in Odoo."
+            }
         }
-    }
 }

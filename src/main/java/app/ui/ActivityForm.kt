@@ -216,7 +216,11 @@ internal class ActivityForm(
                 renderButtons()
                 return
             }
-            host.scope.launch { ActivityService.update(host.client, existing, patch) }
+            host.scope.launch {
+                val said = ActivityService.update(host.client, existing, patch)
+                c.onDone?.invoke()
+                saved(said)
+            }
             return
         }
         // The plan id is made on the first new-activity save and reused by later saves from this
@@ -227,12 +231,15 @@ internal class ActivityForm(
         // mkdirs leaves an existing folder as it is, so this is repeated on every save.
         dir.mkdirs()
         host.scope.launch {
-            val said = c.schedule(pid, plan, bundle, dir, model)
-            // The save is over either way: the buttons come back under the line that tells how it went.
-            saving = false
-            views.cache.addView(views.buildResultRow(said.getOrElse(CaptureController::getErrorMessage), said.isSuccess))
-            renderButtons()
+            saved(c.schedule(pid, plan, bundle, dir, model))
         }
+    }
+
+    /** The save is over either way: the buttons come back under the line that tells how it went. */
+    private fun saved(said: Result<String>) {
+        saving = false
+        views.cache.addView(views.buildResultRow(said.getOrElse(CaptureController::getErrorMessage), said.isSuccess))
+        renderButtons()
     }
 
     /**

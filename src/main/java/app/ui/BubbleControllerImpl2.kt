@@ -11,7 +11,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * [ActivityEditor.reload]'s load: the editor's Odoo client (from its service), the activity types
- * offered for its model, then the activity form in the body. Once the form has loaded,
+ * offered for its model, then the activity form in the body, holding the edited activity
+ * ([ActivityEditor.source]) when there is one. Once the form has loaded,
  * ActivityDraft 17 fills it (source or initial values) and marks the editor ready.
  */
 internal class BubbleControllerImpl2(private val editor: ActivityEditor, private val kind: Int) : suspend (CoroutineScope) -> Unit {
@@ -23,7 +24,7 @@ internal class BubbleControllerImpl2(private val editor: ActivityEditor, private
             runCatching { ActivityRepository(SessionManager.client()).getActivityTypes(e.model) }.getOrDefault(emptyList())
         }
         e.form?.dispose()
-        val form = FormWidget(e.context, OdooModels.findModel("activity"), null, e.scope, null, FormOptions(emptyList()), e.mode) { loaded ->
+        val form = FormWidget(e.context, OdooModels.findModel("activity"), null, e.scope, null, FormOptions(emptyList()), e.mode, e.source?.id ?: 0) { loaded ->
             ActivityDraft(17, e)(loaded)
         }
         e.form = form

@@ -66,6 +66,8 @@ class PlanScreen(tab: PlanTab = initialTab()) : Page() {
     private var built = false
     /** Set once the body has faded in for the first loaded plan. */
     private var animated = false
+    /** ActivityCounter.count as of the last load, kept by the page: each build makes a new [env]. */
+    private var loadedAt = ActivityCounter.count
 
     /**
      * Shows the pull-to-refresh spinner until the load callback runs. The callback clears it and
@@ -73,7 +75,7 @@ class PlanScreen(tab: PlanTab = initialTab()) : Page() {
      */
     fun loadPlan(force: Boolean) {
         pull.refreshing = true
-        env.load(force) { pull.refreshing = false; renderPlan() }
+        env.load(force) { loadedAt = env.counter; pull.refreshing = false; renderPlan() }
     }
 
     /**
@@ -624,7 +626,7 @@ class PlanScreen(tab: PlanTab = initialTab()) : Page() {
             it.odooSync = it.odooSync
         }
 
-        if (env.counter != ActivityCounter.count) loadPlan(true) else renderPlan()
+        if (loadedAt != ActivityCounter.count) loadPlan(true) else renderPlan()
     }
 
     companion object {
