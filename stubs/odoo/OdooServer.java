@@ -656,6 +656,10 @@ public final class OdooServer {
                 v = commands(r.optJSONArray(name), (JSONArray) v, f.optString("relation"));
             } else if (type.equals("many2one") && v instanceof JSONArray) {
                 v = ((JSONArray) v).get(0);
+            } else if (type.equals("selection") && v instanceof String && !((String) v).isEmpty()) { // as Odoo's Selection field checks
+                boolean listed = false;
+                for (int i = 0; i < f.getJSONArray("selection").length(); i++) listed |= v.equals(f.getJSONArray("selection").getJSONArray(i).getString(0));
+                if (!listed) throw new OdooError("builtins.ValueError", "Wrong value for " + model + "." + name + ": '" + v + "'");
             }
             r.put(name, v);
         }

@@ -103,6 +103,8 @@ class OfflineOutboxTest {
         input("Lead title *").setText("Cold room panels for Vapi")
         input("Email").setText("ops@frostline.in")
         input("Phone").setText("+91 98200 11223")
+        // Issue 34 item 2: the selections show labels and save values (type left to Odoo).
+        assertTrue(clickText(root, "Low") && clickText(root, "High"))
         assertTrue(clickText(root, "Save to Odoo"))
         val queued = waitUntil(activity, 30) { t -> t.any { it.startsWith("No connection") } }
         assertTrue(queued.toString(), input("Email").isShown)
@@ -112,10 +114,11 @@ class OfflineOutboxTest {
             val until = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < until && AppContainer.outboxQueue.all().any { it.status != ItemStatus.DONE }) Thread.sleep(200)
             val leads = SessionManager.client().searchRead("crm.lead",
-                JSONArray().put(JSONArray().put("name").put("=").put("Cold room panels for Vapi")), listOf("email_from", "phone"))
+                JSONArray().put(JSONArray().put("name").put("=").put("Cold room panels for Vapi")), listOf("email_from", "phone", "priority", "type"))
             assertEquals(AppContainer.outboxQueue.all().toString(), 1, leads.length())
             assertEquals("ops@frostline.in", leads.getJSONObject(0).getString("email_from"))
             assertEquals("+91 98200 11223", leads.getJSONObject(0).getString("phone"))
+            assertEquals("2 opportunity", leads.getJSONObject(0).let { it.getString("priority") + " " + it.getString("type") })
         } finally {
             back.stop()
         }

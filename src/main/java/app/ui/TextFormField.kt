@@ -1,5 +1,5 @@
 /*
- * A dropdown field whose value is always one of the spec's option values (the second of each
+ * A dropdown field whose value is always one of the spec's option values (the first of each
  * pair), or the empty string when there are no options. Both applyValue and the dropdown callback
  * snap unmatched text to the first option, then refresh the dropdown collapsed.
  */
@@ -13,26 +13,25 @@ internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx
 
     // True while the first option is still the selected value.
     override fun isValid() =
-        text == spec.options.firstOrNull()?.second
+        text == spec.options.firstOrNull()?.first
 
     /**
      * Starts on the first option's value, so isValid holds until another value is applied.
      */
-    var text = spec.options.firstOrNull()?.second ?: ""
+    var text = spec.options.firstOrNull()?.first ?: ""
     val input: DropdownView = DropdownView(
         ctx,
         fieldSpec.label,
         fieldSpec.options,
         text
     ) {
-        // The callback re-checks the field's current text, not an argument, against the option
-        // values.
+        // The callback checks the picked value against the option values.
         val options = spec.options
-        val s = text
+        val s = it
         val matched: String? =
-            if (!options.isNullOrEmpty() && options.any { it.second == s }) s else null
+            if (!options.isNullOrEmpty() && options.any { it.first == s }) s else null
         // If nothing matched and options exist, select the first option.
-        text = matched ?: (options.firstOrNull()?.second ?: "")
+        text = matched ?: (options.firstOrNull()?.first ?: "")
         input.current = text
         input.expanded = false
         input.rebuildOptions()
@@ -63,9 +62,9 @@ internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx
         val options = spec.options
         val s = value?.toString()
         val matched: String? =
-            if (s == null || options.isNullOrEmpty() || options.none { it.second == s }) null
+            if (s == null || options.isNullOrEmpty() || options.none { it.first == s }) null
             else s
-        text = matched ?: (options.firstOrNull()?.second ?: "")
+        text = matched ?: (options.firstOrNull()?.first ?: "")
         input.current = text
         input.expanded = false
         input.rebuildOptions()
