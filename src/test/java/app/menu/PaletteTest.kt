@@ -48,8 +48,7 @@ class PaletteTest {
     /** Issue 21 item 6: "New contact" in the palette opens the contact form over other apps, starting its service. */
     @Test
     fun newContactStartsTheCaptureService() {
-        // Not connected: the palette offers its own creates, with no start-up read of the Odoo apps deciding them.
-        app.capture.model.FreshSession.bind()
+        connect(odoo)
         val activity = startMain("screen" to "palette")
         assertTrue(clickText(activity.window.decorView, "New contact"))
         shadowOf(Looper.getMainLooper()).idle()

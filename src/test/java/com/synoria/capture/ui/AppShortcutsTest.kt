@@ -32,10 +32,12 @@ class AppShortcutsTest {
         connect(odoo)
         val home = startMain()
         waitUntil(home) { CaptureHub.version() != null }
-        assertTrue(texts(home.window.decorView).contains("New lead"))
+        // Issue 34 item 6: the Odoo's Contacts and Project apps make New contact / New task available.
+        assertTrue(texts(home.window.decorView).containsAll(listOf("New lead", "New contact", "New task")))
         // App.onCreate runs this on its own thread; run here so the published list is complete.
         AppShortcuts.refreshDynamic(app)
         val published = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
+        assertTrue(published.map { it.id }.containsAll(listOf("sc-contact", "sc-task")))
         val lead = published.first { it.id == "sc-lead" }
         assertEquals(MainActivity.ACTION_RUN_SHORTCUT, lead.intent!!.action)
 
