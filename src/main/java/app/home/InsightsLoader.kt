@@ -89,13 +89,13 @@ suspend fun InsightsScreen.loadInsights(force: Boolean) {
 
 /**
  * Off the main thread: the load request for the connected account, the selected company (0 when
- * none) and the last numbers ([mem], else this scope's cached cards, else none). Fails when no
- * Odoo is connected.
+ * none) and the last numbers ([mem], else this scope's cached cards, else none), marked old as
+ * CardCache.readCards marks its copies. Fails when no Odoo is connected.
  */
 fun InsightsScreen.prepareInsights(mem: List<CardData>?, cards: List<CardId>): Result<Triple<LoadRequest, Int, List<CardData>>> = runCatching {
     val conn = InsightsManager.createQuery()
     check(conn.base.isNotEmpty()) { "Not connected" }
-    val prev = mem ?: InsightsManager.cache?.readCards(conn.scope)?.filter { it.cardId in cards } ?: emptyList()
+    val prev = mem?.map { it.copy(stale = true) } ?: InsightsManager.cache?.readCards(conn.scope)?.filter { it.cardId in cards } ?: emptyList()
     Triple(conn, CompanyContext.getCompanyId(), prev)
 }
 

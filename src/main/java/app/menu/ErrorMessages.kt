@@ -3,6 +3,7 @@ package app.menu
 import android.content.Context
 import app.capture.model.OdooErrors
 import app.capture.model.SessionManager
+import app.dispatch.AppServices
 import app.form.PrefStore
 import java.time.ZoneId
 
@@ -27,14 +28,12 @@ object ErrorMessages {
     fun currentTarget(): String = getServerUrl()
 
     /**
-     * Server, database and user of the current connection, e.g. "https://x.odoo.com|x|7"; empty when
-     * no Odoo is connected. Caches are keyed by it, so two connections never share entries.
+     * Server, database and user of the saved connection, e.g. "https://x.odoo.com|x|7" (the account
+     * key, [AppServices.accountKey]), the same before the first login of a process; empty when no
+     * Odoo is connected. Caches are keyed by it, so two connections never share entries.
      */
     @JvmStatic
-    fun currentConnection(): String = runCatching {
-        val client = SessionManager.client()
-        if (client.baseUrl.isEmpty()) "" else client.baseUrl + "|" + client.db + "|" + client.uid
-    }.getOrDefault("")
+    fun currentConnection(): String = AppServices.accountKey()
 
     @JvmStatic
     fun connectionName(): String = currentConnection()

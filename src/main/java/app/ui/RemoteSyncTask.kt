@@ -5,6 +5,7 @@ import app.filter.CardId
 import app.filter.CardState
 import app.filter.InsightsManager
 import app.filter.LoadRequest
+import app.capture.model.TaskRunner
 import com.synoria.capture.assist.AssistExtractionInput
 import history.HistoryCache
 import java.io.File
@@ -137,9 +138,12 @@ internal suspend fun refreshCards(
     // old value, because the stamp is set after loading.
     val result =
         runCatching {
-            // cards that failed to load fall back to the copy from the last refresh
+            // cards that failed to load fall back to the copy from the last refresh; each card is read
+            // on its own, so one that fails comes back as an ERROR card and the others still load
             val loaded =
-                request.settings.summariesFor(uncached).filterIsInstance<CardData>().map { loaded ->
+                TaskRunner.invokeWithLimit(uncached.map { id -> { request.settings.summariesFor(listOf(id)).single() as CardData } })
+                    .mapIndexed { i, card -> card.getOrElse { CardData(uncached[i], CardState.ERROR, message = it.message.orEmpty(), asOf = System.currentTimeMillis()) } }
+                    .map { loaded ->
                     when (loaded.state) {
                         CardState.ERROR -> {
                             cachedCards.firstOrNull { it.cardId == loaded.cardId } ?: loaded

@@ -38,6 +38,21 @@ class InsightsRecordListTest {
         assertTrue(texts.toString(), !rows.contains("Exportenquiry"))
     }
 
+    /** Issue 34 item 5: with Odoo gone, "Refresh the numbers" keeps the numbers read before, told as old. */
+    @Test
+    fun numbersKeptWhenOdooIsGoneAreToldAsOld() {
+        connect(odoo)
+        val activity = startMain()
+        assertTrue(clickText(activity.window.decorView, "Insights"))
+        waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }
+        odoo.stop()
+        val refresh = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Refresh the numbers", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        refresh.single().performClick()
+        val texts = waitUntil(activity, 20) { t -> t.any { it.contains("could not be reached") } }
+        assertTrue(texts.toString(), texts.any { it.startsWith("Some numbers are old") && it.endsWith(": Odoo could not be reached.") })
+        assertTrue(texts.toString(), texts.contains("My leads"))
+    }
+
     private fun cards(view: View): List<RecordCard> = when (view) {
         is RecordCard -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
