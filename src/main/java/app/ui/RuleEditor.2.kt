@@ -740,7 +740,7 @@ class AssistSettingsPage : DetailPage {
             val row = SettingsRow(
               context, title = rule.name, subtitle = "When: " + whenText + "\nThen: " + thenText,
               accessory = ViewState(toggle),
-              onClick = { host.navigateTo(RuleEditor(smart, rule, ReducerFunction(false, this@AssistSettingsPage, 2))) }
+              onClick = ItemMenuAction(this@AssistSettingsPage, rule, index)
             )
             // Disabled rules are dimmed but still open on tap.
             row.alpha = if (rule.enabled) 1f else 0.6f

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Rules settings: add the ready-made price rule, open it, and test it on a sample message. */
+/** Rules settings: add the ready-made price rule, open it (row menu, Edit), and test it on a sample message. */
 @RunWith(RobolectricTestRunner::class)
 class ReadyMadeRuleTest {
     private val odoo = OdooServer(0).apply { start() }
@@ -40,6 +40,7 @@ class ReadyMadeRuleTest {
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
         waitUntil(activity) { t -> "Price / quotation enquiry" in t }
         assertTrue(clickText(root, "Price / quotation enquiry"))
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0) // the row menu's Edit
         waitUntil(activity) { t -> "Test" in t }
 
         edits(root).first { it.hint?.toString() == "Need price for 10 kW solar urgently" }.setText("What is your price for a 10 kW system?")

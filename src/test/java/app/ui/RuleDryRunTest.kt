@@ -1,10 +1,12 @@
 package app.ui
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import app.rules.RuleValidator
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowAlertDialog
@@ -54,6 +56,33 @@ class RuleDryRunTest {
         assertTrue(clickDescribed(activity.window.decorView, "Checks before saving: All"))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(runner.loadPrefs().quality)
+    }
+
+    @Test
+    fun rowMenuMovesDuplicatesAndDeletes() {
+        val activity = startMain()
+        val root = activity.window.decorView
+        assertTrue(clickText(root, "Checks and rules"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val store = (activity.screenStack.last() as AssistSettingsPage).state as RuleValidator
+        for (preset in listOf(1, 3)) {
+            clickText(root, texts(root).first { it.startsWith("Add a ready-made rule") })
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preset)
+        }
+        fun menu(row: String, option: String) {
+            assertTrue(clickText(root, row))
+            val menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            menu.clickOnItem(menu.items.indexOf(option))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        menu("Urgent", "Move up")
+        menu("Urgent", "Duplicate")
+        menu("Price / quotation enquiry", "Delete")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val names = listOf("Urgent", "Urgent (copy)")
+        assertEquals(names, store.loadRules().map { it.name })
+        assertEquals(names, texts(root).filter { it.startsWith("Urgent") || it.startsWith("Price") })
     }
 
     private fun clickDescribed(view: View, description: String): Boolean = when {
