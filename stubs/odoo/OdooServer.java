@@ -465,10 +465,14 @@ public final class OdooServer {
                 JSONArray wanted = a.length() > 0 ? a.optJSONArray(0) : kw.optJSONArray("fields_list");
                 JSONObject out = new JSONObject();
                 JSONObject all = fieldsOf(model);
+                JSONObject ctx = kw.optJSONObject("context"); // the context's default_<field> comes first, as in Odoo
                 for (String name : all.keySet()) {
-                    Object d = all.getJSONObject(name).opt("default");
+                    Object d = ctx != null && ctx.has("default_" + name) ? ctx.get("default_" + name) : all.getJSONObject(name).opt("default");
                     if (d != null && (wanted == null || contains(wanted, name))) out.put(name, d);
                 }
+                // mail.activity's default_get: res_model_id is the ir.model row of the default res_model
+                if (out.has("res_model") && all.has("res_model_id") && (wanted == null || contains(wanted, "res_model_id")))
+                    for (JSONObject r : records.get("ir.model")) if (r.optString("model").equals(out.optString("res_model"))) out.put("res_model_id", r.getInt("id"));
                 return out;
             }
             case "name_search": {

@@ -237,7 +237,7 @@ class ActivityDraft(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                             // applied only when there is none.
                             if (e.source != null) {
                                 e.scope.launch {
-                                    e.source?.let { rec.store.setValue(it.id, "res_id") }
+                                    e.source?.let { rec.store.setValue(it.resId, "res_id") }
                                     form.refresh()
                                 }
                             } else e.initial?.let { p ->

@@ -11,7 +11,6 @@ import app.activity3.ActivityService
 import app.activity3.ServiceContainer
 import app.capture.model.ApiException
 import app.capture.model.PlanStore
-import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,7 +44,7 @@ class ActivityEditor(
   val source: Activity2?,
   val initial: FollowUp?,
   val onDone: (() -> Any?)?,
-  val onChanged: ((FollowUp) -> Unit)?,
+  val onChanged: ((String) -> Unit)?,
 ) {
   val container = AssistUtils.newVerticalLayout(context, 1)
   val headerView = AssistUtils.newVerticalLayout(context, 1)
@@ -65,16 +64,14 @@ class ActivityEditor(
     container.addView(bodyView)
   }
 
-  /** The record the activity is about (ActivityForm's); 0 when none. */
-  var resId: Int = 0
-
   /** The form's save, which the form's buttons call with what to do after saving. */
   var submitAction: ((ConnectionState) -> Unit)? = null
 
   /**
-   * The activity form's editor: [model] the record's model, [resId] its id, [prefill] the
-   * values to start from, [seedFrom] the activity being edited; [onChange] redraws the form's
-   * buttons, also once the form has loaded and after a save, when [onReady] runs.
+   * The activity form's editor: [model] the record's model, [resId] its id (the [mode] ActivityLookup
+   * reads as the record), [prefill] the values to start from, [seedFrom] the activity being edited;
+   * [onChange] redraws the form's buttons, also once the form has loaded and after a save, when
+   * [onReady] runs.
    */
   constructor(
     context: Context,
@@ -87,16 +84,15 @@ class ActivityEditor(
     prefillPlan: ServiceContainer?,
     onReady: () -> Unit,
     submit: (ConnectionState) -> Unit,
-  ) : this(context, scope, null, model, 0, prefill, seedFrom, null, { onReady(); onChange() }, { onChange() }) {
-    this.resId = resId
+  ) : this(context, scope, FormWidget(25), model, resId, prefill, seedFrom, null, { onReady(); onChange() }, { onChange() }) {
     submitAction = submit
   }
 
   /** The form's record values ([EditorStore]); null until the form has loaded. */
   fun store(): EditorStore? = form?.let { f -> f.getRecord()?.let { EditorStore(f, it) } }
 
-  /** The record a new activity links to; null without a record. Its model id is read when saving. */
-  val plan: PlanNote? get() = if (resId > 0) PlanNote(resId, 0, model, null) else null
+  /** The record a new activity links to: Odoo's default activity ([listener]); null until loaded. */
+  val plan: PlanNote? get() = listener
 
   /**
    * Saves [values] as a new activity on [plan]'s record under plan [planId] (kept in [dir]); for
@@ -107,8 +103,7 @@ class ActivityEditor(
     val said = withContext(Dispatchers.IO) {
       runCatching {
         val client = SessionManager.client()
-        val rc = if (plan.modelId > 0) plan else PlanNote(plan.resId, SaveHelper.getModelId(plan.model, client), plan.model, null)
-        val result = ActivityService.runPlan(client, ActivityService.buildPlanForRecord(planId, values, client, rc), PlanStore(dir))
+        val result = ActivityService.runPlan(client, ActivityService.buildPlanForRecord(planId, values, client, plan), PlanStore(dir))
         if (mode != ConnectionState.NONE && result.count > 0) ActivityRepository(client).actionFeedback(result.count)
         if (!result.isEligible()) throw ApiException("VALIDATION", result.resolveName() ?: "Not saved.")
         if (mode == ConnectionState.NONE) "Activity scheduled in Odoo (#${result.count})." else "Marked done."

@@ -12,12 +12,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 
-/** Plan → an activity → Details → Edit: the form opens with the activity's values and saves the edited ones. */
+/** Plan → an activity → Details → Edit: the form opens with the activity's values and its record, and saves the edited ones. */
 @RunWith(RobolectricTestRunner::class)
 class EditActivityTest {
     private val odoo = OdooServer(0)
@@ -25,7 +26,10 @@ class EditActivityTest {
     @Before fun start() {
         odoo.start()
         connect(odoo)
+        // Issue 38 item 2: the activity (#1) is on lead #2, so its id is not its record's.
+        client().execute("mail.activity", "write", JSONArray("[[1], {\"res_id\": 2}]"))
     }
+    private fun client() = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY).apply { authenticate() }
     @After fun stop() { odoo.stop() }
 
     @Test
@@ -40,14 +44,15 @@ class EditActivityTest {
         assertTrue(form.toString(), "Asha Patel" in form && "Call" in form)
         assertEquals("Call back with price", fieldUnder(root, "Summary")!!.text.toString())
         assertEquals(LocalDate.now().toString(), fieldUnder(root, "Due Date")!!.text.toString())
+        // The form shows once ActivityLookup has read Odoo's default activity for lead #2; its related id is the lead's.
+        assertEquals("2", fieldUnder(root, "Related Document ID")!!.text.toString())
         val day = LocalDate.now().plusDays(5).toString()
         fieldUnder(root, "Summary")!!.setText("Send the revised price")
         fieldUnder(root, "Due Date")!!.setText(day)
         assertTrue(clickText(root, "Save"))
         val said = waitUntil(main, 10) { t -> "Activity updated in Odoo." in t }
         assertTrue(said.toString(), "Activity updated in Odoo." in said && "Saving…" !in said && "Back" in said)
-        val row = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY).apply { authenticate() }
-            .read("mail.activity", listOf(1), listOf("summary", "date_deadline", "user_id", "activity_type_id")).getJSONObject(0)
+        val row = client().read("mail.activity", listOf(1), listOf("summary", "date_deadline", "user_id", "activity_type_id")).getJSONObject(0)
         assertEquals("Send the revised price $day 1 2", row.run { "${get("summary")} ${get("date_deadline")} ${getJSONArray("user_id")[0]} ${getJSONArray("activity_type_id")[0]}" })
         assertTrue(clickText(root, "Back"))
         // Plan reads its list again; the activity now falls under Planned.
