@@ -5,8 +5,10 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import app.calls.DispatchLambda
 import app.calls.InterceptFrameLayout
 import app.capture.model.OdooModels
+import app.ui3.HeaderBar
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
@@ -51,17 +53,10 @@ class EditRecordScreen(
         column.addView(progress, kit.createLayoutParams())
         column.addView(results, kit.createLayoutParams())
         val archive = kit.createButton("Archive", false, false) {}
-        archive.setOnClickListener {
-            val record = widget.getRecord()
-            val api = widget.lastEvent
-            if (record != null && api != null) {
-                // The button shows the action it offers: Restore means the record is archived.
-                val restore = archive.text == "Restore"
-                archive.isEnabled = false
-                archive.alpha = 0.5f
-                host.scope.launch { ArchiveToggleCoroutine(archive, api, record, restore, widget, results, this@EditRecordScreen, ctx).invoke(this) }
-            }
-        }
+        // Shown by DispatchLambda 7 once the record has loaded, when its model has a boolean active field.
+        archive.visibility = View.GONE
+        archive.setOnClickListener(PlanActionListener(widget, Ref.BooleanRef(), archive, host, results, this, ctx))
+        widget.callback = { DispatchLambda(RecordDetailPage(widget.getRecord()?.let(::DetailRecord)), (section.primary as HeaderBar).titleView, archive, 7)(it) }
         column.addView(archive, kit.createLayoutParams())
         scroll.addView(column)
         body.addView(scroll, kit.createLayoutParams())

@@ -58,8 +58,9 @@ class FormFetchTask(
         /**
          * The record the form edits: the view's fields, the user's context and time zone, and either
          * Odoo's defaults for a new record (onchange with no values) or, for [recordId] above 0, that
-         * record's values and write date (the edit session SaveChangesJob saves). A new record then takes
-         * [adminDefaults]: "me", a record id or a name for a relation, the value itself otherwise.
+         * record's values, write date (the edit session SaveChangesJob saves) and display name
+         * ([RecordSync.label]). A new record then takes [adminDefaults]: "me", a record id or a name
+         * for a relation, the value itself otherwise.
          */
         fun newRecord(api: ApiClient, model: String, form: FormDefinition, noteField: String?, recordId: Int, adminDefaults: Map<String, String>): FormSpec {
             val bundle = api.viewBundle(model)
@@ -73,10 +74,11 @@ class FormFetchTask(
             var warning: String? = null
             if (recordId > 0) {
                 val names = form.allFields.filter { name -> bundle.fields[name].let { it != null && it.type !in FormParser.skippedFieldTypes } }
-                val row = api.readRecord(recordId, model, names + "write_date")
+                val row = api.readRecord(recordId, model, names + "write_date" + "display_name")
                 data.loadRow(row)
                 record.version = recordId
                 record.filePrefix = row.optString("write_date")
+                record.label = row.optString("display_name")
             } else {
                 val defaults = api.onchange(model, JSONObject(), emptyList(), contextJson)
                 data.updateValues(defaults.value)

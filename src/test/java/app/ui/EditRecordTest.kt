@@ -76,6 +76,23 @@ class EditRecordTest {
         assertEquals("sales@kiran.example", client.read("res.partner", listOf(5), listOf("email")).getJSONObject(0).getString("email"))
     }
 
+    /** Issue 38 item 3: once loaded, the title is the record's name; Archive archives it in Odoo, then Restore brings it back. */
+    @Test
+    fun archiveAndRestoreFollowTheRecord() {
+        val activity = openEdit(2, "lead", "")
+        val root = activity.window.decorView
+        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY).apply { authenticate() }
+        val active = { client.read("crm.lead", listOf(2), listOf("active")).getJSONObject(0).getBoolean("active") }
+        val loaded = waitUntil(activity, 20) { t -> "Archive" in t }
+        assertTrue(loaded.toString(), "Export enquiry" in loaded && "Edit record" !in loaded)
+        assertTrue(clickText(root, "Archive") && clickText(root, "Tap again to archive"))
+        val archived = waitUntil(activity) { t -> "Restore" in t }
+        assertTrue(archived.toString(), "Archived in Odoo. Tap Restore to bring it back." in archived && !active())
+        assertTrue(clickText(root, "Restore") && clickText(root, "Tap again to restore"))
+        val restored = waitUntil(activity) { t -> "Restored in Odoo." in t }
+        assertTrue(restored.toString(), "Archive" in restored && active())
+    }
+
     private fun edits(view: View): List<EditText> = when (view) {
         is EditText -> if (view.isShown) listOf(view) else emptyList()
         is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
