@@ -10,7 +10,6 @@ import app.capture.model.CaptureMode2
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.Gravity
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -100,18 +99,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** True while the panel's window is shown. */
     val visible: Boolean get() = root?.visibility == View.VISIBLE
 
+    /** The window: the quick-capture sheet ([Views.sheet]), whose layout carries Back and the idle timer. */
     private fun window(): FrameLayout {
         root?.let { return it }
-        val frame = object : FrameLayout(themed) {
-            override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-                if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                    back()
-                    return true
-                }
-                return super.dispatchKeyEvent(event)
-            }
-        }
-        frame.setBackgroundColor(DesignSettings.getThemeColorsFor(themed).surface)
+        val frame = views.sheet.sheet
         // Focusable, so the form's fields take the keyboard; the app below stays covered.
         val params = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -129,17 +120,22 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         return frame
     }
 
+    /** Shows the page on top in the sheet's body, under the captured text. */
     private fun renderTop() {
-        val frame = window()
+        window()
         val page = screenStack.last()
-        frame.removeAllViews()
-        frame.addView(page.build(this), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        noticeStrip?.let { frame.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)) }
+        val body = views.sheet.contextSection
+        body.removeAllViews()
+        body.addView(page.build(this), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         page.onShow()
     }
 
-    /** The capture the form was opened with; null for a blank form. */
+    /** The capture the form was opened with; null for a blank form. Its shot shows in the sheet ([Views.showShot]). */
     var capture: CaptureRequest? = null
+        set(value) {
+            field = value
+            views.showShot(value?.bitmap)
+        }
 
     private var recordStore: RecordStore? = null
 
@@ -283,8 +279,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         finished = true
         screenStack.asReversed().forEach { it.onHide() }
         screenStack.clear()
+        notices.values.forEach { noticeStrip.removeView(it) }
         notices.clear()
-        noticeStrip = null
         root?.let { runCatching { service.windowManager.removeView(it) } }
         root = null
         layoutParams = null
@@ -293,21 +289,17 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         if (service.panel === this) service.panel = null
     }
 
-    /** The panel's notices by tag, shown in a strip under the page. */
+    /** The panel's notices by tag, shown in the sheet's bar over its buttons. */
     private val notices = LinkedHashMap<String, TextView>()
-    private var noticeStrip: LinearLayout? = null
+    private val noticeStrip: LinearLayout get() = views.sheet.topBar
 
     /**
      * Shows [text] as the panel's notice for [tag] on a [color] background, replacing that tag's
      * earlier notice; a null text removes it. With an [action], tapping the notice runs it.
      */
     fun showNotice(tag: String, text: String?, color: Int = 0, action: Pair<String, () -> Any?>? = null) {
-        notices.remove(tag)?.let { noticeStrip?.removeView(it) }
+        notices.remove(tag)?.let { noticeStrip.removeView(it) }
         if (text == null) return
-        val strip = noticeStrip ?: LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL }.also {
-            noticeStrip = it
-            root?.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
-        }
         val pad = DesignSettings.dpToPixels(themed, 12)
         val row = TextView(themed).apply {
             this.text = if (action != null) "$text  ${action.first}" else text
@@ -316,7 +308,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             if (action != null) setOnClickListener { action.second() }
         }
         notices[tag] = row
-        strip.addView(row)
+        noticeStrip.addView(row)
         announce(text)
     }
 
@@ -361,8 +353,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     // ---- Members the capture form's callers use ----
 
-    /** The capture's text, editable: [loadCapture] fills it; the editor actions read and extend it. */
-    private val input: EditText by lazy { EditText(themed) }
+    /** The capture's text, editable (the sheet's captured text): [loadCapture] fills it; the editor actions read and extend it. */
+    private val input: EditText get() = views.sheet.capturedTextInput
     fun getInputField(): EditText = input
 
     /** What the capture's text says about its contact (name, company, phones, emails, suggested types). */
@@ -584,22 +576,30 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** True while a save started from the form's flow runs (Save pressed). */
     var flowBusy = false
 
-    /** The views the panel's callers reach: the window's frame (sheets open in it), the bar under the form, the form's container, the extras row, the screenshot switch and the save review. */
+    /** The views the panel's callers reach: the quick-capture sheet's (the window's frame, where sheets open; its card, its bar, its extras row and screenshot switch), the editor the save review empties and the review. */
     inner class Views {
+        /** The quick-capture sheet, the panel's window; its caption follows the screenshot switch. */
+        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)) }
         val root: FrameLayout get() = window()
         val sheetHost: FrameLayout get() = window()
         /** The frame the company card's work is posted on. */
-        val cardFrame: FrameLayout get() = window()
-        val bottomBar: LinearLayout by lazy { LinearLayout(themed) }
+        val cardFrame: FrameLayout get() = sheet.cardFrame
+        val bottomBar: LinearLayout get() = sheet.bottomBar
         val formContainer: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
-        val extrasRow: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL } }
-        val imageToggle: Switch by lazy { Switch(themed).apply { isChecked = true } }
+        val extrasRow: LinearLayout get() = sheet.extrasRow
+        val imageToggle: Switch get() = sheet.screenshotToggle.switch
         val review: LinearLayout by lazy { LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE } }
-        /** The quick-capture sheet shown for this panel, if one is; its caption follows the screenshot switch. */
-        var sheet: QuickCaptureSheet? = null
-        fun updateCaptureLabel() { sheet?.updateCaptureLabel() }
+        fun updateCaptureLabel() = sheet.updateCaptureLabel()
         /** Shows the entry's mode again (the sheet's caption). */
         fun refresh() = updateCaptureLabel()
+
+        /** The capture's [shot] in the sheet's thumbnail, attached (its switch on); without one, neither shows. */
+        fun showShot(shot: android.graphics.Bitmap?) {
+            sheet.thumbnailView.setImageBitmap(shot)
+            sheet.thumbnailView.visibility = if (shot != null) View.VISIBLE else View.GONE
+            imageToggle.isChecked = shot != null
+            sheet.setScreenshotAttached(shot != null)
+        }
     }
     val views = Views()
 
@@ -764,8 +764,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     @JvmField val scrollState = ScrollState(this)
     @JvmField var scrollRequested = false
 
-    /** Opens the record search over the form, with [query] when given. */
-    fun performSearch(query: String?) = navigateTo(SearchPage(query.orEmpty()))
+    /** Opens the record search over the form with [query]; without one (the sheet's Re-read), reads the capture's text again. */
+    fun performSearch(query: String?) = if (query == null) updateContactState() else navigateTo(SearchPage(query))
 
     /** The "More" sheet while it is open. */
     var moreSheet: app.ui3.PanelDismisser? = null
@@ -805,31 +805,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The signature of the form when it was last kept as a draft ([Baselines.key]). */
     val draftTracker: Baselines get() = currentType
 
-    /** A layer over the form for prompt cards (the unsaved-changes card), shown by [showOverlay]. */
-    private val overlayFrame: FrameLayout by lazy {
-        FrameLayout(themed).apply { setBackgroundColor(DesignSettings.getThemeColorsFor(themed).background); visibility = View.GONE }
-    }
+    /** Where prompt cards (the unsaved-changes card) show: the sheet's extras row, which Keep editing and Back empty. */
+    fun overlayContainer(): LinearLayout = views.extrasRow
 
-    fun overlayContainer(): FrameLayout = overlayFrame.also {
-        if (it.parent == null) window().addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-    }
+    fun showOverlay() = views.sheet.scrollToView(views.extrasRow)
 
-    fun showOverlay() {
-        overlayContainer().visibility = View.VISIBLE
-        overlayFrame.bringToFront()
-    }
-
-    /** Hides the prompt layer and the "More" sheet. */
-    fun hideOverlays() {
-        overlayFrame.visibility = View.GONE
-        dismissMoreSheet()
-    }
+    /** Closes the "More" sheet; a prompt card stays until its row is emptied. */
+    fun hideOverlays() = dismissMoreSheet()
 
     fun openScreen(page: Page) = navigateTo(page)
 
-    /** Opens the record type chooser ([browse]: browsing only); [onPick] gets the chosen type. */
-    fun showChooser(browse: Boolean, onPick: (Any?) -> Any?) =
-        navigateTo(app.shortcut.RecordTypeScreen(if (browse) app.shortcut.ShortcutKind.BROWSE else app.shortcut.ShortcutKind.CREATE, onPick))
+    /** The sheet's Save as draft (QuickActions 6): keeps the open form as a draft, as the editor's (EditorActionDispatcher 2) does. */
+    fun showChooser(auto: Boolean, onDone: (Any?) -> Any?) = submitDraft(auto, onDone)
 
     /** Saves the open form to Odoo through the save review (SaveReviewCoroutine 0), one save at a time. */
     fun saveEntry() {
@@ -963,11 +950,16 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     }
 
     // ---- the save review (SaveReviewCoroutine 0): the plan of the form on top, and the views it swaps
-    /** The save plan of the form on top (its type, values, the capture as source and the capture's files, linked to [linkedRecord]); null with no form. */
+    /**
+     * The save plan of the form on top (its type, values, the capture as source, its shot while the sheet's switch is on
+     * and the capture's files, linked to [linkedRecord]); null with no form, or while a field is not valid: the form
+     * shows the field's message and the sheet scrolls to it, as the form's own save (LoginClickListener) stops.
+     */
     suspend fun buildSavePlan(): CapturePlan? {
         val f = form ?: return null
+        f.getFirstInvalidView()?.let { views.sheet.scrollToView(it); return null }
         val c = capture
-        val shot = c?.bitmap?.let { b ->
+        val shot = c?.bitmap?.takeIf { views.imageToggle.isChecked }?.let { b ->
             java.io.ByteArrayOutputStream().also { b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
         }
         val source = app.capture.model.SourceInfo(
