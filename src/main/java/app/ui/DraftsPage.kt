@@ -63,12 +63,12 @@ internal class DraftsPage(
         formArea.addView(form.primaryContainer, kit.createLayoutParams())
         val progress = kit.createColumn()
         val results = kit.createColumn()
-        // In the capture panel the capture's save runs: its save review, with the capture's shot and files.
-        val save = kit.createButton("Save to Odoo", true, false) { (host as CaptureFormPanel).saveEntry() }
-        if (host !is CaptureFormPanel) save.setOnClickListener(LoginClickListener(Ref.BooleanRef(), this, scroll, save, progress,
+        val save = kit.createButton("Save to Odoo", true, false) {}
+        save.setOnClickListener(LoginClickListener(Ref.BooleanRef(), this, scroll, save, progress,
             Ref.ObjectRef<ModelInfo>().apply { element = type }, Ref.ObjectRef<String?>(), host, results, ctx,
             AppContainer.outboxQueue.plans("form")))
-        formArea.addView(save, kit.createLayoutParams())
+        // In the capture panel the quick-capture sheet's own Save saves the form.
+        if (host !is CaptureFormPanel) formArea.addView(save, kit.createLayoutParams())
         formArea.addView(progress, kit.createLayoutParams())
         formArea.addView(results, kit.createLayoutParams())
     }

@@ -7,6 +7,9 @@ import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.ui.clickText
 import app.ui.connect
+import app.ui.findText
+import android.view.View
+import android.widget.EditText
 import app.ui.texts
 import odoo.OdooServer
 import org.json.JSONArray
@@ -104,11 +107,27 @@ class ShareIntentTest {
             assertEquals("1 already in the capture.", ShadowToast.getTextOfLatestToast())
             assertEquals(1, panel.attach.session.getFiles().size)
 
-            // The capture's form (the Contact chip, its simple form) saves the shared photo with the record.
+            // The capture's form (the Contact chip, its simple form) in the quick-capture sheet, with the shot attached.
             panel.onChipClicked(OdooModels.findModel("contact"))
-            idleUntil { clickText(panel.root!!, "Taking long? Use the simple form instead") }
-            assertTrue(clickText(panel.root!!, "Save to Odoo"))
-            idleUntil { texts(panel.root!!).contains("Saved to Odoo.") }
+            val root = panel.root!!
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            assertTrue(texts(root).containsAll(listOf("Quick Capture", "CAPTURED TEXT  \u00b7  SCREENSHOT ATTACHED")))
+            // The sheet's Save with the name (required) empty: the form says so and nothing is sent.
+            val partners = { SessionManager.client().searchRead("res.partner", JSONArray(), listOf("id")).length() }
+            val before = partners()
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Problem: Please fill this in." in texts(root) }
+            assertEquals(before, partners())
+            // Named: Save as draft keeps it; Save saves the shared photo with the record.
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            // Close asks first; Keep editing goes back to the form.
+            val close = ArrayList<View>().also { root.findViewsWithText(it, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
+            assertTrue(close.performClick() && "You have unsaved changes" in texts(root))
+            assertTrue(clickText(root, "Keep editing") && "You have unsaved changes" !in texts(root))
+            assertTrue(clickText(root, "Save as draft"))
+            assertTrue(texts(root).contains("Draft saved. Find it under \u22ee Drafts."))
+            assertTrue(clickText(root, "Save"))
+            idleUntil { texts(root).contains("Saved to Odoo.") }
             val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size"))
             assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))
         } finally {

@@ -163,8 +163,8 @@ class WhatsAppFolderGrantTest {
             assertEquals("2 files added.", ShadowToast.getTextOfLatestToast())
             assertEquals(files.keys, panel.attach.session.getFiles().map { it.name }.toSet())
 
-            // The form's "Save to Odoo" (the capture's save review, off): the record and its two attachments.
-            assertTrue(clickText(root, "Save to Odoo"))
+            // The sheet's Save (the capture's save review, off): the record and its two attachments.
+            assertTrue(clickText(root, "Save"))
             idleUntil { texts(root).contains("Saved to Odoo.") }
             val client = SessionManager.client()
             // The contact the save made is the newest one.
