@@ -17,6 +17,8 @@ import app.capture.model.SessionManager
 import app.capture.model.OdooModels
 import app.ui.clickText
 import app.ui.connect
+import app.ui.findText
+import android.widget.EditText
 import app.ui.texts
 import odoo.OdooServer
 import org.json.JSONArray
@@ -163,7 +165,8 @@ class WhatsAppFolderGrantTest {
             assertEquals("2 files added.", ShadowToast.getTextOfLatestToast())
             assertEquals(files.keys, panel.attach.session.getFiles().map { it.name }.toSet())
 
-            // The sheet's Save (the capture's save review, off): the record and its two attachments.
+            // The contact's name, then the sheet's Save (the capture's save review, off): the record and its two attachments.
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
             assertTrue(clickText(root, "Save"))
             idleUntil { texts(root).contains("Saved to Odoo.") }
             val client = SessionManager.client()
