@@ -785,6 +785,11 @@ public final class OdooServer {
                 JSONObject on = fields.containsKey(of) ? find(of, r.optInt("res_id")) : null;
                 return on == null ? null : displayName(of, on);
             }
+            case "subtask_count": { // project.task: how many tasks have it as their parent
+                int n = 0;
+                for (JSONObject o : records.get(model)) if (o.optInt("parent_id") == r.getInt("id")) n++;
+                return n;
+            }
             case "activity_state": { // mail.activity: its deadline against today
                 int due = r.optString("date_deadline", "9999-12-31").compareTo(java.time.LocalDate.now().toString());
                 return due < 0 ? "overdue" : due == 0 ? "today" : "planned";

@@ -1,4 +1,4 @@
 package app.pipeline
 
-/** The stage a task moves to: its Odoo [stageId] and [stageName]. */
-class MoveTarget(val stageId: Int, val stageName: String)
+/** The stage a task moves to (its Odoo stageId and stageName): the tasks tab's stage choice, odoo.ActivityType. */
+typealias MoveTarget = odoo.ActivityType

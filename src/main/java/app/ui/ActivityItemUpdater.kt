@@ -20,13 +20,13 @@ class ActivityItemUpdater(
     override fun invoke(response: Any?): Any? {
         when (origin) {
             // This replaces the task in the session through an origin-1 updater, then bumps the
-            // counter and sets the title.
+            // counter and shows the note in the plan's banner.
             0 -> {
                 (stateContext.d_2 as OdooSession).transformSession(
                     ActivityItemUpdater(task, stateContext)
                 )
                 ActivityCounter.count++
-                (stateContext.d_2 as OdooSession).host.setTitle("Task marked done.")
+                (stateContext.d_2 as OdooSession).feedback.showToast("Task marked done.")
                 return Unit
             }
             1 -> {

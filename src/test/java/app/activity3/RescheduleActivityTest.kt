@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-/** Plan's activity cards: "Reschedule" moves the due date in Odoo; "Done & schedule next" closes it there; "+" schedules a new one. */
+/** Plan's activity cards: "Reschedule" moves the due date in Odoo; "Done & schedule next" closes it there; "+" schedules a new one; a task card writes its task. */
 @RunWith(RobolectricTestRunner::class)
 class RescheduleActivityTest {
     private val odoo = OdooServer(0)
@@ -135,6 +135,37 @@ class RescheduleActivityTest {
         assertEquals("crm.lead 1 2026-12-20", saved.optJSONObject(0)?.let { "${it["res_model"]} ${it["res_id"]} ${it["date_deadline"]}" })
         val after = waitUntil(activity, 5) { t -> "Activity scheduled in Odoo (#2)." in t }
         assertTrue(after.toString(), "Activity scheduled in Odoo (#2)." in after && "Saving…" !in after)
+    }
+
+    @Test
+    fun aTaskCardWritesItsTaskAndSaysSo() {
+        main = startMain("shortcut_id" to "sc-plan")
+        val root = main.window.decorView
+        waitUntil(main, 10) { t -> "Tasks (1)" in t }
+        assertTrue(clickText(root, "Tasks (1)"))
+        val odooClient = client()
+        val task = { odooClient.read("project.task", listOf(1), listOf("priority", "date_deadline", "stage_id", "state")).getJSONObject(0) }
+        val click = { label: String -> assertTrue(clickText(waitFor(root) { v -> v.takeIf { app.ui.findText(v, label) != null } }, label)) }
+        // The star, then Deadline → Tomorrow, Deadline → Remove deadline, Details → a stage, Done.
+        click("\u2606")
+        waitFor(root) { v -> app.ui.findText(v, "\u2605") }
+        assertEquals("1", task().getString("priority"))
+        click("Deadline"); click("Tomorrow")
+        val set = waitUntil(main, 10) { t -> t.any { it.startsWith("Deadline set to ") } }.first { it.startsWith("Deadline set to ") }
+        assertEquals(set, "Deadline set to " + task().getString("date_deadline") + ".")
+        click("Deadline"); click("Remove deadline")
+        planSays("Deadline removed.")
+        assertEquals(false, task().get("date_deadline"))
+        click("Details")
+        waitFor(root) { v -> app.ui.findText(v, "Mount the panel · To Do") }
+        click("In Progress")
+        planSays("Moved to In Progress.")
+        assertEquals(2, task().getJSONArray("stage_id").getInt(0))
+        click("Done")
+        planSays("Task marked done.")
+        // Closed by its state, or by the project's closing stage while the server's version is unread.
+        val done = task()
+        assertTrue(done.toString(), done.getString("state") == "1_done" || done.getJSONArray("stage_id").getString(1) == "Done")
     }
 
     private fun clickDescribed(view: View, description: String): Boolean = when {
