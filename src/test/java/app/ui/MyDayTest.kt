@@ -41,9 +41,9 @@ class MyDayTest {
     @Test
     fun myTeamShowsTheTeamOverviewAndARowOpensItsRecord() {
         connect(odoo)
-        // Another user's activity: Ravi Shah (user 2) has one due today on his lead 2.
+        // Another user's activity: Ravi Shah (user 2) has one due today (in the users' time zone) on his lead 2.
         SessionManager.client().create("mail.activity", JSONObject().put("summary", "Send the export price list").put("user_id", 2)
-            .put("res_model_id", 3).put("res_id", 2).put("date_deadline", LocalDate.now().toString()))
+            .put("res_model_id", 3).put("res_id", 2).put("date_deadline", LocalDate.now(java.time.ZoneId.of("Asia/Kolkata")).toString()))
         val activity = startMain("shortcut_id" to "sc-myday")
         waitUntil(activity, 8) { t -> t.any { it.contains("Call back with price") } }
         // "My team" shows the team overview: a card a member, with their counts.
