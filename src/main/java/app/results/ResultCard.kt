@@ -10,8 +10,8 @@ import app.ui.WidgetKit
 
 /**
  * The outcome of a save: a row per step (a saved one opens its record, by step id, through
- * [onOpenStep]) and a [footer] of actions: Retry while a step is not saved, Undo after a save,
- * Copy, Edit again and Close.
+ * [onOpenStep]; one not saved says why) and a [footer] of actions: Retry while a step is not
+ * saved, Undo after a save, Copy, Edit again and Close.
  */
 class ResultCard(
     context: Context,
@@ -29,7 +29,7 @@ class ResultCard(
     init {
         for (step in steps.steps) {
             val done = step.value.status == StepStatus.DONE
-            val row = DraftsPage.buildStatusRow(context, if (done) step.label else step.label + " not saved", done)
+            val row = DraftsPage.buildStatusRow(context, if (done) step.label else step.label + " not saved: " + step.value.error, done)
             if (done && step.value.recordId > 0) row.setOnClickListener { onOpenStep(step.id) }
             root.addView(row)
         }

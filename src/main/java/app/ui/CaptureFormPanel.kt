@@ -23,15 +23,8 @@ import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
 import app.dispatch.CaptureLink
-import app.dispatch.SaveDispatcher
-import app.capture.model.ApiException
 import app.util.AiSettings
-import app.feedback.CheckmarkView
-import app.feedback.SoundFeedback
-import app.util.HapticFeedback
-import app.calls.DispatchRunnable
 import app.address.LeadExtractor
-import app.capture.model.ActionType
 import app.capture.model.CapturePlan
 import app.capture.model.Mode
 import app.capture.model.ModelInfo
@@ -197,9 +190,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         // made here) only with AI on and a key saved.
         if (capture.bitmap != null && AiSettings.isAiEnabled && AiSettings.apiKey.isNotBlank()) scope.launch(block = jobs.BackgroundJob(this, capture, null, 21))
         contact = LeadExtractor.extract(text, appLabel = source)
-        val model = capture.extra ?: contact
-            .suggested.firstOrNull { isAllowed(it) } ?: "lead"
-        showItem(OdooModels.findModel(model))
+        // The company and the starting record type (ActionTask2 5).
+        ActionTask2(this, 5, null)()
     }
 
     /** Shows the form for [model] in place of the open one, with the capture's text. */
@@ -262,9 +254,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** Reopens a saved draft, with its screenshot. */
     fun restoreDraft(draft: DraftData, shot: ByteArray?) {
         reopenedDraftId = draft.id
-        val page = DraftsPage()
-        navigateTo(page)
-        page.onResume(draft, shot)
+        capture = null
+        input.setText(draft.captureText)
+        // The draft's company and record type (ActionTask2 5).
+        ActionTask2(this, 5, drafts.DraftResult(captures.CaptureDraft(draft.typeId, draft.values)))()
     }
 
     /** Shows the panel again after it was hidden for another screen. */
@@ -372,13 +365,13 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     var linkedRecord: CtxRecord? = null
 
     /** The capture waiting for this form, with the type it asks for. */
-    var pendingCapture: PendingCapture? = null
+    val pendingCapture: PendingCapture? get() = capture?.let { PendingCapture(it.extra) }
 
     /** The record type ids the type choice offers; null offers them all. */
     var typeFilter: Collection<String>? = null
 
-    /** The Odoo profile the form saves to. */
-    var profile = CaptureProfile("", emptyList())
+    /** The Odoo profile the form saves to: its server and the record types the capture's text suggests. */
+    val profile: CaptureProfile get() = CaptureProfile(SessionManager.fallbackInstance.getSettings().baseUrl, contact.suggested)
 
     /** The type options last offered, by id. */
     var optionsById: Map<String, TypeOption> = emptyMap()
@@ -388,28 +381,24 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         linkedRecord = record
     }
 
-    /** Saves [plan] to Odoo off the main thread; the outcome shows as the panel's "save" notice. */
+    /**
+     * Saves [plan] to Odoo off the main thread; its outcome shows as the result card (OdooTask 4,
+     * saveSteps). A save Odoo could not take now is offered to the outbox (SyncQueuer): queued, or refused.
+     */
     fun executePlan(plan: CapturePlan) {
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
                     val store = AppContainer.outboxQueue.plans(plan.planId)
-                    SaveHelper.save(SessionManager.client(), plan, store) { }.also { steps ->
-                        // Odoo could not take it now: it waits in the outbox, as the form's own save (SaveRecordTask) queues it.
-                        if (ErrorClassifier.classifyBatch(steps) == ErrorKind.RETRY_LATER &&
-                            SaveDispatcher(SessionManager.client(), store).enqueue(plan, steps, steps.saveSummary())
-                        ) throw ApiException("QUEUED", "No connection - saved on the phone and sent when Odoo is reachable.")
-                    }
+                    val steps = SaveHelper.save(SessionManager.client(), plan, store) { }
+                    steps to if (ErrorClassifier.classifyBatch(steps) != ErrorKind.RETRY_LATER) SubmitState.NONE
+                        else SyncQueuer(app.odoo.sync2.OdooAdapter(store)).tryEnqueue(steps.saveSummary(), plan)
                 }
             }
-            showNotice("save", result.exceptionOrNull()?.let { OdooErrors.describeText(it) } ?: result.getOrNull()?.takeUnless { it.allDone() }?.saveSummary() ?: "Saved to Odoo.")
-            // A complete save gets the check mark and the save sound; any other outcome a haptic.
-            val frame = root ?: return@launch
-            if (result.getOrNull()?.allDone() != true) return@launch HapticFeedback.performConfirmHaptic(frame)
-            val mark = CheckmarkView(themed, 36)
-            frame.addView(mark, FrameLayout.LayoutParams(DesignSettings.dp(themed, 36), DesignSettings.dp(themed, 36), Gravity.CENTER))
-            mark.postDelayed(DispatchRunnable(mark, 21, frame), 1100L)
-            SoundFeedback.playFeedback(themed, false)
+            val (steps, state) = result.getOrElse { return@launch showError(it) }
+            // The outbox refused it: the form is kept as a draft, as the card says.
+            if (state == SubmitState.REFUSED) submitDraft(false) { it }
+            OdooTask(steps.mainStep(), state, this@CaptureFormPanel, plan, steps, null, 4).invoke(this)
         }
     }
 
@@ -452,9 +441,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The id of the draft this form was last kept as (Save as draft). */
     var chatName: String? = null
 
-    /** True when the form may open type [typeId]: the test loadCapture applies to the suggested types. */
-    fun isAllowed(typeId: String) =
-        OdooModels.allModels().any { it.id == typeId && it.kind == ActionType.CREATE && !it.active && it.description != null }
+    /** True when the form may open type [typeId] (the start pick, ActionTask2 5): its chip is on ([refreshModels]); a type without a chip may. */
+    fun isAllowed(typeId: String) = chipMap[typeId]?.enabled != false
 
     /** Shows a failure as the panel's "error" notice, in the user's words. */
     fun showError(error: Throwable) {
@@ -487,8 +475,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     val followUps = FollowUpChoices(this)
     val noChoices: ChoiceItem = ChoiceItem.none
 
-    /** The chat the capture came from; null for a blank form. */
-    val chat: CaptureRequest? get() = capture
+    /** The panel's window while it is open: a save that ends after the panel closed shows nothing. */
+    val chat: FrameLayout? get() = root
     fun currentChat(): CaptureRequest? = capture
 
     /** What comes after a save: the next chat. */
@@ -505,11 +493,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
 
-    /** Tells that [plan] waits in the outbox, with its follow-ups. */
+    /** Tells that [plan] waits in the outbox: the "Saved offline" panel with Close, Pending saves and Add another (ScreenAction 22, 20, 21). */
     fun showQueuedItems(plan: CapturePlan, steps: SaveSteps, choices: ChoiceItem) {
         lastSteps = steps
-        val more = if (choices.items.isEmpty()) "" else " with ${choices.items.size} follow-up" + if (choices.items.size == 1) "" else "s"
-        showNotice("save", "Queued: the ${plan.type.label}$more goes to Odoo once it is reachable.")
+        refreshActions(SavedOfflinePanel(themed, ScreenAction(this, 20), ScreenAction(this, 21), ScreenAction(this, 22)), false)
     }
 
     /** Shows [content] (a save's confirmation) as the panel's page; with [stack] false in place of the top page. */

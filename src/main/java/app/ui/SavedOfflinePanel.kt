@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
-import app.calls.NavAction
+import app.ui.ScreenAction as NavAction
 import app.media.UiHelpers
 import app.util.ButtonFactory
 import app.util.DesignSettings

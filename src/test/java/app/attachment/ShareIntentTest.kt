@@ -11,6 +11,7 @@ import app.ui.texts
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertNotNull
+import outbox.AppContainer
 import outbox.HistoryStore
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -108,9 +109,25 @@ class ShareIntentTest {
             panel.onChipClicked(OdooModels.findModel("contact"))
             idleUntil { clickText(panel.root!!, "Taking long? Use the simple form instead") }
             assertTrue(clickText(panel.root!!, "Save to Odoo"))
-            idleUntil { texts(panel.root!!).contains("Saved to Odoo.") }
-            val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size"))
+            // The result card: a row per step, Undo.
+            idleUntil { texts(panel.root!!).contains("Undo") }
+            assertTrue(texts(panel.root!!).containsAll(listOf("Contact", "Edit again")))
+            val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size", "res_id"))
             assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))
+            // Undo removes the contact from Odoo.
+            val contact = JSONArray().put(JSONArray().put("id").put("=").put(attached.getJSONObject(0).getInt("res_id")))
+            assertTrue(clickText(panel.root!!, "Undo"))
+            idleUntil { texts(panel.root!!).contains("Undone: removed from Odoo.") }
+            assertEquals(0, SessionManager.client().searchRead("res.partner", contact, listOf("id")).length())
+            // Edit again, Odoo stopped: the card tells which step was not saved and why, with Retry.
+            assertTrue(clickText(panel.root!!, "Edit again"))
+            idleUntil { clickText(panel.root!!, "Taking long? Use the simple form instead") }
+            odoo.stop()
+            assertTrue(clickText(panel.root!!, "Save to Odoo"))
+            idleUntil { texts(panel.root!!).contains("Retry") }
+            assertTrue(texts(panel.root!!).toString(), texts(panel.root!!).any { it.startsWith("Contact not saved: ") && it.length > 20 })
+            // The outbox takes no files: the form was kept as a draft.
+            assertEquals("contact", AppContainer.repository.loadDrafts().single().typeId)
         } finally {
             service.destroy()
             odoo.stop()

@@ -26,9 +26,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 3: a capture saved from the form shows the check mark and asks for the save sound. */
+/** Job 3: a capture saved from the form shows the check mark on its result card and asks for the save sound. */
 @RunWith(RobolectricTestRunner::class)
 class SaveFeedbackTest {
     private val odoo = OdooServer(0)
@@ -82,11 +83,11 @@ class SaveFeedbackTest {
         // The review's Save (PlanAction 1 / SaveReviewCoroutine with review off) saves this way.
         panel.saveDirect(plan)
         val until = System.currentTimeMillis() + 15_000
-        while (!texts(root).contains("Saved to Odoo.") && System.currentTimeMillis() < until) {
+        while (!texts(root).contains("Undo") && System.currentTimeMillis() < until) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertTrue(texts(root).toString(), texts(root).contains("Saved to Odoo."))
+        assertTrue(texts(root).toString(), texts(root).contains("Undo"))
         val mark = marks(root).single()
         // The tick draws itself in over 220 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -95,8 +96,9 @@ class SaveFeedbackTest {
         val soundUntil = System.currentTimeMillis() + 5_000
         while (SoundFeedback.soundPool == null && System.currentTimeMillis() < soundUntil) Thread.sleep(20)
         assertNotNull(SoundFeedback.soundPool)
-        // The mark goes again after a moment.
+        // A complete save closes the panel after a moment, with a toast.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(marks(root).isEmpty())
+        assertEquals("\u2713 Lead saved in Odoo", ShadowToast.getTextOfLatestToast())
+        assertTrue(service.panel == null)
     }
 }

@@ -165,7 +165,7 @@ class WhatsAppFolderGrantTest {
 
             // The form's "Save to Odoo" (the capture's save review, off): the record and its two attachments.
             assertTrue(clickText(root, "Save to Odoo"))
-            idleUntil { texts(root).contains("Saved to Odoo.") }
+            idleUntil { texts(root).contains("Undo") }
             val client = SessionManager.client()
             // The contact the save made is the newest one.
             val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
