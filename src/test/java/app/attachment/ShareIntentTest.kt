@@ -7,11 +7,13 @@ import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.ui.clickText
 import app.ui.connect
+import app.ui.findText
+import android.view.View
+import android.widget.EditText
 import app.ui.texts
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertNotNull
-import outbox.AppContainer
 import outbox.HistoryStore
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -105,29 +107,44 @@ class ShareIntentTest {
             assertEquals("1 already in the capture.", ShadowToast.getTextOfLatestToast())
             assertEquals(1, panel.attach.session.getFiles().size)
 
-            // The capture's form (the Contact chip, its simple form) saves the shared photo with the record.
+            // The capture's form (the Contact chip, its simple form) in the quick-capture sheet, with the shot attached.
             panel.onChipClicked(OdooModels.findModel("contact"))
-            idleUntil { clickText(panel.root!!, "Taking long? Use the simple form instead") }
-            assertTrue(clickText(panel.root!!, "Save to Odoo"))
+            val root = panel.root!!
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            assertTrue(texts(root).containsAll(listOf("Quick Capture", "CAPTURED TEXT  \u00b7  SCREENSHOT ATTACHED")))
+            // The sheet's Save with the name (required) empty: the form says so and nothing is sent.
+            val partners = { SessionManager.client().searchRead("res.partner", JSONArray(), listOf("id")).length() }
+            val before = partners()
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Problem: Please fill this in." in texts(root) }
+            assertEquals(before, partners())
+            // Named: Save as draft keeps it; Save saves the shared photo with the record.
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            // Close asks first; Keep editing goes back to the form.
+            val close = ArrayList<View>().also { root.findViewsWithText(it, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
+            assertTrue(close.performClick() && "You have unsaved changes" in texts(root))
+            assertTrue(clickText(root, "Keep editing") && "You have unsaved changes" !in texts(root))
+            assertTrue(clickText(root, "Save as draft"))
+            assertTrue(texts(root).contains("Draft saved. Find it under \u22ee Drafts."))
+            assertTrue(clickText(root, "Save"))
             // The result card: a row per step, Undo.
-            idleUntil { texts(panel.root!!).contains("Undo") }
-            assertTrue(texts(panel.root!!).containsAll(listOf("Contact", "Edit again")))
+            idleUntil { texts(root).contains("Undo") }
+            assertTrue(texts(root).containsAll(listOf("File attached: ${files[0]}", "Edit again")))
             val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size", "res_id"))
             assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))
             // Undo removes the contact from Odoo.
             val contact = JSONArray().put(JSONArray().put("id").put("=").put(attached.getJSONObject(0).getInt("res_id")))
-            assertTrue(clickText(panel.root!!, "Undo"))
-            idleUntil { texts(panel.root!!).contains("Undone: removed from Odoo.") }
+            assertTrue(clickText(root, "Undo"))
+            idleUntil { texts(root).contains("Undone: removed from Odoo.") }
             assertEquals(0, SessionManager.client().searchRead("res.partner", contact, listOf("id")).length())
             // Edit again, Odoo stopped: the card tells which step was not saved and why, with Retry.
-            assertTrue(clickText(panel.root!!, "Edit again"))
-            idleUntil { clickText(panel.root!!, "Taking long? Use the simple form instead") }
+            assertTrue(clickText(root, "Edit again"))
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
             odoo.stop()
-            assertTrue(clickText(panel.root!!, "Save to Odoo"))
-            idleUntil { texts(panel.root!!).contains("Retry") }
-            assertTrue(texts(panel.root!!).toString(), texts(panel.root!!).any { it.startsWith("Contact not saved: ") && it.length > 20 })
-            // The outbox takes no files: the form was kept as a draft.
-            assertEquals("contact", AppContainer.repository.loadDrafts().single().typeId)
+            assertTrue(clickText(root, "Save"))
+            idleUntil { texts(root).contains("Retry") }
+            assertTrue(texts(root).toString(), texts(root).any { it.startsWith("Contact not saved: ") && it.length > 20 })
         } finally {
             service.destroy()
             odoo.stop()
