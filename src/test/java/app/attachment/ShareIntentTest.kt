@@ -14,6 +14,7 @@ import app.ui.texts
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertNotNull
+import outbox.AppContainer
 import outbox.HistoryStore
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -145,6 +146,10 @@ class ShareIntentTest {
             assertTrue(clickText(root, "Save"))
             idleUntil { texts(root).contains("Retry") }
             assertTrue(texts(root).toString(), texts(root).any { it.startsWith("Contact not saved: ") && it.length > 20 })
+            // The draft kept then reopens with its text, type and company (ActionTask2 5).
+            val draft = AppContainer.repository.loadDrafts().first()
+            service.get().restoreDraft(draft, null)
+            assertEquals(draft.captureText to draft.typeId, panel.textField().text.toString() to panel.chatInfo.id)
         } finally {
             service.destroy()
             odoo.stop()
