@@ -14,6 +14,7 @@ import app.ui.texts
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertNotNull
+import outbox.AppContainer
 import outbox.HistoryStore
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -127,9 +128,28 @@ class ShareIntentTest {
             assertTrue(clickText(root, "Save as draft"))
             assertTrue(texts(root).contains("Draft saved. Find it under \u22ee Drafts."))
             assertTrue(clickText(root, "Save"))
-            idleUntil { texts(root).contains("Saved to Odoo.") }
-            val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size"))
+            // The result card: a row per step, Undo.
+            idleUntil { texts(root).contains("Undo") }
+            assertTrue(texts(root).containsAll(listOf("File attached: ${files[0]}", "Edit again")))
+            val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size", "res_id"))
             assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))
+            // Undo removes the contact from Odoo.
+            val contact = JSONArray().put(JSONArray().put("id").put("=").put(attached.getJSONObject(0).getInt("res_id")))
+            assertTrue(clickText(root, "Undo"))
+            idleUntil { texts(root).contains("Undone: removed from Odoo.") }
+            assertEquals(0, SessionManager.client().searchRead("res.partner", contact, listOf("id")).length())
+            // Edit again, Odoo stopped: the card tells which step was not saved and why, with Retry.
+            assertTrue(clickText(root, "Edit again"))
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            odoo.stop()
+            assertTrue(clickText(root, "Save"))
+            idleUntil { texts(root).contains("Retry") }
+            assertTrue(texts(root).toString(), texts(root).any { it.startsWith("Contact not saved: ") && it.length > 20 })
+            // The draft kept then reopens with its text, type and company (ActionTask2 5).
+            val draft = AppContainer.repository.loadDrafts().first()
+            service.get().restoreDraft(draft, null)
+            assertEquals(draft.captureText to draft.typeId, panel.textField().text.toString() to panel.chatInfo.id)
         } finally {
             service.destroy()
             odoo.stop()

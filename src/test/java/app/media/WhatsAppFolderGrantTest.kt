@@ -168,7 +168,7 @@ class WhatsAppFolderGrantTest {
             // The contact's name, then the sheet's Save (the capture's save review, off): the record and its two attachments.
             ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
             assertTrue(clickText(root, "Save"))
-            idleUntil { texts(root).contains("Saved to Odoo.") }
+            idleUntil { texts(root).contains("Undo") }
             val client = SessionManager.client()
             // The contact the save made is the newest one.
             val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
