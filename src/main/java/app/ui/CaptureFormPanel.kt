@@ -96,7 +96,6 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     private fun window(): FrameLayout {
         root?.let { return it }
         val frame = views.sheet.sheet
-        views.showShot(capture?.bitmap)
         // Focusable, so the form's fields take the keyboard; the app below stays covered.
         val params = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
