@@ -1,4 +1,4 @@
 package app.calls
 
-/** The screens' one-argument callbacks (app.home), as CaptureActions' first constructor keeps them in state. */
-typealias ScreenCallbacks = app.home.ScreenCallbacks
+/** CaptureActions' first constructor keeps in state the task section's calendar-access request, which OpenMainScreenAction 2 runs (DispatchReference 3). */
+typealias ScreenCallbacks = DispatchReference

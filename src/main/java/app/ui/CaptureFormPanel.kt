@@ -391,7 +391,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             val (steps, state) = result.getOrElse { return@launch showError(it) }
             // The outbox refused it: the form is kept as a draft, as the card says.
             if (state == SubmitState.REFUSED) submitDraft(false) { it }
+            // The task section's Google steps of a saved record; their rows go on the result card, a failed one keeps it open.
+            val google = if (steps.isSaved()) googleSteps.attachFiles(plan, steps, emptyList<Any>()) else null
             OdooTask(steps.mainStep(), state, this@CaptureFormPanel, plan, steps, null, 4).invoke(this)
+            google?.rows?.forEach { (views.sheet.contextSection.getChildAt(0) as? LinearLayout)?.addView(googleSteps.createRowView(it)) }
+            if (google?.ok == false) handler.removeCallbacks(closeRunnable)
         }
     }
 
@@ -687,6 +691,12 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         var calendarRow: OptionsBlock? = null
     }
     val options = Options()
+    internal val taskSection = TaskReminderSection(this)
+
+    /** The task section's Google Calendar and Google Tasks steps, run after a save (attachFiles): the section, the event's inputs, the record's title and the capture's source. */
+    internal val googleSteps = app.rules.CaptureActions(themed, scope, ScreenProvider(this) { it.taskSection }, ScreenProvider(this) { it.recordSource },
+        ScreenProvider(this) { it.recordType }, ScreenProvider(this) { it.resolveTitle() }, ScreenProvider(this) { it.classifySource() }, ::showResult,
+        app.calls.DispatchReference(0, taskSection, TaskReminderSection::class.java, "requestCalendar", "requestCalendar()V", 0, 3))
 
     /** When the user last touched the panel; the idle close counts from it. */
     var lastActivityTime = 0L

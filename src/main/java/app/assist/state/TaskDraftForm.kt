@@ -15,7 +15,6 @@ import app.tasks2.TaskSaver
 import app.tasks2.TasksGateway
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
-import java.util.UUID
 
 internal class TaskDraftForm(private val container: TasksGateway) {
     var onChanged: () -> Unit = {}
@@ -95,15 +94,14 @@ internal class TaskDraftForm(private val container: TasksGateway) {
     fun retryLast(): SaveResult? = loadRecord()
 
     /**
-     * Queues a new Google task from the given fields on the chosen list and sends it at once; the
-     * job id is kept so retryLast can send it again. Null when the draft does not validate.
+     * Queues this form's task on the chosen list as operation [opId] (a save's plan id: sent again,
+     * Google's copy is found by its marker) with the capture's [sourceLabel] and Odoo [url] in its
+     * footer, and sends it at once; the job id is kept so retryLast can send it again. Null when the
+     * draft does not validate.
      */
-    fun addTask(title: String, notes: String, due: String?): SaveResult? {
-        this.title = title
-        this.notes = notes
-        this.due = due
+    fun addTask(opId: String, sourceLabel: String, url: String?): SaveResult? {
         if (validate() != null) return null
-        val operation = PendingOperation(UUID.randomUUID().toString(), toRecord(), "", null, System.currentTimeMillis())
+        val operation = PendingOperation(opId, toRecord(), sourceLabel, url, System.currentTimeMillis())
         JobStore(container.context.applicationContext.filesDir, 0).saveOperation(operation)
         jobId = operation.opId
         return loadRecord()

@@ -1,0 +1,74 @@
+package app.ui
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import app.capture.model.OdooModels
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.synoria.capture.service.OverlayService
+import googletasks.GoogleTasksServer
+import odoo.OdooServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
+
+/** Issue 37 item 7: a capture saved with the task section's Google Task on adds the task to Google Tasks; its row is on the result card. */
+@RunWith(RobolectricTestRunner::class)
+class GoogleStepsTest {
+    @Test
+    fun aSaveWithGoogleTaskOnAddsTheTask() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val app = RuntimeEnvironment.getApplication()
+        // Play services on the phone (signed as play-services-basement trusts), as GoogleTasksSyncTest installs them.
+        val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }
+            .invoke((Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>)[0]) as ByteArray
+        for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            @Suppress("DEPRECATION") versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
+            @Suppress("DEPRECATION") signatures = arrayOf(Signature(cert))
+            applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
+        })
+        val odoo = OdooServer(0).apply { start() }
+        val google = GoogleTasksServer(0)
+        connect(odoo)
+        app.getSharedPreferences("wpg_google", 0).edit().putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        try {
+            val panel = service.get().panelOrNew()
+            // The capture stops at LeadExtractor's blanked pattern (as in ShareIntentTest); its type is then picked.
+            runCatching { panel.showMessage("Priya Shah wants the quote by Friday", "Mail") }
+            panel.onChipClicked(OdooModels.findModel("contact"))
+            val root = panel.root!!
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            // The task section's Google Task: on, with its title.
+            val tasks = panel.taskSection.googleTaskSection.odooAction
+            tasks.switch.isChecked = true
+            fieldUnder(tasks, "Task title")!!.setText("Send Priya the quote")
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Undo" in texts(root) }
+            assertTrue(texts(root).toString(), "Google Tasks: Added to Google Tasks: \"Send Priya the quote\"" in texts(root))
+            assertEquals(listOf("Send Priya the quote"), google.tasks("list1").map { it.getString("title") })
+        } finally {
+            service.destroy()
+            google.stop()
+            odoo.stop()
+        }
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    }
+}
