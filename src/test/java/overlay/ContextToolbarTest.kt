@@ -7,6 +7,7 @@ import android.view.WindowManagerGlobal
 import app.capture.model.FreshSession
 import app.odoo.sync.ContextManager
 import app.odoo.sync.DisplayMode
+import app.ui.ActionTask2
 import app.ui.clickText
 import app.ui.findText
 import app.ui.texts
@@ -93,6 +94,13 @@ class ContextToolbarTest {
         assertEquals(NumberEntryActivity::class.java.name, sheet.component?.className)
         assertEquals("Meera Joshi", sheet.getStringExtra("name"))
 
+        // Issue 37 item 6: a capture ("+" held) shows the contact's records at the sheet's top ("Existing in Odoo", on by default).
+        // (loadCapture stops at LeadExtractor's blanked pattern; the test goes on with its next line, ActionTask2 5.)
+        val plus = { controller.get().panel?.close(); runCatching { controller.get().onPlusLongPressed() }
+            ActionTask2(controller.get().panel!!, 5, null)(); shadowOf(Looper.getMainLooper()).idle(); texts(controller.get().panel!!.root!!) }
+        val on = plus()
+        assertTrue(on.toString(), on.contains("Leads · Kiran Traders: 500 units"))
+
         // The menu's "Toolbar settings" opens the records-panel settings in the capture panel.
         clickText(toolbar()!!, "⋯")
         waitFor("Toolbar settings")
@@ -100,6 +108,11 @@ class ContextToolbarTest {
         shadowOf(Looper.getMainLooper()).idle()
         val settings = texts(controller.get().panel!!.root!!)
         assertTrue(settings.toString(), settings.contains(DisplayMode.MATCHES.description))
+        // Its row "Existing in Odoo" turned off, the next capture shows none.
+        assertTrue(clickText(controller.get().panel!!.root!!, "\"Existing in Odoo\" in the side rail pop-up"))
+        val off = plus()
+        assertTrue(off.toString(), off.none { "Kiran Traders" in it })
+
         controller.destroy()
     }
 }

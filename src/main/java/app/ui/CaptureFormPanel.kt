@@ -567,7 +567,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The views the panel's callers reach: the quick-capture sheet's (the window's frame, where sheets open; its card, its bar, its extras row and screenshot switch), the editor the save review empties and the review. */
     inner class Views {
         /** The quick-capture sheet, the panel's window; its caption follows the screenshot switch. */
-        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)) }
+        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)).also(::addSections) }
         val root: FrameLayout get() = window()
         val sheetHost: FrameLayout get() = window()
         /** The frame the company card's work is posted on. */
@@ -590,6 +590,12 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
     val views = Views()
+
+    /** Fills the sheet's sections when it is built: "Existing in Odoo" (setting popupStrip) at its top, fed by the lookup state; its Open opens the record (ActivityDraft 9). */
+    private fun addSections(sheet: QuickCaptureSheet) {
+        if (app.odoo.sync.ContextManager.settings.loadContextSettings().popupStrip)
+            sheet.topSection.addView(overlay.ExistingRecordsView(themed, ScreenActions(this, 0), 0L, app.companies.ActivityDraft(9)))
+    }
 
     // ---- The form poll (TaggedRunnable 11): every 700 ms while the panel shows, the open form's
     // values are read; a new touch, the duplicate and update lookups, the task-project notice and
