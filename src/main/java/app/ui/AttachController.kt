@@ -21,6 +21,15 @@ import app.runtime.ComponentFactory
 import calendar.sync.AttachmentsView
 import calendar.sync.BitmapCache
 import calendar.sync.FileListPanel
+import calendar.sync.StateUpdateTask
+import app.media.ChoiceOption
+import app.media.ClassifiedItem
+import app.media.FileCategory
+import app.shortcut.SetupActionTask
+import app.ui3.ClickHandler
+import images.ImageLoader
+import listeners.Callbacks
+import media.ThumbFetcher
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +58,7 @@ import app.media.chatSettings
  * Holds the picker panel, the status sheet and the single-thread executors used for folder scans
  * and uploads.
  */
-internal class AttachController(val host: ToastNotifier) {
+internal class AttachController(val host: ToastNotifier) : Callbacks {
     val context: ContextThemeWrapper = host.app.themedContext
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     private val scanCallback = MainThreadExecutor(this)
@@ -259,6 +268,30 @@ internal class AttachController(val host: ToastNotifier) {
         overlay?.let { runCatching { host.app.service.windowManager.removeView(it) } }
         overlay = null
     }
+
+    /** Shows the attachments card in [section] (the sheet's); it redraws on every change of the capture's session. */
+    fun showStatus(section: LinearLayout) {
+        val card = AttachmentsView(context, this, ImageLoader(imageCache.tertiary as BitmapCache), ThumbFetcher(context.contentResolver))
+        section.addView(card)
+        statusSheet = card
+        AttachmentsView.bind(card, session, items)
+        session.listeners.add(card.clickHandler)
+    }
+
+    // The card's actions: a screen's tap, Earlier, Later and Remove (ClickHandler 4, StateUpdateTask 0, 1, 2), a
+    // file's Remove (SetupActionTask 15), Try again, Add screen, Add files and WhatsApp files (as SessionAction 3).
+    override val controller: Any get() = this
+    override fun moveTextLabel(index: Int, id: String) = observer.moveItem(index, id)
+    private fun screen(id: String) = ChoiceOption(id, session.screens().indexOfFirst { it.id == id } + 1, "", false, false, null)
+    override fun onScreenTapped(id: String) = statusSheet!!.let { ClickHandler(it, 4, screen(id)).onClick(it) }
+    override fun onMoveEarlier(id: String) = StateUpdateTask(statusSheet!!, screen(id), 0)()
+    override fun onMoveLater(id: String) = StateUpdateTask(statusSheet!!, screen(id), 1)()
+    override fun onRemoveScreen(id: String) = StateUpdateTask(statusSheet!!, screen(id), 2)()
+    override fun onRemoveFile(id: String) { SetupActionTask(statusSheet, 15, ClassifiedItem(id, "", "", FileCategory.OTHER, null, null))() }
+    override fun onRetryFailed() = host.app.retryLast()
+    override fun onAddScreen() = scanner.add()
+    override fun onAddFiles() = openFilePicker("files")
+    override fun onPickWhatsApp() { active = true; openFilePicker("whatsapp") }
 
     fun applyStatus(payload: MergedPayload?, steps: SaveSteps?) {
         // A null payload leaves items null, and the sheet is bound with no list.

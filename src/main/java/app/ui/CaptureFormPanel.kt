@@ -478,9 +478,14 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The steps of the last save shown; the result card's actions act on them. */
     private var lastSteps: SaveSteps? = null
 
-    /** Keeps [plan]'s save in the history as [outcome] ("saved" or "incomplete"). */
+    /** The last save shown; the attachments card's Try again saves it again ([retryLast]). */
+    private var lastPlan: CapturePlan? = null
+
+    /** Keeps [plan]'s save in the history as [outcome] ("saved" or "incomplete"); the attachments card shows each item's step. */
     fun logEvent(plan: CapturePlan, steps: SaveSteps, outcome: String) {
         lastSteps = steps
+        lastPlan = plan
+        scope.launch { appState.applyStatus(appState.loadState(true).merged, steps) }
         runCatching {
             HistoryStore.shared.add(HistoryEntry(0, System.currentTimeMillis(), plan.type.label, plan.source.appLabel, outcome, null, steps.saveSummary()))
         }
@@ -516,6 +521,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** Saves [plan] again. */
     fun retry(plan: CapturePlan) = executePlan(plan)
+    fun retryLast() { lastPlan?.let(::retry) }
 
     /** Removes the record the last save created from Odoo. */
     fun undo() {
@@ -567,7 +573,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The views the panel's callers reach: the quick-capture sheet's (the window's frame, where sheets open; its card, its bar, its extras row and screenshot switch), the editor the save review empties and the review. */
     inner class Views {
         /** The quick-capture sheet, the panel's window; its caption follows the screenshot switch. */
-        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)) }
+        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)).also(::addSections) }
         val root: FrameLayout get() = window()
         val sheetHost: FrameLayout get() = window()
         /** The frame the company card's work is posted on. */
@@ -590,6 +596,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
     val views = Views()
+    private fun addSections(sheet: QuickCaptureSheet) {
+        appState.showStatus(sheet.attachmentsSection)
+    }
 
     // ---- The form poll (TaggedRunnable 11): every 700 ms while the panel shows, the open form's
     // values are read; a new touch, the duplicate and update lookups, the task-project notice and

@@ -521,8 +521,8 @@ class AttachmentsView(
         contentDescription = "Attachments. $stripSummary."
     }
 
-    /** Redraws the card; the listener a session change calls (removed from the draft on a reset). */
-    val clickHandler: () -> Unit = { render() }
+    /** Redraws the card on the main thread (DispatchRunnable 8); the listener a session change calls (removed from the draft on a reset). */
+    val clickHandler: () -> Unit = { post(app.ui3.DispatchRunnable(8, this)) }
 
     /** The owner's callbacks under the name the screen actions (StateUpdateTask) use. */
     val textResources: Callbacks get() = l

@@ -11,6 +11,7 @@ import app.ui.findText
 import android.view.View
 import android.widget.EditText
 import app.ui.texts
+import app.dispatch.AppServices
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertNotNull
@@ -76,6 +77,8 @@ class ShareIntentTest {
         connect(odoo)
         ShadowSettings.setCanDrawOverlays(true)
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        // The card's banners animate in, which moves the test's clock past the panel's auto-close after a save: kept open.
+        AppServices.sp.edit().putBoolean("autoClose", false).commit()
         val app = RuntimeEnvironment.getApplication()
         val photo = Uri.parse("content://com.example.gallery/media/visiting-card.png")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -128,8 +131,8 @@ class ShareIntentTest {
             assertTrue(clickText(root, "Save as draft"))
             assertTrue(texts(root).contains("Draft saved. Find it under \u22ee Drafts."))
             assertTrue(clickText(root, "Save"))
-            // The result card: a row per step, Undo.
-            idleUntil { texts(root).contains("Undo") }
+            // The result card: a row per step, Undo; the attachments card: the photo attached.
+            idleUntil { texts(root).containsAll(listOf("Undo", "All 1 attached")) }
             assertTrue(texts(root).containsAll(listOf("File attached: ${files[0]}", "Edit again")))
             val attached = SessionManager.client().searchRead("ir.attachment", JSONArray().put(JSONArray().put("name").put("=").put(files[0])), listOf("file_size", "res_id"))
             assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))

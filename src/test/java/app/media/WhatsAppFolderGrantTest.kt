@@ -77,8 +77,9 @@ class WhatsAppFolderGrantTest {
         val service = Robolectric.buildService(OverlayService::class.java).create()
         try {
             val panel = service.get().panelOrNew()
-            // The capture's "attach files" opens the attach picker.
-            panel.attach.openFilePicker("files")
+            // The sheet's attachments card: its Add files opens the attach picker.
+            val root = panel.views.root
+            assertTrue(clickText(root, "Add files"))
             val open = shadowOf(app).nextStartedActivity
             assertEquals(AttachPickActivity::class.java.name, open.component?.className)
             val activity = Robolectric.buildActivity(AttachPickActivity::class.java, open).setup().get()
@@ -96,6 +97,9 @@ class WhatsAppFolderGrantTest {
 
             assertTrue(activity.isFinishing)
             assertEquals(listOf("visiting-card.jpg", "price-list.pdf"), panel.attach.session.getFiles().map { it.name })
+            // The card lists them.
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Attachments", "visiting-card.jpg", "price-list.pdf")))
         } finally {
             database = null
             service.destroy()

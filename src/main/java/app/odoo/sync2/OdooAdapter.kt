@@ -43,7 +43,6 @@ import fields.FieldRules
 
 import form.FormScreen
 import form.PendingAction
-import form.ReorderController
 import form.RuleHost
 
 import text.font.i2_2
@@ -548,25 +547,25 @@ class OdooAdapter : c1.b_2, androidx.activity.result.c_2<Any?>, x0.b_2, i2_2, f.
     }
 
     fun moveItem(newDimens: Int, id: String) {
-        val controller = target as ReorderController
-        val g = controller.order
+        val controller = target as app.ui.AttachController
+        val g = controller.optionStore
         synchronized(g.lock) {
             // A closed order or an unknown id changes nothing, but the refresh below is still
             // requested.
-            if (!g.closed) {
-                val idx = g.items.indexOfFirst { it.id == id }
+            if (!g.isClosed) {
+                val idx = g.entries.indexOfFirst { it.id == id }
                 if (idx >= 0) {
-                    val moved = g.items.removeAt(idx)
-                    val items = g.items
+                    val moved = g.entries.removeAt(idx)
+                    val items = g.entries
                     // The index is clamped after the removal. In a list of 5, moving an item to 10
                     // leaves 4 items, so it lands at index 4, the end.
                     items.add(newDimens.coerceIn(0, items.size), moved)
-                    g.publish()
+                    g.onEntriesChanged()
                 }
             }
         }
         // The refresh is requested outside the lock so list code never runs while g.lock is held.
-        controller.owner.list.requestRefresh(null)
+        controller.host.state.update(null)
     }
 
 
