@@ -481,9 +481,14 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The steps of the last save shown; the result card's actions act on them. */
     private var lastSteps: SaveSteps? = null
 
-    /** Keeps [plan]'s save in the history as [outcome] ("saved" or "incomplete"). */
+    /** The last save shown; the attachments card's Try again saves it again ([retryLast]). */
+    private var lastPlan: CapturePlan? = null
+
+    /** Keeps [plan]'s save in the history as [outcome] ("saved" or "incomplete"); the attachments card shows each item's step. */
     fun logEvent(plan: CapturePlan, steps: SaveSteps, outcome: String) {
         lastSteps = steps
+        lastPlan = plan
+        scope.launch { appState.applyStatus(appState.loadState(true).merged, steps) }
         runCatching {
             HistoryStore.shared.add(HistoryEntry(0, System.currentTimeMillis(), plan.type.label, plan.source.appLabel, outcome, null, steps.saveSummary()))
         }
@@ -519,6 +524,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** Saves [plan] again. */
     fun retry(plan: CapturePlan) = executePlan(plan)
+    fun retryLast() { lastPlan?.let(::retry) }
 
     /** Removes the record the last save created from Odoo. */
     fun undo() {
@@ -593,6 +599,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
     val views = Views()
+    private fun addSections(sheet: QuickCaptureSheet) {
+        appState.showStatus(sheet.attachmentsSection)
+    }
 
     /** Fills the sheet's sections when it is built: "Existing in Odoo" (setting popupStrip) at its top, fed by the lookup state; its Open opens the record (ActivityDraft 9). */
     private fun addSections(sheet: QuickCaptureSheet) {
