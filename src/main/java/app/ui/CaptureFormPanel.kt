@@ -599,12 +599,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
     val views = Views()
+
+    /** Fills the sheet's sections when it is built: the attachments card, and "Existing in Odoo" (setting popupStrip) at its top, fed by the lookup state; its Open opens the record (ActivityDraft 9). */
     private fun addSections(sheet: QuickCaptureSheet) {
         appState.showStatus(sheet.attachmentsSection)
-    }
-
-    /** Fills the sheet's sections when it is built: "Existing in Odoo" (setting popupStrip) at its top, fed by the lookup state; its Open opens the record (ActivityDraft 9). */
-    private fun addSections(sheet: QuickCaptureSheet) {
         if (app.odoo.sync.ContextManager.settings.loadContextSettings().popupStrip)
             sheet.topSection.addView(overlay.ExistingRecordsView(themed, ScreenActions(this, 0), 0L, app.companies.ActivityDraft(9)))
     }
