@@ -197,6 +197,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         if (screenStack.lastOrNull() is DraftsPage) screenStack.removeAt(screenStack.lastIndex).onHide()
         val c = capture
         navigateTo(DraftsPage(model.id, c?.screenText?.ifBlank { c.label.orEmpty() }.orEmpty(), c?.source?.ifBlank { "Screen capture" }.orEmpty()))
+        taskSection.bindTask(model, c?.bitmap != null)
     }
 
     /** Forgets the capture and a pending close, so the next form starts over. */
@@ -567,7 +568,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The views the panel's callers reach: the quick-capture sheet's (the window's frame, where sheets open; its card, its bar, its extras row and screenshot switch), the editor the save review empties and the review. */
     inner class Views {
         /** The quick-capture sheet, the panel's window; its caption follows the screenshot switch. */
-        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)) }
+        val sheet: QuickCaptureSheet by lazy { QuickCaptureSheet(themed, CaptureCallback(this@CaptureFormPanel)).also(::addSections) }
         val root: FrameLayout get() = window()
         val sheetHost: FrameLayout get() = window()
         /** The frame the company card's work is posted on. */
@@ -590,6 +591,10 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
     val views = Views()
+
+    private fun addSections(sheet: QuickCaptureSheet) {
+        sheet.extraSection.addView(taskSection.container)
+    }
 
     // ---- The form poll (TaggedRunnable 11): every 700 ms while the panel shows, the open form's
     // values are read; a new touch, the duplicate and update lookups, the task-project notice and
@@ -682,11 +687,12 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The follow-up activity section of the form: open ([expanded]) and its editor. */
     class ActivitySection(var expanded: Boolean = false, var editor: ActivityEditor? = null)
     /** How the capture is filled: [manualEntry] once the user typed it in; [activity] the follow-up section while shown. */
-    class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null) {
+    inner class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null) {
         /** The follow-up's phone-calendar row while the task section shows one (TaskReminderSection.calendarRow). */
-        var calendarRow: OptionsBlock? = null
+        val calendarRow: OptionsBlock? get() = taskSection.calendarRow
     }
     val options = Options()
+    internal val taskSection = TaskReminderSection(this)
 
     /** When the user last touched the panel; the idle close counts from it. */
     var lastActivityTime = 0L
@@ -940,8 +946,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     // ---- the save review (SaveReviewCoroutine 0): the plan of the form on top, and the views it swaps
     /**
      * The save plan of the form on top (its type, values, the capture as source, its shot while the sheet's switch is on
-     * and the capture's files, linked to [linkedRecord]); null with no form, or while a field is not valid: the form
-     * shows the field's message and the sheet scrolls to it, as the form's own save (LoginClickListener) stops.
+     * and the capture's files, linked to [linkedRecord], with the task section's follow-up and "Saved together" options);
+     * null with no form, or while a field is not valid: the form shows the field's message and the sheet scrolls to it,
+     * as the form's own save (LoginClickListener) stops.
      */
     suspend fun buildSavePlan(): CapturePlan? {
         val f = form ?: return null
@@ -958,8 +965,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             manual = c == null,
         )
         val target = linkedRecord?.let { app.capture.model.TargetRef(it.model, app.capture.model.IdNameRecord(it.id, it.title)) }
-        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, null, target = target,
-            files = appState.loadState(false).entries.filterIsInstance<app.capture.model.Attachment>())
+        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, options.calendarRow?.currentEvent(), target = target,
+            files = appState.loadState(false).entries.filterIsInstance<app.capture.model.Attachment>(), options = taskSection.draftData)
     }
 
     /** The model of the linked record, whose other records the review lists for a change of target; null with none linked. */

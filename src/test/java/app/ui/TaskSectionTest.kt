@@ -1,0 +1,65 @@
+package app.ui
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import app.capture.model.OdooModels
+import app.capture.model.SessionManager
+import com.synoria.capture.service.OverlayService
+import odoo.OdooServer
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
+
+/** Issue 37 item 7: a task capture shows the task section; its follow-up and "Saved together" choices are saved with the task. */
+@RunWith(RobolectricTestRunner::class)
+class TaskSectionTest {
+    @Test
+    fun aTaskSavesWithItsFollowUpAndLogNote() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val odoo = OdooServer(0).apply { start() }
+        connect(odoo)
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        try {
+            // A "new Task" action item opens a blank manual capture of that type (LambdaDispatcher 18); it stops at
+            // LeadExtractor's blanked pattern before the start pick, so the Task chip is tapped as the next step.
+            runCatching { service.get().showShared("", null, "Manual", "task") }
+            val panel = service.get().panel!!
+            panel.onChipClicked(OdooModels.findModel("task"))
+            val root = panel.root!!
+            idle { clickText(root, "Taking long? Use the simple form instead") }
+            assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Follow-up", "Also:", "Google Task", "Saved together with the record")))
+            ((findText(root, "Task title *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Racking quote for Kiran")
+            // The schedule row: its switch on, the activity form loads and takes a summary; the chatter option on.
+            (panel.taskSection.calendarRow!!.card as app.ui3.ToggleSectionView).switch.performClick()
+            idle { fieldUnder(root, "Summary") != null }
+            fieldUnder(root, "Summary")!!.setText("Call Kiran")
+            assertTrue(clickText(root, "Log note in the record's chatter (source + screenshot)"))
+            assertTrue(clickText(root, "Save"))
+            idle { "Undo" in texts(root) }
+            assertTrue(texts(root).containsAll(listOf("Log note in the chatter", "Follow-up activity scheduled")))
+            val c = SessionManager.client()
+            val task = c.searchRead("project.task", JSONArray().put(JSONArray().put("name").put("=").put("Racking quote for Kiran")), listOf("id")).getJSONObject(0).getInt("id")
+            val acts = c.searchRead("mail.activity", JSONArray().put(JSONArray().put("res_id").put("=").put(task)), listOf("summary", "res_model"))
+            assertEquals("Call Kiran", acts.getJSONObject(0).getString("summary"))
+            val notes = c.searchRead("mail.message", JSONArray().put(JSONArray().put("res_id").put("=").put(task)).put(JSONArray().put("body").put("ilike").put("Record created from")), listOf("model"))
+            assertEquals("project.task", notes.getJSONObject(0).getString("model"))
+        } finally {
+            service.destroy()
+            odoo.stop()
+        }
+    }
+
+    private fun idle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    }
+}
