@@ -196,6 +196,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         if (screenStack.lastOrNull() is DraftsPage) screenStack.removeAt(screenStack.lastIndex).onHide()
         val c = capture
         navigateTo(DraftsPage(model.id, c?.screenText?.ifBlank { c.label.orEmpty() }.orEmpty(), c?.source?.ifBlank { "Screen capture" }.orEmpty()))
+        taskSection.bindTask(model, c?.bitmap != null)
     }
 
     /** Forgets the capture and a pending close, so the next form starts over. */
@@ -600,11 +601,12 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     }
     val views = Views()
 
-    /** Fills the sheet's sections when it is built: the attachments card, and "Existing in Odoo" (setting popupStrip) at its top, fed by the lookup state; its Open opens the record (ActivityDraft 9). */
+    /** Fills the sheet's sections when it is built: the attachments card, "Existing in Odoo" (setting popupStrip) at its top, fed by the lookup state (its Open opens the record, ActivityDraft 9), and the task section. */
     private fun addSections(sheet: QuickCaptureSheet) {
         appState.showStatus(sheet.attachmentsSection)
         if (app.odoo.sync.ContextManager.settings.loadContextSettings().popupStrip)
             sheet.topSection.addView(overlay.ExistingRecordsView(themed, ScreenActions(this, 0), 0L, app.companies.ActivityDraft(9)))
+        sheet.extraSection.addView(taskSection.container)
     }
 
     // ---- The form poll (TaggedRunnable 11): every 700 ms while the panel shows, the open form's
@@ -698,9 +700,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** The follow-up activity section of the form: open ([expanded]) and its editor. */
     class ActivitySection(var expanded: Boolean = false, var editor: ActivityEditor? = null)
     /** How the capture is filled: [manualEntry] once the user typed it in; [activity] the follow-up section while shown. */
-    class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null) {
+    inner class Options(var manualEntry: Boolean = false, var activity: ActivitySection? = null) {
         /** The follow-up's phone-calendar row while the task section shows one (TaskReminderSection.calendarRow). */
-        var calendarRow: OptionsBlock? = null
+        val calendarRow: OptionsBlock? get() = taskSection.calendarRow
     }
     val options = Options()
     internal val taskSection = TaskReminderSection(this)
@@ -962,8 +964,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     // ---- the save review (SaveReviewCoroutine 0): the plan of the form on top, and the views it swaps
     /**
      * The save plan of the form on top (its type, values, the capture as source, its shot while the sheet's switch is on
-     * and the capture's files, linked to [linkedRecord]); null with no form, or while a field is not valid: the form
-     * shows the field's message and the sheet scrolls to it, as the form's own save (LoginClickListener) stops.
+     * and the capture's files, linked to [linkedRecord], with the task section's follow-up and "Saved together" options);
+     * null with no form, or while a field is not valid: the form shows the field's message and the sheet scrolls to it,
+     * as the form's own save (LoginClickListener) stops.
      */
     suspend fun buildSavePlan(): CapturePlan? {
         val f = form ?: return null
@@ -980,8 +983,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             manual = c == null,
         )
         val target = linkedRecord?.let { app.capture.model.TargetRef(it.model, app.capture.model.IdNameRecord(it.id, it.title)) }
-        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, null, target = target,
-            files = appState.loadState(false).entries.filterIsInstance<app.capture.model.Attachment>())
+        return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, options.calendarRow?.currentEvent(), target = target,
+            files = appState.loadState(false).entries.filterIsInstance<app.capture.model.Attachment>(), options = taskSection.draftData)
     }
 
     /** The model of the linked record, whose other records the review lists for a change of target; null with none linked. */
