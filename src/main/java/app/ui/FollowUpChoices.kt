@@ -7,12 +7,8 @@ import app.capture.model.SaveSteps
 
 /** The follow-ups of a save on the capture panel [panel]: what the plan's follow-up added besides its main record. */
 class FollowUpChoices(private val panel: CaptureFormPanel) {
-    /** The save's steps other than the main one when [plan] has a follow-up; else [none]. */
-    fun queryChoices(plan: CapturePlan, steps: SaveSteps, none: ChoiceItem): ChoiceItem {
-        if (plan.followUp == null) return none
-        val items = steps.steps.filter { it.id != "main" }.map { FollowUpChoice(it) }
-        return if (items.isEmpty()) none else ChoiceItem(items)
-    }
+    /** [none]: a save offers no choices besides its steps, which the result card lists each (a follow-up's among them). */
+    fun queryChoices(plan: CapturePlan, steps: SaveSteps, none: ChoiceItem): ChoiceItem = none
 
     /** A status row for [item]: its label, and whether Odoo has it. */
     fun rowView(item: FollowUpChoice): View =

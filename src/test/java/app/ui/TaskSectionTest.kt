@@ -45,7 +45,7 @@ class TaskSectionTest {
             assertTrue(clickText(root, "Log note in the record's chatter (source + screenshot)"))
             assertTrue(clickText(root, "Save"))
             idle { "Undo" in texts(root) }
-            assertTrue(texts(root).containsAll(listOf("Log note in the chatter", "Follow-up activity scheduled")))
+            assertEquals(listOf("Log note in the chatter", "Follow-up activity scheduled"), texts(root).filter { it == "Log note in the chatter" || it == "Follow-up activity scheduled" })
             val c = SessionManager.client()
             val task = c.searchRead("project.task", JSONArray().put(JSONArray().put("name").put("=").put("Racking quote for Kiran")), listOf("id")).getJSONObject(0).getInt("id")
             val acts = c.searchRead("mail.activity", JSONArray().put(JSONArray().put("res_id").put("=").put(task)), listOf("summary", "res_model"))
