@@ -11,6 +11,7 @@ import app.ui.findText
 import android.view.View
 import android.widget.EditText
 import app.ui.texts
+import app.ui.idleUntil
 import app.dispatch.AppServices
 import odoo.OdooServer
 import org.json.JSONArray
@@ -157,10 +158,5 @@ class ShareIntentTest {
             service.destroy()
             odoo.stop()
         }
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
     }
 }

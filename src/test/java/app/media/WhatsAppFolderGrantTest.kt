@@ -20,6 +20,7 @@ import app.ui.connect
 import app.ui.findText
 import android.widget.EditText
 import app.ui.texts
+import app.ui.idleUntil
 import odoo.OdooServer
 import org.json.JSONArray
 import org.robolectric.shadows.ShadowContentResolver
@@ -185,11 +186,6 @@ class WhatsAppFolderGrantTest {
             service.destroy()
             odoo.stop()
         }
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private fun laidOut(view: View) = view.apply {

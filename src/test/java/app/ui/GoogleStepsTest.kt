@@ -66,9 +66,4 @@ class GoogleStepsTest {
             odoo.stop()
         }
     }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
-    }
 }

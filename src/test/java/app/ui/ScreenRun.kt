@@ -34,6 +34,12 @@ fun startMain(vararg extras: Pair<String, String>): MainActivity {
     return activity
 }
 
+/** Idles the main looper, as the app's background work (Odoo calls) runs, until [done] holds or 20 s pass. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+}
+
 /** Idles the main looper while the app's background work (Odoo calls) runs, until [done] holds. */
 fun waitUntil(activity: android.app.Activity, seconds: Int = 10, done: (List<String>) -> Boolean): List<String> {
     val end = System.currentTimeMillis() + seconds * 1000L

@@ -35,16 +35,16 @@ class TaskSectionTest {
             val panel = service.get().panel!!
             panel.onChipClicked(OdooModels.findModel("task"))
             val root = panel.root!!
-            idle { clickText(root, "Taking long? Use the simple form instead") }
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
             assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Follow-up", "Also:", "Google Task", "Saved together with the record")))
             ((findText(root, "Task title *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Racking quote for Kiran")
             // The schedule row: its switch on, the activity form loads and takes a summary; the chatter option on.
             (panel.taskSection.calendarRow!!.card as app.ui3.ToggleSectionView).switch.performClick()
-            idle { fieldUnder(root, "Summary") != null }
+            idleUntil { fieldUnder(root, "Summary") != null }
             fieldUnder(root, "Summary")!!.setText("Call Kiran")
             assertTrue(clickText(root, "Log note in the record's chatter (source + screenshot)"))
             assertTrue(clickText(root, "Save"))
-            idle { "Undo" in texts(root) }
+            idleUntil { "Undo" in texts(root) }
             assertEquals(listOf("Log note in the chatter", "Follow-up activity scheduled"), texts(root).filter { it == "Log note in the chatter" || it == "Follow-up activity scheduled" })
             val c = SessionManager.client()
             val task = c.searchRead("project.task", JSONArray().put(JSONArray().put("name").put("=").put("Racking quote for Kiran")), listOf("id")).getJSONObject(0).getInt("id")
@@ -56,10 +56,5 @@ class TaskSectionTest {
             service.destroy()
             odoo.stop()
         }
-    }
-
-    private fun idle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
     }
 }
