@@ -185,6 +185,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         // The AI read of the shot (BackgroundJob 21; it runs after this returns, on the extraction
         // made here) only with AI on and a key saved.
         if (capture.bitmap != null && AiSettings.isAiEnabled && AiSettings.apiKey.isNotBlank()) scope.launch(block = jobs.BackgroundJob(this, capture, null, 21))
+        // The shot joins the capture's session as its first screen (OdooTask 3), shown on the attachments card.
+        capture.bitmap?.let { scope.launch(block = OdooTask(this, capture, session.current, capture.screenText, it, null, 3)) }
         contact = LeadExtractor.extract(text, appLabel = source)
         // The company and the starting record type (ActionTask2 5).
         ActionTask2(this, 5, null)()
