@@ -1,15 +1,12 @@
 package capture
 
 import app.capture.model.OdooModels
-import app.capture.model.SessionManager
 import app.ui.clickText
 import app.ui.connect
-import app.ui.findText
+import app.ui.idleUntil
+import app.ui.saveContactAttachments
 import app.ui.texts
-import android.view.View
-import android.widget.EditText
 import odoo.OdooServer
-import org.json.JSONArray
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -118,22 +115,10 @@ class ProjectionCaptureTest {
         assertTrue(texts(root).toString(), texts(root).any { it.startsWith("1 screen") })
         panel.onChipClicked(OdooModels.findModel("contact"))
         idleUntil { clickText(root, "Taking long? Use the simple form instead") }
-        ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
-        assertTrue(clickText(root, "Save"))
-        idleUntil { texts(root).contains("Undo") }
-        val client = SessionManager.client()
-        val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
-        val partner = partners.getJSONObject(partners.length() - 1).getInt("id")
-        val attached = client.searchRead("ir.attachment", JSONArray().put(JSONArray().put("res_model").put("=").put("res.partner"))
-            .put(JSONArray().put("res_id").put("=").put(partner)), listOf("name"))
+        val attached = saveContactAttachments(root, "Priya Shah", listOf("name"))
         assertEquals(attached.toString(), 1, attached.length())
         controller.destroy()
         odoo.stop()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); runCatching { shadowOf(Looper.getMainLooper()).idle() } }
     }
 
     /** The grab in flight, held by its timeout on the session's thread. */

@@ -13,16 +13,13 @@ import android.provider.DocumentsContract
 import android.view.View
 import android.view.View.MeasureSpec
 import app.capture.model.FileTypes
-import app.capture.model.SessionManager
 import app.capture.model.OdooModels
 import app.ui.clickText
 import app.ui.connect
-import app.ui.findText
-import android.widget.EditText
 import app.ui.texts
+import app.ui.saveContactAttachments
 import app.ui.idleUntil
 import odoo.OdooServer
-import org.json.JSONArray
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
@@ -171,15 +168,7 @@ class WhatsAppFolderGrantTest {
             assertEquals(files.keys, panel.attach.session.getFiles().map { it.name }.toSet())
 
             // The contact's name, then the sheet's Save (the capture's save review, off): the record and its two attachments.
-            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
-            assertTrue(clickText(root, "Save"))
-            idleUntil { texts(root).contains("Undo") }
-            val client = SessionManager.client()
-            // The contact the save made is the newest one.
-            val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
-            val partner = partners.getJSONObject(partners.length() - 1).getInt("id")
-            val attached = client.searchRead("ir.attachment", JSONArray().put(JSONArray().put("res_model").put("=").put("res.partner"))
-                .put(JSONArray().put("res_id").put("=").put(partner)), listOf("name", "file_size"))
+            val attached = saveContactAttachments(root, "Priya Shah", listOf("name", "file_size"))
             assertEquals(files.mapValues { it.value.size }, (0 until attached.length()).associate { attached.getJSONObject(it).let { a -> a.getString("name") to a.getInt("file_size") } })
         } finally {
             database = null

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import app.capture.model.FreshSession
 import com.synoria.capture.OdooSetting
 import odoo.OdooServer
+import org.json.JSONArray
 import java.time.Duration
 
 /**
@@ -38,6 +39,18 @@ fun startMain(vararg extras: Pair<String, String>): MainActivity {
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+}
+
+/** Names the capture form's contact [name], taps the sheet's Save and waits for the result card: the attachments, with [fields], of the contact it made (the newest). */
+fun saveContactAttachments(root: View, name: String, fields: List<String>): JSONArray {
+    ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText(name)
+    check(clickText(root, "Save"))
+    idleUntil { texts(root).contains("Undo") }
+    val client = app.capture.model.SessionManager.client()
+    val partners = client.searchRead("res.partner", JSONArray(), listOf("id"))
+    val partner = partners.getJSONObject(partners.length() - 1).getInt("id")
+    return client.searchRead("ir.attachment", JSONArray().put(JSONArray().put("res_model").put("=").put("res.partner"))
+        .put(JSONArray().put("res_id").put("=").put(partner)), fields)
 }
 
 /** Idles the main looper while the app's background work (Odoo calls) runs, until [done] holds. */
