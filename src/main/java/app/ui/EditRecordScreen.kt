@@ -15,7 +15,8 @@ import kotlinx.coroutines.launch
 /**
  * Edits one Odoo record (the "edit" screen extra, or Edit on a record page): the record type's
  * form, "Save changes" and Archive / Restore, each outcome listed under the buttons.
- * [model] is the record's Odoo model (res.partner), or a record type id (lead).
+ * [model] is the record's Odoo model (res.partner), or a record type id (lead); an Odoo model
+ * no record type saves to gets its generated "g:" type (findModel would give the lead type).
  */
 class EditRecordScreen(
     val recordId: Int,
@@ -41,7 +42,7 @@ class EditRecordScreen(
         val scroll = ScrollView(ctx)
         val column = kit.createColumn()
         val frame = InterceptFrameLayout(ctx, intercepting)
-        val widget = FormWidget(ctx, OdooModels.allModels().firstOrNull { it.description == model } ?: OdooModels.findModel(model), SearchDispatcher.forUser(host, 1), host.scope, null, FormOptions(emptyList()), 1, recordId)
+        val widget = FormWidget(ctx, OdooModels.allModels().firstOrNull { it.description == model } ?: OdooModels.findModel(model).takeIf { it.id == model } ?: OdooModels.findModel("g:$model"), SearchDispatcher.forUser(host, 1), host.scope, null, FormOptions(emptyList()), 1, recordId)
         form = widget
         frame.addView(widget.primaryContainer)
         column.addView(frame, kit.createLayoutParams())

@@ -10,6 +10,7 @@ import com.synoria.capture.OdooSetting
 import com.synoria.capture.ui.MainActivity
 import odoo.OdooServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,28 @@ class EditRecordTest {
         assertTrue(clickText(root, "Restore") && clickText(root, "Tap again to restore"))
         val restored = waitUntil(activity) { t -> "Restored in Odoo." in t }
         assertTrue(restored.toString(), "Archive" in restored && active())
+    }
+
+    /**
+     * Issue 43 item 2: Edit on a record of an Odoo model no record type saves to shows that record's own form:
+     * a quotation (no active field, so no Archive), a project (Archive archives the project); no lead is shown or written.
+     */
+    @Test
+    fun editShowsTheRecordOfItsOwnOdooModel() {
+        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY).apply { authenticate() }
+        val quote = client.create("sale.order", JSONObject().put("name", "S00002").put("partner_id", 5))
+        val quotation = openEdit(quote, "sale.order", "")
+        val shown = waitUntil(quotation, 20) { t -> "S00002" in t }
+        assertTrue(shown.toString(), "Order Reference" in shown && "Export enquiry" !in shown && "Archive" !in shown)
+        val project = openEdit(1, "project.project", "")
+        val loaded = waitUntil(project, 20) { t -> "Archive" in t }
+        assertTrue(loaded.toString(), "Installations" in loaded && "Kiran Traders: 500 units" !in loaded)
+        val root = project.window.decorView
+        assertTrue(clickText(root, "Archive") && clickText(root, "Tap again to archive"))
+        waitUntil(project) { t -> "Restore" in t }
+        assertEquals(false, client.read("project.project", listOf(1), listOf("active")).getJSONObject(0).getBoolean("active"))
+        val leads = client.read("crm.lead", listOf(1, 2), listOf("active"))
+        assertTrue(leads.toString(), (0 until leads.length()).all { leads.getJSONObject(it).getBoolean("active") })
     }
 
     private fun edits(view: View): List<EditText> = when (view) {
