@@ -199,6 +199,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         val c = capture
         navigateTo(DraftsPage(model.id, c?.screenText?.ifBlank { c.label.orEmpty() }.orEmpty(), c?.source?.ifBlank { "Screen capture" }.orEmpty()))
         taskSection.bindTask(model, c?.bitmap != null)
+        // The type list: the allowed types (also when ActionTask2 5 took a capture's own type before TypeOptions), the shown one selected.
+        optionsById = TypeOptions.build(OdooModels.allModels(), typeFilter, ::isAllowed, null, null, profile.serverUrl.isNotBlank()).associateBy { it.id }
+        views.sheet.recordTypeSelector.run { items = optionsById.values.toList(); selectedKey = model.id; refresh() }
+        // A new form: the last save's Undo notice goes.
+        showNotice("save", null)
     }
 
     /** Forgets the capture and a pending close, so the next form starts over. */
@@ -369,7 +374,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     val profile: CaptureProfile get() = CaptureProfile(SessionManager.fallbackInstance.getSettings().baseUrl, contact.suggested)
 
     /** The type options last offered, by id. */
-    var optionsById: Map<String, TypeOption> = emptyMap()
+    var optionsById: Map<String, app.ui3.OptionItem> = emptyMap()
 
     /** The context toolbar hands over the record it shows ([state] is the overlay's). */
     fun setRecording(record: CtxRecord, state: Any?) {

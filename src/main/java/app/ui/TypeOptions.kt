@@ -1,15 +1,13 @@
 package app.ui
 
 import app.capture.model.ModelInfo
+import app.ui3.OptionItem
 
-/** One record type the form offers: its id and whether it can be chosen. */
-class TypeOption(val id: String, val enabled: Boolean)
-
-/** The record types the form offers. */
+/** The record types the form offers, as the type list's rows. */
 object TypeOptions {
     /**
-     * One option per model that [filter] lets through (all without a filter); an option is enabled
-     * when the form allows its type and a server is set.
+     * One option per model that [filter] lets through (all without a filter), named by its label;
+     * an option is enabled when the form allows its type and a server is set.
      */
     fun build(
         models: List<ModelInfo>,
@@ -18,7 +16,7 @@ object TypeOptions {
         selected: String?,
         hidden: Collection<String>?,
         connected: Boolean
-    ): List<TypeOption> =
+    ): List<OptionItem> =
         models.filter { filter == null || it.id in filter }
-            .map { TypeOption(it.id, connected && allowed(it.id)) }
+            .map { OptionItem(it.id, it.label, null, it.id == selected, connected && allowed(it.id)) }
 }

@@ -3,8 +3,8 @@ package app.attachment
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import app.capture.model.OdooModels
 import app.capture.model.SessionManager
+import app.ui.ActionTask2
 import app.ui.clickText
 import app.ui.connect
 import app.ui.findText
@@ -112,8 +112,14 @@ class ShareIntentTest {
             assertEquals("1 already in the capture.", ShadowToast.getTextOfLatestToast())
             assertEquals(1, panel.attach.session.getFiles().size)
 
-            // The capture's form (the Contact chip, its simple form) in the quick-capture sheet, with the shot attached.
-            panel.onChipClicked(OdooModels.findModel("contact"))
+            // loadCapture's next line, the start pick (ActionTask2 5). The sheet's type list: the allowed types, the label the shown one.
+            ActionTask2(panel, 5, null)()
+            val types = panel.views.sheet.recordTypeSelector
+            assertEquals(panel.chatInfo.label, texts(types).first())
+            types.getChildAt(0).performClick()
+            assertTrue(texts(types).toString(), texts(types).containsAll(listOf("Lead", "Contact", "Task")))
+            // Contact picked there: the capture's form (its simple form) in the quick-capture sheet, with the shot attached.
+            assertTrue(clickText(types, "Contact") && panel.chatInfo.id == "contact" && texts(types) == listOf("Contact"))
             val root = panel.root!!
             idleUntil { clickText(root, "Taking long? Use the simple form instead") }
             assertTrue(texts(root).containsAll(listOf("Quick Capture", "CAPTURED TEXT  \u00b7  SCREENSHOT ATTACHED")))
@@ -149,6 +155,8 @@ class ShareIntentTest {
             odoo.stop()
             assertTrue(clickText(root, "Save"))
             idleUntil { texts(root).contains("Retry") }
+            // The next save's card no longer holds the Undo notice.
+            assertTrue("Undone: removed from Odoo." !in texts(root))
             assertTrue(texts(root).toString(), texts(root).any { it.startsWith("Contact not saved: ") && it.length > 20 })
             // The draft kept then reopens with its text, type and company (ActionTask2 5).
             val draft = AppContainer.repository.loadDrafts().first()
