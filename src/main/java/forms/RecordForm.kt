@@ -41,6 +41,8 @@ class RecordForm : FormController {
     override fun bindValues(values: Map<String, Any?>) {
         val store = widget?.getRecord()?.store ?: return
         for ((name, value) in values) store.setValue(value, name)
+        // The rows show the values bound.
+        widget?.refresh()
     }
 
     override fun applyValues(values: Map<String, Any?>) {

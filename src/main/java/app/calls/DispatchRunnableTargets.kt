@@ -134,7 +134,10 @@ private val CaptureFormPanel.setup: FormSetup get() = formSetups.getOrPut(this) 
 internal var CaptureFormPanel.formController: FormController?
     get() = setup.controller
     set(value) { setup.controller = value }
-internal val CaptureFormPanel.initialValues: Map<String, Any?> get() = setup.initialValues
+/** The values the panel's form opens with: Edit again sets them, a new capture drops them. */
+internal var CaptureFormPanel.initialValues: Map<String, Any?>
+    get() = setup.initialValues
+    set(value) { setup.initialValues = value }
 internal var CaptureFormPanel.pendingDraft: Lazy<DraftData>?
     get() = setup.pendingDraft
     set(value) { setup.pendingDraft = value }
@@ -149,7 +152,8 @@ internal val CaptureFormPanel.relatedPanel: RelatedPanel? get() = setup.relatedP
 internal var CaptureFormPanel.saveMode: CaptureMode2?
     get() = setup.saveMode
     set(value) { setup.saveMode = value }
-internal fun CaptureFormPanel.refreshHeader() = updateViews()
+/** The sheet's caption follows the loaded form (the page itself stays: building it again would make a new form). */
+internal fun CaptureFormPanel.refreshHeader() = views.refresh()
 internal fun CaptureFormPanel.refreshActions() = refreshModels()
 
 /** The save options of the panel's form, as a restored draft sets them. */

@@ -21,6 +21,8 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import app.address.Extraction
+import app.calls.initialValues
+import app.calls.pendingDraft
 import app.dispatch.CaptureLink
 import app.util.AiSettings
 import app.address.LeadExtractor
@@ -38,6 +40,7 @@ import app.match.MatchEngine
 import app.overlay.CaptureRequest
 import app.util.CanonicalFormatter
 import app.util.DesignSettings
+import app.util.FormValues
 import com.synoria.capture.assist.CaptureRoute
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.OdooLoginActivity
@@ -123,10 +126,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         page.onShow()
     }
 
-    /** The capture the form was opened with; null for a blank form. Its shot shows in the sheet ([Views.showShot]). */
+    /** The capture the form was opened with; null for a blank form. Its shot shows in the sheet ([Views.showShot]); a new one drops the values an Edit again opened with ([initialValues]). */
     var capture: CaptureRequest? = null
         set(value) {
             field = value
+            initialValues = emptyMap()
             views.showShot(value?.bitmap)
         }
 
@@ -250,10 +254,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         }
     }
 
-    /** Reopens a saved draft, with its screenshot. */
+    /** Reopens a saved draft, with its screenshot; its values and captured fields fill the form once it has loaded (DispatchRunnable 17). */
     fun restoreDraft(draft: DraftData, shot: ByteArray?) {
         reopenedDraftId = draft.id
         capture = null
+        pendingDraft = lazyOf(draft)
         input.setText(draft.captureText)
         // The draft's company and record type (ActionTask2 5).
         ActionTask2(this, 5, drafts.DraftResult(captures.CaptureDraft(draft.typeId, draft.values)))()
@@ -547,8 +552,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         clipboard.setPrimaryClip(ClipData.newPlainText("Save", summary))
     }
 
-    /** Opens [plan]'s form again to change it. */
-    fun editAgain(plan: CapturePlan) = showItem(plan.type)
+    /** Opens [plan]'s form again to change it, with its values (DispatchRunnable 17 binds them once the form has loaded). */
+    fun editAgain(plan: CapturePlan) {
+        initialValues = plan.values
+        showItem(plan.type)
+    }
 
     /** Tells that Odoo may have saved part of [plan], with Retry (which checks first). */
     fun showError(plan: CapturePlan) {
@@ -675,13 +683,13 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     class Baselines(var key: String? = null, var name: String? = null, var signature: String? = null)
     val currentType = Baselines()
 
-    /** The open form as a draft: its type, its values and the capture's text. */
+    /** The open form as a draft: its type, its values (the form's raw record as its JSON text, FormValues.withJsonPayload, so each read signs the same) and the capture's text. */
     val planState: DraftData
         get() {
             val c = capture
             val now = System.currentTimeMillis()
             val form = (screenStack.lastOrNull() as? DraftsPage)?.currentForm
-            return DraftData(chatName.orEmpty(), chatInfo.id, form?.getValues() ?: emptyMap(), emptyMap(), input.text.toString(), c?.source, c?.timestamp ?: now, null, false, now, now, false, false)
+            return DraftData(chatName.orEmpty(), chatInfo.id, FormValues.withJsonPayload((form?.getValues() ?: emptyMap()) as Map<String, Any>), emptyMap(), input.text.toString(), c?.source, c?.timestamp ?: now, null, false, now, now, false, false)
         }
 
     /** The open form's entries: [headers] its values by field name, [count] how many are filled, [getRepository] its record type. */
@@ -803,7 +811,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
             return
         }
         for (d in drafts.sortedByDescending { it.updatedAt }) {
-            panel.addView(kit.createPreference(OdooModels.findModel(d.typeId).label, d.captureText.take(80)) { dismissMoreSheet(); restoreDraft(d, null) })
+            panel.addView(kit.createPreference(d.displayTitle(), OdooModels.findModel(d.typeId).label) { dismissMoreSheet(); restoreDraft(d, null) })
         }
     }
 

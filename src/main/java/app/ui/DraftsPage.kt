@@ -4,8 +4,10 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import app.calls.DispatchRunnable
 import app.capture.model.ModelInfo
 import app.capture.model.OdooModels
+import app.util.OverlayBootstrap
 import kotlin.jvm.internal.Ref
 import outbox.AppContainer
 import outbox.DraftData
@@ -58,7 +60,10 @@ internal class DraftsPage(
         if (text.isNotBlank()) {
             formArea.addView(kit.createFootnote("$sourceNote: $text", kit.theme.textSecondary), kit.createLayoutParams())
         }
-        val form = FormWidget(ctx, type, SearchDispatcher.forUser(host, 0), host.scope, null, FormOptions(emptyList()), 0)
+        // In the capture panel, once the form has loaded, DispatchRunnable 17 binds the panel's values and a restored draft.
+        val created = Ref.ObjectRef<FormWidget>()
+        val form = FormWidget(ctx, type, SearchDispatcher.forUser(host, 0), host.scope, null, FormOptions(emptyList()), 0) { (host as? CaptureFormPanel)?.let { it.handler.post(DispatchRunnable(it, 17, created)) } }
+        created.element = form
         currentForm = form
         formArea.addView(form.primaryContainer, kit.createLayoutParams())
         val progress = kit.createColumn()
@@ -82,16 +87,13 @@ internal class DraftsPage(
         for (d in drafts) {
             val summary = DraftSummary(d.id, d.typeId, d.captureText, d.updatedAt, false, 0)
             val label = OdooModels.findModel(d.typeId).label
-            draftList.addView(kit.createPreference(label, d.captureText.take(80)) { DraftTask(this, summary, 0).invoke() })
+            draftList.addView(kit.createPreference(d.displayTitle(), label) { DraftTask(this, summary, 0).invoke() })
             draftList.addView(kit.createLinkRow("Delete this draft") { DraftTask(this, summary, 1).invoke() })
         }
     }
 
-    /** Opens a kept draft again: its record type's form with its captured text. */
-    fun onResume(full: DraftData, shot: ByteArray?) {
-        val scroll = formArea.parent.parent as ScrollView
-        showForm(OdooModels.findModel(full.typeId), full.captureText, scroll)
-    }
+    /** Opens a kept draft again in the capture panel (OverlayService.restoreDraft): its form with its values and captured text. */
+    fun onResume(full: DraftData, shot: ByteArray?) = OverlayBootstrap.showOverlay(host.context, full, shot)
 
     override fun onHide() {
         currentForm?.dispose()

@@ -7,6 +7,7 @@ import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.ui.clickText
 import app.ui.connect
+import app.ui.fieldUnder
 import app.ui.findText
 import android.view.View
 import android.widget.EditText
@@ -142,10 +143,10 @@ class ShareIntentTest {
             assertTrue(clickText(root, "Undo"))
             idleUntil { texts(root).contains("Undone: removed from Odoo.") }
             assertEquals(0, SessionManager.client().searchRead("res.partner", contact, listOf("id")).length())
-            // Edit again, Odoo stopped: the card tells which step was not saved and why, with Retry.
+            // Edit again opens the form with the saved values; saved again with Odoo stopped, the card tells which step was not saved and why, with Retry.
             assertTrue(clickText(root, "Edit again"))
-            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
-            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            idleUntil { fieldUnder(root, "Name")?.text?.toString() == "Priya Shah" }
+            assertEquals("Priya Shah", fieldUnder(root, "Name")?.text?.toString())
             odoo.stop()
             assertTrue(clickText(root, "Save"))
             idleUntil { texts(root).contains("Retry") }

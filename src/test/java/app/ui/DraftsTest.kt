@@ -1,55 +1,99 @@
 package app.ui
 
-import app.capture.model.OdooClient
-import app.dispatch.OdooSyncHelper
-import com.synoria.capture.OdooSetting
+import android.os.Looper
+import android.view.View
+import app.capture.model.OdooModels
+import app.capture.model.SessionManager
+import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
 import outbox.AppContainer
 import outbox.DraftData
+import java.time.Duration
 
-/** Job 4: home's Drafts lists the drafts kept; one resumes as its type's Odoo form, and "Save to Odoo" creates the record. */
+/** Kept drafts, named by their title, come back in the capture sheet with their values: from home's Drafts and from the sheet's ⋮ More. */
 @RunWith(RobolectricTestRunner::class)
 class DraftsTest {
     private val odoo = OdooServer(0).apply { start() }
+    private lateinit var service: ServiceController<OverlayService>
 
-    @After fun stop() = odoo.stop()
+    @Before fun start() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        connect(odoo)
+        ShadowSettings.setCanDrawOverlays(true)
+        service = Robolectric.buildService(OverlayService::class.java).create()
+    }
+
+    @After fun stop() {
+        service.destroy()
+        odoo.stop()
+    }
+
+    private fun opportunity(root: View) = fieldUnder(root, "Opportunity")?.text?.toString()
 
     @Test
-    fun keptDraftResumesAndSavesAsANewRecord() {
-        connect(odoo)
-        // The connect screen's login also keeps the user's companies (its read of res.users company_ids).
-        val connection = OdooSyncHelper(RuntimeEnvironment.getApplication())
-        connection.saveConnection(connection.loadSession()!!.copy(companyIds = listOf(1, 2), currentCompanyId = 1))
+    fun keptDraftResumesFromHomeWithItsValuesAndSaves() {
         val now = System.currentTimeMillis()
-        val text = "Anil Rao at the expo"
-        // A draft the capture panel kept earlier ("Keep as draft").
-        AppContainer.repository.saveDraft(DraftData("", "contact", emptyMap(), emptyMap(), text, "Shared", now, null, false, now, now, false, false), null)
-        // Home's "Drafts" row (screen=form cannot open here: its LeadExtractor.extract ends in a hidden pattern).
-        val activity = startMain()
-        val root = activity.window.decorView
+        val name = "Rooftop solar for Meera Iyer"
+        val text = "Meera Iyer, Sunrise Foods\nwants 40 kW on the cold store"
+        // A draft the capture sheet kept earlier ("Save as draft").
+        AppContainer.repository.saveDraft(DraftData("", "lead", mapOf("name" to name), emptyMap(), text, "Shared", now, null, false, now, now, false, false), null)
+        val root = startMain().window.decorView
         assertTrue(clickText(root, "Drafts"))
-        val listed = texts(root)
-        assertTrue(listed.toString(), listed.contains("Drafts") && listed.contains(text))
-        assertTrue(clickText(root, text))
-        val resumed = waitUntil(activity, 20) { t -> t.contains("Show all fields") }
-        assertTrue(resumed.toString(), resumed.any { it.endsWith(text) })
-        assertTrue(clickText(root, "Show all fields"))
-        fieldUnder(root, "Name")!!.setText("Anil Rao")
-        // The edit goes to Odoo's onchange 280 ms after the last keystroke.
-        waitUntil(activity, 1) { false }
-        assertTrue(clickText(root, "Save to Odoo"))
-        val saved = waitUntil(activity, 20) { t -> t.any { it.startsWith("Saved") } }
-        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
-        client.authenticate()
-        val found = client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Anil Rao")), listOf("name"))
-        assertEquals(saved.toString(), 1, found.length())
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf(name, "Lead")))
+        assertTrue(clickText(root, name))
+        idleUntil { service.get().panel?.root?.let { opportunity(it) == name } == true }
+        val panel = service.get().panel!!
+        assertEquals(name to text, opportunity(panel.root!!) to panel.textField().text.toString())
+        // The sheet's Save creates the lead (the panel closes by itself after it).
+        val leads = { SessionManager.client().searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put(name)), listOf("name")).length() }
+        assertTrue(clickText(panel.root!!, "Save"))
+        idleUntil { leads() == 1 }
+        assertEquals(1, leads())
+    }
+
+    @Test
+    fun aDraftKeptInTheSheetClosesWithoutAskingAndComesBackFromMore() {
+        val name = "Cold store racks, 12 bays"
+        val text = "Ravi Menon, FreshCart\nneeds racks by May"
+        // A blank lead in the sheet (the manual capture stops at LeadExtractor's blanked pattern before the start pick: the Lead chip is the next step).
+        runCatching { service.get().showShared("", null, "Manual", "lead") }
+        val panel = service.get().panel!!
+        panel.onChipClicked(OdooModels.findModel("lead"))
+        val root = panel.root!!
+        idleUntil { fieldUnder(root, "Opportunity") != null }
+        fieldUnder(root, "Opportunity")!!.setText(name)
+        panel.textField().setText(text)
+        assertTrue(clickText(root, "Save as draft"))
+        assertTrue(texts(root).contains("Draft saved. Find it under \u22ee Drafts."))
+        // Nothing changed since the draft was kept: Close closes without asking.
+        val close = ArrayList<View>().also { root.findViewsWithText(it, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
+        assertTrue(close.performClick())
+        assertFalse("You have unsaved changes" in texts(root))
+        assertNull(service.get().panel)
+        // A new blank capture; ⋮ More lists the draft by its title and reopens it with its values.
+        runCatching { service.get().showShared("", null, "Manual", "lead") }
+        val again = service.get().panel!!
+        again.onChipClicked(OdooModels.findModel("lead"))
+        val sheet = again.root!!
+        val more = ArrayList<View>().also { sheet.findViewsWithText(it, "More: find in Odoo, queue, drafts, hide for now", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
+        assertTrue(more.performClick())
+        idleUntil { name in texts(sheet) }
+        assertTrue(clickText(sheet, name))
+        idleUntil { opportunity(sheet) == name }
+        assertEquals(name to text, opportunity(sheet) to again.textField().text.toString())
     }
 }
