@@ -473,6 +473,16 @@ public final class OdooServer {
                 // mail.activity's default_get: res_model_id is the ir.model row of the default res_model
                 if (out.has("res_model") && all.has("res_model_id") && (wanted == null || contains(wanted, "res_model_id")))
                     for (JSONObject r : records.get("ir.model")) if (r.optString("model").equals(out.optString("res_model"))) out.put("res_model_id", r.getInt("id"));
+                // A user_id that defaults to the current user (as create does) is the session's user
+                if (all.has("user_id") && all.getJSONObject("user_id").optBoolean("default_user") && !out.has("user_id") && (wanted == null || contains(wanted, "user_id")))
+                    out.put("user_id", uid);
+                // mail.activity's default type, as Odoo's: the first active type by sequence for the res_model, else the first with no model
+                if (model.equals("mail.activity") && !out.has("activity_type_id") && (wanted == null || contains(wanted, "activity_type_id"))) {
+                    List<JSONObject> types = search("mail.activity.type", new JSONArray(), 0, 0, null);
+                    types.sort(java.util.Comparator.comparingInt((JSONObject t) -> t.optInt("sequence", 10))); // stable: equal sequences keep id order
+                    for (JSONObject t : types) if (!out.has("activity_type_id") && t.has("res_model") && t.get("res_model").equals(out.opt("res_model"))) out.put("activity_type_id", t.getInt("id"));
+                    for (JSONObject t : types) if (!out.has("activity_type_id") && (t.optString("res_model").isEmpty() || Boolean.FALSE.equals(t.opt("res_model")))) out.put("activity_type_id", t.getInt("id"));
+                }
                 return out;
             }
             case "name_search": {

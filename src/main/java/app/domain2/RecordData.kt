@@ -346,7 +346,8 @@ class RecordData(
         "many2one" -> if (!rawValue.isPresent) null else when(rawValue) {
             is JSONArray -> if (rawValue.length() == 0) null else IdNameRecord(rawValue.optInt(0), rawValue.opt(1)?.toString()?.let { if (it == "false") null else it } ?: "${rawValue.optInt(0)}#")
             is JSONObject -> rawValue.optInt("id").let { IdNameRecord(it, displayName(it, rawValue)) }
-            is Number -> IdNameRecord(rawValue.toInt(), "${rawValue.toInt()}#")
+            // A bare id (a default_get value) gets the "#id" placeholder whose name RecordSync.runAll looks up.
+            is Number -> IdNameRecord(rawValue.toInt(), "#${rawValue.toInt()}")
             else -> null
         }
         "many2many" -> {

@@ -106,6 +106,8 @@ class ActivityEditor(
         val result = ActivityService.runPlan(client, ActivityService.buildPlanForRecord(planId, values, client, plan), PlanStore(dir))
         if (mode != ConnectionState.NONE && result.count > 0) ActivityRepository(client).actionFeedback(result.count)
         if (!result.isEligible()) throw ApiException("VALIDATION", result.resolveName() ?: "Not saved.")
+        // A new activity: Plan reads its list again when shown.
+        app.activity.ActivityCounter.count++
         if (mode == ConnectionState.NONE) "Activity scheduled in Odoo (#${result.count})." else "Marked done."
       }
     }

@@ -115,6 +115,11 @@ class RescheduleActivityTest {
         // The form view's footer buttons (Odoo's "Schedule" saves the new activity).
         val texts = waitUntil(activity, 15) { t -> "Schedule" in t }
         assertTrue(texts.toString(), "Schedule" in texts && "Mark as Done" in texts)
+        // The new activity's defaults: Odoo's default type, the signed-in user, the picked lead.
+        assertTrue(clickText(root, "Show all fields"))
+        val all = waitUntil(activity, 5) { t -> "Related Document ID" in t }
+        for ((label, value) in listOf("Activity Type" to "Email", "Assigned to" to "Asha Patel", "Related Document ID" to "1", "Document Model" to "crm.lead"))
+            assertEquals(all.toString(), value, all[all.indexOf(label) + 1])
         app.ui.fieldUnder(root, "Summary")!!.setText("Send Meera the revised quote")
         // An empty due date is the form's own refusal: no save starts.
         app.ui.fieldUnder(root, "Due Date")!!.setText("")
@@ -128,13 +133,19 @@ class RescheduleActivityTest {
         var saved = JSONArray()
         for (i in 0 until 100) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            saved = odooClient.searchRead("mail.activity", domain, listOf("res_model", "res_id", "date_deadline"), 0)
+            saved = odooClient.searchRead("mail.activity", domain, listOf("res_model", "res_id", "date_deadline", "activity_type_id", "user_id"), 0)
             if (saved.length() > 0) break
             Thread.sleep(50)
         }
-        assertEquals("crm.lead 1 2026-12-20", saved.optJSONObject(0)?.let { "${it["res_model"]} ${it["res_id"]} ${it["date_deadline"]}" })
+        assertEquals("crm.lead 1 2026-12-20 Email 1", saved.optJSONObject(0)?.let { "${it["res_model"]} ${it["res_id"]} ${it["date_deadline"]} ${it.getJSONArray("activity_type_id")[1]} ${it.getJSONArray("user_id")[0]}" })
         val after = waitUntil(activity, 5) { t -> "Activity scheduled in Odoo (#2)." in t }
         assertTrue(after.toString(), "Activity scheduled in Odoo (#2)." in after && "Saving…" !in after)
+        // Back on Plan, the new activity is listed.
+        assertTrue(clickText(root, "Back"))
+        waitUntil(activity, 10) { t -> "Planned" in t }
+        assertTrue(clickText(root, "Planned"))
+        val plan = waitUntil(activity, 10) { t -> t.any { "Send Meera the revised quote" in it } }
+        assertTrue(plan.toString(), plan.any { "Send Meera the revised quote" in it })
     }
 
     @Test
