@@ -20,6 +20,10 @@ import android.os.Looper
 import android.os.MessageQueue
 import android.os.Message
 import app.overlay.CaptureJob
+import android.view.View
+import app.dispatch.AppServices
+import app.ui.CaptureFormPanel
+import app.ui.ScreenshotEncoder
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.StartCaptureActivity
 import org.junit.Assert.assertEquals
@@ -82,46 +86,82 @@ class ProjectionCaptureTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(svc.projectionActive)
 
-        svc.onPlusTapped()
         // Android mirrors the screen onto the session's virtual display and the ImageReader gets the
         // frame. Under Robolectric ImageReader.acquireLatestImage (ImageListener) never returns (its
         // native reader hands out an image on every call), so the frame is handed on from there: to
         // the grab's CaptureJob, as ImageListener does once it has the picture.
         val thread = (ProjectionSession::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(svc.projection) as Handler).looper
-        val job = pendingJob(thread)
+        val frame = plus(svc, thread, 1)
+        assertSame(frame, svc.panel?.capture?.bitmap)
+        assertEquals("Screen capture", svc.panel!!.capture!!.source)
+
+        // The attachments card shows the shot as the capture's one screen.
+        val panel = svc.panel!!
+        val root = panel.views.root
+        cardReads(root, "1 screen")
+        // "+" again adds a second screen; Earlier puts it first. Saved with a contact, both reach Odoo once, in the card's order, each ticked.
+        AppServices.sp.edit().putBoolean("autoClose", false).commit()
+        val second = plus(svc, thread, 2)
+        cardReads(root, "2 screens")
+        // (The contact is read again after a move or a removal: LeadExtractor's blanked pattern throws there.)
+        assertTrue(tapScreen(root, 2) && runCatching { clickText(root, "Earlier") }.exceptionOrNull() is IndexOutOfBoundsException)
+        val attached = saveContact(panel, "Priya Shah")
+        assertEquals(listOf("screenshot-", "screen-2-of-2-") to listOf(second, frame).map { ScreenshotEncoder.encode(it)!!.size }, attached)
+        cardReads(root, "All 2 attached")
+
+        // The next capture holds only its own screens; Remove takes one off the card, and only the other reaches the next contact.
+        val third = plus(svc, thread, 3)
+        cardReads(root, "1 screen")
+        plus(svc, thread, 4)
+        cardReads(root, "2 screens")
+        assertTrue(tapScreen(root, 2) && runCatching { clickText(root, "Remove") }.exceptionOrNull() is IndexOutOfBoundsException)
+        cardReads(root, "1 screen")
+        assertEquals(listOf("screenshot-") to listOf(ScreenshotEncoder.encode(third)!!.size), saveContact(panel, "Ravi Kumar"))
+        controller.destroy()
+        odoo.stop()
+    }
+
+    /** "+" takes frame [n] of the shared screen (a red bar [n] fifths of its height) as the capture. */
+    private fun plus(svc: OverlayService, thread: Looper, n: Int): Bitmap {
+        svc.onPlusTapped()
         val frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).apply {
                 drawColor(Color.WHITE)
-                drawRect(0f, 0f, 200f, 100f, Paint().apply { color = Color.RED })
+                drawRect(0f, 0f, 200f, 96f * n, Paint().apply { color = Color.RED })
             }
         }
-        job(frame, null)
-
+        pendingJob(thread)(frame, null)
         val end = System.currentTimeMillis() + 15_000
-        while (svc.panel?.capture == null && System.currentTimeMillis() < end) {
+        while (svc.panel?.capture?.bitmap !== frame && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             // The form stops right after taking the capture: LeadExtractor.extract (findEmails'
             // blanked pattern replaced with "$1") throws for every text.
             runCatching { shadowOf(Looper.getMainLooper()).idle() }
         }
-        val shot = svc.panel?.capture?.bitmap
-        assertSame(frame, shot)
-        assertEquals("Screen capture", svc.panel!!.capture!!.source)
-
-        // The attachments card shows the shot as the capture's one screen; saved with a contact, it reaches Odoo once.
-        val panel = svc.panel!!
-        val root = panel.views.root
-        idleUntil { texts(root).any { it.startsWith("1 screen") } }
-        assertTrue(texts(root).toString(), texts(root).any { it.startsWith("1 screen") })
-        panel.onChipClicked(OdooModels.findModel("contact"))
-        idleUntil { clickText(root, "Taking long? Use the simple form instead") }
-        val attached = saveContactAttachments(root, "Priya Shah", listOf("name"))
-        assertEquals(attached.toString(), 1, attached.length())
-        controller.destroy()
-        odoo.stop()
+        return frame
     }
 
-    /** The grab in flight, held by its timeout on the session's thread. */
+    /** The attachments card comes to read [start] (its count of screens, or its marks' summary). */
+    private fun cardReads(root: View, start: String) {
+        idleUntil { texts(root).any { it.startsWith(start) } }
+        assertTrue(texts(root).toString(), texts(root).any { it.startsWith(start) })
+    }
+
+    /** Taps screen [n]'s tile on the attachments card, for its Earlier, Later and Remove. */
+    private fun tapScreen(root: View, n: Int) =
+        ArrayList<View>().also { root.findViewsWithText(it, "Screen $n of ", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+
+    /** The capture saved as contact [name] (its simple form): its attachments' names without their time stamp, and sizes, screenshot first. */
+    private fun saveContact(panel: CaptureFormPanel, name: String): Pair<List<String>, List<Int>> {
+        panel.onChipClicked(OdooModels.findModel("contact"))
+        idleUntil { clickText(panel.views.root, "Taking long? Use the simple form instead") }
+        val attached = saveContactAttachments(panel.views.root, name, listOf("name", "file_size"))
+        val rows = (0 until attached.length()).map { attached.getJSONObject(it) }.sortedBy { !it.getString("name").startsWith("screenshot-") }
+        return rows.map { it.getString("name").dropLast("yyyyMMdd-HHmmss.jpg".length) } to rows.map { it.getInt("file_size") }
+    }
+
+    /** The grab in flight, held by its timeout on the session's thread (the timeouts of earlier grabs stay there too). */
+    private val taken = HashSet<CaptureJob>()
     private fun pendingJob(thread: Looper): CaptureJob {
         val end = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < end) {
@@ -130,7 +170,7 @@ class ProjectionCaptureTest {
                 val task = msg.callback
                 val job = task?.javaClass?.declaredFields?.firstOrNull { it.type == CaptureJob::class.java }
                     ?.apply { isAccessible = true }?.get(task) as CaptureJob?
-                if (job != null) return job
+                if (job != null && taken.add(job)) return job
                 msg = Message::class.java.getDeclaredField("next").apply { isAccessible = true }.get(msg) as Message?
             }
             Thread.sleep(20)

@@ -140,6 +140,22 @@ internal class AttachController(val host: ToastNotifier) : Callbacks {
         (imageCache.tertiary as BitmapCache).evictAll()
     }
 
+    /** The screens and files the last complete save sent ([markSent]); the next capture leaves them behind ([startCapture]). */
+    private var sent: Set<String> = emptySet()
+
+    /** After a complete save: what it sent, which stays on the card with its marks until the next capture. */
+    fun markSent() {
+        sent = (session.screens().map { it.id } + session.getFiles().map { it.id }).toSet()
+    }
+
+    /** A new capture starts with only its own items: the last complete save's screens and files leave the session, their marks the card. */
+    fun startCapture() {
+        if (sent.isEmpty()) return
+        synchronized(session.lock) { session.entries.removeAll { it.id in sent }; session.files.removeAll { it.id in sent }; session.notifyListeners() }
+        sent = emptySet()
+        applyStatus(null, null)
+    }
+
     fun openFilePicker(path: String) {
         val notifier = host
         val panel = notifier.app

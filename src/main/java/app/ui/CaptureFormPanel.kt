@@ -175,6 +175,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     /** Opens [capture] in the draft form, with the first model its text suggests. */
     fun loadCapture(capture: CaptureRequest?, route: CaptureRoute?) {
+        appState.startCapture()
         this.capture = capture
         // No capture: a blank form, as after the session is cleared.
         if (capture == null) return navigateTo(DraftsPage())
@@ -381,6 +382,9 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
      * saveSteps). A save Odoo could not take now is offered to the outbox (SyncQueuer): queued, or refused.
      */
     fun executePlan(plan: CapturePlan) {
+        // The capture's session is closed while its save runs (CaptureSession.saving), then opens again; what a complete save
+        // sent the next capture leaves behind (AttachController.markSent, startCapture).
+        appState.session.let { synchronized(it.lock) { it.saving = true; it.notifyListeners() } }
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
@@ -390,6 +394,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
                         else SyncQueuer(app.odoo.sync2.OdooAdapter(store)).tryEnqueue(steps.saveSummary(), plan)
                 }
             }
+            if (result.getOrNull()?.first?.allDone() == true) appState.markSent()
+            appState.resetSession()
             val (steps, state) = result.getOrElse { return@launch showError(it) }
             // The outbox refused it: the form is kept as a draft, as the card says.
             if (state == SubmitState.REFUSED) submitDraft(false) { it }
@@ -965,7 +971,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
 
     // ---- the save review (SaveReviewCoroutine 0): the plan of the form on top, and the views it swaps
     /**
-     * The save plan of the form on top (its type, values, the capture as source, its shot while the sheet's switch is on
+     * The save plan of the form on top (its type, values, the capture as source, the card's screens in its order while the
+     * sheet's switch is on or no shot shows it (the first as the shot, the others as "screen-N-of-M" files: loadState(true))
      * and the capture's files, linked to [linkedRecord], with the task section's follow-up and "Saved together" options);
      * null with no form, or while a field is not valid: the form shows the field's message and the sheet scrolls to it,
      * as the form's own save (LoginClickListener) stops.
@@ -974,9 +981,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         val f = form ?: return null
         f.getFirstInvalidView()?.let { views.sheet.scrollToView(it); return null }
         val c = capture
-        val shot = c?.bitmap?.takeIf { views.imageToggle.isChecked }?.let { b ->
-            java.io.ByteArrayOutputStream().also { b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
-        }
+        val attached = appState.loadState(views.imageToggle.isChecked || c?.bitmap == null)
+        val shot = attached.payload
         val source = app.capture.model.SourceInfo(
             appLabel = c?.source.orEmpty(),
             capturedAtMillis = c?.timestamp ?: System.currentTimeMillis(),
@@ -986,7 +992,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         )
         val target = linkedRecord?.let { app.capture.model.TargetRef(it.model, app.capture.model.IdNameRecord(it.id, it.title)) }
         return CapturePlan(java.util.UUID.randomUUID().toString(), chatInfo, f.getValues(), source, shot, options.calendarRow?.currentEvent(), target = target,
-            files = appState.loadState(false).entries.filterIsInstance<app.capture.model.Attachment>(), options = taskSection.draftData)
+            files = attached.entries.filterIsInstance<app.capture.model.Attachment>(), options = taskSection.draftData)
     }
 
     /** The model of the linked record, whose other records the review lists for a change of target; null with none linked. */

@@ -37,4 +37,4 @@ internal class StateUpdateTask(private val owner: AttachmentsView, private val d
 }
 
 /** Removes the screens [match] (an ActionLambda id test, which answers a Boolean) accepts. */
-private fun MutableList<app.media.MediaItem>.removeAll(match: (Any?) -> Any?): Boolean = removeAll { match(it) == true }
+private fun MutableList<app.media.MediaItem>.removeAll(match: (Any?) -> Any?): Boolean = removeIf { match(it) == true }
