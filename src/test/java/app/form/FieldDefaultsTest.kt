@@ -9,10 +9,11 @@ import app.capture.model.OdooClient
 import app.ui.clickText
 import app.ui.connect
 import app.ui.fieldUnder
+import app.ui.idleUntil
 import app.ui.startMain
 import app.ui.texts
-import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
+import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,10 +21,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSettings
 import outbox.AppContainer
 import outbox.DraftData
 
@@ -68,20 +71,26 @@ class FieldDefaultsTest {
             val settings = startMain("screen" to "settings_group", "text" to "contact").window.decorView
             addDefault(settings, "Job title", "Purchase head")
             addDefault(settings, "City", "Surat")
-            // A contact the capture panel kept as a draft earlier, resumed from Home's "Drafts" as a new contact's form.
+            // A contact the capture panel kept as a draft earlier, resumed from Home's "Drafts" in the capture panel as a new contact's form.
             val now = System.currentTimeMillis()
             AppContainer.repository.saveDraft(DraftData("", "contact", emptyMap(), emptyMap(), "Met at the trade fair", "Shared", now, null, false, now, now, false, false), null)
-            val activity = startMain()
-            val root = activity.window.decorView
-            assertTrue(clickText(root, "Drafts"))
-            assertTrue(clickText(root, "Met at the trade fair"))
-            val shown = waitUntil(activity, 20) { t -> t.contains("Show all fields") }
-            assertTrue(shown.toString(), fieldUnder(root, "Job Position")?.text.toString() == "Purchase head" && fieldUnder(root, "City")?.text.toString() == "Surat")
-            fieldUnder(root, "Name")!!.setText("Nisha Desai")
-            assertTrue(clickText(root, "Save to Odoo"))
-            val saved = waitUntil(activity, 20) { t -> t.any { it.startsWith("Saved") } }
-            val found = client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Nisha Desai")), listOf("function", "city"))
-            assertEquals(saved.toString(), 1, found.length())
+            ShadowSettings.setCanDrawOverlays(true)
+            val service = Robolectric.buildService(OverlayService::class.java).create()
+            val found = try {
+                val home = startMain().window.decorView
+                assertTrue(clickText(home, "Drafts") && clickText(home, "Met at the trade fair"))
+                idleUntil { service.get().panel?.root?.let { fieldUnder(it, "City")?.text.toString() == "Surat" } == true }
+                val root = service.get().panel!!.root!!
+                assertEquals("Purchase head" to "Surat", fieldUnder(root, "Job Position")?.text.toString() to fieldUnder(root, "City")?.text.toString())
+                fieldUnder(root, "Name")!!.setText("Nisha Desai")
+                assertTrue(clickText(root, "Save"))
+                val nisha = { client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Nisha Desai")), listOf("function", "city")) }
+                idleUntil { nisha().length() == 1 }
+                nisha()
+            } finally {
+                service.destroy()
+            }
+            assertEquals(1, found.length())
             assertEquals("Purchase head", found.getJSONObject(0).getString("function"))
             assertEquals("Surat", found.getJSONObject(0).getString("city"))
         } finally {
