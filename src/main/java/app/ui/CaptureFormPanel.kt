@@ -263,6 +263,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     /** Reopens a saved draft, with its screenshot; its values and captured fields fill the form once it has loaded (DispatchRunnable 17). */
     fun restoreDraft(draft: DraftData, shot: ByteArray?) {
         reopenedDraftId = draft.id
+        // Save as draft updates this draft (planState's id) instead of adding a second one.
+        chatName = draft.id
         capture = null
         pendingDraft = lazyOf(draft)
         input.setText(draft.captureText)

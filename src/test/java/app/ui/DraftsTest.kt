@@ -58,8 +58,15 @@ class DraftsTest {
         idleUntil { service.get().panel?.root?.let { opportunity(it) == name } == true }
         val panel = service.get().panel!!
         assertEquals(name to text, opportunity(panel.root!!) to panel.textField().text.toString())
+        // Kept again with a new title: the one draft is updated, not a second one added.
+        val title = "Rooftop solar for Meera Iyer, 60 kW"
+        val kept = { AppContainer.repository.loadDrafts().map { it.values["name"] } }
+        val before = kept()
+        fieldUnder(panel.root!!, "Opportunity")!!.setText(title)
+        assertTrue(clickText(panel.root!!, "Save as draft"))
+        assertEquals(before - name + title, kept())
         // The sheet's Save creates the lead (the panel closes by itself after it).
-        val leads = { SessionManager.client().searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put(name)), listOf("name")).length() }
+        val leads = { SessionManager.client().searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put(title)), listOf("name")).length() }
         assertTrue(clickText(panel.root!!, "Save"))
         idleUntil { leads() == 1 }
         assertEquals(1, leads())
