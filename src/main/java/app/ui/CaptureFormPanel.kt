@@ -60,6 +60,8 @@ import outbox.ItemStatus
 import outbox.OutboxJobScheduler
 import outbox.DraftData
 import outbox.DraftStore
+import outbox.BgCleanup
+import outbox.LambdaDispatcher
 import android.content.ClipData
 import android.content.ClipboardManager
 import app.capture.model.SaveSteps
@@ -219,6 +221,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         contact = Extraction()
         input.setText("")
         chatName = null
+        reopenedDraftId = null
         handler.removeCallbacks(closeRunnable)
     }
 
@@ -405,6 +408,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
                 }
             }
             if (result.getOrNull()?.first?.allDone() == true) appState.markSent()
+            // A complete save of a reopened draft drops the draft (the outbox's cleanup, LambdaDispatcher 3); a failed or queued one keeps it.
+            if (result.getOrNull()?.first?.allDone() == true) reopenedDraftId?.let { LambdaDispatcher(3)(BgCleanup(sessionKey, it, null)) }
             appState.resetSession()
             val (steps, state) = result.getOrElse { return@launch showError(it) }
             // The outbox refused it: the form is kept as a draft, as the card says.

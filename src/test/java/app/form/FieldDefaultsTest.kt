@@ -85,7 +85,7 @@ class FieldDefaultsTest {
                 fieldUnder(root, "Name")!!.setText("Nisha Desai")
                 assertTrue(clickText(root, "Save"))
                 val nisha = { client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Nisha Desai")), listOf("function", "city")) }
-                idleUntil { nisha().length() == 1 }
+                idleUntil { nisha().length() == 1 && texts(root).contains("Undo") }
                 nisha()
             } finally {
                 service.destroy()
@@ -93,6 +93,8 @@ class FieldDefaultsTest {
             assertEquals(1, found.length())
             assertEquals("Purchase head", found.getJSONObject(0).getString("function"))
             assertEquals("Surat", found.getJSONObject(0).getString("city"))
+            // Issue 46 item 3: the resumed draft, saved to Odoo in full, is gone from the drafts.
+            assertEquals(emptyList<String>(), AppContainer.repository.loadDrafts().map { it.captureText })
         } finally {
             odoo.stop()
         }
