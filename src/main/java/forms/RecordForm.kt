@@ -7,8 +7,11 @@ import android.widget.TextView
 import app.address.Extraction
 import app.capture.model.FieldSpec
 import app.capture.model.ModelInfo
+import app.domain2.NoteBundle
+import app.domain2.RecordData
 import app.dispatch.FormController
 import app.ui.FormWidget
+import org.json.JSONObject
 
 /**
  * The generated form's controller: values go into the [widget]'s record. Built with a context and
@@ -41,6 +44,14 @@ class RecordForm : FormController {
     override fun bindValues(values: Map<String, Any?>) {
         val store = widget?.getRecord()?.store ?: return
         for ((name, value) in values) store.setValue(value, name)
+        // The whole record the form gave (a plan's "_odoo_vals", a draft's "_odoo_json") goes back
+        // as Odoo reads it; a value the form holds already keeps its shown name.
+        val record = (values["_odoo_vals"] as? NoteBundle)?.values ?: (values["_odoo_json"] as? String)?.let(::JSONObject)
+        record?.keys()?.forEach { name ->
+            val def = store.fieldDefs[name] ?: return@forEach
+            val value = store.convertValue(def, record.get(name), store.getValue(name))
+            if (!RecordData.valuesEqual(def, value, store.getValue(name))) store.setValue(value, name)
+        }
         // The rows show the values bound.
         widget?.refresh()
     }

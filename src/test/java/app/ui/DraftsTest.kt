@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
+import app.dispatch.AppServices
 import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONArray
@@ -77,6 +78,9 @@ class DraftsTest {
         idleUntil { fieldUnder(root, "Opportunity") != null }
         fieldUnder(root, "Opportunity")!!.setText(name)
         panel.textField().setText(text)
+        // A value only Odoo's own form shows.
+        assertTrue(clickText(root, "Show all fields"))
+        fieldUnder(root, "Expected Revenue")!!.setText("1480000")
         assertTrue(clickText(root, "Save as draft"))
         assertTrue(texts(root).contains("Draft saved. Find it under \u22ee Drafts."))
         // Nothing changed since the draft was kept: Close closes without asking.
@@ -95,5 +99,18 @@ class DraftsTest {
         assertTrue(clickText(sheet, name))
         idleUntil { opportunity(sheet) == name }
         assertEquals(name to text, opportunity(sheet) to again.textField().text.toString())
+        val revenue = { fieldUnder(sheet, "Expected Revenue")?.text?.toString() }
+        assertEquals("1480000", revenue())
+        // Saved (the card stays), then Edit again: the value is back, and the save from it sends it.
+        AppServices.sp.edit().putBoolean("autoClose", false).commit()
+        assertTrue(clickText(sheet, "Save"))
+        idleUntil { "Edit again" in texts(sheet) }
+        assertTrue(clickText(sheet, "Edit again"))
+        idleUntil { revenue() == "1480000" }
+        assertEquals("1480000", revenue())
+        assertTrue(clickText(sheet, "Save"))
+        val leads = { SessionManager.client().searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put(name)), listOf("expected_revenue")) }
+        idleUntil { leads().length() == 2 }
+        assertEquals(listOf(1480000.0, 1480000.0), (0 until 2).map { leads().getJSONObject(it).getDouble("expected_revenue") })
     }
 }
