@@ -392,6 +392,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
      * saveSteps). A save Odoo could not take now is offered to the outbox (SyncQueuer): queued, or refused.
      */
     fun executePlan(plan: CapturePlan) {
+        // A new save: the last save's Undo notice goes (also after Clear, which opens no new form through showItem).
+        showNotice("save", null)
         // The capture's session is closed while its save runs (CaptureSession.saving), then opens again; what a complete save
         // sent the next capture leaves behind (AttachController.markSent, startCapture).
         appState.session.let { synchronized(it.lock) { it.saving = true; it.notifyListeners() } }

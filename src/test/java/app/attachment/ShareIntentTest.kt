@@ -95,6 +95,7 @@ class ShareIntentTest {
         }
         val start = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(OverlayService::class.java, start)
+        var back: OdooServer? = null
         try {
             // The service takes the share once it runs. The form stops after taking the capture:
             // LeadExtractor's findEmails (blanked pattern) throws for every text.
@@ -163,9 +164,23 @@ class ShareIntentTest {
             val draft = AppContainer.repository.loadDrafts().first()
             service.get().restoreDraft(draft, null)
             assertEquals(draft.captureText to draft.typeId, panel.textField().text.toString() to panel.chatInfo.id)
+            // Odoo back: the draft saved and undone; then ⋮ More → Clear and a new save, whose card holds no earlier Undo notice.
+            connect(OdooServer(0).apply { start() }.also { back = it })
+            idleUntil { fieldUnder(root, "Name")?.text?.toString() == "Priya Shah" }
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Undo" in texts(root) }
+            assertTrue(clickText(root, "Undo"))
+            idleUntil { "Undone: removed from Odoo." in texts(root) }
+            assertTrue(ArrayList<View>().also { root.findViewsWithText(it, "More: find in Odoo, queue, drafts, hide for now", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first().performClick() && clickText(root, "Clear"))
+            idleUntil { fieldUnder(root, "Opportunity") != null }
+            fieldUnder(root, "Opportunity")!!.setText("Zubin Wadia - 4 boilers")
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Undo" in texts(root) }
+            assertTrue(texts(root).toString(), "Undone: removed from Odoo." !in texts(root))
         } finally {
             service.destroy()
             odoo.stop()
+            back?.stop()
         }
     }
 }
