@@ -183,8 +183,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun loadCapture(capture: CaptureRequest?, route: CaptureRoute?) {
         appState.startCapture()
         this.capture = capture
-        // No capture: a blank form, as after the session is cleared.
-        if (capture == null) return navigateTo(DraftsPage())
+        // No capture: a blank form of the shown type, as after the session is cleared.
+        if (capture == null) return showItem(chatInfo)
         CaptureLog.record(capture.assistResult)
         val text = capture.screenText.ifBlank { capture.label.orEmpty() }
         input.setText(text)

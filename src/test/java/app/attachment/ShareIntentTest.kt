@@ -172,10 +172,12 @@ class ShareIntentTest {
             assertTrue(clickText(root, "Undo"))
             idleUntil { "Undone: removed from Odoo." in texts(root) }
             assertTrue(ArrayList<View>().also { root.findViewsWithText(it, "More: find in Odoo, queue, drafts, hide for now", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first().performClick() && clickText(root, "Clear"))
-            idleUntil { fieldUnder(root, "Opportunity") != null }
-            fieldUnder(root, "Opportunity")!!.setText("Zubin Wadia - 4 boilers")
+            // The blank form is the shown type's (Contact), and saves as that type.
+            idleUntil { fieldUnder(root, "Name") != null }
+            fieldUnder(root, "Name")!!.setText("Zubin Wadia")
             assertTrue(clickText(root, "Save"))
             idleUntil { "Undo" in texts(root) }
+            assertEquals(1, SessionManager.client().searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Zubin Wadia")), listOf("id")).length())
             assertTrue(texts(root).toString(), "Undone: removed from Odoo." !in texts(root))
         } finally {
             service.destroy()
