@@ -397,7 +397,7 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
      * saveSteps). A save Odoo could not take now is offered to the outbox (SyncQueuer): queued, or refused.
      */
     fun executePlan(plan: CapturePlan) {
-        // A new save: the last save's Undo notice goes (also after Clear, which opens no new form through showItem).
+        // A new save: the last save's Undo notice goes (also on Try again, which opens no new form through showItem).
         showNotice("save", null)
         // The capture's session is closed while its save runs (CaptureSession.saving), then opens again; what a complete save
         // sent the next capture leaves behind (AttachController.markSent, startCapture).
@@ -411,9 +411,11 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
                         else SyncQueuer(app.odoo.sync2.OdooAdapter(store)).tryEnqueue(steps.saveSummary(), plan)
                 }
             }
-            if (result.getOrNull()?.first?.allDone() == true) appState.markSent()
-            // A complete save of a reopened draft drops the draft (the outbox's cleanup, LambdaDispatcher 3); a failed or queued one keeps it.
-            if (result.getOrNull()?.first?.allDone() == true) reopenedDraftId?.let { LambdaDispatcher(3)(BgCleanup(sessionKey, it, null)) }
+            // A complete save of a reopened draft also drops the draft (the outbox's cleanup, LambdaDispatcher 3); a failed or queued one keeps it.
+            if (result.getOrNull()?.first?.allDone() == true) {
+                appState.markSent()
+                reopenedDraftId?.let { LambdaDispatcher(3)(BgCleanup(sessionKey, it, null)) }
+            }
             appState.resetSession()
             val (steps, state) = result.getOrElse { return@launch showError(it) }
             // The outbox refused it: the form is kept as a draft, as the card says.
