@@ -6,8 +6,10 @@ import app.capture.model.ConnectionConfig
 import app.capture.model.OdooClient
 import app.dispatch.OdooSyncHelper
 import app.form.PrefStore
+import app.util.ModelHolder
 import odoo.OdooServer
 import outbox.HistoryStore
+import outbox.SharedPreferencesStore
 import javax.crypto.KeyGenerator
 
 /**
@@ -27,5 +29,11 @@ object OdooSetting {
         // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         (helper.store as PrefStore).putString("apiKeyEnc", HistoryStore.encrypt(KEY))
+    }
+
+    /** Settings → Saving: [background] false is "Stay open until Odoo answers" (the result card); the store is cached across tests. */
+    @JvmStatic
+    fun saving(context: Context, background: Boolean) {
+        ModelHolder.store = SharedPreferencesStore(context, "oqc_save").apply { putBoolean("background_save", background) }
     }
 }
