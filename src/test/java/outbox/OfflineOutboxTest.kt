@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import app.capture.model.SessionManager
@@ -17,12 +18,17 @@ import app.capture.model.FreshSession
 import app.dispatch.OdooSyncHelper
 import app.dispatch.SaveDispatcher
 import app.ui.clickText
+import app.ui.connect
+import app.ui.fieldUnder
 import app.ui.findText
+import app.ui.idleUntil
 import app.ui.startMain
 import app.ui.texts
 import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
+import com.synoria.capture.service.OverlayService
 import java.io.File
+import java.time.Duration
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -30,9 +36,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 
 /** Job 4: a save made while Odoo is unreachable waits in the outbox (the form's queue path: SaveDispatcher, SyncQueuer, OdooAdapter.submitPlan), job 2923 is scheduled, and it is sent once Odoo answers ("Saved to Odoo"). */
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +129,43 @@ class OfflineOutboxTest {
             assertEquals("2 opportunity", leads.getJSONObject(0).let { it.getString("priority") + " " + it.getString("type") })
         } finally {
             back.stop()
+        }
+    }
+
+    /** Issue 49 item 1: a lead saved from Odoo's own form while Odoo is away keeps what only that form holds (Expected Revenue) once Pending saves → Try all again sends it. */
+    @Test
+    fun aQueuedLeadFromOdoosOwnFormKeepsItsExpectedRevenue() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val first = OdooServer(0).apply { start() }
+        connect(first)
+        OdooSetting.saving(RuntimeEnvironment.getApplication(), false)
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        var back: OdooServer? = null
+        try {
+            // A blank lead in the sheet (the Lead chip is the step after the manual capture), then Odoo's own form.
+            runCatching { service.get().showShared("", null, "Manual", "lead") }
+            val panel = service.get().panel!!
+            panel.onChipClicked(OdooModels.findModel("lead"))
+            val root = panel.root!!
+            idleUntil { fieldUnder(root, "Opportunity") != null }
+            assertTrue(clickText(root, "Show all fields"))
+            fieldUnder(root, "Opportunity")!!.setText("Solar carport for Nisha Rao")
+            fieldUnder(root, "Email")!!.setText("nisha@brightpark.in")
+            fieldUnder(root, "Expected Revenue")!!.setText("2150000")
+            first.stop()
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Saved offline" in texts(root) }
+            back = OdooServer(first.port()).apply { start() }
+            assertTrue(texts(root).toString(), clickText(root, "Pending saves") && clickText(root, "Try all again"))
+            val leads = { SessionManager.client().searchRead("crm.lead",
+                JSONArray().put(JSONArray().put("name").put("=").put("Solar carport for Nisha Rao")), listOf("email_from", "expected_revenue")) }
+            idleUntil { leads().length() == 1 }
+            assertEquals(AppContainer.outboxQueue.all().toString(), "nisha@brightpark.in 2150000.0",
+                leads().getJSONObject(0).let { it.getString("email_from") + " " + it.getDouble("expected_revenue") })
+        } finally {
+            service.destroy()
+            back?.stop()
         }
     }
 }

@@ -848,7 +848,7 @@ class OdooAdapter : c1.b_2, androidx.activity.result.c_2<Any?>, x0.b_2, i2_2, f.
     }
 
     fun submitPlan(number: String, plan: Plan): Boolean {
-        val copy = Plan(plan.planId, plan.type, LinkedHashMap(plan.values), plan.source, plan.data, plan.followUp,
+        val copy = Plan(plan.planId, plan.type, app.util.FormValues.withJsonPayload(plan.values as Map<String, Any>), plan.source, plan.data, plan.followUp,
             plan.mode, plan.target, plan.updateKeys, plan.files, plan.note, plan.options, plan.extra)
         val result = Services.saver().enqueue(copy, target as Origin, number, false, null)
         // The scheduler is kicked whenever enqueue returns a job, but only a job with a non-empty
