@@ -7,7 +7,8 @@ import java.util.Collections
 
 /**
  * Sends outbox entries to Odoo one at a time with the client [client] gives; [onSent] is told
- * of each entry that was saved (the "Saved to Odoo" notice).
+ * of each entry that was saved (the "Saved to Odoo" notice), and [onCleanup] runs a saved entry's
+ * cleanup.
  */
 class SendRunner(
     val store: OutboxStore,
@@ -19,6 +20,9 @@ class SendRunner(
 
     /** Ids of the entries being sent right now. */
     val sending: MutableSet<String> = Collections.synchronizedSet(HashSet())
+
+    /** Deletes a sent entry's draft, queued plan and files ([BgCleanup]): StoreFactory 5's, handed on by its ResultHandler. */
+    var onCleanup: (Any?) -> Any? = { null }
 
     /**
      * Saves [entry] with its stored plan. A failure worth trying again later is thrown; one that
@@ -47,6 +51,8 @@ class SendRunner(
                     }
                     sent.add(entry.id)
                     onSent(entry)
+                    // The ResultHandler hands its cleanup on when built; a job that sends first after a start builds it here.
+                    entry.cleanup?.let { AppContainer.resultHandlerLazy.value; onCleanup(it) }
                     Success
                 }
                 ErrorKind.NEEDS_LOGIN -> Failure(SessionFailure(entry, steps.saveSummary()))

@@ -13,12 +13,14 @@ import app.capture.model.OdooModels
 import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
 import app.capture.model.SourceInfo
+import app.tasks.ResultHandler
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.data.OutboxJobService
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,5 +75,35 @@ class OutboxJobTest {
         assertEquals(1, leads.length())
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(posted.any { it.extras.getString(Notification.EXTRA_TITLE) == "Saved to Odoo" })
+    }
+
+    @Test
+    fun aSentBackgroundSaveDeletesItsDraftAndOneItCannotSendKeepsIt() {
+        val queue = AppContainer.outboxQueue
+        val now = System.currentTimeMillis()
+        // Two kept drafts, resumed and saved in the background: the app's handler queues each plan with its cleanup.
+        fun draft(name: String) = AppContainer.repository.saveDraft(DraftData("", "lead", mapOf("name" to name), emptyMap(), name, "Mail", now, null, false, now, now, false, false), null)!!.id
+        val good = plan("t4job03", "Scaffolding for Block C", null)
+        val broken = plan("t4job04", "Site photos of Block C", byteArrayOf(1, 2, 3))
+        val goodDraft = draft("Scaffolding for Block C")
+        val brokenDraft = draft("Site photos of Block C")
+        val handler = AppContainer.resultHandlerLazy.value as ResultHandler
+        assertTrue(handler.handlePlan(good, BgCleanup("s-t4job03", goodDraft, null)) != null && handler.handlePlan(broken, BgCleanup("s-t4job04", brokenDraft, null)) != null)
+        val shots = OutboxStore::class.java.getDeclaredField("shotsDir").apply { isAccessible = true }.get(queue) as File
+        assertTrue(File(shots, queue.all().first { it.planId == broken.planId }.id + ".jpg").delete())
+
+        Robolectric.setupService(OutboxJobService::class.java)
+            .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        fun status(p: CapturePlan) = queue.all().first { it.planId == p.planId }.status
+        val until = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < until && (status(good) != ItemStatus.DONE || status(broken) != ItemStatus.ATTENTION)) Thread.sleep(200)
+
+        assertEquals(ItemStatus.ATTENTION, status(broken))
+        val leads = SessionManager.client().searchRead("crm.lead",
+            JSONArray().put(JSONArray().put("description").put("ilike").put(SaveHelper.buildTag("main", good))), listOf("name"))
+        assertEquals(1, leads.length())
+        val drafts = AppContainer.repository.loadDrafts().map { it.id }
+        assertFalse(goodDraft in drafts)
+        assertTrue(brokenDraft in drafts)
     }
 }

@@ -28,6 +28,9 @@ class ResultHandler(
 ) {
     lateinit var delegate: NotificationUi
 
+    // The outbox runs a sent entry's cleanup through the runner (SendRunner.run), in every send path.
+    init { sendRunner.onCleanup = onCleanup }
+
     /** Queues [plan] (in the background when the background-save setting is on) and starts the outbox job that sends it. */
     fun handlePlan(plan: CapturePlan, cleanup: BgCleanup): OutboxEntry? {
         val entry = queue.enqueue(plan, null, "", backgroundSave() as Boolean, cleanup) ?: return null
