@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import app.capture.model.FreshSession
 import app.capture.model.OdooClient
+import app.ui.ActionTask2
 import app.ui.clickText
 import app.ui.connect
 import app.ui.fieldUnder
@@ -95,6 +96,49 @@ class FieldDefaultsTest {
             assertEquals("Surat", found.getJSONObject(0).getString("city"))
             // Issue 46 item 3: the resumed draft, saved to Odoo in full, is gone from the drafts.
             assertEquals(emptyList<String>(), AppContainer.repository.loadDrafts().map { it.captureText })
+        } finally {
+            odoo.stop()
+        }
+    }
+
+    /** Issue 49 item 4: the sheet's short Contact form marks the name as Odoo's own form does; Save without it is refused, with it the contact is saved. */
+    @Test
+    fun contactFormRequiresTheName() {
+        val odoo = OdooServer(0).apply { start() }
+        try {
+            connect(odoo)
+            OdooSetting.saving(RuntimeEnvironment.getApplication(), false)
+            ShadowSettings.setCanDrawOverlays(true)
+            val service = Robolectric.buildService(OverlayService::class.java).create()
+            try {
+                startMain()
+                // The "+" bubble's blank capture stops at LeadExtractor's blanked pattern (as in ShareIntentTest): the start pick, then the sheet's type list → Contact.
+                runCatching { service.get().showShared("", null, "Manual", "lead") }
+                val panel = service.get().panel!!
+                ActionTask2(panel, 5, null)()
+                val types = panel.views.sheet.recordTypeSelector
+                types.getChildAt(0).performClick()
+                assertTrue(clickText(types, "Contact"))
+                val root = panel.root!!
+                idleUntil { "Is a Company" in texts(root) }
+                assertTrue(texts(root).toString(), "Name *" in texts(root))
+                // Only an Email: Save is refused with the form's message, and nothing reaches Odoo.
+                assertTrue(clickText(root, "Show all fields"))
+                fieldUnder(root, "Email")!!.setText("ravi@freshcart.example")
+                val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
+                val saved = { client.searchRead("res.partner", JSONArray().put(JSONArray().put("email").put("=").put("ravi@freshcart.example")), listOf("name")) }
+                assertTrue(clickText(root, "Save"))
+                idleUntil { "Name is required." in texts(root) }
+                assertTrue(texts(root).toString(), "Name is required." in texts(root))
+                assertEquals(0, saved().length())
+                // Named: saved, the result card shown.
+                fieldUnder(root, "Name")!!.setText("Ravi Menon")
+                assertTrue(clickText(root, "Save"))
+                idleUntil { "Undo" in texts(root) }
+                assertEquals(listOf("Ravi Menon"), (0 until saved().length()).map { saved().getJSONObject(it).getString("name") })
+            } finally {
+                service.destroy()
+            }
         } finally {
             odoo.stop()
         }
