@@ -24,6 +24,7 @@ import android.view.View
 import app.dispatch.AppServices
 import app.ui.CaptureFormPanel
 import app.ui.ScreenshotEncoder
+import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.StartCaptureActivity
 import org.junit.Assert.assertEquals
@@ -73,6 +74,8 @@ class ProjectionCaptureTest {
         ShadowSettings.setCanDrawOverlays(true)
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val app = RuntimeEnvironment.getApplication()
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(app, false)
 
         // The consent screen: the user allows screen sharing; the grant goes to the capture service.
         val consent = Robolectric.buildActivity(StartCaptureActivity::class.java).setup().get()

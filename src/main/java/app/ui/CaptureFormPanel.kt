@@ -393,12 +393,25 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     }
 
     /**
-     * Saves [plan] to Odoo off the main thread; its outcome shows as the result card (OdooTask 4,
-     * saveSteps). A save Odoo could not take now is offered to the outbox (SyncQueuer): queued, or refused.
+     * Saves [plan] to Odoo. With Settings → Saving "Close at once, send in the background" (ServiceFactory 24, the default)
+     * the outbox takes it and the sheet closes (ActionCoroutine.runSave); else it is saved off the main thread and its outcome
+     * shows as the result card (OdooTask 4, saveSteps). A save Odoo could not take now is offered to the outbox (SyncQueuer):
+     * queued, or refused.
      */
     fun executePlan(plan: CapturePlan) {
         // A new save: the last save's Undo notice goes (also on Try again, which opens no new form through showItem).
         showNotice("save", null)
+        // In the background: the form's Odoo values go as their JSON text (FormValues.withJsonPayload), the next-chat hint as
+        // OdooTask's (once), and the outbox runs the cleanup (the session's files, a resumed draft) once it is sent.
+        if (ServiceFactory(24)() == true) {
+            val hint = flow.pendingAnnounce && (flow.chat ?: currentChat()) != null
+            flow.pendingAnnounce = false
+            val copy = CapturePlan(plan.planId, plan.type, FormValues.withJsonPayload(plan.values as Map<String, Any>), plan.source, plan.data,
+                plan.followUp, plan.mode, plan.target, plan.updateKeys, plan.files, plan.note, plan.options, plan.extra)
+            val cleanup = BgCleanup(sessionKey, reopenedDraftId.orEmpty(), null)
+            scope.launch { ActionCoroutine(this@CaptureFormPanel, copy, AppContainer.resultHandlerLazy.value as app.tasks.ResultHandler, cleanup, hint).runSave(this) }
+            return
+        }
         // The capture's session is closed while its save runs (CaptureSession.saving), then opens again; what a complete save
         // sent the next capture leaves behind (AttachController.markSent, startCapture).
         appState.session.let { synchronized(it.lock) { it.saving = true; it.notifyListeners() } }

@@ -23,8 +23,19 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.crypto.KeyGenerator
 import android.os.Looper
+import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.ShareReceiverActivity
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.view.WindowManager
+import android.view.WindowManagerImpl
+import app.capture.model.OdooModels
+import com.synoria.capture.data.OutboxJobService
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import android.os.Bundle
+import android.os.PersistableBundle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +93,8 @@ class ShareIntentTest {
         // The card's banners animate in, which moves the test's clock past the panel's auto-close after a save: kept open.
         AppServices.sp.edit().putBoolean("autoClose", false).commit()
         val app = RuntimeEnvironment.getApplication()
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(app, false)
         val photo = Uri.parse("content://com.example.gallery/media/visiting-card.png")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
@@ -183,6 +196,73 @@ class ShareIntentTest {
             service.destroy()
             odoo.stop()
             back?.stop()
+        }
+    }
+
+    /** Issue 49 item 2: with Settings → Saving "Close at once, send in the background", Save closes the sheet and the outbox sends the record by itself. */
+    @Test
+    fun aLeadAndASharedFilesContactSavedInTheBackgroundAreSentByTheOutbox() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val odoo = OdooServer(0).apply { start() }
+        connect(odoo)
+        ShadowSettings.setCanDrawOverlays(true)
+        val app = RuntimeEnvironment.getApplication()
+        OdooSetting.saving(app, true)
+        val photo = Uri.parse("content://com.example.gallery/media/price-list.png")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
+        val intent = Intent(app, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("image/png").putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_TEXT, "Anil Rao's price list")
+        val activity = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
+        idleUntil { activity.isFinishing }
+        val service = Robolectric.buildService(OverlayService::class.java, shadowOf(app).nextStartedService)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java) as WindowManagerImpl)
+        // A new "Saved. Sending to Odoo." hint over other apps (one not among [before]).
+        val hint = { before: List<View> -> windows.views.any { it !in before && it.contentDescription == "Saved. Sending to Odoo." } }
+        try {
+            // The shared photo's capture as a Contact (the start pick, ActionTask2 5), named and saved: the sheet closes with the hint.
+            runCatching { service.create() }
+            runCatching { shadowOf(Looper.getMainLooper()).idle() }
+            val panel = service.get().panel!!
+            ActionTask2(panel, 5, null)()
+            val types = panel.views.sheet.recordTypeSelector
+            types.getChildAt(0).performClick()
+            assertTrue(clickText(types, "Contact"))
+            val root = panel.root!!
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Anil Rao")
+            val shown = windows.views.toList()
+            assertTrue(clickText(root, "Save"))
+            idleUntil { hint(shown) }
+            assertTrue(hint(shown) && service.get().panel == null)
+            // A new blank lead (LeadExtractor's blanked pattern stops the capture before the start pick: the Lead chip is the next step) with a value only Odoo's own form holds.
+            runCatching { service.get().showShared("", null, "Manual", "lead") }
+            val lead = service.get().panel!!
+            lead.onChipClicked(OdooModels.findModel("lead"))
+            val sheet = lead.root!!
+            idleUntil { fieldUnder(sheet, "Opportunity") != null }
+            fieldUnder(sheet, "Opportunity")!!.setText("Cold room for Anil Rao")
+            assertTrue(clickText(sheet, "Show all fields"))
+            fieldUnder(sheet, "Expected Revenue")!!.setText("2150000")
+            val open = windows.views.toList()
+            assertTrue(clickText(sheet, "Save"))
+            idleUntil { hint(open) }
+            assertTrue(hint(open) && service.get().panel == null)
+            // The system starts the outbox job the save scheduled: the lead with its revenue, the contact with the photo, in Odoo.
+            assertNotNull(app.getSystemService(JobScheduler::class.java)!!.getPendingJob(2923))
+            Robolectric.setupService(OutboxJobService::class.java)
+                .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+            val client = SessionManager.client()
+            val leads = { client.searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put("Cold room for Anil Rao")), listOf("expected_revenue")) }
+            val partner = { client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Anil Rao")), listOf("id")) }
+            idleUntil { leads().length() == 1 && partner().length() == 1 }
+            assertEquals(2150000.0, leads().getJSONObject(0).getDouble("expected_revenue"), 0.0)
+            val attached = client.searchRead("ir.attachment", JSONArray().put(JSONArray().put("res_model").put("=").put("res.partner"))
+                .put(JSONArray().put("res_id").put("=").put(partner().getJSONObject(0).getInt("id"))).put(JSONArray().put("name").put("ilike").put("price-list")), listOf("file_size"))
+            assertEquals(png.size, attached.getJSONObject(0).getInt("file_size"))
+        } finally {
+            service.destroy()
+            odoo.stop()
         }
     }
 }

@@ -53,6 +53,8 @@ class SaveFeedbackTest {
         odoo.start()
         val app = RuntimeEnvironment.getApplication()
         OdooSetting.pointAt(app, odoo)
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(app, false)
         ShadowSettings.setCanDrawOverlays(true)
         SoundFeedback.soundPool = null
         // The phone's notification volume is up (the emulated phone starts at 0, i.e. silenced).

@@ -67,6 +67,8 @@ class FieldDefaultsTest {
             client.call("res.users", "write", JSONArray().put(JSONArray().put(1)).put(JSONObject().put("company_ids", JSONArray().put(JSONArray().put(6).put(0).put(JSONArray().put(1))))), write = true)
             client.call("res.company", "unlink", JSONArray().put(JSONArray().put(2)), write = true)
             connect(odoo)
+            // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+            OdooSetting.saving(RuntimeEnvironment.getApplication(), false)
             AppSettings::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
             val settings = startMain("screen" to "settings_group", "text" to "contact").window.decorView
             addDefault(settings, "Job title", "Purchase head")

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import app.capture.model.FreshSession
+import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import org.robolectric.shadows.ShadowSettings
 import outbox.HistoryStore
@@ -112,6 +113,8 @@ class WhatsAppFolderGrantTest {
         ShadowSettings.setCanDrawOverlays(true)
         if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val app = RuntimeEnvironment.getApplication()
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(app, false)
         // The folder the user chooses holds a photo and a PDF: the storage provider lists it, Android reads its files.
         val folder = "primary:Documents/Cards"
         val tree = DocumentsContract.buildTreeDocumentUri(STORAGE, folder)

@@ -5,6 +5,7 @@ import android.view.View
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.dispatch.AppServices
+import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONArray
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
@@ -34,6 +36,8 @@ class DraftsTest {
     @Before fun start() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         connect(odoo)
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(RuntimeEnvironment.getApplication(), false)
         ShadowSettings.setCanDrawOverlays(true)
         service = Robolectric.buildService(OverlayService::class.java).create()
     }

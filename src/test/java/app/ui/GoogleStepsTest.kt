@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import app.capture.model.OdooModels
 import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import googletasks.GoogleTasksServer
 import odoo.OdooServer
@@ -41,6 +42,8 @@ class GoogleStepsTest {
         val odoo = OdooServer(0).apply { start() }
         val google = GoogleTasksServer(0)
         connect(odoo)
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(app, false)
         app.getSharedPreferences("wpg_google", 0).edit().putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
         ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)

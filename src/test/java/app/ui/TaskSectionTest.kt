@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
+import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONArray
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
@@ -26,6 +28,8 @@ class TaskSectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val odoo = OdooServer(0).apply { start() }
         connect(odoo)
+        // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
+        OdooSetting.saving(RuntimeEnvironment.getApplication(), false)
         ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         try {
