@@ -1,6 +1,9 @@
 package app.ui
 
+import android.app.job.JobParameters
+import android.os.Bundle
 import android.os.Looper
+import android.os.PersistableBundle
 import android.view.View
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import outbox.AppContainer
 import outbox.DraftData
+import com.synoria.capture.data.OutboxJobService
 import java.time.Duration
 
 /** Kept drafts, named by their title, come back in the capture sheet with their values: from home's Drafts and from the sheet's ⋮ More. */
@@ -70,11 +74,17 @@ class DraftsTest {
         fieldUnder(panel.root!!, "Opportunity")!!.setText(title)
         assertTrue(clickText(panel.root!!, "Save as draft"))
         assertEquals(before - name + title, kept())
-        // The sheet's Save creates the lead (the panel closes by itself after it).
+        // Saved in the background (Settings → Saving's default): the sheet closes, the draft stays while the entry waits.
+        OdooSetting.saving(RuntimeEnvironment.getApplication(), true)
         val leads = { SessionManager.client().searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put(title)), listOf("name")).length() }
         assertTrue(clickText(panel.root!!, "Save"))
-        idleUntil { leads() == 1 }
-        assertEquals(1, leads())
+        idleUntil { service.get().panel == null }
+        assertTrue(title in kept())
+        // The system runs the outbox job: the lead is in Odoo and the draft is gone.
+        Robolectric.setupService(OutboxJobService::class.java)
+            .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        idleUntil { leads() == 1 && title !in kept() }
+        assertEquals(1 to false, leads() to (title in kept()))
     }
 
     @Test
