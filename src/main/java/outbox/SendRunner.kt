@@ -3,12 +3,13 @@ package outbox
 import app.capture.model.ApiException
 import app.capture.model.OdooClient
 import app.capture.model.SaveHelper
+import app.tasks.ResultHandler
 import java.util.Collections
 
 /**
  * Sends outbox entries to Odoo one at a time with the client [client] gives; [onSent] is told
- * of each entry that was saved (the "Saved to Odoo" notice), and [onCleanup] runs a saved entry's
- * cleanup.
+ * of each entry that was saved (the "Saved to Odoo" notice); a saved entry's cleanup runs through
+ * the ResultHandler's onCleanup (StoreFactory 5's).
  */
 class SendRunner(
     val store: OutboxStore,
@@ -20,9 +21,6 @@ class SendRunner(
 
     /** Ids of the entries being sent right now. */
     val sending: MutableSet<String> = Collections.synchronizedSet(HashSet())
-
-    /** Deletes a sent entry's draft, queued plan and files ([BgCleanup]): StoreFactory 5's, handed on by its ResultHandler. */
-    var onCleanup: (Any?) -> Any? = { null }
 
     /**
      * Saves [entry] with its stored plan. A failure worth trying again later is thrown; one that
@@ -51,8 +49,8 @@ class SendRunner(
                     }
                     sent.add(entry.id)
                     onSent(entry)
-                    // The ResultHandler hands its cleanup on when built; a job that sends first after a start builds it here.
-                    entry.cleanup?.let { AppContainer.resultHandlerLazy.value; onCleanup(it) }
+                    // The sent entry's draft, queued plan and files go ([BgCleanup]); a job that sends first after a start builds the handler here.
+                    entry.cleanup?.let { (AppContainer.resultHandlerLazy.value as ResultHandler).onCleanup(it) }
                     Success
                 }
                 ErrorKind.NEEDS_LOGIN -> Failure(SessionFailure(entry, steps.saveSummary()))

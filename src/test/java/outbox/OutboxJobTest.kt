@@ -3,10 +3,7 @@ package outbox
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.os.Bundle
-import android.os.PersistableBundle
 import app.capture.model.CapturePlan
 import app.capture.model.FreshSession
 import app.capture.model.OdooModels
@@ -14,6 +11,7 @@ import app.capture.model.SaveHelper
 import app.capture.model.SessionManager
 import app.capture.model.SourceInfo
 import app.tasks.ResultHandler
+import app.ui.startOutboxJob
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.data.OutboxJobService
 import odoo.OdooServer
@@ -25,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,8 +59,7 @@ class OutboxJobTest {
         val job = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(2923)!!
         assertEquals(OutboxJobService::class.java.name, job.service.className)
         // The system starts the job once a network is there.
-        Robolectric.setupService(OutboxJobService::class.java)
-            .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        startOutboxJob()
         fun status(p: CapturePlan) = queue.all().first { it.planId == p.planId }.status
         val until = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < until && (status(good) != ItemStatus.DONE || status(broken) != ItemStatus.ATTENTION)) Thread.sleep(200)
@@ -92,8 +88,7 @@ class OutboxJobTest {
         val shots = OutboxStore::class.java.getDeclaredField("shotsDir").apply { isAccessible = true }.get(queue) as File
         assertTrue(File(shots, queue.all().first { it.planId == broken.planId }.id + ".jpg").delete())
 
-        Robolectric.setupService(OutboxJobService::class.java)
-            .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        startOutboxJob()
         fun status(p: CapturePlan) = queue.all().first { it.planId == p.planId }.status
         val until = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < until && (status(good) != ItemStatus.DONE || status(broken) != ItemStatus.ATTENTION)) Thread.sleep(200)

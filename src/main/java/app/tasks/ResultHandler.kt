@@ -20,16 +20,13 @@ class ResultHandler(
     private val queue: OutboxStore,
     private val sendRunner: SendRunner,
     private val client: OdooApiClient,
-    private val onCleanup: (Any?) -> Any?,
+    val onCleanup: (Any?) -> Any?,
     private val onResult: ResultCallback,
     private val uiAction: UiAction,
     private val backgroundSave: () -> Any?,
     private val scheduleSend: () -> Any?,
 ) {
     lateinit var delegate: NotificationUi
-
-    // The outbox runs a sent entry's cleanup through the runner (SendRunner.run), in every send path.
-    init { sendRunner.onCleanup = onCleanup }
 
     /** Queues [plan] (in the background when the background-save setting is on) and starts the outbox job that sends it. */
     fun handlePlan(plan: CapturePlan, cleanup: BgCleanup): OutboxEntry? {

@@ -13,6 +13,8 @@ import android.view.View
 import android.widget.EditText
 import app.ui.texts
 import app.ui.idleUntil
+import app.ui.pickType
+import app.ui.startOutboxJob
 import app.dispatch.AppServices
 import odoo.OdooServer
 import org.json.JSONArray
@@ -26,16 +28,12 @@ import android.os.Looper
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import com.synoria.capture.ui.ShareReceiverActivity
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.view.WindowManager
 import android.view.WindowManagerImpl
 import app.capture.model.OdooModels
-import com.synoria.capture.data.OutboxJobService
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import android.os.Bundle
-import android.os.PersistableBundle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -224,10 +222,7 @@ class ShareIntentTest {
             runCatching { service.create() }
             runCatching { shadowOf(Looper.getMainLooper()).idle() }
             val panel = service.get().panel!!
-            ActionTask2(panel, 5, null)()
-            val types = panel.views.sheet.recordTypeSelector
-            types.getChildAt(0).performClick()
-            assertTrue(clickText(types, "Contact"))
+            assertTrue(pickType(panel, "Contact"))
             val root = panel.root!!
             idleUntil { clickText(root, "Taking long? Use the simple form instead") }
             ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Anil Rao")
@@ -250,8 +245,7 @@ class ShareIntentTest {
             assertTrue(hint(open) && service.get().panel == null)
             // The system starts the outbox job the save scheduled: the lead with its revenue, the contact with the photo, in Odoo.
             assertNotNull(app.getSystemService(JobScheduler::class.java)!!.getPendingJob(2923))
-            Robolectric.setupService(OutboxJobService::class.java)
-                .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+            startOutboxJob()
             val client = SessionManager.client()
             val leads = { client.searchRead("crm.lead", JSONArray().put(JSONArray().put("name").put("=").put("Cold room for Anil Rao")), listOf("expected_revenue")) }
             val partner = { client.searchRead("res.partner", JSONArray().put(JSONArray().put("name").put("=").put("Anil Rao")), listOf("id")) }

@@ -6,11 +6,11 @@ import android.view.View
 import android.widget.EditText
 import app.capture.model.FreshSession
 import app.capture.model.OdooClient
-import app.ui.ActionTask2
 import app.ui.clickText
 import app.ui.connect
 import app.ui.fieldUnder
 import app.ui.idleUntil
+import app.ui.pickType
 import app.ui.startMain
 import app.ui.texts
 import com.synoria.capture.OdooSetting
@@ -117,10 +117,7 @@ class FieldDefaultsTest {
                 // The "+" bubble's blank capture stops at LeadExtractor's blanked pattern (as in ShareIntentTest): the start pick, then the sheet's type list → Contact.
                 runCatching { service.get().showShared("", null, "Manual", "lead") }
                 val panel = service.get().panel!!
-                ActionTask2(panel, 5, null)()
-                val types = panel.views.sheet.recordTypeSelector
-                types.getChildAt(0).performClick()
-                assertTrue(clickText(types, "Contact"))
+                assertTrue(pickType(panel, "Contact"))
                 val root = panel.root!!
                 idleUntil { "Is a Company" in texts(root) }
                 assertTrue(texts(root).toString(), "Name *" in texts(root))

@@ -1,9 +1,6 @@
 package app.ui
 
-import android.app.job.JobParameters
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.view.View
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
@@ -28,7 +25,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import outbox.AppContainer
 import outbox.DraftData
-import com.synoria.capture.data.OutboxJobService
 import java.time.Duration
 
 /** Kept drafts, named by their title, come back in the capture sheet with their values: from home's Drafts and from the sheet's ⋮ More. */
@@ -81,8 +77,7 @@ class DraftsTest {
         idleUntil { service.get().panel == null }
         assertTrue(title in kept())
         // The system runs the outbox job: the lead is in Odoo and the draft is gone.
-        Robolectric.setupService(OutboxJobService::class.java)
-            .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        startOutboxJob()
         idleUntil { leads() == 1 && title !in kept() }
         assertEquals(1 to false, leads() to (title in kept()))
     }

@@ -1,7 +1,10 @@
 package app.ui
 
+import android.app.job.JobParameters
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.os.PersistableBundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import app.capture.model.FreshSession
 import com.synoria.capture.OdooSetting
+import com.synoria.capture.data.OutboxJobService
 import odoo.OdooServer
 import org.json.JSONArray
 import java.time.Duration
@@ -39,6 +43,20 @@ fun startMain(vararg extras: Pair<String, String>): MainActivity {
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+}
+
+/** The capture's start pick (ActionTask2 5), then [label] in the sheet's type list. */
+fun pickType(panel: CaptureFormPanel, label: String): Boolean {
+    ActionTask2(panel, 5, null)()
+    val types = panel.views.sheet.recordTypeSelector
+    types.getChildAt(0).performClick()
+    return clickText(types, label)
+}
+
+/** The system starts the outbox job (2923), as it does once a network is there. */
+fun startOutboxJob() {
+    Robolectric.setupService(OutboxJobService::class.java)
+        .onStartJob(JobParameters(null, null, 2923, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
 }
 
 /** Names the capture form's contact [name], taps the sheet's Save and waits for the result card: the attachments, with [fields], of the contact it made (the newest). */
