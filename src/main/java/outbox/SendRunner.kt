@@ -54,7 +54,7 @@ class SendRunner(
                     Success
                 }
                 ErrorKind.NEEDS_LOGIN -> Failure(SessionFailure(entry, steps.saveSummary()))
-                ErrorKind.NEEDS_USER, ErrorKind.NO_ACCESS -> needsUser(entry, steps.saveSummary())
+                ErrorKind.NEEDS_USER, ErrorKind.NO_ACCESS -> needsUser(entry, steps.failedSteps().firstOrNull()?.value?.error?.ifBlank { null } ?: steps.saveSummary())
                 ErrorKind.RETRY_LATER -> throw ApiException("NETWORK", steps.saveSummary(), retryable = true)
             }
         } finally {
