@@ -402,14 +402,18 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
         // A new save: the last save's Undo notice goes (also on Try again, which opens no new form through showItem).
         showNotice("save", null)
         // In the background: the form's Odoo values go as their JSON text (FormValues.withJsonPayload), the next-chat hint as
-        // OdooTask's (once), and the outbox runs the cleanup (the session's files, a resumed draft) once it is sent.
+        // OdooTask's (once), and the outbox runs the cleanup (the session's files, a resumed draft) once it is sent. Once the
+        // outbox took it (the sheet closed, its scope cancelled) the task section's Google steps run, without the Odoo steps.
         if (ServiceFactory(24)() == true) {
             val hint = flow.pendingAnnounce && (flow.chat ?: currentChat()) != null
             flow.pendingAnnounce = false
             val copy = CapturePlan(plan.planId, plan.type, FormValues.withJsonPayload(plan.values as Map<String, Any>), plan.source, plan.data,
                 plan.followUp, plan.mode, plan.target, plan.updateKeys, plan.files, plan.note, plan.options, plan.extra)
             val cleanup = BgCleanup(sessionKey, reopenedDraftId.orEmpty(), null)
-            scope.launch { ActionCoroutine(this@CaptureFormPanel, copy, AppContainer.resultHandlerLazy.value as app.tasks.ResultHandler, cleanup, hint).runSave(this) }
+            scope.launch {
+                ActionCoroutine(this@CaptureFormPanel, copy, AppContainer.resultHandlerLazy.value as app.tasks.ResultHandler, cleanup, hint).runSave(this)
+                if (finished) withContext(kotlinx.coroutines.NonCancellable) { googleSteps.attachFiles(plan, null, emptyList<Any>()) }
+            }
             return
         }
         // The capture's session is closed while its save runs (CaptureSession.saving), then opens again; what a complete save

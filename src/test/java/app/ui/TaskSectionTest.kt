@@ -1,15 +1,21 @@
 package app.ui
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
+import googletasks.GoogleTasksServer
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +26,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
-/** Issue 37 item 7: a task capture shows the task section; its follow-up and "Saved together" choices are saved with the task. */
+/**
+ * Issue 37 item 7: a task capture shows the task section; its follow-up and "Saved together" choices are saved with the task.
+ * Issue 52 item 2: in the default background save the section's Google Task is still made.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TaskSectionTest {
     @Test
@@ -58,6 +67,55 @@ class TaskSectionTest {
             assertEquals("project.task", notes.getJSONObject(0).getString("model"))
         } finally {
             service.destroy()
+            odoo.stop()
+        }
+    }
+
+    @Test
+    fun aDefaultSaveMakesTheSectionsGoogleTask() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val app = RuntimeEnvironment.getApplication()
+        // Play services on the phone (signed as play-services-basement trusts), as GoogleStepsTest installs them.
+        val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }
+            .invoke((Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>)[0]) as ByteArray
+        for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            @Suppress("DEPRECATION") versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
+            @Suppress("DEPRECATION") signatures = arrayOf(Signature(cert))
+            applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
+        })
+        val odoo = OdooServer(0).apply { start() }
+        val google = GoogleTasksServer(0)
+        connect(odoo)
+        app.getSharedPreferences("wpg_google", 0).edit().putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        try {
+            // Settings → Saving at its default, "Close at once, send in the background" (the case above set the other).
+            OdooSetting.saving(app, true)
+            runCatching { service.get().showShared("", null, "Manual", "task") }
+            val panel = service.get().panel!!
+            panel.onChipClicked(OdooModels.findModel("task"))
+            val root = panel.root!!
+            idleUntil { clickText(root, "Taking long? Use the simple form instead") }
+            val title = "Recalibrate the pH probes at Vapi"
+            ((findText(root, "Task title *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText(title)
+            // The task section's Google Task: on, with its title and due date.
+            val tasks = panel.taskSection.googleTaskSection.odooAction
+            tasks.switch.isChecked = true
+            fieldUnder(tasks, "Task title")!!.setText(title)
+            fieldUnder(tasks, "Due date (optional)")!!.setText("2026-12-23")
+            assertTrue(clickText(root, "Save"))
+            idleUntil { google.tasks("list1").isNotEmpty() }
+            assertNull(service.get().panel)
+            assertEquals(listOf(title to "2026-12-23T00:00:00.000Z"), google.tasks("list1").map { it.getString("title") to it.optString("due") })
+            startOutboxJob()
+            val named = JSONArray().put(JSONArray().put("name").put("=").put(title))
+            idleUntil { SessionManager.client().searchRead("project.task", named, listOf("id")).length() == 1 }
+            assertEquals(1, SessionManager.client().searchRead("project.task", named, listOf("id")).length())
+        } finally {
+            service.destroy()
+            google.stop()
             odoo.stop()
         }
     }
