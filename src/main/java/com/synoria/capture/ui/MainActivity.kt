@@ -10,6 +10,7 @@ import app.ui.GoogleTasksSetupScreen
 import app.ui.OdooAccountPage
 import app.ui.Page
 import app.ui.PendingSavesView
+import outbox.AppContainer
 
 /**
  * The launcher activity. Besides the screens NavHostActivity opens, it opens the Odoo account
@@ -21,7 +22,8 @@ class MainActivity : NavHostActivity() {
 
     override fun screenFromIntent(intent: Intent): Page = when (intent.getStringExtra("screen")) {
         "connect" -> OdooAccountPage()
-        "outbox" -> PendingSavesView(intent.getStringExtra("retry_id"))
+        // A notification's intent may start a fresh process, before App's startup task has set up the container.
+        "outbox" -> { AppContainer.init(this); PendingSavesView(intent.getStringExtra("retry_id")) }
         "tasks_setup" -> GoogleTasksSetupScreen()
         "calendar_check" -> CalendarCheckScreen()
         else -> super.screenFromIntent(intent)
