@@ -1,11 +1,7 @@
 package app.tasks2
 
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import app.capture.model.FreshSession
-import com.google.android.gms.common.GoogleApiAvailabilityLight
 import googletasks.GoogleTasksServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -13,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.os.Looper
 import app.ui.clickText
+import app.ui.installPlayServices
 import app.ui.startMain
 import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
@@ -26,23 +23,6 @@ import org.robolectric.Shadows.shadowOf
 /** Job 8: a task saved to Google Tasks (the `test_base` stand-in) shows in the Plan screen's Google Tasks. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleTasksSyncTest {
-
-    /**
-     * Robolectric's device has no Play services: the Play Store and Play services packages are
-     * installed, signed with the first certificate that play-services-basement itself trusts.
-     */
-    private fun installPlayServices(context: Context) {
-        val known = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>
-        val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }.invoke(known[0]) as ByteArray
-        for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = name
-            @Suppress("DEPRECATION")
-            versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature(cert))
-            applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
-        })
-    }
 
     @Test
     fun aTaskSavedToGoogleShowsInThePlansGoogleTasks() {

@@ -1,6 +1,11 @@
 package app.ui
 
 import android.app.job.JobParameters
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -114,4 +119,21 @@ private fun firstEditText(view: View): EditText? = when (view) {
     is EditText -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { firstEditText(view.getChildAt(it)) }
     else -> null
+}
+
+/**
+ * Robolectric's device has no Play services: the Play Store and Play services packages are
+ * installed, signed with the first certificate that play-services-basement itself trusts.
+ */
+fun installPlayServices(context: Context) {
+    val known = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>
+    val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }.invoke(known[0]) as ByteArray
+    for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        @Suppress("DEPRECATION")
+        versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
+        @Suppress("DEPRECATION")
+        signatures = arrayOf(Signature(cert))
+        applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
+    })
 }

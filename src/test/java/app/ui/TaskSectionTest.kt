@@ -1,14 +1,10 @@
 package app.ui
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import app.capture.model.OdooModels
 import app.capture.model.SessionManager
-import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import googletasks.GoogleTasksServer
@@ -75,15 +71,7 @@ class TaskSectionTest {
     fun aDefaultSaveMakesTheSectionsGoogleTask() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val app = RuntimeEnvironment.getApplication()
-        // Play services on the phone (signed as play-services-basement trusts), as GoogleStepsTest installs them.
-        val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }
-            .invoke((Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>)[0]) as ByteArray
-        for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = name
-            @Suppress("DEPRECATION") versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
-            @Suppress("DEPRECATION") signatures = arrayOf(Signature(cert))
-            applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
-        })
+        installPlayServices(app)
         val odoo = OdooServer(0).apply { start() }
         val google = GoogleTasksServer(0)
         connect(odoo)
