@@ -34,6 +34,8 @@ class OutboxJobService : JobService() {
         @JvmStatic
         fun runJobWork(service: OutboxJobService, params: JobParameters) {
             try {
+                // The system may start the job in a fresh process, before App's startup task has set up the container.
+                AppContainer.init(service)
                 val flusher = AppContainer.outboxSettings
                 OutboxFlusher.flush(flusher)
                 // The flush and the worker it starts are children of the flusher's scope.
