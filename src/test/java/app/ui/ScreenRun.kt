@@ -1,6 +1,13 @@
 package app.ui
 
 import android.app.job.JobParameters
+import app.capture.model.CapturePlan
+import app.capture.model.OdooModels
+import app.capture.model.SourceInfo
+import outbox.HistoryStore
+import outbox.OutboxStore
+import java.io.File
+import javax.crypto.KeyGenerator
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -136,4 +143,15 @@ fun installPlayServices(context: Context) {
         signatures = arrayOf(Signature(cert))
         applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
     })
+}
+
+/** A lead [name] that an earlier process queued while Odoo could not be reached, written to the outbox's own folder (files/wpe/outbox). */
+fun queueEarlierSave(name: String) {
+    val app = RuntimeEnvironment.getApplication()
+    // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
+    if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+    val plan = CapturePlan(planId = "t52-" + name.hashCode(), type = OdooModels.leadModel, values = mapOf("name" to name),
+        source = SourceInfo(appLabel = "Mail", capturedAtMillis = System.currentTimeMillis(), capturedBy = "admin", originalText = name, manual = false),
+        data = null, followUp = null)
+    OutboxStore(File(app.filesDir, "wpe/outbox")).enqueue(plan, null, "No connection", false, null)!!
 }
