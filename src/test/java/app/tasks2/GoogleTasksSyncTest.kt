@@ -1,15 +1,13 @@
 package app.tasks2
 
-import android.content.Context
 import app.capture.model.FreshSession
-import googletasks.GoogleTasksServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.os.Looper
 import app.ui.clickText
-import app.ui.installPlayServices
+import app.ui.connectGoogle
 import app.ui.startMain
 import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
@@ -28,13 +26,10 @@ class GoogleTasksSyncTest {
     fun aTaskSavedToGoogleShowsInThePlansGoogleTasks() {
         val app = RuntimeEnvironment.getApplication()
         FreshSession.bind()
-        installPlayServices(app)
         val odoo = OdooServer(0).apply { start() }
-        val google = GoogleTasksServer(0)
+        val google = connectGoogle(app)
         try {
             OdooSetting.pointAt(app, odoo)
-            app.getSharedPreferences(GoogleTasksHelper.PREFS, Context.MODE_PRIVATE).edit()
-                .putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
             // The app calls Google off the main thread (Tasks.await refuses it), as the task form does.
             val saved = runBlocking(Dispatchers.IO) {
                 TaskSaver(GoogleTasksHelper.createClient(app), JobStore(app.filesDir, 0)).save(PendingOperation("gt-b5-1",

@@ -6,7 +6,6 @@ import android.widget.EditText
 import app.capture.model.OdooModels
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
-import googletasks.GoogleTasksServer
 import odoo.OdooServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,13 +25,11 @@ class GoogleStepsTest {
     fun aSaveWithGoogleTaskOnAddsTheTask() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val app = RuntimeEnvironment.getApplication()
-        installPlayServices(app)
         val odoo = OdooServer(0).apply { start() }
-        val google = GoogleTasksServer(0)
+        val google = connectGoogle(app)
         connect(odoo)
         // Settings → Saving: "Stay open until Odoo answers", so the save shows the result card.
         OdooSetting.saving(app, false)
-        app.getSharedPreferences("wpg_google", 0).edit().putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
         ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         try {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import app.capture.model.FreshSession
 import com.synoria.capture.OdooSetting
+import googletasks.GoogleTasksServer
 import com.synoria.capture.data.OutboxJobService
 import odoo.OdooServer
 import org.json.JSONArray
@@ -130,9 +131,10 @@ private fun firstEditText(view: View): EditText? = when (view) {
 
 /**
  * Robolectric's device has no Play services: the Play Store and Play services packages are
- * installed, signed with the first certificate that play-services-basement itself trusts.
+ * installed, signed with the first certificate that play-services-basement itself trusts. The
+ * Google Tasks stand-in is started and the app pointed at it (its `test_base`, an account).
  */
-fun installPlayServices(context: Context) {
+fun connectGoogle(context: Context): GoogleTasksServer {
     val known = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>
     val cert = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf").apply { isAccessible = true }.invoke(known[0]) as ByteArray
     for (name in listOf("com.android.vending", "com.google.android.gms")) shadowOf(context.packageManager).installPackage(PackageInfo().apply {
@@ -143,6 +145,9 @@ fun installPlayServices(context: Context) {
         signatures = arrayOf(Signature(cert))
         applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
     })
+    val google = GoogleTasksServer(0)
+    context.getSharedPreferences("wpg_google", 0).edit().putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
+    return google
 }
 
 /** A lead [name] that an earlier process queued while Odoo could not be reached, written to the outbox's own folder (files/wpe/outbox). */

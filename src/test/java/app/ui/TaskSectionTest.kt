@@ -7,7 +7,6 @@ import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
-import googletasks.GoogleTasksServer
 import odoo.OdooServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -71,11 +70,9 @@ class TaskSectionTest {
     fun aDefaultSaveMakesTheSectionsGoogleTask() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val app = RuntimeEnvironment.getApplication()
-        installPlayServices(app)
         val odoo = OdooServer(0).apply { start() }
-        val google = GoogleTasksServer(0)
+        val google = connectGoogle(app)
         connect(odoo)
-        app.getSharedPreferences("wpg_google", 0).edit().putString("test_base", "http://127.0.0.1:${google.port()}").putString("account_email", "asha@demo.example").commit()
         ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         try {
