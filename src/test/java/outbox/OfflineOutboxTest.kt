@@ -5,8 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.os.Looper
-import android.view.View
-import android.widget.EditText
 import app.capture.model.SessionManager
 import app.actions.SaveStatus
 import app.capture.model.CapturePlan
@@ -20,8 +18,9 @@ import app.dispatch.SaveDispatcher
 import app.ui.clickText
 import app.ui.connect
 import app.ui.fieldUnder
-import app.ui.findText
 import app.ui.idleUntil
+import app.ui.openBlank
+import app.ui.simpleField
 import app.ui.startMain
 import app.ui.texts
 import app.ui.waitUntil
@@ -107,15 +106,14 @@ class OfflineOutboxTest {
         assertTrue(clickText(root, "Save to Odoo"))
         assertTrue(texts(root).toString(), texts(root).contains("Problem: Please fill this in."))
         // The simple form's rows: the label beside (or above) its input.
-        fun input(label: String) = (findText(root, label)!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText
-        input("Lead title *").setText("Cold room panels for Vapi")
-        input("Email").setText("ops@frostline.in")
-        input("Phone").setText("+91 98200 11223")
+        simpleField(root, "Lead title *").setText("Cold room panels for Vapi")
+        simpleField(root, "Email").setText("ops@frostline.in")
+        simpleField(root, "Phone").setText("+91 98200 11223")
         // Issue 34 item 2: the selections show labels and save values (type left to Odoo).
         assertTrue(clickText(root, "Low") && clickText(root, "High"))
         assertTrue(clickText(root, "Save to Odoo"))
         val queued = waitUntil(activity, 30) { t -> t.any { it.startsWith("No connection") } }
-        assertTrue(queued.toString(), input("Email").isShown)
+        assertTrue(queued.toString(), simpleField(root, "Email").isShown)
         val back = OdooServer(first.port()).apply { start() }
         try {
             AppContainer.outboxSettings.kick()
@@ -144,9 +142,7 @@ class OfflineOutboxTest {
         var back: OdooServer? = null
         try {
             // A blank lead in the sheet (the Lead chip is the step after the manual capture), then Odoo's own form.
-            runCatching { service.get().showShared("", null, "Manual", "lead") }
-            val panel = service.get().panel!!
-            panel.onChipClicked(OdooModels.findModel("lead"))
+            val panel = openBlank(service.get(), "lead")
             val root = panel.root!!
             idleUntil { fieldUnder(root, "Opportunity") != null }
             assertTrue(clickText(root, "Show all fields"))

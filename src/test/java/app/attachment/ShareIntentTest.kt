@@ -8,11 +8,11 @@ import app.ui.ActionTask2
 import app.ui.clickText
 import app.ui.connect
 import app.ui.fieldUnder
-import app.ui.findText
 import android.view.View
-import android.widget.EditText
 import app.ui.texts
 import app.ui.idleUntil
+import app.ui.openBlank
+import app.ui.simpleField
 import app.ui.pickType
 import app.ui.startOutboxJob
 import app.dispatch.AppServices
@@ -31,7 +31,6 @@ import com.synoria.capture.ui.ShareReceiverActivity
 import android.app.job.JobScheduler
 import android.view.WindowManager
 import android.view.WindowManagerImpl
-import app.capture.model.OdooModels
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.junit.After
@@ -143,7 +142,7 @@ class ShareIntentTest {
             idleUntil { "Problem: Please fill this in." in texts(root) }
             assertEquals(before, partners())
             // Named: Save as draft keeps it; Save saves the shared photo with the record.
-            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            simpleField(root, "Name *").setText("Priya Shah")
             // Close asks first; Keep editing goes back to the form.
             val close = ArrayList<View>().also { root.findViewsWithText(it, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
             assertTrue(close.performClick() && "You have unsaved changes" in texts(root))
@@ -225,15 +224,13 @@ class ShareIntentTest {
             assertTrue(pickType(panel, "Contact"))
             val root = panel.root!!
             idleUntil { clickText(root, "Taking long? Use the simple form instead") }
-            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Anil Rao")
+            simpleField(root, "Name *").setText("Anil Rao")
             val shown = windows.views.toList()
             assertTrue(clickText(root, "Save"))
             idleUntil { hint(shown) }
             assertTrue(hint(shown) && service.get().panel == null)
             // A new blank lead (LeadExtractor's blanked pattern stops the capture before the start pick: the Lead chip is the next step) with a value only Odoo's own form holds.
-            runCatching { service.get().showShared("", null, "Manual", "lead") }
-            val lead = service.get().panel!!
-            lead.onChipClicked(OdooModels.findModel("lead"))
+            val lead = openBlank(service.get(), "lead")
             val sheet = lead.root!!
             idleUntil { fieldUnder(sheet, "Opportunity") != null }
             fieldUnder(sheet, "Opportunity")!!.setText("Cold room for Anil Rao")

@@ -2,7 +2,6 @@ package app.ui
 
 import android.os.Looper
 import android.view.View
-import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import app.dispatch.AppServices
 import com.synoria.capture.OdooSetting
@@ -87,9 +86,7 @@ class DraftsTest {
         val name = "Cold store racks, 12 bays"
         val text = "Ravi Menon, FreshCart\nneeds racks by May"
         // A blank lead in the sheet (the manual capture stops at LeadExtractor's blanked pattern before the start pick: the Lead chip is the next step).
-        runCatching { service.get().showShared("", null, "Manual", "lead") }
-        val panel = service.get().panel!!
-        panel.onChipClicked(OdooModels.findModel("lead"))
+        val panel = openBlank(service.get(), "lead")
         val root = panel.root!!
         idleUntil { fieldUnder(root, "Opportunity") != null }
         fieldUnder(root, "Opportunity")!!.setText(name)
@@ -105,9 +102,7 @@ class DraftsTest {
         assertFalse("You have unsaved changes" in texts(root))
         assertNull(service.get().panel)
         // A new blank capture; ⋮ More lists the draft by its title and reopens it with its values.
-        runCatching { service.get().showShared("", null, "Manual", "lead") }
-        val again = service.get().panel!!
-        again.onChipClicked(OdooModels.findModel("lead"))
+        val again = openBlank(service.get(), "lead")
         val sheet = again.root!!
         val more = ArrayList<View>().also { sheet.findViewsWithText(it, "More: find in Odoo, queue, drafts, hide for now", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
         assertTrue(more.performClick())

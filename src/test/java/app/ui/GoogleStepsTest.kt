@@ -1,8 +1,6 @@
 package app.ui
 
 import android.os.Looper
-import android.view.View
-import android.widget.EditText
 import app.capture.model.OdooModels
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
@@ -39,7 +37,7 @@ class GoogleStepsTest {
             panel.onChipClicked(OdooModels.findModel("contact"))
             val root = panel.root!!
             idleUntil { clickText(root, "Taking long? Use the simple form instead") }
-            ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Priya Shah")
+            simpleField(root, "Name *").setText("Priya Shah")
             // The task section's Google Task: on, with its title.
             val tasks = panel.taskSection.googleTaskSection.odooAction
             tasks.switch.isChecked = true

@@ -2,7 +2,6 @@ package app.ui
 
 import android.os.Looper
 import app.capture.model.FreshSession
-import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
@@ -50,9 +49,7 @@ class PendingSavesTest {
         val service = Robolectric.buildService(OverlayService::class.java).create()
         try {
             // A blank lead in the sheet (the Lead chip is the step after the manual capture), named and saved without a phone: the sheet closes.
-            runCatching { service.get().showShared("", null, "Manual", "lead") }
-            val panel = service.get().panel!!
-            panel.onChipClicked(OdooModels.findModel("lead"))
+            val panel = openBlank(service.get(), "lead")
             val sheet = panel.root!!
             idleUntil { fieldUnder(sheet, "Opportunity") != null }
             fieldUnder(sheet, "Opportunity")!!.setText("Chiller overhaul for Kiran Foods")

@@ -30,6 +30,7 @@ import app.capture.model.FreshSession
 import com.synoria.capture.OdooSetting
 import googletasks.GoogleTasksServer
 import com.synoria.capture.data.OutboxJobService
+import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
 import org.json.JSONArray
 import java.time.Duration
@@ -74,7 +75,7 @@ fun startOutboxJob() {
 
 /** Names the capture form's contact [name], taps the sheet's Save and waits for the result card: the attachments, with [fields], of the contact it made (the newest). */
 fun saveContactAttachments(root: View, name: String, fields: List<String>): JSONArray {
-    ((findText(root, "Name *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText(name)
+    simpleField(root, "Name *").setText(name)
     check(clickText(root, "Save"))
     idleUntil { texts(root).contains("Undo") }
     val client = app.capture.model.SessionManager.client()
@@ -113,6 +114,16 @@ fun findText(view: View, text: String): View? = when {
     view is TextView && view.text.toString() == text -> view
     view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
     else -> null
+}
+
+/** The input of the simple form's row labelled [label] (the label and its input sit two levels apart). */
+fun simpleField(root: View, label: String): EditText =
+    (findText(root, label)!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText
+
+/** A blank manual capture of [type] (it stops at LeadExtractor's blanked pattern before the start pick): the type's chip is the next step. */
+fun openBlank(service: OverlayService, type: String): CaptureFormPanel {
+    runCatching { service.showShared("", null, "Manual", type) }
+    return service.panel!!.also { it.onChipClicked(OdooModels.findModel(type)) }
 }
 
 /** The input of the form row labelled [label]. */

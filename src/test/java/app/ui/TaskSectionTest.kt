@@ -1,9 +1,6 @@
 package app.ui
 
 import android.os.Looper
-import android.view.View
-import android.widget.EditText
-import app.capture.model.OdooModels
 import app.capture.model.SessionManager
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
@@ -39,13 +36,11 @@ class TaskSectionTest {
         try {
             // A "new Task" action item opens a blank manual capture of that type (LambdaDispatcher 18); it stops at
             // LeadExtractor's blanked pattern before the start pick, so the Task chip is tapped as the next step.
-            runCatching { service.get().showShared("", null, "Manual", "task") }
-            val panel = service.get().panel!!
-            panel.onChipClicked(OdooModels.findModel("task"))
+            val panel = openBlank(service.get(), "task")
             val root = panel.root!!
             idleUntil { clickText(root, "Taking long? Use the simple form instead") }
             assertTrue(texts(root).toString(), texts(root).containsAll(listOf("Follow-up", "Also:", "Google Task", "Saved together with the record")))
-            ((findText(root, "Task title *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText("Racking quote for Kiran")
+            simpleField(root, "Task title *").setText("Racking quote for Kiran")
             // The schedule row: its switch on, the activity form loads and takes a summary; the chatter option on.
             (panel.taskSection.calendarRow!!.card as app.ui3.ToggleSectionView).switch.performClick()
             idleUntil { fieldUnder(root, "Summary") != null }
@@ -78,13 +73,11 @@ class TaskSectionTest {
         try {
             // Settings → Saving at its default, "Close at once, send in the background" (the case above set the other).
             OdooSetting.saving(app, true)
-            runCatching { service.get().showShared("", null, "Manual", "task") }
-            val panel = service.get().panel!!
-            panel.onChipClicked(OdooModels.findModel("task"))
+            val panel = openBlank(service.get(), "task")
             val root = panel.root!!
             idleUntil { clickText(root, "Taking long? Use the simple form instead") }
             val title = "Recalibrate the pH probes at Vapi"
-            ((findText(root, "Task title *")!!.parent.parent as View).getFocusables(View.FOCUS_DOWN).first { it is EditText } as EditText).setText(title)
+            simpleField(root, "Task title *").setText(title)
             // The task section's Google Task: on, with its title and due date.
             val tasks = panel.taskSection.googleTaskSection.odooAction
             tasks.switch.isChecked = true
