@@ -991,8 +991,8 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     val sessionKey: String get() = appState.session.id
     /** The file picker over the form, while one is open. */
     val activeOverlay: Any? get() = appState.pickerView
-    /** The record's title: the form's name value, else the title read from the capture. */
-    fun resolveTitle(): String = (accountRef?.headers?.get("name") as? String)?.trim().orEmpty().ifEmpty { contact.title }
+    /** The record's title: the form's name value (the Calendar type's title value), else the title read from the capture. */
+    fun resolveTitle(): String = (accountRef?.headers?.let { it["name"] ?: it["title"] } as? String)?.trim().orEmpty().ifEmpty { contact.title }
     fun showResult(text: String) = showNotice("message", text)
     fun loadRecord(record: CtxRecord, mode: app.capture.model.CaptureMode2) = setRecording(record, mode)
 

@@ -3,6 +3,7 @@ package app.ui
 import app.calendar.CalendarEventSpec
 import app.capture.model.ModelInfo
 import app.util.ParsedItem
+import outbox.DraftUtils
 import java.time.LocalDate
 import java.time.LocalDateTime
 
@@ -27,9 +28,9 @@ object RecordBuilder {
     ): ParsedItem {
         val title = subject.trim()
         if (title.isEmpty()) return BuildFailure("the ${type.label.lowercase()} has no title")
-        val start = values["start"] as? LocalDateTime
+        val start = dateTimeOf(values["start"])
         val event = if (start != null) {
-            val stop = values["stop"] as? LocalDateTime ?: start
+            val stop = dateTimeOf(values["stop"]) ?: start
             CalendarEventSpec(calendarId, title, start, stop, values["allday"] == true,
                 locationOf(values), note.trim(), emptyList(), source.emails, organizer)
         } else {
@@ -42,6 +43,10 @@ object RecordBuilder {
     }
 
     private fun locationOf(values: Map<String, Any?>): String = (values["location"] as? String).orEmpty().trim()
+
+    /** A date-time field's value: a LocalDateTime, or the form's "YYYY-MM-DD HH:mm:ss" text. */
+    private fun dateTimeOf(value: Any?): LocalDateTime? = value as? LocalDateTime
+        ?: (value as? String)?.let { runCatching { LocalDateTime.parse(it.trim(), DraftUtils.DATE_TIME_FORMAT) }.getOrNull() }
 
     /** A date field's value: the form's LocalDate, or Odoo's "YYYY-MM-DD" text. */
     private fun dayOf(value: Any?): LocalDate? = when (value) {
