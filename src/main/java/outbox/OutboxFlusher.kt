@@ -61,8 +61,8 @@ class OutboxFlusher(
             }
         }
     }
-    /** The next entry to send: the first waiting one in queue order. */
-    private fun OutboxStore.peek(): OutboxEntry? = all().firstOrNull { it.status == ItemStatus.WAITING }
+    /** The next entry to send: the first waiting one in queue order that no other send has in use. */
+    private fun OutboxStore.peek(): OutboxEntry? = synchronized(lock) { all().firstOrNull { it.status == ItemStatus.WAITING && !pendingById.containsKey(it.id) } }
 
     /** Takes the sent head off the queue: it is done. */
     private fun OutboxStore.pop() {

@@ -11,11 +11,11 @@ import app.menu.ModelLabels
 import outbox.AppContainer
 import outbox.ItemStatus
 import outbox.OutboxEntry
+import outbox.PendingBatch
 import outbox.SendRunner
 import app.util.ButtonFactory
 import app.util.DesignSettings
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.Dispatchers
 
 /**
  * Lists the outbox entries that are not cancelled. A non-null focusId makes the first build put
@@ -76,7 +76,11 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
                 // Read the entry again so the send uses the stored state after requeue, not the
                 // copy read before it.
                 val fresh = store.find(id)
-                if (fresh != null) host.scope.launch(Dispatchers.IO) { runner.run(fresh) }
+                if (fresh != null) {
+                    // In use until its send ends, so the drain below leaves it to this send.
+                    synchronized(store.lock) { store.pendingById[id] = true }
+                    retrier.scope.launch { try { retrier.runner.send(PendingBatch(listOf(fresh))) } finally { store.discardIfCancelled(id) } }
+                }
             }
             status.text = "Trying again…"
             // A drain pass also runs, so other due entries go out along with the focused one.

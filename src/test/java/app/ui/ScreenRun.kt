@@ -161,13 +161,13 @@ fun connectGoogle(context: Context): GoogleTasksServer {
     return google
 }
 
-/** A lead [name] that an earlier process queued while Odoo could not be reached, written to the outbox's own folder (files/wpe/outbox). */
-fun queueEarlierSave(name: String) {
+/** A lead [name] that an earlier process queued while Odoo could not be reached, written to the outbox's own folder (files/wpe/outbox); answers the entry's id. */
+fun queueEarlierSave(name: String): String {
     val app = RuntimeEnvironment.getApplication()
     // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
     if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
     val plan = CapturePlan(planId = "t52-" + name.hashCode(), type = OdooModels.leadModel, values = mapOf("name" to name),
         source = SourceInfo(appLabel = "Mail", capturedAtMillis = System.currentTimeMillis(), capturedBy = "admin", originalText = name, manual = false),
         data = null, followUp = null)
-    OutboxStore(File(app.filesDir, "wpe/outbox")).enqueue(plan, null, "No connection", false, null)!!
+    return OutboxStore(File(app.filesDir, "wpe/outbox")).enqueue(plan, null, "No connection", false, null)!!.id
 }
