@@ -21,6 +21,7 @@ import java.time.Duration
 /**
  * Issue 37 item 7: a task capture shows the task section; its follow-up and "Saved together" choices are saved with the task.
  * Issue 52 item 2: in the default background save the section's Google Task is still made.
+ * Issue 55 item 3: a task's title is required, so a blank one is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class TaskSectionTest {
@@ -94,6 +95,30 @@ class TaskSectionTest {
         } finally {
             service.destroy()
             google.stop()
+            odoo.stop()
+        }
+    }
+
+    @Test
+    fun aBlankTaskTitleIsRefused() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val odoo = OdooServer(0).apply { start() }
+        connect(odoo)
+        OdooSetting.saving(RuntimeEnvironment.getApplication(), false)
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        try {
+            val panel = openBlank(service.get(), "task")
+            val root = panel.root!!
+            idleUntil { "Show all fields" in texts(root) }
+            val tasks = { SessionManager.client().searchRead("project.task", JSONArray(), listOf("id")).length() }
+            val before = tasks()
+            assertTrue(clickText(root, "Save"))
+            idleUntil { "Title is required." in texts(root) }
+            assertTrue(texts(root).toString(), "Title is required." in texts(root))
+            assertEquals(before, tasks())
+        } finally {
+            service.destroy()
             odoo.stop()
         }
     }
