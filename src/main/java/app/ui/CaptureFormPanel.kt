@@ -401,6 +401,17 @@ class CaptureFormPanel(val service: OverlayService) : Navigator {
     fun executePlan(plan: CapturePlan) {
         // A new save: the last save's Undo notice goes (also on Try again, which opens no new form through showItem).
         showNotice("save", null)
+        // The Calendar type is not Odoo's, in either Saving mode: its own save (CaptureActions.saveToGoogle: the phone's calendar,
+        // the Google task) shows its rows as a save's result (over the form); a failed row keeps the sheet open, a full success closes it.
+        if (plan.type.kind == app.capture.model.ActionType.CALENDAR) {
+            scope.launch {
+                val google = googleSteps.saveToGoogle(plan.planId, plan.values)
+                refreshActions(LinearLayout(themed).apply { orientation = LinearLayout.VERTICAL; google.rows.forEach { addView(googleSteps.createRowView(it)) } }, true)
+                handler.removeCallbacks(closeRunnable)
+                if (google.ok && app.dispatch.AppServices.sp.getBoolean("autoClose", true)) handler.postDelayed(closeRunnable, 1000L)
+            }
+            return
+        }
         // In the background: the form's Odoo values go as their JSON text (FormValues.withJsonPayload), the next-chat hint as
         // OdooTask's (once), and the outbox runs the cleanup (the session's files, a resumed draft) once it is sent. Once the
         // outbox took it (the sheet closed, its scope cancelled) the task section's Google steps run, without the Odoo steps.

@@ -8,15 +8,25 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CalendarContract
-import app.capture.model.FreshSession
+import android.os.Looper
+import android.view.View
 import app.ui.CalendarCheckScreen
 import app.ui.clickText
+import app.ui.connect
+import app.ui.findText
+import app.ui.idleUntil
+import app.ui.openBlank
+import app.ui.pickType
+import app.ui.simpleField
 import app.ui.startMain
+import app.ui.texts
 import app.ui.waitUntil
+import com.synoria.capture.service.OverlayService
 import com.synoria.capture.OdooSetting
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +34,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import outbox.AppContainer
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** Calendar check: the phone's calendars come through CalendarContract, and its test adds an event, reads it back and removes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +49,8 @@ class CalendarCheckEventTest {
 
     @Test
     fun calendarCheckFindsTheGoogleCalendarAndItsTestEventIsReadBack() {
-        val app = RuntimeEnvironment.getApplication()
-        FreshSession.bind()
-        OdooSetting.pointAt(app, odoo)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        val phone = Robolectric.buildContentProvider(PhoneCalendar::class.java).create(CalendarContract.AUTHORITY).get()
-        phone.db.insert("calendars", null, ContentValues().apply {
-            put("calendar_displayName", "Work"); put("account_name", "asha@gmail.com"); put("account_type", "com.google")
-            put("calendar_access_level", 700); put("visible", 1); put("sync_events", 1); put("isPrimary", 1); put("ownerAccount", "asha@gmail.com")
-        })
+        connect(odoo)
+        val phone = phoneCalendar()
 
         val activity = startMain()
         activity.navigateTo(CalendarCheckScreen())
@@ -54,6 +62,50 @@ class CalendarCheckEventTest {
         assertTrue(after.toString(), "It works: a test event was added to Work, read back and removed again." in after)
         assertEquals(1, phone.inserted)
         assertEquals(0, phone.db.query("events", null, null, null, null, null, null).use { it.count })
+    }
+
+    /** Issue 55 item 1: the sheet's Calendar type, saved in the default Saving mode, makes the phone's event and nothing in the outbox. */
+    @Test
+    fun aCalendarTypeSaveMakesThePhoneEventAndNoOutboxEntry() {
+        connect(odoo)
+        OdooSetting.saving(RuntimeEnvironment.getApplication(), true)
+        val phone = phoneCalendar()
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        try {
+            val panel = openBlank(service.get(), "task")
+            assertTrue(pickType(panel, "Calendar"))
+            val root = panel.root!!
+            idleUntil { "Start *" in texts(root) }
+            simpleField(root, "Title *").setText("Boiler audit at Ankleshwar")
+            val start = findText(root, "Start *")!!.parent.parent as View
+            val end = findText(root, "End *")!!.parent.parent as View
+            assertTrue(clickText(start, "Tomorrow") && clickText(start, "10:00") && clickText(end, "Tomorrow") && clickText(end, "14:00"))
+            assertTrue(clickText(root, "Save"))
+            idleUntil { texts(root).any { it.startsWith("Added to Google Calendar: \"") } }
+            val at = { hour: Int -> LocalDate.now().plusDays(1).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+            val events = phone.db.query("events", arrayOf("title", "dtstart", "dtend"), null, null, null, null, null).use { c ->
+                generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getLong(1), c.getLong(2)) else null }.toList() }
+            assertEquals(listOf(Triple("Boiler audit at Ankleshwar", at(10), at(14))), events)
+            assertEquals(emptyList<Any>(), AppContainer.outboxQueue.all())
+            // A full success closes the sheet, as after a save.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertNull(service.get().panel)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    /** The phone's calendar provider with its Google calendar "Work", and the calendar permissions granted. */
+    private fun phoneCalendar(): PhoneCalendar {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val phone = Robolectric.buildContentProvider(PhoneCalendar::class.java).create(CalendarContract.AUTHORITY).get()
+        phone.db.insert("calendars", null, ContentValues().apply {
+            put("calendar_displayName", "Work"); put("account_name", "asha@gmail.com"); put("account_type", "com.google")
+            put("calendar_access_level", 700); put("visible", 1); put("sync_events", 1); put("isPrimary", 1); put("ownerAccount", "asha@gmail.com")
+        })
+        return phone
     }
 
     /** The phone's calendar provider: its calendars, events, reminders and attendees tables in SQLite. */
