@@ -331,6 +331,7 @@ class ActivityPanel(val host: ContactDataBuilder) {
             suggestionsView?.let { contentLayout.removeView(it) }
             suggestionsView = null
             learnedItems = emptyList()
+            lastOfferKey = ""
             return
         }
         val account = AppServices.accountKey()
@@ -400,8 +401,9 @@ class ActivityPanel(val host: ContactDataBuilder) {
         autoItems.forEach {
             FormLearner.applyLearned(form, it)
         }
-        // Auto-applied items accumulate across refreshes. refreshOfferList keeps only the first
+        // Auto-applied items are replaced on each fresh read. refreshOfferList keeps only the first
         // per field.
+        pendingOffers.clear()
         pendingOffers.addAll(autoItems)
         alternateOffers = offerItems
         refreshOfferList(data)
@@ -440,6 +442,7 @@ class ActivityPanel(val host: ContactDataBuilder) {
             return
         }
         // Reached when follow-ups are switched off or the contact is unknown.
+        lastFollowUpKey = ""
         followUpView.visibility = View.GONE
         showFollowUp(null)
     }
