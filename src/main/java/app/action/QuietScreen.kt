@@ -341,7 +341,7 @@ class QuietScreen : Page() {
 
             val actions = listOf(
                 ActionItem("Schedule", R.drawable.ic_calendar, Tone.Accent, RecordActions(this, lead, 0)),
-                ActionItem("Archive", R.drawable.ic_tray, Tone.Warning, RecordActions(this, lead, row)),
+                ActionItem("Archive", R.drawable.ic_tray, Tone.Warning, RecordActions(this, lead, 1)),
                 *(
                     if (lead.model == "crm.lead") arrayOf(
                         ActionItem("Lost", R.drawable.ic_trash, Tone.Danger, RecordActions(this, lead, 2)),
