@@ -22,7 +22,7 @@ public final class ImmutableEntrySet extends ImmutableSet {
     public ImmutableEntrySet(ImmutableMapBase map, Object[] entries) {
         this.map = map;
         this.entries = entries;
-        this.size = 1;
+        this.size = entries.length / 2;
     }
 
     @Override
