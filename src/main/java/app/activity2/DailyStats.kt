@@ -52,6 +52,7 @@ internal class DailyStats(file: File) {
     /** The counts as stored: {"v": 1, "days": {date: {kind: count}}}. */
     fun data(): JSONObject = loadJson()
 
+    @Synchronized
     fun clear() {
         val empty = JSONObject().put("v", 1).put("days", JSONObject())
         cache = empty
