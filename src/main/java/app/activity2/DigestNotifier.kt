@@ -61,8 +61,9 @@ object DigestNotifier {
     }
 
     /**
-     * Posts the digest the alarm was set for. Nothing is posted when that digest was turned off
-     * meanwhile, when notifications are not allowed, or when no Today snapshot is cached yet.
+     * Posts the digest the alarm was set for, together with every other enabled digest due at the
+     * same time. Nothing is posted when that digest was turned off meanwhile, when notifications
+     * are not allowed, or when no Today snapshot is cached yet.
      */
     @JvmStatic
     fun onAlarm(context: Context, intent: Intent) {
@@ -73,45 +74,56 @@ object DigestNotifier {
         val account = AppServices.accountKey()
         if (account.isEmpty()) return
         val today = AppServices.snapshotStore().load(account) ?: return
-        val (title, text) = when (kind) {
-            DigestKind.MORNING -> "Today's plan" to "${today.dueToday} due today, ${today.overdue} overdue."
-            DigestKind.EVENING -> "Before you finish" to "${today.dueToday} still due today, ${today.overdue} overdue."
-            DigestKind.WEEKLY -> "This week" to
-                "${today.overdue} overdue, ${today.noActivity} leads without a next step, ${today.missed} missed calls."
-            DigestKind.STALE -> "Quiet leads" to
-                "${today.stale} leads have been quiet for ${settings.getStaleDays()} days or more."
-        }
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Daily summary", NotificationManager.IMPORTANCE_DEFAULT))
-        val b = NotificationCompat.Builder(context, CHANNEL)
-        b.setSmallIcon(android.R.drawable.ic_popup_reminder)
-        b.setContentTitle(title)
-        b.setContentText(text)
-        b.setAutoCancel(true)
-        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
-            b.setContentIntent(PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE))
+        // Digests due at the same time as this one share its alarm and are posted with it.
+        val ref = ZonedDateTime.now().minusDays(1)
+        val due = dueAt(settings, kind, ref)
+        for (k in DigestKind.entries) {
+            if (k != kind && !(settings.isEnabled(k) && dueAt(settings, k, ref).isEqual(due))) continue
+            val (title, text) = when (k) {
+                DigestKind.MORNING -> "Today's plan" to "${today.dueToday} due today, ${today.overdue} overdue."
+                DigestKind.EVENING -> "Before you finish" to "${today.dueToday} still due today, ${today.overdue} overdue."
+                DigestKind.WEEKLY -> "This week" to
+                    "${today.overdue} overdue, ${today.noActivity} leads without a next step, ${today.missed} missed calls."
+                DigestKind.STALE -> "Quiet leads" to
+                    "${today.stale} leads have been quiet for ${settings.getStaleDays()} days or more."
+            }
+            val b = NotificationCompat.Builder(context, CHANNEL)
+            b.setSmallIcon(android.R.drawable.ic_popup_reminder)
+            b.setContentTitle(title)
+            b.setContentText(text)
+            b.setAutoCancel(true)
+            context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+                b.setContentIntent(PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE))
+            }
+            // One notification per kind, so a new digest replaces the previous one of its kind.
+            nm.notify(CHANNEL.hashCode() + k.ordinal, b.build())
         }
-        // One notification per kind, so a new digest replaces the previous one of its kind.
-        nm.notify(CHANNEL.hashCode() + kind.ordinal, b.build())
     }
 
     /** The earliest enabled digest after now; on equal times the first kind in enum order wins. */
     private fun nextDue(settings: NotifySettings, now: ZonedDateTime): Pair<DigestKind, ZonedDateTime>? {
-        val quiet = settings.getQuietHours()
         return DigestKind.entries.filter { settings.isEnabled(it) }.map { kind ->
-            val minute = if (kind == DigestKind.EVENING) settings.getEveningMinute() else settings.getMorningMinute()
-            var at = now.truncatedTo(ChronoUnit.DAYS).plusMinutes(minute.toLong())
-            if (kind == DigestKind.WEEKLY) at = at.with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
-            if (!at.isAfter(now)) at = if (kind == DigestKind.WEEKLY) at.plusWeeks(1) else at.plusDays(1)
-            if (quiet.isQuietAt(at)) {
-                // The end of the quiet window that contains [at]: the same day, or the next one
-                // when the window wraps midnight and [at] is before midnight.
-                var end = at.truncatedTo(ChronoUnit.DAYS).plusMinutes(quiet.endMin.toLong())
-                if (!end.isAfter(at)) end = end.plusDays(1)
-                at = end
-            }
-            kind to at
+            kind to dueAt(settings, kind, now)
         }.minByOrNull { it.second }
+    }
+
+    /** The first time after [now] at which a digest of [kind] is due. */
+    private fun dueAt(settings: NotifySettings, kind: DigestKind, now: ZonedDateTime): ZonedDateTime {
+        val quiet = settings.getQuietHours()
+        val minute = if (kind == DigestKind.EVENING) settings.getEveningMinute() else settings.getMorningMinute()
+        var at = now.truncatedTo(ChronoUnit.DAYS).plusMinutes(minute.toLong())
+        if (kind == DigestKind.WEEKLY) at = at.with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
+        if (!at.isAfter(now)) at = if (kind == DigestKind.WEEKLY) at.plusWeeks(1) else at.plusDays(1)
+        if (quiet.isQuietAt(at)) {
+            // The end of the quiet window that contains [at]: the same day, or the next one
+            // when the window wraps midnight and [at] is before midnight.
+            var end = at.truncatedTo(ChronoUnit.DAYS).plusMinutes(quiet.endMin.toLong())
+            if (!end.isAfter(at)) end = end.plusDays(1)
+            at = end
+        }
+        return at
     }
 
     private fun alarmIntent(context: Context, kind: DigestKind?): PendingIntent {
