@@ -108,7 +108,7 @@ object ActivityService {
                 if (noteInfo.id == "crm.lead") params.put("opportunity_id", resId)
             }
         }
-        return CapturePlan(planId, OdooModels.noteModel, vals, createPlanDraft(client), null, null, CaptureMode2.NEW, null, null, emptyList(), null, defaultSaveOptions, params)
+        return CapturePlan(planId, OdooModels.meetingModel, vals, createPlanDraft(client), null, null, CaptureMode2.NEW, null, null, emptyList(), null, defaultSaveOptions, params)
     }
 
     /**
