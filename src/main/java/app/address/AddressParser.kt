@@ -235,7 +235,9 @@ object AddressParser {
                     .replace(streetLine, "")
             }
             if (city.isNotEmpty()) {
-                streetLine = Regex("""[\s,\-–]*(?<![\p{L}])""" + Pattern.quote(city) + """(?![\p{L}]).*$""", RegexOption.IGNORE_CASE)
+                val cityNames = (listOf(city) + CITY_ALIASES.filterValues { it.equals(city, ignoreCase = true) }.keys)
+                    .joinToString("|") { Pattern.quote(it) }
+                streetLine = Regex("""[\s,\-–]*(?<![\p{L}])(?:""" + cityNames + """)(?![\p{L}]).*$""", RegexOption.IGNORE_CASE)
                     .replace(streetLine, "")
             }
             // Collapses spaces and trailing punctuation, caps the street at 100 characters and
