@@ -28,7 +28,7 @@ object ContactGuesser {
     private val nameLabel = Regex("(?im)^[ \\t]*(?:name|contact person|contact name|customer name|client name)[ \\t]*[:\\-][ \\t]*(.{2,60})$")
 
     private val selfIntro = Regex(
-        "\\b(?:my name is|this is|i am|i'm|myself)\\s+([A-Z][a-zA-Z'.\\-]+(?:\\s+[A-Z][a-zA-Z'.\\-]+){0,3})"
+        "\\b(?i:my name is|this is|i am|i'm|myself)\\s+([A-Z][a-zA-Z'.\\-]+(?:\\s+[A-Z][a-zA-Z'.\\-]+){0,3})"
     )
 
     private val signOff = Regex("(?i)^(?:regards|best regards|kind regards|warm regards|thanks(?: and regards)?|thank you|sincerely|cheers)[ ,.!]*$")
