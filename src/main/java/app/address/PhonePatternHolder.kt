@@ -7,6 +7,6 @@ internal object PhonePatternHolder {
      * 1800 123 4567"): they belong to the sender's campaign, not to a contact.
      */
     val PROMO_PHONE = Regex(
-        "(?i)\\b(?:sms|text|send|missed\\s+call|toll[\\s-]?free)\\b[^\\n\\d]{0,30}\\+?\\d[\\d\\s\\-]{3,16}\\d"
+        "(?i)\\b(?:sms|text|send|missed\\s+call|toll[\\s-]?free)\\b(?![^\\n\\d]{0,30}?\\b(?:me|my)\\b)[^\\n\\d]{0,30}\\+?\\d[\\d\\s\\-]{3,16}\\d"
     )
 }
