@@ -37,7 +37,7 @@ object BusinessProfileParser {
     /** A label line introducing a named value. */
     private val labeledLinePattern = Regex(
         "(?i)^(about|category|business category|address|email|e-mail|website|websites|" +
-            "description|business description|phone|phone number|mobile|mobile number|hours|business hours|" +
+            "description|business description|phone number|phone|mobile number|mobile|hours|business hours|" +
             "\u0ab5\u0abf\u0ab6\u0ac7|\u0ab5\u0abf\u0ab6\u0ac7\u0aa8\u0ac0 \u0aae\u0abe\u0ab9\u0abf\u0aa4\u0ac0|" +
             "સરનામું|ઈમેલ|के बारे में|पता|ईमेल|વર્ણન|विवरण)\\b[:\\s]*(.*)$",
     )
@@ -310,7 +310,7 @@ object BusinessProfileParser {
         if (category.isEmpty() && clean && nameIndex >= 0) {
             // Only on business-marked pages with a name: the first of the next 14 lines with 3 to
             // 60 characters, at most seven words, and no digit, '@' or ':'.
-            category = content.drop(nameIndex + 1).take(14).firstOrNull { line ->
+            category = content.drop(nameIndex + if (name != content[nameIndex]) 2 else 1).take(14).firstOrNull { line ->
                 line.length in 3..60 &&
                     line.split(' ').size <= 7 &&
                     !line.contains(':') &&
