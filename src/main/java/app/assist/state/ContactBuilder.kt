@@ -28,9 +28,9 @@ object ContactBuilder {
                 else -> ""
             }
         }
-        val name = pickField("name", person.contactName, screen.name, "name")
-        val company = pickField("company", person.company, screen.company, "company")
-        val occupation = pickField("job title", person.jobTitle, screen.jobTitle, "job")
+        val name = pickField("name", person.contactName, screen.name, "name", { it.lowercase() })
+        val company = pickField("company", person.company, screen.company, "company", { it.lowercase() })
+        val occupation = pickField("job title", person.jobTitle, screen.jobTitle, "job", { it.lowercase() })
         val website = pickField("website", person.website, screen.website,
             "website", { it.lowercase().trimEnd('/') })
         val email = pickField("e-mail", person.email, screen.emails.firstOrNull().orEmpty(),
@@ -58,11 +58,11 @@ object ContactBuilder {
             .distinctBy { candidate -> key(candidate) }
         val streetLines = listOf(person.street, person.street2)
             .filter { it.isNotBlank() }.joinToString(", ")
-        val street = pickField("street", streetLines, screen.address.street, "street")
-        val city = pickField("city", person.city, screen.address.city, "city")
+        val street = pickField("street", streetLines, screen.address.street, "street", { it.lowercase() })
+        val city = pickField("city", person.city, screen.address.city, "city", { it.lowercase() })
         val pincode = pickField("PIN", person.zip, screen.address.zip, "zip")
-        val state = pickField("state", person.state, screen.address.state, "state")
-        val country = pickField("country", person.country, screen.address.country, "country")
+        val state = pickField("state", person.state, screen.address.state, "state", { it.lowercase() })
+        val country = pickField("country", person.country, screen.address.country, "country", { it.lowercase() })
 
         // The chosen e-mail leads the list. Duplicates are dropped case-insensitively, keeping the
         // first.
