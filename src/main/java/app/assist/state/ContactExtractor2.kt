@@ -324,7 +324,8 @@ object ContactExtractor2 {
                 (i + 1 < cleaned.size &&
                     cleaned[i + 1].isNotEmpty() &&
                     cleaned[i + 1].length <= 220 &&
-                    findContactType(cleaned[i + 1].trimEnd(':').trim()) == null)
+                    findContactType(cleaned[i + 1].trimEnd(':').trim()) == null &&
+                    labelLine.find(cleaned[i + 1])?.let { findContactType(it.groupValues[1]) } == null)
             if (peeked) {
               value = cleaned[i + 1]
               i++
@@ -347,6 +348,7 @@ object ContactExtractor2 {
                 cleaned[i + 1].isNotEmpty() &&
                 cleaned[i + 1].length <= 220 &&
                 findContactType(cleaned[i + 1].trimEnd(':').trim()) == null &&
+                labelLine.find(cleaned[i + 1])?.let { findContactType(it.groupValues[1]) } == null &&
                 line.length <= 30)
         if (peeked) {
           typedLines.add("${typeLabels.getValue(ct)}: ${cleaned[i + 1]}")
