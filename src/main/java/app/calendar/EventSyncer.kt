@@ -31,7 +31,9 @@ internal class EventSyncer(
         // The key depends only on eventId, so every attempt for one meeting uses the same key.
         val syncKey = OPERATION_KEY_PREFIX + eventId
         // Layout: user text, a blank line, the footer with an optional link, then the tag line.
-        // The 8000-character cap cuts from the end, so the tag goes first.
+        // The 8000-character cap cuts from the end, so the tag line is added after the cut.
+        // Tag linking the phone event back to the Odoo meeting
+        val tagLine = "\n" + "[OQC-ODOO:calendar.event:" + eventId + "]"
         val description = buildString {
             val userText = spec.description.trim()
             if (userText.isNotEmpty()) {
@@ -47,9 +49,7 @@ internal class EventSyncer(
                 append(": ")
                 append(link)
             }
-            // Tag linking the phone event back to the Odoo meeting
-            append("\n").append("[OQC-ODOO:calendar.event:" + eventId + "]")
-        }.take(8000)
+        }.take(8000 - tagLine.length) + tagLine
         val result = odooClient.createEvent(
             syncKey,
             spec.copy(description = description),
