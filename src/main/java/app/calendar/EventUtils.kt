@@ -30,7 +30,7 @@ internal object EventUtils {
                 // Only the first 20 distinct attendees are kept; further valid addresses go to the
                 // invalid list. A repeated valid address is skipped and is not reported as
                 // invalid.
-                if (attendees.size < 20) {
+                if (attendees.size < 20 || email in attendees) {
                     attendees.add(email)
                     continue
                 }
