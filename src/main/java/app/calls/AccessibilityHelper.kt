@@ -316,8 +316,9 @@ object SimSupport {
             // uses a plain space.
             return if (info.symbolAfter) formatted + "\u00A0" + info.symbol else info.symbol + "\u00A0" + formatted
         }
-        val rounded = Math.round(v)
-        val fraction = v - rounded
+        val cents = Math.round(v * 100)
+        val rounded = if (kotlin.math.abs(v) < 1000) cents / 100 else Math.round(v)
+        val fraction = (cents % 100) / 100.0
         // Decimals are shown only for amounts under 1000 whose fraction is above 0.004, e.g. 12.34
         // in USD gives "$ 12.34".
         val fractional = kotlin.math.abs(fraction) > 0.004 && kotlin.math.abs(v) < 1000
