@@ -36,8 +36,8 @@ class ActionLambda(
         6 -> { (o as OverlayService).showScreen(SearchPage(argument.take(300), "", autoSearch = argument.isNotBlank())); Unit }
         7 -> { val s = o as CompanySelection; s.copy(bindings = s.bindings - argument) }
         // After the workspace is removed, the active id falls back to the first remaining
-        // workspace if the removed one was active.
-        8 -> { val state = o as WorkspaceState; state.copy(workspaces = state.workspaces.filter { it.id != argument }).let { next -> if (next.activeId == argument) next.copy(activeId = next.workspaces.first().id) else next } }
+        // workspace, if one remains, when the removed one was active.
+        8 -> { val state = o as WorkspaceState; state.copy(workspaces = state.workspaces.filter { it.id != argument }).let { next -> if (next.activeId == argument) next.workspaces.firstOrNull()?.let { first -> next.copy(activeId = first.id) } ?: next else next } }
         // Switching to an id that no workspace has leaves the state unchanged.
         9 -> { val state = o as WorkspaceState; if (state.workspaces.any { it.id == argument }) state.copy(activeId = argument) else state }
         10 -> { (o as MediaItem).id == argument }
