@@ -384,13 +384,14 @@ class ActionTask : () -> Any? {
             val editor = settings.prefs
             // Both flags are set whether or not notifications are allowed.
             editor.putBoolean("n_digest_asked", true); editor.putBoolean("n_morning", true)
-            if (!DigestNotifier.canNotify(context)) {
+            val allowed = DigestNotifier.canNotify(context)
+            if (!allowed) {
                 (context as? MainActivity)?.requestNotifications()
                 navigator.setTitle("Allow notifications when Android asks.")
             }
             // Scheduled even when permission is still missing.
             DigestNotifier.schedule(context)
-            navigator.setTitle("Morning summary is on. Change it in Settings > Helpers > Smart helpers.")
+            if (allowed) navigator.setTitle("Morning summary is on. Change it in Settings > Helpers > Smart helpers.")
             actions()
             Unit
         }
