@@ -137,12 +137,9 @@ class CallCardView(
                 // back to a direction-based label.
                 titleView.text = card?.contactName?.takeIfNotBlank() ?: run {
                     val match = model.lookup?.firstMatch()
-                    if (match != null) {
-                        match.contactCompany
-                    } else {
-                        model.number?.let { PhoneNumbers.formatNumber(it) }
-                            ?: if (isOutgoing) "Outgoing call" else "Unknown number"
-                    }
+                    match?.contactCompany?.takeIfNotBlank()
+                        ?: model.number?.let { PhoneNumbers.formatNumber(it) }
+                        ?: if (isOutgoing) "Outgoing call" else "Unknown number"
                 }
                 val verb = when (model.direction) {
                     // An incoming call reads "Incoming call" only while ringing; once past that
