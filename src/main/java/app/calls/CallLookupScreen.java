@@ -109,6 +109,8 @@ public final class CallLookupScreen extends DetailPage {
                             // The lookup runs in the host's scope and gets the number and this
                             // screen.
                             kotlinx.coroutines.BuildersKt.launch(getHost().getScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new CallRecordsLookup(this, number));
+                        } else if (this.errorMessage.isEmpty()) {
+                            getBody().addView(LoadingViews.createLoadingView(getContext(), 3), ThemedViews.createLayoutParams(0, 0, 7));
                         } else {
                             ViewGroup body = getBody();
                             Context context = getContext();
