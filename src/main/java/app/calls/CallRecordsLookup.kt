@@ -7,6 +7,7 @@ import app.odoo.sync.ContactResolver
 import app.odoo.sync.OdooRecordGateway
 import app.odoo.sync.RecordKind
 import app.odoo.sync.RecordSearcher
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ internal class CallRecordsLookup(
                 searcher.loadRecords(ContactResolver.resolve(listOf(number), emptyList()), RecordKind.values().toSet(), client.uid)
             }
             screen.result = RecordKind.values().map { it to snapshot.itemsOf(it) }.filterTo(ArrayList()) { it.second.isNotEmpty() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             screen.errorMessage = OdooErrors.describeText(e)
         }
