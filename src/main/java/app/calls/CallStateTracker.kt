@@ -188,8 +188,10 @@ class CallStateTracker(
             val result = resolver.lookup(number)
             // Stored before emitting so publishCachedState can merge it with a card that arrives
             // later.
-            synchronized(lock) { lookups[call.id] = result }
-            emit(call, phase, result)
+            val stillCurrent = synchronized(lock) {
+                (lastCallId == call.id).also { if (it) lookups[call.id] = result }
+            }
+            if (stillCurrent) emit(call, phase, result)
         }
         val customer = customerLookup
         val other = appNavigationLookup
@@ -199,9 +201,11 @@ class CallStateTracker(
                 // card.
                 val card = customer.find(number) ?: other?.find(number)
                 if (card != null) {
-                    synchronized(lock) { contacts[call.id] = card }
+                    val stillCurrent = synchronized(lock) {
+                        (lastCallId == call.id).also { if (it) contacts[call.id] = card }
+                    }
                     // Either io task may finish first; the later one publishes the merged state.
-                    publishCachedState(call, phase)
+                    if (stillCurrent) publishCachedState(call, phase)
                 }
             }
         }
