@@ -240,7 +240,16 @@ class CallsScreen : Page {
             reader, listView, loading, olderButton, exhausted, this, settingsViewBuilder
         )
         // Every scroll of the page runs whatever task the pump holds at that moment.
-        page.viewTreeObserver.addOnScrollChangedListener(ScrollPumpListener(pump))
+        val scrollListener = ScrollPumpListener(pump)
+        page.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+            }
+        })
         // Loads the first batch. Later batches come from the pump and the "Older calls" button.
         loadMore(
             loading, exhausted, olderButton, host, oldestSeen, filterMode, query, reader,
@@ -294,7 +303,7 @@ class CallsScreen : Page {
                 // then "Private number".
                 var name = row.cachedName
                 if (name.isBlank()) {
-                    name = match?.name ?: (call.number?.let { PhoneNumbers.formatNumber(it) } ?: "Private number")
+                    name = match?.name?.takeIf { it.isNotBlank() } ?: (call.number?.let { PhoneNumbers.formatNumber(it) } ?: "Private number")
                 }
                 card.addView(TextStyles.createStyledText(itemContext, name, TextStyle2.SubheadStrong, themeColors.primaryText))
 
