@@ -19,11 +19,11 @@ public abstract class HtmlSanitizer {
         // gives "a b" rather than "ab".
         String regexReplaceTrim = TextHelpers.replaceAllRegex("<[^>]+>", "compile(...)", TextHelpers.replaceAllRegex("(?i)<br\\s*/?>|</p>|</div>|</li>", "compile(...)", aValue, " ", "replaceAll(...)"), "", "replaceAll(...)");
         String noNbsp = StringsKt.replace(regexReplaceTrim, "&nbsp;", " ", false);
-        String noAmp = StringsKt.replace(noNbsp, "&amp;", "&", false);
-        String noLt = StringsKt.replace(noAmp, "&lt;", "<", false);
+        String noLt = StringsKt.replace(noNbsp, "&lt;", "<", false);
         String noGt = StringsKt.replace(noLt, "&gt;", ">", false);
         String noQuot = StringsKt.replace(noGt, "&quot;", "\"", false);
-        String decoded = StringsKt.replace(noQuot, "&#39;", "'", false);
+        String noApos = StringsKt.replace(noQuot, "&#39;", "'", false);
+        String decoded = StringsKt.replace(noApos, "&amp;", "&", false);
         // Drops op tags like "[OQC-OP:...]", collapses whitespace runs to one space, then
         // truncates to aMaxLength.
         return DraftUtils.truncate(aMaxLength, AssistUtils.regexReplaceTrim("\\s+", "compile(...)", opTagPattern.replace(decoded, ""), " ", "replaceAll(...)"));
