@@ -42,11 +42,11 @@ internal class NumberLookup(
             val ageMs = System.currentTimeMillis() - it.timestamp
             // Only found results younger than seven days are reused.
             if (it.detail.status == LookupStatus.FOUND && ageMs <= 604_800_000L) {
-                // A reused hit carries the caller's raw number and drops matches, the stale mark,
-                // the message and the candidates.
+                // A reused hit carries the caller's raw number, keeps its matches and drops the
+                // stale mark, the message and the candidates.
                 it.detail.copy(
                     number = number,
-                    matches = emptyList(),
+                    matches = it.detail.matches,
                     stale = false,
                     message = "",
                     candidates = emptyList()
