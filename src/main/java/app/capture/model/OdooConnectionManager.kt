@@ -179,6 +179,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
                 baseUrl = AiSettings.getPref("baseUrl"),
                 db = AiSettings.getPref("db"),
                 login = AiSettings.getPref("login"),
+                legacy = true,
             )
         }
         return null
