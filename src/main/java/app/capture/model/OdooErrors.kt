@@ -96,7 +96,7 @@ object OdooErrors {
     val bearerPattern = """(?i)bearer\s+[A-Za-z0-9._~+/=-]+""".toRegex()
 
     /** If a detail still looks like an Odoo traceback/SQL, we do not show it verbatim to a worker. */
-    val internalDetailPattern = """Traceback|psycopg|IntegrityError|DataError|LINE \d+:|odoo\.(exceptions|addons|models)|\bValueError\b|\bKeyError\b|\bTypeError\b|\b[a-z_]+\.[a-z_]+\.[a-z_]+\b|\(id=\d+\)|\bSELECT\b|\bINSERT\b|\bUPDATE\b|\bconstraint\b""".toRegex(RegexOption.IGNORE_CASE)
+    val internalDetailPattern = """Traceback|psycopg|IntegrityError|DataError|LINE \d+:|odoo\.(exceptions|addons|models)|\bValueError\b|\bKeyError\b|\bTypeError\b|\b[a-z_]+\.[a-z_]+\.[a-z_]+\b|\(id=\d+\)|\bSELECT\b|\bINSERT\b|\bUPDATE\b|\bconstraint\b""".toRegex()
 
     /**
      * The technical markers of an Odoo/Python error that must never be shown to a worker. A dotted
