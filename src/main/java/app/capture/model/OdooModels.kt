@@ -567,9 +567,9 @@ object OdooModels {
         // Quoted excerpts, capped at 1500 characters.
         val excerpts = StringBuilder()
         // The list holds a single entry, the whole clipped text, so the loop runs at most once.
-        // The 3 counts the two quote marks and the newline, so a text over 1497 characters yields
-        // only the ellipsis.
-        for (line in listOf(Formats.clip(1500, f.text)).map { it.trim() }.filter { it.isNotEmpty() }) {
+        // The 3 counts the two quote marks and the newline, so the text is clipped to 1497
+        // characters to leave room for them.
+        for (line in listOf(Formats.clip(1497, f.text)).map { it.trim() }.filter { it.isNotEmpty() }) {
             if (line.length + excerpts.length + 3 > 1500) {
                 excerpts.append("\u2026")
                 break
