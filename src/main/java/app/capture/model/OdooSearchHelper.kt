@@ -181,7 +181,7 @@ object OdooSearchHelper {
         val readFields = (
             listOf("display_name") + listOf("write_date", "active", "phone", "mobile", "partner_phone", "partner_mobile", "company_id")
                 .filter { fieldDefs.has(it) } +
-                (modules + groupFields).flatMap { it.split("|") }.distinct().filter { fieldDefs.has(it) }
+                (config.models + modules + groupFields).flatMap { it.split("|") }.distinct().filter { fieldDefs.has(it) }
             ).distinct()
         try {
             val options = DraftUtils.jsonObject(
