@@ -74,7 +74,7 @@ class AccountSession(
                 val suggestedDefaultId = fallbackClock() as Int?
                 updated = updated.copy(
                         activeId = if (updated.activeId == 0 && suggestedDefaultId != null && p.hasCompany(suggestedDefaultId)) suggestedDefaultId else updated.activeId,
-                        legacyImported = false
+                        legacyImported = true
                 )
             }
             this.selection = updated
