@@ -21,6 +21,7 @@ object ApplicantFields {
         // A JSON false stringifies to "false" and so falls through to [sender], like a missing or
         // blank value.
         val primary = source.opt(key)
+            ?.takeUnless { it == JSONObject.NULL }
             ?.toString()
             ?.takeUnless { it.isBlank() || it == "false" }
             ?.trim()
