@@ -141,9 +141,11 @@ object OdooJson2Client {
         val startIndex: Int
         val recordSpecific = recordMethodArgs[methodName]
         if (recordSpecific != null) {
-            // When the first argument is not a JSON array, ids stays empty and that argument is
-            // still consumed.
-            ids = positional.optJSONArray(0) ?: JSONArray()
+            // A single numeric id is sent as a one-element list. When the first argument is neither
+            // a JSON array nor a number, ids stays empty and that argument is still consumed.
+            ids = positional.optJSONArray(0)
+                ?: (positional.opt(0) as? Number)?.let { JSONArray().put(it) }
+                ?: JSONArray()
             names = recordSpecific
             startIndex = 1
         } else {
