@@ -45,7 +45,8 @@ class RecordData(
 
     fun isRequired(fieldName: String): Boolean {
         val deps = dependencies[fieldName] ?: return false
-        return deps.any { ExpressionEvaluator.evalBoolean(it.required, HashMap()) }
+        val ctx = buildContext()
+        return deps.any { checkDomain(it, ctx) }
     }
 
     fun isEmptyValue(fieldName: String): Boolean {
@@ -454,7 +455,7 @@ class RecordData(
                 val old = oldList.find { it.name == prop.name && it.type == prop.type }
                 // The old value is reused only when both name and type match; a property whose
                 // type changed starts blank.
-                if (old != null && prop.value.isBlankValue) prop.withValue(old.value) else prop
+                if (old != null && prop.type != "boolean" && prop.value.isBlankValue) prop.withValue(old.value) else prop
             }
         }
         else -> if (rawValue.isPresent) rawValue.toString() else ""
