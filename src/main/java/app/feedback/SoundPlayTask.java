@@ -21,10 +21,10 @@ public final class SoundPlayTask implements Runnable {
             SoundPool soundPool = SoundFeedback.soundPool;
             if (soundPool != null) {
                 // An id of 0, or no successful load yet, means nothing is played.
-                int i = looping ? SoundFeedback.streamId : SoundFeedback.soundId;
+                int i = SoundFeedback.soundId;
                 if (i != 0 && SoundFeedback.loadCount > 0) {
-                    // Loop count 0 plays the sound once, at full volume and normal rate.
-                    soundPool.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
+                    // Loop count 0 plays the sound once, -1 loops it, at full volume and normal rate.
+                    soundPool.play(i, 1.0f, 1.0f, 1, looping ? -1 : 0, 1.0f);
                 }
             }
         } catch (Throwable th) {
