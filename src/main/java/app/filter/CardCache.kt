@@ -41,7 +41,9 @@ class CardCache(val store: ConnectionStore) {
     val current = store.readJsonObject()
     val kept = JSONObject()
     // Сохраняем до MAX_ENTRIES других записей плюс текущую.
-    current.keys().asSequence().filter { it != scope }.take(MAX_ENTRIES).forEach { kept.put(it, current.get(it)) }
+    current.keys().asSequence().filter { it != scope }
+      .sortedBy { current.optJSONObject(it)?.optLong("at", 0L) ?: 0L }
+      .toList().takeLast(MAX_ENTRIES).forEach { kept.put(it, current.get(it)) }
     kept.put(scope, JSONObject().put("at", System.currentTimeMillis())
       .put("cards", JSONArray(cards.filter { it.state == CardState.OK }.map { it.toJson() })))
     store.writeFileText(kept.toString())
