@@ -172,12 +172,14 @@ object FilterBuilder {
                 if (status != null) addIfNotEmpty(legs, DraftUtils.jsonArray(status, "=", "ongoing"))
             }
 
-            // Added without consulting the field map.
-            RecordKind.TASK -> addIfNotEmpty(legs, DraftUtils.jsonArray("stage_id.is_close", "=", false))
             RecordKind.TICKET -> {
                 val ticketFilter = DomainFilters.buildFilter(f)
                 // Added as-is; its terms become top-level terms after merging.
                 if (ticketFilter != null) legs.add(ticketFilter)
+            }
+            RecordKind.TASK -> {
+                // Added without consulting the field map.
+                addIfNotEmpty(legs, DraftUtils.jsonArray("stage_id.is_close", "=", false))
                 if (spec.overdueOnly) {
                     val deadline = f.getKey("deadline")
                     if (deadline != null) addIfNotEmpty(
