@@ -3,6 +3,7 @@ package app.filter
 import app.calls.CallLogSource
 import app.calls.CallOverlayManager
 import app.calls.SimSupport
+import app.capture.model.ApiException
 import app.capture.model.TaskRunner
 import app.odoo.sync.JsonFieldMap
 import app.odoo.sync.OdooCaptureFields
@@ -63,7 +64,10 @@ class OdooSummaryBuilder(
             // containsKey, not a null check, because a missing model is stored as null and must
             // not be fetched again.
             if (modelCache.containsKey(kind)) return modelCache[kind]
-            val fields = OdooCaptureFields.selectRecord(kind, client.session.serverInfo) { model -> runCatching { client.fieldsGet(model).keys().asSequence().toSet() }.getOrNull() }
+            var failed: Throwable? = null
+            val fields = OdooCaptureFields.selectRecord(kind, client.session.serverInfo) { model -> runCatching { client.fieldsGet(model).keys().asSequence().toSet() }.onFailure { if ((it as? ApiException)?.code !in setOf("UNSUPPORTED_MODULE", "ACCESS_DENIED")) failed = it }.getOrNull() }
+            // Any other failure is thrown, not cached, so the card reports an error rather than a missing app.
+            if (fields == null) failed?.let { throw it }
             modelCache[kind] = fields
             return fields
         }
@@ -785,7 +789,7 @@ class OdooSummaryBuilder(
         // six days back.
         val days = (6 downTo 0).map { today.minusDays(it.toLong()) }
         // The cutoff is midnight, in this zone, at the start of the oldest day.
-        val cutoff = days.last().atStartOfDay(zone).toInstant().toEpochMilli()
+        val cutoff = days.first().atStartOfDay(zone).toInstant().toEpochMilli()
         // If the history fails to load, the card shows no captures instead of an error.
         val capturedAt = runCatching { HistoryStore.instance.loadEntries().map { it.time }.filter { it >= cutoff } }
                 .getOrDefault(emptyList())
