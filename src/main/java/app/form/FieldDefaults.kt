@@ -92,9 +92,9 @@ fun parseValue(field: Spec, raw: String, h: OdooHelper2, today: LocalDate, error
         null
     }
     FieldType.DATETIME -> {
-        // Splits at the first run of whitespace or a "T", so "tomorrow 09:00" and
+        // Splits at the first run of whitespace or a "T" following a digit, so "tomorrow 09:00" and
         // "2026-12-31T09:00" both give a date part and a time part.
-        val parts = raw.trim().split(Regex("\\s+|T"), limit = 2)
+        val parts = raw.trim().split(Regex("\\s+|(?<=\\d)T"), limit = 2)
         val date = parseDate(parts[0], today)
         val time = if (date == null) null else if (parts.size > 1) {
             try {
