@@ -19,9 +19,10 @@ class AssistResultHandler(
                 // The screenshot is not shown on this page, so it is freed right away.
                 res.screenshot?.recycle()
                 owner.host.setTitle("Assistant answered: ${res.kind.name.lowercase()}")
-                // With results null, refresh shows the placeholder; checkStarted stays true, so no
-                // new check starts here.
+                // With results null and checkStarted false, refresh shows the placeholder and
+                // starts a new check.
                 owner.results = null
+                owner.checkStarted = false
                 owner.refresh()
             }
         }

@@ -39,9 +39,9 @@ class HealthCheckFragment : DetailPage() {
     internal var environment: CheckEnvironment? = null
     /**
      * Keeps repeated refreshes from queueing more than one background check per fragment instance.
-     * The shown code never resets it.
+     * An assistant's answer resets it, so the check runs again.
      */
-    private var checkStarted = false
+    internal var checkStarted = false
     internal var visible = true
     /**
      * Bound to the main looper so work finished on the background thread can be posted back to the
