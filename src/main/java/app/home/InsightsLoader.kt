@@ -11,6 +11,7 @@ import app.filter.CardState
 import app.filter.LoadRequest
 import app.filter.InsightsManager
 import app.ui.refreshCards
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -103,6 +104,7 @@ suspend fun FieldEditor.loadSearchResults(text: String, shortcutId: String, list
         // Short pause so fast typing does not start a search per key.
         delay(300)
         val found = runCatching { withContext(Dispatchers.IO) { FieldEditor.searchRecords(text, shortcutId) } }
+        found.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         options = found.getOrDefault(emptyList())
         FieldEditor.renderSearchResults(list, container, text, this, onAngle)
     }
