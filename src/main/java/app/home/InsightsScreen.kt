@@ -35,6 +35,7 @@ import app.filter.CardData
 import app.filter.DashValue
 import app.filter.DashboardRoles
 import app.filter.InsightsManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -46,6 +47,7 @@ class InsightsScreen : Page() {
     lateinit var content: LinearLayout
     var loading = false
     var pullRefresh: ScrimLayout? = null
+    private var job: Job? = null
     override fun getTitle() = "Insights"
 
     override fun build(host: Navigator): View {
@@ -92,7 +94,20 @@ class InsightsScreen : Page() {
         // must still stop the pull spinner, or the spinner would hang.
         if (loading) { if (force) pullRefresh?.driver?.finishRefreshDelayed(); return }
         loading = true
-        host.scope.launch { loadInsights(force) }
+        job = host.scope.launch { loadInsights(force) }
+    }
+
+    /** Drops a running load for an older selection and loads the current one. */
+    private fun reload() {
+        val running = job
+        if (!loading || running == null) { refresh(force = false); return }
+        running.cancel()
+        host.scope.launch {
+            running.join()
+            loading = false
+            pullRefresh?.driver?.finishRefreshDelayed()
+            refresh(force = false)
+        }
     }
 
     // -- render --------------------------------------------------------
@@ -136,7 +151,7 @@ class InsightsScreen : Page() {
                     tables = InsightsManager.store.spec.tables + ("roles" to (key ?: "")),
                 )
                 showContent(null, emptyList(), false)   // instant local swap
-                refresh(force = false)
+                reload()
             },
         )
         content.addView(chips, ViewFactory2.createLayoutParams(0, 0, ctx, 4, 8, null, null, 227))
@@ -161,7 +176,7 @@ class InsightsScreen : Page() {
                             )
                             // mineOnly is part of the cache key, so a changed scope misses the
                             // cached numbers of the other scope.
-                            refresh(force = false)
+                            reload()
                         }
                     )
                 )
