@@ -43,7 +43,7 @@ internal class ProgressRowView(
             color = colors.surfaceVariant
         }
         fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = color
+            color = colors.progressColor
         }
     }
 
