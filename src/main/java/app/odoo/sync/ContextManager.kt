@@ -92,8 +92,8 @@ object ContextManager {
     fun startReading(trigger: ScanTrigger) {
         // Calls made before init are ignored.
         if (!initialised) return
-        eventCounter++
-        publish(CtxState(seq = eventCounter, phase = CallType.LOADING, message = "Reading the contact number…", origin = trigger))
+        val seq = synchronized(this) { ++eventCounter }
+        publish(CtxState(seq = seq, phase = CallType.LOADING, message = "Reading the contact number…", origin = trigger))
     }
     // Odoo contact-number cache, keyed by normalized caller name.
     private val phoneCache = ConcurrentHashMap<String, Pair<Long, String?>>()
@@ -154,9 +154,9 @@ object ContextManager {
     /** Publishes an ERROR state with an optional fix hint. */
     fun reportError(trigger: ScanTrigger, message: String, fix: String?) {
         if (!initialised) return
-        eventCounter++
+        val seq = synchronized(this) { ++eventCounter }
         publish(CtxState(
-            seq = eventCounter, phase = CallType.ERROR, message = message,
+            seq = seq, phase = CallType.ERROR, message = message,
             at = System.currentTimeMillis(), origin = trigger, fix = fix ?: ""
         ))
     }
@@ -221,8 +221,7 @@ object ContextManager {
         via: String,
     ) {
         if (!initialised) return
-        eventCounter++
-        val token = eventCounter
+        val token = synchronized(this) { ++eventCounter }
 
         if (keys.isEmpty) {
             // With no keys, search by name when there is one, the popup did not trigger it and the setting is on.
@@ -326,6 +325,7 @@ object ContextManager {
 
     /** Clears the lookup caches, the settings and the on-disk context folder, then publishes an empty state. */
     fun reset() {
+        phoneCache.clear()
         // Cleanup failures are swallowed, so the counter still goes up and the empty state is
         // still published.
         runCatching {
@@ -344,8 +344,8 @@ object ContextManager {
             File(context.filesDir, "context").deleteRecursively() || !File(context.filesDir, "context").exists()
         }.getOrDefault(false)
         // Bump the token so lookups still in flight count as superseded.
-        eventCounter++
-        publish(CtxState(seq = eventCounter))
+        val seq = synchronized(this) { ++eventCounter }
+        publish(CtxState(seq = seq))
     }
 
 }
