@@ -191,7 +191,7 @@ public final class RecordSearch implements Task {
                                     state != null
                                     ? DraftUtils.jsonArray(DraftUtils.jsonArray(state, "in",
                                             DraftUtils.jsonArray("draft", "sent", "sale")))
-                                    : null};
+                                    : new JSONArray()};
                             current = new JSONArray();
                             Iterator it = ArrayUtils.toList(arrays).iterator();
                             while (it.hasNext()) {
