@@ -759,6 +759,7 @@ class OdooAdapter : c1.b_2, androidx.activity.result.c_2<Any?>, x0.b_2, i2_2, f.
             }
 
             val items = ArrayList<ActivityItem>()
+            val deadlines = java.util.IdentityHashMap<ActivityItem, LocalDate?>()
             try {
                 // A null field list means the model is unavailable, and a message is shown in
                 // place of the list.
@@ -812,12 +813,14 @@ class OdooAdapter : c1.b_2, androidx.activity.result.c_2<Any?>, x0.b_2, i2_2, f.
                         // today is not late.
                         val isLate = localDate != null && localDate.isBefore(today)
 
-                        items.add(ActivityItem(name, model, recordId, relatedName, title, relativeDly, isLate, company))
+                        val item = ActivityItem(name, model, recordId, relatedName, title, relativeDly, isLate, company)
+                        items.add(item)
+                        deadlines[item] = localDate
                     }
                 }
                 // Sorting happens once across all models, so activities from different models are
                 // interleaved.
-                val sorted = items.sortedWith(compareBy<ActivityItem>({ !it.overdue }, { it.dueText }))
+                val sorted = items.sortedWith(compareBy<ActivityItem>({ !it.overdue }, { deadlines[it] ?: LocalDate.MAX }))
                 return Listing("", sorted)
             } catch (e: OdooException) {
                 // Retryable errors map to retry later and "LOCKED" maps to needs login. Only needs
