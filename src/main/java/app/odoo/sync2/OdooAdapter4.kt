@@ -27,7 +27,7 @@ class OdooAdapter4(@JvmField var target: Any?) {
             return emptyList()
         }
         return runCatching {
-            val recordsArray = rules.read(modelId, ids.take(12), listOf("name"))
+            val recordsArray = rules.read(modelId, ids, listOf("name"))
             (0 until recordsArray.length()).map { recordsArray.getJSONObject(it).optString("name") }
                 .filter { !it.isBlank() }
         }.getOrElse { emptyList() }
