@@ -106,7 +106,7 @@ class ChartView : View {
             typeface = TextStyles.getTypeface(600)
         }
         this.strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = color
+            color = themeColors.accentTint
         }
         this.extraState = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = themeColors.accentColor
