@@ -158,7 +158,7 @@ internal class ActivityRepository(val client: OdooClient) {
                         if (info.has("date_closed")) domain.put(jsonArrayOf("date_closed", "=", false))
                     }
                     RecordKind.PARTNER.kind -> {
-                        info.has("closed_by_partner")
+                        if (info.has("closed_by_partner")) domain.put(jsonArrayOf("closed_by_partner", "=", false))
                     }
                 }
                 // The team filter is applied only when the model has a team field and actually
