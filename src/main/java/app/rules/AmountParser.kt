@@ -125,20 +125,21 @@ object AmountParser {
         }
         // Keep the first of overlapping matches, then drop repeated amounts in the same currency
         val uniqueMatches =
-            out.sortedWith(compareBy<ScoredMatch> { matchedAmount -> matchedAmount.score })
+            out.sortedWith(compareBy<ScoredMatch> { matchedAmount -> matchedAmount.index })
                 .fold(mutableListOf<ScoredMatch>()) { acceptedMatches, candidateMatch ->
                     val overlapsExistingMatch =
                         acceptedMatches.any { existingMatch ->
                             (candidateMatch.index < existingMatch.end) &&
                                 (candidateMatch.end > existingMatch.index)
                         }
-                    // Sorted by ascending amount with a stable sort, so of overlapping matches the
-                    // smallest amount wins, and ties keep the earlier pattern.
+                    // Sorted by start position with a stable sort, so of overlapping matches the
+                    // one starting first wins, and ties keep the earlier pattern.
                     if (!overlapsExistingMatch) {
                         acceptedMatches.add(candidateMatch)
                     }
                     acceptedMatches
                 }
+                .sortedWith(compareBy<ScoredMatch> { matchedAmount -> matchedAmount.score })
                 .fold(mutableListOf<ScoredMatch>()) { distinctMatches, candidateMatch ->
                     val sameAmountAlreadyPresent =
                         distinctMatches.any { existingMatch ->
@@ -171,7 +172,7 @@ object AmountParser {
     fun formatAmount(v: Double, currency: String?): String {
         // A null or empty currency is formatted as INR.
         val inr = currency == null || currency == "" || currency == "INR"
-        val rupees = kotlin.math.floor(v)
+        val rupees = kotlin.math.floor(Math.round(v * 100) / 100.0)
         val paise = Math.round((v - rupees) * 100)
         val rInt = rupees.toLong()
         // Indian grouping: the last three digits, then groups of two
