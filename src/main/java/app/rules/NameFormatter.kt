@@ -92,9 +92,9 @@ object NameFormatter {
             // Words with no ASCII letter, such as "123" or "&", pass through untouched.
             if (word.none { it in 'a'..'z' || it in 'A'..'Z' }) { out.append(word); continue }
             // Initials like "j.r." become "J.R.". Lone letters are uppercased only when
-            // preserveCase is off.
+            // preserveCase is off, except mid-name particles such as "y" and "e".
             if (Pattern.compile("^([a-z]\\.)+[a-z]?\\.?$", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(word).matches() ||
-                !preserveCase && Pattern.compile("^[a-z]$", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(word).matches()
+                !preserveCase && !(index > 0 && lower in particles) && Pattern.compile("^[a-z]$", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(word).matches()
             ) { out.append(word.uppercase()); continue }
             // Titles are recognised only as the first word, and never under preserveCase.
             if (titles.containsKey(lower) && !preserveCase && index == 0) { out.append(titles[lower]); continue }
