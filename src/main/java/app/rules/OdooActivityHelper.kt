@@ -68,7 +68,7 @@ class OdooActivityHelper {
 
     fun getInstance(ctx: Context): Refresher {
         // The second null check inside the lock stops two threads from both creating a Refresher.
-        return Refresher.instance ?: synchronized(this) {
+        return Refresher.instance ?: synchronized(Refresher::class.java) {
             Refresher.instance ?: Refresher(OdooSyncHelper(15, OdooAdapter(ctx, 15))).also { Refresher.instance = it }
         }
     }
