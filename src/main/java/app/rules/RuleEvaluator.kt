@@ -102,7 +102,7 @@ class RuleEvaluator {
                 // the rule set. Otherwise the field is reported and left alone.
                 if (valuesEqual(current, action.value)) {
                     form.putObject(action.prev, id); form.putString(id, action.prevProv)
-                } else overridden.add(form.getString(id))
+                } else overridden.add(getDisplayName(id))
             }
             is Tags -> {
                 val id = action.field
