@@ -22,7 +22,7 @@ object SmartRules {
         "web" to "Other web page",
         "manual" to "Blank form / typed by hand"
     )
-    val SOURCE_KEYS = ArrayList(SOURCE_LABELS.map { it.second })
+    val SOURCE_KEYS = ArrayList(SOURCE_LABELS.map { it.first })
 
     val RECORD_TYPES = listOf("lead", "contact", "applicant", "task", "todo", "ticket", "meeting")
 
