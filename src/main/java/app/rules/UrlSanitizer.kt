@@ -16,7 +16,7 @@ object UrlSanitizer {
         val u = raw.orEmpty().trim()
         if (u.isEmpty()) return null
         // A single unsafe character makes the whole input invalid.
-        if (!u.all { !it.isWhitespace() }) return FixResult(invalid = true)
+        if (!u.all { !it.isWhitespace() && it !in "\"<>" }) return FixResult(invalid = true)
         if (Regex("^(javascript|data|vbscript|file):", RegexOption.IGNORE_CASE).containsMatchIn(u)) {
             return FixResult(invalid = true)
         }
