@@ -37,7 +37,7 @@ class CallSettingsStore {
         cachedSettings?.let { return it }
 
         // An empty object is treated like a missing file, so every field gets its default.
-        val json = (store as PayloadHolder).readJsonObject().takeIf { it.length() > 0 }
+        val json = (store as? PayloadHolder)?.readJsonObject()?.takeIf { it.length() > 0 }
         // These defaults match the fallbacks used for absent keys. Quiet-hour minutes count from
         // midnight and are clamped to 0..1439, so 1320 is 22:00 and 480 is 08:00.
         val settings = if (json == null) CallSettings(
@@ -92,7 +92,7 @@ class CallSettingsStore {
      */
     fun saveSettings(transform: (CallSettings) -> CallSettings) {
         val settings = transform(getSettings())
-        (store as PayloadHolder).writeFileText(JSONObject()
+        (store as? PayloadHolder)?.writeFileText(JSONObject()
             .put("on", settings.enabled)
             .put("during", settings.duringCallPopup)
             .put("after", settings.afterCallSheet)
