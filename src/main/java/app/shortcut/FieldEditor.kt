@@ -3,6 +3,7 @@ package app.shortcut
 import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
+import java.util.concurrent.atomic.AtomicInteger
 
 import app.util.ButtonFactory
 
@@ -42,6 +43,9 @@ class FieldEditor(
 ) : RecordFormScreen(id) {
 
     var searchJob: kotlinx.coroutines.Job? = null
+
+    /** Counts started searches, so only the newest one's results are shown. */
+    private val searchGeneration = AtomicInteger()
 
     /** Many2many defaults may hold several values, chosen one at a time,
      *  keyed by id with the shown name as value. */
@@ -180,6 +184,7 @@ class FieldEditor(
                         val ids = existing.value.split(';')
                         val names = existing.label.split(", ")
                         for ((index, id) in ids.withIndex()) {
+                            if (id.isEmpty()) continue
                             chosenValues[id] = names.getOrNull(index) ?: id
                         }
                     }
@@ -196,18 +201,26 @@ class FieldEditor(
                         InputType.TYPE_CLASS_TEXT
                     )
 
-                    // Each change of the search text starts its own worker thread. `options` is
-                    // written there and read by renderResults on the UI thread.
+                    // Each change of the search text starts its own worker thread. Only the newest
+                    // search's results are stored in `options`, on the UI thread.
                     search.observeText { query ->
                         val typed = query.trim().lowercase()
+                        val generation = searchGeneration.incrementAndGet()
                         Thread {
-                            options = navigator.searchRelated(relation, typed)
+                            val found = try {
+                                navigator.searchRelated(relation, typed)
+                            } catch (e: Exception) {
+                                return@Thread
+                            }
                             // Views may only be changed on the UI thread, so rendering is posted
                             // back.
                             navigator.runOnUiThread {
-                                renderResults(
-                                    results, chosen, relation, isMultiEntry
-                                )
+                                if (generation == searchGeneration.get()) {
+                                    options = found
+                                    renderResults(
+                                        results, chosen, relation, isMultiEntry
+                                    )
+                                }
                             }
                         }.start()
                     }
@@ -247,12 +260,20 @@ class FieldEditor(
 
                     // Load the first matches once the search field is attached.
                     search.edit.post {
+                        val generation = searchGeneration.get()
                         Thread {
-                            options = navigator.searchRelated(relation, "")
+                            val found = try {
+                                navigator.searchRelated(relation, "")
+                            } catch (e: Exception) {
+                                return@Thread
+                            }
                             navigator.runOnUiThread {
-                                renderResults(
-                                    results, chosen, relation, isMultiEntry
-                                )
+                                if (generation == searchGeneration.get()) {
+                                    options = found
+                                    renderResults(
+                                        results, chosen, relation, isMultiEntry
+                                    )
+                                }
                             }
                         }.start()
                     }
