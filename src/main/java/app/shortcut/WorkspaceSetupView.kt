@@ -152,11 +152,9 @@ class WorkspaceSetupView : BaseScreen {
             )
             body.addView(
                 ButtonFactory.textButton(context, "Keep it", null) {
-                    // This clears the same pending flag as the access-change banner. The roleAuto
-                    // hint itself is not changed here.
-                    context.getSharedPreferences(
-                        "oqc_role_watch", Context.MODE_PRIVATE
-                    ).edit().putBoolean("pending", false).apply()
+                    // Clearing the roleAuto hint and re-rendering removes this banner and its
+                    // button; the kept role counts as asked, so the role step stays done.
+                    a.session.updateState { it.copy(roleAuto = "", roleAsked = true) }
                     render()
                 },
                 lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
