@@ -108,7 +108,7 @@ object GoogleTasksHelper {
 
     /** The reason [draft] cannot be sent, or null when it can. */
     fun validate(draft: GoogleTaskDraft): String? {
-        if (cleanLine(draft.title).isEmpty()) return "Google Task needs a title."
+        if (cleanLine(draft.title).isBlank()) return "Google Task needs a title."
         if (draft.listId.isBlank()) return "Choose a Google Tasks list."
         return null
     }
