@@ -102,7 +102,7 @@ internal class TaskSaver(private val client: GoogleTasksClient, private val stor
         )
 
         1, 2, 4, 9 -> complete(
-            record, TaskStatus.FAILED, SaveState.FAILED,
+            record, TaskStatus.UNKNOWN, SaveState.FAILED,
             error.message.orEmpty()
         )
 
