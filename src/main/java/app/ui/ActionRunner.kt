@@ -351,7 +351,7 @@ class ActionRunner(private val first: Any?, private val kind: Int, private val s
                 val mt = d1.mimetype.orEmpty()
                 val u = d1.url
                 val target = if (mt.startsWith("image/") || mt == "application/pdf")
-                    "${u.substringBefore("/web/content").substringAfterLast('/')}/web/content/${d1.attachmentId}"
+                    "${u.substringBefore("/web/content")}/web/content/${d1.attachmentId}"
                 else u
                 val ctx = c.context
                 if (!UrlRouter.open(ctx, target)) nav.messages.toast("Could not open this file.")
