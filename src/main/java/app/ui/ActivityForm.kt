@@ -350,7 +350,7 @@ internal class ActivityForm(
                 resId = relatedId,
                 prefill = prefill,
                 seedFrom = activity,
-                prefillPlan = null,
+                prefillPlan = prefillPlan,
                 onReady = { addNavigationButtons(this) },
                 submit = ::submit,
             ).also { controller = it }
