@@ -139,11 +139,11 @@ class ActivityPanel(
 
     /**
      * Uses the exception's own message where there is one, and the fixed sentence only when the
-     * error carries no message at all.
+     * error carries no message or a blank one.
      */
     private fun errorMessage(error: Throwable): String =
         (error as? ApiException)?.message?.takeUnless { it.isBlank() }
-            ?: error.message
+            ?: error.message?.takeUnless { it.isBlank() }
             ?: "Something went wrong. Nothing was changed."
 
     fun render(activity: ActivityRow) {
