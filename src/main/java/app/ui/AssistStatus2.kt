@@ -25,12 +25,12 @@ internal object AssistStatus2 {
         } else if (checker.isSyncEnabled) {
             checks.add(TitledEntry("odoo", "Your Odoo login has expired", "Log in again"))
         }
+        val bubble = if (Settings.canDrawOverlays(ctx) && checker.isButtonEnabled) checker.currentTimeText() else null
         if (!Settings.canDrawOverlays(ctx)) {
             checks.add(TitledEntry("overlay", "Allow \"Display over other apps\" so the side rail can show", "Allow"))
         } else if (!checker.isButtonEnabled) {
             checks.add(TitledEntry("bubble", "Quick Capture is switched off", "Turn on"))
         } else {
-            val bubble = checker.currentTimeText()
             if (bubble != null) {
                 val (bubbleLabel, _) = bubble
                 // "showbubble" is not in attentionKeys, so it never blocks readiness. It is only
@@ -65,9 +65,8 @@ internal object AssistStatus2 {
 
         val summary = when {
             hidden != null -> {
-                // This calls currentTimeText() a second time and relies on it still returning
-                // non-null, as it did when the entry was added.
-                val (label, rel) = checker.currentTimeText()!!
+                // This reuses the currentTimeText() value read when the entry was added.
+                val (label, rel) = bubble!!
                 label +
                     if (rel) " It comes back by itself; tap Show the side rail to bring it back now."
                     else " Tap Show the side rail to bring it back."
