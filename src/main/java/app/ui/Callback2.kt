@@ -409,10 +409,11 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
                         }
                     }
                 } catch (exception: Exception) {
-                    // Other failures are dropped silently
+                    // Other failures get the generic login error
+                    activity.runOnUiThread(LoginErrorRunnable(activity, 2))
                 }
             } finally {
-                // The flag is reset even when a non-ApiException was dropped by the inner catch.
+                // The flag is reset even when a non-ApiException was caught by the inner catch.
                 running.set(false)
             }
             Unit
