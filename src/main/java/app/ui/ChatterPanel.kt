@@ -29,6 +29,8 @@ internal class ChatterPanel(val model: String, val recordId: Int, private val na
     /** Set after the first tap on Send message; the next tap sends. */
     var confirmSend = false
     private var sending = false
+    /** Reads the text currently in the box, so a rebuild keeps what was typed. */
+    private var readDraft: (() -> String)? = null
 
     override fun build(host: Navigator): View {
         this.host = host; kit = NotificationUi(host.context, 2)
@@ -56,6 +58,7 @@ internal class ChatterPanel(val model: String, val recordId: Int, private val na
     val acts = ChatterActions(model, recordId)
 
     fun render() {
+        readDraft?.let { draft = it() }
         container.removeAllViews()
         container.addView(kit.createText("${ModelLabelMapper.labelForModel(model)}: ${name.ifEmpty { "#$recordId" }}", 15f, DesignSettings.themeColors(host.context).accent, true))
 
@@ -70,6 +73,7 @@ internal class ChatterPanel(val model: String, val recordId: Int, private val na
         }
         val box = AssistantUi.createEditText(kit.context, if (sendMode) "Write a message…" else "Write a note…", 1, 5)
         box.setText(draft)
+        readDraft = { box.text.toString() }
         container.addView(box)
         val count = followers?.size
         val row = kit.createRow()
