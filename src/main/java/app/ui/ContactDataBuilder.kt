@@ -19,6 +19,7 @@ import app.util.SharedState
 import com.synoria.capture.assist.TextHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 /**
@@ -121,6 +122,10 @@ class ContactDataBuilder(private val panel: CaptureFormPanel) {
             panel.scope.launch(Dispatchers.IO) {
                 runCatching {
                     SessionManager.client().call(todo.model, "unlink", JSONArray().put(JSONArray().put(todo.id)), write = true)
+                }.onFailure { e ->
+                    withContext(Dispatchers.Main) {
+                        showError("Could not undo: the record was kept. " + (e.message ?: ""))
+                    }
                 }
             }
         })
