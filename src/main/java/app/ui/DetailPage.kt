@@ -67,8 +67,8 @@ abstract class DetailPage : Page() {
 
     /** Small grey group label with real spacing above it, separating a screen's sections. */
     fun addSubhead(group: String) {
-        // Blank labels and labels over 40 characters are silently dropped.
-        if (group.isBlank() || group.length > 40) return
+        // Blank labels are silently dropped.
+        if (group.isBlank()) return
         body.addView(TextStyles.newText(context, group, TextStyle2.Subhead, style.subtleText).apply {
             setPaddingRelative(
                 DesignSettings.dimensionToPixels(context, 4),
