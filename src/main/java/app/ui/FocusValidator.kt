@@ -25,9 +25,9 @@ internal class FocusValidator(
                     type = type,
                 )
             }
-            // An error is only ever set here, never cleared, so a now-valid value leaves an
-            // earlier error in place.
-            reason?.let { target.setError(it) }
+            // The error is set on every loss of focus, so a now-valid value clears an
+            // earlier error.
+            target.setError(reason)
         }
     }
 
