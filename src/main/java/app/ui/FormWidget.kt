@@ -281,7 +281,7 @@ class FormWidget(
 
                 // Pinned fields are required by the administrator's settings
                 for (name in pinned) {
-                    if (defs.containsKey(name) && data.isVisible(name) && !errors.containsKey(name)) {
+                    if (defs.containsKey(name) && data.isVisible(name) && data.isEmptyValue(name) && !errors.containsKey(name)) {
                         val nodes = rules[name] ?: emptyList()
                         for (node in nodes) {
                             if (!node.hidden && RecordData.matches(node, data.currentValues())) {
