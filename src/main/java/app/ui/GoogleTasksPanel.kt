@@ -196,11 +196,11 @@ internal class GoogleTasksPanel(
             )
         )
         // Blank titles are dropped before the limit of 12 lists, and each shown title is cut to 24
-        // characters. The duplicate check below uses the unfiltered size, so it skips only when
-        // exactly one list exists in total.
+        // characters. The duplicate check below skips any list titled "My Tasks", since the
+        // default is always shown above.
         for (item in lists.filter { it.title.isNotBlank() }.take(12)) {
             // Hide a duplicate "My Tasks" list when the real default is shown above.
-            if (lists.size == 1 && item.title == "My Tasks") continue
+            if (item.title == "My Tasks") continue
             listSpinner.addView(
                 ThemedViews.createRadioOption(
                     context, item.title.take(24), settings.listId == item.id,
