@@ -572,7 +572,7 @@ class HomeScreen : Page() {
             opener.open(context, url, "")
             return
         }
-        host.openUrl("", "Home")
+        host.openUrl(url, "Home")
     }
 
     /**
