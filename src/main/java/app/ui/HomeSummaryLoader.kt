@@ -29,9 +29,9 @@ internal suspend fun loadDailySummary(page: ScreenPage, flag: Boolean): Any? {
         // Snapshots are built only for the visible cards plus CALLS_TODAY.
         @Suppress("UNCHECKED_CAST")
         val snapshots = query.settings.summariesFor(active) as List<CardData>
-        // If writing the cache throws, the whole cards result becomes an empty list, even though
-        // the snapshots were built.
-        InsightsManager.cache?.writeCards(query.scope, snapshots)
+        // If writing the cache throws, the error is ignored and the built snapshots are still
+        // returned.
+        runCatching { InsightsManager.cache?.writeCards(query.scope, snapshots) }
         snapshots
     }.getOrElse { emptyList() }
     // When the summary failed, both summary and message are null.
