@@ -146,8 +146,9 @@ class MyDayPage(
                             null,
                             prefs,
                         )
-                        info.text = freshness
+                        info.text = ""
                         render(team, from = false, note = contextText)
+                        info.text = freshness
                     } else {
                         load(false)
                     }
