@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
@@ -16,8 +17,14 @@ class OdooWebViewClient(
     private val allowedUrl: String,
     private val activity: OdooWebActivity,
 ) : WebViewClient() {
+    private var mainFrameFailed = false
+
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        mainFrameFailed = false
+    }
+
     override fun onPageFinished(view: WebView, url: String?) {
-        errorView.visibility = View.GONE
+        if (!mainFrameFailed) errorView.visibility = View.GONE
     }
 
     override fun onReceivedError(
@@ -28,6 +35,7 @@ class OdooWebViewClient(
         // Failures of images or scripts inside the page are ignored; only a main-frame failure
         // shows the message.
         if (!request.isForMainFrame) return
+        mainFrameFailed = true
         errorView.visibility = View.VISIBLE
         errorView.text = "Odoo could not be opened here. Check the internet connection and go back to try again."
     }
