@@ -572,7 +572,7 @@ class PlanScreen(tab: PlanTab = initialTab()) : Page() {
         ViewFactory.createText(ctx, tab.description, 12f, DesignSettings.themeColors.textMuted).apply {
             setPadding(ViewFactory.dp(ctx, 14), 0, ViewFactory.dp(ctx, 14), ViewFactory.dp(ctx, 2))
         }
-            .also { headerText = it }
+            .also { headerText = it; moduleTab.addView(it) }
         banner = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(ViewFactory.dp(ctx, 12), 0, ViewFactory.dp(ctx, 12), 0)
