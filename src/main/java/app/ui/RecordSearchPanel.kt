@@ -67,7 +67,7 @@ class RecordSearchPanel(
 
     var query = ""
 
-    var includeArchived = false
+    var includeArchived = showArchived
 
     val results = ArrayList<Any>()
     val debounceDelay = 350L
@@ -160,6 +160,8 @@ class RecordSearchPanel(
                 setTextColor(DesignSettings.getThemeColors().textColor)
 
                 TextStyles.setSnappedTextSize(this, 13f)
+
+                isChecked = includeArchived
 
                 // Toggling archived restarts the search from the first page.
                 setOnCheckedChangeListener { _, checked -> includeArchived = checked; reset() }
