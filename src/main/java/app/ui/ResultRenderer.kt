@@ -83,7 +83,7 @@ internal suspend fun renderResult(
             )
         )
         // Only a failure of the main step is passed to the presenter.
-        if (!good && stepKey == "main") presenter.buildView(st.error)
+        if (!good && stepKey == "main") presenter.buildView(st.error)?.let { scroll.post(TaskRunnable(scroll, it, context, 10)) }
     }
 
     // On the Retry branch the existing click listener is kept, so tapping Retry again does
