@@ -160,6 +160,7 @@ class RuleEditor(
         panel.addView(fieldsContainer)
         // List values are shown joined with ", ". On save, every value is stored as one plain
         // string, not as a list.
+        fieldRows.clear()
         action.setValues.forEach { (k, v) ->
             addFieldRow(ctx, fieldsContainer, k, if (v is List<*>) v.joinToString(", ") else v.toString())
         }
