@@ -80,6 +80,7 @@ class SettingsPage(private val initialQuery: String) : Page() {
 
         search = SearchBarView(context, "Search settings") {
             query = it.orEmpty().trim()
+            buildGuides()
             refreshList()
         }
 
