@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.TypedValue
 import android.view.ViewGroup
@@ -317,8 +318,12 @@ class SetupGuidePage : DetailPage {
                     if (step.intents.isNotEmpty()) {
                         group.addView(ButtonFactory.secondaryLabelButton(context, "Open settings",
                             R.drawable.ic_gear) {
-                            // Only the first intent is launched, and any others are not tried.
-                            context.startActivity(DeviceUtils.buildIntent(step.intents.first(), context))
+                            // The intents are tried in order until one of them opens.
+                            step.intents.any { candidate ->
+                                try {
+                                    context.startActivity(DeviceUtils.buildIntent(candidate, context)); true
+                                } catch (e: ActivityNotFoundException) { false }
+                            }
                         }, ThemedViews.fullWidthLp().apply {
                             topMargin = UiHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 10f).toInt() })
                     }
