@@ -242,8 +242,9 @@ class SetupScreen(val step: SetupStep?) : Page() {
     }
 
     fun goToStep(step: SetupStep) {
+        val forward = step.ordinal >= m.state.current.ordinal
         m.update(LambdaDispatcher(2, step))
-        refresh(true, step.ordinal >= 0)
+        refresh(true, forward)
     }
 
     fun nextStep() {
