@@ -71,6 +71,7 @@ internal class StarRating(
                     "android.widget.RadioButton", 0, { i == rank }
                 )
                 setOnClickListener {
+                    if (!starsDisabled) return@setOnClickListener
                     AssistUtils.tap(this)
 
                     selected = options[i].first
