@@ -37,5 +37,6 @@ internal class SuspendContinuation2(private val outer: CaptureActions, completio
  * passes no arguments and takes the plan and items kept in [completion]'s fields.
  */
 private fun CaptureActions.attachFiles(plan: CapturePlan?, steps: SaveSteps?, empty: List<*>?, completion: SuspendContinuation2): Any? =
+    if ((completion.flags and Int.MIN_VALUE) != 0) Result<Any?>(completion.value).getOrThrow() else
     suspend { attachFiles(plan ?: completion.result!!, steps, empty ?: completion.items ?: emptyList<Any?>()) }
         .startCoroutineUninterceptedOrReturn(completion)
