@@ -50,6 +50,7 @@ class TagChipGroup(ctx: Context, name: String, spec: FieldDef, val tags: List<*>
             val id = v.first as String
             chipGroup.addView(
                 ThemedViews.createChip(context, v.second as String, id in selected) {
+                    if (!enabled) return@createChip Unit
                     // A tap toggles the id. The full rebuild that follows redraws every chip's
                     // checked state from selected.
                     selected =
