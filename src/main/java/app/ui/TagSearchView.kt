@@ -168,9 +168,11 @@ class TagSearchView(
         val create = onSelect as? SuspendFunction2<String, IdNameRecord?> ?: return
         creating = true
         CoroutineScope(Dispatchers.Main).launch {
-            val made = runCatching { create(label) }.getOrNull()
+            val result = runCatching { create(label) }
+            val made = result.getOrNull()
             creating = false
             if (made != null) addItem(made)
+            else setError(result.exceptionOrNull()?.message ?: "Odoo did not create it.")
         }
     }
 
