@@ -63,12 +63,12 @@ internal class TaskRunner(
                                 val tail = k.substring(key.length)
                                 val newFile = FileCache.fileFor(dir, newKey + tail)
                                 // First writer wins — an existing cache under the new key is never overwritten.
-                                if (!newFile.exists()) runCatching {
+                                if (!newFile.exists() && runCatching {
                                     PayloadHolder(newFile, FileCache.codec).writeFileText(
                                         JSONObject().put("v", 1).put("k", newKey + tail).put("at", o.optLong("at")).put("d", o.getJSONObject("d")).toString()
                                     )
                                     moved++
-                                }
+                                }.isFailure) continue
                                 // The old file and its memory entry are removed even when the new
                                 // key already had a file.
                                 runCatching { f.delete() }
