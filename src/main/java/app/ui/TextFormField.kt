@@ -11,12 +11,12 @@ import app.ui3.DropdownView
 
 internal class TextFormField(ctx: Context, fieldSpec: FieldSpec) : FormField(ctx, fieldSpec) {
 
-    // True while the first option is still the selected value.
+    // True while the value is one of the option values, or when no options exist.
     override fun isValid() =
-        text == spec.options.firstOrNull()?.first
+        spec.options.isEmpty() || spec.options.any { it.first == text }
 
     /**
-     * Starts on the first option's value, so isValid holds until another value is applied.
+     * Starts on the first option's value, so isValid holds from the start.
      */
     var text = spec.options.firstOrNull()?.first ?: ""
     val input: DropdownView = DropdownView(
