@@ -56,13 +56,13 @@ internal class TextInputField(ctx: Context, spec: FieldSpec) : FormField(ctx, sp
         // TEXT fields start with three visible lines and all other types with one.
         editText = ThemedViews.createEditText(ctx, "Not set", inputType, if (spec.type === FieldType.TEXT) 3 else 1)
         editText.addTextChangedListener(MultiTextWatcher(11, this))
-        // setRawInputType replaces the input type chosen above, so a CHAR field with a name-like
-        // label ends up with sentence capitalisation instead of word capitalisation.
+        // setRawInputType re-applies the input type chosen above, so a CHAR field with a name-like
+        // label keeps word capitalisation.
         if (spec.type === FieldType.CHAR) {
             editText.setSingleLine(false)
             editText.setMaxLines(3)
             editText.setHorizontallyScrolling(false)
-            editText.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+            editText.setRawInputType(inputType)
             // With wrapping switched on, the Done action and the flag that stops full-screen
             // extract editing keep the keyboard in its compact form.
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_DONE)
