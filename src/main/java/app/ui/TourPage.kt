@@ -54,12 +54,12 @@ class TourPage(internal val tour: ModelInfo) : Page() {
                 }
             }
             val nextButton = ui.createButton("Next", true, false) {
-                // On the last step, Next closes the page through host.back() directly.
+                // On the last step, Next closes the page through goBack().
                 if (stepIndex < tour.extra.size - 1) {
                     stepIndex++
                     showStep(stepLabel, stepTitle, stepBody, this)
                 } else {
-                    host.back()
+                    goBack(host)
                 }
             }
             // The tag holds the back and next buttons in that order, so showStep can update them.
