@@ -6,7 +6,7 @@ import app.ui3.OptionItem
 /** The record types the form offers, as the type list's rows. */
 object TypeOptions {
     /**
-     * One option per model that [filter] lets through (all without a filter), named by its label;
+     * One option per model that [filter] lets through (all without a filter) and [hidden] does not name, named by its label;
      * an option is enabled when the form allows its type and a server is set.
      */
     fun build(
@@ -17,6 +17,6 @@ object TypeOptions {
         hidden: Collection<String>?,
         connected: Boolean
     ): List<OptionItem> =
-        models.filter { filter == null || it.id in filter }
+        models.filter { (filter == null || it.id in filter) && (hidden == null || it.id !in hidden) }
             .map { OptionItem(it.id, it.label, null, it.id == selected, connected && allowed(it.id)) }
 }
