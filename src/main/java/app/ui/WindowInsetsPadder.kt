@@ -23,9 +23,9 @@ internal class WindowInsetsPadder(private val mode: Int) : View.OnApplyWindowIns
                 // insets.
                 val systemTop = if (sdk >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.systemBars()).top else insets.stableInsetTop
                 val systemBottom = if (sdk >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.systemBars()).bottom else insets.stableInsetBottom
-                // Before R, the keyboard height is the system-window bottom minus the stable
-                // bottom, clamped at 0.
-                val keyboardBottom = if (sdk >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.ime()).bottom else maxOf(0, insets.systemWindowInsetBottom - insets.stableInsetBottom)
+                // Before R, the system-window bottom reaches the top of the keyboard when it is
+                // shown, clamped at 0.
+                val keyboardBottom = if (sdk >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.ime()).bottom else maxOf(0, insets.systemWindowInsetBottom)
                 // The bottom takes the larger value. For example, a 48 bar with a 300 keyboard
                 // gives 300.
                 view.setPaddingRelative(0, systemTop, 0, maxOf(keyboardBottom, systemBottom))
