@@ -62,7 +62,6 @@ class AlertBanner @JvmOverloads constructor(
             marginEnd = DesignSettings.dpToPixels(context, 10)
         })
 
-        gravity = Gravity.CENTER_VERTICAL
         addView(message, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
 
         // The action is added only when both the label and the callback are given. Either one
