@@ -148,7 +148,8 @@ class DropdownSelector(ctx: Context, private val options: List<String>, private 
             isClickable = true
             isFocusable = true
             alpha = if (enabled) 1f else 0.55f
-            setOnClickListener { onClick() }
+            isEnabled = enabled
+            setOnClickListener { if (enabled) onClick() }
 
             val textColumn = LinearLayout(ctx).apply {
                 orientation = VERTICAL
