@@ -48,8 +48,8 @@ class LabeledEditField @JvmOverloads constructor(
     private val clearButton: ImageView
 
     /**
-     * Starts false, so the first updateLabelState on an empty, unfocused field returns early and
-     * leaves the label where its layout places it.
+     * Starts false; init sets it to true just before its updateLabelState call, so the first
+     * update always places the label.
      */
     private var labelFloated: Boolean = false
     var helper: String? = null
@@ -170,6 +170,7 @@ class LabeledEditField @JvmOverloads constructor(
         })
         // Settles the initial state without animation; updateActiveState also replaces the border
         // set above.
+        labelFloated = true
         updateLabelState(animated = false)
     }
 
@@ -251,6 +252,10 @@ class LabeledEditField @JvmOverloads constructor(
             android.view.View.VISIBLE else android.view.View.GONE
         // Container border tracks focus + error state.
         updateActiveState()
+        // Floated and focused uses the focused label color; otherwise the
+        // muted hint color so unfocused fields stay in the background.
+        val labelColor = if (hasText && edit.hasFocus()) theme.focusedLabelColor else theme.hintColor
+        labelView.setTextColor(labelColor)
         // Skips re-running the animation on every keystroke once the label is already in place.
         if (hasText == labelFloated) return
         labelFloated = hasText
@@ -265,10 +270,6 @@ class LabeledEditField @JvmOverloads constructor(
             val offset = if (lines <= 1) 6 else 0
             UiHelpers.dpToPx(context, TypedValue.COMPLEX_UNIT_DIP, offset.toFloat())
         }
-        // Floated and focused uses the focused label color; otherwise the
-        // muted hint color so unfocused fields stay in the background.
-        val labelColor = if (hasText && edit.hasFocus()) theme.focusedLabelColor else theme.hintColor
-        labelView.setTextColor(labelColor)
         // With reduce motion enabled the label jumps straight to its end state.
         if (animated && !DesignSettings.isReduceMotion(context)) {
             labelView.animate()
