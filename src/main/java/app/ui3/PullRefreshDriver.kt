@@ -107,7 +107,8 @@ class PullRefreshDriver(
             onRefresh()
             // Safety net: if finishRefresh() is never called, stop the
             // spinner after 12s so the user still gets the dismissal cue.
-            scroll.postDelayed({ finishRefresh() }, 12_000)
+            val startedAt = refreshStartTime
+            scroll.postDelayed({ if (refreshStartTime == startedAt) finishRefresh() }, 12_000)
         } else {
             resetPull()
         }
