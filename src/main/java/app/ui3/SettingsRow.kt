@@ -63,7 +63,7 @@ class SettingsRow(
     private var valueView: TextView? = null
 
     /** Left inset for separator lines, matching this row's icon presence. */
-    val separatorInsetDp: Int = if (icon != null) 58 else 16
+    val separatorInsetDp: Int
 
     /** The same row with its icon tint passed as iconColor. */
     constructor(context: Context, title: CharSequence, subtitle: CharSequence? = null, value: CharSequence? = null,
@@ -106,6 +106,7 @@ class SettingsRow(
         val catalogEntry = if (hideLeading || (icon == null && accessory is IconColor)) null else (FeatureCatalog.findByTitle(title) ?: FeatureCatalog.findByIcon(icon))
         val effectiveIcon = if (catalogEntry != null) catalogEntry.iconRes else icon
         val effectiveTile = catalogEntry?.tile ?: tint
+        separatorInsetDp = if (effectiveIcon != null && !hideLeading) 58 else 16
 
         // Icon — colour-icon mode: hue-filled tile with a tinted icon at 60% of the tile size
         //         plain mode: 22dp icon in the icon colour
@@ -152,12 +153,12 @@ class SettingsRow(
         val titleView = TextStyles.createStyledText(context, title, TextStyle2.Body,
             if (destructive) colors.danger else if (checked) colors.accentColor else colors.textPrimary)
         // Centered rows restyle the title as Headline, replacing the Body style set just above.
-        // When unchecked, the title takes the icon colour rather than the primary text colour.
+        // When unchecked and not destructive, the title takes the icon colour rather than the primary text colour.
         if (centered) {
             titleView.setGravity(Gravity.CENTER)
             TextStyles.applyStyle(
                 titleView, TextStyle2.Headline,
-                if (checked) colors.accentColor else colors.iconColor
+                if (destructive) colors.danger else if (checked) colors.accentColor else colors.iconColor
             )
         }
         // The title is added first so the subtitle, and at large font the value or custom
