@@ -59,7 +59,7 @@ object SnackbarHelper {
         if (tone != Tone.Neutral) {
             val iconSrc = LoadingViews.iconFor(tone)
             val tint = when (tone) {
-                Tone.Success -> 0xFFAEAEB2.toInt()
+                Tone.Success -> 0xFF30DB5B.toInt()
                 Tone.Warning -> 0xFFFFB340.toInt()
                 Tone.Danger -> 0xFFFF6482.toInt()
                 else -> 0xFFFFFFFF.toInt()
