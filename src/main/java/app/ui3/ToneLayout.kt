@@ -38,7 +38,7 @@ class ToneLayout @JvmOverloads constructor(
         }
         val theme = DesignSettings.getThemeColorsFor(ctx)
         orientation = VERTICAL
-        val fillColor = if (tone == null) theme.surface else LoadingViews.dimensionsFor(theme, tone).second
+        val fillColor = if (tone == null) theme.surface else LoadingViews.dimensionsFor(theme, tone).first
         // Corner radius follows the active density
         val fillRadiusDp2 = when (DesignSettings.getDensity().ordinal) {
             0 -> 26
