@@ -39,7 +39,7 @@ object ChipFactory {
         ) {
             // A click moves to the next index and wraps to 0 after the last, e.g. current 2 with 3
             // options gives 0; nothing happens with no options.
-            if (options.isNotEmpty()) onSet((current + 1) % options.size)
+            if (options.isNotEmpty()) onSet(((if (current in options.indices) current else 0) + 1) % options.size)
         }
     }
 
