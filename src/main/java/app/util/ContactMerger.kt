@@ -71,7 +71,9 @@ object ContactMerger {
         val emailPool = (facts.emails + out.emails).distinctBy { it.lowercase() }
             .filterNot(BlockList::isBlockedEmail)
         out = out.copy(
-            name = out.name.ifBlank { facts.name },
+            name = out.name.ifBlank {
+                facts.name.takeUnless { facts.kind in phoneSheetKinds || it.lowercase().removePrefix("@") in readHandles }.orEmpty()
+            },
             company = out.company.ifBlank { factsCompany },
             jobTitle = out.jobTitle.ifBlank { facts.jobTitle },
             website = out.website.ifBlank { facts.websites.firstOrNull().orEmpty() },
