@@ -77,7 +77,7 @@ object JsonLdContactParser {
                     }
                     (node.opt("contactPoint") as? JSONObject)?.let { cp ->
                         optStringValue("telephone", cp).takeIf { it.isNotEmpty() }?.let { phones.add(it) }
-                        optStringValue("email", cp).takeIf { it.contains('@') }?.let { emails.add(it) }
+                        optStringValue("email", cp).removePrefix("mailto:").takeIf { it.contains('@') }?.let { emails.add(it) }
                     }
                         // "worksFor" is a fallback and applies only if no organisation name was
                         // found earlier in the walk.
