@@ -28,10 +28,10 @@ object ResultDialogFactory {
         loading: Boolean,
     ): BottomSheetLayout {
         // Runs of whitespace are collapsed before the 70-character cut. The ellipsis depends on
-        // the raw selection's length, not the collapsed one.
+        // the collapsed selection's length.
         val subtitle = if (selection.isBlank()) "What do you want to do?" else {
-            val clean = selection.replace("\\s+".toRegex(), " ").take(70)
-            "For: “${if (selection.length > 70) "$clean…" else clean}”"
+            val clean = selection.replace("\\s+".toRegex(), " ")
+            "For: “${if (clean.length > 70) "${clean.take(70)}…" else clean}”"
         }
         val sheet = BottomSheetLayout(ctx, "Odoo Quick Capture", subtitle)
         val colors = getThemeColorsFor(ctx)
