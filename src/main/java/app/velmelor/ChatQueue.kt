@@ -122,7 +122,7 @@ class ChatQueue(dir: File) {
         while (all.size > NamedValues.MAX_ENTRIES) {
             // The list is never empty while it is over the limit, so the fallback always finds an
             // entry.
-            val oldest = all.filter { !it.isFinished() }
+            val oldest = all.filter { it.isFinished() }
                 .minByOrNull { it.createdAt }
                 ?: all.minByOrNull { it.createdAt }!!
             all.remove(oldest)
