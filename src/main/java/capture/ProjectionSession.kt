@@ -74,7 +74,8 @@ class ProjectionSession(private val ctx: Context, private val projection: MediaP
         if (stopped) return
         stopped = true
         runCatching { projection.stop() }
-        thread.quitSafely()
+        // Let any pending grab timeout run (and release its display and reader) before quitting.
+        handler.postDelayed({ thread.quitSafely() }, TIMEOUT_MS)
     }
 
     companion object {
