@@ -130,11 +130,13 @@ public final class TextHelpers {
 
     public static String join(String separator, Iterable<?> parts) {
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object part : parts) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(separator);
             }
             sb.append(part);
+            first = false;
         }
         return sb.toString();
     }
