@@ -153,7 +153,7 @@ object DeviceUtils {
         // Below 29 nothing is changed, and any exception from either call is swallowed.
         runCatching {
             when {
-                Build.VERSION.SDK_INT >= 33 -> settings.isAlgorithmicDarkeningAllowed = true
+                Build.VERSION.SDK_INT >= 33 -> settings.isAlgorithmicDarkeningAllowed = false
                 Build.VERSION.SDK_INT >= 29 -> CompatApi.disableWebForceDark(settings)
             }
         }
