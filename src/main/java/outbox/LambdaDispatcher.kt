@@ -73,8 +73,8 @@ class LambdaDispatcher(val id: Int) : Function1<Any?, Any?> {
                 b.setSmallIcon(android.R.drawable.stat_sys_upload_done)
                 b.setContentTitle("Saved to Odoo")
                 val hdr = head.resolveType()
-                // "label: title" is capped at 100 characters.
-                val msg = "${hdr.label}: ${head.title}".take(100)
+                // "label: title" (or the label alone when there is no title) is capped at 100 characters.
+                val msg = (if (head.title == null) "${hdr.label}" else "${hdr.label}: ${head.title}").take(100)
                 b.setContentText(msg)
                 b.setAutoCancel(true)
                 // The id comes from the entry id, so a repeated notice for the same entry replaces
