@@ -43,7 +43,7 @@ class OutboxFlusher(
                     // A timeout throws into the catch below and is retried after the backoff; only
                     // Success pops the head.
                     when (val r = withTimeout(timeoutMillis) { runner.run(head) }) {
-                        is Success ->{ head.fail("sent"); outbox.pop() }
+                        is Success ->{ head.fail("sent"); outbox.find(head.id)?.let { outbox.update(it.copy(status = ItemStatus.DONE, completedAt = System.currentTimeMillis())) } }
                         is Failure -> when (r.error) {
                             is SessionFailure -> {
                                 // Ending the worker here leaves the entry queued until flush
@@ -56,6 +56,7 @@ class OutboxFlusher(
 
                 } catch (e: Throwable) {
                     // Connection error: keep the entry at head and back off, then retry.
+                    head.fail(e.message ?: e.javaClass.simpleName)
                 }
                 delay(BACKOFF_MS)
             }
