@@ -37,7 +37,7 @@ class SendRunner(
             } catch (e: ApiException) {
                 return when (ErrorClassifier.classifyResult(e)) {
                     ErrorKind.NEEDS_LOGIN -> Failure(SessionFailure(entry, e.message ?: ""))
-                    ErrorKind.NEEDS_USER -> needsUser(entry, e.message ?: "")
+                    ErrorKind.NEEDS_USER, ErrorKind.NO_ACCESS -> needsUser(entry, e.message ?: "")
                     else -> throw e
                 }
             }
