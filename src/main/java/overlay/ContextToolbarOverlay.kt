@@ -108,9 +108,9 @@ class ContextToolbarOverlay(
 
     fun dialNumber(number: String) {
         val runtime = ContextManager
-        TextNormalizer.normalize(number)
+        val normalized = TextNormalizer.normalize(number)
         val digits = StringBuilder()
-        for (ch in number) {
+        for (ch in normalized) {
             // Keeps only digits and '+', e.g. "+1 (555) 010-2000" becomes "+15550102000".
             // Uri.encode escapes the '+' so it reaches the dialer intact.
             if (Character.isDigit(ch) || ch == '+') digits.append(ch)
