@@ -13,9 +13,11 @@ object PendingCaptures {
      * type from the text); [replaced], when given, is only dropped if it is still the pending one.
      */
     fun prepare(request: CaptureRequest, route: CaptureRoute?, replaced: CaptureRequest?): CaptureRequest {
-        if (replaced == null || PendingCallHolder.pending === replaced) {
-            PendingCallHolder.pending = request
-            pendingRoute = route
+        synchronized(this) {
+            if (replaced == null || PendingCallHolder.pending === replaced) {
+                PendingCallHolder.pending = request
+                pendingRoute = route
+            }
         }
         return request
     }
