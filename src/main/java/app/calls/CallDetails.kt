@@ -78,7 +78,7 @@ class CallDetails(
      * Falls back to the formatted number, then to "Unknown number" when that formatting is empty.
      */
     fun displayName(): String =
-        lookup.firstMatch()?.name ?: PhoneNumbers.formatNumber(call.number).ifEmpty { "Unknown number" }
+        lookup.firstMatch()?.name?.takeIf { it.isNotBlank() } ?: PhoneNumbers.formatNumber(call.number).ifEmpty { "Unknown number" }
 
     /**
      * Empty parts are dropped: with showCallLine false and notes "  ok ", the result is "ok"; with
