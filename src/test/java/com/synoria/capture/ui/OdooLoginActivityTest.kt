@@ -6,6 +6,8 @@ import app.capture.model.ConnectionConfig
 import app.capture.model.FreshSession
 import app.capture.model.SessionManager
 import app.dispatch.OdooSyncHelper
+import app.util.AiSettings
+import com.synoria.capture.OdooSetting
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import outbox.HistoryStore
+import javax.crypto.KeyGenerator
 
 /**
  * Job 2: a web-login session that Odoo ended is logged in again: the capture form's "connect" opens
@@ -52,5 +56,15 @@ class OdooLoginActivityTest {
         assertTrue(url.toString(), url.orEmpty().startsWith(odoo.url() + "/web/login"))
         assertEquals(odoo.url(), activity.loginRequest?.baseUrl)
         assertTrue(!activity.isFinishing && activity.errorBox.visibility != android.view.View.VISIBLE)
+    }
+
+    @Test
+    fun anApiKeyKeptInTheOlderSettingsConnects() {
+        FreshSession.bind()
+        // No saved connection: the server, database, login and key an earlier version kept in its settings.
+        if (HistoryStore.cachedKey == null) HistoryStore.cachedKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        AiSettings.sp.edit().putString("baseUrl", odoo.url()).putString("db", OdooServer.DB).putString("login", "admin")
+            .putString("apiKeyEnc", HistoryStore.encrypt(OdooSetting.KEY)).commit()
+        assertTrue(SessionManager.client().authenticate() > 0)
     }
 }
