@@ -246,7 +246,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val payload: Any?, val tas
                 } catch (e: Exception) {
                     // Cleared only if it still holds this request, so a newer pending capture is
                     // kept.
-                    if (PendingCallHolder.pending === req) PendingCallHolder.pending = null
+                    synchronized(PendingCaptures) { if (PendingCallHolder.pending === req) PendingCallHolder.pending = null }
                     attachKey.showError(
                         strictMode, "Could not open the recording capture. Choose the file again."
                     )
