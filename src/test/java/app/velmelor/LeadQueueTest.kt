@@ -156,6 +156,25 @@ class LeadQueueTest {
         assertTrue(texts(root).toString(), texts(root).any { it.contains(note) })
     }
 
+    @Test
+    fun aFullQueueDropsItsOldestFinishedChatNotAWaitingOne() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContainer.init(app)
+        FreshSession.bind()
+        OdooSetting.pointAt(app, odoo)
+        val queue = AppContainer.queuePlans
+        for (i in 0 until NamedValues.MAX_ENTRIES) {
+            queue.enqueue(FollowUpController(0, "Client $i", "+91 90000 %05d".format(i), "Quote $i", "Client $i", null, "", false))
+        }
+        // The first chat has already become a lead.
+        queue.requeue(queue.sortedSnapshot().first { it.name == "Client 0" }.copy(status = QueueStatus.CREATED))
+        queue.enqueue(FollowUpController(0, "Client new", "+91 90001 00000", "Quote new", "Client new", null, "", false))
+        val names = queue.sortedSnapshot().map { it.name }
+        assertEquals(NamedValues.MAX_ENTRIES, names.size)
+        assertTrue(names.contains("Client 1"))
+        assertTrue(!names.contains("Client 0"))
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
