@@ -49,6 +49,28 @@ class ReadyMadeRuleTest {
         assertTrue(shown.toString(), shown.any { it.startsWith("\"Price / quotation enquiry\" fires: ") })
     }
 
+    @Test
+    fun readyMadeLinkedInRuleFiresOnALinkedInCapture() {
+        FreshSession.bind()
+        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
+        val activity = startMain()
+        activity.navigateTo(AssistSettingsPage(RuleValidator.getInstance(activity.applicationContext), 2))
+        val root = activity.window.decorView
+        waitUntil(activity) { t -> t.any { it.startsWith("Add a ready-made rule") } }
+        clickText(root, texts(root).first { it.startsWith("Add a ready-made rule") })
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(4)
+        waitUntil(activity) { t -> "From LinkedIn" in t }
+        assertTrue(clickText(root, "From LinkedIn"))
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0) // the row menu's Edit
+        waitUntil(activity) { t -> "Test" in t }
+
+        // The rule's own source, LinkedIn, is the one picked for the sample.
+        edits(root).first { it.hint?.toString() == "Need price for 10 kW solar urgently" }.setText("Saw your post about solar panels.")
+        assertTrue(clickText(root, "Test"))
+        val shown = waitUntil(activity) { t -> t.any { it.startsWith("\"From LinkedIn\"") } }
+        assertTrue(shown.toString(), shown.any { it.startsWith("\"From LinkedIn\" fires: ") })
+    }
+
     private fun texts(view: View): List<String> = app.ui.texts(view)
 
     private fun edits(view: View): List<EditText> = when (view) {
