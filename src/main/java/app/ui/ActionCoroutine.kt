@@ -12,6 +12,7 @@ import app.shortcut.FieldEditor
 import app.lookup.OdooLookup
 import app.sync.RefreshState
 import com.synoria.capture.widget.LazyWidgetProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -153,8 +154,9 @@ class ActionCoroutine {
         expanded: Boolean,
         right: LinearLayout,
     ) {
-        // Any lookup failure leaves the options empty, and the results area is still redrawn.
+        // Any lookup failure but a cancellation leaves the options empty, and the results area is still redrawn.
         val result = runCatching { withContext(dispatcher) { fetchLookup(query = text) } }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         editor.options = result.getOrDefault(emptyList())
         FieldEditor.renderSearchResults(left, right, text, editor, expanded)
     }
