@@ -17,6 +17,11 @@ class PhoneExtractorTest {
     }
 
     @Test
+    fun aContactAskingToBeTextedKeepsTheirNumber() {
+        assertEquals(listOf("98765 43210"), PhoneExtractor.extractPhones("Please text me on 98765 43210"))
+    }
+
+    @Test
     fun fillerDigitsAndIdNumbersAreNotPhones() {
         assertEquals(emptyList<String>(), PhoneExtractor.extractPhones("Mobile: 99999 99999"))
         assertEquals(emptyList<String>(), PhoneExtractor.extractPhones("Aadhaar 2345 6789 0123"))
