@@ -78,6 +78,31 @@ class DigestNotifierTest {
         assertTrue(posted().toString(), posted().any { it.matches(Regex("Today's plan: \\d+ due today, \\d+ overdue\\.")) })
     }
 
+    @Test
+    fun morningSummaryIsPostedWithQuietLeadsDueAtTheSameMinute() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        OdooSetting.pointAt(app, odoo)
+        SessionManager.getReadyStore()
+        AppServices.init(app)
+        DigestKind.entries.forEach { AppServices.notifySettings().setEnabled(it, false) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { AppServices.accountKey().isNotEmpty() && AppServices.snapshotStore().load(AppServices.accountKey()) != null }
+        // Quiet leads and the morning summary both fall due at the morning minute: one alarm for both.
+        AppServices.notifySettings().setEnabled(DigestKind.STALE, true)
+        AppServices.notifySettings().setEnabled(DigestKind.MORNING, true)
+        DigestNotifier.scheduleFromNow(app)
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        val alarm = alarms.firstOrNull { a -> a.operation?.let { shadowOf(it).savedIntent.component?.className } == DigestReceiver::class.java.name }
+        assertNotNull("no digest alarm among " + alarms.size, alarm)
+        alarm!!.operation!!.send()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun posted() = nm.allNotifications.map { shadowOf(it).contentTitle.toString() }
+        waitFor { posted().containsAll(listOf("Quiet leads", "Today's plan")) }
+        assertTrue(posted().toString(), posted().containsAll(listOf("Quiet leads", "Today's plan")))
+    }
+
     /** Idles the main looper while the app's background threads work, until [done] holds (10 s at most). */
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
