@@ -134,8 +134,8 @@ internal suspend fun refreshCards(
     cacheKey: String,
     cachedCards: List<CardData>,
 ): Result<List<CardData>> {
-    // If the loader or the cache throws, a failed Result is returned and refreshTimes keeps its
-    // old value, because the stamp is set after loading.
+    // If the loader throws, a failed Result is returned and refreshTimes keeps its old value,
+    // because the stamp is set after loading; a failed cache write is ignored.
     val result =
         runCatching {
             // cards that failed to load fall back to the copy from the last refresh; each card is read
@@ -153,10 +153,10 @@ internal suspend fun refreshCards(
                 }
             // The refresh is stamped even when some cards fell back to their cached copies.
             InsightsManager.entries[cacheKey] = System.currentTimeMillis()
-            InsightsManager.cache?.writeCards(
+            runCatching { InsightsManager.cache?.writeCards(
                 request.scope,
                 loaded.filterNot { it.stale },
-            )
+            ) }
             loaded
         }
     return result
