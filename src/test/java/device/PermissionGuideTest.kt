@@ -1,10 +1,17 @@
 package device
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
 import app.ui.SettingsSection
 import app.ui.clickText
+import app.ui.findText
 import app.ui.waitUntil
 import com.synoria.capture.ui.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +40,28 @@ class PermissionGuideTest {
         val texts = waitUntil(activity) { it.contains("Required on this phone") }
         assertTrue(texts.toString(), texts.contains("Required on this phone"))
         assertTrue(texts.toString(), texts.any { it.contains("Display pop-up windows while running in the background") })
+    }
+
+    @Test
+    fun openSettingsGoesOnToTheNextScreenWhenTheBrandsOneIsMissing() {
+        ShadowBuild.setManufacturer("Xiaomi")
+        ShadowBuild.setBrand("Redmi")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.navigateTo(SettingsSection(3))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(clickText(activity.window.decorView, "Battery and permissions"))
+        waitUntil(activity) { it.contains("Battery") }
+        assertTrue(clickText(activity.window.decorView, "Battery"))
+        waitUntil(activity) { it.contains("Required on this phone") }
+        // This phone has Android's overlay screen but not the MIUI permission editor listed first.
+        val overlay = ComponentName("com.android.settings", "com.android.settings.OverlaySettings")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(overlay)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(overlay,
+            IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(activity.application).checkActivities(true)
+        val step = findText(activity.window.decorView, "Display over other apps")!!.parent as View
+        assertTrue(clickText(step, "Open settings"))
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity?.action)
     }
 }
