@@ -2,7 +2,7 @@ package app.activity2
 
 /**
  * How the open records of a quiet-list type are told apart: leads through the lead repository,
- * tasks by their state (or is_closed), applicants by date_closed, tickets as they are.
+ * tasks by their state (or is_closed), applicants by date_closed, tickets by closed_by_partner.
  */
 enum class RecordKind {
     LEAD, OPPORTUNITY, CLOSED, PARTNER;
