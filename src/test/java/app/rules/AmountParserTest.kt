@@ -22,6 +22,12 @@ class AmountParserTest {
     }
 
     @Test
+    fun aNumberAfterTheCurrencyWordDoesNotTakeTheAmount() {
+        val r = AmountParser.extractAmounts("paid 4500 rupees 3 days ago")
+        assertEquals(listOf(4500.0 to "INR"), r.amounts.map { it.value to it.currency })
+    }
+
+    @Test
     fun formatsIndianAndUsGrouping() {
         assertEquals("1,23,45,678", AmountParser.formatAmount(12345678.0, "INR"))
         assertEquals("1,234,567.50", AmountParser.formatAmount(1234567.5, "USD"))
