@@ -32,6 +32,11 @@ class NaturalDateParserTest {
     }
 
     @Test
+    fun chaarIsFour() {
+        assertEquals(LocalTime.of(16, 0), NaturalDateParser.parseOne("kal chaar baje", now, DateSource.TYPED)!!.time)
+    }
+
+    @Test
     fun pastDatesAreNoFollowUp() {
         assertNull(NaturalDateParser.parseOne("yesterday", now, DateSource.TYPED))
     }
