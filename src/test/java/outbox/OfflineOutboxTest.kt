@@ -92,7 +92,7 @@ class OfflineOutboxTest {
         }
     }
 
-    /** Issue 29 item 1: the simple form shown while Odoo is away keeps what is typed, asks for the title, and its queued lead reaches Odoo once it is back. */
+    /** The simple form shown while Odoo is away keeps what is typed, asks for the title, and its queued lead reaches Odoo once it is back. */
     @Test
     fun theSimpleFormsLeadQueuedOfflineReachesOdooWithWhatWasTyped() {
         FreshSession.bind()
@@ -109,7 +109,7 @@ class OfflineOutboxTest {
         simpleField(root, "Lead title *").setText("Cold room panels for Vapi")
         simpleField(root, "Email").setText("ops@frostline.in")
         simpleField(root, "Phone").setText("+91 98200 11223")
-        // Issue 34 item 2: the selections show labels and save values (type left to Odoo).
+        // The selections show labels and save values (type left to Odoo).
         assertTrue(clickText(root, "Low") && clickText(root, "High"))
         assertTrue(clickText(root, "Save to Odoo"))
         val queued = waitUntil(activity, 30) { t -> t.any { it.startsWith("No connection") } }
@@ -130,7 +130,7 @@ class OfflineOutboxTest {
         }
     }
 
-    /** Issue 49 item 1: a lead saved from Odoo's own form while Odoo is away keeps what only that form holds (Expected Revenue) once Pending saves → Try all again sends it. */
+    /** A lead saved from Odoo's own form while Odoo is away keeps what only that form holds (Expected Revenue) once Pending saves → Try all again sends it. */
     @Test
     fun aQueuedLeadFromOdoosOwnFormKeepsItsExpectedRevenue() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))

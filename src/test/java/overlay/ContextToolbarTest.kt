@@ -88,13 +88,13 @@ class ContextToolbarTest {
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("https://wa.me/919825022222", chat.dataString)
 
-        // The card's "Enter number" opens the number sheet for this contact (issue 21 item 14).
+        // The card's "Enter number" opens the number sheet for this contact.
         clickText(toolbar()!!, "Enter number")
         val sheet = shadowOf(app).nextStartedActivity
         assertEquals(NumberEntryActivity::class.java.name, sheet.component?.className)
         assertEquals("Meera Joshi", sheet.getStringExtra("name"))
 
-        // Issue 37 item 6: a capture ("+" held) shows the contact's records at the sheet's top ("Existing in Odoo", on by default).
+        // A capture ("+" held) shows the contact's records at the sheet's top ("Existing in Odoo", on by default).
         // (loadCapture stops at LeadExtractor's blanked pattern; the test goes on with its next line, ActionTask2 5.)
         val plus = { controller.get().panel?.close(); runCatching { controller.get().onPlusLongPressed() }
             ActionTask2(controller.get().panel!!, 5, null)(); shadowOf(Looper.getMainLooper()).idle(); texts(controller.get().panel!!.root!!) }

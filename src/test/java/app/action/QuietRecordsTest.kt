@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Issue 9 job 5: the home tile "Quiet records" lists the leads with no next step, and Archive on one archives it in Odoo. */
+/** The home tile "Quiet records" lists the leads with no next step, and Archive on one archives it in Odoo. */
 @RunWith(RobolectricTestRunner::class)
 class QuietRecordsTest {
     private val odoo = OdooServer(0).apply { start() }

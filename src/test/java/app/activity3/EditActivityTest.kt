@@ -26,7 +26,7 @@ class EditActivityTest {
     @Before fun start() {
         odoo.start()
         connect(odoo)
-        // Issue 38 item 2: the activity (#1) is on lead #2, so its id is not its record's.
+        // The activity (#1) is on lead #2, so its id is not its record's.
         client().execute("mail.activity", "write", JSONArray("[[1], {\"res_id\": 2}]"))
     }
     private fun client() = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY).apply { authenticate() }

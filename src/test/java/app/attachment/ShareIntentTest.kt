@@ -196,7 +196,7 @@ class ShareIntentTest {
         }
     }
 
-    /** Issue 49 item 2: with Settings → Saving "Close at once, send in the background", Save closes the sheet and the outbox sends the record by itself. */
+    /** With Settings → Saving "Close at once, send in the background", Save closes the sheet and the outbox sends the record by itself. */
     @Test
     fun aLeadAndASharedFilesContactSavedInTheBackgroundAreSentByTheOutbox() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))

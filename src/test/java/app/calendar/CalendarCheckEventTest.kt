@@ -64,7 +64,7 @@ class CalendarCheckEventTest {
         assertEquals(0, phone.db.query("events", null, null, null, null, null, null).use { it.count })
     }
 
-    /** Issue 55 item 1: the sheet's Calendar type, saved in the default Saving mode, makes the phone's event and nothing in the outbox. */
+    /** The sheet's Calendar type, saved in the default Saving mode, makes the phone's event and nothing in the outbox. */
     @Test
     fun aCalendarTypeSaveMakesThePhoneEventAndNoOutboxEntry() {
         connect(odoo)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSettings
 import outbox.AppContainer
 import outbox.DraftData
 
-/** Issue 9 job 4: a lead's default value added on its settings page is kept in the oqc.settings file and shown back. */
+/** A lead's default value added on its settings page is kept in the oqc.settings file and shown back. */
 @RunWith(RobolectricTestRunner::class)
 class FieldDefaultsTest {
 
@@ -58,12 +58,12 @@ class FieldDefaultsTest {
         assertEquals("Front desk", saved.getJSONObject("defaults").getJSONObject("lead").getString("contact_name"))
     }
 
-    /** Issue 21 item 9: the starting values kept for contacts fill a new contact's form, and the saved partner carries them. */
+    /** The starting values kept for contacts fill a new contact's form, and the saved partner carries them. */
     @Test
     fun startingValuesFillANewContactFormAndItsSavedRecord() {
         val odoo = OdooServer(0).apply { start() }
         try {
-            // Issue 29 item 2: a one-company Odoo, so the API key connection has no company in its context.
+            // A one-company Odoo, so the API key connection has no company in its context.
             val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
             client.call("res.users", "write", JSONArray().put(JSONArray().put(1)).put(JSONObject().put("company_ids", JSONArray().put(JSONArray().put(6).put(0).put(JSONArray().put(1))))), write = true)
             client.call("res.company", "unlink", JSONArray().put(JSONArray().put(2)), write = true)
@@ -96,14 +96,14 @@ class FieldDefaultsTest {
             assertEquals(1, found.length())
             assertEquals("Purchase head", found.getJSONObject(0).getString("function"))
             assertEquals("Surat", found.getJSONObject(0).getString("city"))
-            // Issue 46 item 3: the resumed draft, saved to Odoo in full, is gone from the drafts.
+            // The resumed draft, saved to Odoo in full, is gone from the drafts.
             assertEquals(emptyList<String>(), AppContainer.repository.loadDrafts().map { it.captureText })
         } finally {
             odoo.stop()
         }
     }
 
-    /** Issue 49 item 4: the sheet's short Contact form marks the name as Odoo's own form does; Save without it is refused, with it the contact is saved. */
+    /** The sheet's short Contact form marks the name as Odoo's own form does; Save without it is refused, with it the contact is saved. */
     @Test
     fun contactFormRequiresTheName() {
         val odoo = OdooServer(0).apply { start() }

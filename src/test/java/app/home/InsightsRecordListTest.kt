@@ -27,7 +27,7 @@ class InsightsRecordListTest {
         val activity = startMain()
         assertTrue(clickText(activity.window.decorView, "Insights"))
         val shown = waitUntil(activity, 20) { t -> t.any { it.startsWith("Updated ") } }
-        // Every card is read fresh from the stand-in (issue 21 item 13): none keeps old numbers.
+        // Every card is read fresh from the stand-in: none keeps old numbers.
         assertTrue(shown.toString(), shown.none { it.contains("could not be reached") || it.contains("old numbers") })
         val card = cards(activity.window.decorView).first { it.card.cardId == CardId.MY_LEADS }
         opener(card)!!.performClick()
@@ -38,7 +38,7 @@ class InsightsRecordListTest {
         assertTrue(texts.toString(), !rows.contains("Exportenquiry"))
     }
 
-    /** Issue 34 item 5: with Odoo gone, "Refresh the numbers" keeps the numbers read before, told as old. */
+    /** With Odoo gone, "Refresh the numbers" keeps the numbers read before, told as old. */
     @Test
     fun numbersKeptWhenOdooIsGoneAreToldAsOld() {
         connect(odoo)

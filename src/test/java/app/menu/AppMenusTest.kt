@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9 job 2: screen=apps reads the Odoo's apps from its menus, and an app opens its menu in Odoo. */
+/** Screen=apps reads the Odoo's apps from its menus, and an app opens its menu in Odoo. */
 @RunWith(RobolectricTestRunner::class)
 class AppMenusTest {
     private val odoo = OdooServer(0).apply { start() }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9 job 1: screen=palette opens the command palette with its commands; a typed "/" turns it to the Odoo apps. */
+/** Screen=palette opens the command palette with its commands; a typed "/" turns it to the Odoo apps. */
 @RunWith(RobolectricTestRunner::class)
 class PaletteTest {
     private val odoo = OdooServer(0).apply { start() }
@@ -45,7 +45,7 @@ class PaletteTest {
         assertTrue(after.toString(), after.containsAll(listOf("CRM", "Pipeline", "Contacts")) && !after.contains("Blank form") && !after.contains("Settings"))
     }
 
-    /** Issue 21 item 6: "New contact" in the palette opens the contact form over other apps, starting its service. */
+    /** "New contact" in the palette opens the contact form over other apps, starting its service. */
     @Test
     fun newContactStartsTheCaptureService() {
         connect(odoo)

@@ -57,7 +57,7 @@ class EditRecordTest {
         assertEquals("Export enquiry: 40 units", row.getString("name"))
     }
 
-    /** Issue 29 item 3: an e-mail that is no address gets the app's own check on leaving the field, and is not saved. */
+    /** An e-mail that is no address gets the app's own check on leaving the field, and is not saved. */
     @Test
     fun editScreenRefusesAnInvalidEmail() {
         val activity = openEdit(5, "contact", "Kiran Traders")
@@ -77,7 +77,7 @@ class EditRecordTest {
         assertEquals("sales@kiran.example", client.read("res.partner", listOf(5), listOf("email")).getJSONObject(0).getString("email"))
     }
 
-    /** Issue 38 item 3: once loaded, the title is the record's name; Archive archives it in Odoo, then Restore brings it back. */
+    /** Once loaded, the title is the record's name; Archive archives it in Odoo, then Restore brings it back. */
     @Test
     fun archiveAndRestoreFollowTheRecord() {
         val activity = openEdit(2, "lead", "")
@@ -95,7 +95,7 @@ class EditRecordTest {
     }
 
     /**
-     * Issue 43 item 2: Edit on a record of an Odoo model no record type saves to shows that record's own form:
+     * Edit on a record of an Odoo model no record type saves to shows that record's own form:
      * a quotation (no active field, so no Archive), a project (Archive archives the project); no lead is shown or written.
      */
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
-/** Issue 37 item 7: a capture saved with the task section's Google Task on adds the task to Google Tasks; its row is on the result card. */
+/** A capture saved with the task section's Google Task on adds the task to Google Tasks; its row is on the result card. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleStepsTest {
     @Test

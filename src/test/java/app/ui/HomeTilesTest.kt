@@ -33,7 +33,7 @@ class HomeTilesTest {
         }
     }
 
-    /** Issue 21 item 3: an entry of the Quick actions' "More" menu opens its page. */
+    /** An entry of the Quick actions' "More" menu opens its page. */
     @Test
     fun moreMenuEntryOpensItsPage() {
         val activity = startMain()

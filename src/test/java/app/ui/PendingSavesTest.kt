@@ -36,7 +36,7 @@ class PendingSavesTest {
         assertTrue(texts.toString(), texts.contains("0 waiting") && texts.any { it.startsWith("Nothing is waiting.") })
     }
 
-    /** Issue 52 item 1: a lead Odoo refuses, saved in the background, shows Odoo's reason in Pending saves; with the cause gone, Try again sends it. */
+    /** A lead Odoo refuses, saved in the background, shows Odoo's reason in Pending saves; with the cause gone, Try again sends it. */
     @Test
     fun aRefusedBackgroundSaveShowsOdoosReasonAndTryAgainSendsIt() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))

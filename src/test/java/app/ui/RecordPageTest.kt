@@ -34,7 +34,7 @@ class RecordPageTest {
         assertTrue(texts.toString(), texts.any { it.contains("meera@kiran.example") })
     }
 
-    /** Issue 21 item 5: Edit on a contact's record page opens the contact's own form, with its values. */
+    /** Edit on a contact's record page opens the contact's own form, with its values. */
     @Test
     fun editOnAContactsPageOpensTheContactForm() {
         val app = RuntimeEnvironment.getApplication()
@@ -48,7 +48,7 @@ class RecordPageTest {
         assertTrue(texts.toString(), texts.none { it.contains("could not be loaded") })
     }
 
-    /** Issue 34 item 4: contacts' pages read online show their saved copy offline after a fresh start. */
+    /** Contacts' pages read online show their saved copy offline after a fresh start. */
     @Test
     fun aSavedCopyShowsOfflineAfterAFreshStart() {
         val app = RuntimeEnvironment.getApplication()

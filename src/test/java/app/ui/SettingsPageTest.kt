@@ -40,7 +40,7 @@ class SettingsPageTest {
         assertTrue(after.toString(), after.containsAll(listOf("1 found", "Theme")) && !after.contains("Daily use"))
     }
 
-    /** Issue 21 item 1: a row, found by the settings search or listed in its group, opens its own page. */
+    /** A row, found by the settings search or listed in its group, opens its own page. */
     @Test
     fun eachSettingsRowOpensItsPage() {
         val rows = listOf("Odoo account" to OdooAccountPage::class, "Theme" to SettingsSection::class,
@@ -68,7 +68,7 @@ class SettingsPageTest {
         assertTrue(account.title, account is OdooAccountPage && account.autoFill)
     }
 
-    /** Issue 21 item 1: the AI page's switch turns AI reading on, and Save keeps the key (encrypted) and the model. */
+    /** The AI page's switch turns AI reading on, and Save keeps the key (encrypted) and the model. */
     @Test
     fun aiPageSavesItsSettings() {
         // The JVM has no AndroidKeyStore (the phone's key hardware): the app's cached key stands in.
@@ -87,7 +87,7 @@ class SettingsPageTest {
         assertEquals("claude-test", AiSettings.getPref("aiModel"))
     }
 
-    /** Issue 21 item 1: the backup page copies the settings as text, and a pasted copy restores them. */
+    /** The backup page copies the settings as text, and a pasted copy restores them. */
     @Test
     fun backupPageCopiesAndRestoresTheSettings() {
         // The settings store is one per process: bound to this test's App.
@@ -107,7 +107,7 @@ class SettingsPageTest {
         assertEquals(20000, AppSettings.settings.timeoutMs)
     }
 
-    /** Issue 19: Extra record types' Example fills in a definition; once added, its Remove takes the type away again. */
+    /** Extra record types' Example fills in a definition; once added, its Remove takes the type away again. */
     @Test
     fun recordTypesAddAndRemove() {
         // The settings store is one per process: bound to this test's App.
@@ -129,7 +129,7 @@ class SettingsPageTest {
         assertTrue(texts(root).toString(), !texts(root).contains("Site visit") && AppSettings.settings.customModels.isEmpty())
     }
 
-    /** Issue 18: Phone checks > Speed times five calls to Odoo and rates their median (below 300 ms fast, 800 good, 2000 slow). */
+    /** Phone checks > Speed times five calls to Odoo and rates their median (below 300 ms fast, 800 good, 2000 slow). */
     @Test
     fun speedCheckRatesOdoosAnswers() {
         val odoo = OdooServer(0).apply { start() }

@@ -34,7 +34,7 @@ class SetupWizardTest {
         assertTrue(next.toString(), next.contains("What do you create most?"))
     }
 
-    /** Issue 21 item 12: the role step opened on its own reads the Odoo apps and shows what it read. */
+    /** The role step opened on its own reads the Odoo apps and shows what it read. */
     @Test
     fun roleStepShowsTheAppsItRead() {
         FreshSession.bind()

@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /**
- * Issue 37 item 7: a task capture shows the task section; its follow-up and "Saved together" choices are saved with the task.
- * Issue 52 item 2: in the default background save the section's Google Task is still made.
- * Issue 55 item 3: a task's title is required, so a blank one is refused.
+ * A task capture shows the task section; its follow-up and "Saved together" choices are saved with the task.
+ * In the default background save the section's Google Task is still made.
+ * A task's title is required, so a blank one is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class TaskSectionTest {

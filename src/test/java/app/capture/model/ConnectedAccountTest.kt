@@ -50,7 +50,7 @@ class ConnectedAccountTest {
         assertTrue(shown.toString(), shown.any { it.startsWith("Connected as Asha Patel to ${OdooServer.DB}") })
     }
 
-    /** Issue 21 item 10: the API-key connect with no address asks for the Odoo address in the app's words. */
+    /** The API-key connect with no address asks for the Odoo address in the app's words. */
     @Test
     fun anEmptyAddressAsksForTheOdooAddress() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

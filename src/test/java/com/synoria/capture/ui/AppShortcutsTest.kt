@@ -28,11 +28,11 @@ class AppShortcutsTest {
     @Test
     fun aPublishedLauncherShortcutRunsThroughMainActivity() {
         val app = RuntimeEnvironment.getApplication()
-        // Issue 30 item 1: connected, and the start-up read of the Odoo apps (the Pipeline's crm.lead~opportunity) done.
+        // Connected, and the start-up read of the Odoo apps (the Pipeline's crm.lead~opportunity) done.
         connect(odoo)
         val home = startMain()
         waitUntil(home) { CaptureHub.version() != null }
-        // Issue 34 item 6: the Odoo's Contacts and Project apps make New contact / New task available.
+        // The Odoo's Contacts and Project apps make New contact / New task available.
         assertTrue(texts(home.window.decorView).containsAll(listOf("New lead", "New contact", "New task")))
         // App.onCreate runs this on its own thread; run here so the published list is complete.
         AppShortcuts.refreshDynamic(app)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import outbox.AppContainer
 import outbox.ItemStatus
 
-/** Issue 52.3: the outbox notification's intent, tapped after the process ended, opens Pending saves with the waiting entry. */
+/** The outbox notification's intent, tapped after the process ended, opens Pending saves with the waiting entry. */
 @RunWith(RobolectricTestRunner::class)
 class OutboxStartTest {
 
@@ -41,7 +41,7 @@ class OutboxStartTest {
         assertTrue(texts.toString(), texts.contains("Pending saves") && texts.contains("Boiler service for Unit 4"))
     }
 
-    /** Issue 55.2: the notification's Retry (retry_id) sends the entry once, and it ends DONE. Native graphics, as StartApp: a sandbox, so a process, of its own. */
+    /** The notification's Retry (retry_id) sends the entry once, and it ends DONE. Native graphics, as StartApp: a sandbox, so a process, of its own. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theRetryIntentSendsTheEntryOnceAndItEndsDone() {

@@ -35,7 +35,7 @@ class LazyWidgetProviderTest {
         val title = { (manager.getViewFor(id).findViewById<TextView>(android.R.id.text1))!!.text.toString() }
         assertEquals("Today", title())
 
-        // Issue 30 item 2: the connection is saved; in a fresh process nothing has signed in when the system's update comes.
+        // The connection is saved; in a fresh process nothing has signed in when the system's update comes.
         connect(odoo)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, LazyWidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
@@ -50,7 +50,7 @@ class LazyWidgetProviderTest {
         assertTrue(manager.getViewFor(id).findViewById<TextView>(android.R.id.text2)!!.text.isNotEmpty())
     }
 
-    /** Issue 21 item 7: with no Odoo connected, a placed Today widget still draws. */
+    /** With no Odoo connected, a placed Today widget still draws. */
     @Test
     fun theTodayWidgetDrawsWhenNotConnected() {
         val app = RuntimeEnvironment.getApplication()

@@ -54,7 +54,7 @@ class ProcessTextTest {
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = texts(activity.window.decorView)
         assertTrue(sheet.toString(), sheet.contains("New lead") && sheet.contains("Find Records"))
-        // The record types the stand-in offers are checked (issue 21 item 4): the note goes once they are known.
+        // The record types the stand-in offers are checked: the note goes once they are known.
         val checked = waitUntil(activity, 15) { t -> t.none { it.startsWith("Checking which record types") } }
         assertTrue(checked.toString(), checked.none { it.startsWith("Checking which record types") } && checked.contains("New lead"))
 
