@@ -81,12 +81,12 @@ internal class MeetingPanel(@JvmField val env: OdooSession) {
                 val card = ui.createPaddedLayout(DesignSettings.themeColors.surface)
                 val row = ui.createHorizontalLayout()
                 row.addView(ThemedViews.createIconView(24, host.context, "meeting"))
-                row.addView(ui.createText(event.timeLabel(clock), 13.0f, ViewFactory.spacing(), true))
+                row.addView(ui.createText(event.timeLabel(clock), 13.0f, ViewFactory.linkColor(), true))
                 row.addView(View(host.context), LinearLayout.LayoutParams(0, 1, 1.0f))
                 // A linked phone copy adds the "On phone" badge.
                 val stored = linkedEvents[event.id]
                 if (stored != null) row.addView(ui.createStyledText(DesignSettings.themeColors.successSoft, DesignSettings.themeColors.success, "On phone"))
-                if (event.recurring) row.addView(ui.createStyledText(DesignSettings.themeColors.accentSoft, ViewFactory.spacing(), "Repeats"))
+                if (event.recurring) row.addView(ui.createStyledText(DesignSettings.themeColors.accentSoft, ViewFactory.linkColor(), "Repeats"))
                 if (event.myStatus == "declined") row.addView(ui.createStyledText(DesignSettings.themeColors.dangerSoft, DesignSettings.themeColors.danger, "Declined"))
                 card.addView(row)
                 card.addView(ui.createText(event.name.ifEmpty { "(no title)" }, 15.0f, DesignSettings.themeColors.textPrimary, true))

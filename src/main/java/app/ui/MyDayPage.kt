@@ -193,7 +193,7 @@ class MyDayPage(
                 settingsCtx,
                 "What My day shows",
                 13f,
-                AssistantUi.getSpacing(),
+                AssistantUi.getLinkColor(),
                 true
             )
         )

@@ -117,7 +117,7 @@ class OdooAccountPage(
         AssistantUi.setMargins(hint, context, 6, null, null, null, 28)
         column.addView(hint)
 
-        val pasteUrl = AssistantUi.createText(context, "Paste an Odoo link from the clipboard", 13.0f, AssistantUi.spacing(), true)
+        val pasteUrl = AssistantUi.createText(context, "Paste an Odoo link from the clipboard", 13.0f, AssistantUi.linkColor(), true)
         AssistantUi.setMargins(pasteUrl, context, 8, null, null, null, 28)
         pasteUrl.setOnClickListener(ActionClickListener(this, 6, context))
         column.addView(pasteUrl)
@@ -136,7 +136,7 @@ class OdooAccountPage(
         AssistantUi.setMargins(saveKeyButton, context, 8, null, null, null, 28)
         apiSection.addView(saveKeyButton)
 
-        val apiToggle = AssistantUi.createText(context, "Use an API key instead", 13.0f, AssistantUi.spacing(), true)
+        val apiToggle = AssistantUi.createText(context, "Use an API key instead", 13.0f, AssistantUi.linkColor(), true)
         AssistantUi.setMargins(apiToggle, context, 16, null, null, null, 28)
         apiToggle.setOnClickListener(ClickHandler(5, apiSection))
         column.addView(apiToggle)

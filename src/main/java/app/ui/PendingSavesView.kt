@@ -150,7 +150,7 @@ class PendingSavesView(private val focusId: String? = null) : Page() {
             DesignSettings.getThemeColors().textPrimary, bold = true),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         titleRow.addView(AssistantUi.createLabel(ctx, ModelLabels.modelName(entry.target?.model.orEmpty()),
-            DesignSettings.getThemeColors().textMuted, AssistantUi.getSpacing()))
+            DesignSettings.getThemeColors().textMuted, AssistantUi.getLinkColor()))
         row.addView(titleRow)
 
         val statusLine = when (entry.status) {

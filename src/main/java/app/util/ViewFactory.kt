@@ -181,8 +181,8 @@ object ViewFactory {
     @JvmStatic fun createDialogLayout(ctx: Context, title: CharSequence, onClose: () -> Unit): DialogLayout = DialogLayout(HeaderBar(ctx, title, onClose))
 
     /** The colour of links and tappable text. */
-    @JvmStatic fun spacing(): Int = DesignSettings.getThemeColors().link
-    @JvmStatic fun getSpacing(): Int = spacing()
+    @JvmStatic fun linkColor(): Int = DesignSettings.getThemeColors().link
+    @JvmStatic fun getLinkColor(): Int = linkColor()
     /** The text colour of a note chip. */
     @JvmStatic fun chipTextColor(): Int = DesignSettings.getThemeColors().badgeText
 

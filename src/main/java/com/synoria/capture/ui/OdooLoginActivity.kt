@@ -196,7 +196,7 @@ class OdooLoginActivity : Activity() {
         LinearLayout(this).apply {
           orientation = LinearLayout.HORIZONTAL
           gravity = Gravity.CENTER_VERTICAL
-          setBackgroundColor(ViewFactory.spacing())
+          setBackgroundColor(ViewFactory.linkColor())
           setPadding(
               ViewFactory.dpToPx(this@OdooLoginActivity, 12), 
               ViewFactory.dpToPx(this@OdooLoginActivity, 8), 
