@@ -42,7 +42,7 @@ object ModelCatalog {
         } catch (e: ApiException) {
             // ACCESS_DENIED gets a message naming the lowercased type label; the code stays in
             // brackets either way.
-            val msg = if (e.userMessage() == "ACCESS_DENIED") {
+            val msg = if (e.normalizedCode() == "ACCESS_DENIED") {
                 "Your Odoo user has no access to ${type.label.lowercase()} records. " +
                     "Ask your Odoo administrator. [${e.code}]"
             } else {

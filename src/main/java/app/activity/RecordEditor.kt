@@ -31,7 +31,7 @@ internal fun readFields(api:ApiClient, sync:RecordSync, requested:List<String>):
     } catch (ex: ApiException) {
         // A missing or forbidden record is final; anything else is retried
         // without write_date.
-        if (ex.userMessage() == "MISSING_RECORD" || ex.userMessage() == "ACCESS_DENIED") throw ex
+        if (ex.normalizedCode() == "MISSING_RECORD" || ex.normalizedCode() == "ACCESS_DENIED") throw ex
         // Only this retry's failure reaches the caller; a MISSING_RECORD or ACCESS_DENIED from the
         // first read never gets here.
         api.readRecord(sync.version, model, requested)

@@ -353,7 +353,7 @@ object SimSupport {
     fun errorMessage(e: Exception): String {
         return if (e is ApiException) {
             // Shown text is capped at 80 or 120 characters of the exception message.
-            when (e.userMessage()) {
+            when (e.normalizedCode()) {
                 "TIMEOUT", "NETWORK", "HTTP" -> "Odoo did not answer"
                 "ACCESS_DENIED" -> "your Odoo user is not allowed to read it (access rights)"
                 "FIELD_INVALID" -> "a phone field is missing or cannot be searched in this Odoo (" + (e.message ?: "").take(80) + ")"

@@ -18,8 +18,8 @@ class OdooModelSource(
         } catch (e: ApiException) {
             // A missing module or record gives null instead of an error. Every other API error is
             // rethrown.
-            if (e.userMessage().equals("UNSUPPORTED_MODULE") ||
-                e.userMessage().equals("MISSING_RECORD")
+            if (e.normalizedCode().equals("UNSUPPORTED_MODULE") ||
+                e.normalizedCode().equals("MISSING_RECORD")
             ) {
                 return null
             }

@@ -37,7 +37,7 @@ object ModelCalls {
             } catch (e: ApiException) {
                 lastError = e
                 // Null means access could not be determined, as opposed to false.
-                if (e.userMessage() == "UNSUPPORTED_MODULE") return null
+                if (e.normalizedCode() == "UNSUPPORTED_MODULE") return null
                 // AttributeError — retry with the OTHER call form
                 if ("AttributeError" in e.detail && "does not exist" in e.detail) continue
                 throw e

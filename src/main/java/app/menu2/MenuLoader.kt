@@ -310,7 +310,7 @@ object MenuLoader {
             // A stale-fields error only marks TIME_BUDGET; other non-fatal errors and timeouts
             // leave the entry without details.
             cause is StaleFieldsException -> done.add(Chunk.TIME_BUDGET)
-            cause is ApiException && cause.userMessage() in FAILURE_CODES -> throw cause
+            cause is ApiException && cause.normalizedCode() in FAILURE_CODES -> throw cause
           }
         } catch (e: TimeoutException) {
         }
@@ -446,7 +446,7 @@ object MenuLoader {
         loader.hasGroup(group)
       } catch (r: ApiException) {
         // Other failures leave the group out of the map rather than storing false.
-        if (r.userMessage() in FAILURE_CODES) throw r
+        if (r.normalizedCode() in FAILURE_CODES) throw r
         null
       }
       if (hasAccess != null) rights[group] = hasAccess

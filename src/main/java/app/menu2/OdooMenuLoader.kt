@@ -133,7 +133,7 @@ class OdooMenuLoader(val client: SalesTeamService) {
                     continue
                 }
                 // ACCESS_DENIED gives false. UNSUPPORTED_MODULE and every other error give null.
-                return if (error.userMessage() == "UNSUPPORTED_MODULE" || error.userMessage() != "ACCESS_DENIED") null else false
+                return if (error.normalizedCode() == "UNSUPPORTED_MODULE" || error.normalizedCode() != "ACCESS_DENIED") null else false
             }
         }
         return null
@@ -164,7 +164,7 @@ class OdooMenuLoader(val client: SalesTeamService) {
     }
 
     fun isIgnorableError(error: ApiException): Boolean {
-        return error.code in blockedErrors || error.userMessage() in blockedErrors
+        return error.code in blockedErrors || error.normalizedCode() in blockedErrors
     }
 
     companion object {

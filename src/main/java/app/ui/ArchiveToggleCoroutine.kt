@@ -57,7 +57,7 @@ internal class ArchiveToggleCoroutine(
                 // An access-denied code gets its own message. Other API errors show their own
                 // message, and anything else falls back to the exception text, then to a generic
                 // line.
-                api?.userMessage() == "ACCESS_DENIED" ->
+                api?.normalizedCode() == "ACCESS_DENIED" ->
                     OdooErrors.accessDeniedMessage(api?.message.orEmpty())
                 api != null -> api.message
                 else -> null

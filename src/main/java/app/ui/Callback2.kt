@@ -391,7 +391,7 @@ class Callback2(val target: Any?, val kind: Int, val argument: Any?) : () -> Any
                 } catch (exception: ApiException) {
                     // LOGGED_OUT posts nothing. ACCESS_DENIED gets a dedicated message only when
                     // the detail contains "is_internal_user=false", matched case-sensitively.
-                    when (exception.userMessage()) {
+                    when (exception.normalizedCode()) {
                         "SESSION_CHANGED" -> activity.runOnUiThread(LoginErrorRunnable(activity, 0))
                         "LOGGED_OUT" -> {
                         }

@@ -104,7 +104,7 @@ internal class CaptureSuspendLambda(
                         } catch (e: ApiException) {
                             // Only these two categories get their own text. Any other category
                             // keeps the exception message, or an empty string when it has none.
-                            val message = when (e.userMessage()) {
+                            val message = when (e.normalizedCode()) {
                                 "MISSING_RECORD" -> "This record no longer exists in Odoo (it may have been deleted)."
                                 "ACCESS_DENIED" -> OdooErrors.friendlyMessage(e.message ?: "")
                                 else -> e.message ?: ""

@@ -51,7 +51,7 @@ suspend fun saveChangesJob(
         val s1 = if (r0 != null) {
             // ACCESS_DENIED gets the access-denied wording; other API errors map by code, and a
             // null mapping falls back to the UNKNOWN message.
-            val i0 = (if (r0.userMessage() == "ACCESS_DENIED") {
+            val i0 = (if (r0.normalizedCode() == "ACCESS_DENIED") {
                 OdooErrors.accessDeniedMessage(r0.message ?: "")
             } else {
                 OdooErrors.userMessage(r0.message, r0.code)

@@ -20,9 +20,9 @@ class ApiException(
         this(code, message, retryable, detail ?: "", offline)
 
     /** The normalized form of [code]. */
-    fun userMessage(): String = OdooErrors.normalizeCode(code)
+    fun normalizedCode(): String = OdooErrors.normalizeCode(code)
 
-    fun faultCode(): String = userMessage()
+    fun faultCode(): String = normalizedCode()
     val isTransient: Boolean get() = retryable
     val rawCode: String get() = code
     fun kind(): String = code

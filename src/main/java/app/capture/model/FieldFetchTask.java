@@ -46,7 +46,7 @@ public final class FieldFetchTask implements Task {
                         // "UNSUPPORTED_MODULE" becomes null and "ACCESS_DENIED" becomes false.
                         // buildAccessMap reads these as app-not-installed and no-permission. Every
                         // other error is rethrown.
-                        String userMessage = e.userMessage();
+                        String userMessage = e.normalizedCode();
                         if (userMessage.equals("UNSUPPORTED_MODULE")) {
                             bool = null;
                         } else {

@@ -35,7 +35,7 @@ public abstract class ModelAccess {
     public static final Object MODEL_GROUPS = MapUtils.mapOf(new Pair[]{new Pair("crm.lead", ListHelpers.singletonListOf("crm")), new Pair("hr.applicant", ListHelpers.singletonListOf("hr_recruitment")), new Pair("helpdesk.ticket", ListHelpers.singletonListOf("helpdesk")), new Pair("project.task", ListHelpers.singletonListOf("project")), new Pair("calendar.event", ListHelpers.singletonListOf("calendar"))});
     public static final Map MODULE_GROUPS = Capacity.singletonMapOf(new Pair("todo", ListHelpers.singletonListOf("project_todo")));
     /**
-     * userMessage codes that ModelListTask rethrows instead of reporting an unknown result.
+     * normalizedCode values that ModelListTask rethrows instead of reporting an unknown result.
      */
     public static final Set NETWORK_ERRORS = ArrayUtils.toSet(new String[]{"NETWORK", "TIMEOUT", "LOGGED_OUT", "SESSION_CHANGED", "AUTH_FAILED", "AUTH_EXPIRED", "BAD_URL", "BAD_DB", "VERSION_UNSUPPORTED", "HTTP"});
 
@@ -202,7 +202,7 @@ public abstract class ModelAccess {
                 if (rpc.getStrict()) {
                     throw e;
                 }
-                value = e instanceof ApiException ? ((ApiException) e).userMessage() : e.toString();
+                value = e instanceof ApiException ? ((ApiException) e).normalizedCode() : e.toString();
             }
             access.put(models.get(i), value);
         }

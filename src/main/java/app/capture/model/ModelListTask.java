@@ -73,7 +73,7 @@ public final class ModelListTask implements Task {
                     } catch (ApiException e) {
                         // Connection, session and HTTP errors propagate to the caller. Any other
                         // ApiException gives null, and buildAccessMap then skips this filter.
-                        if (ModelAccess.NETWORK_ERRORS.contains(e.userMessage())) {
+                        if (ModelAccess.NETWORK_ERRORS.contains(e.normalizedCode())) {
                             throw e;
                         }
                         // Diğer hatalarda sonuç bilinmiyor sayılır
@@ -99,7 +99,7 @@ public final class ModelListTask implements Task {
                         }
                         return CollectionUtils.toSet(arrayList2);
                     } catch (ApiException e2) {
-                        if (ModelAccess.NETWORK_ERRORS.contains(e2.userMessage())) {
+                        if (ModelAccess.NETWORK_ERRORS.contains(e2.normalizedCode())) {
                             throw e2;
                         }
                         return null;

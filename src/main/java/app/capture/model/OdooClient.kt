@@ -134,7 +134,7 @@ class OdooClient @JvmOverloads constructor(
                 useJson2 = false, auth = false, context = false)
         } catch (e: ApiException) {
             // Servers with list_db disabled refuse this call; the caller then asks for the name.
-            if (e.userMessage() == "NETWORK" || e.userMessage() == "TIMEOUT") throw e
+            if (e.normalizedCode() == "NETWORK" || e.normalizedCode() == "TIMEOUT") throw e
             null
         }
         val a = r as? JSONArray ?: return emptyList()
@@ -394,7 +394,7 @@ class OdooClient @JvmOverloads constructor(
                 val data = error.optJSONObject("data") ?: JSONObject()
                 val fault = OdooErrors.translateFault(data.optString("name"), data.optString("message", error.optString("message")),
                     error.optInt("code", status), session != null || uid > 0, model)
-                if (session != null && fault.userMessage() == "LOGGED_OUT") session.onProblem(fault)
+                if (session != null && fault.normalizedCode() == "LOGGED_OUT") session.onProblem(fault)
                 throw fault
             }
             val result = root.opt("result")

@@ -253,7 +253,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
             } catch (e: OdooException) {
                 // Only UNSUPPORTED_MODULE becomes an incompatible row. Any other error aborts the
                 // whole list.
-                when (e.userMessage()) {
+                when (e.normalizedCode()) {
                     "UNSUPPORTED_MODULE" -> CompatRow(m.id, m.label, created, false, reason = "${m.module} app not installed", missing = emptyList(), mismatched = emptyList())
                     else -> throw e
                 }
@@ -400,7 +400,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
     }
 
     fun onProblem(e: OdooException) {
-        val msg = e.userMessage()
+        val msg = e.normalizedCode()
         if (msg == "LOGGED_OUT") {
             val sh = syncHelper
             val current = sh.loadSession()
@@ -510,7 +510,7 @@ class OdooConnectionManager(private val syncHelper: OdooSyncHelper) {
                 }
             }
         } catch (e: OdooException) {
-            val msg = e.userMessage()
+            val msg = e.normalizedCode()
             // Network, timeout, logout and session-change errors propagate. Other errors keep the
             // client's user name and leave the company lists empty.
             if (msg in setOf("NETWORK", "TIMEOUT", "LOGGED_OUT", "SESSION_CHANGED")) throw e
