@@ -46,11 +46,11 @@ public final class FieldFetchTask implements Task {
                         // "UNSUPPORTED_MODULE" becomes null and "ACCESS_DENIED" becomes false.
                         // buildAccessMap reads these as app-not-installed and no-permission. Every
                         // other error is rethrown.
-                        String userMessage = e.normalizedCode();
-                        if (userMessage.equals("UNSUPPORTED_MODULE")) {
+                        String code = e.normalizedCode();
+                        if (code.equals("UNSUPPORTED_MODULE")) {
                             bool = null;
                         } else {
-                            if (!userMessage.equals("ACCESS_DENIED")) {
+                            if (!code.equals("ACCESS_DENIED")) {
                                 throw e;
                             }
                             bool = Boolean.FALSE;
