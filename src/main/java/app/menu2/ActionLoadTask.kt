@@ -11,7 +11,7 @@ class ActionLoadTask(val owner: OdooMenuLoader, val actionId: Int) : Callable<JS
         } catch (error: ApiException) {
             // Connection, session and FEATURE_LOCKED errors propagate. Other API errors yield
             // null.
-            if (owner.isIgnorableError(error) || error.code == "FEATURE_LOCKED") {
+            if (owner.isFatalError(error) || error.code == "FEATURE_LOCKED") {
                 throw error
             }
             null

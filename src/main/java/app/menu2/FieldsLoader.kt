@@ -33,7 +33,7 @@ internal class FieldsLoader(
                 ))
             ) as? JSONObject
         } catch (e: ApiException) {
-            if (client.isIgnorableError(e)) {
+            if (client.isFatalError(e)) {
                 throw e
             }
             return null

@@ -50,9 +50,9 @@ object MenuLoader {
           break
         }
       } catch (r: ApiException) {
-        // Errors for which isIgnorableError is true abort the load; any other ApiException just
+        // Errors for which isFatalError is true abort the load; any other ApiException just
         // moves on to the next probe.
-        if (loader.isIgnorableError(r)) throw r
+        if (loader.isFatalError(r)) throw r
       }
     }
     // No probe gave a usable answer: read the top-level menus directly.
@@ -64,7 +64,7 @@ object MenuLoader {
         )
       } catch (r: ApiException) {
         // Other errors leave tree null, which ends in the NO_MENUS snapshot below.
-        if (loader.isIgnorableError(r)) throw r
+        if (loader.isFatalError(r)) throw r
         null
       }
     }

@@ -65,7 +65,7 @@ class OdooMenuLoader(val client: SalesTeamService) {
                     }
                 }
             } catch (error: ApiException) {
-                if (isIgnorableError(error)) {
+                if (isFatalError(error)) {
                     throw error
                 }
                 useBatch = false
@@ -122,7 +122,7 @@ class OdooMenuLoader(val client: SalesTeamService) {
                 modelIndex = i
                 return access
             } catch (error: ApiException) {
-                if (isIgnorableError(error)) {
+                if (isFatalError(error)) {
                     throw error
                 }
                 // Try the other access method if this one is missing on the server
@@ -155,7 +155,7 @@ class OdooMenuLoader(val client: SalesTeamService) {
                     return result
                 }
             } catch (error: ApiException) {
-                if (isIgnorableError(error)) {
+                if (isFatalError(error)) {
                     throw error
                 }
             }
@@ -163,7 +163,7 @@ class OdooMenuLoader(val client: SalesTeamService) {
         return null
     }
 
-    fun isIgnorableError(error: ApiException): Boolean {
+    fun isFatalError(error: ApiException): Boolean {
         return error.code in blockedErrors || error.userMessage() in blockedErrors
     }
 
