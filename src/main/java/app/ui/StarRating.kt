@@ -28,15 +28,15 @@ internal class StarRating(
     private var selected = ""
     private val starRow = AssistUtils.newLinearLayoutWithGravity(ctx, 0, 16)
     private val rankLabel = TextStyles.styled(ctx, "", TextStyle.Subhead, DesignSettings.getThemeColorsFor(ctx).textSecondary)
-    private var starsDisabled = true
+    private var starsEnabled = true
 
     init {
         addContent(starRow)
         rebuildStars()
     }
 
-    override fun onDisabledChanged(disabled: Boolean) {
-        this.starsDisabled = disabled
+    override fun onDisabledChanged(enabled: Boolean) {
+        this.starsEnabled = enabled
     }
 
     override fun getValue(): Any = selected
@@ -71,7 +71,7 @@ internal class StarRating(
                     "android.widget.RadioButton", 0, { i == rank }
                 )
                 setOnClickListener {
-                    if (!starsDisabled) return@setOnClickListener
+                    if (!starsEnabled) return@setOnClickListener
                     AssistUtils.tap(this)
 
                     selected = options[i].first
