@@ -22,7 +22,7 @@ internal class DetailScreenActions(
                     // cached tags, if any, are shown while a fetch runs.
                     if (!owner.showTags || owner.tags != null) owner.renderContent()
                     else {
-                        owner.dimmed = false
+                        owner.stageReadDone = false
                         // Cache entries are keyed by "connection|key".
                         val list = Caches.completed[ErrorMessages.connectionName() + "|" + owner.cacheKey] as? List<StageOption>
                         if (list != null) owner.tags = list

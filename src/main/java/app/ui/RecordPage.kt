@@ -86,8 +86,8 @@ class RecordPage(
     fun render() = renderContent()
     /** True while a cached copy is being replaced, so a stage move waits ([refreshFromOdoo] tells the user). */
     fun isBusy(): Boolean = refreshFromOdoo()
-    /** The stages were read from Odoo, not only from the cache ([dimmed]). */
-    val stagesLoaded: Boolean get() = dimmed
+    /** The stages were read from Odoo, not only from the cache ([stageReadDone]). */
+    val stagesLoaded: Boolean get() = stageReadDone
     /** The closing stage tapped once and waiting for the confirming tap; 0 when none. */
     var pendingStageId = 0
     /** True while a stage move is being written. */
@@ -122,7 +122,7 @@ class RecordPage(
     }
     val container: LinearLayout get() = contentHolder.value
     var root: FrameLayout? = null
-    var dimmed = false
+    var stageReadDone = false
     lateinit var host: Navigator
 
     /** Briefly shows a checkmark at the top of the page. */
@@ -264,7 +264,7 @@ class RecordPage(
                 val group = RowGroupView(context).apply {
                     tagList.forEach { tag ->
                         addRow(SettingsRow(context, tag.name, accessory = if (tag.current) StateFlag.ACTIVE else IconColor,
-                            onClick = ActionTask2(this@RecordPage, 23, tag)).apply { if (!dimmed) alpha = 0.4f })
+                            onClick = ActionTask2(this@RecordPage, 23, tag)).apply { if (!stageReadDone) alpha = 0.4f })
                     }
                 }
                 container.addView(group, ThemedViews.createLayoutParams()

@@ -52,7 +52,7 @@ class ScreenUpdateContinuation(
                     Caches.completed[ErrorMessages.connectionName() + "|" + page.cacheKey] = tags
                 }
                 // The rows are drawn at full strength once the read is over.
-                page.dimmed = true
+                page.stageReadDone = true
                 page.renderContent()
             }
             9 -> {
