@@ -129,10 +129,10 @@ class PlanActionListener : View.OnClickListener {
             val record = form.getRecord()
             // A missing or non-list value gives an empty list, and entries that are not
             // IdNameRecord are dropped.
-            val hasFlag = record?.store?.getValue("alarm_ids") as? List<*>
-            val alarmIds = hasFlag?.filterIsInstance<IdNameRecord>()?.map { it.recordId } ?: emptyList()
-            val hasFlag2 = record?.store?.getValue("partner_ids") as? List<*>
-            val partnerIds = hasFlag2?.filterIsInstance<IdNameRecord>()?.map { it.recordName } ?: emptyList()
+            val alarmValue = record?.store?.getValue("alarm_ids") as? List<*>
+            val alarmIds = alarmValue?.filterIsInstance<IdNameRecord>()?.map { it.recordId } ?: emptyList()
+            val partnerValue = record?.store?.getValue("partner_ids") as? List<*>
+            val partnerIds = partnerValue?.filterIsInstance<IdNameRecord>()?.map { it.recordName } ?: emptyList()
             val declinedChecked = declinedSwitch.isChecked
             // Generated once and kept on host, so repeated saves reuse the same id.
             val errorMessage = host.errorMessage ?: ActivityService.newRandomId().also { host.errorMessage = it }
