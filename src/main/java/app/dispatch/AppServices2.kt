@@ -90,7 +90,7 @@ class AppServices2 {
                     salt = UUID.randomUUID().toString()
                     prefs.edit().putString("salt", salt).apply()
                 }
-                val authenticated = status.sessionLost
+                val sessionLost = status.sessionLost
                 val verified = session?.verified
                 val version = info?.formatVersion() ?: ""
                 val edition = if (info != null) (if (info.enterprise) "Enterprise" else "Community") else ""
@@ -124,7 +124,7 @@ class AppServices2 {
                     // Keeps the first three digest bytes as six lowercase hex characters.
                     hostHash = digest.take(3).joinToString("") { "%02x".format(it) }
                 }
-                return OdooHealth(true, authenticated, verified, version, edition, state, versionKey, message, hostKind, hostHash)
+                return OdooHealth(true, sessionLost, verified, version, edition, state, versionKey, message, hostKind, hostHash)
             }
         }
         return OdooHealth(false, false, null, "", "", OdooVersionState.VERSION_UNKNOWN, "", "", "", "")
