@@ -50,7 +50,7 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
     // failures.
     when {
         result.rejected -> rejected.element += 1
-        result.duplicate -> duplicates.element += 1
+        result.inCapture -> duplicates.element += 1
         else -> failures += result.message
     }
 }

@@ -58,13 +58,12 @@ class ActionClickListener2 : View.OnClickListener {
                     state.stateFlow.second.clear()
                     state.cancelLoad()
                     // Report added files, files already in the capture, and the distinct
-                    // reasons for files that were not added. An outcome's first flag
-                    // ("duplicate") is set when the file is in the capture, its second
-                    // ("rejected") when it already was (CaptureSession.addFile).
-                    val added = outcomes.count { it.duplicate && !it.rejected }
+                    // reasons for files that were not added. An outcome's "rejected" flag is set
+                    // when the file already was in the capture (CaptureSession.addFile).
+                    val added = outcomes.count { it.inCapture && !it.rejected }
                     val duplicates = outcomes.count { it.rejected }
                     // Each distinct failure message appears once, even if several files share it.
-                    val reasons = outcomes.filter { !it.duplicate }.map { it.message }.distinct()
+                    val reasons = outcomes.filter { !it.inCapture }.map { it.message }.distinct()
                     val message = when {
                         // This message is used only when nothing is new, nothing failed and at
                         // least one file was a duplicate.
