@@ -82,7 +82,7 @@ internal fun AttachController.resume() {
 internal class FileImport(val message: String, val accepted: Boolean, val duplicate: Boolean)
 internal class FileImporter(private val session: CaptureSession) {
     fun add(file: PendingAttachment, check: (PendingAttachment) -> String?): FileImport =
-        session.addFile(file, check).let { FileImport(it.message, it.inCapture, it.rejected) }
+        session.addFile(file, check).let { FileImport(it.message, it.inCapture, it.alreadyThere) }
 }
 internal val AttachController.importer: FileImporter get() = FileImporter(session)
 

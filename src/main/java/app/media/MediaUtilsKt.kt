@@ -49,7 +49,7 @@ internal fun importSharedFile(session: CaptureSession, rejected: Ref.IntRef, dup
     // Rejections and duplicates only bump counters; any other outcome adds its message to
     // failures.
     when {
-        result.rejected -> rejected.element += 1
+        result.alreadyThere -> rejected.element += 1
         result.inCapture -> duplicates.element += 1
         else -> failures += result.message
     }

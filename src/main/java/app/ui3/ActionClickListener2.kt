@@ -58,10 +58,9 @@ class ActionClickListener2 : View.OnClickListener {
                     state.stateFlow.second.clear()
                     state.cancelLoad()
                     // Report added files, files already in the capture, and the distinct
-                    // reasons for files that were not added. An outcome's "rejected" flag is set
-                    // when the file already was in the capture (CaptureSession.addFile).
-                    val added = outcomes.count { it.inCapture && !it.rejected }
-                    val duplicates = outcomes.count { it.rejected }
+                    // reasons for files that were not added.
+                    val added = outcomes.count { it.inCapture && !it.alreadyThere }
+                    val duplicates = outcomes.count { it.alreadyThere }
                     // Each distinct failure message appears once, even if several files share it.
                     val reasons = outcomes.filter { !it.inCapture }.map { it.message }.distinct()
                     val message = when {

@@ -314,8 +314,8 @@ internal class CaptureController internal constructor(
         val policy = AttachmentValidator(AttachmentLimits(prefs.maxMb, prefs.allowedMime),
             AttachVault.isAudioAllowed(), prefs.extraBlockedExt.toSet())
         val results = buildDrafts(service.files.store, targets, source) { (it as PendingAttachment).let { f -> policy.validate(f.size, f.name, f.mime) } }
-        val dups = results.count { it.inCapture && !it.rejected }
-        val rejected = results.count { it.rejected }
+        val dups = results.count { it.inCapture && !it.alreadyThere }
+        val rejected = results.count { it.alreadyThere }
         // Distinct messages are collected, and at most two go into the summary.
         val failed = results.filter { !it.inCapture }.map { it.message }.distinct()
         val summary = buildList {

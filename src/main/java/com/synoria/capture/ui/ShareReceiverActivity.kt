@@ -124,8 +124,8 @@ class ShareReceiverActivity : Activity() {
                 AttachVault.isAudioAllowed(),
                 limits.extraBlockedExt.toSet(),
             )
-            // As CaptureSession.addFile's outcome reads: "rejected" counts the files already in the
-            // capture, "duplicates" the files now in it.
+            // importSharedFile's "rejected" counter counts the files already in the capture
+            // ([ImportOutcome.alreadyThere]), "duplicates" the files now in it.
             val duplicates = Ref.IntRef()
             val failures = ArrayList<String>()
             for (file in files) {
