@@ -26,6 +26,26 @@ class PermissionGuideTest {
 
     @Test
     fun theBatteryGuideShowsTheBrandsSteps() {
+        val (_, texts) = openTheBatteryGuideOnARedmi()
+        assertTrue(texts.toString(), texts.contains("Required on this phone"))
+        assertTrue(texts.toString(), texts.any { it.contains("Display pop-up windows while running in the background") })
+    }
+
+    @Test
+    fun openSettingsGoesOnToTheNextScreenWhenTheBrandsOneIsMissing() {
+        val (activity, _) = openTheBatteryGuideOnARedmi()
+        // This phone has Android's overlay screen but not the MIUI permission editor listed first.
+        val overlay = ComponentName("com.android.settings", "com.android.settings.OverlaySettings")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(overlay)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(overlay,
+            IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(activity.application).checkActivities(true)
+        val step = findText(activity.window.decorView, "Display over other apps")!!.parent as View
+        assertTrue(clickText(step, "Open settings"))
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity?.action)
+    }
+
+    private fun openTheBatteryGuideOnARedmi(): Pair<MainActivity, List<String>> {
         ShadowBuild.setManufacturer("Xiaomi")
         ShadowBuild.setBrand("Redmi")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -37,31 +57,6 @@ class PermissionGuideTest {
         assertTrue(clickText(activity.window.decorView, "Battery and permissions"))
         waitUntil(activity) { it.contains("Battery") }
         assertTrue(clickText(activity.window.decorView, "Battery"))
-        val texts = waitUntil(activity) { it.contains("Required on this phone") }
-        assertTrue(texts.toString(), texts.contains("Required on this phone"))
-        assertTrue(texts.toString(), texts.any { it.contains("Display pop-up windows while running in the background") })
-    }
-
-    @Test
-    fun openSettingsGoesOnToTheNextScreenWhenTheBrandsOneIsMissing() {
-        ShadowBuild.setManufacturer("Xiaomi")
-        ShadowBuild.setBrand("Redmi")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        activity.navigateTo(SettingsSection(3))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(clickText(activity.window.decorView, "Battery and permissions"))
-        waitUntil(activity) { it.contains("Battery") }
-        assertTrue(clickText(activity.window.decorView, "Battery"))
-        waitUntil(activity) { it.contains("Required on this phone") }
-        // This phone has Android's overlay screen but not the MIUI permission editor listed first.
-        val overlay = ComponentName("com.android.settings", "com.android.settings.OverlaySettings")
-        shadowOf(activity.packageManager).addActivityIfNotPresent(overlay)
-        shadowOf(activity.packageManager).addIntentFilterForActivity(overlay,
-            IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        shadowOf(activity.application).checkActivities(true)
-        val step = findText(activity.window.decorView, "Display over other apps")!!.parent as View
-        assertTrue(clickText(step, "Open settings"))
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity?.action)
+        return activity to waitUntil(activity) { it.contains("Required on this phone") }
     }
 }

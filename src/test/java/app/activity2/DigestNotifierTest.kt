@@ -49,15 +49,7 @@ class DigestNotifierTest {
     @Test
     fun morningSummaryAlarmPostsTheDigest() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        OdooSetting.pointAt(app, odoo)
-        // The signed-in session the app keeps from its connect screen.
-        SessionManager.getReadyStore()
-        AppServices.init(app)
-        DigestKind.entries.forEach { AppServices.notifySettings().setEnabled(it, false) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The home screen's Today panel reads the day from Odoo and keeps it for this account.
-        waitFor { AppServices.accountKey().isNotEmpty() && AppServices.snapshotStore().load(AppServices.accountKey()) != null }
+        val activity = signedInWithTodayRead()
         // Settings, searched for "Smart helpers": its row opens the helpers page (PanelScreen 1).
         activity.navigateTo(SettingsPage("smart helpers"))
         shadowOf(Looper.getMainLooper()).idle()
@@ -81,13 +73,7 @@ class DigestNotifierTest {
     @Test
     fun morningSummaryIsPostedWithQuietLeadsDueAtTheSameMinute() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        OdooSetting.pointAt(app, odoo)
-        SessionManager.getReadyStore()
-        AppServices.init(app)
-        DigestKind.entries.forEach { AppServices.notifySettings().setEnabled(it, false) }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { AppServices.accountKey().isNotEmpty() && AppServices.snapshotStore().load(AppServices.accountKey()) != null }
+        signedInWithTodayRead()
         // Quiet leads and the morning summary both fall due at the morning minute: one alarm for both.
         AppServices.notifySettings().setEnabled(DigestKind.STALE, true)
         AppServices.notifySettings().setEnabled(DigestKind.MORNING, true)
@@ -122,4 +108,18 @@ class DigestNotifierTest {
     private fun toggle(view: View): View? =
         if (view is android.widget.CompoundButton || (view.isClickable && view !is TextView)) view
         else (view.parent as? View)?.let { toggle(it) }
+
+    /** Signed in, all digests off, and the app started: the home screen's Today panel reads the day from Odoo and keeps it for this account. */
+    private fun signedInWithTodayRead(): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        OdooSetting.pointAt(app, odoo)
+        // The signed-in session the app keeps from its connect screen.
+        SessionManager.getReadyStore()
+        AppServices.init(app)
+        DigestKind.entries.forEach { AppServices.notifySettings().setEnabled(it, false) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { AppServices.accountKey().isNotEmpty() && AppServices.snapshotStore().load(AppServices.accountKey()) != null }
+        return activity
+    }
 }

@@ -10,6 +10,7 @@ import app.ui.clickText
 import app.ui.startMain
 import app.ui.waitUntil
 import com.synoria.capture.OdooSetting
+import com.synoria.capture.ui.MainActivity
 import odoo.OdooServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -29,20 +30,7 @@ class ReadyMadeRuleTest {
 
     @Test
     fun readyMadePriceRuleFiresOnAPriceEnquiryInTheEditorsTest() {
-        FreshSession.bind()
-        OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
-        val activity = startMain()
-        // Settings > Checks and rules, as the settings list opens it.
-        activity.navigateTo(AssistSettingsPage(RuleValidator.getInstance(activity.applicationContext), 2))
-        val root = activity.window.decorView
-        waitUntil(activity) { t -> t.any { it.startsWith("Add a ready-made rule") } }
-        clickText(root, texts(root).first { it.startsWith("Add a ready-made rule") })
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
-        waitUntil(activity) { t -> "Price / quotation enquiry" in t }
-        assertTrue(clickText(root, "Price / quotation enquiry"))
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0) // the row menu's Edit
-        waitUntil(activity) { t -> "Test" in t }
-
+        val (activity, root) = editReadyMadeRule(1, "Price / quotation enquiry")
         edits(root).first { it.hint?.toString() == "Need price for 10 kW solar urgently" }.setText("What is your price for a 10 kW system?")
         assertTrue(clickText(root, "Test"))
         val shown = waitUntil(activity) { t -> t.any { it.startsWith("\"Price / quotation enquiry\"") } }
@@ -51,6 +39,16 @@ class ReadyMadeRuleTest {
 
     @Test
     fun readyMadeLinkedInRuleFiresOnALinkedInCapture() {
+        val (activity, root) = editReadyMadeRule(4, "From LinkedIn")
+        // The rule's own source, LinkedIn, is the one picked for the sample.
+        edits(root).first { it.hint?.toString() == "Need price for 10 kW solar urgently" }.setText("Saw your post about solar panels.")
+        assertTrue(clickText(root, "Test"))
+        val shown = waitUntil(activity) { t -> t.any { it.startsWith("\"From LinkedIn\"") } }
+        assertTrue(shown.toString(), shown.any { it.startsWith("\"From LinkedIn\" fires: ") })
+    }
+
+    /** Adds the ready-made rule at [item] of Settings > Checks and rules (as the settings list opens it) and opens it (row menu, Edit). */
+    private fun editReadyMadeRule(item: Int, name: String): Pair<MainActivity, View> {
         FreshSession.bind()
         OdooSetting.pointAt(RuntimeEnvironment.getApplication(), odoo)
         val activity = startMain()
@@ -58,17 +56,12 @@ class ReadyMadeRuleTest {
         val root = activity.window.decorView
         waitUntil(activity) { t -> t.any { it.startsWith("Add a ready-made rule") } }
         clickText(root, texts(root).first { it.startsWith("Add a ready-made rule") })
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(4)
-        waitUntil(activity) { t -> "From LinkedIn" in t }
-        assertTrue(clickText(root, "From LinkedIn"))
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(item)
+        waitUntil(activity) { t -> name in t }
+        assertTrue(clickText(root, name))
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0) // the row menu's Edit
         waitUntil(activity) { t -> "Test" in t }
-
-        // The rule's own source, LinkedIn, is the one picked for the sample.
-        edits(root).first { it.hint?.toString() == "Need price for 10 kW solar urgently" }.setText("Saw your post about solar panels.")
-        assertTrue(clickText(root, "Test"))
-        val shown = waitUntil(activity) { t -> t.any { it.startsWith("\"From LinkedIn\"") } }
-        assertTrue(shown.toString(), shown.any { it.startsWith("\"From LinkedIn\" fires: ") })
+        return activity to root
     }
 
     private fun texts(view: View): List<String> = app.ui.texts(view)
