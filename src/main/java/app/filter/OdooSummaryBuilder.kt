@@ -65,7 +65,7 @@ class OdooSummaryBuilder(
             // not be fetched again.
             if (modelCache.containsKey(kind)) return modelCache[kind]
             var failed: Throwable? = null
-            val fields = OdooCaptureFields.selectRecord(kind, client.session.serverInfo) { model -> runCatching { client.fieldsGet(model).keys().asSequence().toSet() }.onFailure { if ((it as? ApiException)?.code !in setOf("UNSUPPORTED_MODULE", "ACCESS_DENIED")) failed = it }.getOrNull() }
+            val fields = OdooCaptureFields.selectRecord(kind, client.session.serverInfo) { model -> runCatching { client.fieldsGet(model).keys().asSequence().toSet() }.onFailure { if ((it as? ApiException)?.normalizedCode() !in setOf("UNSUPPORTED_MODULE", "ACCESS_DENIED")) failed = it }.getOrNull() }
             // Any other failure is thrown, not cached, so the card reports an error rather than a missing app.
             if (fields == null) failed?.let { throw it }
             modelCache[kind] = fields
