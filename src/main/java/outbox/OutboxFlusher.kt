@@ -43,7 +43,7 @@ class OutboxFlusher(
                     // A timeout throws into the catch below and is retried after the backoff; only
                     // Success pops the head.
                     when (val r = withTimeout(timeoutMillis) { runner.run(head) }) {
-                        is Success ->{ head.fail("sent"); outbox.find(head.id)?.let { outbox.update(it.copy(status = ItemStatus.DONE, completedAt = System.currentTimeMillis())) } }
+                        is Success ->{ head.fail("sent"); outbox.pop(head.id) }
                         is Failure -> when (r.error) {
                             is SessionFailure -> {
                                 // Ending the worker here leaves the entry queued until flush
@@ -65,9 +65,9 @@ class OutboxFlusher(
     /** The next entry to send: the first waiting one in queue order that no other send has in use. */
     private fun OutboxStore.peek(): OutboxEntry? = synchronized(lock) { all().firstOrNull { it.status == ItemStatus.WAITING && !pendingById.containsKey(it.id) } }
 
-    /** Takes the sent head off the queue: it is done. */
-    private fun OutboxStore.pop() {
-        peek()?.let { update(it.copy(status = ItemStatus.DONE, completedAt = System.currentTimeMillis())) }
+    /** Takes the sent entry [id] off the queue: it is done. */
+    private fun OutboxStore.pop(id: String) {
+        find(id)?.let { update(it.copy(status = ItemStatus.DONE, completedAt = System.currentTimeMillis())) }
     }
 
     /** Counts one more try of this entry; the next one comes after the pause. */
