@@ -566,11 +566,15 @@ class MatchPanel(ctx: ContextThemeWrapper, val listener: OdooAdapter) : LinearLa
                 view6.setOrientation(LinearLayout.HORIZONTAL)
                 view6.setPaddingRelative(0, UiHelpers.applyDimension(ctx3, 1, 8f).toInt(), 0, 0)
 
-                // No preview is built for a candidate: the first one fails here.
+                // Each candidate is a row; a tap hands it to ResultHandler with code 0, as the pick list does.
                 val iterator = loading.iterator()
-                if (iterator.hasNext()) {
-                    TextHelpers.requireCandidate(iterator.next())
-                    throw NullPointerException()
+                while (iterator.hasNext()) {
+                    val candidate = iterator.next()
+                    TextHelpers.requireCandidate(candidate)
+                    view6.addView(
+                        createRow(candidate.title, candidate.subtitle, 0, candidate.kind.label + " " + candidate.title, ResultHandler(this, candidate, 0)),
+                        ViewFactory.createLinearLayoutParams(-2, -2, ctx3, null, null, null, 8, 184)
+                    )
                 }
                 view5.addView(
                     HorizontalScrollView(ctx3).apply {

@@ -15,6 +15,13 @@ import android.provider.Settings
 import android.service.voice.VoiceInteractionSession
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.actions.MatchPanel
+import app.assist.state.CardState
+import app.odoo.sync.CtxRecord
+import app.odoo.sync.RecordKind
+import app.odoo.sync2.OdooAdapter
+import app.ui.texts
+import app.util.DesignSettings
 import com.synoria.capture.service.OverlayService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -105,5 +112,14 @@ class AssistCaptureTest {
             controller.destroy()
             assistant.onShutdown()
         }
+    }
+
+    /** The capture card shows the lookup's candidate as a row to fill the form from. */
+    @Test
+    fun theCaptureCardShowsTheLookupCandidates() {
+        val panel = MatchPanel(DesignSettings.wrapWithTheme(RuntimeEnvironment.getApplication()), OdooAdapter(null))
+        panel.render(CardState(candidates = listOf(CtxRecord(RecordKind.LEAD, "crm.lead", 1, "Meera Joshi", companyId = 1))))
+        val shown = texts(panel)
+        assertTrue(shown.toString(), "Is it one of these?" in shown && "Meera Joshi" in shown)
     }
 }
