@@ -494,7 +494,8 @@ object LeadExtractor {
 
     fun suggestedStart(extraction: Extraction, now: LocalDateTime): LocalDateTime {
         val date = extraction.date
-        val day = date ?: now.toLocalDate()
+        // With neither date nor time the start is the next full hour, which after 23:00 is tomorrow.
+        val day = date ?: (if (extraction.time == null) now.plusHours(1L) else now).toLocalDate()
         val time = extraction.time
             ?: if (date != null && date != now.toLocalDate()) {
                 LocalTime.of(10, 0)

@@ -10,6 +10,8 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.os.Looper
 import android.view.View
+import app.address.Extraction
+import app.address.LeadExtractor
 import app.ui.CalendarCheckScreen
 import app.ui.clickText
 import app.ui.connect
@@ -94,6 +96,13 @@ class CalendarCheckEventTest {
         } finally {
             service.destroy()
         }
+    }
+
+    /** A capture with no date or time, taken at 23:30, suggests the next full hour: midnight of the next day. */
+    @Test
+    fun aLateCaptureSuggestsTheNextHourOfTomorrow() {
+        val now = LocalDate.now().atTime(23, 30)
+        assertEquals(LocalDate.now().plusDays(1).atStartOfDay(), LeadExtractor.suggestedStart(Extraction(), now))
     }
 
     /** The phone's calendar provider with its Google calendar "Work", and the calendar permissions granted. */
