@@ -61,9 +61,9 @@ object OcrProcessor {
                 // Lines count as the same row when their tops differ by less than half the taller
                 // height plus 4; for heights 20 and 24 that is under 16 pixels.
                 val isVerticallyClose = Math.abs(existing.topY - line.topY) < (Math.max(existing.h, line.h) / 2 + 4)
-                // The overlap is measured on sets of distinct characters, so the ratio compares
-                // character variety, not word order.
-                isVerticallyClose && (existingText.contains(lineText) || lineText.contains(existingText) || existingText.tokens().let { t -> line.text.normalizeForDedup().tokens().let { t2 -> (if (t.isNotEmpty() && t2.isNotEmpty()) t.intersect(t2).size.toDouble() / minOf(t.size, t2.size) else 0.0) > 0.6 } })
+                // The overlap is measured on sets of words, so the ratio compares the words, not
+                // their order.
+                isVerticallyClose && (existingText.contains(lineText) || lineText.contains(existingText) || existing.text.tokens().let { t -> line.text.tokens().let { t2 -> (if (t.isNotEmpty() && t2.isNotEmpty()) t.intersect(t2).size.toDouble() / minOf(t.size, t2.size) else 0.0) > 0.6 } })
             }) continue
             deduped.add(line)
         }
@@ -72,8 +72,8 @@ object OcrProcessor {
 
     private fun String.normalizeForDedup() = lowercase().filter { it.isLetterOrDigit() }
 
-    // Distinct characters of the normalized text
-    private fun String.tokens() = toSet()
+    // Distinct words of the text, each normalized
+    private fun String.tokens() = split(Regex("\\s+")).map { it.normalizeForDedup() }.filter { it.isNotEmpty() }.toSet()
 
     private fun buildLines(lines: ArrayList<TextLine>): ArrayList<String> {
         // Group lines whose vertical centers lie close to the first line of the current group

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,11 @@ class OcrProcessorTest {
             val lines = read(image(background, ink))
             assertTrue(lines.toString(), lines.any { it.replace(" ", "").contains("9876543210") })
         }
+    }
+
+    @Test
+    fun twoColumnsOnOneRowAreBothKept() {
+        val row = arrayListOf(TextLine("Mobile", 100, 40, 20, 0.9f), TextLine("Email", 100, 500, 20, 0.9f))
+        assertEquals(listOf("Mobile", "Email"), OcrProcessor.removeDuplicateLines(row).map { it.text })
     }
 }
