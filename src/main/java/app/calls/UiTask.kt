@@ -207,9 +207,9 @@ class UiTask : Runnable {
                 val p = this.payload as CtxRecord
                 val overlay = this.context as ContextToolbarOverlay
                 val callback = this.state as OutcomeCallback
-                ContextManager.ensureSession()
                 val id = p.id
                 val written = runCatching {
+                    ContextManager.ensureSession()
                     OutcomeWriter.write(SessionManager.client(), outcomeKind)
                 }
                 overlay.handler.post(ActionRunnable(callback, 3, written))

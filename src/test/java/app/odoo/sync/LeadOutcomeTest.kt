@@ -92,6 +92,27 @@ class LeadOutcomeTest {
     }
 
     @Test
+    fun aFailedSignInBeforeTheReasonsLoadIsShownOnTheCard() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        ShadowSettings.setCanDrawOverlays(true)
+        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
+        waitFor("Meera Joshi")
+        clickText(toolbar(), "More")
+        waitFor("Kiran Traders: 500 units")
+        val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
+        assertTrue(clickText(card, "Stages"))
+        waitFor("OUTCOME")
+        // The login has ended and Odoo is out of reach: signing in again, before the reasons are read, fails.
+        SessionManager.client().uid = 0
+        odoo.stop()
+        assertTrue(clickText(card, "Mark lost"))
+        val shown = waitFor("Could not read the reasons")
+        assertTrue(shown.toString(), shown.any { it.startsWith("Could not read the reasons") })
+    }
+
+    @Test
     fun aLeadMarkedLostIsArchivedWithItsReasonAndRestored() {
         val client = SessionManager.client()
         val leadId = client.create("crm.lead", JSONObject().put("name", "Cold storage retrofit"))
