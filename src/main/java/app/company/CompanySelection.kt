@@ -78,6 +78,7 @@ data class CompanySelection(
         .put("default", defaultId)
         .put("ask", askMode.name)
         .put("firstUse", firstUseDone)
+        .put("workdays", workdays.days.sumOf { 1 shl it.ordinal })
 
     /** Duplicate checks and record searches cover every company (DuplicateCheckPanel's scope line). */
     val allCompanies: Boolean get() = searchAcross

@@ -13,6 +13,7 @@ import app.migration.MigrationResult
 import app.form.AppSettings
 import app.odoo.sync.ContextManager
 import app.ui.PayloadHolder
+import app.util.Workdays
 import outbox.AppContainer
 import outbox.HistoryStore
 import java.io.File
@@ -240,6 +241,7 @@ object CompanySupport {
             defaultId = obj.optInt("default"),
             askMode = obj.optString("").let { name -> AskMode.values().firstOrNull { it.name == name } ?: AskMode.WHEN_UNSURE },
             firstUseDone = obj.optBoolean("firstUse", false),
+            workdays = Workdays.fromMask(obj.optInt("workdays", Workdays.MONDAY_TO_FRIDAY)),
             rules = rules,
             bindings = shortcuts,
         )

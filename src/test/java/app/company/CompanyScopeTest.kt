@@ -3,6 +3,7 @@ package app.company
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import app.calls.StateTransform
 import app.capture.model.CapturePlan
 import app.capture.model.FreshSession
 import app.capture.model.Mode
@@ -61,5 +62,13 @@ class CompanyScopeTest {
         val leads = SessionManager.client().searchRead("crm.lead",
             JSONArray().put(JSONArray().put("description").put("ilike").put(SaveHelper.buildTag("main", plan))), listOf("company_id"))
         assertEquals(2, leads.getJSONObject(0).getJSONArray("company_id").getInt(0))
+    }
+
+    @Test
+    fun theSelectionComesBackWholeAfterASaveAndRestore() {
+        // Working days Monday to Saturday, set through the selection's working-days change (StateTransform 12).
+        val custom = StateTransform(0b0111111, 12)(CompanySelection()) as CompanySelection
+        val saved = custom.copy(askMode = AskMode.ALWAYS, rules = listOf(AutoRule("r1", RuleKind.SOURCE_APP, "WhatsApp", 2, false)))
+        assertEquals(saved, CompanySupport.parseSelectionRules(saved.toJson()))
     }
 }
