@@ -147,6 +147,8 @@ class EventCleanupTask : Persistable {
         )
     }
     val component: SessionCookies get() = context as SessionCookies
-    val factory: (() -> Any?)? get() = eventStore as (() -> Any?)?
+    var factory: (() -> Any?)?
+        get() = eventStore as (() -> Any?)?
+        set(value) { eventStore = value }
 
 }
