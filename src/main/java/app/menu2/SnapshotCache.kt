@@ -78,7 +78,7 @@ internal class SnapshotCache(
                 // ScalarValue.
                 val offline = loadSnapshot()
                     ?: return ScalarValue(e)
-                (offline.notes + Chunk.OFFLINE_CACHE).distinct()
+                snapshot = offline.copy(chunks = (offline.notes + Chunk.OFFLINE_CACHE).distinct())
                 return UnknownValue()
             }
             // The snapshot is persisted before memory is updated and listeners are notified.

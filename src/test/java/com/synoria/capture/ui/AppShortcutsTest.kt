@@ -2,6 +2,10 @@ package com.synoria.capture.ui
 
 import android.content.pm.ShortcutManager
 import android.os.Looper
+import app.menu2.AbsentValue
+import app.menu2.Chunk
+import app.menu2.ResultSink
+import app.menu2.UnknownValue
 import app.settings2.CaptureHub
 import app.ui.connect
 import app.ui.startMain
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** Job 5: the workspace's shortcuts are published to the launcher, and one of them runs in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +55,20 @@ class AppShortcutsTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(OverlayService::class.java.name, started?.component?.className)
         assertEquals(1, pending().size)
+    }
+
+    @Test
+    fun aRefreshWithOdooUnreachableKeepsTheAppsReadEarlierMarkedOffline() {
+        connect(odoo)
+        val home = startMain()
+        waitUntil(home) { CaptureHub.version() != null }
+        odoo.stop()
+        // A forced refresh (the start-up read may still be finishing: it is asked again then).
+        val result = generateSequence {
+            CompletableFuture<ResultSink>().also { f -> CaptureHub.launch(true, null) { f.complete(it) } }.get(30, TimeUnit.SECONDS)
+        }.first { it !is AbsentValue }
+        assertTrue(result.javaClass.name, result is UnknownValue)
+        assertTrue(CaptureHub.version()!!.notes.toString(), Chunk.OFFLINE_CACHE in CaptureHub.version()!!.notes)
     }
 
     private fun pending() = OverlayService::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as MutableList<*>
