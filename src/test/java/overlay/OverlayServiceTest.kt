@@ -15,12 +15,15 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import app.capture.model.FreshSession
+import app.odoo.sync.ConfigStore
+import app.odoo.sync.RailItemKind
 import com.synoria.capture.service.OverlayService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import outbox.HistoryStore
 import javax.crypto.KeyGenerator
+import java.io.File
 import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -92,6 +95,15 @@ class OverlayServiceTest {
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         assertTrue(started.toString(), started.any { it.component?.className == StartCaptureActivity::class.java.name })
         controller.destroy()
+    }
+
+    @Test
+    fun theSideRailsCaptureIconsAreKeptAcrossAReload() {
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "context").apply { mkdirs() }
+        val icons = listOf(RailItemKind.SAVE, RailItemKind.OCR)
+        ConfigStore(dir, { 0 }, { false }).updateSettings { it.copy(captureRailItems = icons) }
+        // A new store reads the settings file again, as the next start does.
+        assertEquals(icons, ConfigStore(dir, { 0 }, { false }).loadContextSettings().captureRailItems)
     }
 
     private fun tap(view: View) {

@@ -3,6 +3,7 @@ package app.util
 import app.odoo.sync.ContextSettings
 import app.odoo.sync.DisplayMode
 import app.odoo.sync.PopupContent
+import app.odoo.sync.RailItemKind
 import app.odoo.sync.RailSide
 import app.odoo.sync.RecordKind
 import org.json.JSONArray
@@ -53,6 +54,10 @@ object SettingsParser {
         } ?: d.railItems
         val panelY = obj.optInt("panelY", 0)
         val manual = obj.optBoolean("manual", false)
+        // Unknown icon names are dropped; a missing key keeps d.captureRailItems.
+        val capture = parseStringList("capture", obj)?.mapNotNull {
+            runCatching { RailItemKind.valueOf(it) }.getOrNull()
+        } ?: d.captureRailItems
         return ContextSettings(
             enabled = on,
             autoShow = autoMode,
@@ -67,7 +72,8 @@ object SettingsParser {
             railY = railY,
             railItems = items,
             panelY = panelY,
-            manualEntry = manual
+            manualEntry = manual,
+            captureRailItems = capture
         ).normalized()
     }
 

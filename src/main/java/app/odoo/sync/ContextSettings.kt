@@ -61,6 +61,7 @@ data class ContextSettings(
         .put("items", JSONArray(railItems.map { it.code }))
         .put("panelY", panelY)
         .put("manual", manualEntry)
+        .put("capture", JSONArray(captureRailItems.map { it.name }))
 
     /**
      * The fallback in normalized() when railItems ends up empty. Four entries, so it stays within
