@@ -1,17 +1,18 @@
 package app.sequence
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 
 /**
- * Iterator driven by a coroutine: yield stores a value and suspends until hasNext resumes the body
- * for the next one.
+ * Iterator driven by a coroutine, [body]: yield stores a value and suspends until hasNext resumes
+ * the body for the next one.
  */
-class YieldIterator<T> : Iterator<T>, kotlin.coroutines.Continuation<Unit> {
+class YieldIterator<T>(body: suspend YieldIterator<T>.() -> Unit) : Iterator<T>, kotlin.coroutines.Continuation<Unit> {
     private var state: Int = 0
     private var nextValue: T? = null
-    private var nextStep: kotlin.coroutines.Continuation<Unit>? = null
+    private var nextStep: kotlin.coroutines.Continuation<Unit>? = body.createCoroutineUnintercepted(this, this)
 
     override fun hasNext(): Boolean {
         while (true) {
