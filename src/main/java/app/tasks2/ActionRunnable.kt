@@ -287,11 +287,11 @@ class ActionRunnable(
                 val result = payload as OperationResult
                 val message = result.message
                 val success = result.ok
-                // The result is always shown. Only on success is busy cleared and the listener
-                // told about the record; on failure busy keeps its current value.
+                // The result is always shown and busy cleared. Only on success is the listener
+                // told about the record.
                 panel.showResult(message, success)
+                panel.busy = false
                 if (success) {
-                    panel.busy = false
                     panel.listener.onDone(panel.record)
                 }
             }
