@@ -21,6 +21,7 @@ import app.filter.LoadRequest
 import app.capture.model.ContactMatch
 import app.odoo.FieldKind
 import app.capture.model.FieldSpec2
+import app.capture.model.FieldType
 import app.capture.model.ModelInfo
 import app.capture.model.OdooClient
 import app.capture.model.DupeMatch as RecordRow
@@ -200,7 +201,7 @@ class LambdaDispatcher(
                 else -> mi.fields.map { f ->
                     ShortcutSpec(
                         f.label,
-                        if (f.readOnly) FieldKind.PHONE else FieldKind.TEXT,
+                        if (f.type == FieldType.PHONE) FieldKind.PHONE else FieldKind.TEXT,
                         java.util.Collections.singletonList(f.label),
                         f.action
                     )
