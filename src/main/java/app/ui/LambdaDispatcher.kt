@@ -202,7 +202,7 @@ class LambdaDispatcher(
                     ShortcutSpec(
                         f.label,
                         if (f.type == FieldType.PHONE) FieldKind.PHONE else FieldKind.TEXT,
-                        java.util.Collections.singletonList(f.label),
+                        java.util.Collections.singletonList(f.id),
                         f.action
                     )
                 }
