@@ -17,11 +17,11 @@ internal class SearchDispatcher(
 ) : ActivityHost2 {
 
     /**
-     * Read from holder on each access. It throws ClassCastException if the element is not an
-     * IdNameRecord.
+     * Read from holder on each access: null until the user has been read, or when that read
+     * failed. It throws ClassCastException if the element is another type.
      */
-    override fun getClient(): IdNameRecord
-        = holder.element as IdNameRecord
+    override fun getClient(): IdNameRecord?
+        = holder.element as IdNameRecord?
 
     /**
      * kind 0 and 1 pass through as they are. Any other value runs mode 2.

@@ -156,6 +156,32 @@ class LeadQueueTest {
         assertTrue(texts(root).toString(), texts(root).any { it.contains(note) })
     }
 
+    /** With Odoo away, a chat's "Full form" falls back to the simple form, filled from the chat, with no signed-in user read. */
+    @Test
+    fun fullFormWithoutOdooShowsTheSimpleForm() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContainer.init(app)
+        FreshSession.bind()
+        OdooSetting.pointAt(app, odoo)
+        AppContainer.queuePlans.enqueue(
+            FollowUpController(0, "Sunil Rao", "+91 90000 33333", "Quote for 12 lockers", "Sunil Rao", null, "", false),
+        )
+        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        odoo.stop()
+        find(root, "Full form")!!.performClick()
+        val until = System.currentTimeMillis() + 20_000
+        while (texts(root).none { it.startsWith("Odoo's own form could not be loaded") } && System.currentTimeMillis() < until) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The chat's text reaches the notes, the field after the salesperson, who stays unset.
+        val shown = edits(root).map { it.text.toString() }
+        assertTrue(shown.toString(), shown.any { "12 lockers" in it })
+    }
+
     @Test
     fun aFullQueueDropsItsOldestFinishedChatNotAWaitingOne() {
         val app = RuntimeEnvironment.getApplication()
