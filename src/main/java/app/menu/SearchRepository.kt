@@ -104,7 +104,7 @@ object SearchRepository {
             ModelSearch.modelNames.indexOf(requestedModels[it]).takeIf { i -> i >= 0 } ?: Int.MAX_VALUE
         }
         val jobs = CopyOnWriteArrayList<Job>()
-        val finished = withTimeoutOrNull(request.timeoutMillis) {
+        val finished = try { withTimeoutOrNull(request.timeoutMillis) {
             for (index in indices) {
                 jobs += scope.launch {
                     val model = requestedModels[index]
@@ -129,8 +129,7 @@ object SearchRepository {
                 }
             }
             jobs.joinAll()
-        } != null
-        scope.cancel()
+        } != null } finally { scope.cancel() }
 
         error.get()?.let { throw it }
 
