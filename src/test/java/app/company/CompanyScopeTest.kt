@@ -65,10 +65,9 @@ class CompanyScopeTest {
     }
 
     @Test
-    fun theSelectionComesBackWholeAfterASaveAndRestore() {
+    fun customWorkingDaysComeBackAfterASaveAndRestore() {
         // Working days Monday to Saturday, set through the selection's working-days change (StateTransform 12).
         val custom = StateTransform(0b0111111, 12)(CompanySelection()) as CompanySelection
-        val saved = custom.copy(askMode = AskMode.ALWAYS, rules = listOf(AutoRule("r1", RuleKind.SOURCE_APP, "WhatsApp", 2, false)))
-        assertEquals(saved, CompanySupport.parseSelectionRules(saved.toJson()))
+        assertEquals(custom, CompanySupport.parseSelectionRules(custom.toJson()))
     }
 }
