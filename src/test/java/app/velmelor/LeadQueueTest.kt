@@ -51,19 +51,9 @@ class LeadQueueTest {
 
     @Test
     fun queuedChatIsCreatedAsALead() {
-        val app = RuntimeEnvironment.getApplication()
-        // What the app's start does 3 s after App.onCreate (StartupTask 0).
-        AppContainer.init(app)
-        // The process-wide singletons of earlier tests are bound to this test's App.
-        FreshSession.bind()
-        OdooSetting.pointAt(app, odoo)
-        AppContainer.queuePlans.enqueue(
+        val activity = openQueueWith(
             FollowUpController(0, "Anil Mehta", "+91 90000 11111", "Need 200 office chairs by March", "Anil Mehta", null, "", false),
         )
-        // The launcher shortcut "Lead queue" opens the queue page.
-        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         assertNotNull(activity.screenStack.map { it.javaClass.simpleName }.toString(), find(root, "Create selected"))
         // The queued chat has no lead title yet: the user gives one in the row's edit fields.
@@ -126,17 +116,9 @@ class LeadQueueTest {
 
     @Test
     fun aRunThatCannotReachOdooNotesWhyOnTheChat() {
-        val app = RuntimeEnvironment.getApplication()
-        AppContainer.init(app)
-        FreshSession.bind()
-        OdooSetting.pointAt(app, odoo)
-        AppContainer.queuePlans.enqueue(
+        val root = openQueueWith(
             FollowUpController(0, "Ritu Desai", "+91 90000 22222", "Quote for 40 desks", "Ritu Desai", null, "", false),
-        )
-        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.window.decorView
+        ).window.decorView
         find(root, "Edit")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val fields = edits(root)
@@ -159,17 +141,9 @@ class LeadQueueTest {
     /** With Odoo away, a chat's "Full form" falls back to the simple form, filled from the chat, with no signed-in user read. */
     @Test
     fun fullFormWithoutOdooShowsTheSimpleForm() {
-        val app = RuntimeEnvironment.getApplication()
-        AppContainer.init(app)
-        FreshSession.bind()
-        OdooSetting.pointAt(app, odoo)
-        AppContainer.queuePlans.enqueue(
+        val root = openQueueWith(
             FollowUpController(0, "Sunil Rao", "+91 90000 33333", "Quote for 12 lockers", "Sunil Rao", null, "", false),
-        )
-        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.window.decorView
+        ).window.decorView
         odoo.stop()
         find(root, "Full form")!!.performClick()
         val until = System.currentTimeMillis() + 20_000
@@ -199,6 +173,23 @@ class LeadQueueTest {
         assertEquals(NamedValues.MAX_ENTRIES, names.size)
         assertTrue(names.contains("Client 1"))
         assertTrue(!names.contains("Client 0"))
+    }
+
+    /**
+     * The app as it starts (StartupTask 0's AppContainer.init, 3 s after App.onCreate), the process-wide singletons of
+     * earlier tests bound to this test's App, signed in to the stand-in, [chat] queued, and the queue page opened by
+     * the launcher shortcut "Lead queue".
+     */
+    private fun openQueueWith(chat: FollowUpController): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        AppContainer.init(app)
+        FreshSession.bind()
+        OdooSetting.pointAt(app, odoo)
+        AppContainer.queuePlans.enqueue(chat)
+        val intent = Intent(app, MainActivity::class.java).putExtra("shortcut_id", "sc-queue")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -53,18 +53,8 @@ class LeadOutcomeTest {
 
     private fun waitFor(text: String): List<String> = waitUntilShown { shown -> shown.any { it.contains(text) } }
 
-    private fun waitUntilShown(done: (List<String>) -> Boolean): List<String> {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            val shown = runCatching { texts(toolbar()) }.getOrDefault(emptyList())
-            if (done(shown) || System.currentTimeMillis() > end) return shown
-            Thread.sleep(100)
-        }
-    }
-
-    @Test
-    fun markLostOnTheToolbarCardAsksForTheReasonAndArchivesTheLead() {
+    /** The toolbar over the contact's chat, its lead's card (seed: lead 1, open) with the stages and outcomes shown. */
+    private fun openOutcomes(): View {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         ShadowSettings.setCanDrawOverlays(true)
         service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
@@ -77,6 +67,22 @@ class LeadOutcomeTest {
         val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
         assertTrue(clickText(card, "Stages"))
         waitFor("OUTCOME")
+        return card
+    }
+
+    private fun waitUntilShown(done: (List<String>) -> Boolean): List<String> {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val shown = runCatching { texts(toolbar()) }.getOrDefault(emptyList())
+            if (done(shown) || System.currentTimeMillis() > end) return shown
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun markLostOnTheToolbarCardAsksForTheReasonAndArchivesTheLead() {
+        val card = openOutcomes()
         // The tap loads Odoo's lost reasons.
         assertTrue(clickText(card, "Mark lost"))
         val shown = waitFor("Choose the reason")
@@ -93,17 +99,7 @@ class LeadOutcomeTest {
 
     @Test
     fun aFailedSignInBeforeTheReasonsLoadIsShownOnTheCard() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        ShadowSettings.setCanDrawOverlays(true)
-        service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        AssistOverlay.reportContact("+91 98250 22222", "Meera Joshi", "WhatsApp chat")
-        waitFor("Meera Joshi")
-        clickText(toolbar(), "More")
-        waitFor("Kiran Traders: 500 units")
-        val card = findText(toolbar(), "Kiran Traders: 500 units")!!.parent as View
-        assertTrue(clickText(card, "Stages"))
-        waitFor("OUTCOME")
+        val card = openOutcomes()
         // The login has ended and Odoo is out of reach: signing in again, before the reasons are read, fails.
         SessionManager.client().uid = 0
         odoo.stop()
