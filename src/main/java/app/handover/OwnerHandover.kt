@@ -41,8 +41,8 @@ object OwnerHandover {
             if (companyId > 0 && hasCompanies) put(DraftUtils.jsonArray("company_ids", "in", DraftUtils.jsonArray(companyId)))
             if (!"".isNullOrBlank()) put(DraftUtils.jsonArray("name", "ilike", "".trim()))
         }
-        // The server returns at most 12 users, ordered by name.
-        val records = client.searchRead("res.users", domain, listOf("name"), 12, "name")
+        // Every matching user, ordered by name (a limit of 0 is none).
+        val records = client.searchRead("res.users", domain, listOf("name"), 0, "name")
         // Re-sorted here: false sorts before true, so the signed-in user comes first and the rest
         // follow by lowercase name.
         return (0 until records.length()).mapNotNull { records.optJSONObject(it) }.map { rec ->

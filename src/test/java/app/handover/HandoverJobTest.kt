@@ -13,6 +13,8 @@ import app.ui.texts
 import com.synoria.capture.OdooSetting
 import com.synoria.capture.service.OverlayService
 import odoo.OdooServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,6 +90,9 @@ class HandoverJobTest {
 
     @Test
     fun twoTapsOnAColleagueHandTheLeadOver() {
+        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
+        // Twelve more colleagues whose names sort before Ravi's: every colleague gets a chip, not the first twelve by name.
+        for (n in 10..21) client.create("res.users", JSONObject().put("name", "Aarav $n").put("company_ids", JSONArray().put(1)))
         val card = leadCard()
         assertTrue(clickText(card, "Hand over"))
         val column = waitFor("Ravi Shah")
@@ -98,7 +103,6 @@ class HandoverJobTest {
         assertTrue(clickText(card, "Tap again: Ravi Shah"))
         val shown = waitFor("Handed over to Ravi Shah")
         assertTrue(shown.toString(), shown.any { it.startsWith("Handed over to Ravi Shah") })
-        val client = OdooClient(odoo.url(), OdooServer.DB, "admin", OdooSetting.KEY)
         val owner = client.read("crm.lead", listOf(1), listOf("user_id")).getJSONObject(0).getJSONArray("user_id")
         assertEquals(2, owner.getInt(0))
     }
