@@ -35,4 +35,9 @@ class d(
             pending[destination] = attempt
         }
     }
+
+    /** The destination's upload has run, so it waits no more and the next request schedules it again. */
+    fun ran(destination: b_2) {
+        synchronized(pending) { pending.remove(destination) }
+    }
 }

@@ -28,6 +28,7 @@ class EventCleanupTask : Persistable {
         val events = eventStore as Iterable<*>
         val eventContext = callback as EventContext
         val status = response.status
+        scheduler.ran(eventContext)
         // Status 2 keeps the events and retries with attempt + 1. Any other status deletes them.
         if (status == 2) {
             val sqlStore = eventStoreView as SqliteEventStore

@@ -234,6 +234,7 @@ public final class LogHelper implements Persistable, mg {
         // level + 1.
         FormPanel formPanel = (FormPanel) this.holder;
         b_2 item = (b_2) this.payload;
+        ((a1.d) formPanel.holder).ran(item);
         ((a1.d) formPanel.holder)
                 .I(
                         item,
