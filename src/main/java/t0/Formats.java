@@ -19,4 +19,9 @@ public class Formats {
         set.add(new Encoding("json"));
         SUPPORTED = Collections.unmodifiableSet(set);
     }
+
+    /** The encodings this destination takes. */
+    public Set getSupportedEncodings() {
+        return SUPPORTED;
+    }
 }

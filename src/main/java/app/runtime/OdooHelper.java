@@ -1,7 +1,8 @@
 package app.runtime;
 
+import java.util.Set;
+
 import s0.Encoding;
-import t0.Formats;
 
 /**
  * The factory of transports to one destination (the logging code names it OdooHelper):
@@ -10,14 +11,16 @@ import t0.Formats;
  */
 public final class OdooHelper {
     private final RuntimeHolder runtime;
+    private final Set encodings;
 
-    OdooHelper(RuntimeHolder runtime) {
+    OdooHelper(RuntimeHolder runtime, Set encodings) {
         this.runtime = runtime;
+        this.encodings = encodings;
     }
 
     public RuntimeService createEncoder(Encoding encoding, s0.d transformer) {
-        if (!Formats.SUPPORTED.contains(encoding)) {
-            throw new IllegalArgumentException(String.format("%s is not supported byt this factory. Supported encodings are: %s.", encoding, Formats.SUPPORTED));
+        if (!encodings.contains(encoding)) {
+            throw new IllegalArgumentException(String.format("%s is not supported byt this factory. Supported encodings are: %s.", encoding, encodings));
         }
         return new RuntimeService(encoding, transformer, runtime);
     }

@@ -37,7 +37,7 @@ public final class RuntimeHolder {
     }
 
     public OdooHelper createHelper(Formats destination) {
-        return new OdooHelper(this);
+        return new OdooHelper(this, destination.getSupportedEncodings());
     }
 
     /** Stores the event for the destination, then schedules its upload. */

@@ -4,11 +4,14 @@ import app.backend.BackendResponse
 import app.dispatch.EventCleanupTask
 import app.dispatch.FormPanel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import s0.Encoding
+import t0.Formats
 
 /** Job: the transport runtime makes transports for a destination and plans the upload of their events. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,4 +26,13 @@ class TransportRuntimeTest {
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("TransportRuntime.JobInfoScheduler").map { it.msg })
     }
 
+    @Test
+    fun aDestinationsTransportsTakeOnlyItsEncodings() {
+        RuntimeHolder.init(RuntimeEnvironment.getApplication())
+        val protoOnly = object : Formats() {
+            override fun getSupportedEncodings(): Set<Any?> = setOf(Encoding("proto"))
+        }
+        val helper = RuntimeHolder.instance().createHelper(protoOnly)
+        assertThrows(IllegalArgumentException::class.java) { helper.createEncoder(Encoding("json")) { it } }
+    }
 }
