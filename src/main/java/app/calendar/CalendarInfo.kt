@@ -14,8 +14,8 @@ data class CalendarInfo(
      */
     constructor(p: CalendarInfo2) : this(
         id = p.id,
-        name = p.accountName,
-        account = p.accountType,
+        name = p.name,
+        account = p.account,
         isGoogle = p.isGoogle,
         visible = p.visible,
         syncing = p.syncEnabled || p.isLocal,

@@ -85,6 +85,7 @@ class CalendarCheckEventTest {
             assertTrue(clickText(start, "Tomorrow") && clickText(start, "10:00") && clickText(end, "Tomorrow") && clickText(end, "14:00"))
             assertTrue(clickText(root, "Save"))
             idleUntil { texts(root).any { it.startsWith("Added to Google Calendar: \"") } }
+            assertTrue(texts(root).toString(), texts(root).any { it.startsWith("Added to Google Calendar: \"") && it.endsWith("(asha@gmail.com)") })
             val at = { hour: Int -> LocalDate.now().plusDays(1).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
             val events = phone.db.query("events", arrayOf("title", "dtstart", "dtend"), null, null, null, null, null).use { c ->
                 generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getLong(1), c.getLong(2)) else null }.toList() }
