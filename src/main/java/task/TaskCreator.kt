@@ -27,7 +27,7 @@ object TaskCreator {
         SourceInfo(
             appLabel = "Task",
             capturedAtMillis = System.currentTimeMillis(),
-            capturedBy = client.tz,
+            capturedBy = client.userName,
             originalText = "",
             manual = true,
             method = "Task form",
