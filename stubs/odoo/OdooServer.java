@@ -35,6 +35,7 @@ public final class OdooServer {
     private final Map<String, Integer> nextId = new HashMap<>();
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>(); // session_id -> uid
     private final String version;
+    private final java.time.ZoneId zone; // the users' time zone: Odoo counts an activity's day in it
 
     public OdooServer(int port) throws IOException, JSONException {
         JSONObject seed;
@@ -42,9 +43,10 @@ public final class OdooServer {
             seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         version = seed.getString("version");
-        // The seed is written as of its "day": its dates move with today, so what is due that day is due today.
-        long shift = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(seed.getString("day")), java.time.LocalDate.now());
         JSONObject models = seed.getJSONObject("models");
+        zone = java.time.ZoneId.of(models.getJSONObject("res.users").getJSONArray("records").getJSONObject(0).optString("tz", "UTC"));
+        // The seed is written as of its "day": its dates move with the users' today, so what is due that day is due today.
+        long shift = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(seed.getString("day")), java.time.LocalDate.now(zone));
         for (Iterator<String> it = models.keys(); it.hasNext(); ) {
             String model = it.next();
             JSONObject m = models.getJSONObject(model);
@@ -804,8 +806,8 @@ public final class OdooServer {
                 for (JSONObject o : records.get(model)) if (o.optInt("parent_id") == r.getInt("id")) n++;
                 return n;
             }
-            case "activity_state": { // mail.activity: its deadline against today
-                int due = r.optString("date_deadline", "9999-12-31").compareTo(java.time.LocalDate.now().toString());
+            case "activity_state": { // mail.activity: its deadline against the users' today
+                int due = r.optString("date_deadline", "9999-12-31").compareTo(java.time.LocalDate.now(zone).toString());
                 return due < 0 ? "overdue" : due == 0 ? "today" : "planned";
             }
             default:

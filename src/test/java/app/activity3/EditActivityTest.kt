@@ -43,7 +43,7 @@ class EditActivityTest {
         val form = waitUntil(main, 15) { t -> "Save" in t }
         assertTrue(form.toString(), "Asha Patel" in form && "Call" in form)
         assertEquals("Call back with price", fieldUnder(root, "Summary")!!.text.toString())
-        assertEquals(LocalDate.now().toString(), fieldUnder(root, "Due Date")!!.text.toString())
+        assertEquals(LocalDate.now(java.time.ZoneId.of("Asia/Kolkata")).toString(), fieldUnder(root, "Due Date")!!.text.toString())
         // The form shows once ActivityLookup has read Odoo's default activity for lead #2; its related id is the lead's.
         assertEquals("2", fieldUnder(root, "Related Document ID")!!.text.toString())
         val day = LocalDate.now().plusDays(5).toString()

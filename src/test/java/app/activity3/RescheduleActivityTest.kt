@@ -79,7 +79,7 @@ class RescheduleActivityTest {
     fun reassignAndDeleteKeepPlanOpenWithTheirNote() {
         val odooClient = client()
         for (s in listOf("Send the brochure", "Ask for the PO")) odooClient.create("mail.activity", org.json.JSONObject().put("summary", s)
-            .put("user_id", 1).put("res_model_id", 3).put("res_id", 2).put("date_deadline", LocalDate.now().toString()))
+            .put("user_id", 1).put("res_model_id", 3).put("res_id", 2).put("date_deadline", LocalDate.now(java.time.ZoneId.of("Asia/Kolkata")).toString()))
         val root = openPlanCard()
         // Details → Reassign → "Ravi" → Ravi Shah.
         openDetails(root, "Call back with price", "Reassign")
@@ -126,7 +126,8 @@ class RescheduleActivityTest {
         assertTrue(clickText(root, "Schedule"))
         val refused = waitUntil(activity, 2) { t -> "Due Date is required." in t }
         assertTrue(refused.toString(), "Due Date is required." in refused && "Saving…" !in refused)
-        app.ui.fieldUnder(root, "Due Date")!!.setText("2026-12-20")
+        val due = LocalDate.now(ZoneOffset.UTC).plusDays(4).toString()
+        app.ui.fieldUnder(root, "Due Date")!!.setText(due)
         assertTrue(clickText(root, "Schedule"))
         val odooClient = client()
         val domain = JSONArray().put(JSONArray().put("summary").put("=").put("Send Meera the revised quote"))
@@ -137,7 +138,7 @@ class RescheduleActivityTest {
             if (saved.length() > 0) break
             Thread.sleep(50)
         }
-        assertEquals("crm.lead 1 2026-12-20 Email 1", saved.optJSONObject(0)?.let { "${it["res_model"]} ${it["res_id"]} ${it["date_deadline"]} ${it.getJSONArray("activity_type_id")[1]} ${it.getJSONArray("user_id")[0]}" })
+        assertEquals("crm.lead 1 $due Email 1", saved.optJSONObject(0)?.let { "${it["res_model"]} ${it["res_id"]} ${it["date_deadline"]} ${it.getJSONArray("activity_type_id")[1]} ${it.getJSONArray("user_id")[0]}" })
         val after = waitUntil(activity, 5) { t -> "Activity scheduled in Odoo (#2)." in t }
         assertTrue(after.toString(), "Activity scheduled in Odoo (#2)." in after && "Saving…" !in after)
         // Back on Plan, the new activity is listed.

@@ -44,9 +44,8 @@ class LazyWidgetProviderTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        // The stand-in's seed has one activity due today (a call back on a lead), by the server's
-        // UTC date; after 18:30 UTC the Odoo user's day (Asia/Kolkata) has moved on and it is overdue.
-        assertTrue(title(), title() == "Today: 1 due, 0 overdue" || title() == "Today: 0 due, 1 overdue")
+        // The stand-in's seed has one activity due today (a call back on a lead), in the Odoo user's day.
+        assertEquals("Today: 1 due, 0 overdue", title())
         assertTrue(manager.getViewFor(id).findViewById<TextView>(android.R.id.text2)!!.text.isNotEmpty())
     }
 
